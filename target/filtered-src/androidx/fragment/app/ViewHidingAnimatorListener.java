@@ -1,0 +1,28 @@
+package androidx.fragment.app;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+final class ViewHidingAnimatorListener extends AnimatorListenerAdapter {
+	ViewHidingAnimatorListener(FragmentManagerImpl impl, ViewGroup viewgroup, View view, Fragment fragment) {
+		manager = impl;
+		container = viewgroup;
+		this.view = view;
+		this.fragment = fragment;
+	}
+	@Override
+	public final void onAnimationEnd(Animator animator) {
+		container.endViewTransition(view);
+		// Detaches itself so a reused animator does not hide the view again.
+		animator.removeListener(this);
+		// 8 is View.GONE. mView may already be null by the time the animation ends.
+		if (fragment.mView != null)
+			fragment.mView.setVisibility(8);
+	}
+	final ViewGroup container;
+	final View view;
+	final Fragment fragment;
+	final FragmentManagerImpl manager;
+}

@@ -1,0 +1,87 @@
+package com.lanvobex.audioplayer;
+
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanvobex.widget.DialogBehavior;
+import com.lanvobex.widget.DialogHelper;
+import com.lanvobex.widget.FastTextView;
+
+import org.eclipse.jdt.annotation.NonNull;
+
+import unnamed.ThemeManager;
+
+/**
+ * Base for activities shown as dialogs. The layout is taken from the theme's dialog layout attribute.
+ */
+public abstract class BaseDialogActivity extends BaseActivity implements View.OnClickListener, DialogHelper.ActivityCallbacks {
+	private boolean dismissed;
+	public boolean debugMode;
+
+	/**
+	 * Final, so subclasses cannot skip applyDialogTheme after the base theme setup.
+	 */
+	@Override
+	protected final void applyThemeConfig( @NonNull ThemeManager tm, @NonNull Resources.Theme theme) {
+		super.applyThemeConfig(tm, theme);
+
+		applyDialogTheme(tm, theme);
+	}
+	@Override
+	public void onCreate( Bundle savedInstanceState) {
+		// Read before super.onCreate so the flag is already set during theme and layout setup;
+		// launchDialog sets it.
+		debugMode = getIntent().getBooleanExtra("__debug", false);
+		super.onCreate(savedInstanceState);
+		setupDialogLayout();
+	}
+
+	public void setupDialogLayout() {
+		// A theme without GENERIC_dialogLayout throws rather than showing an empty dialog.
+		TypedArray a = obtainStyledAttributes(new int[] {R.attr.GENERIC_dialogLayout});
+		int layout = a.getResourceId(0, 0);
+		a.recycle();
+		if(layout == 0) throw new RuntimeException("no dialogLayout attr for me=" + this);
+		trySetContentView(layout);
+	}
+
+	@Override public void setTitle( CharSequence title) {
+		// The title view may be a FastTextView or a plain TextView; super still gets the title.
+		View v = findViewById(R.id.title);
+		if(v instanceof FastTextView) {
+			((FastTextView)v).setText(title);
+		} else if(v instanceof TextView) ((TextView) v).setText(title);
+		super.setTitle(title);
+	}
+	@Override
+	public void setTitle(int titleId) {
+		setTitle(getString(titleId));
+	}
+
+	@Override public void onClick( View v) {}
+	@Override public void finish() {
+		super.finish();
+	}
+
+	@Override public final boolean canCollapseExternally( boolean up) {
+		return true;
+	}
+	@Override public void onDialogFinish( boolean canceled) {
+		dismissed = true;
+	}
+	@Override public void onDialogBack() {
+	}
+
+	/** Collapse/hide dialog. */
+	public final void collapseDialog() {
+		DialogBehavior.requireFromContext(this).collapseCollapsable(false);
+	}
+	@Override
+	public final boolean isDialogInteractive() {
+		// 5 is the hidden state of the dialog behavior
+		return isFinishing() || DialogBehavior.requireFromContext(this).getState() == 5;
+	}
+}

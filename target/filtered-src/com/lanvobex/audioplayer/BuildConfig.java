@@ -1,0 +1,5 @@
+package com.lanvobex.audioplayer;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

@@ -1,0 +1,49 @@
+package com.lanvobex.audioplayer.player;
+
+import common.AppState;
+
+public final class AudioPlatform {
+	public static final Companion companion = new Companion();
+	public static long initFlags;
+	
+	public final StringBuilder buffer = new StringBuilder();
+
+	
+	
+	public final String detect() {
+		StringBuilder b = buffer;
+		b.setLength( 0 );
+		
+		native_detect();
+		
+		return b.toString();
+	}
+	
+	// Appends a line to the detection output
+	private final void log( String s ) {
+		buffer.append( s ).append( '\n' );
+	}
+	
+	private final native void native_detect();
+	
+
+	
+	
+	
+	public static final class Companion {
+		public final long getInitFlags() {
+			if( initFlags == 0 && AppState.isNativeReady() ) {
+				initFlags = native_get_init_flags();
+			}
+			return initFlags;
+		}
+		
+		public final boolean hasDefaultFlag() {
+			long flags = getInitFlags();
+			return ( flags & 0x100000000000L ) != 0;
+		}
+		
+		private final native long native_get_init_flags();
+	}
+
+}

@@ -1,0 +1,194 @@
+package com.lanvobex.audioplayer.player
+
+import common.ActivityUtils
+import common.AggregatingSharedPreferences
+import common.AppPrefKeys
+import common.AppState
+import common.BinderStub
+import common.MediaSessionHolder
+import common.MediaSessionRelease
+import common.PlayerFlags
+
+import android.app.Service
+import android.content.Intent
+import android.os.Build
+import android.os.IBinder
+import android.util.Log
+
+import com.lanvobex.audioplayer.R
+
+class PlayerService : Service() {
+
+  var serviceCore: PlayerServiceCore? = null
+
+  override fun onCreate() {
+    super.onCreate()
+
+    // On this failure serviceCore stays null, and every callback below returns early.
+    try {
+      serviceCore = PlayerServiceCore(this)
+    } catch (e: IllegalStateException) {
+      Log.e("PlayerService", "FAILED", e)
+    }
+  }
+
+  override fun onBind(intent: Intent?): IBinder? {
+    val core = serviceCore ?: return null
+    synchronized(core.lock) {
+      core.serviceBound = true
+    }
+    core.handler.sendEmptyMessage(17)
+    // One binder is created and reused across binds. Its core is detached in onDestroy.
+    var b = core.binder
+    if (b == null) {
+      b = BinderStub()
+      b.core = core
+      core.binder = b
+    }
+    return b
+  }
+
+  override fun onUnbind(intent: Intent?): Boolean {
+    val core = serviceCore ?: return false
+    synchronized(core.lock) {
+      core.serviceBound = false
+    }
+    core.handler.sendEmptyMessage(16)
+    // Returning true makes Android call onRebind for later binds.
+    return true
+  }
+
+  override fun onRebind(intent: Intent?) {
+    val core = serviceCore ?: return
+    synchronized(core.lock) {
+      core.serviceBound = true
+    }
+    core.handler.sendEmptyMessage(17)
+  }
+
+  override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+    val core = serviceCore ?: return Service.START_STICKY
+    val appState = synchronized(AppState.lock) { AppState.state }
+    // The intent is not forwarded in this state. On API 26 and later, message 2 is still posted,
+    // with no delay.
+    if (appState == -1 || core.workHandler == null) {
+      val h = core.uiHandler
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && h != null) {
+        h.sendEmptyMessageDelayed(2, 0)
+      }
+      return Service.START_STICKY_COMPATIBILITY
+    }
+
+    val startedForInnerPositionUpdateOnly: Boolean
+    if (intent != null) {
+      if (intent.action != null) {
+        // Intents without an action are not forwarded, but their extra is still read.
+        core.workHandler.obtainMessage(1, intent).sendToTarget()
+      }
+      startedForInnerPositionUpdateOnly = intent.getBooleanExtra("start_for_ui_or_inner_apis", false)
+    } else {
+      startedForInnerPositionUpdateOnly = false
+    }
+
+    val f = core.flags
+    val h = core.uiHandler
+    // Message 2 is cancelled if the service is already started or was started for UI or inner
+    // APIs. Otherwise, on API 26 and later, it is scheduled after 500 ms.
+    if (startedForInnerPositionUpdateOnly || f.started) {
+      h?.removeMessages(2)
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && h != null) {
+      h.sendEmptyMessageDelayed(2, 500L)
+    }
+
+    return Service.START_STICKY
+  }
+
+  override fun onDestroy() {
+    // The core is cleared after teardown, so callbacks arriving later see null.
+    onDestroy(serviceCore)
+    serviceCore = null
+
+    super.onDestroy()
+  }
+
+  private fun onDestroy(_core: PlayerServiceCore?) {
+    val core = _core ?: return
+    // Teardown is skipped when the app is inactive or the core was already released.
+    if (!AppState.isActive() || core.released) return
+
+    core.msgBus.post(core, R.id.msg_player_service_stopped, 0, 0, null)
+
+    core.stateBus.unsubscribe(core)
+    core.eventBus.unsubscribe(core)
+    core.sessionFeature.setSession(null)
+
+    val handler = core.handler
+    handler.removeMessages(26)
+    handler.sendEmptyMessage(14)
+    handler.sendEmptyMessage(14)
+    handler.sendEmptyMessage(14)
+
+    val workerThread = core.workerThread
+    if (workerThread != null) {
+      try {
+        // The wait is bounded to 3500 ms. An interrupt is logged and teardown continues.
+        workerThread.join(3500L)
+      } catch (e: InterruptedException) {
+        Log.e("PlayerServiceCore", "", e)
+      }
+    }
+
+    val components = core.components
+    // Asynchronous session release is used only on API 33 and later with the flag set. Otherwise
+    // the handle is closed and cleared at once.
+    val useMediaSession = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PlayerFlags.asyncSessionRelease
+    // This throws if the media session state was never set.
+    val handle = components.buses.stateBus.getObjectState(R.id.state_player_media_session)!! as MediaSessionHolder
+    if (useMediaSession) {
+      handle.handle?.releaseWith(MediaSessionRelease(handle), null)
+    } else {
+      handle.handle?.close()
+      handle.handle = null
+    }
+
+    val pluginManager = core.pluginManager
+    // The cache stays locked while iterating and clearing. Each service is released under its own
+    // monitor.
+    synchronized(pluginManager.serviceCache) {
+      for (srv in pluginManager.serviceCache.pluginIterator()) {
+        if (srv != null) {
+          synchronized(srv) {
+            srv.release()
+          }
+        }
+      }
+
+      pluginManager.serviceCache.clear()
+    }
+
+    core.sessionController.close()
+
+    // region Start "headset micro" if enabled
+    if (AppPrefKeys.headsetMicPref.enabled || AppPrefKeys.headsetMicPrefAlt.enabled) {
+      with (core.context) {
+        val i = Intent(this, HeadsetMicroService::class.java)
+        try {
+          // A failure to start this service is only logged and does not stop teardown.
+          startService(i)
+        } catch (e: Throwable) {
+          Log.w("HeadsetMicroService", e.message ?: "")
+        }
+      }
+    }
+    // endregion Start "headset micro" if enabled
+
+    core.binder?.core = null
+
+    ActivityUtils.applyFlag(core.context, false)
+
+    // Flush preferences
+    (core.context.getSystemService("__prefs") as AggregatingSharedPreferences).flush()
+
+    Log.w("PlayerServiceCore", "Poweramp Player Service leaves the scene")
+  }
+}

@@ -1,0 +1,9 @@
+package com.lanvobex.widget;
+
+import unnamed.ViewParams;
+
+/**
+ * Marker type with no members; it only satisfies ViewParams.
+ */
+public class SceneViewParams implements ViewParams {
+}

@@ -1,0 +1,173 @@
+package com.lanvobex.widget.player;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.widget.PowerList;
+import com.lanvobex.widget.player.list.AAItemView;
+
+import org.eclipse.jdt.annotation.NonNull;
+import org.eclipse.jdt.annotation.Nullable;
+
+import unnamed.CursorPowerList;
+import unnamed.CursorQueries;
+import unnamed.ListAdapter2;
+import unnamed.ListItem;
+import unnamed.ListItemViews;
+import unnamed.ListSource;
+import unnamed.MessageBus;
+import unnamed.Presets;
+import unnamed.RestLibrary;
+import unnamed.ReverbPresetProvider;
+import unnamed.StateBus;
+import unnamed.UiUtils;
+import unnamed.UriHandler;
+
+/**
+ * Popup list of reverb presets. Picking a preset leaves the popup open, so several presets can be
+ * tried in a row.
+ */
+public class ReverbPresetPopupListLayout extends BasePresetPopupLayout {
+	public ReverbPresetPopupListLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		super(context, attrs, defStyleAttr, defStyleRes);
+		selectedItemId = 2130968725;
+		dismissOnSelect = false;
+		helpOnceFlag = 2;
+	}
+
+	public ReverbPresetPopupListLayout(Context context, AttributeSet attrs) {
+		this(context, attrs, 0, 0);
+	}
+
+	@Nullable
+	@Override
+	protected Uri getEntityUri() {
+		return RestLibrary.get(getContext()).uriHandler.getContentUri();
+	}
+
+	@NonNull protected StateBus presetSource = StateBus.NULL;
+
+	@Override
+	protected final boolean isEntityAccepted(@NonNull UriHandler entity) {
+		return entity instanceof ReverbPresetProvider;
+	}
+
+	@Override
+	protected final ListAdapter2 createListAdapter(Context context, ListSource source, @NonNull PowerList list) {
+		// StateBus.NULL means the bus is not resolved yet. It is looked up once, when the first
+		// adapter is created, and then reused.
+		if(presetSource == StateBus.NULL) {
+			presetSource = StateBus.StateBusLookup.requireBus(getContext(), R.id.reverb_ctl);
+		}
+		return new ReverbPresetAdapter(context, source, list);
+	}
+
+	@Override
+	public final void onItemClick(ListItem li) {
+		// A preset is applied only while the popup list is in modal state 0. The base click
+		// handling still runs in every case.
+		if(popupList != null && popupList.getModalState() == 0) {
+			ReverbPresetAdapter adapter = (ReverbPresetAdapter) listAdapter;
+			if(adapter != null) {
+				Presets.Snapshot preset = adapter.getPresetAt(li.position);
+				// Rows with no settings column give no snapshot, so clicking them posts nothing.
+				if(preset != null) {
+					adapter.currentId = preset.timeMillis;
+					MessageBus.MessageBusHelper.getBus(getContext(), 2131558454).postNow(
+							this, R.id.selectReverbPresetToast, 1, 0, preset
+					);
+				}
+			}
+		}
+		super.onItemClick(li);
+	}
+
+	public final class ReverbPresetAdapter extends CursorPowerList {
+		public ReverbPresetAdapter(@NonNull Context context, @NonNull ListSource source, @NonNull PowerList list) {
+			super(context, source, list, R.attr.plt_simple);
+			init();
+		}
+
+		@Override
+		protected final CursorQueries.QueryArgs createRequest() {
+			return new CursorQueries.QueryArgs(projection, getUri(), true, null, -1);
+		}
+
+		@Override
+		protected final long computeId() {
+			// The selected preset id comes from the reverb state bus.
+			return presetSource.getStateLong(R.id.reverbPresetId);
+		}
+
+		@Override
+		@NonNull
+		protected final Uri getUri() {
+			return cache.uriHandler.getContentUri();
+		}
+
+		@Override
+		public final int getViewType(int position) {
+			// Non-negative positions are preset rows. Negative positions are extra items that the
+			// base class lays out.
+			return position >= 0? R.layout.pilli_preset : super.getViewType(position);
+		}
+
+		@Override
+		@Nullable public final String getTitle(int position) {
+			Cursor c = cursor;
+			if(c == null || !c.moveToPosition(position)) return null;
+
+			return c.getString(2);
+		}
+
+		@Override
+		protected final void bindItemView(View view, ListItem li, int viewType, int position) {
+			// Position -4 is the extra button row. It has no cursor row behind it.
+			if(position == -4) {
+				bindButton(view, "audio_tweaks");
+				return;
+			}
+
+			Cursor c = cursor;
+			// Rows that have no matching cursor row or a view of the wrong type are left unbound.
+			if(!(view instanceof ListItemViews.TrackItemListener) || position < 0 || c == null || !c.moveToPosition(position)) return;
+
+			ListItemViews.TrackItemListener tli = (ListItemViews.TrackItemListener) view;
+			if(view instanceof AAItemView) {
+				((AAItemView) view).setAnimOnClick(true);
+			}
+			long id = c.getLong(0);
+			tli.onPlay(id, position, c.getString(2), null, resId);
+			// Highlights the row whose id equals currentId. The jump skips the state animation, so
+			// a recycled view shows the right state at once.
+			view.setActivated(id == currentId);
+			view.jumpDrawablesToCurrentState();
+		}
+
+		@Nullable public final Presets.Snapshot getPresetAt(int position) {
+			Cursor c = cursor;
+			if(c == null || !c.moveToPosition(position)) return null;
+
+			long id = c.getLong(0);
+			// A missing name becomes empty, but missing settings make the whole preset null.
+			String name = UiUtils.emptyIfNull(c.getString(2));
+			String settings = c.getString(1);
+
+			if(settings != null) {
+				return new Presets.Snapshot(id, name, settings);
+			}
+			return null;
+		}
+	}
+
+	/** Columns are read by index: 0 - id, 1 - data, 2 - name */
+	@NonNull static final String[] projection = new String[] {
+			"reverb_presets._id",
+			"reverb_presets._data",
+			"reverb_presets.name",
+	};
+}

@@ -1,0 +1,92 @@
+package com.lanvobex.widget.player;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.widget.BasePopupLayout;
+import com.lanvobex.widget.PopupLayout;
+
+import org.eclipse.jdt.annotation.NonNull;
+
+import unnamed.MessageBus;
+import unnamed.StateBus;
+
+public class SleepTimerPopupLayout extends PopupLayout implements MessageBus.BusMessageListener {
+
+	private boolean popupShown;
+	@NonNull private final StateBus state2;
+
+	public SleepTimerPopupLayout(Context context, AttributeSet attrs) {
+		super(context, attrs, 0, 0);
+		state2 = StateBus.StateBusHelper.requireBus(context, R.id.state2);
+	}	
+
+	@Override
+	public void onStartTemporaryDetach() {
+		// While this is set, attach and detach leave the bus subscription alone, so a temporary
+		// detach keeps it.
+		temporaryDetached = true;
+		super.onStartTemporaryDetach();
+	}
+
+	@Override
+	public void onFinishTemporaryDetach() {
+		temporaryDetached = false;
+		super.onFinishTemporaryDetach();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+
+		if (!temporaryDetached) {
+			state2.getStateMsgBus().subscribe(this);
+
+			openPopup();
+		}
+	}
+
+	@Override
+	protected final void onPopupClose(View v, BasePopupLayout.PopupState init) {
+		super.onPopupClose(v, init);
+		popupShown = true;
+	}
+
+	@Override
+	protected final boolean closePopup(View v, BasePopupLayout.PopupState init, boolean backButton) {
+		popupShown = false;
+		boolean r = super.closePopup(v, init, backButton);
+		// After closing, the activated state is re-synced with the current state flag.
+		openPopup();
+		return r;
+	}
+
+	private void openPopup() {
+		// The activated state mirrors the sleep_popup_active flag of state2.
+		setActivated(state2.hasState(R.id.sleep_popup_active));
+	}	
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+
+		if (!temporaryDetached) {
+			state2.getStateMsgBus().unsubscribe(this);
+		}
+	}
+
+	@Override
+	public void onBusMsg(MessageBus bus, int what, int arg1, int arg2, Object obj) {
+		switch (what) {
+		case R.id.msg_popup_show:
+			if (!popupShown) {
+				openPopup();
+			}
+			break;
+		}
+	}
+
+
+}

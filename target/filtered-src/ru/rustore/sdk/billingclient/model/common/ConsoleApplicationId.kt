@@ -1,0 +1,7 @@
+package ru.rustore.sdk.billingclient.model.common
+
+/**
+ * Идентификатор приложения в RuStore Console
+ */
+@JvmInline
+value class ConsoleApplicationId(val value: String)

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Base for effects that write their parameters into a BufferSink buffer.
+ */
+public abstract class AudioEffect2{
+	
+	public final String name;
+	public final int index;
+	
+	public AudioEffect2(String name, int index){
+		this.name = name;
+		this.index = index;
+	}
+	
+	public abstract void apply(BufferSink sink, int bufferID);
+	
+}

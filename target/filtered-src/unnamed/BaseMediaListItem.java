@@ -1,0 +1,778 @@
+package unnamed;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lanvobex.audioplayer.list.ListWidget;
+import com.lanvobex.audioplayer.preference.TypedPrefs;
+import com.lanvobex.audioplayer.rest.library.UriAndIds;
+import com.lanvobex.widget.FastLayout;
+import com.lanvobex.widget.FastTextView;
+import com.lanvobex.widget.player.ListWidgetBase;
+
+import java.io.File;
+
+import org.eclipse.jdt.annotation.NonNull;
+import org.eclipse.jdt.annotation.Nullable;
+
+public abstract class BaseMediaListItem extends MediaListSource implements ListSource.Tickable {
+	@Nullable
+	protected final LibraryEntity.UriBuilderOps source;
+
+	protected boolean fromSearch;
+	protected int scrollMode;
+
+	static final class DefaultListItem extends BaseMediaListItem implements ListSource.Refreshable, ListSource.PositionFinder {
+
+		@Override @NonNull
+		protected final BaseListAdapter createViewCache() {
+			return super.createCursorAdapter();
+		}
+
+		@Override
+		protected final void bindItemData(@NonNull ListQuery.QueryArgs i) {
+			ListItemData l = (ListItemData) i;
+			super.bindItemData(l);
+
+			Cursor cursor = l.cursor;
+			if (cursor != null) {
+				// Column 4 supplies the header; an empty or null value falls back to the list
+				// title. Column 3 is the item count used to pick the plural form.
+				String subHeader = cursor.getString(4);
+				if (UiUtils.isNullOrEmpty(subHeader)) {
+					subHeader = getTitle();
+				}
+				l.titleText = context.getString(uriEntity.entity.getTitleRes());
+				int itemCount = cursor.getInt(3);
+				l.subtitleText = context.getResources().getQuantityString(2131296256, itemCount, Integer.valueOf(itemCount));
+				((BaseItemAdapter) adapter).setHeaderText(subHeader);
+			}
+		}
+
+		public DefaultListItem(@NonNull ListSource.Environment environment, @NonNull UriEntity entry, @NonNull ListSource.Listener listener, @NonNull LibraryEntity.UriBuilderOps ops) {
+			super(environment, entry, listener, ops);
+		}
+
+		private DefaultListItem(@NonNull BaseMediaListItem.DefaultListItem other, int spanCount, boolean inferSpans) {
+			super(other, spanCount, inferSpans);
+		}
+
+		@Override
+		public final ListSource derive(int i, boolean b) {
+			return new BaseMediaListItem.DefaultListItem(this, i, b);
+		}
+
+		@Override
+		public final ListQuery.QueryArgs createCallback() {
+			String[] labels = getLabels();
+			int sortMode = getSelectionMode(labels);
+			final ListItemData data = new ListItemData(labels, uriEntity.uri, true, environment.getDefaultAZChars(), sortMode);
+			LibraryEntity.UriBuilderOps src = UiUtils.assertNonNull(source);
+			data.rootUri = uriEntity.entity.getRootUri(uriEntity.uri);
+			labels = buildSourceLabels(src, 1);
+			// Slot 4 of the source labels is replaced with the source's default Uri.
+			labels[4] = src.getDefaultUri();
+			data.labels = labels;
+			return data;
+		}
+
+		@Override
+		protected final void applyLayoutConfig(@NonNull ListWidgetBase.ListConfig lc, int spanCount, int width) {
+			super.applyLayoutConfig(lc, spanCount, width);
+			itemLayout = 2131559037;
+		}
+
+		@Override
+		public final int getItemLayout() {
+			return 2131558720;
+		}
+
+		@Override
+		public final int getCount() {
+			int spans = uriEntity.entity.getParentEntity().getMinDepth();
+			return spans;
+		}
+
+		@Override
+		public final int getFooterPos() {
+			return fromSearch ? 2130968691 : 2130968680;
+		}
+
+		@Override
+		protected final int getListType() {
+			return uriEntity.entity instanceof LibraryEntity.Placeholder ? 2 : 1;
+		}
+	}
+
+	static final class PlaylistListItem extends BaseMediaListItem implements ListSource.Refreshable, ListSource.PositionFinder, ListSource.SelectionChecker, ListSource.ItemActions {
+		protected boolean pendingRefresh;
+
+		@Override @NonNull
+		protected final BaseListAdapter createViewCache() {
+			return super.createCursorAdapter();
+		}
+
+		@Override
+		protected final void bindItemData(@NonNull ListQuery.QueryArgs i) {
+			ListItemData l = (ListItemData) i;
+			super.bindItemData(l);
+			// Search results get no header text here.
+			if (!fromSearch) {
+				boolean m3uPlaylist = source instanceof LibraryEntity.SortedLookup;
+				Cursor cursor = l.cursor;
+				if (cursor != null) {
+					String subHeader;
+					if (m3uPlaylist) {
+						subHeader = cursor.getString(4);
+						if (UiUtils.isNullOrEmpty(subHeader)) {
+							subHeader = getTitle();
+						}
+						((BaseItemAdapter) adapter).setHeaderText(subHeader);
+					} else {
+						((BaseItemAdapter) adapter).setHeaderText(getTitle());
+					}
+				}
+			}
+		}
+
+		public PlaylistListItem(@NonNull ListSource.Environment environment, @NonNull UriEntity entry, @NonNull ListSource.Listener listener, @NonNull LibraryEntity.UriBuilderOps ops) {
+			super(environment, entry, listener, ops);
+		}
+
+		private PlaylistListItem(@NonNull BaseMediaListItem.PlaylistListItem other, int spanCount, boolean inferSpans) {
+			super(other, spanCount, inferSpans);
+		}
+
+		@Override
+		public final ListSource derive(int i, boolean b) {
+			return new BaseMediaListItem.PlaylistListItem(this, i, b);
+		}
+
+		@Override
+		public final ListQuery.QueryArgs createCallback() {
+			String[] labels = getLabels();
+			int sortMode = getSelectionMode(labels);
+			LibraryEntity.UriBuilderOps src = UiUtils.assertNonNull(source);
+			final ListItemData data;
+			if (src instanceof LibraryEntity.SortedLookup) {
+				data = new ListItemData(labels, uriEntity.uri, true, environment.getDefaultAZChars(), sortMode);
+				String[] itemLabels = data.labels = buildSourceLabels(src, 1);
+				// The m3u id is taken from path segment 1 of the list Uri and resolved to a name
+				// for slot 4.
+				long m3uId = RestLibrary.getPathSegmentIdFrom(1, uriEntity.uri.getEncodedPath());
+				itemLabels[4] = ((LibraryEntity.SortedLookup) src).lookupName(m3uId);
+			} else if (src instanceof Playlists) {
+				data = new LocalFileListItem(labels, uriEntity.uri, environment.getDefaultAZChars(), sortMode);
+				data.labels = buildSourceLabels(src, 1);
+				data.labels[4] = "playlists.playlist_path";
+			} else {
+				data = new ListItemData(labels, uriEntity.uri, true, environment.getDefaultAZChars(), sortMode);
+				data.labels = buildSourceLabels(src, 0);
+			}
+			data.rootUri = uriEntity.entity.getRootUri(uriEntity.uri);
+			// The table key goes into slot 6 of the array given to the constructor, not into the
+			// source labels that replace data.labels.
+			if (uriEntity.entity instanceof LibraryEntity.IdOps) {
+				data.extraFlags = 6;
+				labels[6] = uriEntity.entity.getTableKey();
+			}
+			return data;
+		}
+
+		@Override
+		protected final void applyLayoutConfig(@NonNull ListWidgetBase.ListConfig lc, int spanCount, int width) {
+			super.applyLayoutConfig(lc, spanCount, width);
+			if (uriEntity.entity.getParentEntity() instanceof LibraryEntity.UriFactory) {
+				itemLayout = 2131559037;
+			}
+		}
+
+		@Override
+		public final int getItemLayout() {
+			return 2131558720;
+		}
+
+		@Override
+		public final int getCount() {
+			int spans = uriEntity.entity.getParentEntity().getMinDepth();
+			return spans;
+		}
+
+		@Override
+		public final int getFooterPos() {
+			if (fromSearch) return 2130968691;
+			boolean underLibrary = uriEntity.entity.getParentEntity().getParentEntity() == library;
+			return underLibrary ? 2130968699 : 2130968680;
+		}
+
+		@Override
+		protected final int getListType() {
+			return 1;
+		}
+
+		@Override
+		public final void clearSelection() {
+			// Pending work is flushed before the base clears the selection state.
+			dismissPending();
+			super.clearSelection();
+		}
+
+		@Override
+		public final void reset() {
+			dismissPending();
+			super.reset();
+		}
+
+		@Override
+		public final UriAndIds getUriAndIds(long[] ids) {
+			UriAndIds res = super.getUriAndIds(ids);
+			if (res != null) {
+				// A successful lookup means an action may change the playlist, so a refresh is
+				// queued for the next dismiss.
+				pendingRefresh = true;
+			}
+			return res;
+		}
+
+		/**
+		 * A refresh is posted only for playlist entries whose current entry has a file path. The
+		 * flag is cleared either way.
+		 */
+		private void dismissPending() {
+			if (pendingRefresh) {
+				if (uriEntity.entity instanceof Playlists.PlaylistEntries) {
+					ListQuery.QueryArgs i = currentEntry;
+					if (i instanceof LocalFileListItem && UiUtils.isNotEmpty(((LocalFileListItem) i).filePath)) {
+						MessageBus.Helper.getBus(context, 2131558455).postNow(this, 2131558503, 0, 0, uriEntity.uri);
+					}
+				}
+				pendingRefresh = false;
+			}
+		}
+
+		@Override
+		public final boolean startActionForPoses(@NonNull int[] poses) {
+			pendingRefresh = true;
+			return super.startActionForPoses(poses);
+		}
+
+		@Override
+		public final void releaseItem() {
+			if (currentEntry instanceof LocalFileListItem) {
+				((LocalFileListItem) currentEntry).checkFileExists(context);
+			}
+		}
+
+		@Override
+		public final int getLayoutRes() {
+			// -1 is returned when the backing file is missing; the missing-file message has
+			// already been posted.
+			return checkFileMissing() ? -1 : super.getLayoutRes();
+		}
+
+		@Override
+		public final boolean checkFileMissing() {
+			if (currentEntry instanceof LocalFileListItem) {
+				LocalFileListItem data = (LocalFileListItem) currentEntry;
+				if (data.fileMissing) {
+					MessageBus.Helper.getBus(context, 2131558748).postAsync(2131558466, 0, 0, new String[]{data.filePath, context.getString(2131231280)});
+					return true;
+				}
+			}
+			// Reached when there is no file or the file is present. A refresh is still marked as
+			// pending.
+			pendingRefresh = true;
+			return false;
+		}
+	}
+
+	abstract static class SimpleListItem extends BaseMediaListItem {
+		@Override
+		protected BaseListAdapter createViewCache() {
+			return createCursorAdapter();
+		}
+
+		public SimpleListItem(@NonNull ListSource.Environment environment, @NonNull UriEntity entry, @NonNull ListSource.Listener listener, @NonNull LibraryEntity.UriBuilderOps ops) {
+			super(environment, entry, listener, ops);
+		}
+
+		public SimpleListItem(@NonNull BaseMediaListItem.SimpleListItem other, int spanCount, boolean inferSpans) {
+			super(other, spanCount, inferSpans);
+		}
+
+		@Override
+		protected BaseItemAdapter createCursorAdapter() {
+			final BaseItemAdapter adapter = super.createCursorAdapter();
+			// Only the all-files list gets fixed-height rows.
+			if (uriEntity.entity == library.allFiles) {
+				adapter.enableFixedHeight();
+			}
+			return adapter;
+		}
+
+		@Override
+		public int getCount() {
+			return 0;
+		}
+
+		@Override
+		public int getItemLayout() {
+			return 2131558723;
+		}
+
+		@Override
+		public int getFooterPos() {
+			return fromSearch ? 2130968691 : 2130968700;
+		}
+
+		@Override
+		protected final int getItemWidth(ListWidgetBase.ListConfig lc) {
+			return lc.fixedWidth;
+		}
+
+		/**
+		 * -1 spans with a fixed item width gives a plain single-width list.
+		 */
+		@Override
+		protected final int getSpanCount(ListWidgetBase.ListConfig lc) {
+			return -1;
+		}
+
+		@Override
+		protected final int getListType() {
+			return 1;
+		}
+	}
+
+	static class PlainListItem extends BaseMediaListItem.SimpleListItem implements ListSource.PositionFinder {
+
+		public PlainListItem(@NonNull ListSource.Environment environment, @NonNull UriEntity entry, @NonNull ListSource.Listener listener, @NonNull LibraryEntity.UriBuilderOps ops) {
+			super(environment, entry, listener, ops);
+		}
+
+		public PlainListItem(@NonNull BaseMediaListItem.SimpleListItem other, int spanCount, boolean inferSpans) {
+			super(other, spanCount, inferSpans);
+		}
+
+		@Override
+		public ListSource derive(int i, boolean b) {
+			return new BaseMediaListItem.PlainListItem(this, i, b);
+		}
+
+		public BaseMediaListItem.ListItemData createSearchItemData() {
+			String[] labels = getLabels();
+			BaseMediaListItem.ListItemData data = new BaseMediaListItem.ListItemData(labels, uriEntity.uri, true, environment.getDefaultAZChars(), getSelectionMode(labels));
+			if (uriEntity.entity instanceof LibraryEntity.IdOps) {
+				data.extraFlags = 6;
+				labels[6] = uriEntity.entity.getTableKey();
+			}
+			return data;
+		}
+
+		@Override
+		public final ListQuery.QueryArgs createCallback() {
+			return createSearchItemData();
+		}
+	}
+
+	public static class ListItemData extends ListSourceBase.EntryInfo {
+		public boolean highlighted;
+
+		public ListItemData(String[] labels, @NonNull Uri uri, boolean allowFilter, String defaultAzCharsList, int sortMode) {
+			super(labels, uri, allowFilter, defaultAzCharsList, sortMode);
+		}
+	}
+
+	public static final class ListItemFactory implements ListSource.Factory {
+
+		@Override
+		@Nullable
+		public final ListSource createItem(@NonNull ListSource.Environment environment, @NonNull UriEntity entry, @NonNull ListSource.Listener listener) {
+			// The parent entity must be a UriBuilderOps, or this cast throws. The specific file
+			// types are tested first, so their subclasses win over the library, Tagged and
+			// playlist fallbacks.
+			LibraryEntity.UriBuilderOps ops = (LibraryEntity.UriBuilderOps) entry.entity.getParentEntity();
+			RestLibrary library = entry.entity.getLibrary();
+			final ListSource ret;
+			if (entry.entity instanceof QueueEntity) {
+				ret = new QueueListItem(environment, entry, listener, ops);
+			} else if (entry.entity instanceof RestFilesBase.RatedFilesBase) {
+				ret = new RatedListItem(environment, entry, listener, ops);
+			} else if (entry.entity instanceof RestFilesBase.MostPlayedFiles) {
+				ret = new MostPlayedListItem(environment, entry, listener, ops);
+			} else if (entry.entity instanceof RestFilesBase.RecentlyPlayedFiles) {
+				ret = new RecentlyPlayedListItem(environment, entry, listener, ops);
+			} else if (ops == library) {
+				ret = new BaseMediaListItem.PlainListItem(environment, entry, listener, ops);
+			} else if (entry.entity instanceof LibraryEntity.Tagged) {
+				ret = new BaseMediaListItem.DefaultListItem(environment, entry, listener, ops);
+			} else {
+				ret = new BaseMediaListItem.PlaylistListItem(environment, entry, listener, ops);
+			}
+			return ret;
+		}
+	}
+
+	public static final class LocalFileListItem extends ListItemData implements ListQuery.ResultHandler {
+		@Nullable
+		public String filePath;
+		public boolean fileMissing;
+
+		public LocalFileListItem(String[] labels, @NonNull Uri uri, String defaultAzChars, int sortMode) {
+			super(labels, uri, true, defaultAzChars, sortMode);
+		}
+
+		@Override
+		public final void handle(ListQuery.ListForUriOperation op) {
+			Cursor cursor = this.cursor;
+			// Only the first row matters here. Column 4 holds the playlist file path.
+			if (cursor != null && cursor.moveToFirst()) {
+				filePath = cursor.getString(4);
+				if (UiUtils.isNotEmpty(filePath)) {
+					checkFileExists(op.owner.provider.getContext());
+				}
+			}
+		}
+
+		public final void checkFileExists(Context context) {
+			// An empty or null path counts as present. Only a non-empty path that SafUtils does
+			// not accept as relative is flagged as missing.
+			if (UiUtils.isNotEmpty(filePath) && !SafUtils.isRelativePath(context, new File(filePath))) {
+				fileMissing = true;
+			} else {
+				fileMissing = false;
+			}
+		}
+	}
+
+	@NonNull
+	private static final String[] defaultLabels = {null, null, null, null, null, "NULL", null};
+
+	public BaseMediaListItem(@NonNull ListSource.Environment environment, @NonNull UriEntity entry, @NonNull ListSource.Listener listener, @NonNull LibraryEntity.UriBuilderOps ops) {
+		super(environment, entry, listener);
+		source = ops;
+	}
+
+	public BaseMediaListItem(@NonNull BaseMediaListItem other, int spanCount, boolean inferSpans) {
+		super(other, spanCount, inferSpans);
+		source = other.source;
+		fromSearch = other.fromSearch;
+		scrollMode = other.scrollMode;
+	}
+
+	@Override
+	@NonNull
+	protected BaseListAdapter createViewCache() {
+		return createCursorAdapter();
+	}
+
+	@Override
+	protected int getItemWidth(ListWidgetBase.ListConfig lc) {
+		// Placeholder entities use their own width; everything else uses the default width.
+		final int width = uriEntity.entity instanceof LibraryEntity.Placeholder ? lc.placeholderWidth : lc.defaultWidth;
+		return width;
+	}
+
+	@Override
+	public final boolean hasFixedHeight() {
+		return false;
+	}
+
+	public final boolean isFromSearch() {
+		return fromSearch;
+	}
+
+	@Override
+	public final boolean supportsZoom() {
+		return !fromSearch;
+	}
+
+	@Override
+	public final void setFilter(UriEntity entry) {
+		super.setFilter(entry);
+		final String q = entry.uri.getEncodedQuery();
+		// The cheap contains check runs first. The parameter must then parse as true; Android
+		// treats "false" and "0" as false.
+		fromSearch = q != null && q.contains("from_search") && entry.uri.getBooleanQueryParameter("from_search", false);
+	}
+
+	@Override
+	@NonNull
+	protected final TouchEventHandler createTouchHandler(ListWidgetBase.ListConfig lc) {
+		return new DefaultTouchHandler(context, new DefaultFlingController(context, false));
+	}
+
+	@NonNull
+	protected BaseItemAdapter createCursorAdapter() {
+		UriEntity entry = uriEntity;
+		final String q = entry.uri.getEncodedQuery();
+		// This repeats the setFilter test because the adapter can be built before any filter is
+		// set, and getFooterPos below reads fromSearch.
+		fromSearch = q != null && q.contains("from_search") && entry.uri.getBooleanQueryParameter("from_search", false);
+
+		final boolean fromQueue = this.uriEntity.entity instanceof LibraryEntity.QueueLike;
+		final int checkIcon = UiUtils.resolveContextResourceId(context, 2130772310);
+		final BaseItemAdapter adapter = new BaseItemAdapter(context, environment.getViewCache(), layoutHelper, entry.entity.getMinDepth(), 0, environment.getRatingCatIcons(), getItemLayout(), getCount(), checkIcon, getFooterPos(), 2130968686, entry, getTitle(), getListType(), fromQueue);
+		return adapter;
+	}
+
+	@Override
+	@NonNull
+	protected final QueryTask createTask(ListQuery query, QueryRequest request) {
+		return query.newTask().setCallback(new ListDataBase.CursorCallback()).setArgs(request.args);
+	}
+
+	@NonNull
+	protected final String[] getLabels() {
+		return buildLabels((RestFilesBase) uriEntity.entity);
+	}
+
+	protected abstract int getListType();
+
+	@NonNull
+	public static String[] buildLabels(@NonNull RestFilesBase p) {
+		// The shared defaults are cloned so that later writes to slots 5 and 6 never leak into
+		// other lists. Slot 5 starts as the literal "NULL".
+		final String[] labels = defaultLabels.clone();
+		labels[1] = RestFilesBase.getNameOrTitleColumn(TypedPrefs.title_filename);
+		labels[0] = p.getIdColumn();
+		labels[2] = p.getArtistAlbumExpr(TypedPrefs.hide_unknown_album);
+		labels[3] = p.getMetaColumn();
+		labels[4] = p.getRatingColumn();
+		return labels;
+	}
+
+	@Override
+	protected int getSelectionMode(@NonNull String[] labels) {
+		int selectionMode;
+		// This has a side effect: scrollMode is set here, and getSortMode only returns it. Call
+		// this before the sort mode is read. Slot 5 of labels is overwritten for every sort field
+		// except 1, which keeps the default.
+		switch (((RestFilesBase) uriEntity.entity).getSortField()) {
+			case 1: {
+				final boolean filename = TypedPrefs.title_filename;
+				if (!filename) {
+					selectionMode = 1;
+					scrollMode = TypedPrefs.az_scroll ? 2 : 3;
+				} else {
+					selectionMode = -1;
+					scrollMode = 1;
+				}
+				break;
+			}
+			case 2:
+				if (TypedPrefs.title_filename) {
+					labels[5] = RestFilesBase.getNameAzColumn();
+					selectionMode = 5;
+					scrollMode = TypedPrefs.az_scroll ? 2 : 3;
+				} else {
+					selectionMode = -1;
+					scrollMode = 1;
+				}
+				break;
+			case 8:
+				selectionMode = 5;
+				labels[5] = RestFilesBase.getAlbumSortAzColumn();
+				scrollMode = TypedPrefs.az_scroll ? 2 : 3;
+				break;
+			case 9:
+				selectionMode = 5;
+				labels[5] = RestFilesBase.getArtistSortAzColumn();
+				scrollMode = TypedPrefs.az_scroll ? 2 : 3;
+				break;
+			default:
+				selectionMode = -1;
+				labels[5] = "NULL";
+				scrollMode = 1;
+		}
+		return selectionMode;
+	}
+
+	@Override
+	public final boolean isSelected(int mode) {
+		return true;
+	}
+
+	@Override
+	public int getSortMode() {
+		return scrollMode;
+	}
+
+	@Override
+	public final Uri getItemUri(int pos, boolean action) {
+		Uri ret = null;
+		// The position is checked against the adapter count before the cursor moves. Column 0 is
+		// the id appended as a path segment, and any existing query is replaced by pos alone.
+		if (pos >= 0 && pos < ((BaseItemAdapter) adapter).count) {
+			Cursor cursor = ((BaseItemAdapter) adapter).getCursor();
+			if (cursor != null && cursor.moveToPosition(pos)) {
+				final long id = cursor.getLong(0);
+				ret = UiUtils.assertNonNull(this.getUri().buildUpon().appendPath(Long.toString(id)).fragment("").clearQuery().appendQueryParameter("pos", String.valueOf(pos))).build();
+				if (action) {
+					String name = UiUtils.emptyIfNull(cursor.getString(1));
+					ret = handleItemAction(this, ret, id, name, getItemAction());
+				}
+			}
+		}
+		return ret;
+	}
+
+	protected int getItemAction() {
+		return TypedPrefs.list_item_action;
+	}
+
+	@Nullable
+	public static Uri handleItemAction(@NonNull ListDataBase a, @NonNull Uri uri, long id, @NonNull String name, int action) {
+		Uri res;
+		// Action 2 returns an empty Uri and action 3 returns one early. Any other action returns
+		// null. Every action except 3 also posts the Uri with the action code on the final bus.
+		switch (action) {
+			case 2: {
+				res = UiUtils.castNonNull(Uri.EMPTY);
+				break;
+			}
+			case 3: {
+				Uri dataUri = a.getDataSource().buildUri(uri, false);
+				UriAndIds s = new UriAndIds(dataUri, new long[]{id});
+				MessageBus.Helper.getBus(a.context, 2131558455).postNow(a, 2131558526, 0, 0, s);
+				res = UiUtils.castNonNull(Uri.EMPTY);
+				String messageBody = a.context.getString(2131231576, name);
+				MessageBus.Helper.getBus(a.context, 2131558749).postNow(a, 2131558486, 0, 0, messageBody);
+				// Returning here skips the generic post at the end.
+				return res;
+			}
+			default:
+				res = null;
+				break;
+		}
+		MessageBus.Helper.getBus(a.context, 2131558452).postNow(a, 2131558602, 0, action, uri);
+		return res;
+	}
+
+	@Override
+	public final boolean removeItems(int[] dependency) {
+		// dependency must hold at least two slots; both are overwritten and true is always
+		// returned.
+		dependency[0] = 2130968717;
+		dependency[1] = 2131558716;
+		return true;
+	}
+
+	@Override
+	public final void moveItem(@NonNull ListSource adapter, int newPos, int oldPos) {
+		if (adapter instanceof SongListAdapter) {
+			final VerticalGridEdgeEffect layout = (VerticalGridEdgeEffect) this.layout;
+			// Only a visible target row is animated; off-screen moves are ignored.
+			if (newPos >= layout.firstVisible && newPos <= layout.lastVisible) {
+				ItemView item = ((ListWidget) environment.getList()).findItemByPos(this.layout, newPos);
+				if (item != null) {
+					View child = item.getView();
+					if (child != null) {
+						((SongListAdapter) adapter).onItemMoved(child, oldPos);
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onInflateView(ViewGroup listItem) {
+		FastLayout root = (FastLayout) listItem;
+		LibraryEntity e = uriEntity.entity;
+		LibraryEntity parent = e.getParentEntity();
+		// The album label shows only under a category parent. A placeholder parent also gets fixed
+		// text.
+		final boolean album = parent instanceof LibraryEntity.CategoryEntity;
+		FastTextView albumView = (FastTextView) root.requireChildById(2131559010);
+		if (album && parent instanceof LibraryEntity.Placeholder) {
+			albumView.setText(2131231517);
+		}
+		albumView.setVisibility(album ? View.VISIBLE : View.GONE);
+		boolean playlistEntries = e instanceof Playlists.PlaylistEntries;
+		root.requireChildById(2131559124).setVisibility(playlistEntries ? View.VISIBLE : View.GONE);
+		root.requireChildById(2131559123).setVisibility(playlistEntries ? View.VISIBLE : View.GONE);
+		if (e instanceof LibraryEntity.DbPredicate)
+			UiUtils.assertNonNull(root.findChildViewById(2131559467)).setVisibility(View.VISIBLE);
+	}
+
+	public boolean startActionForPoses(@NonNull int[] poses) {
+		Uri uri = uriEntity.uri;
+		Bundle bundle = new Bundle();
+		bundle.putIntArray("poses", poses);
+		UriAndIds ids = new UriAndIds(uri, new long[0], null, bundle);
+		MessageBus.Helper.getBus(context, 2131558455).postNow(this, 2131558502, 0, 0, ids);
+		return true;
+	}
+
+	@Override
+	@Nullable
+	public final Uri getParentUri() {
+		return fromSearch ? library.search.getUri() : super.getParentUri();
+	}
+
+	@Override
+	public int getLayoutRes() {
+		return 2130968723;
+	}
+
+	@Override
+	public void applyChange(@Nullable TrackEntry track, boolean outOfDate) {
+		updateActiveItem(track, uriEntity, (BaseCursorAdapter) adapter, viewMode, (VerticalGridEdgeEffect) layout, environment, 0, this);
+	}
+
+	protected static boolean updateActiveItem(@Nullable TrackEntry entry, @NonNull UriEntity uriEntry, @NonNull BaseCursorAdapter adapter, int viewMode, VerticalGridEdgeEffect layout, ListSource.Environment environment, int firstPos, ListSourceBase listSource) {
+		// The active id is 0 unless the track's pipeline is this very entity, so a track from
+		// another list clears the selection.
+		long activeId = entry != null && entry.pipeline == uriEntry.entity ? entry.getTrackId() : 0;
+		boolean res;
+		if (adapter.getSelectedId() != activeId) {
+			adapter.setSelectedId(activeId);
+			// Only rows already bound on screen are re-activated in place
+			if (viewMode == 3 && layout.isFlingAllowed()) {
+				ItemView[] slots = ((ListWidget) environment.getList()).itemSlots.items;
+				for (int i = slots.length - 1; i >= 0; i--) {
+					ItemView item = slots[i];
+					if (item != null && !item.cached) {
+						View child = item.getView();
+						if (child instanceof ListItemViews.BoundIdListener) {
+							boolean active = item.pos >= firstPos && ((ListItemViews.BoundIdListener) child).getBoundId() == activeId;
+							child.setActivated(active);
+						}
+					}
+				}
+				res = true;
+			} else {
+				res = false;
+			}
+		} else {
+			res = false;
+		}
+		// A scroll request is made only when the selection changed here and a real track is
+		// active.
+		if (res && activeId != 0) {
+			final TouchEventHandler touchHandler = listSource.touchHandler;
+			if (touchHandler instanceof TouchEventHandler.FlingControllerProvider) {
+				FlingController fcc = ((TouchEventHandler.FlingControllerProvider) touchHandler).getFlingController();
+				if (fcc instanceof FlingController.ItemRequester) {
+					// The search window reaches one row of spans back and rows * spanCount past
+					// lastVisible, clamped to [0, count]. For example, 10 items with 4 columns
+					// gives ceil(2.5) + 1 = 4 rows. With spanCount 4, firstVisible 8, lastVisible
+					// 17 and count 100, the window is 4..33.
+					int rows = (int) Math.ceil((float) layout.getItemCount() / layout.columnsPerRow) + 1;
+					final int lookBehindRows = 1;
+					int vpStart = Math.max(0, layout.firstVisible - layout.spanCount * lookBehindRows);
+					int vpEnd = Math.min(adapter.count, rows * layout.spanCount + layout.lastVisible);
+					int pos = ((BaseCursorAdapter.IdFinder) adapter).findPosition(activeId, -1, vpStart, vpEnd, true);
+					if (pos != -1) {
+						((FlingController.ItemRequester) fcc).onRequest(pos, layout);
+					}
+				}
+			}
+		}
+		return res;
+	}
+}

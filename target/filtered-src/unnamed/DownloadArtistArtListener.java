@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.preference.Preference;
+
+final class DownloadArtistArtListener implements Preference.OnPreferenceChangeListener {
+	final AlbumArtSettingsHelper helper;
+
+	DownloadArtistArtListener(AlbumArtSettingsHelper s) {
+		this.helper = s;
+	}
+
+	@Override
+	public final boolean onPreferenceChange(Preference preference, Object o) {
+		// Only switching on shows the notice and posts to the bus; switching off just stores the
+		// value.
+		if ((Boolean) o) {
+			AlertDialogWrapper.Builder b = new AlertDialogWrapper.Builder(this.helper.settingsActivity);
+			b.setTitle(2131231675);
+			b.setMessage(2131231677);
+			b.setPositiveButton(2131230901, null);
+			b.show();
+			MessageBus.Helper.getBus(this.helper.settingsActivity, 2131558748).postAsync(2131558460, 0, 0, null);
+		}
+		// Returning true lets the preference keep the new value.
+		return true;
+	}
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.preference.Preference;
+
+final class ForceDefaultAaListener implements Preference.OnPreferenceChangeListener {
+	final AlbumArtSettingsHelper helper;
+
+	ForceDefaultAaListener(AlbumArtSettingsHelper s) {
+		this.helper = s;
+	}
+
+	@Override
+	public final boolean onPreferenceChange(Preference preference, Object o) {
+		// Posts the same message as the other album art toggles, on every change.
+		MessageBus.Helper.getBus(this.helper.settingsActivity, 2131558748).postAsync(2131558460, 0, 0, null);
+		return true;
+	}
+}

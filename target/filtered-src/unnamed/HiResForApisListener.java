@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.preference.Preference;
+
+final class HiResForApisListener implements Preference.OnPreferenceChangeListener {
+	final AlbumArtSettingsHelper helper;
+
+	HiResForApisListener(AlbumArtSettingsHelper s) {
+		this.helper = s;
+	}
+
+	@Override
+	public final boolean onPreferenceChange(Preference preference, Object o) {
+		// Posts on every change, whatever the new value; returning true keeps the change.
+		MessageBus.Helper.getBus(this.helper.settingsActivity, 2131558452).postAsync(2131558918, 0, 0, null);
+		return true;
+	}
+}

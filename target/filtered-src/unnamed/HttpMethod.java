@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Constant names match the HTTP method strings.
+ */
+public enum HttpMethod {
+    GET,
+    POST,
+    PUT,
+    DELETE
+}

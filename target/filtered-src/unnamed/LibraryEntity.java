@@ -1,0 +1,233 @@
+package unnamed;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+
+import com.lanvobex.audioplayer.rest.RestProvider;
+import com.lanvobex.audioplayer.rest.library.UriAndIds;
+
+import java.util.ArrayList;
+
+import org.eclipse.jdt.annotation.NonNull;
+import org.eclipse.jdt.annotation.Nullable;
+
+/**
+ * One library table reachable through content URIs; the nested interfaces are optional
+ * capabilities that an entity adds by implementing them.
+ */
+public interface LibraryEntity extends UriHandler, Visitor.Visitable {
+	@NonNull
+	String getSourceName();
+
+	@NonNull
+	Class getEntityClass();
+
+	/**
+	 * Qualified with the table name, as in "queue._id", so the column stays unambiguous in the
+	 * joined queries that entities build.
+	 */
+	@NonNull
+	String getIdColumn();
+
+	int getColorRes();
+
+	int getMinDepth();
+
+	@NonNull Uri buildUri(@NonNull Uri parentUri, boolean idOnly);
+	@Nullable String queryName(@NonNull SQLiteDatabase db, long id, @NonNull String tableKey);
+	long getIdFromUri(@NonNull final Uri uri);
+	@NonNull
+	LibraryEntity getEntity(boolean flag);
+	/**
+	 * Writes plural resource ids into the leading slots; the queue entity fills indices 0 and 1,
+	 * so callers pass an array of at least two.
+	 */
+	void fillPluralIds(@NonNull int[] ids, @NonNull UriAndIds uriAndIds);
+	long getMatchType(@NonNull final Uri uri);
+
+	public interface Flagged {
+		// Marker intf
+	}
+
+
+	public interface EntityBase extends LibraryEntity {}
+
+	public interface Positioned extends EntityBase {
+		int getDescRes();
+	}
+
+	public interface Placeholder {
+		// Marker class
+	}
+
+	public interface ZoomSettings {
+		int getListZoom();
+		int getQueryType();
+		void setListZoom(int zoom);
+	}
+
+	public interface Tagged {
+		// Marker class
+	}
+
+	public interface Removable {
+		/** @return {@code true} if items were removed. */
+		boolean removeItems(@NonNull RestProvider provider, @NonNull UriAndIds qip);
+	}
+
+	public interface NamedEntity {
+		@NonNull
+		String getNameText();
+	}
+
+	public interface SortedLookup extends NullColumns {
+		int getSortRes();
+		@NonNull
+		String getSortFragment(long zeroRowValue);
+	}
+
+	public interface NullColumns extends EntityBase {
+		@NonNull
+		String getNullExprC();
+		@NonNull
+		String getNullExprA();
+		@NonNull
+		String getNullExprB();
+	}
+
+
+	public interface QueryProvider extends UriHandler {
+		@NonNull
+		String getTableSource();
+		Cursor queryFiles(@NonNull SQLiteDatabase db, String[] projection, String[] selectionArgs, int limit);
+		void markAaStatusPending(@NonNull SQLiteDatabase db, long id);
+		TableNames getTableNames();
+	}
+
+	public interface TableNames {
+
+		@NonNull
+		String getPrimaryTable();
+		@Nullable
+		String getSecondaryTable();
+		@NonNull
+		String getFallbackTable();
+
+	}
+
+
+	public interface ExtendedOps extends IdOps {
+		@NonNull String getTableName();
+
+		boolean canAddFromProvider(@NonNull RestProvider provider, @NonNull Uri uri, int _tpMode);
+
+
+		/**
+		 * The queue implementation returns false for fewer than two elements, and otherwise
+		 * commits the reorder in one transaction only when it succeeds.
+		 */
+		boolean reorderEntries(@NonNull RestProvider provider, @NonNull Uri uri, @NonNull int[] keyAndPos);
+
+		@NonNull String getShuffleSortKey();
+	}
+
+
+	public interface InsertOp {
+		long insertItem(@NonNull RestProvider provider, @NonNull SQLiteDatabase db, @NonNull final Uri uri, @NonNull final ContentValues values);
+	}
+
+
+	public interface DeleteOp {
+		int delete(@NonNull RestProvider provider, @NonNull SQLiteDatabase db, @NonNull Uri uri, @NonNull ContentValues values, String _where, String[] _whereArgs);
+	}
+
+	public interface DbPredicate {
+		boolean test(@NonNull SQLiteDatabase db);
+	}
+
+	public interface PathLookup {
+		/** {@code where_buf} receives the SQL where expression */
+		@Nullable String[] lookupPaths(@NonNull Uri uri, @NonNull StringBuilder where_buf);
+	}
+
+	public interface IdOps {
+		long getQueueIdFor(@NonNull SQLiteDatabase db, long id);
+		long getQueueIdByFolderFile(@NonNull SQLiteDatabase db, long selectedQueueId, long aStatusFolderFileId);
+	}
+
+	/**
+	 * from and len select a slice of ids. MassOps.queryByIds checks that the slice is inside the
+	 * array before calling appendIdsWhere and appends " LIMIT n" to orderBy afterwards, so orderBy
+	 * must stay a fragment that LIMIT can follow.
+	 */
+	public interface QueryByIds extends CursorByIds {
+		@Nullable Cursor queryByIds(@NonNull RestProvider provider, @NonNull Uri contentUri, @NonNull long[] ids, int from, int len, int numCats, int limit);
+		@Nullable IdList queryItems(@NonNull RestProvider provider, @NonNull Uri contentUri, @NonNull long[] ids, int from, int len, int numCats);
+		/** @return {@code false} if no where clause can be built for the given ids */
+		boolean appendIdsWhere(@NonNull long ids[], int from, int len, int numCats, @NonNull StringBuilder where, StringBuilder orderBy);
+	}
+
+	public interface CursorByIds {
+		/**
+		 * MassOps.queryByUriAndIds adds a LIMIT only for idsLimit above zero; -1 is passed where
+		 * every selected row is wanted.
+		 */
+		@Nullable Cursor queryCursor(@NonNull RestProvider provider, @NonNull UriAndIds qip, int idsLimit);
+		@Nullable IdList queryListItems(@NonNull RestProvider provider, @NonNull UriAndIds qip);
+	}
+
+
+	public interface DeleteHook {
+		public void resetShuffleOrder(@NonNull SQLiteDatabase db, @NonNull Uri tableUri, long id);
+	}
+
+	public interface IntProperty {
+		int getValue();
+		void setValue(int value);
+	}
+
+	public interface Sortable {
+		int getDefaultSort();
+		void setSortField(int sort);
+		@Nullable
+		int[] getSortMenuIds();
+		@NonNull
+		String getSortClause(int sort);
+	}
+
+	public interface UriBuilderOps extends NullColumns {
+		@NonNull
+		LibraryEntity asEntity();
+		long getDefaultId(@NonNull SQLiteDatabase db, long id);
+		/**
+		 * In the queue implementation a pos of -1 leaves the pos query parameter out.
+		 */
+		@NonNull
+		Uri.Builder buildPosUri(long id, long folderFileId, int pos);
+		@Nullable
+		Uri resolveUri(@NonNull SQLiteDatabase db, long id, long folderFileId, long folderId, long parentArtistId, long parentAlbumId);
+	}
+
+	public interface QueryBuilderHook {
+		@Nullable SQLiteQueryBuilder applyHook(@NonNull SQLiteQueryBuilder qb, @NonNull Uri uri, int queryMode, @NonNull ArrayList outBuf);
+	}
+
+
+
+	/**
+	 * Table-qualified column through which this entity's rows link to the listed entity, such as
+	 * "queue.folder_file_id".
+	 */
+	@NonNull
+	public String getTableKey();
+	@NonNull public LibraryEntity getParentEntity();
+	public int getUriCode();
+
+	public interface UriFactory {
+		@NonNull
+		Uri.Builder buildItemUri(long parent_id_or_0, int uri_code);
+	}
+}

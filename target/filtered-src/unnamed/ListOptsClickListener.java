@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.preference.Preference;
+
+import com.lanvobex.audioplayer.dialogs.ListOptsActivity;
+
+final class ListOptsClickListener implements Preference.OnPreferenceClickListener {
+  final LibraryOptsPrefs outer;
+
+  ListOptsClickListener(LibraryOptsPrefs outer) {
+    this.outer = outer;
+  }
+
+  @Override
+  public final boolean onPreferenceClick(Preference p1) {
+    // Opens the list options screen for the cache helper's base URI. Returning true marks the
+    // click as handled.
+    ListOptsActivity.start(UiUtils.requireActivity(outer.settingsActivity), outer.cacheHelper.baseUri, false);
+    return true;
+  }
+}

@@ -1,0 +1,108 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+
+import com.lanvobex.audioplayer.widgetpackcommon.Widget2x2Provider;
+import com.lanvobex.audioplayer.widgetpackcommon.Widget4x1Provider;
+import com.lanvobex.audioplayer.widgetpackcommon.Widget4x2Provider;
+import com.lanvobex.audioplayer.widgetpackcommon.Widget4x4Provider;
+import com.lanvobex.poweramp.widgetpackcommon.BaseWidgetProvider;
+
+import org.eclipse.jdt.annotation.NonNull;
+
+/**
+ * A helper for fetching and loading saved player state
+ * from prefs.
+ *
+ */
+public final class PlayerStateLoader extends WidgetNotifier {
+    /**
+     * Default ctor that will populate {@link #widgets} with the 4x1, 4x4, 4x2 and 2x2
+     * widget providers.
+     */
+    public PlayerStateLoader(final Context context) {
+        super(context);
+        // Providers are added under lock in this order: 4x1, 4x4, 4x2, 2x2.
+        synchronized (lock) {
+            widgets.add(new Widget4x1Provider());
+            widgets.add(new Widget4x4Provider());
+            widgets.add(new Widget4x2Provider());
+            widgets.add(new Widget2x2Provider());
+        }
+    }
+
+    /**
+     * Ctor taking a single widget provider.
+     */
+    public PlayerStateLoader(final Context context, final @NonNull BaseWidgetProvider widget) {
+        super(context, widget);
+    }
+
+    /**
+     * Fetches saved player state from prefs and fills passed state
+     * instance.
+     *
+     * @param context A context
+     * @param state   Player state to be filled
+     */
+    @Override
+    protected final void fillState(final Context context, final @NonNull PlayerState state) {
+        final SharedPreferences prefs = context.getSharedPreferences("PlayerService", Context.MODE_PRIVATE);
+        final String uri = prefs.getString("uri", null);
+        // A missing or empty uri both count as no track, and no other key is read.
+        if (uri != null && uri.length() > 0) {
+            state.hasTrack = true;
+            state.title = prefs.getString("title", "");
+            state.album = prefs.getString("album", "");
+            state.artist = prefs.getString("artist", "");
+            state.listSize = prefs.getInt("listSize", 0);
+            state.posHint = prefs.getInt("posHint", 0);
+            state.catNav = prefs.getBoolean("isCatNav", false);
+            state.mode = 0x40;
+            state.shuffle = prefs.getInt("shuffle", 0);
+            state.repeat = prefs.getInt("repeat", 0);
+            final long fileId = prefs.getLong("fileId", 0);
+            // A fileId of 0 skips the art lookup and leaves albumArt unchanged; -2 passes 2 as the
+            // fourth argument, any other id passes 1.
+            if (fileId != 0) {
+                final PoolProvider pool = (PoolProvider) context.getApplicationContext().getSystemService("__AAProvider");
+                pool.init();
+                pool.enqueue(-1, 36, fileId, fileId == -2 ? 2 : 1, 0, new ResultCallback() {
+                    @Override
+                    public final boolean onResult(final boolean fromMemory, final long tag, final int key, final int type, final BitmapWrapper reference, final Object instance) {
+                        // Non-recyclable wrappers are ignored, so albumArt is not set and nothing
+                        // is notified.
+                        if (!(reference instanceof BitmapWrapper.NonRecyclableWrapper)) {
+                            state.albumArt = reference.getBitmap();
+                            state.timestamp = System.currentTimeMillis();
+                            pool.setMemoryLimit(key, tag);
+                            // Only results not served from memory trigger a notify.
+                            if (!fromMemory)
+                                PlayerStateLoader.this.notifyIfAwake(state, true);
+                        }
+                        return false;
+                    }
+                }, null);
+                // new Handler() binds to the calling thread's Looper, so this needs a Looper
+                // thread; the trim runs 5000 ms later whether or not the result arrived.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public final void run() {
+                        pool.trimMemory();
+                    }
+                }, 5000L);
+            }
+        } else {
+            // Only hasTrack, shuffle and repeat are reset; title, album, artist and art keep
+            // earlier values.
+            state.hasTrack = false;
+            state.shuffle = 0;
+            state.repeat = 0;
+        }
+
+        // Set on both branches.
+        state.version = 200;
+    }
+}

@@ -1,0 +1,218 @@
+package unnamed;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.util.DisplayMetrics;
+import android.view.ViewGroup;
+
+import com.lanvobex.audioplayer.preference.TypedPrefs;
+import com.lanvobex.widget.player.ListWidgetBase;
+
+import org.eclipse.jdt.annotation.NonNull;
+import org.eclipse.jdt.annotation.Nullable;
+
+/**
+ * Carousel list whose position is kept in the layout state until the list can scroll to it.
+ */
+public final class PlaylistBrowserFragment extends ListDataBase {
+  public @Nullable Uri currentUri;
+
+  @Override
+  protected CursorQueries.QueryArgs createCallback() {
+    // Index 6 of these labels is overwritten below for IdOps entities, so the array needs at least
+    // seven slots.
+    final String[] labels = BaseMediaListItem.buildColumns((RestFilesBase)query.entity);
+    SongListAdapter.SongListCursor cursor = new SongListAdapter.SongListCursor(labels, getUri());
+    cursor.sortMode = query.entity.getMinDepth();
+    // tableKeyIndex must name the same slot that receives the table key, here 6.
+    if(query.entity instanceof LibraryEntity.IdOps) {
+      cursor.tableKeyIndex = 6;
+      labels[6] = query.entity.getTableKey();
+    }
+    return cursor;
+  }
+
+  @Override
+  protected @NonNull BaseListAdapter createViewCache() {
+    return new SectionCursorAdapter(context, environment.getViewCache(), artProvider, query, environment.getPlayerState());
+  }
+
+  @Override
+  protected @NonNull LayoutItem createLayoutState(@NonNull DisplayMetrics metrics, @Nullable LayoutItem prev, ListWidgetBase.ListConfig config) {
+    float scale = metrics.density;
+    SizedItem item = new SizedItem(-1);
+    item.init();
+    return item;
+  }
+
+  @Override
+  protected @NonNull TouchEventHandler createRowFactory(ListWidgetBase.ListConfig config) {
+    GridLayout lt = new GridLayout(context, (ListLayout.State)layoutState);
+    return new TouchPager(context, lt);
+  }
+
+  @Override protected void releaseItems(CursorQueries.QueryArgs query) {
+    ListItem[] items = ((CarouselLayout)layoutState).getChildren();
+    for(int i = 0; i < items.length; i++){
+      ListItem item = items[i];
+      if(item != null) {
+        item.recycle();
+      }
+    }
+  }
+
+  public PlaylistBrowserFragment(@NonNull ListSource.Environment2 environment, @NonNull UriEntity query, @NonNull ListSource.Listener parentList) {
+    super(environment, query, parentList);
+  }
+
+  @Override public int getFirstPos() {
+    return -1;
+  }
+
+  @Override public int getLastPos() {
+    return -1;
+  }
+  @Override public void onInflateView(ViewGroup v) {
+  }
+
+  @Override protected void updateZoom() {
+  }
+
+  @Override public @Nullable ListSource derive(int pos, boolean outside) {
+    return null;
+  }
+
+  @Override public boolean isSeparator(int pos) {
+    return false;
+  }
+
+  @Override public int getCount() {
+    return 0;
+  }
+
+  @Override public int getHeaderPos() {
+    return -1;
+  }
+
+  @Override public int getFooterPos() {
+    return -1;
+  }
+
+  @Override public boolean isActive() {
+    return true;
+  }
+
+  @Override protected void refreshLayoutState() {
+  }
+
+  public int getCurrentPos() {
+    return ((CarouselLayout)layoutState).getPos();
+  }
+
+  @Override public void onResume() {
+    super.onResume();
+  }
+
+  @Override
+  protected @NonNull Operation createLoadTask(final CursorQueries queries, ExecutorProvider executor) {
+    return queries.createChain().chain(new LoadCallback()).setExecutor(executor.mainExecutor);
+  }
+
+  @Override
+  protected void notifyLoaded() {
+    super.notifyLoaded();
+    // A scroll requested before loading finished is applied only once loadState reaches 3.
+    if(loadState == 3) {
+      SongListAdapter.SongListCursor cursor = (SongListAdapter.SongListCursor) currentEntry;
+      if(cursor != null) {
+        if(cursor.scrollPending) scrollToPos(cursor.scrollPos, false);
+      }
+    }
+  }
+
+  @Override public final int getSortMode() {
+    return 0;
+  }
+
+  @Override public @Nullable Uri getItemUri(int pos, boolean play) {
+    if(!isAvailable()) return null;
+    // Integer.MIN_VALUE stands for the carousel's current position.
+    if(pos == Integer.MIN_VALUE) pos = ((CarouselLayout)layoutState).getPos();
+    Uri uri = null;
+    Uri cu = currentUri;
+    if(cu != null) {
+      long id = getIdAt(pos);
+      // getIdAt returns 0 for any missing or out-of-range row, so no URI is built then.
+      if(id != 0) {
+        // The query is cleared and pos becomes its only parameter; id 42 at pos 3 appends segment
+        // "42" and pos=3.
+        uri = cu.buildUpon().appendPath(Long.toString(id)).fragment("").clearQuery()
+                .appendQueryParameter("pos", String.valueOf(pos)).build();
+        // With play set, the URI is posted for opening and the caller gets null even though the
+        // item was handled.
+        if(play) {
+          MessageBus.MessageBusHelper.getBus(context, 2131558452).postNow(this, R.id.msg__path_open, 0, 1, uri);
+          uri = null;
+        }
+      }
+    }
+    return uri;
+  }
+
+  /**
+   * Returns 0 when there is no entry, no cursor, pos is outside the row count, or the move fails;
+   * otherwise returns the long in column 0.
+   */
+  public long getIdAt(int pos) {
+    BaseMediaListItem.ListItemData entry = (BaseMediaListItem.ListItemData)currentEntry;
+    if(entry == null) return 0;
+    Cursor cursor = entry.getCursor();
+    if(cursor == null) return 0;
+    long id = 0;
+    if(pos >= 0 && pos < cursor.getCount()) {
+      if(!cursor.moveToPosition(pos)) return 0;
+      id = cursor.getLong(0);
+    }
+    return id;
+  }
+
+  @Override
+  public @Nullable Uri getDefaultUri() {
+    return null;
+  }
+
+  @Override
+  public int findPosition(long filterItemId, int defPos, ListSource prevList, boolean outsideApply) {
+    return -1;
+  }
+
+  @Override
+  public void applyChange(@Nullable TrackEntry entry, boolean onTouch) {
+    // A null entry is ignored, and so is any change while loadState is -1.
+    if(entry == null || loadState == -1) return;
+    currentUri = entry.uri;
+    BaseMediaListItem.ListItemData loaderEntry = (BaseMediaListItem.ListItemData)getCurrentEntry();
+    if(loaderEntry != null) loaderEntry.pos = entry.position;
+    // While loadState is 0 or 1 the position is only stored in the layout state, and nothing
+    // scrolls yet.
+    if(loadState == 0 || loadState == 1) {
+      ((CarouselLayout)layoutState).pos = entry.position;
+    } else {
+      // Animates only for touch changes that have any of the low three flag bits set.
+      scrollToPos(entry.position, onTouch && (entry.flags&7) != 0);
+    }
+  }
+
+  private void scrollToPos(int pos, boolean animate) {
+    if(((CarouselLayout)layoutState).canScrollSmooth() && isEmpty()) {
+      // Smooth scrolling also needs the aa_anim preference.
+      if(TypedPrefs.aa_anim && animate) {
+        environment.getList().setPosSmooth(pos);
+      } else {
+        environment.getList().setPos(pos);
+      }
+    } else {
+      ((CarouselLayout)layoutState).pos = pos;
+    }
+  }
+}

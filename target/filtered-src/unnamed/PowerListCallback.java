@@ -1,0 +1,52 @@
+package unnamed;
+
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.lanvobex.widget.PowerList;
+
+import org.eclipse.jdt.annotation.NonNull;
+import org.eclipse.jdt.annotation.Nullable;
+
+/**
+ * Callbacks used by {@link PowerList} to lay out, bind and draw its items.
+ */
+public interface PowerListCallback extends LayoutEngine.LayoutHost, LayoutEngine.ItemHolderManager, LayoutEngine.ItemInfoReceiver {
+	void onPositionChanged(int pos);
+
+	void drawOverlay(Canvas canvas, @NonNull PowerList view);
+
+	@Override
+	int getItemCount();
+
+	/**
+	 * May return null, unlike getLastItem, which is declared to always return an item.
+	 */
+	@Nullable ItemView getTopItem();
+
+	@NonNull ItemView getLastItem();
+
+	/**
+	 * cachedItemInfo and data may be null. Implementations must bind without them.
+	 */
+	void bindView(@NonNull View view, int position, @NonNull ItemProvider provider, @Nullable ItemHolder cachedItemInfo, int maskFlags, @Nullable Object data);
+	
+	void setData(@Nullable Object initData);
+	
+	void scrollToPosition(@NonNull LayoutEngine.LayoutCallbacks msg, int pos, int flags, int offs, boolean immediately);
+	void setSelectionState(boolean full, int id);
+	void clearSelection();
+	
+	/**
+	 * Declared non-null for every position passed in.
+	 */
+	@NonNull ItemHolder getItemInfo(int position);
+	
+	void refreshLayout();
+
+	@NonNull ItemView[] getItems();
+	
+	boolean isAnimating2();
+	
+	void userInteracted();
+}

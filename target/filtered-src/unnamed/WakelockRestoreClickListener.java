@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.preference.Preference;
+
+final class WakelockRestoreClickListener implements Preference.OnPreferenceClickListener {
+  final WakelockPrefs outer;
+
+  WakelockRestoreClickListener(WakelockPrefs outer) {
+    this.outer = outer;
+  }
+
+  @Override
+  public final boolean onPreferenceClick(Preference p1) {
+    // The runnable goes in the second argument, the same slot the landscape screen uses.
+    outer.resetToDefaults(2131099667, new WakelockRestoreRunnable(this), null);
+    return true;
+  }
+}
