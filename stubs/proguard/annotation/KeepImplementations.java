@@ -1,0 +1,10 @@
+// Stand-in for ProGuard's annotation proguard.annotation.KeepImplementations (not served by a registry here): a marker for the
+// shrinker, which this build doesn't run.
+package proguard.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface KeepImplementations {
+}
