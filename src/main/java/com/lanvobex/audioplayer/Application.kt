@@ -437,7 +437,7 @@ import java.util.Collections
 
 	override fun onBuildUpgrade(prevBuild: Int): Unit = Migrations.onBuildUpgrade(this, prevBuild)
 
-	override fun onVmReady() {
+	override fun initPlugins() {
 		nativePluginManager.load()
 	}
 

@@ -207,7 +207,7 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 	 * it can be applied in place. It is only checked when the base config is custom or the scale
 	 * is not 100 percent.
 	 */
-	final override fun checkConfigurationChange(context: Context, configuration: Configuration, strict: Boolean): Int {
+	final override fun adjustConfiguration(context: Context, configuration: Configuration, strict: Boolean): Int {
 		val uv = themeManager
 		if (uv != null) {
 			val state = uv.configState
@@ -504,7 +504,7 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 				val reason = data as? String
 				shutdown = true
 
-				appBus.send(this, R.id.msg_app_device_shutdown, 0, 0, reason)
+				appMsgBus.send(this, R.id.msg_app_device_shutdown, 0, 0, reason)
 			}
 
 			R.id.cmd_app_open -> {

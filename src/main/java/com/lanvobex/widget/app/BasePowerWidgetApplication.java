@@ -55,7 +55,7 @@ public abstract class BasePowerWidgetApplication extends Application implements 
 	 * The initialized flag makes repeated calls no-ops. This is called from attachBaseContext,
 	 * before onCreate.
 	 */
-	public void initPlatform() {
+	public void init() {
 		if (initialized) return;
 		initialized = true;
 		if (Build.VERSION.SDK_INT < 22) {
@@ -99,7 +99,7 @@ public abstract class BasePowerWidgetApplication extends Application implements 
 	}
 	@Override public void attachBaseContext(Context fbc) {
 		super.attachBaseContext(fbc);
-		initPlatform();
+		init();
 	}
 
 	@Override public void onCreate() {
