@@ -1,5 +1,0 @@
-package com.lanvobex.audioplayer;
-
-public final class BuildConfig {
-	public final static boolean DEBUG = false;
-}

@@ -1,9 +1,0 @@
-package unnamed;
-
-public interface Flingable
-{
-	/**
-	 * Reports whether the implementer can start a fling right now.
-	 */
-	public boolean canFling();
-}

@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Supplies an int index, as taken by ViewBinder.bindAttributes.
- */
-public interface IndexSource {
-	int getIndex();
-}
