@@ -245,8 +245,8 @@ public abstract class FrameAnimator implements Choreographer.FrameCallback, Runn
 	public void onFinished() {}
 
 	/** Called when the animation finishes without being cancelled. */
-	public void onEnd(boolean forward) {}
+	protected void onEnd(boolean forward) {}
 
 	/** Called when animation value changes. */
-	public abstract void onUpdate(double fraction);
+	protected abstract void onUpdate(double fraction);
 }
