@@ -64,6 +64,8 @@ public class ResourceValuesTest {
 			n++;
 		}
 		assertTrue(n > 600);
+		// SettingsHelperBase picks its helper by these, DefaultPrefsInitializer reads them as preference screens
+		assertEquals("xml", res().getResourceTypeName(0x7f060025));
 		// what the code shows through a numeric id, with the argument that it formats in
 		assertTrue(res().getString(0x7f080426, 44100, 320, "mp3", 16).contains("44100"));
 	}
