@@ -8,10 +8,12 @@ import android.os.Message;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
+import com.lanvobex.widget.MsgBus;
+
 /**
  * Bound to the main looper. The listener list is only changed and read on the main thread.
  */
-public final class MainThreadMessageBus extends Handler implements MessageBus {
+public final class MainThreadMessageBus extends Handler implements MsgBus {
 	private Resources resources;
 	private static final Thread mainThread = Looper.getMainLooper().getThread();
 

@@ -36,7 +36,7 @@ import proguard.annotation.Keep;
  * Static functions to help with Android GUI system.
  * The shared temporary fields are not thread-safe and should be used only from the GUI thread.
  */
-public final class UiUtils {
+public class UiUtils {
 
     /**
      * Captured once at class load. checkMainThread compares against it by identity.
@@ -83,7 +83,7 @@ public final class UiUtils {
         @Override public void scheduleSelf(Runnable what, long when) { }
     };
 
-    private UiUtils() {} // utility
+    UiUtils() {} // utility
 
     /** @return the {@code Activity} wrapped by {@code context}, or {@code null} */
     @Nullable
