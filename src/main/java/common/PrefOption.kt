@@ -1,0 +1,166 @@
+package common
+
+import android.content.SharedPreferences
+
+/** One typed value of a [PrefsPlugin], stored under [key]. */
+abstract class PrefOption(@JvmField val owner: PrefsPlugin, @JvmField val key: String) {
+	init {
+		owner.add(this)
+	}
+
+	/** Back to the default value. */
+	abstract fun reset()
+
+	internal abstract fun write(editor: SharedPreferences.Editor)
+}
+
+class IntOption(owner: PrefsPlugin, key: String, @JvmField val def: Int) : PrefOption(owner, key) {
+	private var loaded = false
+	private var v = def
+	val value: Int
+		get() {
+			if (!loaded) {
+				v = owner.prefs()?.getInt(key, def) ?: def
+				loaded = true
+			}
+			return v
+		}
+
+	fun set(value: Int) {
+		if (loaded && v == value) return
+		v = value
+		loaded = true
+		owner.changed(this)
+	}
+
+	override fun reset() = set(def)
+	override fun write(editor: SharedPreferences.Editor) {
+		editor.putInt(key, v)
+	}
+}
+
+class LongOption(owner: PrefsPlugin, key: String, @JvmField val def: Long) : PrefOption(owner, key) {
+	private var loaded = false
+	private var v = def
+	val value: Long
+		get() {
+			if (!loaded) {
+				v = owner.prefs()?.getLong(key, def) ?: def
+				loaded = true
+			}
+			return v
+		}
+
+	fun set(value: Long) {
+		if (loaded && v == value) return
+		v = value
+		loaded = true
+		owner.changed(this)
+	}
+
+	override fun reset() = set(def)
+	override fun write(editor: SharedPreferences.Editor) {
+		editor.putLong(key, v)
+	}
+}
+
+class BoolOption(owner: PrefsPlugin, key: String, @JvmField val def: Boolean) : PrefOption(owner, key) {
+	private var loaded = false
+	private var v = def
+	val value: Boolean
+		get() {
+			if (!loaded) {
+				v = owner.prefs()?.getBoolean(key, def) ?: def
+				loaded = true
+			}
+			return v
+		}
+
+	fun set(value: Boolean) {
+		if (loaded && v == value) return
+		v = value
+		loaded = true
+		owner.changed(this)
+	}
+
+	override fun reset() = set(def)
+	override fun write(editor: SharedPreferences.Editor) {
+		editor.putBoolean(key, v)
+	}
+}
+
+class StringOption(owner: PrefsPlugin, key: String, @JvmField val def: String?) : PrefOption(owner, key) {
+	private var loaded = false
+	private var v = def
+	val value: String?
+		get() {
+			if (!loaded) {
+				v = owner.prefs()?.getString(key, def) ?: def
+				loaded = true
+			}
+			return v
+		}
+
+	fun set(value: String?) {
+		if (loaded && v == value) return
+		v = value
+		loaded = true
+		owner.changed(this)
+	}
+
+	override fun reset() = set(def)
+	override fun write(editor: SharedPreferences.Editor) {
+		editor.putString(key, v)
+	}
+}
+
+/** An array of strings, stored as one string with the entries separated by U+001E. */
+class StringArrayOption(owner: PrefsPlugin, key: String) : PrefOption(owner, key) {
+	private var loaded = false
+	private var v: Array<String?>? = null
+	val value: Array<String?>?
+		get() {
+			if (!loaded) {
+				v = owner.prefs()?.getString(key, null)?.split('\u001E')?.toTypedArray<String?>()
+				loaded = true
+			}
+			return v
+		}
+
+	fun set(value: Array<String?>?) {
+		v = value
+		loaded = true
+		owner.changed(this)
+	}
+
+	override fun reset() = set(null)
+	override fun write(editor: SharedPreferences.Editor) {
+		editor.putString(key, v?.joinToString("\u001E") { it ?: "" })
+	}
+}
+
+/** An array of ints, stored as one comma-separated string. */
+class IntArrayOption(owner: PrefsPlugin, key: String, private val def: () -> IntArray) : PrefOption(owner, key) {
+	private var loaded = false
+	private var v: IntArray? = null
+	val value: IntArray?
+		get() {
+			if (!loaded) {
+				val s = owner.prefs()?.getString(key, null)
+				v = if (s == null) def() else if (s.isEmpty()) IntArray(0) else s.split(',').map { it.toInt() }.toIntArray()
+				loaded = true
+			}
+			return v
+		}
+
+	fun set(value: IntArray?) {
+		v = value
+		loaded = true
+		owner.changed(this)
+	}
+
+	override fun reset() = set(def())
+	override fun write(editor: SharedPreferences.Editor) {
+		editor.putString(key, v?.joinToString(","))
+	}
+}
