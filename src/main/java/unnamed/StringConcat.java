@@ -5,7 +5,7 @@ public final class StringConcat {
     /**
      * Null elements are appended as the text "null".
      */
-    public static final String concatAll(String[] concatPath) {
+    public static final String concatAll(String... concatPath) {
         StringBuilder sb = new StringBuilder(256);
         for (String s : concatPath) {
             sb.append(s);

@@ -22,7 +22,7 @@ import java.util.Set;
 import org.eclipse.jdt.annotation.NonNull;
 
 import unnamed.MilkRestUris;
-import unnamed.PresetDiscovery;
+import unnamed.MilkPresetScanner;
 import unnamed.PresetScanner;
 
 /**
@@ -168,8 +168,8 @@ public class MilkScanService extends IntentService {
 										dbWriter.scanApk(dbWriter.context.getApplicationInfo().publicSourceDir, pakName, 8, null);
 									} else {
 										// Scan another apk
-										new PresetDiscovery();
-										PresetDiscovery.PresetApk apk = PresetDiscovery.findPresetApk(dbWriter.context, pakName);
+										new MilkPresetScanner();
+										MilkPresetScanner.PresetApk apk = MilkPresetScanner.findPresetApk(dbWriter.context, pakName);
 
 										if (apk != null) {
 											dbWriter.scanApk(apk.path, apk.packageName, 10, null);
@@ -213,9 +213,9 @@ public class MilkScanService extends IntentService {
 				// so discovery runs even when the scan is later skipped.
 				String presetsDir = PresetScanner.getPresetsDir(presetScanner.context).getPath();
 
-				PresetDiscovery presetDiscovery = new PresetDiscovery();
+				MilkPresetScanner presetDiscovery = new MilkPresetScanner();
 				presetDiscovery.scanApks(presetScanner.context);
-				ArrayList<PresetDiscovery.PresetApk> apks = presetDiscovery.presets;
+				ArrayList<MilkPresetScanner.PresetApk> apks = presetDiscovery.apks;
 
 				// A missing extra yields an empty set, meaning no container is disabled.
 				HashSet<String> disabledContainersSet = new HashSet<String>();
@@ -336,7 +336,7 @@ public class MilkScanService extends IntentService {
 	public static boolean isDatabaseEmpty(Context c) {
 		try {
 			// Sort order carries a LIMIT so at most one row is read
-			Cursor cursor = c.getContentResolver().query(MilkRestUris.presets.baseUri, null, null, null, "1 LIMIT 1");
+			Cursor cursor = c.getContentResolver().query(MilkRestUris.presets.contentUri, null, null, null, "1 LIMIT 1");
 			if (cursor != null) {
 				boolean empty = !cursor.moveToFirst();
 				cursor.close();
