@@ -109,8 +109,8 @@ public final class SafUtils {
      */
     public static Uri resolveTreeUri(Context context, String str, String[] strArr) {
         Uri uri = null;
-        String rootSegment = PathUtils.getRootSegment(str);
-        String pathAfterRoot = PathUtils.getPathAfterRoot(str);
+        String rootSegment = DataUtils.getRootSegment(str);
+        String pathAfterRoot = DataUtils.getPathAfterRoot(str);
         str = rootSegment + ":" + pathAfterRoot;
         String str2 = "/tree/" + str;
         strArr[0] = rootSegment;
@@ -206,7 +206,7 @@ public final class SafUtils {
             }
             if (isRelativePath(str2)) {
                 context.getContentResolver();
-                String findMatchingPrefix = PathUtils.findMatchingPrefix(str2, sortedMap);
+                String findMatchingPrefix = DataUtils.findMatchingPrefix(str2, sortedMap);
                 if (findMatchingPrefix != null) {
                     RootInfo rootInfo = (RootInfo) sortedMap.get(findMatchingPrefix);
                     if (rootInfo != null) {
@@ -253,7 +253,7 @@ public final class SafUtils {
                             if (!TextUtils.isEmpty(str) && file != null) {
                                 // Visible volumes map to their absolute mount path and invisible
                                 // ones to the uuid itself. So with z true, every value is a uuid.
-                                hashMap.put(str, PathUtils.withTrailingSlash(booleanValue ? file.getAbsolutePath() : str));
+                                hashMap.put(str, DataUtils.withTrailingSlash(booleanValue ? file.getAbsolutePath() : str));
                             }
                         }
                     }
@@ -294,10 +294,10 @@ public final class SafUtils {
                         String str3 = (String) method5.invoke(obj, new Object[0]);
                         method6.invoke(obj, new Object[]{context});
                         if (TextUtils.isEmpty(str2)) {
-                            str2 = PathUtils.getFileName(str);
+                            str2 = DataUtils.getFileName(str);
                         }
                         if (str != null && str.length() > 0 && !booleanValue && "mounted".equals(str3) && !TextUtils.isEmpty(str2)) {
-                            hashMap.put(str2, PathUtils.withTrailingSlash(str));
+                            hashMap.put(str2, DataUtils.withTrailingSlash(str));
                         }
                     }
                 }
@@ -313,7 +313,7 @@ public final class SafUtils {
     public static SortedMap getAllowedRoots(Context context) {
         System.currentTimeMillis();
         HashMap volumeInfos = Build.VERSION.SDK_INT >= 23 ? getVolumeInfos(context, false) : getLegacyVolumes(context);
-        SortedMap treeMap = new TreeMap(new PathUtils.ReverseCaseInsensitiveComparator());
+        SortedMap treeMap = new TreeMap(new DataUtils.ReverseCaseInsensitiveComparator());
         Iterator it;
         try {
             it = context.getContentResolver().getPersistedUriPermissions().iterator();
@@ -341,7 +341,7 @@ public final class SafUtils {
                                         rootInfo.permissionUri = uri;
                                         rootInfo.rootPath = str;
                                         rootInfo.uuid = substring;
-                                        treeMap.put((PathUtils.withTrailingSlash(str) + PathUtils.withTrailingSlash(substring2)).toLowerCase(Locale.ROOT), rootInfo);
+                                        treeMap.put((DataUtils.withTrailingSlash(str) + DataUtils.withTrailingSlash(substring2)).toLowerCase(Locale.ROOT), rootInfo);
                                     }
                                 }
                             }
@@ -360,7 +360,7 @@ public final class SafUtils {
     @Nullable
     public static Uri getUriForAllowedPath(@NonNull SortedMap sortedMap, @NonNull String str) {
         Uri buildDocumentUri;
-        String findMatchingPrefix = PathUtils.findMatchingPrefix(str, sortedMap);
+        String findMatchingPrefix = DataUtils.findMatchingPrefix(str, sortedMap);
         if (findMatchingPrefix == null) {
             Log.e("SAFUtils", "not allowed, path=" + str);
             buildDocumentUri = null;
@@ -411,7 +411,7 @@ public final class SafUtils {
      */
     public static boolean deleteFile(String str, ContentResolver contentResolver, SortedMap sortedMap) {
         if (sortedMap != null) {
-            String allowedPath = PathUtils.findMatchingPrefix(str, sortedMap);
+            String allowedPath = DataUtils.findMatchingPrefix(str, sortedMap);
             if (allowedPath != null && deleteDocument(str, allowedPath, contentResolver, sortedMap)) {
                 return true;
             }
@@ -492,11 +492,11 @@ public final class SafUtils {
                 if (TextUtils.isEmpty(substring)) {
                     str = null;
                 } else if ("primary".equals(substring)) {
-                    str = PathUtils.withTrailingSlash(Environment.getExternalStorageDirectory().getAbsolutePath()) + substring2;
+                    str = DataUtils.withTrailingSlash(Environment.getExternalStorageDirectory().getAbsolutePath()) + substring2;
                 } else {
                     String volumePath = (String) (Build.VERSION.SDK_INT >= 23 ? getVolumeInfos(context, false) : getLegacyVolumes(context)).get(substring);
                     if (volumePath != null) {
-                        str = PathUtils.withTrailingSlash(volumePath) + substring2;
+                        str = DataUtils.withTrailingSlash(volumePath) + substring2;
                     } else {
                         str = substring + "/" + substring2;
                     }
@@ -518,7 +518,7 @@ public final class SafUtils {
             if (!file.canWrite()) {
                 file.setWritable(true);
                 if (!file.canWrite()) {
-                    if (PathUtils.findMatchingPrefix(file.getAbsolutePath(), getAllowedRoots(context)) == null) {
+                    if (DataUtils.findMatchingPrefix(file.getAbsolutePath(), getAllowedRoots(context)) == null) {
                         return false;
                     }
                 }
@@ -541,7 +541,7 @@ public final class SafUtils {
             }
             String absolutePath = file.getAbsolutePath();
             SortedMap allowedRoots = getAllowedRoots(context);
-            String allowedPath = PathUtils.findMatchingPrefix(absolutePath, allowedRoots);
+            String allowedPath = DataUtils.findMatchingPrefix(absolutePath, allowedRoots);
             if (allowedPath != null) {
                 RootInfo rootInfo = (RootInfo) allowedRoots.get(allowedPath);
                 if (!(rootInfo == null)) {
