@@ -247,6 +247,6 @@ public class TypedPrefsManager implements OnSharedPreferenceChangeListener {
     
     public static @NonNull SharedPreferences getPrefs(Context context) {
         // Uses the same file name as getPrefsName, in private mode.
-        return (SharedPreferences) Asserts.assertNonNull(context.getSharedPreferences(getPrefsName(context), Context.MODE_PRIVATE));
+        return (SharedPreferences) UiUtils.assertNonNull(context.getSharedPreferences(getPrefsName(context), Context.MODE_PRIVATE));
     }
 }

@@ -38,24 +38,24 @@ import proguard.annotation.Keep;
 
 import unnamed.UiUtils;
 import unnamed.SettingsResultHandler;
-import unnamed.StorageUtils;
+import unnamed.AppCacheDirs;
 import unnamed.OrientationLock;
 import unnamed.MessageBus;
-import unnamed.DialogSupport;
-import unnamed.ThemeSettings;
+import unnamed.AlertDialogWrapper;
+import unnamed.ThemeManager;
 import unnamed.TypedPrefsManager;
 
 @Keep
-public class SettingsActivity extends PreferenceActivity implements SettingsHelperBase.PreferenceHost, OrientationLock.OrientationLockProvider, DialogSupport.DialogHostProvider {
+public class SettingsActivity extends PreferenceActivity implements SettingsHelperBase.PreferenceHost, OrientationLock.OrientationLockProvider, AlertDialogWrapper.DialogHostProvider {
 	public static final String fragmentName = SettingsFragment.class.getName();
 	public SettingsResultHandler resultHandler;
 
 	private int initialTheme;
 	private boolean singlePane;
-	@Nullable private ThemeSettings themeSettings;
+	@Nullable private ThemeManager themeSettings;
 	private int currentTheme;
 	@Nullable protected Resources appResources;
-	@Nullable private DialogSupport.AlertDialogDelegate callbackHost;
+	@Nullable private AlertDialogWrapper.AlertDialogDelegate callbackHost;
 	private SettingsHelperBase settingsHelper;
 	private boolean startupNeeded;
 	Handler handler = new Handler(Looper.getMainLooper());
@@ -73,8 +73,8 @@ public class SettingsActivity extends PreferenceActivity implements SettingsHelp
 		final Application app = (Application)this.getApplication();
 		eventDispatcher = MessageBus.MessageBusHelper.getBus(app, R.id.event__settings_events);
 
-		themeSettings = ThemeSettings.getInstance(app);
-		initialTheme = ThemeSettings.getInstance(app).getLayoutId();
+		themeSettings = ThemeManager.from(app);
+		initialTheme = ThemeManager.from(app).getLayoutId();
 		currentTheme = getThemeResId();
 		// The theme must be set before super.onCreate so the views PreferenceActivity inflates
 		// pick it up. currentTheme is kept so onStart can tell if the theme preference changed.
@@ -504,7 +504,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingsHelp
 	}
 
 	public static String getSettingsFilePath(final Context context) {
-		return new File(StorageUtils.getCacheDir(context), "last.poweramp-settings").getAbsolutePath(); //$NON-NLS-1$
+		return new File(AppCacheDirs.getCacheDir(context), "last.poweramp-settings").getAbsolutePath(); //$NON-NLS-1$
 	}
 
 	/**
@@ -521,10 +521,10 @@ public class SettingsActivity extends PreferenceActivity implements SettingsHelp
 	}
 
 	@Override
-	public final DialogSupport.DialogHost getHost() {
+	public final AlertDialogWrapper.DialogHost getHost() {
 		// The delegate is created on first request and reused afterwards.
 		if(callbackHost == null) {
-			callbackHost = new DialogSupport.AlertDialogDelegate(this);
+			callbackHost = new AlertDialogWrapper.AlertDialogDelegate(this);
 		}
 		return callbackHost;
 	}

@@ -32,8 +32,7 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
 import unnamed.AlbumArtSettingsHelper;
-import unnamed.AlertDialog2;
-import unnamed.AlertDialog2.AlertDialogBuilder;
+import unnamed.AlertDialogWrapper;
 import unnamed.AppUtils;
 import unnamed.AudioOutputDeviceSettings;
 import unnamed.AudioOutputPluginsSettings;
@@ -50,8 +49,8 @@ import unnamed.HeadersSettingsHelper;
 import unnamed.LandscapePrefs;
 import unnamed.LibraryManager;
 import unnamed.LibraryOptsPrefs;
-import unnamed.ListMode;
-import unnamed.ListMode.ObjectRegistryHolder;
+import unnamed.StateBus;
+import unnamed.StateBus.StateBusLookup;
 import unnamed.MessageBus;
 import unnamed.MessageBus.BusFactory;
 import unnamed.MessageBus.BusListener;
@@ -118,7 +117,7 @@ public abstract class SettingsHelperBase implements BusListener {
 	@NonNull
 	protected final PlayerConnection connection;
 	@NonNull
-	public final ListMode stateManager;
+	public final StateBus stateManager;
 	@Nullable
 	protected Bundle savedArgs;
 	@NonNull
@@ -381,7 +380,7 @@ public abstract class SettingsHelperBase implements BusListener {
 			}
 		};
 
-		stateManager = ObjectRegistryHolder.requireBus(settingsActivity, 2131558451);
+		stateManager = StateBusLookup.requireBus(settingsActivity, 2131558451);
 		stateMsgBus = stateManager.getStateMsgBus();
 		stateMsgBus.subscribe(this);
 		msgSender = BusFactory.getBus(settingsActivity, 2131558452);
@@ -483,7 +482,7 @@ public abstract class SettingsHelperBase implements BusListener {
 	 * After a reload, the dialog's message is replaced 51 ms later.
 	 */
 	public final void confirmAndRefresh(int preferencesRes, int titleId, final Runnable beforeRestartRunnable, final Runnable afterRestartRunnable) {
-		AlertDialogBuilder db = new AlertDialogBuilder(settingsActivity);
+		AlertDialogWrapper.Builder db = new AlertDialogWrapper.Builder(settingsActivity);
 		db.setTitle(2131231290);
 		db.setMessage(titleId);
 		db.setDismissOnPositive();
@@ -512,14 +511,14 @@ public abstract class SettingsHelperBase implements BusListener {
 				mainHandler.postDelayed(new Runnable() {
 					@Override
 					public final void run() {
-						((AlertDialog2)dialog).setMessage(getString2(2131231519));
+						((AlertDialogWrapper)dialog).setMessage(getString2(2131231519));
 					}
 				}, 51);
 			}
 		});
 		db.setNegativeButton(2131230853, null);
 		
-		final AlertDialog2 dlg = db.create();
+		final AlertDialogWrapper dlg = db.create();
 		dlg.show();
 	}
 	
@@ -645,7 +644,7 @@ public abstract class SettingsHelperBase implements BusListener {
 	 * positive click. onPositive may be null.
 	 */
 	public final void showDialog(String title, CharSequence msg, @Nullable final String newMsg, String positiveButton, @Nullable final Runnable onPositive) {
-		AlertDialogBuilder db = new AlertDialogBuilder(settingsActivity);
+		AlertDialogWrapper.Builder db = new AlertDialogWrapper.Builder(settingsActivity);
 
 		db.setTitle(title);
 		db.setMessage(msg);
@@ -664,7 +663,7 @@ public abstract class SettingsHelperBase implements BusListener {
 					mainHandler.postDelayed(new Runnable() {
 						@Override
 						public final void run() {
-							((AlertDialog2)dialog).setMessage(newMsg);
+							((AlertDialogWrapper)dialog).setMessage(newMsg);
 						}
 					}, 51);
 				}
@@ -672,27 +671,27 @@ public abstract class SettingsHelperBase implements BusListener {
 		});
 		db.setNegativeButton(2131230853, null);
 		
-		final AlertDialog2 dlg = db.create();
+		final AlertDialogWrapper dlg = db.create();
 		dlg.show();
 	}
 	
 
 	public final void showInfoDialog() {
-		AlertDialogBuilder db = new AlertDialogBuilder(settingsActivity);
+		AlertDialogWrapper.Builder db = new AlertDialogWrapper.Builder(settingsActivity);
 		db.setTitle(2131231001);
 		db.setMessage(2131231003);
 		db.setPositiveButton(2131230901, null);
-		final AlertDialog2 dlg = db.create();
+		final AlertDialogWrapper dlg = db.create();
 		dlg.show();
 	}
 
 	public final void showMessageDialog(String title, String message) {
-		AlertDialogBuilder db = new AlertDialogBuilder(settingsActivity);
+		AlertDialogWrapper.Builder db = new AlertDialogWrapper.Builder(settingsActivity);
 		db.setTitle(title);
 		db.setMessage(message);
 		db.setPositiveButton(2131230901, null);
 		
-		final AlertDialog2 dlg = db.create();
+		final AlertDialogWrapper dlg = db.create();
 		dlg.show();
 	}
 

@@ -5,10 +5,10 @@ import com.lanvobex.audioplayer.preference.SettingsActivity;
 /**
  * Wraps the settings activity reference in a replaceable public field.
  */
-public final class SettingsActivityHolder {
+public final class SettingsResultHandler {
 	public SettingsActivity settingsActivity;
 
-	public SettingsActivityHolder(SettingsActivity f) {
+	public SettingsResultHandler(SettingsActivity f) {
 		this.settingsActivity = f;
 	}
 }
