@@ -8,7 +8,6 @@ import android.content.res.XmlResourceParser;
 import android.util.JsonReader;
 import android.view.animation.AnimationUtils;
 
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.xmlpull.v1.XmlPullParser;
+
+import unnamed.DataUtils;
 
 /** The file resources that the code names (layouts, xml, menus, drawables, anims, raw), and how it reads them. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +55,9 @@ public class FileResourcesTest {
 	@Test
 	public void fileResourcesOpenTheWayTheCodeReadsThem() throws Exception {
 		final Context c = RuntimeEnvironment.getApplication();
-		// AUtils.readBeepBytes: 16-bit stereo PCM, written to an AudioTrack in whole frames
-		try (InputStream is = c.getResources().openRawResource(R.raw.beep2)) {
-			final int n = is.available();
-			assertTrue(n > 0 && n % 4 == 0);
-		}
+		// the media-button beep: 16-bit stereo PCM, written to an AudioTrack in whole frames
+		final byte[] beep = DataUtils.readRawResourceBytes(c);
+		assertTrue(beep.length > 0 && beep.length % 4 == 0);
 		// BaseWidgetConfigure.readStyleList: a JSON array of style objects with a label
 		try (JsonReader r = new JsonReader(new InputStreamReader(c.getResources().openRawResource(R.raw.ll1l), "UTF-8"))) {
 			r.beginArray();
