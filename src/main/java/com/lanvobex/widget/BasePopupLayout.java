@@ -561,5 +561,5 @@ public abstract class BasePopupLayout extends BgAnimFastLayout implements ClickA
 
 	public abstract void preparePopup(@NonNull View points, @NonNull Object state);
 
-	public abstract void removePopup();
+	protected abstract void removePopup();
 }

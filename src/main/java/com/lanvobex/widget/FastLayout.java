@@ -1892,7 +1892,7 @@ public class FastLayout extends ViewGroup implements OnInterceptTouchListener.Ha
 	}
 
 	@Override
-	public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		final int count = getChildCount();
 		for (int i = 0; i < count; i++) {
 			final View childChild = getChildAt(i);
