@@ -9,7 +9,7 @@ import _u5c5.AppUtils
 import _u5c5.BuildFlags
 import _u5c5.ClickHelper
 import _u5c5.ConfigUtils
-import _u5c5.CreateFileRequest
+import internal.CreateFileRequest
 import _u5c5.DataApi
 import _u5c5.DataHostUtils
 import _u5c5.DbApi
@@ -29,7 +29,7 @@ import _u5c5.Ma
 import _u5c5.MainThreadExecutor
 import _u5c5.MsgBusListener
 import _u5c5.MsgHandler
-import _u5c5.OpenFileRequest
+import internal.OpenFileRequest
 import _u5c5.PathUtils
 import _u5c5.PerfBoost
 import _u5c5.PermissionUtils
@@ -44,7 +44,7 @@ import _u5c5.ResourceRefresher
 import _u5c5.RestLibrary
 import _u5c5.ShaderFileFilter
 import _u5c5.SharedPrefsHolder
-import _u5c5.StorageAccessRequest
+import internal.StorageAccessRequest
 import _u5c5.Task
 import _u5c5.TaskRunner
 import _u5c5.ThemeHolder
