@@ -6,13 +6,15 @@ import java.io.File
 
 /** The crash reports ("*.stacktrace" files in the app's files folder). */
 class ErrorReporter(@JvmField val context: Context) {
-	/** The folder of the reports, or null when it cannot be found. */
-	fun getReportDir(): File? = try {
-		context.filesDir
+	/** The path of the reports' folder, or null when it cannot be found; "has.stacktrace" there marks a new report. */
+	fun getStacktraceDir(): String? = try {
+		context.filesDir.absolutePath
 	} catch (t: Throwable) {
 		null
 	}
 
+	fun getReportDir(): String? = getStacktraceDir()
+
 	/** The names of the reports in [getReportDir]; empty when there are none. */
-	fun getReportFiles(): Array<String> = getReportDir()?.list { _, name -> name.endsWith(".stacktrace") } ?: arrayOf()
+	fun getReportFiles(): Array<String> = getReportDir()?.let { File(it).list { _, name -> name.endsWith(".stacktrace") } } ?: arrayOf()
 }

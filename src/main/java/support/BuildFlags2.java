@@ -1,5 +1,7 @@
 package support;
 
+import android.os.Build;
+
 /**
  * Flags of the build and of the screen the app runs on; the screen flags are set once by the application at start.
  */
@@ -9,6 +11,11 @@ public final class BuildFlags2 {
 
 	/** A debug build; the app is built for release. */
 	public static final boolean DEBUG = false;
+
+	/** Android 11 and later keep each app to its own folders on shared storage. */
+	public static final boolean scopedStorage = Build.VERSION.SDK_INT >= 30;
+	/** Devices that need the skin change put off after a resume; none is listed. */
+	public static final boolean needsResumeDelay = false;
 
 	public static boolean isLargeScreen;
 	public static boolean isTallScreen;

@@ -3,7 +3,7 @@ package com.lanvobex.audioplayer
 import shared.AppPrefKeys
 import shared.LockScreenHelper
 import shared.LockScreenHost
-import shared.PermissionUtils
+import _u5c5.PermissionUtils
 import shared.PhaseRunnable
 import shared.RetainedState
 import shared.WindowCallbackWrapper
