@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class AudioExtensions extends Constants.Sentinels.Placeholder {
+public final class AudioExtensions extends PlayerConstants.Sentinels.Placeholder {
     /**
      * Callers receive positions in this array, so entries must keep their order and stay
      * lowercase. The null slot holds later indexes in place.

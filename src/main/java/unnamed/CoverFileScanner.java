@@ -34,7 +34,7 @@ public final class CoverFileScanner extends DirScanner {
 		// Files over 4 MiB are ignored but still counted. At or under this limit, the size fits in
 		// an int.
 		if (size <= MAX_COVER_SIZE) {
-			final String fileName = PathUtils.getFileName(location);
+			final String fileName = DataUtils.getFileName(location);
 			// Files named folder*, cover* or albamart* take priority 10, other images of at least 4096 bytes priority 1
 			if (((coverPriority < 10) || ((coverPriority == 10) && (size > coverSize)))
 					&& ((fileName.regionMatches(true, 0, "folder", 0, 6))

@@ -954,7 +954,7 @@ public final class FolderScanner {
 						case 1: {
 							stmt = updateFolderParentStmt;
 							stmt.bindLong(1, scanTime);
-							stmt.bindString(2, StringHelper.emptyIfNull(dirContext.relativePath));
+							stmt.bindString(2, UiUtils.emptyIfNull(dirContext.relativePath));
 							stmt.bindLong(3, parentId);
 							stmt.bindLong(4, dirContext.folderId);
 							stmt.execute();
@@ -968,7 +968,7 @@ public final class FolderScanner {
 								stmt.bindNull(1);
 							}
 							stmt.bindLong(2, scanTime);
-							stmt.bindString(3, StringHelper.emptyIfNull(dirContext.relativePath));
+							stmt.bindString(3, UiUtils.emptyIfNull(dirContext.relativePath));
 							stmt.bindLong(4, parentId);
 							stmt.bindLong(5, updateItem.folderMtime);
 							stmt.bindLong(6, dirContext.folderId);

@@ -17,7 +17,7 @@ public final class MountScanner implements ProviderRegistry{
 	}
 
 	@Override
-	public final ScanListener createLoader(ScanListener.Filter2 filter){
+	public final ScanListener createLoader(ScanListener.Filter filter){
 		// Each call returns a new CallbackScanner.
 		return new CallbackScanner(filter);
 	}

@@ -410,7 +410,7 @@ public final class StorageProvider extends LibrarySource {
 			final SortedSet<String> scanResult = new TreeSet<>(new DataUtils.ReverseCaseInsensitiveComparator());
 			{
 				final ProviderRegistry pr = (ProviderRegistry) context.getSystemService("__DataHostUtils");
-				final ScanListener.Filter2 sr = new ScanListener.Filter2() {
+				final ScanListener.Filter sr = new ScanListener.Filter() {
 					@Override
 					public final boolean acceptFile(final String path) {
 						addPath(path);
