@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class StringConcat {
+public class StringConcat {
 
     /**
      * Null elements are appended as the text "null".
