@@ -21,16 +21,16 @@ public final class AlbumArtSettingsHelper extends SettingsHelperBase {
 
 	@Override
 	protected final void populatePreferences() {
-		this.preferenceHost.findPreference("download_album_art").setOnPreferenceChangeListener(new DownloadAlbumArtListener(this));
-		this.preferenceHost.findPreference("download_artist_art").setOnPreferenceChangeListener(new DownloadArtistArtListener(this));
-		this.preferenceHost.findPreference("clear_aa_cache").setOnPreferenceClickListener(new ClearAaCacheListener(this));
-		this.preferenceHost.findPreference("prefer_downloaded_aa").setOnPreferenceChangeListener(new PreferDownloadedAaListener(this));
-		this.preferenceHost.findPreference("aa_download_hd").setOnPreferenceClickListener(new DownloadHdListener(this));
-		this.preferenceHost.findPreference("aa_8888").setOnPreferenceChangeListener(new Aa8888Listener(this));
-		this.preferenceHost.findPreference("aa_force_default").setOnPreferenceChangeListener(new ForceDefaultAaListener(this));
-		this.preferenceHost.findPreference("aa_hi_res_for_apis").setOnPreferenceChangeListener(new HiResForApisListener(this));
-		this.preferenceHost.findPreference("restore_defaults").setOnPreferenceClickListener(new RestoreDefaultsListener(this));
-		this.preferenceHost.findPreference("reset_negative_aa_status").setOnPreferenceClickListener(new ResetNegativeAaListener(this));
+		this.preferenceScreen.findPreference("download_album_art").setOnPreferenceChangeListener(new DownloadAlbumArtListener(this));
+		this.preferenceScreen.findPreference("download_artist_art").setOnPreferenceChangeListener(new DownloadArtistArtListener(this));
+		this.preferenceScreen.findPreference("clear_aa_cache").setOnPreferenceClickListener(new ClearAaCacheListener(this));
+		this.preferenceScreen.findPreference("prefer_downloaded_aa").setOnPreferenceChangeListener(new PreferDownloadedAaListener(this));
+		this.preferenceScreen.findPreference("aa_download_hd").setOnPreferenceClickListener(new DownloadHdListener(this));
+		this.preferenceScreen.findPreference("aa_8888").setOnPreferenceChangeListener(new Aa8888Listener(this));
+		this.preferenceScreen.findPreference("aa_force_default").setOnPreferenceChangeListener(new ForceDefaultAaListener(this));
+		this.preferenceScreen.findPreference("aa_hi_res_for_apis").setOnPreferenceChangeListener(new HiResForApisListener(this));
+		this.preferenceScreen.findPreference("restore_defaults").setOnPreferenceClickListener(new RestoreDefaultsListener(this));
+		this.preferenceScreen.findPreference("reset_negative_aa_status").setOnPreferenceClickListener(new ResetNegativeAaListener(this));
 	}
 
 	/**
@@ -59,7 +59,7 @@ public final class AlbumArtSettingsHelper extends SettingsHelperBase {
 						AppUtils.clearArtCache();
 						// Posted only after clearArtCache returns, so receivers act on an already
 						// cleared cache.
-						MessageBus.Helper.getBus(AlbumArtSettingsHelper.this.settingsActivity, 2131558748).postAsync(2131558460, 0, 0, null);
+						MessageBus.MessageBusHelper.getBus(AlbumArtSettingsHelper.this.settingsActivity, 2131558748).postAsync(2131558460, 0, 0, null);
 						// The dialog must be updated on the main thread, so the final message goes
 						// through mainHandler.
 						AlbumArtSettingsHelper.this.mainHandler.post(new Runnable() {

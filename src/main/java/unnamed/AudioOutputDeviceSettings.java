@@ -100,7 +100,7 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 		// are removed and the activity is finished.
 		if (plugin == null || deviceStr == null || deviceStr.length() == 0 || uniqName == null || uniqName.length() == 0){
 			Log.e("SettingsHelperAudioOutputDeviceOpts", "got plugin=" + plugin + " uniqName=" + uniqName + " device=" + deviceStr, new Exception());
-			preferenceHost.removeAll();
+			preferenceScreen.removeAll();
 			owner.finish();
 			return;
 		}
@@ -110,7 +110,7 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 		// argument.
 		if (device == -1){
 			Log.e("SettingsHelperAudioOutputDeviceOpts", "bad device=" + deviceStr, new Exception());
-			preferenceHost.removeAll();
+			preferenceScreen.removeAll();
 			owner.finish();
 			return;
 		}
@@ -138,23 +138,23 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 		
 		setTitle2(deviceId);
 
-		SharedPreferences prefs = preferenceHost.getSharedPreferences();
+		SharedPreferences prefs = preferenceScreen.getSharedPreferences();
 		Preference p;
 		String prefsPrefix;
 		
 		p = findPreference2("bt_dvc_msg");
 		// The "bt_dvc_msg" note stays only for route 2.
 		if (p != null && device != 2){
-			preferenceHost.removePreference(p);
+			preferenceScreen.removePreference(p);
 		}
 
 		// Enable warnings apply only to these two outputs.
 		boolean showWarnings = ("com.lanvobex.audioplayer/output.athd".equals(uniqName) || "com.lanvobex.audioplayer/output.oslhd".equals(uniqName));
 		{ // current output
 			String prefKey = "output_" + deviceStr;
-			SwitchStringPreference sp = (SwitchStringPreference)preferenceHost.findPreference("output_switch");
+			SwitchStringPreference sp = (SwitchStringPreference)preferenceScreen.findPreference("output_switch");
 			if (sp == null){
-				sp = (SwitchStringPreference)preferenceHost.findPreference(prefKey);
+				sp = (SwitchStringPreference)preferenceScreen.findPreference(prefKey);
 			}
 			sp.setSummary(formatBoldSummary(settingsActivity.getString(2131231654), settingsActivity.getString(descId), settingsActivity.getString(deviceId)));
 			
@@ -330,7 +330,7 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 				}else{
 					// With no offered rates the list is removed, and the null makes the static
 					// rate line below stay instead.
-					preferenceHost.removePreference(sampleRatePref);
+					preferenceScreen.removePreference(sampleRatePref);
 					sampleRatePref = null;
 				}
 			}
@@ -340,7 +340,7 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 				if (sampleRatePref == null){
 					aspRatePref.setSummary(NullChecks.formatOne(settingsActivity.getString(2131231645), samplingRate == 0 ? "-" : NullChecks.formatOne(mhzSfx, DataUtils.formatSampleRate(samplingRate))));
 				}else{
-					preferenceHost.removePreference(aspRatePref);
+					preferenceScreen.removePreference(aspRatePref);
 				}
 			}
 		}// end - frequency
@@ -358,7 +358,7 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 						// If the application prefs are null, nothing is reset.
 						if (preferences != null){
 							SharedPreferences.Editor editor = preferences.edit();
-							OutputPrefs.resetOutputValues(editor, uniqName, device);
+							OutputPrefs.putPresetValues(editor, uniqName, device);
 							editor.commit();
 						}
 					}
@@ -468,7 +468,7 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 				p.setPersistent(true);
 				p.setOnPreferenceChangeListener(listener);
 			}else if (remove){
-				preferenceHost.removePreference(p);
+				preferenceScreen.removePreference(p);
 			}else{
 				p.setEnabled(false);
 				((TwoStatePreference)p).setChecked(false);

@@ -48,7 +48,7 @@ public final class AudioOutputPluginsSettings extends SettingsHelperBase {
 
 		NativePluginManager noameplgnmgr = (NativePluginManager)settingsActivity.getApplication().getSystemService("__NativePluginManager");
 		
-		SharedPreferences prefs = preferenceHost.getSharedPreferences();
+		SharedPreferences prefs = preferenceScreen.getSharedPreferences();
 		
 		String packageName = settingsActivity.getPackageName();
 		
@@ -80,13 +80,13 @@ public final class AudioOutputPluginsSettings extends SettingsHelperBase {
 
 		String fragmCanonicalName = SettingsFragment.class.getCanonicalName();
 
-		PreferenceGroup parentScreen = (PreferenceGroup)preferenceHost.findPreference("output_plugins_list");
+		PreferenceGroup parentScreen = (PreferenceGroup)preferenceScreen.findPreference("output_plugins_list");
 
 		for (int i = 0; i < plugins.size(); i++){
 			PluginInfo plugin = plugins.get(i);
 
 			String key = "pa_output_" + plugin.uniqueName;
-			Preference p = preferenceHost.findPreference(key);
+			Preference p = preferenceScreen.findPreference(key);
 			// Preferences are created once and then found by key on later refreshes, so repeated
 			// calls add no duplicates.
 			if (p == null){

@@ -57,7 +57,7 @@ public final class AudioOutputSettingsHelper2 extends SettingsHelperBase {
 		if(plugin == null || uniqName == null || uniqName.length() == 0){
 			Log.e("SettingsHelperAudioOutput", "got plugin=" + plugin + " uniqName=" + uniqName, new Exception());
 
-			prefHost.removeAll();
+			preferenceScreen.removeAll();
 			owner.finish();
 			return;
 		}
@@ -66,7 +66,7 @@ public final class AudioOutputSettingsHelper2 extends SettingsHelperBase {
 		if(p == null){
 			Log.e("SettingsHelperAudioOutput", "no outputService for plugin=" + plugin, new Exception());
 
-			prefHost.removeAll();
+			preferenceScreen.removeAll();
 			owner.finish();
 			return;
 		}
@@ -78,12 +78,12 @@ public final class AudioOutputSettingsHelper2 extends SettingsHelperBase {
 		int titleId = settingsActivity.getResources().getIdentifier(title_res_name, "string", pkg);
 		int descId = settingsActivity.getResources().getIdentifier(title_res_name + "_info", "string", pkg);
 
-		prefHost.setTitle(titleId);
+		preferenceScreen.setTitle(titleId);
 		setTitle2(titleId);
 
-		SharedPreferences sp = prefHost.getSharedPreferences();
+		SharedPreferences sp = preferenceScreen.getSharedPreferences();
 
-		Preference info_pref = prefHost.findPreference("output_info");
+		Preference info_pref = preferenceScreen.findPreference("output_info");
 		if(info_pref == null){
 			owner.finish();
 			return;
@@ -133,7 +133,7 @@ public final class AudioOutputSettingsHelper2 extends SettingsHelperBase {
 
 		info_pref.setSummary(summary);
 
-		PreferenceCategory dev_cat = (PreferenceCategory)prefHost.findPreference("output_devices");
+		PreferenceCategory dev_cat = (PreferenceCategory)preferenceScreen.findPreference("output_devices");
 
 		final int count = dev_cat.getPreferenceCount();
 
@@ -253,7 +253,7 @@ public final class AudioOutputSettingsHelper2 extends SettingsHelperBase {
 							SharedPreferences.Editor editor = prefs.edit();
 							// Only this plugin's defaults are restored, and commit writes them
 							// synchronously before the refresh.
-							OutputPrefs.restoreDefaults(editor, uniqName);
+							OutputPrefs.putDevicePresets(editor, uniqName);
 							editor.commit();
 						}
 					}

@@ -24,7 +24,7 @@ public final class BlurSettingsHelper extends SettingsHelperBase {
 	private Preference.OnPreferenceChangeListener blurChangeListener = new Preference.OnPreferenceChangeListener() {
 		@Override
 		public final boolean onPreferenceChange(Preference preference, Object o) {
-			MessageBus.Helper.getBus(BlurSettingsHelper.this.settingsActivity, 2131558749).postAsync(2131558492, 0, 0, null);
+			MessageBus.MessageBusHelper.getBus(BlurSettingsHelper.this.settingsActivity, 2131558749).postAsync(2131558492, 0, 0, null);
 			return true;
 		}
 	};
@@ -33,12 +33,12 @@ public final class BlurSettingsHelper extends SettingsHelperBase {
 	protected final void populatePreferences() {
 		// clearCacheListener is inherited from SettingsHelperBase; the blur on/off switch does not
 		// use blurChangeListener.
-		this.preferenceHost.findPreference("aa_blur_enabled").setOnPreferenceChangeListener(clearCacheListener);
-		this.preferenceHost.findPreference("aa_blur").setOnPreferenceChangeListener(blurChangeListener);
-		this.preferenceHost.findPreference("aa_blur_scale").setOnPreferenceChangeListener(blurChangeListener);
-		this.preferenceHost.findPreference("aa_blur_intensity").setOnPreferenceChangeListener(blurChangeListener);
-		this.preferenceHost.findPreference("aa_blur_saturation").setOnPreferenceChangeListener(blurChangeListener);
+		this.preferenceScreen.findPreference("aa_blur_enabled").setOnPreferenceChangeListener(clearCacheListener);
+		this.preferenceScreen.findPreference("aa_blur").setOnPreferenceChangeListener(blurChangeListener);
+		this.preferenceScreen.findPreference("aa_blur_scale").setOnPreferenceChangeListener(blurChangeListener);
+		this.preferenceScreen.findPreference("aa_blur_intensity").setOnPreferenceChangeListener(blurChangeListener);
+		this.preferenceScreen.findPreference("aa_blur_saturation").setOnPreferenceChangeListener(blurChangeListener);
 		// The restore callback posts the same message as blurChangeListener.
-		this.preferenceHost.findPreference("restore_defaults").setOnPreferenceClickListener(new BlurRestoreDefaultsListener(this));
+		this.preferenceScreen.findPreference("restore_defaults").setOnPreferenceClickListener(new BlurRestoreDefaultsListener(this));
 	}
 }

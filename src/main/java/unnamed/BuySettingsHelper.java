@@ -23,16 +23,16 @@ public final class BuySettingsHelper extends PurchaseSettingsHelper {
 		String title = this.settingsActivity.getString(2131231230);
 		this.settingsActivity.setTitle(title);
 		// This is dereferenced directly, so buy_from_play must exist in the layout.
-		Preference play = this.preferenceHost.findPreference("buy_from_play");
+		Preference play = this.preferenceScreen.findPreference("buy_from_play");
 		setPreferenceIcon(play, 1);
 		play.setOnPreferenceClickListener(new BuyFromPlayListener(this));
-		Preference website = this.preferenceHost.findPreference("buy_from_website");
+		Preference website = this.preferenceScreen.findPreference("buy_from_website");
 		// buy_from_website is always removed, so no listener is ever attached to it.
-		this.preferenceHost.removePreference(website);
-		this.preferenceHost.findPreference("buy_from_other").setOnPreferenceClickListener(new BuyFromOtherListener(this));
+		this.preferenceScreen.removePreference(website);
+		this.preferenceScreen.findPreference("buy_from_other").setOnPreferenceClickListener(new BuyFromOtherListener(this));
 		// get_support is wired after refreshPreferences; the other listeners are attached before
 		// it.
 		refreshPreferences();
-		this.preferenceHost.findPreference("get_support").setOnPreferenceClickListener(new GetSupportListener(this));
+		this.preferenceScreen.findPreference("get_support").setOnPreferenceClickListener(new GetSupportListener(this));
 	}
 }

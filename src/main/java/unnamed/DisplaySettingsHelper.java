@@ -20,7 +20,7 @@ public final class DisplaySettingsHelper extends SettingsHelperBase
     }
 
     @Override
-    protected final void _populatePreferences()
+    protected final void populatePreferences()
     {
         preferenceScreen.findPreference("lang").setOnPreferenceChangeListener(new DisplaySettingsHelper$1(this));
         // These three keys share the inherited clearCacheListener.

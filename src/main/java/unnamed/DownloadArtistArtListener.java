@@ -19,7 +19,7 @@ final class DownloadArtistArtListener implements Preference.OnPreferenceChangeLi
 			b.setMessage(2131231677);
 			b.setPositiveButton(2131230901, null);
 			b.show();
-			MessageBus.Helper.getBus(this.helper.settingsActivity, 2131558748).postAsync(2131558460, 0, 0, null);
+			MessageBus.MessageBusHelper.getBus(this.helper.settingsActivity, 2131558748).postAsync(2131558460, 0, 0, null);
 		}
 		// Returning true lets the preference keep the new value.
 		return true;

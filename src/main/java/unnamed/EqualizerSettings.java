@@ -48,7 +48,7 @@ public final class EqualizerSettings extends SettingsHelperBase {
 
         // The volume popup switch is only synced on API 21. On other versions it keeps its
         // declared state.
-        preference = lookupPreference("volume_popup");
+        preference = findPreference2("volume_popup");
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             updateVolumePopup(preference);
         }
@@ -167,12 +167,12 @@ public final class EqualizerSettings extends SettingsHelperBase {
             value = ((AudioManager)
                     this.settingsActivity.getSystemService(Context.AUDIO_SERVICE))
                     .getStreamMaxVolume(AudioManager.STREAM_MUSIC) + 1;
-            coreString = this.settingsActivity.getString(R.string.platform, getResourceString(R.string.platform_default),
+            coreString = this.settingsActivity.getString(R.string.platform, getString2(R.string.platform_default),
                     Integer.valueOf(value));
         } else {
             coreString = String.valueOf(value);
         }
-        numberListPreference.setSummary(UiUtils.formatOne(getResourceString(R.string.volume_levels), coreString));
+        numberListPreference.setSummary(UiUtils.formatOne(getString2(R.string.volume_levels), coreString));
     }
 
 }

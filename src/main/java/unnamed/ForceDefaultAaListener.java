@@ -12,7 +12,7 @@ final class ForceDefaultAaListener implements Preference.OnPreferenceChangeListe
 	@Override
 	public final boolean onPreferenceChange(Preference preference, Object o) {
 		// Posts the same message as the other album art toggles, on every change.
-		MessageBus.Helper.getBus(this.helper.settingsActivity, 2131558748).postAsync(2131558460, 0, 0, null);
+		MessageBus.MessageBusHelper.getBus(this.helper.settingsActivity, 2131558748).postAsync(2131558460, 0, 0, null);
 		return true;
 	}
 }

@@ -49,10 +49,10 @@ public final class HeadersSettingsHelper extends PurchaseSettingsHelper
     }
 
     @Override
-    protected final void _populatePreferences()
+    protected final void populatePreferences()
     {
-        preferenceHost.addPreferencesFromResource(R.xml.h_local_res_for_headers_settings);
-        preferenceScreen = (PreferenceScreen)UiUtils.assertNonNull(preferenceHost.getPreferenceScreen());
+        host.addPreferencesFromResource(R.xml.h_local_res_for_headers_settings);
+        preferenceScreen = (PreferenceScreen)UiUtils.assertNonNull(host.getPreferenceScreen());
         refreshPreferences();
         Preference marketingPref = preferenceScreen.findPreference("marketing_pref");
         if(marketingPref != null)
@@ -70,7 +70,7 @@ public final class HeadersSettingsHelper extends PurchaseSettingsHelper
         }
         loadHeadersFromXml(settingsActivity, root);
         // This is loaded after the headers, so with default ordering these items come below them.
-        preferenceHost.addPreferencesFromResource(R.xml.local_res_for_headers_settings_after);
+        host.addPreferencesFromResource(R.xml.local_res_for_headers_settings_after);
         preferenceScreen.findPreference("other");
         Preference getSupportPref = preferenceScreen.findPreference("get_support");
         if(getSupportPref != null)

@@ -20,19 +20,19 @@ public final class LandscapePrefs extends SettingsHelperBase {
     // One listener instance serves all three keys, so a change to any of them posts the same
     // message.
     LandscapeAaChangeListener aaChangeListener = new LandscapeAaChangeListener(this);
-    prefScreen.findPreference("ics_ls_aa").setOnPreferenceChangeListener(aaChangeListener);
-    prefScreen.findPreference("ls_aa_blur").setOnPreferenceChangeListener(aaChangeListener);
-    prefScreen.findPreference("ls_default_aa").setOnPreferenceChangeListener(aaChangeListener);
+    preferenceScreen.findPreference("ics_ls_aa").setOnPreferenceChangeListener(aaChangeListener);
+    preferenceScreen.findPreference("ls_aa_blur").setOnPreferenceChangeListener(aaChangeListener);
+    preferenceScreen.findPreference("ls_default_aa").setOnPreferenceChangeListener(aaChangeListener);
     
     // Once removed on phones, ls_enable_land can no longer be found through this screen.
     if(!(DeviceQuirks.isLargeLayout || DeviceQuirks.isLargeScreen)) { // for phones: remove the show in landscape entry
-      PreferenceCategory category = (PreferenceCategory)prefScreen.findPreference("pref_poweramp_ls");
+      PreferenceCategory category = (PreferenceCategory)preferenceScreen.findPreference("pref_poweramp_ls");
       category.removePreference(category.findPreference("ls_enable_land"));
     }
-    prefScreen.findPreference("ls_enable").setOnPreferenceChangeListener(new LandscapeEnableChangeListener(this));
+    preferenceScreen.findPreference("ls_enable").setOnPreferenceChangeListener(new LandscapeEnableChangeListener(this));
     // These are the same two strings, joined by a blank line, that the dialog shows when ls_enable
     // is switched on. Keep both in step.
-    prefScreen.findPreference("ls_app_settings").setSummary(getString2(2131231166)+"\n\n"+getString2(2131231167));
-    prefScreen.findPreference("restore_defaults").setOnPreferenceClickListener(new LandscapeRestoreClickListener(this));
+    preferenceScreen.findPreference("ls_app_settings").setSummary(getString2(2131231166)+"\n\n"+getString2(2131231167));
+    preferenceScreen.findPreference("restore_defaults").setOnPreferenceClickListener(new LandscapeRestoreClickListener(this));
   }
 }

@@ -24,15 +24,15 @@ public final class LibraryOptsPrefs extends SettingsHelperBase {
 
   @Override
   protected final void populatePreferences() {
-    prefScreen.findPreference("library_list_opts").setOnPreferenceClickListener(new ListOptsClickListener(this));
+    preferenceScreen.findPreference("library_list_opts").setOnPreferenceClickListener(new ListOptsClickListener(this));
     // static_navbar reuses the base class's clearCacheListener instead of a dedicated listener.
-    prefScreen.findPreference("static_navbar").setOnPreferenceChangeListener(clearCacheListener);
-    prefScreen.findPreference("no_sort_field").setOnPreferenceChangeListener(new NoSortFieldChangeListener(this));
-    prefScreen.findPreference("show_cue_source").setOnPreferenceChangeListener(new ShowCueSourceChangeListener(this));
-    prefScreen.findPreference("sort_date_fs").setOnPreferenceChangeListener(new SortDateFsChangeListener(this));
+    preferenceScreen.findPreference("static_navbar").setOnPreferenceChangeListener(clearCacheListener);
+    preferenceScreen.findPreference("no_sort_field").setOnPreferenceChangeListener(new NoSortFieldChangeListener(this));
+    preferenceScreen.findPreference("show_cue_source").setOnPreferenceChangeListener(new ShowCueSourceChangeListener(this));
+    preferenceScreen.findPreference("sort_date_fs").setOnPreferenceChangeListener(new SortDateFsChangeListener(this));
     // join_albums is looked up through findPreference2, unlike the other keys here.
     findPreference2("join_albums").setOnPreferenceChangeListener(new JoinAlbumsChangeListener(this));
-    prefScreen.findPreference("restore_defaults").setOnPreferenceClickListener(new RestoreDefaultsClickListener(this));
+    preferenceScreen.findPreference("restore_defaults").setOnPreferenceClickListener(new RestoreDefaultsClickListener(this));
   }
 
   /**

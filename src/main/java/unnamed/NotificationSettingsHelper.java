@@ -25,7 +25,7 @@ public final class NotificationSettingsHelper extends SettingsHelperBase
     }
 
     @Override
-    protected final void _populatePreferences()
+    protected final void populatePreferences()
     {
         preferenceScreen.findPreference("notification_type").setOnPreferenceChangeListener(new NotificationSettingsHelper$1(this));
         // Sets the initial states. It runs again after each notification_type change.

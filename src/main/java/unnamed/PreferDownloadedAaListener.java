@@ -12,7 +12,7 @@ final class PreferDownloadedAaListener implements Preference.OnPreferenceChangeL
 	@Override
 	public final boolean onPreferenceChange(Preference preference, Object o) {
 		// Posts on every change in either direction; returning true keeps the new value.
-		MessageBus.Helper.getBus(this.helper.settingsActivity, 2131558748).postAsync(2131558460, 0, 0, null);
+		MessageBus.MessageBusHelper.getBus(this.helper.settingsActivity, 2131558748).postAsync(2131558460, 0, 0, null);
 		return true;
 	}
 }

@@ -21,11 +21,11 @@ public final class QueueSettingsHelper extends SettingsHelperBase {
 
 	@Override
 	protected final void populatePreferences() {
-		final Preference cbxPref = screen.findPreference("queue_no_shuffle");
+		final Preference cbxPref = preferenceScreen.findPreference("queue_no_shuffle");
 		// Changes to queue_no_shuffle go to openSettingsListener.
 		cbxPref.setOnPreferenceChangeListener(openSettingsListener);
 
-		screen.findPreference("restore_defaults").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		preferenceScreen.findPreference("restore_defaults").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				// Resets the values defined in prefs_queue, with no callback after the reset.

@@ -30,13 +30,13 @@ public final class ReplayGainSettingsHelper extends SettingsHelperBase {
 				
 				boolean dependentEnabled = false;
 				if("rg_type".equals(preference.getKey())) { // rg_type
-					msgSender.sendSettings(ReplayGainSettingsHelper.this, 2131558612, val, TypedPrefs.rg_source, null);
+					msgSender.post(ReplayGainSettingsHelper.this, 2131558612, val, TypedPrefs.rg_source, null);
 					// rg_type 0 disables the source, preamp and default entries.
 					dependentEnabled = ((Integer) newValue != 0) ? true : false;
 					setReplayGainEnabled(dependentEnabled);
 					
 				} else if("rg_source".equals(preference.getKey())) { // rg_source
-					msgSender.sendSettings(ReplayGainSettingsHelper.this, 2131558612, TypedPrefs.rg_type, val, null);
+					msgSender.post(ReplayGainSettingsHelper.this, 2131558612, TypedPrefs.rg_type, val, null);
 					
 				} else {
 					throw new RuntimeException("bad key=" + preference.getKey());
@@ -51,31 +51,31 @@ public final class ReplayGainSettingsHelper extends SettingsHelperBase {
 		SeekbarPreference.OnValueChangeListener preampListener = new SeekbarPreference.OnValueChangeListener() {
 			@Override
 			public void onValueChanged(int val) {
-				msgSender.sendSettings(ReplayGainSettingsHelper.this, 2131558613, TypedPrefs.rg_default_mb, val, null);
+				msgSender.post(ReplayGainSettingsHelper.this, 2131558613, TypedPrefs.rg_default_mb, val, null);
 			}
 		};
 		SeekbarPreference.OnValueChangeListener defaultListener = new SeekbarPreference.OnValueChangeListener() {
 			@Override
 			public void onValueChanged(int val) {
-				msgSender.sendSettings(ReplayGainSettingsHelper.this, 2131558613, val, TypedPrefs.rg_preamp_mb, null);
+				msgSender.post(ReplayGainSettingsHelper.this, 2131558613, val, TypedPrefs.rg_preamp_mb, null);
 			}
 		};
 		
-		final Preference rgPrefsCbxPref = screen.findPreference("rg_type");
+		final Preference rgPrefsCbxPref = preferenceScreen.findPreference("rg_type");
 		rgPrefsCbxPref.setOnPreferenceChangeListener(lst);
 		// The initial enabled state follows the stored rg_type.
 		setReplayGainEnabled(TypedPrefs.rg_type != 0);
 		
-		final Preference rgSourcePref = screen.findPreference("rg_source");
+		final Preference rgSourcePref = preferenceScreen.findPreference("rg_source");
 		rgSourcePref.setOnPreferenceChangeListener(lst);
 		
-		final SeekbarPreference rgPreampPref = (SeekbarPreference) screen.findPreference("rg_preamp_mb");
+		final SeekbarPreference rgPreampPref = (SeekbarPreference) preferenceScreen.findPreference("rg_preamp_mb");
 		rgPreampPref.listener = preampListener;
 
-		final SeekbarPreference rgDefaultPref = (SeekbarPreference) screen.findPreference("rg_default_mb");
+		final SeekbarPreference rgDefaultPref = (SeekbarPreference) preferenceScreen.findPreference("rg_default_mb");
 		rgDefaultPref.listener = defaultListener;
 
-		screen.findPreference("restore_defaults").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		preferenceScreen.findPreference("restore_defaults").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				// After the reset, both pairs are sent again from TypedPrefs so the receiver gets
@@ -83,9 +83,9 @@ public final class ReplayGainSettingsHelper extends SettingsHelperBase {
 				resetToDefaults(R.xml.prefs_replaygain, null, new Runnable() {
 					@Override
 					public void run() {
-						msgSender.sendSettings(ReplayGainSettingsHelper.this, 2131558612, 
+						msgSender.post(ReplayGainSettingsHelper.this, 2131558612, 
 								TypedPrefs.rg_type, TypedPrefs.rg_source, null);
-						msgSender.sendSettings(ReplayGainSettingsHelper.this, 2131558613, 
+						msgSender.post(ReplayGainSettingsHelper.this, 2131558613, 
 								TypedPrefs.rg_default_mb, TypedPrefs.rg_preamp_mb, null);
 					}
 				});
@@ -98,8 +98,8 @@ public final class ReplayGainSettingsHelper extends SettingsHelperBase {
 	 * All three keys must exist in the screen.
 	 */
 	protected final void setReplayGainEnabled(boolean enabled) {
-		screen.findPreference("rg_source").setEnabled(enabled);
-		screen.findPreference("rg_preamp_mb").setEnabled(enabled);
-		screen.findPreference("rg_default_mb").setEnabled(enabled);
+		preferenceScreen.findPreference("rg_source").setEnabled(enabled);
+		preferenceScreen.findPreference("rg_preamp_mb").setEnabled(enabled);
+		preferenceScreen.findPreference("rg_default_mb").setEnabled(enabled);
 	}
 }

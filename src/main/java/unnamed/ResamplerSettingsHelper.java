@@ -19,10 +19,10 @@ public final class ResamplerSettingsHelper extends SettingsHelperBase {
 	@Override
 	protected final void populatePreferences() {
 		// Any change to these three entries goes to exitListener.
-		screen.findPreference("resampler_type").setOnPreferenceChangeListener(exitListener);
-		screen.findPreference("resampler_cutoff").setOnPreferenceChangeListener(exitListener);
-		screen.findPreference("dither").setOnPreferenceChangeListener(exitListener);
-		screen.findPreference("restore_defaults").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		preferenceScreen.findPreference("resampler_type").setOnPreferenceChangeListener(exitListener);
+		preferenceScreen.findPreference("resampler_cutoff").setOnPreferenceChangeListener(exitListener);
+		preferenceScreen.findPreference("dither").setOnPreferenceChangeListener(exitListener);
+		preferenceScreen.findPreference("restore_defaults").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				// exitRunnable runs after the reset. Returning false leaves the click unconsumed.

@@ -22,7 +22,7 @@ final class RestoreDefaultsRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if(listener != null) {
-			MessageBus.Helper.getBus(this.listener.helper.settingsActivity, 2131558748).postAsync(2131558460, 0, 0, null);
+			MessageBus.MessageBusHelper.getBus(this.listener.helper.settingsActivity, 2131558748).postAsync(2131558460, 0, 0, null);
 		} else if(outer.outer != null) {
 			// Rescans unconditionally, without checking what join_albums was restored to.
 			outer.outer.rescanJoinedAlbums();

@@ -19,6 +19,6 @@ public final class RestoreDefaultsSettingsHelper extends SettingsHelperBase {
 	@Override
 	protected final void populatePreferences() {
 		// restore_defaults must exist in the layout, because it is dereferenced directly.
-		this.preferenceHost.findPreference("restore_defaults").setOnPreferenceClickListener(new ResetDefaultsListener(this));
+		this.preferenceScreen.findPreference("restore_defaults").setOnPreferenceClickListener(new ResetDefaultsListener(this));
 	}
 }

@@ -32,11 +32,11 @@ public final class SettingsHelperHeadset extends SettingsHelperBase {
 		preference.setOnPreferenceChangeListener(listener);
 		preferenceScreen.findPreference("enable_headset_controls");
 		// headset controls
-		requirePreference("headset_controls").setOnPreferenceChangeListener(new HeadsetControlsChangeListener(this));
+		findPreference2("headset_controls").setOnPreferenceChangeListener(new HeadsetControlsChangeListener(this));
 
-		requirePreference("avrcp_controls").setOnPreferenceChangeListener(new AvrcpControlsChangeListener(this));
+		findPreference2("avrcp_controls").setOnPreferenceChangeListener(new AvrcpControlsChangeListener(this));
 
-		requirePreference("no_android_long_press").setOnPreferenceChangeListener(new LongPressChangeListener(this));
+		findPreference2("no_android_long_press").setOnPreferenceChangeListener(new LongPressChangeListener(this));
 
 		preference = preferenceScreen.findPreference("restore_defaults");
 		preference.setOnPreferenceClickListener(new RestoreDefaultsClickListener(this));

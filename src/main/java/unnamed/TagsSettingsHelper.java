@@ -20,7 +20,7 @@ public final class TagsSettingsHelper extends SettingsHelperBase
     }
 
     @Override
-    protected final void _populatePreferences()
+    protected final void populatePreferences()
     {
         // Turning cues off is confirmed through a dialog before it takes effect.
         preferenceScreen.findPreference("process_cues").setOnPreferenceChangeListener(new TagsSettingsHelper$1(this));

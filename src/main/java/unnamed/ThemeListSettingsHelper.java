@@ -83,7 +83,7 @@ public final class ThemeListSettingsHelper extends SettingsHelperBase {
 			}
 
 			g.addPreference(pref);
-			pref.addGroup(host);
+			pref.addGroup(preferenceScreen);
 			pref.setPersistent(false);
 			// The same resId from a different package is a different theme, so both values must
 			// match.
@@ -145,7 +145,7 @@ public final class ThemeListSettingsHelper extends SettingsHelperBase {
 
 		// The disabled group is removed entirely rather than shown empty.
 		if(list3rdPartyDisabled.getPreferenceCount() == 0) {
-			host.removePreference(list3rdPartyDisabled);
+			preferenceScreen.removePreference(list3rdPartyDisabled);
 		}
 
 		pendingPreference = null;

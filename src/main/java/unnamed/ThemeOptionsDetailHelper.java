@@ -27,7 +27,7 @@ public final class ThemeOptionsDetailHelper extends SettingsHelperBase {
 	protected final void populatePreferences() {
 		// pak and resId come from the fragment arguments set by the theme list, with the intent as
 		// fallback.
-		final Bundle args = fragment.getArguments();
+		final Bundle args = host.getArguments();
 
 		String pak = args.getString("pak");
 		int resId = args.getInt("resId");
@@ -80,7 +80,7 @@ public final class ThemeOptionsDetailHelper extends SettingsHelperBase {
 		}
 
 		SkinPlainPreference pref = new SkinPlainPreference(settingsActivity);
-		host.addPreference(pref);
+		preferenceScreen.addPreference(pref);
 		pref.setPersistent(false);
 
 		final SkinInfo finalSkin = skin;

@@ -25,7 +25,7 @@ public final class ThemeOptionsSettingsHelper extends SettingsHelperBase {
 
 		// The hint is only shown for rating type 2
 		if (UITypedPrefs.rating_type != 2) {
-			host.removePreference(preference);
+			preferenceScreen.removePreference(preference);
 		}
 
 		Preference ratingType = host.findPreference("rating_type");
@@ -41,9 +41,9 @@ public final class ThemeOptionsSettingsHelper extends SettingsHelperBase {
 						clearCacheAndRefresh();
 
 						if (UITypedPrefs.rating_type != 2) {
-							host.removePreference(preference);
+							preferenceScreen.removePreference(preference);
 						} else {
-							host.addPreference(preference);
+							preferenceScreen.addPreference(preference);
 						}
 					}
 				});
@@ -81,7 +81,7 @@ public final class ThemeOptionsSettingsHelper extends SettingsHelperBase {
 				resetToDefaults(2131099684, null, new Runnable() {
 					@Override
 					public final void run() {
-						MessageBus.Helper.getBus(settingsActivity, 2131558747).postAsync(2131558473, 0, 0, "settings");
+						MessageBus.MessageBusHelper.getBus(settingsActivity, 2131558747).postAsync(2131558473, 0, 0, "settings");
 					}
 				});
 				return true;

@@ -19,7 +19,7 @@ public final class TranslationSettingsHelper extends SettingsHelperBase
     }
 
     @Override
-    protected final void _populatePreferences()
+    protected final void populatePreferences()
     {
         // The key visit_crowdin must exist; findPreference returns null for a missing key and the
         // call would throw.

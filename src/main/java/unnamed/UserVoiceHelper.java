@@ -188,7 +188,7 @@ final public class UserVoiceHelper {
 		fields.remove("Category"); // Category is only set by the portal openers
 		config.fields = fields;
 
-		PortalLauncher.portalFlags = SettingsActivity.getThemeResId();
+		PortalLauncher.portalFlags = SettingsActivity.getSettingsThemeResId();
 
 		return config;
 	}

@@ -21,6 +21,6 @@ public final class WakelockPrefs extends SettingsHelperBase {
   protected final void populatePreferences() {
     // Only restore_defaults gets a listener here. Other preferences on this screen are stored
     // without extra handling.
-    prefScreen.findPreference("restore_defaults").setOnPreferenceClickListener(new WakelockRestoreClickListener(this));
+    preferenceScreen.findPreference("restore_defaults").setOnPreferenceClickListener(new WakelockRestoreClickListener(this));
   }
 }

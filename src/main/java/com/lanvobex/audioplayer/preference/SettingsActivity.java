@@ -37,7 +37,7 @@ import org.eclipse.jdt.annotation.Nullable;
 import proguard.annotation.Keep;
 
 import unnamed.UiUtils;
-import unnamed.SettingsResultHandler;
+import unnamed.SettingsActivityHolder;
 import unnamed.AppCacheDirs;
 import unnamed.OrientationLock;
 import unnamed.MessageBus;
@@ -48,7 +48,7 @@ import unnamed.TypedPrefsManager;
 @Keep
 public class SettingsActivity extends PreferenceActivity implements SettingsHelperBase.PreferenceHost, OrientationLock.OrientationLockProvider, AlertDialogWrapper.DialogHostProvider {
 	public static final String fragmentName = SettingsFragment.class.getName();
-	public SettingsResultHandler resultHandler;
+	public SettingsActivityHolder resultHandler;
 
 	private int initialTheme;
 	private boolean singlePane;
@@ -75,11 +75,11 @@ public class SettingsActivity extends PreferenceActivity implements SettingsHelp
 
 		themeSettings = ThemeManager.from(app);
 		initialTheme = ThemeManager.from(app).getLayoutId();
-		currentTheme = getThemeResId();
+		currentTheme = getSettingsThemeResId();
 		// The theme must be set before super.onCreate so the views PreferenceActivity inflates
 		// pick it up. currentTheme is kept so onStart can tell if the theme preference changed.
 		this.setTheme(currentTheme);
-		resultHandler = new SettingsResultHandler(this);
+		resultHandler = new SettingsActivityHolder(this);
 
 		final Intent intent = this.getIntent();
 
@@ -209,7 +209,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingsHelp
 	 * A value of 1 selects Light and 2 selects SuperDark. Any other value, including unset, falls
 	 * back to Dark.
 	 */
-	public static int getThemeResId() {
+	public static int getSettingsThemeResId() {
 		final int theme;
 		switch(TypedPrefs.settings_theme) {
 			default: {
@@ -308,7 +308,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingsHelp
 		// Only request code 2 with data is handled here. A missing or unknown "pressed_button"
 		// (default -1) matches no case and does nothing.
 		if(requestCode == 2 && data != null) {
-			SettingsResultHandler resultHandler = this.resultHandler;
+			SettingsActivityHolder resultHandler = this.resultHandler;
 			final Bundle args = data.getBundleExtra("args");
 			switch(data.getIntExtra("pressed_button", -1)) {
 				case 1: {
@@ -409,7 +409,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingsHelp
 		eventDispatcher.postNow(this, R.id.ev_start, 0, 0, this);
 
 		if(! isFinishing()) {
-			int theme = getThemeResId();
+			int theme = getSettingsThemeResId();
 
 			// Restart to apply a theme changed while we were away
 			boolean themeChanged = themeSettings != null && initialTheme != themeSettings.getLayoutId() || currentTheme != theme;

@@ -52,8 +52,8 @@ import unnamed.LibraryOptsPrefs;
 import unnamed.StateBus;
 import unnamed.StateBus.StateBusLookup;
 import unnamed.MessageBus;
-import unnamed.MessageBus.BusFactory;
-import unnamed.MessageBus.BusListener;
+import unnamed.MessageBus.MessageBusHelper;
+import unnamed.MessageBus.BusMessageListener;
 import unnamed.NullChecks;
 import unnamed.NotificationSettingsHelper;
 import unnamed.PlayerConnection;
@@ -81,7 +81,7 @@ import unnamed.WakelockPrefs;
  * buses and connects to the player. Subclasses fill the screen in populatePreferences. onDestroy
  * must run to undo the subscriptions.
  */
-public abstract class SettingsHelperBase implements BusListener {
+public abstract class SettingsHelperBase implements BusMessageListener {
 	/**
 	 * scrollToPreference reads the list from the view of a Fragment host. It casts any other host
 	 * to SettingsActivity.
@@ -92,6 +92,7 @@ public abstract class SettingsHelperBase implements BusListener {
 		PreferenceScreen getPreferenceScreen();
 		void startActivityForResult(Intent intent, int requestCode);
 		void setPreferenceScreen(PreferenceScreen prefs);
+		Preference findPreference(CharSequence key);
 	}
 
 	/**
@@ -132,7 +133,7 @@ public abstract class SettingsHelperBase implements BusListener {
 	public final Runnable restartPromptRunnable = new Runnable() {
 		@Override
 		public final void run() {
-			final MessageBus bus = BusFactory.getBus(settingsActivity, 2131558452);
+			final MessageBus bus = MessageBusHelper.getBus(settingsActivity, 2131558452);
 			bus.postAsync(2131558614, 0, 0, null);
 		}
 		
@@ -142,7 +143,7 @@ public abstract class SettingsHelperBase implements BusListener {
 
 		@Override
 		public final boolean onPreferenceChange(final Preference p, final Object v) {
-			final MessageBus bus = BusFactory.getBus(settingsActivity, 2131558452);
+			final MessageBus bus = MessageBusHelper.getBus(settingsActivity, 2131558452);
 			bus.postAsync(2131558614, 0, 0, null);
 
 			return true;
@@ -170,7 +171,7 @@ public abstract class SettingsHelperBase implements BusListener {
 	public final Runnable exitRunnable = new Runnable() {
 		@Override
 		public final void run() {
-			final MessageBus bus = BusFactory.getBus(settingsActivity, 2131558452);
+			final MessageBus bus = MessageBusHelper.getBus(settingsActivity, 2131558452);
 			bus.postAsync(2131558615, 0, 0, null);
 		}	
 	};
@@ -179,7 +180,7 @@ public abstract class SettingsHelperBase implements BusListener {
 
 		@Override
 		public final boolean onPreferenceChange(final Preference p, final Object v) {
-			final MessageBus bus = BusFactory.getBus(settingsActivity, 2131558452);
+			final MessageBus bus = MessageBusHelper.getBus(settingsActivity, 2131558452);
 			bus.postAsync(2131558615, 0, 0, null);
 
 			return true;
@@ -368,14 +369,14 @@ public abstract class SettingsHelperBase implements BusListener {
 		this.savedArgs = savedArgs;
 		
 		this.cacheHelper = LibraryManager.get(settingsActivity);
-		this.settingsBus = BusFactory.getBus(settingsActivity, 2131558747);
+		this.settingsBus = MessageBusHelper.getBus(settingsActivity, 2131558747);
 		this.settingsBus.subscribe(this);
-		this.otherBus = BusFactory.getBus(settingsActivity, 2131558748);
+		this.otherBus = MessageBusHelper.getBus(settingsActivity, 2131558748);
 		this.otherBus.subscribe(this);
 
 		this.connection = new ContextConnection(settingsActivity) {
 			@Override
-			protected final void onConnected() {
+			public final void onConnected() {
 				BaseActivity.syncMediaController(owner);
 			}
 		};
@@ -383,7 +384,7 @@ public abstract class SettingsHelperBase implements BusListener {
 		stateManager = StateBusLookup.requireBus(settingsActivity, 2131558451);
 		stateMsgBus = stateManager.getStateMsgBus();
 		stateMsgBus.subscribe(this);
-		msgSender = BusFactory.getBus(settingsActivity, 2131558452);
+		msgSender = MessageBusHelper.getBus(settingsActivity, 2131558452);
 
 		connection.connect();
 
@@ -440,7 +441,7 @@ public abstract class SettingsHelperBase implements BusListener {
 		}
 	}
 	
-	public abstract void populatePreferences();
+	protected abstract void populatePreferences();
 	
 	public final Preference findPreference2(String key) {
 		return preferenceScreen.findPreference(key);
@@ -473,7 +474,7 @@ public abstract class SettingsHelperBase implements BusListener {
 	}
 	
 	public final void showRestartNotice() {
-		MessageBus.BusFactory.getBus(settingsActivity, 2131558452).postAsync(2131558610, 1, 0, null);
+		MessageBus.MessageBusHelper.getBus(settingsActivity, 2131558452).postAsync(2131558610, 1, 0, null);
 	}
 	
 	/**
@@ -623,7 +624,7 @@ public abstract class SettingsHelperBase implements BusListener {
 	}
 
 	public final void openSettingsScreen() {
-		BusFactory.getBus(settingsActivity, 2131558747).postAsync(2131558473, 0, 0, "settings");
+		MessageBusHelper.getBus(settingsActivity, 2131558747).postAsync(2131558473, 0, 0, "settings");
 	}
 
 	/**
@@ -636,7 +637,7 @@ public abstract class SettingsHelperBase implements BusListener {
 	}
 
 	public final void setFlag(boolean enabled) {
-		BusFactory.getBus(settingsActivity, 2131558452).postAsync(2131558624, enabled ? 1 : 0, 0, null);
+		MessageBusHelper.getBus(settingsActivity, 2131558452).postAsync(2131558624, enabled ? 1 : 0, 0, null);
 	}
 	
 	/**
@@ -788,7 +789,7 @@ public abstract class SettingsHelperBase implements BusListener {
 	 * instead of a dialog.
 	 */
 	public final void exitApp() {
-		BusFactory.getBus(settingsActivity, 2131558452).postAsync(2131558629, 0, 0, null);
+		MessageBusHelper.getBus(settingsActivity, 2131558452).postAsync(2131558629, 0, 0, null);
 		Toast.makeText(owner, 2131231205, Toast.LENGTH_LONG).show();
 		mainHandler.postDelayed(new Runnable() {
 			@Override

@@ -24,7 +24,7 @@ public class SettingsLicenseActivity extends Activity {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate so the views inflate with it.
-		themeId = SettingsActivity.getThemeResId();
+		themeId = SettingsActivity.getSettingsThemeResId();
 		setTheme(themeId);
 		super.onCreate(savedInstanceState);
 		setTitle(2131231177);

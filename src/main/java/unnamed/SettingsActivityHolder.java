@@ -5,10 +5,10 @@ import com.lanvobex.audioplayer.preference.SettingsActivity;
 /**
  * Wraps the settings activity reference in a replaceable public field.
  */
-public final class SettingsResultHandler {
+public final class SettingsActivityHolder {
 	public SettingsActivity settingsActivity;
 
-	public SettingsResultHandler(SettingsActivity f) {
+	public SettingsActivityHolder(SettingsActivity f) {
 		this.settingsActivity = f;
 	}
 }

@@ -35,7 +35,7 @@ import org.eclipse.jdt.annotation.Nullable;
 /**
  * Settings helper handling the purchase and license status preferences.
  */
-public abstract class SettingsHelper extends SettingsHelperBase {
+public abstract class PurchaseSettingsHelper extends SettingsHelperBase {
 
 	/**
 	 * References cached from the first lookup that finds each entry. Once an entry is removed,
@@ -67,7 +67,7 @@ public abstract class SettingsHelper extends SettingsHelperBase {
 		}
 	};
 	
-	public SettingsHelper(@NonNull SettingsActivity settingsActivity, @NonNull PreferenceHost host,
+	public PurchaseSettingsHelper(@NonNull SettingsActivity settingsActivity, @NonNull PreferenceHost host,
 			int prefsRes, @Nullable Bundle savedInstanceState) {
 		super(settingsActivity, host, prefsRes, savedInstanceState);	
 		// Registered through the local broadcast manager, so only broadcasts sent through it
@@ -132,28 +132,28 @@ public abstract class SettingsHelper extends SettingsHelperBase {
 	protected final void refreshPreferences() {
 		final SharedPreferences prefs = ((Application) settingsActivity.getApplication()).prefs;
 		
-		final Preference prevPref = screen.findPreference("buy_stub");
+		final Preference prevPref = preferenceScreen.findPreference("buy_stub");
 		if(buyStubPref == null) {
 			buyStubPref = prevPref;
 		}
-		final Preference secondPref = screen.findPreference("buy_other_stub");
+		final Preference secondPref = preferenceScreen.findPreference("buy_other_stub");
 		if(buyOtherStubPref == null) {
 			buyOtherStubPref = secondPref;
 		}
-		final Preference purchasedPref = screen.findPreference("already_purchased");
+		final Preference purchasedPref = preferenceScreen.findPreference("already_purchased");
 		if(alreadyPurchasedPref == null) {
 			alreadyPurchasedPref = purchasedPref;
 		}
 		if(buyStubPref != null) { // Skip if the preferences were not found
 			if(Application.purchased) { // Remove the "stub" preferences when purchased
 				if(prevPref != null) {
-					screen.removePreference(prevPref);
+					preferenceScreen.removePreference(prevPref);
 				}
 				if(secondPref != null) {
-					screen.removePreference(secondPref);
+					preferenceScreen.removePreference(secondPref);
 				}
 				if(purchasedPref != null) {
-					screen.removePreference(purchasedPref);
+					preferenceScreen.removePreference(purchasedPref);
 				}
 			} else {
 				// Re-adds the entries only when buy_stub is absent, at orders 0 to 2 so they sit
@@ -161,11 +161,11 @@ public abstract class SettingsHelper extends SettingsHelperBase {
 				// have been found together with buy_stub.
 				if(prevPref == null) {
 					buyStubPref.setOrder(0);
-					screen.addPreference(buyStubPref);
+					preferenceScreen.addPreference(buyStubPref);
 					buyOtherStubPref.setOrder(1);
-					screen.addPreference(buyOtherStubPref);
+					preferenceScreen.addPreference(buyOtherStubPref);
 					alreadyPurchasedPref.setOrder(2);
-					screen.addPreference(alreadyPurchasedPref);
+					preferenceScreen.addPreference(alreadyPurchasedPref);
 				}
 				iconType = 1;
 				switch(iconType) {
@@ -197,27 +197,26 @@ public abstract class SettingsHelper extends SettingsHelperBase {
 					buyOtherStubPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
-							final ActivityHelper activityHelper = settingsActivity.activityHelper;
-							new DialogHelper.Builder(activityHelper.activity).setTitle(R.string.buy_from_cn_site).setMessage(2131230924).setPositiveButton(2131230902, null).show();
+							new DialogHelper.Builder(settingsActivity).setTitle(R.string.buy_from_cn_site).setMessage(2131230924).setPositiveButton(2131230902, null).show();
 							return true;
 						}
 					});
 				} else if(!isChinese) {
-					screen.removePreference(buyOtherStubPref); // Only offered for the Chinese locale
+					preferenceScreen.removePreference(buyOtherStubPref); // Only offered for the Chinese locale
 				}
 			}
 		}
 		
-		final Preference verifiedPref = screen.findPreference("license_verified");
+		final Preference verifiedPref = preferenceScreen.findPreference("license_verified");
 		if(licenseVerifiedPref == null) {
 			licenseVerifiedPref= verifiedPref;
 		}
 		if(licenseVerifiedPref != null) {
 			// Show the "license verified" preference if purchased and not hidden yet
-			if(((prefsRes == R.xml.prefs || prefsRes == R.xml.prefs_tablet)) && Application.purchased && !prefs.getBoolean("hide_verified", false) && (Application.buildVariant == Application.expectedVariant)) {
+			if(((prefsResId == R.xml.prefs || prefsResId == R.xml.prefs_tablet)) && Application.purchased && !prefs.getBoolean("hide_verified", false) && (Application.buildVariant == Application.expectedVariant)) {
 				if(verifiedPref == null) {
 					licenseVerifiedPref.setOrder(0);
-					screen.addPreference(licenseVerifiedPref);
+					preferenceScreen.addPreference(licenseVerifiedPref);
 				}
 				
 				licenseVerifiedPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -234,13 +233,13 @@ public abstract class SettingsHelper extends SettingsHelperBase {
 					}
 				});
 			} else if(verifiedPref != null) {
-				screen.removePreference(verifiedPref);
+				preferenceScreen.removePreference(verifiedPref);
 			}
 		}
 		
 		if(busy) { // Do not refresh anything
 		} else {
-			final Preference licenseStatusPref0 = screen.findPreference("license_status");
+			final Preference licenseStatusPref0 = preferenceScreen.findPreference("license_status");
 			if(this.licenseStatusPref == null) {
 				this.licenseStatusPref = (LicenseStatusPreference) licenseStatusPref0;
 			}
@@ -283,7 +282,7 @@ public abstract class SettingsHelper extends SettingsHelperBase {
 				if(!TextUtils.isEmpty(title)) {
 					if(licenseStatusPref0 == null) {
 						this.licenseStatusPref.setOrder(0);
-						screen.addPreference(this.licenseStatusPref);
+						preferenceScreen.addPreference(this.licenseStatusPref);
 					}
 					this.licenseStatusPref.setTitle(title);
 					if(!TextUtils.isEmpty(msg)) {
@@ -327,18 +326,17 @@ public abstract class SettingsHelper extends SettingsHelperBase {
 									msg += settingsActivity.getString(R.string.show_status_alert_license_cannot_be_verified);
 								}
 
-								final ActivityHelper activityHelper = settingsActivity.activityHelper;
 								Bundle b = new Bundle();
 								b.putString("msg", msg);
-								TextAlertDialogActivity.putButton(b, activityHelper.activity.getString(R.string.settings), 1);
-								TextAlertDialogActivity.showAlertForResult(activityHelper.activity, title, msg, b);
+								TextAlertDialogActivity.putButton(b, settingsActivity.getString(R.string.settings), 1);
+								TextAlertDialogActivity.showAlertForResult(settingsActivity, title, msg, b);
 								
 								return false;
 							}
 						});
 					}
 				} else if(licenseStatusPref0 != null) { // hide if there is no status title
-					screen.removePreference(licenseStatusPref0);
+					preferenceScreen.removePreference(licenseStatusPref0);
 				}
 			}
 		}
@@ -421,8 +419,8 @@ public abstract class SettingsHelper extends SettingsHelperBase {
 			final View fragView = ((PreferenceFragment)host).getView();
 			if(fragView != null) {
 				final ListView list = (ListView) fragView.findViewById(android.R.id.list);
-				for(int i = 0; i < screen.getPreferenceCount(); i++) { // Find the index of the pref
-					if(screen.getPreference(i) == pref) {
+				for(int i = 0; i < preferenceScreen.getPreferenceCount(); i++) { // Find the index of the pref
+					if(preferenceScreen.getPreference(i) == pref) {
 						// Child views are indexed from the first visible position, and this
 						// assumes the preference index equals the list position.
 						final View view = list.getChildAt(i - list.getFirstVisiblePosition());
@@ -437,7 +435,7 @@ public abstract class SettingsHelper extends SettingsHelperBase {
 								@Override
 								public final void run() {
 									mainHandler.removeCallbacks(this);
-									screen.removePreference(pref);
+									preferenceScreen.removePreference(pref);
 									// Height is restored because the row view can be reused for
 									// other items.
 									view.getLayoutParams().height = viewHeight;
@@ -486,7 +484,7 @@ public abstract class SettingsHelper extends SettingsHelperBase {
 				}
 			}
 		}
-		screen.removePreference(pref);
+		preferenceScreen.removePreference(pref);
 		if(onDoneRunnable != null) {
 			onDoneRunnable.run();
 		}
