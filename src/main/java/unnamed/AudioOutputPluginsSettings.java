@@ -95,7 +95,7 @@ public final class AudioOutputPluginsSettings extends SettingsHelperBase {
 				p.setTitle(plugin.getLocalizedName(settingsActivity));
 				p.setPersistent(false);
 				p.setKey(key);
-				if (plugin.type == -2147483645){
+				if (plugin.pluginType == -2147483645){
 					p.setFragment(fragmCanonicalName);
 					Bundle params = p.getExtras();
 					params.putString("target", "audio_output");

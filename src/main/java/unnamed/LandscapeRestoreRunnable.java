@@ -13,9 +13,9 @@ final class LandscapeRestoreRunnable implements Runnable {
   public final void run() {
     // On the listed device flags, ls_aa_blur is forced off and committed. Elsewhere nothing is
     // changed or committed here.
-    if(DeviceQuirks.isXiaomi || DeviceQuirks.isSamsungCscVersioned || DeviceQuirks.isOtherVendor || DeviceQuirks.isHuawei) {
+    if(DeviceQuirks.isXiaomi || DeviceQuirks.isSamsungCscVersioned || DeviceQuirks.isDefaultVendor || DeviceQuirks.isHuawei) {
       TypedPrefs.ls_aa_blur = false;
-      ((TypedPrefsManager)UiUtils.requireNonNull(outer.outer.owner.getApplicationContext().getSystemService("TypedPrefsManager"))).commit();
+      ((TypedPrefsManager)UiUtils.assertNonNull(outer.outer.owner.getApplicationContext().getSystemService("TypedPrefsManager"))).commit();
     }
   }
 }

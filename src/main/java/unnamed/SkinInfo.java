@@ -69,7 +69,7 @@ public final class SkinInfo {
 			String attr = xml.getAttributeName(i);
 			if ("name".equals(attr)) {
 				name = SkinDiscovery.getAttributeString(appRes, xml, i);
-				if (StrUtils.isNullOrEmpty(name)) {
+				if (UiUtils.isNullOrEmpty(name)) {
 					Log.e(SkinInfo.class.getSimpleName(), "bad attribute=" + attr + " at " + xml.getPositionDescription() + " app=" + packageName);
 					return false;
 				}
@@ -78,7 +78,7 @@ public final class SkinInfo {
 				if (author != null) author = author.trim();
 				// An author that is blank after trimming becomes "...". A skin without the
 				// attribute keeps author null.
-				if (StrUtils.isNullOrEmpty(author)) author = "...";
+				if (UiUtils.isNullOrEmpty(author)) author = "...";
 			} else if ("description".equals(attr)) {
 				description = SkinDiscovery.getAttributeString(appRes, xml, i);
 				if (description != null) description = description.trim();
@@ -138,7 +138,7 @@ public final class SkinInfo {
 							if (select != null) {
 								select.popup = false;
 								// A popup is dropped without a name; a radio is kept without one.
-								if (StrUtils.isNullOrEmpty(select.name)) {
+								if (UiUtils.isNullOrEmpty(select.name)) {
 									Log.e(SkinInfo.class.getSimpleName(), "fillFromXml name required for popup=" + select + " for skin=" + this + " at " + xml.getPositionDescription());
 								} else options.add(select);
 							}
@@ -185,11 +185,11 @@ public final class SkinInfo {
 			}
 		}
 
-		if (StrUtils.isNullOrEmpty(o.name)) {
+		if (UiUtils.isNullOrEmpty(o.name)) {
 			Log.e(SkinInfo.class.getSimpleName(), "parseSkinOption name required for option=" + o + " for skin=" + this + " at " + xml.getPositionDescription());
 		} else if (!optionInSelect && o.overlapStyle == 0 && o.overlapAttr == 0) {
 			Log.e(SkinInfo.class.getSimpleName(), "parseSkinOption overlapStyle or overlapAttr required for option=" + o + " for skin=" + this + " at " + xml.getPositionDescription());
-		} else if (!optionInSelect && StrUtils.isNullOrEmpty(o.key)) {
+		} else if (!optionInSelect && UiUtils.isNullOrEmpty(o.key)) {
 			Log.e(SkinInfo.class.getSimpleName(), "parseSkinOption key required for option=" + o + " for skin=" + this + " at " + xml.getPositionDescription());
 		} else return o;
 		return null;
@@ -242,7 +242,7 @@ public final class SkinInfo {
 			Log.e(SkinInfo.class.getSimpleName(), "fillFromXml app=" + app, e);
 		}
 
-		if (StrUtils.isNullOrEmpty(select.key)) {
+		if (UiUtils.isNullOrEmpty(select.key)) {
 			Log.e(SkinInfo.class.getSimpleName(), "fillFromXml key required for select=" + select + " for skin=" + this + " at " + xml.getPositionDescription());
 		} else if (select.options.size() == 0) {
 			Log.e(SkinInfo.class.getSimpleName(), "fillFromXml child options required for select=" + select + " for skin=" + this + " at " + xml.getPositionDescription());

@@ -22,6 +22,9 @@ import java.util.List;
 import java.util.Locale;
 
 import org.eclipse.jdt.annotation.NonNull;
+
+import unnamed.SkinInfo.SkinOption;
+import unnamed.SkinInfo.SkinSelect;
 import org.eclipse.jdt.annotation.Nullable;
 
 /**
@@ -88,9 +91,9 @@ public final class SkinnableThemeManager extends ThemeManager {
 
 	public SkinnableThemeManager(Application context, @NonNull SharedPreferences prefs, ThemeListener listener) {
 		super(context);
-		resources = NullChecks.assertNonNull(context.getBaseContext().getResources());
+		resources = UiUtils.assertNonNull(context.getBaseContext().getResources());
 
-		theme = NullChecks.assertNonNull(context.getBaseContext().getTheme());
+		theme = UiUtils.assertNonNull(context.getBaseContext().getTheme());
 
 		this.prefs = prefs;
 		this.listener = listener;
@@ -142,7 +145,7 @@ public final class SkinnableThemeManager extends ThemeManager {
 	 */
 	public final void initThemeAndLang(@Nullable String themePak, int themeId, @Nullable String langTag, boolean force) {
 		try {
-			final boolean validPak = NullChecks.isNotEmpty(themePak);
+			final boolean validPak = UiUtils.isNotEmpty(themePak);
 
 			String requestedThemePath = null;
 			AssetManager themeAsset = null;
@@ -152,7 +155,7 @@ public final class SkinnableThemeManager extends ThemeManager {
 			try {
 				new SkinDiscovery();
 
-				PackageManager pm = NullChecks.assertNonNull(app.getPackageManager());
+				PackageManager pm = UiUtils.assertNonNull(app.getPackageManager());
 
 				ArrayList<SkinInfo> skins = new ArrayList<>(10);
 
@@ -160,10 +163,10 @@ public final class SkinnableThemeManager extends ThemeManager {
 				// With a pak, only that package's skins are searched; otherwise only the built-in
 				// skins list is.
 				if (validPak) { // custom app selected -> use its skins.xml
-					appInfo = NullChecks.assertNonNull(pm.getApplicationInfo(themePak, PackageManager.GET_META_DATA));
+					appInfo = UiUtils.assertNonNull(pm.getApplicationInfo(themePak, PackageManager.GET_META_DATA));
 					SkinDiscovery.findSkinsInApp(app, pm, appInfo, skins, 0);
 				} else {
-					appInfo = NullChecks.assertNonNull(app.getApplicationInfo());
+					appInfo = UiUtils.assertNonNull(app.getApplicationInfo());
 					SkinDiscovery.parseSkinsXml(app, pm, appInfo, skins, R.xml.skins, 0);
 				}
 
@@ -273,10 +276,10 @@ public final class SkinnableThemeManager extends ThemeManager {
 		}
 
 		// Without force, nothing is rebuilt when the id and pak are unchanged.
-		if (force || (requestedThemeId != themeId) || !NullChecks.contentEquals(requestedThemePak, themePak)) {
+		if (force || (requestedThemeId != themeId) || !UiUtils.contentEquals(requestedThemePak, themePak)) {
 			try {
 				if (res == null) {
-					res = NullChecks.assertNonNull(app.getBaseContext().getResources());
+					res = UiUtils.assertNonNull(app.getBaseContext().getResources());
 				}
 
 				// The theme is built before any field is assigned, so if it throws, the previous
@@ -339,8 +342,8 @@ public final class SkinnableThemeManager extends ThemeManager {
 							// through an attribute of the theme built so far.
 							if (option.overlapStyle != 0) {
 								theme.applyStyle(option.overlapStyle, true);
-							} else if (option.styleAttr != 0) {
-								int styleId = NullChecks.resolveThemeResourceId(theme, option.styleAttr);
+							} else if (option.overlapAttr != 0) {
+								int styleId = UiUtils.resolveThemeResourceId(theme, option.overlapAttr);
 								if (styleId != 0) {
 									theme.applyStyle(styleId, true);
 								} else {
@@ -359,7 +362,7 @@ public final class SkinnableThemeManager extends ThemeManager {
 			case 0:
 				break;
 			case 2:{
-				int styleId = NullChecks.resolveThemeResourceId(theme, R.attr.ratingStyleShort);
+				int styleId = UiUtils.resolveThemeResourceId(theme, R.attr.ratingStyleShort);
 				if (styleId != 0) {
 					// force=false fills in only attributes the skin has not already set.
 					theme.applyStyle(styleId, false);
@@ -367,7 +370,7 @@ public final class SkinnableThemeManager extends ThemeManager {
 				break;
 			}
 			default:{
-				int styleId = NullChecks.resolveThemeResourceId(theme, R.attr.ratingStyleHalfStar);
+				int styleId = UiUtils.resolveThemeResourceId(theme, R.attr.ratingStyleHalfStar);
 				if (styleId != 0) {
 					theme.applyStyle(styleId, false);
 				}
@@ -375,7 +378,7 @@ public final class SkinnableThemeManager extends ThemeManager {
 			}
 		}
 		if (UITypedPrefs.show_counter) {
-			int styleId = NullChecks.resolveThemeResourceId(theme, R.attr.footerProgressStyleLong);
+			int styleId = UiUtils.resolveThemeResourceId(theme, R.attr.footerProgressStyleLong);
 			if (styleId != 0) {
 				theme.applyStyle(styleId, false);
 			}
@@ -410,9 +413,9 @@ public final class SkinnableThemeManager extends ThemeManager {
 			langTag = "";
 		}
 
-		if (!NullChecks.contentEquals(langTag, this.langTag)) {
+		if (!UiUtils.contentEquals(langTag, this.langTag)) {
 			// A change between null and empty does not count.
-			if (!(NullChecks.isNullOrEmpty(langTag) && NullChecks.isNullOrEmpty(this.langTag))) {
+			if (!(UiUtils.isNullOrEmpty(langTag) && UiUtils.isNullOrEmpty(this.langTag))) {
 				onThemeChanged();
 			}
 		}

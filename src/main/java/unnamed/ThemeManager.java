@@ -141,7 +141,7 @@ public abstract class ThemeManager {
      * @return Current Theme. Non-null.
      */
     public @NonNull Resources.Theme getTheme2() {
-        return (Resources.Theme) Asserts.assertNonNull(app.getTheme());
+        return (Resources.Theme) UiUtils.assertNonNull(app.getTheme());
     }
 
     public abstract int getThemeId();

@@ -18,6 +18,6 @@ final class WakelockRestoreRunnable implements Runnable {
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && DeviceQuirks.isSamsungCscVersioned) {
       TypedPrefs.use_wakelock = true;
     }
-    ((TypedPrefsManager)UiUtils.requireNonNull(outer.outer.owner.getApplicationContext().getSystemService("TypedPrefsManager"))).commit();
+    ((TypedPrefsManager)UiUtils.assertNonNull(outer.outer.owner.getApplicationContext().getSystemService("TypedPrefsManager"))).commit();
   }
 }
