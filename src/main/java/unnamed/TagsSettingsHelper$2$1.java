@@ -23,7 +23,7 @@ final class TagsSettingsHelper$2$1 implements Runnable
         ((ListPreference)parent.helper.preferenceScreen.findPreference("tag_encoding")).setValue((String)newValue);
         // The list value and default charset are set before the scan starts, so the scan runs
         // after both are updated.
-        TagEncodingHelper.setDefaultCharset((String)newValue);
+        Charsets.setDefaultCharset((String)newValue);
         ScanDispatcherService.startDirScan(parent.helper.settingsActivity, "pref tag_encoding", false, false, true, false);
     }
 }
