@@ -36,7 +36,7 @@ import org.eclipse.jdt.annotation.Nullable;
 
 import proguard.annotation.Keep;
 
-import unnamed.UiUtils;
+import unnamed.UserVoiceHelper;
 import unnamed.SettingsActivityHolder;
 import unnamed.AppCacheDirs;
 import unnamed.OrientationLock;
@@ -313,7 +313,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingsHelp
 			switch(data.getIntExtra("pressed_button", -1)) {
 				case 1: {
 					final String msg = args.getString("msg");
-					UiUtils.openSearchPortal(resultHandler.settingsActivity, msg, 1);
+					UserVoiceHelper.openSearchPortal(resultHandler.settingsActivity, msg, 1);
 				} break;
 
 				case 2: {
