@@ -9,10 +9,10 @@ import org.eclipse.jdt.annotation.Nullable;
  */
 public interface BitmapHolder {
 
-    void onRecycle();
+    void recycle();
 
     /**
      * This is nullable, so callers must check the result before using it.
      */
-    @Nullable Bitmap get();
+    @Nullable Bitmap getBitmap();
 }

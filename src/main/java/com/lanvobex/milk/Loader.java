@@ -12,7 +12,7 @@ import org.eclipse.jdt.annotation.Nullable;
 
 import proguard.annotation.Keep;
 
-import unnamed.AARef;
+import unnamed.AaTexture;
 import unnamed.BitmapHolder;
 
 /** Loads presets and AA images through the native loader */
@@ -22,7 +22,7 @@ public final class Loader {
 	 * Handle of the native loader; zero means there is no loader, and then every load method
 	 * returns null. It must be back to zero before this object is collected, or finalize throws.
 	 */
-	int nativeContext;
+	int nativeLoader;
 
 	protected float aaBlurSaturation;
 	protected int aaBlurScaleSize;
@@ -57,9 +57,9 @@ public final class Loader {
 	 * @param shortenMilkdrop we process milkdrop presets: shorten too long names, etc.
 	 */
 	public final MilkPresetRef loadPreset(String rootPath, String name, int scale, int aaBlurScaleSize, boolean shortenMilkdrop) {
-		if (nativeContext == 0) return null;
+		if (nativeLoader == 0) return null;
 
-		int ref = native_load_preset_by_uri(nativeContext, rootPath, name, scale, aaBlurScaleSize, shortenMilkdrop);
+		int ref = native_load_preset_by_uri(nativeLoader, rootPath, name, scale, aaBlurScaleSize, shortenMilkdrop);
 		// Zero from native means the preset did not load; otherwise the returned ref owns the
 		// native preset.
 		if (ref != 0) {
@@ -71,12 +71,12 @@ public final class Loader {
 
 	/**
 	 * This throws instead of releasing, so a loader dropped with a live native context gets
-	 * reported. native_release and zeroing nativeContext must come first.
+	 * reported. native_release and zeroing nativeLoader must come first.
 	 */
 	@Override
 	protected final void finalize() throws Throwable {
 		super.finalize();
-		if (nativeContext != 0) {
+		if (nativeLoader != 0) {
 			throw new RuntimeException("Leaked native_context");
 		}
 	}
@@ -106,10 +106,10 @@ public final class Loader {
 	}
 
 	/** The holder, when given, takes precedence over aaBitmap and is always recycled afterwards */
-	public final AARef loadAABitmap(@Nullable Bitmap aaBitmap, @Nullable BitmapHolder holder) {
+	public final AaTexture loadAABitmap(@Nullable Bitmap aaBitmap, @Nullable BitmapHolder holder) {
 		// The finally block recycles the holder on every path, the early null return included.
 		try {
-			if (nativeContext == 0) return null;
+			if (nativeLoader == 0) return null;
 
 			// A null bitmap, or a failed scale, is still passed on to native_load_aa.
 			Bitmap bitmap = holder != null ? holder.getBitmap() : aaBitmap;
@@ -117,10 +117,10 @@ public final class Loader {
 				bitmap = scaleBitmap(bitmap);
 			}
 
-			int ref = native_load_aa(nativeContext, bitmap, aaBlurLevel, aaBlurSaturation, aaBlurIntensity);
+			int ref = native_load_aa(nativeLoader, bitmap, aaBlurLevel, aaBlurSaturation, aaBlurIntensity);
 			if (ref == 0) return null;
 
-			return new AARef(ref);
+			return new AaTexture(ref);
 		} finally {
 			if (holder != null) {
 				holder.recycle();

@@ -35,7 +35,7 @@ public final class PresetLoader {
 	 * @param preset_flags
 	 * @return the loaded preset, or null if loading failed
 	 */
-	public final MilkPreset loadPreset(final String paramPath, final String preset_name, final int preset_format, final int preset_flags) {
+	public final MilkPresetRef loadPreset(final String paramPath, final String preset_name, final int preset_format, final int preset_flags) {
 		// A zero handle throws rather than returning null, so nativeContext must be set before
 		// loading.
 		if(nativeContext == 0) throw new RuntimeException();
@@ -43,7 +43,7 @@ public final class PresetLoader {
 			int handle = native_load_preset_by_uri(nativeContext, paramPath, preset_name, preset_format, preset_flags);
 			// A zero handle from native code means the load failed.
 			if(handle != 0) {
-				return new MilkPreset(handle);
+				return new MilkPresetRef(handle);
 			}
 		}
 		return null;

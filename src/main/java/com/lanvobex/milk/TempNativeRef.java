@@ -29,6 +29,15 @@ public abstract class TempNativeRef {
 		super.finalize();
 	}
 
+	/** The owned native handle, 0 once released or detached */
+	public final int getNativeRef() {
+		return nativeContext;
+	}
+
+	public final void release() {
+		destroy();
+	}
+
 	public final void destroy() {
 		// Zeroing after the free makes a second call do nothing.
 		if (nativeContext != 0) {
