@@ -119,8 +119,8 @@ public class UiUtils {
             // isAssignableFrom also matches subclasses, so asking for Context.class returns the
             // argument itself.
             if (clazz.isAssignableFrom(cur.getClass())) return (T) cur;
-            if (cur instanceof ContextWrapper) cur = ((ContextWrapper) cur).getBaseContext();
-            else if (cur instanceof Application) break; // stop at the application, its application context is itself
+            if (cur instanceof Application) break; // stop at the application, its application context is itself
+            else if (cur instanceof ContextWrapper) cur = ((ContextWrapper) cur).getBaseContext();
             else cur = cur.getApplicationContext();
         }
         return null;

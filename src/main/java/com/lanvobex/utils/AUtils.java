@@ -921,7 +921,7 @@ public final class AUtils {
       b.setLength(0);
       return r;
     } catch(ClassCastException e) {
-      return StringUtils.concat("fmt=", fmt, " arg1=").append(Arrays.toString(args)).toString();
+      return StringUtils.buildMessage("fmt=", fmt, " arg1=").append(Arrays.toString(args)).toString();
     }
   }
 

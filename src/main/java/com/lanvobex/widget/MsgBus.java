@@ -1,5 +1,7 @@
 package com.lanvobex.widget;
 
+import android.content.Context;
+
 import org.eclipse.jdt.annotation.Nullable;
 
 import unnamed.MessageBus;
@@ -70,6 +72,33 @@ public interface MsgBus extends MessageBus {
 	}
 
 	interface Listener extends Receiver {
+	}
+
+	/**
+	 * The lookups of {@link com.lanvobex.widget.MsgBusHelper} under the nested names callers use.
+	 */
+	class MsgBusHelper {
+		public static MsgBus fromContext(Context ctx, int busId) {
+			return com.lanvobex.widget.MsgBusHelper.fromContext(ctx, busId);
+		}
+
+		public static MsgBus fromContextOrNoop(Context ctx, int busId) {
+			return com.lanvobex.widget.MsgBusHelper.fromContextOrNoop(ctx, busId);
+		}
+
+		public static MsgBus fromContextOrThrow(Context ctx, int busId) {
+			return com.lanvobex.widget.MsgBusHelper.fromContextOrThrow(ctx, busId);
+		}
+	}
+
+	final class Helper extends MsgBusHelper {
+		public static MsgBus get(Context ctx, int busId) {
+			return fromContextOrNoop(ctx, busId);
+		}
+
+		public static MsgBus create(Context ctx, int busId) {
+			return fromContextOrNoop(ctx, busId);
+		}
 	}
 
 	final class NoopMsgBus implements MsgBus {

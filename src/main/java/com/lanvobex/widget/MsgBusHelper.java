@@ -5,7 +5,7 @@ import common.LogUtils;
 
 import android.content.Context;
 
-import com.lanvobex.utils.AUtils;
+import unnamed.UiUtils;
 
 public final class MsgBusHelper {
   public static final MsgBusHelper INSTANCE = new MsgBusHelper();
@@ -50,7 +50,7 @@ public final class MsgBusHelper {
   }
 
   public static MsgBus fromContext(Context ctx, int busId) {
-    BusHost busHost = (BusHost) AUtils.getFromContext(ctx, BusHost.class);
+    BusHost busHost = UiUtils.findContextOfType(ctx, BusHost.class);
     if (busHost != null) {
       return busHost.getMsgBus(busId);
     }

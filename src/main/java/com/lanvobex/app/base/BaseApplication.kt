@@ -15,7 +15,7 @@ import _u5c5.DataHostUtils
 import _u5c5.DbApi
 import _u5c5.DelayedAction2
 import _u5c5.ErrorHandler
-import _u5c5.ErrorLog
+import common.ErrorLog
 import _u5c5.ErrorReporter
 import _u5c5.ExecutorTask
 import _u5c5.Executors

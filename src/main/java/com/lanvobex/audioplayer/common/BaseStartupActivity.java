@@ -21,7 +21,7 @@ import core.ScanTask;
 import core.SizedDrawable;
 import core.StartupCallback;
 import core.StorageAccess;
-import core.StringUtils;
+import common.StringUtils;
 import core.ThemeManager;
 import core.TintableDrawable;
 import core.UpdateCheckHelper;

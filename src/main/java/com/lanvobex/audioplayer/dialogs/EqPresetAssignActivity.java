@@ -1,7 +1,7 @@
 package com.lanvobex.audioplayer.dialogs;
 
 import internal.RestLibrary;
-import internal.StringUtils;
+import common.StringUtils;
 import internal.ActivityUtils;
 import internal.PresetClickListener;
 

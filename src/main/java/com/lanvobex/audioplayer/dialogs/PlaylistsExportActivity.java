@@ -6,7 +6,7 @@ import internal.ExportRunnable;
 import internal.PathResolver;
 import internal.StorageAccessRequest;
 import internal.StorageHelper;
-import internal.StringUtils;
+import common.StringUtils;
 
 import android.content.Intent;
 import android.net.Uri;

@@ -4,7 +4,7 @@ import _u5c5.AppConfig;
 import _u5c5.DelayedExecutor;
 import _u5c5.MainThreadExecutor;
 import _u5c5.PrefRunnable;
-import _u5c5.StringUtils;
+import common.StringUtils;
 import _u5c5.StyleableAttrs;
 
 import android.content.Context;

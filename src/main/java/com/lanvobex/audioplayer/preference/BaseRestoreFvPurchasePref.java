@@ -5,7 +5,7 @@ import _u5c5.BehaviorUtils;
 import _u5c5.PrefClickListener;
 import _u5c5.PrefRunnable;
 import _u5c5.Restorer;
-import _u5c5.StringUtils;
+import common.StringUtils;
 
 import android.content.Context;
 import android.os.Handler;

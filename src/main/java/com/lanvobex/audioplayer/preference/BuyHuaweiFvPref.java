@@ -3,7 +3,7 @@ package com.lanvobex.audioplayer.preference;
 import _u5c5.AnimSettings;
 import _u5c5.FeatureFlags;
 import _u5c5.HuaweiStore;
-import _u5c5.StringUtils;
+import common.StringUtils;
 
 import android.content.Context;
 import android.util.AttributeSet;

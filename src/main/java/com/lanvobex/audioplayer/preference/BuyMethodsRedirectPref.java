@@ -1,7 +1,7 @@
 package com.lanvobex.audioplayer.preference;
 
 import _u5c5.AppConfig;
-import _u5c5.StringUtils;
+import common.StringUtils;
 import _u5c5.StyleableAttrs;
 
 import android.content.Context;

@@ -5,7 +5,7 @@ import _u5c5.ClickHelper;
 import _u5c5.FeatureFlags;
 import _u5c5.PlayStore;
 import _u5c5.Restorer;
-import _u5c5.StringUtils;
+import common.StringUtils;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -4,7 +4,7 @@ import _u5c5.AnimSettings;
 import _u5c5.ClickHelper;
 import _u5c5.FeatureFlags;
 import _u5c5.RuStore;
-import _u5c5.StringUtils;
+import common.StringUtils;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -7,7 +7,7 @@ import _u5c5.PermissionUtils
 import _u5c5.PlayStoreFlags
 import _u5c5.PurchaseClickListener
 import _u5c5.ScaledDrawable
-import _u5c5.StringUtils
+import common.StringUtils
 
 import android.content.Context
 import android.os.Build

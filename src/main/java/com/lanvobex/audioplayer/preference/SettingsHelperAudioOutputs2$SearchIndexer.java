@@ -1,9 +1,9 @@
 package com.lanvobex.audioplayer.preference;
 
 import shared.BaseSearchIndexer;
-import shared.ErrorLog;
+import common.ErrorLog;
 import shared.OutputProfiles;
-import shared.StringUtils;
+import common.StringUtils;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;

@@ -1,7 +1,7 @@
 package com.lanvobex.audioplayer.preference;
 
 import internal.SpannableTitle;
-import internal.StringUtils;
+import common.StringUtils;
 
 import android.content.Context;
 import android.text.SpannableStringBuilder;

@@ -4,7 +4,7 @@ import internal.FastLayoutParams;
 import internal.FsPrefs;
 import internal.SkinMultiSwitchHelper;
 import internal.SkinMultiSwitchHost;
-import internal.StringUtils;
+import common.StringUtils;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;

@@ -10,7 +10,7 @@ import _u5c5.FieldWatcher
 import _u5c5.IntentDispatcher
 import _u5c5.ActivityUtils
 import _u5c5.SpannableTitle
-import _u5c5.StringUtils
+import common.StringUtils
 
 import android.accounts.AccountManager
 import android.app.Activity

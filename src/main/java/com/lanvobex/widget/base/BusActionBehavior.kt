@@ -9,7 +9,7 @@ import support.BehaviorCallbacks
 import support.DialogCancelListener
 import support.DialogClickListener2
 import support.DialogDismissListener
-import support.ErrorLog
+import common.ErrorLog
 import support.PressHandler
 import support.StyleableAttrs
 

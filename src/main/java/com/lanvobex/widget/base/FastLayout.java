@@ -5,7 +5,7 @@ import _u5c5.BehaviorUtils;
 import _u5c5.ContentAware;
 import _u5c5.DefaultPrefValues;
 import _u5c5.DimenResolver;
-import _u5c5.ErrorLog;
+import common.ErrorLog;
 import _u5c5.FastLayoutParams;
 import _u5c5.InsetsCompat;
 import _u5c5.LayoutContainer;

@@ -4,7 +4,7 @@ import shared.BehaviorCallbacks;
 import shared.LoadableInflater;
 import shared.SceneLoadListener;
 import shared.SceneLayoutHost;
-import shared.StringUtils;
+import common.StringUtils;
 import shared.StyleableAttrs;
 import shared.SceneLoadable;
 import shared.ViewAnimatorHolder;

@@ -2,7 +2,7 @@ package com.lanvobex.widget.base;
 
 import shared.BehaviorCallbacks;
 import shared.BusMessageTarget;
-import shared.ErrorLog;
+import common.ErrorLog;
 import shared.RippleStateHandler;
 import shared.SettingsLayoutInflater;
 import shared.StyleableAttrs;

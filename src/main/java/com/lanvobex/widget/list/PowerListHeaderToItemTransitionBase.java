@@ -13,7 +13,7 @@ import internal.ListLayoutState;
 import internal.ListScroller;
 import internal.ScrollableItemState;
 import internal.SceneItemHandler;
-import internal.StringUtils;
+import common.StringUtils;
 import internal.TransitionCallback;
 import internal.TransitionRequest;
 

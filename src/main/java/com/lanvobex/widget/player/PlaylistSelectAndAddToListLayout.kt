@@ -24,7 +24,7 @@ import _u5c5.RippleStateHandler
 import _u5c5.ShortcutListBase
 import _u5c5.StorageAccessRequest
 import _u5c5.StorageHelper
-import _u5c5.StringUtils
+import common.StringUtils
 import _u5c5.ViewAnimatorHolder
 import _u5c5.ViewAnimatorHolders
 

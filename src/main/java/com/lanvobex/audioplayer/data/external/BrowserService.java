@@ -14,7 +14,7 @@ import _u5c5.CallbackRegistry;
 import _u5c5.ContentNode;
 import _u5c5.CursorQuery;
 import _u5c5.DelayedTagClick;
-import _u5c5.ErrorLog;
+import common.ErrorLog;
 import _u5c5.FileNode;
 import _u5c5.FilesNode;
 import _u5c5.FolderNode;
