@@ -2,7 +2,7 @@ package com.lanvobex.preference;
 
 import _u5c5.BaseIndexer;
 import _u5c5.DbApi;
-import _u5c5.StyleableAttrs;
+import common.StyleableAttrs;
 
 import android.content.Context;
 import android.content.res.TypedArray;

@@ -3,7 +3,7 @@ package com.lanvobex.audioplayer.dialogs
 import shared.ActivityUtils
 import shared.ContentStyle
 import shared.SpannableTitle
-import shared.StyleableAttrs
+import common.StyleableAttrs
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle

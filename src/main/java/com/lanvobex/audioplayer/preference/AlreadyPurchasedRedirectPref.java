@@ -5,7 +5,7 @@ import _u5c5.DelayedExecutor;
 import _u5c5.MainThreadExecutor;
 import _u5c5.PrefRunnable;
 import common.StringUtils;
-import _u5c5.StyleableAttrs;
+import common.StyleableAttrs;
 
 import android.content.Context;
 import android.content.res.TypedArray;

@@ -2,7 +2,7 @@ package com.lanvobex.audioplayer.preference;
 
 import _u5c5.AppConfig;
 import common.StringUtils;
-import _u5c5.StyleableAttrs;
+import common.StyleableAttrs;
 
 import android.content.Context;
 import android.content.res.TypedArray;

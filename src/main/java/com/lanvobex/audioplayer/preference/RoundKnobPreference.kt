@@ -7,7 +7,7 @@ import _u5c5.KnobValueMapper
 import _u5c5.OnProgressChangedListener
 import _u5c5.PrefSummaryHelper
 import _u5c5.RegexSupplier
-import _u5c5.StyleableAttrs
+import common.StyleableAttrs
 import _u5c5.ValueChangeListener
 import _u5c5.ValueDialogHost
 

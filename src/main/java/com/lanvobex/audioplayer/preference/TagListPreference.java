@@ -4,7 +4,7 @@ import shared.DeviceFlags2;
 import shared.GravityLayoutParams;
 import shared.ListDefaults;
 import shared.ListSlots;
-import shared.StyleAttrs;
+import common.StyleAttrs;
 import shared.SummaryHelper;
 import shared.TagCheckedListener;
 import shared.TagListHolder;

@@ -6,7 +6,7 @@ import shared.CheckboxListener;
 import shared.DialogClickListener;
 import shared.FastLayoutParams;
 import shared.ShowListener;
-import shared.StyleableAttrs;
+import common.StyleableAttrs;
 import shared.TagListener;
 
 import android.app.Activity;

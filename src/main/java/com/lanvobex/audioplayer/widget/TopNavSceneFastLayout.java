@@ -10,7 +10,7 @@ import _u5c5.ListConfig;
 import _u5c5.MeasureState;
 import _u5c5.SceneTransitionManager;
 import _u5c5.StorageVolumes;
-import _u5c5.StyleableAttrs;
+import common.StyleableAttrs;
 import _u5c5.FeatureFlags;
 import _u5c5.ThemeHolder;
 

@@ -10,7 +10,7 @@ import support.CallbackList;
 import support.DefaultPrefValues;
 import support.SettingsLayoutInflater;
 import support.SkinnedAppState;
-import support.StyleableAttrs;
+import common.StyleableAttrs;
 import support.ViewCache;
 import support.ViewCacheHost;
 import support.ActivityEventHost;

@@ -1,7 +1,7 @@
 package com.lanvobex.widget.app;
 
 import support.PhaseRunnable;
-import support.StyleableAttrs;
+import common.StyleableAttrs;
 
 import android.content.Context;
 import android.content.res.TypedArray;

@@ -2,7 +2,7 @@ package com.lanvobex.widget.base
 
 import support.BehaviorCallbacks
 import support.ScrollBehaviorBase2
-import support.StyleableAttrs
+import common.StyleableAttrs
 
 import android.annotation.SuppressLint
 import android.content.Context

@@ -1,7 +1,7 @@
 package com.lanvobex.widget.base;
 
 import shared.SwitchDismissListener;
-import shared.StyleAttrs;
+import common.StyleAttrs;
 import shared.BusIdHolder;
 import shared.PopupTargetHolder;
 import shared.SwitchClickListener;

@@ -11,7 +11,7 @@ import support.DialogClickListener2
 import support.DialogDismissListener
 import common.ErrorLog
 import support.PressHandler
-import support.StyleableAttrs
+import common.StyleableAttrs
 
 import android.content.Context
 import android.content.res.TypedArray

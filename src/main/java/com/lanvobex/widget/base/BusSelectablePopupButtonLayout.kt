@@ -14,7 +14,7 @@ import _u5c5.PopupHost
 import _u5c5.PopupItemButton
 import _u5c5.RippleStateHandler
 import _u5c5.StateBusAware
-import _u5c5.StyleableAttrs
+import common.StyleableAttrs
 
 import android.content.Context
 import android.content.res.TypedArray

@@ -18,7 +18,7 @@ import shared.InterceptListener;
 import shared.InterceptTouchSupport;
 import shared.RippleStateHandler;
 import shared.SceneCallbacks;
-import shared.StyleableAttrs;
+import common.StyleableAttrs;
 import shared.TouchListener;
 import shared.UsbFormatUtils;
 import shared.ViewAnimatorHolder;

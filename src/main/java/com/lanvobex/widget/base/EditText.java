@@ -2,7 +2,7 @@ package com.lanvobex.widget.base;
 
 import support.DragListener;
 import support.EditTextHelper;
-import support.StyleableAttrs;
+import common.StyleableAttrs;
 import support.TextStyleUtils;
 
 import android.annotation.SuppressLint;

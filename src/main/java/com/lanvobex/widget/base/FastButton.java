@@ -2,7 +2,7 @@ package com.lanvobex.widget.base;
 
 import support.AttrReader;
 import support.ClickHelper;
-import support.StyleableAttrs;
+import common.StyleableAttrs;
 
 import android.content.Context;
 import android.content.res.TypedArray;

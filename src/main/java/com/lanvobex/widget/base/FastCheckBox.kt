@@ -4,7 +4,7 @@ import _u5c5.AttrReader
 import _u5c5.CheckedChangeListener
 import _u5c5.ClickHelper
 import _u5c5.RouteHost
-import _u5c5.StyleableAttrs
+import common.StyleableAttrs
 
 import android.content.Context
 import android.os.Build

@@ -4,7 +4,7 @@ import support.AttrReader;
 import support.ClickHelper;
 import support.ColorResolver;
 import support.FadeAnimator;
-import support.StyleableAttrs;
+import common.StyleableAttrs;
 
 import android.content.Context;
 import android.content.res.ColorStateList;

@@ -5,7 +5,7 @@ import shared.LoadableInflater;
 import shared.SceneLoadListener;
 import shared.SceneLayoutHost;
 import common.StringUtils;
-import shared.StyleableAttrs;
+import common.StyleableAttrs;
 import shared.SceneLoadable;
 import shared.ViewAnimatorHolder;
 import shared.ViewInflateListener;

@@ -5,7 +5,7 @@ import shared.BusMessageTarget;
 import common.ErrorLog;
 import shared.RippleStateHandler;
 import shared.SettingsLayoutInflater;
-import shared.StyleableAttrs;
+import common.StyleableAttrs;
 import shared.WeakRefStack;
 
 import android.app.Activity;

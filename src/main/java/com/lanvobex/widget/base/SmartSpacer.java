@@ -1,6 +1,6 @@
 package com.lanvobex.widget.base;
 
-import shared.StyleableAttrs;
+import common.StyleableAttrs;
 
 import android.content.Context;
 import android.content.res.TypedArray;

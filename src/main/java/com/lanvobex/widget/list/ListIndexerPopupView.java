@@ -6,7 +6,7 @@ import internal.PressableTarget;
 import internal.SceneContainer;
 import internal.SceneHelper;
 import internal.StateAnimTag;
-import internal.StyleAttrs;
+import common.StyleAttrs;
 
 import android.content.Context;
 import android.content.res.TypedArray;

@@ -9,7 +9,7 @@ import shared.PhaseRunnable
 import shared.ScrollMetrics
 import shared.ItemPosition
 import shared.FaderInitializer
-import shared.StyleableAttrs
+import common.StyleableAttrs
 import shared.ListScroller
 import shared.ListIndexer
 import shared.PositionScroller

@@ -13,7 +13,7 @@ import shared.DialogClickListener;
 import shared.DialogShowListener;
 import shared.KnobAnimator;
 import shared.ActivityHost;
-import shared.StyleableAttrs;
+import common.StyleableAttrs;
 import shared.TextMetrics;
 import shared.TextStyleConfig;
 import shared.TextStyleUtils;

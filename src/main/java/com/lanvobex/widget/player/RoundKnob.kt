@@ -13,7 +13,7 @@ import _u5c5.KnobAnimator2
 import _u5c5.KnobOutlineProvider
 import _u5c5.KnobValueMapper
 import _u5c5.RangeInfoCompat
-import _u5c5.StyleableAttrs
+import common.StyleableAttrs
 import _u5c5.TempObjects
 import _u5c5.ValueChangeListener
 import _u5c5.ValueDialogHost

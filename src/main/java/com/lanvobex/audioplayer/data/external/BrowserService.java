@@ -38,7 +38,7 @@ import _u5c5.SessionHost;
 import _u5c5.SessionTokenTask;
 import _u5c5.SortableNode;
 import _u5c5.StorageHelper;
-import _u5c5.StyleAttrs;
+import common.StyleAttrs;
 import _u5c5.TabsLoader;
 import _u5c5.TrackState;
 import _u5c5.TrackTexts;
