@@ -1,8 +1,8 @@
 package com.lanvobex.audioplayer.preference;
 
 import _u5c5.AppConfig;
-import _u5c5.StringUtils;
-import _u5c5.StyleableAttrs;
+import common.StringUtils;
+import common.StyleableAttrs;
 
 import android.content.Context;
 import android.content.res.TypedArray;

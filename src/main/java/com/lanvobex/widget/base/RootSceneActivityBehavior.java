@@ -2,10 +2,10 @@ package com.lanvobex.widget.base;
 
 import shared.BehaviorCallbacks;
 import shared.BusMessageTarget;
-import shared.ErrorLog;
+import common.ErrorLog;
 import shared.RippleStateHandler;
 import shared.SettingsLayoutInflater;
-import shared.StyleableAttrs;
+import common.StyleableAttrs;
 import shared.WeakRefStack;
 
 import android.app.Activity;
