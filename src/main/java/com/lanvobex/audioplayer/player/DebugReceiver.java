@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import unnamed.st;
+import unnamed.UiUtils;
 
 /** DebugReceiver logs received intents and their extras, for debug purposes */
 public class DebugReceiver extends BroadcastReceiver {
 	@Override public void onReceive(Context ctx, Intent intent) {
 		// Logged at warning level; getExtras() returns null when the intent carries no extras.
-		Log.w("DebugReceiver", "intent=" + intent + " extras=" + st._ׅ_5(intent.getExtras()));
+		Log.w("DebugReceiver", "intent=" + intent + " extras=" + UiUtils.bundleToString(intent.getExtras()));
 	}
 }
