@@ -32,8 +32,7 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
 import unnamed.AlbumArtSettingsHelper;
-import unnamed.AlertDialog2;
-import unnamed.AlertDialog2.AlertDialogBuilder;
+import unnamed.AlertDialogWrapper;
 import unnamed.AppUtils;
 import unnamed.AudioOutputDeviceSettings;
 import unnamed.AudioOutputPluginsSettings;
@@ -50,11 +49,11 @@ import unnamed.HeadersSettingsHelper;
 import unnamed.LandscapePrefs;
 import unnamed.LibraryManager;
 import unnamed.LibraryOptsPrefs;
-import unnamed.ListMode;
-import unnamed.ListMode.ObjectRegistryHolder;
+import unnamed.StateBus;
+import unnamed.StateBus.StateBusLookup;
 import unnamed.MessageBus;
-import unnamed.MessageBus.BusFactory;
-import unnamed.MessageBus.BusListener;
+import unnamed.MessageBus.MessageBusHelper;
+import unnamed.MessageBus.BusMessageListener;
 import unnamed.NullChecks;
 import unnamed.NotificationSettingsHelper;
 import unnamed.PlayerConnection;
@@ -82,7 +81,7 @@ import unnamed.WakelockPrefs;
  * buses and connects to the player. Subclasses fill the screen in populatePreferences. onDestroy
  * must run to undo the subscriptions.
  */
-public abstract class SettingsHelperBase implements BusListener {
+public abstract class SettingsHelperBase implements BusMessageListener {
 	/**
 	 * scrollToPreference reads the list from the view of a Fragment host. It casts any other host
 	 * to SettingsActivity.
@@ -93,6 +92,7 @@ public abstract class SettingsHelperBase implements BusListener {
 		PreferenceScreen getPreferenceScreen();
 		void startActivityForResult(Intent intent, int requestCode);
 		void setPreferenceScreen(PreferenceScreen prefs);
+		Preference findPreference(CharSequence key);
 	}
 
 	/**
@@ -118,7 +118,7 @@ public abstract class SettingsHelperBase implements BusListener {
 	@NonNull
 	protected final PlayerConnection connection;
 	@NonNull
-	public final ListMode stateManager;
+	public final StateBus stateManager;
 	@Nullable
 	protected Bundle savedArgs;
 	@NonNull
@@ -133,7 +133,7 @@ public abstract class SettingsHelperBase implements BusListener {
 	public final Runnable restartPromptRunnable = new Runnable() {
 		@Override
 		public final void run() {
-			final MessageBus bus = BusFactory.getBus(settingsActivity, 2131558452);
+			final MessageBus bus = MessageBusHelper.getBus(settingsActivity, 2131558452);
 			bus.postAsync(2131558614, 0, 0, null);
 		}
 		
@@ -143,7 +143,7 @@ public abstract class SettingsHelperBase implements BusListener {
 
 		@Override
 		public final boolean onPreferenceChange(final Preference p, final Object v) {
-			final MessageBus bus = BusFactory.getBus(settingsActivity, 2131558452);
+			final MessageBus bus = MessageBusHelper.getBus(settingsActivity, 2131558452);
 			bus.postAsync(2131558614, 0, 0, null);
 
 			return true;
@@ -171,7 +171,7 @@ public abstract class SettingsHelperBase implements BusListener {
 	public final Runnable exitRunnable = new Runnable() {
 		@Override
 		public final void run() {
-			final MessageBus bus = BusFactory.getBus(settingsActivity, 2131558452);
+			final MessageBus bus = MessageBusHelper.getBus(settingsActivity, 2131558452);
 			bus.postAsync(2131558615, 0, 0, null);
 		}	
 	};
@@ -180,7 +180,7 @@ public abstract class SettingsHelperBase implements BusListener {
 
 		@Override
 		public final boolean onPreferenceChange(final Preference p, final Object v) {
-			final MessageBus bus = BusFactory.getBus(settingsActivity, 2131558452);
+			final MessageBus bus = MessageBusHelper.getBus(settingsActivity, 2131558452);
 			bus.postAsync(2131558615, 0, 0, null);
 
 			return true;
@@ -369,22 +369,22 @@ public abstract class SettingsHelperBase implements BusListener {
 		this.savedArgs = savedArgs;
 		
 		this.cacheHelper = LibraryManager.get(settingsActivity);
-		this.settingsBus = BusFactory.getBus(settingsActivity, 2131558747);
+		this.settingsBus = MessageBusHelper.getBus(settingsActivity, 2131558747);
 		this.settingsBus.subscribe(this);
-		this.otherBus = BusFactory.getBus(settingsActivity, 2131558748);
+		this.otherBus = MessageBusHelper.getBus(settingsActivity, 2131558748);
 		this.otherBus.subscribe(this);
 
 		this.connection = new ContextConnection(settingsActivity) {
 			@Override
-			protected final void onConnected() {
+			public final void onConnected() {
 				BaseActivity.syncMediaController(owner);
 			}
 		};
 
-		stateManager = ObjectRegistryHolder.requireBus(settingsActivity, 2131558451);
+		stateManager = StateBusLookup.requireBus(settingsActivity, 2131558451);
 		stateMsgBus = stateManager.getStateMsgBus();
 		stateMsgBus.subscribe(this);
-		msgSender = BusFactory.getBus(settingsActivity, 2131558452);
+		msgSender = MessageBusHelper.getBus(settingsActivity, 2131558452);
 
 		connection.connect();
 
@@ -441,7 +441,7 @@ public abstract class SettingsHelperBase implements BusListener {
 		}
 	}
 	
-	public abstract void populatePreferences();
+	protected abstract void populatePreferences();
 	
 	public final Preference findPreference2(String key) {
 		return preferenceScreen.findPreference(key);
@@ -474,7 +474,7 @@ public abstract class SettingsHelperBase implements BusListener {
 	}
 	
 	public final void showRestartNotice() {
-		MessageBus.BusFactory.getBus(settingsActivity, 2131558452).postAsync(2131558610, 1, 0, null);
+		MessageBus.MessageBusHelper.getBus(settingsActivity, 2131558452).postAsync(2131558610, 1, 0, null);
 	}
 	
 	/**
@@ -483,7 +483,7 @@ public abstract class SettingsHelperBase implements BusListener {
 	 * After a reload, the dialog's message is replaced 51 ms later.
 	 */
 	public final void confirmAndRefresh(int preferencesRes, int titleId, final Runnable beforeRestartRunnable, final Runnable afterRestartRunnable) {
-		AlertDialogBuilder db = new AlertDialogBuilder(settingsActivity);
+		AlertDialogWrapper.Builder db = new AlertDialogWrapper.Builder(settingsActivity);
 		db.setTitle(2131231290);
 		db.setMessage(titleId);
 		db.setDismissOnPositive();
@@ -512,14 +512,14 @@ public abstract class SettingsHelperBase implements BusListener {
 				mainHandler.postDelayed(new Runnable() {
 					@Override
 					public final void run() {
-						((AlertDialog2)dialog).setMessage(getString2(2131231519));
+						((AlertDialogWrapper)dialog).setMessage(getString2(2131231519));
 					}
 				}, 51);
 			}
 		});
 		db.setNegativeButton(2131230853, null);
 		
-		final AlertDialog2 dlg = db.create();
+		final AlertDialogWrapper dlg = db.create();
 		dlg.show();
 	}
 	
@@ -624,7 +624,7 @@ public abstract class SettingsHelperBase implements BusListener {
 	}
 
 	public final void openSettingsScreen() {
-		BusFactory.getBus(settingsActivity, 2131558747).postAsync(2131558473, 0, 0, "settings");
+		MessageBusHelper.getBus(settingsActivity, 2131558747).postAsync(2131558473, 0, 0, "settings");
 	}
 
 	/**
@@ -637,7 +637,7 @@ public abstract class SettingsHelperBase implements BusListener {
 	}
 
 	public final void setFlag(boolean enabled) {
-		BusFactory.getBus(settingsActivity, 2131558452).postAsync(2131558624, enabled ? 1 : 0, 0, null);
+		MessageBusHelper.getBus(settingsActivity, 2131558452).postAsync(2131558624, enabled ? 1 : 0, 0, null);
 	}
 	
 	/**
@@ -645,7 +645,7 @@ public abstract class SettingsHelperBase implements BusListener {
 	 * positive click. onPositive may be null.
 	 */
 	public final void showDialog(String title, CharSequence msg, @Nullable final String newMsg, String positiveButton, @Nullable final Runnable onPositive) {
-		AlertDialogBuilder db = new AlertDialogBuilder(settingsActivity);
+		AlertDialogWrapper.Builder db = new AlertDialogWrapper.Builder(settingsActivity);
 
 		db.setTitle(title);
 		db.setMessage(msg);
@@ -664,7 +664,7 @@ public abstract class SettingsHelperBase implements BusListener {
 					mainHandler.postDelayed(new Runnable() {
 						@Override
 						public final void run() {
-							((AlertDialog2)dialog).setMessage(newMsg);
+							((AlertDialogWrapper)dialog).setMessage(newMsg);
 						}
 					}, 51);
 				}
@@ -672,27 +672,27 @@ public abstract class SettingsHelperBase implements BusListener {
 		});
 		db.setNegativeButton(2131230853, null);
 		
-		final AlertDialog2 dlg = db.create();
+		final AlertDialogWrapper dlg = db.create();
 		dlg.show();
 	}
 	
 
 	public final void showInfoDialog() {
-		AlertDialogBuilder db = new AlertDialogBuilder(settingsActivity);
+		AlertDialogWrapper.Builder db = new AlertDialogWrapper.Builder(settingsActivity);
 		db.setTitle(2131231001);
 		db.setMessage(2131231003);
 		db.setPositiveButton(2131230901, null);
-		final AlertDialog2 dlg = db.create();
+		final AlertDialogWrapper dlg = db.create();
 		dlg.show();
 	}
 
 	public final void showMessageDialog(String title, String message) {
-		AlertDialogBuilder db = new AlertDialogBuilder(settingsActivity);
+		AlertDialogWrapper.Builder db = new AlertDialogWrapper.Builder(settingsActivity);
 		db.setTitle(title);
 		db.setMessage(message);
 		db.setPositiveButton(2131230901, null);
 		
-		final AlertDialog2 dlg = db.create();
+		final AlertDialogWrapper dlg = db.create();
 		dlg.show();
 	}
 
@@ -789,7 +789,7 @@ public abstract class SettingsHelperBase implements BusListener {
 	 * instead of a dialog.
 	 */
 	public final void exitApp() {
-		BusFactory.getBus(settingsActivity, 2131558452).postAsync(2131558629, 0, 0, null);
+		MessageBusHelper.getBus(settingsActivity, 2131558452).postAsync(2131558629, 0, 0, null);
 		Toast.makeText(owner, 2131231205, Toast.LENGTH_LONG).show();
 		mainHandler.postDelayed(new Runnable() {
 			@Override
