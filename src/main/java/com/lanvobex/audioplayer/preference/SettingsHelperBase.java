@@ -47,7 +47,7 @@ import unnamed.EqualizerSettings;
 import unnamed.FadeSettings;
 import unnamed.HeadersSettingsHelper;
 import unnamed.LandscapePrefs;
-import unnamed.LibraryManager;
+import unnamed.RestLibrary;
 import unnamed.LibraryOptsPrefs;
 import unnamed.StateBus;
 import unnamed.StateBus.StateBusLookup;
@@ -109,7 +109,7 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 	@NonNull
 	public final MessageBus msgSender;
 	@NonNull
-	public final LibraryManager cacheHelper;
+	public final RestLibrary cacheHelper;
 	@NonNull
 	public final SettingsActivity owner, settingsActivity;
 	@NonNull
@@ -368,7 +368,7 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 		this.prefsResId = prefsResId;
 		this.savedArgs = savedArgs;
 		
-		this.cacheHelper = LibraryManager.get(settingsActivity);
+		this.cacheHelper = RestLibrary.get(settingsActivity);
 		this.settingsBus = MessageBusHelper.getBus(settingsActivity, 2131558747);
 		this.settingsBus.subscribe(this);
 		this.otherBus = MessageBusHelper.getBus(settingsActivity, 2131558748);
