@@ -27,14 +27,14 @@ import _u5c5.LifecycleHook
 import _u5c5.ListenerSet
 import _u5c5.Ma
 import _u5c5.MainThreadExecutor
-import _u5c5.MsgBusListener
+import common.MsgBusListener
 import _u5c5.MsgHandler
 import internal.OpenFileRequest
 import _u5c5.PathUtils
 import _u5c5.PerfBoost
 import _u5c5.PermissionUtils
 import _u5c5.PlaylistCallback
-import _u5c5.Plugin
+import common.PrefsPlugin
 import _u5c5.PrefsFactory
 import _u5c5.PrefsHolder
 import _u5c5.PrefsRegistry
@@ -186,8 +186,8 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 	/** Called from [init] before the preference stores are set up. */
 	abstract fun initPaths()
 
-	abstract fun createPlugins(): Array<Plugin?>
-	abstract fun getDataFileNames(temp: Boolean): Array<String?>
+	abstract fun createPlugins(): Array<PrefsPlugin>
+	abstract fun getDataFileNames(temp: Boolean): Array<String>
 
 	/**
 	 * Creates the app's message bus listener.
