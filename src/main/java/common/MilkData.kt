@@ -7,5 +7,5 @@ object MilkData {
 	@JvmField var authority: String? = null
 	@JvmField var baseUri: Uri? = null
 
-	@JvmStatic fun contentUri(): Uri? = baseUri
+	@JvmStatic fun contentUri(): Uri = baseUri ?: Uri.parse("content://$authority")
 }

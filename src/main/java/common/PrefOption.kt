@@ -89,10 +89,14 @@ class BoolOption(owner: PrefsPlugin, key: String, @JvmField val def: Boolean) : 
 	}
 }
 
+/** A string; a null default or a value set to null reads as "". */
 class StringOption(owner: PrefsPlugin, key: String, @JvmField val def: String?) : PrefOption(owner, key) {
 	private var loaded = false
 	private var v = def
-	val value: String?
+	val value: String
+		get() = stored ?: ""
+
+	private val stored: String?
 		get() {
 			if (!loaded) {
 				v = owner.prefs()?.getString(key, def) ?: def
@@ -102,7 +106,7 @@ class StringOption(owner: PrefsPlugin, key: String, @JvmField val def: String?) 
 		}
 
 	fun set(value: String?) {
-		if (loaded && v == value) return
+		if (stored == value) return
 		v = value
 		loaded = true
 		owner.changed(this)

@@ -134,6 +134,7 @@ import java.util.Collections
 	@JvmField var scannerSupport: ScannerSupport? = null
 	@JvmField var dataCmdExecutor: DataCmdExecutor? = null
 	@JvmField var albumArtProvider: AlbumArtProvider? = null
+	@JvmField var restDispatcher: RestDispatcher? = null
 	@JvmField val nativePluginManager = NativePluginManager(this)
 	/** Names of the currently started media browsers */
 	@JvmField val startedBrowsers = ItemArray(true, 4, String::class.java)

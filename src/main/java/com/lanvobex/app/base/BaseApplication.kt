@@ -490,6 +490,9 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 		return super.getTheme()
 	}
 
+	/** True when the app serves its REST API, which the client package [restAuthority] asks to use. */
+	open fun canHandleRest(restAuthority: String): Boolean = restProvider != null
+
 	open fun isRestRequestHandled(path: String?): Boolean {
 		val provider = restProvider
 		if (provider != null) {
