@@ -1,14 +1,12 @@
 package com.lanvobex.audioplayer;
 
-import core.AppContextHolder;
+import _u5c5.AppContextHolder;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
-
-import kotlin.text.StringsKt;
 
 /** Handles rstr scheme intents. No UI, finishes immediately. */
 public final class RstrActivity extends Activity {
@@ -21,7 +19,7 @@ public final class RstrActivity extends Activity {
 		Uri uri = intent.getData();
 		if (uri == null) return;
 		String scheme = uri.getScheme();
-		if (scheme == null || !StringsKt.m(scheme, "rstr")) return;
+		if (scheme == null || !scheme.equals("rstr")) return;
 
 		try {
 			// The command and the dispatch are sent under one lock, so other holders of
