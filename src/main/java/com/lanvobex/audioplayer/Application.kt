@@ -1158,7 +1158,7 @@ import java.util.Collections
 				MilkData.authority = "com.lanvobex.milk.data"
 				MilkData.baseUri = Uri.Builder().scheme("content").authority("com.lanvobex.milk.data").build()
 			}
-			MilkRestProvider.dbApiName = "__DbAPI"
+			MilkRestProvider.setServiceName("__DbAPI")
 		}
 	}
 }

@@ -537,7 +537,7 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 
 			R.id.cmd_app_milk_rescan -> {
 				val manual = data1 == 1
-				MilkScanService.requestScan(
+				MilkScanService.startScan(
 					this, if (data is String) data else "unknown", manual
 				)
 			}
