@@ -56,6 +56,8 @@ public class UiUtils {
     @NonNull public static final TypedValue sTmpValue = new TypedValue();
     @NonNull public static final int[] sTmpResId = new int[1], sTmpInts2 = new int[2];
     @NonNull public static final float[] sTmpFloats2 = new float[2];
+    /** Display density, pixels per dp. */
+    public static final float density = Resources.getSystem().getDisplayMetrics().density;
 
     /** Array singleton. */
     @NonNull public static final long[] EMPTY_LONGS = new long[0];

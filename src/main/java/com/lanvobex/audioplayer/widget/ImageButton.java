@@ -69,14 +69,14 @@ public class ImageButton extends android.widget.ImageButton {
 			int w = right - left - (getPaddingLeft() + getPaddingRight());
 			int h = bottom - top - (getPaddingTop() + getPaddingBottom());
 			
-			UiUtils.tempRect.set(0, 0, w, h);
+			UiUtils.sTmpRect.set(0, 0, w, h);
 			
 			// Places the drawable at its intrinsic size inside the padded area.
-			Gravity.apply(gravity, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), UiUtils.tempRect, UiUtils.tempOutRect);
+			Gravity.apply(gravity, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), UiUtils.sTmpRect, UiUtils.sTmpRect2);
 			
 			Matrix m = getImageMatrix();
 			// setTranslate replaces the whole matrix, so the image is only moved, never scaled.
-			m.setTranslate(UiUtils.tempOutRect.left, UiUtils.tempOutRect.top);
+			m.setTranslate(UiUtils.sTmpRect2.left, UiUtils.sTmpRect2.top);
 			
 			setImageMatrix(m);
 		}
