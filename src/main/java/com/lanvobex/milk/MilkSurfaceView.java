@@ -90,7 +90,7 @@ public class MilkSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (renderer.released) {
-			createRenderer(renderer.gridWidth, renderer.gridHeight, renderer.aspectRatio);
+			renderer = createRenderer(renderer.gridWidth, renderer.gridHeight, renderer.aspectRatio);
 		}
 	}
 

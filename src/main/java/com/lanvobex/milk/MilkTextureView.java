@@ -94,7 +94,7 @@ public class MilkTextureView extends TextureView implements TextureView.SurfaceT
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (renderer.released) {
-			createRenderer(renderer.gridWidth, renderer.gridHeight, renderer.aspectRatio);
+			renderer = createRenderer(renderer.gridWidth, renderer.gridHeight, renderer.aspectRatio);
 		}
 	}
 

@@ -27,7 +27,7 @@ import unnamed.BitmapHolder;
 public class MilkViewTest {
 
 	@Test
-	public void artGoesBackToItsHolderAndLeavingTheWindowReleasesTheRenderer() throws Exception {
+	public void artGoesBackToItsHolderAndTheRendererFollowsTheWindow() throws Exception {
 		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final MilkSurfaceView view = new MilkSurfaceView(activity);
 		activity.setContentView(view);
@@ -41,6 +41,13 @@ public class MilkViewTest {
 		}, false, 0);
 		assertTrue(recycled.await(5, TimeUnit.SECONDS));
 
+		final MilkRenderer first = view.renderer;
+		((ViewGroup) view.getParent()).removeView(view);
+		assertTrue(first.released);
+
+		// Back in a window, the view renders again through a new renderer.
+		activity.setContentView(view);
+		assertFalse(view.renderer.released);
 		((ViewGroup) view.getParent()).removeView(view);
 		assertTrue(view.renderer.released);
 	}
