@@ -9,13 +9,13 @@ import _u5c5.AppUtils
 import _u5c5.BuildFlags
 import _u5c5.ClickHelper
 import _u5c5.ConfigUtils
-import _u5c5.CreateFileRequest
+import internal.CreateFileRequest
 import _u5c5.DataApi
 import _u5c5.DataHostUtils
 import _u5c5.DbApi
 import _u5c5.DelayedAction2
 import _u5c5.ErrorHandler
-import _u5c5.ErrorLog
+import common.ErrorLog
 import _u5c5.ErrorReporter
 import _u5c5.ExecutorTask
 import _u5c5.Executors
@@ -27,14 +27,14 @@ import _u5c5.LifecycleHook
 import _u5c5.ListenerSet
 import _u5c5.Ma
 import _u5c5.MainThreadExecutor
-import _u5c5.MsgBusListener
+import common.MsgBusListener
 import _u5c5.MsgHandler
-import _u5c5.OpenFileRequest
+import internal.OpenFileRequest
 import _u5c5.PathUtils
 import _u5c5.PerfBoost
 import _u5c5.PermissionUtils
 import _u5c5.PlaylistCallback
-import _u5c5.Plugin
+import common.PrefsPlugin
 import _u5c5.PrefsFactory
 import _u5c5.PrefsHolder
 import _u5c5.PrefsRegistry
@@ -44,7 +44,7 @@ import _u5c5.ResourceRefresher
 import _u5c5.RestLibrary
 import _u5c5.ShaderFileFilter
 import _u5c5.SharedPrefsHolder
-import _u5c5.StorageAccessRequest
+import internal.StorageAccessRequest
 import _u5c5.Task
 import _u5c5.TaskRunner
 import _u5c5.ThemeHolder
@@ -186,8 +186,8 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 	/** Called from [init] before the preference stores are set up. */
 	abstract fun initPaths()
 
-	abstract fun createPlugins(): Array<Plugin?>
-	abstract fun getDataFileNames(temp: Boolean): Array<String?>
+	abstract fun createPlugins(): Array<PrefsPlugin>
+	abstract fun getDataFileNames(temp: Boolean): Array<String>
 
 	/**
 	 * Creates the app's message bus listener.
@@ -490,6 +490,9 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 		return super.getTheme()
 	}
 
+	/** True when the app serves its REST API, which the client package [restAuthority] asks to use. */
+	open fun canHandleRest(restAuthority: String): Boolean = restProvider != null
+
 	open fun isRestRequestHandled(path: String?): Boolean {
 		val provider = restProvider
 		if (provider != null) {
@@ -534,7 +537,7 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 
 			R.id.cmd_app_milk_rescan -> {
 				val manual = data1 == 1
-				MilkScanService.requestScan(
+				MilkScanService.startScan(
 					this, if (data is String) data else "unknown", manual
 				)
 			}

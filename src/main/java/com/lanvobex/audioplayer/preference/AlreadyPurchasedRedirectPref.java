@@ -4,8 +4,8 @@ import _u5c5.AppConfig;
 import _u5c5.DelayedExecutor;
 import _u5c5.MainThreadExecutor;
 import _u5c5.PrefRunnable;
-import _u5c5.StringUtils;
-import _u5c5.StyleableAttrs;
+import common.StringUtils;
+import common.StyleableAttrs;
 
 import android.content.Context;
 import android.content.res.TypedArray;
