@@ -595,7 +595,7 @@ public class FastLayout extends ViewGroup implements OnInterceptTouchListener.Ha
 	 * The result is cached per layout pass and spec pair.
 	 */
 	@Override
-	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
