@@ -21,7 +21,7 @@ import core.ScanTask;
 import core.SizedDrawable;
 import core.StartupCallback;
 import common.StorageAccess;
-import core.StringUtils;
+import common.StringUtils;
 import core.ThemeManager;
 import core.TintableDrawable;
 import _u5c5.UpdateCheckHelper;

@@ -9,9 +9,9 @@ import support.BehaviorCallbacks
 import support.DialogCancelListener
 import support.DialogClickListener2
 import support.DialogDismissListener
-import support.ErrorLog
+import common.ErrorLog
 import support.PressHandler
-import support.StyleableAttrs
+import common.StyleableAttrs
 
 import android.content.Context
 import android.content.res.TypedArray
