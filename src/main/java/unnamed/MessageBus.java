@@ -77,7 +77,7 @@ public interface MessageBus {
 		}
 	}
 
-	final class MessageBusHelper {
+	class MessageBusHelper {
 		@Nullable
 		public static MessageBus findBus(final Context context, final int busId) {
 			final BusProvider busProvider = (BusProvider) NullChecks.findContextOfType(context, BusProvider.class);
@@ -131,6 +131,19 @@ public interface MessageBus {
 			final MessageBus messageBus = getBus(context, busId);
 			messageBus.subscribe(listener);
 			return messageBus;
+		}
+	}
+
+	/**
+	 * {@link MessageBusHelper} under the name other callers use.
+	 */
+	final class Helper extends MessageBusHelper {
+	}
+
+	final class Lookup extends MessageBusHelper {
+		@NonNull
+		public static MessageBus get(final Context context, final int busId) {
+			return getBus(context, busId);
 		}
 	}
 
