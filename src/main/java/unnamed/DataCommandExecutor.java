@@ -504,7 +504,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
             // This refresh is posted whether or not any items were found.
             MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, null);
 
-            if(listOfItems != null && listOfItems.count > 0){
+            if(listOfItems != null && listOfItems.len > 0){
               uiBus.postAsync(2131558461, entity.getMinDepth(), 0, listOfItems);
               if(!justPlay){
                 if(queueUri != null){

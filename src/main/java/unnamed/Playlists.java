@@ -326,9 +326,9 @@ public final class Playlists extends MediaLibraryBase
 				}
 				// Only playlists whose file was handled are deleted from the table; rows that
 				// failed stay.
-				if(result.size > 0) {
+				if(result.len > 0) {
 					sb.setLength(0);
-					RestLibrary.appendInClauseRange(sb, "playlists._id", result.ids, 0, result.size);
+					RestLibrary.appendInClauseRange(sb, "playlists._id", result.ids, 0, result.len);
 					provider.delete(playlistsUri, sb.toString(), null);
 				}
 			} finally {
