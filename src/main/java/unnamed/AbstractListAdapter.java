@@ -213,13 +213,13 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 		@Override
 		@NonNull
 		protected final VerticalGridEdgeEffect createLayoutStateWith(@NonNull DisplayMetrics dm, @NonNull ListWidgetBase.ListConfig config, @Nullable LayoutItem callback, @Nullable VerticalGridEdgeEffect prev) {
-			ItemView recycled = null;
+			ListItem recycled = null;
 			// -103 is the pseudo-position that findPosition() returns for playlists and that
 			// getItemUri() maps to the parent item.
 			if (prev != null) { // Reuse the previous item at position -103, if any
-				ItemView[] children = prev.getChildren();
+				ListItem[] children = prev.getChildren();
 				for (int i = 0; i < children.length; i++) {
-					ItemView view = children[i];
+					ListItem view = children[i];
 					if (view != null && view.position == -103) {
 						recycled = view;
 						break;

@@ -668,7 +668,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 			final VerticalGridEdgeEffect layout = (VerticalGridEdgeEffect) this.layout;
 			// Only a visible target row is animated; off-screen moves are ignored.
 			if (newPos >= layout.firstVisible && newPos <= layout.lastVisible) {
-				ItemView item = ((ListWidget) environment.getList()).findItemByPos(this.layout, newPos);
+				ListItem item = ((ListWidget) environment.getList()).findItemByPos(this.layout, newPos);
 				if (item != null) {
 					View child = item.getView();
 					if (child != null) {
@@ -733,13 +733,13 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 			adapter.setSelectedId(activeId);
 			// Only rows already bound on screen are re-activated in place
 			if (viewMode == 3 && layout.isFlingAllowed()) {
-				ItemView[] slots = ((ListWidget) environment.getList()).itemSlots.items;
+				ListItem[] slots = ((ListWidget) environment.getList()).itemSlots.items;
 				for (int i = slots.length - 1; i >= 0; i--) {
-					ItemView item = slots[i];
+					ListItem item = slots[i];
 					if (item != null && !item.cached) {
 						View child = item.getView();
 						if (child instanceof ListItemViews.BoundIdListener) {
-							boolean active = item.pos >= firstPos && ((ListItemViews.BoundIdListener) child).getBoundId() == activeId;
+							boolean active = item.position >= firstPos && ((ListItemViews.BoundIdListener) child).getBoundId() == activeId;
 							child.setActivated(active);
 						}
 					}

@@ -173,13 +173,13 @@ public final class GroupLayout extends ListLayout implements LayoutItem.Position
     }
 
     @Override
-    protected final void layoutItemView(@NonNull final ItemView vh, @NonNull final LayoutRes2 res, final int l, final int t, final int parentWidth, final int parentHeight,
+    protected final void layoutItemView(@NonNull final ListItem vh, @NonNull final LayoutRes2 res, final int l, final int t, final int parentWidth, final int parentHeight,
                                   final int vg, final int hg) {
         super.layoutItemView(vh, res, l, t, parentWidth, parentHeight, vg, hg);
     }
 
-    protected static void invalidateChildren(final ItemView[] children) {
-        ItemView vh;
+    protected static void invalidateChildren(final ListItem[] children) {
+        ListItem vh;
         for (int i = 0; i < children.length; i++) {
             vh = children[i];
             // Null entries are skipped.
@@ -453,13 +453,13 @@ public final class GroupLayout extends ListLayout implements LayoutItem.Position
         }
 
         @Override
-        public final ItemView getChild(final LayoutItem caller, final int pos) {
+        public final ListItem getChild(final LayoutItem caller, final int pos) {
             // pos is a slot index, and the slot's item view is returned.
             return outer.slots[pos].item;
         }
 
         @Override
-        public final boolean onChildUpdate(final int position, final ItemView vh, final int flags) {
+        public final boolean onChildUpdate(final int position, final ListItem vh, final int flags) {
             return delegate.onChildUpdate(position, vh, flags);
         }
     }
@@ -495,13 +495,13 @@ public final class GroupLayout extends ListLayout implements LayoutItem.Position
         }
 
         @Override
-        public final ItemView getChild(final LayoutItem caller, final int pos) {
+        public final ListItem getChild(final LayoutItem caller, final int pos) {
             // A child index is translated to a group-wide position.
             return delegate.getChild(outer, slot.posOffset + pos);
         }
 
         @Override
-        public final boolean onChildUpdate(final int position, final ItemView vh, final int flags) {
+        public final boolean onChildUpdate(final int position, final ListItem vh, final int flags) {
             // The position is replaced by the group's own position. Non-negative flags are shifted
             // by posOffset, and negative flags such as -4 pass through unchanged.
             return delegate.onChildUpdate(outer.position, vh, flags >= 0 ? flags + slot.posOffset : flags);
@@ -527,7 +527,7 @@ public final class GroupLayout extends ListLayout implements LayoutItem.Position
         public LayoutItem child;
 
         @NonNull
-        public ItemView item;
+        public ListItem item;
 
         @Override
         public final String toString() {

@@ -44,7 +44,7 @@ public final class HeaderListItem extends IndexedCursorAdapter {
 	}
 
 	@Override
-	protected final void bindSpecialView(@NonNull View view, @NonNull ItemView item, int mode, int type) {
+	protected final void bindSpecialView(@NonNull View view, @NonNull ListItem item, int mode, int type) {
 		String text;
 		// Header and footer text goes into child 0, which must be a TextView. Other types are
 		// bound by the base class.

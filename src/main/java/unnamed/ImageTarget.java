@@ -23,7 +23,7 @@ public interface ImageTarget extends LayoutEngine.ItemInfoReceiver {
 
     int getBoundType();
 
-    void setItem(@NonNull ItemView info);
+    void setItem(@NonNull ListItem info);
 
     void clear();
     void onDetached();
@@ -39,7 +39,7 @@ public interface ImageTarget extends LayoutEngine.ItemInfoReceiver {
         @Override public final Drawable getDrawable() { return null; }
         @Override public final long getBoundId() { return 0; }
         @Override public final int getBoundType() { return 0; }
-        @Override public final void setItem(@NonNull ItemView info) { }
+        @Override public final void setItem(@NonNull ListItem info) { }
         @Override public final void clear() { }
         @Override public final void onDetached() { }
         @Override public final @Nullable String getAASource() { return null; }

@@ -60,7 +60,7 @@ public abstract class LayoutItem {
     public int lastLayoutStatus;
     /** Item view assigned to the layout item */
     @Nullable
-    protected ItemView currentHolder;
+    protected ListItem currentHolder;
 
 
     public void setPosition(final int position) {
@@ -158,7 +158,7 @@ public abstract class LayoutItem {
 
     @SuppressWarnings("null")
     @NonNull
-    public ItemView[] getChildren() {
+    public ListItem[] getChildren() {
         // Default is a shared empty array, returned to every caller.
         return ItemRing.EMPTY_ITEMS;
     }
@@ -184,7 +184,7 @@ public abstract class LayoutItem {
      */
     @SuppressWarnings("null")
     protected final void measureChild(@NonNull final LayoutCallbacks cb) {
-        ItemView vh = currentHolder;
+        ListItem vh = currentHolder;
         // With no item view assigned, nothing is measured and no metrics are written.
         if (vh == null) {
             return;
@@ -235,7 +235,7 @@ public abstract class LayoutItem {
 
 
     public interface Transition2 {
-        boolean run2(@NonNull final PowerList parent, @NonNull final ItemView vh,
+        boolean run2(@NonNull final PowerList parent, @NonNull final ListItem vh,
                          @NonNull final ScrollTargetListener scrollTarget, int direction, @Nullable FinishListener l);
 
         void reset();
@@ -312,14 +312,14 @@ public abstract class LayoutItem {
          */
         void onRangeChanged(@NonNull LayoutItem child, int min, int max);
 
-        boolean onChildUpdate(final int pos, @NonNull final ItemView vh, final int flags);
+        boolean onChildUpdate(final int pos, @NonNull final ListItem vh, final int flags);
 
         @Nullable
-        ItemView getChild(@NonNull LayoutItem caller, int idx);
+        ListItem getChild(@NonNull LayoutItem caller, int idx);
     }
 
     public interface ItemConsumer {
-        void accept(@NonNull final ItemView vh, int position);
+        void accept(@NonNull final ListItem vh, int position);
     }
 
 
@@ -357,9 +357,9 @@ public abstract class LayoutItem {
 
     public interface ItemLifecycle {
 
-        void onAttach(@NonNull final ItemView vh);
+        void onAttach(@NonNull final ListItem vh);
 
-        void onDetach(@NonNull final ItemView vh);
+        void onDetach(@NonNull final ListItem vh);
     }
 
     public interface LayoutHost {

@@ -74,7 +74,7 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements Ad
 	}
 
 	@Override
-	protected final void bindRow(@NonNull final View row, @NonNull final ItemView view, final int curRealPos, final int pos) {
+	protected final void bindRow(@NonNull final View row, @NonNull final ListItem view, final int curRealPos, final int pos) {
     	final Cursor cursor = (Cursor) UiUtils.nonNull(this.cursor);
     	if (pos >= 0) {
 			if (!cursor.moveToPosition(pos))

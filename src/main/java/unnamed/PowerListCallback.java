@@ -22,9 +22,9 @@ public interface PowerListCallback extends LayoutEngine.LayoutHost, LayoutEngine
 	/**
 	 * May return null, unlike getLastItem, which is declared to always return an item.
 	 */
-	@Nullable ItemView getTopItem();
+	@Nullable ListItem getTopItem();
 
-	@NonNull ItemView getLastItem();
+	@NonNull ListItem getLastItem();
 
 	/**
 	 * cachedItemInfo and data may be null. Implementations must bind without them.
@@ -44,7 +44,7 @@ public interface PowerListCallback extends LayoutEngine.LayoutHost, LayoutEngine
 	
 	void refreshLayout();
 
-	@NonNull ItemView[] getItems();
+	@NonNull ListItem[] getItems();
 	
 	boolean isAnimating2();
 	

@@ -60,7 +60,7 @@ public final class PowerListTouchHandler extends TouchHandlerBase implements Tou
 			
 			if(touchHandler instanceof PowerList) {
 				// Rounds to the nearest pixel for non-negative coordinates, e.g. 10.6 becomes 11.
-				ItemView el = ((PowerList) touchHandler).findItemAtPoint((int) (pos.x + .5f), (int) (pos.y + .5f));
+				ListItem el = ((PowerList) touchHandler).findItemAtPoint((int) (pos.x + .5f), (int) (pos.y + .5f));
 				if(el != null) {
 					View child;
 					if((child = el.getView()) instanceof PowerList) {

@@ -56,7 +56,7 @@ public final class PresetAdapter extends BaseCursorAdapter {
 
 	
 	@Override
-	protected final void bindRow(@NonNull final View row, @NonNull final ItemView view, final int curRealPos, final int pos) {
+	protected final void bindRow(@NonNull final View row, @NonNull final ListItem view, final int curRealPos, final int pos) {
     	if (pos >= 0) {
     		// pos is expected to be below presets.size here, because the array is indexed without
     		// a bounds check.
@@ -94,7 +94,7 @@ public final class PresetAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	protected final void onRecycleView(final ItemView view, final int viewPos, final View row) {
+	protected final void onRecycleView(final ListItem view, final int viewPos, final View row) {
 		// Unloads before the base recycles the row, so a reused row does not keep the previous
 		// layout loaded.
 		releaseLayout(row);
@@ -102,7 +102,7 @@ public final class PresetAdapter extends BaseCursorAdapter {
 	}
 	
 	@Override
-	protected final void releaseView(final ItemView view) {
+	protected final void releaseView(final ListItem view) {
 		final View row = view.getView();
 		if (row != null) {
 			releaseLayout(row);
@@ -111,7 +111,7 @@ public final class PresetAdapter extends BaseCursorAdapter {
 	}
 	
 	@Override
-	public final void bindRowText(@NonNull final View row, @NonNull final ItemView view, final int curRealPos, final int pos) {
+	public final void bindRowText(@NonNull final View row, @NonNull final ListItem view, final int curRealPos, final int pos) {
 		if (row instanceof ListItemViews.TrackItemListener) {
             final String text = context.getString(2131230729);
     		((ListItemViews.TrackItemListener) row).onPlay(0, -1, text, null, 0);
@@ -120,7 +120,7 @@ public final class PresetAdapter extends BaseCursorAdapter {
 
 	
 	@Override
-	public final void onViewBound(final ItemView view, final View row) {
+	public final void onViewBound(final ListItem view, final View row) {
 		throw new AssertionError();
 	}
 

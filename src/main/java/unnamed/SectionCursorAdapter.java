@@ -67,7 +67,7 @@ public final class SectionCursorAdapter extends BaseListAdapter {
 	}
 
 	@Override
-	protected final void bindRow(@NonNull final View row, @NonNull final ItemView view,
+	protected final void bindRow(@NonNull final View row, @NonNull final ListItem view,
 			final int curRealPos, final int pos) {
     	final Cursor cursor = (Cursor) UiUtils.nonNull(this.cursor);
     	if (pos >= 0) {
@@ -106,7 +106,7 @@ public final class SectionCursorAdapter extends BaseListAdapter {
 	}
 
 	@Override
-	protected final void bindSpecialView(@NonNull final View row, final ItemView view,
+	protected final void bindSpecialView(@NonNull final View row, final ListItem view,
 			final int curRealPos, final int pos) {
 		switch (pos) {
 		case -2000: {

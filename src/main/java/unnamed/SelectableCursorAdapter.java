@@ -74,7 +74,7 @@ public final class SelectableCursorAdapter extends BaseItemAdapter{
 
 
 	@Override
-	protected final void bindRow(final View row, final ItemView view, final int curRealPos, final int pos) {
+	protected final void bindRow(final View row, final ListItem view, final int curRealPos, final int pos) {
     	final Cursor cursor = (Cursor) UiUtils.nonNull(this.cursor);
     	if (pos >= 0) {
 			if (!cursor.moveToPosition(pos))
@@ -115,7 +115,7 @@ public final class SelectableCursorAdapter extends BaseItemAdapter{
 	}
 
 	@Override
-	protected final void bindRowText(final View row, final ItemView view, final int curRealPos, final int pos) {
+	protected final void bindRowText(final View row, final ListItem view, final int curRealPos, final int pos) {
     	super.bindRowText(row, view, curRealPos, pos);
     	final QueueList.ListItemData cursor = (QueueList.ListItemData) currentItem;
     	if (row instanceof TextItemView && cursor != null) {
@@ -126,7 +126,7 @@ public final class SelectableCursorAdapter extends BaseItemAdapter{
 	}
 	
 	@Override
-	protected final void onRecycleView(final ItemView view, final int viewPos, final View row) {
+	protected final void onRecycleView(final ListItem view, final int viewPos, final View row) {
 		final QueueList.ListItemData cursor = (QueueList.ListItemData) currentItem;
 		// Unloads under the same condition as the load. It reads currentItem at recycle time, not
 		// at bind time.

@@ -154,9 +154,9 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		CarouselLayout layout = (CarouselLayout) layoutState;
 
 		// Child slots can be null and are skipped; only existing item views are recycled.
-		ItemView[] items = layout.getChildren();
+		ListItem[] items = layout.getChildren();
 		for (int i = 0; i < items.length; i++) {
-			ItemView item = items[i];
+			ListItem item = items[i];
 			if (item != null) {
 				item.recycle();
 			}
@@ -354,7 +354,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		final boolean selected = this.currentItem != null && list.getEntity() == currentItem.pipeline;
 
 		final ListWidget listWidget = (ListWidget) listHost.getList();
-		final ItemView item = listWidget.findItemAt(layoutState, pos);
+		final ListItem item = listWidget.findItemAt(layoutState, pos);
 		if (item != null) {
 			final View row = item.getView();
 			if (row != null) row.setActivated(selected);

@@ -35,7 +35,7 @@ public final class TrackCursorAdapter extends BaseItemAdapter implements Adapter
 	
 
 	@Override
-	protected final void bindRow(final View row, final ItemView view, final int curRealPos, final int pos) {
+	protected final void bindRow(final View row, final ListItem view, final int curRealPos, final int pos) {
     	final Cursor cursor = (Cursor) UiUtils.nonNull(this.cursor);
     	if (pos >= 0) {
 			// A failed move means pos is past the cursor's count. The count is included in the

@@ -158,13 +158,13 @@ public class ListWidget extends ListWidgetBase{
 		lsv.setScrollingMode(scrollerMode);
 	}
 
-	@Override protected final void onItemLaidOut(ItemView itemView){
+	@Override protected final void onItemLaidOut(ListItem itemView){
 		super.onItemLaidOut(itemView);
 
 		listHelper.onItemClick(itemView);
 	}
 
-	@Override protected final void onItemAttached(@NonNull ItemView itemView){
+	@Override protected final void onItemAttached(@NonNull ListItem itemView){
 		super.onItemAttached(itemView);
 
 		final ListController helper = listHelper;
@@ -179,11 +179,11 @@ public class ListWidget extends ListWidgetBase{
 		}
 	}
 
-	@Override protected final void notifyItemClicked(ItemView itemView, View v){
+	@Override protected final void notifyItemClicked(ListItem itemView, View v){
 		super.notifyItemClicked(itemView, v);
 	}
 
-	@Override protected final void onItemRemoved(ItemView itemView){
+	@Override protected final void onItemRemoved(ListItem itemView){
 		super.onItemRemoved(itemView);
 
 		listHelper.onItemLongClick(itemView);

@@ -77,7 +77,7 @@ public class GenresPopupListLayout extends BasePopupListLayout {
 		}
 
 		@Override
-		protected final void bindView(View view, ItemView itemView, int flags, int position) {
+		protected final void bindView(View view, ListItem itemView, int flags, int position) {
 			if ((view instanceof ItemAdapter2.TrackItemListener) == false) return;
 			if (position < 0) return;
 
@@ -97,7 +97,7 @@ public class GenresPopupListLayout extends BasePopupListLayout {
 	}
 
 	@Override
-	public final void onItemClick(ItemView itemView) {
+	public final void onItemClick(ListItem itemView) {
 		final int position = itemView.position;
 		GenresAdapter adapter = (GenresAdapter) listAdapter;
 		// The listener only gets in-range positions, but super.onItemClick runs for every click.
