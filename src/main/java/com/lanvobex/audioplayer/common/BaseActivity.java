@@ -22,7 +22,7 @@ import internal.StorageHelper;
 import internal.StorageVolumes;
 import internal.ThemeManager;
 import internal.ToastHelper;
-import internal.WeakRefStack;
+import common.WeakRefStack;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

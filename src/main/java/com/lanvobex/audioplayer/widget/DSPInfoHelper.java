@@ -230,7 +230,7 @@ public class DSPInfoHelper implements MsgBusSubscriber {
     tintDrawable.dirty = true;
 
     for (int i = 0; i < items.size; i++) {
-      final IconEntry entry = ((IconEntry[])items.elements)[i];
+      final IconEntry entry = ((IconEntry[])items.items)[i];
 
       final int offset = entry.offset;
       final SizedDrawable sd = entry.drawable;

@@ -17,7 +17,7 @@ import _u5c5.SpanDrawableHost;
 import _u5c5.StateBusAware;
 import _u5c5.TouchAware;
 import _u5c5.TouchInterceptor;
-import _u5c5.WeakRefStack;
+import common.WeakRefStack;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -869,7 +869,7 @@ public class FastLayout extends ViewGroup implements StateBusAware, TouchAware, 
 		// Anchor group members are placed only after every child is measured, because the group's
 		// total width and height are needed to place it by gravity.
 		if(grouped != null) {
-			final int count = grouped.count;
+			final int count = grouped.size;
 			if(count != 0) {
 				final AnchorGroup[] groups = anchorGroups;
 				if(groups != null) {
@@ -1635,7 +1635,7 @@ public class FastLayout extends ViewGroup implements StateBusAware, TouchAware, 
 			if((((FastLayoutParams)child.getLayoutParams()).layoutFlags & 0xc00) != 0) weightedChildren.add(child);
 		}
 
-		final int weightedCount = weightedChildren.count;
+		final int weightedCount = weightedChildren.size;
 		int verticalCount = 0, horizontalCount = 0;
 		
 		// step 1 - measure non-weighted children, count weighted ones

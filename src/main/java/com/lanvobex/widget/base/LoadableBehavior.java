@@ -12,7 +12,7 @@ import shared.ViewInflateListener;
 import shared.RippleStateHandler;
 import shared.UsbFormatUtils;
 import shared.AppState2;
-import shared.WeakRefStack;
+import common.WeakRefStack;
 
 import android.content.Context;
 import android.content.res.Resources;

@@ -6,7 +6,7 @@ import common.ErrorLog;
 import shared.RippleStateHandler;
 import shared.SettingsLayoutInflater;
 import common.StyleableAttrs;
-import shared.WeakRefStack;
+import common.WeakRefStack;
 
 import android.app.Activity;
 import android.content.Context;
