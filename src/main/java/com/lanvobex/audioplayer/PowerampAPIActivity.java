@@ -1,6 +1,6 @@
 package com.lanvobex.audioplayer;
 
-import core.ActivityUtils;
+import common.ActivityUtils;
 import core.ApiReceiverHelper;
 import core.ClickHelper;
 import core.ScanServiceHelper;

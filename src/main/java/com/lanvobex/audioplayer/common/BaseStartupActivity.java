@@ -1,6 +1,6 @@
 package com.lanvobex.audioplayer.common;
 
-import core.ActivityUtils;
+import common.ActivityUtils;
 import core.AppInitState;
 import core.AppPrefKeys;
 import core.AppState;

@@ -1,6 +1,6 @@
 package com.lanvobex.audioplayer.dialogs
 
-import shared.ActivityUtils
+import common.ActivityUtils
 import shared.ContentStyle
 import shared.SpannableTitle
 import common.StyleableAttrs

@@ -2,7 +2,7 @@ package com.lanvobex.audioplayer.dialogs;
 
 import internal.RestLibrary;
 import common.StringUtils;
-import internal.ActivityUtils;
+import common.ActivityUtils;
 import internal.PresetClickListener;
 
 import android.content.ContentValues;

@@ -1,6 +1,6 @@
 package com.lanvobex.audioplayer.dialogs;
 
-import internal.ActivityUtils;
+import common.ActivityUtils;
 import internal.AppFlags;
 import internal.ExportRunnable;
 import internal.PathResolver;

@@ -1,6 +1,6 @@
 package com.lanvobex.audioplayer.preference
 
-import _u5c5.ActivityUtils
+import common.ActivityUtils
 import _u5c5.AppConfig
 import _u5c5.DelayedRunnable2
 import _u5c5.PermissionUtils

@@ -8,7 +8,7 @@ import _u5c5.ButtonClickListener
 import _u5c5.ClickModeListener
 import _u5c5.FieldWatcher
 import _u5c5.IntentDispatcher
-import _u5c5.ActivityUtils
+import common.ActivityUtils
 import _u5c5.SpannableTitle
 import common.StringUtils
 

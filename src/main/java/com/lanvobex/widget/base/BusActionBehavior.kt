@@ -1,7 +1,7 @@
 package com.lanvobex.widget.base
 
 import support.ActionTarget
-import support.ActivityUtils
+import common.ActivityUtils
 import support.AnchorHost
 import support.AppState
 import support.AttrReader

@@ -18,7 +18,7 @@ import shared.UsbFormatUtils
 import shared.TextStyleUtils
 import shared.LazyFactory
 import shared.CursorItemInfo
-import shared.ActivityUtils
+import common.ActivityUtils
 import shared.ItemInfoHost
 
 import android.content.Context

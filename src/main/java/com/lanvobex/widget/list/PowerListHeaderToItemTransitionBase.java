@@ -1,6 +1,6 @@
 package com.lanvobex.widget.list;
 
-import internal.ActivityUtils;
+import common.ActivityUtils;
 import internal.AppState;
 import internal.BackgroundAware;
 import internal.BusMessageTarget;

@@ -1,6 +1,6 @@
 package com.lanvobex.widget.player
 
-import _u5c5.ActivityUtils
+import common.ActivityUtils
 import _u5c5.AttrReader
 import _u5c5.BusRegistry
 import _u5c5.HorGridLayout

@@ -1,6 +1,6 @@
 package com.lanvobex.widget.player
 
-import _u5c5.ActivityUtils
+import common.ActivityUtils
 import _u5c5.BusMessageTarget
 import _u5c5.ItemContainer
 import _u5c5.ItemFactory
