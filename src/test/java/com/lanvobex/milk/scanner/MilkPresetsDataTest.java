@@ -13,8 +13,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,5 +144,34 @@ public class MilkPresetsDataTest {
 		Robolectric.buildService(MilkScanService.class, si).create().get().onHandleIntent(si);
 		assertEquals(3, names(MilkRestUris.presets.contentUri).size());
 		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+	}
+	@Test
+	public void fullScanFindsPresetFilesAndZipsInThePresetsFolder() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File dir = PresetScanner.getPresetsDir(app);
+		Files.write(new File(dir, "Geiss - Swirl.milk").toPath(), "[preset00]\n".getBytes(StandardCharsets.US_ASCII));
+		Files.write(new File(dir, "readme.txt").toPath(), "not a preset".getBytes(StandardCharsets.US_ASCII));
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "pack.zip")))) {
+			zip.putNextEntry(new ZipEntry("textures/"));
+			zip.putNextEntry(new ZipEntry("Eve - Glow.milk"));
+			zip.write("[preset00]\n".getBytes(StandardCharsets.US_ASCII));
+		}
+
+		MilkScanService.startScan(app, "test", false);
+		Intent started = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(MilkScanService.class, started).create().get().onHandleIntent(started);
+
+		// the rows the test made belong to containers the scan no longer finds: they go
+		assertEquals(List.of("Glow", "Swirl"), names(MilkRestUris.presets.contentUri));
+		try (Cursor c = db.rawQuery("SELECT milk_presets.author, milk_preset_containers.type, milk_preset_containers.uri_extra FROM milk_presets"
+				+ " INNER JOIN milk_preset_containers ON milk_preset_containers._id=milk_presets.parent_id ORDER BY milk_presets.name", null)) {
+			c.moveToFirst();
+			assertEquals("Eve", c.getString(0));
+			assertEquals(15, c.getInt(1));
+			assertEquals("?tex=textures%2F", c.getString(2));
+			c.moveToNext();
+			assertEquals("Geiss", c.getString(0));
+			assertEquals(20, c.getInt(1));
+		}
 	}
 }
