@@ -27,10 +27,10 @@ final class VolumeLevelApplyTask implements Runnable {
         // API 21 and API 23 devices flagged by DeviceQuirks rebuild the settings screen. All
         // others notify the cache listener and post the notice.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
-            EqualizerSettings.updateVolumePopup(this.parent.owner.lookupPreference("volume_popup"));
-            this.parent.owner.restartSettings();
+            EqualizerSettings.updateVolumePopup(this.parent.owner.findPreference2("volume_popup"));
+            this.parent.owner.resetAndRestart();
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && DeviceQuirks.isSamsungCscVersioned) {
-            this.parent.owner.restartSettings();
+            this.parent.owner.resetAndRestart();
         } else {
             this.parent.owner.clearCacheListener.onPreferenceChange(this.preference, this.newValue);
             this.parent.owner.mainHandler.post(this.parent.owner.noticeRunnable);
