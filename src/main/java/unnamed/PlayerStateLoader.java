@@ -48,7 +48,7 @@ public final class PlayerStateLoader extends WidgetNotifier {
      * @param state   Player state to be filled
      */
     @Override
-    protected final void fillState(final Context context, final @NonNull PlayerState state) {
+    public final void fillState(final Context context, final @NonNull PlayerState state) {
         final SharedPreferences prefs = context.getSharedPreferences("PlayerService", Context.MODE_PRIVATE);
         final String uri = prefs.getString("uri", null);
         // A missing or empty uri both count as no track, and no other key is read.
@@ -58,7 +58,7 @@ public final class PlayerStateLoader extends WidgetNotifier {
             state.album = prefs.getString("album", "");
             state.artist = prefs.getString("artist", "");
             state.listSize = prefs.getInt("listSize", 0);
-            state.posHint = prefs.getInt("posHint", 0);
+            state.position = prefs.getInt("posHint", 0);
             state.catNav = prefs.getBoolean("isCatNav", false);
             state.mode = 0x40;
             state.shuffle = prefs.getInt("shuffle", 0);

@@ -15,7 +15,7 @@ import java.util.List;
 public class StyleSettings implements Cloneable {
 
 	/* Persistent values */ public int primaryColor;
-	/* Persistent values */ public int secondaryColor;
+	/* Persistent values */ public int textColor;
 	/* Persistent values */ public int shadowColor;
 	/* Persistent values */ public int flags;
 
@@ -23,7 +23,7 @@ public class StyleSettings implements Cloneable {
 	/* Style values */ public int borderStyle;
 	/* Style values */ public int shapeStyle;
 	/* Style values */ public int fontStyle;
-	/* Style values */ public int shadowStyle;
+	/* Style values */ public int shadowAlpha;
 	/* Style values */ public int alpha;
 
 	/* Runtime */ public boolean dirty;
@@ -49,20 +49,20 @@ public class StyleSettings implements Cloneable {
 		{
 			// Colors are stored as unsigned hex joined by '|'; for example, 0xFF112233 becomes
 			// "ff112233".
-			String treeStr = Integer.toHexString(primaryColor) + '|' + Integer.toHexString(secondaryColor) + '|' + Integer.toHexString(shadowColor);
+			String treeStr = Integer.toHexString(primaryColor) + '|' + Integer.toHexString(textColor) + '|' + Integer.toHexString(shadowColor);
 			e.putString(presetN + "colors", treeStr);
 		}
 
 		e.putInt(presetN + "flags", flags);
 		// Bits 0-3 hold colorStyle, 4-7 borderStyle, 8-11 fontStyle, 12-15 shapeStyle, 16-23
-		// shadowStyle and 24-31 alpha. Larger values are cut by the masks, and an alpha of 0xff
+		// shadowAlpha and 24-31 alpha. Larger values are cut by the masks, and an alpha of 0xff
 		// makes the stored int negative.
 		int pack = 0;
 		pack |= (colorStyle & 0xf) << 0;
 		pack |= (borderStyle & 0xf) << 4;
 		pack |= (fontStyle & 0xf) << 8;
 		pack |= (shapeStyle & 0xf) << 12;
-		pack |= (shadowStyle & 0xff) << 16;
+		pack |= (shadowAlpha & 0xff) << 16;
 		pack |= (alpha & 0xff) << 24;
 		e.putInt(presetN + "style_bits", pack);
 	}
@@ -74,7 +74,7 @@ public class StyleSettings implements Cloneable {
 		List<String> colorsL = splitSimple(sp.getString(presetN + "colors", ""), "|");
 		Resources res = context.getResources();
 		primaryColor = colorOrDefault(colorsL, 0, res, R.color.default_primary_color);
-		secondaryColor = colorOrDefault(colorsL, 1, res, R.color.default_secondary_color);
+		textColor = colorOrDefault(colorsL, 1, res, R.color.default_secondary_color);
 		shadowColor = colorOrDefault(colorsL, 2, res, R.color.default_shadow_color);
 
 		int pack = sp.getInt(presetN + "style_bits", 0);
@@ -82,7 +82,7 @@ public class StyleSettings implements Cloneable {
 		borderStyle = (pack >> 4) & 0xf;
 		fontStyle = (pack >> 8) & 0xf;
 		shapeStyle = (pack >> 12) & 0xf;
-		shadowStyle = (pack >> 16) & 0xff;
+		shadowAlpha = (pack >> 16) & 0xff;
 		alpha = (pack >> 24) & 0xff;
 
 		// Defaults replace the styles and flags, but not the colors.
@@ -97,7 +97,7 @@ public class StyleSettings implements Cloneable {
 		shapeStyle = 3;
 		borderStyle = 3;
 		fontStyle = 4;
-		shadowStyle = 0;
+		shadowAlpha = 0;
 		alpha = 0xff;
 		flags = (1 << 9) | (1 << 4);
 	}

@@ -93,7 +93,7 @@ public abstract class WidgetNotifier{
 		// missing paused extra reads as paused.
 		final Intent is = context.registerReceiver(null, statusChangedFilter);
 		if( is != null ){
-			result.isPlaying = !is.getBooleanExtra( "paused", true );
+			result.playing = !is.getBooleanExtra( "paused", true );
 			result.apiLevel = is.getIntExtra( "api", 0 );
 		}
 

@@ -566,7 +566,7 @@ public abstract class BaseCommonWidgetProvider extends BaseWidgetProvider {
       views.addView(R.id.T, stackViews);
     }
 
-    if (state.active) {
+    if (state.hasTrack) {
       final String defaultArtist = context.getString(R.string.IiIi);
       final String defaultTitle = context.getString(R.string.iiii);
       // visibleMain already implies stackViews is non-null here.
@@ -599,7 +599,7 @@ public abstract class BaseCommonWidgetProvider extends BaseWidgetProvider {
 
       setupPlayPauseButton(state.playing, widgetState, views);
 
-      final boolean hasSongs = state.enabled;
+      final boolean hasSongs = state.hasTrack;
       // The controls g and h follow state.enabled on every build, so a previous disabled state
       // never lingers.
       if (!hasSongs) {
@@ -803,9 +803,9 @@ public abstract class BaseCommonWidgetProvider extends BaseWidgetProvider {
     views.removeAllViews(R.id.Iili);
 
     {
-      if (state.active && positionViews != null && (widgetState.flags & 0x10) != 0) {
-        final int position = state.trackIndex;
-        final int size = state.trackCount;
+      if (state.hasTrack && positionViews != null && (widgetState.flags & 0x10) != 0) {
+        final int position = state.position;
+        final int size = state.listSize;
         // trackIndex is zero-based and shown one-based, e.g. index 4 of 12 reads "5/12". A
         // negative index or a zero count leaves the container empty.
         if (position >= 0 && size > 0) {
@@ -904,12 +904,12 @@ public abstract class BaseCommonWidgetProvider extends BaseWidgetProvider {
     } else {
       // The art is wrapped into a transition layout only when it changed on its own (not forced, not rolling)
       boolean useTransition =
-          !state.artForced && wstate.lastArtId != state.artId
-              && (!state.active || (state.stateFlags & 0x40) == 0);
+          !state.artForced && wstate.lastArtId != state.timestamp
+              && (!state.hasTrack || (state.stateFlags & 0x40) == 0);
 
       // Recorded before rendering, so a failed or out-of-memory attempt does not trigger the
       // transition again for the same art.
-      wstate.lastArtId = state.artId;
+      wstate.lastArtId = state.timestamp;
 
       views.removeAllViews(frameViewId);
 

@@ -84,7 +84,7 @@ import java.util.regex.Pattern;
 import org.eclipse.jdt.annotation.NonNull;
 
 import unnamed.ColorPickerDialog;
-import unnamed.FragmentManagerBase;
+import android.support.v4.app.FragmentManager;
 import unnamed.JsonScope;
 import unnamed.JsonToken;
 import unnamed.PlayerConstants;
@@ -105,7 +105,7 @@ public abstract class BaseWidgetConfigure extends FragmentActivity implements Co
   private static final Pattern invalidNameChars = Pattern.compile("[^\\w _\\-\\d\\$\\@\\!\\=\\.\\,]");
 
   public static class OverwriteDialog extends DialogFragment {
-    @Override public final Dialog enum__6() {
+    @Override public final Dialog onCreateDialog(Bundle savedInstanceState) {
       final String newName = getArguments().getString("with_new_name");
       AlertDialog.Builder b = new AlertDialog.Builder(getActivity()).setTitle(
           getResources().getString(R.string._ׅ0x1, getArguments().getString("name")))
@@ -136,7 +136,7 @@ public abstract class BaseWidgetConfigure extends FragmentActivity implements Co
   }
 
   public static class EditNameDialog extends DialogFragment {
-    @Override public final Dialog enum__6() {
+    @Override public final Dialog onCreateDialog(Bundle savedInstanceState) {
       final View content = getActivity().getLayoutInflater().inflate(R.layout.enum__2, null);
       final EditText editText = (EditText) content.findViewById(R.id.v);
       editText.setText(getArguments().getString("name"));
@@ -155,7 +155,7 @@ public abstract class BaseWidgetConfigure extends FragmentActivity implements Co
   }
 
   public static class DeleteConfirmDialog extends DialogFragment {
-    @Override public final Dialog enum__6() {
+    @Override public final Dialog onCreateDialog(Bundle savedInstanceState) {
       return new AlertDialog.Builder(getActivity()).setTitle(getResources().getString(R.string.ll1l))
           .setMessage(getResources().getString(R.string.llll,
                         getArguments().getString("name"), getArguments().getString("path")))
@@ -322,8 +322,7 @@ public abstract class BaseWidgetConfigure extends FragmentActivity implements Co
     String json = null;
     // A list kept across a configuration change takes precedence; the JSON in the saved state is
     // only used when there is none.
-    final FragmentActivity.NonConfigurationInstances cfg = (FragmentActivity.NonConfigurationInstances) getLastNonConfigurationInstance();
-    final Object restored = cfg != null ? cfg.custom : null;
+    final Object restored = getLastCustomNonConfigurationInstance();
     if (restored instanceof ArrayList) {
       styles = (ArrayList<StyleSettings>) restored;
     } else if (savedInstanceState != null){
@@ -337,7 +336,7 @@ public abstract class BaseWidgetConfigure extends FragmentActivity implements Co
     if (styles == null) {
       // draft style from the widget's current settings
       if (prefs.contains(appWidgetId + "flags") || prefs.contains(appWidgetId + "shadow")) {
-        draftStyle = widgetProvider.createWidgetState(this, prefs, appWidgetId);
+        draftStyle = widgetProvider.loadWidgetState(this, prefs, appWidgetId);
         draftStyle.name = getString(R.string.l1li);
         draftPending = true;
       }
@@ -371,7 +370,7 @@ public abstract class BaseWidgetConfigure extends FragmentActivity implements Co
     // The list is never empty after this point, so getCurrentStyle can always index item 0.
     if (styles.size() == 0) {
       Log.e("BaseWidgetConfigure", "Failed to get styles for " + this + ", using empty style");
-      styles.add(widgetProvider.createDefaultStyle());
+      styles.add(widgetProvider.createWidgetState());
     }
 
     if (styles != null && styles.size() > 0) {
@@ -464,7 +463,7 @@ public abstract class BaseWidgetConfigure extends FragmentActivity implements Co
   }
 
   /** Computes the preview widget size from the widget options, falling back to the given dimensions. */
-  protected final void computeWidgetSize(int widthDimenId, boolean useDefaultWidth, int heightDimenId) {
+  protected final void updateWidgetSize(int widthDimenId, boolean useDefaultWidth, int heightDimenId) {
     final Resources resources = getResources();
     final float density = resources.getDisplayMetrics().density;
     final Bundle options = AppWidgetManager.getInstance(this).getAppWidgetOptions(appWidgetId);
@@ -580,7 +579,7 @@ public abstract class BaseWidgetConfigure extends FragmentActivity implements Co
 
   private StyleSettings readStyle(PrefsReader reader, boolean saved) throws IOException {
     final Resources resources = getResources();
-      StyleSettings style = widgetProvider.createDefaultStyle();
+      StyleSettings style = widgetProvider.createWidgetState();
       JsonToken token = reader.peek();
       if (token == JsonToken.BEGIN_OBJECT) {
         reader.expect(JsonToken.BEGIN_OBJECT);
@@ -998,7 +997,7 @@ public abstract class BaseWidgetConfigure extends FragmentActivity implements Co
               if (adapter.pageCount > 0) {
                 adapter.fragments.delete(removedIndex);
                 adapter.pageCount--;
-                adapter.observable.notifyChanged();
+                adapter.notifyDataSetChanged();
               }
               stylePagerAdapter = new WidgetStylePagerAdapter(BaseWidgetConfigure.this.getSupportFragmentManager(), styles.size());
               stylePager.setAdapter(stylePagerAdapter);
@@ -1024,7 +1023,7 @@ public abstract class BaseWidgetConfigure extends FragmentActivity implements Co
     styles.add(widget);
     final WidgetStylePagerAdapter adapter = stylePagerAdapter;
     adapter.pageCount++;
-    adapter.observable.notifyChanged();
+    adapter.notifyDataSetChanged();
     notifyStylesChanged();
     setSuppressed(false);
     // Not silent: the spinner callback moves the pager to the new last style.
@@ -1032,7 +1031,7 @@ public abstract class BaseWidgetConfigure extends FragmentActivity implements Co
   }
 
   protected final void notifyStylesChanged() {
-    stylePagerAdapter.observable.notifyChanged();
+    stylePagerAdapter.notifyDataSetChanged();
     stylePageIndicator.notifyDataSetChanged();
     styleAdapter.notifyDataSetChanged();
   }
@@ -1689,7 +1688,7 @@ public abstract class BaseWidgetConfigure extends FragmentActivity implements Co
   }
 
   final class OptionsPagerAdapter extends FragmentPagerAdapter {
-    public OptionsPagerAdapter(FragmentManagerBase fm) {
+    public OptionsPagerAdapter(FragmentManager fm) {
       super(fm);
     }
 
@@ -1716,19 +1715,19 @@ public abstract class BaseWidgetConfigure extends FragmentActivity implements Co
       return f;
     }
 
-    @Override public final View null__9(LayoutInflater inflater, ViewGroup container) {
+    @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       final Bundle args = getArguments();
       pageView = (ViewGroup) inflater.inflate(args.getInt("layoutId"), container, false);
       ((BaseWidgetConfigure) getActivity()).setupPageViews(pageView, args.getInt("index"));
       return pageView;
     }
 
-    @Override public final void llll(Bundle savedInstanceState) {
+    @Override public final void onSaveInstanceState(Bundle savedInstanceState) {
       savedInstanceState.clear();
     }
 
-    @Override public final void l11l() {
-      super.l11l();
+    @Override public final void onResume() {
+      super.onResume();
       final Bundle args = getArguments();
       ((BaseWidgetConfigure) getActivity()).refreshPage(args.getInt("index"));
     }
@@ -1897,7 +1896,7 @@ public abstract class BaseWidgetConfigure extends FragmentActivity implements Co
       PlayerState playerState = widgetProvider.getNotifier(this).readState(this);
       playerState.timestamp = System.currentTimeMillis();
       playerState.refresh = true;
-      BaseWidgetProvider.RenderOptions options = new BaseWidgetProvider.RenderOptions();
+      BaseWidgetProvider.WidgetInfo options = new BaseWidgetProvider.WidgetInfo();
 
       final StyleSettings style = styles.get(idx);
       RemoteViews views = widgetProvider.createRemoteViews(this, playerState, style, options);

@@ -13,9 +13,9 @@ public class Widget2x2Configure extends Widget4x2Configure {
 	public Widget2x2Configure() {
 		widgetProvider = new Widget2x2Provider();
 
-		defaultStylesResId = R.raw.enum__2;
+		configResId = R.raw.enum__2;
 		// Six spinner items, one fewer than the 4x2 configure screen this class extends.
-		spinnerItemCount = 6;
+		colorStyleCount = 6;
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import unnamed.IntArraySet;
  * Single-row variant with no transport buttons or extras, no secondary text offset, and a smaller
  * text size table than 4x2.
  */
-public final class Widget4x1Provider extends Widget4x2Provider {
+public class Widget4x1Provider extends Widget4x2Provider {
 	@NonNull
 	private static final IntArraySet QUEUE_STATE = new IntArraySet(false, 2);
 
@@ -50,7 +50,7 @@ public final class Widget4x1Provider extends Widget4x2Provider {
 	}
 
 	@Override
-	public final String getProviderName() {
+	public String getProviderName() {
 		return "4x1";
 	}
 

@@ -22,8 +22,8 @@ public class Widget4x2Configure extends BaseWidgetConfigure {
 		widgetProvider = new Widget4x2Provider();
 
 		layoutResId = R.layout.O;
-		defaultStylesResId = R.raw.null__3;
-		spinnerItemCount = 7;
+		configResId = R.raw.null__3;
+		colorStyleCount = 7;
 	}
 
 	@Override

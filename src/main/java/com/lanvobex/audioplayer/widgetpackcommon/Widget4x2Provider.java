@@ -227,7 +227,7 @@ public class Widget4x2Provider extends BaseCommonWidgetProvider {
 
 	@Override
 	protected final boolean updateAlbumArt(Context context, PlayerState currentState, StyleSettings settings, RemoteViews widgetView, int width, BaseWidgetProvider
-			.ArtState artState, int metaKeys, int artViewId) {
+			.WidgetInfo artState, int metaKeys, int artViewId) {
 
 		boolean updated = false;
 		// Style 7 and above pass 0 as the art view id. Without flag 0x1000, no art update happens

@@ -24,8 +24,8 @@ public class Widget4x4Configure extends BaseWidgetConfigure {
 	public Widget4x4Configure() {
 		widgetProvider = new Widget4x4Provider();
 		layoutResId = R.layout.O;
-		defaultStylesResId = R.raw.ll1l;
-		spinnerItemCount = 6;
+		configResId = R.raw.ll1l;
+		colorStyleCount = 6;
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class Widget4x4Configure extends BaseWidgetConfigure {
 
 
 	@Override
-	protected final void initWidgetConfig() {
+	protected void initWidgetConfig() {
 		updateWidgetSize(R.dimen._ׅ0x1, false, R.dimen.l1l1);
 	}
 
@@ -94,7 +94,7 @@ public class Widget4x4Configure extends BaseWidgetConfigure {
 	@Override
 	public void onItemSelected(final AdapterView<?> parent, final View view, final int pos, final long id) {
 		// Selections made programmatically during refresh are dropped so they are not saved back.
-		if (consumeProgrammaticSelection(parent)) return;
+		if (consumeProgrammaticTag(parent)) return;
 		if (parent.getId() == R.id.R) {
 			final StyleSettings s = getCurrentStyle();
 			// The theme is stored only on themed styles. A null style fails the instanceof test as

@@ -23,7 +23,7 @@ import unnamed.IntArraySet;
  * background drawables.
  */
 @SuppressLint("RtlHardcoded")
-public final class Widget4x4Provider extends BaseCommonWidgetProvider {
+public class Widget4x4Provider extends BaseCommonWidgetProvider {
 	@NonNull
 	private static final IntArraySet queueState = new IntArraySet(false, 2);
 	@Override
@@ -36,7 +36,7 @@ public final class Widget4x4Provider extends BaseCommonWidgetProvider {
 	}
 
 	@Override
-	protected final int getLayoutId() {
+	protected int getLayoutId() {
 		return layoutId;
 	}
 
@@ -44,7 +44,7 @@ public final class Widget4x4Provider extends BaseCommonWidgetProvider {
 	protected final StyleSettings createWidgetState() { return new ThemedStyleSettings(); }
 
 	@Override
-	public final String getProviderName() { return "4x4"; }
+	public String getProviderName() { return "4x4"; }
 
 	@Override
 	protected final void removeWidgetPrefs(final SharedPreferences.Editor editor, final int appWidgetId) {
@@ -56,7 +56,7 @@ public final class Widget4x4Provider extends BaseCommonWidgetProvider {
 	}
 
 	@Override
-	protected final void setupControls(final Context context, final PlayerState ps, final StyleSettings style, final RemoteViews updateViews, final BaseWidgetProvider.UpdateCallback uc) {
+	protected final void setupControls(final Context context, final PlayerState ps, final StyleSettings style, final RemoteViews updateViews, final BaseWidgetProvider.WidgetInfo uc) {
 		int topBgRes, midBgRes, bbarBgRes;
 
 		// Theme 1 uses one drawable for all three slots. Theme 2 gives the bottom bar a different
@@ -100,7 +100,7 @@ public final class Widget4x4Provider extends BaseCommonWidgetProvider {
 
 	@Override
 	protected final boolean updateAlbumArt(final Context context, final PlayerState ps, final StyleSettings style, final RemoteViews updateViews, final int artBmpSizePx,
-										   final BaseWidgetProvider.UpdateCallback uc, final int widgetWidth, final int widgetHeight) {
+										   final BaseWidgetProvider.WidgetInfo uc, final int widgetWidth, final int widgetHeight) {
 
 		boolean ok = super.updateAlbumArt(context, ps, style, updateViews, artBmpSizePx, uc, widgetWidth, widgetHeight);
 
@@ -109,7 +109,7 @@ public final class Widget4x4Provider extends BaseCommonWidgetProvider {
 		if (style.colorStyle < 7) {
 			updateViews.setViewVisibility(R.id.ll1l, View.VISIBLE);
 			if (ok) {
-				if (style.panelAlpha != 0) {
+				if (style.shadowAlpha != 0) {
 					updateViews.setInt(R.id.o, "setBackgroundColor", style.primaryColor);
 				} else {
 					updateViews.setInt(R.id.o, "setBackgroundColor", 0);
@@ -161,7 +161,7 @@ public final class Widget4x4Provider extends BaseCommonWidgetProvider {
 				updateViews.setViewVisibility(R.id.Il1L, View.INVISIBLE);
 				updateViews.setViewVisibility(R.id.e, View.GONE);
 				updateViews.setViewVisibility(R.id.f, View.GONE);
-				if (style.panelAlpha == 0) {
+				if (style.shadowAlpha == 0) {
 					// Padding on the returned view is only zeroed when panelAlpha is 0. Otherwise
 					// this style keeps the layout's padding.
 					updateViews.setViewPadding(R.id.d, 0, 0, 0, 0);
@@ -176,8 +176,8 @@ public final class Widget4x4Provider extends BaseCommonWidgetProvider {
 				updateViews.setViewVisibility(R.id.f, View.GONE);
 				updateViews.setViewVisibility(R.id.H, View.VISIBLE);
 				updateViews.setViewVisibility(R.id.J, View.VISIBLE);
-				updateViews.setInt(R.id.H, "setAlpha", style.panelAlpha);
-				updateViews.setInt(R.id.J, "setAlpha", style.panelAlpha);
+				updateViews.setInt(R.id.H, "setAlpha", style.shadowAlpha);
+				updateViews.setInt(R.id.J, "setAlpha", style.shadowAlpha);
 				break;
 			case 3:
 				updateViews.setImageViewResource(R.id.IIll, R.drawable._ׅ);
@@ -188,7 +188,7 @@ public final class Widget4x4Provider extends BaseCommonWidgetProvider {
 				updateViews.setViewVisibility(R.id.d, View.GONE);
 				updateViews.setViewVisibility(R.id.f, View.GONE);
 				updateViews.setViewVisibility(R.id.Il1L, View.VISIBLE);
-				updateViews.setInt(R.id.Il1L, "setAlpha", style.panelAlpha);
+				updateViews.setInt(R.id.Il1L, "setAlpha", style.shadowAlpha);
 				break;
 			case 4:
 				updateViews.setImageViewResource(R.id.IIll, R.drawable._ׅ);
@@ -199,7 +199,7 @@ public final class Widget4x4Provider extends BaseCommonWidgetProvider {
 				updateViews.setViewVisibility(R.id.e, View.GONE);
 				updateViews.setViewVisibility(R.id.d, View.GONE);
 				updateViews.setViewVisibility(R.id.H, View.VISIBLE);
-				updateViews.setInt(R.id.H, "setAlpha", style.panelAlpha);
+				updateViews.setInt(R.id.H, "setAlpha", style.shadowAlpha);
 				break;
 			case 5:
 				updateViews.setImageViewResource(R.id.IIll, R.drawable.l1li);
@@ -210,7 +210,7 @@ public final class Widget4x4Provider extends BaseCommonWidgetProvider {
 				updateViews.setViewVisibility(R.id.e, View.GONE);
 				updateViews.setViewVisibility(R.id.d, View.GONE);
 				updateViews.setViewVisibility(R.id.H, View.VISIBLE);
-				updateViews.setInt(R.id.H, "setAlpha", style.panelAlpha);
+				updateViews.setInt(R.id.H, "setAlpha", style.shadowAlpha);
 				break;
 			case 6:
 				updateViews.setImageViewResource(R.id.IIll, R.drawable.l111);
@@ -220,7 +220,7 @@ public final class Widget4x4Provider extends BaseCommonWidgetProvider {
 				updateViews.setViewVisibility(R.id.e, View.GONE);
 				updateViews.setViewVisibility(R.id.f, View.GONE);
 				updateViews.setViewVisibility(R.id.K, View.VISIBLE);
-				updateViews.setInt(R.id.K, "setAlpha", style.panelAlpha);
+				updateViews.setInt(R.id.K, "setAlpha", style.shadowAlpha);
 				break;
 				// This branch covers colorStyle 1 and anything 7 or above.
 				default:
@@ -231,15 +231,15 @@ public final class Widget4x4Provider extends BaseCommonWidgetProvider {
 					updateViews.setViewVisibility(R.id.f, View.GONE);
 					updateViews.setViewVisibility(R.id.H, View.VISIBLE);
 					updateViews.setViewVisibility(R.id.K, View.VISIBLE);
-					updateViews.setInt(R.id.H, "setAlpha", style.panelAlpha);
-					updateViews.setInt(R.id.K, "setAlpha", style.panelAlpha);
+					updateViews.setInt(R.id.H, "setAlpha", style.shadowAlpha);
+					updateViews.setInt(R.id.K, "setAlpha", style.shadowAlpha);
 				break;
 		}
 
 		int pad, padBottom;
 		// A zero panelAlpha removes all padding. Otherwise every side gets the dimension, except
 		// the bottom when the returned view is R.id.d.
-		if (style.panelAlpha == 0) {
+		if (style.shadowAlpha == 0) {
 			pad = padBottom = 0;
 		} else {
 			pad = context.getResources().getDimensionPixelSize(R.dimen.l1li);

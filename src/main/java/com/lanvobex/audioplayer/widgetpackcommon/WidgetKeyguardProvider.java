@@ -7,16 +7,16 @@ import android.content.Context;
  */
 public class WidgetKeyguardProvider extends Widget4x4Provider {
 	public WidgetKeyguardProvider() {
-		configureClass = WidgetKg4x4Configure.class;
+		activityClass = WidgetKg4x4Configure.class;
 	}
 
 	@Override
-	protected final int getLayoutResId(Context context) {
+	protected final int getLayoutId() {
 		return R.layout.Y;
 	}
 
 	@Override
-	public final String getWidgetType() {
+	public final String getProviderName() {
 		return "kg4x4";
 	}
 }

@@ -5,6 +5,6 @@ package com.lanvobex.audioplayer.widgetpackcommon;
  */
 public class WidgetKg4x1Configure extends Widget4x1Configure {
 	public WidgetKg4x1Configure() {
-		provider = new WidgetKg4x1Provider();
+		widgetProvider = new WidgetKg4x1Provider();
 	}
 }

@@ -5,12 +5,12 @@ package com.lanvobex.audioplayer.widgetpackcommon;
  */
 public class WidgetKg4x1Provider extends Widget4x1Provider {
 	public WidgetKg4x1Provider() {
-		configureClass = WidgetKg4x1Configure.class;
-		layoutResId = R.layout.X;
+		activityClass = WidgetKg4x1Configure.class;
+		layoutId = R.layout.X;
 	}
 
 	@Override
-	public final String getWidgetType() {
+	public final String getProviderName() {
 		return "kg4x1";
 	}
 }

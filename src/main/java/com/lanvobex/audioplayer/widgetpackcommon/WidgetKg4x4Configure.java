@@ -2,16 +2,16 @@ package com.lanvobex.audioplayer.widgetpackcommon;
 
 public class WidgetKg4x4Configure extends Widget4x4Configure {
 	public WidgetKg4x4Configure() {
-		provider = new WidgetKeyguardProvider();
-		rawResId = R.raw.lll1;
+		widgetProvider = new WidgetKeyguardProvider();
+		configResId = R.raw.lll1;
 	}
 
 	/**
 	 * Width and height come from two dimension resources, in pixels.
 	 */
 	@Override
-	protected final void readDimensions() {
-		widthPx = getResources().getDimensionPixelSize(R.dimen.l111);
-		heightPx = getResources().getDimensionPixelSize(R.dimen._0x0);
+	protected final void initWidgetConfig() {
+		widgetWidthPx = getResources().getDimensionPixelSize(R.dimen.l111);
+		widgetHeightPx = getResources().getDimensionPixelSize(R.dimen._0x0);
 	}
 }

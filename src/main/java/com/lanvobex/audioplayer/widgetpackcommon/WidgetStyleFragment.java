@@ -17,20 +17,20 @@ public class WidgetStyleFragment extends Fragment {
 		final WidgetStyleFragment fragment = new WidgetStyleFragment();
 		Bundle args = new Bundle(1);
 		args.putInt("index", index);
-		fragment.l1ll(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public final void null__8(final Bundle savedInstanceState) {
+	public final void onCreate(final Bundle savedInstanceState) {
 		// The index comes from the arguments set in newInstance. It is 0 when there are none.
-		pageIndex = iIiI != null ? iIiI.getInt("index") : 0;
-		super.null__8(savedInstanceState);
+		pageIndex = getArguments() != null ? getArguments().getInt("index") : 0;
+		super.onCreate(savedInstanceState);
 	}
 
 
 	@Override
-	public final View null__9(final LayoutInflater inflater, final ViewGroup container) {
+	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		// The view is not attached here, since the pager attaches the returned view.
 		pageView = (ViewGroup) inflater.inflate(R.layout.P, container, false);
 		return pageView;
@@ -38,10 +38,10 @@ public class WidgetStyleFragment extends Fragment {
 
 
 	@Override
-	public final void l11l() {
-		super.l11l();
+	public final void onResume() {
+		super.onResume();
 		// The host activity must be a BaseWidgetConfigure, or this cast throws.
-		final BaseWidgetConfigure activity = (BaseWidgetConfigure) _ׅ();
+		final BaseWidgetConfigure activity = (BaseWidgetConfigure) getActivity();
 		activity.refreshWidgetPreview(pageIndex, this, true);
 	}
 }

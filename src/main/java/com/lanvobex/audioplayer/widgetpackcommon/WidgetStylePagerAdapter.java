@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
-import unnamed.FragmentManagerBase;
+import android.support.v4.app.FragmentManager;
 
 /**
  * A pager adapter that provides WidgetStyleFragment pages, in
@@ -19,7 +19,7 @@ public class WidgetStylePagerAdapter extends FragmentPagerAdapter {
 	SparseArray fragments;
 	int pageCount;
 
-	public WidgetStylePagerAdapter(final FragmentManagerBase fm, final int pageCount) {
+	public WidgetStylePagerAdapter(final FragmentManager fm, final int pageCount) {
 		super(fm);
 		fragments = new SparseArray();
 		this.pageCount = pageCount;
@@ -48,7 +48,7 @@ public class WidgetStylePagerAdapter extends FragmentPagerAdapter {
 	}
 
 	@Override
-	public final void null__5(final ViewGroup container, final int position, final Object object) {
-		super.null__5(container, position, object);
+	public final void destroyItem(final ViewGroup container, final int position, final Object object) {
+		super.destroyItem(container, position, object);
 	}
 }
