@@ -962,11 +962,11 @@ public abstract class BitmapLoader implements PoolProvider, BitmapUtils.BitmapPo
             // NonRecyclableWrapper instances stay out of the LRU lists and out of cacheSize.
             if (loaderWrapper != null && !(loaderWrapper instanceof BitmapWrapper.NonRecyclableWrapper)) {
                 EntryList list = primaryLru;
-                if (!loaderWrapper.primary) {
+                if (!loaderWrapper.hiRes) {
                     list = secondaryLru;
                 }
                 // Primary wrappers cost bitmapSlots units, all others 1.
-                int perEntrySize = loaderWrapper.primary ? bitmapSlots : 1;
+                int perEntrySize = loaderWrapper.hiRes ? bitmapSlots : 1;
                 if (!evicted) {
                     // Trimming happens before the add, so the new wrapper is never its own
                     // eviction candidate. cacheSize can exceed maxSize by one entry's cost.
@@ -1101,7 +1101,7 @@ public abstract class BitmapLoader implements PoolProvider, BitmapUtils.BitmapPo
                     entryMap.remove(result.source);
                 }
             }
-            final int perEntrySize = result.primary ? bitmapSlots : 1;
+            final int perEntrySize = result.hiRes ? bitmapSlots : 1;
             // Clamped because clearCache may have zeroed cacheSize while wrappers were still
             // counted.
             if ((cacheSize -= perEntrySize) < 0) {

@@ -27,6 +27,14 @@ public final class BitmapUtils
      */
     public static final Bitmap fallbackAlpha8 = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
 
+    /** Bytes one pixel takes in the given config. */
+    public static int getBytesPerPixel(Bitmap.Config config) {
+        if (config == Bitmap.Config.ALPHA_8) return 1;
+        if (config == Bitmap.Config.RGB_565 || config == Bitmap.Config.ARGB_4444) return 2;
+        if (config == Bitmap.Config.RGBA_F16) return 8;
+        return 4;
+    }
+
     public static final class ScaleContext
     {
         public boolean purgeable;
@@ -39,6 +47,7 @@ public final class BitmapUtils
         public int originalHeight;
         public int allowedSizes[];
         public boolean useFallback;
+        public boolean fixedSize;
         @NonNull
         public final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
         @Nullable

@@ -68,7 +68,7 @@ public final class PlayerStateLoader extends WidgetNotifier {
             // fourth argument, any other id passes 1.
             if (fileId != 0) {
                 final PoolProvider pool = (PoolProvider) context.getApplicationContext().getSystemService("__AAProvider");
-                pool.init();
+                pool.acquire();
                 pool.enqueue(-1, 36, fileId, fileId == -2 ? 2 : 1, 0, new ResultCallback() {
                     @Override
                     public final boolean onResult(final boolean fromMemory, final long tag, final int key, final int type, final BitmapWrapper reference, final Object instance) {

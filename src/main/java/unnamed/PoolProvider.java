@@ -6,8 +6,8 @@ import org.eclipse.jdt.annotation.Nullable;
  * Requests are tagged with an arena id. The callback and payload may be null.
  */
 public interface PoolProvider {
-    /** Readies the loader before the first request. */
-    void init();
+    /** Starts the loader; trimMemory balances it. */
+    void acquire();
 
     /** request bitmap */
     boolean enqueue(int arenaId, int width, long key, int id, int length, @Nullable ResultCallback resultCallback, @Nullable Object payload);

@@ -35,7 +35,7 @@ final class TextureSlot {
 
 	@Nullable
 	public final String getSourceKey() {
-		return lowRes != null && !lowRes.isNoRef() ? ((BitmapWrapper)UiUtils.nonNull(lowRes)).sourceKey : hiRes != null && !hiRes.isNoRef() ? ((BitmapWrapper)UiUtils.nonNull(hiRes)).sourceKey : null;
+		return lowRes != null && !lowRes.isNoRef() ? ((BitmapWrapper)UiUtils.nonNull(lowRes)).source : hiRes != null && !hiRes.isNoRef() ? ((BitmapWrapper)UiUtils.nonNull(hiRes)).source : null;
 	}
 
 	public final boolean isPlaceholder() {
