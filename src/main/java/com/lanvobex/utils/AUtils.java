@@ -1,7 +1,7 @@
 package com.lanvobex.utils;
 
 import common.DefaultPrefValues;
-import common.ResourceRefresher;
+import _u5c5.ResourceRefresher;
 import common.StringUtils;
 
 import android.Manifest;
@@ -310,9 +310,9 @@ public final class AUtils {
     hsl[2] = (float)(Z * 100);
     hsl[3] = a / 255.0f;
 
-    double x = Utils.labPivot(hsl[0] / 95.047);
-    double y = Utils.labPivot(hsl[1] / 100.000);
-    double z = Utils.labPivot(hsl[2] / 108.883);
+    double x = Utils.labTransform(hsl[0] / 95.047);
+    double y = Utils.labTransform(hsl[1] / 100.000);
+    double z = Utils.labTransform(hsl[2] / 108.883);
 
     // L is floored at 0. hsl must hold at least 4 floats, and index 3 keeps alpha in 0..1.
     hsl[0] = (float)Math.max(0, 116.0 * y - 16.0);
@@ -578,9 +578,9 @@ public final class AUtils {
     // Alpha is rounded but not clamped, so hsl[3] must stay within 0..1. The RGB channels are
     // clamped to 0..255 because out-of-gamut Lab values can leave that range.
     int a = Math.round(hsl[3] * 255);
-    int r = Utils.clamp((int)Math.round(var_R * 255), 0, 255);
-    int g = Utils.clamp((int)Math.round(var_G * 255), 0, 255);
-    int b = Utils.clamp((int)Math.round(var_B * 255), 0, 255);
+    int r = Utils.clampInt((int)Math.round(var_R * 255), 0, 255);
+    int g = Utils.clampInt((int)Math.round(var_G * 255), 0, 255);
+    int b = Utils.clampInt((int)Math.round(var_B * 255), 0, 255);
 
     return Color.argb(a, r, g, b);
   }
