@@ -1,0 +1,32 @@
+package support;
+
+import android.app.Activity;
+import android.view.WindowManager;
+
+/**
+ * Per-activity state kept beside the activity: its state level (0 created; 1 and up shown, lowered to 1 when the
+ * skin changed) and how many requests keep the screen on.
+ */
+public final class ActivityHelper {
+	public final Activity activity;
+	public int awakeCount;
+	public int state;
+
+	public ActivityHelper(Activity activity) {
+		this.activity = activity;
+	}
+
+	/** Called before a pseudo dialog starts from the activity: the window flags are brought up to date. */
+	public void prepare() {
+		updateState();
+	}
+
+	/** Applies the keep-screen-on requests to the window. */
+	public void updateState() {
+		if (awakeCount > 0) {
+			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		} else {
+			activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
+	}
+}

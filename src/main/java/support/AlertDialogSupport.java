@@ -1,0 +1,7 @@
+package support;
+
+/**
+ * What an activity hands to the pseudo alert dialogs it opens.
+ */
+public interface AlertDialogSupport {
+}

@@ -1,0 +1,28 @@
+package support;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * The theme state of the application, answered by the application as its "__ThemeManager" system service.
+ */
+public abstract class AppState2 {
+	public final Context context;
+
+	public AppState2(Context context) {
+		this.context = context;
+	}
+
+	public static AppState2 get(Context context) {
+		return (AppState2) context.getApplicationContext().getSystemService("__ThemeManager");
+	}
+
+	/**
+	 * A skin or theme that fails to load: the failure is logged and the activity that met it is closed.
+	 */
+	public void handleThemeFailure(Throwable t, Activity activity) {
+		Log.e("ThemeManager", "theme failure in " + activity, t);
+		activity.finish();
+	}
+}
