@@ -28,7 +28,7 @@ import unnamed.ClickActions;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ClickableFastLayoutTest {
-	static final class Container extends FrameLayout implements ClickActions {
+	static class Container extends FrameLayout implements ClickActions {
 		final List<View> clicked = new ArrayList<>();
 		boolean handles = true;
 
