@@ -265,7 +265,7 @@ public final class LibraryScanner {
 										// never leaves stale entries behind.
 										playlistProcessor.clearEntriesStatement.bindString(1, id);
 										playlistProcessor.clearEntriesStatement.execute();
-										final String ext = DataUtils.getExtension(file.getName()).toLowerCase(Locale.ROOT);
+										final String ext = DataUtils.getExtensionWithoutDot(file.getName()).toLowerCase(Locale.ROOT);
 										playlistProcessor.entryCount = 0;
 										playlistProcessor.skippedCount = 0;
 										final String dirPath = DataUtils.getDirPath(file.getAbsolutePath());

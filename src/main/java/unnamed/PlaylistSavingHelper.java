@@ -123,7 +123,7 @@ public final class PlaylistSavingHelper {
 		if(file == null && pfd == null) {
 			throw new IllegalArgumentException();
 		}
-	    String ext = DataUtils.getExtension(path);
+	    String ext = DataUtils.getExtensionWithoutDot(path);
 		ext = ext.toLowerCase(Locale.ROOT);
 		if(ext.length() == 0) {
 			return false;
