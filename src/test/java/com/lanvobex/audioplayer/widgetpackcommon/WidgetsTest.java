@@ -98,7 +98,7 @@ public class WidgetsTest {
 			final String name = ((Class<?>) size[0]).getSimpleName();
 			assertTrue(name, activity.isFinishing());
 			assertEquals(name, Activity.RESULT_OK, shadowOf(activity).getResultCode());
-			assertTrue(name, WidgetNotifier().contains(id + "flags"));
+			assertTrue(name, widgetPrefs().contains(id + "flags"));
 			final List<String> texts = textsOf(id);
 			assertTrue(name + " " + texts, texts.contains("First Song"));
 			assertTrue(name + " " + texts, texts.toString().contains("Some Artist"));
@@ -185,7 +185,7 @@ public class WidgetsTest {
 		return shadowOf(play.getDrawable()).getCreatedFromResId();
 	}
 
-	private android.content.SharedPreferences WidgetNotifier() {
+	private android.content.SharedPreferences widgetPrefs() {
 		return unnamed.WidgetNotifier.getPrefs(app);
 	}
 }
