@@ -265,7 +265,7 @@ public abstract class Track extends StringHolder {
 		return flagsKey == 4 || flagsKey == 3;
 	}
 
-	public final Uri.@NonNull Builder buildTrackUri(){
+	public final @NonNull Uri.Builder buildTrackUri(){
 		final Uri.Builder b = (isCueTrack() ? cueUri : fileUri).buildUpon();
 
 		final long id = entryId != 0 ? entryId : fileId;
