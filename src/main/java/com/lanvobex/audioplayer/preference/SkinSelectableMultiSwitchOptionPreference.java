@@ -1,6 +1,6 @@
 package com.lanvobex.audioplayer.preference;
 
-import internal.FastLayoutParams;
+import common.FastLayoutParams;
 import internal.FsPrefs;
 import internal.SkinMultiSwitchHelper;
 import internal.SkinMultiSwitchHost;

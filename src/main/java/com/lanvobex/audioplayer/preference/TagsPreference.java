@@ -4,7 +4,7 @@ import shared.ActivityHost;
 import shared.BufferUtils;
 import shared.CheckboxListener;
 import shared.DialogClickListener;
-import shared.FastLayoutParams;
+import common.FastLayoutParams;
 import shared.ShowListener;
 import common.StyleableAttrs;
 import shared.TagListener;
