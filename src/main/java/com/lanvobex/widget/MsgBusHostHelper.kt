@@ -1,20 +1,20 @@
 package com.lanvobex.widget
 
-import common.MsgBusHost
+import support.MsgBusHost
 
 import android.content.Context
 
-import com.lanvobex.utils.AUtils
+import unnamed.UiUtils
 
 object MsgBusHostHelper {
   @JvmStatic
   fun fromContextOrThrow(context: Context): MsgBusHost {
-    val ctx = AUtils.findContextOfClass(context, MsgBusHost::class.java)
+    val ctx = UiUtils.findContextOfType(context, MsgBusHost::class.java)
     // A null result makes the non-null cast throw, unlike fromContext.
     return ctx as MsgBusHost
   }
 
   fun fromContext(context: Context): MsgBusHost? {
-    return AUtils.findContextOfClass(context, MsgBusHost::class.java) as MsgBusHost?
+    return UiUtils.findContextOfType(context, MsgBusHost::class.java) as MsgBusHost?
   }
 }

@@ -2,7 +2,7 @@ package com.lanvobex.audioplayer.processing
 
 import common.DebugLog
 import common.DspiSink
-import common.MsgBusHost
+import support.MsgBusHost
 import common.MsgFormatter
 import common.OutputFormat
 import common.OutputInitException
