@@ -37,7 +37,7 @@ class PlayerService : Service() {
     synchronized(core.lock) {
       core.serviceBound = true
     }
-    core.handler.sendEmptyMessage(17)
+    core.tempCache.sendEmptyMessage(17)
     // One binder is created and reused across binds. Its core is detached in onDestroy.
     var b = core.binder
     if (b == null) {
@@ -53,7 +53,7 @@ class PlayerService : Service() {
     synchronized(core.lock) {
       core.serviceBound = false
     }
-    core.handler.sendEmptyMessage(16)
+    core.tempCache.sendEmptyMessage(16)
     // Returning true makes Android call onRebind for later binds.
     return true
   }
@@ -63,7 +63,7 @@ class PlayerService : Service() {
     synchronized(core.lock) {
       core.serviceBound = true
     }
-    core.handler.sendEmptyMessage(17)
+    core.tempCache.sendEmptyMessage(17)
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -71,7 +71,7 @@ class PlayerService : Service() {
     val appState = synchronized(AppState.lock) { AppState.state }
     // The intent is not forwarded in this state. On API 26 and later, message 2 is still posted,
     // with no delay.
-    if (appState == -1 || core.workHandler == null) {
+    if (appState == -1 || core.playerHandler == null) {
       val h = core.uiHandler
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && h != null) {
         h.sendEmptyMessageDelayed(2, 0)
@@ -83,7 +83,7 @@ class PlayerService : Service() {
     if (intent != null) {
       if (intent.action != null) {
         // Intents without an action are not forwarded, but their extra is still read.
-        core.workHandler.obtainMessage(1, intent).sendToTarget()
+        core.playerHandler.obtainMessage(1, intent).sendToTarget()
       }
       startedForInnerPositionUpdateOnly = intent.getBooleanExtra("start_for_ui_or_inner_apis", false)
     } else {
@@ -114,21 +114,21 @@ class PlayerService : Service() {
   private fun onDestroy(_core: PlayerServiceCore?) {
     val core = _core ?: return
     // Teardown is skipped when the app is inactive or the core was already released.
-    if (!AppState.isActive() || core.released) return
+    if (!AppState.isActive() || core.destroyed) return
 
-    core.msgBus.post(core, R.id.msg_player_service_stopped, 0, 0, null)
+    core.playerMsgBus.postFrom(core, R.id.msg_player_service_stopped, 0, 0, null)
 
-    core.stateBus.unsubscribe(core)
-    core.eventBus.unsubscribe(core)
+    core.playerCmdBus.unsubscribe(core)
+    core.appMsgBus.unsubscribe(core)
     core.sessionFeature.setSession(null)
 
-    val handler = core.handler
+    val handler = core.tempCache
     handler.removeMessages(26)
     handler.sendEmptyMessage(14)
     handler.sendEmptyMessage(14)
     handler.sendEmptyMessage(14)
 
-    val workerThread = core.workerThread
+    val workerThread = core.playerThread
     if (workerThread != null) {
       try {
         // The wait is bounded to 3500 ms. An interrupt is logged and teardown continues.
@@ -138,12 +138,12 @@ class PlayerService : Service() {
       }
     }
 
-    val components = core.components
+    val components = core
     // Asynchronous session release is used only on API 33 and later with the flag set. Otherwise
     // the handle is closed and cleared at once.
     val useMediaSession = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PlayerFlags.asyncSessionRelease
     // This throws if the media session state was never set.
-    val handle = components.buses.stateBus.getObjectState(R.id.state_player_media_session)!! as MediaSessionHolder
+    val handle = components.playerStateBus.getObjectState(R.id.state_player_media_session)!! as MediaSessionHolder
     if (useMediaSession) {
       handle.handle?.releaseWith(MediaSessionRelease(handle), null)
     } else {

@@ -1,5 +1,6 @@
 package com.lanvobex.audioplayer.player
 
+import common.BinderStub
 import lib.AdjustVolumeTask
 import lib.AndroidCompat
 import lib.ApiIntents
@@ -70,7 +71,8 @@ import lib.TrackEntity
 import lib.TrackFlags
 import lib.TrackInfo
 import lib.TrackTextFormatter
-import lib.UriUtils
+import unnamed.PresetScanner
+import unnamed.PresetTables
 import lib.VolumeCaps
 
 import android.annotation.SuppressLint
@@ -170,6 +172,8 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
     var taskKillDetector: KillWarningTask? = null
 
     var sessionHelper: SessionHelper? = null
+    var binder: BinderStub? = null
+    var serviceBound = false
 
     var destroyed = false
     var delayedSeekDisabled = false
@@ -665,11 +669,11 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
                                     var result: Int
                                     if (TUtils.isEmpty(data) || nowPlaying.source == null) {
                                         result = -1
-                                    } else if (!isInsideDir(SharedUtils.getPresetsDir(nowPlaying.context), name)) {
+                                    } else if (!isInsideDir(PresetScanner.getPresetsDir(nowPlaying.context), name)) {
                                         Log.e("MilkRestNowPlaying", "importPresetAndToIt FAIL bad name=$name")
                                         result = -1
                                     } else {
-                                        val presetsDir = SharedUtils.getPresetsDir(nowPlaying.context)
+                                        val presetsDir = PresetScanner.getPresetsDir(nowPlaying.context)
                                         var newPresetId = nowPlaying.findPresetId(name)
                                         var inserted = false
                                         if (newPresetId == 0L) {
@@ -761,7 +765,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
                                                         if (listUri != null) {
                                                             result = nowPlaying.reloadPresets(
                                                                 true,
-                                                                UriUtils.withId(listUri, newPresetId, listUri.getQueryParameter("mflt"))
+                                                                PresetTables.buildUri(listUri, newPresetId, listUri.getQueryParameter("mflt"))
                                                             )
                                                             nowPlaying.notifyResult(result)
                                                         } else {
