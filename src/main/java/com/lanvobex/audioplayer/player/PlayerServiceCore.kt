@@ -21,7 +21,7 @@ import lib.DebugLog
 import lib.DebugPrefs
 import lib.DeviceInfo
 import lib.DspChange
-import lib.ErrorReporter
+import unnamed.ErrorReporter
 import lib.EventLog
 import lib.ExtrasMap
 import lib.ForegroundProtectorReceiver
@@ -49,11 +49,11 @@ import lib.PlayerQueue
 import lib.PluginMessageQueue
 import lib.Prefs
 import lib.PresetLoader
-import lib.QueueEntity
+import unnamed.QueueEntity
 import lib.ReceiverCompat
 import lib.ReverbChange
 import lib.ScanDecodeApi
-import lib.ScanDecodeHandler
+import unnamed.WaveScanner
 import lib.ServiceForegroundHelper
 import lib.ServiceMonitor
 import lib.SessionHelper
@@ -167,7 +167,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
     val outputHelper: ServiceForegroundHelper
     val audioRouteHelper: AudioRouteHelper
     val masterVolumeManager: MasterVolume
-    var scanDecodeApi: ScanDecodeApi? = null
+    var scanDecodeApi: WaveScanner? = null
     var milkHelper: MilkHelper? = null
     var taskKillDetector: KillWarningTask? = null
 
@@ -1394,7 +1394,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
         outputHelp.init()
 
         val scanThread = HandlerThread("scan decode", 0).apply { start() }
-        scanDecodeApi = ScanDecodeApi(application, scanThread.looper, playerMsgBus)
+        scanDecodeApi = WaveScanner(application, scanThread.looper, playerMsgBus)
 
         val crossfade = crossfadeHelper
         val core = crossfade.core
@@ -1653,7 +1653,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
             uiHandler.removeCallbacksAndMessages(null)
 
             scanDecodeApi?.let { api ->
-                val scanHandler = api.handler as ScanDecodeHandler
+                val scanHandler = api.handler as WaveScanner.WaveHandler
                 scanHandler.removeCallbacksAndMessages(null)
                 scanHandler.sendEmptyMessage(-1)
                 val thread = api.thread as HandlerThread
@@ -1986,7 +1986,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
                     val reporter = application.getSystemService("ErrorReporter") as ErrorReporter?
                     if (reporter != null) {
                         val lastModified = try {
-                            val dir = reporter.getReportDir()
+                            val dir = reporter.getFilesDirPath()
                             if (dir != null) File(dir, "registered.stacktrace").lastModified() else 0L
                         } catch (t: Throwable) {
                             Log.e("ErrorReporter", "", t)
