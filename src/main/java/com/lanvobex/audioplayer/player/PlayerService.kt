@@ -71,7 +71,7 @@ class PlayerService : Service() {
     val appState = synchronized(AppState.lock) { AppState.state }
     // The intent is not forwarded in this state. On API 26 and later, message 2 is still posted,
     // with no delay.
-    if (appState == -1 || core.playerHandler == null) {
+    if (appState == -1 || core.tempCache == null) {
       val h = core.uiHandler
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && h != null) {
         h.sendEmptyMessageDelayed(2, 0)
@@ -83,7 +83,7 @@ class PlayerService : Service() {
     if (intent != null) {
       if (intent.action != null) {
         // Intents without an action are not forwarded, but their extra is still read.
-        core.playerHandler.obtainMessage(1, intent).sendToTarget()
+        core.tempCache.obtainMessage(1, intent).sendToTarget()
       }
       startedForInnerPositionUpdateOnly = intent.getBooleanExtra("start_for_ui_or_inner_apis", false)
     } else {
