@@ -1,0 +1,57 @@
+package lib
+
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+
+import com.lanvobex.audioplayer.R
+import com.lanvobex.audioplayer.player.PlayerServiceCore
+
+/**
+ * Runs the player's bus commands and the core's timed work on the player thread. Until the core
+ * is initialized (startDeferred), messages are held and replayed in order by message -1.
+ */
+class CoreMsgHandler(looper: Looper, @JvmField val core: PlayerServiceCore) : Handler(looper) {
+
+    @JvmField
+    @Volatile
+    var isQuit = false
+
+    @JvmField
+    @Volatile
+    var startDeferred = false
+
+    private val held = ArrayList<Message>()
+
+    override fun handleMessage(msg: Message) {
+        if (isQuit) return
+        if (msg.what == -1) {
+            for (m in held) sendMessage(m)
+            held.clear()
+            return
+        }
+        if (startDeferred) {
+            held.add(Message.obtain(msg))
+            return
+        }
+        val core = core
+        when (msg.what) {
+            // Started service check: nothing playing, so the service stops
+            2 -> if (core.getPlayerState() != 1) core.service.stopSelf()
+            // Seeking while a fast forward (arg1 1) or rewind (arg1 0) key is held: a 5 s step
+            // each half second, until command 11 or 13 clears lastSeekTime
+            3 -> if (core.lastSeekTime != 0L) {
+                core.seekRelative(1, msg.arg1 == 1, false)
+                sendMessageDelayed(obtainMessage(3, msg.arg1, msg.arg2), 500L)
+            }
+            R.id.cmd_player_pause_playing -> core.pausePlaying(2, 0, msg.obj as? String, true, false)
+            R.id.cmd_player_resume_playing -> core.resumePlaying(false, false, msg.obj as? String)
+            R.id.cmd_player_set_shuffle_mode -> core.crossfadeHelper.setShuffle(msg.arg1)
+            R.id.cmd_player_set_repeat_mode -> core.crossfadeHelper.setRepeat(msg.arg1)
+            R.id.cmd_player_set_sleep_timer -> core.sleepTimer.start(msg.arg1, msg.arg2 == 1)
+            R.id.cmd_player_remove_notif -> core.outputHelper.stopForeground()
+            R.id.msg_app_data_changed -> core.onDataChanged(msg.arg1, msg.obj)
+            R.id.msg_app_active_activities_change -> core.updateMilkActive()
+        }
+    }
+}
