@@ -221,7 +221,7 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 			@Override
 			public final boolean onPreferenceChange(Preference preference, Object newValue){
 				OutputEvents.DeviceSelectedEvent e = new OutputEvents.DeviceSelectedEvent(uniqName, deviceStr);
-				MessageBus.Registry.getBus(settingsActivity, 2131558452).postAsync(2131558610, 1, 0, e);
+				MessageBus.MessageBusHelper.getBus(settingsActivity, 2131558452).postAsync(2131558610, 1, 0, e);
 				return true;
 			}
 		};
@@ -509,7 +509,7 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 					TextAlertDialogActivity.showAlert(appCtx, appCtx.getString(descId), msg);
 				}
 				OutputEvents.DeviceSelectedEvent e = new OutputEvents.DeviceSelectedEvent(null, deviceStr);
-				MessageBus.Registry.getBus(appCtx, 2131558452).postAsync(2131558610, 1, 0, e);
+				MessageBus.MessageBusHelper.getBus(appCtx, 2131558452).postAsync(2131558610, 1, 0, e);
 				return true;
 			}
 		};
