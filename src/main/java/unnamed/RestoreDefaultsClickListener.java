@@ -11,8 +11,8 @@ import com.lanvobex.audioplayer.R;
 final class RestoreDefaultsClickListener implements Preference.OnPreferenceClickListener {
 
     final EqualizerSettings owner;
-	final SettingsHelperHeadset settingsHelper;
-  final LibraryOptsPrefs outer;
+    final SettingsHelperHeadset settingsHelper;
+    final LibraryOptsPrefs outer;
 
     RestoreDefaultsClickListener(EqualizerSettings settings) {
         this.owner = settings;
@@ -20,31 +20,31 @@ final class RestoreDefaultsClickListener implements Preference.OnPreferenceClick
         this.outer = null;
     }
 
-	RestoreDefaultsClickListener(SettingsHelperHeadset settingsHelperHeadset) {
-		this.owner = null;
-		settingsHelper = settingsHelperHeadset;
-		this.outer = null;
-	}
+    RestoreDefaultsClickListener(SettingsHelperHeadset settingsHelperHeadset) {
+        this.owner = null;
+        this.settingsHelper = settingsHelperHeadset;
+        this.outer = null;
+    }
 
-  RestoreDefaultsClickListener(LibraryOptsPrefs outer) {
-    this.owner = null;
-    this.settingsHelper = null;
-    this.outer = outer;
-  }
+    RestoreDefaultsClickListener(LibraryOptsPrefs outer) {
+        this.owner = null;
+        this.settingsHelper = null;
+        this.outer = outer;
+    }
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        if(owner != null) {
+        if (this.owner != null) {
             // Restores the values declared in the equalizer settings layout. The reset itself happens
             // inside resetToDefaults.
             this.owner.resetToDefaults(R.xml.settings_equalizer, null, new RestoreDefaultsConfirmTask(this));
-        } else if(settingsHelper != null) {
+        } else if (this.settingsHelper != null) {
             // Resets the headset controls screen to its XML defaults. The callback passed in does nothing.
-            settingsHelper.resetToDefaults(R.xml.settings_headset_controls, null, new RestoreDefaultsRunnable(this));
+            this.settingsHelper.resetToDefaults(R.xml.settings_headset_controls, null, new RestoreDefaultsRunnable(this));
         } else {
             // The rescan runnable goes in the third argument. The landscape and wakelock screens pass
             // theirs second.
-            outer.resetToDefaults(2131099665, null, new RestoreDefaultsRunnable(this));
+            this.outer.resetToDefaults(2131099665, null, new RestoreDefaultsRunnable(this));
         }
         return true;
     }
