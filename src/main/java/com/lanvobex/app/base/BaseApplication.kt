@@ -12,7 +12,7 @@ import _u5c5.ConfigUtils
 import internal.CreateFileRequest
 import _u5c5.DataApi
 import _u5c5.DataHostUtils
-import _u5c5.DbApi
+import unnamed.FoldersDbHelper as DbApi
 import _u5c5.DelayedAction2
 import _u5c5.ErrorHandler
 import common.ErrorLog
@@ -48,7 +48,7 @@ import internal.StorageAccessRequest
 import _u5c5.Task
 import _u5c5.TaskRunner
 import _u5c5.ThemeHolder
-import _u5c5.ThemeManager
+import common.ThemeManager
 import _u5c5.TypedPrefsManager
 import _u5c5.UpdateCheckHelper
 import _u5c5.WeakAppHolder
@@ -777,12 +777,12 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 					if (mode == Configuration.UI_MODE_NIGHT_YES && skin.isLight
 						|| mode == Configuration.UI_MODE_NIGHT_NO && !skin.isLight
 					) {
-						changed = skin.counterpart
+						changed = skin.otherSkinInfo
 					}
 					if (changed != null) {
 						uv.skin = changed
-						FeatureFlags.skinId.set(changed.skinId)
-						FeatureFlags.skinPackage.set(changed.skinPackage)
+						FeatureFlags.skinId.set(changed.styleRes)
+						FeatureFlags.skinPackage.set(changed.packageName)
 						activeSkin = changed
 						// A skin swap also forces the refresh and notifyChanged() below.
 						locChg = true
@@ -793,7 +793,7 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 				uv.theme = theme
 				val app = uv.app
 				if (app != null) {
-					app.applyTheme(uv, activeSkin.skinPackage, activeSkin.skinId, theme)
+					app.applyTheme(uv, activeSkin.packageName, activeSkin.styleRes, theme)
 				}
 			}
 

@@ -1,0 +1,137 @@
+package common
+
+import _u5c5.ResourceConfig
+import _u5c5.ResourceRefresher
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.Configuration
+import android.content.res.Resources
+import android.util.DisplayMetrics
+
+import com.lanvobex.app.base.BaseApplication
+import com.lanvobex.audioplayer.plugin.SkinInfo
+
+import java.util.Locale
+
+/**
+ * The application's theme: the skin and theme it applies, the language the user chose over the system's, and the
+ * configuration the resources were made for. [version] grows with each change, so an activity made before it
+ * knows it is out of date.
+ */
+class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: BaseApplication?) {
+	/** The configuration that the app's resources were made for ([baseConfig]) and the scratch one of a change. */
+	class ConfigState {
+		@JvmField val baseConfig = ResourceConfig()
+		@JvmField val newConfig = ResourceConfig()
+		@JvmField var displayInfo: DisplayMetrics? = null
+		@JvmField var skinResources: Resources? = null
+		private val applied = ResourceConfig()
+
+		fun update(config: ResourceConfig) {
+			baseConfig.set(config)
+		}
+
+		/** One bit a changed part, against what was applied last: 1 density, 2 font scale, 4 locale, 8 night mode. */
+		fun computeChanges(config: ResourceConfig, all: Boolean): Int {
+			var changes = 0
+			if (all || config.densityDpi != applied.densityDpi) changes = changes or 1
+			if (all || config.fontScale != applied.fontScale) changes = changes or 2
+			if (all || config.locale != applied.locale) changes = changes or 4
+			if (all || config.nightMode != applied.nightMode) changes = changes or 8
+			applied.set(config)
+			return changes
+		}
+
+		fun updateMetrics(configuration: Configuration, metrics: DisplayMetrics?, resources: Resources?) {
+			if (resources == null) return
+			@Suppress("DEPRECATION")
+			resources.updateConfiguration(configuration, metrics ?: resources.displayMetrics)
+		}
+	}
+
+	@JvmField val configState = ConfigState()
+	@JvmField var languageOverride: String? = null
+	@JvmField var overrideLocale: Locale? = null
+	@JvmField var lastLocale: Locale? = null
+	@JvmField var nightMode = 0
+	@JvmField var skin: SkinInfo? = null
+	@JvmField var theme: Resources.Theme? = null
+	@JvmField var resources: Resources? = null
+	@JvmField var themeId = 0
+	@JvmField var version = 0
+
+	/**
+	 * Applies the stored theme: [skinPackage] null is the built-in skin, [themeId] 0 the manifest's theme. The
+	 * language the user chose (PlayerPrefs.language) overrides the system's.
+	 */
+	fun init(skinPackage: String?, themeId: Int, variant: Int, applyLanguage: Boolean, applyTheme: Boolean, notify: Boolean, force: Boolean) {
+		val res = context.baseContext.resources
+		val config = res.configuration
+		lastLocale = config.locales[0]
+		nightMode = config.uiMode and Configuration.UI_MODE_NIGHT_MASK
+		configState.baseConfig.set(config)
+		configState.computeChanges(configState.baseConfig, true)
+		configState.skinResources = res
+		resources = res
+		if (applyLanguage) applyLanguage(PlayerPrefs.language.value)
+		configState.baseConfig.language = languageOverride
+		this.themeId = if (themeId != 0) themeId else context.applicationInfo.theme
+		if (applyTheme) {
+			val t = res.newTheme()
+			if (this.themeId != 0) t.applyStyle(this.themeId, true)
+			theme = t
+			app?.applyTheme(this, skinPackage, this.themeId, t)
+		}
+		if (notify) notifyChanged()
+	}
+
+	/** Bits from [ConfigState.computeChanges]: any change makes the activities out of date. */
+	fun applyChanges(changes: Int) {
+		if (changes != 0) version++
+	}
+
+	/** Makes [language] the app's locale; true when the locale changed. Empty or "_default_" keeps the system's. */
+	fun applyLanguage(language: String?): Boolean {
+		if (language.isNullOrEmpty() || language == "_default_") {
+			languageOverride = null
+			overrideLocale = null
+			return false
+		}
+		languageOverride = language
+		val locale = Locale.forLanguageTag(language.replace('_', '-'))
+		overrideLocale = locale
+		if (locale == Locale.getDefault()) return false
+		Locales.setLanguage(language)
+		ResourceRefresher.refresh()
+		return true
+	}
+
+	/** A theme of [res] with the manifest's theme and [skin]'s style over it. */
+	fun createTheme(res: Resources?, skin: SkinInfo): Resources.Theme {
+		val t = (res ?: context.resources).newTheme()
+		if (themeId != 0) t.applyStyle(themeId, true)
+		if (skin.styleRes != 0) t.applyStyle(skin.styleRes, true)
+		return t
+	}
+
+	fun notifyChanged() {
+		version++
+	}
+
+	companion object {
+		@JvmField var verbose = false
+
+		/** A stored theme id of an older version that names no style of this build becomes [themeRes]. */
+		@JvmStatic fun migrateTheme(context: Context, prevVersion: Int, themeRes: Int, save: Boolean) {
+			val stored = UiPrefs.theme.value
+			if (prevVersion <= 0 || stored == 0) return
+			val valid = try {
+				context.resources.getResourceTypeName(stored) == "style"
+			} catch (e: Resources.NotFoundException) {
+				false
+			}
+			if (!valid) UiPrefs.theme.set(themeRes)
+		}
+	}
+}
