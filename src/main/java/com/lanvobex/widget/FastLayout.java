@@ -595,7 +595,7 @@ public class FastLayout extends ViewGroup implements OnInterceptTouchListener.Ha
 	 * The result is cached per layout pass and spec pair.
 	 */
 	@Override
-	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
@@ -1892,7 +1892,7 @@ public class FastLayout extends ViewGroup implements OnInterceptTouchListener.Ha
 	}
 
 	@Override
-	public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		final int count = getChildCount();
 		for (int i = 0; i < count; i++) {
 			final View childChild = getChildAt(i);
