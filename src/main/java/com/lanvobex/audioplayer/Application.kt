@@ -31,7 +31,7 @@ import common.PrefsPlugin
 import common.ProcessInfo
 import common.RestDispatcher
 import common.ScanLauncher
-import common.ScannerSupport
+import com.lanvobex.audioplayer.scanner.AppScannerSupport as ScannerSupport
 import common.StorageAccess
 import common.StrUtils
 import common.ThemeManager
@@ -215,7 +215,7 @@ import java.util.Collections
 	override fun runBackgroundInit(isPendingApp: Boolean) {
 		if (!resumeHandled && previousVersionCode <= 0) {
 			scannerSupport?.let {
-				it.startTime = System.currentTimeMillis()
+				it.lastScanTime = System.currentTimeMillis()
 				resumeHandled = true
 			}
 		}
@@ -226,7 +226,7 @@ import java.util.Collections
 		super.onCreate()
 
 		themeManager = ThemeManager(this, this)
-		themeManager.init(UiPrefs.skinPackage.value, UiPrefs.theme.value, UiPrefs.themeVariant.value, true, true, true, false)
+		themeManager!!.init(UiPrefs.skinPackage.value, UiPrefs.theme.value, UiPrefs.themeVariant.value, true, true, true, false)
 
 		MilkPluginService.loadLibrary()
 
@@ -237,7 +237,7 @@ import java.util.Collections
 			}
 			// 24 MiB (24*1048576 = 25165824 bytes) when memoryClass is at least 256, otherwise 8
 			// MiB.
-			TagReader.setBufferSize((if (DeviceInfo.memoryClass >= 256) 24 else 8)*1048576)
+			TagReader.setMaxTag((if (DeviceInfo.memoryClass >= 256) 24 else 8)*1048576)
 		}
 
 		this.scannerSupport = ScannerSupport(this)
@@ -256,7 +256,7 @@ import java.util.Collections
 		// Fallback creates and attaches a provider by hand for the same URI.
 		if (restProvider == null) {
 			restProvider = RestProvider()
-			AUtils.attachContentProvider(this, restProvider, restLibrary.uri)
+			AUtils.initContentProvider(this, restProvider, restLibrary.uri?.authority)
 		}
 		this.restProvider = restProvider
 
@@ -271,7 +271,7 @@ import java.util.Collections
 			Log.e("BaseApplication", "Failed to acquire MilkProvider", e)
 			if (milkRestProvider == null) {
 				milkRestProvider = MilkRestProvider()
-				AUtils.attachContentProvider(this, milkRestProvider, MilkData.contentUri())
+				AUtils.initContentProvider(this, milkRestProvider, MilkData.contentUri().authority)
 			}
 		}
 		this.milkRestProvider = milkRestProvider
@@ -461,11 +461,11 @@ import java.util.Collections
 				val s = scannerSupport
 				if (s != null) {
 					when {
-						disable -> s.disableCount++
+						disable -> s.disableScanRequestCount++
 						else -> {
-							s.disableCount--
-							if (s.disableCount < 0) s.disableCount = 0
-							if (s.disableCount == 0) s.enableTime = System.currentTimeMillis()
+							s.disableScanRequestCount--
+							if (s.disableScanRequestCount < 0) s.disableScanRequestCount = 0
+							if (s.disableScanRequestCount == 0) s.lastScanTime = System.currentTimeMillis()
 						}
 					}
 				}
