@@ -1,10 +1,10 @@
 package com.lanvobex.audioplayer.common;
 
 import internal.AccessibilityActions;
-import internal.ActivityHelper;
-import internal.ActivityHost;
+import support.ActivityHelper;
+import support.ActivityHost;
 import internal.ActivityRunnable;
-import internal.AppState2;
+import support.AppState2;
 import support.BuildFlags2;
 import internal.ControllerWrapper;
 import internal.CreateFileRequest;

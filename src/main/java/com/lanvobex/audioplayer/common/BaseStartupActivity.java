@@ -3,12 +3,12 @@ package com.lanvobex.audioplayer.common;
 import common.ActivityUtils;
 import core.AppInitState;
 import core.AppPrefKeys;
-import core.AppState;
+import support.AppState2;
 import core.ButtonClick;
 import core.CancelAction;
 import core.CheckboxChange;
 import core.DelayedAction;
-import core.DialogClickListener3;
+import internal.DialogClickListener3;
 import core.DialogDismissListener;
 import core.DismissAction;
 import _u5c5.ErrorReporter;
@@ -95,7 +95,7 @@ public abstract class BaseStartupActivity extends BaseActivity {
 	// Start time of the progress animation, used to enforce its min duration
 	public long progressStartTime;
 
-	@Override public final void applySkinTheme(final AppState appState, final Resources.Theme theme) {
+	@Override public final void applySkinTheme(final AppState2 appState, final Resources.Theme theme) {
 		// A skin can supply its own startup style through the attribute. 0 means it resolved to
 		// nothing, so the default style is used.
 		final int styleId = AUtils.resolveAttrResourceId(getApplicationContext(), R.attr.StartupActivity);

@@ -1,7 +1,7 @@
 package com.lanvobex.widget.app;
 
-import internal.AlertDialogSupport;
-import internal.ActivityHost;
+import support.AlertDialogSupport;
+import support.ActivityHost;
 import internal.ToastParams;
 import internal.ProgressButtonParams;
 import internal.MultiChoiceParams;
