@@ -1,0 +1,17 @@
+package internal;
+
+/**
+ * The items of a multi-choice pseudo dialog (cmd_alert_dialog operation 20).
+ */
+public final class MultiChoiceParams {
+	public final CharSequence[] items;
+	public CharSequence[] hintItems;
+	public int[] hintIcons;
+	public boolean[] checked;
+	public int[] itemIds;
+	public int mode;
+
+	public MultiChoiceParams(CharSequence[] items) {
+		this.items = items;
+	}
+}
