@@ -78,7 +78,7 @@ class MainActivity : BaseMainActivity(), LockScreenHost {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        if (!createAborted) {
+        if (!finishing) {
             // The bus is handed to the helper before it inspects the intent.
             lockScreenHelper.msgBus = msgBus
             val activity = lockScreenHelper.activity

@@ -125,6 +125,24 @@ public abstract class TUtils {
 	}
 
 	/**
+	 * A label for display: underscores become spaces and the first letter is upper case, so "post_notifications"
+	 * gives "Post notifications".
+	 */
+	public static String cleanLabel(final String s) {
+		return capitalize(s.replace('_', ' ').trim());
+	}
+
+	/**
+	 * A file-system path ("/storage/emulated/0/Music") or a path that names its volume ("1234-ABCD:Music").
+	 */
+	public static boolean isStoragePath(final String s) {
+		if(isEmpty(s)) return false;
+		final int colon=s.indexOf(':');
+		final int slash=s.indexOf('/');
+		return slash==0||(colon>0&&(slash<0||slash>colon));
+	}
+
+	/**
 	 * Case-insensitive search of str in source.
 	 * @param source
 	 * @param str

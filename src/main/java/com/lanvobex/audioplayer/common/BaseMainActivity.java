@@ -37,7 +37,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 	 */
 	@Override public final void applySkinTheme(AppState2 appState, Resources.Theme theme) {
 		final ThemeManager themeManger = (ThemeManager)appState;
-		themeVersion = themeManger.version;
+		skinVersion = themeManger.version;
 		theme.setTo(themeManger.baseTheme);
 
 		final MainActivity selfMain = (MainActivity)this;
@@ -60,7 +60,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 			}
 		}
 
-		applyBaseTheme(theme);
+		applyBaseThemeStyles(theme);
 	}
 
 	@Override public void onCreate(final Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 
 		// Re-themes before super.onCreate when there is no app state or the theme manager's
 		// version moved on since this activity was themed.
-		if (appState == null || (themeVersion != ((ThemeManager)appState).version)) {
+		if (themeManager == null || (skinVersion != ((ThemeManager)themeManager).version)) {
 			setTheme(0);
 		}
 

@@ -158,7 +158,7 @@ public abstract class BaseStartupActivity extends BaseActivity {
 		if (this.pendingStart) {
 			this.pendingStart = false;
 
-			handler.postDelayed(new DelayedAction(this, 1), getResources().getInteger(android.R.integer.config_mediumAnimTime));
+			guiHandler.postDelayed(new DelayedAction(this, 1), getResources().getInteger(android.R.integer.config_mediumAnimTime));
 		}
 	}
 
@@ -594,7 +594,7 @@ public abstract class BaseStartupActivity extends BaseActivity {
 			final long elapsed = System.currentTimeMillis() - this.progressStartTime;
 			final int minTime = 750;
 			if (elapsed < minTime) {
-				handler.postDelayed(new DelayedAction(this, 0), minTime - elapsed);
+				guiHandler.postDelayed(new DelayedAction(this, 0), minTime - elapsed);
 				return;
 			} else {
 				// Reset to 0, so a later call sees a large elapsed time and does not wait again.
