@@ -2,14 +2,14 @@ package com.lanvobex.audioplayer.common;
 
 import common.ActivityUtils;
 import support.AppState2;
-import core.BuildFlags;
+import _u5c5.BuildFlags;
 import core.QueryBuilder;
-import core.RestLibrary;
+import _u5c5.RestLibrary;
 import core.SkinPrefs;
 import core.Source;
 import core.SourceChain;
-import core.ThemeIds;
-import core.ThemeManager;
+import common.ThemeStyles;
+import _u5c5.ThemeManager;
 import core.ValueKey;
 import core.ValueSource;
 
@@ -48,7 +48,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 			final SkinInfo info = themeManager.skinInfo;
 			// A blended theme applies only to built-in White or Black skins whose "blended" pref
 			// is on. It is built for the current portrait state.
-			if (info != null && info.isBuiltin && (info.themeId == ThemeIds.ActivityTheme_White || info.themeId == ThemeIds.ActivityTheme_Black)) {
+			if (info != null && info.isBuiltin && (info.themeId == ThemeStyles.ActivityTheme_White || info.themeId == ThemeStyles.ActivityTheme_Black)) {
 				final boolean blendTheme = SkinPrefs.instance.getPrefs(info).getBoolean("blended", false);
 				if (blendTheme) {
 					boolean portrait = selfMain.isBlendedPortraitWindow();
