@@ -1,15 +1,15 @@
 package com.lanvobex.audioplayer.common;
 
 import common.ActivityUtils;
-import core.AppState;
-import core.BuildFlags;
+import support.AppState2;
+import _u5c5.BuildFlags;
 import core.QueryBuilder;
-import core.RestLibrary;
+import _u5c5.RestLibrary;
 import core.SkinPrefs;
 import core.Source;
 import core.SourceChain;
-import core.ThemeIds;
-import core.ThemeManager;
+import common.ThemeStyles;
+import _u5c5.ThemeManager;
 import core.ValueKey;
 import core.ValueSource;
 
@@ -35,9 +35,9 @@ public abstract class BaseMainActivity extends BaseActivity {
 	 * Stores the theme version so onCreate can tell whether the theme is stale. builtForPortrait
 	 * is reset to null and gets a value only when a blended theme is built.
 	 */
-	@Override public final void applySkinTheme(AppState appState, Resources.Theme theme) {
+	@Override public final void applySkinTheme(AppState2 appState, Resources.Theme theme) {
 		final ThemeManager themeManger = (ThemeManager)appState;
-		themeVersion = themeManger.version;
+		skinVersion = themeManger.version;
 		theme.setTo(themeManger.baseTheme);
 
 		final MainActivity selfMain = (MainActivity)this;
@@ -48,7 +48,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 			final SkinInfo info = themeManager.skinInfo;
 			// A blended theme applies only to built-in White or Black skins whose "blended" pref
 			// is on. It is built for the current portrait state.
-			if (info != null && info.isBuiltin && (info.themeId == ThemeIds.ActivityTheme_White || info.themeId == ThemeIds.ActivityTheme_Black)) {
+			if (info != null && info.isBuiltin && (info.themeId == ThemeStyles.ActivityTheme_White || info.themeId == ThemeStyles.ActivityTheme_Black)) {
 				final boolean blendTheme = SkinPrefs.instance.getPrefs(info).getBoolean("blended", false);
 				if (blendTheme) {
 					boolean portrait = selfMain.isBlendedPortraitWindow();
@@ -60,7 +60,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 			}
 		}
 
-		applyBaseTheme(theme);
+		applyBaseThemeStyles(theme);
 	}
 
 	@Override public void onCreate(final Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 
 		// Re-themes before super.onCreate when there is no app state or the theme manager's
 		// version moved on since this activity was themed.
-		if (appState == null || (themeVersion != ((ThemeManager)appState).version)) {
+		if (themeManager == null || (skinVersion != ((ThemeManager)themeManager).version)) {
 			setTheme(0);
 		}
 

@@ -3,12 +3,12 @@ package com.lanvobex.audioplayer.common;
 import common.ActivityUtils;
 import core.AppInitState;
 import core.AppPrefKeys;
-import core.AppState;
+import support.AppState2;
 import core.ButtonClick;
 import core.CancelAction;
 import core.CheckboxChange;
 import core.DelayedAction;
-import core.DialogClickListener3;
+import internal.DialogClickListener3;
 import core.DialogDismissListener;
 import core.DismissAction;
 import _u5c5.ErrorReporter;
@@ -22,7 +22,7 @@ import core.SizedDrawable;
 import core.StartupCallback;
 import common.StorageAccess;
 import common.StringUtils;
-import core.ThemeManager;
+import _u5c5.ThemeManager;
 import core.TintableDrawable;
 import _u5c5.UpdateCheckHelper;
 
@@ -95,7 +95,7 @@ public abstract class BaseStartupActivity extends BaseActivity {
 	// Start time of the progress animation, used to enforce its min duration
 	public long progressStartTime;
 
-	@Override public final void applySkinTheme(final AppState appState, final Resources.Theme theme) {
+	@Override public final void applySkinTheme(final AppState2 appState, final Resources.Theme theme) {
 		// A skin can supply its own startup style through the attribute. 0 means it resolved to
 		// nothing, so the default style is used.
 		final int styleId = AUtils.resolveAttrResourceId(getApplicationContext(), R.attr.StartupActivity);
@@ -158,7 +158,7 @@ public abstract class BaseStartupActivity extends BaseActivity {
 		if (this.pendingStart) {
 			this.pendingStart = false;
 
-			handler.postDelayed(new DelayedAction(this, 1), getResources().getInteger(android.R.integer.config_mediumAnimTime));
+			guiHandler.postDelayed(new DelayedAction(this, 1), getResources().getInteger(android.R.integer.config_mediumAnimTime));
 		}
 	}
 
@@ -594,7 +594,7 @@ public abstract class BaseStartupActivity extends BaseActivity {
 			final long elapsed = System.currentTimeMillis() - this.progressStartTime;
 			final int minTime = 750;
 			if (elapsed < minTime) {
-				handler.postDelayed(new DelayedAction(this, 0), minTime - elapsed);
+				guiHandler.postDelayed(new DelayedAction(this, 0), minTime - elapsed);
 				return;
 			} else {
 				// Reset to 0, so a later call sees a large elapsed time and does not wait again.
