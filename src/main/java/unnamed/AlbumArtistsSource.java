@@ -38,7 +38,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 	// Overrides for MEDIA LIBRARY I_Uri Category
 	// ///////////////////////////////////////////////////////////////
 
-	@Override public final void registerUris(@NonNull final UriHandler.Registrar r) {
+	@Override public final void registerUris(@NonNull final UriHandler.UriRegistry r) {
 		// The collection path and its numeric-id form get separate codes. getUriCode must return
 		// the first code, and isValidSelector accepts only the second.
 		r.addUri("album_artists", 268435976, this);
@@ -89,11 +89,11 @@ public final class AlbumArtistsSource extends ArtistsSource {
 		return idCode == 805306889;
 	}
 
-	@Override @NonNull public final Entity getParentEntity() {
+	@Override @NonNull public final LibraryEntity getParentEntity() {
 		return library;
 	}
 
-	@Override public final Entity getSubSource() {
+	@Override public final LibraryEntity getSubSource() {
 		return library.emptySource;
 	}
 
@@ -114,7 +114,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 	}
 
 	@Override public final boolean accepts(@NonNull final UriHandler handler) {
-		return handler instanceof AlbumSources.ArtistAlbums;
+		return handler instanceof AlbumList.ArtistAlbums;
 	}
 
 	@Override public final Object accept(final Visitor visitor, final Object data) {
@@ -151,7 +151,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 	@Override @NonNull public final String getCountColumn() {
 		// With cue sources shown, the count comes from num_all_files. Otherwise it comes from
 		// num_files, the same column buildQuery filters on.
-		return RestLibrary.viewSettings.show_cue_source ? "album_artists.num_all_files": "album_artists.num_files";
+		return RestLibrary.LibraryConstants.show_cue_source ? "album_artists.num_all_files": "album_artists.num_files";
 	}
 
 	@Override public final String getTableKey() {
@@ -161,7 +161,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 	@Override public final Uri getFilesUri(final SQLiteDatabase db, final long id, final long parentId, final long createdAt, final long artistId, final long albumArtistId) {
 		// Keyed by albumArtistId only. The id, parentId, createdAt and artistId arguments do not
 		// affect the result.
-		return Checks.assertNonNull(buildFilesUri(albumArtistId, 0L, -1).build());
+		return Utils.assertNonNull(buildFilesUri(albumArtistId, 0L, -1).build());
 	}
 
 	// ///////////////////////////////////////////////////////////////
@@ -169,11 +169,11 @@ public final class AlbumArtistsSource extends ArtistsSource {
 	// ///////////////////////////////////////////////////////////////
 
 	@Override public final int getSortOrder() {
-		return RestLibrary.viewSettings.album_artists_sort;
+		return RestLibrary.LibraryConstants.album_artists_sort;
 	}
 
 	@Override public final void setSortOrder(final int newSortOrder) {
-		RestLibrary.viewSettings.album_artists_sort = newSortOrder;
+		RestLibrary.LibraryConstants.album_artists_sort = newSortOrder;
 	}
 
 	@Override public final String buildSortClause(final int order) {
@@ -198,11 +198,11 @@ public final class AlbumArtistsSource extends ArtistsSource {
 	}
 
 	@Override public final int getZoomLevel() {
-		return RestLibrary.viewSettings.list_zoom_album_artists;
+		return RestLibrary.LibraryConstants.list_zoom_album_artists;
 	}
 
 	@Override public final void setZoomLevel(final int zoom) {
-		RestLibrary.viewSettings.list_zoom_album_artists = zoom;
+		RestLibrary.LibraryConstants.list_zoom_album_artists = zoom;
 	}
 
 	// ///////////////////////////////////////////////////////////////
@@ -217,7 +217,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 
 	static String getAlbumArtistSortColumn() {
 		// With no_sort_field set, names sort by the displayed album_artist column itself.
-		return !RestLibrary.viewSettings.no_sort_field ? "album_artist_sort": "album_artist";
+		return !RestLibrary.LibraryConstants.no_sort_field ? "album_artist_sort": "album_artist";
 	}
 
 	/** Bit 0x40000000 of the sort order marks descending order. */
@@ -255,7 +255,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 	@Override public final String[] buildQuery(final Uri uri, final SQLiteQueryBuilder qb, final String selection, final StringBuilder sb, final ArrayList selectionArgs, final String[] projectionType) {
 		// Only album_artists is in the FROM clause, so each album artist is listed once.
 		qb.setTables("album_artists");
-		if (!RestLibrary.viewSettings.show_cue_source) {
+		if (!RestLibrary.LibraryConstants.show_cue_source) {
 			// The two appendWhere calls form one clause, "album_artists.num_files!=0 ". Album
 			// artists without plain files stay hidden unless cue sources are shown.
 			qb.appendWhere("album_artists.num_files");
@@ -268,7 +268,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 		// projectionType[0] holds the id column and projectionType[1] the ORDER BY clause, so the
 		// caller's array needs room for both.
 		projectionType[0] = "album_artists._id";
-		projectionType[1] = buildAlbumArtistsOrderBy(RestLibrary.viewSettings.album_artists_sort);
+		projectionType[1] = buildAlbumArtistsOrderBy(RestLibrary.LibraryConstants.album_artists_sort);
 
 		return PROJECTION;
 	}
@@ -286,7 +286,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 		return "album_artists.aa_status";
 	}
 
-	@Override public final Entity.TableNames getStatusSource() {
+	@Override public final LibraryEntity.TableNames getStatusSource() {
 		return this;
 	}
 
@@ -315,12 +315,12 @@ public final class AlbumArtistsSource extends ArtistsSource {
 	/**
 	 * Album artist files source.
 	 */
-	public static final class AlbumArtistFiles extends FilesSource.IdFilesBase implements Entity.Tagged, Entity.Placeholder {
+	public static final class AlbumArtistFiles extends RestFilesBase.IdFilesBase implements LibraryEntity.Tagged, LibraryEntity.Placeholder {
 		public AlbumArtistFiles(@NonNull final RestLibrary libr) {
 			super(libr);
 		}
 
-		@Override public final void registerUris(@NonNull final UriHandler.Registrar r) {
+		@Override public final void registerUris(@NonNull final UriHandler.UriRegistry r) {
 			r.addUri("album_artists/#/files", 268435978, this);
 			r.addUri("album_artists/#/files/#", 805306891, this);
 			// album_artists/files carries no id and has its own third code.
@@ -339,7 +339,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 			return RestLibrary.afterFirstDot("folder_files.album_artist_id");
 		}
 
-		@Override public final Entity getParentEntity() {
+		@Override public final LibraryEntity getParentEntity() {
 			return library.albumArtistSource;
 		}
 
@@ -358,11 +358,11 @@ public final class AlbumArtistsSource extends ArtistsSource {
 		@Override public final int getSortOrder() {
 			// This list's sort order is stored in list_zoom_album_artists_files, and buildQuery
 			// reads the same field.
-			return RestLibrary.viewSettings.list_zoom_album_artists_files;
+			return RestLibrary.LibraryConstants.list_zoom_album_artists_files;
 		}
 
 		@Override public final void setSortOrder(final int zoom) {
-			RestLibrary.viewSettings.list_zoom_album_artists_files = zoom;
+			RestLibrary.LibraryConstants.list_zoom_album_artists_files = zoom;
 		}
 
 		@Override public final int getZoomLevel() {
@@ -400,7 +400,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 			// These are INNER JOINs, so a file lacking a folder, artist, album artist or album row
 			// is not listed.
 			qb.setTables("folder_files INNER JOIN folders ON folders._id=folder_files.folder_id  INNER JOIN artists ON artists._id=folder_files.artist_id INNER JOIN album_artists ON album_artists._id=folder_files.album_artist_id INNER JOIN albums ON albums._id=folder_files.album_id");
-			if (!RestLibrary.viewSettings.show_cue_source) {
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere("album_artists.num_files");
 				// The trailing AND needs the id clause appended right after it, so keep these
 				// calls in this order.
@@ -411,23 +411,23 @@ public final class AlbumArtistsSource extends ArtistsSource {
 			// where clause, which comes ahead of them.
 			selectionArgs.add(saId);
 
-			RestLibrary.appendLikeClauses(selection, FilesSource.albumArtistFilesSearchColumns, sb, selectionArgs);
+			RestLibrary.appendLikeClauses(selection, RestFilesBase.albumArtistFilesSearchColumns, sb, selectionArgs);
 
-			projectionType[1] = buildSortClause(RestLibrary.viewSettings.list_zoom_album_artists_files);
+			projectionType[1] = buildSortClause(RestLibrary.LibraryConstants.list_zoom_album_artists_files);
 
-			return FilesSource.idProjection;
+			return RestFilesBase.idProjection;
 		}
 
 		@Override public final String[] buildQueryArgs(final Uri uri, final SQLiteQueryBuilder qb, final ArrayList selectionArgs, final String[] projectionType) {
 			// There is no id filter here, so files of every album artist are selected.
 			qb.setTables("folder_files INNER JOIN folders ON folders._id=folder_files.folder_id  INNER JOIN artists ON artists._id=folder_files.artist_id INNER JOIN album_artists ON album_artists._id=folder_files.album_artist_id INNER JOIN albums ON albums._id=folder_files.album_id");
 
-			final Entity.SortSpec albumArtistsSrc = (Entity.SortSpec) library.albumArtistSource;
+			final LibraryEntity.SortSpec albumArtistsSrc = (LibraryEntity.SortSpec) library.albumArtistSource;
 			// Sorts by the album artist list's current order first, then by file order. This keeps
 			// files grouped the same way the album artist list is ordered.
-			projectionType[1] = albumArtistsSrc.buildSortClause(albumArtistsSrc.getSortOrder()) + ", " + buildSortClause(RestLibrary.viewSettings.list_zoom_album_artists_files);
+			projectionType[1] = albumArtistsSrc.buildSortClause(albumArtistsSrc.getSortOrder()) + ", " + buildSortClause(RestLibrary.LibraryConstants.list_zoom_album_artists_files);
 
-			return FilesSource.idProjection;
+			return RestFilesBase.idProjection;
 		}
 	}
 }

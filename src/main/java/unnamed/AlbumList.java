@@ -110,7 +110,7 @@ public abstract class AlbumList extends MediaLibraryBase
 	@NonNull
 	@Override
 	public String getInfoColumn() {
-		if (!RestLibrary.viewSettings.show_cue_source) {
+		if (!RestLibrary.LibraryConstants.show_cue_source) {
 			// Year 10000 is shown as no year. 12 files from 1999 give "12 | 1999", and 12 files
 			// with year 10000 give just "12". The cue-source setting chooses whether the count is
 			// num_all_files or num_files.
@@ -135,7 +135,7 @@ public abstract class AlbumList extends MediaLibraryBase
 	static String getAlbumSortField() {
 		// When no_sort_field is set, albums are sorted by their displayed name instead of
 		// album_sort.
-		return !RestLibrary.viewSettings.no_sort_field ? "album_sort" : "album";
+		return !RestLibrary.LibraryConstants.no_sort_field ? "album_sort" : "album";
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public void registerUris(ListSource.UriRegistry register) {
+		public void registerUris(UriHandler.UriRegistry register) {
 			register.addUri("albums", 268435656, this);
 			register.addUri("albums/#", 805306569, this);
 		}
@@ -328,22 +328,22 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public int getSortPref() {
-			return RestLibrary.viewSettings.albums_sort;
+			return RestLibrary.LibraryConstants.albums_sort;
 		}
 
 		@Override
 		public void setSortPref(int sortPref) {
-			RestLibrary.viewSettings.albums_sort = sortPref;
+			RestLibrary.LibraryConstants.albums_sort = sortPref;
 		}
 
 		@Override
 		public int getZoomPref() {
-			return RestLibrary.viewSettings.list_zoom_albums;
+			return RestLibrary.LibraryConstants.list_zoom_albums;
 		}
 
 		@Override
 		public void setZoomPref(int zoomPref) {
-			RestLibrary.viewSettings.list_zoom_albums = zoomPref;
+			RestLibrary.LibraryConstants.list_zoom_albums = zoomPref;
 		}
 
 		@Override
@@ -358,7 +358,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			qb.setTables("albums" +
 					" INNER JOIN folder_files ON folder_files.album_id=albums._id" +
 					" INNER JOIN artists ON artists._id =folder_files.artist_id");
-			if (!RestLibrary.viewSettings.show_cue_source) {
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				// The two calls together add "albums.num_files!=0 ", which hides albums with no
 				// files when cue sources are not shown.
 				qb.appendWhere("albums.num_files"); qb.appendWhere("!=0 ");
@@ -375,14 +375,14 @@ public abstract class AlbumList extends MediaLibraryBase
 	/**
 	 * Albums Uris: /albums/&lt;id&gt;/files.
 	 */
-	public static final class AlbumFiles extends FilesSource.SubFilesBase {
+	public static final class AlbumFiles extends RestFilesBase.SubFilesBase {
 
 		public AlbumFiles(@NonNull RestLibrary library) {
 			super(library);
 		}
 
 		@Override
-		public void registerUris(ListSource.UriRegistry register) {
+		public void registerUris(UriHandler.UriRegistry register) {
 			register.addUri("albums/#/files", 268435658, this);
 			register.addUri("albums/#/files/#", 805306571, this);
 			register.addUri("albums/files", 536871117, this);
@@ -426,22 +426,22 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public int getSortPref() {
-			return RestLibrary.viewSettings.album_files_sort;
+			return RestLibrary.LibraryConstants.album_files_sort;
 		}
 
 		@Override
 		public void setSortPref(int sortPref) {
-			RestLibrary.viewSettings.album_files_sort = sortPref;
+			RestLibrary.LibraryConstants.album_files_sort = sortPref;
 		}
 
 		@Override
 		public int getZoomPref() {
-			return RestLibrary.viewSettings.list_zoom_album_files;
+			return RestLibrary.LibraryConstants.list_zoom_album_files;
 		}
 
 		@Override
 		public void setZoomPref(int zoomPref) {
-			RestLibrary.viewSettings.list_zoom_album_files = zoomPref;
+			RestLibrary.LibraryConstants.list_zoom_album_files = zoomPref;
 		}
 
 		@Override
@@ -450,8 +450,8 @@ public abstract class AlbumList extends MediaLibraryBase
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.albumFiles;
 			// The ORDER BY puts the parent list's order first and this list's order second, so
 			// files follow the order of the parent rows they belong to.
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.viewSettings.album_files_sort);
-			return FilesSource.idProjection;
+			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.album_files_sort);
+			return RestFilesBase.idProjection;
 		}
 
 		@Override
@@ -459,9 +459,9 @@ public abstract class AlbumList extends MediaLibraryBase
 				String selection, StringBuilder whereClause, ArrayList<String> args, String[] columns) {
 			qb.setTables("folder_files INNER JOIN folders ON folders._id=folder_id" +
 					" INNER JOIN albums ON albums._id=folder_files.album_id INNER JOIN artists ON artists._id=folder_files.artist_id" +
-					(RestLibrary.viewSettings.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
+					(RestLibrary.LibraryConstants.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
 			qb.appendWhere("albums._id=?");
-			if (!RestLibrary.viewSettings.show_cue_source) {
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				// Without cue sources, files that belong to a cue folder are left out of the
 				// listing.
 				qb.appendWhere(" AND "); qb.appendWhere("folder_files.cue_folder_id IS NULL");
@@ -471,9 +471,9 @@ public abstract class AlbumList extends MediaLibraryBase
 			// placeholder.
 			args.add(uri.getPathSegments().get(1));
 
-			RestLibrary.appendLikeClauses(selection, FilesSource.searchColumns, whereClause, args);
-			columns[1] = FilesSource.getFilesSortOrder(RestLibrary.viewSettings.album_files_sort);
-			return FilesSource.idProjection;
+			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumns, whereClause, args);
+			columns[1] = RestFilesBase.getFilesSortOrder(RestLibrary.LibraryConstants.album_files_sort);
+			return RestFilesBase.idProjection;
 		}
 	}
 
@@ -495,7 +495,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public void registerUris(ListSource.UriRegistry register) {
+		public void registerUris(UriHandler.UriRegistry register) {
 			register.addUri("genres/#/albums",       268435666, this);
 			register.addUri("genres/#/albums/#",     805306579, this);
 			register.addUri("genres/albums",         536871129,  this);
@@ -555,22 +555,22 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public int getSortPref() {
-			return RestLibrary.viewSettings.genres_albums_sort;
+			return RestLibrary.LibraryConstants.genres_albums_sort;
 		}
 
 		@Override
 		public void setSortPref(int sortPref) {
-			RestLibrary.viewSettings.genres_albums_sort = sortPref;
+			RestLibrary.LibraryConstants.genres_albums_sort = sortPref;
 		}
 
 		@Override
 		public int getZoomPref() {
-			return RestLibrary.viewSettings.list_zoom_genres_albums;
+			return RestLibrary.LibraryConstants.list_zoom_genres_albums;
 		}
 
 		@Override
 		public void setZoomPref(int zoomPref) {
-			RestLibrary.viewSettings.list_zoom_genres_albums = zoomPref;
+			RestLibrary.LibraryConstants.list_zoom_genres_albums = zoomPref;
 		}
 
 		@Override
@@ -586,7 +586,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			// returned.
 			final long genreId = GenreTable.getGenreIdForFile(db, fileId);
 			if (genreId == 0) return null;
-			return (Uri) Nulls.nonNull(buildFilesUri(albumId, genreId, -1).build());
+			return (Uri) Utils.nonNull(buildFilesUri(albumId, genreId, -1).build());
 		}
 
 		@Override
@@ -597,7 +597,7 @@ public abstract class AlbumList extends MediaLibraryBase
 					" INNER JOIN genre_entries ON folder_file_id=folder_files._id" +
 					" INNER JOIN artists ON artists._id =folder_files.artist_id");
 			qb.appendWhere("genre_id=?");
-			if (!RestLibrary.viewSettings.show_cue_source) {
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere(" AND "); qb.appendWhere("folder_files.cue_folder_id IS NULL");
 			}
 			args.add(uri.getPathSegments().get(1));
@@ -612,11 +612,11 @@ public abstract class AlbumList extends MediaLibraryBase
 					" INNER JOIN genre_entries ON folder_file_id=folder_files._id" +
 					" INNER JOIN genres ON genres._id=genre_id" +
 					" INNER JOIN artists ON artists._id =folder_files.artist_id");
-			if (!RestLibrary.viewSettings.show_cue_source) {
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere("albums.num_files"); qb.appendWhere("!=0 ");
 			}
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.genres;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.viewSettings.genres_albums_sort);
+			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.genres_albums_sort);
 			// The key is the pair of genre id and album id, so an album that appears in several
 			// genres forms one row per genre.
 			columns[0] = "genres._id,albums._id";
@@ -628,14 +628,14 @@ public abstract class AlbumList extends MediaLibraryBase
 	 * Albums Uris: /genres/&lt;id&gt;/albums/&lt;id&gt;/files... <br/>
 	 * Actual files matching preset genre and album (albums list depended)
 	 */
-	public static final class GenreAlbumFiles extends FilesSource.AlbumFilesBase {
+	public static final class GenreAlbumFiles extends RestFilesBase.AlbumFilesBase {
 
 		public GenreAlbumFiles(@NonNull RestLibrary library) {
 			super(library);
 		}
 
 		@Override
-		public void registerUris(ListSource.UriRegistry register) {
+		public void registerUris(UriHandler.UriRegistry register) {
 			register.addUri("genres/#/albums/#/files", 268435668, this);
 			register.addUri("genres/#/albums/#/files/#", 805306581, this);
 			register.addUri("genres/#/albums/files",     536871128,          this);
@@ -674,22 +674,22 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public int getSortPref() {
-			return RestLibrary.viewSettings.genres_albums_files_sort;
+			return RestLibrary.LibraryConstants.genres_albums_files_sort;
 		}
 
 		@Override
 		public void setSortPref(int sortPref) {
-			RestLibrary.viewSettings.genres_albums_files_sort = sortPref;
+			RestLibrary.LibraryConstants.genres_albums_files_sort = sortPref;
 		}
 
 		@Override
 		public int getZoomPref() {
-			return RestLibrary.viewSettings.list_zoom_genres_albums_files;
+			return RestLibrary.LibraryConstants.list_zoom_genres_albums_files;
 		}
 
 		@Override
 		public void setZoomPref(int zoomPref) {
-			RestLibrary.viewSettings.list_zoom_genres_albums_files = zoomPref;
+			RestLibrary.LibraryConstants.list_zoom_genres_albums_files = zoomPref;
 		}
 
 		@Override
@@ -697,20 +697,20 @@ public abstract class AlbumList extends MediaLibraryBase
 				String selection, StringBuilder whereClause, ArrayList<String> args, String[] columns) {
 			qb.setTables("folder_files INNER JOIN genre_entries ON folder_file_id=folder_files._id" +
 					" INNER JOIN genres ON genres._id=genre_id INNER JOIN albums ON albums._id=folder_files.album_id INNER JOIN artists ON artists._id=folder_files.artist_id" +
-					(RestLibrary.viewSettings.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
+					(RestLibrary.LibraryConstants.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
 			// The two placeholders bind in order to segment 1 (genre id) and segment 3 (album id)
 			// of genres/<genre>/albums/<album>/files.
 			qb.appendWhere("genre_id=? AND albums._id=?");
-			if (!RestLibrary.viewSettings.show_cue_source) {
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere(" AND "); qb.appendWhere("folder_files.cue_folder_id IS NULL");
 			}
 			// Path segment 1 is the genre id and fills the genre_id placeholder.
 			args.add(uri.getPathSegments().get(1));
 			args.add(uri.getPathSegments().get(3));
 
-			RestLibrary.appendLikeClauses(selection, FilesSource.searchColumns, whereClause, args);
-			columns[1] = getSortOrder(RestLibrary.viewSettings.genres_albums_files_sort);
-			return FilesSource.idProjection;
+			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumns, whereClause, args);
+			columns[1] = getSortOrder(RestLibrary.LibraryConstants.genres_albums_files_sort);
+			return RestFilesBase.idProjection;
 		}
 
 		@Override
@@ -720,8 +720,8 @@ public abstract class AlbumList extends MediaLibraryBase
 			qb.appendWhere("genre_id=?");
 			args.add(uri.getPathSegments().get(1));
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.genreFiles;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.viewSettings.genres_albums_files_sort);
-			return FilesSource.idProjection;
+			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.genres_albums_files_sort);
+			return RestFilesBase.idProjection;
 		}
 	}
 
@@ -743,7 +743,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public void registerUris(ListSource.UriRegistry register) {
+		public void registerUris(UriHandler.UriRegistry register) {
 			register.addUri("composers/#/albums", 268435686, this);
 			register.addUri("composers/#/albums/#", 805306599, this);
 			register.addUri("composers/albums", 536871148, this);
@@ -803,22 +803,22 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public int getSortPref() {
-			return RestLibrary.viewSettings.composers_albums_sort;
+			return RestLibrary.LibraryConstants.composers_albums_sort;
 		}
 
 		@Override
 		public void setSortPref(int sortPref) {
-			RestLibrary.viewSettings.composers_albums_sort = sortPref;
+			RestLibrary.LibraryConstants.composers_albums_sort = sortPref;
 		}
 
 		@Override
 		public int getZoomPref() {
-			return RestLibrary.viewSettings.list_zoom_composers_albums;
+			return RestLibrary.LibraryConstants.list_zoom_composers_albums;
 		}
 
 		@Override
 		public void setZoomPref(int zoomPref) {
-			RestLibrary.viewSettings.list_zoom_composers_albums = zoomPref;
+			RestLibrary.LibraryConstants.list_zoom_composers_albums = zoomPref;
 		}
 
 		@Override
@@ -832,7 +832,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			// 0 means the file has no composer, so it has no place under composers and null is
 			// returned.
 			if (composerId == 0) return null;
-			return (Uri) Nulls.nonNull(buildFilesUri(albumId, composerId, -1).build());
+			return (Uri) Utils.nonNull(buildFilesUri(albumId, composerId, -1).build());
 		}
 
 		@Override
@@ -846,7 +846,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			// The argument is added before the cue condition. That is harmless because the cue
 			// condition adds no placeholder.
 			args.add(uri.getPathSegments().get(1));
-			if (!RestLibrary.viewSettings.show_cue_source) {
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere(" AND "); qb.appendWhere("folder_files.cue_folder_id IS NULL");
 			}
 
@@ -859,11 +859,11 @@ public abstract class AlbumList extends MediaLibraryBase
 					" INNER JOIN folder_files ON folder_files.album_id=albums._id" +
 					" INNER JOIN composers ON composers._id=folder_files.composer_id" +
 					" INNER JOIN artists ON artists._id =folder_files.artist_id");
-			if (!RestLibrary.viewSettings.show_cue_source) {
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere("albums.num_files"); qb.appendWhere("!=0 ");
 			}
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.composers;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.viewSettings.composers_albums_sort);
+			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.composers_albums_sort);
 			// The key is the pair of composer id and album id, so an album by several composers
 			// forms one row per composer.
 			columns[0] = "composers._id,albums._id";
@@ -875,14 +875,14 @@ public abstract class AlbumList extends MediaLibraryBase
 	 * Albums and Composer Uris: /composers/&lt;composer-id&gt;/albums/&lt;id&gt;/files... <br/>
 	 * Actual files matching preset composer and album (albums list depended)
 	 */
-	public static final class ComposerAlbumFiles extends FilesSource.AlbumFilesBase implements LibraryEntity.Grouped {
+	public static final class ComposerAlbumFiles extends RestFilesBase.AlbumFilesBase implements LibraryEntity.Grouped {
 
 		public ComposerAlbumFiles(@NonNull RestLibrary library) {
 			super(library);
 		}
 
 		@Override
-		public void registerUris(ListSource.UriRegistry register) {
+		public void registerUris(UriHandler.UriRegistry register) {
 			register.addUri("composers/#/albums/#/files", 268435688, this);
 			register.addUri("composers/#/albums/#/files/#", 805306601, this);
 			register.addUri("composers/#/albums/files", 536871147, this);
@@ -921,22 +921,22 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public int getSortPref() {
-			return RestLibrary.viewSettings.composers_albums_files_sort;
+			return RestLibrary.LibraryConstants.composers_albums_files_sort;
 		}
 
 		@Override
 		public void setSortPref(int sortPref) {
-			RestLibrary.viewSettings.composers_albums_files_sort = sortPref;
+			RestLibrary.LibraryConstants.composers_albums_files_sort = sortPref;
 		}
 
 		@Override
 		public int getZoomPref() {
-			return RestLibrary.viewSettings.list_zoom_composers_albums_files;
+			return RestLibrary.LibraryConstants.list_zoom_composers_albums_files;
 		}
 
 		@Override
 		public void setZoomPref(int zoomPref) {
-			RestLibrary.viewSettings.list_zoom_composers_albums_files = zoomPref;
+			RestLibrary.LibraryConstants.list_zoom_composers_albums_files = zoomPref;
 		}
 
 		@Override
@@ -944,19 +944,19 @@ public abstract class AlbumList extends MediaLibraryBase
 				String selection, StringBuilder whereClause, ArrayList<String> args, String[] columns) {
 			qb.setTables("folder_files INNER JOIN folders ON folders._id=folder_id INNER JOIN albums ON albums._id=folder_files.album_id" +
 					" INNER JOIN artists ON artists._id=folder_files.artist_id" +
-					(RestLibrary.viewSettings.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
+					(RestLibrary.LibraryConstants.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
 			// The composer id (segment 1) binds first and the album id (segment 3) second. The cue
 			// condition added after them has no placeholder.
 			qb.appendWhere("folder_files.composer_id=? AND albums._id=?");
 			args.add(uri.getPathSegments().get(1));
 			args.add(uri.getPathSegments().get(3));
-			if (!RestLibrary.viewSettings.show_cue_source) {
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere(" AND "); qb.appendWhere("folder_files.cue_folder_id IS NULL");
 			}
 
-			RestLibrary.appendLikeClauses(selection, FilesSource.searchColumns, whereClause, args);
-			columns[1] = getSortOrder(RestLibrary.viewSettings.composers_albums_files_sort);
-			return FilesSource.idProjection;
+			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumns, whereClause, args);
+			columns[1] = getSortOrder(RestLibrary.LibraryConstants.composers_albums_files_sort);
+			return RestFilesBase.idProjection;
 		}
 
 		@Override
@@ -967,8 +967,8 @@ public abstract class AlbumList extends MediaLibraryBase
 			qb.appendWhere("composers._id=?");
 			args.add(uri.getPathSegments().get(1));
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.composerFiles;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.viewSettings.composers_albums_files_sort);
-			return FilesSource.idProjection;
+			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.composers_albums_files_sort);
+			return RestFilesBase.idProjection;
 		}
 	}
 
@@ -990,7 +990,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public void registerUris(ListSource.UriRegistry register) {
+		public void registerUris(UriHandler.UriRegistry register) {
 			register.addUri("artists/#/albums", 268435676,   this);
 			register.addUri("artists/#/albums/#", 805306589, this);
 			register.addUri("artists/albums", 536871139,      this);
@@ -1050,22 +1050,22 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public int getSortPref() {
-			return RestLibrary.viewSettings.artists_albums_sort;
+			return RestLibrary.LibraryConstants.artists_albums_sort;
 		}
 
 		@Override
 		public void setSortPref(int sortPref) {
-			RestLibrary.viewSettings.artists_albums_sort = sortPref;
+			RestLibrary.LibraryConstants.artists_albums_sort = sortPref;
 		}
 
 		@Override
 		public int getZoomPref() {
-			return RestLibrary.viewSettings.list_zoom_artists_albums;
+			return RestLibrary.LibraryConstants.list_zoom_artists_albums;
 		}
 
 		@Override
 		public void setZoomPref(int zoomPref) {
-			RestLibrary.viewSettings.list_zoom_artists_albums = zoomPref;
+			RestLibrary.LibraryConstants.list_zoom_artists_albums = zoomPref;
 		}
 
 		@Override
@@ -1088,7 +1088,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			// artist who has at least one file on it.
 			qb.appendWhere("artists._id=?");
 			args.add(uri.getPathSegments().get(1));
-			if (!RestLibrary.viewSettings.show_cue_source) {
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere(" AND "); qb.appendWhere("folder_files.cue_folder_id IS NULL");
 			}
 
@@ -1100,12 +1100,12 @@ public abstract class AlbumList extends MediaLibraryBase
 			qb.setTables("albums" +
 					" INNER JOIN folder_files ON folder_files.album_id=albums._id" +
 					" INNER JOIN artists ON artists._id =folder_files.artist_id");
-			if (!RestLibrary.viewSettings.show_cue_source) {
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere("albums.num_files");
 				qb.appendWhere("!=0 ");
 			}
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.artistsRoot;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.viewSettings.artists_albums_sort);
+			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.artists_albums_sort);
 			// The key is the pair of artist id and album id, so an album shared by several artists
 			// is listed once under each.
 			columns[0] = "artists._id,albums._id";
@@ -1117,14 +1117,14 @@ public abstract class AlbumList extends MediaLibraryBase
 	 * Albums and Artists Uris: /artists/&lt;id&gt;/albums/&lt;id&gt;/files... <br/>
 	 * Actual files matching preset artist and album (albums list depended)
 	 */
-	public static final class ArtistAlbumFiles extends FilesSource.AlbumFilesBase {
+	public static final class ArtistAlbumFiles extends RestFilesBase.AlbumFilesBase {
 
 		public ArtistAlbumFiles(@NonNull RestLibrary library) {
 			super(library);
 		}
 
 		@Override
-		public void registerUris(ListSource.UriRegistry register) {
+		public void registerUris(UriHandler.UriRegistry register) {
 			register.addUri("artists/#/albums/#/files", 268435678, this);
 			register.addUri("artists/#/albums/#/files/#", 805306591, this);
 			register.addUri("artists/#/albums/files", 536871138, this);
@@ -1163,22 +1163,22 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public int getSortPref() {
-			return RestLibrary.viewSettings.artists_albums_files_sort;
+			return RestLibrary.LibraryConstants.artists_albums_files_sort;
 		}
 
 		@Override
 		public void setSortPref(int sortPref) {
-			RestLibrary.viewSettings.artists_albums_files_sort = sortPref;
+			RestLibrary.LibraryConstants.artists_albums_files_sort = sortPref;
 		}
 
 		@Override
 		public int getZoomPref() {
-			return RestLibrary.viewSettings.list_zoom_artists_albums_files;
+			return RestLibrary.LibraryConstants.list_zoom_artists_albums_files;
 		}
 
 		@Override
 		public void setZoomPref(int zoomPref) {
-			RestLibrary.viewSettings.list_zoom_artists_albums_files = zoomPref;
+			RestLibrary.LibraryConstants.list_zoom_artists_albums_files = zoomPref;
 		}
 
 		@Override
@@ -1186,19 +1186,19 @@ public abstract class AlbumList extends MediaLibraryBase
 				String selection, StringBuilder whereClause, ArrayList<String> args, String[] columns) {
 			qb.setTables("folder_files INNER JOIN folders ON folders._id=folder_id INNER JOIN albums ON albums._id=folder_files.album_id" +
 					" INNER JOIN artists ON artists._id=folder_files.artist_id" +
-					(RestLibrary.viewSettings.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
+					(RestLibrary.LibraryConstants.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
 			// The arguments must be added in the order artist id (segment 1), then album id
 			// (segment 3), to match the two placeholders.
 			qb.appendWhere("artists._id=? AND albums._id=?");
 			args.add(uri.getPathSegments().get(1));
 			args.add(uri.getPathSegments().get(3));
-			if (!RestLibrary.viewSettings.show_cue_source) {
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere(" AND "); qb.appendWhere("folder_files.cue_folder_id IS NULL");
 			}
 
-			RestLibrary.appendLikeClauses(selection, FilesSource.searchColumns, whereClause, args);
-			columns[1] = getSortOrder(RestLibrary.viewSettings.artists_albums_files_sort);
-			return FilesSource.idProjection;
+			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumns, whereClause, args);
+			columns[1] = getSortOrder(RestLibrary.LibraryConstants.artists_albums_files_sort);
+			return RestFilesBase.idProjection;
 		}
 
 		@Override
@@ -1208,8 +1208,8 @@ public abstract class AlbumList extends MediaLibraryBase
 			qb.appendWhere("artists._id=?");
 			args.add(uri.getPathSegments().get(1));
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.artists;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.viewSettings.artists_albums_files_sort);
-			return FilesSource.idProjection;
+			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.artists_albums_files_sort);
+			return RestFilesBase.idProjection;
 		}
 	}
 
@@ -1231,7 +1231,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public void registerUris(ListSource.UriRegistry register) {
+		public void registerUris(UriHandler.UriRegistry register) {
 			register.addUri("album_artists/#/albums", 268435712,   this);
 			register.addUri("album_artists/#/albums/#", 805306625, this);
 			register.addUri("album_artists/albums", 536871174,      this);
@@ -1297,22 +1297,22 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public int getSortPref() {
-			return RestLibrary.viewSettings.album_artists_albums_sort;
+			return RestLibrary.LibraryConstants.album_artists_albums_sort;
 		}
 
 		@Override
 		public void setSortPref(int sortPref) {
-			RestLibrary.viewSettings.album_artists_albums_sort = sortPref;
+			RestLibrary.LibraryConstants.album_artists_albums_sort = sortPref;
 		}
 
 		@Override
 		public int getZoomPref() {
-			return RestLibrary.viewSettings.list_zoom_album_artists_albums;
+			return RestLibrary.LibraryConstants.list_zoom_album_artists_albums;
 		}
 
 		@Override
 		public void setZoomPref(int zoomPref) {
-			RestLibrary.viewSettings.list_zoom_album_artists_albums = zoomPref;
+			RestLibrary.LibraryConstants.list_zoom_album_artists_albums = zoomPref;
 		}
 
 		@Override
@@ -1323,7 +1323,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		@Override
 		public Uri resolveUri(SQLiteDatabase db, long fileId, long returnBase, long albumId, long artistId, long albumArtistId) {
 			// The album artist id becomes the parent segment of the nested files URI.
-			return (Uri) Nulls.nonNull(buildFilesUri(albumId, albumArtistId, -1).build());
+			return (Uri) Utils.nonNull(buildFilesUri(albumId, albumArtistId, -1).build());
 		}
 
 		@Override
@@ -1375,7 +1375,7 @@ public abstract class AlbumList extends MediaLibraryBase
 					" INNER JOIN album_artists ON album_artists._id =folder_files.album_artist_id");
 			qb.appendWhere("album_artists._id=?");
 			args.add(uri.getPathSegments().get(1));
-			if (!RestLibrary.viewSettings.show_cue_source) {
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere(" AND "); qb.appendWhere("folder_files.cue_folder_id IS NULL");
 			}
 
@@ -1388,11 +1388,11 @@ public abstract class AlbumList extends MediaLibraryBase
 					" INNER JOIN folder_files ON folder_files.album_id=albums._id" +
 					" INNER JOIN artists ON artists._id =folder_files.artist_id" +
 					" INNER JOIN album_artists ON album_artists._id=albums.album_artist_id");
-			if (!RestLibrary.viewSettings.show_cue_source) {
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere("albums.num_files"); qb.appendWhere("!=0 ");
 			}
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.albumArtists;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.viewSettings.album_artists_albums_sort);
+			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.album_artists_albums_sort);
 			// The key is the pair of album artist id and album id, ordered by the album artist
 			// list's sort and then this list's sort.
 			columns[0] = "album_artists._id,albums._id";
@@ -1404,14 +1404,14 @@ public abstract class AlbumList extends MediaLibraryBase
 	 * Albums and Album Artist Uris: /album_artists/&lt;id&gt;/albums/&lt;id&gt;/files... <br/>
 	 * Actual files matching preset album artist and album (album artists/albums list depended)
 	 */
-	public static final class AlbumArtistAlbumFiles extends FilesSource.AlbumFilesBase implements LibraryEntity.Grouped {
+	public static final class AlbumArtistAlbumFiles extends RestFilesBase.AlbumFilesBase implements LibraryEntity.Grouped {
 
 		public AlbumArtistAlbumFiles(@NonNull RestLibrary library) {
 			super(library);
 		}
 
 		@Override
-		public void registerUris(ListSource.UriRegistry register) {
+		public void registerUris(UriHandler.UriRegistry register) {
 			register.addUri("album_artists/#/albums/#/files", 268435714, this);
 			register.addUri("album_artists/#/albums/#/files/#", 805306627, this);
 			register.addUri("album_artists/#/albums/files", 536871173, this);
@@ -1445,22 +1445,22 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public int getSortPref() {
-			return RestLibrary.viewSettings.album_artists_albums_files_sort;
+			return RestLibrary.LibraryConstants.album_artists_albums_files_sort;
 		}
 
 		@Override
 		public void setSortPref(int sortPref) {
-			RestLibrary.viewSettings.album_artists_albums_files_sort = sortPref;
+			RestLibrary.LibraryConstants.album_artists_albums_files_sort = sortPref;
 		}
 
 		@Override
 		public int getZoomPref() {
-			return RestLibrary.viewSettings.list_zoom_album_artists_albums_files;
+			return RestLibrary.LibraryConstants.list_zoom_album_artists_albums_files;
 		}
 
 		@Override
 		public void setZoomPref(int zoomPref) {
-			RestLibrary.viewSettings.list_zoom_album_artists_albums_files = zoomPref;
+			RestLibrary.LibraryConstants.list_zoom_album_artists_albums_files = zoomPref;
 		}
 
 		@Override
@@ -1505,13 +1505,13 @@ public abstract class AlbumList extends MediaLibraryBase
 			qb.appendWhere("album_artists._id=? AND albums._id=?");
 			args.add(uri.getPathSegments().get(1));
 			args.add(uri.getPathSegments().get(3));
-			if (!RestLibrary.viewSettings.show_cue_source) {
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere(" AND "); qb.appendWhere("folder_files.cue_folder_id IS NULL");
 			}
 
-			RestLibrary.appendLikeClauses(selection, FilesSource.searchColumnsAlbumArtist, whereClause, args);
-			columns[1] = getSortOrder(RestLibrary.viewSettings.album_artists_albums_files_sort);
-			return FilesSource.idProjection;
+			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumnsAlbumArtist, whereClause, args);
+			columns[1] = getSortOrder(RestLibrary.LibraryConstants.album_artists_albums_files_sort);
+			return RestFilesBase.idProjection;
 		}
 
 		@Override
@@ -1521,8 +1521,8 @@ public abstract class AlbumList extends MediaLibraryBase
 			qb.appendWhere("album_artists._id=?");
 			args.add(uri.getPathSegments().get(1));
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.albumArtistAlbums;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.viewSettings.album_artists_albums_files_sort);
-			return FilesSource.idProjection;
+			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.album_artists_albums_files_sort);
+			return RestFilesBase.idProjection;
 		}
 	}
 
@@ -1546,7 +1546,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public void registerUris(ListSource.UriRegistry register) {
+		public void registerUris(UriHandler.UriRegistry register) {
 			register.addUri("albums_by_artist", 268435706, this);
 			register.addUri("albums_by_artist/#", 805306619, this);
 		}
@@ -1637,22 +1637,22 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public int getSortPref() {
-			return RestLibrary.viewSettings.albums_by_artist_sort;
+			return RestLibrary.LibraryConstants.albums_by_artist_sort;
 		}
 
 		@Override
 		public void setSortPref(int sortPref) {
-			RestLibrary.viewSettings.albums_by_artist_sort = sortPref;
+			RestLibrary.LibraryConstants.albums_by_artist_sort = sortPref;
 		}
 
 		@Override
 		public int getZoomPref() {
-			return RestLibrary.viewSettings.list_zoom_albums_by_artist;
+			return RestLibrary.LibraryConstants.list_zoom_albums_by_artist;
 		}
 
 		@Override
 		public void setZoomPref(int zoomPref) {
-			RestLibrary.viewSettings.list_zoom_albums_by_artist = zoomPref;
+			RestLibrary.LibraryConstants.list_zoom_albums_by_artist = zoomPref;
 		}
 
 		private static long findArtistAlbumId(@NonNull SQLiteDatabase db, long albumId, long artistId) {
@@ -1680,7 +1680,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			// 0 means this album has no artist_albums row for the artist, so no URI can be built.
 			if (id == 0) return null;
 			// The artist_albums row id stands in as the album id here, and no parent id is given.
-			return (Uri) Nulls.nonNull(buildFilesUri(id, 0, -1).build());
+			return (Uri) Utils.nonNull(buildFilesUri(id, 0, -1).build());
 		}
 
 
@@ -1718,12 +1718,12 @@ public abstract class AlbumList extends MediaLibraryBase
 					" INNER JOIN albums ON albums._id=artist_albums.album_id" +
 					" INNER JOIN artists ON artists._id =artist_albums.artist_id" +
 					" LEFT JOIN folder_files ON folder_files.artist_id=artist_albums.artist_id AND folder_files.album_id=artist_albums.album_id");
-			if (!RestLibrary.viewSettings.show_cue_source) {
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere("albums.num_files"); qb.appendWhere("!=0 ");
 			}
 			RestLibrary.appendLikeClauses(selection, groupColumns, whereClause, args);
 			columns[0] = "artist_albums._id";
-			columns[1] = getSortOrder(RestLibrary.viewSettings.albums_by_artist_sort);
+			columns[1] = getSortOrder(RestLibrary.LibraryConstants.albums_by_artist_sort);
 			return artistAlbumIds;
 		}
 
@@ -1734,14 +1734,14 @@ public abstract class AlbumList extends MediaLibraryBase
 
 	}
 
-	public static final class AlbumsByArtistFiles extends FilesSource.SubFilesBase {
+	public static final class AlbumsByArtistFiles extends RestFilesBase.SubFilesBase {
 
 		public AlbumsByArtistFiles(@NonNull RestLibrary library) {
 			super(library);
 		}
 
 		@Override
-		public void registerUris(ListSource.UriRegistry register) {
+		public void registerUris(UriHandler.UriRegistry register) {
 			register.addUri("albums_by_artist/#/files", 268435708, this);
 			register.addUri("albums_by_artist/#/files/#", 805306621, this);
 			register.addUri("albums_by_artist/files", 536871167, this);
@@ -1787,22 +1787,22 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public int getSortPref() {
-			return RestLibrary.viewSettings.albums_by_artist_files_sort;
+			return RestLibrary.LibraryConstants.albums_by_artist_files_sort;
 		}
 
 		@Override
 		public void setSortPref(int sortPref) {
-			RestLibrary.viewSettings.albums_by_artist_files_sort = sortPref;
+			RestLibrary.LibraryConstants.albums_by_artist_files_sort = sortPref;
 		}
 
 		@Override
 		public int getZoomPref() {
-			return RestLibrary.viewSettings.list_zoom_albums_by_artist_files;
+			return RestLibrary.LibraryConstants.list_zoom_albums_by_artist_files;
 		}
 
 		@Override
 		public void setZoomPref(int zoomPref) {
-			RestLibrary.viewSettings.list_zoom_albums_by_artist_files = zoomPref;
+			RestLibrary.LibraryConstants.list_zoom_albums_by_artist_files = zoomPref;
 		}
 
 		@Override
@@ -1825,17 +1825,17 @@ public abstract class AlbumList extends MediaLibraryBase
 				String selection, StringBuilder whereClause, ArrayList<String> args, String[] columns) {
 			qb.setTables("folder_files INNER JOIN artist_albums ON artist_albums.artist_id=folder_files.artist_id AND artist_albums.album_id=folder_files.album_id" +
 					" INNER JOIN folders ON folders._id=folder_id INNER JOIN albums ON albums._id=folder_files.album_id INNER JOIN artists ON artists._id=folder_files.artist_id" +
-					(RestLibrary.viewSettings.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
-			if (!RestLibrary.viewSettings.show_cue_source) {
+					(RestLibrary.LibraryConstants.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				// The cue condition goes first, followed by " AND ", so the id condition below
 				// always ends the WHERE clause whichever branch ran.
 				qb.appendWhere("folder_files.cue_folder_id IS NULL"); qb.appendWhere(" AND ");
 			}
 			qb.appendWhere("artist_albums._id=?");
 			args.add(uri.getPathSegments().get(1));
-			RestLibrary.appendLikeClauses(selection, FilesSource.searchColumns, whereClause, args);
-			columns[1] = FilesSource.getFilesSortOrder(RestLibrary.viewSettings.albums_by_artist_files_sort);
-			return FilesSource.idProjection;
+			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumns, whereClause, args);
+			columns[1] = RestFilesBase.getFilesSortOrder(RestLibrary.LibraryConstants.albums_by_artist_files_sort);
+			return RestFilesBase.idProjection;
 		}
 
 		@Override
@@ -1845,8 +1845,8 @@ public abstract class AlbumList extends MediaLibraryBase
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.albumsByArtistFiles;
 			// The ORDER BY puts the parent list's order first and this list's own files order
 			// second.
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.viewSettings.albums_by_artist_files_sort);
-			return FilesSource.idProjection;
+			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.albums_by_artist_files_sort);
+			return RestFilesBase.idProjection;
 		}
 	}
 

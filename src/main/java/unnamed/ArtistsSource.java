@@ -14,7 +14,7 @@ import org.eclipse.jdt.annotation.NonNull;
 /**
  * Common base of {@link ArtistsList} and {@link AlbumArtistsSource}
  */
-public abstract class ArtistsSource extends MediaLibraryBase implements Entity.SortSpec, Entity.TableNames, Entity.Subtitled, Entity.Legend, Entity.Positioned, Entity.UriFactory, Entity.Placeholder {
+public abstract class ArtistsSource extends MediaLibraryBase implements LibraryEntity.SortSpec, LibraryEntity.TableNames, LibraryEntity.Subtitled, LibraryEntity.Legend, LibraryEntity.Positioned, LibraryEntity.UriFactory, LibraryEntity.Placeholder {
 	/**
 	 * Id-only projection returned by ArtistsList.buildQuery.
 	 */
@@ -37,18 +37,18 @@ public abstract class ArtistsSource extends MediaLibraryBase implements Entity.S
 	}
 
 	@Override public boolean accepts(@NonNull final UriHandler handler) {
-		return handler instanceof AlbumSources.AlbumArtistAlbums;
+		return handler instanceof AlbumList.AlbumArtistAlbums;
 	}
 
 	// ///////////////////////////////////////////////////////////////
 	// Overrides for MEDIA LIBRARY Types
 	// ///////////////////////////////////////////////////////////////
 
-	@NonNull @Override public Entity getParentEntity() {
+	@NonNull @Override public LibraryEntity getParentEntity() {
 		return library;
 	}
 
-	@Override public Entity getSubSource() {
+	@Override public LibraryEntity getSubSource() {
 		return library.idSource;
 	}
 
@@ -156,7 +156,7 @@ public abstract class ArtistsSource extends MediaLibraryBase implements Entity.S
 
 	static String getSortColumn() {
 		// With no_sort_field set, names sort by the displayed artist column itself.
-		return !RestLibrary.viewSettings.no_sort_field ? "artist_sort": "artist";
+		return !RestLibrary.LibraryConstants.no_sort_field ? "artist_sort": "artist";
 	}
 
 	/** Bit 0x40000000 of the sort order marks descending order. */
@@ -188,7 +188,7 @@ public abstract class ArtistsSource extends MediaLibraryBase implements Entity.S
 		return "artists.aa_status";
 	}
 
-	@Override public Entity.TableNames getStatusSource() {
+	@Override public LibraryEntity.TableNames getStatusSource() {
 		return this;
 	}
 
@@ -228,12 +228,12 @@ public abstract class ArtistsSource extends MediaLibraryBase implements Entity.S
 	/**
 	 * Artist files source.
 	 */
-	public static final class ArtistFiles extends FilesSource.IdFilesBase implements Entity.Tagged, Entity.Placeholder {
+	public static final class ArtistFiles extends RestFilesBase.IdFilesBase implements LibraryEntity.Tagged, LibraryEntity.Placeholder {
 		public ArtistFiles(@NonNull final RestLibrary libr) {
 			super(libr);
 		}
 
-		@Override public final void registerUris(final UriHandler.Registrar r) {
+		@Override public final void registerUris(final UriHandler.UriRegistry r) {
 			// The id form and the collection form get separate codes. getUriCode returns the
 			// first, and isValidSelector accepts only the second.
 			r.addUri("artists/#/files", 268435958, this);
@@ -245,7 +245,7 @@ public abstract class ArtistsSource extends MediaLibraryBase implements Entity.S
 			return RestLibrary.afterFirstDot("folder_files.artist_id");
 		}
 
-		@Override @NonNull public final Entity getParentEntity() {
+		@Override @NonNull public final LibraryEntity getParentEntity() {
 			return library.artistSource;
 		}
 
@@ -289,11 +289,11 @@ public abstract class ArtistsSource extends MediaLibraryBase implements Entity.S
 		// ///////////////////////////////////////////////////////////////
 
 		@Override public final int getSortOrder() {
-			return RestLibrary.viewSettings.artists_files_sort;
+			return RestLibrary.LibraryConstants.artists_files_sort;
 		}
 
 		@Override public final void setSortOrder(final int newSortOrder) {
-			RestLibrary.viewSettings.artists_files_sort = newSortOrder;
+			RestLibrary.LibraryConstants.artists_files_sort = newSortOrder;
 		}
 
 		// ///////////////////////////////////////////////////////////////
@@ -301,11 +301,11 @@ public abstract class ArtistsSource extends MediaLibraryBase implements Entity.S
 		// ///////////////////////////////////////////////////////////////
 
 		@Override public final int getZoomLevel() {
-			return RestLibrary.viewSettings.list_zoom_artist_files;
+			return RestLibrary.LibraryConstants.list_zoom_artist_files;
 		}
 
 		@Override public final void setZoomLevel(final int zoom) {
-			RestLibrary.viewSettings.list_zoom_artist_files = zoom;
+			RestLibrary.LibraryConstants.list_zoom_artist_files = zoom;
 		}
 
 		// ///////////////////////////////////////////////////////////////
@@ -320,8 +320,8 @@ public abstract class ArtistsSource extends MediaLibraryBase implements Entity.S
 			// LEFT JOINs keep files whose artist or album row is missing. album_artists is joined
 			// only when use_albumartist is set.
 			qb.setTables("folder_files INNER JOIN folders ON folders._id=folder_id LEFT JOIN artists ON artists._id=folder_files.artist_id LEFT JOIN albums ON albums._id=folder_files.album_id"
-					+ (RestLibrary.viewSettings.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id": ""));
-			if (!RestLibrary.viewSettings.show_cue_source) {
+					+ (RestLibrary.LibraryConstants.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id": ""));
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				// Files with a cue_folder_id are hidden unless cue sources are shown. The trailing
 				// AND needs the artist clause appended right after it.
 				qb.appendWhere("folder_files.cue_folder_id IS NULL AND ");
@@ -331,11 +331,11 @@ public abstract class ArtistsSource extends MediaLibraryBase implements Entity.S
 			// clause, which comes ahead of them.
 			selectionArgs.add(artistId);
 
-			RestLibrary.appendLikeClauses(selection, FilesSource.artistFilesSearchColumns, sb, selectionArgs);
+			RestLibrary.appendLikeClauses(selection, RestFilesBase.artistFilesSearchColumns, sb, selectionArgs);
 
-			projectionType[1] = FilesSource.getSortOrderClause(RestLibrary.viewSettings.artists_files_sort);
+			projectionType[1] = RestFilesBase.getSortOrderClause(RestLibrary.LibraryConstants.artists_files_sort);
 
-			return FilesSource.idProjection;
+			return RestFilesBase.idProjection;
 		}
 
 		@Override public final String[] buildQueryArgs(final Uri uri, final SQLiteQueryBuilder qb, final ArrayList selectionArgs, final String[] projectionType) {
@@ -343,12 +343,12 @@ public abstract class ArtistsSource extends MediaLibraryBase implements Entity.S
 			// buildQuery, these INNER JOINs drop files that have no album or artist row.
 			qb.setTables("folder_files INNER JOIN folders ON folders._id=folder_id INNER JOIN albums ON albums._id=folder_files.album_id INNER JOIN artists ON artists._id=folder_files.artist_id");
 
-			final Entity.SortSpec artistSource = (Entity.SortSpec) library.artistSource;
+			final LibraryEntity.SortSpec artistSource = (LibraryEntity.SortSpec) library.artistSource;
 			// Sorts by the artist list's current order first, then by file order, so files stay
 			// grouped by artist.
-			projectionType[1] = artistSource.buildSortClause(artistSource.getSortOrder()) + ", " + buildSortClause(RestLibrary.viewSettings.artists_files_sort);
+			projectionType[1] = artistSource.buildSortClause(artistSource.getSortOrder()) + ", " + buildSortClause(RestLibrary.LibraryConstants.artists_files_sort);
 
-			return FilesSource.idProjection;
+			return RestFilesBase.idProjection;
 		}
 	}
 
@@ -371,7 +371,7 @@ public abstract class ArtistsSource extends MediaLibraryBase implements Entity.S
 			baseUri = libr.rootUri.buildUpon().appendEncodedPath("artists").build();
 		}
 
-		@Override public final void registerUris(final UriHandler.Registrar r) {
+		@Override public final void registerUris(final UriHandler.UriRegistry r) {
 			r.addUri("artists", 268435956, this);
 			r.addUri("artists/#", 805306869, this);
 		}
@@ -409,11 +409,11 @@ public abstract class ArtistsSource extends MediaLibraryBase implements Entity.S
 		// ///////////////////////////////////////////////////////////////
 
 		@Override public final int getSortOrder() {
-			return RestLibrary.viewSettings.artists_sort;
+			return RestLibrary.LibraryConstants.artists_sort;
 		}
 
 		@Override public final void setSortOrder(final int newSortOrder) {
-			RestLibrary.viewSettings.artists_sort = newSortOrder;
+			RestLibrary.LibraryConstants.artists_sort = newSortOrder;
 		}
 
 		// ///////////////////////////////////////////////////////////////
@@ -439,11 +439,11 @@ public abstract class ArtistsSource extends MediaLibraryBase implements Entity.S
 		}
 
 		@Override public final int getZoomLevel() {
-			return RestLibrary.viewSettings.list_zoom_artists;
+			return RestLibrary.LibraryConstants.list_zoom_artists;
 		}
 
 		@Override public final void setZoomLevel(final int zoom) {
-			RestLibrary.viewSettings.list_zoom_artists = zoom;
+			RestLibrary.LibraryConstants.list_zoom_artists = zoom;
 		}
 
 		// ///////////////////////////////////////////////////////////////
@@ -453,7 +453,7 @@ public abstract class ArtistsSource extends MediaLibraryBase implements Entity.S
 		@Override public final String[] buildQuery(final Uri uri, final SQLiteQueryBuilder qb, final String selection, final StringBuilder sb, final ArrayList selectionArgs,
 				final String[] projectionType) {
 			qb.setTables("artists");
-			if (!RestLibrary.viewSettings.show_cue_source) {
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				// The two appendWhere calls form one clause, "artists.num_files!=0 ". Artists
 				// without plain files stay hidden unless cue sources are shown.
 				qb.appendWhere("artists.num_files");
@@ -465,7 +465,7 @@ public abstract class ArtistsSource extends MediaLibraryBase implements Entity.S
 			// projectionType[0] holds the id column and projectionType[1] the ORDER BY clause, so
 			// the caller's array needs room for both.
 			projectionType[0] = "artists._id";
-			projectionType[1] = buildOrderBy(RestLibrary.viewSettings.artists_sort);
+			projectionType[1] = buildOrderBy(RestLibrary.LibraryConstants.artists_sort);
 
 			return ID_PROJECTION;
 		}

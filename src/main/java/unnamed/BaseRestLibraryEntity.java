@@ -97,7 +97,7 @@ public abstract class BaseRestLibraryEntity extends LibrarySource implements Lib
 		}
 	}
  
-	// --------------------------------------------------------- Entity "paths" support.
+	// --------------------------------------------------------- LibraryEntity "paths" support.
 
 	@Nullable
 	@Override

@@ -132,7 +132,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 		// not used.
 		final long composerId = RestLibrary.simpleQueryLong(database, "SELECT composer_id FROM folder_files WHERE _id=? LIMIT 1", folderId);
 		// A composer id of 0 yields a null URI instead of a files URI.
-		return composerId == 0 ? null : Asserts.assertNonNull(buildFilesUri(composerId, 0, -1).build());
+		return composerId == 0 ? null : Utils.assertNonNull(buildFilesUri(composerId, 0, -1).build());
 	}
 
 	@Override public final Uri getParentUri(final Uri uri) {

@@ -396,7 +396,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
                   if( ((LibraryEntity.Removable)handler).rename(restProvider, uriAndIds) ){
                     updated = 1;
                   }
-                }catch(LibraryExceptions.OpException e){
+                }catch(MassOps.OpException e){
                   MessageBus.MessageBusHelper.getBus(context, 2131558748).postAsync(2131558466, 0, 0, new String[]{e.message, context.getString(2131231280)});
                 }
               }
@@ -496,7 +496,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
             IdList listOfItems = null;
             try{
               listOfItems = cids.queryListItems(restProvider, ids);
-            }catch(LibraryExceptions.ConflictException e){
+            }catch(MassOps.ConflictException e){
               listOfItems = e.conflicts;
               uiBus.postAsync(2131558466, 0, 0, new String[]{e.message, context.getString(2131231280) + "\n\n" + context.getString(2131231281)});
             }
@@ -636,7 +636,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
               final LibraryEntity.CursorByIds c = (LibraryEntity.CursorByIds)entity;
               // The playlist is saved only when addEntries returns true, but the change is
               // broadcast either way.
-              if(Playlists.addEntries(restProvider, c, ids, playlistId, RestLibrary.ViewSettings.pl_no_dups)){
+              if(Playlists.addEntries(restProvider, c, ids, playlistId, RestLibrary.LibraryConstants.pl_no_dups)){
                 final SQLiteDatabase db = Utils.assertNonNull(restProvider.getWritableDatabase());
                 new PlaylistSavingHelper();
                 PlaylistSavingHelper.savePlaylist(context, db, playlistId);

@@ -33,7 +33,7 @@ public final class EntityTable {
 			new IndexedEntry(16, lib.mediaTypes) };
 	}
 
-	/** Entity with its index and the bit flag derived from that index */
+	/** LibraryEntity with its index and the bit flag derived from that index */
 	public static final class IndexedEntry {
 		public final int idx;
 		public final int code;

@@ -21,7 +21,7 @@ import org.eclipse.jdt.annotation.NonNull;
  * Source for the eq_presets table. Insert and update also take control keys that bind or unbind a
  * preset to files through eq_preset_songs.
  */
-public final class EqPresets extends LibrarySource implements Entity.ReverbEntity, Entity.DeleteOp, Entity.InsertOp {
+public final class EqPresets extends LibrarySource implements LibraryEntity.ReverbEntity, LibraryEntity.DeleteOp, LibraryEntity.InsertOp {
     private static final String[] idProjection = {"eq_presets._id"};
 
     private static final String[] nameProjection = {"eq_presets.name"};
@@ -229,16 +229,16 @@ public final class EqPresets extends LibrarySource implements Entity.ReverbEntit
 
                         // Handlers that cannot query by ids are skipped without error, so nothing
                         // is bound for them.
-                        if (handler instanceof Entity.CursorByIds) {
+                        if (handler instanceof LibraryEntity.CursorByIds) {
                             final Bundle b = new Bundle();
                             b.putInt("num_cats", 1);
 
                             long[] ids;
-                            if (handler instanceof Entity.Positioned) {
+                            if (handler instanceof LibraryEntity.Positioned) {
                                 // Positioned handlers get a single id of 0.
                                 ids = new long[] { 0 };
                             } else {
-                                ids = new long[]{((Entity)handler).getParentEntity().getMatchType(catUri)};
+                                ids = new long[]{((LibraryEntity)handler).getParentEntity().getMatchType(catUri)};
 
                                 // Folder hierarchy ids are passed negated
                                 if (handler instanceof FolderHierarchy.FolderHierarchyFiles) {
@@ -246,11 +246,11 @@ public final class EqPresets extends LibrarySource implements Entity.ReverbEntit
                                 }
                             }
 
-                            catUri = ((Entity)handler).buildUri(catUri, false);
+                            catUri = ((LibraryEntity)handler).buildUri(catUri, false);
 
                             final UriAndIds filesUri = new UriAndIds(catUri, ids, null, b);
 
-                            final Cursor c = ((Entity.CursorByIds)handler).queryCursor(provider, filesUri, 0);
+                            final Cursor c = ((LibraryEntity.CursorByIds)handler).queryCursor(provider, filesUri, 0);
                             if (c != null) {
                                 // Column 0 of each row is taken as a file id; every row is bound
                                 // to this preset and counted.

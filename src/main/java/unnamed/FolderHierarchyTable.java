@@ -28,7 +28,7 @@ public final class FolderHierarchyTable extends Folders {
     uri = library.rootUri.buildUpon().appendEncodedPath("folders_hier").build();
   }
 
-  @Override public void registerUris(MediaLibraryHandler.UriRegistry registry) {
+  @Override public void registerUris(UriHandler.UriRegistry registry) {
     // path; match code; handler
     registry.addUri("folders_hier", 268435476, this);
     registry.addUri("folders_hier/#", 805306389, this);
@@ -96,11 +96,11 @@ public final class FolderHierarchyTable extends Folders {
   }
 
   @Override public int getListZoom() {
-    return RestLibrary.ViewSettings.list_zoom_folders_hier;
+    return RestLibrary.LibraryConstants.list_zoom_folders_hier;
   }
 
   @Override public void setListZoom(int zoom) {
-    RestLibrary.ViewSettings.list_zoom_folders_hier = zoom;
+    RestLibrary.LibraryConstants.list_zoom_folders_hier = zoom;
   }
 
   /**
@@ -120,7 +120,7 @@ public final class FolderHierarchyTable extends Folders {
   @Override public long resolveId(@NonNull SQLiteDatabase db, long folderId) {
     StringBuilder sb = new StringBuilder();
     sb.append("SELECT ");
-    if(RestLibrary.ViewSettings.show_cue_source){
+    if(RestLibrary.LibraryConstants.show_cue_source){
       sb.append("num_files");
     } else{
       sb.append("num_files-num_cue_files");
@@ -133,7 +133,7 @@ public final class FolderHierarchyTable extends Folders {
       sb.setLength(0);
       // select the next folder in sort order that has a non-zero number of files
       sb.append("SELECT _id FROM folders WHERE sort_path>(SELECT sort_path FROM folders WHERE _id=?) AND ");
-      if(RestLibrary.ViewSettings.show_cue_source){
+      if(RestLibrary.LibraryConstants.show_cue_source){
         sb.append("num_files>0");
       } else{
         sb.append("num_files-num_cue_files>0");
@@ -230,7 +230,7 @@ public final class FolderHierarchyTable extends Folders {
     if(or){
       qb.appendWhere("(");
     }
-    if(RestLibrary.ViewSettings.show_cue_source){
+    if(RestLibrary.LibraryConstants.show_cue_source){
       qb.appendWhere("folders.num_files>0");
     } else{
       qb.appendWhere("folders.num_files-folders.num_cue_files>0");
@@ -269,7 +269,7 @@ public final class FolderHierarchyTable extends Folders {
       super(library);
     }
 
-    @Override public void registerUris(MediaLibraryHandler.UriRegistry registry) {
+    @Override public void registerUris(UriHandler.UriRegistry registry) {
       // path; match code; handler
       registry.addUri("folders_hier/#/files", 268435481, this);
       registry.addUri("folders_hier/#/files/#", 805306394, this);
@@ -309,11 +309,11 @@ public final class FolderHierarchyTable extends Folders {
     }
 
     @Override public int getSortOrder() {
-      return RestLibrary.ViewSettings.folders_hier_files_sort;
+      return RestLibrary.LibraryConstants.folders_hier_files_sort;
     }
 
     @Override public void setSortOrder(int sortOrder) {
-      RestLibrary.ViewSettings.folders_hier_files_sort = sortOrder;
+      RestLibrary.LibraryConstants.folders_hier_files_sort = sortOrder;
     }
 
     @Override public int getViewType() {
@@ -321,11 +321,11 @@ public final class FolderHierarchyTable extends Folders {
     }
 
     @Override public int getListZoom() {
-      return RestLibrary.ViewSettings.list_zoom_folders_hier;
+      return RestLibrary.LibraryConstants.list_zoom_folders_hier;
     }
 
     @Override public void setListZoom(int zoom) {
-      RestLibrary.ViewSettings.list_zoom_folders_hier = zoom;
+      RestLibrary.LibraryConstants.list_zoom_folders_hier = zoom;
     }
 
     /**
@@ -371,7 +371,7 @@ public final class FolderHierarchyTable extends Folders {
       // stay together.
       order.append(folderHierarchyTable.getSortOrderClause(-1))
           .append(",")
-          .append(getSortOrderClause(RestLibrary.ViewSettings.folders_hier_files_sort));
+          .append(getSortOrderClause(RestLibrary.LibraryConstants.folders_hier_files_sort));
       return true;
     }
 
@@ -384,7 +384,7 @@ public final class FolderHierarchyTable extends Folders {
         long id = RestLibrary.parseSegmentId(uri);
         // offset by the number of subfolders of this folder
         Cursor cursor =
-            provider.query((Uri) Asserts.notNull(library.folderHierarchyTable.buildSubfoldersUri(id).build()),
+            provider.query((Uri) Utils.notNull(library.folderHierarchyTable.buildSubfoldersUri(id).build()),
                 new String[]{ "COUNT(*)" }, null, null, null);
         int numSubfolders = 0;
         if(cursor != null){

@@ -13,9 +13,9 @@ import java.util.ArrayList;
 import org.eclipse.jdt.annotation.NonNull;
 
 /**
- * Entity for the folders table; FolderFiles below lists the files of one folder.
+ * LibraryEntity for the folders table; FolderFiles below lists the files of one folder.
  */
-public class Folders extends MediaLibraryBase implements Entity.SortSpec, Entity.Positioned, Entity.ZoomSettings, Entity.QueryProvider {
+public class Folders extends MediaLibraryBase implements LibraryEntity.SortSpec, LibraryEntity.Positioned, LibraryEntity.ZoomSettings, LibraryEntity.QueryProvider {
     @NonNull
     private final Uri foldersUri;
 
@@ -52,7 +52,7 @@ public class Folders extends MediaLibraryBase implements Entity.SortSpec, Entity
         }
 
         @NonNull
-        @Override public Entity getParentEntity() {
+        @Override public LibraryEntity getParentEntity() {
             return library.folderFilesEntity;
         }
 
@@ -77,11 +77,11 @@ public class Folders extends MediaLibraryBase implements Entity.SortSpec, Entity
         }
 
         @Override public int getSortOrder() {
-            return RestLibrary.ViewSettings.folders_files_sort;
+            return RestLibrary.LibraryConstants.folders_files_sort;
         }
 
         @Override public void setSortOrder(int order) {
-            RestLibrary.ViewSettings.folders_files_sort = order;
+            RestLibrary.LibraryConstants.folders_files_sort = order;
         }
 
         @Override public int getQueryType() {
@@ -89,12 +89,12 @@ public class Folders extends MediaLibraryBase implements Entity.SortSpec, Entity
         }
 
         @Override public int getListZoom() {
-            return RestLibrary.ViewSettings.list_zoom_folder_files;
+            return RestLibrary.LibraryConstants.list_zoom_folder_files;
         }
 
         @Override
         public void setListZoom(int zoom) {
-            RestLibrary.ViewSettings.list_zoom_folder_files = zoom;
+            RestLibrary.LibraryConstants.list_zoom_folder_files = zoom;
         }
 
         @Override
@@ -104,11 +104,11 @@ public class Folders extends MediaLibraryBase implements Entity.SortSpec, Entity
             query.setTables("folder_files INNER JOIN folders ON folders._id=folder_id"
                     + " INNER JOIN albums ON albums._id=folder_files.album_id"
                     + " INNER JOIN artists ON artists._id=folder_files.artist_id"
-                    + (RestLibrary.ViewSettings.use_albumartist? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
+                    + (RestLibrary.LibraryConstants.use_albumartist? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
 
             // Ends in " AND " so the folder condition appended below completes it; moving that
             // append would leave a dangling AND.
-            if (!RestLibrary.ViewSettings.show_cue_source) {
+            if (!RestLibrary.LibraryConstants.show_cue_source) {
                 query.appendWhere("folder_files.cue_folder_id IS NULL AND ");
             }
 
@@ -194,11 +194,11 @@ public class Folders extends MediaLibraryBase implements Entity.SortSpec, Entity
 
     @Override
     @NonNull
-    public final Entity getParentEntity() {
+    public final LibraryEntity getParentEntity() {
         return library;
     }
 
-    @Override public Entity getParentTable() {
+    @Override public LibraryEntity getParentTable() {
         return library.folderHierarchy;
     }
 
@@ -241,7 +241,7 @@ public class Folders extends MediaLibraryBase implements Entity.SortSpec, Entity
     @NonNull
     @Override public final String getNumFilesColumn() {
         // The count column follows show_cue_source.
-        return RestLibrary.ViewSettings.show_cue_source ? "folders.num_all_files" : "folders.num_files";
+        return RestLibrary.LibraryConstants.show_cue_source ? "folders.num_all_files" : "folders.num_files";
     }
 
     @Override public final String getParentNameColumn() {
@@ -259,11 +259,11 @@ public class Folders extends MediaLibraryBase implements Entity.SortSpec, Entity
     }
 
     @Override public int getSortOrder() {
-        return RestLibrary.ViewSettings.folders_sort;
+        return RestLibrary.LibraryConstants.folders_sort;
     }
 
     @Override public void setSortOrder(int sort) {
-        RestLibrary.ViewSettings.folders_sort = sort;
+        RestLibrary.LibraryConstants.folders_sort = sort;
     }
 
     @Override
@@ -276,11 +276,11 @@ public class Folders extends MediaLibraryBase implements Entity.SortSpec, Entity
     }
 
     @Override public int getListZoom() {
-        return RestLibrary.ViewSettings.list_zoom_folders;
+        return RestLibrary.LibraryConstants.list_zoom_folders;
     }
 
     @Override public void setListZoom(int zoom) {
-        RestLibrary.ViewSettings.list_zoom_folders = zoom;
+        RestLibrary.LibraryConstants.list_zoom_folders = zoom;
     }
 
     @Override public final boolean applyTables(SQLiteQueryBuilder query) {
@@ -300,7 +300,7 @@ public class Folders extends MediaLibraryBase implements Entity.SortSpec, Entity
 
         // Hides folders with nothing to show. With cue sources hidden, cue files are subtracted:
         // num_files 3 and num_cue_files 3 give 0, so the folder is hidden.
-        if (RestLibrary.ViewSettings.show_cue_source) {
+        if (RestLibrary.LibraryConstants.show_cue_source) {
             query.appendWhere("folders.num_files > 0");
         } else {
             query.appendWhere("folders.num_files - folders.num_cue_files > 0");
@@ -366,7 +366,7 @@ public class Folders extends MediaLibraryBase implements Entity.SortSpec, Entity
     }
 
     @Override
-    public final Entity.TableNames getTableNames() {
+    public final LibraryEntity.TableNames getTableNames() {
         return library.tableNames;
     }
 

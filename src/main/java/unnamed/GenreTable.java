@@ -33,7 +33,7 @@ public final class GenreTable extends MediaLibraryBase
     return object instanceof AlbumsTable.GenreAlbums;
   }
 
-  @Override public void registerUris(MediaLibraryHandler.UriRegistry registry) {
+  @Override public void registerUris(UriHandler.UriRegistry registry) {
     // path; match code; handler
     registry.addUri("genres", 268435776, this);
     registry.addUri("genres/#", 805306689, this);
@@ -123,7 +123,7 @@ public final class GenreTable extends MediaLibraryBase
    * When cue sources are shown, the count includes files that come from cue sheets.
    */
   @Override @NonNull public String getCountColumn() {
-    return RestLibrary.ViewSettings.show_cue_source ? "genres.num_all_files" : "genres.num_files";
+    return RestLibrary.LibraryConstants.show_cue_source ? "genres.num_all_files" : "genres.num_files";
   }
 
   @Override public String getTableKey() {
@@ -138,7 +138,7 @@ public final class GenreTable extends MediaLibraryBase
       long genreId) {
     long genre = RestLibrary.simpleQueryLong(db,
         "SELECT genre_id FROM genre_entries WHERE genre_entries.folder_file_id=? LIMIT 1", mediaId);
-    return genre == 0 ? null : (Uri) Asserts.notNull(buildFilesUri(genre, 0, -1).build());
+    return genre == 0 ? null : (Uri) Utils.notNull(buildFilesUri(genre, 0, -1).build());
   }
 
   public static long getGenreIdForFile(@NonNull SQLiteDatabase db, long mediaId) {
@@ -147,11 +147,11 @@ public final class GenreTable extends MediaLibraryBase
   }
 
   @Override public int getSortOrder() {
-    return RestLibrary.ViewSettings.genres_sort;
+    return RestLibrary.LibraryConstants.genres_sort;
   }
 
   @Override public void setSortOrder(int sortOrder) {
-    RestLibrary.ViewSettings.genres_sort = sortOrder;
+    RestLibrary.LibraryConstants.genres_sort = sortOrder;
   }
 
   @Override public String getSortOrderClause(int sortOrder) {
@@ -170,11 +170,11 @@ public final class GenreTable extends MediaLibraryBase
   }
 
   @Override public int getListZoom() {
-    return RestLibrary.ViewSettings.list_zoom_genres;
+    return RestLibrary.LibraryConstants.list_zoom_genres;
   }
 
   @Override public void setListZoom(int zoom) {
-    RestLibrary.ViewSettings.list_zoom_genres = zoom;
+    RestLibrary.LibraryConstants.list_zoom_genres = zoom;
   }
 
   @Override public boolean applyTables(SQLiteQueryBuilder qb) {
@@ -187,13 +187,13 @@ public final class GenreTable extends MediaLibraryBase
     qb.setTables("genres INNER JOIN genre_entries ON genre_entries.genre_id=genres._id INNER JOIN folder_files ON folder_files._id=genre_entries.folder_file_id");
     // The two appendWhere calls together form "genres.num_files!=0 ". This hides genres that only
     // have cue-sourced files when those are not shown.
-    if(!RestLibrary.ViewSettings.show_cue_source){
+    if(!RestLibrary.LibraryConstants.show_cue_source){
       qb.appendWhere("genres.num_files");
       qb.appendWhere("!=0 ");
     }
     RestLibrary.appendLikeClauses(filter, GENRE_PROJECTION, sb, args);
     sortOut[0] = ID_PROJECTION[0];
-    String sortOrder = buildSortOrder(RestLibrary.ViewSettings.genres_sort);
+    String sortOrder = buildSortOrder(RestLibrary.LibraryConstants.genres_sort);
     sortOut[1] = sortOrder;
     return ID_PROJECTION;
   }
@@ -246,12 +246,12 @@ public final class GenreTable extends MediaLibraryBase
     return db.rawQueryWithFactory(null, sql.toString(), selectionArgs, null, null);
   }
 
-  public static final class GenreFilesTable extends FilesTable.FilesSourceBase implements LibraryEntity.Tagged {
+  public static final class GenreFilesTable extends RestFilesBase.FilesSourceBase implements LibraryEntity.Tagged {
     public GenreFilesTable(@NonNull RestLibrary library) {
       super(library);
     }
 
-    @Override public void registerUris(MediaLibraryHandler.UriRegistry registry) {
+    @Override public void registerUris(UriHandler.UriRegistry registry) {
       // path; match code; handler
       registry.addUri("genres/#/files", 268435778, this);
       registry.addUri("genres/#/files/#", 805306691, this);
@@ -291,19 +291,19 @@ public final class GenreTable extends MediaLibraryBase
     }
 
     @Override public int getSortOrder() {
-      return RestLibrary.ViewSettings.genres_files_sort;
+      return RestLibrary.LibraryConstants.genres_files_sort;
     }
 
     @Override public void setSortOrder(int sortOrder) {
-      RestLibrary.ViewSettings.genres_files_sort = sortOrder;
+      RestLibrary.LibraryConstants.genres_files_sort = sortOrder;
     }
 
     @Override public int getListZoom() {
-      return RestLibrary.ViewSettings.list_zoom_genres_files;
+      return RestLibrary.LibraryConstants.list_zoom_genres_files;
     }
 
     @Override public void setListZoom(int zoom) {
-      RestLibrary.ViewSettings.list_zoom_genres_files = zoom;
+      RestLibrary.LibraryConstants.list_zoom_genres_files = zoom;
     }
 
     @Override public Uri getContentUri() {
@@ -336,20 +336,20 @@ public final class GenreTable extends MediaLibraryBase
           .append(" LEFT JOIN artists ON artists._id=folder_files.artist_id");
       // The album_artists join is added only when album artists are in use, so those columns exist
       // only then.
-      if(RestLibrary.ViewSettings.use_albumartist){
+      if(RestLibrary.LibraryConstants.use_albumartist){
         tables.append(" LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id");
       }
       qb.setTables(tables.toString());
       // The trailing " AND " joins this condition to the genre_id condition appended next.
-      if(!RestLibrary.ViewSettings.show_cue_source){
+      if(!RestLibrary.LibraryConstants.show_cue_source){
         qb.appendWhere("folder_files.cue_folder_id IS NULL AND ");
       }
       qb.appendWhere("genre_id=?");
       args.add(genreId);
-      RestLibrary.appendLikeClauses(filter, FilesTable.SEARCH_COLUMNS, sb, args);
-      String sortOrder = getSortOrderClause(RestLibrary.ViewSettings.genres_files_sort);
+      RestLibrary.appendLikeClauses(filter, RestFilesBase.searchColumns, sb, args);
+      String sortOrder = getSortOrderClause(RestLibrary.LibraryConstants.genres_files_sort);
       sortOut[1] = sortOrder;
-      return FilesTable.ID_PROJECTION;
+      return RestFilesBase.idProjection;
     }
 
     @Override public String[] buildQueryArgs(Uri uri, SQLiteQueryBuilder qb, ArrayList<String> args, String[] sortOut) {
@@ -366,9 +366,9 @@ public final class GenreTable extends MediaLibraryBase
       // grouped by genre.
       String sortOrder =
           sortSpec.getSortOrderClause(sortSpec.getSortOrder()) + ", "
-              + getSortOrderClause(RestLibrary.ViewSettings.genres_files_sort);
+              + getSortOrderClause(RestLibrary.LibraryConstants.genres_files_sort);
       sortOut[1] = sortOrder;
-      return FilesTable.ID_PROJECTION;
+      return RestFilesBase.idProjection;
     }
   }
 }

@@ -23,7 +23,7 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements Ad
 	@Override
 	protected final void bindCursor(final CursorQueries.QueryArgs cur) {
 		final FolderFilesList.FolderFilesData sectionCur = (FolderFilesList.FolderFilesData) cur;
-		rowStyle = RestLibrary.ViewSettings.queue_no_shuffle ? 1 : 0;
+		rowStyle = RestLibrary.LibraryConstants.queue_no_shuffle ? 1 : 0;
 		
 		super.bindCursor(sectionCur);
 		

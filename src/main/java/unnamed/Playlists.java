@@ -176,7 +176,7 @@ public final class Playlists extends MediaLibraryBase
 	public String getCountColumn() {
 		// num_all_files counts every entry; num_files leaves out entries whose file has a
 		// cue_folder_id (see refreshAllCounts).
-		return RestLibrary.viewSettings.show_cue_source ? "playlists.num_all_files" : "playlists.num_files";
+		return RestLibrary.LibraryConstants.show_cue_source ? "playlists.num_all_files" : "playlists.num_files";
 	}
 
 	@Override
@@ -191,12 +191,12 @@ public final class Playlists extends MediaLibraryBase
 
 	@Override
 	public int getSortMode() {
-		return RestLibrary.viewSettings.playlists_sort;
+		return RestLibrary.LibraryConstants.playlists_sort;
 	}
 
 	@Override
 	public void setSortMode(int sort) {
-		RestLibrary.viewSettings.playlists_sort = sort;
+		RestLibrary.LibraryConstants.playlists_sort = sort;
 	}
 
 	@Override
@@ -217,12 +217,12 @@ public final class Playlists extends MediaLibraryBase
 
 	@Override
 	public int getZoom() {
-		return RestLibrary.viewSettings.list_zoom_playlists;
+		return RestLibrary.LibraryConstants.list_zoom_playlists;
 	}
 
 	@Override
 	public void setZoom(int zoom) {
-		RestLibrary.viewSettings.list_zoom_playlists = zoom;
+		RestLibrary.LibraryConstants.list_zoom_playlists = zoom;
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public final class Playlists extends MediaLibraryBase
 			}
 		}
 
-		order.append(getSortOrderClause(RestLibrary.viewSettings.playlists_sort));
+		order.append(getSortOrderClause(RestLibrary.LibraryConstants.playlists_sort));
 
 		return true;
 	}
@@ -354,7 +354,7 @@ public final class Playlists extends MediaLibraryBase
 		}
 		RestLibrary.appendLikeClauses(filter, playlistNameProjection, cs, args);
 
-		queryAndSort[1] = getSortOrderClause(RestLibrary.viewSettings.playlists_sort);
+		queryAndSort[1] = getSortOrderClause(RestLibrary.LibraryConstants.playlists_sort);
 
 		return playlistIdProjection;
 	}
@@ -465,7 +465,7 @@ public final class Playlists extends MediaLibraryBase
 		db.beginTransactionNonExclusive();
 		try {
 			while(cursor.moveToNext()) {
-				if(!RestLibrary.viewSettings.show_cue_source && cursor.getInt(3) != 0) {
+				if(!RestLibrary.LibraryConstants.show_cue_source && cursor.getInt(3) != 0) {
 					continue;
 				}
 				long selectedId = cursor.getLong(0);
@@ -697,12 +697,12 @@ public final class Playlists extends MediaLibraryBase
 
 		@Override
 		public int getZoom() {
-			return RestLibrary.viewSettings.list_zoom_playlists_files;
+			return RestLibrary.LibraryConstants.list_zoom_playlists_files;
 		}
 
 		@Override
 		public void setZoom(int zoom) {
-			RestLibrary.viewSettings.list_zoom_playlists_files = zoom;
+			RestLibrary.LibraryConstants.list_zoom_playlists_files = zoom;
 		}
 
 		@Override
@@ -718,7 +718,7 @@ public final class Playlists extends MediaLibraryBase
 		@Override
 		public boolean applyTables(SQLiteQueryBuilder qb) {
 			StringBuilder sb = new StringBuilder("playlist_entries INNER JOIN folder_files ON folder_files._id=folder_file_id INNER JOIN folders ON folders._id=folder_id LEFT JOIN albums ON albums._id=folder_files.album_id LEFT JOIN artists ON artists._id=folder_files.artist_id")
-					.append(RestLibrary.viewSettings.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : "");
+					.append(RestLibrary.LibraryConstants.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : "");
 			qb.setTables(sb.toString());
 			return false;
 		}
@@ -934,7 +934,7 @@ public final class Playlists extends MediaLibraryBase
 			args.add(playlistId);
 			// With show_cue_source off, entries whose file has a cue_folder_id are hidden,
 			// matching num_files.
-			if(!RestLibrary.viewSettings.show_cue_source) {
+			if(!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere(" AND ");
 				qb.appendWhere("folder_files.cue_folder_id IS NULL");
 			}

@@ -193,7 +193,7 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 	 */
 	@Override
 	public final String getShuffleOrderName() {
-		if (RestLibrary.Settings.queue_no_shuffle) {
+		if (RestLibrary.LibraryConstants.queue_no_shuffle) {
 			return "queue.sort";
 		}
 		return super.getShuffleOrderName();
@@ -212,12 +212,12 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 
 	@Override
 	public final int getListZoom() {
-		return RestLibrary.Settings.list_zoom_queue;
+		return RestLibrary.LibraryConstants.list_zoom_queue;
 	}
 
 	@Override
 	public final void setListZoom(int zoom) {
-		RestLibrary.Settings.list_zoom_queue = zoom;
+		RestLibrary.LibraryConstants.list_zoom_queue = zoom;
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 	@Override
 	public final void resetShuffleOrder(SQLiteDatabase db, Uri enclosingUri, long id) {
 		// resets actual queue sort order only in "shuffle everything" mode
-		if (!RestLibrary.Settings.queue_no_shuffle) {
+		if (!RestLibrary.LibraryConstants.queue_no_shuffle) {
 			super.resetShuffleOrder(db, enclosingUri, id);
 		}
 	}
@@ -260,7 +260,7 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 		// The album_artists join is added only with use_albumartist; applyTables builds the same
 		// join string, so both must change together.
 		qb.setTables("queue INNER JOIN folder_files ON queue.folder_file_id = folder_files._id INNER JOIN folders ON folders._id=folder_files.folder_id LEFT JOIN albums ON albums._id=folder_files.album_id LEFT JOIN artists ON artists._id=folder_files.artist_id"
-				+ (RestLibrary.Settings.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
+				+ (RestLibrary.LibraryConstants.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
 		RestLibrary.customizeQueryBuilder(selection, SEARCH_COLUMNS, where_buf, patchBuf);
 
 		// Overwrites the caller's second projection column, so callers pass at least two columns;
@@ -277,7 +277,7 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 	@Override
 	public final boolean applyTables(SQLiteQueryBuilder qb) {
 		qb.setTables("queue INNER JOIN folder_files ON queue.folder_file_id = folder_files._id INNER JOIN folders ON folders._id=folder_files.folder_id LEFT JOIN albums ON albums._id=folder_files.album_id LEFT JOIN artists ON artists._id=folder_files.artist_id"
-				+ (RestLibrary.Settings.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
+				+ (RestLibrary.LibraryConstants.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
 		return false;
 	}
 
@@ -332,7 +332,7 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 		try {
 			while (cursor.moveToNext()) {
 				// Cue source rows are left out unless show_cue_source is on.
-				if (!RestLibrary.Settings.show_cue_source) {
+				if (!RestLibrary.LibraryConstants.show_cue_source) {
 					int isCue = cursor.getInt(3);
 					if (isCue != 0) {
 						continue;

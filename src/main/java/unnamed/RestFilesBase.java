@@ -209,7 +209,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 	 */
 	public @NonNull String getArtistAlbumExpr(boolean isNameOrTitle) {
 		// Ids of 1000 are shown without the artist/album they stand for
-		if( !RestLibrary.constants.use_albumartist ){
+		if( !RestLibrary.LibraryConstants.use_albumartist ){
 			// In SQLite, || with a NULL operand gives NULL. A file with no artist or no album row
 			// therefore shows NULL here.
 			return isNameOrTitle
@@ -228,7 +228,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		// files without an artist or album row. album_artists is joined only under the same flag
 		// that getArtistAlbumExpr checks before naming album_artist.
 		builder.setTables("folder_files INNER JOIN folders ON folders._id=folder_id LEFT JOIN artists ON artists._id=folder_files.artist_id LEFT JOIN albums ON albums._id=folder_files.album_id"
-				+ (RestLibrary.constants.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
+				+ (RestLibrary.LibraryConstants.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
 		return false;
 	}
 
@@ -281,7 +281,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 			// Unlike title or name, the plain direction here puts the newest first and the flag
 			// puts the oldest first. sort_date_fs picks the same date column that
 			// RecentlyAddedFiles filters and orders on.
-			case 4:  return !RestLibrary.constants.sort_date_fs
+			case 4:  return !RestLibrary.LibraryConstants.sort_date_fs
 					? (!desc ? "folder_files.created_at DESC, title_tag" : "folder_files.created_at, title_tag")
 					: (!desc ? "file_created_at DESC, title_tag" : "file_created_at, title_tag");
 			// For rating, play count, last played and duration, the plain direction puts the
@@ -300,10 +300,10 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 	protected static String[] buildFilesQuery(SQLiteQueryBuilder builder, String filter, StringBuilder selection, ArrayList selArgs, String[] urlParams, int sort){
 		builder.setTables("folder_files INNER JOIN folders ON folders._id=folder_id LEFT JOIN artists ON artists._id=folder_files.artist_id LEFT JOIN albums ON albums._id=folder_files.album_id"
-				+ (RestLibrary.constants.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
+				+ (RestLibrary.LibraryConstants.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
 		// The cue condition goes into the builder's where, while the LIKE filter goes into
 		// selection, so the two are combined outside this method.
-		if( !RestLibrary.constants.show_cue_source ){
+		if( !RestLibrary.LibraryConstants.show_cue_source ){
 			builder.appendWhere("folder_files.cue_folder_id IS NULL");
 		}
 		RestLibrary.appendLikeClauses(filter, searchColumns, selection, selArgs);
@@ -452,11 +452,11 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 	public Cursor queryCursor(RestProvider provider, UriAndIds q, int ungrouped) {
 		// The cast requires a subclass that implements QueryByIds; otherwise it throws
 		// ClassCastException.
-		return LibraryQueries.queryByUriAndIds(provider, q, ungrouped, (LibraryEntity.QueryByIds) this);
+		return MassOps.queryByUriAndIds(provider, q, ungrouped, (LibraryEntity.QueryByIds) this);
 	}
 
 	public @Nullable Cursor queryCursorByIds(@NonNull RestProvider provider, @NonNull Uri uri, @NonNull long[] ids, int start, int len, int cuesCount, int ungrouped) {
-		return LibraryQueries.queryByIds(provider, uri, ids, start, len, cuesCount, ungrouped, (LibraryEntity.QueryByIds) this);
+		return MassOps.queryByIds(provider, uri, ids, start, len, cuesCount, ungrouped, (LibraryEntity.QueryByIds) this);
 	}
 
 	@Override
@@ -486,7 +486,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		if( !appendIdsWhere(ids, start, len, cuesCount, sWhere, sOrder) ){
 			return null;
 		}
-		Cursor cursor = provider.query(uri, LibraryQueries.projectionFor(this), sWhere.toString(), null, sOrder.toString());
+		Cursor cursor = provider.query(uri, MassOps.projectionFor(this), sWhere.toString(), null, sOrder.toString());
 		if( cursor == null){
 			return null;
 		}
@@ -496,13 +496,13 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 			cursor.close();
 			return null;
 		}
-		LibraryQueries.ConflictException ce = null;
+		MassOps.ConflictException ce = null;
 		IdList cds;
 		// A conflict does not stop the method. The conflicting ids in the exception are deleted
 		// first, and the exception is rethrown only after that and after the cursor is closed.
 		try {
-			cds = LibraryQueries.collectEntities( this, cursor, provider );
-		} catch( LibraryQueries.ConflictException e ){
+			cds = MassOps.collectEntities( this, cursor, provider );
+		} catch( MassOps.ConflictException e ){
 			ce = e;
 			cds = e.conflicts;
 		}
@@ -517,7 +517,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		// Counts are rebuilt only when rows were actually deleted. Otherwise cds becomes null, so
 		// a non-null result always means rows were removed.
 		if( deletedRows > 0 ){
-			RestLibrary.fixDatabaseCounts(Checks.checkNotNull(provider.getWritableDatabase()));
+			RestLibrary.fixDatabaseCounts(Utils.checkNotNull(provider.getWritableDatabase()));
 		} else {
 			cds = null;
 		}
@@ -542,7 +542,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 			if(in_id == 0L) {
 				folderId = -1;
 			} else {
-				Cursor cursor = provider.query(Checks.nonNull(RestLibrary.stripFragment(uri).build()), new String[]{getIdColumn()}, null, null, null);
+				Cursor cursor = provider.query(Utils.nonNull(RestLibrary.stripFragment(uri).build()), new String[]{getIdColumn()}, null, null, null);
 				if(cursor != null) {
 					folderId = DataUtils.findPositionById(cursor, 0, in_id, folderId, -1, -1, false);
 					cursor.close();
@@ -782,31 +782,31 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final int getSortType() {
-			return RestLibrary.constants.long_files_sort;
+			return RestLibrary.LibraryConstants.long_files_sort;
 		}
 
 		@Override
 		public final void setSortType(int sortType) {
-			RestLibrary.constants.long_files_sort = sortType;
+			RestLibrary.LibraryConstants.long_files_sort = sortType;
 		}
 
 		@Override
 		public final int getListZoom() {
-			return RestLibrary.constants.list_zoom_long_files;
+			return RestLibrary.LibraryConstants.list_zoom_long_files;
 		}
 
 		@Override
 		public final void setListZoom(int listZoomLongFiles) {
-			RestLibrary.constants.list_zoom_long_files = listZoomLongFiles;
+			RestLibrary.LibraryConstants.list_zoom_long_files = listZoomLongFiles;
 		}
 
 		@Override
 		public final String[] buildQuery(Uri uri, SQLiteQueryBuilder builder, String filter, StringBuilder sWhere, ArrayList selArgs, String[] urlParams) {
 			builder.setTables("folder_files INNER JOIN folders ON folders._id=folder_id LEFT JOIN artists ON artists._id=folder_files.artist_id LEFT JOIN albums ON albums._id=folder_files.album_id"
-					+ (RestLibrary.constants.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
+					+ (RestLibrary.LibraryConstants.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
 			// " AND " is added only together with the cue condition, so the where clause is either
 			// "...IS NULL AND duration>=N" or just "duration>=N".
-			if( !RestLibrary.constants.show_cue_source){
+			if( !RestLibrary.LibraryConstants.show_cue_source){
 				builder.appendWhere("folder_files.cue_folder_id IS NULL");
 				builder.appendWhere(" AND ");
 			}
@@ -815,8 +815,8 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 			builder.appendWhere(">=");
 			// The minimum is written into the SQL as a literal, not bound as an argument. A
 			// minimum of 600 gives duration>=600.
-			builder.appendWhere(String.valueOf(RestLibrary.constants.long_files_min_duration));
-			urlParams[1] = getSortClause(RestLibrary.constants.long_files_sort);
+			builder.appendWhere(String.valueOf(RestLibrary.LibraryConstants.long_files_min_duration));
+			urlParams[1] = getSortClause(RestLibrary.LibraryConstants.long_files_sort);
 			return idProjection;
 		}
 
@@ -901,32 +901,32 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final int getListZoom() {
-			return RestLibrary.constants.list_zoom_recently_played_files;
+			return RestLibrary.LibraryConstants.list_zoom_recently_played_files;
 		}
 
 		@Override
 		public final void setListZoom( int zoom ){
-			RestLibrary.constants.list_zoom_recently_played_files = zoom;
+			RestLibrary.LibraryConstants.list_zoom_recently_played_files = zoom;
 		}
 
 		@Override
 		public final int getSortType() {
-			return RestLibrary.constants.recently_played_files_sort;
+			return RestLibrary.LibraryConstants.recently_played_files_sort;
 		}
 
 		@Override
 		public final void setSortType(int sortType) {
-			RestLibrary.constants.recently_played_files_sort = sortType;
+			RestLibrary.LibraryConstants.recently_played_files_sort = sortType;
 		}
 
 		@Override
 		public final int getLimit() {
-			return Math.max(2, RestLibrary.constants.recently_played_files_limit);
+			return Math.max(2, RestLibrary.LibraryConstants.recently_played_files_limit);
 		}
 
 		@Override
 		public final void setLimit(int recentlyPlayedFilesLimit) {
-			RestLibrary.constants.recently_played_files_limit = recentlyPlayedFilesLimit;
+			RestLibrary.LibraryConstants.recently_played_files_limit = recentlyPlayedFilesLimit;
 		}
 
 		/**
@@ -934,7 +934,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		 */
 		@Override
 		public final boolean resetState( @NonNull SQLiteDatabase db ) {
-			RestLibrary.constants.recently_played_from = System.currentTimeMillis() / 1000L;
+			RestLibrary.LibraryConstants.recently_played_from = System.currentTimeMillis() / 1000L;
 			return true;
 		}
 
@@ -945,11 +945,11 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 			// kept.
 			StringBuilder sql = new StringBuilder("(SELECT * FROM folder_files");
 			boolean wherePresent = false;
-			if( !RestLibrary.constants.show_cue_source ){
+			if( !RestLibrary.LibraryConstants.show_cue_source ){
 				sql.append(" WHERE folder_files.cue_folder_id IS NULL");
 				wherePresent = true;
 			}
-			long recentlyPlayedFrom = RestLibrary.constants.recently_played_from;
+			long recentlyPlayedFrom = RestLibrary.LibraryConstants.recently_played_from;
 			// A value of 0 means no lower bound. resetState sets the bound to the current time in
 			// seconds, and played_at is compared against that value.
 			if( recentlyPlayedFrom != 0L ){
@@ -961,16 +961,16 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 			sql.append("folder_files.played_at DESC");
 			// Limits below 2 are raised to 2; for example, 0 gives LIMIT 2. Integer.MAX_VALUE
 			// leaves out LIMIT altogether.
-			final int limit = Math.max(2, RestLibrary.constants.recently_played_files_limit);
+			final int limit = Math.max(2, RestLibrary.LibraryConstants.recently_played_files_limit);
 			if(limit != Integer.MAX_VALUE) {
 				sql.append(" LIMIT ").append(limit);
 			}
 			sql.append(") AS folder_files INNER JOIN folders ON folders._id=folder_id LEFT JOIN artists ON artists._id=folder_files.artist_id LEFT JOIN albums ON albums._id=folder_files.album_id");
-			if( RestLibrary.constants.use_albumartist ){
+			if( RestLibrary.LibraryConstants.use_albumartist ){
 				sql.append(" LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id");
 			}
 			builder.setTables(sql.toString());
-			urlParams[1] = getSortClause(RestLibrary.constants.recently_played_files_sort);
+			urlParams[1] = getSortClause(RestLibrary.LibraryConstants.recently_played_files_sort);
 
 			return idProjection;
 		}
@@ -1050,37 +1050,37 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final int getSortType() {
-			return RestLibrary.constants.recently_added_files_sort;
+			return RestLibrary.LibraryConstants.recently_added_files_sort;
 		}
 
 		@Override
 		public final void setSortType(int sortType) {
-			RestLibrary.constants.recently_added_files_sort = sortType;
+			RestLibrary.LibraryConstants.recently_added_files_sort = sortType;
 		}
 
 		@Override
 		public final int getListZoom() {
-			return RestLibrary.constants.list_zoom_recently_added_files;
+			return RestLibrary.LibraryConstants.list_zoom_recently_added_files;
 		}
 
 		@Override
 		public final void setListZoom(int listZoom) {
-			RestLibrary.constants.list_zoom_recently_added_files = listZoom;
+			RestLibrary.LibraryConstants.list_zoom_recently_added_files = listZoom;
 		}
 
 		@Override
 		public final int getLimit() {
-			return Math.max(2, RestLibrary.constants.recently_added_files_limit);
+			return Math.max(2, RestLibrary.LibraryConstants.recently_added_files_limit);
 		}
 
 		@Override
 		public final void setLimit(int recentlyAddedFilesLimit) {
-			RestLibrary.constants.recently_added_files_limit = recentlyAddedFilesLimit;
+			RestLibrary.LibraryConstants.recently_added_files_limit = recentlyAddedFilesLimit;
 		}
 
 		@Override
 		public final boolean resetState( @NonNull SQLiteDatabase db ) {
-			RestLibrary.constants.recently_added_from = System.currentTimeMillis() / 1000L;
+			RestLibrary.LibraryConstants.recently_added_from = System.currentTimeMillis() / 1000L;
 			return true;
 		}
 
@@ -1088,33 +1088,33 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		public final String[] buildQuery(Uri origOrPermanentUri, SQLiteQueryBuilder builder, String filter, StringBuilder sWhere, ArrayList selArgs, String[] urlParams) {
 			StringBuilder sql = new StringBuilder("(SELECT * FROM folder_files");
 			boolean wherePresent = false;
-			if( !RestLibrary.constants.show_cue_source ){
+			if( !RestLibrary.LibraryConstants.show_cue_source ){
 				sql.append(" WHERE folder_files.cue_folder_id IS NULL");
 				wherePresent = true;
 			}
 			// Only a positive value sets a bound, so 0 or a negative value lists all files.
-			if( RestLibrary.constants.recently_added_from > 0L ){
+			if( RestLibrary.LibraryConstants.recently_added_from > 0L ){
 				sql.append( wherePresent ? " AND " : " WHERE ")
-						.append( RestLibrary.constants.sort_date_fs ? "file_created_at" : "folder_files.created_at").append(">?");
-				selArgs.add(Long.toString(RestLibrary.constants.recently_added_from));
+						.append( RestLibrary.LibraryConstants.sort_date_fs ? "file_created_at" : "folder_files.created_at").append(">?");
+				selArgs.add(Long.toString(RestLibrary.LibraryConstants.recently_added_from));
 			}
 			sql.append( " ORDER BY " );
-			if( RestLibrary.constants.sort_date_fs ){
+			if( RestLibrary.LibraryConstants.sort_date_fs ){
 				sql.append( "file_created_at DESC" );
 			} else {
 				sql.append( "folder_files.created_at DESC" );
 			}
-			final int limit = Math.max(2, RestLibrary.constants.recently_added_files_limit);
+			final int limit = Math.max(2, RestLibrary.LibraryConstants.recently_added_files_limit);
 			if(limit != Integer.MAX_VALUE) {
 				sql.append(" LIMIT ").append(limit);
 			}
 
 			sql.append(") AS folder_files INNER JOIN folders ON folders._id=folder_id LEFT JOIN artists ON artists._id=folder_files.artist_id LEFT JOIN albums ON albums._id=folder_files.album_id");
-			if( RestLibrary.constants.use_albumartist ){
+			if( RestLibrary.LibraryConstants.use_albumartist ){
 				sql.append(" LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id");
 			}
 			builder.setTables(sql.toString());
-			urlParams[1] = getSortClause(RestLibrary.constants.recently_added_files_sort);
+			urlParams[1] = getSortClause(RestLibrary.LibraryConstants.recently_added_files_sort);
 
 			return idProjection;
 		}
@@ -1171,12 +1171,12 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final int getLimit() {
-			return Math.max(2, RestLibrary.constants.low_rated_files_limit);
+			return Math.max(2, RestLibrary.LibraryConstants.low_rated_files_limit);
 		}
 
 		@Override
 		public final void setLimit(int lowRatedFilesLimit) {
-			RestLibrary.constants.low_rated_files_limit = lowRatedFilesLimit;
+			RestLibrary.LibraryConstants.low_rated_files_limit = lowRatedFilesLimit;
 		}
 
 		@Override
@@ -1186,39 +1186,39 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final int getListZoom() {
-			return RestLibrary.constants.list_zoom_low_rated_files;
+			return RestLibrary.LibraryConstants.list_zoom_low_rated_files;
 		}
 
 		@Override
 		public final void setListZoom(int listZoomLowRatedFiles) {
-			RestLibrary.constants.list_zoom_low_rated_files = listZoomLowRatedFiles;
+			RestLibrary.LibraryConstants.list_zoom_low_rated_files = listZoomLowRatedFiles;
 		}
 
 		@Override
 		public final String[] buildQuery(Uri origOrPermanentUri, SQLiteQueryBuilder builder, String filter, StringBuilder sWhere, ArrayList selArgs, String[] urlParams) {
 			// These fixed lists take nothing in urlParams[2]. Any non-empty value is an assertion
 			// failure.
-			if( Checks.isNotEmpty(urlParams[2]) ){
+			if( Utils.isNotEmpty(urlParams[2]) ){
 				throw new AssertionError(urlParams[2]);
 			}
 
 			// "WHERE " is always followed by a condition, because the rating or play-count test is
 			// always appended.
 			StringBuilder sql = new StringBuilder("(SELECT * FROM folder_files WHERE ");
-			if( !RestLibrary.constants.show_cue_source ){
+			if( !RestLibrary.LibraryConstants.show_cue_source ){
 				sql.append( "folder_files.cue_folder_id IS NULL" );
 				sql.append( " AND " );
 			}
 			sql.append("rating=1");
 			// This subquery has no ORDER BY, so LIMIT keeps whichever rating=1 rows SQLite returns
 			// first. The outer order only sorts those.
-			final int limit = Math.max(2, RestLibrary.constants.low_rated_files_limit);
+			final int limit = Math.max(2, RestLibrary.LibraryConstants.low_rated_files_limit);
 			if(limit != Integer.MAX_VALUE) {
 				sql.append(" LIMIT ").append(limit);
 			}
 
 			sql.append(") AS folder_files INNER JOIN folders ON folders._id=folder_id LEFT JOIN artists ON artists._id=folder_files.artist_id LEFT JOIN albums ON albums._id=folder_files.album_id");
-			if( RestLibrary.constants.use_albumartist ){
+			if( RestLibrary.LibraryConstants.use_albumartist ){
 				sql.append(" LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id");
 			}
 			builder.setTables(sql.toString());
@@ -1279,12 +1279,12 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final int getLimit() {
-			return Math.max(2, RestLibrary.constants.top_rated_files_limit);
+			return Math.max(2, RestLibrary.LibraryConstants.top_rated_files_limit);
 		}
 
 		@Override
 		public final void setLimit(int topRatedFilesLimit) {
-			RestLibrary.constants.top_rated_files_limit = topRatedFilesLimit;
+			RestLibrary.LibraryConstants.top_rated_files_limit = topRatedFilesLimit;
 		}
 
 		@Override
@@ -1294,22 +1294,22 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final int getListZoom() {
-			return RestLibrary.constants.list_zoom_top_rated_files;
+			return RestLibrary.LibraryConstants.list_zoom_top_rated_files;
 		}
 
 		@Override
 		public final void setListZoom(int listZoomTopRatedFiles) {
-			RestLibrary.constants.list_zoom_top_rated_files = listZoomTopRatedFiles;
+			RestLibrary.LibraryConstants.list_zoom_top_rated_files = listZoomTopRatedFiles;
 		}
 
 		@Override
 		public final String[] buildQuery(Uri origOrPermanentUri, SQLiteQueryBuilder builder, String filter, StringBuilder sWhere, ArrayList selArgs, String[] urlParams) {
-			if( Checks.isNotEmpty(urlParams[2]) ){
+			if( Utils.isNotEmpty(urlParams[2]) ){
 				throw new AssertionError(urlParams[2]);
 			}
 
 			StringBuilder sql = new StringBuilder("(SELECT * FROM folder_files WHERE ");
-			if( !RestLibrary.constants.show_cue_source ){
+			if( !RestLibrary.LibraryConstants.show_cue_source ){
 				sql.append( "folder_files.cue_folder_id IS NULL" );
 				sql.append( " AND " );
 			}
@@ -1318,13 +1318,13 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 			// The best-rated files are ranked by play count before the limit. The outer order then
 			// sorts the kept rows by rating, highest first.
 			sql.append(" ORDER BY folder_files.played_times DESC ");
-			final int limit = Math.max(2, RestLibrary.constants.top_rated_files_limit);
+			final int limit = Math.max(2, RestLibrary.LibraryConstants.top_rated_files_limit);
 			if(limit != Integer.MAX_VALUE) {
 				sql.append(" LIMIT ").append(limit);
 			}
 
 			sql.append(") AS folder_files INNER JOIN folders ON folders._id=folder_id LEFT JOIN artists ON artists._id=folder_files.artist_id LEFT JOIN albums ON albums._id=folder_files.album_id");
-			if( RestLibrary.constants.use_albumartist ){
+			if( RestLibrary.LibraryConstants.use_albumartist ){
 				sql.append(" LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id");
 			}
 			builder.setTables(sql.toString());
@@ -1459,22 +1459,22 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		@Override
 		public final int getSortType() {
 			// keeps only the direction flag, always sorted by play count
-			return RestLibrary.constants.most_played_files_sort & 0x40000000 | 6;
+			return RestLibrary.LibraryConstants.most_played_files_sort & 0x40000000 | 6;
 		}
 
 		@Override
 		public final void setSortType(int sortType) {
-			RestLibrary.constants.most_played_files_sort = sortType;
+			RestLibrary.LibraryConstants.most_played_files_sort = sortType;
 		}
 
 		@Override
 		public final int getListZoom() {
-			return RestLibrary.constants.list_zoom_most_played_files;
+			return RestLibrary.LibraryConstants.list_zoom_most_played_files;
 		}
 
 		@Override
 		public final void setListZoom(int listZoomMostPlayedFiles) {
-			RestLibrary.constants.list_zoom_most_played_files = listZoomMostPlayedFiles;
+			RestLibrary.LibraryConstants.list_zoom_most_played_files = listZoomMostPlayedFiles;
 		}
 
 		/**
@@ -1488,12 +1488,12 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final int getLimit() {
-			return Math.max(2, RestLibrary.constants.most_played_files_limit);
+			return Math.max(2, RestLibrary.LibraryConstants.most_played_files_limit);
 		}
 
 		@Override
 		public final void setLimit(int mostPlayedFilesLimit) {
-			RestLibrary.constants.most_played_files_limit = mostPlayedFilesLimit;
+			RestLibrary.LibraryConstants.most_played_files_limit = mostPlayedFilesLimit;
 		}
 
 		/**
@@ -1510,24 +1510,24 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final String[] buildQuery(Uri origOrPermanentUri, SQLiteQueryBuilder builder, String filter, StringBuilder sWhere, ArrayList selArgs, String[] urlParams) {
-			if( Checks.isNotEmpty(urlParams[2]) ){
+			if( Utils.isNotEmpty(urlParams[2]) ){
 				throw new AssertionError(urlParams[2]);
 			}
 
 			StringBuilder sql = new StringBuilder("(SELECT * FROM folder_files WHERE ");
-			if( !RestLibrary.constants.show_cue_source ){
+			if( !RestLibrary.LibraryConstants.show_cue_source ){
 				sql.append( "folder_files.cue_folder_id IS NULL" );
 				sql.append( " AND " );
 			}
 			sql.append("folder_files.played_times>0");
 			sql.append(" ORDER BY folder_files.played_times DESC ");
-			final int limit = Math.max(2, RestLibrary.constants.most_played_files_limit);
+			final int limit = Math.max(2, RestLibrary.LibraryConstants.most_played_files_limit);
 			if(limit != Integer.MAX_VALUE) {
 				sql.append(" LIMIT ").append(limit);
 			}
 
 			sql.append(") AS folder_files INNER JOIN folders ON folders._id=folder_id LEFT JOIN artists ON artists._id=folder_files.artist_id LEFT JOIN albums ON albums._id=folder_files.album_id");
-			if( RestLibrary.constants.use_albumartist ){
+			if( RestLibrary.LibraryConstants.use_albumartist ){
 				sql.append(" LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id");
 			}
 			builder.setTables(sql.toString());
@@ -1620,32 +1620,32 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final int getSortType() {
-			return RestLibrary.constants.files_sort;
+			return RestLibrary.LibraryConstants.files_sort;
 		}
 
 		@Override
 		public final void setSortType(int sortType) {
-			RestLibrary.constants.files_sort = sortType;
+			RestLibrary.LibraryConstants.files_sort = sortType;
 		}
 
 		@Override
 		public final int getListZoom() {
-			return RestLibrary.constants.list_zoom_files;
+			return RestLibrary.LibraryConstants.list_zoom_files;
 		}
 
 		@Override
 		public final void setListZoom(int listZoomFiles) {
-			RestLibrary.constants.list_zoom_files = listZoomFiles;
+			RestLibrary.LibraryConstants.list_zoom_files = listZoomFiles;
 		}
 
 		@Override
 		public final String[] buildQuery(Uri uri, SQLiteQueryBuilder builder, String filter, StringBuilder sWhere, ArrayList selArgs, String[] urlParams) {
-			return buildFilesQuery(builder, filter, sWhere, selArgs, urlParams, RestLibrary.constants.files_sort);
+			return buildFilesQuery(builder, filter, sWhere, selArgs, urlParams, RestLibrary.LibraryConstants.files_sort);
 		}
 
 		@Override
 		public final String[] buildQueryArgs(Uri orig2, SQLiteQueryBuilder builder, ArrayList selArgs, String[] urlParams) {
-			return buildFilesQuery(builder, null, null, selArgs, urlParams, RestLibrary.constants.files_sort);
+			return buildFilesQuery(builder, null, null, selArgs, urlParams, RestLibrary.LibraryConstants.files_sort);
 		}
 	}
 
@@ -1658,7 +1658,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		@Override
 		public final Uri buildUri(@NonNull Uri fromUri, boolean needQualified) {
 			// The parent id is read from path segment 1 of the given uri.
-			return getUriForId(RestLibrary.getPathSegmentIdFrom(1, Checks.nonNull(fromUri.getEncodedPath())));
+			return getUriForId(RestLibrary.getPathSegmentIdFrom(1, Utils.nonNull(fromUri.getEncodedPath())));
 		}
 
 		@Override
@@ -1748,7 +1748,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public long getIdFromUri( Uri uri ){
-			return RestLibrary.getPathSegmentIdFrom( 1, Checks.nonNullString(uri.getEncodedPath()));
+			return RestLibrary.getPathSegmentIdFrom( 1, Utils.nonNullString(uri.getEncodedPath()));
 		}
 		@Override
 		public long getMatchType( @NonNull Uri uri ){

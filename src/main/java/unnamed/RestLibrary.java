@@ -19,7 +19,7 @@ import org.eclipse.jdt.annotation.Nullable;
 
 import proguard.annotation.KeepClassMembers;
 
-public final class RestLibrary implements UriHandler.Registrar, LibraryEntity.SearchEntity, LibraryEntity.ZoomSettings, LibraryEntity.CategoryEntity {
+public final class RestLibrary implements UriHandler.UriRegistry, LibraryEntity.SearchEntity, LibraryEntity.ZoomSettings, LibraryEntity.CategoryEntity {
 	@SuppressWarnings({"MismatchedReadAndWriteOfArray", "NullableProblems"})
 	@NonNull
 	public static final int[] EMPTY_INTS = new int[0];
@@ -743,7 +743,7 @@ public final class RestLibrary implements UriHandler.Registrar, LibraryEntity.Se
 	}
 	
 	@Override
-	public void registerUris(UriHandler.Registrar reg) {
+	public void registerUris(UriHandler.UriRegistry reg) {
 		throw new AssertionError();
 	}
 

@@ -1577,7 +1577,7 @@ public final class RestNowPlayingManager
             int queueStartShuffle = mShuffle;
             // Whole library shuffle becomes shuffle 2 for the queue unless queue_no_shuffle is
             // set; other modes carry over.
-            if (!RestLibrary.ViewSettings.queue_no_shuffle && mShuffle == 1)
+            if (!RestLibrary.LibraryConstants.queue_no_shuffle && mShuffle == 1)
             {
                 queueStartShuffle = 2;
             }
@@ -2549,7 +2549,7 @@ public final class RestNowPlayingManager
 
         String untitled = mContext.getString(R.string.untitled);
         String title = Track.resolveDisplayName(tag_title1, null, path, untitled, TypedPrefs.title_filename);
-        String artist = Track.resolveAlbumName(artistId, tag_artist, albumArtistId, albumArtist, RestLibrary.ViewSettings.use_albumartist, "");
+        String artist = Track.resolveAlbumName(artistId, tag_artist, albumArtistId, albumArtist, RestLibrary.LibraryConstants.use_albumartist, "");
         String album = Track.resolveArtistName(albumId, tag_album, untitled, TypedPrefs.hide_unknown_album);
         s.append(title);
         // Empty parts are left out: "Title - Artist - Album", or just "Title".

@@ -34,7 +34,7 @@ public final class ReverbPresetProvider extends LibrarySource implements Library
 	}
 
 	@Override
-	public void registerUris(final RestUriMatcher.UriRegistry registry) {
+	public void registerUris(final UriHandler.UriRegistry registry) {
 		registry.addUri("reverb_presets", 268436356, this);
 		registry.addUri("reverb_presets/#", 805307269, this);
 	}

@@ -45,7 +45,7 @@ public final class SearchProvider extends RestFilesBase implements LibraryEntity
 	}
 
 	@Override
-	public void registerUris(final RestUriMatcher.UriRegistry registry) {
+	public void registerUris(final UriHandler.UriRegistry registry) {
 		registry.addUri("search", 700, this);
 		registry.addUri("search/massops", 536871613, this);
 	}
@@ -159,8 +159,8 @@ public final class SearchProvider extends RestFilesBase implements LibraryEntity
 			// Merge all the cursors into one
 			final ArrayList<Cursor> cursors = new ArrayList<>(8);
 			int curPos = 0;
-			// RestLibrary.ViewSettings.search_cats = bitmask of 8 categories.
-			int searches = RestLibrary.ViewSettings.search_cats;
+			// RestLibrary.LibraryConstants.search_cats = bitmask of 8 categories.
+			int searches = RestLibrary.LibraryConstants.search_cats;
 			int separators = -1;
 			final BaseRestLibraryEntity[] entities = this.entities;
 			for (int i = 0; i < entities.length; i++) {
@@ -418,13 +418,13 @@ public final class SearchProvider extends RestFilesBase implements LibraryEntity
 						if (ids2 != null && !(eSource instanceof LibraryEntity.ExtendedOps) && !(eSource instanceof LibraryEntity.Flagged)) {
 							idlins.addAll(ids2);
 						}
-					} catch (final RestErrors.ConflictException e) {
+					} catch (final MassOps.ConflictException e) {
 						if (e.conflicts != null && !(eSource instanceof LibraryEntity.ExtendedOps) && !(eSource instanceof LibraryEntity.Flagged)) {
 							idlins.addAll(e.conflicts);
 						}
 						// The rethrown conflict carries the ids gathered from earlier entities
 						// plus this entity's conflicts. Later entities are not queried.
-						throw new RestErrors.ConflictException(this, idlins, e.message);
+						throw new MassOps.ConflictException(this, idlins, e.message);
 					}
 				}
 				// The offset advances for every counted entity, queried or not, so later slices

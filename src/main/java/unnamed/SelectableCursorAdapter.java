@@ -64,7 +64,7 @@ public final class SelectableCursorAdapter extends BaseItemAdapter{
 
 	@Override
 	protected final void bindSectionCursor(final QueueList.ListItemData cur) {
-		rowStyle = RestLibrary.ViewSettings.queue_no_shuffle ? 1 : 0;
+		rowStyle = RestLibrary.LibraryConstants.queue_no_shuffle ? 1 : 0;
 		
 		super.bindSectionCursor(cur);
 

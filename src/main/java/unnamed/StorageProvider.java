@@ -48,7 +48,7 @@ public final class StorageProvider extends LibrarySource {
 	}
 
 	@Override
-	public final void registerUris(final UriRouter.UriRegistry uriRegistry) {
+	public final void registerUris(final UriHandler.UriRegistry uriRegistry) {
 		uriRegistry.addUri("storage", 400, this);
 		uriRegistry.addUri("storages", 268435857, this);
 	}

@@ -147,12 +147,12 @@ public class ListOptsActivity extends BaseDialogActivity {
 			root.setVisibility(View.VISIBLE);
 			final TextView text = (TextView)root.findViewById(R.id.text);
 			final StringBuilder sb = new StringBuilder();
-			DataUtils.appendTimeMillis(sb, RestLibrary.ViewSettings.long_files_min_duration, false);
+			DataUtils.appendTimeMillis(sb, RestLibrary.LibraryConstants.long_files_min_duration, false);
 			text.setText(sb);
 			SeekBar seek = (SeekBar)root.findViewById(R.id.seek);
 			seek.setMax(119);
 			// Progress is in minutes, starting at 1 minute
-			seek.setProgress(Math.max(1, RestLibrary.ViewSettings.long_files_min_duration / 60000 - 1));
+			seek.setProgress(Math.max(1, RestLibrary.LibraryConstants.long_files_min_duration / 60000 - 1));
 			seek.setOnSeekBarChangeListener(new LongFilesSeekListener(this, entity, sb, text));
 		}
 		

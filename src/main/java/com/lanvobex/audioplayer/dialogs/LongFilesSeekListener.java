@@ -27,7 +27,7 @@ final class LongFilesSeekListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public final void onStopTrackingTouch(SeekBar seekBar) {
 		// Progress 0..119 maps to 1..120 minutes, e.g. 9 gives 600000 ms.
-		RestLibrary.ViewSettings.long_files_min_duration = (seekBar.getProgress() + 1) * 60000;
+		RestLibrary.LibraryConstants.long_files_min_duration = (seekBar.getProgress() + 1) * 60000;
 		activity.refreshOptions(entity);
 	}
 
