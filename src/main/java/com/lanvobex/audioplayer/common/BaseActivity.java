@@ -1,10 +1,10 @@
 package com.lanvobex.audioplayer.common;
 
 import internal.AccessibilityActions;
-import internal.ActivityHelper;
-import internal.ActivityHost;
+import support.ActivityHelper;
+import support.ActivityHost;
 import internal.ActivityRunnable;
-import internal.AppState2;
+import support.AppState2;
 import support.BuildFlags2;
 import internal.ControllerWrapper;
 import internal.CreateFileRequest;
@@ -20,7 +20,7 @@ import _u5c5.PermissionUtils;
 import internal.StorageAccessRequest;
 import internal.StorageHelper;
 import internal.StorageVolumes;
-import internal.ThemeManager;
+import _u5c5.ThemeManager;
 import internal.ToastHelper;
 import common.WeakRefStack;
 
