@@ -7,9 +7,9 @@ import com.lanvobex.widget.PowerList;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
-import unnamed.LayoutEngine.ChildInfoReceiver;
-import unnamed.LayoutEngine.ItemInfoReceiver;
-import unnamed.LayoutEngine.ItemInfoReceiver.ItemInfo;
+import unnamed.LayoutItem.ChildInfoReceiver;
+import unnamed.LayoutItem.ItemInfoReceiver;
+import unnamed.LayoutItem.ItemInfoReceiver.ItemInfo;
 
 /**
  * Shows the album art for the list's current layout and animates between the art of two layout items.
@@ -87,7 +87,7 @@ public final class AlbumArtTransition implements ResultCallback {
 				}
 			}
 		}
-		final LayoutEngine layoutEngine = list.getLayoutEngine();
+		final LayoutItem layoutEngine = list.getLayoutEngine();
 		final int transitionState = list.transitionState;
 		// 0 and 3 are handled as a settled layout; 1 and 2 as a move toward nextLayoutState.
 		switch (transitionState) {
@@ -119,13 +119,13 @@ public final class AlbumArtTransition implements ResultCallback {
 				}
 				break;
 			case 1:
-				final LayoutEngine nextLayoutEngine = list.nextLayoutState.layoutEngine;
+				final LayoutItem nextLayoutEngine = list.nextLayoutState.layoutEngine;
 				if (nextLayoutEngine != null) {
 					startTransition(layoutEngine, nextLayoutEngine, list.getLayoutTransitionRatio(), animate);
 				}
 				break;
 			case 2:
-				final LayoutEngine nextLayoutEngine2 = list.nextLayoutState.layoutEngine;
+				final LayoutItem nextLayoutEngine2 = list.nextLayoutState.layoutEngine;
 				if (nextLayoutEngine2 != null) {
 					startTransition(layoutEngine, nextLayoutEngine2, list.getLayoutTransitionRatio(), animate);
 				}
@@ -133,7 +133,7 @@ public final class AlbumArtTransition implements ResultCallback {
 		}
 	}
 
-	private void startTransition(@NonNull final LayoutEngine layoutEngineFrom, @Nullable final LayoutEngine layoutEngineTo, final float ratio, final boolean animate) {
+	private void startTransition(@NonNull final LayoutItem layoutEngineFrom, @Nullable final LayoutItem layoutEngineTo, final float ratio, final boolean animate) {
 		if (activeEngine != null) { // unsubscribe old engine
 			activeEngine.onChildAttrs(null);
 			activeEngine = null;

@@ -12,8 +12,8 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
 // Album art carousel layout
-public class CarouselLayout extends LayoutEngine implements SwipeController.ScrollSource, LayoutEngine.Measurer, LayoutEngine.SettleListener, LayoutEngine.LayoutInfoProvider, LayoutEngine.SettleBounds, LayoutEngine.ChildInfoReceiver, LayoutEngine.Dismissable,
-		LayoutEngine.Tag, LayoutEngine.OffsetAware, LayoutEngine.Sticky, LayoutEngine.Recyclable {
+public class CarouselLayout extends LayoutItem implements SwipeController.ScrollSource, LayoutItem.Measurer, LayoutItem.SettleListener, LayoutItem.LayoutInfoProvider, LayoutItem.SettleBounds, LayoutItem.ChildInfoReceiver, LayoutItem.Dismissable,
+		LayoutItem.Tag, LayoutItem.OffsetAware, LayoutItem.Sticky, LayoutItem.Recyclable {
 
 	private final int mNeighborCount;         // Neighbor items that need to be layouted
 	private final float mSizeRatio;           // Max size ratio of current item

@@ -222,7 +222,7 @@ public final class CheckableList {
 		}
 
 		// 2. Iterate over current views and animate
-		ItemRing ring = list.layoutState.items;
+		ItemTable ring = list.layoutState.items;
 		if (ring != null) {
 			final ListItem[] a = ring.items;
 
@@ -323,7 +323,7 @@ public final class CheckableList {
 		final ItemLifecycle itemLifecycle = (layout instanceof ItemLifecycle) ? (ItemLifecycle) layout : null;
 
 		final PositionMapper positionMapper = new CheckedPositions(lcheckedStates, count);
-		final ItemRing itemCache = UiUtils.nonNullAssert(list.getItemCacheFor(layout));
+		final ItemTable itemCache = UiUtils.nonNullAssert(list.getItemCacheFor(layout));
 
 		// 2. Save final metrics
 		final int layoutStartIndex = layout.startIndex;

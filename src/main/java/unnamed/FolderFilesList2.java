@@ -210,7 +210,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 	}
 
 	@Override
-	protected final LayoutEngine createLayoutState(DisplayMetrics dm, LayoutEngine layout, ListWidgetBase.ListConfig config) {
+	protected final LayoutItem createLayoutState(DisplayMetrics dm, LayoutItem layout, ListWidgetBase.ListConfig config) {
 		return createLayoutStateFrom(dm, (VerticalGridEdgeEffect)layout, config);
 	}
 

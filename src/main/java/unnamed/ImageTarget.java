@@ -8,7 +8,7 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
 /** Target that displays an image bound to a list item */
-public interface ImageTarget extends LayoutEngine.ItemInfoReceiver {
+public interface ImageTarget extends LayoutItem.ItemInfoReceiver {
     void setImageSource(@NonNull Arena source, int id, long viewHash3, int viewWidth, int viewHeight);
 
     @Nullable Matrix getImageMatrix();
@@ -45,6 +45,6 @@ public interface ImageTarget extends LayoutEngine.ItemInfoReceiver {
         @Override public final @Nullable String getAASource() { return null; }
     
         // Writes aaType 0 instead of leaving the previous value in out.
-        @Override public final void onItemInfo(LayoutEngine.ItemInfoReceiver.ItemInfo out) { out.aaType = 0; }
+        @Override public final void onItemInfo(LayoutItem.ItemInfoReceiver.ItemInfo out) { out.aaType = 0; }
     };
 }

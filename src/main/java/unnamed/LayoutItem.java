@@ -160,7 +160,7 @@ public abstract class LayoutItem {
     @NonNull
     public ListItem[] getChildren() {
         // Default is a shared empty array, returned to every caller.
-        return ItemRing.EMPTY_ITEMS;
+        return ItemTable.EMPTY_ITEMS;
     }
 
     public abstract void layoutRange(int min, int max, int childCount, @NonNull LayoutCallbacks cb);

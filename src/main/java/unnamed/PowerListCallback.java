@@ -11,7 +11,7 @@ import org.eclipse.jdt.annotation.Nullable;
 /**
  * Callbacks used by {@link PowerList} to lay out, bind and draw its items.
  */
-public interface PowerListCallback extends LayoutEngine.LayoutHost, LayoutEngine.ItemHolderManager, LayoutEngine.ItemInfoReceiver {
+public interface PowerListCallback extends LayoutItem.LayoutHost, LayoutItem.ItemHolderManager, LayoutItem.ItemInfoReceiver {
 	void onPositionChanged(int pos);
 
 	void drawOverlay(Canvas canvas, @NonNull PowerList view);
@@ -33,7 +33,7 @@ public interface PowerListCallback extends LayoutEngine.LayoutHost, LayoutEngine
 	
 	void setData(@Nullable Object initData);
 	
-	void scrollToPosition(@NonNull LayoutEngine.LayoutCallbacks msg, int pos, int flags, int offs, boolean immediately);
+	void scrollToPosition(@NonNull LayoutItem.LayoutCallbacks msg, int pos, int flags, int offs, boolean immediately);
 	void setSelectionState(boolean full, int id);
 	void clearSelection();
 	

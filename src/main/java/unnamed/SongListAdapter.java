@@ -92,7 +92,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 
 	@Override
 	@NonNull
-	protected final LayoutEngine createLayoutState(@NonNull DisplayMetrics dm, @Nullable LayoutEngine prev, ListWidgetBase.ListConfig config) {
+	protected final LayoutItem createLayoutState(@NonNull DisplayMetrics dm, @Nullable LayoutItem prev, ListWidgetBase.ListConfig config) {
 		final ListWidgetBase.ListConfig cfg = (ListWidgetBase.ListConfig) UiUtils.assertNonNull(config);
 
 		final int itemsCount = cfg.itemsCount;

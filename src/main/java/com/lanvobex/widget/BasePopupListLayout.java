@@ -12,7 +12,7 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
 import unnamed.ItemProvider;
-import unnamed.LayoutEngine;
+import unnamed.LayoutItem;
 import unnamed.ListAdapter2;
 import unnamed.ListItem;
 import unnamed.ListMode;
@@ -398,7 +398,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 	public final void onItemSelected(ListItem item) {
 		PowerList lv = this.popupList;
 		// Items of a list using a Sticky layout engine are ignored.
-		if(lv == null || lv.getLayoutEngine() instanceof LayoutEngine.Sticky) return;
+		if(lv == null || lv.getLayoutEngine() instanceof LayoutItem.Sticky) return;
 
 		if(lv.getModalState() == 1) {
 			lv.setSelectAllInSelection(false, true);

@@ -28,7 +28,7 @@ import unnamed.ClickActions;
 import unnamed.ExtraStateTarget;
 import unnamed.PowerListCallback;
 import unnamed.EdgeGlow;
-import unnamed.LayoutEngine;
+import unnamed.LayoutItem;
 import unnamed.GroupLayout;
 import unnamed.LayoutRes2;
 import unnamed.TouchHandlerBase;
@@ -55,10 +55,10 @@ import unnamed.Scrollable;
 import unnamed.Margins;
 import unnamed.OverScrollHandler;
 import unnamed.TouchTarget;
-import unnamed.ItemRing;
+import unnamed.ItemTable;
 
 public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonListener, ClickActions,
-		LayoutEngine.LayoutCallbacks, PositionList, ItemProvider.AttachOwner, ItemProvider.IndexSupportHolder,
+		LayoutItem.LayoutCallbacks, PositionList, ItemProvider.AttachOwner, ItemProvider.IndexSupportHolder,
 		FlingController.OvershootStatusProvider, FlingController.OvershootListener, TouchEventHandler.ViewResolver,
 		Scene.SceneMarker, Scrollable.NestedScrollCallback {
 	private static Thread mainThread = null;
@@ -78,7 +78,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	@Nullable
 	public MoveableAbHolder moveableAb;
 	@Nullable
-	public LayoutEngine.Painter foregroundDecoration;
+	public LayoutItem.Painter foregroundDecoration;
 	@Nullable
 	public ListScrollerView listScrollerView;
 	public float transitionTarget;
@@ -110,7 +110,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	public int interactivityState = 0;
 	protected boolean layoutEnabled = true;
 	@NonNull
-	public ItemRing itemRing = new ItemRing();
+	public ItemTable itemRing = new ItemTable();
 
 	@NonNull
 	public LayoutState layoutState = new LayoutState(0);
@@ -537,7 +537,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 
 	@Override
 	protected void onDraw(final Canvas canvas) {
-		final LayoutEngine.Painter p = foregroundDecoration;
+		final LayoutItem.Painter p = foregroundDecoration;
 		if (p != null) {
 			p.draw(canvas, this);
 		}
@@ -727,7 +727,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 */
 	public final void scrollToPositionInternal(boolean nextLayout, int position, boolean smoothScroll) {
 		if (position < 0) return;
-		LayoutEngine layoutEngine;
+		LayoutItem layoutEngine;
 		int count;
 		if (nextLayout || transitionState == 3) {
 			layoutEngine = nextLayoutState.engine;
@@ -787,8 +787,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 * Applies only when no transition or next engine exists and the current engine is absent or a
 	 * ListScene; any other call is ignored. endIndex -1 starts the new engine with an empty range.
 	 */
-	public void setLayoutEngineRaw(final @NonNull LayoutEngine layoutEngine) {
-		LayoutEngine oldLayoutEngine = layoutState.engine;
+	public void setLayoutEngineRaw(final @NonNull LayoutItem layoutEngine) {
+		LayoutItem oldLayoutEngine = layoutState.engine;
 		if ((oldLayoutEngine == null || oldLayoutEngine instanceof ListScene)
 				&& nextLayoutState.engine == null
 				&& transitionState == 0) {
@@ -800,8 +800,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			}
 			layoutEngine.endIndex = -1;
 			layoutEngine.setLayoutIndex(layoutState.index);
-			if (layoutEngine instanceof LayoutEngine.PositionListener) {
-				((LayoutEngine.PositionListener)layoutEngine).onPositionChanged(moveableAbHeight);
+			if (layoutEngine instanceof LayoutItem.PositionListener) {
+				((LayoutItem.PositionListener)layoutEngine).onPositionChanged(moveableAbHeight);
 			}
 			layoutState.prepared = false;
 			layoutState.engine = layoutEngine;
@@ -820,23 +820,23 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 * requested.
 	 */
 	private void releaseLayoutState(@NonNull LayoutState state, boolean removeItems) {
-		LayoutEngine oldLe = state.engine;
-		LayoutEngine nextLe = (state == nextLayoutState ? layoutState : nextLayoutState).engine;
+		LayoutItem oldLe = state.engine;
+		LayoutItem nextLe = (state == nextLayoutState ? layoutState : nextLayoutState).engine;
 
 		if (oldLe == foregroundDecoration) {
 			foregroundDecoration = null;
 		}
 
 		setItemsDataChangingFor(state, removeItems);
-		ListItem[] children = ItemRing.EMPTY_ITEMS;
+		ListItem[] children = ItemTable.EMPTY_ITEMS;
 		if (oldLe != null && nextLe != oldLe) {
 			children = oldLe.getChildren();
-			if (nextLe != null && nextLe instanceof LayoutEngine.LayoutHost && oldLe instanceof LayoutEngine.LayoutHost) {
-				PowerListCallback header = ((LayoutEngine.LayoutHost)nextLe).getHeader();
-				if (header != null && header == ((LayoutEngine.LayoutHost)oldLe).getHeader()) {
+			if (nextLe != null && nextLe instanceof LayoutItem.LayoutHost && oldLe instanceof LayoutItem.LayoutHost) {
+				PowerListCallback header = ((LayoutItem.LayoutHost)nextLe).getHeader();
+				if (header != null && header == ((LayoutItem.LayoutHost)oldLe).getHeader()) {
 					// Items owned by the shared header must survive the release
 					ListItem[] headerItems = header.getItems();
-					((LayoutEngine.LayoutHost)oldLe).requestLayout3();
+					((LayoutItem.LayoutHost)oldLe).requestLayout3();
 					// arrayPool is reused across calls to build the filtered child list; null
 					// entries are skipped below.
 					ObjectList c = this.arrayPool;
@@ -908,11 +908,11 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	/**
 	 * Starts a transition from the current engine to le. With sync, both slots share itemRing and
 	 * the provider must be the current one, otherwise this throws. Without sync, the next slot
-	 * gets a fresh ItemRing. Does nothing when there is no current engine.
+	 * gets a fresh ItemTable. Does nothing when there is no current engine.
 	 */
-	public final void beginLayoutTransition(final @NonNull LayoutEngine le, final @NonNull ItemProvider provider, final boolean sync, boolean reversed, boolean force) {
-		LayoutEngine oldNextLayoutEngine = nextLayoutState.engine;
-		LayoutEngine oldLe = layoutState.engine;
+	public final void beginLayoutTransition(final @NonNull LayoutItem le, final @NonNull ItemProvider provider, final boolean sync, boolean reversed, boolean force) {
+		LayoutItem oldNextLayoutEngine = nextLayoutState.engine;
+		LayoutItem oldLe = layoutState.engine;
 		if (oldLe == null) return;
 
 		// A stale next engine is released unless it is le itself or the current engine, since
@@ -941,8 +941,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		beginLayoutLock();
 
 		le.setLayoutIndex(nextLayoutState.index);
-		if (le instanceof LayoutEngine.PositionListener) {
-			((LayoutEngine.PositionListener)le).onPositionChanged(moveableAbHeight);
+		if (le instanceof LayoutItem.PositionListener) {
+			((LayoutItem.PositionListener)le).onPositionChanged(moveableAbHeight);
 		}
 		nextLayoutState.engine = le;
 		nextLayoutState.prepared = false;
@@ -954,7 +954,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			nextLayoutState.items = itemRing;
 		}
 		else {
-			nextLayoutState.items = new ItemRing();
+			nextLayoutState.items = new ItemTable();
 		}
 
 		// transitionState is 1 for synced and 2 for unsynced; state 3 is set only by
@@ -974,7 +974,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		MoveableAbHolder moveableAb = this.moveableAb;
 		if (moveableAb != null) {
 			moveableAb.mode = moveableAbDefaultState;
-			if (le instanceof LayoutEngine.PositionListener) {
+			if (le instanceof LayoutItem.PositionListener) {
 				updateMoveableAb(le, count, false, 0.0F);
 			}
 			else if (moveableAb.visibilityState != 2) {
@@ -1020,7 +1020,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	public void onEmptyStateChanged(boolean empty, int count) {
 	}
 
-	public void onEngineChanged(@NonNull LayoutEngine oldLe, @NonNull LayoutEngine le, boolean force) {
+	public void onEngineChanged(@NonNull LayoutItem oldLe, @NonNull LayoutItem le, boolean force) {
 	}
 
 	/**
@@ -1032,7 +1032,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		final LayoutState layoutState = this.layoutState;
 		final LayoutState nextState = this.nextLayoutState;
 		if (nextState.engine != null) return false;
-		final LayoutEngine layoutEngine = layoutState.engine;
+		final LayoutItem layoutEngine = layoutState.engine;
 		if (layoutEngine == null) return false;
 		setTransitionRatio(0.0F);
 		transitionTarget = 0.0F;
@@ -1098,7 +1098,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 * ring and a provider.
 	 */
 	private void recycleItems(@NonNull LayoutState state) {
-		ItemRing items = state.items;
+		ItemTable items = state.items;
 		ItemProvider provider = state.provider;
 		if (items == null || provider == null) return;
 		beginLayoutLock();
@@ -1110,10 +1110,10 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				lri.recycle();
 			}
 		}
-		final LayoutEngine le = state.engine;
+		final LayoutItem le = state.engine;
 		if (le != null) {
 			items.setRange(le.startIndex, le.startIndex);
-			items.clear();
+			items.trimToVisible();
 			le.endIndex = -1;
 
 			final ListItem[] its2 = le.getChildren();
@@ -1181,7 +1181,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		if (transitionState == 1) {
 			// Synced transitions share the ring, so keep the other layout's range too
 			final int otherIndex = state.index != 0 ? 0 : 1;
-			final LayoutEngine other = (LayoutEngine)UiUtils.nonNull(layoutStates[otherIndex].engine);
+			final LayoutItem other = (LayoutItem)UiUtils.nonNull(layoutStates[otherIndex].engine);
 			if (other.startIndex < start) {
 				start = other.startIndex;
 			}
@@ -1191,7 +1191,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		}
 		// Example in a synced transition: a state range of 10..20 with the other engine at 5..15
 		// caches 5..20.
-		final ItemRing items = state.items;
+		final ItemTable items = state.items;
 		if (items != null) {
 			items.setRange(start, end);
 		}
@@ -1226,7 +1226,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 * among the engine's own live children; non-negative ones only inside startIndex..endIndex.
 	 */
 	@Nullable
-	public final ListItem findItem(@NonNull LayoutEngine le, int position) {
+	public final ListItem findItem(@NonNull LayoutItem le, int position) {
 		ListItem item;
 		if (le.layoutIndex == -1) {
 			item = null;
@@ -1251,7 +1251,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 
 	@Override
 	@NonNull
-	public final ListItem getOrCreateItem(@NonNull LayoutEngine le, int position) {
+	public final ListItem getOrCreateItem(@NonNull LayoutItem le, int position) {
 		// Grows the engine range to include position before obtaining it; range 5..9 with position
 		// 12 becomes 5..12.
 		final LayoutState state = layoutStates[le.layoutIndex];
@@ -1279,18 +1279,18 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 */
 	@Nullable
 	private ListItem obtainItem(@NonNull LayoutState state, int position) {
-		final LayoutEngine le = state.engine;
+		final LayoutItem le = state.engine;
 		ListItem item;
 		if (le == null) {
 			item = null;
 		}
 		else if (position >= le.startIndex && position <= le.endIndex) {
-			final ItemRing items = state.items;
+			final ItemTable items = state.items;
 			if (items == null) {
 				item = null;
 			}
 			else {
-				final ListItem existing = items.get(position);
+				final ListItem existing = items.getItem(position);
 				if (existing != null && !existing.cached) {
 					item = existing;
 				}
@@ -1324,7 +1324,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					// A new item takes the ring slot, and its view is added before the old one is
 					// removed.
 					if (item != existing) {
-						items.put(position, item);
+						items.setItem(position, item);
 						addItemView(item, new LayoutParams(), state.index);
 						if (existing != null) {
 							removeItemView(existing);
@@ -1395,12 +1395,12 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		if (runSceneLayouts) {
 			final int width = getWidth();
 			final int height = getHeight();
-			LayoutEngine layoutEngine = layoutState.engine;
+			LayoutItem layoutEngine = layoutState.engine;
 			if (layoutEngine != null) {
 				layoutEngine.setLayoutRects(0, 0, width, height, getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
 			}
 
-			LayoutEngine nextLayoutEngine = nextLayoutState.engine;
+			LayoutItem nextLayoutEngine = nextLayoutState.engine;
 			if (nextLayoutEngine != null) {
 				nextLayoutEngine.setLayoutRects(0, 0, width, height, getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
 			}
@@ -1422,15 +1422,15 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		}
 
 		resetItemTransitions(itemRing.items);
-		LayoutEngine le1 = layoutState.engine;
+		LayoutItem le1 = layoutState.engine;
 		if (le1 != null) {
 			resetItemTransitions(le1.getChildren());
 		}
-		ItemRing n2 = nextLayoutState.items;
+		ItemTable n2 = nextLayoutState.items;
 		if (itemRing != n2 && n2 != null) {
 			resetItemTransitions(n2.items);
 		}
-		LayoutEngine le2 = nextLayoutState.engine;
+		LayoutItem le2 = nextLayoutState.engine;
 		if (le2 != null) {
 			resetItemTransitions(le2.getChildren());
 		}
@@ -1445,7 +1445,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 */
 	private static void resetSceneItems(@NonNull LayoutState state, boolean sharedItems) {
 		if (!sharedItems) {
-			ItemRing items1 = state.items;
+			ItemTable items1 = state.items;
 			if (items1 != null) {
 				ListItem[] its1 = items1.items;
 				if (its1 != null) {
@@ -1465,7 +1465,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				}
 			}
 		}
-		final LayoutEngine le = state.engine;
+		final LayoutItem le = state.engine;
 		if (le != null) {
 			resetItems(le.getChildren());
 		}
@@ -1480,8 +1480,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 
 		final LayoutState pState = layoutState;
 		final LayoutState nState = nextLayoutState;
-		LayoutEngine primary = pState.engine;
-		LayoutEngine secondary = nState.engine;
+		LayoutItem primary = pState.engine;
+		LayoutItem secondary = nState.engine;
 		int pri = primary != null ? countItems(pState) : 0;
 		int sec = secondary != null ? countItems(nState) : 0;
 		if (relayout) {
@@ -1539,7 +1539,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		if ((interactivityState & 8) == 0 && !immediate || (interactivityState & 0x10) == 0) {
 			beginLayoutLock();
 			final LayoutState layoutState = this.layoutState;
-			final LayoutEngine primary = layoutState.engine;
+			final LayoutItem primary = layoutState.engine;
 			final boolean primaryScrolled;
 			if (primary != null) {
 				primaryScrolled = primary.scroll(dx, dy);
@@ -1551,7 +1551,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			// copied into the other slot's metrics, keeping that slot's sceneId and alpha. Items
 			// therefore move with the scroll while the scene and alpha change still animates.
 			final boolean selfTransition = transitionState == 3;
-			final LayoutEngine secondary = nextLayoutState.engine;
+			final LayoutItem secondary = nextLayoutState.engine;
 			final boolean secondaryScrolled;
 			if (selfTransition && secondary != null) {
 				secondaryScrolled = secondary.scroll(dx, dy);
@@ -1610,14 +1610,14 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		boolean result = false;
 		if ((interactivityState & 8) == 0 && !immediate || (interactivityState & 0x10) == 0) {
 			beginLayoutLock();
-			final LayoutEngine primary = layoutState.engine;
+			final LayoutItem primary = layoutState.engine;
 			if (primary != null) {
 				final int count = countItems(layoutState);
 				if (primary.scroll(dx, dy)) {
 					primary.onSettleStart(primary.startIndex, primary.endIndex, count, this);
 				}
 			}
-			final LayoutEngine secondary = nextLayoutState.engine;
+			final LayoutItem secondary = nextLayoutState.engine;
 			if (transitionState == 3 && secondary != null) {
 				result = secondary.scroll(dx, dy);
 			}
@@ -1634,13 +1634,13 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	@Override
 	public final void commitScroll(float dx, float dy, boolean immediate) {
 		beginLayoutLock();
-		final LayoutEngine primary = layoutState.engine;
+		final LayoutItem primary = layoutState.engine;
 		if (primary != null) {
 			final int count = countItems(layoutState);
 			updatePositionMetrics(primary, count);
 			updateMoveableAb(primary, count, immediate, dy);
 		}
-		final LayoutEngine secondary = nextLayoutState.engine;
+		final LayoutItem secondary = nextLayoutState.engine;
 		if (primary != null && transitionState == 3 && secondary != null) {
 			final int count = countItems(nextLayoutState);
 			updatePositionMetrics(secondary, count);
@@ -1656,7 +1656,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 */
 	public final void setPosSmooth(int pos) {
 		final FlingController scroller = getScroller();
-		final LayoutEngine layoutEngine = getLayoutEngine();
+		final LayoutItem layoutEngine = getLayoutEngine();
 		if (layoutEngine.layoutIndex != -1) {
 			if (scroller instanceof FlingController.SmoothScroller && layoutEngine instanceof ScrollPositionable) {
 				((FlingController.SmoothScroller)scroller).smoothScrollTo(pos, (ScrollPositionable)layoutEngine);
@@ -1674,14 +1674,14 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 */
 	@Override
 	public final void setPos(int pos) {
-		final LayoutEngine layoutEngine = getLayoutEngine();
+		final LayoutItem layoutEngine = getLayoutEngine();
 		if (layoutEngine.layoutIndex != -1) {
 			final LayoutState state = (LayoutState)UiUtils.nonNull(layoutStates[layoutEngine.layoutIndex]);
 			if ((interactivityState & 0x18) == 0) {
 				beginLayoutLock();
 				final int count = countItems(state);
-				if (layoutEngine instanceof LayoutEngine.Positioned) {
-					final LayoutEngine.Positioned positioned = (LayoutEngine.Positioned)layoutEngine;
+				if (layoutEngine instanceof LayoutItem.Positioned) {
+					final LayoutItem.Positioned positioned = (LayoutItem.Positioned)layoutEngine;
 					if (positioned.getPos() != pos) {
 						if (transitionState == 3) {
 							transitionManager.finish(true, false, false, false, 0.0F, 0.0F);
@@ -1691,8 +1691,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					}
 				}
 				else {
-					final double headerOffset = layoutEngine instanceof LayoutEngine.LayoutHost
-							? -((LayoutEngine.LayoutHost)layoutEngine).getHeaderOffset() : 0.0;
+					final double headerOffset = layoutEngine instanceof LayoutItem.LayoutHost
+							? -((LayoutItem.LayoutHost)layoutEngine).getHeaderOffset() : 0.0;
 					// Worked example: range 10..19 is 10 items, so pos 50 of 55 becomes 50..54. A
 					// pos past the end is clamped to count - 1, and an empty list lands on 0.
 					final int visibleCount = Math.max(1, layoutEngine.endIndex - layoutEngine.startIndex + 1);
@@ -1743,8 +1743,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 
 	@Override
 	public final int getPos() {
-		final LayoutEngine layoutEngine = getLayoutEngine();
-		return layoutEngine instanceof LayoutEngine.Positioned ? ((LayoutEngine.Positioned)layoutEngine).getPos() : 0;
+		final LayoutItem layoutEngine = getLayoutEngine();
+		return layoutEngine instanceof LayoutItem.Positioned ? ((LayoutItem.Positioned)layoutEngine).getPos() : 0;
 	}
 
 	private void updateItemViews() {
@@ -1761,7 +1761,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	final void updateItemsRange(int primaryCount, int secondaryCount) {
 		final LayoutState nextState = this.nextLayoutState;
 		final LayoutState layoutState = this.layoutState;
-		final LayoutEngine secondary = nextState.engine;
+		final LayoutItem secondary = nextState.engine;
 		int nextStart;
 		int nextEnd;
 		ListItem[] nextChildren;
@@ -1788,7 +1788,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			nextChildren = null;
 		}
 		final boolean transitioning = transitionState != 0;
-		final LayoutEngine primary = layoutState.engine;
+		final LayoutItem primary = layoutState.engine;
 		int start;
 		int end;
 		if (primary != null) {
@@ -1855,7 +1855,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				// positions outside start..end are applied. Worked example with primary 10..20:
 				// next 0..30 applies 0..9 and 21..30. Next 0..5 applies 0..5 and marks 6..9
 				// cached, because neither layout shows them.
-				final ItemRing ring = itemRing;
+				final ItemTable ring = itemRing;
 				if (nextStart < start) {
 					final int last = nextEnd < start ? nextEnd : start - 1;
 					for (; nextStart <= last; nextStart++) {
@@ -1863,7 +1863,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					}
 					if (nextEnd < start) {
 						for (int pos = nextEnd + 1; pos < start; pos++) {
-							final ListItem item = ring.get(pos);
+							final ListItem item = ring.getItem(pos);
 							if (item != null) {
 								item.setCached(true);
 							}
@@ -1882,7 +1882,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						applyItemAt(nextState, secondary, pos, false, false);
 					}
 					for (int pos = end + 1; pos < start; pos++) {
-						final ListItem item = ring.get(pos);
+						final ListItem item = ring.getItem(pos);
 						if (item != null) {
 							item.setCached(true);
 						}
@@ -1907,7 +1907,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		}
 	}
 
-	private void attachAndApplyItem(@NonNull LayoutState state, @NonNull LayoutEngine le, @NonNull ListItem item, boolean primary) {
+	private void attachAndApplyItem(@NonNull LayoutState state, @NonNull LayoutItem le, @NonNull ListItem item, boolean primary) {
 		final int index = state.index;
 		ensureItemAttached(index, item);
 		applyItemTransition(index, le, item, primary, true);
@@ -1972,7 +1972,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		}
 	}
 
-	private void applyItemAt(@NonNull LayoutState state, @NonNull LayoutEngine le, int position, boolean primary, boolean interpolate) {
+	private void applyItemAt(@NonNull LayoutState state, @NonNull LayoutItem le, int position, boolean primary, boolean interpolate) {
 		final ListItem item = obtainItem(state, position);
 		if (item != null) {
 			applyItemTransition(state.index, le, item, primary, interpolate);
@@ -1984,7 +1984,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 * layoutTransitionRatio and the secondary uses 1 - ratio. Each interpolates from its own
 	 * metrics toward the other slot's, so both sides land on the same value.
 	 */
-	private void applyItemTransition(int layoutIndex, @NonNull LayoutEngine le, @NonNull ListItem item, boolean primary, boolean interpolate) {
+	private void applyItemTransition(int layoutIndex, @NonNull LayoutItem le, @NonNull ListItem item, boolean primary, boolean interpolate) {
 		boolean forward = true;
 		final LayoutRes2 metrics = item.getMetrics(layoutIndex);
 		final int otherIndex = layoutIndex == 0 ? 1 : 0;
@@ -2134,7 +2134,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 * have their ring range grown first.
 	 */
 	@Override
-	public final void setVisibleRange(@NonNull LayoutEngine le, int start, int end) {
+	public final void setVisibleRange(@NonNull LayoutItem le, int start, int end) {
 		if (start < 0) {
 			throw new RuntimeException("bad firstVisiblePos=" + start);
 		}
@@ -2154,7 +2154,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	}
 
 	public final boolean hasCustomLayoutEngine() {
-		LayoutEngine le = layoutState.engine;
+		LayoutItem le = layoutState.engine;
 		if (le == null && transitionState == 3) {
 			le = nextLayoutState.engine;
 		}
@@ -2166,8 +2166,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 * time is an AssertionError.
 	 */
 	@NonNull
-	public final LayoutEngine getLayoutEngine() {
-		LayoutEngine le = layoutState.engine;
+	public final LayoutItem getLayoutEngine() {
+		LayoutItem le = layoutState.engine;
 		if (le == null) {
 			le = nextLayoutState.engine;
 			if (transitionState != 3) {
@@ -2182,7 +2182,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	}
 
 	@Nullable
-	public final LayoutEngine getNextLayoutEngine() {
+	public final LayoutItem getNextLayoutEngine() {
 		return nextLayoutState.engine;
 	}
 
@@ -2300,19 +2300,19 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			if (!dataChangesPaused) {
 				boolean changed;
 				if (provider == layoutState.provider) {
-					final ItemRing items = layoutState.items;
+					final ItemTable items = layoutState.items;
 					if (items != null) {
-						items.clear();
+						items.trimToVisible();
 					}
 					changed = true;
 				}
 				else {
 					changed = false;
 				}
-				final ItemRing nextItems = nextLayoutState.items;
+				final ItemTable nextItems = nextLayoutState.items;
 				if (nextItems != null && (nextItems != itemRing || transitionState == 3)
 						&& nextLayoutState.provider == provider && nextLayoutState.provider != layoutState.provider) {
-					nextItems.clear();
+					nextItems.trimToVisible();
 					changed = true;
 				}
 				selectionManager.onDataChangeEnd(provider);
@@ -2333,15 +2333,15 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 */
 	public final void resetAllItems() {
 		if ((interactivityState & 0x20) == 0) {
-			final ItemRing items = layoutState.items;
+			final ItemTable items = layoutState.items;
 			if (items != null) {
 				resetItems(items.items);
-				items.clear();
+				items.trimToVisible();
 			}
-			final ItemRing nextItems = nextLayoutState.items;
+			final ItemTable nextItems = nextLayoutState.items;
 			if (nextItems != null && nextItems != items && nextLayoutState.provider != layoutState.provider) {
 				resetItems(nextItems.items);
-				nextItems.clear();
+				nextItems.trimToVisible();
 			}
 		}
 	}
@@ -2420,7 +2420,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	public void prepareLayoutState(@NonNull LayoutState state, boolean force, boolean silent) {
 		if (!state.prepared) {
 			final int count = countItems(state);
-			final LayoutEngine le = state.engine;
+			final LayoutItem le = state.engine;
 			if (le != null) {
 				updatePositionMetrics(le, count);
 				setupListScrollerForLayout(le);
@@ -2429,7 +2429,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		}
 	}
 
-	public void setupListScrollerForLayout(@NonNull LayoutEngine le) {
+	public void setupListScrollerForLayout(@NonNull LayoutItem le) {
 		if (listScrollerView != null) {
 			listScrollerView.setScrollingMode(0);
 		}
@@ -2448,7 +2448,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	}
 
 	private static void setItemsDataChangingFor(@NonNull LayoutState state, boolean changing) {
-		final ItemRing items = state.items;
+		final ItemTable items = state.items;
 		if (items != null) {
 			setItemsDataChanging(items.items, changing);
 		}
@@ -2514,7 +2514,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	public void finishTransition(boolean commit, boolean clearSceneFlags, boolean skipInvalidate) {
 		if (transitionState != 0) {
 			final LayoutState nextState = this.nextLayoutState;
-			final LayoutEngine primary = this.layoutState.engine;
+			final LayoutItem primary = this.layoutState.engine;
 			if (primary != null) {
 				primary.onTransitionEnd(true, transitionState);
 			}
@@ -2541,7 +2541,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				}
 			}
 			if (transitionState == 3 && commit) {
-				final LayoutEngine le = (LayoutEngine)UiUtils.nonNull(nextState.engine);
+				final LayoutItem le = (LayoutItem)UiUtils.nonNull(nextState.engine);
 				final LayoutState layoutState = this.layoutState;
 				layoutState.items = nextState.items;
 				layoutState.provider = nextState.provider;
@@ -2810,21 +2810,21 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			item = null;
 		}
 		else {
-			final LayoutEngine le = state.engine;
+			final LayoutItem le = state.engine;
 			if (le == null) {
 				item = null;
 			}
 			else {
-				final ItemRing items = state.items;
+				final ItemTable items = state.items;
 				if (items == null) {
 					item = null;
 				}
 				else {
 					if (position == -1) {
-						if (!(le instanceof LayoutEngine.LayoutHost)) {
+						if (!(le instanceof LayoutItem.LayoutHost)) {
 							return null;
 						}
-						final LayoutEngine.LayoutHost host = (LayoutEngine.LayoutHost)le;
+						final LayoutItem.LayoutHost host = (LayoutItem.LayoutHost)le;
 						if (!host.hasHeader()) {
 							return null;
 						}
@@ -2835,7 +2835,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						item = header.getItem();
 					}
 					else if (position >= 0) {
-						item = items.get(position);
+						item = items.getItem(position);
 					}
 					else {
 						item = findItem(le, position);
@@ -2869,12 +2869,12 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		}
 		else {
 			final LayoutState state = layoutStates[layoutIndex];
-			final LayoutEngine le = state.engine;
+			final LayoutItem le = state.engine;
 			if (le == null) {
 				copied = false;
 			}
 			else {
-				final ItemRing items = state.items;
+				final ItemTable items = state.items;
 				if (items == null) {
 					copied = false;
 				}
@@ -2887,10 +2887,10 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				else {
 					ListItem item;
 					if (position == -1) {
-						if (!(le instanceof LayoutEngine.LayoutHost)) {
+						if (!(le instanceof LayoutItem.LayoutHost)) {
 							return false;
 						}
-						final LayoutEngine.LayoutHost host = (LayoutEngine.LayoutHost)le;
+						final LayoutItem.LayoutHost host = (LayoutItem.LayoutHost)le;
 						if (!host.hasHeader()) {
 							return false;
 						}
@@ -2901,7 +2901,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						item = header.getItem();
 					}
 					else if (position >= 0) {
-						item = items.get(position);
+						item = items.getItem(position);
 					}
 					else {
 						item = findItem(le, position);
@@ -2928,12 +2928,12 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 */
 	public final boolean canBindView(int layoutIndex, int viewType, int position) {
 		final LayoutState state = layoutStates[layoutIndex];
-		final LayoutEngine le = state.engine;
+		final LayoutItem le = state.engine;
 		boolean result;
 		if (le == null) {
 			result = false;
 		}
-		else if (position == -1 && le instanceof LayoutEngine.LayoutHost && ((LayoutEngine.LayoutHost)le).hasHeader()) {
+		else if (position == -1 && le instanceof LayoutItem.LayoutHost && ((LayoutItem.LayoutHost)le).hasHeader()) {
 			result = true;
 		}
 		else if (position >= 0 && (position < le.startIndex || position > le.endIndex)) {
@@ -3126,10 +3126,10 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 * 10..19 of 100 gives offset 10, extent 10, range 100. A single-item or empty range counts as
 	 * extent 1.
 	 */
-	private void updatePositionMetrics(@NonNull LayoutEngine le, int count) {
+	private void updatePositionMetrics(@NonNull LayoutItem le, int count) {
 		if (this.attached) {
-			if (le instanceof LayoutEngine.ScrollMetricsProvider) {
-				((LayoutEngine.ScrollMetricsProvider)le).computeScrollMetrics(le.startIndex, count, scrollState);
+			if (le instanceof LayoutItem.ScrollMetricsProvider) {
+				((LayoutItem.ScrollMetricsProvider)le).computeScrollMetrics(le.startIndex, count, scrollState);
 			}
 			else {
 				final int start = le.startIndex;
@@ -3144,9 +3144,9 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			final int status = le.statusFlags;
 			// Status bit 2 on a Painter engine makes it the foreground decoration drawn in onDraw.
 			// Bits 0x22 re-check whether drawing is needed when it is currently off.
-			if ((status & 2) != 0 && le instanceof LayoutEngine.Painter) {
+			if ((status & 2) != 0 && le instanceof LayoutItem.Painter) {
 				if (foregroundDecoration != le) {
-					foregroundDecoration = (LayoutEngine.Painter)le;
+					foregroundDecoration = (LayoutItem.Painter)le;
 					updateWillNotDraw();
 				}
 				postInvalidateOnAnimation();
@@ -3199,7 +3199,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 * INVISIBLE. Engines that are not a PositionListener get the bar set immoveable through
 	 * hideMoveableAb.
 	 */
-	private void updateMoveableAb(@NonNull LayoutEngine le, int count, boolean immediate, float dy) {
+	private void updateMoveableAb(@NonNull LayoutItem le, int count, boolean immediate, float dy) {
 		final MoveableAbHolder ab = this.moveableAb;
 		if (ab != null) {
 			final int mode = ab.mode;
@@ -3229,7 +3229,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						? ((ViewGroup.MarginLayoutParams)lp).topMargin + height : height;
 			}
 			final double offset = ab.scrollOffset;
-			if (le instanceof LayoutEngine.PositionListener) {
+			if (le instanceof LayoutItem.PositionListener) {
 				final FrameAnimator animator = ab.animator;
 				if (visibilityState == 2 && animator != null) {
 					animator.cancel();
@@ -3521,7 +3521,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		}
 	}
 
-	public final void setPositionMapper(@NonNull LayoutEngine le, @Nullable PositionMapper positionMapper) {
+	public final void setPositionMapper(@NonNull LayoutItem le, @Nullable PositionMapper positionMapper) {
 		layoutStates[le.layoutIndex].positionMapper = positionMapper;
 	}
 
@@ -3529,7 +3529,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 * Not allowed during a transition. The shared ring is cleared because its positions were
 	 * mapped by the old mapper.
 	 */
-	public final void clearPositionMapper(@NonNull LayoutEngine le) {
+	public final void clearPositionMapper(@NonNull LayoutItem le) {
 		if (nextLayoutState.engine != null) {
 			throw new RuntimeException();
 		}
@@ -3542,14 +3542,14 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 */
 	public final void swapItems(int from, int to) {
 		try {
-			final ItemRing ring = itemRing;
-			final ListItem fromItem = ring.get(from);
-			final ListItem toItem = ring.get(to);
+			final ItemTable ring = itemRing;
+			final ListItem fromItem = ring.getItem(from);
+			final ListItem toItem = ring.getItem(to);
 			if (toItem != null) {
-				ring.put(from, toItem);
+				ring.setItem(from, toItem);
 			}
 			if (fromItem != null) {
-				ring.put(to, fromItem);
+				ring.setItem(to, fromItem);
 			}
 		}
 		catch (Throwable e) {
@@ -3783,7 +3783,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 * header metrics intersect this view's bounds.
 	 */
 	@Nullable
-	public final View handOffItemView(@NonNull ListItem item, @NonNull LayoutEngine le, ItemProvider provider) {
+	public final View handOffItemView(@NonNull ListItem item, @NonNull LayoutItem le, ItemProvider provider) {
 		int group = 0;
 		View result = null;
 		final View view = item.getView();
@@ -3796,7 +3796,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				final LayoutRes2 metrics = item.getMetrics(layoutIndex);
 				if (metrics != null && !metrics.isInvalid()) {
 					final int targetIndex = le.layoutIndex;
-					final LayoutRes2 headerMetrics = ((LayoutEngine.LayoutHost)le).getHeaderMetrics(targetIndex);
+					final LayoutRes2 headerMetrics = ((LayoutItem.LayoutHost)le).getHeaderMetrics(targetIndex);
 					if (headerMetrics != null && !headerMetrics.isInvalid()
 							&& headerMetrics.right >= 0 && headerMetrics.bottom >= 0
 							&& headerMetrics.x <= getWidth() && headerMetrics.y <= getHeight()) {
@@ -3812,7 +3812,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						origin.position = item.position;
 						origin.adapterPosition = item.getAdapterPosition();
 						origin.childIndex = list.indexOfChild(view);
-						final PowerListCallback header = (PowerListCallback)UiUtils.nonNull(((LayoutEngine.LayoutHost)le).getHeader());
+						final PowerListCallback header = (PowerListCallback)UiUtils.nonNull(((LayoutItem.LayoutHost)le).getHeader());
 						ItemProvider itemProvider;
 						if (provider instanceof CompositeLayout) {
 							final CompositeLayout composite = (CompositeLayout)provider;
@@ -3895,8 +3895,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		}
 	}
 
-	public final void forEachItem(@NonNull ItemProvider.ItemVisitor visitor, @Nullable LayoutEngine le) {
-		ItemRing ring;
+	public final void forEachItem(@NonNull ItemProvider.ItemVisitor visitor, @Nullable LayoutItem le) {
+		ItemTable ring;
 		if (le != null) {
 			ring = getItemsFor(le);
 		}
@@ -3982,7 +3982,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	}
 
 	@Nullable
-	public final ItemRing getItemsFor(@NonNull LayoutEngine le) {
+	public final ItemTable getItemsFor(@NonNull LayoutItem le) {
 		return layoutState.engine == le ? layoutState.items : nextLayoutState.engine == le ? nextLayoutState.items : null;
 	}
 
@@ -4125,13 +4125,13 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 */
 	public static final class LayoutState {
 		@Nullable
-		public ItemRing items;
+		public ItemTable items;
 		@Nullable
 		public PositionMapper positionMapper;
 		@Nullable
 		public ItemProvider provider;
 		@Nullable
-		public LayoutEngine engine;
+		public LayoutItem engine;
 		public boolean prepared;
 		public final int index;
 
