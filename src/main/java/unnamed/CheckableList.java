@@ -212,7 +212,7 @@ public final class CheckableList {
 		if ((list.modalState != 1) || (animationState != ANIMATION_STATE_NONE)) return;
 
 		// 1. Fill new checkedStates
-		final int[] lcheckedStates = UiUtils.nonNullAssert(checkedStates);
+		final int[] lcheckedStates = UiUtils.assertNonNull(checkedStates);
 		final ItemProvider provider = list.getProvider();
 		// The IndexProvider fills the states itself and returns how many it checked.
 		if (provider instanceof IndexProvider) checkedCount = ((IndexProvider) provider).fillIndices(lcheckedStates, checked);
@@ -323,7 +323,7 @@ public final class CheckableList {
 		final ItemLifecycle itemLifecycle = (layout instanceof ItemLifecycle) ? (ItemLifecycle) layout : null;
 
 		final PositionMapper positionMapper = new CheckedPositions(lcheckedStates, count);
-		final ItemTable itemCache = UiUtils.nonNullAssert(list.getItemCacheFor(layout));
+		final ItemTable itemCache = UiUtils.assertNonNull(list.getItemCacheFor(layout));
 
 		// 2. Save final metrics
 		final int layoutStartIndex = layout.startIndex;
@@ -349,8 +349,8 @@ public final class CheckableList {
 				final ListItem item = itemCache.getItem(pos);
 				if ((item == null) || (item.getView() == null)) continue;
 
-				final ItemProvider provider = UiUtils.nonNullAssert(item.getProvider());
-				final View view = UiUtils.nonNullAssert(item.detachView(true));
+				final ItemProvider provider = UiUtils.assertNonNull(item.getProvider());
+				final View view = UiUtils.assertNonNull(item.detachView(true));
 
 				final ListItem item2 = new ListItem(false);
 				// Each checked visible item's view is moved onto a detached copy with this
@@ -419,7 +419,7 @@ public final class CheckableList {
 
 			if (itemLifecycle != null) {
 				// 10. Set final metrics for fake removed items
-				for (ListItem item : UiUtils.nonNullAssert(animItems)) {
+				for (ListItem item : UiUtils.assertNonNull(animItems)) {
 					if (item == null) continue;
 
 					final LayoutRes2 itemRes = item.getMetrics(layoutIndex);

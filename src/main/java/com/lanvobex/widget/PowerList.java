@@ -560,7 +560,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				final int width = getWidth();
 
 				final int restoreCount = canvas.save();
-				if (top.draw(canvas)) {
+				if (top.drawEffect(canvas)) {
 					idleEdges = 3;
 					postInvalidateOnAnimation(0, 0, width, top.getMaxHeight());
 				}
@@ -583,7 +583,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				// edge.
 				canvas.translate(-width, height);
 				canvas.rotate(180.0F, width, 0.0F);
-				if (bottom.draw(canvas)) {
+				if (bottom.drawEffect(canvas)) {
 					idleEdges--;
 					postInvalidateOnAnimation(0, height - bottom.getMaxHeight(), width, height);
 				}
@@ -603,7 +603,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				// Maps (x, y) to (y, height - x), putting the glow on the left edge.
 				canvas.rotate(270.0F);
 				canvas.translate(-height, 0.0F);
-				if (left.draw(canvas)) {
+				if (left.drawEffect(canvas)) {
 					idleEdges--;
 					postInvalidateOnAnimation(0, 0, left.getMaxHeight(), height);
 				}
@@ -618,7 +618,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				// Maps (x, y) to (width - y, x), putting the glow on the right edge.
 				canvas.rotate(90.0F);
 				canvas.translate(0.0F, -width);
-				if (right.draw(canvas)) {
+				if (right.drawEffect(canvas)) {
 					idleEdges--;
 					postInvalidateOnAnimation(width - right.getMaxHeight(), 0, width, height);
 				}
@@ -799,7 +799,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				}
 			}
 			layoutEngine.endIndex = -1;
-			layoutEngine.setLayoutIndex(layoutState.index);
+			layoutEngine.setPosition(layoutState.index);
 			if (layoutEngine instanceof LayoutItem.PositionListener) {
 				((LayoutItem.PositionListener)layoutEngine).onPositionChanged(moveableAbHeight);
 			}
@@ -940,7 +940,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		// Held until finishTransition, so requestLayout is ignored for the whole transition.
 		beginLayoutLock();
 
-		le.setLayoutIndex(nextLayoutState.index);
+		le.setPosition(nextLayoutState.index);
 		if (le instanceof LayoutItem.PositionListener) {
 			((LayoutItem.PositionListener)le).onPositionChanged(moveableAbHeight);
 		}
@@ -1051,7 +1051,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		layoutState.provider = null;
 		layoutState.engine = null;
 		layoutState.positionMapper = null;
-		layoutEngine.setLayoutIndex(index);
+		layoutEngine.setPosition(index);
 
 		transitionState = 3;
 
@@ -1228,11 +1228,11 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	@Nullable
 	public final ListItem findItem(@NonNull LayoutItem le, int position) {
 		ListItem item;
-		if (le.layoutIndex == -1) {
+		if (le.position == -1) {
 			item = null;
 		}
 		else {
-			final LayoutState state = (LayoutState)UiUtils.checkNotNull(layoutStates[le.layoutIndex]);
+			final LayoutState state = (LayoutState)UiUtils.assertNonNull(layoutStates[le.position]);
 			if (position < 0) {
 				final ListItem[] children = le.getChildren();
 				for (int i = 0; i < children.length; i++) {
@@ -1254,7 +1254,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	public final ListItem getOrCreateItem(@NonNull LayoutItem le, int position) {
 		// Grows the engine range to include position before obtaining it; range 5..9 with position
 		// 12 becomes 5..12.
-		final LayoutState state = layoutStates[le.layoutIndex];
+		final LayoutState state = layoutStates[le.position];
 		int start = le.startIndex;
 		int end = le.endIndex;
 		if (position < start || position > end) {
@@ -1566,9 +1566,9 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 							final LayoutRes2 metrics = item.getMetrics(index);
 							if (nextMetrics != null && !nextMetrics.isInvalid() && metrics != null) {
 								final float alpha = metrics.alpha;
-								final int sceneId = metrics.sceneId;
+								final int sceneId = metrics.scene;
 								metrics.copyFrom(nextMetrics);
-								metrics.setSceneId(sceneId);
+								metrics.setScene(sceneId);
 								metrics.setAlpha(alpha);
 							}
 						}
@@ -1657,7 +1657,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	public final void setPosSmooth(int pos) {
 		final FlingController scroller = getScroller();
 		final LayoutItem layoutEngine = getLayoutEngine();
-		if (layoutEngine.layoutIndex != -1) {
+		if (layoutEngine.position != -1) {
 			if (scroller instanceof FlingController.SmoothScroller && layoutEngine instanceof ScrollPositionable) {
 				((FlingController.SmoothScroller)scroller).smoothScrollTo(pos, (ScrollPositionable)layoutEngine);
 			}
@@ -1675,8 +1675,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	@Override
 	public final void setPos(int pos) {
 		final LayoutItem layoutEngine = getLayoutEngine();
-		if (layoutEngine.layoutIndex != -1) {
-			final LayoutState state = (LayoutState)UiUtils.nonNull(layoutStates[layoutEngine.layoutIndex]);
+		if (layoutEngine.position != -1) {
+			final LayoutState state = (LayoutState)UiUtils.nonNull(layoutStates[layoutEngine.position]);
 			if ((interactivityState & 0x18) == 0) {
 				beginLayoutLock();
 				final int count = countItems(state);
@@ -1770,7 +1770,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			nextEnd = secondary.endIndex;
 			nextChildren = secondary.getChildren();
 			if (transitionState == 1 && nextEnd >= 0) {
-				final int[] range = UiUtils.TMP_INT_PAIR;
+				final int[] range = UiUtils.sTmpInts2;
 				range[0] = nextStart;
 				range[1] = nextEnd;
 				if (secondary.getFullyVisibleRange(range)) {
@@ -1801,7 +1801,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			if (transitioning) {
 				final boolean synced = transitionState == 1;
 				if (synced && end >= 0) {
-					final int[] range = UiUtils.TMP_INT_PAIR;
+					final int[] range = UiUtils.sTmpInts2;
 					range[0] = start;
 					range[1] = end;
 					if (primary.getFullyVisibleRange(range)) {
@@ -1938,7 +1938,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				if ((dirtyBits & 0x80) != 0 && view instanceof ListItem.SceneView) {
 					final int width = metrics.getWidth();
 					final int height = metrics.getHeight();
-					if (((ListItem.SceneView)view).applyScene(metrics.sceneId, width, height)) {
+					if (((ListItem.SceneView)view).applyScene(metrics.scene, width, height)) {
 						// A successful scene apply has already sized the view, so the separate
 						// relayout is skipped.
 						dirtyBits &= ~0x40;
@@ -1947,8 +1947,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				if ((dirtyBits & 0x40) != 0) {
 					layoutItemView(view, metrics.getWidth(), metrics.getHeight(), false);
 				}
-				view.setTranslationY(metrics.y);
-				view.setTranslationX(metrics.x);
+				view.setTranslationY(metrics.top);
+				view.setTranslationX(metrics.left);
 				if ((dirtyBits & 1) != 0) {
 					view.setScaleX(metrics.scaleX);
 				}
@@ -1959,10 +1959,10 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					view.setRotation(metrics.rotation);
 				}
 				if ((dirtyBits & 8) != 0) {
-					view.setRotationX(metrics.rotationX);
+					view.setRotationX(metrics.rotX);
 				}
 				if ((dirtyBits & 0x10) != 0) {
-					view.setRotationY(metrics.rotationY);
+					view.setRotationY(metrics.rotY);
 				}
 				if ((dirtyBits & 0x20) != 0) {
 					view.setAlpha(metrics.alpha);
@@ -2014,16 +2014,16 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					// A SceneView whose slots differ in scene is shown in the scene of the slot
 					// being moved toward, then cross-faded by the ratio. The 0x80 bit is cleared
 					// so the scene is not applied again from the dirty bits.
-					if (view instanceof ListItem.SceneView && metrics.sceneId != otherMetrics.sceneId) {
+					if (view instanceof ListItem.SceneView && metrics.scene != otherMetrics.scene) {
 						final ListItem.SceneView sceneView = (ListItem.SceneView)view;
 						if (primary) {
-							final int sceneId = otherMetrics.sceneId;
+							final int sceneId = otherMetrics.scene;
 							if (sceneView.getItemSceneId() != sceneId) {
 								sceneView.setItemScene(sceneId, otherMetrics.getWidth(), otherMetrics.getHeight());
 							}
 						}
 						else {
-							final int sceneId = metrics.sceneId;
+							final int sceneId = metrics.scene;
 							if (sceneView.getItemSceneId() != sceneId) {
 								sceneView.setItemScene(sceneId, metrics.getWidth(), metrics.getHeight());
 							}
@@ -2037,8 +2037,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					}
 					layoutItemView(view, lerpInt(ratio, metrics.getWidth(), otherMetrics.getWidth()),
 							lerpInt(ratio, metrics.getHeight(), otherMetrics.getHeight()), sceneApplied);
-					final int translationY = lerpInt(ratio, metrics.y, otherMetrics.y);
-					final int translationX = lerpInt(ratio, metrics.x, otherMetrics.x);
+					final int translationY = lerpInt(ratio, metrics.top, otherMetrics.top);
+					final int translationX = lerpInt(ratio, metrics.left, otherMetrics.left);
 					view.setTranslationY(translationY);
 					view.setTranslationX(translationX);
 					final float scaleX = metrics.scaleX;
@@ -2047,10 +2047,10 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					view.setScaleY(scaleY + (otherMetrics.scaleY - scaleY) * ratio);
 					final float rotation = metrics.rotation;
 					view.setRotation(rotation + (otherMetrics.rotation - rotation) * ratio);
-					final float rotationX = metrics.rotationX;
-					view.setRotationX(rotationX + (otherMetrics.rotationX - rotationX) * ratio);
-					final float rotationY = metrics.rotationY;
-					view.setRotationY(rotationY + (otherMetrics.rotationY - rotationY) * ratio);
+					final float rotationX = metrics.rotX;
+					view.setRotationX(rotationX + (otherMetrics.rotX - rotationX) * ratio);
+					final float rotationY = metrics.rotY;
+					view.setRotationY(rotationY + (otherMetrics.rotY - rotationY) * ratio);
 					final float alpha = metrics.alpha;
 					view.setAlpha(alpha + ratio * (otherMetrics.alpha - alpha));
 				}
@@ -2070,13 +2070,13 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					// The dirty bits are cleared once applied.
 					final int dirtyBits = metrics.dirtyBits;
 					if ((dirtyBits & 0x80) != 0 && view instanceof ListItem.SceneView) {
-						((ListItem.SceneView)view).applyScene(metrics.sceneId, metrics.getWidth(), metrics.getHeight());
+						((ListItem.SceneView)view).applyScene(metrics.scene, metrics.getWidth(), metrics.getHeight());
 					}
 					if ((dirtyBits & 0x40) != 0) {
 						layoutItemView(view, metrics.getWidth(), metrics.getHeight(), false);
 					}
-					view.setTranslationX(metrics.x);
-					view.setTranslationY(metrics.y);
+					view.setTranslationX(metrics.left);
+					view.setTranslationY(metrics.top);
 					if ((dirtyBits & 1) != 0) {
 						view.setScaleX(metrics.scaleX);
 					}
@@ -2087,10 +2087,10 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						view.setRotation(metrics.rotation);
 					}
 					if ((dirtyBits & 8) != 0) {
-						view.setRotationX(metrics.rotationX);
+						view.setRotationX(metrics.rotX);
 					}
 					if ((dirtyBits & 0x10) != 0) {
-						view.setRotationY(metrics.rotationY);
+						view.setRotationY(metrics.rotY);
 					}
 					if ((dirtyBits & 0x20) != 0) {
 						view.setAlpha(metrics.alpha);
@@ -2138,7 +2138,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		if (start < 0) {
 			throw new RuntimeException("bad firstVisiblePos=" + start);
 		}
-		final int layoutIndex = le.layoutIndex;
+		final int layoutIndex = le.position;
 		if (layoutIndex == -1) {
 			le.startIndex = start;
 			le.endIndex = end;
@@ -2552,7 +2552,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				nextState.provider = null;
 				nextState.engine = null;
 				nextState.positionMapper = null;
-				le.setLayoutIndex(layoutState.index);
+				le.setPosition(layoutState.index);
 				if (!clearSceneFlags) {
 					setItemsDataChangingFor(layoutState, commit);
 				}
@@ -3258,7 +3258,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						}
 					}
 					else if (this.moveableAbHeight != 0 && dy < 0.0F) {
-						final int[] tmp = UiUtils.TMP_INT_PAIR;
+						final int[] tmp = UiUtils.sTmpInts2;
 						tmp[0] = start;
 						tmp[1] = 0;
 						le.computeItemPosition(tmp, false);
@@ -3522,7 +3522,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	}
 
 	public final void setPositionMapper(@NonNull LayoutItem le, @Nullable PositionMapper positionMapper) {
-		layoutStates[le.layoutIndex].positionMapper = positionMapper;
+		layoutStates[le.position].positionMapper = positionMapper;
 	}
 
 	/**
@@ -3533,8 +3533,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		if (nextLayoutState.engine != null) {
 			throw new RuntimeException();
 		}
-		itemRing.clear();
-		layoutStates[le.layoutIndex].positionMapper = null;
+		itemRing.trimToVisible();
+		layoutStates[le.position].positionMapper = null;
 	}
 
 	/**
@@ -3795,11 +3795,11 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				final int layoutIndex = list.getLayoutIndex();
 				final LayoutRes2 metrics = item.getMetrics(layoutIndex);
 				if (metrics != null && !metrics.isInvalid()) {
-					final int targetIndex = le.layoutIndex;
+					final int targetIndex = le.position;
 					final LayoutRes2 headerMetrics = ((LayoutItem.LayoutHost)le).getHeaderMetrics(targetIndex);
 					if (headerMetrics != null && !headerMetrics.isInvalid()
 							&& headerMetrics.right >= 0 && headerMetrics.bottom >= 0
-							&& headerMetrics.x <= getWidth() && headerMetrics.y <= getHeight()) {
+							&& headerMetrics.left <= getWidth() && headerMetrics.top <= getHeight()) {
 						item.setFloating(true);
 						// The view moves up from the nested list, so its metrics are shifted by
 						// the nested list's position into this list's coordinates.
