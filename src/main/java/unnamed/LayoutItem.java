@@ -376,7 +376,7 @@ public abstract class LayoutItem {
         void requestLayout3();
 
         @Nullable
-        Section getHeader();
+        PowerListCallback getHeader();
 
         int getItemCount();
 

@@ -539,7 +539,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	protected void onDraw(final Canvas canvas) {
 		final LayoutItem.Painter p = foregroundDecoration;
 		if (p != null) {
-			p.draw(canvas, this);
+			p.draw2(canvas, this);
 		}
 	}
 
@@ -1202,12 +1202,12 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 * its view is just marked live at the new position.
 	 */
 	@Override
-	public final boolean rebindItem(int layoutIndex, @NonNull ListItem item, int position) {
+	public final boolean onChildUpdate(int layoutIndex, @NonNull ListItem item, int position) {
 		boolean bound = false;
 		if (item.getView() == null) {
 			final ItemProvider provider = layoutStates[layoutIndex].provider;
 			if (provider != null) {
-				final ListItem newItem = provider.getItem(position, item);
+				final ListItem newItem = provider.getView(position, item);
 				if (newItem != null) {
 					newItem.setCached(false);
 					bound = true;
@@ -1251,7 +1251,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 
 	@Override
 	@NonNull
-	public final ListItem getOrCreateItem(@NonNull LayoutItem le, int position) {
+	public final ListItem getChild(@NonNull LayoutItem le, int position) {
 		// Grows the engine range to include position before obtaining it; range 5..9 with position
 		// 12 becomes 5..12.
 		final LayoutState state = layoutStates[le.position];
@@ -1486,10 +1486,10 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		int sec = secondary != null ? countItems(nState) : 0;
 		if (relayout) {
 			if (primary != null) {
-				primary.onSettleStart(primary.startIndex, primary.endIndex, pri, this);
+				primary.layoutRange(primary.startIndex, primary.endIndex, pri, this);
 			}
 			if (secondary != null) {
-				secondary.onSettleStart(secondary.startIndex, secondary.endIndex, sec, this);
+				secondary.layoutRange(secondary.startIndex, secondary.endIndex, sec, this);
 			}
 		}
 		if (commit) {
@@ -1542,7 +1542,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			final LayoutItem primary = layoutState.engine;
 			final boolean primaryScrolled;
 			if (primary != null) {
-				primaryScrolled = primary.scroll(dx, dy);
+				primaryScrolled = primary.scrollBy2(dx, dy);
 			}
 			else {
 				primaryScrolled = false;
@@ -1554,7 +1554,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			final LayoutItem secondary = nextLayoutState.engine;
 			final boolean secondaryScrolled;
 			if (selfTransition && secondary != null) {
-				secondaryScrolled = secondary.scroll(dx, dy);
+				secondaryScrolled = secondary.scrollBy2(dx, dy);
 				final ListItem[] items = itemRing.items;
 				final int nextIndex = nextLayoutState.index;
 				final int index = layoutState.index;
@@ -1581,13 +1581,13 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			if ((flags & 4) == 0) {
 				final int primaryCount = countItems(layoutState);
 				if (primaryScrolled && primary != null) {
-					primary.onSettleStart(primary.startIndex, primary.endIndex, primaryCount, this);
+					primary.layoutRange(primary.startIndex, primary.endIndex, primaryCount, this);
 					updatePositionMetrics(primary, primaryCount);
 					updateMoveableAb(primary, primaryCount, immediate, dy);
 				}
 				final int secondaryCount = countItems(nextLayoutState);
 				if (secondaryScrolled && secondary != null) {
-					secondary.onSettleStart(secondary.startIndex, secondary.endIndex, secondaryCount, this);
+					secondary.layoutRange(secondary.startIndex, secondary.endIndex, secondaryCount, this);
 					// Position metrics and the bar follow the primary engine; the secondary drives
 					// them only when the primary did not move.
 					if (!primaryScrolled) {
@@ -1613,17 +1613,17 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			final LayoutItem primary = layoutState.engine;
 			if (primary != null) {
 				final int count = countItems(layoutState);
-				if (primary.scroll(dx, dy)) {
-					primary.onSettleStart(primary.startIndex, primary.endIndex, count, this);
+				if (primary.scrollBy2(dx, dy)) {
+					primary.layoutRange(primary.startIndex, primary.endIndex, count, this);
 				}
 			}
 			final LayoutItem secondary = nextLayoutState.engine;
 			if (transitionState == 3 && secondary != null) {
-				result = secondary.scroll(dx, dy);
+				result = secondary.scrollBy2(dx, dy);
 			}
 			if (result && secondary != null) {
 				final int count = countItems(nextLayoutState);
-				secondary.onSettleStart(secondary.startIndex, secondary.endIndex, count, this);
+				secondary.layoutRange(secondary.startIndex, secondary.endIndex, count, this);
 			}
 			endLayoutLock();
 			result = true;
@@ -1707,7 +1707,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					else {
 						scrollY = headerOffset + getPaddingTop();
 					}
-					layoutEngine.setScroll(0.0, scrollY);
+					layoutEngine.moveTo(0.0, scrollY);
 					if (layoutEngine.startIndex != pos || pos == 0) {
 						layoutEngine.startIndex = pos;
 						int end = visibleCount + pos - 1;
@@ -1726,7 +1726,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						else {
 							maxOvershoot = 0;
 						}
-						layoutEngine.onSettleStart(pos, pos, count, this);
+						layoutEngine.layoutRange(pos, pos, count, this);
 						if (layoutEngine instanceof Overshootable) {
 							((Overshootable)layoutEngine).setMaxOvershoot(maxOvershoot);
 						}
@@ -2134,7 +2134,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 * have their ring range grown first.
 	 */
 	@Override
-	public final void setVisibleRange(@NonNull LayoutItem le, int start, int end) {
+	public final void onRangeChanged(@NonNull LayoutItem le, int start, int end) {
 		if (start < 0) {
 			throw new RuntimeException("bad firstVisiblePos=" + start);
 		}
@@ -2244,7 +2244,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	}
 
 	@Override
-	public final boolean isDataChangeAllowed() {
+	public final boolean isReleasable() {
 		return !dataChangesPaused;
 	}
 
@@ -2271,12 +2271,12 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 * Nesting throws. While data changes are paused this returns false without starting.
 	 */
 	@Override
-	public final boolean beginDataChange(@NonNull ItemProvider provider) {
+	public final boolean onAttach(@NonNull ItemProvider provider) {
 		boolean started = true;
 		if (dataChanging) {
 			throw new AssertionError(provider);
 		}
-		if (!dataChanging && isDataChangeAllowed()) {
+		if (!dataChanging && isReleasable()) {
 			dataChanging = true;
 			selectionManager.onDataChangeStart(provider);
 		}
@@ -2292,7 +2292,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 * differs from the current one. While paused nothing is applied, but the change still ends.
 	 */
 	@Override
-	public final void commitDataChange(@NonNull ItemProvider provider) {
+	public final void onDetach(@NonNull ItemProvider provider) {
 		if (!dataChanging) {
 			Log.e("PowerList", "commitDataChange !mDataChanging source=" + provider + " me=" + this);
 		}
