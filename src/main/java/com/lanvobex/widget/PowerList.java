@@ -1352,13 +1352,13 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						item = existing;
 					}
 					item.setCached(false);
-					final View contentView = item.contentView;
+					final View contentView = item.view;
 					if (contentView instanceof ListItem.Selectable) {
 						// Selection state is bound by provider position, not layout position.
 						selectionManager.bindSelectable((ListItem.Selectable)contentView, providerPos);
 					}
 				}
-				item.listPosition = position;
+				item.position = position;
 			}
 		}
 		else {
@@ -2725,14 +2725,14 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	@Override
 	public final void onScrollStart() {
 		if (scrollAnimationListener != null) {
-			scrollAnimationListener.onScrollStart();
+			scrollAnimationListener.acquire();
 		}
 	}
 
 	@Override
 	public final void onScrollAnimEnded() {
 		if (scrollAnimationListener != null) {
-			scrollAnimationListener.onScrollEnd();
+			scrollAnimationListener.release();
 		}
 	}
 
@@ -2848,9 +2848,9 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						else if (childIndex != -1) {
 							moveChildView(view, childIndex);
 						}
-						item.bindView(view, viewType, (ItemProvider)UiUtils.nonNull(provider));
-						if (notify && provider instanceof ItemProvider.ViewBindListener) {
-							((ItemProvider.ViewBindListener)provider).onViewBound(item, view);
+						item.attach(view, viewType, (ItemProvider)UiUtils.nonNull(provider));
+						if (notify && provider instanceof ItemProvider.ViewListener) {
+							((ItemProvider.ViewListener)provider).onViewBound(item, view);
 						}
 					}
 				}
@@ -2911,7 +2911,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					}
 					else {
 						outMetrics.copyFrom(item.getMetrics(layoutIndex));
-						if (item.contentView != null) {
+						if (item.view != null) {
 							item.recycle();
 						}
 						copied = true;
@@ -3406,7 +3406,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		if (animator == null) {
 			animator = new FrameAnimator() {
 				@Override
-				public void onFrame(float fraction) {
+				protected void onUpdate(double value) { final float fraction = (float)value;
 					ab.animProgress = fraction;
 					final boolean bottomMode = ab.mode == 2 || ab.mode == 3;
 					final float target = bottomMode ? -ab.translation : ab.translation;
@@ -3422,7 +3422,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			ab.startTranslation = view.getTranslationY();
 			ab.animProgress = 0.0F;
 			ab.animState = 2;
-			animator.start(duration);
+			animator.startWithDirection(duration, true);
 		}
 	}
 
@@ -3473,13 +3473,13 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			if (hideAnimator == null) {
 				hideAnimator = new FrameAnimator() {
 					@Override
-					public void onFrame(float fraction) {
+					protected void onUpdate(double value) { final float fraction = (float)value;
 						ab.view.setAlpha(fraction);
 					}
 				};
 				ab.hideAnimator = hideAnimator;
 			}
-			hideAnimator.run(250L, !hidden);
+			hideAnimator.startWithDirection(250L, !hidden);
 		}
 	}
 
@@ -3773,8 +3773,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 
 	@Override
 	@Nullable
-	public final ItemProvider.IndexSupport getProviderIndexSupport() {
-		return layoutState.provider instanceof ItemProvider.IndexSupport ? (ItemProvider.IndexSupport)layoutState.provider : null;
+	public final ItemProvider.TextIndexSupport getProviderIndexSupport() {
+		return layoutState.provider instanceof ItemProvider.TextIndexSupport ? (ItemProvider.TextIndexSupport)layoutState.provider : null;
 	}
 
 	/**
@@ -3836,8 +3836,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						}
 						header.takeItemView(view, item.getAdapterPosition(), itemProvider, metrics, layoutIndex, origin);
 						final ListItem headerItem = header.getItem();
-						if (itemProvider instanceof ItemProvider.ViewBindListener) {
-							((ItemProvider.ViewBindListener)itemProvider).onViewHandedOff(headerItem, view);
+						if (itemProvider instanceof ItemProvider.ViewListener) {
+							((ItemProvider.ViewListener)itemProvider).onViewHandedOff(headerItem, view);
 						}
 						result = view;
 					}
@@ -3895,7 +3895,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		}
 	}
 
-	public final void forEachItem(@NonNull ItemProvider.ItemVisitor visitor, @Nullable LayoutItem le) {
+	public final void forEachItem(@NonNull ItemProvider.ItemCallback visitor, @Nullable LayoutItem le) {
 		ItemTable ring;
 		if (le != null) {
 			ring = getItemsFor(le);
@@ -3908,7 +3908,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			for (int i = items.length - 1; i >= 0; i--) {
 				final ListItem item = items[i];
 				if (item != null && !item.cached && item.getView() != null) {
-					visitor.visit(item.position, item);
+					visitor.onItem(item.position, item);
 				}
 			}
 		}
