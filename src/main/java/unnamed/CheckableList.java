@@ -175,7 +175,7 @@ public final class CheckableList {
 	}
 
 	private void setCheckBoxesVisible(boolean checkable) {
-		final ListItem[] a = powerList.itemTable.items;
+		final ListItem[] a = powerList.itemRing.items;
 		for (int i = a.length - 1; i >= 0; i--) {
 			final ListItem item = a[i];
 			if ((item != null) && !item.cached) {
@@ -323,7 +323,7 @@ public final class CheckableList {
 		final ItemLifecycle itemLifecycle = (layout instanceof ItemLifecycle) ? (ItemLifecycle) layout : null;
 
 		final PositionMapper positionMapper = new CheckedPositions(lcheckedStates, count);
-		final ItemTable itemCache = UiUtils.assertNonNull(list.getItemCacheFor(layout));
+		final ItemTable itemCache = UiUtils.assertNonNull(list.getItemsFor(layout));
 
 		// 2. Save final metrics
 		final int layoutStartIndex = layout.startIndex;
@@ -464,7 +464,7 @@ public final class CheckableList {
 				animationState = ANIMATION_STATE_COLLAPSED;
 			}
 		} else if (animationState == ANIMATION_STATE_ANIMATION_TO_CLEARED) {
-			final LayoutItem layout = list.layoutState.current;
+			final LayoutItem layout = list.layoutState.engine;
 			if (layout != null) list.clearPositionMapper(layout);
 
 			// While data is changing, the relayout is left to the data change.
@@ -581,7 +581,7 @@ public final class CheckableList {
 		public final void onEnd(@NonNull PowerList list, boolean cancelled) {
 			// 1. Clear animation items
 			if (animItems != null) {
-				final LayoutItem layout = powerList.layoutState.current;
+				final LayoutItem layout = powerList.layoutState.engine;
 				if (layout instanceof ItemLifecycle) {
 					final ItemLifecycle l = (ItemLifecycle) layout;
 					final ListItem[] a = animItems;

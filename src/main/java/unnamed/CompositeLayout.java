@@ -85,7 +85,7 @@ public final class CompositeLayout extends ItemProvider implements ItemProvider.
 		return scrolls[indexCheck].accepts(what, indexCheck > 0 ? anIndex - (index[indexCheck - 1] + 1) : anIndex);
 	}
 
-	@Override protected final void removeView(ListItem convertView, int anIndex, View view) {
+	@Override public final void removeView(ListItem convertView, int anIndex, View view) {
 		// Removal goes to the provider recorded on the item. An item without one is ignored.
 		if(convertView.provider != null) {
 			convertView.provider.removeView(convertView, anIndex, view);
@@ -123,7 +123,7 @@ public final class CompositeLayout extends ItemProvider implements ItemProvider.
 		return owner == null || owner.isReleasable();
 	}
 
-	@Override protected final void onViewRemoved(@NonNull ListItem content) {
+	@Override public final void onViewRemoved(@NonNull ListItem content) {
 		for(int i = 0, size = childCount; i < size; i++) {
 			children[i].onViewRemoved(content);
 		}

@@ -191,7 +191,7 @@ public abstract class LayoutItem {
         }
         // The update callback runs before measuring, with the negative flag -4.
         cb.onChildUpdate(position, vh, -4);
-        View v = NullUtils.nonNull(vh.getView());
+        View v = UiUtils.nonNull(vh.getView());
         Rect rect = measureRect;
         rect.set(bounds);
         // The subclass hook may only change the scratch copy. The left and top edges are read

@@ -14,10 +14,10 @@ public class OverscrollController2 extends TouchHandlerBase implements Scrollabl
 
 	@Override
 	protected final boolean canHandle(boolean horizontal) {
-		final LayoutItem layout = list.layoutState.current;
+		final LayoutItem layout = list.layoutState.engine;
 		// Handled when the base class declines, when the current layout is an Animator2, or, with
 		// no current layout, when the next one is.
-		return !super.canHandle(horizontal) || (layout instanceof Animator2) || ((layout == null) && (list.nextLayoutState.current instanceof Animator2));
+		return !super.canHandle(horizontal) || (layout instanceof Animator2) || ((layout == null) && (list.nextLayoutState.engine instanceof Animator2));
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class OverscrollController2 extends TouchHandlerBase implements Scrollabl
 
 	@Override
 	public final void onFlingEnd() {
-		if (list.layoutState.current instanceof Animator2) ((Animator2) list.layoutState.current).cancel();
+		if (list.layoutState.engine instanceof Animator2) ((Animator2) list.layoutState.engine).cancel();
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class OverscrollController2 extends TouchHandlerBase implements Scrollabl
 		if (dy > 0) {
 			startAnimation(true, true);
 			if (released) super.onDragMove(dx, dy);
-			else if (list.layoutState.current instanceof Animator2) ((Animator2) list.layoutState.current).cancel();
+			else if (list.layoutState.engine instanceof Animator2) ((Animator2) list.layoutState.engine).cancel();
 		} else {
 			super.onDragMove(dx, dy);
 		}
@@ -85,12 +85,12 @@ public class OverscrollController2 extends TouchHandlerBase implements Scrollabl
 	@Override
 	protected final void onSnapEnd() {
 		super.onSnapEnd();
-		if (list.layoutState.current instanceof Animator2) ((Animator2) list.layoutState.current).cancel();
+		if (list.layoutState.engine instanceof Animator2) ((Animator2) list.layoutState.engine).cancel();
 	}
 
 	@Override
 	public final void reset() {
-		if (list.layoutState.current instanceof Animator2) ((Animator2) list.layoutState.current).cancel();
+		if (list.layoutState.engine instanceof Animator2) ((Animator2) list.layoutState.engine).cancel();
 		super.reset();
 	}
 
@@ -98,8 +98,8 @@ public class OverscrollController2 extends TouchHandlerBase implements Scrollabl
 	protected final boolean setOffset(float offset, boolean fling, boolean hidingHost) {
 		// The offset is applied as animator speed. Without an Animator2 nothing happens and false
 		// is returned.
-		if (list.layoutState.current instanceof Animator2) {
-			((Animator2) list.layoutState.current).setSpeed(offset);
+		if (list.layoutState.engine instanceof Animator2) {
+			((Animator2) list.layoutState.engine).setSpeed(offset);
 			if (hidingHost) list.commitLayout(true, true);
 			return true;
 		}
@@ -109,6 +109,6 @@ public class OverscrollController2 extends TouchHandlerBase implements Scrollabl
 	@Override
 	protected final float currentSpeed() {
 		// Falls back to the next layout's animator, then to 0.
-		return (list.layoutState.current instanceof Animator2) ? ((Animator2) list.layoutState.current).getSpeed() : (list.nextLayoutState.current instanceof Animator2) ? ((Animator2) list.nextLayoutState.current).getSpeed() : 0;
+		return (list.layoutState.engine instanceof Animator2) ? ((Animator2) list.layoutState.engine).getSpeed() : (list.nextLayoutState.engine instanceof Animator2) ? ((Animator2) list.nextLayoutState.engine).getSpeed() : 0;
 	}
 }

@@ -4121,7 +4121,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 
 	/**
 	 * One of the two layout slots. index (0 or 1) selects the metrics slot on each ListItem and is
-	 * the engine's layoutIndex while it is installed.
+	 * the engine's position while it is installed.
 	 */
 	public static final class LayoutState {
 		@Nullable
