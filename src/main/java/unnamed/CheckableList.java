@@ -381,7 +381,7 @@ public final class CheckableList {
 
 		// 7. Relocate metrics
 		for (int transitionPos = layout.startIndex; transitionPos <= layout.endIndex; transitionPos++) {
-			final int position = positionMapper.mapPosition(transitionPos);
+			final int position = positionMapper.mapToProvider(transitionPos);
 
 			final ListItem item = itemCache.getItem(transitionPos);
 			if (item != null) {
@@ -490,12 +490,12 @@ public final class CheckableList {
 		 * Valid only for positions below count. Entries from count onward hold -1.
 		 */
 		@Override
-		public final int mapPosition(int position) {
+		public final int mapToProvider(int position) {
 			return positions[position];
 		}
 
 		@Override
-		public final int getPositionCount(int position) {
+		public final int mapCount(int position) {
 			// The same count is returned whatever the argument.
 			return count;
 		}

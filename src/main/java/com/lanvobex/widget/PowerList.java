@@ -2278,7 +2278,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		}
 		if (!dataChanging && isReleasable()) {
 			dataChanging = true;
-			selectionManager.onDataChangeStart(provider);
+			selectionManager.storeCheckedIds(provider);
 		}
 		else {
 			started = false;
@@ -2315,7 +2315,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					nextItems.trimToVisible();
 					changed = true;
 				}
-				selectionManager.onDataChangeEnd(provider);
+				selectionManager.restoreCheckedStates(provider);
 				onLayoutStart();
 				if (changed) {
 					commitLayout(true, true);
@@ -3728,7 +3728,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 
 	private static boolean toggleSelection(@NonNull ListItem item) {
 		final PowerList list = findPowerList(item.getView(), false);
-		return list != null ? list.selectionManager.toggle(item) : false;
+		return list != null ? list.selectionManager.toggleItem(item) : false;
 	}
 
 	public boolean startSelection(SelectionStartParams params) {
@@ -3736,7 +3736,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	}
 
 	public final void setSelectAllInSelection(boolean selectAll, boolean notify) {
-		selectionManager.setSelectAll(selectAll, notify);
+		selectionManager.checkAll(selectAll, notify);
 	}
 
 	public void onSelectionModeStarted() {
@@ -3878,7 +3878,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			transitionManager.end(true, false, false, 0.0F);
 		}
 		if (modalState == 1) {
-			selectionManager.finish();
+			selectionManager.finishCheckMode();
 		}
 	}
 
@@ -3952,12 +3952,12 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 */
 	@Nullable
 	public int[] getSelectionArray() {
-		return modalState == 1 && selectionManager.checkedCount > 0 ? selectionManager.getSelectionArray() : null;
+		return modalState == 1 && selectionManager.checkedCount > 0 ? selectionManager.getCheckedStates() : null;
 	}
 
 	@Nullable
 	public int[] getSelectedPoses() {
-		return modalState == 1 && selectionManager.checkedCount > 0 ? selectionManager.getSelectedPositions() : null;
+		return modalState == 1 && selectionManager.checkedCount > 0 ? selectionManager.getCheckedPositions() : null;
 	}
 
 	@Nullable
@@ -4002,7 +4002,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				}
 				break;
 			case 2131558754:
-				value = selectionManager.isAllSelected();
+				value = selectionManager.isAllChecked();
 				break;
 			case 2131558755:
 				if (selectionManager.checkedCount <= 0) {
@@ -4032,7 +4032,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				value = getCount();
 				break;
 			case 2131558759:
-				value = selectionManager.selectableCount;
+				value = selectionManager.totalCount;
 				break;
 			default:
 				value = 0;
