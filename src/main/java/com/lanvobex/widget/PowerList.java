@@ -1684,7 +1684,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					final LayoutItem.Positioned positioned = (LayoutItem.Positioned)layoutEngine;
 					if (positioned.getPos() != pos) {
 						if (transitionState == 3) {
-							transitionManager.finish(true, false, false, false, 0.0F, 0.0F);
+							transitionManager.runTransition(true, false, false, false, 0.0F, 0.0F);
 						}
 						positioned.setPos(pos, count);
 						commitLayout(true, false);
@@ -2739,7 +2739,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	@Override
 	@Nullable
 	public final FlingController getScroller() {
-		return touchHandler instanceof TouchEventHandler.ScrollerOwner ? ((TouchEventHandler.ScrollerOwner)touchHandler).getScroller() : null;
+		return touchHandler instanceof TouchEventHandler.FlingControllerProvider ? ((TouchEventHandler.FlingControllerProvider)touchHandler).getFlingController() : null;
 	}
 
 	/**
@@ -3497,9 +3497,9 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		touchHandler = NULL_TOUCH_HANDLER;
 		final TransitionManager transitionManager = this.transitionManager;
 		if (transitionManager.active) {
-			transitionManager.finish(false, false, false, false, 0.0F, 0.0F);
+			transitionManager.runTransition(false, false, false, false, 0.0F, 0.0F);
 		}
-		transitionManager.reset();
+		transitionManager.clearState();
 		transitionManager.active = false;
 		transitionManager.cancelling = false;
 		transitionState = 0;
@@ -3765,9 +3765,9 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	}
 
 	public final void stopScrolling() {
-		if (attached && touchHandler instanceof TouchEventHandler.ScrollerOwner
+		if (attached && touchHandler instanceof TouchEventHandler.FlingControllerProvider
 				&& (!(touchHandler instanceof TouchEventHandler.TouchState) || !((TouchEventHandler.TouchState)touchHandler).isTouching())) {
-			((TouchEventHandler.ScrollerOwner)touchHandler).getScroller().stop();
+			((TouchEventHandler.FlingControllerProvider)touchHandler).getFlingController().stop();
 		}
 	}
 
@@ -3796,7 +3796,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				final LayoutRes2 metrics = item.getMetrics(layoutIndex);
 				if (metrics != null && !metrics.isInvalid()) {
 					final int targetIndex = le.position;
-					final LayoutRes2 headerMetrics = ((LayoutItem.LayoutHost)le).getHeaderMetrics(targetIndex);
+					final LayoutRes2 headerMetrics = ((LayoutItem.LayoutHost)le).getLayout(targetIndex);
 					if (headerMetrics != null && !headerMetrics.isInvalid()
 							&& headerMetrics.right >= 0 && headerMetrics.bottom >= 0
 							&& headerMetrics.left <= getWidth() && headerMetrics.top <= getHeight()) {
@@ -3867,15 +3867,15 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		if (transitionState != 3) {
 			if (transitionState != 0) {
 				if (transitionManager.cancelling) {
-					transitionManager.end(false, false, false, 0.0F);
+					transitionManager.animateTo(false, false, false, 0.0F);
 				}
 				else {
-					transitionManager.end(true, false, false, 0.0F);
+					transitionManager.animateTo(true, false, false, 0.0F);
 				}
 			}
 		}
 		else {
-			transitionManager.end(true, false, false, 0.0F);
+			transitionManager.animateTo(true, false, false, 0.0F);
 		}
 		if (modalState == 1) {
 			selectionManager.finishCheckMode();
