@@ -8,7 +8,7 @@ import org.eclipse.jdt.annotation.Nullable;
 /**
  * released is false while the user drags and true once snapping has started; canScroll reports it.
  */
-public abstract class OverScrollHandler implements ScrollController.ScrollDelegate {
+public abstract class OverScrollHandler implements TouchEventHandler.ScrollDelegate {
     @NonNull protected final View view;
 
     protected boolean released;

@@ -1312,7 +1312,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					if (provider == null) {
 						return null;
 					}
-					item = provider.getItem(providerPos, existing);
+					item = provider.getView(providerPos, existing);
 					// When the provider declines, the old view is removed so nothing stale stays
 					// on screen.
 					if (item == null) {
@@ -2651,7 +2651,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 */
 	@Override
 	@Nullable
-	public final TouchEventHandler.Interactivity startInteractivityIfAllowed(@NonNull Class type, boolean force) {
+	public final TouchEventHandler.ScrollDelegate resolve(@NonNull Class type, boolean force) {
 		TouchHandlerBase started = null;
 		final OverScrollHandler current = this.touchInteractivity;
 		if (current != null) {
@@ -2685,7 +2685,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	}
 
 	@Nullable
-	public final TouchEventHandler.Interactivity getActiveTouchInteractivity() {
+	public final TouchEventHandler.ScrollDelegate getActiveTouchInteractivity() {
 		return touchInteractivity;
 	}
 
@@ -3767,7 +3767,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	public final void stopScrolling() {
 		if (attached && touchHandler instanceof TouchEventHandler.FlingControllerProvider
 				&& (!(touchHandler instanceof TouchEventHandler.TouchState) || !((TouchEventHandler.TouchState)touchHandler).isTouching())) {
-			((TouchEventHandler.FlingControllerProvider)touchHandler).getFlingController().stop();
+			((TouchEventHandler.FlingControllerProvider)touchHandler).getFlingController().cancel();
 		}
 	}
 
