@@ -107,7 +107,7 @@ public class OverscrollController2 extends TouchHandlerBase implements Scrollabl
 	}
 
 	@Override
-	protected final float currentSpeed() {
+	protected final float getSpringDistance() {
 		// Falls back to the next layout's animator, then to 0.
 		return (list.layoutState.engine instanceof Animator2) ? ((Animator2) list.layoutState.engine).getSpeed() : (list.nextLayoutState.engine instanceof Animator2) ? ((Animator2) list.nextLayoutState.engine).getSpeed() : 0;
 	}

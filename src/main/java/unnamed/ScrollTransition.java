@@ -65,7 +65,7 @@ public class ScrollTransition extends TouchHandlerBase implements TouchEventHand
 	}
 
 	@Override
-	protected final float getOffset() { // 0 if neither layout is alpha aware
+	protected final float getSpringDistance() { // 0 if neither layout is alpha aware
 		return (list.layoutState.engine instanceof LayoutItem.AlphaAware)
 				? -((LayoutItem.AlphaAware) list.layoutState.engine).getAlpha()
 						: (list.nextLayoutState.engine instanceof LayoutItem.AlphaAware)

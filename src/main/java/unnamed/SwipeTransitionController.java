@@ -148,7 +148,7 @@ public class SwipeTransitionController extends TouchHandlerBase implements Touch
 	}
 
 	@Override
-	protected final float getProgress() {
+	protected final float getSpringDistance() {
 		LayoutItem engine = transitionEngine;
 		// Without an OffsetAware engine, including null after reset, the offset counts as 1 and
 		// progress as 0.
