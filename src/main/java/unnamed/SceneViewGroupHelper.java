@@ -119,7 +119,7 @@ public class SceneViewGroupHelper implements Scene{
 		return state;
 	}
 
-	@Override public final float getTransitionProgress(){
+	@Override public final float getOffset(){
 		return progress;
 	}
 
@@ -242,16 +242,16 @@ public class SceneViewGroupHelper implements Scene{
 
 
 	@Override
-	public final void addTransitionListener(@NonNull SceneTransitionListener listener) {
+	public final void addSceneTransitionListener(@NonNull SceneTransitionListener listener) {
 		ListenerList listeners= this.listeners;
 		if(listeners == null) listeners= this.listeners= new ListenerList(2, SceneTransitionListener.class);
 		listeners.add(listener);
 	}
 
 	@Override
-	public final void removeTransitionListener(SceneTransitionListener listener) {
+	public final void removeSceneTransitionListener(SceneTransitionListener listener) {
 		if(this.listeners != null){
-			this.listeners.remove(listener);
+			this.listeners.removeValue(listener);
 		}
 	}
 
@@ -1209,7 +1209,7 @@ public class SceneViewGroupHelper implements Scene{
 			}
 		}
 	}
-	@Override public final boolean changeSceneNow(int scene){
+	@Override public final boolean canHandleKey(int scene){
 		int result= transitionToScene(scene, true, false, -1, -1, false);
 		return result == 1;
 	}
@@ -1227,7 +1227,7 @@ public class SceneViewGroupHelper implements Scene{
 		// A non-positive initialOffset changes the scene without animation. Otherwise
 		// initialOffset is used as the velocity, so the animation lasts initialOffset seconds.
 		if(initialOffset <= 0){
-			if(changeSceneNow(scene)){
+			if(canHandleKey(scene)){
 				if(animListener != null){
 					animListener.onSceneTransitionAnimEnded(currentScene, false, false);
 				}
@@ -1642,7 +1642,7 @@ public class SceneViewGroupHelper implements Scene{
 	}
 
 @Override
-public final boolean isAnimating(){
+public final boolean isScrolling(){
 	boolean result;
 	if(!useStateAnims){
 		result= false;
@@ -1834,7 +1834,7 @@ public final boolean isAnimating(){
 	}
 
 	@Override
-	public final boolean tryFlingView(@NonNull View view, @Nullable int[] states, float minDurationInSec){
+	public final boolean bindViewOffsets(@NonNull View view, @Nullable int[] states, float minDurationInSec){
 		StateAnimParams.CapturedStateAnimParams params;
 		StateAnimViewTag tag= findStateAnimTag(view, states, true);
 		if(tag == null){
@@ -1859,12 +1859,12 @@ public final boolean isAnimating(){
 	}
 
 	@Override
-	public final boolean tryFlingViewToState(@NonNull View view, int states, float minDuration){
+	public final boolean bindView(@NonNull View view, int states, float minDuration){
 		TMP_LOCATION[0]= states;
 		// The zero in the second slot ends the state scan, because statesToBitset is called with
 		// reuseStatesScratch.
 		TMP_LOCATION[1]= 0;
-		return tryFlingView(view, TMP_LOCATION, minDuration);
+		return bindViewOffsets(view, TMP_LOCATION, minDuration);
 	}
 
 	private final static int[] TMP_LOCATION= new int[2];
@@ -1927,7 +1927,7 @@ public final boolean isAnimating(){
 		return viewState;
 	}
 
-	@Override public final boolean canScrollView(@NonNull View view, @Nullable int[] states){
+	@Override public final boolean bindViewOffsets(@NonNull View view, @Nullable int[] states){
 		StateAnimViewTag viewState= findStateAnimTag(view, states, false);
 		if(viewState != null){
 			StateAnimParams.CapturedStateAnimParams lastStateParams= viewState.lastParams;
