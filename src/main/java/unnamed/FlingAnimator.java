@@ -87,14 +87,14 @@ abstract public class FlingAnimator extends FrameAnimator {
                 // position.
                 if (deltaTimeMs <= 0) {
                     // no progress yet
-                    completeFrame();
+                    scheduleFrame();
 
                 } else {
                     double deltaTime = (now - startTime) / 1000d;
                     
                     // position = start + v·t + a·t²/2; example: start 0.2, v 2 per second, t 0.1 s
                     // gives 0.4.
-                    currentPosition = deltaTime * velocity + startPosition + acceleration * deltaTime * deltaTime / 2;
+                    currentPosition = deltaTime * velocity + startValue + acceleration * deltaTime * deltaTime / 2;
                     
                     if (forward) {
                         // Forward runs end within 0.0001 of 1 or on NaN; backward runs end near 0
@@ -105,7 +105,7 @@ abstract public class FlingAnimator extends FrameAnimator {
                         } else {
                             onUpdate(currentPosition);
                             
-                            completeFrame();
+                            scheduleFrame();
                         }
                     } else {
                         if (currentPosition < 0.0001f || Double.isNaN(currentPosition)) {
@@ -114,7 +114,7 @@ abstract public class FlingAnimator extends FrameAnimator {
                         } else {
                             onUpdate(currentPosition);
                             
-                            completeFrame();
+                            scheduleFrame();
                         }
                     }
                 }
