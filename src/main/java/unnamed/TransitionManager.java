@@ -133,14 +133,14 @@ public final class TransitionManager {
 				// for example, 10..20 and 15..25 overlap.
 				if(currentProvider == nextProvider) {
 					// map the visible range of the current layout onto the target layout
-					int[] coords = UiUtils.sTmpInts;
+					int[] coords = UiUtils.sTmpInts2;
 					coords[0] = engine.startIndex;
 					coords[1] = engine.endIndex;
 					engine.canScrollTo(coords);
 					final int start = coords[0], end = coords[1];
 					coords[0] = nextLayout.startIndex;
 					coords[1] = nextLayout.endIndex;
-					nextLayout.fillSizes(start, end, coords);
+					nextLayout.measureRange(start, end, coords);
 					final int nextStart = coords[0], nextEnd = coords[1];
 
 					if((nextStart >= start) && (nextStart <= end)
