@@ -152,7 +152,7 @@ public final class TransitionManager {
 					}
 				}
 				// Tells the list whether the next layout was already laid out here.
-				list.setTransitionTarget(nextLayout, nextProvider, prepared, forward, animate);
+				list.beginLayoutTransition(nextLayout, nextProvider, prepared, forward, animate);
 			}
 			// True once the target is accepted, whether or not the ranges overlapped.
 			prepared = true;
@@ -243,12 +243,12 @@ public final class TransitionManager {
 				PowerList.LayoutState next = list.layoutState = list.nextLayoutState;
 				list.nextLayoutState = current;
 				list.nextLayoutState.dirty = false;
-				ItemList items = next.items;
+				ItemTable items = next.items;
 				// A committed state must carry items.
 				if(items == null) throw new AssertionError();
-				list.items = items;
-				if(list.layoutState.items != null) PowerList.stopItemAnimations(list.layoutState.items.items);
-				if(list.layoutState.engine != null) PowerList.stopItemAnimations(list.layoutState.engine.getChildren());
+				list.itemRing = items;
+				if(list.layoutState.items != null) PowerList.resetItemTransitions(list.layoutState.items.items);
+				if(list.layoutState.engine != null) PowerList.resetItemTransitions(list.layoutState.engine.getChildren());
 				list.finishTransition(false, commit, force);
 				// A null target handler is replaced with NULL_TOUCH_HANDLER.
 				list.setTouchHandlerRaw(nextTouchHandler == null ? PowerList.NULL_TOUCH_HANDLER : nextTouchHandler);

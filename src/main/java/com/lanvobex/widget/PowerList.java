@@ -2357,7 +2357,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 * The current engine gets ratio and the next engine gets 1 - ratio. NaN throws on API 28 and
 	 * above; below that it is treated as 0.
 	 */
-	private void setTransitionRatio(float ratio) {
+	public void setTransitionRatio(float ratio) {
 		if (Float.isNaN(ratio)) {
 			if (Build.VERSION.SDK_INT >= 28) {
 				throw new AssertionError(ratio);
@@ -2468,7 +2468,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		}
 	}
 
-	private static void resetItemTransitions(@Nullable ListItem[] items) {
+	public static void resetItemTransitions(@Nullable ListItem[] items) {
 		if (items != null) {
 			for (int i = 0; i < items.length; i++) {
 				final ListItem item = items[i];
