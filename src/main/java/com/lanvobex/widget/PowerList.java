@@ -2953,11 +2953,11 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		int position;
 		if (layoutState.engine instanceof GroupLayout) {
 			final GroupLayout groupLayout = (GroupLayout)layoutState.engine;
-			position = item.getAbsolutePosition();
+			position = item.position;
 			if (position >= 0) {
-				final GroupLayout.Group group = groupLayout.getGroup(position);
+				final GroupLayout.Slot group = groupLayout.findSlot(position);
 				if (group != null) {
-					position -= group.startPosition;
+					position -= group.posOffset;
 				}
 			}
 		}
@@ -3927,7 +3927,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			final ListItem item = items[i];
 			if (item != null && !item.cached) {
 				final View view = item.getView();
-				if (view instanceof ItemAdapter2.BoundView && ((ItemAdapter2.BoundView)view).getBoundId() == id) {
+				if (view instanceof ItemAdapter2.BoundIdListener && ((ItemAdapter2.BoundIdListener)view).getBoundId() == id) {
 					return item;
 				}
 			}
