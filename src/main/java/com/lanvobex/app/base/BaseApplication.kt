@@ -1,13 +1,13 @@
 package com.lanvobex.app.base
 
-import _u5c5.AppConfig
+import common.AppConfig
 import _u5c5.AppContextHolder
 import _u5c5.AppLsHelper
-import _u5c5.AppPrefKeys
-import _u5c5.AppState
+import common.AppPrefKeys
+import common.AppState
 import _u5c5.AppUtils
 import _u5c5.BuildFlags
-import _u5c5.ClickHelper
+import common.ClickHelper
 import _u5c5.ConfigUtils
 import internal.CreateFileRequest
 import _u5c5.DataApi
@@ -19,7 +19,7 @@ import common.ErrorLog
 import _u5c5.ErrorReporter
 import _u5c5.ExecutorTask
 import _u5c5.Executors
-import _u5c5.FeatureFlags
+import common.FeatureFlags
 import _u5c5.FsPrefs
 import _u5c5.LazyFactory
 import _u5c5.LibraryLoader

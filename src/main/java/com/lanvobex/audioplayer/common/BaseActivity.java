@@ -10,7 +10,7 @@ import internal.ControllerWrapper;
 import internal.CreateFileRequest;
 import internal.DialogClickListener3;
 import internal.EdgeToEdgeHelper;
-import internal.FeatureFlags;
+import common.FeatureFlags;
 import internal.KeyEventHandler;
 import internal.MediaSessionHandle;
 import internal.MediaSessionHolder;

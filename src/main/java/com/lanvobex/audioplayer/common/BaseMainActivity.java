@@ -1,7 +1,7 @@
 package com.lanvobex.audioplayer.common;
 
 import common.ActivityUtils;
-import core.AppState;
+import support.AppState2;
 import core.BuildFlags;
 import core.QueryBuilder;
 import core.RestLibrary;
@@ -35,7 +35,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 	 * Stores the theme version so onCreate can tell whether the theme is stale. builtForPortrait
 	 * is reset to null and gets a value only when a blended theme is built.
 	 */
-	@Override public final void applySkinTheme(AppState appState, Resources.Theme theme) {
+	@Override public final void applySkinTheme(AppState2 appState, Resources.Theme theme) {
 		final ThemeManager themeManger = (ThemeManager)appState;
 		themeVersion = themeManger.version;
 		theme.setTo(themeManger.baseTheme);

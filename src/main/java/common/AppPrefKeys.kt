@@ -1,0 +1,17 @@
+package common
+
+/** The application's own bookkeeping settings (preference file "app"). */
+object AppPrefKeys : PrefsPlugin("app") {
+	@JvmField val store: PrefsPlugin = this
+	/** The build number that last ran; -1 before the first run. */
+	@JvmField val lastVersion = IntSetting(this, "last_version", -1)
+	@JvmField val previousVersion = IntSetting(this, "previous_version", -1)
+	/** The Android SDK that last ran; 0 while none was recorded. */
+	@JvmField val lastSdkInt = IntSetting(this, "last_sdk_int", 0)
+	@JvmField val sdkCheckState = IntSetting(this, "sdk_check_state", 0)
+	@JvmField val updateCheckEnabled = BoolSetting(this, "update_check", true)
+	@JvmField val lastUpdateCheck = LongSetting(this, "last_update_check", 0L)
+	@JvmField val updateCheckFlag = IntSetting(this, "update_check_flag", 0)
+	@JvmField val ignorePermissionErrors = BoolSetting(this, "ignore_permission_errors", false)
+	@JvmField val errorReportEnabled = BoolSetting(this, "error_report", true)
+}

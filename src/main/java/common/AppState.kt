@@ -1,0 +1,23 @@
+package common
+
+import android.content.Context
+import java.io.File
+
+/** Where the loading of the native libraries stands; the application loads them once, under [lock]. */
+object AppState {
+	@JvmField val lock = Any()
+
+	/** 0 before any attempt, 1 while loading, 2 once loaded and -1 after a failure. */
+	@JvmField var state = 0
+
+	@JvmStatic fun isLoaded(): Boolean = state == 2
+
+	/** Loads the ffmpeg library from [dir] where a copy was put there; false when there is none to load. */
+	@JvmStatic fun loadBundledLibs(context: Context, dir: File?): Boolean {
+		if (dir == null) return false
+		val lib = File(dir, System.mapLibraryName("ffmpeg_neon"))
+		if (!lib.isFile) return false
+		System.load(lib.absolutePath)
+		return true
+	}
+}
