@@ -13,5 +13,8 @@ object AppPrefKeys : PrefsPlugin("app") {
 	@JvmField val lastUpdateCheck = LongSetting(this, "last_update_check", 0L)
 	@JvmField val updateCheckFlag = IntSetting(this, "update_check_flag", 0)
 	@JvmField val ignorePermissionErrors = BoolSetting(this, "ignore_permission_errors", false)
+	/** The headset microphone's button controls playback (HeadsetMicroService). */
+	@JvmField val headsetMicPref = EnabledSetting(this, "headset_mic", false)
+	@JvmField val headsetMicPrefAlt = EnabledSetting(this, "headset_mic_alt", false)
 	@JvmField val errorReportEnabled = BoolSetting(this, "error_report", true)
 }

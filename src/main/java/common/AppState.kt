@@ -10,7 +10,14 @@ object AppState {
 	/** 0 before any attempt, 1 while loading, 2 once loaded and -1 after a failure. */
 	@JvmField var state = 0
 
+	/** Set once the application is on its way out; the player then no longer resumes. */
+	@JvmField var isExiting = false
+	@JvmField var isKilled = false
+
 	@JvmStatic fun isLoaded(): Boolean = state == 2
+	@JvmStatic fun isActive(): Boolean = state == 2
+	@JvmStatic fun isNativeReady(): Boolean = state == 2
+	@JvmStatic fun libsLoaded(): Boolean = state == 2
 
 	/** Loads the ffmpeg library from [dir] where a copy was put there; false when there is none to load. */
 	@JvmStatic fun loadBundledLibs(context: Context, dir: File?): Boolean {

@@ -67,3 +67,19 @@ class StringSetting(owner: PrefsPlugin, key: String, private val def: String?) :
 		editor.putString(key, value)
 	}
 }
+
+/** An option that is switched on or off. */
+class EnabledSetting(owner: PrefsPlugin, key: String, private val def: Boolean) : PrefOption(owner, key) {
+	@JvmField var enabled: Boolean = owner.prefs()?.getBoolean(key, def) ?: def
+
+	fun setEnabled(enabled: Boolean) {
+		if (this.enabled == enabled) return
+		this.enabled = enabled
+		owner.changed(this)
+	}
+
+	override fun reset() = setEnabled(def)
+	override fun write(editor: SharedPreferences.Editor) {
+		editor.putBoolean(key, enabled)
+	}
+}

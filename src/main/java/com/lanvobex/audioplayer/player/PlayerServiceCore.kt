@@ -3,7 +3,7 @@ package com.lanvobex.audioplayer.player
 import lib.AdjustVolumeTask
 import lib.AndroidCompat
 import lib.ApiIntents
-import lib.AppState
+import common.AppState
 import lib.AudioOutputMonitor
 import lib.AudioRouteHelper
 import lib.BtAnalyzeHelper
