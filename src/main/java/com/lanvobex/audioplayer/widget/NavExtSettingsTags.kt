@@ -2,7 +2,7 @@ package com.lanvobex.audioplayer.widget
 
 import shared.DelayedTagClick
 import shared.BufferUtils
-import shared.ClickHelper
+import common.ClickHelper
 import shared.TagsLayoutBase
 
 import android.content.Context

@@ -2,7 +2,7 @@ package com.lanvobex.widget.base
 
 import _u5c5.AttrReader
 import _u5c5.CheckedChangeListener
-import _u5c5.ClickHelper
+import common.ClickHelper
 import _u5c5.RouteHost
 import common.StyleableAttrs
 

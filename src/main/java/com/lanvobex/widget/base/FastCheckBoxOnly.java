@@ -1,7 +1,7 @@
 package com.lanvobex.widget.base;
 
 import support.AttrReader;
-import support.ClickHelper;
+import common.ClickHelper;
 import support.ColorResolver;
 import support.FadeAnimator;
 import common.StyleableAttrs;

@@ -5,7 +5,7 @@ import shared.AppState2;
 import shared.AttrReader;
 import shared.BaseKnobView;
 import shared.Cache;
-import shared.ClickHelper;
+import common.ClickHelper;
 import shared.ColorResolver;
 import shared.ColorStateHolder;
 import shared.DefaultPrefValues;

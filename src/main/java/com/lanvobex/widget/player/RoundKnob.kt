@@ -4,7 +4,7 @@ import _u5c5.AccessibilityActions
 import _u5c5.ArcMath
 import _u5c5.BaseKnobView
 import _u5c5.BuildFlags2
-import _u5c5.ClickHelper
+import common.ClickHelper
 import _u5c5.ColorResolver
 import _u5c5.ColorStateHolder
 import _u5c5.ExtraStatesView
