@@ -24,4 +24,13 @@ public final class StyleableAttrs {
 	public static final int[] morphableBusStateBehavior = R.styleable.MorphableBusStateBehavior;
 	public static final int[] VIS_PANEL_FRAME = R.styleable.VisPanelFrame;
 	public static final int[] textAppearance = R.styleable.TextAppearance;
+	public static final int[] AAScrollingBehavior = R.styleable.AAScrollingBehavior;
+	public static final int[] ADJUST_TO_SOFT_KEYBOARD = R.styleable.AdjustToSoftKeyboard;
+	public static final int[] SEPARATOR_ITEM_STYLEABLE = R.styleable.SeparatorItemStyleable;
+	public static final int[] SMART_SPACER = R.styleable.SmartSpacer;
+	public static final int[] ATTRS_INTENT_ACTION = R.styleable.AttrsIntentAction;
+	public static final int[] InfoTextView = R.styleable.InfoTextView;
+	public static final int[] colorCircleSelector = R.styleable.ColorCircleSelector;
+	public static final int[] eqPresetPopupList = R.styleable.EqPresetPopupList;
+	public static final int[] BusDisabledForState = R.styleable.BusDisabledForState;
 }
