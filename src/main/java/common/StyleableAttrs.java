@@ -33,4 +33,13 @@ public final class StyleableAttrs {
 	public static final int[] colorCircleSelector = R.styleable.ColorCircleSelector;
 	public static final int[] eqPresetPopupList = R.styleable.EqPresetPopupList;
 	public static final int[] BusDisabledForState = R.styleable.BusDisabledForState;
+	public static final int[] SettingsSearchLayout = R.styleable.SettingsSearchLayout;
+	public static final int[] TAG_LIST_PREFERENCE = R.styleable.TagListPreferenceAttrs;
+	public static final int[] TAGS_PREFERENCE = R.styleable.TagsPreferenceAttrs;
+	public static final int[] REDIRECT_PREF_ATTRS = R.styleable.RedirectPref;
+	public static final int[] BuyPref = R.styleable.BuyPref;
+	public static final int[] ROOT_SCENE_ACTIVITY = R.styleable.RootSceneActivity;
+	public static final int[] BUTTON_ATTRS = R.styleable.FastButtonAttrs;
+	public static final int[] EDIT_TEXT_ATTRS = R.styleable.EditTextAttrs;
+	public static final int[] FastCheckBox = R.styleable.FastCheckBoxAttrs;
 }
