@@ -20,7 +20,7 @@ import _u5c5.PermissionUtils;
 import internal.StorageAccessRequest;
 import internal.StorageHelper;
 import internal.StorageVolumes;
-import _u5c5.ThemeManager;
+import common.ThemeManager;
 import internal.ToastHelper;
 import common.WeakRefStack;
 

@@ -9,7 +9,7 @@ import core.SkinPrefs;
 import core.Source;
 import core.SourceChain;
 import common.ThemeStyles;
-import _u5c5.ThemeManager;
+import common.ThemeManager;
 import core.ValueKey;
 import core.ValueSource;
 

@@ -22,7 +22,7 @@ import core.SizedDrawable;
 import core.StartupCallback;
 import common.StorageAccess;
 import common.StringUtils;
-import _u5c5.ThemeManager;
+import common.ThemeManager;
 import core.TintableDrawable;
 import _u5c5.UpdateCheckHelper;
 
