@@ -7,9 +7,10 @@ public final class MultiChoiceParams {
 	public final CharSequence[] items;
 	public CharSequence[] hintItems;
 	public int[] hintIcons;
-	public boolean[] checked;
+	public boolean[] checkedItems;
 	public int[] itemIds;
-	public int mode;
+	/** The check mode the dialog's list gets. */
+	public int listHeight;
 
 	public MultiChoiceParams(CharSequence[] items) {
 		this.items = items;

@@ -4,11 +4,11 @@ package internal;
  * The icon and text of a pseudo dialog's progress button (cmd_alert_dialog operation 17).
  */
 public final class ProgressButtonParams {
-	public final int iconId;
-	public final int textId;
+	public final int icon;
+	public final int textRes;
 
 	public ProgressButtonParams(int iconId, int textId) {
-		this.iconId = iconId;
-		this.textId = textId;
+		this.icon = iconId;
+		this.textRes = textId;
 	}
 }

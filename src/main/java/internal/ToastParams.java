@@ -4,7 +4,7 @@ package internal;
  * A pseudo dialog turned into a toast (cmd_alert_dialog operation 8).
  */
 public final class ToastParams {
-	public int iconRes;
+	public int icon;
 	public CharSequence title;
 	public CharSequence message;
 	/** How long it shows, in ms. */

@@ -11,14 +11,14 @@ import misc.ItemClickListener;
 import misc.ItemClickResult;
 import misc.ItemHolder;
 import misc.ListStateManager;
-import misc.MultiChoiceArgs;
+import internal.MultiChoiceParams;
 import misc.PermissionResult;
-import misc.ProgressButtonArgs;
+import internal.ProgressButtonParams;
 import misc.SelectionHelper;
 import misc.SkinnableTheme;
 import misc.SparseLabels;
 import misc.ThemeManager;
-import misc.ToastArgs;
+import internal.ToastParams;
 import misc.DisplayModeUtils;
 
 import android.content.Intent;
@@ -583,8 +583,8 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
         // Showing a toast always makes the dialog cancelable.
         cancelable = true;
         DialogBehavior.get(this).showToast(0, (CharSequence)arg, null, true, 1000);
-      } else if(arg instanceof ToastArgs) {
-        ToastArgs args = (ToastArgs)arg;
+      } else if(arg instanceof ToastParams) {
+        ToastParams args = (ToastParams)arg;
         cancelable = true;
         DialogBehavior.get(this).showToast(args.icon, args.title, args.message, true, args.duration);
       }
@@ -606,8 +606,8 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
       }
       break;
     case 17: {
-      if(arg instanceof ProgressButtonArgs) {
-        ProgressButtonArgs args = (ProgressButtonArgs)arg;
+      if(arg instanceof ProgressButtonParams) {
+        ProgressButtonParams args = (ProgressButtonParams)arg;
         DialogBehavior.get(this).setProgressButton(args.icon, getString(args.textRes), this);
       }
       break;
@@ -669,8 +669,8 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
       }
       break;
     case 20: {
-      if(arg instanceof MultiChoiceArgs) {
-        MultiChoiceArgs args = (MultiChoiceArgs)arg;
+      if(arg instanceof MultiChoiceParams) {
+        MultiChoiceParams args = (MultiChoiceParams)arg;
         // Horizontal padding moves from contentLayout to the message views so the list can span
         // the full width. After the first run the left padding is 0, so repeated commands skip
         // this block. The message views also take contentLayout's bottom padding.

@@ -633,7 +633,7 @@ public class PseudoAlertDialog implements PseudoAlertDialogAPI {
         // For example, 0 becomes 1000 ms, while 2500 stays 2500.
         if (duration == 0) duration = 1 * 1000;
         final ToastParams toast = new ToastParams();
-        toast.iconRes = iconId;
+        toast.icon = iconId;
         toast.title = msgId;
         toast.message = subMsg;
         toast.duration = duration;
@@ -684,9 +684,9 @@ public class PseudoAlertDialog implements PseudoAlertDialogAPI {
         final MultiChoiceParams mcp = new MultiChoiceParams(items);
         mcp.hintItems = hintItems;
         mcp.hintIcons = hintIcons;
-        mcp.checked = checkedItems;
+        mcp.checkedItems = checkedItems;
         mcp.itemIds = itemIds;
-        mcp.mode = checkMode;
+        mcp.listHeight = checkMode;
 
         AlertDialogSupportImpl supportImpl = (AlertDialogSupportImpl) support;
         builder.multiChoiceListener = listener;
