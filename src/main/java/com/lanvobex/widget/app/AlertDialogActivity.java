@@ -15,9 +15,9 @@ import internal.MultiChoiceParams;
 import misc.PermissionResult;
 import internal.ProgressButtonParams;
 import misc.SelectionHelper;
-import misc.SkinnableTheme;
+import common.ThemeManager;
 import misc.SparseLabels;
-import misc.ThemeManager;
+import support.AppState2;
 import internal.ToastParams;
 import misc.DisplayModeUtils;
 
@@ -80,8 +80,8 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
   }
 
   @Override
-  public final void applySkinTheme(ThemeManager tm, Resources.Theme theme) {
-    SkinnableTheme st = (SkinnableTheme)tm;
+  public final void applySkinTheme(AppState2 tm, Resources.Theme theme) {
+    ThemeManager st = (ThemeManager)tm;
     skinResources = st.resources;
     theme.setTo(st.skinTheme);
     
