@@ -89,11 +89,11 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 
 	@Override final public void setSortOrder(final int order) {
 		// Writes the shared static setting that getSortOrder and buildQuery read back.
-		RestLibrary.settings.composers_sort = order;
+		RestLibrary.LibraryConstants.composers_sort = order;
 	}
 
 	@Override final public int getSortOrder() {
-		return RestLibrary.settings.composers_sort;
+		return RestLibrary.LibraryConstants.composers_sort;
 	}
 
 	@Override final public String getSortOrderSql(final int order) {
@@ -101,11 +101,11 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 	}
 
 	@Override public final int getListZoom() {
-		return RestLibrary.settings.list_zoom_composers;
+		return RestLibrary.LibraryConstants.list_zoom_composers;
 	}
 
 	@Override final public void setListZoom(final int key) {
-		RestLibrary.settings.list_zoom_composers = key;
+		RestLibrary.LibraryConstants.list_zoom_composers = key;
 	}
 
 	@Override final public int[] getMenuItems() {
@@ -145,7 +145,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 
 	@NonNull static String getSortColumn() {
 		// With no_sort_field set, sorting uses the raw composer column instead of composer_sort.
-		return RestLibrary.settings.no_sort_field ? "composer" : "composer_sort";
+		return RestLibrary.LibraryConstants.no_sort_field ? "composer" : "composer_sort";
 	}
 
 	@NonNull public static String getAzSortColumn() {
@@ -179,7 +179,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 	@NonNull @Override final public String getFileCountColumn() {
 		// This matches buildQuery, which hides composers with num_files 0 only while
 		// show_cue_source is off.
-		return RestLibrary.settings.show_cue_source ? "composers.num_all_files" : "composers.num_files";
+		return RestLibrary.LibraryConstants.show_cue_source ? "composers.num_all_files" : "composers.num_files";
 	}
 
 	@NonNull @Override final public String getNameColumn() {
@@ -229,7 +229,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 		// Unlike applyTables, the list query reads composers alone, one row per composer.
 		query.setTables("composers");
 
-		if (!RestLibrary.settings.show_cue_source) {
+		if (!RestLibrary.LibraryConstants.show_cue_source) {
 			query.appendWhere("composers.num_files");
 			// No AND follows, so this must stay the only appendWhere in this method. Search terms
 			// go into builder instead.
@@ -239,7 +239,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 		// Slot 0 gets the id column, and slot 1 gets the ORDER BY text from the saved composers
 		// sort.
 		overrideOut[0] = "composers._id";
-		overrideOut[1] = buildOrderBy(RestLibrary.settings.composers_sort);
+		overrideOut[1] = buildOrderBy(RestLibrary.LibraryConstants.composers_sort);
 		return PROJECTION;
 	}
 
@@ -309,19 +309,19 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 		}
 
 		@Override final public int getSortOrder() {
-			return RestLibrary.settings.composers_files_sort;
+			return RestLibrary.LibraryConstants.composers_files_sort;
 		}
 
 		@Override final public void setSortOrder(final int order) {
-			RestLibrary.settings.composers_files_sort = order;
+			RestLibrary.LibraryConstants.composers_files_sort = order;
 		}
 
 		@Override final public int getListZoom() {
-			return RestLibrary.settings.list_zoom_composers_files;
+			return RestLibrary.LibraryConstants.list_zoom_composers_files;
 		}
 
 		@Override final public void setListZoom(final int key) {
-			RestLibrary.settings.list_zoom_composers_files = key;
+			RestLibrary.LibraryConstants.list_zoom_composers_files = key;
 		}
 
 		@NonNull @Override final public LibraryEntity getParentEntity() {
@@ -353,9 +353,9 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 					+ " INNER JOIN folders ON folders._id=folder_files.folder_id " //
 					+ " LEFT JOIN albums ON albums._id=folder_files.album_id " //
 					+ "LEFT JOIN artists ON artists._id=folder_files.artist_id" //
-					+ (RestLibrary.settings.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
+					+ (RestLibrary.LibraryConstants.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
 
-			if (!RestLibrary.settings.show_cue_source) {
+			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				query.appendWhere("composers.num_files");
 				// This part ends with AND so it chains into the composer filter appended next.
 				// Keep these appendWhere calls in this order.
@@ -369,7 +369,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 			RestLibrary.appendLikeClauses(searchTerm, RestFilesBase.searchColumns, builder, whereArgs);
 
 			// Slot 0 is left as the caller passed it.
-			overrideOut[1] = getSortOrderSql(RestLibrary.settings.composers_files_sort);
+			overrideOut[1] = getSortOrderSql(RestLibrary.LibraryConstants.composers_files_sort);
 			return RestFilesBase.idProjection;
 		}
 
@@ -392,7 +392,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 			// ComposerHandler does.
 			final LibraryEntity.SortSpec composers = (LibraryEntity.SortSpec) entity.composerEntity;
 			_outOvr[1] = composers.getSortOrderSql(composers.getSortOrder()) + ", " //
-					+ getSortOrderSql(RestLibrary.settings.composers_files_sort);
+					+ getSortOrderSql(RestLibrary.LibraryConstants.composers_files_sort);
 
 			return RestFilesBase.idProjection;
 		}
