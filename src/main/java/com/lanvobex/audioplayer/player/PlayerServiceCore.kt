@@ -1,5 +1,6 @@
 package com.lanvobex.audioplayer.player
 
+import common.BinderStub
 import lib.AdjustVolumeTask
 import lib.AndroidCompat
 import lib.ApiIntents
@@ -20,7 +21,7 @@ import lib.DebugLog
 import lib.DebugPrefs
 import lib.DeviceInfo
 import lib.DspChange
-import lib.ErrorReporter
+import unnamed.ErrorReporter
 import lib.EventLog
 import lib.ExtrasMap
 import lib.ForegroundProtectorReceiver
@@ -48,11 +49,11 @@ import lib.PlayerQueue
 import lib.PluginMessageQueue
 import lib.Prefs
 import lib.PresetLoader
-import lib.QueueEntity
+import unnamed.QueueEntity
 import lib.ReceiverCompat
 import lib.ReverbChange
 import lib.ScanDecodeApi
-import lib.ScanDecodeHandler
+import unnamed.WaveScanner
 import lib.ServiceForegroundHelper
 import lib.ServiceMonitor
 import lib.SessionHelper
@@ -70,7 +71,8 @@ import lib.TrackEntity
 import lib.TrackFlags
 import lib.TrackInfo
 import lib.TrackTextFormatter
-import lib.UriUtils
+import unnamed.PresetScanner
+import unnamed.PresetTables
 import lib.VolumeCaps
 
 import android.annotation.SuppressLint
@@ -165,11 +167,13 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
     val outputHelper: ServiceForegroundHelper
     val audioRouteHelper: AudioRouteHelper
     val masterVolumeManager: MasterVolume
-    var scanDecodeApi: ScanDecodeApi? = null
+    var scanDecodeApi: WaveScanner? = null
     var milkHelper: MilkHelper? = null
     var taskKillDetector: KillWarningTask? = null
 
     var sessionHelper: SessionHelper? = null
+    var binder: BinderStub? = null
+    var serviceBound = false
 
     var destroyed = false
     var delayedSeekDisabled = false
@@ -665,11 +669,11 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
                                     var result: Int
                                     if (TUtils.isEmpty(data) || nowPlaying.source == null) {
                                         result = -1
-                                    } else if (!isInsideDir(SharedUtils.getPresetsDir(nowPlaying.context), name)) {
+                                    } else if (!isInsideDir(PresetScanner.getPresetsDir(nowPlaying.context), name)) {
                                         Log.e("MilkRestNowPlaying", "importPresetAndToIt FAIL bad name=$name")
                                         result = -1
                                     } else {
-                                        val presetsDir = SharedUtils.getPresetsDir(nowPlaying.context)
+                                        val presetsDir = PresetScanner.getPresetsDir(nowPlaying.context)
                                         var newPresetId = nowPlaying.findPresetId(name)
                                         var inserted = false
                                         if (newPresetId == 0L) {
@@ -761,7 +765,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
                                                         if (listUri != null) {
                                                             result = nowPlaying.reloadPresets(
                                                                 true,
-                                                                UriUtils.withId(listUri, newPresetId, listUri.getQueryParameter("mflt"))
+                                                                PresetTables.buildUri(listUri, newPresetId, listUri.getQueryParameter("mflt"))
                                                             )
                                                             nowPlaying.notifyResult(result)
                                                         } else {
@@ -1390,7 +1394,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
         outputHelp.init()
 
         val scanThread = HandlerThread("scan decode", 0).apply { start() }
-        scanDecodeApi = ScanDecodeApi(application, scanThread.looper, playerMsgBus)
+        scanDecodeApi = WaveScanner(application, scanThread.looper, playerMsgBus)
 
         val crossfade = crossfadeHelper
         val core = crossfade.core
@@ -1649,7 +1653,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
             uiHandler.removeCallbacksAndMessages(null)
 
             scanDecodeApi?.let { api ->
-                val scanHandler = api.handler as ScanDecodeHandler
+                val scanHandler = api.handler as WaveScanner.WaveHandler
                 scanHandler.removeCallbacksAndMessages(null)
                 scanHandler.sendEmptyMessage(-1)
                 val thread = api.thread as HandlerThread
@@ -1982,7 +1986,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
                     val reporter = application.getSystemService("ErrorReporter") as ErrorReporter?
                     if (reporter != null) {
                         val lastModified = try {
-                            val dir = reporter.getReportDir()
+                            val dir = reporter.getFilesDirPath()
                             if (dir != null) File(dir, "registered.stacktrace").lastModified() else 0L
                         } catch (t: Throwable) {
                             Log.e("ErrorReporter", "", t)
