@@ -197,11 +197,11 @@ public final class AlbumArtistsSource extends ArtistsSource {
 		return 8;
 	}
 
-	@Override public final int getZoomLevel() {
+	@Override public final int getListZoom() {
 		return RestLibrary.LibraryConstants.list_zoom_album_artists;
 	}
 
-	@Override public final void setZoomLevel(final int zoom) {
+	@Override public final void setListZoom(final int zoom) {
 		RestLibrary.LibraryConstants.list_zoom_album_artists = zoom;
 	}
 
@@ -365,12 +365,12 @@ public final class AlbumArtistsSource extends ArtistsSource {
 			RestLibrary.LibraryConstants.list_zoom_album_artists_files = zoom;
 		}
 
-		@Override public final int getZoomLevel() {
+		@Override public final int getListZoom() {
 			// Zoom is fixed at 0, and setZoomLevel discards any change.
 			return 0;
 		}
 
-		@Override public final void setZoomLevel(final int zoom) {
+		@Override public final void setListZoom(final int zoom) {
 			// empty
 		}
 

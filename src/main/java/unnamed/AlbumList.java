@@ -139,7 +139,7 @@ public abstract class AlbumList extends MediaLibraryBase
 	}
 
 	@Override
-	public String getSortOrder(int sortPref) {
+	public String getSortClause(int sortPref) {
 		final String result;
 		// Bit 30 (1073741824) marks descending order and the low bits pick the key: 0 album, 1
 		// year, 2 date added, 3 artist. So 1073741825 is year descending, and 1073741824 alone is
@@ -195,7 +195,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		RestLibrary.appendLikeClauses(selection, groupColumns, whereClause, args);
 		// columns is an output array and needs at least two slots: [1] receives the ORDER BY and
 		// [0] the per-album key.
-		columns[1] = getSortOrder(getSortPref());
+		columns[1] = getSortClause(getSortOrder());
 		columns[0] = "albums._id";
 		// The returned projection is a shared static array, so callers must not change its
 		// contents.
@@ -327,22 +327,22 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.albums_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.albums_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_albums;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_albums = zoomPref;
 		}
 
@@ -425,22 +425,22 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.album_files_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.album_files_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_album_files;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_album_files = zoomPref;
 		}
 
@@ -450,7 +450,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.albumFiles;
 			// The ORDER BY puts the parent list's order first and this list's order second, so
 			// files follow the order of the parent rows they belong to.
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.album_files_sort);
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.album_files_sort);
 			return RestFilesBase.idProjection;
 		}
 
@@ -472,7 +472,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			args.add(uri.getPathSegments().get(1));
 
 			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumns, whereClause, args);
-			columns[1] = RestFilesBase.getFilesSortOrder(RestLibrary.LibraryConstants.album_files_sort);
+			columns[1] = RestFilesBase.getSortOrderClause(RestLibrary.LibraryConstants.album_files_sort);
 			return RestFilesBase.idProjection;
 		}
 	}
@@ -554,22 +554,22 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.genres_albums_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.genres_albums_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_genres_albums;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_genres_albums = zoomPref;
 		}
 
@@ -616,7 +616,7 @@ public abstract class AlbumList extends MediaLibraryBase
 				qb.appendWhere("albums.num_files"); qb.appendWhere("!=0 ");
 			}
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.genres;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.genres_albums_sort);
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.genres_albums_sort);
 			// The key is the pair of genre id and album id, so an album that appears in several
 			// genres forms one row per genre.
 			columns[0] = "genres._id,albums._id";
@@ -673,22 +673,22 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.genres_albums_files_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.genres_albums_files_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_genres_albums_files;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_genres_albums_files = zoomPref;
 		}
 
@@ -709,7 +709,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			args.add(uri.getPathSegments().get(3));
 
 			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumns, whereClause, args);
-			columns[1] = getSortOrder(RestLibrary.LibraryConstants.genres_albums_files_sort);
+			columns[1] = getSortClause(RestLibrary.LibraryConstants.genres_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
 
@@ -720,7 +720,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			qb.appendWhere("genre_id=?");
 			args.add(uri.getPathSegments().get(1));
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.genreFiles;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.genres_albums_files_sort);
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.genres_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
 	}
@@ -802,22 +802,22 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.composers_albums_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.composers_albums_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_composers_albums;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_composers_albums = zoomPref;
 		}
 
@@ -863,7 +863,7 @@ public abstract class AlbumList extends MediaLibraryBase
 				qb.appendWhere("albums.num_files"); qb.appendWhere("!=0 ");
 			}
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.composers;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.composers_albums_sort);
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.composers_albums_sort);
 			// The key is the pair of composer id and album id, so an album by several composers
 			// forms one row per composer.
 			columns[0] = "composers._id,albums._id";
@@ -920,22 +920,22 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.composers_albums_files_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.composers_albums_files_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_composers_albums_files;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_composers_albums_files = zoomPref;
 		}
 
@@ -955,7 +955,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			}
 
 			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumns, whereClause, args);
-			columns[1] = getSortOrder(RestLibrary.LibraryConstants.composers_albums_files_sort);
+			columns[1] = getSortClause(RestLibrary.LibraryConstants.composers_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
 
@@ -967,7 +967,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			qb.appendWhere("composers._id=?");
 			args.add(uri.getPathSegments().get(1));
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.composerFiles;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.composers_albums_files_sort);
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.composers_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
 	}
@@ -1049,22 +1049,22 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.artists_albums_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.artists_albums_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_artists_albums;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_artists_albums = zoomPref;
 		}
 
@@ -1105,7 +1105,7 @@ public abstract class AlbumList extends MediaLibraryBase
 				qb.appendWhere("!=0 ");
 			}
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.artistsRoot;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.artists_albums_sort);
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.artists_albums_sort);
 			// The key is the pair of artist id and album id, so an album shared by several artists
 			// is listed once under each.
 			columns[0] = "artists._id,albums._id";
@@ -1162,22 +1162,22 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.artists_albums_files_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.artists_albums_files_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_artists_albums_files;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_artists_albums_files = zoomPref;
 		}
 
@@ -1197,7 +1197,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			}
 
 			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumns, whereClause, args);
-			columns[1] = getSortOrder(RestLibrary.LibraryConstants.artists_albums_files_sort);
+			columns[1] = getSortClause(RestLibrary.LibraryConstants.artists_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
 
@@ -1208,7 +1208,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			qb.appendWhere("artists._id=?");
 			args.add(uri.getPathSegments().get(1));
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.artists;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.artists_albums_files_sort);
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.artists_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
 	}
@@ -1296,22 +1296,22 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.album_artists_albums_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.album_artists_albums_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_album_artists_albums;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_album_artists_albums = zoomPref;
 		}
 
@@ -1327,7 +1327,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public final String getSortOrder(int sortPref) {
+		public final String getSortClause(int sortPref) {
 			final String result;
 			switch (sortPref) {
 				case 3:
@@ -1340,7 +1340,7 @@ public abstract class AlbumList extends MediaLibraryBase
 					// Only the artist-based cases are replaced, using the album artist sort
 					// column. Every other value, including its descending bit, is handled by
 					// AlbumList.
-					result = super.getSortOrder(sortPref);
+					result = super.getSortClause(sortPref);
 					break;
 			}
 			return result;
@@ -1392,7 +1392,7 @@ public abstract class AlbumList extends MediaLibraryBase
 				qb.appendWhere("albums.num_files"); qb.appendWhere("!=0 ");
 			}
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.albumArtists;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.album_artists_albums_sort);
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.album_artists_albums_sort);
 			// The key is the pair of album artist id and album id, ordered by the album artist
 			// list's sort and then this list's sort.
 			columns[0] = "album_artists._id,albums._id";
@@ -1444,27 +1444,27 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.album_artists_albums_files_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.album_artists_albums_files_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_album_artists_albums_files;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_album_artists_albums_files = zoomPref;
 		}
 
 		@Override
-		public final String getSortOrder(int sortPref) {
+		public final String getSortClause(int sortPref) {
 			String sortStr = null;
 			// Bit 30 marks descending order
 			final boolean desc = (sortPref & 0x40000000) != 0;
@@ -1481,7 +1481,7 @@ public abstract class AlbumList extends MediaLibraryBase
 				default:
 					// The unmasked value is passed on, so the parent sort still sees the
 					// descending bit.
-					sortStr = super.getSortOrder(sortPref);
+					sortStr = super.getSortClause(sortPref);
 					break;
 			}
 			return sortStr;
@@ -1510,7 +1510,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			}
 
 			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumnsAlbumArtist, whereClause, args);
-			columns[1] = getSortOrder(RestLibrary.LibraryConstants.album_artists_albums_files_sort);
+			columns[1] = getSortClause(RestLibrary.LibraryConstants.album_artists_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
 
@@ -1521,7 +1521,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			qb.appendWhere("album_artists._id=?");
 			args.add(uri.getPathSegments().get(1));
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.albumArtistAlbums;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.album_artists_albums_files_sort);
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.album_artists_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
 	}
@@ -1636,22 +1636,22 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.albums_by_artist_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.albums_by_artist_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_albums_by_artist;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_albums_by_artist = zoomPref;
 		}
 
@@ -1723,7 +1723,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			}
 			RestLibrary.appendLikeClauses(selection, groupColumns, whereClause, args);
 			columns[0] = "artist_albums._id";
-			columns[1] = getSortOrder(RestLibrary.LibraryConstants.albums_by_artist_sort);
+			columns[1] = getSortClause(RestLibrary.LibraryConstants.albums_by_artist_sort);
 			return artistAlbumIds;
 		}
 
@@ -1786,22 +1786,22 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.albums_by_artist_files_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.albums_by_artist_files_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_albums_by_artist_files;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_albums_by_artist_files = zoomPref;
 		}
 
@@ -1834,7 +1834,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			qb.appendWhere("artist_albums._id=?");
 			args.add(uri.getPathSegments().get(1));
 			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumns, whereClause, args);
-			columns[1] = RestFilesBase.getFilesSortOrder(RestLibrary.LibraryConstants.albums_by_artist_files_sort);
+			columns[1] = RestFilesBase.getSortOrderClause(RestLibrary.LibraryConstants.albums_by_artist_files_sort);
 			return RestFilesBase.idProjection;
 		}
 
@@ -1845,7 +1845,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.albumsByArtistFiles;
 			// The ORDER BY puts the parent list's order first and this list's own files order
 			// second.
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.albums_by_artist_files_sort);
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.albums_by_artist_files_sort);
 			return RestFilesBase.idProjection;
 		}
 	}

@@ -300,11 +300,11 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 		// Overrides for zoom settings methods
 		// ///////////////////////////////////////////////////////////////
 
-		@Override public final int getZoomLevel() {
+		@Override public final int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_artist_files;
 		}
 
-		@Override public final void setZoomLevel(final int zoom) {
+		@Override public final void setListZoom(final int zoom) {
 			RestLibrary.LibraryConstants.list_zoom_artist_files = zoom;
 		}
 
@@ -438,11 +438,11 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 			return 8;
 		}
 
-		@Override public final int getZoomLevel() {
+		@Override public final int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_artists;
 		}
 
-		@Override public final void setZoomLevel(final int zoom) {
+		@Override public final void setListZoom(final int zoom) {
 			RestLibrary.LibraryConstants.list_zoom_artists = zoom;
 		}
 

@@ -96,7 +96,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 		return RestLibrary.LibraryConstants.composers_sort;
 	}
 
-	@Override final public String getSortOrderSql(final int order) {
+	@Override final public String getSortClause(final int order) {
 		return buildOrderBy(order);
 	}
 
@@ -369,7 +369,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 			RestLibrary.appendLikeClauses(searchTerm, RestFilesBase.searchColumns, builder, whereArgs);
 
 			// Slot 0 is left as the caller passed it.
-			overrideOut[1] = getSortOrderSql(RestLibrary.LibraryConstants.composers_files_sort);
+			overrideOut[1] = getSortClause(RestLibrary.LibraryConstants.composers_files_sort);
 			return RestFilesBase.idProjection;
 		}
 
@@ -391,8 +391,8 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 			// The cast requires composerEntity to implement LibraryEntity.SortSpec, as
 			// ComposerHandler does.
 			final LibraryEntity.SortSpec composers = (LibraryEntity.SortSpec) entity.composerEntity;
-			_outOvr[1] = composers.getSortOrderSql(composers.getSortOrder()) + ", " //
-					+ getSortOrderSql(RestLibrary.LibraryConstants.composers_files_sort);
+			_outOvr[1] = composers.getSortClause(composers.getSortOrder()) + ", " //
+					+ getSortClause(RestLibrary.LibraryConstants.composers_files_sort);
 
 			return RestFilesBase.idProjection;
 		}

@@ -188,11 +188,11 @@ public final class FolderHierarchyTable extends Folders {
   @Override public void setSortOrder(int sortorder) {
   }
 
-  @Override public String getSortOrderClause(int sortorder) {
+  @Override public String getSortClause(int sortorder) {
     return "sort_path COLLATE NOCASE"; // allow nothing but predefined order
   }
 
-  @Override public int[] getSortOptionIds() {
+  @Override public int[] getSortOptions() {
     return new int[0];
   }
 
@@ -214,7 +214,7 @@ public final class FolderHierarchyTable extends Folders {
     qb.setTables("folders");
     RestLibrary.appendLikeClauses(filter, NAME_PROJECTION, sb, args);
     appendNonEmptyFilter(qb, false);
-    sortOut[1] = getSortOrderClause(getSortOrder());
+    sortOut[1] = getSortClause(getSortOrder());
     return ID_PROJECTION;
   }
 
@@ -369,9 +369,9 @@ public final class FolderHierarchyTable extends Folders {
       FolderHierarchyTable folderHierarchyTable = (FolderHierarchyTable) library.folderHierarchyTable;
       // Rows are ordered by folder first and then by the files' own sort, so each folder's files
       // stay together.
-      order.append(folderHierarchyTable.getSortOrderClause(-1))
+      order.append(folderHierarchyTable.getSortClause(-1))
           .append(",")
-          .append(getSortOrderClause(RestLibrary.LibraryConstants.folders_hier_files_sort));
+          .append(getSortClause(RestLibrary.LibraryConstants.folders_hier_files_sort));
       return true;
     }
 

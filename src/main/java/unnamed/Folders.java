@@ -119,7 +119,7 @@ public class Folders extends MediaLibraryBase implements LibraryEntity.SortSpec,
 
             RestLibrary.appendLikeClauses(filter, RestFilesBase.searchColumns, where, whereArgs);
 
-            sortOrders[1] = getSortColumn(getSortOrder());
+            sortOrders[1] = getSortClause(getSortOrder());
 
             return RestFilesBase.idProjection;
         }
@@ -131,7 +131,7 @@ public class Folders extends MediaLibraryBase implements LibraryEntity.SortSpec,
                     + " INNER JOIN albums ON albums._id=folder_files.album_id"
                     + " INNER JOIN artists ON artists._id=folder_files.artist_id");
 
-            sortOrders[1] = getSortColumn(getSortOrder());
+            sortOrders[1] = getSortClause(getSortOrder());
 
             return RestFilesBase.idProjection;
         }
@@ -267,7 +267,7 @@ public class Folders extends MediaLibraryBase implements LibraryEntity.SortSpec,
     }
 
     @Override
-    public String getSortColumn(int order) {
+    public String getSortClause(int order) {
         return sortOrder(order);
     }
 
@@ -318,7 +318,7 @@ public class Folders extends MediaLibraryBase implements LibraryEntity.SortSpec,
     }
 
     @Override
-    public int[] getSortOptionIds() {
+    public int[] getSortOptions() {
         // Pairs of label and sort code; codes 0 to 2 match sortOrder, where 0 falls to the default
         // name order.
         return new int[] {

@@ -154,14 +154,14 @@ public final class GenreTable extends MediaLibraryBase
     RestLibrary.LibraryConstants.genres_sort = sortOrder;
   }
 
-  @Override public String getSortOrderClause(int sortOrder) {
+  @Override public String getSortClause(int sortOrder) {
     return buildSortOrder(sortOrder);
   }
 
   /**
    * The entries come in pairs: a label resource, then the order code passed to buildSortOrder.
    */
-  @Override public int[] getSortOptionIds() {
+  @Override public int[] getSortOptions() {
     return new int[]{ R.string.sort_by_name, 0, R.string.sort_by_date_added, 1 };
   }
 
@@ -347,7 +347,7 @@ public final class GenreTable extends MediaLibraryBase
       qb.appendWhere("genre_id=?");
       args.add(genreId);
       RestLibrary.appendLikeClauses(filter, RestFilesBase.searchColumns, sb, args);
-      String sortOrder = getSortOrderClause(RestLibrary.LibraryConstants.genres_files_sort);
+      String sortOrder = getSortClause(RestLibrary.LibraryConstants.genres_files_sort);
       sortOut[1] = sortOrder;
       return RestFilesBase.idProjection;
     }
@@ -365,8 +365,8 @@ public final class GenreTable extends MediaLibraryBase
       // Rows are ordered by the genre list's sort first, then by the file sort, so files stay
       // grouped by genre.
       String sortOrder =
-          sortSpec.getSortOrderClause(sortSpec.getSortOrder()) + ", "
-              + getSortOrderClause(RestLibrary.LibraryConstants.genres_files_sort);
+          sortSpec.getSortClause(sortSpec.getSortOrder()) + ", "
+              + getSortClause(RestLibrary.LibraryConstants.genres_files_sort);
       sortOut[1] = sortOrder;
       return RestFilesBase.idProjection;
     }

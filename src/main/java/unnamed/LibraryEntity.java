@@ -73,6 +73,24 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 		// Marker class
 	}
 
+	/** A list whose sort the list options dialog sets: the sort order, its menu options and its ORDER BY clause. */
+	public interface SortSpec {
+		int getSortOrder();
+		void setSortOrder(int sortOrder);
+		/** Pairs of title resource and sort order; RestLibrary.EMPTY_INTS for none. */
+		@Nullable
+		int[] getSortOptions();
+		@NonNull
+		String getSortClause(int sortOrder);
+	}
+
+	/** A file list that the list options dialog limits to a number of items. */
+	public interface Zoomable {
+		int getLimit();
+		void setLimit(int limit);
+	}
+
+
 	public interface Removable {
 		/** @return {@code true} if items were removed. */
 		boolean removeItems(@NonNull RestProvider provider, @NonNull UriAndIds qip);

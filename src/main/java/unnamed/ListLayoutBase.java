@@ -166,14 +166,14 @@ public abstract class ListLayoutBase extends CachedListBase {
         final LibraryEntity obj = mUri.mObj;
         // Sort type 0 gives 2 or 3 depending on the az_scroll preference; every other entity gives
         // 1.
-        if (obj instanceof LibraryEntity.SortSpec && ((LibraryEntity.SortSpec)obj).getSortType() == 0) {
+        if (obj instanceof LibraryEntity.SortSpec && ((LibraryEntity.SortSpec)obj).getSortOrder() == 0) {
             return TypedPrefs.az_scroll ? 2 : 3;
         }
         return 1;
     }
 
     protected int getSelectionMode (final @NonNull String[] labels) {
-        if (((LibraryEntity.SortSpec)mUri.mObj).getSortType() == 0) {
+        if (((LibraryEntity.SortSpec)mUri.mObj).getSortOrder() == 0) {
             return 1;
         }
         return -1;

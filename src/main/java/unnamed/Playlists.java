@@ -190,12 +190,12 @@ public final class Playlists extends MediaLibraryBase
 	}
 
 	@Override
-	public int getSortMode() {
+	public int getSortOrder() {
 		return RestLibrary.LibraryConstants.playlists_sort;
 	}
 
 	@Override
-	public void setSortMode(int sort) {
+	public void setSortOrder(int sort) {
 		RestLibrary.LibraryConstants.playlists_sort = sort;
 	}
 
@@ -205,7 +205,7 @@ public final class Playlists extends MediaLibraryBase
 	}
 
 	@Override
-	public int[] getSortMenuIds() {
+	public int[] getSortOptions() {
 		// Pairs of menu label and sort mode; modes 0 and 1 match the cases in getSortOrderClause.
 		return new int[] {R.string.li11, 0, R.string.IIII, 1};
 	}
@@ -216,12 +216,12 @@ public final class Playlists extends MediaLibraryBase
 	}
 
 	@Override
-	public int getZoom() {
+	public int getListZoom() {
 		return RestLibrary.LibraryConstants.list_zoom_playlists;
 	}
 
 	@Override
-	public void setZoom(int zoom) {
+	public void setListZoom(int zoom) {
 		RestLibrary.LibraryConstants.list_zoom_playlists = zoom;
 	}
 
@@ -685,23 +685,23 @@ public final class Playlists extends MediaLibraryBase
 		}
 
 		@Override
-		public int getSortMode() {
+		public int getSortOrder() {
 			// Entries have no selectable sort: they always follow the stored sort column, and
 			// setSortMode ignores its argument.
 			return -1;
 		}
 
 		@Override
-		public void setSortMode(int sort) {
+		public void setSortOrder(int sort) {
 		}
 
 		@Override
-		public int getZoom() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_playlists_files;
 		}
 
 		@Override
-		public void setZoom(int zoom) {
+		public void setListZoom(int zoom) {
 			RestLibrary.LibraryConstants.list_zoom_playlists_files = zoom;
 		}
 
@@ -963,7 +963,7 @@ public final class Playlists extends MediaLibraryBase
 			LibraryEntity.SortSpec ss = (LibraryEntity.SortSpec)library.playlists;
 			// Entries are ordered first by the playlists' own sort clause, then by position; the
 			// join with playlists lets that clause resolve.
-			queryAndSort[1] = ss.getSortClause(ss.getSortMode()) + ", sort";
+			queryAndSort[1] = ss.getSortClause(ss.getSortOrder()) + ", sort";
 
 			return folderEntryIdProjection;
 		}

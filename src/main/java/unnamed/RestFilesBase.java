@@ -246,7 +246,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 	 * Must go with {@link #getSortOrderClause(int)}.
 	 */
 	@Override
-	public @Nullable int[] getSortMenuIds() {
+	public @Nullable int[] getSortOptions() {
 		// Entries go in pairs: a menu title resource, then the sort type passed to
 		// getSortOrderClause. Type 6 is left out, and only MostPlayedFiles uses it.
 		return new int[]{
@@ -266,7 +266,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 	/**
 	 * Default sort is by track.
 	 * <br/>
-	 * Must go with {@link #getSortMenuIds()}.
+	 * Must go with {@link #getSortOptions()}.
 	 */
 	public static @NonNull String getSortOrderClause(int sortType) {
 		// bit 30 reverses the order
@@ -442,9 +442,9 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		// follow the parent's grouping and are then sorted within it.
 		if( parent instanceof LibraryEntity.SortSpec ){
 			LibraryEntity.SortSpec sortSpec = (LibraryEntity.SortSpec) parent;
-			sOrder.append(sortSpec.getSortClause(sortSpec.getSortType())).append(",");
+			sOrder.append(sortSpec.getSortClause(sortSpec.getSortOrder())).append(",");
 		}
-		sOrder.append(getSortClause(getSortType()));
+		sOrder.append(getSortClause(getSortOrder()));
 		return true;
 	}
 
@@ -667,12 +667,12 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		 * raw list by _id.
 		 */
 		@Override
-		public final int getSortType() {
+		public final int getSortOrder() {
 			return -1;
 		}
 
 		@Override
-		public final void setSortType(int sortType) {}
+		public final void setSortOrder(int sortType) {}
 
 		@Override
 		public final int getListZoom() {
@@ -781,12 +781,12 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getSortType() {
+		public final int getSortOrder() {
 			return RestLibrary.LibraryConstants.long_files_sort;
 		}
 
 		@Override
-		public final void setSortType(int sortType) {
+		public final void setSortOrder(int sortType) {
 			RestLibrary.LibraryConstants.long_files_sort = sortType;
 		}
 
@@ -910,12 +910,12 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getSortType() {
+		public final int getSortOrder() {
 			return RestLibrary.LibraryConstants.recently_played_files_sort;
 		}
 
 		@Override
-		public final void setSortType(int sortType) {
+		public final void setSortOrder(int sortType) {
 			RestLibrary.LibraryConstants.recently_played_files_sort = sortType;
 		}
 
@@ -1049,12 +1049,12 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getSortType() {
+		public final int getSortOrder() {
 			return RestLibrary.LibraryConstants.recently_added_files_sort;
 		}
 
 		@Override
-		public final void setSortType(int sortType) {
+		public final void setSortOrder(int sortType) {
 			RestLibrary.LibraryConstants.recently_added_files_sort = sortType;
 		}
 
@@ -1180,7 +1180,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getSortType() {
+		public final int getSortOrder() {
 			return 1;
 		}
 
@@ -1288,7 +1288,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getSortType() {
+		public final int getSortOrder() {
 			return 5;
 		}
 
@@ -1367,11 +1367,11 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 			return parentEntity.getContentUri();
 		}
 		@Override
-		public final void setSortType( int sortType ){
+		public final void setSortOrder( int sortType ){
 			// the order is fixed by the rating
 		}
 		@Override
-		public final int[] getSortMenuIds() {
+		public final int[] getSortOptions() {
 			return RestLibrary.EMPTY_INTS;
 		}
 
@@ -1457,13 +1457,13 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getSortType() {
+		public final int getSortOrder() {
 			// keeps only the direction flag, always sorted by play count
 			return RestLibrary.LibraryConstants.most_played_files_sort & 0x40000000 | 6;
 		}
 
 		@Override
-		public final void setSortType(int sortType) {
+		public final void setSortOrder(int sortType) {
 			RestLibrary.LibraryConstants.most_played_files_sort = sortType;
 		}
 
@@ -1482,7 +1482,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		 * only the direction can change.
 		 */
 		@Override
-		public final int[] getSortMenuIds() {
+		public final int[] getSortOptions() {
 			return null;
 		}
 
@@ -1531,7 +1531,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 				sql.append(" LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id");
 			}
 			builder.setTables(sql.toString());
-			urlParams[1] = getSortClause(getSortType());
+			urlParams[1] = getSortClause(getSortOrder());
 
 			return idProjection;
 		}
@@ -1619,12 +1619,12 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getSortType() {
+		public final int getSortOrder() {
 			return RestLibrary.LibraryConstants.files_sort;
 		}
 
 		@Override
-		public final void setSortType(int sortType) {
+		public final void setSortOrder(int sortType) {
 			RestLibrary.LibraryConstants.files_sort = sortType;
 		}
 

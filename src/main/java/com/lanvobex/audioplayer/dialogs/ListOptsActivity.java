@@ -402,7 +402,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 	private void setupRadioGroup(int id, @NonNull final ZoomSettings zoomSettings) {
 		FastLayout group = (FastLayout)findViewById(id);
 		group.setVisibility(View.VISIBLE);
-		int zoomLevel = zoomSettings.getZoomLevel();
+		int zoomLevel = zoomSettings.getListZoom();
 		if(zoomSettings instanceof NonZeroZoom) {
 			RadioButton b = (RadioButton)group.findViewWithTag("0");
 			b.setVisibility(View.GONE);
@@ -426,7 +426,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 				} catch(Exception e) {
 					return;
 				}
-				zoomSettings.setZoomLevel(zoomLevel);
+				zoomSettings.setListZoom(zoomLevel);
 				LibraryEntity entity = (LibraryEntity)zoomSettings;
 				// Zoom changes go to bus_screen as msg_refresh, not through refreshOptions on
 				// bus_lists.
@@ -448,7 +448,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 		FastLayout group = (FastLayout)findViewById(R.id.item_filter_radios);
 		group.setVisibility(View.VISIBLE);
 		final Zoomable z = (Zoomable)entity;
-		int p = z.getZoomLevel();
+		int p = z.getLimit();
 		RadioButton b = (RadioButton)group.findViewWithTag(String.valueOf(p));
 		if(b != null) {
 			b.setChecked(true);
@@ -467,7 +467,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 				} catch(Exception e) {
 					return;
 				}
-				z.setZoomLevel(p);
+				z.setLimit(p);
 				refreshOptions(entity);
 			}
 		};
