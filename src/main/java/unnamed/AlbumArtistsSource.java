@@ -61,7 +61,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 	// Overrides for MEDIA LIBRARY Types
 	// ///////////////////////////////////////////////////////////////
 
-	@Override public final int getNameRes() {
+	@Override public final int getTitleRes() {
 		return R.string.album_artists_title;
 	}
 
@@ -343,7 +343,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 			return library.albumArtistSource;
 		}
 
-		@Override public final int getNameRes() {
+		@Override public final int getTitleRes() {
 			return R.string.album_artist_files_title;
 		}
 

@@ -60,7 +60,7 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 		return library.getContentUri();
 	}
 
-	@Override public int getNameRes() {
+	@Override public int getTitleRes() {
 		return R.string.artists_title;
 	}
 
@@ -260,7 +260,7 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 		// Overrides for MEDIA LIBRARY Types
 		// ///////////////////////////////////////////////////////////////
 
-		@Override public final int getNameRes() {
+		@Override public final int getTitleRes() {
 			return R.string.artist_files_title;
 		}
 

@@ -169,7 +169,7 @@ public abstract class BaseRestLibraryEntity extends LibrarySource implements Lib
 	public abstract boolean applyTables(@NonNull SQLiteQueryBuilder builder);
 
 	@Nullable
-	public abstract String[] buildQuery(@NonNull Uri uri, @NonNull SQLiteQueryBuilder builder, @NonNull ArrayList selectionArgs, @NonNull String[] projection);
+	public abstract String[] buildQueryArgs(@NonNull Uri uri, @NonNull SQLiteQueryBuilder builder, @NonNull ArrayList<String> selectionArgs, @NonNull String[] projection);
 
 	@Override
 	public final String queryName(SQLiteDatabase db, long id, String nameField) {

@@ -58,7 +58,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 		return R.attr.l1ll;
 	}
 
-	@Override final public int getStringRes() {
+	@Override final public int getTitleRes() {
 		return R.string.i;
 	}
 
@@ -295,7 +295,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 			return code == 805306971;
 		}
 
-		@Override public final int getStringRes() {
+		@Override public final int getTitleRes() {
 			return R.string.l1l1;
 		}
 

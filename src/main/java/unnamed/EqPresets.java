@@ -59,7 +59,7 @@ public final class EqPresets extends LibrarySource implements LibraryEntity.Reve
         throw new AssertionError();
     }
 
-    @Override public final int getNameRes() {
+    @Override public final int getTitleRes() {
         throw new AssertionError();
     }
 

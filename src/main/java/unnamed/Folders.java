@@ -60,7 +60,7 @@ public class Folders extends MediaLibraryBase implements LibraryEntity.SortSpec,
             return RestLibrary.afterFirstDot("folder_id");
         }
 
-        @Override public int getNameRes() {
+        @Override public int getTitleRes() {
             return R.string.l;
         }
 
@@ -159,7 +159,7 @@ public class Folders extends MediaLibraryBase implements LibraryEntity.SortSpec,
         return 268435466;
     }
 
-    @Override public int getNameRes() {
+    @Override public int getTitleRes() {
         return R.string.m;
     }
 

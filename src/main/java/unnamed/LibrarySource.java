@@ -45,6 +45,6 @@ public abstract class LibrarySource implements UriHandler{
 		return uriBuilder;
 	}
 	
-	public abstract String[] buildQuery(@NonNull Uri uri, @NonNull SQLiteQueryBuilder builder, @Nullable String table, @Nullable StringBuilder tablesBuilder, @NonNull ArrayList columns, @NonNull String[] selectionArgs);
+	public abstract String[] buildQuery(@NonNull Uri uri, @NonNull SQLiteQueryBuilder builder, @Nullable String table, @Nullable StringBuilder tablesBuilder, @NonNull ArrayList<String> columns, @NonNull String[] selectionArgs);
 	
 }

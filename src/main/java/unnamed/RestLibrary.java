@@ -241,7 +241,7 @@ public final class RestLibrary implements UriHandler.UriRegistry, LibraryEntity.
 	}
 
 	@Override
-	public int getStringRes() {
+	public int getTitleRes() {
 		return R.string.r;
 	}
 

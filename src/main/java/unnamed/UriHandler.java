@@ -15,7 +15,7 @@ public interface UriHandler {
 
 	int getIconAttr();
 
-	int getStringRes();
+	int getTitleRes();
 
 	int getPluralsRes();
 
