@@ -594,7 +594,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final @NonNull LibraryEntity getParentEntity() {
-			return parentEntity;
+			return library;
 		}
 
 		@Override
@@ -604,11 +604,11 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final Uri getParentUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 		@Override
 		public final Uri getRootUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 
 		@Override
@@ -750,7 +750,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final @NonNull LibraryEntity getParentEntity() {
-			return parentEntity;
+			return library;
 		}
 
 		@Override
@@ -768,11 +768,11 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 		@Override
 		public final Uri getParentUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 		@Override
 		public final Uri getRootUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 
 		@Override
@@ -877,7 +877,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final @NonNull LibraryEntity getParentEntity() {
-			return parentEntity;
+			return library;
 		}
 
 		@Override
@@ -887,11 +887,11 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final Uri getParentUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 		@Override
 		public final Uri getRootUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 
 		@Override
@@ -1017,7 +1017,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final @NonNull LibraryEntity getParentEntity() {
-			return parentEntity;
+			return library;
 		}
 
 		@Override
@@ -1036,11 +1036,11 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final Uri getParentUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 		@Override
 		public final Uri getRootUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 
 		@Override
@@ -1347,7 +1347,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final @NonNull LibraryEntity getParentEntity() {
-			return parentEntity;
+			return library;
 		}
 
 		@Override
@@ -1360,11 +1360,11 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 		@Override
 		public final Uri getParentUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 		@Override
 		public final Uri getRootUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 		@Override
 		public final void setSortOrder( int sortType ){
@@ -1425,11 +1425,11 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final Uri getParentUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 		@Override
 		public final Uri getRootUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 
 		@Override
@@ -1443,7 +1443,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final @NonNull LibraryEntity getParentEntity() {
-			return parentEntity;
+			return library;
 		}
 
 		@Override
@@ -1577,7 +1577,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		@NonNull public final LibraryEntity getParentEntity() {
-			return parentEntity;
+			return library;
 		}
 
 		@Override
@@ -1587,11 +1587,11 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final Uri getParentUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 		@Override
 		public final Uri getRootUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 
 		@Override
