@@ -4,7 +4,7 @@ import common.BinderStub
 import lib.AdjustVolumeTask
 import lib.AndroidCompat
 import lib.ApiIntents
-import lib.AppState
+import common.AppState
 import lib.AudioOutputMonitor
 import lib.AudioRouteHelper
 import lib.BtAnalyzeHelper
