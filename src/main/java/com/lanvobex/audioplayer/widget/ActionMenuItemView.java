@@ -31,7 +31,6 @@ public class ActionMenuItemView extends android.support.v7.view.menu.ActionMenuI
 		a.recycle();
 	}
 	
-	@Override
 	public void jasi2169teamuret() {}
 	
 	/** Scales the left drawable down to fit the max width and height. */

@@ -19,7 +19,6 @@ public class ClearableEditText extends AppCompatEditText {
 		super(context, attrs, defStyle);
 	}
 	
-	@Override
 	public void jasi2169teamuret() {}
 	
 	

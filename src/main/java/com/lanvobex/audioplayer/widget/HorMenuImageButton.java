@@ -49,7 +49,7 @@ public class HorMenuImageButton extends MenuImageButton {
 		int xOffset = getPaddingLeft() + getPaddingRight();
 		int yOffset = getPaddingTop() + getPaddingBottom();
 		
-		textWidth = text != null ? textPaint.measureText(text) : 0;
+		textWidth = text != null ? paint.measureText(text) : 0;
 		
 		int iconWidth = 0;
 		int iconHeight = 0;

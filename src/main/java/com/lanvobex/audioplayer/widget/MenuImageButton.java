@@ -20,7 +20,7 @@ import android.view.View;
 
 import com.lanvobex.audioplayer.R;
 
-import unnamed.UiUtils;
+import unnamed.TextStyleLoader;
 
 /**
  * Clickable view that draws an optional background, an image and one line of text. When entries
@@ -68,7 +68,7 @@ public class MenuImageButton extends View {
 		final Resources.Theme theme = context.getTheme();
 		TypedArray arr = theme.obtainStyledAttributes(attrs, R.styleable.MenuImageButtonText, defStyle, 0);
 
-		textColors = UiUtils.loadTextAppearance(paint, fontMetrics, theme, arr);
+		textColors = TextStyleLoader.readTextAppearance(context, paint, fontMetrics, theme, arr);
 		textSize = (int)paint.getTextSize();
 		text = arr.getString(6);
 		arr.recycle();

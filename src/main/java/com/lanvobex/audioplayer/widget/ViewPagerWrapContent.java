@@ -15,7 +15,6 @@ public class ViewPagerWrapContent extends ViewPager {
 		super(context, attrs);
 	}
 
-	@Override
 	public void jasi2169teamuret() {
 	}
 
