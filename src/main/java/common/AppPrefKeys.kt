@@ -16,5 +16,9 @@ object AppPrefKeys : PrefsPlugin("app") {
 	/** The headset microphone's button controls playback (HeadsetMicroService). */
 	@JvmField val headsetMicPref = EnabledSetting(this, "headset_mic", false)
 	@JvmField val headsetMicPrefAlt = EnabledSetting(this, "headset_mic_alt", false)
+	@JvmField val unrestrictedDelete = BoolSetting(this, "unrestricted_delete", false)
+	/** Chromecast output: always send the album art, and send the extra track info. */
+	@JvmField val FORCE_CC_AA = BoolSetting(this, "force_cc_aa", false)
+	@JvmField val CC_EXTRA_INFO = BoolSetting(this, "cc_extra_info", false)
 	@JvmField val errorReportEnabled = BoolSetting(this, "error_report", true)
 }

@@ -12,4 +12,11 @@ object FeatureFlags : PrefsPlugin("features") {
 	/** 1 portrait, 2 landscape, anything else follows the device. */
 	@JvmField val orientation = IntSetting(this, "orientation", 0)
 	@JvmField val reloadSkin = BoolSetting(this, "reload_skin", false)
+	@JvmField val limitClickBehavior = BoolSetting(this, "limit_click_behavior", false)
+	@JvmField val sharedItemTransitions = BoolSetting(this, "shared_item_transitions", false)
+	@JvmField val sharedMoveUpMode = IntSetting(this, "shared_move_up_mode", 0)
+	/** Where added tracks go in a playlist, in the queue and for "play next". */
+	@JvmField val playlistInsertPos = IntSetting(this, "playlist_insert_pos", 0)
+	@JvmField val queueInsertPos = IntSetting(this, "queue_insert_pos", 0)
+	@JvmField val playNextInsertPos = IntSetting(this, "play_next_insert_pos", 0)
 }
