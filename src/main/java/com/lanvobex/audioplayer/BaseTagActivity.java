@@ -7,7 +7,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.data.FileTypes;
-import com.lanvobex.audioplayer.data.Track;
+import unnamed.Track;
 import com.lanvobex.audioplayer.decoder.TrackInfo;
 import com.lanvobex.audioplayer.player.Player;
 import com.lanvobex.audioplayer.scanner.TagAndMeta;

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import com.lanvobex.audioplayer.data.DbUris;
 import com.lanvobex.audioplayer.data.FileTypes;
 import com.lanvobex.audioplayer.data.ItemRef;
-import com.lanvobex.audioplayer.data.Track;
+import unnamed.Track;
 import com.lanvobex.audioplayer.player.Player;
 import com.lanvobex.audioplayer.scanner.TagAndMeta;
 import com.lanvobex.audioplayer.scanner.TagWriter;

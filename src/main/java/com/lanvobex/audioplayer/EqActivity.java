@@ -33,7 +33,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.lanvobex.audioplayer.data.EffectPrefs;
-import com.lanvobex.audioplayer.data.Track;
+import unnamed.Track;
 import com.lanvobex.audioplayer.dialogs.DhdEffectActivity;
 import com.lanvobex.audioplayer.dialogs.EqPresetActivity;
 import com.lanvobex.audioplayer.effects.PresetSelector;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.lanvobex.audioplayer.data.EqUris;
 import com.lanvobex.audioplayer.data.ItemRef;
-import com.lanvobex.audioplayer.data.Track;
+import unnamed.Track;
 import com.lanvobex.audioplayer.equalizer.Equalizer;
 import com.lanvobex.audioplayer.player.Player;
 import com.lanvobex.audioplayer.widget.EqPresetListView;

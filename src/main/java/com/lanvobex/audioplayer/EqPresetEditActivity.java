@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.data.EqUris;
-import com.lanvobex.audioplayer.data.Track;
+import unnamed.Track;
 import com.lanvobex.audioplayer.player.Player;
 import com.lanvobex.audioplayer.widget.ToggleButton;
 

@@ -36,7 +36,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.lanvobex.audioplayer.data.Track;
+import unnamed.Track;
 import com.lanvobex.audioplayer.gui.widget.FadeAnimator;
 import com.lanvobex.audioplayer.player.PlayerClient;
 import com.lanvobex.audioplayer.player.PlayerService;

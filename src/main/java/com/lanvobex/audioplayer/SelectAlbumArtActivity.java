@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.lanvobex.audioplayer.data.Track;
+import unnamed.Track;
 import com.lanvobex.audioplayer.data.Utils;
 import com.lanvobex.audioplayer.data.library.MediaLibrary;
 import com.lanvobex.audioplayer.player.Player;

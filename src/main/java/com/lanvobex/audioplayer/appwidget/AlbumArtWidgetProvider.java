@@ -14,7 +14,7 @@ import com.lanvobex.audioplayer.Application;
 import com.lanvobex.audioplayer.PlayListActivity;
 import com.lanvobex.audioplayer.PlayerUIActivity;
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.data.Track;
+import unnamed.Track;
 import com.lanvobex.audioplayer.player.PlayerService;
 import com.lanvobex.audioplayer.player.Player;
 import com.lanvobex.audioplayer.widget.IconsHelper;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.data.Track;
+import unnamed.Track;
 
 public class Widget4x1AAProvider extends AlbumArtWidgetProvider {
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.RemoteViews;
 
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.data.Track;
+import unnamed.Track;
 
 /**
  * Text and controls only, with no album art. shuffleMode and checkAlbumArt are ignored.

@@ -7,7 +7,7 @@ import android.widget.RemoteViews;
 
 import com.lanvobex.audioplayer.Application;
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.data.Track;
+import unnamed.Track;
 import com.lanvobex.audioplayer.decoder.TrackInfo;
 import com.lanvobex.audioplayer.player.Player;
 import com.lanvobex.audioplayer.widget.IconsHelper;

@@ -2,7 +2,7 @@ package com.lanvobex.audioplayer.dialogs;
 
 import android.os.Bundle;
 
-import com.lanvobex.audioplayer.data.Track;
+import unnamed.Track;
 import com.lanvobex.audioplayer.player.PlayerClient;
 
 /**

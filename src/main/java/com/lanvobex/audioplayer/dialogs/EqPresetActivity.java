@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.lanvobex.audioplayer.Dialogs;
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.data.Track;
+import unnamed.Track;
 import com.lanvobex.audioplayer.equalizer.Equalizer;
 import com.lanvobex.audioplayer.player.PlayerClient;
 import com.lanvobex.audioplayer.rest.provider.EqContract;

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.data.Track;
+import unnamed.Track;
 import com.lanvobex.audioplayer.player.PlayerClient;
 import com.lanvobex.audioplayer.rest.provider.EqContract;
 

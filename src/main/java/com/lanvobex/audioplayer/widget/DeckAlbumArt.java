@@ -35,7 +35,7 @@ import android.widget.ViewSwitcher;
 
 import com.lanvobex.audioplayer.Application;
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.data.Track;
+import unnamed.Track;
 import com.lanvobex.audioplayer.res.Styleables;
 import com.lanvobex.audioplayer.player.Player;
 import com.lanvobex.audioplayer.player.PlayerService;

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.lanvobex.audioplayer.Application;
-import com.lanvobex.audioplayer.data.Track;
+import unnamed.Track;
 import com.lanvobex.audioplayer.dialogs.SelectAlbumArtActivity;
 import com.lanvobex.audioplayer.player.PlayerClient;
 import com.lanvobex.audioplayer.player.PlayerService;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.lanvobex.audioplayer.Application;
 import com.lanvobex.audioplayer.PlayListActivity;
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.data.Track;
+import unnamed.Track;
 import com.lanvobex.audioplayer.gui.menu.MenuHost;
 import com.lanvobex.audioplayer.gui.menu.PopupMenu2;
 import com.lanvobex.audioplayer.player.PlayerClient;

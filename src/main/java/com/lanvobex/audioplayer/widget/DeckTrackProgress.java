@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.data.Track;
+import unnamed.Track;
 import com.lanvobex.audioplayer.data.queue.QueueLookup.TrackData;
 import com.lanvobex.audioplayer.decoder.TrackInfo;
 import com.lanvobex.audioplayer.player.PlayerClient;

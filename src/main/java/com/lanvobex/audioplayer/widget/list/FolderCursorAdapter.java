@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.lanvobex.audioplayer.Application;
 import com.lanvobex.audioplayer.PlayListActivity;
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.data.Track;
+import unnamed.Track;
 import com.lanvobex.audioplayer.data.thumbs.ThumbLoader;
 import com.lanvobex.audioplayer.player.PlayerService;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
