@@ -3,8 +3,9 @@ package common
 /** The user's display and skin options (preference file "features"). */
 object FeatureFlags : PrefsPlugin("features") {
 	@JvmField val autoSwitchSkin = BoolSetting(this, "auto_switch_skin", false)
-	@JvmField val skinId = IntSetting(this, "skin_id", 0)
-	@JvmField val skinPackage = StringSetting(this, "skin_pak", null)
+	/** The skin in use: the ones the Application starts the theme manager with. */
+	@JvmField val skinId = UiPrefs.theme
+	@JvmField val skinPackage = UiPrefs.skinPackage
 	@JvmField val skipAnimation = BoolSetting(this, "skip_animation", false)
 	@JvmField val keepScreenOn = BoolSetting(this, "keep_screen_on", false)
 	@JvmField val fullscreen = BoolSetting(this, "fullscreen", false)
