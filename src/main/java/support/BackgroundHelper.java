@@ -2,6 +2,8 @@ package support;
 
 import android.content.Context;
 
+import common.AppPrefKeys;
+import common.FeatureFlags;
 import common.LibraryPrefs;
 import common.OutputPrefs;
 import common.PlayerPrefs;
@@ -21,5 +23,7 @@ public final class BackgroundHelper {
 		UiPrefs.INSTANCE.save(false);
 		LibraryPrefs.instance.save(false);
 		OutputPrefs.instance.save(false);
+		FeatureFlags.INSTANCE.save(false);
+		AppPrefKeys.INSTANCE.save(false);
 	}
 }

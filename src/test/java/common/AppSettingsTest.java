@@ -16,12 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import _u5c5.WeakAppHolder;
+import support.BackgroundHelper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class AppSettingsTest {
 	@Test
-	public void settingsAreSavedToTheirFileAndTheLicenceStartsUnconfirmed() {
+	public void settingsAreSavedToTheirFilesAndTheLicenceStartsUnconfirmed() {
 		final Context app = RuntimeEnvironment.getApplication();
 		WeakAppHolder.appRef = new WeakReference<>(app);
 
@@ -34,6 +35,11 @@ public class AppSettingsTest {
 		assertTrue(AppPrefKeys.store.save(true));
 		assertEquals(33, app.getSharedPreferences("app", Context.MODE_PRIVATE).getInt("last_sdk_int", 0));
 		assertTrue(app.getSharedPreferences("app", Context.MODE_PRIVATE).getBoolean("headset_mic", false));
+
+		// An option changed while the app is in front is written when it goes to the background
+		FeatureFlags.queueInsertPos.set(2);
+		BackgroundHelper.onAppBackground(app, true);
+		assertEquals(2, app.getSharedPreferences("features", Context.MODE_PRIVATE).getInt("queue_insert_pos", 0));
 	}
 
 	@Test
