@@ -14,7 +14,7 @@ import org.eclipse.jdt.annotation.Nullable;
 /**
  * Base implementation for RestLibrary entity
  */
-public abstract class BaseRestLibraryEntity extends LibrarySource implements LibraryEntity, LibraryEntity.QueryBuilderHook {
+public abstract class BaseRestLibraryEntity extends LibrarySource implements LibraryEntity, LibraryEntity.QueryBuilderHook, LibraryEntity.Category {
 
 	public BaseRestLibraryEntity(@NonNull RestLibrary library) {
 		super(library);

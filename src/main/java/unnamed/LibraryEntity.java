@@ -63,6 +63,21 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 		// Marker class
 	}
 
+	/** A top-level list of the library, as RestLibrary.getCategory gives it. */
+	public interface Category {
+		// Marker intf
+	}
+
+	/** A list that the library's search goes through. */
+	public interface SearchEntity {
+		// Marker intf
+	}
+
+	/** A list of albums, or of their files, grouped under a parent such as an artist or a composer. */
+	public interface Grouped {
+		// Marker intf
+	}
+
 	public interface ZoomSettings {
 		int getListZoom();
 		int getQueryType();
