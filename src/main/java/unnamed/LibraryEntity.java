@@ -68,6 +68,11 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 		// Marker intf
 	}
 
+	/** An entity whose rows are categories: the library itself, whose parent entity it is. */
+	public interface CategoryEntity extends LibraryEntity {
+		long resolveId(@NonNull SQLiteDatabase db, long id);
+	}
+
 	/** A list that the library's search goes through. */
 	public interface SearchEntity {
 		// Marker intf

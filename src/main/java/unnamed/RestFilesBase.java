@@ -618,7 +618,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final Object accept(LibraryVisitor v, Object arg) {
+		public final Object accept(Visitor v, Object arg) {
 			return v.visitRawFiles(this, arg);
 		}
 
@@ -776,7 +776,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final Object accept(LibraryVisitor v, Object arg) {
+		public final Object accept(Visitor v, Object arg) {
 			return v.visitLongFiles(this, arg);
 		}
 
@@ -895,7 +895,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final Object accept(LibraryVisitor v, Object arg) {
+		public final Object accept(Visitor v, Object arg) {
 			return v.visitRecentlyPlayedFiles(this, arg);
 		}
 
@@ -1044,7 +1044,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final Object accept(LibraryVisitor v, Object arg) {
+		public final Object accept(Visitor v, Object arg) {
 			return v.visitRecentlyAddedFiles(this, arg);
 		}
 
@@ -1165,7 +1165,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final Object accept(LibraryVisitor v, Object arg) {
+		public final Object accept(Visitor v, Object arg) {
 			return v.visitLowRatedFiles(this, arg);
 		}
 
@@ -1273,7 +1273,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final Object accept(LibraryVisitor v, Object arg) {
+		public final Object accept(Visitor v, Object arg) {
 			return v.visitTopRatedFiles(this, arg);
 		}
 
@@ -1452,7 +1452,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final Object accept(LibraryVisitor v, Object arg) {
+		public final Object accept(Visitor v, Object arg) {
 			return v.visitMostPlayedFiles(this, arg);
 		}
 
@@ -1614,7 +1614,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final Object accept(LibraryVisitor v, Object arg) {
+		public final Object accept(Visitor v, Object arg) {
 			return v.visitFiles(this, arg);
 		}
 
