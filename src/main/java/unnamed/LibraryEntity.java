@@ -40,7 +40,7 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 	@Nullable String queryName(@NonNull SQLiteDatabase db, long id, @NonNull String tableKey);
 	long getIdFromUri(@NonNull final Uri uri);
 	@NonNull
-	LibraryEntity getEntity(boolean flag);
+	LibraryEntity withFlag(boolean flag);
 	/**
 	 * Writes plural resource ids into the leading slots; the queue entity fills indices 0 and 1,
 	 * so callers pass an array of at least two.
