@@ -292,12 +292,12 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource;
+			return library;
 		}
 
 		@Override
 		public LibraryEntity getSubSource() {
-			return rootSource.albumSource;
+			return library.albumFiles;
 		}
 
 		@Override
@@ -406,7 +406,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.albumFiles;
+			return library.albums;
 		}
 
 		@Override
@@ -447,7 +447,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		@Override
 		public String[] buildQueryArgs(Uri uri, SQLiteQueryBuilder qb, ArrayList<String> args, String[] columns) {
 			qb.setTables("folder_files INNER JOIN folders ON folders._id=folder_id INNER JOIN albums ON albums._id=folder_files.album_id INNER JOIN artists ON artists._id=folder_files.artist_id");
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.albumFiles;
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.albums;
 			// The ORDER BY puts the parent list's order first and this list's order second, so
 			// files follow the order of the parent rows they belong to.
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.album_files_sort);
@@ -520,12 +520,12 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.genres;
+			return library.genreTable;
 		}
 
 		@Override
 		public LibraryEntity getSubSource() {
-			return rootSource.genreNames;
+			return library.genreAlbumFiles;
 		}
 
 		@Override
@@ -577,7 +577,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		public final Uri.Builder buildFilesUri(long albumId, long parentId, int index) {
 			// The genre id is the parent segment and the album id follows it, under the genres
 			// content URI.
-			return buildNestedUri(rootSource.genres.getContentUri(), getPathSegment(), parentId, albumId, index);
+			return buildNestedUri(library.genreTable.getContentUri(), getPathSegment(), parentId, albumId, index);
 		}
 
 		@Override
@@ -615,7 +615,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere("albums.num_files"); qb.appendWhere("!=0 ");
 			}
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.genres;
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.genreTable;
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.genres_albums_sort);
 			// The key is the pair of genre id and album id, so an album that appears in several
 			// genres forms one row per genre.
@@ -664,7 +664,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.genreFiles;
+			return library.genreAlbums;
 		}
 
 		@Override
@@ -719,7 +719,7 @@ public abstract class AlbumList extends MediaLibraryBase
 					" INNER JOIN albums ON albums._id=folder_files.album_id INNER JOIN artists ON artists._id=folder_files.artist_id");
 			qb.appendWhere("genre_id=?");
 			args.add(uri.getPathSegments().get(1));
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.genreFiles;
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.genreAlbums;
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.genres_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
@@ -762,12 +762,12 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.composers;
+			return library.composerHandler;
 		}
 
 		@Override
 		public LibraryEntity getSubSource() {
-			return rootSource.composerNames;
+			return library.composerAlbumFiles;
 		}
 
 		@NonNull
@@ -823,7 +823,7 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public final Uri.Builder buildFilesUri(long albumId, long parentId, int index) {
-			return buildNestedUri(rootSource.composers.getContentUri(), getPathSegment(), parentId, albumId, index);
+			return buildNestedUri(library.composerHandler.getContentUri(), getPathSegment(), parentId, albumId, index);
 		}
 
 		@Override
@@ -862,7 +862,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere("albums.num_files"); qb.appendWhere("!=0 ");
 			}
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.composers;
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.composerHandler;
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.composers_albums_sort);
 			// The key is the pair of composer id and album id, so an album by several composers
 			// forms one row per composer.
@@ -911,7 +911,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.composerFiles;
+			return library.composerAlbums;
 		}
 
 		@Override
@@ -966,7 +966,7 @@ public abstract class AlbumList extends MediaLibraryBase
 					" INNER JOIN composers ON composers._id=folder_files.composer_id");
 			qb.appendWhere("composers._id=?");
 			args.add(uri.getPathSegments().get(1));
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.composerFiles;
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.composerAlbums;
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.composers_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
@@ -1015,12 +1015,12 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.artistsRoot;
+			return library.artistsList;
 		}
 
 		@Override
 		public LibraryEntity getSubSource() {
-			return rootSource.artistNames;
+			return library.artistAlbumFiles;
 		}
 
 		@Override
@@ -1070,7 +1070,7 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public final Uri.Builder buildFilesUri(long albumId, long parentId, int index) {
-			return buildNestedUri(rootSource.artistsRoot.getContentUri(), getPathSegment(), parentId, albumId, index);
+			return buildNestedUri(library.artistsList.getContentUri(), getPathSegment(), parentId, albumId, index);
 		}
 
 		@Override
@@ -1104,7 +1104,7 @@ public abstract class AlbumList extends MediaLibraryBase
 				qb.appendWhere("albums.num_files");
 				qb.appendWhere("!=0 ");
 			}
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.artistsRoot;
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.artistsList;
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.artists_albums_sort);
 			// The key is the pair of artist id and album id, so an album shared by several artists
 			// is listed once under each.
@@ -1153,7 +1153,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.artists;
+			return library.artistAlbums;
 		}
 
 		@Override
@@ -1207,7 +1207,7 @@ public abstract class AlbumList extends MediaLibraryBase
 					" INNER JOIN artists ON artists._id=folder_files.artist_id");
 			qb.appendWhere("artists._id=?");
 			args.add(uri.getPathSegments().get(1));
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.artists;
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.artistAlbums;
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.artists_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
@@ -1262,12 +1262,12 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.albumArtists;
+			return library.albumArtistsSource;
 		}
 
 		@Override
 		public LibraryEntity getSubSource() {
-			return rootSource.albumArtistNames;
+			return library.albumArtistAlbumFiles;
 		}
 
 		@Override
@@ -1317,7 +1317,7 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public final Uri.Builder buildFilesUri(long albumId, long parentId, int index) {
-			return buildNestedUri(rootSource.albumArtists.getContentUri(), getPathSegment(), parentId, albumId, index);
+			return buildNestedUri(library.albumArtistsSource.getContentUri(), getPathSegment(), parentId, albumId, index);
 		}
 
 		@Override
@@ -1391,7 +1391,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere("albums.num_files"); qb.appendWhere("!=0 ");
 			}
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.albumArtists;
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.albumArtistsSource;
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.album_artists_albums_sort);
 			// The key is the pair of album artist id and album id, ordered by the album artist
 			// list's sort and then this list's sort.
@@ -1435,7 +1435,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.albumArtistAlbums;
+			return library.albumArtistAlbums;
 		}
 
 		@Override
@@ -1520,7 +1520,7 @@ public abstract class AlbumList extends MediaLibraryBase
 					" INNER JOIN album_artists ON album_artists._id=folder_files.album_artist_id");
 			qb.appendWhere("album_artists._id=?");
 			args.add(uri.getPathSegments().get(1));
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.albumArtistAlbums;
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.albumArtistAlbums;
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.album_artists_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
@@ -1592,12 +1592,12 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource;
+			return library;
 		}
 
 		@Override
 		public LibraryEntity getSubSource() {
-			return rootSource.artistAlbums;
+			return library.albumsByArtistFiles;
 		}
 
 		@Override
@@ -1632,7 +1632,7 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public Uri getParentUri(Uri data) {
-			return rootSource.getContentUri();
+			return library.getContentUri();
 		}
 
 		@Override
@@ -1767,7 +1767,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.albumsByArtistFiles;
+			return library.albumsByArtist;
 		}
 
 		@Override
@@ -1809,7 +1809,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		public String[] buildArtistIdSelection(Uri uri, StringBuilder selection) {
 			// The id comes from the URI's match type through the shared albumsByArtistFiles
 			// source.
-			final long id = rootSource.albumsByArtistFiles.getMatchType(uri);
+			final long id = library.albumsByArtist.getMatchType(uri);
 			// When the URI yields no id, no selection is added and null is returned.
 			if (id == 0) return null;
 			// A file counts only when both its artist and its album match the artist_albums row,
@@ -1842,7 +1842,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		public String[] buildQueryArgs(Uri uri, SQLiteQueryBuilder qb, ArrayList<String> args, String[] columns) {
 			qb.setTables("folder_files INNER JOIN artist_albums ON artist_albums.artist_id=folder_files.artist_id AND artist_albums.album_id=folder_files.album_id" +
 					" INNER JOIN folders ON folders._id=folder_id INNER JOIN albums ON albums._id=folder_files.album_id INNER JOIN artists ON artists._id=folder_files.artist_id");
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.albumsByArtistFiles;
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.albumsByArtist;
 			// The ORDER BY puts the parent list's order first and this list's own files order
 			// second.
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.albums_by_artist_files_sort);
