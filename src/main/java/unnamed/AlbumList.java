@@ -321,7 +321,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public boolean accepts(@NonNull ListSource list) {
+		public boolean accepts(@NonNull UriHandler list) {
 			// Only the plain album files list can be opened from this list.
 			return list instanceof AlbumList.AlbumFiles;
 		}
@@ -549,7 +549,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public boolean accepts(ListSource list) {
+		public boolean accepts(UriHandler list) {
 			return list instanceof GenreTable.GenreFilesTable || list instanceof AlbumList.GenreAlbumFiles;
 		}
 
@@ -577,7 +577,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		public final Uri.Builder buildFilesUri(long albumId, long parentId, int index) {
 			// The genre id is the parent segment and the album id follows it, under the genres
 			// content URI.
-			return buildNestedUri(library.genreTable.getContentUri(), getPathSegment(), parentId, albumId, index);
+			return buildNestedFilesUri(library.genreTable.getContentUri(), getPathSegment(), parentId, albumId, index);
 		}
 
 		@Override
@@ -797,8 +797,8 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public boolean accepts(ListSource list) {
-			return list instanceof ComposersSource.ComposerFiles || list instanceof AlbumList.ComposerAlbumFiles;
+		public boolean accepts(UriHandler list) {
+			return list instanceof ComposerHandler.ComposerFiles || list instanceof AlbumList.ComposerAlbumFiles;
 		}
 
 		@Override
@@ -823,7 +823,7 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public final Uri.Builder buildFilesUri(long albumId, long parentId, int index) {
-			return buildNestedUri(library.composerHandler.getContentUri(), getPathSegment(), parentId, albumId, index);
+			return buildNestedFilesUri(library.composerHandler.getContentUri(), getPathSegment(), parentId, albumId, index);
 		}
 
 		@Override
@@ -1044,7 +1044,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public boolean accepts(ListSource list) {
+		public boolean accepts(UriHandler list) {
 			return list instanceof AlbumList.ArtistAlbumFiles || list instanceof ArtistsSource.ArtistFiles;
 		}
 
@@ -1070,7 +1070,7 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public final Uri.Builder buildFilesUri(long albumId, long parentId, int index) {
-			return buildNestedUri(library.artistsList.getContentUri(), getPathSegment(), parentId, albumId, index);
+			return buildNestedFilesUri(library.artistsList.getContentUri(), getPathSegment(), parentId, albumId, index);
 		}
 
 		@Override
@@ -1291,7 +1291,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public boolean accepts(ListSource list) {
+		public boolean accepts(UriHandler list) {
 			return list instanceof AlbumList.AlbumArtistAlbumFiles || list instanceof AlbumArtistsSource.AlbumArtistFiles;
 		}
 
@@ -1317,7 +1317,7 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public final Uri.Builder buildFilesUri(long albumId, long parentId, int index) {
-			return buildNestedUri(library.albumArtistsSource.getContentUri(), getPathSegment(), parentId, albumId, index);
+			return buildNestedFilesUri(library.albumArtistsSource.getContentUri(), getPathSegment(), parentId, albumId, index);
 		}
 
 		@Override
@@ -1626,7 +1626,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public boolean accepts(ListSource list) {
+		public boolean accepts(UriHandler list) {
 			return list instanceof AlbumList.AlbumsByArtistFiles;
 		}
 

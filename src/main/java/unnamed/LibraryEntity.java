@@ -20,7 +20,7 @@ import org.eclipse.jdt.annotation.Nullable;
  */
 public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 	@NonNull
-	String getSourceName();
+	String getPathSegment();
 
 	@NonNull
 	Class getEntityClass();

@@ -72,7 +72,7 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 	}
 
 	@Override
-	public final String getSourceName() {
+	public final String getPathSegment() {
 		return "queue";
 	}
 
