@@ -10,7 +10,7 @@ import internal.ControllerWrapper;
 import internal.CreateFileRequest;
 import internal.DialogClickListener3;
 import internal.EdgeToEdgeHelper;
-import internal.FeatureFlags;
+import common.FeatureFlags;
 import internal.KeyEventHandler;
 import internal.MediaSessionHandle;
 import internal.MediaSessionHolder;
@@ -20,7 +20,7 @@ import _u5c5.PermissionUtils;
 import internal.StorageAccessRequest;
 import internal.StorageHelper;
 import internal.StorageVolumes;
-import _u5c5.ThemeManager;
+import common.ThemeManager;
 import internal.ToastHelper;
 import common.WeakRefStack;
 
