@@ -167,7 +167,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
         ContentValues values = new ContentValues();
         values.put("rating", Integer.valueOf(rating));
 
-        if(restProvider.update(library.filesHandler.getContentUri().buildUpon().appendEncodedPath(file.toString()).build(), values, null, null) > 0){
+        if(restProvider.update(library.files.getContentUri().buildUpon().appendEncodedPath(file.toString()).build(), values, null, null) > 0){
           MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558959, rating, 0, file);
           MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, library.ratingChangeKey);
         }
@@ -215,7 +215,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
     values.put("aa_status", "aa_status=0");
 
     final String selection = "aa_status=2";
-    restProvider.update(library.filesHandler.getContentUri(), values, selection, null);
+    restProvider.update(library.files.getContentUri(), values, selection, null);
     restProvider.update(library.albumsHandler.getContentUri(), values, selection, null);
     restProvider.update(library.artistsHandler.getContentUri(), values, selection, null);
     restProvider.update(library.genresHandler.getContentUri(), values, selection, null);
@@ -272,7 +272,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
           // A SearchProvider entity is queried through the files URI, still filtered by that
           // entity's id column.
           if(en instanceof SearchProvider){
-            uri2 = library.filesHandler.getContentUri();
+            uri2 = library.files.getContentUri();
           }
 
           // In SQLite, "path||folder_files.name" concatenates the folder path and the file name,
@@ -288,7 +288,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
       }
     }else if(anyIdOrPathSource instanceof Long){
       final long id = ((Long)anyIdOrPathSource).longValue();
-      Cursor cursor = restProvider.query(library.filesHandler.buildItemUri(id, -1).build(), new String[]{"path||folder_files.name"}, null, null, null);
+      Cursor cursor = restProvider.query(library.files.buildItemUri(id, -1).build(), new String[]{"path||folder_files.name"}, null, null, null);
       if(cursor != null){
         if(cursor.moveToNext()){
           retVal = new IdAndPath(id, cursor.getString(0));
@@ -305,7 +305,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
         final ArrayList<String> args = new ArrayList<String>(2);
 
         if(RestFilesBase.appendFolderPathFilter(sbuf, args, path, false)){
-          final Uri uri = library.filesHandler.getContentUri();
+          final Uri uri = library.files.getContentUri();
           final Cursor cursor = restProvider.query(uri, new String[]{"folder_files._id", "path||folder_files.name"}, sbuf.toString(), args.toArray(new String[args.size()]), null);
           if(cursor != null){
             if(cursor.moveToNext()){
@@ -457,7 +457,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
           final Cursor cursor = library.searchProvider.queryTitles(md, proj, path);
           if(cursor != null){
             if(cursor.moveToFirst()){
-              final Uri uri = library.filesHandler.getContentUri().buildUpon().appendPath(Long.toString(cursor.getLong(0))).build();
+              final Uri uri = library.files.getContentUri().buildUpon().appendPath(Long.toString(cursor.getLong(0))).build();
               MessageBus.MessageBusHelper.getBus(context, 2131558452).postAsync(2131558602, 0, 0, uri);
             }
             cursor.close();

@@ -384,7 +384,7 @@ public final class FolderHierarchyTable extends Folders {
         long id = RestLibrary.parseSegmentId(uri);
         // offset by the number of subfolders of this folder
         Cursor cursor =
-            provider.query((Uri) Utils.notNull(library.folderHierarchyTable.buildSubfoldersUri(id).build()),
+            provider.query((Uri) Utils.nonNull(library.folderHierarchyTable.buildSubfoldersUri(id).build()),
                 new String[]{ "COUNT(*)" }, null, null, null);
         int numSubfolders = 0;
         if(cursor != null){

@@ -138,7 +138,7 @@ public final class GenreTable extends MediaLibraryBase
       long genreId) {
     long genre = RestLibrary.simpleQueryLong(db,
         "SELECT genre_id FROM genre_entries WHERE genre_entries.folder_file_id=? LIMIT 1", mediaId);
-    return genre == 0 ? null : (Uri) Utils.notNull(buildFilesUri(genre, 0, -1).build());
+    return genre == 0 ? null : (Uri) Utils.nonNull(buildFilesUri(genre, 0, -1).build());
   }
 
   public static long getGenreIdForFile(@NonNull SQLiteDatabase db, long mediaId) {

@@ -85,7 +85,7 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 	public Cursor query(Uri uri, final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
 		uri = (Uri)UiUtils.assertNonNull(uri);
 		Cursor cursor = null;
-		RestLibrary.UriResult uriResult = restLibrary.findUri((Uri)UiUtils.assertNonNull(uri));
+		RestLibrary.UriResult uriResult = restLibrary.findResult((Uri)UiUtils.assertNonNull(uri));
 		if(uriResult == null) {
 			if(fallbackProvider != null) {
 				cursor = fallbackProvider.query(uri, projection, selection, selectionArgs, sortOrder);
@@ -237,7 +237,7 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 			return 0;
 		}
 		int count = 0;
-		RestLibrary.UriResult uriResult = restLibrary.findUri(uri);
+		RestLibrary.UriResult uriResult = restLibrary.findResult(uri);
 		if(uriResult == null) {
 			if(fallbackProvider != null) {
 				count = fallbackProvider.update(uri, values, selection, selectionArgs);
@@ -352,7 +352,7 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 		uri = (Uri)UiUtils.assertNonNull(uri);
 
 		int count = 0;
-		RestLibrary.UriResult uriResult = restLibrary.findUri(uri);
+		RestLibrary.UriResult uriResult = restLibrary.findResult(uri);
 		if(uriResult == null) {
 			if(fallbackProvider != null) {
 				count = fallbackProvider.delete(uri, selection, selectionArgs);
@@ -425,7 +425,7 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 		uri = (Uri)UiUtils.assertNonNull(uri);
 		values = (ContentValues)UiUtils.assertNonNull(values);
 		Uri resultUri = null;
-		RestLibrary.UriResult uriResult = restLibrary.findUri(uri);
+		RestLibrary.UriResult uriResult = restLibrary.findResult(uri);
 		if(uriResult == null) {
 			if(fallbackProvider != null) {
 				resultUri = fallbackProvider.insert(uri, values);
