@@ -246,7 +246,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 	 * Must go with {@link #getSortOrderClause(int)}.
 	 */
 	@Override
-	public @Nullable int[] getSortMenuIds() {
+	public @Nullable int[] getSortOptions() {
 		// Entries go in pairs: a menu title resource, then the sort type passed to
 		// getSortOrderClause. Type 6 is left out, and only MostPlayedFiles uses it.
 		return new int[]{
@@ -266,7 +266,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 	/**
 	 * Default sort is by track.
 	 * <br/>
-	 * Must go with {@link #getSortMenuIds()}.
+	 * Must go with {@link #getSortOptions()}.
 	 */
 	public static @NonNull String getSortOrderClause(int sortType) {
 		// bit 30 reverses the order
@@ -442,9 +442,9 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		// follow the parent's grouping and are then sorted within it.
 		if( parent instanceof LibraryEntity.SortSpec ){
 			LibraryEntity.SortSpec sortSpec = (LibraryEntity.SortSpec) parent;
-			sOrder.append(sortSpec.getSortClause(sortSpec.getSortType())).append(",");
+			sOrder.append(sortSpec.getSortClause(sortSpec.getSortOrder())).append(",");
 		}
-		sOrder.append(getSortClause(getSortType()));
+		sOrder.append(getSortClause(getSortOrder()));
 		return true;
 	}
 
@@ -594,7 +594,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final @NonNull LibraryEntity getParentEntity() {
-			return parentEntity;
+			return library;
 		}
 
 		@Override
@@ -604,11 +604,11 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final Uri getParentUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 		@Override
 		public final Uri getRootUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 
 		@Override
@@ -667,12 +667,12 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		 * raw list by _id.
 		 */
 		@Override
-		public final int getSortType() {
+		public final int getSortOrder() {
 			return -1;
 		}
 
 		@Override
-		public final void setSortType(int sortType) {}
+		public final void setSortOrder(int sortType) {}
 
 		@Override
 		public final int getListZoom() {
@@ -750,7 +750,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final @NonNull LibraryEntity getParentEntity() {
-			return parentEntity;
+			return library;
 		}
 
 		@Override
@@ -768,11 +768,11 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 		@Override
 		public final Uri getParentUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 		@Override
 		public final Uri getRootUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 
 		@Override
@@ -781,12 +781,12 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getSortType() {
+		public final int getSortOrder() {
 			return RestLibrary.LibraryConstants.long_files_sort;
 		}
 
 		@Override
-		public final void setSortType(int sortType) {
+		public final void setSortOrder(int sortType) {
 			RestLibrary.LibraryConstants.long_files_sort = sortType;
 		}
 
@@ -877,7 +877,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final @NonNull LibraryEntity getParentEntity() {
-			return parentEntity;
+			return library;
 		}
 
 		@Override
@@ -887,11 +887,11 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final Uri getParentUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 		@Override
 		public final Uri getRootUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 
 		@Override
@@ -910,12 +910,12 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getSortType() {
+		public final int getSortOrder() {
 			return RestLibrary.LibraryConstants.recently_played_files_sort;
 		}
 
 		@Override
-		public final void setSortType(int sortType) {
+		public final void setSortOrder(int sortType) {
 			RestLibrary.LibraryConstants.recently_played_files_sort = sortType;
 		}
 
@@ -1017,7 +1017,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final @NonNull LibraryEntity getParentEntity() {
-			return parentEntity;
+			return library;
 		}
 
 		@Override
@@ -1036,11 +1036,11 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final Uri getParentUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 		@Override
 		public final Uri getRootUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 
 		@Override
@@ -1049,12 +1049,12 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getSortType() {
+		public final int getSortOrder() {
 			return RestLibrary.LibraryConstants.recently_added_files_sort;
 		}
 
 		@Override
-		public final void setSortType(int sortType) {
+		public final void setSortOrder(int sortType) {
 			RestLibrary.LibraryConstants.recently_added_files_sort = sortType;
 		}
 
@@ -1180,7 +1180,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getSortType() {
+		public final int getSortOrder() {
 			return 1;
 		}
 
@@ -1288,7 +1288,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getSortType() {
+		public final int getSortOrder() {
 			return 5;
 		}
 
@@ -1347,7 +1347,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final @NonNull LibraryEntity getParentEntity() {
-			return parentEntity;
+			return library;
 		}
 
 		@Override
@@ -1360,18 +1360,18 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 		@Override
 		public final Uri getParentUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 		@Override
 		public final Uri getRootUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 		@Override
-		public final void setSortType( int sortType ){
+		public final void setSortOrder( int sortType ){
 			// the order is fixed by the rating
 		}
 		@Override
-		public final int[] getSortMenuIds() {
+		public final int[] getSortOptions() {
 			return RestLibrary.EMPTY_INTS;
 		}
 
@@ -1425,11 +1425,11 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final Uri getParentUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 		@Override
 		public final Uri getRootUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 
 		@Override
@@ -1443,7 +1443,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final @NonNull LibraryEntity getParentEntity() {
-			return parentEntity;
+			return library;
 		}
 
 		@Override
@@ -1457,13 +1457,13 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getSortType() {
+		public final int getSortOrder() {
 			// keeps only the direction flag, always sorted by play count
 			return RestLibrary.LibraryConstants.most_played_files_sort & 0x40000000 | 6;
 		}
 
 		@Override
-		public final void setSortType(int sortType) {
+		public final void setSortOrder(int sortType) {
 			RestLibrary.LibraryConstants.most_played_files_sort = sortType;
 		}
 
@@ -1482,7 +1482,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		 * only the direction can change.
 		 */
 		@Override
-		public final int[] getSortMenuIds() {
+		public final int[] getSortOptions() {
 			return null;
 		}
 
@@ -1531,7 +1531,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 				sql.append(" LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id");
 			}
 			builder.setTables(sql.toString());
-			urlParams[1] = getSortClause(getSortType());
+			urlParams[1] = getSortClause(getSortOrder());
 
 			return idProjection;
 		}
@@ -1577,7 +1577,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		@NonNull public final LibraryEntity getParentEntity() {
-			return parentEntity;
+			return library;
 		}
 
 		@Override
@@ -1587,11 +1587,11 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public final Uri getParentUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 		@Override
 		public final Uri getRootUri(Uri uri) {
-			return parentEntity.getContentUri();
+			return library.getContentUri();
 		}
 
 		@Override
@@ -1619,12 +1619,12 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getSortType() {
+		public final int getSortOrder() {
 			return RestLibrary.LibraryConstants.files_sort;
 		}
 
 		@Override
-		public final void setSortType(int sortType) {
+		public final void setSortOrder(int sortType) {
 			RestLibrary.LibraryConstants.files_sort = sortType;
 		}
 

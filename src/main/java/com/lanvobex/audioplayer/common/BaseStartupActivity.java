@@ -2,7 +2,7 @@ package com.lanvobex.audioplayer.common;
 
 import common.ActivityUtils;
 import core.AppInitState;
-import core.AppPrefKeys;
+import common.AppPrefKeys;
 import support.AppState2;
 import core.ButtonClick;
 import core.CancelAction;
@@ -12,7 +12,7 @@ import internal.DialogClickListener3;
 import core.DialogDismissListener;
 import core.DismissAction;
 import _u5c5.ErrorReporter;
-import core.FeatureFlags;
+import common.FeatureFlags;
 import core.PathUtils;
 import core.PositiveClick;
 import core.RippleStateHandler;
@@ -22,7 +22,7 @@ import core.SizedDrawable;
 import core.StartupCallback;
 import common.StorageAccess;
 import common.StringUtils;
-import _u5c5.ThemeManager;
+import common.ThemeManager;
 import core.TintableDrawable;
 import _u5c5.UpdateCheckHelper;
 
