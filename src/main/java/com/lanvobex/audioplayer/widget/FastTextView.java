@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 
-import com.lanvobex.audioplayer.Application;
+import unnamed.UiUtils;
 import com.lanvobex.audioplayer.R;
 
 /**
@@ -220,7 +220,7 @@ public class FastTextView extends View {
 		a.recycle();
 
 		// Example: at density 2 the fade spans 60 px.
-		fadeWidth = Application.density * 30;
+		fadeWidth = UiUtils.density * 30;
 		shaderMatrix = new Matrix();
 
 		textPaint.getFontMetricsInt(fontMetricsInt);

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Checkable;
 
-import com.lanvobex.audioplayer.Application;
+import unnamed.UiUtils;
 import com.lanvobex.audioplayer.R;
 
 public class ToggleButton extends Button implements Checkable {
@@ -77,7 +77,7 @@ public class ToggleButton extends Button implements Checkable {
 		gravity = attributes.getInteger(ATTR_BUTTON_GRAVITY, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		imageGravity = attributes.getInteger(ATTR_IMAGE_GRAVITY, Gravity.LEFT);
 		// The default spacing is 4dp rounded to pixels, e.g. density 2.0 gives (int) 8.5 = 8 px.
-		spacing = attributes.getDimensionPixelSize(ATTR_SPACING, (int) (Application.density * 4.0f + 0.5f));
+		spacing = attributes.getDimensionPixelSize(ATTR_SPACING, (int) (UiUtils.density * 4.0f + 0.5f));
 
 		// This runs after the drawables are set so a checked refresh reaches them. With the
 		// default false it changes nothing.
