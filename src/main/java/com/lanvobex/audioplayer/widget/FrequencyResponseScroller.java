@@ -21,7 +21,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.lanvobex.audioplayer.Application;
+import unnamed.UiUtils;
 import com.lanvobex.audioplayer.R;
 
 /**
@@ -182,7 +182,7 @@ public class FrequencyResponseScroller extends View {
 		infoPaint.setTextAlign(Align.LEFT);
 
 		if(shadowColor != 0 && shadowRadius > 0){
-			float offset = 2 * Application.density;
+			float offset = 2 * UiUtils.density;
 			// shadowRadius only switches the shadow on. The blur radius is always 2 * density with
 			// no x/y offset, for example 4 px at density 2.
 			presetPaint.setShadowLayer(offset, 0, 0, shadowColor);
@@ -191,10 +191,10 @@ public class FrequencyResponseScroller extends View {
 
 		// Rounded to the nearest pixel. For example, density 2 gives a 5 px margin and 4 px of
 		// textPadding.
-		margin = (int) (2.66f * Application.density + 0.5f);
-		textPadding = (int)(2 * Application.density + 0.5f);
+		margin = (int) (2.66f * UiUtils.density + 0.5f);
+		textPadding = (int)(2 * UiUtils.density + 0.5f);
 
-		dragSlop = 32 * Application.density + 0.5f;
+		dragSlop = 32 * UiUtils.density + 0.5f;
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class FrequencyResponseScroller extends View {
 		if (kv != null) {
 			knobsView = kv;
 
-			knobsView.setOnKnobsScrollViewChanged( new KnobsScrollView.KnobsScrollViewChangeListener() {
+			knobsView.setOnKnobsScrollViewChanged( new KnobsScrollView.OnScrollChangedListener() {
 				@Override
 				public final void onScrolled( int cur ) {
 					setScrollValue( cur );
