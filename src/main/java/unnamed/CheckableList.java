@@ -175,7 +175,7 @@ public final class CheckableList {
 	}
 
 	private void setCheckBoxesVisible(boolean checkable) {
-		final ListItem[] a = powerList.itemTable.items;
+		final ListItem[] a = powerList.itemRing.items;
 		for (int i = a.length - 1; i >= 0; i--) {
 			final ListItem item = a[i];
 			if ((item != null) && !item.cached) {
@@ -323,7 +323,7 @@ public final class CheckableList {
 		final ItemLifecycle itemLifecycle = (layout instanceof ItemLifecycle) ? (ItemLifecycle) layout : null;
 
 		final PositionMapper positionMapper = new CheckedPositions(lcheckedStates, count);
-		final ItemTable itemCache = UiUtils.assertNonNull(list.getItemCacheFor(layout));
+		final ItemTable itemCache = UiUtils.assertNonNull(list.getItemsFor(layout));
 
 		// 2. Save final metrics
 		final int layoutStartIndex = layout.startIndex;
@@ -381,7 +381,7 @@ public final class CheckableList {
 
 		// 7. Relocate metrics
 		for (int transitionPos = layout.startIndex; transitionPos <= layout.endIndex; transitionPos++) {
-			final int position = positionMapper.mapPosition(transitionPos);
+			final int position = positionMapper.mapToProvider(transitionPos);
 
 			final ListItem item = itemCache.getItem(transitionPos);
 			if (item != null) {
@@ -464,7 +464,7 @@ public final class CheckableList {
 				animationState = ANIMATION_STATE_COLLAPSED;
 			}
 		} else if (animationState == ANIMATION_STATE_ANIMATION_TO_CLEARED) {
-			final LayoutItem layout = list.layoutState.current;
+			final LayoutItem layout = list.layoutState.engine;
 			if (layout != null) list.clearPositionMapper(layout);
 
 			// While data is changing, the relayout is left to the data change.
@@ -490,12 +490,12 @@ public final class CheckableList {
 		 * Valid only for positions below count. Entries from count onward hold -1.
 		 */
 		@Override
-		public final int mapPosition(int position) {
+		public final int mapToProvider(int position) {
 			return positions[position];
 		}
 
 		@Override
-		public final int getPositionCount(int position) {
+		public final int mapCount(int position) {
 			// The same count is returned whatever the argument.
 			return count;
 		}
@@ -581,7 +581,7 @@ public final class CheckableList {
 		public final void onEnd(@NonNull PowerList list, boolean cancelled) {
 			// 1. Clear animation items
 			if (animItems != null) {
-				final LayoutItem layout = powerList.layoutState.current;
+				final LayoutItem layout = powerList.layoutState.engine;
 				if (layout instanceof ItemLifecycle) {
 					final ItemLifecycle l = (ItemLifecycle) layout;
 					final ListItem[] a = animItems;
