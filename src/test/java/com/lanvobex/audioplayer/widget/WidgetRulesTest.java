@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -51,6 +54,33 @@ public class WidgetRulesTest {
 
 		view.setBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), false);
 		assertEquals("without animation the bitmap shows at once", 1f, view.getAlpha(), 0f);
+	}
+
+	@Test
+	public void frequencyResponseScrollerDragsAndPagesTheLinkedKnobs() {
+		android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		LinearLayout root = new LinearLayout(activity);
+		root.setOrientation(LinearLayout.VERTICAL);
+		FrequencyResponseScroller scroller = new FrequencyResponseScroller(activity, null);
+		scroller.setClickable(true);
+		KnobsScrollView knobs = new KnobsScrollView(activity, null);
+		View knobRow = new View(activity);
+		knobRow.setMinimumWidth(1200);
+		knobs.addView(knobRow, new ViewGroup.LayoutParams(1200, 100));
+		root.addView(scroller, new LinearLayout.LayoutParams(300, 50));
+		root.addView(knobs, new LinearLayout.LayoutParams(400, 100));
+		scroller.setKnobsScrollView(knobs);
+		activity.setContentView(root);
+		ShadowLooper.idleMainLooper();
+
+		long t = android.os.SystemClock.uptimeMillis();
+		scroller.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
+		scroller.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 20, 0));
+		scroller.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, 20, 0));
+		assertEquals("50 px over 300 px showing 1200 scroll units", 200, knobs.getScrollX());
+
+		scroller.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 290, 20, 0));
+		assertEquals("a touch right of the window pages by 200", 400, knobs.getScrollX());
 	}
 
 	private static final class IconParent extends FrameLayout implements IconSource {
