@@ -20,7 +20,7 @@ import org.eclipse.jdt.annotation.Nullable;
  */
 public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 	@NonNull
-	String getSourceName();
+	String getPathSegment();
 
 	@NonNull
 	Class getEntityClass();
@@ -40,7 +40,7 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 	@Nullable String queryName(@NonNull SQLiteDatabase db, long id, @NonNull String tableKey);
 	long getIdFromUri(@NonNull final Uri uri);
 	@NonNull
-	LibraryEntity getEntity(boolean flag);
+	LibraryEntity withFlag(boolean flag);
 	/**
 	 * Writes plural resource ids into the leading slots; the queue entity fills indices 0 and 1,
 	 * so callers pass an array of at least two.
@@ -61,6 +61,26 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 
 	public interface Placeholder {
 		// Marker class
+	}
+
+	/** A top-level list of the library, as RestLibrary.getCategory gives it. */
+	public interface Category {
+		// Marker intf
+	}
+
+	/** An entity whose rows are categories: the library itself, whose parent entity it is. */
+	public interface CategoryEntity extends LibraryEntity {
+		long resolveId(@NonNull SQLiteDatabase db, long id);
+	}
+
+	/** A list that the library's search goes through. */
+	public interface SearchEntity {
+		// Marker intf
+	}
+
+	/** A list of albums, or of their files, grouped under a parent such as an artist or a composer. */
+	public interface Grouped {
+		// Marker intf
 	}
 
 	public interface ZoomSettings {
