@@ -83,6 +83,22 @@ public class WidgetRulesTest {
 		assertEquals("a touch right of the window pages by 200", 400, knobs.getScrollX());
 	}
 
+	@Test
+	public void toggleButtonClickFlipsBeforeListenersAndTheStateSurvivesRestore() {
+		ToggleButton button = new ToggleButton(context);
+		boolean[] seen = new boolean[1];
+		button.setOnClickListener(v -> seen[0] = ((ToggleButton) v).isChecked());
+		button.performClick();
+		assertTrue(seen[0]);
+
+		android.os.Parcelable saved = button.onSaveInstanceState();
+		ToggleButton restored = new ToggleButton(context);
+		restored.onRestoreInstanceState(saved);
+		assertTrue(restored.isChecked());
+		restored.performClick();
+		assertEquals(false, restored.isChecked());
+	}
+
 	private static final class IconParent extends FrameLayout implements IconSource {
 		IconParent(Context context) {
 			super(context);
