@@ -41,7 +41,7 @@ import _u5c5.PrefsRegistry
 import _u5c5.PurchaseTracker
 import _u5c5.ResourceConfig
 import _u5c5.ResourceRefresher
-import _u5c5.RestLibrary
+import unnamed.RestLibrary
 import _u5c5.ShaderFileFilter
 import _u5c5.SharedPrefsHolder
 import internal.StorageAccessRequest

@@ -225,6 +225,11 @@ public class SettingsActivity extends PreferenceActivity implements SettingsHelp
 		return theme;
 	}
 
+	/** True unless the Light settings theme is selected. */
+	public static boolean isProbablyADarkTheme(Context context) {
+		return getSettingsThemeResId() != R.style.AppTheme_Settings_Light;
+	}
+
 	@Override
 	public Bundle getArguments() {
 		// Fragment-style arguments are read straight from the intent extras, including those added

@@ -481,6 +481,11 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 	}
 
 	@Keep
+	/** True when the REST library has a handler for the given uri path. */
+	public boolean isHandled(String path) {
+		return path != null && restLibrary != null && restLibrary.findUri(Uri.parse(path)) != null;
+	}
+
 	public Cursor rawQuery(String query) {
 		return rawQueryWithArgs(query, null);
 	}
