@@ -139,7 +139,7 @@ public abstract class AlbumList extends MediaLibraryBase
 	}
 
 	@Override
-	public String getSortOrder(int sortPref) {
+	public String getSortClause(int sortPref) {
 		final String result;
 		// Bit 30 (1073741824) marks descending order and the low bits pick the key: 0 album, 1
 		// year, 2 date added, 3 artist. So 1073741825 is year descending, and 1073741824 alone is
@@ -195,7 +195,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		RestLibrary.appendLikeClauses(selection, groupColumns, whereClause, args);
 		// columns is an output array and needs at least two slots: [1] receives the ORDER BY and
 		// [0] the per-album key.
-		columns[1] = getSortOrder(getSortPref());
+		columns[1] = getSortClause(getSortOrder());
 		columns[0] = "albums._id";
 		// The returned projection is a shared static array, so callers must not change its
 		// contents.
@@ -292,12 +292,12 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource;
+			return library;
 		}
 
 		@Override
 		public LibraryEntity getSubSource() {
-			return rootSource.albumSource;
+			return library.albumFiles;
 		}
 
 		@Override
@@ -321,28 +321,28 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public boolean accepts(@NonNull ListSource list) {
+		public boolean accepts(@NonNull UriHandler list) {
 			// Only the plain album files list can be opened from this list.
 			return list instanceof AlbumList.AlbumFiles;
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.albums_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.albums_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_albums;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_albums = zoomPref;
 		}
 
@@ -406,7 +406,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.albumFiles;
+			return library.albums;
 		}
 
 		@Override
@@ -425,32 +425,32 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.album_files_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.album_files_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_album_files;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_album_files = zoomPref;
 		}
 
 		@Override
 		public String[] buildQueryArgs(Uri uri, SQLiteQueryBuilder qb, ArrayList<String> args, String[] columns) {
 			qb.setTables("folder_files INNER JOIN folders ON folders._id=folder_id INNER JOIN albums ON albums._id=folder_files.album_id INNER JOIN artists ON artists._id=folder_files.artist_id");
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.albumFiles;
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.albums;
 			// The ORDER BY puts the parent list's order first and this list's order second, so
 			// files follow the order of the parent rows they belong to.
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.album_files_sort);
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.album_files_sort);
 			return RestFilesBase.idProjection;
 		}
 
@@ -472,7 +472,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			args.add(uri.getPathSegments().get(1));
 
 			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumns, whereClause, args);
-			columns[1] = RestFilesBase.getFilesSortOrder(RestLibrary.LibraryConstants.album_files_sort);
+			columns[1] = RestFilesBase.getSortOrderClause(RestLibrary.LibraryConstants.album_files_sort);
 			return RestFilesBase.idProjection;
 		}
 	}
@@ -520,12 +520,12 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.genres;
+			return library.genreTable;
 		}
 
 		@Override
 		public LibraryEntity getSubSource() {
-			return rootSource.genreNames;
+			return library.genreAlbumFiles;
 		}
 
 		@Override
@@ -549,27 +549,27 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public boolean accepts(ListSource list) {
+		public boolean accepts(UriHandler list) {
 			return list instanceof GenreTable.GenreFilesTable || list instanceof AlbumList.GenreAlbumFiles;
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.genres_albums_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.genres_albums_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_genres_albums;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_genres_albums = zoomPref;
 		}
 
@@ -577,7 +577,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		public final Uri.Builder buildFilesUri(long albumId, long parentId, int index) {
 			// The genre id is the parent segment and the album id follows it, under the genres
 			// content URI.
-			return buildNestedUri(rootSource.genres.getContentUri(), getPathSegment(), parentId, albumId, index);
+			return buildNestedFilesUri(library.genreTable.getContentUri(), getPathSegment(), parentId, albumId, index);
 		}
 
 		@Override
@@ -615,8 +615,8 @@ public abstract class AlbumList extends MediaLibraryBase
 			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere("albums.num_files"); qb.appendWhere("!=0 ");
 			}
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.genres;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.genres_albums_sort);
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.genreTable;
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.genres_albums_sort);
 			// The key is the pair of genre id and album id, so an album that appears in several
 			// genres forms one row per genre.
 			columns[0] = "genres._id,albums._id";
@@ -664,7 +664,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.genreFiles;
+			return library.genreAlbums;
 		}
 
 		@Override
@@ -673,22 +673,22 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.genres_albums_files_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.genres_albums_files_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_genres_albums_files;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_genres_albums_files = zoomPref;
 		}
 
@@ -709,7 +709,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			args.add(uri.getPathSegments().get(3));
 
 			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumns, whereClause, args);
-			columns[1] = getSortOrder(RestLibrary.LibraryConstants.genres_albums_files_sort);
+			columns[1] = getSortClause(RestLibrary.LibraryConstants.genres_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
 
@@ -719,8 +719,8 @@ public abstract class AlbumList extends MediaLibraryBase
 					" INNER JOIN albums ON albums._id=folder_files.album_id INNER JOIN artists ON artists._id=folder_files.artist_id");
 			qb.appendWhere("genre_id=?");
 			args.add(uri.getPathSegments().get(1));
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.genreFiles;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.genres_albums_files_sort);
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.genreAlbums;
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.genres_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
 	}
@@ -762,12 +762,12 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.composers;
+			return library.composerHandler;
 		}
 
 		@Override
 		public LibraryEntity getSubSource() {
-			return rootSource.composerNames;
+			return library.composerAlbumFiles;
 		}
 
 		@NonNull
@@ -797,33 +797,33 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public boolean accepts(ListSource list) {
-			return list instanceof ComposersSource.ComposerFiles || list instanceof AlbumList.ComposerAlbumFiles;
+		public boolean accepts(UriHandler list) {
+			return list instanceof ComposerHandler.ComposerFiles || list instanceof AlbumList.ComposerAlbumFiles;
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.composers_albums_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.composers_albums_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_composers_albums;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_composers_albums = zoomPref;
 		}
 
 		@Override
 		public final Uri.Builder buildFilesUri(long albumId, long parentId, int index) {
-			return buildNestedUri(rootSource.composers.getContentUri(), getPathSegment(), parentId, albumId, index);
+			return buildNestedFilesUri(library.composerHandler.getContentUri(), getPathSegment(), parentId, albumId, index);
 		}
 
 		@Override
@@ -862,8 +862,8 @@ public abstract class AlbumList extends MediaLibraryBase
 			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere("albums.num_files"); qb.appendWhere("!=0 ");
 			}
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.composers;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.composers_albums_sort);
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.composerHandler;
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.composers_albums_sort);
 			// The key is the pair of composer id and album id, so an album by several composers
 			// forms one row per composer.
 			columns[0] = "composers._id,albums._id";
@@ -911,7 +911,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.composerFiles;
+			return library.composerAlbums;
 		}
 
 		@Override
@@ -920,22 +920,22 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.composers_albums_files_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.composers_albums_files_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_composers_albums_files;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_composers_albums_files = zoomPref;
 		}
 
@@ -955,7 +955,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			}
 
 			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumns, whereClause, args);
-			columns[1] = getSortOrder(RestLibrary.LibraryConstants.composers_albums_files_sort);
+			columns[1] = getSortClause(RestLibrary.LibraryConstants.composers_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
 
@@ -966,8 +966,8 @@ public abstract class AlbumList extends MediaLibraryBase
 					" INNER JOIN composers ON composers._id=folder_files.composer_id");
 			qb.appendWhere("composers._id=?");
 			args.add(uri.getPathSegments().get(1));
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.composerFiles;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.composers_albums_files_sort);
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.composerAlbums;
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.composers_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
 	}
@@ -1015,12 +1015,12 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.artistsRoot;
+			return library.artistsList;
 		}
 
 		@Override
 		public LibraryEntity getSubSource() {
-			return rootSource.artistNames;
+			return library.artistAlbumFiles;
 		}
 
 		@Override
@@ -1044,33 +1044,33 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public boolean accepts(ListSource list) {
+		public boolean accepts(UriHandler list) {
 			return list instanceof AlbumList.ArtistAlbumFiles || list instanceof ArtistsSource.ArtistFiles;
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.artists_albums_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.artists_albums_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_artists_albums;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_artists_albums = zoomPref;
 		}
 
 		@Override
 		public final Uri.Builder buildFilesUri(long albumId, long parentId, int index) {
-			return buildNestedUri(rootSource.artistsRoot.getContentUri(), getPathSegment(), parentId, albumId, index);
+			return buildNestedFilesUri(library.artistsList.getContentUri(), getPathSegment(), parentId, albumId, index);
 		}
 
 		@Override
@@ -1104,8 +1104,8 @@ public abstract class AlbumList extends MediaLibraryBase
 				qb.appendWhere("albums.num_files");
 				qb.appendWhere("!=0 ");
 			}
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.artistsRoot;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.artists_albums_sort);
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.artistsList;
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.artists_albums_sort);
 			// The key is the pair of artist id and album id, so an album shared by several artists
 			// is listed once under each.
 			columns[0] = "artists._id,albums._id";
@@ -1153,7 +1153,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.artists;
+			return library.artistAlbums;
 		}
 
 		@Override
@@ -1162,22 +1162,22 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.artists_albums_files_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.artists_albums_files_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_artists_albums_files;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_artists_albums_files = zoomPref;
 		}
 
@@ -1197,7 +1197,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			}
 
 			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumns, whereClause, args);
-			columns[1] = getSortOrder(RestLibrary.LibraryConstants.artists_albums_files_sort);
+			columns[1] = getSortClause(RestLibrary.LibraryConstants.artists_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
 
@@ -1207,8 +1207,8 @@ public abstract class AlbumList extends MediaLibraryBase
 					" INNER JOIN artists ON artists._id=folder_files.artist_id");
 			qb.appendWhere("artists._id=?");
 			args.add(uri.getPathSegments().get(1));
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.artists;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.artists_albums_files_sort);
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.artistAlbums;
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.artists_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
 	}
@@ -1262,12 +1262,12 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.albumArtists;
+			return library.albumArtistsSource;
 		}
 
 		@Override
 		public LibraryEntity getSubSource() {
-			return rootSource.albumArtistNames;
+			return library.albumArtistAlbumFiles;
 		}
 
 		@Override
@@ -1291,33 +1291,33 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public boolean accepts(ListSource list) {
+		public boolean accepts(UriHandler list) {
 			return list instanceof AlbumList.AlbumArtistAlbumFiles || list instanceof AlbumArtistsSource.AlbumArtistFiles;
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.album_artists_albums_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.album_artists_albums_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_album_artists_albums;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_album_artists_albums = zoomPref;
 		}
 
 		@Override
 		public final Uri.Builder buildFilesUri(long albumId, long parentId, int index) {
-			return buildNestedUri(rootSource.albumArtists.getContentUri(), getPathSegment(), parentId, albumId, index);
+			return buildNestedFilesUri(library.albumArtistsSource.getContentUri(), getPathSegment(), parentId, albumId, index);
 		}
 
 		@Override
@@ -1327,7 +1327,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public final String getSortOrder(int sortPref) {
+		public final String getSortClause(int sortPref) {
 			final String result;
 			switch (sortPref) {
 				case 3:
@@ -1340,7 +1340,7 @@ public abstract class AlbumList extends MediaLibraryBase
 					// Only the artist-based cases are replaced, using the album artist sort
 					// column. Every other value, including its descending bit, is handled by
 					// AlbumList.
-					result = super.getSortOrder(sortPref);
+					result = super.getSortClause(sortPref);
 					break;
 			}
 			return result;
@@ -1391,8 +1391,8 @@ public abstract class AlbumList extends MediaLibraryBase
 			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere("albums.num_files"); qb.appendWhere("!=0 ");
 			}
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.albumArtists;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.album_artists_albums_sort);
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.albumArtistsSource;
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.album_artists_albums_sort);
 			// The key is the pair of album artist id and album id, ordered by the album artist
 			// list's sort and then this list's sort.
 			columns[0] = "album_artists._id,albums._id";
@@ -1435,7 +1435,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.albumArtistAlbums;
+			return library.albumArtistAlbums;
 		}
 
 		@Override
@@ -1444,27 +1444,27 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.album_artists_albums_files_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.album_artists_albums_files_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_album_artists_albums_files;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_album_artists_albums_files = zoomPref;
 		}
 
 		@Override
-		public final String getSortOrder(int sortPref) {
+		public final String getSortClause(int sortPref) {
 			String sortStr = null;
 			// Bit 30 marks descending order
 			final boolean desc = (sortPref & 0x40000000) != 0;
@@ -1481,7 +1481,7 @@ public abstract class AlbumList extends MediaLibraryBase
 				default:
 					// The unmasked value is passed on, so the parent sort still sees the
 					// descending bit.
-					sortStr = super.getSortOrder(sortPref);
+					sortStr = super.getSortClause(sortPref);
 					break;
 			}
 			return sortStr;
@@ -1510,7 +1510,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			}
 
 			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumnsAlbumArtist, whereClause, args);
-			columns[1] = getSortOrder(RestLibrary.LibraryConstants.album_artists_albums_files_sort);
+			columns[1] = getSortClause(RestLibrary.LibraryConstants.album_artists_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
 
@@ -1520,8 +1520,8 @@ public abstract class AlbumList extends MediaLibraryBase
 					" INNER JOIN album_artists ON album_artists._id=folder_files.album_artist_id");
 			qb.appendWhere("album_artists._id=?");
 			args.add(uri.getPathSegments().get(1));
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.albumArtistAlbums;
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.album_artists_albums_files_sort);
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.albumArtistAlbums;
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.album_artists_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
 	}
@@ -1592,12 +1592,12 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource;
+			return library;
 		}
 
 		@Override
 		public LibraryEntity getSubSource() {
-			return rootSource.artistAlbums;
+			return library.albumsByArtistFiles;
 		}
 
 		@Override
@@ -1626,32 +1626,32 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public boolean accepts(ListSource list) {
+		public boolean accepts(UriHandler list) {
 			return list instanceof AlbumList.AlbumsByArtistFiles;
 		}
 
 		@Override
 		public Uri getParentUri(Uri data) {
-			return rootSource.getContentUri();
+			return library.getContentUri();
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.albums_by_artist_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.albums_by_artist_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_albums_by_artist;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_albums_by_artist = zoomPref;
 		}
 
@@ -1723,7 +1723,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			}
 			RestLibrary.appendLikeClauses(selection, groupColumns, whereClause, args);
 			columns[0] = "artist_albums._id";
-			columns[1] = getSortOrder(RestLibrary.LibraryConstants.albums_by_artist_sort);
+			columns[1] = getSortClause(RestLibrary.LibraryConstants.albums_by_artist_sort);
 			return artistAlbumIds;
 		}
 
@@ -1767,7 +1767,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		@NonNull
 		@Override
 		public LibraryEntity getParentEntity() {
-			return rootSource.albumsByArtistFiles;
+			return library.albumsByArtist;
 		}
 
 		@Override
@@ -1786,22 +1786,22 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getSortPref() {
+		public int getSortOrder() {
 			return RestLibrary.LibraryConstants.albums_by_artist_files_sort;
 		}
 
 		@Override
-		public void setSortPref(int sortPref) {
+		public void setSortOrder(int sortPref) {
 			RestLibrary.LibraryConstants.albums_by_artist_files_sort = sortPref;
 		}
 
 		@Override
-		public int getZoomPref() {
+		public int getListZoom() {
 			return RestLibrary.LibraryConstants.list_zoom_albums_by_artist_files;
 		}
 
 		@Override
-		public void setZoomPref(int zoomPref) {
+		public void setListZoom(int zoomPref) {
 			RestLibrary.LibraryConstants.list_zoom_albums_by_artist_files = zoomPref;
 		}
 
@@ -1809,7 +1809,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		public String[] buildArtistIdSelection(Uri uri, StringBuilder selection) {
 			// The id comes from the URI's match type through the shared albumsByArtistFiles
 			// source.
-			final long id = rootSource.albumsByArtistFiles.getMatchType(uri);
+			final long id = library.albumsByArtist.getMatchType(uri);
 			// When the URI yields no id, no selection is added and null is returned.
 			if (id == 0) return null;
 			// A file counts only when both its artist and its album match the artist_albums row,
@@ -1834,7 +1834,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			qb.appendWhere("artist_albums._id=?");
 			args.add(uri.getPathSegments().get(1));
 			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumns, whereClause, args);
-			columns[1] = RestFilesBase.getFilesSortOrder(RestLibrary.LibraryConstants.albums_by_artist_files_sort);
+			columns[1] = RestFilesBase.getSortOrderClause(RestLibrary.LibraryConstants.albums_by_artist_files_sort);
 			return RestFilesBase.idProjection;
 		}
 
@@ -1842,10 +1842,10 @@ public abstract class AlbumList extends MediaLibraryBase
 		public String[] buildQueryArgs(Uri uri, SQLiteQueryBuilder qb, ArrayList<String> args, String[] columns) {
 			qb.setTables("folder_files INNER JOIN artist_albums ON artist_albums.artist_id=folder_files.artist_id AND artist_albums.album_id=folder_files.album_id" +
 					" INNER JOIN folders ON folders._id=folder_id INNER JOIN albums ON albums._id=folder_files.album_id INNER JOIN artists ON artists._id=folder_files.artist_id");
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)rootSource.albumsByArtistFiles;
+			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.albumsByArtist;
 			// The ORDER BY puts the parent list's order first and this list's own files order
 			// second.
-			columns[1] = sl.getSortOrder(sl.getSortPref()) + ", " + getSortOrder(RestLibrary.LibraryConstants.albums_by_artist_files_sort);
+			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.albums_by_artist_files_sort);
 			return RestFilesBase.idProjection;
 		}
 	}

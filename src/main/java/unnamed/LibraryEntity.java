@@ -20,7 +20,7 @@ import org.eclipse.jdt.annotation.Nullable;
  */
 public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 	@NonNull
-	String getSourceName();
+	String getPathSegment();
 
 	@NonNull
 	Class getEntityClass();
@@ -40,7 +40,7 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 	@Nullable String queryName(@NonNull SQLiteDatabase db, long id, @NonNull String tableKey);
 	long getIdFromUri(@NonNull final Uri uri);
 	@NonNull
-	LibraryEntity getEntity(boolean flag);
+	LibraryEntity withFlag(boolean flag);
 	/**
 	 * Writes plural resource ids into the leading slots; the queue entity fills indices 0 and 1,
 	 * so callers pass an array of at least two.
@@ -63,6 +63,26 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 		// Marker class
 	}
 
+	/** A top-level list of the library, as RestLibrary.getCategory gives it. */
+	public interface Category {
+		// Marker intf
+	}
+
+	/** An entity whose rows are categories: the library itself, whose parent entity it is. */
+	public interface CategoryEntity extends LibraryEntity {
+		long resolveId(@NonNull SQLiteDatabase db, long id);
+	}
+
+	/** A list that the library's search goes through. */
+	public interface SearchEntity {
+		// Marker intf
+	}
+
+	/** A list of albums, or of their files, grouped under a parent such as an artist or a composer. */
+	public interface Grouped {
+		// Marker intf
+	}
+
 	public interface ZoomSettings {
 		int getListZoom();
 		int getQueryType();
@@ -72,6 +92,24 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 	public interface Tagged {
 		// Marker class
 	}
+
+	/** A list whose sort the list options dialog sets: the sort order, its menu options and its ORDER BY clause. */
+	public interface SortSpec {
+		int getSortOrder();
+		void setSortOrder(int sortOrder);
+		/** Pairs of title resource and sort order; RestLibrary.EMPTY_INTS for none. */
+		@Nullable
+		int[] getSortOptions();
+		@NonNull
+		String getSortClause(int sortOrder);
+	}
+
+	/** A file list that the list options dialog limits to a number of items. */
+	public interface Zoomable {
+		int getLimit();
+		void setLimit(int limit);
+	}
+
 
 	public interface Removable {
 		/** @return {@code true} if items were removed. */
