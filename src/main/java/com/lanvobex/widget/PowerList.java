@@ -257,7 +257,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 
 	@Override
 	protected final int computeHorizontalScrollOffset() {
-		return scrollState.horizontalOffset;
+		return scrollState.flags;
 	}
 
 	@Override
@@ -1353,9 +1353,9 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					}
 					item.setCached(false);
 					final View contentView = item.view;
-					if (contentView instanceof ListItem.Selectable) {
+					if (contentView instanceof ListItem.Checkable2) {
 						// Selection state is bound by provider position, not layout position.
-						selectionManager.bindSelectable((ListItem.Selectable)contentView, providerPos);
+						selectionManager.updateCheckBox((ListItem.Checkable2)contentView, providerPos);
 					}
 				}
 				item.position = position;
@@ -3137,7 +3137,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				scrollState.right = start;
 				scrollState.left = end > start ? end - start + 1 : 1;
 				scrollState.gravity = count;
-				scrollState.horizontalOffset = 0;
+				scrollState.flags = 0;
 				scrollState.bottom = 0;
 				scrollState.top = 0;
 			}
@@ -3731,8 +3731,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		return list != null ? list.selectionManager.toggleItem(item) : false;
 	}
 
-	public boolean startSelection(SelectionStartParams params) {
-		return selectionManager.start(params);
+	public boolean startSelection(SelectionFilter params) {
+		return selectionManager.startCheckMode(params);
 	}
 
 	public final void setSelectAllInSelection(boolean selectAll, boolean notify) {
@@ -4175,7 +4175,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		}
 	}
 
-	public interface SelectionStartParams {
+	public interface SelectionFilter {
 	}
 
 	public interface ListIndexerView {
