@@ -238,7 +238,7 @@ public final class CheckableList {
 		}
 
 		// Reports the requested state as-is, without comparing checkedCount to totalCount.
-		list.onSelectionStateChanged(checked, totalCount);
+		list.onSelectionChanged(checked, totalCount);
 	}
 
 	/**
@@ -270,7 +270,7 @@ public final class CheckableList {
 		}
 		final boolean selectedAll = checkedCount == totalCount;
 
-		list.onSelectionStateChanged(selectedAll, totalCount);
+		list.onSelectionChanged(selectedAll, totalCount);
 		return true;
 	}
 
@@ -504,7 +504,7 @@ public final class CheckableList {
 	public final void updateCounts() {
 		if (checkedStates != null) {
 			updateTotalCount();
-			powerList.onSelectionStateChanged(checkedCount == totalCount, totalCount);
+			powerList.onSelectionChanged(checkedCount == totalCount, totalCount);
 		}
 	}
 
@@ -609,10 +609,10 @@ public final class CheckableList {
 
 			list.finishAnimation();
 
-			PowerList.onCheckModeEnd();
+			list.onSelectionModeEnded();
 			clearCheckState();
 
-			list.flushScroller();
+			list.stopScrolling();
 		}
 	};
 
@@ -626,6 +626,6 @@ public final class CheckableList {
 			((PositionListener) layout).onPositionChanged(powerList.moveableAbHeight);
 		}
 
-		powerList.resetInteractivity();
+		powerList.clearTouchInteractivity();
 	}
 }
