@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
-import unnamed.ItemProvider.CheckedIdsMapper;
+import unnamed.ItemProvider.IdSource;
 import unnamed.ItemProvider.IndexProvider;
 import unnamed.LayoutItem.ItemConsumer;
 import unnamed.LayoutItem.ItemLifecycle;
@@ -528,9 +528,9 @@ public final class CheckableList {
 			updateAnimationState();
 		}
 		if ((checkedStates != null) && (checkedCount > 0)) {
-			if (provider instanceof CheckedIdsMapper) {
+			if (provider instanceof IdSource) {
 				final long[] ids = getCheckedIds();
-				((CheckedIdsMapper) provider).onSaveIds(ids);
+				((IdSource) provider).reserveIds(ids);
 				checkedIds = ids;
 			} else {
 				checkedIds = null;
@@ -548,7 +548,7 @@ public final class CheckableList {
 				// states reset to all unchecked at the new count.
 				if (provider == list.getProvider()) {
 					final int[] states = new int[list.getCount()];
-					final int count = (provider instanceof CheckedIdsMapper) ? ((CheckedIdsMapper) provider).mapIdsToStates(ids, states) : 0;
+					final int count = (provider instanceof IdSource) ? ((IdSource) provider).fetchIds(ids, states) : 0;
 					checkedStates = states;
 					checkedCount = count;
 					return;

@@ -3962,7 +3962,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 
 	@Nullable
 	public long[] getSelectedPosesAsLongArray() {
-		return modalState == 1 && selectionManager.checkedCount > 0 ? selectionManager.getSelectedPositionsAsLong() : null;
+		return modalState == 1 && selectionManager.checkedCount > 0 ? selectionManager.getCheckedIds() : null;
 	}
 
 	/**
@@ -3972,9 +3972,9 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	public long[] getSelectedIds() {
 		if (modalState == 1 && selectionManager.checkedCount > 0) {
 			final ItemProvider provider = getProvider();
-			if (provider instanceof ItemProvider.IdProvider) {
-				final long[] ids = selectionManager.getSelectedPositionsAsLong();
-				((ItemProvider.IdProvider)provider).positionsToIds(ids);
+			if (provider instanceof ItemProvider.IdSource) {
+				final long[] ids = selectionManager.getCheckedIds();
+				((ItemProvider.IdSource)provider).reserveIds(ids);
 				return ids;
 			}
 		}
