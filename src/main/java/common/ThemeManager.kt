@@ -5,12 +5,15 @@ import _u5c5.ResourceRefresher
 
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.util.DisplayMetrics
 
 import com.lanvobex.app.base.BaseApplication
 import com.lanvobex.audioplayer.plugin.SkinInfo
+
+import support.SkinnedAppState
 
 import java.util.Locale
 
@@ -19,7 +22,7 @@ import java.util.Locale
  * configuration the resources were made for. [version] grows with each change, so an activity made before it
  * knows it is out of date.
  */
-class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: BaseApplication?) {
+class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: BaseApplication?) : SkinnedAppState(context) {
 	/** The configuration that the app's resources were made for ([baseConfig]) and the scratch one of a change. */
 	class ConfigState {
 		@JvmField val baseConfig = ResourceConfig()
@@ -60,6 +63,12 @@ class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: Bas
 	@JvmField var resources: Resources? = null
 	@JvmField var themeId = 0
 	@JvmField var version = 0
+	/** The resources the activities' themes are made from; other ones make an activity out of date. */
+	@JvmField var themeKey: Resources? = null
+	/** The skin file's modification time when it was loaded; a changed time makes the activities reload it. */
+	@JvmField var skinFileTime = 0L
+	/** The preferences of the skin in use. */
+	@JvmField var skinPrefs: SharedPreferences? = null
 
 	/**
 	 * Applies the stored theme: [skinPackage] null is the built-in skin, [themeId] 0 the manifest's theme. The
@@ -74,6 +83,7 @@ class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: Bas
 		configState.computeChanges(configState.baseConfig, true)
 		configState.skinResources = res
 		resources = res
+		themeKey = res
 		if (applyLanguage) applyLanguage(PlayerPrefs.language.value)
 		configState.baseConfig.language = languageOverride
 		this.themeId = if (themeId != 0) themeId else context.applicationInfo.theme
@@ -84,6 +94,14 @@ class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: Bas
 			app?.applyTheme(this, skinPackage, this.themeId, t)
 		}
 		if (notify) notifyChanged()
+	}
+
+	/** Loads the skin [skinPackage] with [styleRes] and [prefs] again, as [init] does, and notes its file time. */
+	fun reloadSkin(skinPackage: String?, styleRes: Int, prefs: SharedPreferences?, applyLanguage: Boolean, applyTheme: Boolean, notify: Boolean, force: Boolean) {
+		skinPrefs = prefs
+		init(skinPackage, styleRes, 0, applyLanguage, applyTheme, notify, force)
+		val path = skin?.filePath
+		skinFileTime = if (path.isNullOrEmpty()) 0L else java.io.File(path).lastModified()
 	}
 
 	/** Bits from [ConfigState.computeChanges]: any change makes the activities out of date. */

@@ -57,7 +57,7 @@ import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.MsgBusHelper;
 import com.lanvobex.widget.MsgBusSubscriber;
 import com.lanvobex.widget.StateBus;
-import com.lanvobex.widget.StateBusHelper;
+import com.lanvobex.widget.StateBus.StateBusHelper;
 import com.lanvobex.widget.app.ActivityPermissionHelper;
 import com.lanvobex.widget.app.BasePowerWidgetActivity;
 import com.lanvobex.widget.app.PseudoAlertDialog;
@@ -79,8 +79,8 @@ public abstract class BaseActivity extends BasePowerWidgetActivity implements Ms
 	public boolean startedAsNonTemp;
 
 	public MsgBus msgBus2 = MsgBus.DEFAULT;
-	public StateBus playerStateBus = StateBus.DEFAULT;
-	public StateBus guiStateBus = StateBus.DEFAULT;
+	public StateBus playerStateBus = StateBus.NOOP;
+	public StateBus guiStateBus = StateBus.NOOP;
 
 	public int skinVersion;
 	public boolean detached;
