@@ -471,7 +471,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements Activi
 		try {
 			SkinInfo skinInfo = ((SkinnedAppState) (themeManager = AppState2.get(getApplication()))).skinInfo;
 
-			int id = skinInfo != null ? skinInfo.themeId : 0;
+			int id = skinInfo != null ? skinInfo.styleRes : 0;
 			// A missing skin theme ends the process even after handleThemeFailure.
 			if (id == 0) {
 				handleThemeFailure(new RuntimeException("bad SKIN themeId for me=" + this), this);
