@@ -7,7 +7,7 @@ import shared.BehaviorCallbacks;
 import shared.BehaviorRunnable;
 import shared.BehaviorUtils;
 import shared.BusMessageTarget;
-import shared.DialogActivity;
+import misc.DialogCallbacks;
 import shared.DialogConfig;
 import shared.DialogEvents;
 import shared.DialogLayoutHelper;
@@ -235,8 +235,8 @@ public class DialogBehavior extends BaseBehavior implements View.OnAttachStateCh
 	 */
 	public final void applyLayout() {
 		final Activity activity = this.activity;
-		if(activity instanceof DialogActivity) {
-			((DialogActivity)activity).onDialogGotLayout();
+		if(activity instanceof DialogCallbacks) {
+			((DialogCallbacks)activity).onDialogGotLayout();
 		}
 		
 		if(!layoutPending) {
@@ -293,8 +293,8 @@ public class DialogBehavior extends BaseBehavior implements View.OnAttachStateCh
 	@Override
 	public final boolean onBackButtonIntercepted2() {
 		final Activity activity = this.activity;
-		if(activity instanceof DialogActivity) {
-			((DialogActivity)activity).onBackButtonIntercepted();
+		if(activity instanceof DialogCallbacks) {
+			((DialogCallbacks)activity).onBackButtonIntercepted();
 		}
 		dismissDialog(false, true);
 		return true;
@@ -395,9 +395,9 @@ public class DialogBehavior extends BaseBehavior implements View.OnAttachStateCh
 			}
 			
 			final Activity activity = this.activity;
-			if(activity instanceof DialogActivity) {
+			if(activity instanceof DialogCallbacks) {
 				// The activity can veto collapsing.
-				return ((DialogActivity)activity).canCollapseDialog(normalExitAnimation);
+				return ((DialogCallbacks)activity).canCollapseDialog(normalExitAnimation);
 			}
 			return true;
 		case NONE:
@@ -526,7 +526,7 @@ public class DialogBehavior extends BaseBehavior implements View.OnAttachStateCh
 			case HIDING_TOAST:
 				
 				final Activity activity = this.activity;
-				if(activity instanceof DialogActivity && !((DialogActivity)activity).canCollapseDialog(false)) {
+				if(activity instanceof DialogCallbacks && !((DialogCallbacks)activity).canCollapseDialog(false)) {
 					final int showSceneId = getShowSceneId();
 					transitionTo(scene, showSceneId, false, false, false, true);
 					return;
@@ -586,8 +586,8 @@ public class DialogBehavior extends BaseBehavior implements View.OnAttachStateCh
 	public final void collapse(boolean animating) {
 		this.state = HIDDEN;
 		final Activity activity = this.activity;
-		if(activity instanceof DialogActivity) {
-			((DialogActivity)activity).onDialogCollapsed(animating);
+		if(activity instanceof DialogCallbacks) {
+			((DialogCallbacks)activity).onDialogCollapsed(animating);
 		}
 		activity.finish();
 		
