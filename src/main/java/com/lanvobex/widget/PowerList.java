@@ -1312,7 +1312,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					if (provider == null) {
 						return null;
 					}
-					item = provider.getItem(providerPos, existing);
+					item = provider.getView(providerPos, existing);
 					// When the provider declines, the old view is removed so nothing stale stays
 					// on screen.
 					if (item == null) {
@@ -1352,13 +1352,13 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						item = existing;
 					}
 					item.setCached(false);
-					final View contentView = item.contentView;
+					final View contentView = item.view;
 					if (contentView instanceof ListItem.Selectable) {
 						// Selection state is bound by provider position, not layout position.
 						selectionManager.bindSelectable((ListItem.Selectable)contentView, providerPos);
 					}
 				}
-				item.listPosition = position;
+				item.position = position;
 			}
 		}
 		else {
@@ -1684,7 +1684,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					final LayoutItem.Positioned positioned = (LayoutItem.Positioned)layoutEngine;
 					if (positioned.getPos() != pos) {
 						if (transitionState == 3) {
-							transitionManager.finish(true, false, false, false, 0.0F, 0.0F);
+							transitionManager.runTransition(true, false, false, false, 0.0F, 0.0F);
 						}
 						positioned.setPos(pos, count);
 						commitLayout(true, false);
@@ -2278,7 +2278,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		}
 		if (!dataChanging && isReleasable()) {
 			dataChanging = true;
-			selectionManager.onDataChangeStart(provider);
+			selectionManager.storeCheckedIds(provider);
 		}
 		else {
 			started = false;
@@ -2315,7 +2315,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					nextItems.trimToVisible();
 					changed = true;
 				}
-				selectionManager.onDataChangeEnd(provider);
+				selectionManager.restoreCheckedStates(provider);
 				onLayoutStart();
 				if (changed) {
 					commitLayout(true, true);
@@ -2651,7 +2651,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 */
 	@Override
 	@Nullable
-	public final TouchEventHandler.Interactivity startInteractivityIfAllowed(@NonNull Class type, boolean force) {
+	public final TouchEventHandler.ScrollDelegate resolve(@NonNull Class type, boolean force) {
 		TouchHandlerBase started = null;
 		final OverScrollHandler current = this.touchInteractivity;
 		if (current != null) {
@@ -2685,7 +2685,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	}
 
 	@Nullable
-	public final TouchEventHandler.Interactivity getActiveTouchInteractivity() {
+	public final TouchEventHandler.ScrollDelegate getActiveTouchInteractivity() {
 		return touchInteractivity;
 	}
 
@@ -2725,21 +2725,21 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	@Override
 	public final void onScrollStart() {
 		if (scrollAnimationListener != null) {
-			scrollAnimationListener.onScrollStart();
+			scrollAnimationListener.acquire();
 		}
 	}
 
 	@Override
 	public final void onScrollAnimEnded() {
 		if (scrollAnimationListener != null) {
-			scrollAnimationListener.onScrollEnd();
+			scrollAnimationListener.release();
 		}
 	}
 
 	@Override
 	@Nullable
 	public final FlingController getScroller() {
-		return touchHandler instanceof TouchEventHandler.ScrollerOwner ? ((TouchEventHandler.ScrollerOwner)touchHandler).getScroller() : null;
+		return touchHandler instanceof TouchEventHandler.FlingControllerProvider ? ((TouchEventHandler.FlingControllerProvider)touchHandler).getFlingController() : null;
 	}
 
 	/**
@@ -2848,9 +2848,9 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						else if (childIndex != -1) {
 							moveChildView(view, childIndex);
 						}
-						item.bindView(view, viewType, (ItemProvider)UiUtils.nonNull(provider));
-						if (notify && provider instanceof ItemProvider.ViewBindListener) {
-							((ItemProvider.ViewBindListener)provider).onViewBound(item, view);
+						item.attach(view, viewType, (ItemProvider)UiUtils.nonNull(provider));
+						if (notify && provider instanceof ItemProvider.ViewListener) {
+							((ItemProvider.ViewListener)provider).onViewBound(item, view);
 						}
 					}
 				}
@@ -2911,7 +2911,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					}
 					else {
 						outMetrics.copyFrom(item.getMetrics(layoutIndex));
-						if (item.contentView != null) {
+						if (item.view != null) {
 							item.recycle();
 						}
 						copied = true;
@@ -3406,7 +3406,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		if (animator == null) {
 			animator = new FrameAnimator() {
 				@Override
-				public void onFrame(float fraction) {
+				protected void onUpdate(double value) { final float fraction = (float)value;
 					ab.animProgress = fraction;
 					final boolean bottomMode = ab.mode == 2 || ab.mode == 3;
 					final float target = bottomMode ? -ab.translation : ab.translation;
@@ -3422,7 +3422,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			ab.startTranslation = view.getTranslationY();
 			ab.animProgress = 0.0F;
 			ab.animState = 2;
-			animator.start(duration);
+			animator.startWithDirection(duration, true);
 		}
 	}
 
@@ -3473,13 +3473,13 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			if (hideAnimator == null) {
 				hideAnimator = new FrameAnimator() {
 					@Override
-					public void onFrame(float fraction) {
+					protected void onUpdate(double value) { final float fraction = (float)value;
 						ab.view.setAlpha(fraction);
 					}
 				};
 				ab.hideAnimator = hideAnimator;
 			}
-			hideAnimator.run(250L, !hidden);
+			hideAnimator.startWithDirection(250L, !hidden);
 		}
 	}
 
@@ -3497,9 +3497,9 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		touchHandler = NULL_TOUCH_HANDLER;
 		final TransitionManager transitionManager = this.transitionManager;
 		if (transitionManager.active) {
-			transitionManager.finish(false, false, false, false, 0.0F, 0.0F);
+			transitionManager.runTransition(false, false, false, false, 0.0F, 0.0F);
 		}
-		transitionManager.reset();
+		transitionManager.clearState();
 		transitionManager.active = false;
 		transitionManager.cancelling = false;
 		transitionState = 0;
@@ -3728,7 +3728,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 
 	private static boolean toggleSelection(@NonNull ListItem item) {
 		final PowerList list = findPowerList(item.getView(), false);
-		return list != null ? list.selectionManager.toggle(item) : false;
+		return list != null ? list.selectionManager.toggleItem(item) : false;
 	}
 
 	public boolean startSelection(SelectionStartParams params) {
@@ -3736,7 +3736,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	}
 
 	public final void setSelectAllInSelection(boolean selectAll, boolean notify) {
-		selectionManager.setSelectAll(selectAll, notify);
+		selectionManager.checkAll(selectAll, notify);
 	}
 
 	public void onSelectionModeStarted() {
@@ -3765,16 +3765,16 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	}
 
 	public final void stopScrolling() {
-		if (attached && touchHandler instanceof TouchEventHandler.ScrollerOwner
+		if (attached && touchHandler instanceof TouchEventHandler.FlingControllerProvider
 				&& (!(touchHandler instanceof TouchEventHandler.TouchState) || !((TouchEventHandler.TouchState)touchHandler).isTouching())) {
-			((TouchEventHandler.ScrollerOwner)touchHandler).getScroller().stop();
+			((TouchEventHandler.FlingControllerProvider)touchHandler).getFlingController().cancel();
 		}
 	}
 
 	@Override
 	@Nullable
-	public final ItemProvider.IndexSupport getProviderIndexSupport() {
-		return layoutState.provider instanceof ItemProvider.IndexSupport ? (ItemProvider.IndexSupport)layoutState.provider : null;
+	public final ItemProvider.TextIndexSupport getProviderIndexSupport() {
+		return layoutState.provider instanceof ItemProvider.TextIndexSupport ? (ItemProvider.TextIndexSupport)layoutState.provider : null;
 	}
 
 	/**
@@ -3796,7 +3796,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				final LayoutRes2 metrics = item.getMetrics(layoutIndex);
 				if (metrics != null && !metrics.isInvalid()) {
 					final int targetIndex = le.position;
-					final LayoutRes2 headerMetrics = ((LayoutItem.LayoutHost)le).getHeaderMetrics(targetIndex);
+					final LayoutRes2 headerMetrics = ((LayoutItem.LayoutHost)le).getLayout(targetIndex);
 					if (headerMetrics != null && !headerMetrics.isInvalid()
 							&& headerMetrics.right >= 0 && headerMetrics.bottom >= 0
 							&& headerMetrics.left <= getWidth() && headerMetrics.top <= getHeight()) {
@@ -3836,8 +3836,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						}
 						header.takeItemView(view, item.getAdapterPosition(), itemProvider, metrics, layoutIndex, origin);
 						final ListItem headerItem = header.getItem();
-						if (itemProvider instanceof ItemProvider.ViewBindListener) {
-							((ItemProvider.ViewBindListener)itemProvider).onViewHandedOff(headerItem, view);
+						if (itemProvider instanceof ItemProvider.ViewListener) {
+							((ItemProvider.ViewListener)itemProvider).onViewHandedOff(headerItem, view);
 						}
 						result = view;
 					}
@@ -3867,18 +3867,18 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		if (transitionState != 3) {
 			if (transitionState != 0) {
 				if (transitionManager.cancelling) {
-					transitionManager.end(false, false, false, 0.0F);
+					transitionManager.animateTo(false, false, false, 0.0F);
 				}
 				else {
-					transitionManager.end(true, false, false, 0.0F);
+					transitionManager.animateTo(true, false, false, 0.0F);
 				}
 			}
 		}
 		else {
-			transitionManager.end(true, false, false, 0.0F);
+			transitionManager.animateTo(true, false, false, 0.0F);
 		}
 		if (modalState == 1) {
-			selectionManager.finish();
+			selectionManager.finishCheckMode();
 		}
 	}
 
@@ -3895,7 +3895,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		}
 	}
 
-	public final void forEachItem(@NonNull ItemProvider.ItemVisitor visitor, @Nullable LayoutItem le) {
+	public final void forEachItem(@NonNull ItemProvider.ItemCallback visitor, @Nullable LayoutItem le) {
 		ItemTable ring;
 		if (le != null) {
 			ring = getItemsFor(le);
@@ -3908,7 +3908,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			for (int i = items.length - 1; i >= 0; i--) {
 				final ListItem item = items[i];
 				if (item != null && !item.cached && item.getView() != null) {
-					visitor.visit(item.position, item);
+					visitor.onItem(item.position, item);
 				}
 			}
 		}
@@ -3952,12 +3952,12 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 */
 	@Nullable
 	public int[] getSelectionArray() {
-		return modalState == 1 && selectionManager.checkedCount > 0 ? selectionManager.getSelectionArray() : null;
+		return modalState == 1 && selectionManager.checkedCount > 0 ? selectionManager.getCheckedStates() : null;
 	}
 
 	@Nullable
 	public int[] getSelectedPoses() {
-		return modalState == 1 && selectionManager.checkedCount > 0 ? selectionManager.getSelectedPositions() : null;
+		return modalState == 1 && selectionManager.checkedCount > 0 ? selectionManager.getCheckedPositions() : null;
 	}
 
 	@Nullable
@@ -4002,7 +4002,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				}
 				break;
 			case 2131558754:
-				value = selectionManager.isAllSelected();
+				value = selectionManager.isAllChecked();
 				break;
 			case 2131558755:
 				if (selectionManager.checkedCount <= 0) {
@@ -4032,7 +4032,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				value = getCount();
 				break;
 			case 2131558759:
-				value = selectionManager.selectableCount;
+				value = selectionManager.totalCount;
 				break;
 			default:
 				value = 0;
@@ -4121,7 +4121,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 
 	/**
 	 * One of the two layout slots. index (0 or 1) selects the metrics slot on each ListItem and is
-	 * the engine's layoutIndex while it is installed.
+	 * the engine's position while it is installed.
 	 */
 	public static final class LayoutState {
 		@Nullable
