@@ -2,6 +2,8 @@ package internal;
 
 import android.util.SparseArray;
 
+import java.lang.ref.Reference;
+
 /**
  * What a pseudo dialog hands to its dialog activity that an intent can't carry (drawables, views, spans), by the
  * dialog's serial; the values are WeakReferences, so the map keeps nothing alive.
@@ -13,8 +15,8 @@ public final class WeakSerialMap {
 		map.put(serial, ref);
 	}
 
-	public synchronized Object get(int serial) {
-		return map.get(serial);
+	public synchronized Reference<?> get(int serial) {
+		return (Reference<?>) map.get(serial);
 	}
 
 	public synchronized void remove(int serial) {

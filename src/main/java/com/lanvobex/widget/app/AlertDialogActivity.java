@@ -16,7 +16,7 @@ import misc.PermissionResult;
 import internal.ProgressButtonParams;
 import misc.SelectionHelper;
 import common.ThemeManager;
-import misc.SparseLabels;
+import internal.WeakSerialMap;
 import support.AppState2;
 import internal.ToastParams;
 import misc.DisplayModeUtils;
@@ -198,8 +198,8 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
         if(dialogType == DT.MESSAGE || dialogType == DT.MESSAGE_VERT_BUTTONS
             || dialogType == DT.MESSAGE_NO_TITLE || dialogType == DT.MESSAGE_NO_TITLE_VERT_BUTTONS || dialogType == DT.LIST) {
           // A live Spanned in the weak map for this serial takes precedence over the plain extra.
-          setMessageText(R.id.message, PseudoAlertDialog.messageRefs, msg);
-          setMessageText(R.id.message_hint, PseudoAlertDialog.stateRefs, stateMsg);
+          setMessageText(R.id.message, PseudoAlertDialog.spannedMap, msg);
+          setMessageText(R.id.message_hint, PseudoAlertDialog.extraMap, stateMsg);
         } else if(dialogType == DT.TOAST) {
           iconId = R.id.dialog_toast_img;
         }
@@ -219,7 +219,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
             }
             ok = true;
           } else {
-            Reference ref = PseudoAlertDialog.iconRefs.get(serial);
+            Reference ref = PseudoAlertDialog.iconMap.get(serial);
             if(ref != null) {
               Drawable iconDrawable = (Drawable)ref.get();
               if(iconDrawable != null) {
@@ -278,9 +278,9 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
       if(viewRes != 0) {
         getLayoutInflater().inflate(viewRes, contentLayout, true);
         // The inflated content is published under this serial so the sender can reach it.
-        PseudoAlertDialog.viewRefs.put(serial, new WeakReference(contentLayout));
+        PseudoAlertDialog.viewMap.put(serial, new WeakReference(contentLayout));
       } else { // Use the weaks
-        Reference ref = PseudoAlertDialog.viewRefs.get(serial);
+        Reference ref = PseudoAlertDialog.viewMap.get(serial);
         if(ref != null) {
           View v = (View)ref.get();
           if(v != null) {
@@ -698,7 +698,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
     }
   }
   
-  public final void setMessageText(final int tvId, final SparseLabels messageRefs, CharSequence message) {
+  public final void setMessageText(final int tvId, final WeakSerialMap messageRefs, CharSequence message) {
     TextView msg = (TextView)findViewById(tvId);
     if(msg != null) {
       Reference ref = messageRefs.get(serial);
