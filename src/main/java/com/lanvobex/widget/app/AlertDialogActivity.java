@@ -82,8 +82,8 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
   @Override
   public final void applySkinTheme(AppState2 tm, Resources.Theme theme) {
     ThemeManager st = (ThemeManager)tm;
-    skinResources = st.resources;
-    theme.setTo(st.skinTheme);
+    themedResources = st.resources;
+    theme.setTo(st.theme);
     
     // dialogType is assigned only in this method, and onCreate branches on it throughout.
     intent = getIntent();
@@ -144,7 +144,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
       variant = centered;
     }
     
-    applyDialogTheme(tm, variant, theme);
+    applyDialogStyle(tm, variant, theme);
   }
   
   @Override
@@ -162,7 +162,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
     super.onCreate(savedInstanceState);
     
     // If the styled content view could not be set, no views exist, so setup stops here.
-    if(!setContentViewStyled(R.layout.dialog)) return;
+    if(!setContentViewSafely(R.layout.dialog)) return;
     
     cancelable = intent.getBooleanExtra("EXTRA_CANCELABLE", true);
     contentLayout = (FastLayout)findViewById(R.id.content);
