@@ -27,7 +27,7 @@ for e in excl:
         reasons.setdefault(e, f'a second copy of a class whose {os.path.splitext(other)[1]} copy is built (the one its callers use)')
 groups = {}
 for e in excl: groups.setdefault(part(e), []).append(e)
-out = [f'{len(excl)} files of the first commit are not in the build yet (the exclude list in pom.xml, same groups).',
+out = [f'{len(excl)} files are not in the build yet (the exclude list in pom.xml, same groups): first-commit files, and a few new classes marked as such.',
        'Unless a line says otherwise, the reason is: it uses classes or resources that are not in the tree yet',
        '(see ../shared/inventory), and its part, named in the heading, brings it in.', '']
 for g in ORDER:
