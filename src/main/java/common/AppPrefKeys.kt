@@ -21,4 +21,8 @@ object AppPrefKeys : PrefsPlugin("app") {
 	@JvmField val FORCE_CC_AA = BoolSetting(this, "force_cc_aa", false)
 	@JvmField val CC_EXTRA_INFO = BoolSetting(this, "cc_extra_info", false)
 	@JvmField val errorReportEnabled = BoolSetting(this, "error_report", true)
+	/** The main screen posts its delayed step (PhaseRunnable 11) after its content is set. */
+	@JvmField val delayedPhaseFlag = EnabledSetting(this, "delayed_phase", true)
+	/** The main screen puts the window's own callback back on stop when the lock screen helper is inactive. */
+	@JvmField val windowCallbackFlag = EnabledSetting(this, "window_callback", true)
 }

@@ -4,7 +4,7 @@ import common.AlbumArtProvider
 import common.AppRestLibrary
 import common.AudioPortHandler
 import common.BackgroundExecutor
-import common.DataCmdExecutor
+import unnamed.DataCommandExecutor as DataCmdExecutor
 import common.DataUris
 import common.DebugLog
 import common.DelayedInit
@@ -247,7 +247,7 @@ import java.util.Collections
 		// RestProvider exists. A null client makes the !! throw, which is logged and leaves
 		// restProvider null for the fallback below.
 		try {
-			val transport = this.contentResolver.acquireContentProviderClient(restLibrary.uri!!)
+			val transport = this.contentResolver.acquireContentProviderClient(restLibrary!!.contentUri)
 			restProvider = transport!!.localContentProvider as RestProvider?
 			transport.release()
 		} catch (e: Exception) {
@@ -256,7 +256,7 @@ import java.util.Collections
 		// Fallback creates and attaches a provider by hand for the same URI.
 		if (restProvider == null) {
 			restProvider = RestProvider()
-			AUtils.initContentProvider(this, restProvider, restLibrary.uri?.authority)
+			AUtils.initContentProvider(this, restProvider, restLibrary?.contentUri?.authority)
 		}
 		this.restProvider = restProvider
 
@@ -341,7 +341,7 @@ import java.util.Collections
 		when (key) {
 			// Raw scan state. The boolean form below treats any non-zero value as scanning.
 			R.id.state_app_scanning -> {
-				return ScanDispatcherService.scanState
+				return ScanDispatcherService.getScanState()
 			}
 		}
 		return super.getIntState(key)
@@ -350,7 +350,7 @@ import java.util.Collections
 	override fun getBooleanState(key: Int): Boolean {
 		when (key) {
 			R.id.state_app_scanning -> {
-				return ScanDispatcherService.scanState != 0
+				return ScanDispatcherService.getScanState() != 0
 			}
 			R.id.state_app_browser_started -> {
 				val res: Boolean
@@ -418,7 +418,7 @@ import java.util.Collections
 	 */
 	override fun getSystemService(name: String): Any? {
 		when(name) {
-			"AppScannerSupport" -> return this.scannerSupport
+			"__AppScannerSupport" -> return this.scannerSupport
 			"DataCmdExecutor" -> {
 				synchronized(lock) {
 					val srvc = this.dataCmdExecutor ?: DataCmdExecutor(this).also { this.dataCmdExecutor =  it }
@@ -474,7 +474,7 @@ import java.util.Collections
 				// A Bundle asks for a directory scan with those extras. It is skipped while
 				// scanState is 1, and a failure to start the service is only logged.
 				if (obj is Bundle) {
-					if (ScanDispatcherService.scanState != 1) {
+					if (ScanDispatcherService.getScanState() != 1) {
 						val i = Intent("com.lanvobex.audioplayer.ACTION_SCAN_DIRS").setComponent(ScanLauncher.scanServiceComponent(this))
 								.putExtras(obj)
 						try {

@@ -1,6 +1,6 @@
 package com.lanvobex.audioplayer
 
-import shared.AppPrefKeys
+import common.AppPrefKeys
 import shared.LockScreenHelper
 import shared.LockScreenHost
 import _u5c5.PermissionUtils
@@ -33,7 +33,7 @@ class MainActivity : BaseMainActivity(), LockScreenHost {
     private val lockScreenHelper = LockScreenHelper(this)
 
     override fun initialScanIfNeeded(application: BaseApplication) {
-        (application as? com.lanvobex.audioplayer.Application)?.scannerSupport?.scan()
+        (application as? com.lanvobex.audioplayer.Application)?.scannerSupport?.checkScanNeeded(false)
     }
 
     /**
@@ -49,7 +49,7 @@ class MainActivity : BaseMainActivity(), LockScreenHost {
         ((lastNonConfigurationInstance as? RetainedState)?.portraitWindow)?.let { return it }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // currentWindowMetrics exists only from API 30. A zero-width bound yields false.
-            val b = baseContext.getSystemService(WindowManager::class.java).currentWindowMetrics.bounds
+            val b = baseContext.getSystemService(WindowManager::class.java)!!.currentWindowMetrics.bounds
             return b.width() > 0 && b.height() > b.width()
         }
         // Fallback below API 30. A zero width yields false.

@@ -8,6 +8,11 @@ public final class AudioPlatform {
 	
 	public final StringBuilder buffer = new StringBuilder();
 
+	/** True once the native audio platform is loaded and has reported its init flags. */
+	public static boolean isSupported() {
+		return companion.getInitFlags() != 0;
+	}
+
 	
 	
 	public final String detect() {

@@ -36,6 +36,8 @@ import unnamed.UriHandler;
 public class RestProvider extends ContentProvider implements DatabaseProvider {
 
 	public RestLibrary restLibrary;
+	/** The visualizer presets' provider, joined to this one once by the application. */
+	public com.lanvobex.milk.data.MilkRestProvider milkProvider;
 
 	/** Returns null while the db api isn't available */
 	@Override

@@ -84,6 +84,19 @@ public class MilkPluginService extends InternalPluginService {
     return false;
 	}
 
+  private static boolean libraryLoaded;
+
+  /** Loads the visualizer renderer's native library ("milk") once; a failure is logged and the app goes on without it. */
+  public static synchronized void loadLibrary() {
+    if(libraryLoaded) return;
+    try {
+      System.loadLibrary("milk");
+      libraryLoaded = true;
+    } catch(Throwable t) {
+      Log.e("MilkPluginService", "", t);
+    }
+  }
+
   /**
    * Reads the UITypedPrefs values at call time, so call it again after they change.
    */

@@ -1,0 +1,76 @@
+package common
+
+import android.content.ComponentCallbacks2
+import android.content.Context
+import android.content.res.Resources
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.util.Log
+
+import com.lanvobex.audioplayer.R
+
+import java.io.File
+
+import unnamed.BitmapLoader
+import unnamed.BitmapUtils
+import unnamed.RestLibrary
+import unnamed.TextureRef
+
+/**
+ * The application's album art loader, handed out as the "__AAProvider" service: the art cache of [BitmapLoader]
+ * with the default art taken from the theme (defaultLowResAA/defaultHiResAA) and the art decoded from its source,
+ * a file path or a content uri. A request with no source gets the not-found entry.
+ */
+class AlbumArtProvider(ctx: Context, theme: Resources.Theme, @JvmField val restLibrary: RestLibrary?) :
+		BitmapLoader(ctx, themeDefault(theme, 0), themeDefault(theme, 1)) {
+
+	/** The defaults last applied, low-res (small screens) and hi-res (large screens). */
+	@JvmField var defaultLowRes = reqWidth
+	@JvmField var defaultHiRes = reqHeight
+
+	/** Large screens (shorter side of 1024 px or more) use the hi-res default. */
+	val isHiRes: Boolean
+		get() = maxDimension >= 1024
+
+	fun setDefaults(lowRes: Int, hiRes: Int) {
+		updateSize(lowRes, hiRes)
+	}
+
+	/** From TRIM_MEMORY_MODERATE (and on a critical running level) every cached bitmap is dropped. */
+	fun trimMemory(level: Int) {
+		if (level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
+			evictAll()
+		}
+	}
+
+	override fun getResources(): Resources = appContext.resources
+
+	override fun decodeFromSource(request: TextureRef, source: String): Bitmap? {
+		configureOptions(scaleContext, request.isHiRes())
+		try {
+			val pfd = if (source.startsWith("content:")) appContext.contentResolver.openFileDescriptor(Uri.parse(source), "r")
+					else ParcelFileDescriptor.open(File(source), ParcelFileDescriptor.MODE_READ_ONLY)
+			pfd?.use {
+				return BitmapUtils.decodeScaled(it.fileDescriptor, null, scaleContext)
+			}
+		} catch (t: Throwable) {
+			Log.w("AlbumArtProvider", "source=$source", t)
+		}
+		return null
+	}
+
+	override fun onLoadFailed(request: TextureRef, what: Int) {
+		onBitmapLoaded(null, 0, 0, request, "__://AA_NOT_FOUND")
+	}
+
+	companion object {
+		/** The theme's default art resource, 0 for low-res and 1 for hi-res; 0 when the theme has none. */
+		@JvmStatic fun themeDefault(theme: Resources.Theme, index: Int): Int {
+			val ta = theme.obtainStyledAttributes(intArrayOf(R.attr.defaultLowResAA, R.attr.defaultHiResAA))
+			val res = ta.getResourceId(index, 0)
+			ta.recycle()
+			return res
+		}
+	}
+}

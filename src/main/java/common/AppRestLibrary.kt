@@ -1,0 +1,6 @@
+package common
+
+import unnamed.RestLibrary
+
+/** The REST library of this application: its data is served under "<package>.data". */
+class AppRestLibrary : RestLibrary("com.lanvobex.audioplayer")
