@@ -44,6 +44,10 @@ class AlbumArtProvider(ctx: Context, theme: Resources.Theme, @JvmField val restL
 		}
 	}
 
+	override fun clear() {
+		evictAll()
+	}
+
 	override fun getResources(): Resources = appContext.resources
 
 	override fun decodeFromSource(request: TextureRef, source: String): Bitmap? {

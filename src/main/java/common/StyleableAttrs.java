@@ -29,6 +29,8 @@ public final class StyleableAttrs {
 	public static final int[] SEPARATOR_ITEM_STYLEABLE = R.styleable.SeparatorItemStyleable;
 	public static final int[] SMART_SPACER = R.styleable.SmartSpacer;
 	public static final int[] ATTRS_INTENT_ACTION = R.styleable.AttrsIntentAction;
+	/** 0 DialogForcedStyle, 1 BasePoweruiStyles, 2 DialogExtraStyle, 3/4 the navigation bar option styles, dark and light. */
+	public static final int[] ATTRS_DIALOG = R.styleable.AttrsDialog;
 	public static final int[] InfoTextView = R.styleable.InfoTextView;
 	public static final int[] colorCircleSelector = R.styleable.ColorCircleSelector;
 	public static final int[] eqPresetPopupList = R.styleable.EqPresetPopupList;

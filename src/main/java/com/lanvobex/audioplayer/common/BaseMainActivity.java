@@ -4,7 +4,7 @@ import common.ActivityUtils;
 import support.AppState2;
 import _u5c5.BuildFlags;
 import core.QueryBuilder;
-import _u5c5.RestLibrary;
+import unnamed.RestLibrary;
 import core.SkinPrefs;
 import core.Source;
 import core.SourceChain;

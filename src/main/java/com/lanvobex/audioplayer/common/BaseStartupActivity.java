@@ -15,7 +15,7 @@ import _u5c5.ErrorReporter;
 import common.FeatureFlags;
 import core.PathUtils;
 import core.PositiveClick;
-import core.RippleStateHandler;
+import shared.RippleStateHandler;
 import core.ScanState;
 import core.ScanTask;
 import core.SizedDrawable;
