@@ -100,7 +100,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 		if (mediaLibrary == null) {
 			throw new AssertionError();
 		}
-		final SourceChain dataPathFilter = dataFilter.wrap(new ValueKey(mediaLibrary.dataPath, 1));
+		final SourceChain dataPathFilter = dataFilter.wrap(new ValueKey(mediaLibrary.rootUri.getPath(), 1));
 		final Source typeSource = typeFilter.wrap(new ValueSource(0));
 		final Source actionSource = actionFilter.wrap(new ValueSource(0));
 		final Source dataSource = dataPathFilter.wrap(new ValueSource(1));
