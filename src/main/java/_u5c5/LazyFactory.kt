@@ -4,11 +4,13 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
 
+import common.AggregatingSharedPreferences
+
 /** Opens, on first use, the preference file of kind [kind]: 3 is the app-wide "global" file. */
 class LazyFactory(@JvmField val kind: Int, @JvmField val context: Context) {
 	@JvmField val prefs: Lazy<SharedPreferences> = lazy {
 		val c = context
 		val base = if (c is ContextWrapper && c.baseContext != null) c.baseContext else c
-		base.getSharedPreferences(if (kind == 3) "global" else "global$kind", Context.MODE_PRIVATE)
+		AggregatingSharedPreferences(base.getSharedPreferences(if (kind == 3) "global" else "global$kind", Context.MODE_PRIVATE))
 	}
 }

@@ -22,6 +22,10 @@ object DeviceInfo {
 	@JvmField val launcherQuirk = false
 	@JvmField val formatQuirk = false
 	@JvmField val legacyOutputQuirk = Build.VERSION.SDK_INT < 23
+	/** Whether the pipeline takes the screen state as a parameter (to save work while the screen is off). */
+	@JvmField val hasScreenStateParam = true
+	/** A low-RAM device: the player's idle service stops sooner. */
+	@JvmField val isLowRam = memoryClass < 64
 	/** The major version of a vendor UI on top of Android, 0 when none is known. */
 	@JvmField val vendorUiVersion = 0
 }

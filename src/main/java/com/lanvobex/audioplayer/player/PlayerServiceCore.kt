@@ -17,9 +17,9 @@ import lib.CoreHandler
 import lib.CoreMsgHandler
 import lib.CorePlugin
 import lib.CurrentTrackChange
-import lib.DebugLog
+import common.DebugLog
 import lib.DebugPrefs
-import lib.DeviceInfo
+import common.DeviceInfo
 import lib.DspChange
 import unnamed.ErrorReporter
 import lib.EventLog
@@ -102,21 +102,23 @@ import com.lanvobex.audioplayer.MainActivity
 import com.lanvobex.audioplayer.R
 import com.lanvobex.audioplayer.Sync
 import com.lanvobex.audioplayer.jni.NativeUtils
-import com.lanvobex.audioplayer.player.bt.BTReceiver
+import com.lanvobex.audioplayer.player.BTReceiver
 import com.lanvobex.audioplayer.plugin.NativePluginInfo
 import com.lanvobex.audioplayer.plugin.NativePluginManager
 import com.lanvobex.audioplayer.plugin.milk.MilkPluginService
 import com.lanvobex.audioplayer.processing.Pipeline2
 import com.lanvobex.audioplayer.rest.RestProvider
 import com.lanvobex.audioplayer.rest.library.UriAndIds
-import com.lanvobex.poweramp.player.PowerampAPI.Commands
+import lib.ApiIntents as Commands
 import com.lanvobex.utils.AUtils
 import com.lanvobex.utils.TUtils
 import com.lanvobex.widget.MsgBus
 import com.lanvobex.widget.MsgBusHelper
 import com.lanvobex.widget.MsgBusSubscriber
 import com.lanvobex.widget.StateBus
-import com.lanvobex.widget.bitmaps.AAProvider
+
+import internal.MediaSessionHandle
+import common.AlbumArtProvider as AAProvider
 
 import java.io.File
 import java.io.FileOutputStream
@@ -194,7 +196,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
 
         // On failure the core is marked destroyed and construction throws. stopSelf is called only
         // below API 26.
-        val application = AUtils.getApplicationAs(context, BaseApplication::class.java) as BaseApplication?
+        val application = AUtils.getApplicationOfClass(context, BaseApplication::class.java) as BaseApplication?
         if (!NativeLoader.isLibLoaded() || application == null) {
             Log.e("PlayerServiceCore", "Failed to load, not starting service")
             CoreFailureHandler.onLoadFailed(this)
@@ -205,7 +207,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
             throw IllegalStateException("isLibLoaded=${NativeLoader.isLibLoaded()} app=$application")
         }
 
-        val buses = application.stateBusRegistry
+        val buses = application.stateBusHub
 
         val thread = HandlerThread("player service thread", 0)
         thread.start()
@@ -226,7 +228,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
 
         playerStateBus = buses.getStateBus(R.id.bus_player)
         playerMsgBus = playerStateBus.getStateMsgBus()
-        playerCmdBus = application.msgBusRegistry.getMsgBus(R.id.bus_player_cmd)
+        playerCmdBus = application.msgBusHub.getMsgBus(R.id.bus_player_cmd)
 
         appStateBus = buses.getStateBus(R.id.bus_app)
         appMsgBus = appStateBus.getStateMsgBus()
@@ -250,9 +252,9 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
             mediaSessionHelper.mediaSession = mediaSessionState
             val token = (mediaSessionState.impl as MediaSessionImpl).token
             if (token != null) {
-                mediaSessionHelper.sessionToken = token.A as MediaSession.Token
+                mediaSessionHelper.sessionToken = token.token as MediaSession.Token
             }
-            val holder = mediaSessionState.controllerHolder as SharedUtils?
+            val holder = mediaSessionState.controllerHolder as MediaSessionHandle?
             if (holder != null) {
                 mediaSessionHelper.controllerInfo = (holder.controller as B).В
             }
@@ -293,7 +295,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
                         val preset = reverb.preset ?: return
                         reverb.applyPreset(pipeline, preset.presetId, preset.strength)
                     }
-                    dsp.msgBus.dispatch(dsp, R.id.msg_dsp_reverb_changed, 0, 0, dsp)
+                    dsp.msgBus.postFrom(dsp, R.id.msg_dsp_reverb_changed, 0, 0, dsp)
                     return
                 }
             }
@@ -315,9 +317,9 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
             val metas = message.ids
             // A metadata edit with exactly one id changes only the track being played or loaded.
             // The new title, album or artist is patched into a copy of it.
-            if (metas.size == 1 && message.resolve(library) is TrackEntity) {
+            if (metas.size == 1 && library.findEntity(message.uri) is TrackEntity) {
                 val queue = e.queue
-                if (queue == null || message.resolve(library) !is TrackEntity) return
+                if (queue == null || library.findEntity(message.uri) !is TrackEntity) return
 
                 val values = message.values
                 if (values == null || values.size() == 0 || metas.size != 1) return
@@ -391,7 +393,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
                     currentTrack.waveform
                 )
 
-                val extras = message.extras
+                val extras = message.extraParams
                 var body = newTrack.extras
                 // An extras map with capacity 8 is created on demand, and incoming extras
                 // overwrite keys of the same name.
@@ -409,7 +411,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
             }
             // An update with no ids resolves to its target entity. Several ids are ignored.
             if (metas.size != 0) return
-            target = message.resolve(library)
+            target = library.findEntity(message.uri)
         }
 
         if (target is QueueEntity) {
@@ -553,7 +555,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
             if (!destroyed) {
                 val manager = foregroundHelper
                 val pipeline = manager.pipeline
-                return if (pipeline != null) pipeline.queueBuffer(buff) else manager.pendingMessages.add(buff)
+                return if (pipeline != null) pipeline.queueMessage(buff) else manager.pendingMessages.add(buff)
             }
             Log.e(
                 "PlayerServiceCore",
@@ -593,7 +595,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
 
     fun attachPlugin(pluginName: Any?) {
         if (pluginName is String) {
-            val plugin = pluginManager.getPlugin(pluginName)
+            val plugin = pluginManager.getService(pluginName)
             if (plugin is CorePlugin) {
                 try {
                     synchronized(plugin) {
@@ -1111,7 +1113,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
                     if (value != null && value.length != 0) {
                         val dsp = foregroundHelper.getDsp()
                         if (dsp != null) {
-                            PresetLoader.apply(dsp.presetState, false, 0L, 255, null, 0L, false)
+                            PresetLoader.apply(dsp.presetState, false, 0L, 255, value, 0L, false)
                             val handler = playerHandler
                             if (handler != null) {
                                 handler.removeMessages(5)
@@ -1270,7 +1272,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
     }
 
     fun updateMilkActive() {
-        val milk = pluginManager.getPlugin("com.lanvobex.audioplayer/plugin.milk") as MilkPluginService?
+        val milk = pluginManager.getService("com.lanvobex.audioplayer/plugin.milk") as MilkPluginService?
         milk?.let { plugin ->
             val isMilkActive = appStateBus.getIntState(R.id.state_app_active_activities) > 0
             synchronized(plugin) {
@@ -1379,7 +1381,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
             audioManager.setAllowedCapturePolicy(AudioAttributes.ALLOW_CAPTURE_BY_ALL)
         }
 
-        val application = AUtils.getApplicationAs(context, Application::class.java) as Application
+        val application = AUtils.getApplicationOfClass(context, Application::class.java) as Application
         Sync.ensureInit()
 
         val handler = PlayerHandler(this, artProvider, appStateBus).also {
@@ -1695,7 +1697,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
 
     fun pauseFromSource(source: String?, isXclusive: Boolean) {
         foregroundHelper.pipeline?.let {
-            it.sendMessage(it.config.selfInfo.id, 1, 0, 0, 0, 0, 0)
+            it.queuePluginMessage(it.config.selfInfo.id, 1, 0, 0, 0, 0, 0)
         }
         // The pipeline gets its own message before the pause. An exclusive source passes nextState
         // 1 and turns off stream processing.
@@ -1758,7 +1760,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
                 routeHelper.cancelRamp()
             }
 
-            pipeline.requestState(requestedState)
+            pipeline.postStateCommand(requestedState)
             mediaSessionHelper.updatePlaybackState(STATE_PAUSED, null, false, false)
         } finally {
             output.onPaused(nextState, track)
@@ -1804,7 +1806,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
         val manager = foregroundHelper
         val pipeline = if (manager.isPipelineReady) manager.pipeline else null
         if (pipeline == null) {
-            DebugLog.warn("PlayerServiceCore", "!mPipeline")
+            DebugLog.log("PlayerServiceCore", "!mPipeline")
             return false
         }
         val tracks = crossfadeHelper
@@ -1822,7 +1824,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
                     volume.applyLevel(volume.fromSystemLevel(systemLevel), 225, null)
                 }
             }
-            pipeline.requestState(if (fromDuck) 6 else 1)
+            pipeline.postStateCommand(if (fromDuck) 6 else 1)
             closeDialogsReceiver.onPlaybackResumed()
             val outputHandler = foregroundHelper.outputWatcher.handler as OutputHandler
             if (outputHandler.isActive()) {
@@ -1954,7 +1956,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
                 val manager = foregroundHelper
                 val pipeline = manager.pipeline
                 return if (pipeline != null) {
-                    pipeline.sendMessage(pluginId, msgId, arg1, arg2, arg3, arg4, arg5)
+                    pipeline.queuePluginMessage(pluginId, msgId, arg1, arg2, arg3, arg4, arg5)
                 } else {
                     // When no pipeline exists, arguments arg2 through arg5 are stored at indices 8
                     // to 11 of the queued message.
@@ -1981,7 +1983,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
             val disabled = DebugPrefs.noKillDetector.value
             var detector: KillWarningTask? = null
             if (!disabled) {
-                val application = AUtils.getApplicationAs(context, BaseApplication::class.java) as BaseApplication
+                val application = AUtils.getApplicationOfClass(context, BaseApplication::class.java) as BaseApplication
                 if (application.getStartId() == BaseApplication.getFirstStartId(application)) {
                     val reporter = application.getSystemService("ErrorReporter") as ErrorReporter?
                     if (reporter != null) {

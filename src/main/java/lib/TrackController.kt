@@ -1,0 +1,195 @@
+package lib
+
+import android.net.Uri
+import android.util.Log
+
+import com.lanvobex.audioplayer.R
+import com.lanvobex.audioplayer.player.PlayerServiceCore
+import com.lanvobex.widget.MsgBus
+
+import common.PipelineTrack
+
+import unnamed.RestLibrary
+
+/**
+ * Which track plays: it opens uris and queue entries, moves next and previous, and loads the
+ * current track into the pipeline (or holds it as the pending load until a pipeline is
+ * ready). The track and the playing state go to the player bus as msg_player_track_changed
+ * and msg_player_playing_state_changed.
+ */
+class TrackController(
+    @JvmField val core: PlayerServiceCore,
+    @JvmField val pipelineManager: PipelineManager,
+    @JvmField val handler: CoreHandler,
+    @JvmField val msgBus: MsgBus
+) {
+    /** A track to load and where in it to start. */
+    class TrackLoad(@JvmField val track: TrackInfo, @JvmField val position: Int) {
+        @JvmField
+        var released = false
+
+        fun release() {
+            released = true
+        }
+    }
+
+    @JvmField val library: RestLibrary = RestLibrary.get(core.context)
+    @JvmField var queue: PlayerQueue? = null
+    @JvmField var restApi: ScanDecodeApi? = null
+    @JvmField var textFormatter: TrackTextFormatter? = null
+
+    /** The load the pipeline works on, and the one waiting for a pipeline. */
+    @JvmField var activeLoad: TrackLoad? = null
+    @JvmField var pendingLoad: TrackLoad? = null
+
+    /** The track being played or loaded, and the one kept when the service went. */
+    @JvmField @Volatile var track: TrackInfo? = null
+    @JvmField var lastTrack: TrackInfo? = null
+
+    @JvmField var pendingResume = false
+    /** An advance scheduled by message 22 of [handler]. */
+    @JvmField var scheduledAdvance = 0
+    @JvmField var scanSuppressed = false
+    @JvmField var needsReloadOnScan = false
+    /** Set once a track was loaded in this service's life. */
+    @JvmField var wasStarted = false
+
+    fun getCurrentTrack(): TrackInfo? = track ?: queue?.getCurrentTrack()
+
+    /** Loads [track] into the pipeline: [state] 1 plays, 2 stays paused; from [position] ms. */
+    fun loadTrack(track: TrackInfo, state: Int, position: Int, flags: Int, reserved: Int, force: Boolean, source: String?): Boolean {
+        this.track = track
+        val load = TrackLoad(track, position)
+        val pipeline = pipelineManager.getReadyPipeline()
+        if (pipeline == null) {
+            pendingLoad = load
+            notifyTrackChanged(0)
+            return false
+        }
+        pendingLoad = null
+        activeLoad = load
+        wasStarted = true
+        pipeline.requestOpen(PipelineTrack(track.id, track.path), track.path, null, 0, 0, 0, position, 0, (flags and 0x400) == 0, null, null)
+        pipeline.postStateCommand(if (state == 1) 1 else 2)
+        core.lastState = if (state == 1) 1 else 2
+        notifyTrackChanged(0)
+        postState()
+        if (state == 1) core.outputHelper.onResumed()
+        return true
+    }
+
+    /** Posts the playing state: arg1 the state, obj the track. */
+    fun postState() {
+        msgBus.post(R.id.msg_player_playing_state_changed, core.getPlayerState(), 0, track)
+    }
+
+    /** Posts the current track; true when it changed since the last post. */
+    fun notifyTrackChanged(reason: Int): Boolean {
+        val current = getCurrentTrack()
+        val changed = current !== lastPosted
+        lastPosted = current
+        msgBus.post(R.id.msg_player_track_changed, reason, 0, current)
+        return changed
+    }
+
+    private var lastPosted: TrackInfo? = null
+
+    private fun playState(): Int = if (core.getPlayerState() == 1 || pendingResume) 1 else 2
+
+    /** Loads the queue's current track after a move that gave [result] > 0; [state] -1 keeps the playing state. */
+    fun openQueueEntry(result: Int, state: Int, position: Int, flags: Int, reserved: Int, source: String?): Boolean {
+        if (result <= 0) return false
+        val t = queue?.getCurrentTrack() ?: return false
+        return loadTrack(t, if (state == -1) playState() else state, position, flags, reserved, true, source)
+    }
+
+    fun next(flags: Int) {
+        val q = queue ?: return
+        if (q.move(1, (flags and 0x1000) != 0) == null) {
+            stopPlayback(false)
+            return
+        }
+        openQueueEntry(1, -1, 0, flags, 0, "next")
+    }
+
+    /** Restarts the track when more than 3 s of it played ([seekFirst]), else goes to the previous one. */
+    fun previous(index: Int, flags: Int, seekFirst: Boolean) {
+        if (seekFirst && pipelineManager.getPosition(track) > 3000) {
+            pipelineManager.seekTo(0, false)
+            return
+        }
+        val q = queue ?: return
+        if (q.move(-1, false) != null) openQueueEntry(1, -1, 0, flags, 0, "previous")
+    }
+
+    fun nextCategory(flags: Int) {
+        val q = queue ?: return
+        if (q.supportsCategoryNavigation()) openQueueEntry(q.nextCategory(), -1, 0, flags or 3, 0, "playNextCategory")
+    }
+
+    fun stepListForward() = next(0)
+
+    fun stepListBackward() = previous(-1, 0, false)
+
+    fun setShuffle(mode: Int) {
+        queue?.setShuffleMode(mode)
+    }
+
+    fun setRepeat(mode: Int) {
+        queue?.setRepeatMode(mode)
+    }
+
+    /**
+     * Opens [uri] as the list to play, from its first track and [position] ms; [openState] 1
+     * plays, 2 opens paused. 1 when opened, 0 when the uri gave no track.
+     */
+    fun openUri(uri: Uri, replaceList: Boolean, openState: Int, position: Int, flags: Int, extras: Any?, source: String?): Int {
+        val q = queue ?: return 0
+        val start = uri.getQueryParameter("pos")?.toIntOrNull() ?: 0
+        if (!q.open(uri, start)) {
+            Log.e("PSTrackManager", "openUri no tracks uri=$uri")
+            return 0
+        }
+        openQueueEntry(1, openState, position, flags, 0, source)
+        return 1
+    }
+
+    /** The list changed: the queue reads it again and the track is posted. */
+    fun reloadList(force: Boolean, keepPosition: Boolean, notify: Boolean, source: String?) {
+        val q = queue ?: return
+        q.reloadCurrentTrack()
+        if (notify) notifyTrackChanged(0)
+    }
+
+    /** Loads the queue's current track (the one of the last run) paused, or playing with [play]. */
+    fun restoreTrack(play: Boolean): Boolean {
+        val t = queue?.getCurrentTrack() ?: return false
+        return loadTrack(t, if (play) 1 else 2, 0, 0, 0, false, "restoreTrack") || pendingLoad != null
+    }
+
+    fun stopPlayback() = stopPlayback(false)
+
+    fun stopPlayback(soft: Boolean) {
+        activeLoad?.release()
+        activeLoad = null
+        pipelineManager.getReadyPipeline()?.postStateCommand(3)
+        core.lastState = 0
+        postState()
+    }
+
+    /** Keeps the current track and its position as the player's state (state_player_track). */
+    fun saveState(reason: Int, sync: Boolean) {
+        lastTrack = getCurrentTrack()
+    }
+
+    fun persist() {
+        common.PlayerPrefs.instance.save(false)
+    }
+
+    fun release() {
+        activeLoad?.release()
+        pendingLoad?.release()
+        activeLoad = null
+        pendingLoad = null
+    }
+}
