@@ -1,5 +1,6 @@
 package common;
 
+import android.graphics.Rect;
 import android.util.TypedValue;
 
 /**
@@ -8,4 +9,6 @@ import android.util.TypedValue;
 public final class DefaultPrefValues {
 	/** One TypedValue reused by the main-thread resource lookups. */
 	public static final TypedValue tempTypedValue = new TypedValue();
+	/** One Rect reused by the main-thread layout code. */
+	public static final Rect tempRect2 = new Rect();
 }

@@ -1,7 +1,7 @@
 package com.lanvobex.audioplayer.widget;
 
 import _u5c5.DimenResolver;
-import _u5c5.FastLayout;
+import com.lanvobex.widget.base.FastLayout;
 import _u5c5.FastListView;
 import _u5c5.LayoutInfo;
 import _u5c5.LayoutInfoProvider;

@@ -5,7 +5,7 @@ import misc.AutoDismissTask;
 import misc.ChoiceList;
 import misc.DelayedHandler;
 import misc.DialogCallbacks;
-import misc.GravityLayoutParams;
+import _u5c5.FastLayoutParams;
 import misc.InitialCheckedListener;
 import misc.ItemClickListener;
 import misc.ItemClickResult;
@@ -213,7 +213,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
           boolean ok = false;
           if(iconR != 0) {
             if(iconView instanceof FastTextView) {
-              ((FastTextView)iconView).setIconResource(iconR);
+              ((FastTextView)iconView).setDrawableResource(iconR);
             } else if(iconView instanceof ImageView) {
               ((ImageView)iconView).setImageResource(iconR);
             }
@@ -224,7 +224,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
               Drawable iconDrawable = (Drawable)ref.get();
               if(iconDrawable != null) {
                 if(iconView instanceof FastTextView) {
-                  ((FastTextView)iconView).setIconDrawable(iconDrawable);
+                  ((FastTextView)iconView).setDrawableInternal(iconDrawable, 0);
                 } else if(iconView instanceof ImageView) {
                   ((ImageView)iconView).setImageDrawable(iconDrawable);
                 }
@@ -272,7 +272,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
       
       // The toast title comes straight from the extra, and it may be null.
       if(dialogType == DT.TOAST) {
-        DialogBehavior.get(this).showToast(0, title, msg, false, 1000);
+        DialogBehavior.requireBehavior(this).showToast(0, title, msg, false, 1000);
       }
     } else {
       if(viewRes != 0) {
@@ -290,13 +290,13 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
             if(vp instanceof ViewGroup) {
               ((ViewGroup)vp).removeView(v);
             }
-            // Existing GravityLayoutParams are kept. Any other params are replaced with the same
+            // Existing FastLayoutParams are kept. Any other params are replaced with the same
             // flags createChoiceList uses.
-            if(v.getLayoutParams() instanceof GravityLayoutParams) {
+            if(v.getLayoutParams() instanceof FastLayoutParams) {
               contentLayout.addView(v, v.getLayoutParams());
             } else {
-              GravityLayoutParams lp = new GravityLayoutParams(-1, -1);
-              lp.gravityFlags |= 0x6000000;
+              FastLayoutParams lp = new FastLayoutParams(-1, -1);
+              lp.stateFlags |= 0x6000000;
               contentLayout.addView(v, lp);
             }
           }
@@ -327,7 +327,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
           selectAllMode = true;
         }
       }
-      DialogBehavior.get(this).showDialog(anim);
+      DialogBehavior.requireBehavior(this).show(anim);
     }
     
     CharSequence checkBox = intent.getCharSequenceExtra("EXTRA_CHECKBOX");
@@ -336,20 +336,20 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
       CheckBox checkBoxView = new CheckBox(this, null, 0, R.style.AlertDialogCheckbox);
       checkBoxView.setText(checkBox);
       checkBoxView.setOnCheckedChangeListener(this);
-      contentLayout.addView(checkBoxView, new GravityLayoutParams(this, null, 0, R.style.AlertDialogCheckbox));
+      contentLayout.addView(checkBoxView, new FastLayoutParams(this, null, 0, R.style.AlertDialogCheckbox));
       
       if(!TUtils.isEmpty(checkBoxHint)) {
         TextView checkBoxHintView = new TextView(this, null, 0, R.style.AlertDialogCheckboxHint);
         checkBoxHintView.setText(checkBoxHint);
-        contentLayout.addView(checkBoxHintView, new GravityLayoutParams(this, null, 0, R.style.AlertDialogCheckboxHint));
+        contentLayout.addView(checkBoxHintView, new FastLayoutParams(this, null, 0, R.style.AlertDialogCheckboxHint));
       }
     }
 
     int toastButtonIcon = intent.getIntExtra("EXTRA_TOAST_BUTTON_ICON", 0);
     String toastButtonText = intent.getStringExtra("EXTRA_TOAST_BUTTON_TEXT");
     if(toastButtonIcon != 0 || toastButtonText != null) {
-      FastButton button = (FastButton)DialogBehavior.get(this).dialogView.findViewById(R.id.dialog_toast_button);
-      button.setIconResource(toastButtonIcon);
+      FastButton button = (FastButton)DialogBehavior.requireBehavior(this).dialogFrame.findViewById(R.id.dialog_toast_button);
+      button.setDrawableResource(toastButtonIcon);
       button.setTextInternal(toastButtonText);
       button.setVisibility(View.VISIBLE);
       button.setOnClickListener(this);
@@ -358,7 +358,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
     int progressButtonIcon = intent.getIntExtra("EXTRA_PROGRESS_BUTTON_ICON", 0);
     String progressButtonText = intent.getStringExtra("EXTRA_PROGRESS_BUTTON_TEXT");
     if(progressButtonIcon != 0 || progressButtonText != null) {
-      DialogBehavior.get(this).setProgressButton(progressButtonIcon, progressButtonText, this);
+      DialogBehavior.requireBehavior(this).setProgressButton(progressButtonIcon, progressButtonText, this);
     }
 
     // A missing bus throws. Subscribing comes after view setup, so commands never reach a
@@ -428,12 +428,12 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
       msgBus4.send(this, R.id.msg_alert_dialog, -1, serial, null);
       // Dismissal defaults to true. Case 21 in onBusMsg can change it while the dialog is open.
       if(getIntent().getBooleanExtra("EXTRA_DISMISS_ON_POSITIVE", true)) {
-        DialogBehavior.get(this).dismiss(false, true);
+        DialogBehavior.requireBehavior(this).dismissDialog(false, true);
       }
     } else if(vid == R.id.button2) {
       msgBus4.send(this, R.id.msg_alert_dialog, -2, serial, null);
       if(getIntent().getBooleanExtra("EXTRA_DISMISS_ON_NEGATIVE", true)) {
-        DialogBehavior.get(this).dismiss(false, true);
+        DialogBehavior.requireBehavior(this).dismissDialog(false, true);
       }
     } else if(vid == R.id.button3) {
       if(selectAllMode) {
@@ -468,12 +468,12 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
       } else {
         msgBus4.send(this, R.id.msg_alert_dialog, -3, serial, null);
         if(getIntent().getBooleanExtra("EXTRA_DISMISS_ON_NEUTRAL", true)) {
-          DialogBehavior.get(this).dismiss(false, true);
+          DialogBehavior.requireBehavior(this).dismissDialog(false, true);
         }
       }
     } else if(vid == R.id.dialog_toast_button) {
       msgBus4.send(this, R.id.msg_alert_dialog, -4, serial, null);
-      DialogBehavior.get(this).dismiss(false, true);
+      DialogBehavior.requireBehavior(this).dismissDialog(false, true);
     } else if(vid == R.id.dialog_progress_button) {
       // The progress button only notifies; unlike the other buttons it never dismiss the dialog.
       msgBus4.send(this, R.id.msg_alert_dialog, -5, serial, null);
@@ -482,7 +482,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
   
   @Override
   public boolean canCollapseDialog(boolean fromMainDismiss) {
-    DialogBehavior behavior = DialogBehavior.get(this);
+    DialogBehavior behavior = DialogBehavior.requireBehavior(this);
     
     // While DialogBehavior state is 2, a non-cancelable dialog can never collapse. Otherwise, only
     // collapses that come from the main dismiss path require cancelable.
@@ -493,7 +493,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
   }
   
   public void collapseDialog() {
-    DialogBehavior.get(this).dismiss(false, true);
+    DialogBehavior.requireBehavior(this).dismissDialog(false, true);
   }
   
   @Override
@@ -541,7 +541,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
   @Override
   public void onBackButtonIntercepted() {
     if(cancelable) {
-      DialogBehavior.get(this).dismiss(true, true);
+      DialogBehavior.requireBehavior(this).dismissDialog(true, true);
     }
   }
 
@@ -557,7 +557,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
       collapseMode = msgId;
       // A null arg is treated the same as TRUE.
       boolean all = arg == null || arg == Boolean.TRUE;
-      DialogBehavior.get(this).dismiss(false, all);
+      DialogBehavior.requireBehavior(this).dismissDialog(false, all);
       break;
     case 3:
       finish();
@@ -572,21 +572,21 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
     case 6:
       // Commands 6 and 7 also switch cancelability. A non-CharSequence arg shows an empty title.
       cancelable = false;
-      DialogBehavior.get(this).showTitle(arg instanceof CharSequence? arg.toString() : "");
+      DialogBehavior.requireBehavior(this).setDialogTitle(arg instanceof CharSequence? arg.toString() : "");
       break;
     case 7:
       cancelable = true;
-      DialogBehavior.get(this).showTitle(arg instanceof CharSequence? arg.toString() : "");
+      DialogBehavior.requireBehavior(this).setDialogTitle(arg instanceof CharSequence? arg.toString() : "");
       break;
     case 8: {
       if(arg instanceof CharSequence) {
         // Showing a toast always makes the dialog cancelable.
         cancelable = true;
-        DialogBehavior.get(this).showToast(0, (CharSequence)arg, null, true, 1000);
+        DialogBehavior.requireBehavior(this).showToast(0, (CharSequence)arg, null, true, 1000);
       } else if(arg instanceof ToastParams) {
         ToastParams args = (ToastParams)arg;
         cancelable = true;
-        DialogBehavior.get(this).showToast(args.icon, args.title, args.message, true, args.duration);
+        DialogBehavior.requireBehavior(this).showToast(args.icon, args.title, args.message, true, args.duration);
       }
       break;
     }
@@ -608,7 +608,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
     case 17: {
       if(arg instanceof ProgressButtonParams) {
         ProgressButtonParams args = (ProgressButtonParams)arg;
-        DialogBehavior.get(this).setProgressButton(args.icon, getString(args.textRes), this);
+        DialogBehavior.requireBehavior(this).setProgressButton(args.icon, getString(args.textRes), this);
       }
       break;
     }
@@ -647,12 +647,12 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
     }
     case 24:
       if(arg instanceof Boolean) {
-        DialogBehavior.get(this).showDialog((Boolean)arg);
+        DialogBehavior.requireBehavior(this).show((Boolean)arg);
       }
       break;
     case 25:
       if(arg instanceof Boolean) {
-        DialogBehavior.get(this).setLoading((Boolean)arg);
+        DialogBehavior.requireBehavior(this).setLoading((Boolean)arg);
       }
       break;
     case 22:
@@ -762,8 +762,8 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
     ChoiceList listView = new ChoiceList(this, layoutId);
     multiChoiceView = listView;
     
-    GravityLayoutParams lp = new GravityLayoutParams(-1, listHeight);
-    lp.gravityFlags |= 0x6000000;
+    FastLayoutParams lp = new FastLayoutParams(-1, listHeight);
+    lp.stateFlags |= 0x6000000;
     contentLayout.addView(listView, lp);
 
     listView.host = this;

@@ -3,7 +3,7 @@ package com.lanvobex.widget.base;
 import _u5c5.AnchorGroup;
 import _u5c5.BehaviorUtils;
 import _u5c5.ContentAware;
-import _u5c5.DefaultPrefValues;
+import common.DefaultPrefValues;
 import _u5c5.DimenResolver;
 import common.ErrorLog;
 import _u5c5.FastLayoutParams;

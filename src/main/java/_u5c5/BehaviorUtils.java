@@ -1,0 +1,12 @@
+package _u5c5;
+
+import android.view.View;
+
+/** Finds the behavior a view holds under its tag id. */
+public final class BehaviorUtils {
+	/** The behavior under tagId if it is an instance of type, else null */
+	public static Object findBehavior(Class type, View view, int tagId) {
+		final Object behavior = view.getTag(tagId);
+		return type.isInstance(behavior) ? behavior : null;
+	}
+}
