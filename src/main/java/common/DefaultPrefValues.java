@@ -9,6 +9,7 @@ import android.util.TypedValue;
 public final class DefaultPrefValues {
 	/** One TypedValue reused by the main-thread resource lookups. */
 	public static final TypedValue tempTypedValue = new TypedValue();
-	/** One Rect reused by the main-thread layout code. */
+	/** Rects reused by the main-thread layout code. */
+	public static final Rect tempRect = new Rect();
 	public static final Rect tempRect2 = new Rect();
 }

@@ -1,7 +1,7 @@
 package com.lanvobex.widget;
 
 import common.BusIdFormatter;
-import common.StateBusOwner;
+import common.StateBusRegistry;
 
 import android.content.Context;
 
@@ -14,10 +14,10 @@ public final class StateBusHelper {
   }
 
   public static StateBus fromContext(Context ctx, int busId) {
-    final StateBusOwner busOwner = (StateBusOwner) AUtils.getFromContext(ctx, StateBusOwner.class);
+    final StateBusRegistry busOwner = (StateBusRegistry) AUtils.findContextOfClass(ctx, StateBusRegistry.class);
     // An owner that is NOOP is treated the same as no owner.
-    if (busOwner != null && busOwner != StateBusOwner.NOOP) {
-      return busOwner.getBus(busId);
+    if (busOwner != null && busOwner != StateBusRegistry.NONE) {
+      return busOwner.getStateBus(busId);
     }
     return null;
   }
@@ -26,9 +26,9 @@ public final class StateBusHelper {
    * Looks the bus up in the owner's main-thread registry, not through getBus.
    */
   public static StateBus fromContextMainTh(Context ctx, int busId) {
-    final StateBusOwner busOwner = (StateBusOwner) AUtils.getFromContext(ctx, StateBusOwner.class);
-    if (busOwner != null && busOwner != StateBusOwner.NOOP) {
-      return busOwner.getMainThreadRegistry().getBus(busId);
+    final StateBusRegistry busOwner = (StateBusRegistry) AUtils.findContextOfClass(ctx, StateBusRegistry.class);
+    if (busOwner != null && busOwner != StateBusRegistry.NONE) {
+      return busOwner.mainThread().getStateBus(busId);
     }
     return null;
   }
@@ -37,9 +37,9 @@ public final class StateBusHelper {
    * A missing owner gives StateBus.NOOP, but a null from the registry is still returned as is.
    */
   public static StateBus fromContextMainThOrNoop(Context ctx, int busId) {
-    final StateBusOwner busOwner = (StateBusOwner) AUtils.getFromContext(ctx, StateBusOwner.class);
-    if (busOwner != null && busOwner != StateBusOwner.NOOP) {
-      return busOwner.getMainThreadRegistry().getBus(busId);
+    final StateBusRegistry busOwner = (StateBusRegistry) AUtils.findContextOfClass(ctx, StateBusRegistry.class);
+    if (busOwner != null && busOwner != StateBusRegistry.NONE) {
+      return busOwner.mainThread().getStateBus(busId);
     }
     return StateBus.NOOP;
   }
@@ -55,9 +55,9 @@ public final class StateBusHelper {
   }
 
   public static StateBus fromContextOrNoop(Context ctx, int busId) {
-    final StateBusOwner busOwner = (StateBusOwner) AUtils.getFromContext(ctx, StateBusOwner.class);
-    if (busOwner != null && busOwner != StateBusOwner.NOOP) {
-      return busOwner.getBus(busId);
+    final StateBusRegistry busOwner = (StateBusRegistry) AUtils.findContextOfClass(ctx, StateBusRegistry.class);
+    if (busOwner != null && busOwner != StateBusRegistry.NONE) {
+      return busOwner.getStateBus(busId);
     }
     return StateBus.NOOP;
   }

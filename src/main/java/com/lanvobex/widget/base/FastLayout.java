@@ -568,7 +568,7 @@ public class FastLayout extends ViewGroup implements StateBusAware, TouchAware, 
 					if(resolver == null) {
 						// Any SceneLayoutHost ancestor must be a TopNavSceneFastLayout, or this
 						// cast throws. The resolver is cached until detach.
-						final SceneLayoutHost host = (SceneLayoutHost)AUtils.findParent(this, SceneLayoutHost.class);
+						final SceneLayoutHost host = (SceneLayoutHost)AUtils.findParentOfClass(this, SceneLayoutHost.class, null);
 						if(host != null) resolver = ((TopNavSceneFastLayout)host).dimenResolver;
 						else resolver = DimenResolver.DEFAULT;
 						cachedScene = resolver;
@@ -639,7 +639,7 @@ public class FastLayout extends ViewGroup implements StateBusAware, TouchAware, 
 					}
 					DimenResolver resolver = cachedScene;
 					if(resolver == null) {
-						final SceneLayoutHost host = (SceneLayoutHost)AUtils.findParent(this, SceneLayoutHost.class);
+						final SceneLayoutHost host = (SceneLayoutHost)AUtils.findParentOfClass(this, SceneLayoutHost.class, null);
 						if(host != null) resolver = ((TopNavSceneFastLayout)host).dimenResolver;
 						else resolver = DimenResolver.DEFAULT;
 						cachedScene = resolver;
@@ -979,7 +979,7 @@ public class FastLayout extends ViewGroup implements StateBusAware, TouchAware, 
 		
 		DimenResolver resolver = cachedScene;
 		if(resolver == null) {
-			final SceneLayoutHost host = (SceneLayoutHost)AUtils.findParent(this, SceneLayoutHost.class);
+			final SceneLayoutHost host = (SceneLayoutHost)AUtils.findParentOfClass(this, SceneLayoutHost.class, null);
 			if(host != null) resolver = ((TopNavSceneFastLayout)host).dimenResolver;
 			else resolver = DimenResolver.DEFAULT;
 			cachedScene = resolver;

@@ -3,7 +3,7 @@ package com.lanvobex.widget.base;
 import shared.BehaviorCallbacks;
 import shared.LoadableInflater;
 import shared.SceneLoadListener;
-import _u5c5.SceneLayoutHost;
+import shared.SceneLayoutHost;
 import common.StringUtils;
 import common.StyleableAttrs;
 import shared.SceneLoadable;

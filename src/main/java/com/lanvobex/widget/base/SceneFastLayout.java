@@ -3,7 +3,7 @@ package com.lanvobex.widget.base;
 import shared.BusMessageTarget;
 import shared.RippleStateHandler;
 import shared.SceneContainer;
-import _u5c5.SceneLayoutHost;
+import shared.SceneLayoutHost;
 import shared.SceneParams;
 
 import android.content.Context;

@@ -2,7 +2,7 @@ package com.lanvobex.widget.player.list;
 
 import common.BusMessageTarget;
 import common.RippleStateHandler;
-import _u5c5.SceneLayoutHost;
+import common.SceneLayoutHost;
 
 import android.content.Context;
 import android.database.CharArrayBuffer;
