@@ -12,7 +12,7 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
 // Album art carousel layout
-public class CarouselLayout extends LayoutItem implements SwipeController.ScrollSource, LayoutItem.Measurer, LayoutItem.SettleListener, LayoutItem.LayoutInfoProvider, LayoutItem.SettleBounds, LayoutItem.ChildInfoReceiver, LayoutItem.Dismissable,
+public class CarouselLayout extends LayoutItem implements SwipeController.ScrollSource, LayoutItem.Measurer, LayoutItem.Animator2, LayoutItem.LayoutInfoProvider, LayoutItem.PositionTracker, LayoutItem.ChildInfoReceiver, LayoutItem.Dismissable,
 		LayoutItem.Tag, LayoutItem.OffsetAware, LayoutItem.Sticky, LayoutItem.Recyclable {
 
 	private final int mNeighborCount;         // Neighbor items that need to be layouted
@@ -79,7 +79,7 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 		// Slots 0 and 1 are the edge side slots, and slot 2 is the current holder.
 		mSlots[0] = new ListItem(true);
 		mSlots[1] = new ListItem(true);
-		mCurrentHolder = mSlots[2] = new ListItem(true);
+		currentHolder = mSlots[2] = new ListItem(true);
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 		// The target is the bounds centre plus the given deltas; the flag chooses shrinking to
 		// 0.75 or growing to 1.25.
 		float scale = d1 ? 0.75f : 1.25f;
-		setTransition(mBounds.width() / 2f + d2, mBounds.height() / 2f + d3, scale);
+		setTransition(bounds.width() / 2f + d2, bounds.height() / 2f + d3, scale);
 	}
 
 	@Override
@@ -124,21 +124,21 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 		// Align item by horizontal
 		switch (mGravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
 			case Gravity.LEFT:
-				mX = mHalfSize + mContentRect.left + mLeftOffset + mLeftMargin;
+				mX = mHalfSize + contentRect.left + mLeftOffset + mLeftMargin;
 				break;
 			case Gravity.RIGHT:
-				mX = mBounds.right - mContentRect.right - mRightOffset - mRightMargin - mHalfSize;
+				mX = bounds.right - contentRect.right - mRightOffset - mRightMargin - mHalfSize;
 				break;
 			default:
-				mX = mBounds.centerX();
+				mX = bounds.centerX();
 				break;
 		}
 	}
 
 	protected void computeItemSize() {
 		// Calc item (cover) max size
-		int w = mBounds.width() - mContentRect.left - mContentRect.right - mLeftMargin - mRightMargin - mLeftOffset - mRightOffset;
-		int h = mBounds.height() - mContentRect.top - mContentRect.bottom - mTopMargin - mBottomMargin - mTopOffset - mBottomOffset;
+		int w = bounds.width() - contentRect.left - contentRect.right - mLeftMargin - mRightMargin - mLeftOffset - mRightOffset;
+		int h = bounds.height() - contentRect.top - contentRect.bottom - mTopMargin - mBottomMargin - mTopOffset - mBottomOffset;
 
 		// Size comes from the smaller free dimension times the ratio, capped by mMaxSize minus the
 		// margins on that axis. For example, w 1000, h 600 and ratio 0.8 give 480; mMaxSize 400
@@ -165,7 +165,7 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 		// Matches the clip rect computed in layoutRange when neither fill flag is set.
 		rect.left = (int)(left + 0.5f) - mLeftMargin;
 		rect.right = (int)(left + mSize + 0.5f) + mRightMargin;
-		rect.top = mBounds.top + mContentRect.top + mTopOffset;
+		rect.top = bounds.top + contentRect.top + mTopOffset;
 		rect.bottom = rect.top + mTopMargin + (int)(mSize + 0.5f) + mBottomMargin;
 	}
 
@@ -206,13 +206,13 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 			return;
 		}
 
-		if (mCurrentHolder != null) {
-			mCurrentHolder.setCached(true);
+		if (currentHolder != null) {
+			currentHolder.setCached(true);
 		}
 
 		// Transition is the scroll offset in item steps: settle size is mSize * mSpacing, so with
 		// mSize 200 and mSpacing 0.5 an offset of 50 gives 0.5.
-		mSettleTransition = (float)precisePosition.offset / getSettleSize();
+		mSettleTransition = (float)precisePosition.x / getSettleSize();
 
 		// Residual offsets within ±0.0015 count as settled, so canScrollTo, which reads only the
 		// sign, does not widen the target range.
@@ -271,31 +271,31 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 			}
 		}
 
-		mLayoutFlags = 0;
+		lastLayoutStatus = 0;
 		// At the last item, flag 16 is set when the rounded offset is 0..1 and 32 when it is
 		// negative. With a single item, the first-item check below runs afterwards and overrides
 		// this.
 		if (mPos == count - 1) {
-			if (mRoundedPosition.x >= 0 && mRoundedPosition.x <= 1) {
-				mLayoutFlags = 16;
-			} else if (mRoundedPosition.x < 0) {
-				mLayoutFlags = 32;
+			if (roundedPosition.x >= 0 && roundedPosition.x <= 1) {
+				lastLayoutStatus = 16;
+			} else if (roundedPosition.x < 0) {
+				lastLayoutStatus = 32;
 			}
 		}
 
 		if (mPos == 0) {
-			if (mRoundedPosition.x > 1) {
-				mLayoutFlags = 2;
-			} else if (mRoundedPosition.x >= 0 && mRoundedPosition.x <= 1) {
-				mLayoutFlags = 1;
+			if (roundedPosition.x > 1) {
+				lastLayoutStatus = 2;
+			} else if (roundedPosition.x >= 0 && roundedPosition.x <= 1) {
+				lastLayoutStatus = 1;
 			}
 		}
 
-		final Rect rect = mClipRect;
+		final Rect rect = clipRect;
 
 		if (mFillWidth) {
-			rect.left = mBounds.left + mContentRect.left + mLeftOffset;
-			rect.right = mBounds.right - mContentRect.right - mRightOffset;
+			rect.left = bounds.left + contentRect.left + mLeftOffset;
+			rect.right = bounds.right - contentRect.right - mRightOffset;
 		} else {
 			float left = mX - mHalfSize;
 			rect.left = (int)(left + 0.5f) - mLeftMargin;
@@ -303,24 +303,24 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 		}
 
 		if (mFillHeight) {
-			rect.top = mBounds.top + mContentRect.top + mTopOffset;
-			rect.bottom = mBounds.bottom - mContentRect.bottom - mBottomOffset;
+			rect.top = bounds.top + contentRect.top + mTopOffset;
+			rect.bottom = bounds.bottom - contentRect.bottom - mBottomOffset;
 		} else {
-			rect.top = mBounds.top + mContentRect.top + mTopOffset;
+			rect.top = bounds.top + contentRect.top + mTopOffset;
 			rect.bottom = rect.top + mTopMargin + (int)(mSize + 0.5f) + mBottomMargin;
 		}
 
 		// Make sure back and front slots hidden (when edge is reached)
-		if (mLayoutFlags == 2) {
+		if (lastLayoutStatus == 2) {
 			if (mForceLeft) {
-				settleItem(LayoutUtils.assertNonNull(mSlots[0]), -1, -1000, callbacks);
+				settleItem(UiUtils.assertNonNull(mSlots[0]), -1, -1000, callbacks);
 				mSlots[1].setCached(true);
 			} else {
 				mSlots[1].setCached(true);
 				mSlots[0].setCached(true);
 			}
-		} else if (mLayoutFlags == 32 && mForceRight) {
-			settleItem(LayoutUtils.assertNonNull(mSlots[1]), 1, -2000, callbacks);
+		} else if (lastLayoutStatus == 32 && mForceRight) {
+			settleItem(UiUtils.assertNonNull(mSlots[1]), 1, -2000, callbacks);
 			mSlots[0].setCached(true);
 		} else {
 			mSlots[1].setCached(true);
@@ -342,7 +342,7 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 
 		ListItem slot = callbacks.getChild(this, pos);
 		if (slot != null) {
-			LayoutRes2 metrics = slot.getOrCreateMetrics(mPosition);
+			LayoutRes2 metrics = slot.getOrCreateMetrics(position);
 			float z = applyItemLayout(pos, i, metrics);
 
 			// At most two candidates are kept, and only items with z inside (-0.967, 0.967). The
@@ -365,7 +365,7 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 		// transition -0.3 gives z 0.7.
 		float z = i + mSettleTransition;
 
-		float baseTop = mBounds.top + mContentRect.top + mTopOffset + mTopMargin;
+		float baseTop = bounds.top + contentRect.top + mTopOffset + mTopMargin;
 		// Only the item at mLastPos gets the vertical settle offset, measured in item sizes.
 		float y = (pos == mLastPos) ? baseTop + mSettleOffset * mSize : baseTop;
 
@@ -377,8 +377,8 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 
 		int left, right, bottom;
 		if (mFillWidth) {
-			left = mBounds.left + mContentRect.left + mLeftOffset + xs;
-			right = xs + (mBounds.right - mContentRect.right - mRightOffset);
+			left = bounds.left + contentRect.left + mLeftOffset + xs;
+			right = xs + (bounds.right - contentRect.right - mRightOffset);
 		} else { // Relative to mX
 			left = Math.round(mX - mHalfSize) - mLeftMargin;
 			left += xs;
@@ -386,8 +386,8 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 		}
 
 		if (mFillHeight) {
-			top = mBounds.top + mContentRect.top + mTopOffset;
-			bottom = mBounds.bottom - mContentRect.bottom - mBottomOffset;
+			top = bounds.top + contentRect.top + mTopOffset;
+			bottom = bounds.bottom - contentRect.bottom - mBottomOffset;
 		} else {
 			bottom = top + size + mBottomMargin;
 		}
@@ -417,8 +417,8 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 		float yTranslation = mScaleY * z;
 
 		// Dirty bits are raised only on a real change, so unchanged items are not re-applied.
-		if (metrics.translationY != yTranslation) {
-			metrics.translationY = yTranslation;
+		if (metrics.rotation != yTranslation) {
+			metrics.rotation = yTranslation;
 			metrics.dirtyBits |= 4;
 		}
 
@@ -460,8 +460,8 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 
 		// Inverse of the division in layoutRange; it keeps the precise and rounded offsets
 		// consistent with the transition.
-		precisePosition.offset = getSettleSize() * transition;
-		mRoundedPosition.x = (int)Math.round(precisePosition.offset);
+		precisePosition.x = getSettleSize() * transition;
+		roundedPosition.x = (int)Math.round(precisePosition.x);
 	}
 
 	@Override
@@ -497,7 +497,7 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 
 	@Override
 	public int getOvershoot() {
-		return (mLayoutFlags & COVERFLOW_EDGE_THRESHOLD) != 0 ? mRoundedPosition.x : 0;
+		return (lastLayoutStatus & COVERFLOW_EDGE_THRESHOLD) != 0 ? roundedPosition.x : 0;
 	}
 
 	@Override
@@ -560,8 +560,8 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 	@Override
 	public void resetPosition() {
 		super.resetPosition();
-		mRoundedPosition.y = 0;
-		precisePosition.velocity = 0;
+		roundedPosition.y = 0;
+		precisePosition.y = 0;
 		mSettleOffset = 0f;
 		setSettleTransitionRaw(mPos, 0);
 		// The listener is dropped here and stays null until onChildAttrs sets it again.
@@ -619,7 +619,7 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 
 	@Override
 	public final void fillLayoutInfo(int pos, int scrollY, @NonNull LayoutParams out) {
-		int[] positions = LayoutUtils.sTmpInts;
+		int[] positions = UiUtils.sTmpInts2;
 		positions[0] = mPos; // from
 		positions[1] = scrollY; // to
 
@@ -632,13 +632,13 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 
 		// At an edge, the rounded overshoot shifts top, and when it is negative it also shifts the
 		// scroll offset.
-		if ((mLayoutFlags & COVERFLOW_EDGE_THRESHOLD) != 0) { // at list edge (first/last item)
+		if ((lastLayoutStatus & COVERFLOW_EDGE_THRESHOLD) != 0) { // at list edge (first/last item)
 			scrollOffset = positions[0];
-			if (mRoundedPosition.x < 0) {
-				top += mRoundedPosition.x;
-				scrollOffset -= mRoundedPosition.x;
+			if (roundedPosition.x < 0) {
+				top += roundedPosition.x;
+				scrollOffset -= roundedPosition.x;
 			} else {
-				top -= mRoundedPosition.x;
+				top -= roundedPosition.x;
 			}
 		} else {
 			// Away from edges, the fractional transition is converted to pixels and subtracted.
@@ -713,8 +713,8 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 	}
 
 	private void settleItem(@NonNull ListItem item, int offset, int pos, LayoutCallbacks callbacks) {
-		callbacks.onChildUpdate(mPosition, item, pos);
-		LayoutRes2 metrics = item.getOrCreateMetrics(mPosition);
+		callbacks.onChildUpdate(position, item, pos);
+		LayoutRes2 metrics = item.getOrCreateMetrics(position);
 		float r = applyItemLayout(pos, offset, metrics);
 		// Alpha is 0 below 0.35 and 1 above 0.6, linear in between. For example, 0.475 gives 0.5.
 		float a = 1 - Math.abs(r);

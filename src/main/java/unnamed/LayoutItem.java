@@ -261,6 +261,24 @@ public abstract class LayoutItem {
     public interface Fixed {
     }
 
+    /** An engine that check mode can run on; it widens a range to whole rows. */
+    public interface Tag {
+        void fillSizes(int startIndex, int endIndex, @NonNull int[] output);
+    }
+
+    /** An engine that settles on its own: an overscroll sets its speed, a transition its end. */
+    public interface Animator2 {
+        void cancel();
+
+        void setSpeed(float speed);
+
+        float getSpeed();
+
+        float getAlpha();
+
+        void onSettle(boolean settled, boolean commit);
+    }
+
 
     public interface AlphaAware {
 
