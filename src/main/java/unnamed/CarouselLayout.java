@@ -618,7 +618,7 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 	}
 
 	@Override
-	public final void fillLayoutInfo(int pos, int scrollY, @NonNull LayoutParams out) {
+	public final void fillLayoutInfo(int pos, int scrollY, @NonNull Margins out) {
 		int[] positions = UiUtils.sTmpInts2;
 		positions[0] = mPos; // from
 		positions[1] = scrollY; // to
@@ -650,7 +650,7 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 		out.gravity = 0;
 		out.left = 0;
 		out.right = 0;
-		out.scrollOffset = scrollOffset;
+		out.flags = scrollOffset;
 	}
 
 	@Override

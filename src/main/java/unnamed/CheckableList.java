@@ -166,7 +166,7 @@ public final class CheckableList {
 		checkedCount = 0;
 		updateTotalCount();
 
-		list.prepareLayout();
+		list.onSelectionModeStarted();
 
 		list.setMoveableAbTemporarilyHidden(true);
 		setCheckBoxesVisible(true);

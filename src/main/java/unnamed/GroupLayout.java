@@ -253,7 +253,7 @@ public final class GroupLayout extends ListLayout implements LayoutItem.Position
     }
 
     @Override
-    public final void fillLayoutInfo(final int position, final int size, final LayoutParams lp) {
+    public final void fillLayoutInfo(final int position, final int size, final Margins lp) {
         final Section section = this.section;
         int rightOffset = section == null ? 0 : section.getItemCount();
         int leftOffset = 0;
@@ -284,12 +284,12 @@ public final class GroupLayout extends ListLayout implements LayoutItem.Position
         if (orientation != 4096) {
             throw new AssertionError();
         }
-        lp.range = rightOffset;
-        lp.offset = leftOffset;
-        lp.extent = extent;
-        lp.crossRange = 0;
-        lp.crossOffset = 0;
-        lp.crossExtent = 0;
+        lp.gravity = rightOffset;
+        lp.right = leftOffset;
+        lp.left = extent;
+        lp.bottom = 0;
+        lp.flags = 0;
+        lp.top = 0;
     }
 
     /**

@@ -138,4 +138,9 @@ public abstract class ItemAdapter2 extends ItemProvider {
 
       void onRefresh();
    }
+
+   /** An item view that drops what a finished layout transition left on it. */
+   public interface TransitionResettable {
+      void resetTransition();
+   }
 }

@@ -135,6 +135,10 @@ public abstract class ItemProvider {
       void onDetach(@NonNull ItemProvider provider);
    }
 
+   public interface LayoutEnabledListener {
+      void onLayoutEnabledChanged(@NonNull PowerList list);
+   }
+
    public interface ViewListener {
       void onViewBound(@NonNull ListItem item, @NonNull View view);
 

@@ -356,7 +356,7 @@ public abstract class LayoutItem {
         /**
          * Fills layout info for the given position.
          */
-        void fillLayoutInfo(int position, int targetSizeWithOffset, @NonNull LayoutParams out);
+        void fillLayoutInfo(int position, int targetSizeWithOffset, @NonNull Margins out);
     }
 
     public interface Painter extends Overshootable {
@@ -395,6 +395,16 @@ public abstract class LayoutItem {
 
         @Nullable
         PowerListCallback getHeader();
+
+        default boolean hasHeader() {
+            return getHeader() != null;
+        }
+
+        /** The header's size above the first item, counted as SectionLayout.getHeaderSize counts it. */
+        default int getHeaderOffset() {
+            final PowerListCallback header = getHeader();
+            return header != null ? header.getItemCount() : 0;
+        }
 
         int getItemCount();
 

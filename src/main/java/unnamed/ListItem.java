@@ -36,6 +36,8 @@ public final class ListItem {
    }
 
    public boolean cached;
+   /** Set while the view is handed off above the list (a header takes it over). */
+   public boolean floating;
 
    @Override
    public final String toString() {
@@ -154,6 +156,15 @@ public final class ListItem {
       }
    }
 
+   /** Makes the next layout measure and apply this item again. */
+   public final void reset() {
+      invalidateMetrics();
+   }
+
+   public final void setFloating(boolean floating) {
+      this.floating = floating;
+   }
+
    public final void invalidateMetrics() {
       if (primaryMetrics != null) {
          primaryMetrics.invalidate();
@@ -190,6 +201,19 @@ public final class ListItem {
       if (lp != null) {
          lp.item = this;
       }
+   }
+
+   /** An item view that lays itself out for a scene id. */
+   public interface SceneView {
+      boolean applyScene(int scene, int width, int height);
+
+      void setItemScene(int scene, int width, int height);
+
+      int getItemSceneId();
+
+      void setItemSceneTransition(float amount);
+
+      void setDataChanging(boolean changing);
    }
 
    public interface Checkable2 {

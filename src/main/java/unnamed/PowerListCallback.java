@@ -45,6 +45,9 @@ public interface PowerListCallback extends LayoutItem.LayoutHost, LayoutItem.Ite
 	void refreshLayout();
 
 	@NonNull ListItem[] getItems();
+
+	/** Takes over a list item's view as this header's item. */
+	void takeItemView(@NonNull View view, int adapterPosition, @Nullable ItemProvider provider, @NonNull LayoutRes2 metrics, int layoutIndex, @NonNull PowerList.ItemOrigin origin);
 	
 	boolean isAnimating2();
 	

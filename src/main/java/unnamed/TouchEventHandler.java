@@ -52,6 +52,11 @@ public interface TouchEventHandler {
 	interface FlingTarget extends ScrollDelegate {
 	}
 
+	/** A handler that knows whether a finger is down. */
+	interface TouchState {
+		boolean isTouching();
+	}
+
 	public boolean onTouchDown(MotionEvent ev);
 
 	public int onTouchMove(MotionEvent ev);

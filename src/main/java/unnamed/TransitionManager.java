@@ -193,7 +193,7 @@ public final class TransitionManager {
 			return;
 		}
 
-		if(list.scrollAnimationListener != null) list.scrollAnimationListener.onAnimationStateChanged();
+		if(list.scrollAnimationListener != null) list.scrollAnimationListener.release();
 		// Any running animation is cancelled before a new one starts.
 		if(transitionAnimator != null) transitionAnimator.cancel();
 
@@ -221,7 +221,7 @@ public final class TransitionManager {
 					long time = (int) (1000.0f * velocity + 0.5f);
 					animator.startWithOptions(time, false, true, ratio, time / 3);
 				}
-				if (list.scrollAnimationListener != null) list.scrollAnimationListener.onAnimationStarted();
+				if (list.scrollAnimationListener != null) list.scrollAnimationListener.acquire();
 			}
 		} else {
 			finishTransition(forward, onCancel, false, animate);
@@ -242,7 +242,7 @@ public final class TransitionManager {
 				// next state.
 				PowerList.LayoutState next = list.layoutState = list.nextLayoutState;
 				list.nextLayoutState = current;
-				list.nextLayoutState.dirty = false;
+				list.nextLayoutState.prepared = false;
 				ItemTable items = next.items;
 				// A committed state must carry items.
 				if(items == null) throw new AssertionError();
@@ -257,7 +257,7 @@ public final class TransitionManager {
 				list.updateEmptyState(true);
 			}
 		} else {
-			list.cancelTransition(force);
+			list.abortTransition(force);
 		}
 		if(targetLayout != null) clearState();
 		// Kept so the hooks can be notified after the fields are cleared.
@@ -271,7 +271,7 @@ public final class TransitionManager {
 
 		if (finishedTransition != null && transitionHooks != null) transitionHooks.onTransitionFinish(finishedTransition, list, forward, force, animated);
 
-		if (list.scrollAnimationListener != null) list.scrollAnimationListener.onAnimationStateChanged();
+		if (list.scrollAnimationListener != null) list.scrollAnimationListener.release();
 	}
 
 	/**
@@ -301,7 +301,7 @@ public final class TransitionManager {
 		} else {
 			animator.startWithOptions((int) (1000.0f * duration + 0.5f), true, true, ratio, 100L);
 		}
-		if (list.scrollAnimationListener != null) list.scrollAnimationListener.onAnimationStarted();
+		if (list.scrollAnimationListener != null) list.scrollAnimationListener.acquire();
 	}
 
 	final class TransitionAnimator extends FlingAnimator {

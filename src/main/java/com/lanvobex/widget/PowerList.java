@@ -1658,8 +1658,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		final FlingController scroller = getScroller();
 		final LayoutItem layoutEngine = getLayoutEngine();
 		if (layoutEngine.position != -1) {
-			if (scroller instanceof FlingController.SmoothScroller && layoutEngine instanceof ScrollPositionable) {
-				((FlingController.SmoothScroller)scroller).smoothScrollTo(pos, (ScrollPositionable)layoutEngine);
+			if (scroller instanceof FlingController.ItemRequester && layoutEngine instanceof ScrollPositionable) {
+				((FlingController.ItemRequester)scroller).onRequest(pos, (ScrollPositionable)layoutEngine);
 			}
 			else {
 				setPos(pos);
@@ -1680,13 +1680,13 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			if ((interactivityState & 0x18) == 0) {
 				beginLayoutLock();
 				final int count = countItems(state);
-				if (layoutEngine instanceof LayoutItem.Positioned) {
-					final LayoutItem.Positioned positioned = (LayoutItem.Positioned)layoutEngine;
+				if (layoutEngine instanceof LayoutItem.PositionTracker) {
+					final LayoutItem.PositionTracker positioned = (LayoutItem.PositionTracker)layoutEngine;
 					if (positioned.getPos() != pos) {
 						if (transitionState == 3) {
 							transitionManager.runTransition(true, false, false, false, 0.0F, 0.0F);
 						}
-						positioned.setPos(pos, count);
+						positioned.setRange(pos, count);
 						commitLayout(true, false);
 					}
 				}
@@ -1744,7 +1744,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	@Override
 	public final int getPos() {
 		final LayoutItem layoutEngine = getLayoutEngine();
-		return layoutEngine instanceof LayoutItem.Positioned ? ((LayoutItem.Positioned)layoutEngine).getPos() : 0;
+		return layoutEngine instanceof LayoutItem.PositionTracker ? ((LayoutItem.PositionTracker)layoutEngine).getPos() : 0;
 	}
 
 	private void updateItemViews() {
@@ -1773,7 +1773,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				final int[] range = UiUtils.sTmpInts2;
 				range[0] = nextStart;
 				range[1] = nextEnd;
-				if (secondary.getFullyVisibleRange(range)) {
+				if (secondary.canScrollTo(range)) {
 					nextStart = Math.max(nextStart, range[0]);
 					nextEnd = Math.min(nextEnd, range[1]);
 				}
@@ -1804,7 +1804,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					final int[] range = UiUtils.sTmpInts2;
 					range[0] = start;
 					range[1] = end;
-					if (primary.getFullyVisibleRange(range)) {
+					if (primary.canScrollTo(range)) {
 						start = Math.max(start, range[0]);
 						end = Math.min(end, range[1]);
 						if (end >= primaryCount) {
@@ -2065,7 +2065,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					else if (reversed) {
 						forward = false;
 					}
-					le.applyTransition(metrics, ratio, forward);
+					le.applyAlpha(metrics, ratio, forward);
 					// Only properties flagged dirty are pushed, while translation is always set.
 					// The dirty bits are cleared once applied.
 					final int dirtyBits = metrics.dirtyBits;
@@ -2108,7 +2108,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 */
 	private static void layoutItemView(@NonNull View view, int width, int height, boolean sceneApplied) {
 		if (sceneApplied && (view.getWidth() != 0 || view.getHeight() != 0)) {
-			SceneViewGroupHelper.layoutChild(view, 0, 0, width, height, false);
+			SceneViewGroupHelper.setViewFrame(view, 0, 0, width, height, false);
 		}
 		else {
 			view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
@@ -2366,10 +2366,10 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		}
 		this.layoutTransitionRatio = ratio;
 		if (layoutState.engine != null) {
-			layoutState.engine.setTransitionRatio(ratio, false);
+			layoutState.engine.onSettleTransition(ratio, false);
 		}
 		if (nextLayoutState.engine != null) {
-			nextLayoutState.engine.setTransitionRatio(1.0F - ratio, true);
+			nextLayoutState.engine.onSettleTransition(1.0F - ratio, true);
 		}
 	}
 
@@ -2393,12 +2393,12 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			setTransitionRatio(clamped);
 			this.transitionTarget = target;
 			if (target != clamped) {
-				if (touchInteractivity != null && touchInteractivity.onOvershoot(clamped, target, reversed)) {
+				if (touchInteractivity != null && touchInteractivity.onFlingStart(clamped, target, reversed)) {
 					transitionTouchPending = true;
 				}
 			}
 			else if (transitionTouchPending && touchInteractivity != null) {
-				touchInteractivity.onOvershootEnd();
+				touchInteractivity.onFlingEnd();
 				transitionTouchPending = false;
 			}
 			commitLayout(true, true);
@@ -2516,10 +2516,10 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			final LayoutState nextState = this.nextLayoutState;
 			final LayoutItem primary = this.layoutState.engine;
 			if (primary != null) {
-				primary.onTransitionEnd(true, transitionState);
+				primary.onSettleChanged(true, transitionState);
 			}
 			if (nextState.engine != null) {
-				nextState.engine.onTransitionEnd(false, transitionState);
+				nextState.engine.onSettleChanged(false, transitionState);
 			}
 			setTransitionRatio(0.0F);
 			transitionTarget = 0.0F;
@@ -2568,7 +2568,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			endLayoutLock();
 			transitionState = 0;
 			if (touchInteractivity != null) {
-				touchInteractivity.onTransitionFinished();
+				touchInteractivity.reset();
 			}
 			if (!skipInvalidate) {
 				invalidate();
@@ -2586,10 +2586,10 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	public static float dampOvershoot(float value) {
 		double result = value;
 		if (value > 0.0F) {
-			result = UiUtils.ease(Math.min(3.0, result) / 3.0, 0.2, 0.2);
+			result = UiUtils.signedSqrtScale(Math.min(3.0, result) / 3.0, 0.2, 0.2);
 		}
 		else if (value < 0.0F) {
-			result = -UiUtils.ease((1.0 - Math.max(0.1, Math.min(1.0, result + 1.0))) / 0.9, 0.2, 0.2);
+			result = -UiUtils.signedSqrtScale((1.0 - Math.max(0.1, Math.min(1.0, result + 1.0))) / 0.9, 0.2, 0.2);
 		}
 		return (float)result;
 	}
@@ -2676,7 +2676,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			else {
 				handler = null;
 			}
-			if (handler != null && handler.start(force)) {
+			if (handler != null && handler.fling(force)) {
 				this.touchInteractivity = handler;
 				started = handler;
 			}
@@ -2832,7 +2832,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						if (header == null) {
 							return null;
 						}
-						item = header.getItem();
+						item = header.getTopItem();
 					}
 					else if (position >= 0) {
 						item = items.getItem(position);
@@ -2898,7 +2898,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						if (header == null) {
 							return false;
 						}
-						item = header.getItem();
+						item = header.getTopItem();
 					}
 					else if (position >= 0) {
 						item = items.getItem(position);
@@ -2941,7 +2941,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		}
 		else {
 			final ItemProvider provider = state.provider;
-			result = provider == null ? false : provider.canBind(viewType, position);
+			result = provider == null ? false : provider.accepts(viewType, position);
 		}
 		return result;
 	}
@@ -3128,8 +3128,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 */
 	private void updatePositionMetrics(@NonNull LayoutItem le, int count) {
 		if (this.attached) {
-			if (le instanceof LayoutItem.ScrollMetricsProvider) {
-				((LayoutItem.ScrollMetricsProvider)le).computeScrollMetrics(le.startIndex, count, scrollState);
+			if (le instanceof LayoutItem.LayoutInfoProvider) {
+				((LayoutItem.LayoutInfoProvider)le).fillLayoutInfo(le.startIndex, count, scrollState);
 			}
 			else {
 				final int start = le.startIndex;
@@ -3141,7 +3141,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				scrollState.bottom = 0;
 				scrollState.top = 0;
 			}
-			final int status = le.statusFlags;
+			final int status = le.lastLayoutStatus;
 			// Status bit 2 on a Painter engine makes it the foreground decoration drawn in onDraw.
 			// Bits 0x22 re-check whether drawing is needed when it is currently off.
 			if ((status & 2) != 0 && le instanceof LayoutItem.Painter) {
@@ -3234,10 +3234,10 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				if (visibilityState == 2 && animator != null) {
 					animator.cancel();
 				}
-				final int contentY = le.contentOffset.y;
+				final int contentY = le.roundedPosition.y;
 				double newOffset = dy + offset;
 				final int rounded = (int)Math.round(newOffset);
-				final int status = le.statusFlags;
+				final int status = le.lastLayoutStatus;
 				int translation;
 				// In mode 2 the bar snaps back to shown while status bits 1 or 2 are set. With
 				// 0x20 it is shown if a height is configured; otherwise dy is backed out so the
@@ -3261,12 +3261,12 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						final int[] tmp = UiUtils.sTmpInts2;
 						tmp[0] = start;
 						tmp[1] = 0;
-						le.computeItemPosition(tmp, false);
+						le.measureItems(tmp, false);
 						final int startTop = tmp[0];
 						final int startOffset = tmp[1];
 						tmp[0] = count > 0 ? count - 1 : 0;
-						le.computeItemPosition(tmp, true);
-						final int contentHeight = tmp[0] - startTop + le.contentOffset.y;
+						le.measureItems(tmp, true);
+						final int contentHeight = tmp[0] - startTop + le.roundedPosition.y;
 						final int remaining = le.bounds.height() - contentHeight - startOffset;
 						if (remaining >= 0 && (translation = -abHeight + remaining) > rounded) {
 							newOffset = translation;
@@ -3501,7 +3501,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		}
 		transitionManager.clearState();
 		transitionManager.active = false;
-		transitionManager.cancelling = false;
+		transitionManager.interruptible = false;
 		transitionState = 0;
 		if (nextLayoutState.engine != null) {
 			releaseLayoutState(nextLayoutState, false);
@@ -3716,7 +3716,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	public final boolean selectItem(@NonNull ListItem item) {
 		boolean selected = false;
 		if (item.position >= 0) {
-			if (selectionManager.session != null) {
+			if (selectionManager.checkedStates != null) {
 				selected = toggleSelection(item);
 			}
 			else if (startSelection(null)) {
@@ -3761,7 +3761,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	}
 
 	public final boolean isSelectionActive() {
-		return selectionManager.isActive();
+		return selectionManager.checkedStates != null;
 	}
 
 	public final void stopScrolling() {
@@ -3810,7 +3810,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						}
 						final ItemOrigin origin = new ItemOrigin();
 						origin.position = item.position;
-						origin.adapterPosition = item.getAdapterPosition();
+						origin.adapterPosition = item.getViewPoolPos();
 						origin.childIndex = list.indexOfChild(view);
 						final PowerListCallback header = (PowerListCallback)UiUtils.nonNull(((LayoutItem.LayoutHost)le).getHeader());
 						ItemProvider itemProvider;
@@ -3818,26 +3818,26 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 							final CompositeLayout composite = (CompositeLayout)provider;
 							final int position = item.position;
 							if (position < 0) {
-								itemProvider = composite.activeIndex != -1 ? composite.providers[composite.activeIndex] : null;
+								itemProvider = composite.activeIndex != -1 ? composite.children[composite.activeIndex] : null;
 							}
 							else {
 								// The position goes to the first group whose offset is >= it.
 								// Offsets {9, 19, 29} put position 15 in group 1 and position 9 in
 								// group 0.
-								final int[] offsets = composite.offsets;
+								final int[] offsets = composite.cumulativeEnds;
 								while (position > offsets[group]) {
 									group++;
 								}
-								itemProvider = composite.providers[group];
+								itemProvider = composite.children[group];
 							}
 						}
 						else {
 							itemProvider = provider;
 						}
-						header.takeItemView(view, item.getAdapterPosition(), itemProvider, metrics, layoutIndex, origin);
-						final ListItem headerItem = header.getItem();
+						header.takeItemView(view, item.getViewPoolPos(), itemProvider, metrics, layoutIndex, origin);
+						final ListItem headerItem = header.getTopItem();
 						if (itemProvider instanceof ItemProvider.ViewListener) {
-							((ItemProvider.ViewListener)itemProvider).onViewHandedOff(headerItem, view);
+							((ItemProvider.ViewListener)itemProvider).onViewBound(headerItem, view);
 						}
 						result = view;
 					}
@@ -3866,7 +3866,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	public void cancelActions() {
 		if (transitionState != 3) {
 			if (transitionState != 0) {
-				if (transitionManager.cancelling) {
+				if (transitionManager.interruptible) {
 					transitionManager.animateTo(false, false, false, 0.0F);
 				}
 				else {
