@@ -194,11 +194,11 @@ public final class CheckableList {
 		// While a transition runs, only the scroller is updated. Check state and boxes stay as
 		// they are.
 		if (list.getTransitionState() != 0) {
-			list.updateScrollerState();
+			list.onSelectionUpdated();
 		} else {
 			setCheckBoxesVisible(false);
 			clearCheckState();
-			list.endTransition();
+			list.onSelectionModeEnded();
 		}
 
 		return true;
@@ -376,7 +376,7 @@ public final class CheckableList {
 		list.setPositionMapper(layout, positionMapper);
 
 		// 6. Re-layout
-		list.refreshLayout();
+		list.resetAllItems();
 		list.commitLayout(true, false);
 
 		// 7. Relocate metrics
@@ -439,10 +439,10 @@ public final class CheckableList {
 			}
 
 			// 11. Run
-			list.endTransition();
+			list.onSelectionModeEnded();
 			list.transitionManager.runTransition(true, true, false, false, 0.5F, 0);
 
-			if (!list.layoutLocked) list.applySelection();
+			if (list.isLayoutEnabled()) list.layoutAlreadyDone();
 
 			return true;
 		}
@@ -607,7 +607,7 @@ public final class CheckableList {
 				animationState = ANIMATION_STATE_ANIMATION_TO_CLEARED;
 			}
 
-			list.finishAnimation();
+			list.abortTransition(false);
 
 			list.onSelectionModeEnded();
 			clearCheckState();

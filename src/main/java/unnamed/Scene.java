@@ -48,13 +48,13 @@ public interface Scene extends Flingable, ViewBinder {
 
 	public abstract void startSceneTransition(boolean open, float focusXinPx, float focusYinPx, int direction, float offsetDrop, @Nullable SceneAnimListener aal);
 
-	public abstract void animateSceneTransition(boolean open, float offset, SceneAnimListener aal);
+	public abstract void startTransitionAnim(boolean open, float offset, SceneAnimListener aal);
 
 	public abstract void applyScrollOffsets(@Nullable int[] pendingScrollOffsets, float primarySelectedIndexOrOffset);
 
 	public abstract boolean canHandleKey(int sceneMode);
 
-	public abstract boolean startModeTransition(int sceneMode, float offset, boolean animate, SceneAnimListener aal);
+	public abstract boolean startFling(int sceneMode, float offset, boolean animate, SceneAnimListener aal);
 
 	/** @return false if the move can't be done currently */
 	public abstract boolean tryScrollTo(int offset, boolean animate);
@@ -65,11 +65,11 @@ public interface Scene extends Flingable, ViewBinder {
 
 	public abstract boolean bindViewOffsets(@NonNull View v, @Nullable int[] offsets, float offset);
 
-	public abstract boolean applyGroupState(@NonNull ViewGroup vg, int sceneMode, boolean animate, @Nullable ObjectList params);
+	public abstract boolean dispatchTouch(@NonNull ViewGroup vg, int sceneMode, boolean animate, @Nullable ObjectList params);
 
 	public abstract boolean onBackPressed(boolean alt);
 
-	public abstract boolean isOpen();
+	public abstract boolean canStartTransition();
 
 	public abstract boolean isInTransition();
 
@@ -164,6 +164,11 @@ public interface Scene extends Flingable, ViewBinder {
 	/**
 	 * Adds per-frame offset updates to the state and position callbacks.
 	 */
+	/** A view told when its scene animation has ended, after the final values are applied. */
+	public static interface AnimEndListener {
+		public void onAnimEnd();
+	}
+
 	public static interface ParamsAnimListener extends CapturedParamsListener {
 		public void onParamsAnim(float offset);
 	}

@@ -1355,7 +1355,7 @@ public class SceneViewGroupHelper implements Scene{
 
 					if(view instanceof ParamsAnimListener){
 						ParamsAnimListener listener= (ParamsAnimListener) view;
-						listener.onParamsChanged(captured, forward, scene, last);
+						listener.onPositionChanged(captured, forward, scene, last);
 					}
 				}
 			}
@@ -1977,7 +1977,7 @@ public final boolean isScrolling(){
 	/**
 	 * Instantly applies the scene to the added views (same scene), or to the whole viewGroup (scene change)
 	 */
-	@Override public boolean dispatchTouch(@NonNull ViewGroup viewGroup, int scene, boolean parentWasTouched, @Nullable ChildList addedViews) {
+	@Override public boolean dispatchTouch(@NonNull ViewGroup viewGroup, int scene, boolean parentWasTouched, @Nullable ObjectList addedViews) {
 		ChildList newParams= pendingParams;
 		int result;
 		// When the parent was not touched and the scene is the same, only the added views' params
@@ -2070,7 +2070,7 @@ public final boolean isScrolling(){
 			applyProgress(offset, false, sceneId, overshootRatio);
 		}
 
-		@Override public final AnimationTicker cancel() {
+		@Override public final FrameAnimator cancel() {
 			// Cancelling drops the listener, so a cancelled animation never reports its end.
 			listener= null;
 			return super.cancel();
@@ -2102,7 +2102,7 @@ public final boolean isScrolling(){
 		}
 	}
 
-	public interface ViewBinder extends AnimParamsListener{
+	public interface ViewBinder extends ParamsAnimListener{
 	}
 
 	public interface LayoutRequestListener{
