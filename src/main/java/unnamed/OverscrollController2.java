@@ -4,7 +4,7 @@ import com.lanvobex.widget.PowerList;
 
 import org.eclipse.jdt.annotation.NonNull;
 
-import unnamed.FlingScroller.ScrollableHost;
+import unnamed.TouchEventHandler.ScrollableHost;
 import unnamed.LayoutItem.Animator2;
 
 public class OverscrollController2 extends TouchHandlerBase implements ScrollableHost {
@@ -26,7 +26,7 @@ public class OverscrollController2 extends TouchHandlerBase implements Scrollabl
 		if (!horizontal) return false;
 
 		if (list.transitionManager.active) {
-			final ListClickHandler h = list.transitionManager.clickHandler;
+			final ListClickHandler h = list.transitionManager.transition;
 			// An active transition whose interruptible click handler is disabled blocks a fling.
 			if ((h instanceof ListClickHandler.Interruptible) && !((ListClickHandler.Interruptible) h).isEnabled()) return false;
 		}
@@ -38,7 +38,7 @@ public class OverscrollController2 extends TouchHandlerBase implements Scrollabl
 
 	@Override
 	protected final void onOffsetChanged(float offset) {
-		list.scrollTransitionBy(offset);
+		list.moveTransitionBy(offset);
 	}
 
 	@Override

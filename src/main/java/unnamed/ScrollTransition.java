@@ -13,7 +13,7 @@ public class ScrollTransition extends TouchHandlerBase implements TouchEventHand
 	protected final boolean canHandle(boolean fling) {
 		// Handles touches while the list can scroll, or while this handler already owns the touch
 		// interaction.
-		return list.isScrollable() || (list.getActiveTouchInteractivity() == this);
+		return list.isTouchMoveAllowed() || (list.getActiveTouchInteractivity() == this);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ public class ScrollTransition extends TouchHandlerBase implements TouchEventHand
 
 	@Override
 	protected final void onOffsetChanged(float offset) {
-		list.scrollTransitionBy(-offset);
+		list.moveTransitionBy(-offset);
 	}
 
 	@Override
@@ -45,8 +45,8 @@ public class ScrollTransition extends TouchHandlerBase implements TouchEventHand
 		// A nonzero accDelta means the finger moved. If no snap starts then, the drag is not
 		// passed on.
 		if(accDelta != 0) { // finger moved
-			startSnap((accDelta < 0), true);
-			if(!started) return;
+			startAnimation((accDelta < 0), true);
+			if(!flinging) return;
 		}
 		super.onDragMove(offset, accDelta);
 	}

@@ -17,30 +17,30 @@ public class SwipeTransitionController extends TouchHandlerBase implements Touch
 	}
 
 	@Override
-	public final boolean setReversed(boolean reversed) {
+	public final boolean fling(boolean reversed) {
 		this.reversed = reversed;
-		return super.setReversed(reversed);
+		return super.fling(reversed);
 	}
 
 	@Override
-	protected final boolean beginSwipe(final boolean backward) {
+	protected final boolean canFling(final boolean backward) {
 		// The engine captured here is what getProgress and applyTransitionProgress act on, until
 		// reset or onSnapEnd clears it.
 		transitionEngine = list.getLayoutEngine();
 		return list.transitionManager.beginTransition(backward ? TransitionHandler.ReverseTransition.class : TransitionHandler.ForwardTransition.class, null, -1, -1, true, true, null);
 	}
 	
-	@Override protected final void scrollTransition(float delta) {
-		list.scrollTransitionBy(delta);
+	@Override protected final void onOffsetChanged(float delta) {
+		list.moveTransitionBy(delta);
 	}
 
-	@Override protected final float easeOvershoot(float dist) {
-		return PowerList.easeOvershootDistance(dist);
+	@Override protected final float applyResistance(float dist) {
+		return PowerList.dampOvershoot(dist);
 	}
 
 	@Override
 	protected final boolean canHandle(boolean backward) {
-		return list.isTouchActive()
+		return list.isTouchMoveAllowed()
 				|| (list.getActiveTouchInteractivity() == this)
 				|| (list.isTouchAllowed() && (list.getModalState() == 1));
 	}
@@ -53,10 +53,10 @@ public class SwipeTransitionController extends TouchHandlerBase implements Touch
 			// list's. Example: reversed=true, list.reversed=false, movement>0 gives
 			// backward=false.
 			boolean backward = reversed != list.reversed? !forward: forward;
-			startSwipe(backward, true);
+			startAnimation(backward, true);
 			// Movement is passed to the base only once startSwipe has put the controller into
 			// dragging.
-			if(dragging) {
+			if(flinging) {
 				super.onDragMove(pos, movement);
 			}
 		} else {
@@ -65,7 +65,7 @@ public class SwipeTransitionController extends TouchHandlerBase implements Touch
 	}
 	
 	@Override
-	public final boolean settleTo(float what, float pos, boolean forward) {
+	public final boolean onFlingStart(float what, float pos, boolean forward) {
 		float to;
 		// A pos outside [0,1] is overshoot. The excess is eased, and a negative pos also flips
 		// direction. Example: pos=-0.2 gives to=0.2 and forward inverted.
@@ -78,19 +78,19 @@ public class SwipeTransitionController extends TouchHandlerBase implements Touch
 			// Inside the range, nothing changes when pos already equals what. Otherwise progress
 			// is reset to 0.
 			if(pos == what) return false;
-			else return applyTransitionProgress(0, true, false);
+			else return setOffset(0, true, false);
 		}
 
-		float p = PowerList.easeOvershootDistance(to);
+		float p = PowerList.dampOvershoot(to);
 
 		to = forward? p + 1: 1 - p;
 
 		// Forward gives progress 1-(p+1) = -p. Backward gives progress p.
-		return applyTransitionProgress(1 - to, true, false);
+		return setOffset(1 - to, true, false);
 	}
 
 	@Override
-	protected final void onFling(float fling, float pos) {
+	protected final void onDrag(float fling, float pos) {
 		PowerList list = this.list;
 		// Dividing by density makes the 500 threshold below independent of screen density.
 		fling /= list.getResources().getDisplayMetrics().density;
@@ -156,7 +156,7 @@ public class SwipeTransitionController extends TouchHandlerBase implements Touch
 	}
 
 	@Override
-	protected final boolean applyTransitionProgress(float progress, final boolean animate, boolean usePixels) {
+	protected final boolean setOffset(float progress, final boolean animate, boolean usePixels) {
 		// Progress and offset are complements: progress 0.25 sets offset 0.75.
 		float pos = 1 - progress;
 		boolean handled;
@@ -168,10 +168,10 @@ public class SwipeTransitionController extends TouchHandlerBase implements Touch
 			LayoutItem paired = null;
 			// The paired layout of the other layout state gets the same offset, so both move
 			// together.
-			if(engine == list.layoutState.pairedLayout) {
-				paired = list.nextLayoutState.pairedLayout;
-			} else if(engine == list.nextLayoutState.pairedLayout) {
-				paired = list.layoutState.pairedLayout;
+			if(engine == list.layoutState.engine) {
+				paired = list.nextLayoutState.engine;
+			} else if(engine == list.nextLayoutState.engine) {
+				paired = list.layoutState.engine;
 			}
 			if(paired instanceof LayoutItem.OffsetAware) {
 				((LayoutItem.OffsetAware)paired).setOffset(pos, animate);

@@ -6,6 +6,8 @@ import org.eclipse.jdt.annotation.NonNull;
 
 public abstract class TouchHandlerBase extends OverScrollHandler {
 	@NonNull protected final PowerList list;
+	/** True while a snap or fling still moves the list; refreshed by updateScrolling. */
+	protected boolean scrolling;
 
 	public TouchHandlerBase(@NonNull final PowerList list) {
 		super(list);
@@ -39,7 +41,11 @@ public abstract class TouchHandlerBase extends OverScrollHandler {
 		if (released) released = false;
 		updateScrolling();
 		list.removeInteractivityFlags(28);
-		list.updateCheckScrollInteractivityFlags();
+		list.updateLayoutEnabled();
+	}
+
+	protected final void updateScrolling() {
+		scrolling = animating || flinging;
 	}
 
 	@Override
@@ -47,7 +53,7 @@ public abstract class TouchHandlerBase extends OverScrollHandler {
 		updateScrolling();
 		if (!scrolling) {
 			list.removeInteractivityFlags(28);
-			list.updateCheckScrollInteractivityFlags();
+			list.updateLayoutEnabled();
 		}
 	}
 }
