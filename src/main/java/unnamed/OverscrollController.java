@@ -21,7 +21,7 @@ import org.eclipse.jdt.annotation.Nullable;
  * 	OvershootListener.indicateOvershoot()
  *
  */
-public final class OverscrollController implements TouchTarget, TouchTarget.ScrollFinishListener, TouchTarget.ItemRequester, TouchTarget.Settler {
+public final class OverscrollController implements FlingController, FlingController.ScrollFinishListener, FlingController.ItemRequester, FlingController.Settler {
 
 	/** Scrollable to take care of */
 	@Nullable
@@ -103,7 +103,7 @@ public final class OverscrollController implements TouchTarget, TouchTarget.Scro
 		// Target is cleared last because every cancel step needs it to remove posted callbacks.
 		cancelSpring(true);
 		onScrollFinished();
-		cancelContinuousScroll();
+		stop();
 		resetState();
 		target = null;
 	}
@@ -112,7 +112,7 @@ public final class OverscrollController implements TouchTarget, TouchTarget.Scro
 	 * Set the target
 	 */
 	@Override
-	public final void setListener(@NonNull TouchListener listener) {
+	public final void setListener(@NonNull TouchTarget listener) {
 		// The listener must be a Scrollable, or the cast throws.
 		this.target = (Scrollable) listener;
 	}
@@ -331,25 +331,25 @@ public final class OverscrollController implements TouchTarget, TouchTarget.Scro
 				// elapsed, progress is 0.5.
 				float progress = Math.min(1.0f,
 						(AnimationUtils.currentAnimationTimeMillis() - scroller.startTime) / 1000.0f / scroller.duration);
-				float value = scroller.curve.solve(progress, scroller.springDuration);
+				float value = scroller.interpolator.evaluate(progress, scroller.invDuration);
 				if (value >= 1.0f) {
-					scroller.finished = true;
+					scroller.done = true;
 					value = 1.0f;
 				}
 				// Reverse runs from distance to 0, otherwise from 0 to distance. Only the change
 				// since the previous frame is scrolled.
-				float position = (scroller.reverse ? 1.0f - value : value) * scroller.distance;
+				float position = (scroller.reversed ? 1.0f - value : value) * scroller.velocity;
 				// Snap to the end when closer than half a pixel
-				if (!scroller.reverse && position >= scroller.distance - 0.5f || scroller.reverse && position <= 0.5f) {
-					scroller.finished = true;
-					if (!scroller.reverse) {
-						position = scroller.distance;
+				if (!scroller.reversed && position >= scroller.velocity - 0.5f || scroller.reversed && position <= 0.5f) {
+					scroller.done = true;
+					if (!scroller.reversed) {
+						position = scroller.velocity;
 					} else {
 						position = 0.0f;
 					}
 				}
-				float delta = position - scroller.lastPosition;
-				scroller.lastPosition = position;
+				float delta = position - scroller.startOffset;
+				scroller.startOffset = position;
 				float dx = 0, dy = delta;
 				if (OverscrollController.this.horizontal) {
 					dx = dy;
@@ -364,7 +364,7 @@ public final class OverscrollController implements TouchTarget, TouchTarget.Scro
 				// spring with the 0.25 bounce instead of 0.5.
 				if (OverscrollController.this.state == IN_BOTTOM_SPRINGBACK && overshoot > 0) {
 					OverscrollController.this.releaseTopOvershoot(true);
-				} else if (!OverscrollController.this.decayScroller.finished) {
+				} else if (!OverscrollController.this.decayScroller.done) {
 					OverscrollController.this.postSpringBack(false);
 				} else  {
 					OverscrollController. this . state = IN_NOTHING;
@@ -409,7 +409,7 @@ public final class OverscrollController implements TouchTarget, TouchTarget.Scro
 	 * Springs back the current overshoot, if any
 	 */
 	@Override
-	public final void springBackOvershoot() {
+	public final void cancel() {
 		if (this.target instanceof OvershootStatusProvider) {
 			final OvershootStatusProvider ar = (OvershootStatusProvider) this.target;
 			int overshoot = ar.getOvershoot();
@@ -643,7 +643,7 @@ public final class OverscrollController implements TouchTarget, TouchTarget.Scro
 					int ov = ( (OvershootStatusProvider) target ).getOvershoot();
 					// stop when moving further into the overshoot
 					if ( ov > 0 && OverscrollController.this.velocity > 0 || ov < 0 && OverscrollController.this.velocity < 0 ) {
-						OverscrollController. this . cancelContinuousScroll ();
+						OverscrollController. this . stop ();
 						return;
 					}
 				}
@@ -667,7 +667,7 @@ public final class OverscrollController implements TouchTarget, TouchTarget.Scro
 
 	/** Cancel settling action immediately */
 	@Override
-	public final void cancelContinuousScroll() {
+	public final void stop() {
 		if (this.target != null) {
 			this.target.removeCallbacks(this.continuousScrollRunnable);
 		}
@@ -701,7 +701,7 @@ public final class OverscrollController implements TouchTarget, TouchTarget.Scro
 			int topIndex = g.startIndex;
 			int endIndex = g.endIndex;
 			int itemHeight = g.section != null ? g.section.getItemCount() : 0;
-			int visibleRange = g.getViewportHeight();
+			int visibleRange = g.getViewSize();
 			int contentFieldSize = g.scrollOffset;
 			int contentPaddingFrontward = g.contentRect.top;
 			int layoutStart = g.roundedPosition.y;
@@ -795,7 +795,7 @@ public final class OverscrollController implements TouchTarget, TouchTarget.Scro
 					if (this.state != IN_REQUEST) {
 						this.state = IN_REQUEST;
 						if (pl instanceof PowerList) {
-							((PowerList) pl).setMoveableAbDragging(true);
+							((PowerList) pl).setMoveableAbPinned(true);
 						}
 					}
 					sa  . startDelayed (animDuration);
@@ -810,7 +810,7 @@ public final class OverscrollController implements TouchTarget, TouchTarget.Scro
 	private void resetState() {
 		if (this.state == IN_REQUEST ) {
 			if (this.target instanceof PowerList ) {
-				((PowerList) this.target).setMoveableAbDragging(false);
+				((PowerList) this.target).setMoveableAbPinned(false);
 			}
 		}
 		this.state = IN_NOTHING;
