@@ -15,7 +15,7 @@ import org.eclipse.jdt.annotation.Nullable;
  * comes first, then the base handler, then a nested PowerList under the touch point, and finally
  * an edge swipe.
  */
-public final class PowerListTouchHandler extends TouchHandlerBase implements TouchHandler.TouchInterceptor, ScrollTargetListener{
+public final class PowerListTouchHandler extends TouchGestureController implements TouchEventHandler.TouchInterceptor, ScrollTargetListener{
 	@Nullable
 	private DragHandler2 dragHandler;
 	private SwipeHandler swipeHandler;
@@ -27,7 +27,7 @@ public final class PowerListTouchHandler extends TouchHandlerBase implements Tou
 	private static final int NONE = 0, DRAGGING = 1, LISTENER = 2;
 	/*package*/ MotionCallback listener;
 	/*package*/ PointF dragStart;
-	ScrollTracker.ScrollFinishListener controller;
+	FlingController.ScrollFinishListener controller;
 	
 	public PowerListTouchHandler(Context context, @NonNull OverscrollController controller) {
 		super(context, controller);
@@ -35,13 +35,13 @@ public final class PowerListTouchHandler extends TouchHandlerBase implements Tou
 	}
 	
 	@Override
-	protected final void onReset2() {
+	public final void onReset2() {
 		if(controller != null) {
 			controller.onScrollFinished();
 		}
 	}
 	
-	@Override protected final void endGesture() {
+	@Override public final void endGesture() {
 		// A listener still held at gesture end is cancelled and dropped, so it gets no calls from
 		// the next gesture.
 		if(mode == LISTENER && listener != null) { listener.onCancel(); listener = null; }
@@ -60,21 +60,21 @@ public final class PowerListTouchHandler extends TouchHandlerBase implements Tou
 			
 			if(touchHandler instanceof PowerList) {
 				// Rounds to the nearest pixel for non-negative coordinates, e.g. 10.6 becomes 11.
-				ListItem el = ((PowerList) touchHandler).findItemAtPoint((int) (pos.x + .5f), (int) (pos.y + .5f));
+				ListItem el = ((PowerList) touchHandler).findItemAt((int) (pos.x + .5f), (int) (pos.y + .5f));
 				if(el != null) {
 					View child;
 					if((child = el.getView()) instanceof PowerList) {
-						TouchHandler nestedTh = ((PowerList) child).touchHandler;
+						TouchEventHandler nestedTh = ((PowerList) child).touchHandler;
 						// The nested list's handler gets the gesture through interceptTouch, which
 						// runs only the base drag logic.
-						base = nestedTh instanceof TouchHandler.TouchInterceptor? ((TouchHandler.TouchInterceptor) nestedTh).interceptTouch(event, pos, rawX, rawY) : null;
+						base = nestedTh instanceof TouchEventHandler.TouchInterceptor? ((TouchEventHandler.TouchInterceptor) nestedTh).interceptTouch(event, pos, rawX, rawY) : null;
 						if(base != null) return base;
 					}
 				}
 			}
 
 			{
-				if(touchHandler instanceof TouchHandler.HandleOwner) {
+				if(touchHandler instanceof TouchEventHandler.ViewResolver) {
 					// Swipes are tried last, only when the attached handler is a HandleOwner.
 					if(swipeHandler == null) swipeHandler = new SwipeHandler();
 					if(swipeHandler.tryStartSwipe(pos, rawX)) return swipeHandler;
@@ -95,7 +95,7 @@ public final class PowerListTouchHandler extends TouchHandlerBase implements Tou
 	@Override protected final void notifyTransform(float absX, float absY) {
 		// Vertical movement is scaled by 1.25 and negated, e.g. absY 8 is passed as -10.
 		absY *= 1.25f;
-		if(activeListener instanceof TouchHandler.FlingTarget) {
+		if(activeListener instanceof TouchEventHandler.FlingTarget) {
 			(activeListener).scrollBy(-absY, 1f - absX);
 		}
 	}
@@ -128,9 +128,9 @@ public final class PowerListTouchHandler extends TouchHandlerBase implements Tou
 		 */
 		public final boolean tryStartSwipe(@NonNull PointF pos, float rawX) {
 			Scrollable touchHandler;
-			if((touchHandler = (Scrollable) PowerListTouchHandler.this.touchHandler) != null && mode == NONE && touchHandler instanceof TouchHandler.HandleOwner) {
-				TouchHandler.HandleOwner owner = (TouchHandler.HandleOwner) touchHandler;
-				TouchHandler.TouchSession h = owner.resolve(TouchHandler.OverscrollHost.class, rawX < 0f);
+			if((touchHandler = (Scrollable) PowerListTouchHandler.this.touchHandler) != null && mode == NONE && touchHandler instanceof TouchEventHandler.ViewResolver) {
+				TouchEventHandler.ViewResolver owner = (TouchEventHandler.ViewResolver) touchHandler;
+				TouchEventHandler.ScrollDelegate h = owner.resolve(TouchEventHandler.OverscrollHost.class, rawX < 0f);
 				if(h != null) {
 					// dragStart is allocated once and overwritten on each swipe.
 					if(PowerListTouchHandler.this.dragStart == null) PowerListTouchHandler.this.dragStart = new PointF();
@@ -147,7 +147,7 @@ public final class PowerListTouchHandler extends TouchHandlerBase implements Tou
 
 		@Override public final void onTouchEvent(@NonNull MotionEvent event, float rawX, float dx, @NonNull PointF dragStartInitial) {
 			Scrollable touchHandler = (Scrollable) PowerListTouchHandler.this.touchHandler;
-			if(touchHandler != null && PowerListTouchHandler.this.activeListener instanceof TouchHandler.OverscrollHost) {
+			if(touchHandler != null && PowerListTouchHandler.this.activeListener instanceof TouchEventHandler.OverscrollHost) {
 				float lh = ((PowerList) touchHandler).getWidth();
 				// Both distances are divided by the list width, e.g. 250 px on a 1000 px list
 				// gives 0.25.
@@ -159,7 +159,7 @@ public final class PowerListTouchHandler extends TouchHandlerBase implements Tou
 		
 		@Override public final void onDragMove(float rawX, float dx) {
 			Scrollable touchHandler = (Scrollable) PowerListTouchHandler.this.touchHandler;
-			if(touchHandler != null && PowerListTouchHandler.this.activeListener instanceof TouchHandler.OverscrollHost) {
+			if(touchHandler != null && PowerListTouchHandler.this.activeListener instanceof TouchEventHandler.OverscrollHost) {
 				float touched = ((PowerList) touchHandler).getWidth();
 				PowerListTouchHandler.this.activeListener.flingBy(-rawX, -rawX / touched);
 			}
