@@ -107,7 +107,7 @@ public final class AlbumArtResolver {
 				// Slots 8 to 10 of the shared projection are rewritten for each fresh query, so
 				// they only match the entity class of the query being built; a cached cursor keeps
 				// the columns it was created with.
-				projection[10] = lookupInfo.getStatusColumn();
+				projection[10] = lookupInfo.getAaStatusColumn();
 				if(lookupInfo instanceof AlbumArtistsSource){
 					projection[9] = "album_artist";
 					projection[8] = "album_artists._id";
@@ -118,7 +118,7 @@ public final class AlbumArtResolver {
 					projection[9] = "artist";
 					projection[8] = "artists._id";
 				}
-				cursor = lookupInfo.queryRaw((SQLiteDatabase)DataUtils.nonNull(restProvider.getReadableDatabase()), projection, selectArgs, type);
+				cursor = lookupInfo.queryFiles((SQLiteDatabase)DataUtils.nonNull(restProvider.getReadableDatabase()), projection, selectArgs, type);
 				if(cursor instanceof SQLiteCursor){
 					cursors[type] = (SQLiteCursor)cursor;
 				}
@@ -198,7 +198,7 @@ public final class AlbumArtResolver {
 									final LibraryEntity.TableNames tables = ((LibraryEntity.QueryProvider)DataUtils.nonNull(request.lookupInfo)).getTableNames();
 									final StringBuilder sb = textBuilder;
 									final CharArrayBuffer buffer = pathBuffer;
-									if(buildSearchText(null, album, artist, null, sb) && buildCoverPath(tables.getArtDirName(), sb, buffer)){
+									if(buildSearchText(null, album, artist, null, sb) && buildCoverPath(tables.getPrimaryTable(), sb, buffer)){
 										if(NativeUtils.fileAccessible(buffer)){
 											// A zero-byte file marks an art already known to be
 											// empty; it is reported as 2 with the alpha-8
@@ -217,7 +217,7 @@ public final class AlbumArtResolver {
 										// This reuses pathBuffer, so the art-dir path built above
 										// is overwritten.
 										final CharArrayBuffer fallbackBuffer = pathBuffer;
-										if(!buildCoverPath(((LibraryEntity.QueryProvider)DataUtils.nonNull(request.lookupInfo)).getTableNames().getFallbackArtDirName(), sb, fallbackBuffer)){
+										if(!buildCoverPath(((LibraryEntity.QueryProvider)DataUtils.nonNull(request.lookupInfo)).getTableNames().getFallbackTable(), sb, fallbackBuffer)){
 											ret = 3;
 										}else{
 											ret = tryBitmapFile(request, fallbackBuffer, scaleContext);
@@ -300,7 +300,7 @@ public final class AlbumArtResolver {
 							CharArrayBuffer coverPathBuffer = null;
 							if(query.length() != 0){
 								coverPathBuffer = pathBuffer;
-								if(buildCoverPath(tables.getArtDirName(), query, coverPathBuffer) && !NativeUtils.fileAccessible(coverPathBuffer)){
+								if(buildCoverPath(tables.getPrimaryTable(), query, coverPathBuffer) && !NativeUtils.fileAccessible(coverPathBuffer)){
 									coverPathBuffer = null;
 								}
 							}
@@ -330,7 +330,7 @@ public final class AlbumArtResolver {
 								}
 							}
 							final CharArrayBuffer fallbackBuffer = pathBuffer;
-							if(query.length() != 0 && buildCoverPath(tables.getFallbackArtDirName(), query, fallbackBuffer)){
+							if(query.length() != 0 && buildCoverPath(tables.getFallbackTable(), query, fallbackBuffer)){
 								if(TypedPrefs.prefer_downloaded_aa){
 									ret = tryBitmapFile(request, fallbackBuffer, scaleContext);
 									if(ret != 1 && ret != 4){
@@ -405,7 +405,7 @@ public final class AlbumArtResolver {
 
 	private int resolveArtistArt(@NonNull CharArrayBuffer buffer, @NonNull ResolveRequest request, @NonNull BitmapUtils.ScaleContext scaleContext){
 		int resolved;
-		if(!buildCoverPath(((LibraryEntity.QueryProvider)DataUtils.nonNull(request.lookupInfo)).getTableNames().getFallbackArtDirName(), (CharSequence)DataUtils.nonNull(request.artist), buffer)){
+		if(!buildCoverPath(((LibraryEntity.QueryProvider)DataUtils.nonNull(request.lookupInfo)).getTableNames().getFallbackTable(), (CharSequence)DataUtils.nonNull(request.artist), buffer)){
 			resolved = 3;
 		}else{
 			resolved = tryBitmapFile(request, buffer, scaleContext);
@@ -565,7 +565,7 @@ public final class AlbumArtResolver {
 				break;
 			default:
 				buildSearchText(request.title, request.album, request.artist, request.folderPath, tempBuilder);
-				if(!buildCoverPath(((LibraryEntity.QueryProvider)DataUtils.nonNull(request.lookupInfo)).getTableNames().getFallbackArtDirName(), tempBuilder, coverPathBuffer)){
+				if(!buildCoverPath(((LibraryEntity.QueryProvider)DataUtils.nonNull(request.lookupInfo)).getTableNames().getFallbackTable(), tempBuilder, coverPathBuffer)){
 					local = 3;
 					break;
 				}

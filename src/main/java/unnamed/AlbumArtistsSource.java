@@ -49,7 +49,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 		return 8;
 	}
 
-	@Override public final String getPath() {
+	public final String getPathSegment() {
 		return "album_artists";
 	}
 
@@ -77,7 +77,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 		return R.attr.album_artists_icon;
 	}
 
-	@Override public final int getStyleableResId() {
+	@Override public final int[] getDescRes() {
 		return R.styleable.album_artists;
 	}
 
@@ -93,8 +93,8 @@ public final class AlbumArtistsSource extends ArtistsSource {
 		return library;
 	}
 
-	@Override public final LibraryEntity getSubSource() {
-		return library.emptySource;
+	@Override public final LibraryEntity asEntity() {
+		return library.albumArtistFiles;
 	}
 
 	@Override public final long getIdFromUri(final Uri uri) {
@@ -139,16 +139,16 @@ public final class AlbumArtistsSource extends ArtistsSource {
 		return "album_artists._id";
 	}
 
-	@Override @NonNull public final String getNameColumn() {
+	@Override @NonNull public final String getTitleColumn() {
 		return "album_artist";
 	}
 
-	@Override @NonNull public final String getEmptyColumn() {
+	@Override @NonNull public final String getSubtitleColumn() {
 		// This is an SQL literal, not a column name, so the expression yields NULL for every row.
 		return "NULL";
 	}
 
-	@Override @NonNull public final String getCountColumn() {
+	@Override @NonNull public final String getExtraColumn() {
 		// With cue sources shown, the count comes from num_all_files. Otherwise it comes from
 		// num_files, the same column buildQuery filters on.
 		return RestLibrary.LibraryConstants.show_cue_source ? "album_artists.num_all_files": "album_artists.num_files";
@@ -158,7 +158,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 		return "album_artists._id";
 	}
 
-	@Override public final Uri getFilesUri(final SQLiteDatabase db, final long id, final long parentId, final long createdAt, final long artistId, final long albumArtistId) {
+	@Override public final Uri resolveUri(final SQLiteDatabase db, final long id, final long parentId, final long createdAt, final long artistId, final long albumArtistId) {
 		// Keyed by albumArtistId only. The id, parentId, createdAt and artistId arguments do not
 		// affect the result.
 		return Utils.assertNonNull(buildFilesUri(albumArtistId, 0L, -1).build());
@@ -176,7 +176,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 		RestLibrary.LibraryConstants.album_artists_sort = newSortOrder;
 	}
 
-	@Override public final String buildSortClause(final int order) {
+	@Override public final String getSortClause(final int order) {
 		return buildAlbumArtistsOrderBy(order);
 	}
 
@@ -193,7 +193,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 	// Overrides for zoom settings methods
 	// ///////////////////////////////////////////////////////////////
 
-	@Override public final int getColumnCount() {
+	public final int getQueryType() {
 		return 8;
 	}
 
@@ -282,7 +282,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 	// Overrides for TableNames methods
 	// ///////////////////////////////////////////////////////////////
 
-	@Override public final String getStatusColumn() {
+	@Override public final String getAaStatusColumn() {
 		return "album_artists.aa_status";
 	}
 
@@ -294,7 +294,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 	// Overrides for Query.Raw methods
 	// ///////////////////////////////////////////////////////////////
 
-	@Override public final Cursor queryRaw(final SQLiteDatabase db, final String[] columns, final String[] whereArg, final int minDepth) {
+	@Override public final Cursor queryFiles(final SQLiteDatabase db, final String[] columns, final String[] whereArg, final int minDepth) {
 		// Fetches a single file row of one album artist. The album artist id must be the only
 		// value in whereArg.
 		final StringBuilder sb = new StringBuilder("SELECT ");
@@ -335,12 +335,12 @@ public final class AlbumArtistsSource extends ArtistsSource {
 			return idCode == 805306891;
 		}
 
-		@Override public final String getParentIdColumn() {
+		@Override public final String getAlbumIdColumn() {
 			return RestLibrary.afterFirstDot("folder_files.album_artist_id");
 		}
 
 		@Override public final LibraryEntity getParentEntity() {
-			return library.albumArtistSource;
+			return library.albumArtistsSource;
 		}
 
 		@Override public final int getTitleRes() {
@@ -382,7 +382,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 			// Path segment 1 is the album artist id. For example, album_artists/7/files leads back
 			// to album_artists/7/albums.
 			final long saId = RestLibrary.getPathSegmentIdFrom(1, uri.getEncodedPath());
-			return library.albumArtistSource.buildAlbumsUri(saId, -1).build();
+			return library.albumArtistsSource.buildAlbumsUri(saId, -1).build();
 		}
 
 		@Override @NonNull public final String getArtistAlbumExpr(final boolean compact) {
@@ -413,7 +413,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 
 			RestLibrary.appendLikeClauses(selection, RestFilesBase.albumArtistFilesSearchColumns, sb, selectionArgs);
 
-			projectionType[1] = buildSortClause(RestLibrary.LibraryConstants.list_zoom_album_artists_files);
+			projectionType[1] = getSortClause(RestLibrary.LibraryConstants.list_zoom_album_artists_files);
 
 			return RestFilesBase.idProjection;
 		}
@@ -422,10 +422,10 @@ public final class AlbumArtistsSource extends ArtistsSource {
 			// There is no id filter here, so files of every album artist are selected.
 			qb.setTables("folder_files INNER JOIN folders ON folders._id=folder_files.folder_id  INNER JOIN artists ON artists._id=folder_files.artist_id INNER JOIN album_artists ON album_artists._id=folder_files.album_artist_id INNER JOIN albums ON albums._id=folder_files.album_id");
 
-			final LibraryEntity.SortSpec albumArtistsSrc = (LibraryEntity.SortSpec) library.albumArtistSource;
+			final LibraryEntity.SortSpec albumArtistsSrc = (LibraryEntity.SortSpec) library.albumArtistsSource;
 			// Sorts by the album artist list's current order first, then by file order. This keeps
 			// files grouped the same way the album artist list is ordered.
-			projectionType[1] = albumArtistsSrc.buildSortClause(albumArtistsSrc.getSortOrder()) + ", " + buildSortClause(RestLibrary.LibraryConstants.list_zoom_album_artists_files);
+			projectionType[1] = albumArtistsSrc.getSortClause(albumArtistsSrc.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.list_zoom_album_artists_files);
 
 			return RestFilesBase.idProjection;
 		}

@@ -61,18 +61,15 @@ public abstract class AlbumList extends MediaLibraryBase
 		return 3;
 	}
 
-	@Override
-	public final String getAlbumArtColumn() {
+	public final String getPrimaryTable() {
 		return "album_art";
 	}
 
-	@Override
-	public final String getSelectionKey() {
+	public final String getFallbackTable() {
 		return "selected_aa";
 	}
 
-	@Override
-	public final String getUnknownName() {
+	public final String getSecondaryTable() {
 		return "Unknown album";
 	}
 
@@ -103,13 +100,13 @@ public abstract class AlbumList extends MediaLibraryBase
 
 	@NonNull
 	@Override
-	public String getArtistColumn() {
+	public String getSubtitleColumn() {
 		return "artist";
 	}
 
 	@NonNull
 	@Override
-	public String getInfoColumn() {
+	public String getExtraColumn() {
 		if (!RestLibrary.LibraryConstants.show_cue_source) {
 			// Year 10000 is shown as no year. 12 files from 1999 give "12 | 1999", and 12 files
 			// with year 10000 give just "12". The cue-source setting chooses whether the count is
@@ -175,7 +172,6 @@ public abstract class AlbumList extends MediaLibraryBase
 		return result;
 	}
 
-	@Override
 	public final int getMediaType() {
 		return 2;
 	}
@@ -215,11 +211,10 @@ public abstract class AlbumList extends MediaLibraryBase
 	}
 
 	@Override
-	public final String getArtStatusColumn() {
+	public final String getAaStatusColumn() {
 		return "albums.aa_status";
 	}
 
-	@Override
 	public final LibraryEntity.TableNames asSource() {
 		return this;
 	}
@@ -233,7 +228,7 @@ public abstract class AlbumList extends MediaLibraryBase
 	}
 
 	@Override
-	public Cursor queryFolderFiles(SQLiteDatabase db, String[] columns, String[] selArgs, int artSize) {
+	public Cursor queryFiles(SQLiteDatabase db, String[] columns, String[] selArgs, int artSize) {
 		final StringBuilder sb = new StringBuilder();
 		sb.append("SELECT ");
 		SQLiteQueryBuilder.appendColumns(sb, columns);
@@ -296,7 +291,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public LibraryEntity getSubSource() {
+		public LibraryEntity asEntity() {
 			return library.albumFiles;
 		}
 
@@ -311,7 +306,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getStyleableResId() {
+		public int[] getDescRes() {
 			return R.styleable.albumsStyleable;
 		}
 
@@ -398,7 +393,6 @@ public abstract class AlbumList extends MediaLibraryBase
 			return uriFlags == 805306571;
 		}
 
-		@Override
 		public final String getSelectionClause() {
 			return RestLibrary.afterFirstDot("folder_files.album_id");
 		}
@@ -524,7 +518,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public LibraryEntity getSubSource() {
+		public LibraryEntity asEntity() {
 			return library.genreAlbumFiles;
 		}
 
@@ -538,8 +532,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			return R.plurals.genreAlbumsCount;
 		}
 
-		@Override
-		public int getStyleableResId() {
+		public int[] getDescRes() {
 			return R.string.genreAlbumsLabel;
 		}
 
@@ -766,7 +759,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public LibraryEntity getSubSource() {
+		public LibraryEntity asEntity() {
 			return library.composerAlbumFiles;
 		}
 
@@ -786,8 +779,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			return R.string.composerAlbumsLabel;
 		}
 
-		@Override
-		public int getStyleableResId() {
+		public int[] getDescRes() {
 			return R.string.composerAlbumsHint;
 		}
 
@@ -1019,7 +1011,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public LibraryEntity getSubSource() {
+		public LibraryEntity asEntity() {
 			return library.artistAlbumFiles;
 		}
 
@@ -1033,8 +1025,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			return R.plurals.albumsCount;
 		}
 
-		@Override
-		public int getStyleableResId() {
+		public int[] getDescRes() {
 			return R.string.artistAlbumsHint;
 		}
 
@@ -1249,7 +1240,7 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@NonNull
 		@Override
-		public final String getArtistColumn() {
+		public final String getSubtitleColumn() {
 			return "album_artist";
 		}
 
@@ -1266,7 +1257,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public LibraryEntity getSubSource() {
+		public LibraryEntity asEntity() {
 			return library.albumArtistAlbumFiles;
 		}
 
@@ -1280,8 +1271,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			return R.plurals.albumsCount;
 		}
 
-		@Override
-		public int getStyleableResId() {
+		public int[] getDescRes() {
 			return R.string.albumArtistAlbumsHint;
 		}
 
@@ -1596,7 +1586,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public LibraryEntity getSubSource() {
+		public LibraryEntity asEntity() {
 			return library.albumsByArtistFiles;
 		}
 
@@ -1616,7 +1606,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public int getStyleableResId() {
+		public int[] getDescRes() {
 			return R.styleable.albumsByArtistStyleable;
 		}
 
@@ -1695,7 +1685,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public Cursor queryFolderFiles(SQLiteDatabase db, String[] columns, String[] selArgs, int artSize) {
+		public Cursor queryFiles(SQLiteDatabase db, String[] columns, String[] selArgs, int artSize) {
 			final StringBuilder sb = new StringBuilder();
 			sb.append("SELECT ");
 			SQLiteQueryBuilder.appendColumns(sb, columns);
@@ -1757,10 +1747,9 @@ public abstract class AlbumList extends MediaLibraryBase
 			return uriFlags == 805306621;
 		}
 
-		@Override
 		public final String getSelectionClause() {
 			// This source must never be asked for a plain selection clause. Its selection is built
-			// by buildArtistIdSelection instead.
+			// by lookupPaths instead.
 			throw new AssertionError();
 		}
 
@@ -1806,7 +1795,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		}
 
 		@Override
-		public String[] buildArtistIdSelection(Uri uri, StringBuilder selection) {
+		public String[] lookupPaths(Uri uri, StringBuilder selection) {
 			// The id comes from the URI's match type through the shared albumsByArtistFiles
 			// source.
 			final long id = library.albumsByArtist.getMatchType(uri);
@@ -1857,7 +1846,7 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@NonNull
 		@Override
-		public final String getInfoColumn() {
+		public final String getExtraColumn() {
 			// COUNT is an aggregate, so this value is only meaningful when rows are grouped per
 			// album. It counts only the files left after the list's filters, for example only the
 			// genre's files.

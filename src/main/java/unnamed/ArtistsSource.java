@@ -48,8 +48,8 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 		return library;
 	}
 
-	@Override public LibraryEntity getSubSource() {
-		return library.idSource;
+	@Override public LibraryEntity asEntity() {
+		return library.artistFiles;
 	}
 
 	@Override public Uri getParentUri(final Uri uri) {
@@ -72,7 +72,7 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 		return R.attr.artists_color;
 	}
 
-	@Override public int getStyleableResId() {
+	@Override public int[] getDescRes() {
 		return R.styleable.artists;
 	}
 
@@ -84,15 +84,15 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 	// Overrides for Legend methods
 	// ///////////////////////////////////////////////////////////////
 
-	@Override public final String getArtColumn() {
+	public final String getPrimaryTable() {
 		return "artist_art";
 	}
 
-	@Override public final String getSelectionKey() {
+	public final String getFallbackTable() {
 		return "selected_artist";
 	}
 
-	@Override public final String getUnknownLabel() {
+	public final String getSecondaryTable() {
 		return "Unknown artist";
 	}
 
@@ -104,16 +104,16 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 		return "artists._id";
 	}
 
-	@Override @NonNull public String getNameColumn() {
+	@Override @NonNull public String getTitleColumn() {
 		return "artist";
 	}
 
-	@Override @NonNull public String getEmptyColumn() {
+	@Override @NonNull public String getSubtitleColumn() {
 		// This is an SQL literal, not a column name, so the expression yields NULL for every row.
 		return "NULL";
 	}
 
-	@Override @NonNull public String getCountColumn() {
+	@Override @NonNull public String getExtraColumn() {
 		// Counts plain files only. Unlike the album artist list, there is no cue-source variant.
 		return "artists.num_files";
 	}
@@ -122,7 +122,7 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 		return "artists._id";
 	}
 
-	@Override public Uri getFilesUri(final SQLiteDatabase db, final long id, final long parentId, final long createdAt, final long artistId, final long albumArtistId) {
+	@Override public Uri resolveUri(final SQLiteDatabase db, final long id, final long parentId, final long createdAt, final long artistId, final long albumArtistId) {
 		// Keyed by artistId only. The other id arguments do not affect the result.
 		return buildFilesUri(artistId, 0L, -1).build();
 	}
@@ -131,7 +131,7 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 	// Overrides for SortSpec methods
 	// ///////////////////////////////////////////////////////////////
 
-	@Override public String buildSortClause(final int order) {
+	@Override public String getSortClause(final int order) {
 		return buildOrderBy(order);
 	}
 
@@ -184,11 +184,11 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 	// Overrides for TableNames methods
 	// ///////////////////////////////////////////////////////////////
 
-	@Override public String getStatusColumn() {
+	public String getAaStatusColumn() {
 		return "artists.aa_status";
 	}
 
-	@Override public LibraryEntity.TableNames getStatusSource() {
+	public LibraryEntity.TableNames getStatusSource() {
 		return this;
 	}
 
@@ -206,7 +206,7 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 	// Overrides for Query.Raw methods
 	// ///////////////////////////////////////////////////////////////
 
-	@Override public Cursor queryRaw(final SQLiteDatabase db, final String[] columns, final String[] whereArg, final int minDepth) {
+	public Cursor queryFiles(final SQLiteDatabase db, final String[] columns, final String[] whereArg, final int minDepth) {
 		// Fetches a single file row of one artist, whose id must be the only value in whereArg.
 		// Files with aa_status 2 are skipped, and the highest status wins, with NULL statuses
 		// sorting last.
@@ -241,19 +241,19 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 			r.addUri("artists/files", 536871417, this);
 		}
 
-		@Override public final String getParentIdColumn() {
+		@Override public final String getAlbumIdColumn() {
 			return RestLibrary.afterFirstDot("folder_files.artist_id");
 		}
 
 		@Override @NonNull public final LibraryEntity getParentEntity() {
-			return library.artistSource;
+			return library.artistsList;
 		}
 
 		@Override public final Uri getParentUri(final Uri uri) {
 			// Path segment 1 is the artist id. For example, artists/5/files leads back to
 			// artists/5/albums.
 			final long artistId = RestLibrary.getPathSegmentIdFrom(1, uri.getEncodedPath());
-			return library.artistSource.buildAlbumsUri(artistId, -1).build();
+			return library.artistsList.buildAlbumsUri(artistId, -1).build();
 		}
 
 		// ///////////////////////////////////////////////////////////////
@@ -343,10 +343,10 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 			// buildQuery, these INNER JOINs drop files that have no album or artist row.
 			qb.setTables("folder_files INNER JOIN folders ON folders._id=folder_id INNER JOIN albums ON albums._id=folder_files.album_id INNER JOIN artists ON artists._id=folder_files.artist_id");
 
-			final LibraryEntity.SortSpec artistSource = (LibraryEntity.SortSpec) library.artistSource;
+			final LibraryEntity.SortSpec artistSource = (LibraryEntity.SortSpec) library.artistsList;
 			// Sorts by the artist list's current order first, then by file order, so files stay
 			// grouped by artist.
-			projectionType[1] = artistSource.buildSortClause(artistSource.getSortOrder()) + ", " + buildSortClause(RestLibrary.LibraryConstants.artists_files_sort);
+			projectionType[1] = artistSource.getSortClause(artistSource.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.artists_files_sort);
 
 			return RestFilesBase.idProjection;
 		}
@@ -396,7 +396,7 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 			return 268435956L;
 		}
 
-		@Override public final String getPath() {
+		public final String getPathSegment() {
 			return "artists";
 		}
 
@@ -434,7 +434,7 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 		// Overrides for zoom settings methods
 		// ///////////////////////////////////////////////////////////////
 
-		@Override public final int getColumnCount() {
+		public final int getQueryType() {
 			return 8;
 		}
 

@@ -76,9 +76,9 @@ public abstract class BaseRestLibraryEntity extends LibrarySource implements Lib
 		StringBuilder uriSelection = new StringBuilder();
 		String tableName = library.getTableName();
 		uriSelection.append("UPDATE ").append(tableName).append(" SET shuffle_order=MAX(-9223372036854775807,RANDOM()) WHERE ");
-		// The entity must also implement UriSelectionBuilder or this cast throws. A null result
+		// The entity must also implement PathLookup or this cast throws. A null result
 		// means the uri yields no selection, and nothing is updated.
-		String[] selectionArgs = ((LibraryEntity.UriSelectionBuilder) library).appendUriSelection(uri, uriSelection);
+		String[] selectionArgs = ((LibraryEntity.PathLookup) library).lookupPaths(uri, uriSelection);
 		if(selectionArgs == null) {
 			return;
 		}

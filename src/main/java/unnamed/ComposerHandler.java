@@ -41,7 +41,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 		return 268436056;
 	}
 
-	@Override final public String getName() {
+	final public String getPathSegment() {
 		return "composers";
 	}
 
@@ -70,11 +70,11 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 		return R.attr.l11l;
 	}
 
-	@Override final public int getViewType() {
+	final public int getQueryType() {
 		return 10;
 	}
 
-	@Override final public int getStyleable() {
+	@Override final public int[] getDescRes() {
 		return R.styleable.I1iI;
 	}
 
@@ -108,7 +108,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 		RestLibrary.LibraryConstants.list_zoom_composers = key;
 	}
 
-	@Override final public int[] getMenuItems() {
+	final public int[] getMenuItems() {
 		// Pairs of label resource and sort code. Code 0 falls to the name order in buildOrderBy,
 		// and code 1 to the created_at order.
 		return new int[]{R.string.li11, 0, //
@@ -120,14 +120,14 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 	}
 
 	@Override @NonNull final public LibraryEntity getParentEntity() {
-		return entity;
+		return library;
 	}
 
-	@Override final public LibraryEntity getSubSource() {
-		return entity.subEntity;
+	@Override final public LibraryEntity asEntity() {
+		return library.composerFiles;
 	}
 
-	@Override public final Uri resolveFolderUri(final SQLiteDatabase database, final long folderId, final long songId, final long folderIdSet, final long queueId, final long positionOrBody) {
+	@Override public final Uri resolveUri(final SQLiteDatabase database, final long folderId, final long songId, final long folderIdSet, final long queueId, final long positionOrBody) {
 		// Reads composer_id of the folder_files row whose _id is folderId; the other arguments are
 		// not used.
 		final long composerId = RestLibrary.simpleQueryLong(database, "SELECT composer_id FROM folder_files WHERE _id=? LIMIT 1", folderId);
@@ -136,11 +136,11 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 	}
 
 	@Override public final Uri getParentUri(final Uri uri) {
-		return entity.getContentUri();
+		return library.getContentUri();
 	}
 
 	@Override public final Uri getRootUri(final Uri uri) {
-		return entity.getContentUri();
+		return library.getContentUri();
 	}
 
 	@NonNull static String getSortColumn() {
@@ -176,13 +176,13 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 		return orderBy;
 	}
 
-	@NonNull @Override final public String getFileCountColumn() {
+	@NonNull @Override final public String getExtraColumn() {
 		// This matches buildQuery, which hides composers with num_files 0 only while
 		// show_cue_source is off.
 		return RestLibrary.LibraryConstants.show_cue_source ? "composers.num_all_files" : "composers.num_files";
 	}
 
-	@NonNull @Override final public String getNameColumn() {
+	@NonNull @Override final public String getTitleColumn() {
 		return "composer";
 	}
 
@@ -198,7 +198,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 		return "composers._id";
 	}
 
-	@NonNull @Override final public String getPlaceholderColumn() {
+	@NonNull @Override final public String getSubtitleColumn() {
 		// SQL literal NULL, so rows carry no placeholder value.
 		return "NULL";
 	}
@@ -207,7 +207,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 		return "composers";
 	}
 
-	@Override final public LibraryEntity.TableNames getListSpec() {
+	final public LibraryEntity.TableNames getListSpec() {
 		return entity.tableNames;
 	}
 
@@ -253,7 +253,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 	 * Selects one file of the composer given in selectArgs, skipping files with aa_status 2,
 	 * highest aa_status first.
 	 */
-	@Override final public Cursor queryCursor(final SQLiteDatabase db, final String[] projection, final String[] selectArgs, final int queryParam) {
+	@Override final public Cursor queryFiles(final SQLiteDatabase db, final String[] projection, final String[] selectArgs, final int queryParam) {
 		final StringBuilder query = new StringBuilder("SELECT ");
 		// Several joined tables have an _id column, so projection entries must be table-qualified
 		// to avoid ambiguous column names.
@@ -325,7 +325,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 		}
 
 		@NonNull @Override final public LibraryEntity getParentEntity() {
-			return entity.composerEntity;
+			return library.composerHandler;
 		}
 
 		@Override final public Uri getParentUri(final Uri uri) {
@@ -336,7 +336,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 			return entity.getContentUri().buildUpon().appendEncodedPath("composers/files").build();
 		}
 
-		@Override final public String getFolderIdColumn() {
+		@Override final public String getAlbumIdColumn() {
 			return RestLibrary.afterFirstDot("folder_files.composer_id");
 		}
 

@@ -11,26 +11,21 @@ public final class EntityTable {
 	public final IndexedEntry[] entries;
 
 	public EntityTable(@NonNull RestLibrary lib) {
-		// Array order is not idx order: 13 and 15 come before 12 and 14, so look entries up by
+		// Array order is not idx order: 13 comes before 12, so look entries up by
 		// their idx field rather than by array position.
 		entries = new IndexedEntry[] {
 			new IndexedEntry(0, lib.folders),
 			new IndexedEntry(1, lib.folderFiles),
 			new IndexedEntry(2, lib.albums),
-			new IndexedEntry(3, lib.artists),
-			new IndexedEntry(4, lib.genres),
+			new IndexedEntry(3, lib.artistsList),
+			new IndexedEntry(4, lib.genreTable),
 			new IndexedEntry(5, lib.playlists),
 			new IndexedEntry(6, lib.playlistEntries),
-			new IndexedEntry(7, lib.autoPlaylists),
-			new IndexedEntry(8, lib.queue),
-			new IndexedEntry(9, lib.cueTracks),
-			new IndexedEntry(10, lib.searchResults),
-			new IndexedEntry(11, lib.composers),
+			new IndexedEntry(8, lib.queueEntity),
+			new IndexedEntry(10, lib.searchProvider),
+			new IndexedEntry(11, lib.composerHandler),
 			new IndexedEntry(13, lib.rawFiles),
-			new IndexedEntry(15, lib.filesByPath),
-			new IndexedEntry(12, lib.files),
-			new IndexedEntry(14, lib.filesById),
-			new IndexedEntry(16, lib.mediaTypes) };
+			new IndexedEntry(12, lib.files) };
 	}
 
 	/** LibraryEntity with its index and the bit flag derived from that index */

@@ -151,7 +151,7 @@ public final class EqPresets extends LibrarySource implements LibraryEntity.Reve
      * Bindings run after the insert because they need the new row id. Their row count is not
      * returned; only the new id is.
      */
-    @Override public final long insert(RestProvider provider, SQLiteDatabase db, Uri uri, ContentValues values) {
+    @Override public final long insertItem(RestProvider provider, SQLiteDatabase db, Uri uri, ContentValues values) {
 
         Long fileId = values.getAsLong("__bind_to_track_id");
         Long unbindFileId = values.getAsLong("__unbind_to_track_id");

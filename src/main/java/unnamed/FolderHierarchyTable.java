@@ -59,7 +59,7 @@ public final class FolderHierarchyTable extends Folders {
     return R.attr.folders_hier_icon;
   }
 
-  @Override public int getLayoutRes() {
+  @Override public int[] getDescRes() {
     return R.styleable.folders_hier_layout;
   }
 
@@ -75,8 +75,8 @@ public final class FolderHierarchyTable extends Folders {
     return library.getContentUri();
   }
 
-  @Override public LibraryEntity getCounterTable() {
-    return library.foldersTable;
+  @Override public LibraryEntity asEntity() {
+    return library.folderHierarchyFiles;
   }
 
   @Override public long getIdFromUri(Uri uri) {
@@ -91,7 +91,7 @@ public final class FolderHierarchyTable extends Folders {
     return visitor.visitFolderHierarchy(this, arg);
   }
 
-  @Override public int getViewType() {
+  public int getViewType() {
     return 7;
   }
 
@@ -107,7 +107,7 @@ public final class FolderHierarchyTable extends Folders {
    * Only folderId is used. The result has the form folders_hier/<folderId>/files, e.g. folder 42
    * gives folders_hier/42/files.
    */
-  @Override public Uri getChildUri(SQLiteDatabase db, long mediaId, long folderId, long artistId, long albumId,
+  @Override public Uri resolveUri(SQLiteDatabase db, long mediaId, long folderId, long artistId, long albumId,
       long genreId) {
     return uri.buildUpon().appendEncodedPath(Long.toString(folderId)).appendEncodedPath("files").build();
   }
@@ -249,7 +249,7 @@ public final class FolderHierarchyTable extends Folders {
    * subtree, chosen by sort_path prefix, are searched. A folder's own thumb is preferred, then the
    * lowest path, then the highest aa_status.
    */
-  @Override public Cursor queryThumb(SQLiteDatabase db, String[] projection, String[] selectionArgs, int folderId) {
+  @Override public Cursor queryFiles(SQLiteDatabase db, String[] projection, String[] selectionArgs, int folderId) {
     StringBuilder sql = new StringBuilder("SELECT ");
     SQLiteQueryBuilder.appendColumns(sql, projection);
     sql.append(" FROM ").append("folders") //
@@ -316,7 +316,7 @@ public final class FolderHierarchyTable extends Folders {
       RestLibrary.LibraryConstants.folders_hier_files_sort = sortOrder;
     }
 
-    @Override public int getViewType() {
+    public int getViewType() {
       return 7;
     }
 

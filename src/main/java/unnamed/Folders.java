@@ -56,7 +56,7 @@ public class Folders extends MediaLibraryBase implements LibraryEntity.SortSpec,
             return library.folderFilesEntity;
         }
 
-        @Override public final String getKeyColumn() {
+        @Override public final String getAlbumIdColumn() {
             return RestLibrary.afterFirstDot("folder_id");
         }
 
@@ -146,6 +146,10 @@ public class Folders extends MediaLibraryBase implements LibraryEntity.SortSpec,
         return uriCode == 805306379;
     }
 
+    @Override public String getPathSegment() {
+        return "folders";
+    }
+
     @Override public String getTableKey() {
         return "folders";
     }
@@ -171,7 +175,7 @@ public class Folders extends MediaLibraryBase implements LibraryEntity.SortSpec,
         return R.attr._ׅ;
     }
 
-    @Override public int getLayoutRes() {
+    @Override public int[] getDescRes() {
         return R.styleable.Il1L;
     }
 
@@ -198,7 +202,7 @@ public class Folders extends MediaLibraryBase implements LibraryEntity.SortSpec,
         return library;
     }
 
-    @Override public LibraryEntity getParentTable() {
+    public LibraryEntity getParentTable() {
         return library.folderHierarchy;
     }
 
@@ -234,26 +238,26 @@ public class Folders extends MediaLibraryBase implements LibraryEntity.SortSpec,
 
     @Override public final
     @NonNull
-    String getDefaultUri() {
+    String getTitleColumn() {
         return "folders.name";
     }
 
     @NonNull
-    @Override public final String getNumFilesColumn() {
+    @Override public final String getExtraColumn() {
         // The count column follows show_cue_source.
         return RestLibrary.LibraryConstants.show_cue_source ? "folders.num_all_files" : "folders.num_files";
     }
 
-    @Override public final String getParentNameColumn() {
+    @Override public final String getSubtitleColumn() {
         return "folders.parent_name";
     }
 
-    @Override public final String getTableKeyColumn() {
+    public final String getTableKeyColumn() {
         return "folders._id";
     }
 
     @Override
-    public Uri getChildUri(SQLiteDatabase db, long title, long cat0, long cat1, long cat2, long cat3) {
+    public Uri resolveUri(SQLiteDatabase db, long title, long cat0, long cat1, long cat2, long cat3) {
         // Only cat0 is used: with cat0 = 7 the result is <content uri>/7/files.
         return getContentUri().buildUpon().appendEncodedPath(Long.toString(cat0)).appendEncodedPath("files").build();
     }
@@ -371,7 +375,7 @@ public class Folders extends MediaLibraryBase implements LibraryEntity.SortSpec,
     }
 
     @Override
-    public Cursor queryFolders(SQLiteDatabase db, String[] projection, String[] args, int maxAa) {
+    public Cursor queryFiles(SQLiteDatabase db, String[] projection, String[] args, int maxAa) {
         StringBuilder sql = new StringBuilder("SELECT ");
         SQLiteQueryBuilder.appendColumns(sql, projection);
 

@@ -67,7 +67,7 @@ public final class GenreTable extends MediaLibraryBase
     return R.attr.genres_icon;
   }
 
-  @Override public int getLayoutRes() {
+  @Override public int[] getDescRes() {
     return R.styleable.genres_layout;
   }
 
@@ -79,8 +79,8 @@ public final class GenreTable extends MediaLibraryBase
     return library;
   }
 
-  @Override public LibraryEntity getCounterTable() {
-    return library.counterTable;
+  @Override public LibraryEntity asEntity() {
+    return library.genreFilesTable;
   }
 
   @Override public Uri getParentUri(Uri uri) {
@@ -122,7 +122,7 @@ public final class GenreTable extends MediaLibraryBase
   /**
    * When cue sources are shown, the count includes files that come from cue sheets.
    */
-  @Override @NonNull public String getCountColumn() {
+  @Override @NonNull public String getExtraColumn() {
     return RestLibrary.LibraryConstants.show_cue_source ? "genres.num_all_files" : "genres.num_files";
   }
 
@@ -134,7 +134,7 @@ public final class GenreTable extends MediaLibraryBase
    * Uses any one genre of the file, because LIMIT 1 is applied without an order. A result of 0
    * means the file has no genre entry, and null is returned.
    */
-  @Override public Uri getChildUri(SQLiteDatabase db, long mediaId, long folderId, long artistId, long albumId,
+  @Override public Uri resolveUri(SQLiteDatabase db, long mediaId, long folderId, long artistId, long albumId,
       long genreId) {
     long genre = RestLibrary.simpleQueryLong(db,
         "SELECT genre_id FROM genre_entries WHERE genre_entries.folder_file_id=? LIMIT 1", mediaId);
@@ -165,7 +165,7 @@ public final class GenreTable extends MediaLibraryBase
     return new int[]{ R.string.sort_by_name, 0, R.string.sort_by_date_added, 1 };
   }
 
-  @Override public int getViewType() {
+  public int getQueryType() {
     return 9;
   }
 
@@ -225,15 +225,15 @@ public final class GenreTable extends MediaLibraryBase
     return "genres.aa_status";
   }
 
-  @Override public LibraryEntity.ThumbSource getThumbSource() {
-    return library.thumbSource;
+  public LibraryEntity.TableNames getThumbSource() {
+    return library.files;
   }
 
   /**
    * The single "?" takes the genre id from selectionArgs. Files whose aa_status is 2 are skipped.
    * The highest aa_status wins, with ties broken by title_tag.
    */
-  @Override public Cursor queryThumb(SQLiteDatabase db, String[] projection, String[] selectionArgs, int genreId) {
+  @Override public Cursor queryFiles(SQLiteDatabase db, String[] projection, String[] selectionArgs, int genreId) {
     StringBuilder sql = new StringBuilder("SELECT ");
     SQLiteQueryBuilder.appendColumns(sql, projection);
     sql.append(" FROM ").append("genre_entries") //
@@ -314,7 +314,7 @@ public final class GenreTable extends MediaLibraryBase
      * Returns null, with sb unchanged, when the URI has no genre id (0). Otherwise the single
      * argument matches the "?" appended to sb.
      */
-    @Override public String[] buildGenreSelection(Uri uri, StringBuilder sb) {
+    @Override public String[] lookupPaths(Uri uri, StringBuilder sb) {
       long genreId = library.genreTable.getMatchType(uri);
       if(genreId == 0){
         return null;

@@ -56,7 +56,7 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 	public interface EntityBase extends LibraryEntity {}
 
 	public interface Positioned extends EntityBase {
-		int getDescRes();
+		int[] getDescRes();
 	}
 
 	public interface Placeholder {
@@ -69,8 +69,14 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 	}
 
 	/** An entity whose rows are categories: the library itself, whose parent entity it is. */
-	public interface CategoryEntity extends LibraryEntity {
+	public interface CategoryEntity extends NullColumns {
 		long resolveId(@NonNull SQLiteDatabase db, long id);
+		@NonNull
+		LibraryEntity asEntity();
+		@NonNull
+		Uri.Builder buildFilesUri(long id, long folderFileId, int pos);
+		@Nullable
+		Uri resolveUri(@NonNull SQLiteDatabase db, long id, long folderFileId, long folderId, long parentArtistId, long parentAlbumId);
 	}
 
 	/** A list that the library's search goes through. */
@@ -87,6 +93,20 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 		int getListZoom();
 		int getQueryType();
 		void setListZoom(int zoom);
+	}
+
+	/** The eq presets: a source whose single-preset query goes through the query hook. */
+	public interface ReverbEntity extends QueryBuilderHook {
+	}
+
+	/** A list whose rows show a subtitle line. */
+	public interface Subtitled {
+		// Marker intf
+	}
+
+	/** A list whose rows show art with a label for the unknown entry. */
+	public interface Legend {
+		// Marker intf
 	}
 
 	public interface Tagged {
@@ -118,7 +138,7 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 
 	public interface NamedEntity {
 		@NonNull
-		String getNameText();
+		String getAlbumIdColumn();
 	}
 
 	public interface SortedLookup extends NullColumns {
@@ -129,17 +149,17 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 
 	public interface NullColumns extends EntityBase {
 		@NonNull
-		String getNullExprC();
+		String getTitleColumn();
 		@NonNull
-		String getNullExprA();
+		String getSubtitleColumn();
 		@NonNull
-		String getNullExprB();
+		String getExtraColumn();
 	}
 
 
 	public interface QueryProvider extends UriHandler {
 		@NonNull
-		String getTableSource();
+		String getAaStatusColumn();
 		Cursor queryFiles(@NonNull SQLiteDatabase db, String[] projection, String[] selectionArgs, int limit);
 		void markAaStatusPending(@NonNull SQLiteDatabase db, long id);
 		TableNames getTableNames();
@@ -179,11 +199,11 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 
 
 	public interface DeleteOp {
-		int delete(@NonNull RestProvider provider, @NonNull SQLiteDatabase db, @NonNull Uri uri, @NonNull ContentValues values, String _where, String[] _whereArgs);
+		int update(@NonNull RestProvider provider, @NonNull SQLiteDatabase db, @NonNull Uri uri, @NonNull ContentValues values, String _where, String[] _whereArgs);
 	}
 
 	public interface DbPredicate {
-		boolean test(@NonNull SQLiteDatabase db);
+		boolean resetState(@NonNull SQLiteDatabase db);
 	}
 
 	public interface PathLookup {
@@ -236,21 +256,21 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 		String getSortClause(int sort);
 	}
 
-	public interface UriBuilderOps extends NullColumns {
+	public interface UriBuilderOps extends CategoryEntity {
 		@NonNull
 		LibraryEntity asEntity();
-		long getDefaultId(@NonNull SQLiteDatabase db, long id);
+		long resolveId(@NonNull SQLiteDatabase db, long id);
 		/**
 		 * In the queue implementation a pos of -1 leaves the pos query parameter out.
 		 */
 		@NonNull
-		Uri.Builder buildPosUri(long id, long folderFileId, int pos);
+		Uri.Builder buildFilesUri(long id, long folderFileId, int pos);
 		@Nullable
 		Uri resolveUri(@NonNull SQLiteDatabase db, long id, long folderFileId, long folderId, long parentArtistId, long parentAlbumId);
 	}
 
 	public interface QueryBuilderHook {
-		@Nullable SQLiteQueryBuilder applyHook(@NonNull SQLiteQueryBuilder qb, @NonNull Uri uri, int queryMode, @NonNull ArrayList outBuf);
+		@Nullable SQLiteQueryBuilder appendIdSelection(@NonNull SQLiteQueryBuilder qb, @NonNull Uri uri, int queryMode, @NonNull ArrayList<String> outBuf);
 	}
 
 

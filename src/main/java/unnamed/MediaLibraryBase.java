@@ -58,20 +58,20 @@ public abstract class MediaLibraryBase extends BaseRestLibraryEntity implements 
 	
 	@Override
 	public Uri buildUri(@NonNull Uri uri, boolean recursive){
-		return ((RestFilesBase) getEntity()).buildUri(uri, recursive);
+		return ((RestFilesBase) asEntity()).buildUri(uri, recursive);
 	}
 	
 	@Override
 	public LibraryEntity withFlag(boolean flag){
-		return getEntity();
+		return asEntity();
 	}
 	
 	public final String buildParentNameSubquery(long id){
 		// The parent entity must be a MediaLibraryBase, or this cast throws ClassCastException.
 		MediaLibraryBase entity = (MediaLibraryBase) getParentEntity();
-		// id is a long, so only a number is concatenated into the SQL. getDefaultUri() is used as
+		// id is a long, so only a number is concatenated into the SQL. getTitleColumn() is used as
 		// the selected column of the parent table.
-		return "(SELECT " + entity.getDefaultUri() + " FROM " + entity.getTableName() + " AS g2 WHERE g2._id=" + id + ") AS parent_name_subquery";
+		return "(SELECT " + entity.getTitleColumn() + " FROM " + entity.getTableName() + " AS g2 WHERE g2._id=" + id + ") AS parent_name_subquery";
 	}
 	
 	@NonNull

@@ -80,6 +80,11 @@ public final class Playlists extends MediaLibraryBase
 	}
 
 	@NonNull @Override
+	public String getPathSegment() {
+		return "playlists";
+	}
+
+	@NonNull @Override
 	public String getTableKey() {
 		return "playlists";
 	}
@@ -95,7 +100,7 @@ public final class Playlists extends MediaLibraryBase
 	}
 
 	@Override
-	public LibraryEntity getChildEntity() {
+	public LibraryEntity asEntity() {
 		return library.playlistEntries;
 	}
 
@@ -136,7 +141,7 @@ public final class Playlists extends MediaLibraryBase
 	}
 
 	@Override
-	public int getStyleableRes() {
+	public int[] getDescRes() {
 		return R.styleable.c;
 	}
 
@@ -163,23 +168,22 @@ public final class Playlists extends MediaLibraryBase
 
 	@NonNull
 	@Override
-	public String getNameColumn() {
+	public String getTitleColumn() {
 		return "playlists.playlist";
 	}
 
 	@NonNull @Override
-	public String getNullColumn() {
+	public String getSubtitleColumn() {
 		return "NULL";
 	}
 
 	@NonNull @Override
-	public String getCountColumn() {
+	public String getExtraColumn() {
 		// num_all_files counts every entry; num_files leaves out entries whose file has a
 		// cue_folder_id (see refreshAllCounts).
 		return RestLibrary.LibraryConstants.show_cue_source ? "playlists.num_all_files" : "playlists.num_files";
 	}
 
-	@Override
 	public String getKeyColumn() {
 		return "playlists._id";
 	}
@@ -387,7 +391,7 @@ public final class Playlists extends MediaLibraryBase
 	}
 
 	@Override
-	public long insertRow(RestProvider provider, SQLiteDatabase db, Uri uri, ContentValues values) {
+	public long insertItem(RestProvider provider, SQLiteDatabase db, Uri uri, ContentValues values) {
 		return db.insert("playlists", "playlists.playlist", values);
 	}
 
@@ -431,9 +435,8 @@ public final class Playlists extends MediaLibraryBase
 				+ " WHERE playlists._id=playlist_id)";
 	}
 
-	@Override
-	public LibraryEntity.AlbumArtSource getAlbumArtSource() {
-		return library.playlistsArtSource;
+	public LibraryEntity.TableNames getAlbumArtSource() {
+		return library.files;
 	}
 
 	public static boolean addEntries(@NonNull RestProvider provider, @NonNull LibraryEntity.CursorByIds source, @NonNull UriAndIds query, long playlistId, boolean avoidDuplicates) {
@@ -511,7 +514,6 @@ public final class Playlists extends MediaLibraryBase
 		return false;
 	}
 
-	@Override
 	public boolean renamePlaylist(RestProvider provider, UriAndIds uri) {
 		if(uri.ids.length != 1) {
 			return false;
@@ -632,7 +634,7 @@ public final class Playlists extends MediaLibraryBase
 		}
 
 		@Override
-		public String getParentIdColumn() {
+		public String getAlbumIdColumn() {
 			return "playlist_id";
 		}
 
@@ -710,7 +712,6 @@ public final class Playlists extends MediaLibraryBase
 			return "sort";
 		}
 
-		@Override
 		public String getSortColumn() {
 			return "sort";
 		}
@@ -733,17 +734,14 @@ public final class Playlists extends MediaLibraryBase
 			return "playlist_entries._id";
 		}
 
-		@Override
 		public String getKeyColumn() {
 			return "folder_file_id";
 		}
 
-		@Override
 		public long findEntryId(SQLiteDatabase db, long file_id) {
 			return RestLibrary.queryLongById(this, db, file_id);
 		}
 
-		@Override
 		public long findEntryIdByFile(SQLiteDatabase db, long playlistId, long file_id) {
 			StringBuilder wb = new StringBuilder("SELECT playlist_entries._id FROM playlist_entries WHERE playlist_entries.playlist_id=? AND folder_file_id=?");
 			SQLiteStatement query = db.compileStatement(wb.toString());
@@ -759,7 +757,6 @@ public final class Playlists extends MediaLibraryBase
 			}
 		}
 
-		@Override
 		public boolean moveEntry(@NonNull RestProvider provider, Uri uri, int targetIdx) {
 			long playlistId = RestLibrary.getPathSegmentId(1, uri);
 			if(playlistId == 0) {
@@ -969,7 +966,7 @@ public final class Playlists extends MediaLibraryBase
 		}
 
 		@Override
-		public long insertRow(RestProvider provider, @NonNull SQLiteDatabase db, @NonNull Uri uri, @NonNull ContentValues values) {
+		public long insertItem(RestProvider provider, @NonNull SQLiteDatabase db, @NonNull Uri uri, @NonNull ContentValues values) {
 			long playlistId = getIdFromUri(uri);
 			if(playlistId == 0) {
 				return 0;

@@ -57,7 +57,7 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 	}
 
 	@Override
-	protected final boolean isWithFilter(int matchType) {
+	protected final boolean isValidSelector(int matchType) {
 		return matchType == 805307169;
 	}
 
@@ -93,22 +93,22 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 	}
 
 	@Override
-	public final String getNullExprA() {
+	public final String getSubtitleColumn() {
 		return "NULL";
 	}
 
 	@Override
-	public final String getNullExprB() {
+	public final String getExtraColumn() {
 		return "NULL";
 	}
 
 	@Override
-	public final long getDefaultId(SQLiteDatabase db, long id) {
+	public final long resolveId(SQLiteDatabase db, long id) {
 		return 0;
 	}
 
 	@Override
-	public final Uri.Builder buildPosUri(long id, long folderFileId, int pos) {
+	public final Uri.Builder buildFilesUri(long id, long folderFileId, int pos) {
 		Uri.Builder b = queueUri.buildUpon();
 		if (pos != -1) {
 			b.appendQueryParameter("pos", Integer.toString(pos));
@@ -149,7 +149,7 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 	}
 
 	@Override
-	public final int getDescRes() {
+	public final int[] getDescRes() {
 		return R.styleable.d;
 	}
 
@@ -169,17 +169,17 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 	}
 
 	@Override
-	public final int getDefaultSort() {
+	public final int getSortOrder() {
 		return -1;
 	}
 
 	@Override
-	public final int[] getSortMenuIds() {
+	public final int[] getSortOptions() {
 		return null;
 	}
 
 	@Override
-	public final void setSortField(int sort) {
+	public final void setSortOrder(int sort) {
 	}
 
 	@Override

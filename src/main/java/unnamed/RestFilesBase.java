@@ -48,13 +48,11 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		return 1;
 	}
 
-	@Override
-	public final String getAlbumArtName() {
+	public final String getPrimaryTable() {
 		return "album_art";
 	}
 
-	@Override
-	public final String getSelectedAlbumArtName() {
+	public final String getFallbackTable() {
 		return "selected_aa";
 	}
 
@@ -119,7 +117,6 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		return "folder_files.aa_status";
 	}
 
-	@Override
 	public final LibraryEntity.TableNames getAlbumArtSource() {
 		return this;
 	}
@@ -711,7 +708,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getStyleableId(){ return R.styleable.files_list; }
+		public final int[] getDescRes(){ return R.styleable.files_list; }
 	}
 
 	public static final class LongFiles extends RestFilesBase implements LibraryEntity.QueryByIds, LibraryEntity.DeleteHook, LibraryEntity.Positioned {
@@ -738,7 +735,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		@Override
 		public final int getTitleRes() { return R.string.long_files; }
 		@Override
-		public final int getStyleableId(){ return R.styleable.long_files_list; }
+		public final int[] getDescRes(){ return R.styleable.long_files_list; }
 		@Override
 		public final int getColorRes() {
 			return R.attr.color_long_files;
@@ -850,7 +847,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		@Override
 		public final int getTitleRes() { return R.string.recently_played; }
 		@Override
-		public final int getStyleableId(){ return R.styleable.recently_played_list; }
+		public final int[] getDescRes(){ return R.styleable.recently_played_list; }
 
 		@Override
 		public final int getIconAttr() {
@@ -1005,7 +1002,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		@Override
 		public final int getTitleRes() { return R.string.recently_added; }
 		@Override
-		public final int getStyleableId(){ return R.styleable.recently_added_list; }
+		public final int[] getDescRes(){ return R.styleable.recently_added_list; }
 		@Override
 		public final int getColorRes() {
 			return R.attr.color_recently_added;
@@ -1149,7 +1146,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		@Override
 		public final int getTitleRes() { return R.string.low_rated; }
 		@Override
-		public final int getStyleableId(){ return R.styleable.low_rated_list; }
+		public final int[] getDescRes(){ return R.styleable.low_rated_list; }
 		@Override
 		public final int getColorRes() {
 			return R.attr.color_low_rated;
@@ -1252,7 +1249,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		@Override
 		public final int getTitleRes() { return R.string.top_rated; }
 		@Override
-		public final int getStyleableId(){ return R.styleable.top_rated_list; }
+		public final int[] getDescRes(){ return R.styleable.top_rated_list; }
 		@Override
 		public final int getColorRes() {
 			return R.attr.color_top_rated;
@@ -1416,7 +1413,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getStyleableId(){ return R.styleable.most_played_list; }
+		public final int[] getDescRes(){ return R.styleable.most_played_list; }
 
 		@Override
 		public final Uri getContentUri() {
@@ -1573,7 +1570,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getStyleableId(){ return R.styleable.files_list; }
+		public final int[] getDescRes(){ return R.styleable.files_list; }
 
 		@Override
 		@NonNull public final LibraryEntity getParentEntity() {
@@ -1680,8 +1677,8 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final String[] buildIdSelection(Uri uri, StringBuilder sel) {
-			return super.buildIdSelection(uri, sel);
+		public final String[] lookupPaths(Uri uri, StringBuilder sel) {
+			return super.lookupPaths(uri, sel);
 		}
 
 		@Override
@@ -1721,7 +1718,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		 * Selects the files of the parent item the uri points to, if any.
 		 */
 		@Override
-		public @Nullable String[] buildIdSelection(@NonNull Uri uri, @NonNull StringBuilder sel) {
+		public @Nullable String[] lookupPaths(@NonNull Uri uri, @NonNull StringBuilder sel) {
 			// A uri with no parent id gives null, and sel is left unchanged.
 			long id = getParentEntity().getMatchType(uri);
 			String[] selArgs = null;

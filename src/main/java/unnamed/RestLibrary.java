@@ -219,6 +219,13 @@ public final class RestLibrary implements UriHandler.UriRegistry, LibraryEntity.
 		return rootUri;
 	}
 
+	/** The root has no path segment of its own: its path is the authority's root. */
+	@NonNull
+	@Override
+	public String getPathSegment() {
+		return "";
+	}
+
 	@NonNull
 	@Override
 	public LibraryEntity getParentEntity() {
@@ -226,7 +233,7 @@ public final class RestLibrary implements UriHandler.UriRegistry, LibraryEntity.
 	}
 
 	@Override
-	public LibraryEntity getFiles() {
+	public LibraryEntity asEntity() {
 		return files;
 	}
 
@@ -250,8 +257,7 @@ public final class RestLibrary implements UriHandler.UriRegistry, LibraryEntity.
 		return R.plurals.l11l;
 	}
 
-	@Override
-	public int getStyleableResId() {
+	public int[] getDescRes() {
 		return R.styleable.iIiI;
 	}
 
@@ -304,7 +310,6 @@ public final class RestLibrary implements UriHandler.UriRegistry, LibraryEntity.
 		throw new AssertionError();
 	}
 
-	@Override
 	public String getDisplayColumn() {
 		throw new AssertionError();
 	}
@@ -320,17 +325,17 @@ public final class RestLibrary implements UriHandler.UriRegistry, LibraryEntity.
 	}
 
 	@Override
-	public String getNameColumn() {
+	public String getTitleColumn() {
 		throw new AssertionError();
 	}
 
 	@Override
-	public String getEmptyColumn() {
+	public String getSubtitleColumn() {
 		throw new AssertionError();
 	}
 
 	@Override
-	public String getCountColumn() {
+	public String getExtraColumn() {
 		throw new AssertionError();
 	}
 
@@ -730,7 +735,7 @@ public final class RestLibrary implements UriHandler.UriRegistry, LibraryEntity.
 		
 		// Runs after all file and folder rows are settled, so playlist counts and album years see
 		// the final state.
-		Playlists.fixPlaylistCounts(db);
+		Playlists.refreshAllCounts(db);
 
 		AlbumList.updateAlbumYears(db);
 

@@ -342,7 +342,7 @@ public final class RestNowPlayingManager
                         {
                             // E.g. category 7 and entry 42 give the position uri for 7 with "/42"
                             // appended.
-                            trackUriBuilder = categoryEntity.buildPosUri(currentCatId, 0L, -1).appendEncodedPath(Long.toString(newTrackId));
+                            trackUriBuilder = categoryEntity.buildFilesUri(currentCatId, 0L, -1).appendEncodedPath(Long.toString(newTrackId));
                         }
                     }
                 }
@@ -1165,7 +1165,7 @@ public final class RestNowPlayingManager
         long googleCatId2 = cursor.getColumnCount() >= 2 ? cursor.getLong(1) : 0;
 
         LibraryEntity entity = catListUriMatch.entity;
-        Uri filesBaseUri = (Uri) UiUtils.assertNonNull(((LibraryEntity.CategoryEntity) entity).buildPosUri(googleCatId, googleCatId2, -1).build());
+        Uri filesBaseUri = (Uri) UiUtils.assertNonNull(((LibraryEntity.CategoryEntity) entity).buildFilesUri(googleCatId, googleCatId2, -1).build());
 
 
         Uri newFilesUri = prepareFilesUri(filesBaseUri, filesShuffle);

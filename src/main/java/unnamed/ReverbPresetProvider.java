@@ -70,7 +70,7 @@ public final class ReverbPresetProvider extends LibrarySource implements Library
 	}
 
 	@Override
-	public SQLiteQueryBuilder applyIdFilter(final SQLiteQueryBuilder qb, final Uri uri, final int match, final ArrayList<String> args) {
+	public SQLiteQueryBuilder appendIdSelection(final SQLiteQueryBuilder qb, final Uri uri, final int match, final ArrayList<String> args) {
 		final long id = RestLibrary.parseTrailingId(uri.getEncodedPath());
 		// A trailing id of 0 counts as no id. Null is returned and the builder gets no table or
 		// where clause.

@@ -88,25 +88,20 @@ public final class SearchProvider extends RestFilesBase implements LibraryEntity
 	@Override
 	public int getTitleRes() { return R.string.search_title; }
 
-	@Override
 	public int getIconResId() { return R.styleable.search_icon; }
 
 	@Override
 	public int getColorRes() { return R.attr.search_color; }
 
-	@Override
-	public int getSortKey() { return -1; }
+	public int getSortOrder() { return -1; }
 
-	@Override
-	public void setSortKey(final int val) { }
+	public void setSortOrder(final int val) { }
 
 	@Override
 	public int getQueryType() { return 0; }
 
-	@Override
 	public int getPosition() { return 0; }
 
-	@Override
 	public void setPosition(final int position) { }
 
 	@Override

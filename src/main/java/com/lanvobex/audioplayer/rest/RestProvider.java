@@ -102,7 +102,7 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 				LibraryEntity.QueryBuilderHook entity = (LibraryEntity.QueryBuilderHook)uriHandler;
 				SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 				ArrayList<String> queryArgs = new ArrayList<String>();
-				qb = entity.applyQuery(qb, uri, uriType, queryArgs);
+				qb = entity.appendIdSelection(qb, uri, uriType, queryArgs);
 				if(qb != null) {
 					if(selectionArgs != null) {
 						for(String arg: selectionArgs) {
@@ -253,7 +253,7 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 				Log.e("RestProvider", "no db", new Exception());
 			} else if(uriHandler instanceof LibraryEntity.DeleteOp) {
 				if(values != null) {
-					count = ((LibraryEntity.DeleteOp)uriHandler).updateWith(this, db, uri, values, selection, selectionArgs);
+					count = ((LibraryEntity.DeleteOp)uriHandler).update(this, db, uri, values, selection, selectionArgs);
 				}
 			} else {
 				String sql;
@@ -378,7 +378,7 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 					} else {
 						switch(uriType) {
 							case 268435556: {
-								count = Playlists.deletePlaylists(db, selection, selectionArgs);
+								count = Playlists.deleteRows(db, selection, selectionArgs);
 								break;
 							}
 							case 268435756: {
@@ -441,7 +441,7 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 			} else {
 				long id;
 				if(uriHandler instanceof LibraryEntity.InsertOp) {
-					id = ((LibraryEntity.InsertOp)uriHandler).insertWith(this, db, uri, values);
+					id = ((LibraryEntity.InsertOp)uriHandler).insertItem(this, db, uri, values);
 				} else {
 					switch(uriType) {
 						case 268436356: {
@@ -483,7 +483,7 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 	@Keep
 	/** True when the REST library has a handler for the given uri path. */
 	public boolean isHandled(String path) {
-		return path != null && restLibrary != null && restLibrary.findUri(Uri.parse(path)) != null;
+		return path != null && restLibrary != null && restLibrary.findHandler(Uri.parse(path)) != null;
 	}
 
 	public Cursor rawQuery(String query) {
