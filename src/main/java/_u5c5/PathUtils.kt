@@ -9,6 +9,9 @@ object PathUtils {
 	/** The last segment of [path], after its last '/'. */
 	@JvmStatic fun getFileName(path: String): String = path.substring(path.lastIndexOf('/') + 1)
 
+	/** True when [path] names no file of the file system: a URI with a scheme, or a path not starting at the root. */
+	@JvmStatic fun isVirtualPath(path: String): Boolean = path.contains("://") || !path.startsWith("/")
+
 	/**
 	 * Opens the mail app on a message with [subject] and [body]; [withVersion] adds the app's version to the body,
 	 * [newTask] starts it in a new task.

@@ -118,7 +118,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 	}
 
 	@Override public final Object accept(final Visitor visitor, final Object data) {
-		return visitor.visitAlbumArtists(this, data);
+		return visitor.visitAlbumArtistsSource(this, data);
 	}
 
 	// ///////////////////////////////////////////////////////////////
@@ -286,7 +286,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 		return "album_artists.aa_status";
 	}
 
-	@Override public final LibraryEntity.TableNames getStatusSource() {
+	@Override public final LibraryEntity.TableNames getTableNames() {
 		return this;
 	}
 
@@ -411,7 +411,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 			// where clause, which comes ahead of them.
 			selectionArgs.add(saId);
 
-			RestLibrary.appendLikeClauses(selection, RestFilesBase.albumArtistFilesSearchColumns, sb, selectionArgs);
+			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumnsAlbumArtist, sb, selectionArgs);
 
 			projectionType[1] = getSortClause(RestLibrary.LibraryConstants.list_zoom_album_artists_files);
 

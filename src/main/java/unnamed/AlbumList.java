@@ -172,7 +172,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		return result;
 	}
 
-	public final int getMediaType() {
+	public final int getQueryType() {
 		return 2;
 	}
 
@@ -215,7 +215,8 @@ public abstract class AlbumList extends MediaLibraryBase
 		return "albums.aa_status";
 	}
 
-	public final LibraryEntity.TableNames asSource() {
+	@Override
+	public final LibraryEntity.TableNames getTableNames() {
 		return this;
 	}
 
@@ -393,7 +394,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			return uriFlags == 805306571;
 		}
 
-		public final String getSelectionClause() {
+		public final String getAlbumIdColumn() {
 			return RestLibrary.afterFirstDot("folder_files.album_id");
 		}
 
@@ -532,7 +533,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			return R.plurals.genreAlbumsCount;
 		}
 
-		public int[] getDescRes() {
+		public int getSectionFor() {
 			return R.string.genreAlbumsLabel;
 		}
 
@@ -779,7 +780,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			return R.string.composerAlbumsLabel;
 		}
 
-		public int[] getDescRes() {
+		public int getSectionFor() {
 			return R.string.composerAlbumsHint;
 		}
 
@@ -1025,7 +1026,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			return R.plurals.albumsCount;
 		}
 
-		public int[] getDescRes() {
+		public int getSectionFor() {
 			return R.string.artistAlbumsHint;
 		}
 
@@ -1271,7 +1272,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			return R.plurals.albumsCount;
 		}
 
-		public int[] getDescRes() {
+		public int getSectionFor() {
 			return R.string.albumArtistAlbumsHint;
 		}
 
@@ -1747,7 +1748,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			return uriFlags == 805306621;
 		}
 
-		public final String getSelectionClause() {
+		public final String getAlbumIdColumn() {
 			// This source must never be asked for a plain selection clause. Its selection is built
 			// by lookupPaths instead.
 			throw new AssertionError();

@@ -188,7 +188,7 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 		return "artists.aa_status";
 	}
 
-	public LibraryEntity.TableNames getStatusSource() {
+	@Override public LibraryEntity.TableNames getTableNames() {
 		return this;
 	}
 
@@ -331,7 +331,7 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 			// clause, which comes ahead of them.
 			selectionArgs.add(artistId);
 
-			RestLibrary.appendLikeClauses(selection, RestFilesBase.artistFilesSearchColumns, sb, selectionArgs);
+			RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumns, sb, selectionArgs);
 
 			projectionType[1] = RestFilesBase.getSortOrderClause(RestLibrary.LibraryConstants.artists_files_sort);
 
@@ -401,7 +401,7 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 		}
 
 		@Override public final Object accept(final Visitor visitor, final Object data) {
-			return visitor.visitArtists(this, data);
+			return visitor.visitArtistsSource(this, data);
 		}
 
 		// ///////////////////////////////////////////////////////////////

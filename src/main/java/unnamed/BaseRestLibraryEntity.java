@@ -103,7 +103,7 @@ public abstract class BaseRestLibraryEntity extends LibrarySource implements Lib
 	@Override
 	@SuppressWarnings("null")
 	public Uri getParentUri(@NonNull Uri uri) {
-		Uri.Builder builder = RestLibrary.getParentUri(uri, getLibrary());
+		Uri.Builder builder = RestLibrary.getParentUri(uri, getPathSegment());
 		if(builder != null) {
 			return builder.build();
 		}

@@ -108,7 +108,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 		RestLibrary.LibraryConstants.list_zoom_composers = key;
 	}
 
-	final public int[] getMenuItems() {
+	final public int[] getSortOptions() {
 		// Pairs of label resource and sort code. Code 0 falls to the name order in buildOrderBy,
 		// and code 1 to the created_at order.
 		return new int[]{R.string.li11, 0, //
@@ -207,8 +207,8 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 		return "composers";
 	}
 
-	final public LibraryEntity.TableNames getListSpec() {
-		return entity.tableNames;
+	@Override final public LibraryEntity.TableNames getTableNames() {
+		return library.files;
 	}
 
 	@Override final public boolean applyTables(final SQLiteQueryBuilder query) {
@@ -329,11 +329,11 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 		}
 
 		@Override final public Uri getParentUri(final Uri uri) {
-			return entity.composerEntity.buildAlbumsUri(RestLibrary.getPathSegmentIdFrom(1, uri.getEncodedPath()), -1).build();
+			return library.composerHandler.buildAlbumsUri(RestLibrary.getPathSegmentIdFrom(1, uri.getEncodedPath()), -1).build();
 		}
 
 		@Override final public Uri getContentUri() {
-			return entity.getContentUri().buildUpon().appendEncodedPath("composers/files").build();
+			return library.getContentUri().buildUpon().appendEncodedPath("composers/files").build();
 		}
 
 		@Override final public String getAlbumIdColumn() {
@@ -390,7 +390,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 
 			// The cast requires composerEntity to implement LibraryEntity.SortSpec, as
 			// ComposerHandler does.
-			final LibraryEntity.SortSpec composers = (LibraryEntity.SortSpec) entity.composerEntity;
+			final LibraryEntity.SortSpec composers = (LibraryEntity.SortSpec) library.composerHandler;
 			_outOvr[1] = composers.getSortClause(composers.getSortOrder()) + ", " //
 					+ getSortClause(RestLibrary.LibraryConstants.composers_files_sort);
 

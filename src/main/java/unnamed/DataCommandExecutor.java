@@ -393,7 +393,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
             if(uriAndIds.extraParams != null){
               if(Utils.assertNonNull(uriAndIds.extraParams).getString("new_name") != null){
                 try{
-                  if( ((LibraryEntity.Removable)handler).rename(restProvider, uriAndIds) ){
+                  if( ((LibraryEntity.Removable)handler).renamePlaylist(restProvider, uriAndIds) ){
                     updated = 1;
                   }
                 }catch(MassOps.OpException e){

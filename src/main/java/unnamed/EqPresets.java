@@ -241,7 +241,7 @@ public final class EqPresets extends LibrarySource implements LibraryEntity.Reve
                                 ids = new long[]{((LibraryEntity)handler).getParentEntity().getMatchType(catUri)};
 
                                 // Folder hierarchy ids are passed negated
-                                if (handler instanceof FolderHierarchy.FolderHierarchyFiles) {
+                                if (handler instanceof FolderHierarchyTable.FolderHierarchyFiles) {
                                     ids[0] = -ids[0];
                                 }
                             }

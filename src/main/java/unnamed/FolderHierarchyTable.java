@@ -83,12 +83,12 @@ public final class FolderHierarchyTable extends Folders {
     return 268435476L;
   }
 
-  @Override public boolean accepts(@NonNull MediaLibraryHandler object) {
+  @Override public boolean accepts(@NonNull UriHandler object) {
     return object instanceof FolderHierarchyTable || object instanceof FolderHierarchyFiles;
   }
 
   @Override public Object accept(Visitor visitor, Object arg) {
-    return visitor.visitFolderHierarchy(this, arg);
+    return visitor.visitFolderHierarchyTable(this, arg);
   }
 
   public int getViewType() {

@@ -53,7 +53,7 @@ public class Folders extends MediaLibraryBase implements LibraryEntity.SortSpec,
 
         @NonNull
         @Override public LibraryEntity getParentEntity() {
-            return library.folderFilesEntity;
+            return library.folders;
         }
 
         @Override public final String getAlbumIdColumn() {
@@ -202,8 +202,9 @@ public class Folders extends MediaLibraryBase implements LibraryEntity.SortSpec,
         return library;
     }
 
-    public LibraryEntity getParentTable() {
-        return library.folderHierarchy;
+    @Override
+    public LibraryEntity asEntity() {
+        return library.folderFiles;
     }
 
     @Override public Uri getParentUri(Uri uri) {
@@ -296,7 +297,7 @@ public class Folders extends MediaLibraryBase implements LibraryEntity.SortSpec,
             SQLiteQueryBuilder query,
             String filter,
             StringBuilder where,
-            ArrayList whereArgs,
+            ArrayList<String> whereArgs,
             String[] sortOrders) {
         query.setTables("folders");
 
@@ -371,7 +372,7 @@ public class Folders extends MediaLibraryBase implements LibraryEntity.SortSpec,
 
     @Override
     public final LibraryEntity.TableNames getTableNames() {
-        return library.tableNames;
+        return library.files;
     }
 
     @Override

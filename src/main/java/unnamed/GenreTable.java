@@ -29,8 +29,8 @@ public final class GenreTable extends MediaLibraryBase
     uri = library.rootUri.buildUpon().appendEncodedPath("genres").build();
   }
 
-  @Override public boolean accepts(@NonNull MediaLibraryHandler object) {
-    return object instanceof AlbumsTable.GenreAlbums;
+  @Override public boolean accepts(@NonNull UriHandler object) {
+    return object instanceof AlbumList.GenreAlbums;
   }
 
   @Override public void registerUris(UriHandler.UriRegistry registry) {
@@ -100,7 +100,7 @@ public final class GenreTable extends MediaLibraryBase
   }
 
   @Override public Object accept(Visitor visitor, Object arg) {
-    return visitor.visitGenres(this, arg);
+    return visitor.visitGenreTable(this, arg);
   }
 
   @Override public int getMinDepth() {
@@ -225,7 +225,7 @@ public final class GenreTable extends MediaLibraryBase
     return "genres.aa_status";
   }
 
-  public LibraryEntity.TableNames getThumbSource() {
+  @Override public LibraryEntity.TableNames getTableNames() {
     return library.files;
   }
 
@@ -287,7 +287,7 @@ public final class GenreTable extends MediaLibraryBase
     }
 
     @Override public Object accept(Visitor visitor, Object arg) {
-      return visitor.visitGenreFiles(this, arg);
+      return visitor.visitGenreFilesTable(this, arg);
     }
 
     @Override public int getSortOrder() {

@@ -99,14 +99,12 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 	public interface ReverbEntity extends QueryBuilderHook {
 	}
 
-	/** A list whose rows show a subtitle line. */
-	public interface Subtitled {
-		// Marker intf
+	/** A list whose rows show a subtitle line, with art looked up through its query. */
+	public interface Subtitled extends QueryProvider {
 	}
 
-	/** A list whose rows show art with a label for the unknown entry. */
-	public interface Legend {
-		// Marker intf
+	/** A list whose rows show a legend at the zoom level the list options set. */
+	public interface Legend extends ZoomSettings {
 	}
 
 	public interface Tagged {
@@ -132,8 +130,8 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 
 
 	public interface Removable {
-		/** @return {@code true} if items were removed. */
-		boolean removeItems(@NonNull RestProvider provider, @NonNull UriAndIds qip);
+		/** Renames the single item of qip to its "new_name" extra; @return {@code true} if it was renamed. */
+		boolean renamePlaylist(@NonNull RestProvider provider, @NonNull UriAndIds qip);
 	}
 
 	public interface NamedEntity {
@@ -142,9 +140,9 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 	}
 
 	public interface SortedLookup extends NullColumns {
-		int getSortRes();
+		int getSectionFor();
 		@NonNull
-		String getSortFragment(long zeroRowValue);
+		String lookupName(long zeroRowValue);
 	}
 
 	public interface NullColumns extends EntityBase {
@@ -222,7 +220,7 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 	 * must stay a fragment that LIMIT can follow.
 	 */
 	public interface QueryByIds extends CursorByIds {
-		@Nullable Cursor queryByIds(@NonNull RestProvider provider, @NonNull Uri contentUri, @NonNull long[] ids, int from, int len, int numCats, int limit);
+		@Nullable Cursor queryIds(@NonNull RestProvider provider, @NonNull Uri contentUri, @NonNull long[] ids, int from, int len, int numCats, int limit);
 		@Nullable IdList queryItems(@NonNull RestProvider provider, @NonNull Uri contentUri, @NonNull long[] ids, int from, int len, int numCats);
 		/** @return {@code false} if no where clause can be built for the given ids */
 		boolean appendIdsWhere(@NonNull long ids[], int from, int len, int numCats, @NonNull StringBuilder where, StringBuilder orderBy);

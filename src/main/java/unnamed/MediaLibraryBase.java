@@ -66,7 +66,7 @@ public abstract class MediaLibraryBase extends BaseRestLibraryEntity implements 
 		return asEntity();
 	}
 	
-	public final String buildParentNameSubquery(long id){
+	public final String lookupName(long id){
 		// The parent entity must be a MediaLibraryBase, or this cast throws ClassCastException.
 		MediaLibraryBase entity = (MediaLibraryBase) getParentEntity();
 		// id is a long, so only a number is concatenated into the SQL. getTitleColumn() is used as

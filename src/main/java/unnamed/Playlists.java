@@ -435,7 +435,8 @@ public final class Playlists extends MediaLibraryBase
 				+ " WHERE playlists._id=playlist_id)";
 	}
 
-	public LibraryEntity.TableNames getAlbumArtSource() {
+	@Override
+	public LibraryEntity.TableNames getTableNames() {
 		return library.files;
 	}
 
@@ -514,6 +515,7 @@ public final class Playlists extends MediaLibraryBase
 		return false;
 	}
 
+	@Override
 	public boolean renamePlaylist(RestProvider provider, UriAndIds uri) {
 		if(uri.ids.length != 1) {
 			return false;
@@ -712,7 +714,7 @@ public final class Playlists extends MediaLibraryBase
 			return "sort";
 		}
 
-		public String getSortColumn() {
+		public String getShuffleSortKey() {
 			return "sort";
 		}
 
@@ -738,11 +740,11 @@ public final class Playlists extends MediaLibraryBase
 			return "folder_file_id";
 		}
 
-		public long findEntryId(SQLiteDatabase db, long file_id) {
+		public long getQueueIdFor(SQLiteDatabase db, long file_id) {
 			return RestLibrary.queryLongById(this, db, file_id);
 		}
 
-		public long findEntryIdByFile(SQLiteDatabase db, long playlistId, long file_id) {
+		public long getQueueIdByFolderFile(SQLiteDatabase db, long playlistId, long file_id) {
 			StringBuilder wb = new StringBuilder("SELECT playlist_entries._id FROM playlist_entries WHERE playlist_entries.playlist_id=? AND folder_file_id=?");
 			SQLiteStatement query = db.compileStatement(wb.toString());
 			query.bindLong(1, playlistId);
@@ -757,7 +759,7 @@ public final class Playlists extends MediaLibraryBase
 			}
 		}
 
-		public boolean moveEntry(@NonNull RestProvider provider, Uri uri, int targetIdx) {
+		public boolean canAddFromProvider(@NonNull RestProvider provider, Uri uri, int targetIdx) {
 			long playlistId = RestLibrary.getPathSegmentId(1, uri);
 			if(playlistId == 0) {
 				return false;
@@ -831,7 +833,7 @@ public final class Playlists extends MediaLibraryBase
 			if(length != cursor.getCount()) {
 				return false;
 			}
-			String sortColumn = ((LibraryEntity.ExtendedOps)entity).getSortColumn();
+			String sortColumn = ((LibraryEntity.ExtendedOps)entity).getShuffleSortKey();
 			SQLiteStatement statement = db.compileStatement("UPDATE " + ((LibraryEntity.ExtendedOps)entity).getTableName() + " SET " + RestLibrary.afterFirstDot(sortColumn) + "=? WHERE _id=?");
 			try {
 				long maxOrder = Long.MIN_VALUE;

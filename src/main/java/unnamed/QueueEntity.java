@@ -79,17 +79,22 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 	@Override
 	@NonNull
 	public final LibraryEntity getParentEntity() {
-		return root;
+		return library;
 	}
 
 	@Override
 	public final Uri getParentUri(Uri uri) {
-		return root.getContentUri();
+		return library.getContentUri();
 	}
 
 	@Override
 	public final LibraryEntity asEntity() {
 		return this;
+	}
+
+	@Override
+	public final String getTitleColumn() {
+		return "NULL";
 	}
 
 	@Override
@@ -129,7 +134,7 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 
 	@Override
 	public final long getMatchType(final Uri uri) {
-		return RestLibrary.getParam(1, uri);
+		return RestLibrary.getPathSegmentId(1, uri);
 	}
 
 	@Override
@@ -165,7 +170,7 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 
 	@Override
 	public final Object accept(final Visitor v, Object userData) {
-		return v.visitQueue(this, userData);
+		return v.visitQueueEntity(this, userData);
 	}
 
 	@Override
@@ -261,7 +266,7 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 		// join string, so both must change together.
 		qb.setTables("queue INNER JOIN folder_files ON queue.folder_file_id = folder_files._id INNER JOIN folders ON folders._id=folder_files.folder_id LEFT JOIN albums ON albums._id=folder_files.album_id LEFT JOIN artists ON artists._id=folder_files.artist_id"
 				+ (RestLibrary.LibraryConstants.use_albumartist ? " LEFT JOIN album_artists ON album_artists._id=folder_files.album_artist_id" : ""));
-		RestLibrary.customizeQueryBuilder(selection, SEARCH_COLUMNS, where_buf, patchBuf);
+		RestLibrary.appendLikeClauses(selection, RestFilesBase.searchColumns, where_buf, patchBuf);
 
 		// Overwrites the caller's second projection column, so callers pass at least two columns;
 		// the method returns QUEUE_PROJECTION, not the modified array.
@@ -315,7 +320,7 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 		// With deleteUnplayed, the queue is cleared before appending only when the count of
 		// unplayed entries is 0.
 		if (deleteUnplayed) {
-			final Cursor queue = provider.query(root.searchResults.contentUri, new String[] {
+			final Cursor queue = provider.query(library.searchProvider.getContentUri(), new String[] {
 				"COUNT(*)"
 			}, "folder_files.played_at < queue.created_at", null, null);
 			int unplayedCount = 0;
@@ -478,7 +483,7 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 				// Commits only when insertEntries reports success; otherwise endTransaction rolls
 				// the changes back.
 				db.beginTransactionNonExclusive();
-				res = SortUpdater.Entries.insertEntries(db, curs, keyAndPos, this);
+				res = Playlists.PlaylistEntries.applyReorder(db, curs, keyAndPos, this);
 				if (res) {
 					db.setTransactionSuccessful();
 				}

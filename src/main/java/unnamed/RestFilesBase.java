@@ -12,6 +12,8 @@ import com.lanvobex.audioplayer.data.R;
 import com.lanvobex.audioplayer.rest.RestProvider;
 import com.lanvobex.audioplayer.rest.library.UriAndIds;
 
+import _u5c5.PathUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -117,7 +119,8 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		return "folder_files.aa_status";
 	}
 
-	public final LibraryEntity.TableNames getAlbumArtSource() {
+	@Override
+	public final LibraryEntity.TableNames getTableNames() {
 		return this;
 	}
 
@@ -229,7 +232,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		return false;
 	}
 
-	public static void appendIdAndFilter(Uri.@NonNull Builder builder, long id, @Nullable CharSequence flt) {
+	public static void appendIdAndFilter(@NonNull Uri.Builder builder, long id, @Nullable CharSequence flt) {
 		builder.appendEncodedPath(Long.toString(id));
 		// The flt parameter is left out for both null and empty filters.
 		if (!TextUtils.isEmpty(flt)) {
@@ -286,7 +289,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 			case 5:  return desc ? "rating, title_tag" : "rating DESC, title_tag";
 			case 6:  return desc ? "folder_files.played_times, title_tag" : "folder_files.played_times DESC, title_tag";
 			case 7:  return desc ? "folder_files.played_at, title_tag" : "folder_files.played_at DESC, title_tag";
-			case 8:  return desc ? ArtistList.getArtistSortField() + " DESC, title_tag COLLATE NOCASE DESC" : ArtistList.getArtistSortField() + ", title_tag COLLATE NOCASE";
+			case 8:  return desc ? ArtistsSource.getSortColumn() + " DESC, title_tag COLLATE NOCASE DESC" : ArtistsSource.getSortColumn() + ", title_tag COLLATE NOCASE";
 			case 9:  return desc ? AlbumList.getAlbumSortField() + " DESC, track_tag DESC, title_tag COLLATE NOCASE DESC" : AlbumList.getAlbumSortField() + ", track_tag, title_tag COLLATE NOCASE";
 			case 10: return desc ? "duration, title_tag COLLATE NOCASE DESC" : "duration DESC, title_tag COLLATE NOCASE";
 		}
@@ -349,10 +352,10 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 			parent = file.getParent();
 			name = file.getName();
 		} else {
-			parent = DataUtils.getParentPath(path);
+			parent = DataUtils.getDirectoryPart(path);
 			name = DataUtils.getFileName(path);
 		}
-		String folderPath = DataUtils.toFolderPath(parent);
+		String folderPath = DataUtils.withTrailingSlash(parent);
 		// With matchPathSuffix, only the last folderPath.length() characters of folders.path are
 		// compared. A folderPath of length 6 gives SUBSTR(folders.path, -6).
 		sWhere.append("folder_files.name=? COLLATE NOCASE AND "
@@ -421,7 +424,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 				RestLibrary.appendInClauseRange(sWhere, parent.getIdColumn(), ids, start, cuesCount);
 			}
 
-			if( this instanceof RestFolders.FolderFiles ){
+			if( this instanceof Folders.FolderFiles ){
 				sWhere.append(" OR ");
 				RestLibrary.appendInClauseRange(sWhere, "cue_folder_id", ids, start, cuesCount);
 			}
@@ -452,7 +455,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		return MassOps.queryByUriAndIds(provider, q, ungrouped, (LibraryEntity.QueryByIds) this);
 	}
 
-	public @Nullable Cursor queryCursorByIds(@NonNull RestProvider provider, @NonNull Uri uri, @NonNull long[] ids, int start, int len, int cuesCount, int ungrouped) {
+	public @Nullable Cursor queryIds(@NonNull RestProvider provider, @NonNull Uri uri, @NonNull long[] ids, int start, int len, int cuesCount, int ungrouped) {
 		return MassOps.queryByIds(provider, uri, ids, start, len, cuesCount, ungrouped, (LibraryEntity.QueryByIds) this);
 	}
 
@@ -1737,6 +1740,10 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 			super( library );
 		}
 
+		/** File lists under another entity take the plain files list's styleable. */
+		@Override
+		public int[] getDescRes(){ return R.styleable.files_list; }
+
 		@Override
 		public final LibraryEntity getSource(){
 			// File lists under another entity report that parent as their source, not themselves.
@@ -1745,7 +1752,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public long getIdFromUri( Uri uri ){
-			return RestLibrary.getPathSegmentIdFrom( 1, Utils.nonNullString(uri.getEncodedPath()));
+			return RestLibrary.getPathSegmentIdFrom( 1, Utils.emptyIfNull(uri.getEncodedPath()));
 		}
 		@Override
 		public long getMatchType( @NonNull Uri uri ){

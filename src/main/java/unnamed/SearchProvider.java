@@ -39,8 +39,8 @@ public final class SearchProvider extends RestFilesBase implements LibraryEntity
 		// args.separators[i] and "types"[i] all refer to entities[i]. Index 7 is titles. The
 		// "types" checks assume exactly eight entries.
 		entities = new BaseRestLibraryEntity[] {
-				library.folders, library.albums, library.artists, library.albumArtists,
-				library.composers, library.genres, library.playlists, library.titles,
+				library.folders, library.albums, library.artistsList, library.albumArtistsSource,
+				library.composerHandler, library.genreTable, library.playlists, library.files,
 		};
 	}
 
@@ -88,7 +88,7 @@ public final class SearchProvider extends RestFilesBase implements LibraryEntity
 	@Override
 	public int getTitleRes() { return R.string.search_title; }
 
-	public int getIconResId() { return R.styleable.search_icon; }
+	public int[] getDescRes() { return R.styleable.search_icon; }
 
 	@Override
 	public int getColorRes() { return R.attr.search_color; }
@@ -100,12 +100,12 @@ public final class SearchProvider extends RestFilesBase implements LibraryEntity
 	@Override
 	public int getQueryType() { return 0; }
 
-	public int getPosition() { return 0; }
+	public int getListZoom() { return 0; }
 
-	public void setPosition(final int position) { }
+	public void setListZoom(final int position) { }
 
 	@Override
-	public Object accept(final Visitor visitor, final Object arg) { return visitor.visitSearch(this, arg); }
+	public Object accept(final Visitor visitor, final Object arg) { return visitor.visitSearchProvider(this, arg); }
 
 	@Override
 	public Uri buildUri(@NonNull final Uri parentUri, final boolean massOpsFlag) {
@@ -132,8 +132,8 @@ public final class SearchProvider extends RestFilesBase implements LibraryEntity
 	}
 
 	@Nullable
-	public Cursor queryFiltered(final Context context, @NonNull final SQLiteDatabase db, @NonNull final LibraryQuery.SearchArgs args) {
-		final Uri uri = args.uri;
+	public Cursor queryFiltered(final Context context, @NonNull final SQLiteDatabase db, @NonNull final CursorQueries.SearchArgs args) {
+		final Uri uri = args.uriToQuery;
 		final String query = uri.getQueryParameter("flt");
 		Cursor filtered = null;
 		// Filters shorter than two characters search nothing. Null is returned and the separator
@@ -234,7 +234,7 @@ public final class SearchProvider extends RestFilesBase implements LibraryEntity
 				break;
 			case 268435656:
 				proj = entity.buildQuery(entity.getContentUri(), qb, query, where, args, qargs);
-				qargs[1] = AlbumsSource.getSortColumn() + " COLLATE NOCASE";
+				qargs[1] = AlbumList.getAlbumSortField() + " COLLATE NOCASE";
 				break;
 			case 268435776:
 				proj = entity.buildQuery(entity.getContentUri(), qb, query, where, args, qargs);
@@ -250,7 +250,7 @@ public final class SearchProvider extends RestFilesBase implements LibraryEntity
 				break;
 			case 268436056:
 				proj = entity.buildQuery(entity.getContentUri(), qb, query, where, args, qargs);
-				qargs[1] = ComposersSource.getSortColumn() + " COLLATE NOCASE";
+				qargs[1] = ComposerHandler.getSortColumn() + " COLLATE NOCASE";
 				break;
 
 			default: throw (new IllegalArgumentException("queryCore FAIL match " + sourceType + " entity=" + entity));
@@ -280,9 +280,9 @@ public final class SearchProvider extends RestFilesBase implements LibraryEntity
 		final ArrayList<String> args = new ArrayList<>();
 		final StringBuilder where = new StringBuilder();
 
-		final Uri ucontent = library.titles.getContentUri();
+		final Uri ucontent = library.files.getContentUri();
 
-		library.titles.buildQuery(ucontent, qb, query, where, args, qargs);
+		library.files.buildQuery(ucontent, qb, query, where, args, qargs);
 		qargs[1] = "title_tag COLLATE NOCASE";
 		final String selection = where.toString();
 		final String[] selArgs = args.size() > 0 ? args.toArray(new String[args.size()]) : null;
@@ -342,7 +342,7 @@ public final class SearchProvider extends RestFilesBase implements LibraryEntity
 		}
 
 		int offset = 0;
-		final ObjectList<Cursor> cursors = new ObjectList<>(false, 8, Cursor.class);
+		final ObjectList cursors = new ObjectList(false, 8, Cursor.class);
 		// A limit of zero or less means no limit.
 		int limit2 = limit <= 0 ? Integer.MAX_VALUE : limit;
 		for (int i = 0; i < types.length; i++) {
@@ -381,7 +381,7 @@ public final class SearchProvider extends RestFilesBase implements LibraryEntity
 			}
 		}
 
-		return cursors.size == 0 ? null : new MergeCursor(cursors.items);
+		return cursors.size == 0 ? null : new MergeCursor((Cursor[])cursors.items);
 	}
 
 	@Override
