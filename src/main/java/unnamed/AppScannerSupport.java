@@ -134,7 +134,7 @@ public final class AppScannerSupport {
 
     private void checkMilkScan() {
         Application application = (Application) this.context.getApplicationContext();
-        if (application.getPreviousVersionCode() != application.getVersionCode()) {
+        if (application.getPreviousVersionCode() != Application.getBuildNumber(application)) {
             boolean z;
             // Any version change requests a milk scan, and the scan is full when the previous
             // version code is below 795.

@@ -18,14 +18,14 @@ import org.eclipse.jdt.annotation.NonNull;
 final class FileBatchWriter {
     /*package*/ @NonNull final StringBuilder    pathBuilder  = new StringBuilder();
     @NonNull private final SQLiteDatabase       database;
-    @NonNull private final LibraryManager       libraryManager;
+    @NonNull private final RestLibrary          libraryManager;
     /*package*/ @NonNull final ObjectPool       pendingFiles;
     /*package*/ @NonNull final String           emptyString  = new String("");
     @NonNull /*package*/ final String           defaultTitle;
 
     /*package*/ ArrayList                       pendingCueFiles = new ArrayList(100);
 
-    private long                                folderId;
+    long                                        folderId;
 
     @NonNull private final CategoryBatchCache   categoryCache;
 
@@ -37,7 +37,7 @@ final class FileBatchWriter {
     private SQLiteStatement updateFolderStmt;
     /*package*/ SQLiteStatement genreNamesSelect;
 
-    public FileBatchWriter(Context context, @NonNull SQLiteDatabase database, @NonNull LibraryManager libraryManager, long folderId, @NonNull CategoryBatchCache categoryCache) {
+    public FileBatchWriter(Context context, @NonNull SQLiteDatabase database, @NonNull RestLibrary libraryManager, long folderId, @NonNull CategoryBatchCache categoryCache) {
         this.database = database;
         this.folderId = folderId;
         this.categoryCache = categoryCache;

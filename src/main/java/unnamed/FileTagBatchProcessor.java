@@ -31,12 +31,12 @@ final class FileTagBatchProcessor {
 		this.batch = new ObjectPool(2000, FileTagUpdate.class);
 		// Compiled once and reused for each row. Bind indices 1 to 11 must follow this placeholder
 		// order.
-		this.updateStatement = Asserts.assertNonNull(db.compileStatement(
+		this.updateStatement = Utils.assertNonNull(db.compileStatement(
 			"UPDATE folder_files SET title_tag=?, duration=?, track_tag=?, artist_id=?, album_artist_id=?, " +
 			"album_id=?, composer_id=?, aa_status=?, year=?, tag_status=1, meta=? WHERE _id=?"));
 
-		this.unknownArtist = Asserts.assertNonNull(context.getString(R.string.unknown_artist));
-		this.unknownTitle = Asserts.assertNonNull(context.getString(R.string.unknown_title));
+		this.unknownArtist = Utils.assertNonNull(context.getString(R.string.unknown_artist));
+		this.unknownTitle = Utils.assertNonNull(context.getString(R.string.unknown_title));
 	}
 
 	public final int flushBatch() {

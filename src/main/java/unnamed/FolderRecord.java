@@ -19,6 +19,7 @@ final class FolderRecord {
     /*package*/ long parentFolderId;
     /*package*/ int fileCount;
     /*package*/ int numAllFiles;
+    /*package*/ int year;
     public final boolean isCue;
     /*package*/ long virtualFolderId;
     /*package*/ int state = FOLDER_RECORD_STATE_NEW_EMPTY;

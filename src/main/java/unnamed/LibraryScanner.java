@@ -40,9 +40,9 @@ public final class LibraryScanner {
 	public boolean fastScan;
 	public boolean eraseTags;
 
-	public int removedShortFiles;
+	public int deletedMinTracks;
 	public int minDuration;
-	public int processedCount;
+	public int committedFiles;
 	public int removedFileCount;
 	public int savedCueTracks;
 
@@ -120,7 +120,7 @@ public final class LibraryScanner {
 
 		fileTagProcessor = new FileTagBatchProcessor(service, libraryUris, db, categoryBatchCache);
 		cueTrackWriter = new FileBatchWriter(service, db, libraryUris, scanTimeSec, categoryBatchCache);
-		nativeGenreMatcher = new NativeUtils.ExtContext(FileTypes.AUDIO_EXTENSIONS);
+		nativeGenreMatcher = new NativeUtils.ExtContext(AudioExtensions.AUDIO_EXTENSIONS);
 
 		// Cache compiled statements
 		folderFileNameStatement  = db.compileStatement(
@@ -160,7 +160,7 @@ public final class LibraryScanner {
 
 					cv.clear();
 					cv.put("updated_at", -1L);
-					p.update(libraryUris.foldersEntity.getContentUri(), cv, "is_cue>=1", null);
+					p.update(libraryUris.folders.getContentUri(), cv, "is_cue>=1", null);
 
 					cv.clear();
 					cv.putNull("title_tag");
@@ -168,7 +168,7 @@ public final class LibraryScanner {
 					cv.putNull("artist_tag");
 					cv.putNull("wave");
 					cv.put("tag_status", 0);
-					p.update(libraryUris.filesEntity.getContentUri(), cv, null, null);
+					p.update(libraryUris.files.getContentUri(), cv, null, null);
 
 					db.setTransactionSuccessful();
 				} finally {
@@ -188,9 +188,9 @@ public final class LibraryScanner {
 			// A negative minDuration turns this off; rows with duration 0 and cue tracks are never
 			// removed here.
 			if(minDuration >= 0) {
-				removedShortFiles = db.delete("folder_files", "cue_folder_id IS NULL AND duration>0 AND duration<" + minDuration, null);
+				deletedMinTracks = db.delete("folder_files", "cue_folder_id IS NULL AND duration>0 AND duration<" + minDuration, null);
 			} else {
-				removedShortFiles = 0;
+				deletedMinTracks = 0;
 			}
 			
 			// Delete abandoned cue tracks and cue tracks with duplicate track numbers
@@ -216,7 +216,7 @@ public final class LibraryScanner {
 			// Runs on every exit path, including failures.
 			db.execSQL("PRAGMA synchronous=1");
 			fileTagProcessor.updateStatement.close();
-			cueTrackWriter.release();
+			cueTrackWriter.close();
 			nativeGenreMatcher.release();
 			findFileForCueStatement.close();
 			folderFileNameStatement.close();
@@ -247,7 +247,7 @@ public final class LibraryScanner {
 						final String path = c.getString(2);
 
 						if (id != null && path != null) {
-							final SQLiteDatabase playlistDb = playlistProcessor.db;
+							final SQLiteDatabase playlistDb = playlistProcessor.database;
 							if (!TextUtils.isEmpty(path)) {
 								try {
 									final File file = new File(path);
@@ -263,24 +263,24 @@ public final class LibraryScanner {
 									if (fileMtime > mtime) {
 										// Old entries are cleared before parsing so a changed file
 										// never leaves stale entries behind.
-										playlistProcessor.clearEntriesStatement.bindString(1, id);
-										playlistProcessor.clearEntriesStatement.execute();
+										playlistProcessor.deleteEntriesStatement.bindString(1, id);
+										playlistProcessor.deleteEntriesStatement.execute();
 										final String ext = DataUtils.getExtensionWithoutDot(file.getName()).toLowerCase(Locale.ROOT);
-										playlistProcessor.entryCount = 0;
-										playlistProcessor.skippedCount = 0;
-										final String dirPath = DataUtils.getDirPath(file.getAbsolutePath());
+										playlistProcessor.addedCount = 0;
+										playlistProcessor.failedCount = 0;
+										final String dirPath = DataUtils.getDirectoryPart(file.getAbsolutePath());
 										switch (ext) {
 											case "m3u8":
-												playlistProcessor.parseM3u(dirPath, file, id, true);
+												playlistProcessor.importM3u(dirPath, file, id, true);
 												break;
 											case "m3u":
-												playlistProcessor.parseM3u(dirPath, file, id, false);
+												playlistProcessor.importM3u(dirPath, file, id, false);
 												break;
 											case "pls":
-												playlistProcessor.parsePls(dirPath, file, id);
+												playlistProcessor.importPls(dirPath, file, id);
 												break;
 											case "wpl":
-												playlistProcessor.parseWpl(dirPath, file, id);
+												playlistProcessor.importXspf(dirPath, file, id);
 												break;
 											default:
 												Log.e("PlaylistProcessor", "parsePlaylistFileLocked invalid playlist ext=" + ext + " for=" + file);
@@ -302,10 +302,10 @@ public final class LibraryScanner {
 					// Statements exist only when the processor was created, which happens only for
 					// a non-empty cursor.
 					playlistProcessor.insertEntryStatement.close();
-					playlistProcessor.findFileStatement.close();
-					playlistProcessor.clearEntriesStatement.close();
+					playlistProcessor.findFileByPathStatement.close();
+					playlistProcessor.deleteEntriesStatement.close();
 					playlistProcessor.updateMtimeStatement.close();
-					playlistProcessor.findFolderStatement.close();
+					playlistProcessor.findFileByNameStatement.close();
 				}
 			} finally {
 				c.close();
@@ -323,7 +323,7 @@ public final class LibraryScanner {
 		fileExtChecks = 0;
 		// Only cue folders never filled or marked for rescan; column 5 is the thumb of the parent
 		// folder.
-		Cursor c = p.rawQuery(
+		Cursor c = p.rawQueryWithArgs(
 			"SELECT _id, path, name, dir_modified_at, parent_id,"
 			+ " (select thumb from folders as folders2 where folders2._id=folders.parent_id)"
 			+ " FROM folders WHERE is_cue=1 AND (num_files=0 OR updated_at=-1)" , null);
@@ -383,7 +383,7 @@ public final class LibraryScanner {
 			// usable .cue file are left here.
 			for (Iterator iterator = embedCues.entrySet().iterator(); iterator.hasNext(); ) {
 				final Map.Entry entry = (Map.Entry)iterator.next();
-				final NativeCueEntry embedCue = (NativeCueEntry)entry.getValue();
+				final FileRecord embedCue = (FileRecord)entry.getValue();
 				final FolderRecord folder = embedCue.parent;
 				int savedTracksCount = 0;
 				CueSheet sheet = parseCueText(embedCue.name);
@@ -428,7 +428,7 @@ public final class LibraryScanner {
 	private CueParser getCueParser() {
 		if(cueParser == null) {
 			cueParser = new CueParser();
-			cueParser.charset = DefaultCharsets.getDefaultCharset();
+			cueParser.charset = Charsets.getDefaultCharset();
 		}
 		return cueParser;
 	}
@@ -438,7 +438,7 @@ public final class LibraryScanner {
 		CueSheet res = null;
 		try {
 			InputStream in = new FileInputStream(path);
-			UnicodeBomReader bom = new UnicodeBomReader(in, DefaultCharsets.getDefaultCharset());
+			UnicodeBomReader bom = new UnicodeBomReader(in, Charsets.getDefaultCharset());
 			res = getCueParser().parse(bom);
 		} catch(Throwable ex) {
 			Log.e(TAG, "Failed to parse cue=" + path, ex);
@@ -512,7 +512,7 @@ public final class LibraryScanner {
 
 					// A known audio extension is first looked up as an exact, case-insensitive
 					// name in the parent folder.
-					if(extIndex >= 0 && extIndex < FileTypes.AUDIO_EXTENSIONS.length) {
+					if(extIndex >= 0 && extIndex < AudioExtensions.AUDIO_EXTENSIONS.length) {
 						// Check that the file exists in the folder
 						findNameStatement.bindString(2, RestLibrary.escapeLike(fileName));
 						matchedFileName = null;
@@ -529,9 +529,9 @@ public final class LibraryScanner {
 
 					// An unknown extension, or an exact name not found, falls back to the
 					// normalized name followed by a dot and any extension.
-					if(extIndex < 0 || extIndex >= FileTypes.AUDIO_EXTENSIONS.length) {
+					if(extIndex < 0 || extIndex >= AudioExtensions.AUDIO_EXTENSIONS.length) {
 						// Look into db for files like fileName.*
-						normalizedName = DataUtils.normalizeName(Utils.assertNonNull(matchedFileName));
+						normalizedName = DataUtils.getNameWithoutExtension(Utils.assertNonNull(matchedFileName));
 						matchedFileName = normalizedName;
 						findNameStatement.bindString(2, RestLibrary.escapeLike(normalizedName) + ".%");
 						String foundName = null;
@@ -547,7 +547,7 @@ public final class LibraryScanner {
 					}
 				}
 
-				if(isEmbed || (extIndex >= 0 && extIndex < FileTypes.AUDIO_EXTENSIONS.length)) {
+				if(isEmbed || (extIndex >= 0 && extIndex < AudioExtensions.AUDIO_EXTENSIONS.length)) {
 					file.matched = true;
 					file.fullName = fullName;
 					file.categoryId = extIndex;
@@ -617,7 +617,7 @@ public final class LibraryScanner {
 			}
 
 			String embedlessCueFileName = cueFile.fullName.toLowerCase(Locale.ROOT);
-			NativeCueEntry cue = (NativeCueEntry)embedCues.get(embedlessCueFileName);
+			FileRecord cue = (FileRecord)embedCues.get(embedlessCueFileName);
 			int durationOfFile = 0;
 			if(!isEmbed) {
 				if(cue != null) {
@@ -690,7 +690,7 @@ public final class LibraryScanner {
 				String performer = track.getPerformer();
 				{
 					FileBatchWriter btw = cueTrackWriter;
-					FileBatchWriter.PendingFile f = (FileBatchWriter.PendingFile) btw.pendingFiles.acquire();
+					FileBatchWriter.PendingFile f = (FileBatchWriter.PendingFile) btw.pendingFiles.obtain();
 					if (f != null) {
 						f.sourceFileId = soureFileId;
 						f.cueFolder = cueFolder;
@@ -698,9 +698,9 @@ public final class LibraryScanner {
 						f.fileType = cueFile.categoryId;
 						f.trackNumber = track.number;
 						String title = track.getTitle();
-						f.trackTitle = Utils.isNullOrEmpty(title) ? "Track " + f.trackNumber : title;
+						f.tagTitle = Utils.isNullOrEmpty(title) ? "Track " + f.trackNumber : title;
 						f.modifiedAt = cueParentFolderModifiedAt;
-						f.startMs = startMs;
+						f.offsetMs = startMs;
 						f.artistName = Utils.isNullOrEmpty(performer) ? sheet.getPerformer() : performer;
 						f.albumArtistName = sheet.getPerformer();
 						f.albumName = sheet.getTitle();
@@ -711,9 +711,9 @@ public final class LibraryScanner {
 						if (Utils.isNullOrEmpty(f.title) && f.title != btw.defaultTitle)
 						// When title is null, use original file title
 						{
-							btw.titleStatement.bindLong(1, soureFileId);
+							btw.genreNamesSelect.bindLong(1, soureFileId);
 							try {
-								f.title = btw.titleStatement.simpleQueryForString();
+								f.title = btw.genreNamesSelect.simpleQueryForString();
 							} catch (Throwable ex) {
 								Log.e("CueBatchProcessor", "", ex);
 							}
@@ -780,7 +780,7 @@ public final class LibraryScanner {
 		final long start = System.currentTimeMillis();
 		final TagReader reader = new TagReader(service.getApplicationContext());
 		try {
-			final Cursor c1 = p.rawQuery("SELECT COUNT(folder_files._id) "
+			final Cursor c1 = p.rawQueryWithArgs("SELECT COUNT(folder_files._id) "
 					+ " FROM folder_files INNER JOIN folders ON folders._id=folder_files.folder_id "
 					+ " WHERE tag_status=0 AND is_cue=0 ORDER BY folder_files._id", null);
 			if (c1 == null) {
@@ -821,10 +821,10 @@ public final class LibraryScanner {
 			long t;
 			String cueSheetText;
 			int passes = 2;
-			NativeCueEntry cueEntry;
+			FileRecord cueEntry;
 			for (int pass = 0; ; ++pass) {
 				if (pass != 0) Log.w(logTag, "one more scan pass");
-				final Cursor cursor = p.rawQuery(sql, null);
+				final Cursor cursor = p.rawQueryWithArgs(sql, null);
 				if (cursor == null) {
 					return;
 				}
@@ -863,7 +863,7 @@ public final class LibraryScanner {
 								tagTimeNanos += (Debug.threadCpuTimeNanos() - t);
 
 								TagAndMeta tm = reader.tagAndMeta;
-								FileTagBatchProcessor.FileTagUpdate cmd = (FileTagBatchProcessor.FileTagUpdate) fileTagProcessor.batch.acquire();
+								FileTagBatchProcessor.FileTagUpdate cmd = (FileTagBatchProcessor.FileTagUpdate) fileTagProcessor.batch.obtain();
 								if (null == cmd) {
 									Log.e("FileTagBatchProcessor", "batch == null");
 								} else {
@@ -891,21 +891,21 @@ public final class LibraryScanner {
 										cmd.trackTag = 10000;
 									}
 
-									StringBuilder sb = fileTagProcessor.pathBuilder;
+									StringBuilder sb = fileTagProcessor.builder;
 									sb.setLength(0);
 									if ((res & 2) != 0) // Has tech duration?
 									{
 										cmd.durationMs = tm.durationMS;
-										TrackMeta.Formatter.appendDetailsLong(sb, fileTagProcessor.artistPlaceholder, fileTagProcessor.titlePlaceholder,
+										TrackMeta.Formatter.appendDetailsLong(sb, fileTagProcessor.unknownArtist, fileTagProcessor.unknownTitle,
 												ext, tm.codec, tm.durationMS, tm.sampleRate, tm.bitsPerSample);
 									} else // Default/unknown duration
 									{
 										cmd.durationMs = 0;
-										TrackMeta.Formatter.appendDetailsLong(sb, fileTagProcessor.artistPlaceholder, fileTagProcessor.titlePlaceholder,
+										TrackMeta.Formatter.appendDetailsLong(sb, fileTagProcessor.unknownArtist, fileTagProcessor.unknownTitle,
 												ext, null, 0, 0, 0);
 									}
 
-									cmd.details = sb.toString();
+									cmd.meta = sb.toString();
 
 									// Has album art
 									if ((res & 4) != 0) {
@@ -925,13 +925,13 @@ public final class LibraryScanner {
 
 								if (fileTagProcessor.batch.isFull()) {
 									t = Debug.threadCpuTimeNanos();
-									processedCount += fileTagProcessor.flushBatch();
+									committedFiles += fileTagProcessor.flushBatch();
 									commitTimeNanos += (Debug.threadCpuTimeNanos() - t);
 								}
 
 								cueSheetText = reader.tagAndMeta.cueSheet;
 								if (!TextUtils.isEmpty(cueSheetText)) {
-									final Cursor c = p.rawQuery(
+									final Cursor c = p.rawQueryWithArgs(
 										"SELECT folder_files.folder_id, folders.path, folder_files.name, folder_files.file_created_at, rtrim(folders.parent_name, '/')||'/'||folders.name, "
 										+ " folders.thumb "
 										+ " FROM folder_files"
@@ -940,15 +940,15 @@ public final class LibraryScanner {
 									if (c != null) {
 										try {
 											if (c.moveToNext()) {
-												cueEntry = new NativeCueEntry();
+												cueEntry = new FileRecord();
 												cueEntry.name = cueSheetText;
 												cueEntry.path = filepath;
 												// duration of the file
 												cueEntry.depth = reader.tagAndMeta.durationMS;
 												cueEntry.parent = new FolderRecord(true);
 												cueEntry.parent.year = reader.tagAndMeta.getNormalizedYear();
-												cueEntry.parent.folderId = c.getLong(0);
-												cueEntry.parent.dirPath = DataUtils.componentsToPath(c.getString(1));
+												cueEntry.parent.parentFolderId = c.getLong(0);
+												cueEntry.parent.dirPath = DataUtils.withTrailingSlash(c.getString(1));
 												cueEntry.parent.name = c.getString(2);
 												// file creation time, used as the modification time of the cue tracks
 												cueEntry.parent.fileCount = c.getInt(3);
@@ -983,7 +983,7 @@ public final class LibraryScanner {
 						}
 
 						t = Debug.threadCpuTimeNanos();
-						processedCount += fileTagProcessor.flushBatch();
+						committedFiles += fileTagProcessor.flushBatch();
 						commitTimeNanos += (Debug.threadCpuTimeNanos() - t);
 					}
 				} finally {

@@ -130,14 +130,14 @@ public final class AppScannerSupport {
 		// The milk scan check runs whichever branch above was taken.
 		Application app = (Application)context.getApplicationContext();
 
-		if(app.getPrevVersionCode() != app.getVersionCode()) {
+		if(app.getPreviousVersionCode() != Application.getBuildNumber(app)) {
 			// A full milk scan is requested only when the previous version code is below 701.
-			boolean full = app.getPrevVersionCode() < 701;
+			boolean full = app.getPreviousVersionCode() < 701;
 			Log.w("AppScannerSupport", "Version change, requesting milk scan, full=" + full);
-			MilkScanService.requestScan(context, "version change", full);
-		} else if(MilkScanService.isDbEmpty(context)) {
+			MilkScanService.startScan(context, "version change", full);
+		} else if(MilkScanService.isDatabaseEmpty(context)) {
 			Log.w("AppScannerSupport", "Empty db, requesting milk scan");
-			MilkScanService.requestScan(context, "empty db", false);
+			MilkScanService.startScan(context, "empty db", false);
 		}
 	}
 

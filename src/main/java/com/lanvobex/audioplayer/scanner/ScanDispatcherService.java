@@ -82,6 +82,11 @@ public class ScanDispatcherService extends IntentService {
 		startDirScan(context, caller, onlyIfEmptyDb, fastTagScan, false, false);
 	}
 
+	/** scanDirsFast under the name that the scanner support and the storage receiver call */
+	public static void requestScan(Context context, final String cause, boolean force, boolean full) {
+		scanDirsFast(context, cause, force, full);
+	}
+
 	public static void startDirScan(Context context, final String caller, boolean onlyIfEmptyDb, boolean fastTagScan,
 			boolean eraseTags, boolean forceTagScan) {
 
@@ -132,7 +137,7 @@ public class ScanDispatcherService extends IntentService {
 		boolean empty = false;
 		if (!dbEmptyChecked) {
 			try {
-				Cursor c = context.getContentResolver().query(RestLibrary.get(context).uriHandler.getContentUri(), null, null, null,
+				Cursor c = context.getContentResolver().query(RestLibrary.get(context).files.getContentUri(), null, null, null,
 						"1 LIMIT 1");
 				if (c != null) {
 					empty = !c.moveToFirst();
@@ -171,7 +176,7 @@ public class ScanDispatcherService extends IntentService {
 		// Nothing here resets this flag, so after shutdown every later intent is dropped.
 		if (shutdownRequested) return;
 
-		if (Application.shuttingDown) {
+		if (((Application) getApplication()).getShutdown()) {
 			Log.e(TAG, "skipping scan, device is shutting down");
 			return;
 		}
