@@ -68,6 +68,17 @@ public abstract class TUtils {
 		return str==null||str.length()==0;
 	}
 
+	public static boolean isMultiline(CharSequence str) {
+		return indexOf2(str, 0, '\n')!=-1;
+	}
+
+	/**
+	 * True when the text is only a format specifier such as "%s" or "%1$s", i.e. it shows nothing of its own.
+	 */
+	public static boolean isPlaceholder(CharSequence str) {
+		return str.toString().trim().matches("%(\\d+\\$)?s");
+	}
+
 	public static boolean hasFormatSpecifier(CharSequence str) {
 		final int length=str.length();
 

@@ -3,7 +3,6 @@ package com.lanvobex.audioplayer.plugin;
 import common.OverlapMap;
 import common.ResourceDrawableSource;
 import common.ErrorLog;
-import common.StringResources;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -18,6 +17,8 @@ import com.lanvobex.utils.ParseUtils;
 import com.lanvobex.utils.TUtils;
 
 import org.xmlpull.v1.XmlPullParser;
+
+import unnamed.SkinDiscovery;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -80,8 +81,8 @@ public class SkinInfo extends SkinPageOptions {
 					}
 					break;
 				case "name":
-					name = StringResources.readString(packageRes, xpp, i);
-					if (TUtils.isEmpty(name)) {
+					description = SkinDiscovery.getAttributeString(packageRes, xpp, i);
+					if (TUtils.isEmpty(description)) {
 						Log.e("SkinInfo", "bad attribute=" + attr + " at " + xpp.getPositionDescription() + " app=" + packageName);
 						// The early return leaves attributes read before name already applied,
 						// while appInfo, label and idPrefix are not set.
@@ -93,7 +94,7 @@ public class SkinInfo extends SkinPageOptions {
 					break;
 				case "author":
 					if (!createOptions) {
-						author = StringResources.readString(packageRes, xpp, i);
+						author = SkinDiscovery.getAttributeString(packageRes, xpp, i);
 						if (author != null) {
 							author = author.trim();
 						}
@@ -110,7 +111,7 @@ public class SkinInfo extends SkinPageOptions {
 					break;
 				case "description":
 					if (!createOptions) {
-						description2 = StringResources.readString(packageRes, xpp, i);
+						description2 = SkinDiscovery.getAttributeString(packageRes, xpp, i);
 						if (description2 != null) {
 							description2 = description2.trim();
 						}
@@ -257,7 +258,7 @@ public class SkinInfo extends SkinPageOptions {
 								if (type == 0) {
 									currentSubOptions.add(selectableSkinOptions);
 								} else if (type == 3) {
-									if (!noNames && TUtils.isEmpty(selectableSkinOptions.name)) {
+									if (!noNames && TUtils.isEmpty(selectableSkinOptions.description)) {
 										Log.e("SkinInfo", "fillFromXml name required for multiSwitch=" + selectableSkinOptions + " for skin=" + this
 												+ " at " + xpp.getPositionDescription());
 										// This break leaves the outer tag switch, so an unnamed
@@ -268,7 +269,7 @@ public class SkinInfo extends SkinPageOptions {
 
 									currentSubOptions.add(selectableSkinOptions);
 								} else { // Popup
-									if (!noNames && TUtils.isEmpty(selectableSkinOptions.name)) {
+									if (!noNames && TUtils.isEmpty(selectableSkinOptions.description)) {
 										Log.e("SkinInfo", "fillFromXml name required for popup=" + selectableSkinOptions + " for skin=" + this +
 												" at " + xpp.getPositionDescription());
 										// This break leaves the outer tag switch, so an unnamed
@@ -278,7 +279,7 @@ public class SkinInfo extends SkinPageOptions {
 
 									// Few short single-line children switch the popup to style 3
 									if (!noNames && !selectableSkinOptions.allowMulti) {
-										final ArrayList<SkinOption> options = selectableSkinOptions.children;
+										final ArrayList<SkinOption> options = selectableSkinOptions.optionList;
 										final int optionsSize = options.size();
 										// For example, three children named "Off", "On" and "Auto"
 										// give style 3. A single name longer than 24 characters, a
@@ -288,8 +289,8 @@ public class SkinInfo extends SkinPageOptions {
 
 											for (int j = 0; j < optionsSize; j++) {
 												SkinOption option = options.get(j);
-												if (option.name == null || option.name.length() > 24
-														|| TUtils.isMultiline(option.name)) {
+												if (option.description == null || option.description.length() > 24
+														|| TUtils.isMultiline(option.description)) {
 													noNorm = true;
 													break;
 												}
@@ -299,8 +300,8 @@ public class SkinInfo extends SkinPageOptions {
 												selectableSkinOptions.style = 3;
 												// A placeholder summary is cleared only when the
 												// compact style is chosen.
-												if (selectableSkinOptions.summary != null &&TUtils.isPlaceholder(selectableSkinOptions.summary)) {
-													selectableSkinOptions.summary = null;
+												if (selectableSkinOptions.summaryFormat != null &&TUtils.isPlaceholder(selectableSkinOptions.summaryFormat)) {
+													selectableSkinOptions.summaryFormat = null;
 												}
 											}
 										}
@@ -435,19 +436,19 @@ public class SkinInfo extends SkinPageOptions {
 				case "id": option.precision = xpp.getAttributeResourceValue(i, 0); break;
 				case "name":
 					if (!noNames) {
-						option.name = StringResources.readString(packageRes, xpp, i);
+						option.description = SkinDiscovery.getAttributeString(packageRes, xpp, i);
 					}
 					break;
 				case "defaultValue": option.labelRes = xpp.getAttributeIntValue(i, 0); break;
 				case "summary":
 					if (!noNames) {
-						option.summary = StringResources.readString(packageRes, xpp, i);
+						option.title = SkinDiscovery.getAttributeString(packageRes, xpp, i);
 					}
 					break;
-				case "summary2": if (!noNames) {option.minLabel = StringResources.readString(packageRes, xpp, i); } break;
-				case "centerLabel": if (!noNames) {option.maxLabel = StringResources.readString(packageRes, xpp, i); } break;
-				case "leftLabel": if (!noNames) { option.unitLabel = StringResources.readString(packageRes, xpp, i); } break;
-				case "rightLabel": if (!noNames) { option.suffix = StringResources.readString(packageRes, xpp, i); } break;
+				case "summary2": if (!noNames) {option.minLabel = SkinDiscovery.getAttributeString(packageRes, xpp, i); } break;
+				case "centerLabel": if (!noNames) {option.maxLabel = SkinDiscovery.getAttributeString(packageRes, xpp, i); } break;
+				case "leftLabel": if (!noNames) { option.unitLabel = SkinDiscovery.getAttributeString(packageRes, xpp, i); } break;
+				case "rightLabel": if (!noNames) { option.suffix = SkinDiscovery.getAttributeString(packageRes, xpp, i); } break;
 				case "snapTo": if (!noNames) { option.noValue = xpp.getAttributeIntValue(i, 0); } break;
 				case "ticks": if (!noNames) { option.showValue = xpp.getAttributeBooleanValue(i, false); } break;
 
@@ -474,7 +475,7 @@ public class SkinInfo extends SkinPageOptions {
 				case "min": if (!noNames) { option.valueRes = xpp.getAttributeIntValue(i, 0); } break;
 				case "max": if (!noNames) { option.max = xpp.getAttributeIntValue(i, 0); } break;
 				case "step": if (!noNames) { option.step = xpp.getAttributeIntValue(i, 0); } break;
-				case "dependency": option.dependency = xpp.getAttributeValue(i); break;
+				case "dependency": option.subtitle = xpp.getAttributeValue(i); break;
 				case "key": option.key = xpp.getAttributeValue(i); break;
 				default: break;
 			}
@@ -482,7 +483,7 @@ public class SkinInfo extends SkinPageOptions {
 
 		// The checks run in order: name (unless noNames), then key, then the id resource. The
 		// first failure returns null.
-		if (!noNames && TUtils.isEmpty(option.name)) {
+		if (!noNames && TUtils.isEmpty(option.description)) {
 			Log.e("SkinInfo", "parseSeekbarOption name required for option=" + option + " for skin=" + this + " at " + xpp.getPositionDescription());
 			return null;
 		}
@@ -508,7 +509,7 @@ public class SkinInfo extends SkinPageOptions {
 			switch (attr) {
 				case "name":
 					if (!noNames) {
-						selectOptions.name = StringResources.readString(packageRes, xpp, i);
+						selectOptions.description = SkinDiscovery.getAttributeString(packageRes, xpp, i);
 					}
 					break;
 				case "allowMulti":
@@ -518,34 +519,34 @@ public class SkinInfo extends SkinPageOptions {
 					break;
 				case "summary":
 					if (!noNames) {
-						selectOptions.summary = StringResources.readString(packageRes, xpp, i);
+						selectOptions.summaryFormat = SkinDiscovery.getAttributeString(packageRes, xpp, i);
 					}
 					break;
 				case "summary2":
 					if (!noNames) {
 						if (selectType == 2) {
-							selectOptions.summary2 = StringResources.readString(packageRes, xpp, i);
+							selectOptions.summary2 = SkinDiscovery.getAttributeString(packageRes, xpp, i);
 						}
 					}
 					break;
 				case "leftLabel":
 					if (!noNames) {
 						if (selectType == 2) {
-							selectOptions.leftLabel = StringResources.readString(packageRes, xpp, i);
+							selectOptions.leftLabel = SkinDiscovery.getAttributeString(packageRes, xpp, i);
 						}
 					}
 					break;
 				case "centerLabel":
 					if (!noNames) {
 						if (selectType == 2) {
-							selectOptions.centerLabel = StringResources.readString(packageRes, xpp, i);
+							selectOptions.centerLabel = SkinDiscovery.getAttributeString(packageRes, xpp, i);
 						}
 					}
 					break;
 				case "rightLabel":
 					if (!noNames) {
 						if (selectType == 2) {
-							selectOptions.rightLabel = StringResources.readString(packageRes, xpp, i);
+							selectOptions.rightLabel = SkinDiscovery.getAttributeString(packageRes, xpp, i);
 						}
 					}
 					break;
@@ -560,7 +561,7 @@ public class SkinInfo extends SkinPageOptions {
 					}
 					break;
 				case "dependency":
-					selectOptions.dependency = xpp.getAttributeValue(i);
+					selectOptions.subtitle = xpp.getAttributeValue(i);
 					break;
 				case "key":
 					selectOptions.key = xpp.getAttributeValue(i);
@@ -572,7 +573,7 @@ public class SkinInfo extends SkinPageOptions {
 			}
 		}
 
-		final ArrayList<SkinOption> options = selectOptions.children;
+		final ArrayList<SkinOption> options = selectOptions.optionList;
 
 		final int outerDepth = xpp.getDepth();
 		try {
@@ -638,12 +639,12 @@ public class SkinInfo extends SkinPageOptions {
 			switch (attr) {
 				case "name":
 					if (!noNames) {
-						option.name = StringResources.readString(packageRes, xpp, i);
+						option.description = SkinDiscovery.getAttributeString(packageRes, xpp, i);
 					}
 					break;
 				case "summary":
 					if (!noNames) {
-						option.summary = StringResources.readString(packageRes, xpp, i);
+						option.title = SkinDiscovery.getAttributeString(packageRes, xpp, i);
 					}
 					break;
 				case "icon":
@@ -660,7 +661,7 @@ public class SkinInfo extends SkinPageOptions {
 					}
 					break;
 				case "dependency":
-					option.dependency = xpp.getAttributeValue(i);
+					option.subtitle = xpp.getAttributeValue(i);
 					break;
 				case "key":
 					option.key = xpp.getAttributeValue(i);
@@ -669,7 +670,7 @@ public class SkinInfo extends SkinPageOptions {
 					option.hidden = xpp.getAttributeBooleanValue(i, false);
 					break;
 				case "overlapStyle":
-					option.overlapStyle = xpp.getAttributeResourceValue(i, 0);
+					option.iconRes = xpp.getAttributeResourceValue(i, 0);
 					break;
 				case "overlapAttr":
 					option.overlapAttr = xpp.getAttributeResourceValue(i, 0);
@@ -678,14 +679,14 @@ public class SkinInfo extends SkinPageOptions {
 			}
 		}
 
-		if (!noNames && TUtils.isEmpty(option.name)) {
+		if (!noNames && TUtils.isEmpty(option.description)) {
 			Log.e("SkinInfo", "parseSkinOption name required for option=" + option + " for skin=" + this + " at " + xpp.getPositionDescription());
 			return null;
 		}
 
 		// A standalone option needs overlapStyle or overlapAttr plus a key. Options inside a
 		// select are exempt.
-		if (!updateKey && option.overlapStyle == 0 && option.overlapAttr == 0) {
+		if (!updateKey && option.iconRes == 0 && option.overlapAttr == 0) {
 			Log.e("SkinInfo", "parseSkinOption overlapStyle or overlapAttr required for option=" + option + " for skin=" + this + " at " + xpp.getPositionDescription());
 			return null;
 		}
@@ -716,12 +717,12 @@ public class SkinInfo extends SkinPageOptions {
 			switch (attr) {
 				case "name":
 					if (!noNames) {
-						result.name = StringResources.readString(packageRes, xpp, i);
+						result.description = SkinDiscovery.getAttributeString(packageRes, xpp, i);
 					}
 					break;
 				case "summary":
 					if (!noNames) {
-						result.summary = StringResources.readString(packageRes, xpp, i);
+						result.title = SkinDiscovery.getAttributeString(packageRes, xpp, i);
 					}
 					break;
 				case "icon":
@@ -731,7 +732,7 @@ public class SkinInfo extends SkinPageOptions {
 					break;
 				case "dependency":
 					if (pageIndex >= 0) {
-						result.dependency = xpp.getAttributeValue(i);
+						result.subtitle = xpp.getAttributeValue(i);
 					}
 					break;
 				case "iconTint":
@@ -744,10 +745,10 @@ public class SkinInfo extends SkinPageOptions {
 
 		// A missing name is logged but the element is still kept. In noNames mode the name is
 		// never read, so it always becomes "UNNAMED".
-		if (TUtils.isEmpty(result.name)) {
+		if (TUtils.isEmpty(result.description)) {
 			Log.e("SkinInfo", "parsePageOrCategory name required for category or page=" + result + " for skin=" + this
 					+ " at " + xpp.getPositionDescription());
-			result.name = "UNNAMED";
+			result.description = "UNNAMED";
 		}
 
 		return result;
@@ -766,14 +767,14 @@ public class SkinInfo extends SkinPageOptions {
 					}
 					}
 					break;
-				case "line1": msg.line1 = StringResources.readString(packageRes, xpp, i); break;
-				case "line2": msg.line2 = StringResources.readString(packageRes, xpp, i); break;
-				case "line3": msg.line3 = StringResources.readString(packageRes, xpp, i); break;
-				case "line4": msg.line4 = StringResources.readString(packageRes, xpp, i); break;
-				case "smallLine1": msg.smallLine1 = StringResources.readString(packageRes, xpp, i); break;
-				case "smallLine2": msg.smallLine2 = StringResources.readString(packageRes, xpp, i); break;
-				case "smallLine3": msg.smallLine3 = StringResources.readString(packageRes, xpp, i); break;
-				case "smallLine4": msg.smallLine4 = StringResources.readString(packageRes, xpp, i); break;
+				case "line1": msg.line1 = SkinDiscovery.getAttributeString(packageRes, xpp, i); break;
+				case "line2": msg.line2 = SkinDiscovery.getAttributeString(packageRes, xpp, i); break;
+				case "line3": msg.line3 = SkinDiscovery.getAttributeString(packageRes, xpp, i); break;
+				case "line4": msg.line4 = SkinDiscovery.getAttributeString(packageRes, xpp, i); break;
+				case "smallLine1": msg.smallLine1 = SkinDiscovery.getAttributeString(packageRes, xpp, i); break;
+				case "smallLine2": msg.smallLine2 = SkinDiscovery.getAttributeString(packageRes, xpp, i); break;
+				case "smallLine3": msg.smallLine3 = SkinDiscovery.getAttributeString(packageRes, xpp, i); break;
+				case "smallLine4": msg.smallLine4 = SkinDiscovery.getAttributeString(packageRes, xpp, i); break;
 
 				// Alignment values: 0 - center, 1 - top, 2 - bottom
 				case "iconAlign":
@@ -824,7 +825,7 @@ public class SkinInfo extends SkinPageOptions {
 			} else if ("none".equals(tint)) {
 				alwaysOption.type = 0;
 			} else {
-				alwaysOption.type = ParseUtils.parseOption(alwaysOption.getType(), tint);
+				alwaysOption.type = ParseUtils.parseColor(alwaysOption.getType(), tint);
 			}
 		}
 	}
@@ -846,11 +847,11 @@ public class SkinInfo extends SkinPageOptions {
 
 	@Override public final String toString() {
 		StringBuilder sb = new StringBuilder();
-		sb.append("SkinInfo name=").append(name).append(" disabled=").append(false).append(" isBuiltin=").append(isBuiltin).append(" resId=0x");
+		sb.append("SkinInfo name=").append(description).append(" disabled=").append(false).append(" isBuiltin=").append(isBuiltin).append(" resId=0x");
 		ErrorLog.appendHex(styleRes, " container=", sb);
 		sb.append(label).append(" description=").append(description2);
 		sb.append(" author=").append(author).append(" icon=").append(icon2).append(" isLight=").append(isLight);
-		sb.append(" otherSkinInfo=").append((otherSkinInfo != null) ? otherSkinInfo.name : "");
+		sb.append(" otherSkinInfo=").append((otherSkinInfo != null) ? otherSkinInfo.description : "");
 		sb.append("\n").append(super.toString());
 		return sb.toString();
 	}

@@ -17,7 +17,7 @@ public class SkinSeekbarOption extends SkinOption {
 	public boolean showValue;
 	
 	public int precision;
-	public int min;
+	public int valueRes;
 	/**
 	 * Default seek range is 0..100, moving in steps of 1.
 	 */
