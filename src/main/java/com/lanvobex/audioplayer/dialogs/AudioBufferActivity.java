@@ -59,7 +59,7 @@ public class AudioBufferActivity extends BaseDialogActivity implements View.OnCl
 	private StateBus styles = StateBus.NULL;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		styles = StateBus.Lookup.requireBus(this, R.id.styles_it);
@@ -74,14 +74,14 @@ public class AudioBufferActivity extends BaseDialogActivity implements View.OnCl
 
 		if(UiUtils.isNullOrEmpty(uniqName) || UiUtils.isNullOrEmpty(device)) {
 			Log.e("AudioBufferActivity", "!mUniqName=" + uniqName + " !mDevice=" + device);
-			dismissDialog();
+			collapseDialog();
 			return;
 		}
 
 		final NativePluginManager nativePluginManager = (NativePluginManager)getApplication().getSystemService("__NativePluginManager");
 		final NativePluginInfo nativePluginInfo = nativePluginManager.getNativePluginByName(uniqName);
 		if(nativePluginInfo == null) {
-			dismissDialog();
+			collapseDialog();
 			Log.e("AudioBufferActivity", "!nativePluginInfo");
 			return;
 		}
@@ -90,7 +90,7 @@ public class AudioBufferActivity extends BaseDialogActivity implements View.OnCl
 
 		if(pluginInfo == null) {
 			Log.e("AudioBufferActivity", "!pluginInfo");
-			dismissDialog();
+			collapseDialog();
 			return;
 		}
 
@@ -196,7 +196,7 @@ public class AudioBufferActivity extends BaseDialogActivity implements View.OnCl
 			}
 
 			case R.id.btn_no:
-				dismissDialog();
+				collapseDialog();
 				return;
 		}
 	}

@@ -38,7 +38,7 @@ import unnamed.TypedPrefsManager;
 public class AutoFindDialogActivity extends BaseDialogActivity implements View.OnClickListener {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		final ViewGroup parent = (ViewGroup)findViewById(R.id.confirm_dialog_content);
@@ -63,7 +63,7 @@ public class AutoFindDialogActivity extends BaseDialogActivity implements View.O
 	public void onClick(View v) {
 		switch(v.getId()) {
 			case R.id.btn_cancel:
-				dismissDialog();
+				collapseDialog();
 				return;
 			case R.id.btn_yes: {
 				final boolean scanAfter = ((CheckBox)findViewById(R.id.scan_after)).isChecked();

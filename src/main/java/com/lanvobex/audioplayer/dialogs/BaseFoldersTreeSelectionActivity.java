@@ -103,7 +103,7 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
   protected abstract HashSet getInitialCheckedPaths();
 
   @Override
-  protected void onSaveInstanceState(final Bundle outState) {
+  public void onSaveInstanceState(final Bundle outState) {
     // Running loads are cancelled before serializing. Their folders are reset and removed from the
     // tree, so no half-loaded folder is saved.
     if (treeReady) {
@@ -140,7 +140,7 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
   }
 
   @Override
-  protected void onDestroy() {
+  public void onDestroy() {
     cancelLoadingTasks();
     super.onDestroy();
   }
@@ -228,7 +228,7 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
         }
         // The dialog closes only if the subclass accepts the paths. The default accepts them.
         if (acceptSelection(tmp.toArray(new String[0]))) {
-          dismiss();
+          collapseDialog();
         }
         break;
 
@@ -241,7 +241,7 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
   private void cancelAndFinish() {
     cancelLoadingTasks();
     setResult(Activity.RESULT_CANCELED);
-    dismiss();
+    collapseDialog();
   }
 
   @Override

@@ -64,7 +64,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 	}
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
 		((TypedPrefsManager)getApplication().getSystemService("TypedPrefsManager")).commit();
@@ -76,7 +76,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 		if(uri == null) {
 			uri = in.getParcelableExtra("obj");
 			if(uri == null) {
-				dismiss();
+				collapseDialog();
 				return;
 			}
 		}
@@ -84,7 +84,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 		library = (RestLibrary)UiUtils.assertNonNull(RestLibrary.get(this));
 		LibraryEntity entity = this.entity = library.findEntity(uri);
 		if(entity == null) {
-			dismiss();
+			collapseDialog();
 			return;
 		}
 		final int titleRes = entity.getTitleRes();
@@ -259,7 +259,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 	public void onClick(View v) {
 		switch(v.getId()) {
 			case R.id.reset:
-				dismiss();
+				collapseDialog();
 				break;
 			default:
 				break;
@@ -500,7 +500,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 	}
 	
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		((TypedPrefsManager)getApplicationContext().getSystemService("TypedPrefsManager")).applyAsync();
 		super.onStop();
 	}

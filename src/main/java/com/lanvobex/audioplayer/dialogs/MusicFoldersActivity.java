@@ -454,7 +454,7 @@ public class MusicFoldersActivity extends BaseFoldersTreeSelectionActivity {
 			.postAsync(R.id.msg_show_snackbar, 0, 0,
 			new String[] {volumeDescription, getString(R.string.added_storage)});
 
-			closeDialog();
+			collapseDialog();
 		}
 	}
 }

@@ -9,7 +9,7 @@ import com.lanvobex.audioplayer.R;
  * Dialog titled "create new". All other behaviour comes from BaseDialogActivity.
  */
 public class PlaylistSelectActivity extends BaseDialogActivity {
-	@Override protected void onCreate(Bundle savedInstanceState) {
+	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		setTitle(R.string.create_new);

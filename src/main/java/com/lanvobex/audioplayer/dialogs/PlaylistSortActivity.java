@@ -44,7 +44,7 @@ public class PlaylistSortActivity extends BaseDialogActivity implements Compound
 		context.startActivity(dialogIntent);
 	}
 
-	@Override protected void onCreate(Bundle savedInstanceState){
+	@Override public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 
 		library = RestLibrary.get(this);
@@ -54,7 +54,7 @@ public class PlaylistSortActivity extends BaseDialogActivity implements Compound
 		// Without a uri extra there is nothing to sort, so the dialog closes before any view is
 		// bound.
 		if(uri == null){
-			dismiss();
+			collapseDialog();
 			return;
 		}
 
@@ -63,7 +63,7 @@ public class PlaylistSortActivity extends BaseDialogActivity implements Compound
 		// Only handlers that are LibraryEntity.Playlist can be sorted; any other URI closes the
 		// dialog.
 		if(!(handler instanceof LibraryEntity.Playlist)){
-			dismiss();
+			collapseDialog();
 			return;
 		}
 		playlistUri = uri;
@@ -92,7 +92,7 @@ public class PlaylistSortActivity extends BaseDialogActivity implements Compound
 	@Override public void onClick(View v){
 		switch(v.getId()){
 			case R.id.dlg_close:
-				dismiss();
+				collapseDialog();
 				break;
 			default:
 				break;

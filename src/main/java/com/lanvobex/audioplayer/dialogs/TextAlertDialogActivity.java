@@ -14,7 +14,7 @@ import com.lanvobex.widget.FastButton;
 
 @Deprecated
 public class TextAlertDialogActivity extends BaseDialogActivity implements View.OnClickListener{
-	@Override protected void onCreate(Bundle savedInstanceState){
+	@Override public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 
 		final Intent i = getIntent();
@@ -30,7 +30,7 @@ public class TextAlertDialogActivity extends BaseDialogActivity implements View.
 
 		// A missing or empty title or message closes the dialog instead of showing it.
 		if(TextUtils.isEmpty(title) || TextUtils.isEmpty(msg)){
-			dismiss();
+			collapseDialog();
 			return;
 		}
 
@@ -95,7 +95,7 @@ public class TextAlertDialogActivity extends BaseDialogActivity implements View.
 					int pressedBtn = (Integer)tag;
 					setResult((pressedBtn >= 0) ? RESULT_OK : RESULT_CANCELED, new Intent().putExtra("args", args).putExtra("pressed_button", pressedBtn));
 				}
-				dismiss();
+				collapseDialog();
 				break;
 			default:
 				break;
