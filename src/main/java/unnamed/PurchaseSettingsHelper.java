@@ -197,7 +197,7 @@ public abstract class PurchaseSettingsHelper extends SettingsHelperBase {
 					buyOtherStubPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
-							new DialogHelper.Builder(settingsActivity).setTitle(R.string.buy_from_cn_site).setMessage(2131230924).setPositiveButton(2131230902, null).show();
+							new AlertDialogWrapper.Builder(settingsActivity).setTitle(R.string.buy_from_cn_site).setMessage(2131230924).setPositiveButton(2131230902, null).show();
 							return true;
 						}
 					});

@@ -283,7 +283,7 @@ public final class SettingsRowBinder implements CompoundButton.OnCheckedChangeLi
 					}
 				}
 				
-				new AlertDialogHelper.Builder((SettingsActivity) UiUtils.requireActivity(context)).setTitle(UiUtils.emptyIfNull(select.name)).setNegativeButton(R.string.cancel, null).setSingleChoiceItems(items,
+				new AlertDialogWrapper.Builder((SettingsActivity) UiUtils.requireActivity(context)).setTitle(UiUtils.emptyIfNull(select.name)).setNegativeButton(R.string.cancel, null).setSingleChoiceItems(items,
 						checkedIndex, new DialogInterface.OnClickListener(){
 							@Override
 							public void onClick(DialogInterface dialog, int which){

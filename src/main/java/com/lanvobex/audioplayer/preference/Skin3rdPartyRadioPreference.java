@@ -11,7 +11,7 @@ import com.lanvobex.widget.FastLayout;
 import java.util.List;
 
 import unnamed.NullChecks;
-import unnamed.ThemeItem;
+import unnamed.SkinInfo;
 
 public class Skin3rdPartyRadioPreference extends SkinRadioPreference {
 	public Skin3rdPartyRadioPreference(Context context) {
@@ -27,7 +27,7 @@ public class Skin3rdPartyRadioPreference extends SkinRadioPreference {
 	 */
 	@Override
 	protected final void bindSkinLayout(final FastLayout skinLayout) {
-		final ThemeItem skin = skinItem;
+		final SkinInfo skin = skinInfo;
 		final List<?> skinOptions = skin != null ? skin.options : null;
 		
 		if (skinOptions != null && skinOptions.size() > 0) {

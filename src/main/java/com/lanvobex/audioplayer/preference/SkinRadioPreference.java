@@ -66,7 +66,7 @@ public class SkinRadioPreference extends RadioPreference implements PreferenceBu
 	public final void bindSettings(@NonNull SkinInfo info) {
 		skinInfo = info;
 		setTitle(info.name);
-		label = info.label;
+		label = info.container;
 
 		// Summary example: author "A" with container "B" gives "A | B", and an empty container
 		// gives just "A". Disabled skins show a message instead and the row is disabled.
