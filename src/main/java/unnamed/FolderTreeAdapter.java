@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.dialogs.BaseFoldersTreeSelectionActivity;
-import com.lanvobex.audioplayer.dialogs.BaseFoldersTreeSelectionActivity$1;
+import com.lanvobex.audioplayer.dialogs.LoadSubFoldersRunnable;
 import com.lanvobex.widget.FastTextView;
 
 import java.io.Serializable;
@@ -397,7 +397,7 @@ public final class FolderTreeAdapter extends BaseFolderAdapter {
             // Skip folders whose loading is already pending.
             if (!activity.loadingTasks.containsKey(folder)) {
                 folder.expandRequested = true;
-                activity.mainHandler.postDelayed(new BaseFoldersTreeSelectionActivity$1(activity, folder), 150);
+                activity.mainHandler.postDelayed(new LoadSubFoldersRunnable(activity, folder), 150);
             }
         }
     }

@@ -155,7 +155,7 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
       }
       // Resetting these flags lets the folder be requested again. LoadSubFoldersRunnable starts a
       // load only for notLoaded folders.
-      folder.loading = false;
+      folder.expandRequested = false;
       folder.notLoaded = true;
       if (folder != rootFolder) {
         treeManager.removeNode(folder);
@@ -250,6 +250,12 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
     super.onDialogBack();
   }
 
+  /**
+   * Called after a finished scan has been applied to the tree. The default does nothing.
+   */
+  protected void onTreeUpdated() {
+  }
+
   protected boolean acceptSelection(String[] paths) {
     return true;
   }
@@ -339,8 +345,8 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
     folder.checkedSubChildren = 0;
 
     try {
-      for (Iterator treeIter = tree.getChildren(folder); treeIter.hasNext(); ) {
-        FolderTreeAdapter.FolderInfo subFolder = (FolderTreeAdapter.FolderInfo) ((TreeNode) treeIter.next()).content;
+      for (Iterator treeIter = tree.childrenOf(folder); treeIter.hasNext(); ) {
+        FolderTreeAdapter.FolderInfo subFolder = (FolderTreeAdapter.FolderInfo) ((TreeNode) treeIter.next()).info;
         if (!subFolder.selectable) {
           if (check) {
             subFolder.checked = true;
@@ -457,6 +463,7 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
         node.treeManager = null;
 
         loadingTasks.remove(folder);
+        onTreeUpdated();
       }
       catch (final Throwable t) {
         Log.w("BaseFoldersTreeSelectionActivity", "", t);
@@ -479,7 +486,7 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
 
       // Cleared on the background thread, even if the scan threw.
       if (folder != null) {
-        folder.loading = false;
+        folder.expandRequested = false;
       }
       return node;
     }
@@ -560,6 +567,22 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
 
       // Counted in both modes.
       pendingCount++;
+    }
+
+    /**
+     * Clears the folder's children (null: the top level) before a scan refills them: at once in
+     * direct mode; in batch mode the folder is kept as the placeholder that is expanded and marked
+     * loaded once the batch is applied.
+     */
+    public final void clearChildren(FolderTreeAdapter.FolderInfo folder) {
+      if (useTree) {
+        for (Object child : treeManager.getChildren(folder)) {
+          treeManager.detachNode(child);
+        }
+      }
+      else {
+        placeholder = folder;
+      }
     }
 
     /**

@@ -249,7 +249,7 @@ public class MusicFoldersActivity extends BaseFoldersTreeSelectionActivity {
 				// Skip the emulated legacy storage unless some known path lies under it
 				if ("/storage/emulated/legacy".equalsIgnoreCase(selectedPath)) {
 					boolean has = false;
-					for (String path : (HashSet<String>) knownPaths) {
+					for (String path : (HashSet<String>) checkedPaths) {
 						if (path.startsWith("/storage/emulated/legacy")) {
 							has = true;
 							break;
@@ -290,7 +290,7 @@ public class MusicFoldersActivity extends BaseFoldersTreeSelectionActivity {
 			// recorded as existingFolder before the children are cleared.
 			if (children.size() == 1) {
 				final FolderInfo loadMoreNode = children.get(0);
-				if (loadMoreNode.loadMore) {
+				if (loadMoreNode.loadingPlaceholder) {
 					if (node.existingFolder == null) {
 						node.existingFolder = loadMoreNode;
 					} else {
@@ -392,12 +392,12 @@ public class MusicFoldersActivity extends BaseFoldersTreeSelectionActivity {
 		int id = idCounter++;
 
 		FolderInfo nodeInfo = new FolderInfo(id, null);
-		nodeInfo.loadMore = true;
+		nodeInfo.loadingPlaceholder = true;
 		nodeInfo.level = level;
 
 		// The trailing slash on lcPath keeps "/music/" from matching "/musicx/". A checked path
 		// underneath marks the placeholder.
-		for (String knownPath : (HashSet<String>) knownPaths) {
+		for (String knownPath : (HashSet<String>) checkedPaths) {
 			if (knownPath.startsWith(lcPath)) {
 				nodeInfo.checkedSubChildren = 1;
 				break;
