@@ -36,6 +36,15 @@ public final class SessionManager {
 	}
 
 
+	/**
+	 * Sets the OAuth consumer the session signs its portal requests with.
+	 */
+	public final void initialize(final Context context, final String key, final String secret) {
+		final ConfigStore config = getConfig(context);
+		config.consumerKey = key;
+		config.consumerSecret = secret;
+	}
+
 	public final ConfigStore getConfig(final Context context) {
 		if (this.config == null && context != null) {
 			// The config is loaded from preferences only once. It stays null when no context is

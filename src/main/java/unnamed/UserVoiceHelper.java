@@ -152,7 +152,7 @@ final public class UserVoiceHelper {
 		// save the site to shared preferences
 		SharedPreferences preferences = applicationContext.getSharedPreferences("uv_site", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("site", session.config.site);
+		editor.putString("site", session.config.siteKey);
 		editor.commit();
 
 		Tracker.init(applicationContext);
