@@ -12,6 +12,8 @@ import com.lanvobex.audioplayer.data.R;
 import com.lanvobex.audioplayer.rest.RestProvider;
 import com.lanvobex.audioplayer.rest.library.UriAndIds;
 
+import _u5c5.PathUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,13 +50,11 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		return 1;
 	}
 
-	@Override
-	public final String getAlbumArtName() {
+	public final String getPrimaryTable() {
 		return "album_art";
 	}
 
-	@Override
-	public final String getSelectedAlbumArtName() {
+	public final String getFallbackTable() {
 		return "selected_aa";
 	}
 
@@ -120,7 +120,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 	}
 
 	@Override
-	public final LibraryEntity.TableNames getAlbumArtSource() {
+	public final LibraryEntity.TableNames getTableNames() {
 		return this;
 	}
 
@@ -232,7 +232,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		return false;
 	}
 
-	public static void appendIdAndFilter(Uri.@NonNull Builder builder, long id, @Nullable CharSequence flt) {
+	public static void appendIdAndFilter(@NonNull Uri.Builder builder, long id, @Nullable CharSequence flt) {
 		builder.appendEncodedPath(Long.toString(id));
 		// The flt parameter is left out for both null and empty filters.
 		if (!TextUtils.isEmpty(flt)) {
@@ -289,7 +289,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 			case 5:  return desc ? "rating, title_tag" : "rating DESC, title_tag";
 			case 6:  return desc ? "folder_files.played_times, title_tag" : "folder_files.played_times DESC, title_tag";
 			case 7:  return desc ? "folder_files.played_at, title_tag" : "folder_files.played_at DESC, title_tag";
-			case 8:  return desc ? ArtistList.getArtistSortField() + " DESC, title_tag COLLATE NOCASE DESC" : ArtistList.getArtistSortField() + ", title_tag COLLATE NOCASE";
+			case 8:  return desc ? ArtistsSource.getSortColumn() + " DESC, title_tag COLLATE NOCASE DESC" : ArtistsSource.getSortColumn() + ", title_tag COLLATE NOCASE";
 			case 9:  return desc ? AlbumList.getAlbumSortField() + " DESC, track_tag DESC, title_tag COLLATE NOCASE DESC" : AlbumList.getAlbumSortField() + ", track_tag, title_tag COLLATE NOCASE";
 			case 10: return desc ? "duration, title_tag COLLATE NOCASE DESC" : "duration DESC, title_tag COLLATE NOCASE";
 		}
@@ -352,10 +352,10 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 			parent = file.getParent();
 			name = file.getName();
 		} else {
-			parent = DataUtils.getParentPath(path);
+			parent = DataUtils.getDirectoryPart(path);
 			name = DataUtils.getFileName(path);
 		}
-		String folderPath = DataUtils.toFolderPath(parent);
+		String folderPath = DataUtils.withTrailingSlash(parent);
 		// With matchPathSuffix, only the last folderPath.length() characters of folders.path are
 		// compared. A folderPath of length 6 gives SUBSTR(folders.path, -6).
 		sWhere.append("folder_files.name=? COLLATE NOCASE AND "
@@ -424,7 +424,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 				RestLibrary.appendInClauseRange(sWhere, parent.getIdColumn(), ids, start, cuesCount);
 			}
 
-			if( this instanceof RestFolders.FolderFiles ){
+			if( this instanceof Folders.FolderFiles ){
 				sWhere.append(" OR ");
 				RestLibrary.appendInClauseRange(sWhere, "cue_folder_id", ids, start, cuesCount);
 			}
@@ -455,7 +455,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		return MassOps.queryByUriAndIds(provider, q, ungrouped, (LibraryEntity.QueryByIds) this);
 	}
 
-	public @Nullable Cursor queryCursorByIds(@NonNull RestProvider provider, @NonNull Uri uri, @NonNull long[] ids, int start, int len, int cuesCount, int ungrouped) {
+	public @Nullable Cursor queryIds(@NonNull RestProvider provider, @NonNull Uri uri, @NonNull long[] ids, int start, int len, int cuesCount, int ungrouped) {
 		return MassOps.queryByIds(provider, uri, ids, start, len, cuesCount, ungrouped, (LibraryEntity.QueryByIds) this);
 	}
 
@@ -711,7 +711,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getStyleableId(){ return R.styleable.files_list; }
+		public final int[] getDescRes(){ return R.styleable.files_list; }
 	}
 
 	public static final class LongFiles extends RestFilesBase implements LibraryEntity.QueryByIds, LibraryEntity.DeleteHook, LibraryEntity.Positioned {
@@ -738,7 +738,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		@Override
 		public final int getTitleRes() { return R.string.long_files; }
 		@Override
-		public final int getStyleableId(){ return R.styleable.long_files_list; }
+		public final int[] getDescRes(){ return R.styleable.long_files_list; }
 		@Override
 		public final int getColorRes() {
 			return R.attr.color_long_files;
@@ -850,7 +850,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		@Override
 		public final int getTitleRes() { return R.string.recently_played; }
 		@Override
-		public final int getStyleableId(){ return R.styleable.recently_played_list; }
+		public final int[] getDescRes(){ return R.styleable.recently_played_list; }
 
 		@Override
 		public final int getIconAttr() {
@@ -1005,7 +1005,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		@Override
 		public final int getTitleRes() { return R.string.recently_added; }
 		@Override
-		public final int getStyleableId(){ return R.styleable.recently_added_list; }
+		public final int[] getDescRes(){ return R.styleable.recently_added_list; }
 		@Override
 		public final int getColorRes() {
 			return R.attr.color_recently_added;
@@ -1149,7 +1149,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		@Override
 		public final int getTitleRes() { return R.string.low_rated; }
 		@Override
-		public final int getStyleableId(){ return R.styleable.low_rated_list; }
+		public final int[] getDescRes(){ return R.styleable.low_rated_list; }
 		@Override
 		public final int getColorRes() {
 			return R.attr.color_low_rated;
@@ -1252,7 +1252,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		@Override
 		public final int getTitleRes() { return R.string.top_rated; }
 		@Override
-		public final int getStyleableId(){ return R.styleable.top_rated_list; }
+		public final int[] getDescRes(){ return R.styleable.top_rated_list; }
 		@Override
 		public final int getColorRes() {
 			return R.attr.color_top_rated;
@@ -1416,7 +1416,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getStyleableId(){ return R.styleable.most_played_list; }
+		public final int[] getDescRes(){ return R.styleable.most_played_list; }
 
 		@Override
 		public final Uri getContentUri() {
@@ -1573,7 +1573,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final int getStyleableId(){ return R.styleable.files_list; }
+		public final int[] getDescRes(){ return R.styleable.files_list; }
 
 		@Override
 		@NonNull public final LibraryEntity getParentEntity() {
@@ -1680,8 +1680,8 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final String[] buildIdSelection(Uri uri, StringBuilder sel) {
-			return super.buildIdSelection(uri, sel);
+		public final String[] lookupPaths(Uri uri, StringBuilder sel) {
+			return super.lookupPaths(uri, sel);
 		}
 
 		@Override
@@ -1721,7 +1721,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		 * Selects the files of the parent item the uri points to, if any.
 		 */
 		@Override
-		public @Nullable String[] buildIdSelection(@NonNull Uri uri, @NonNull StringBuilder sel) {
+		public @Nullable String[] lookupPaths(@NonNull Uri uri, @NonNull StringBuilder sel) {
 			// A uri with no parent id gives null, and sel is left unchanged.
 			long id = getParentEntity().getMatchType(uri);
 			String[] selArgs = null;
@@ -1740,6 +1740,10 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 			super( library );
 		}
 
+		/** File lists under another entity take the plain files list's styleable. */
+		@Override
+		public int[] getDescRes(){ return R.styleable.files_list; }
+
 		@Override
 		public final LibraryEntity getSource(){
 			// File lists under another entity report that parent as their source, not themselves.
@@ -1748,7 +1752,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 
 		@Override
 		public long getIdFromUri( Uri uri ){
-			return RestLibrary.getPathSegmentIdFrom( 1, Utils.nonNullString(uri.getEncodedPath()));
+			return RestLibrary.getPathSegmentIdFrom( 1, Utils.emptyIfNull(uri.getEncodedPath()));
 		}
 		@Override
 		public long getMatchType( @NonNull Uri uri ){
