@@ -104,6 +104,16 @@ class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: Bas
 		skinFileTime = if (path.isNullOrEmpty()) 0L else java.io.File(path).lastModified()
 	}
 
+	/**
+	 * Switches to the skin [skinPackage] with its theme [themeId], as an API launch's theme_pak/theme_id ask: the choice
+	 * is kept in the ui prefs and applied as [init] does. [skipAnimation] is for the screens that follow.
+	 */
+	fun applyTheme(skinPackage: String?, themeId: Int, skipAnimation: Boolean, applyLanguage: Boolean, applyTheme: Boolean, force: Boolean, notify: Boolean) {
+		UiPrefs.skinPackage.set(skinPackage)
+		if (themeId != 0) UiPrefs.theme.set(themeId)
+		init(skinPackage, themeId, 0, applyLanguage, applyTheme, notify, force)
+	}
+
 	/** Bits from [ConfigState.computeChanges]: any change makes the activities out of date. */
 	fun applyChanges(changes: Int) {
 		if (changes != 0) version++

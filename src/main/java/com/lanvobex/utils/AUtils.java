@@ -349,13 +349,13 @@ public final class AUtils {
   }
 
   @Nullable
-  public static Application getActivityApplicationOfClass(Activity activity, Class<? extends Application> clazz) {
+  public static <T extends Application> T getActivityApplicationOfClass(Activity activity, Class<T> clazz) {
     Application ret = activity.getApplication();
     // Tries getApplication first, then falls back to the application context chain.
-    if(clazz.isAssignableFrom(ret.getClass())) return ret;
+    if(clazz.isAssignableFrom(ret.getClass())) return clazz.cast(ret);
 
     Context context = findContextOfClass(activity.getApplicationContext(), Application.class);
-    if(context != null && clazz.isAssignableFrom(context.getClass())) return (Application)context;
+    if(context != null && clazz.isAssignableFrom(context.getClass())) return clazz.cast(context);
     return null;
   }
 

@@ -198,7 +198,7 @@ public abstract class BaseStartupActivity extends BaseActivity {
 		// Needed only while the scan status is 0 or 1 and the stored build number differs from the
 		// installed version code.
 		updateCheckNeeded = (scanStatus == 0 || scanStatus == 1)
-			&& appInstance.getBuildNumber() != BaseApplication.getVersionCode(appInstance)
+			&& appInstance.getPreviousVersionCode() != BaseApplication.getBuildNumber(appInstance)
 		;
 
 		final boolean needStartupCheck = needPermissions || hasErrorReport || updateCheckNeeded;
