@@ -60,6 +60,8 @@ class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: Bas
 	@JvmField var nightMode = 0
 	@JvmField var skin: SkinInfo? = null
 	@JvmField var theme: Resources.Theme? = null
+	/** The app's theme before any blending, which the main screen starts its theme from. */
+	@JvmField var baseTheme: Resources.Theme? = null
 	@JvmField var resources: Resources? = null
 	@JvmField var themeId = 0
 	@JvmField var version = 0
@@ -91,6 +93,7 @@ class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: Bas
 			val t = res.newTheme()
 			if (this.themeId != 0) t.applyStyle(this.themeId, true)
 			theme = t
+			baseTheme = t
 			app?.applyTheme(this, skinPackage, this.themeId, t)
 		}
 		if (notify) notifyChanged()
@@ -142,6 +145,12 @@ class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: Bas
 		if (skin.styleRes != 0) t.applyStyle(skin.styleRes, true)
 		return t
 	}
+
+	/**
+	 * The main screen's blended theme for a built-in skin: the skin's theme over [res]. It is made for one orientation
+	 * ([portrait]); the screen keeps which one and is made again when the window turns.
+	 */
+	fun createBlendedTheme(res: Resources?, skin: SkinInfo, portrait: Boolean): Resources.Theme = createTheme(res, skin)
 
 	fun notifyChanged() {
 		version++

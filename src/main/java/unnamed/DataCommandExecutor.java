@@ -39,7 +39,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
   public DataCommandExecutor(Context context){
     // The application context is kept so this long-lived executor holds no Activity.
     this.context = Utils.assertNonNull(context.getApplicationContext());
-    Executors executors = ((Executors)this.context.getSystemService("__Executors"));
+    ExecutorProvider executors = ((ExecutorProvider)this.context.getSystemService("__Executors"));
     restProvider = ((RestProvider)Utils.assertNonNull(this.context.getSystemService("__RestProvider")));
     library = ((RestLibrary)Utils.assertNonNull(restProvider.restLibrary));
     backgroundExecutor = executors.getBackgroundExecutor();

@@ -11,7 +11,7 @@ import unnamed.HandlerExecutor.BackgroundExecutor;
  * Hands out the one background executor, on a thread named "data". It is held only weakly: once
  * nothing references it, its thread quits and a later call starts a new one.
  */
-public final class ExecutorProvider{
+public class ExecutorProvider{
 
 	@NonNull
 	public final HandlerExecutor.MainExecutor mainExecutor;

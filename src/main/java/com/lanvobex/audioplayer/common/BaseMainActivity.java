@@ -48,7 +48,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 			final SkinInfo info = themeManager.skinInfo;
 			// A blended theme applies only to built-in White or Black skins whose "blended" pref
 			// is on. It is built for the current portrait state.
-			if (info != null && info.isBuiltin && (info.themeId == ThemeStyles.ActivityTheme_White || info.themeId == ThemeStyles.ActivityTheme_Black)) {
+			if (info != null && info.isBuiltin && (info.styleRes == ThemeStyles.ActivityTheme_White || info.styleRes == ThemeStyles.ActivityTheme_Black)) {
 				final boolean blendTheme = SkinPrefs.instance.getPrefs(info).getBoolean("blended", false);
 				if (blendTheme) {
 					boolean portrait = selfMain.isBlendedPortraitWindow();
