@@ -1,5 +1,7 @@
 package core;
 
+import common.AppPrefKeys;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;

@@ -59,7 +59,7 @@ public final class StateBusRegistry implements StateBus.BusProvider {
 
     @NonNull
     @Override
-    public final BusProvider getProvider() {
+    public final StateBus.BusProvider getProvider() {
         return localProvider;
     }
 
@@ -90,7 +90,7 @@ public final class StateBusRegistry implements StateBus.BusProvider {
 
         @NonNull
         @Override
-        public final BusProvider getProvider() {
+        public final StateBus.BusProvider getProvider() {
             return this;
         }
     }
