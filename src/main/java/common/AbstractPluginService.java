@@ -22,6 +22,11 @@ public abstract class AbstractPluginService extends InternalPluginService {
 		return 0;
 	}
 
+	/** @return the plugin's icon in the small notification size; the small one unless a plugin has its own */
+	public int getSmallIconRes() {
+		return getIconRes();
+	}
+
 	/** @return the plugin's large icon; the small one unless a plugin has its own */
 	public int getLargeIconRes() {
 		return getIconRes();

@@ -66,6 +66,9 @@ class MediaSessionHelper(
         if ((flags and 1) != 0) session.release()
     }
 
+    /** The service goes: the session is released for good. */
+    fun close() = release(1, false)
+
     companion object {
         @JvmStatic
         fun metadataOf(track: TrackInfo): MediaMetadata = MediaMetadata.Builder()

@@ -13,7 +13,8 @@ import android.util.Log
 import com.lanvobex.audioplayer.R
 import com.lanvobex.audioplayer.player.PlayerServiceCore
 import com.lanvobex.widget.StateBus
-import com.lanvobex.widget.bitmaps.AAProvider
+
+import common.AlbumArtProvider as AAProvider
 
 /**
  * Keeps the player service in the foreground with its notification and holds the wake lock

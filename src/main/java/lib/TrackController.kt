@@ -89,6 +89,7 @@ class TrackController(
         val changed = current !== lastPosted
         lastPosted = current
         msgBus.post(R.id.msg_player_track_changed, reason, 0, current)
+        if (changed) core.mediaSessionHelper.updateMetadata(current)
         return changed
     }
 

@@ -41,6 +41,9 @@ public class NativeUtils{
 
 	public static native int native_open_fd_str(String path, int mode);
 
+	/** Opens path with the open(2) flags and mode; closeOnExec adds O_CLOEXEC. */
+	public static native int native_open_fd_str(String path, int flags, int mode, boolean closeOnExec);
+
 	public static native boolean native_file_rename_ar(char[] from, int fromOffset, int fromLen,
 			char[] to, int toOffset, int toLen);
 

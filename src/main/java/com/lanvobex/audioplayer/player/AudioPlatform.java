@@ -43,6 +43,11 @@ public final class AudioPlatform {
 			return ( flags & 0x100000000000L ) != 0;
 		}
 		
+		/** Whether the audio core takes the screen state (set once its init flags are known). */
+		public final boolean supportsScreenState() {
+			return getInitFlags() != 0;
+		}
+
 		private final native long native_get_init_flags();
 	}
 

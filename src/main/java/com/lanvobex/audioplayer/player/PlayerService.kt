@@ -90,11 +90,11 @@ class PlayerService : Service() {
       startedForInnerPositionUpdateOnly = false
     }
 
-    val f = core.flags
+    val f = core.crossfadeHelper
     val h = core.uiHandler
     // Message 2 is cancelled if the service is already started or was started for UI or inner
     // APIs. Otherwise, on API 26 and later, it is scheduled after 500 ms.
-    if (startedForInnerPositionUpdateOnly || f.started) {
+    if (startedForInnerPositionUpdateOnly || f.wasStarted) {
       h?.removeMessages(2)
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && h != null) {
       h.sendEmptyMessageDelayed(2, 500L)
@@ -120,7 +120,7 @@ class PlayerService : Service() {
 
     core.playerCmdBus.unsubscribe(core)
     core.appMsgBus.unsubscribe(core)
-    core.sessionFeature.setSession(null)
+    core.mediaSessionHelper.callbackHolder?.target = null
 
     val handler = core.tempCache
     handler.removeMessages(26)
@@ -158,7 +158,7 @@ class PlayerService : Service() {
       for (srv in pluginManager.serviceCache.pluginIterator()) {
         if (srv != null) {
           synchronized(srv) {
-            srv.release()
+            srv.onStop()
           }
         }
       }
@@ -166,7 +166,7 @@ class PlayerService : Service() {
       pluginManager.serviceCache.clear()
     }
 
-    core.sessionController.close()
+    core.mediaSessionHelper.close()
 
     // region Start "headset micro" if enabled
     if (AppPrefKeys.headsetMicPref.enabled || AppPrefKeys.headsetMicPrefAlt.enabled) {

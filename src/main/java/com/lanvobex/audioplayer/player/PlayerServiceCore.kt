@@ -42,6 +42,8 @@ import lib.MsgUtils
 import lib.NativeLoader
 import lib.OutputHandler
 import lib.PhoneStateMonitor
+import lib.PipelineConfigProvider
+import lib.PipelineEventHandler
 import lib.PipelineManager
 import lib.PipelineThread
 import lib.PlayerHandler
@@ -87,6 +89,7 @@ import android.media.AudioManager
 import android.media.session.MediaSession
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.HandlerThread
 import android.os.Looper
 import android.os.PowerManager
@@ -176,6 +179,11 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
     var sessionHelper: SessionHelper? = null
     var binder: BinderStub? = null
     var serviceBound = false
+
+    /** The pipeline's events, on the player thread. */
+    val handler: PipelineEventHandler by lazy { PipelineEventHandler(playerThread.looper, this) }
+    /** Builds the config a pipeline asks for. */
+    val configProvider = PipelineConfigProvider(this)
 
     var destroyed = false
     var delayedSeekDisabled = false
@@ -393,7 +401,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
                     currentTrack.waveform
                 )
 
-                val extras = message.extraParams
+                val extras = message.extraParams ?: Bundle.EMPTY
                 var body = newTrack.extras
                 // An extras map with capacity 8 is created on demand, and incoming extras
                 // overwrite keys of the same name.
@@ -455,7 +463,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
         when (msg) {
             R.id.msg_app_screen_on -> {
                 val isScreenOn = arg1 == 1
-                if (DeviceInfo.hasScreenStateParam && AudioPlatform.current.supportsScreenState()) {
+                if (DeviceInfo.hasScreenStateParam && AudioPlatform.companion.supportsScreenState()) {
                     val pipeline2 = foregroundHelper.getReadyPipeline()
                     pipeline2?.setParam(0, 3, if (isScreenOn) 1 else 0)
                 }
@@ -699,7 +707,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
                                                     // nowPlaying and rebound on each import.
                                                     var statement = nowPlaying.insertStatement
                                                     if (statement == null) {
-                                                        statement = nowPlaying.provider.dbHelper.writableDatabase
+                                                        statement = nowPlaying.provider.writableDatabase
                                                             .compileStatement("INSERT INTO milk_presets (parent_id, fragment, author, name, updated_at) VALUES(?, ?, ?, ?, ?)")
                                                         nowPlaying.insertStatement = statement
                                                     }
@@ -1278,9 +1286,9 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
             synchronized(plugin) {
                 // The plugin is messaged only when visibility actually changes, under the plugin's
                 // own lock.
-                if (isMilkActive != plugin.hasVisibleUi) {
-                    plugin.hasVisibleUi = isMilkActive
-                    sendPluginMessage(plugin.pluginId, 2, 0, if (isMilkActive) 1 else 0, 0, 0, 0)
+                if (isMilkActive != plugin.active) {
+                    plugin.active = isMilkActive
+                    sendPluginMessage(plugin.id, 2, 0, if (isMilkActive) 1 else 0, 0, 0, 0)
                 }
             }
         }
@@ -1780,7 +1788,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
         // Plugins get notification 22 before the pipeline is unducked. Ducking is skipped unless
         // playing.
         if (!duck) {
-            manager.core.pluginManager.notifyPipeline(22, pipeline)
+            manager.core.pluginManager.notifyPipelineEvent(22, pipeline)
         }
         pipeline.setDucked(duck)
     }

@@ -1,5 +1,7 @@
 package com.lanvobex.audioplayer.plugin;
 
+import common.PipelineNode;
+
 import android.content.Context;
 import android.util.Log;
 
@@ -46,6 +48,20 @@ public abstract class InternalPluginService {
 
 	public void onStop() {
 		// do nothing by default
+	}
+
+	/** A pipeline event (16 created, 17 ending, 18/19 reconfigured, 20 released) of node; nothing by default. */
+	public void onPipelineEvent(int event, PipelineNode node) {
+	}
+
+	/** A data message native code routes to this plugin; false (unhandled) by default. */
+	public boolean handleDataMsg(int msg, byte[] data, Object core) {
+		return false;
+	}
+
+	/** An int message native code routes to this plugin; false (unhandled) by default. */
+	public boolean handleMsg(int what, int p1, int p2, Object core) {
+		return false;
 	}
 
 	/** Provides dynamic display name for a plugin */

@@ -30,4 +30,13 @@ public class NativePluginInfo {
 		// Text before the first '/'. A uniq_name without '/' makes substring throw.
 		return uniq_name.substring(0, uniq_name.indexOf('/'));
 	}
+
+	/** The plugin's name as the DSP info line shows it. */
+	public String getName(android.content.Context context) {
+		return name;
+	}
+
+	public String getPackageName() {
+		return getPackage();
+	}
 }

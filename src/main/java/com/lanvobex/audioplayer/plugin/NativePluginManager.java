@@ -1,5 +1,7 @@
 package com.lanvobex.audioplayer.plugin;
 
+import common.PipelineNode;
+
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -40,7 +42,7 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 	/** plugins indexed by plugin id, valid after a call to load() */
 	private NativePluginInfo[] nativePlugins = new NativePluginInfo[0];
 	@NonNull
-	private final ResultCache serviceCache;
+	public final ResultCache serviceCache;
 
 	/** uniq_name -> NativePluginInfo, valid after a call to load() */
 	private HashMap infosByName = new HashMap(0);
@@ -347,6 +349,21 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 		}
 
 		return items == nullService ? null : items;
+	}
+
+	/** Tells every service made so far of a pipeline event of node (16 built, 17 ending, 18/19 reconfigured, 20 released, 22 unducked). */
+	public final void notifyPipelineEvent(int event, PipelineNode node) {
+		synchronized(serviceCache) {
+			ResultCache.ServiceCacheIterator iter = serviceCache.pluginIterator();
+			while(iter.hasNext()) {
+				InternalPluginService svc = iter.next();
+				if(svc != null && svc != nullService) {
+					synchronized(svc) {
+						svc.onPipelineEvent(event, node);
+					}
+				}
+			}
+		}
 	}
 
 	/** @return plugin type for the specified plugin type name or -1 if unknown */

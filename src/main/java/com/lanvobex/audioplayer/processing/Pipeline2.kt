@@ -232,7 +232,7 @@ class Pipeline2(
       }
 
       run {
-        val plugin = pluginManager.findPlugin("com.lanvobex.audioplayer/plugin.dspi")
+        val plugin = pluginManager.getNativePluginByName("com.lanvobex.audioplayer/plugin.dspi")
           ?: throw RuntimeException("Failed to find DSPI=com.lanvobex.audioplayer/plugin.dspi")
         outputSink = DspiSink(context, plugin.id, this, listener, looper, pluginManager, bus)
       }
@@ -393,7 +393,7 @@ class Pipeline2(
 
         // The plugin id is read only for the log; negative ids skip the lookup.
         val pluginId = msg.getInt(0)
-        val plugin = if (pluginId >= 0) pluginManager.findPluginById(pluginId) else null
+        val plugin = if (pluginId >= 0) pluginManager.getNativePluginById(pluginId) else null
         val msgStr = MsgFormatter.bufferToString(msg)
         Log.e(TAG, "Failed to queue plugin msg: ret=$msgHandled plugin=$plugin msg=$msgStr")
         false
@@ -413,7 +413,7 @@ class Pipeline2(
         val msgHandled = native_route_msg(nativePipeline, pluginId, msgID, flags, p1, p2, p3, p4)
         if (msgHandled) return true
 
-        val plugin = if (pluginId >= 0) pluginManager.findPluginById(pluginId) else null
+        val plugin = if (pluginId >= 0) pluginManager.getNativePluginById(pluginId) else null
         val flagsStr = flags.toHexString()
         Log.e(TAG, "Failed to queue plugin msg: ret=$msgHandled plugin=$plugin msgID=$msgID flags=0x$flagsStr p1=$p1 p2=$p2 p31=$p3 p4=$p4")
         false
@@ -430,7 +430,7 @@ class Pipeline2(
         val msgHandled = native_route_msg(nativePipeline, pluginId, msgId, 0, param)
         if (msgHandled) return true
 
-        val plugin = if (pluginId >= 0) pluginManager.findPluginById(pluginId) else null
+        val plugin = if (pluginId >= 0) pluginManager.getNativePluginById(pluginId) else null
         val flagsStr = 0.toHexString()
         Log.e(TAG, "Failed to queue plugin msg: ret=$msgHandled plugin=$plugin msgID=$msgId flags=0x$flagsStr p1=$param")
         false
@@ -452,7 +452,7 @@ class Pipeline2(
         if (msgHandled) return true
 
         val pluginId = msg[0]
-        val plugin = if (pluginId >= 0) pluginManager.findPluginById(pluginId) else null
+        val plugin = if (pluginId >= 0) pluginManager.getNativePluginById(pluginId) else null
         val msgStr = MsgFormatter.intsToString(msg)
         Log.e(TAG, "Failed to queue plugin msg: ret=$msgHandled plugin=$plugin msg=$msgStr")
         false
@@ -719,6 +719,31 @@ class Pipeline2(
     }
   }
 
+  /** Ducks or unducks the mixer (a lower volume while another app speaks). */
+  fun setDucked(ducked: Boolean) = setMixerParam(if (ducked) 1 else 0)
+
+  /** Whether a track is open: a current or a pending session. */
+  fun isTrackLoaded(): Boolean = synchronized(innerLock) { current != null || pending != null }
+
+  /** The output plugin the pipeline plays through. */
+  fun getOutputId(): Int = getConfig().selfInfo.id
+
+  /** The fades in ms (play/pause in and out, around seeks): any of them turns the fades on. */
+  fun setFades(fadeIn: Int, fadeOut: Int, seekFadeIn: Int, seekFadeOut: Int) {
+    setPlayFlags(fadeIn > 0 || fadeOut > 0 || seekFadeIn > 0 || seekFadeOut > 0, seekAccurate)
+  }
+
+  /** Sets [param] of [module] (module 0 is the pipeline itself, its param 3 the screen state). */
+  fun setParam(module: Int, param: Int, value: Int) {
+    synchronized(innerLock) {
+      if (nativePipeline != 0L) {
+        native_route_msg(nativePipeline, module, param, 0, value)
+      } else {
+        Log.e(TAG, "no pipeline", Exception())
+      }
+    }
+  }
+
   fun setFadeMode(value: Int) {
     require(value >= 0 && value < 3) { "value=${value}" }
     synchronized(innerLock) {
@@ -899,7 +924,7 @@ class Pipeline2(
     appendFrames: Float,
   ) {
     // The plugin description is resolved before taking the lock.
-    val decoderName = pluginManager.getPluginDescription(decoderNameID)
+    val decoderName = pluginManager.getNativePluginById(decoderNameID)
     val decoderNameStr: String?
     val packageName: String?
     if (decoderName != null) {
@@ -998,11 +1023,11 @@ class Pipeline2(
     param: Int,
   ): Boolean {
     val manager = pluginManager
-    val pluginInfo = manager.getPluginById(pluginID)
+    val pluginInfo = manager.getNativePluginById(pluginID)
     if (pluginInfo == null) {
       DebugLog.log("NativePluginManager", "!plugin for pluginID=" + pluginID)
     } else {
-      val service = manager.getService(pluginInfo)
+      val service = manager.getService(pluginInfo.uniq_name)
       if (service == null) {
         DebugLog.log("NativePluginManager", "!service for plugin=$pluginInfo")
       } else {
@@ -1026,13 +1051,13 @@ class Pipeline2(
     val manager = pluginManager
     val core = host.core as PlayerServiceCore
 
-    val plugin = manager.getPluginById(pluginID)
+    val plugin = manager.getNativePluginById(pluginID)
     if (plugin == null) {
       DebugLog.log("NativePluginManager", "no plugin for pluginID=" + pluginID)
       return false
     }
 
-    val service = manager.getService(plugin)
+    val service = manager.getService(plugin.uniq_name)
     if (service == null) {
       DebugLog.log("NativePluginManager", "no service for pluginID=$pluginID plugin=$plugin")
       return false
@@ -1054,13 +1079,13 @@ class Pipeline2(
     val manager = pluginManager
     val core = host.core as PlayerServiceCore
 
-    val pluginInfo = manager.getPluginById(plugin)
+    val pluginInfo = manager.getNativePluginById(plugin)
     if (pluginInfo == null) {
       DebugLog.log("NativePluginManager", "!plugin for pluginID=$plugin")
       return false
     }
 
-    val service = manager.getService(pluginInfo)
+    val service = manager.getService(pluginInfo.uniq_name)
     if (service == null) {
       DebugLog.log("NativePluginManager", "!service for plugin=$pluginInfo")
       return false

@@ -26,20 +26,23 @@ class AthdPluginService(context: Context, info: NativePluginInfo) : AbstractPlug
 
   override fun onPipelineEvent(event: Int, node: PipelineNode?) {
     if (node !is Pipeline2) return
-    if (node.params().deviceName != this.pluginKey) return
+    if (node.config.selfInfo.uniq_name != this.info.uniq_name) return
     // The session is created once and reused. Events for other devices never create one.
-    val session = athdSession ?: AthdSession(_context).also { athdSession = it }
+    val session = athdSession ?: AthdSession(context).also { athdSession = it }
 
     session.setState(event, true)
   }
 
+
+  /** Tells the pipeline's format apart by the output variant in use; null when there is none. */
+  fun getOptionsHash(context: Context): String? = getVariantName(context)?.hashCode()?.toString(16)
 
   /**
    * Return native plugin variant name.
    */
   fun getVariantName(context: Context): String? {
     // Only the top byte of the platform value selects the variant
-    val id = AudioPlatform.detect() and 0xffffffffffffffL.inv()
+    val id = AudioPlatform.companion.getInitFlags() and 0xffffffffffffffL.inv()
     // Each constant is a top-byte value shifted left 56 bits, e.g. 72057594037927936 = 1 shl 56. A
     // platform value whose top byte has the high bit set is negative, matches no case and falls to
     // the generic variant.

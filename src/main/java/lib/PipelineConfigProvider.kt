@@ -1,0 +1,35 @@
+package lib
+
+import com.lanvobex.audioplayer.player.PlayerServiceCore
+
+import common.PipelineConfig
+import common.PlayerPrefs
+
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+/**
+ * Builds the config a pipeline asks for when it (re)builds: the fades and the advance mode as
+ * six native-order ints (fade in, fade out, seek fade in, seek fade out, gapless, crossfade),
+ * with the DSP plugin and the output plugin the pipeline speaks as.
+ */
+class PipelineConfigProvider(@JvmField val core: PlayerServiceCore) {
+
+    fun createConfig(): PipelineConfig {
+        val data = ByteBuffer.allocate(24).order(ByteOrder.nativeOrder())
+            .putInt(Prefs.fadeIn.value)
+            .putInt(Prefs.fadeOut.value)
+            .putInt(Prefs.seekFadeIn.value)
+            .putInt(Prefs.seekFadeOut.value)
+            .putInt(if (PlayerPrefs.gapless.value) 1 else 0)
+            .putInt(if (PlayerPrefs.crossfade.value) 1 else 0)
+            .array()
+        val output = core.pluginManager.getNativePluginByName(OUTPUT_PLUGIN) ?: PipelineConfig.DEFAULT.selfInfo
+        return PipelineConfig(data, PipelineConfig.DEFAULT.dspPlugin, output)
+    }
+
+    companion object {
+        /** The output plugin a pipeline plays through by default. */
+        const val OUTPUT_PLUGIN = "com.lanvobex.audioplayer/output.at"
+    }
+}

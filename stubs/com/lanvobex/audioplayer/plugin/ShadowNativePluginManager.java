@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the audio core's plugin table (native): it lists the plugins whose services the
+ * Java side has, the way the core numbers them (the id is the index). Flags: the low byte is the
+ * plugin type, the top bit marks the core's own plugins. Registered in robolectric.properties.
+ */
+package com.lanvobex.audioplayer.plugin;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(className = "com.lanvobex.audioplayer.plugin.NativePluginManager")
+public class ShadowNativePluginManager {
+	private static final String P = "com.lanvobex.audioplayer/";
+
+	@Implementation
+	protected static NativePluginInfo[] native_get_plugins() {
+		return new NativePluginInfo[] {
+			new NativePluginInfo(P + "plugin.dspi", 0, 0x80000008, "DSP"),
+			new NativePluginInfo(P + "output.at", 1, 0x80000003, "Audio output"),
+			new NativePluginInfo(P + "output.osl", 2, 0x80000003, "OpenSL output"),
+			new NativePluginInfo(P + "decoder.ffmpeg", 3, 0x80000001, "FFmpeg decoder"),
+			new NativePluginInfo(P + "plugin.milk", 4, 0x80000000, "Visualization"),
+			new NativePluginInfo(P + "plugin.reverb", 5, 0x80000002, "Reverb"),
+			new NativePluginInfo(P + "plugin.tempo", 6, 0x80000002, "Tempo"),
+		};
+	}
+
+	@Implementation
+	protected static int native_output_get_supported_devices(int pluginID) {
+		return 0;
+	}
+
+	@Implementation
+	protected static long native_output_get_options(int pluginID, int queryDevices) {
+		return 0L;
+	}
+}
