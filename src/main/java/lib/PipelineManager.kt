@@ -100,13 +100,14 @@ class PipelineManager(
     /** Seeks the current track to [ms]; [fromApi] seeks made through the public API post their result. */
     fun seekTo(ms: Int, fromApi: Boolean) {
         val p = getReadyPipeline() ?: return
-        p.seek(ms)
+        p.requestSeek(ms, false)
         core.playerMsgBus.post(R.id.msg_player_track_seek, ms, if (fromApi) 1 else 0, null)
     }
 
     fun release() {
         synchronized(stateLock) {
-            pipeline?.release()
+            // An end code (the top bit) ends the pipeline's command loop, which releases it
+            pipeline?.postPendingCommand(0)
             pipeline = null
             isPipelineReady = false
         }

@@ -15,6 +15,8 @@ import com.lanvobex.audioplayer.rest.library.UriAndIds;
 
 import java.util.ArrayList;
 
+import lib.TrackEntity;
+
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
@@ -31,7 +33,7 @@ import unnamed.LibraryEntity.UriBuilderOps;
  * The play queue: queue rows point at folder_files through folder_file_id and are ordered by
  * queue.sort.
  */
-public final class QueueEntity extends RestFilesBase implements QueryByIds, Positioned, DeleteHook, ExtendedOps, InsertOp, Flagged, UriBuilderOps {
+public final class QueueEntity extends RestFilesBase implements QueryByIds, Positioned, DeleteHook, ExtendedOps, InsertOp, Flagged, UriBuilderOps, TrackEntity {
 	/** Columns: folder file id, whether the file was played since it was queued, queue entry id */
 	private static final String[] QUEUE_PROJECTION	= new String[] { //
 	"folder_files._id", "folder_files.played_at >= queue.created_at", "queue._id" //
@@ -507,4 +509,8 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 		throw new AssertionError(uri);
 	}
 
+	/** A track played from the queue follows the queue's changes. */
+	@Override public boolean isRefreshable() {
+		return true;
+	}
 }

@@ -68,6 +68,8 @@ import com.lanvobex.widget.MsgBusHelper
 import java.util.Arrays
 import java.util.Collections
 
+import lib.PlayerStateBus
+
 /**
  * App-wide entry point. It lazily creates shared helpers for getSystemService, tracks started
  * media browsers, answers app state queries, handles app bus commands and migrates preferences on
@@ -440,6 +442,8 @@ import java.util.Collections
 
 	override fun initPlugins() {
 		nativePluginManager.load()
+		// The player's state bus lives as long as the application, so screens read it without a service
+		stateBusHub.addStateBus(PlayerStateBus(this, msgBusHub.getMsgBus(R.id.bus_player)))
 	}
 
 	/**

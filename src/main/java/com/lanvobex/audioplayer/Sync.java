@@ -13,6 +13,13 @@ public class Sync
 	public static native int native_release(Object targetId, Object byeId, int level);
 	public static native int native_release(Object targetId, Object byeId, Object byeId2, int level);
 
+	/** An instance of the class when one exists; a pipeline is not built then. Nothing here makes one. */
+	public static Object instance;
+
+	/** Makes sure the class is loaded and initialized before the player core uses it. */
+	public static void ensureInit() {
+	}
+
 	public static void acquire(String targetId) {
 		native_acquire(targetId);
 	}

@@ -182,7 +182,7 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 						int type = typeFlagsMask[j];
 
 						if(pi != null) {
-							if(type == pi.flags) {
+							if(type == pi.pluginType) {
 								pis.add(pi);
 								res++;
 							}
@@ -474,12 +474,12 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 							final PluginInfo pi = new PluginInfo();
 							pi.packageName = plug.uniq_name;
 							pi.label = "<unknown>";
-							pi.icon = false;
+							pi.unusedFlag = false;
 							pi.hidden = false;
 							pi.name = plug.name;
 							// Keeps only the high bit and the type byte, the same form as
 							// parsePluginType results.
-							pi.flags = plug.flags & 0x800000ff;
+							pi.pluginType = plug.flags & 0x800000ff;
 							pi.uniqueName = plug.uniq_name;
 							infos[i] = pi;
 						}

@@ -187,8 +187,7 @@ class Pipeline2(
   @JvmField
   var nativePipeline: Long = 0
 
-  @JvmField
-  val outputSink: DspiSink
+  lateinit var outputSink: DspiSink
 
   /**
    * Order matters: native_build fills stateBuffer, which getFormatLocked then reads. The sink and

@@ -1,0 +1,66 @@
+package lib
+
+import android.content.Context
+
+import com.lanvobex.audioplayer.R
+import com.lanvobex.widget.MsgBus
+import com.lanvobex.widget.MsgBusSubscriber
+import com.lanvobex.widget.StateBus
+
+/**
+ * The player's state as the screens and the player core read it (bus_player): it keeps what the
+ * player posts on its bus (the playing state, the track, the modes, the sleep timer, the
+ * position and the output format) and holds the player's media session.
+ */
+class PlayerStateBus(@JvmField val context: Context, @JvmField val msgBus: MsgBus) : StateBus, MsgBusSubscriber {
+
+    private val ints = HashMap<Int, Int>()
+    private val objects = HashMap<Int, Any?>()
+    private val session: MediaSessionProvider by lazy { MediaSessionProvider(context) }
+
+    init {
+        msgBus.subscribe(this)
+    }
+
+    override fun getStateBusId(): Int = R.id.bus_player
+
+    override fun getStateMsgBus(): MsgBus = msgBus
+
+    @Synchronized
+    override fun getIntState(what: Int): Int = ints[what] ?: 0
+
+    override fun getLongState(what: Int): Long = getIntState(what).toLong()
+
+    override fun getBooleanState(what: Int): Boolean = getIntState(what) != 0
+
+    override fun getFloatState(what: Int): Float = getIntState(what).toFloat()
+
+    override fun getStringState(what: Int): String? = getObjectState(what)?.toString()
+
+    @Synchronized
+    override fun getObjectState(what: Int): Any? {
+        if (what == R.id.state_player_media_session) return session
+        return objects[what]
+    }
+
+    @Synchronized
+    override fun onBusMsg(srcBus: MsgBus?, what: Int, arg1: Int, arg2: Int, obj: Any?) {
+        when (what) {
+            R.id.msg_player_playing_state_changed -> {
+                ints[R.id.state_player_playing_state] = arg1
+                if (obj != null) objects[R.id.state_player_track] = obj
+            }
+            R.id.msg_player_track_changed -> objects[R.id.state_player_track] = obj
+            R.id.msg_player_shuffle_mode_changed -> ints[R.id.state_player_shuffle_mode] = arg1
+            R.id.msg_player_repeat_mode_changed -> ints[R.id.state_player_repeat_mode] = arg1
+            R.id.msg_player_sleep_timer -> {
+                ints[R.id.state_player_sleep_timer] = arg1
+                ints[R.id.state_player_sleep_timer_play_to_end] = arg2
+            }
+            R.id.msg_player_track_seek -> ints[R.id.state_player_current_playing_pos_ms] = arg1
+            R.id.msg_player_service_started -> ints[R.id.state_player_service_connected] = 1
+            R.id.msg_player_service_stopped -> ints[R.id.state_player_service_connected] = 0
+            R.id.msg_player_output_info_changed -> if (obj != null) objects[R.id.state_player_format] = obj
+        }
+    }
+}

@@ -1,0 +1,182 @@
+package com.lanvobex.audioplayer.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+
+import com.lanvobex.audioplayer.R;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+
+import lib.DspiController;
+import lib.TrackInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The player's jobs through the public API's intents to PlayerService, as the app's components
+ * send them. The audio core is the stand-in of stubs/: a file plays as 16 bytes a millisecond.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerJobsTest {
+	private static final String API_COMMAND = "com.lanvobex.audioplayer.API_COMMAND";
+
+	private ServiceController<PlayerService> controller;
+	private PlayerServiceCore core;
+
+	@Before
+	public void startService() {
+		controller = Robolectric.buildService(PlayerService.class).create();
+		core = controller.get().serviceCore;
+		assertNotNull("the core starts", core);
+		waitFor(() -> core.foregroundHelper.getReadyPipeline() != null);
+	}
+
+	@After
+	public void stopService() {
+		controller.destroy();
+	}
+
+	/** Runs the player's loopers until condition holds, for at most 5 s. */
+	private void waitFor(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 5000;
+		while(!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(core.playerThread.getLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(10); } catch(InterruptedException e) { throw new RuntimeException(e); }
+		}
+		shadowOf(core.playerThread.getLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void command(int cmd, Intent extras) {
+		Intent i = (extras != null ? extras : new Intent()).setAction(API_COMMAND).putExtra("cmd", cmd);
+		controller.withIntent(i).startCommand(0, 1);
+		shadowOf(core.playerThread.getLooper()).idle();
+	}
+
+	/** A track of seconds length for the stand-in. */
+	private Uri track(String name, int seconds) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		try(RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+			raf.setLength(seconds * 16000L);
+		}
+		return Uri.fromFile(f);
+	}
+
+	private void play(Uri uri) {
+		command(20, new Intent().setData(uri));
+		waitFor(() -> core.getPlayerState() == 1);
+	}
+
+	@Test
+	public void openToPlayPlaysTheTrackAndPostsItsState() throws Exception {
+		play(track("Song One.mp3", 60));
+
+		TrackInfo t = core.crossfadeHelper.getCurrentTrack();
+		assertEquals("Song One.mp3", t.fileName);
+		assertEquals(60000, t.getDurationMs());
+		assertEquals(1, core.playerStateBus.getIntState(R.id.state_player_playing_state));
+		assertEquals(t, core.playerStateBus.getObjectState(R.id.state_player_track));
+	}
+
+	@Test
+	public void pauseResumeAndSeekThroughTheApi() throws Exception {
+		play(track("a.mp3", 60));
+		command(2, null);
+		waitFor(() -> core.getPlayerState() == 2);
+		command(3, null);
+		waitFor(() -> core.getPlayerState() == 1);
+		command(15, new Intent().putExtra("pos", 30));
+		waitFor(() -> core.foregroundHelper.getPosition(null) >= 30000);
+	}
+
+	@Test
+	public void pauseWhenNotPlayingIsIgnored() throws Exception {
+		command(2, null);
+		assertFalse(core.getPlayerState() == 2);
+	}
+
+	@Test
+	public void nextAndPreviousMoveInTheList() throws Exception {
+		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "list");
+		dir.mkdirs();
+		play(track("list/1.mp3", 10));
+		// A file opens as a list of one: next past its end stops, previous restarts it
+		command(4, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, core.lastState);
+	}
+
+	@Test
+	public void shuffleAndRepeatCycleAndTakeGivenModes() throws Exception {
+		play(track("b.mp3", 10));
+		command(9, new Intent().putExtra("shuffle", 2));
+		assertEquals(2, core.crossfadeHelper.queue.getShuffleMode());
+		command(9, null);
+		assertEquals(3, core.crossfadeHelper.queue.getShuffleMode());
+		command(8, null);
+		assertEquals(5, core.crossfadeHelper.queue.getRepeatMode());
+		command(8, new Intent().putExtra("repeat", 9));
+		assertEquals(5, core.crossfadeHelper.queue.getRepeatMode());
+	}
+
+	@Test
+	public void sleepTimerPausesPlayback() throws Exception {
+		play(track("c.mp3", 600));
+		command(17, new Intent().putExtra("seconds", 60));
+		assertTrue(core.sleepTimer.isRunning);
+		shadowOf(core.playerThread.getLooper()).idleFor(Duration.ofSeconds(61));
+		waitFor(() -> core.getPlayerState() == 2);
+		assertFalse(core.sleepTimer.isRunning);
+	}
+
+	@Test
+	public void trackPlaysToItsEndAndStops() throws Exception {
+		play(track("d.mp3", 2));
+		SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 3000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		waitFor(() -> core.getPlayerState() != 1);
+	}
+
+	@Test
+	public void eqBandAndPreampAndPresetString() throws Exception {
+		play(track("e.mp3", 10));
+		DspiController dsp = core.foregroundHelper.getDsp();
+		command(52, new Intent().putExtra("name", "1K").putExtra("value", 4.5f));
+		assertEquals(4.5f, dsp.eqBands.bands[5].gain, 0f);
+		command(52, new Intent().putExtra("name", "preamp").putExtra("value", -3f));
+		assertEquals(-3f, dsp.preamp, 0f);
+		command(51, new Intent().putExtra("value", "preamp=1\n31=-6"));
+		assertEquals(1f, dsp.preamp, 0f);
+		assertEquals(-6f, dsp.eqBands.bands[0].gain, 0f);
+		command(53, new Intent().putExtra("equ", false));
+		assertFalse(dsp.eqEnabled);
+	}
+
+	@Test
+	public void mediaButtonTogglesPlayback() throws Exception {
+		play(track("f.mp3", 60));
+		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+		assertTrue(core.mediaSessionHelper.callbackHolder.onMediaButtonEvent(button));
+		waitFor(() -> core.getPlayerState() == 2);
+	}
+}
