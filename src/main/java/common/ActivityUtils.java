@@ -41,4 +41,11 @@ public final class ActivityUtils {
 	public static Spanned prepareHtml(Context context, String source, int flags, Html.ImageGetter imageGetter, Html.TagHandler tagHandler) {
 		return formatHtml(context, source, flags, imageGetter, tagHandler);
 	}
+
+	/** Whether the player service is up: it clears the flag when it ends. */
+	public static volatile boolean playerServiceFlag;
+
+	public static void applyFlag(Context context, boolean on) {
+		playerServiceFlag = on;
+	}
 }

@@ -10,4 +10,6 @@ public final class Flags {
 	public static final boolean hardwareLayer = DATA_ANIM_LAYER;
 	/** Album art items flip with a camera distance set. */
 	public static final boolean USE_CAMERA_DISTANCE = true;
+	/** The visualizer renderer's low latency mode, off unless set. */
+	public static final boolean FLAG_DEFAULT = false;
 }

@@ -13,9 +13,6 @@ public final class PluginInfo implements Serializable {
 
 	public String uniqueName;
 
-	/** The package the plugin comes from. */
-	public String packageName;
-
 	public String author;
 
 	public String description;

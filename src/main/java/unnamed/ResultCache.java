@@ -1,48 +1,42 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
-
-import com.lanvobex.audioplayer.plugin.InternalPluginService;
 
 /**
- * The plugin manager's cache of plugin services by unique name, in the order they were made.
- * Callers lock the cache itself while they use it.
+ * Results kept by key (the plugin services by plugin name, the list factories by entity class, downloaded art). Its
+ * values are walked with one of two iterators, iterA and iterB, that the caller alternates between.
  */
 public final class ResultCache {
-	private final LinkedHashMap<String, Object> items;
-
-	/** The two iterators the manager alternates between, made on first use. */
+	private final HashMap<Object, Object> map;
 	public ServiceCacheIterator iterA;
 	public ServiceCacheIterator iterB;
 
+	public ResultCache() {
+		this(16);
+	}
+
 	public ResultCache(int capacity) {
-		items = new LinkedHashMap<>(capacity);
+		map = new HashMap<>(capacity);
 	}
 
-	public Object get(String key) {
-		return items.get(key);
+	public Object get(Object key) {
+		return map.get(key);
 	}
 
-	public void put(String key, Object value) {
-		items.put(key, value);
+	public Object put(Object key, Object value) {
+		return map.put(key, value);
 	}
 
 	public void clear() {
-		items.clear();
+		map.clear();
 	}
 
-	/** A fresh iterator over the cached services. */
-	public ServiceCacheIterator pluginIterator() {
-		return new ServiceCacheIterator(this);
-	}
-
-	/** Iterates over a snapshot of the cached services taken at reset. */
-	public static final class ServiceCacheIterator implements Iterator<InternalPluginService> {
+	/** Walks the values held when it was created or last reset, so the cache may change meanwhile. */
+	public static final class ServiceCacheIterator implements Iterator<Object> {
 		private final ResultCache cache;
-		private final ArrayList<Object> values = new ArrayList<>();
-		private int index;
+		private Iterator<Object> values;
 		public boolean active;
 
 		public ServiceCacheIterator(ResultCache cache) {
@@ -51,19 +45,15 @@ public final class ResultCache {
 		}
 
 		public void reset() {
-			values.clear();
-			values.addAll(cache.items.values());
-			index = 0;
+			values = new ArrayList<>(cache.map.values()).iterator();
 		}
 
-		@Override
-		public boolean hasNext() {
-			return index < values.size();
+		@Override public boolean hasNext() {
+			return values.hasNext();
 		}
 
-		@Override
-		public InternalPluginService next() {
-			return (InternalPluginService) values.get(index++);
+		@Override public Object next() {
+			return values.next();
 		}
 	}
 }

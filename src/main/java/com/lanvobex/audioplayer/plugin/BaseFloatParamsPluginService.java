@@ -44,7 +44,7 @@ public abstract class BaseFloatParamsPluginService extends InternalPluginService
 	}
 
 	// Loads params (p1, p2, ...) and the enabled flag from this service's prefs, marks them as saved
-	public void loadParams(SharedPreferences prefs) {
+	protected void loadParams(SharedPreferences prefs) {
 		StringBuilder sb = new StringBuilder("p");
 		int l = sb.length();
 
@@ -79,7 +79,7 @@ public abstract class BaseFloatParamsPluginService extends InternalPluginService
 		}
 	}
 
-	public void saveParams(@NonNull SharedPreferences.Editor editor) {
+	protected void saveParams(@NonNull SharedPreferences.Editor editor) {
 		StringBuilder sb = new StringBuilder("p");
 		int l = sb.length();
 
@@ -149,7 +149,7 @@ public abstract class BaseFloatParamsPluginService extends InternalPluginService
 	 * There is no range check here. Callers pass 1..params.length and hold this object's lock.
 	 * version is bumped even when the value is unchanged.
 	 */
-	public void applyParam(@NonNull BufferSink out, final int paramIx1based, final float param) {
+	protected void applyParam(@NonNull BufferSink out, final int paramIx1based, final float param) {
 		version++;
 		params[paramIx1based - 1] = param;
 		out.drawRange(id, 2, 0, paramIx1based, Float.floatToIntBits(param), 0, 0);

@@ -354,9 +354,9 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 	/** Tells every service made so far of a pipeline event of node (16 built, 17 ending, 18/19 reconfigured, 20 released, 22 unducked). */
 	public final void notifyPipelineEvent(int event, PipelineNode node) {
 		synchronized(serviceCache) {
-			ResultCache.ServiceCacheIterator iter = serviceCache.pluginIterator();
+			ResultCache.ServiceCacheIterator iter = new ResultCache.ServiceCacheIterator(serviceCache);
 			while(iter.hasNext()) {
-				InternalPluginService svc = iter.next();
+				InternalPluginService svc = (InternalPluginService)iter.next();
 				if(svc != null && svc != nullService) {
 					synchronized(svc) {
 						svc.onPipelineEvent(event, node);
@@ -472,7 +472,7 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 							Log.e("NativePluginManager", "", new RuntimeException("No pluginInfo for id=" + i + " plugin=" + nplugins[i].uniq_name));
 							NativePluginInfo plug = nplugins[i];
 							final PluginInfo pi = new PluginInfo();
-							pi.packageName = plug.uniq_name;
+							pi.libName = plug.uniq_name;
 							pi.label = "<unknown>";
 							pi.unusedFlag = false;
 							pi.hidden = false;

@@ -28,7 +28,7 @@ public class Resampler3PluginService extends InternalPluginService {
   @Keep
   public Resampler3PluginService(Context context, @NonNull NativePluginInfo info) {
     super(context, info);
-    prefs = (SharedPreferences) UiUtils.assertNonNull(((Application)this.context.getApplicationContext()).prefs);
+    prefs = (SharedPreferences) UiUtils.assertNonNull(((Application)this.context.getApplicationContext()).getSystemService("__prefs"));
 
     loadPrefs((SharedPreferences) UiUtils.assertNonNull(prefs));
   }

@@ -73,7 +73,7 @@ public class ReverbPluginService extends BaseFloatParamsPluginService {
         ContentResolver cr = context.getContentResolver();
         final RestLibrary library = RestLibrary.get(context);
         // Column 0 holds the preset parameter string and column 1 its name.
-        Cursor c = cr.query(library.t.authority, new String[]{"_data", "name"}, "_id=?",
+        Cursor c = cr.query(library.reverbPresetProvider.contentUri, new String[]{"_data", "name"}, "_id=?",
             new String[]{Long.toString(currentPresetId)}, null);
         if(c != null) {
           if(c.moveToNext()) {
