@@ -56,7 +56,7 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 	public interface EntityBase extends LibraryEntity {}
 
 	public interface Positioned extends EntityBase {
-		int getDescRes();
+		int[] getDescRes();
 	}
 
 	public interface Placeholder {
@@ -69,8 +69,14 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 	}
 
 	/** An entity whose rows are categories: the library itself, whose parent entity it is. */
-	public interface CategoryEntity extends LibraryEntity {
+	public interface CategoryEntity extends NullColumns {
 		long resolveId(@NonNull SQLiteDatabase db, long id);
+		@NonNull
+		LibraryEntity asEntity();
+		@NonNull
+		Uri.Builder buildFilesUri(long id, long folderFileId, int pos);
+		@Nullable
+		Uri resolveUri(@NonNull SQLiteDatabase db, long id, long folderFileId, long folderId, long parentArtistId, long parentAlbumId);
 	}
 
 	/** A list that the library's search goes through. */
@@ -87,6 +93,18 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 		int getListZoom();
 		int getQueryType();
 		void setListZoom(int zoom);
+	}
+
+	/** The eq presets: a source whose single-preset query goes through the query hook. */
+	public interface ReverbEntity extends QueryBuilderHook {
+	}
+
+	/** A list whose rows show a subtitle line, with art looked up through its query. */
+	public interface Subtitled extends QueryProvider {
+	}
+
+	/** A list whose rows show a legend at the zoom level the list options set. */
+	public interface Legend extends ZoomSettings {
 	}
 
 	public interface Tagged {
@@ -112,34 +130,34 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 
 
 	public interface Removable {
-		/** @return {@code true} if items were removed. */
-		boolean removeItems(@NonNull RestProvider provider, @NonNull UriAndIds qip);
+		/** Renames the single item of qip to its "new_name" extra; @return {@code true} if it was renamed. */
+		boolean renamePlaylist(@NonNull RestProvider provider, @NonNull UriAndIds qip);
 	}
 
 	public interface NamedEntity {
 		@NonNull
-		String getNameText();
+		String getAlbumIdColumn();
 	}
 
 	public interface SortedLookup extends NullColumns {
-		int getSortRes();
+		int getSectionFor();
 		@NonNull
-		String getSortFragment(long zeroRowValue);
+		String lookupName(long zeroRowValue);
 	}
 
 	public interface NullColumns extends EntityBase {
 		@NonNull
-		String getNullExprC();
+		String getTitleColumn();
 		@NonNull
-		String getNullExprA();
+		String getSubtitleColumn();
 		@NonNull
-		String getNullExprB();
+		String getExtraColumn();
 	}
 
 
 	public interface QueryProvider extends UriHandler {
 		@NonNull
-		String getTableSource();
+		String getAaStatusColumn();
 		Cursor queryFiles(@NonNull SQLiteDatabase db, String[] projection, String[] selectionArgs, int limit);
 		void markAaStatusPending(@NonNull SQLiteDatabase db, long id);
 		TableNames getTableNames();
@@ -179,11 +197,11 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 
 
 	public interface DeleteOp {
-		int delete(@NonNull RestProvider provider, @NonNull SQLiteDatabase db, @NonNull Uri uri, @NonNull ContentValues values, String _where, String[] _whereArgs);
+		int update(@NonNull RestProvider provider, @NonNull SQLiteDatabase db, @NonNull Uri uri, @NonNull ContentValues values, String _where, String[] _whereArgs);
 	}
 
 	public interface DbPredicate {
-		boolean test(@NonNull SQLiteDatabase db);
+		boolean resetState(@NonNull SQLiteDatabase db);
 	}
 
 	public interface PathLookup {
@@ -202,7 +220,7 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 	 * must stay a fragment that LIMIT can follow.
 	 */
 	public interface QueryByIds extends CursorByIds {
-		@Nullable Cursor queryByIds(@NonNull RestProvider provider, @NonNull Uri contentUri, @NonNull long[] ids, int from, int len, int numCats, int limit);
+		@Nullable Cursor queryIds(@NonNull RestProvider provider, @NonNull Uri contentUri, @NonNull long[] ids, int from, int len, int numCats, int limit);
 		@Nullable IdList queryItems(@NonNull RestProvider provider, @NonNull Uri contentUri, @NonNull long[] ids, int from, int len, int numCats);
 		/** @return {@code false} if no where clause can be built for the given ids */
 		boolean appendIdsWhere(@NonNull long ids[], int from, int len, int numCats, @NonNull StringBuilder where, StringBuilder orderBy);
@@ -236,21 +254,21 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 		String getSortClause(int sort);
 	}
 
-	public interface UriBuilderOps extends NullColumns {
+	public interface UriBuilderOps extends CategoryEntity {
 		@NonNull
 		LibraryEntity asEntity();
-		long getDefaultId(@NonNull SQLiteDatabase db, long id);
+		long resolveId(@NonNull SQLiteDatabase db, long id);
 		/**
 		 * In the queue implementation a pos of -1 leaves the pos query parameter out.
 		 */
 		@NonNull
-		Uri.Builder buildPosUri(long id, long folderFileId, int pos);
+		Uri.Builder buildFilesUri(long id, long folderFileId, int pos);
 		@Nullable
 		Uri resolveUri(@NonNull SQLiteDatabase db, long id, long folderFileId, long folderId, long parentArtistId, long parentAlbumId);
 	}
 
 	public interface QueryBuilderHook {
-		@Nullable SQLiteQueryBuilder applyHook(@NonNull SQLiteQueryBuilder qb, @NonNull Uri uri, int queryMode, @NonNull ArrayList outBuf);
+		@Nullable SQLiteQueryBuilder appendIdSelection(@NonNull SQLiteQueryBuilder qb, @NonNull Uri uri, int queryMode, @NonNull ArrayList<String> outBuf);
 	}
 
 
