@@ -33,6 +33,15 @@ class AlbumArtProvider(ctx: Context, theme: Resources.Theme, @JvmField val restL
 	val isHiRes: Boolean
 		get() = maxDimension >= 1024
 
+	/** The player's current track, whose art the loader serves: [type] 1 a track, 2 an empty one, 0 none; [id] its id. */
+	@JvmField var currentTrackType = 0
+	@JvmField var currentTrackId = 0L
+
+	fun setCurrentTrack(type: Int, id: Long) {
+		currentTrackType = type
+		currentTrackId = id
+	}
+
 	fun setDefaults(lowRes: Int, hiRes: Int) {
 		updateSize(lowRes, hiRes)
 	}

@@ -1049,8 +1049,20 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 		return false
 	}
 
+	/** Which start of the application this is in its process: 1 for the first. */
+	private val startId = ++startCount
+
+	fun getStartId(): Int = startId
+
 	companion object {
 		private const val TAG = "BaseApplication"
+
+		/** The starts of the application in this process. */
+		private var startCount = 0
+
+		/** The id of the process's first start of the application. */
+		@JvmStatic
+		fun getFirstStartId(app: BaseApplication): Int = 1
 
 		private const val SETTINGS_ACTIVITY_CLASS_NAME = ".preference.SettingsActivity"
 

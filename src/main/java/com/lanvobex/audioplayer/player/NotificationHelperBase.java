@@ -245,7 +245,7 @@ public abstract class NotificationHelperBase extends SafePlayerHandler implement
 	}
 
 	public void attachMediaSession(Notification notification) {
-		MediaSession ms = currentService.mediaSession;
+		MediaSession ms = currentService.getMediaSession();
 		// With no media session the token extra is set to null.
 		notification.extras.putParcelable(Notification.EXTRA_MEDIA_SESSION, ms != null ? ms.getSessionToken() : null);
 	}
@@ -254,7 +254,7 @@ public abstract class NotificationHelperBase extends SafePlayerHandler implement
 	 * Requests artwork for the given track from the bitmap loader.
 	 */
 	public final void sendNotificationUpdate(@NonNull Track currentTrack, boolean playing) {
-		final int maxPoolIconSize = notifier.getProvider().getMaxSize();
+		final int maxPoolIconSize = notifier.getProvider().maxDimension;
 
 		int noscale = 8 | 0x40;
 		if(playing) { noscale |= 32; }
@@ -276,7 +276,7 @@ public abstract class NotificationHelperBase extends SafePlayerHandler implement
 		if(te != null) {
 			// Results for anything but the current track entry's requestId are dropped and return
 			// false, so late artwork from an earlier track never reaches the notification.
-			final boolean isCurrent = te.requestId == fileId; // Checking to see if artwork was loaded for the current track
+			final boolean isCurrent = te.fileId == fileId; // Checking to see if artwork was loaded for the current track
 			if(isCurrent) {
 				try {
 					boolean diskCacheHere = false;
@@ -396,7 +396,7 @@ public abstract class NotificationHelperBase extends SafePlayerHandler implement
 		if(DeviceQuirks.isHuawei && Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
 			return 2;
 		}
-		if((DeviceQuirks.isSamsungLegacy && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) || Build.VERSION.SDK_INT <= 23) {
+		if((DeviceQuirks.isSamsungCscVersioned && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) || Build.VERSION.SDK_INT <= 23) {
 			return 3;
 		}
 		if((Build.VERSION.SDK_INT >= 21 && DeviceQuirks.isXiaomi) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { return 1; }

@@ -11,15 +11,29 @@ import common.PlayerFlags
 
 import android.app.Service
 import android.content.Intent
+import android.media.session.MediaSession
 import android.os.Build
 import android.os.IBinder
 import android.util.Log
 
 import com.lanvobex.audioplayer.R
 
+import lib.MediaSessionImpl
+
+import unnamed.TrackEntry
+
 class PlayerService : Service() {
 
   var serviceCore: PlayerServiceCore? = null
+
+  /** The core's platform media session; null without a core or a session. */
+  fun getMediaSession(): MediaSession? = (serviceCore?.mediaSessionHelper?.mediaSession?.impl as? MediaSessionImpl)?.session
+
+  /** The core's playing state: 1 playing, 2 paused, 0 without a core. */
+  fun getPlayState(): Int = serviceCore?.getPlayerState() ?: 0
+
+  /** The pipeline entry of the current track; the core keeps its track as a TrackInfo, so there is none. */
+  fun getCurrentTrackHolder(): TrackEntry? = null
 
   override fun onCreate() {
     super.onCreate()

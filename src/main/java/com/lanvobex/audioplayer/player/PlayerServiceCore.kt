@@ -1445,7 +1445,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
             }
         }
 
-        artProvider.start()
+        artProvider.acquire()
         milkHelper = MilkHelper(application, tempCache.looper, playerStateBus)
 
         closeDialogsReceiver.register()
@@ -1647,7 +1647,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
             } else {
                 artProvider.setCurrentTrack(0, 0L)
             }
-            artProvider.release()
+            artProvider.trimMemory()
 
             val route = audioRouteHelper
             route.cancelRamp()
