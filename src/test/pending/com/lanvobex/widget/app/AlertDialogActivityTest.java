@@ -1,0 +1,66 @@
+package com.lanvobex.widget.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.MsgBusHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A dialog started by intent, as PseudoAlertDialog starts it, answers on the app bus by its serial. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertDialogActivityTest {
+	final List<String> replies = new ArrayList<>();
+
+	AlertDialogActivity start(Intent intent) {
+		final Context app = RuntimeEnvironment.getApplication();
+		MsgBusHelper.fromContextOrThrow(app, R.id.bus_app).subscribe((MsgBus.MsgBusSubscriber)(bus, what, arg1, serial, obj) -> {
+			if(what == R.id.msg_alert_dialog) replies.add(arg1 + "@" + serial);
+		});
+		intent.setClass(app, AlertDialogActivity.class).putExtra("EXTRA_SERIAL", 42);
+		return Robolectric.buildActivity(AlertDialogActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void showsTitleAndButtonsAndPositiveClickReportsAndCloses() {
+		final AlertDialogActivity a = start(new Intent().putExtra("EXTRA_TITLE", "Delete list?")
+				.putExtra("EXTRA_POSITIVE_BUTTON", "Delete").putExtra("EXTRA_NEGATIVE_BUTTON", "Keep"));
+
+		assertEquals("Delete list?", ((TextView)a.findViewById(R.id.title)).getText().toString());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.button1).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.button2).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.button3).getVisibility());
+
+		a.findViewById(R.id.button1).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("-1@42", replies.get(0));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void finishCommandReachesOnlyTheDialogOfItsSerial() {
+		final AlertDialogActivity a = start(new Intent().putExtra("EXTRA_TITLE", "Scan").putExtra("EXTRA_POSITIVE_BUTTON", "OK"));
+		final MsgBus bus = MsgBusHelper.fromContextOrThrow(a, R.id.bus_app);
+
+		bus.post(R.id.cmd_alert_dialog, 3, 41, null);
+		assertFalse(a.isFinishing());
+		bus.post(R.id.cmd_alert_dialog, 3, 42, null);
+		assertTrue(a.isFinishing());
+	}
+}
