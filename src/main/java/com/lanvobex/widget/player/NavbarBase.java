@@ -30,7 +30,7 @@ import unnamed.IntArraySet;
 import unnamed.Labeled;
 import unnamed.MessageBus;
 import unnamed.OutlineProviders;
-import unnamed.OverlayStateDelegate;
+import unnamed.ExtraStateDelegate;
 import unnamed.RestLibrary;
 import unnamed.Scene;
 import unnamed.StateBus;
@@ -73,7 +73,7 @@ public abstract class NavbarBase extends FastLayout implements BackButtonHelper.
 	private Drawable newDrawable;
 
 	@Nullable
-	private final OverlayStateDelegate drawableStateHelper;
+	private final ExtraStateDelegate drawableStateHelper;
 
 	private boolean sizeChanged;
 
@@ -102,7 +102,7 @@ public abstract class NavbarBase extends FastLayout implements BackButtonHelper.
 	public NavbarBase(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr, 0);
 
-		drawableStateHelper = new OverlayStateDelegate(this);
+		drawableStateHelper = new ExtraStateDelegate(this);
 
 		appPrefs = RestLibrary.get(context);
 
