@@ -32,6 +32,8 @@ public final class StyleableAttrs {
 	public static final int[] InfoTextView = R.styleable.InfoTextView;
 	/** 0 DialogForcedStyle, 1 BasePoweruiStyles, 3/4 the nav-bar option styles dark/light */
 	public static final int[] ATTRS_DIALOG = R.styleable.AttrsDialog;
+	public static final int[] TextView = R.styleable.BaseFastTextView;
+	public static final int[] TextViewSceneParams = R.styleable.BaseFastTextViewSceneParams;
 	public static final int[] colorCircleSelector = R.styleable.ColorCircleSelector;
 	public static final int[] eqPresetPopupList = R.styleable.EqPresetPopupList;
 	public static final int[] BusDisabledForState = R.styleable.BusDisabledForState;

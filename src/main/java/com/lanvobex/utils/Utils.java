@@ -138,6 +138,11 @@ public final class Utils {
     return NumUtils.diffMulAdd(max, min, t, min);
   }
 
+  /** The int between from (t 0) and to (t 1), rounded. */
+  public static int lerp(int from, int to, float t) {
+    return lerpRounded(t, from, to);
+  }
+
   public static float interpolate(float t, float min, float max) {
     return NumUtils.diffMulAdd(max, min, t, min);
   }

@@ -758,7 +758,7 @@ open class FastTextView : NonOverlappingView, SceneParamsAware, StateAware, Scen
 		setTextBuffer(buf, if (prevCount != charCount) 0 else value)
 	}
 
-	override fun setEnabledState(enabled: Boolean, isTransi: Boolean) {
+	override fun setEnabledAnimated(enabled: Boolean, isTransi: Boolean) {
 		// The transition path goes through setEnabled and may animate. The other path applies the
 		// disabled alpha at once.
 		if (isTransi) this.isEnabled = enabled
@@ -2113,7 +2113,7 @@ open class FastTextView : NonOverlappingView, SceneParamsAware, StateAware, Scen
 	final override fun setAlpha(alpha: Float) {
 		// The clamped value is kept in requestedAlpha, which getAlpha returns without the disabled
 		// multiplier.
-		val tempAlpha = Utils.clamp(alpha, 0f, 1f)
+		val tempAlpha = Utils.clampFloat(alpha, 0f, 1f)
 		requestedAlpha = tempAlpha
 		if (alphaInitState == 10) {
 			setBaseAlpha(tempAlpha * enabledAlpha) // apply disabled state

@@ -1,0 +1,5 @@
+package common;
+
+/** A view styled from the skin's attributes. */
+public interface Skinnable {
+}

@@ -1,0 +1,6 @@
+package common;
+
+/** A view that can tell it shows nothing. */
+public interface StateAware {
+	boolean isEmptyState();
+}

@@ -1,0 +1,5 @@
+package common;
+
+/** A view that holds its text in a reusable buffer. */
+public interface TextStateHolder {
+}
