@@ -9,7 +9,7 @@ import _u5c5.LayoutRunnable;
 import _u5c5.ListConfig;
 import _u5c5.MeasureState;
 import _u5c5.SceneTransitionManager;
-import _u5c5.StorageVolumes;
+import _u5c5.InsetsCompat;
 import common.StyleableAttrs;
 import _u5c5.FeatureFlags;
 import _u5c5.ThemeHolder;
@@ -105,8 +105,8 @@ public final class TopNavSceneFastLayout extends FastLayout implements LayoutInf
             // does not jump.
             Insets windowInsets = insets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
 
-            insetTop = StorageVolumes.getInsetTop(windowInsets);
-            insetBottom = StorageVolumes.getInsetBottom(windowInsets);
+            insetTop = InsetsCompat.getTop(windowInsets);
+            insetBottom = InsetsCompat.getBottom(windowInsets);
         } else {
             insetTop = insets.getSystemWindowInsetTop();
             insetBottom = insets.getSystemWindowInsetBottom();

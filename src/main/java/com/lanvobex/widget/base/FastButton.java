@@ -101,7 +101,7 @@ public class FastButton extends FastTextView {
 		if( wasEnabled != isEnabled()) requestLayout();
 	}
 
-	@Override public boolean isEmptyLayout() {
+	@Override public boolean isEmptyState() {
 		if( layoutOnEnabledChange && !isEnabled()) return true; // Disabled items are laid out as empty
 		return isEmptyText;
 	}

@@ -1053,7 +1053,7 @@ public class FastLayout extends ViewGroup implements StateBusAware, TouchAware, 
 				if(child instanceof SpanDrawableHost) {
 					final FastTextView textView = (FastTextView)child;
 					final float baseShift = textView.baselineShift;
-					if(textView.drawableSpec != null) {
+					if(textView.getDrawableSpec() != null) {
 						switch(textView.drawablePosition) {
 						case -2:
 							bounds.left = baseShift; bounds.right = 0f; bounds.top = 0f; bounds.bottom = 0f;

@@ -94,7 +94,7 @@ open class FastTextView : NonOverlappingView, SceneParamsAware, StateAware, Scen
 
 	val textPaint = Paint()
 
-	private var compoundPadding = 0
+	@JvmField var compoundPadding = 0
 
 	/** Drawable dimensions in pixels (-1 = use intrinsic). */
 	private var drawableWidthAttr = 0
@@ -107,7 +107,7 @@ open class FastTextView : NonOverlappingView, SceneParamsAware, StateAware, Scen
 	private var lastMeasuredHeight = 0
 	private var minWidth = 0
 
-	private var baselineShift = 0f
+	@JvmField var baselineShift = 0f
 
 	private var minHeight = 0
 
@@ -135,14 +135,14 @@ open class FastTextView : NonOverlappingView, SceneParamsAware, StateAware, Scen
 	private var locale: Locale? = null
 	private var ascentOffset = 0
 	private var descentOffset = 0
-	private var isEmptyText = false
+	@JvmField protected var isEmptyText = false
 
 	/** Paddings including the compound drawable space. Set in onMeasure. */
 	private var paddingStartCached = 0
 	private var paddingEndCached = 0
 	private var paddingTopCached = 0
 	private var paddingBottomCached = 0
-	private var drawablePosition = 0
+	@JvmField var drawablePosition = 0
 
 	/** Computed text X/Y position. */
 	private var drawableX = Int.MIN_VALUE
