@@ -8,7 +8,7 @@ import org.eclipse.jdt.annotation.Nullable;
 /**
  * Grid layout whose item size is fixed or derived from the column width.
  */
-public abstract class GridListLayout extends SectionLayout implements PositionTracker.PositionListener {
+public abstract class GridListLayout extends SectionLayout implements LayoutItem.PositionListener {
     protected int columnWidth;
     
     /**
@@ -64,12 +64,12 @@ public abstract class GridListLayout extends SectionLayout implements PositionTr
     }
 
     @Override
-    final protected int getPaddingBottom2() {
+    final protected int getViewportEnd() {
         return bounds.bottom;
     }
 
     @Override
-    public final int getExtent() {
+    public final int getViewSize() {
         return bounds.bottom - bounds.top;
     }
     

@@ -38,6 +38,8 @@ public abstract class SectionLayout extends LayoutItem implements LayoutItem.Mea
 	protected int overshoot;
 	protected int cellSpacing;
 	int lastEnd;
+	/** Stand-in child at position -4, kept in children from construction on. */
+	@Nullable ListItem sStubItem;
 
 	protected final int orientation;
 	public final int columns;
@@ -418,15 +420,15 @@ public abstract class SectionLayout extends LayoutItem implements LayoutItem.Mea
 
 		} else {
 			// The status flags, mode and orientation are OR'ed into one value.
-			layoutStatus = lastLayoutStatus | mode | orientation;
+			this.lastLayoutStatus = lastLayoutStatus | mode | orientation;
 			overshoot = surp;
-			layoutSection(layoutCB, section, region, layoutStatus, surp, headerRendered);
+			layoutSection(layoutCB, section, region, this.lastLayoutStatus, surp, headerRendered);
 		}
 	}
 
 	public void layoutSection(@NonNull final LayoutCallbacks layoutCB, @Nullable final PowerListCallback section, final int region, final int status, final int doneY, final boolean hasHeader) {
 		if (section != null) {
-			section.onLayout(layoutCB, region, layoutStatus, doneY, hasHeader);
+			section.scrollToPosition(layoutCB, region, lastLayoutStatus, doneY, hasHeader);
 		}
 	}
 
@@ -629,7 +631,7 @@ public abstract class SectionLayout extends LayoutItem implements LayoutItem.Mea
 		super.resetPosition();
 		final PowerListCallback section = this.section;
 		if (section != null) {
-			section.refresh();
+			section.refreshLayout();
 		}
 
 		scale = 1f;
@@ -852,7 +854,7 @@ public abstract class SectionLayout extends LayoutItem implements LayoutItem.Mea
 			int lastPos = count > 0 ? count - 1 : 0;
 			// The shared scratch array is overwritten by measureItems, so it is refilled before
 			// each of the two calls.
-			final int[] position = UiUtils.sTmpInts;
+			final int[] position = UiUtils.sTmpInts2;
 			position[0] = y;
 			position[1] = lastPos;
 			measureItems(position, false);
@@ -936,7 +938,7 @@ public abstract class SectionLayout extends LayoutItem implements LayoutItem.Mea
 		final PowerListCallback section = this.section;
 		final int entire = section != null ? section.getItemCount() : 0;
 		int[] pos;
-		pos = UiUtils.sTmpInts;
+		pos = UiUtils.sTmpInts2;
 		pos[0] = idx;
 		pos[1] = columns + startPos - 1;
 		measureItems(pos, false);
@@ -953,13 +955,13 @@ public abstract class SectionLayout extends LayoutItem implements LayoutItem.Mea
 			output.right = left_;
 			output.left = right_;
 			output.bottom = 0;
-			output.start = 0;
+			output.flags = 0;
 			output.top = 0;
 			return;
 		}
 
 		output.bottom = rightEdge;
-		output.start = left_;
+		output.flags = left_;
 		output.top = right_;
 		output.gravity = 0;
 		output.right = 0;

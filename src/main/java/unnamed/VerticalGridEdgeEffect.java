@@ -17,7 +17,7 @@ import org.eclipse.jdt.annotation.Nullable;
  * Grid layout that also drives drag-to-reorder: a ghost item follows the finger, swaps slots with
  * the item it hovers, and the positions array remaps list slots to adapter positions.
  */
-public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.PositionMapper, DragTransition.Transition2,
+public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.PositionMapper, LayoutItem.Transition2,
 		TransitionManager.TransitionListener, FlingController.Settler.ProgressListener, MotionCallback {
 
 	// ------------------------------------------------------------------
@@ -45,14 +45,14 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 			state.startY = layout.top;
 
 			final ListItem ghostItem = state.ghostItem;
-			final LayoutRes2 ghostMetrics = ghostItem.getOrCreateMetrics(layoutIndex);
+			final LayoutRes2 ghostMetrics = ghostItem.getOrCreateMetrics(position);
 			ghostMetrics.copyFrom(layout);
 
 			if (state.settling) {
 				ghostMetrics.setLocation(state.targetX, state.offsetY);
 
 				// There are only two layouts, 0 and 1.
-				final int otherIndex = layoutIndex == 0 ? 1 : 0;
+				final int otherIndex = position == 0 ? 1 : 0;
 				final LayoutRes2 otherLayout = ghostItem.getMetrics(otherIndex);
 				if (otherLayout != null) {
 					otherLayout.copyFrom(layout);
@@ -73,7 +73,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 
 	@Override
 	public final boolean run2(@NonNull PowerList list, @NonNull ListItem item, @NonNull ScrollTargetListener startMotion,
-			int level, @Nullable DragTransition.FinishListener outFinishListener) {
+			int level, @Nullable LayoutItem.FinishListener outFinishListener) {
 		// A drag never starts over a running transition; nothing is changed on this path.
 		if (list.getTransitionManager().active) {
  			Log.e("VertGridLE", "already in transition", new Exception()); // NON-NLS
@@ -89,7 +89,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 			return false;
 		}
 
-		final LayoutRes2 draggedMetrics = item.getMetrics(layoutIndex);
+		final LayoutRes2 draggedMetrics = item.getMetrics(position);
 		if (draggedMetrics == null || draggedMetrics.isInvalid()) {
 			return false;
 		}
@@ -136,10 +136,10 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 		state.density = metrics.density;
 		// 0 in scrollMode 1, else 4dp rounded, e.g. density 2.625 gives 11 px. The ghost center
 		// must be this far inside a candidate to hover it.
-		state.edgeMargin = (int) ((scrollMode == 1 ? 0f : 4f) * metrics.density + 0.5f);
+		state.edgeMargin = (int) ((orientation == 1 ? 0f : 4f) * metrics.density + 0.5f);
 		state.dropPosition = item.position;
-		state.dropIndex = list.getItemPos(item);
-		ghostPool.add(ghostItem);
+		state.dropIndex = list.getItemRelativePosition(item);
+		children.add(ghostItem);
 		state.settling = true;
 		// Restored in reset().
 		state.savedBackgroundLevel = itemView.getBackground().getLevel();
@@ -178,7 +178,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 		final ListItem ghostItem = state.ghostItem;
 		// In scrollMode 1 movement is kept to one axis: with the 0x1000 bit set only vertical,
 		// otherwise only horizontal.
-		if (scrollMode == 1) {
+		if (orientation == 1) {
 			if ((orientation & 0x1000) != 0) {
 				dx = 0f;
 			} else {
@@ -201,7 +201,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 		state.offsetY += dy;
 
 		final TransitionManager transition = list.getTransitionManager();
-		final int layoutIndex = this.layoutIndex;
+		final int layoutIndex = this.position;
 		final LayoutRes2 layout = ghostItem.getMetrics(layoutIndex);
 		if (layout == null || layout.isInvalid()) {
 			return;
@@ -225,13 +225,13 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 			final int[] indexHolder = singleIndex; // [0] output
 			final int startIdx = this.startIndex;
 			final int endIdx = this.endIndex;
-			final int dragLayoutIdx = this.layoutIndex;
+			final int dragLayoutIdx = this.position;
 			ListItem dragHover = null;
 			for (int i = startIdx; i <= endIdx; i++) {
 				if (i == currentIndex) {
 					continue;
 				}
-				final ListItem candidate = list.findItemByPos(this, i);
+				final ListItem candidate = list.findItem(this, i);
 				if (candidate.getProvider() != state.provider) {
 					continue;
 				}
@@ -332,7 +332,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 				list.swapItems(state.dropPosition, state.dragIndex);
 				transition.animateTo(false, false, true, list.getManualCancelAnimTimeS());
 				state.dragIndex = state.fromIndex;
-			} else if (!list.setTransitionRatio(frac)) {
+			} else if (!list.setTransitionPosition(frac)) {
 				list.commitLayout(true, true);
 				if (!fromScroll) {
 					autoScroll();
@@ -393,12 +393,12 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 		}
 		final PowerList list = state.list;
 		final TransitionManager transition = list.getTransitionManager();
-		final int layoutIndex = this.layoutIndex;
+		final int layoutIndex = this.position;
 		state.dragging = false;
 
 		final FlingController.Settler settler = state.settler;
 		if (settler != null) {
-			settler.cancel();
+			settler.stop();
 		}
 
 		if (transition.active) {
@@ -463,16 +463,16 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 		}
 		this.state.settling = false;
 		if (state.settler != null) {
-			state.settler.cancel();
+			state.settler.stop();
 		}
 		ghostView.getBackground().setLevel(state.savedBackgroundLevel);
-		state.list.moveViewToIndex(ghostView, state.itemIndex);
+		state.list.moveChildView(ghostView, state.itemIndex);
 		state.list.commitLayout(false, true);
 		final FlingController.Settler settler = state.settler;
 		if (settler instanceof FlingController) {
-			((FlingController) settler).cancelFling();
+			((FlingController) settler).cancel();
 		}
-		final DragTransition.FinishListener finishListener = state.listener;
+		final LayoutItem.FinishListener finishListener = state.listener;
 		if (finishListener != null) {
 			finishListener.onFinished(this);
 		}
@@ -499,7 +499,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 		} else {
 			state.ghostItem.recycle();
 		}
-		ghostPool.release(state.ghostItem);
+		children.removeValue(state.ghostItem);
 		this.state = null;
 		this.state = null;
 		// With state cleared, mapPosition answers identity from here on.
@@ -527,9 +527,9 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 		final int scrollZone = (int) (centerW * zone + 0.5f);
 		final int left = bounds.top + scrollZone;
 		// The bottom band also excludes bottomInset.
-		final int right = bounds.bottom - scrollZone - bottomInset;
+		final int right = bounds.bottom - scrollZone - contentRect.bottom;
 
-		final LayoutRes2 ghostMetrics = state.ghostItem.getMetrics(layoutIndex);
+		final LayoutRes2 ghostMetrics = state.ghostItem.getMetrics(position);
 		if (ghostMetrics == null || ghostMetrics.isInvalid()) {
 			return;
 		}
@@ -539,21 +539,21 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 
 		final int scrollRight;
 		if (ghostLeft < left) {
-			if ((edgeFlags & 4) != 0) {
+			if ((lastLayoutStatus & 4) != 0) {
 				final float speed = (left - ghostLeft) / (float) scrollZone;
 				settler.settle(true, state.density * (speed * 1493.3334f + 30.47619f), this);
 				return;
 			}
 		} else if (ghostRight > right) {
 			scrollRight = ghostRight - right;
-			if ((edgeFlags & 0x40) != 0) {
+			if ((lastLayoutStatus & 0x40) != 0) {
 				final float speed = scrollRight / (float) scrollZone;
 				settler.settle(false, state.density * (speed * 1493.3334f + 30.47619f), this);
 				return;
 			}
 		}
 
-		settler.cancel();
+		settler.stop();
 	}
 
 	@Override
@@ -568,7 +568,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 		state.baseX += 0f;
 		state.targetY += delta;
 
-		final int layoutIndex = this.layoutIndex;
+		final int layoutIndex = this.position;
 
 		final TransitionManager transition = state.list.getTransitionManager();
 
@@ -593,7 +593,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 				final int startIdx = this.startIndex;
 				final int endIdx = this.endIndex;
 				for (int i = startIdx; i <= endIdx; i++) {
-					final ListItem item = state.list.findItemByPos(this, i);
+					final ListItem item = state.list.findItem(this, i);
 					LayoutRes2 m = item.getMetrics(otherIndex);
 					if (m == null || m.isInvalid()) {
 						// Items lacking other-layout metrics get a copy of the current ones before
@@ -646,7 +646,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 		@Nullable
 		public final FlingController.Settler settler;
 		@Nullable
-		public final DragTransition.FinishListener listener;
+		public final LayoutItem.FinishListener listener;
 		public int dragIndex;
 		public float threshold;
 		public int fromIndex;
@@ -664,7 +664,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 		public float residual;
 
 		public DragState(@NonNull PowerList list, @NonNull ListItem draggedItem, @NonNull ListItem ghostItem,
-				int itemIndex, @NonNull ScrollTargetListener callback, @Nullable DragTransition.FinishListener listener) {
+				int itemIndex, @NonNull ScrollTargetListener callback, @Nullable LayoutItem.FinishListener listener) {
 			this.list = list;
 			this.draggedItem = draggedItem;
 			this.ghostItem = ghostItem;
@@ -673,8 +673,8 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 			this.callback = callback;
 			// Settler is null unless the callback exposes a fling controller that is a Settler;
 			// then auto-scroll does nothing.
-			final FlingController flingController = callback instanceof FlingHost.FlingControllerProvider
-					? ((FlingHost.FlingControllerProvider) callback).getFlingController() : null;
+			final FlingController flingController = callback instanceof TouchEventHandler.FlingControllerProvider
+					? ((TouchEventHandler.FlingControllerProvider) callback).getFlingController() : null;
 			this.settler = flingController instanceof FlingController.Settler
 					? (FlingController.Settler) flingController : null;
 			this.listener = listener;
@@ -705,8 +705,8 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 			final DragState state = VerticalGridEdgeEffect.this.state;
 			if (state != null) {
 				final ListItem item = state.ghostItem;
-				final LayoutRes2 layout = item.getMetrics(layoutIndex);
-				final LayoutRes2 layout2 = item.getMetrics(PowerList.getOtherLayoutIndex(layoutIndex));
+				final LayoutRes2 layout = item.getMetrics(position);
+				final LayoutRes2 layout2 = item.getMetrics(PowerList.otherLayoutIndex(position));
 				if (layout2 != null && layout != null) {
 					// Both layouts agree before reset().
 					layout2.copyFrom(layout);
@@ -727,14 +727,14 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 	}
 
 	@Override
-	public final int mapPosition(int pos) {
+	public final int mapToProvider(int pos) {
 		final DragState state = this.state;
 		// Identity with no drag; during a drag pos must be below the count taken at drag start.
 		return state != null ? state.positions[pos] : pos;
 	}
 
 	@Override
-	public final int toLogicalIndex(int pos) {
+	public final int mapCount(int pos) {
 		return pos;
 	}
 }
