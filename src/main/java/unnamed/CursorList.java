@@ -34,7 +34,7 @@ public abstract class CursorList extends ListLayoutBase implements ListSource.Ti
 
     protected @NonNull ItemAdapter buildViewCache() {
         final int titleComboRes = UiUtils.resolveAttrResourceId(ctx, 2130772310);
-        final ItemAdapter md = new ItemAdapter(ctx, env.getViewCache(), mArtProvider, mUri.mObj.getMinDepth(), 2131558723, 0, 2130968700,
+        final ItemAdapter md = new ItemAdapter(ctx, env.getViewCache(), mArtProvider, mUri.entity.getMinDepth(), 2131558723, 0, 2130968700,
                 2130968684, mUri, getTitle(), titleComboRes);
         return md;
     }
@@ -54,7 +54,7 @@ public abstract class CursorList extends ListLayoutBase implements ListSource.Ti
             case 1:
                 spanCount = extra + 4;
                 columnCount = -1;
-                if (mUri.mObj instanceof LibraryEntity.Placeholder) {
+                if (mUri.entity instanceof LibraryEntity.Placeholder) {
                     layoutId = 2131559406;
                     sortMode = c.placeholderGridMode;
                 } else {
@@ -65,7 +65,7 @@ public abstract class CursorList extends ListLayoutBase implements ListSource.Ti
             case 2:
                 spanCount = extra + 3;
                 columnCount = -1;
-                if (mUri.mObj instanceof LibraryEntity.Placeholder) {
+                if (mUri.entity instanceof LibraryEntity.Placeholder) {
                     layoutId = 2131559406;
                     sortMode = c.placeholderGridMode;
                 } else {
@@ -82,7 +82,7 @@ public abstract class CursorList extends ListLayoutBase implements ListSource.Ti
             case 5:
                 spanCount = extra + 2;
                 columnCount = -1;
-                if (mUri.mObj instanceof LibraryEntity.Placeholder) {
+                if (mUri.entity instanceof LibraryEntity.Placeholder) {
                     layoutId = 2131559407;
                     sortMode = c.placeholderWideGridMode;
                 } else {
@@ -112,7 +112,7 @@ public abstract class CursorList extends ListLayoutBase implements ListSource.Ti
      * passed through unchanged.
      */
     @Override public final int getFirstPos () {
-        int zoom = ((LibraryEntity.ZoomSettings)mUri.mObj).getZoom();
+        int zoom = ((LibraryEntity.ZoomSettings)mUri.entity).getZoom();
         if (zoom != -1) {
             if (zoom >= 5) {
                 zoom = 5;
@@ -124,7 +124,7 @@ public abstract class CursorList extends ListLayoutBase implements ListSource.Ti
     }
 
     protected @NonNull String[] buildLabels (final int selectedCount) {
-        final LibraryEntity.CategoryEntity dbObj = (LibraryEntity.CategoryEntity)mUri.mObj;
+        final LibraryEntity.CategoryEntity dbObj = (LibraryEntity.CategoryEntity)mUri.entity;
         // Only the first four slots are filled; the remaining selectedCount slots stay null.
         final String[] labels = new String[selectedCount + 4];
         fillLabels(dbObj, labels);
@@ -168,7 +168,7 @@ public abstract class CursorList extends ListLayoutBase implements ListSource.Ti
             if (cursor == null) { return null; }
             if (cursor.moveToPosition(pos)) {
                 final long id = cursor.getLong(0);
-                return ((LibraryEntity.UriFactory)mUri.mObj).buildItemUri(id, pos).build();
+                return ((LibraryEntity.UriFactory)mUri.entity).buildItemUri(id, pos).build();
             }
         }
         return null;

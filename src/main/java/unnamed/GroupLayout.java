@@ -5,7 +5,7 @@ import org.eclipse.jdt.annotation.NonNull;
 /**
  * Layout combining several child layouts (slots), laid out one after another.
  */
-public final class GroupLayout extends ListLayout implements LayoutItem.PositionListener {
+public final class GroupLayout extends GridListLayout implements LayoutItem.PositionListener {
 
 
     protected GroupLayout() {
@@ -190,7 +190,7 @@ public final class GroupLayout extends ListLayout implements LayoutItem.Position
     }
 
     @Override
-    protected final int getItemSize(final int index) {
+    public final int getItemSize(final int index) {
         // Here the index is a slot index, not an item position.
         return slots[index].size;
     }
@@ -254,7 +254,7 @@ public final class GroupLayout extends ListLayout implements LayoutItem.Position
 
     @Override
     public final void fillLayoutInfo(final int position, final int size, final Margins lp) {
-        final Section section = this.section;
+        final PowerListCallback section = this.section;
         int rightOffset = section == null ? 0 : section.getItemCount();
         int leftOffset = 0;
         int slots = this.slotCount;
@@ -270,12 +270,12 @@ public final class GroupLayout extends ListLayout implements LayoutItem.Position
         }
         // Spacing is subtracted after translation, and the result is clamped to 0. For example,
         // offset 32, section count 2 and spacing 4 give 26.
-        if ((leftOffset -= getSpacing()) < 0) {
+        if ((leftOffset -= getCellSpacing()) < 0) {
             leftOffset = 0;
         }
 
-        final int baseOffset = getBaseOffset();
-        final int shift = scrollShift;
+        final int baseOffset = getViewSize();
+        final int shift = overshoot;
         // Equals baseOffset minus |scrollShift|. With base 100, both shift -20 and shift 20 give
         // 80.
         final int extent = shift < 0 ? baseOffset + shift : baseOffset - shift;

@@ -81,7 +81,7 @@ public abstract class ListDataBase implements ListSource {
 
     public ListDataBase(@NonNull final Environment2 env, final @NonNull UriEntity arg, final @NonNull Listener listener) {
         ctx = env.getContext();
-        appState = arg.mObj.getRestLibrary();
+        appState = arg.entity.getRestLibrary();
         this.mUri = arg;
         this.env = env;
         this.listener = listener;
@@ -158,11 +158,11 @@ public abstract class ListDataBase implements ListSource {
 
     @Override
     public final @NonNull Uri getUri () {
-        return mUri.mUri;
+        return mUri.uri;
     }
 
     @Override public final LibraryEntity getDataSource () {
-        return mUri.mObj;
+        return mUri.entity;
     }
 
     @Override public final @NonNull UriEntity getFilterState () {
@@ -173,7 +173,7 @@ public abstract class ListDataBase implements ListSource {
     public @Nullable Uri getDefaultUri () {
         // Computed lazily; setFilter clears it so the next call rebuilds it from the new URI.
         if (mUriDB == null) {
-            mUriDB = mUri.mObj.toDbUri(mUri.mUri);
+            mUriDB = mUri.entity.toDbUri(mUri.uri);
         }
         return mUriDB;
     }
@@ -197,12 +197,12 @@ public abstract class ListDataBase implements ListSource {
         if (list == null) {
             return false;
         }
-        return mUri.mObj.isSameAs(list.getDataSource());
+        return mUri.entity.isSameAs(list.getDataSource());
     }
 
     @Override
     public long getSelectedId() {
-        return mUri.mObj.getIdFromUri(mUri.mUri);
+        return mUri.entity.getIdFromUri(mUri.uri);
     }
 
     @Override
@@ -210,9 +210,9 @@ public abstract class ListDataBase implements ListSource {
         //1 - equal
         //0 - not match
         if (isAvailable() || mState == 1) {
-            if (mUri.mObj == uri.mObj) {
-                final Uri uri0 = uri.mUri;
-                final Uri uri1 = mUri.mUri;
+            if (mUri.entity == uri.entity) {
+                final Uri uri0 = uri.uri;
+                final Uri uri1 = mUri.uri;
                 final String path0 = uri0.getEncodedPath();
                 final String path1 = uri1.getEncodedPath();
                 // Comparing references first lets two null paths count as equal.
@@ -376,7 +376,7 @@ public abstract class ListDataBase implements ListSource {
     protected abstract @NonNull BaseListAdapter createViewCache ();
 
     protected void updateZoom () {
-        ((LibraryEntity.ZoomSettings)mUri.mObj).setZoom(mZoom);
+        ((LibraryEntity.ZoomSettings)mUri.entity).setZoom(mZoom);
     }
 
     @Override
@@ -389,8 +389,8 @@ public abstract class ListDataBase implements ListSource {
 
     @Override public UriAndIds getUriAndIdsFor (final long[] ids, final boolean skipRating) {
         // RestFilesBase entities report 0 categories; all others report one per id.
-        final int catCount = (mUri.mObj instanceof RestFilesBase) ? 0 : ids.length;
-        final Uri uri = mUri.mObj.buildUri(mUri.mUri, skipRating);
+        final int catCount = (mUri.entity instanceof RestFilesBase) ? 0 : ids.length;
+        final Uri uri = mUri.entity.buildUri(mUri.uri, skipRating);
         final Bundle bundle = new Bundle();
         bundle.putInt("num_cats", catCount);
         return new UriAndIds(uri, ids, null, bundle);
@@ -402,7 +402,7 @@ public abstract class ListDataBase implements ListSource {
             // Shared static buffer. fillPluralIds puts the title and message plural resources into
             // slots 0 and 1.
             final int[] idHolder = UiUtils.sTmpIds;
-            mUri.mObj.fillPluralIds(idHolder, res);
+            mUri.entity.fillPluralIds(idHolder, res);
 
             final Resources rc = ctx.getResources();
             final Bundle bundle = (Bundle) UiUtils.assertNonNull(res.extraParams);
@@ -430,7 +430,7 @@ public abstract class ListDataBase implements ListSource {
     @Override
     public Uri getUriAt(final int pos) {
         // The position is appended as the "shf" query parameter.
-        return (Uri)UiUtils.nonNull(mUri.mUri.buildUpon().appendQueryParameter("shf", String.valueOf(pos)).build());
+        return (Uri)UiUtils.nonNull(mUri.uri.buildUpon().appendQueryParameter("shf", String.valueOf(pos)).build());
     }
 
     protected abstract void refreshLayoutState ();

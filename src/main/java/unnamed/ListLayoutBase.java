@@ -65,7 +65,7 @@ public abstract class ListLayoutBase extends CachedListBase {
     protected void applyLayoutConfig (final ListWidgetBase.ListConfig c, final int selectedCount, final int extra) {
         switch (selectedCount) {
             default:
-                if (!(mUri.mObj instanceof LibraryEntity.UriFactory)) {
+                if (!(mUri.entity instanceof LibraryEntity.UriFactory)) {
                     layoutId = 2131559059;
                     spanCount = 1;
                     columnCount = c.listColumnCount;
@@ -113,7 +113,7 @@ public abstract class ListLayoutBase extends CachedListBase {
      * Clamps the stored zoom to 0..5; -1 is passed through.
      */
     @Override public int getFirstPos () {
-        int zoom = ((LibraryEntity.ZoomSettings)mUri.mObj).getZoom();
+        int zoom = ((LibraryEntity.ZoomSettings)mUri.entity).getZoom();
         if (zoom != -1) {
             if (zoom >= 5) {
                 zoom = 5;
@@ -163,7 +163,7 @@ public abstract class ListLayoutBase extends CachedListBase {
     }
 
     @Override public int getSortMode () {
-        final LibraryEntity obj = mUri.mObj;
+        final LibraryEntity obj = mUri.entity;
         // Sort type 0 gives 2 or 3 depending on the az_scroll preference; every other entity gives
         // 1.
         if (obj instanceof LibraryEntity.SortSpec && ((LibraryEntity.SortSpec)obj).getSortOrder() == 0) {
@@ -173,7 +173,7 @@ public abstract class ListLayoutBase extends CachedListBase {
     }
 
     protected int getSelectionMode (final @NonNull String[] labels) {
-        if (((LibraryEntity.SortSpec)mUri.mObj).getSortOrder() == 0) {
+        if (((LibraryEntity.SortSpec)mUri.entity).getSortOrder() == 0) {
             return 1;
         }
         return -1;
@@ -184,7 +184,7 @@ public abstract class ListLayoutBase extends CachedListBase {
     }
 
     protected final @Nullable String getTitle() {
-        final int id = mUri.mObj.getParentEntity().getTitleRes();
+        final int id = mUri.entity.getParentEntity().getTitleRes();
         // A title resource id of 0 means there is no title.
         return id != 0 ? ctx.getString(id) : null;
     }
@@ -258,7 +258,7 @@ public abstract class ListLayoutBase extends CachedListBase {
     public final long loadItemId(@NonNull final int[] notifyMsg_args) {
         final int count = getCount();
         notifyMsg_args[0] = count;
-        long id = mUri.mObj.getIdFromUri(mUri.mUri);
+        long id = mUri.entity.getIdFromUri(mUri.uri);
         if (id == 0) {
             notifyMsg_args[0] = 0;
             id = 0;
