@@ -151,7 +151,7 @@ public final class EqPresets extends LibrarySource implements LibraryEntity.Reve
      * Bindings run after the insert because they need the new row id. Their row count is not
      * returned; only the new id is.
      */
-    @Override public final long insert(RestProvider provider, SQLiteDatabase db, Uri uri, ContentValues values) {
+    @Override public final long insertItem(RestProvider provider, SQLiteDatabase db, Uri uri, ContentValues values) {
 
         Long fileId = values.getAsLong("__bind_to_track_id");
         Long unbindFileId = values.getAsLong("__unbind_to_track_id");
@@ -241,7 +241,7 @@ public final class EqPresets extends LibrarySource implements LibraryEntity.Reve
                                 ids = new long[]{((LibraryEntity)handler).getParentEntity().getMatchType(catUri)};
 
                                 // Folder hierarchy ids are passed negated
-                                if (handler instanceof FolderHierarchy.FolderHierarchyFiles) {
+                                if (handler instanceof FolderHierarchyTable.FolderHierarchyFiles) {
                                     ids[0] = -ids[0];
                                 }
                             }
