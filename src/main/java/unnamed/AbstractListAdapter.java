@@ -47,10 +47,10 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 	protected final CountHeaderAdapter createCursorView() {
 		// createItemInfo() copies cachedColor into sortMode, so it sees the value from the most
 		// recent createCursorView() call, or the copied one in a derived adapter.
-		cachedColor = UiUtils.resolveContextResourceId(context, 2130772310);
+		cachedColor = UiUtils.resolveContextResourceId(ctx, 2130772310);
 		// Placeholder entities use view type 2; all others use 1.
-		final int viewType = dataSource.entity instanceof LibraryEntity.Placeholder ? 2 : 1;
-		return new CountHeaderAdapter(context, listHost.getViewCache(), listCallbacks, dataSource.entity.getMinDepth(), getItemLayoutId(), getCount(), cachedColor, getRowLayoutId(), dataSource, getSelectedId(),
+		final int viewType = mUri.entity instanceof LibraryEntity.Placeholder ? 2 : 1;
+		return new CountHeaderAdapter(ctx, env.getViewCache(), listCallbacks, mUri.entity.getMinDepth(), getItemLayoutId(), getCount(), cachedColor, getRowLayoutId(), mUri, getSelectedId(),
 			viewType);
 	}
 
@@ -79,8 +79,8 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 	@NonNull
 	@Override
 	protected final TouchEventHandler createRowFactory(ListWidgetBase.ListConfig config) {
-		final RowTouchListener itemEvents = new RowTouchListener(context, false);
-		return new PowerListTouchHandler(context, itemEvents);
+		final RowTouchListener itemEvents = new RowTouchListener(ctx, false);
+		return new PowerListTouchHandler(ctx, itemEvents);
 	}
 
 	@Override
@@ -93,8 +93,8 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 	protected ListCursorInfo createItemInfo() {
 		// getSortColumnIndex() may write labels[4], so it has to run on the same array that is
 		// passed to the info.
-		final String[] labels = buildLabels((LibraryEntity.UriBuilderOps) dataSource.entity, ViewSettings.Prefs.no_sort_field ? 0 : 1);
-		final ListCursorInfo info = new ListCursorInfo(labels, getUri(), listHost.getDefaultAZChars(), getSortColumnIndex(labels));
+		final String[] labels = buildLabels((LibraryEntity.UriBuilderOps) mUri.entity, ViewSettings.Prefs.no_sort_field ? 0 : 1);
+		final ListCursorInfo info = new ListCursorInfo(labels, getUri(), env.getDefaultAZChars(), getSortColumnIndex(labels));
 		info.sortMode = cachedColor;
 		return info;
 	}
@@ -107,7 +107,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 	@Override
 	protected final int getSortColumnIndex(@NonNull String[] labels) {
 		int selId;
-		if (((AlbumList) dataSource.entity).getSortType() == 0) {
+		if (((AlbumList) mUri.entity).getSortType() == 0) {
 			if (ViewSettings.Prefs.no_sort_field) {
 				selId = 1;
 			} else {
@@ -131,10 +131,10 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 	public Uri getItemUri(int pos, boolean withQuery) {
 		// The position is checked against the adapter's count before the cursor is moved; column 0
 		// holds the id.
-		if (pos < 0 || (pos >= ((CountHeaderAdapter) viewCache).count)) {
+		if (pos < 0 || (pos >= ((CountHeaderAdapter) md).count)) {
 			return null;
 		}
-		final Cursor cursor = ((CountHeaderAdapter) viewCache).getCursor();
+		final Cursor cursor = ((CountHeaderAdapter) md).getCursor();
 		if (cursor == null) {
 			return null;
 		}
@@ -145,8 +145,8 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 		final long myId = cursor.getLong(0);
 		// Positioned entities build item URIs with parent id 0; all others take the parent id from
 		// the list URI.
-		final long parentId = (dataSource.entity instanceof LibraryEntity.Positioned) ? 0 : dataSource.entity.getIdFromUri(dataSource.uri);
-		return ((LibraryEntity.UriBuilderOps) dataSource.entity).buildItemUri(myId, parentId, pos).build();
+		final long parentId = (mUri.entity instanceof LibraryEntity.Positioned) ? 0 : mUri.entity.getIdFromUri(mUri.uri);
+		return ((LibraryEntity.UriBuilderOps) mUri.entity).buildItemUri(myId, parentId, pos).build();
 	}
 
 	public static final class TitledListAdapter extends AbstractListAdapter implements ListSource.PositionFinder {
@@ -179,9 +179,9 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 			final ListCursorInfo info = super.createItemInfo();
 
 			final LibraryEntity.AbstractSourceList node = (LibraryEntity.AbstractSourceList) dataSource.entity.getParentEntity();
-			info.sortOrder = dataSource.entity.getSortOrder(dataSource.uri);
+			info.sortOrder = mUri.entity.getSortOrder(mUri.uri);
 			info.labelColumn = buildLabels(node, 0);
-			info.title = context.getString(((LibraryEntity.SortedLookup) dataSource.entity).getSectionFor());
+			info.title = ctx.getString(((LibraryEntity.SortedLookup) mUri.entity).getSectionFor());
 			info.sortColumn = node.getMinDepth();
 			return info;
 		}
@@ -198,7 +198,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 
 		@Override
 		protected final int getItemWidth(ListWidgetBase.ListConfig config) {
-			return dataSource.entity instanceof LibraryEntity.Placeholder ? config.largeItemWidth : config.itemWidth;
+			return mUri.entity instanceof LibraryEntity.Placeholder ? config.largeItemWidth : config.itemWidth;
 		}
 
 		@Override
@@ -238,7 +238,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 			if (pos == -103) {
 				final LibraryEntity parent = dataSource.entity.getParentEntity();
 				if (parent instanceof LibraryEntity.UriBuilderOps) {
-					final long myId = dataSource.entity.getIdFromUri(dataSource.uri);
+					final long myId = mUri.entity.getIdFromUri(mUri.uri);
 					return ((LibraryEntity.UriBuilderOps) parent).buildItemUri(myId, 0L, -1).build();
 				}
 			}

@@ -33,7 +33,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 	public final void reset() {
 		// While the carousel is laid out, the reset waits for the layout's next resetPosition();
 		// otherwise it runs at once.
-		if (((CarouselLayout) layoutState).isLayoutReady()) {
+		if (((CarouselLayout) mLayoutState).isLayoutReady()) {
 			// Flushed by flushPending() once the layout resets its position
 			pendingUpdate = true;
 		} else {
@@ -63,11 +63,11 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 	protected final CursorQueries.QueryArgs createCallback() {
 		// The projection must have at least seven entries when the entity is LibraryEntity.IdOps,
 		// because index 6 is overwritten with the table key below.
-		String[] args = CursorListSource.buildProjection((RestFilesBase) dataSource.entity);
+		String[] args = CursorListSource.buildProjection((RestFilesBase) mUri.entity);
 		final SongListCursor cursor = new SongListCursor(args, getUri());
 		cursor.sortMode = dataSource.entity.getMinDepth();
 
-		if (dataSource.entity instanceof LibraryEntity.IdOps) {
+		if (mUri.entity instanceof LibraryEntity.IdOps) {
 			cursor.extraFlags = 6;
 			args[6] = dataSource.entity.getTableKey();
 		}
@@ -82,7 +82,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 	@Override
 	@NonNull
 	protected final CursorListAdapter createViewCache() {
-		return new HeaderListItem(context, listHost.getViewCache(), listCallbacks, dataSource);
+		return new HeaderListItem(ctx, env.getViewCache(), listCallbacks, mUri);
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 
 		final int itemsCount = cfg.itemsCount;
 		final float minStep = cfg.minStep;
-		final float dmDensity = context.getResources().getDisplayMetrics().density;
+		final float dmDensity = ctx.getResources().getDisplayMetrics().density;
 		final int itemSize = cfg.itemSize;
 		final int itemSpacing = cfg.itemSpacing;
 		final int sidePadding = cfg.sidePadding;
@@ -140,8 +140,8 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		final ListWidgetBase.ListConfig cfg = (ListWidgetBase.ListConfig) UiUtils.assertNonNull(config);
 
 		// Casts layoutState, so createLayoutState() must already have produced the CarouselLayout.
-		SwipeController itemEvents = new SwipeController(context, (SwipeController.ScrollSource) layoutState, cfg.swipeDistance, cfg.swipeVelocity);
-		return new TouchPager(context, itemEvents);
+		SwipeController itemEvents = new SwipeController(ctx, (SwipeController.ScrollSource) mLayoutState, cfg.swipeDistance, cfg.swipeVelocity);
+		return new TouchPager(ctx, itemEvents);
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 
 	@Override
 	protected final void releaseViews(CursorQueries.QueryArgs query) {
-		CarouselLayout layout = (CarouselLayout) layoutState;
+		CarouselLayout layout = (CarouselLayout) mLayoutState;
 
 		// Child slots can be null and are skipped; only existing item views are recycled.
 		ListItem[] items = layout.getChildren();
@@ -169,20 +169,20 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 	}
 
 	public final int getCurrentPos() {
-		return ((CarouselLayout) layoutState).getPos();
+		return ((CarouselLayout) mLayoutState).getPos();
 	}
 
 	public final long getCurrentId() {
-		int pos = ((CarouselLayout) layoutState).getPos();
+		int pos = ((CarouselLayout) mLayoutState).getPos();
 		// Returns 0 when the carousel has no current position.
-		return pos >= 0 ? ((HeaderListItem) viewCache).getStableId(pos) : 0;
+		return pos >= 0 ? ((HeaderListItem) md).getStableId(pos) : 0;
 	}
 
 	public final long getCurrentFileId() {
-		int pos = ((CarouselLayout) layoutState).getPos();
+		int pos = ((CarouselLayout) mLayoutState).getPos();
 		// IdOps entities report the item id and others the stable id; 0 when there is no current
 		// position.
-		return pos >= 0 ? (dataSource.entity instanceof LibraryEntity.IdOps) ? ((HeaderListItem) viewCache).getItemId(pos) : ((HeaderListItem) viewCache).getStableId(pos) : 0;
+		return pos >= 0 ? (mUri.entity instanceof LibraryEntity.IdOps) ? ((HeaderListItem) md).getItemId(pos) : ((HeaderListItem) md).getStableId(pos) : 0;
 	}
 
 	@Nullable
@@ -220,7 +220,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 
 		// Integer.MIN_VALUE stands for the carousel's current position.
 		if (pos == Integer.MIN_VALUE) {
-			pos = ((CarouselLayout) layoutState).getPos();
+			pos = ((CarouselLayout) mLayoutState).getPos();
 		}
 		final CursorListSource.ListItemData l = (CursorListSource.ListItemData) queryArgs;
 		if (l == null) {
@@ -280,7 +280,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 			}
 		}
 
-		HeaderListItem header = (HeaderListItem) viewCache;
+		HeaderListItem header = (HeaderListItem) md;
 		boolean isCompilation = track.isCompilation;
 		String pl = track.playlistName;
 		String cuePath = track.cuePath;
@@ -291,7 +291,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		header.headerText = isCompilation && cuePath != null ? cuePath : header.context.getString(2131231509);
 
 		if (updateMode == 0 || updateMode == 1) { // Only store the position, no scrolling
-			((CarouselLayout) layoutState).scrollPos = track.position;
+			((CarouselLayout) mLayoutState).scrollPos = track.position;
 		} else {
 			// Animation is requested only when forced and at least one of the low three flag bits
 			// is set.
@@ -301,20 +301,20 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 
 	@Override
 	public final void scrollToCurrent() {
-		((ListWidget) listHost.getList()).forEachItem(((HeaderListItem) viewCache).getCallback(), layoutState);
+		((ListWidget) env.getList()).forEachItem(((HeaderListItem) md).getCallback(), mLayoutState);
 	}
 
 	private void scrollToPos(final int pos, boolean notify) {
 		// In any other state the position is only stored in scrollPos; smooth scrolling also needs
 		// the aa_anim preference and notify.
-		if (((CarouselLayout) layoutState).isLayoutReady() && isEmpty()) {
+		if (((CarouselLayout) mLayoutState).isLayoutReady() && isEmpty()) {
 			if (TypedPrefs.aa_anim && notify) {
-				((ListWidget) listHost.getList()).setPosSmooth(pos);
+				((ListWidget) env.getList()).setPosSmooth(pos);
 			} else {
-				((ListWidget) listHost.getList()).setPos(pos);
+				((ListWidget) env.getList()).setPos(pos);
 			}
 		} else {
-			((CarouselLayout) layoutState).scrollPos = pos;
+			((CarouselLayout) mLayoutState).scrollPos = pos;
 		}
 	}
 
@@ -336,7 +336,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		} else if (list instanceof CursorListSource) {
 			final UriEntity dataSource = list.getDataSource();
 			if (dataSource.entity instanceof RestFilesBase) {
-				if ((this.dataSource.entity instanceof LibraryEntity.ExtendedOps) && (this.dataSource.entity != dataSource.entity)) {
+				if ((this.mUri.entity instanceof LibraryEntity.ExtendedOps) && (this.mUri.entity != mUri.entity)) {
 					playable = false;
 				} else {
 					playable = true;
@@ -353,8 +353,8 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		// item's pipeline.
 		final boolean selected = this.currentItem != null && list.getEntity() == currentItem.pipeline;
 
-		final ListWidget listWidget = (ListWidget) listHost.getList();
-		final ListItem item = listWidget.findItemAt(layoutState, pos);
+		final ListWidget listWidget = (ListWidget) env.getList();
+		final ListItem item = listWidget.findItemAt(mLayoutState, pos);
 		if (item != null) {
 			final View row = item.getView();
 			if (row != null) row.setActivated(selected);
@@ -362,7 +362,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 	}
 
 	public final void bindItemView(@NonNull View view, int pos) {
-		((HeaderListItem) viewCache).bindView(view, pos);
+		((HeaderListItem) md).bindView(view, pos);
 	}
 
 	@Override
@@ -374,7 +374,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 
 	@Override
 	public final void bindHolder(ListItemClick eventListener) {
-		((HeaderListItem) viewCache).setSelection(eventListener);
+		((HeaderListItem) md).setSelection(eventListener);
 	}
 
 	@Override
@@ -382,7 +382,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		final FastLayout fl = (FastLayout) view;
 		// Raw file lists hide these five children; assertNonNull requires the inflated layout to
 		// contain every one of them.
-		if (dataSource.entity instanceof RestFilesBase.RawFiles) {
+		if (mUri.entity instanceof RestFilesBase.RawFiles) {
 			((View) UiUtils.assertNonNull(fl.findChildViewById(2131559119))).setVisibility(View.GONE);
 			((View) UiUtils.assertNonNull(fl.findChildViewById(2131559010))).setVisibility(View.GONE);
 			((View) UiUtils.assertNonNull(fl.findChildViewById(2131558998))).setVisibility(View.GONE);
@@ -411,7 +411,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 
 	@Override
 	public final int getLastPos() {
-		return ((CarouselLayout) layoutState).getPos();
+		return ((CarouselLayout) mLayoutState).getPos();
 	}
 
 	@Override
