@@ -28,7 +28,7 @@ import unnamed.FrameAnimator;
 import unnamed.ItemProvider;
 import unnamed.Margins;
 import unnamed.PositionList;
-import unnamed.SceneTransition;
+import unnamed.Scene;
 import unnamed.Scrollable;
 import unnamed.TextStyleLoader;
 import unnamed.UiUtils;
@@ -350,7 +350,7 @@ public class ListScrollerView extends View implements PowerList.ListScrollerView
 
 	@Override
 	protected int computeHorizontalScrollOffset() {
-		return sharedScrollbarOffsets != null ? sharedScrollbarOffsets.horizontalOffset : 0;
+		return sharedScrollbarOffsets != null ? sharedScrollbarOffsets.flags : 0;
 	}
 
 	@Override
@@ -459,7 +459,7 @@ public class ListScrollerView extends View implements PowerList.ListScrollerView
 		if (thumbAnim == null) {
 			thumbAnim = new FrameAnimator() {
 				@Override
-				protected final boolean shouldContinue() {
+				public final boolean shouldContinue() {
 					animating = true;
 					return true;
 				}
@@ -494,7 +494,7 @@ public class ListScrollerView extends View implements PowerList.ListScrollerView
 		if (azAnim == null) {
 			azAnim = new FrameAnimator() {
 				@Override
-				protected final boolean shouldContinue() {
+				public final boolean shouldContinue() {
 					animating = true;
 					return true;
 				}
@@ -532,7 +532,7 @@ public class ListScrollerView extends View implements PowerList.ListScrollerView
 		final int sm = scrollingMode;
 
 		if (sm == 1 || sm == 3) {
-			SceneTransition.SceneTransitionProvider.requireScene(this).tryFlingView(this,
+			Scene.SceneFinder.requireScene(this).bindViewOffsets(this,
 					pressed ? new int[]{2131558726} : null, 0.25f);
 		}
 
@@ -545,13 +545,13 @@ public class ListScrollerView extends View implements PowerList.ListScrollerView
 						// Pressing in modes 2 and 3 sends -1 to the listener first;
 						// setPressedState gets true only in mode 2.
 						notifyIndexerListener(-1);
-						listener.setPressedState(sm == 2);
+						listener.setActive(sm == 2);
 					} else {
-						listener.onReleased();
+						listener.reset();
 					}
 					break;
 				default:
-					listener.onReleased();
+					listener.reset();
 					break;
 			}
 		}
@@ -815,7 +815,7 @@ public class ListScrollerView extends View implements PowerList.ListScrollerView
 		curX *= getScaleX();
 
 		boolean letterOnly = sm == 2;
-		listener.updateIndicator(curY, text, letterOnly);
+		listener.onScroll(curY, text, letterOnly);
 	}
 
 	@Override
