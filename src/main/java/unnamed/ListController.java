@@ -190,7 +190,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             }
             // Parsed as nextPage != null || (!idle && (interactivity == null || !canScroll)). A
             // busy widget whose active touch handler can still scroll does not block the open.
-            if (this.nextPage != null || !this.listWidget.isIdle() && (interactivity == null || !interactivity.canScroll())) {
+            if (this.nextPage != null || !this.listWidget.isLayoutEnabled() && (interactivity == null || !interactivity.canScroll())) {
                 if (forceNew) {
                     this.pendingAction = 2;
                     this.pendingUri = uri;
@@ -227,7 +227,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         this.mainHandler.removeMessages(1);
         this.pendingAction = 0;
         if (forceNew || this.nextPage == null) {
-            if (this.nextPage == null && (fromTransition || this.listWidget.isIdle())) {
+            if (this.nextPage == null && (fromTransition || this.listWidget.isLayoutEnabled())) {
                 result = openLibraryPage(forceNew, (TrackEntry) this.playerState.getStateValue(2131558562), false, fromPending);
             } else if (forceNew) {
                 this.pendingAction = 1;
@@ -297,7 +297,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         // While a filter page is current this does nothing. onBusMsg applies the filter to that
         // page directly.
         if (!(this.currentPage instanceof FolderFilesList2)) {
-            if (this.nextPage != null || !this.listWidget.isIdle()) {
+            if (this.nextPage != null || !this.listWidget.isLayoutEnabled()) {
                 this.pendingAction = 3;
                 this.pendingFilter = text;
                 this.pendingSilent = ripple;
@@ -476,7 +476,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
 
         // The swap happens only for the page that is pending and only while the widget is idle.
         // Otherwise nextPage stays pending until a later onPageReady call.
-        if (nextPage == readyPage && this.listWidget.isIdle()) {
+        if (nextPage == readyPage && this.listWidget.isLayoutEnabled()) {
             // sTmpInts is a static scratch array. Slot 0 gets the item position in the outgoing
             // page and slot 1 the position in the incoming page, where -1 means unknown. Both
             // slots are copied into swapA and swapB right away, before any other call can reuse
@@ -500,7 +500,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             // An animated or instant switch happens only when the target layout differs from both
             // the current and the next layout engine. Otherwise the page goes to
             // commitPendingPage(true) below and is not shown.
-            if (targetInfo.layout != listWidget.getLayoutEngine() && targetInfo.layout != listWidget.getNextLayoutEngine() && listWidget.isIdle()) {
+            if (targetInfo.layout != listWidget.getLayoutEngine() && targetInfo.layout != listWidget.getNextLayoutEngine() && listWidget.isLayoutEnabled()) {
                 int pos;
                 if (nextPage != this.libraryPage) {
                     pos = this.selectionPos;
@@ -804,7 +804,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
      */
     public final boolean ensureStarted() {
         if (this.nextPage != null) return true;
-        if (!this.listWidget.isIdle()) return true;
+        if (!this.listWidget.isLayoutEnabled()) return true;
 
         if (UITypedPrefs.start_at_lib && this.currentPage instanceof SongListAdapter) {
             registerPageDefault(true);
@@ -935,7 +935,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
 
         // Deferred work runs only while idle with no pending page. The pending layout comes first,
         // then pendingAction, then a pending refresh.
-        if (this.listWidget.isIdle() && this.nextPage == null) {
+        if (this.listWidget.isLayoutEnabled() && this.nextPage == null) {
             if (this.pendingReload) {
                 performPendingLayout();
             }
@@ -993,7 +993,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         boolean started = ((BasePowerWidgetActivity) UiUtils.requireActivity(this.context)).isStarted();
 
         if (started) {
-            if (this.nextPage == null && listWidget.isIdle() && started) {
+            if (this.nextPage == null && listWidget.isLayoutEnabled() && started) {
                 this.pendingRefresh = false;
                 SongListAdapter library = this.libraryPage;
 
@@ -1129,7 +1129,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
     }
 
     private void performPendingLayout() {
-        if (this.listWidget.isIdle()) {
+        if (this.listWidget.isLayoutEnabled()) {
             this.pendingReload = false;
             resumePages();
             this.listWidget.enableLayout();
@@ -1493,7 +1493,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                             // Fewer than 600 ids from a RestFilesBase source are removed without
                             // asking. For example, 600 ids always get the confirmation dialog.
                             if (selectedIds.length < 600 && source.getDataSource() instanceof RestFilesBase) {
-                                listWidget.selectionManager.dismiss();
+                                listWidget.selectionManager.finishCheckMode();
                                 MessageBus.MessageBusHelper.getBus(getContext(), 2131558455).postAsync(2131558507, 0, 0, removeSelection);
                                 break;
                             }
@@ -1504,7 +1504,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                         @Override
                                         public final void onClick(DialogInterface d, int which) {
                                             if (which == -1) {
-                                                listWidget.selectionManager.dismiss();
+                                                listWidget.selectionManager.finishCheckMode();
                                                 MessageBus.MessageBusHelper.getBus(getContext(), 2131558455).postAsync(2131558507, 0, 0, removeSelection);
                                             }
                                         }
@@ -1524,7 +1524,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     if (selectedPoses != null && selectedPoses.length == 1 && source instanceof ListSource.Renamable) {
                         UriAndIds editPointer = ((ListSource.Renamable) source).getRenameTarget(selectedPoses[0]);
                         if (editPointer != null) {
-                            listWidget.selectionManager.dismiss();
+                            listWidget.selectionManager.finishCheckMode();
                             ActivityRouter.routeByName(getContext(), "dialogs.EditNameActivity", 0, editPointer);
                         }
                     }
@@ -1580,7 +1580,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                         if (selectedIds == null || selectedIds.length == 0) break;
 
                         playlistSelection = source.getUriAndIdsFor(selectedIds, false);
-                        listWidget.selectionManager.dismiss();
+                        listWidget.selectionManager.finishCheckMode();
                     }
                     if (playlistSelection != null) {
                         ActivityRouter.routeByClass(UiUtils.requireActivity(this.context), PlaylistSelectActivity.class, 0, 0, playlistSelection);
@@ -1590,7 +1590,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             }
             case 2131558519:
                 if (this.currentPage != null && this.listWidget.getModalState() == 1) {
-                    this.listWidget.selectionManager.dismiss();
+                    this.listWidget.selectionManager.finishCheckMode();
                     MessageBus.MessageBusHelper.getBus(this.context, 2131558455).postNow(this, 2131558520, arg1, arg2, data);
                 }
                 break;
@@ -1665,7 +1665,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                             if (selectedIds == null || selectedIds.length == 0) break;
 
                             selection = source.getUriAndIdsFor(selectedIds, false);
-                            listWidget.selectionManager.dismiss();
+                            listWidget.selectionManager.finishCheckMode();
                         }
                         if (selection != null) {
                             MessageBus.MessageBusHelper.getBus(this.context, 2131558455).postNow(this, 2131558526, 0, 0, selection);
@@ -1683,7 +1683,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     if (selectedIds != null && selectedIds.length != 0) {
                         UriAndIds detailSelection = source.getUriAndIdsFor(selectedIds, false);
                         if (detailSelection != null) {
-                            listWidget.selectionManager.dismiss();
+                            listWidget.selectionManager.finishCheckMode();
                             MessageBus.MessageBusHelper.getBus(this.getContext(), 2131558455).postAsync(2131558494, 0, 0, detailSelection);
                         }
                     }
