@@ -96,7 +96,7 @@ public abstract class ItemAdapter2 extends ItemProvider {
       // The parent removal and item reset happen first; then the view is pooled under the type
       // passed in.
       super.removeView(item, type, v);
-      viewPool.recycleView(type, v);
+      viewPool.queueView(type, v);
    }
 
    @NonNull

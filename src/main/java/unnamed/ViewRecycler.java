@@ -14,10 +14,10 @@ public final class ViewRecycler {
 	public static final Object ITEM_TAG = new Object();
 
 	@NonNull
-	private SparseStateCache cache = new SparseStateCache(8); // type -> ViewQueue
+	private SparseStateCache cache = new SparseStateCache(8); // type -> RingBuffer
 
 	public final View getView(int type) {
-		final ViewQueue queue = (ViewQueue) cache.get(type);
+		final RingBuffer queue = (RingBuffer) cache.get(type);
 		// Null when nothing is queued for the type.
 		return queue != null ? (View) queue.poll() : null;
 	}
@@ -31,11 +31,11 @@ public final class ViewRecycler {
 			return false;
 		}
 		var cache = this.cache;
-		ViewQueue queue = (ViewQueue) cache.get(type);
+		RingBuffer queue = (RingBuffer) cache.get(type);
 		if (queue == null) {
-			queue = new ViewQueue();
+			queue = new RingBuffer();
 			cache.put(type, queue);
-		} else if (queue.available <= 0) {
+		} else if (queue.freeSlots <= 0) {
 			return false;
 		}
 		// If the view can't be queued, drop the oldest queued view and retry once.
