@@ -1,0 +1,95 @@
+package com.lanvobex.widget;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.util.AttributeSet;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import unnamed.ItemAdapter2;
+import unnamed.ListItem;
+import unnamed.VerticalGridEdgeEffect;
+import unnamed.ViewRecycler;
+
+/**
+ * Pending until the start's cycle compiles: a PowerList given the grid engine and a cursor's rows
+ * (as TransitionManager.applyState installs them) shows one row per cursor row, and a tap on a row
+ * reaches the list's ItemActionsListener with that row's position.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PowerListRowsTest {
+	/** The rows of a cursor: column 1 becomes the row's description. */
+	static final class CursorRows extends ItemAdapter2 {
+		final Cursor cursor;
+
+		CursorRows(Context context, ViewRecycler pool, Cursor cursor) {
+			super(context, pool);
+			this.cursor = cursor;
+			count = cursor.getCount();
+		}
+
+		@Override
+		public View createView(int type) {
+			return new ClickableFastLayout(context);
+		}
+
+		@Override
+		public void bindView(View view, ListItem info, int viewType, int pos) {
+			cursor.moveToPosition(pos);
+			view.setContentDescription(cursor.getString(1));
+		}
+
+		@Override
+		public int getViewTypeFor(int pos) {
+			return 1;
+		}
+	}
+
+	@Test
+	public void theListShowsTheCursorRowsAndATapReachesItsHandler() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "title"});
+		cursor.addRow(new Object[] {11L, "Alpha"});
+		cursor.addRow(new Object[] {12L, "Beta"});
+		cursor.addRow(new Object[] {13L, "Gamma"});
+
+		PowerList list = new PowerList(activity, (AttributeSet)null);
+		float density = activity.getResources().getDisplayMetrics().density;
+		list.getTransitionManager().applyState(new VerticalGridEdgeEffect(1, null, 0, 0, density),
+				new CursorRows(activity, new ViewRecycler(), cursor), PowerList.NULL_TOUCH_HANDLER);
+		activity.setContentView(list);
+		ShadowLooper.idleMainLooper();
+
+		List<CharSequence> shown = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (row.getVisibility() == View.VISIBLE) shown.add(row.getContentDescription());
+		}
+		assertEquals(List.of("Alpha", "Beta", "Gamma"), shown);
+
+		List<Integer> clicked = new ArrayList<>();
+		list.setItemActionsListener(new PowerList.ItemActionsListener() {
+			@Override public void onItemClicked(ListItem item) { clicked.add(item.position); }
+			@Override public void onItemLongClicked(ListItem item) {}
+			@Override public void onItemChildClicked(ListItem item, View view) {}
+		});
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if ("Beta".equals(list.getChildAt(i).getContentDescription())) list.getChildAt(i).performClick();
+		}
+		assertEquals(List.of(1), clicked);
+	}
+}
