@@ -24,11 +24,11 @@ public final class PlaylistsImportTask {
 	 * entries missing}, or null when no writable database is available.
 	 */
 	@Nullable
-	public static int[] importPlaylists(final Context context, @NonNull final LibraryManager lm,
+	public static int[] importPlaylists(final Context context, @NonNull final RestLibrary lm,
 			final boolean trimExtension) {
 		final int[] result = new int[3];
 		final ContentResolver resolver = context.getContentResolver();
-		final ContentProviderClient client = resolver.acquireContentProviderClient(LibraryManager.get(context).authority);
+		final ContentProviderClient client = resolver.acquireContentProviderClient(RestLibrary.get(context).authority);
 		final RestProvider provider = (RestProvider)client.getLocalContentProvider();
 		final SQLiteDatabase database = provider.getWritableDatabase();
 		client.release();
@@ -69,7 +69,7 @@ public final class PlaylistsImportTask {
 						try {
 							// For example, "Rock" matches an existing "Rock.m3u". A match throws
 							// no exception, so the playlist is skipped.
-							findByWildcardStatement.bindString(1, LibraryManager.escapeLike(name) + ".%");
+							findByWildcardStatement.bindString(1, RestLibrary.escapeLike(name) + ".%");
 							findByWildcardStatement.simpleQueryForLong();
 							continue;
 						} catch (final SQLiteDoneException e) {
@@ -80,7 +80,7 @@ public final class PlaylistsImportTask {
 					try {
 						findByNameStatement.bindString(1, name);
 						findByNameStatement.simpleQueryForLong();
-						name = AlbumArtCache.nextNumberedName(provider, name, "playlists.playlist", "playlists");
+						name = AppUtils.nextNumberedName(provider, name, "playlists.playlist", "playlists");
 					} catch (final SQLiteDoneException e) {
 					}
 					final Cursor c2 = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", id),
@@ -91,7 +91,7 @@ public final class PlaylistsImportTask {
 							final ContentValues cv = new ContentValues();
 							cv.put("playlist", name);
 							cv.put("created_at", System.currentTimeMillis() / 1000);
-							final Uri insertedUri = provider.insert(lm.uriHandler.getContentUri(), cv);
+							final Uri insertedUri = provider.insert(lm.playlists.getContentUri(), cv);
 							if ((insertedUri == null) || (insertedUri.getPathSegments().size() == 0)) {
 								continue;
 							}
@@ -106,8 +106,8 @@ public final class PlaylistsImportTask {
 							// sort keeps play_order positions with gaps.
 							while (c2.moveToNext()) {
 								location = c2.getString(0).replace('\\', '/');
-								fileName = PathUtils.getFileName(location);
-								path = PathUtils.getDirectoryPart(location);
+								fileName = DataUtils.getFileName(location);
+								path = DataUtils.getDirectoryPart(location);
 								findFileStatement.bindString(1, fileName);
 								findFileStatement.bindString(2, path);
 								try {
@@ -129,7 +129,7 @@ public final class PlaylistsImportTask {
 				c.close();
 			}
 			// Runs inside the same transaction, so a cleanup failure also rolls back the import.
-			DbMaintenance.cleanup(database);
+			RestLibrary.fixDatabaseCounts(database);
 			database.setTransactionSuccessful();
 		} catch (final Exception ex) {
 			Log.e("PlaylistsImportTask", "", ex);
@@ -147,7 +147,7 @@ public final class PlaylistsImportTask {
 		result[2] = missingCount;
 		// Notifies only when at least one playlist was created.
 		if (playlistCount > 0) {
-			BusFactory.instance.getBus(context, 2131558747).postAsync(2131558473, 0, 0, lm.uriHandler);
+			MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, lm.playlists);
 		}
 		return result;
 	}
