@@ -103,7 +103,7 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
   protected abstract HashSet getInitialCheckedPaths();
 
   @Override
-  protected void onSaveInstanceState(final Bundle outState) {
+  public void onSaveInstanceState(final Bundle outState) {
     // Running loads are cancelled before serializing. Their folders are reset and removed from the
     // tree, so no half-loaded folder is saved.
     if (treeReady) {
@@ -140,7 +140,7 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
   }
 
   @Override
-  protected void onDestroy() {
+  public void onDestroy() {
     cancelLoadingTasks();
     super.onDestroy();
   }
@@ -155,7 +155,7 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
       }
       // Resetting these flags lets the folder be requested again. LoadSubFoldersRunnable starts a
       // load only for notLoaded folders.
-      folder.loading = false;
+      folder.expandRequested = false;
       folder.notLoaded = true;
       if (folder != rootFolder) {
         treeManager.removeNode(folder);
@@ -228,7 +228,7 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
         }
         // The dialog closes only if the subclass accepts the paths. The default accepts them.
         if (acceptSelection(tmp.toArray(new String[0]))) {
-          dismiss();
+          collapseDialog();
         }
         break;
 
@@ -241,13 +241,19 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
   private void cancelAndFinish() {
     cancelLoadingTasks();
     setResult(Activity.RESULT_CANCELED);
-    dismiss();
+    collapseDialog();
   }
 
   @Override
   public final void onDialogBack() {
     cancelAndFinish();
     super.onDialogBack();
+  }
+
+  /**
+   * Called after a finished scan has been applied to the tree. The default does nothing.
+   */
+  protected void onTreeUpdated() {
   }
 
   protected boolean acceptSelection(String[] paths) {
@@ -339,8 +345,8 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
     folder.checkedSubChildren = 0;
 
     try {
-      for (Iterator treeIter = tree.getChildren(folder); treeIter.hasNext(); ) {
-        FolderTreeAdapter.FolderInfo subFolder = (FolderTreeAdapter.FolderInfo) ((TreeNode) treeIter.next()).content;
+      for (Iterator treeIter = tree.childrenOf(folder); treeIter.hasNext(); ) {
+        FolderTreeAdapter.FolderInfo subFolder = (FolderTreeAdapter.FolderInfo) ((TreeNode) treeIter.next()).info;
         if (!subFolder.selectable) {
           if (check) {
             subFolder.checked = true;
@@ -457,6 +463,7 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
         node.treeManager = null;
 
         loadingTasks.remove(folder);
+        onTreeUpdated();
       }
       catch (final Throwable t) {
         Log.w("BaseFoldersTreeSelectionActivity", "", t);
@@ -479,7 +486,7 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
 
       // Cleared on the background thread, even if the scan threw.
       if (folder != null) {
-        folder.loading = false;
+        folder.expandRequested = false;
       }
       return node;
     }
@@ -560,6 +567,22 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
 
       // Counted in both modes.
       pendingCount++;
+    }
+
+    /**
+     * Clears the folder's children (null: the top level) before a scan refills them: at once in
+     * direct mode; in batch mode the folder is kept as the placeholder that is expanded and marked
+     * loaded once the batch is applied.
+     */
+    public final void clearChildren(FolderTreeAdapter.FolderInfo folder) {
+      if (useTree) {
+        for (Object child : treeManager.getChildren(folder)) {
+          treeManager.detachNode(child);
+        }
+      }
+      else {
+        placeholder = folder;
+      }
     }
 
     /**
