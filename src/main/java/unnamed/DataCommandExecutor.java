@@ -39,7 +39,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
   public DataCommandExecutor(Context context){
     // The application context is kept so this long-lived executor holds no Activity.
     this.context = Utils.assertNonNull(context.getApplicationContext());
-    Executors executors = ((Executors)this.context.getSystemService("__Executors"));
+    ExecutorProvider executors = ((ExecutorProvider)this.context.getSystemService("__Executors"));
     restProvider = ((RestProvider)Utils.assertNonNull(this.context.getSystemService("__RestProvider")));
     library = ((RestLibrary)Utils.assertNonNull(restProvider.restLibrary));
     backgroundExecutor = executors.getBackgroundExecutor();
@@ -169,7 +169,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
 
         if(restProvider.update(library.files.getContentUri().buildUpon().appendEncodedPath(file.toString()).build(), values, null, null) > 0){
           MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558959, rating, 0, file);
-          MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, library.ratingChangeKey);
+          MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, library.files);
         }
       }
     }
@@ -184,8 +184,8 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
       ContentValues values = new ContentValues();
       values.put("rating", Integer.valueOf(rating));
 
-      if(restProvider.update(MilkRestUris.presets.baseUri.buildUpon().appendQueryParameter("ncu", "1").build(), values, "_id=?", new String[]{query.toString()}) > 0){
-        if(Counters.counter.value == 4){
+      if(restProvider.update(MilkRestUris.presets.contentUri.buildUpon().appendQueryParameter("ncu", "1").build(), values, "_id=?", new String[]{query.toString()}) > 0){
+        if(Counters.Counter.value == 4){
           MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558474, 0, 0, MilkRestUris.presets);
         }
       }
@@ -216,13 +216,13 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
 
     final String selection = "aa_status=2";
     restProvider.update(library.files.getContentUri(), values, selection, null);
-    restProvider.update(library.albumsHandler.getContentUri(), values, selection, null);
-    restProvider.update(library.artistsHandler.getContentUri(), values, selection, null);
-    restProvider.update(library.genresHandler.getContentUri(), values, selection, null);
-    restProvider.update(library.playlistsHandler.getContentUri(), values, selection, null);
-    restProvider.update(library.tracksHandler.getContentUri(), values, selection, null);
-    restProvider.update(library.cuesHandler.getContentUri(), values, selection, null);
-    restProvider.update(library.podcastsHandler.getContentUri(), values, selection, null);
+    restProvider.update(library.albums.getContentUri(), values, selection, null);
+    restProvider.update(library.artistsList.getContentUri(), values, selection, null);
+    restProvider.update(library.genreTable.getContentUri(), values, selection, null);
+    restProvider.update(library.playlists.getContentUri(), values, selection, null);
+    restProvider.update(library.albumArtistsSource.getContentUri(), values, selection, null);
+    restProvider.update(library.folders.getContentUri(), values, selection, null);
+    restProvider.update(library.composerHandler.getContentUri(), values, selection, null);
     MessageBus.MessageBusHelper.getBus(context, 2131558748).postAsync(2131558460, 0, 0, null);
   }
 
@@ -299,12 +299,12 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
       }
     }else if(anyIdOrPathSource instanceof String){
       final String path = (String)anyIdOrPathSource;
-      // A null or empty path yields null. No query runs when appendFolderPathFilter returns false.
+      // A null or empty path yields null. No query runs when appendFilePathWhere returns false.
       if(!Utils.isNullOrEmpty(path)){
         final StringBuilder sbuf = new StringBuilder();
         final ArrayList<String> args = new ArrayList<String>(2);
 
-        if(RestFilesBase.appendFolderPathFilter(sbuf, args, path, false)){
+        if(RestFilesBase.appendFilePathWhere(sbuf, args, path, false)){
           final Uri uri = library.files.getContentUri();
           final Cursor cursor = restProvider.query(uri, new String[]{"folder_files._id", "path||folder_files.name"}, sbuf.toString(), args.toArray(new String[args.size()]), null);
           if(cursor != null){
@@ -473,7 +473,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
     if(param instanceof UriAndIds){
       final UriAndIds ids = (UriAndIds)param;
       if(ids.ids.length != 0){
-        final RestLibrary.UriResult v = library.resolveUri(ids.uri);
+        final RestLibrary.UriResult v = library.findResult(ids.uri);
 
         if(v != null){
           final LibraryEntity entity = (LibraryEntity)v.getValue();
@@ -543,7 +543,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
     if(param instanceof UriAndIds){
       final UriAndIds ids = (UriAndIds)param;
       if(ids.ids.length != 0){
-        final RestLibrary.UriResult v = library.resolveUri(ids.uri);
+        final RestLibrary.UriResult v = library.findResult(ids.uri);
 
         if(v != null){
           final LibraryEntity entity = (LibraryEntity)v.getValue();
@@ -627,7 +627,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
         final long playlistId = b.getLong("_id");
         if(playlistId != 0){
 
-          final RestLibrary.UriResult v = library.resolveUri(ids.uri);
+          final RestLibrary.UriResult v = library.findResult(ids.uri);
 
           if(v != null){
             final LibraryEntity entity = (LibraryEntity)v.getValue();
@@ -641,7 +641,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
                 new PlaylistSavingHelper();
                 PlaylistSavingHelper.savePlaylist(context, db, playlistId);
               }
-              MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, library.playlistChangeKey);
+              MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, library.playlists);
             }
           }
         }
@@ -658,7 +658,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
     if(items instanceof UriAndIds){
       final UriAndIds ids = (UriAndIds)items;
       if(ids.ids.length != 0){
-        final RestLibrary.UriResult v = library.resolveUri(ids.uri);
+        final RestLibrary.UriResult v = library.findResult(ids.uri);
 
         if(v != null){
           final LibraryEntity uriHandler = (LibraryEntity)v.getValue();
@@ -721,7 +721,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
       // ignored.
       if(ue.entity instanceof LibraryEntity.DbPredicate){
         final SQLiteDatabase db = Utils.assertNonNull(restProvider.getWritableDatabase());
-        final boolean deleted = ((LibraryEntity.DbPredicate)ue.entity).deleteRows(db);
+        final boolean deleted = ((LibraryEntity.DbPredicate)ue.entity).resetState(db);
         if(deleted){
           MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, ue.entity);
         }
@@ -734,7 +734,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
       final long playlistId = ((Long)arg).longValue();
       // An id of 0 is ignored, and the refresh is posted only when at least one row was removed.
       if(playlistId != 0){
-        if(Playlists.removePlaylist(restProvider, playlistId) > 0){
+        if(Playlists.removeDuplicateEntries(restProvider, playlistId) > 0){
           MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, null);
         }
       }
@@ -764,7 +764,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
         // Fewer than two positions cannot be reordered, so such requests are ignored. When a
         // reorder does run, the refresh follows whatever its outcome.
         if(poses != null && poses.length > 1){
-          final RestLibrary.UriResult v = library.resolveUri(ids.uri);
+          final RestLibrary.UriResult v = library.findResult(ids.uri);
 
           if(v != null){
             final UriHandler entity = (UriHandler)v.getValue();
@@ -782,7 +782,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
   protected final void addUriToPlaylist(final @Nullable Object arg){
     if(arg instanceof Uri){
       final Uri uri = (Uri)arg;
-      final RestLibrary.UriResult v = library.resolveUri(uri);
+      final RestLibrary.UriResult v = library.findResult(uri);
 
       if(v != null){
         UriHandler uh = (UriHandler)v.getValue();
@@ -797,7 +797,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
           final SQLiteDatabase db = Utils.assertNonNull(restProvider.getWritableDatabase());
 
           final PlaylistSavingHelper helper = new PlaylistSavingHelper();
-          helper.savePlaylist(context, db, pls.getPlaylistId(uri));
+          helper.savePlaylist(context, db, pls.getMatchType(uri));
         }
       }
     }

@@ -36,8 +36,6 @@ import unnamed.UriHandler;
 public class RestProvider extends ContentProvider implements DatabaseProvider {
 
 	public RestLibrary restLibrary;
-	/** The visualizer presets' provider, joined to this one once by the application. */
-	public com.lanvobex.milk.data.MilkRestProvider milkProvider;
 
 	/** Returns null while the db api isn't available */
 	@Override
@@ -81,7 +79,8 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 	}
 
 	private @Nullable DatabaseProvider dbApi;
-	public @Nullable ContentProvider fallbackProvider;
+	/** The visualizer presets' provider, joined to this one once by the application. */
+	public @Nullable ContentProvider milkProvider;
 
 	@Override@SuppressWarnings("null")
 	public Cursor query(Uri uri, final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
@@ -89,8 +88,8 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 		Cursor cursor = null;
 		RestLibrary.UriResult uriResult = restLibrary.findResult((Uri)UiUtils.assertNonNull(uri));
 		if(uriResult == null) {
-			if(fallbackProvider != null) {
-				cursor = fallbackProvider.query(uri, projection, selection, selectionArgs, sortOrder);
+			if(milkProvider != null) {
+				cursor = milkProvider.query(uri, projection, selection, selectionArgs, sortOrder);
 			} else {
 				Log.e("RestProvider", "query FAIL to match uri=" + uri, new Exception());
 			}
@@ -241,8 +240,8 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 		int count = 0;
 		RestLibrary.UriResult uriResult = restLibrary.findResult(uri);
 		if(uriResult == null) {
-			if(fallbackProvider != null) {
-				count = fallbackProvider.update(uri, values, selection, selectionArgs);
+			if(milkProvider != null) {
+				count = milkProvider.update(uri, values, selection, selectionArgs);
 			} else {
 				Log.e("RestProvider", "update FAIL no match uri=" + uri);
 			}
@@ -356,8 +355,8 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 		int count = 0;
 		RestLibrary.UriResult uriResult = restLibrary.findResult(uri);
 		if(uriResult == null) {
-			if(fallbackProvider != null) {
-				count = fallbackProvider.delete(uri, selection, selectionArgs);
+			if(milkProvider != null) {
+				count = milkProvider.delete(uri, selection, selectionArgs);
 			} else {
 				Log.e("RestProvider", "delete FAIL no match uri=" + uri);
 			}
@@ -429,8 +428,8 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 		Uri resultUri = null;
 		RestLibrary.UriResult uriResult = restLibrary.findResult(uri);
 		if(uriResult == null) {
-			if(fallbackProvider != null) {
-				resultUri = fallbackProvider.insert(uri, values);
+			if(milkProvider != null) {
+				resultUri = milkProvider.insert(uri, values);
 			} else {
 				Log.e("RestProvider", "delete FAIL no match uri=" + uri);
 			}
