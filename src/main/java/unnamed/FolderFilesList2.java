@@ -18,14 +18,14 @@ import org.eclipse.jdt.annotation.Nullable;
 public final class FolderFilesList2 extends ListLayoutBase {
 
 
-	public static final class FolderFilesListFactory implements ListItem.Factory {
+	public static final class FolderFilesListFactory implements ListSource.Factory {
 		@Override
-		public final @Nullable ListItem createFolderFilesList(@NonNull ListItem.Environment2 env2, @NonNull UriEntity uriEntity, ListItem.@NonNull Listener listener) {
+		public final @Nullable ListSource create(@NonNull ListSource.Environment2 env2, @NonNull UriEntity uriEntity, @NonNull ListSource.Listener listener) {
 			return new FolderFilesList2(env2, uriEntity, listener);
 		}
 	}
 
-	public static final class FolderFilesData extends DataApi.QueryParams {
+	public static final class FolderFilesData extends CursorQueries.SearchArgs {
 		public FolderFilesData(@NonNull Uri uri, final @NonNull String[][] projections) {
 			super(uri, projections);
 		}
@@ -61,15 +61,15 @@ public final class FolderFilesList2 extends ListLayoutBase {
 
 	private @Nullable int[] attrs;
 
-	public FolderFilesList2(@NonNull ListItem.Environment2 env2, @NonNull UriEntity uriEntity, ListItem.@NonNull Listener listener) {
+	public FolderFilesList2(@NonNull ListSource.Environment2 env2, @NonNull UriEntity uriEntity, @NonNull ListSource.Listener listener) {
 		super(env2, uriEntity, listener);
 
 		// A missing flt parameter becomes "", which lets the saved search string take over below.
-		this.filter = Utils.emptyIfNull(this.uriEntity.uri.getQueryParameter("flt"));
+		this.filter = Utils.emptyIfNull(this.mUri.uri.getQueryParameter("flt"));
 		if(Utils.isNullOrEmpty(this.filter) && Utils.isNotEmpty(TypedPrefs.search_string)) {
 			filter = TypedPrefs.search_string;
 			Uri uri = buildFilterUri(Utils.emptyIfNull(TypedPrefs.search_string));
-			super.setFilter(new UriEntity(UriRegistry.uriHandler, uri));
+			super.setFilter(new UriEntity(appState.searchProvider, uri));
 		}
 	}
 
@@ -89,18 +89,18 @@ public final class FolderFilesList2 extends ListLayoutBase {
 	@Override
 	public final int getSortColumn(final @NonNull UriEntity uriEntity) {
 		// Column 1 when the entity is this list's own, else column 0.
-		return uriEntity.entity == this.uriEntity.entity ? 1 : 0;
+		return uriEntity.entity == this.mUri.entity ? 1 : 0;
 	}
 
 	@Override
-	public final ListItem derive(final int pos, boolean intents) {
+	public final ListSource derive(final int pos, boolean intents) {
 		return null;
 	}
 
 	@Override
 	public final void release() {
 		// With a null filter this only marks the list dirty.
-		this.dirty = true;
+		this.mDirty = true;
 		requeryWithFilter();
 	}
 
@@ -119,14 +119,14 @@ public final class FolderFilesList2 extends ListLayoutBase {
 			// Persisted so a new instance without flt restores the same search.
 			TypedPrefs.search_string = flt;
 			Uri uri = buildFilterUri(flt);
-			super.setFilter(new UriEntity(UriRegistry.uriHandler, uri));
-			dirty = true;
+			super.setFilter(new UriEntity(appState.searchProvider, uri));
+			mDirty = true;
 			// With items present the list reloads now; otherwise the load state is reset.
-			if(((VerticalGridEdgeEffect)layoutState).hasItems()) {
+			if(((VerticalGridEdgeEffect)mLayoutState).hasItems()) {
 				reload();
 			} else {
-				loadState = 0;
-				lastLoadTime = 0L;
+				mState = 0;
+				mLastLoadTime = 0L;
 			}
 		}
 	}
@@ -137,7 +137,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 	}
 
 	@Override
-	public final boolean isSameItem(ListItem item) {
+	public final boolean isSameItem(ListSource item) {
 		return(item instanceof BaseMediaListItem) ?
 				((BaseMediaListItem)item).isFromSearch()
 				: !(item instanceof FolderFilesList2) && !(item instanceof FolderItem);
@@ -150,7 +150,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 
 	private @NonNull Uri buildFilterUri(@NonNull String flt) {
 		// clearQuery leaves flt as the only query parameter.
-		return Utils.assertNonNull(UriRegistry.uriHandler.getContentUri().buildUpon().clearQuery().appendQueryParameter("flt", flt).build());
+		return Utils.assertNonNull(appState.searchProvider.getContentUri().buildUpon().clearQuery().appendQueryParameter("flt", flt).build());
 	}
 
 	private static final @NonNull String[][] copyProjections(String[][] orig) {
@@ -169,7 +169,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 		String[] proj = new String[PROJECTION.length];
 		projs[type] = proj;
 
-		fillLabels((LibraryEntity.Labeled)Utils.assertNonNull(UriRegistry.uriHandler.getEntity(type)), proj);
+		fillLabels((LibraryEntity.NullColumns)Utils.assertNonNull(appState.searchProvider.entityAt(type)), proj);
 		// Set after fillLabels so column 4 always equals the slot index, whatever fillLabels wrote
 		// there.
 		proj[4] = Integer.toString(type);
@@ -193,8 +193,8 @@ public final class FolderFilesList2 extends ListLayoutBase {
 	protected final void updateLayout(@NonNull final ListWidgetBase.ListConfig config) {
 		layoutId = 0;
 		spanCount = 1;
-		columnCount = config.columns;
-		itemLayoutRes = 2131559050;
+		columnCount = config.columnCount;
+		extraRes = 2131559050;
 	}
 
 	@Override
@@ -203,8 +203,8 @@ public final class FolderFilesList2 extends ListLayoutBase {
 
 		updateLayout(config);
 
-		final VerticalGridAxis section = layout != null ? layout.section : createItemRow(config);
-		final VerticalGridLayoutState.Builder result = new VerticalGridLayoutState.Builder(spanCount, section, columnCount, dm.density, Utils.assertNonNull(adapter), config.gap);
+		final PowerListCallback section = layout != null ? layout.rowCallback : createItemRow(config);
+		final VerticalGridEdgeEffect result = new VerticalGridEdgeEffect(spanCount, section, columnCount, sortMode, dm.density);
 		result.setLayoutId(layoutId);
 		return result;
 	}
@@ -215,15 +215,15 @@ public final class FolderFilesList2 extends ListLayoutBase {
 	}
 
 	@Override
-	protected final @NonNull ItemAdapter2 createViewCache() {
+	protected final @NonNull BaseListAdapter createViewCache() {
 		int[] attrs = this.attrs;
 		// Attributes are resolved once and kept; only slot 0 is filled.
 		if(attrs == null) {
 			attrs = new int[8];
 			this.attrs = attrs;
-			attrs[0] = Utils.resolveAttr(this.context, 2130772310);
+			attrs[0] = Utils.resolveAttr(this.ctx, 2130772310);
 		}
-		return new PlaylistCursorAdapter(context, widget.getViewCache(), this.arena, uriEntity.entity.getMinDepth(), uriEntity, attrs,
+		return new PlaylistCursorAdapter(ctx, env.getViewCache(), this.mArtProvider, mUri.entity.getMinDepth(), mUri, attrs,
 				getTitle());
 	}
 
@@ -233,20 +233,20 @@ public final class FolderFilesList2 extends ListLayoutBase {
 	}
 
 	@Override
-	protected final @NonNull TouchHandler createRowFactory(ListWidgetBase.ListConfig config) {
-		return new PowerListTouchHandler(context, new OverscrollController(context, false));
+	protected final @NonNull TouchEventHandler createRowFactory(ListWidgetBase.ListConfig config) {
+		return new PowerListTouchHandler(ctx, new OverscrollController(ctx, false));
 	}
 
 	@Override
-	protected final @NonNull ResultCallback createLoadTask(final DataApi api, final AppServices services) {
-		DataApi.SearchListOperation op = api.new SearchListOperation();
+	protected final @NonNull Operation createLoadTask(final CursorQueries api, final ExecutorProvider services) {
+		CursorQueries.SearchListOperation op = api.new SearchListOperation();
 		op.setExecutor(api.executor.getExecutor());
-		return op.chain(new LoadCallbacks.LoadCallback()).setExecutor(services.mainExecutor);
+		return op.chain(new LoadCallback()).setExecutor(services.mainExecutor);
 	}
 
 	@Override
-	public final DataApi.QueryRequest createCallback() {
-		Uri uri = uriEntity.uri;
+	public final CursorQueries.QueryArgs createCallback() {
+		Uri uri = mUri.uri;
 		// Projections are built once and reused; only the title column is updated per query.
 		if(this.projection == null) {
 
@@ -285,16 +285,16 @@ public final class FolderFilesList2 extends ListLayoutBase {
 		Uri uri = null;
 		long id;
 
-		FolderFilesData ctx = (FolderFilesData)query;
-		if(ctx != null) {
-			Cursor cursor = ctx.getCursor();
+		FolderFilesData data = (FolderFilesData)currentEntry;
+		if(data != null) {
+			Cursor cursor = data.getCursor();
 			// Needs a non-zero id and the type column at index 4; otherwise null is returned.
 			if((cursor != null) && (pos >= 0) && (pos < cursor.getCount()) && (cursor.moveToPosition(pos))
 				&& (id = cursor.getLong(0)) != 0
 				&& cursor.getColumnCount() >= 5
 			) {
 				int typeId = cursor.getInt(4);
-				entity = UriRegistry.uriHandler.getEntity(typeId);
+				entity = appState.searchProvider.entityAt(typeId);
 
 				// Remembered for findItemPosition to reuse when the same item comes back.
 				this.lastPosition = pos;
@@ -303,7 +303,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 				this.lastItem = entity;
 
 				if(entity instanceof RestFilesBase) {
-					Uri filesuri = UriRegistry.itemUriHandler.buildItemUri(id, pos).build();
+					Uri filesuri = appState.files.buildItemUri(id, pos).build();
 
 					filesuri = Utils.assertNonNull(filesuri);
 
@@ -323,22 +323,22 @@ public final class FolderFilesList2 extends ListLayoutBase {
 	}
 
 	@Override
-	public final int findItemPosition(long id, int pos, @NonNull ListItem item, boolean fromUser) {
+	public final int findPosition(long id, int pos, @NonNull ListSource item, boolean fromUser) {
 		if(id == 0L) {
 			pos = -1;
 		} else {
 			int typeId;
 			// Reuse the last opened position if the item belongs to the same entity
-			if(id == lastId && lastItem != null && (lastItem instanceof RestFilesBase && lastItem == item.getLibraryEntity() || lastItem == item.getLibraryEntity().getParentEntity())) {
+			if(id == lastId && lastItem != null && (lastItem instanceof RestFilesBase && lastItem == item.getDataSource() || lastItem == item.getDataSource().getParentEntity())) {
 				pos = lastPosition;
-				typeId = UriRegistry.uriHandler.getTypeId(Utils.nonNull(lastItem));
+				typeId = appState.searchProvider.indexOfEntity(Utils.nonNull(lastItem));
 			} else {
-				typeId = UriRegistry.uriHandler.getTypeId(item.getLibraryEntity());
+				typeId = appState.searchProvider.indexOfEntity(item.getDataSource());
 			}
 			if(typeId == -1) {
 				pos = -1;
 			} else {
-				FolderFilesData data = (FolderFilesData)query;
+				FolderFilesData data = (FolderFilesData)currentEntry;
 				if(data != null) {
 					Cursor cursor = data.getCursor();
 					// A position counts only if the row there still holds the same id, so a stale
@@ -394,7 +394,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 	public final UriAndIds getUriAndIdsFor(long[] ids, boolean fixedAction) {
 		UriAndIds uriAndIds = super.getUriAndIdsFor(ids, fixedAction);
 
-		FolderFilesData callback = (FolderFilesData)query;
+		FolderFilesData callback = (FolderFilesData)currentEntry;
 		if(uriAndIds == null || callback == null) {
 			return null;
 		}
@@ -405,7 +405,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 
 		// Only a selection that matches the given ids exactly gets a "types" extra; anything else
 		// returns null.
-		if(((ListWidget)widget.getList()).getSelectionCount() != ids.length) {
+		if(((ListWidget)env.getList()).getSelectionCount() != ids.length) {
 			return null;
 		}
 
@@ -414,7 +414,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 		if(cursor == null) {
 			return null;
 		}
-		int[] selectionArray = ((ListWidget)widget.getList()).getSelectionArray();
+		int[] selectionArray = ((ListWidget)env.getList()).getSelectionArray();
 		if(selectionArray == null) {
 			return null;
 		}
@@ -453,7 +453,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 
 	@Override
 	public final boolean isSelected(int pos) {
-		final FolderFilesData callback = (FolderFilesData)query;
+		final FolderFilesData callback = (FolderFilesData)currentEntry;
 		// A negative separatorCount means nothing is selectable; otherwise rows from
 		// separatorCount on are.
 		if(callback == null || callback.separatorCount < 0) {
@@ -467,7 +467,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 	 * Returns null if the rows are not grouped by type.
 	 */
 	public final @Nullable UriAndIds buildSelectionUris() {
-		FolderFilesData callback = (FolderFilesData)query;
+		FolderFilesData callback = (FolderFilesData)currentEntry;
 		if(callback != null) {
 			Cursor cursor = callback.getCursor();
 			if(cursor != null) {
@@ -518,7 +518,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 
 					// Create uri
 					Bundle extras = new Bundle();
-					Uri uri = uriEntity.entity.buildUri(uriEntity.uri, false);
+					Uri uri = mUri.entity.buildUri(mUri.uri, false);
 
 					UriAndIds result = new UriAndIds(uri, itemIds, null, extras);
 					extras.putIntArray("types", typeCount);

@@ -21,20 +21,20 @@ public final class PlaylistBrowserFragment extends ListDataBase {
   protected CursorQueries.QueryArgs createCallback() {
     // Index 6 of these labels is overwritten below for IdOps entities, so the array needs at least
     // seven slots.
-    final String[] labels = BaseMediaListItem.buildColumns((RestFilesBase)query.entity);
+    final String[] labels = BaseMediaListItem.buildLabels((RestFilesBase)mUri.entity);
     SongListAdapter.SongListCursor cursor = new SongListAdapter.SongListCursor(labels, getUri());
-    cursor.sortMode = query.entity.getMinDepth();
+    cursor.sortMode = mUri.entity.getMinDepth();
     // tableKeyIndex must name the same slot that receives the table key, here 6.
-    if(query.entity instanceof LibraryEntity.IdOps) {
+    if(mUri.entity instanceof LibraryEntity.IdOps) {
       cursor.tableKeyIndex = 6;
-      labels[6] = query.entity.getTableKey();
+      labels[6] = mUri.entity.getTableKey();
     }
     return cursor;
   }
 
   @Override
   protected @NonNull BaseListAdapter createViewCache() {
-    return new SectionCursorAdapter(context, environment.getViewCache(), artProvider, query, environment.getPlayerState());
+    return new SectionCursorAdapter(ctx, env.getViewCache(), mArtProvider, mUri, env.getPlayerState());
   }
 
   @Override
@@ -47,12 +47,12 @@ public final class PlaylistBrowserFragment extends ListDataBase {
 
   @Override
   protected @NonNull TouchEventHandler createRowFactory(ListWidgetBase.ListConfig config) {
-    GridLayout lt = new GridLayout(context, (ListLayout.State)layoutState);
-    return new TouchPager(context, lt);
+    GridLayout lt = new GridLayout(ctx, (ListLayout.State)mLayoutState);
+    return new TouchPager(ctx, lt);
   }
 
   @Override protected void releaseItems(CursorQueries.QueryArgs query) {
-    ListItem[] items = ((CarouselLayout)layoutState).getChildren();
+    ListItem[] items = ((CarouselLayout)mLayoutState).getChildren();
     for(int i = 0; i < items.length; i++){
       ListItem item = items[i];
       if(item != null) {
@@ -106,7 +106,7 @@ public final class PlaylistBrowserFragment extends ListDataBase {
   }
 
   public int getCurrentPos() {
-    return ((CarouselLayout)layoutState).getPos();
+    return ((CarouselLayout)mLayoutState).getPos();
   }
 
   @Override public void onResume() {
@@ -121,8 +121,8 @@ public final class PlaylistBrowserFragment extends ListDataBase {
   @Override
   protected void notifyLoaded() {
     super.notifyLoaded();
-    // A scroll requested before loading finished is applied only once loadState reaches 3.
-    if(loadState == 3) {
+    // A scroll requested before loading finished is applied only once mState reaches 3.
+    if(mState == 3) {
       SongListAdapter.SongListCursor cursor = (SongListAdapter.SongListCursor) currentEntry;
       if(cursor != null) {
         if(cursor.scrollPending) scrollToPos(cursor.scrollPos, false);
@@ -137,7 +137,7 @@ public final class PlaylistBrowserFragment extends ListDataBase {
   @Override public @Nullable Uri getItemUri(int pos, boolean play) {
     if(!isAvailable()) return null;
     // Integer.MIN_VALUE stands for the carousel's current position.
-    if(pos == Integer.MIN_VALUE) pos = ((CarouselLayout)layoutState).getPos();
+    if(pos == Integer.MIN_VALUE) pos = ((CarouselLayout)mLayoutState).getPos();
     Uri uri = null;
     Uri cu = currentUri;
     if(cu != null) {
@@ -151,7 +151,7 @@ public final class PlaylistBrowserFragment extends ListDataBase {
         // With play set, the URI is posted for opening and the caller gets null even though the
         // item was handled.
         if(play) {
-          MessageBus.MessageBusHelper.getBus(context, 2131558452).postNow(this, R.id.msg__path_open, 0, 1, uri);
+          MessageBus.MessageBusHelper.getBus(ctx, 2131558452).postNow(this, R.id.msg__path_open, 0, 1, uri);
           uri = null;
         }
       }
@@ -188,15 +188,15 @@ public final class PlaylistBrowserFragment extends ListDataBase {
 
   @Override
   public void applyChange(@Nullable TrackEntry entry, boolean onTouch) {
-    // A null entry is ignored, and so is any change while loadState is -1.
-    if(entry == null || loadState == -1) return;
+    // A null entry is ignored, and so is any change while mState is -1.
+    if(entry == null || mState == -1) return;
     currentUri = entry.uri;
     BaseMediaListItem.ListItemData loaderEntry = (BaseMediaListItem.ListItemData)getCurrentEntry();
     if(loaderEntry != null) loaderEntry.pos = entry.position;
-    // While loadState is 0 or 1 the position is only stored in the layout state, and nothing
+    // While mState is 0 or 1 the position is only stored in the layout state, and nothing
     // scrolls yet.
-    if(loadState == 0 || loadState == 1) {
-      ((CarouselLayout)layoutState).pos = entry.position;
+    if(mState == 0 || mState == 1) {
+      ((CarouselLayout)mLayoutState).mPos = entry.position;
     } else {
       // Animates only for touch changes that have any of the low three flag bits set.
       scrollToPos(entry.position, onTouch && (entry.flags&7) != 0);
@@ -204,15 +204,15 @@ public final class PlaylistBrowserFragment extends ListDataBase {
   }
 
   private void scrollToPos(int pos, boolean animate) {
-    if(((CarouselLayout)layoutState).canScrollSmooth() && isEmpty()) {
+    if(((CarouselLayout)mLayoutState).canScrollSmooth() && isEmpty()) {
       // Smooth scrolling also needs the aa_anim preference.
       if(TypedPrefs.aa_anim && animate) {
-        environment.getList().setPosSmooth(pos);
+        env.getList().setPosSmooth(pos);
       } else {
-        environment.getList().setPos(pos);
+        env.getList().setPos(pos);
       }
     } else {
-      ((CarouselLayout)layoutState).pos = pos;
+      ((CarouselLayout)mLayoutState).mPos = pos;
     }
   }
 }

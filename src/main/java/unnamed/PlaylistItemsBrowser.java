@@ -12,7 +12,7 @@ public final class PlaylistItemsBrowser extends CursorList implements ListSource
   @Override
   protected CursorQueries.QueryArgs createCallback() {
     String[] labels = buildLabels(0);
-    return new CursorList.UriEntry(labels, getUri(), environment.getDefaultAZChars(), getSelectionMode(labels));
+    return new CursorList.UriEntry(labels, getUri(), env.getDefaultAZChars(), getSelectionMode(labels));
   }
 
   @Override
@@ -36,16 +36,16 @@ public final class PlaylistItemsBrowser extends CursorList implements ListSource
 
   @Override
   protected @NonNull ItemAdapter buildViewCache() {
-    int itemLayout = UiUtils.resolveContextResourceId(context, 2130772310);
-    return new ItemAdapter(context, environment.getViewCache(), artProvider, query.entity.getMinDepth(),
-        getHeaderPos(), getCount(), getFooterPos(), 2130968683, query, getRowFlags(), itemLayout);
+    int itemLayout = UiUtils.resolveContextResourceId(ctx, 2130772310);
+    return new ItemAdapter(ctx, env.getViewCache(), mArtProvider, mUri.entity.getMinDepth(),
+        getHeaderPos(), getCount(), getFooterPos(), 2130968683, mUri, getRowFlags(), itemLayout);
   }
 
   @Override
   protected @NonNull String[] buildLabels(int split) {
     // Sized 5 + split: with split 0 there are five columns, indices 0 to 4.
     String[] labels = new String[5 + split];
-    Playlists pls = (Playlists)query.entity;
+    Playlists pls = (Playlists)mUri.entity;
     fillLabels(pls, labels);
     // Must stay at index 4, because getEditInfo reads the file flag with getInt(4).
     labels[4] = "playlists.playlist_path IS NOT NULL AS _is_file";
@@ -56,13 +56,13 @@ public final class PlaylistItemsBrowser extends CursorList implements ListSource
     Uri uri = null;
     // pos is checked against the adapter count before the cursor moves; outside that range the
     // result is null.
-    if(pos >= 0 && pos < ((ItemAdapter)viewCache).count) {
-      Cursor cursor = ((ItemAdapter)viewCache).getCursor();
+    if(pos >= 0 && pos < ((ItemAdapter)md).count) {
+      Cursor cursor = ((ItemAdapter)md).getCursor();
       if(cursor == null) return null;
       if(!cursor.moveToPosition(pos)) return null;
       long id = cursor.getLong(0);
       // Column 0 holds the row id used to build the item URI.
-      uri = ((LibraryEntity.UriBuilderOps)query.entity).buildItemUri(id, 0L, pos).build();
+      uri = ((LibraryEntity.UriBuilderOps)mUri.entity).buildFilesUri(id, 0L, pos).build();
     }
     return uri;
   }
@@ -74,7 +74,7 @@ public final class PlaylistItemsBrowser extends CursorList implements ListSource
 
   @Override
   public UriAndIds getEditInfo(int pos) {
-    Cursor cursor = ((ItemAdapter)viewCache).getCursor();
+    Cursor cursor = ((ItemAdapter)md).getCursor();
     if(cursor == null) return null;
     if(!cursor.moveToPosition(pos)) return null;
     long id = cursor.getLong(0);
@@ -83,13 +83,13 @@ public final class PlaylistItemsBrowser extends CursorList implements ListSource
     if(id == 0 || UiUtils.isNullOrEmpty(name)) return null;
     final boolean isFile = cursor.getInt(4) != 0;
     // For file-backed playlists the default text is the name without its extension.
-    final String defaultText = isFile ? FileNames.stripExtension(name) : name;
+    final String defaultText = isFile ? DataUtils.getNameWithoutExtension(name) : name;
     Bundle data = new Bundle();
     data.putBoolean("dialog_edit_mode", true);
     data.putString("dialog_default_text", defaultText);
-    data.putString("dialog_title", context.getString(2131230797));
-    data.putString("dialog_edit_field", RestLibrary.afterFirstDot(((LibraryEntity.NullColumns)query.entity).getDefaultUri()));
-    return new UriAndIds(query.uri, new long[]{id}, null, data);
+    data.putString("dialog_title", ctx.getString(2131230797));
+    data.putString("dialog_edit_field", RestLibrary.afterFirstDot(((LibraryEntity.NullColumns)mUri.entity).getTitleColumn()));
+    return new UriAndIds(mUri.uri, new long[]{id}, null, data);
   }
 
   public final static class ItemFactory implements ListSource.Factory {
