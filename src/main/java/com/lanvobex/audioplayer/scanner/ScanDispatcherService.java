@@ -27,7 +27,7 @@ import unnamed.FolderScanner.DbStats;
 import unnamed.LibraryScanner;
 import unnamed.MessageBus;
 import unnamed.RestLibrary;
-import unnamed.SoLoaderInit;
+import common.AppState;
 
 /**
  * Runs one scan request at a time on the IntentService worker thread. A folder scan always queues
@@ -203,7 +203,7 @@ public class ScanDispatcherService extends IntentService {
 
 			Log.w(TAG, "Scan requested: " + intent.getStringExtra("cause") + " " + action);
 
-			if (!SoLoaderInit.isLoaded()) { // ensure native libs not missing
+			if (!AppState.libsLoaded()) { // ensure native libs not missing
 				Log.e(TAG, "libs not loaded, skipping scan");
 				return;
 			}
