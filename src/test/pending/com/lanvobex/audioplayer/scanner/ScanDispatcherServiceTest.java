@@ -1,0 +1,121 @@
+package com.lanvobex.audioplayer.scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.lanvobex.audioplayer.preference.TypedPrefs;
+import com.lanvobex.audioplayer.rest.RestProvider;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The library scan, as the scan service runs it: the folder walk, then the tag scan it queues. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanDispatcherServiceTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** An invented mp3: an ID3v2.3 tag with the given text frames (id, value pairs), then some bytes */
+	private static void mp3(File f, String... frames) throws IOException {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < frames.length; i += 2) {
+			byte[] text = frames[i + 1].getBytes(StandardCharsets.ISO_8859_1);
+			body.write(frames[i].getBytes(StandardCharsets.ISO_8859_1));
+			int size = text.length + 1;
+			body.write(new byte[] {(byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8), (byte) size, 0, 0, 0});
+			body.write(text);
+		}
+		int n = body.size();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(new byte[] {'I', 'D', '3', 3, 0, 0, (byte) ((n >> 21) & 0x7f), (byte) ((n >> 14) & 0x7f), (byte) ((n >> 7) & 0x7f), (byte) (n & 0x7f)});
+			body.writeTo(out);
+			out.write(new byte[256]);
+		}
+	}
+
+	private static void text(File f, String s) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(s.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	private static long count(SQLiteDatabase db, String sql) {
+		try (Cursor c = db.rawQuery(sql, null)) {
+			c.moveToFirst();
+			return c.getLong(0);
+		}
+	}
+
+	@Test
+	public void scanFillsTheLibraryFromTheMusicFolder() throws Exception {
+		Application app = ApplicationProvider.getApplicationContext();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+		File music = tmp.newFolder("Music");
+		File album = new File(music, "Album");
+		album.mkdir();
+		mp3(new File(album, "01 First.mp3"), "TIT2", "First", "TPE1", "Ann", "TALB", "Days", "TCON", "Rock", "TLEN", "200000");
+		mp3(new File(album, "02 Second.mp3"), "TIT2", "Second", "TPE1", "Ann", "TALB", "Days", "TCON", "Rock", "TLEN", "180000");
+		File live = new File(music, "Live");
+		live.mkdir();
+		mp3(new File(live, "Live.mp3"), "TPE1", "Bob", "TALB", "On Stage", "TCON", "Jazz", "TLEN", "300000");
+		text(new File(live, "Live.cue"), "PERFORMER \"Bob\"\nTITLE \"On Stage\"\nFILE \"Live.mp3\" MP3\n"
+				+ "  TRACK 01 AUDIO\n    TITLE \"Opening\"\n    INDEX 01 00:00:00\n"
+				+ "  TRACK 02 AUDIO\n    TITLE \"Encore\"\n    INDEX 00 01:59:00\n    INDEX 01 02:00:00\n");
+		text(new File(music, "mix.m3u"), "#EXTM3U\nAlbum/02 Second.mp3\nAlbum/01 First.mp3\n");
+
+		TypedPrefs.folders = music.getAbsolutePath();
+		TypedPrefs.process_cues = true;
+		TypedPrefs.scan_min_track_duration = 0;
+
+		ScanDispatcherService service = Robolectric.buildService(ScanDispatcherService.class).create().get();
+		service.onHandleIntent(new Intent(app, ScanDispatcherService.class).setAction("com.lanvobex.audioplayer.ACTION_SCAN_DIRS")
+				.putExtra("cause", "test"));
+		Intent tags = shadowOf(app).getNextStartedService();
+		assertEquals("com.lanvobex.audioplayer.ACTION_SCAN_TAGS", tags.getAction());
+		service.onHandleIntent(tags);
+
+		SQLiteDatabase db = ((RestProvider) app.getSystemService("__RestProvider")).getWritableDatabase();
+		assertEquals(3, count(db, "SELECT COUNT(*) FROM folders WHERE is_cue=0"));
+		assertEquals(1, count(db, "SELECT COUNT(*) FROM folders WHERE is_cue=1 AND name='Live.cue'"));
+		assertEquals(3, count(db, "SELECT COUNT(*) FROM folder_files INNER JOIN folders ON folders._id=folder_id WHERE is_cue=0"));
+		// the sheet's two tracks: 2 min, then the rest of the 5 min file from INDEX 01
+		assertEquals(120000, count(db, "SELECT duration FROM folder_files WHERE title_tag='Opening'"));
+		assertEquals(180000, count(db, "SELECT duration FROM folder_files WHERE title_tag='Encore'"));
+		assertEquals(120000, count(db, "SELECT offset_ms FROM folder_files WHERE title_tag='Encore'"));
+		assertEquals(200000, count(db, "SELECT duration FROM folder_files WHERE title_tag='First'"));
+		assertEquals(1, count(db, "SELECT COUNT(*) FROM albums WHERE album='Days'"));
+		assertEquals(1, count(db, "SELECT COUNT(*) FROM albums WHERE album='On Stage'"));
+		assertEquals(1, count(db, "SELECT COUNT(*) FROM artists WHERE artist='Ann'"));
+		assertEquals(1, count(db, "SELECT COUNT(*) FROM genres WHERE genre='Jazz'"));
+		assertEquals(2, count(db, "SELECT COUNT(*) FROM folder_files INNER JOIN genre_entries ON folder_file_id=folder_files._id"
+				+ " INNER JOIN genres ON genres._id=genre_id WHERE genre='Rock'"));
+		// the playlist keeps its file's order
+		assertEquals(1, count(db, "SELECT COUNT(*) FROM playlists WHERE playlist='mix.m3u'"));
+		assertEquals(2, count(db, "SELECT COUNT(*) FROM playlist_entries"));
+		try (Cursor c = db.rawQuery("SELECT folder_files.name FROM playlist_entries INNER JOIN folder_files ON folder_files._id=folder_file_id ORDER BY sort", null)) {
+			c.moveToFirst();
+			assertEquals("02 Second.mp3", c.getString(0));
+		}
+	}
+}
