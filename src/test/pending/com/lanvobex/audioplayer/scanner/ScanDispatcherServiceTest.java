@@ -10,8 +10,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.lanvobex.audioplayer.preference.TypedPrefs;
 import com.lanvobex.audioplayer.rest.RestProvider;
 
@@ -27,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The library scan, as the scan service runs it: the folder walk, then the tag scan it queues. */
@@ -67,7 +66,7 @@ public class ScanDispatcherServiceTest {
 
 	@Test
 	public void scanFillsTheLibraryFromTheMusicFolder() throws Exception {
-		Application app = ApplicationProvider.getApplicationContext();
+		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
