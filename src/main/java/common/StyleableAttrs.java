@@ -38,6 +38,7 @@ public final class StyleableAttrs {
 	public static final int[] TAGS_PREFERENCE = R.styleable.TagsPreferenceAttrs;
 	public static final int[] REDIRECT_PREF_ATTRS = R.styleable.RedirectPref;
 	public static final int[] BuyPref = R.styleable.BuyPref;
+	public static final int[] PREFERENCE_ATTRS = R.styleable.PrefSearch;
 	public static final int[] ROOT_SCENE_ACTIVITY = R.styleable.RootSceneActivity;
 	public static final int[] BUTTON_ATTRS = R.styleable.FastButtonAttrs;
 	public static final int[] EDIT_TEXT_ATTRS = R.styleable.EditTextAttrs;

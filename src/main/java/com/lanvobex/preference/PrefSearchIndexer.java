@@ -1,7 +1,6 @@
 package com.lanvobex.preference;
 
 import _u5c5.BaseIndexer;
-import _u5c5.DbApi;
 import common.StyleableAttrs;
 
 import android.content.Context;
@@ -23,6 +22,8 @@ import java.lang.reflect.Constructor;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import unnamed.FoldersDbHelper;
+
 /**
  * Indexes preference XML into pref_search and pref_search_fts. Each pref_search rowid becomes the
  * FTS docid that links the text to its row.
@@ -35,7 +36,7 @@ public class PrefSearchIndexer extends BaseIndexer {
 
 	public PrefSearchIndexer(Context context) {
 		super(context);
-		DbApi db = (DbApi)context.getApplicationContext().getSystemService("__DbAPI");
+		FoldersDbHelper db = (FoldersDbHelper)context.getApplicationContext().getSystemService("__DbAPI");
 		database = db.getWritableDatabase();
 		// ftsStatement is compiled only after prefSearchStatement. A null prefSearchStatement is
 		// what disables insertIndexEntry.
