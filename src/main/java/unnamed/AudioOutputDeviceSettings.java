@@ -123,14 +123,14 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 		// device is 255.
 		int inputId = isDefaultOutput ? ResourceHelper.getInt(2131558587) : 255;
 
-		long options = NativePluginManager.NativeOutputQueries.getNativeOutputOptions(plugin.id, device);
+		long options = NativePluginManager.NativeOutputQueries.getOptions(plugin.id, device);
 		// A result of -1 means no options. Every flag test below then fails, so flag preferences
 		// are removed or disabled.
 		if (options == -1l){
 			options = 0;
 		}
 
-		String uniqOutSuffix = DataUtils.getOutputSuffix(uniqName);
+		String uniqOutSuffix = DataUtils.sanitizeKey(uniqName);
 		
 		String packageName = settingsActivity.getPackageName();
 		int descId = settingsActivity.getResources().getIdentifier("pa_output_" + uniqOutSuffix, "string", packageName);
@@ -220,7 +220,7 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 		OnPreferenceChangeListener outputChangeListener = new OnPreferenceChangeListener(){
 			@Override
 			public final boolean onPreferenceChange(Preference preference, Object newValue){
-				OutputEvents.DeviceSelectedEvent e = new OutputEvents.DeviceSelectedEvent(uniqName, deviceStr);
+				OutputDevices.DeviceSelectedEvent e = new OutputDevices.DeviceSelectedEvent(uniqName, deviceStr);
 				MessageBus.MessageBusHelper.getBus(settingsActivity, 2131558452).postAsync(2131558610, 1, 0, e);
 				return true;
 			}
@@ -508,7 +508,7 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 					}
 					TextAlertDialogActivity.showAlert(appCtx, appCtx.getString(descId), msg);
 				}
-				OutputEvents.DeviceSelectedEvent e = new OutputEvents.DeviceSelectedEvent(null, deviceStr);
+				OutputDevices.DeviceSelectedEvent e = new OutputDevices.DeviceSelectedEvent(null, deviceStr);
 				MessageBus.MessageBusHelper.getBus(appCtx, 2131558452).postAsync(2131558610, 1, 0, e);
 				return true;
 			}

@@ -53,6 +53,16 @@ public final class DataUtils {
     }
 
     /**
+     * The name with every char that sanitize replaces turned into '_', for use in preference keys and
+     * resource names.
+     */
+    public static String sanitizeKey(String name) {
+        StringBuilder sb = new StringBuilder(name);
+        sanitize(sb, 0, sb.length() - 1);
+        return sb.toString();
+    }
+
+    /**
      * Same rule as the StringBuilder overload, limited to the first sizeCopied chars of the
      * buffer.
      */

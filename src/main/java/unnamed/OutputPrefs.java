@@ -33,7 +33,7 @@ public final class OutputPrefs {
 	        throw new IllegalArgumentException("device=" + deviceId);
 	    }
 
-		return outputKey( OutputDevices.routeToName( deviceId));
+		return outputKey( AudioRouter.routeToName( deviceId));
 	}
 
 	public static String devicePrefix( String output, String deviceTypeName) {
@@ -80,7 +80,7 @@ public final class OutputPrefs {
 				|| ( "xiaomi".equals( Build.BRAND) && "Mi A1".equals( Build.MODEL));
 		String key;
 		for( i = 0; i < 5; i++) {
-			key = outputKey( OutputDevices.routeToName( i));
+			key = outputKey( AudioRouter.routeToName( i));
 			// When forceExternalAt is set, every route is pinned to output.at; route 3 always is.
 			if( forceExternalAt || i == 3) {
 				ed.putString( key, "com.lanvobex.audioplayer/output.at");
@@ -111,7 +111,7 @@ public final class OutputPrefs {
 			return;
 		}
 
-	    String deviceTypeName = OutputDevices.routeToName( deviceId);
+	    String deviceTypeName = AudioRouter.routeToName( deviceId);
         String prefix = OutputPrefs.devicePrefix( outputPkg, deviceTypeName);
 
 		final boolean isOSLHD = "com.lanvobex.audioplayer/output.oslhd".equals( outputPkg);

@@ -62,7 +62,7 @@ public class AudioBufferActivity extends BaseDialogActivity implements View.OnCl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		styles = StateBus.Lookup.requireBus(this, R.id.styles_it);
+		styles = StateBus.StateBusLookup.requireBus(this, R.id.styles_it);
 
 		if(getIntent().getBooleanExtra("__debug", false)) {
 			getIntent().putExtra("uniqName", "com.lanvobex.audioplayer/output.at");
@@ -119,7 +119,7 @@ public class AudioBufferActivity extends BaseDialogActivity implements View.OnCl
 		prefs2 = getPrefs();
 		// Every key ends in "_<device>_" plus the setting name, so each plugin and device pair has
 		// its own values.
-		prefsKeyPrefix = DataUtils.getPrefsKey(uniqName) + "_" + device + "_";
+		prefsKeyPrefix = DataUtils.sanitizeKey(uniqName) + "_" + device + "_";
 		// A missing value reads as 0. Progress -20 is then clamped by SeekBar to 0, and
 		// updateAllLabels turns that into 20 ms.
 		bufMs = prefs2.getInt(prefsKeyPrefix + "buf_ms", 0);
