@@ -164,7 +164,7 @@ public final class VisualizerSettingsHelper extends SettingsHelperBase {
 		addPresetSwitch(p, list3rdParty, getString2(2131231701), "/Android/data/_com.lanvobex.audioplayer/milk_presets", "dir:");
 
 		UiUtils.assertNonNull(activity.getPackageManager());
-		PresetDiscovery pn = new PresetDiscovery();
+		MilkPresetScanner pn = new MilkPresetScanner();
 
 		System.nanoTime();
 		pn.scanApks(activity);
@@ -182,7 +182,7 @@ public final class VisualizerSettingsHelper extends SettingsHelperBase {
 		// The own package's state is kept even though it is not among pn.presets.
 		excess.remove(builtinOwnPresetsKey);
 
-		for(PresetDiscovery.PresetApk presetApk : pn.presets) {
+		for(MilkPresetScanner.PresetApk presetApk : pn.apks) {
 			final String key = "apk://" + Uri.encode(presetApk.packageName);
 			final SwitchPreference spNew = addPresetSwitch(p, list3rdParty, presetApk.name, presetApk.packageName, key);
 			// The package named by the intent is remembered so onResume can scroll to its switch.

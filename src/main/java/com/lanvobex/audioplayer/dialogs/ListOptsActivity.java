@@ -252,7 +252,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 	}
 	
 	protected final void refreshOptions(LibraryEntity entity) {
-		MessageBus.Buses.getBus(this, R.id.bus_lists).postNow(this, R.id.msg_refresh_opts, 0, 0, entity);
+		MessageBus.MessageBusHelper.getBus(this, R.id.bus_lists).postNow(this, R.id.msg_refresh_opts, 0, 0, entity);
 	}
 	
 	@Override
@@ -430,7 +430,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 				LibraryEntity entity = (LibraryEntity)zoomSettings;
 				// Zoom changes go to bus_screen as msg_refresh, not through refreshOptions on
 				// bus_lists.
-				MessageBus.Buses.getBus(ListOptsActivity.this, R.id.bus_screen).postNow(ListOptsActivity.this, R.id.msg_refresh, 0, 0, entity);
+				MessageBus.MessageBusHelper.getBus(ListOptsActivity.this, R.id.bus_screen).postNow(ListOptsActivity.this, R.id.msg_refresh, 0, 0, entity);
 			}
 		};
 		for(int i = 0; i < group.getChildCount(); i++) {
