@@ -261,6 +261,24 @@ public abstract class LayoutItem {
     public interface Fixed {
     }
 
+    /** An engine that check mode can run on; it widens a range to whole rows. */
+    public interface Tag {
+        void fillSizes(int startIndex, int endIndex, @NonNull int[] output);
+    }
+
+    /** An engine that settles on its own: an overscroll sets its speed, a transition its end. */
+    public interface Animator2 {
+        void cancel();
+
+        void setSpeed(float speed);
+
+        float getSpeed();
+
+        float getAlpha();
+
+        void onSettle(boolean settled, boolean commit);
+    }
+
 
     public interface AlphaAware {
 
@@ -338,7 +356,7 @@ public abstract class LayoutItem {
         /**
          * Fills layout info for the given position.
          */
-        void fillLayoutInfo(int position, int targetSizeWithOffset, @NonNull LayoutParams out);
+        void fillLayoutInfo(int position, int targetSizeWithOffset, @NonNull Margins out);
     }
 
     public interface Painter extends Overshootable {
@@ -377,6 +395,16 @@ public abstract class LayoutItem {
 
         @Nullable
         PowerListCallback getHeader();
+
+        default boolean hasHeader() {
+            return getHeader() != null;
+        }
+
+        /** The header's size above the first item, counted as SectionLayout.getHeaderSize counts it. */
+        default int getHeaderOffset() {
+            final PowerListCallback header = getHeader();
+            return header != null ? header.getItemCount() : 0;
+        }
 
         int getItemCount();
 
