@@ -26,6 +26,8 @@ import com.lanvobex.widget.BasePowerWidgetActivity;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
+import shared.WindowCallbackWrapper;
+
 /**
  * Shows the hosting activity as a lock screen and handles its locked state.
  */
