@@ -94,6 +94,11 @@ public final class FolderStatusColumns extends SchemaBase {
                 db.execSQL(Strings.concat(new String[]{"DROP TABLE IF EXISTS ", "shuffle_session_ids"}));
             } catch (Exception e) { Log.w("M83_beta", ""); }
             try {
+                // A library built by the version 0 step keeps its playlists in "playlists" with the
+                // old columns (name, path): they move to the name the copy below reads.
+                db.execSQL(Strings.concat(new String[]{"ALTER TABLE ", "playlists", " RENAME TO folder_playlists"}));
+            } catch (Exception e) { Log.w("M83_beta", ""); }
+            try {
                 // No IF NOT EXISTS: if playlists already exists this throws, is logged, and the
                 // copy below still runs.
                 db.execSQL(Strings.concat(new String[]{"CREATE TABLE ", "playlists", "(",

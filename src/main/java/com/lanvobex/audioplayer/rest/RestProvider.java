@@ -50,7 +50,8 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 
 	@Override
 	public boolean onCreate() {
-		Context context = getContext();
+		// The services live on the application, which a host may not hand in as the provider's context.
+		Context context = getContext().getApplicationContext();
 		dbApi = (DatabaseProvider)context.getSystemService("__DbAPI");
 		restLibrary = (RestLibrary)context.getSystemService("RestLibrary");
 		return true;
