@@ -1,5 +1,7 @@
 package com.lanvobex.audioplayer.plugin;
 
+import common.PipelineNode;
+
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -40,7 +42,7 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 	/** plugins indexed by plugin id, valid after a call to load() */
 	private NativePluginInfo[] nativePlugins = new NativePluginInfo[0];
 	@NonNull
-	private final ResultCache serviceCache;
+	public final ResultCache serviceCache;
 
 	/** uniq_name -> NativePluginInfo, valid after a call to load() */
 	private HashMap infosByName = new HashMap(0);
@@ -180,7 +182,7 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 						int type = typeFlagsMask[j];
 
 						if(pi != null) {
-							if(type == pi.flags) {
+							if(type == pi.pluginType) {
 								pis.add(pi);
 								res++;
 							}
@@ -349,6 +351,21 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 		return items == nullService ? null : items;
 	}
 
+	/** Tells every service made so far of a pipeline event of node (16 built, 17 ending, 18/19 reconfigured, 20 released, 22 unducked). */
+	public final void notifyPipelineEvent(int event, PipelineNode node) {
+		synchronized(serviceCache) {
+			ResultCache.ServiceCacheIterator iter = new ResultCache.ServiceCacheIterator(serviceCache);
+			while(iter.hasNext()) {
+				InternalPluginService svc = (InternalPluginService)iter.next();
+				if(svc != null && svc != nullService) {
+					synchronized(svc) {
+						svc.onPipelineEvent(event, node);
+					}
+				}
+			}
+		}
+	}
+
 	/** @return plugin type for the specified plugin type name or -1 if unknown */
 	public static int parsePluginType(String pluginType, boolean ob) {
 		final int ptype;
@@ -455,14 +472,14 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 							Log.e("NativePluginManager", "", new RuntimeException("No pluginInfo for id=" + i + " plugin=" + nplugins[i].uniq_name));
 							NativePluginInfo plug = nplugins[i];
 							final PluginInfo pi = new PluginInfo();
-							pi.packageName = plug.uniq_name;
+							pi.libName = plug.uniq_name;
 							pi.label = "<unknown>";
-							pi.icon = false;
+							pi.unusedFlag = false;
 							pi.hidden = false;
 							pi.name = plug.name;
 							// Keeps only the high bit and the type byte, the same form as
 							// parsePluginType results.
-							pi.flags = plug.flags & 0x800000ff;
+							pi.pluginType = plug.flags & 0x800000ff;
 							pi.uniqueName = plug.uniq_name;
 							infos[i] = pi;
 						}
