@@ -1,4 +1,6 @@
 package _u5c5
 
-/** Helpers for the apps that host the app's data, handed out as the "DataHostUtils" service. */
-class DataHostUtils
+import unnamed.MountScanner
+
+/** The "__DataHostUtils" service: the mount scanner, which the storage list reads mount points and volumes through. */
+typealias DataHostUtils = MountScanner

@@ -37,6 +37,7 @@ import common.StrUtils
 import common.ThemeManager
 import common.ThemeStyles
 import common.UiPrefs
+import unnamed.StorageProvider
 
 import android.annotation.SuppressLint
 import android.content.ComponentCallbacks2
@@ -1147,10 +1148,18 @@ import java.util.Collections
 		LibraryPrefs.instance.save(false)
 	}
 
+	/** A storage was mounted: its mount points are read again, so the next scan and the folder lists see it */
+	fun onMediaMounted() {
+		StorageProvider.getStorages(this, true)
+	}
+
 	companion object {
 		private const val TAG = "audioplayer.Application"
 
 		@JvmField val skinPackages = arrayOf("com.lanvobex.PowerampSkins")
+
+		/** Set to have the next tag scan import the playlists; the scan clears it */
+		@JvmField var playlistImportPending = false
 
 		init {
 			Log.w(TAG, "Poweramp edition: uni")

@@ -416,7 +416,7 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 				return milkRestProvider
 			}
 
-			"DataHostUtils" -> {
+			"__DataHostUtils" -> {
 				return dataHostUtils
 			}
 
