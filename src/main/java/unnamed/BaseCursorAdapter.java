@@ -14,10 +14,10 @@ import org.eclipse.jdt.annotation.Nullable;
  * Rows read column 0 as the entity id and columns 1 to 3 as text. The icon is read from aaColumn,
  * which is 0 unless a subclass sets it.
  */
-public abstract class BaseCursorAdapter extends BaseListAdapter implements ListAdapterCallbacks.SearchMatcher, ListAdapterCallbacks.IdProvider,
-		ListAdapterCallbacks.ViewBinder, ListAdapterCallbacks.TextIndexSupport, ListAdapterCallbacks.StableIdProvider {
+public abstract class BaseCursorAdapter extends BaseListAdapter implements ItemProvider.SearchMatcher, ItemProvider.IdSource,
+		ItemProvider.ViewBinder, ItemProvider.TextIndexSupport, ItemProvider.StableIdProvider {
 	@Nullable
-	private ListAdapterCallbacks.ItemCallback binder;
+	private ItemProvider.ItemCallback binder;
 	@Nullable
 	protected Cursor cursor;
 	protected int textColumn;
@@ -33,7 +33,7 @@ public abstract class BaseCursorAdapter extends BaseListAdapter implements ListA
 	protected int extraValue;
 	protected boolean isCompact;
 
-	public BaseCursorAdapter(@NonNull Context context, @NonNull ListSource listView, @NonNull Arena itemHelper, int viewType, int extraFlags,
+	public BaseCursorAdapter(@NonNull Context context, @NonNull ViewRecycler listView, @NonNull Arena itemHelper, int viewType, int extraFlags,
 			int headerRes, int itemType, int flags,
 			int extraLabelRes, int subtitleRes, int countOptions, @NonNull UriEntity textStyle, @Nullable String labelText,
 			boolean isCompactMode) {
@@ -86,7 +86,7 @@ public abstract class BaseCursorAdapter extends BaseListAdapter implements ListA
 	}
 
 	@Override
-	protected void bindCursor(@NonNull ListLoader.QueryArgs args) {
+	protected void bindCursor(@NonNull CursorQueries.QueryArgs args) {
 		Cursor c = args.getCursor();
 		cursor = c;
 		textColumn = args.azColumn;
@@ -121,7 +121,7 @@ public abstract class BaseCursorAdapter extends BaseListAdapter implements ListA
 
 	@Override
 	public int getSectionFor(int position) {
-		ListLoader.QueryArgs currentItem = this.currentItem;
+		CursorQueries.QueryArgs currentItem = this.currentItem;
 		if(currentItem == null) return -1;
 		int[] azPoses = currentItem.azPoses;
 		// A missing index, or a position past its end, means "no section".
@@ -139,7 +139,7 @@ public abstract class BaseCursorAdapter extends BaseListAdapter implements ListA
 		// otherwise an IllegalStateException with diagnostics is thrown.
 		Cursor cursor = UiUtils.nonNull(this.cursor);
 		if(position >= 0) { // normal position
-			if(view instanceof ItemViews.ItemListener) {
+			if(view instanceof ItemAdapter2.ItemListener) {
 				if(!cursor.moveToPosition(position))
 						throw new IllegalStateException("bad cursor pos="+position+" c="+cursor+" c.getCount()="+cursor.getCount());
 
@@ -148,7 +148,7 @@ public abstract class BaseCursorAdapter extends BaseListAdapter implements ListA
 
 				int aaid = getRowAaId(cursor, icon);
 
-				((ItemViews.ItemListener)view).onItemClick(	itemHelper, this.viewType,
+				((ItemAdapter2.ItemListener)view).onItemClick(	itemHelper, this.viewType,
 						icon, entityId,
 						position,
 						cursor.getString(1), cursor.getString(2), cursor.getString(3),
@@ -163,15 +163,15 @@ public abstract class BaseCursorAdapter extends BaseListAdapter implements ListA
 	}
 
 	@Override
-	public final int bindTo(int pos, ItemBinding.Source.ItemInfo info) {
+	public final int bindTo(int pos, LayoutItem.ItemInfoReceiver.ItemInfo info) {
 		// Only the header (-1) of an EntryInfo list with a meta cursor gets an id, read from
 		// column extraCount. Every other case reports type 0.
 		if(pos == -1) {
-			ListLoader.QueryArgs args = this.currentItem;
-			if((args instanceof EntryListLoader.EntryInfo)) {
+			CursorQueries.QueryArgs args = this.currentItem;
+			if((args instanceof ListLayoutBase.EntryInfo)) {
 				Cursor metaCursor = args.metaCursor;
 				if(metaCursor != null) {
-					info.id = metaCursor.getLong(((EntryListLoader.EntryInfo)args).extraCount);
+					info.id = metaCursor.getLong(((ListLayoutBase.EntryInfo)args).extraCount);
 					info.aaType = this.itemType;
 					return this.itemType;
 				}
@@ -183,11 +183,11 @@ public abstract class BaseCursorAdapter extends BaseListAdapter implements ListA
 
 	@Override
 	protected void bindRowText(@NonNull View view, @NonNull ListItem li, int viewType, int position) {
-		ListLoader.QueryArgs ql = this.currentItem;
+		CursorQueries.QueryArgs ql = this.currentItem;
 		// The header text comes from the meta cursor. titleText and subtitleText, when set,
 		// replace columns 1 and 3. TrackItemListener views use the base binding.
-		if((ql instanceof EntryListLoader.EntryInfo) && !(view instanceof ItemViews.TrackItemListener)) {
-			EntryListLoader.EntryInfo info = (EntryListLoader.EntryInfo)ql;
+		if((ql instanceof ListLayoutBase.EntryInfo) && !(view instanceof ItemAdapter2.TrackItemListener)) {
+			ListLayoutBase.EntryInfo info = (ListLayoutBase.EntryInfo)ql;
 			Cursor metaCursor = ql.metaCursor;
 			if(metaCursor != null) {
 				long itemid = metaCursor.getLong(0);
@@ -195,14 +195,14 @@ public abstract class BaseCursorAdapter extends BaseListAdapter implements ListA
 				String text2 = metaCursor.getString(2);
 				String text3 = info.subtitleText != null ? info.subtitleText : metaCursor.getString(3);
 
-				long icon = metaCursor.getLong(((EntryListLoader.EntryInfo)ql).extraCount);
-				((ItemViews.ItemListener)view).onItemClick(	itemHelper, this.itemType,
+				long icon = metaCursor.getLong(((ListLayoutBase.EntryInfo)ql).extraCount);
+				((ItemAdapter2.ItemListener)view).onItemClick(	itemHelper, this.itemType,
 						icon, itemid,
 						-1,
 						text1, text2, text3,
 						this.itemFlags, this.flags, false, 0, this.extraValue,
 						null);
-				if(view instanceof ItemViews.ItemDelegate) ((ItemViews.ItemDelegate)view).onPositionChanged(rowStyle);
+				if(view instanceof ItemAdapter2.ItemDelegate) ((ItemAdapter2.ItemDelegate)view).onPositionChanged(rowStyle);
 				view.setActivated(false);
 				view.jumpDrawablesToCurrentState();
 			}
@@ -210,11 +210,11 @@ public abstract class BaseCursorAdapter extends BaseListAdapter implements ListA
 	}
 
 	@NonNull
-	public final ListAdapterCallbacks.ItemCallback getBoundCallback() {
+	public final ItemProvider.ItemCallback getBoundCallback() {
 		// Created on first use and cached, so every call returns the same callback.
-		ListAdapterCallbacks.ItemCallback cb = this.binder;
+		ItemProvider.ItemCallback cb = this.binder;
 		if(cb == null) {
-			cb = new ListAdapterCallbacks.ItemCallback() {
+			cb = new ItemProvider.ItemCallback() {
 				@Override
 				public final void onItem(int pos, @NonNull ListItem li) {
 					View view = li.getView();
@@ -229,7 +229,7 @@ public abstract class BaseCursorAdapter extends BaseListAdapter implements ListA
 		return cb;
 	}
 
-	protected void bindItemAaId(int pos, ItemViews.ItemListener il) {
+	protected void bindItemAaId(int pos, ItemAdapter2.ItemListener il) {
 		Cursor c = this.cursor;
 		// Rows the cursor cannot move to are left unchanged.
 		if(c != null && c.moveToPosition(pos)) {

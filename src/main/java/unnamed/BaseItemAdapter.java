@@ -5,7 +5,7 @@ import android.content.Context;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
-public class BaseItemAdapter extends IndexedCursorAdapter implements AdapterListeners.ViewCreatedListener
+public class BaseItemAdapter extends IndexedCursorAdapter implements ItemProvider.ViewCreatedListener
 {
 	@NonNull
 	private final int[] valueMap;
@@ -29,6 +29,7 @@ public class BaseItemAdapter extends IndexedCursorAdapter implements AdapterList
 		super(context, viewRecycler, arena,
 				viewType,
 				type,
+				flags,
 				itemTitleRes,
 				itemTitle2Res,
 				itemCountRes,

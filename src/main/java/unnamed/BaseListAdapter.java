@@ -11,9 +11,9 @@ import org.eclipse.jdt.annotation.Nullable;
 /**
  * Base cursor adapter used for displaying items
  */
-public abstract class BaseListAdapter extends ListAdapter2 implements ListAdapterCallbacks.ViewListener, ListAdapterCallbacks.ViewCreatedListener {
+public abstract class BaseListAdapter extends ListAdapter2 implements ItemProvider.ViewListener, ItemProvider.ViewCreatedListener {
 	@Nullable
-	protected ListLoader.QueryArgs currentItem;
+	protected CursorQueries.QueryArgs currentItem;
 
 	private boolean pendingRelease;
 	@NonNull
@@ -34,7 +34,7 @@ public abstract class BaseListAdapter extends ListAdapter2 implements ListAdapte
 	@NonNull
 	private final UriEntity textStyle;
 
-	public BaseListAdapter(@NonNull Context context, @NonNull ListSource source, @NonNull Arena itemHelper, int viewType,
+	public BaseListAdapter(@NonNull Context context, @NonNull ViewRecycler source, @NonNull Arena itemHelper, int viewType,
 				int headerRes, int itemType, int subtitleRes, int countOptions, @NonNull UriEntity textStyle, @Nullable String appendText) {
 		super(context, source);
 		this.viewType = viewType;
@@ -51,7 +51,7 @@ public abstract class BaseListAdapter extends ListAdapter2 implements ListAdapte
 	 * When release is not allowed now, it is deferred and done in onCleanup.
 	 */
 	public final void requestRelease() {
-		if(canRelease()) releaseResources();
+		if(isReleasable()) releaseResources();
 		else pendingRelease = true;
 	}
 
@@ -97,14 +97,14 @@ public abstract class BaseListAdapter extends ListAdapter2 implements ListAdapte
 	 * Returns false when binding is not allowed. In that case the args are neither stored nor
 	 * closed here.
 	 */
-	public final boolean setCursor(@NonNull ListLoader.QueryArgs args) {
+	public final boolean setCursor(@NonNull CursorQueries.QueryArgs args) {
 		boolean attached;
-		if(canBind()) {
+		if(updateAttached()) {
 			// count is set before bindCursor, so a subclass may replace it with its own total.
 			count = args.getCount();
 			currentItem = args;
 			bindCursor(args);
-			afterCursorBound();
+			detachFromOwner();
 			attached = true;
 		} else attached = false;
 		if(!attached) return false;
@@ -114,7 +114,7 @@ public abstract class BaseListAdapter extends ListAdapter2 implements ListAdapte
 	@Override
 	public void onViewBound(@NonNull ListItem li, @NonNull View view) {
 		if(view instanceof AAItemView) ((AAItemView)view).bindSceneData(itemHelper, li.position, flags);
-		if(view instanceof ItemViews.ItemDelegate) ((ItemViews.ItemDelegate)view).onPositionChanged(rowStyle);
+		if(view instanceof ItemAdapter2.ItemDelegate) ((ItemAdapter2.ItemDelegate)view).onPositionChanged(rowStyle);
 	}
 
 	@Override
@@ -132,8 +132,8 @@ public abstract class BaseListAdapter extends ListAdapter2 implements ListAdapte
 		// -5 is the label row and -1 the header row. Other special positions bind nothing here.
 		switch(position) {
 		case -5:
-			if(view instanceof ItemViews.PositionOwner) {
-				((ItemViews.PositionOwner)view).onTextChanged(position, labelText);
+			if(view instanceof ItemAdapter2.PositionOwner) {
+				((ItemAdapter2.PositionOwner)view).onTextChanged(position, labelText);
 			}
 
 			break;
@@ -145,22 +145,22 @@ public abstract class BaseListAdapter extends ListAdapter2 implements ListAdapte
 	}
 
 	protected void bindRowText(@NonNull View view, @NonNull ListItem li, int viewType, int position) {
-		if(view instanceof ItemViews.TrackItemListener) {
+		if(view instanceof ItemAdapter2.TrackItemListener) {
 			LibraryEntity entity = textStyle.entity;
 			int icon = 0;
 			String text1 = context.getString(entity.getTitleRes());
 			int iconId = entity.getIconAttr();
 			// An icon attribute of 0 means no icon, and icon stays 0.
 			if(iconId != 0) icon = UiUtils.resolveContextResourceId(context, iconId);
-			ListLoader.QueryArgs args = currentItem;
+			CursorQueries.QueryArgs args = currentItem;
 			String text2 = args == null || args.metaCursor == null ? null : args.metaCursor.getString(2);
-			((ItemViews.TrackItemListener)view).onPlay(0, -1, text1, text2, icon);
+			((ItemAdapter2.TrackItemListener)view).onPlay(0, -1, text1, text2, icon);
 		}
 
-		if(view instanceof ItemViews.ItemDelegate) ((ItemViews.ItemDelegate)view).onPositionChanged(rowStyle);
+		if(view instanceof ItemAdapter2.ItemDelegate) ((ItemAdapter2.ItemDelegate)view).onPositionChanged(rowStyle);
 	}
 
-	protected abstract void bindCursor(@NonNull ListLoader.QueryArgs args);
+	protected abstract void bindCursor(@NonNull CursorQueries.QueryArgs args);
 	@Override
 	protected abstract void bindRow(@NonNull View view, @NonNull ListItem li, int viewType, int position);
 

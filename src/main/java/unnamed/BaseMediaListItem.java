@@ -34,7 +34,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 		}
 
 		@Override
-		protected final void bindItemData(@NonNull ListQuery.QueryArgs i) {
+		protected final void bindItemData(@NonNull CursorQueries.QueryArgs i) {
 			ListItemData l = (ListItemData) i;
 			super.bindItemData(l);
 
@@ -67,7 +67,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 		}
 
 		@Override
-		public final ListQuery.QueryArgs createCallback() {
+		public final CursorQueries.QueryArgs createCallback() {
 			String[] labels = getLabels();
 			int sortMode = getSelectionMode(labels);
 			final ListItemData data = new ListItemData(labels, uriEntity.uri, true, environment.getDefaultAZChars(), sortMode);
@@ -117,7 +117,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 		}
 
 		@Override
-		protected final void bindItemData(@NonNull ListQuery.QueryArgs i) {
+		protected final void bindItemData(@NonNull CursorQueries.QueryArgs i) {
 			ListItemData l = (ListItemData) i;
 			super.bindItemData(l);
 			// Search results get no header text here.
@@ -153,7 +153,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 		}
 
 		@Override
-		public final ListQuery.QueryArgs createCallback() {
+		public final CursorQueries.QueryArgs createCallback() {
 			String[] labels = getLabels();
 			int sortMode = getSelectionMode(labels);
 			LibraryEntity.UriBuilderOps src = UiUtils.assertNonNull(source);
@@ -245,7 +245,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 		private void dismissPending() {
 			if (pendingRefresh) {
 				if (uriEntity.entity instanceof Playlists.PlaylistEntries) {
-					ListQuery.QueryArgs i = currentEntry;
+					CursorQueries.QueryArgs i = currentEntry;
 					if (i instanceof LocalFileListItem && UiUtils.isNotEmpty(((LocalFileListItem) i).filePath)) {
 						MessageBus.Helper.getBus(context, 2131558455).postNow(this, 2131558503, 0, 0, uriEntity.uri);
 					}
@@ -374,12 +374,12 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 		}
 
 		@Override
-		public final ListQuery.QueryArgs createCallback() {
+		public final CursorQueries.QueryArgs createCallback() {
 			return createSearchItemData();
 		}
 	}
 
-	public static class ListItemData extends ListSourceBase.EntryInfo {
+	public static class ListItemData extends ListLayoutBase.EntryInfo {
 		public boolean highlighted;
 
 		public ListItemData(String[] labels, @NonNull Uri uri, boolean allowFilter, String defaultAzCharsList, int sortMode) {
@@ -417,7 +417,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 		}
 	}
 
-	public static final class LocalFileListItem extends ListItemData implements ListQuery.ResultHandler {
+	public static final class LocalFileListItem extends ListItemData implements CursorQueries.ResultHandler {
 		@Nullable
 		public String filePath;
 		public boolean fileMissing;
@@ -427,7 +427,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 		}
 
 		@Override
-		public final void handle(ListQuery.ListForUriOperation op) {
+		public final void handle(CursorQueries.ListForUriOperation op) {
 			Cursor cursor = this.cursor;
 			// Only the first row matters here. Column 4 holds the playlist file path.
 			if (cursor != null && cursor.moveToFirst()) {
@@ -738,8 +738,8 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 					ListItem item = slots[i];
 					if (item != null && !item.cached) {
 						View child = item.getView();
-						if (child instanceof ListItemViews.BoundIdListener) {
-							boolean active = item.position >= firstPos && ((ListItemViews.BoundIdListener) child).getBoundId() == activeId;
+						if (child instanceof ItemAdapter2.BoundIdListener) {
+							boolean active = item.position >= firstPos && ((ItemAdapter2.BoundIdListener) child).getBoundId() == activeId;
 							child.setActivated(active);
 						}
 					}

@@ -13,7 +13,7 @@ import org.eclipse.jdt.annotation.NonNull;
  * Item adapter which shows a header with the items count
  */
 public final class CountHeaderAdapter extends BaseCursorAdapter {
-	public CountHeaderAdapter(@NonNull Context context, @NonNull ListSource listView, @NonNull Arena itemHelper, int viewType, int headerRes,
+	public CountHeaderAdapter(@NonNull Context context, @NonNull ViewRecycler listView, @NonNull Arena itemHelper, int viewType, int headerRes,
 									 int itemType, int entityColumn, int dataType,
 									 @NonNull UriEntity textStyle, String appendText, int flags) {
 		super(	context, listView, itemHelper, viewType,
@@ -26,10 +26,10 @@ public final class CountHeaderAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	protected final void bindCursor(ListLoader.QueryArgs args) {
-		// The args must be a CountListLoader.ListCursorInfo, or the cast throws
+	protected final void bindCursor(CursorQueries.QueryArgs args) {
+		// The args must be a AbstractListAdapter.ListCursorInfo, or the cast throws
 		// ClassCastException. listId is taken from its sortMode after the base binding.
-		CountListLoader.ListCursorInfo info = (CountListLoader.ListCursorInfo)args;
+		AbstractListAdapter.ListCursorInfo info = (AbstractListAdapter.ListCursorInfo)args;
 		super.bindCursor(info);
 		listId = info.sortMode;
 	}
@@ -46,7 +46,7 @@ public final class CountHeaderAdapter extends BaseCursorAdapter {
 	protected final void bindSpecialView(@NonNull View view, @NonNull ListItem li, int viewType, int position) {
 		switch (position) {
 		case -103:
-			CountListLoader.ListCursorInfo info = (CountListLoader.ListCursorInfo)currentItem;
+			AbstractListAdapter.ListCursorInfo info = (AbstractListAdapter.ListCursorInfo)currentItem;
 			if(info == null) break;
 
 			Cursor metaCursor = info.metaCursor;

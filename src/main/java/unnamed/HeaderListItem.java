@@ -11,7 +11,7 @@ import org.eclipse.jdt.annotation.NonNull;
 public final class HeaderListItem extends IndexedCursorAdapter {
 
 	@Override
-	protected final void bindCursor(@NonNull ListQuery.QueryArgs cursor) {
+	protected final void bindCursor(@NonNull CursorQueries.QueryArgs cursor) {
 		bindHeaderState((SongListAdapter.SongListCursor) cursor);
 	}
 
@@ -38,8 +38,8 @@ public final class HeaderListItem extends IndexedCursorAdapter {
 	}
 
 	public final void updateViewAt(@NonNull View child, int pos) {
-		if (child instanceof ListItemViews.ItemListener) {
-			bindItemAaId(pos, (ListItemViews.ItemListener) child);
+		if (child instanceof ItemAdapter2.ItemListener) {
+			bindItemAaId(pos, (ItemAdapter2.ItemListener) child);
 		}
 	}
 

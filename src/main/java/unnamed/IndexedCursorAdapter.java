@@ -7,7 +7,7 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
 public abstract class IndexedCursorAdapter extends BaseCursorAdapter implements BaseCursorAdapter.PositionFinder {
-	public IndexedCursorAdapter(@NonNull Context context, @NonNull ListSource listView, @NonNull Arena itemHelper, int viewType, int extraFlags,
+	public IndexedCursorAdapter(@NonNull Context context, @NonNull ViewRecycler listView, @NonNull Arena itemHelper, int viewType, int extraFlags,
 			int headerRes, int itemType, int flags,
 			int subtitleRes, int countRes, @NonNull UriEntity textStyle, @Nullable String labelText,
 			boolean isCompactMode) {
@@ -15,7 +15,7 @@ public abstract class IndexedCursorAdapter extends BaseCursorAdapter implements 
 	}
 
 	@Override
-	protected void bindCursor(@NonNull ListLoader.QueryArgs args) {
+	protected void bindCursor(@NonNull CursorQueries.QueryArgs args) {
 		// The args must be a BaseMediaListItem.ListItemData, or the cast throws
 		// ClassCastException.
 		bindSectionCursor((BaseMediaListItem.ListItemData)args);
@@ -35,7 +35,7 @@ public abstract class IndexedCursorAdapter extends BaseCursorAdapter implements 
 	protected void bindSectionCursor(@NonNull BaseMediaListItem.ListItemData args) {
 		super.bindCursor(args);
 		// Set after the base binding so rows read icons from the column this query provides.
-		aaColumn = args.aaColumn;
+		aaColumn = args.extraCount;
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import org.eclipse.jdt.annotation.NonNull;
 
 public final class ItemAdapter extends BaseCursorAdapter {
-	public ItemAdapter(@NonNull Context context, @NonNull ListSource listSource, @NonNull Arena itemHelper, int viewType,
+	public ItemAdapter(@NonNull Context context, @NonNull ViewRecycler listSource, @NonNull Arena itemHelper, int viewType,
 			int headerRes, int itemType, int subtitleRes, int countOptions, UriEntity textStyle, String appendText, int listId) {
 		super(	context, listSource, itemHelper, viewType,
 				0,

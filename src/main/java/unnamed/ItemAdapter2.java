@@ -122,7 +122,7 @@ public abstract class ItemAdapter2 extends ItemProvider {
 
    public interface ItemListener extends PositionListener, BoundIdListener {
       void onItemClick(
-            @NonNull ListHost list, int pos, long id, long meshId, final int updateFlags, @Nullable String text, @Nullable String text2, String titleMeta, int mode, int category, final boolean menuButtonClicked, int x, int y, String popupNode);
+            @NonNull Arena list, int pos, long id, long meshId, final int updateFlags, @Nullable String text, @Nullable String text2, String titleMeta, int mode, int category, final boolean menuButtonClicked, int x, int y, String popupNode);
 
       void setBoundPosition(int boundPos);
 

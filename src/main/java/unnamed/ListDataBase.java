@@ -233,8 +233,8 @@ public abstract class ListDataBase implements ListSource {
     }
 
     @Override
-    public final @NonNull Transitions.TransitionTarget getSortInfo () {
-        return new Transitions.TransitionTarget(mLayoutState, md, touch);
+    public final @NonNull TransitionManager.TransitionTarget getSortInfo () {
+        return new TransitionManager.TransitionTarget(mLayoutState, md, touch);
     }
 
     @Override public final LayoutItem getDecor () {

@@ -25,7 +25,7 @@ public final class MergedCursorAdapter extends BaseCursorAdapter implements Base
 	@NonNull
 	private final int[] extraValues;
 
-	public MergedCursorAdapter(@NonNull Context context, @NonNull ListSource listView, @NonNull Arena itemHelper,
+	public MergedCursorAdapter(@NonNull Context context, @NonNull ViewRecycler listView, @NonNull Arena itemHelper,
 			int extraFlags, @NonNull int[] extraValues,
 			int itemFlags, UriEntity textStyle, int listId) {
 		// Primary rows occupy list positions 0 to primaryCount-1, and secondary rows follow. For
@@ -42,7 +42,7 @@ public final class MergedCursorAdapter extends BaseCursorAdapter implements Base
 	}
 
 	@Override
-	protected final void bindCursor(@NonNull ListLoader.QueryArgs args) {
+	protected final void bindCursor(@NonNull CursorQueries.QueryArgs args) {
 		FoldersList.FoldersLoader fl = (FoldersList.FoldersLoader)args;
 		super.bindCursor(fl);
 		secondaryCursor = fl.subLoader != null ? fl.subLoader.getCursor() : null;
@@ -185,7 +185,7 @@ public final class MergedCursorAdapter extends BaseCursorAdapter implements Base
 
 			if(!cur2.moveToPosition(pos))
 					throw new IllegalStateException("bad cursorPos="+pos+" c="+cur2+" c.getCount()="+cur2.getCount());
-			if(view instanceof ItemViews.ItemListener) {
+			if(view instanceof ItemAdapter2.ItemListener) {
 				long entityId = cur2.getLong(0);
 				long aaid = cur2.getLong(aaColumn);
 				int aaType;
@@ -195,7 +195,7 @@ public final class MergedCursorAdapter extends BaseCursorAdapter implements Base
 						ListController.extractMode(aaType);
 				else aaType = cur2.getInt(4);
 
-				((ItemViews.ItemListener)view).onItemClick(
+				((ItemAdapter2.ItemListener)view).onItemClick(
 						itemHelper, typeFlag,
 						aaid, entityId,
 						pos+primaryCount,
@@ -210,7 +210,7 @@ public final class MergedCursorAdapter extends BaseCursorAdapter implements Base
 	}
 
 	@Override
-	protected final void bindItemAaId(int pos, ItemViews.ItemListener il) {
+	protected final void bindItemAaId(int pos, ItemAdapter2.ItemListener il) {
 		// Primary rows are left unchanged. Only secondary rows get a mode from the cursor.
 		if(pos < primaryCount) return;
 		Cursor c2 = this.secondaryCursor;

@@ -12,7 +12,7 @@ import org.eclipse.jdt.annotation.NonNull;
  * Rows whose column 0 is -2 are separators with their own layout. Other rows are items, and their
  * column 4 picks the entity type.
  */
-public final class PlaylistCursorAdapter extends BaseCursorAdapter implements AdapterListeners.IndexProvider {
+public final class PlaylistCursorAdapter extends BaseCursorAdapter implements ItemProvider.IndexProvider {
 
 	@NonNull
 	private final SearchProvider typeList;
@@ -22,7 +22,7 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements Ad
 
 	@Override
 	protected final void bindCursor(final CursorQueries.QueryArgs cur) {
-		final FolderFilesList.FolderFilesData sectionCur = (FolderFilesList.FolderFilesData) cur;
+		final FolderFilesList2.FolderFilesData sectionCur = (FolderFilesList2.FolderFilesData) cur;
 		rowStyle = RestLibrary.LibraryConstants.queue_no_shuffle ? 1 : 0;
 		
 		super.bindCursor(sectionCur);
@@ -84,7 +84,7 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements Ad
     		// position.
     		if (curRealPos == 2131558721) { 
     			if (cursor.getLong(0) == -2L) {
-   					((ListItemViews.PositionOwner) row).onTextChanged(pos, cursor.getString(1));
+   					((ItemAdapter2.PositionOwner) row).onTextChanged(pos, cursor.getString(1));
     			}
     		} else if (curRealPos == 2131558720) {
     			final long itemId = cursor.getLong(0);
@@ -97,7 +97,7 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements Ad
    				// viewType.
    				final int listId = ((LibraryEntity) UiUtils.assertNonNull(typeList.getEntity(entityType))).getMinDepth();
 
-   				((ListItemViews.ItemListener) row).onItemClick(itemHelper, listId,
+   				((ItemAdapter2.ItemListener) row).onItemClick(itemHelper, listId,
    						cursor.getLong(0),
    						itemId,
    						pos,
@@ -125,7 +125,7 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements Ad
 
 	@Override
 	public final int getIndexFor(final int position) {
-		final FolderFilesList.FolderFilesData data = (FolderFilesList.FolderFilesData) currentItem;
+		final FolderFilesList2.FolderFilesData data = (FolderFilesList2.FolderFilesData) currentItem;
 		if (data != null && data.positions != null) {
 			// Hidden positions come before indexed ones. For example, with 3 hidden positions,
 			// list position 5 gives index 2.
@@ -140,7 +140,7 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements Ad
 		// Marks every slot 1, then clears the in-range positions and returns the count of ones.
 		// For example, 10 slots with positions {2, 4, 12} returns 8.
 		if (invertValues) {
-			final FolderFilesList.FolderFilesData data = (FolderFilesList.FolderFilesData) currentItem;
+			final FolderFilesList2.FolderFilesData data = (FolderFilesList2.FolderFilesData) currentItem;
 			if (data != null && data.positions != null) {
 				final int[] positions = data.positions;
 				final int oldSize = indices.length;
