@@ -25,7 +25,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 		}
 	}
 
-	public static final class FolderFilesData extends DataApi.QueryParams {
+	public static final class FolderFilesData extends CursorQueries.SearchArgs {
 		public FolderFilesData(@NonNull Uri uri, final @NonNull String[][] projections) {
 			super(uri, projections);
 		}

@@ -20,7 +20,7 @@ public final class HeaderListItem extends IndexedCursorAdapter {
 		bindHeaderState((SongListAdapter.SongListCursor) cursor);
 	}
 
-	public HeaderListItem(@NonNull Context context, @NonNull ListHost host, @NonNull Arena viewCache, UriEntity entry) {
+	public HeaderListItem(@NonNull Context context, @NonNull ViewRecycler host, @NonNull Arena viewCache, UriEntity entry) {
 		super(context, host, viewCache, 0, 0, -1, 0, 0, -1, 2130968684, entry, null, false);
 		displayMode = 0;
 	}
@@ -77,7 +77,7 @@ public final class HeaderListItem extends IndexedCursorAdapter {
 		final long value;
 		// 0 is returned when there is no cursor, the position is out of range, or the move fails.
 		if (cursor != null && pos >= 0 && pos < count && cursor.moveToPosition(pos)) {
-			value = cursor.getLong(idColumn);
+			value = cursor.getLong(aaColumn);
 		} else {
 			value = 0;
 		}

@@ -27,11 +27,11 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements It
 		
 		super.bindCursor(sectionCur);
 		
-		// Falls back to a shared empty array, so hiddenPositions is never null.
-		if (sectionCur.positions != null) {
-			hiddenPositions = sectionCur.positions;
+		// Falls back to a shared empty array, so itemIds is never null.
+		if (sectionCur.separatorPoses != null) {
+			itemIds = sectionCur.separatorPoses;
 		} else {
-			hiddenPositions = noPositions;
+			itemIds = EMPTY_INTS;
 		}
 	}
 
@@ -95,7 +95,7 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements It
 
    				// The entity's minimum depth is passed in the slot other adapters use for
    				// viewType.
-   				final int listId = ((LibraryEntity) UiUtils.assertNonNull(typeList.getEntity(entityType))).getMinDepth();
+   				final int listId = ((LibraryEntity) UiUtils.assertNonNull(typeList.entityAt(entityType))).getMinDepth();
 
    				((ItemAdapter2.ItemListener) row).onItemClick(itemHelper, listId,
    						cursor.getLong(0),
@@ -126,10 +126,10 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements It
 	@Override
 	public final int getIndexFor(final int position) {
 		final FolderFilesList2.FolderFilesData data = (FolderFilesList2.FolderFilesData) currentItem;
-		if (data != null && data.positions != null) {
+		if (data != null && data.separatorPoses != null) {
 			// Hidden positions come before indexed ones. For example, with 3 hidden positions,
 			// list position 5 gives index 2.
-			return position - data.positions.length;
+			return position - data.separatorPoses.length;
 		}
 		return position;
 	}
@@ -141,8 +141,8 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements It
 		// For example, 10 slots with positions {2, 4, 12} returns 8.
 		if (invertValues) {
 			final FolderFilesList2.FolderFilesData data = (FolderFilesList2.FolderFilesData) currentItem;
-			if (data != null && data.positions != null) {
-				final int[] positions = data.positions;
+			if (data != null && data.separatorPoses != null) {
+				final int[] positions = data.separatorPoses;
 				final int oldSize = indices.length;
 				int size = oldSize;
 

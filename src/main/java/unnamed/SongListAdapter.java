@@ -222,7 +222,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		if (pos == Integer.MIN_VALUE) {
 			pos = ((CarouselLayout) mLayoutState).getPos();
 		}
-		final CursorListSource.ListItemData l = (CursorListSource.ListItemData) queryArgs;
+		final BaseMediaListItem.ListItemData l = (BaseMediaListItem.ListItemData) queryArgs;
 		if (l == null) {
 			return null;
 		}
@@ -442,7 +442,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		return 0;
 	}
 
-	public static final class SongListCursor extends CursorListSource.ListItemData {
+	public static final class SongListCursor extends BaseMediaListItem.ListItemData {
 		public int sortMode;
 
 		public SongListCursor(String[] args, @NonNull Uri uri) {
