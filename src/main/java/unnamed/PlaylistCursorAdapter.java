@@ -12,7 +12,7 @@ import org.eclipse.jdt.annotation.NonNull;
  * Rows whose column 0 is -2 are separators with their own layout. Other rows are items, and their
  * column 4 picks the entity type.
  */
-public final class PlaylistCursorAdapter extends BaseCursorAdapter implements AdapterListeners.IndexProvider {
+public final class PlaylistCursorAdapter extends BaseCursorAdapter implements ItemProvider.IndexProvider {
 
 	@NonNull
 	private final SearchProvider typeList;
@@ -22,16 +22,16 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements Ad
 
 	@Override
 	protected final void bindCursor(final CursorQueries.QueryArgs cur) {
-		final FolderFilesList.FolderFilesData sectionCur = (FolderFilesList.FolderFilesData) cur;
+		final FolderFilesList2.FolderFilesData sectionCur = (FolderFilesList2.FolderFilesData) cur;
 		rowStyle = RestLibrary.LibraryConstants.queue_no_shuffle ? 1 : 0;
 		
 		super.bindCursor(sectionCur);
 		
-		// Falls back to a shared empty array, so hiddenPositions is never null.
-		if (sectionCur.positions != null) {
-			hiddenPositions = sectionCur.positions;
+		// Falls back to a shared empty array, so itemIds is never null.
+		if (sectionCur.separatorPoses != null) {
+			itemIds = sectionCur.separatorPoses;
 		} else {
-			hiddenPositions = noPositions;
+			itemIds = EMPTY_INTS;
 		}
 	}
 
@@ -84,7 +84,7 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements Ad
     		// position.
     		if (curRealPos == 2131558721) { 
     			if (cursor.getLong(0) == -2L) {
-   					((ListItemViews.PositionOwner) row).onTextChanged(pos, cursor.getString(1));
+   					((ItemAdapter2.PositionOwner) row).onTextChanged(pos, cursor.getString(1));
     			}
     		} else if (curRealPos == 2131558720) {
     			final long itemId = cursor.getLong(0);
@@ -95,9 +95,9 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements Ad
 
    				// The entity's minimum depth is passed in the slot other adapters use for
    				// viewType.
-   				final int listId = ((LibraryEntity) UiUtils.assertNonNull(typeList.getEntity(entityType))).getMinDepth();
+   				final int listId = ((LibraryEntity) UiUtils.assertNonNull(typeList.entityAt(entityType))).getMinDepth();
 
-   				((ListItemViews.ItemListener) row).onItemClick(itemHelper, listId,
+   				((ItemAdapter2.ItemListener) row).onItemClick(itemHelper, listId,
    						cursor.getLong(0),
    						itemId,
    						pos,
@@ -125,11 +125,11 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements Ad
 
 	@Override
 	public final int getIndexFor(final int position) {
-		final FolderFilesList.FolderFilesData data = (FolderFilesList.FolderFilesData) currentItem;
-		if (data != null && data.positions != null) {
+		final FolderFilesList2.FolderFilesData data = (FolderFilesList2.FolderFilesData) currentItem;
+		if (data != null && data.separatorPoses != null) {
 			// Hidden positions come before indexed ones. For example, with 3 hidden positions,
 			// list position 5 gives index 2.
-			return position - data.positions.length;
+			return position - data.separatorPoses.length;
 		}
 		return position;
 	}
@@ -140,9 +140,9 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements Ad
 		// Marks every slot 1, then clears the in-range positions and returns the count of ones.
 		// For example, 10 slots with positions {2, 4, 12} returns 8.
 		if (invertValues) {
-			final FolderFilesList.FolderFilesData data = (FolderFilesList.FolderFilesData) currentItem;
-			if (data != null && data.positions != null) {
-				final int[] positions = data.positions;
+			final FolderFilesList2.FolderFilesData data = (FolderFilesList2.FolderFilesData) currentItem;
+			if (data != null && data.separatorPoses != null) {
+				final int[] positions = data.separatorPoses;
 				final int oldSize = indices.length;
 				int size = oldSize;
 
