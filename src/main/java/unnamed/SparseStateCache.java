@@ -20,13 +20,6 @@ public class SparseStateCache extends SparseArray<Object> {
 		super(initialCapacity);
 	}
 
-	/** Takes the entry of key out and returns it; null when there was none. */
-	public Object peek(int key) {
-		final Object value = get(key);
-		delete(key);
-		return value;
-	}
-
 	/** The values the cache held when the snapshot was last cleared, in key order. */
 	public final class Snapshot implements Iterable<Object> {
 		public boolean active;
@@ -43,5 +36,12 @@ public class SparseStateCache extends SparseArray<Object> {
 		@Override public Iterator<Object> iterator() {
 			return Arrays.asList(values).iterator();
 		}
+	}
+
+	/** Takes the entry of key out and returns it; null when there was none. */
+	public Object peek(int key) {
+		final Object value = get(key);
+		delete(key);
+		return value;
 	}
 }
