@@ -10,7 +10,7 @@ public final class SceneFactory implements MessageBus.BusProvider
 	@NonNull
 	private final Object lock = new Object();
 	@NonNull
-	private final IntKeyMap cache = new IntKeyMap(4);
+	private final SparseStateCache cache = new SparseStateCache(4);
 
 	@Override
 	@NonNull

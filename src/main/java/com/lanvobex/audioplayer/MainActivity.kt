@@ -25,7 +25,7 @@ import com.lanvobex.widget.MsgBusHelper
 class MainActivity : BaseMainActivity(), LockScreenHost {
 
     var retainedState: RetainedState? = null
-    var builtForPortrait: Boolean? = null
+    @JvmField var builtForPortrait: Boolean? = null
     var warnedBlendedSkip: Boolean = false
     var darkMainArtworkBars: Boolean? = null
     var playerCmdBus: MsgBus? = null
