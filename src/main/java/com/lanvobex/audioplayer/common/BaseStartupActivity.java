@@ -383,7 +383,7 @@ public abstract class BaseStartupActivity extends BaseActivity {
 			this.progressStartTime = System.currentTimeMillis();
 			final View container = findViewById(R.id.container);
 			if (container != null) {
-				((SceneFastLayout)container).sceneDelegate.animateTo(R.id.scene_startup_progress, 0.0f, false, null);
+				((SceneFastLayout)container).sceneDelegate.animate(R.id.scene_startup_progress, 0.0f, false, null);
 			}
 		}
 	}
@@ -606,8 +606,8 @@ public abstract class BaseStartupActivity extends BaseActivity {
 				final RippleStateHandler sceneDelegate = ((SceneFastLayout)container).sceneDelegate;
 				// An active scene first animates back to scene 0, and the StartupCallback
 				// continues from there.
-				if (sceneDelegate.currentScene != 0) {
-					sceneDelegate.animateTo(0, 0.2f, false, new StartupCallback(BaseStartupActivity.this));
+				if (sceneDelegate.sceneId != 0) {
+					sceneDelegate.animate(0, 0.2f, false, new StartupCallback(BaseStartupActivity.this));
 					return;
 				}
 				launchMainActivity();
