@@ -86,7 +86,7 @@ public final class ErrorReporter implements Thread.UncaughtExceptionHandler{
 					}catch(Throwable ignored){
 					}
 					report.append("Version: ").append(versionName);
-					if(Application.isFullVersion){
+					if(Application.isFullVersion()){
 						report.append(" full version ");
 						// Extra details only in the full version. Each package lookup has its own
 						// try, so a missing package just leaves its line out.

@@ -1,6 +1,7 @@
 package com.lanvobex.audioplayer
 
 import common.AlbumArtProvider
+import common.AppConfig
 import common.AppRestLibrary
 import common.AudioPortHandler
 import common.BackgroundExecutor
@@ -40,10 +41,12 @@ import common.UiPrefs
 import unnamed.StorageProvider
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.ComponentCallbacks2
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.res.Resources
 import android.media.AudioManager
 import android.net.Uri
@@ -141,6 +144,8 @@ import lib.PlayerStateBus
 	@JvmField val nativePluginManager = NativePluginManager(this)
 	/** Names of the currently started media browsers */
 	@JvmField val startedBrowsers = ItemArray(true, 4, String::class.java)
+	/** The licence preferences ("license"), which the error report reads. */
+	lateinit var prefs: SharedPreferences
 
 	/**
 	 * Runtime permissions to request, by API level. Nothing below M. Write storage up to P. Later,
@@ -227,6 +232,7 @@ import lib.PlayerStateBus
 
 	override fun onCreate() {
 		super.onCreate()
+		prefs = getSharedPreferences("license", Context.MODE_PRIVATE)!!
 
 		themeManager = ThemeManager(this, this)
 		themeManager!!.init(UiPrefs.skinPackage.value, UiPrefs.theme.value, UiPrefs.themeVariant.value, true, true, true, false)
@@ -440,6 +446,11 @@ import lib.PlayerStateBus
 	}
 
 	override fun onBuildUpgrade(prevBuild: Int): Unit = Migrations.onBuildUpgrade(this, prevBuild)
+
+	/** Runs the licence check now (the settings' buy screen asks for it); its answer comes as cmd_app_version_info. */
+	fun checkLicense(activity: Activity) {
+		runBackgroundInit(false)
+	}
 
 	override fun initPlugins() {
 		nativePluginManager.load()
@@ -1161,6 +1172,18 @@ import lib.PlayerStateBus
 		private const val TAG = "audioplayer.Application"
 
 		@JvmField val skinPackages = arrayOf("com.lanvobex.PowerampSkins")
+
+		/** True once the licence check confirmed a full version (status 229 and above). */
+		@JvmStatic fun isFullVersion(): Boolean = AppConfig.licenseStatus.value >= 229
+
+		/** The name of a store code of the licence preferences ("s"); empty for none. */
+		@JvmStatic fun getStoreName(store: Int): String = when (store) {
+			1, 9 -> "google play"
+			2 -> "site"
+			7 -> "app gallery"
+			8 -> "rustore"
+			else -> ""
+		}
 
 		/** Set to have the next tag scan import the playlists; the scan clears it */
 		@JvmField var playlistImportPending = false
