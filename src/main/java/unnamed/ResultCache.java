@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import com.lanvobex.audioplayer.plugin.InternalPluginService;
+
 /**
  * Results kept by key (the plugin services by plugin name, the list factories by entity class, downloaded art). Its
  * values are walked with one of two iterators, iterA and iterB, that the caller alternates between.
@@ -31,6 +33,17 @@ public final class ResultCache {
 
 	public void clear() {
 		map.clear();
+	}
+
+	/** The held plugin services, as they are now. */
+	public Iterator<InternalPluginService> pluginIterator() {
+		final ArrayList<InternalPluginService> services = new ArrayList<>();
+		for(Object value : map.values()) {
+			if(value instanceof InternalPluginService) {
+				services.add((InternalPluginService)value);
+			}
+		}
+		return services.iterator();
 	}
 
 	/** Walks the values held when it was created or last reset, so the cache may change meanwhile. */

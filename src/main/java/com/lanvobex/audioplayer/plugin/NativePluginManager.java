@@ -354,9 +354,9 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 	/** Tells every service made so far of a pipeline event of node (16 built, 17 ending, 18/19 reconfigured, 20 released, 22 unducked). */
 	public final void notifyPipelineEvent(int event, PipelineNode node) {
 		synchronized(serviceCache) {
-			ResultCache.ServiceCacheIterator iter = new ResultCache.ServiceCacheIterator(serviceCache);
+			Iterator<InternalPluginService> iter = serviceCache.pluginIterator();
 			while(iter.hasNext()) {
-				InternalPluginService svc = (InternalPluginService)iter.next();
+				InternalPluginService svc = iter.next();
 				if(svc != null && svc != nullService) {
 					synchronized(svc) {
 						svc.onPipelineEvent(event, node);
