@@ -122,7 +122,7 @@ public abstract class NotificationHelperBase extends SafePlayerHandler implement
 		notifier.clearArena();
 	}
 
-	@Override protected final void onMessage(Message msg, PlayerService service) {
+	@Override public final void onMessage(Message msg, PlayerService service) {
 		// For every case, arg1 == 1 means playing. A null obj makes cases 1 to 3 do nothing.
 		switch (msg.what) {
 			case 1: // start foreground

@@ -13,13 +13,17 @@ import android.app.Service
 import android.content.Intent
 import android.media.session.MediaSession
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.util.Log
 
 import com.lanvobex.audioplayer.R
 
+import lib.DspChange
 import lib.MediaSessionImpl
 
+import unnamed.AudioRouter
 import unnamed.TrackEntry
 
 class PlayerService : Service() {
@@ -34,6 +38,17 @@ class PlayerService : Service() {
 
   /** The pipeline entry of the current track; the core keeps its track as a TrackInfo, so there is none. */
   fun getCurrentTrackHolder(): TrackEntry? = null
+
+  /** The main thread's handler, for the helpers that post there (the audio router). */
+  @JvmField val mainHandler = Handler(Looper.getMainLooper())
+
+  /** The audio router while one follows the output routes. */
+  @JvmField var router: AudioRouter? = null
+
+  /** The output route changed from [oldType]: the DSP settings bound to the new output apply. */
+  fun notifyRouteChanged(oldType: Int) {
+    serviceCore?.onDataChanged(0, DspChange())
+  }
 
   override fun onCreate() {
     super.onCreate()

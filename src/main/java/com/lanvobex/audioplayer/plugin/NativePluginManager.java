@@ -70,7 +70,7 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 		// reflection again.
 		nullService = new InternalPluginService.NullPluginService(app, new NativePluginInfo("null", -1, 0, "null"));
 
-		app.getBus(R.id.bus_native_plugin_manager).subscribe(this);
+		app.getMsgBus(R.id.bus_native_plugin_manager).subscribe(this);
 	}
 
 	/**
