@@ -54,12 +54,18 @@ class PlayerQueue(
         if (position in order.indices) tracks[order[position]] = track
     }
 
-    /** Reads the list of [uri] (a library list, or one file) and makes its track [start] current. */
+    /** Reads the list of [uri] (a library list, a folder or one file) and makes its track [start] current. */
     fun open(uri: Uri, start: Int): Boolean {
         val list = ArrayList<TrackInfo>()
         if (uri.scheme == "file" || uri.scheme == null || uri.scheme == "http" || uri.scheme == "https") {
             val path = if (uri.scheme == "file" || uri.scheme == null) uri.path ?: return false else uri.toString()
-            list.add(TrackInfo.ofFile(path, null, 0, this, 0))
+            val dir = java.io.File(path)
+            if (dir.isDirectory) {
+                // A folder plays its files in name order
+                dir.listFiles { f -> f.isFile }?.sortedBy { it.name }?.forEach { list.add(TrackInfo.ofFile(it.path, null, 0, this, list.size)) }
+            } else {
+                list.add(TrackInfo.ofFile(path, null, 0, this, 0))
+            }
         } else {
             try {
                 context.contentResolver.query(uri, null, null, null, null)?.use { c ->

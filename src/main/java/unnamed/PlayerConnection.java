@@ -1,5 +1,7 @@
 package unnamed;
 
+import common.BinderStub;
+
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +35,7 @@ public abstract class PlayerConnection {
 			// Callbacks that arrive after unbind(), or after bind() already connected through
 			// getInstance(), are ignored so onConnected() is not called twice.
 			if(state == BINDING_STATE) { // BINDED_STATE is set in markConnected()
-				playerService = UiUtils.assertNonNull(((PlayerService.LocalBinder)service).getService());
+				playerService = UiUtils.assertNonNull(((BinderStub)service).getService());
 				PlayerConnection.this.markConnected();
 			}
 		}

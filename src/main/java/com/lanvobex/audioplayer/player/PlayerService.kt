@@ -220,4 +220,10 @@ class PlayerService : Service() {
 
     Log.w("PlayerServiceCore", "Poweramp Player Service leaves the scene")
   }
+
+  companion object {
+    /** The running service, when a core made itself current; null otherwise. */
+    @JvmStatic
+    fun getInstance(): PlayerService? = PlayerServiceCore.instance?.service
+  }
 }

@@ -44,9 +44,9 @@ public class PlayerJobsTest {
 	@Before
 	public void startService() {
 		controller = Robolectric.buildService(PlayerService.class).create();
-		core = controller.get().serviceCore;
+		core = controller.get().getServiceCore();
 		assertNotNull("the core starts", core);
-		waitFor(() -> core.foregroundHelper.getReadyPipeline() != null);
+		waitFor(() -> core.getForegroundHelper().getReadyPipeline() != null);
 	}
 
 	@After
@@ -59,23 +59,26 @@ public class PlayerJobsTest {
 		long end = System.currentTimeMillis() + 5000;
 		while(!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(core.playerThread.getLooper()).idle();
+			shadowOf(core.getPlayerThread().getLooper()).idle();
 			shadowOf(Looper.getMainLooper()).idle();
 			try { Thread.sleep(10); } catch(InterruptedException e) { throw new RuntimeException(e); }
 		}
-		shadowOf(core.playerThread.getLooper()).idle();
+		shadowOf(core.getPlayerThread().getLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void command(int cmd, Intent extras) {
+		// Commands closer than 200 ms apart are taken as a key's repeat and dropped
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		Intent i = (extras != null ? extras : new Intent()).setAction(API_COMMAND).putExtra("cmd", cmd);
 		controller.withIntent(i).startCommand(0, 1);
-		shadowOf(core.playerThread.getLooper()).idle();
+		shadowOf(core.getPlayerThread().getLooper()).idle();
 	}
 
 	/** A track of seconds length for the stand-in. */
 	private Uri track(String name, int seconds) throws Exception {
 		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		f.getParentFile().mkdirs();
 		try(RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
 			raf.setLength(seconds * 16000L);
 		}
@@ -91,11 +94,11 @@ public class PlayerJobsTest {
 	public void openToPlayPlaysTheTrackAndPostsItsState() throws Exception {
 		play(track("Song One.mp3", 60));
 
-		TrackInfo t = core.crossfadeHelper.getCurrentTrack();
+		TrackInfo t = core.getCrossfadeHelper().getCurrentTrack();
 		assertEquals("Song One.mp3", t.fileName);
 		assertEquals(60000, t.getDurationMs());
-		assertEquals(1, core.playerStateBus.getIntState(R.id.state_player_playing_state));
-		assertEquals(t, core.playerStateBus.getObjectState(R.id.state_player_track));
+		assertEquals(1, core.getPlayerStateBus().getIntState(R.id.state_player_playing_state));
+		assertEquals(t, core.getPlayerStateBus().getObjectState(R.id.state_player_track));
 	}
 
 	@Test
@@ -106,7 +109,7 @@ public class PlayerJobsTest {
 		command(3, null);
 		waitFor(() -> core.getPlayerState() == 1);
 		command(15, new Intent().putExtra("pos", 30));
-		waitFor(() -> core.foregroundHelper.getPosition(null) >= 30000);
+		waitFor(() -> core.getForegroundHelper().getPosition(null) >= 30000);
 	}
 
 	@Test
@@ -116,37 +119,39 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void nextAndPreviousMoveInTheList() throws Exception {
-		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "list");
-		dir.mkdirs();
-		play(track("list/1.mp3", 10));
-		// A file opens as a list of one: next past its end stops, previous restarts it
+	public void nextAndPreviousMoveInTheFolder() throws Exception {
+		track("list/1.mp3", 10);
+		track("list/2.mp3", 10);
+		track("list/3.mp3", 10);
+		play(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "list")));
+		assertEquals("1.mp3", core.getCrossfadeHelper().getCurrentTrack().fileName);
 		command(4, null);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, core.lastState);
+		waitFor(() -> "2.mp3".equals(core.getCrossfadeHelper().getCurrentTrack().fileName) && core.getPlayerState() == 1);
+		command(5, null);
+		waitFor(() -> "1.mp3".equals(core.getCrossfadeHelper().getCurrentTrack().fileName));
 	}
 
 	@Test
 	public void shuffleAndRepeatCycleAndTakeGivenModes() throws Exception {
 		play(track("b.mp3", 10));
 		command(9, new Intent().putExtra("shuffle", 2));
-		assertEquals(2, core.crossfadeHelper.queue.getShuffleMode());
+		assertEquals(2, core.getCrossfadeHelper().queue.getShuffleMode());
 		command(9, null);
-		assertEquals(3, core.crossfadeHelper.queue.getShuffleMode());
+		assertEquals(3, core.getCrossfadeHelper().queue.getShuffleMode());
 		command(8, null);
-		assertEquals(5, core.crossfadeHelper.queue.getRepeatMode());
+		assertEquals(5, core.getCrossfadeHelper().queue.getRepeatMode());
 		command(8, new Intent().putExtra("repeat", 9));
-		assertEquals(5, core.crossfadeHelper.queue.getRepeatMode());
+		assertEquals(5, core.getCrossfadeHelper().queue.getRepeatMode());
 	}
 
 	@Test
 	public void sleepTimerPausesPlayback() throws Exception {
 		play(track("c.mp3", 600));
 		command(17, new Intent().putExtra("seconds", 60));
-		assertTrue(core.sleepTimer.isRunning);
-		shadowOf(core.playerThread.getLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(core.getSleepTimer().isRunning);
+		shadowOf(core.getPlayerThread().getLooper()).idleFor(Duration.ofSeconds(61));
 		waitFor(() -> core.getPlayerState() == 2);
-		assertFalse(core.sleepTimer.isRunning);
+		assertFalse(core.getSleepTimer().isRunning);
 	}
 
 	@Test
@@ -160,7 +165,7 @@ public class PlayerJobsTest {
 	@Test
 	public void eqBandAndPreampAndPresetString() throws Exception {
 		play(track("e.mp3", 10));
-		DspiController dsp = core.foregroundHelper.getDsp();
+		DspiController dsp = core.getForegroundHelper().getDsp();
 		command(52, new Intent().putExtra("name", "1K").putExtra("value", 4.5f));
 		assertEquals(4.5f, dsp.eqBands.bands[5].gain, 0f);
 		command(52, new Intent().putExtra("name", "preamp").putExtra("value", -3f));
@@ -176,7 +181,7 @@ public class PlayerJobsTest {
 	public void mediaButtonTogglesPlayback() throws Exception {
 		play(track("f.mp3", 60));
 		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
-		assertTrue(core.mediaSessionHelper.callbackHolder.onMediaButtonEvent(button));
+		assertTrue(core.getMediaSessionHelper().callbackHolder.onMediaButtonEvent(button));
 		waitFor(() -> core.getPlayerState() == 2);
 	}
 }
