@@ -93,7 +93,8 @@ class PipelineManager(
     /** The position in ms of the current track, 0 when nothing is loaded. */
     fun getPosition(track: TrackInfo?): Int {
         val p = getReadyPipeline() ?: return 0
-        val pos = p.getPositionForSession(0)
+        // -1 asks for the current session, whatever its serial
+        val pos = p.getPositionForSession(-1)
         return if (pos < 0) 0 else pos
     }
 
