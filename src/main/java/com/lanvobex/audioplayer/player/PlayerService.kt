@@ -45,9 +45,11 @@ class PlayerService : Service() {
   /** The audio router while one follows the output routes. */
   @JvmField var router: AudioRouter? = null
 
-  /** The output route changed from [oldType]: the DSP settings bound to the new output apply. */
+  /** The output route changed from [oldType]: it is posted, and the DSP settings bound to the new output apply. */
   fun notifyRouteChanged(oldType: Int) {
-    serviceCore?.onDataChanged(0, DspChange())
+    val core = serviceCore ?: return
+    core.playerMsgBus.post(R.id.msg_player_output_info_changed, core.crashLogger.outputType, oldType, null)
+    core.onDataChanged(0, DspChange())
   }
 
   override fun onCreate() {
