@@ -184,4 +184,25 @@ public class PlayerJobsTest {
 		assertTrue(core.getMediaSessionHelper().callbackHolder.onMediaButtonEvent(button));
 		waitFor(() -> core.getPlayerState() == 2);
 	}
+
+	@Test
+	public void storedEqPresetLoadsThroughTheApi() throws Exception {
+		play(track("g.mp3", 10));
+		android.content.ContentValues v = new android.content.ContentValues();
+		v.put("name", "Test preset");
+		v.put("_data", "preamp=2\n1K=3");
+		Uri presets = core.getCrossfadeHelper().library.rootUri.buildUpon().appendEncodedPath("eq_presets").build();
+		Uri row = RuntimeEnvironment.getApplication().getContentResolver().insert(presets, v);
+		command(50, new Intent().putExtra("id", Long.parseLong(row.getLastPathSegment())));
+		DspiController dsp = core.getForegroundHelper().getDsp();
+		assertEquals(2f, dsp.preamp, 0f);
+		assertEquals(3f, dsp.eqBands.bands[5].gain, 0f);
+	}
+
+	@Test
+	public void pluginManagerListsTheCoresPlugins() {
+		com.lanvobex.audioplayer.plugin.NativePluginManager pm = core.getPluginManager();
+		assertNotNull(pm.getNativePluginByName("com.lanvobex.audioplayer/output.at"));
+		assertNotNull(pm.getService("com.lanvobex.audioplayer/plugin.milk"));
+	}
 }
