@@ -16,6 +16,16 @@ public final class ActivityHelper {
 		this.activity = activity;
 	}
 
+	/** The helper of an activity that keeps one, else null */
+	public static ActivityHelper getHelper(Activity activity) {
+		return activity instanceof ActivityHost ? ((ActivityHost)activity).getActivityHelper() : null;
+	}
+
+	/** Called when the activity's dialog view attaches to its window: the window flags are brought up to date. */
+	public void attach() {
+		updateState();
+	}
+
 	/** Called before a pseudo dialog starts from the activity: the window flags are brought up to date. */
 	public void prepare() {
 		updateState();

@@ -1,11 +1,11 @@
 package com.lanvobex.widget.base;
 
-import shared.ActivityHelper;
+import support.ActivityHelper;
 import shared.BackPressHandler;
 import shared.BaseBehavior;
-import shared.BehaviorCallbacks;
+import common.BehaviorCallbacks;
 import shared.BehaviorRunnable;
-import shared.BehaviorUtils;
+import _u5c5.BehaviorUtils;
 import shared.BusMessageTarget;
 import misc.DialogCallbacks;
 import shared.DialogConfig;
@@ -96,7 +96,7 @@ public class DialogBehavior extends BaseBehavior implements View.OnAttachStateCh
 		if(a != null) {
 			final View decorView = a.getWindow().getDecorView();
 			if(decorView != null) {
-				return (DialogBehavior)BehaviorUtils.getBehaviorOf(DialogBehavior.class, decorView, R.id.behavior_dialog);
+				return (DialogBehavior)BehaviorUtils.findBehavior(DialogBehavior.class, decorView, R.id.behavior_dialog);
 			}
 		}
 		return null;

@@ -47,7 +47,7 @@ public class Shim extends NonOverlappingView {
 		if (clickListener == null || (
 			(action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL)
 			&& gestureHelper.handleTouch(this, event)) ||
-			!clickListener.onTouch(event)) {
+			!clickListener.onDialogTouch(event)) {
 			return super.onTouchEvent(event);
 		}
 		return true;
@@ -57,7 +57,7 @@ public class Shim extends NonOverlappingView {
 	public final boolean performClick() {
 		final TouchListener clickListener = this.clickListener;
 		// The listener can consume the click. Otherwise the default click handling runs.
-		if (clickListener != null && clickListener.onClick()) return true;
+		if (clickListener != null && clickListener.handleBackPressed()) return true;
 		return super.performClick();
 	}
 
