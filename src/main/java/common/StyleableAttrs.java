@@ -31,6 +31,8 @@ public final class StyleableAttrs {
 	public static final int[] ATTRS_INTENT_ACTION = R.styleable.AttrsIntentAction;
 	/** 0 DialogForcedStyle, 1 BasePoweruiStyles, 2 DialogExtraStyle, 3/4 the navigation bar option styles, dark and light. */
 	public static final int[] ATTRS_DIALOG = R.styleable.AttrsDialog;
+	/** 0: the dialog window is translucent */
+	public static final int[] dialogAttrs = {android.R.attr.windowIsTranslucent};
 	public static final int[] InfoTextView = R.styleable.InfoTextView;
 	public static final int[] TextView = R.styleable.BaseFastTextView;
 	public static final int[] TextViewSceneParams = R.styleable.BaseFastTextViewSceneParams;

@@ -1,7 +1,9 @@
 package shared;
 
-/** Takes the back button before the activity does. */
-public interface BackPressHandler {
+import support.BackCallback;
+
+/** A back-press callback that also takes the back button before the activity's own handling. */
+public interface BackPressHandler extends BackCallback {
 	/** @return true when the back press was taken */
 	boolean onBackButtonIntercepted2();
 }

@@ -12,6 +12,12 @@ public final class CallbackList {
 		this.items = items;
 	}
 
+	/** Appends a callback, growing the array when it is full. */
+	public void add(Object callback) {
+		if (size == items.length) items = java.util.Arrays.copyOf(items, Math.max(2, size * 2));
+		items[size++] = callback;
+	}
+
 	/** Drops the null slots. */
 	public void endIteration() {
 		int j = 0;

@@ -21,7 +21,7 @@ public class SparseStateCache extends SparseArray<Object> {
 	}
 
 	/** The values the cache held when the snapshot was last cleared, in key order. */
-	public final class Snapshot implements Iterable<Object> {
+	public final class Snapshot implements Iterable {
 		public boolean active;
 		Object[] values = new Object[0];
 
@@ -33,7 +33,7 @@ public class SparseStateCache extends SparseArray<Object> {
 			for(int i = 0; i < n; i++) values[i] = valueAt(i);
 		}
 
-		@Override public Iterator<Object> iterator() {
+		@Override public Iterator iterator() {
 			return Arrays.asList(values).iterator();
 		}
 	}

@@ -203,7 +203,7 @@ public class DialogBehavior extends BaseBehavior implements View.OnAttachStateCh
 					touchHandler = new DialogTouchHandler(this, dialogFrame, helper);
 					helper.scene = scene;
 					
-					((FastLayout)dialogFrame).interceptTouchListener = new InterceptListener(20, this);
+					((FastLayout)dialogFrame).touchInterceptor = new InterceptListener(20, this);
 					dialogFrame.setOnTouchListener(new DialogTouchListener(0, this));
 				}
 				

@@ -682,11 +682,11 @@ public class FastLayout extends ViewGroup implements StateBusAware, TouchAware, 
 		return null;
 	} // findChildViewById
 	
-	public final View requireChildById(int resId) {
+	@SuppressWarnings("unchecked") public final <T extends View> T requireChildById(int resId) {
 		final int count = getChildCount();
 		for(int i = 0; i < count; i++) {
 			final View child = getChildAt(i);
-			if(child.getId() == resId) return child;
+			if(child.getId() == resId) return (T)child;
 		}
 		// Searches direct children only and throws with the resource name if none match.
 		throw new AssertionError(AUtils.getResourceNameForView(this, resId));
