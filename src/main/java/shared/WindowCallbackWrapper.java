@@ -2,6 +2,7 @@ package shared;
 
 import android.view.ActionMode;
 import android.view.KeyEvent;
+import android.view.KeyboardShortcutGroup;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -11,13 +12,16 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
+import java.util.List;
+
 /**
  * A window callback set in front of the window's own one; wrapped is the callback it stands in front of, put back
- * when the wrapper is no longer needed. Everything goes on to wrapped; with an owner, a released back key is first
- * offered to the owner's onBackButtonIntercepted2.
+ * when the wrapper is no longer needed. Every call goes on to wrapped unless a subclass takes it; with an owner, a
+ * released back key is first offered to the owner's onBackButtonIntercepted2.
  */
 public class WindowCallbackWrapper implements Window.Callback {
 	public final Window.Callback wrapped;
+
 	public final BackPressHandler owner;
 
 	public WindowCallbackWrapper(Window.Callback wrapped) {
@@ -124,5 +128,13 @@ public class WindowCallbackWrapper implements Window.Callback {
 
 	@Override public void onActionModeFinished(ActionMode mode) {
 		wrapped.onActionModeFinished(mode);
+	}
+
+	@Override public void onProvideKeyboardShortcuts(List<KeyboardShortcutGroup> data, Menu menu, int deviceId) {
+		wrapped.onProvideKeyboardShortcuts(data, menu, deviceId);
+	}
+
+	@Override public void onPointerCaptureChanged(boolean hasCapture) {
+		wrapped.onPointerCaptureChanged(hasCapture);
 	}
 }

@@ -37,4 +37,11 @@ public class SparseStateCache extends SparseArray<Object> {
 			return Arrays.asList(values).iterator();
 		}
 	}
+
+	/** Takes the entry of key out and returns it; null when there was none. */
+	public Object peek(int key) {
+		final Object value = get(key);
+		delete(key);
+		return value;
+	}
 }
