@@ -28,7 +28,7 @@ import unnamed.UiUtils;
  */
 public class CollapsableHelper implements
 								View.OnAttachStateChangeListener,
-								View.OnTouchListener, Shim.ShimTouchListener,
+								View.OnTouchListener, Shim.ShimController,
 								Animatable,
 								Scene.SceneAnimListener,
                                 TouchTarget {

@@ -29,7 +29,7 @@ import unnamed.WindowCallbackWrapper;
 /**
  * Drives a dialog-like activity through its scenes: normal, progress and toast states, collapsing and finishing.
  */
-public class DialogHelper extends BackButtonHelper implements View.OnLayoutChangeListener, Shim.ShimTouchListener, Animatable, Scene.SceneAnimListener, TouchTarget {
+public class DialogHelper extends BackButtonHelper implements View.OnLayoutChangeListener, Shim.ShimController, Animatable, Scene.SceneAnimListener, TouchTarget {
 	protected @NonNull final Activity mActivity;
 		
 	/**

@@ -26,7 +26,7 @@ import unnamed.UiUtils;
  * Layout that slides between scenes of the enclosing Scene, collapses on drag or click, and uses a
  * Shim to catch touches outside itself while in one of the two collapsed scenes.
  */
-public class NavbarExtension extends FastLayout implements Shim.ShimTouchListener, ClickActions, Animatable, Scene.SceneAnimListener, Scene.ParamsAnimListener, TouchTarget {
+public class NavbarExtension extends FastLayout implements Shim.ShimController, ClickActions, Animatable, Scene.SceneAnimListener, Scene.ParamsAnimListener, TouchTarget {
 	private int shimViewId;
 	private int draggableViewId;
 

@@ -2,7 +2,7 @@ package com.lanvobex.widget.player.list;
 
 import common.BusMessageTarget;
 import common.RippleStateHandler;
-import common.SceneLayoutHost;
+import shared.SceneLayoutHost;
 
 import android.content.Context;
 import android.database.CharArrayBuffer;
