@@ -301,15 +301,15 @@ public class CollapsableHelper implements
     }
 
     @Override
-    protected final void onReset2() {
+    public final void onReset2() {
     }
 
     @Override
-    protected final void endGesture() {
+    public final void endGesture() {
     }
 
     @Override
-    protected final void addVelocityMovement(VelocityTracker vt, @NonNull MotionEvent me) {
+    public final void addVelocityMovement(VelocityTracker vt, @NonNull MotionEvent me) {
       // Velocity is tracked in raw screen coordinates, and the offset is undone so later consumers
       // see the event unchanged.
       float dx = me.getRawX() - me.getX();
@@ -343,7 +343,7 @@ public class CollapsableHelper implements
           // Targeted to child, so we must normalize x,y
           float dx = me.getRawX() - me.getX();
           float dy = me.getRawY() - me.getY();
-          int sxy[] = UiUtils.sTmpLocation; // Ignores zoom, rotation etc.
+          int sxy[] = UiUtils.sTmpInts2; // Ignores zoom, rotation etc.
           anchorView.getLocationOnScreen(sxy);
           // Result is relative to anchorView's top-left on screen. Example: raw y 900 with the
           // anchor at y 700 gives 200. The event stays modified.

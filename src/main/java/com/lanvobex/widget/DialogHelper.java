@@ -24,7 +24,7 @@ import unnamed.OnInterceptTouchListener;
 import unnamed.OrientationLock;
 import unnamed.Scene;
 import unnamed.TouchTarget;
-import unnamed.WindowCallbackWrapper;
+import shared.WindowCallbackWrapper;
 
 /**
  * Drives a dialog-like activity through its scenes: normal, progress and toast states, collapsing and finishing.
