@@ -119,13 +119,13 @@ public final class AlbumArtTransition implements ResultCallback {
 				}
 				break;
 			case 1:
-				final LayoutItem nextLayoutEngine = list.nextLayoutState.layoutEngine;
+				final LayoutItem nextLayoutEngine = list.nextLayoutState.engine;
 				if (nextLayoutEngine != null) {
 					startTransition(layoutEngine, nextLayoutEngine, list.getLayoutTransitionRatio(), animate);
 				}
 				break;
 			case 2:
-				final LayoutItem nextLayoutEngine2 = list.nextLayoutState.layoutEngine;
+				final LayoutItem nextLayoutEngine2 = list.nextLayoutState.engine;
 				if (nextLayoutEngine2 != null) {
 					startTransition(layoutEngine, nextLayoutEngine2, list.getLayoutTransitionRatio(), animate);
 				}

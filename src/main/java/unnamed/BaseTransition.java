@@ -77,8 +77,8 @@ public abstract class BaseTransition implements TransitionManager.TransitionList
 	/** Scales the given bounds by width / baseWidth (at least 2) and reports them, shifted to the origin. */
 	static void setBoundsScaled(LayoutItem.RectListener out, int x, int y, int baseWidth, int width, int height) {
 		// A single-column MultifaceLayout is vertical, and x is then left at 0.
-		boolean isVerticalLayout = out instanceof MultifaceLayout && ((MultifaceLayout) out).columns == 1;
-		int headerOffset = out instanceof MultifaceLayout ? ((MultifaceLayout) out).headerOffset : 0;
+		boolean isVerticalLayout = out instanceof SectionLayout && ((SectionLayout) out).columns == 1;
+		int headerOffset = out instanceof SectionLayout ? ((SectionLayout) out).offsetPx : 0;
 		final Rect tmpRect = new Rect();
 		// The scale is never below 2. Example: width 300 and baseWidth 100 give scale 3. With y
 		// 50, headerOffset 10 and scale 2, top is -80 and a height of 40 becomes 80.

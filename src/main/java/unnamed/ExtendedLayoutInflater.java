@@ -443,7 +443,7 @@ public class ExtendedLayoutInflater extends LayoutInflater {
 
 			// Runs only after every child of parent has been inflated.
 			if (finishInflate) {
-				ViewWrapper.null__3(parent);
+				ViewWrapper.callOnFinishInflate(parent);
 			}
 		} catch (IOException | XmlPullParserException e) {
 			// Rethrows the checked parser exceptions without declaring them on this method.

@@ -255,6 +255,10 @@ public abstract class LayoutItem {
     public interface Sticky {
     }
 
+    /** A host of the list's item holders (PowerListCallback); a type tag. */
+    public interface ItemHolderManager {
+    }
+
     public interface Dismissable {
     }
 

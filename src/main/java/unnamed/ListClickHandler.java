@@ -68,5 +68,5 @@ public interface ListClickHandler {
      * 
      * @return True if this item has action and event consumed
      */
-    boolean onItemClick(@NonNull PowerList pl, @Nullable Transitions.TransitionTarget anchorTarget, int clickViewId, int id, boolean selected, boolean multiTouch, @Nullable Transitions.TransitionListener doneCallback);
+    boolean onItemClick(@NonNull PowerList pl, @Nullable TransitionManager.TransitionTarget anchorTarget, int clickViewId, int id, boolean selected, boolean multiTouch, @Nullable TransitionManager.TransitionListener doneCallback);
 }

@@ -54,9 +54,9 @@ public final class ListScene extends LayoutItem
 
 			state.setView(sceneView);
 		}
-		Metrics m = state.getOrCreateMetrics(position);
+		LayoutRes2 m = state.getOrCreateMetrics(position);
 
-		m.setBounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
+		m.setRect(bounds.left, bounds.top, bounds.right, bounds.bottom);
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public interface PowerListCallback extends LayoutItem.LayoutHost, LayoutItem.Ite
 	/**
 	 * cachedItemInfo and data may be null. Implementations must bind without them.
 	 */
-	void bindView(@NonNull View view, int position, @NonNull ItemProvider provider, @Nullable ItemHolder cachedItemInfo, int maskFlags, @Nullable Object data);
+	void bindView(@NonNull View view, int position, @NonNull ItemProvider provider, @Nullable LayoutRes2 cachedItemInfo, int maskFlags, @Nullable Object data);
 	
 	void setData(@Nullable Object initData);
 	
@@ -40,7 +40,7 @@ public interface PowerListCallback extends LayoutItem.LayoutHost, LayoutItem.Ite
 	/**
 	 * Declared non-null for every position passed in.
 	 */
-	@NonNull ItemHolder getItemInfo(int position);
+	@NonNull LayoutRes2 getItemInfo(int position);
 	
 	void refreshLayout();
 

@@ -20,7 +20,7 @@ public class ScrollTransition extends TouchHandlerBase implements TouchEventHand
 	protected final boolean canFling(boolean forward) { // this acts as a "pre-fling", which may start the transition
 		// Forward flings slide the next layout in and backward flings fade. The target is null, so
 		// TransitionManager resolves it through its hooks.
-		return list.transitionManager.beginTransition(forward ? SlideTransition.Scroll.SlideInTransition.class : SlideTransition.Scroll.FadeTransition.class, null, -1, -1, true, true, null);
+		return list.transitionManager.beginTransition(forward ? TransitionHandler.ForwardTransition.class : TransitionHandler.ReverseTransition.class, null, -1, -1, true, true, null);
 	}
 
 	@Override

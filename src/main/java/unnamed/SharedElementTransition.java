@@ -102,8 +102,8 @@ public class SharedElementTransition extends BaseTransition implements ListClick
 						} else if(state == 2) {
 							boolean hideCurrentLayoutItem = bDismissable && !aDismissable;
 							if(transitionView == null) {
-								final ListItem holder = list.findListItem(fromEngine, clicked);
-								final ListItem nextHolder = list.findListItem(toEngine, id);
+								final ListItem holder = list.findItem(fromEngine, clicked);
+								final ListItem nextHolder = list.findItem(toEngine, id);
 								ItemProvider nextProvider = list.getNextProvider();
 
 								// Hands the current item's view to the next provider as if it had
@@ -114,7 +114,7 @@ public class SharedElementTransition extends BaseTransition implements ListClick
 										((ItemProvider.ViewCreatedListener) nextProvider).onViewCreated(nextHolder, coreView);
 									}
 								}
-								Metrics nextMetrics = nextHolder.getMetrics(toEngine.position);
+								LayoutRes2 nextMetrics = nextHolder.getMetrics(toEngine.position);
 								// Copies the target bounds into the holder's other metrics slot:
 								// slot 1 when the current layout is at position 0, else slot 0.
 								holder.getOrCreateMetrics(fromEngine.position == 0 ? 1 : 0).copyFrom(nextMetrics);
@@ -170,10 +170,10 @@ public class SharedElementTransition extends BaseTransition implements ListClick
 		boolean beginAnimation = false;
 		if((clicked >= layoutEngine.startIndex) && (clicked <= layoutEngine.endIndex)) {
 			if((id >= nextEngine.startIndex) && (id <= nextEngine.endIndex)) {
-				final ListItem holder = list.findListItem(layoutEngine, clicked);
+				final ListItem holder = list.findItem(layoutEngine, clicked);
 
-				Metrics transitionRect = (Metrics) UiUtils.assertNonNull(list.findListItem(nextEngine, id).getMetrics(nextEngine.position));
-				Metrics fromMetrics = (Metrics) UiUtils.assertNonNull(holder.getMetrics(layoutEngine.position));
+				LayoutRes2 transitionRect = (LayoutRes2) UiUtils.assertNonNull(list.findItem(nextEngine, id).getMetrics(nextEngine.position));
+				LayoutRes2 fromMetrics = (LayoutRes2) UiUtils.assertNonNull(holder.getMetrics(layoutEngine.position));
 
 				// Example: clicked height 100 and target height 200 give 0.5. If the target center
 				// is 300 and the clicked center is 150, then p is 150 and the start center is 300

@@ -62,13 +62,13 @@ public abstract class TransitionHandler extends BaseTransition {
 		super.onEnd(list, backward);
 		
 		// Runs after the base onEnd.
-		list.flushScroller();
+		list.stopScrolling();
 	}
 	
 	/**********************************************
 	 * Static inner classes
 	 **********************************************/
-	public static final class IndexedTransition extends TransitionHandler implements ListClickHandler.SelectedIndexProvider {
+	public static final class IndexedTransition extends TransitionHandler implements ListClickHandler.SelectionAware {
 		/**
 		 * Reported back as the selected index. The transition always runs forward.
 		 */
@@ -87,13 +87,13 @@ public abstract class TransitionHandler extends BaseTransition {
 		}
 	}
 
-	public static class ForwardTransition extends TransitionHandler implements ListClickHandler.ForwardMarker {
+	public static class ForwardTransition extends TransitionHandler implements ListClickHandler.TapListener {
 		@Override public final boolean onItemClick(@NonNull PowerList list, @Nullable TransitionManager.TransitionTarget transition, int x, int y, boolean animate, boolean handleScrolling, @Nullable TransitionManager.TransitionListener listener) {
 			return applyTransition(list, transition, listener, false, animate, handleScrolling);
 		}
 	}
 
-	public static class ReverseTransition extends TransitionHandler implements ListClickHandler.ReverseMarker {
+	public static class ReverseTransition extends TransitionHandler implements ListClickHandler.ClickListener {
 		@Override public final boolean onItemClick(@NonNull PowerList list, @Nullable TransitionManager.TransitionTarget transition, int x, int y, boolean animate, boolean handleScrolling, @Nullable TransitionManager.TransitionListener listener) {
 			return applyTransition(list, transition, listener, true, animate, handleScrolling);
 		}

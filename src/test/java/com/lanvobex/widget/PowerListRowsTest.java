@@ -25,9 +25,9 @@ import unnamed.VerticalGridEdgeEffect;
 import unnamed.ViewRecycler;
 
 /**
- * Pending until the start's cycle compiles: a PowerList given the grid engine and a cursor's rows
- * (as TransitionManager.applyState installs them) shows one row per cursor row, and a tap on a row
- * reaches the list's ItemActionsListener with that row's position.
+ * A PowerList given the grid engine and a cursor's rows (as TransitionManager.applyState installs
+ * them; one column of 60 px rows) shows one row per cursor row, and a tap on a row reaches the
+ * list's ItemActionsListener with that row's position.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -69,7 +69,7 @@ public class PowerListRowsTest {
 
 		PowerList list = new PowerList(activity, (AttributeSet)null);
 		float density = activity.getResources().getDisplayMetrics().density;
-		list.getTransitionManager().applyState(new VerticalGridEdgeEffect(1, null, 0, 0, density),
+		list.getTransitionManager().applyState(new VerticalGridEdgeEffect(1, null, 60, 0, density),
 				new CursorRows(activity, new ViewRecycler(), cursor), PowerList.NULL_TOUCH_HANDLER);
 		activity.setContentView(list);
 		ShadowLooper.idleMainLooper();
