@@ -51,7 +51,7 @@ public class SwipeController implements FlingController, FlingController.ItemReq
     protected int state;
 
     /** Delegate that receives the vertical drag, if any. */
-    private TouchDelegation.ScrollDelegate activeTouch;
+    private TouchEventHandler.ScrollDelegate activeTouch;
 
     /** The scroll source provides the coordinates to work on. */
     protected @Nullable ScrollSource scrollSource;
@@ -86,7 +86,7 @@ public class SwipeController implements FlingController, FlingController.ItemReq
         // Density-scaled pixels: 1 and 4 per density unit. At density 2 these are 2 px and 8 px.
         pxUnit = 1.0f * mDensity;
         pxSpacing = 4.0f * mDensity;
-        scroller = new ConfigurableScroller(new CubicBezier());
+        scroller = new SpringScroller(new CubicBezier());
         overshootScroller = new DecelerateScroller();
         flingScroller = new DecelerateScroller();
         currentScroller = scroller;
@@ -426,15 +426,15 @@ public class SwipeController implements FlingController, FlingController.ItemReq
                     return false;
                 }
             }
-            if (l instanceof TouchDelegation.ViewResolver) {
+            if (l instanceof TouchEventHandler.ViewResolver) {
                 // Vertical drags go to a resolved delegate
                 if (isVertical) {
                     // Only Animator2 sources can hand vertical drags to a delegate; otherwise
                     // vertical drags are refused.
                     if (scrollSource instanceof LayoutItem.Animator2) {
-                        TouchDelegation.ViewResolver r = (TouchDelegation.ViewResolver) l;
+                        TouchEventHandler.ViewResolver r = (TouchEventHandler.ViewResolver) l;
                         boolean isForward = dy > 0;
-                        TouchDelegation.ScrollDelegate g = r.resolve(OverscrollController2.class, isForward);
+                        TouchEventHandler.ScrollDelegate g = r.resolve(OverscrollController2.class, isForward);
                         if (g != null) {
                             activeTouch = g;
                             return true;
@@ -553,7 +553,7 @@ public class SwipeController implements FlingController, FlingController.ItemReq
         } else if (canScrollOvershoot()) {
             settle(vx);
         } else {
-            // State 6 marks a settle refused by the pager until onSettleCheck clears it.
+            // State 6 marks a settle refused by the pager until cancel clears it.
             state = 6;
         }
         if (pager instanceof FlingController.OvershootListener) {
@@ -653,7 +653,7 @@ public class SwipeController implements FlingController, FlingController.ItemReq
      * Check alignment.
      */
     @Override
-    public final void onSettleCheck() {
+    public final void cancel() {
         // An idle source is settled to the nearest page.
         if (state == 0) {
             settle(0f);

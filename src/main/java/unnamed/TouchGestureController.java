@@ -372,8 +372,8 @@ public abstract class TouchGestureController implements TouchEventHandler, Touch
 			}
 			host.reset();
 			onReset2();
-			if (touchHandler instanceof NestedScrollSupport.NestedScrollCallback) {
-				((NestedScrollSupport.NestedScrollCallback)touchHandler).onNestedScrollFinished();
+			if (touchHandler instanceof Scrollable.NestedScrollCallback) {
+				((Scrollable.NestedScrollCallback)touchHandler).onNestedScrollFinished();
 			}
 		}
 	}
@@ -407,8 +407,8 @@ public abstract class TouchGestureController implements TouchEventHandler, Touch
 		// onTouchMove.
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN: {
-				if (state == STATE_TOUCHED && touchHandler instanceof NestedScrollSupport.NestedScrollCallback) {
-					((NestedScrollSupport.NestedScrollCallback)touchHandler).onNestedScrollFinished();
+				if (state == STATE_TOUCHED && touchHandler instanceof Scrollable.NestedScrollCallback) {
+					((Scrollable.NestedScrollCallback)touchHandler).onNestedScrollFinished();
 				}
 				break;
 			}
@@ -417,8 +417,8 @@ public abstract class TouchGestureController implements TouchEventHandler, Touch
 				switch (event.getActionMasked()) {
 					case MotionEvent.ACTION_DOWN:
 					case MotionEvent.ACTION_CANCEL: {
-						if (touchHandler instanceof NestedScrollSupport.NestedScrollCallback) {
-							((NestedScrollSupport.NestedScrollCallback)touchHandler).stopNestedScroll();
+						if (touchHandler instanceof Scrollable.NestedScrollCallback) {
+							((Scrollable.NestedScrollCallback)touchHandler).stopNestedScroll();
 						}
 						break;
 					}

@@ -23,7 +23,7 @@ public final class TouchPager extends TouchGestureController {
     }
 
     @Override
-    protected final void onReset2() {
+    public final void onReset2() {
         PositionList l = (PositionList) touchHandler;
         if (l != null) {
             // The position at gesture start, compared against in endGesture.
@@ -33,7 +33,7 @@ public final class TouchPager extends TouchGestureController {
     }
 
     @Override
-    protected final void endGesture() {
+    public final void endGesture() {
         ((SwipeController) host).onRelease();
         PositionList l = (PositionList) touchHandler;
         // Reports a user page change once per gesture, after the release handling.
