@@ -32,6 +32,8 @@ public final class StyleableAttrs {
 	/** 0 DialogForcedStyle, 1 BasePoweruiStyles, 2 DialogExtraStyle, 3/4 the navigation bar option styles, dark and light. */
 	public static final int[] ATTRS_DIALOG = R.styleable.AttrsDialog;
 	public static final int[] InfoTextView = R.styleable.InfoTextView;
+	public static final int[] TextView = R.styleable.BaseFastTextView;
+	public static final int[] TextViewSceneParams = R.styleable.BaseFastTextViewSceneParams;
 	public static final int[] colorCircleSelector = R.styleable.ColorCircleSelector;
 	public static final int[] eqPresetPopupList = R.styleable.EqPresetPopupList;
 	public static final int[] BusDisabledForState = R.styleable.BusDisabledForState;
@@ -40,6 +42,7 @@ public final class StyleableAttrs {
 	public static final int[] TAGS_PREFERENCE = R.styleable.TagsPreferenceAttrs;
 	public static final int[] REDIRECT_PREF_ATTRS = R.styleable.RedirectPref;
 	public static final int[] BuyPref = R.styleable.BuyPref;
+	public static final int[] PREFERENCE_ATTRS = R.styleable.PrefSearch;
 	public static final int[] ROOT_SCENE_ACTIVITY = R.styleable.RootSceneActivity;
 	public static final int[] BUTTON_ATTRS = R.styleable.FastButtonAttrs;
 	public static final int[] EDIT_TEXT_ATTRS = R.styleable.EditTextAttrs;

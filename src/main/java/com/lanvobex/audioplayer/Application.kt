@@ -37,6 +37,7 @@ import common.StrUtils
 import common.ThemeManager
 import common.ThemeStyles
 import common.UiPrefs
+import unnamed.StorageProvider
 
 import android.annotation.SuppressLint
 import android.content.ComponentCallbacks2
@@ -67,6 +68,8 @@ import com.lanvobex.widget.MsgBusHelper
 
 import java.util.Arrays
 import java.util.Collections
+
+import lib.PlayerStateBus
 
 /**
  * App-wide entry point. It lazily creates shared helpers for getSystemService, tracks started
@@ -440,6 +443,8 @@ import java.util.Collections
 
 	override fun initPlugins() {
 		nativePluginManager.load()
+		// The player's state bus lives as long as the application, so screens read it without a service
+		stateBusHub.addStateBus(PlayerStateBus(this, msgBusHub.getMsgBus(R.id.bus_player)))
 	}
 
 	/**
@@ -1147,10 +1152,18 @@ import java.util.Collections
 		LibraryPrefs.instance.save(false)
 	}
 
+	/** A storage was mounted: its mount points are read again, so the next scan and the folder lists see it */
+	fun onMediaMounted() {
+		StorageProvider.getStorages(this, true)
+	}
+
 	companion object {
 		private const val TAG = "audioplayer.Application"
 
 		@JvmField val skinPackages = arrayOf("com.lanvobex.PowerampSkins")
+
+		/** Set to have the next tag scan import the playlists; the scan clears it */
+		@JvmField var playlistImportPending = false
 
 		init {
 			Log.w(TAG, "Poweramp edition: uni")
