@@ -1,6 +1,8 @@
 package com.lanvobex.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -59,6 +61,26 @@ public class PowerListRowsTest {
 		}
 	}
 
+	private static PowerList listOf(Activity activity, Cursor cursor) {
+		PowerList list = new PowerList(activity, (AttributeSet)null);
+		float density = activity.getResources().getDisplayMetrics().density;
+		list.getTransitionManager().applyState(new VerticalGridEdgeEffect(1, null, 60, 0, density),
+				new CursorRows(activity, new ViewRecycler(), cursor), PowerList.NULL_TOUCH_HANDLER);
+		activity.setContentView(list);
+		ShadowLooper.idleMainLooper();
+		return list;
+	}
+
+	private static List<CharSequence> shownRows(PowerList list) {
+		List<CharSequence> shown = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (row.getVisibility() == View.VISIBLE && row.getBottom() + row.getTranslationY() > 0
+					&& row.getTranslationY() < list.getHeight()) shown.add(row.getContentDescription());
+		}
+		return shown;
+	}
+
 	@Test
 	public void theListShowsTheCursorRowsAndATapReachesItsHandler() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -66,20 +88,9 @@ public class PowerListRowsTest {
 		cursor.addRow(new Object[] {11L, "Alpha"});
 		cursor.addRow(new Object[] {12L, "Beta"});
 		cursor.addRow(new Object[] {13L, "Gamma"});
+		PowerList list = listOf(activity, cursor);
 
-		PowerList list = new PowerList(activity, (AttributeSet)null);
-		float density = activity.getResources().getDisplayMetrics().density;
-		list.getTransitionManager().applyState(new VerticalGridEdgeEffect(1, null, 60, 0, density),
-				new CursorRows(activity, new ViewRecycler(), cursor), PowerList.NULL_TOUCH_HANDLER);
-		activity.setContentView(list);
-		ShadowLooper.idleMainLooper();
-
-		List<CharSequence> shown = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			if (row.getVisibility() == View.VISIBLE) shown.add(row.getContentDescription());
-		}
-		assertEquals(List.of("Alpha", "Beta", "Gamma"), shown);
+		assertEquals(List.of("Alpha", "Beta", "Gamma"), shownRows(list));
 
 		List<Integer> clicked = new ArrayList<>();
 		list.setItemActionsListener(new PowerList.ItemActionsListener() {
@@ -91,5 +102,21 @@ public class PowerListRowsTest {
 			if ("Beta".equals(list.getChildAt(i).getContentDescription())) list.getChildAt(i).performClick();
 		}
 		assertEquals(List.of(1), clicked);
+	}
+
+	@Test
+	public void scrollingBringsInTheRowsBelow() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "title"});
+		for (int i = 0; i < 40; i++) cursor.addRow(new Object[] {(long)i, "Row " + i});
+		PowerList list = listOf(activity, cursor);
+		assertTrue(shownRows(list).contains("Row 0"));
+		assertFalse(shownRows(list).contains("Row 30"));
+
+		list.scrollBy(0f, -30 * 60f, true); // the content moves up by 30 rows
+		ShadowLooper.idleMainLooper();
+
+		assertTrue(shownRows(list).toString(), shownRows(list).contains("Row 30"));
+		assertFalse(shownRows(list).contains("Row 0"));
 	}
 }
