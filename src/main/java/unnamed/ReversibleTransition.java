@@ -18,7 +18,7 @@ public abstract class ReversibleTransition extends BaseTransition
 	}
 
 	@Override
-	public final boolean onItemClick(@NonNull PowerList list, @Nullable Transition.TransitionTarget castTarget, int pos, int flags, boolean child, boolean fromTouch, @Nullable Transition.TransitionListener listener)
+	public final boolean onItemClick(@NonNull PowerList list, @Nullable TransitionManager.TransitionTarget castTarget, int pos, int flags, boolean child, boolean fromTouch, @Nullable TransitionManager.TransitionListener listener)
 	{
 		this.delegate = listener;
 
@@ -28,7 +28,7 @@ public abstract class ReversibleTransition extends BaseTransition
 		{
 			// The two flags are always opposite: forward passes true, false and backward passes
 			// false, true.
-			applyOffsets(list.layoutState.layout, list.getNextLayoutEngine(), 0, 0, 0, 0, !reverse, reverse);
+			applyOffsets(list.layoutState.engine, list.getNextLayoutEngine(), 0, 0, 0, 0, !reverse, reverse);
 		}
 		else
 		{
@@ -40,7 +40,7 @@ public abstract class ReversibleTransition extends BaseTransition
 	/**
 	 * The reverse direction, marked as SlideKind.
 	 */
-	public static class BackwardTransition extends ReversibleTransition implements Transitions.SlideKind
+	public static class BackwardTransition extends ReversibleTransition implements ListClickHandler.SlideKind
 	{
 		public BackwardTransition()
 		{
@@ -51,7 +51,7 @@ public abstract class ReversibleTransition extends BaseTransition
 	/**
 	 * The forward direction, marked as FadeKind.
 	 */
-	public static class ForwardTransition extends ReversibleTransition implements Transitions.FadeKind
+	public static class ForwardTransition extends ReversibleTransition implements ListClickHandler.FadeKind
 	{
 		public ForwardTransition()
 		{

@@ -5,10 +5,10 @@ import com.lanvobex.widget.PowerList;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
-public class SimpleTransition extends BaseTransition implements Transitions.OnItemClickListener
+public class SimpleTransition extends BaseTransition implements ListClickHandler
 {
 	@Override
-	public final boolean onItemClick(@NonNull PowerList list, @Nullable Transition.TransitionTarget castTarget, int pos, int flags, boolean child, boolean fromTouch, @Nullable Transition.TransitionListener listener)
+	public final boolean onItemClick(@NonNull PowerList list, @Nullable TransitionManager.TransitionTarget castTarget, int pos, int flags, boolean child, boolean fromTouch, @Nullable TransitionManager.TransitionListener listener)
 	{
 		// The listener is set before prepare and cleared if prepare refuses, so it never outlives
 		// a rejected transition.
@@ -19,7 +19,7 @@ public class SimpleTransition extends BaseTransition implements Transitions.OnIt
 		if(res)
 		{
 			// On success, the current layout is finished against the next layout engine.
-			finishLayouts(list.layoutState.layout, list.getNextLayoutEngine());
+			finishLayouts(list.layoutState.engine, list.getNextLayoutEngine());
 		}
 		else
 		{
