@@ -107,6 +107,11 @@ public interface LibraryEntity extends UriHandler, Visitor.Visitable {
 	public interface Legend extends ZoomSettings {
 	}
 
+	/** Zoom settings whose list has no zoom level 0. */
+	public interface NonZeroZoom {
+		// Marker intf
+	}
+
 	public interface Tagged {
 		// Marker class
 	}

@@ -15,7 +15,7 @@ final class ListOptsClickListener implements Preference.OnPreferenceClickListene
   public final boolean onPreferenceClick(Preference p1) {
     // Opens the list options screen for the cache helper's base URI. Returning true marks the
     // click as handled.
-    ListOptsActivity.start(UiUtils.requireActivity(outer.settingsActivity), outer.cacheHelper.baseUri, false);
+    ListOptsActivity.start(UiUtils.requireActivity(outer.settingsActivity), outer.cacheHelper.rootUri, false);
     return true;
   }
 }

@@ -89,7 +89,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 		}
 		final int titleRes = entity.getTitleRes();
 		if(entity instanceof RestLibrary) {
-			EntityTable.IndexedEntry[] entries = ((RestLibrary)UiUtils.assertNonNull(library)).table.entries;
+			EntityTable.IndexedEntry[] entries = ((RestLibrary)UiUtils.assertNonNull(library)).entityTable.entries;
 			SharedPreferences prefs = getPrefs();
 			int libs = prefs.getInt("library_lists", 0);
 			FastLayout checks = (FastLayout)findViewById(R.id.library_home_section);
@@ -107,7 +107,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 				
 				// Only the entry whose index equals library_home is fully opaque. All other home
 				// buttons are dimmed to 0.1.
-				home.setAlpha(TypedPrefs.library_home == e.index? 1: 0.1f);
+				home.setAlpha(TypedPrefs.library_home == e.idx? 1: 0.1f);
 				home.setOnLongClickListener(homeL);
 				// The plain tag marks this view as a home button for toggleHome. The keyed tag is
 				// a separate slot holding its entry.
@@ -117,7 +117,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 				CheckBox check = new CheckBox(this, null, 0, R.style.MenuCheckStyle);
 				check.setText(e.entity.getTitleRes());
 				// "library_lists" is a bitmask with one bit per entry.
-				check.setChecked((e.bit & libs) != 0);
+				check.setChecked((e.code & libs) != 0);
 				check.setOnCheckedChangeListener(l);
 				check.setTag(e);
 				check.setOnLongClickListener(prevHomeL);
@@ -201,13 +201,13 @@ public class ListOptsActivity extends BaseDialogActivity {
 			return;
 		}
 		IndexedEntry e = (IndexedEntry)tag;
-		int bit = e.bit;
+		int bit = e.code;
 		int libs = prefs.getInt("library_lists", 0);
 		if(isChecked) {
 			libs = libs | bit;
 		} else {
 			libs &= ~bit;
-			if(e.index == TypedPrefs.library_home) {
+			if(e.idx == TypedPrefs.library_home) {
 				selectPrevHomeButton(buttonView);
 			}
 		}
@@ -229,12 +229,12 @@ public class ListOptsActivity extends BaseDialogActivity {
 		Object tag = home.getTag(R.id.home_key);
 		if(tag instanceof IndexedEntry) {
 			IndexedEntry e = (IndexedEntry)tag;
-			if(TypedPrefs.library_home == e.index) {
+			if(TypedPrefs.library_home == e.idx) {
 				TypedPrefs.library_home = -1;
 				refreshOptions(library);
 				newHome = false;
 			} else {
-				TypedPrefs.library_home = e.index;
+				TypedPrefs.library_home = e.idx;
 				newHome = true;
 			}
 		} else {
@@ -300,14 +300,14 @@ public class ListOptsActivity extends BaseDialogActivity {
 				ed.putInt("search_cats", flags);
 				ed.commit();
 
-				refreshOptions(((RestLibrary)UiUtils.assertNonNull(library)).categories);
+				refreshOptions(((RestLibrary)UiUtils.assertNonNull(library)).searchProvider);
 			}
 		};
 		RestLibrary library = (RestLibrary)UiUtils.assertNonNull(this.library);
 		int categoryFlags = prefs.getInt("search_cats", 0);
 		// Eight categories, each tied to bit 1 << i of "search_cats", e.g. i = 3 uses bit 8.
 		for(int i = 0; i < 8; i++) {
-			LibraryEntity entity = (LibraryEntity)UiUtils.assertNonNull(library.categories.getCategory(i));
+			LibraryEntity entity = (LibraryEntity)UiUtils.assertNonNull(library.searchProvider.entityAt(i));
 			int category = 1 << i;
 			CheckBox c = new CheckBox(this);
 			c.setText(entity.getTitleRes());

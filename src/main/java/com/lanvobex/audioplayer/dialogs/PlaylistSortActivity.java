@@ -32,7 +32,7 @@ import unnamed.UriHandler;
 public class PlaylistSortActivity extends BaseDialogActivity implements CompoundButton.OnCheckedChangeListener {
 	@Nullable private RestLibrary library;
 	@Nullable private Uri playlistUri;
-	@Nullable private LibraryEntity.Playlist playlist;
+	@Nullable private LibraryEntity.ExtendedOps playlist;
 	@Nullable private ViewGroup optionsGroup;
 	private int sortMode = -1;
 
@@ -58,16 +58,16 @@ public class PlaylistSortActivity extends BaseDialogActivity implements Compound
 			return;
 		}
 
-		final UriHandler handler = library.getHandler(uri);
+		final UriHandler handler = library.findHandler(uri);
 
-		// Only handlers that are LibraryEntity.Playlist can be sorted; any other URI closes the
+		// Only handlers that are LibraryEntity.ExtendedOps can be sorted; any other URI closes the
 		// dialog.
-		if(!(handler instanceof LibraryEntity.Playlist)){
+		if(!(handler instanceof LibraryEntity.ExtendedOps)){
 			collapseDialog();
 			return;
 		}
 		playlistUri = uri;
-		playlist = (LibraryEntity.Playlist)handler;
+		playlist = (LibraryEntity.ExtendedOps)handler;
 
 		setTitle(getString(R.string.dlg_title_sort_tracks, (handler instanceof QueueEntity) ? getString(R.string.qr_action_queue) : getString(R.string.qr_action_playlist)));
 
