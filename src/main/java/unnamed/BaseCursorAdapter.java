@@ -33,7 +33,7 @@ public abstract class BaseCursorAdapter extends BaseListAdapter implements ItemP
 	protected int extraValue;
 	protected boolean isCompact;
 
-	public BaseCursorAdapter(@NonNull Context context, @NonNull ListSource listView, @NonNull Arena itemHelper, int viewType, int extraFlags,
+	public BaseCursorAdapter(@NonNull Context context, @NonNull ViewRecycler listView, @NonNull Arena itemHelper, int viewType, int extraFlags,
 			int headerRes, int itemType, int flags,
 			int extraLabelRes, int subtitleRes, int countOptions, @NonNull UriEntity textStyle, @Nullable String labelText,
 			boolean isCompactMode) {
@@ -163,7 +163,7 @@ public abstract class BaseCursorAdapter extends BaseListAdapter implements ItemP
 	}
 
 	@Override
-	public final int bindTo(int pos, ItemBinding.Source.ItemInfo info) {
+	public final int bindTo(int pos, LayoutItem.ItemInfoReceiver.ItemInfo info) {
 		// Only the header (-1) of an EntryInfo list with a meta cursor gets an id, read from
 		// column extraCount. Every other case reports type 0.
 		if(pos == -1) {

@@ -34,7 +34,7 @@ public abstract class BaseListAdapter extends ListAdapter2 implements ItemProvid
 	@NonNull
 	private final UriEntity textStyle;
 
-	public BaseListAdapter(@NonNull Context context, @NonNull ListSource source, @NonNull Arena itemHelper, int viewType,
+	public BaseListAdapter(@NonNull Context context, @NonNull ViewRecycler source, @NonNull Arena itemHelper, int viewType,
 				int headerRes, int itemType, int subtitleRes, int countOptions, @NonNull UriEntity textStyle, @Nullable String appendText) {
 		super(context, source);
 		this.viewType = viewType;
@@ -51,7 +51,7 @@ public abstract class BaseListAdapter extends ListAdapter2 implements ItemProvid
 	 * When release is not allowed now, it is deferred and done in onCleanup.
 	 */
 	public final void requestRelease() {
-		if(canRelease()) releaseResources();
+		if(isReleasable()) releaseResources();
 		else pendingRelease = true;
 	}
 
@@ -99,12 +99,12 @@ public abstract class BaseListAdapter extends ListAdapter2 implements ItemProvid
 	 */
 	public final boolean setCursor(@NonNull CursorQueries.QueryArgs args) {
 		boolean attached;
-		if(canBind()) {
+		if(updateAttached()) {
 			// count is set before bindCursor, so a subclass may replace it with its own total.
 			count = args.getCount();
 			currentItem = args;
 			bindCursor(args);
-			afterCursorBound();
+			detachFromOwner();
 			attached = true;
 		} else attached = false;
 		if(!attached) return false;
