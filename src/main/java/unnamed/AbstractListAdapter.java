@@ -107,7 +107,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 	@Override
 	protected final int getSortColumnIndex(@NonNull String[] labels) {
 		int selId;
-		if (((AlbumList) mUri.entity).getSortType() == 0) {
+		if (((AlbumList) mUri.entity).getSortOrder() == 0) {
 			if (ViewSettings.Prefs.no_sort_field) {
 				selId = 1;
 			} else {
@@ -178,7 +178,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 		protected final ListCursorInfo createItemInfo() {
 			final ListCursorInfo info = super.createItemInfo();
 
-			final LibraryEntity.AbstractSourceList node = (LibraryEntity.AbstractSourceList) dataSource.entity.getParentEntity();
+			final LibraryEntity.CategoryEntity node = (LibraryEntity.CategoryEntity) dataSource.entity.getParentEntity();
 			info.sortOrder = mUri.entity.getSortOrder(mUri.uri);
 			info.labelColumn = buildLabels(node, 0);
 			info.title = ctx.getString(((LibraryEntity.SortedLookup) mUri.entity).getSectionFor());
@@ -248,7 +248,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 		@Override
 		public final int findPosition(long id, int trackPos, ListSource list, boolean withPos) {
 			// A playlist lookup with no track position lands on the -103 item instead of a row.
-			if (trackPos == -1 && list.getEntity() instanceof LibraryEntity.PlaylistEntity) {
+			if (trackPos == -1 && list.getEntity() instanceof Playlists.PlaylistEntries) {
 				return -103;
 			}
 			return super.findPosition(id, trackPos, list, withPos);

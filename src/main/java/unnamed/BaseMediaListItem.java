@@ -75,7 +75,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 			data.rootUri = uriEntity.entity.getRootUri(uriEntity.uri);
 			labels = buildSourceLabels(src, 1);
 			// Slot 4 of the source labels is replaced with the source's default Uri.
-			labels[4] = src.getDefaultUri();
+			labels[4] = src.getTitleColumn();
 			data.labels = labels;
 			return data;
 		}
@@ -514,7 +514,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 		// set, and getFooterPos below reads fromSearch.
 		fromSearch = q != null && q.contains("from_search") && entry.uri.getBooleanQueryParameter("from_search", false);
 
-		final boolean fromQueue = this.uriEntity.entity instanceof LibraryEntity.QueueLike;
+		final boolean fromQueue = this.uriEntity.entity instanceof QueueEntity;
 		final int checkIcon = UiUtils.resolveContextResourceId(context, 2130772310);
 		final BaseItemAdapter adapter = new BaseItemAdapter(context, environment.getViewCache(), layoutHelper, entry.entity.getMinDepth(), 0, environment.getRatingCatIcons(), getItemLayout(), getCount(), checkIcon, getFooterPos(), 2130968686, entry, getTitle(), getListType(), fromQueue);
 		return adapter;
@@ -552,7 +552,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 		// This has a side effect: scrollMode is set here, and getSortMode only returns it. Call
 		// this before the sort mode is read. Slot 5 of labels is overwritten for every sort field
 		// except 1, which keeps the default.
-		switch (((RestFilesBase) uriEntity.entity).getSortField()) {
+		switch (((RestFilesBase) uriEntity.entity).getSortOrder()) {
 			case 1: {
 				final boolean filename = TypedPrefs.title_filename;
 				if (!filename) {

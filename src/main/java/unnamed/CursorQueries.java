@@ -252,7 +252,7 @@ public final class CursorQueries {
 				Log.e("DataAPI SearchListForUriChain", "doOperation no DB cursor args=" + args, new Exception());
 				return true;
 			}
-			final Cursor cursor = dataApi.helper.queryCursor(provider.getContext(), db, NullChecks.assertNonNull(args));
+			final Cursor cursor = dataApi.searchProvider.queryFiltered(provider.getContext(), db, NullChecks.assertNonNull(args));
 			if(cursor != null){
 				args.cursor = cursor;
 				/* touch count */ cursor.getCount();

@@ -1101,7 +1101,7 @@ public final class EqualizerState extends AbstractVolumeControl {
         if (presetId != 0) {
             // Columns read from fullProjection are 0 id, 1 name and 2 band data. A found preset is
             // applied as user-selected with the equalizer on.
-            Cursor cursor = context.getContentResolver().query(mediaContext.library.presetsUri, EqPresets.fullProjection, "_id=?", new String[]{Long.toString(presetId)}, null);
+            Cursor cursor = context.getContentResolver().query(mediaContext.eqPresets.presetsUri, EqPresets.fullProjection, "_id=?", new String[]{Long.toString(presetId)}, null);
             if (cursor != null) {
                 boolean found;
                 if (cursor.moveToNext()) {
@@ -1183,7 +1183,7 @@ public final class EqualizerState extends AbstractVolumeControl {
             if (force) {
                 if (track.hasFileId()) {
                     Cursor cursor = context.getContentResolver().query(
-                            mediaContext.library.getContentUri().buildUpon().appendQueryParameter("check_file_id", Long.toString(track.fileId)).build(),
+                            mediaContext.eqPresets.getContentUri().buildUpon().appendQueryParameter("check_file_id", Long.toString(track.fileId)).build(),
                             EqPresets.fullProjection, "eq_preset_songs.file_id IS NOT NULL", null, null);
                     if (cursor != null) {
                         if (cursor.moveToNext()) {
@@ -1236,7 +1236,7 @@ public final class EqualizerState extends AbstractVolumeControl {
                 if (selection != null) {
                     Cursor cursor = null;
                     try {
-                        cursor = context.getContentResolver().query(mediaContext.library.presetsUri, EqPresets.fullProjection, selection, null, null);
+                        cursor = context.getContentResolver().query(mediaContext.eqPresets.presetsUri, EqPresets.fullProjection, selection, null, null);
                     } catch (SQLiteException e) {
                         // ignore
                     }

@@ -303,12 +303,12 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 this.pendingSilent = ripple;
                 this.pendingPosition = -1;
             } else if (this.playlistFactory != null) {
-                Uri uri = this.library.rootEntity.getContentUri();
+                Uri uri = this.library.searchProvider.getContentUri();
                 // The filter text goes into the "flt" query parameter. A null text opens the
                 // unfiltered root uri.
                 Uri filterUri = text != null ? (Uri) UiUtils.assertNonNull(uri.buildUpon().appendQueryParameter("flt", text).build()) : uri;
                 TrackEntry currentEntry = (TrackEntry) this.playerState.getStateValue(2131558562);
-                bindPage(this.playlistFactory, new UriEntity(this.library.rootEntity, filterUri), true, 0, currentEntry, -1, ripple);
+                bindPage(this.playlistFactory, new UriEntity(this.library.searchProvider, filterUri), true, 0, currentEntry, -1, ripple);
             }
         }
     }
@@ -1338,16 +1338,14 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                         openUri(lastUri, true, false, -1, activity);
                         break;
                     }
-                    EntityTable entries = library.entries;
+                    EntityTable entries = library.entityTable;
                     int libraryHome = TypedPrefs.library_home;
                     EntityTable.IndexedEntry indexedEntry;
 
                     // An out-of-range library_home falls back to the library content uri.
-                    if (libraryHome >= 0 && libraryHome < entries.entries.length) {
-                        indexedEntry = entries.entries[libraryHome];
-                    } else {
-                        indexedEntry = null;
-                    }
+                    // library_home holds an entry's idx, which is not its position in the array.
+                    indexedEntry = null;
+                    for (EntityTable.IndexedEntry e : entries.entries) if (e.idx == libraryHome) indexedEntry = e;
 
                     if (indexedEntry == null) {
                         this.registerPageDefault(activity);

@@ -81,7 +81,7 @@ public abstract class ListDataBase implements ListSource {
 
     public ListDataBase(@NonNull final Environment2 env, final @NonNull UriEntity arg, final @NonNull Listener listener) {
         ctx = env.getContext();
-        appState = arg.entity.getRestLibrary();
+        appState = arg.entity.getLibrary();
         this.mUri = arg;
         this.env = env;
         this.listener = listener;
@@ -173,7 +173,7 @@ public abstract class ListDataBase implements ListSource {
     public @Nullable Uri getDefaultUri () {
         // Computed lazily; setFilter clears it so the next call rebuilds it from the new URI.
         if (mUriDB == null) {
-            mUriDB = mUri.entity.toDbUri(mUri.uri);
+            mUriDB = mUri.entity.buildUri(mUri.uri, false);
         }
         return mUriDB;
     }
@@ -376,7 +376,7 @@ public abstract class ListDataBase implements ListSource {
     protected abstract @NonNull BaseListAdapter createViewCache ();
 
     protected void updateZoom () {
-        ((LibraryEntity.ZoomSettings)mUri.entity).setZoom(mZoom);
+        ((LibraryEntity.ZoomSettings)mUri.entity).setListZoom(mZoom);
     }
 
     @Override

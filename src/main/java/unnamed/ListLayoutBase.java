@@ -113,7 +113,7 @@ public abstract class ListLayoutBase extends CachedListBase {
      * Clamps the stored zoom to 0..5; -1 is passed through.
      */
     @Override public int getFirstPos () {
-        int zoom = ((LibraryEntity.ZoomSettings)mUri.entity).getZoom();
+        int zoom = ((LibraryEntity.ZoomSettings)mUri.entity).getListZoom();
         if (zoom != -1) {
             if (zoom >= 5) {
                 zoom = 5;

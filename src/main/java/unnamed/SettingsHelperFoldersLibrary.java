@@ -99,7 +99,7 @@ public final class SettingsHelperFoldersLibrary extends SettingsHelperBase {
 						CursorQueries cursorQueries = (CursorQueries) Utils.assertNonNull(settingsActivity.getApplicationContext().getSystemService("__DataAPI"));
 						// One row comes back: the first column is used as the track count and the
 						// second as the all-files count.
-						CursorQueries.QueryArgs qa = new CursorQueries.QueryArgs(new String[] { "count(*)", "sum(folders.num_all_files)" }, cacheHelper.folders.getUri(), false, null, -1);
+						CursorQueries.QueryArgs qa = new CursorQueries.QueryArgs(new String[] { "count(*)", "sum(folders.num_all_files)" }, cacheHelper.folders.getContentUri(), false, null, -1);
 						cursorQueries.createChain().chain(new Operation() { @Override public final boolean process(Object obj) {
 							CursorQueries.QueryArgs qa = (CursorQueries.QueryArgs)obj;
 							// The summary is cleared to empty when the cursor is null or has no
@@ -151,7 +151,7 @@ public final class SettingsHelperFoldersLibrary extends SettingsHelperBase {
 		if( folder.isDirectory() && folder.exists() ) {
 			// Any exception stops the loop; the count reached so far is returned.
 			try {
-				final Cursor cursor = restProvider.query(cacheHelper.playlists.getUri(), new String[] { "playlists._id", "playlists.playlist" }, "playlists.playlist_path IS NULL", null, null);
+				final Cursor cursor = restProvider.query(cacheHelper.playlists.getContentUri(), new String[] { "playlists._id", "playlists.playlist" }, "playlists.playlist_path IS NULL", null, null);
 
 				if( cursor != null ) {
 					final PlaylistSavingHelper savingHelper = new PlaylistSavingHelper();

@@ -33,7 +33,7 @@ public final class SimpleListAdapter extends CursorList {
 	protected final int getSortColumnIndex(@NonNull String[] labels) {
 		int selId;
 		final ArtistsSource entity = (ArtistsSource) this.dataSource.entity;
-		if (entity.getSortType() == 0) {
+		if (entity.getSortOrder() == 0) {
 			if (ViewSettings.Prefs.no_sort_field) {
 				selId = 1;
 			} else {

@@ -357,7 +357,7 @@ public class HelperService extends IntentService {
 					"bind_to_other"
 			};
 			// A null cursor leaves the table empty but still commits.
-			final Cursor c = getContentResolver().query(settingsHolder.presets.uri, cols, null, null, "_id");
+			final Cursor c = getContentResolver().query(settingsHolder.eqPresets.presetsUri, cols, null, null, "_id");
 			if (c != null) {
 				while(c.moveToNext()) {
 					st.clearBindings();

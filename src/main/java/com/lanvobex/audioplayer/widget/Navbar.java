@@ -275,7 +275,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 
 
 		if(entry == null) {
-			currentAnim = obtainAnim(null, new UriEntity(appPrefs.entity, appPrefs.entity.getContentUri()), null, false);
+			currentAnim = obtainAnim(null, new UriEntity(appPrefs, appPrefs.getContentUri()), null, false);
 		} else {
 			int newStateId = entry.stateId;
 			PlaylistBrowserFragment cur = currentAnim;
@@ -295,7 +295,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 				// Entity, sort or state changed: transition to the resolved entity or rebind the current browser
 
 				Uri entryUri = entry.sourceUri;
-				UriEntity entity = appPrefs.resolveEntity(entryUri);
+				UriEntity entity = appPrefs.findUriEntity(entryUri);
 
 				// An unresolvable source leaves the current browser as it is.
 				if(entity == null) { return; }
