@@ -482,7 +482,7 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 		}, null, null, null);
 		if (curs != null) {
 			try {
-				// Commits only when insertEntries reports success; otherwise endTransaction rolls
+				// Commits only when applyReorder reports success; otherwise endTransaction rolls
 				// the changes back.
 				db.beginTransactionNonExclusive();
 				res = Playlists.PlaylistEntries.applyReorder(db, curs, keyAndPos, this);

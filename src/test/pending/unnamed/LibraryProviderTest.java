@@ -72,6 +72,10 @@ public class LibraryProviderTest {
 		return ROOT.buildUpon().appendEncodedPath(path).build();
 	}
 
+	private RestProvider provider() {
+		return (RestProvider)resolver.acquireContentProviderClient(ROOT).getLocalContentProvider();
+	}
+
 	@Test
 	public void browsesFoldersAlbumsArtistsAndGenres() {
 		assertEquals(List.of("Music", "Road Trip"), column(uri("folders"), "folders.name"));
@@ -87,6 +91,21 @@ public class LibraryProviderTest {
 	@Test
 	public void browsesQueueInItsOrder() {
 		assertEquals(List.of("Overture", "Harbour"), column(uri("queue"), "title_tag"));
+	}
+
+	@Test
+	public void queueIsReordered() {
+		// Position i takes the row now at order[i]: the two entries swap.
+		assertTrue(RestLibrary.get(app).queueEntity.reorderEntries(provider(), uri("queue"), new int[] {1, 0}));
+		assertEquals(List.of("Harbour", "Overture"), column(uri("queue"), "title_tag"));
+	}
+
+	@Test
+	public void ratedTrackIsListedInTopRated() {
+		ContentValues cv = new ContentValues();
+		cv.put("rating", 5);
+		assertEquals(1, resolver.update(uri("files/2"), cv, null, null));
+		assertEquals(List.of("Lighthouse"), column(uri("top_rated"), "title_tag"));
 	}
 
 	@Test
@@ -110,7 +129,7 @@ public class LibraryProviderTest {
 		assertEquals(List.of("Lighthouse", "Overture"), column(uri("playlists/" + id + "/files"), "title_tag"));
 
 		RestLibrary library = RestLibrary.get(app);
-		RestProvider provider = (RestProvider)resolver.acquireContentProviderClient(ROOT).getLocalContentProvider();
+		RestProvider provider = provider();
 		Bundle extras = new Bundle();
 		extras.putString("new_name", "Late Evening");
 		assertTrue(library.playlists.renamePlaylist(provider, new UriAndIds(uri("playlists"), new long[] {id}, null, extras)));
@@ -122,8 +141,7 @@ public class LibraryProviderTest {
 		ContentValues cv = new ContentValues();
 		cv.put("playlist", "Morning");
 		long id = Long.parseLong(resolver.insert(uri("playlists"), cv).getLastPathSegment());
-		RestProvider provider = (RestProvider)resolver.acquireContentProviderClient(ROOT).getLocalContentProvider();
-		assertEquals(false, RestLibrary.get(app).playlists.renamePlaylist(provider, new UriAndIds(uri("playlists"), new long[] {id}, null, new Bundle())));
+		assertEquals(false, RestLibrary.get(app).playlists.renamePlaylist(provider(), new UriAndIds(uri("playlists"), new long[] {id}, null, new Bundle())));
 		assertEquals(List.of("Morning"), column(uri("playlists"), "playlist"));
 	}
 }
