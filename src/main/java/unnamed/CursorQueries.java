@@ -15,13 +15,13 @@ import org.eclipse.jdt.annotation.Nullable;
 
 public final class CursorQueries {
 	@NonNull public final RestProvider provider;
-	@NonNull public final AppServices executor;
+	@NonNull public final ExecutorProvider executor;
 	@NonNull public final RestLibrary dataApi;
 
 	/**
 	 * A provider without a restLibrary fails here, so dataApi is never null afterwards.
 	 */
-	public CursorQueries(@NonNull final RestProvider provider, final AppServices executor){
+	public CursorQueries(@NonNull final RestProvider provider, final ExecutorProvider executor){
 		this.provider = provider;
 		this.executor = executor;
 		final RestLibrary restLibrary = provider.restLibrary;

@@ -337,7 +337,7 @@ public final class RestNowPlayingManager
                     // without one.
                     if (currentCatId != 0 || mCatUriMatch.entity instanceof QueueEntity)
                     {
-                        long newTrackId = apiTarget.resolveIdForFile((SQLiteDatabase) UiUtils.assertNonNull(mDb), currentCatId, currentTrack.fileId);
+                        long newTrackId = apiTarget.getQueueIdByFolderFile((SQLiteDatabase) UiUtils.assertNonNull(mDb), currentCatId, currentTrack.fileId);
                         if (newTrackId != 0)
                         {
                             // E.g. category 7 and entry 42 give the position uri for 7 with "/42"
@@ -424,7 +424,7 @@ public final class RestNowPlayingManager
         final ArrayList<String> filterArgs = new ArrayList<String>(2);
 
         // A path that yields no filter returns -6 without a query.
-        if (RestFilesBase.appendFolderPathFilter(where, filterArgs, pathToResolve, returnPreciseMatchOnly))
+        if (RestFilesBase.appendFilePathWhere(where, filterArgs, pathToResolve, returnPreciseMatchOnly))
         {
             final RestProvider contentProvider = mContentProvider;
             final RestLibrary restLibrary = mRestLibrary;
@@ -499,10 +499,10 @@ public final class RestNowPlayingManager
                 return res;
             }
         }
-        else if (StorageUtils.isExternalStorageUri(_source))
+        else if (SafUtils.isExternalStorageUri(_source))
         {
             hasSqlPathOptimization = true;
-            filePath = StorageUtils.getPathFromUri(mContext, _source);
+            filePath = SafUtils.getPathFromUri(mContext, _source);
 
             res = resolvePathToDbAsFolderFileAndDoToUri(filePath, false);
             if (res >= 0)
@@ -699,7 +699,7 @@ public final class RestNowPlayingManager
         st.bindString(2, name);
         st.bindString(3, DataUtils.getTitleFromPath(rawPathBase));
         final String trackTitle = tags.title;
-        st.bindString(4, TextUtils.isEmpty(trackTitle) ? DataUtils.getFallbackTitle(rawPathBase) : trackTitle);
+        st.bindString(4, TextUtils.isEmpty(trackTitle) ? DataUtils.getNameWithoutExtension(rawPathBase) : trackTitle);
         // Null album and artist become empty strings, since bindString rejects null.
         final String album = tags.album == null ? "" : tags.album;
         st.bindString(5, album);
@@ -804,7 +804,7 @@ public final class RestNowPlayingManager
 
         // 2. Detect the files uri and files entity.
         filesUri = prepareFilesUri(source, newShuffle);
-        LibraryEntity filesEntity = mRestLibrary.getEntity(filesUri);
+        LibraryEntity filesEntity = mRestLibrary.findEntity(filesUri);
 
 
         if (!(filesEntity instanceof RestFilesBase))
@@ -1581,7 +1581,7 @@ public final class RestNowPlayingManager
             {
                 queueStartShuffle = 2;
             }
-            res = toUriCore(mRestLibrary.queue.getContentUri(), true, queueStartShuffle);
+            res = toUriCore(mRestLibrary.queueEntity.getContentUri(), true, queueStartShuffle);
 
             if (res > 0)
             {
@@ -1778,7 +1778,7 @@ public final class RestNowPlayingManager
 
     private long getCurrentId()
     {
-        return (mCurrentTrack != null) ? mCurrentTrack.getTrackId() : 0L;
+        return (mCurrentTrack != null) ? mCurrentTrack.getPlayableId() : 0L;
     }
 
     private int getCurrentPosHint()
@@ -1874,7 +1874,7 @@ public final class RestNowPlayingManager
             // modes use it as is.
             if (filesShuffle == 1 && googleId != 0 && filesEntity instanceof LibraryEntity.IdOps)
             {
-                shuffleId = ((LibraryEntity.IdOps) filesEntity).getIdFor((SQLiteDatabase) UiUtils.assertNonNull(mDb), googleId);
+                shuffleId = ((LibraryEntity.IdOps) filesEntity).getQueueIdFor((SQLiteDatabase) UiUtils.assertNonNull(mDb), googleId);
             }
             else
             {
@@ -2375,7 +2375,7 @@ public final class RestNowPlayingManager
         if (id != 0 && uri != null)
         {
             Uri fileUri = Uri.parse(uri);
-            if (mRestLibrary.matchUri(fileUri) != -1)
+            if (mRestLibrary.getMatchCode(fileUri) != -1)
             {
                 Uri.Builder builder = fileUri.buildUpon().appendEncodedPath(Long.toString(id));
                 if (posHint != -1)
@@ -2512,7 +2512,7 @@ public final class RestNowPlayingManager
                     long id = catCursor.getLong(0);
 
                     SQLiteDatabase db = (SQLiteDatabase) UiUtils.assertNonNull(mDb);
-                    String _result = entity.queryName(db, id, entity.getDefaultUri());
+                    String _result = entity.queryName(db, id, entity.getTitleColumn());
                     result = _result;
                 }
                 catch (Exception e)
@@ -2612,7 +2612,7 @@ public final class RestNowPlayingManager
         {
             LibraryEntity.CategoryEntity navEntity = (LibraryEntity.CategoryEntity) mCatUriMatch.entity;
             SQLiteDatabase db = (SQLiteDatabase) UiUtils.assertNonNull(mDb);
-            fileListUri = navEntity.getChildUri(db, id, folderId, albumId, artistId, albumArtistId);
+            fileListUri = navEntity.resolveUri(db, id, folderId, albumId, artistId, albumArtistId);
         }
         return fileListUri;
     }
@@ -2867,8 +2867,8 @@ public final class RestNowPlayingManager
                     TrackEntry newTrackEntry = new TrackEntry(
                             id, virtualId, folderId, artistId, albumArtistId, albumId, mNPSerialId, totalCount, position, path, null,
                             newTrackEntityFilesEntityUriCode,
-                            (String) UiUtils.nonNull(mContext.getString(catEntity.getNameResId())),
-                            UiUtils.resolveContextResourceId(mContext, catEntity.getColorAttrId()),
+                            (String) UiUtils.nonNull(mContext.getString(catEntity.getTitleRes())),
+                            UiUtils.resolveContextResourceId(mContext, catEntity.getColorRes()),
                             mShuffle,
                             title, album, artist, albumArtist, duration,
                             lastPosHint, playbackOrder, rating,
