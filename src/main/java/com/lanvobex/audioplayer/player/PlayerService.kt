@@ -11,15 +11,29 @@ import common.PlayerFlags
 
 import android.app.Service
 import android.content.Intent
+import android.media.session.MediaSession
 import android.os.Build
 import android.os.IBinder
 import android.util.Log
 
 import com.lanvobex.audioplayer.R
 
+import lib.MediaSessionImpl
+
+import unnamed.TrackEntry
+
 class PlayerService : Service() {
 
   var serviceCore: PlayerServiceCore? = null
+
+  /** The core's platform media session; null without a core or a session. */
+  fun getMediaSession(): MediaSession? = (serviceCore?.mediaSessionHelper?.mediaSession?.impl as? MediaSessionImpl)?.session
+
+  /** The core's playing state: 1 playing, 2 paused, 0 without a core. */
+  fun getPlayState(): Int = serviceCore?.getPlayerState() ?: 0
+
+  /** The pipeline entry of the current track; the core keeps its track as a TrackInfo, so there is none. */
+  fun getCurrentTrackHolder(): TrackEntry? = null
 
   override fun onCreate() {
     super.onCreate()
@@ -90,11 +104,11 @@ class PlayerService : Service() {
       startedForInnerPositionUpdateOnly = false
     }
 
-    val f = core.flags
+    val f = core.crossfadeHelper
     val h = core.uiHandler
     // Message 2 is cancelled if the service is already started or was started for UI or inner
     // APIs. Otherwise, on API 26 and later, it is scheduled after 500 ms.
-    if (startedForInnerPositionUpdateOnly || f.started) {
+    if (startedForInnerPositionUpdateOnly || f.wasStarted) {
       h?.removeMessages(2)
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && h != null) {
       h.sendEmptyMessageDelayed(2, 500L)
@@ -120,7 +134,7 @@ class PlayerService : Service() {
 
     core.playerCmdBus.unsubscribe(core)
     core.appMsgBus.unsubscribe(core)
-    core.sessionFeature.setSession(null)
+    core.mediaSessionHelper.callbackHolder?.target = null
 
     val handler = core.tempCache
     handler.removeMessages(26)
@@ -158,7 +172,7 @@ class PlayerService : Service() {
       for (srv in pluginManager.serviceCache.pluginIterator()) {
         if (srv != null) {
           synchronized(srv) {
-            srv.release()
+            srv.onStop()
           }
         }
       }
@@ -166,7 +180,7 @@ class PlayerService : Service() {
       pluginManager.serviceCache.clear()
     }
 
-    core.sessionController.close()
+    core.mediaSessionHelper.close()
 
     // region Start "headset micro" if enabled
     if (AppPrefKeys.headsetMicPref.enabled || AppPrefKeys.headsetMicPrefAlt.enabled) {
