@@ -176,7 +176,7 @@ public class ScanDispatcherService extends IntentService {
 		// Nothing here resets this flag, so after shutdown every later intent is dropped.
 		if (shutdownRequested) return;
 
-		if (((Application) getApplication()).getShutdown()) {
+		if (((Application) getApplication()).shutdown) {
 			Log.e(TAG, "skipping scan, device is shutting down");
 			return;
 		}
