@@ -70,7 +70,7 @@ public final class DbLoader{
 			final RestProvider dbhelper = (RestProvider)context.getSystemService("__RestProvider");
 			dbhelper.getWritableDatabase();
 			// fixIntegrity is true when the previous version code is below 791.
-			boolean fixIntegrity = ((Application)context.getApplicationContext()).getPrevVersionCode() < 791;
+			boolean fixIntegrity = ((Application)context.getApplicationContext()).getPreviousVersionCode() < 791;
 			((AppScannerSupport)context.getSystemService("__AppScannerSupport")).onDbLoaderScanRequest(fixIntegrity);
 			res = true;
 			synchronized(DbLoader.class){
