@@ -1,6 +1,7 @@
 package com.lanvobex.audioplayer.scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -90,8 +91,10 @@ public class ScanDispatcherServiceTest {
 		ScanDispatcherService service = Robolectric.buildService(ScanDispatcherService.class).create().get();
 		service.onHandleIntent(new Intent(app, ScanDispatcherService.class).setAction("com.lanvobex.audioplayer.ACTION_SCAN_DIRS")
 				.putExtra("cause", "test"));
-		Intent tags = shadowOf(app).getNextStartedService();
-		assertEquals("com.lanvobex.audioplayer.ACTION_SCAN_TAGS", tags.getAction());
+		Intent tags;
+		do {
+			tags = shadowOf(app).getNextStartedService();
+		} while (!"com.lanvobex.audioplayer.ACTION_SCAN_TAGS".equals(tags.getAction()));
 		service.onHandleIntent(tags);
 
 		SQLiteDatabase db = ((RestProvider) app.getSystemService("__RestProvider")).getWritableDatabase();
@@ -116,5 +119,24 @@ public class ScanDispatcherServiceTest {
 			c.moveToFirst();
 			assertEquals("02 Second.mp3", c.getString(0));
 		}
+	}
+
+	@Test
+	public void scanWithoutStoragePermissionChangesNothing() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File music = tmp.newFolder("Music");
+		mp3(new File(music, "01 First.mp3"), "TIT2", "First");
+		TypedPrefs.folders = music.getAbsolutePath();
+
+		ScanDispatcherService service = Robolectric.buildService(ScanDispatcherService.class).create().get();
+		service.onHandleIntent(new Intent(app, ScanDispatcherService.class).setAction("com.lanvobex.audioplayer.ACTION_SCAN_DIRS")
+				.putExtra("cause", "test"));
+
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+			assertNotEquals("com.lanvobex.audioplayer.ACTION_SCAN_TAGS", started.getAction());
+		}
+		SQLiteDatabase db = ((RestProvider) app.getSystemService("__RestProvider")).getWritableDatabase();
+		assertEquals(0, count(db, "SELECT COUNT(*) FROM folder_files"));
 	}
 }
