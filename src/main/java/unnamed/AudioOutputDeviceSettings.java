@@ -354,7 +354,7 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 					@Override
 					public final void run(){
 						OutputPrefs outputPrefs = new OutputPrefs(settingsActivity);
-						SharedPreferences preferences = ((Application)outputPrefs.context.getApplicationContext()).prefs;
+						SharedPreferences preferences = TypedPrefsManager.getPrefs(outputPrefs.context);
 						// If the application prefs are null, nothing is reset.
 						if (preferences != null){
 							SharedPreferences.Editor editor = preferences.edit();

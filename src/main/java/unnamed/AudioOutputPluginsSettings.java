@@ -150,8 +150,7 @@ public final class AudioOutputPluginsSettings extends SettingsHelperBase {
 					public final void run(){
 						// Resets every output's preferences. commit writes them synchronously
 						// before the runnable returns.
-						SharedPreferences.Editor editor = ((Application)new OutputPrefs(settingsActivity).context
-								.getApplicationContext()).prefs.edit();
+						SharedPreferences.Editor editor = TypedPrefsManager.getPrefs(new OutputPrefs(settingsActivity).context).edit();
 						OutputPrefs.resetDefaults(editor);
 						editor.commit();
 					}

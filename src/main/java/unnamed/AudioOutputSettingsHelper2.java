@@ -248,7 +248,7 @@ public final class AudioOutputSettingsHelper2 extends SettingsHelperBase {
 					@Override
 					public final void run(){
 						OutputPrefs outputPrefs = new OutputPrefs(settingsActivity);
-						SharedPreferences prefs = ((Application)outputPrefs.context.getApplicationContext()).prefs;
+						SharedPreferences prefs = TypedPrefsManager.getPrefs(outputPrefs.context);
 						if(prefs != null){
 							SharedPreferences.Editor editor = prefs.edit();
 							// Only this plugin's defaults are restored, and commit writes them

@@ -130,7 +130,7 @@ public abstract class PurchaseSettingsHelper extends SettingsHelperBase {
 	 * so a later call can put back what an earlier call removed.
 	 */
 	protected final void refreshPreferences() {
-		final SharedPreferences prefs = ((Application) settingsActivity.getApplication()).prefs;
+		final SharedPreferences prefs = TypedPrefsManager.getPrefs(settingsActivity);
 		
 		final Preference prevPref = preferenceScreen.findPreference("buy_stub");
 		if(buyStubPref == null) {
@@ -353,7 +353,7 @@ public abstract class PurchaseSettingsHelper extends SettingsHelperBase {
 			return true; // Do nothing while busy
 		}
 		if(licenseStatusPref != null) {
-			SharedPreferences prefs = ((Application) settingsActivity.getApplication()).prefs;
+			SharedPreferences prefs = TypedPrefsManager.getPrefs(settingsActivity);
 			int licTimeUTCSec = prefs.getInt("p", 0);
 			String ok = prefs.getString("es", "");
 			final boolean isPerm = prefs.getBoolean("pi", false);
@@ -371,7 +371,7 @@ public abstract class PurchaseSettingsHelper extends SettingsHelperBase {
 					@Override
 					public void run() {
 						if(licenseStatusPref != null) {
-							SharedPreferences prefs = ((Application) settingsActivity.getApplication()).prefs;
+							SharedPreferences prefs = TypedPrefsManager.getPrefs(settingsActivity);
 							int licTimeUTCSec = prefs.getInt("p", 0);
 							if(!((licTimeUTCSec > 0) && (licTimeUTCSec > (int)(System.currentTimeMillis() / 1000)))) {
 								licenseStatusPref.setLicensed(false);

@@ -20,6 +20,7 @@ import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.Sync;
 import com.lanvobex.audioplayer.dialogs.TextAlertDialogActivity;
 import com.lanvobex.audioplayer.rest.RestProvider;
+import com.lanvobex.audioplayer.scanner.ScanDispatcherService;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -75,7 +76,7 @@ public class HelperService extends IntentService {
 	@SuppressWarnings("boxing")
 	@Override protected void onHandleIntent(final Intent intent) {
 		// Bail out before any file or database is touched while the device shuts down.
-		if (Application.shuttingDown) {
+		if (((Application)getApplication()).shutdown) {
 			Log.e("HelperService", "skipping service run, device is shutting down");
 			return;
 		}
@@ -106,7 +107,7 @@ public class HelperService extends IntentService {
 				db.rawQuery("PRAGMA journal_mode=memory;", null); // return value ignored
 				db.beginTransaction();
 				// The exported file carries the app's database version.
-				db.setVersion(app.getDbVersion());
+				db.setVersion(app.dbApi.getReadableDatabase().getVersion());
 				db.setTransactionSuccessful();
 				db.endTransaction();
 
@@ -129,7 +130,7 @@ public class HelperService extends IntentService {
 
 				// The file ids 1 and 2 are the keys readPreferences filters on at import and must
 				// stay the same.
-				writePreferences(db, 1, app.mainPrefs);
+				writePreferences(db, 1, TypedPrefsManager.getPrefs(app));
 				writePreferences(db, 2, getSharedPreferences("eq", MODE_PRIVATE));
 				
 				writePresets(db);
@@ -187,7 +188,7 @@ public class HelperService extends IntentService {
 			}
 			if(showToast) showToast(errorMessage != null ? errorMessage : getString(R.string.settings_export_ok, settingsPath));
 		} else if ("com.lanvobex.audioplayer.ACTION_IMPORT_SETTINGS".equals(action)) {
-			if (Application.importStatus == Application.idleStatus) {
+			if (ScanDispatcherService.getScanState() != ScanDispatcherService.SCAN_STATE_IDLE) {
 				if(showToast) TextAlertDialogActivity.showAlertRes(this, R.string.settings_import_title, R.string.settings_media_scanner_in_progress);
 				Log.e("HelperService", getString(R.string.settings_media_scanner_in_progress));
 				return;
@@ -219,7 +220,7 @@ public class HelperService extends IntentService {
 				((TypedPrefsManager)getApplicationContext().getSystemService("TypedPrefsManager")).commit();
 
 				// Same file ids as the export.
-				readPreferences(db, 1, app.mainPrefs);
+				readPreferences(db, 1, TypedPrefsManager.getPrefs(app));
 				readPreferences(db, 2, getSharedPreferences("eq", MODE_PRIVATE));
 
 				importPresets(db);
