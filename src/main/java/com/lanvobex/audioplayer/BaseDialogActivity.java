@@ -25,7 +25,7 @@ public abstract class BaseDialogActivity extends BaseActivity implements View.On
 	 * Final, so subclasses cannot skip applyDialogTheme after the base theme setup.
 	 */
 	@Override
-	protected final void applyThemeConfig( @NonNull ThemeManager tm, @NonNull Resources.Theme theme) {
+	public final void applyThemeConfig( @NonNull ThemeManager tm, @NonNull Resources.Theme theme) {
 		super.applyThemeConfig(tm, theme);
 
 		applyDialogTheme(tm, theme);

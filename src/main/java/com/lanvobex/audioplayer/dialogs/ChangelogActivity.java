@@ -16,7 +16,7 @@ import com.pixplicity.htmlcompat.HtmlCompat;
 public class ChangelogActivity extends BaseDialogActivity implements View.OnClickListener {
 
   @Override
-  protected void onCreate(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
     setTitle(R.string.about);
@@ -44,7 +44,7 @@ public class ChangelogActivity extends BaseDialogActivity implements View.OnClic
     // Only OK is visible, and it closes the dialog.
     switch (v.getId()) {
       case R.id.accept:
-        dismiss();
+        collapseDialog();
         break;
     }
   }
