@@ -81,7 +81,7 @@ public abstract class BaseActivity extends BasePowerWidgetActivity implements Me
 	@Override
 	public void onCreate( Bundle savedInstanceState) {
 		Application app = (Application) getApplication();
-		skinnable = getBus(com.lanvobex.audioplayer.R.id.msg_skinnable_bus_provider);
+		skinnable = provideBus(com.lanvobex.audioplayer.R.id.msg_skinnable_bus_provider);
 		skinnable.subscribe(this);
 		// Layout id at creation time; isSkinChanged compares against it to detect a skin switch.
 		skinVersion = ThemeManager.from(app).getLayoutId();
@@ -115,7 +115,7 @@ public abstract class BaseActivity extends BasePowerWidgetActivity implements Me
 	@Override
 	public void onStop() {
 		super.onStop();
-		if(TypedPrefs.check_for_skin_reload && themeHelper != null) themeHelper.onStart();
+		if(TypedPrefs.check_for_skin_reload && tm != null) tm.onStart();
 	}
 
 	@Override public void onStart() {
@@ -376,8 +376,8 @@ public abstract class BaseActivity extends BasePowerWidgetActivity implements Me
 
 	/** @return true if the theme layout id differs from the one seen in onCreate */
 	private boolean isSkinChanged() {
-		// False while themeHelper is null.
-		return themeHelper != null && skinVersion != themeHelper.getLayoutId();
+		// False while tm is null.
+		return tm != null && skinVersion != tm.getLayoutId();
 	}
 
 	public final SharedPreferences getPrefs() {

@@ -18,7 +18,7 @@ import org.eclipse.jdt.annotation.Nullable;
 
 import unnamed.AlertDialogWrapper;
 import unnamed.MessageBus;
-import unnamed.OrientationLockHelper;
+import unnamed.OrientationLock;
 import unnamed.SceneLayoutInflater;
 import unnamed.ThemeManager;
 import unnamed.UiUtils;
@@ -28,7 +28,7 @@ import unnamed.ViewRecycler;
  * Note: no usage of actionBar here!
  */
 public abstract class BasePowerWidgetActivity extends Activity implements BackButtonHelper.BackButtonHost,
-		OrientationLockHelper.OrientationLockProvider, MessageBus.BusProvider, AlertDialogWrapper.DialogHostProvider,
+		OrientationLock.OrientationLockProvider, MessageBus.BusProvider, AlertDialogWrapper.DialogHostProvider,
 		ViewRecycler.RecyclerProvider {
 
 	protected boolean started;
@@ -83,7 +83,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements BackBu
 		} else {
 			// Shared scratch value; resourceId is read right after resolving, before anything else
 			// reuses it.
-			TypedValue value = UiUtils.tmpTypedValue;
+			TypedValue value = UiUtils.sTmpValue;
 			if (getTheme().resolveAttribute(dialogAttr, value, true)) {
 				dialogStyle = value.resourceId;
 				if (dialogStyle == 0) {
@@ -133,7 +133,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements BackBu
 	 * Also replaces appResources, so getResources() follows the theme manager's resources.
 	 */
 	public void applyThemeConfig(@NonNull ThemeManager tm, @NonNull Resources.Theme theme) {
-        appResources = tm.getAppResources();
+        appResources = tm.getResources();
 		theme.setTo(tm.getTheme2());
 	}
 
@@ -270,7 +270,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements BackBu
 		return layoutInflater;
 	}
 
-	public final boolean isResumed() {
+	public final boolean isActivityResumed() {
 		return resumed;
 	}
 
@@ -278,9 +278,9 @@ public abstract class BasePowerWidgetActivity extends Activity implements BackBu
 		return started;
 	}
 
-	private final @NonNull OrientationLockHelper busHelper = new OrientationLockHelper(this);
+	private final @NonNull OrientationLock busHelper = new OrientationLock(this);
 
-	@Override @NonNull public final OrientationLockHelper getOrientationLock() {
+	@Override @NonNull public final OrientationLock getOrientationLock() {
 		return busHelper;
 	}
 

@@ -72,7 +72,7 @@ public abstract class BasePowerWidgetApplication extends Application implements 
 		// This application is registered as a state bus both with the registry and with the
 		// registry's listeners.
 		busListeners.registerBus(this);
-		busListeners.getBusListeners().registerBus(this);
+		busListeners.getProvider().registerBus(this);
 	}
 
 	@Override
@@ -90,8 +90,8 @@ public abstract class BasePowerWidgetApplication extends Application implements 
 	}
 	
 	@Override
-	public final @NonNull StateBus.BusProvider getBusListeners() {
-		return busListeners.getBusListeners();
+	public final @NonNull StateBus.BusProvider getProvider() {
+		return busListeners.getProvider();
 	}
 
 	@Override
