@@ -86,7 +86,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 	@Override
 	@NonNull
 	protected final Operation createLoadTask(@NonNull CursorQueries createHandler, @NonNull ExecutorProvider provider) {
-		ListLoader.Callback callback = new ListLoader.Callback();
+		LoadCallback callback = new LoadCallback();
 		return createHandler.createChain().chain(callback).setExecutor(provider.mainExecutor);
 	}
 

@@ -112,7 +112,7 @@ public abstract class CursorList extends ListLayoutBase implements ListSource.Ti
      * passed through unchanged.
      */
     @Override public final int getFirstPos () {
-        int zoom = ((LibraryEntity.ZoomSettings)mUri.entity).getZoom();
+        int zoom = ((LibraryEntity.ZoomSettings)mUri.entity).getListZoom();
         if (zoom != -1) {
             if (zoom >= 5) {
                 zoom = 5;

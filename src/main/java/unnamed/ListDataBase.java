@@ -81,7 +81,7 @@ public abstract class ListDataBase implements ListSource {
 
     public ListDataBase(@NonNull final Environment2 env, final @NonNull UriEntity arg, final @NonNull Listener listener) {
         ctx = env.getContext();
-        appState = arg.entity.getRestLibrary();
+        appState = arg.entity.getLibrary();
         this.mUri = arg;
         this.env = env;
         this.listener = listener;
@@ -197,7 +197,7 @@ public abstract class ListDataBase implements ListSource {
         if (list == null) {
             return false;
         }
-        return mUri.entity.isSameAs(list.getDataSource());
+        return mUri.entity.accepts(list.getDataSource());
     }
 
     @Override
@@ -281,7 +281,7 @@ public abstract class ListDataBase implements ListSource {
         // Moving from 2 to 3 makes the listener hear about each load once.
         if (mState == 2) {
             mState = 3;
-            listener.onLoaded(this);
+            listener.onChanged(this);
         }
     }
 
@@ -305,7 +305,7 @@ public abstract class ListDataBase implements ListSource {
             if (args == null) { return false; }
             mState = 2;
             mLastLoadTime = System.currentTimeMillis();
-            if (md.canApply()) {
+            if (md.isReleasable()) {
                 final CursorQueries.QueryArgs current = currentEntry;
                 // An older different pending result is dropped so it cannot be applied later over
                 // this newer one.
@@ -376,7 +376,7 @@ public abstract class ListDataBase implements ListSource {
     protected abstract @NonNull BaseListAdapter createViewCache ();
 
     protected void updateZoom () {
-        ((LibraryEntity.ZoomSettings)mUri.entity).setZoom(mZoom);
+        ((LibraryEntity.ZoomSettings)mUri.entity).setListZoom(mZoom);
     }
 
     @Override
@@ -401,7 +401,7 @@ public abstract class ListDataBase implements ListSource {
         if (res != null) {
             // Shared static buffer. fillPluralIds puts the title and message plural resources into
             // slots 0 and 1.
-            final int[] idHolder = UiUtils.sTmpIds;
+            final int[] idHolder = UiUtils.sTmpInts2;
             mUri.entity.fillPluralIds(idHolder, res);
 
             final Resources rc = ctx.getResources();

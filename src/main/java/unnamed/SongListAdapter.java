@@ -422,7 +422,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 	@NonNull
 	@Override
 	protected final Operation createLoadTask(@NonNull CursorQueries createHandler, @NonNull ExecutorProvider provider) {
-		ListLoader.Callback callback = new ListLoader.Callback();
+		LoadCallback callback = new LoadCallback();
 		// The load chain's result is delivered on the main executor.
 		return createHandler.createChain().chain(callback).setExecutor(provider.mainExecutor);
 	}
