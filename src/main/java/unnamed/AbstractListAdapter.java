@@ -39,7 +39,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 
 	@Override
 	@NonNull
-	protected CursorListAdapter createViewCache() {
+	protected BaseListAdapter createViewCache() {
 		return createCursorView();
 	}
 
@@ -50,19 +50,19 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 		cachedColor = UiUtils.resolveContextResourceId(ctx, 2130772310);
 		// Placeholder entities use view type 2; all others use 1.
 		final int viewType = mUri.entity instanceof LibraryEntity.Placeholder ? 2 : 1;
-		return new CountHeaderAdapter(ctx, env.getViewCache(), listCallbacks, mUri.entity.getMinDepth(), getItemLayoutId(), getCount(), cachedColor, getRowLayoutId(), mUri, getSelectedId(),
+		return new CountHeaderAdapter(ctx, env.getViewCache(), mArtProvider, mUri.entity.getMinDepth(), getItemLayoutId(), getCount(), cachedColor, getRowLayoutId(), mUri, getSelectedId(),
 			viewType);
 	}
 
 	@Override
 	public final int getCount() {
-		return dataSource.entity.getParentEntity().getMinDepth();
+		return mUri.entity.getParentEntity().getMinDepth();
 	}
 
 	@Override
 	public final void onInflateView(ViewGroup view) {
 		final FastLayout fl = (FastLayout) view;
-		final LibraryEntity node = dataSource.entity.getParentEntity();
+		final LibraryEntity node = mUri.entity.getParentEntity();
 		// The label shows only under a TableNames parent, and its text is replaced only when that
 		// parent is also a Placeholder.
 		final boolean visible = (node instanceof LibraryEntity.TableNames);
@@ -165,7 +165,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 
 		@NonNull
 		@Override
-		protected final CursorListAdapter createViewCache() {
+		protected final BaseListAdapter createViewCache() {
 			return super.createCursorView();
 		}
 
@@ -178,7 +178,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 		protected final ListCursorInfo createItemInfo() {
 			final ListCursorInfo info = super.createItemInfo();
 
-			final LibraryEntity.AbstractSourceList node = (LibraryEntity.AbstractSourceList) dataSource.entity.getParentEntity();
+			final LibraryEntity.AbstractSourceList node = (LibraryEntity.AbstractSourceList) mUri.entity.getParentEntity();
 			info.sortOrder = mUri.entity.getSortOrder(mUri.uri);
 			info.labelColumn = buildLabels(node, 0);
 			info.title = ctx.getString(((LibraryEntity.SortedLookup) mUri.entity).getSectionFor());
@@ -205,7 +205,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 		protected final void applyLayoutConfig(ListWidgetBase.ListConfig config, int itemWidth, int spanCount) {
 			super.applyLayoutConfig(config, itemWidth, spanCount);
 
-			if (dataSource.entity.getParentEntity() instanceof LibraryEntity.ImageRowEntity) {
+			if (mUri.entity.getParentEntity() instanceof LibraryEntity.ImageRowEntity) {
 				gridLayoutId = 2131559037;
 			}
 		}
@@ -236,7 +236,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 			// When the parent cannot build URIs, the pseudo-position falls through to the base
 			// lookup, which returns null for a negative position.
 			if (pos == -103) {
-				final LibraryEntity parent = dataSource.entity.getParentEntity();
+				final LibraryEntity parent = mUri.entity.getParentEntity();
 				if (parent instanceof LibraryEntity.UriBuilderOps) {
 					final long myId = mUri.entity.getIdFromUri(mUri.uri);
 					return ((LibraryEntity.UriBuilderOps) parent).buildItemUri(myId, 0L, -1).build();
@@ -271,7 +271,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 
 		@NonNull
 		@Override
-		protected final CursorListAdapter createViewCache() {
+		protected final BaseListAdapter createViewCache() {
 			return super.createCursorView();
 		}
 

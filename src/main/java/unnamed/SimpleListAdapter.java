@@ -32,7 +32,7 @@ public final class SimpleListAdapter extends CursorList {
 	@Override
 	protected final int getSortColumnIndex(@NonNull String[] labels) {
 		int selId;
-		final ArtistsSource entity = (ArtistsSource) this.dataSource.entity;
+		final ArtistsSource entity = (ArtistsSource) this.mUri.entity;
 		if (entity.getSortType() == 0) {
 			if (ViewSettings.Prefs.no_sort_field) {
 				selId = 1;

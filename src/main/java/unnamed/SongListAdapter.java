@@ -65,11 +65,11 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		// because index 6 is overwritten with the table key below.
 		String[] args = CursorListSource.buildProjection((RestFilesBase) mUri.entity);
 		final SongListCursor cursor = new SongListCursor(args, getUri());
-		cursor.sortMode = dataSource.entity.getMinDepth();
+		cursor.sortMode = mUri.entity.getMinDepth();
 
 		if (mUri.entity instanceof LibraryEntity.IdOps) {
 			cursor.extraFlags = 6;
-			args[6] = dataSource.entity.getTableKey();
+			args[6] = mUri.entity.getTableKey();
 		}
 		return cursor;
 	}
@@ -81,8 +81,8 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 
 	@Override
 	@NonNull
-	protected final CursorListAdapter createViewCache() {
-		return new HeaderListItem(ctx, env.getViewCache(), listCallbacks, mUri);
+	protected final BaseListAdapter createViewCache() {
+		return new HeaderListItem(ctx, env.getViewCache(), mArtProvider, mUri);
 	}
 
 	@Override
