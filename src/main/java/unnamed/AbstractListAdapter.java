@@ -93,7 +93,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 	protected ListCursorInfo createItemInfo() {
 		// getSortColumnIndex() may write labels[4], so it has to run on the same array that is
 		// passed to the info.
-		final String[] labels = buildLabels((LibraryEntity.UriBuilderOps) mUri.entity, ViewSettings.Prefs.no_sort_field ? 0 : 1);
+		final String[] labels = buildLabels((LibraryEntity.UriBuilderOps) mUri.entity, RestLibrary.LibraryConstants.no_sort_field ? 0 : 1);
 		final ListCursorInfo info = new ListCursorInfo(labels, getUri(), env.getDefaultAZChars(), getSortColumnIndex(labels));
 		info.sortMode = cachedColor;
 		return info;
@@ -108,7 +108,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 	protected final int getSortColumnIndex(@NonNull String[] labels) {
 		int selId;
 		if (((AlbumList) mUri.entity).getSortType() == 0) {
-			if (ViewSettings.Prefs.no_sort_field) {
+			if (RestLibrary.LibraryConstants.no_sort_field) {
 				selId = 1;
 			} else {
 				labels[4] = AlbumList.getSortAzColumn();

@@ -19,7 +19,7 @@ import java.io.File;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
-public abstract class BaseMediaListItem extends MediaListSource implements ListSource.Tickable {
+public abstract class BaseMediaListItem extends ListLayoutBase implements ListSource.Tickable {
 	@Nullable
 	protected final LibraryEntity.UriBuilderOps source;
 
@@ -34,9 +34,9 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 		}
 
 		@Override
-		protected final void bindItemData(@NonNull CursorQueries.QueryArgs i) {
+		protected final void onEntryApplying(@NonNull CursorQueries.QueryArgs i) {
 			ListItemData l = (ListItemData) i;
-			super.bindItemData(l);
+			super.onEntryApplying(l);
 
 			Cursor cursor = l.cursor;
 			if (cursor != null) {
@@ -46,15 +46,15 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 				if (UiUtils.isNullOrEmpty(subHeader)) {
 					subHeader = getTitle();
 				}
-				l.titleText = context.getString(uriEntity.entity.getTitleRes());
+				l.titleText = ctx.getString(mUri.entity.getTitleRes());
 				int itemCount = cursor.getInt(3);
-				l.subtitleText = context.getResources().getQuantityString(2131296256, itemCount, Integer.valueOf(itemCount));
-				((BaseItemAdapter) adapter).setHeaderText(subHeader);
+				l.subtitleText = ctx.getResources().getQuantityString(2131296256, itemCount, Integer.valueOf(itemCount));
+				((BaseItemAdapter) md).setHeaderText(subHeader);
 			}
 		}
 
-		public DefaultListItem(@NonNull ListSource.Environment environment, @NonNull UriEntity entry, @NonNull ListSource.Listener listener, @NonNull LibraryEntity.UriBuilderOps ops) {
-			super(environment, entry, listener, ops);
+		public DefaultListItem(@NonNull ListSource.Environment2 env, @NonNull UriEntity entry, @NonNull ListSource.Listener listener, @NonNull LibraryEntity.UriBuilderOps ops) {
+			super(env, entry, listener, ops);
 		}
 
 		private DefaultListItem(@NonNull BaseMediaListItem.DefaultListItem other, int spanCount, boolean inferSpans) {
@@ -70,20 +70,20 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 		public final CursorQueries.QueryArgs createCallback() {
 			String[] labels = getLabels();
 			int sortMode = getSelectionMode(labels);
-			final ListItemData data = new ListItemData(labels, uriEntity.uri, true, environment.getDefaultAZChars(), sortMode);
+			final ListItemData data = new ListItemData(labels, mUri.uri, true, env.getDefaultAZChars(), sortMode);
 			LibraryEntity.UriBuilderOps src = UiUtils.assertNonNull(source);
-			data.rootUri = uriEntity.entity.getRootUri(uriEntity.uri);
-			labels = buildSourceLabels(src, 1);
+			data.metaUri = mUri.entity.getRootUri(mUri.uri);
+			labels = buildLabels(src, 1);
 			// Slot 4 of the source labels is replaced with the source's default Uri.
 			labels[4] = src.getDefaultUri();
-			data.labels = labels;
+			data.metaProjection = labels;
 			return data;
 		}
 
 		@Override
 		protected final void applyLayoutConfig(@NonNull ListWidgetBase.ListConfig lc, int spanCount, int width) {
 			super.applyLayoutConfig(lc, spanCount, width);
-			itemLayout = 2131559037;
+			layoutId = 2131559037;
 		}
 
 		@Override
@@ -93,7 +93,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 
 		@Override
 		public final int getCount() {
-			int spans = uriEntity.entity.getParentEntity().getMinDepth();
+			int spans = mUri.entity.getParentEntity().getMinDepth();
 			return spans;
 		}
 
@@ -104,7 +104,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 
 		@Override
 		protected final int getListType() {
-			return uriEntity.entity instanceof LibraryEntity.Placeholder ? 2 : 1;
+			return mUri.entity instanceof LibraryEntity.Placeholder ? 2 : 1;
 		}
 	}
 
@@ -117,9 +117,9 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 		}
 
 		@Override
-		protected final void bindItemData(@NonNull CursorQueries.QueryArgs i) {
+		protected final void onEntryApplying(@NonNull CursorQueries.QueryArgs i) {
 			ListItemData l = (ListItemData) i;
-			super.bindItemData(l);
+			super.onEntryApplying(l);
 			// Search results get no header text here.
 			if (!fromSearch) {
 				boolean m3uPlaylist = source instanceof LibraryEntity.SortedLookup;
@@ -131,16 +131,16 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 						if (UiUtils.isNullOrEmpty(subHeader)) {
 							subHeader = getTitle();
 						}
-						((BaseItemAdapter) adapter).setHeaderText(subHeader);
+						((BaseItemAdapter) md).setHeaderText(subHeader);
 					} else {
-						((BaseItemAdapter) adapter).setHeaderText(getTitle());
+						((BaseItemAdapter) md).setHeaderText(getTitle());
 					}
 				}
 			}
 		}
 
-		public PlaylistListItem(@NonNull ListSource.Environment environment, @NonNull UriEntity entry, @NonNull ListSource.Listener listener, @NonNull LibraryEntity.UriBuilderOps ops) {
-			super(environment, entry, listener, ops);
+		public PlaylistListItem(@NonNull ListSource.Environment2 env, @NonNull UriEntity entry, @NonNull ListSource.Listener listener, @NonNull LibraryEntity.UriBuilderOps ops) {
+			super(env, entry, listener, ops);
 		}
 
 		private PlaylistListItem(@NonNull BaseMediaListItem.PlaylistListItem other, int spanCount, boolean inferSpans) {
@@ -159,26 +159,26 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 			LibraryEntity.UriBuilderOps src = UiUtils.assertNonNull(source);
 			final ListItemData data;
 			if (src instanceof LibraryEntity.SortedLookup) {
-				data = new ListItemData(labels, uriEntity.uri, true, environment.getDefaultAZChars(), sortMode);
-				String[] itemLabels = data.labels = buildSourceLabels(src, 1);
+				data = new ListItemData(labels, mUri.uri, true, env.getDefaultAZChars(), sortMode);
+				String[] itemLabels = data.metaProjection = buildLabels(src, 1);
 				// The m3u id is taken from path segment 1 of the list Uri and resolved to a name
 				// for slot 4.
-				long m3uId = RestLibrary.getPathSegmentIdFrom(1, uriEntity.uri.getEncodedPath());
+				long m3uId = RestLibrary.getPathSegmentIdFrom(1, mUri.uri.getEncodedPath());
 				itemLabels[4] = ((LibraryEntity.SortedLookup) src).lookupName(m3uId);
 			} else if (src instanceof Playlists) {
-				data = new LocalFileListItem(labels, uriEntity.uri, environment.getDefaultAZChars(), sortMode);
-				data.labels = buildSourceLabels(src, 1);
-				data.labels[4] = "playlists.playlist_path";
+				data = new LocalFileListItem(labels, mUri.uri, env.getDefaultAZChars(), sortMode);
+				data.metaProjection = buildLabels(src, 1);
+				data.metaProjection[4] = "playlists.playlist_path";
 			} else {
-				data = new ListItemData(labels, uriEntity.uri, true, environment.getDefaultAZChars(), sortMode);
-				data.labels = buildSourceLabels(src, 0);
+				data = new ListItemData(labels, mUri.uri, true, env.getDefaultAZChars(), sortMode);
+				data.metaProjection = buildLabels(src, 0);
 			}
-			data.rootUri = uriEntity.entity.getRootUri(uriEntity.uri);
+			data.metaUri = mUri.entity.getRootUri(mUri.uri);
 			// The table key goes into slot 6 of the array given to the constructor, not into the
 			// source labels that replace data.labels.
-			if (uriEntity.entity instanceof LibraryEntity.IdOps) {
+			if (mUri.entity instanceof LibraryEntity.IdOps) {
 				data.extraFlags = 6;
-				labels[6] = uriEntity.entity.getTableKey();
+				labels[6] = mUri.entity.getTableKey();
 			}
 			return data;
 		}
@@ -186,8 +186,8 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 		@Override
 		protected final void applyLayoutConfig(@NonNull ListWidgetBase.ListConfig lc, int spanCount, int width) {
 			super.applyLayoutConfig(lc, spanCount, width);
-			if (uriEntity.entity.getParentEntity() instanceof LibraryEntity.UriFactory) {
-				itemLayout = 2131559037;
+			if (mUri.entity.getParentEntity() instanceof LibraryEntity.UriFactory) {
+				layoutId = 2131559037;
 			}
 		}
 
@@ -198,14 +198,14 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 
 		@Override
 		public final int getCount() {
-			int spans = uriEntity.entity.getParentEntity().getMinDepth();
+			int spans = mUri.entity.getParentEntity().getMinDepth();
 			return spans;
 		}
 
 		@Override
 		public final int getFooterPos() {
 			if (fromSearch) return 2130968691;
-			boolean underLibrary = uriEntity.entity.getParentEntity().getParentEntity() == library;
+			boolean underLibrary = mUri.entity.getParentEntity().getParentEntity() == appState;
 			return underLibrary ? 2130968699 : 2130968680;
 		}
 
@@ -244,10 +244,10 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 		 */
 		private void dismissPending() {
 			if (pendingRefresh) {
-				if (uriEntity.entity instanceof Playlists.PlaylistEntries) {
+				if (mUri.entity instanceof Playlists.PlaylistEntries) {
 					CursorQueries.QueryArgs i = currentEntry;
 					if (i instanceof LocalFileListItem && UiUtils.isNotEmpty(((LocalFileListItem) i).filePath)) {
-						MessageBus.Helper.getBus(context, 2131558455).postNow(this, 2131558503, 0, 0, uriEntity.uri);
+						MessageBus.Helper.getBus(ctx, 2131558455).postNow(this, 2131558503, 0, 0, mUri.uri);
 					}
 				}
 				pendingRefresh = false;
@@ -263,7 +263,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 		@Override
 		public final void releaseItem() {
 			if (currentEntry instanceof LocalFileListItem) {
-				((LocalFileListItem) currentEntry).checkFileExists(context);
+				((LocalFileListItem) currentEntry).checkFileExists(ctx);
 			}
 		}
 
@@ -279,7 +279,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 			if (currentEntry instanceof LocalFileListItem) {
 				LocalFileListItem data = (LocalFileListItem) currentEntry;
 				if (data.fileMissing) {
-					MessageBus.Helper.getBus(context, 2131558748).postAsync(2131558466, 0, 0, new String[]{data.filePath, context.getString(2131231280)});
+					MessageBus.Helper.getBus(ctx, 2131558748).postAsync(2131558466, 0, 0, new String[]{data.filePath, ctx.getString(2131231280)});
 					return true;
 				}
 			}
@@ -296,8 +296,8 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 			return createCursorAdapter();
 		}
 
-		public SimpleListItem(@NonNull ListSource.Environment environment, @NonNull UriEntity entry, @NonNull ListSource.Listener listener, @NonNull LibraryEntity.UriBuilderOps ops) {
-			super(environment, entry, listener, ops);
+		public SimpleListItem(@NonNull ListSource.Environment2 env, @NonNull UriEntity entry, @NonNull ListSource.Listener listener, @NonNull LibraryEntity.UriBuilderOps ops) {
+			super(env, entry, listener, ops);
 		}
 
 		public SimpleListItem(@NonNull BaseMediaListItem.SimpleListItem other, int spanCount, boolean inferSpans) {
@@ -308,7 +308,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 		protected BaseItemAdapter createCursorAdapter() {
 			final BaseItemAdapter adapter = super.createCursorAdapter();
 			// Only the all-files list gets fixed-height rows.
-			if (uriEntity.entity == library.allFiles) {
+			if (mUri.entity == appState.allFiles) {
 				adapter.enableFixedHeight();
 			}
 			return adapter;
@@ -350,8 +350,8 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 
 	static class PlainListItem extends BaseMediaListItem.SimpleListItem implements ListSource.PositionFinder {
 
-		public PlainListItem(@NonNull ListSource.Environment environment, @NonNull UriEntity entry, @NonNull ListSource.Listener listener, @NonNull LibraryEntity.UriBuilderOps ops) {
-			super(environment, entry, listener, ops);
+		public PlainListItem(@NonNull ListSource.Environment2 env, @NonNull UriEntity entry, @NonNull ListSource.Listener listener, @NonNull LibraryEntity.UriBuilderOps ops) {
+			super(env, entry, listener, ops);
 		}
 
 		public PlainListItem(@NonNull BaseMediaListItem.SimpleListItem other, int spanCount, boolean inferSpans) {
@@ -365,10 +365,10 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 
 		public BaseMediaListItem.ListItemData createSearchItemData() {
 			String[] labels = getLabels();
-			BaseMediaListItem.ListItemData data = new BaseMediaListItem.ListItemData(labels, uriEntity.uri, true, environment.getDefaultAZChars(), getSelectionMode(labels));
-			if (uriEntity.entity instanceof LibraryEntity.IdOps) {
+			BaseMediaListItem.ListItemData data = new BaseMediaListItem.ListItemData(labels, mUri.uri, true, env.getDefaultAZChars(), getSelectionMode(labels));
+			if (mUri.entity instanceof LibraryEntity.IdOps) {
 				data.extraFlags = 6;
-				labels[6] = uriEntity.entity.getTableKey();
+				labels[6] = mUri.entity.getTableKey();
 			}
 			return data;
 		}
@@ -391,7 +391,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 
 		@Override
 		@Nullable
-		public final ListSource createItem(@NonNull ListSource.Environment environment, @NonNull UriEntity entry, @NonNull ListSource.Listener listener) {
+		public final ListSource create(@NonNull ListSource.Environment2 env, @NonNull UriEntity entry, @NonNull ListSource.Listener listener) {
 			// The parent entity must be a UriBuilderOps, or this cast throws. The specific file
 			// types are tested first, so their subclasses win over the library, Tagged and
 			// playlist fallbacks.
@@ -399,19 +399,19 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 			RestLibrary library = entry.entity.getLibrary();
 			final ListSource ret;
 			if (entry.entity instanceof QueueEntity) {
-				ret = new QueueListItem(environment, entry, listener, ops);
+				ret = new QueueListItem(env, entry, listener, ops);
 			} else if (entry.entity instanceof RestFilesBase.RatedFilesBase) {
-				ret = new RatedListItem(environment, entry, listener, ops);
+				ret = new RatedListItem(env, entry, listener, ops);
 			} else if (entry.entity instanceof RestFilesBase.MostPlayedFiles) {
-				ret = new MostPlayedListItem(environment, entry, listener, ops);
+				ret = new MostPlayedListItem(env, entry, listener, ops);
 			} else if (entry.entity instanceof RestFilesBase.RecentlyPlayedFiles) {
-				ret = new RecentlyPlayedListItem(environment, entry, listener, ops);
+				ret = new RecentlyPlayedListItem(env, entry, listener, ops);
 			} else if (ops == library) {
-				ret = new BaseMediaListItem.PlainListItem(environment, entry, listener, ops);
+				ret = new BaseMediaListItem.PlainListItem(env, entry, listener, ops);
 			} else if (entry.entity instanceof LibraryEntity.Tagged) {
-				ret = new BaseMediaListItem.DefaultListItem(environment, entry, listener, ops);
+				ret = new BaseMediaListItem.DefaultListItem(env, entry, listener, ops);
 			} else {
-				ret = new BaseMediaListItem.PlaylistListItem(environment, entry, listener, ops);
+				ret = new BaseMediaListItem.PlaylistListItem(env, entry, listener, ops);
 			}
 			return ret;
 		}
@@ -452,8 +452,8 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 	@NonNull
 	private static final String[] defaultLabels = {null, null, null, null, null, "NULL", null};
 
-	public BaseMediaListItem(@NonNull ListSource.Environment environment, @NonNull UriEntity entry, @NonNull ListSource.Listener listener, @NonNull LibraryEntity.UriBuilderOps ops) {
-		super(environment, entry, listener);
+	public BaseMediaListItem(@NonNull ListSource.Environment2 env, @NonNull UriEntity entry, @NonNull ListSource.Listener listener, @NonNull LibraryEntity.UriBuilderOps ops) {
+		super(env, entry, listener);
 		source = ops;
 	}
 
@@ -473,7 +473,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 	@Override
 	protected int getItemWidth(ListWidgetBase.ListConfig lc) {
 		// Placeholder entities use their own width; everything else uses the default width.
-		final int width = uriEntity.entity instanceof LibraryEntity.Placeholder ? lc.placeholderWidth : lc.defaultWidth;
+		final int width = mUri.entity instanceof LibraryEntity.Placeholder ? lc.placeholderWidth : lc.defaultWidth;
 		return width;
 	}
 
@@ -503,32 +503,32 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 	@Override
 	@NonNull
 	protected final TouchEventHandler createTouchHandler(ListWidgetBase.ListConfig lc) {
-		return new DefaultTouchHandler(context, new DefaultFlingController(context, false));
+		return new DefaultTouchHandler(ctx, new DefaultFlingController(ctx, false));
 	}
 
 	@NonNull
 	protected BaseItemAdapter createCursorAdapter() {
-		UriEntity entry = uriEntity;
+		UriEntity entry = mUri;
 		final String q = entry.uri.getEncodedQuery();
 		// This repeats the setFilter test because the adapter can be built before any filter is
 		// set, and getFooterPos below reads fromSearch.
 		fromSearch = q != null && q.contains("from_search") && entry.uri.getBooleanQueryParameter("from_search", false);
 
-		final boolean fromQueue = this.uriEntity.entity instanceof LibraryEntity.QueueLike;
-		final int checkIcon = UiUtils.resolveContextResourceId(context, 2130772310);
-		final BaseItemAdapter adapter = new BaseItemAdapter(context, environment.getViewCache(), layoutHelper, entry.entity.getMinDepth(), 0, environment.getRatingCatIcons(), getItemLayout(), getCount(), checkIcon, getFooterPos(), 2130968686, entry, getTitle(), getListType(), fromQueue);
+		final boolean fromQueue = this.mUri.entity instanceof LibraryEntity.QueueLike;
+		final int checkIcon = UiUtils.resolveContextResourceId(ctx, 2130772310);
+		final BaseItemAdapter adapter = new BaseItemAdapter(ctx, env.getViewCache(), mArtProvider, entry.entity.getMinDepth(), 0, env.getRatingCatIcons(), getItemLayout(), getCount(), checkIcon, getFooterPos(), 2130968686, entry, getTitle(), getListType(), fromQueue);
 		return adapter;
 	}
 
 	@Override
 	@NonNull
-	protected final QueryTask createTask(ListQuery query, QueryRequest request) {
-		return query.newTask().setCallback(new ListDataBase.CursorCallback()).setArgs(request.args);
+	protected final Operation createLoadTask(@NonNull CursorQueries query, @NonNull ExecutorProvider request) {
+		return query.createChain().chain(new LoadCallback()).setExecutor(request.mainExecutor);
 	}
 
 	@NonNull
 	protected final String[] getLabels() {
-		return buildLabels((RestFilesBase) uriEntity.entity);
+		return buildLabels((RestFilesBase) mUri.entity);
 	}
 
 	protected abstract int getListType();
@@ -552,7 +552,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 		// This has a side effect: scrollMode is set here, and getSortMode only returns it. Call
 		// this before the sort mode is read. Slot 5 of labels is overwritten for every sort field
 		// except 1, which keeps the default.
-		switch (((RestFilesBase) uriEntity.entity).getSortField()) {
+		switch (((RestFilesBase) mUri.entity).getSortField()) {
 			case 1: {
 				final boolean filename = TypedPrefs.title_filename;
 				if (!filename) {
@@ -607,8 +607,8 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 		Uri ret = null;
 		// The position is checked against the adapter count before the cursor moves. Column 0 is
 		// the id appended as a path segment, and any existing query is replaced by pos alone.
-		if (pos >= 0 && pos < ((BaseItemAdapter) adapter).count) {
-			Cursor cursor = ((BaseItemAdapter) adapter).getCursor();
+		if (pos >= 0 && pos < ((BaseItemAdapter) md).count) {
+			Cursor cursor = ((BaseItemAdapter) md).getCursor();
 			if (cursor != null && cursor.moveToPosition(pos)) {
 				final long id = cursor.getLong(0);
 				ret = UiUtils.assertNonNull(this.getUri().buildUpon().appendPath(Long.toString(id)).fragment("").clearQuery().appendQueryParameter("pos", String.valueOf(pos))).build();
@@ -638,10 +638,10 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 			case 3: {
 				Uri dataUri = a.getDataSource().buildUri(uri, false);
 				UriAndIds s = new UriAndIds(dataUri, new long[]{id});
-				MessageBus.Helper.getBus(a.context, 2131558455).postNow(a, 2131558526, 0, 0, s);
+				MessageBus.Helper.getBus(a.ctx, 2131558455).postNow(a, 2131558526, 0, 0, s);
 				res = UiUtils.castNonNull(Uri.EMPTY);
-				String messageBody = a.context.getString(2131231576, name);
-				MessageBus.Helper.getBus(a.context, 2131558749).postNow(a, 2131558486, 0, 0, messageBody);
+				String messageBody = a.ctx.getString(2131231576, name);
+				MessageBus.Helper.getBus(a.ctx, 2131558749).postNow(a, 2131558486, 0, 0, messageBody);
 				// Returning here skips the generic post at the end.
 				return res;
 			}
@@ -649,7 +649,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 				res = null;
 				break;
 		}
-		MessageBus.Helper.getBus(a.context, 2131558452).postNow(a, 2131558602, 0, action, uri);
+		MessageBus.Helper.getBus(a.ctx, 2131558452).postNow(a, 2131558602, 0, action, uri);
 		return res;
 	}
 
@@ -665,10 +665,10 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 	@Override
 	public final void moveItem(@NonNull ListSource adapter, int newPos, int oldPos) {
 		if (adapter instanceof SongListAdapter) {
-			final VerticalGridEdgeEffect layout = (VerticalGridEdgeEffect) this.layout;
+			final VerticalGridEdgeEffect layout = (VerticalGridEdgeEffect) this.mLayoutState;
 			// Only a visible target row is animated; off-screen moves are ignored.
-			if (newPos >= layout.firstVisible && newPos <= layout.lastVisible) {
-				ListItem item = ((ListWidget) environment.getList()).findItemByPos(this.layout, newPos);
+			if (newPos >= layout.startIndex && newPos <= layout.endIndex) {
+				ListItem item = ((ListWidget) env.getList()).findItemByPos(this.mLayoutState, newPos);
 				if (item != null) {
 					View child = item.getView();
 					if (child != null) {
@@ -682,7 +682,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 	@Override
 	public void onInflateView(ViewGroup listItem) {
 		FastLayout root = (FastLayout) listItem;
-		LibraryEntity e = uriEntity.entity;
+		LibraryEntity e = mUri.entity;
 		LibraryEntity parent = e.getParentEntity();
 		// The album label shows only under a category parent. A placeholder parent also gets fixed
 		// text.
@@ -700,18 +700,18 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 	}
 
 	public boolean startActionForPoses(@NonNull int[] poses) {
-		Uri uri = uriEntity.uri;
+		Uri uri = mUri.uri;
 		Bundle bundle = new Bundle();
 		bundle.putIntArray("poses", poses);
 		UriAndIds ids = new UriAndIds(uri, new long[0], null, bundle);
-		MessageBus.Helper.getBus(context, 2131558455).postNow(this, 2131558502, 0, 0, ids);
+		MessageBus.Helper.getBus(ctx, 2131558455).postNow(this, 2131558502, 0, 0, ids);
 		return true;
 	}
 
 	@Override
 	@Nullable
 	public final Uri getParentUri() {
-		return fromSearch ? library.search.getUri() : super.getParentUri();
+		return fromSearch ? appState.search.getUri() : super.getParentUri();
 	}
 
 	@Override
@@ -721,10 +721,10 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 
 	@Override
 	public void applyChange(@Nullable TrackEntry track, boolean outOfDate) {
-		updateActiveItem(track, uriEntity, (BaseCursorAdapter) adapter, viewMode, (VerticalGridEdgeEffect) layout, environment, 0, this);
+		updateActiveItem(track, mUri, (BaseCursorAdapter) md, viewMode, (VerticalGridEdgeEffect) mLayoutState, env, 0, this);
 	}
 
-	protected static boolean updateActiveItem(@Nullable TrackEntry entry, @NonNull UriEntity uriEntry, @NonNull BaseCursorAdapter adapter, int viewMode, VerticalGridEdgeEffect layout, ListSource.Environment environment, int firstPos, ListSourceBase listSource) {
+	protected static boolean updateActiveItem(@Nullable TrackEntry entry, @NonNull UriEntity uriEntry, @NonNull BaseCursorAdapter adapter, int viewMode, VerticalGridEdgeEffect layout, ListSource.Environment2 env, int firstPos, ListSourceBase listSource) {
 		// The active id is 0 unless the track's pipeline is this very entity, so a track from
 		// another list clears the selection.
 		long activeId = entry != null && entry.pipeline == uriEntry.entity ? entry.getTrackId() : 0;
@@ -733,7 +733,7 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 			adapter.setSelectedId(activeId);
 			// Only rows already bound on screen are re-activated in place
 			if (viewMode == 3 && layout.isFlingAllowed()) {
-				ListItem[] slots = ((ListWidget) environment.getList()).itemSlots.items;
+				ListItem[] slots = ((ListWidget) env.getList()).itemSlots.items;
 				for (int i = slots.length - 1; i >= 0; i--) {
 					ListItem item = slots[i];
 					if (item != null && !item.cached) {
@@ -764,9 +764,9 @@ public abstract class BaseMediaListItem extends MediaListSource implements ListS
 					// 17 and count 100, the window is 4..33.
 					int rows = (int) Math.ceil((float) layout.getItemCount() / layout.columnsPerRow) + 1;
 					final int lookBehindRows = 1;
-					int vpStart = Math.max(0, layout.firstVisible - layout.spanCount * lookBehindRows);
-					int vpEnd = Math.min(adapter.count, rows * layout.spanCount + layout.lastVisible);
-					int pos = ((BaseCursorAdapter.IdFinder) adapter).findPosition(activeId, -1, vpStart, vpEnd, true);
+					int vpStart = Math.max(0, layout.startIndex - layout.spanCount * lookBehindRows);
+					int vpEnd = Math.min(adapter.count, rows * layout.spanCount + layout.endIndex);
+					int pos = ((BaseCursorAdapter.PositionFinder) adapter).findPosition(activeId, -1, vpStart, vpEnd, true);
 					if (pos != -1) {
 						((FlingController.ItemRequester) fcc).onRequest(pos, layout);
 					}

@@ -147,6 +147,10 @@ public abstract class ListDataBase implements ListSource {
         }
     }
 
+    @Override public boolean isActive () {
+        return mState != -1;
+    }
+
     @Override public final boolean isAvailable () {
         return mState == 2 || mState == 3;
     }

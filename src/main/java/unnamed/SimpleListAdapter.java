@@ -21,7 +21,7 @@ public final class SimpleListAdapter extends CursorList {
 	protected final CursorQueries.QueryArgs createCallback() {
 		// getSortColumnIndex() may write labels[4], so it runs on the same array that is passed to
 		// the entry.
-		final String[] labels = buildColumnLabels(ViewSettings.Prefs.no_sort_field ? 0 : 1);
+		final String[] labels = buildColumnLabels(RestLibrary.LibraryConstants.no_sort_field ? 0 : 1);
 		return new CursorList.UriEntry(labels, getUri(), listHost.getDefaultAZChars(), getSortColumnIndex(labels));
 	}
 
@@ -34,7 +34,7 @@ public final class SimpleListAdapter extends CursorList {
 		int selId;
 		final ArtistsSource entity = (ArtistsSource) this.mUri.entity;
 		if (entity.getSortType() == 0) {
-			if (ViewSettings.Prefs.no_sort_field) {
+			if (RestLibrary.LibraryConstants.no_sort_field) {
 				selId = 1;
 			} else {
 				labels[4] = entity.getSortAzColumn();
