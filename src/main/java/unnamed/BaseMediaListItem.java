@@ -87,7 +87,7 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 		}
 
 		@Override
-		public final int getItemLayout() {
+		public final int getItemLayoutId() {
 			return 2131558720;
 		}
 
@@ -192,7 +192,7 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 		}
 
 		@Override
-		public final int getItemLayout() {
+		public final int getItemLayoutId() {
 			return 2131558720;
 		}
 
@@ -320,7 +320,7 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 		}
 
 		@Override
-		public int getItemLayout() {
+		public int getItemLayoutId() {
 			return 2131558723;
 		}
 
@@ -516,7 +516,7 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 
 		final boolean fromQueue = this.mUri.entity instanceof LibraryEntity.QueueLike;
 		final int checkIcon = UiUtils.resolveContextResourceId(ctx, 2130772310);
-		final BaseItemAdapter adapter = new BaseItemAdapter(ctx, env.getViewCache(), mArtProvider, entry.entity.getMinDepth(), 0, env.getRatingCatIcons(), getItemLayout(), getCount(), checkIcon, getFooterPos(), 2130968686, entry, getTitle(), getListType(), fromQueue);
+		final BaseItemAdapter adapter = new BaseItemAdapter(ctx, env.getViewCache(), mArtProvider, entry.entity.getMinDepth(), 0, env.getRatingCatIcons(), getItemLayoutId(), getCount(), checkIcon, getFooterPos(), 2130968686, entry, getTitle(), getListType(), fromQueue);
 		return adapter;
 	}
 

@@ -33,7 +33,7 @@ public abstract class CursorList extends ListLayoutBase implements ListSource.Ti
     }
 
     protected @NonNull ItemAdapter buildViewCache() {
-        final int titleComboRes = UiUtils.resolveAttrResourceId(ctx, 2130772310);
+        final int titleComboRes = UiUtils.resolveContextResourceId(ctx, 2130772310);
         final ItemAdapter md = new ItemAdapter(ctx, env.getViewCache(), mArtProvider, mUri.entity.getMinDepth(), 2131558723, 0, 2130968700,
                 2130968684, mUri, getTitle(), titleComboRes);
         return md;
@@ -163,7 +163,7 @@ public abstract class CursorList extends ListLayoutBase implements ListSource.Ti
     public Uri getItemUri (final int pos, final boolean selected) {
         // Returns null if pos is outside the adapter's item count, if there is no cursor yet, or
         // if the cursor cannot move to pos. The item id is read from column 0.
-        if ((pos >= 0) && (pos < ((ItemAdapter)md).itemCount)) {
+        if ((pos >= 0) && (pos < ((ItemAdapter)md).count)) {
             final Cursor cursor = ((ItemAdapter)md).getCursor();
             if (cursor == null) { return null; }
             if (cursor.moveToPosition(pos)) {

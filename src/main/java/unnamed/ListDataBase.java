@@ -186,6 +186,13 @@ public abstract class ListDataBase implements ListSource {
         return 2131559038;
     }
 
+    /**
+     * The layout of the header row, the item layout unless a list names another.
+     */
+    @Override public int getHeaderPos () {
+        return getItemLayoutId();
+    }
+
     public final @Nullable CursorQueries.QueryArgs getCurrentEntry () {
         return currentEntry;
     }

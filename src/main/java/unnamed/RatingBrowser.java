@@ -6,10 +6,10 @@ public final class RatingBrowser extends BaseMediaListItem.SimpleListItem implem
   @Override
   public CursorQueries.QueryArgs createCallback() {
     final String[] labels = getLabels();
-    final BaseMediaListItem.ListItemData listItemData = new BaseMediaListItem.ListItemData(labels, query.uri, true, null, -1);
+    final BaseMediaListItem.ListItemData listItemData = new BaseMediaListItem.ListItemData(labels, mUri.uri, true, null, -1);
     // Slot 6 takes the entity's table key, and tableKeyIndex must point at that same slot.
-    listItemData.tableKeyIndex = 6;
-    labels[6] = query.entity.getTableKey();
+    listItemData.extraFlags = 6;
+    labels[6] = mUri.entity.getTableKey();
     return listItemData;
   }
 
@@ -44,7 +44,7 @@ public final class RatingBrowser extends BaseMediaListItem.SimpleListItem implem
   @Override
   protected final @NonNull BaseItemAdapter createCursorAdapter() {
     // This adapter also receives the rating category icons from the environment.
-    return new SubsetCursorAdapter(context, environment.getViewCache(), artProvider, query.entity.getMinDepth(), environment.getRatingCatIcons(), 
-        super.getHeaderPos(), super.getCount(), UiUtils.resolveContextResourceId(context, 2130772310), super.getFooterPos(), query, getRowFlags(), getListType());
+    return new SubsetCursorAdapter(ctx, env.getViewCache(), mArtProvider, mUri.entity.getMinDepth(), env.getRatingCatIcons(), 
+        super.getHeaderPos(), super.getCount(), UiUtils.resolveContextResourceId(ctx, 2130772310), super.getFooterPos(), mUri, getTitle(), getListType());
   }
 }

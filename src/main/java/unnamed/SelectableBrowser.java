@@ -24,7 +24,7 @@ public final class SelectableBrowser extends BaseMediaListItem.PlainListItem imp
     super.applyChange(entry, onTouch);
     // The flag is set only when the entry's pipeline is this exact entity object, and a null entry
     // clears it.
-    selected = entry != null && entry.pipeline == query.entity;
+    selected = entry != null && entry.pipeline == mUri.entity;
   }
 
   /**
@@ -36,6 +36,6 @@ public final class SelectableBrowser extends BaseMediaListItem.PlainListItem imp
   @Override public void clearSelection() {
     super.clearSelection();
     // Clearing the selection marks the list dirty only when it is not selected.
-    if(!selected) dirty = true;
+    if(!selected) mDirty = true;
   }
 }

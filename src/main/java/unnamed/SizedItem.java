@@ -16,7 +16,7 @@ public final class SizedItem extends CarouselLayout implements BaseTransition.Ma
 
 	@Override
 	protected final void computeItemSize() {
-		itemSize = layoutRect.width();
+		mSize = bounds.width();
 	}
 
 	@Override
@@ -37,19 +37,19 @@ public final class SizedItem extends CarouselLayout implements BaseTransition.Ma
 	protected final float applyItemLayout(final int position, final int indexDelta, final LayoutRes2 out) {
 		// For example, indexDelta 2, settle 0, itemSize 100, alignedX 50 and halfSize 50 give x =
 		// 200.
-		final float idx = indexDelta + settleTransition;
-		final float alignedMin = alignedX - halfSize;
-		final float x = idx * itemSize + alignedMin;
-		final int heightPx = fixedWidth >= 0 ? fixedWidth : layoutRect.height();
+		final float idx = indexDelta + mSettleTransition;
+		final float alignedMin = mX - mHalfSize;
+		final float x = idx * mSize + alignedMin;
+		final int heightPx = fixedWidth >= 0 ? fixedWidth : bounds.height();
 		// Adding 0.5 rounds the edges to the nearest pixel.
-		out.setRect((int) (x + 0.5f), 0, (int) (x + layoutRect.width() + 0.5f), heightPx);
-		out.setAll(style, 1f, 1f);
+		out.setRect((int) (x + 0.5f), 0, (int) (x + bounds.width() + 0.5f), heightPx);
+		out.setAll(mStyle, 1f, 1f);
 
 		return idx;
 	}
 
 	@Override
 	public final float getSettleSize() {
-		return itemSize;
+		return mSize;
 	}
 }

@@ -216,7 +216,7 @@ public final class AAImageView extends View implements ImageTarget, Scene.Params
 	}
 
 	@Override
-	public final void onItemInfo(ListItem.Binding.ItemInfo info) {
+	public final void onItemInfo(LayoutItem.ItemInfoReceiver.ItemInfo info) {
 		info.id = boundId;
 		info.aaType = boundType;
 	}

@@ -44,7 +44,7 @@ import unnamed.StateBus;
  */
 public class AAItemView extends SceneFastLayout implements LoadableBehavior.LayoutAware, LayoutItem.ItemInfoReceiver,
 		Animatable2, ListItem.Checkable2, ListItem.Clickable, ItemAdapter2.ItemListener,
-		ItemAdapter2.ParamsAnimListener, Scene.ItemSceneListener {
+		Scene.ParamsAnimListener, ListItem.ItemSceneListener {
 
 	protected int pos;
 	protected long boundId;
@@ -428,7 +428,7 @@ public class AAItemView extends SceneFastLayout implements LoadableBehavior.Layo
 		}
 	}
 
-	@Override public final void resetFade() {
+	@Override public final void reset() {
 		Drawable bg = getBackground();
 		if (bg != null) {
 			if (bg instanceof LevelListDrawable) {
