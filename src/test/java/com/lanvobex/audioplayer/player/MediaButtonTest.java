@@ -31,7 +31,7 @@ public class MediaButtonTest {
 	@Test
 	public void keysBecomeCommandsToThePlayerService() {
 		Intent started = press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_DOWN);
-		assertEquals(PlayerService.class.getName(), started.getComponent().getClassName());
+		assertEquals("com.lanvobex.audioplayer.player.PlayerService", started.getComponent().getClassName());
 		assertEquals("com.lanvobex.audioplayer.API_COMMAND", started.getAction());
 		assertEquals(1, started.getIntExtra("cmd", 0));
 		assertEquals(4, press(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.ACTION_DOWN).getIntExtra("cmd", 0));
