@@ -126,7 +126,7 @@ public abstract class PurchaseSettingsHelper extends SettingsHelperBase {
 	
 	/**
 	 * Rebuilds the purchase, license-verified and license-status entries from
-	 * Application.purchased and the stored license values. Each entry is looked up on every call,
+	 * Application.isFullVersion() and the stored license values. Each entry is looked up on every call,
 	 * so a later call can put back what an earlier call removed.
 	 */
 	protected final void refreshPreferences() {
@@ -145,7 +145,7 @@ public abstract class PurchaseSettingsHelper extends SettingsHelperBase {
 			alreadyPurchasedPref = purchasedPref;
 		}
 		if(buyStubPref != null) { // Skip if the preferences were not found
-			if(Application.purchased) { // Remove the "stub" preferences when purchased
+			if(Application.isFullVersion()) { // Remove the "stub" preferences when purchased
 				if(prevPref != null) {
 					preferenceScreen.removePreference(prevPref);
 				}
@@ -213,7 +213,7 @@ public abstract class PurchaseSettingsHelper extends SettingsHelperBase {
 		}
 		if(licenseVerifiedPref != null) {
 			// Show the "license verified" preference if purchased and not hidden yet
-			if(((prefsResId == R.xml.prefs || prefsResId == R.xml.prefs_tablet)) && Application.purchased && !prefs.getBoolean("hide_verified", false) && (Application.buildVariant == Application.expectedVariant)) {
+			if(((prefsResId == R.xml.prefs || prefsResId == R.xml.prefs_tablet)) && Application.isFullVersion() && !prefs.getBoolean("hide_verified", false) && (Application.buildVariant == Application.expectedVariant)) {
 				if(verifiedPref == null) {
 					licenseVerifiedPref.setOrder(0);
 					preferenceScreen.addPreference(licenseVerifiedPref);

@@ -2,6 +2,7 @@ package com.lanvobex.audioplayer
 
 import common.AlbumArtProvider
 import common.AppConfig
+import _u5c5.AppLsHelper
 import common.AppRestLibrary
 import common.AudioPortHandler
 import common.BackgroundExecutor
@@ -233,6 +234,7 @@ import lib.PlayerStateBus
 	override fun onCreate() {
 		super.onCreate()
 		prefs = getSharedPreferences("license", Context.MODE_PRIVATE)!!
+		buildVariant = if (AppLsHelper.signatureMismatch) 1 else expectedVariant
 
 		themeManager = ThemeManager(this, this)
 		themeManager!!.init(UiPrefs.skinPackage.value, UiPrefs.theme.value, UiPrefs.themeVariant.value, true, true, true, false)
@@ -1172,6 +1174,17 @@ import lib.PlayerStateBus
 		private const val TAG = "audioplayer.Application"
 
 		@JvmField val skinPackages = arrayOf("com.lanvobex.PowerampSkins")
+
+		/** The licence result an activation answer falls back to: 0, "not verified". */
+		const val defaultResCode = 0
+		/** The licence status of a verified licence. */
+		const val LICENSE_VERIFIED = 229
+		/** The build variant the licence belongs to; [buildVariant] is another one when the signing check failed. */
+		const val expectedVariant = 0
+		@JvmField var buildVariant = 0
+
+		/** The licence check's last result (AppConfig.licenseStatus). */
+		@JvmStatic fun licenseStatus(): Int = AppConfig.licenseStatus.value
 
 		/** True once the licence check confirmed a full version (status 229 and above). */
 		@JvmStatic fun isFullVersion(): Boolean = AppConfig.licenseStatus.value >= 229
