@@ -153,7 +153,7 @@ public final class ContextMenuController implements BackButtonHelper.BackButtonL
 		{
 			UiUtils.computeLocationInRoot(sceneView, location);
 
-			int [] windowLoc = UiUtils.sTmpLocation;
+			int [] windowLoc = UiUtils.sTmpInts2;
 			placeholderLayout.getLocationInWindow(windowLoc);
 			// Converts to placeholder coordinates: a view at (100, 400) with the placeholder at
 			// (0, 80) gives margins (100, 320). location is kept for close().
@@ -195,7 +195,7 @@ public final class ContextMenuController implements BackButtonHelper.BackButtonL
 			scene.applySceneParams(cs, this.position, 0, lp, null, 0);
 
 			// Remove the sceneView from the parent
-			ViewCompat._0x0(sceneView);
+			ViewCompat.dispatchStartTemporaryDetach(sceneView);
 			parentView.removeViewInLayout(sceneView);
 			parentView.invalidate();
 
@@ -209,7 +209,7 @@ public final class ContextMenuController implements BackButtonHelper.BackButtonL
 
 			placeholderLayout.addView(sceneView, lp);
 
-			ViewCompat.true_(sceneView);
+			ViewCompat.dispatchFinishTemporaryDetach(sceneView);
 		}
 		else
 		{
@@ -318,7 +318,7 @@ public final class ContextMenuController implements BackButtonHelper.BackButtonL
 			// 150 moves topMargin up by 50.
 			if(placeholderParams != null && savedParentLocation != null && parentGroup != null)
 			{
-				int [] loc = UiUtils.sTmpLocation;
+				int [] loc = UiUtils.sTmpInts2;
 				UiUtils.computeLocationInRoot(parentGroup, loc);
 				int [] savedLocation = savedParentLocation;
 				placeholderParams.leftMargin = location[0] + (loc[0] - savedLocation[0]);
