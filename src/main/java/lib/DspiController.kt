@@ -115,14 +115,36 @@ class DspiController(@JvmField val core: PlayerServiceCore, @JvmField val pipeli
         if (!silent) msgBus.postFrom(this, R.id.msg_dsp_eq_changed, flags, 0, this)
     }
 
-    /** A new output, end device or track: the DSP settings bound to them are sent again. */
+    /**
+     * A new output, end device or track: the preset bound to the track, else the one bound to
+     * the output ([outputType], a route of AudioRouter), is loaded; without one the settings are
+     * sent again.
+     */
     fun onOutputChanged(track: TrackInfo?, outputType: Int, endDevice: String?, force: Boolean) {
-        synchronized(lock) { apply(force, false) }
+        val presets = core.crossfadeHelper.library.rootUri.buildUpon().appendEncodedPath("eq_presets")
+        val bound = track?.takeIf { it.id > 0 }?.let {
+            boundPreset(presets.appendQueryParameter("check_file_id", it.id.toString()).build(), "eq_preset_songs.file_id IS NOT NULL", null)
+        } ?: boundPreset(presets.build(), BIND_COLUMNS.getOrElse(outputType) { "bind_to_other" } + "=?", arrayOf("1"))
+        if (bound == null || !PresetLoader.apply(presetState, false, bound.first, 255, bound.second, 0L, false)) {
+            synchronized(lock) { apply(force, false) }
+        }
+    }
+
+    /** The id and data of the first preset that [selection] finds at [uri], or null. */
+    private fun boundPreset(uri: android.net.Uri, selection: String, args: Array<String>?): Pair<Long, String>? = try {
+        core.context.contentResolver.query(uri, arrayOf("eq_presets._id", "eq_presets._data"), selection, args, null)?.use {
+            if (it.moveToFirst() && !it.isNull(1)) it.getLong(0) to it.getString(1) else null
+        }
+    } catch (t: Throwable) {
+        null
     }
 
     companion object {
         const val DSP_PLUGIN = 3
         const val REVERB_PLUGIN = 4
+
+        /** The binding column of each output route: headset, speaker, Bluetooth, USB, other. */
+        private val BIND_COLUMNS = arrayOf("bind_to_wired", "bind_to_speaker", "bind_to_bt", "bind_to_usb", "bind_to_other")
 
         /** The equalizer's ten octave bands, in Hz. */
         @JvmField

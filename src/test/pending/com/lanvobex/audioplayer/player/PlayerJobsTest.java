@@ -205,4 +205,21 @@ public class PlayerJobsTest {
 		assertNotNull(pm.getNativePluginByName("com.lanvobex.audioplayer/output.at"));
 		assertNotNull(pm.getService("com.lanvobex.audioplayer/plugin.milk"));
 	}
+
+	@Test
+	public void presetBoundToTheOutputLoadsWhenTheOutputChanges() throws Exception {
+		play(track("h.mp3", 10));
+		android.content.ContentValues v = new android.content.ContentValues();
+		v.put("name", "Speaker preset");
+		v.put("_data", "preamp=-4");
+		v.put("bind_to_speaker", 1);
+		v.put("bind_to_wired", 1);
+		v.put("bind_to_bt", 1);
+		v.put("bind_to_usb", 1);
+		v.put("bind_to_other", 1);
+		Uri presets = core.getCrossfadeHelper().library.rootUri.buildUpon().appendEncodedPath("eq_presets").build();
+		RuntimeEnvironment.getApplication().getContentResolver().insert(presets, v);
+		core.getAppMsgBus().post(R.id.msg_app_data_changed, 0, 0, new lib.DspChange());
+		waitFor(() -> core.getForegroundHelper().getDsp().preamp == -4f);
+	}
 }
