@@ -24,12 +24,12 @@ import unnamed.OnInterceptTouchListener;
 import unnamed.OrientationLock;
 import unnamed.Scene;
 import unnamed.TouchTarget;
-import unnamed.WindowCallbackWrapper;
+import shared.WindowCallbackWrapper;
 
 /**
  * Drives a dialog-like activity through its scenes: normal, progress and toast states, collapsing and finishing.
  */
-public class DialogHelper extends BackButtonHelper implements View.OnLayoutChangeListener, Shim.ShimTouchListener, Animatable, Scene.SceneAnimListener, TouchTarget {
+public class DialogHelper extends BackButtonHelper implements View.OnLayoutChangeListener, Shim.ShimController, Animatable, Scene.SceneAnimListener, TouchTarget {
 	protected @NonNull final Activity mActivity;
 		
 	/**
