@@ -16,6 +16,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Log
 
 import com.lanvobex.audioplayer.R
@@ -45,11 +46,22 @@ class PlayerService : Service() {
   /** The audio router while one follows the output routes. */
   @JvmField var router: AudioRouter? = null
 
-  /** The output route changed from [oldType]: it is posted, and the DSP settings bound to the new output apply. */
+  /**
+   * The output route changed from [oldType]: it is posted, and the DSP settings bound to the new
+   * output apply. Leaving headphones, Bluetooth or USB for the speaker (route 1) is a
+   * disconnection: playback pauses, and API commands stamped before it are dropped.
+   */
   fun notifyRouteChanged(oldType: Int) {
     val core = serviceCore ?: return
-    core.playerMsgBus.post(R.id.msg_player_output_info_changed, core.crashLogger.outputType, oldType, null)
-    core.onDataChanged(0, DspChange())
+    val type = core.crashLogger.outputType
+    core.playerMsgBus.post(R.id.msg_player_output_info_changed, type, oldType, null)
+    core.tempCache.post {
+      if (type == 1 && oldType != 1) {
+        core.lastDisconnectTime = SystemClock.uptimeMillis()
+        if (core.getPlayerState() == 1) core.pausePlaying(2, 0, "output disconnected", true, true)
+      }
+      core.onDataChanged(0, DspChange())
+    }
   }
 
   override fun onCreate() {

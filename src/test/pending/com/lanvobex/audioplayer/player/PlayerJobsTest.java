@@ -99,6 +99,10 @@ public class PlayerJobsTest {
 		assertEquals(60000, t.getDurationMs());
 		assertEquals(1, core.getPlayerStateBus().getIntState(R.id.state_player_playing_state));
 		assertEquals(t, core.getPlayerStateBus().getObjectState(R.id.state_player_track));
+		// The service plays in the foreground with the track in its notification and media session
+		android.app.Notification n = shadowOf(controller.get()).getLastForegroundNotification();
+		assertEquals("Song One.mp3", n.extras.getString(android.app.Notification.EXTRA_TITLE));
+		assertEquals("Song One.mp3", controller.get().getMediaSession().getController().getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_TITLE));
 	}
 
 	@Test
@@ -221,5 +225,22 @@ public class PlayerJobsTest {
 		RuntimeEnvironment.getApplication().getContentResolver().insert(presets, v);
 		core.getAppMsgBus().post(R.id.msg_app_data_changed, 0, 0, new lib.DspChange());
 		waitFor(() -> core.getForegroundHelper().getDsp().preamp == -4f);
+	}
+
+	@Test
+	public void unpluggingTheHeadsetPausesAndDropsOlderCommands() throws Exception {
+		android.media.AudioManager am = (android.media.AudioManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
+		shadowOf(am).setWiredHeadsetOn(true);
+		core.getCrashLogger().handler.obtainMessage(1).sendToTarget();
+		waitFor(() -> core.getCrashLogger().getOutputType() == 0);
+		play(track("i.mp3", 60));
+		long beforeUnplug = SystemClock.uptimeMillis();
+		shadowOf(am).setWiredHeadsetOn(false);
+		core.getCrashLogger().handler.obtainMessage(1).sendToTarget();
+		waitFor(() -> core.getPlayerState() == 2);
+		// A resume sent before the unplug arrives late and is ignored
+		command(3, new Intent().putExtra("ts", beforeUnplug));
+		waitFor(() -> true);
+		assertEquals(2, core.getPlayerState());
 	}
 }
