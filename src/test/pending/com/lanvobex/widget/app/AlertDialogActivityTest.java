@@ -27,11 +27,15 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AlertDialogActivityTest {
 	final List<String> replies = new ArrayList<>();
+	final List<Object> args = new ArrayList<>();
 
 	AlertDialogActivity start(Intent intent) {
 		final Context app = RuntimeEnvironment.getApplication();
 		MsgBusHelper.fromContextOrThrow(app, R.id.bus_app).subscribe((MsgBus.MsgBusSubscriber)(bus, what, arg1, serial, obj) -> {
-			if(what == R.id.msg_alert_dialog) replies.add(arg1 + "@" + serial);
+			if(what == R.id.msg_alert_dialog) {
+				replies.add(arg1 + "@" + serial);
+				args.add(obj);
+			}
 		});
 		intent.setClass(app, AlertDialogActivity.class).putExtra("EXTRA_SERIAL", 42);
 		return Robolectric.buildActivity(AlertDialogActivity.class, intent).setup().get();
@@ -62,5 +66,26 @@ public class AlertDialogActivityTest {
 		assertFalse(a.isFinishing());
 		bus.post(R.id.cmd_alert_dialog, 3, 42, null);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void multiChoiceItemClickReportsItsCheckAndSelectAllChecksEveryItem() {
+		final AlertDialogActivity a = start(new Intent().putExtra("EXTRA_TITLE", "Folders")
+				.putExtra("EXTRA_POSITIVE_BUTTON", "OK").putExtra("EXTRA_CHOICE_MODE", 2)
+				.putExtra("EXTRA_ITEMS", new CharSequence[] {"Music", "Podcasts", "Books"})
+				.putExtra("EXTRA_CHECKED_ITEMS", new boolean[] {true, false, false}));
+		final misc.ChoiceList list = a.multiChoiceView;
+
+		list.performItemClick(null, 1, 1);
+		assertEquals("4@42", replies.get(0));
+		final misc.ItemClickResult r = (misc.ItemClickResult)args.get(0);
+		assertEquals(1, r.position);
+		assertTrue(r.checked);
+
+		// No neutral label: button3 is "select all"; with one item unchecked it checks them all.
+		a.findViewById(R.id.button3).performClick();
+		assertEquals("14@42", replies.get(1));
+		assertEquals(Boolean.TRUE, args.get(1));
+		assertTrue(list.checkedState[0] && list.checkedState[1] && list.checkedState[2]);
 	}
 }
