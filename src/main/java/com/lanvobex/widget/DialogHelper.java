@@ -810,7 +810,7 @@ public class DialogHelper extends BackButtonHelper implements View.OnLayoutChang
 	public boolean handleShimOnClick(View shim) {
 		CollapsableHelper.CollapsableTouchHelper touchHandler = mTouchHandler;
 		if (touchHandler != null) {
-			return touchHandler.onShimClick();
+			return touchHandler.onClickCollapse();
 		}
 		collapseCollapsable(true);
 		return true;
@@ -953,7 +953,7 @@ public class DialogHelper extends BackButtonHelper implements View.OnLayoutChang
 				
 				// Reversal is turned off for this release only when content really scrolls and
 				// nested dragging isn't allowed. It is set back to true afterwards in every case.
-				if (mIsNestedReallyScrollable && !mCollapsableConfig.allowNestedDragging) {
+				if (mIsNestedReallyScrollable && !mCollapsableConfig.allowScrollDragging) {
 					dragger.setReversed(false);
 				}
 				
