@@ -107,7 +107,7 @@ public class NavbarExtension extends FastLayout implements Shim.ShimController, 
 		this.draggableView = draggableView;
 
 		// Set on every attach, so the drag handler always follows the current scene.
-		collapsableHelper.scene = sceneController;
+		collapsableHelper.scenes = sceneController;
 	}
 
 	public void setNavbar(NavbarBase navbar) {
@@ -273,7 +273,7 @@ public class NavbarExtension extends FastLayout implements Shim.ShimController, 
 
 	@Override
 	public boolean handleShimOnClick(View shim) {
-		return touchHelper.isClickAllowed();
+		return touchHelper.onClickCollapse();
 	}
 
 	@Override
