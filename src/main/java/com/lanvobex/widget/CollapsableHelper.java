@@ -98,7 +98,7 @@ public class CollapsableHelper implements
           }
           saveManualTransSceneId = scenes.getSceneMode();
 
-          startScale = scenes.getTransitionProgress();
+          startScale = scenes.getScale();
           if(startScale >= 1f) { // A finished progress is treated as a fresh start
             startScale = 0f;
           }
@@ -201,7 +201,7 @@ public class CollapsableHelper implements
       // Only a transition still in progress (state 1) is animated to an end; otherwise the drag
       // ends without animation.
       if(scenes.getState() == 1) {
-        float from = scenes.getTransitionProgress();
+        float from = scenes.getScale();
         boolean dirTo;
         // In state 3 a positive (downward) velocity commits; in state 2 the signs swap, matching
         // the negated drag delta.

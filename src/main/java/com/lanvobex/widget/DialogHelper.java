@@ -901,7 +901,7 @@ public class DialogHelper extends BackButtonHelper implements View.OnLayoutChang
 			PointF nestedStart = mNestedStart;
 			Scene scene = mScene;
 			if (touchHandler != null && scene != null && nestedStart != null) {
-	            float pretriggerProgress = scene.getTransitionProgress();
+	            float pretriggerProgress = scene.getScale();
 	            // Takes over only once the scene is dragged past 0.025 progress either way, so
 	            // tiny offsets leave scrolling alone. For example, dy 10 moves y from 400 to 390
 	            // and consumes all of dy.
