@@ -102,6 +102,10 @@ public class PowerListRowsTest {
 			if ("Beta".equals(list.getChildAt(i).getContentDescription())) list.getChildAt(i).performClick();
 		}
 		assertEquals(List.of(1), clicked);
+
+		list.addInteractivityFlags(4); // touches blocked: a tap reaches no handler
+		list.getChildAt(0).performClick();
+		assertEquals(List.of(1), clicked);
 	}
 
 	@Test
