@@ -81,7 +81,7 @@ public abstract class ListDataBase implements ListSource {
 
     public ListDataBase(@NonNull final Environment2 env, final @NonNull UriEntity arg, final @NonNull Listener listener) {
         ctx = env.getContext();
-        appState = arg.entity.getRestLibrary();
+        appState = arg.entity.getLibrary();
         this.mUri = arg;
         this.env = env;
         this.listener = listener;
@@ -147,6 +147,10 @@ public abstract class ListDataBase implements ListSource {
         }
     }
 
+    @Override public boolean isActive () {
+        return mState != -1;
+    }
+
     @Override public final boolean isAvailable () {
         return mState == 2 || mState == 3;
     }
@@ -173,13 +177,20 @@ public abstract class ListDataBase implements ListSource {
     public @Nullable Uri getDefaultUri () {
         // Computed lazily; setFilter clears it so the next call rebuilds it from the new URI.
         if (mUriDB == null) {
-            mUriDB = mUri.entity.toDbUri(mUri.uri);
+            mUriDB = mUri.entity.buildUri(mUri.uri, false);
         }
         return mUriDB;
     }
 
     public int getItemLayoutId () {
         return 2131559038;
+    }
+
+    /**
+     * The layout of the header row, the item layout unless a list names another.
+     */
+    @Override public int getHeaderPos () {
+        return getItemLayoutId();
     }
 
     public final @Nullable CursorQueries.QueryArgs getCurrentEntry () {
@@ -197,7 +208,7 @@ public abstract class ListDataBase implements ListSource {
         if (list == null) {
             return false;
         }
-        return mUri.entity.isSameAs(list.getDataSource());
+        return mUri.entity.accepts(list.getDataSource());
     }
 
     @Override
@@ -281,7 +292,7 @@ public abstract class ListDataBase implements ListSource {
         // Moving from 2 to 3 makes the listener hear about each load once.
         if (mState == 2) {
             mState = 3;
-            listener.onLoaded(this);
+            listener.onChanged(this);
         }
     }
 
@@ -305,7 +316,7 @@ public abstract class ListDataBase implements ListSource {
             if (args == null) { return false; }
             mState = 2;
             mLastLoadTime = System.currentTimeMillis();
-            if (md.canApply()) {
+            if (md.isReleasable()) {
                 final CursorQueries.QueryArgs current = currentEntry;
                 // An older different pending result is dropped so it cannot be applied later over
                 // this newer one.
@@ -376,7 +387,7 @@ public abstract class ListDataBase implements ListSource {
     protected abstract @NonNull BaseListAdapter createViewCache ();
 
     protected void updateZoom () {
-        ((LibraryEntity.ZoomSettings)mUri.entity).setZoom(mZoom);
+        ((LibraryEntity.ZoomSettings)mUri.entity).setListZoom(mZoom);
     }
 
     @Override
@@ -401,7 +412,7 @@ public abstract class ListDataBase implements ListSource {
         if (res != null) {
             // Shared static buffer. fillPluralIds puts the title and message plural resources into
             // slots 0 and 1.
-            final int[] idHolder = UiUtils.sTmpIds;
+            final int[] idHolder = UiUtils.sTmpInts2;
             mUri.entity.fillPluralIds(idHolder, res);
 
             final Resources rc = ctx.getResources();

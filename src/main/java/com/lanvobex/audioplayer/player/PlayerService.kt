@@ -13,13 +13,17 @@ import android.app.Service
 import android.content.Intent
 import android.media.session.MediaSession
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.util.Log
 
 import com.lanvobex.audioplayer.R
 
+import lib.DspChange
 import lib.MediaSessionImpl
 
+import unnamed.AudioRouter
 import unnamed.TrackEntry
 
 class PlayerService : Service() {
@@ -34,6 +38,19 @@ class PlayerService : Service() {
 
   /** The pipeline entry of the current track; the core keeps its track as a TrackInfo, so there is none. */
   fun getCurrentTrackHolder(): TrackEntry? = null
+
+  /** The main thread's handler, for the helpers that post there (the audio router). */
+  @JvmField val mainHandler = Handler(Looper.getMainLooper())
+
+  /** The audio router while one follows the output routes. */
+  @JvmField var router: AudioRouter? = null
+
+  /** The output route changed from [oldType]: it is posted, and the DSP settings bound to the new output apply. */
+  fun notifyRouteChanged(oldType: Int) {
+    val core = serviceCore ?: return
+    core.playerMsgBus.post(R.id.msg_player_output_info_changed, core.crashLogger.outputType, oldType, null)
+    core.onDataChanged(0, DspChange())
+  }
 
   override fun onCreate() {
     super.onCreate()
@@ -204,5 +221,11 @@ class PlayerService : Service() {
     (core.context.getSystemService("__prefs") as AggregatingSharedPreferences).flush()
 
     Log.w("PlayerServiceCore", "Poweramp Player Service leaves the scene")
+  }
+
+  companion object {
+    /** The running service, when a core made itself current; null otherwise. */
+    @JvmStatic
+    fun getInstance(): PlayerService? = PlayerServiceCore.instance?.service
   }
 }
