@@ -22,7 +22,7 @@ public class OverscrollHelper
         OverscrollTarget,
         OnInterceptTouchListener,
         PostDrawListener,
-        ScrollChangeListener,
+        OnScrollChangedListener,
         FlingController.OvershootStatusProvider,
         FlingController.OvershootListener,
         Scrollable {

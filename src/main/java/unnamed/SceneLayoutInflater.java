@@ -186,7 +186,7 @@ public final class SceneLayoutInflater extends ExtendedLayoutInflater {
 	}
 
 	@Override
-	protected final View inflateFromParser(XmlPullParser parser, ViewGroup parent, boolean attachToRoot, int tag, Object scene, Object scene_index, ExtendedLayoutInflater.ViewCreationFactory viewCreationFactory) {
+	protected final View inflateFromParser(XmlPullParser parser, ViewGroup parent, boolean attachToRoot, int tag, Object scene, Object scene_index, ExtendedLayoutInflater.OnInflateViewListener viewCreationFactory) {
 		// With a parent, the scene and index passed in by the caller are replaced by the ancestors
 		// found here. Without a parent, both are cleared.
 		if (parent != null) {
@@ -251,7 +251,7 @@ public final class SceneLayoutInflater extends ExtendedLayoutInflater {
 	}
 
 	@Override
-	protected final void inflateChildren(XmlPullParser parser, View parent, AttributeSet attrs, boolean finishInflate, Object scene, Object scene_index, ExtendedLayoutInflater.ViewCreationFactory viewCreationFactory) {
+	protected final void inflateChildren(XmlPullParser parser, View parent, AttributeSet attrs, boolean finishInflate, Object scene, Object scene_index, ExtendedLayoutInflater.OnInflateViewListener viewCreationFactory) {
 		// A ViewBinder parent becomes the scene for its children. An IndexSource parent replaces
 		// only the index, and only if it is not also a ViewBinder.
 		if (parent instanceof ViewBinder) {

@@ -56,9 +56,9 @@ public final class DragHandler extends FastButton {
 		switch(event.getActionMasked() ){
 			case MotionEvent.ACTION_DOWN:
 			{
-				final ListItem item = PowerList.getItemFromView(this);
+				final ListItem item = PowerList.findItemForView(this);
 				if( item != null ){
-					final PowerList powerList = PowerList.getPowerList(item.getView(), false);
+					final PowerList powerList = PowerList.findPowerList(item.getView(), false);
 					if( powerList instanceof ListWidgetBase ){
 						final ListWidgetBase widget = (ListWidgetBase )powerList;
 						// A drag starts only for an item with a valid position, when no
@@ -77,7 +77,7 @@ public final class DragHandler extends FastButton {
 							}
 							if( itemHandler instanceof LayoutItem.Transition2 && itemHandler instanceof MotionCallback &&
 								touchHandler instanceof ScrollTargetListener &&
-								widget.canAcquireItem(itemHandler.position, item.getType(), viewPoolPos)
+								widget.canBindView(itemHandler.position, item.getType(), viewPoolPos)
 							){
 								// The haptic feedback, flag 4, startDrag and willNotDrawFlag are
 								// applied only if the transition actually started.

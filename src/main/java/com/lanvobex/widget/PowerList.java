@@ -69,7 +69,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	@Nullable
 	private ListIndexerView listIndexerView;
 	private boolean sizeChanged;
-	private boolean willNotDrawFlag;
+	boolean willNotDrawFlag;
 	private boolean rootViewSetUp;
 	private ObjectList arrayPool;
 	private boolean empty;

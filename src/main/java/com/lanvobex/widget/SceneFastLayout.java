@@ -10,11 +10,12 @@ import unnamed.IndexSource;
 import unnamed.KeepMarker;
 import unnamed.Scene;
 import unnamed.SceneViewGroupHelper;
+import unnamed.ViewBinder;
 
 /**
  * FastLayout with SceneViewGroupHelper delegate
  */
-public class SceneFastLayout extends FastLayout implements Scene.SceneHolder, SceneViewGroupHelper.ViewAnimCallback {
+public class SceneFastLayout extends FastLayout implements Scene.SceneHolder, ViewBinder {
 	@NonNull public SceneViewGroupHelper sceneHelper;
 
 	public SceneFastLayout(Context context) {
@@ -35,7 +36,7 @@ public class SceneFastLayout extends FastLayout implements Scene.SceneHolder, Sc
 	@Override
 	public void requestLayout() {
 		// the helper is not yet created while the super constructor runs
-		if(sceneHelper != null && sceneHelper.canRequestLayout()){
+		if(sceneHelper != null && sceneHelper.canAnimate()){
 			super.requestLayout();
 		}
 	}
