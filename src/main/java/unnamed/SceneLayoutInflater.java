@@ -57,7 +57,7 @@ public final class SceneLayoutInflater extends ExtendedLayoutInflater {
 
 	@Override
 	@Nullable
-	protected View tryCreateView(View parent, int viewType, String name, Context context, @NonNull XmlPullParser attrs, @NonNull AttributeSet attributeSet, Object scene, Object scene_index) {
+	protected View tryCreateView(View parent, int viewType, String name, Context context, @NonNull XmlPullParser attrs, @NonNull AttributeSet attributeSet, Object scene, Object scene_index) throws ClassNotFoundException {
 		// Custom tags, but compiled
 		KeepMarker pseudoView = null;
 
