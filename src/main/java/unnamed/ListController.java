@@ -691,7 +691,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 }
             } else if (from instanceof LibraryList) {
                 int pos = UriUtils.getIntParam(to.getUri(), "pos");
-                resolved = (positions[0] = from.findPosition(to.getDataSource().getEntityId(), pos, to, false)) != -1;
+                resolved = (positions[0] = from.findPosition(to.getDataSource().getIdFromUri(to.getUri()), pos, to, false)) != -1;
             } else {
                 if (to instanceof LibraryList) {
                     positions[0] = -1;

@@ -197,7 +197,7 @@ public abstract class ListDataBase implements ListSource {
         if (list == null) {
             return false;
         }
-        return mUri.entity.isSameAs(list.getDataSource());
+        return mUri.entity.getEntityClass() == list.getDataSource().getEntityClass();
     }
 
     @Override
