@@ -74,7 +74,7 @@ public final class AlbumArtResolver {
 	 * @return 0 - nothing found locally, 1 - bitmap loaded, 2 - empty art file found, 3 - failed, 4 - skipped
 	 */
 	public final int resolve(final int type, final long musicId, @NonNull final ResolveRequest request, @NonNull final BitmapUtils.ScaleContext scaleContext){
-		final LibraryEntity.QueryProvider lookupInfo = library.entityFor(type);
+		final LibraryEntity.QueryProvider lookupInfo = (LibraryEntity.QueryProvider)library.getCategory(type);
 		if(lookupInfo == null){
 			return 0;
 		}
@@ -118,7 +118,7 @@ public final class AlbumArtResolver {
 					projection[9] = "artist";
 					projection[8] = "artists._id";
 				}
-				cursor = lookupInfo.queryFiles((SQLiteDatabase)DataUtils.nonNull(restProvider.getReadableDatabase()), projection, selectArgs, type);
+				cursor = lookupInfo.queryFiles((SQLiteDatabase)UiUtils.nonNull(restProvider.getReadableDatabase()), projection, selectArgs, type);
 				if(cursor instanceof SQLiteCursor){
 					cursors[type] = (SQLiteCursor)cursor;
 				}
@@ -133,12 +133,12 @@ public final class AlbumArtResolver {
 						final int tagStatus = cursor.getInt(0);
 						final int statusFlag = cursor.getInt(10);
 						final String thumb = cursor.getString(7);
-						final String path_folder = (String)DataUtils.nonNull(cursor.getString(11));
+						final String path_folder = (String)UiUtils.nonNull(cursor.getString(11));
 						// Types 5 and 6 with a thumb use only that stored file; an unresolvable
 						// thumb is a failure, not a reason to search further.
 						if((type == 5 || type == 6) && thumb != null && thumb.length() > 0){
 							String path = resolvePath(path_folder, thumb);
-							if(DataUtils.isNotEmpty(path)){
+							if(UiUtils.isNotEmpty(path)){
 								request.fromFolder = false;
 								request.artPath = path;
 								return tryStoredArt(request, scaleContext);
@@ -191,11 +191,11 @@ public final class AlbumArtResolver {
 									if(musicId == 1000L){
 										artist = null;
 										album = "Unknown album";
-									}else if(DataUtils.isNullOrEmpty(album) || DataUtils.isNullOrEmpty(artist)){
+									}else if(UiUtils.isNullOrEmpty(album) || UiUtils.isNullOrEmpty(artist)){
 										ret = 0;
 										break albumArt;
 									}
-									final LibraryEntity.TableNames tables = ((LibraryEntity.QueryProvider)DataUtils.nonNull(request.lookupInfo)).getTableNames();
+									final LibraryEntity.TableNames tables = ((LibraryEntity.QueryProvider)UiUtils.nonNull(request.lookupInfo)).getTableNames();
 									final StringBuilder sb = textBuilder;
 									final CharArrayBuffer buffer = pathBuffer;
 									if(buildSearchText(null, album, artist, null, sb) && buildCoverPath(tables.getPrimaryTable(), sb, buffer)){
@@ -217,7 +217,7 @@ public final class AlbumArtResolver {
 										// This reuses pathBuffer, so the art-dir path built above
 										// is overwritten.
 										final CharArrayBuffer fallbackBuffer = pathBuffer;
-										if(!buildCoverPath(((LibraryEntity.QueryProvider)DataUtils.nonNull(request.lookupInfo)).getTableNames().getFallbackTable(), sb, fallbackBuffer)){
+										if(!buildCoverPath(((LibraryEntity.QueryProvider)UiUtils.nonNull(request.lookupInfo)).getTableNames().getFallbackTable(), sb, fallbackBuffer)){
 											ret = 3;
 										}else{
 											ret = tryBitmapFile(request, fallbackBuffer, scaleContext);
@@ -240,14 +240,14 @@ public final class AlbumArtResolver {
 								if(musicId == 1000L){
 									artist = "Unknown artist";
 								}
-								if(DataUtils.isNullOrEmpty(artist)){
+								if(UiUtils.isNullOrEmpty(artist)){
 									ret = 0;
 								}else{
 									final CharArrayBuffer buffer = pathBuffer;
-									final String artistName = (String)DataUtils.requireNonNull(artist);
+									final String artistName = (String)UiUtils.nonNull(artist);
 									CharBufferUtils.clear(buffer, 0);
 									boolean built;
-									if(AppCacheDirs.selectedArtistDir != null && !DataUtils.isNullOrEmpty(artistName)){
+									if(AppCacheDirs.selectedArtistDir != null && !UiUtils.isNullOrEmpty(artistName)){
 										CharBufferUtils.append(buffer, AppCacheDirs.selectedArtistDir.getPath());
 										CharBufferUtils.appendSlash(buffer);
 										final int sanitizeStart = buffer.sizeCopied;
@@ -294,7 +294,7 @@ public final class AlbumArtResolver {
 						// fallback dir and stored art, in an order set by prefer_downloaded_aa. A
 						// zero-byte cover counts as a found empty art and returns 2.
 						if(ret == 0){
-							final LibraryEntity.TableNames tables = ((LibraryEntity.QueryProvider)DataUtils.nonNull(request.lookupInfo)).getTableNames();
+							final LibraryEntity.TableNames tables = ((LibraryEntity.QueryProvider)UiUtils.nonNull(request.lookupInfo)).getTableNames();
 							final StringBuilder query = textBuilder;
 							buildSearchText(request.title, request.album, request.artist, title_tag_or_filename, query);
 							CharArrayBuffer coverPathBuffer = null;
@@ -405,7 +405,7 @@ public final class AlbumArtResolver {
 
 	private int resolveArtistArt(@NonNull CharArrayBuffer buffer, @NonNull ResolveRequest request, @NonNull BitmapUtils.ScaleContext scaleContext){
 		int resolved;
-		if(!buildCoverPath(((LibraryEntity.QueryProvider)DataUtils.nonNull(request.lookupInfo)).getTableNames().getFallbackTable(), (CharSequence)DataUtils.nonNull(request.artist), buffer)){
+		if(!buildCoverPath(((LibraryEntity.QueryProvider)UiUtils.nonNull(request.lookupInfo)).getTableNames().getFallbackTable(), (CharSequence)UiUtils.nonNull(request.artist), buffer)){
 			resolved = 3;
 		}else{
 			resolved = tryBitmapFile(request, buffer, scaleContext);
@@ -471,7 +471,7 @@ public final class AlbumArtResolver {
 		if(request.fromFolder){
 			File file = findCoverFile(request.folderPath, request.album);
 			if(file != null){
-				String absolutePath = (String)DataUtils.nonNull(file.getAbsolutePath());
+				String absolutePath = (String)UiUtils.nonNull(file.getAbsolutePath());
 				if(skipCheck.shouldSkip(request, absolutePath)){
 					return 4;
 				}
@@ -565,7 +565,7 @@ public final class AlbumArtResolver {
 				break;
 			default:
 				buildSearchText(request.title, request.album, request.artist, request.folderPath, tempBuilder);
-				if(!buildCoverPath(((LibraryEntity.QueryProvider)DataUtils.nonNull(request.lookupInfo)).getTableNames().getFallbackTable(), tempBuilder, coverPathBuffer)){
+				if(!buildCoverPath(((LibraryEntity.QueryProvider)UiUtils.nonNull(request.lookupInfo)).getTableNames().getFallbackTable(), tempBuilder, coverPathBuffer)){
 					local = 3;
 					break;
 				}
@@ -589,7 +589,7 @@ public final class AlbumArtResolver {
 			}
 			if(downloader.shouldDownload(request.type)){
 				final String query = downloader.buildSearchQuery(request);
-				if(!DataUtils.isNullOrEmpty(query)){
+				if(!UiUtils.isNullOrEmpty(query)){
 					Integer countObj = (Integer)downloader.resultCache.get(query);
 					int count = countObj != null? countObj : 0;
 					// Each query is searched at most twice: the count only grows when no bitmap
@@ -600,7 +600,7 @@ public final class AlbumArtResolver {
 							for(String url : urls){
 								// A null url ends the list; empty urls are skipped.
 								if(url == null) break;
-								if(DataUtils.isNullOrEmpty(url)) continue;
+								if(UiUtils.isNullOrEmpty(url)) continue;
 								Bitmap bitmap = downloader.downloadBitmap(url, coverPathBuffer, scaleContext, secondaryScaleContext);
 								// The RGB-565 fallback ends the attempt without touching the aa
 								// status.
@@ -632,7 +632,7 @@ public final class AlbumArtResolver {
 		if(outcome == 1){
 			LibraryEntity.QueryProvider lookupInfo = request.lookupInfo;
 			if(lookupInfo != null){
-				lookupInfo.touchAaStatus((SQLiteDatabase)DataUtils.nonNull(restProvider.getReadableDatabase()), request.id);
+				lookupInfo.markAaStatusPending((SQLiteDatabase)UiUtils.nonNull(restProvider.getReadableDatabase()), request.id);
 			}
 		}
 		return tryStoredArt(request, secondaryScaleContext);
@@ -644,7 +644,7 @@ public final class AlbumArtResolver {
 		// Requires selectedArtistDir, yet the path is rooted at cacheRoot:
 		// "<cacheRoot>/<dir>/<search>.jpg", with only the search part sanitized. On false the
 		// buffer is left cleared.
-		if(AppCacheDirs.selectedArtistDir != null && !DataUtils.isNullOrEmpty(search)){
+		if(AppCacheDirs.selectedArtistDir != null && !UiUtils.isNullOrEmpty(search)){
 			CharBufferUtils.append(buffer, AppCacheDirs.cacheRoot.getPath());
 			CharBufferUtils.appendSlash(buffer);
 			CharBufferUtils.append(buffer, dir);
@@ -684,8 +684,8 @@ public final class AlbumArtResolver {
 		boolean nameOrArtist = (TextUtils.isEmpty(album)) && (TextUtils.isEmpty(artist));
 		if(!nameOrArtist) {
 			if(TextUtils.isEmpty(album)) {
-				if(DataUtils.isNullOrEmpty(artist)) {
-					if(!DataUtils.isNullOrEmpty(title)) {
+				if(UiUtils.isNullOrEmpty(artist)) {
+					if(!UiUtils.isNullOrEmpty(title)) {
 						coverName.append(title);
 						ok = true;
 					}
@@ -704,7 +704,7 @@ public final class AlbumArtResolver {
 				coverName.append(album);
 				ok = true;
 			}
-		}else if(!DataUtils.isNullOrEmpty(title) || !DataUtils.isNullOrEmpty(filePathForEllipsize)){
+		}else if(!UiUtils.isNullOrEmpty(title) || !UiUtils.isNullOrEmpty(filePathForEllipsize)){
 			CharSequence title2 = PathUtils.getTitleFromPath(filePathForEllipsize);
 			if(title2 != null && title2.length() > 10) {
 				coverName.append(title2);
@@ -751,7 +751,7 @@ public final class AlbumArtResolver {
 			new AsyncTask<Void, Void, Void>(){
 				@Override
 				protected Void doInBackground(Void... params){
-					writer.write((ParcelFileDescriptor)DataUtils.nonNull(pipe[1]), inputContent);
+					writer.write((ParcelFileDescriptor)UiUtils.nonNull(pipe[1]), inputContent);
 
 					try{
 						pipe[1].close();
@@ -764,7 +764,7 @@ public final class AlbumArtResolver {
 		}catch(IOException e){
 			throw new FileNotFoundException("failure making pipe");
 		}
-		return (ParcelFileDescriptor)DataUtils.nonNull(pipe[0]);
+		return (ParcelFileDescriptor)UiUtils.nonNull(pipe[0]);
 	}
 
 	/**
