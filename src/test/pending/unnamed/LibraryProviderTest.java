@@ -137,6 +137,18 @@ public class LibraryProviderTest {
 	}
 
 	@Test
+	public void selectedFilesAreAddedToAPlaylistOnce() {
+		ContentValues cv = new ContentValues();
+		cv.put("playlist", "Picks");
+		long id = Long.parseLong(resolver.insert(uri("playlists"), cv).getLastPathSegment());
+		UriAndIds selection = new UriAndIds(uri("files"), new long[] {1, 3}, null, null);
+		assertTrue(Playlists.addEntries(provider(), RestLibrary.get(app).files, selection, id, true));
+		// The same selection again adds nothing: both files are already in the playlist.
+		Playlists.addEntries(provider(), RestLibrary.get(app).files, selection, id, true);
+		assertEquals(List.of("Harbour", "Overture"), column(uri("playlists/" + id + "/files"), "title_tag"));
+	}
+
+	@Test
 	public void renameWithoutNewNameChangesNothing() {
 		ContentValues cv = new ContentValues();
 		cv.put("playlist", "Morning");
