@@ -78,7 +78,7 @@ public class ScanDispatcherServiceTest {
 		mp3(new File(album, "02 Second.mp3"), "TIT2", "Second", "TPE1", "Ann", "TALB", "Days", "TCON", "Rock", "TLEN", "180000");
 		File live = new File(music, "Live");
 		live.mkdir();
-		mp3(new File(live, "Live.mp3"), "TPE1", "Bob", "TALB", "On Stage", "TCON", "Jazz", "TLEN", "300000");
+		mp3(new File(live, "Live.mp3"), "TPE1", "Bob", "TPE2", "Bob", "TALB", "On Stage", "TCON", "Jazz", "TLEN", "300000");
 		text(new File(live, "Live.cue"), "PERFORMER \"Bob\"\nTITLE \"On Stage\"\nFILE \"Live.mp3\" MP3\n"
 				+ "  TRACK 01 AUDIO\n    TITLE \"Opening\"\n    INDEX 01 00:00:00\n"
 				+ "  TRACK 02 AUDIO\n    TITLE \"Encore\"\n    INDEX 00 01:59:00\n    INDEX 01 02:00:00\n");
