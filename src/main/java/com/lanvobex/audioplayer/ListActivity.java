@@ -46,7 +46,7 @@ public class ListActivity extends BaseActivity implements LockScreenHelper.LockS
 	 * attribute throws.
 	 */
 	@Override
-	protected final void applyThemeConfig( @NonNull ThemeManager themeHelper, @NonNull Resources.Theme theme) {
+	public final void applyThemeConfig( @NonNull ThemeManager themeHelper, @NonNull Resources.Theme theme) {
 		super.applyThemeConfig(themeHelper, theme);
 		System.nanoTime();
 		TypedValue tmpValue = UiUtils.sTmpValue;
@@ -98,7 +98,7 @@ public class ListActivity extends BaseActivity implements LockScreenHelper.LockS
 		}
 	}
 	@Override
-	protected void onNewIntent(Intent intent) {
+	public void onNewIntent(Intent intent) {
 		LockScreenHelper lh = lockHelper;
 		// Intents without the "ls" extra always reach super; with it, only when setupLockScreen
 		// returns true.
@@ -131,7 +131,7 @@ public class ListActivity extends BaseActivity implements LockScreenHelper.LockS
 			if(km == null || !km.isKeyguardLocked()) lh.hideLockScreen();
 		}
 	}
-	@Override protected void onPause() {
+	@Override public void onPause() {
 		super.onPause();
 		LockScreenHelper lh = lockHelper;
 		if(lh.lockActive) {
@@ -151,7 +151,7 @@ public class ListActivity extends BaseActivity implements LockScreenHelper.LockS
 		if(sv == null) {
 			// Looked up lazily; the post runs before super.onStop, and the lock helper is detached
 			// after it.
-			sv = statusView = getBus(R.id.msg_status_view);
+			sv = statusView = provideBus(R.id.msg_status_view);
 		}
 		sv.postNow(this, 2131558629, 0, 0, null);
 		super.onStop();

@@ -49,7 +49,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements
 	private int interactionMode = 2;
 
 	@Override
-	protected final void applyThemeConfig(final ThemeManager tm, @NonNull final Resources.Theme theme) {
+	public final void applyThemeConfig(final ThemeManager tm, @NonNull final Resources.Theme theme) {
 		super.applyThemeConfig(tm, theme);
 		// onCreate reads this field before calling super, so this method must have run first.
 		intent = getIntent();
@@ -61,7 +61,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements
 	}
 
 	@Override
-	protected void onCreate(final Bundle savedInstanceState) {
+	public void onCreate(final Bundle savedInstanceState) {
 		// serial is read before super.onCreate. It keys the cached view and icon and every bus
 		// message this dialog sends or accepts.
 		serial = intent.getIntExtra("EXTRA_SERIAL", 0);
@@ -192,7 +192,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements
 
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		bus.unsubscribe(this);
 		bus = MessageBus.NOOP;
 		super.onDestroy();
