@@ -1,5 +1,7 @@
 package unnamed;
 
+import common.AppConfig;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -86,11 +88,11 @@ public final class ErrorReporter implements Thread.UncaughtExceptionHandler{
 					}catch(Throwable ignored){
 					}
 					report.append("Version: ").append(versionName);
-					if(Application.isFullVersion){
+					if(AppConfig.licenseStatus.value >= 229){
 						report.append(" full version ");
 						// Extra details only in the full version. Each package lookup has its own
 						// try, so a missing package just leaves its line out.
-						SharedPreferences prefs = ((Application)ctx.getApplicationContext()).prefs;
+						SharedPreferences prefs = TypedPrefsManager.getPrefs(ctx);
 						final String es = prefs.getString("es", "");
 						if(!TextUtils.isEmpty(es)){
 							report.append(es.toLowerCase(Locale.ROOT)).append(' ').append(prefs.getString("em", ""));

@@ -1,5 +1,7 @@
 package unnamed;
 
+import common.AppConfig;
+
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.BroadcastReceiver;
@@ -126,7 +128,7 @@ public abstract class PurchaseSettingsHelper extends SettingsHelperBase {
 	
 	/**
 	 * Rebuilds the purchase, license-verified and license-status entries from
-	 * Application.purchased and the stored license values. Each entry is looked up on every call,
+	 * AppConfig.storePurchased and the stored license values. Each entry is looked up on every call,
 	 * so a later call can put back what an earlier call removed.
 	 */
 	protected final void refreshPreferences() {
@@ -145,7 +147,7 @@ public abstract class PurchaseSettingsHelper extends SettingsHelperBase {
 			alreadyPurchasedPref = purchasedPref;
 		}
 		if(buyStubPref != null) { // Skip if the preferences were not found
-			if(Application.purchased) { // Remove the "stub" preferences when purchased
+			if(AppConfig.storePurchased.value) { // Remove the "stub" preferences when purchased
 				if(prevPref != null) {
 					preferenceScreen.removePreference(prevPref);
 				}
@@ -213,7 +215,7 @@ public abstract class PurchaseSettingsHelper extends SettingsHelperBase {
 		}
 		if(licenseVerifiedPref != null) {
 			// Show the "license verified" preference if purchased and not hidden yet
-			if(((prefsResId == R.xml.prefs || prefsResId == R.xml.prefs_tablet)) && Application.purchased && !prefs.getBoolean("hide_verified", false) && (Application.buildVariant == Application.expectedVariant)) {
+			if(((prefsResId == R.xml.prefs || prefsResId == R.xml.prefs_tablet)) && AppConfig.storePurchased.value && !prefs.getBoolean("hide_verified", false) && (Application.buildVariant == Application.expectedVariant)) {
 				if(verifiedPref == null) {
 					licenseVerifiedPref.setOrder(0);
 					preferenceScreen.addPreference(licenseVerifiedPref);

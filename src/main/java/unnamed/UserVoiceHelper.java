@@ -1,5 +1,7 @@
 package unnamed;
 
+import common.AppConfig;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,7 +45,7 @@ final public class UserVoiceHelper {
 	private static String getUnlockerInfo(Context context) {
 		// Gives "ver installer" for the main unlocker, "ver" without an installer, "alt-ver" for
 		// the alternative unlocker, or "" otherwise.
-		if (Application.isFullVersion) {
+		if (AppConfig.licenseStatus.value >= 229) {
 			PackageManager pm = context.getPackageManager();
 			try {
 				PackageInfo pi = pm.getPackageInfo("com.example.audioplayer.unlock", 0);
@@ -69,7 +71,7 @@ final public class UserVoiceHelper {
 	 * @return store the app was bought from
 	 */
 	private static String getStoreInfo(Context context) {
-		if (!Application.isFullVersion) {
+		if (!(AppConfig.licenseStatus.value >= 229)) {
 			try {
 				// Trial builds report the store stored under "s" in the license prefs, defaulting
 				// to 0; any failure gives "".
@@ -169,7 +171,7 @@ final public class UserVoiceHelper {
 		fields.put("app_lastlicenseerror", lastLicErr);
 
 		String paidStatus;
-		if (!Application.isFullVersion) {
+		if (!(AppConfig.licenseStatus.value >= 229)) {
 			paidStatus = "trial";
 		} else {
 			StringBuilder sb = new StringBuilder();
