@@ -16,16 +16,29 @@ import java.util.List;
 
 /**
  * A window callback set in front of the window's own one; wrapped is the callback it stands in front of, put back
- * when the wrapper is no longer needed. Every call goes on to wrapped unless a subclass takes it.
+ * when the wrapper is no longer needed. Every call goes on to wrapped unless a subclass takes it; with an owner, a
+ * released back key is first offered to the owner's onBackButtonIntercepted2.
  */
-public abstract class WindowCallbackWrapper implements Window.Callback {
+public class WindowCallbackWrapper implements Window.Callback {
 	public final Window.Callback wrapped;
 
+	public final BackPressHandler owner;
+
 	public WindowCallbackWrapper(Window.Callback wrapped) {
+		this(null, wrapped);
+	}
+
+	public WindowCallbackWrapper(BackPressHandler owner, Window.Callback wrapped) {
+		this.owner = owner;
 		this.wrapped = wrapped;
 	}
 
 	@Override public boolean dispatchKeyEvent(KeyEvent event) {
+		final BackPressHandler owner = this.owner;
+		if(owner != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+			if(event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled() && owner.onBackButtonIntercepted2()) return true;
+			if(event.getAction() == KeyEvent.ACTION_DOWN) return true;
+		}
 		return wrapped.dispatchKeyEvent(event);
 	}
 
