@@ -132,7 +132,7 @@ public abstract class PurchaseSettingsHelper extends SettingsHelperBase {
 	 * so a later call can put back what an earlier call removed.
 	 */
 	protected final void refreshPreferences() {
-		final SharedPreferences prefs = TypedPrefsManager.getPrefs(settingsActivity);
+		final SharedPreferences prefs = ((Application) settingsActivity.getApplication()).prefs;
 		
 		final Preference prevPref = preferenceScreen.findPreference("buy_stub");
 		if(buyStubPref == null) {
@@ -355,7 +355,7 @@ public abstract class PurchaseSettingsHelper extends SettingsHelperBase {
 			return true; // Do nothing while busy
 		}
 		if(licenseStatusPref != null) {
-			SharedPreferences prefs = TypedPrefsManager.getPrefs(settingsActivity);
+			SharedPreferences prefs = ((Application) settingsActivity.getApplication()).prefs;
 			int licTimeUTCSec = prefs.getInt("p", 0);
 			String ok = prefs.getString("es", "");
 			final boolean isPerm = prefs.getBoolean("pi", false);
@@ -373,7 +373,7 @@ public abstract class PurchaseSettingsHelper extends SettingsHelperBase {
 					@Override
 					public void run() {
 						if(licenseStatusPref != null) {
-							SharedPreferences prefs = TypedPrefsManager.getPrefs(settingsActivity);
+							SharedPreferences prefs = ((Application) settingsActivity.getApplication()).prefs;
 							int licTimeUTCSec = prefs.getInt("p", 0);
 							if(!((licTimeUTCSec > 0) && (licTimeUTCSec > (int)(System.currentTimeMillis() / 1000)))) {
 								licenseStatusPref.setLicensed(false);

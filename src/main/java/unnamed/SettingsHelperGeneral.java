@@ -75,10 +75,10 @@ public final class SettingsHelperGeneral extends SettingsHelperBase {
 				preferenceScreen.removePreference(preference);
 			}
 		} else {
-			String s = Application.licenseTypeName(TypedPrefsManager.getPrefs(settingsActivity).getInt("s", 0));
+			String s = Application.licenseTypeName(((Application) settingsActivity.getApplication()).prefs.getInt("s", 0));
 			String luaeDbg = null;
 			if( Application.alternateBuild ) {
-				String luae = TypedPrefsManager.getPrefs(settingsActivity).getString("luae", null);
+				String luae = ((Application) settingsActivity.getApplication()).prefs.getString("luae", null);
 				// Needs more than 6 chars. Characters 2–5 are replaced, so "abcdefgh" becomes
 				// "ab****gh".
 				if( luae != null && luae.length() > 6 ) {

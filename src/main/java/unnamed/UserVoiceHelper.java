@@ -1,7 +1,5 @@
 package unnamed;
 
-import common.AppConfig;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,7 +43,7 @@ final public class UserVoiceHelper {
 	private static String getUnlockerInfo(Context context) {
 		// Gives "ver installer" for the main unlocker, "ver" without an installer, "alt-ver" for
 		// the alternative unlocker, or "" otherwise.
-		if (AppConfig.licenseStatus.value >= 229) {
+		if (Application.isFullVersion()) {
 			PackageManager pm = context.getPackageManager();
 			try {
 				PackageInfo pi = pm.getPackageInfo("com.example.audioplayer.unlock", 0);
@@ -71,11 +69,11 @@ final public class UserVoiceHelper {
 	 * @return store the app was bought from
 	 */
 	private static String getStoreInfo(Context context) {
-		if (!(AppConfig.licenseStatus.value >= 229)) {
+		if (!Application.isFullVersion()) {
 			try {
 				// Trial builds report the store stored under "s" in the license prefs, defaulting
 				// to 0; any failure gives "".
-				return Application.getStoreName(((Application)context.getApplicationContext()).licensePrefs.getInt("s", 0));
+				return Application.getStoreName(((Application)context.getApplicationContext()).prefs.getInt("s", 0));
 			} catch (Throwable ignored) {}
 		}
 		return "";
@@ -161,7 +159,7 @@ final public class UserVoiceHelper {
 		initialized = true;
 
 		String lastLicErr = "";
-		SharedPreferences prefs = ((Application)context.getApplicationContext()).licensePrefs;
+		SharedPreferences prefs = ((Application)context.getApplicationContext()).prefs;
 		// The last license error message is reported only when an error state is stored under
 		// "es".
 		if (!TextUtils.isEmpty(prefs.getString("es", ""))) {
@@ -171,7 +169,7 @@ final public class UserVoiceHelper {
 		fields.put("app_lastlicenseerror", lastLicErr);
 
 		String paidStatus;
-		if (!(AppConfig.licenseStatus.value >= 229)) {
+		if (!Application.isFullVersion()) {
 			paidStatus = "trial";
 		} else {
 			StringBuilder sb = new StringBuilder();

@@ -300,7 +300,7 @@ public final class VisualizerSettingsHelper extends SettingsHelperBase {
 
 								return true;
 							}
-						}).setExecutor(cursorQueries.executor.queue).
+						}).setExecutor(cursorQueries.executor.getExecutor()).
 						enqueue(new CursorQueries.QueryArgs(null, (Uri)UiUtils.nonNull(MilkRestUris.baseUri.buildUpon().appendEncodedPath("milk_presets").appendEncodedPath("stats").build()), false, null,
 														-1));
 					}
