@@ -187,10 +187,24 @@ public abstract class ListDataBase implements ListSource {
     }
 
     /**
+     * The layout of the row that holds a line of items; 0 when the list shows no item rows.
+     */
+    public int getListItemLayoutId () {
+        return 0;
+    }
+
+    /**
      * The layout of the header row, the item layout unless a list names another.
      */
     @Override public int getHeaderPos () {
         return getItemLayoutId();
+    }
+
+    /**
+     * The layout of the footer row; 0 when the list has none.
+     */
+    @Override public int getFooterPos () {
+        return 0;
     }
 
     public final @Nullable CursorQueries.QueryArgs getCurrentEntry () {

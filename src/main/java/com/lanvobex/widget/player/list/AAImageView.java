@@ -932,7 +932,7 @@ public final class AAImageView extends View implements ImageTarget, Scene.Params
 	public final void onListEvent(ListEvent event) {
 		// A list event with a non-negative state jumps any running fade to its end.
 		if (event.state >= 0 && fader.isRunning()) {
-			fader.finish();
+			fader.start();
 		}
 	}
 
@@ -988,7 +988,7 @@ public final class AAImageView extends View implements ImageTarget, Scene.Params
 				preferSmall = ps.enabled;
 				if (preferSmall) {
 					Arena aal = aaProviderArena;
-					if (aal != null && currentImage != null && currentImage.isPinned()) {
+					if (aal != null && currentImage != null && currentImage.isHiRes()) {
 						aal.submit(99, boundId, boundType, 0, this);
 					}
 				}

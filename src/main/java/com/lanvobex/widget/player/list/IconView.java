@@ -78,7 +78,7 @@ public class IconView extends FastTextView implements ImageTarget {
 
 	}
 
-	@Override public final Matrix getAAImageMatrix() {
+	@Override public final Matrix getImageMatrix() {
 		return null;
 	}
 
