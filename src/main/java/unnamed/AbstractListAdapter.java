@@ -79,7 +79,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 	@NonNull
 	@Override
 	protected final TouchEventHandler createRowFactory(ListWidgetBase.ListConfig config) {
-		final RowTouchListener itemEvents = new RowTouchListener(ctx, false);
+		final OverscrollController itemEvents = new OverscrollController(ctx, false);
 		return new PowerListTouchHandler(ctx, itemEvents);
 	}
 
@@ -91,10 +91,10 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 	}
 
 	protected ListCursorInfo createItemInfo() {
-		// getSortColumnIndex() may write labels[4], so it has to run on the same array that is
+		// getSelectionMode() may write labels[4], so it has to run on the same array that is
 		// passed to the info.
 		final String[] labels = buildLabels((LibraryEntity.UriBuilderOps) mUri.entity, RestLibrary.LibraryConstants.no_sort_field ? 0 : 1);
-		final ListCursorInfo info = new ListCursorInfo(labels, getUri(), env.getDefaultAZChars(), getSortColumnIndex(labels));
+		final ListCursorInfo info = new ListCursorInfo(labels, getUri(), env.getDefaultAZChars(), getSelectionMode(labels));
 		info.sortMode = cachedColor;
 		return info;
 	}
@@ -105,9 +105,9 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 	 * gives -1.
 	 */
 	@Override
-	protected final int getSortColumnIndex(@NonNull String[] labels) {
+	protected final int getSelectionMode(@NonNull String[] labels) {
 		int selId;
-		if (((AlbumList) mUri.entity).getSortType() == 0) {
+		if (((LibraryEntity.SortSpec) mUri.entity).getSortOrder() == 0) {
 			if (RestLibrary.LibraryConstants.no_sort_field) {
 				selId = 1;
 			} else {
@@ -121,7 +121,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 	}
 
 	@Override
-	public final boolean getSelectionMode(int[] params) {
+	public final boolean removeItems(int[] params) {
 		params[0] = 2130968717;
 		params[1] = 2131558716;
 		return true;
@@ -146,7 +146,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 		// Positioned entities build item URIs with parent id 0; all others take the parent id from
 		// the list URI.
 		final long parentId = (mUri.entity instanceof LibraryEntity.Positioned) ? 0 : mUri.entity.getIdFromUri(mUri.uri);
-		return ((LibraryEntity.UriBuilderOps) mUri.entity).buildItemUri(myId, parentId, pos).build();
+		return ((LibraryEntity.UriBuilderOps) mUri.entity).buildFilesUri(myId, parentId, pos).build();
 	}
 
 	public static final class TitledListAdapter extends AbstractListAdapter implements ListSource.PositionFinder {
@@ -239,7 +239,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 				final LibraryEntity parent = mUri.entity.getParentEntity();
 				if (parent instanceof LibraryEntity.UriBuilderOps) {
 					final long myId = mUri.entity.getIdFromUri(mUri.uri);
-					return ((LibraryEntity.UriBuilderOps) parent).buildItemUri(myId, 0L, -1).build();
+					return ((LibraryEntity.UriBuilderOps) parent).buildFilesUri(myId, 0L, -1).build();
 				}
 			}
 			return super.getItemUri(pos, withQuery);

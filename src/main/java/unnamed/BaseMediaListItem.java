@@ -308,7 +308,7 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 		protected BaseItemAdapter createCursorAdapter() {
 			final BaseItemAdapter adapter = super.createCursorAdapter();
 			// Only the all-files list gets fixed-height rows.
-			if (mUri.entity == appState.allFiles) {
+			if (mUri.entity == appState.files) {
 				adapter.enableFixedHeight();
 			}
 			return adapter;
@@ -502,8 +502,8 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 
 	@Override
 	@NonNull
-	protected final TouchEventHandler createTouchHandler(ListWidgetBase.ListConfig lc) {
-		return new DefaultTouchHandler(ctx, new DefaultFlingController(ctx, false));
+	protected final TouchEventHandler createRowFactory(ListWidgetBase.ListConfig lc) {
+		return new PowerListTouchHandler(ctx, new OverscrollController(ctx, false));
 	}
 
 	@NonNull
@@ -632,14 +632,14 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 		// null. Every action except 3 also posts the Uri with the action code on the final bus.
 		switch (action) {
 			case 2: {
-				res = UiUtils.castNonNull(Uri.EMPTY);
+				res = UiUtils.nonNull(Uri.EMPTY);
 				break;
 			}
 			case 3: {
 				Uri dataUri = a.getDataSource().buildUri(uri, false);
 				UriAndIds s = new UriAndIds(dataUri, new long[]{id});
 				MessageBus.Helper.getBus(a.ctx, 2131558455).postNow(a, 2131558526, 0, 0, s);
-				res = UiUtils.castNonNull(Uri.EMPTY);
+				res = UiUtils.nonNull(Uri.EMPTY);
 				String messageBody = a.ctx.getString(2131231576, name);
 				MessageBus.Helper.getBus(a.ctx, 2131558749).postNow(a, 2131558486, 0, 0, messageBody);
 				// Returning here skips the generic post at the end.
@@ -711,7 +711,7 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 	@Override
 	@Nullable
 	public final Uri getParentUri() {
-		return fromSearch ? appState.search.getUri() : super.getParentUri();
+		return fromSearch ? appState.searchProvider.getContentUri() : super.getParentUri();
 	}
 
 	@Override
@@ -724,10 +724,10 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 		updateActiveItem(track, mUri, (BaseCursorAdapter) md, viewMode, (VerticalGridEdgeEffect) mLayoutState, env, 0, this);
 	}
 
-	protected static boolean updateActiveItem(@Nullable TrackEntry entry, @NonNull UriEntity uriEntry, @NonNull BaseCursorAdapter adapter, int viewMode, VerticalGridEdgeEffect layout, ListSource.Environment2 env, int firstPos, ListSourceBase listSource) {
+	protected static boolean updateActiveItem(@Nullable TrackEntry entry, @NonNull UriEntity uriEntry, @NonNull BaseCursorAdapter adapter, int viewMode, VerticalGridEdgeEffect layout, ListSource.Environment2 env, int firstPos, ListDataBase listSource) {
 		// The active id is 0 unless the track's pipeline is this very entity, so a track from
 		// another list clears the selection.
-		long activeId = entry != null && entry.pipeline == uriEntry.entity ? entry.getTrackId() : 0;
+		long activeId = entry != null && entry.pipeline == uriEntry.entity ? entry.getPlayableId() : 0;
 		boolean res;
 		if (adapter.getSelectedId() != activeId) {
 			adapter.setSelectedId(activeId);

@@ -19,10 +19,10 @@ public final class SimpleListAdapter extends CursorList {
 
 	@Override
 	protected final CursorQueries.QueryArgs createCallback() {
-		// getSortColumnIndex() may write labels[4], so it runs on the same array that is passed to
+		// getSelectionMode() may write labels[4], so it runs on the same array that is passed to
 		// the entry.
 		final String[] labels = buildColumnLabels(RestLibrary.LibraryConstants.no_sort_field ? 0 : 1);
-		return new CursorList.UriEntry(labels, getUri(), listHost.getDefaultAZChars(), getSortColumnIndex(labels));
+		return new CursorList.UriEntry(labels, getUri(), env.getDefaultAZChars(), getSelectionMode(labels));
 	}
 
 	/**
@@ -30,10 +30,10 @@ public final class SimpleListAdapter extends CursorList {
 	 * placing the A-Z column at labels[4], which needs five labels. Any other sort type gives -1.
 	 */
 	@Override
-	protected final int getSortColumnIndex(@NonNull String[] labels) {
+	protected final int getSelectionMode(@NonNull String[] labels) {
 		int selId;
 		final ArtistsSource entity = (ArtistsSource) this.mUri.entity;
-		if (entity.getSortType() == 0) {
+		if (entity.getSortOrder() == 0) {
 			if (RestLibrary.LibraryConstants.no_sort_field) {
 				selId = 1;
 			} else {

@@ -366,14 +366,14 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 	}
 
 	@Override
-	public final boolean getSelectionMode(int[] params) {
+	public final boolean removeItems(int[] params) {
 		params[0] = 2130968715;
 		params[1] = UITypedPrefs.rating_type != 0 ? 2131559065 : 2131558716;
 		return true;
 	}
 
 	@Override
-	public final void bindHolder(ListItemClick eventListener) {
+	public final void onItemClick(ListItemClick eventListener) {
 		((HeaderListItem) md).setSelection(eventListener);
 	}
 

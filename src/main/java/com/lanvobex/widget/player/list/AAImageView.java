@@ -31,6 +31,7 @@ import unnamed.Arena;
 import unnamed.BitmapWrapper;
 import unnamed.FrameAnimator;
 import unnamed.ImageTarget;
+import unnamed.LayoutItem;
 import unnamed.ListEvent;
 import unnamed.ListItem;
 import unnamed.ResultCallback;

@@ -186,7 +186,7 @@ public class AAItemView extends SceneFastLayout implements LoadableBehavior.Layo
 	@Override public void setAlpha(float alpha) {
 		// On legacy versions the hardware layer is switched here, except for the scenes below
 		if (isLegacy) {
-			int sceneId = sceneHelper.getSceneId();
+			int sceneId = sceneHelper.getSceneMode();
 			if (sceneId != 2131559053 && sceneId != 2131559061 && sceneId != 2131559060) {
 				if (getAlpha() != alpha) {
 					if (alpha < 1.0f && sceneHelper.getState() == 0) {
@@ -209,7 +209,7 @@ public class AAItemView extends SceneFastLayout implements LoadableBehavior.Layo
 		super.setAlpha(alpha);
 	}
 
-	@Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+	@Override public void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 
 		if (scrollHelper != null) {
@@ -520,7 +520,7 @@ public class AAItemView extends SceneFastLayout implements LoadableBehavior.Layo
 	}
 
 	@Override public int getItemSceneId() {
-		return sceneHelper.getSceneId();
+		return sceneHelper.getSceneMode();
 	}
 
 	/**
@@ -660,7 +660,7 @@ public class AAItemView extends SceneFastLayout implements LoadableBehavior.Layo
 	 * Releases the secondary scene helper, which may be subscribed to the state bus, and resets
 	 * the background level before the superclass detach.
 	 */
-	@Override protected void onDetachedFromWindow() {
+	@Override public void onDetachedFromWindow() {
 		if (sceneHelper2 != null) {
 			sceneHelper2.release();
 			sceneHelper2 = null;
