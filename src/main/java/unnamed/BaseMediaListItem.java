@@ -75,7 +75,7 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 			data.metaUri = mUri.entity.getRootUri(mUri.uri);
 			labels = buildLabels(src, 1);
 			// Slot 4 of the source labels is replaced with the source's default Uri.
-			labels[4] = src.getDefaultUri();
+			labels[4] = src.getTitleColumn();
 			data.metaProjection = labels;
 			return data;
 		}
@@ -514,7 +514,7 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 		// set, and getFooterPos below reads fromSearch.
 		fromSearch = q != null && q.contains("from_search") && entry.uri.getBooleanQueryParameter("from_search", false);
 
-		final boolean fromQueue = this.mUri.entity instanceof LibraryEntity.QueueLike;
+		final boolean fromQueue = this.mUri.entity instanceof QueueEntity;
 		final int checkIcon = UiUtils.resolveContextResourceId(ctx, 2130772310);
 		final BaseItemAdapter adapter = new BaseItemAdapter(ctx, env.getViewCache(), mArtProvider, entry.entity.getMinDepth(), 0, env.getRatingCatIcons(), getItemLayoutId(), getCount(), checkIcon, getFooterPos(), 2130968686, entry, getTitle(), getListType(), fromQueue);
 		return adapter;
@@ -552,7 +552,7 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 		// This has a side effect: scrollMode is set here, and getSortMode only returns it. Call
 		// this before the sort mode is read. Slot 5 of labels is overwritten for every sort field
 		// except 1, which keeps the default.
-		switch (((RestFilesBase) mUri.entity).getSortField()) {
+		switch (((RestFilesBase) mUri.entity).getSortOrder()) {
 			case 1: {
 				final boolean filename = TypedPrefs.title_filename;
 				if (!filename) {

@@ -15,13 +15,13 @@ import org.eclipse.jdt.annotation.Nullable;
 
 public final class CursorQueries {
 	@NonNull public final RestProvider provider;
-	@NonNull public final AppServices executor;
+	@NonNull public final ExecutorProvider executor;
 	@NonNull public final RestLibrary dataApi;
 
 	/**
 	 * A provider without a restLibrary fails here, so dataApi is never null afterwards.
 	 */
-	public CursorQueries(@NonNull final RestProvider provider, final AppServices executor){
+	public CursorQueries(@NonNull final RestProvider provider, final ExecutorProvider executor){
 		this.provider = provider;
 		this.executor = executor;
 		final RestLibrary restLibrary = provider.restLibrary;
@@ -252,7 +252,7 @@ public final class CursorQueries {
 				Log.e("DataAPI SearchListForUriChain", "doOperation no DB cursor args=" + args, new Exception());
 				return true;
 			}
-			final Cursor cursor = dataApi.helper.queryCursor(provider.getContext(), db, NullChecks.assertNonNull(args));
+			final Cursor cursor = dataApi.searchProvider.queryFiltered(provider.getContext(), db, NullChecks.assertNonNull(args));
 			if(cursor != null){
 				args.cursor = cursor;
 				/* touch count */ cursor.getCount();

@@ -177,7 +177,7 @@ public abstract class ListDataBase implements ListSource {
     public @Nullable Uri getDefaultUri () {
         // Computed lazily; setFilter clears it so the next call rebuilds it from the new URI.
         if (mUriDB == null) {
-            mUriDB = mUri.entity.toDbUri(mUri.uri);
+            mUriDB = mUri.entity.buildUri(mUri.uri, false);
         }
         return mUriDB;
     }
