@@ -43,7 +43,7 @@ import unnamed.StateBus;
  * It also switches the background level, scroll support and hardware layer as item scenes change.
  */
 public class AAItemView extends SceneFastLayout implements LoadableBehavior.LayoutAware, LayoutItem.ItemInfoReceiver,
-		Animatable2, ListItem.Checkable2, ListItem.Clickable, ItemAdapter2.ItemListener,
+		Animatable2, ListItem.Checkable2, ItemAdapter2.ItemDelegate, ItemAdapter2.ItemListener,
 		Scene.ParamsAnimListener, ListItem.ItemSceneListener {
 
 	protected int pos;
