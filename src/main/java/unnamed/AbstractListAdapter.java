@@ -206,7 +206,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 			super.applyLayoutConfig(config, itemWidth, spanCount);
 
 			if (mUri.entity.getParentEntity() instanceof LibraryEntity.ImageRowEntity) {
-				gridLayoutId = 2131559037;
+				layoutId = 2131559037;
 			}
 		}
 

@@ -21,7 +21,7 @@ public final class SimpleListAdapter extends CursorList {
 	protected final CursorQueries.QueryArgs createCallback() {
 		// getSelectionMode() may write labels[4], so it runs on the same array that is passed to
 		// the entry.
-		final String[] labels = buildColumnLabels(RestLibrary.LibraryConstants.no_sort_field ? 0 : 1);
+		final String[] labels = buildLabels((LibraryEntity.UriBuilderOps) mUri.entity, RestLibrary.LibraryConstants.no_sort_field ? 0 : 1);
 		return new CursorList.UriEntry(labels, getUri(), env.getDefaultAZChars(), getSelectionMode(labels));
 	}
 
