@@ -117,7 +117,7 @@ public final class SettingsHelperFoldersLibrary extends SettingsHelperBase {
 							}
 							preferenceRescanfolders.setSummary(summary);
 							return true;
-						}}).setExecutor(cursorQueries.executor.getExecutor()).enqueue(qa);
+						}}).setExecutor(cursorQueries.executor.mainExecutor).enqueue(qa);
 					}
 				};
 				// Tagged with scanErrorCB and timed on the uptime clock, so the next call can
