@@ -25,14 +25,11 @@ import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.MsgBusSubscriber;
 import com.lanvobex.widget.StateBus;
 
-import unnamed.MessageBus;
-import unnamed.SceneFactory;
-
 /**
  * Application base that owns the message and state buses and counts activities from their
  * lifecycle messages on the gui bus.
  */
-public abstract class BasePowerWidgetApplication extends Application implements MsgBusHost, StateBusSource, StateBus, MsgBusSubscriber, StateAccessHost, MessageBus.BusProvider {
+public abstract class BasePowerWidgetApplication extends Application implements MsgBusHost, StateBusSource, StateBus, MsgBusSubscriber, StateAccessHost {
 	public static final int DEFAULT_FLAGS =
 			0;
 
@@ -48,8 +45,6 @@ public abstract class BasePowerWidgetApplication extends Application implements 
 	public final MsgBus appMsgBus = msgBusHub.getMsgBus(R.id.bus_app);
 	public final MsgBus guiMsgBus = msgBusHub.getMsgBus(R.id.bus_gui);
 	public final MsgBus appCmdMsgBus = msgBusHub.getMsgBus(R.id.bus_app_cmd);
-	/** The buses of the classes that look a MessageBus up through the application (plugin manager, data commands). */
-	protected final MessageBus.BusProvider busHelper = new SceneFactory();
 
 	public int activeActivities;
 	public int liveActivities;
@@ -122,9 +117,6 @@ public abstract class BasePowerWidgetApplication extends Application implements 
 		if (id == R.id.state_app_active_activities) return activeActivities;
 		else if (id == R.id.state_app_live_activities) return liveActivities;
 		return 0;
-	}
-	@Override public final MessageBus provideBus(int busId) {
-		return busHelper.provideBus(busId);
 	}
 	@Override public final MsgBus getMsgBus(int channel) {
 		return msgBusHub.getMsgBus(channel);
