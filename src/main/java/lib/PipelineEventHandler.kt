@@ -8,6 +8,8 @@ import android.util.Log
 import com.lanvobex.audioplayer.R
 import com.lanvobex.audioplayer.player.PlayerServiceCore
 
+import common.PipelineTrack
+
 /**
  * The pipeline's events on the player thread: 1 a track started, 2 a seek was done, 3 the
  * playing state changed, 4 the track nears its end, 5 a track's open request ended (arg1 the
@@ -21,6 +23,7 @@ class PipelineEventHandler(looper: Looper, @JvmField val core: PlayerServiceCore
         val tracks = core.crossfadeHelper
         when (msg.what) {
             1, 3 -> {
+                if (msg.obj is PipelineTrack) tracks.onTrackStarted(msg.obj as PipelineTrack)
                 tracks.postState()
                 core.mediaSessionHelper.updatePlaybackState(core.getPlayerState(), null, false, false)
             }

@@ -78,6 +78,16 @@ class TrackController(
         return true
     }
 
+    /** The pipeline started [started]: a length that the track didn't have comes from the decoder. */
+    fun onTrackStarted(started: PipelineTrack) {
+        val t = track ?: return
+        if (t.path == started.path && t.durationSec == 0 && started.info.durationMs > 0) {
+            t.durationSec = started.info.durationMs / 1000
+            msgBus.post(R.id.msg_player_track_changed, 0, 0, t)
+            core.mediaSessionHelper.updateMetadata(t)
+        }
+    }
+
     /** Posts the playing state: arg1 the state, obj the track. */
     fun postState() {
         msgBus.post(R.id.msg_player_playing_state_changed, core.getPlayerState(), 0, track)

@@ -33,7 +33,7 @@ class TrackInfo(
     @JvmField val bitsPerSample: Int,
     @JvmField val rating: Int,
     @JvmField val playCount: Int,
-    @JvmField val durationSec: Int,
+    @JvmField var durationSec: Int,
     @JvmField val genre: String?,
     @JvmField val comment: String?,
     @JvmField val codec: String?,
