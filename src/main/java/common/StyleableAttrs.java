@@ -49,4 +49,5 @@ public final class StyleableAttrs {
 	public static final int[] BUTTON_ATTRS = R.styleable.FastButtonAttrs;
 	public static final int[] EDIT_TEXT_ATTRS = R.styleable.EditTextAttrs;
 	public static final int[] FastCheckBox = R.styleable.FastCheckBoxAttrs;
+	public static final int[] scrollingBehavior = R.styleable.ScrollingBehavior;
 }

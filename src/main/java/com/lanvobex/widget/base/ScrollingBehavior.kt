@@ -2,7 +2,7 @@ package com.lanvobex.widget.base
 
 import common.BehaviorCallbacks
 import common.ScrollController
-import common.ScrollBehaviorBase
+import _u5c5.ScrollBehaviorBase
 import common.ScrollerConfig
 import common.StyleableAttrs
 import common.ScrollResources
@@ -14,7 +14,7 @@ import android.util.Log
 import android.view.View
 
 import com.lanvobex.audioplayer.R
-import com.lanvobex.widget.list.ListScrollerView
+import com.lanvobex.widget.ListScrollerView
 
 /** Scrolling behavior for a FastLayout, optionally linked to a sibling ListScrollerView */
 class ScrollingBehavior @SuppressLint("ClickableViewAccessibility") constructor(
@@ -44,14 +44,14 @@ class ScrollingBehavior @SuppressLint("ClickableViewAccessibility") constructor(
 
         // The behavior registers itself as the host's scroll, touch, layout, draw and overscroll
         // handler.
-        view.scrollBehavior = this;
+        view.scrollHost = this;
 
         view.setOnTouchListener(this)
         view.addOnLayoutChangeListener(this)
 
-        view.drawCallback = this
-        view.scrollCallback = this
-        view.overScrollCallback = this
+        view.decorator = this
+        view.scrollListener = this
+        view.touchInterceptor = this
         setState(0)
 
         view.getTag(R.id.behavior_scrolling)
@@ -65,7 +65,7 @@ class ScrollingBehavior @SuppressLint("ClickableViewAccessibility") constructor(
     // ─── OnAttachStateChangeListener: tracks scroller view attach/detach ──────────────────
 
     override fun onViewAttachedToWindow(view: View) {
-        val layout = hostView as FastLayout
+        val layout = host
 
         // Try to get the sibling scroller view
         val scrollerView: ListScrollerView? = (layout.parent as? FastLayout)?.findViewById(scrollerId)
@@ -73,7 +73,7 @@ class ScrollingBehavior @SuppressLint("ClickableViewAccessibility") constructor(
         Log.w("ScrollingBehavior", "scrollerView=" + scrollerView + " parent=" + layout.parent)
 
         setScrollerView(scrollerView)
-        scrollerView?.setPosition(-1)
+        scrollerView?.setScrollingMode(-1)
     }
 
     override fun onViewDetachedFromWindow(view: View) {
