@@ -97,8 +97,8 @@ public class RootViewSceneHelper extends SceneViewGroupHelper implements ViewTre
 	}
 
 	@Override
-	protected final ObjectList collectSceneParams(int sceneMode, ObjectList params, ViewGroup vg) {
-		final ObjectList result = super.collectSceneParams(sceneMode, params, vg);
+	protected final ChildList collectSceneParams(int sceneMode, ChildList params, ViewGroup vg) {
+		final ChildList result = super.collectSceneParams(sceneMode, params, vg);
 
 		sceneMode = Scene.SceneFinder.resolveId(sceneMode);
 
