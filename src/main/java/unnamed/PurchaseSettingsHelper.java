@@ -1,5 +1,7 @@
 package unnamed;
 
+import common.AppConfig;
+
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.BroadcastReceiver;
@@ -126,11 +128,11 @@ public abstract class PurchaseSettingsHelper extends SettingsHelperBase {
 	
 	/**
 	 * Rebuilds the purchase, license-verified and license-status entries from
-	 * Application.purchased and the stored license values. Each entry is looked up on every call,
+	 * Application.isFullVersion() and the stored license values. Each entry is looked up on every call,
 	 * so a later call can put back what an earlier call removed.
 	 */
 	protected final void refreshPreferences() {
-		final SharedPreferences prefs = TypedPrefsManager.getPrefs(settingsActivity);
+		final SharedPreferences prefs = ((Application) settingsActivity.getApplication()).prefs;
 		
 		final Preference prevPref = preferenceScreen.findPreference("buy_stub");
 		if(buyStubPref == null) {
@@ -145,7 +147,7 @@ public abstract class PurchaseSettingsHelper extends SettingsHelperBase {
 			alreadyPurchasedPref = purchasedPref;
 		}
 		if(buyStubPref != null) { // Skip if the preferences were not found
-			if(Application.purchased) { // Remove the "stub" preferences when purchased
+			if(Application.isFullVersion()) { // Remove the "stub" preferences when purchased
 				if(prevPref != null) {
 					preferenceScreen.removePreference(prevPref);
 				}
@@ -213,7 +215,7 @@ public abstract class PurchaseSettingsHelper extends SettingsHelperBase {
 		}
 		if(licenseVerifiedPref != null) {
 			// Show the "license verified" preference if purchased and not hidden yet
-			if(((prefsResId == R.xml.prefs || prefsResId == R.xml.prefs_tablet)) && Application.purchased && !prefs.getBoolean("hide_verified", false) && (Application.buildVariant == Application.expectedVariant)) {
+			if(((prefsResId == R.xml.prefs || prefsResId == R.xml.prefs_tablet)) && Application.isFullVersion() && !prefs.getBoolean("hide_verified", false) && (Application.buildVariant == Application.expectedVariant)) {
 				if(verifiedPref == null) {
 					licenseVerifiedPref.setOrder(0);
 					preferenceScreen.addPreference(licenseVerifiedPref);
@@ -353,7 +355,7 @@ public abstract class PurchaseSettingsHelper extends SettingsHelperBase {
 			return true; // Do nothing while busy
 		}
 		if(licenseStatusPref != null) {
-			SharedPreferences prefs = TypedPrefsManager.getPrefs(settingsActivity);
+			SharedPreferences prefs = ((Application) settingsActivity.getApplication()).prefs;
 			int licTimeUTCSec = prefs.getInt("p", 0);
 			String ok = prefs.getString("es", "");
 			final boolean isPerm = prefs.getBoolean("pi", false);
@@ -371,7 +373,7 @@ public abstract class PurchaseSettingsHelper extends SettingsHelperBase {
 					@Override
 					public void run() {
 						if(licenseStatusPref != null) {
-							SharedPreferences prefs = TypedPrefsManager.getPrefs(settingsActivity);
+							SharedPreferences prefs = ((Application) settingsActivity.getApplication()).prefs;
 							int licTimeUTCSec = prefs.getInt("p", 0);
 							if(!((licTimeUTCSec > 0) && (licTimeUTCSec > (int)(System.currentTimeMillis() / 1000)))) {
 								licenseStatusPref.setLicensed(false);

@@ -31,6 +31,7 @@ import unnamed.Arena;
 import unnamed.BitmapWrapper;
 import unnamed.FrameAnimator;
 import unnamed.ImageTarget;
+import unnamed.LayoutItem;
 import unnamed.ListEvent;
 import unnamed.ListItem;
 import unnamed.ResultCallback;
@@ -932,7 +933,7 @@ public final class AAImageView extends View implements ImageTarget, Scene.Params
 	public final void onListEvent(ListEvent event) {
 		// A list event with a non-negative state jumps any running fade to its end.
 		if (event.state >= 0 && fader.isRunning()) {
-			fader.finish();
+			fader.start();
 		}
 	}
 
@@ -988,7 +989,7 @@ public final class AAImageView extends View implements ImageTarget, Scene.Params
 				preferSmall = ps.enabled;
 				if (preferSmall) {
 					Arena aal = aaProviderArena;
-					if (aal != null && currentImage != null && currentImage.isPinned()) {
+					if (aal != null && currentImage != null && currentImage.isHiRes()) {
 						aal.submit(99, boundId, boundType, 0, this);
 					}
 				}
