@@ -41,20 +41,20 @@ public class MenuPlaceholderLayout extends SceneFastLayout implements ClickActio
     final ContextMenuController popupMenuHelper = this.popupMenuHelper;
     // Back-button listener and message bus are wired per attach and released in
     // onDetachedFromWindow.
-    BackButtonHelper helper = BackButtonHelper.from(popupMenuHelper.ownerView.getContext());
+    BackButtonHelper helper = BackButtonHelper.from(popupMenuHelper.placeholderLayout.getContext());
     popupMenuHelper.backButtonHelper = helper;
     if(helper != null) {
       helper.addBackButtonListener(popupMenuHelper);
     }
-    popupMenuHelper.bus = MessageBus.Lookup.get(popupMenuHelper.ownerView.getContext(), 2131558749);
+    popupMenuHelper.bus = MessageBus.Lookup.get(popupMenuHelper.placeholderLayout.getContext(), 2131558749);
   }
 
   @Override
-  protected void onDetachedFromWindow() {
+  public void onDetachedFromWindow() {
     final ContextMenuController popupMenuHelper = this.popupMenuHelper;
-    // Replaced with MessageBus.EMPTY rather than null. The teardown runs before super, mirroring
+    // Replaced with MessageBus.NOOP rather than null. The teardown runs before super, mirroring
     // the attach order.
-    popupMenuHelper.bus = MessageBus.EMPTY;
+    popupMenuHelper.bus = MessageBus.NOOP;
     if(popupMenuHelper.backButtonHelper != null) {
       popupMenuHelper.backButtonHelper.removeBackButtonListener(popupMenuHelper);
       popupMenuHelper.backButtonHelper = null;
