@@ -721,7 +721,7 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 
 	@Override
 	public void applyChange(@Nullable TrackEntry track, boolean outOfDate) {
-		updateActiveItem(track, mUri, (BaseCursorAdapter) md, viewMode, (VerticalGridEdgeEffect) mLayoutState, env, 0, this);
+		updateActiveItem(track, mUri, (BaseCursorAdapter) md, scrollMode, (VerticalGridEdgeEffect) mLayoutState, env, 0, this);
 	}
 
 	protected static boolean updateActiveItem(@Nullable TrackEntry entry, @NonNull UriEntity uriEntry, @NonNull BaseCursorAdapter adapter, int viewMode, VerticalGridEdgeEffect layout, ListSource.Environment2 env, int firstPos, ListDataBase listSource) {
@@ -754,7 +754,7 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 		// A scroll request is made only when the selection changed here and a real track is
 		// active.
 		if (res && activeId != 0) {
-			final TouchEventHandler touchHandler = listSource.touchHandler;
+			final TouchEventHandler touchHandler = listSource.touch;
 			if (touchHandler instanceof TouchEventHandler.FlingControllerProvider) {
 				FlingController fcc = ((TouchEventHandler.FlingControllerProvider) touchHandler).getFlingController();
 				if (fcc instanceof FlingController.ItemRequester) {
@@ -762,10 +762,10 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 					// lastVisible, clamped to [0, count]. For example, 10 items with 4 columns
 					// gives ceil(2.5) + 1 = 4 rows. With spanCount 4, firstVisible 8, lastVisible
 					// 17 and count 100, the window is 4..33.
-					int rows = (int) Math.ceil((float) layout.getItemCount() / layout.columnsPerRow) + 1;
+					int rows = (int) Math.ceil((float) layout.getItemCount() / layout.columns) + 1;
 					final int lookBehindRows = 1;
-					int vpStart = Math.max(0, layout.startIndex - layout.spanCount * lookBehindRows);
-					int vpEnd = Math.min(adapter.count, rows * layout.spanCount + layout.endIndex);
+					int vpStart = Math.max(0, layout.startIndex - layout.columns * lookBehindRows);
+					int vpEnd = Math.min(adapter.count, rows * layout.columns + layout.endIndex);
 					int pos = ((BaseCursorAdapter.PositionFinder) adapter).findPosition(activeId, -1, vpStart, vpEnd, true);
 					if (pos != -1) {
 						((FlingController.ItemRequester) fcc).onRequest(pos, layout);
