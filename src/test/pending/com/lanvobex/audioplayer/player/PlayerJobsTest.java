@@ -99,6 +99,10 @@ public class PlayerJobsTest {
 		assertEquals(60000, t.getDurationMs());
 		assertEquals(1, core.getPlayerStateBus().getIntState(R.id.state_player_playing_state));
 		assertEquals(t, core.getPlayerStateBus().getObjectState(R.id.state_player_track));
+		// The service plays in the foreground with the track in its notification and media session
+		android.app.Notification n = shadowOf(controller.get()).getLastForegroundNotification();
+		assertEquals("Song One.mp3", n.extras.getString(android.app.Notification.EXTRA_TITLE));
+		assertEquals("Song One.mp3", controller.get().getMediaSession().getController().getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_TITLE));
 	}
 
 	@Test
@@ -204,5 +208,39 @@ public class PlayerJobsTest {
 		com.lanvobex.audioplayer.plugin.NativePluginManager pm = core.getPluginManager();
 		assertNotNull(pm.getNativePluginByName("com.lanvobex.audioplayer/output.at"));
 		assertNotNull(pm.getService("com.lanvobex.audioplayer/plugin.milk"));
+	}
+
+	@Test
+	public void presetBoundToTheOutputLoadsWhenTheOutputChanges() throws Exception {
+		play(track("h.mp3", 10));
+		android.content.ContentValues v = new android.content.ContentValues();
+		v.put("name", "Speaker preset");
+		v.put("_data", "preamp=-4");
+		v.put("bind_to_speaker", 1);
+		v.put("bind_to_wired", 1);
+		v.put("bind_to_bt", 1);
+		v.put("bind_to_usb", 1);
+		v.put("bind_to_other", 1);
+		Uri presets = core.getCrossfadeHelper().library.rootUri.buildUpon().appendEncodedPath("eq_presets").build();
+		RuntimeEnvironment.getApplication().getContentResolver().insert(presets, v);
+		core.getAppMsgBus().post(R.id.msg_app_data_changed, 0, 0, new lib.DspChange());
+		waitFor(() -> core.getForegroundHelper().getDsp().preamp == -4f);
+	}
+
+	@Test
+	public void unpluggingTheHeadsetPausesAndDropsOlderCommands() throws Exception {
+		android.media.AudioManager am = (android.media.AudioManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
+		shadowOf(am).setWiredHeadsetOn(true);
+		core.getCrashLogger().handler.obtainMessage(1).sendToTarget();
+		waitFor(() -> core.getCrashLogger().getOutputType() == 0);
+		play(track("i.mp3", 60));
+		long beforeUnplug = SystemClock.uptimeMillis();
+		shadowOf(am).setWiredHeadsetOn(false);
+		core.getCrashLogger().handler.obtainMessage(1).sendToTarget();
+		waitFor(() -> core.getPlayerState() == 2);
+		// A resume sent before the unplug arrives late and is ignored
+		command(3, new Intent().putExtra("ts", beforeUnplug));
+		waitFor(() -> true);
+		assertEquals(2, core.getPlayerState());
 	}
 }
