@@ -189,20 +189,20 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 	public final Uri getContentUri() {
 		// Null without a current item or for a cue track; the fragment carries the file id, e.g.
 		// fileId 42 gives "#42".
-		return currentItem != null && !currentItem.isCueTrack() ? LibraryConstants.ALBUMS.buildItemUri(currentItem.albumId, 0L, -1).encodedFragment(Long.toString(currentItem.fileId)).build() : null;
+		return currentItem != null && !currentItem.isCueTrack() ? appState.albums.buildFilesUri(currentItem.albumId, 0L, -1).encodedFragment(Long.toString(currentItem.fileId)).build() : null;
 	}
 
 	@Nullable
 	public final Uri getArtistUri() {
-		return currentItem != null && !currentItem.isCueTrack() ? LibraryConstants.ARTISTS.buildItemUri(currentItem.artistId, 0L, -1).encodedFragment(Long.toString(currentItem.fileId)).build() : null;
+		return currentItem != null && !currentItem.isCueTrack() ? appState.artistsList.buildFilesUri(currentItem.artistId, 0L, -1).encodedFragment(Long.toString(currentItem.fileId)).build() : null;
 	}
 
 	@Nullable
 	public final Uri getFolderUri() {
 		// Bit 4 of library_lists selects the folder tree over the flat folder list.
 		return currentItem != null && !currentItem.isCueTrack() ? (TypedPrefs.library_lists & 4) != 0 ?
-			LibraryConstants.FOLDERS_TREE.buildItemUri(currentItem.folderId, 0L, -1).encodedFragment(Long.toString(currentItem.fileId)).build()
-			: LibraryConstants.FOLDERS.buildItemUri(currentItem.folderId, 0L, -1).encodedFragment(Long.toString(currentItem.fileId)).build() : null;
+			appState.folderHierarchyTable.buildFilesUri(currentItem.folderId, 0L, -1).encodedFragment(Long.toString(currentItem.fileId)).build()
+			: appState.folders.buildFilesUri(currentItem.folderId, 0L, -1).encodedFragment(Long.toString(currentItem.fileId)).build() : null;
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		if (pos == Integer.MIN_VALUE) {
 			pos = ((CarouselLayout) mLayoutState).getPos();
 		}
-		final BaseMediaListItem.ListItemData l = (BaseMediaListItem.ListItemData) queryArgs;
+		final BaseMediaListItem.ListItemData l = (BaseMediaListItem.ListItemData) currentEntry;
 		if (l == null) {
 			return null;
 		}
@@ -329,13 +329,13 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		}
 
 		boolean playable = false;
-		if (list instanceof FolderFilesList) {
+		if (list instanceof FolderFilesList2) {
 			playable = true;
 		} else if (list instanceof FoldersList) {
 			playable = true;
 		} else if (list instanceof CursorListSource) {
-			final UriEntity dataSource = list.getDataSource();
-			if (dataSource.entity instanceof RestFilesBase) {
+			final LibraryEntity dataSource = list.getDataSource();
+			if (dataSource instanceof RestFilesBase) {
 				if ((this.mUri.entity instanceof LibraryEntity.ExtendedOps) && (this.mUri.entity != mUri.entity)) {
 					playable = false;
 				} else {
@@ -351,7 +351,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 	public final void moveItem(ListSource list, int pos, int action) {
 		// The row is activated only when the list's entity is the same object as the current
 		// item's pipeline.
-		final boolean selected = this.currentItem != null && list.getEntity() == currentItem.pipeline;
+		final boolean selected = this.currentItem != null && list.getDataSource() == currentItem.pipeline;
 
 		final ListWidget listWidget = (ListWidget) env.getList();
 		final ListItem item = listWidget.findItemAt(mLayoutState, pos);
@@ -402,9 +402,9 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		// In update mode 3, once the load finishes, the carousel jumps without animation to the
 		// highlighted cursor position.
 		if (updateMode == 3) {
-			final SongListCursor cursor = (SongListCursor) queryArgs;
+			final SongListCursor cursor = (SongListCursor) currentEntry;
 			if (cursor != null && cursor.highlighted) {
-				scrollToPos(cursor.position, false);
+				scrollToPos(cursor.targetPos, false);
 			}
 		}
 	}
