@@ -50,7 +50,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 		cachedColor = UiUtils.resolveContextResourceId(ctx, 2130772310);
 		// Placeholder entities use view type 2; all others use 1.
 		final int viewType = mUri.entity instanceof LibraryEntity.Placeholder ? 2 : 1;
-		return new CountHeaderAdapter(ctx, env.getViewCache(), mArtProvider, mUri.entity.getMinDepth(), getItemLayoutId(), getCount(), cachedColor, getRowLayoutId(), mUri, getSelectedId(),
+		return new CountHeaderAdapter(ctx, env.getViewCache(), mArtProvider, mUri.entity.getMinDepth(), getItemLayoutId(), getCount(), cachedColor, getFooterPos(), mUri, getTitle(),
 			viewType);
 	}
 
@@ -180,7 +180,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 
 			final LibraryEntity.CategoryEntity node = (LibraryEntity.CategoryEntity) mUri.entity.getParentEntity();
 			info.sortOrder = ((LibraryEntity.SortSpec) mUri.entity).getSortOrder();
-			info.labelColumn = buildLabels(node, 0);
+			info.metaProjection = buildLabels(node, 0);
 			info.title = ctx.getString(((LibraryEntity.SortedLookup) mUri.entity).getSectionFor());
 			info.sortColumn = node.getMinDepth();
 			return info;
@@ -192,7 +192,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 		}
 
 		@Override
-		public final int getRowLayoutId() {
+		public final int getFooterPos() {
 			return 2130968699;
 		}
 
@@ -248,7 +248,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 		@Override
 		public final int findPosition(long id, int trackPos, ListSource list, boolean withPos) {
 			// A playlist lookup with no track position lands on the -103 item instead of a row.
-			if (trackPos == -1 && list.getEntity() instanceof Playlists.PlaylistEntries) {
+			if (trackPos == -1 && list.getDataSource() instanceof Playlists.PlaylistEntries) {
 				return -103;
 			}
 			return super.findPosition(id, trackPos, list, withPos);
@@ -286,7 +286,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 		}
 
 		@Override
-		public final int getRowLayoutId() {
+		public final int getFooterPos() {
 			return 2130968700;
 		}
 

@@ -147,7 +147,7 @@ public abstract class CursorList extends ListLayoutBase implements ListSource.Ti
         return 2131558723;
     }
 
-    @Override public final int getItemStyleRes () {
+    @Override public final int getFooterPos () {
         return 2130968700;
     }
 

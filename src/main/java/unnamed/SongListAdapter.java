@@ -433,7 +433,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 	}
 
 	@Override
-	public final int getRowLayoutId() {
+	public final int getFooterPos() {
 		return -1;
 	}
 
