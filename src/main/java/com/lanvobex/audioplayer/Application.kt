@@ -449,6 +449,14 @@ import lib.PlayerStateBus
 
 	override fun onBuildUpgrade(prevBuild: Int): Unit = Migrations.onBuildUpgrade(this, prevBuild)
 
+	/** The custom skin package that dialogs load, "" for the built-in skin. */
+	fun getCustomTheme(): String = UiPrefs.skinPackage.value ?: ""
+
+	/** Re-applies the stored skin and theme, as onCreate does. */
+	fun loadCustomTheme() {
+		themeManager!!.init(UiPrefs.skinPackage.value, UiPrefs.theme.value, UiPrefs.themeVariant.value, true, true, true, false)
+	}
+
 	/** Runs the licence check now (the settings' buy screen asks for it); its answer comes as cmd_app_version_info. */
 	fun checkLicense(activity: Activity) {
 		runBackgroundInit(false)
@@ -1184,6 +1192,9 @@ import lib.PlayerStateBus
 		@JvmField var buildVariant = 0
 
 		/** The licence check's last result (AppConfig.licenseStatus). */
+		/** The mode of the screens' own preference files. */
+		@JvmStatic fun getPrefsMode(): Int = Context.MODE_PRIVATE
+
 		@JvmStatic fun licenseStatus(): Int = AppConfig.licenseStatus.value
 
 		/** True once the licence check confirmed a full version (status 229 and above). */

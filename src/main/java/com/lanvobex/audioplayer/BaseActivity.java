@@ -79,7 +79,7 @@ public abstract class BaseActivity extends BasePowerWidgetActivity implements Me
 	private int skinVersion;
 	private SharedPreferences prefs;
 	@Override
-	public void onCreate( Bundle savedInstanceState) {
+	protected void onCreate( Bundle savedInstanceState) {
 		Application app = (Application) getApplication();
 		skinnable = provideBus(com.lanvobex.audioplayer.R.id.msg_skinnable_bus_provider);
 		skinnable.subscribe(this);
@@ -106,26 +106,26 @@ public abstract class BaseActivity extends BasePowerWidgetActivity implements Me
 	}
 
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 		setMediaController(null);
 		skinnable.unsubscribe(this);
 		super.onDestroy();
 	}
 
 	@Override
-	public void onStop() {
+	protected void onStop() {
 		super.onStop();
 		if(TypedPrefs.check_for_skin_reload && tm != null) tm.onStart();
 	}
 
-	@Override public void onStart() {
+	@Override protected void onStart() {
 		super.onStart();
 		setStartedActivity(this);
 		syncMediaController(this);
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		super.onResume();
 		if(!isFinishing()) {
 			// The skin layout changed since onCreate, so the activity is relaunched with the same
@@ -289,7 +289,7 @@ public abstract class BaseActivity extends BasePowerWidgetActivity implements Me
 					.show();
 	}
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Handled before super so the folder grant is taken first.
 		handleFolderPickResult(this, requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);

@@ -31,7 +31,7 @@ public abstract class BaseDialogActivity extends BaseActivity implements View.On
 		applyDialogTheme(tm, theme);
 	}
 	@Override
-	public void onCreate( Bundle savedInstanceState) {
+	protected void onCreate( Bundle savedInstanceState) {
 		// Read before super.onCreate so the flag is already set during theme and layout setup;
 		// launchDialog sets it.
 		debugMode = getIntent().getBooleanExtra("__debug", false);

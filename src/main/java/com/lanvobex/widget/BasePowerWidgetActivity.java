@@ -138,7 +138,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements BackBu
 	}
 
 	@Override
-	public final Resources getResources() {
+	public Resources getResources() {
 		return appResources;
 	}
 
@@ -153,7 +153,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements BackBu
 	 * to the app bus rather than NOOP.
 	 */
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		msgBus = MessageBus.MessageBusHelper.getBus(getApplication(), R.id.bus_app);
 		savedState = savedInstanceState;
 
@@ -178,7 +178,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements BackBu
 	}
 
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 		// Flags are cleared before the destroyed message, so listeners see the activity as neither
 		// started nor resumed.
 		resumed = false;
@@ -194,7 +194,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements BackBu
 	}
 
 	@Override
-	public void onStart() {
+	protected void onStart() {
 		super.onStart();
         started = true;
 
@@ -202,7 +202,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements BackBu
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		super.onResume();
         resumed = true;
 
@@ -210,7 +210,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements BackBu
 	}
 
 	@Override
-	public void onPause() {
+	protected void onPause() {
 		resumed = false;
 		
         msgBus.postNow(this, 2131558791, 0, 0, this); // activity paused
@@ -219,7 +219,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements BackBu
 	}
 
 	@Override
-	public void onStop() {
+	protected void onStop() {
 		resumed = false;
         started = false;
 

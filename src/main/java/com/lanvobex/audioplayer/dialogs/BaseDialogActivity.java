@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvobex.audioplayer.Application;
 import com.lanvobex.audioplayer.BaseActivity;
@@ -66,10 +67,9 @@ public class BaseDialogActivity extends BaseActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
-    @Override
     public final boolean applyFeatureLayout(int layoutResId) {
         // When the base layout was not applied, this returns false and skips the title setup.
-        if(!super.applyFeatureLayout(layoutResId)) {
+        if(!trySetContentView(layoutResId)) {
             return false;
         }
         if(this.layoutResId != 0) {
@@ -167,6 +167,12 @@ public class BaseDialogActivity extends BaseActivity implements View.OnClickList
             lp.rightMargin = lp.leftMargin = 0;
             main.setLayoutParams(lp);
         }
+    }
+    /** Logs and shows the failure; with finish set, the dialog closes. */
+    protected final void showError(Throwable e, boolean finish) {
+        Log.e("BaseDialogActivity", "", e);
+        Toast.makeText(getApplication(), String.valueOf(e), Toast.LENGTH_LONG).show();
+        if(finish) finish();
     }
     protected final void hideButton(int id) {
         Button button = (Button)findViewById(id);
