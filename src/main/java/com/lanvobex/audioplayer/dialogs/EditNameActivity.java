@@ -67,7 +67,7 @@ public class EditNameActivity extends BaseDialogActivity implements TextWatcher 
 		// Without a target and its extra params there is nothing to edit, so the dialog cancels.
 		if( uriAndIds == null || extraParams == null ) {
 			setResult(RESULT_CANCELED);
-			dismiss();
+			collapseDialog();
 			return;
 		}
 
@@ -107,7 +107,7 @@ public class EditNameActivity extends BaseDialogActivity implements TextWatcher 
 			@Override public void onClick(View v) {
 				if( !isDialogInteractive() ) {
 					setResult(RESULT_CANCELED);
-					dismiss();
+					collapseDialog();
 				}
 			}
 		});
@@ -132,9 +132,9 @@ public class EditNameActivity extends BaseDialogActivity implements TextWatcher 
 				state.uri = uriAndIds.uri;
 				state.field = (String) UiUtils.assertNonNull(this.fieldName);
 				// The lookup and the step that fills the field are chained on separate executors.
-				new EditNameActivity$4(this, cursorQueries).setExecutor(cursorQueries.executor.isStopped())
+				new EditNameActivity$4(this, cursorQueries).setExecutor(cursorQueries.executor.getExecutor())
 						.chain(new EditNameActivity$3(this))
-						.setExecutor(cursorQueries.executor.next).enqueue(state);
+						.setExecutor(cursorQueries.executor.mainExecutor).enqueue(state);
 
 			}
 
@@ -180,8 +180,8 @@ public class EditNameActivity extends BaseDialogActivity implements TextWatcher 
 				Operation task = existsCheckTask;
 				if( task == null ) {
 					// Checks whether an item with the same name already exists
-					task = new EditNameActivity$6(this, cursorQueries).setExecutor(cursorQueries.executor.isStopped())
-							.chain(new EditNameActivity$5(this)).setExecutor(cursorQueries.executor.next);
+					task = new EditNameActivity$6(this, cursorQueries).setExecutor(cursorQueries.executor.getExecutor())
+							.chain(new EditNameActivity$5(this)).setExecutor(cursorQueries.executor.mainExecutor);
 
 					existsCheckTask = task;
 				} else {
@@ -261,7 +261,7 @@ public class EditNameActivity extends BaseDialogActivity implements TextWatcher 
 		MessageBus.Helper.getBus(this, R.id.messageBusDB).postNow(this, editMode? R.id.edit_and_apply_uri_and_ids : R.id.apply_uri_and_ids, 0, 0, uriAndIds);
 
 		setResult(RESULT_OK);
-		dismiss();
+		collapseDialog();
 	}
 
 	/**
