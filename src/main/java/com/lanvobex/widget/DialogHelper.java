@@ -810,7 +810,7 @@ public class DialogHelper extends BackButtonHelper implements View.OnLayoutChang
 	public boolean handleShimOnClick(View shim) {
 		CollapsableHelper.CollapsableTouchHelper touchHandler = mTouchHandler;
 		if (touchHandler != null) {
-			return touchHandler.onShimClick();
+			return touchHandler.onClickCollapse();
 		}
 		collapseCollapsable(true);
 		return true;
@@ -901,7 +901,7 @@ public class DialogHelper extends BackButtonHelper implements View.OnLayoutChang
 			PointF nestedStart = mNestedStart;
 			Scene scene = mScene;
 			if (touchHandler != null && scene != null && nestedStart != null) {
-	            float pretriggerProgress = scene.getTransitionProgress();
+	            float pretriggerProgress = scene.getScale();
 	            // Takes over only once the scene is dragged past 0.025 progress either way, so
 	            // tiny offsets leave scrolling alone. For example, dy 10 moves y from 400 to 390
 	            // and consumes all of dy.
@@ -953,7 +953,7 @@ public class DialogHelper extends BackButtonHelper implements View.OnLayoutChang
 				
 				// Reversal is turned off for this release only when content really scrolls and
 				// nested dragging isn't allowed. It is set back to true afterwards in every case.
-				if (mIsNestedReallyScrollable && !mCollapsableConfig.allowNestedDragging) {
+				if (mIsNestedReallyScrollable && !mCollapsableConfig.allowScrollDragging) {
 					dragger.setReversed(false);
 				}
 				
