@@ -1182,8 +1182,6 @@ import lib.PlayerStateBus
 		/** The build variant the licence belongs to; [buildVariant] is another one when the signing check failed. */
 		const val expectedVariant = 0
 		@JvmField var buildVariant = 0
-		/** Set when the music folders' auto find started a folder scan (AutoFindDialogActivity.startAutoFind). */
-		@JvmField var autoFindRequested = false
 
 		/** The licence check's last result (AppConfig.licenseStatus). */
 		@JvmStatic fun licenseStatus(): Int = AppConfig.licenseStatus.value
