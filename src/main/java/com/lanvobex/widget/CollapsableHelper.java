@@ -39,7 +39,7 @@ public class CollapsableHelper implements
   public static final class CollapsableDragHandler implements FlingController {
     /**
      * 0 while no manual drag is active. handleTouch sets 2 or 3 depending on flipped, and
-     * handleRelease resets it to 0. Clicks only collapse while this is 0.
+     * onDragMove resets it to 0. Clicks only collapse while this is 0.
      */
     int state;
 
@@ -68,8 +68,8 @@ public class CollapsableHelper implements
       this.anchorView = anchorView;
       this.host = host;
       this.config = config;
-      // Vertical drag direction negates the drag delta in handleMove and swaps the fling direction
-      // mapping in handleRelease (state 2 instead of 3).
+      // Vertical drag direction negates the drag delta in onTouchEvent and swaps the fling direction
+      // mapping in onDragMove (state 2 instead of 3).
       flipped = this.config.dragDirection == View.SCROLL_AXIS_VERTICAL;
     }
 
@@ -88,12 +88,12 @@ public class CollapsableHelper implements
         // x,y are relative to the view, real coords are in getRawX/Y()
         touchStart.set(me.getRawX(), me.getRawY());
 
-        // handleMove and handleRelease divide by this, so the anchor must have a non-zero height
+        // onTouchEvent and onDragMove divide by this, so the anchor must have a non-zero height
         // before a drag starts.
         draggableSize = host.getCollapsableDraggableSize();
         int saveManualTransSceneId;
         if(scenes.getState() == 1) { // Ongoing transition - continue it from its current progress
-          if(!scenes.canDrag()) {
+          if(!scenes.canStartTransition()) {
             return false;
           }
           saveManualTransSceneId = scenes.getSceneMode();
@@ -107,7 +107,7 @@ public class CollapsableHelper implements
           saveManualTransSceneId = host.getCollapseSceneForManualTrans(scenes.getSceneMode());
         }
 
-        // Captured once per gesture. handleMove and handleRelease use this snapshot rather than
+        // Captured once per gesture. onTouchEvent and onDragMove use this snapshot rather than
         // asking again.
         canCollapse = host.canCollapse(true);
 
@@ -130,7 +130,7 @@ public class CollapsableHelper implements
      * Scrolls children
      */
     @Override
-    public final void handleMove(MotionEvent me, float gestureAbsSlop, float gestureAbsYSlop, @NonNull PointF check) {
+    public final void onTouchEvent(MotionEvent me, float gestureAbsSlop, float gestureAbsYSlop, @NonNull PointF check) {
       if(scenes == null) {
         host.onManualCollapseEnded(false);
         return;
@@ -188,7 +188,7 @@ public class CollapsableHelper implements
     }
 
     @Override
-    public final void handleRelease(float xVel, float yVel) {
+    public final void onDragMove(float xVel, float yVel) {
       if(scenes == null) {
         return;
       }
@@ -267,7 +267,7 @@ public class CollapsableHelper implements
     }
 
     @Override
-    public final void onCancel() {
+    public final void cancel() {
     }
 
     @Override
