@@ -167,7 +167,7 @@ public final class AlbumArtResolver {
 							if((flags & 1) == 0){
 								return 3;
 							}
-							if(TextUtils.isEmpty(tagMeta.title)) request.title = PathUtils.getTitleFromPath(title_tag_or_filename); else request.title = tagMeta.title;
+							if(TextUtils.isEmpty(tagMeta.title)) request.title = DataUtils.getTitleFromPath(title_tag_or_filename); else request.title = tagMeta.title;
 							request.album = tagMeta.album;
 							request.artist = tagMeta.artist;
 							hasAA = (flags & 4) != 0;
@@ -205,7 +205,7 @@ public final class AlbumArtResolver {
 											// placeholder instead of being decoded.
 											if(NativeUtils.fileSize(buffer) == 0L){
 												request.outBitmap = BitmapUtils.fallbackAlpha8;
-												request.outBitmapPath = CharBufferUtils.asString(buffer);
+												request.outBitmapPath = BufferUtils.asString(buffer);
 												ret = 2;
 												break albumArt;
 											}
@@ -245,15 +245,15 @@ public final class AlbumArtResolver {
 								}else{
 									final CharArrayBuffer buffer = pathBuffer;
 									final String artistName = (String)UiUtils.nonNull(artist);
-									CharBufferUtils.clear(buffer, 0);
+									BufferUtils.setLength(buffer, 0);
 									boolean built;
 									if(AppCacheDirs.selectedArtistDir != null && !UiUtils.isNullOrEmpty(artistName)){
-										CharBufferUtils.append(buffer, AppCacheDirs.selectedArtistDir.getPath());
-										CharBufferUtils.appendSlash(buffer);
+										BufferUtils.append(buffer, AppCacheDirs.selectedArtistDir.getPath());
+										BufferUtils.appendSlash(buffer);
 										final int sanitizeStart = buffer.sizeCopied;
-										CharBufferUtils.append(buffer, artistName);
-										PathUtils.sanitizeBuffer(buffer, sanitizeStart, buffer.sizeCopied - 1);
-										CharBufferUtils.append(buffer, ".jpg");
+										BufferUtils.append(buffer, artistName);
+										DataUtils.sanitize(buffer, sanitizeStart, buffer.sizeCopied - 1);
+										BufferUtils.append(buffer, ".jpg");
 										built = true;
 									}else{
 										built = false;
@@ -263,7 +263,7 @@ public final class AlbumArtResolver {
 									}else if(NativeUtils.fileAccessible(buffer)){
 										if(NativeUtils.fileSize(buffer) == 0L){
 											request.outBitmap = BitmapUtils.fallbackAlpha8;
-											request.outBitmapPath = CharBufferUtils.asString(buffer);
+											request.outBitmapPath = BufferUtils.asString(buffer);
 											ret = 2;
 										}else{
 											ret = tryBitmapFile(request, buffer, scaleContext);
@@ -307,7 +307,7 @@ public final class AlbumArtResolver {
 							if(coverPathBuffer != null){
 								if(NativeUtils.fileSize(coverPathBuffer) == 0L){
 									request.outBitmap = BitmapUtils.fallbackAlpha8;
-									request.outBitmapPath = CharBufferUtils.asString(coverPathBuffer);
+									request.outBitmapPath = BufferUtils.asString(coverPathBuffer);
 									return 2;
 								}
 								ret = tryBitmapFile(request, coverPathBuffer, scaleContext);
@@ -392,7 +392,7 @@ public final class AlbumArtResolver {
 		// keeps only the part after that marker, placed under the current cacheRoot.
 		if(rPath != null && rPath.length() > 0){
 			if(rPath.charAt(0) != '/'){
-				rPath = PathUtils.withTrailingSlash(basePath) + rPath;
+				rPath = DataUtils.withTrailingSlash(basePath) + rPath;
 			}else{
 				int local = rPath.indexOf("_com.lanvobex.audioplayer");
 				if(local > 0){
@@ -449,7 +449,7 @@ public final class AlbumArtResolver {
 	}
 
 	private int tryBitmapFile(@NonNull final ResolveRequest request, final CharArrayBuffer fullResPath, final BitmapUtils.ScaleContext scaleContext) {
-		final String path = CharBufferUtils.asString(fullResPath);
+		final String path = BufferUtils.asString(fullResPath);
 		if(skipCheck.shouldSkip(request, path)){
 			return 4;
 		}
@@ -537,7 +537,7 @@ public final class AlbumArtResolver {
 
 			final int len = sb.length();
 			sb.append(album);
-			PathUtils.sanitize(sb, len, sb.length() - 1);
+			DataUtils.sanitize(sb, len, sb.length() - 1);
 			sb.append(".jpg");
 
 			String candidate = sb.toString();
@@ -583,7 +583,7 @@ public final class AlbumArtResolver {
 		// 0 - downloaded, 1 - nothing downloaded and the aa status is touched, 2 - nothing downloaded
 		int outcome;
 		download: {
-			if(CharBufferUtils.isEmpty(coverPathBuffer)){
+			if(BufferUtils.isEmpty(coverPathBuffer)){
 				outcome = 1;
 				break download;
 			}
@@ -595,7 +595,7 @@ public final class AlbumArtResolver {
 					// Each query is searched at most twice: the count only grows when no bitmap
 					// ended the loop.
 					if(count < 2){
-						String[] urls = downloader.searchImageUrls(query, 8, scaleContext.allowedSizes >= 1024, downloader.verbose);
+						String[] urls = downloader.searchImageUrls(query, 8, scaleContext.scaleW >= 1024, downloader.fallbackActive);
 						if(urls != null){
 							for(String url : urls){
 								// A null url ends the list; empty urls are skipped.
@@ -610,7 +610,7 @@ public final class AlbumArtResolver {
 								}
 								if(bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0){
 									request.outBitmap = bitmap;
-									request.outBitmapPath = PathUtils.bufferToPath(coverPathBuffer);
+									request.outBitmapPath = DataUtils.bufferToString(coverPathBuffer);
 									outcome = 0;
 									break download;
 								}
@@ -640,25 +640,25 @@ public final class AlbumArtResolver {
 
 	public static boolean buildCoverPath(@NonNull String dir, @NonNull CharSequence search, @NonNull CharArrayBuffer buffer){
 		boolean ok = false;
-		CharBufferUtils.clear(buffer, 0);
+		BufferUtils.setLength(buffer, 0);
 		// Requires selectedArtistDir, yet the path is rooted at cacheRoot:
 		// "<cacheRoot>/<dir>/<search>.jpg", with only the search part sanitized. On false the
 		// buffer is left cleared.
 		if(AppCacheDirs.selectedArtistDir != null && !UiUtils.isNullOrEmpty(search)){
-			CharBufferUtils.append(buffer, AppCacheDirs.cacheRoot.getPath());
-			CharBufferUtils.appendSlash(buffer);
-			CharBufferUtils.append(buffer, dir);
-			CharBufferUtils.appendSlash(buffer);
+			BufferUtils.append(buffer, AppCacheDirs.cacheRoot.getPath());
+			BufferUtils.appendSlash(buffer);
+			BufferUtils.append(buffer, dir);
+			BufferUtils.appendSlash(buffer);
 			final int sanitizeStart = buffer.sizeCopied;
 			if(search instanceof StringBuilder){
 				StringBuilder sb = (StringBuilder)search;
 				if(sb == null){
-					CharBufferUtils.append(buffer, "null");
+					BufferUtils.append(buffer, "null");
 				}else{
 					int length = sb.length();
 					int end = buffer.sizeCopied + length;
 					if(buffer.data == null || end > buffer.data.length){
-						CharBufferUtils.ensureCapacity(buffer, end);
+						BufferUtils.ensureCapacity(buffer, end);
 					}
 					// A StringBuilder is copied straight into the buffer after growing it, without
 					// building a String.
@@ -666,10 +666,10 @@ public final class AlbumArtResolver {
 					buffer.sizeCopied = end;
 				}
 			}else{
-				CharBufferUtils.append(buffer, String.valueOf(search));
+				BufferUtils.append(buffer, String.valueOf(search));
 			}
-			PathUtils.sanitizeBuffer(buffer, sanitizeStart, buffer.sizeCopied - 1);
-			CharBufferUtils.append(buffer, ".jpg");
+			DataUtils.sanitize(buffer, sanitizeStart, buffer.sizeCopied - 1);
+			BufferUtils.append(buffer, ".jpg");
 			ok = true;
 		}
 		return ok;
@@ -705,7 +705,7 @@ public final class AlbumArtResolver {
 				ok = true;
 			}
 		}else if(!UiUtils.isNullOrEmpty(title) || !UiUtils.isNullOrEmpty(filePathForEllipsize)){
-			CharSequence title2 = PathUtils.getTitleFromPath(filePathForEllipsize);
+			CharSequence title2 = DataUtils.getTitleFromPath(filePathForEllipsize);
 			if(title2 != null && title2.length() > 10) {
 				coverName.append(title2);
 				ok = true;

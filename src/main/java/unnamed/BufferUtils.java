@@ -42,4 +42,38 @@ public final class BufferUtils {
 	public static String asString(CharArrayBuffer buffer) {
 		return buffer == null ? null : new String(buffer.data, 0, buffer.sizeCopied);
 	}
+
+	/** Keeps the first length chars (0 empties the buffer). */
+	public static void setLength(CharArrayBuffer buffer, int length) {
+		buffer.sizeCopied = length;
+	}
+
+	/** Grows the array to hold at least capacity chars, keeping the text. */
+	public static void ensureCapacity(CharArrayBuffer buffer, int capacity) {
+		if (buffer.data == null) {
+			buffer.data = new char[capacity];
+		} else if (buffer.data.length < capacity) {
+			char[] data = new char[Math.max(capacity, buffer.data.length * 2)];
+			System.arraycopy(buffer.data, 0, data, 0, buffer.sizeCopied);
+			buffer.data = data;
+		}
+	}
+
+	public static void append(CharArrayBuffer buffer, String text) {
+		int end = buffer.sizeCopied + text.length();
+		ensureCapacity(buffer, end);
+		text.getChars(0, text.length(), buffer.data, buffer.sizeCopied);
+		buffer.sizeCopied = end;
+	}
+
+	/** Adds '/' unless the text already ends with one. */
+	public static void appendSlash(CharArrayBuffer buffer) {
+		if (buffer.sizeCopied == 0 || buffer.data[buffer.sizeCopied - 1] != '/') append(buffer, "/");
+	}
+
+	/** Writes a '\0' after the text for native readers; sizeCopied stays, so the next append overwrites it. */
+	public static void nullTerminate(CharArrayBuffer buffer) {
+		ensureCapacity(buffer, buffer.sizeCopied + 1);
+		buffer.data[buffer.sizeCopied] = '\0';
+	}
 }

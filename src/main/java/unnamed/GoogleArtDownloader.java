@@ -245,7 +245,7 @@ public final class GoogleArtDownloader {
 					if (scaleCtx.scaleType != 0) {
 						Bitmap bmp = BitmapUtils.decode(arr, scaleCtx);
 						if (bmp != null) {//TODO check mimetype jpg?
-							if (scaleCtx.targetWidth != bmp.getWidth() || scaleCtx.originalHeight != bmp.getHeight()) {
+							if (scaleCtx.originalWidth != bmp.getWidth() || scaleCtx.originalHeight != bmp.getHeight()) {
 								success = bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
 							}
 						} else {
@@ -351,7 +351,7 @@ public final class GoogleArtDownloader {
 	final @Nullable String buildSearchQuery (@NonNull AlbumArtResolver.ResolveRequest req) {
 		String query = null;
 
-		switch (req.mediaType) {
+		switch (req.type) {
 		case 7:
 		case 8:
 			query = buildQueryPart(req, req.artist, "music artist", "unknown artist");
@@ -363,7 +363,7 @@ public final class GoogleArtDownloader {
 
 		default:
 			// Album id 1000 with media type 3 or 4 searches the fixed text "unknown album".
-			if (req.albumId == 1000L && (req.mediaType == 3 || req.mediaType == 4)) {
+			if (req.id == 1000L && (req.type == 3 || req.type == 4)) {
 				query = "unknown album";
 				break;
 			}
@@ -449,7 +449,7 @@ public final class GoogleArtDownloader {
 	@Nullable
 	private String buildQueryPart (@NonNull AlbumArtResolver.ResolveRequest rr, @Nullable String artistOverride, @NonNull String websiteSuffix, @NonNull String unknownText) {
 		String query = null;
-		if (rr.albumId == 1000L) {
+		if (rr.id == 1000L) {
 			query = unknownText;
 			return query;
 		}
