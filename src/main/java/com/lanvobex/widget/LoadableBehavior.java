@@ -208,7 +208,7 @@ public class LoadableBehavior implements View.OnAttachStateChangeListener,
       mInsertAt = mViewGroup.getChildCount();
     }
 
-    Behavior.BehaviorTags.setBehaviorTag(this, parent, mId);
+    Behavior.TagHelper.setBehaviorTag(this, parent, mId);
 
     // Without scene attributes, the layout is loaded and unloaded only through loadLayout and
     // unloadLayout.
@@ -280,7 +280,7 @@ public class LoadableBehavior implements View.OnAttachStateChangeListener,
         throw new AssertionError("parent scene is required");
       }
       mScene = sceneTmp;
-      sceneTmp.addTransitionListener(this);
+      sceneTmp.addSceneTransitionListener(this);
     }
     else {
       // we are already done
@@ -340,7 +340,7 @@ public class LoadableBehavior implements View.OnAttachStateChangeListener,
   public void onViewDetachedFromWindow(View v) {
     final Scene scene = mScene;
     if(scene != null && scene.getRootView() != mViewGroup) {// we must not listen for self
-      scene.removeTransitionListener(this);
+      scene.removeSceneTransitionListener(this);
       mScene = null;
     }
   }
