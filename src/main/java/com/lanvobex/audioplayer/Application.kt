@@ -1203,9 +1203,6 @@ import lib.PlayerStateBus
 		/** Set to have the next tag scan import the playlists; the scan clears it */
 		@JvmField var playlistImportPending = false
 
-		/** Set when the folders auto find starts its folder scan */
-		@JvmField var autoFindRequested = false
-
 		init {
 			Log.w(TAG, "Poweramp edition: uni")
 			if (MilkData.authority == null) {
