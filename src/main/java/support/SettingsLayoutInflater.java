@@ -2,18 +2,49 @@ package support;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Space;
 
 /**
  * The layout inflater of the activities: tag names without a package are looked up in android.widget, android.webkit
- * and android.app, then android.view.
+ * and android.app, then android.view. A tag that names a behavior (a class that is no View, with a public
+ * (Context, AttributeSet, int, int, View) constructor) creates that behavior on its parent view; a gone Space takes its
+ * place in the layout.
  */
 public final class SettingsLayoutInflater extends LayoutInflater {
 	private static final String[] PREFIXES = {"android.widget.", "android.webkit.", "android.app."};
+	private static final Class<?>[] BEHAVIOR_SIGNATURE = {Context.class, AttributeSet.class, int.class, int.class, View.class};
+
+	private static final Factory2 BEHAVIORS = new Factory2() {
+		@Override public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+			if (parent == null || name.indexOf('.') < 0) return null;
+			final Class<?> clazz;
+			try {
+				clazz = context.getClassLoader().loadClass(name);
+			} catch (ClassNotFoundException e) {
+				return null; // the inflater reports it
+			}
+			if (View.class.isAssignableFrom(clazz)) return null;
+			try {
+				clazz.getConstructor(BEHAVIOR_SIGNATURE).newInstance(context, attrs, 0, 0, parent);
+			} catch (ReflectiveOperationException e) {
+				throw new InflateException(attrs.getPositionDescription() + ": Error inflating behavior " + name, e);
+			}
+			final View stub = new Space(context);
+			stub.setVisibility(View.GONE);
+			return stub;
+		}
+
+		@Override public View onCreateView(String name, Context context, AttributeSet attrs) {
+			return null;
+		}
+	};
 
 	public SettingsLayoutInflater(Context context) {
 		super(context);
+		setFactory2(BEHAVIORS);
 	}
 
 	private SettingsLayoutInflater(LayoutInflater original, Context newContext) {
