@@ -203,7 +203,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 
 		updateLayout(config);
 
-		final PowerListCallback section = layout != null ? layout.rowCallback : createItemRow(config);
+		final PowerListCallback section = layout != null ? layout.section : createItemRow(config);
 		final VerticalGridEdgeEffect result = new VerticalGridEdgeEffect(spanCount, section, columnCount, sortMode, dm.density);
 		result.setLayoutId(layoutId);
 		return result;

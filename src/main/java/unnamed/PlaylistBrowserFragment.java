@@ -26,7 +26,7 @@ public final class PlaylistBrowserFragment extends ListDataBase {
     cursor.sortMode = mUri.entity.getMinDepth();
     // tableKeyIndex must name the same slot that receives the table key, here 6.
     if(mUri.entity instanceof LibraryEntity.IdOps) {
-      cursor.tableKeyIndex = 6;
+      cursor.extraFlags = 6;
       labels[6] = mUri.entity.getTableKey();
     }
     return cursor;

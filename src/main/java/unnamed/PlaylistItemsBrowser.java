@@ -38,7 +38,7 @@ public final class PlaylistItemsBrowser extends CursorList implements ListSource
   protected @NonNull ItemAdapter buildViewCache() {
     int itemLayout = UiUtils.resolveContextResourceId(ctx, 2130772310);
     return new ItemAdapter(ctx, env.getViewCache(), mArtProvider, mUri.entity.getMinDepth(),
-        getHeaderPos(), getCount(), getFooterPos(), 2130968683, mUri, getRowFlags(), itemLayout);
+        getHeaderPos(), getCount(), getFooterPos(), 2130968683, mUri, getTitle(), itemLayout);
   }
 
   @Override

@@ -14,9 +14,9 @@ public final class QueueBrowser extends BaseMediaListItem.SimpleListItem impleme
   public CursorQueries.QueryArgs createCallback() {
     final String[] labels = getLabels();
     // Slot 6 holds queue.folder_file_id, and tableKeyIndex points at it.
-    BaseMediaListItem.ListItemData listItemData = new BaseMediaListItem.ListItemData(labels, query.uri, true, null, -1);
+    BaseMediaListItem.ListItemData listItemData = new BaseMediaListItem.ListItemData(labels, mUri.uri, true, null, -1);
     listItemData.highlighted = true;
-    listItemData.tableKeyIndex = 6;
+    listItemData.extraFlags = 6;
     labels[6] = "queue.folder_file_id";
     // Slot 5 is true when the file was last played before it was queued.
     labels[5] = "folder_files.played_at < queue.created_at";
@@ -52,17 +52,17 @@ public final class QueueBrowser extends BaseMediaListItem.SimpleListItem impleme
   }
   @Override
   protected final @NonNull BaseItemAdapter createCursorAdapter() {
-    final int layout = UiUtils.resolveContextResourceId(context, 2130772310);
-    final int group = UiUtils.resolveContextResourceId(context, 2130772200);
-    final SelectableCursorAdapter adapter = new SelectableCursorAdapter(context, environment.getViewCache(), artProvider, query.entity.getMinDepth(), 
-      group, super.getHeaderPos(), super.getCount(), layout, super.getFooterPos(), query, getRowFlags(), getListType());
+    final int layout = UiUtils.resolveContextResourceId(ctx, 2130772310);
+    final int group = UiUtils.resolveContextResourceId(ctx, 2130772200);
+    final SelectableCursorAdapter adapter = new SelectableCursorAdapter(ctx, env.getViewCache(), mArtProvider, mUri.entity.getMinDepth(), 
+      group, super.getHeaderPos(), super.getCount(), layout, super.getFooterPos(), mUri, getTitle(), getListType());
     return adapter;
   }
   @Override
   protected final void notifyLoaded() {
     super.notifyLoaded();
-    VerticalGridEdgeEffect cell = (VerticalGridEdgeEffect)layoutState;
-    final PowerListCallback orientation = cell.headerRow;
+    VerticalGridEdgeEffect cell = (VerticalGridEdgeEffect)mLayoutState;
+    final PowerListCallback orientation = cell.section;
     // Without a header row there is nothing to mark as loaded.
     if(orientation == null) return;
     View first = orientation.getLastItem().getView();
@@ -71,10 +71,10 @@ public final class QueueBrowser extends BaseMediaListItem.SimpleListItem impleme
   @Override
   public final void applyChange(TrackEntry item, boolean inputPassed) {
     // The widget is relaid out only when updateActiveItem reports a change.
-    if(updateActiveItem(item, query, (BaseCursorAdapter)viewCache, loadState, ((VerticalGridEdgeEffect)layoutState), environment, 0, this)) {
-      final ListWidget widget = (ListWidget)environment.getList();
+    if(updateActiveItem(item, mUri, (BaseCursorAdapter)md, viewMode, ((VerticalGridEdgeEffect)mLayoutState), env, 0, this)) {
+      final ListWidget widget = (ListWidget)env.getList();
       if(item != null) {
-        final int changeFlags = item.changeFlags;
+        final int changeFlags = item.flags;
         // The immediate relayout happens only for this exact flag value and only while the
         // widget's transition state is 0.
         if(changeFlags == 268436256 && widget.getTransitionState() == 0) {
@@ -88,7 +88,7 @@ public final class QueueBrowser extends BaseMediaListItem.SimpleListItem impleme
   @Override public void onInflateView(ViewGroup root) {
     // The footer is always made visible after inflation.
     super.onInflateView(root);
-    ((FastLayout)root).findChildById(R.id.list_footer).setVisibility(View.VISIBLE);
+    ((FastLayout)root).findChildViewById(R.id.list_footer).setVisibility(View.VISIBLE);
   }
 
   @Override public int getLayoutRes() {
