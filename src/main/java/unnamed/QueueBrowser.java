@@ -71,7 +71,7 @@ public final class QueueBrowser extends BaseMediaListItem.SimpleListItem impleme
   @Override
   public final void applyChange(TrackEntry item, boolean inputPassed) {
     // The widget is relaid out only when updateActiveItem reports a change.
-    if(updateActiveItem(item, mUri, (BaseCursorAdapter)md, viewMode, ((VerticalGridEdgeEffect)mLayoutState), env, 0, this)) {
+    if(updateActiveItem(item, mUri, (BaseCursorAdapter)md, mState, ((VerticalGridEdgeEffect)mLayoutState), env, 0, this)) {
       final ListWidget widget = (ListWidget)env.getList();
       if(item != null) {
         final int changeFlags = item.flags;
