@@ -156,4 +156,32 @@ public class LibraryProviderTest {
 		assertEquals(false, RestLibrary.get(app).playlists.renamePlaylist(provider(), new UriAndIds(uri("playlists"), new long[] {id}, null, new Bundle())));
 		assertEquals(List.of("Morning"), column(uri("playlists"), "playlist"));
 	}
+
+	@Test
+	public void playlistEntriesAreReorderedAndAShortOrderChangesNothing() {
+		ContentValues cv = new ContentValues();
+		cv.put("playlist", "Drive");
+		long id = Long.parseLong(resolver.insert(uri("playlists"), cv).getLastPathSegment());
+		ContentValues entry = new ContentValues();
+		for (long file : new long[] {1, 2, 3}) {
+			entry.put("folder_file_id", file);
+			resolver.insert(uri("playlists/" + id + "/files"), entry);
+		}
+		Playlists.PlaylistEntries entries = RestLibrary.get(app).playlistEntries;
+		// Position i takes the row now at order[i].
+		assertTrue(entries.reorderEntries(provider(), uri("playlists/" + id + "/files"), new int[] {2, 0, 1}));
+		assertEquals(List.of("Overture", "Harbour", "Lighthouse"), column(uri("playlists/" + id + "/files"), "title_tag"));
+		// An order that doesn't name every row writes nothing.
+		assertEquals(false, entries.reorderEntries(provider(), uri("playlists/" + id + "/files"), new int[] {1, 0}));
+		assertEquals(List.of("Overture", "Harbour", "Lighthouse"), column(uri("playlists/" + id + "/files"), "title_tag"));
+	}
+
+	@Test
+	public void playCountsRankMostPlayedUntilReset() {
+		db.execSQL("UPDATE folder_files SET played_times=? WHERE _id=?", new Object[] {3, 1});
+		db.execSQL("UPDATE folder_files SET played_times=? WHERE _id=?", new Object[] {9, 3});
+		assertEquals(List.of("Overture", "Harbour"), column(uri("most_played"), "title_tag"));
+		assertTrue(RestLibrary.get(app).mostPlayedFiles.resetState(db));
+		assertEquals(List.of(), column(uri("most_played"), "title_tag"));
+	}
 }
