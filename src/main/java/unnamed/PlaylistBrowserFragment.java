@@ -47,11 +47,11 @@ public final class PlaylistBrowserFragment extends ListDataBase {
 
   @Override
   protected @NonNull TouchEventHandler createRowFactory(ListWidgetBase.ListConfig config) {
-    GridLayout lt = new GridLayout(ctx, (ListLayout.State)mLayoutState);
+    GridLayout lt = new GridLayout(ctx, (SwipeController.ScrollSource)mLayoutState);
     return new TouchPager(ctx, lt);
   }
 
-  @Override protected void releaseItems(CursorQueries.QueryArgs query) {
+  @Override protected void onEntryApplying(CursorQueries.QueryArgs query) {
     ListItem[] items = ((CarouselLayout)mLayoutState).getChildren();
     for(int i = 0; i < items.length; i++){
       ListItem item = items[i];
