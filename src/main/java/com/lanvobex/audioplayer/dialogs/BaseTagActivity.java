@@ -41,7 +41,7 @@ public abstract class BaseTagActivity extends BaseDialogActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    styleSet = StateBus.Lookup.requireBus(this, R.id.tree_style);
+    styleSet = StateBus.StateBusLookup.requireBus(this, R.id.tree_style);
 
     super.onCreate(savedInstanceState);
 
@@ -75,13 +75,13 @@ public abstract class BaseTagActivity extends BaseDialogActivity {
       // The dialog is dismissed when there is no path or the extension is not a known audio
       // extension.
       if (TextUtils.isEmpty(debugData)) {
-        dismiss();
+        collapseDialog();
       }
       else {
         filePath = debugData;
         mediaId = trackId;
         extensionIndex = AudioExtensions.findAudioExtensionIndex(filePath);
-        if (extensionIndex == -1) dismiss();
+        if (extensionIndex == -1) collapseDialog();
       }
     }
 

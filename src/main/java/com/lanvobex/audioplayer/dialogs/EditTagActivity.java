@@ -111,7 +111,7 @@ public class EditTagActivity extends BaseTagActivity {
 				new AlertDialogWrapper.Builder(this).setTitle(R.string.error_file_access)
 				.setMessage(R.string.error_file_access_msg)
 				.setPositiveButton(R.string.help, new EditTagActivity$5(this)).show();
-				dismiss();
+				collapseDialog();
 			}
 		}
 
@@ -132,7 +132,7 @@ public class EditTagActivity extends BaseTagActivity {
 			});
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
-					dismiss();
+					collapseDialog();
 				}
 			});
 
@@ -159,7 +159,7 @@ public class EditTagActivity extends BaseTagActivity {
 
 		// The dismiss waits until the layout has been set up.
 		if( error ) {
-			dismiss();
+			collapseDialog();
 		}
 	}
 

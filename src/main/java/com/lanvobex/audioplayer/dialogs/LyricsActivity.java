@@ -192,11 +192,11 @@ public class LyricsActivity extends BaseTagActivity {
 					showMessage(R.string.lyrics_app_not_available);
 				}
 			} else {
-				closeDialog();
+				collapseDialog();
 			}
 		} catch (Exception e) {
 			Log.e("LyricsActivity", "", e);
-			closeDialog();
+			collapseDialog();
 		}
 	}};
 
