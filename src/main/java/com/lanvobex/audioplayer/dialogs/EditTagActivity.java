@@ -208,13 +208,13 @@ public class EditTagActivity extends BaseTagActivity {
 		}
 
 		slowWrite = false;
-		Track c = (Track) styleSet.getItem(R.id.style_current_track);
+		Track c = (Track) styleSet.getStateValue(R.id.style_current_track);
 		if( c != null && c.path != null && c.path.equalsIgnoreCase(filePath) ) {
 			int k = AudioExtensions.findAudioExtensionIndex(filePath);
 			// Only for the current track with extension index 4 or 7 and playback state 1:
 			// playback is stopped before the write and restarted after it.
 			if( k == 4 || k == 7 ) {
-				slowWrite = styleSet.getIntValue(R.id.style_state_playback) == 1;
+				slowWrite = styleSet.getStateIndex(R.id.style_state_playback) == 1;
 				if( slowWrite ) {
 					// Stop playback of the currently playing file while its tags are written
 					MessageBus.Helper.getBus(this, R.id.messageBus).postNow(this, R.id.msg_playback_stop, 0, 0, null);
@@ -237,13 +237,13 @@ public class EditTagActivity extends BaseTagActivity {
 				// writable directly.
 				if( fileDescriptor != null ) {
 					int fd = fileDescriptor.getFd();
-					ok = TagWriter.native_write_tags_fd(fd, tagType, tags);
+					ok = TagWriter.native_write_tags_fd(fd, extensionIndex, tags);
 				} else {
-					ok = TagWriter.native_write_tags(filePath, tagType, tags);
+					ok = TagWriter.native_write_tags(filePath, extensionIndex, tags);
 				}
 
 				if( !ok ) {
-					Log.e("EditTagActivity", "failed to write tag to " + filePath + " type=" + tagType + " mV21fd=" + fileDescriptor);
+					Log.e("EditTagActivity", "failed to write tag to " + filePath + " type=" + extensionIndex + " mV21fd=" + fileDescriptor);
 				}
 
 				// Runs on the worker thread whether or not the write succeeded.
