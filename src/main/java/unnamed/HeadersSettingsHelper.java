@@ -44,7 +44,7 @@ public final class HeadersSettingsHelper extends PurchaseSettingsHelper
         activityState = settingsActivity.resultHandler;
         if(fragmentArguments == null)
         {
-            ((Application)settingsActivity.getApplication()).attachToActivity(settingsActivity);
+            ((Application)settingsActivity.getApplication()).checkLicense(settingsActivity);
         }
     }
 

@@ -52,7 +52,7 @@ public final class SettingsHelperGeneral extends SettingsHelperBase {
 		// listener is still attached below.
 		try {
 			PackageInfo packageInfo = settingsActivity.getPackageManager().getPackageInfo(settingsActivity.getPackageName(), 0);
-			preference.setSummary(packageInfo.versionName + " (" + (Application.alternateBuild ? settingsActivity.getString(R.string.side_s_) : settingsActivity.getString(R.string.side_g_)) + ")");
+			preference.setSummary(packageInfo.versionName + " (" + ((Application.buildVariant != Application.expectedVariant) ? settingsActivity.getString(R.string.side_s_) : settingsActivity.getString(R.string.side_g_)) + ")");
 		} catch (Exception e) {
 			Log.e("SettingsHelperGeneral", "error getting package info");
 			e.printStackTrace();
@@ -68,16 +68,16 @@ public final class SettingsHelperGeneral extends SettingsHelperBase {
 		preference = preferenceScreen.findPreference("license_verified_general");
 		// With no license the row is removed. Otherwise its summary shows the license type name,
 		// read as an int under "s" with default 0.
-		if( Application.licenseState == Application.licenseStateNone ) {
+		if( !Application.isFullVersion() ) {
 			if( category != null ) {
 				category.removePreference(preference);
 			} else {
 				preferenceScreen.removePreference(preference);
 			}
 		} else {
-			String s = Application.licenseTypeName(((Application) settingsActivity.getApplication()).prefs.getInt("s", 0));
+			String s = Application.getStoreName(((Application) settingsActivity.getApplication()).prefs.getInt("s", 0));
 			String luaeDbg = null;
-			if( Application.alternateBuild ) {
+			if( Application.buildVariant != Application.expectedVariant ) {
 				String luae = ((Application) settingsActivity.getApplication()).prefs.getString("luae", null);
 				// Needs more than 6 chars. Characters 2–5 are replaced, so "abcdefgh" becomes
 				// "ab****gh".

@@ -1190,11 +1190,17 @@ import lib.PlayerStateBus
 		/** The build variant the licence belongs to; [buildVariant] is another one when the signing check failed. */
 		const val expectedVariant = 0
 		@JvmField var buildVariant = 0
+		/** The free edition's flavor; this build is the full edition with its trial (its log says "uni"). */
+		const val FLAVOR_FREE = 1
+		@JvmField val flavor = 0
+		/** The key of the store page's hidden address. The hidden bytes are not in the tree and nothing is decoded: the address is empty, so opening the store page fails and the caller reports it. */
+		const val storeUrlKey = 0
+		@JvmStatic fun getStoreUrlBytes(key: Int): ByteArray = ByteArray(0)
 
-		/** The licence check's last result (AppConfig.licenseStatus). */
 		/** The mode of the screens' own preference files. */
 		@JvmStatic fun getPrefsMode(): Int = Context.MODE_PRIVATE
 
+		/** The licence check's last result (AppConfig.licenseStatus). */
 		@JvmStatic fun licenseStatus(): Int = AppConfig.licenseStatus.value
 
 		/** True once the licence check confirmed a full version (status 229 and above). */
@@ -1211,6 +1217,9 @@ import lib.PlayerStateBus
 
 		/** Set to have the next tag scan import the playlists; the scan clears it */
 		@JvmField var playlistImportPending = false
+
+		/** Set when the music folders' auto find starts its folder scan (AutoFindDialogActivity.startAutoFind). */
+		@JvmField var autoFindRequested = false
 
 		init {
 			Log.w(TAG, "Poweramp edition: uni")

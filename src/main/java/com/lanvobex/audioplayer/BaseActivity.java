@@ -156,11 +156,11 @@ public abstract class BaseActivity extends BasePowerWidgetActivity implements Me
 	 * volume keys fall back to the music stream.
 	 */
 	public static void syncMediaController( Activity a) {
-		PlayerService service = PlayerService.getInstanceDeprecated();
+		PlayerService service = PlayerService.getInstance();
 		MediaController controller = a.getMediaController();
 		MediaController newController = null;
 
-		if(service != null) newController = service.getMediaController();
+		if(service != null && service.getMediaSession() != null) newController = service.getMediaSession().getController();
 
 		if(controller != newController) {
 			a.setMediaController(newController);

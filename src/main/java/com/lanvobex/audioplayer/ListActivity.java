@@ -113,7 +113,7 @@ public class ListActivity extends BaseActivity implements LockScreenHelper.LockS
 		// Registers once per instance, even if the window is attached again.
 		if(!appRegistered) {
 			appRegistered = true;
-			((Application) getApplication()).registerActivity(this);
+			com.lanvobex.audioplayer.common.BaseActivity.registerLastStartedActivity(this);
 		}
 	}
 	@Override public void onStart() {
