@@ -50,4 +50,6 @@ public final class StyleableAttrs {
 	public static final int[] EDIT_TEXT_ATTRS = R.styleable.EditTextAttrs;
 	public static final int[] FastCheckBox = R.styleable.FastCheckBoxAttrs;
 	public static final int[] scrollingBehavior = R.styleable.ScrollingBehavior;
+	public static final int[] SCENE_ATTRS = R.styleable.SceneAttrs;
+	public static final int[] LAYOUT_ATTRS = R.styleable.LayoutAttrs;
 }
