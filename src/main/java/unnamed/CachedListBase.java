@@ -17,7 +17,7 @@ public abstract class CachedListBase extends ListDataBase {
         final CursorQueries.QueryArgs current = currentEntry;
         // If the current query already located this target id while scanning, its stored position
         // is reused. Otherwise the adapter is searched within the visible start and end indexes.
-        if (current != null && current.scanned && current.scannedTargetPosId == targetId) {
+        if (current != null && current.scanTargetPos && current.scannedTargetPosId == targetId) {
             return current.targetPos;
         }
         return ((BaseCursorAdapter)md).match(targetId, pos, mLayoutState.startIndex, mLayoutState.endIndex, targetIdBool);

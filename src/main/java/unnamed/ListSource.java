@@ -48,7 +48,7 @@ public interface ListSource {
    */
   int getLastPos();
   int getFirstPos();
-  @NonNull Transitions.TransitionTarget getSortInfo();
+  @NonNull TransitionManager.TransitionTarget getSortInfo();
 
   @NonNull LayoutItem getDecor();
 
