@@ -137,7 +137,7 @@ public abstract class ListLayoutBase extends CachedListBase {
     protected @NonNull VerticalGridEdgeEffect createLayoutStateFrom (final @NonNull DisplayMetrics metrics, final @Nullable VerticalGridEdgeEffect previous, final ListWidgetBase.ListConfig c) {
         final ListWidgetBase.ListConfig config = (ListWidgetBase.ListConfig) UiUtils.assertNonNull(c);
         updateLayout(config);
-        return createLayoutStateWith(metrics, config, previous != null ? previous.rowCallback : createItemRow(config), previous);
+        return createLayoutStateWith(metrics, config, previous != null ? previous.section : createItemRow(config), previous);
     }
 
     protected @NonNull VerticalGridEdgeEffect createLayoutStateWith (final @NonNull DisplayMetrics metrics, final @NonNull ListWidgetBase.ListConfig c,
@@ -199,7 +199,7 @@ public abstract class ListLayoutBase extends CachedListBase {
     }
 
     @Override protected final void refreshLayoutState() {
-        PowerListCallback rowImpl = ((VerticalGridEdgeEffect)mLayoutState).rowCallback;
+        PowerListCallback rowImpl = ((VerticalGridEdgeEffect)mLayoutState).section;
         if (rowImpl == null && getListItemLayoutId() != 0) {
             rowImpl = createItemRow((ListWidgetBase.ListConfig) UiUtils.assertNonNull(env.getListConfig()));
             final RowLayoutState layoutState = (VerticalGridEdgeEffect)mLayoutState;
