@@ -1214,6 +1214,30 @@ public class SceneViewGroupHelper implements Scene{
 		return result == 1;
 	}
 
+	/** Item scene (ListItem.ItemSceneListener): starts a change to scene that setOffset drives; true when started. */
+	public final boolean onSceneTransition(int scene, int fromScene, int direction){
+		return transitionToScene(scene, false, true, -1, -1, false) == 1;
+	}
+
+	/** Item scene: changes to scene at once; true when it changed. */
+	public final boolean onSceneChanged(int scene, int fromScene, int flags){
+		return transitionToScene(scene, true, false, -1, -1, false) == 1;
+	}
+
+	/** Item scene progress of the change onSceneTransition started. */
+	public final void setTransition(float progress){
+		setOffset(progress);
+	}
+
+	/** Item selection: animates the views to the selected state or back; true when state animations run. */
+	public final boolean setSelected(boolean selected){
+		if(!useStateAnims) return false;
+		applyScrollOffsets(selected ? SELECTED_STATES : null, 0f);
+		return true;
+	}
+
+	private final static int[] SELECTED_STATES= { android.R.attr.state_selected };
+
 	public final boolean transitionToSceneNow(int scene, int width, int height){
 		int result= transitionToScene(scene, true, false, width, height, false);
 		return result == 1;

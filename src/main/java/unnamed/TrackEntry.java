@@ -61,10 +61,10 @@ public final class TrackEntry extends Track {
 			int positionInPlaylist, int targetCategoryIndex, String path, int category_cue, int category, boolean libraryEntity,
 			int cueOffsetMs, @NonNull Uri uri) {
 		// Every listed field must match. path is compared null-safely, while uri must be non-null.
-		return (positionInPlaylist == track.playbackOrder && mediaId == track.fileId && fileAlbumId == track.folderId
-				&& fileArtistId == track.artistId && dateAdded == track.albumId && id == track.entryId
-				&& targetCategoryIndex == track.positionInPlaylist && category_cue == track.playlistId && cueOffsetMs == track.cueOffsetMs
-				&& category == track.category && libraryEntity == track.libraryEntity && uri.equals(track.contentUri))
+		return (positionInPlaylist == track.trackCount && mediaId == track.fileId && fileAlbumId == track.entryId
+				&& fileArtistId == track.folderId && dateAdded == track.artistId && id == track.albumId
+				&& targetCategoryIndex == track.position && category_cue == track.catUriMatch && cueOffsetMs == track.cueOffsetMs
+				&& category == track.fileType && libraryEntity == track.isCue && uri.equals(track.cueUri))
 				&& TextUtils.equals(path, track.path);
 	}
 }

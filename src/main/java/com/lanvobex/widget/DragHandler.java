@@ -81,12 +81,12 @@ public final class DragHandler extends FastButton {
 							){
 								// The haptic feedback, flag 4, startDrag and willNotDrawFlag are
 								// applied only if the transition actually started.
-								if( ( (LayoutItem.Transition2 )itemHandler ).run2(widget, item, (ScrollTargetListener )touchHandler, widget.getResources().getInteger(R.integer.default_transition_time), widget.dragTransitionParam) ){
+								if( ( (LayoutItem.Transition2 )itemHandler ).run2(widget, item, (ScrollTargetListener )touchHandler, widget.getResources().getInteger(R.integer.default_transition_time), widget.transitionCallback) ){
 									widget.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 									widget.addInteractivityFlags(4);
 
 									widget.startDrag();
-									widget.willNotDrawFlag = true;
+									((PowerList)widget).willNotDrawFlag = true;
 								}
 							}
 						}

@@ -93,9 +93,9 @@ public abstract class ListWidgetBase extends PowerList
 	@Nullable private WindowInsets lastInsets;
 	private int paddingLeftBase, paddingTopBase, paddingRightBase, paddingBottomBase;
 
-	@NonNull public final LayoutItem.TransitionCallback transitionCallback = new LayoutItem.TransitionCallback(){
-		@Override public final void onTransitionPrepared(@NonNull LayoutItem.Transition2 transition){
-			final int[] sizes = transition.getSizes();
+	@NonNull public final LayoutItem.FinishListener transitionCallback = new LayoutItem.FinishListener(){
+		@Override public final void onFinished(@NonNull LayoutItem.Transition2 transition){
+			final int[] sizes = transition.getValues();
 			animating = false;
 			// The stop is deferred only when the two sizes differ and the list can scroll.
 			// Otherwise it happens at once.
@@ -109,6 +109,11 @@ public abstract class ListWidgetBase extends PowerList
 			updateNavAllowed();
 		}
 	};
+
+	/** A list item drag started (DragHandler); transitionCallback ends it. */
+	public final void startDrag(){
+		animating = true;
+	}
 
 	public ListWidgetBase(Context context, AttributeSet attrs){
 		super(context, attrs);

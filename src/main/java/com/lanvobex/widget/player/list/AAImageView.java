@@ -32,7 +32,7 @@ import unnamed.BitmapWrapper;
 import unnamed.FrameAnimator;
 import unnamed.ImageTarget;
 import unnamed.LayoutItem;
-import unnamed.ListEvent;
+import unnamed.ListItem;
 import unnamed.ListItem;
 import unnamed.ResultCallback;
 import unnamed.Scene;
@@ -930,9 +930,9 @@ public final class AAImageView extends View implements ImageTarget, Scene.Params
 	}
 
 	@Override
-	public final void onListEvent(ListEvent event) {
-		// A list event with a non-negative state jumps any running fade to its end.
-		if (event.state >= 0 && fader.isRunning()) {
+	public final void setItem(ListItem event) {
+		// An item with a view pool position jumps any running fade to its end.
+		if (event.viewPoolPos >= 0 && fader.isRunning()) {
 			fader.start();
 		}
 	}
