@@ -80,7 +80,7 @@ public final class TopNavSceneFastLayout extends FastLayout implements LayoutInf
     @Override public final void dispatchDraw(Canvas canvas) {
         if (measureState != null) {
             // NOTE: just send "dark" static value in some situations.
-            boolean darkBars = displayState.mode == 0 || SceneTransitionManager.isHandled(displayState.mode);
+            boolean darkBars = FeatureFlags.displayState.mode == 0 || SceneTransitionManager.isHandled(FeatureFlags.displayState.mode);
 
             if (activity == null) activity = (MainActivity)AUtils.getActivity(getContext());
 
