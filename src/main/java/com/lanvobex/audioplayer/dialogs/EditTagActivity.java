@@ -34,6 +34,8 @@ import unnamed.UiUtils;
 public class EditTagActivity extends BaseTagActivity {
 	protected ParcelFileDescriptor fileDescriptor;
 	protected boolean slowWrite;
+	/** Nothing sets it yet: the write check always runs. */
+	protected boolean skipWriteCheck;
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
