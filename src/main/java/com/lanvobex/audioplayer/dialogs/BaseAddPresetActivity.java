@@ -54,7 +54,7 @@ public abstract class BaseAddPresetActivity extends BaseDialogActivity implement
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		StateBus bus = stateBus = StateBus.StateBusHelper.getBus(this, 2131558453);
+		StateBus bus = stateBus = StateBus.StateBusLookup.getBus(this, 2131558453);
 		
 		final FastButton confirmButton = (FastButton)findViewById(R.id.confirm);
 		confirmButton.setText(2131230783);
@@ -78,7 +78,7 @@ public abstract class BaseAddPresetActivity extends BaseDialogActivity implement
 			public void onClick(View v) {
 				if(!isDismissed()) {
 					setResult(RESULT_CANCELED);
-					dismissDialog();
+					collapseDialog();
 				}
 			}
 		});
@@ -132,7 +132,7 @@ public abstract class BaseAddPresetActivity extends BaseDialogActivity implement
 					h.cursor = cursorQueries.provider.query(getContentUri(), getProjection(), "name=?", new String[] {h.name}, null);
 					return true;
 				}
-			}.setExecutor(cursorQueries.executor.mainThread()).chain(new Operation() {
+			}.setExecutor(cursorQueries.executor.getExecutor()).chain(new Operation() {
 				@Override
 				public boolean process(Object data) {
 					boolean found = false;
@@ -159,7 +159,7 @@ public abstract class BaseAddPresetActivity extends BaseDialogActivity implement
 					
 					return true;
 				}
-			}).setExecutor(cursorQueries.executor.mainThread);
+			}).setExecutor(cursorQueries.executor.mainExecutor);
 			this.queryTask = t;
 		}
 		else {
