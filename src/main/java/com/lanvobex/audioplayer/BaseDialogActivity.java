@@ -72,6 +72,10 @@ public abstract class BaseDialogActivity extends BaseActivity implements View.On
 	@Override public void onDialogFinish( boolean canceled) {
 		dismissed = true;
 	}
+	/** True once the dialog has finished (onDialogFinish). */
+	public final boolean isDismissed() {
+		return dismissed;
+	}
 	@Override public void onDialogBack() {
 	}
 
