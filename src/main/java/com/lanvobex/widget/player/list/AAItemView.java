@@ -287,7 +287,7 @@ public class AAItemView extends SceneFastLayout implements LoadableBehavior.Layo
 
 					// The helper subscribes to the list's state bus only when the enclosing
 					// PowerList is a StateBus.
-					PowerList powerList = PowerList.getPowerList(sceneHelper2.scene, true);
+					PowerList powerList = PowerList.findPowerList(sceneHelper2.scene, true);
 					if (powerList instanceof StateBus) {
 						sceneHelper2.list = (StateBus) powerList;
 						sceneHelper2.update(false);
