@@ -35,14 +35,14 @@ public class ItemSceneFastLayout extends SceneFastLayout implements ListItem.Ite
 
 	@Override
 	public void setItemSceneTransition(float p) {
-		sceneHelper.setTransitionProgress(p);
+		sceneHelper.setTransition(p);
 	}
 
 	@Override
-	public final void setSceneSelected(boolean selected) {sceneHelper.setSceneSelected(selected);}
+	public final void setSceneSelected(boolean selected) {sceneHelper.setSelected(selected);}
 
 	@Override
 	public int getItemSceneId() {
-		return sceneHelper.getSceneId();
+		return sceneHelper.getSceneMode();
 	}
 }
