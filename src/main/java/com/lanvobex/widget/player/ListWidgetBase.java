@@ -302,7 +302,7 @@ public abstract class ListWidgetBase extends PowerList
 		return config.cancelTime;
 	}
 
-	@Override protected final void setupRelatedViews(@NonNull View root){
+	@Override public final void setupRelatedViews(@NonNull View root){
 		super.setupRelatedViews(root);
 
 		if(artViewId != View.NO_ID){
@@ -360,8 +360,8 @@ public abstract class ListWidgetBase extends PowerList
 	public void onItemDetached(@NonNull ListItem item){}
 	public void onItemRecycled(@NonNull ListItem item){}
 
-	@Override public void notifyItemClicked(@NonNull ListItem item, @NonNull View v){
-		super.notifyItemClicked(item, v);
+	@Override public void onItemChildClicked(@NonNull ListItem item, @NonNull View v){
+		super.onItemChildClicked(item, v);
 
 		switch(v.getId()){
 			case R.id.btn_more:
@@ -370,8 +370,8 @@ public abstract class ListWidgetBase extends PowerList
 		}
 	}
 
-	@Override protected final void onSelectionStateChanged(boolean areItemsSelected, int totalSelectedItemCount){
-		super.onSelectionStateChanged(areItemsSelected, totalSelectedItemCount);
+	@Override public final void onSelectionChanged(boolean areItemsSelected, int totalSelectedItemCount){
+		super.onSelectionChanged(areItemsSelected, totalSelectedItemCount);
 
 		// The selected/unselected message is sent only when that flag flips. The count is posted
 		// on every change.
@@ -379,14 +379,14 @@ public abstract class ListWidgetBase extends PowerList
 			listBus.postNow(this, R.id.msg_list_widget_selection_state, areItemsSelected ? 1 : 0, 0, null);
 			lastFlag = areItemsSelected;
 		}
-		listBus.postNow(this, R.id.msg_list_widget_selection_count, selectionManager.getSelectedCount(), totalSelectedItemCount, null);
+		listBus.postNow(this, R.id.msg_list_widget_selection_count, selectionManager.getCheckedCount(), totalSelectedItemCount, null);
 	}
 
-	@Override public final boolean canSelectItem(PowerList.SelectionFilter filter){
+	@Override public final boolean startSelection(PowerList.SelectionFilter filter){
 		final int id = getSelectionMenuLayoutId();
 		// NO_ID disables selection. The skin bus hears about selection mode only after the
 		// superclass accepts it.
-		if(id == View.NO_ID || !super.canSelectItem(filter)) return false;
+		if(id == View.NO_ID || !super.startSelection(filter)) return false;
 		selectionMenuId = id;
 		bus.postNow(this, R.id.msg_enter_selection_mode, selectionMenuId, getId(), null);
 		return true;
@@ -397,19 +397,19 @@ public abstract class ListWidgetBase extends PowerList
 		return R.layout.selection_menu_folders;
 	}
 
-	@Override protected final void onSelectionModeStarted(){
+	@Override public final void onSelectionModeStarted(){
 		super.onSelectionModeStarted();
 		listBus.postNow(this, R.id.msg_list_widget_selection_mode_entered, 1, 0, null);
 	}
 
-	@Override protected final void onSelectionModeExited(){
-		super.onSelectionModeExited();
+	@Override public final void onSelectionModeEnded(){
+		super.onSelectionModeEnded();
 		bus.postNow(this, R.id.msg_exit_selection_mode, selectionMenuId, getId(), null);
 		lastFlag = false;
 	}
 
-	@Override protected final void onSelectionModeFinished(){
-		super.onSelectionModeFinished();
+	@Override public final void onSelectionUpdated(){
+		super.onSelectionUpdated();
 		listBus.postNow(this, R.id.msg_list_widget_selection_mode_entered, 0, 0, null);
 	}
 
@@ -614,13 +614,13 @@ public abstract class ListWidgetBase extends PowerList
 		return restored;
 	}
 
-	@Override protected final void prepareLayoutState(@NonNull PowerList.LayoutState ls, boolean animating, boolean superAllowsContentScroll){
+	@Override public final void prepareLayoutState(@NonNull PowerList.LayoutState ls, boolean animating, boolean superAllowsContentScroll){
 		super.prepareLayoutState(ls, animating, superAllowsContentScroll);
 
 		if(albumArtTransition != null) albumArtTransition.onScrollStart(superAllowsContentScroll);
 	}
 
-	@Override protected final void onLayoutChanged(@NonNull LayoutItem prevLayout, @NonNull LayoutItem newLayout, boolean canAnimate){
+	@Override public final void onEngineChanged(@NonNull LayoutItem prevLayout, @NonNull LayoutItem newLayout, boolean canAnimate){
 		if(albumArtTransition != null){
 			// onScrollEnd fires only when the layout object actually changed.
 			if(prevLayout != newLayout) albumArtTransition.onScrollEnd(canAnimate);
@@ -637,10 +637,10 @@ public abstract class ListWidgetBase extends PowerList
 		}
 	}
 
-	@Override public final boolean setTransitionRatio(float ratio){
+	@Override public final boolean setTransitionPosition(float ratio){
 		boolean changed = false;
 
-		if(super.setTransitionRatio(ratio)){
+		if(super.setTransitionPosition(ratio)){
 			changed = true;
 
 			if(albumArtTransition != null) albumArtTransition.resumeIfPending();
@@ -655,8 +655,8 @@ public abstract class ListWidgetBase extends PowerList
 		return changed;
 	}
 
-	@Override protected final void onLayoutDone(){
-		super.onLayoutDone();
+	@Override public final void onLayoutEnd(){
+		super.onLayoutEnd();
 
 		releaseLayout();
 	}
@@ -669,18 +669,18 @@ public abstract class ListWidgetBase extends PowerList
 		}
 	}
 
-	@Override protected final void onContentReset(){
-		super.onContentReset();
+	@Override public final void onLayoutStart(){
+		super.onLayoutStart();
 
 		if(albumArtTransition != null) albumArtTransition.reset();
 	}
 
-	@Override protected final void updateEmptyState(boolean loadComplete){
+	@Override public final void updateEmptyState(boolean loadComplete){
 		listBus.postNow(this, R.id.msg_list_widget_reset_empty_state, 0, 0, null);
 		super.updateEmptyState(loadComplete);
 	}
 
-	@Override protected final void onEmptyStateChanged(boolean empty, int emptyMessageResId){
+	@Override public final void onEmptyStateChanged(boolean empty, int emptyMessageResId){
 		if(empty){
 			if(listScrollerView != null) listScrollerView.setScrollingMode(0);
 		}else{
@@ -823,7 +823,7 @@ public abstract class ListWidgetBase extends PowerList
 
 	}
 
-	@Override protected final void setLayoutEngineRaw(LayoutItem layout){
+	@Override public final void setLayoutEngineRaw(LayoutItem layout){
 		super.setLayoutEngineRaw(layout);
 
 		if(layout instanceof CarouselLayout && isLayoutReady()){
@@ -831,7 +831,7 @@ public abstract class ListWidgetBase extends PowerList
 		}
 	}
 
-	@Override protected final void onLayoutDisabled(){
+	@Override public final void onLayoutDisabled(){
 		super.onLayoutDisabled();
 		listBus.removeMessages2(R.id.msg_layout_can_be_enabled);
 	}
@@ -878,7 +878,7 @@ public abstract class ListWidgetBase extends PowerList
 
 		// Modal state 1 is selection, which is cancelled. State 2 is the popup, which is closed.
 		if(modalState == 1){
-			selectionManager.cancelSelection();
+			selectionManager.finishCheckMode();
 		}else if(modalState == 2 && getModalState() == 2){
 			if(modalPopup != null){
 				getContext();
@@ -975,22 +975,22 @@ public abstract class ListWidgetBase extends PowerList
 				// Toggles between selection mode (1) and no modal state (0). Other modal states
 				// ignore the message.
 				if(modalState == 0){
-					canSelectItem(null);
+					startSelection(null);
 				}else if(modalState == 1){
-					selectionManager.cancelSelection();
+					selectionManager.finishCheckMode();
 				}
 				break;
 			case R.id.msg_list_widget_set_selection_mode:
 				switch(i){
 					case 0:
 						if(modalState == 1){
-							selectionManager.cancelSelection();
+							selectionManager.finishCheckMode();
 						}
 						break;
 
 					case 1:
 						if(modalState == 0){
-							canSelectItem(null);
+							startSelection(null);
 						}
 						break;
 				}
@@ -1029,7 +1029,7 @@ public abstract class ListWidgetBase extends PowerList
 				break;
 			case R.id.msg_list_widget_cancel_selection:
 				if(modalState == 1){
-					selectionManager.cancelSelection();
+					selectionManager.finishCheckMode();
 				}
 				break;
 
