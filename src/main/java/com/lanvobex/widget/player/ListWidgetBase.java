@@ -22,7 +22,7 @@ import org.eclipse.jdt.annotation.Nullable;
 
 import unnamed.AlbumArtTransition;
 import unnamed.Animatable2;
-import unnamed.Asserts;
+import unnamed.UiUtils;
 import unnamed.BaseTransition;
 import unnamed.BitmapLoader;
 import unnamed.CarouselLayout;
@@ -30,7 +30,7 @@ import unnamed.ClickActions;
 import unnamed.ContextMenuController;
 import unnamed.ItemPrewarmer;
 import unnamed.LayoutItem;
-import unnamed.LayoutRes;
+import unnamed.LayoutRes2;
 import unnamed.ListClickHandler;
 import unnamed.ListItem;
 import unnamed.MessageBus;
@@ -105,8 +105,8 @@ public abstract class ListWidgetBase extends PowerList
 				transition.stop();
 			}
 			removeInteractivityFlags(4);
-			commitInteractivity();
-			updateNavAllowed();
+			commitLayout(true, true);
+			updateLayoutEnabled();
 		}
 	};
 
@@ -317,7 +317,7 @@ public abstract class ListWidgetBase extends PowerList
 		// Falls back to fresh bounds when the skin state bus has none.
 		durationBounds = db != null ? db : new AlbumArtTransition.DurationBounds();
 		AlbumArtTransition aat = albumArtTransition = new AlbumArtTransition(this, aaView, blurRadius,
-				(AlbumArtTransition.DurationBounds)Asserts.assertNonNull(durationBounds), (BitmapLoader)Asserts.assertNonNull(bitmapLoader));
+				(AlbumArtTransition.DurationBounds)UiUtils.assertNonNull(durationBounds), (BitmapLoader)UiUtils.assertNonNull(bitmapLoader));
 
 		getLayoutEngine();
 		if(albumArtTransition != null) aat.onScrollStart(true);
@@ -437,7 +437,7 @@ public abstract class ListWidgetBase extends PowerList
 
 		final PowerList list = (PowerList)v.getParent();
 
-		final LayoutRes metrics = item.getMetrics(list.getLayoutEngine().position);
+		final LayoutRes2 metrics = item.getMetrics(list.getLayoutEngine().position);
 		if(metrics == null) return;
 
 		// From here on the item's view is out of its list. Every exit after a successful detach
@@ -454,7 +454,7 @@ public abstract class ListWidgetBase extends PowerList
 
 		final int sceneIndex = metrics.scene;
 		if(child instanceof Scene.SceneHolder){
-			((Scene)Asserts.assertNonNull(((Scene.SceneHolder)child).getScene())).canHandleKey(sceneIndex);
+			((Scene)UiUtils.assertNonNull(((Scene.SceneHolder)child).getScene())).canHandleKey(sceneIndex);
 		}
 		// Once accepted, the popup owns the detached view until its listener's onRelease hands it
 		// back.
@@ -471,7 +471,7 @@ public abstract class ListWidgetBase extends PowerList
 			// These interactivity flags stay set while the popup is open. releaseModalItem removes
 			// the same value.
 			addInteractivityFlags(60);
-			cancelPendingTouches();
+			clearTouchInteractivity();
 
 		}else{
 			releaseModalItem(child, state, true);
@@ -504,7 +504,7 @@ public abstract class ListWidgetBase extends PowerList
 			}
 			// The list's touch handler is swapped while the popup is open. releaseModalItem puts
 			// back the handler captured in ModalPopupState.
-			setTouchHandlerRaw(SCROLL_TOUCH_HANDLER);
+			setTouchHandlerRaw(NULL_TOUCH_HANDLER);
 		}
 
 		@Override public void onStart(View unused, Object state){ }
@@ -551,7 +551,7 @@ public abstract class ListWidgetBase extends PowerList
 
 		ListItem restored = null;
 
-		final LayoutRes metrics = new LayoutRes();
+		final LayoutRes2 metrics = new LayoutRes2();
 
 		final View v = modalState.view;
 		if(animateOut && v instanceof Animatable2){
@@ -568,7 +568,7 @@ public abstract class ListWidgetBase extends PowerList
 			if(!metrics.isInvalid()){
 				restored = list.obtainItem(position, modalState.itemType, v, modalState.position, modalState.childIndex, false);
 				if(restored != null){
-					LayoutRes lr = restored.getOrCreateMetrics(position);
+					LayoutRes2 lr = restored.getOrCreateMetrics(position);
 					lr.copyFrom(metrics);
 					// The copied metrics are marked dirty before commitLayout below lays the view
 					// out again.
@@ -608,8 +608,8 @@ public abstract class ListWidgetBase extends PowerList
 		// The modal state and flags are reset without a nav update, then committed. The single
 		// updateNavAllowed call sees both changes.
 		setModalStateNoNavAllowedUpdate(0);
-		commitInteractivity();
-		updateNavAllowed();
+		commitLayout(true, true);
+		updateLayoutEnabled();
 
 		return restored;
 	}
@@ -725,7 +725,7 @@ public abstract class ListWidgetBase extends PowerList
 			final LayoutItem lm = getLayoutEngine();
 			// A switch needs touch allowed, a CarouselLayout engine, and a settled index different
 			// from menuId.
-			if(isTouchAllowed() && lm instanceof CarouselLayout && ((CarouselLayout)lm).getSettledIndex() != menuId){
+			if(isTouchAllowed() && lm instanceof CarouselLayout && ((CarouselLayout)lm).getPos() != menuId){
 				TransitionTarget t = pendingTarget;
 				// Idle: the single TransitionTarget is reused for each new switch.
 				if(getTransitionState() == 0){
@@ -784,8 +784,8 @@ public abstract class ListWidgetBase extends PowerList
 			final int target = targetId;
 			// lastId remembers the settled layout before the switch. onEnd sets the style back to
 			// it.
-			if(!tm.active && lm instanceof CarouselLayout && ((CarouselLayout)lm).getSettledIndex() != targetId){
-				lastId = ((CarouselLayout)lm).getSettledIndex();
+			if(!tm.active && lm instanceof CarouselLayout && ((CarouselLayout)lm).getPos() != targetId){
+				lastId = ((CarouselLayout)lm).getPos();
 				if(tm.prepareTransition(canAnimate, this, true)){
 					((CarouselLayout)lm).setStyle(target);
 					return true;
@@ -810,7 +810,7 @@ public abstract class ListWidgetBase extends PowerList
 			final TransitionManager tm = getTransitionManager();
 			// In state 3, snaps instantly to whichever end matches the carousel's settled index.
 			if(getTransitionState() == 3 && lm instanceof CarouselLayout && tm.currentTarget == this){
-				int i = ((CarouselLayout)lm).getSettledIndex();
+				int i = ((CarouselLayout)lm).getPos();
 				if(i == targetId){
 					tm.animateTo(true, false, false, 0);
 				}else if(i == lastId){
@@ -826,7 +826,7 @@ public abstract class ListWidgetBase extends PowerList
 	@Override public final void setLayoutEngineRaw(LayoutItem layout){
 		super.setLayoutEngineRaw(layout);
 
-		if(layout instanceof CarouselLayout && isLayoutReady()){
+		if(layout instanceof CarouselLayout && isLayoutEnabled()){
 			applyPendingState();
 		}
 	}
@@ -836,8 +836,8 @@ public abstract class ListWidgetBase extends PowerList
 		listBus.removeMessages2(R.id.msg_layout_can_be_enabled);
 	}
 
-	@Override public void onNavStateChanged(){
-		super.onNavStateChanged();
+	@Override public void onLayoutEnabledChanged(){
+		super.onLayoutEnabledChanged();
 
 		applyPendingState();
 
@@ -1036,10 +1036,10 @@ public abstract class ListWidgetBase extends PowerList
 			case R.id.msg_h_observable_drag_state:
 				switch(i){
 					case 1:
-						setMoveableAbDragging(true);
+						setMoveableAbPinned(true);
 						break;
 					case 2:
-						setMoveableAbDragging(false);
+						setMoveableAbPinned(false);
 						break;
 					default:
 						setMoveableAbToImmoveable();
