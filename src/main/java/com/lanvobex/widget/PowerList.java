@@ -4123,6 +4123,16 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 * One of the two layout slots. index (0 or 1) selects the metrics slot on each ListItem and is
 	 * the engine's position while it is installed.
 	 */
+	/**
+	 * Where an item stands: its view type, layout, adapter position and index among the children.
+	 */
+	public static class ItemInfo {
+		public int itemType;
+		public int layout;
+		public int position;
+		public int childIndex;
+	}
+
 	public static final class LayoutState {
 		@Nullable
 		public ItemTable items;

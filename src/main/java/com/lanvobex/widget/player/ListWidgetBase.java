@@ -88,10 +88,11 @@ public abstract class ListWidgetBase extends PowerList
 
 	@NonNull protected final ListConfig config;
 
-	@NonNull protected final StateBus.Provider stateProvider;
+	@NonNull protected final StateBus.BusProvider stateProvider;
 
 	@Nullable private WindowInsets lastInsets;
 	private int paddingLeftBase, paddingTopBase, paddingRightBase, paddingBottomBase;
+	protected int bottomScrollOffset, baseBottomScrollOffset, bottomEdgeOffset, baseBottomEdgeOffset;
 
 	@NonNull public final LayoutItem.FinishListener transitionCallback = new LayoutItem.FinishListener(){
 		@Override public final void onFinished(@NonNull LayoutItem.Transition2 transition){
@@ -144,7 +145,7 @@ public abstract class ListWidgetBase extends PowerList
 
 		transitionManager.transitionHooks = this;
 
-		stateProvider = StateBus.Provider.Host.from(getContext()).getStateBusProvider();
+		stateProvider = StateBus.BusProvider.BusProviderLookup.getProvider(getContext());
 
 		// Window insets are applied on top of the initial paddings
 		if(insetsMode != 0){
@@ -205,7 +206,7 @@ public abstract class ListWidgetBase extends PowerList
 
 		listBus.subscribe(this);
 
-		bus = MessageBus.Provider.Lookup.getProvider(getContext()).provideBus(R.id.bus_skin);
+		bus = MessageBus.BusProvider.BusProviderHelper.getProvider(getContext()).provideBus(R.id.bus_skin);
 		bus.subscribe(this);
 
 		stateBus = stateProvider.getBus(R.id.bus_player);
