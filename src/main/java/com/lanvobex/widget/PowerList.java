@@ -1371,7 +1371,16 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		final View view = item.getView();
 		if (view != null) {
 			removeViewInLayout(view);
+			notifyItemRemoved(item);
 		}
+	}
+
+	/** An item's view was added to this list; subclasses hear of it here. */
+	protected void notifyItemAction(@NonNull ListItem item) {
+	}
+
+	/** An item's view was removed from this list; subclasses hear of it here. */
+	protected void notifyItemRemoved(@NonNull ListItem item) {
 	}
 
 	/**
@@ -1381,6 +1390,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	private void addItemView(@NonNull ListItem item, @NonNull LayoutParams lp, int layoutIndex) {
 		lp.item = item;
 		addViewInLayout(item.getView(), -1, lp, true);
+		notifyItemAction(item);
 		final LayoutRes2 metrics = item.getMetrics(layoutIndex);
 		if (metrics != null) {
 			metrics.dirtyBits |= 0x40;

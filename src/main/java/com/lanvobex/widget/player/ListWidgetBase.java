@@ -564,10 +564,10 @@ public abstract class ListWidgetBase extends PowerList
 		vg.removeViewInLayout(v);
 		// Metrics are recomputed for the item's original position. A found item with invalid
 		// metrics throws.
-		final boolean found = list.fillItem(position, modalState.itemType, modalState.position, metrics);
+		final boolean found = list.copyItemMetrics(position, modalState.itemType, modalState.position, metrics);
 		if(found){
 			if(!metrics.isInvalid()){
-				restored = list.obtainItem(position, modalState.itemType, v, modalState.position, modalState.childIndex, false);
+				restored = list.bindExternalView(position, modalState.itemType, v, modalState.position, modalState.childIndex, false);
 				if(restored != null){
 					LayoutRes2 lr = restored.getOrCreateMetrics(position);
 					lr.copyFrom(metrics);
@@ -592,7 +592,7 @@ public abstract class ListWidgetBase extends PowerList
 		if(teh instanceof TouchEventHandler.FlingControllerProvider){
 			final TouchEventHandler.FlingControllerProvider fcp = (TouchEventHandler.FlingControllerProvider)teh;
 			// Stops any fling left over once the original touch handler is back.
-			fcp.getFlingController().stop();
+			fcp.getFlingController().cancel();
 		}
 
 		modalPopup = null;
