@@ -691,7 +691,7 @@ public abstract class ListWidgetBase extends PowerList
 	}
 
 	@Override public final void onTransitionStart(@NonNull ListClickHandler handler, boolean isCommitting, boolean keepExisting){
-		if(handler instanceof ListClickHandler.ItemTarget){
+		if(handler instanceof ListClickHandler.ClickTarget){
 			final int mode = computeMode();
 			// Posted only when the computed mode changes.
 			if(mode != lastMode){
@@ -740,7 +740,7 @@ public abstract class ListWidgetBase extends PowerList
 						transitionManager.animateTo(true, !animate, false, touchAnimTime);
 					}
 
-				}else if(t != null && transitionManager.currentTarget == t){
+				}else if(t != null && transitionManager.transition == t){
 					if(t.targetId == menuId){
 						currentMenuId = menuId;
 						// Continuing toward the same target only needs the remaining time. For
@@ -778,7 +778,7 @@ public abstract class ListWidgetBase extends PowerList
 		int targetId;
 		int lastId = -1;
 
-		@Override public final boolean onItemClick(PowerList list, TransitionManager.Source source, int pos, int absPos, boolean keepSelection, boolean canAnimate, TransitionManager.TransitionListener listener){
+		@Override public final boolean onItemClick(PowerList list, TransitionManager.TransitionTarget source, int pos, int absPos, boolean keepSelection, boolean canAnimate, TransitionManager.TransitionListener listener){
 			lastId = -1;
 			final TransitionManager tm = transitionManager;
 			final LayoutItem lm = getLayoutEngine();
@@ -810,7 +810,7 @@ public abstract class ListWidgetBase extends PowerList
 			final LayoutItem lm = getLayoutEngine();
 			final TransitionManager tm = getTransitionManager();
 			// In state 3, snaps instantly to whichever end matches the carousel's settled index.
-			if(getTransitionState() == 3 && lm instanceof CarouselLayout && tm.currentTarget == this){
+			if(getTransitionState() == 3 && lm instanceof CarouselLayout && tm.transition == this){
 				int i = ((CarouselLayout)lm).getPos();
 				if(i == targetId){
 					tm.animateTo(true, false, false, 0);
@@ -913,7 +913,7 @@ public abstract class ListWidgetBase extends PowerList
 				rv = lastMode;
 				break;
 			default:
-				rv = super.getStateIndex(key);
+				rv = super.getStateInt(key);
 		}
 		return rv;
 	}
@@ -936,7 +936,7 @@ public abstract class ListWidgetBase extends PowerList
 				rv = viewRecycler;
 				break;
 			default:
-				rv = super.getStateValue(key);
+				rv = super.getStateObject(key);
 		}
 		return rv;
 	}
