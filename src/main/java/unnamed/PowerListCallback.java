@@ -52,4 +52,8 @@ public interface PowerListCallback extends LayoutItem.LayoutHost, LayoutItem.Ite
 	boolean isAnimating2();
 	
 	void userInteracted();
+	/** Hides the header while a list item's popup is open. */
+	void hide();
+	/** Stops the header's own scrolling. */
+	void stopScroll();
 }

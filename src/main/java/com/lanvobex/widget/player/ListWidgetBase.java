@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -28,19 +29,19 @@ import unnamed.BitmapLoader;
 import unnamed.CarouselLayout;
 import unnamed.ClickActions;
 import unnamed.ContextMenuController;
-import unnamed.ItemPrewarmer;
 import unnamed.LayoutItem;
 import unnamed.LayoutRes2;
 import unnamed.ListClickHandler;
 import unnamed.ListItem;
 import unnamed.MessageBus;
 import unnamed.PowerListCallback;
-import unnamed.PrewarmRunnable;
 import unnamed.RendererControl;
 import unnamed.Scene;
 import unnamed.StateBus;
 import unnamed.TouchEventHandler;
 import unnamed.TransitionManager;
+import unnamed.ViewBatcher;
+import unnamed.ViewBatcher$1;
 import unnamed.ViewRecycler;
 
 /**
@@ -187,7 +188,7 @@ public abstract class ListWidgetBase extends PowerList
 			ViewRecycler r = viewRecycler = ViewRecycler.RecyclerAccess.get(context);
 			int[] itemTypesAndNums = getPrewarmedItemTypesAndCounts();
 			if(itemTypesAndNums != null && itemTypesAndNums.length != 0){
-				ItemPrewarmer itemPrewarmer = new ItemPrewarmer(context, r);
+				ViewBatcher itemPrewarmer = new ViewBatcher(r, type -> LayoutInflater.from(context).inflate(type, this, false));
 				final int len = itemTypesAndNums.length;
 				// Entries are type/count pairs, so the length must be even. An odd length such as
 				// 3 skips prewarming entirely.
@@ -195,7 +196,7 @@ public abstract class ListWidgetBase extends PowerList
 					// A weak reference, so the posted runnable does not keep this view alive if it
 					// is detached before the frame runs.
 					final WeakReference<ViewGroup> ref = new WeakReference<>(this);
-					postOnAnimation(new PrewarmRunnable(itemPrewarmer, ref, itemTypesAndNums));
+					postOnAnimation(new ViewBatcher$1(itemPrewarmer, ref, itemTypesAndNums));
 				}
 			}
 		}
@@ -853,7 +854,7 @@ public abstract class ListWidgetBase extends PowerList
 		}
 	}
 
-	@Override public final void syncTransition(){
+	public final void syncTransition(){
 		// Brings any transition to an end with zero duration. State 3 goes by the animating flag,
 		// and other active states go by whether the manager is interruptible.
 		if(transitionState == 3){
