@@ -560,7 +560,7 @@ public abstract class ListWidgetBase extends PowerList
 			((Animatable2)v).setProgress(0);
 		}
 
-		ViewCompat._0x0(v);
+		ViewCompat.dispatchStartTemporaryDetach(v);
 		ViewGroup vg = (ViewGroup)v.getParent();
 		vg.removeViewInLayout(v);
 		// Metrics are recomputed for the item's original position. A found item with invalid
@@ -581,7 +581,7 @@ public abstract class ListWidgetBase extends PowerList
 				throw new RuntimeException();
 			}
 		}
-		ViewCompat.true_(v);
+		ViewCompat.dispatchFinishTemporaryDetach(v);
 
 		setTouchHandlerRaw(modalState.touchHandler);
 
