@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -22,25 +23,25 @@ import org.eclipse.jdt.annotation.Nullable;
 
 import unnamed.AlbumArtTransition;
 import unnamed.Animatable2;
-import unnamed.Asserts;
+import unnamed.UiUtils;
 import unnamed.BaseTransition;
 import unnamed.BitmapLoader;
 import unnamed.CarouselLayout;
 import unnamed.ClickActions;
 import unnamed.ContextMenuController;
-import unnamed.ItemPrewarmer;
 import unnamed.LayoutItem;
-import unnamed.LayoutRes;
+import unnamed.LayoutRes2;
 import unnamed.ListClickHandler;
 import unnamed.ListItem;
 import unnamed.MessageBus;
 import unnamed.PowerListCallback;
-import unnamed.PrewarmRunnable;
 import unnamed.RendererControl;
 import unnamed.Scene;
 import unnamed.StateBus;
 import unnamed.TouchEventHandler;
 import unnamed.TransitionManager;
+import unnamed.ViewBatcher;
+import unnamed.ViewBatcher$1;
 import unnamed.ViewRecycler;
 
 /**
@@ -88,10 +89,11 @@ public abstract class ListWidgetBase extends PowerList
 
 	@NonNull protected final ListConfig config;
 
-	@NonNull protected final StateBus.Provider stateProvider;
+	@NonNull protected final StateBus.BusProvider stateProvider;
 
 	@Nullable private WindowInsets lastInsets;
 	private int paddingLeftBase, paddingTopBase, paddingRightBase, paddingBottomBase;
+	protected int bottomScrollOffset, baseBottomScrollOffset, bottomEdgeOffset, baseBottomEdgeOffset;
 
 	@NonNull public final LayoutItem.FinishListener transitionCallback = new LayoutItem.FinishListener(){
 		@Override public final void onFinished(@NonNull LayoutItem.Transition2 transition){
@@ -105,8 +107,8 @@ public abstract class ListWidgetBase extends PowerList
 				transition.stop();
 			}
 			removeInteractivityFlags(4);
-			commitInteractivity();
-			updateNavAllowed();
+			commitLayout(true, true);
+			updateLayoutEnabled();
 		}
 	};
 
@@ -144,7 +146,7 @@ public abstract class ListWidgetBase extends PowerList
 
 		transitionManager.transitionHooks = this;
 
-		stateProvider = StateBus.Provider.Host.from(getContext()).getStateBusProvider();
+		stateProvider = StateBus.BusProvider.BusProviderLookup.getProvider(getContext());
 
 		// Window insets are applied on top of the initial paddings
 		if(insetsMode != 0){
@@ -186,7 +188,7 @@ public abstract class ListWidgetBase extends PowerList
 			ViewRecycler r = viewRecycler = ViewRecycler.RecyclerAccess.get(context);
 			int[] itemTypesAndNums = getPrewarmedItemTypesAndCounts();
 			if(itemTypesAndNums != null && itemTypesAndNums.length != 0){
-				ItemPrewarmer itemPrewarmer = new ItemPrewarmer(context, r);
+				ViewBatcher itemPrewarmer = new ViewBatcher(r, type -> LayoutInflater.from(context).inflate(type, this, false));
 				final int len = itemTypesAndNums.length;
 				// Entries are type/count pairs, so the length must be even. An odd length such as
 				// 3 skips prewarming entirely.
@@ -194,7 +196,7 @@ public abstract class ListWidgetBase extends PowerList
 					// A weak reference, so the posted runnable does not keep this view alive if it
 					// is detached before the frame runs.
 					final WeakReference<ViewGroup> ref = new WeakReference<>(this);
-					postOnAnimation(new PrewarmRunnable(itemPrewarmer, ref, itemTypesAndNums));
+					postOnAnimation(new ViewBatcher$1(itemPrewarmer, ref, itemTypesAndNums));
 				}
 			}
 		}
@@ -205,7 +207,7 @@ public abstract class ListWidgetBase extends PowerList
 
 		listBus.subscribe(this);
 
-		bus = MessageBus.Provider.Lookup.getProvider(getContext()).provideBus(R.id.bus_skin);
+		bus = MessageBus.BusProvider.BusProviderHelper.getProvider(getContext()).provideBus(R.id.bus_skin);
 		bus.subscribe(this);
 
 		stateBus = stateProvider.getBus(R.id.bus_player);
@@ -302,7 +304,7 @@ public abstract class ListWidgetBase extends PowerList
 		return config.cancelTime;
 	}
 
-	@Override protected final void setupRelatedViews(@NonNull View root){
+	@Override public final void setupRelatedViews(@NonNull View root){
 		super.setupRelatedViews(root);
 
 		if(artViewId != View.NO_ID){
@@ -317,7 +319,7 @@ public abstract class ListWidgetBase extends PowerList
 		// Falls back to fresh bounds when the skin state bus has none.
 		durationBounds = db != null ? db : new AlbumArtTransition.DurationBounds();
 		AlbumArtTransition aat = albumArtTransition = new AlbumArtTransition(this, aaView, blurRadius,
-				(AlbumArtTransition.DurationBounds)Asserts.assertNonNull(durationBounds), (BitmapLoader)Asserts.assertNonNull(bitmapLoader));
+				(AlbumArtTransition.DurationBounds)UiUtils.assertNonNull(durationBounds), (BitmapLoader)UiUtils.assertNonNull(bitmapLoader));
 
 		getLayoutEngine();
 		if(albumArtTransition != null) aat.onScrollStart(true);
@@ -360,8 +362,8 @@ public abstract class ListWidgetBase extends PowerList
 	public void onItemDetached(@NonNull ListItem item){}
 	public void onItemRecycled(@NonNull ListItem item){}
 
-	@Override public void notifyItemClicked(@NonNull ListItem item, @NonNull View v){
-		super.notifyItemClicked(item, v);
+	@Override public void onItemChildClicked(@NonNull ListItem item, @NonNull View v){
+		super.onItemChildClicked(item, v);
 
 		switch(v.getId()){
 			case R.id.btn_more:
@@ -370,8 +372,8 @@ public abstract class ListWidgetBase extends PowerList
 		}
 	}
 
-	@Override protected final void onSelectionStateChanged(boolean areItemsSelected, int totalSelectedItemCount){
-		super.onSelectionStateChanged(areItemsSelected, totalSelectedItemCount);
+	@Override public final void onSelectionChanged(boolean areItemsSelected, int totalSelectedItemCount){
+		super.onSelectionChanged(areItemsSelected, totalSelectedItemCount);
 
 		// The selected/unselected message is sent only when that flag flips. The count is posted
 		// on every change.
@@ -379,14 +381,14 @@ public abstract class ListWidgetBase extends PowerList
 			listBus.postNow(this, R.id.msg_list_widget_selection_state, areItemsSelected ? 1 : 0, 0, null);
 			lastFlag = areItemsSelected;
 		}
-		listBus.postNow(this, R.id.msg_list_widget_selection_count, selectionManager.getSelectedCount(), totalSelectedItemCount, null);
+		listBus.postNow(this, R.id.msg_list_widget_selection_count, selectionManager.getCheckedCount(), totalSelectedItemCount, null);
 	}
 
-	@Override public final boolean canSelectItem(PowerList.SelectionFilter filter){
+	@Override public final boolean startSelection(PowerList.SelectionFilter filter){
 		final int id = getSelectionMenuLayoutId();
 		// NO_ID disables selection. The skin bus hears about selection mode only after the
 		// superclass accepts it.
-		if(id == View.NO_ID || !super.canSelectItem(filter)) return false;
+		if(id == View.NO_ID || !super.startSelection(filter)) return false;
 		selectionMenuId = id;
 		bus.postNow(this, R.id.msg_enter_selection_mode, selectionMenuId, getId(), null);
 		return true;
@@ -397,19 +399,19 @@ public abstract class ListWidgetBase extends PowerList
 		return R.layout.selection_menu_folders;
 	}
 
-	@Override protected final void onSelectionModeStarted(){
+	@Override public final void onSelectionModeStarted(){
 		super.onSelectionModeStarted();
 		listBus.postNow(this, R.id.msg_list_widget_selection_mode_entered, 1, 0, null);
 	}
 
-	@Override protected final void onSelectionModeExited(){
-		super.onSelectionModeExited();
+	@Override public final void onSelectionModeEnded(){
+		super.onSelectionModeEnded();
 		bus.postNow(this, R.id.msg_exit_selection_mode, selectionMenuId, getId(), null);
 		lastFlag = false;
 	}
 
-	@Override protected final void onSelectionModeFinished(){
-		super.onSelectionModeFinished();
+	@Override public final void onSelectionUpdated(){
+		super.onSelectionUpdated();
 		listBus.postNow(this, R.id.msg_list_widget_selection_mode_entered, 0, 0, null);
 	}
 
@@ -437,7 +439,7 @@ public abstract class ListWidgetBase extends PowerList
 
 		final PowerList list = (PowerList)v.getParent();
 
-		final LayoutRes metrics = item.getMetrics(list.getLayoutEngine().position);
+		final LayoutRes2 metrics = item.getMetrics(list.getLayoutEngine().position);
 		if(metrics == null) return;
 
 		// From here on the item's view is out of its list. Every exit after a successful detach
@@ -454,7 +456,7 @@ public abstract class ListWidgetBase extends PowerList
 
 		final int sceneIndex = metrics.scene;
 		if(child instanceof Scene.SceneHolder){
-			((Scene)Asserts.assertNonNull(((Scene.SceneHolder)child).getScene())).canHandleKey(sceneIndex);
+			((Scene)UiUtils.assertNonNull(((Scene.SceneHolder)child).getScene())).canHandleKey(sceneIndex);
 		}
 		// Once accepted, the popup owns the detached view until its listener's onRelease hands it
 		// back.
@@ -471,7 +473,7 @@ public abstract class ListWidgetBase extends PowerList
 			// These interactivity flags stay set while the popup is open. releaseModalItem removes
 			// the same value.
 			addInteractivityFlags(60);
-			cancelPendingTouches();
+			clearTouchInteractivity();
 
 		}else{
 			releaseModalItem(child, state, true);
@@ -504,7 +506,7 @@ public abstract class ListWidgetBase extends PowerList
 			}
 			// The list's touch handler is swapped while the popup is open. releaseModalItem puts
 			// back the handler captured in ModalPopupState.
-			setTouchHandlerRaw(SCROLL_TOUCH_HANDLER);
+			setTouchHandlerRaw(NULL_TOUCH_HANDLER);
 		}
 
 		@Override public void onStart(View unused, Object state){ }
@@ -551,24 +553,24 @@ public abstract class ListWidgetBase extends PowerList
 
 		ListItem restored = null;
 
-		final LayoutRes metrics = new LayoutRes();
+		final LayoutRes2 metrics = new LayoutRes2();
 
 		final View v = modalState.view;
 		if(animateOut && v instanceof Animatable2){
 			((Animatable2)v).setProgress(0);
 		}
 
-		ViewCompat._0x0(v);
+		ViewCompat.dispatchStartTemporaryDetach(v);
 		ViewGroup vg = (ViewGroup)v.getParent();
 		vg.removeViewInLayout(v);
 		// Metrics are recomputed for the item's original position. A found item with invalid
 		// metrics throws.
-		final boolean found = list.fillItem(position, modalState.itemType, modalState.position, metrics);
+		final boolean found = list.copyItemMetrics(position, modalState.itemType, modalState.position, metrics);
 		if(found){
 			if(!metrics.isInvalid()){
-				restored = list.obtainItem(position, modalState.itemType, v, modalState.position, modalState.childIndex, false);
+				restored = list.bindExternalView(position, modalState.itemType, v, modalState.position, modalState.childIndex, false);
 				if(restored != null){
-					LayoutRes lr = restored.getOrCreateMetrics(position);
+					LayoutRes2 lr = restored.getOrCreateMetrics(position);
 					lr.copyFrom(metrics);
 					// The copied metrics are marked dirty before commitLayout below lays the view
 					// out again.
@@ -579,7 +581,7 @@ public abstract class ListWidgetBase extends PowerList
 				throw new RuntimeException();
 			}
 		}
-		ViewCompat.true_(v);
+		ViewCompat.dispatchFinishTemporaryDetach(v);
 
 		setTouchHandlerRaw(modalState.touchHandler);
 
@@ -591,7 +593,7 @@ public abstract class ListWidgetBase extends PowerList
 		if(teh instanceof TouchEventHandler.FlingControllerProvider){
 			final TouchEventHandler.FlingControllerProvider fcp = (TouchEventHandler.FlingControllerProvider)teh;
 			// Stops any fling left over once the original touch handler is back.
-			fcp.getFlingController().stop();
+			fcp.getFlingController().cancel();
 		}
 
 		modalPopup = null;
@@ -608,19 +610,19 @@ public abstract class ListWidgetBase extends PowerList
 		// The modal state and flags are reset without a nav update, then committed. The single
 		// updateNavAllowed call sees both changes.
 		setModalStateNoNavAllowedUpdate(0);
-		commitInteractivity();
-		updateNavAllowed();
+		commitLayout(true, true);
+		updateLayoutEnabled();
 
 		return restored;
 	}
 
-	@Override protected final void prepareLayoutState(@NonNull PowerList.LayoutState ls, boolean animating, boolean superAllowsContentScroll){
+	@Override public final void prepareLayoutState(@NonNull PowerList.LayoutState ls, boolean animating, boolean superAllowsContentScroll){
 		super.prepareLayoutState(ls, animating, superAllowsContentScroll);
 
 		if(albumArtTransition != null) albumArtTransition.onScrollStart(superAllowsContentScroll);
 	}
 
-	@Override protected final void onLayoutChanged(@NonNull LayoutItem prevLayout, @NonNull LayoutItem newLayout, boolean canAnimate){
+	@Override public final void onEngineChanged(@NonNull LayoutItem prevLayout, @NonNull LayoutItem newLayout, boolean canAnimate){
 		if(albumArtTransition != null){
 			// onScrollEnd fires only when the layout object actually changed.
 			if(prevLayout != newLayout) albumArtTransition.onScrollEnd(canAnimate);
@@ -637,10 +639,10 @@ public abstract class ListWidgetBase extends PowerList
 		}
 	}
 
-	@Override public final boolean setTransitionRatio(float ratio){
+	@Override public final boolean setTransitionPosition(float ratio){
 		boolean changed = false;
 
-		if(super.setTransitionRatio(ratio)){
+		if(super.setTransitionPosition(ratio)){
 			changed = true;
 
 			if(albumArtTransition != null) albumArtTransition.resumeIfPending();
@@ -655,8 +657,8 @@ public abstract class ListWidgetBase extends PowerList
 		return changed;
 	}
 
-	@Override protected final void onLayoutDone(){
-		super.onLayoutDone();
+	@Override public final void onLayoutEnd(){
+		super.onLayoutEnd();
 
 		releaseLayout();
 	}
@@ -669,18 +671,18 @@ public abstract class ListWidgetBase extends PowerList
 		}
 	}
 
-	@Override protected final void onContentReset(){
-		super.onContentReset();
+	@Override public final void onLayoutStart(){
+		super.onLayoutStart();
 
 		if(albumArtTransition != null) albumArtTransition.reset();
 	}
 
-	@Override protected final void updateEmptyState(boolean loadComplete){
+	@Override public final void updateEmptyState(boolean loadComplete){
 		listBus.postNow(this, R.id.msg_list_widget_reset_empty_state, 0, 0, null);
 		super.updateEmptyState(loadComplete);
 	}
 
-	@Override protected final void onEmptyStateChanged(boolean empty, int emptyMessageResId){
+	@Override public final void onEmptyStateChanged(boolean empty, int emptyMessageResId){
 		if(empty){
 			if(listScrollerView != null) listScrollerView.setScrollingMode(0);
 		}else{
@@ -690,7 +692,7 @@ public abstract class ListWidgetBase extends PowerList
 	}
 
 	@Override public final void onTransitionStart(@NonNull ListClickHandler handler, boolean isCommitting, boolean keepExisting){
-		if(handler instanceof ListClickHandler.ItemTarget){
+		if(handler instanceof ListClickHandler.ClickTarget){
 			final int mode = computeMode();
 			// Posted only when the computed mode changes.
 			if(mode != lastMode){
@@ -725,7 +727,7 @@ public abstract class ListWidgetBase extends PowerList
 			final LayoutItem lm = getLayoutEngine();
 			// A switch needs touch allowed, a CarouselLayout engine, and a settled index different
 			// from menuId.
-			if(isTouchAllowed() && lm instanceof CarouselLayout && ((CarouselLayout)lm).getSettledIndex() != menuId){
+			if(isTouchAllowed() && lm instanceof CarouselLayout && ((CarouselLayout)lm).getPos() != menuId){
 				TransitionTarget t = pendingTarget;
 				// Idle: the single TransitionTarget is reused for each new switch.
 				if(getTransitionState() == 0){
@@ -739,7 +741,7 @@ public abstract class ListWidgetBase extends PowerList
 						transitionManager.animateTo(true, !animate, false, touchAnimTime);
 					}
 
-				}else if(t != null && transitionManager.currentTarget == t){
+				}else if(t != null && transitionManager.transition == t){
 					if(t.targetId == menuId){
 						currentMenuId = menuId;
 						// Continuing toward the same target only needs the remaining time. For
@@ -777,15 +779,15 @@ public abstract class ListWidgetBase extends PowerList
 		int targetId;
 		int lastId = -1;
 
-		@Override public final boolean onItemClick(PowerList list, TransitionManager.Source source, int pos, int absPos, boolean keepSelection, boolean canAnimate, TransitionManager.TransitionListener listener){
+		@Override public final boolean onItemClick(PowerList list, TransitionManager.TransitionTarget source, int pos, int absPos, boolean keepSelection, boolean canAnimate, TransitionManager.TransitionListener listener){
 			lastId = -1;
 			final TransitionManager tm = transitionManager;
 			final LayoutItem lm = getLayoutEngine();
 			final int target = targetId;
 			// lastId remembers the settled layout before the switch. onEnd sets the style back to
 			// it.
-			if(!tm.active && lm instanceof CarouselLayout && ((CarouselLayout)lm).getSettledIndex() != targetId){
-				lastId = ((CarouselLayout)lm).getSettledIndex();
+			if(!tm.active && lm instanceof CarouselLayout && ((CarouselLayout)lm).getPos() != targetId){
+				lastId = ((CarouselLayout)lm).getPos();
 				if(tm.prepareTransition(canAnimate, this, true)){
 					((CarouselLayout)lm).setStyle(target);
 					return true;
@@ -809,8 +811,8 @@ public abstract class ListWidgetBase extends PowerList
 			final LayoutItem lm = getLayoutEngine();
 			final TransitionManager tm = getTransitionManager();
 			// In state 3, snaps instantly to whichever end matches the carousel's settled index.
-			if(getTransitionState() == 3 && lm instanceof CarouselLayout && tm.currentTarget == this){
-				int i = ((CarouselLayout)lm).getSettledIndex();
+			if(getTransitionState() == 3 && lm instanceof CarouselLayout && tm.transition == this){
+				int i = ((CarouselLayout)lm).getPos();
 				if(i == targetId){
 					tm.animateTo(true, false, false, 0);
 				}else if(i == lastId){
@@ -823,21 +825,21 @@ public abstract class ListWidgetBase extends PowerList
 
 	}
 
-	@Override protected final void setLayoutEngineRaw(LayoutItem layout){
+	@Override public final void setLayoutEngineRaw(LayoutItem layout){
 		super.setLayoutEngineRaw(layout);
 
-		if(layout instanceof CarouselLayout && isLayoutReady()){
+		if(layout instanceof CarouselLayout && isLayoutEnabled()){
 			applyPendingState();
 		}
 	}
 
-	@Override protected final void onLayoutDisabled(){
+	@Override public final void onLayoutDisabled(){
 		super.onLayoutDisabled();
 		listBus.removeMessages2(R.id.msg_layout_can_be_enabled);
 	}
 
-	@Override public void onNavStateChanged(){
-		super.onNavStateChanged();
+	@Override public void onLayoutEnabledChanged(){
+		super.onLayoutEnabledChanged();
 
 		applyPendingState();
 
@@ -852,7 +854,7 @@ public abstract class ListWidgetBase extends PowerList
 		}
 	}
 
-	@Override public final void syncTransition(){
+	public final void syncTransition(){
 		// Brings any transition to an end with zero duration. State 3 goes by the animating flag,
 		// and other active states go by whether the manager is interruptible.
 		if(transitionState == 3){
@@ -878,7 +880,7 @@ public abstract class ListWidgetBase extends PowerList
 
 		// Modal state 1 is selection, which is cancelled. State 2 is the popup, which is closed.
 		if(modalState == 1){
-			selectionManager.cancelSelection();
+			selectionManager.finishCheckMode();
 		}else if(modalState == 2 && getModalState() == 2){
 			if(modalPopup != null){
 				getContext();
@@ -912,7 +914,7 @@ public abstract class ListWidgetBase extends PowerList
 				rv = lastMode;
 				break;
 			default:
-				rv = super.getStateIndex(key);
+				rv = super.getStateInt(key);
 		}
 		return rv;
 	}
@@ -935,7 +937,7 @@ public abstract class ListWidgetBase extends PowerList
 				rv = viewRecycler;
 				break;
 			default:
-				rv = super.getStateValue(key);
+				rv = super.getStateObject(key);
 		}
 		return rv;
 	}
@@ -975,22 +977,22 @@ public abstract class ListWidgetBase extends PowerList
 				// Toggles between selection mode (1) and no modal state (0). Other modal states
 				// ignore the message.
 				if(modalState == 0){
-					canSelectItem(null);
+					startSelection(null);
 				}else if(modalState == 1){
-					selectionManager.cancelSelection();
+					selectionManager.finishCheckMode();
 				}
 				break;
 			case R.id.msg_list_widget_set_selection_mode:
 				switch(i){
 					case 0:
 						if(modalState == 1){
-							selectionManager.cancelSelection();
+							selectionManager.finishCheckMode();
 						}
 						break;
 
 					case 1:
 						if(modalState == 0){
-							canSelectItem(null);
+							startSelection(null);
 						}
 						break;
 				}
@@ -1029,17 +1031,17 @@ public abstract class ListWidgetBase extends PowerList
 				break;
 			case R.id.msg_list_widget_cancel_selection:
 				if(modalState == 1){
-					selectionManager.cancelSelection();
+					selectionManager.finishCheckMode();
 				}
 				break;
 
 			case R.id.msg_h_observable_drag_state:
 				switch(i){
 					case 1:
-						setMoveableAbDragging(true);
+						setMoveableAbPinned(true);
 						break;
 					case 2:
-						setMoveableAbDragging(false);
+						setMoveableAbPinned(false);
 						break;
 					default:
 						setMoveableAbToImmoveable();
