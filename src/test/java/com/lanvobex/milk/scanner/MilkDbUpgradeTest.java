@@ -32,6 +32,7 @@ public class MilkDbUpgradeTest {
 		old.close();
 
 		if (MilkRestUris.matcher == null) MilkRestUris.init("com.lanvobex.milk.data");
+		com.lanvobex.milk.data.MilkRestProvider.setServiceName(null); // a plain Application serves no "__DbAPI"
 		SQLiteDatabase db = new PresetScanner(app).getDatabase();
 		assertEquals(4, db.getVersion());
 		try (Cursor c = db.rawQuery("SELECT name, rating, shuffle_order FROM milk_presets", null)) {

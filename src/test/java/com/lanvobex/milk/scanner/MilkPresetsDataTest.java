@@ -49,6 +49,9 @@ public class MilkPresetsDataTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
+		// a plain Application serves no "__DbAPI": the provider opens milk.db itself (the real Application, loaded by
+		// another test of this JVM, names its service statically)
+		com.lanvobex.milk.data.MilkRestProvider.setServiceName(null);
 		// the application's start names the provider's authority once per process
 		if (MilkRestUris.matcher == null) MilkRestUris.init("com.lanvobex.milk.data");
 		SortSettings.Counter.value = 1; // by name
