@@ -224,7 +224,7 @@ public abstract class ListWidgetBase extends PowerList
 	}
 
 	/** For implementors (sub classes) that need to prewarm some item types: pairs of item type and count. See {@link #onAttachedToWindow()}. */
-	@Nullable public abstract int[] getPrewarmedItemTypesAndCounts();
+	@Nullable protected abstract int[] getPrewarmedItemTypesAndCounts();
 
 	/**
 	 * Undoes everything onAttachedToWindow set up. The buses fall back to NOOP/NULL so late posts
