@@ -168,12 +168,12 @@ public class LibraryProviderTest {
 			resolver.insert(uri("playlists/" + id + "/files"), entry);
 		}
 		Playlists.PlaylistEntries entries = RestLibrary.get(app).playlistEntries;
-		// Position i takes the row now at order[i].
+		// The row now at position i moves to position order[i].
 		assertTrue(entries.reorderEntries(provider(), uri("playlists/" + id + "/files"), new int[] {2, 0, 1}));
-		assertEquals(List.of("Overture", "Harbour", "Lighthouse"), column(uri("playlists/" + id + "/files"), "title_tag"));
+		assertEquals(List.of("Lighthouse", "Overture", "Harbour"), column(uri("playlists/" + id + "/files"), "title_tag"));
 		// An order that doesn't name every row writes nothing.
 		assertEquals(false, entries.reorderEntries(provider(), uri("playlists/" + id + "/files"), new int[] {1, 0}));
-		assertEquals(List.of("Overture", "Harbour", "Lighthouse"), column(uri("playlists/" + id + "/files"), "title_tag"));
+		assertEquals(List.of("Lighthouse", "Overture", "Harbour"), column(uri("playlists/" + id + "/files"), "title_tag"));
 	}
 
 	@Test
