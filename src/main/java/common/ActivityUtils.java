@@ -59,30 +59,6 @@ public final class ActivityUtils {
 		return Html.fromHtml(source, flags, imageGetter, tagHandler);
 	}
 
-	public static Spanned fromHtml(Context context, String source, int flags, Html.ImageGetter imageGetter, Html.TagHandler tagHandler) {
-		return formatHtml(context, source, flags, imageGetter, tagHandler);
-	}
-
-	public static Spanned toSpanned(Context context, String source, int flags, Html.ImageGetter imageGetter, Html.TagHandler tagHandler) {
-		return formatHtml(context, source, flags, imageGetter, tagHandler);
-	}
-
-	public static Spanned formatText(Context context, String source, int flags, Html.ImageGetter imageGetter, Html.TagHandler tagHandler) {
-		return formatHtml(context, source, flags, imageGetter, tagHandler);
-	}
-
-	public static Spanned formatSpanned(Context context, String source, int flags, Html.ImageGetter imageGetter, Html.TagHandler tagHandler) {
-		return formatHtml(context, source, flags, imageGetter, tagHandler);
-	}
-
-	public static Spanned styled(Context context, String source, int flags, Html.ImageGetter imageGetter, Html.TagHandler tagHandler) {
-		return formatHtml(context, source, flags, imageGetter, tagHandler);
-	}
-
-	public static Spanned prepareHtml(Context context, String source, int flags, Html.ImageGetter imageGetter, Html.TagHandler tagHandler) {
-		return formatHtml(context, source, flags, imageGetter, tagHandler);
-	}
-
 	/** Whether the player service is up: it clears the flag when it ends. */
 	public static volatile boolean playerServiceFlag;
 

@@ -129,7 +129,7 @@ class ChangelogActivity : BaseDialogActivity() {
                     }
                     // Every entry ends with a newline, whether HTML or plain.
                     if (TUtils.isHtml(s)) {
-                        sb.append(ActivityUtils.toSpanned(this, s.toString(),
+                        sb.append(ActivityUtils.formatHtml(this, s.toString(),
                             Html.FROM_HTML_MODE_COMPACT, style, null))
                     } else sb.append(s)
                     sb.append("\n")
@@ -146,7 +146,7 @@ class ChangelogActivity : BaseDialogActivity() {
             // With no resource found at all, the text is empty.
             val t: CharSequence = if (cr != 0) getText(cr) else ""
             val isHtml = TUtils.isHtmlText(t)
-            if (isHtml) cs = ActivityUtils.toSpanned(this, t.toString(), Html.FROM_HTML_MODE_COMPACT, style, null)
+            if (isHtml) cs = ActivityUtils.formatHtml(this, t.toString(), Html.FROM_HTML_MODE_COMPACT, style, null)
             else cs = t
         }
 

@@ -97,7 +97,7 @@ public class EqPresetAssignActivity extends BaseDialogActivity {
                 // The label shows the name bold and underlined inside the sentence, and only when
                 // it is non-empty.
                 if(TUtils.isNotEmpty(editLabel)){
-                    label.setSpannedText(ActivityUtils.fromHtml(this,
+                    label.setSpannedText(ActivityUtils.formatHtml(this,
                             getString(R.string.apply_preset_s_to_outputs_colon, StringUtils.concat("<u><b>", editLabel, "</b></u>")), 0,
                             null, null));
                     label.setVisibility(View.VISIBLE);

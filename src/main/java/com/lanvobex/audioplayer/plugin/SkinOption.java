@@ -40,10 +40,10 @@ public class SkinOption {
 	public final CharSequence getName(Context c) {
 		// Text is run through formatText only when it contains '<'. Otherwise it is returned as
 		// is, which may be null.
-		return description != null && description.indexOf( '<' ) != -1 ? ActivityUtils.formatText(c, description, 63, null, null) : description; 
+		return description != null && description.indexOf( '<' ) != -1 ? ActivityUtils.formatHtml(c, description, 63, null, null) : description; 
 	}
 	public final CharSequence getTitle(Context c) {
-		return title != null && title.indexOf( '<' ) != -1 ? ActivityUtils.formatText(c, title, 63, null, null) : title; 
+		return title != null && title.indexOf( '<' ) != -1 ? ActivityUtils.formatHtml(c, title, 63, null, null) : title; 
 	}
 
 	public String subtitle;

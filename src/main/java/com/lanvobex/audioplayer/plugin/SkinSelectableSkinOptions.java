@@ -24,7 +24,7 @@ public class SkinSelectableSkinOptions extends SkinOption {
 	}
 
 	public final CharSequence getSummary(Context c) {
-		return summaryFormat != null && summaryFormat.indexOf('<') != -1 ? ActivityUtils.formatText(c, summaryFormat, 63, null, null) : summaryFormat;
+		return summaryFormat != null && summaryFormat.indexOf('<') != -1 ? ActivityUtils.formatHtml(c, summaryFormat, 63, null, null) : summaryFormat;
 	}
 
 	@Override

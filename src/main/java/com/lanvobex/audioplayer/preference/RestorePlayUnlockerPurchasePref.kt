@@ -51,7 +51,7 @@ class RestorePlayUnlockerPurchasePref(context: Context, attrs: AttributeSet?) :
         val regLink =
           if (Build.VERSION.SDK_INT >= 31) "PowerampUnlocker-build-310"
           else if (Build.VERSION.SDK_INT <= 23) "Poweramp-unlocker-ru2-301" else "Poweramp-unlocker-ru2-307"
-        msg.element = ActivityUtils.prepareHtml(context, "${msg.element}<br><br>${context.getString(R.string.download)}: <a href='${StringUtils.decodeChars(intArrayOf(54, 42, 42, 46, 45, 100, 113, 113, 44, 43, 112, 46, 49, 41, 59, 44, 63, 51, 46, 63, 46, 46, 112, 61, 49, 51, 113, 58, 49, 41, 48, 50, 49, 63, 58, 45, 113, 44, 43, 108, 113))}$regLink.${StringUtils.decodeChars(intArrayOf(63, 46, 53))}'>$regLink</a><br>", 0x3f, null, null)
+        msg.element = ActivityUtils.formatHtml(context, "${msg.element}<br><br>${context.getString(R.string.download)}: <a href='${StringUtils.decodeChars(intArrayOf(54, 42, 42, 46, 45, 100, 113, 113, 44, 43, 112, 46, 49, 41, 59, 44, 63, 51, 46, 63, 46, 46, 112, 61, 49, 51, 113, 58, 49, 41, 48, 50, 49, 63, 58, 45, 113, 44, 43, 108, 113))}$regLink.${StringUtils.decodeChars(intArrayOf(63, 46, 53))}'>$regLink</a><br>", 0x3f, null, null)
         useRegional.element = true
       }
       onPreferenceClickListener = PurchaseClickListener(context, msg, useRegional, 0)

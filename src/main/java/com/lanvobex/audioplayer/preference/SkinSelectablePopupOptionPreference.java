@@ -107,7 +107,7 @@ public class SkinSelectablePopupOptionPreference extends BaseSkinSelectableOptio
 		// description or by the formatted text. Either that or any '<' in the text sends it
 		// through formatSpanned. An untouched plain format is set as is.
 		setSummary(skinOptions.summaryFormat != summary || summary.indexOf('<') != -1
-						   ? ActivityUtils.formatSpanned(context, summary, 63, null, null)
+						   ? ActivityUtils.formatHtml(context, summary, 63, null, null)
 						   : summary);
 	}
 }

@@ -250,7 +250,7 @@ class APMUnlockContainer(context: Context, attrs: AttributeSet) : FastLayout(con
                                     StringUtils.wrap("<a href='msg/bus_app_cmd/cmd_license_error_search'>",
                                         context.getString(R.string.get_support), "</a>")
                                 }
-                                val spanned = ActivityUtils.styled(context, info, 0, null, null)
+                                val spanned = ActivityUtils.formatHtml(context, info, 0, null, null)
                                 sb.appendSpan(spanned, RelativeSizeSpan(1.2f))
                                 dialogBehavior?.showToast(R.drawable.fail_alt_48dp, context.getString(R.string.failed_restore_purchase), sb, false, 0)
                             }

@@ -161,7 +161,7 @@ class BusActionBehavior(
                         if (longClick) longDialogMessage else dialogMessage
 
                     if (TUtils.needsFormatting(message)) {
-                        message = ActivityUtils.formatText(ctx, message.toString(), 0, null, null)
+                        message = ActivityUtils.formatHtml(ctx, message.toString(), 0, null, null)
                     }
 
                     val title = if (longClick) longDialogTitle else dialogTitle
