@@ -11,9 +11,12 @@ import android.content.res.Resources
 import android.util.DisplayMetrics
 
 import com.lanvobex.app.base.BaseApplication
+import com.lanvobex.audioplayer.R
 import com.lanvobex.audioplayer.plugin.SkinInfo
 
 import support.SkinnedAppState
+
+import org.xmlpull.v1.XmlPullParser
 
 import java.util.Locale
 
@@ -58,7 +61,6 @@ class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: Bas
 	@JvmField var overrideLocale: Locale? = null
 	@JvmField var lastLocale: Locale? = null
 	@JvmField var nightMode = 0
-	@JvmField var skin: SkinInfo? = null
 	@JvmField var theme: Resources.Theme? = null
 	/** The app's theme before any blending, which the main screen starts its theme from. */
 	@JvmField var baseTheme: Resources.Theme? = null
@@ -89,6 +91,7 @@ class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: Bas
 		if (applyLanguage) applyLanguage(PlayerPrefs.language.value)
 		configState.baseConfig.language = languageOverride
 		this.themeId = if (themeId != 0) themeId else context.applicationInfo.theme
+		skinInfo = loadBuiltinSkin(res, this.themeId)
 		if (applyTheme) {
 			val t = res.newTheme()
 			if (this.themeId != 0) t.applyStyle(this.themeId, true)
@@ -103,7 +106,7 @@ class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: Bas
 	fun reloadSkin(skinPackage: String?, styleRes: Int, prefs: SharedPreferences?, applyLanguage: Boolean, applyTheme: Boolean, notify: Boolean, force: Boolean) {
 		skinPrefs = prefs
 		init(skinPackage, styleRes, 0, applyLanguage, applyTheme, notify, force)
-		val path = skin?.filePath
+		val path = skinInfo?.filePath
 		skinFileTime = if (path.isNullOrEmpty()) 0L else java.io.File(path).lastModified()
 	}
 
@@ -115,6 +118,25 @@ class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: Bas
 		UiPrefs.skinPackage.set(skinPackage)
 		if (themeId != 0) UiPrefs.theme.set(themeId)
 		init(skinPackage, themeId, 0, applyLanguage, applyTheme, notify, force)
+	}
+
+	/** The built-in skin of skins.xml whose style is [styleRes], else its first one: the skin the activities take their theme from. */
+	private fun loadBuiltinSkin(res: Resources, styleRes: Int): SkinInfo? {
+		val xpp = res.getXml(R.xml.skins)
+		var first: SkinInfo? = null
+		try {
+			var index = 0
+			while (xpp.next() != XmlPullParser.END_DOCUMENT) {
+				if (xpp.eventType != XmlPullParser.START_TAG || xpp.name != "skin") continue
+				val skin = SkinInfo(index++)
+				if (!skin.parseSkinXml(context.packageManager, context.applicationInfo, xpp, res, context.packageName, null, true, 0)) continue
+				if (skin.styleRes == styleRes) return skin
+				if (first == null) first = skin
+			}
+		} finally {
+			xpp.close()
+		}
+		return first
 	}
 
 	/** Bits from [ConfigState.computeChanges]: any change makes the activities out of date. */

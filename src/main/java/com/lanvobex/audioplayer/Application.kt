@@ -464,8 +464,11 @@ import lib.PlayerStateBus
 
 	override fun initPlugins() {
 		nativePluginManager.load()
-		// The player's state bus lives as long as the application, so screens read it without a service
-		stateBusHub.addStateBus(PlayerStateBus(this, msgBusHub.getMsgBus(R.id.bus_player)))
+		// The player's state bus lives as long as the application, so screens read it without a service; like the
+		// application, it stands both in the hub and in the registry the main thread reads
+		val playerStateBus = PlayerStateBus(this, msgBusHub.getMsgBus(R.id.bus_player))
+		stateBusHub.addStateBus(playerStateBus)
+		stateBusHub.registry.addStateBus(playerStateBus)
 	}
 
 	/**

@@ -765,7 +765,7 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 				modeChg = true
 			}
 
-			val skin = uv.skin
+			val skin = uv.skinInfo
 			if (skin != null) {
 				var activeSkin: SkinInfo = skin
 				// On a day/night switch use the skin's counterpart if it is for the other mode
@@ -780,7 +780,7 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 						changed = skin.otherSkinInfo
 					}
 					if (changed != null) {
-						uv.skin = changed
+						uv.skinInfo = changed
 						FeatureFlags.skinId.set(changed.styleRes)
 						FeatureFlags.skinPackage.set(changed.packageName)
 						activeSkin = changed

@@ -6,14 +6,13 @@ import support.ActivityHost;
 import internal.ActivityRunnable;
 import support.AppState2;
 import support.BuildFlags2;
-import internal.ControllerWrapper;
 import internal.CreateFileRequest;
 import internal.DialogClickListener3;
 import internal.EdgeToEdgeHelper;
 import common.FeatureFlags;
 import internal.KeyEventHandler;
 import internal.MediaSessionHandle;
-import internal.MediaSessionHolder;
+import common.MediaSessionHolder;
 import internal.OpenFileRequest;
 import internal.PathUtils;
 import _u5c5.PermissionUtils;
@@ -23,6 +22,7 @@ import internal.StorageVolumes;
 import common.ThemeManager;
 import internal.ToastHelper;
 import common.WeakRefStack;
+import lib.MediaSessionWrapper;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -426,10 +426,10 @@ public abstract class BaseActivity extends BasePowerWidgetActivity implements Ms
 	public static void setMediaControllerAsNeeded(Activity activity, StateBus sb) {
 		final MediaController mc = activity.getMediaController();
 		final MediaSessionHolder mediaSessionHolder = (MediaSessionHolder)sb.getObjectState(R.id.state_player_media_session);
-		final MediaSessionHandle session;
+		final MediaSessionWrapper session;
 		final MediaController controller;
-		if (mediaSessionHolder != null && (session = mediaSessionHolder.session) != null) {
-			controller = ((B) ((ControllerWrapper) session.controller).impl).В;
+		if (mediaSessionHolder != null && (session = mediaSessionHolder.handle) != null) {
+			controller = ((B) ((MediaSessionHandle) session.controllerHolder).controller).В;
 		} else {
 			controller = null;
 		}
@@ -506,7 +506,7 @@ public abstract class BaseActivity extends BasePowerWidgetActivity implements Ms
 			final AppState2 t = this.themeManager;
 			if (t != null) {
 				final ThemeManager manager = (ThemeManager) t;
-				final SkinInfo info = manager.skin;
+				final SkinInfo info = manager.skinInfo;
 				if (info != null && !TUtils.isEmpty(info.filePath)) {
 					final File f = new File(info.filePath);
 					// A missing skin file or a changed modification time triggers a reload. This
