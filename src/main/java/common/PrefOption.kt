@@ -14,19 +14,20 @@ abstract class PrefOption(@JvmField val owner: PrefsPlugin, @JvmField val key: S
 	internal abstract fun write(editor: SharedPreferences.Editor)
 }
 
-class IntOption(owner: PrefsPlugin, key: String, @JvmField val def: Int) : PrefOption(owner, key) {
+/** A value of one of the file's plain types, read on first use and kept in memory. */
+abstract class ValueOption<T>(owner: PrefsPlugin, key: String, @JvmField val def: T) : PrefOption(owner, key) {
 	private var loaded = false
 	private var v = def
-	val value: Int
+	val value: T
 		get() {
 			if (!loaded) {
-				v = owner.prefs()?.getInt(key, def) ?: def
+				v = owner.prefs()?.let { read(it) } ?: def
 				loaded = true
 			}
 			return v
 		}
 
-	fun set(value: Int) {
+	fun set(value: T) {
 		if (loaded && v == value) return
 		v = value
 		loaded = true
@@ -34,58 +35,27 @@ class IntOption(owner: PrefsPlugin, key: String, @JvmField val def: Int) : PrefO
 	}
 
 	override fun reset() = set(def)
+	protected abstract fun read(prefs: SharedPreferences): T
+}
+
+class IntOption(owner: PrefsPlugin, key: String, def: Int) : ValueOption<Int>(owner, key, def) {
+	override fun read(prefs: SharedPreferences) = prefs.getInt(key, def)
 	override fun write(editor: SharedPreferences.Editor) {
-		editor.putInt(key, v)
+		editor.putInt(key, value)
 	}
 }
 
-class LongOption(owner: PrefsPlugin, key: String, @JvmField val def: Long) : PrefOption(owner, key) {
-	private var loaded = false
-	private var v = def
-	val value: Long
-		get() {
-			if (!loaded) {
-				v = owner.prefs()?.getLong(key, def) ?: def
-				loaded = true
-			}
-			return v
-		}
-
-	fun set(value: Long) {
-		if (loaded && v == value) return
-		v = value
-		loaded = true
-		owner.changed(this)
-	}
-
-	override fun reset() = set(def)
+class LongOption(owner: PrefsPlugin, key: String, def: Long) : ValueOption<Long>(owner, key, def) {
+	override fun read(prefs: SharedPreferences) = prefs.getLong(key, def)
 	override fun write(editor: SharedPreferences.Editor) {
-		editor.putLong(key, v)
+		editor.putLong(key, value)
 	}
 }
 
-class BoolOption(owner: PrefsPlugin, key: String, @JvmField val def: Boolean) : PrefOption(owner, key) {
-	private var loaded = false
-	private var v = def
-	val value: Boolean
-		get() {
-			if (!loaded) {
-				v = owner.prefs()?.getBoolean(key, def) ?: def
-				loaded = true
-			}
-			return v
-		}
-
-	fun set(value: Boolean) {
-		if (loaded && v == value) return
-		v = value
-		loaded = true
-		owner.changed(this)
-	}
-
-	override fun reset() = set(def)
+class BoolOption(owner: PrefsPlugin, key: String, def: Boolean) : ValueOption<Boolean>(owner, key, def) {
+	override fun read(prefs: SharedPreferences) = prefs.getBoolean(key, def)
 	override fun write(editor: SharedPreferences.Editor) {
-		editor.putBoolean(key, v)
+		editor.putBoolean(key, value)
 	}
 }
 

@@ -150,7 +150,7 @@ public interface MessageBus {
 	/**
 	 * Ignores every post and subscription. Its id is -1.
 	 */
-	final class NoopMessageBus implements MessageBus {
+	final class NoopMessageBus implements com.lanvobex.widget.MsgBus {
 		@Override public final String toString() { return "NoopMsgBus"; }
 
 		@Override public final int getBusId() { return -1; }

@@ -14,7 +14,7 @@ public interface MsgBus extends MessageBus {
 	/**
 	 * Ignores every post and subscription; stands for "no bus" under each of the names callers use.
 	 */
-	MsgBus NOOP = new NoopMsgBus();
+	MsgBus NOOP = new MessageBus.NoopMessageBus();
 	MsgBus EMPTY = NOOP;
 	MsgBus NONE = NOOP;
 	MsgBus NO_BUS = NOOP;
@@ -98,30 +98,6 @@ public interface MsgBus extends MessageBus {
 
 		public static MsgBus create(Context ctx, int busId) {
 			return fromContextOrNoop(ctx, busId);
-		}
-	}
-
-	final class NoopMsgBus implements MsgBus {
-		@Override public final String toString() { return "NoopMsgBus"; }
-
-		@Override public final int getBusId() { return -1; }
-
-		@Override public final void postNow(final Object sender, final int msgId, final int arg1, final int arg2, final Object obj) {
-		}
-
-		@Override public final void postAsync(final int msgId, final int arg1, final int arg2, final Object obj) {
-		}
-
-		@Override public final void post(@Nullable final Object sender, final int msgId, final int arg1, final int arg2, @Nullable final Object obj) {
-		}
-
-		@Override public final void removeMessages2(final int msgId) {
-		}
-
-		@Override public final void subscribe(final BusMessageListener listener) {
-		}
-
-		@Override public final void unsubscribe(final BusMessageListener listener) {
 		}
 	}
 }

@@ -9,15 +9,8 @@ import android.util.JsonReader;
 import android.view.animation.AnimationUtils;
 
 import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,20 +29,7 @@ public class FileResourcesTest {
 	@Test
 	public void everyFileResourceNameInTheSourcesIsInR() throws Exception {
 		final Pattern ref = Pattern.compile("(?<!android\\.)\\bR\\.(layout|xml|menu|drawable|mipmap|anim|raw)\\.([\\w\\u0590-\\u05ff]+)");
-		final List<String> missing = new ArrayList<>();
-		try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
-			for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-				final Matcher m = ref.matcher(new String(Files.readAllBytes(f), StandardCharsets.UTF_8));
-				while (m.find()) {
-					try {
-						Class.forName("com.lanvobex.audioplayer.R$" + m.group(1)).getField(m.group(2));
-					} catch (NoSuchFieldException e) {
-						missing.add(m.group());
-					}
-				}
-			}
-		}
-		assertEquals(new ArrayList<String>(), missing);
+		assertEquals(new ArrayList<String>(), ResourceValuesTest.namesMissingFromR(ref));
 	}
 
 	@Test

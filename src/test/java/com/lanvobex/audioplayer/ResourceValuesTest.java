@@ -35,6 +35,11 @@ public class ResourceValuesTest {
 	@Test
 	public void everyValueNameInTheSourcesIsInR() throws Exception {
 		final Pattern ref = Pattern.compile("(?<![\\w.])R\\.(string|plurals|id|attr|styleable|dimen|color|integer|bool|array|style|bus|bus_msg)\\.([\\w\\u0590-\\u05ff]+)");
+		assertEquals(new ArrayList<String>(), namesMissingFromR(ref));
+	}
+
+	/** The matches of ref (group 1 the type, 2 the name) in the sources, outside milk's own R, that R lacks. */
+	static List<String> namesMissingFromR(Pattern ref) throws Exception {
 		final List<String> missing = new ArrayList<>();
 		try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
 			for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
@@ -49,7 +54,7 @@ public class ResourceValuesTest {
 				}
 			}
 		}
-		assertEquals(new ArrayList<String>(), missing);
+		return missing;
 	}
 
 	@Test
