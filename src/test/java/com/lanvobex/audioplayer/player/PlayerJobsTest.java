@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,13 +31,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaSession;
 
 /**
  * The player's jobs through the public API's intents to PlayerService, as the app's components
  * send them. The audio core is the stand-in of stubs/: a file plays as 16 bytes a millisecond.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayerJobsTest.ShadowSessionToController.class)
 public class PlayerJobsTest {
+	/** Robolectric's session keeps no metadata: hand what the player sets to its controller, as the platform does. */
+	@Implements(MediaSession.class)
+	public static class ShadowSessionToController extends ShadowMediaSession {
+		@RealObject private MediaSession session;
+
+		@Implementation
+		protected void setMetadata(MediaMetadata metadata) {
+			shadowOf(session.getController()).setMetadata(metadata);
+		}
+	}
+
 	private static final String API_COMMAND = "com.lanvobex.audioplayer.API_COMMAND";
 
 	private ServiceController<PlayerService> controller;
@@ -230,12 +249,13 @@ public class PlayerJobsTest {
 	@Test
 	public void unpluggingTheHeadsetPausesAndDropsOlderCommands() throws Exception {
 		android.media.AudioManager am = (android.media.AudioManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
-		shadowOf(am).setWiredHeadsetOn(true);
+		am.setWiredHeadsetOn(true);
 		core.getCrashLogger().handler.obtainMessage(1).sendToTarget();
 		waitFor(() -> core.getCrashLogger().getOutputType() == 0);
 		play(track("i.mp3", 60));
 		long beforeUnplug = SystemClock.uptimeMillis();
-		shadowOf(am).setWiredHeadsetOn(false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		am.setWiredHeadsetOn(false);
 		core.getCrashLogger().handler.obtainMessage(1).sendToTarget();
 		waitFor(() -> core.getPlayerState() == 2);
 		// A resume sent before the unplug arrives late and is ignored
