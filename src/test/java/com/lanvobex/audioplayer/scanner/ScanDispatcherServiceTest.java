@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -63,6 +64,12 @@ public class ScanDispatcherServiceTest {
 			c.moveToFirst();
 			return c.getLong(0);
 		}
+	}
+
+	@Before
+	public void setUp() {
+		// The application marks TypedPrefs ready before anything reads it, as EqApplication does.
+		TypedPrefs.InitGuard.markInitialized();
 	}
 
 	@Test
