@@ -7,7 +7,7 @@ import internal.ListScroller;
 import internal.TransitionCallback;
 import internal.TransitionRequest;
 
-public final class PowerListGenericFadeTransition extends PowerListTransitionBase implements TransType$TransTypeFade {
+public final class PowerListGenericFadeTransition extends PowerListTransitionBase implements TransType.TransTypeFade {
 	@Override public final boolean startTransition(PowerList list, TransitionRequest r, int layoutId, int pendingId, boolean removeUnderlying, boolean zoom, TransitionCallback callback) {
 		delegate = callback;
 		if (r != null) {

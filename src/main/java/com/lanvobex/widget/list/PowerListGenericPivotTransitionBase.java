@@ -43,13 +43,13 @@ public abstract class PowerListGenericPivotTransitionBase extends PowerListTrans
 		return false;
 	}
 
-	public static final class PowerListForwardGenericPivotTransition extends PowerListGenericPivotTransitionBase implements TransType$TransTypeForwardNavigation {
+	public static final class PowerListForwardGenericPivotTransition extends PowerListGenericPivotTransitionBase implements TransType.TransTypeForwardNavigation {
 		public PowerListForwardGenericPivotTransition() {
 			super(true);
 		}
 	}
 
-	public static final class PowerListBackGenericPivotTransition extends PowerListGenericPivotTransitionBase implements TransType$TransTypeBackNavigation {
+	public static final class PowerListBackGenericPivotTransition extends PowerListGenericPivotTransitionBase implements TransType.TransTypeBackNavigation {
 		public PowerListBackGenericPivotTransition() {
 			super(false);
 		}

@@ -31,7 +31,7 @@ import kotlin.math.MathKt;
  * fromLayout are set only when a drag position is filled, and onTransitionEnd clears them. The
  * titles and tag are cleared in onTransitionCleanup.
  */
-public abstract class PowerListHeaderToItemTransitionBase extends PowerListTransitionBase implements TransType$TransTypeHeaderToItem, BackgroundAware {
+public abstract class PowerListHeaderToItemTransitionBase extends PowerListTransitionBase implements TransType.TransTypeHeaderToItem, BackgroundAware {
 	public PowerList pendingList;
 	public DragInfo pendingInfo;
 	public ScrollableItemState fromLayout;
@@ -231,25 +231,25 @@ public abstract class PowerListHeaderToItemTransitionBase extends PowerListTrans
 			return true;
 		}
 
-		public static final class PowerListForwardHeaderToItemTransition extends PowerListHeaderToItemTransition implements TransType$TransTypeForwardNavigation {
+		public static final class PowerListForwardHeaderToItemTransition extends PowerListHeaderToItemTransition implements TransType.TransTypeForwardNavigation {
 			public PowerListForwardHeaderToItemTransition() {
 				super(true, false);
 			}
 		}
 
-		public static final class PowerListBackHeaderToItemTransition extends PowerListHeaderToItemTransition implements TransType$TransTypeBackNavigation {
+		public static final class PowerListBackHeaderToItemTransition extends PowerListHeaderToItemTransition implements TransType.TransTypeBackNavigation {
 			public PowerListBackHeaderToItemTransition() {
 				super(false, false);
 			}
 		}
 
-		public static final class PowerListForwardSwipeHeaderToItemTransition extends PowerListHeaderToItemTransition implements TransType$TransTypeForwardNavigation {
+		public static final class PowerListForwardSwipeHeaderToItemTransition extends PowerListHeaderToItemTransition implements TransType.TransTypeForwardNavigation {
 			public PowerListForwardSwipeHeaderToItemTransition() {
 				super(true, true);
 			}
 		}
 
-		public static final class PowerListBackSwipeHeaderToItemTransition extends PowerListHeaderToItemTransition implements TransType$TransTypeBackNavigation {
+		public static final class PowerListBackSwipeHeaderToItemTransition extends PowerListHeaderToItemTransition implements TransType.TransTypeBackNavigation {
 			public PowerListBackSwipeHeaderToItemTransition() {
 				super(false, true);
 			}
