@@ -36,7 +36,7 @@ public class PlayerConnectionBehavior implements View.OnAttachStateChangeListene
 		mPlayerConnection = new PlayerConnection.ContextConnection(ctx) {
 
 			@Override
-			protected final void onConnected() {
+			public final void onConnected() {
 				// Once connected, asks for a player state refresh, which Navbar answers with
 				// updateNav.
 				mMsgBus.postNow(PlayerConnectionBehavior.this, R.id.msg_refresh_player_state, 0, 0, null);

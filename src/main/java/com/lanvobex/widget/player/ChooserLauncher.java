@@ -3,7 +3,7 @@ package com.lanvobex.widget.player;
 import android.content.Intent;
 import android.util.Log;
 
-import unnamed.AppUtils;
+import unnamed.UiUtils;
 
 /**
  * Posted by performClick to open the route chooser from the host activity. Failures are logged,
@@ -21,7 +21,7 @@ final class ChooserLauncher implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			AppUtils.getHostActivity(button.getContext()).startActivityForResult(intent, 0);
+			UiUtils.requireActivity(button.getContext()).startActivityForResult(intent, 0);
 		} catch(Throwable t) {
 			Log.e("MediaRouteButton", "", t);
 		}

@@ -108,7 +108,7 @@ public class DSPRoundKnob extends RoundKnob implements BusMessageListener {
 				// Shared scratch array. A 0 entry clears the is_pressed state.
 				int[] resId = UiUtils.sTmpResId;
 				resId[0] = pressed? R.id.is_pressed : 0;
-				scene.tryFlingView(labelView, resId, 0.0F);
+				scene.bindViewOffsets(labelView, resId, 0.0F);
 			}
 		}
 	}

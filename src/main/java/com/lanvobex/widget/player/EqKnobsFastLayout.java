@@ -68,7 +68,7 @@ public class EqKnobsFastLayout extends FastLayout implements LinearKnob.OnLinear
 		knobBus = MessageBus.MessageBusHelper.subscribeBus(ctx, 2131558453, this);
 		eqBus = MessageBus.MessageBusHelper.getBus(ctx, 2131558454);
 
-		eqState = StateBus.StateBusHelper.getBus(ctx, 2131558453);
+		eqState = StateBus.StateBusLookup.getBus(ctx, 2131558453);
 		// createKnobs must run first because updateKnobs depends on the firstKnobIndex it sets.
 		createKnobs(eqState);
 		updateKnobs(eqState, false); ///TIP: initially there should be NO anim!

@@ -917,8 +917,8 @@ public class FrequencyResponseScroller extends View implements View.OnLayoutChan
   }
 
   private void applySettings(@NonNull StateBus settings) {
-    float bass = settings.getFloatState(R.id.b__bass);
-    float treble = settings.getFloatState(R.id.b__treble);
+    float bass = settings.getStateFloat(R.id.b__bass);
+    float treble = settings.getStateFloat(R.id.b__treble);
 
     // Values from the bus are used as they are, without the [0; 1] clamp the setters apply.
     this.bassValue = bass;

@@ -328,12 +328,12 @@ public class HelpLayout extends SceneFastLayout implements FastLayout.WindowInse
 	}
 
 	@Override
-	protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+	public boolean checkLayoutParams(ViewGroup.LayoutParams p) {
 		return p instanceof HelpFastLayoutParams;
 	}
 
 	@Override
-	protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+	public ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
 		return new HelpFastLayoutParams(p);
 	}
 

@@ -68,7 +68,7 @@ public class MilkFRS extends MilkSmallTextureView implements MessageBus.BusMessa
 		stateMsgBus=stateBus.getStateMsgBus();
 	}
 
-	@Override protected void onAttachedToWindow () {
+	@Override public void onAttachedToWindow () {
 		super.onAttachedToWindow();
 		primaryBus.subscribe(this);
 		stateMsgBus.subscribe(this);

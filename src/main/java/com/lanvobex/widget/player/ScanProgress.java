@@ -35,7 +35,7 @@ public class ScanProgress extends ProgressBar implements MessageBus.BusMessageLi
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();	
 
-		state = StateBus.StateBusHelper.requireBus(getContext(), R.id.state);
+		state = StateBus.StateBusLookup.requireBus(getContext(), R.id.state);
 		// A GONE set by the owner is kept as is; any other visibility is recomputed from the
 		// current scanning state before listening for changes.
 		if (getVisibility() != GONE) {

@@ -20,7 +20,7 @@ public class SleepTimerPopupLayout extends PopupLayout implements MessageBus.Bus
 
 	public SleepTimerPopupLayout(Context context, AttributeSet attrs) {
 		super(context, attrs, 0, 0);
-		state2 = StateBus.StateBusHelper.requireBus(context, R.id.state2);
+		state2 = StateBus.StateBusLookup.requireBus(context, R.id.state2);
 	}	
 
 	@Override

@@ -17,7 +17,7 @@ public class VisPanelFrameItemView extends TextItemView {
 		animOnClick = true;
 	}
 	@Override
-	protected final void setupChild(int id, View child) {
+	public final void setupChild(int id, View child) {
 		switch (id) {
 			// checkBox2 stays null until a check_box child is set up. bindItemView calls it
 			// unconditionally, so the layout must contain one.
