@@ -37,6 +37,8 @@ import java.util.Arrays;
 public class StartTest {
 	@Test
 	public void freshInstallAsksPermissionsReachesMainScreenAndOffersMusicFolders() throws Exception {
+		// An activity's context is a display's, as on a device (the main screen reads its display's corners).
+		System.setProperty("robolectric.createActivityContexts", "true");
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		assertEquals(Application.class, app.getClass());
 
@@ -45,7 +47,8 @@ public class StartTest {
 		assertEquals(StartupActivity.class.getName(), launch.getComponent().getClassName());
 
 		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		// The startup dialogs wait for the resumed activity's animation time.
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
 		// First run: the system is asked for the permissions the application lists.
 		String[] perms = ((com.lanvobex.app.base.BaseApplication) app).getDataFileNames(false);
@@ -58,6 +61,7 @@ public class StartTest {
 		int[] granted = new int[perms.length];
 		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
 		startup.onRequestPermissionsResult(request.requestCode, perms, granted);
+		shadowOf(startup).getNextStartedActivity(); // the system's permission dialog
 
 		// The startup work runs on its own thread, then the progress scene shows for its minimum time.
 		Intent toMain = null;
@@ -77,6 +81,7 @@ public class StartTest {
 		assertEquals("com.lanvobex.audioplayer.dialogs.MusicFoldersActivity", folders.getComponent().getClassName());
 
 		writeScreen(main, new File("target/start-screen.png"));
+		System.clearProperty("robolectric.createActivityContexts");
 	}
 
 	private static void writeScreen(Activity activity, File file) throws Exception {
