@@ -21,7 +21,7 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DatabaseP
      * Raising this needs a matching onUpgrade step guarded by from below the new value, e.g. from
      * < 115 for 115.
      */
-    private static final int BASE_VERSION = 114;
+    private static final int BASE_VERSION = 115;
 
     private Context context;
 
@@ -205,6 +205,13 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DatabaseP
         if (from < 114) {
             new LastPositionColumn();
             LastPositionColumn.addLastPosition(db);
+        }
+
+        if (from < 115) {
+            // The settings search index: PrefSearchIndexer writes a pref_search row per preference and an FTS row
+            // under the same id (docid) with its title and summary, which the search matches.
+            db.execSQL("CREATE TABLE IF NOT EXISTS pref_search (_id INTEGER PRIMARY KEY AUTOINCREMENT, breadcrumb TEXT, pref_uri TEXT NOT NULL, pref_key TEXT NOT NULL, icon INTEGER NOT NULL DEFAULT 0, type INTEGER NOT NULL DEFAULT 0)");
+            db.execSQL("CREATE VIRTUAL TABLE IF NOT EXISTS pref_search_fts USING fts4(title, summary)");
         }
 
         if (scan) {

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * folders.db opened at an older version goes up the upgrade chain to 114 and keeps its rows: the
+ * folders.db opened at an older version goes up the upgrade chain to 115 and keeps its rows: the
  * version 105 playlists table (name, path) becomes the playlists table the library reads.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,7 @@ public class FoldersDbUpgradeTest {
 		old.close();
 
 		SQLiteDatabase db = new FoldersDbHelper(app).getWritableDatabase();
-		assertEquals(114, db.getVersion());
+		assertEquals(115, db.getVersion());
 		try (Cursor c = db.rawQuery("SELECT title_tag, last_pos FROM folder_files WHERE _id=7", null)) {
 			c.moveToFirst();
 			assertEquals("Harbour", c.getString(0));
