@@ -56,7 +56,7 @@ class TrackInfo(
     @JvmField val parentCategory: Int,
     @JvmField var extras: ExtrasMap?,
     @JvmField val waveform: FloatArray?
-) {
+) : core.TrackState {
     @JvmField val cropMode: Int
     @JvmField val cropLeft: Int
     @JvmField val cropTop: Int
@@ -80,6 +80,11 @@ class TrackInfo(
     fun isEmpty(): Boolean = id == 0L && path.isEmpty()
 
     fun getDurationMs(): Int = durationSec * 1000
+
+    override fun getTitle(unknown: String, field: core.TrackFormatter.Field): String = title?.takeIf { it.isNotEmpty() } ?: fileName ?: unknown
+
+    override fun getArtistAndAlbum(unknownArtist: String, unknownAlbum: String): String =
+        (artist?.takeIf { it.isNotEmpty() } ?: unknownArtist) + " - " + (album?.takeIf { it.isNotEmpty() } ?: unknownAlbum)
 
     /** Ratings run 0..5: 4 and 5 are high, 1 and 2 low, 0 and 3 neither. */
     fun hasHighRating(): Boolean = rating >= 4

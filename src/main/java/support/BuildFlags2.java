@@ -17,6 +17,11 @@ public final class BuildFlags2 {
 	/** Devices that need the skin change put off after a resume; none is listed. */
 	public static final boolean needsResumeDelay = false;
 
+	/** The tile's label: title and artist/album in one line instead of a subtitle; none of the three is set. */
+	public static final boolean compactLabel = false;
+	public static final boolean simpleTitle = false;
+	public static final boolean oldTileApi = false;
+
 	public static boolean isLargeScreen;
 	public static boolean isTallScreen;
 	public static boolean isBigScreen;

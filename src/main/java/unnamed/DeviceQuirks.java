@@ -35,6 +35,8 @@ public final class DeviceQuirks {
     public static final boolean isLge;
     public static final boolean isQualcomm;
     public static boolean isCyanogenMod;
+    /** Devices whose virtual keyboard sends the media keys of their own screen controls; none is listed. */
+    public static final boolean hasVirtualSourceQuirk = false;
 
     public static boolean isLargeLayout;
     public static boolean isLargeScreen;

@@ -441,6 +441,12 @@ public class RestLibrary implements UriHandler.UriRegistry, LibraryEntity.Search
 		return (UriHandler)uriMatcher.match(uri);
 	}
 
+	/** The entity of a table name as the public API names it ("files", "queue" ...): the entity of its uri. */
+	@Nullable
+	public LibraryEntity entityForTable(@Nullable String table) {
+		return table != null ? findEntity(rootUri.buildUpon().appendEncodedPath(table).build()) : null;
+	}
+
 	@Nullable
 	public LibraryEntity findEntity(Uri uri) {
 		UriHandler h = (UriHandler)uriMatcher.match(uri);

@@ -1,7 +1,7 @@
 package com.lanvobex.audioplayer;
 
 import core.BaseTileService;
-import core.BuildFlags2;
+import support.BuildFlags2;
 import core.TrackFormatter;
 import core.TrackState;
 

@@ -19,7 +19,7 @@ public class VoiceSearchHelperActivity extends Activity
 		{
 			if( TypedPrefs.headset_controls == 2)
 			{
-				final PlayerService service = PlayerService.getInstanceDeprecated();
+				final PlayerService service = PlayerService.getInstance();
 				if( service != null)
 				{
 					if( service.getPlayState() == 1)

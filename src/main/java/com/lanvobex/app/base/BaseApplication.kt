@@ -129,6 +129,9 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 	@JvmField
 	var restLibrary: RestLibrary? = null
 
+	/** Whether [pak] may read the library: RestProvider checks no caller, so any package may once the library is up. */
+	fun hasRestFeature(pak: String): Boolean = restLibrary != null
+
 	@JvmField
 	var perfBoost: PerfBoost? = null
 
@@ -1071,6 +1074,10 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 
 		@JvmField
 		var initialized2 = false
+
+		/** The start has read the preferences (onCreate reached [initialized2]). */
+		@JvmStatic
+		fun isPrefsReady(): Boolean = initialized2
 
 		@JvmField
 		var cachedBuildNumber: Int = 0

@@ -384,7 +384,7 @@ public class PlayerMediaButtonReceiver extends BroadcastReceiver {
 			.putExtra("cmd", command);
 		intent.setComponent(PlayerConstants.PLAYER_SERVICE);
 		
-		final boolean playerServiceRunning = PlayerService.hasInstance();
+		final boolean playerServiceRunning = PlayerService.getInstance() != null;
 		if (playerServiceRunning) {
 			intent.putExtra("beep", beepType != 0);
 		}

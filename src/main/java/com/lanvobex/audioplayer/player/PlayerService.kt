@@ -239,5 +239,9 @@ class PlayerService : Service() {
     /** The running service, when a core made itself current; null otherwise. */
     @JvmStatic
     fun getInstance(): PlayerService? = PlayerServiceCore.instance?.service
+
+    /** The service's component, for the intents that start it. */
+    @JvmStatic
+    fun serviceComponent(context: android.content.Context) = android.content.ComponentName(context, PlayerService::class.java)
   }
 }

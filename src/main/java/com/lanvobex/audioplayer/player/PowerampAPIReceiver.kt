@@ -1,9 +1,9 @@
 package com.lanvobex.audioplayer.player
 
-import shared.DataEntity
+import unnamed.QueueEntity as DataEntity
 import shared.Logger
 import shared.PlayerStateFlags
-import shared.RestLibrary
+import unnamed.RestLibrary
 import shared.ServiceStarter
 
 import android.app.Application
@@ -55,7 +55,7 @@ public class PowerampAPIReceiver : BroadcastReceiver(), Runnable {
         // Dispatch is on action.hashCode(), and each branch also compares the string, so a
         // colliding hash falls through. Unknown actions are ignored.
         when (action.hashCode()) {
-            1840990828 -> if (action == "com.lanvobex.audioplayer.ACTION_RELOAD_DATA") {
+            725392828 -> if (action == "com.lanvobex.audioplayer.ACTION_RELOAD_DATA") {
                 val pak = intent.getStringExtra("pak")
                 val tabletArg = intent.getStringExtra("table")
                 val applicationContext = app as? Application ?: app.applicationContext
@@ -72,17 +72,17 @@ public class PowerampAPIReceiver : BroadcastReceiver(), Runnable {
                 MsgBus.MsgBusHelper.fromContextOrThrow(app, R.id.bus_app).post(R.id.msg_app_data_changed, 0, 0, entity)
                 return
             }
-            1629882596 -> if (action == "com.lanvobex.audioplayer.ACTION_ASK_FOR_DATA_PERMISSION") {
+            -382409676 -> if (action == "com.lanvobex.audioplayer.ACTION_ASK_FOR_DATA_PERMISSION") {
                 val pak2 = intent.getStringExtra("pak")
                 Log.w("PowerampAPIReceiver", "ACTION_ASK_FOR_DATA_PERMISSION for pak=$pak2")
                 // A null or empty pak is ignored.
                 if (!pak2.isNullOrEmpty()) {
-                    val audioApplication = AUtils.getApplicationAs(context, BaseApplication::class.java)
+                    val audioApplication = (AUtils.getApplicationOfClass(context, BaseApplication::class.java) as BaseApplication)
                     audioApplication.hasRestFeature(pak2)
                 }
                 return
             }
-            1623899330 -> if (action == "com.lanvobex.audioplayer.NATIVE_PLUGIN_COMMAND") {
+            1300817778 -> if (action == "com.lanvobex.audioplayer.NATIVE_PLUGIN_COMMAND") {
                 // From O onward, background service starts are restricted, so the start goes
                 // through ServiceStarter. Older versions redirect the intent to PlayerService and
                 // start it directly.
@@ -107,7 +107,7 @@ public class PowerampAPIReceiver : BroadcastReceiver(), Runnable {
                 }
                 return
             }
-            -24275679 -> if (action == "com.lanvobex.audioplayer.API_COMMAND") {
+            -162505775 -> if (action == "com.lanvobex.audioplayer.API_COMMAND") {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     try {
                         intent.component = PlayerService.serviceComponent(context)
@@ -125,12 +125,12 @@ public class PowerampAPIReceiver : BroadcastReceiver(), Runnable {
                 }
                 return
             }
-            996034633 -> if (action == "com.lanvobex.audioplayer.ACTION_NOTIFICATION_DELETED") {
+            1167961849 -> if (action == "com.lanvobex.audioplayer.ACTION_NOTIFICATION_DELETED") {
                 val fromNotification = intent.getBooleanExtra("fromNotification", false)
                 if (fromNotification) {
-                    val app = AUtils.getApplicationAs(context, BaseApplication::class.java)
+                    val app = AUtils.getApplicationOfClass(context, BaseApplication::class.java)
                     // PlayerService.instance is read under the class lock.
-                    val serviceRunning = synchronized(PlayerService::class.java) { PlayerService.instance != null }
+                    val serviceRunning = synchronized(PlayerService::class.java) { PlayerService.getInstance() != null }
                     if (serviceRunning) {
                         // A running service removes the notification itself; otherwise only the
                         // shown flag is cleared.
@@ -142,7 +142,7 @@ public class PowerampAPIReceiver : BroadcastReceiver(), Runnable {
                 }
                 return
             }
-            -708291356 -> if (action == "com.lanvobex.audioplayer.ACTION_SCAN_DIRS") {
+            1931885620 -> if (action == "com.lanvobex.audioplayer.ACTION_SCAN_DIRS") {
                 Log.w("PowerampAPIReceiver", "$action for pak=${intent.getStringExtra("pak")}")
                 // A startService failure is logged, not rethrown.
                 intent.component = ScanDispatcherService.serviceComponent(context)
@@ -153,7 +153,7 @@ public class PowerampAPIReceiver : BroadcastReceiver(), Runnable {
                 }
                 return
             }
-            -707822729 -> if (action == "com.lanvobex.audioplayer.ACTION_SCAN_TAGS") {
+            1932354247 -> if (action == "com.lanvobex.audioplayer.ACTION_SCAN_TAGS") {
                 Log.w("PowerampAPIReceiver", "$action for pak=${intent.getStringExtra("pak")}")
                 intent.component = ScanDispatcherService.serviceComponent(context)
                 try {
@@ -163,7 +163,7 @@ public class PowerampAPIReceiver : BroadcastReceiver(), Runnable {
                 }
                 return
             }
-            -381732511 -> if (action == "com.lanvobex.milk.ACTION_SCAN") {
+            1363253425 -> if (action == "com.lanvobex.milk.ACTION_SCAN") {
                 Log.w("PowerampAPIReceiver", "$action for pak=${intent.getStringExtra("pak")}")
                 // The component is built once and cached in MilkScanService.componentName.
                 var component = MilkScanService.componentName
@@ -182,18 +182,18 @@ public class PowerampAPIReceiver : BroadcastReceiver(), Runnable {
                 }
                 return
             }
-            -2130614010 -> if (action == "com.lanvobex.audioplayer.ACTION_UPDATE_LYRICS") {
+            -478468010 -> if (action == "com.lanvobex.audioplayer.ACTION_UPDATE_LYRICS") {
                 // An id of 0 counts as missing. A blank or missing pak is logged here and again
                 // below.
                 val trackId = intent.getLongExtra("id", 0)
                 val pak3 = intent.getStringExtra("pak")
                     ?.takeIf { !it.isBlank() }
                     ?: run {
-                        Log.e("PowerampAPIReceiver", "FAIL !pak intent=${AUtils.dumpIntent(intent)}")
+                        Log.e("PowerampAPIReceiver", "FAIL !pak intent=${AUtils.intentToString(intent)}")
                         null
                     }
                 if (trackId == 0L || pak3 == null) {
-                    Log.e("PowerampAPIReceiver", "ACTION_UPDATE_LYRICS FAIL trackId=$trackId pak=$pak3\n\tintent=${AUtils.dumpIntent(intent)}")
+                    Log.e("PowerampAPIReceiver", "ACTION_UPDATE_LYRICS FAIL trackId=$trackId pak=$pak3\n\tintent=${AUtils.intentToString(intent)}")
                     return
                 }
                 app.getSystemService("DataCmdExecutor")

@@ -38,6 +38,11 @@ public class ScanDispatcherService extends IntentService {
 
 	public static boolean shutdownRequested = false;
 
+	/** This service's component, for the API entries that start a scan. */
+	public static android.content.ComponentName serviceComponent(Context context) {
+		return new android.content.ComponentName(context, ScanDispatcherService.class);
+	}
+
 	private BroadcastReceiver shutdownReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -31,6 +31,8 @@ import unnamed.PresetScanner;
  */
 public class MilkScanService extends IntentService {
 	private static volatile int scanState = 0;
+	/** This service's component, made once by the API entries that start a scan. */
+	public static android.content.ComponentName componentName;
 
 	public MilkScanService() {
 		super("MilkScanService");

@@ -125,6 +125,27 @@ public class PlayerJobsTest {
 	}
 
 	@Test
+	public void quickSettingsTileTogglesPlayThroughTheApiReceiverAndShowsTheTrack() throws Exception {
+		play(track("Tile song.mp3", 60));
+		ServiceController<com.lanvobex.audioplayer.TileService> tile = Robolectric.buildService(com.lanvobex.audioplayer.TileService.class).create();
+		tile.get().onStartListening();
+		assertEquals("Tile song.mp3", tile.get().getQsTile().getLabel());
+		assertEquals(android.service.quicksettings.Tile.STATE_ACTIVE, tile.get().getQsTile().getState());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		tile.get().onClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started;
+		do {
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while(!API_COMMAND.equals(started.getAction()));
+		assertEquals(1, started.getIntExtra("cmd", 0));
+		controller.withIntent(started).startCommand(0, 2);
+		waitFor(() -> core.getPlayerState() == 2);
+		assertEquals(android.service.quicksettings.Tile.STATE_INACTIVE, tile.get().getQsTile().getState());
+	}
+
+	@Test
 	public void pauseResumeAndSeekThroughTheApi() throws Exception {
 		play(track("a.mp3", 60));
 		command(2, null);
