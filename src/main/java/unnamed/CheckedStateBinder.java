@@ -64,7 +64,7 @@ public class CheckedStateBinder implements MessageBus.BusMessageListener, StateB
       if(stateBusId!=-1 && valueId!=-1) {
          @NonNull View view = boundView;
          
-         StateBus stateBus=StateBus.BusProvider.BusProviderLookup.getProvider(view.getContext()).getBusRegistry().getBus(stateBusId);
+         StateBus stateBus=StateBus.BusProvider.BusProviderLookup.getProvider(view.getContext()).getProvider().getBus(stateBusId);
          
          // The initial state comes from the bus, not from the view.
          boolean isChecked=stateBus.hasState(valueId);

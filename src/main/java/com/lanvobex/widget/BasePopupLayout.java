@@ -320,7 +320,7 @@ public abstract class BasePopupLayout extends BgAnimFastLayout implements ClickA
 
 		// The subclass removes its popup content before the view leaves the popup container.
 		removePopup();
-		ViewCompat._0x0(this);
+		ViewCompat.dispatchStartTemporaryDetach(this);
 		final ViewGroup oldParent = (ViewGroup) popupView.getParent();
 		oldParent.removeViewInLayout(popupView);
 
@@ -338,7 +338,7 @@ public abstract class BasePopupLayout extends BgAnimFastLayout implements ClickA
 		state = 0;
 		setLongClickable(true);
 		setButtonsClickable(false);
-		ViewCompat.true_(popupView);
+		ViewCompat.dispatchFinishTemporaryDetach(popupView);
 
 		final Scene scene = stateObject.scene;
 		if(transitionsEnabled) {
@@ -508,7 +508,7 @@ public abstract class BasePopupLayout extends BgAnimFastLayout implements ClickA
 	}
 
 	@Override
-	public final void refreshPopupBackground() {
+	public final void reset() {
 		getPopupBackground();
 	}
 
@@ -559,7 +559,7 @@ public abstract class BasePopupLayout extends BgAnimFastLayout implements ClickA
 		}
 	}
 
-	public abstract void preparePopup(@NonNull View points, @NonNull Object state);
+	protected abstract void preparePopup(@NonNull View points, @NonNull Object state);
 
 	protected abstract void removePopup();
 }

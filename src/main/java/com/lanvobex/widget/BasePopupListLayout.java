@@ -29,7 +29,7 @@ import unnamed.ViewRecycler;
  * Popup layout whose content is a PopupList. The list is built on first open and removed on close,
  * and state is exchanged over message buses keyed by this view's id.
  */
-public abstract class BasePopupListLayout extends BasePopupLayout implements PowerList.ItemActionsListener, MessageBus.BusListener {
+public abstract class BasePopupListLayout extends BasePopupLayout implements PowerList.ItemActionsListener, MessageBus.BusMessageListener {
 	/**
 	 * PowerList that reports selection, visibility and scroll end of the popup list on the buses.
 	 */
@@ -369,7 +369,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 			removeViewInLayout(lv);
 			popupList = null;
 		}
-		final MessageBus.BusListener busListener = this;
+		final MessageBus.BusMessageListener busListener = this;
 		if(listMsgBus != null) {
 			listMsgBus.unsubscribe(busListener);
 			listMsgBus = null;

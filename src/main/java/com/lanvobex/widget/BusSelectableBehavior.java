@@ -17,7 +17,7 @@ import unnamed.StateBus;
  * View behavior that is made for viewGroup behavior: it subscribes to state changes and activates
  * the child BusActionButton whose arg1 matches the state.
  */
-public class BusSelectableBehavior implements View.OnAttachStateChangeListener, Behavior, MessageBus.BusListener {
+public class BusSelectableBehavior implements View.OnAttachStateChangeListener, Behavior, MessageBus.BusMessageListener {
 	@NonNull private ViewGroup mView;
 
 	private int mStateBusId;

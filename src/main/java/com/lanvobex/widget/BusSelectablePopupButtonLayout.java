@@ -17,7 +17,7 @@ import unnamed.StateBus;
  * Popup button layout whose buttons follow the selected state of a state bus. Opening the popup is
  * a no-op.
  */
-public class BusSelectablePopupButtonLayout extends SelectablePopupButtonLayout implements MessageBus.BusListener {
+public class BusSelectablePopupButtonLayout extends SelectablePopupButtonLayout implements MessageBus.BusMessageListener {
 	/** state bus the selected state is read from */
 	@NonNull private StateBus stateBus;
 	/** message bus of the state bus, subscribed while attached */

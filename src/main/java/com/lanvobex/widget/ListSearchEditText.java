@@ -75,7 +75,7 @@ public class ListSearchEditText extends EditText implements MessageBus.BusMessag
 
 		// The buses are looked up on every attach and reset to NULL/NOOP on detach, so messages
 		// are handled only while attached.
-		stateBus = StateBus.Provider.BusProviderLookup.getProvider(getContext()).getBusProvider().getBus(R.id.state_search_in_progress);
+		stateBus = StateBus.BusProvider.BusProviderLookup.getProvider(getContext()).getProvider().getBus(R.id.state_search_in_progress);
 		stateMessageBus = stateBus.getStateMsgBus();
 
 		stateMessageBus.subscribe(this);

@@ -229,7 +229,7 @@ public class PopupButtonLayout extends BasePopupLayout {
 			selectButton(v, false, true, true);
 		}
 		if(closeOnClick){
-			closePopup();
+			dismissPopup();
 		}
 		return true;
 	}

@@ -225,7 +225,7 @@ public class RatingBar extends BgTransView implements RatingSink {
 
 				final Scene scene = Scene.SceneFinder.findScene(this);
 				if (scene != null) {
-					scene.tryScrollView(this, R.id.sctItemView /* 2131559427 */, .45f);
+					scene.bindView(this, R.id.sctItemView /* 2131559427 */, .45f);
 				}
 
 				ret = super.onTouchEvent(event);
@@ -257,8 +257,8 @@ public class RatingBar extends BgTransView implements RatingSink {
 					// time and the ancestor listener is bound to a non-zero id.
 					if (initialRating != selectedStars) { // There is an actual change
 						final ItemAdapter2.ItemListener listener = UiUtils.findAncestor(this, ItemAdapter2.ItemListener.class, null);
-						if (listener instanceof ItemAdapter2.BoundItemListener) {
-							final long aaId = ((ItemAdapter2.BoundItemListener) listener).getBoundAAId();
+						if (listener instanceof ItemAdapter2.ItemListener) {
+							final long aaId = ((ItemAdapter2.ItemListener) listener).getBoundAAId();
 							if (aaId != 0) {
 								final MessageBus bus = MessageBus.MessageBusHelper.getBus(getContext(), R.bus.bus_core);
 								bus.postNow(this, R.bus_msg.update_data, selectedStars, 0, aaId);
@@ -382,7 +382,7 @@ public class RatingBar extends BgTransView implements RatingSink {
 		}
 		final Scene scene = Scene.SceneFinder.findScene(this);
 		if (scene != null) {
-			scene.tryScrollView(this, /*what=*/0, .2f);
+			scene.bindView(this, /*what=*/0, .2f);
 		}
 	}
 
@@ -600,7 +600,7 @@ public class RatingBar extends BgTransView implements RatingSink {
 
 			// Progress runs from 0 to 1 and the incoming (from*) layers fade in while the current
 			// ones fade out. At progress 0.3, fromAlpha = (int)(76.5 + .5) = 77 and toAlpha = 178.
-			fromAlpha = (int) (255f * transitionProgress + .5f);
+			fromAlpha = (int) (255f * animProgress + .5f);
 			toAlpha = 255 - fromAlpha;
 
 			// Overlay drawable of the target state
@@ -884,7 +884,7 @@ public class RatingBar extends BgTransView implements RatingSink {
 			}
 
 			// Set initial transition progress
-			transitionProgress = 0f;
+			animProgress = 0f;
 
 			suppressInvalidate = false;
 		}

@@ -256,14 +256,14 @@ public class Waveseek extends ViewGroup implements FlingController.OvershootStat
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (scroller != null) {
-			scroller.attach(this);
+			scroller.setOverscroll(this);
 		}
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		if (scroller != null) {
-			scroller.detach();
+			scroller.onReset();
 		}
 		super.onDetachedFromWindow();
 	}
@@ -369,7 +369,7 @@ public class Waveseek extends ViewGroup implements FlingController.OvershootStat
 		}
 		if (scroller != null) {
 			if (enabled) {
-				scroller.onTouch(event); // let it mess with overscroll etc first
+				scroller.onTouchDown(event); // let it mess with overscroll etc first
 			}
 			handled = true;
 		}
@@ -381,7 +381,7 @@ public class Waveseek extends ViewGroup implements FlingController.OvershootStat
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
-				if (scroller != null && ((OverscrollController) scroller.getScroller()).isScrolling()) {
+				if (scroller != null && ((OverscrollController) scroller.getFlingController()).isScrolling()) {
 					break; // keep pressed until the scroll animation ends
 				}
 				setPressed(false);
@@ -463,7 +463,7 @@ public class Waveseek extends ViewGroup implements FlingController.OvershootStat
 
     @Override
     public FlingController getScroller() {
-    	return scroller.getScroller();
+    	return scroller.getFlingController();
     }
 
 	private void seekTo(float x, boolean instant) {

@@ -211,12 +211,12 @@ public class Waveseek4 extends ViewGroup implements FlingController.OvershootSta
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 
-		if (scrollHelper != null) scrollHelper.setListener(this);
+		if (scrollHelper != null) scrollHelper.setOverscroll(this);
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
-		if (scrollHelper != null) scrollHelper.release();
+		if (scrollHelper != null) scrollHelper.onReset();
 
 		super.onDetachedFromWindow();
 	}
@@ -290,7 +290,7 @@ public class Waveseek4 extends ViewGroup implements FlingController.OvershootSta
 		boolean handled = false;
 		if (scrollHelper != null) {
 			if (enabled) {
-				scrollHelper.onTouchEvent(e);
+				scrollHelper.onTouchDown(e);
 			}
 			handled = true;
 		}
@@ -302,7 +302,7 @@ public class Waveseek4 extends ViewGroup implements FlingController.OvershootSta
 			case MotionEvent.ACTION_CANCEL:
 				// The thumb stays pressed while a fling is still running, and onScrollAnimEnded
 				// releases it.
-				if (scrollHelper == null || !((OverscrollController)scrollHelper.getScroller()).isScrolling()) setPressed(false);
+				if (scrollHelper == null || !((OverscrollController)scrollHelper.getFlingController()).isScrolling()) setPressed(false);
 				break;
 		}
 
@@ -373,7 +373,7 @@ public class Waveseek4 extends ViewGroup implements FlingController.OvershootSta
 
 	@Override
 	public FlingController getScroller() {
-		return scrollHelper.getScroller();
+		return scrollHelper.getFlingController();
 	}
 
 	private void seekToX(float x, boolean isPosting) {

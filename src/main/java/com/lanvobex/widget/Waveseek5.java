@@ -279,13 +279,13 @@ public class Waveseek5 extends ViewGroup implements FlingController.OvershootSta
   @Override
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
-    if (scroller != null) scroller.attach(this);
+    if (scroller != null) scroller.setOverscroll(this);
   }
 
 
   @Override
   protected void onDetachedFromWindow() {
-    if (scroller != null) scroller.detach();
+    if (scroller != null) scroller.onReset();
     super.onDetachedFromWindow();
   }
 
@@ -351,7 +351,7 @@ public class Waveseek5 extends ViewGroup implements FlingController.OvershootSta
 
   @Override
   public FlingController getScroller() {
-    return scroller.getScroller();
+    return scroller.getFlingController();
   }
 
 
