@@ -68,7 +68,7 @@ public class ListIndexerPopupView extends FastTextView implements PowerList.List
 	}
 
 	@Override
-	public final void onPositionChanged(float y, int sectionCode, boolean containsPointer) {
+	public final void onScroll(float y, int sectionCode, boolean containsPointer) {
 		// Mode 1 keeps the popup inside the parent. For example, with top 100, height 40 and
 		// parent 500, a y of 380 (top 480) becomes 360 (top 460), and a negative top pins it at 0.
 		if (layoutMode == 1) {
@@ -92,12 +92,12 @@ public class ListIndexerPopupView extends FastTextView implements PowerList.List
 			// In other modes a negative code hides before the popup is shown. Mode 1 positions
 			// first and hides below.
 			if (sectionCode < 0) {
-				hidePopup();
+				reset();
 				return;
 			}
 		}
 
-		final int sectionIndex = list.getLayoutEngine().sectionIndex;
+		final int sectionIndex = list.getLayoutEngine().position;
 		final CharArrayBuffer labelBuffer = this.labelBuffer;
 		// The previous label is captured first so that unchanged labels skip setTextBuffer.
 		final char oldFirstChar = labelBuffer.sizeCopied > 0 ? labelBuffer.data[0] : ' ';
@@ -137,14 +137,14 @@ public class ListIndexerPopupView extends FastTextView implements PowerList.List
 			labelBuffer.sizeCopied = 1;
 			labelBuffer.data[0] = sectionChar;
 		} else if (sectionCode < 0) {
-			hidePopup();
+			reset();
 			return;
 		}
 		setTextBuffer(labelBuffer, true);
 	}
 
 	@Override
-	public final void resetLines(boolean scrolling) {
+	public final void setActive(boolean scrolling) {
 		// translatedX makes sure offsetX is added and removed only once, so repeated calls never
 		// stack the shift.
 		if (list.getProvider() instanceof ItemProvider.TextIndexSupport) {
@@ -167,17 +167,17 @@ public class ListIndexerPopupView extends FastTextView implements PowerList.List
 		final ViewParent parent = getParent();
 		if (parent instanceof Scene.SceneHolder) {
 			final Scene scene = ((Scene.SceneHolder)parent).getScene();
-			// attachView runs only when hiding a shown popup, because hidePopup calls this before
+			// attachView runs only when hiding a shown popup, because reset calls this before
 			// resetting popupState.
 			if (popupState == 1 && !fadeshow) {
 				scene.attachView(this);
 			}
-			scene.tryFlingView(this, fadeshow ? new int[] { R.id.listIndexerPopup_linear } : null, 0.25f);
+			scene.bindViewOffsets(this, fadeshow ? new int[] { R.id.listIndexerPopup_linear } : null, 0.25f);
 		}
 	}
 
 	@Override
-	public final void hidePopup() {
+	public final void reset() {
 		if (popupState != 0) {
 			updateScene(false);
 			popupState = 0; // invisible

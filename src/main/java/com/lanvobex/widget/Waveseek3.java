@@ -30,12 +30,12 @@ import unnamed.NullChecks;
 import unnamed.OverscrollController;
 import unnamed.PerfBoost;
 import unnamed.PowerListTouchHandler;
-import unnamed.SceneTransition;
-import unnamed.Scroller2;
+import unnamed.Scene;
+import unnamed.FlingController;
 import unnamed.Scrollable;
 import unnamed.SimpleScroller;
 
-public class Waveseek3 extends ViewGroup implements Scroller2.OvershootHandle, Scrollable {
+public class Waveseek3 extends ViewGroup implements FlingController.OvershootStatusProvider, Scrollable {
 	static final String T = "Waveseek3";
 
 	public static final int MODE_SCROLLBAR = 0;
@@ -349,7 +349,7 @@ public class Waveseek3 extends ViewGroup implements Scroller2.OvershootHandle, S
 
 		if (scroller != null) {
 			if (enabled) {
-				scroller.handleEvent(event);
+				scroller.onTouchDown(event);
 			}
 			// In scrollbar mode the event is consumed even while disabled.
 			handled = true;
@@ -365,7 +365,7 @@ public class Waveseek3 extends ViewGroup implements Scroller2.OvershootHandle, S
 		case MotionEvent.ACTION_UP:
 			// While a fling or overscroll is running the view stays pressed. onScrollAnimEnded
 			// releases it.
-			if (scroller != null && ((OverscrollController)scroller.getOverscrollController()).isScrolling()) {
+			if (scroller != null && ((OverscrollController)scroller.getFlingController()).isScrolling()) {
 				break;
 			}
 			setPressed(false);
@@ -414,9 +414,9 @@ public class Waveseek3 extends ViewGroup implements Scroller2.OvershootHandle, S
 		View thumbView = this.thumbView;
 
 		if (thumbView != null && changed) {
-			SceneTransition st = SceneTransition.SceneTransitionProvider.findTransition(this);
+			Scene st = Scene.SceneFinder.findScene(this);
 			if (st != null) {
-				st.tryFlingView(thumbView, pressed ? new int[] {2131558443} : null, 0.25f);
+				st.bindViewOffsets(thumbView, pressed ? new int[] {2131558443} : null, 0.25f);
 			}
 		}
 
@@ -459,8 +459,8 @@ public class Waveseek3 extends ViewGroup implements Scroller2.OvershootHandle, S
 	}
 
 	@Override
-	public Scroller2 getScroller() {
-		return scroller != null ? (OverscrollController)scroller.getOverscrollController() : null;
+	public FlingController getScroller() {
+		return scroller != null ? (OverscrollController)scroller.getFlingController() : null;
 	}
 
 	/*** Seekbar stuff *********************************************************************************************************************************************************************************************/
@@ -1246,7 +1246,7 @@ public class Waveseek3 extends ViewGroup implements Scroller2.OvershootHandle, S
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (scroller != null) {
-			scroller.attachView(this);
+			scroller.setOverscroll(this);
 		}
 
 		if (targetData != null && !animFrameQueued && isAttachedToWindow() && isShown()) {
@@ -1257,7 +1257,7 @@ public class Waveseek3 extends ViewGroup implements Scroller2.OvershootHandle, S
 	@Override
 	public void onDetachedFromWindow() {
 		if (scroller != null) {
-			scroller.detach();
+			scroller.onReset();
 		}
 
 		// The pending frame is dropped on detach. targetData is kept so the animation can resume
