@@ -369,7 +369,7 @@ public class Waveseek extends ViewGroup implements FlingController.OvershootStat
 		}
 		if (scroller != null) {
 			if (enabled) {
-				scroller.onTouchDown(event); // let it mess with overscroll etc first
+				scroller.onTouchMove(event); // let it mess with overscroll etc first
 			}
 			handled = true;
 		}

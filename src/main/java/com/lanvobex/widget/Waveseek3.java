@@ -349,7 +349,7 @@ public class Waveseek3 extends ViewGroup implements FlingController.OvershootSta
 
 		if (scroller != null) {
 			if (enabled) {
-				scroller.onTouchDown(event);
+				scroller.onTouchMove(event);
 			}
 			// In scrollbar mode the event is consumed even while disabled.
 			handled = true;

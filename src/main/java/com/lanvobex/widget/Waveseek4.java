@@ -290,7 +290,7 @@ public class Waveseek4 extends ViewGroup implements FlingController.OvershootSta
 		boolean handled = false;
 		if (scrollHelper != null) {
 			if (enabled) {
-				scrollHelper.onTouchDown(e);
+				scrollHelper.onTouchMove(e);
 			}
 			handled = true;
 		}
