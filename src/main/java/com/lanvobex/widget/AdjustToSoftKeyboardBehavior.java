@@ -65,7 +65,7 @@ public class AdjustToSoftKeyboardBehavior implements View.OnApplyWindowInsetsLis
 	protected final Runnable toKeyboardOpen = new Runnable() {
 		@Override
 		public final void run() {
-			final Scene currentScene = Scene.Finder.findSceneInGroup(mView);
+			final Scene currentScene = Scene.SceneFinder.findSceneInGroup(mView);
 			if (currentScene != null) {
 				final int currentSceneMode = currentScene.getSceneMode();
 				// Outside mode 0 and the idle mode, the idle scene's target params also get the

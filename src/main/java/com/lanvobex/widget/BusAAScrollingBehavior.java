@@ -37,10 +37,10 @@ public final class BusAAScrollingBehavior extends ScrollingPager implements View
 
 		// Page height and page size are given in thousandths, so 500 becomes 0.5f.
 		if (a.hasValue(4)) {
-			((SwipeController) ((TouchPager) mTouchHandler).controller).setPageHeight(a.getInteger(4, 0) * .001f);
+			((SwipeController) ((TouchPager) mTouchHandler).host).setPageHeight(a.getInteger(4, 0) * .001f);
 		}
 		if (a.hasValue(5)) {
-			((SwipeController) ((TouchPager) mTouchHandler).controller).setPageSize(a.getInteger(5, 0) * .001f);
+			((SwipeController) ((TouchPager) mTouchHandler).host).setPageSize(a.getInteger(5, 0) * .001f);
 		}
 		setColorEdgeEffect(a.getColor(0, 0xff000000));
 		a.recycle();
@@ -85,7 +85,7 @@ public final class BusAAScrollingBehavior extends ScrollingPager implements View
 		if (state != mPos && state >= 0 && state < getCount()) {
 			// Animate only when the view is laid out and shown, otherwise jump directly
 			if (((FastLayout) mView).isLaidOut() && ((FastLayout) mView).isShown()) {
-				((SwipeController) ((TouchPager) mTouchHandler).getController()).onRequest(state, this);
+				((SwipeController) ((TouchPager) mTouchHandler).getFlingController()).onRequest(state, this);
 			} else {
 				setPos(state);
 			}

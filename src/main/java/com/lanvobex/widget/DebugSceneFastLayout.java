@@ -31,7 +31,7 @@ public class DebugSceneFastLayout extends SceneFastLayout {
   }
 
   @Override
-  protected void onLayout(boolean changed, int l, int t, int r, int b) {
+  public void onLayout(boolean changed, int l, int t, int r, int b) {
     System.nanoTime();
     super.onLayout(changed, l, t, r, b);
     System.nanoTime();

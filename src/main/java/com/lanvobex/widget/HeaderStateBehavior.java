@@ -56,7 +56,7 @@ public class HeaderStateBehavior implements View.OnAttachStateChangeListener, Be
 	public void onViewAttachedToWindow(View v) {
 		// Installs only when the list is also a StateBus. Otherwise nothing subscribes and the
 		// views keep their current state.
-		final PowerList powerList = PowerList.getPowerList(mViewGroup, true);
+		final PowerList powerList = PowerList.findPowerList(mViewGroup, true);
 		if (powerList instanceof StateBus) {
 			StateBus stateBus = (StateBus)powerList;
 			mStateBus = stateBus;
@@ -134,7 +134,7 @@ public class HeaderStateBehavior implements View.OnAttachStateChangeListener, Be
 
 	private void uninstall() {
 		if (mScene != null) {
-			mScene.addTransitionListener(this);
+			mScene.removeSceneTransitionListener(this);
 			mScene = null;
 		}
 

@@ -13,14 +13,14 @@ final class PowerList$3 extends FrameAnimator {
 
 	@Override
 	protected final void onUpdate(double progress) {
-		// Moves the holder's view between fromY and toY as progress advances.
-		float a = PowerList.lerpFloat((float) progress, val$holder.fromY, val$holder.toY);
+		// Moves the holder's view from startTranslation to translation as progress advances.
+		float a = PowerList.lerpFloat((float) progress, val$holder.startTranslation, val$holder.translation);
 		val$holder.view.setTranslationY(a);
 	}
 
 	@Override
-	protected final void onFinished() {
+	public final void onFinished() {
 		// Resets the holder's animation state to 0 once the move finishes.
-		val$holder.mAnimationState = 0;
+		val$holder.animState = 0;
 	}
 }

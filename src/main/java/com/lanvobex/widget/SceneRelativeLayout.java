@@ -19,7 +19,7 @@ import unnamed.SceneViewGroupHelper;
 /**
  * A RelativeLayout whose layout requests and layout passes are gated by a SceneViewGroupHelper.
  */
-public class SceneRelativeLayout extends RelativeLayout implements Scene.SceneHolder, SceneViewGroupHelper.ViewAnimCallback, SceneViewGroupHelper.LayoutRequestListener {
+public class SceneRelativeLayout extends RelativeLayout implements Scene.SceneHolder, unnamed.ViewBinder, SceneViewGroupHelper.LayoutRequestListener {
 	@NonNull protected final SceneViewGroupHelper	scene;
 
 	public SceneRelativeLayout(Context context) {
@@ -38,7 +38,7 @@ public class SceneRelativeLayout extends RelativeLayout implements Scene.SceneHo
 	@Override
 	public void requestLayout() {
 		// scene is still null while the super constructor runs
-		if(scene != null && scene.canRequestLayout()){
+		if(scene != null && scene.canAnimate()){
 			super.requestLayout();
 		}
 	}

@@ -193,7 +193,7 @@ public class ToastFrameLayout extends FastLayout
 	}
 
 	@Override
-	public final void onExpanded() {
+	public final void expand() {
 		removeCallbacks(hideRunnable);
 	}
 
