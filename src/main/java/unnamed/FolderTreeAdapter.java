@@ -397,7 +397,7 @@ public final class FolderTreeAdapter extends BaseFolderAdapter {
             // Skip folders whose loading is already pending.
             if (!activity.loadingTasks.containsKey(folder)) {
                 folder.expandRequested = true;
-                activity.mainHandler.postDelayed(new LoadSubFoldersRunnable(activity, folder), 150);
+                activity.guiHandler.postDelayed(new LoadSubFoldersRunnable(activity, folder), 150);
             }
         }
     }

@@ -6,13 +6,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lanvobex.audioplayer.common.BaseActivity;
 import com.lanvobex.widget.DialogBehavior;
 import com.lanvobex.widget.DialogHelper;
 import com.lanvobex.widget.FastTextView;
 
 import org.eclipse.jdt.annotation.NonNull;
 
-import unnamed.ThemeManager;
+import common.ThemeManager;
+import support.AppState2;
 
 /**
  * Base for activities shown as dialogs. The layout is taken from the theme's dialog layout attribute.
@@ -22,16 +24,17 @@ public abstract class BaseDialogActivity extends BaseActivity implements View.On
 	public boolean debugMode;
 
 	/**
-	 * Final, so subclasses cannot skip applyDialogTheme after the base theme setup.
+	 * Final, so subclasses cannot skip applyDialogStyle after the base theme setup.
 	 */
 	@Override
-	public final void applyThemeConfig( @NonNull ThemeManager tm, @NonNull Resources.Theme theme) {
-		super.applyThemeConfig(tm, theme);
+	public final void applySkinTheme( @NonNull AppState2 tm, @NonNull Resources.Theme theme) {
+		themedResources = ((ThemeManager)tm).resources;
+		theme.setTo(((ThemeManager)tm).theme);
 
-		applyDialogTheme(tm, theme);
+		applyDialogStyle(tm, null, theme);
 	}
 	@Override
-	protected void onCreate( Bundle savedInstanceState) {
+	public void onCreate( Bundle savedInstanceState) {
 		// Read before super.onCreate so the flag is already set during theme and layout setup;
 		// launchDialog sets it.
 		debugMode = getIntent().getBooleanExtra("__debug", false);
@@ -45,7 +48,7 @@ public abstract class BaseDialogActivity extends BaseActivity implements View.On
 		int layout = a.getResourceId(0, 0);
 		a.recycle();
 		if(layout == 0) throw new RuntimeException("no dialogLayout attr for me=" + this);
-		trySetContentView(layout);
+		setContentViewSafely(layout);
 	}
 
 	@Override public void setTitle( CharSequence title) {

@@ -39,7 +39,7 @@ public class APMUnlockDialogActivity extends BaseDialogActivity implements View.
 	 */
 	private Matcher pinMatcher = Pattern.compile("^\\s*(\\d{5,8})(?:\\-[\\d]+\\-[\\w\\d]+)?\\s*$", 0).matcher("");
 
-	@Override protected void onCreate(Bundle savedInstanceState) {
+	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.dialog_title_unlock_amp);
 
@@ -112,7 +112,7 @@ public class APMUnlockDialogActivity extends BaseDialogActivity implements View.
 		});
 	}
 
-	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	@Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == 2) {
 			if(resultCode == RESULT_OK && data != null) {
 				try {

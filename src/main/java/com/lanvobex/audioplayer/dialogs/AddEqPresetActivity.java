@@ -28,7 +28,7 @@ public class AddEqPresetActivity extends BaseAddPresetActivity {
 	@Nullable private Track presetInfo;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so that overrides reading the store do not see StateBus.NULL
 		// if the base class calls them during creation.
 		store = StateBus.StateBusLookup.requireBus(this, R.id.eq_store);

@@ -17,7 +17,7 @@ import unnamed.StateBus;
 public class AddReverbPresetActivity extends BaseAddPresetActivity  {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	}
 

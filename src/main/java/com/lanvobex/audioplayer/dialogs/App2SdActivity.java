@@ -21,7 +21,7 @@ import com.lanvobex.audioplayer.R;
  */
 public class App2SdActivity extends BaseDialogActivity implements View.OnClickListener {
         @Override
-        protected void onCreate(Bundle icicle) {
+        public void onCreate(Bundle icicle) {
                 super.onCreate(icicle);
                 // Any runtime failure while building the views goes to handleError instead of
                 // escaping onCreate.

@@ -116,7 +116,7 @@ public class AudioBufferActivity extends BaseDialogActivity implements View.OnCl
 		postFadeSeekBar.setMax(9 - 1);
 		postFadeSeekBar.setOnSeekBarChangeListener(this);
 
-		prefs2 = getPrefs();
+		prefs2 = (SharedPreferences)getApplication().getSystemService("__prefs");
 		// Every key ends in "_<device>_" plus the setting name, so each plugin and device pair has
 		// its own values.
 		prefsKeyPrefix = DataUtils.sanitizeKey(uniqName) + "_" + device + "_";

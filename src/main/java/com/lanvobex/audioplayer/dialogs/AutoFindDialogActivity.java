@@ -69,7 +69,7 @@ public class AutoFindDialogActivity extends BaseDialogActivity implements View.O
 				final boolean scanAfter = ((CheckBox)findViewById(R.id.scan_after)).isChecked();
 				final ContentResolver contentResolver = getContentResolver();
 				// The worker thread hands its result back to the UI thread through this handler.
-				final Handler handler = mainHandler;
+				final Handler handler = guiHandler;
 
 				DialogBehavior.requireFromContext(this).toProgress(R.string.auto_finding);
 

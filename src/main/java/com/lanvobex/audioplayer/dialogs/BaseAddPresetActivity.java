@@ -51,7 +51,7 @@ public abstract class BaseAddPresetActivity extends BaseDialogActivity implement
 	private FastButton confirmButton;
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
 		StateBus bus = stateBus = StateBus.StateBusLookup.getBus(this, 2131558453);
@@ -192,7 +192,7 @@ public abstract class BaseAddPresetActivity extends BaseDialogActivity implement
 	}
 	
 	@Override
-	protected void onStart() {
+	public void onStart() {
 		super.onStart();
 		
 		updateConfirmButton();

@@ -15,10 +15,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvobex.audioplayer.Application;
-import com.lanvobex.audioplayer.BaseActivity;
+import com.lanvobex.audioplayer.common.BaseActivity;
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.Themable;
 import com.lanvobex.audioplayer.widget.ActivityThemer;
+
+import support.AppState2;
 
 /**
  * Base for dialog-styled activities: applies the theme, sets up an optional custom title and
@@ -28,17 +30,11 @@ public class BaseDialogActivity extends BaseActivity implements View.OnClickList
     private int layoutResId;
     protected boolean featureRequested;
 
-    @Override
-    public Resources getResources() {
-        // Resources come from the application context rather than from this activity.
-        return getApplicationContext().getResources();
-    }
-
     /**
      * NOTE: must call {@link #setDialogLayout()} in child's constructor to use the custom dialog title.
      */
     @Override
-    protected void onCreate(Bundle icicle) {
+    public void onCreate(Bundle icicle) {
         Application app = (Application)getApplication();
         applyTheme(app);
         // The title setup happens before super.onCreate, because window features must be requested
@@ -67,9 +63,14 @@ public class BaseDialogActivity extends BaseActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
+    @Override
+    public void applySkinTheme(AppState2 tm, Resources.Theme theme) {
+        applyDialogStyle(tm, null, theme);
+    }
+
     public final boolean applyFeatureLayout(int layoutResId) {
         // When the base layout was not applied, this returns false and skips the title setup.
-        if(!trySetContentView(layoutResId)) {
+        if(!setContentViewSafely(layoutResId)) {
             return false;
         }
         if(this.layoutResId != 0) {
@@ -138,7 +139,7 @@ public class BaseDialogActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
 
         if(Build.VERSION.SDK_INT < 11) {

@@ -55,7 +55,7 @@ public abstract class BaseDialogApiHolderActivity extends BaseDialogActivity imp
     };
 
     @Override
-    protected void onCreate(Bundle icicle) {
+    public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
 
         bindPlayer();
@@ -65,7 +65,7 @@ public abstract class BaseDialogApiHolderActivity extends BaseDialogActivity imp
      * Disconnects on pause and reconnects on resume, so getPlayer returns null while paused.
      */
     @Override
-    protected void onPause() {
+    public void onPause() {
         if(playerClient != null) {
             playerClient.disconnect();
             playerClient = null;
@@ -75,7 +75,7 @@ public abstract class BaseDialogApiHolderActivity extends BaseDialogActivity imp
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         // onCreate has already bound, so the null check skips the first resume. A finishing
@@ -93,7 +93,7 @@ public abstract class BaseDialogApiHolderActivity extends BaseDialogActivity imp
 
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // Usually already cleared by onPause; the check avoids a second disconnect.
         if(playerClient != null) {
             playerClient.disconnect();

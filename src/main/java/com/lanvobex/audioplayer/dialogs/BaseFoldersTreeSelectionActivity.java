@@ -61,6 +61,7 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    msgBus.subscribe(this);
 
     treeView = (TreeViewList) findViewById(R.id.tree_list);
 
@@ -103,17 +104,18 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
   protected abstract HashSet getInitialCheckedPaths();
 
   @Override
-  public void onSaveInstanceState(final Bundle outState) {
+  public void onBusMsg(final com.lanvobex.widget.MsgBus bus, final int wh, final int arg1, final int arg2, final Object obj) {
     // Running loads are cancelled before serializing. Their folders are reset and removed from the
-    // tree, so no half-loaded folder is saved.
-    if (treeReady) {
+    // tree, so no half-loaded folder is saved. The state is saved while msg_activity_on_save is handled.
+    if (wh == R.id.msg_activity_on_save && obj == this && treeReady) {
+      final Bundle outState = getInOutSaveState();
       cancelLoadingTasks();
 
       outState.putSerializable("mManager", treeManager);
       outState.putSerializable("mCheckedFoldersPathsLowerCase", checkedPaths);
       outState.putInt("mIdCounter", idCounter);
     }
-    super.onSaveInstanceState(outState);
+    super.onBusMsg(bus, wh, arg1, arg2, obj);
   }
 
   protected void initTreeView() {
@@ -141,6 +143,7 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
 
   @Override
   public void onDestroy() {
+    msgBus.unsubscribe(this);
     cancelLoadingTasks();
     super.onDestroy();
   }

@@ -57,7 +57,7 @@ public abstract class BasePSDialogActivity extends BaseDialogActivity implements
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 	}
@@ -68,7 +68,7 @@ public abstract class BasePSDialogActivity extends BaseDialogActivity implements
 	}
 
 	@Override
-	protected void onStart()
+	public void onStart()
 	{
 		super.onStart();
 		// onStop always disconnects, so each return to the foreground reconnects here unless the
@@ -77,7 +77,7 @@ public abstract class BasePSDialogActivity extends BaseDialogActivity implements
 	}
 
 	@Override
-	protected void onStop()
+	public void onStop()
 	{
 		// Disconnects before super.onStop, so no player callbacks reach the activity once it is
 		// stopped.
@@ -86,7 +86,7 @@ public abstract class BasePSDialogActivity extends BaseDialogActivity implements
 	}
 
 	@Override
-	protected void onDestroy()
+	public void onDestroy()
 	{
 		// In the normal lifecycle this runs after onStop, so disconnect is called twice.
 		playerApi.disconnect();

@@ -140,7 +140,7 @@ public abstract class BasePresetSelectionDialog extends BasePSDialogActivity imp
 	}
 
 	@Override
-	protected void onDestroy()
+	public void onDestroy()
 	{
 		// adapter is null if initList never ran. Passing a null cursor releases the current one
 		// before the activity is torn down.

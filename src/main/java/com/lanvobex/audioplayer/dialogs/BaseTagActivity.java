@@ -40,7 +40,7 @@ public abstract class BaseTagActivity extends BaseDialogActivity {
   @NonNull protected StateBus styleSet = StateBus.NULL;
 
   @Override
-  protected void onCreate(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     styleSet = StateBus.StateBusLookup.requireBus(this, R.id.tree_style);
 
     super.onCreate(savedInstanceState);
@@ -239,7 +239,7 @@ public abstract class BaseTagActivity extends BaseDialogActivity {
   protected boolean infoLoaded;
 
   @Override
-  protected void onStart() {
+  public void onStart() {
     super.onStart();
     // The file is read only once per instance, not on every onStart.
     if (infoLoaded) return;

@@ -25,7 +25,7 @@ public class DhdEffectActivity extends BaseDialogApiHolderActivity implements Vi
     private int selectedIndex;
 
     @Override
-    protected void onCreate(Bundle icicle) {
+    public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         try {
             applyFeatureLayout(2130903056);

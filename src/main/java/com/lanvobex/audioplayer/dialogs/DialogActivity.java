@@ -10,7 +10,7 @@ import com.lanvobex.widget.FastLayout;
  * Shows a dialog whose layout resource id is passed as "arg1".
  */
 public class DialogActivity extends BaseDialogActivity {
-	@Override protected void onCreate(Bundle savedInstanceState) {
+	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		int resId = getIntent().getIntExtra("arg1", 0);

@@ -26,7 +26,7 @@ public class DolbyFxConfigActivity extends BaseDialogApiHolderActivity implement
     private String[] labels;
 
     @Override
-    protected void onCreate(Bundle icicle) {
+    public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         try {
             applyFeatureLayout(2130903056);

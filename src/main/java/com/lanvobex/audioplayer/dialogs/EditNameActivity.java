@@ -47,7 +47,7 @@ public class EditNameActivity extends BaseDialogActivity implements TextWatcher 
 	private @Nullable FastButton okButton;
 	private @Nullable Operation existsCheckTask;
 
-	@Override protected void onCreate(Bundle savedInstanceState) {
+	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		final Bundle bundle = getIntent().getExtras();
 		UriAndIds uriAndIds = null;

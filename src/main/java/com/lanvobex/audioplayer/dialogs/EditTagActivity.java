@@ -37,7 +37,7 @@ public class EditTagActivity extends BaseTagActivity {
 	/** Nothing sets it yet: the write check always runs. */
 	protected boolean skipWriteCheck;
 
-	@Override protected void onCreate(Bundle savedInstanceState) {
+	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		if( isDialogInteractive() ) {
@@ -268,7 +268,7 @@ public class EditTagActivity extends BaseTagActivity {
 		}).start();
 	}
 
-	@Override protected void onDestroy() {
+	@Override public void onDestroy() {
 		if( fileDescriptor != null ) {
 			try {
 				fileDescriptor.close();

@@ -43,7 +43,7 @@ public class EqPresetActivity extends BaseDialogApiHolderActivity {
 	private boolean saveMode;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
 			applyFeatureLayout(R.layout.dialog_main);
@@ -96,7 +96,7 @@ public class EqPresetActivity extends BaseDialogApiHolderActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		if (presetAdapter != null) {
 			// Detaches the adapter's cursor before the activity is torn down.
 			presetAdapter.changeCursor(null);
@@ -180,7 +180,7 @@ public class EqPresetActivity extends BaseDialogApiHolderActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only OK results that carry data are handled. Code 1 comes from the create header and
 		// code 2 from startEditActivity; any other code is ignored.
 		if (resultCode == Activity.RESULT_OK) {

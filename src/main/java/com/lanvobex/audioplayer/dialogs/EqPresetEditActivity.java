@@ -32,7 +32,7 @@ public class EqPresetEditActivity extends BaseDialogActivity implements View.OnC
 	private boolean justAssign;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// This dialog's own player connection, released in onDestroy.
 		eqHelper = new PlayerClient(this, null);
@@ -200,7 +200,7 @@ public class EqPresetEditActivity extends BaseDialogActivity implements View.OnC
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		if (eqHelper != null) {
 			eqHelper.disconnect();
 			eqHelper = null;

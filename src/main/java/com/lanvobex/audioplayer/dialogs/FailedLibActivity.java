@@ -19,7 +19,7 @@ public class FailedLibActivity extends StandardDialogActivity implements View.On
 	private static boolean launched;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		inflateContent(R.layout.dialog_yesno);
 		setTitle(R.string.dialog_failedlib_title);

@@ -19,7 +19,7 @@ import com.lanvobex.audioplayer.R;
 public class FilteredPlayingDialogActivity extends BaseDialogActivity
 {
 	@Override
-	protected void onCreate(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 

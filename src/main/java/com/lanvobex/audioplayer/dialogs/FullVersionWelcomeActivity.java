@@ -18,7 +18,7 @@ import com.lanvobex.audioplayer.R;
 public class FullVersionWelcomeActivity extends StandardDialogActivity implements View.OnClickListener {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		_______19();
 		super.onCreate(savedInstanceState);
 

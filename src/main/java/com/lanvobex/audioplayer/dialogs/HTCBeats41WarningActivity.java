@@ -31,7 +31,7 @@ public class HTCBeats41WarningActivity extends BaseDialogActivity implements Vie
 	private static boolean warningShown;
 
 	@Override
-	protected void onCreate(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		try

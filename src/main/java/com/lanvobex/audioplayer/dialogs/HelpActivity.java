@@ -22,7 +22,7 @@ public class HelpActivity extends BaseDialogActivity {
 	private JsHelper jsHelper;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ActivityHelper.init(this);
 		setContentView(R.layout.help_dialog);
@@ -54,7 +54,7 @@ public class HelpActivity extends BaseDialogActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		jsHelper = null;
 		WebView webView = (WebView) findViewById(R.id.helpWebView);
 		webView.destroy();

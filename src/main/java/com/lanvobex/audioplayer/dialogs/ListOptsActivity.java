@@ -90,7 +90,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 		final int titleRes = entity.getTitleRes();
 		if(entity instanceof RestLibrary) {
 			EntityTable.IndexedEntry[] entries = ((RestLibrary)UiUtils.assertNonNull(library)).entityTable.entries;
-			SharedPreferences prefs = getPrefs();
+			SharedPreferences prefs = (SharedPreferences)getApplication().getSystemService("__prefs");
 			int libs = prefs.getInt("library_lists", 0);
 			FastLayout checks = (FastLayout)findViewById(R.id.library_home_section);
 			LibraryCheckListener l = new LibraryCheckListener(this);
@@ -195,7 +195,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 	 */
 	protected final void onLibraryListChecked(CompoundButton buttonView, boolean isChecked) {
 		RestLibrary l = (RestLibrary)UiUtils.assertNonNull(library);
-		SharedPreferences prefs = getPrefs();
+		SharedPreferences prefs = (SharedPreferences)getApplication().getSystemService("__prefs");
 		final Object tag = buttonView.getTag();
 		if(!(tag instanceof IndexedEntry)) {
 			return;
@@ -282,7 +282,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 	private void setupSearchCategories() {
 		FastLayout root = (FastLayout)findViewById(R.id.searchCategories);
 		
-		final SharedPreferences prefs = getPrefs();
+		final SharedPreferences prefs = (SharedPreferences)getApplication().getSystemService("__prefs");
 		CompoundButton.OnCheckedChangeListener l = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

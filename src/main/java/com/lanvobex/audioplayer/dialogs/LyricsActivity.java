@@ -36,7 +36,7 @@ public class LyricsActivity extends BaseTagActivity {
 
 	@Nullable private LyricsClient lyricsClient;
 
-	@Override protected void onCreate(Bundle savedInstanceState) {
+	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		// If the client fails to start, lyricsClient stays null, and every later path treats null
@@ -274,7 +274,7 @@ public class LyricsActivity extends BaseTagActivity {
 	/**
 	 * The client is released before the base class tears down.
 	 */
-	@Override protected void onDestroy() {
+	@Override public void onDestroy() {
 		if (lyricsClient != null) {
 			lyricsClient.release();
 		}

@@ -44,7 +44,7 @@ public class LyricsChooserDialogActivity extends BaseDialogActivity
 	}
 
 	@Override
-	protected void onCreate(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 

@@ -208,7 +208,7 @@ public class MilkPresetActivity extends BasePresetSelectionDialog implements Tex
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		// initList runs the base onCreate, so the layout exists before findViewById below.
 		initList(savedInstanceState, new PresetAdapter(this), R.menu.preset_list_contextual);
@@ -255,7 +255,7 @@ public class MilkPresetActivity extends BasePresetSelectionDialog implements Tex
 	}
 
 	@Override
-	protected void onDestroy()
+	public void onDestroy()
 	{
 		try
 		{

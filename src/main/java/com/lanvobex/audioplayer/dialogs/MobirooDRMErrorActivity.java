@@ -24,7 +24,7 @@ import unnamed.AppUtils;
 @Deprecated
 @Keep
 public class MobirooDRMErrorActivity extends BaseDialogActivity {
-	@Override protected void onCreate(Bundle savedInstanceState) {
+	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		final Intent srcIntent = getIntent();

@@ -45,7 +45,7 @@ public class PlaylistNameEditActivity extends BaseDialogActivity implements Text
 	private static final String[] ID_PROJECTION = new String[]{"folder_playlists._id"};
 
 	@Override
-	protected void onCreate(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 
@@ -219,7 +219,7 @@ public class PlaylistNameEditActivity extends BaseDialogActivity implements Text
 	}
 
 	@Override
-	protected void onStart()
+	public void onStart()
 	{
 		super.onStart();
 		// Rechecked on every start so the label reflects the current playlists.

@@ -169,7 +169,7 @@ public class ReverbPresetActivity extends BasePresetSelectionDialog implements T
 		}
 	}
 
-	@Override protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+	@Override public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		switch (requestCode) {
 			case 1: {
 				if (resultCode == RESULT_OK) {
@@ -185,7 +185,7 @@ public class ReverbPresetActivity extends BasePresetSelectionDialog implements T
 	}
 
 	@Override
-	protected void onCreate(final Bundle savedInstanceState) {
+	public void onCreate(final Bundle savedInstanceState) {
 		initList(savedInstanceState, new PresetCursorAdapter(this, presetsProvider), R.menu.reverb_preset_select);
 	}
 

@@ -38,7 +38,7 @@ public class ReverbPresetEditActivity extends BasePSDialogActivity implements Te
 	@Override public void jasi2169teamuret() {}
 
 	@Override
-	protected void onCreate(final Bundle savedInstanceState) {
+	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
 			setDialogContent(R.layout.input_text_dialog);
@@ -114,7 +114,7 @@ public class ReverbPresetEditActivity extends BasePSDialogActivity implements Te
 	}
 
 	@Override
-	protected void onStart() {
+	public void onStart() {
 		super.onStart();
 		// Needed because the text set in onCreate must be checked before the button state is
 		// correct.

@@ -106,7 +106,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 	private SelectedArt selectedArt;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 			TypedArray attrs = obtainStyledAttributes(new int[]{R.attr.aa_placeholder});
 			int resid = attrs.getResourceId(0, R.drawable.ic_music_box);
@@ -193,7 +193,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 	}
 
@@ -873,7 +873,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 	 * Bitmaps in both lists are recycled only after the loader has been told to stop.
 	 */
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		shutdownLoader();
 		
 		final AlbumArtAdapter adapter = this.adapter;

@@ -29,7 +29,7 @@ public class SleepTimerActivity extends BaseDialogActivity implements View.OnCli
 	private TextView timeLabel;
 
 	@Override
-	protected void onCreate(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 
@@ -85,7 +85,7 @@ public class SleepTimerActivity extends BaseDialogActivity implements View.OnCli
 	}
 
 	@Override
-	protected void onDestroy()
+	public void onDestroy()
 	{
 		if(timer != null)
 		{
@@ -101,7 +101,7 @@ public class SleepTimerActivity extends BaseDialogActivity implements View.OnCli
 	 * skips setSleepTimer but still saves the preferences.
 	 */
 	@Override
-	protected void onPause()
+	public void onPause()
 	{
 		if(timer != null)
 		{
@@ -113,7 +113,7 @@ public class SleepTimerActivity extends BaseDialogActivity implements View.OnCli
 	}
 
 	@Override
-	protected void onResume()
+	public void onResume()
 	{
 		super.onResume();
 

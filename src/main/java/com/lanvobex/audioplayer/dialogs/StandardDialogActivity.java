@@ -31,7 +31,7 @@ public class StandardDialogActivity extends BaseDialogActivity
 	}
 
 	@Override
-	protected void onCreate(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		// From API 11 the title view is resized to dialog_title_height. Failures are only logged,

@@ -16,7 +16,7 @@ import com.lanvobex.audioplayer.R;
 public class SupportDialogActivity extends BaseDialogActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.base_dialog);

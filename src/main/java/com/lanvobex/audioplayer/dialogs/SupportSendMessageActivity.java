@@ -36,7 +36,7 @@ public class SupportSendMessageActivity extends BaseDialogActivity {
 	private int mSupportType = 0;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.base_dialog);
