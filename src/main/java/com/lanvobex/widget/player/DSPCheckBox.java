@@ -90,8 +90,8 @@ public class DSPCheckBox extends FastCheckBox implements MessageBus.BusMessageLi
 	public boolean performClick() {
 		boolean result = super.performClick();
 
-		// A click toast is posted only if clickable is set and the value is non-empty.
-		if(clickable) {
+		// A click toast is posted only if the click checked the box and the value is non-empty.
+		if(checked) {
 			if(clickValue != null && clickValue.length() > 0) {
 				Object val = clickLabel != null ? new CharSequence[] { clickLabel, clickValue } : clickValue;
 				MessageBus bus = MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_player);
@@ -125,7 +125,7 @@ public class DSPCheckBox extends FastCheckBox implements MessageBus.BusMessageLi
 	}
 
 	@Override
-	protected final void onCheckedChanged(boolean isChecked, boolean clickable) {
+	public final void onCheckedChanged(boolean isChecked, boolean clickable) {
 		super.onCheckedChanged(isChecked, clickable);
 		// Posts arg1 = checkedId and arg2 = 1 or 0, only when the clickable flag is passed.
 		if(clickable) secondaryBus.postNow(this, R.id.msg_update_dps_cmd, checkedId, isChecked ? 1 : 0, null);
@@ -147,7 +147,7 @@ public class DSPCheckBox extends FastCheckBox implements MessageBus.BusMessageLi
 			// arg1 is the state id. arg2 == 1 means on.
 			if(arg1 == checkedId) {
 				boolean b = arg2 == 1;
-				if(b != clickable) {
+				if(b != checked) {
 					setChecked(b);
 				}
 			}

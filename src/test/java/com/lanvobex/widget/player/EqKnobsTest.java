@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-
-import com.lanvobex.audioplayer.Application;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,63 +18,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.MessageBus;
-import unnamed.StateBus;
-import unnamed.StateBusRegistry;
 
 /** The EQ screen's band knobs: built from the eq state bus, a touch posts the band to the eq bus, a band update moves its knob. */
 @RunWith(RobolectricTestRunner.class)
 public class EqKnobsTest {
 	private static final int EQ_STATE = 2131558453, EQ_BUS = 2131558454;
-	private final Application app = (Application) RuntimeEnvironment.getApplication();
 	private final List<int[]> posted = new ArrayList<>();
 	private final MessageBus.BusMessageListener eqListener = (bus, msgId, arg1, arg2, obj) -> posted.add(new int[] {msgId, arg1, arg2});
 	private final float[] bands = {0.5f, 0.25f, 0.75f};
 
-	/** The eq state as the equalizer publishes it: band frequencies, band values, enabled. */
-	private final StateBus eqState = new StateBus() {
-		@Override public int getStateBusId() { return EQ_STATE; }
-		@Override public MessageBus getStateMsgBus() { return app.provideBus(EQ_STATE); }
-		@Override public boolean hasState(int id) { return id == 2131558664; }
-		@Override public int getStateIndex(int id) { return 0; }
-		@Override public long getStateLong(int id) { return 0; }
-		@Override public float getStateFloat(int id) { return 0; }
-		@Override public String getStateName(int id) { return null; }
-		@Override public Object getStateValue(int id) {
-			return id == 2131558674 ? new int[] {60, 1500, 16000} : id == 2131558675 ? bands : null;
-		}
-	};
-
-	/**
-	 * The screen's context as the player screen's views look it up: the application's message buses, and a
-	 * registry of the older state buses (unnamed.StateBus), which the application doesn't hold yet, with the eq state in it.
-	 */
-	private static final class EqScreenContext extends ContextWrapper implements StateBus.BusProvider {
-		private final StateBusRegistry registry = new StateBusRegistry();
-		EqScreenContext(Context base) { super(base); }
-		@Override public StateBus getBus(int busId) { return registry.getBus(busId); }
-		@Override public void registerBus(StateBus bus) { registry.registerBus(bus); }
-		@Override public void unregisterBus(StateBus bus) { registry.unregisterBus(bus); }
-		@Override public StateBus.BusProvider getProvider() { return registry.getProvider(); }
-	}
-
 	@Before
 	public void subscribeEqBus() {
-		app.provideBus(EQ_BUS).subscribe(eqListener);
+		ScreenStates.bus(EQ_BUS).subscribe(eqListener);
 	}
 
 	@After
 	public void unsubscribeEqBus() {
-		app.provideBus(EQ_BUS).unsubscribe(eqListener);
+		ScreenStates.bus(EQ_BUS).unsubscribe(eqListener);
 	}
 
 	private EqKnobsFastLayout attachedLayout() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		EqScreenContext screen = new EqScreenContext(activity);
-		screen.registerBus(eqState);
+		ScreenStates screen = new ScreenStates(activity);
+		// the eq state as the equalizer publishes it: band frequencies, band values, enabled
+		screen.state(EQ_STATE).put(2131558674, new int[] {60, 1500, 16000}).put(2131558675, bands).put(2131558664, true);
 		EqKnobsFastLayout layout = new EqKnobsFastLayout(screen);
 		activity.setContentView(layout);
 		ShadowLooper.idleMainLooper();
@@ -117,7 +83,7 @@ public class EqKnobsTest {
 	@Test
 	public void aBandUpdateMovesItsKnobUnlessTheUserHoldsItAndUnknownBandsAreIgnored() {
 		EqKnobsFastLayout layout = attachedLayout();
-		MessageBus stateMsgs = app.provideBus(EQ_STATE);
+		MessageBus stateMsgs = ScreenStates.bus(EQ_STATE);
 		LinearKnob first = (LinearKnob) layout.getChildAt(0), second = (LinearKnob) layout.getChildAt(1);
 
 		stateMsgs.postNow(this, 2131558648, 0, Float.floatToRawIntBits(0.9f), null);
