@@ -16,6 +16,9 @@ import android.preference.PreferenceFragment;
 
 import com.lanvobex.audioplayer.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +36,17 @@ import unnamed.TypedPrefsManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
-	/** The screens SettingsHelperBase.create has a helper for */
-	private static final int FIRST_SCREEN = 0x7f060000, LAST_SCREEN = 0x7f060025;
-
 	private static PreferenceFragment open(String screen) {
-		final Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("open_path", screen);
+		return open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("open_path", screen));
+	}
+
+	private static PreferenceFragment open(Intent intent) {
+		final String screen = intent.getStringExtra("open_path");
+		// The system hands a binding client the binder PlayerService answers; under Robolectric the test says so.
+		final android.app.Application app = RuntimeEnvironment.getApplication();
+		final Intent service = new Intent(app, com.lanvobex.audioplayer.player.PlayerService.class);
+		org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
+				Robolectric.buildService(com.lanvobex.audioplayer.player.PlayerService.class, service).create().get().onBind(service));
 		final ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
 		assertFalse(screen, controller.get().isFinishing());
 		for (Fragment f : controller.get().getFragmentManager().getFragments()) {
@@ -46,35 +55,53 @@ public class SettingsScreensTest {
 		throw new AssertionError("no SettingsFragment for " + screen);
 	}
 
-	private static String firstKey(int xmlId) throws Exception {
+	private static List<String> keys(int xmlId) throws Exception {
+		final List<String> keys = new ArrayList<>();
 		try (XmlResourceParser p = RuntimeEnvironment.getApplication().getResources().getXml(xmlId)) {
 			for (int t; (t = p.next()) != XmlPullParser.END_DOCUMENT; ) {
-				if (t == XmlPullParser.START_TAG) {
-					final String key = p.getAttributeValue("http://schemas.android.com/apk/res/android", "key");
-					if (key != null) return key;
+				final String key = t == XmlPullParser.START_TAG ? p.getAttributeValue("http://schemas.android.com/apk/res/android", "key") : null;
+				if (key != null) keys.add(key);
+			}
+		}
+		return keys;
+	}
+
+	/** The screens the settings list's headers open, then the ones SettingsActivity opens by itself */
+	private static List<String> screens() throws Exception {
+		final List<String> names = new ArrayList<>();
+		try (XmlResourceParser p = RuntimeEnvironment.getApplication().getResources().getXml(R.xml.pref_headers)) {
+			for (int t; (t = p.next()) != XmlPullParser.END_DOCUMENT; ) {
+				if (t == XmlPullParser.START_TAG && "extra".equals(p.getName())
+						&& "target".equals(p.getAttributeValue("http://schemas.android.com/apk/res/android", "name"))) {
+					names.add(p.getAttributeValue("http://schemas.android.com/apk/res/android", "value"));
 				}
 			}
 		}
-		return null;
+		names.add("singlepane");
+		return names;
 	}
 
 	@Test
 	public void eachScreenOpensWithItsPreferences() throws Exception {
-		int opened = 0;
-		for (int id = FIRST_SCREEN; id <= LAST_SCREEN; id++) {
-			final String name;
-			try {
-				name = RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
-			} catch (android.content.res.Resources.NotFoundException e) {
-				continue; // no screen under this id
-			}
+		final List<String> names = screens();
+		assertTrue(names.size() > 20);
+		for (String name : names) {
 			final PreferenceFragment fragment = open(name);
 			assertNotNull(name, fragment.getPreferenceScreen());
-			final String key = firstKey(id);
-			if (key != null) assertNotNull(name + " " + key, fragment.findPreference(key));
-			opened++;
+			final int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "xml", "com.lanvobex.audioplayer");
+			final List<String> keys = keys(id);
+			int found = 0;
+			for (String key : keys) if (fragment.findPreference(key) != null) found++;
+			// A helper may take out a preference its state doesn't offer (the licence row while unpaid).
+			assertTrue(name + " " + found + "/" + keys.size(), keys.isEmpty() || found > 0);
 		}
-		assertTrue(opened > 20);
+	}
+
+	@Test
+	public void unpaidTheAboutScreenShowsNoLicenceRow() {
+		final PreferenceFragment about = open("res_7f060001");
+		assertNotNull(about.findPreference("about_version"));
+		assertNull(about.findPreference("license_verified_general"));
 	}
 
 	@Test
