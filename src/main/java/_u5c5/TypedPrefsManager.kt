@@ -1,8 +1,24 @@
 package _u5c5
 
-/** Holds the app-wide preferences, which [aggregator] opens on first use. */
-class TypedPrefsManager(factory: LazyFactory) {
+import com.lanvobex.audioplayer.preference.TypedPrefs
+
+import unnamed.DefaultPrefsInitializer
+
+/**
+ * The app-wide preferences, handed out as the "TypedPrefsManager" service: the typed static fields of [TypedPrefs],
+ * kept in step with the app's default preference file (unnamed.TypedPrefsManager, whose callers commit them), and
+ * the aggregated "global" file that [aggregator] opens on first use. At the start the preference screens' defaults
+ * are written, then the fields are read.
+ */
+class TypedPrefsManager(factory: LazyFactory) : unnamed.TypedPrefsManager(getPrefs(factory.context)) {
 	@JvmField val aggregator: Lazy<LazyFactory> = lazyOf(factory)
+
+	init {
+		DefaultPrefsInitializer.initDefaults(factory.context)
+		TypedPrefs.InitGuard.markInitialized()
+		register(TypedPrefs::class.java)
+		loadAll()
+	}
 
 	companion object {
 		@JvmField var prefsFactory: PrefsFactory? = null

@@ -9,6 +9,6 @@ public final class DefaultPrefValues {
 	private DefaultPrefValues() {
 	}
 
-	/** One TypedValue reused by attribute lookups on the main thread. */
-	public static final TypedValue sharedValue = new TypedValue();
+	/** One TypedValue reused by attribute lookups on the main thread: the same one as common.DefaultPrefValues.tempTypedValue. */
+	public static final TypedValue sharedValue = common.DefaultPrefValues.tempTypedValue;
 }
