@@ -88,7 +88,8 @@ class PlayerQueue(
     private fun readTrack(c: Cursor, pos: Int): TrackInfo {
         fun str(vararg names: String): String? {
             for (n in names) {
-                val i = c.getColumnIndex(n)
+                // The first column of the name: a files query joins the folder, whose name comes after the file's
+                val i = c.columnNames.indexOf(n)
                 if (i >= 0 && !c.isNull(i)) return c.getString(i)
             }
             return null

@@ -591,7 +591,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
 
                 "android.media.action.MEDIA_PLAY_FROM_SEARCH" ->
                     MsgBusHelper.fromContextOrThrow(service, R.id.bus_data_cmd)
-                        .postFrom(this, R.id.cmd_data_search_and_play, 0, 0, intent)
+                        .postFrom(this, R.id.cmd_data_search_and_play, 0, 0, intent!!.getStringExtra("query"))
 
                 else ->
                     Log.e("PlayerServiceCore", "API: invalid command=$intent ${AUtils.dumpBundle(intent!!.extras)}")

@@ -134,15 +134,37 @@ public class PlayerJobsTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		tile.get().onClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started;
-		do {
-			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		} while(!API_COMMAND.equals(started.getAction()));
+		Intent started = startedService(API_COMMAND);
 		assertEquals(1, started.getIntExtra("cmd", 0));
 		controller.withIntent(started).startCommand(0, 2);
 		waitFor(() -> core.getPlayerState() == 2);
 		assertEquals(android.service.quicksettings.Tile.STATE_INACTIVE, tile.get().getQsTile().getState());
+	}
+
+	@Test
+	public void voiceSearchFindsTheTitleInTheLibraryAndPlaysIt() throws Exception {
+		String dir = new File(track("lib/Harbour Lights.mp3", 30).getPath()).getParent() + "/";
+		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider)RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase();
+		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (1, 'lib', ?, ?, 0, '/', 1, 1, 0)", new Object[]{dir, dir});
+		db.execSQL("INSERT INTO artists (_id, artist, artist_sort) VALUES (1, 'Nora Quill', 'Nora Quill')");
+		db.execSQL("INSERT INTO albums (_id, album, album_sort, album_artist_id) VALUES (1, 'Paper Boats', 'Paper Boats', 1)");
+		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number, title_tag, album_id, artist_id, duration, created_at) VALUES (7, 1, 'Harbour Lights.mp3', 1, 'Harbour Lights', 1, 1, 30000, 1)");
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.provider.MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)
+				.setComponent(new android.content.ComponentName(RuntimeEnvironment.getApplication(), PowerampAPIReceiver.class)).putExtra("query", "harbour"));
+		controller.withIntent(startedService(android.provider.MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)).startCommand(0, 3);
+		waitFor(() -> core.getPlayerState() == 1);
+		assertEquals("Harbour Lights.mp3", core.getCrossfadeHelper().getCurrentTrack().fileName);
+	}
+
+	/** The next service start for action, as the app's receivers hand it on. */
+	private Intent startedService(String action) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started;
+		do {
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while(!action.equals(started.getAction()));
+		return started;
 	}
 
 	@Test
