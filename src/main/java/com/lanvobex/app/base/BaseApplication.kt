@@ -129,6 +129,9 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 	@JvmField
 	var restLibrary: RestLibrary? = null
 
+	/** Whether [pak] may read the library: RestProvider checks no caller, so any package may once the library is up. */
+	fun hasRestFeature(pak: String): Boolean = restLibrary != null
+
 	@JvmField
 	var perfBoost: PerfBoost? = null
 
@@ -765,7 +768,7 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 				modeChg = true
 			}
 
-			val skin = uv.skin
+			val skin = uv.skinInfo
 			if (skin != null) {
 				var activeSkin: SkinInfo = skin
 				// On a day/night switch use the skin's counterpart if it is for the other mode
@@ -780,7 +783,7 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 						changed = skin.otherSkinInfo
 					}
 					if (changed != null) {
-						uv.skin = changed
+						uv.skinInfo = changed
 						FeatureFlags.skinId.set(changed.styleRes)
 						FeatureFlags.skinPackage.set(changed.packageName)
 						activeSkin = changed
@@ -1071,6 +1074,10 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 
 		@JvmField
 		var initialized2 = false
+
+		/** The start has read the preferences (onCreate reached [initialized2]). */
+		@JvmStatic
+		fun isPrefsReady(): Boolean = initialized2
 
 		@JvmField
 		var cachedBuildNumber: Int = 0
