@@ -1,7 +1,9 @@
 package com.lanvobex.audioplayer.scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The library scan, as the scan service runs it: the folder walk, then the tag scan it queues. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,20 @@ public class ScanDispatcherServiceTest {
 		TypedPrefs.InitGuard.markInitialized();
 	}
 
+	/** The folder scan, then the tag scan it queues; false when no tag scan was queued */
+	private static boolean scan(Application app, boolean onlyIfEmpty) {
+		ScanDispatcherService service = Robolectric.buildService(ScanDispatcherService.class).create().get();
+		service.onHandleIntent(new Intent(app, ScanDispatcherService.class).setAction("com.lanvobex.audioplayer.ACTION_SCAN_DIRS")
+				.putExtra("cause", "test").putExtra("onlyIfEmpty", onlyIfEmpty));
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+			if ("com.lanvobex.audioplayer.ACTION_SCAN_TAGS".equals(started.getAction())) {
+				service.onHandleIntent(started);
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void scanFillsTheLibraryFromTheMusicFolder() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -95,14 +113,7 @@ public class ScanDispatcherServiceTest {
 		TypedPrefs.process_cues = true;
 		TypedPrefs.scan_min_track_duration = 0;
 
-		ScanDispatcherService service = Robolectric.buildService(ScanDispatcherService.class).create().get();
-		service.onHandleIntent(new Intent(app, ScanDispatcherService.class).setAction("com.lanvobex.audioplayer.ACTION_SCAN_DIRS")
-				.putExtra("cause", "test"));
-		Intent tags;
-		do {
-			tags = shadowOf(app).getNextStartedService();
-		} while (!"com.lanvobex.audioplayer.ACTION_SCAN_TAGS".equals(tags.getAction()));
-		service.onHandleIntent(tags);
+		scan(app, false);
 
 		SQLiteDatabase db = ((RestProvider) app.getSystemService("__RestProvider")).getWritableDatabase();
 		assertEquals(3, count(db, "SELECT COUNT(*) FROM folders WHERE is_cue=0"));
@@ -126,6 +137,34 @@ public class ScanDispatcherServiceTest {
 			c.moveToFirst();
 			assertEquals("02 Second.mp3", c.getString(0));
 		}
+	}
+
+	@Test
+	public void aRescanDropsADeletedFileAndAnOnlyIfEmptyScanLeavesAFilledLibrary() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File music = tmp.newFolder("Music");
+		mp3(new File(music, "01 First.mp3"), "TIT2", "First", "TLEN", "200000");
+		mp3(new File(music, "02 Second.mp3"), "TIT2", "Second", "TLEN", "180000");
+		TypedPrefs.folders = music.getAbsolutePath();
+		TypedPrefs.scan_min_track_duration = 0;
+		assertTrue(scan(app, false));
+		SQLiteDatabase db = ((RestProvider) app.getSystemService("__RestProvider")).getWritableDatabase();
+		assertEquals(2, count(db, "SELECT COUNT(*) FROM folder_files"));
+
+		// a later scan, a changed folder
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+		new File(music, "02 Second.mp3").delete();
+		music.setLastModified(System.currentTimeMillis() + 10000);
+		assertTrue(scan(app, false));
+		assertEquals(1, count(db, "SELECT COUNT(*) FROM folder_files WHERE name='01 First.mp3'"));
+		assertEquals(1, count(db, "SELECT COUNT(*) FROM folder_files"));
+
+		mp3(new File(music, "03 Third.mp3"), "TIT2", "Third", "TLEN", "180000");
+		music.setLastModified(System.currentTimeMillis() + 20000);
+		assertFalse(scan(app, true));
+		assertEquals(1, count(db, "SELECT COUNT(*) FROM folder_files"));
 	}
 
 	@Test
