@@ -28,6 +28,7 @@ public class ScrollingBehaviorTest {
 		final FastLayout layout = new FastLayout(context);
 		final ScrollingBehavior sb = new ScrollingBehavior(context, null, 0, 0, layout);
 		assertSame(sb, layout.getTag(R.id.behavior_scrolling));
+		new android.widget.FrameLayout(context).addView(layout); // the drag asks its parent not to intercept
 		layout.layout(0, 0, 100, 100);
 		layout.verticalScrollRange = 300;
 
