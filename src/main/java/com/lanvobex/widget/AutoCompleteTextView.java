@@ -1,6 +1,6 @@
 package com.lanvobex.widget;
 
-import support.StyleCompat;
+import internal.TextStyleUtils;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -42,7 +42,7 @@ public class AutoCompleteTextView extends android.widget.AutoCompleteTextView {
 		// The compat code runs only below API 26; from 26 on, the platform widget is used
 		// unchanged.
 		if(Build.VERSION.SDK_INT < 26) {
-			StyleCompat.applyStyle(this, context, attrs, defStyle, defRes);
+			TextStyleUtils.applyStyleLegacy(this, context, attrs, defStyle, defRes);
 		}
 	}
 }

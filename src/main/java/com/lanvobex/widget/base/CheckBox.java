@@ -1,6 +1,6 @@
 package com.lanvobex.widget.base;
 
-import common.TextStyleUtils;
+import internal.TextStyleUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -20,11 +20,11 @@ public class CheckBox extends android.widget.CheckBox
 		// four-argument constructor leaves the platform styling as it is.
 		if( Build.VERSION.SDK_INT < 26 )
 		{
-			TextStyleUtils.applyTextStyleLegacy( this, context, attrs, 0, 0 );
+			TextStyleUtils.applyStyleLegacy( this, context, attrs, 0, 0 );
 		}
 		else
 		{
-			TextStyleUtils.applyTextStyle( this, context, attrs, 0, 0 );
+			TextStyleUtils.applyStyle( this, context, attrs, 0, 0 );
 		}
 	}
 
