@@ -1,6 +1,6 @@
 package com.lanvobex.widget;
 
-import internal.TextStyleUtils;
+import support.StyleCompat;
 
 import android.content.Context;
 import android.os.Build;
@@ -24,7 +24,7 @@ public class CheckBox extends android.widget.CheckBox {
 
 	private void initStyle(Context context, AttributeSet attrs, int defStyle) {
 		if(Build.VERSION.SDK_INT < 26) {
-			TextStyleUtils.applyStyleLegacy(this, context, attrs, 0, defStyle);
+			StyleCompat.applyStyle(this, context, attrs, 0, defStyle);
 		}
 	}
 }

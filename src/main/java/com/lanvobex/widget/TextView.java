@@ -1,6 +1,6 @@
 package com.lanvobex.widget;
 
-import internal.TextStyleUtils;
+import support.StyleCompat;
 
 import android.content.Context;
 import android.os.Build;
@@ -12,7 +12,7 @@ public class TextView extends android.widget.TextView {
 		super(context, attrs);
 		// Below API 26, StyleCompat reapplies the textViewStyle theme attribute here.
 		if(Build.VERSION.SDK_INT < 26){
-			TextStyleUtils.applyStyleLegacy(this, context, attrs, android.R.attr.textViewStyle, 0);
+			StyleCompat.applyStyle(this, context, attrs, android.R.attr.textViewStyle, 0);
 		}
 	}
 }
