@@ -61,6 +61,22 @@ public class WaveseekTouchTest {
 	}
 
 	@Test
+	public void aDragOnTheScrollingBarsMovesThePositionAgainstTheFinger() {
+		android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		Waveseek seek = new Waveseek(activity, Robolectric.buildAttributeSet().build()); // scrolling mode
+		FrameLayout root = new FrameLayout(activity);
+		root.addView(seek, new FrameLayout.LayoutParams(220, 40));
+		activity.setContentView(root); // attached: the gesture controller gets its target
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		seek.onTouchEvent(event(MotionEvent.ACTION_DOWN, 200));
+		for (int x = 190; x >= 50; x -= 10) seek.onTouchEvent(event(MotionEvent.ACTION_MOVE, x));
+		float dragged = seek.getRatio();
+		assertTrue("ratio " + dragged, dragged > 0.1f && dragged < 0.3f); // about 150 px of some 600 px of bars
+		seek.onTouchEvent(event(MotionEvent.ACTION_MOVE, 120)); // back to the right
+		assertTrue(seek.getRatio() < dragged);
+	}
+
+	@Test
 	public void downInThePaddingOrOnADisabledBarLeavesTheValue() {
 		Waveseek seek = thumbBar();
 		assertFalse(seek.onTouchEvent(event(MotionEvent.ACTION_DOWN, 5)));
