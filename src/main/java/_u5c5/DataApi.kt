@@ -1,4 +1,4 @@
 package _u5c5
 
-/** The app's data interface for other apps, handed out as the "__DataAPI" service once one is set. */
-class DataApi
+/** The app's data interface, handed out as the "__DataAPI" service: [unnamed.CursorQueries] is it, over the app's RestProvider. */
+open class DataApi

@@ -42,7 +42,7 @@ public abstract class CursorPowerList extends ListAdapter2 implements ItemProvid
 	@NonNull
 	public final RestLibrary cache;
 
-	public CursorPowerList(@NonNull Context _context, @NonNull ListSource source, @NonNull PowerList pl, int _resId) {
+	public CursorPowerList(@NonNull Context _context, @NonNull ViewRecycler source, @NonNull PowerList pl, int _resId) {
 		super(_context, source);
 
 		cache = RestLibrary.get(_context);
@@ -105,12 +105,12 @@ public abstract class CursorPowerList extends ListAdapter2 implements ItemProvid
 
 	@Override
 	public final void reserveIds(long[] ids) {
-		reserveIdsFromCursor(ids, cursor);
+		reserveCursorIds(ids, cursor);
 	}
 
 	@Override
 	public final int fetchIds(@NonNull long[] baseIds, @NonNull int[] outPositions) {
-		return fetchIdsFromCursor(baseIds, outPositions, cursor);
+		return fetchCursorIds(baseIds, outPositions, cursor);
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public abstract class CursorPowerList extends ListAdapter2 implements ItemProvid
 			final CursorQueries.QueryArgs a = (CursorQueries.QueryArgs)data;
 			// Results that arrive before the list is ready are parked in pendingItem and applied
 			// by attachTo.
-			if(CursorPowerList.this.isReady()) {
+			if(CursorPowerList.this.updateAttached()) {
 				CursorPowerList.this.onDataLoaded(a);
 			} else {
 				CursorPowerList.this.pendingItem = a;
@@ -191,13 +191,13 @@ public abstract class CursorPowerList extends ListAdapter2 implements ItemProvid
 	public void onDataLoaded(@NonNull CursorQueries.QueryArgs request) {
 		// An inactive adapter ignores the cursor, but the first result can still position the
 		// list.
-		if(isActive()) {
+		if(!isDetached()) {
 			final Cursor c = request.getCursor();
 			count = c != null ? c.getCount() : 0;
 			cursor = c;
 			pendingRequest = request;
 			onCursorChanged();
-			notifyDataChanged();
+			detachFromOwner();
 		}
 		// Only the first load moves the list; later loads leave the position alone.
 		if(firstLoad) {

@@ -13,7 +13,7 @@ import java.util.Arrays;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
-public final class CursorQueries {
+public final class CursorQueries extends _u5c5.DataApi {
 	@NonNull public final RestProvider provider;
 	@NonNull public final ExecutorProvider executor;
 	@NonNull public final RestLibrary dataApi;

@@ -63,6 +63,13 @@ public abstract class ListAdapter2 extends ItemAdapter2 {
 	 * Runs when the last owner released the adapter.
 	 */
 	protected void onCleanup() {
+		reset();
+	}
+
+	/**
+	 * Drops the rows the adapter loaded; runs with onCleanup.
+	 */
+	protected void reset() {
 	}
 
 	/**

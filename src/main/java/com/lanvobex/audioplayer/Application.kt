@@ -270,6 +270,7 @@ import lib.PlayerStateBus
 			AUtils.initContentProvider(this, restProvider, restLibrary?.contentUri?.authority)
 		}
 		this.restProvider = restProvider
+		this.dataApi = unnamed.CursorQueries(restProvider, executors!!)
 
 		var milkRestProvider: MilkRestProvider? = null
 		// Same lookup for the milk provider. Here a null client throws into the catch, and the

@@ -20,7 +20,7 @@ import unnamed.StateBus;
  *
  * - when stateMsg is being sent, checks if it's the appropriate stateMsg and sets View enabled/disabled state
  */
-public class BusDisabledForStateBehavior implements View.OnAttachStateChangeListener, Behavior, MessageBus.BusListener {
+public class BusDisabledForStateBehavior implements View.OnAttachStateChangeListener, Behavior, MessageBus.BusMessageListener {
 	/**
 	 * Stays -1 when no bus is configured; every bus action below is skipped in that case.
 	 */
@@ -88,7 +88,7 @@ public class BusDisabledForStateBehavior implements View.OnAttachStateChangeList
 		if (mBusId != -1) {
 			Context context = v.getContext();
 
-			StateBus stateBus = StateBus.StateAware.BusProviderLookup.getProvider(context).getStateBuses().getBus(mBusId);
+			StateBus stateBus = StateBus.BusProvider.BusProviderLookup.getProvider(context).getProvider().getBus(mBusId);
 			mStateBus = stateBus;
 
 			// Runs before subscribing, so the view shows the current state as soon as it attaches.

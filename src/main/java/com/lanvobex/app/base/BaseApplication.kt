@@ -31,7 +31,7 @@ import common.MsgBusListener
 import _u5c5.MsgHandler
 import internal.OpenFileRequest
 import _u5c5.PathUtils
-import _u5c5.PerfBoost
+import unnamed.PerfBoost
 import _u5c5.PermissionUtils
 import _u5c5.PlaylistCallback
 import common.PrefsPlugin
