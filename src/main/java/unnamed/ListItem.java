@@ -148,7 +148,7 @@ public final class ListItem {
    public final void bind(@NonNull View view, int type, int pos, @NonNull ItemProvider provider) {
       this.view = view;
       this.type = type;
-      this.position = pos;
+      this.position = viewPoolPos = pos;
       this.provider = provider;
 
       if (!cached) {

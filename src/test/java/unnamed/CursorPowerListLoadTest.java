@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,8 +27,9 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * A cursor list loads its rows from the library's provider through the app's "__DataAPI" query
  * chain (data thread, then the main thread) and shows one row per cursor row, the first load
- * scrolled to the row of the id it asked for; a load that lands while the list's data changes are
- * paused waits, and shows once the list attaches it again.
+ * scrolled to the row of the id it asked for; checked rows stay checked by their ids when a reload
+ * moves them; a load that lands while the list's data changes are paused waits, and shows once the
+ * list attaches it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CursorPowerListLoadTest {
@@ -75,6 +77,22 @@ public class CursorPowerListLoadTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	private static void awaitCount(PlaylistRows rows, int count) throws InterruptedException {
+		for (int i = 0; i < 200 && rows.getCount() != count; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	private static void toggle(PowerList list, String title) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (title.equals(row.getContentDescription())) {
+				assertTrue(list.selectionManager.toggleItem(((PowerList.LayoutParams)row.getLayoutParams()).item));
+			}
+		}
+	}
+
 	private static List<CharSequence> shownRows(PowerList list) {
 		List<CharSequence> shown = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -98,6 +116,28 @@ public class CursorPowerListLoadTest {
 		assertEquals(30, rows.getCount());
 		assertEquals(shownRows(list).toString(), "List 02", shownRows(list).get(0));
 		assertTrue(shownRows(list).contains("List 05"));
+	}
+
+	@Test
+	public void checkedRowsFollowTheirIdsAcrossAReload() throws InterruptedException {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		PowerList list = listWithPlaylists(activity);
+		PlaylistRows rows = new PlaylistRows(activity, list);
+		show(list, rows);
+		rows.load();
+		awaitLoad(rows);
+		assertTrue(list.startSelection(null));
+		ShadowLooper.idleMainLooper();
+		toggle(list, "List 03");
+		toggle(list, "List 05");
+		assertArrayEquals(new int[] {2, 4}, list.selectionManager.getCheckedPositions());
+
+		SQLiteDatabase db = ((DatabaseProvider)activity.getApplication().getSystemService("__DbAPI")).getWritableDatabase();
+		db.execSQL("INSERT INTO playlists (_id, playlist) VALUES (1000, 'List 00')");
+		rows.load();
+		awaitCount(rows, 31);
+
+		assertArrayEquals(new int[] {3, 5}, list.selectionManager.getCheckedPositions());
 	}
 
 	@Test
