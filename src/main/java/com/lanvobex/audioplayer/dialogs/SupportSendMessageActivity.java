@@ -117,7 +117,7 @@ public class SupportSendMessageActivity extends BaseDialogActivity {
 
 					case 2:
 						// Falls back to "unknown" when no "lerr_m" value is stored.
-						final String last_error = Application.getInstance().getPrefs().getString("lerr_m", "unknown");
+						final String last_error = ((android.content.SharedPreferences)getApplication().getSystemService("__prefs")).getString("lerr_m", "unknown");
 						subject = "Poweramp License Issue";
 						msg.append("Cause: ").append(last_error).append("\n");
 						msg.append("Order: ").append(mOrder.getText());
@@ -135,7 +135,7 @@ public class SupportSendMessageActivity extends BaseDialogActivity {
 				msg.append("Version Sign: ").append(AppInfo.getVersionSign(cf_context)).append("\n");
 				// The theme id is written in hex.
 				msg.append("Skin: ").append(Integer.toHexString(TypedPrefs.theme_id)).append(" ").append(
-						TextUtils.isEmpty(TypedPrefs.theme_path) ? "" : TypedPrefs.theme_path).append("\n");
+						TextUtils.isEmpty(TypedPrefs.theme_pak) ? "" : TypedPrefs.theme_pak).append("\n");
 				msg.append("Phone Model: ").append(android.os.Build.MODEL).append("\n");
 				msg.append("Product: ").append(android.os.Build.PRODUCT).append("\n");
 				msg.append("Manufacturer: ").append(android.os.Build.MANUFACTURER).append("\n");
