@@ -1,6 +1,9 @@
 package com.lanvobex.audioplayer.dialogs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.RestLibrary;
 
 /**
- * The name dialog that the playlist list opens to create a playlist: a blank name keeps OK off, a new name turns it
- * on once the library has no playlist of that name.
+ * The name dialog that the playlist list opens to create a playlist: a blank name or the name of a playlist that
+ * exists keeps OK off, a new name turns it on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditNameActivityTest {
@@ -36,12 +39,16 @@ public class EditNameActivityTest {
 	}
 
 	@Test
-	public void blankNameKeepsOkOffAndNewNameTurnsItOn() throws Exception {
+	public void blankOrTakenNameKeepsOkOffAndNewNameTurnsItOn() throws Exception {
 		final Context context = RuntimeEnvironment.getApplication();
+		final ContentValues evening = new ContentValues();
+		evening.put("playlist", "Evening");
+		assertNotNull(context.getContentResolver().insert(RestLibrary.get(context).playlists.getContentUri(), evening));
+
 		// As the playlist list sends it (ActivityRouter puts the UriAndIds in a Bundle under "obj").
 		final Bundle extras = new Bundle();
-		extras.putString("dialog_edit_field", "name");
-		extras.putString("dialog_default_text", "");
+		extras.putString("dialog_title", context.getString(R.string.menu_playlist_create));
+		extras.putString("dialog_edit_field", "playlist");
 		final Bundle obj = new Bundle();
 		obj.putParcelable("obj", new UriAndIds(RestLibrary.get(context).playlists.getContentUri(), new long[0], new ContentValues(), extras));
 		final Intent intent = new Intent().setClassName(context, EditNameActivity.class.getName()).putExtra("obj", obj);
@@ -52,8 +59,14 @@ public class EditNameActivityTest {
 		finishChecks();
 		assertFalse(activity.findViewById(R.id.positiveButton).isEnabled());
 
+		edit.setText("Evening");
+		finishChecks();
+		assertFalse(activity.findViewById(R.id.positiveButton).isEnabled());
+		assertEquals(activity.getString(R.string.error_name_already_exists), String.valueOf(edit.getError()));
+
 		edit.setText("Road trip");
 		finishChecks();
 		assertTrue(activity.findViewById(R.id.positiveButton).isEnabled());
+		assertNull(edit.getError());
 	}
 }
