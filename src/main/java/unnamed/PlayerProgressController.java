@@ -105,11 +105,11 @@ public final class PlayerProgressController implements Choreographer.FrameCallba
 	public PlayerProgressController(Context context,  @NonNull PlayerProgressController.ProgressView progressView) {
 		this.progressView = progressView;
 		
-		progressBar = StateBus.UiStateBusLookup.requireBus(context, R.id.ui_state_bus_progress);
+		progressBar = StateBus.StateBusLookup.requireBus(context, R.id.ui_state_bus_progress);
 		progressBus = MessageBus.MessageBusHelper.getBus(context, 2131558452);
 		sceneBus = MessageBus.MessageBusHelper.getBus(context, R.id.ui_state_toolbar_button);
 		
-		toolbarButton = StateBus.UiStateBusLookup.getBus(context, R.id.ui_state_toolbar_button);
+		toolbarButton = StateBus.StateBusLookup.findBus(context, R.id.ui_state_toolbar_button);
 		
 		if(toolbarButton == null) {
 			// Without a toolbar bus, FLAG_PLAYER_READY is not required.
@@ -129,7 +129,7 @@ public final class PlayerProgressController implements Choreographer.FrameCallba
 		final Scene sceneTransition = this.sceneTransition = Scene.SceneFinder.findScene(progressLayout);
 		 
 		if(sceneTransition != null) {
-			sceneTransition.addTransitionListener(this);
+			sceneTransition.addSceneTransitionListener(this);
 			if(sceneTransition.getState() == 0) {
 				stateFlags |= FLAG_SCENE_STATE_IDLE;
 			}
@@ -172,7 +172,7 @@ public final class PlayerProgressController implements Choreographer.FrameCallba
 		
 	public final void detach() {
 		if(sceneTransition != null) {
-			sceneTransition.removeTransitionListener(this);
+			sceneTransition.removeSceneTransitionListener(this);
 			sceneTransition = null;
 		}
 		
@@ -459,8 +459,8 @@ public final class PlayerProgressController implements Choreographer.FrameCallba
 			}
 			break;
 		case 2131558791:
-			if(obj == activity && obj instanceof PlayerState.StateHolder) {
-				final PlayerState playerState = ((PlayerState.StateHolder)obj).getState();
+			if(obj == activity && obj instanceof LockScreenHelper.LockScreenHost) {
+				final LockScreenHelper playerState = ((LockScreenHelper.LockScreenHost)obj).getLockScreen();
 				if(playerState != null && playerState.isLocked()){
 					clearFlags(FLAG_TRACK_LOADED);
 				}

@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 
 import org.eclipse.jdt.annotation.NonNull;
 
-import unnamed.PlaybackSelection;
+import unnamed.Track;
 import unnamed.PlayerProgressController;
 
 public class Seek extends SeekBar implements PlayerProgressController.ProgressView {
@@ -180,23 +180,23 @@ public class Seek extends SeekBar implements PlayerProgressController.ProgressVi
 
 	private void startDrag() {
 		dragging = true;		
-		ratioHelper.onSeekEnd();  		
+		ratioHelper.onSeekStart();  		
 	}
 
 	private void stopDrag() {
 		dragging = false;
-		ratioHelper.onSeekStart();
+		ratioHelper.onSeekEnd();
 	}
 
 
 
 	@Override
-	public final void setTrack(PlaybackSelection track) {
+	public final void setTrack(Track track) {
 
 	}
 
 	@Override
-	public final void updateTrackInfo(PlaybackSelection info) {
+	public final void updateTrackInfo(Track info) {
 	}
 
 

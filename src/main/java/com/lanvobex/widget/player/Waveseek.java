@@ -98,7 +98,7 @@ public class Waveseek extends Waveseek3 implements PlayerProgressController.Prog
 		super.onPressDown();
 
 		if (helper != null) {
-			helper.onSeekEnd();
+			helper.onSeekStart();
 		}
 	}
 
@@ -106,7 +106,7 @@ public class Waveseek extends Waveseek3 implements PlayerProgressController.Prog
 		super.onPressUp(moveAfterTouch);
 
 		if (helper != null) {
-			helper.onSeekStart();
+			helper.onSeekEnd();
 		}
 	}
 

@@ -23,10 +23,11 @@ final class ScreenStates extends ContextWrapper implements StateBus.BusProvider 
 		super(activity);
 	}
 
-	/** Registers a state bus under busId whose state messages go out on the application's bus of that id. */
+	/** Registers a state bus under busId (in both maps, as the application does) whose messages go out on its bus of that id. */
 	State state(int busId) {
 		State s = new State(busId);
 		registry.registerBus(s);
+		registry.getProvider().registerBus(s);
 		return s;
 	}
 

@@ -1,0 +1,71 @@
+package com.lanvobex.widget.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.lanvobex.audioplayer.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import unnamed.MessageBus;
+import unnamed.TrackEntry;
+
+/** The player screen's seek bar shows the player's position and a drag on it sends the player a seek. */
+@RunWith(RobolectricTestRunner.class)
+public class SeekTest {
+	private static final int PLAYER_CMD_BUS = 2131558452, SEEK = 2131558611;
+
+	private static MotionEvent event(int action, float x) {
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, x, 5, 0);
+	}
+
+	@Test
+	public void draggingTheBarSendsOneSeekToTheDraggedPositionWhenReleased() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ScreenStates screen = new ScreenStates(activity);
+		TrackEntry track = new TrackEntry(1, 2, 3, 4, 5, 6, 7, 8, 9, "/m/a.mp3", null, 10, "cat", 0, 0,
+				"title", "album", "artist", "albumArtist", 200000, 0, 0, 0, 0, null, null, null, false, null,
+				11, true, 12, 0L, null, null, Uri.parse("content://x/files/1"), Uri.parse("content://x/playlists/2"), 13, null);
+		// the player's progress state: a 200 s track, paused (not 0: stopped, not 1: playing) at 50 s
+		screen.state(R.id.ui_state_bus_progress).put(R.id.ui_state_player_track, true).put(R.id.ui_state_progress_playing, 2)
+				.put(R.id.ui_state_progress_track, track).put(R.id.ui_state_progress_value, 50000);
+		Seek seek = new Seek(screen, null);
+		activity.setContentView(seek);
+		ShadowLooper.idleMainLooper();
+		seek.layout(0, 0, 1000 + seek.getPaddingLeft() + seek.getPaddingRight(), 40);
+		assertEquals(2500, seek.getProgress()); // a quarter of the track
+
+		List<int[]> sent = new ArrayList<>();
+		MessageBus.BusMessageListener player = (bus, msgId, arg1, arg2, obj) -> { if (msgId == SEEK) sent.add(new int[] {arg1, arg2}); };
+		MessageBus cmds = ScreenStates.bus(PLAYER_CMD_BUS);
+		cmds.subscribe(player);
+		try {
+			float left = seek.getPaddingLeft();
+			assertTrue(seek.onTouchEvent(event(MotionEvent.ACTION_DOWN, left + 500)));
+			seek.onTouchEvent(event(MotionEvent.ACTION_MOVE, left + 600));
+			seek.onTouchEvent(event(MotionEvent.ACTION_MOVE, left + 750));
+			assertEquals(0, sent.size()); // nothing while the finger is down
+			seek.onTouchEvent(event(MotionEvent.ACTION_UP, left + 750));
+			ShadowLooper.idleMainLooper();
+		} finally {
+			cmds.unsubscribe(player);
+		}
+		assertEquals(1, sent.size());
+		assertEquals(150000, sent.get(0)[0]);
+		assertEquals(1, sent.get(0)[1]);
+		assertEquals(7500, seek.getProgress());
+	}
+}
