@@ -111,7 +111,7 @@ public class SleepTimerBehavior implements View.OnAttachStateChangeListener, See
 
 	private void closePopup() {
 		if (mParent instanceof BasePopupLayout) {
-			((BasePopupLayout)mParent).dismiss();			
+			((BasePopupLayout)mParent).dismissPopup();			
 		}
 	}
 

@@ -27,13 +27,13 @@ public class SleepTimerPopupLayout extends PopupLayout implements MessageBus.Bus
 	public void onStartTemporaryDetach() {
 		// While this is set, attach and detach leave the bus subscription alone, so a temporary
 		// detach keeps it.
-		temporaryDetached = true;
+		temporarilyDetached = true;
 		super.onStartTemporaryDetach();
 	}
 
 	@Override
 	public void onFinishTemporaryDetach() {
-		temporaryDetached = false;
+		temporarilyDetached = false;
 		super.onFinishTemporaryDetach();
 	}
 
@@ -41,7 +41,7 @@ public class SleepTimerPopupLayout extends PopupLayout implements MessageBus.Bus
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 
-		if (!temporaryDetached) {
+		if (!temporarilyDetached) {
 			state2.getStateMsgBus().subscribe(this);
 
 			openPopup();
@@ -49,13 +49,13 @@ public class SleepTimerPopupLayout extends PopupLayout implements MessageBus.Bus
 	}
 
 	@Override
-	protected final void onPopupClose(View v, BasePopupLayout.PopupState init) {
+	public final void onPopupClose(View v, BasePopupLayout.PopupState init) {
 		super.onPopupClose(v, init);
 		popupShown = true;
 	}
 
 	@Override
-	protected final boolean closePopup(View v, BasePopupLayout.PopupState init, boolean backButton) {
+	public final boolean closePopup(View v, BasePopupLayout.PopupState init, boolean backButton) {
 		popupShown = false;
 		boolean r = super.closePopup(v, init, backButton);
 		// After closing, the activated state is re-synced with the current state flag.
@@ -69,10 +69,10 @@ public class SleepTimerPopupLayout extends PopupLayout implements MessageBus.Bus
 	}	
 
 	@Override
-	protected void onDetachedFromWindow() {
+	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 
-		if (!temporaryDetached) {
+		if (!temporarilyDetached) {
 			state2.getStateMsgBus().unsubscribe(this);
 		}
 	}
