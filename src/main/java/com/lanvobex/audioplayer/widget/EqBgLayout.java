@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.LinearLayout;
 
-import com.lanvobex.audioplayer.Application;
+import unnamed.UiUtils;
 import com.lanvobex.audioplayer.R;
 
 import java.util.regex.Pattern;
@@ -59,7 +59,7 @@ public class EqBgLayout extends LinearLayout {
 			String[] splits = Pattern.compile("\\s*,\\s*").split(uneqCornerRadiii);
 			float[] floats = new float[splits.length];
 			
-			float scale = Application.density;
+			float scale = UiUtils.density;
 			
 			for ( int i=0; i < splits.length; i++ ) {
 				try {

@@ -16,7 +16,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.lanvobex.audioplayer.Application;
+import unnamed.DeviceQuirks;
+import unnamed.UiUtils;
 import com.lanvobex.audioplayer.R;
 
 /**
@@ -111,9 +112,9 @@ public class LinearKnob extends View {
         // px glyph reserves 20 px.
         labelHeight = bounds.height() * 2;
 
-        // Scaled by Application.i and rounded to the nearest pixel. For example, a factor of 1.5
+        // Scaled by the display density and rounded to the nearest pixel. For example, a factor of 1.5
         // gives 48.
-        touchSlop = (int)(32 * Application.i + 0.5);
+        touchSlop = (int)(32 * UiUtils.density + 0.5);
 
         setFocusable(true);
     }
@@ -338,7 +339,7 @@ public class LinearKnob extends View {
                 } else {
                     final float touchY = event.getY();
                     Rect r = thumb.getBounds();
-                    if(Application.H) {
+                    if(DeviceQuirks.hapticFeedbackEnabled) {
                         performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     }
 
@@ -396,7 +397,7 @@ public class LinearKnob extends View {
                     // the value moves back inside.
                     if(newValue <= 0 || newValue >= 1) {
                         if(!atLimit) {
-                            if(Application.H) {
+                            if(DeviceQuirks.hapticFeedbackEnabled) {
                                 performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                             }
                             atLimit = true;

@@ -14,7 +14,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.lanvobex.audioplayer.Application;
+import unnamed.DeviceQuirks;
+import unnamed.UiUtils;
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
 
@@ -194,7 +195,7 @@ public class RoundKnob extends View {
         centerY = availableHeight / 2f;
         // Radius in pixels around the center inside which touches do not drag. Example: 200 px
         // available width at density 2 gives (int)(0.5 + 4) = 4.
-        snapRadius = (int) (0.5f + 0.01f * availableWidth * Application.density);
+        snapRadius = (int) (0.5f + 0.01f * availableWidth * UiUtils.density);
         
         if (knobBackground != null) {
             final float ratio = ((float) knobBackground.getIntrinsicWidth() / knobBackground.getIntrinsicHeight());
@@ -248,7 +249,7 @@ public class RoundKnob extends View {
                     // Example: scaleFactor 1.5 at density 2 gives round((18 - 7) * 2) = 22 px.
                     // Below a scaleFactor of 7/12 the value turns negative and the indicator moves
                     // below the bottom edge.
-                    indicatorSpaceHeight_0578 = Math.round((12 * scaleFactor - 7) * Application.density);
+                    indicatorSpaceHeight_0578 = Math.round((12 * scaleFactor - 7) * UiUtils.density);
                     
                     left = bgBounds.centerX() - right/2;
                     top = bgBounds.bottom - bottom - indicatorSpaceHeight_0578;
@@ -437,7 +438,7 @@ public class RoundKnob extends View {
                                     secondaryValue = snapPoint;
 
                                     if (!snapped) {
-                                        if (Application.hapticEnabled) {
+                                        if (DeviceQuirks.hapticFeedbackEnabled) {
                                             performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                                         }
 
@@ -459,7 +460,7 @@ public class RoundKnob extends View {
                         } else {
                             if (!hapticEdgeHit) {
                                 hapticEdgeHit = true;
-                                if (Application.hapticEnabled) {
+                                if (DeviceQuirks.hapticFeedbackEnabled) {
                                     performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                                 }
 
