@@ -23,14 +23,14 @@ public class PlayerToastFrameLayout extends ToastFrameLayout {
 	}
 
 	@Override
-	protected void onAttachedToWindow() {
+	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		msgBus = MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_player_control);
 		msgBus.subscribe(this);
 	}
 
 	@Override
-	protected void onDetachedFromWindow() {
+	public void onDetachedFromWindow() {
 		msgBus.unsubscribe(this);
 		super.onDetachedFromWindow();
 	}

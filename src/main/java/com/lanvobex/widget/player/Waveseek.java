@@ -36,7 +36,7 @@ public class Waveseek extends Waveseek3 implements PlayerProgressController.Prog
 		}
 	}
 
-	@Override protected void onAttachedToWindow() {
+	@Override public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if(helper != null) {
 			helper.attach(this);
@@ -47,7 +47,7 @@ public class Waveseek extends Waveseek3 implements PlayerProgressController.Prog
 	 * The controller detaches before the superclass call, the reverse of attach, which runs after
 	 * it.
 	 */
-	@Override protected void onDetachedFromWindow() {
+	@Override public void onDetachedFromWindow() {
 		if(helper != null) {
 			helper.detach();
 		}
@@ -87,14 +87,14 @@ public class Waveseek extends Waveseek3 implements PlayerProgressController.Prog
 	/**
 	 * The controller's seek runs after the superclass has handled the new position.
 	 */
-	@Override protected final void onSeek(float posFraction, boolean fromUser) {
+	@Override public final void onSeek(float posFraction, boolean fromUser) {
 		super.onSeek(posFraction, fromUser);
 		if (helper != null) {
 			helper.seekTo(posFraction, fromUser);
 		}
 	}
 
-	@Override protected final void onPressDown() {
+	@Override public final void onPressDown() {
 		super.onPressDown();
 
 		if (helper != null) {
@@ -102,7 +102,7 @@ public class Waveseek extends Waveseek3 implements PlayerProgressController.Prog
 		}
 	}
 
-	@Override protected final void onPressUp(boolean moveAfterTouch) {
+	@Override public final void onPressUp(boolean moveAfterTouch) {
 		super.onPressUp(moveAfterTouch);
 
 		if (helper != null) {
