@@ -38,7 +38,10 @@ public class AlertDialogActivityTest {
 			}
 		});
 		intent.setClass(app, AlertDialogActivity.class).putExtra("EXTRA_SERIAL", 42);
-		return Robolectric.buildActivity(AlertDialogActivity.class, intent).setup().get();
+		final AlertDialogActivity a = Robolectric.buildActivity(AlertDialogActivity.class, intent).setup().get();
+		assertEquals("15@42", replies.remove(0)); // the dialog's window exists
+		args.remove(0);
+		return a;
 	}
 
 	@Test
