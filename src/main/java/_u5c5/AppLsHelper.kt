@@ -51,6 +51,9 @@ class AppLsHelper(@JvmField val context: Context) : Runnable {
 		/** When a licence was last confirmed by the VM; 0 when never. */
 		@JvmField var licenseTimestamp = 0L
 
+		/** The last check confirmed the licence; only the licence VM (not in this build) confirms one. */
+		@JvmField var valid = false
+
 		/** The next check has to run again. */
 		@JvmField var needsRecheck = false
 

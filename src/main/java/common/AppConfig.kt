@@ -19,6 +19,9 @@ object AppConfig : PrefsPlugin("license") {
 	@JvmField val purchaseEmail = StringSetting(this, "apm_email", null)
 	@JvmField val storePurchased = BoolSetting(this, "store_purchased", false)
 	@JvmField val licenseError = StringSetting(this, "error", null)
+	/** The licence check's status text and error code, which the licence dialog shows. */
+	@JvmField val statusInfo = StringSetting(this, "status_info", null)
+	@JvmField val errorCode = IntSetting(this, "error_code", 0)
 	@JvmField val keyBuffer = KeyBuffer()
 	private val keyValue = IntSetting(this, "key", 0)
 	private val editionLevel = IntSetting(this, "edition", 0)

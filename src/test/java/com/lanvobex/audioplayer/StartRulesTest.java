@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 
+import com.lanvobex.audioplayer.dialogs.ExpiredActivity;
 import com.lanvobex.widget.MsgBusHelper;
+import com.lanvobex.widget.base.FastButton;
 
 import common.AppConfig;
 
@@ -18,6 +21,7 @@ import _u5c5.AppLsHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -77,5 +81,26 @@ public class StartRulesTest {
 		assertEquals(3, AppConfig.licenseStatus.value);
 		assertFalse(AppLsHelper.needsRecheck);
 		assertEquals(app.getString(R.string.time_limited_trial), app.getStringState(R.id.state_app_edition_name));
+	}
+
+	@Test
+	public void failedCheckDialogOffersSupportAndRetryWhichAsksTheCheckAgain() throws Exception {
+		Application app = (Application) RuntimeEnvironment.getApplication();
+		ExpiredActivity dialog = Robolectric.buildActivity(ExpiredActivity.class, new Intent(app, ExpiredActivity.class).putExtra("ecv", true)).setup().get();
+		FastButton support = dialog.findViewById(R.id.button2), retry = dialog.findViewById(R.id.button3);
+		assertEquals(app.getString(R.string.get_support), support.getTextString());
+		assertEquals(app.getString(R.string.retry), retry.getTextString());
+
+		app.appLsHelper.lastResult = null;
+		retry.performClick();
+		assertFalse(retry.isEnabled());
+		// The check runs on the app's executor; its answer, "not verified", keeps the trial.
+		for (int i = 0; i < 100 && app.appLsHelper.lastResult == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(0, app.appLsHelper.lastResult.getInt("res", -1));
+		assertEquals(0, AppConfig.licenseStatus.value);
+		assertFalse(dialog.isFinishing());
 	}
 }

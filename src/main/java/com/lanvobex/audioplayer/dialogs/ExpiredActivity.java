@@ -3,8 +3,8 @@ package com.lanvobex.audioplayer.dialogs;
 import internal.ExpiredClickListener;
 import internal.RetryClickListener;
 import internal.SupportClickListener;
-import internal.AppConfig;
-import internal.AppLsHelper;
+import common.AppConfig;
+import _u5c5.AppLsHelper;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -109,7 +109,7 @@ public class ExpiredActivity extends BaseDialogActivity {
 
             String statusInfo = AppConfig.statusInfo.value;
             if(statusInfo == null) statusInfo = "unknown";
-            String errorInfo = AppConfig.errorInfo.value;
+            String errorInfo = AppConfig.licenseError.value;
             if(errorInfo == null) errorInfo = "unknown";
             int errorCode = AppConfig.errorCode.value;
 
