@@ -78,9 +78,13 @@ class TrackController(
         return true
     }
 
-    /** The pipeline started [started]: a length that the track didn't have comes from the decoder. */
+    /**
+     * The pipeline started [started]: a length that the track didn't have comes from the decoder,
+     * and the DSP takes the preset bound to the new track (or to the output).
+     */
     fun onTrackStarted(started: PipelineTrack) {
         val t = track ?: return
+        core.onDataChanged(0, DspChange())
         if (t.path == started.path && t.durationSec == 0 && started.info.durationMs > 0) {
             t.durationSec = started.info.durationMs / 1000
             msgBus.post(R.id.msg_player_track_changed, 0, 0, t)

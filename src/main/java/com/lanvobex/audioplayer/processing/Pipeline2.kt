@@ -29,6 +29,8 @@ import com.lanvobex.widget.StateBus
 
 import dalvik.annotation.optimization.FastNative
 
+import unnamed.BufferSink
+
 import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -42,7 +44,7 @@ class Pipeline2(
   @JvmField val pluginManager: NativePluginManager,
   bus: StateBus,
   buildFlags: Int,
-) : PluginMsgQueue {
+) : PluginMsgQueue, BufferSink {
 
   private val innerLock = Any()
 
@@ -421,6 +423,19 @@ class Pipeline2(
         false
       }
     }
+  }
+
+  /** The plugin services' messages (BufferSink, as they name them): a buffer, an int message, or the seven ints of one. */
+  override fun uploadBuffer(buffer: ByteBuffer) {
+    queueMessage(buffer)
+  }
+
+  override fun uploadIndices(indices: IntArray) {
+    queueIntArrayMessage(indices)
+  }
+
+  override fun drawRange(cartesHandle: Int, xScaleHandle: Int, yScaleHandle: Int, first: Int, count: Int, offset: Int, mode: Int) {
+    queuePluginMessage(cartesHandle, xScaleHandle, yScaleHandle, first, count, offset, mode)
   }
 
   fun queueIntMessage(pluginId: Int, msgId: Int, param: Int): Boolean {

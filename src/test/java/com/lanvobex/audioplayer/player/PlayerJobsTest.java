@@ -143,18 +143,35 @@ public class PlayerJobsTest {
 
 	@Test
 	public void voiceSearchFindsTheTitleInTheLibraryAndPlaysIt() throws Exception {
+		libraryTrack();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.provider.MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)
+				.setComponent(new android.content.ComponentName(RuntimeEnvironment.getApplication(), PowerampAPIReceiver.class)).putExtra("query", "harbour"));
+		controller.withIntent(startedService(android.provider.MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)).startCommand(0, 3);
+		waitFor(() -> core.getPlayerState() == 1);
+		assertEquals("Harbour Lights.mp3", core.getCrossfadeHelper().getCurrentTrack().fileName);
+	}
+
+	/** A track of the library: file 7, "Harbour Lights" by Nora Quill, in the cache's lib folder. */
+	private Uri libraryTrack() throws Exception {
 		String dir = new File(track("lib/Harbour Lights.mp3", 30).getPath()).getParent() + "/";
 		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider)RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase();
 		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (1, 'lib', ?, ?, 0, '/', 1, 1, 0)", new Object[]{dir, dir});
 		db.execSQL("INSERT INTO artists (_id, artist, artist_sort) VALUES (1, 'Nora Quill', 'Nora Quill')");
 		db.execSQL("INSERT INTO albums (_id, album, album_sort, album_artist_id) VALUES (1, 'Paper Boats', 'Paper Boats', 1)");
 		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number, title_tag, album_id, artist_id, duration, created_at) VALUES (7, 1, 'Harbour Lights.mp3', 1, 'Harbour Lights', 1, 1, 30000, 1)");
+		return core.getCrossfadeHelper().library.files.getContentUri().buildUpon().appendEncodedPath("7").build();
+	}
 
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.provider.MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)
-				.setComponent(new android.content.ComponentName(RuntimeEnvironment.getApplication(), PowerampAPIReceiver.class)).putExtra("query", "harbour"));
-		controller.withIntent(startedService(android.provider.MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)).startCommand(0, 3);
-		waitFor(() -> core.getPlayerState() == 1);
-		assertEquals("Harbour Lights.mp3", core.getCrossfadeHelper().getCurrentTrack().fileName);
+	@Test
+	public void presetSavedForASongLoadsWhenTheSongPlays() throws Exception {
+		Uri song = libraryTrack();
+		android.content.ContentValues v = new android.content.ContentValues();
+		v.put("name", "Song preset");
+		v.put("_data", "preamp=5");
+		v.put("__bind_to_track_id", 7L);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(core.getCrossfadeHelper().library.rootUri.buildUpon().appendEncodedPath("eq_presets").build(), v);
+		play(song);
+		waitFor(() -> core.getForegroundHelper().getDsp().preamp == 5f);
 	}
 
 	/** The next service start for action, as the app's receivers hand it on. */
@@ -263,6 +280,27 @@ public class PlayerJobsTest {
 		DspiController dsp = core.getForegroundHelper().getDsp();
 		assertEquals(2f, dsp.preamp, 0f);
 		assertEquals(3f, dsp.eqBands.bands[5].gain, 0f);
+	}
+
+	@Test
+	public void tempoAndReverbSetThroughThePipelineAreKeptForTheNextStart() throws Exception {
+		play(track("t.mp3", 10));
+		com.lanvobex.audioplayer.plugin.NativePluginManager pm = core.getPluginManager();
+		com.lanvobex.audioplayer.processing.Pipeline2 pipeline = core.getForegroundHelper().getReadyPipeline();
+		com.lanvobex.audioplayer.plugin.tempo.TempoPluginService tempo = (com.lanvobex.audioplayer.plugin.tempo.TempoPluginService) pm.getService("com.lanvobex.audioplayer/plugin.tempo");
+		tempo.setParam(pipeline, 1, 0.75f);
+		tempo.save(false);
+		com.lanvobex.audioplayer.plugin.reverb.ReverbPluginService reverb = (com.lanvobex.audioplayer.plugin.reverb.ReverbPluginService) pm.getService("com.lanvobex.audioplayer/plugin.reverb");
+		reverb.applyPreset(pipeline, false, "Hall", 12L, "1=0.3;2=0.8", true);
+		reverb.save(false);
+
+		synchronized(pm.serviceCache) {
+			pm.serviceCache.clear();
+		}
+		assertEquals(0.75f, ((com.lanvobex.audioplayer.plugin.BaseFloatParamsPluginService) pm.getService("com.lanvobex.audioplayer/plugin.tempo")).getParam(1), 0f);
+		com.lanvobex.audioplayer.plugin.reverb.ReverbPluginService reverb2 = (com.lanvobex.audioplayer.plugin.reverb.ReverbPluginService) pm.getService("com.lanvobex.audioplayer/plugin.reverb");
+		assertEquals(0.8f, reverb2.getParam(2), 0f);
+		assertEquals(12L, reverb2.getCurrentPreset().presetId);
 	}
 
 	@Test
