@@ -31,7 +31,7 @@ import common.MsgBusListener
 import _u5c5.MsgHandler
 import internal.OpenFileRequest
 import _u5c5.PathUtils
-import _u5c5.PerfBoost
+import unnamed.PerfBoost
 import _u5c5.PermissionUtils
 import _u5c5.PlaylistCallback
 import common.PrefsPlugin
@@ -768,7 +768,7 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 				modeChg = true
 			}
 
-			val skin = uv.skin
+			val skin = uv.skinInfo
 			if (skin != null) {
 				var activeSkin: SkinInfo = skin
 				// On a day/night switch use the skin's counterpart if it is for the other mode
@@ -783,7 +783,7 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 						changed = skin.otherSkinInfo
 					}
 					if (changed != null) {
-						uv.skin = changed
+						uv.skinInfo = changed
 						FeatureFlags.skinId.set(changed.styleRes)
 						FeatureFlags.skinPackage.set(changed.packageName)
 						activeSkin = changed
