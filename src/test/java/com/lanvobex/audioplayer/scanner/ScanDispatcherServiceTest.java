@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -68,12 +67,6 @@ public class ScanDispatcherServiceTest {
 			c.moveToFirst();
 			return c.getLong(0);
 		}
-	}
-
-	@Before
-	public void setUp() {
-		// The application marks TypedPrefs ready before anything reads it, as EqApplication does.
-		TypedPrefs.InitGuard.markInitialized();
 	}
 
 	/** The folder scan, then the tag scan it queues; false when no tag scan was queued */
