@@ -6,29 +6,44 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.lanvobex.audioplayer.rest.library.UriAndIds;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Library commands on the data bus, run by the application's data command executor (created as
- * the player service creates it): rate a track.
+ * the player service creates it): rate a track; add tracks to a playlist that stands in a file, which
+ * writes the file anew.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataCommandsTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
 	private Application app;
 	private SQLiteDatabase db;
 	private MessageBus dataBus;
+	private File music;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		music = tmp.newFolder("Music");
 		app = RuntimeEnvironment.getApplication();
 		db = ((DatabaseProvider)app.getSystemService("__DbAPI")).getWritableDatabase();
-		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (1, 'Music', '/sdcard/Music/', '/sdcard/Music/', 0, '/sdcard/', 3, 3, 0)");
+		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (1, 'Music', ?, ?, 0, '/', 3, 3, 0)",
+				new Object[] {music.getPath() + "/", music.getPath() + "/"});
 		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number, title_tag, created_at) VALUES"
 				+ " (1, 1, '01 Harbour.mp3', 1, 'Harbour', 1), (2, 1, '02 Lighthouse.mp3', 2, 'Lighthouse', 2), (3, 1, '03 Tide.mp3', 3, 'Tide', 3)");
 		app.getSystemService("DataCmdExecutor");
@@ -55,5 +70,21 @@ public class DataCommandsTest {
 		dataBus.postAsync(2131558434, 4, 0, 2L);
 		runCommands();
 		assertEquals("0;4;0;", column("SELECT rating FROM folder_files ORDER BY _id"));
+	}
+
+	@Test
+	public void tracksAddedToAFilePlaylistAreWrittenToItsFile() throws Exception {
+		File m3u = new File(music, "mix.m3u");
+		Files.write(m3u.toPath(), "01 Harbour.mp3\r\n".getBytes(StandardCharsets.UTF_8));
+		m3u.setLastModified(1000L); // older than the change below
+		db.execSQL("INSERT INTO playlists (_id, playlist, playlist_path, created_at) VALUES (1, 'mix.m3u', ?, 1)", new Object[] {m3u.getPath()});
+		db.execSQL("INSERT INTO playlist_entries (playlist_id, folder_file_id, sort) VALUES (1, 1, 1)");
+
+		Bundle playlist = new Bundle();
+		playlist.putLong("_id", 1);
+		dataBus.postAsync(2131558518, 0, 0, new UriAndIds(RestLibrary.get(app).files.getContentUri(), new long[] {3}, null, playlist));
+		runCommands();
+
+		assertEquals("01 Harbour.mp3\r\n03 Tide.mp3\r\n", new String(Files.readAllBytes(m3u.toPath()), StandardCharsets.UTF_8));
 	}
 }
