@@ -71,6 +71,8 @@ public interface Scene extends Flingable, ViewBinder {
 
 	public abstract boolean canStartTransition();
 
+	public abstract boolean canAnimate();
+
 	public abstract boolean isInTransition();
 
 	public abstract boolean isScrolling();

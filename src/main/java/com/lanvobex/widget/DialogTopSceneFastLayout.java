@@ -130,14 +130,14 @@ public class DialogTopSceneFastLayout extends FastLayout {
 	public void requestLayout() {
 		// Layout requests are dropped while the scene reports it can't lay out. forceLayout below
 		// follows the same rule.
-		if( getScene().canLayout() ){
+		if( getScene().canAnimate() ){
 			super.requestLayout();
 		}
 	}
 
 	@Override
 	public void forceLayout() {
-		if( getScene().canLayout() ){
+		if( getScene().canAnimate() ){
 			super.forceLayout();
 		}
 	}
