@@ -49,7 +49,7 @@ public class BusCheckBoxTest {
 		@Override public Object getStateValue(int id) { return null; }
 	}
 
-	static final class Host extends ContextWrapper implements StateBus.BusProvider {
+	static class Host extends ContextWrapper implements StateBus.BusProvider {
 		final StateBusRegistry registry = new StateBusRegistry();
 
 		Host(Context base) { super(base); }
