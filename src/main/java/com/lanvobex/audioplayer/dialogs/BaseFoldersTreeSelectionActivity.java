@@ -12,6 +12,7 @@ import android.view.animation.AnimationUtils;
 
 import com.lanvobex.audioplayer.BaseDialogActivity;
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.widget.MsgBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,7 +105,7 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
   protected abstract HashSet getInitialCheckedPaths();
 
   @Override
-  public void onBusMsg(final com.lanvobex.widget.MsgBus bus, final int wh, final int arg1, final int arg2, final Object obj) {
+  public void onBusMsg(final MsgBus bus, final int wh, final int arg1, final int arg2, final Object obj) {
     // Running loads are cancelled before serializing. Their folders are reset and removed from the
     // tree, so no half-loaded folder is saved. The state is saved while msg_activity_on_save is handled.
     if (wh == R.id.msg_activity_on_save && obj == this && treeReady) {
