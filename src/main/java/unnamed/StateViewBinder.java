@@ -17,7 +17,7 @@ import org.eclipse.jdt.annotation.Nullable;
  * Binds a view's text and icon to state bus values and refreshes them on the listed state
  * messages. Refreshes are deferred while the hide state is shown.
  */
-public final class StateViewBinder implements MessageBus.BusMessageListener, SceneListeners.CapturedParamsListener {
+public final class StateViewBinder implements MessageBus.BusMessageListener, Scene.CapturedParamsListener {
 	@NonNull
 	protected View view;
 	@NonNull

@@ -37,11 +37,11 @@ public class BusStatusText extends FastTextView implements Scene.CapturedParamsL
 		StateViewBinder statusHelper = this.statusHelper;
 		if(!statusHelper.attached) {
 			// Skip unsubscribing from the NOOP placeholder.
-			if(statusHelper.bus != MessageBus.NOOP) {
-				statusHelper.bus.unsubscribe(statusHelper);
-				statusHelper.bus = MessageBus.NOOP;
+			if(statusHelper.msgBus != MessageBus.NOOP) {
+				statusHelper.msgBus.unsubscribe(statusHelper);
+				statusHelper.msgBus = MessageBus.NOOP;
 			}
-			statusHelper.state = StateBus.NULL;
+			statusHelper.stateStore = StateBus.NULL;
 		}
 		super.onDetachedFromWindow();
 	}
