@@ -1,6 +1,7 @@
 package com.lanvobex.widget.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -32,8 +33,10 @@ public class SeekTest {
 		return MotionEvent.obtain(now, now, action, x, 5, 0);
 	}
 
-	@Test
-	public void draggingTheBarSendsOneSeekToTheDraggedPositionWhenReleased() {
+	private final List<int[]> sent = new ArrayList<>();
+	private final MessageBus.BusMessageListener player = (bus, msgId, arg1, arg2, obj) -> { if (msgId == SEEK) sent.add(new int[] {arg1, arg2}); };
+
+	private Seek attachedBar() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ScreenStates screen = new ScreenStates(activity);
 		TrackEntry track = new TrackEntry(1, 2, 3, 4, 5, 6, 7, 8, 9, "/m/a.mp3", null, 10, "cat", 0, 0,
@@ -46,10 +49,13 @@ public class SeekTest {
 		activity.setContentView(seek);
 		ShadowLooper.idleMainLooper();
 		seek.layout(0, 0, 1000 + seek.getPaddingLeft() + seek.getPaddingRight(), 40);
-		assertEquals(2500, seek.getProgress()); // a quarter of the track
+		return seek;
+	}
 
-		List<int[]> sent = new ArrayList<>();
-		MessageBus.BusMessageListener player = (bus, msgId, arg1, arg2, obj) -> { if (msgId == SEEK) sent.add(new int[] {arg1, arg2}); };
+	@Test
+	public void draggingTheBarSendsOneSeekToTheDraggedPositionWhenReleased() {
+		Seek seek = attachedBar();
+		assertEquals(2500, seek.getProgress()); // a quarter of the track
 		MessageBus cmds = ScreenStates.bus(PLAYER_CMD_BUS);
 		cmds.subscribe(player);
 		try {
@@ -67,5 +73,26 @@ public class SeekTest {
 		assertEquals(150000, sent.get(0)[0]);
 		assertEquals(1, sent.get(0)[1]);
 		assertEquals(7500, seek.getProgress());
+	}
+
+	@Test
+	public void aStoppedPlayerDisablesTheBarAndAReleaseWithoutAPressSeeksWhereItLands() {
+		Seek seek = attachedBar();
+		MessageBus progress = ScreenStates.bus(R.id.ui_state_bus_progress);
+		progress.postNow(this, 2131558551, 0, 0, null); // stopped
+		assertFalse(seek.isEnabled());
+		assertEquals(0, seek.getProgress());
+		assertFalse(seek.onTouchEvent(event(MotionEvent.ACTION_DOWN, 100)));
+
+		progress.postNow(this, 2131558551, 2, 0, null); // paused again
+		MessageBus cmds = ScreenStates.bus(PLAYER_CMD_BUS);
+		cmds.subscribe(player);
+		try {
+			seek.onTouchEvent(event(MotionEvent.ACTION_UP, seek.getPaddingLeft() + 250));
+		} finally {
+			cmds.unsubscribe(player);
+		}
+		assertEquals(1, sent.size());
+		assertEquals(50000, sent.get(0)[0]);
 	}
 }
