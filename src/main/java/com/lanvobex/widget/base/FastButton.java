@@ -87,12 +87,17 @@ public class FastButton extends FastTextView {
 		return result;
 	}
 
+	/** Whether an enabled change asks for a layout; a subclass may decide it otherwise. */
+	public boolean layoutOnEnabledChange() {
+		return layoutOnEnabledChange;
+	}
+
 	/**
 	 * A layout is requested only when the enabled state actually changes, since the empty-layout
 	 * result depends on it.
 	 */
 	@Override public void setEnabled(boolean enabled) {
-		if( !layoutOnEnabledChange ) {
+		if( !layoutOnEnabledChange() ) {
 			super.setEnabled(enabled);
 			return;
 		}
@@ -102,7 +107,7 @@ public class FastButton extends FastTextView {
 	}
 
 	@Override public boolean isEmptyState() {
-		if( layoutOnEnabledChange && !isEnabled()) return true; // Disabled items are laid out as empty
+		if( layoutOnEnabledChange() && !isEnabled()) return true; // Disabled items are laid out as empty
 		return isEmptyText;
 	}
 }
