@@ -19,7 +19,7 @@ public final class ManifestHeadsetPlugReceiver extends BroadcastReceiver {
 		
 		int state = intent.getIntExtra( "state", 0 );
 		String name = intent.getStringExtra( "portName" );
-		boolean usb = name != null && StringsKt.m( name, "USB-Audio" );
+		boolean usb = name != null && name.contains( "USB-Audio" );
 		boolean unplugged;
 		
 		switch( state ) {

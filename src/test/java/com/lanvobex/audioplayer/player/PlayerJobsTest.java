@@ -337,7 +337,8 @@ public class PlayerJobsTest {
 		long beforeUnplug = SystemClock.uptimeMillis();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		am.setWiredHeadsetOn(false);
-		core.getCrashLogger().handler.obtainMessage(1).sendToTarget();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0)
+				.setComponent(new android.content.ComponentName(RuntimeEnvironment.getApplication(), ManifestHeadsetPlugReceiver.class)));
 		waitFor(() -> core.getPlayerState() == 2);
 		// A resume sent before the unplug arrives late and is ignored
 		command(3, new Intent().putExtra("ts", beforeUnplug));
