@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Library commands on the data bus, run by the application's data command executor (created as
  * the player service creates it): rate a track; add tracks to a playlist that stands in a file, which
- * writes the file anew.
+ * writes the file anew; remove a playlist's duplicate entries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataCommandsTest {
@@ -86,5 +86,15 @@ public class DataCommandsTest {
 		runCommands();
 
 		assertEquals("01 Harbour.mp3\r\n03 Tide.mp3\r\n", new String(Files.readAllBytes(m3u.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void aPlaylistsDuplicatesGoAndItsFirstEntriesStay() {
+		db.execSQL("INSERT INTO playlists (_id, playlist, created_at) VALUES (1, 'Evening', 1)");
+		db.execSQL("INSERT INTO playlist_entries (_id, playlist_id, folder_file_id, sort) VALUES (1, 1, 1, 1), (2, 1, 2, 2), (3, 1, 1, 3), (4, 1, 1, 4)");
+		dataBus.postAsync(2131558514, 0, 0, 1L);
+		runCommands();
+		assertEquals("1;2;", column("SELECT _id FROM playlist_entries ORDER BY _id"));
+		assertEquals("2;", column("SELECT num_files FROM playlists"));
 	}
 }
