@@ -1,6 +1,7 @@
 package com.lanvobex.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvobex.audioplayer.R;
@@ -69,5 +70,30 @@ public class BusActionButtonTest {
 		button.setMsgBusId(0);
 		button.performClick();
 		assertTrue(posted.isEmpty());
+	}
+
+	@Test
+	public void withABusDisableStateTheButtonIsDisabledWhileTheStateHolds() {
+		android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		ListSearchEditTextTest.Host both = new ListSearchEditTextTest.Host(activity);
+		BusCheckBoxTest.PlayerStates player = new BusCheckBoxTest.PlayerStates();
+		both.getProvider().registerBus(player);
+		player.states.add(R.id.shuffle);
+		BusActionButton button = new BusActionButton(both, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.actionBehaviorMBusId, "@id/bus_app_cmd")
+				.addAttribute(R.attr.actionBehaviorMMsgId, "@id/cmd_player_set_repeat_mode")
+				.addAttribute(R.attr.actionBehaviorMHasBusDisable, "@id/bus_state_player")
+				.addAttribute(R.attr.busDisabledForStateBehaviorMBusId, "@id/bus_state_player")
+				.addAttribute(R.attr.busDisabledForStateBehaviorMStateId, "@id/shuffle")
+				.addAttribute(R.attr.busDisabledForStateBehaviorMStateMsgId, "@id/bus_state_changed").build());
+		activity.setContentView(button);
+		assertFalse(button.isEnabled());
+
+		player.states.clear();
+		player.msgBus.postNow(null, R.id.bus_state_changed, 0, 0, null);
+		assertTrue(button.isEnabled());
+		player.states.add(R.id.shuffle);
+		player.msgBus.postNow(null, R.id.shuffle_icon, 0, 0, null); // another message: no update
+		assertTrue(button.isEnabled());
 	}
 }
