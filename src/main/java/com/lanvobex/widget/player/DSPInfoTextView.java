@@ -46,13 +46,13 @@ public class DSPInfoTextView extends TextView {
 		// Skipped while temporarily detached
 		if(!attachHelper.enabled) {
 			Context context = getContext();
-			attachHelper.dspStateBus = StateBusLookup.requireBus(context, R.id.bus_dsp_panel_messages);
-			attachHelper.dspMsgBus = attachHelper.dspStateBus.getStateMsgBus();
-			attachHelper.dspMsgBus.subscribe(attachHelper);
-			attachHelper.playerStateBus = StateBusLookup.requireBus(context, R.id.bus_player_state);
-			attachHelper.playerMsgBus = attachHelper.playerStateBus.getStateMsgBus();
-			attachHelper.playerMsgBus.subscribe(attachHelper);
-			attachHelper.update();
+			attachHelper.dspState = StateBusLookup.requireBus(context, R.id.bus_dsp_panel_messages);
+			attachHelper.bus = attachHelper.dspState.getStateMsgBus();
+			attachHelper.bus.subscribe(attachHelper);
+			attachHelper.playerState = StateBusLookup.requireBus(context, R.id.bus_player_state);
+			attachHelper.statusBus = attachHelper.playerState.getStateMsgBus();
+			attachHelper.statusBus.subscribe(attachHelper);
+			attachHelper.updateText();
 		}
 	}
 
@@ -62,12 +62,12 @@ public class DSPInfoTextView extends TextView {
 		// Mirrors the attach guard, so a temporary detach never unsubscribes. The NOOP/NULL
 		// sentinels leave the helper pointing at no live bus.
 		if(!attachHelper.enabled) {
-			attachHelper.dspMsgBus.unsubscribe(attachHelper);
-			attachHelper.dspMsgBus = MessageBus.NOOP;
-			attachHelper.playerMsgBus.unsubscribe(attachHelper);
-			attachHelper.dspStateBus = StateBus.NULL;
-			attachHelper.playerStateBus = StateBus.NULL;
-			attachHelper.playerMsgBus = MessageBus.NOOP;
+			attachHelper.bus.unsubscribe(attachHelper);
+			attachHelper.bus = MessageBus.NOOP;
+			attachHelper.statusBus.unsubscribe(attachHelper);
+			attachHelper.dspState = StateBus.NULL;
+			attachHelper.playerState = StateBus.NULL;
+			attachHelper.statusBus = MessageBus.NOOP;
 		}
 		super.onDetachedFromWindow();
 	}
