@@ -322,7 +322,7 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 		// With deleteUnplayed, the queue is cleared before appending only when the count of
 		// unplayed entries is 0.
 		if (deleteUnplayed) {
-			final Cursor queue = provider.query(library.searchProvider.getContentUri(), new String[] {
+			final Cursor queue = provider.query(getContentUri(), new String[] {
 				"COUNT(*)"
 			}, "folder_files.played_at < queue.created_at", null, null);
 			int unplayedCount = 0;

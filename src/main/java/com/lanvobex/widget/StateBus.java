@@ -9,8 +9,9 @@ import com.lanvobex.utils.AUtils;
 
 /**
  * The state getters take a "what" key; the same key can be read through any of the typed getters.
+ * The older classes read the same bus as a {@link unnamed.StateBus}, through these getters.
  */
-public interface StateBus {
+public interface StateBus extends unnamed.StateBus {
 
   public int getIntState(int what);
 
@@ -100,6 +101,30 @@ public interface StateBus {
   public int getStateBusId();
 
   public MsgBus getStateMsgBus();
+
+  @Override default boolean hasState(int what) {
+    return getBooleanState(what);
+  }
+
+  @Override default int getStateIndex(int what) {
+    return getIntState(what);
+  }
+
+  @Override default long getStateLong(int what) {
+    return getLongState(what);
+  }
+
+  @Override default float getStateFloat(int what) {
+    return getFloatState(what);
+  }
+
+  @Override default String getStateName(int what) {
+    return getStringState(what);
+  }
+
+  @Override default Object getStateValue(int what) {
+    return getObjectState(what);
+  }
 
   /**
    * This is one shared instance; the helpers compare against it by identity.

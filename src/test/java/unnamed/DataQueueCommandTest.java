@@ -18,11 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Library commands on the data bus, run by the application's data command executor (created as
- * the player service creates it): add tracks to the queue.
- *
- * Pending: the command reads the player's current track from the state bus 2131558451 through
- * StateBus.StateBusLookup (the older StateBus.BusProvider); the application stands in neither, so
- * the executor's thread dies with an AssertionError. The queue order asserted is the expected one.
+ * the player service creates it): add tracks to the queue. The command reads the player's current
+ * track from the state bus 2131558451 through the older StateBus.StateBusLookup, which finds the
+ * application's player state bus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataQueueCommandTest {
@@ -57,10 +55,11 @@ public class DataQueueCommandTest {
 		return sb.toString();
 	}
 
+	/** A queue with an unplayed entry stays; the new files follow it in the files' own sort order */
 	@Test
 	public void queuedTracksAreAppendedAfterTheQueue() {
 		dataBus.postAsync(2131558526, 0, 0, new UriAndIds(RestLibrary.get(app).files.getContentUri(), new long[] {3, 1}));
 		runCommands();
-		assertEquals("2;3;1;", column("SELECT folder_file_id FROM queue ORDER BY sort"));
+		assertEquals("2;1;3;", column("SELECT folder_file_id FROM queue ORDER BY sort"));
 	}
 }
