@@ -13,11 +13,11 @@ import org.eclipse.jdt.annotation.Nullable;
 import unnamed.LayoutItem.LayoutHost;
 import unnamed.LayoutItem.RectListener;
 import unnamed.ListItem.ItemSceneListener;
-import unnamed.ListTransitions.TransitionListener;
-import unnamed.ListTransitions.TransitionTarget;
-import unnamed.TransitionKinds.FadeKind;
-import unnamed.TransitionKinds.SlideKind;
-import unnamed.TransitionKinds.TransitionStarter2;
+import unnamed.TransitionManager.TransitionListener;
+import unnamed.TransitionManager.TransitionTarget;
+import unnamed.ListClickHandler.FadeKind;
+import unnamed.ListClickHandler.SlideKind;
+import unnamed.ListClickHandler.TransitionStarter2;
 
 /**
  * Base for transitions started from an item click. On success runTransition stores the list, the
@@ -65,7 +65,7 @@ public abstract class ItemTransition extends BaseTransition implements Transitio
       public final boolean onItemClick(@NonNull PowerList list, @Nullable TransitionTarget target, int index, int scrollOffset, boolean fromTouch, boolean allowChange,
                                        @Nullable TransitionListener l) {
          // scrollOffset goes into runTransition's index parameter. There it scrolls the target
-         // layout, is stored as the item ratio and, when -1, turns off item geometry.
+         // layout, is stored as the item position and, when -1, turns off item geometry.
          return runTransition(list, target, l, forward, scrollOffset, fromTouch, allowChange);
       }
 
@@ -115,11 +115,11 @@ public abstract class ItemTransition extends BaseTransition implements Transitio
             if (nextEngine != null) {
                final int pos = nextEngine.position;
                // On reverse, the view at the host's position is handed back to the list at the
-               // next engine's position, using the stored aaType, ratio and id.
+               // next engine's position, using the stored type, position and child index.
                final View v = layoutEngine.getView(((LayoutItem)layoutEngine).position, null);
                if (v != null) {
                   final ItemInfo state = this.transitionState;
-                  this.list.obtainItem(pos, state.aaType, v, state.ratio, state.id, true);
+                  this.list.bindExternalView(pos, state.itemType, v, state.position, state.childIndex, true);
                   // isReverse is always true inside this branch, so this always deselects the
                   // scene.
                   if (v instanceof ItemSceneListener) {
@@ -171,7 +171,7 @@ public abstract class ItemTransition extends BaseTransition implements Transitio
       // Its ratio is overwritten with index.
       if (engine instanceof LayoutHost && ((LayoutHost)engine).isAnimating() && (animState = ((LayoutHost)engine).getTag()) instanceof ItemInfo) {
          itemInfo = (ItemInfo)animState;
-         itemInfo.ratio = index;
+         itemInfo.position = index;
       }
 
       final boolean prepared = list.getTransitionManager().prepare(target, forward, fromTouch, allowChange, this);
@@ -195,13 +195,13 @@ public abstract class ItemTransition extends BaseTransition implements Transitio
             final LayoutItem fromLayout = list.getLayoutEngine();
 
             LayoutRes2 res = null;
-            if (list.canAcquireItem(toLayoutPos, itemInfo.aaType, index)) {
+            if (list.canBindView(toLayoutPos, itemInfo.itemType, index)) {
                final LayoutHost toLayoutHost = (LayoutHost)fromLayout;
                // The current engine is cast to LayoutHost without a check. Reaching this point
                // requires it to be one.
                if (toLayoutHost.isReady()) {
                   res = new LayoutRes2();
-                  if (!list.fillItem(toLayoutPos, itemInfo.aaType, index, res)) {
+                  if (!list.copyItemMetrics(toLayoutPos, itemInfo.itemType, index, res)) {
                      res = null;
                   } else {
                      // Stored only after fillItem succeeds. onBegin depends on all three being set

@@ -12,10 +12,10 @@ import org.eclipse.jdt.annotation.Nullable;
 
 import unnamed.LayoutItem.LayoutHost;
 import unnamed.LayoutItem.RectListener;
-import unnamed.ListTransitions.TransitionListener;
-import unnamed.ListTransitions.TransitionTarget;
+import unnamed.TransitionManager.TransitionListener;
+import unnamed.TransitionManager.TransitionTarget;
 import unnamed.Scene.SceneHolder;
-import unnamed.TransitionKinds.TextTransitionKind;
+import unnamed.ListClickHandler.TextTransitionKind;
 
 /**
  * Transition that copies the header title text and scene from the old layout's header to the new one.
@@ -37,7 +37,7 @@ public class TextSceneTransition extends BaseTransition implements TextTransitio
 
       // Only -1 means "no source item". Every other position, including other negatives, is looked
       // up.
-      final ListItem fromItem = (pos >= 0 || pos < -1)? list.findItemByPos(fromLayout, pos) : null;
+      final ListItem fromItem = (pos >= 0 || pos < -1)? list.findItem(fromLayout, pos) : null;
 
       final LayoutItem toLayout = target.layout;
       final ItemProvider toProvider = target.provider;
@@ -58,7 +58,7 @@ public class TextSceneTransition extends BaseTransition implements TextTransitio
 
       // The source item is carried over only when the target is a LayoutHost that is animating.
       if (fromItem != null && toLayout instanceof LayoutHost && ((LayoutHost)toLayout).isAnimating()) {
-         fromView = list.attachItemToView(fromItem, toLayout, toProvider);
+         fromView = list.handOffItemView(fromItem, toLayout, toProvider);
          if (fromView != null) {
             viewX = (int)fromView.getX();
             viewY = (int)fromView.getY();
@@ -101,7 +101,7 @@ public class TextSceneTransition extends BaseTransition implements TextTransitio
                   // Set header scene:
                   final int scene = (fromRes.scene == R.id.paddedScene)? R.id.paddedScene : 0;
                   // Only paddedScene is kept; any other source scene becomes 0.
-                  final Scene toRootScene = (Scene)UiUtils.checkNonNull(((SceneHolder)toSimpleHeaderView).getScene());
+                  final Scene toRootScene = (Scene)UiUtils.assertNonNull(((SceneHolder)toSimpleHeaderView).getScene());
                   toRootScene.canHandleKey(scene);
 
                   // The same source metrics go into two slots: the source layout index with the

@@ -2228,6 +2228,11 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		return layoutState.index;
 	}
 
+	/** The index of the other of the two layout slots: 1 for 0, 0 for 1. */
+	public static int getOtherLayoutIndex(int layoutIndex) {
+		return layoutIndex == 0 ? 1 : 0;
+	}
+
 	public final void setOnPosChangedListener(@Nullable OnPosChangedListener onPosChangedListener) {
 		this.onPosChangedListener = onPosChangedListener;
 	}

@@ -1,0 +1,79 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.lanvobex.widget.ClickableFastLayout;
+import com.lanvobex.widget.PowerList;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * A slide transition begun and run through the list's TransitionManager, as the list controller
+ * opens a level, moves the list from one level's rows to the next level's rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ListLevelTransitionTest {
+	/** One row per title, the title as the row's description. */
+	static final class Rows extends ItemAdapter2 {
+		final String[] titles;
+
+		Rows(Context context, String... titles) {
+			super(context, new ViewRecycler());
+			this.titles = titles;
+			count = titles.length;
+		}
+
+		@Override public View createView(int type) { return new ClickableFastLayout(context); }
+		@Override public void bindView(View view, ListItem info, int viewType, int pos) { view.setContentDescription(titles[pos]); }
+		@Override public int getViewTypeFor(int pos) { return 1; }
+	}
+
+	private static List<CharSequence> shownRows(PowerList list) {
+		List<CharSequence> shown = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (row.getVisibility() == View.VISIBLE && row.getLeft() + row.getTranslationX() < list.getWidth()
+					&& row.getRight() + row.getTranslationX() > 0) shown.add(row.getContentDescription());
+		}
+		return shown;
+	}
+
+	@Test
+	public void aSlideTransitionMovesTheListToTheNextLevel() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		PowerList list = new PowerList(activity, (AttributeSet)null);
+		float density = activity.getResources().getDisplayMetrics().density;
+		list.getTransitionManager().applyState(new VerticalGridEdgeEffect(1, null, 60, 0, density),
+				new Rows(activity, "Album A", "Album B"), PowerList.NULL_TOUCH_HANDLER);
+		activity.setContentView(list);
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("Album A", "Album B"), shownRows(list));
+
+		Rows tracks = new Rows(activity, "Track 1", "Track 2", "Track 3");
+		TransitionManager.TransitionTarget next = new TransitionManager.TransitionTarget(
+				new VerticalGridEdgeEffect(1, null, 60, 0, density), tracks, PowerList.NULL_TOUCH_HANDLER);
+		assertTrue(list.getTransitionManager().beginTransition(ItemTransition.SlideTransition.SlideInTransition.class, next, -1, -1, false, true, null));
+		list.getTransitionManager().animateTo(true, true, false, 0.25f);
+		ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(3));
+
+		assertSame(tracks, list.getProvider());
+		assertEquals(List.of("Track 1", "Track 2", "Track 3"), shownRows(list));
+	}
+}
