@@ -153,7 +153,7 @@ public final class HelpLayoutController {
 				}
 			}, 250);
 		} else {
-			currentLayout.getScene().isAnimating();
+			currentLayout.getScene().isInTransition();
 			
 			behavior.unloadLayout();
 		}
