@@ -80,14 +80,14 @@ public final class SelectableCursorAdapter extends BaseItemAdapter{
 			if (!cursor.moveToPosition(pos))
 				throw new IllegalStateException( "bad cursor pos=" + pos + " c=" + cursor + " c.getCount()=" + cursor.getCount());
 			
-    		if (row instanceof ListItemViews.ItemListener) {
+    		if (row instanceof ItemAdapter2.ItemListener) {
     			final long itemId = cursor.getLong(0);
     			final long id = cursor.getLong(idColumn);
    				// extraFlags go only to a row that is not selected now, was not selected since the
    				// bind, and has column 5 equal to 1.
    				final int aaId = getRowAaId(cursor, id);
 
-   				((ListItemViews.ItemListener) row).onItemClick(itemHelper,
+   				((ItemAdapter2.ItemListener) row).onItemClick(itemHelper,
    						viewType,
    						id,
 

@@ -10,7 +10,7 @@ import org.eclipse.jdt.annotation.NonNull;
  * Column 0 is the item id, columns 1 to 3 and 5 are strings handed to the row, and idColumn
  * selects the entity id.
  */
-public final class TrackCursorAdapter extends BaseItemAdapter implements AdapterListeners.ViewCreatedListener {
+public final class TrackCursorAdapter extends BaseItemAdapter implements ItemProvider.ViewCreatedListener {
 
 	public TrackCursorAdapter(final @NonNull Context context,
 			final @NonNull ViewRecycler viewRecycler,
@@ -43,12 +43,12 @@ public final class TrackCursorAdapter extends BaseItemAdapter implements Adapter
 			if (!cursor.moveToPosition(pos))
 				throw new IllegalStateException( "bad cursor pos=" + pos + " c=" + cursor + " c.getCount()=" + cursor.getCount());
 			
-    		if (row instanceof ListItemViews.ItemListener) {
+    		if (row instanceof ItemAdapter2.ItemListener) {
     			final long itemId = cursor.getLong(0);
     			final long id = cursor.getLong(idColumn);
    				final int aaId = getRowAaId(cursor, id);
 
-   				((ListItemViews.ItemListener) row).onItemClick(itemHelper,
+   				((ItemAdapter2.ItemListener) row).onItemClick(itemHelper,
    						viewType,
    						id,
    						itemId, pos,
