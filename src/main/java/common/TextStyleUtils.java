@@ -19,6 +19,12 @@ public final class TextStyleUtils {
 		java.util.Arrays.sort(APPEARANCE);
 	}
 
+	/** Sets text on a row's text view, a FastTextView or a TextView. */
+	public static void setText(android.view.View view, CharSequence text) {
+		if (view instanceof com.lanvobex.widget.base.FastTextView) ((com.lanvobex.widget.base.FastTextView)view).setText(text);
+		else if (view instanceof android.widget.TextView) ((android.widget.TextView)view).setText(text);
+	}
+
 	private static int at(int attr) {
 		return java.util.Arrays.binarySearch(APPEARANCE, attr);
 	}

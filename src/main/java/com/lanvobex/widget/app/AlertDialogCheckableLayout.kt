@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.TextView
 
 import com.lanvobex.audioplayer.R
-import com.lanvobex.widget.base.FastCheckBoxOnly
+import com.lanvobex.widget.FastCheckBoxOnly
 import com.lanvobex.widget.base.FastLayoutWithViewCacheOpt
 import com.lanvobex.widget.base.FastTextView
 
