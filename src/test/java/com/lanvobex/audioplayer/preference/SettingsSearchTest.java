@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import common.BackgroundExecutor;
+import common.IndexTask;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -40,5 +41,12 @@ public class SettingsSearchTest {
 			assertEquals("audio_output_device_opts", c.getString(1));
 			assertTrue(c.getString(2), c.getString(2).startsWith("Sample"));
 		}
+
+		// Indexing again (a later upgrade) replaces the index rather than adding to it.
+		final long rows = android.database.DatabaseUtils.queryNumEntries(db, "pref_search");
+		assertTrue(rows > 0);
+		new IndexTask(1).run();
+		assertEquals(rows, android.database.DatabaseUtils.queryNumEntries(db, "pref_search"));
+		assertEquals(rows, android.database.DatabaseUtils.queryNumEntries(db, "pref_search_fts"));
 	}
 }
