@@ -33,6 +33,10 @@ import unnamed.TypedPrefsManager;
 /**
  * The settings screens as the program opens them: SettingsActivity with an "open_path" naming a screen's xml, which
  * SettingsFragment hands to the screen's helper.
+ * Pending until the app serves what SettingsActivity and its helpers look up: "__ThemeManager" as an
+ * unnamed.ThemeManager (it serves common.ThemeManager), the old player state bus 0x7f0d0033 through an
+ * unnamed.StateBus.BusProvider (SettingsHelperBase requires it; nothing registers one), and "__DataAPI" as
+ * CursorQueries (folders-library and visualizer screens).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
