@@ -70,7 +70,7 @@ public class Band implements Cloneable {
 	 * @return true if gain value changed
 	 */
 	public final boolean setGain(float g) {
-		g = Utils.clamp(g, minGain, 1);
+		g = Utils.clampFloat(g, minGain, 1);
 		if (gain != g) {
 			gain = g;
 			markChanged();
