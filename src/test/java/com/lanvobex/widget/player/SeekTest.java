@@ -36,15 +36,22 @@ public class SeekTest {
 	private final List<int[]> sent = new ArrayList<>();
 	private final MessageBus.BusMessageListener player = (bus, msgId, arg1, arg2, obj) -> { if (msgId == SEEK) sent.add(new int[] {arg1, arg2}); };
 
-	private Seek attachedBar() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		ScreenStates screen = new ScreenStates(activity);
+	private Activity activity;
+	private ScreenStates screen;
+
+	/** A screen whose player progress state holds a 200 s track, paused (not 0: stopped, not 1: playing) at 50 s. */
+	private void playerScreen() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		screen = new ScreenStates(activity);
 		TrackEntry track = new TrackEntry(1, 2, 3, 4, 5, 6, 7, 8, 9, "/m/a.mp3", null, 10, "cat", 0, 0,
 				"title", "album", "artist", "albumArtist", 200000, 0, 0, 0, 0, null, null, null, false, null,
 				11, true, 12, 0L, null, null, Uri.parse("content://x/files/1"), Uri.parse("content://x/playlists/2"), 13, null);
-		// the player's progress state: a 200 s track, paused (not 0: stopped, not 1: playing) at 50 s
 		screen.state(R.id.ui_state_bus_progress).put(R.id.ui_state_player_track, true).put(R.id.ui_state_progress_playing, 2)
 				.put(R.id.ui_state_progress_track, track).put(R.id.ui_state_progress_value, 50000);
+	}
+
+	private Seek attachedBar() {
+		playerScreen();
 		Seek seek = new Seek(screen, null);
 		activity.setContentView(seek);
 		ShadowLooper.idleMainLooper();
@@ -89,6 +96,31 @@ public class SeekTest {
 		cmds.subscribe(player);
 		try {
 			seek.onTouchEvent(event(MotionEvent.ACTION_UP, seek.getPaddingLeft() + 250));
+		} finally {
+			cmds.unsubscribe(player);
+		}
+		assertEquals(1, sent.size());
+		assertEquals(50000, sent.get(0)[0]);
+	}
+
+	@Test
+	public void theWaveformBarSendsItsSeekWhenReleased() {
+		playerScreen();
+		// its bar art, which it requires, and the seek mode (1; 0 scrolls the bars): styleable aP's indices 20 and 1
+		Waveseek wave = new Waveseek(screen, Robolectric.buildAttributeSet().addAttribute(R.attr.numColumns, "@drawable/album_art_placeholder")
+				.addAttribute(R.attr.barColorBlack_, "#00000001").build());
+		activity.setContentView(wave);
+		ShadowLooper.idleMainLooper();
+		wave.layout(0, 0, 1000 + wave.getPaddingLeft() + wave.getPaddingRight(), 40);
+		MessageBus cmds = ScreenStates.bus(PLAYER_CMD_BUS);
+		cmds.subscribe(player);
+		try {
+			float left = wave.getPaddingLeft();
+			wave.onTouchEvent(event(MotionEvent.ACTION_DOWN, left + 500));
+			wave.onTouchEvent(event(MotionEvent.ACTION_MOVE, left + 250));
+			assertEquals(0, sent.size());
+			wave.onTouchEvent(event(MotionEvent.ACTION_UP, left + 250));
+			ShadowLooper.idleMainLooper();
 		} finally {
 			cmds.unsubscribe(player);
 		}
