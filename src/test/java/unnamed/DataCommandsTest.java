@@ -26,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Library commands on the data bus, run by the application's data command executor (created as
  * the player service creates it): rate a track; add tracks to a playlist that stands in a file, which
- * writes the file anew; remove a playlist's duplicate entries.
+ * writes the file anew; remove a playlist's duplicate entries; add tracks to the queue (the command reads the
+ * player's current track from state bus 2131558451 through the older StateBus.StateBusLookup, which finds the
+ * application's player state bus).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataCommandsTest {
@@ -63,6 +65,15 @@ public class DataCommandsTest {
 			while (c.moveToNext()) sb.append(c.getString(0)).append(';');
 		}
 		return sb.toString();
+	}
+
+	/** A queue with an unplayed entry stays; the new files follow it in the files' own sort order */
+	@Test
+	public void queuedTracksAreAppendedAfterTheQueue() {
+		db.execSQL("INSERT INTO queue (folder_file_id, sort, created_at) VALUES (2, 1, 1)");
+		dataBus.postAsync(2131558526, 0, 0, new UriAndIds(RestLibrary.get(app).files.getContentUri(), new long[] {3, 1}));
+		runCommands();
+		assertEquals("2;1;3;", column("SELECT folder_file_id FROM queue ORDER BY sort"));
 	}
 
 	@Test
