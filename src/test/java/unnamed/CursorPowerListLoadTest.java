@@ -13,8 +13,8 @@ import android.view.View;
 
 import com.lanvobex.widget.ClickableFastLayout;
 import com.lanvobex.widget.PowerList;
+import com.lanvobex.widget.PowerListRowsTest;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -93,16 +93,6 @@ public class CursorPowerListLoadTest {
 		}
 	}
 
-	private static List<CharSequence> shownRows(PowerList list) {
-		List<CharSequence> shown = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			if (row.getVisibility() == View.VISIBLE && row.getBottom() + row.getTranslationY() > 0
-					&& row.getTranslationY() < list.getHeight()) shown.add(row.getContentDescription());
-		}
-		return shown;
-	}
-
 	@Test
 	public void theListShowsTheLoadedRowsAtTheAskedRow() throws InterruptedException {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -114,8 +104,8 @@ public class CursorPowerListLoadTest {
 		awaitLoad(rows);
 
 		assertEquals(30, rows.getCount());
-		assertEquals(shownRows(list).toString(), "List 02", shownRows(list).get(0));
-		assertTrue(shownRows(list).contains("List 05"));
+		assertEquals(PowerListRowsTest.shownRows(list).toString(), "List 02", PowerListRowsTest.shownRows(list).get(0));
+		assertTrue(PowerListRowsTest.shownRows(list).contains("List 05"));
 	}
 
 	@Test
@@ -151,7 +141,7 @@ public class CursorPowerListLoadTest {
 		rows.load();
 		awaitLoad(rows);
 		assertEquals(0, rows.getCount());
-		assertTrue(shownRows(list).isEmpty());
+		assertTrue(PowerListRowsTest.shownRows(list).isEmpty());
 
 		list.resumeDataChanges();
 		rows.attachTo(list);

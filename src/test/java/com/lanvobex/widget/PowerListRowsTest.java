@@ -71,7 +71,8 @@ public class PowerListRowsTest {
 		return list;
 	}
 
-	private static List<CharSequence> shownRows(PowerList list) {
+	/** The content descriptions of the rows that stand within the list's height. */
+	public static List<CharSequence> shownRows(PowerList list) {
 		List<CharSequence> shown = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
