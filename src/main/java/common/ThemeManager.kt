@@ -14,7 +14,6 @@ import com.lanvobex.app.base.BaseApplication
 import com.lanvobex.audioplayer.R
 import com.lanvobex.audioplayer.plugin.SkinInfo
 
-import support.SkinnedAppState
 
 import org.xmlpull.v1.XmlPullParser
 
@@ -25,7 +24,7 @@ import java.util.Locale
  * configuration the resources were made for. [version] grows with each change, so an activity made before it
  * knows it is out of date.
  */
-class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: BaseApplication?) : SkinnedAppState(context) {
+class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: BaseApplication?) : unnamed.ThemeManager(context as android.app.Application) {
 	/** The configuration that the app's resources were made for ([baseConfig]) and the scratch one of a change. */
 	class ConfigState {
 		@JvmField val baseConfig = ResourceConfig()
@@ -176,6 +175,24 @@ class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: Bas
 
 	fun notifyChanged() {
 		version++
+	}
+
+	override fun getThemeId() = themeId
+
+	/** The change count a screen keeps to see, on its next start, that the theme changed since it was made. */
+	override fun getLayoutId() = version
+
+	override fun onThemeChanged() = notifyChanged()
+
+	/** A skin file changed since it was loaded makes the activities out of date. */
+	override fun onStart() {
+		val path = skinInfo?.filePath
+		if (!path.isNullOrEmpty() && java.io.File(path).lastModified() != skinFileTime) notifyChanged()
+	}
+
+	/** Makes the theme again from the skin in use, so skin options changed meanwhile are applied. */
+	override fun onStop() {
+		theme = createTheme(resources, skinInfo ?: return)
 	}
 
 	companion object {

@@ -13,7 +13,7 @@ import java.util.Locale;
 
 import org.eclipse.jdt.annotation.NonNull;
 
-public abstract class ThemeManager {
+public abstract class ThemeManager extends support.SkinnedAppState {
     
     public static interface ActivityFilter {
         boolean matches(@NonNull String name);
@@ -39,6 +39,7 @@ public abstract class ThemeManager {
     public Application app;
     
     public ThemeManager(Application app) {
+        super(app);
         this.app = app;
     }
 
