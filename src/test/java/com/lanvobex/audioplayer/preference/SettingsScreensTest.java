@@ -28,15 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.xmlpull.v1.XmlPullParser;
 
 import unnamed.MessageBus;
-import unnamed.TypedPrefsManager;
 
 /**
  * The settings screens as the program opens them: SettingsActivity with an "open_path" naming a screen's xml, which
  * SettingsFragment hands to the screen's helper.
- * Pending until the app serves what SettingsActivity and its helpers look up: "__ThemeManager" as an
- * unnamed.ThemeManager (it serves common.ThemeManager), the old player state bus 0x7f0d0033 through an
- * unnamed.StateBus.BusProvider (SettingsHelperBase requires it; nothing registers one), and "__DataAPI" as
- * CursorQueries (folders-library and visualizer screens).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -121,8 +116,7 @@ public class SettingsScreensTest {
 	@Test
 	public void restoreDefaultsAsksFirstThenDropsTheScreensValues() {
 		final PreferenceFragment screen = open("res_7f060003");
-		final SharedPreferences prefs = RuntimeEnvironment.getApplication()
-				.getSharedPreferences(TypedPrefsManager.getPrefsName(RuntimeEnvironment.getApplication()), 0);
+		final SharedPreferences prefs = screen.getPreferenceManager().getSharedPreferences();
 		prefs.edit().putString("restore_defaults", "changed").commit();
 
 		final SettingsActivity activity = (SettingsActivity) screen.getActivity();
@@ -134,6 +128,7 @@ public class SettingsScreensTest {
 
 		MessageBus.MessageBusHelper.getBus(activity, R.id.msg_bus_dialog).postNow(null, R.id.msg_dialog_activity_result,
 				DialogInterface.BUTTON_POSITIVE, dialog.getIntExtra("EXTRA_SERIAL", 0), null);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNull(prefs.getString("restore_defaults", null));
 	}
 }
