@@ -10,8 +10,8 @@ import android.widget.Space;
 /**
  * The layout inflater of the activities: tag names without a package are looked up in android.widget, android.webkit
  * and android.app, then android.view. A tag that names a behavior (a class that is no View, with a public
- * (Context, AttributeSet, int, int, View) constructor) creates that behavior on its parent view; a gone Space takes its
- * place in the layout.
+ * (Context, AttributeSet, int, int, View) constructor, or the older behaviors' (Context, AttributeSet, View) one that
+ * SceneLayoutInflater calls) creates that behavior on its parent view; a gone Space takes its place in the layout.
  */
 public final class SettingsLayoutInflater extends LayoutInflater {
 	private static final String[] PREFIXES = {"android.widget.", "android.webkit.", "android.app."};
@@ -28,7 +28,11 @@ public final class SettingsLayoutInflater extends LayoutInflater {
 			}
 			if (View.class.isAssignableFrom(clazz)) return null;
 			try {
-				clazz.getConstructor(BEHAVIOR_SIGNATURE).newInstance(context, attrs, 0, 0, parent);
+				try {
+					clazz.getConstructor(BEHAVIOR_SIGNATURE).newInstance(context, attrs, 0, 0, parent);
+				} catch (NoSuchMethodException e) {
+					clazz.getConstructor(Context.class, AttributeSet.class, View.class).newInstance(context, attrs, parent);
+				}
 			} catch (ReflectiveOperationException e) {
 				throw new InflateException(attrs.getPositionDescription() + ": Error inflating behavior " + name, e);
 			}

@@ -67,15 +67,15 @@ public class FolderTree implements Serializable {
 		notifyChanged();
 	}
 
-	/** Collapses the item (null: the whole tree): all below it is hidden */
+	/** Collapses the item (null: the whole tree, its top-level items stay shown): all below it is hidden */
 	public final void removeNode(Object item) {
 		hide(nodeFor(item));
 		notifyChanged();
 	}
 
-	private static void hide(TreeNode node) {
+	private void hide(TreeNode node) {
 		for (TreeNode child : node.children) {
-			child.expanded = false;
+			child.expanded = node == root;
 			hide(child);
 		}
 	}

@@ -55,6 +55,8 @@ public class MusicFoldersActivityTest {
 			final FolderTreeAdapter.FolderInfo f = (FolderTreeAdapter.FolderInfo) adapter.getItem(i);
 			if ("Music".equals(f.label)) music = f;
 		}
+		// The whole storage is the library at first: it is unchecked, then Music alone is checked.
+		activity.setFolderChecked((FolderTreeAdapter.FolderInfo) adapter.getItem(0), false);
 		activity.setFolderChecked(music, true);
 
 		activity.findViewById(R.id.accept).performClick();
