@@ -93,15 +93,20 @@ public class CursorPowerListLoadTest {
 		}
 	}
 
+	/** The playlists' rows shown in the list, once their first load has arrived */
+	private static PlaylistRows loadedRows(Activity activity, PowerList list) throws InterruptedException {
+		PlaylistRows rows = new PlaylistRows(activity, list);
+		show(list, rows);
+		rows.load();
+		awaitLoad(rows);
+		return rows;
+	}
+
 	@Test
 	public void theListShowsTheLoadedRowsAtTheAskedRow() throws InterruptedException {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		PowerList list = listWithPlaylists(activity);
-		PlaylistRows rows = new PlaylistRows(activity, list);
-		show(list, rows);
-
-		rows.load();
-		awaitLoad(rows);
+		PlaylistRows rows = loadedRows(activity, list);
 
 		assertEquals(30, rows.getCount());
 		assertEquals(PowerListRowsTest.shownRows(list).toString(), "List 02", PowerListRowsTest.shownRows(list).get(0));
@@ -112,10 +117,7 @@ public class CursorPowerListLoadTest {
 	public void checkedRowsFollowTheirIdsAcrossAReload() throws InterruptedException {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		PowerList list = listWithPlaylists(activity);
-		PlaylistRows rows = new PlaylistRows(activity, list);
-		show(list, rows);
-		rows.load();
-		awaitLoad(rows);
+		PlaylistRows rows = loadedRows(activity, list);
 		assertTrue(list.startSelection(null));
 		ShadowLooper.idleMainLooper();
 		toggle(list, "List 03");
