@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.widget.BackButtonHelper;
-import com.lanvobex.widget.BasePowerWidgetActivity;
+import com.lanvobex.widget.app.BasePowerWidgetActivity;
 import com.lanvobex.widget.LoadableBehavior;
 import com.lanvobex.widget.SceneParams;
 import com.lanvobex.widget.player.UITypedPrefs;
@@ -28,7 +28,7 @@ import org.eclipse.jdt.annotation.Nullable;
  * fullscreen controls. It also publishes its own state on the bus with id bus_main. All work is
  * expected on the UI thread, since views and posted runnables are touched directly.
  */
-public class PlayerPanelController implements BackButtonHelper.BackButtonListener, LoadableBehavior.LayoutListener, LoadableBehavior.LayoutAware, MessageBus.BusListener, OnInterceptTouchListener, Scene.SceneAnimListener, StateBus {
+public class PlayerPanelController implements BackButtonHelper.BackButtonListener, LoadableBehavior.LayoutListener, LoadableBehavior.LayoutAware, MessageBus.BusMessageListener, OnInterceptTouchListener, Scene.SceneAnimListener, com.lanvobex.widget.StateBus {
 	/**
 	 * Mode values as the code sets them: 0 is scene 0 when player state index is not 1, 1 is
 	 * normal, 2 is visualizer, 3 is compact visualizer, 4 is fullscreen with temporary controls, 5
@@ -42,7 +42,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 	private final Object lock = new Object();
 
 	@NonNull
-	private StateBus.StateBusProvider stateHolder  = StateBus.StateBusProvider.NULL_PROVIDER;
+	private StateBus.BusProvider stateHolder  = StateBus.BusProvider.NULL_PROVIDER;
 	@NonNull
 	private StateBus         overlayState     = StateBus.NULL;
 	@NonNull
@@ -85,7 +85,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 	private boolean wasLibOnTouch;
 
 	@NonNull
-	protected final Durations.DurationBounds visualizerState = new Durations.DurationBounds();
+	protected final AlbumArtTransition.DurationBounds visualizerState = new AlbumArtTransition.DurationBounds();
 
 	protected int               lastMode;
 	protected boolean           attached, startHandled;
@@ -143,7 +143,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 		// fails.
 		sceneController = (Scene)UiUtils.assertNonNull(((Scene.SceneHolder)this.rootGroup).getScene());
 
-		stateHolder = StateBus.StateBusProvider.ProviderLookup.getProvider(ctx).getBusProvider();
+		stateHolder = StateBus.BusProvider.BusProviderLookup.getProvider(ctx).getProvider();
 		playerState = stateHolder.getBus(R.id.bus_state_player);
 		stateHolder.registerBus(this);
 
@@ -188,7 +188,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 			mainBus = MessageBus.NOOP;
 			overlayState = StateBus.NULL;
 			pageBus = MessageBus.NOOP;
-			stateHolder = StateBus.StateBusProvider.NULL_PROVIDER;
+			stateHolder = StateBus.BusProvider.NULL_PROVIDER;
 			playerState = StateBus.NULL;
 			controlsBus = MessageBus.NOOP;
 			libraryBus = MessageBus.NOOP;
@@ -307,7 +307,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 		for(int i = 0, n = rootGroup.getChildCount(); i < n; i++) {
 			View v = rootGroup.getChildAt(i);
 			final int id = v.getId();
-			float targetAlpha = id == R.id.vis_mode_fader ? visFade : id == R.id.bus_pager ? UiUtils.clamp(UITypedPrefs.vis_list_faded_alpha, 0.0F, 1.0F) : controlFade;
+			float targetAlpha = id == R.id.vis_mode_fader ? visFade : id == R.id.bus_pager ? UiUtils.clampFloat(UITypedPrefs.vis_list_faded_alpha, 0.0F, 1.0F) : controlFade;
 			setChildAlpha(v, targetAlpha, animate);
 		}
 	}
@@ -365,9 +365,17 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 	}
 
 	@Override
-	public MessageBus getStateMsgBus() {
-		return mainBus;
+	public com.lanvobex.widget.MsgBus getStateMsgBus() {
+		return (com.lanvobex.widget.MsgBus)mainBus;
 	}
+
+	// The application's registry holds the newer state buses; their getters read the states above.
+	@Override public int getIntState(int state) { return getStateIndex(state); }
+	@Override public long getLongState(int state) { return getStateLong(state); }
+	@Override public String getStringState(int state) { return getStateName(state); }
+	@Override public boolean getBooleanState(int state) { return hasState(state); }
+	@Override public float getFloatState(int state) { return getStateFloat(state); }
+	@Override public Object getObjectState(int state) { return getStateValue(state); }
 
 	@Override
 	public final boolean hasState(int state) {
@@ -503,7 +511,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 							// The bounds below are half-open, like a hit rect.
 							int tx = (int)(event.getRawX() + 0.5f);
 							int ty = (int)(event.getRawY() + 0.5f);
-							int[] s = UiUtils.sTmpLocation;
+							int[] s = UiUtils.sTmpInts2;
 							targetView.getLocationOnScreen(s);
 							int sx = s[0];
 							int sy = s[1];
@@ -1305,17 +1313,17 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 			case R.id.bus_suspend_renderers_render:
 				if(isPageId(sceneController.getSceneMode())) {
 					suspended = true;
-					Scene.TMP_LOCATION[0] = R.id.bus_volume_normalization_normalization_scale;
-					Scene.TMP_LOCATION[1] = 0;
-					sceneController.applyScrollOffsets(Scene.TMP_LOCATION, hideFade);
+					Scene.TMP_INT_ARRAY[0] = R.id.bus_volume_normalization_normalization_scale;
+					Scene.TMP_INT_ARRAY[1] = 0;
+					sceneController.applyScrollOffsets(Scene.TMP_INT_ARRAY, hideFade);
 				}
 				break;
 			case R.id.bus_resume_renderers_render:
 				// Only undoes an offset that this controller applied.
 				if(suspended) {
-					Scene.TMP_LOCATION[0] = 0;
-					Scene.TMP_LOCATION[1] = 0;
-					sceneController.applyScrollOffsets(Scene.TMP_LOCATION, hideFade);
+					Scene.TMP_INT_ARRAY[0] = 0;
+					Scene.TMP_INT_ARRAY[1] = 0;
+					sceneController.applyScrollOffsets(Scene.TMP_INT_ARRAY, hideFade);
 					suspended = false;
 				}
 				break;

@@ -157,6 +157,8 @@ class MainActivity : BaseMainActivity(), LockScreenHost {
 
     override fun onResume() {
         super.onResume()
+        // The main screen's scene controller opens its start page (the launch intent) on main_resume, once its views are attached.
+        window.decorView.post { getMsgBus(R.id.bus_main).postNow(this, R.id.main_resume, 0, 0, this) }
         val helper = lockScreenHelper
         if (helper.active) {
             val keyguardManager = helper.keyguardManager

@@ -35,7 +35,7 @@ public class TopNavSceneFastLayout extends SceneFastLayout implements FastLayout
 	}
 
 	@Override
-	protected void onDetachedFromWindow() {
+	public void onDetachedFromWindow() {
 
 
 		behavior.onViewDetachedFromWindow(this);
@@ -78,7 +78,7 @@ public class TopNavSceneFastLayout extends SceneFastLayout implements FastLayout
 	}
 
 	@Override
-	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+	public void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 	}
 
