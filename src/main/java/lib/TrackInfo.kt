@@ -83,6 +83,9 @@ class TrackInfo(
 
     override fun getTitle(unknown: String, field: core.TrackFormatter.Field): String = title?.takeIf { it.isNotEmpty() } ?: fileName ?: unknown
 
+    /** The track as the state bus's readers show it by name (the main screen's panel): its title. */
+    override fun toString(): String = getTitle("", core.TrackFormatter.Field.TITLE)
+
     override fun getArtistAndAlbum(unknownArtist: String, unknownAlbum: String): String =
         (artist?.takeIf { it.isNotEmpty() } ?: unknownArtist) + " - " + (album?.takeIf { it.isNotEmpty() } ?: unknownAlbum)
 
