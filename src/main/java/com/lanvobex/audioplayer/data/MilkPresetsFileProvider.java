@@ -1,6 +1,6 @@
 package com.lanvobex.audioplayer.data;
 
-import common.ControllerWrapper;
+import unnamed.PresetScanner;
 import common.GlobUtils;
 import common.PathUtils;
 import common.PresetListScanner;
@@ -35,7 +35,7 @@ public class MilkPresetsFileProvider extends ContentProvider {
 
 	@Override
 	public final boolean onCreate() {
-		presetDir = ControllerWrapper.getPresetsDir(getContext());
+		presetDir = PresetScanner.getPresetsDir(getContext());
 		return true;
 	}
 

@@ -178,4 +178,38 @@ public class ScanDispatcherServiceTest {
 		SQLiteDatabase db = ((RestProvider) app.getSystemService("__RestProvider")).getWritableDatabase();
 		assertEquals(0, count(db, "SELECT COUNT(*) FROM folder_files"));
 	}
+
+	/** Edit tags, the data side of the tag dialog's save: the writer rewrites the file, the row's tag_status is reset, the tag scan reads the new tags into the row */
+	@Test
+	public void editedTagsAreReadBackIntoTheRow() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File music = tmp.newFolder("Music");
+		File song = new File(music, "01 First.mp3");
+		mp3(song, "TIT2", "First", "TPE1", "Ann", "TLEN", "200000");
+		TypedPrefs.folders = music.getAbsolutePath();
+		TypedPrefs.scan_min_track_duration = 0;
+		scan(app, false);
+		SQLiteDatabase db = ((RestProvider) app.getSystemService("__RestProvider")).getWritableDatabase();
+
+		TagAndMeta tags = new TagAndMeta();
+		tags.title = "Renamed";
+		tags.artist = "Bea";
+		assertTrue(TagWriter.native_write_tags(song.getPath(), (int) count(db, "SELECT file_type FROM folder_files"), tags));
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put("tag_status", 0);
+		assertEquals(1, app.getContentResolver().update(unnamed.RestLibrary.get(app).files.getContentUri(), values,
+				"name=? COLLATE NOCASE AND folder_id=(SELECT _id FROM folders WHERE path=? COLLATE NOCASE)", new String[] {song.getName(), music.getPath() + File.separator}));
+		ScanDispatcherService.startTagScan(app, "tags edited");
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals("com.lanvobex.audioplayer.ACTION_SCAN_TAGS", started.getAction());
+		Robolectric.buildService(ScanDispatcherService.class).create().get().onHandleIntent(started);
+
+		try (Cursor c = db.rawQuery("SELECT title_tag FROM folder_files", null)) {
+			c.moveToFirst();
+			assertEquals("Renamed", c.getString(0));
+			assertEquals(1, count(db, "SELECT COUNT(*) FROM artists WHERE artist='Bea'"));
+		}
+	}
 }

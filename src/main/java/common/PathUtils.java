@@ -1,0 +1,24 @@
+package common;
+
+/**
+ * Path helpers of the scanners and providers.
+ */
+public final class PathUtils {
+	private PathUtils() {
+	}
+
+	/**
+	 * The path with repeated '/' joined into one and without a leading or trailing '/': "/a//b/"
+	 * gives "a/b", "/" and "" give "".
+	 */
+	public static String normalize(String path) {
+		final StringBuilder sb = new StringBuilder(path.length());
+		for (int i = 0, len = path.length(); i < len; i++) {
+			final char c = path.charAt(i);
+			if (c == '/' && (sb.length() == 0 || sb.charAt(sb.length() - 1) == '/')) continue;
+			sb.append(c);
+		}
+		if (sb.length() > 0 && sb.charAt(sb.length() - 1) == '/') sb.setLength(sb.length() - 1);
+		return sb.toString();
+	}
+}
