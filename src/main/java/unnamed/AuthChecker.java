@@ -99,3 +99,69 @@ public final class AuthChecker {
         callback.run();
     }
 }
+
+/**
+ * Stores the request token as the site, then exchanges it with the consumer credentials for an
+ * access token.
+ */
+final class AuthChecker$2 extends ApiCallback {
+
+    final AuthChecker checker;
+
+    AuthChecker$2(AuthChecker authchecker, Context context) {
+        super(context);
+        checker = authchecker;
+    }
+
+    @Override
+    public final void onSuccess(Object obj) {
+        OAuthTokenRequest oauthtokenrequest = (OAuthTokenRequest)obj;
+        // Once cancelled, the response is dropped and the callback never runs.
+        if (!checker.cancelled) {
+            SessionManager.getInstance().site = oauthtokenrequest;
+            ConfigStore configstore = SessionManager.getInstance().getConfig(checker.context);
+            ApiClient.exchangeToken(checker.context, configstore.consumerKey, configstore.consumerSecret, configstore.callbackUrl, new AuthChecker$2$1(this, checker.context));
+        }
+    }
+}
+
+final class AuthChecker$2$1 extends ApiCallback
+{
+
+    final AuthChecker$2 parent;
+
+    @Override
+    public final void onError(ApiError apierror)
+    {
+        // An unauthorized exchange still finishes the flow, only without a token. Other errors use
+        // the default handling and do not finish.
+        if (apierror.getErrorType().equals("unauthorized"))
+        {
+            parent.checker.finish();
+            return;
+        } else
+        {
+            super.onError(apierror);
+            return;
+        }
+    }
+
+    @Override
+    public final void onSuccess(Object obj)
+    {
+        obj = (AuthResult)obj;
+        // A cancelled check stores nothing and skips the callback.
+        if (!parent.checker.cancelled)
+        {
+            SessionManager.getInstance().setAccessToken(parent.checker.context, ((AuthResult) (obj)).token);
+            SessionManager.getInstance().setUserInfo(parent.checker.context, (ApiClient)((AuthResult) (obj)).data);
+            parent.checker.finish();
+        }
+    }
+
+    AuthChecker$2$1(AuthChecker$2 parentCallback, Context context)
+    {
+        super(context);
+        parent = parentCallback;
+    }
+}

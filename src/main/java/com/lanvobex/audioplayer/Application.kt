@@ -1182,6 +1182,14 @@ import lib.PlayerStateBus
 		StorageProvider.getStorages(this, true)
 	}
 
+	/**
+	 * The older services' first call, to have the application started before they read its state. The framework
+	 * creates this Application and runs its onCreate before any service, so only the lookup is left.
+	 */
+	object Initializer {
+		@JvmStatic fun init(context: Context): Application = context.applicationContext as Application
+	}
+
 	companion object {
 		private const val TAG = "audioplayer.Application"
 

@@ -7,4 +7,9 @@ import com.lanvobex.audioplayer.common.BaseStartupActivity
  * startup gate of BaseStartupActivity, which hands on to MainActivity. The older StartupActivity.java (to
  * ListActivity) stays out of the build.
  */
-class StartupActivity : BaseStartupActivity()
+class StartupActivity : BaseStartupActivity() {
+	companion object {
+		/** Set once the library is known to hold folders, so the directory scan's emptiness check asks no more */
+		@JvmField var libraryNotEmpty = false
+	}
+}

@@ -16,6 +16,8 @@ import com.lanvobex.audioplayer.rest.storage.StoragePaths;
 import com.lanvobex.audioplayer.scanner.DirScanner;
 import com.lanvobex.audioplayer.widget.listwrappers.tasks.ProgressTask;
 
+import unnamed.AppCacheDirs;
+
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileFilter;
@@ -106,19 +108,19 @@ public class Utils {
 	}
 
 	public static String getArtCachePath(String artist, String album) {
-		// Null when Application.w is null or both artist and album are empty. The name is "album -
+		// Null when AppCacheDirs.selectedAlbumArtDir is null or both artist and album are empty. The name is "album -
 		// artist.jpg", sanitized.
-		return Application.w != null && (!TextUtils.isEmpty(artist) || !TextUtils.isEmpty(album)) ? 
+		return AppCacheDirs.selectedAlbumArtDir != null && (!TextUtils.isEmpty(artist) || !TextUtils.isEmpty(album)) ? 
 // @formatter:off
-				new StringBuilder(Application.w.getAbsolutePath()).append('/').
+				new StringBuilder(AppCacheDirs.selectedAlbumArtDir.getAbsolutePath()).append('/').
 				append(Utils.sanitizeFileName(album + " - " + artist)).append(".jpg").toString() : null;
 // @formatter:on
 	}
 
 	public static File getCacheArtFile(String path) {
-		return Application.u != null ?
+		return AppCacheDirs.albumArtDir != null ?
 				// @formatter:off
-				new File(new StringBuilder(Application.u.getAbsolutePath()).append('/').append(Utils.sanitizeFileName(path)).
+				new File(new StringBuilder(AppCacheDirs.albumArtDir.getAbsolutePath()).append('/').append(Utils.sanitizeFileName(path)).
 				append('.').append("jpg").toString())
 				// @formatter:on
 		:
@@ -126,9 +128,9 @@ public class Utils {
 	}
 
 	public static File getCacheArtFileAlt(String path) {
-		return Application.v != null ?
+		return AppCacheDirs.artistArtDir != null ?
 				// @formatter:off
-				new File(new StringBuilder(Application.v.getAbsolutePath()).append('/').append(Utils.sanitizeFileName(path)).
+				new File(new StringBuilder(AppCacheDirs.artistArtDir.getAbsolutePath()).append('/').append(Utils.sanitizeFileName(path)).
 				append('.').append("jpg").toString())
 				// @formatter:on
 		:
@@ -274,10 +276,10 @@ public class Utils {
 	}
 
 	public static void clearAlbumArtCache(final boolean onlyInternal, final boolean cleanUserDefinedArt) {
-		if (onlyInternal && Application.u != null) {
+		if (onlyInternal && AppCacheDirs.albumArtDir != null) {
 			// The filter returns false and deletes inside accept, so listFiles is used only to
 			// visit each file.
-			Application.u.listFiles(new FileFilter() {
+			AppCacheDirs.albumArtDir.listFiles(new FileFilter() {
 
 						@Override
 						public boolean accept(File file) {
@@ -290,8 +292,8 @@ public class Utils {
 					});
 		}
 		if (cleanUserDefinedArt) {
-			if (Application.w != null) {
-				Application.w.listFiles(new FileFilter() {
+			if (AppCacheDirs.selectedAlbumArtDir != null) {
+				AppCacheDirs.selectedAlbumArtDir.listFiles(new FileFilter() {
 
 							@Override
 							public boolean accept(File file) {
@@ -306,7 +308,7 @@ public class Utils {
 			final DirScanner ds = new DirScanner(new String[] { "pamp" }, true, false) {
 
 				@Override
-				protected boolean fileFound(String path, int type, int level, long size, long dateModified, String jsonData) {
+				public boolean fileFound(String path, int type, int level, long size, long dateModified, String jsonData) {
 					if ("albumart.pamp".equals(getFileName(path))) {
 						final File file = new File(path);
 						file.delete();
@@ -384,7 +386,7 @@ public class Utils {
 		// SQL SUBSTR is 1-based, so this starts right after the prefix. Example: "List " has
 		// length 5, giving SUBSTR(name, 6).
 		String numCol = "SUBSTR(name, " + (prefix.length() + 1) + ")";
-		Cursor c = provider.query("SELECT " + numCol + " FROM " + table + " WHERE name LIKE ? COLLATE NOCASE " + "ORDER BY CAST(" + numCol +
+		Cursor c = provider.rawQueryWithArgs("SELECT " + numCol + " FROM " + table + " WHERE name LIKE ? COLLATE NOCASE " + "ORDER BY CAST(" + numCol +
 				" AS INTEGER) DESC LIMIT 1", new String[] { prefix + "%" });
 		if (c != null) {
 			try {
@@ -514,6 +516,13 @@ public class Utils {
 	public static native void native_scan_mnt(String mntPath, ArrayList result);
 
 	public static native int native_get_fat_volume_id(String path);
+
+	/**
+	 * The id of the volume holding path, as the folders table's volume_id keeps it.
+	 */
+	public static int getVolumeId(String path) {
+		return native_get_fat_volume_id(path);
+	}
 
 	public static final class NativeExtContext {
 		private int handle;

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
@@ -20,6 +21,8 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
 import proguard.annotation.Keep;
+
+import com.lanvobex.audioplayer.data.Utils;
 
 import unnamed.BaseRestLibraryEntity;
 import unnamed.DatabaseProvider;
@@ -30,6 +33,7 @@ import unnamed.LibraryEntity;
 import unnamed.Playlists;
 import unnamed.RestFilesBase;
 import unnamed.RestLibrary;
+import unnamed.StorageProvider;
 import unnamed.UiUtils;
 import unnamed.UriHandler;
 
@@ -502,5 +506,26 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 			cursor = db.rawQuery(query, args);
 		}
 		return cursor;
+	}
+
+	/**
+	 * The volume ids of the mounted, readable and writable storages, each once, as an SQL list for
+	 * "volume_id IN ...": ids 5 and 7 give "(5,7)", none gives "()", which matches no rows.
+	 */
+	public final String getVolumeIdsClause() {
+		final StringBuilder buf = new StringBuilder("(");
+		final ArrayList<Integer> ids = new ArrayList<Integer>();
+		for(String path : StorageProvider.getStorages(getContext(), false)) {
+			final File file = new File(path);
+			if(!file.isDirectory() || !file.canRead() || !file.canWrite()) {
+				continue;
+			}
+			final int id = Utils.getVolumeId(file.getAbsolutePath());
+			if(!ids.contains(id)) {
+				buf.append(ids.isEmpty() ? "" : ",").append(id);
+				ids.add(id);
+			}
+		}
+		return buf.append(')').toString();
 	}
 }

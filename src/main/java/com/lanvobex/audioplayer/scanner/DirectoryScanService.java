@@ -26,12 +26,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lanvobex.audioplayer.Application;
-import com.lanvobex.audioplayer.BaseThemeableActivity;
+import unnamed.AudioExtensions;
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.StartupActivity;
-import com.lanvobex.audioplayer.ThemeRes;
-import com.lanvobex.audioplayer.data.AudioPlayerProvider;
-import com.lanvobex.audioplayer.data.FileTypes;
+import unnamed.StorageProvider;
+import com.lanvobex.audioplayer.rest.RestProvider;
+import com.lanvobex.audioplayer.preference.TypedPrefs;
 import com.lanvobex.audioplayer.data.MediaUris;
 import com.lanvobex.audioplayer.data.Utils;
 import com.lanvobex.audioplayer.data.cue.CueFile;
@@ -39,7 +39,6 @@ import com.lanvobex.audioplayer.data.cue.CueIndex;
 import com.lanvobex.audioplayer.data.cue.CueReader;
 import com.lanvobex.audioplayer.data.cue.CueSheet;
 import com.lanvobex.audioplayer.data.cue.CueTrack;
-import com.lanvobex.audioplayer.preference.FolderPrefs;
 import com.lanvobex.audioplayer.widget.Toaster;
 
 import java.io.File;
@@ -65,7 +64,7 @@ public class DirectoryScanService extends IntentService {
 
 	private static volatile boolean scanning;
 
-	private Utils.ExtensionMatcher extensionIndex;
+	private Utils.NativeExtContext extensionIndex;
 
 	static final String[] SCAN_EXTENSIONS;
 	static final int ALBUMART_EXT_INDEX;
@@ -73,8 +72,8 @@ public class DirectoryScanService extends IntentService {
 
 	static {
 		// audio extensions shifted by one, with jpg first and pamp/cue last
-		SCAN_EXTENSIONS = new String[FileTypes.FILE_EXTENSIONS.length + 3];
-		System.arraycopy(FileTypes.FILE_EXTENSIONS, 0, SCAN_EXTENSIONS, 1, FileTypes.FILE_EXTENSIONS.length);
+		SCAN_EXTENSIONS = new String[AudioExtensions.AUDIO_EXTENSIONS.length + 3];
+		System.arraycopy(AudioExtensions.AUDIO_EXTENSIONS, 0, SCAN_EXTENSIONS, 1, AudioExtensions.AUDIO_EXTENSIONS.length);
 		SCAN_EXTENSIONS[0] = "jpg";
 
 		// Example: with 10 audio extensions the array holds 13 entries, audio sits at 1..10,
@@ -120,7 +119,7 @@ public class DirectoryScanService extends IntentService {
 		Application.Initializer.init(this);
 		super.onCreate();
 
-		extensionIndex = new Utils.ExtensionMatcher(FileTypes.FILE_EXTENSIONS);
+		extensionIndex = new Utils.NativeExtContext(AudioExtensions.AUDIO_EXTENSIONS);
 		final PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PowerAMP scan");
 		// With reference counting off, the single release in the finally undoes the acquire.
@@ -217,21 +216,21 @@ public class DirectoryScanService extends IntentService {
 		final long started = Debug.threadCpuTimeNanos();
 		newFileCount = 0;
 		scannedDirs = 0;
-		cueReader.setCharset(TagReader.getCharset());
+		cueReader.setCharset(unnamed.Charsets.getDefaultCharset());
 
 		ContentResolver cr = getApplicationContext().getContentResolver();
 		ContentProviderClient client = cr.acquireContentProviderClient(MediaUris.FOLDERS);
 
 		// getLocalContentProvider returns the provider object only when it lives in this process,
 		// which the cast and the direct database access need.
-		AudioPlayerProvider provider = (AudioPlayerProvider) client.getLocalContentProvider();
-		SQLiteDatabase db = provider.getDatabaseHelper().getDatabase();
+		RestProvider provider = (RestProvider) client.getLocalContentProvider();
+		SQLiteDatabase db = provider.getWritableDatabase();
 
-		Application app = Application.getInstance();
+		Application app = (Application) Application.getInstance();
 		SharedPreferences prefs = app.getPrefs();
 
-		final String scanFolders = prefs.getString("folders", FolderPrefs.DEFAULT_FOLDERS);
-		String[] dirs = FolderPrefs.FOLDERS_SEPARATOR.split(scanFolders);
+		final String scanFolders = TypedPrefs.folders != null ? TypedPrefs.folders : DEFAULT_MUSIC_DIR;
+		String[] dirs = StorageProvider.pathSeparatorPattern.split(scanFolders);
 
 		if(dirs.length == 0) {
 			Log.e(TAG, "Found no selected Folders, skipping scan");
@@ -305,11 +304,11 @@ public class DirectoryScanService extends IntentService {
 				elapsed / 1000f);
 
 		final Application app2 = (Application) getApplication();
-		TypedArray ta = app2.getTheme().obtainStyledAttributes(ThemeRes.Styleables.THEME);
+		TypedArray ta = app2.getTheme().obtainStyledAttributes(R.styleable.AppTheme);
 		final int drawableId = ta.getResourceId(56, 0); // attribute index within the styleable
 		ta.recycle();
 
-		if(BaseThemeableActivity.getActivityCount() > 0) {
+		if(app2.getIntState(R.id.state_app_live_activities) > 0) {
 			// Toaster is posted to the main thread because this method runs on the IntentService
 			// worker.
 			Handler h = new Handler(Looper.getMainLooper());
@@ -471,7 +470,7 @@ public class DirectoryScanService extends IntentService {
 			linkCueStatement = this.db.compileStatement("UPDATE folder_files SET cue_folder_id=? WHERE folder_id=? AND name=(SELECT DISTINCT name FROM folder_files WHERE folder_id=?) COLLATE NOCASE");
 			updateCueCountStatement = this.db.compileStatement("UPDATE folders SET num_cue_files=(SELECT COUNT(*) FROM folder_files WHERE folder_files.folder_id=folders._id AND cue_folder_id IS NOT NULL) WHERE _id=?");
 
-			tagReader = new TagReader();
+			tagReader = new TagReader(DirectoryScanService.this);
 		}
 
 		/**
@@ -500,7 +499,7 @@ public class DirectoryScanService extends IntentService {
 			}
 
 			startDirectory(dirToScan, lastModified);
-			super.walk(dirToScan);
+			super.scan(dirToScan);
 			endDirectory(dirToScan, lastModified);
 		}
 
@@ -568,7 +567,7 @@ public class DirectoryScanService extends IntentService {
 		}
 
 		@Override
-		public final boolean startDirectory(String path, int dirModified) {
+		public final boolean startDirectory(String path, long dirModified) {
 			if(aborted) {
 				return false;
 			}
@@ -639,7 +638,7 @@ public class DirectoryScanService extends IntentService {
 		}
 
 		@Override
-		public final boolean endDirectory(String path, int modTime) {
+		public final boolean endDirectory(String path, long modTime) {
 			try {
 				DirContext dirContext = (DirContext) dirStack.pop();
 				if(dirContext == null) {
@@ -758,7 +757,7 @@ public class DirectoryScanService extends IntentService {
 		}
 
 		@Override
-		public final boolean fileFound(String path, int extensionIndex, int trackNum, long size, int lastModified, String withoutDigits) {
+		public final boolean fileFound(String path, int extensionIndex, int trackNum, long size, long lastModified, String withoutDigits) {
 			if(aborted) {
 				return false; // abort
 			}
@@ -773,7 +772,7 @@ public class DirectoryScanService extends IntentService {
 
 			scannedFiles++;
 
-			String fileName = getFileName(path);
+			String fileName = Utils.getFileName(path);
 
 			// check art
 			if(extensionIndex == 0) { // JPEG
@@ -868,7 +867,7 @@ public class DirectoryScanService extends IntentService {
 						parentId = 0;
 					}
 
-					String dirName = getFileName(path);
+					String dirName = Utils.getFileName(path);
 					CueSheet cue = null;
 
 					// check for CUE file already in folders, compare name/modification time
@@ -909,7 +908,7 @@ public class DirectoryScanService extends IntentService {
 							pathBuilder.append(parentPath);
 							// resolve FILEs
 							if(resolveCueFiles(path, cue, pathBuilder.length())) {
-								writeCueFolder(lastModified, cue, cueDirContext, parentPath, dirName);
+								writeCueFolder((int) lastModified, cue, cueDirContext, parentPath, dirName);
 							}
 							if(parentDir != null) {
 								// This is set even when nothing was resolved, so endDirectory
@@ -946,7 +945,7 @@ public class DirectoryScanService extends IntentService {
 				parentPath = rootPath;
 			}
 
-			String dirName = getFileName(path);
+			String dirName = Utils.getFileName(path);
 
 			// 0. check for CUE file already in folders, compare name/modification time
 			try {
@@ -1066,7 +1065,7 @@ public class DirectoryScanService extends IntentService {
 			int resolvedFiles = 0;
 			for(CueFile file : files) {
 				String filePath = file.getRawName();
-				String fileName = getFileName(filePath);
+				String fileName = Utils.getFileName(filePath);
 
 				int tracksCount = file.getTracks().size();
 				// A FILE with fewer than two tracks stays unresolved instead of failing the CUE,
@@ -1085,12 +1084,12 @@ public class DirectoryScanService extends IntentService {
 				// locate the actual file
 				// 1. exact path
 				filePath = pathBuilder.toString();
-				// This matcher is built from FileTypes.FILE_EXTENSIONS, not SCAN_EXTENSIONS, so
+				// This matcher is built from AudioExtensions.AUDIO_EXTENSIONS, not SCAN_EXTENSIONS, so
 				// its indices are unshifted FileTypes indices and jpg, pamp and cue never match
 				// here.
-				extensionIndex = DirectoryScanService.this.extensionIndex.getExtensionIndex(filePath);
+				extensionIndex = DirectoryScanService.this.extensionIndex.getExt(filePath);
 
-				if(extensionIndex < 0 || extensionIndex >= FileTypes.FILE_EXTENSIONS.length) { // 2. try other extensions with same basename
+				if(extensionIndex < 0 || extensionIndex >= AudioExtensions.AUDIO_EXTENSIONS.length) { // 2. try other extensions with same basename
 					baseName = Utils.removeExtension(fileName);
 					// primary extensions, ordered by priority
 					for(final String ext : new String[]{"flac", "ape", "wv", "wav", "mp3"}) {
@@ -1100,14 +1099,14 @@ public class DirectoryScanService extends IntentService {
 						pathBuilder.append(ext);
 
 						filePath = pathBuilder.toString();
-						extensionIndex = DirectoryScanService.this.extensionIndex.getExtensionIndex(filePath);
-						if(extensionIndex >= 0 && extensionIndex < FileTypes.FILE_EXTENSIONS.length) { // found!
-							fileName = getFileName(filePath); // use new file name
+						extensionIndex = DirectoryScanService.this.extensionIndex.getExt(filePath);
+						if(extensionIndex >= 0 && extensionIndex < AudioExtensions.AUDIO_EXTENSIONS.length) { // found!
+							fileName = Utils.getFileName(filePath); // use new file name
 							break;
 						}
 					}
 				}
-				if(extensionIndex >= 0 && extensionIndex < FileTypes.FILE_EXTENSIONS.length) { // found!
+				if(extensionIndex >= 0 && extensionIndex < AudioExtensions.AUDIO_EXTENSIONS.length) { // found!
 					// write back
 					file.reset();
 					file.setPath(filePath);
@@ -1180,7 +1179,7 @@ public class DirectoryScanService extends IntentService {
 					}
 
 					// 3a. read tags/duration
-					int stat = tagReader.read(file.getPath(), file.getFileType(), true, true, false, false);
+					int stat = tagReader.scanFile(file.getPath(), null, false, file.getFileType(), 895);
 
 					if((stat & 2) == 0) { // properties not read
 						Log.e(TAG, "failed to read props for FILE " + file.getPath());
@@ -1188,7 +1187,7 @@ public class DirectoryScanService extends IntentService {
 					}
 
 					// PAmp wants it in ms
-					final int fileDurationMs = tagReader.props.duration * 1000;
+					final int fileDurationMs = tagReader.tagAndMeta.durationMS;
 
 					// 3b. for each track, get next offset and write
 					for(int i = 0; i < tracksCount; i++) {
@@ -1317,7 +1316,7 @@ public class DirectoryScanService extends IntentService {
 					}
 
 					// 3a. read tags/duration
-					int stat = tagReader.read(file.getPath(), file.getFileType(), true, true, false, false);
+					int stat = tagReader.scanFile(file.getPath(), null, false, file.getFileType(), 895);
 
 					if((stat & 2) == 0) { // properties not read
 						Log.e(TAG, "failed to read props for FILE " + file.getPath());
@@ -1325,7 +1324,7 @@ public class DirectoryScanService extends IntentService {
 					}
 
 					// PAmp wants it in ms
-					final int fileDurationMs = tagReader.props.duration * 1000;
+					final int fileDurationMs = tagReader.tagAndMeta.durationMS;
 
 					// 3b. for each track, get next offset and write
 					for(int i = 0; i < tracksCount; i++) {
