@@ -55,6 +55,11 @@ public final class ActivityUtils {
 	/**
 	 * @param flags the Html.FROM_HTML_* flags
 	 */
+	/** The title put into its format (which holds one %s); null when there's no title. */
+	public static CharSequence applyTitleFormat(String format, CharSequence title) {
+		return title == null || format == null ? title : String.format(format, title);
+	}
+
 	public static Spanned formatHtml(Context context, String source, int flags, Html.ImageGetter imageGetter, Html.TagHandler tagHandler) {
 		return Html.fromHtml(source, flags, imageGetter, tagHandler);
 	}

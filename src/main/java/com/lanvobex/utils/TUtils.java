@@ -60,6 +60,11 @@ public abstract class TUtils {
 		return result;
 	}
 
+	/** Whether [text] may hold a web address worth turning into a link. */
+	public static boolean mayContainLinks(CharSequence text) {
+		return indexOfIgnoreCase(text.toString(), "http") >= 0 || indexOfIgnoreCase(text.toString(), "www.") >= 0;
+	}
+
 	public static boolean isNotEmpty(CharSequence str) {
 		return str!=null&&str.length()>0;
 	}

@@ -1,6 +1,7 @@
 package com.lanvobex.audioplayer.preference
 
 import common.DpProvider
+import common.PrefClickTarget
 import common.PrefLifecycle
 import common.PrefUtils
 
@@ -29,6 +30,13 @@ abstract class PrefBase(
   @JvmField protected var attached = false
   @JvmField protected var parentGroup: PreferenceGroup? = null
   private var msgBus: MsgBus = MsgBus.NOOP
+  /** Where a click on the row leads; see setTarget. */
+  @JvmField val clickTarget = PrefClickTarget(this)
+
+  /** The settings screen a click on the row opens; null or empty for none. */
+  fun setTarget(target: String?) {
+    clickTarget.target = target
+  }
 
   override fun getDp(dp: Int): Int = PrefUtils.getDp(this, dp)
 
