@@ -42,6 +42,16 @@ public abstract class AbstractPluginService extends InternalPluginService {
 		return false;
 	}
 
+	/** @return true if the player falls back to this output when the selected one fails */
+	public boolean isFallbackOutput() {
+		return false;
+	}
+
+	/** @return true if this output is the one a route plays through unless another is chosen */
+	public boolean isDefaultOutput() {
+		return false;
+	}
+
 	/** @return true if the plugin can run on this device */
 	public boolean isSupported() {
 		return false;

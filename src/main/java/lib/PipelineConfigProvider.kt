@@ -24,12 +24,15 @@ class PipelineConfigProvider(@JvmField val core: PlayerServiceCore) {
             .putInt(if (PlayerPrefs.gapless.value) 1 else 0)
             .putInt(if (PlayerPrefs.crossfade.value) 1 else 0)
             .array()
-        val output = core.pluginManager.getNativePluginByName(OUTPUT_PLUGIN) ?: PipelineConfig.DEFAULT.selfInfo
+        // The output chosen for the current route in the settings ("output_<route>"), osl unless one was chosen
+        val prefs = core.context.getSystemService("__prefs") as android.content.SharedPreferences
+        val chosen = prefs.getString("output_" + unnamed.AudioRouter.routeToName(core.crashLogger.outputType), null)
+        val output = core.pluginManager.getNativePluginByName(if (chosen.isNullOrEmpty()) OUTPUT_PLUGIN else chosen) ?: PipelineConfig.DEFAULT.selfInfo
         return PipelineConfig(data, PipelineConfig.DEFAULT.dspPlugin, output)
     }
 
     companion object {
-        /** The output plugin a pipeline plays through by default. */
-        const val OUTPUT_PLUGIN = "com.lanvobex.audioplayer/output.at"
+        /** The output plugin a pipeline plays through by default, as the output settings show it. */
+        const val OUTPUT_PLUGIN = "com.lanvobex.audioplayer/output.osl"
     }
 }

@@ -69,9 +69,11 @@ public class ShadowPipeline2 {
 		}
 	}
 
-	/** Fills the state buffer as the core does: 44100 Hz, 2 channels, 16 bits, the first output format. */
+	/** Takes the config, then fills the state buffer as the core does: 44100 Hz, 2 channels, 16 bits, the first output format. */
 	@Implementation
 	protected int native_build(long pipeline, ByteBuffer msgBuffer, ByteBuffer stateBuffer, int flags) {
+		// The core asks for the fades and the output it plays through before it builds
+		callback("callbackOnConfigRequired");
 		stateBuffer.clear();
 		stateBuffer.putLong(44100L);
 		stateBuffer.putInt(2); // channels

@@ -1177,6 +1177,11 @@ import lib.PlayerStateBus
 		LibraryPrefs.instance.save(false)
 	}
 
+	private val mainHandler = Handler(android.os.Looper.getMainLooper())
+
+	/** The main thread's handler, where the storage receiver delays its scans. */
+	fun getHandler(): Handler = mainHandler
+
 	/** A storage was mounted: its mount points are read again, so the next scan and the folder lists see it */
 	fun onMediaMounted() {
 		StorageProvider.getStorages(this, true)
@@ -1218,6 +1223,12 @@ import lib.PlayerStateBus
 			8 -> "rustore"
 			else -> ""
 		}
+
+		/** The running application, as the older classes read it. */
+		@JvmStatic fun getInstance(): Application? = BaseApplication.getInstance() as Application?
+
+		/** The token of the storage receiver's pending scans, so a newer broadcast drops them. */
+		@JvmField val SCAN_TOKEN = Any()
 
 		/** Set to have the next tag scan import the playlists; the scan clears it */
 		@JvmField var playlistImportPending = false

@@ -113,6 +113,7 @@ public class TypedPrefs {
 	public static int scan_min_track_duration;
 	public static boolean scan_post_system;
 	public static boolean scan_post_usb_mount;
+	public static boolean scan_post_fm;
 	public static boolean aa_force_default;
 	public static int library_home;
 	public static int library_lists;

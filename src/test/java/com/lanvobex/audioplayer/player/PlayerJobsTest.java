@@ -345,4 +345,27 @@ public class PlayerJobsTest {
 		waitFor(() -> true);
 		assertEquals(2, core.getPlayerState());
 	}
+
+	@Test
+	public void theOutputChosenForTheRouteInTheSettingsIsTheOnePlayedThrough() {
+		com.lanvobex.audioplayer.plugin.NativePluginManager pm = core.getPluginManager();
+		java.util.ArrayList<unnamed.PluginInfo> outputs = new java.util.ArrayList<>();
+		assertEquals(2, pm.collectPluginInfos(outputs, new int[]{0x80000003}));
+		// Nothing chosen: the default output, as the output settings show it
+		assertEquals(pm.getNativePluginByName("com.lanvobex.audioplayer/output.osl").id, core.getForegroundHelper().getReadyPipeline().getOutputId());
+		assertEquals(1, core.getCrashLogger().getOutputType());
+		((android.content.SharedPreferences) RuntimeEnvironment.getApplication().getSystemService("__prefs")).edit()
+				.putString("output_speaker", "com.lanvobex.audioplayer/output.at").commit();
+		stopService();
+		startService();
+		assertEquals(pm.getNativePluginByName("com.lanvobex.audioplayer/output.at").id, core.getForegroundHelper().getReadyPipeline().getOutputId());
+		assertTrue(pm.getService("com.lanvobex.audioplayer/output.at") instanceof com.lanvobex.audioplayer.output.at.AtPluginService);
+	}
+
+	@Test
+	public void unmountingTheStorageOfThePlayingTrackPauses() throws Exception {
+		play(track("m.mp3", 60));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(RuntimeEnvironment.getApplication().getCacheDir())));
+		waitFor(() -> core.getPlayerState() == 2);
+	}
 }

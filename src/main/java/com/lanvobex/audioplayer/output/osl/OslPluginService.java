@@ -20,13 +20,13 @@ public class OslPluginService extends AbstractPluginService {
 	}
 	
 	
-	@Override public final void onPipelineNode( int pos, PipelineNode pn ) {
-		if( pn instanceof Pipeline2 && ((Pipeline2)pn).getOutputConfig().pluginId == pluginId ) {
+	@Override public final void onPipelineEvent( int pos, PipelineNode pn ) {
+		if( pn instanceof Pipeline2 && ((Pipeline2)pn).getOutputId() == id ) {
 			AthdSession vis = visualizer;
 			if( vis == null ) {
 				vis = visualizer = new AthdSession( context );
 			}
-			vis.update( pos, false );
+			vis.setState( pos, false );
 		}
 	}
 	
