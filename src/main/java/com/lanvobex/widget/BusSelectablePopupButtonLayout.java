@@ -24,6 +24,7 @@ public class BusSelectablePopupButtonLayout extends SelectablePopupButtonLayout 
 	@NonNull private MessageBus msgBus;
 
 	private int stateBusId;
+	private boolean busDisabled;
 	private int msgId;
 	private int stateId;
 	/** current selected button state */
@@ -87,7 +88,7 @@ public class BusSelectablePopupButtonLayout extends SelectablePopupButtonLayout 
 		}
 
 		// Label, icon and value map are read only when the superclass supplies entries.
-		CharSequence[] entries = this.entries;
+		CharSequence[] entries = this.labels;
 		if (entries != null) {
 			labelResId = a.getResourceId(6, 0);
 			iconResId = a.getResourceId(7, 0);
@@ -121,7 +122,7 @@ public class BusSelectablePopupButtonLayout extends SelectablePopupButtonLayout 
 	}
 
 	@Override
-	protected void onDetachedFromWindow() {
+	public void onDetachedFromWindow() {
 		if (!busDisabled) {
 			if (msgBus != MessageBus.NOOP) {
 				msgBus.unsubscribe(this);

@@ -156,7 +156,7 @@ public class PopupButtonLayout extends BasePopupLayout {
 
 					FastLayout.FlexLayoutParams lp2 = new FastLayout.FlexLayoutParams(context, null, 0, sceneStyleRes);
 					SceneParams.CapturedSceneParams values2 = new SceneParams.CapturedSceneParams(this, -1, null, 0, sceneStyleRes, false);
-					scene.applySceneParams(values2, R.id.scene_params_activated, 0, lp2, null, sceneStyleRes);
+					scene.applySceneParams(values2, R.id.scene_params, 0, lp2, null, sceneStyleRes);
 
 					FastLayout.FlexLayoutParams lp3 = new FastLayout.FlexLayoutParams(context, null, 0, buttonStyleRes);
 					SceneParams.CapturedSceneParams values3 = new SceneParams.CapturedSceneParams(this, -1, null, 0, buttonStyleRes, false);
