@@ -15,11 +15,11 @@ import unnamed.ItemProvider;
 import unnamed.LayoutItem;
 import unnamed.ListAdapter2;
 import unnamed.ListItem;
-import unnamed.ListMode;
 import unnamed.MessageBus;
 import unnamed.OverscrollController;
 import unnamed.PowerListTouchHandler;
 import unnamed.Scene;
+import unnamed.StateBus;
 import unnamed.TransitionManager;
 import unnamed.UiUtils;
 import unnamed.VerticalGridEdgeEffect;
@@ -33,14 +33,14 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 	/**
 	 * PowerList that reports selection, visibility and scroll end of the popup list on the buses.
 	 */
-	public class PopupList extends PowerList implements ListMode {
+	public class PopupList extends PowerList implements StateBus {
 		public PopupList(Context context, int resId) {
 			super(context, null, 0, resId);
 		}
 
 		@Override
-		protected final void onSelectionStateChanged(boolean empty, int item) {
-			super.onSelectionStateChanged(empty, item);
+		public final void onSelectionChanged(boolean empty, int item) {
+			super.onSelectionChanged(empty, item);
 			final MessageBus msgBus = listMsgBus;
 			if(msgBus != null) {
 				// listScrolled holds the last empty flag posted, so the first message goes out
@@ -49,17 +49,17 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 					msgBus.postNow(BasePopupListLayout.this, 2131558754, empty ? 1 : 0, 0, null);
 					listScrolled = empty;
 				}
-				msgBus.postNow(BasePopupListLayout.this, 2131558757, selection.count, item, null);
+				msgBus.postNow(BasePopupListLayout.this, 2131558757, getSelectionCount(), item, null);
 			}
 		}
 
 		@Override
-		public final boolean canSelectItem(SelectionFilter filter) {
+		public final boolean startSelection(SelectionFilter filter) {
 			boolean result = false;
 			// Selection is allowed only while the popup is open and clicks are forwarded.
 			// popupMsgBus is notified only when super allows the selection.
 			if(BasePopupListLayout.this.state == 1 && forwardItemClicks) {
-				result = super.canSelectItem(filter);
+				result = super.startSelection(filter);
 				if(result) {
 					popupMsgBus.postNow(this, 2131558782, selectedItemId, BasePopupListLayout.this.getId(), null);
 				}
@@ -68,8 +68,8 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 		}
 
 		@Override
-		protected final void onShown() {
-			super.onShown();
+		public final void onSelectionModeStarted() {
+			super.onSelectionModeStarted();
 			final MessageBus msgBus = listMsgBus;
 			if(msgBus != null) {
 				msgBus.postNow(this, 2131558753, 1, 0, null);
@@ -77,14 +77,14 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 		}
 
 		@Override
-		protected final void onScrollEnded() {
-			super.onScrollEnded();
+		public final void onSelectionUpdated() {
+			super.onSelectionUpdated();
 			popupMsgBus.postNow(this, 2131558783, selectedItemId, BasePopupListLayout.this.getId(), null);
 		}
 
 		@Override
-		protected final void onHidden() {
-			super.onHidden();
+		public final void onSelectionModeEnded() {
+			super.onSelectionModeEnded();
 			final MessageBus msgBus = listMsgBus;
 			if(msgBus != null) {
 				msgBus.postNow(this, 2131558753, 0, 0, null);
@@ -99,6 +99,26 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 		@Override
 		public int getStateBusId() {
 			return BasePopupListLayout.this.getId();
+		}
+
+		@Override
+		public boolean hasState(int id) {
+			return getStateBoolean(id);
+		}
+
+		@Override
+		public int getStateIndex(int id) {
+			return getStateInt(id);
+		}
+
+		@Override
+		public String getStateName(int id) {
+			return getStateString(id);
+		}
+
+		@Override
+		public Object getStateValue(int id) {
+			return getStateObject(id);
 		}
 	}
 
@@ -136,7 +156,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 	 */
 	public @Nullable ListAdapter2 listAdapter;
 	@NonNull
-	protected ListMode listState = ListMode.NULL;
+	protected StateBus listState = StateBus.NULL;
 
 	/**
 	 * @see #selectedItemId
@@ -148,7 +168,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 	private long stateValue;
 
 	@NonNull
-	private ListMode stateSource = ListMode.NULL;
+	private StateBus stateSource = StateBus.NULL;
 
 	@Nullable
 	private ViewRecycler sceneFactory;
@@ -218,7 +238,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 			// The state bus is used only when stateId is set, and the title is filled in right
 			// away.
 			if(stateId != 0) {
-				stateSource = ListMode.Lookup.LookupHelper.getLookup(getContext()).getBusProvider().getBus(stateId);
+				stateSource = StateBus.BusProvider.BusProviderLookup.getProvider(getContext()).getProvider().getBus(stateId);
 				stateMsgBus = stateSource.getStateMsgBus();
 				stateMsgBus.subscribe(this);
 				updateTitle();
@@ -285,7 +305,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 			System.nanoTime();
 			final Context ctx = (Context) UiUtils.assertNonNull(getContext());
 			pl = new PopupList(ctx, listLayoutRes);
-			final FastLayout.LayoutParams lp = new FastLayout.LayoutParams(ctx, null, 0, listLayoutRes);
+			final FastLayout.FlexLayoutParams lp = new FastLayout.FlexLayoutParams(ctx, null, 0, listLayoutRes);
 			// addViewInLayout adds the list without requesting a layout pass.
 			addViewInLayout(pl, -1, lp);
 
@@ -317,7 +337,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 
 			preVisit = new SceneParams.CapturedSceneParams(pl, true);
 			preVisit.setToVisibility(View.VISIBLE);
-			final FastLayout.LayoutParams lp2 = new FastLayout.LayoutParams(lp);
+			final FastLayout.FlexLayoutParams lp2 = new FastLayout.FlexLayoutParams(lp);
 			preVisit.setRecalcChildren(1, 0);
 			scene.applySceneParams(preVisit, R.id.POST_popupScene2, 0, lp2, null, 0);
 			preVisit = new SceneParams.CapturedSceneParams(pl, true);
@@ -333,7 +353,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 			listMsgBus = MessageBus.MessageBusHelper.getBus(getContext(), id);
 			listMsgBus.subscribe(this);
 		}
-		ListMode.Lookup.LookupHelper.getLookup(getContext()).getBusProvider().registerBus(pl);
+		StateBus.BusProvider.BusProviderLookup.getProvider(getContext()).getProvider().registerBus(pl);
 	}
 
 	@Override
@@ -344,7 +364,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 			// modal state 1: selection mode
 			if(pl.getModalState() == 1) {
 				Log.e("BasePopupListLayout", "canClosePopupMenu list=" + pl);
-				pl.selection.clearSelection();
+				pl.selectionManager.finishCheckMode();
 				canClose = false;
 			}
 		}
@@ -363,7 +383,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 		// bus provider.
 		final PopupList lv = popupList;
 		if(lv != null) {
-			lv.unbind();
+			lv.resetLayouts();
 		}
 		if(lv != null) {
 			removeViewInLayout(lv);
@@ -376,12 +396,12 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 		}
 
 		if(lv != null) {
-			ListMode.Lookup.LookupHelper.getLookup(getContext()).getBusProvider().unregisterBus(lv);
+			StateBus.BusProvider.BusProviderLookup.getProvider(getContext()).getProvider().unregisterBus(lv);
 		}
 	}
 
 	@Override
-	public void onItemClick(ListItem clickedItem) {
+	public void onItemClicked(ListItem clickedItem) {
 		final PopupList plist = popupList;
 		// In selection mode a click selects the item. Otherwise the popup is dismissed when
 		// dismissOnSelect is set, else the list handles the click.
@@ -395,7 +415,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 	}
 
 	@Override
-	public final void onItemSelected(ListItem item) {
+	public final void onItemLongClicked(ListItem item) {
 		PowerList lv = this.popupList;
 		// Items of a list using a Sticky layout engine are ignored.
 		if(lv == null || lv.getLayoutEngine() instanceof LayoutItem.Sticky) return;
@@ -409,7 +429,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 	}
 
 	@Override
-	public final void onItemBound(ListItem item, View view) {
+	public final void onItemChildClicked(ListItem item, View view) {
 	}
 
 	private static void notifyItemSelected(@NonNull PowerList listView, @NonNull ListItem item) {
@@ -446,7 +466,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 		switch(what) {
 			case 2131558781: // clear selection
 				if(popupList != null && popupList.getModalState() == 1) {
-					popupList.selection.clearSelection();
+					popupList.selectionManager.finishCheckMode();
 				}
 				break;
 			case 2131558767: // select all
