@@ -202,15 +202,15 @@ public abstract class ListLayoutBase extends CachedListBase {
         PowerListCallback rowImpl = ((VerticalGridEdgeEffect)mLayoutState).section;
         if (rowImpl == null && getListItemLayoutId() != 0) {
             rowImpl = createItemRow((ListWidgetBase.ListConfig) UiUtils.assertNonNull(env.getListConfig()));
-            final RowLayoutState layoutState = (VerticalGridEdgeEffect)mLayoutState;
-            final PowerListCallback oldRowImpl = layoutState.rowCallback;
+            final SectionLayout layoutState = (VerticalGridEdgeEffect)mLayoutState;
+            final PowerListCallback oldRowImpl = layoutState.section;
             if (oldRowImpl != null) {
-                layoutState.detachCallback();
+                layoutState.requestLayout3();
                 oldRowImpl.onDetached();
             }
-            layoutState.rowCallback = rowImpl;
+            layoutState.section = rowImpl;
             if (rowImpl != null) {
-                layoutState.attachCallback(rowImpl);
+                layoutState.appendChildren(rowImpl);
             }
         }
         if (rowImpl != null) {

@@ -38,7 +38,7 @@ public class CursorAdapterRowsTest {
 				new int[0], 0, 0, 0, 0, 0, entry, null, 0, false);
 		MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "title", "artist", "meta", "aa"});
 		for (int i = 0; i < IDS.length; i++) cursor.addRow(new Object[] {IDS[i], TITLES[i], "Artist", "Meta", 0});
-		args = new CursorQueries.QueryArgs(null, entry.uri, false, null, 1);
+		args = new BaseMediaListItem.ListItemData(null, entry.uri, false, null, 1);
 		args.cursor = cursor;
 	}
 
