@@ -94,20 +94,20 @@ public final class PresetAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	protected final void onRecycleView(final ListItem view, final int viewPos, final View row) {
+	public final void removeView(final ListItem view, final int viewPos, final View row) {
 		// Unloads before the base recycles the row, so a reused row does not keep the previous
 		// layout loaded.
 		releaseLayout(row);
-		super.onRecycleView(view, viewPos, row);
+		super.removeView(view, viewPos, row);
 	}
 	
 	@Override
-	protected final void releaseView(final ListItem view) {
+	public final void onViewRemoved(final ListItem view) {
 		final View row = view.getView();
 		if (row != null) {
 			releaseLayout(row);
 		}
-		super.releaseView(view);
+		super.onViewRemoved(view);
 	}
 	
 	@Override

@@ -26,7 +26,7 @@ public final class SectionCursorAdapter extends BaseListAdapter {
 	protected final void bindCursor(final @NonNull CursorQueries.QueryArgs cur) {
 		// cur must be a SongListCursor. Its sortMode becomes the viewType passed to every bound
 		// row.
-		final SectionList.SongListCursor sectionCur = (SectionList.SongListCursor) cur; 
+		final SongListAdapter.SongListCursor sectionCur = (SongListAdapter.SongListCursor) cur; 
 		cursor = sectionCur.getCursor();
 		idColumnIndex = sectionCur.idColumn;
 		viewType = sectionCur.sortMode;

@@ -20,7 +20,7 @@ public final class SelectableCursorAdapter extends BaseItemAdapter{
 
 	@Override
 	protected final void bindCursor(final CursorQueries.QueryArgs cur) {
-		bindSectionCursor((QueueList.ListItemData) cur);
+		bindSectionCursor((BaseMediaListItem.ListItemData) cur);
 	}
 
 	public SelectableCursorAdapter(
@@ -63,7 +63,7 @@ public final class SelectableCursorAdapter extends BaseItemAdapter{
 	}
 
 	@Override
-	protected final void bindSectionCursor(final QueueList.ListItemData cur) {
+	protected final void bindSectionCursor(final BaseMediaListItem.ListItemData cur) {
 		rowStyle = RestLibrary.LibraryConstants.queue_no_shuffle ? 1 : 0;
 		
 		super.bindSectionCursor(cur);
@@ -82,7 +82,7 @@ public final class SelectableCursorAdapter extends BaseItemAdapter{
 			
     		if (row instanceof ItemAdapter2.ItemListener) {
     			final long itemId = cursor.getLong(0);
-    			final long id = cursor.getLong(idColumn);
+    			final long id = cursor.getLong(aaColumn);
    				// extraFlags go only to a row that is not selected now, was not selected since the
    				// bind, and has column 5 equal to 1.
    				final int aaId = getRowAaId(cursor, id);
@@ -117,7 +117,7 @@ public final class SelectableCursorAdapter extends BaseItemAdapter{
 	@Override
 	protected final void bindRowText(final View row, final ListItem view, final int curRealPos, final int pos) {
     	super.bindRowText(row, view, curRealPos, pos);
-    	final QueueList.ListItemData cursor = (QueueList.ListItemData) currentItem;
+    	final BaseMediaListItem.ListItemData cursor = (BaseMediaListItem.ListItemData) currentItem;
     	if (row instanceof TextItemView && cursor != null) {
 			// Loads the highlight layout only when the current data is highlighted; otherwise it
 			// leaves the row as is.
@@ -126,13 +126,13 @@ public final class SelectableCursorAdapter extends BaseItemAdapter{
 	}
 	
 	@Override
-	protected final void onRecycleView(final ListItem view, final int viewPos, final View row) {
-		final QueueList.ListItemData cursor = (QueueList.ListItemData) currentItem;
+	public final void removeView(final ListItem view, final int viewPos, final View row) {
+		final BaseMediaListItem.ListItemData cursor = (BaseMediaListItem.ListItemData) currentItem;
 		// Unloads under the same condition as the load. It reads currentItem at recycle time, not
 		// at bind time.
 		if (row instanceof TextItemView && cursor != null && cursor.highlighted) {
 			PresetAdapter.releaseLayout(row);
 		}
-		super.onRecycleView(view, viewPos, row);
+		super.removeView(view, viewPos, row);
 	}
 }

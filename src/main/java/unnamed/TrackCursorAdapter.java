@@ -45,7 +45,7 @@ public final class TrackCursorAdapter extends BaseItemAdapter implements ItemPro
 			
     		if (row instanceof ItemAdapter2.ItemListener) {
     			final long itemId = cursor.getLong(0);
-    			final long id = cursor.getLong(idColumn);
+    			final long id = cursor.getLong(aaColumn);
    				final int aaId = getRowAaId(cursor, id);
 
    				((ItemAdapter2.ItemListener) row).onItemClick(itemHelper,

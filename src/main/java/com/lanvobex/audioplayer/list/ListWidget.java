@@ -19,7 +19,7 @@ import unnamed.ExtendedLayoutInflater;
 import unnamed.FolderFilesList2;
 import unnamed.LayoutItem;
 import unnamed.LibraryList;
-import unnamed.ItemView;
+import unnamed.ListItem;
 import unnamed.ListClickHandler;
 import unnamed.ListController;
 import unnamed.ListSource;
