@@ -13,7 +13,7 @@ import org.eclipse.jdt.annotation.NonNull;
 public abstract class AbstractVolumeControl implements MessageBus.BusMessageListener, StateBus {
 
 	@NonNull
-	public final DspConfig.Header config;
+	public final DataBlock.Header config;
 
 	public final Context context;
 
@@ -26,7 +26,7 @@ public abstract class AbstractVolumeControl implements MessageBus.BusMessageList
 	@NonNull
 	public final MessageBus msgBus;
 
-	public AbstractVolumeControl(Context context, @NonNull DspConfig.Header config) {
+	public AbstractVolumeControl(Context context, @NonNull DataBlock.Header config) {
 		this.config  = config;
 		this.context = context;
 		// The subscription starts here and stays until release() is called.

@@ -1,7 +1,7 @@
 // Stand-in for the native tag reader behind TagReader (in the audio core library, which doesn't exist
 // here). A Robolectric shadow: native_scan_file reads the text frames of a file's ID3v2.3/2.4 tag with
 // java.io (TIT2 title, TPE1 artist, TPE2 album artist, TALB album, TCON genre, TCOM composer, TRCK
-// track, TYER/TDRC year, TLEN length in ms, TXXX "CUESHEET" an embedded cue sheet) into the
+// track, TYER/TDRC year, TLEN length in ms, TXXX "CUESHEET" an embedded cue sheet, USLT lyrics) into the
 // TagAndMeta, and answers HAS_TAG, plus HAS_PROPERTIES when the tag gives the length. Audio is not
 // decoded: a file without such a tag answers NOT_SCANNED, so the scanner stores it as untagged.
 package com.lanvobex.audioplayer.scanner;
@@ -48,7 +48,7 @@ public class ShadowTagReader {
 			int version = head[3];
 			byte[] tag = new byte[syncsafe(head, 6)];
 			in.readFully(tag);
-			String title = null, artist = null, albumArtist = null, album = null, genre = null, composer = null, cue = null;
+			String title = null, artist = null, albumArtist = null, album = null, genre = null, composer = null, cue = null, lyrics = null;
 			int track = 0, year = 0, length = 0;
 			for (int pos = 0; pos + 10 <= tag.length && tag[pos] != 0; ) {
 				String id = new String(tag, pos, 4, StandardCharsets.ISO_8859_1);
@@ -56,7 +56,7 @@ public class ShadowTagReader {
 						| ((tag[pos + 6] & 0xff) << 8) | (tag[pos + 7] & 0xff);
 				pos += 10;
 				if (size <= 0 || pos + size > tag.length) break;
-				String text = id.charAt(0) == 'T' ? text(tag, pos, size) : null;
+				String text = id.charAt(0) == 'T' ? text(tag, pos, size) : id.equals("USLT") && size > 4 ? lyrics(tag, pos, size) : null;
 				pos += size;
 				if (text == null) continue;
 				switch (id) {
@@ -74,10 +74,11 @@ public class ShadowTagReader {
 						int zero = text.indexOf('\0');
 						if (zero > 0 && text.substring(0, zero).equalsIgnoreCase("CUESHEET")) cue = text.substring(zero + 1);
 						break;
+					case "USLT": lyrics = text; break;
 					default: break;
 				}
 			}
-			tm.setTags(title, artist, albumArtist, album, genre, null, composer, null, cue, track, year);
+			tm.setTags(title, artist, albumArtist, album, genre, null, composer, lyrics, cue, track, year);
 			int res = TagAndMeta.HAS_TAG;
 			if (length > 0) {
 				tm.setAudioProperties(length, 0, 0, 0, 0);
@@ -106,6 +107,15 @@ public class ShadowTagReader {
 		int end = s.length();
 		while (end > 0 && s.charAt(end - 1) == '\0') end--;
 		return s.substring(0, end);
+	}
+
+	/** An unsynchronised lyrics frame: an encoding byte, a 3-letter language, a description ended by a zero, then the text */
+	private static String lyrics(byte[] b, int off, int size) {
+		byte[] frame = new byte[size - 3];
+		frame[0] = b[off];
+		System.arraycopy(b, off + 4, frame, 1, size - 4);
+		String s = text(frame, 0, frame.length);
+		return s.substring(s.indexOf('\0') + 1).replace("\uFEFF", "");
 	}
 
 	/** Leading digits: "3/12" gives 3, "1999-05-01" gives 1999 */

@@ -26,7 +26,7 @@ public class AddReverbPresetActivity extends BaseAddPresetActivity  {
 		// A non-zero id marks an existing preset; only then is the unsaved name loaded.
 		presetId = stateBus.getStateLong(R.id.reverb_preset_unsaved_id);
 		if(presetId != 0L) {
-			presetData = stateBus.getStateName(R.id.reverb_preset_unsaved_name);
+			presetName = stateBus.getStateName(R.id.reverb_preset_unsaved_name);
 		}
 	}
 
@@ -38,7 +38,7 @@ public class AddReverbPresetActivity extends BaseAddPresetActivity  {
 
 	@Override
 	protected final Uri getContentUri() {
-		return RestLibrary.get(this).reverbTable.authority;
+		return RestLibrary.get(this).reverbPresetProvider.contentUri;
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class AddReverbPresetActivity extends BaseAddPresetActivity  {
 	protected final void onConfirm() {
 		EditText nameEdit = nameInput;
 		StateBus store = stateBus;
-		if(isBusy() || nameEdit == null || store == null) {
+		if(isDismissed() || nameEdit == null || store == null) {
 			return;
 		}
 
@@ -60,7 +60,7 @@ public class AddReverbPresetActivity extends BaseAddPresetActivity  {
 			return;
 		}
 
-		Uri uri = RestLibrary.get(this).reverbTable.getContentUri();
+		Uri uri = RestLibrary.get(this).reverbPresetProvider.getContentUri();
 		// Id 0 inserts a new row; otherwise the update targets that single id.
 		final boolean newPreset = presetId == 0L;
 		MessageBus messageBus = MessageBus.MessageBusHelper.getBus(this, R.id.mbus_local_next);
@@ -79,7 +79,7 @@ public class AddReverbPresetActivity extends BaseAddPresetActivity  {
 
 		// The result is set once the request is posted, before its outcome is known.
 		setResult(RESULT_OK);
-		finishDialog();
+		collapseDialog();
 	}
 
 }

@@ -41,7 +41,7 @@ public abstract class BaseTagActivity extends BaseDialogActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    styleSet = StateBus.StateBusLookup.requireBus(this, R.id.tree_style);
+    styleSet = StateBus.StateBusLookup.requireBus(this, R.id.bus_player);
 
     super.onCreate(savedInstanceState);
 
@@ -261,7 +261,7 @@ public abstract class BaseTagActivity extends BaseDialogActivity {
       if (res > 0 && (res & 1) != 0) {
         tag = tagReader.tagAndMeta;
 
-        track = (Track) styleSet.getStateValue(R.id.ds_player_cur_track);
+        track = (Track) styleSet.getStateValue(R.id.state_player_track);
 
         // If the file is the current track, the player's stream info overrides the tag's. The bit
         // rate is converted to kbps.

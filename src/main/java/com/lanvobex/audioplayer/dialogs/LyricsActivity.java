@@ -187,7 +187,7 @@ public class LyricsActivity extends BaseTagActivity {
 				if (lyricsClient.isReady()) {
 					sendLyricsRequest();
 				} else if (retryCount++ < 20) { // About 2 seconds
-					mainHandler.postDelayed(this, 100);
+					guiHandler.postDelayed(this, 100);
 				} else {
 					showMessage(R.string.lyrics_app_not_available);
 				}
@@ -257,7 +257,7 @@ public class LyricsActivity extends BaseTagActivity {
 
 					// Runs even when nothing was sent because serviceMessenger is null. The
 					// activity always closes 2 s later.
-					mainHandler.postDelayed(new Runnable() { @Override public void run() {
+					guiHandler.postDelayed(new Runnable() { @Override public void run() {
 						finish();
 					}}, 2000);
 					return;

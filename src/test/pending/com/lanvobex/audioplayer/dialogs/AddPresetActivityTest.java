@@ -1,0 +1,65 @@
+package com.lanvobex.audioplayer.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanvobex.audioplayer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.DataCommandExecutor;
+import unnamed.DatabaseProvider;
+
+/**
+ * The add-preset dialog that the data commands open (reverb): a blank name keeps the confirm button off, and a name
+ * that a stored preset has turns the dialog into that preset's update.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddPresetActivityTest {
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void blankNameKeepsConfirmOffAndAStoredNameBecomesAnUpdate() throws Exception {
+		final Context context = RuntimeEnvironment.getApplication();
+		final SQLiteDatabase db = ((DatabaseProvider) context.getSystemService("__DbAPI")).getWritableDatabase();
+		db.execSQL("INSERT INTO reverb_presets (name, _data) VALUES (?, ?)", new Object[] {"Hall", "room=80"});
+
+		final DataCommandExecutor commands = (DataCommandExecutor) context.getSystemService("DataCmdExecutor");
+		commands.onBusMsg(commands.bus, 2131558528, 0, 0, null);
+		final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(AddReverbPresetActivity.class.getName(), intent.getComponent().getClassName());
+
+		final AddReverbPresetActivity activity = Robolectric.buildActivity(AddReverbPresetActivity.class, intent).setup().get();
+		final EditText name = activity.findViewById(R.id.input_1);
+		final TextView title = activity.findViewById(R.id.title);
+		final TextView confirm = activity.findViewById(R.id.confirm);
+
+		name.setText("  ");
+		settle();
+		assertFalse(confirm.isEnabled());
+		assertEquals(activity.getString(R.string.preset_add_title), title.getText().toString());
+
+		name.setText("Hall");
+		settle();
+		assertTrue(confirm.isEnabled());
+		assertEquals(activity.getString(R.string.preset_update_title), title.getText().toString());
+	}
+}
