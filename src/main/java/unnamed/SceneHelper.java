@@ -25,7 +25,7 @@ public final class SceneHelper implements MessageBus.BusMessageListener {
 	@Nullable public StateBus list;
 	/** The state bus's message bus the helper is subscribed to */
 	@Nullable public MessageBus msgBus;
-	/** The row's state, carried over from the row (TextItemView.copyStateTo) */
+	/** The row's state, carried over from the row (TextItemView.onSceneHelperCreated) */
 	public int state;
 
 	public SceneHelper(@NonNull AAItemView scene) {

@@ -150,7 +150,7 @@ public class NavbarExtension extends FastLayout implements Shim.ShimController, 
 		}
 
 		if(destinationScene != Integer.MIN_VALUE && sceneController.tryScrollTo(destinationScene, false)) {
-			sceneController.startTransitionAnim(true, collapsableConfig.swipeAnimTimeS, this);
+			sceneController.startTransitionAnim(true, collapsableConfig.animExitTimeS, this);
 		}
 	}
 
@@ -193,7 +193,7 @@ public class NavbarExtension extends FastLayout implements Shim.ShimController, 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// 0 - never intercept, 1 - always intercept, else default handling
-		switch(touchHelper.handleTouch(ev)) {
+		switch(touchHelper.onTouchMove(ev)) {
 			case 1: return true;
 			case 0: return false;
 		}
@@ -211,7 +211,7 @@ public class NavbarExtension extends FastLayout implements Shim.ShimController, 
 				break;
 			}
 			default: {
-				touchHelper.handleTouch(event);
+				touchHelper.onTouchMove(event);
 				break;
 			}
 		}

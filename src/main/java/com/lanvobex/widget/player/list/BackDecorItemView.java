@@ -18,7 +18,7 @@ import unnamed.ItemAdapter2;
  * through from its parent.
  */
 public class BackDecorItemView extends ItemSceneFastLayout implements FastLayout.WindowInsetsProvider,
-		ItemAdapter2.ItemDelegate {
+		ItemAdapter2.PositionOwner {
 	private int pos;
 	@Nullable private FastButton button;
 

@@ -1,7 +1,7 @@
 package com.lanvobex.widget.player.list;
 
-import common.BusMessageTarget;
-import common.RippleStateHandler;
+import shared.BusMessageTarget;
+import shared.RippleStateHandler;
 import shared.SceneLayoutHost;
 
 import android.content.Context;

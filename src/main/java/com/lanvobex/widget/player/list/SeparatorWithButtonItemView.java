@@ -12,9 +12,9 @@ import com.lanvobex.widget.FastTextView;
 
 import org.eclipse.jdt.annotation.Nullable;
 
-import unnamed.ListItem;
+import unnamed.ItemAdapter2.TrackItemListener;
 
-public class SeparatorWithButtonItemView extends FastLayout implements ListItem.Callback {
+public class SeparatorWithButtonItemView extends FastLayout implements TrackItemListener {
 	private int pos;
 
 	@Nullable private FastTextView textView;
@@ -45,12 +45,11 @@ public class SeparatorWithButtonItemView extends FastLayout implements ListItem.
 		return pos;
 	}
 
-	@Override
 	public void noop() {
 	}
 
 	@Override
-	public final void bind(int action, String buttonTag) {
+	public final void onTextChanged(int action, String buttonTag) {
 		// Only action -101 uses the special top padding; every other value restores the default.
 		if (action == -101) {
 			setPadding(getPaddingLeft(), specialPaddingTop, getPaddingRight(), getPaddingBottom());
@@ -64,7 +63,7 @@ public class SeparatorWithButtonItemView extends FastLayout implements ListItem.
 	}
 
 	@Override
-	public final void bind(long rowId, int rowPos, String primary, String secondary, int flags) {
+	public final void onPlay(long rowId, int rowPos, String primary, String secondary, int flags) {
 		setPadding(getPaddingLeft(), defaultPaddingTop, getPaddingRight(), getPaddingBottom());
 		if (textView != null) textView.setText(primary);
 		if (button != null) {

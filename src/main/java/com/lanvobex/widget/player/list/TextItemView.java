@@ -41,7 +41,7 @@ public class TextItemView extends AAItemView implements TrackItemListener {
 	}
 
 	@Override
-	protected final void copyStateTo( @NonNull SceneHelper dst ){
+	protected final void onSceneHelperCreated( @NonNull SceneHelper dst ){
 		// Carries over the value last set by onPositionChanged.
 		dst.state = state;
 	}
@@ -57,7 +57,7 @@ public class TextItemView extends AAItemView implements TrackItemListener {
 		if( view != null ){
 			view.setText( subtitle );
 		}
-		itemBinder.bind( null, iconResId );
+		if( catImage != null ) catImage.setImage( iconResId, null );
 		Drawable bg = getBackground();
 		if( bg != null ){
 			// Resets the background level on every bind, so a previous level does not carry over.
