@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Rule;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The older directory scan: the service walks the music folders into the folders and folder_files tables. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +122,29 @@ public class DirectoryScanServiceTest {
 		scan(app, true);
 		// no scan started: nothing was broadcast
 		assertEquals(sent, shadowOf(app).getBroadcastIntents().size());
+	}
+
+	@Test
+	public void aRescanDropsTheFilesAndFoldersThatAreGone() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File music = tmp.newFolder("Music");
+		File album = new File(music, "Album");
+		album.mkdir();
+		mp3(new File(album, "01 First.mp3"), "TIT2", "First");
+		mp3(new File(music, "02 Second.mp3"), "TIT2", "Second");
+		TypedPrefs.folders = music.getAbsolutePath();
+		scan(app, false);
+		SQLiteDatabase db = ((RestProvider) app.getSystemService("__RestProvider")).getWritableDatabase();
+		assertEquals("2", text(db, "SELECT COUNT(*) FROM folder_files"));
+
+		// a later scan: the folder of the mounted storage that is gone loses its row, the deleted file its row
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+		new File(album, "01 First.mp3").delete();
+		album.delete();
+		new File(music, "02 Second.mp3").delete();
+		mp3(new File(music, "03 Third.mp3"), "TIT2", "Third");
+		scan(app, false);
+		assertEquals("03 Third.mp3", text(db, "SELECT group_concat(name) FROM folder_files"));
+		assertEquals("0", text(db, "SELECT COUNT(*) FROM folders WHERE name='Album'"));
 	}
 }
