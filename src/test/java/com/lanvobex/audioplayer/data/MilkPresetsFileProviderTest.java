@@ -90,6 +90,11 @@ public class MilkPresetsFileProviderTest {
 		} catch (RuntimeException expected) {
 		}
 		try {
+			resolver.query(uri("/[Aurora.milk"), null, null, null, null);
+			fail("an unclosed [ is no pattern");
+		} catch (IllegalArgumentException expected) {
+		}
+		try {
 			resolver.delete(uri("/"), null, null);
 			fail("the folder itself is not deleted");
 		} catch (RuntimeException expected) {
