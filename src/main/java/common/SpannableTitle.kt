@@ -21,6 +21,8 @@ class SpannableTitle : SpannableStringBuilder() {
 	fun appendStyled(text: CharSequence, context: Context, styleRes: Int): SpannableTitle =
 		appendSpanned(text, AUtils.safeNewTextAppearanceSpan(context, styleRes))
 
+	fun appendStyled(text: CharSequence, span: Any?): SpannableTitle = appendSpanned(text, span)
+
 	/** Appends [text] with [span] over it; a null span appends it plain. */
 	fun appendSpanned(text: CharSequence, span: Any?): SpannableTitle {
 		val start = length

@@ -14,4 +14,5 @@ public final class StyleAttrs {
 	public static final int[] POWER_LIST = R.styleable.PowerList;
 	public static final int[] T = R.styleable.T;
 	public static final int[] fastTextView = R.styleable.FastTextView;
+	public static final int[] licenseStatusPref = R.styleable.LicenseStatusPref;
 }

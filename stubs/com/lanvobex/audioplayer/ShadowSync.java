@@ -46,6 +46,20 @@ public class ShadowSync {
 	}
 
 	@Implementation
+	protected static synchronized void load(String name) {
+		step = name;
+		text = null;
+	}
+
+	@Implementation
+	protected static void open(int mode, Object arg) {
+	}
+
+	@Implementation
+	protected static void native_close(int mode) {
+	}
+
+	@Implementation
 	protected static int native_unlock(int timeoutMs) {
 		return -1;
 	}

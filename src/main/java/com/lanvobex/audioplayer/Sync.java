@@ -8,6 +8,9 @@ public class Sync
 	public static native int native_process(Application a, Object clz, byte[] iv);
 	public static native String native_lock(int timeout_ms);
 	public static native int native_unlock(int timeout_ms);
+	public static native void load(String name);
+	public static native void open(int mode, Object arg);
+	public static native void native_close(int mode);
 	public static native void native_acquire(String name);
 	public static native int native_release(Object targetId, int level);
 	public static native int native_release(Object targetId, Object byeId, int level);

@@ -37,7 +37,7 @@ class LicenseStatusPref(context: Context, attrs: AttributeSet) : ProgressPrefere
         removeWhenExpired = ta.getBoolean(0, false)
         ta.recycle()
         key = "license_status"
-        setIconAlignedTop(1)
+        iconAlignedTop = 1
     }
 
     override fun unsubscribeFromBus() {

@@ -11,7 +11,7 @@ import com.lanvobex.audioplayer.R;
 /**
  * {@link Preference} that can show a progress bar (on the right side)
  */
-public class ProgressPreference extends Preference{
+public class ProgressPreference extends RawTextPreference{
 	private boolean loading;
 
 	public ProgressPreference(Context context, AttributeSet attrs){
@@ -20,9 +20,13 @@ public class ProgressPreference extends Preference{
 		setWidgetLayoutResource(R.layout.powerampier_settings_progressbar);
 	}
 	
-	public ProgressPreference(Context context, AttributeSet attrs, int defStyle){
-		super(context, attrs, defStyle);
+	public ProgressPreference(Context context, AttributeSet attrs, boolean persistent){
+		super(context, attrs, persistent);
 		setWidgetLayoutResource(R.layout.powerampier_settings_progressbar);
+	}
+
+	public final void setProgress(boolean loading){
+		setLoading(loading);
 	}
 
 	public final void setLoading(boolean loading){

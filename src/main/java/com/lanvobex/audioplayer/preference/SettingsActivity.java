@@ -46,7 +46,7 @@ import unnamed.ThemeManager;
 import unnamed.TypedPrefsManager;
 
 @Keep
-public class SettingsActivity extends PreferenceActivity implements SettingsHelperBase.PreferenceHost, OrientationLock.OrientationLockProvider, AlertDialogWrapper.DialogHostProvider {
+public class SettingsActivity extends PreferenceActivity implements SettingsHelperBase.PreferenceHost, OrientationLock.OrientationLockProvider, AlertDialogWrapper.DialogHostProvider, common.BusHost {
 	public static final String fragmentName = SettingsFragment.class.getName();
 	public SettingsActivityHolder resultHandler;
 
@@ -61,6 +61,12 @@ public class SettingsActivity extends PreferenceActivity implements SettingsHelp
 	Handler handler = new Handler(Looper.getMainLooper());
 	@NonNull private final OrientationLock activityHelper = new OrientationLock(this);
 	@NonNull protected MessageBus eventDispatcher = MessageBus.NOOP;
+
+	/** The buses the settings rows subscribe to (bus_settings among them) are the application's. */
+	@Override
+	public com.lanvobex.widget.MsgBus getMsgBus(int busId) {
+		return ((support.MsgBusHost)getApplication()).getMsgBus(busId);
+	}
 
 	@Override
 	protected void attachBaseContext(final Context newBase) {

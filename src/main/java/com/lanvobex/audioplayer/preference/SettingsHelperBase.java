@@ -253,6 +253,8 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 
 		switch (prefsResId) {
 			case 2131099648:
+			case com.lanvobex.audioplayer.R.xml.buy_methods: // the newer screens SettingsActivity opens by name; their rows wire themselves
+			case com.lanvobex.audioplayer.R.xml.already_purchased:
 				helper = new SettingsHelperEmpty(owner, host, prefsResId, savedArgs);
 				break;
 			case 2131099649:

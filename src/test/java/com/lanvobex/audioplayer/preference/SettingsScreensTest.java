@@ -77,6 +77,7 @@ public class SettingsScreensTest {
 			}
 		}
 		names.add("singlepane");
+		names.add("buy_methods");
 		return names;
 	}
 
@@ -101,6 +102,16 @@ public class SettingsScreensTest {
 		final PreferenceFragment about = open("res_7f060001");
 		assertNotNull(about.findPreference("about_version"));
 		assertNull(about.findPreference("license_verified_general"));
+	}
+
+	@Test
+	public void unpaidTheBuyScreensLicenceRowShowsTheUnconfirmedTrial() {
+		final PreferenceFragment buy = open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("open", "buy"));
+		final Preference status = buy.findPreference("license_status");
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		final String trial = RuntimeEnvironment.getApplication().getString(R.string.all_feat_avail_for_trial);
+		assertTrue(String.valueOf(status.getSummary()), status.getSummary().toString().contains(trial));
+		assertEquals(0, common.AppConfig.licenseStatus.value);
 	}
 
 	@Test
