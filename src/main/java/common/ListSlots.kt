@@ -8,4 +8,7 @@ import android.text.style.StyleSpan
 object ListSlots {
 	@JvmStatic
 	fun styleSpan(context: Context): Any = StyleSpan(Typeface.BOLD)
+
+	@JvmStatic
+	fun describe(context: Context): Any = styleSpan(context)
 }

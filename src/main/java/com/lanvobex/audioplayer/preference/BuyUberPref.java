@@ -1,11 +1,11 @@
 package com.lanvobex.audioplayer.preference;
 
-import common.DpHelper;
 import common.Iap;
 import common.ListSlots;
 import common.PlayIap;
 import common.Preconditions;
 import common.PrefClickListener;
+import common.PrefUtils;
 import common.RustoreIap;
 import common.SummaryBuilder;
 import common.TaskRunnable;
@@ -98,7 +98,7 @@ public final class BuyUberPref extends ProgressPreference implements MsgBus.MsgB
 
 	@Override
 	public int getDp(int unit) {
-		return DpHelper.getDp(this, unit);
+		return PrefUtils.getDp(this, unit);
 	}
 
 	@Override

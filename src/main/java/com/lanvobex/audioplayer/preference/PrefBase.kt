@@ -54,7 +54,7 @@ abstract class PrefBase(
     super.onAttachedToActivity()
     if (!attached) {
       attached = true
-      subscribeToBus()
+      onAttached()
     }
   }
 
@@ -62,7 +62,7 @@ abstract class PrefBase(
     super.onAttachedToHierarchy(preferenceManager)
     if (!attached) {
       attached = true
-      subscribeToBus()
+      onAttached()
     }
   }
 
@@ -70,7 +70,7 @@ abstract class PrefBase(
 
   override fun onActivityDestroy() {
     if (attached) {
-      unsubscribeFromBus()
+      onDetached()
       attached = false
     }
   }
@@ -85,12 +85,18 @@ abstract class PrefBase(
    */
   final override fun onPrepareForRemoval() {
     if (attached) {
-      unsubscribeFromBus()
+      onDetached()
       attached = false
     }
     super.onPrepareForRemoval()
     parentGroup = null
   }
+
+  /** The row is on its screen: by default it subscribes to the settings bus. */
+  open fun onAttached() = subscribeToBus()
+
+  /** The row left its screen or the screen closed. */
+  open fun onDetached() = unsubscribeFromBus()
 
   open fun subscribeToBus() {
     // fromContextOrThrow fails when the context has no settings bus, so usesBus prefs need one.

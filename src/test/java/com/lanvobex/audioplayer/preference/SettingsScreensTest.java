@@ -115,6 +115,18 @@ public class SettingsScreensTest {
 	}
 
 	@Test
+	public void unpaidTheBuyRowReachesTheStoreWhichSellsNothing() {
+		final PreferenceFragment buy = open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("open", "buy"));
+		final Preference uber = buy.findPreference("buy_uber");
+		final String store = RuntimeEnvironment.getApplication().getString(R.string.google_play);
+		assertTrue(String.valueOf(uber.getSummary()), uber.isEnabled() && uber.getSummary().toString().contains(store));
+
+		uber.getOnPreferenceClickListener().onPreferenceClick(uber);
+		assertEquals(common.PlayIap.BILLING_UNAVAILABLE, common.PlayIap.instance.lastResponse);
+		assertEquals(0, common.AppConfig.licenseStatus.value);
+	}
+
+	@Test
 	public void aSettingChangedOnItsScreenIsReadByTheProgram() {
 		final PreferenceFragment fade = open("res_7f06001a");
 		final Preference pref = fade.findPreference("fade_seek");
