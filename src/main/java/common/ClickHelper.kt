@@ -1,8 +1,12 @@
 package common
 
+import android.content.Context
+import android.content.pm.PackageManager
 import android.view.View
 
 import java.io.File
+
+import com.lanvobex.audioplayer.R
 
 import unnamed.ClickActions
 
@@ -11,6 +15,22 @@ import unnamed.ClickActions
  * first). Each call answers whether one of them handled it.
  */
 object ClickHelper {
+	/** Whether RuStore's app is on the device. */
+	@JvmStatic fun isRustoreInstalled(context: Context): Boolean = try {
+		context.packageManager.getPackageInfo("ru.vk.store", 0) != null
+	} catch (e: PackageManager.NameNotFoundException) {
+		false
+	}
+
+	/** The icon of a store code (1 and 9 Google Play, 2 the website, 7 AppGallery, 8 RuStore); 0 for another. */
+	@JvmStatic fun getStoreIcon(context: Context, store: Int): Int = when (store) {
+		1, 9 -> R.drawable.gplay_icon_24dp
+		2 -> R.mipmap.app_icon
+		7 -> R.drawable.huawei_ag_24dp
+		8 -> R.drawable.rustore_icon_24dp
+		else -> 0
+	}
+
 	@JvmStatic fun handleClick(view: View): Boolean = ClickActions.ClickListener.onClick(view) != null
 	@JvmStatic fun handleLongClick(view: View): Boolean = ClickActions.ClickListener.onLongClick(view) != null
 	@JvmStatic fun consumeClick(view: View): Boolean = handleClick(view)

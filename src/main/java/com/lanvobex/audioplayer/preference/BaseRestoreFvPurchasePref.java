@@ -1,10 +1,10 @@
 package com.lanvobex.audioplayer.preference;
 
-import _u5c5.AppConfig;
 import _u5c5.BehaviorUtils;
 import _u5c5.PrefClickListener;
 import _u5c5.PrefRunnable;
 import _u5c5.Restorer;
+import common.AppConfig;
 import common.StringUtils;
 
 import android.content.Context;
@@ -38,7 +38,7 @@ public abstract class BaseRestoreFvPurchasePref extends ProgressPreference imple
 	}
 
 	public boolean isLegacyOs() {
-		return AppConfig.appVersion.value >= 229 ? false : true;
+		return AppConfig.licenseStatus.value >= 229 ? false : true;
 	}
 	
 	@Override

@@ -92,8 +92,16 @@ abstract class PrefBase(
     parentGroup = null
   }
 
-  /** The row is on its screen: by default it subscribes to the settings bus. */
-  open fun onAttached() = subscribeToBus()
+  /** The row is on its screen: it subscribes to the settings bus, then decides whether it shows. */
+  open fun onAttached() {
+    subscribeToBus()
+    refreshVisibility()
+  }
+
+  /** A row that its state doesn't offer takes itself off its screen here; by default it stays. */
+  open fun refreshVisibility() = Unit
+
+  fun getParentGroup(): PreferenceGroup? = parentGroup
 
   /** The row left its screen or the screen closed. */
   open fun onDetached() = unsubscribeFromBus()

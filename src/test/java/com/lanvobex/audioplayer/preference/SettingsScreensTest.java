@@ -127,6 +127,21 @@ public class SettingsScreensTest {
 	}
 
 	@Test
+	public void unpaidTheRestoreRowAsksItsStoreWhichHoldsNoPurchase() {
+		final android.content.pm.PackageInfo store = new android.content.pm.PackageInfo();
+		store.packageName = "ru.vk.store";
+		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
+		final PreferenceFragment restore = open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("open", "already_purchased"));
+		final Preference row = restore.findPreference("restore_rustore");
+		assertTrue(row.isEnabled());
+
+		row.getOnPreferenceClickListener().onPreferenceClick(row);
+		assertEquals(0, common.RustoreFeatureKeys.purchaseKey.lastFound);
+		assertTrue(row.isEnabled());
+		assertEquals(0, common.AppConfig.licenseStatus.value);
+	}
+
+	@Test
 	public void aSettingChangedOnItsScreenIsReadByTheProgram() {
 		final PreferenceFragment fade = open("res_7f06001a");
 		final Preference pref = fade.findPreference("fade_seek");
