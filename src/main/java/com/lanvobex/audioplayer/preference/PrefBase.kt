@@ -101,7 +101,7 @@ abstract class PrefBase(
   /** A row that its state doesn't offer takes itself off its screen here; by default it stays. */
   open fun refreshVisibility() = Unit
 
-  fun getParentGroup(): PreferenceGroup? = parentGroup
+  fun getParentGroup(): PreferenceGroup? = parentGroup ?: parent
 
   /** The row left its screen or the screen closed. */
   open fun onDetached() = unsubscribeFromBus()
