@@ -688,8 +688,8 @@ public final class ExternalApiHandler extends PlayerHandler implements ResultCal
 			}
 			PlayerState ps = this.playState;
 			ps.artPresent = true;
-			ps.artBitmap = bitmap;
-			ps.artTime = System.currentTimeMillis();
+			ps.albumArt = bitmap;
+			ps.timestamp = System.currentTimeMillis();
 		} else artChanged = false;
 		// notify widgets, did AA apply changes or not
 		scheduleUpdate();

@@ -49,7 +49,5 @@ public final class PlayerState {
 	public boolean artPresent;
 	public boolean artForced;
 	public long artId;
-	public long artTime;
 	public @Nullable Bitmap albumArt;
-	public @Nullable Bitmap artBitmap;
 }

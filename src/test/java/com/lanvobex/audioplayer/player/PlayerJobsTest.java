@@ -363,6 +363,15 @@ public class PlayerJobsTest {
 	}
 
 	@Test
+	public void anOutputChosenButNotInstalledFallsBackToTheDefault() {
+		((android.content.SharedPreferences) RuntimeEnvironment.getApplication().getSystemService("__prefs")).edit()
+				.putString("output_speaker", "com.lanvobex.audioplayer/output.gone").commit();
+		stopService();
+		startService();
+		assertEquals(core.getPluginManager().getNativePluginByName("com.lanvobex.audioplayer/output.osl").id, core.getForegroundHelper().getReadyPipeline().getOutputId());
+	}
+
+	@Test
 	public void unmountingTheStorageOfThePlayingTrackPauses() throws Exception {
 		play(track("m.mp3", 60));
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(RuntimeEnvironment.getApplication().getCacheDir())));
