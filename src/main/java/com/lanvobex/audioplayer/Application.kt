@@ -65,6 +65,7 @@ import com.lanvobex.audioplayer.rest.RestProvider
 import com.lanvobex.audioplayer.scanner.ScanDispatcherService
 import com.lanvobex.audioplayer.scanner.TagReader
 import com.lanvobex.milk.data.MilkRestProvider
+import com.lanvobex.widget.player.UITypedPrefs
 import com.lanvobex.utils.AUtils
 import com.lanvobex.utils.TUtils
 import com.lanvobex.widget.MsgBus
@@ -240,6 +241,9 @@ import lib.PlayerStateBus
 		themeManager!!.init(UiPrefs.skinPackage.value, UiPrefs.theme.value, UiPrefs.themeVariant.value, true, true, true, false)
 
 		MilkPluginService.loadLibrary()
+		// The visualizer's renderer follows its milk_ settings as they change (UITypedPrefs holds them)
+		typedPrefsManager!!.register(UITypedPrefs::class.java)
+		typedPrefsManager!!.addListener(milkPrefsListener)
 
 		// Language and tag buffer size apply to the main process only.
 		if (ProcessInfo.isMainProcess()) {
@@ -1176,6 +1180,9 @@ import lib.PlayerStateBus
 		BackgroundExecutor.executor.execute(IndexTask(1))
 		LibraryPrefs.instance.save(false)
 	}
+
+	/** Held here: the preferences manager keeps its listeners weakly. */
+	private val milkPrefsListener = unnamed.MilkPrefsListener()
 
 	private val mainHandler = Handler(android.os.Looper.getMainLooper())
 
