@@ -75,7 +75,7 @@ public final class Band {
 				+ super.toString()
 				+ " [isEqu=" + equalized + ", serial=" + serial + ", type=" + type
 				+ ", frequency=" + frequency + ", q=" + q + ", channels=" + channels + ", gain=" + gain
-				+ ", name=" + name + ", color=0x" + HexExtensionsKt.toHexString(color, HexFormat.Default)
+				+ ", name=" + name + ", color=0x" + HexExtensionsKt.toHexString(color, HexFormat.Companion.getDefault())
 				+ ", dirtySerial=" + dirtySerial + ", _enabled=" + enabled + ", locked=" + locked
 				+ "]"
 		;
@@ -95,7 +95,7 @@ public final class Band {
 	public final void setGain(float aGain) {
 		// Input is divided by 15 before clamping, e.g. 7.5 gives 0.5 and 30 gives 1. Does not mark
 		// dirty.
-		gain = Utils.clamp(aGain / 15.0F, minGain, 1f);
+		gain = Utils.clampFloat(aGain / 15.0F, minGain, 1f);
 	}
 
 	public final float getQ() {return q;}
@@ -113,7 +113,7 @@ public final class Band {
 	}
 
 	public final boolean updateQ(float aQ) {
-		aQ = Utils.clamp(aQ, 0.1f, 12.0f);
+		aQ = Utils.clampFloat(aQ, 0.1f, 12.0f);
 		// Exact float compare, so a value that clamps to the current q is a no-op.
 		if (q == aQ) {
 			return false;
@@ -161,7 +161,7 @@ public final class Band {
 
 	public final boolean updateGain(float aGain) {
 		// Expects an already scaled value, unlike setGain which divides by 15.
-		aGain = Utils.clamp(aGain, minGain, 1f);
+		aGain = Utils.clampFloat(aGain, minGain, 1f);
 		if (gain != aGain) {
 			gain = aGain;
 			markDirty();
