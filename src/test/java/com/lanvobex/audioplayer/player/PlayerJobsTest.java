@@ -377,4 +377,14 @@ public class PlayerJobsTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(RuntimeEnvironment.getApplication().getCacheDir())));
 		waitFor(() -> core.getPlayerState() == 2);
 	}
+
+	@Test
+	public void theMasterVolumeCommandsSetAndStepTheMusicStream() {
+		android.media.AudioManager am = (android.media.AudioManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
+		int max = am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
+		core.getPlayerCmdBus().post(R.id.cmd_player_set_master_volume, Float.floatToRawIntBits(0.5f), 0, null);
+		waitFor(() -> am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC) == Math.round(max * 0.5f));
+		core.getPlayerCmdBus().post(R.id.cmd_player_adjust_master_volume, 1, 0, null);
+		waitFor(() -> am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC) == Math.round(max * 0.5f) + 1);
+	}
 }
