@@ -374,6 +374,10 @@ public class PlayerJobsTest {
 	@Test
 	public void unmountingTheStorageOfThePlayingTrackPauses() throws Exception {
 		play(track("m.mp3", 60));
+		// Another storage leaving doesn't touch the track
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///storage/OTHER-CARD")));
+		waitFor(() -> true);
+		assertEquals(1, core.getPlayerState());
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(RuntimeEnvironment.getApplication().getCacheDir())));
 		waitFor(() -> core.getPlayerState() == 2);
 	}
