@@ -1232,7 +1232,7 @@ import lib.PlayerStateBus
 		}
 
 		/** The running application, as the older classes read it. */
-		@JvmStatic fun getInstance(): Application? = BaseApplication.getInstance() as Application?
+		@JvmStatic fun getInstance(): Application? = BaseApplication.getInstance() as? Application
 
 		/** The token of the storage receiver's pending scans, so a newer broadcast drops them. */
 		@JvmField val SCAN_TOKEN = Any()
