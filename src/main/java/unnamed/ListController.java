@@ -130,7 +130,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         this.context = context;
         this.aaProvider = aaProvider;
         this.listWidget = listWidget;
-        this.pageBuilder = MessageBus.MessageBusProvider.BusProviderHelper.getProvider(context).provideBus(2131558452);
+        this.pageBuilder = MessageBus.BusProvider.BusProviderHelper.getProvider(context).provideBus(2131558452);
         this.playerState = StateBus.StateBusLookup.requireBus(context, 2131558451);
         this.stateBus = this.playerState.getStateMsgBus();
 
@@ -152,7 +152,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         // The hierarchy table and its files share one factory instance.
         viewTypeRegistry.put(FolderHierarchyTable.class, foldersFactory);
         viewTypeRegistry.put(FolderHierarchyTable.FolderHierarchyFiles.class, foldersFactory);
-        viewTypeRegistry.put(ArtistTable.ArtistsList.class, new SimpleListAdapter.SimpleListAdapterFactory());
+        viewTypeRegistry.put(ArtistsSource.ArtistsList.class, new SimpleListAdapter.SimpleListAdapterFactory());
         viewTypeRegistry.put(AlbumArtistsSource.class, new SimpleListAdapter.SimpleListAdapterFactory());
         viewTypeRegistry.put(GenreTable.class, new FolderTreeList.Factory());
         viewTypeRegistry.put(ComposerHandler.class, new CacheFolderHeaderList.Factory());
@@ -376,7 +376,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             source.onResume();
             registerPage(source);
         }
-        // Saved for onPageReady. The value of flags becomes the scroll position, and ripple
+        // Saved for onChanged. The value of flags becomes the scroll position, and ripple
         // decides whether the transition animates.
         this.selectionPos = flags;
         this.pendingLayout = ripple;
@@ -387,9 +387,9 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             applyPageFlags(source);
             this.nextPage = source;
         }
-        // If the page has no data yet, the swap waits for a later onPageReady call.
+        // If the page has no data yet, the swap waits for a later onChanged call.
         if (source.isAvailable()) {
-            onPageReady(source);
+            onChanged(source);
         }
         return source;
     }
@@ -446,7 +446,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
     }
 
     @Override
-    public final void onPageReady(@NonNull ListSource readyPage) {
+    public final void onChanged(@NonNull ListSource readyPage) {
         ListSource current = this.currentPage;
         ListSource nextPage = this.nextPage;
 
@@ -475,13 +475,13 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         }
 
         // The swap happens only for the page that is pending and only while the widget is idle.
-        // Otherwise nextPage stays pending until a later onPageReady call.
+        // Otherwise nextPage stays pending until a later onChanged call.
         if (nextPage == readyPage && this.listWidget.isLayoutEnabled()) {
-            // sTmpInts is a static scratch array. Slot 0 gets the item position in the outgoing
+            // sTmpInts2 is a static scratch array. Slot 0 gets the item position in the outgoing
             // page and slot 1 the position in the incoming page, where -1 means unknown. Both
             // slots are copied into swapA and swapB right away, before any other call can reuse
             // the array.
-            int[] posArr = UiUtils.sTmpInts;
+            int[] posArr = UiUtils.sTmpInts2;
             posArr[0] = -1;
             posArr[1] = nextPage.getSortOrder();
             boolean overlapped;
@@ -493,7 +493,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             int swapA = posArr[0];
             int swapB = posArr[1];
 
-            TransitionData.TransitionTarget targetInfo = nextPage.getSortInfo();
+            TransitionManager.TransitionTarget targetInfo = nextPage.getSortInfo();
             ListWidget listWidget = this.listWidget;
             boolean committed;
 
@@ -533,9 +533,9 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     chooseTransition:
                     {
                         if (currentPage == null) {
-                            transitionClass = SlideTransition.class;
+                            transitionClass = ItemTransition.SlideTransition.class;
                         } else if (!pendingLayout) {
-                            transitionClass = SlideTransition.class;
+                            transitionClass = ItemTransition.SlideTransition.class;
                         } else if (currentPage.isTopLevel()) {
                             if (nextPage.isTopLevel()) {
                                 transitionClass = ReversibleTransition.BackwardTransition.class;
@@ -1317,7 +1317,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 reloadPages(false, data);
                 break;
             case 2131558477:
-                if (this.uiPrefsState.isStateSet(2131558537)) {
+                if (this.uiPrefsState.hasState(2131558537)) {
                     // Bit 0x10000000 in arg2 turns ripple off. Bit 0x20000000 marks arg1 as a
                     // position to open at.
                     boolean activity = (arg2 & 0x10000000) == 0;
@@ -1355,7 +1355,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 }
                 break;
             case 2131558479:
-                if (this.uiPrefsState.isStateSet(2131558537)) {
+                if (this.uiPrefsState.hasState(2131558537)) {
                     String filter = null;
 
                     if (data instanceof String) {
@@ -1748,7 +1748,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         }
 
         @Override
-        public final Object resolveItem(@NonNull RestFilesBase table, @Nullable Object data) {
+        public final Object visitRestFiles(@NonNull RestFilesBase table, @Nullable Object data) {
             UriEntity tuple = (UriEntity) data;
             if (tuple == null) {
                 return null;
@@ -1764,7 +1764,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         }
 
         @Override
-        public final Object castItemFor(LibraryEntity entity, Object data) {
+        public final Object visitEntity(LibraryEntity entity, Object data) {
             return (UriEntity) data;
         }
 
