@@ -261,7 +261,7 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 		}
 
 		@Override
-		public final void releaseItem() {
+		public final void refreshNow() {
 			if (currentEntry instanceof LocalFileListItem) {
 				((LocalFileListItem) currentEntry).checkFileExists(ctx);
 			}
@@ -271,11 +271,11 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 		public final int getLayoutRes() {
 			// -1 is returned when the backing file is missing; the missing-file message has
 			// already been posted.
-			return checkFileMissing() ? -1 : super.getLayoutRes();
+			return needsRefresh() ? -1 : super.getLayoutRes();
 		}
 
 		@Override
-		public final boolean checkFileMissing() {
+		public final boolean needsRefresh() {
 			if (currentEntry instanceof LocalFileListItem) {
 				LocalFileListItem data = (LocalFileListItem) currentEntry;
 				if (data.fileMissing) {

@@ -756,7 +756,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 }
                 pageToCommit.refresh();
 
-                if (pageToCommit instanceof ListSource.Tickable && ((ListSource.Tickable) pageToCommit).shouldTrackUri()) {
+                if (pageToCommit instanceof ListSource.Tickable && ((ListSource.Tickable) pageToCommit).supportsZoom()) {
                     this.lastUri = pageToCommit.getUri();
                 } else if (pageToCommit instanceof SongListAdapter) {
                     this.lastUri = null;
@@ -1287,7 +1287,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 for (int i = 0; i < count; i++) {
                     ListSource page = pages[i];
                     if (page instanceof ListSource.Refreshable) {
-                        ((ListSource.Refreshable) page).reloadContent();
+                        ((ListSource.Refreshable) page).refreshNow();
                     }
                 }
                 break;
@@ -1519,8 +1519,8 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 if (source != null && this.nextPage == null && !(listWidget.getLayoutEngine() instanceof LayoutItem.Sticky)
                         && listWidget.getModalState() == 1 && listWidget.getSelectionCount() == 1) {
                     int[] selectedPoses = listWidget.getSelectedPoses();
-                    if (selectedPoses != null && selectedPoses.length == 1 && source instanceof ListSource.Renamable) {
-                        UriAndIds editPointer = ((ListSource.Renamable) source).getRenameTarget(selectedPoses[0]);
+                    if (selectedPoses != null && selectedPoses.length == 1 && source instanceof ListSource.EditInfoProvider) {
+                        UriAndIds editPointer = ((ListSource.EditInfoProvider) source).getEditInfo(selectedPoses[0]);
                         if (editPointer != null) {
                             listWidget.selectionManager.finishCheckMode();
                             ActivityRouter.routeByName(getContext(), "dialogs.EditNameActivity", 0, editPointer);
@@ -1533,7 +1533,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 source = this.currentPage;
 
                 if (source != null && source.getDataSource() instanceof Playlists.PlaylistEntries && this.nextPage == null
-                        && (!(source instanceof ListSource.Refreshable) || !((ListSource.Refreshable) source).isDialogShown())) {
+                        && (!(source instanceof ListSource.Refreshable) || !((ListSource.Refreshable) source).needsRefresh())) {
                     UriEntity key = source.getFilterState();
                     // An id of 0 means the uri names no playlist, and no dialog is shown.
                     final long removeId = key.entity.getIdFromUri(key.uri);
@@ -1559,7 +1559,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
 
                 if (source != null && (source.getDataSource() instanceof Playlists.PlaylistEntries || source.getDataSource() instanceof QueueEntity)
                         && this.nextPage == null
-                        && (!(source instanceof ListSource.Refreshable) || !((ListSource.Refreshable) source).isDialogShown())) {
+                        && (!(source instanceof ListSource.Refreshable) || !((ListSource.Refreshable) source).needsRefresh())) {
                     UriEntity key = source.getFilterState();
                     PlaylistSortActivity.launch(UiUtils.requireActivity(this.context), key.uri);
                 }
