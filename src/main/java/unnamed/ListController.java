@@ -201,7 +201,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             }
         }
 
-        UriEntity uriTuple = this.library.resolveUri(uri);
+        UriEntity uriTuple = this.library.findUriEntity(uri);
         if (uriTuple != null) {
             // The visitor maps the resolved entity to the UriEntity used for the factory lookup. A
             // null result, as returned for unsupported handlers, opens nothing.
@@ -251,7 +251,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
 
             if (modeChanged) {
                 Uri newUri = currentEntry.uri;
-                UriEntity uriTuple = this.library.resolveUri(newUri);
+                UriEntity uriTuple = this.library.findUriEntity(newUri);
 
                 if (uriTuple != null) {
                     // For example, mode 1 gives type 3, a changed layout key gives type 2, and an
@@ -587,11 +587,11 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                     transitionClass = SharedElementTransition.class;
                                     break chooseTransition;
                                 }
-                                if (nextPage.isParentOf(currentPage)) {
+                                if (nextPage.isSameItem(currentPage)) {
                                     transitionClass = StackTransition.Push.Forward.class;
                                     break chooseTransition;
                                 }
-                                if (currentPage.isParentOf(nextPage)) {
+                                if (currentPage.isSameItem(nextPage)) {
                                     transitionClass = PopTransition.class;
                                     break chooseTransition;
                                 }
@@ -612,7 +612,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                 }
                                 scale[0] = listConfig.fadeScale;
                             }
-                            if (currentPage.isParentOf(nextPage)) {
+                            if (currentPage.isSameItem(nextPage)) {
                                 transitionClass = ReversibleTransition.BackwardTransition.class;
                             } else {
                                 transitionClass = ReversibleTransition.ForwardTransition.class;
@@ -649,8 +649,8 @@ public final class ListController implements ListSource.Listener, ListSource.Env
     }
 
     public final void applyPageFlags(@NonNull ListSource page) {
-        if (page instanceof ItemActions) {
-            ((ItemActions) page).updateActions(this.flagStore);
+        if (page instanceof ListSource.ItemActions) {
+            ((ListSource.ItemActions) page).onItemClick(this.flagStore);
         }
     }
 
@@ -671,10 +671,10 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     long id = library.getCurrentId();
                     positions[1] = library.getCurrentPos();
                     if (id != 0L) {
-                        int pos = UriUtils.getIntParam(to.getUri(), "pos");
+                        int pos = DataUtils.getIntQueryParam(to.getUri(), "pos");
                         // A pos of -1 in the uri falls back to the first visible position of the
                         // outgoing page.
-                        found = from.findPosition(id, pos == -1 ? from.getFirstVisiblePos() : pos, to, true);
+                        found = from.findPosition(id, pos == -1 ? from.getLastPos() : pos, to, true);
                         positions[0] = found;
                     } else {
                         found = -1;
@@ -690,26 +690,26 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     resolved = false;
                 }
             } else if (from instanceof LibraryList) {
-                int pos = UriUtils.getIntParam(to.getUri(), "pos");
+                int pos = DataUtils.getIntQueryParam(to.getUri(), "pos");
                 resolved = (positions[0] = from.findPosition(to.getDataSource().getIdFromUri(to.getUri()), pos, to, false)) != -1;
             } else {
                 if (to instanceof LibraryList) {
                     positions[0] = -1;
                     // A fragment id of 0 means the uri names no item.
-                    long id = UriUtils.parseFragmentId(to.getUri().getEncodedFragment());
+                    long id = DataUtils.parseLongOrZero(to.getUri().getEncodedFragment());
                     if (id != 0L) {
                         return (positions[1] = to.findPosition(id, -1, from, false)) != -1;
                     }
                 }
-                if (from.isParentOf(to)) {
-                    long parentId = to.getParentId();
+                if (from.isSameItem(to)) {
+                    long parentId = to.getSelectedId();
                     if (parentId != 0L) {
-                        return (positions[0] = from.findPosition(parentId, UriUtils.getIntParam(to.getUri(), "pos"), to, false)) != -1;
+                        return (positions[0] = from.findPosition(parentId, DataUtils.getIntQueryParam(to.getUri(), "pos"), to, false)) != -1;
                     }
-                } else if (to.isParentOf(from)) {
-                    long parentId = from.getParentId();
+                } else if (to.isSameItem(from)) {
+                    long parentId = from.getSelectedId();
                     if (parentId != 0L) {
-                        int found = positions[1] = to.findPosition(parentId, UriUtils.getIntParam(to.getUri(), "pos"), from, false);
+                        int found = positions[1] = to.findPosition(parentId, DataUtils.getIntQueryParam(to.getUri(), "pos"), from, false);
                         positions[0] = -1;
                         return found != -1;
                     }
@@ -1722,8 +1722,8 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     int count = this.pageStack.size;
                     for (int i = 0; i < count; i++) {
                         ListSource page = pages[i];
-                        if (page instanceof ItemActions && page.isAvailable() && page.getListState().isVisible()) {
-                            ((ItemActions) page).refreshActions();
+                        if (page instanceof ListSource.ItemActions && page.isAvailable() && page.getListState().isVisible()) {
+                            ((ListSource.ItemActions) page).scrollToCurrent();
                         }
                     }
                 }
