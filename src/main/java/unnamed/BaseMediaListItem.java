@@ -668,7 +668,7 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 			final VerticalGridEdgeEffect layout = (VerticalGridEdgeEffect) this.mLayoutState;
 			// Only a visible target row is animated; off-screen moves are ignored.
 			if (newPos >= layout.startIndex && newPos <= layout.endIndex) {
-				ListItem item = ((ListWidget) env.getList()).findItemByPos(this.mLayoutState, newPos);
+				ListItem item = ((ListWidget) env.getList()).findItem(this.mLayoutState, newPos);
 				if (item != null) {
 					View child = item.getView();
 					if (child != null) {

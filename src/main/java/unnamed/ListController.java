@@ -908,10 +908,10 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             if (library.getCurrentPos() == item.position) {
                 // A tap on the library's current item counts as a long tap only once the carousel
                 // has settled within ±0.01.
-                float settleTransition = ((CarouselLayout) library.listLayout).getSettleTransition();
+                float settleTransition = ((CarouselLayout) library.mLayoutState).getSettleTransition();
                 if (settleTransition < 0.01F && settleTransition > -0.01F) {
                     this.listWidget.performHapticFeedback(0);
-                    this.listWidget.onItemLongTap(item);
+                    this.listWidget.onItemLongClicked(item);
                 }
             }
         } else {
@@ -1455,7 +1455,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                                     }, (int) (listWidget.getListConfig().delaySeconds * 1000.0F));
                                                     ((AlertDialog2) dlg).setMessage(2131231519);
 
-                                                } else if (listWidget.isAttached()) {
+                                                } else if (listWidget.isAttachedToWindow()) {
                                                     MessageBus.MessageBusHelper.getBus(getContext(), 2131558455).postNow(this, 2131558505, 0, 0, finalSpecs);
                                                     ((AlertDialog2) dlg).setTitle(2131230854);
                                                     final MessageBus progressBus = MessageBus.MessageBusHelper.getBus(context, 2131558747);
@@ -1594,7 +1594,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 break;
             case 2131558521:
                 if (data instanceof LibraryEntity.ZoomSettings) {
-                    scrollToIndex(((LibraryEntity.ZoomSettings) data).getIndex());
+                    scrollToIndex(((LibraryEntity.ZoomSettings) data).getListZoom());
                 }
                 break;
             case 2131558522: {

@@ -63,7 +63,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 	protected final CursorQueries.QueryArgs createCallback() {
 		// The projection must have at least seven entries when the entity is LibraryEntity.IdOps,
 		// because index 6 is overwritten with the table key below.
-		String[] args = CursorListSource.buildProjection((RestFilesBase) mUri.entity);
+		String[] args = BaseMediaListItem.buildLabels((RestFilesBase) mUri.entity);
 		final SongListCursor cursor = new SongListCursor(args, getUri());
 		cursor.sortMode = mUri.entity.getMinDepth();
 
@@ -291,7 +291,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		header.headerText = isCompilation && cuePath != null ? cuePath : header.context.getString(2131231509);
 
 		if (updateMode == 0 || updateMode == 1) { // Only store the position, no scrolling
-			((CarouselLayout) mLayoutState).scrollPos = track.position;
+			((CarouselLayout) mLayoutState).mPos = track.position;
 		} else {
 			// Animation is requested only when forced and at least one of the low three flag bits
 			// is set.
@@ -301,7 +301,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 
 	@Override
 	public final void scrollToCurrent() {
-		((ListWidget) env.getList()).forEachItem(((HeaderListItem) md).getCallback(), mLayoutState);
+		((ListWidget) env.getList()).forEachItem(((HeaderListItem) md).getBoundCallback(), mLayoutState);
 	}
 
 	private void scrollToPos(final int pos, boolean notify) {
@@ -314,7 +314,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 				((ListWidget) env.getList()).setPos(pos);
 			}
 		} else {
-			((CarouselLayout) mLayoutState).scrollPos = pos;
+			((CarouselLayout) mLayoutState).mPos = pos;
 		}
 	}
 
@@ -333,7 +333,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 			playable = true;
 		} else if (list instanceof FoldersList) {
 			playable = true;
-		} else if (list instanceof CursorListSource) {
+		} else if (list instanceof BaseMediaListItem) {
 			final LibraryEntity dataSource = list.getDataSource();
 			if (dataSource instanceof RestFilesBase) {
 				if ((this.mUri.entity instanceof LibraryEntity.ExtendedOps) && (this.mUri.entity != mUri.entity)) {
@@ -354,7 +354,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		final boolean selected = this.currentItem != null && list.getDataSource() == currentItem.pipeline;
 
 		final ListWidget listWidget = (ListWidget) env.getList();
-		final ListItem item = listWidget.findItemAt(mLayoutState, pos);
+		final ListItem item = listWidget.findItem(mLayoutState, pos);
 		if (item != null) {
 			final View row = item.getView();
 			if (row != null) row.setActivated(selected);
