@@ -48,17 +48,17 @@ public class ListWidget extends ListWidgetBase{
 		}
 	}
 
-	@Override protected void onAttachedToWindow(){
+	@Override public void onAttachedToWindow(){
 		super.onAttachedToWindow();
 
 		final ListController helper = listHelper;
 
 		// The controller gets the recycler and buses only on attach, so they must be set before
 		// the refresh below.
-		helper.viewCache = recycler;
-		helper.aaProvider.init();
+		helper.viewCache = viewRecycler;
+		helper.aaProvider.acquire();
 
-		helper.stateBus.attach(helper);
+		helper.stateBus.subscribe(helper);
 
 		helper.messageBus = this.msgBus;
 		helper.uiPrefsState = uiPrefsState;
@@ -78,14 +78,14 @@ public class ListWidget extends ListWidgetBase{
 		return new int[]{2131558720, 32, 2131558721, 4, 2130968688, 2, 2131558723, 2};
 	}
 
-	@Override protected void onDetachedFromWindow(){
+	@Override public void onDetachedFromWindow(){
 		super.onDetachedFromWindow();
 
 		final ListController helper = listHelper;
 
 		// On detach the buses are swapped for the NULL and NOOP placeholders, so later controller
 		// calls no longer reach this view.
-		helper.stateBus.detach(helper);
+		helper.stateBus.unsubscribe(helper);
 		helper.uiPrefsState = StateBus.NULL;
 		helper.messageBus = MessageBus.NOOP;
 		helper.fallbackState = StateBus.NULL;
@@ -101,10 +101,10 @@ public class ListWidget extends ListWidgetBase{
 		}
 		helper.pageStack.clear();
 
-		helper.aaProvider.release();
+		helper.aaProvider.trimMemory();
 	}
 
-	@Override protected final void finishTransition(boolean forward, boolean unlock, boolean fireEvents){
+	@Override public final void finishTransition(boolean forward, boolean unlock, boolean fireEvents){
 		super.finishTransition(forward, unlock, fireEvents);
 
 		// The pending page is committed only after the base class has finished the transition.
@@ -132,7 +132,7 @@ public class ListWidget extends ListWidgetBase{
 		}
 	}
 
-	@Override protected final void setupListScrollerForLayout(LayoutItem decor){
+	@Override public final void setupListScrollerForLayout(LayoutItem decor){
 		final PowerList.ListScrollerView lsv = listScrollerView;
 		if(lsv == null){
 			return;
@@ -366,14 +366,14 @@ public class ListWidget extends ListWidgetBase{
 		return super.doOnPosChanged(dragging, indexChange) & indexChanged;
 	}
 
-	@Override protected final void setSearchText(@NonNull String text){
+	@Override public final void setSearchText(@NonNull String text){
 		final ListController helper = listHelper;
 		if(helper.currentPage instanceof FolderFilesList2){
 			((FolderFilesList2)helper.currentPage).applyFilter(text);
 		}
 	}
 
-	@Override @Nullable protected String getSearchText(){
+	@Override @Nullable public String getSearchText(){
 		final ListController helper = listHelper;
 		final ListSource curr = helper.currentPage;
 		String query = null;
@@ -426,7 +426,7 @@ public class ListWidget extends ListWidgetBase{
 		}
 	}
 
-	@Override protected int getSelectionMenuLayoutId(){
+	@Override public int getSelectionMenuLayoutId(){
 		final ListController helper = listHelper;
 		// -1 while a transition is pending or no page is shown.
 		return helper.currentPage != null && helper.nextPage == null ? helper.currentPage.getLayoutRes() : -1;
