@@ -710,8 +710,8 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 
 	@Override
 	@Nullable
-	public final Uri getParentUri() {
-		return fromSearch ? appState.searchProvider.getContentUri() : super.getParentUri();
+	public final Uri getDefaultUri() {
+		return fromSearch ? appState.searchProvider.getContentUri() : super.getDefaultUri();
 	}
 
 	@Override

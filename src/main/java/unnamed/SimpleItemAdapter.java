@@ -5,7 +5,7 @@ import android.content.Context;
 import org.eclipse.jdt.annotation.NonNull;
 
 public final class SimpleItemAdapter extends BaseCursorAdapter {
-	public SimpleItemAdapter(@NonNull Context c, @NonNull ListSource lv, @NonNull Arena b, int viewType, UriEntity textStyle, String appendText, int listId) {
+	public SimpleItemAdapter(@NonNull Context c, @NonNull ViewRecycler lv, @NonNull Arena b, int viewType, UriEntity textStyle, String appendText, int listId) {
 		// Uses fixed layouts: header_item2 for the header, item_subtitle for the subtitle and
 		// item_title for the count row. Non-negative view types use image_item.
 		super(	c, lv, b, viewType, 0,
