@@ -399,9 +399,9 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 			RestLibrary library = entry.entity.getLibrary();
 			final ListSource ret;
 			if (entry.entity instanceof QueueEntity) {
-				ret = new QueueListItem(env, entry, listener, ops);
+				ret = new QueueBrowser(env, entry, listener, ops);
 			} else if (entry.entity instanceof RestFilesBase.RatedFilesBase) {
-				ret = new RatedListItem(env, entry, listener, ops);
+				ret = new RatingBrowser(env, entry, listener, ops);
 			} else if (entry.entity instanceof RestFilesBase.MostPlayedFiles) {
 				ret = new MostPlayedListItem(env, entry, listener, ops);
 			} else if (entry.entity instanceof RestFilesBase.RecentlyPlayedFiles) {

@@ -143,7 +143,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         this.playlistFactory = new FolderFilesList2.FolderFilesListFactory();
 
         viewTypeRegistry.put(RestLibrary.class, new LibraryList.Factory());
-        viewTypeRegistry.put(RestFilesBase.class, new BaseMediaListItem.ListItemFactoryHolder());
+        viewTypeRegistry.put(RestFilesBase.class, new BaseMediaListItem.ListItemFactory());
         viewTypeRegistry.put(AlbumList.class, new AbstractListAdapter.ListAdapterFactory());
         // The same playlistFactory instance is used by openFilter.
         viewTypeRegistry.put(SearchProvider.class, this.playlistFactory);
