@@ -171,7 +171,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         ListSource result = null;
         // Cancels any queued openStartPage so it cannot replace the page opened here.
         this.mainHandler.removeMessages(1);
-        TouchHandlers.TouchInteractivity interactivity = this.listWidget.getActiveTouchInteractivity();
+        TouchEventHandler.ScrollDelegate interactivity = this.listWidget.getActiveTouchInteractivity();
 
         // Calls with fromTransition set skip the pending and busy checks. openLibraryPage uses
         // this to open its default uri while its own bind is in progress.
@@ -1228,7 +1228,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         if (current != null && current.isAvailable()) {
             // While busy or during a transition, the index is stored and replayed from
             // ensureNotified.
-            if (list.isIdle() && !list.getTransitionManager().active) {
+            if (list.isLayoutEnabled() && !list.getTransitionManager().active) {
                 int targetIndex = current.getPendingIndex();
                 // A jump is made only to a different index that the page accepts.
                 if (targetIndex != current.getCurrentIndex() && current.canJumpTo(targetIndex)) {
@@ -1434,7 +1434,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                         if (extras != null && extras.containsKey("dialog_title")) {
                             Spanned msg = HtmlCompat.fromHtml(this.context, UiUtils.emptyIfNull(extras.getString("dialog_message")), 0, null);
 
-                            new AlertDialog2.AlertDialogBuilder((BasePowerWidgetActivity) UiUtils.requireActivity(this.context))
+                            new AlertDialogWrapper.Builder((BasePowerWidgetActivity) UiUtils.requireActivity(this.context))
                                     .setTitle(extras.getString("dialog_title"))
                                     .setMessage(msg)
                                     .setDismissOnPositive()
@@ -1453,11 +1453,11 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                                             MessageBus.MessageBusHelper.getBus(getContext(), 2131558455).postAsync(2131558505, 1, 0, finalSpecs);
                                                         }
                                                     }, (int) (listWidget.getListConfig().delaySeconds * 1000.0F));
-                                                    ((AlertDialog2) dlg).setMessage(2131231519);
+                                                    ((AlertDialogWrapper) dlg).setMessage(2131231519);
 
                                                 } else if (listWidget.isAttachedToWindow()) {
                                                     MessageBus.MessageBusHelper.getBus(getContext(), 2131558455).postNow(this, 2131558505, 0, 0, finalSpecs);
-                                                    ((AlertDialog2) dlg).setTitle(2131230854);
+                                                    ((AlertDialogWrapper) dlg).setTitle(2131230854);
                                                     final MessageBus progressBus = MessageBus.MessageBusHelper.getBus(context, 2131558747);
                                                     // A one-shot listener that unsubscribes itself on
                                                     // the first matching message.
@@ -1465,7 +1465,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                                         @Override
                                                         public final void onBusMsg(MessageBus bus, int what, int arg1, int arg2, Object data) {
                                                             if (what == 2131558473) {
-                                                                ((AlertDialog2) dlg).setMessage(2131231519);
+                                                                ((AlertDialogWrapper) dlg).setMessage(2131231519);
                                                                 progressBus.unsubscribe(this);
                                                             }
                                                         }
@@ -1495,7 +1495,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                 MessageBus.MessageBusHelper.getBus(getContext(), 2131558455).postAsync(2131558507, 0, 0, removeSelection);
                                 break;
                             }
-                            new AlertDialog2.AlertDialogBuilder((BasePowerWidgetActivity) UiUtils.requireActivity(context))
+                            new AlertDialogWrapper.Builder((BasePowerWidgetActivity) UiUtils.requireActivity(context))
                                     .setTitle(2131231144)
                                     .setMessage(UiUtils.formatOne(context.getString(2131231145), 600))
                                     .setPositiveButton(2131231144, new DialogInterface.OnClickListener() {
@@ -1538,7 +1538,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     // An id of 0 means the uri names no playlist, and no dialog is shown.
                     final long removeId = key.entity.getIdFromUri(key.uri);
                     if (removeId != 0L) {
-                        new AlertDialog2.AlertDialogBuilder((BasePowerWidgetActivity) UiUtils.requireActivity(context))
+                        new AlertDialogWrapper.Builder((BasePowerWidgetActivity) UiUtils.requireActivity(context))
                                 .setTitle(context.getString(2131230869))
                                 .setMessage(context.getString(2131230870))
                                 .setDismissOnPositive()
@@ -1546,7 +1546,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                     @Override
                                     public final void onClick(DialogInterface d, int which) {
                                         MessageBus.MessageBusHelper.getBus(getContext(), 2131558455).postNow(this, 2131558514, 0, 0, removeId);
-                                        ((AlertDialog2) d).setMessage(2131231519);
+                                        ((AlertDialogWrapper) d).setMessage(2131231519);
                                     }
                                 }).setNegativeButton(17039360, null)
                                 .show();
