@@ -125,7 +125,7 @@ public final class PlaylistBrowserFragment extends ListDataBase {
     if(mState == 3) {
       SongListAdapter.SongListCursor cursor = (SongListAdapter.SongListCursor) currentEntry;
       if(cursor != null) {
-        if(cursor.scrollPending) scrollToPos(cursor.scrollPos, false);
+        if(cursor.highlighted) scrollToPos(cursor.targetPos, false);
       }
     }
   }
@@ -192,7 +192,7 @@ public final class PlaylistBrowserFragment extends ListDataBase {
     if(entry == null || mState == -1) return;
     currentUri = entry.uri;
     BaseMediaListItem.ListItemData loaderEntry = (BaseMediaListItem.ListItemData)getCurrentEntry();
-    if(loaderEntry != null) loaderEntry.pos = entry.position;
+    if(loaderEntry != null) loaderEntry.targetPos = entry.position;
     // While mState is 0 or 1 the position is only stored in the layout state, and nothing
     // scrolls yet.
     if(mState == 0 || mState == 1) {

@@ -276,7 +276,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		{
 			final SongListCursor c = (SongListCursor) getCurrentEntry();
 			if (c != null) {
-				c.position = track.position;
+				c.targetPos = track.position;
 			}
 		}
 
@@ -290,7 +290,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		header.footerText = isCompilation && pl != null ? pl : header.context.getString(2131231508);
 		header.headerText = isCompilation && cuePath != null ? cuePath : header.context.getString(2131231509);
 
-		if (updateMode == 0 || updateMode == 1) { // Only store the position, no scrolling
+		if (mState == 0 || mState == 1) { // Only store the position, no scrolling
 			((CarouselLayout) mLayoutState).mPos = track.position;
 		} else {
 			// Animation is requested only when forced and at least one of the low three flag bits
@@ -401,7 +401,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		super.notifyLoaded();
 		// In update mode 3, once the load finishes, the carousel jumps without animation to the
 		// highlighted cursor position.
-		if (updateMode == 3) {
+		if (mState == 3) {
 			final SongListCursor cursor = (SongListCursor) currentEntry;
 			if (cursor != null && cursor.highlighted) {
 				scrollToPos(cursor.targetPos, false);
