@@ -7,8 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.lanvobex.audioplayer.Application;
-import com.lanvobex.audioplayer.LibraryState;
+import common.AppState;
 import com.lanvobex.audioplayer.R;
 
 /**
@@ -24,8 +23,8 @@ public class FailedLibActivity extends StandardDialogActivity implements View.On
 		inflateContent(R.layout.dialog_yesno);
 		setTitle(R.string.dialog_failedlib_title);
 
-		int textId = !Application.libraryOk
-				? (Application.libraryOk ? 2131231742 : 2131231743)
+		int textId = !AppState.libsLoaded()
+				? (AppState.libsLoaded() ? 2131231742 : 2131231743)
 				: 2131231534;
 		TextView text = (TextView)findViewById(R.id.text);
 		text.setText(textId);
@@ -60,7 +59,7 @@ public class FailedLibActivity extends StandardDialogActivity implements View.On
 	 */
 	public static final void startIfNeeded(Context context) {
 		if (!launched) {
-			if (!Application.libraryOk || LibraryState.isFailed()) {
+			if (!AppState.libsLoaded() || AppState.state == -1) {
 				start(context);
 			}
 		}

@@ -99,6 +99,11 @@ public class StandardDialogActivity extends BaseDialogActivity
 		applyFeatureLayout(R.layout.standard_dialog_activity);
 	}
 
+	/** A subclass's hook for its content; the standard dialog has none of its own. */
+	protected void onPrepareContent()
+	{
+	}
+
 	protected final void inflateContent(final int id)
 	{
 		final ViewGroup content = (ViewGroup)findViewById(R.id.content);
