@@ -1,6 +1,7 @@
 package com.lanvobex.audioplayer.dialogs;
 
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,6 +31,7 @@ import unnamed.RestLibrary;
 import unnamed.SafUtils;
 import unnamed.Track;
 import unnamed.UiUtils;
+import unnamed.UserVoiceHelper;
 
 public class EditTagActivity extends BaseTagActivity {
 	protected ParcelFileDescriptor fileDescriptor;
@@ -112,7 +114,12 @@ public class EditTagActivity extends BaseTagActivity {
 			if( !writable && !error ) {
 				new AlertDialogWrapper.Builder(this).setTitle(R.string.error_file_access)
 				.setMessage(R.string.error_file_access_msg)
-				.setPositiveButton(R.string.help, new EditTagActivity$5(this)).show();
+				.setPositiveButton(R.string.help, new DialogInterface.OnClickListener() {
+					/** The help button opens a search portal with a fixed query about editing files on SD cards. */
+					@Override public final void onClick(DialogInterface dialog, int which) {
+						UserVoiceHelper.openSearchPortal(EditTagActivity.this, "Can't edit/delete files on SD card", 2);
+					}
+				}).show();
 				collapseDialog();
 			}
 		}
@@ -156,7 +163,7 @@ public class EditTagActivity extends BaseTagActivity {
 				}
 			});
 		} catch(RuntimeException e) {
-			handleLayoutFailure(e, true);
+			handleThemeFailure(e, this);
 		}
 
 		// The dismiss waits until the layout has been set up.
@@ -210,13 +217,13 @@ public class EditTagActivity extends BaseTagActivity {
 		}
 
 		slowWrite = false;
-		Track c = (Track) styleSet.getStateValue(R.id.style_current_track);
+		Track c = (Track) styleSet.getStateValue(R.id.state_player_track);
 		if( c != null && c.path != null && c.path.equalsIgnoreCase(filePath) ) {
 			int k = AudioExtensions.findAudioExtensionIndex(filePath);
 			// Only for the current track with extension index 4 or 7 and playback state 1:
 			// playback is stopped before the write and restarted after it.
 			if( k == 4 || k == 7 ) {
-				slowWrite = styleSet.getStateIndex(R.id.style_state_playback) == 1;
+				slowWrite = styleSet.getStateIndex(R.id.state_player_playing_state) == 1;
 				if( slowWrite ) {
 					// Stop playback of the currently playing file while its tags are written
 					MessageBus.Helper.getBus(this, R.id.messageBus).postNow(this, R.id.msg_playback_stop, 0, 0, null);
@@ -252,7 +259,7 @@ public class EditTagActivity extends BaseTagActivity {
 				updateTagStatus();
 
 				// The bus messages, result and toast are handled on the main thread.
-				mainHandler.post(new Runnable() {
+				guiHandler.post(new Runnable() {
 					@Override public void run() {
 						final MessageBus messageBus = MessageBus.Helper.getBus(getApplicationContext(), R.id.messageBus);
 						messageBus.postNow(this, R.id.msg_file_modified, 0, 0, null);
@@ -292,7 +299,7 @@ public class EditTagActivity extends BaseTagActivity {
 			values.put("tag_status", 0);
 			RestLibrary rl = RestLibrary.get(this);
 			rl = (RestLibrary) UiUtils.assertNonNull(rl);
-			int rows = getContentResolver().update(rl.rootHandler.getContentUri(), values, "name=? COLLATE NOCASE AND folder_id=(SELECT _id FROM folders WHERE path=? COLLATE NOCASE)", new String[]{file.getName(), file.getParent() + File.separator} );
+			int rows = getContentResolver().update(rl.files.getContentUri(), values, "name=? COLLATE NOCASE AND folder_id=(SELECT _id FROM folders WHERE path=? COLLATE NOCASE)", new String[]{file.getName(), file.getParent() + File.separator} );
 
 			if( rows > 0 ) {
 				ScanDispatcherService.startTagScan(this, "tags edited");
