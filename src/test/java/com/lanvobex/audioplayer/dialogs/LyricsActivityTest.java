@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,7 +31,7 @@ import unnamed.DataCommandExecutor;
 
 /**
  * The lyrics dialog that the data commands open for a file: lyrics kept in the file's tag are shown; a tag with
- * none, and no lyrics app installed, says the app isn't there.
+ * none, and no lyrics app installed, says the app isn't there, and its button searches the web for the song's lyrics.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LyricsActivityTest {
@@ -86,5 +87,11 @@ public class LyricsActivityTest {
 		TextView message = activity.findViewById(R.id.artist_info_message);
 		assertEquals(View.VISIBLE, message.getVisibility());
 		assertEquals(activity.getString(R.string.lyrics_app_not_available), message.getText().toString());
+
+		activity.findViewById(R.id.btn_close).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent search = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
+		assertEquals("lyrics  Quiet", search.getStringExtra(SearchManager.QUERY));
 	}
 }
