@@ -175,7 +175,7 @@ public abstract class BasePopupLayout extends BgAnimFastLayout implements ClickA
 	 * Opens only when closed, attached, parented, the controller exists and can open, and its
 	 * placeholder scene is in mode 0. Otherwise nothing happens.
 	 */
-	private void openPopup() {
+	protected void openPopup() {
 		if(state == 0 && isAttachedToWindow()) {
 			final ViewGroup oldParent = (ViewGroup) getParent();
 			if(oldParent != null) {

@@ -54,7 +54,7 @@ public abstract class BasePresetPopupLayout extends BasePopupListLayout {
 	}
 
 	@Override
-	protected final void setupListAsNeeded() {
+	public final void setupListAsNeeded() {
 		super.setupListAsNeeded();
 		// A null presetBus marks "not subscribed", so subscription happens once.
 		if(presetBus == null) {
@@ -64,7 +64,7 @@ public abstract class BasePresetPopupLayout extends BasePopupListLayout {
 	}
 
 	@Override
-	protected final void removeListView() {
+	public final void removeListView() {
 		// Unsubscribe before the list is removed.
 		if(presetBus != null) {
 			presetBus.unsubscribe(this);
@@ -74,7 +74,7 @@ public abstract class BasePresetPopupLayout extends BasePopupListLayout {
 	}
 
 	@Override
-	protected final void onPopupOpen(View popup, BasePopupLayout.PopupState ps) {
+	public final void onPopupOpen(View popup, BasePopupLayout.PopupState ps) {
 		super.onPopupOpen(popup, ps);
 		if(helpOnceFlag != 0) {
 			// The hint shows once per flag bit, as a toast with no icon for 2000 ms.
@@ -94,7 +94,7 @@ public abstract class BasePresetPopupLayout extends BasePopupListLayout {
 			case R.id.msg_request_copy_to_clipboard: {
 				PopupList l = popupList;
 				Uri uri = getEntityUri();
-				if(uri != null && canClosePopup()) {
+				if(uri != null && canEditSelection()) {
 					if(l == null) break;
 
 					if(l.getSelectionCount() != 1) break;
@@ -124,7 +124,7 @@ public abstract class BasePresetPopupLayout extends BasePopupListLayout {
 							ActivityRouter.routeByName(c, "dialogs.EditNameActivity", 0, uri_ids);
 
 							// Selection mode ends only once the edit dialog has been routed.
-							l.selectionMode.finish();
+							l.selectionManager.finishCheckMode();
 						}
 					}
 				}
@@ -134,7 +134,7 @@ public abstract class BasePresetPopupLayout extends BasePopupListLayout {
 			// Binds all selected entries through the add-preset dialog. The selection is finished
 			// before posting.
 			case R.id.msg_view_long_action: {
-				if(canClosePopup()) {
+				if(canEditSelection()) {
 					PopupList l = popupList;
 					if(l == null) break;
 
@@ -145,7 +145,7 @@ public abstract class BasePresetPopupLayout extends BasePopupListLayout {
 					Uri uri = getEntityUri();
 					if(uri == null) break;
 
-					l.finishSelection();
+					l.selectionManager.finishCheckMode();
 
 					UriAndIds uri_ids = new UriAndIds(uri, ids);
 					uri_ids.listener = new BaseAddPresetActivity.PresetResultListener(0, null, null, "eq_preset_song_bind_data");
@@ -176,7 +176,7 @@ public abstract class BasePresetPopupLayout extends BasePopupListLayout {
 		if(state == 1 && obj instanceof UriHandler) {
 			UriHandler h = (UriHandler)obj;
 			if(isEntityAccepted(h) && listAdapter instanceof CursorPowerList) {
-				((CursorPowerList)listAdapter).reload();
+				((CursorPowerList)listAdapter).load();
 			}
 		}
 	}
@@ -200,7 +200,7 @@ public abstract class BasePresetPopupLayout extends BasePopupListLayout {
 	 * True only when item clicks are forwarded, state is 1, and the list is in modal state 1 with
 	 * no transition running.
 	 */
-	protected final boolean canClosePopup() {
+	protected final boolean canEditSelection() {
 		PopupList l = popupList;
 		return forwardItemClicks && state == 1 && l != null && l.getModalState() == 1 && l.getTransitionState() == 0;
 	}

@@ -13,9 +13,9 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
 import unnamed.ItemAdapter2;
-import unnamed.ItemView;
+import unnamed.ListItem;
 import unnamed.ListAdapter2;
-import unnamed.ListSource;
+import unnamed.ViewRecycler;
 import unnamed.UiUtils;
 
 /**
@@ -41,7 +41,7 @@ public class GenresPopupListLayout extends BasePopupListLayout {
 	}
 
 	@Override
-	protected final ListAdapter2 createListAdapter(Context context, ListSource listSource, @NonNull PowerList list) {
+	protected final ListAdapter2 createListAdapter(Context context, ViewRecycler listSource, @NonNull PowerList list) {
 		return new GenresAdapter(context, listSource);
 	}
 
@@ -61,7 +61,7 @@ public class GenresPopupListLayout extends BasePopupListLayout {
 		@NonNull
 		final String[] genres;
 
-		public GenresAdapter(@NonNull Context context, @NonNull ListSource listSource) {
+		public GenresAdapter(@NonNull Context context, @NonNull ViewRecycler listSource) {
 			super(context, listSource);
 
 			genres = (String[]) UiUtils.assertNonNull(GenresPopupListLayout.this.getResources().getStringArray(R.array.__genres));
@@ -77,7 +77,7 @@ public class GenresPopupListLayout extends BasePopupListLayout {
 		}
 
 		@Override
-		protected final void bindView(View view, ListItem itemView, int flags, int position) {
+		protected final void bindRow(View view, ListItem itemView, int flags, int position) {
 			if ((view instanceof ItemAdapter2.TrackItemListener) == false) return;
 			if (position < 0) return;
 
@@ -97,7 +97,7 @@ public class GenresPopupListLayout extends BasePopupListLayout {
 	}
 
 	@Override
-	public final void onItemClick(ListItem itemView) {
+	public final void onItemClicked(ListItem itemView) {
 		final int position = itemView.position;
 		GenresAdapter adapter = (GenresAdapter) listAdapter;
 		// The listener only gets in-range positions, but super.onItemClick runs for every click.
@@ -105,7 +105,7 @@ public class GenresPopupListLayout extends BasePopupListLayout {
 			if (itemSelectedListener != null) itemSelectedListener.onItemIndexSelected(position >= 0 && position < adapter.count ? adapter.genres[position] : null);
 		}
 
-		super.onItemClick(itemView);
+		super.onItemClicked(itemView);
 	}
 
 

@@ -44,7 +44,7 @@ public class SleepTimerPopupLayout extends PopupLayout implements MessageBus.Bus
 		if (!temporarilyDetached) {
 			state2.getStateMsgBus().subscribe(this);
 
-			openPopup();
+			syncActivated();
 		}
 	}
 
@@ -59,11 +59,11 @@ public class SleepTimerPopupLayout extends PopupLayout implements MessageBus.Bus
 		popupShown = false;
 		boolean r = super.closePopup(v, init, backButton);
 		// After closing, the activated state is re-synced with the current state flag.
-		openPopup();
+		syncActivated();
 		return r;
 	}
 
-	private void openPopup() {
+	private void syncActivated() {
 		// The activated state mirrors the sleep_popup_active flag of state2.
 		setActivated(state2.hasState(R.id.sleep_popup_active));
 	}	
@@ -82,7 +82,7 @@ public class SleepTimerPopupLayout extends PopupLayout implements MessageBus.Bus
 		switch (what) {
 		case R.id.msg_popup_show:
 			if (!popupShown) {
-				openPopup();
+				syncActivated();
 			}
 			break;
 		}
