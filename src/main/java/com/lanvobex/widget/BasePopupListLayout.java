@@ -33,7 +33,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 	/**
 	 * PowerList that reports selection, visibility and scroll end of the popup list on the buses.
 	 */
-	public class PopupList extends PowerList implements StateBus {
+	public class PopupList extends PowerList implements com.lanvobex.widget.StateBus {
 		public PopupList(Context context, int resId) {
 			super(context, null, 0, resId);
 		}
@@ -92,8 +92,8 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 		}
 
 		@Override
-		public MessageBus getStateMsgBus() {
-			return (MessageBus) UiUtils.assertNonNull(listMsgBus);
+		public MsgBus getStateMsgBus() {
+			return (MsgBus) UiUtils.assertNonNull(listMsgBus);
 		}
 
 		@Override
@@ -120,6 +120,18 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 		public Object getStateValue(int id) {
 			return getStateObject(id);
 		}
+
+		@Override public int getIntState(int id) { return getStateInt(id); }
+
+		@Override public long getLongState(int id) { return getStateLong(id); }
+
+		@Override public String getStringState(int id) { return getStateString(id); }
+
+		@Override public boolean getBooleanState(int id) { return getStateBoolean(id); }
+
+		@Override public float getFloatState(int id) { return getStateFloat(id); }
+
+		@Override public Object getObjectState(int id) { return getStateObject(id); }
 	}
 
 	/**
@@ -410,7 +422,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 		} else if(dismissOnSelect) {
 			dismissPopup();
 		} else if(popupList != null) {
-			popupList.handleItemClick(clickedItem);
+			popupList.setActivatedItem(clickedItem);
 		}
 	}
 

@@ -50,7 +50,7 @@ import com.lanvobex.widget.base.BadSkinException;
  * Activity base that reports each lifecycle step on the gui message bus and serves resources from
  * the application's themed Resources instead of its own.
  */
-public abstract class BasePowerWidgetActivity extends Activity implements ActivityEventHost, ActivityHost, PseudoAlertDialogAPI.AlertDialogBuilderAPIHost, MsgBusHost, ViewCacheHost {
+public abstract class BasePowerWidgetActivity extends Activity implements ActivityEventHost, ActivityHost, PseudoAlertDialogAPI.AlertDialogBuilderAPIHost, MsgBusHost, ViewCacheHost, unnamed.ViewRecycler.RecyclerProvider {
 	public final ActivityHelper activityHelper = new ActivityHelper(this);
 	public final BackButtonHelper backButtonHelper = new BackButtonHelper(this);
 
@@ -227,6 +227,11 @@ public abstract class BasePowerWidgetActivity extends Activity implements Activi
 		}
 		return cache;
 	}
+	/** The recycler of the list views its screens show (ViewRecycler.RecyclerAccess), made on first use. */
+	@Override public unnamed.ViewRecycler getRecycler() {
+		if (recycler == null) recycler = new unnamed.ViewRecycler();
+		return recycler;
+	}
 	public Bundle getInOutSaveState() {
 		return savedState;
 	}
@@ -256,6 +261,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements Activi
 	public Bundle savedState;
 	public Resources themedResources;
 	public ViewCache viewCache;
+	private unnamed.ViewRecycler recycler;
 
 	public MsgBus msgBus = MsgBus.EMPTY;
 	/**

@@ -41,7 +41,7 @@ public class GenresPopupListLayout extends BasePopupListLayout {
 	}
 
 	@Override
-	protected final ListAdapter2 createListAdapter(Context context, ViewRecycler listSource, @NonNull PowerList list) {
+	public final ListAdapter2 createListAdapter(Context context, ViewRecycler listSource, @NonNull PowerList list) {
 		return new GenresAdapter(context, listSource);
 	}
 

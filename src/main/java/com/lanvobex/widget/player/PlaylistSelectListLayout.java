@@ -61,7 +61,7 @@ public class PlaylistSelectListLayout extends BasePresetPopupLayout implements V
 	}
 
 	@Override
-	protected void onAttachedToWindow() {
+	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 
 		// create_button must be a sibling inside the parent FastLayout.
@@ -76,7 +76,7 @@ public class PlaylistSelectListLayout extends BasePresetPopupLayout implements V
 		}
 		if(bundle.getBoolean("__debug")) {
 			// With "__debug" the request is replaced by a fixed one for ids 1020 and 1021.
-			uriAndIds = new UriAndIds(RestLibrary.get(activity).audio.getContentUri(), new long[] { 1020, 1021 }, null, new Bundle());
+			uriAndIds = new UriAndIds(RestLibrary.get(activity).files.getContentUri(), new long[] { 1020, 1021 }, null, new Bundle());
 		}
 		if(uriAndIds instanceof UriAndIds) {
 			this.uriAndIds = (UriAndIds)uriAndIds;
@@ -91,7 +91,7 @@ public class PlaylistSelectListLayout extends BasePresetPopupLayout implements V
 	}
 
 	@Override
-	protected void onDetachedFromWindow() {
+	public void onDetachedFromWindow() {
 		removeListView();
 		super.onDetachedFromWindow();
 	}
@@ -107,7 +107,7 @@ public class PlaylistSelectListLayout extends BasePresetPopupLayout implements V
 	}
 
 	@Override
-	protected final ListAdapter2 createListAdapter(Context context, ViewRecycler viewRecycler, @NonNull PowerList list) {
+	public final ListAdapter2 createListAdapter(Context context, ViewRecycler viewRecycler, @NonNull PowerList list) {
 		return new PlaylistAdapter(context, viewRecycler, list);
 	}
 
@@ -136,7 +136,7 @@ public class PlaylistSelectListLayout extends BasePresetPopupLayout implements V
 	}
 
 	@Override
-	public final void onItemClick(ListItem item) {
+	public final void onItemClicked(ListItem item) {
 		// Clicks are ignored unless the popup list is in modal state 0.
 		if(popupList == null || popupList.getModalState() != 0) return;
 
@@ -211,22 +211,22 @@ public class PlaylistSelectListLayout extends BasePresetPopupLayout implements V
 	public final class PlaylistAdapter extends CursorPowerList {
 		public PlaylistAdapter(@NonNull Context context, @NonNull ViewRecycler viewRecycler, @NonNull PowerList list) {
 			super(context, viewRecycler, list, 2130772296);
-			init();
+			load();
 		}
 
 		@Override
-		protected final CursorQueries.QueryArgs createRequest() {
-			return new CursorQueries.QueryArgs(projection, getListUri(), true, null, -1);
+		public final CursorQueries.QueryArgs createRequest() {
+			return new CursorQueries.QueryArgs(projection, getContentUri(), true, null, -1);
 		}
 
 		@Override
-		protected final long computeId() {
+		public final long computeId() {
 			return 0;
 		}
 
 		@Override
-		protected final @NonNull Uri getListUri() {
-			return library.playlists.getContentUri();
+		public final @NonNull Uri getContentUri() {
+			return cache.playlists.getContentUri();
 		}
 
 		@Override
@@ -262,7 +262,7 @@ public class PlaylistSelectListLayout extends BasePresetPopupLayout implements V
 		}
 
 		@Override
-		protected final void bindItemView(View itemView, ListItem item, int viewType, int pos) {
+		protected final void bindRow(View itemView, ListItem item, int viewType, int pos) {
 			switch(pos) {
 				case -4: {
 					bindButton(itemView, "audio_tweaks");
