@@ -13,10 +13,10 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.lanvobex.audioplayer.Application;
-import com.lanvobex.audioplayer.PlayerUIActivity;
+import com.lanvobex.audioplayer.MainActivity;
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.data.Playback.PlaybackPosition;
-import unnamed.Track;
+import lib.PlayerQueue;
+import lib.TrackInfo;
 import com.lanvobex.audioplayer.player.PlayerService;
 import com.lanvobex.audioplayer.player.Player;
 
@@ -43,15 +43,15 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 		// Without a service instance the widgets get a null track, not playing, and mode 0 for
 		// repeat and shuffle. The null track shows the no-songs placeholder.
 		PlayerService service = PlayerService.getInstance();
-		Track track = null;
+		TrackInfo track = null;
 		boolean running = false;
 		int shuffleMode = 0;
 		int repeatMode = 0;
 		if (service != null) {
 			track = service.getCurrentTrack();
 			// Only state 1 counts as playing.
-			running = (service.getState() == 1);
-			final PlaybackPosition positionObject =  service.getPlaybackPosition();
+			running = (service.getPlayState() == 1);
+			final PlayerQueue positionObject =  service.getPlaybackPosition();
 			if (positionObject != null) {
 				repeatMode = positionObject.getRepeatMode();
 				shuffleMode = positionObject.getShuffleMode();
@@ -65,7 +65,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
 	private void updateWidgetsLowPriority(final Context ctx,
 			final AppWidgetManager appWidgetManager, final int[] appWidgetIds,
-			final Track track, final boolean playing, final int repeatMode,
+			final TrackInfo track, final boolean playing, final int repeatMode,
 			final int shuffleMode, boolean checkAlbumArt) {
 		// Drops the calling thread to lowest priority while the views are built. The saved
 		// priority is restored in finally, even if the update throws.
@@ -78,7 +78,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 		}
 	}
 
-	private void updateWidgetsNow(final Context ctx, Track track,
+	private void updateWidgetsNow(final Context ctx, TrackInfo track,
 			final boolean playing, final int repeatMode, final int shuffleMode) {
 		final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
 		final ComponentName thisWidget = new ComponentName(ctx, getClass());
@@ -103,7 +103,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 		onNoWidgets();
 	}
 
-	public final void updateWidgetsForState(final Context ctx, final Track track, boolean fadeOut,
+	public final void updateWidgetsForState(final Context ctx, final TrackInfo track, boolean fadeOut,
 			final int repeatMode, final int shuffleMode) {
 		// A fading-out track is drawn as paused, with the play icon.
 		boolean playing = !fadeOut;
@@ -121,11 +121,11 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 	/**
 	 * Does nothing here; AlbumArtWidgetProvider overrides it.
 	 */
-	public void updateAlbumArt(Context ctx, Track track) {
+	public void updateAlbumArt(Context ctx, TrackInfo track) {
 	}
 
 	protected static void setControlClicks(Context ctx, RemoteViews views) {
-		views.setOnClickPendingIntent(R.id.widget_layout, PendingIntent.getActivity(ctx, 0, new Intent(ctx, PlayerUIActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT));
+		views.setOnClickPendingIntent(R.id.widget_layout, PendingIntent.getActivity(ctx, 0, new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT));
 
 		// Each service button needs its own request code (1 to 5). Intents that differ only in
 		// extras match as the same PendingIntent, so with FLAG_UPDATE_CURRENT a shared code would
@@ -141,7 +141,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 	protected static void setBackground(Context ctx, RemoteViews views) {
 		// Preference "no_bg_widgets" defaults to false, so the matte background is used until it
 		// is set.
-		boolean transparent = ((Application) ctx.getApplicationContext()).getPreferences().getBoolean("no_bg_widgets", false);
+		boolean transparent = ((android.content.SharedPreferences) ctx.getApplicationContext().getSystemService("__prefs")).getBoolean("no_bg_widgets", false);
 		if (transparent) {
 			views.setImageViewResource(R.id.widget_bg, R.drawable.transparent);
 		} else {
@@ -154,14 +154,14 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 	 * track only the placeholder texts and the play icon are set; button visibility and enabled
 	 * state are left as they were.
 	 */
-	protected static void bindTrackInfo(Context ctx, Track track, boolean playing, int repeatMode, RemoteViews views, boolean showAA) {
+	protected static void bindTrackInfo(Context ctx, TrackInfo track, boolean playing, int repeatMode, RemoteViews views, boolean showAA) {
 		if (track != null) {
-			views.setTextViewText(R.id.title, track.getReadableTitle(ctx.getString(R.string.unknown)));
+			views.setTextViewText(R.id.title, track.getTitle(ctx.getString(R.string.unknown), core.TrackFormatter.Field.TITLE));
 
 			if (showAA) {
-				views.setTextViewText(R.id.line2, track.getReadableArtist(ctx.getString(R.string.unknown_artist_name)) + " - " + track.getReadableAlbum(ctx.getString(R.string.unknown_album_name)));
+				views.setTextViewText(R.id.line2, track.getArtistAndAlbum(ctx.getString(R.string.unknown_artist_name), ctx.getString(R.string.unknown_album_name)));
 			} else {
-				views.setTextViewText(R.id.line2, track.getReadableArtist(ctx.getString(R.string.unknown_artist_name)));
+				views.setTextViewText(R.id.line2, android.text.TextUtils.isEmpty(track.artist) ? ctx.getString(R.string.unknown_artist_name) : track.artist);
 			}
 			views.setImageViewResource(R.id.play_button, playing ? R.drawable.matte_pause_big_selector : R.drawable.matte_play_big_selector);
 
@@ -180,7 +180,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 				}
 			}
 
-			Player.BrowseMode by = track.by;
+			Player.BrowseMode by = Player.getBrowseMode();
 			// Folder modes get folder icons, and other modes with in-by navigation get
 			// next/prev-in-by icons. Anything else, including a null mode, hides both buttons.
 			if (by == Player.BrowseMode.FOLDER || by == Player.BrowseMode.FOLDER_PLAYLIST) {
@@ -205,5 +205,5 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 		}
 	}
 
-	protected abstract void updateWidgetViews(Context ctx, AppWidgetManager appWidgetManager, int[] appWidgetIds, Track track, boolean playing, int repeatMode, int shuffleMode, boolean checkAlbumArt);
+	protected abstract void updateWidgetViews(Context ctx, AppWidgetManager appWidgetManager, int[] appWidgetIds, TrackInfo track, boolean playing, int repeatMode, int shuffleMode, boolean checkAlbumArt);
 }

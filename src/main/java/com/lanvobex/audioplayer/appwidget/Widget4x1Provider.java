@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.RemoteViews;
 
 import com.lanvobex.audioplayer.R;
-import unnamed.Track;
+import lib.TrackInfo;
 
 /**
  * Text and controls only, with no album art. shuffleMode and checkAlbumArt are ignored.
@@ -13,7 +13,7 @@ import unnamed.Track;
 public class Widget4x1Provider extends BaseWidgetProvider {
 
 	@Override
-	public final void updateWidgetViews(final Context ctx, final AppWidgetManager appWidgetManager, final int[] appWidgetIds, final Track track, boolean playing,
+	public final void updateWidgetViews(final Context ctx, final AppWidgetManager appWidgetManager, final int[] appWidgetIds, final TrackInfo track, boolean playing,
 			final int repeatMode, final int shuffleMode, final boolean checkAlbumArt) {
 		final RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.appwidget_4x1);
 

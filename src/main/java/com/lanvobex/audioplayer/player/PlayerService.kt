@@ -40,6 +40,12 @@ class PlayerService : Service() {
   /** The pipeline entry of the current track; the core keeps its track as a TrackInfo, so there is none. */
   fun getCurrentTrackHolder(): TrackEntry? = null
 
+  /** The core's current track; null without a core. */
+  fun getCurrentTrack(): lib.TrackInfo? = serviceCore?.crossfadeHelper?.getCurrentTrack()
+
+  /** The list the current track plays in, with its repeat and shuffle modes; null without one. */
+  fun getPlaybackPosition(): lib.PlayerQueue? = serviceCore?.crossfadeHelper?.queue
+
   /** The main thread's handler, for the helpers that post there (the audio router). */
   @JvmField val mainHandler = Handler(Looper.getMainLooper())
 

@@ -1,0 +1,114 @@
+package com.lanvobex.audioplayer.appwidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.player.PlayerService;
+import com.lanvobex.audioplayer.player.PlayerServiceCore;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/**
+ * The older widget set (appwidget/): placed on the home screen it reads the running player's
+ * track and state; its buttons send the player service's API commands.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OlderWidgetsTest {
+	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+	private ServiceController<PlayerService> controller;
+	private PlayerServiceCore core;
+
+	@After
+	public void stopService() {
+		if(controller != null) controller.destroy();
+	}
+
+	private void startService() {
+		controller = Robolectric.buildService(PlayerService.class).create();
+		core = controller.get().getServiceCore();
+		waitFor(() -> core.getForegroundHelper().getReadyPipeline() != null);
+	}
+
+	/** Plays uri, as an API command opens it. */
+	private void play(Uri uri) {
+		command(new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 20).setData(uri));
+		waitFor(() -> core.getPlayerState() == 1);
+	}
+
+	private void command(Intent i) {
+		// Commands closer than 200 ms apart are taken as a key's repeat and dropped
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		controller.withIntent(i).startCommand(0, 1);
+		shadowOf(core.getPlayerThread().getLooper()).idle();
+	}
+
+	private void waitFor(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 5000;
+		while(!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(core.getPlayerThread().getLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(10); } catch(InterruptedException e) { throw new RuntimeException(e); }
+		}
+	}
+
+	private static Uri file(String name, int seconds) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		f.getParentFile().mkdirs();
+		try(RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+			raf.setLength(seconds * 16000L);
+		}
+		return Uri.fromFile(f);
+	}
+
+	/** A library track: file 7, "Harbour Lights" by Nora Quill on "Paper Boats". */
+	private Uri libraryTrack() throws Exception {
+		String dir = new File(file("lib/Harbour Lights.mp3", 30).getPath()).getParent() + "/";
+		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider)RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase();
+		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (1, 'lib', ?, ?, 0, '/', 1, 1, 0)", new Object[]{dir, dir});
+		db.execSQL("INSERT INTO artists (_id, artist, artist_sort) VALUES (1, 'Nora Quill', 'Nora Quill')");
+		db.execSQL("INSERT INTO albums (_id, album, album_sort, album_artist_id) VALUES (1, 'Paper Boats', 'Paper Boats', 1)");
+		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number, title_tag, album_id, artist_id, duration, created_at) VALUES (7, 1, 'Harbour Lights.mp3', 1, 'Harbour Lights', 1, 1, 30000, 1)");
+		return core.getCrossfadeHelper().library.files.getContentUri().buildUpon().appendEncodedPath("7").build();
+	}
+
+	private static String text(View widget, int id) {
+		return ((TextView) widget.findViewById(id)).getText().toString();
+	}
+
+	private static int imageRes(View widget, int id) {
+		return shadowOf(((ImageView) widget.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void placed4x1WidgetShowsTheCurrentTrackAndThatItPlays() throws Exception {
+		startService();
+		play(libraryTrack());
+		View widget = widgets.getViewFor(widgets.createWidget(Widget4x1Provider.class, R.layout.appwidget_4x1));
+		assertEquals("Harbour Lights", text(widget, R.id.title));
+		assertEquals("Nora Quill - Paper Boats", text(widget, R.id.line2));
+		assertEquals(R.drawable.matte_pause_big_selector, imageRes(widget, R.id.play_button));
+	}
+}
