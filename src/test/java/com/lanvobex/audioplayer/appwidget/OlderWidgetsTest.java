@@ -111,4 +111,47 @@ public class OlderWidgetsTest {
 		assertEquals("Nora Quill - Paper Boats", text(widget, R.id.line2));
 		assertEquals(R.drawable.matte_pause_big_selector, imageRes(widget, R.id.play_button));
 	}
+
+	/** The intent a click on the widget's button hands to the system. */
+	private static Intent clicked(View widget, int id) {
+		widget.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started;
+		do {
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while(!"com.lanvobex.audioplayer.API_COMMAND".equals(started.getAction()));
+		assertEquals(PlayerService.class.getName(), started.getComponent().getClassName());
+		return started;
+	}
+
+	@Test
+	public void playAndForwardButtonsSendCommandsThatPauseAndMoveToTheNextTrack() throws Exception {
+		file("list/1.mp3", 10);
+		file("list/2.mp3", 10);
+		startService();
+		play(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "list")));
+		View widget = widgets.getViewFor(widgets.createWidget(Widget4x1Provider.class, R.layout.appwidget_4x1));
+		// A list read from a folder moves by folder too: its folder buttons show
+		assertEquals(View.VISIBLE, widget.findViewById(R.id.folder_next_button).getVisibility());
+		assertEquals(R.drawable.matte_folder_next_selector, imageRes(widget, R.id.folder_next_button));
+
+		Intent forward = clicked(widget, R.id.ff_button);
+		assertEquals(4, forward.getIntExtra("cmd", -1));
+		command(forward);
+		waitFor(() -> "2.mp3".equals(core.getCrossfadeHelper().getCurrentTrack().fileName));
+
+		Intent play = clicked(widget, R.id.play_button);
+		assertEquals(1, play.getIntExtra("cmd", -1));
+		command(play);
+		waitFor(() -> core.getPlayerState() == 2);
+	}
+
+	@Test
+	public void withoutAPlayerTheWidgetAsksToOpenTheApp() {
+		View widget = widgets.getViewFor(widgets.createWidget(Widget4x1Provider.class, R.layout.appwidget_4x1));
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		assertEquals(app.getString(R.string.widget_no_songs_selected), text(widget, R.id.title));
+		assertEquals(app.getString(R.string.widget_tap_to_open_power_amp), text(widget, R.id.line2));
+		assertEquals(R.drawable.matte_play_big_selector, imageRes(widget, R.id.play_button));
+	}
 }
