@@ -1,7 +1,7 @@
 package com.lanvobex.audioplayer.appwidget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,5 +153,17 @@ public class OlderWidgetsTest {
 		assertEquals(app.getString(R.string.widget_no_songs_selected), text(widget, R.id.title));
 		assertEquals(app.getString(R.string.widget_tap_to_open_power_amp), text(widget, R.id.line2));
 		assertEquals(R.drawable.matte_play_big_selector, imageRes(widget, R.id.play_button));
+	}
+
+	@Test
+	public void aListRepeatingAsAWholeDisablesTheFolderButtons() throws Exception {
+		file("loop/1.mp3", 10);
+		file("loop/2.mp3", 10);
+		startService();
+		play(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "loop")));
+		command(new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 8).putExtra("repeat", 1));
+		View widget = widgets.getViewFor(widgets.createWidget(Widget4x1Provider.class, R.layout.appwidget_4x1));
+		assertFalse(widget.findViewById(R.id.folder_next_button).isEnabled());
+		assertFalse(widget.findViewById(R.id.folder_prev_button).isEnabled());
 	}
 }
