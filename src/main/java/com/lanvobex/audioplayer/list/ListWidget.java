@@ -128,7 +128,7 @@ public class ListWidget extends ListWidgetBase{
 
 		// A queued command runs here only when no page transition is pending.
 		if(helper.nextPage == null){
-			helper.applyPendingCommand();
+			helper.ensureNotified();
 		}
 	}
 
@@ -422,7 +422,7 @@ public class ListWidget extends ListWidgetBase{
 
 		// Runs the queued command only if a page is still pending after the transition.
 		if(helper.nextPage != null){
-			helper.applyPendingCommand();
+			helper.ensureNotified();
 		}
 	}
 
