@@ -533,9 +533,9 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     chooseTransition:
                     {
                         if (currentPage == null) {
-                            transitionClass = ItemTransition.SlideTransition.class;
+                            transitionClass = SlideTransition.class;
                         } else if (!pendingLayout) {
-                            transitionClass = ItemTransition.SlideTransition.class;
+                            transitionClass = SlideTransition.class;
                         } else if (currentPage.isTopLevel()) {
                             if (nextPage.isTopLevel()) {
                                 transitionClass = ReversibleTransition.BackwardTransition.class;
