@@ -212,7 +212,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 
 		@Override
 		@NonNull
-		protected final VerticalGridEdgeEffect createLayoutStateWith(@NonNull DisplayMetrics dm, @NonNull ListWidgetBase.ListConfig config, @Nullable LayoutItem callback, @Nullable VerticalGridEdgeEffect prev) {
+		protected final VerticalGridEdgeEffect createLayoutStateWith(@NonNull DisplayMetrics dm, @NonNull ListWidgetBase.ListConfig config, @Nullable PowerListCallback callback, @Nullable VerticalGridEdgeEffect prev) {
 			ListItem recycled = null;
 			// -103 is the pseudo-position that findPosition() returns for playlists and that
 			// getItemUri() maps to the parent item.
