@@ -1229,9 +1229,9 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             // While busy or during a transition, the index is stored and replayed from
             // ensureNotified.
             if (list.isLayoutEnabled() && !list.getTransitionManager().active) {
-                int targetIndex = current.getPendingIndex();
+                int targetIndex = current.getFirstPos();
                 // A jump is made only to a different index that the page accepts.
-                if (targetIndex != current.getCurrentIndex() && current.canJumpTo(targetIndex)) {
+                if (targetIndex != current.getSelectedCount() && current.isSeparator(targetIndex)) {
                     this.pendingScroll = false;
                     this.pendingScrollPos = 0;
                     if (mode != 0) {
@@ -1270,7 +1270,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         if (this.listWidget.getModalState() == 1 && this.listWidget.getSelectionCount() == 1) {
             int[] selectedPoses = this.listWidget.getSelectedPoses();
             if (selectedPoses != null && selectedPoses.length == 1 && this.currentPage != null) {
-                editable = this.currentPage.isItemEditable(selectedPoses[0]);
+                editable = this.currentPage.isSelected(selectedPoses[0]);
             }
         }
         return editable;
