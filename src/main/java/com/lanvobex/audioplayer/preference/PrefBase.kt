@@ -54,7 +54,7 @@ abstract class PrefBase(
     super.onAttachedToActivity()
     if (!attached) {
       attached = true
-      subscribeToBus()
+      onAttached()
     }
   }
 
@@ -62,7 +62,7 @@ abstract class PrefBase(
     super.onAttachedToHierarchy(preferenceManager)
     if (!attached) {
       attached = true
-      subscribeToBus()
+      onAttached()
     }
   }
 
@@ -70,7 +70,7 @@ abstract class PrefBase(
 
   override fun onActivityDestroy() {
     if (attached) {
-      unsubscribeFromBus()
+      onDetached()
       attached = false
     }
   }
@@ -85,12 +85,26 @@ abstract class PrefBase(
    */
   final override fun onPrepareForRemoval() {
     if (attached) {
-      unsubscribeFromBus()
+      onDetached()
       attached = false
     }
     super.onPrepareForRemoval()
     parentGroup = null
   }
+
+  /** The row is on its screen: it subscribes to the settings bus, then decides whether it shows. */
+  open fun onAttached() {
+    subscribeToBus()
+    refreshVisibility()
+  }
+
+  /** A row that its state doesn't offer takes itself off its screen here; by default it stays. */
+  open fun refreshVisibility() = Unit
+
+  fun getParentGroup(): PreferenceGroup? = parentGroup ?: parent
+
+  /** The row left its screen or the screen closed. */
+  open fun onDetached() = unsubscribeFromBus()
 
   open fun subscribeToBus() {
     // fromContextOrThrow fails when the context has no settings bus, so usesBus prefs need one.

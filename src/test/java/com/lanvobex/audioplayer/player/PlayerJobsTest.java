@@ -363,9 +363,32 @@ public class PlayerJobsTest {
 	}
 
 	@Test
+	public void anOutputChosenButNotInstalledFallsBackToTheDefault() {
+		((android.content.SharedPreferences) RuntimeEnvironment.getApplication().getSystemService("__prefs")).edit()
+				.putString("output_speaker", "com.lanvobex.audioplayer/output.gone").commit();
+		stopService();
+		startService();
+		assertEquals(core.getPluginManager().getNativePluginByName("com.lanvobex.audioplayer/output.osl").id, core.getForegroundHelper().getReadyPipeline().getOutputId());
+	}
+
+	@Test
 	public void unmountingTheStorageOfThePlayingTrackPauses() throws Exception {
 		play(track("m.mp3", 60));
+		// Another storage leaving doesn't touch the track
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///storage/OTHER-CARD")));
+		waitFor(() -> true);
+		assertEquals(1, core.getPlayerState());
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(RuntimeEnvironment.getApplication().getCacheDir())));
 		waitFor(() -> core.getPlayerState() == 2);
+	}
+
+	@Test
+	public void theMasterVolumeCommandsSetAndStepTheMusicStream() {
+		android.media.AudioManager am = (android.media.AudioManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
+		int max = am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
+		core.getPlayerCmdBus().post(R.id.cmd_player_set_master_volume, Float.floatToRawIntBits(0.5f), 0, null);
+		waitFor(() -> am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC) == Math.round(max * 0.5f));
+		core.getPlayerCmdBus().post(R.id.cmd_player_adjust_master_volume, 1, 0, null);
+		waitFor(() -> am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC) == Math.round(max * 0.5f) + 1);
 	}
 }
