@@ -111,8 +111,8 @@ public class ListWidget extends ListWidgetBase{
 		listHelper.commitPendingPage(forward);
 	}
 
-	@Override protected final void onNavStateChanged(){
-		super.onNavStateChanged();
+	@Override public final void onLayoutEnabledChanged(){
+		super.onLayoutEnabledChanged();
 
 		final ListController helper = listHelper;
 		final ListSource[] pages = (ListSource[])helper.pageStack.items;
@@ -307,7 +307,7 @@ public class ListWidget extends ListWidgetBase{
 
 		// Checked only when no transition is pending.
 		if(objectIds != null && (helper.currentPage instanceof ListSource.SelectionChecker) && helper.nextPage == null){
-			matchesAll = ((ListSource.SelectionChecker)helper.currentPage).matches(objectIds);
+			matchesAll = ((ListSource.SelectionChecker)helper.currentPage).startActionForPoses(objectIds);
 		}
 
 		return matchesAll;
