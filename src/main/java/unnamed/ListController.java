@@ -911,7 +911,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 float settleTransition = ((CarouselLayout) library.mLayoutState).getSettleTransition();
                 if (settleTransition < 0.01F && settleTransition > -0.01F) {
                     this.listWidget.performHapticFeedback(0);
-                    this.listWidget.onItemLongClicked(item);
+                    this.listWidget.onItemLongTap(item);
                 }
             }
         } else {
