@@ -533,9 +533,9 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     chooseTransition:
                     {
                         if (currentPage == null) {
-                            transitionClass = ItemTransition.SlideTransition.class;
+                            transitionClass = SlideTransition.class;
                         } else if (!pendingLayout) {
-                            transitionClass = ItemTransition.SlideTransition.class;
+                            transitionClass = SlideTransition.class;
                         } else if (currentPage.isTopLevel()) {
                             if (nextPage.isTopLevel()) {
                                 transitionClass = ReversibleTransition.BackwardTransition.class;
@@ -911,7 +911,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 float settleTransition = ((CarouselLayout) library.mLayoutState).getSettleTransition();
                 if (settleTransition < 0.01F && settleTransition > -0.01F) {
                     this.listWidget.performHapticFeedback(0);
-                    this.listWidget.onItemLongClicked(item);
+                    this.listWidget.onItemLongTap(item);
                 }
             }
         } else {
@@ -1229,9 +1229,9 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             // While busy or during a transition, the index is stored and replayed from
             // ensureNotified.
             if (list.isLayoutEnabled() && !list.getTransitionManager().active) {
-                int targetIndex = current.getPendingIndex();
+                int targetIndex = current.getFirstPos();
                 // A jump is made only to a different index that the page accepts.
-                if (targetIndex != current.getCurrentIndex() && current.canJumpTo(targetIndex)) {
+                if (targetIndex != current.getSelectedCount() && current.isSeparator(targetIndex)) {
                     this.pendingScroll = false;
                     this.pendingScrollPos = 0;
                     if (mode != 0) {
@@ -1270,7 +1270,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         if (this.listWidget.getModalState() == 1 && this.listWidget.getSelectionCount() == 1) {
             int[] selectedPoses = this.listWidget.getSelectedPoses();
             if (selectedPoses != null && selectedPoses.length == 1 && this.currentPage != null) {
-                editable = this.currentPage.isItemEditable(selectedPoses[0]);
+                editable = this.currentPage.isSelected(selectedPoses[0]);
             }
         }
         return editable;

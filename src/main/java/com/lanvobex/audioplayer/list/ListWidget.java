@@ -111,8 +111,8 @@ public class ListWidget extends ListWidgetBase{
 		listHelper.commitPendingPage(forward);
 	}
 
-	@Override protected final void onNavStateChanged(){
-		super.onNavStateChanged();
+	@Override public final void onLayoutEnabledChanged(){
+		super.onLayoutEnabledChanged();
 
 		final ListController helper = listHelper;
 		final ListSource[] pages = (ListSource[])helper.pageStack.items;
@@ -128,7 +128,7 @@ public class ListWidget extends ListWidgetBase{
 
 		// A queued command runs here only when no page transition is pending.
 		if(helper.nextPage == null){
-			helper.applyPendingCommand();
+			helper.ensureNotified();
 		}
 	}
 
@@ -307,7 +307,7 @@ public class ListWidget extends ListWidgetBase{
 
 		// Checked only when no transition is pending.
 		if(objectIds != null && (helper.currentPage instanceof ListSource.SelectionChecker) && helper.nextPage == null){
-			matchesAll = ((ListSource.SelectionChecker)helper.currentPage).matches(objectIds);
+			matchesAll = ((ListSource.SelectionChecker)helper.currentPage).startActionForPoses(objectIds);
 		}
 
 		return matchesAll;
@@ -422,7 +422,7 @@ public class ListWidget extends ListWidgetBase{
 
 		// Runs the queued command only if a page is still pending after the transition.
 		if(helper.nextPage != null){
-			helper.applyPendingCommand();
+			helper.ensureNotified();
 		}
 	}
 
