@@ -12,7 +12,7 @@ final class ResetDefaultsListener implements Preference.OnPreferenceClickListene
 	@Override
 	public final boolean onPreferenceClick(Preference preference) {
 		// Resets this screen's values; the callback does nothing.
-		this.helper.resetToDefaults(2131099652, null, new ResetDefaultsRunnable(this));
+		this.helper.resetToDefaults(2131099651, null, new ResetDefaultsRunnable(this));
 		return true;
 	}
 }

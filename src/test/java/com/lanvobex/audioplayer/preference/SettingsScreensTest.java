@@ -168,5 +168,7 @@ public class SettingsScreensTest {
 				DialogInterface.BUTTON_POSITIVE, dialog.getIntExtra("EXTRA_SERIAL", 0), null);
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNull(prefs.getString("restore_defaults", null));
+		// The screen comes back as itself, not as another screen's rows (the tags screen's).
+		assertNull(screen.findPreference("process_cues"));
 	}
 }
