@@ -24,12 +24,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
+import unnamed.StorageProvider;
+
 public class FolderListPreference extends DialogPreference {
 
 	private static final String TAG = "FolderListPreference";
 	private boolean[] folderChecked;
 	private String[] folderNames;
-	private Pattern separatorPattern = PrefDefaults.DEFAULT_SEPARATOR_PATTERN;
+	private Pattern separatorPattern = StorageProvider.pathSeparatorPattern;
 	private String folderList = "";
 
 	public FolderListPreference(Context context, AttributeSet attrs) {
@@ -44,7 +46,7 @@ public class FolderListPreference extends DialogPreference {
 		final ArrayList<String> foundFolders = new ArrayList<String>(64);
 		// An empty stored list falls back to the default folders before splitting.
 		if(TextUtils.isEmpty(folderList)) {
-			folderList = PrefDefaults.DEFAULT_FOLDERS;
+			folderList = DirectoryScanService.DEFAULT_MUSIC_DIR;
 		}
 		String[] checked = separatorPattern.split(folderList);
 
@@ -175,7 +177,7 @@ public class FolderListPreference extends DialogPreference {
 
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
-		return PrefDefaults.DEFAULT_FOLDERS;
+		return DirectoryScanService.DEFAULT_MUSIC_DIR;
 	}
 
 	@Override
@@ -201,11 +203,11 @@ public class FolderListPreference extends DialogPreference {
 			foundFolders = _foundFolders;
 		}
 
-		@Override protected boolean fileFound(String path, int extIdx, int length, long lastModified, int mediaType, String relPath) {
+		@Override public boolean fileFound(String path, int extIdx, int length, long lastModified, long mediaType, String relPath) {
 			return false;
 		}
 
-		@Override protected boolean startDirectory(String dirPath, int len) {
+		@Override public boolean startDirectory(String dirPath, long len) {
 			final File f = new File(dirPath);
 			if(f.canRead()) {
 				// Each readable directory passed here is recorded. fileFound returns false, so
