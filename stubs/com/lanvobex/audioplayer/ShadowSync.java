@@ -1,7 +1,8 @@
 // Stand-in for the native entry points of Sync (a library that doesn't exist here). A Robolectric shadow:
 // the settings file steps ("eS" export, "dS" import: acquire, release the text, lock) hand back the text they
 // were given, unchanged, so the settings file holds the zip's Base64 as it is (nothing sealed, nothing opened).
-// Every other step, the licence ones among them, refuses: lock answers null, unlock and process -1.
+// Every other step, the licence ones among them, refuses: lock answers null, unlock and process -1; the licence
+// status text's load, open and close do nothing.
 package com.lanvobex.audioplayer;
 
 import org.robolectric.annotation.Implementation;
