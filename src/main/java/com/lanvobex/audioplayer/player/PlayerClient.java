@@ -1,10 +1,12 @@
 package com.lanvobex.audioplayer.player;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.lanvobex.app.base.BaseApplication;
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.widget.MsgBusHelper;
+import com.lanvobex.widget.StateBus;
 
 /**
  * A screen's handle on the player: it is made for a screen and released with it; the commands go
@@ -13,6 +15,11 @@ import com.lanvobex.widget.MsgBusHelper;
 public class PlayerClient {
 	/** Told of the player's changes while the client is held. */
 	public interface PlaybackCallbacks {
+	}
+
+	/** Holds a screen's client, for the views (the seek bar) that command the player through it. */
+	public interface PlaybackListener {
+		PlayerClient getPlayer();
 	}
 
 	private Context context;
@@ -26,6 +33,31 @@ public class PlayerClient {
 	public void release() {
 		context = null;
 		callbacks = null;
+	}
+
+	/** The player's playing state (0 stopped, 1 playing, 2 paused), as its state bus holds it. */
+	public static int getState() {
+		return playerState().getIntState(R.id.state_player_playing_state);
+	}
+
+	/** The position in the current track, as the player last posted it. */
+	public static int getPositionMs() {
+		return playerState().getIntState(R.id.state_player_current_playing_pos_ms);
+	}
+
+	public static int getDurationMs() {
+		final Object track = playerState().getObjectState(R.id.state_player_track);
+		return track instanceof lib.TrackInfo ? ((lib.TrackInfo) track).getDurationMs() : 0;
+	}
+
+	private static StateBus playerState() {
+		return StateBus.StateBusHelper.fromContextOrNoop(BaseApplication.getInstance(), R.id.bus_player);
+	}
+
+	/** Seeks the current track to ms (whole seconds) through the player service's API command 15. */
+	public void seek(int ms, boolean fromUser) {
+		context.startService(new Intent("com.lanvobex.audioplayer.API_COMMAND").setComponent(PlayerService.serviceComponent(context))
+				.putExtra("cmd", 15).putExtra("pos", ms / 1000));
 	}
 
 	/** Starts the sleep timer for seconds (0: at the end of the current track), or stops the player then with playToEnd. */

@@ -236,6 +236,9 @@ class PlayerService : Service() {
   }
 
   companion object {
+    /** The seek bar seeks at most once in this time while dragged (one of its 200 ms steps). */
+    const val SEEK_THROTTLE_MS = 200
+
     /** The running service, when a core made itself current; null otherwise. */
     @JvmStatic
     fun getInstance(): PlayerService? = PlayerServiceCore.instance?.service
