@@ -261,7 +261,7 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 		}
 
 		@Override
-		public final void releaseItem() {
+		public final void refreshNow() {
 			if (currentEntry instanceof LocalFileListItem) {
 				((LocalFileListItem) currentEntry).checkFileExists(ctx);
 			}
@@ -271,11 +271,11 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 		public final int getLayoutRes() {
 			// -1 is returned when the backing file is missing; the missing-file message has
 			// already been posted.
-			return checkFileMissing() ? -1 : super.getLayoutRes();
+			return needsRefresh() ? -1 : super.getLayoutRes();
 		}
 
 		@Override
-		public final boolean checkFileMissing() {
+		public final boolean needsRefresh() {
 			if (currentEntry instanceof LocalFileListItem) {
 				LocalFileListItem data = (LocalFileListItem) currentEntry;
 				if (data.fileMissing) {
@@ -399,9 +399,9 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 			RestLibrary library = entry.entity.getLibrary();
 			final ListSource ret;
 			if (entry.entity instanceof QueueEntity) {
-				ret = new QueueListItem(env, entry, listener, ops);
+				ret = new QueueBrowser(env, entry, listener, ops);
 			} else if (entry.entity instanceof RestFilesBase.RatedFilesBase) {
-				ret = new RatedListItem(env, entry, listener, ops);
+				ret = new RatingBrowser(env, entry, listener, ops);
 			} else if (entry.entity instanceof RestFilesBase.MostPlayedFiles) {
 				ret = new MostPlayedListItem(env, entry, listener, ops);
 			} else if (entry.entity instanceof RestFilesBase.RecentlyPlayedFiles) {
@@ -668,7 +668,7 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 			final VerticalGridEdgeEffect layout = (VerticalGridEdgeEffect) this.mLayoutState;
 			// Only a visible target row is animated; off-screen moves are ignored.
 			if (newPos >= layout.startIndex && newPos <= layout.endIndex) {
-				ListItem item = ((ListWidget) env.getList()).findItemByPos(this.mLayoutState, newPos);
+				ListItem item = ((ListWidget) env.getList()).findItem(this.mLayoutState, newPos);
 				if (item != null) {
 					View child = item.getView();
 					if (child != null) {
@@ -710,8 +710,8 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 
 	@Override
 	@Nullable
-	public final Uri getParentUri() {
-		return fromSearch ? appState.searchProvider.getContentUri() : super.getParentUri();
+	public final Uri getDefaultUri() {
+		return fromSearch ? appState.searchProvider.getContentUri() : super.getDefaultUri();
 	}
 
 	@Override
