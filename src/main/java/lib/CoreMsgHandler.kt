@@ -52,6 +52,8 @@ class CoreMsgHandler(looper: Looper, @JvmField val core: PlayerServiceCore) : Ha
             R.id.cmd_player_remove_notif -> core.outputHelper.stopForeground()
             R.id.msg_app_data_changed -> core.onDataChanged(msg.arg1, msg.obj)
             R.id.msg_app_active_activities_change -> core.updateMilkActive()
+            // The player screen's seek bar (2131558611, arg1 the position in ms), as PlayerProgressController posts it
+            2131558611 -> core.foregroundHelper.seekTo(msg.arg1, false)
             // The library's "open and play" (2131558602, obj the uri), as the data commands post it
             2131558602 -> core.crossfadeHelper.openUri(msg.obj as android.net.Uri, true, 1, 0, 0, null, "open uri")
         }

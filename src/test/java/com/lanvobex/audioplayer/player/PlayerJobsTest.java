@@ -196,6 +196,14 @@ public class PlayerJobsTest {
 	}
 
 	@Test
+	public void theSeekBarsSeekOnThePlayerCommandBusMovesThePlayback() throws Exception {
+		play(track("s.mp3", 60));
+		// As the player screen's progress controller posts it: the position in ms
+		unnamed.MessageBus.MessageBusHelper.getBus(RuntimeEnvironment.getApplication(), R.id.bus_player_cmd).post(null, 2131558611, 30000, 1, null);
+		waitFor(() -> core.getForegroundHelper().getPosition(null) >= 30000);
+	}
+
+	@Test
 	public void pauseWhenNotPlayingIsIgnored() throws Exception {
 		command(2, null);
 		assertFalse(core.getPlayerState() == 2);
