@@ -84,7 +84,7 @@ public class SleepTimerBehavior implements View.OnAttachStateChangeListener, See
 			} else {
 				sleepFor = 0;
 			}
-			MessageBus.MessageBusHelper.getBus(mParent.getContext(), R.id.msgbus_service).postNow(this, R.id.msg_start_sleep_timer, sleepFor, playToEnd ? 1 : 0, null);
+			MessageBus.MessageBusHelper.getBus(mParent.getContext(), R.id.bus_player_cmd).postNow(this, R.id.cmd_player_set_sleep_timer, sleepFor, playToEnd ? 1 : 0, null);
 			// Settings are saved only when a timer is started, not on cancel.
 			save();
 			closePopup();
@@ -96,7 +96,7 @@ public class SleepTimerBehavior implements View.OnAttachStateChangeListener, See
 			break;
 		case R.id.cancel_counting:
 			playToEnd = mPlayToEnd.isChecked();
-			MessageBus.MessageBusHelper.getBus(mParent.getContext(), R.id.msgbus_service).postNow(this, R.id.msg_start_sleep_timer, 0, playToEnd ? 1 : 0, null);
+			MessageBus.MessageBusHelper.getBus(mParent.getContext(), R.id.bus_player_cmd).postNow(this, R.id.cmd_player_set_sleep_timer, 0, playToEnd ? 1 : 0, null);
 			closePopup();
 			handled = true;
 			break;

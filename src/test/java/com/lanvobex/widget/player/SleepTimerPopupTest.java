@@ -27,7 +27,7 @@ import unnamed.MessageBus;
 public class SleepTimerPopupTest {
 	private final List<int[]> sent = new ArrayList<>();
 	private final MessageBus.BusMessageListener service = (bus, msgId, arg1, arg2, obj) -> {
-		if (msgId == R.id.msg_start_sleep_timer) sent.add(new int[] {arg1, arg2});
+		if (msgId == R.id.cmd_player_set_sleep_timer) sent.add(new int[] {arg1, arg2});
 	};
 	private SeekBar slider;
 	private FastTextView label;
@@ -73,7 +73,7 @@ public class SleepTimerPopupTest {
 		assertEquals(activity.getString(R.string.sleep_in_label, activity.getString(R.string.sleep_value_label, 20)), label.getText().toString());
 		playToEnd.performClick();
 
-		MessageBus bus = ScreenStates.bus(R.id.msgbus_service);
+		MessageBus bus = ScreenStates.bus(R.id.bus_player_cmd);
 		bus.subscribe(service);
 		try {
 			popup.findViewById(R.id.start_counting).performClick();
