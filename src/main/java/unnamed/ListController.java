@@ -130,7 +130,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         this.context = context;
         this.aaProvider = aaProvider;
         this.listWidget = listWidget;
-        this.pageBuilder = MessageBus.MessageBusProvider.BusProviderHelper.getProvider(context).provideBus(2131558452);
+        this.pageBuilder = MessageBus.BusProvider.BusProviderHelper.getProvider(context).provideBus(2131558452);
         this.playerState = StateBus.StateBusLookup.requireBus(context, 2131558451);
         this.stateBus = this.playerState.getStateMsgBus();
 
@@ -143,7 +143,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         this.playlistFactory = new FolderFilesList2.FolderFilesListFactory();
 
         viewTypeRegistry.put(RestLibrary.class, new LibraryList.Factory());
-        viewTypeRegistry.put(RestFilesBase.class, new BaseMediaListItem.ListItemFactoryHolder());
+        viewTypeRegistry.put(RestFilesBase.class, new BaseMediaListItem.ListItemFactory());
         viewTypeRegistry.put(AlbumList.class, new AbstractListAdapter.ListAdapterFactory());
         // The same playlistFactory instance is used by openFilter.
         viewTypeRegistry.put(SearchProvider.class, this.playlistFactory);
@@ -152,7 +152,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         // The hierarchy table and its files share one factory instance.
         viewTypeRegistry.put(FolderHierarchyTable.class, foldersFactory);
         viewTypeRegistry.put(FolderHierarchyTable.FolderHierarchyFiles.class, foldersFactory);
-        viewTypeRegistry.put(ArtistTable.ArtistsList.class, new SimpleListAdapter.SimpleListAdapterFactory());
+        viewTypeRegistry.put(ArtistsSource.ArtistsList.class, new SimpleListAdapter.SimpleListAdapterFactory());
         viewTypeRegistry.put(AlbumArtistsSource.class, new SimpleListAdapter.SimpleListAdapterFactory());
         viewTypeRegistry.put(GenreTable.class, new FolderTreeList.Factory());
         viewTypeRegistry.put(ComposerHandler.class, new CacheFolderHeaderList.Factory());
@@ -171,7 +171,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         ListSource result = null;
         // Cancels any queued openStartPage so it cannot replace the page opened here.
         this.mainHandler.removeMessages(1);
-        TouchHandlers.TouchInteractivity interactivity = this.listWidget.getActiveTouchInteractivity();
+        TouchEventHandler.ScrollDelegate interactivity = this.listWidget.getActiveTouchInteractivity();
 
         // Calls with fromTransition set skip the pending and busy checks. openLibraryPage uses
         // this to open its default uri while its own bind is in progress.
@@ -201,7 +201,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             }
         }
 
-        UriEntity uriTuple = this.library.resolveUri(uri);
+        UriEntity uriTuple = this.library.findUriEntity(uri);
         if (uriTuple != null) {
             // The visitor maps the resolved entity to the UriEntity used for the factory lookup. A
             // null result, as returned for unsupported handlers, opens nothing.
@@ -251,7 +251,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
 
             if (modeChanged) {
                 Uri newUri = currentEntry.uri;
-                UriEntity uriTuple = this.library.resolveUri(newUri);
+                UriEntity uriTuple = this.library.findUriEntity(newUri);
 
                 if (uriTuple != null) {
                     // For example, mode 1 gives type 3, a changed layout key gives type 2, and an
@@ -376,7 +376,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             source.onResume();
             registerPage(source);
         }
-        // Saved for onPageReady. The value of flags becomes the scroll position, and ripple
+        // Saved for onChanged. The value of flags becomes the scroll position, and ripple
         // decides whether the transition animates.
         this.selectionPos = flags;
         this.pendingLayout = ripple;
@@ -387,9 +387,9 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             applyPageFlags(source);
             this.nextPage = source;
         }
-        // If the page has no data yet, the swap waits for a later onPageReady call.
+        // If the page has no data yet, the swap waits for a later onChanged call.
         if (source.isAvailable()) {
-            onPageReady(source);
+            onChanged(source);
         }
         return source;
     }
@@ -446,7 +446,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
     }
 
     @Override
-    public final void onPageReady(@NonNull ListSource readyPage) {
+    public final void onChanged(@NonNull ListSource readyPage) {
         ListSource current = this.currentPage;
         ListSource nextPage = this.nextPage;
 
@@ -475,13 +475,13 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         }
 
         // The swap happens only for the page that is pending and only while the widget is idle.
-        // Otherwise nextPage stays pending until a later onPageReady call.
+        // Otherwise nextPage stays pending until a later onChanged call.
         if (nextPage == readyPage && this.listWidget.isLayoutEnabled()) {
-            // sTmpInts is a static scratch array. Slot 0 gets the item position in the outgoing
+            // sTmpInts2 is a static scratch array. Slot 0 gets the item position in the outgoing
             // page and slot 1 the position in the incoming page, where -1 means unknown. Both
             // slots are copied into swapA and swapB right away, before any other call can reuse
             // the array.
-            int[] posArr = UiUtils.sTmpInts;
+            int[] posArr = UiUtils.sTmpInts2;
             posArr[0] = -1;
             posArr[1] = nextPage.getSortOrder();
             boolean overlapped;
@@ -493,7 +493,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             int swapA = posArr[0];
             int swapB = posArr[1];
 
-            TransitionData.TransitionTarget targetInfo = nextPage.getSortInfo();
+            TransitionManager.TransitionTarget targetInfo = nextPage.getSortInfo();
             ListWidget listWidget = this.listWidget;
             boolean committed;
 
@@ -533,9 +533,9 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     chooseTransition:
                     {
                         if (currentPage == null) {
-                            transitionClass = SlideTransition.class;
+                            transitionClass = ItemTransition.SlideTransition.class;
                         } else if (!pendingLayout) {
-                            transitionClass = SlideTransition.class;
+                            transitionClass = ItemTransition.SlideTransition.class;
                         } else if (currentPage.isTopLevel()) {
                             if (nextPage.isTopLevel()) {
                                 transitionClass = ReversibleTransition.BackwardTransition.class;
@@ -587,11 +587,11 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                     transitionClass = SharedElementTransition.class;
                                     break chooseTransition;
                                 }
-                                if (nextPage.isParentOf(currentPage)) {
+                                if (nextPage.isSameItem(currentPage)) {
                                     transitionClass = StackTransition.Push.Forward.class;
                                     break chooseTransition;
                                 }
-                                if (currentPage.isParentOf(nextPage)) {
+                                if (currentPage.isSameItem(nextPage)) {
                                     transitionClass = PopTransition.class;
                                     break chooseTransition;
                                 }
@@ -612,7 +612,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                 }
                                 scale[0] = listConfig.fadeScale;
                             }
-                            if (currentPage.isParentOf(nextPage)) {
+                            if (currentPage.isSameItem(nextPage)) {
                                 transitionClass = ReversibleTransition.BackwardTransition.class;
                             } else {
                                 transitionClass = ReversibleTransition.ForwardTransition.class;
@@ -649,8 +649,8 @@ public final class ListController implements ListSource.Listener, ListSource.Env
     }
 
     public final void applyPageFlags(@NonNull ListSource page) {
-        if (page instanceof ItemActions) {
-            ((ItemActions) page).updateActions(this.flagStore);
+        if (page instanceof ListSource.ItemActions) {
+            ((ListSource.ItemActions) page).onItemClick(this.flagStore);
         }
     }
 
@@ -671,10 +671,10 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     long id = library.getCurrentId();
                     positions[1] = library.getCurrentPos();
                     if (id != 0L) {
-                        int pos = UriUtils.getIntParam(to.getUri(), "pos");
+                        int pos = DataUtils.getIntQueryParam(to.getUri(), "pos");
                         // A pos of -1 in the uri falls back to the first visible position of the
                         // outgoing page.
-                        found = from.findPosition(id, pos == -1 ? from.getFirstVisiblePos() : pos, to, true);
+                        found = from.findPosition(id, pos == -1 ? from.getLastPos() : pos, to, true);
                         positions[0] = found;
                     } else {
                         found = -1;
@@ -690,26 +690,26 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     resolved = false;
                 }
             } else if (from instanceof LibraryList) {
-                int pos = UriUtils.getIntParam(to.getUri(), "pos");
+                int pos = DataUtils.getIntQueryParam(to.getUri(), "pos");
                 resolved = (positions[0] = from.findPosition(to.getDataSource().getIdFromUri(to.getUri()), pos, to, false)) != -1;
             } else {
                 if (to instanceof LibraryList) {
                     positions[0] = -1;
                     // A fragment id of 0 means the uri names no item.
-                    long id = UriUtils.parseFragmentId(to.getUri().getEncodedFragment());
+                    long id = DataUtils.parseLongOrZero(to.getUri().getEncodedFragment());
                     if (id != 0L) {
                         return (positions[1] = to.findPosition(id, -1, from, false)) != -1;
                     }
                 }
-                if (from.isParentOf(to)) {
-                    long parentId = to.getParentId();
+                if (from.isSameItem(to)) {
+                    long parentId = to.getSelectedId();
                     if (parentId != 0L) {
-                        return (positions[0] = from.findPosition(parentId, UriUtils.getIntParam(to.getUri(), "pos"), to, false)) != -1;
+                        return (positions[0] = from.findPosition(parentId, DataUtils.getIntQueryParam(to.getUri(), "pos"), to, false)) != -1;
                     }
-                } else if (to.isParentOf(from)) {
-                    long parentId = from.getParentId();
+                } else if (to.isSameItem(from)) {
+                    long parentId = from.getSelectedId();
                     if (parentId != 0L) {
-                        int found = positions[1] = to.findPosition(parentId, UriUtils.getIntParam(to.getUri(), "pos"), from, false);
+                        int found = positions[1] = to.findPosition(parentId, DataUtils.getIntQueryParam(to.getUri(), "pos"), from, false);
                         positions[0] = -1;
                         return found != -1;
                     }
@@ -756,7 +756,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 }
                 pageToCommit.refresh();
 
-                if (pageToCommit instanceof ListSource.Tickable && ((ListSource.Tickable) pageToCommit).shouldTrackUri()) {
+                if (pageToCommit instanceof ListSource.Tickable && ((ListSource.Tickable) pageToCommit).supportsZoom()) {
                     this.lastUri = pageToCommit.getUri();
                 } else if (pageToCommit instanceof SongListAdapter) {
                     this.lastUri = null;
@@ -908,10 +908,10 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             if (library.getCurrentPos() == item.position) {
                 // A tap on the library's current item counts as a long tap only once the carousel
                 // has settled within ±0.01.
-                float settleTransition = ((CarouselLayout) library.listLayout).getSettleTransition();
+                float settleTransition = ((CarouselLayout) library.mLayoutState).getSettleTransition();
                 if (settleTransition < 0.01F && settleTransition > -0.01F) {
                     this.listWidget.performHapticFeedback(0);
-                    this.listWidget.onItemLongTap(item);
+                    this.listWidget.onItemLongClicked(item);
                 }
             }
         } else {
@@ -1228,7 +1228,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         if (current != null && current.isAvailable()) {
             // While busy or during a transition, the index is stored and replayed from
             // ensureNotified.
-            if (list.isIdle() && !list.getTransitionManager().active) {
+            if (list.isLayoutEnabled() && !list.getTransitionManager().active) {
                 int targetIndex = current.getPendingIndex();
                 // A jump is made only to a different index that the page accepts.
                 if (targetIndex != current.getCurrentIndex() && current.canJumpTo(targetIndex)) {
@@ -1287,7 +1287,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 for (int i = 0; i < count; i++) {
                     ListSource page = pages[i];
                     if (page instanceof ListSource.Refreshable) {
-                        ((ListSource.Refreshable) page).reloadContent();
+                        ((ListSource.Refreshable) page).refreshNow();
                     }
                 }
                 break;
@@ -1317,7 +1317,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 reloadPages(false, data);
                 break;
             case 2131558477:
-                if (this.uiPrefsState.isStateSet(2131558537)) {
+                if (this.uiPrefsState.hasState(2131558537)) {
                     // Bit 0x10000000 in arg2 turns ripple off. Bit 0x20000000 marks arg1 as a
                     // position to open at.
                     boolean activity = (arg2 & 0x10000000) == 0;
@@ -1355,7 +1355,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 }
                 break;
             case 2131558479:
-                if (this.uiPrefsState.isStateSet(2131558537)) {
+                if (this.uiPrefsState.hasState(2131558537)) {
                     String filter = null;
 
                     if (data instanceof String) {
@@ -1434,7 +1434,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                         if (extras != null && extras.containsKey("dialog_title")) {
                             Spanned msg = HtmlCompat.fromHtml(this.context, UiUtils.emptyIfNull(extras.getString("dialog_message")), 0, null);
 
-                            new AlertDialog2.AlertDialogBuilder((BasePowerWidgetActivity) UiUtils.requireActivity(this.context))
+                            new AlertDialogWrapper.Builder((BasePowerWidgetActivity) UiUtils.requireActivity(this.context))
                                     .setTitle(extras.getString("dialog_title"))
                                     .setMessage(msg)
                                     .setDismissOnPositive()
@@ -1453,11 +1453,11 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                                             MessageBus.MessageBusHelper.getBus(getContext(), 2131558455).postAsync(2131558505, 1, 0, finalSpecs);
                                                         }
                                                     }, (int) (listWidget.getListConfig().delaySeconds * 1000.0F));
-                                                    ((AlertDialog2) dlg).setMessage(2131231519);
+                                                    ((AlertDialogWrapper) dlg).setMessage(2131231519);
 
-                                                } else if (listWidget.isAttached()) {
+                                                } else if (listWidget.isAttachedToWindow()) {
                                                     MessageBus.MessageBusHelper.getBus(getContext(), 2131558455).postNow(this, 2131558505, 0, 0, finalSpecs);
-                                                    ((AlertDialog2) dlg).setTitle(2131230854);
+                                                    ((AlertDialogWrapper) dlg).setTitle(2131230854);
                                                     final MessageBus progressBus = MessageBus.MessageBusHelper.getBus(context, 2131558747);
                                                     // A one-shot listener that unsubscribes itself on
                                                     // the first matching message.
@@ -1465,7 +1465,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                                         @Override
                                                         public final void onBusMsg(MessageBus bus, int what, int arg1, int arg2, Object data) {
                                                             if (what == 2131558473) {
-                                                                ((AlertDialog2) dlg).setMessage(2131231519);
+                                                                ((AlertDialogWrapper) dlg).setMessage(2131231519);
                                                                 progressBus.unsubscribe(this);
                                                             }
                                                         }
@@ -1495,7 +1495,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                 MessageBus.MessageBusHelper.getBus(getContext(), 2131558455).postAsync(2131558507, 0, 0, removeSelection);
                                 break;
                             }
-                            new AlertDialog2.AlertDialogBuilder((BasePowerWidgetActivity) UiUtils.requireActivity(context))
+                            new AlertDialogWrapper.Builder((BasePowerWidgetActivity) UiUtils.requireActivity(context))
                                     .setTitle(2131231144)
                                     .setMessage(UiUtils.formatOne(context.getString(2131231145), 600))
                                     .setPositiveButton(2131231144, new DialogInterface.OnClickListener() {
@@ -1519,8 +1519,8 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 if (source != null && this.nextPage == null && !(listWidget.getLayoutEngine() instanceof LayoutItem.Sticky)
                         && listWidget.getModalState() == 1 && listWidget.getSelectionCount() == 1) {
                     int[] selectedPoses = listWidget.getSelectedPoses();
-                    if (selectedPoses != null && selectedPoses.length == 1 && source instanceof ListSource.Renamable) {
-                        UriAndIds editPointer = ((ListSource.Renamable) source).getRenameTarget(selectedPoses[0]);
+                    if (selectedPoses != null && selectedPoses.length == 1 && source instanceof ListSource.EditInfoProvider) {
+                        UriAndIds editPointer = ((ListSource.EditInfoProvider) source).getEditInfo(selectedPoses[0]);
                         if (editPointer != null) {
                             listWidget.selectionManager.finishCheckMode();
                             ActivityRouter.routeByName(getContext(), "dialogs.EditNameActivity", 0, editPointer);
@@ -1533,12 +1533,12 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 source = this.currentPage;
 
                 if (source != null && source.getDataSource() instanceof Playlists.PlaylistEntries && this.nextPage == null
-                        && (!(source instanceof ListSource.Refreshable) || !((ListSource.Refreshable) source).isDialogShown())) {
+                        && (!(source instanceof ListSource.Refreshable) || !((ListSource.Refreshable) source).needsRefresh())) {
                     UriEntity key = source.getFilterState();
                     // An id of 0 means the uri names no playlist, and no dialog is shown.
                     final long removeId = key.entity.getIdFromUri(key.uri);
                     if (removeId != 0L) {
-                        new AlertDialog2.AlertDialogBuilder((BasePowerWidgetActivity) UiUtils.requireActivity(context))
+                        new AlertDialogWrapper.Builder((BasePowerWidgetActivity) UiUtils.requireActivity(context))
                                 .setTitle(context.getString(2131230869))
                                 .setMessage(context.getString(2131230870))
                                 .setDismissOnPositive()
@@ -1546,7 +1546,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                     @Override
                                     public final void onClick(DialogInterface d, int which) {
                                         MessageBus.MessageBusHelper.getBus(getContext(), 2131558455).postNow(this, 2131558514, 0, 0, removeId);
-                                        ((AlertDialog2) d).setMessage(2131231519);
+                                        ((AlertDialogWrapper) d).setMessage(2131231519);
                                     }
                                 }).setNegativeButton(17039360, null)
                                 .show();
@@ -1559,7 +1559,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
 
                 if (source != null && (source.getDataSource() instanceof Playlists.PlaylistEntries || source.getDataSource() instanceof QueueEntity)
                         && this.nextPage == null
-                        && (!(source instanceof ListSource.Refreshable) || !((ListSource.Refreshable) source).isDialogShown())) {
+                        && (!(source instanceof ListSource.Refreshable) || !((ListSource.Refreshable) source).needsRefresh())) {
                     UriEntity key = source.getFilterState();
                     PlaylistSortActivity.launch(UiUtils.requireActivity(this.context), key.uri);
                 }
@@ -1594,7 +1594,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 break;
             case 2131558521:
                 if (data instanceof LibraryEntity.ZoomSettings) {
-                    scrollToIndex(((LibraryEntity.ZoomSettings) data).getIndex());
+                    scrollToIndex(((LibraryEntity.ZoomSettings) data).getListZoom());
                 }
                 break;
             case 2131558522: {
@@ -1722,8 +1722,8 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     int count = this.pageStack.size;
                     for (int i = 0; i < count; i++) {
                         ListSource page = pages[i];
-                        if (page instanceof ItemActions && page.isAvailable() && page.getListState().isVisible()) {
-                            ((ItemActions) page).refreshActions();
+                        if (page instanceof ListSource.ItemActions && page.isAvailable() && page.getListState().isVisible()) {
+                            ((ListSource.ItemActions) page).scrollToCurrent();
                         }
                     }
                 }
@@ -1748,7 +1748,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         }
 
         @Override
-        public final Object resolveItem(@NonNull RestFilesBase table, @Nullable Object data) {
+        public final Object visitRestFiles(@NonNull RestFilesBase table, @Nullable Object data) {
             UriEntity tuple = (UriEntity) data;
             if (tuple == null) {
                 return null;
@@ -1764,7 +1764,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         }
 
         @Override
-        public final Object castItemFor(LibraryEntity entity, Object data) {
+        public final Object visitEntity(LibraryEntity entity, Object data) {
             return (UriEntity) data;
         }
 
