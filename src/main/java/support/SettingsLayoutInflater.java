@@ -8,13 +8,12 @@ import android.view.View;
 import android.widget.Space;
 
 /**
- * The layout inflater of the activities: tag names without a package are looked up in android.widget, android.webkit
- * and android.app, then android.view. A tag that names a behavior (a class that is no View, with a public
+ * The layout inflater of the activities, the program's ExtendedLayoutInflater (a loadable layout or a popup list
+ * loads through it). A tag that names a behavior (a class that is no View, with a public
  * (Context, AttributeSet, int, int, View) constructor, or the older behaviors' (Context, AttributeSet, View) one that
  * SceneLayoutInflater calls) creates that behavior on its parent view; a gone Space takes its place in the layout.
  */
-public final class SettingsLayoutInflater extends LayoutInflater {
-	private static final String[] PREFIXES = {"android.widget.", "android.webkit.", "android.app."};
+public final class SettingsLayoutInflater extends unnamed.ExtendedLayoutInflater {
 	private static final Class<?>[] BEHAVIOR_SIGNATURE = {Context.class, AttributeSet.class, int.class, int.class, View.class};
 
 	private static final Factory2 BEHAVIORS = new Factory2() {
@@ -57,17 +56,5 @@ public final class SettingsLayoutInflater extends LayoutInflater {
 
 	@Override public LayoutInflater cloneInContext(Context newContext) {
 		return new SettingsLayoutInflater(this, newContext);
-	}
-
-	@Override protected View onCreateView(String name, AttributeSet attrs) throws ClassNotFoundException {
-		for (String prefix : PREFIXES) {
-			try {
-				View view = createView(name, prefix, attrs);
-				if (view != null) return view;
-			} catch (ClassNotFoundException e) {
-				// the next package is tried
-			}
-		}
-		return super.onCreateView(name, attrs);
 	}
 }
