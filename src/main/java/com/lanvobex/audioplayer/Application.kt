@@ -65,6 +65,7 @@ import com.lanvobex.audioplayer.rest.RestProvider
 import com.lanvobex.audioplayer.scanner.ScanDispatcherService
 import com.lanvobex.audioplayer.scanner.TagReader
 import com.lanvobex.milk.data.MilkRestProvider
+import com.lanvobex.widget.player.UITypedPrefs
 import com.lanvobex.utils.AUtils
 import com.lanvobex.utils.TUtils
 import com.lanvobex.widget.MsgBus
@@ -240,6 +241,9 @@ import lib.PlayerStateBus
 		themeManager!!.init(UiPrefs.skinPackage.value, UiPrefs.theme.value, UiPrefs.themeVariant.value, true, true, true, false)
 
 		MilkPluginService.loadLibrary()
+		// The visualizer's renderer follows its milk_ settings as they change (UITypedPrefs holds them)
+		typedPrefsManager!!.register(UITypedPrefs::class.java)
+		typedPrefsManager!!.addListener(milkPrefsListener)
 
 		// Language and tag buffer size apply to the main process only.
 		if (ProcessInfo.isMainProcess()) {
@@ -1177,6 +1181,9 @@ import lib.PlayerStateBus
 		LibraryPrefs.instance.save(false)
 	}
 
+	/** Held here: the preferences manager keeps its listeners weakly. */
+	private val milkPrefsListener = unnamed.MilkPrefsListener()
+
 	private val mainHandler = Handler(android.os.Looper.getMainLooper())
 
 	/** The main thread's handler, where the storage receiver delays its scans. */
@@ -1185,6 +1192,14 @@ import lib.PlayerStateBus
 	/** A storage was mounted: its mount points are read again, so the next scan and the folder lists see it */
 	fun onMediaMounted() {
 		StorageProvider.getStorages(this, true)
+	}
+
+	/**
+	 * The older services' first call, to have the application started before they read its state. The framework
+	 * creates this Application and runs its onCreate before any service, so only the lookup is left.
+	 */
+	object Initializer {
+		@JvmStatic fun init(context: Context): Application = context.applicationContext as Application
 	}
 
 	companion object {
@@ -1225,7 +1240,7 @@ import lib.PlayerStateBus
 		}
 
 		/** The running application, as the older classes read it. */
-		@JvmStatic fun getInstance(): Application? = BaseApplication.getInstance() as Application?
+		@JvmStatic fun getInstance(): Application? = BaseApplication.getInstance() as? Application
 
 		/** The token of the storage receiver's pending scans, so a newer broadcast drops them. */
 		@JvmField val SCAN_TOKEN = Any()
