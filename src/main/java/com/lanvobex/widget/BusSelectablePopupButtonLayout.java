@@ -14,8 +14,8 @@ import unnamed.MessageBus;
 import unnamed.StateBus;
 
 /**
- * Popup button layout whose buttons follow the selected state of a state bus. Opening the popup is
- * a no-op.
+ * Popup button layout whose buttons follow the selected state of a state bus: the state, not the
+ * first button, is selected on attach.
  */
 public class BusSelectablePopupButtonLayout extends SelectablePopupButtonLayout implements MessageBus.BusMessageListener {
 	/** state bus the selected state is read from */
@@ -132,9 +132,9 @@ public class BusSelectablePopupButtonLayout extends SelectablePopupButtonLayout 
 		super.onDetachedFromWindow();
 	}
 
-	/** Intentionally does nothing. */
+	/** The state bus selects the button instead. */
 	@Override
-	protected final void openPopup() {
+	protected final void selectFirstButton() {
 	}
 
 	@Override

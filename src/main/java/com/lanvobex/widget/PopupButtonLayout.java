@@ -164,14 +164,14 @@ public class PopupButtonLayout extends BasePopupLayout {
 					i++;
 				}
 			}
-			openPopup();
+			selectFirstButton();
 		}
 	}
 
 	/**
 	 * Default action to do right after addition of the button if labels were specified directly in the layout declaration
 	 */
-	protected void openPopup() {
+	protected void selectFirstButton() {
 		// Selects the first FastButton child with no animation and no toast. With no FastButton
 		// child nothing is selected.
 		final int count = getChildCount();
