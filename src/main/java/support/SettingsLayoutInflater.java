@@ -13,7 +13,7 @@ import android.widget.Space;
  * (Context, AttributeSet, int, int, View) constructor, or the older behaviors' (Context, AttributeSet, View) one that
  * SceneLayoutInflater calls) creates that behavior on its parent view; a gone Space takes its place in the layout.
  */
-public final class SettingsLayoutInflater extends LayoutInflater {
+public final class SettingsLayoutInflater extends unnamed.ExtendedLayoutInflater {
 	private static final String[] PREFIXES = {"android.widget.", "android.webkit.", "android.app."};
 	private static final Class<?>[] BEHAVIOR_SIGNATURE = {Context.class, AttributeSet.class, int.class, int.class, View.class};
 

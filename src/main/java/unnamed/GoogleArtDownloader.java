@@ -628,7 +628,7 @@ public final class GoogleArtDownloader {
 		}
 		
 		// Uri.encode percent-encodes the query, so a space becomes "%20".
-		url = currentSource.searchUrl + Uri.encode(query) + currentSource.urlSuffix;
+		url = (TypedPrefs.aa_search_url != null ? TypedPrefs.aa_search_url : currentSource.searchUrl) + Uri.encode(query) + currentSource.urlSuffix;
 		
 		int index = 0;
 

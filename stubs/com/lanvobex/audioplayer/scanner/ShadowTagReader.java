@@ -1,7 +1,7 @@
 // Stand-in for the native tag reader behind TagReader (in the audio core library, which doesn't exist
 // here). A Robolectric shadow: native_scan_file reads the text frames of a file's ID3v2.3/2.4 tag with
 // java.io (TIT2 title, TPE1 artist, TPE2 album artist, TALB album, TCON genre, TCOM composer, TRCK
-// track, TYER/TDRC year, TLEN length in ms, TXXX "CUESHEET" an embedded cue sheet, USLT lyrics) into the
+// track, TYER/TDRC year, TLEN length in ms, TXXX "CUESHEET" an embedded cue sheet, USLT lyrics, APIC the picture) into the
 // TagAndMeta, and answers HAS_TAG, plus HAS_PROPERTIES when the tag gives the length. Audio is not
 // decoded: a file without such a tag answers NOT_SCANNED, so the scanner stores it as untagged.
 package com.lanvobex.audioplayer.scanner;
@@ -56,6 +56,7 @@ public class ShadowTagReader {
 						| ((tag[pos + 6] & 0xff) << 8) | (tag[pos + 7] & 0xff);
 				pos += 10;
 				if (size <= 0 || pos + size > tag.length) break;
+				if (id.equals("APIC")) tm.albumArt = picture(tag, pos, size);
 				String text = id.charAt(0) == 'T' ? text(tag, pos, size) : id.equals("USLT") && size > 4 ? lyrics(tag, pos, size) : null;
 				pos += size;
 				if (text == null) continue;
@@ -116,6 +117,17 @@ public class ShadowTagReader {
 		System.arraycopy(b, off + 4, frame, 1, size - 4);
 		String s = text(frame, 0, frame.length);
 		return s.substring(s.indexOf('\0') + 1).replace("\uFEFF", "");
+	}
+
+	/** An attached picture: an encoding byte, a MIME type ended by a zero, the picture type, a description ended by a zero, then the image */
+	private static byte[] picture(byte[] b, int off, int size) {
+		int end = off + size, p = off + 1;
+		while (p < end && b[p] != 0) p++;
+		p += 2;
+		boolean wide = b[off] == 1 || b[off] == 2;
+		while (p < end && (b[p] != 0 || wide && p + 1 < end && b[p + 1] != 0)) p += wide ? 2 : 1;
+		p += wide ? 2 : 1;
+		return p < end ? java.util.Arrays.copyOfRange(b, p, end) : null;
 	}
 
 	/** Leading digits: "3/12" gives 3, "1999-05-01" gives 1999 */

@@ -2,6 +2,7 @@ package com.lanvobex.audioplayer
 
 import common.AlbumArtProvider
 import common.AppConfig
+import unnamed.AppCacheDirs
 import _u5c5.AppLsHelper
 import common.AppRestLibrary
 import common.AudioPortHandler
@@ -240,6 +241,8 @@ import lib.PlayerStateBus
 		themeManager!!.init(UiPrefs.skinPackage.value, UiPrefs.theme.value, UiPrefs.themeVariant.value, true, true, true, false)
 
 		MilkPluginService.loadLibrary()
+		// The album art caches (downloads, chosen covers) under the app's cache folder.
+		AppCacheDirs.init(this)
 
 		// Language and tag buffer size apply to the main process only.
 		if (ProcessInfo.isMainProcess()) {

@@ -57,8 +57,8 @@ import unnamed.BitmapUtils;
 import unnamed.CursorQueries;
 import unnamed.DataUtils;
 import unnamed.GoogleArtDownloader;
+import unnamed.ItemAdapter2;
 import unnamed.ItemProvider;
-import unnamed.ItemViews;
 import unnamed.LibraryEntity;
 import unnamed.ListAdapter2;
 import unnamed.ListItem;
@@ -173,7 +173,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		
-		bus = getBus(R.id.msg_bus);
+		bus = MessageBus.MessageBusHelper.getBus(this, R.id.msg_bus);
 		bus.subscribe(this);
         // Starts the load only on the first attach; reattaching keeps the current list.
         if(!loadStarted) {
@@ -353,18 +353,18 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 							// filters by folder path. If that filter can't be built the cursor
 							// stays null, and the next step falls back to state.path.
 							if(queryState.id != 0) {
-								queryState.cursor = qu.provider.query(qu.dataApi.rootEntity.buildItemUri(queryState.id, -1).build(), queryState.projection, null, null, null);
+								queryState.cursor = qu.provider.query(qu.dataApi.files.buildItemUri(queryState.id, -1).build(), queryState.projection, null, null, null);
 							} else {
 								StringBuilder sb = new StringBuilder();
 								ArrayList<String> args = new ArrayList<>(2);
-								if(RestFilesBase.appendFolderPathFilter(sb, args, queryState.path, false)) {
-									queryState.cursor = qu.provider.query(qu.dataApi.rootEntity.getContentUri(), queryState.projection, sb.toString(), args.toArray(new String[args.size()]), null);
+								if(RestFilesBase.appendFilePathWhere(sb, args, queryState.path, false)) {
+									queryState.cursor = qu.provider.query(qu.dataApi.files.getContentUri(), queryState.projection, sb.toString(), args.toArray(new String[args.size()]), null);
 								}
 							}
 							return true; 
 						}
 					}
-					.setExecutor(qu.executor.getProvider())
+					.setExecutor(qu.executor.getExecutor())
 					.chain(new Operation() {
 						@Override
 						public final boolean process(Object obj) {
@@ -406,7 +406,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 							return true;
 						}
 					})
-					.setExecutor(qu.executor.mainThread);
+					.setExecutor(qu.executor.mainExecutor);
 
 					activeQuery = op;
 				} else {
@@ -416,7 +416,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 				op.enqueue(state);
 			}
 		} else {
-			final LibraryEntity.Entry item = lib.findEntity(entity);
+			final LibraryEntity.Category item = lib.getCategory(entity);
 
 			if (item instanceof LibraryEntity.NullColumns) {
 				ok = id != 0;
@@ -434,9 +434,9 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 					// artist = artist. For other tables, album = the literal NULL and artist = the
 					// showAA column.
 					if(entityItem instanceof AlbumList) {
-						state.projection = new String[]{"artist", entityItem.showAA()};
+						state.projection = new String[]{"artist", entityItem.getTitleColumn()};
 					} else if(entityItem instanceof LibraryEntity.TableNames){
-						state.projection = new String[]{entityItem.showAA(), "NULL"};
+						state.projection = new String[]{entityItem.getTitleColumn(), "NULL"};
 					}
 					
 					Operation op = activeQuery;
@@ -451,7 +451,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 								return true; 
 							}
 						}
-						.setExecutor(qu.executor.getProvider())
+						.setExecutor(qu.executor.getExecutor())
 						.chain(new Operation() {
 							@Override
 							public final boolean process(Object obj) {
@@ -473,7 +473,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 								return true;
 							}
 						})
-						.setExecutor(qu.executor.mainThread);
+						.setExecutor(qu.executor.mainExecutor);
 						activeQuery = op;
 					} else {
 						op.cancelAll();
@@ -545,7 +545,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 
 		RestLibrary lib = RestLibrary.get(this);
 
-		if(!startArtQuery(lib.rootEntity, title, album, artist, path, id)) {
+		if(!startArtQuery(lib.files, title, album, artist, path, id)) {
 			showError(R.string.aa_search_failed);
 		}
 	}
@@ -562,14 +562,14 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 		if(list == null || (adapter = this.adapter) == null) {
 			PowerList list = this.list = (PowerList)UiUtils.assertNonNull((PowerList)findViewById(R.id.select_coverlist));
 
-			adapter = this.adapter = new AlbumArtAdapter(this, getViewRecycler(), list);
+			adapter = this.adapter = new AlbumArtAdapter(this, new ViewRecycler(), list);
 
 			final boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
 			final VerticalGridEdgeEffect listEdgeEffect = new VerticalGridEdgeEffect(landscape ? 4 : 2, null, -1, 0, getResources().getDisplayMetrics().density);
 			final PowerListTouchHandler listHandler = new PowerListTouchHandler(this, new OverscrollController(this, false));
 
-			list.getTransitionManager().setup(listEdgeEffect, adapter, listHandler);
+			list.getTransitionManager().applyState(listEdgeEffect, adapter, listHandler);
 
 			list.setItemActionsListener(this);
 		} else {
@@ -692,11 +692,11 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 		}
 		
 		@Override
-		protected final void bindView(View v, ListItem holder, final int id, final int pos) {
+		public final void bindView(View v, ListItem holder, final int id, final int pos) {
 			// pos must stay below the committed count, not merely below items.size().
 			if(pos >= count) throw new AssertionError("pos=" + pos + " count=" + count);
 			
-			if(v instanceof ItemViews.PositionOwner) ((ItemViews.PositionOwner)v).setPos(pos);
+			if(v instanceof ItemAdapter2.PositionOwner) ((ItemAdapter2.PositionOwner)v).setPos(pos);
 			
 			if(pos != -4 && pos >= 0) {
 				final ArtItem item = (ArtItem)items.get(pos);
@@ -716,13 +716,13 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 		}
 
 		@Override
-		protected final void clearItems() {
+		protected final void reset() {
 			count = 0;
 			pendingItems.clear();
 		}
 
 		@Override
-		protected final void onAttached() {
+		public final void onAttached() {
 			super.onAttached();
 
 			attachTo((ItemProvider.AttachOwner)UiUtils.assertNonNull(owner));
@@ -845,7 +845,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 			@Override
 			public final void run() {
 				if(loader != null) {
-					loader.cancel();
+					loader.cancelled = true;
 				}
 
 				if(loaderThread != null) {
@@ -861,7 +861,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 	 */
 	private void cancelPending() {
 		if(loader != null) {
-			loader.enabled = true;
+			loader.cancelled = false;
 		}
 		if(loaderHandler != null) {
 			loaderHandler.removeCallbacksAndMessages(null);
@@ -925,7 +925,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 				MessageBus bus = MessageBus.MessageBusHelper.getBus(this, R.id.msg_bus_audioplayer_media_scanner);
 				bus.postNow(this, R.id.req_media_scanner_delete_aa, 0, 0, new IdAndPath(currentId, currentPath));
 				
-				reload();
+				recreate();
 				
 				break;
 			}
@@ -1056,7 +1056,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 			// Uses the entity's own search text, and fails only when that text is null.
 			if(id == 1000) {
 				// the entity's own text is used as is, without the length check
-				String text = item.getSearchText();
+				String text = getString(R.string.unknown);
 				okText = text != null;
 				if(okText) {
 					sb.append(text);
@@ -1079,7 +1079,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 		}
 
 		CharArrayBuffer coverPathBuffer = new CharArrayBuffer(512);
-		boolean ok = AlbumArtResolver.buildCoverPath(item.getTableName(), sb, coverPathBuffer);
+		boolean ok = AlbumArtResolver.buildCoverPath(item.getPrimaryTable(), sb, coverPathBuffer);
 		if(!ok) return false;
 		
 		// Only the first sizeCopied chars of the 512-char buffer belong to the path.
@@ -1088,7 +1088,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 		final SelectedArt selected = new SelectedArt(coverPath, entity.getMinDepth());
 		 
 		this.selectedArt = selected;
-		selected.lookupInfo = id;
+		selected.id = id;
 		selected.album = album;
 		selected.artist = artist;
 		selected.title = title;
@@ -1126,11 +1126,11 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 	private void restartAfterSave() {
 		MessageBus.MessageBusHelper.getBus(this, R.id.msg_bus_audioplayer_aa_provider).postAsync(R.id.msg_aa_provider_reset_cache, 0, 0, null);
 
-		mainHandler.postDelayed(new Runnable() {
+		guiHandler.postDelayed(new Runnable() {
 			@Override
 			public final void run() {
 				shutdownLoader();
-				reload();
+				recreate();
 			}
 		}, 100);
 	}
@@ -1147,7 +1147,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 	}
 
 	@Override
-	public final void onItemClick(ListItem is) {
+	public final void onItemClicked(ListItem is) {
 		final SelectedArt item = selectedArt;
 		if(item == null) return;
 		
@@ -1227,11 +1227,11 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 	}
 
 	@Override
-	public final void onItemSelected(ListItem is) {
+	public final void onItemLongClicked(ListItem is) {
 	}
 
 	@Override
-	public final void onItemLongClick(ListItem is, View view) {
+	public final void onItemChildClicked(ListItem is, View view) {
 	}
 	
 }

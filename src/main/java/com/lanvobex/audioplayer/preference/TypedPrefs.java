@@ -59,6 +59,8 @@ public class TypedPrefs {
 
 	public static boolean download_album_art;
 	public static boolean aa_download_hd;
+	/** The image search address the album art search asks; unset, each search source's own */
+	public static String aa_search_url;
 	public static boolean download_artist_art;
 	public static boolean download_if_no_tags;
 	public static boolean expand_menus;

@@ -1,0 +1,138 @@
+package com.lanvobex.audioplayer.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.preference.TypedPrefs;
+import com.lanvobex.widget.player.data.IdAndPath;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.AppCacheDirs;
+import unnamed.DataCommandExecutor;
+import unnamed.ImageSearchServer;
+import unnamed.ListItem;
+
+/**
+ * Select album art for a file, as the data commands open it: the list offers the default art, the picture in the
+ * file's tag, the album's cover in its folder and the images the web search finds (the local search stand-in);
+ * picking one writes it as the album's chosen cover.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SelectAlbumArtActivityTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** A JPEG with a pattern (so that it isn't tiny) */
+	private static byte[] jpeg(int size) throws Exception {
+		BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) img.setRGB(x, y, (x * 7 ^ y * 13) * 0x010203);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "jpg", out);
+		return out.toByteArray();
+	}
+
+	private static void frame(ByteArrayOutputStream out, String id, byte[] body) throws Exception {
+		out.write(id.getBytes(StandardCharsets.ISO_8859_1));
+		out.write(new byte[] {0, (byte) (body.length >> 16), (byte) (body.length >> 8), (byte) body.length, 0, 0});
+		out.write(body);
+	}
+
+	private static void idle() throws InterruptedException {
+		Thread.sleep(20);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static List<File> jpgs(File dir, List<File> out) {
+		File[] files = dir.listFiles();
+		if (files != null) for (File f : files) {
+			if (f.isDirectory()) jpgs(f, out);
+			else if (f.getName().endsWith(".jpg")) out.add(f);
+		}
+		return out;
+	}
+
+	@Test
+	public void listsTagFolderAndWebArtAndThePickIsSaved() throws Exception {
+		File dir = tmp.newFolder("Music");
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		frame(frames, "TIT2", "\0Harbour".getBytes(StandardCharsets.ISO_8859_1));
+		frame(frames, "TPE1", "\0Anna Vale".getBytes(StandardCharsets.ISO_8859_1));
+		frame(frames, "TALB", "\0Lights".getBytes(StandardCharsets.ISO_8859_1));
+		ByteArrayOutputStream apic = new ByteArrayOutputStream();
+		apic.write("\0image/jpeg\0\3\0".getBytes(StandardCharsets.ISO_8859_1));
+		apic.write(jpeg(120));
+		frame(frames, "APIC", apic.toByteArray());
+		int n = frames.size();
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		file.write(new byte[] {'I', 'D', '3', 3, 0, 0, (byte) (n >> 21 & 0x7f), (byte) (n >> 14 & 0x7f), (byte) (n >> 7 & 0x7f), (byte) (n & 0x7f)});
+		frames.writeTo(file);
+		file.write(new byte[] {(byte) 0xff, (byte) 0xfb, 0x10, 0x00});
+		File song = new File(dir, "Harbour.mp3");
+		Files.write(song.toPath(), file.toByteArray());
+		Files.write(new File(dir, "Lights.jpg").toPath(), jpeg(200));
+
+		try (ImageSearchServer web = new ImageSearchServer(300)) {
+			TypedPrefs.aa_search_url = web.searchUrl();
+			Context context = RuntimeEnvironment.getApplication();
+			DataCommandExecutor commands = (DataCommandExecutor) context.getSystemService("DataCmdExecutor");
+			commands.onBusMsg(commands.bus, 2131558498, 1, 0, new IdAndPath(0, song.getPath()));
+			Intent intent = null;
+			for (int i = 0; i < 100 && intent == null; i++) {
+				idle();
+				intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			assertNotNull(intent);
+			SelectAlbumArtActivity activity = Robolectric.buildActivity(SelectAlbumArtActivity.class, intent).setup().get();
+			for (int i = 0; i < 500 && (activity.adapter == null || activity.adapter.count < 4); i++) idle();
+
+			List<String> labels = new ArrayList<>();
+			for (Object item : activity.adapter.items) labels.add(((SelectAlbumArtActivity.ArtItem) item).label);
+			assertEquals(labels + " " + web.queries, 4, labels.size());
+			assertEquals(activity.getString(R.string.default_album_art), labels.get(0));
+			assertEquals("120x120\n" + activity.getString(R.string.embedded_aa), labels.get(1));
+			// (the folder's file is read through the native file stand-in, whose descriptors the decoder can't measure)
+			assertTrue(labels.get(2).endsWith("\n" + activity.getString(R.string.folder_aa)));
+			assertEquals("300x300", labels.get(3));
+			assertTrue(web.queries.get(0).contains("Anna Vale"));
+
+			ListItem web1 = new ListItem();
+			web1.position = 3;
+			activity.onItemClicked(web1);
+			List<File> saved = new ArrayList<>();
+			for (int i = 0; i < 200 && saved.isEmpty(); i++) {
+				idle();
+				jpgs(AppCacheDirs.cacheRoot, saved.isEmpty() ? saved : new ArrayList<>());
+				saved.removeIf(f -> f.length() == 0 || !f.getName().contains("Lights"));
+			}
+			assertEquals(1, saved.size());
+			byte[] head = Files.readAllBytes(saved.get(0).toPath());
+			assertEquals((byte) 0xff, head[0]);
+			assertEquals((byte) 0xd8, head[1]);
+		} finally {
+			TypedPrefs.aa_search_url = null;
+		}
+	}
+}
