@@ -39,7 +39,7 @@ import unnamed.ListItem;
 /**
  * Select album art for a file, as the data commands open it: the list offers the default art, the picture in the
  * file's tag, the album's cover in its folder and the images the web search finds (the local search stand-in);
- * picking one writes it as the album's chosen cover.
+ * picking one, or a picture loaded from disk, writes it as the album's chosen cover.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectAlbumArtActivityTest {
@@ -74,8 +74,8 @@ public class SelectAlbumArtActivityTest {
 		return out;
 	}
 
-	@Test
-	public void listsTagFolderAndWebArtAndThePickIsSaved() throws Exception {
+	/** A tagged song (title, artist, album, picture) with its album's cover beside it */
+	private File song() throws Exception {
 		File dir = tmp.newFolder("Music");
 		ByteArrayOutputStream frames = new ByteArrayOutputStream();
 		frame(frames, "TIT2", "\0Harbour".getBytes(StandardCharsets.ISO_8859_1));
@@ -93,20 +93,43 @@ public class SelectAlbumArtActivityTest {
 		File song = new File(dir, "Harbour.mp3");
 		Files.write(song.toPath(), file.toByteArray());
 		Files.write(new File(dir, "Lights.jpg").toPath(), jpeg(200));
+		return song;
+	}
 
+	/** Opened as the data commands open it for a file, once its list holds count items */
+	private static SelectAlbumArtActivity open(File song, int count) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		DataCommandExecutor commands = (DataCommandExecutor) context.getSystemService("DataCmdExecutor");
+		commands.onBusMsg(commands.bus, 2131558498, 1, 0, new IdAndPath(0, song.getPath()));
+		Intent intent = null;
+		for (int i = 0; i < 100 && intent == null; i++) {
+			idle();
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		assertNotNull(intent);
+		SelectAlbumArtActivity activity = Robolectric.buildActivity(SelectAlbumArtActivity.class, intent).setup().get();
+		for (int i = 0; i < 500 && (activity.adapter == null || activity.adapter.count < count); i++) idle();
+		return activity;
+	}
+
+	/** The chosen cover the dialog wrote (the album's name is in it) */
+	private static File savedCover() throws Exception {
+		List<File> saved = new ArrayList<>();
+		for (int i = 0; i < 200 && saved.isEmpty(); i++) {
+			idle();
+			jpgs(AppCacheDirs.cacheRoot, saved);
+			saved.removeIf(f -> f.length() == 0 || !f.getName().contains("Lights"));
+		}
+		assertEquals(1, saved.size());
+		return saved.get(0);
+	}
+
+	@Test
+	public void listsTagFolderAndWebArtAndThePickIsSaved() throws Exception {
+		File song = song();
 		try (ImageSearchServer web = new ImageSearchServer(300)) {
 			TypedPrefs.aa_search_url = web.searchUrl();
-			Context context = RuntimeEnvironment.getApplication();
-			DataCommandExecutor commands = (DataCommandExecutor) context.getSystemService("DataCmdExecutor");
-			commands.onBusMsg(commands.bus, 2131558498, 1, 0, new IdAndPath(0, song.getPath()));
-			Intent intent = null;
-			for (int i = 0; i < 100 && intent == null; i++) {
-				idle();
-				intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			}
-			assertNotNull(intent);
-			SelectAlbumArtActivity activity = Robolectric.buildActivity(SelectAlbumArtActivity.class, intent).setup().get();
-			for (int i = 0; i < 500 && (activity.adapter == null || activity.adapter.count < 4); i++) idle();
+			SelectAlbumArtActivity activity = open(song, 4);
 
 			List<String> labels = new ArrayList<>();
 			for (Object item : activity.adapter.items) labels.add(((SelectAlbumArtActivity.ArtItem) item).label);
@@ -121,14 +144,31 @@ public class SelectAlbumArtActivityTest {
 			ListItem web1 = new ListItem();
 			web1.position = 3;
 			activity.onItemClicked(web1);
-			List<File> saved = new ArrayList<>();
-			for (int i = 0; i < 200 && saved.isEmpty(); i++) {
-				idle();
-				jpgs(AppCacheDirs.cacheRoot, saved.isEmpty() ? saved : new ArrayList<>());
-				saved.removeIf(f -> f.length() == 0 || !f.getName().contains("Lights"));
-			}
-			assertEquals(1, saved.size());
-			byte[] head = Files.readAllBytes(saved.get(0).toPath());
+			byte[] head = Files.readAllBytes(savedCover().toPath());
+			assertEquals((byte) 0xff, head[0]);
+			assertEquals((byte) 0xd8, head[1]);
+		} finally {
+			TypedPrefs.aa_search_url = null;
+		}
+	}
+
+	@Test
+	public void aPictureLoadedFromDiskIsSaved() throws Exception {
+		File song = song();
+		File picture = tmp.newFile("picked.jpg");
+		Files.write(picture.toPath(), jpeg(150));
+		try (ImageSearchServer web = new ImageSearchServer()) {
+			TypedPrefs.aa_search_url = web.searchUrl();
+			SelectAlbumArtActivity activity = open(song, 3);
+
+			activity.findViewById(R.id.select_ok).performClick();
+			Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+			Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+			assertEquals("image/*", pick.getType());
+
+			activity.onActivityResult(20001, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+			byte[] head = Files.readAllBytes(savedCover().toPath());
 			assertEquals((byte) 0xff, head[0]);
 			assertEquals((byte) 0xd8, head[1]);
 		} finally {
