@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.widget.player.data.IdAndPath;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import unnamed.DataCommandExecutor;
 import unnamed.DatabaseProvider;
 
 /**
@@ -41,9 +43,18 @@ public class EditTagActivityTest {
 		SQLiteDatabase db = ((DatabaseProvider) RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase();
 		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (1, 'Music', ?, ?, 0, '/', 1, 1, 0)",
 				new Object[] {dir.getPath() + "/", dir.getPath() + "/"});
-		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, title_tag, tag_status, created_at) VALUES (1, 1, '01 Harbour.mp3', 'Harbour', 1, 1)");
+		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, title_tag, track_number, tag_status, created_at) VALUES (1, 1, '01 Harbour.mp3', 'Harbour', 1, 1, 1)");
 
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditTagActivity.class).putExtra("obj", song.getPath());
+		// As the data commands open it for a file
+		DataCommandExecutor commands = (DataCommandExecutor) RuntimeEnvironment.getApplication().getSystemService("DataCmdExecutor");
+		commands.onBusMsg(commands.bus, 2131558495, 0, 0, new IdAndPath(1, song.getPath()));
+		Intent intent = null;
+		for (int i = 0; i < 100 && intent == null; i++) {
+			Thread.sleep(20);
+			org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+			intent = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		assertEquals(EditTagActivity.class.getName(), intent.getComponent().getClassName());
 		EditTagActivity activity = Robolectric.buildActivity(EditTagActivity.class, intent).setup().get();
 		((EditText) activity.findViewById(R.id.title_edit_text)).setText("Harbour Lights");
 		activity.findViewById(R.id.positiveButton).performClick();
