@@ -8,7 +8,8 @@ import android.view.View;
 import android.widget.Space;
 
 /**
- * The layout inflater of the activities: tag names without a package are looked up in android.widget, android.webkit
+ * The layout inflater of the activities (an ExtendedLayoutInflater, which the lists' scenes cast it to): tag names
+ * without a package are looked up in android.widget, android.webkit
  * and android.app, then android.view. A tag that names a behavior (a class that is no View, with a public
  * (Context, AttributeSet, int, int, View) constructor, or the older behaviors' (Context, AttributeSet, View) one that
  * SceneLayoutInflater calls) creates that behavior on its parent view; a gone Space takes its place in the layout.
