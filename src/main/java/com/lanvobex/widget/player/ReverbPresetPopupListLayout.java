@@ -17,10 +17,10 @@ import unnamed.CursorPowerList;
 import unnamed.CursorQueries;
 import unnamed.ListAdapter2;
 import unnamed.ListItem;
-import unnamed.ListItemViews;
-import unnamed.ListSource;
+import unnamed.ItemAdapter2;
+import unnamed.ViewRecycler;
 import unnamed.MessageBus;
-import unnamed.Presets;
+import unnamed.AbstractVolumeControl;
 import unnamed.RestLibrary;
 import unnamed.ReverbPresetProvider;
 import unnamed.StateBus;
@@ -46,7 +46,7 @@ public class ReverbPresetPopupListLayout extends BasePresetPopupLayout {
 	@Nullable
 	@Override
 	protected Uri getEntityUri() {
-		return RestLibrary.get(getContext()).uriHandler.getContentUri();
+		return RestLibrary.get(getContext()).reverbPresetProvider.getContentUri();
 	}
 
 	@NonNull protected StateBus presetSource = StateBus.NULL;
@@ -57,7 +57,7 @@ public class ReverbPresetPopupListLayout extends BasePresetPopupLayout {
 	}
 
 	@Override
-	protected final ListAdapter2 createListAdapter(Context context, ListSource source, @NonNull PowerList list) {
+	public final ListAdapter2 createListAdapter(Context context, ViewRecycler source, @NonNull PowerList list) {
 		// StateBus.NULL means the bus is not resolved yet. It is looked up once, when the first
 		// adapter is created, and then reused.
 		if(presetSource == StateBus.NULL) {
@@ -67,13 +67,13 @@ public class ReverbPresetPopupListLayout extends BasePresetPopupLayout {
 	}
 
 	@Override
-	public final void onItemClick(ListItem li) {
+	public final void onItemClicked(ListItem li) {
 		// A preset is applied only while the popup list is in modal state 0. The base click
 		// handling still runs in every case.
 		if(popupList != null && popupList.getModalState() == 0) {
 			ReverbPresetAdapter adapter = (ReverbPresetAdapter) listAdapter;
 			if(adapter != null) {
-				Presets.Snapshot preset = adapter.getPresetAt(li.position);
+				AbstractVolumeControl.Snapshot preset = adapter.getPresetAt(li.position);
 				// Rows with no settings column give no snapshot, so clicking them posts nothing.
 				if(preset != null) {
 					adapter.currentId = preset.timeMillis;
@@ -83,30 +83,30 @@ public class ReverbPresetPopupListLayout extends BasePresetPopupLayout {
 				}
 			}
 		}
-		super.onItemClick(li);
+		super.onItemClicked(li);
 	}
 
 	public final class ReverbPresetAdapter extends CursorPowerList {
-		public ReverbPresetAdapter(@NonNull Context context, @NonNull ListSource source, @NonNull PowerList list) {
+		public ReverbPresetAdapter(@NonNull Context context, @NonNull ViewRecycler source, @NonNull PowerList list) {
 			super(context, source, list, R.attr.plt_simple);
-			init();
+			load();
 		}
 
 		@Override
-		protected final CursorQueries.QueryArgs createRequest() {
-			return new CursorQueries.QueryArgs(projection, getUri(), true, null, -1);
+		public final CursorQueries.QueryArgs createRequest() {
+			return new CursorQueries.QueryArgs(projection, getContentUri(), true, null, -1);
 		}
 
 		@Override
-		protected final long computeId() {
+		public final long computeId() {
 			// The selected preset id comes from the reverb state bus.
 			return presetSource.getStateLong(R.id.reverbPresetId);
 		}
 
 		@Override
 		@NonNull
-		protected final Uri getUri() {
-			return cache.uriHandler.getContentUri();
+		public final Uri getContentUri() {
+			return cache.reverbPresetProvider.getContentUri();
 		}
 
 		@Override
@@ -125,7 +125,7 @@ public class ReverbPresetPopupListLayout extends BasePresetPopupLayout {
 		}
 
 		@Override
-		protected final void bindItemView(View view, ListItem li, int viewType, int position) {
+		protected final void bindRow(View view, ListItem li, int viewType, int position) {
 			// Position -4 is the extra button row. It has no cursor row behind it.
 			if(position == -4) {
 				bindButton(view, "audio_tweaks");
@@ -134,9 +134,9 @@ public class ReverbPresetPopupListLayout extends BasePresetPopupLayout {
 
 			Cursor c = cursor;
 			// Rows that have no matching cursor row or a view of the wrong type are left unbound.
-			if(!(view instanceof ListItemViews.TrackItemListener) || position < 0 || c == null || !c.moveToPosition(position)) return;
+			if(!(view instanceof ItemAdapter2.TrackItemListener) || position < 0 || c == null || !c.moveToPosition(position)) return;
 
-			ListItemViews.TrackItemListener tli = (ListItemViews.TrackItemListener) view;
+			ItemAdapter2.TrackItemListener tli = (ItemAdapter2.TrackItemListener) view;
 			if(view instanceof AAItemView) {
 				((AAItemView) view).setAnimOnClick(true);
 			}
@@ -148,7 +148,7 @@ public class ReverbPresetPopupListLayout extends BasePresetPopupLayout {
 			view.jumpDrawablesToCurrentState();
 		}
 
-		@Nullable public final Presets.Snapshot getPresetAt(int position) {
+		@Nullable public final AbstractVolumeControl.Snapshot getPresetAt(int position) {
 			Cursor c = cursor;
 			if(c == null || !c.moveToPosition(position)) return null;
 
@@ -158,7 +158,7 @@ public class ReverbPresetPopupListLayout extends BasePresetPopupLayout {
 			String settings = c.getString(1);
 
 			if(settings != null) {
-				return new Presets.Snapshot(id, name, settings);
+				return new AbstractVolumeControl.Snapshot(id, name, settings);
 			}
 			return null;
 		}
