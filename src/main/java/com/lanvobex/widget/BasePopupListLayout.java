@@ -188,7 +188,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 	private FastTextView titleView;
 
 	private int listLayoutRes;
-	private int maxListHeight;
+	protected int maxListHeight;
 
 	@NonNull
 	private MessageBus stateMsgBus = MessageBus.NOOP;

@@ -22,7 +22,7 @@ import org.eclipse.jdt.annotation.Nullable;
 import unnamed.ActivityRouter;
 import unnamed.CursorPowerList;
 import unnamed.CursorQueries;
-import unnamed.EqPreset;
+import unnamed.AbstractVolumeControl;
 import unnamed.EqPresets;
 import unnamed.ItemAdapter2;
 import unnamed.ListAdapter2;
@@ -72,13 +72,13 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 	}
 
 	@Override
-	protected final void preparePopup(View view, Object param) {
+	public final void preparePopup(View view, Object param) {
 		Context ctx = getContext();
 
 		// The NULL and NOOP sentinels stop a second subscription on repeated prepares. removePopup
 		// resets them so the next prepare subscribes again.
 		if (presetState == StateBus.NULL) {
-			presetState = StateBus.StateBusHelper.requireBus(ctx, 2131558451);
+			presetState = StateBus.StateBusLookup.requireBus(ctx, 2131558451);
 			presetState.getStateMsgBus().subscribe(this);
 		}
 		super.preparePopup(view, param);
@@ -89,7 +89,7 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 	}
 
 	@Override
-	protected final void removePopup() {
+	public final void removePopup() {
 		super.removePopup();
 
 		if (presetBus2 != MessageBus.NOOP) {
@@ -103,10 +103,10 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 	}
 
 	@Override
-	protected final ListAdapter2 createListAdapter(Context ctx, ViewRecycler vr, @NonNull PowerList list) {
+	public final ListAdapter2 createListAdapter(Context ctx, ViewRecycler vr, @NonNull PowerList list) {
 		if (bindState == StateBus.NULL) {
 			// This is obtained once and kept, and removePopup does not reset it.
-			bindState = StateBus.StateBusHelper.requireBus(getContext(), 2131558453);
+			bindState = StateBus.StateBusLookup.requireBus(getContext(), 2131558453);
 		}
 		return new PresetAdapter(ctx, vr, list, bindState);
 	}
@@ -114,7 +114,7 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 	@Override
 	protected Uri getEntityUri() {
 		Context ctx = getContext();
-		return RestLibrary.get(ctx).source.getContentUri();
+		return RestLibrary.get(ctx).eqPresets.getContentUri();
 	}
 
 	@Override
@@ -123,11 +123,11 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 	}
 
 	@Override
-	public final void onItemClick(ListItem listItem) {
+	public final void onItemClicked(ListItem listItem) {
 		if (popupList != null && popupList.getModalState() == 0) {
 			PresetAdapter adapter = (PresetAdapter)listAdapter;
 			if (adapter != null) {
-				EqPreset.Snapshot p = adapter.getPresetAt(listItem.position);
+				AbstractVolumeControl.Snapshot p = adapter.getPresetAt(listItem.position);
 				if (p != null) {
 					// The clicked row is marked current at once, before any state update comes
 					// back over the bus.
@@ -137,7 +137,7 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 				}
 			}
 		}
-		super.onItemClick(listItem);
+		super.onItemClicked(listItem);
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 			case 2131558550: {
 				PresetAdapter adapter = (PresetAdapter)listAdapter;
 				if (adapter != null) {
-					handleEntityBusMsg(adapter.cache.source);
+					handleEntityBusMsg(adapter.cache.eqPresets);
 				}
 				break;
 			}
@@ -171,7 +171,7 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 						final boolean updateChecked = (((CursorPowerList)adapter).currentId != id);
 						if (updateChecked) {
 							((CursorPowerList)adapter).setCurrentId(id);
-							list.setSelection(list.findItemByBoundId(id));
+							list.setActivatedItem(list.findItemById(id));
 						}
 					}
 				}
@@ -181,9 +181,9 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 				Context ctx = getContext();
 				Uri uri = getEntityUri();
 				PresetAdapter adapter = (PresetAdapter)listAdapter;
-				// updateTitle() runs only when uri is non-null, and the later checks run only if
+				// canEditSelection() runs only when uri is non-null, and the later checks run only if
 				// it returns true.
-				if (uri != null && updateTitle() && list != null && list.getSelectionCount() == 1 && adapter != null) {
+				if (uri != null && canEditSelection() && list != null && list.getSelectionCount() == 1 && adapter != null) {
 					long ids[] = list.getSelectedIds();
 					int poses[] = list.getSelectedPoses();
 
@@ -212,7 +212,7 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 								new UriAndIds(uri, ids, cv, bundle));
 
 						// The selection is cleared only after the assign dialog has been routed.
-						list.selectionManager.clearSelection();
+						list.selectionManager.finishCheckMode();
 					}
 				}
 				// Returning here keeps the base class from handling this message too.
@@ -230,17 +230,17 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 			super(context, recycler, cache, 0);
 			presetNames = context.getResources().getTextArray(2131689489);
 			this.presetState = presetState;
-			// The fields are assigned before refreshCursor so anything it triggers sees them.
-			refreshCursor();
+			// The fields are assigned before load so anything it triggers sees them.
+			load();
 		}
 
 		@Override
-		protected final CursorQueries.QueryArgs createRequest() {
-			TrackEntry ps = (TrackEntry)StateBus.StateBusHelper.requireBus(context, 2131558451).getStateValue(2131558562);
+		public final CursorQueries.QueryArgs createRequest() {
+			TrackEntry ps = (TrackEntry)StateBus.StateBusLookup.requireBus(context, 2131558451).getStateValue(2131558562);
 
 			String[] p = projection;
-			Uri uri = getUri();
-			if (ps != null && ps.hasPipeline()) {
+			Uri uri = getContentUri();
+			if (ps != null && ps.isInLibrary()) {
 				// The clone keeps the shared static projection's "0" column for later queries.
 				p = p.clone(); // on creating query only
 				uri = (Uri)UiUtils.nonNull(uri.buildUpon()
@@ -252,14 +252,14 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 		}
 
 		@Override
-		protected final long computeId() {
+		public final long computeId() {
 			return presetState.getStateLong(2131558681);
 		}
 
 		@NonNull
 		@Override
-		protected final Uri getUri() {
-			return cache.source.getContentUri();
+		public final Uri getContentUri() {
+			return cache.eqPresets.getContentUri();
 		}
 
 		@Override
@@ -295,7 +295,7 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 		}
 
 		@Override
-		protected final void bindView(View view, ListItem listItem, int viewType, int pos) {
+		protected final void bindRow(View view, ListItem listItem, int viewType, int pos) {
 			if (pos >= count) {
 				throw new AssertionError("pos=" + pos + " count=" + count);
 			}
@@ -362,7 +362,7 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 		}
 
 		@Nullable
-		public final EqPreset.Snapshot getPresetAt(int pos) {
+		public final AbstractVolumeControl.Snapshot getPresetAt(int pos) {
 			Cursor cursor = this.cursor;
 			if (cursor != null && cursor.moveToPosition(pos)) {
 				long id = cursor.getLong(0);
@@ -373,7 +373,7 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 				// The result is null when the cursor is missing, the position is invalid or the eq
 				// data is null.
 				if (eq != null) {
-					return new EqPreset.Snapshot(id, title, eq);
+					return new AbstractVolumeControl.Snapshot(id, title, eq);
 				}
 			}
 			return null;
