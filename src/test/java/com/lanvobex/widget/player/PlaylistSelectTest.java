@@ -70,4 +70,15 @@ public class PlaylistSelectTest {
 		assertEquals(eveningId, request.extraParams.getLong("_id"));
 		assertEquals(2, request.ids.length);
 	}
+
+	@Test
+	public void withoutTracksToAddTheDialogHidesItsCreateButtonAndSaysSo() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent().setClassName(context, PlaylistSelectActivity.class.getName()).putExtra("obj", new Bundle());
+		PlaylistSelectActivity activity = Robolectric.buildActivity(PlaylistSelectActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, activity.findViewById(R.id.create_button).getVisibility());
+		assertEquals(null, ((PlaylistSelectListLayout) activity.findViewById(R.id.list)).popupList);
+		assertEquals(activity.getString(R.string.toast_select_playlist_error), ((android.widget.TextView) activity.findViewById(R.id.dialog_frame_toast_text)).getText().toString());
+	}
 }
