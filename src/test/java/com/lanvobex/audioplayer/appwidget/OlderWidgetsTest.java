@@ -166,4 +166,12 @@ public class OlderWidgetsTest {
 		assertFalse(widget.findViewById(R.id.folder_next_button).isEnabled());
 		assertFalse(widget.findViewById(R.id.folder_prev_button).isEnabled());
 	}
+
+	@Test
+	public void theNoBackgroundSettingMakesTheWidgetsBackgroundTransparent() {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		((android.content.SharedPreferences) app.getSystemService("__prefs")).edit().putBoolean("no_bg_widgets", true).commit();
+		View widget = widgets.getViewFor(widgets.createWidget(Widget4x1Provider.class, R.layout.appwidget_4x1));
+		assertEquals(R.drawable.transparent, imageRes(widget, R.id.widget_bg));
+	}
 }
