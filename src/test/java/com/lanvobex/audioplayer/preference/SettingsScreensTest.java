@@ -77,6 +77,7 @@ public class SettingsScreensTest {
 			}
 		}
 		names.add("singlepane");
+		names.add("buy_methods");
 		return names;
 	}
 
@@ -101,6 +102,43 @@ public class SettingsScreensTest {
 		final PreferenceFragment about = open("res_7f060001");
 		assertNotNull(about.findPreference("about_version"));
 		assertNull(about.findPreference("license_verified_general"));
+	}
+
+	@Test
+	public void unpaidTheBuyScreensLicenceRowShowsTheUnconfirmedTrial() {
+		final PreferenceFragment buy = open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("open", "buy"));
+		final Preference status = buy.findPreference("license_status");
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		final String trial = RuntimeEnvironment.getApplication().getString(R.string.all_feat_avail_for_trial);
+		assertTrue(String.valueOf(status.getSummary()), status.getSummary().toString().contains(trial));
+		assertEquals(0, common.AppConfig.licenseStatus.value);
+	}
+
+	@Test
+	public void unpaidTheBuyRowReachesTheStoreWhichSellsNothing() {
+		final PreferenceFragment buy = open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("open", "buy"));
+		final Preference uber = buy.findPreference("buy_uber");
+		final String store = RuntimeEnvironment.getApplication().getString(R.string.google_play);
+		assertTrue(String.valueOf(uber.getSummary()), uber.isEnabled() && uber.getSummary().toString().contains(store));
+
+		uber.getOnPreferenceClickListener().onPreferenceClick(uber);
+		assertEquals(common.PlayIap.BILLING_UNAVAILABLE, common.PlayIap.instance.lastResponse);
+		assertEquals(0, common.AppConfig.licenseStatus.value);
+	}
+
+	@Test
+	public void unpaidTheRestoreRowAsksItsStoreWhichHoldsNoPurchase() {
+		final android.content.pm.PackageInfo store = new android.content.pm.PackageInfo();
+		store.packageName = "ru.vk.store";
+		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
+		final PreferenceFragment restore = open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("open", "already_purchased"));
+		final Preference row = restore.findPreference("restore_rustore");
+		assertTrue(row.isEnabled());
+
+		row.getOnPreferenceClickListener().onPreferenceClick(row);
+		assertEquals(0, common.RustoreFeatureKeys.purchaseKey.lastFound);
+		assertTrue(row.isEnabled());
+		assertEquals(0, common.AppConfig.licenseStatus.value);
 	}
 
 	@Test
