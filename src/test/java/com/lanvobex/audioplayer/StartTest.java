@@ -86,6 +86,10 @@ public class StartTest {
 		assertEquals("Morning Tune", ((com.lanvobex.widget.FastTextView) main.findViewById(R.id.title)).getText());
 
 		writeScreen(main, new File("target/start-screen.png"));
+		// It is drawn below the window's action bar, not under it.
+		int[] at = new int[2];
+		main.findViewById(R.id.title).getLocationInWindow(at);
+		assertTrue(at[1] >= main.getActionBar().getHeight() && main.getActionBar().getHeight() > 0);
 		System.clearProperty("robolectric.createActivityContexts");
 	}
 
