@@ -150,7 +150,9 @@ public class SettingsScreensTest {
 
 		folders.openDialog();
 		final android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		org.robolectric.Shadows.shadowOf(dialog.getListView()).performItemClick(1);
+		int podcasts = 0;
+		while (!(storage.getAbsolutePath() + "/Podcasts/").equals(dialog.getListView().getItemAtPosition(podcasts))) podcasts++;
+		org.robolectric.Shadows.shadowOf(dialog.getListView()).performItemClick(podcasts);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 
