@@ -19,6 +19,7 @@ import com.lanvobex.audioplayer.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,17 @@ import unnamed.MessageBus;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
+	/**
+	 * Robolectric gives each test a new application and new preference files, while the process-wide preference
+	 * files (PrefsRegistry, opened through the first application's PrefsFactory) would keep the first test's: a
+	 * process has one application, so the next test starts them anew as a new process would.
+	 */
+	@After
+	public void endTheProcessPreferences() {
+		_u5c5.TypedPrefsManager.prefsFactory = null;
+		((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getField(_u5c5.PrefsRegistry.instance, "files")).clear();
+	}
+
 	private static PreferenceFragment open(String screen) {
 		return open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("open_path", screen));
 	}
