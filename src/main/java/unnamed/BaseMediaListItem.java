@@ -19,7 +19,7 @@ import java.io.File;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
-public abstract class BaseMediaListItem extends ListLayoutBase implements ListSource.Tickable {
+public abstract class BaseMediaListItem extends ListSelectionBase implements ListSource.Tickable {
 	@Nullable
 	protected final LibraryEntity.UriBuilderOps source;
 
@@ -732,8 +732,8 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 		if (adapter.getSelectedId() != activeId) {
 			adapter.setSelectedId(activeId);
 			// Only rows already bound on screen are re-activated in place
-			if (viewMode == 3 && layout.isFlingAllowed()) {
-				ListItem[] slots = ((ListWidget) env.getList()).itemSlots.items;
+			if (viewMode == 3 && layout.hasPosition()) {
+				ListItem[] slots = ((ListWidget) env.getList()).layoutState.items.items;
 				for (int i = slots.length - 1; i >= 0; i--) {
 					ListItem item = slots[i];
 					if (item != null && !item.cached) {

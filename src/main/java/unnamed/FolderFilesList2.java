@@ -122,7 +122,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 			super.setFilter(new UriEntity(appState.searchProvider, uri));
 			mDirty = true;
 			// With items present the list reloads now; otherwise the load state is reset.
-			if(((VerticalGridEdgeEffect)mLayoutState).hasItems()) {
+			if(((VerticalGridEdgeEffect)mLayoutState).hasPosition()) {
 				release();
 			} else {
 				mState = 0;

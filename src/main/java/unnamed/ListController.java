@@ -244,19 +244,19 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         if (currentEntry != null) {
             // Mode 1 forces a new library page. It needs a forced open, a uri that is not skipped,
             // an existing library page, a changed layout key and a selection-based entry.
-            int mode = (forceNew && !skipUri && this.libraryPage != null && this.currentLayoutKey != currentEntry.layoutKey && currentEntry.isSelectionBased()) ? 1 : 0;
+            int mode = (forceNew && !skipUri && this.libraryPage != null && this.currentLayoutKey != currentEntry.npSerial && currentEntry.isInLibrary()) ? 1 : 0;
             // With mode 0 and no skipUri, nothing is opened while a SongListAdapter is already
             // current, and null is returned.
             boolean modeChanged = (mode != 0 || skipUri || !(this.currentPage instanceof SongListAdapter));
 
             if (modeChanged) {
-                Uri newUri = currentEntry.uri;
+                Uri newUri = currentEntry.fileUri;
                 UriEntity uriTuple = this.library.findUriEntity(newUri);
 
                 if (uriTuple != null) {
                     // For example, mode 1 gives type 3, a changed layout key gives type 2, and an
                     // unchanged one gives type 1.
-                    int transitionType = mode != 0 ? 3 : this.currentLayoutKey != currentEntry.layoutKey ? 2 : 1;
+                    int transitionType = mode != 0 ? 3 : this.currentLayoutKey != currentEntry.npSerial ? 2 : 1;
                     ListSource.Factory pageFactory = this.libraryFactory;
                     if (pageFactory != null) {
                         ListSource page = bindPage(pageFactory, uriTuple, forceNew, transitionType, currentEntry, -1,
@@ -266,8 +266,8 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                             // checks.
                             SongListAdapter sla = (SongListAdapter) UiUtils.assertNonNull(this.libraryPage);
                             sla.currentItem = currentEntry;
-                            this.currentLayoutKey = currentEntry.layoutKey;
-                            Uri defaultUri = sla.getDefaultUri(currentEntry.getItemId(), currentEntry.cursorPos);
+                            this.currentLayoutKey = currentEntry.npSerial;
+                            Uri defaultUri = sla.getDefaultUri(currentEntry.getPlayableId(), currentEntry.position);
                             if (defaultUri == null) {
                                 Track trackInfo = sla.currentItem;
                                 // Falls back to the track file uri with its query removed and its
@@ -509,7 +509,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 }
                 // With no transition running, the new layout state is applied at once and the page
                 // is committed directly. Otherwise a transition class and scale are chosen below.
-                if (!listWidget.isTransitionRunning()) {
+                if (!listWidget.getTransitionManager().active) {
                     updateActionBar(nextPage, false);
                     listWidget.getTransitionManager().applyState(targetInfo.layout, targetInfo.provider, targetInfo.touchHandler);
                     // Positions -1 and 0 do not trigger a scroll.
@@ -533,11 +533,11 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     chooseTransition:
                     {
                         if (currentPage == null) {
-                            transitionClass = SlideTransition.class;
+                            transitionClass = SimpleTransition.class;
                         } else if (!pendingLayout) {
-                            transitionClass = SlideTransition.class;
-                        } else if (currentPage.isTopLevel()) {
-                            if (nextPage.isTopLevel()) {
+                            transitionClass = SimpleTransition.class;
+                        } else if (currentPage.getDefaultUri() == null) {
+                            if (nextPage.getDefaultUri() == null) {
                                 transitionClass = ReversibleTransition.BackwardTransition.class;
                             } else {
                                 if (this.uiPrefsState.getStateIndex(2131558456) == 2131558485) {
@@ -557,7 +557,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                 } else {
                                     // The two pages are prepared for the shared-element transition
                                     // using the matched positions from resolvePosition.
-                                    currentPage.prepareTransitionTo(nextPage, swapA, swapB);
+                                    currentPage.moveItem(nextPage, swapA, swapB);
                                     transitionClass = SharedElementTransition.class;
                                 }
                             }
@@ -582,17 +582,17 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                             // between push and pop. When they share none, it decides the direction
                             // further down.
                             if (overlapped) {
-                                if (nextPage.isTopLevel()) {
-                                    currentPage.prepareTransitionTo(nextPage, swapA, swapB);
+                                if (nextPage.getDefaultUri() == null) {
+                                    currentPage.moveItem(nextPage, swapA, swapB);
                                     transitionClass = SharedElementTransition.class;
                                     break chooseTransition;
                                 }
                                 if (nextPage.isSameItem(currentPage)) {
-                                    transitionClass = StackTransition.Push.Forward.class;
+                                    transitionClass = ItemTransition.SlideTransition.SlideInTransition.class;
                                     break chooseTransition;
                                 }
                                 if (currentPage.isSameItem(nextPage)) {
-                                    transitionClass = PopTransition.class;
+                                    transitionClass = ItemTransition.SlideTransition.SlideOutTransition.class;
                                     break chooseTransition;
                                 }
                                 if (currentPage instanceof FolderFilesList2) {
@@ -750,7 +750,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
 
                 if (oldSource != null) {
                     oldSource.clearSelection();
-                    if (this.needsFullLayout || oldSource instanceof ListSource.Recyclable && ((ListSource.Recyclable) oldSource).shouldRecycle()) {
+                    if (this.needsFullLayout || oldSource instanceof ListSource.Gated && ((ListSource.Gated) oldSource).isEditable()) {
                         recyclePage(oldSource);
                     }
                 }
@@ -763,7 +763,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 }
             } else {
                 pageToCommit.clearSelection();
-                if (this.needsFullLayout || pageToCommit instanceof ListSource.Recyclable && ((ListSource.Recyclable) pageToCommit).shouldRecycle()) {
+                if (this.needsFullLayout || pageToCommit instanceof ListSource.Gated && ((ListSource.Gated) pageToCommit).isEditable()) {
                     recyclePage(pageToCommit);
                 }
             }
@@ -911,7 +911,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 float settleTransition = ((CarouselLayout) library.mLayoutState).getSettleTransition();
                 if (settleTransition < 0.01F && settleTransition > -0.01F) {
                     this.listWidget.performHapticFeedback(0);
-                    this.listWidget.onItemLongTap(item);
+                    this.listWidget.showPopupMenu(item);
                 }
             }
         } else {
@@ -981,7 +981,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
 
     public final Uri currentUri() {
         // Null while a page is pending or when nothing is shown.
-        return this.nextPage != null || this.currentPage == null ? null : this.currentPage.getCurrentUri();
+        return this.nextPage != null || this.currentPage == null ? null : this.currentPage.getDefaultUri();
     }
 
     public final void refresh(boolean mode, int triggerMode) {
@@ -998,18 +998,18 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 SongListAdapter library = this.libraryPage;
 
                 int flags = 0;
-                if (currentEntry != null) flags = currentEntry.layoutKey;
+                if (currentEntry != null) flags = currentEntry.npSerial;
 
                 // Parsed as triggerMode == 1 || (no library, current or next page). Either case
                 // forces a new library page.
                 int newLayoutKey = triggerMode == 1 || library == null && this.currentPage == null && this.nextPage == null ? 1 : 0;
                 boolean autoSwitch = (this.currentPage instanceof SongListAdapter
                         && currentEntry != null
-                        && currentEntry.isSelectionBased()
+                        && currentEntry.isInLibrary()
                         && this.uiPrefsState.getStateIndex(2131558456) == 2131558483);
                 boolean layoutChanged = flags != this.currentLayoutKey;
 
-                this.restoreCursor = currentEntry != null && currentEntry.restore;
+                this.restoreCursor = currentEntry != null && currentEntry.hasFileFlag();
                 boolean cursorChanged = (started && this.visible);
 
                 // A changed layout key rebinds the library page with skipUri set. An unchanged key
@@ -1111,7 +1111,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 }
 
                 if (reset) {
-                    this.listWidget.resetSettings();
+                    this.listWidget.resetLayouts();
                 }
             }
 
@@ -1132,7 +1132,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         if (this.listWidget.isLayoutEnabled()) {
             this.pendingReload = false;
             resumePages();
-            this.listWidget.enableLayout();
+            this.listWidget.requestLayout();
             this.listWidget.updateWillNotDraw();
         } else {
             this.pendingReload = true;
@@ -1149,7 +1149,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             if (this.uiPrefsState.getStateIndex(2131558456) != 2131558484) {
                 this.messageBus.postNow(this, 2131558484, 0, hideOverlay ? 0 : targetMode, null);
             }
-        } else if (!page.isTopLevel() && this.uiPrefsState.getStateIndex(2131558456) != 2131558482) {
+        } else if (page.getDefaultUri() != null && this.uiPrefsState.getStateIndex(2131558456) != 2131558482) {
             this.messageBus.postNow(this, 2131558482, 0, hideOverlay ? 0 : targetMode, null);
         }
     }
@@ -1242,7 +1242,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                         ObjectList stalePages = new ObjectList(false, count);
                         for (int i = 0; i < count; i++) {
                             ListSource page = pages[i];
-                            if (page != null && !page.getListState().isVisible()) {
+                            if (page != null && !page.isActive()) {
                                 LibraryEntity pageEntity = page.getDataSource();
                                 if (pageEntity instanceof LibraryEntity.ZoomSettings && currentEntity == pageEntity) {
                                     stalePages.add(page);
@@ -1252,8 +1252,8 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                         // Removed from the stack without reset().
                         this.pageStack.removeAll(stalePages);
                     }
-                    TransitionCommands.JumpTo command = new TransitionCommands.JumpTo(targetIndex);
-                    if (list.getTransitionManager().startTransition(command)) {
+                    TransitionHandler.IndexedTransition command = new TransitionHandler.IndexedTransition(targetIndex);
+                    if (list.getTransitionManager().beginTransitionFor(command)) {
                         list.getTransitionManager().animateTo(true, true, false, list.getManualCommitAnimTimeS());
                     }
                 }
@@ -1722,7 +1722,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     int count = this.pageStack.size;
                     for (int i = 0; i < count; i++) {
                         ListSource page = pages[i];
-                        if (page instanceof ListSource.ItemActions && page.isAvailable() && page.getListState().isVisible()) {
+                        if (page instanceof ListSource.ItemActions && page.isAvailable() && page.isActive()) {
                             ((ListSource.ItemActions) page).scrollToCurrent();
                         }
                     }

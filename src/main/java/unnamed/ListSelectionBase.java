@@ -25,10 +25,10 @@ public abstract class ListSelectionBase extends ListLayoutBase {
     }
 
     /**
-     * Pushes the adapter's list state together with the current layout state to the list widget.
+     * Runs the adapter's bound-row callback over the rows the list shows in this page's layout.
      */
-    public final void notifyListChanged () {
-        ((ListWidget)env.getList()).applyListState(((BaseCursorAdapter)md).getListState(), mLayoutState);
+    public final void scrollToCurrent () {
+        ((ListWidget)env.getList()).forEachItem(((BaseCursorAdapter)md).getBoundCallback(), mLayoutState);
     }
 
 }

@@ -190,7 +190,7 @@ public final class PlaylistBrowserFragment extends ListDataBase {
   public void applyChange(@Nullable TrackEntry entry, boolean onTouch) {
     // A null entry is ignored, and so is any change while mState is -1.
     if(entry == null || mState == -1) return;
-    currentUri = entry.uri;
+    currentUri = entry.fileUri;
     BaseMediaListItem.ListItemData loaderEntry = (BaseMediaListItem.ListItemData)getCurrentEntry();
     if(loaderEntry != null) loaderEntry.targetPos = entry.position;
     // While mState is 0 or 1 the position is only stored in the layout state, and nothing
@@ -204,7 +204,7 @@ public final class PlaylistBrowserFragment extends ListDataBase {
   }
 
   private void scrollToPos(int pos, boolean animate) {
-    if(((CarouselLayout)mLayoutState).canScrollSmooth() && isEmpty()) {
+    if(((CarouselLayout)mLayoutState).hasPosition() && isEmpty()) {
       // Smooth scrolling also needs the aa_anim preference.
       if(TypedPrefs.aa_anim && animate) {
         env.getList().setPosSmooth(pos);

@@ -33,7 +33,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 	public final void reset() {
 		// While the carousel is laid out, the reset waits for the layout's next resetPosition();
 		// otherwise it runs at once.
-		if (((CarouselLayout) mLayoutState).isLayoutReady()) {
+		if (((CarouselLayout) mLayoutState).hasPosition()) {
 			// Flushed by flushPending() once the layout resets its position
 			pendingUpdate = true;
 		} else {
@@ -125,7 +125,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		};
 		layout.setStyle(2131559053);
 		// Refreshed after setStyle() so the returned layout already uses that style.
-		layout.refreshLayout();
+		layout.computeItemSize();
 		return layout;
 	}
 
@@ -150,7 +150,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 	}
 
 	@Override
-	protected final void releaseViews(CursorQueries.QueryArgs query) {
+	protected final void onEntryApplying(CursorQueries.QueryArgs query) {
 		CarouselLayout layout = (CarouselLayout) mLayoutState;
 
 		// Child slots can be null and are skipped; only existing item views are recycled.
@@ -307,7 +307,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 	private void scrollToPos(final int pos, boolean notify) {
 		// In any other state the position is only stored in scrollPos; smooth scrolling also needs
 		// the aa_anim preference and notify.
-		if (((CarouselLayout) mLayoutState).isLayoutReady() && isEmpty()) {
+		if (((CarouselLayout) mLayoutState).hasPosition() && isEmpty()) {
 			if (TypedPrefs.aa_anim && notify) {
 				((ListWidget) env.getList()).setPosSmooth(pos);
 			} else {
@@ -362,7 +362,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 	}
 
 	public final void bindItemView(@NonNull View view, int pos) {
-		((HeaderListItem) md).bindView(view, pos);
+		((HeaderListItem) md).updateViewAt(view, pos);
 	}
 
 	@Override

@@ -315,7 +315,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 * Drawing is needed only while an edge glow animates, a foreground decoration is set, or this
 	 * view draws its own scrollbars because no external scroller is bound.
 	 */
-	private void updateWillNotDraw() {
+	public final void updateWillNotDraw() {
 		boolean willNotDraw = true;
 		final EdgeGlow left = leftOvershoot;
 		final EdgeGlow top = topOvershoot;

@@ -43,8 +43,8 @@ public class ListWidget extends ListWidgetBase{
 		this.listHelper = new ListController(context, this);
 
 		// With a static navbar, navbar mode 2 is promoted to 3.
-		if(UITypedPrefs.static_navbar && navbarMode == 2){
-			navbarMode = 3;
+		if(UITypedPrefs.static_navbar && insetsMode == 2){
+			insetsMode = 3;
 		}
 	}
 
@@ -60,14 +60,14 @@ public class ListWidget extends ListWidgetBase{
 
 		helper.stateBus.subscribe(helper);
 
-		helper.messageBus = this.msgBus;
-		helper.uiPrefsState = uiPrefsState;
-		helper.fallbackState = fallbackState;
+		helper.messageBus = this.bus;
+		helper.uiPrefsState = secondaryStateBus;
+		helper.fallbackState = stateBus;
 
 		helper.visible = helper.fallbackState.hasState(R.id.is_visible);
 
 		// Refreshes now only if loading has already finished.
-		if(helper.settingsState.hasState(R.id.loading_finished)){
+		if(helper.playerState.hasState(R.id.loading_finished)){
 			helper.refresh(false, 0);
 		}
 	}
@@ -158,14 +158,14 @@ public class ListWidget extends ListWidgetBase{
 		lsv.setScrollingMode(scrollerMode);
 	}
 
-	@Override protected final void onItemLaidOut(ListItem itemView){
-		super.onItemLaidOut(itemView);
+	@Override public final void onItemRecycled(ListItem itemView){
+		super.onItemRecycled(itemView);
 
 		listHelper.onItemClick(itemView);
 	}
 
-	@Override protected final void onItemAttached(@NonNull ListItem itemView){
-		super.onItemAttached(itemView);
+	@Override public final void onItemLongClicked(@NonNull ListItem itemView){
+		super.onItemLongClicked(itemView);
 
 		final ListController helper = listHelper;
 		// Position -1 means the item is not bound to a row, so only its pressed state is reset.
@@ -179,12 +179,12 @@ public class ListWidget extends ListWidgetBase{
 		}
 	}
 
-	@Override protected final void notifyItemClicked(ListItem itemView, View v){
-		super.notifyItemClicked(itemView, v);
+	@Override public final void onItemChildClicked(ListItem itemView, View v){
+		super.onItemChildClicked(itemView, v);
 	}
 
-	@Override protected final void onItemRemoved(ListItem itemView){
-		super.onItemRemoved(itemView);
+	@Override public final void onItemClicked(ListItem itemView){
+		super.onItemClicked(itemView);
 
 		listHelper.onItemLongClick(itemView);
 	}
@@ -221,7 +221,7 @@ public class ListWidget extends ListWidgetBase{
 					}
 				}
 			} // if currentList instanceof SongListAdapter
-		}else if(ListClickHandler.StepTransition.class.isAssignableFrom(clazz)){
+		}else if(ListClickHandler.ClickHandler.class.isAssignableFrom(clazz)){
 			final ListSource currentList = helper.currentPage;
 			if(currentList.isAvailable()){
 				int index = currentList.getSelectedCount();
@@ -233,10 +233,10 @@ public class ListWidget extends ListWidgetBase{
 
 				// An index supplied by the handler wins. Otherwise a forward step adds 1, any
 				// other step subtracts 1, and both seek from the start.
-				if(handler instanceof ListClickHandler.SelectedIndexSource){
-					index = ((ListClickHandler.SelectedIndexSource)handler).getSelectedIndex();
+				if(handler instanceof ListClickHandler.SelectionAware){
+					index = ((ListClickHandler.SelectionAware)handler).getSelectedIndex();
 				}else{
-					if(ListClickHandler.ForwardTransition.class.isAssignableFrom(clazz)){
+					if(ListClickHandler.TapListener.class.isAssignableFrom(clazz)){
 						index++;
 						seekStart = true;
 					}else{
@@ -257,7 +257,7 @@ public class ListWidget extends ListWidgetBase{
 					}
 				}
 			}
-		}else if(ListClickHandler.UpTransition.class.isAssignableFrom(clazz)){
+		}else if(ListClickHandler.SlideKind.class.isAssignableFrom(clazz)){
 			Uri dest = helper.currentUri();
 			final ListSource next;
 			if(dest == null){
@@ -294,14 +294,14 @@ public class ListWidget extends ListWidgetBase{
 			return false;
 		}
 
-		if(!isActive()){
+		if(!isLayoutEnabled()){
 			return true;
 		}
 
 		return listHelper.ensureStarted();
 	}
 
-	@Override protected final boolean matchesItemIds(@Nullable int[] objectIds){
+	@Override public final boolean isScrollable(@Nullable int[] objectIds){
 		final ListController helper = listHelper;
 		boolean matchesAll = false;
 
@@ -313,15 +313,15 @@ public class ListWidget extends ListWidgetBase{
 		return matchesAll;
 	}
 
-	@Override protected final boolean matchesSelection(int[] selector){
+	@Override public final boolean computeBounds(int[] selector){
 		final ListController helper = listHelper;
 		// Items may be removed even when inactive, but true is returned only if the widget is also
 		// active.
 		final boolean removed = helper.currentPage != null && helper.nextPage == null ? helper.currentPage.removeItems(selector) : false;
-		return isActive() && removed;
+		return isLayoutEnabled() && removed;
 	}
 
-	@Override protected final void inflateItemExtras(@NonNull View wrapper, int extraLayoutId){
+	@Override public final void bindItemView(@NonNull View wrapper, int extraLayoutId){
 		// Both 0 and -1 mean there is no extra layout.
 		if(extraLayoutId == 0 || extraLayoutId == -1){
 			return;
@@ -391,7 +391,7 @@ public class ListWidget extends ListWidgetBase{
 		return query;
 	}
 
-	@Override protected final int getContextMenuId(){
+	@Override public final int computeMode(){
 		final ListController helper = listHelper;
 		final ListSource list = helper.nextPage;
 		// -1 means no menu while no page is pending; a song list gives 0.
@@ -406,7 +406,7 @@ public class ListWidget extends ListWidgetBase{
 		return list instanceof FolderFilesList2 ? 2131558450 : 2131558449;
 	}
 
-	@Override protected final void dismissSelection(){
+	@Override public final void refreshContent(){
 		listHelper.ensureStarted();
 	}
 
@@ -467,10 +467,10 @@ public class ListWidget extends ListWidgetBase{
 		switch(stateId){
 			case R.id.active_tab:
 				// True only in selection mode 1 when the controller allows switching.
-				result = selectionManager.getMode() == 1 && listHelper.canSwitchMode();
+				result = getModalState() == 1 && listHelper.isSelectionEditable();
 				break;
 			default:
-				result = super.hasState(stateId);
+				result = super.getStateBoolean(stateId);
 		}
 
 		return result;

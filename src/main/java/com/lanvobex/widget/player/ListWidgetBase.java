@@ -68,7 +68,7 @@ public abstract class ListWidgetBase extends PowerList
 	protected int popupHostId = -1;
 	protected int artViewId = -1;
 	private int blurRadius;
-	private int insetsMode;
+	protected int insetsMode;
 
 	protected float commitTimeS;
 	protected float cancelTimeS;
