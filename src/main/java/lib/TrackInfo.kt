@@ -67,6 +67,17 @@ class TrackInfo(
     @JvmField
     var isPreloaded = false
 
+    /**
+     * The track's art as the older widgets show it: the bitmap, the file it came from and its
+     * size there; [albumArtResolved] once looked for (PlayerService.getCurrentTrack).
+     */
+    @JvmField var bitmapAlbumArt: android.graphics.Bitmap? = null
+    @JvmField var albumArtSource: String? = null
+    @JvmField var albumArtPath: String? = null
+    @JvmField var albumArtOrigW = 0
+    @JvmField var albumArtOrigH = 0
+    @JvmField var albumArtResolved = false
+
     init {
         val parts = crop?.split(',')?.map { it.trim().toIntOrNull() ?: 0 }
         cropMode = parts?.getOrNull(0) ?: 0

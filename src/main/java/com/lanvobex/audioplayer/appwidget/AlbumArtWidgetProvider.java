@@ -10,11 +10,10 @@ import android.os.Process;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.lanvobex.audioplayer.Application;
-import com.lanvobex.audioplayer.PlayListActivity;
-import com.lanvobex.audioplayer.PlayerUIActivity;
+import unnamed.UiUtils;
+import com.lanvobex.audioplayer.MainActivity;
 import com.lanvobex.audioplayer.R;
-import unnamed.Track;
+import lib.TrackInfo;
 import com.lanvobex.audioplayer.player.PlayerService;
 import com.lanvobex.audioplayer.player.Player;
 import com.lanvobex.audioplayer.widget.IconsHelper;
@@ -41,9 +40,9 @@ public abstract class AlbumArtWidgetProvider extends BaseWidgetProvider {
 	protected final int RESULT_LOADED = 1;
 	protected final int RESULT_UNCHANGED = 2;
 	{
-		// Pixel cap for the art, rounded and then plus one. For example, with Application.sDPI at
+		// Pixel cap for the art, rounded and then plus one. For example, with UiUtils.density at
 		// 1.5: 116 * 1.5 = 174, + 0.5 rounds to 174, + 1 gives 175.
-		maxArtSize = (int)(albumArtSizeDp * Application.sDPI + 0.5) + 1;
+		maxArtSize = (int)(albumArtSizeDp * UiUtils.density + 0.5) + 1;
 	}
 
 	private static final String TAG4 = "AlbumArtWidgetProvider";
@@ -51,12 +50,12 @@ public abstract class AlbumArtWidgetProvider extends BaseWidgetProvider {
 	public AlbumArtWidgetProvider() {
 	}
 
-	protected abstract void bindAlbumArt(Context context, Track track, RemoteViews views);
+	protected abstract void bindAlbumArt(Context context, TrackInfo track, RemoteViews views);
 	protected abstract int getLayoutId();
 
 	/** Updates the album art of this provider's widgets, running at the lowest thread priority meanwhile */
 	@Override
-	public final void updateAlbumArt(final Context ctx, final Track track) {
+	public final void updateAlbumArt(final Context ctx, final TrackInfo track) {
 		final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
 		final ComponentName thisWidget = new ComponentName(ctx, getClass());
 		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
@@ -81,19 +80,19 @@ public abstract class AlbumArtWidgetProvider extends BaseWidgetProvider {
 	}
 
 	protected static void setOpenPlayerClick(Context ctx, RemoteViews views, int resId) {
-		views.setOnClickPendingIntent(resId, PendingIntent.getActivity(ctx,0, new Intent(ctx, PlayerUIActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT));
+		views.setOnClickPendingIntent(resId, PendingIntent.getActivity(ctx,0, new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 
 	protected static void setPlayListClick(Context ctx, RemoteViews views) {
-		views.setOnClickPendingIntent(R.id.playing_now,PendingIntent.getActivity(ctx, 0, new Intent(ctx, PlayListActivity.class).setAction("com.lanvobex.audioplayer.ACTION_SHOW_LIST").putExtra("list_type", 1).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),PendingIntent.FLAG_UPDATE_CURRENT));
+		views.setOnClickPendingIntent(R.id.playing_now,PendingIntent.getActivity(ctx, 0, new Intent(ctx, MainActivity.class).setAction("com.lanvobex.audioplayer.ACTION_SHOW_LIST").putExtra("list_type", 1).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 	
-	protected final int loadAlbumArt(Track track, RemoteViews views) {
+	protected final int loadAlbumArt(TrackInfo track, RemoteViews views) {
 		try {
 			if (track != null) {
 				Bitmap bitmap = track.bitmapAlbumArt;
-				// The service's stub bitmap counts as no art.
-				if (bitmap != null && track.bitmapAlbumArt != PlayerService.stubBitmap) {
+				// The decoders' stub bitmap counts as no art.
+				if (bitmap != null && track.bitmapAlbumArt != unnamed.BitmapUtils.fallbackRgb565) {
 					int imgW = bitmap.getWidth(), imgH = bitmap.getHeight();
 					// Sizes are raw pixels. If either side is under 100 px the art is dropped,
 					// even when the other side is large.

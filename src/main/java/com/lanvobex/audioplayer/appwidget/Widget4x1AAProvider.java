@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.lanvobex.audioplayer.R;
-import unnamed.Track;
+import lib.TrackInfo;
 
 public class Widget4x1AAProvider extends AlbumArtWidgetProvider {
 
@@ -28,7 +28,7 @@ public class Widget4x1AAProvider extends AlbumArtWidgetProvider {
 	}
 
 	@Override
-	protected final void updateWidgetViews(final Context ctx, final AppWidgetManager appWidgetManager, final int[] appWidgetIds, final Track track, boolean playing,
+	protected final void updateWidgetViews(final Context ctx, final AppWidgetManager appWidgetManager, final int[] appWidgetIds, final TrackInfo track, boolean playing,
 			final int repeatMode, final int shuffleMode, final boolean checkAlbumArt) {
 		final RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.appwidget_4x1_aa);
 
@@ -47,7 +47,7 @@ public class Widget4x1AAProvider extends AlbumArtWidgetProvider {
 	}
 	
 	@Override
-	protected final void bindAlbumArt(Context ctx, Track track, RemoteViews views) {
+	protected final void bindAlbumArt(Context ctx, TrackInfo track, RemoteViews views) {
 		switch (loadAlbumArt(track, views)) {
 			case RESULT_LOADED:
 				views.setViewVisibility(R.id.album_art, View.VISIBLE);

@@ -11,6 +11,7 @@ import common.PlayerFlags
 
 import android.app.Service
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.media.session.MediaSession
 import android.os.Build
 import android.os.Handler
@@ -24,7 +25,9 @@ import com.lanvobex.audioplayer.R
 import lib.DspChange
 import lib.MediaSessionImpl
 
+import unnamed.AlbumArtResolver
 import unnamed.AudioRouter
+import unnamed.RestLibrary
 import unnamed.TrackEntry
 
 class PlayerService : Service() {
@@ -40,8 +43,23 @@ class PlayerService : Service() {
   /** The pipeline entry of the current track; the core keeps its track as a TrackInfo, so there is none. */
   fun getCurrentTrackHolder(): TrackEntry? = null
 
-  /** The core's current track; null without a core. */
-  fun getCurrentTrack(): lib.TrackInfo? = serviceCore?.crossfadeHelper?.getCurrentTrack()
+  /** The core's current track, its art looked for once; null without a core. */
+  fun getCurrentTrack(): lib.TrackInfo? = serviceCore?.crossfadeHelper?.getCurrentTrack()?.also { loadArt(it) }
+
+  private val artResolver by lazy { AlbumArtResolver(this, RestLibrary.get(this), AlbumArtResolver.SkipCheck.NO_OP) }
+
+  /** The cover the resolver finds in the track's folder ("<album>.jpg", else folder/cover images), decoded. */
+  @Synchronized private fun loadArt(t: lib.TrackInfo) {
+    if (t.albumArtResolved) return
+    t.albumArtResolved = true
+    val cover = artResolver.findCoverFile(t.path, t.album) ?: return
+    val opts = BitmapFactory.Options()
+    t.bitmapAlbumArt = cover.inputStream().use { BitmapFactory.decodeStream(it, null, opts) } ?: return
+    t.albumArtSource = cover.path
+    t.albumArtPath = cover.path
+    t.albumArtOrigW = opts.outWidth
+    t.albumArtOrigH = opts.outHeight
+  }
 
   /** The list the current track plays in, with its repeat and shuffle modes; null without one. */
   fun getPlaybackPosition(): lib.PlayerQueue? = serviceCore?.crossfadeHelper?.queue

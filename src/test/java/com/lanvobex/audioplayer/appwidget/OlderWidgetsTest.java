@@ -112,6 +112,36 @@ public class OlderWidgetsTest {
 		assertEquals(R.drawable.matte_pause_big_selector, imageRes(widget, R.id.play_button));
 	}
 
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void placedAlbumArtWidgetShowsTheCoverBesideThePlayingTrack() throws Exception {
+		startService();
+		Uri track = libraryTrack();
+		android.graphics.Bitmap cover = android.graphics.Bitmap.createBitmap(120, 120, android.graphics.Bitmap.Config.ARGB_8888);
+		cover.eraseColor(0xFF2060C0);
+		try(java.io.FileOutputStream out = new java.io.FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), "lib/cover.png"))) {
+			cover.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		play(track);
+		View widget = widgets.getViewFor(widgets.createWidget(Widget4x1AAProvider.class, R.layout.appwidget_4x1_aa));
+		assertEquals("Harbour Lights", text(widget, R.id.title));
+		ImageView art = widget.findViewById(R.id.album_art);
+		assertEquals(View.VISIBLE, art.getVisibility());
+		assertEquals(View.INVISIBLE, widget.findViewById(R.id.logo).getVisibility());
+		android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) art.getDrawable()).getBitmap();
+		assertEquals(0xFF2060C0, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+	}
+
+	@Test
+	public void aTrackWithoutArtShowsTheDefaultArtInItsPlace() throws Exception {
+		startService();
+		play(file("bare/Tune.mp3", 10));
+		View widget = widgets.getViewFor(widgets.createWidget(Widget4x1AAProvider.class, R.layout.appwidget_4x1_aa));
+		assertEquals("Tune.mp3", text(widget, R.id.title));
+		assertEquals(View.GONE, widget.findViewById(R.id.album_art).getVisibility());
+		assertEquals(View.VISIBLE, widget.findViewById(R.id.logo).getVisibility());
+	}
+
 	/** The intent a click on the widget's button hands to the system. */
 	private static Intent clicked(View widget, int id) {
 		widget.findViewById(id).performClick();
