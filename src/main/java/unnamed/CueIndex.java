@@ -4,7 +4,7 @@ package unnamed;
  * An INDEX line of a cue track: "INDEX 01 03:25:50" is index 1 at 3 min 25 s and 50 frames (75
  * frames a second).
  */
-final class CueIndex {
+public final class CueIndex {
 	/** The index number: 0 is the pregap, 1 the start of the track */
 	final int frames;
 	private final int timeMs;
@@ -15,7 +15,7 @@ final class CueIndex {
 	}
 
 	/** Position in the file, in ms */
-	int getTime() {
+	public int getOffsetMs() {
 		return timeMs;
 	}
 }

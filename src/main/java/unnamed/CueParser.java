@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
@@ -11,9 +13,18 @@ import java.util.Locale;
  * Reads cue sheets, from a .cue file or from the text of an embedded CUESHEET tag. Unknown or
  * malformed lines are skipped; TITLE and PERFORMER before the first TRACK belong to the album.
  */
-final class CueParser {
+public final class CueParser {
 	/** The default charset the scanner reads its .cue files in (the reader it hands over decodes them) */
 	Charset charset;
+
+	public void setCharset(Charset charset) {
+		this.charset = charset;
+	}
+
+	/** Reads a .cue file: a Unicode BOM gives its charset, else {@link #charset} */
+	public CueSheet read(File file) throws IOException {
+		return parse(new UnicodeBomReader(new FileInputStream(file), charset));
+	}
 
 	CueSheet parse(Reader in) throws IOException {
 		final CueSheet sheet = new CueSheet();

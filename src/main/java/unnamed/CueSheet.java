@@ -7,7 +7,7 @@ import java.util.List;
  * One parsed cue sheet: the album's PERFORMER and TITLE, its FILE entries with their tracks, the year
  * of REM DATE and the genre of REM GENRE.
  */
-final class CueSheet {
+public final class CueSheet {
 	/** Path of the .cue file, or of the audio file an embedded sheet came from */
 	String path;
 	final List<CueFile> files = new ArrayList<CueFile>();
@@ -18,11 +18,15 @@ final class CueSheet {
 	private String performer;
 	private String title;
 
-	String getPerformer() {
+	public List<CueFile> getFiles() {
+		return files;
+	}
+
+	public String getPerformer() {
 		return performer;
 	}
 
-	String getTitle() {
+	public String getTitle() {
 		return title;
 	}
 

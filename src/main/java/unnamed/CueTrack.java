@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * A TRACK entry of a cue sheet: its number, TITLE, PERFORMER and INDEX points.
  */
-final class CueTrack {
+public final class CueTrack {
 	final int number;
 	final List<CueIndex> indexes = new ArrayList<CueIndex>();
 	private String title;
@@ -16,22 +16,31 @@ final class CueTrack {
 		this.number = number;
 	}
 
-	/**
-	 * Where the track starts in the file, in ms: its INDEX 01, or its first index when there is no
-	 * INDEX 01. The scanner takes the next track's value less this one as the track's duration.
-	 */
-	int getNumber() {
-		for (CueIndex index : indexes) {
-			if (index.frames == 1) return index.getTime();
-		}
-		return indexes.isEmpty() ? 0 : indexes.get(0).getTime();
+	public int getNumber() {
+		return number;
 	}
 
-	String getTitle() {
+	public List<CueIndex> getIndices() {
+		return indexes;
+	}
+
+	/**
+	 * Where the track starts in the file, in ms: its INDEX 01, or its first index when there is no
+	 * INDEX 01; -1 without indices. The scanners take the next track's value less this one as the
+	 * track's duration.
+	 */
+	public int getStartMs() {
+		for (CueIndex index : indexes) {
+			if (index.frames == 1) return index.getOffsetMs();
+		}
+		return indexes.isEmpty() ? -1 : indexes.get(0).getOffsetMs();
+	}
+
+	public String getTitle() {
 		return title;
 	}
 
-	String getPerformer() {
+	public String getPerformer() {
 		return performer;
 	}
 

@@ -652,7 +652,7 @@ public final class LibraryScanner {
 					continue;
 				}
 
-				trackNumber = track.getNumber();
+				trackNumber = track.getStartMs();
 				nextNumber = -1;
 				nextTrack = null;
 				// Looks for the next track that has indexes; trailing tracks without indexes leave
@@ -660,7 +660,7 @@ public final class LibraryScanner {
 				for (j = i + 1; j < tracksCount; j++) {
 					nextTrack = (CueTrack) tracks.get(j);
 					if(nextTrack.indexes.size() > 0) {
-						nextNumber = nextTrack.getNumber();
+						nextNumber = nextTrack.getStartMs();
 						break;
 					}
 				}
@@ -685,7 +685,7 @@ public final class LibraryScanner {
 
 				// With two or more indexes and a first index whose frames are 0, the start comes
 				// from the second index; otherwise from the first.
-				startMs = (trackIndexes.size() == 1 || index.frames != 0) ? index.getTime() : ((CueIndex) trackIndexes.get(1)).getTime();
+				startMs = (trackIndexes.size() == 1 || index.frames != 0) ? index.getOffsetMs() : ((CueIndex) trackIndexes.get(1)).getOffsetMs();
 
 				String performer = track.getPerformer();
 				{

@@ -34,11 +34,11 @@ import com.lanvobex.audioplayer.rest.RestProvider;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
 import com.lanvobex.audioplayer.data.MediaUris;
 import com.lanvobex.audioplayer.data.Utils;
-import com.lanvobex.audioplayer.data.cue.CueFile;
-import com.lanvobex.audioplayer.data.cue.CueIndex;
-import com.lanvobex.audioplayer.data.cue.CueReader;
-import com.lanvobex.audioplayer.data.cue.CueSheet;
-import com.lanvobex.audioplayer.data.cue.CueTrack;
+import unnamed.CueFile;
+import unnamed.CueIndex;
+import unnamed.CueParser;
+import unnamed.CueSheet;
+import unnamed.CueTrack;
 import com.lanvobex.audioplayer.widget.Toaster;
 
 import java.io.File;
@@ -96,7 +96,7 @@ public class DirectoryScanService extends IntentService {
 	private int scannedDirs;
 	private int newFileCount;
 
-	private CueReader cueReader = new CueReader();
+	private CueParser cueReader = new CueParser();
 
 	private BroadcastReceiver shutdownReceiver = new ShutdownReceiver(this);
 
