@@ -11,23 +11,16 @@ import android.view.View;
 
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.dialogs.ChangelogActivity;
-import com.lanvobex.widget.FastLayout;
 import com.lanvobex.widget.FastTextView;
-import com.lanvobex.widget.MenuPlaceholderLayout;
-import com.lanvobex.widget.SceneParams;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.AbstractVolumeControl;
-import unnamed.MessageBus;
 import unnamed.RestLibrary;
 
 /** The eq preset popup lists the library's presets, a nameless built-in one under its name from the app's preset names, and a chosen one is posted to the DSP command bus. */
@@ -54,24 +47,10 @@ public class EqPresetPopupTest {
 		ScreenStates screen = new ScreenStates(activity);
 		screen.state(R.id.bus_player);
 		screen.state(R.id.bus_primary);
-		MenuPlaceholderLayout root = new MenuPlaceholderLayout(screen);
-		root.setId(R.id.res_7f0d0017); // the popups' default anchor
 		EqPresetPopupListLayout presets = new EqPresetPopupListLayout(screen, null);
-		presets.setId(R.id.frequency_response);
-		root.addView(presets, new FastLayout.FlexLayoutParams(200, 60));
-		SceneParams.CapturedSceneParams shown = new SceneParams.CapturedSceneParams(presets, true);
-		shown.setToVisibility(View.VISIBLE);
-		root.getScene().applySceneParams(shown, R.id.POST_popupScene2, 0, new FastLayout.FlexLayoutParams(200, 400), null, 0);
-		activity.setContentView(root);
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		PopupScreen.show(activity, presets, R.id.frequency_response);
 
-		presets.performClick();
-		for (int i = 0; i < 200 && presets.listAdapter.getCount() == 0; i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		PopupScreen.open(presets);
 		assertTrue(count > 0);
 		assertEquals(count, presets.listAdapter.getCount());
 		View row = presets.popupList.getChildAt(0);
@@ -79,18 +58,7 @@ public class EqPresetPopupTest {
 		String name = activity.getResources().getStringArray(R.array.eq_preset_names)[presetNo];
 		assertEquals(name, ((FastTextView) row.findViewById(R.id.res_7f0d001d)).getText().toString());
 
-		List<AbstractVolumeControl.Snapshot> posted = new ArrayList<>();
-		MessageBus.BusMessageListener dsp = (bus, msgId, arg1, arg2, obj) -> {
-			if (msgId == R.id.res_7f0d00ff) posted.add((AbstractVolumeControl.Snapshot) obj);
-		};
-		MessageBus bus = ScreenStates.bus(R.id.bus_secondary);
-		bus.subscribe(dsp);
-		try {
-			row.performClick();
-		} finally {
-			bus.unsubscribe(dsp);
-		}
-		ShadowLooper.idleMainLooper();
+		List<AbstractVolumeControl.Snapshot> posted = PopupScreen.tapPosts(row, R.id.bus_secondary, R.id.res_7f0d00ff);
 		assertEquals(1, posted.size());
 		assertEquals(id, posted.get(0).timeMillis);
 		assertEquals(name, posted.get(0).tag);

@@ -8,10 +8,7 @@ import android.view.View;
 
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.dialogs.ChangelogActivity;
-import com.lanvobex.widget.FastLayout;
 import com.lanvobex.widget.FastTextView;
-import com.lanvobex.widget.MenuPlaceholderLayout;
-import com.lanvobex.widget.SceneParams;
 import com.lanvobex.widget.player.list.TextItemView;
 
 import java.util.ArrayList;
@@ -28,28 +25,16 @@ import org.robolectric.shadows.ShadowLooper;
 public class GenresPopupTest {
 
 	@Test
-	public void theOpenedPopupListsTheGenresAndAChosenRowReportsItsGenre() {
+	public void theOpenedPopupListsTheGenresAndAChosenRowReportsItsGenre() throws InterruptedException {
 		// a dialog of the program, as the tag editor that shows the popup is
 		Activity activity = Robolectric.buildActivity(ChangelogActivity.class).setup().get();
-		MenuPlaceholderLayout screen = new MenuPlaceholderLayout(activity);
-		screen.setId(R.id.res_7f0d0017); // the popups' default anchor
 		GenresPopupListLayout genres = new GenresPopupListLayout(activity, null);
-		genres.setId(R.id.genres_popup_list);
-		screen.addView(genres, new FastLayout.FlexLayoutParams(200, 60));
-		// as the skin's layout places it: shown over the screen while the popup scene is on
-		SceneParams.CapturedSceneParams shown = new SceneParams.CapturedSceneParams(genres, true);
-		shown.setToVisibility(View.VISIBLE);
-		screen.getScene().applySceneParams(shown, R.id.POST_popupScene2, 0, new FastLayout.FlexLayoutParams(200, 400), null, 0);
-		activity.setContentView(screen);
-		ShadowLooper.idleMainLooper();
+		// the dialog window is sized to its content: the screen gets a phone's size
+		PopupScreen.show(activity, genres, R.id.genres_popup_list);
 		List<String> chosen = new ArrayList<>();
 		genres.setOnItemIndexSelectedListener(chosen::add);
 
-		// the dialog window is sized to its content: the screen gets a phone's size
-		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		screen.layout(0, 0, 480, 800);
-		genres.performClick();
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		PopupScreen.open(genres);
 		String[] names = activity.getResources().getStringArray(R.array.__genres);
 		assertEquals(1, genres.state);
 		assertEquals(names.length, genres.listAdapter.getCount());
