@@ -1,6 +1,10 @@
 package com.lanvobex.audioplayer.scanner;
 
 import static org.junit.Assert.assertEquals;
+import static com.lanvobex.audioplayer.scanner.ScanFiles.LIVE_CUE;
+import static com.lanvobex.audioplayer.scanner.ScanFiles.db;
+import static com.lanvobex.audioplayer.scanner.ScanFiles.mp3;
+import static com.lanvobex.audioplayer.scanner.ScanFiles.write;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,13 +13,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.lanvobex.audioplayer.preference.TypedPrefs;
-import com.lanvobex.audioplayer.rest.RestProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -32,30 +31,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryScanServiceTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-	/** An invented mp3: an ID3v2.3 tag with the given text frames (id, value pairs), then some bytes */
-	private static void mp3(File f, String... frames) throws IOException {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (int i = 0; i < frames.length; i += 2) {
-			byte[] text = frames[i + 1].getBytes(StandardCharsets.ISO_8859_1);
-			body.write(frames[i].getBytes(StandardCharsets.ISO_8859_1));
-			int size = text.length + 1;
-			body.write(new byte[] {(byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8), (byte) size, 0, 0, 0});
-			body.write(text);
-		}
-		int n = body.size();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(new byte[] {'I', 'D', '3', 3, 0, 0, (byte) ((n >> 21) & 0x7f), (byte) ((n >> 14) & 0x7f), (byte) ((n >> 7) & 0x7f), (byte) (n & 0x7f)});
-			body.writeTo(out);
-			out.write(new byte[256]);
-		}
-	}
-
-	private static void write(File f, byte[] data) throws IOException {
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(data);
-		}
-	}
 
 	private static String text(SQLiteDatabase db, String sql) {
 		try (Cursor c = db.rawQuery(sql, null)) {
@@ -81,18 +56,16 @@ public class DirectoryScanServiceTest {
 		album.mkdir();
 		mp3(new File(album, "01 First.mp3"), "TIT2", "First");
 		mp3(new File(album, "02 Second.mp3"), "TIT2", "Second");
-		write(new File(album, "cover.jpg"), new byte[100]);
+		write(new File(album, "cover.jpg"), "not a picture");
 		File live = new File(music, "Live");
 		live.mkdir();
 		mp3(new File(live, "Live.mp3"), "TLEN", "300000");
-		write(new File(live, "Live.cue"), ("PERFORMER \"Bob\"\nTITLE \"On Stage\"\nFILE \"Live.mp3\" MP3\n"
-				+ "  TRACK 01 AUDIO\n    TITLE \"Opening\"\n    INDEX 01 00:00:00\n"
-				+ "  TRACK 02 AUDIO\n    TITLE \"Encore\"\n    INDEX 00 01:59:00\n    INDEX 01 02:00:00\n").getBytes(StandardCharsets.UTF_8));
+		write(new File(live, "Live.cue"), LIVE_CUE);
 		TypedPrefs.folders = music.getAbsolutePath();
 
 		scan(app, false);
 
-		SQLiteDatabase db = ((RestProvider) app.getSystemService("__RestProvider")).getWritableDatabase();
+		SQLiteDatabase db = db(app);
 		String albumPath = album.getPath() + "/";
 		assertEquals("2", text(db, "SELECT num_files FROM folders WHERE path='" + albumPath + "'"));
 		assertEquals("cover.jpg", text(db, "SELECT thumb FROM folders WHERE path='" + albumPath + "'"));
@@ -115,7 +88,7 @@ public class DirectoryScanServiceTest {
 		mp3(new File(music, "01 First.mp3"), "TIT2", "First");
 		TypedPrefs.folders = music.getAbsolutePath();
 		scan(app, true);
-		SQLiteDatabase db = ((RestProvider) app.getSystemService("__RestProvider")).getWritableDatabase();
+		SQLiteDatabase db = db(app);
 		assertEquals("1", text(db, "SELECT COUNT(*) FROM folder_files"));
 
 		int sent = shadowOf(app).getBroadcastIntents().size();
@@ -134,7 +107,7 @@ public class DirectoryScanServiceTest {
 		mp3(new File(music, "02 Second.mp3"), "TIT2", "Second");
 		TypedPrefs.folders = music.getAbsolutePath();
 		scan(app, false);
-		SQLiteDatabase db = ((RestProvider) app.getSystemService("__RestProvider")).getWritableDatabase();
+		SQLiteDatabase db = db(app);
 		assertEquals("2", text(db, "SELECT COUNT(*) FROM folder_files"));
 
 		// a later scan: the folder of the mounted storage that is gone loses its row, the deleted file its row

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static com.lanvobex.audioplayer.scanner.ScanFiles.LIVE_CUE;
+import static com.lanvobex.audioplayer.scanner.ScanFiles.db;
+import static com.lanvobex.audioplayer.scanner.ScanFiles.mp3;
+import static com.lanvobex.audioplayer.scanner.ScanFiles.write;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,13 +18,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import com.lanvobex.audioplayer.preference.TypedPrefs;
-import com.lanvobex.audioplayer.rest.RestProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Rule;
@@ -37,30 +36,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class ScanDispatcherServiceTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-	/** An invented mp3: an ID3v2.3 tag with the given text frames (id, value pairs), then some bytes */
-	private static void mp3(File f, String... frames) throws IOException {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (int i = 0; i < frames.length; i += 2) {
-			byte[] text = frames[i + 1].getBytes(StandardCharsets.ISO_8859_1);
-			body.write(frames[i].getBytes(StandardCharsets.ISO_8859_1));
-			int size = text.length + 1;
-			body.write(new byte[] {(byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8), (byte) size, 0, 0, 0});
-			body.write(text);
-		}
-		int n = body.size();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(new byte[] {'I', 'D', '3', 3, 0, 0, (byte) ((n >> 21) & 0x7f), (byte) ((n >> 14) & 0x7f), (byte) ((n >> 7) & 0x7f), (byte) (n & 0x7f)});
-			body.writeTo(out);
-			out.write(new byte[256]);
-		}
-	}
-
-	private static void text(File f, String s) throws IOException {
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(s.getBytes(StandardCharsets.UTF_8));
-		}
-	}
 
 	private static long count(SQLiteDatabase db, String sql) {
 		try (Cursor c = db.rawQuery(sql, null)) {
@@ -97,10 +72,8 @@ public class ScanDispatcherServiceTest {
 		File live = new File(music, "Live");
 		live.mkdir();
 		mp3(new File(live, "Live.mp3"), "TPE1", "Bob", "TPE2", "Bob", "TALB", "On Stage", "TCON", "Jazz", "TLEN", "300000");
-		text(new File(live, "Live.cue"), "PERFORMER \"Bob\"\nTITLE \"On Stage\"\nFILE \"Live.mp3\" MP3\n"
-				+ "  TRACK 01 AUDIO\n    TITLE \"Opening\"\n    INDEX 01 00:00:00\n"
-				+ "  TRACK 02 AUDIO\n    TITLE \"Encore\"\n    INDEX 00 01:59:00\n    INDEX 01 02:00:00\n");
-		text(new File(music, "mix.m3u"), "#EXTM3U\nAlbum/02 Second.mp3\nAlbum/01 First.mp3\n");
+		write(new File(live, "Live.cue"), LIVE_CUE);
+		write(new File(music, "mix.m3u"), "#EXTM3U\nAlbum/02 Second.mp3\nAlbum/01 First.mp3\n");
 
 		TypedPrefs.folders = music.getAbsolutePath();
 		TypedPrefs.process_cues = true;
@@ -108,7 +81,7 @@ public class ScanDispatcherServiceTest {
 
 		scan(app, false);
 
-		SQLiteDatabase db = ((RestProvider) app.getSystemService("__RestProvider")).getWritableDatabase();
+		SQLiteDatabase db = db(app);
 		assertEquals(3, count(db, "SELECT COUNT(*) FROM folders WHERE is_cue=0"));
 		assertEquals(1, count(db, "SELECT COUNT(*) FROM folders WHERE is_cue=1 AND name='Live.cue'"));
 		assertEquals(3, count(db, "SELECT COUNT(*) FROM folder_files INNER JOIN folders ON folders._id=folder_id WHERE is_cue=0"));
@@ -143,7 +116,7 @@ public class ScanDispatcherServiceTest {
 		TypedPrefs.folders = music.getAbsolutePath();
 		TypedPrefs.scan_min_track_duration = 0;
 		assertTrue(scan(app, false));
-		SQLiteDatabase db = ((RestProvider) app.getSystemService("__RestProvider")).getWritableDatabase();
+		SQLiteDatabase db = db(app);
 		assertEquals(2, count(db, "SELECT COUNT(*) FROM folder_files"));
 
 		// a later scan, a changed folder
@@ -175,7 +148,7 @@ public class ScanDispatcherServiceTest {
 		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
 			assertNotEquals("com.lanvobex.audioplayer.ACTION_SCAN_TAGS", started.getAction());
 		}
-		SQLiteDatabase db = ((RestProvider) app.getSystemService("__RestProvider")).getWritableDatabase();
+		SQLiteDatabase db = db(app);
 		assertEquals(0, count(db, "SELECT COUNT(*) FROM folder_files"));
 	}
 
@@ -191,7 +164,7 @@ public class ScanDispatcherServiceTest {
 		TypedPrefs.folders = music.getAbsolutePath();
 		TypedPrefs.scan_min_track_duration = 0;
 		scan(app, false);
-		SQLiteDatabase db = ((RestProvider) app.getSystemService("__RestProvider")).getWritableDatabase();
+		SQLiteDatabase db = db(app);
 
 		TagAndMeta tags = new TagAndMeta();
 		tags.title = "Renamed";
