@@ -140,7 +140,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 	public final boolean isSameItem(ListSource item) {
 		return(item instanceof BaseMediaListItem) ?
 				((BaseMediaListItem)item).isFromSearch()
-				: !(item instanceof FolderFilesList2) && !(item instanceof FolderItem);
+				: !(item instanceof FolderFilesList2) && !(item instanceof FolderItemsList);
 	}
 
 	@Override

@@ -32,6 +32,12 @@ public interface PowerListCallback extends LayoutItem.LayoutHost, LayoutItem.Ite
 	void bindView(@NonNull View view, int position, @NonNull ItemProvider provider, @Nullable LayoutRes2 cachedItemInfo, int maskFlags, @Nullable Object data);
 	
 	void setData(@Nullable Object initData);
+
+	/** The data setData gave, or null. */
+	@Nullable Object getData();
+
+	/** Called once the layout has dropped this header: its views go back to their provider. */
+	void onDetached();
 	
 	void scrollToPosition(@NonNull LayoutItem.LayoutCallbacks msg, int pos, int flags, int offs, boolean immediately);
 	void setSelectionState(boolean full, int id);

@@ -10,7 +10,7 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
 /**
- * Adapter over an ObjectList of PresetList.LibraryEntry items. Rows at pos >= 0 are entries, and
+ * Adapter over an ObjectList of LibraryList.LibraryEntry items. Rows at pos >= 0 are entries, and
  * negative positions are special rows the base class handles.
  */
 public final class PresetAdapter extends BaseCursorAdapter {
@@ -23,7 +23,7 @@ public final class PresetAdapter extends BaseCursorAdapter {
 	protected final void bindCursor(final @Nullable CursorQueries.QueryArgs cur) {
 		// A null argument leaves an empty list rather than null, so size checks later see zero
 		// entries.
-		final PresetList.LibraryLoader loader = (PresetList.LibraryLoader) cur;
+		final LibraryList.LibraryLoader loader = (LibraryList.LibraryLoader) cur;
 		if (loader != null) {
 			presets	= loader.items; 
 		} else {
@@ -62,7 +62,7 @@ public final class PresetAdapter extends BaseCursorAdapter {
     		// a bounds check.
     		final ObjectList presets = (ObjectList) UiUtils.nonNull(this.presets);
 			if (row instanceof ItemAdapter2.TrackItemListener) {
-				final PresetList.LibraryEntry data = ((PresetList.LibraryEntry[]) presets.items)[pos];
+				final LibraryList.LibraryEntry data = ((LibraryList.LibraryEntry[]) presets.items)[pos];
 				final String layout = context.getResources().getString(data.layoutRes);
 				// Only entries whose textRes equals this constant get their layout loaded. Other
 				// rows are left unchanged.
@@ -132,7 +132,7 @@ public final class PresetAdapter extends BaseCursorAdapter {
 		if (position != -1) {
 			final ObjectList presets = this.presets; 
 			if (position >= 0 && presets != null && position < presets.size) {
-				final PresetList.LibraryEntry data = ((PresetList.LibraryEntry[]) presets.items)[position];
+				final LibraryList.LibraryEntry data = ((LibraryList.LibraryEntry[]) presets.items)[position];
 				return data.textRes;
 			}
 		} 
@@ -147,11 +147,11 @@ public final class PresetAdapter extends BaseCursorAdapter {
 		final ObjectList presets = this.presets; 
 		if (presets != null) {
 			if (position >= 0 && position < presets.size) {
-				final PresetList.LibraryEntry data = ((PresetList.LibraryEntry[]) presets.items)[position];
+				final LibraryList.LibraryEntry data = ((LibraryList.LibraryEntry[]) presets.items)[position];
 				if (data.textRes == id) { return position; }
 			}
 			for (int i = 0; i < presets.size; i++) {
-				final PresetList.LibraryEntry data = ((PresetList.LibraryEntry[]) presets.items)[i];
+				final LibraryList.LibraryEntry data = ((LibraryList.LibraryEntry[]) presets.items)[i];
 				if (id == data.textRes) { return i; }
 			}
 		} 

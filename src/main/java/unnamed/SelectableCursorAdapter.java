@@ -15,7 +15,7 @@ import org.eclipse.jdt.annotation.NonNull;
 public final class SelectableCursorAdapter extends BaseItemAdapter{
 
 	@NonNull
-	private final SelectionMap selection2;
+	private final SlotMap selection2;
 
 
 	@Override
@@ -49,7 +49,7 @@ public final class SelectableCursorAdapter extends BaseItemAdapter{
 				headerText,
 				titleSourceFlag, true);
 
-		selection2	= new SelectionMap((byte) 0);
+		selection2	= new SlotMap();
 	}
 
 

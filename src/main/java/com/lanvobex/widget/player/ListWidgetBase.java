@@ -1150,6 +1150,20 @@ public abstract class ListWidgetBase extends PowerList
 		public final float menuAnim;
 		public final float menuCloseAnim;
 
+		// Values with no attribute of their own, set at the end of the constructor from the
+		// attributes above or from the plain defaults that their users name.
+		/** Transition times in seconds (TransitionManager.runTransition reads them as seconds). */
+		public final float baseScale, fadeScale, filterScale, libraryScale, albumScale, artistScale, delaySeconds;
+		/** Row heights in px for VerticalGridEdgeEffect's list layouts; -1 sizes from the column width. */
+		public final int listColumnCount, compactColumnCount, detailedColumnCount;
+		/** Gaps in px between grid items. */
+		public final int gridMode, wideGridMode, placeholderGridMode, placeholderWideGridMode, cursorGridMode, cursorWideGridMode, gridSpacing;
+		/** Header row (ListItemRow) item widths, spacing and span. */
+		public final int itemWidth, largeItemWidth, fixedItemWidth, fixedWidth, placeholderWidth, defaultWidth, cursorItemWidth, itemMargin, rowPadding, rowSpan;
+		/** CarouselLayout's arguments, in its constructor's order, and SwipeController's speed divisors. */
+		public final int itemsCount, itemSize, itemSpacing, sidePadding, xSlide, ySlide, vMargin, sideScale, vScale, textGroupVOffset, shownCount, opacityCurve;
+		public final float minStep, vSizeRatio, vOpacityRatio, sideSizeRatio, sideOpacityRatio, swipeDistance, swipeVelocity;
+
 
 		/**
 		 * A configId of -1 uses the hardcoded values in the else branch. Styled times are in
@@ -1252,6 +1266,32 @@ public abstract class ListWidgetBase extends PowerList
 				menuAnim = 0.55f;
 				menuCloseAnim = 0.65f;
 			}
+
+			baseScale = albumScale = openAnim;
+			fadeScale = filterScale = fadeAnim;
+			libraryScale = closeAnim;
+			artistScale = closeAnimAlt;
+			delaySeconds = fadeOutAnim;
+			listColumnCount = compactColumnCount = itemHeightMin;
+			detailedColumnCount = itemHeightMax;
+			gridMode = wideGridMode = placeholderGridMode = placeholderWideGridMode = cursorGridMode = cursorWideGridMode = gridSpacing = edgeSpacing;
+			itemWidth = fixedItemWidth = fixedWidth = defaultWidth = cursorItemWidth = itemWidthMin;
+			largeItemWidth = placeholderWidth = itemWidthMax;
+			itemMargin = sideSpacing;
+			rowPadding = extraSpace;
+			rowSpan = columnCount;
+			// Two neighbours each side, 0.8 of the free height, centred, no size cap, flags,
+			// offsets or margins; no rotation or lift; steps of half an item, side items at 0.6.
+			itemsCount = 2;
+			minStep = 0.8f;
+			itemSize = android.view.Gravity.CENTER;
+			itemSpacing = sidePadding = xSlide = ySlide = vMargin = sideScale = vScale = textGroupVOffset = shownCount = opacityCurve = 0;
+			vSizeRatio = vOpacityRatio = 0f;
+			sideSizeRatio = 0.5f;
+			sideOpacityRatio = 0.6f;
+			// SwipeController's own defaults.
+			swipeDistance = 0.65f;
+			swipeVelocity = 0.55f;
 		}
 	}
 }
