@@ -179,7 +179,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 			final ListCursorInfo info = super.createItemInfo();
 
 			final LibraryEntity.CategoryEntity node = (LibraryEntity.CategoryEntity) mUri.entity.getParentEntity();
-			info.sortOrder = ((LibraryEntity.SortSpec) mUri.entity).getSortOrder();
+			info.sortMode = ((LibraryEntity.SortSpec) mUri.entity).getSortOrder();
 			info.metaProjection = buildLabels(node, 0);
 			info.title = ctx.getString(((LibraryEntity.SortedLookup) mUri.entity).getSectionFor());
 			info.sortColumn = node.getMinDepth();

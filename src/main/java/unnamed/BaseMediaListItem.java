@@ -26,7 +26,7 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 	protected boolean fromSearch;
 	protected int scrollMode;
 
-	static final class DefaultListItem extends BaseMediaListItem implements ListSource.Refreshable, ListSource.PositionFinder {
+	static final class DefaultListItem extends BaseMediaListItem implements ListSource.PositionFinder {
 
 		@Override @NonNull
 		protected final BaseListAdapter createViewCache() {
@@ -309,7 +309,7 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 			final BaseItemAdapter adapter = super.createCursorAdapter();
 			// Only the all-files list gets fixed-height rows.
 			if (mUri.entity == appState.files) {
-				adapter.enableFixedHeight();
+				adapter.useCountRes();
 			}
 			return adapter;
 		}
@@ -439,9 +439,9 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 		}
 
 		public final void checkFileExists(Context context) {
-			// An empty or null path counts as present. Only a non-empty path that SafUtils does
-			// not accept as relative is flagged as missing.
-			if (UiUtils.isNotEmpty(filePath) && !SafUtils.isRelativePath(context, new File(filePath))) {
+			// An empty or null path counts as present. Only a non-empty path that SafUtils can
+			// not make writable (nor finds under an allowed root) is flagged as missing.
+			if (UiUtils.isNotEmpty(filePath) && !SafUtils.ensureWritable(context, new File(filePath))) {
 				fileMissing = true;
 			} else {
 				fileMissing = false;
@@ -477,7 +477,6 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 		return width;
 	}
 
-	@Override
 	public final boolean hasFixedHeight() {
 		return false;
 	}
@@ -672,7 +671,7 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 				if (item != null) {
 					View child = item.getView();
 					if (child != null) {
-						((SongListAdapter) adapter).onItemMoved(child, oldPos);
+						((SongListAdapter) adapter).bindItemView(child, oldPos);
 					}
 				}
 			}

@@ -157,6 +157,9 @@ public final class CursorQueries extends _u5c5.DataApi {
 	}
 
 	public final class ListForUriOperation extends Operation {
+		/** The queries this operation runs on (LocalFileListItem reads its provider's context). */
+		@NonNull public final CursorQueries owner = CursorQueries.this;
+
 		@Override
 		public final boolean process(final Object arg){
 			return runQuery((QueryArgs)arg);

@@ -131,7 +131,6 @@ public final class FolderFilesList2 extends ListLayoutBase {
 		}
 	}
 
-	@Override
 	public final boolean isReadOnly() {
 		return false;
 	}

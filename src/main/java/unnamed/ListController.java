@@ -267,7 +267,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                             SongListAdapter sla = (SongListAdapter) UiUtils.assertNonNull(this.libraryPage);
                             sla.currentItem = currentEntry;
                             this.currentLayoutKey = currentEntry.npSerial;
-                            Uri defaultUri = sla.getDefaultUri(currentEntry.getPlayableId(), currentEntry.position);
+                            Uri defaultUri = sla.buildTrackUri(currentEntry.getPlayableId(), currentEntry.position);
                             if (defaultUri == null) {
                                 Track trackInfo = sla.currentItem;
                                 // Falls back to the track file uri with its query removed and its

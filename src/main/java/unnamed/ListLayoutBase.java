@@ -193,7 +193,6 @@ public abstract class ListLayoutBase extends CachedListBase {
         return c.rowSpan;
     }
 
-    @Override
     public boolean isGrouped () {
         return false;
     }

@@ -41,7 +41,7 @@ public final class PlaylistBrowserFragment extends ListDataBase {
   protected @NonNull LayoutItem createLayoutState(@NonNull DisplayMetrics metrics, @Nullable LayoutItem prev, ListWidgetBase.ListConfig config) {
     float scale = metrics.density;
     SizedItem item = new SizedItem(-1);
-    item.init();
+    item.computeItemSize();
     return item;
   }
 

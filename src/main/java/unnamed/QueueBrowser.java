@@ -78,7 +78,7 @@ public final class QueueBrowser extends BaseMediaListItem.SimpleListItem impleme
         // The immediate relayout happens only for this exact flag value and only while the
         // widget's transition state is 0.
         if(changeFlags == 268436256 && widget.getTransitionState() == 0) {
-          widget.prepareLayout();
+          widget.resetAllItems();
           widget.commitLayout(true, true);
         }
       }

@@ -28,7 +28,7 @@ public final class SectionCursorAdapter extends BaseListAdapter {
 		// row.
 		final SongListAdapter.SongListCursor sectionCur = (SongListAdapter.SongListCursor) cur; 
 		cursor = sectionCur.getCursor();
-		idColumnIndex = sectionCur.idColumn;
+		idColumnIndex = sectionCur.extraFlags;
 		viewType = sectionCur.sortMode;
 	}
 

@@ -27,6 +27,13 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 	@Nullable
 	VerticalGridEdgeEffect.DragState state;
 
+	/** The grid's layout (scene) id, as CarouselLayout keeps its style; the list pages set it. */
+	int layoutId;
+
+	public final void setLayoutId(int layoutId) {
+		this.layoutId = layoutId;
+	}
+
 	/**
 	 * Places an item in its column, e.g. bounds.left 0, columnWidth 200, logicalIndex 2, offset 0
 	 * gives x 400..600. The slot at dropIndex is recorded as the ghost's start and copied into the
