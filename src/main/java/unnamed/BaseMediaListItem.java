@@ -19,14 +19,14 @@ import java.io.File;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
-public abstract class BaseMediaListItem extends ListLayoutBase implements ListSource.Tickable {
+public abstract class BaseMediaListItem extends ListSelectionBase implements ListSource.Tickable {
 	@Nullable
 	protected final LibraryEntity.UriBuilderOps source;
 
 	protected boolean fromSearch;
 	protected int scrollMode;
 
-	static final class DefaultListItem extends BaseMediaListItem implements ListSource.Refreshable, ListSource.PositionFinder {
+	static final class DefaultListItem extends BaseMediaListItem implements ListSource.PositionFinder {
 
 		@Override @NonNull
 		protected final BaseListAdapter createViewCache() {
@@ -309,7 +309,7 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 			final BaseItemAdapter adapter = super.createCursorAdapter();
 			// Only the all-files list gets fixed-height rows.
 			if (mUri.entity == appState.files) {
-				adapter.enableFixedHeight();
+				adapter.useCountRes();
 			}
 			return adapter;
 		}
@@ -439,9 +439,9 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 		}
 
 		public final void checkFileExists(Context context) {
-			// An empty or null path counts as present. Only a non-empty path that SafUtils does
-			// not accept as relative is flagged as missing.
-			if (UiUtils.isNotEmpty(filePath) && !SafUtils.isRelativePath(context, new File(filePath))) {
+			// An empty or null path counts as present. Only a non-empty path that SafUtils can
+			// not make writable (nor finds under an allowed root) is flagged as missing.
+			if (UiUtils.isNotEmpty(filePath) && !SafUtils.ensureWritable(context, new File(filePath))) {
 				fileMissing = true;
 			} else {
 				fileMissing = false;
@@ -477,7 +477,6 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 		return width;
 	}
 
-	@Override
 	public final boolean hasFixedHeight() {
 		return false;
 	}
@@ -672,7 +671,7 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 				if (item != null) {
 					View child = item.getView();
 					if (child != null) {
-						((SongListAdapter) adapter).onItemMoved(child, oldPos);
+						((SongListAdapter) adapter).bindItemView(child, oldPos);
 					}
 				}
 			}
@@ -732,8 +731,8 @@ public abstract class BaseMediaListItem extends ListLayoutBase implements ListSo
 		if (adapter.getSelectedId() != activeId) {
 			adapter.setSelectedId(activeId);
 			// Only rows already bound on screen are re-activated in place
-			if (viewMode == 3 && layout.isFlingAllowed()) {
-				ListItem[] slots = ((ListWidget) env.getList()).itemSlots.items;
+			if (viewMode == 3 && layout.hasPosition()) {
+				ListItem[] slots = ((ListWidget) env.getList()).layoutState.items.items;
 				for (int i = slots.length - 1; i >= 0; i--) {
 					ListItem item = slots[i];
 					if (item != null && !item.cached) {
