@@ -17,9 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Pending until the start's cycle compiles: the library's cursor adapter over a cursor the test
- * makes shows one row per cursor row (ids from column 0, section titles from the az column), and
- * the checked rows' ids survive a reload as the list's CheckableList stores and restores them.
+ * The library's cursor adapter over a cursor the test makes shows one row per cursor row (ids
+ * from column 0, section titles from the az column), and the checked rows' ids survive a reload as
+ * the list's CheckableList stores and restores them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CursorAdapterRowsTest {
