@@ -207,7 +207,7 @@ public abstract class ListWidgetBase extends PowerList
 
 		listBus.subscribe(this);
 
-		bus = MessageBus.BusProvider.BusProviderHelper.getProvider(getContext()).provideBus(R.id.bus_skin);
+		bus = MessageBus.BusProvider.BusProviderHelper.getProvider(getContext()).provideBus(R.id.bus_main);
 		bus.subscribe(this);
 
 		stateBus = stateProvider.getBus(R.id.bus_player);
@@ -217,7 +217,7 @@ public abstract class ListWidgetBase extends PowerList
 		stateMsgBus = stateBus.getStateMsgBus();
 		stateMsgBus.subscribe(this);
 
-		secondaryStateBus = stateProvider.getBus(R.id.bus_skin);
+		secondaryStateBus = stateProvider.getBus(R.id.bus_main);
 
 		final BackButtonHelper bbh = BackButtonHelper.from(context);
 		if(bbh != null) bbh.addBackButtonListener(this);
