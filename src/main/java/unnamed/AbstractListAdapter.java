@@ -205,7 +205,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 		protected final void applyLayoutConfig(ListWidgetBase.ListConfig config, int itemWidth, int spanCount) {
 			super.applyLayoutConfig(config, itemWidth, spanCount);
 
-			if (mUri.entity.getParentEntity() instanceof LibraryEntity.ImageRowEntity) {
+			if (mUri.entity.getParentEntity() instanceof LibraryEntity.Placeholder) {
 				layoutId = 2131559037;
 			}
 		}

@@ -1698,7 +1698,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 source = this.currentPage;
                 if (source != null) {
                     LibraryEntity entity = source.getDataSource();
-                    if (this.listWidget.getModalState() != 1 && entity instanceof LibraryEntity.Browsable) {
+                    if (this.listWidget.getModalState() != 1 && entity instanceof LibraryEntity.DbPredicate) {
                         MessageBus.MessageBusHelper.getBus(this.context, 2131558455).postNow(this, 2131558953, 0, 0, source.getFilterState());
                     }
                 }
