@@ -14,6 +14,8 @@ public final class TrackEntry extends Track {
 
 	public int pipelineSerial;
 	public int lastKnownPosMS;
+	/** Set when the list it plays from runs backwards; the nav bar then swaps its drag directions. */
+	public boolean reversed;
 	
 	public TrackEntry(long fileId, long folderId, long albumId, long artistId, long entryId, long dateAdded, int playbackOrder,
 			int cueOffsetMs, int flags, @NonNull String path, String title, int duration, @NonNull String contentId, int trackNumber,

@@ -76,6 +76,7 @@ import java.util.Arrays
 import java.util.Collections
 
 import lib.PlayerStateBus
+import lib.PrefsStateBus
 
 /**
  * App-wide entry point. It lazily creates shared helpers for getSystemService, tracks started
@@ -477,6 +478,10 @@ import lib.PlayerStateBus
 		val playerStateBus = PlayerStateBus(this, msgBusHub.getMsgBus(R.id.bus_player))
 		stateBusHub.addStateBus(playerStateBus)
 		stateBusHub.registry.addStateBus(playerStateBus)
+		// The settings' state bus (bus_prefs), that the nav bar reads and posts its selections on, stands the same way
+		val prefsStateBus = PrefsStateBus(this, msgBusHub.getMsgBus(R.id.bus_prefs))
+		stateBusHub.addStateBus(prefsStateBus)
+		stateBusHub.registry.addStateBus(prefsStateBus)
 	}
 
 	/**

@@ -7,7 +7,7 @@ import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.widget.BasePowerWidgetActivity;
+import com.lanvobex.widget.app.BasePowerWidgetActivity;
 import com.lanvobex.widget.PowerList;
 import com.lanvobex.widget.player.ListWidgetBase;
 import com.lanvobex.widget.player.NavbarBase;
@@ -76,7 +76,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 	}
 
 	@Override
-	protected void onAttachedToWindow() {
+	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 
 		// Read on every attach; msg_use_anim changes it afterwards.
@@ -88,7 +88,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 	}
 
 	@Override
-	protected void onDetachedFromWindow() {
+	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 
 		// Both browsers are reset on detach so a later attach starts without one.
@@ -103,7 +103,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 	}
 
 	@Override
-	protected final void initPowerList(PowerList powerList) {
+	public final void initPowerList(PowerList powerList) {
 		Context context = getContext();
 
 		// Prefers the view cache kept on the player state bus, else creates one; once set, the
@@ -125,7 +125,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 	}
 
 	@Override
-	public final void onItemClick(@NonNull ListItem li) {
+	public final void onItemClicked(@NonNull ListItem li) {
 		int pos = li.position;
 		// A negative position means no item; the click is ignored.
 		if(pos < 0) {
@@ -157,14 +157,14 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 
 			// Release the browser when there is no track, it has no URI, or it was built for a
 			// different state than the playing track.
-			if(track == null || expandedUri == null || currentStateId != track.stateId) {
+			if(track == null || expandedUri == null || currentStateId != track.npSerial) {
 				cur.release();
 			}
 		}
 	}
 
 	@Override
-	public final void onItemLongClick(ListItem li) {
+	public final void onItemLongClicked(ListItem li) {
 		int pos = li.position;
 		if(pos < 0) {
 			return;
@@ -177,11 +177,11 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 	}
 
 	@Override
-	public final void onItemChildClick(ListItem li, View child) {
+	public final void onItemChildClicked(ListItem li, View child) {
 	}
 
 	@Override
-	public final boolean onNavState(int topItemPos, boolean zoom, int dir) {
+	public final boolean onPosChanged(int topItemPos, boolean zoom, int dir) {
 		if(!zoom) {
 			// Non-zoom nav is always allowed.
 			return true;
@@ -208,7 +208,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 	}
 
 	@Override
-	public final void onNavReset() {
+	public final void onNavStateChanged() {
 		refresh(false);
 	}
 
@@ -244,7 +244,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 	}
 
 	@Override
-	protected final void onExpandChanged(boolean newExpanded) {
+	public final void onExpandChanged(boolean newExpanded) {
 		if(newExpanded) {
 			refresh(false);
 		}
@@ -264,7 +264,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 	private void applyNavState(@Nullable TrackEntry entry, boolean force, int restoredState, boolean animate) {
 		// Deferred until the activity is started, the list is ready and expanded, restoredState
 		// isn't 1 and no transition runs.
-		if(!((BasePowerWidgetActivity)UiUtils.requireActivity(getContext())).isStarted() || powerList == null || !powerList.isReady() || !expanded || restoredState == 1
+		if(!((BasePowerWidgetActivity)UiUtils.requireActivity(getContext())).isActivityStarted() || powerList == null || !powerList.isLayoutEnabled() || !expanded || restoredState == 1
 				|| incomingAnim != null) {
 			needsUpdate = true;
 			pendingForce = force;
@@ -277,12 +277,12 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 		if(entry == null) {
 			currentAnim = obtainAnim(null, new UriEntity(appPrefs, appPrefs.getContentUri()), null, false);
 		} else {
-			int newStateId = entry.stateId;
+			int newStateId = entry.npSerial;
 			PlaylistBrowserFragment cur = currentAnim;
 
 			// Animates only when requested, animations are enabled and the activity is started.
-			boolean localAnimate = animate && animEnabled && ((BasePowerWidgetActivity)UiUtils.requireActivity(getContext())).isStarted();
-			boolean entryNeedsTransition = cur != null && entry.needsTransition() && currentStateId != newStateId;
+			boolean localAnimate = animate && animEnabled && ((BasePowerWidgetActivity)UiUtils.requireActivity(getContext())).isActivityStarted();
+			boolean entryNeedsTransition = cur != null && entry.isInLibrary() && currentStateId != newStateId;
 			boolean sortInsteadOfReSource = (cur != null) && (entry.flags == 268436256) && (newStateId != currentStateId);
 
 			// Read later by onNavState to swap drag directions.
@@ -294,7 +294,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 			if(cur == null || !cur.isEmpty() || entryNeedsTransition || sortInsteadOfReSource || currentStateId != 0 && newStateId != currentStateId && !force) {
 				// Entity, sort or state changed: transition to the resolved entity or rebind the current browser
 
-				Uri entryUri = entry.sourceUri;
+				Uri entryUri = entry.fileUri;
 				UriEntity entity = appPrefs.findUriEntity(entryUri);
 
 				// An unresolvable source leaves the current browser as it is.
@@ -305,7 +305,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 					// If the transition doesn't start, the incoming browser is dropped; left set,
 					// it would defer every later update.
 					if(list.getTransitionManager().beginTransition(
-							ReversibleTransition.BackwardTransition.class, incomingAnim.getTransitionTarget(),
+							ReversibleTransition.BackwardTransition.class, incomingAnim.getSortInfo(),
 							cur.getCurrentPos(), incomingAnim.getCurrentPos(), false, localAnimate, this)) {
 						list.getTransitionManager().animateTo(true, localAnimate, false, 0.35F);
 					} else {
@@ -338,13 +338,13 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 			animator.onResume();
 		} else {
 			animator = viewBrowser;
-			animator.setEntity(entity);
+			animator.setFilter(entity);
 			animator.release();
 		}
 		if(entry != null) {
-			animator.currentUri = entry.uri;
-			currentStateId = entry.stateId;
-			animator.applyChange(entry, animate && ((BasePowerWidgetActivity)UiUtils.requireActivity(getContext())).isStarted());
+			animator.currentUri = entry.fileUri;
+			currentStateId = entry.npSerial;
+			animator.applyChange(entry, animate && ((BasePowerWidgetActivity)UiUtils.requireActivity(getContext())).isActivityStarted());
 		}
 		return animator;
 	}
@@ -375,14 +375,14 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 	}
 
 	@Override
-	public final void onSlideFinished(@NonNull ListSource ls) {
+	public final void onChanged(@NonNull ListSource ls) {
 		PowerList list = powerList;
 		// Only when the list has no layout yet: apply the transition target's layout, commit it,
 		// then run deferred work.
-		if(list == null || list.hasListLayout()) {
+		if(list == null || list.hasCustomLayoutEngine()) {
 			return;
 		}
-		TransitionManager.TransitionTarget target = ls.getTransitionTarget();
+		TransitionManager.TransitionTarget target = ls.getSortInfo();
 		list.getTransitionManager().applyState(target.layout, target.provider, target.touchHandler);
 		list.commitLayout(true, true);
 		refresh(animEnabled);
@@ -393,7 +393,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 	 */
 	private void refresh(boolean forceAnimate) {
 		if(powerList == null || !expanded
-				|| !powerList.isReady()) {
+				|| !powerList.isLayoutEnabled()) {
 			return;
 		}
 		// Expansion runs before the deferred nav update.
@@ -417,7 +417,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 				}
 				PowerList list = powerList;
 				if(resetLayout && list != null) {
-					list.refreshLayout();
+					list.resetLayouts();
 				}
 			}
 		}
@@ -430,7 +430,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 
 	private void expand() {
 		PowerList list = powerList;
-		if(list == null || !list.isReady()) {
+		if(list == null || !list.isLayoutEnabled()) {
 			pendingRefresh = true;
 			return;
 		}
@@ -438,7 +438,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 		if(currentAnim != null) {
 			currentAnim.onPause();
 		}
-		list.enableLayout();
+		list.updateLayoutEnabled();
 	}
 
 	@Override

@@ -107,11 +107,11 @@ public abstract class NavbarBase extends FastLayout implements BackButtonHelper.
 		appPrefs = RestLibrary.get(context);
 
 		settingsBus = MessageBus.MessageBusHelper.getBus(context, R.id.bus_prefs);
-		statePrefs = StateBus.StateBusLookup.requireBus(context, R.id.bus_app_state_main);
+		statePrefs = StateBus.StateBusLookup.requireBus(context, R.id.bus_app);
 
 		stateBus = statePrefs.getStateMsgBus();
 		settingsPrefs = StateBus.StateBusLookup.requireBus(context, R.id.bus_prefs);
-		playerPrefs = StateBus.StateBusLookup.requireBus(context, R.id.bus_app_state);
+		playerPrefs = StateBus.StateBusLookup.requireBus(context, R.id.bus_player);
 		playerBus = playerPrefs.getStateMsgBus();
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
