@@ -79,7 +79,7 @@ public final class EqualizerState extends AbstractVolumeControl {
     @NonNull
     private Resampler3PluginService resamplerService;
 
-    public EqualizerState(@NonNull Context context, int audioSessionId, @NonNull BufferSink dspPipeIn, @NonNull VolumeHandler volumeControllerIn, @NonNull NativePluginManager serviceRegistry, int stratFlag, int streamType, @NonNull Header audioStream) {
+    public EqualizerState(@NonNull Context context, int audioSessionId, @NonNull BufferSink dspPipeIn, @NonNull VolumeHandler volumeControllerIn, @NonNull NativePluginManager serviceRegistry, int stratFlag, int streamType, @NonNull DataBlock.Header audioStream) {
         super(context, audioStream);
         synchronized (lock) {
             dspPipe = dspPipeIn;
@@ -105,8 +105,8 @@ public final class EqualizerState extends AbstractVolumeControl {
                     setEqOn(prefs.getBoolean("eq_eq_bands_enabled", true));
                     setSpatialOn(prefs.getBoolean("eq_tone_bands_enabled", true));
                 }
-                setLimiterOn(prefs.getBoolean("eq_limiter_enabled", true));
-                setBalance( prefs.getFloat("dsp_stereowide", 0f));
+                setLoudnessOn(prefs.getBoolean("eq_limiter_enabled", true));
+                setPostGain( prefs.getFloat("dsp_stereowide", 0f));
                 setBalanceInternal(prefs.getFloat("dsp_balance", 0f));
                 setBassBoostOn(prefs.getBoolean("dsp_mix_to_mono", false));
                 if (prefs.getBoolean("eq_user_selected", true)) {
@@ -127,7 +127,7 @@ public final class EqualizerState extends AbstractVolumeControl {
             reverbService = UiUtils.assertNonNull((ReverbPluginService) serviceRegistry.getService("com.lanvobex.audioplayer/plugin.reverb"));
             tempoService = UiUtils.assertNonNull((TempoPluginService) serviceRegistry.getService("com.lanvobex.audioplayer/plugin.tempo"));
             resamplerService = UiUtils.assertNonNull((Resampler3PluginService) serviceRegistry.getService("com.lanvobex.audioplayer/plugin.resampler3"));
-            msgBus.post(R.integer.MSG_DSP_ON, 0, 0, this);
+            msgBus.post(this, 2131558641, 0, 0, this);
         }
     }
 
@@ -137,7 +137,7 @@ public final class EqualizerState extends AbstractVolumeControl {
     public final void reset() {
         synchronized (lock) {
             formatText(true);
-            msgBus.post(R.integer.MSG_DSP_OFF, 0, 0, this);
+            msgBus.post(this, 2131558642, 0, 0, this);
         }
         release();
     }
@@ -257,7 +257,7 @@ public final class EqualizerState extends AbstractVolumeControl {
     }
 
     @Override
-    public final void setBandLevel(int band, float level) {
+    public final void setParam(int band, float level) {
         // Maps a level from 0..1 to a gain from -1..1 and skips the two tone bands. Band 0 at
         // level 0.5 sets bands[2] to gain 0.
         setBandGain2(band + 2, 2f * level - 1f);
@@ -274,7 +274,7 @@ public final class EqualizerState extends AbstractVolumeControl {
     }
 
     @Override
-    public final boolean setBalance(float ratio) {
+    public final boolean setPostGain(float ratio) {
         synchronized (lock) {
             // effects[2].ratio holds the value stored as "dsp_stereowide". Commit bit 4 is 1 << 2,
             // which selects effects[2] in the effect loop of commitUpdates().
@@ -301,7 +301,7 @@ public final class EqualizerState extends AbstractVolumeControl {
     }
 
     @Override
-    public final boolean isStereoWideOn() {
+    public final boolean isPostGainOn() {
         synchronized (lock) {
             return dspState.effects[2].ratio != 0f;
         }
@@ -323,7 +323,7 @@ public final class EqualizerState extends AbstractVolumeControl {
     }
 
     @Override
-    public final boolean isLoudnessOn() {
+    public final boolean isBassBoostOn() {
         synchronized (lock) {
             return dspState.effects[3].channel == 1;
         }
@@ -350,8 +350,8 @@ public final class EqualizerState extends AbstractVolumeControl {
     }
 
     @Override
-    public final boolean setMuted(float value) {
-        // Maps 0..1 onto -1..1, so 0.5 gives 0. getPreGain() applies the inverse.
+    public final boolean setBalance(float value) {
+        // Maps 0..1 onto -1..1, so 0.5 gives 0. getBalance() applies the inverse.
         return this.setBalanceInternal(2f * value - 1f);
     }
 
@@ -362,12 +362,12 @@ public final class EqualizerState extends AbstractVolumeControl {
     }
 
     @Override
-    public final float getPreGain() {
+    public final float getBalance() {
         return (getBalanceInternal() + 1f) / 2f;
     }
 
     @Override
-    public final boolean isLimiterOn() {
+    public final boolean isBalanceOn() {
         synchronized (lock) {
             return dspState.effects[3].ratio != 0f;
         }
@@ -381,12 +381,12 @@ public final class EqualizerState extends AbstractVolumeControl {
         boolean changed;
         if (index >= 0 && index <= volSteps) {
             synchronized (lock) {
-                if (dspState.selectedBand == index && dspState.indexMode == mode) {
+                if (dspState.selectedBand == index && dspState.mode == mode) {
                     // No state change — just resend current volume params
                     sendVolume(dspState.bassGain, index, volSteps, tapCheck, leftFlag, 0, mode);
                     changed = false;
                 } else {
-                    dspState.indexMode = mode;
+                    dspState.mode = mode;
                     dspState.selectedBand = index;
                     // Mode 1 converts with 2, and every other mode converts with 1.
                     int destMode = (mode == 1) ? 2 : 1;
@@ -401,7 +401,7 @@ public final class EqualizerState extends AbstractVolumeControl {
             }
             // Posted outside the lock, and sent even when nothing changed.
             if (notifyPstn) {
-                msgBus.postFrom(this, R.integer.MSG_PLAYSTATE, R.integer.MSG_PLAYSTATE_SEEKBAR, Float.floatToRawIntBits(volumeController.getVolumeFraction()), this);
+                msgBus.post(this, 2131558646, 2131558678, Float.floatToRawIntBits(volumeController.getVolumeFraction()), this);
             }
         } else {
             changed = false;
@@ -540,8 +540,8 @@ public final class EqualizerState extends AbstractVolumeControl {
                 // Only bands with eqBand set follow this switch. The tone bands follow
                 // setSpatialOn().
                 for (EqBand band : dspState.bands) {
-                    if (band.eqBand) {
-                        band.enabled = on;
+                    if (band.adjustable) {
+                        band.active = on;
                     }
                 }
                 // The full layout bit makes the native side receive only the bands now enabled.
@@ -551,7 +551,7 @@ public final class EqualizerState extends AbstractVolumeControl {
     }
 
     @Override
-    public final boolean isCompressorEnabled() {
+    public final boolean isSpatialOn() {
         boolean isTonesEnabled;
         synchronized (lock) {
             isTonesEnabled = tonesEnabled;
@@ -571,8 +571,8 @@ public final class EqualizerState extends AbstractVolumeControl {
                 tonesEnabled = enabled;
                 ++revision;
                 for (EqBand band : dspState.bands) {
-                    if (!band.eqBand) {
-                        band.enabled = enabled;
+                    if (!band.adjustable) {
+                        band.active = enabled;
                     }
                 }
                 commitUpdates(0xD800000E);
@@ -581,7 +581,7 @@ public final class EqualizerState extends AbstractVolumeControl {
     }
 
     @Override
-    public final boolean isCompressorOn() {
+    public final boolean isLoudnessOn() {
         boolean compressorOn;
         synchronized (lock) {
             compressorOn = dspState.effects[1].channel == 1;
@@ -590,7 +590,7 @@ public final class EqualizerState extends AbstractVolumeControl {
     }
 
     @Override
-    public final void setLimiterOn(boolean on) {
+    public final void setLoudnessOn(boolean on) {
         synchronized (lock) {
             // Increments revision and commits even when the value is unchanged.
             dspState.effects[1].channel = on ? 1 : 0;
@@ -652,11 +652,11 @@ public final class EqualizerState extends AbstractVolumeControl {
                     } else {
                         output.append(context.getString(R.string.status_tones_off));
                     }
-                    if (isCompressorOn()) {
+                    if (isLoudnessOn()) {
                         output.append(", ");
                         output.append(context.getString(R.string.status_auto_gain));
                     }
-                    if (isStereoWideOn()) {
+                    if (isPostGainOn()) {
                         output.append(", ");
                         output.append(context.getString(R.string.stereo_wide));
                         output.append(" (");
@@ -664,7 +664,7 @@ public final class EqualizerState extends AbstractVolumeControl {
                         output.append("%");
                         output.append(")");
                     }
-                    if (isLimiterOn()) {
+                    if (isBalanceOn()) {
                         output.append(", ");
                         output.append(context.getString(R.string.balance));
                         output.append(" (");
@@ -672,7 +672,7 @@ public final class EqualizerState extends AbstractVolumeControl {
                         output.append("%");
                         output.append(")");
                     }
-                    if (isLoudnessOn()) {
+                    if (isBassBoostOn()) {
                         output.append(", ");
                         output.append(context.getString(R.string.loudness_to_mono));
                     }
@@ -708,7 +708,7 @@ public final class EqualizerState extends AbstractVolumeControl {
             int enabledIdx = 0;
             for (int i = 0; i < nativeCount; i++) {
                 EqBand band = dspState.bands[i];
-                if (band.enabled) {
+                if (band.active) {
                     buf.putInt(band.type);
                     buf.putInt(band.centerFrequency);
                     buf.putFloat(band.q);
@@ -829,8 +829,8 @@ public final class EqualizerState extends AbstractVolumeControl {
      * synchronously.
      */
     private void formatText(boolean forceFlush) {
-        reverbService.persist(forceFlush);
-        tempoService.persist(forceFlush);
+        reverbService.save(forceFlush);
+        tempoService.save(forceFlush);
         if (forceFlush || revision != savedRevision) {
             SharedPreferences.Editor editor = prefs.edit();
             // Skipped while skipBandDefaults is set, so a forced-off start does not overwrite the
@@ -839,7 +839,7 @@ public final class EqualizerState extends AbstractVolumeControl {
                 editor.putBoolean("eq_eq_bands_enabled", eqEnabled);
                 editor.putBoolean("eq_tone_bands_enabled", tonesEnabled);
             }
-            editor.putBoolean("eq_limiter_enabled", isCompressorOn());
+            editor.putBoolean("eq_limiter_enabled", isLoudnessOn());
             String stateStr = buildStateString();
             editor.putString("eq_data", stateStr);
             editor.putString("eq_preset_name", presetName);
@@ -853,7 +853,7 @@ public final class EqualizerState extends AbstractVolumeControl {
             editor.putLong("eq_preset_id", presetId);
             editor.putBoolean("eq_user_selected", userSelected);
             editor.putFloat("dsp_stereowide", getPostGain());
-            editor.putBoolean("dsp_mix_to_mono", isLoudnessOn());
+            editor.putBoolean("dsp_mix_to_mono", isBassBoostOn());
             editor.putFloat("dsp_balance", getBalanceInternal());
             editor.commit();
             savedRevision = revision;
@@ -889,9 +889,9 @@ public final class EqualizerState extends AbstractVolumeControl {
         int bandCount = dspState.bands.length;
         // The split on "=" uses limit 2, so "label=1.0" works and any further "=" stays in the
         // value. Tokens without "=" are ignored.
-        String[] tokens = TextPatterns.SEMICOLON_PATTERN.split(data);
+        String[] tokens = DataUtils.SEMICOLON_PATTERN.split(data);
         for (String token : tokens) {
-            String[] parts = TextPatterns.EQUALS_PATTERN.split(token, 2);
+            String[] parts = DataUtils.EQUALS_PATTERN.split(token, 2);
             if (parts.length == 2) {
                 String key = parts[0];
                 try {
@@ -928,25 +928,25 @@ public final class EqualizerState extends AbstractVolumeControl {
     }
 
     public final void notifyListeners() {
-        msgBus.postFrom(this, R.integer.MSG_HEADSET_PLAY_WHEN_READY_CHANGED, 0, 0, this);
+        msgBus.post(this, 2131558643, 0, 0, this);
     }
 
     private void notifyStateChanged() {
-        msgBus.postFrom(this, R.integer.MSG_RADIO_PLAYBACK_STATE_CHANGED, 0, 0, this);
+        msgBus.post(this, 2131558645, 0, 0, this);
     }
 
     @Override
-    public final float getPeakLevel() {
+    public final float getReverbLevel() {
         return volumeController.getVolumeFraction();
     }
 
     @Override
-    public final float getBalance() {
+    public final float getSpatialLevel() {
         return tempoService.getParam(1);
     }
 
     @Override
-    public final boolean isBassBoostOn() {
+    public final boolean isReverbOn() {
         return tempoService.enabled;
     }
 
@@ -957,11 +957,11 @@ public final class EqualizerState extends AbstractVolumeControl {
 
     @Override
     public final String formatPeakText() {
-        return reverbService.getPresetName();
+        return reverbService.serializeParams();
     }
 
     @Override
-    public final boolean isMuted() {
+    public final boolean isDspEnabled() {
         return reverbService.enabled;
     }
 
@@ -985,48 +985,47 @@ public final class EqualizerState extends AbstractVolumeControl {
 
     @Override
     public final void setMuted(boolean state) {
-        PlatformEffects.setEnabled(context, state);
+        EffectsController.setPlatformFxEnabled(context, state);
     }
 
     @Override
-    public final boolean isReverbOn() {
-        return PlatformEffects.getState() == 1;
+    public final boolean isMuted() {
+        return EffectsController.getPlatformFxState() == 1;
     }
 
     @Override
-    public final boolean isSpatialOn() {
-        return TypedPrefs.allow_platform_fx && PlatformEffects.getState() != 0;
+    public final boolean isCompressorOn() {
+        return TypedPrefs.allow_platform_fx && EffectsController.getPlatformFxState() != 0;
     }
 
     @Override
     public final void resetLevels() {
-        PlatformEffects.reset(context);
+        EffectsController.showPlatformFxPanel(context);
     }
 
     @Override
-    public final void startMeter() {
-        setReverbEnabled(false);
+    public final void reload() {
+        setDspEnabled(false);
         for (int i = 0, count = ReverbPluginService.getParamCount(); i < count; i++) {
             // Resets reverb parameters 1 through getParamCount(), with reverb disabled first.
             setBandGain(i + 1, 0f);
         }
     }
 
-    @Override
     public final void stopMeter() {
         synchronized (lock) {
             // 0.5 maps to balance 0.
-            setMuted(0.5f);
+            setBalance(0.5f);
             setBassBoostOn(false);
-            setBalance(0f);
+            setPostGain(0f);
             setReverbOn(false);
             setMuted(false);
-            setTempo(0.5f);
+            setSpatialLevel(0.5f);
         }
     }
 
     @Override
-    public final void resetAll() {
+    public final void resetBands() {
         synchronized (lock) {
             // The zeroed gains are uploaded first, then everything is switched on. Clearing the
             // preset as user-selected and master gain 1 (trebleGain 0) complete the reset.
@@ -1036,7 +1035,7 @@ public final class EqualizerState extends AbstractVolumeControl {
             commitUpdates(0x40000000);
             setEqOn(true);
             setSpatialOn(true);
-            setLimiterOn(true);
+            setLoudnessOn(true);
             setPresetInternal("", 0, true);
             setPreampInternal(1f);
         }
@@ -1052,7 +1051,7 @@ public final class EqualizerState extends AbstractVolumeControl {
     }
 
     @Override
-    public final void setReverbEnabled(boolean enabled) {
+    public final void setDspEnabled(boolean enabled) {
         reverbService.setEnabled(dspPipe, enabled);
     }
 
@@ -1062,38 +1061,38 @@ public final class EqualizerState extends AbstractVolumeControl {
     }
 
     @Override
-    public final void setTempo(float tempo) {
+    public final void setSpatialLevel(float tempo) {
         tempoService.setParam(dspPipe, 1, tempo);
     }
 
     @Override
-    public final void setPostGain(float fraction) {
+    public final void setReverbLevel(float fraction) {
         volumeController.setVolumeFraction(fraction);
     }
 
     @Override
-    public final void refreshVolume(boolean force) {
+    public final void setMetering(boolean force) {
         this.volumeController.refreshVolume(force);
     }
 
     @Override
-    public final int getSampleRate() {
+    public final int getSrcEngine() {
         return this.resamplerService.resamplerType;
     }
 
     @Override
-    public final int getChannelCount() {
+    public final int getEngineStages() {
         return this.resamplerService.cutoff;
     }
 
     @Override
-    public final int getFormatCode() {
+    public final int getVisualization() {
         // Dither is reported only for stream types 1 and 6, and 0 otherwise.
         return this.streamType != 1 && this.streamType != 6 ? 0 : this.resamplerService.dither;
     }
 
     @Override
-    public final int getMode() {
+    public final int getCustomLevels() {
         return TypedPrefs.volume_levels;
     }
 
@@ -1147,7 +1146,7 @@ public final class EqualizerState extends AbstractVolumeControl {
                     if (presetBands[i].isAdjustable()) {
                         // (1 + value) / 2 turns -1..1 into a 0..1 level, which setBandLevel turns
                         // back. A value of 0.4 arrives as gain 0.4.
-                        setBandLevel(i - 2, (1f + value) / 2f);
+                        setParam(i - 2, (1f + value) / 2f);
                     } else if (i == 0) {
                         setBandGain2(0, value);
                     } else if (i == 1) {
@@ -1181,7 +1180,7 @@ public final class EqualizerState extends AbstractVolumeControl {
         boolean bound = false;
         if (track != null) {
             if (force) {
-                if (track.hasFileId()) {
+                if (track.isInLibrary()) {
                     Cursor cursor = context.getContentResolver().query(
                             mediaContext.eqPresets.getContentUri().buildUpon().appendQueryParameter("check_file_id", Long.toString(track.fileId)).build(),
                             EqPresets.fullProjection, "eq_preset_songs.file_id IS NOT NULL", null, null);

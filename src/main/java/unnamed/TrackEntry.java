@@ -14,6 +14,10 @@ public final class TrackEntry extends Track {
 
 	public int pipelineSerial;
 	public int lastKnownPosMS;
+	/** The EQ preset bound to this track (eq_preset_songs), 0 and null without one. */
+	public long presetId;
+	public String presetName;
+	public String presetData;
 	
 	public TrackEntry(long fileId, long folderId, long albumId, long artistId, long entryId, long dateAdded, int playbackOrder,
 			int cueOffsetMs, int flags, @NonNull String path, String title, int duration, @NonNull String contentId, int trackNumber,

@@ -136,13 +136,13 @@ public final class VolumeHandler {
 		if (callback != null) {
 			callback.setVolumeIndex(ii, volScale, fromVolumePanel, fromRemote, outputRoute, noSharedPrefs);
 		}
-		if (!noSession && playerService.mediaSession != null) {
-			final MediaController m = playerService.mediaController;
+		if (!noSession && playerService.getMediaSession() != null) {
+			final MediaController m = playerService.getMediaSession().getController();
 			if (m != null) m.setVolumeTo(ii, 0);
 		}
 
 		boolean nopopup = (flags & 0x40) != 0;
-		boolean popup = !nopopup && (TypedPrefs.volume_popup || Build.VERSION.SDK_INT == 21 && playerService.mediaSession != null);
+		boolean popup = !nopopup && (TypedPrefs.volume_popup || Build.VERSION.SDK_INT == 21 && playerService.getMediaSession() != null);
 		// The system volume UI is requested only when showVolumeUi is set, 0x40 is clear and the
 		// player's own popup isn't shown.
 		if (!noStreamUpdate && streamSyncEnabled) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, actIndex, (showVolumeUi && !nopopup && !popup) ? AudioManager.FLAG_SHOW_UI : 0);
@@ -154,7 +154,7 @@ public final class VolumeHandler {
 	 * Shows volume popup dialog, if enabled, with current volume.  
 	 */
 	public final void showVolumePopup() {
-		if (TypedPrefs.volume_popup || Build.VERSION.SDK_INT == 21 && playerService.mediaSession != null) {
+		if (TypedPrefs.volume_popup || Build.VERSION.SDK_INT == 21 && playerService.getMediaSession() != null) {
 		    int volScale = getVolumeSteps();
 		    int currIndex;
 		    synchronized (lock) {
@@ -223,7 +223,7 @@ public final class VolumeHandler {
 	        if (TypedPrefs.volume_levels <=0 || streamVolume == 0) {
 	        	index = toVolumeIndex(streamVolume);
 	        } else {
-	            switch (playerService.audioRouter.getRouteType()) {
+	            switch (playerService.router.getRouteType()) {
 		            case 0: prefsValue = TypedPrefs.vol_headset; break; 
 		            case 1: prefsValue = TypedPrefs.vol_speaker; break;
 		            case 2: prefsValue = TypedPrefs.vol_bt; break;
