@@ -5,6 +5,11 @@ import android.media.AudioManager
 import com.lanvobex.audioplayer.R
 import com.lanvobex.audioplayer.player.PlayerServiceCore
 import com.lanvobex.audioplayer.processing.Pipeline2
+import com.lanvobex.app.base.BaseApplication
+
+import unnamed.DataBlock
+import unnamed.EqualizerState
+import unnamed.VolumeHandler
 
 /**
  * Owns the audio pipeline of the core: it starts the pipeline thread, holds the pipeline once
@@ -54,6 +59,7 @@ class PipelineManager(
     val outputWatcher = OutputWatcher(OutputHandler(core.playerThread.looper, core))
 
     private var dsp: DspiController? = null
+    private var eq: EqualizerState? = null
     private var started = false
     private var starting = false
 
@@ -82,6 +88,15 @@ class PipelineManager(
             }
             pendingMessages.clear()
             dsp = DspiController(core, pipeline)
+            // The DSP state bus (bus_primary) of the equalizer screens: it lives with the pipeline
+            // and stands, like the player's bus, in the application's hub and its registry
+            val volume = VolumeHandler(core.service, core.crashLogger)
+            val e = EqualizerState(core.context, pipeline.outputSink.pluginId, pipeline, volume, core.pluginManager, 0, pipeline.format.outputType, DataBlock.Header())
+            volume.attach(e, false, false)
+            val hub = (core.context as BaseApplication).stateBusHub
+            hub.addStateBus(e)
+            hub.registry.addStateBus(e)
+            eq = e
         }
     }
 
@@ -113,6 +128,13 @@ class PipelineManager(
             isPipelineReady = false
         }
         dsp = null
+        eq?.let {
+            val hub = (core.context as BaseApplication).stateBusHub
+            hub.removeStateBus(it)
+            hub.registry.removeStateBus(it)
+            it.reset()
+        }
+        eq = null
         pendingMessages.clear()
     }
 }

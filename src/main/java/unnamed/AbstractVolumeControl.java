@@ -10,7 +10,7 @@ import org.eclipse.jdt.annotation.NonNull;
  * Maps StateBus ids onto the abstract accessors and applies commands arriving on the subscribed
  * bus, echoing each change on msgBus. Unknown ids yield false, 0 or null.
  */
-public abstract class AbstractVolumeControl implements MessageBus.BusMessageListener, StateBus {
+public abstract class AbstractVolumeControl implements MessageBus.BusMessageListener, com.lanvobex.widget.StateBus {
 
 	@NonNull
 	public final DataBlock.Header config;
@@ -67,9 +67,17 @@ public abstract class AbstractVolumeControl implements MessageBus.BusMessageList
 	}
 
 	@Override
-	public MessageBus getStateMsgBus() {
-		return msgBus;
+	public com.lanvobex.widget.MsgBus getStateMsgBus() {
+		return (com.lanvobex.widget.MsgBus) msgBus;
 	}
+
+	// The application's registry holds the newer state buses; their getters read the states below.
+	@Override public int getIntState(int state) { return getStateIndex(state); }
+	@Override public long getLongState(int state) { return getStateLong(state); }
+	@Override public String getStringState(int state) { return getStateName(state); }
+	@Override public boolean getBooleanState(int state) { return hasState(state); }
+	@Override public float getFloatState(int state) { return getStateFloat(state); }
+	@Override public Object getObjectState(int state) { return getStateValue(state); }
 
 	@Override
 	public final boolean hasState(int stateId) {

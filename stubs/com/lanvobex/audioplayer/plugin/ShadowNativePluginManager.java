@@ -22,6 +22,7 @@ public class ShadowNativePluginManager {
 			new NativePluginInfo(P + "plugin.milk", 4, 0x80000000, "Visualization"),
 			new NativePluginInfo(P + "plugin.reverb", 5, 0x80000002, "Reverb"),
 			new NativePluginInfo(P + "plugin.tempo", 6, 0x80000002, "Tempo"),
+			new NativePluginInfo(P + "plugin.resampler3", 7, 0x80000002, "Resampler"),
 		};
 	}
 

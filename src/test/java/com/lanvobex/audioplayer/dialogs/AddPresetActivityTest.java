@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.player.PlayerService;
+import com.lanvobex.audioplayer.player.PlayerServiceCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,12 @@ public class AddPresetActivityTest {
 	@Test
 	public void blankNameKeepsConfirmOffAndAStoredNameBecomesAnUpdate() throws Exception {
 		final Context context = RuntimeEnvironment.getApplication();
+		// The dialog reads the DSP state bus, which the player's pipeline registers
+		final PlayerServiceCore core = Robolectric.buildService(PlayerService.class).create().get().getServiceCore();
+		while (core.getForegroundHelper().getReadyPipeline() == null) {
+			shadowOf(core.getPlayerThread().getLooper()).idle();
+			settle();
+		}
 		final SQLiteDatabase db = ((DatabaseProvider) context.getSystemService("__DbAPI")).getWritableDatabase();
 		db.execSQL("INSERT INTO reverb_presets (name, _data) VALUES (?, ?)", new Object[] {"Hall", "room=80"});
 
@@ -50,7 +58,7 @@ public class AddPresetActivityTest {
 		final AddReverbPresetActivity activity = Robolectric.buildActivity(AddReverbPresetActivity.class, intent).setup().get();
 		final EditText name = activity.findViewById(R.id.input_1);
 		final TextView title = activity.findViewById(R.id.title);
-		final TextView confirm = activity.findViewById(R.id.confirm);
+		final android.view.View confirm = activity.findViewById(R.id.confirm);
 
 		name.setText("  ");
 		settle();

@@ -1,0 +1,145 @@
+package com.lanvobex.audioplayer.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.preference.SettingsActivity;
+import com.lanvobex.audioplayer.preference.TypedPrefs;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.MessageBus;
+import unnamed.StateBus;
+
+/**
+ * The DSP state bus (bus_primary) that the player's pipeline registers: commands posted on
+ * bus_secondary reach the equalizer state, which reports them back; a volume key shows the
+ * player's volume panel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DspStateBusTest {
+	private static final int DSP_BUS = 2131558453;
+	private static final int DSP_CMD_BUS = 2131558454;
+
+	private ServiceController<PlayerService> controller;
+	private PlayerServiceCore core;
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void startService() {
+		controller = Robolectric.buildService(PlayerService.class).create();
+		core = controller.get().getServiceCore();
+		long end = System.currentTimeMillis() + 5000;
+		while(core.getForegroundHelper().getReadyPipeline() == null) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+		}
+		idle();
+	}
+
+	@After
+	public void stopService() {
+		controller.destroy();
+	}
+
+	private void idle() {
+		shadowOf(core.getPlayerThread().getLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Records the events the DSP state posts on its own bus. */
+	private List<int[]> events() {
+		final List<int[]> seen = new ArrayList<>();
+		MessageBus.MessageBusHelper.getBus(app, DSP_BUS).subscribe(new MessageBus.BusMessageListener() {
+			@Override public void onBusMsg(MessageBus bus, int msg, int arg1, int arg2, Object extra) {
+				seen.add(new int[] {msg, arg1, arg2});
+			}
+		});
+		return seen;
+	}
+
+	private static boolean has(List<int[]> events, int msg, int arg1, int arg2) {
+		for(int[] e : events) if(e[0] == msg && e[1] == arg1 && e[2] == arg2) return true;
+		return false;
+	}
+
+	@Test
+	public void aKnobCommandSetsTheBandAndTheStateReportsIt() {
+		StateBus dsp = StateBus.StateBusLookup.requireBus(app, DSP_BUS);
+		assertEquals(10, ((int[]) dsp.getStateValue(2131558674)).length);
+		List<int[]> events = events();
+
+		MessageBus.MessageBusHelper.getBus(app, DSP_CMD_BUS).postNow(null, 2131558651, 3, Float.floatToRawIntBits(0.75f), null);
+		idle();
+
+		assertEquals(0.75f, ((float[]) dsp.getStateValue(2131558675))[3], 1e-6f);
+		assertEquals(0.5f, ((float[]) dsp.getStateValue(2131558675))[2], 1e-6f);
+		// The knobs' echo: band index and the value's bits
+		assertTrue(has(events, 2131558648, 3, Float.floatToRawIntBits(0.75f)));
+	}
+
+	@Test
+	public void balanceLeavingItsMiddleTurnsItsSwitchOnAndBackOff() {
+		StateBus dsp = StateBus.StateBusLookup.requireBus(app, DSP_BUS);
+		MessageBus cmd = MessageBus.MessageBusHelper.getBus(app, DSP_CMD_BUS);
+		List<int[]> events = events();
+
+		cmd.postNow(null, 2131558650, 2131558676, Float.floatToRawIntBits(0.75f), null);
+		idle();
+		assertEquals(0.75f, dsp.getStateFloat(2131558676), 1e-6f);
+		assertTrue(dsp.hasState(2131558676));
+		assertTrue(has(events, 2131558647, 2131558670, 1));
+
+		// A value out of range is refused: no change and no event
+		events.clear();
+		cmd.postNow(null, 2131558650, 2131558676, Float.floatToRawIntBits(1.5f), null);
+		idle();
+		assertEquals(0.75f, dsp.getStateFloat(2131558676), 1e-6f);
+		assertTrue(events.isEmpty());
+
+		cmd.postNow(null, 2131558650, 2131558676, Float.floatToRawIntBits(0.5f), null);
+		idle();
+		assertEquals(false, dsp.hasState(2131558676));
+		assertTrue(has(events, 2131558647, 2131558670, 0));
+	}
+
+	@Test
+	public void aVolumeKeyShowsThePlayersVolumePanel() {
+		TypedPrefs.volume_popup = true;
+		try {
+			Robolectric.buildActivity(SettingsActivity.class).setup();
+			// Changes within 250 ms of the player's own volume change are its own echo
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
+					.putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", android.media.AudioManager.STREAM_MUSIC)
+					.putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 5));
+			idle();
+			Dialog panel = ShadowDialog.getLatestDialog();
+			assertNotNull(panel);
+			assertTrue(panel.isShowing());
+			assertNotNull(panel.findViewById(R.id.knob));
+		} finally {
+			TypedPrefs.volume_popup = false;
+		}
+	}
+}
