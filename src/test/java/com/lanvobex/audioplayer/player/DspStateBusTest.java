@@ -124,6 +124,28 @@ public class DspStateBusTest {
 	}
 
 	@Test
+	public void aPresetPickedInTheListLoadsAndIsKeptAsTheUsersChoice() {
+		StateBus dsp = StateBus.StateBusLookup.requireBus(app, DSP_BUS);
+		List<int[]> events = events();
+
+		// As the preset popup posts it: arg1 1 turns the equalizer on
+		MessageBus.MessageBusHelper.getBus(app, DSP_CMD_BUS).postNow(null, 2131558655, 1, 0,
+				new unnamed.AbstractVolumeControl.Snapshot(42, "Club", "62=0.5;preamp=1.5"));
+		idle();
+
+		assertEquals(42, dsp.getStateLong(2131558681));
+		assertEquals("Club", dsp.getStateName(2131558680));
+		assertEquals(0.75f, ((float[]) dsp.getStateValue(2131558675))[1], 1e-6f);
+		assertEquals(0.75f, dsp.getStateFloat(2131558661), 1e-6f);
+		assertTrue(dsp.hasState(2131558664));
+		// The list re-reads the chosen preset on this event
+		assertTrue(has(events, 2131558643, 0, 0));
+		android.content.SharedPreferences eq = app.getSharedPreferences("eq", 0);
+		assertEquals(42, eq.getLong("eq_user_preset_id", 0));
+		assertEquals("Club", eq.getString("eq_user_preset_name", null));
+	}
+
+	@Test
 	public void aVolumeKeyShowsThePlayersVolumePanel() {
 		TypedPrefs.volume_popup = true;
 		try {
