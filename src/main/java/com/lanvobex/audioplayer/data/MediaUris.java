@@ -14,4 +14,6 @@ public final class MediaUris {
 	public static final Uri FOLDERS = Uri.parse("content://com.lanvobex.audioplayer.data/folders");
 	/** Notified when the CUE sheets' rows change */
 	public static final Uri CUE_FILES = Uri.parse("content://com.lanvobex.audioplayer.data/cue_files");
+	/** The playlists that hold folder files */
+	public static final Uri FOLDER_PLAYLIST_URI = Uri.parse("content://com.lanvobex.audioplayer.data/playlists");
 }

@@ -11,7 +11,7 @@ public final class Player {
 	}
 
 	public enum BrowseMode {
-		FOLDER, FOLDER_PLAYLIST;
+		FOLDER, FOLDER_PLAYLIST, QUEUE, PLAYLIST;
 
 		/** Whether the mode moves to the next/previous list other than by folder; the folder modes don't. */
 		public boolean hasNextPrevInBy() {

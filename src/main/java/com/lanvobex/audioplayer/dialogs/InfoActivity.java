@@ -1,4 +1,4 @@
-package com.lanvobex.audioplayer;
+package com.lanvobex.audioplayer.dialogs;
 
 import android.content.ContentUris;
 import android.content.Context;
@@ -14,12 +14,13 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.data.DbUris;
 import com.lanvobex.audioplayer.data.FolderItemRef;
 import com.lanvobex.audioplayer.data.ItemRef;
 import com.lanvobex.audioplayer.data.MediaUris;
 import com.lanvobex.audioplayer.data.QueueUris;
-import com.lanvobex.audioplayer.decoder.TrackInfo;
+import unnamed.Track;
 import com.lanvobex.audioplayer.player.Player.BrowseMode;
 import com.lanvobex.audioplayer.scanner.TagAndMeta;
 
@@ -43,7 +44,7 @@ public class InfoActivity extends BaseTagActivity implements OnClickListener {
 	private TagAndMeta meta;
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// If the base class already called finish(), stop here so the layout and buttons are never
 		// set up.
@@ -69,7 +70,7 @@ public class InfoActivity extends BaseTagActivity implements OnClickListener {
 		
 		case R.id.edit_button:
 			intent = new Intent(this, EditTagActivity.class);
-			intent.putExtra("path", filePath);
+			intent.putExtra("obj", filePath);
 			startActivity(intent);
 			// Finishing here means Back from the tag editor does not come back to this screen.
 			finish();
@@ -77,7 +78,7 @@ public class InfoActivity extends BaseTagActivity implements OnClickListener {
 			
 		case R.id.lyrics_button:
 			intent = new Intent(this, LyricsActivity.class);
-			intent.putExtra("path", filePath);
+			intent.putExtra("obj", filePath);
 			startActivity(intent);
 			finish();
 			break;
@@ -130,8 +131,8 @@ public class InfoActivity extends BaseTagActivity implements OnClickListener {
 	}
 	
 	@Override
-	protected final void showMeta(TagAndMeta meta, TrackInfo decoderMeta, long fLength) {
-		super.showMeta(meta, decoderMeta, fLength);
+	protected final void showTagInfo(TagAndMeta meta, long fLength, Track decoderMeta) {
+		super.showTagInfo(meta, fLength, decoderMeta);
 		// Kept for the search button. It is null when no tag was read, and the buttons below are
 		// then disabled.
 		this.meta = meta;
@@ -229,7 +230,7 @@ public class InfoActivity extends BaseTagActivity implements OnClickListener {
 		// Nothing opens when the cursor was null or empty or the column was empty.
 		if( !TextUtils.isEmpty(filePath) ) {
 			Intent intent = new Intent(ctx, InfoActivity.class);
-			intent.putExtra("path", filePath);
+			intent.putExtra("obj", filePath);
 			ctx.startActivity(intent);
 		}
 	}
@@ -276,14 +277,14 @@ public class InfoActivity extends BaseTagActivity implements OnClickListener {
 
 	private void openEditTag() {
 		final Intent intent = new Intent(this, EditTagActivity.class);
-		intent.putExtra("path", filePath);
+		intent.putExtra("obj", filePath);
 		startActivity(intent);
 		finish();
 	}
 
 	private void openLyrics() {
 		Intent intent = new Intent(this, LyricsActivity.class);
-		intent.putExtra("path", filePath);
+		intent.putExtra("obj", filePath);
 		startActivity(intent);
 		finish();
 	}
