@@ -100,6 +100,12 @@ class TrackInfo(
     override fun getArtistAndAlbum(unknownArtist: String, unknownAlbum: String): String =
         (artist?.takeIf { it.isNotEmpty() } ?: unknownArtist) + " - " + (album?.takeIf { it.isNotEmpty() } ?: unknownAlbum)
 
+    /** The album tag, or [unknown] without one. */
+    fun getReadableAlbum(unknown: String): String = album?.takeIf { it.isNotEmpty() } ?: unknown
+
+    /** The name of the folder the track plays from, as the older widgets show the list it plays by. */
+    fun getReadableByName(ctx: android.content.Context): String = path.substringBeforeLast('/').substringAfterLast('/')
+
     /** Ratings run 0..5: 4 and 5 are high, 1 and 2 low, 0 and 3 neither. */
     fun hasHighRating(): Boolean = rating >= 4
 

@@ -129,7 +129,7 @@ public abstract class AlbumArtWidgetProvider extends BaseWidgetProvider {
 		return RESULT_NONE;
 	}
 
-	protected static void updateIcons(Player.BrowseMode by, int repeatMode, int shuffleMode, RemoteViews views) {
+	protected static void updateIcons(Player.BrowseMode by, int shuffleMode, int repeatMode, RemoteViews views) {
 		if (iconsHelper != null) {
 			views.setImageViewResource(R.id.repeat_icon, iconsHelper.getRepeatIcon(by, repeatMode));
 			views.setImageViewResource(R.id.shuffle_icon, iconsHelper.getShuffleIcon(by, shuffleMode));

@@ -7,8 +7,7 @@ import android.widget.RemoteViews;
 
 import com.lanvobex.audioplayer.Application;
 import com.lanvobex.audioplayer.R;
-import unnamed.Track;
-import com.lanvobex.audioplayer.decoder.TrackInfo;
+import lib.TrackInfo;
 import com.lanvobex.audioplayer.player.Player;
 import com.lanvobex.audioplayer.widget.IconsHelper;
 
@@ -29,7 +28,7 @@ public class Widget4x2AAProvider extends AlbumArtWidgetProvider {
     }
 
     @Override
-    protected final void updateWidgetViews(final Context ctx, final AppWidgetManager appWidgetManager, final int[] appWidgetIds, final Track track, boolean playing,
+    protected final void updateWidgetViews(final Context ctx, final AppWidgetManager appWidgetManager, final int[] appWidgetIds, final TrackInfo track, boolean playing,
             final int repeatMode, final int shuffleMode, final boolean checkAlbumArt) {
         final RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.appwidget_4x2);
         Application app = Application.getInstance();
@@ -49,7 +48,7 @@ public class Widget4x2AAProvider extends AlbumArtWidgetProvider {
 
         if (track != null) {
             views.setTextViewText(R.id.line3, track.getReadableAlbum(ctx.getString(R.string.unknown_album_name)));
-            Player.BrowseMode by = track.by;
+            Player.BrowseMode by = Player.getBrowseMode();
             // Folder modes show the folder or playlist name. Modes that hide the name, and raw
             // files, clear it. Any other mode keeps the text already in the views.
             if (by == Player.BrowseMode.FOLDER) {
@@ -62,7 +61,7 @@ public class Widget4x2AAProvider extends AlbumArtWidgetProvider {
                 views.setTextViewText(R.id.folder, "");
             }
 
-            TrackInfo trackInfo = track.trackInfo;
+            TrackInfo trackInfo = track;
             if (trackInfo != null) {
                 // Shown in kHz and kbps, so 44100 gives 44.1 and 320000 gives 320. The integer
                 // division truncates 128999 to 128. A null codec prints as empty.
@@ -87,7 +86,7 @@ public class Widget4x2AAProvider extends AlbumArtWidgetProvider {
 
 
     @Override
-    protected final void bindAlbumArt(Context ctx, Track track, RemoteViews views) {
+    protected final void bindAlbumArt(Context ctx, TrackInfo track, RemoteViews views) {
         final int res = loadAlbumArt(track, views);
         if (res == RESULT_LOADED && track != null) {
             lastAlbumArtSource = track.albumArtSource;

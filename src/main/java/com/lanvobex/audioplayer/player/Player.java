@@ -11,11 +11,21 @@ public final class Player {
 	}
 
 	public enum BrowseMode {
-		FOLDER, FOLDER_PLAYLIST;
+		FOLDER, FOLDER_PLAYLIST, QUEUE, NONE_RAW_FILE;
 
 		/** Whether the mode moves to the next/previous list other than by folder; the folder modes don't. */
 		public boolean hasNextPrevInBy() {
 			return this != FOLDER && this != FOLDER_PLAYLIST;
+		}
+
+		/** Whether the older widgets leave the list's name out: the queue and a file opened alone have no folder. */
+		public boolean hidesFolderName() {
+			return this == QUEUE || this == NONE_RAW_FILE;
+		}
+
+		/** Whether the mode lists categories that hold the tracks; the folder, queue and file modes list tracks. */
+		public boolean hasSubItems() {
+			return false;
 		}
 	}
 

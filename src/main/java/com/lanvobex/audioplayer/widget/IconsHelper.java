@@ -7,7 +7,7 @@ import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.player.Player;
 
 /**
- * The icons the older widgets show for the repeat and shuffle modes: the player's mode icons
+ * The icons the older widgets show for the list type and the repeat and shuffle modes: the player's mode icons
  * (R.array.repeat_icons_32dp, shuffle_icons_32dp), one a mode; a mode past the list gets the
  * first (off) icon.
  */
@@ -40,5 +40,10 @@ public final class IconsHelper {
 
 	public int getShuffleIcon(Player.BrowseMode by, int shuffleMode) {
 		return icon(shuffleIcons, shuffleMode);
+	}
+
+	/** The folder icon for a list read from a folder; the track icon otherwise. */
+	public int getTypeIcon(Player.BrowseMode by, boolean isCue) {
+		return by == Player.BrowseMode.FOLDER || by == Player.BrowseMode.FOLDER_PLAYLIST ? R.drawable.folder_24dp_tinted : R.drawable.ic_music_box;
 	}
 }

@@ -142,6 +142,21 @@ public class OlderWidgetsTest {
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.logo).getVisibility());
 	}
 
+	@Test
+	public void placed4x2WidgetShowsTheFolderItPlaysByAndTheRepeatMode() throws Exception {
+		file("Road Trip/1.mp3", 10);
+		file("Road Trip/2.mp3", 10);
+		startService();
+		play(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "Road Trip")));
+		command(new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 8).putExtra("repeat", 1));
+		View widget = widgets.getViewFor(widgets.createWidget(Widget4x2AAProvider.class, R.layout.appwidget_4x2));
+		assertEquals("1.mp3", text(widget, R.id.title));
+		assertEquals("Road Trip", text(widget, R.id.folder));
+		assertEquals(R.drawable.folder_24dp_tinted, imageRes(widget, R.id.type_image));
+		assertEquals(android.R.drawable.ic_menu_rotate, imageRes(widget, R.id.repeat_icon));
+		assertEquals(View.INVISIBLE, widget.findViewById(R.id.album_art_frame).getVisibility());
+	}
+
 	/** The intent a click on the widget's button hands to the system. */
 	private static Intent clicked(View widget, int id) {
 		widget.findViewById(id).performClick();
