@@ -12,10 +12,11 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.lanvobex.audioplayer.Application;
-import com.lanvobex.audioplayer.PlayListActivity;
+import com.lanvobex.audioplayer.MainActivity;
 import com.lanvobex.audioplayer.R;
-import unnamed.Track;
+import lib.TrackInfo;
 import com.lanvobex.audioplayer.player.PlayerService;
+import com.lanvobex.audioplayer.preference.TypedPrefs;
 import com.lanvobex.audioplayer.player.Player;
 import com.lanvobex.audioplayer.widget.IconsHelper;
 
@@ -39,7 +40,7 @@ public class Widget4x4AAProvider extends AlbumArtWidgetProvider {
 	public Widget4x4AAProvider() {
 		// Density-scaled pixel size, rounded, plus one; at density 2.0, 300 * 2 + 0.5 gives 600,
 		// so maxArtSize is 601 and bitmaps up to 601 px a side are not scaled.
-		maxArtSize = (int)(ART_SIZE_DP * Application.density + 0.5) + 1;
+		maxArtSize = (int)(ART_SIZE_DP * unnamed.UiUtils.density + 0.5) + 1;
 
 		decodeOptions.inJustDecodeBounds = true;
  	}
@@ -54,7 +55,7 @@ public class Widget4x4AAProvider extends AlbumArtWidgetProvider {
 	protected final void updateWidgetViews(Context context,
 			AppWidgetManager appWidgetManager,
 			int[] appWidgetIds,
-			Track t,
+			TrackInfo t,
 			boolean isPlaying,
 			int repeatMode,
 			int shuffleMode,
@@ -71,7 +72,7 @@ public class Widget4x4AAProvider extends AlbumArtWidgetProvider {
 			iconsHelper = new IconsHelper(app);			
 		}		
 		
-		switch(app.getActivityThemeId()) {
+		switch(common.UiPrefs.theme.getValue()) {
 		case R.style.ActivityTheme_Alu:
 			layoutRes = R.layout.appwidget_4x4_alu;
 			break;
@@ -100,7 +101,7 @@ public class Widget4x4AAProvider extends AlbumArtWidgetProvider {
 				0));
 
 		if(t != null) {
-			Player.BrowseMode browseMode = t.by;
+			Player.BrowseMode browseMode = Player.getBrowseMode();
 
 			boolean showLine2 = true;
 			if(browseMode != null) {
@@ -131,11 +132,11 @@ public class Widget4x4AAProvider extends AlbumArtWidgetProvider {
 		setOpenPlayerClick(context, views, R.id.flipper_frame);
 
 		views.setOnClickPendingIntent(R.id.playing_now, PendingIntent.getActivity(context, 0,
-				new Intent(context, PlayListActivity.class).setAction("com.lanvobex.audioplayer.ACTION_SHOW_LIST")
+				new Intent(context, MainActivity.class).setAction("com.lanvobex.audioplayer.ACTION_SHOW_LIST")
 				.putExtra("list_type", 1).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
 				PendingIntent.FLAG_UPDATE_CURRENT));
 
-		updateAlbumArt(context, t, views);
+		bindAlbumArt(context, t, views);
 
 		appWidgetManager.updateAppWidget(appWidgetIds, views);
 	}
@@ -147,11 +148,11 @@ public class Widget4x4AAProvider extends AlbumArtWidgetProvider {
 	}
 
 	@Override
-	protected final void updateAlbumArt(Context context, Track t, RemoteViews views) {
+	protected final void bindAlbumArt(Context context, TrackInfo t, RemoteViews views) {
 		int artLayout = R.layout.appwidget_4x4_aa_layout;
 
 		Application app = Application.getInstance();
-		if(app.getPrefs().getBoolean("widget4_alt", false)) {
+		if(((android.content.SharedPreferences) app.getSystemService("__prefs")).getBoolean("widget4_alt", false)) {
 			artLayout = R.layout.appwidget_4x4_aa_layout_alt;
 		}
 
@@ -162,11 +163,11 @@ public class Widget4x4AAProvider extends AlbumArtWidgetProvider {
 		// The flipper layout is skipped when flipping is off, or when it was already shown for
 		// this same art source. The art then goes straight into the frame. TextUtils.equals also
 		// treats two null sources as equal.
-		if(Application.noWidgetFlipper || !flipperEnabled || (flipperShown && t != null && TextUtils.equals(t.albumArtSource, lastAlbumArtSource))) {
+		if(!TypedPrefs.aa_anim || !flipperEnabled || (flipperShown && t != null && TextUtils.equals(t.albumArtSource, lastAlbumArtSource))) {
 			if(t != null) {
 				Bitmap bmp = t.bitmapAlbumArt;
 				// Default art and bitmaps under 100 px on either side leave the frame empty.
-				if(bmp != null && t.bitmapAlbumArt != PlayerService.defaultAlbumArt && bmp.getHeight() >= 100 && bmp.getWidth() >= 100) {
+				if(bmp != null && t.bitmapAlbumArt != unnamed.BitmapUtils.fallbackRgb565 && bmp.getHeight() >= 100 && bmp.getWidth() >= 100) {
 					RemoteViews aaViews = new RemoteViews(context.getPackageName(), artLayout);
 					try {
 						loadArtImage(t, aaViews);
@@ -187,7 +188,7 @@ public class Widget4x4AAProvider extends AlbumArtWidgetProvider {
 		boolean load = false;
 		if(t != null) {
 			Bitmap bmp = t.bitmapAlbumArt;
-			if(bmp != null && t.bitmapAlbumArt != PlayerService.defaultAlbumArt && bmp.getHeight() >= 100 && bmp.getWidth() >= 100) {
+			if(bmp != null && t.bitmapAlbumArt != unnamed.BitmapUtils.fallbackRgb565 && bmp.getHeight() >= 100 && bmp.getWidth() >= 100) {
 				lastAlbumArtSource = t.albumArtSource;
 
 				RemoteViews aaViews = new RemoteViews(context.getPackageName(), artLayout);
@@ -210,7 +211,7 @@ public class Widget4x4AAProvider extends AlbumArtWidgetProvider {
 		views.addView(R.id.flipper_frame, flipper);
 	}
 
-	private void loadArtImage(Track t, RemoteViews aaViews) {
+	private void loadArtImage(TrackInfo t, RemoteViews aaViews) {
 		// Small jpg files are set directly by uri
 		String albumArtPath = t.albumArtPath;
 		boolean setOk = false;

@@ -115,6 +115,15 @@ public class OlderWidgetsTest {
 	@Test
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void placedAlbumArtWidgetShowsTheCoverBesideThePlayingTrack() throws Exception {
+		playLibraryTrackWithCover();
+		View widget = widgets.getViewFor(widgets.createWidget(Widget4x1AAProvider.class, R.layout.appwidget_4x1_aa));
+		assertEquals("Harbour Lights", text(widget, R.id.title));
+		assertShowsCover(widget.findViewById(R.id.album_art));
+		assertEquals(View.INVISIBLE, widget.findViewById(R.id.logo).getVisibility());
+	}
+
+	/** The library track plays, a cover (a blue square) beside it in its folder. */
+	private void playLibraryTrackWithCover() throws Exception {
 		startService();
 		Uri track = libraryTrack();
 		android.graphics.Bitmap cover = android.graphics.Bitmap.createBitmap(120, 120, android.graphics.Bitmap.Config.ARGB_8888);
@@ -123,13 +132,24 @@ public class OlderWidgetsTest {
 			cover.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
 		}
 		play(track);
-		View widget = widgets.getViewFor(widgets.createWidget(Widget4x1AAProvider.class, R.layout.appwidget_4x1_aa));
-		assertEquals("Harbour Lights", text(widget, R.id.title));
-		ImageView art = widget.findViewById(R.id.album_art);
+	}
+
+	private static void assertShowsCover(ImageView art) {
 		assertEquals(View.VISIBLE, art.getVisibility());
-		assertEquals(View.INVISIBLE, widget.findViewById(R.id.logo).getVisibility());
 		android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) art.getDrawable()).getBitmap();
 		assertEquals(0xFF2060C0, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void placed4x4WidgetTakesTheThemesLayoutAndShowsTheCover() throws Exception {
+		common.UiPrefs.theme.set(R.style.ActivityTheme_White);
+		playLibraryTrackWithCover();
+		View widget = widgets.getViewFor(widgets.createWidget(Widget4x4AAProvider.class, R.layout.appwidget_4x4_black));
+		assertEquals(0xFFFFFFFF, ((android.graphics.drawable.ColorDrawable) widget.getBackground()).getColor());
+		assertEquals("Harbour Lights", text(widget, R.id.title));
+		assertEquals("Paper Boats", text(widget, R.id.line3));
+		assertShowsCover(widget.findViewById(R.id.image));
 	}
 
 	@Test
