@@ -177,6 +177,21 @@ public class OlderWidgetsTest {
 		assertEquals(View.INVISIBLE, widget.findViewById(R.id.album_art_frame).getVisibility());
 	}
 
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void withArtAnimationOnThe4x4BringsTheCoverInThroughItsFlipper() throws Exception {
+		playLibraryTrackWithCover();
+		com.lanvobex.audioplayer.preference.TypedPrefs.aa_anim = true;
+		try {
+			View widget = widgets.getViewFor(widgets.createWidget(Widget4x4AAProvider.class, R.layout.appwidget_4x4_black));
+			android.view.ViewGroup flipper = widget.findViewById(R.id.view_flipper);
+			assertTrue(flipper instanceof android.widget.ViewFlipper);
+			assertShowsCover(flipper.findViewById(R.id.image));
+		} finally {
+			com.lanvobex.audioplayer.preference.TypedPrefs.aa_anim = false;
+		}
+	}
+
 	/** The intent a click on the widget's button hands to the system. */
 	private static Intent clicked(View widget, int id) {
 		widget.findViewById(id).performClick();
