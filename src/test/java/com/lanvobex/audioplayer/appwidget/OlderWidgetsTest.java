@@ -2,32 +2,25 @@ package com.lanvobex.audioplayer.appwidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.player.PlayerService;
-import com.lanvobex.audioplayer.player.PlayerServiceCore;
+import com.lanvobex.audioplayer.player.PlayerServiceHarness;
 
 import java.io.File;
-import java.io.RandomAccessFile;
-import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
@@ -35,64 +28,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
  * track and state; its buttons send the player service's API commands.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OlderWidgetsTest {
+public class OlderWidgetsTest extends PlayerServiceHarness {
 	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
-	private ServiceController<PlayerService> controller;
-	private PlayerServiceCore core;
-
-	@After
-	public void stopService() {
-		if(controller != null) controller.destroy();
-	}
-
-	private void startService() {
-		controller = Robolectric.buildService(PlayerService.class).create();
-		core = controller.get().getServiceCore();
-		waitFor(() -> core.getForegroundHelper().getReadyPipeline() != null);
-	}
-
-	/** Plays uri, as an API command opens it. */
-	private void play(Uri uri) {
-		command(new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 20).setData(uri));
-		waitFor(() -> core.getPlayerState() == 1);
-	}
-
-	private void command(Intent i) {
-		// Commands closer than 200 ms apart are taken as a key's repeat and dropped
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		controller.withIntent(i).startCommand(0, 1);
-		shadowOf(core.getPlayerThread().getLooper()).idle();
-	}
-
-	private void waitFor(java.util.function.BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 5000;
-		while(!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(core.getPlayerThread().getLooper()).idle();
-			shadowOf(Looper.getMainLooper()).idle();
-			try { Thread.sleep(10); } catch(InterruptedException e) { throw new RuntimeException(e); }
-		}
-	}
-
-	private static Uri file(String name, int seconds) throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		f.getParentFile().mkdirs();
-		try(RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
-			raf.setLength(seconds * 16000L);
-		}
-		return Uri.fromFile(f);
-	}
-
-	/** A library track: file 7, "Harbour Lights" by Nora Quill on "Paper Boats". */
-	private Uri libraryTrack() throws Exception {
-		String dir = new File(file("lib/Harbour Lights.mp3", 30).getPath()).getParent() + "/";
-		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider)RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase();
-		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (1, 'lib', ?, ?, 0, '/', 1, 1, 0)", new Object[]{dir, dir});
-		db.execSQL("INSERT INTO artists (_id, artist, artist_sort) VALUES (1, 'Nora Quill', 'Nora Quill')");
-		db.execSQL("INSERT INTO albums (_id, album, album_sort, album_artist_id) VALUES (1, 'Paper Boats', 'Paper Boats', 1)");
-		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number, title_tag, album_id, artist_id, duration, created_at) VALUES (7, 1, 'Harbour Lights.mp3', 1, 'Harbour Lights', 1, 1, 30000, 1)");
-		return core.getCrossfadeHelper().library.files.getContentUri().buildUpon().appendEncodedPath("7").build();
-	}
 
 	private static String text(View widget, int id) {
 		return ((TextView) widget.findViewById(id)).getText().toString();
@@ -115,19 +52,15 @@ public class OlderWidgetsTest {
 	/** The intent a click on the widget's button hands to the system. */
 	private static Intent clicked(View widget, int id) {
 		widget.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started;
-		do {
-			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		} while(!"com.lanvobex.audioplayer.API_COMMAND".equals(started.getAction()));
+		Intent started = startedService(API_COMMAND);
 		assertEquals(PlayerService.class.getName(), started.getComponent().getClassName());
 		return started;
 	}
 
 	@Test
 	public void playAndForwardButtonsSendCommandsThatPauseAndMoveToTheNextTrack() throws Exception {
-		file("list/1.mp3", 10);
-		file("list/2.mp3", 10);
+		track("list/1.mp3", 10);
+		track("list/2.mp3", 10);
 		startService();
 		play(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "list")));
 		View widget = widgets.getViewFor(widgets.createWidget(Widget4x1Provider.class, R.layout.appwidget_4x1));
@@ -157,11 +90,11 @@ public class OlderWidgetsTest {
 
 	@Test
 	public void aListRepeatingAsAWholeDisablesTheFolderButtons() throws Exception {
-		file("loop/1.mp3", 10);
-		file("loop/2.mp3", 10);
+		track("loop/1.mp3", 10);
+		track("loop/2.mp3", 10);
 		startService();
 		play(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "loop")));
-		command(new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 8).putExtra("repeat", 1));
+		command(8, new Intent().putExtra("repeat", 1));
 		View widget = widgets.getViewFor(widgets.createWidget(Widget4x1Provider.class, R.layout.appwidget_4x1));
 		assertFalse(widget.findViewById(R.id.folder_next_button).isEnabled());
 		assertFalse(widget.findViewById(R.id.folder_prev_button).isEnabled());

@@ -17,13 +17,11 @@ import android.view.KeyEvent;
 import com.lanvobex.audioplayer.R;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.time.Duration;
 
 import lib.DspiController;
 import lib.TrackInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +37,11 @@ import org.robolectric.shadows.ShadowMediaSession;
 
 /**
  * The player's jobs through the public API's intents to PlayerService, as the app's components
- * send them. The audio core is the stand-in of stubs/: a file plays as 16 bytes a millisecond.
+ * send them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayerJobsTest.ShadowSessionToController.class)
-public class PlayerJobsTest {
+public class PlayerJobsTest extends PlayerServiceHarness {
 	/** Robolectric's session keeps no metadata: hand what the player sets to its controller, as the platform does. */
 	@Implements(MediaSession.class)
 	public static class ShadowSessionToController extends ShadowMediaSession {
@@ -55,58 +53,9 @@ public class PlayerJobsTest {
 		}
 	}
 
-	private static final String API_COMMAND = "com.lanvobex.audioplayer.API_COMMAND";
-
-	private ServiceController<PlayerService> controller;
-	private PlayerServiceCore core;
-
 	@Before
-	public void startService() {
-		controller = Robolectric.buildService(PlayerService.class).create();
-		core = controller.get().getServiceCore();
-		assertNotNull("the core starts", core);
-		waitFor(() -> core.getForegroundHelper().getReadyPipeline() != null);
-	}
-
-	@After
-	public void stopService() {
-		controller.destroy();
-	}
-
-	/** Runs the player's loopers until condition holds, for at most 5 s. */
-	private void waitFor(java.util.function.BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 5000;
-		while(!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(core.getPlayerThread().getLooper()).idle();
-			shadowOf(Looper.getMainLooper()).idle();
-			try { Thread.sleep(10); } catch(InterruptedException e) { throw new RuntimeException(e); }
-		}
-		shadowOf(core.getPlayerThread().getLooper()).idle();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void command(int cmd, Intent extras) {
-		// Commands closer than 200 ms apart are taken as a key's repeat and dropped
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		Intent i = (extras != null ? extras : new Intent()).setAction(API_COMMAND).putExtra("cmd", cmd);
-		controller.withIntent(i).startCommand(0, 1);
-		shadowOf(core.getPlayerThread().getLooper()).idle();
-	}
-
-	/** A track of seconds length for the stand-in. */
-	private Uri track(String name, int seconds) throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		f.getParentFile().mkdirs();
-		try(RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
-			raf.setLength(seconds * 16000L);
-		}
-		return Uri.fromFile(f);
-	}
-
-	private void play(Uri uri) {
-		command(20, new Intent().setData(uri));
-		waitFor(() -> core.getPlayerState() == 1);
+	public void startThePlayer() {
+		startService();
 	}
 
 	@Test
@@ -151,17 +100,6 @@ public class PlayerJobsTest {
 		assertEquals("Harbour Lights.mp3", core.getCrossfadeHelper().getCurrentTrack().fileName);
 	}
 
-	/** A track of the library: file 7, "Harbour Lights" by Nora Quill, in the cache's lib folder. */
-	private Uri libraryTrack() throws Exception {
-		String dir = new File(track("lib/Harbour Lights.mp3", 30).getPath()).getParent() + "/";
-		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider)RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase();
-		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (1, 'lib', ?, ?, 0, '/', 1, 1, 0)", new Object[]{dir, dir});
-		db.execSQL("INSERT INTO artists (_id, artist, artist_sort) VALUES (1, 'Nora Quill', 'Nora Quill')");
-		db.execSQL("INSERT INTO albums (_id, album, album_sort, album_artist_id) VALUES (1, 'Paper Boats', 'Paper Boats', 1)");
-		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number, title_tag, album_id, artist_id, duration, created_at) VALUES (7, 1, 'Harbour Lights.mp3', 1, 'Harbour Lights', 1, 1, 30000, 1)");
-		return core.getCrossfadeHelper().library.files.getContentUri().buildUpon().appendEncodedPath("7").build();
-	}
-
 	@Test
 	public void presetSavedForASongLoadsWhenTheSongPlays() throws Exception {
 		Uri song = libraryTrack();
@@ -172,16 +110,6 @@ public class PlayerJobsTest {
 		RuntimeEnvironment.getApplication().getContentResolver().insert(core.getCrossfadeHelper().library.rootUri.buildUpon().appendEncodedPath("eq_presets").build(), v);
 		play(song);
 		waitFor(() -> core.getForegroundHelper().getDsp().preamp == 5f);
-	}
-
-	/** The next service start for action, as the app's receivers hand it on. */
-	private Intent startedService(String action) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started;
-		do {
-			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		} while(!action.equals(started.getAction()));
-		return started;
 	}
 
 	@Test

@@ -1,0 +1,102 @@
+package com.lanvobex.audioplayer.player;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * PlayerService as the tests run it: started, sent the public API's commands, its loopers run until a condition
+ * holds. The audio core is the stand-in of stubs/: a file plays as 16 bytes a millisecond.
+ */
+public abstract class PlayerServiceHarness {
+	protected static final String API_COMMAND = "com.lanvobex.audioplayer.API_COMMAND";
+
+	protected ServiceController<PlayerService> controller;
+	protected PlayerServiceCore core;
+
+	public void startService() {
+		controller = Robolectric.buildService(PlayerService.class).create();
+		core = controller.get().getServiceCore();
+		assertNotNull("the core starts", core);
+		waitFor(() -> core.getForegroundHelper().getReadyPipeline() != null);
+	}
+
+	@After
+	public void stopService() {
+		if(controller != null) controller.destroy();
+	}
+
+	/** Runs the player's loopers until condition holds, for at most 5 s. */
+	protected void waitFor(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 5000;
+		while(!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(core.getPlayerThread().getLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(10); } catch(InterruptedException e) { throw new RuntimeException(e); }
+		}
+		shadowOf(core.getPlayerThread().getLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void command(Intent i) {
+		// Commands closer than 200 ms apart are taken as a key's repeat and dropped
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		controller.withIntent(i).startCommand(0, 1);
+		shadowOf(core.getPlayerThread().getLooper()).idle();
+	}
+
+	protected void command(int cmd, Intent extras) {
+		command((extras != null ? extras : new Intent()).setAction(API_COMMAND).putExtra("cmd", cmd));
+	}
+
+	/** A track of seconds length for the stand-in, in the cache folder. */
+	protected static Uri track(String name, int seconds) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		f.getParentFile().mkdirs();
+		try(RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+			raf.setLength(seconds * 16000L);
+		}
+		return Uri.fromFile(f);
+	}
+
+	/** Plays uri, as an API command opens it. */
+	protected void play(Uri uri) {
+		command(20, new Intent().setData(uri));
+		waitFor(() -> core.getPlayerState() == 1);
+	}
+
+	/** A track of the library: file 7, "Harbour Lights" by Nora Quill on "Paper Boats", in the cache's lib folder. */
+	protected Uri libraryTrack() throws Exception {
+		String dir = new File(track("lib/Harbour Lights.mp3", 30).getPath()).getParent() + "/";
+		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider)RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase();
+		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (1, 'lib', ?, ?, 0, '/', 1, 1, 0)", new Object[]{dir, dir});
+		db.execSQL("INSERT INTO artists (_id, artist, artist_sort) VALUES (1, 'Nora Quill', 'Nora Quill')");
+		db.execSQL("INSERT INTO albums (_id, album, album_sort, album_artist_id) VALUES (1, 'Paper Boats', 'Paper Boats', 1)");
+		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number, title_tag, album_id, artist_id, duration, created_at) VALUES (7, 1, 'Harbour Lights.mp3', 1, 'Harbour Lights', 1, 1, 30000, 1)");
+		return core.getCrossfadeHelper().library.files.getContentUri().buildUpon().appendEncodedPath("7").build();
+	}
+
+	/** The next service start for action, as the app's receivers and widgets hand it on. */
+	protected static Intent startedService(String action) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started;
+		do {
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while(!action.equals(started.getAction()));
+		return started;
+	}
+}
