@@ -1,43 +1,33 @@
 // Stand-in for the native helpers behind the older data.Utils (in the audio core library, which doesn't
-// exist here). A Robolectric shadow of the ones the directory scan calls: the extension context
-// (native_init_ext_context keeps the list, native_get_ext gives the index of a path's extension in it,
-// matched without case, or -1) and native_get_fat_volume_id, which gives the id of the file system that
-// holds the path (its device number, as stat reports it), or 0 when no part of the path exists.
+// exist here). A Robolectric shadow of the ones the directory scan calls: the extension context, the same
+// natives as NativeUtils' and answered by its shadow, and native_get_fat_volume_id, which gives the id of the
+// file system that holds the path (its device number, as stat reports it), or 0 when no part of the path exists.
 package com.lanvobex.audioplayer.data;
+
+import com.lanvobex.audioplayer.jni.ShadowNativeUtils;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(Utils.class)
-public class ShadowUtils {
-	private static final HashMap<Integer, String[]> contexts = new HashMap<Integer, String[]>();
-	private static int lastHandle;
-
+public class ShadowUtils extends ShadowNativeUtils {
+	// Robolectric takes a shadow's own methods only: these hand on to the inherited ones
 	@Implementation
-	protected static synchronized int native_init_ext_context(String[] exts) {
-		contexts.put(++lastHandle, exts);
-		return lastHandle;
+	protected static int native_init_ext_context(String[] exts) {
+		return ShadowNativeUtils.native_init_ext_context(exts);
 	}
 
 	@Implementation
-	protected static synchronized int native_get_ext(int handle, String filePath, boolean create) {
-		String[] exts = contexts.get(handle);
-		int dot = filePath.lastIndexOf('.');
-		if (exts == null || dot < 0 || dot < filePath.lastIndexOf('/')) return -1;
-		String ext = filePath.substring(dot + 1);
-		for (int i = 0; i < exts.length; i++) {
-			if (ext.equalsIgnoreCase(exts[i])) return i;
-		}
-		return -1;
+	protected static int native_get_ext(int handle, String filePath, boolean create) {
+		return ShadowNativeUtils.native_get_ext(handle, filePath, create);
 	}
 
 	@Implementation
-	protected static synchronized void native_release_ext_context(int handle) {
-		contexts.remove(handle);
+	protected static void native_release_ext_context(int handle) {
+		ShadowNativeUtils.native_release_ext_context(handle);
 	}
 
 	@Implementation

@@ -1,7 +1,7 @@
 // Stand-in for the native helpers of NativeUtils (in the audio core library, which doesn't exist here).
 // A Robolectric shadow with the members the library scan calls: the extension matcher of ExtContext
 // (native_init_ext_context keeps the list, native_get_ext answers the index in it of a name's
-// extension, case-insensitive, or -1), and the file open the player service uses (it creates the file as
+// extension, case-insensitive, or -1; data.Utils' shadow hands its same natives on to these), and the file open the player service uses (it creates the file as
 // open(2) with O_CREAT would and answers a descriptor number; nothing is kept open).
 package com.lanvobex.audioplayer.jni;
 
@@ -27,7 +27,7 @@ public class ShadowNativeUtils {
 	protected static synchronized int native_get_ext(int context, String name, boolean confirmedOnly) {
 		String[] exts = extContexts.get(context);
 		int dot = name == null ? -1 : name.lastIndexOf('.');
-		if (exts == null || dot < 0) return -1;
+		if (exts == null || dot < 0 || dot < name.lastIndexOf('/')) return -1;
 		String ext = name.substring(dot + 1);
 		for (int i = 0; i < exts.length; i++) {
 			if (exts[i] != null && exts[i].equalsIgnoreCase(ext)) return i;
