@@ -72,7 +72,7 @@ public class OlderWidgetsTest extends PlayerServiceHarness {
 	@Test
 	public void aTrackWithoutArtShowsTheDefaultArtInItsPlace() throws Exception {
 		startService();
-		play(file("bare/Tune.mp3", 10));
+		play(track("bare/Tune.mp3", 10));
 		View widget = widgets.getViewFor(widgets.createWidget(Widget4x1AAProvider.class, R.layout.appwidget_4x1_aa));
 		assertEquals("Tune.mp3", text(widget, R.id.title));
 		assertEquals(View.GONE, widget.findViewById(R.id.album_art).getVisibility());
