@@ -3,8 +3,11 @@ package com.lanvobex.audioplayer;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvobex.audioplayer.common.BaseActivity;
 import com.lanvobex.widget.DialogBehavior;
@@ -49,6 +52,18 @@ public abstract class BaseDialogActivity extends BaseActivity implements View.On
 		a.recycle();
 		if(layout == 0) throw new RuntimeException("no dialogLayout attr for me=" + this);
 		setContentViewSafely(layout);
+	}
+
+	/** Puts the layout into the dialog layout's content frame (R.id.content). */
+	public final void setDialogContent(int layoutResId) {
+		getLayoutInflater().inflate(layoutResId, (ViewGroup)findViewById(R.id.content));
+	}
+
+	/** Logs and shows the failure; with finish set, the dialog closes. */
+	protected final void handleException(Throwable e, boolean finish) {
+		Log.e("BaseDialogActivity", "", e);
+		Toast.makeText(getApplication(), String.valueOf(e), Toast.LENGTH_LONG).show();
+		if(finish) finish();
 	}
 
 	@Override public void setTitle( CharSequence title) {

@@ -20,6 +20,7 @@ import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.Themable;
 import com.lanvobex.audioplayer.widget.ActivityThemer;
 
+import common.ThemeManager;
 import support.AppState2;
 
 /**
@@ -65,6 +66,7 @@ public class BaseDialogActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void applySkinTheme(AppState2 tm, Resources.Theme theme) {
+        theme.setTo(((ThemeManager)tm).theme);
         applyDialogStyle(tm, null, theme);
     }
 

@@ -73,7 +73,7 @@ public abstract class BasePSDialogActivity extends BaseDialogActivity implements
 		super.onStart();
 		// onStop always disconnects, so each return to the foreground reconnects here unless the
 		// dialog is already closing.
-		if(!isClosing() && !playerApi.isConnected()) playerApi.connect();
+		if(!isDismissed() && !playerApi.isConnected()) playerApi.connect();
 	}
 
 	@Override

@@ -161,7 +161,7 @@ public class EqPresetEditActivity extends BaseDialogActivity implements View.OnC
 				int textId = 0;
 				if (track != null) {
 					// label for the kind of list the current track was opened from
-					switch (track.getParsedCursorUri()) {
+					switch (track.catUriMatch) {
 					case 12: textId = 2131230755; break;
 					case 30: textId = 2131230745; break;
 					case 40: textId = 2131230893; break;

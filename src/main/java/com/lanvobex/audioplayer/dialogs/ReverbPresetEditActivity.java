@@ -56,14 +56,14 @@ public class ReverbPresetEditActivity extends BasePSDialogActivity implements Te
 				@Override
 				public void onClick(final View v) {
 					// Skips clicks that arrive while closing, so the result is set only once.
-					if (isClosing()) return;
+					if (isDismissed()) return;
 					String newName = nameEdit.getText().toString().trim();
 					// A name that is blank after trimming is ignored and the dialog stays open.
 					if (newName.length() > 0) {
 						Intent result = new Intent();
 						result.putExtra("name", newName);
 						setResult(RESULT_OK, result);
-						closeDialog();
+						collapseDialog();
 					}
 				}
 			});
@@ -77,9 +77,9 @@ public class ReverbPresetEditActivity extends BasePSDialogActivity implements Te
 
 				@Override
 				public void onClick(final View v) {
-					if (isClosing()) return;
+					if (isDismissed()) return;
 					setResult(RESULT_CANCELED);
-					closeDialog();
+					collapseDialog();
 				}
 			});
 
@@ -109,7 +109,7 @@ public class ReverbPresetEditActivity extends BasePSDialogActivity implements Te
 			// replaces it with OK.
 			setResult(RESULT_CANCELED);
 		} catch (RuntimeException re) {
-			handleError(re, true);
+			handleException(re, true);
 		}
 	}
 

@@ -1,12 +1,17 @@
 package com.lanvobex.audioplayer.player;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 
 import com.lanvobex.app.base.BaseApplication;
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.widget.MsgBusHelper;
 import com.lanvobex.widget.StateBus;
+
+import unnamed.Track;
 
 /**
  * A screen's handle on the player: it is made for a screen and released with it; the commands go
@@ -33,6 +38,30 @@ public class PlayerClient {
 	public void release() {
 		context = null;
 		callbacks = null;
+	}
+
+	private ServiceConnection connection;
+
+	/** Binds the player service for as long as the screen holds the client, till disconnect. */
+	public void connect() {
+		if (connection != null) return;
+		connection = new ServiceConnection() {
+			@Override public void onServiceConnected(ComponentName name, IBinder service) {}
+			@Override public void onServiceDisconnected(ComponentName name) {}
+		};
+		context.bindService(new Intent().setComponent(PlayerService.serviceComponent(context)), connection, Context.BIND_AUTO_CREATE);
+	}
+
+	public void disconnect() {
+		if (connection == null) return;
+		context.unbindService(connection);
+		connection = null;
+	}
+
+	/** The current track as the player's state bus holds it, where that is a library track; else null. */
+	public static Track getCurrentTrack() {
+		final Object track = playerState().getObjectState(R.id.state_player_track);
+		return track instanceof Track ? (Track) track : null;
 	}
 
 	/** The player's playing state (0 stopped, 1 playing, 2 paused), as its state bus holds it. */
