@@ -59,6 +59,9 @@ public abstract class BasePresetSelectionDialog extends BasePSDialogActivity imp
 		try
 		{
 			listView = (EmbedListView)findViewById(R.id.left_drawer);
+			filterEdit = (EditText)findViewById(R.id.filter_edit);
+			filterEdit.addTextChangedListener(this);
+			findViewById(R.id.filter_clear).setOnClickListener(this);
 
 			final Intent intent = getIntent();
 			if(intent.getBooleanExtra("save_mode", false))
@@ -137,6 +140,11 @@ public abstract class BasePresetSelectionDialog extends BasePSDialogActivity imp
 				clearFilter();
 				break;
 		}
+	}
+
+	protected final void clearFilter()
+	{
+		filterEdit.setText("");
 	}
 
 	@Override

@@ -27,7 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.lanvobex.audioplayer.BaseActivity;
+import com.lanvobex.audioplayer.common.BaseActivity;
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.player.PlayerService;
 import com.lanvobex.audioplayer.widget.EmbedListView;
@@ -38,8 +38,9 @@ import java.util.HashMap;
 import unnamed.AlertDialogs;
 import unnamed.CursorListAdapter;
 import unnamed.ItemSelection;
-import unnamed.PresetProvider;
-import unnamed.PrefsManager;
+import unnamed.MilkRestUris;
+import unnamed.SortSettings;
+import unnamed.TypedPrefsManager;
 import unnamed.ScanState;
 import unnamed.WidgetListener;
 
@@ -112,7 +113,7 @@ public class MilkPresetActivity extends BasePresetSelectionDialog implements Tex
 	{
 		// Builds content-uri/id with optional query parameters. For example, id 42, filter "rock"
 		// and position 3 give .../42?flt=rock&pos=3.
-		Uri.Builder builder = PresetProvider.getContentUri().buildUpon().appendEncodedPath(Long.toString(presetId));
+		Uri.Builder builder = MilkRestUris.presets.contentUri.buildUpon().appendEncodedPath(Long.toString(presetId));
 
 		String constraint = filterEdit.getText().toString();
 		if(!TextUtils.isEmpty(constraint))
@@ -184,7 +185,7 @@ public class MilkPresetActivity extends BasePresetSelectionDialog implements Tex
 							ContentValues values = new ContentValues();
 							values.put("rating", newRating);
 
-							getContentResolver().update(PresetProvider.getContentUri().buildUpon().appendEncodedPath(Long.toString(presetId)).build(),
+							getContentResolver().update(MilkRestUris.presets.contentUri.buildUpon().appendEncodedPath(Long.toString(presetId)).build(),
 									values, null, null);
 							// Reloads the cursor so the row shows the new rating.
 							adapter.refresh();
@@ -277,7 +278,7 @@ public class MilkPresetActivity extends BasePresetSelectionDialog implements Tex
 			{
 				AlertDialogs.Builder builder = new AlertDialogs.Builder(this);
 				builder.setTitle(2131231047);
-				int checkedItem = PresetProvider.Options.mode;
+				int checkedItem = SortSettings.Counter.value;
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 				{
 					public void jasi2169teamuret() {}
@@ -287,8 +288,8 @@ public class MilkPresetActivity extends BasePresetSelectionDialog implements Tex
 					{
 						// The chosen list index becomes the mode. It is saved to preferences and
 						// the list reloads with it.
-						PresetProvider.Options.mode = which;
-						((PrefsManager)getApplication().getSystemService("TypedPrefsManager")).save();
+						SortSettings.Counter.value = which;
+						((TypedPrefsManager)getApplication().getSystemService("TypedPrefsManager")).commit();
 						adapter.refresh();
 					}
 				};
@@ -345,7 +346,7 @@ public class MilkPresetActivity extends BasePresetSelectionDialog implements Tex
 
 		public PresetAdapter(BaseActivity activity)
 		{
-			super(activity, R.layout.preset_list_item, PresetProvider.getContentUri());
+			super(activity, R.layout.preset_list_item, MilkRestUris.presets.contentUri);
 
 			containerTypeLabels = new SparseArray(8);
 			containerTypeLabels.put(10, context.getString(2131231010));

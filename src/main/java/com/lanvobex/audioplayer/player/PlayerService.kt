@@ -241,6 +241,13 @@ class PlayerService : Service() {
     Log.w("PlayerServiceCore", "Poweramp Player Service leaves the scene")
   }
 
+  /** The player's handler for the older screens' messages: 2131689639 selects the visualizer preset of the uri in obj. */
+  class PlayerHandler(private val service: PlayerService) : Handler(Looper.getMainLooper()) {
+    override fun handleMessage(msg: android.os.Message) {
+      if (msg.what == 2131689639) service.serviceCore?.milkHelper?.selectPreset(-1, unnamed.MilkRestUris.parseId(msg.obj as android.net.Uri))
+    }
+  }
+
   companion object {
     /** The seek bar seeks at most once in this time while dragged (one of its 200 ms steps). */
     const val SEEK_THROTTLE_MS = 200

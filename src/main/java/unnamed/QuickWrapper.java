@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What wraps a quick-menu list (QuickMenuWidget.setQuickWrapper). */
+public interface QuickWrapper {
+}

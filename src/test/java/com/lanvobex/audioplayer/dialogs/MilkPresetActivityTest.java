@@ -1,0 +1,62 @@
+package com.lanvobex.audioplayer.dialogs;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvobex.audioplayer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import unnamed.PresetScanner;
+import unnamed.SortSettings;
+
+/** The visualizer preset list shows the milk presets of the milk provider, with their authors and packs. */
+@RunWith(RobolectricTestRunner.class)
+public class MilkPresetActivityTest {
+
+	private static long insert(SQLiteDatabase db, String table, ContentValues cv) {
+		return db.insert(table, null, cv);
+	}
+
+	@Test
+	public void theListShowsTheMilkPresets() {
+		Application app = RuntimeEnvironment.getApplication();
+		SortSettings.Counter.value = 1; // by name
+		SQLiteDatabase db = new PresetScanner(app).getDatabase();
+		ContentValues c = new ContentValues();
+		c.put("uri", "dir:///presets/");
+		c.put("name", "<default dir>");
+		c.put("type", 20);
+		long dir = insert(db, "milk_preset_containers", c);
+		String[][] presets = {{"Red Sky", "Boris"}, {"Aurora", "Carl"}};
+		for (String[] p : presets) {
+			ContentValues v = new ContentValues();
+			v.put("parent_id", dir);
+			v.put("name", p[0]);
+			v.put("author", p[1]);
+			v.put("fragment", p[0] + ".milk");
+			insert(db, "milk_presets", v);
+		}
+
+		MilkPresetActivity activity = Robolectric.buildActivity(MilkPresetActivity.class,
+				new Intent(app, MilkPresetActivity.class)).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+		assertEquals(2, list.getAdapter().getCount());
+		View first = list.getAdapter().getView(0, null, list);
+		assertEquals("Aurora", ((TextView) first.findViewById(R.id.header)).getText().toString());
+		assertEquals("Carl", ((TextView) first.findViewById(R.id.sub_header)).getText().toString());
+	}
+}
