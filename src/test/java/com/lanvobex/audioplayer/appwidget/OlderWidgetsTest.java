@@ -2,6 +2,7 @@ package com.lanvobex.audioplayer.appwidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -101,8 +102,8 @@ public class OlderWidgetsTest extends PlayerServiceHarness {
 
 	@Test
 	public void placed4x2WidgetShowsTheFolderItPlaysByAndTheRepeatMode() throws Exception {
-		file("Road Trip/1.mp3", 10);
-		file("Road Trip/2.mp3", 10);
+		track("Road Trip/1.mp3", 10);
+		track("Road Trip/2.mp3", 10);
 		startService();
 		play(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "Road Trip")));
 		command(new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 8).putExtra("repeat", 1));
