@@ -450,7 +450,7 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 	}
 
 	@NonNull
-	private static final String[] defaultLabels = {null, null, null, null, null, "NULL", null};
+	private static final String[] defaultLabels = {null, null, null, null, null, "NULL", "NULL"};
 
 	public BaseMediaListItem(@NonNull ListSource.Environment2 env, @NonNull UriEntity entry, @NonNull ListSource.Listener listener, @NonNull LibraryEntity.UriBuilderOps ops) {
 		super(env, entry, listener);
@@ -535,7 +535,7 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 	@NonNull
 	public static String[] buildLabels(@NonNull RestFilesBase p) {
 		// The shared defaults are cloned so that later writes to slots 5 and 6 never leak into
-		// other lists. Slot 5 starts as the literal "NULL".
+		// other lists. Slots 5 and 6 start as the literal "NULL" (a null projection column is refused).
 		final String[] labels = defaultLabels.clone();
 		labels[1] = RestFilesBase.getNameOrTitleColumn(TypedPrefs.title_filename);
 		labels[0] = p.getIdColumn();

@@ -19,7 +19,7 @@ import org.eclipse.jdt.annotation.Nullable;
 
 import proguard.annotation.KeepClassMembers;
 
-public class RestLibrary implements UriHandler.UriRegistry, LibraryEntity.SearchEntity, LibraryEntity.ZoomSettings, LibraryEntity.CategoryEntity {
+public class RestLibrary implements UriHandler.UriRegistry, LibraryEntity.SearchEntity, LibraryEntity.ZoomSettings, LibraryEntity.UriBuilderOps {
 	@SuppressWarnings({"MismatchedReadAndWriteOfArray", "NullableProblems"})
 	@NonNull
 	public static final int[] EMPTY_INTS = new int[0];

@@ -49,7 +49,7 @@ import unnamed.ViewRecycler;
  */
 public abstract class ListWidgetBase extends PowerList
 		implements BackButtonHelper.BackButtonListener, FastLayout.WindowInsetsProvider, ClickActions, MessageBus.BusMessageListener,
-		TransitionManager.TransitionHooks, StateBus {
+		TransitionManager.TransitionHooks, com.lanvobex.widget.StateBus {
 
 	@Nullable public ViewRecycler viewRecycler;
 
@@ -217,7 +217,7 @@ public abstract class ListWidgetBase extends PowerList
 		stateMsgBus = stateBus.getStateMsgBus();
 		stateMsgBus.subscribe(this);
 
-		secondaryStateBus = stateProvider.getBus(R.id.bus_main);
+		secondaryStateBus = stateProvider.getProvider().getBus(R.id.bus_main);
 
 		final BackButtonHelper bbh = BackButtonHelper.from(context);
 		if(bbh != null) bbh.addBackButtonListener(this);
@@ -942,14 +942,22 @@ public abstract class ListWidgetBase extends PowerList
 		return rv;
 	}
 
-	@Override public MessageBus getStateMsgBus(){
+	@Override public com.lanvobex.widget.MsgBus getStateMsgBus(){
 		// The list bus also serves as this widget's state message bus.
-		return listBus;
+		return (com.lanvobex.widget.MsgBus)listBus;
 	}
 
 	@Override public int getStateBusId(){
 		return getId();
 	}
+
+	// The application's registry holds the newer state buses; their getters read the states above.
+	@Override public int getIntState(int key){ return getStateIndex(key); }
+	@Override public long getLongState(int key){ return getStateLong(key); }
+	@Override public String getStringState(int key){ return getStateName(key); }
+	@Override public boolean getBooleanState(int key){ return hasState(key); }
+	@Override public float getFloatState(int key){ return getStateFloat(key); }
+	@Override public Object getObjectState(int key){ return getStateValue(key); }
 
 	@Override public void onBusMsg(MessageBus bus, int type, int i, int j, Object o){
 		switch(type){
