@@ -22,7 +22,7 @@ public final class CacheFolderHeaderList extends CursorList {
 
 	@Override
 	protected final CursorQueries.QueryArgs createCallback() {
-		final String[] labels = buildLabels((LibraryEntity.UriBuilderOps) mUri.entity, RestLibrary.LibraryConstants.no_sort_field ? 0 : 1);
+		final String[] labels = buildLabels((LibraryEntity.UriBuilderOps) mUri.entity, 0);
 		return new CursorList.UriEntry(labels, getUri(), env.getDefaultAZChars(), getSelectionMode(labels));
 	}
 

@@ -3,6 +3,8 @@ package unnamed;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.util.Arrays;
+
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
@@ -54,11 +56,12 @@ public final class FoldersList extends ListLayoutBase {
 	protected final @NonNull CursorQueries.QueryArgs createCallback() {
 		final FolderHierarchyTable table = appState.folderHierarchyTable;
 		final Uri uri = getUri();
-		final String[] folderLabels = buildLabels(table, 1);
+		final String[] folderLabels = buildLabels(table, 0);
 		if (mUri.entity instanceof FolderHierarchyTable.FolderHierarchyFiles && uri.getPathSegments().size() > 1) {
 			final Uri subfolders = table.getContentUri().buildUpon().appendEncodedPath(uri.getPathSegments().get(1)).appendEncodedPath("subfolders").build();
 			final FoldersLoader loader = new FoldersLoader(folderLabels, subfolders);
-			loader.subLoader = new CursorQueries.QueryArgs(buildLabels((LibraryEntity.NullColumns) mUri.entity, 1), uri, true, null, -1);
+			// The files' columns as a files list has them, up to the constant slot 5.
+			loader.subLoader = new CursorQueries.QueryArgs(Arrays.copyOf(BaseMediaListItem.buildLabels((RestFilesBase) mUri.entity), 6), uri, true, null, -1);
 			return loader;
 		}
 		return new FoldersLoader(folderLabels, uri);

@@ -49,7 +49,7 @@ import unnamed.ViewRecycler;
  */
 public abstract class ListWidgetBase extends PowerList
 		implements BackButtonHelper.BackButtonListener, FastLayout.WindowInsetsProvider, ClickActions, MessageBus.BusMessageListener,
-		TransitionManager.TransitionHooks, StateBus {
+		TransitionManager.TransitionHooks, com.lanvobex.widget.StateBus {
 
 	@Nullable public ViewRecycler viewRecycler;
 
@@ -207,7 +207,7 @@ public abstract class ListWidgetBase extends PowerList
 
 		listBus.subscribe(this);
 
-		bus = MessageBus.BusProvider.BusProviderHelper.getProvider(getContext()).provideBus(R.id.bus_skin);
+		bus = MessageBus.BusProvider.BusProviderHelper.getProvider(getContext()).provideBus(R.id.bus_main);
 		bus.subscribe(this);
 
 		stateBus = stateProvider.getBus(R.id.bus_player);
@@ -217,7 +217,7 @@ public abstract class ListWidgetBase extends PowerList
 		stateMsgBus = stateBus.getStateMsgBus();
 		stateMsgBus.subscribe(this);
 
-		secondaryStateBus = stateProvider.getBus(R.id.bus_skin);
+		secondaryStateBus = stateProvider.getBus(R.id.bus_main);
 
 		final BackButtonHelper bbh = BackButtonHelper.from(context);
 		if(bbh != null) bbh.addBackButtonListener(this);
@@ -942,10 +942,18 @@ public abstract class ListWidgetBase extends PowerList
 		return rv;
 	}
 
-	@Override public MessageBus getStateMsgBus(){
+	@Override public com.lanvobex.widget.MsgBus getStateMsgBus(){
 		// The list bus also serves as this widget's state message bus.
-		return listBus;
+		return (com.lanvobex.widget.MsgBus)listBus;
 	}
+
+	// The application's registry holds the newer state buses; their getters read the states above.
+	@Override public int getIntState(int state){ return getStateIndex(state); }
+	@Override public long getLongState(int state){ return getStateLong(state); }
+	@Override public String getStringState(int state){ return getStateName(state); }
+	@Override public boolean getBooleanState(int state){ return hasState(state); }
+	@Override public float getFloatState(int state){ return getStateFloat(state); }
+	@Override public Object getObjectState(int state){ return getStateValue(state); }
 
 	@Override public int getStateBusId(){
 		return getId();
