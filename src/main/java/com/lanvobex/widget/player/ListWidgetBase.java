@@ -947,14 +947,6 @@ public abstract class ListWidgetBase extends PowerList
 		return (com.lanvobex.widget.MsgBus)listBus;
 	}
 
-	// The application's registry holds the newer state buses; their getters read the states above.
-	@Override public int getIntState(int state){ return getStateIndex(state); }
-	@Override public long getLongState(int state){ return getStateLong(state); }
-	@Override public String getStringState(int state){ return getStateName(state); }
-	@Override public boolean getBooleanState(int state){ return hasState(state); }
-	@Override public float getFloatState(int state){ return getStateFloat(state); }
-	@Override public Object getObjectState(int state){ return getStateValue(state); }
-
 	@Override public int getStateBusId(){
 		return getId();
 	}
