@@ -1,6 +1,7 @@
 package com.lanvobex.audioplayer.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,14 +37,18 @@ import unnamed.StateBus;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPageTest {
-	@Test
-	public void aFilesPageShowsTheProvidersRowsAndATapPlaysTheTrack() throws Exception {
+	private final List<Object> played = new ArrayList<>();
+	private Uri files;
+	private ListWidget list;
+
+	/** The main screen opened on the files list, its three rows loaded */
+	@Before
+	public void openTheFilesPage() throws Exception {
 		Application app = (Application) RuntimeEnvironment.getApplication();
 		SQLiteDatabase db = ((DatabaseProvider)app.getSystemService("__DbAPI")).getWritableDatabase();
 		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (1, 'Music', '/music/', '/music/', 0, '/', 3, 3, 0)");
 		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number, title_tag, created_at) VALUES"
 				+ " (1, 1, '01 Harbour.mp3', 1, 'Harbour', 1), (2, 1, '02 Lighthouse.mp3', 2, 'Lighthouse', 2), (3, 1, '03 Tide.mp3', 3, 'Tide', 3)");
-		final List<Object> played = new ArrayList<>();
 		MessageBus.MessageBusHelper.getBus(app, R.id.bus_player_cmd).subscribe((MessageBus.BusMessageListener) (bus, msg, arg1, arg2, obj) -> {
 			if (msg == 2131558602) played.add(obj);
 		});
@@ -56,24 +62,38 @@ public class LibraryPageTest {
 						default: return method.getReturnType() == int.class ? (Object) 0 : null;
 					}
 				}));
-		Uri files = RestLibrary.get(app).files.getContentUri();
+		files = RestLibrary.get(app).files.getContentUri();
 
 		System.setProperty("robolectric.createActivityContexts", "true");
 		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
 		MainActivity main = Robolectric.buildActivity(MainActivity.class,
 				new Intent("com.lanvobex.audioplayer.ACTION_OPEN_LIBRARY", files, app, MainActivity.class)).setup().get();
-		ListWidget list = main.findViewById(R.id.bus_library);
+		list = main.findViewById(R.id.bus_library);
 		// The rows load on the data thread and show on the main thread.
 		for (int i = 0; i < 100 && list.getChildCount() < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			shadowOf(((ExecutorProvider) app.getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper()).idle();
 		}
 		System.clearProperty("robolectric.createActivityContexts");
+	}
+
+	@Test
+	public void aFilesPageShowsTheProvidersRowsAndATapPlaysTheTrack() {
 		assertEquals(3, list.getCount());
 		assertEquals(3, list.getChildCount());
 
 		list.onChildViewClicked(list.getChildAt(1));
 		assertEquals(1, played.size());
 		assertEquals(files.buildUpon().appendPath("2").fragment("").clearQuery().appendQueryParameter("pos", "1").build(), played.get(0));
+	}
+
+	/** In selection mode a tap checks the row and plays nothing */
+	@Test
+	public void aTapInSelectionModeSelectsTheRow() {
+		assertTrue(list.startSelection(null));
+		list.onChildViewClicked(list.getChildAt(1));
+
+		assertEquals(0, played.size());
+		assertEquals(1, list.getSelectionCount());
 	}
 }
