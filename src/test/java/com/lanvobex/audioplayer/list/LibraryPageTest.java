@@ -1,5 +1,6 @@
 package com.lanvobex.audioplayer.list;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.os.Looper;
 import com.lanvobex.audioplayer.Application;
 import com.lanvobex.audioplayer.MainActivity;
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.preference.TypedPrefs;
+import com.lanvobex.audioplayer.rest.library.UriAndIds;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -85,6 +88,25 @@ public class LibraryPageTest {
 		list.onChildViewClicked(list.getChildAt(1));
 		assertEquals(1, played.size());
 		assertEquals(files.buildUpon().appendPath("2").fragment("").clearQuery().appendQueryParameter("pos", "1").build(), played.get(0));
+	}
+
+	/** With the "add to queue" tap action (3) a tap queues the row's track through the data commands instead of playing it */
+	@Test
+	public void aTapWithTheQueueActionQueuesTheTrack() {
+		final List<Object> queued = new ArrayList<>();
+		MessageBus.MessageBusHelper.getBus(list.getContext(), 2131558455).subscribe((MessageBus.BusMessageListener) (bus, msg, arg1, arg2, obj) -> {
+			if (msg == 2131558526) queued.add(obj);
+		});
+		TypedPrefs.list_item_action = 3;
+		try {
+			list.onChildViewClicked(list.getChildAt(2));
+		} finally {
+			TypedPrefs.list_item_action = 0;
+		}
+
+		assertEquals(0, played.size());
+		assertEquals(1, queued.size());
+		assertArrayEquals(new long[] {3}, ((UriAndIds) queued.get(0)).ids);
 	}
 
 	/** In selection mode a tap checks the row and plays nothing */
