@@ -58,8 +58,7 @@ public final class FoldersList extends ListLayoutBase {
 		final Uri uri = getUri();
 		final String[] folderLabels = buildLabels(table, 0);
 		if (mUri.entity instanceof FolderHierarchyTable.FolderHierarchyFiles && uri.getPathSegments().size() > 1) {
-			final Uri subfolders = table.getContentUri().buildUpon().appendEncodedPath(uri.getPathSegments().get(1)).appendEncodedPath("subfolders").build();
-			final FoldersLoader loader = new FoldersLoader(folderLabels, subfolders);
+			final FoldersLoader loader = new FoldersLoader(folderLabels, table.buildSubfoldersUri(Long.parseLong(uri.getPathSegments().get(1))).build());
 			// The files' columns as a files list has them, up to the constant slot 5.
 			loader.subLoader = new CursorQueries.QueryArgs(Arrays.copyOf(BaseMediaListItem.buildLabels((RestFilesBase) mUri.entity), 6), uri, true, null, -1);
 			return loader;
