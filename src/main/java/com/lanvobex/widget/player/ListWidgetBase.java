@@ -217,7 +217,7 @@ public abstract class ListWidgetBase extends PowerList
 		stateMsgBus = stateBus.getStateMsgBus();
 		stateMsgBus.subscribe(this);
 
-		secondaryStateBus = stateProvider.getBus(R.id.bus_main);
+		secondaryStateBus = stateProvider.getProvider().getBus(R.id.bus_main);
 
 		final BackButtonHelper bbh = BackButtonHelper.from(context);
 		if(bbh != null) bbh.addBackButtonListener(this);
@@ -947,17 +947,17 @@ public abstract class ListWidgetBase extends PowerList
 		return (com.lanvobex.widget.MsgBus)listBus;
 	}
 
-	// The application's registry holds the newer state buses; their getters read the states above.
-	@Override public int getIntState(int state){ return getStateIndex(state); }
-	@Override public long getLongState(int state){ return getStateLong(state); }
-	@Override public String getStringState(int state){ return getStateName(state); }
-	@Override public boolean getBooleanState(int state){ return hasState(state); }
-	@Override public float getFloatState(int state){ return getStateFloat(state); }
-	@Override public Object getObjectState(int state){ return getStateValue(state); }
-
 	@Override public int getStateBusId(){
 		return getId();
 	}
+
+	// The application's registry holds the newer state buses; their getters read the states above.
+	@Override public int getIntState(int key){ return getStateIndex(key); }
+	@Override public long getLongState(int key){ return getStateLong(key); }
+	@Override public String getStringState(int key){ return getStateName(key); }
+	@Override public boolean getBooleanState(int key){ return hasState(key); }
+	@Override public float getFloatState(int key){ return getStateFloat(key); }
+	@Override public Object getObjectState(int key){ return getStateValue(key); }
 
 	@Override public void onBusMsg(MessageBus bus, int type, int i, int j, Object o){
 		switch(type){
