@@ -285,7 +285,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 			boolean entryNeedsTransition = cur != null && entry.isInLibrary() && currentStateId != newStateId;
 			boolean sortInsteadOfReSource = (cur != null) && (entry.flags == 268436256) && (newStateId != currentStateId);
 
-			// Read later by onNavState to swap drag directions.
+			// Read later by onPosChanged to swap drag directions.
 			reverseNav = entry.reversed;
 
 			// Rebind or transition when there is no browser, it holds content, a transition or

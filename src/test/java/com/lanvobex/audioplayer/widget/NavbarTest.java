@@ -1,0 +1,79 @@
+package com.lanvobex.audioplayer.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.lanvobex.audioplayer.Application;
+import com.lanvobex.audioplayer.MainActivity;
+import com.lanvobex.audioplayer.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.MessageBus;
+
+/**
+ * The main screen's nav bar: its buttons post on the settings bus (bus_prefs). The more button opens and closes
+ * its panel; a plain button selects itself only where the two-pane setting is on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NavbarTest {
+	private final List<Integer> posted = new ArrayList<>();
+
+	private Navbar startMainScreen() {
+		Application app = (Application) RuntimeEnvironment.getApplication();
+		app.getMsgBus(R.id.bus_prefs).subscribe((MessageBus.BusMessageListener) (bus, msg, arg1, arg2, obj) -> posted.add(msg));
+		// An activity's context is a display's, as on a device (the main screen reads its display's corners).
+		System.setProperty("robolectric.createActivityContexts", "true");
+		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main.findViewById(R.id.navbar);
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("robolectric.createActivityContexts");
+	}
+
+	@Test
+	public void theMainScreenShowsTheNavBarWhoseMoreButtonOpensAndClosesItsPanel() {
+		Navbar navbar = startMainScreen();
+		assertTrue(navbar.isShown() && navbar.getHeight() > 0);
+		View more = navbar.findViewById(R.id.navbutton_more);
+
+		more.performClick();
+		assertTrue(navbar.opened && more.isActivated());
+		assertEquals(Integer.valueOf(R.id.bus_navbar_open), posted.get(posted.size() - 1));
+
+		more.performClick();
+		assertFalse(navbar.opened || more.isActivated());
+		assertEquals(Integer.valueOf(R.id.bus_navbar_close), posted.get(posted.size() - 1));
+	}
+
+	@Test
+	public void aPlainButtonSelectsItselfOnlyWithTheTwoPaneSetting() {
+		Navbar navbar = startMainScreen();
+		View folders = navbar.findViewById(R.id.navbutton_folders);
+		folders.performClick();
+		assertFalse(folders.isActivated() || posted.contains(R.id.navbutton_folders));
+
+		PreferenceManager.getDefaultSharedPreferences(navbar.getContext()).edit().putBoolean("pref_twopane_major", true).commit();
+		folders.performClick();
+		assertTrue(folders.isActivated());
+		assertEquals(Integer.valueOf(R.id.navbutton_folders), posted.get(posted.size() - 1));
+	}
+}
