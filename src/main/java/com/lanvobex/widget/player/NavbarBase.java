@@ -91,6 +91,9 @@ public abstract class NavbarBase extends FastLayout implements BackButtonHelper.
 	public StateBus playerPrefs;
 	@NonNull
 	protected MessageBus playerBus;
+	/** The activity's bus, where the menu key asks for the more panel (cmd_nav_more). */
+	@NonNull
+	protected final MessageBus guiBus;
 	@Nullable
 	protected NavbarExtension extension;
 
@@ -113,6 +116,7 @@ public abstract class NavbarBase extends FastLayout implements BackButtonHelper.
 		settingsPrefs = StateBus.StateBusLookup.requireBus(context, R.id.bus_prefs);
 		playerPrefs = StateBus.StateBusLookup.requireBus(context, R.id.bus_player);
 		playerBus = playerPrefs.getStateMsgBus();
+		guiBus = MessageBus.MessageBusHelper.getBus(context, R.id.bus_gui);
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			setOutlineProvider(OutlineProviders.BACKGROUND_OUTLINE);
@@ -214,6 +218,7 @@ public abstract class NavbarBase extends FastLayout implements BackButtonHelper.
 		settingsBus.subscribe(this);
 		stateBus.subscribe(this);
 		playerBus.subscribe(this);
+		guiBus.subscribe(this);
 	}
 
 	@Override
@@ -221,6 +226,7 @@ public abstract class NavbarBase extends FastLayout implements BackButtonHelper.
 		settingsBus.unsubscribe(this);
 		stateBus.unsubscribe(this);
 		playerBus.unsubscribe(this);
+		guiBus.unsubscribe(this);
 
 		// The arena lives only while the view is attached.
 		if(arena != null) {
@@ -633,6 +639,7 @@ public abstract class NavbarBase extends FastLayout implements BackButtonHelper.
 	@Override
 	public void onBusMsg(MessageBus bus, int msg, int resultCode, int flags, Object payload) {
 		switch(msg) {
+			case R.id.cmd_nav_more:
 			case R.id.navbutton_more: {
 				expand();
 			}

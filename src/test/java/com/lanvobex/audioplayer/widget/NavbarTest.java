@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.lanvobex.audioplayer.Application;
@@ -26,12 +27,13 @@ import java.util.List;
 import unnamed.MessageBus;
 
 /**
- * The main screen's nav bar: its buttons post on the settings bus (bus_prefs). The more button opens and closes
- * its panel; a plain button selects itself only where the two-pane setting is on.
+ * The main screen's nav bar: its buttons post on the settings bus (bus_prefs). The more button and the menu key open
+ * and close its panel; a plain button selects itself only where the two-pane setting is on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavbarTest {
 	private final List<Integer> posted = new ArrayList<>();
+	private MainActivity main;
 
 	private Navbar startMainScreen() {
 		Application app = (Application) RuntimeEnvironment.getApplication();
@@ -39,7 +41,7 @@ public class NavbarTest {
 		// An activity's context is a display's, as on a device (the main screen reads its display's corners).
 		System.setProperty("robolectric.createActivityContexts", "true");
 		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main.findViewById(R.id.navbar);
 	}
@@ -50,7 +52,7 @@ public class NavbarTest {
 	}
 
 	@Test
-	public void theMainScreenShowsTheNavBarWhoseMoreButtonOpensAndClosesItsPanel() {
+	public void theMainScreenShowsTheNavBarWhoseMoreButtonAndMenuKeyOpenAndCloseItsPanel() {
 		Navbar navbar = startMainScreen();
 		assertTrue(navbar.isShown() && navbar.getHeight() > 0);
 		View more = navbar.findViewById(R.id.navbutton_more);
@@ -59,7 +61,8 @@ public class NavbarTest {
 		assertTrue(navbar.opened && more.isActivated());
 		assertEquals(Integer.valueOf(R.id.bus_navbar_open), posted.get(posted.size() - 1));
 
-		more.performClick();
+		// The menu key asks for the same panel (cmd_nav_more on the activity's bus).
+		main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		assertFalse(navbar.opened || more.isActivated());
 		assertEquals(Integer.valueOf(R.id.bus_navbar_close), posted.get(posted.size() - 1));
 	}
