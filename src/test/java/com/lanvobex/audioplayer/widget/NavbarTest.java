@@ -28,16 +28,20 @@ import unnamed.MessageBus;
 
 /**
  * The main screen's nav bar: its buttons post on the settings bus (bus_prefs). The more button and the menu key open
- * and close its panel; a plain button selects itself only where the two-pane setting is on.
+ * and close its panel; a plain button selects itself only where the two-pane setting is on, a long press on folders always.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavbarTest {
 	private final List<Integer> posted = new ArrayList<>();
+	private Object lastPayload;
 	private MainActivity main;
 
 	private Navbar startMainScreen() {
 		Application app = (Application) RuntimeEnvironment.getApplication();
-		app.getMsgBus(R.id.bus_prefs).subscribe((MessageBus.BusMessageListener) (bus, msg, arg1, arg2, obj) -> posted.add(msg));
+		app.getMsgBus(R.id.bus_prefs).subscribe((MessageBus.BusMessageListener) (bus, msg, arg1, arg2, obj) -> {
+			posted.add(msg);
+			lastPayload = obj;
+		});
 		// An activity's context is a display's, as on a device (the main screen reads its display's corners).
 		System.setProperty("robolectric.createActivityContexts", "true");
 		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
@@ -68,15 +72,22 @@ public class NavbarTest {
 	}
 
 	@Test
-	public void aPlainButtonSelectsItselfOnlyWithTheTwoPaneSetting() {
+	public void aPlainButtonSelectsItselfOnlyWithTheTwoPaneSettingALongPressOnFoldersAlways() {
 		Navbar navbar = startMainScreen();
 		View folders = navbar.findViewById(R.id.navbutton_folders);
-		folders.performClick();
-		assertFalse(folders.isActivated() || posted.contains(R.id.navbutton_folders));
+		View files = navbar.findViewById(R.id.navbutton_files);
+		files.performClick();
+		assertFalse(files.isActivated() || posted.contains(R.id.navbutton_files));
 
-		PreferenceManager.getDefaultSharedPreferences(navbar.getContext()).edit().putBoolean("pref_twopane_major", true).commit();
-		folders.performClick();
+		// A long press on folders selects it and asks for the library's root.
+		folders.performLongClick();
 		assertTrue(folders.isActivated());
 		assertEquals(Integer.valueOf(R.id.navbutton_folders), posted.get(posted.size() - 1));
+		assertEquals(navbar.appPrefs.rootUri, lastPayload);
+
+		PreferenceManager.getDefaultSharedPreferences(navbar.getContext()).edit().putBoolean("pref_twopane_major", true).commit();
+		files.performClick();
+		assertTrue(files.isActivated() && !folders.isActivated());
+		assertEquals(Integer.valueOf(R.id.navbutton_files), posted.get(posted.size() - 1));
 	}
 }
