@@ -16,9 +16,7 @@ import org.eclipse.jdt.annotation.Nullable;
  */
 final class ListItemRow implements PowerListCallback {
 	@NonNull private final PowerList list;
-	/** The id of the extras layout that ListWidget.inflateItemExtras puts into the row. */
-	final int extraRes;
-	final int itemLayoutId;
+	private final int itemLayoutId;
 	private final int rowPadding;
 	private final int itemWidth;
 	@NonNull private final ItemProvider adapter;
@@ -29,7 +27,6 @@ final class ListItemRow implements PowerListCallback {
 
 	ListItemRow(@NonNull PowerList list, int extraRes, int itemLayoutId, int spanCount, int rowPadding, int itemWidth, @NonNull ItemProvider adapter) {
 		this.list = list;
-		this.extraRes = extraRes;
 		this.itemLayoutId = itemLayoutId;
 		this.rowPadding = rowPadding;
 		this.itemWidth = itemWidth;
@@ -117,9 +114,6 @@ final class ListItemRow implements PowerListCallback {
 	/** Binds the row's view through the layout's callbacks and puts the row at offs, itemWidth wide (the list's width when 0 or less). */
 	@Override public final void scrollToPosition(@NonNull LayoutItem.LayoutCallbacks msg, int pos, int flags, int offs, boolean immediately) {
 		if (hidden) {
-			return;
-		}
-		if (item.getView() == null && adapter.getView(item.position, item) == null) {
 			return;
 		}
 		msg.onChildUpdate(pos, item, item.position);
