@@ -146,6 +146,19 @@ public class DspStateBusTest {
 	}
 
 	@Test
+	public void aReverbPresetPickedInItsListReachesTheReverb() {
+		StateBus dsp = StateBus.StateBusLookup.requireBus(app, DSP_BUS);
+		// As the reverb preset popup posts it
+		MessageBus.MessageBusHelper.getBus(app, DSP_CMD_BUS).postNow(null, 2131558656, 1, 0,
+				new unnamed.AbstractVolumeControl.Snapshot(7, "Hall", "1=0.8"));
+		idle();
+
+		assertEquals(7, dsp.getStateLong(2131558684));
+		assertEquals("Hall", dsp.getStateName(2131558683));
+		assertEquals(0.8f, dsp.getStateFloat(2131558686), 1e-6f);
+	}
+
+	@Test
 	public void aVolumeKeyShowsThePlayersVolumePanel() {
 		TypedPrefs.volume_popup = true;
 		try {

@@ -29,7 +29,7 @@ public class ReverbPresetPopupTest {
 	public void theOpenedPopupListsThePresetsAndAChoicePostsItsSettings() throws InterruptedException {
 		Activity activity = Robolectric.buildActivity(ChangelogActivity.class).setup().get();
 		ScreenStates screen = new ScreenStates(activity);
-		screen.state(R.id.reverb_ctl);
+		screen.state(2131558453);
 		ReverbPresetPopupListLayout presets = new ReverbPresetPopupListLayout(screen, null);
 		PopupScreen.show(activity, presets, R.id.reverb_ctl);
 
@@ -50,7 +50,7 @@ public class ReverbPresetPopupTest {
 		View row = presets.popupList.getChildAt(0);
 		assertEquals(firstName, ((FastTextView) row.findViewById(R.id.res_7f0d001d)).getText().toString());
 
-		List<AbstractVolumeControl.Snapshot> posted = PopupScreen.tapPosts(row, 2131558454, R.id.selectReverbPresetToast);
+		List<AbstractVolumeControl.Snapshot> posted = PopupScreen.tapPosts(row, 2131558454, 2131558656);
 		assertEquals(1, posted.size());
 		assertEquals(firstId, posted.get(0).timeMillis);
 		assertEquals(firstName, posted.get(0).tag);
