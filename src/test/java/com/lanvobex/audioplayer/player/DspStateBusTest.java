@@ -124,6 +124,16 @@ public class DspStateBusTest {
 	}
 
 	@Test
+	public void aVolumeCommandSetsThePlayersVolumeStep() {
+		StateBus dsp = StateBus.StateBusLookup.requireBus(app, DSP_BUS);
+		// The player's scale is the stream's 15 steps here: 0.4 is step 6
+		MessageBus.MessageBusHelper.getBus(app, DSP_CMD_BUS).postNow(null, 2131558650, 2131558678, Float.floatToRawIntBits(0.4f), null);
+		idle();
+		assertEquals(0.4f, dsp.getStateFloat(2131558678), 1e-6f);
+		assertEquals(0.4f, TypedPrefs.vol_speaker, 1e-6f);
+	}
+
+	@Test
 	public void aPresetPickedInTheListLoadsAndIsKeptAsTheUsersChoice() {
 		StateBus dsp = StateBus.StateBusLookup.requireBus(app, DSP_BUS);
 		List<int[]> events = events();
