@@ -131,7 +131,6 @@ public final class FolderFilesList2 extends ListLayoutBase {
 		}
 	}
 
-	@Override
 	public final boolean isReadOnly() {
 		return false;
 	}
@@ -140,7 +139,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 	public final boolean isSameItem(ListSource item) {
 		return(item instanceof BaseMediaListItem) ?
 				((BaseMediaListItem)item).isFromSearch()
-				: !(item instanceof FolderFilesList2) && !(item instanceof FolderItem);
+				: !(item instanceof FolderFilesList2) && !(item instanceof FolderItemsList);
 	}
 
 	@Override

@@ -14,6 +14,8 @@ public final class TrackEntry extends Track {
 
 	public int pipelineSerial;
 	public int lastKnownPosMS;
+	/** Set when the list it plays from runs backwards; the nav bar then swaps its drag directions. */
+	public boolean reversed;
 	/** The EQ preset bound to this track (eq_preset_songs), 0 and null without one. */
 	public long presetId;
 	public String presetName;
