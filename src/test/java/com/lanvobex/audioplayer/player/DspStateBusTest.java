@@ -124,6 +124,17 @@ public class DspStateBusTest {
 	}
 
 	@Test
+	public void aSwitchCommandTurnsTheTonesOffAndTheStateReadsItBack() {
+		StateBus dsp = StateBus.StateBusLookup.requireBus(app, DSP_BUS);
+		assertTrue(dsp.hasState(2131558665));
+		List<int[]> events = events();
+		MessageBus.MessageBusHelper.getBus(app, DSP_CMD_BUS).postNow(null, 2131558650, 2131558665, 0, null);
+		idle();
+		assertEquals(false, dsp.hasState(2131558665));
+		assertTrue(has(events, 2131558647, 2131558665, 0));
+	}
+
+	@Test
 	public void aVolumeCommandSetsThePlayersVolumeStep() {
 		StateBus dsp = StateBus.StateBusLookup.requireBus(app, DSP_BUS);
 		// The player's scale is the stream's 15 steps here: 0.4 is step 6
