@@ -440,7 +440,7 @@ public final class ExternalApiHandler extends PlayerHandler implements ResultCal
 					}
 					intent.putExtra("value", es.getEqualizerState());
 					intent.putExtra("equ", es.isEqOn());
-					intent.putExtra("tone", es.isCompressorEnabled());
+					intent.putExtra("tone", es.isSpatialOn());
 					intent.putExtra("ts", System.currentTimeMillis());
 					broadcast(srv, intent, false, false, null);
 				}
