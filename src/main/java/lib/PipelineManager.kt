@@ -60,6 +60,8 @@ class PipelineManager(
 
     private var dsp: DspiController? = null
     private var eq: EqualizerState? = null
+    /** The player's volume steps; it follows the service and takes each pipeline's equalizer state in turn. */
+    private var volume: VolumeHandler? = null
     private var started = false
     private var starting = false
 
@@ -90,14 +92,25 @@ class PipelineManager(
             dsp = DspiController(core, pipeline)
             // The DSP state bus (bus_primary) of the equalizer screens: it lives with the pipeline
             // and stands, like the player's bus, in the application's hub and its registry
-            val volume = VolumeHandler(core.service, core.crashLogger)
-            val e = EqualizerState(core.context, pipeline.outputSink.pluginId, pipeline, volume, core.pluginManager, 0, pipeline.format.outputType, DataBlock.Header())
-            volume.attach(e, false, false)
+            releaseEq()
+            val v = volume ?: VolumeHandler(core.service, core.crashLogger).also { volume = it }
+            val e = EqualizerState(core.context, pipeline.outputSink.pluginId, pipeline, v, core.pluginManager, 0, pipeline.format.outputType, DataBlock.Header())
+            v.attach(e, false, false)
             val hub = (core.context as BaseApplication).stateBusHub
             hub.addStateBus(e)
             hub.registry.addStateBus(e)
             eq = e
         }
+    }
+
+    /** The released pipeline's equalizer state saves itself, says the DSP is off and leaves the buses. */
+    private fun releaseEq() {
+        val e = eq ?: return
+        val hub = (core.context as BaseApplication).stateBusHub
+        hub.removeStateBus(e)
+        hub.registry.removeStateBus(e)
+        e.reset()
+        eq = null
     }
 
     fun getDsp(): DspiController? = dsp
@@ -128,13 +141,9 @@ class PipelineManager(
             isPipelineReady = false
         }
         dsp = null
-        eq?.let {
-            val hub = (core.context as BaseApplication).stateBusHub
-            hub.removeStateBus(it)
-            hub.registry.removeStateBus(it)
-            it.reset()
-        }
-        eq = null
+        releaseEq()
+        volume?.let { if (it.receiverRegistered) core.context.unregisterReceiver(it.volumeReceiver) }
+        volume = null
         pendingMessages.clear()
     }
 }

@@ -59,7 +59,7 @@ public class DspStateBusTest {
 
 	@After
 	public void stopService() {
-		controller.destroy();
+		if(core.getForegroundHelper().getReadyPipeline() != null) controller.destroy();
 	}
 
 	private void idle() {
@@ -96,6 +96,18 @@ public class DspStateBusTest {
 		assertEquals(0.5f, ((float[]) dsp.getStateValue(2131558675))[2], 1e-6f);
 		// The knobs' echo: band index and the value's bits
 		assertTrue(has(events, 2131558648, 3, Float.floatToRawIntBits(0.75f)));
+	}
+
+	@Test
+	public void stoppingThePlayerSavesTheEqualizerAndTakesItsBusAway() {
+		MessageBus.MessageBusHelper.getBus(app, DSP_CMD_BUS).postNow(null, 2131558651, 3, Float.floatToRawIntBits(0.75f), null);
+		idle();
+		controller.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(StateBus.NULL, StateBus.StateBusLookup.findBus(app, DSP_BUS));
+		// Band 3 of the knobs is the 250 Hz band; level 0.75 is gain 0.5
+		assertTrue(app.getSharedPreferences("eq", 0).getString("eq_data", "").contains("250=0.5;"));
 	}
 
 	@Test
