@@ -136,14 +136,24 @@ public class DspStateBusTest {
 	}
 
 	@Test
-	public void aSwitchCommandTurnsTheTonesOffAndTheStateReadsItBack() {
+	public void aDspCheckBoxTurnsTheTonesOffAndFollowsTheirState() {
 		StateBus dsp = StateBus.StateBusLookup.requireBus(app, DSP_BUS);
-		assertTrue(dsp.hasState(2131558665));
-		List<int[]> events = events();
-		MessageBus.MessageBusHelper.getBus(app, DSP_CMD_BUS).postNow(null, 2131558650, 2131558665, 0, null);
+		android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		com.lanvobex.widget.player.DSPCheckBox box = new com.lanvobex.widget.player.DSPCheckBox(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.dsp_checked_id, "@com.lanvobex.audioplayer:id/res_7f0d0109").build());
+		activity.setContentView(box);
+		idle();
+		assertTrue(box.isChecked());
+
+		box.performClick();
 		idle();
 		assertEquals(false, dsp.hasState(2131558665));
-		assertTrue(has(events, 2131558647, 2131558665, 0));
+
+		// Turned on from elsewhere: the box follows the switch event
+		MessageBus.MessageBusHelper.getBus(app, DSP_CMD_BUS).postNow(null, 2131558650, 2131558665, 1, null);
+		idle();
+		assertTrue(dsp.hasState(2131558665));
+		assertTrue(box.isChecked());
 	}
 
 	@Test
