@@ -31,7 +31,7 @@ public class AddEqPresetActivity extends BaseAddPresetActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so that overrides reading the store do not see StateBus.NULL
 		// if the base class calls them during creation.
-		store = StateBus.StateBusLookup.requireBus(this, R.id.eq_store);
+		store = StateBus.StateBusLookup.requireBus(this, R.id.bus_player);
 		super.onCreate(savedInstanceState);
 
 		presetInfo = EqPresetAssignActivity.createAssignInfo(this);
@@ -47,14 +47,14 @@ public class AddEqPresetActivity extends BaseAddPresetActivity {
 		// A non-zero id marks an existing preset; only then is the unsaved name loaded.
 		presetId = stateBus.getStateLong(R.id.eq_preset_unsaved_id);
 		if(presetId != 0L) {
-			presetData = stateBus.getStateName(R.id.eq_preset_unsaved_name);
+			presetName = stateBus.getStateName(R.id.eq_preset_unsaved_name);
 		}
 	}
 
 	@Override
 	protected final String[] getProjection() {
-		TrackEntry trackEntry = (TrackEntry) store.getStateValue(R.id.player_current_track_entry);
-		// Column 6 stays the constant "0" unless the current track has a pipeline, which leaves
+		TrackEntry trackEntry = (TrackEntry) store.getStateValue(R.id.state_player_track);
+		// Column 6 stays the constant "0" unless the current track is in the library, which leaves
 		// the file-only box unchecked.
 		String[] projection = new String[] {
 				"eq_presets._id", //0
@@ -66,7 +66,7 @@ public class AddEqPresetActivity extends BaseAddPresetActivity {
 				"0" // 6 eq_preset_songs.file_id, if available
 		};
 
-		if(trackEntry != null && trackEntry.hasPipeline()) {
+		if(trackEntry != null && trackEntry.isInLibrary()) {
 			projection[6] = "eq_preset_songs.file_id";
 		}
 		return projection;
@@ -74,10 +74,10 @@ public class AddEqPresetActivity extends BaseAddPresetActivity {
 
 	@Override
 	protected final Uri getContentUri() {
-		TrackEntry trackEntry = (TrackEntry) store.getStateValue(R.id.player_current_track_entry);
-		Uri.Builder b = RestLibrary.get(this).eqTable.getContentUri().buildUpon();
+		TrackEntry trackEntry = (TrackEntry) store.getStateValue(R.id.state_player_track);
+		Uri.Builder b = RestLibrary.get(this).eqPresets.getContentUri().buildUpon();
 
-		if(trackEntry != null && trackEntry.hasPipeline()) {
+		if(trackEntry != null && trackEntry.isInLibrary()) {
 			// Uses the same condition as getProjection; keep the two in step.
 			b.appendQueryParameter("check_file_id", Long.toString(trackEntry.fileId));
 		}
@@ -107,7 +107,7 @@ public class AddEqPresetActivity extends BaseAddPresetActivity {
 	protected final void onConfirm() {
 		EditText nameEdit = nameInput;
 		StateBus store = stateBus;
-		if(isBusy() || nameEdit == null || store == null) {
+		if(isDismissed() || nameEdit == null || store == null) {
 			return;
 		}
 
@@ -136,7 +136,7 @@ public class AddEqPresetActivity extends BaseAddPresetActivity {
 		}
 
 		// Reset the selected bindings
-		MessageBus messageBus = MessageBus.MessageBusHelper.getBus(this, R.id.mbus_local_next);
+		MessageBus messageBus = MessageBus.MessageBusHelper.getBus(this, R.id.bus_data_cmd);
 		// Only checked outputs are zeroed, and this update is posted before the save below, in
 		// that order.
 		if(bindToWired || bindToBt || bindToSpeaker || bindToUsb || bindToOther) {
@@ -179,6 +179,6 @@ public class AddEqPresetActivity extends BaseAddPresetActivity {
 		// The result is OK as soon as the request is posted; the outcome arrives later through
 		// PresetResultListener.
 		setResult(RESULT_OK);
-		finishDialog();
+		collapseDialog();
 	}
 }

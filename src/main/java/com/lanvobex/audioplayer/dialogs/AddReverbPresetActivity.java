@@ -63,7 +63,7 @@ public class AddReverbPresetActivity extends BaseAddPresetActivity  {
 		Uri uri = RestLibrary.get(this).reverbPresetProvider.getContentUri();
 		// Id 0 inserts a new row; otherwise the update targets that single id.
 		final boolean newPreset = presetId == 0L;
-		MessageBus messageBus = MessageBus.MessageBusHelper.getBus(this, R.id.mbus_local_next);
+		MessageBus messageBus = MessageBus.MessageBusHelper.getBus(this, R.id.bus_data_cmd);
 
 		ContentValues values = new ContentValues();
 		values.put(RestLibrary.afterFirstDot("reverb_presets.name"), name);
