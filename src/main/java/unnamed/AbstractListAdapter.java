@@ -179,7 +179,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 			final ListCursorInfo info = super.createItemInfo();
 
 			final LibraryEntity.CategoryEntity node = (LibraryEntity.CategoryEntity) mUri.entity.getParentEntity();
-			info.sortOrder = ((LibraryEntity.SortSpec) mUri.entity).getSortOrder();
+			info.sortMode = ((LibraryEntity.SortSpec) mUri.entity).getSortOrder();
 			info.metaProjection = buildLabels(node, 0);
 			info.title = ctx.getString(((LibraryEntity.SortedLookup) mUri.entity).getSectionFor());
 			info.sortColumn = node.getMinDepth();
@@ -205,7 +205,7 @@ public abstract class AbstractListAdapter extends ListLayoutBase implements List
 		protected final void applyLayoutConfig(ListWidgetBase.ListConfig config, int itemWidth, int spanCount) {
 			super.applyLayoutConfig(config, itemWidth, spanCount);
 
-			if (mUri.entity.getParentEntity() instanceof LibraryEntity.ImageRowEntity) {
+			if (mUri.entity.getParentEntity() instanceof LibraryEntity.UriFactory) {
 				layoutId = 2131559037;
 			}
 		}
