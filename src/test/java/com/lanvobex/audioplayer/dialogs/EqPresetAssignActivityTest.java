@@ -29,7 +29,7 @@ import unnamed.RestLibrary;
 
 /**
  * The assign dialog that the eq preset list opens for one selected preset: OK binds the preset to the checked
- * outputs through the data commands.
+ * outputs through the data commands; a target of more than one preset cancels it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EqPresetAssignActivityTest {
@@ -70,5 +70,16 @@ public class EqPresetAssignActivityTest {
 		}
 		assertEquals(1, bindings[0]);
 		assertEquals(0, bindings[1]);
+	}
+
+	@Test
+	public void aTargetOfTwoPresetsIsCanceled() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Uri presetsUri = RestLibrary.get(context).eqPresets.getContentUri();
+		ActivityRouter.routeByName(context, "dialogs.EqPresetAssignActivity", 0, new UriAndIds(presetsUri, new long[] {1, 2}, new ContentValues(), new Bundle()));
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		EqPresetAssignActivity activity = Robolectric.buildActivity(EqPresetAssignActivity.class, intent).setup().get();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		assertEquals(null, activity.mTarget);
 	}
 }
