@@ -236,6 +236,25 @@ public class OlderWidgetsTest {
 	}
 
 	@Test
+	public void the4x4sShuffleAndRepeatButtonsSendTheCommandsThatChangeThePlayersModes() throws Exception {
+		file("modes/1.mp3", 10);
+		file("modes/2.mp3", 10);
+		startService();
+		play(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "modes")));
+		View widget = widgets.getViewFor(widgets.createWidget(Widget4x4AAProvider.class, R.layout.appwidget_4x4_black));
+
+		Intent shuffle = clicked(widget, R.id.shuffle_button);
+		assertEquals(9, shuffle.getIntExtra("cmd", -1));
+		command(shuffle);
+		assertEquals(1, core.getCrossfadeHelper().queue.getShuffleMode());
+
+		Intent repeat = clicked(widget, R.id.repeat_button);
+		assertEquals(8, repeat.getIntExtra("cmd", -1));
+		command(repeat);
+		assertTrue(core.getCrossfadeHelper().queue.getRepeatMode() != 0);
+	}
+
+	@Test
 	public void aListRepeatingAsAWholeDisablesTheFolderButtons() throws Exception {
 		file("loop/1.mp3", 10);
 		file("loop/2.mp3", 10);
