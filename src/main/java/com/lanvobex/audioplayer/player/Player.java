@@ -23,7 +23,7 @@ public final class Player {
 			return this == QUEUE || this == NONE_RAW_FILE;
 		}
 
-		/** Whether the mode lists categories that hold the tracks; the folder, queue and file modes list tracks. */
+		/** Whether the mode lists categories that hold the tracks; each of these modes lists tracks. */
 		public boolean hasSubItems() {
 			return false;
 		}

@@ -2,6 +2,7 @@ package com.lanvobex.audioplayer.appwidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -101,11 +102,11 @@ public class OlderWidgetsTest extends PlayerServiceHarness {
 
 	@Test
 	public void placed4x2WidgetShowsTheFolderItPlaysByAndTheRepeatMode() throws Exception {
-		file("Road Trip/1.mp3", 10);
-		file("Road Trip/2.mp3", 10);
+		track("Road Trip/1.mp3", 10);
+		track("Road Trip/2.mp3", 10);
 		startService();
 		play(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "Road Trip")));
-		command(new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 8).putExtra("repeat", 1));
+		command(8, new Intent().putExtra("repeat", 1));
 		View widget = widgets.getViewFor(widgets.createWidget(Widget4x2AAProvider.class, R.layout.appwidget_4x2));
 		assertEquals("1.mp3", text(widget, R.id.title));
 		assertEquals("Road Trip", text(widget, R.id.folder));
@@ -170,8 +171,8 @@ public class OlderWidgetsTest extends PlayerServiceHarness {
 
 	@Test
 	public void the4x4sShuffleAndRepeatButtonsSendTheCommandsThatChangeThePlayersModes() throws Exception {
-		file("modes/1.mp3", 10);
-		file("modes/2.mp3", 10);
+		track("modes/1.mp3", 10);
+		track("modes/2.mp3", 10);
 		startService();
 		play(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "modes")));
 		View widget = widgets.getViewFor(widgets.createWidget(Widget4x4AAProvider.class, R.layout.appwidget_4x4_black));
