@@ -71,23 +71,10 @@ public class MsgBusTest {
 		}
 	}
 
-	static final class HostContext extends ContextWrapper implements common.BusHost {
-		final MsgBusHub hub = new MsgBusHub(1);
-
-		HostContext(Context base) {
-			super(base);
-		}
-
-		@Override
-		public MsgBus getMsgBus(int busId) {
-			return hub.getMsgBus(busId);
-		}
-	}
-
 	@Test
 	public void helperFindsTheHostsBusOrFallsBack() {
 		final Application app = RuntimeEnvironment.getApplication();
-		final HostContext host = new HostContext(app);
+		final RatingBarTouchTest.Host host = new RatingBarTouchTest.Host(app);
 		final Context inner = new ContextWrapper(host);
 		assertSame(host.getMsgBus(2), MsgBus.MsgBusHelper.fromContext(inner, 2));
 		assertSame(host.getMsgBus(2), MsgBusHelper.subscribeOrNoop(inner, MsgBus.NOOP, 2, new Recorder()));
