@@ -2,6 +2,7 @@ package com.lanvobex.audioplayer.appwidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -52,6 +53,15 @@ public class OlderWidgetsTest extends PlayerServiceHarness {
 	@Test
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void placedAlbumArtWidgetShowsTheCoverBesideThePlayingTrack() throws Exception {
+		playLibraryTrackWithCover();
+		View widget = widgets.getViewFor(widgets.createWidget(Widget4x1AAProvider.class, R.layout.appwidget_4x1_aa));
+		assertEquals("Harbour Lights", text(widget, R.id.title));
+		assertShowsCover(widget.findViewById(R.id.album_art));
+		assertEquals(View.INVISIBLE, widget.findViewById(R.id.logo).getVisibility());
+	}
+
+	/** The library track plays, a cover (a blue square) beside it in its folder. */
+	private void playLibraryTrackWithCover() throws Exception {
 		startService();
 		Uri track = libraryTrack();
 		android.graphics.Bitmap cover = android.graphics.Bitmap.createBitmap(120, 120, android.graphics.Bitmap.Config.ARGB_8888);
@@ -60,13 +70,24 @@ public class OlderWidgetsTest extends PlayerServiceHarness {
 			cover.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
 		}
 		play(track);
-		View widget = widgets.getViewFor(widgets.createWidget(Widget4x1AAProvider.class, R.layout.appwidget_4x1_aa));
-		assertEquals("Harbour Lights", text(widget, R.id.title));
-		ImageView art = widget.findViewById(R.id.album_art);
+	}
+
+	private static void assertShowsCover(ImageView art) {
 		assertEquals(View.VISIBLE, art.getVisibility());
-		assertEquals(View.INVISIBLE, widget.findViewById(R.id.logo).getVisibility());
 		android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) art.getDrawable()).getBitmap();
 		assertEquals(0xFF2060C0, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void placed4x4WidgetTakesTheThemesLayoutAndShowsTheCover() throws Exception {
+		common.UiPrefs.theme.set(R.style.ActivityTheme_White);
+		playLibraryTrackWithCover();
+		View widget = widgets.getViewFor(widgets.createWidget(Widget4x4AAProvider.class, R.layout.appwidget_4x4_black));
+		assertEquals(0xFFFFFFFF, ((android.graphics.drawable.ColorDrawable) widget.getBackground()).getColor());
+		assertEquals("Harbour Lights", text(widget, R.id.title));
+		assertEquals("Paper Boats", text(widget, R.id.line3));
+		assertShowsCover(widget.findViewById(R.id.image));
 	}
 
 	@Test
@@ -77,6 +98,36 @@ public class OlderWidgetsTest extends PlayerServiceHarness {
 		assertEquals("Tune.mp3", text(widget, R.id.title));
 		assertEquals(View.GONE, widget.findViewById(R.id.album_art).getVisibility());
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.logo).getVisibility());
+	}
+
+	@Test
+	public void placed4x2WidgetShowsTheFolderItPlaysByAndTheRepeatMode() throws Exception {
+		track("Road Trip/1.mp3", 10);
+		track("Road Trip/2.mp3", 10);
+		startService();
+		play(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "Road Trip")));
+		command(new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 8).putExtra("repeat", 1));
+		View widget = widgets.getViewFor(widgets.createWidget(Widget4x2AAProvider.class, R.layout.appwidget_4x2));
+		assertEquals("1.mp3", text(widget, R.id.title));
+		assertEquals("Road Trip", text(widget, R.id.folder));
+		assertEquals(R.drawable.folder_24dp_tinted, imageRes(widget, R.id.type_image));
+		assertEquals(android.R.drawable.ic_menu_rotate, imageRes(widget, R.id.repeat_icon));
+		assertEquals(View.INVISIBLE, widget.findViewById(R.id.album_art_frame).getVisibility());
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void withArtAnimationOnThe4x4BringsTheCoverInThroughItsFlipper() throws Exception {
+		playLibraryTrackWithCover();
+		com.lanvobex.audioplayer.preference.TypedPrefs.aa_anim = true;
+		try {
+			View widget = widgets.getViewFor(widgets.createWidget(Widget4x4AAProvider.class, R.layout.appwidget_4x4_black));
+			android.view.ViewGroup flipper = widget.findViewById(R.id.view_flipper);
+			assertTrue(flipper instanceof android.widget.ViewFlipper);
+			assertShowsCover(flipper.findViewById(R.id.image));
+		} finally {
+			com.lanvobex.audioplayer.preference.TypedPrefs.aa_anim = false;
+		}
 	}
 
 	/** The intent a click on the widget's button hands to the system. */
