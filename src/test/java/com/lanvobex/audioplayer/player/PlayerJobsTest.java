@@ -100,14 +100,19 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 		assertEquals("Harbour Lights.mp3", core.getCrossfadeHelper().getCurrentTrack().fileName);
 	}
 
+	/** Stores an eq preset of these settings, with the columns of v, through the library's provider. */
+	private Uri eqPreset(String name, String settings, android.content.ContentValues v) {
+		v.put("name", name);
+		v.put("_data", settings);
+		return RuntimeEnvironment.getApplication().getContentResolver().insert(core.getCrossfadeHelper().library.rootUri.buildUpon().appendEncodedPath("eq_presets").build(), v);
+	}
+
 	@Test
 	public void presetSavedForASongLoadsWhenTheSongPlays() throws Exception {
 		Uri song = libraryTrack();
 		android.content.ContentValues v = new android.content.ContentValues();
-		v.put("name", "Song preset");
-		v.put("_data", "preamp=5");
 		v.put("__bind_to_track_id", 7L);
-		RuntimeEnvironment.getApplication().getContentResolver().insert(core.getCrossfadeHelper().library.rootUri.buildUpon().appendEncodedPath("eq_presets").build(), v);
+		eqPreset("Song preset", "preamp=5", v);
 		play(song);
 		waitFor(() -> core.getForegroundHelper().getDsp().preamp == 5f);
 	}
@@ -207,11 +212,7 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 	@Test
 	public void storedEqPresetLoadsThroughTheApi() throws Exception {
 		play(track("g.mp3", 10));
-		android.content.ContentValues v = new android.content.ContentValues();
-		v.put("name", "Test preset");
-		v.put("_data", "preamp=2\n1K=3");
-		Uri presets = core.getCrossfadeHelper().library.rootUri.buildUpon().appendEncodedPath("eq_presets").build();
-		Uri row = RuntimeEnvironment.getApplication().getContentResolver().insert(presets, v);
+		Uri row = eqPreset("Test preset", "preamp=2\n1K=3", new android.content.ContentValues());
 		command(50, new Intent().putExtra("id", Long.parseLong(row.getLastPathSegment())));
 		DspiController dsp = core.getForegroundHelper().getDsp();
 		assertEquals(2f, dsp.preamp, 0f);
@@ -250,15 +251,12 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 	public void presetBoundToTheOutputLoadsWhenTheOutputChanges() throws Exception {
 		play(track("h.mp3", 10));
 		android.content.ContentValues v = new android.content.ContentValues();
-		v.put("name", "Speaker preset");
-		v.put("_data", "preamp=-4");
 		v.put("bind_to_speaker", 1);
 		v.put("bind_to_wired", 1);
 		v.put("bind_to_bt", 1);
 		v.put("bind_to_usb", 1);
 		v.put("bind_to_other", 1);
-		Uri presets = core.getCrossfadeHelper().library.rootUri.buildUpon().appendEncodedPath("eq_presets").build();
-		RuntimeEnvironment.getApplication().getContentResolver().insert(presets, v);
+		eqPreset("Speaker preset", "preamp=-4", v);
 		core.getAppMsgBus().post(R.id.msg_app_data_changed, 0, 0, new lib.DspChange());
 		waitFor(() -> core.getForegroundHelper().getDsp().preamp == -4f);
 	}
