@@ -11,18 +11,24 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.player.PlayerService;
+import com.lanvobex.audioplayer.player.PlayerServiceCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.PresetScanner;
 import unnamed.SortSettings;
 
-/** The visualizer preset list shows the milk presets of the milk provider, with their authors and packs. */
+/**
+ * The visualizer preset list shows the milk presets of the milk provider, with their authors, and
+ * a chosen one goes to the running player's visualizer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MilkPresetActivityTest {
 
@@ -30,8 +36,9 @@ public class MilkPresetActivityTest {
 		return db.insert(table, null, cv);
 	}
 
-	@Test
-	public void theListShowsTheMilkPresets() {
+	private long redSky;
+
+	private MilkPresetActivity open() {
 		Application app = RuntimeEnvironment.getApplication();
 		SortSettings.Counter.value = 1; // by name
 		SQLiteDatabase db = new PresetScanner(app).getDatabase();
@@ -47,16 +54,38 @@ public class MilkPresetActivityTest {
 			v.put("name", p[0]);
 			v.put("author", p[1]);
 			v.put("fragment", p[0] + ".milk");
-			insert(db, "milk_presets", v);
+			long id = insert(db, "milk_presets", v);
+			if (p[0].equals("Red Sky")) redSky = id;
 		}
 
 		MilkPresetActivity activity = Robolectric.buildActivity(MilkPresetActivity.class,
 				new Intent(app, MilkPresetActivity.class)).setup().get();
 		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	@Test
+	public void theListShowsTheMilkPresets() {
+		MilkPresetActivity activity = open();
 		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
 		assertEquals(2, list.getAdapter().getCount());
 		View first = list.getAdapter().getView(0, null, list);
 		assertEquals("Aurora", ((TextView) first.findViewById(R.id.header)).getText().toString());
 		assertEquals("Carl", ((TextView) first.findViewById(R.id.sub_header)).getText().toString());
+	}
+
+	@Test
+	public void aChosenPresetGoesToThePlayersVisualizer() {
+		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
+		try {
+			PlayerServiceCore core = service.get().getServiceCore();
+			MilkPresetActivity activity = open();
+			ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+			list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+			ShadowLooper.idleMainLooper();
+			assertEquals(redSky, core.getMilkHelper().nowPlaying.currentId);
+		} finally {
+			service.destroy();
+		}
 	}
 }
