@@ -8,6 +8,7 @@ import android.os.IBinder;
 
 import com.lanvobex.app.base.BaseApplication;
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.equalizer.Equalizer;
 import com.lanvobex.widget.MsgBusHelper;
 import com.lanvobex.widget.StateBus;
 
@@ -20,6 +21,16 @@ import unnamed.Track;
 public class PlayerClient {
 	/** Told of the player's changes while the client is held. */
 	public interface PlaybackCallbacks {
+		default void onStateChanged(Track track, boolean isPlaying, boolean isStopped) {}
+		default void onTrackUpdated(Track track, boolean isNotifyChanged) {}
+		default void onTrackChanged(Track track) {}
+		default void onPlaybackStarted() {}
+		default void onPlaybackPaused() {}
+		default void onPlaybackStopped() {}
+		default void onPositionChanged() {}
+		default void onListChanged() {}
+		default void onConnected() {}
+		default void onDisconnected() {}
 	}
 
 	/** Holds a screen's client, for the views (the seek bar) that command the player through it. */
@@ -56,6 +67,21 @@ public class PlayerClient {
 		if (connection == null) return;
 		context.unbindService(connection);
 		connection = null;
+	}
+
+	/** The running player's equalizer; null without a player or before its DSP is ready. */
+	public static Equalizer getEqualizer() {
+		final PlayerService service = PlayerService.getInstance();
+		final PlayerServiceCore core = service != null ? service.getServiceCore() : null;
+		final lib.DspiController dsp = core != null ? core.getForegroundHelper().getDsp() : null;
+		return dsp != null ? new Equalizer(dsp) : null;
+	}
+
+	/** Has the player take the stored presets anew (the bound preset of the track or output is loaded). */
+	public void applyChanges() {
+		final PlayerService service = PlayerService.getInstance();
+		final PlayerServiceCore core = service != null ? service.getServiceCore() : null;
+		if (core != null) core.onDataChanged(0, new lib.DspChange());
 	}
 
 	/** The current track as the player's state bus holds it, where that is a library track; else null. */

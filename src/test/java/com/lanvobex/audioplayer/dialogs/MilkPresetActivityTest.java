@@ -79,6 +79,8 @@ public class MilkPresetActivityTest {
 		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
 		try {
 			PlayerServiceCore core = service.get().getServiceCore();
+			long end = System.currentTimeMillis() + 5000;
+			while ((core.getMilkHelper() == null || PlayerService.getInstance() == null) && System.currentTimeMillis() < end) ShadowLooper.idleMainLooper();
 			MilkPresetActivity activity = open();
 			ListView list = (ListView) activity.findViewById(R.id.left_drawer);
 			list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));

@@ -1,0 +1,98 @@
+package com.lanvobex.audioplayer.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.player.PlayerService;
+import com.lanvobex.audioplayer.player.PlayerServiceCore;
+import com.lanvobex.audioplayer.rest.provider.EqContract;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import lib.DspiController;
+
+/**
+ * The EQ preset list, as the player screen opens it with the current preset: it shows the presets
+ * of the library provider with the current one marked, and a chosen one is loaded into the running
+ * player's equalizer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EqPresetActivityTest {
+	private long rock, jazz;
+
+	private static long insert(String name, String data) {
+		ContentValues v = new ContentValues();
+		v.put("_data", data);
+		v.put("name", name);
+		Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(EqContract.PRESETS_URI, v);
+		return Long.parseLong(uri.getLastPathSegment());
+	}
+
+	private EqPresetActivity open() {
+		rock = insert("Rock", "preamp=3\n1 kHz=4");
+		jazz = insert("Jazz", "preamp=-1");
+		EqPresetActivity activity = Robolectric.buildActivity(EqPresetActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), EqPresetActivity.class).putExtra("current_id", jazz)).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	private static int positionOf(ListAdapter adapter, long id) {
+		for (int i = 0; i < adapter.getCount(); i++) if (adapter.getItemId(i) == id) return i;
+		throw new AssertionError("no row " + id);
+	}
+
+	@Test
+	public void theListShowsTheStoredPresetsWithTheCurrentOneMarked() {
+		EqPresetActivity activity = open();
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		int stored;
+		try (Cursor c = activity.getContentResolver().query(EqContract.PRESETS_URI, new String[] {"eq_presets._id"}, null, null, null)) {
+			stored = c.getCount();
+		}
+		ListAdapter adapter = list.getAdapter();
+		assertEquals(stored, adapter.getCount());
+		View jazzRow = adapter.getView(positionOf(adapter, jazz), null, list);
+		assertEquals("Jazz", ((TextView) jazzRow.findViewById(R.id.text1)).getText().toString());
+		assertTrue(jazzRow.isActivated());
+		assertFalse(adapter.getView(positionOf(adapter, rock), null, list).isActivated());
+	}
+
+	@Test
+	public void aChosenPresetIsLoadedIntoThePlayersEqualizer() {
+		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
+		try {
+			PlayerServiceCore core = service.get().getServiceCore();
+			long end = System.currentTimeMillis() + 5000;
+			while ((core.getForegroundHelper().getDsp() == null || PlayerService.getInstance() == null) && System.currentTimeMillis() < end) ShadowLooper.idleMainLooper();
+			DspiController dsp = core.getForegroundHelper().getDsp();
+			EqPresetActivity activity = open();
+			ListView list = (ListView) activity.findViewById(R.id.list);
+			int pos = positionOf(list.getAdapter(), rock);
+			list.performItemClick(list.getAdapter().getView(pos, null, list), pos, rock);
+			ShadowLooper.idleMainLooper();
+			assertEquals(rock, dsp.presetState.presetId);
+			assertEquals(3f, dsp.preamp, 0f);
+			assertTrue(activity.isFinishing());
+		} finally {
+			service.destroy();
+		}
+	}
+}
