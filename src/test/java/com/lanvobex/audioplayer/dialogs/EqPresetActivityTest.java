@@ -3,7 +3,9 @@ package com.lanvobex.audioplayer.dialogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,7 +33,8 @@ import lib.DspiController;
 /**
  * The EQ preset list, as the player screen opens it with the current preset: it shows the presets
  * of the library provider with the current one marked, and a chosen one is loaded into the running
- * player's equalizer.
+ * player's equalizer; opened to save, its first row makes a new preset of the equalizer's settings
+ * under the name the preset form returns.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EqPresetActivityTest {
@@ -75,14 +78,18 @@ public class EqPresetActivityTest {
 		assertFalse(adapter.getView(positionOf(adapter, rock), null, list).isActivated());
 	}
 
+	private static DspiController startPlayer(ServiceController<PlayerService> service) {
+		PlayerServiceCore core = service.get().getServiceCore();
+		long end = System.currentTimeMillis() + 5000;
+		while ((core.getForegroundHelper().getDsp() == null || PlayerService.getInstance() == null) && System.currentTimeMillis() < end) ShadowLooper.idleMainLooper();
+		return core.getForegroundHelper().getDsp();
+	}
+
 	@Test
 	public void aChosenPresetIsLoadedIntoThePlayersEqualizer() {
 		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
 		try {
-			PlayerServiceCore core = service.get().getServiceCore();
-			long end = System.currentTimeMillis() + 5000;
-			while ((core.getForegroundHelper().getDsp() == null || PlayerService.getInstance() == null) && System.currentTimeMillis() < end) ShadowLooper.idleMainLooper();
-			DspiController dsp = core.getForegroundHelper().getDsp();
+			DspiController dsp = startPlayer(service);
 			EqPresetActivity activity = open();
 			ListView list = (ListView) activity.findViewById(R.id.list);
 			int pos = positionOf(list.getAdapter(), rock);
@@ -90,6 +97,32 @@ public class EqPresetActivityTest {
 			ShadowLooper.idleMainLooper();
 			assertEquals(rock, dsp.presetState.presetId);
 			assertEquals(3f, dsp.preamp, 0f);
+			assertTrue(activity.isFinishing());
+		} finally {
+			service.destroy();
+		}
+	}
+
+	@Test
+	public void theSaveListStoresANewPresetWithTheEqualizersSettings() {
+		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
+		try {
+			DspiController dsp = startPlayer(service);
+			dsp.preamp = 2f;
+			EqPresetActivity activity = Robolectric.buildActivity(EqPresetActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), EqPresetActivity.class).putExtra("save_mode", true)).setup().get();
+			ListView list = (ListView) activity.findViewById(R.id.list);
+			list.performItemClick(list.getChildCount() > 0 ? list.getChildAt(0) : null, 0, -1000);
+			Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
+			assertEquals(EqPresetEditActivity.class.getName(), form.getComponent().getClassName());
+
+			shadowOf(activity).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("name", "Mine").putExtra("bind_to_bt", true));
+			try (Cursor c = activity.getContentResolver().query(EqContract.PRESETS_URI, new String[] {"eq_presets._data", "bind_to_bt"},
+					"name=?", new String[] {"Mine"}, null)) {
+				assertTrue(c.moveToFirst());
+				assertTrue(c.getString(0).startsWith("preamp=2.0\n"));
+				assertEquals(1, c.getInt(1));
+			}
 			assertTrue(activity.isFinishing());
 		} finally {
 			service.destroy();
