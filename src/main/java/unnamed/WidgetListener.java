@@ -37,6 +37,7 @@ public abstract class WidgetListener {
 		void onPlayerApiConnected(WidgetListener listener);
 		void onPluginServiceChanged(InternalPluginService pluginService, int what);
 		void onPluginItemChanged(PluginItem item, int pluginId);
+		default void onPluginReady(WidgetListener listener) {}
 	}
 
 	/** The screen told of the player's state. */
@@ -67,6 +68,7 @@ public abstract class WidgetListener {
 			playerHandler = service != null ? new PlayerService.PlayerHandler(service) : null;
 			connected = true;
 			apiListener.onPlayerApiConnected(this);
+			apiListener.onPluginReady(this);
 		}
 
 		@Override public void disconnect() {

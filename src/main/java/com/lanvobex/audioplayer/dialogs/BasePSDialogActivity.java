@@ -2,12 +2,15 @@ package com.lanvobex.audioplayer.dialogs;
 
 import android.os.Bundle;
 
+import com.lanvobex.app.base.BaseApplication;
 import com.lanvobex.audioplayer.BaseDialogActivity;
 import com.lanvobex.audioplayer.plugin.InternalPluginService;
 
 import org.eclipse.jdt.annotation.NonNull;
 
 import unnamed.PluginItem;
+import unnamed.PresetsProviderHolder;
+import unnamed.RestLibrary;
 import unnamed.WidgetInfo;
 import unnamed.WidgetListener;
 
@@ -19,6 +22,8 @@ public abstract class BasePSDialogActivity extends BaseDialogActivity implements
 	 * on the overrides below.
 	 */
 	protected @NonNull final WidgetListener playerApi = new WidgetListener.PlayerApiImpl(this, this);
+	/** The library provider's presets, for the preset lists. */
+	protected final PresetsProviderHolder presetsProvider = new PresetsProviderHolder(RestLibrary.get(BaseApplication.getInstance()));
 
 	@Override
 	public WidgetListener getPlayerAPI()

@@ -81,7 +81,7 @@ public class ReverbPresetActivity extends BasePresetSelectionDialog implements T
 	@Override protected final void playPreset(final long id, final int pos) {
 		NativePluginManager pm = (NativePluginManager)getApplication().getSystemService("__NativePluginManager");
 
-		ReverbPluginService service = (ReverbPluginService)pm.getPlugin("com.lanvobex.audioplayer/plugin.reverb");
+		ReverbPluginService service = (ReverbPluginService)pm.getService("com.lanvobex.audioplayer/plugin.reverb");
 		if (service != null) service.loadPreset(playerApi, id, true);
 	}
 
@@ -93,10 +93,10 @@ public class ReverbPresetActivity extends BasePresetSelectionDialog implements T
 
 		NativePluginManager pm = (NativePluginManager)getApplication().getSystemService("__NativePluginManager");
 
-		ReverbPluginService service = (ReverbPluginService)pm.getPlugin("com.lanvobex.audioplayer/plugin.reverb");
+		ReverbPluginService service = (ReverbPluginService)pm.getService("com.lanvobex.audioplayer/plugin.reverb");
 		if (service == null) return;
 
-		String data = service.getPresetData();
+		String data = service.serializeParams();
 		ContentValues values = new ContentValues();
 		values.put("_data", data);
 		values.put("name", newName);
@@ -127,7 +127,7 @@ public class ReverbPresetActivity extends BasePresetSelectionDialog implements T
 			// in the table.
 			service.loadPreset(playerApi, effectiveId, false);
 			setResult(RESULT_OK);
-			closeDialog();
+			collapseDialog();
 		}
 	}
 
@@ -199,7 +199,7 @@ public class ReverbPresetActivity extends BasePresetSelectionDialog implements T
 	@Override public final void onPluginReady(final WidgetListener ps) {
 		NativePluginManager pm = (NativePluginManager)getApplication().getSystemService("__NativePluginManager");
 
-		ReverbPluginService service = (ReverbPluginService)pm.getPlugin("com.lanvobex.audioplayer/plugin.reverb");
+		ReverbPluginService service = (ReverbPluginService)pm.getService("com.lanvobex.audioplayer/plugin.reverb");
 		syncPresetFromService(service);
 	}
 
@@ -244,8 +244,8 @@ public class ReverbPresetActivity extends BasePresetSelectionDialog implements T
 		// receives.
 		long id = 0;
 		if (service != null) {
-			ReverbPluginService.ReverbPresetInfo rpi = service.getCurrentPreset();
-			if (rpi != null) id = rpi.id;
+			ReverbPluginService.Preset rpi = service.getCurrentPreset();
+			if (rpi != null) id = rpi.presetId;
 		}
 		selectItem(id);
 	}

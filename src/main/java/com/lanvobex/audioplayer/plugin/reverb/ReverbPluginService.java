@@ -8,6 +8,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lanvobex.audioplayer.plugin.BaseFloatParamsPluginService;
+import com.lanvobex.audioplayer.player.PlayerService;
+import com.lanvobex.audioplayer.player.PlayerServiceCore;
 import com.lanvobex.audioplayer.plugin.NativePluginInfo;
 
 import org.eclipse.jdt.annotation.NonNull;
@@ -17,6 +19,7 @@ import proguard.annotation.Keep;
 import unnamed.BufferSink;
 import unnamed.DataUtils;
 import unnamed.RestLibrary;
+import unnamed.WidgetListener;
 
 public class ReverbPluginService extends BaseFloatParamsPluginService {
 	@NonNull
@@ -88,6 +91,20 @@ public class ReverbPluginService extends BaseFloatParamsPluginService {
 			}
       return true;
   	}
+  }
+
+  /** Loads the stored preset id (its reverb_presets row) into the running player's pipeline; without a player, nothing. */
+  public final void loadPreset(WidgetListener api, long presetId, boolean userSelected) {
+    final PlayerService service = PlayerService.getInstance();
+    final PlayerServiceCore core = service != null ? service.getServiceCore() : null;
+    final BufferSink bs = core != null ? core.getForegroundHelper().getReadyPipeline() : null;
+    if(bs == null) return;
+    Cursor c = context.getContentResolver().query(RestLibrary.get(context).reverbPresetProvider.contentUri, new String[]{"_data", "name"}, "_id=?",
+        new String[]{Long.toString(presetId)}, null);
+    if(c != null) {
+      if(c.moveToNext()) applyPreset(bs, false, c.getString(1), presetId, c.getString(0), userSelected);
+      c.close();
+    }
   }
 
   public final void applyPreset(@NonNull BufferSink bs, boolean forced, String presetName, long presetId, String presetString, boolean userSelected) {

@@ -1,0 +1,101 @@
+package com.lanvobex.audioplayer.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.player.PlayerService;
+import com.lanvobex.audioplayer.player.PlayerServiceCore;
+import com.lanvobex.audioplayer.plugin.NativePluginManager;
+import com.lanvobex.audioplayer.plugin.reverb.ReverbPluginService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import unnamed.RestLibrary;
+
+/**
+ * The reverb preset list shows the library provider's reverb presets, and a chosen one is loaded
+ * into the running player's reverb; its save action stores the reverb's settings under the name
+ * the name form returns.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReverbPresetActivityTest {
+
+	private static ReverbPresetActivity open() {
+		ReverbPresetActivity activity = Robolectric.buildActivity(ReverbPresetActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ReverbPresetActivity.class)).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	private static Uri presets() {
+		return RestLibrary.get(RuntimeEnvironment.getApplication()).reverbPresetProvider.getContentUri();
+	}
+
+	@Test
+	public void theListShowsThePresetsAndAChoiceLoadsItIntoThePlayersReverb() {
+		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
+		try {
+			PlayerServiceCore core = service.get().getServiceCore();
+			long end = System.currentTimeMillis() + 5000;
+			while ((core.getForegroundHelper().getReadyPipeline() == null || PlayerService.getInstance() == null) && System.currentTimeMillis() < end) ShadowLooper.idleMainLooper();
+			ReverbPresetActivity activity = open();
+			ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+			ListAdapter adapter = list.getAdapter();
+			long id;
+			String name;
+			try (Cursor c = activity.getContentResolver().query(presets(), new String[] {"reverb_presets._id", "reverb_presets.name"}, null, null, null)) {
+				assertEquals(c.getCount(), adapter.getCount());
+				c.moveToLast();
+				id = c.getLong(0);
+				name = c.getString(1);
+			}
+			int pos = adapter.getCount() - 1;
+			View row = adapter.getView(pos, null, list);
+			assertEquals(name, ((TextView) row.findViewById(R.id.text1)).getText().toString());
+
+			list.performItemClick(row, pos, adapter.getItemId(pos));
+			ShadowLooper.idleMainLooper();
+			ReverbPluginService reverb = (ReverbPluginService) ((NativePluginManager) activity.getApplication()
+					.getSystemService("__NativePluginManager")).getService("com.lanvobex.audioplayer/plugin.reverb");
+			assertEquals(id, reverb.getCurrentPreset().presetId);
+		} finally {
+			service.destroy();
+		}
+	}
+
+	@Test
+	public void saveStoresTheReverbSettingsUnderTheReturnedName() {
+		ReverbPresetActivity activity = open();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.save_preset));
+		Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(ReverbPresetEditActivity.class.getName(), form.getComponent().getClassName());
+		assertEquals(presets(), form.getData());
+		assertEquals(activity.getString(R.string.my_preset), form.getStringExtra("name"));
+
+		shadowOf(activity).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("name", " Hall "));
+		try (Cursor c = activity.getContentResolver().query(presets(), new String[] {"reverb_presets._data"},
+				"reverb_presets.name=?", new String[] {"Hall"}, null)) {
+			assertTrue(c.moveToFirst());
+			assertTrue(c.getString(0).startsWith("1="));
+		}
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+}
