@@ -59,7 +59,7 @@ class PipelineManager(
     val outputWatcher = OutputWatcher(OutputHandler(core.playerThread.looper, core))
 
     private var dsp: DspiController? = null
-    private var eq: EqualizerState? = null
+    var eq: EqualizerState? = null
     /** The player's volume steps; it follows the service and takes each pipeline's equalizer state in turn. */
     private var volume: VolumeHandler? = null
     private var started = false

@@ -59,7 +59,7 @@ public final class ExternalApiHandler extends PlayerHandler implements ResultCal
 	private final String packageName;
 	private final BitmapLoader.Dispatcher messageRouter;
 	@NonNull
-	private final LibraryManager catalog;
+	private final RestLibrary catalog;
 	@NonNull
 	private final Arena artLoader;
 	@NonNull
@@ -118,12 +118,12 @@ public final class ExternalApiHandler extends PlayerHandler implements ResultCal
 	public ExternalApiHandler(@NonNull Looper looper, @NonNull PlayerService srv, BitmapLoader artLoader)
 	{
 		super(looper, srv);
-		this.thread = (HandlerThread) Checks.assertNonNull(looper.getThread());
+		this.thread = (HandlerThread) UiUtils.assertNonNull(looper.getThread());
 		this.trackExtras = new Bundle(25); // Overestimate actual numElements to avoid a resize.
 		this.playState = new PlayerState();
 		this.playState.apiVersion = 700;
-		this.packageName = Checks.assertNonNull(srv.getPackageName());
-		this.catalog = LibraryManager.get(srv);
+		this.packageName = UiUtils.assertNonNull(srv.getPackageName());
+		this.catalog = RestLibrary.get(srv);
 		this.artLoader = new Arena(artLoader);
 		this.messageRouter = new BitmapLoader.Dispatcher(this, artLoader, this, MSG_EXTAPI_LOAD_IO_RESULT2);
 		this.scaleOptions = new BitmapUtils.ScaleContext();
@@ -230,7 +230,7 @@ public final class ExternalApiHandler extends PlayerHandler implements ResultCal
 					b.putLong("realId", song.fileId);
 					// Only the low 28 bits are sent.
 					b.putInt("cat", song.catUriMatch & 0xfffffff);
-					b.putParcelable("catUri", catalog.uriHandler.getContentUri());
+					b.putParcelable("catUri", catalog.getContentUri());
 					b.putBoolean("supportsCatNav", song.isCompilation);
 					b.putInt("fileType", song.fileType);
 					b.putBoolean("isCue", song.isCue);
@@ -292,7 +292,7 @@ public final class ExternalApiHandler extends PlayerHandler implements ResultCal
 								final String prevPath = prevTrack.getString("path");
 								final Uri prevCatUri = (Uri) prevTrack.get("catUri");
 								final long prevId = prevTrack.getLong("id");
-								final Uri catUri = song.catUri;
+								final Uri catUri = song.cueUri;
 								alreadySent = prevId == song.getPlayableId() && TextUtils.equals(song.path, prevPath)
 										&& catUri.equals(prevCatUri);
 							}
@@ -536,7 +536,7 @@ public final class ExternalApiHandler extends PlayerHandler implements ResultCal
 		{
 			iOut.putExtra("id", song.getPlayableId());
 			
-			final String artist = song.getArtistName(LibraryManager.Prefs.use_albumartist, srv.unknownArtist);
+			final String artist = song.getArtistName(RestLibrary.LibraryConstants.use_albumartist, srv.unknownArtist);
 			final String album = song.getAlbumName(srv.unknownAlbum, TypedPrefs.hide_unknown_album);
 			final String track = song.getDisplayName(srv.unknownTitle, TypedPrefs.title_filename);
 			
@@ -557,8 +557,8 @@ public final class ExternalApiHandler extends PlayerHandler implements ResultCal
 				iOut.putExtra("local", false);
 				iOut.putExtra("preparing", false);
 				iOut.putExtra("inErrorState", false);
-				iOut.putExtra("playstate", srv.getPlayStateInt() == 1);
-				iOut.putExtra("playing", srv.getPlayStateInt() == 1);
+				iOut.putExtra("playstate", srv.getPlayState() == 1);
+				iOut.putExtra("playing", srv.getPlayState() == 1);
 			} else if (DeviceQuirks.isMotorola)
 			{
 				iOut.putExtra("totaltrack", Integer.toString(song.trackCount, 10));
@@ -576,7 +576,7 @@ public final class ExternalApiHandler extends PlayerHandler implements ResultCal
 	{
 		final android.media.MediaMetadata md = this.metadataBuilder.build();
 		
-		final MediaSession ms = srv.mediaSession;
+		final MediaSession ms = srv.getMediaSession();
 		if (ms == null || md == null)
 		{
 			return;
@@ -616,7 +616,7 @@ public final class ExternalApiHandler extends PlayerHandler implements ResultCal
 			// 524288 / 2 = 262144 gives 512, and 500000 / 2 = 250000 gives 500. Hi-res is
 			// requested when this exceeds the provider's size bucket.
 			final int maxSide = (int) Math.sqrt((TypedPrefs.send_old_api_aa ? 500000 : SCALE_PIXELS) / 2);
-			hiRes = maxSide > lg.getProvider().getSizeBucket();
+			hiRes = maxSide > lg.getProvider().thumbDimension;
 		}
 		if (hiRes) flags |= 1;
 		flags |= 0x68;

@@ -209,7 +209,7 @@ public abstract class Track extends StringHolder {
 		return result;
 	}
 
-	public final @NonNull String getAlbumName(final boolean replaceArtistWithTitle,
+	public final @NonNull String getArtistName(final boolean replaceArtistWithTitle,
 		@Nullable final String nullInput){
 		return resolveAlbumName( albumId, artist, albumArtistId, albumArtistName,
 			replaceArtistWithTitle, nullInput );
@@ -234,7 +234,7 @@ public abstract class Track extends StringHolder {
 
 	}
 
-	public final @NonNull String getArtistName(@Nullable final String nullInput,
+	public final @NonNull String getAlbumName(@Nullable final String nullInput,
 		final boolean replaceArtistWithTitle){
 		return resolveArtistName( artistId, album, nullInput, replaceArtistWithTitle );
 	}

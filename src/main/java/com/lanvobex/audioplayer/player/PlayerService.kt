@@ -43,6 +43,17 @@ class PlayerService : Service() {
   /** The pipeline entry of the current track; the core keeps its track as a TrackInfo, so there is none. */
   fun getCurrentTrackHolder(): TrackEntry? = null
 
+  /** The position in ms of the playing track, and the pipeline's equalizer, as the public API sends them. */
+  fun getCurrentPosition(): Int = serviceCore?.foregroundHelper?.getPosition(null) ?: 0
+
+  fun getPipelineEq(): unnamed.EqualizerState? = serviceCore?.foregroundHelper?.eq
+
+  /** What the public API and the session show for a tag that a track lacks. */
+  @JvmField var unknownTitle: String? = null
+  @JvmField var unknownArtist: String? = null
+  @JvmField var unknownAlbum: String? = null
+  @JvmField var powerManager: android.os.PowerManager? = null
+
   /** The core's current track, its art looked for once; null without a core. */
   fun getCurrentTrack(): lib.TrackInfo? = serviceCore?.crossfadeHelper?.getCurrentTrack()?.also { loadArt(it) }
 
@@ -90,6 +101,10 @@ class PlayerService : Service() {
 
   override fun onCreate() {
     super.onCreate()
+    unknownTitle = getString(R.string.unknown_title)
+    unknownArtist = getString(R.string.unknown_artist)
+    unknownAlbum = getString(R.string.unknown_album)
+    powerManager = getSystemService(POWER_SERVICE) as android.os.PowerManager?
 
     // On this failure serviceCore stays null, and every callback below returns early.
     try {
