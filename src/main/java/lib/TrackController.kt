@@ -1,6 +1,7 @@
 package lib
 
 import android.net.Uri
+import android.os.HandlerThread
 import android.util.Log
 
 import com.lanvobex.audioplayer.R
@@ -9,7 +10,9 @@ import com.lanvobex.widget.MsgBus
 
 import common.PipelineTrack
 
+import unnamed.ExternalApiHandler
 import unnamed.RestLibrary
+import unnamed.TrackEntry
 
 /**
  * Which track plays: it opens uris and queue entries, moves next and previous, and loads the
@@ -37,6 +40,8 @@ class TrackController(
     @JvmField var queue: PlayerQueue? = null
     @JvmField var restApi: ScanDecodeApi? = null
     @JvmField var textFormatter: TrackTextFormatter? = null
+    /** The public API's broadcasts (TRACK_CHANGED, STATUS_CHANGED), sent from their own thread. */
+    @JvmField val externalApi = ExternalApiHandler(HandlerThread("PSExternalApi").apply { start() }.looper, core.service, core.artProvider)
 
     /** The load the pipeline works on, and the one waiting for a pipeline. */
     @JvmField var activeLoad: TrackLoad? = null
@@ -95,7 +100,14 @@ class TrackController(
     /** Posts the playing state: arg1 the state, obj the track. */
     fun postState() {
         msgBus.post(R.id.msg_player_playing_state_changed, core.getPlayerState(), 0, track)
+        externalApi.scheduleStatus(0, core.getPlayerState(), track?.let { apiTrack(it) }, pipelineManager.getPosition(track))
     }
+
+    /** [t] as the public API's sender reads it: the older track entry, in the library's raw files. */
+    private fun apiTrack(t: TrackInfo): TrackEntry = TrackEntry(t.id, 0, t.dirId, t.albumId, t.albumArtistId, t.artistId, 0, 1,
+        t.listPosition, t.path, null, t.category, "", 0, 0, t.title ?: "", t.album, t.artist, null, t.durationSec * 1000, t.rating,
+        t.trackNo, 0, 1, t.genre, null, null, false, t.waveform, t.fileType, t.isCue, t.cueOffsetMs, 0L, t.artUri, t.sourceUri,
+        library.files.contentUri, library.contentUri, 0, library.rawFiles)
 
     /** Posts the current track; true when it changed since the last post. */
     fun notifyTrackChanged(reason: Int): Boolean {
@@ -104,6 +116,7 @@ class TrackController(
         lastPosted = current
         msgBus.post(R.id.msg_player_track_changed, reason, 0, current)
         if (changed) core.mediaSessionHelper.updateMetadata(current)
+        if (changed) externalApi.scheduleTrack(0, current?.let { apiTrack(it) }, false, pipelineManager.getPosition(current))
         return changed
     }
 
