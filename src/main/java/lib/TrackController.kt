@@ -104,7 +104,7 @@ class TrackController(
     }
 
     /** [t] as the public API's sender reads it: the older track entry, in the library's raw files. */
-    private fun apiTrack(t: TrackInfo): TrackEntry = TrackEntry(t.id, 0, t.dirId, t.albumId, t.albumArtistId, t.artistId, 0, 1,
+    fun apiTrack(t: TrackInfo): TrackEntry = TrackEntry(t.id, 0, t.dirId, t.albumId, t.albumArtistId, t.artistId, 0, 1,
         t.listPosition, t.path, null, t.category, "", 0, 0, t.title ?: "", t.album, t.artist, null, t.durationSec * 1000, t.rating,
         t.trackNo, 0, 1, t.genre, null, null, false, t.waveform, t.fileType, t.isCue, t.cueOffsetMs, 0L, t.artUri, t.sourceUri,
         library.files.contentUri, library.contentUri, 0, library.rawFiles)
@@ -161,10 +161,18 @@ class TrackController(
 
     fun setShuffle(mode: Int) {
         queue?.setShuffleMode(mode)
+        postModes()
     }
 
     fun setRepeat(mode: Int) {
         queue?.setRepeatMode(mode)
+        postModes()
+    }
+
+    /** The public API's PLAYING_MODE_CHANGED, message 4 of [externalApi]: arg1 the repeat mode, arg2 the shuffle mode. */
+    private fun postModes() {
+        val q = queue ?: return
+        externalApi.obtainMessage(4, q.getRepeatMode(), q.getShuffleMode()).sendToTarget()
     }
 
     /**

@@ -1608,6 +1608,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
         mountReceiver = null
 
         playerHandler?.obtainMessage(7, crossfadeHelper.track)?.sendToTarget()
+        crossfadeHelper.externalApi.obtainMessage(7, crossfadeHelper.track?.let { crossfadeHelper.apiTrack(it) }).sendToTarget()
         playerHandler?.shutdown()
         closeDialogsReceiver.unregister()
 

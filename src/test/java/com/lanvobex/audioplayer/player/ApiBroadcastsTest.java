@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -30,16 +29,20 @@ public class ApiBroadcastsTest extends PlayerServiceHarness {
 		return null;
 	}
 
-	@Test
-	public void playingSendsTrackAndStatusAndPauseSendsPaused() throws Exception {
+	private void listen() {
 		IntentFilter filter = new IntentFilter("com.lanvobex.audioplayer.TRACK_CHANGED");
 		filter.addAction("com.lanvobex.audioplayer.STATUS_CHANGED");
+		filter.addAction("com.lanvobex.audioplayer.PLAYING_MODE_CHANGED");
 		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
 			@Override public void onReceive(Context c, Intent i) { received.add(new Intent(i)); }
 		}, filter);
+	}
+
+	@Test
+	public void playingSendsTrackAndStatusAndPauseSendsPaused() throws Exception {
+		listen();
 		startService();
-		Uri uri = libraryTrack();
-		play(uri);
+		play(libraryTrack());
 		waitFor(() -> last("com.lanvobex.audioplayer.TRACK_CHANGED") != null && last("com.lanvobex.audioplayer.STATUS_CHANGED") != null);
 
 		Bundle track = last("com.lanvobex.audioplayer.TRACK_CHANGED").getBundleExtra("track");
@@ -53,5 +56,15 @@ public class ApiBroadcastsTest extends PlayerServiceHarness {
 		command(2, null);
 		waitFor(() -> last("com.lanvobex.audioplayer.STATUS_CHANGED").getIntExtra("state", 0) == 2);
 		assertTrue(last("com.lanvobex.audioplayer.STATUS_CHANGED").getBooleanExtra("paused", false));
+	}
+
+	@Test
+	public void shuffleCommandSendsPlayingModeChanged() throws Exception {
+		listen();
+		startService();
+		play(libraryTrack());
+		command(9, new Intent().putExtra("shuffle", 1));
+		waitFor(() -> last("com.lanvobex.audioplayer.PLAYING_MODE_CHANGED") != null);
+		assertEquals(1, last("com.lanvobex.audioplayer.PLAYING_MODE_CHANGED").getIntExtra("shuffle", -1));
 	}
 }
