@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.lanvobex.audioplayer.Application;
 import com.lanvobex.audioplayer.MainActivity;
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
 import com.lanvobex.audioplayer.rest.library.UriAndIds;
+import com.lanvobex.widget.FastTextView;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -35,7 +37,8 @@ import unnamed.StateBus;
 
 /**
  * The main screen opened on the library's files list: its list widget (ListWidget and its
- * ListController, inflated from activity_main) shows one row per file the provider holds, and a
+ * ListController, inflated from activity_main) shows one row per file the provider holds, with its
+ * title, and a
  * tap on a track row posts the player's open-and-play command with that track's uri.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +87,8 @@ public class LibraryPageTest {
 	public void aFilesPageShowsTheProvidersRowsAndATapPlaysTheTrack() {
 		assertEquals(3, list.getCount());
 		assertEquals(3, list.getChildCount());
+		String[] titles = {"Harbour", "Lighthouse", "Tide"};
+		for (int i = 0; i < 3; i++) assertEquals(titles[i], ((FastTextView) ((ViewGroup) list.getChildAt(i)).getChildAt(0)).getText().toString());
 
 		list.onChildViewClicked(list.getChildAt(1));
 		assertEquals(1, played.size());
