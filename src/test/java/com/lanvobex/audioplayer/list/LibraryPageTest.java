@@ -38,8 +38,7 @@ import unnamed.StateBus;
 /**
  * The main screen opened on the library's files list: its list widget (ListWidget and its
  * ListController, inflated from activity_main) shows one row per file the provider holds, with its
- * title, and a
- * tap on a track row posts the player's open-and-play command with that track's uri.
+ * title, and a tap on a track row posts the player's open-and-play command with that track's uri.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPageTest {
