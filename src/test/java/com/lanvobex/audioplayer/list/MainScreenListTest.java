@@ -28,9 +28,10 @@ import unnamed.RestLibrary;
 import unnamed.ViewRecycler;
 
 /**
- * The main screen's library list: its root shows one row for each list that library_lists turns on, and the
- * folders row opens the scanned folders, whose rows open each folder's files; a folder of the folder tree shows its
- * subfolders, then its files.
+ * The library list's controller in the main screen's activity (the widget has no place on the screen yet: its item
+ * types are numbers that public.xml gives to ids, not layouts): the library's root shows one row for each list that library_lists turns on, the folders row opens
+ * the scanned folders, whose rows open each folder's files; a folder of the folder tree shows its subfolders, then its
+ * files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenListTest {
