@@ -29,9 +29,9 @@ import unnamed.ViewRecycler;
 
 /**
  * The library list's controller in the main screen's activity (the widget has no place on the screen yet: its item
- * types are numbers that public.xml gives to ids, not layouts): the library's root shows one row for each list that library_lists turns on, the folders row opens
- * the scanned folders, whose rows open each folder's files; a folder of the folder tree shows its subfolders, then its
- * files.
+ * types are numbers that public.xml gives to ids, not layouts): the library's root shows one row for each list that
+ * library_lists turns on, the folders row opens the scanned folders, whose rows open each folder's files; a folder of
+ * the folder tree shows its subfolders, then its files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenListTest {
