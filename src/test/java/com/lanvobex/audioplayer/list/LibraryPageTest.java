@@ -2,7 +2,6 @@ package com.lanvobex.audioplayer.list;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -113,13 +112,14 @@ public class LibraryPageTest {
 		assertArrayEquals(new long[] {3}, ((UriAndIds) queued.get(0)).ids);
 	}
 
-	/** In selection mode a tap checks the row and plays nothing */
+	/** A long press checks its row, starting selection mode; there a tap checks the row and plays nothing */
 	@Test
-	public void aTapInSelectionModeSelectsTheRow() {
-		assertTrue(list.startSelection(null));
+	public void aLongPressSelectsAndATapInSelectionModeSelectsTheRow() {
+		list.onChildViewLongClicked(list.getChildAt(0));
+		assertEquals(1, list.getModalState());
 		list.onChildViewClicked(list.getChildAt(1));
 
 		assertEquals(0, played.size());
-		assertEquals(1, list.getSelectionCount());
+		assertEquals(2, list.getSelectionCount());
 	}
 }
