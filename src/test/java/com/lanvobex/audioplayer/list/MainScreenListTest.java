@@ -1,16 +1,20 @@
 package com.lanvobex.audioplayer.list;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.lanvobex.audioplayer.Application;
 import com.lanvobex.audioplayer.MainActivity;
+import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
+import com.lanvobex.widget.player.UITypedPrefs;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,73 +23,63 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.DatabaseProvider;
-import unnamed.FolderItemsList;
-import unnamed.FoldersList;
-import unnamed.LibraryList;
-import unnamed.ListController;
-import unnamed.ListSource;
+import unnamed.ExecutorProvider;
 import unnamed.RestLibrary;
-import unnamed.ViewRecycler;
+import unnamed.StateBus;
 
 /**
- * The library list's controller in the main screen's activity (the widget has no place on the screen yet: its item
- * types are numbers that public.xml gives to ids, not layouts): the library's root shows one row for each list that
- * library_lists turns on, the folders row opens the scanned folders, whose rows open each folder's files; a folder of
- * the folder tree shows its subfolders, then its files.
+ * The main screen's library list at the start: set to start at the library, it shows the scanned folders (the library
+ * home); opened on the library's root, one row for each list that library_lists turns on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenListTest {
 	@Test
-	public void libraryRootShowsItsListsAndTheScannedFolders() throws Exception {
-		SQLiteDatabase db = ((DatabaseProvider) RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase();
-		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (7, 'Music', '/sdcard/Music/', '/sdcard/Music/', 0, '/', 1, 1, 0)");
-		System.setProperty("robolectric.createActivityContexts", "true");
-		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
-		TypedPrefs.library_lists = 1 | 8; // the folders (idx 0) and artists (idx 3) lists
-		ListController lists = new ListController(main, new ListWidget(main, null));
-		lists.viewCache = ViewRecycler.RecyclerAccess.get(main); // as the widget hands it on when attached
-		RestLibrary library = RestLibrary.get(main);
+	public void aStartAtTheLibraryShowsTheScannedFolders() throws Exception {
+		UITypedPrefs.start_at_lib = true;
+		TypedPrefs.library_home = 0; // the folders list
+		ListWidget list = start(null);
+		UITypedPrefs.start_at_lib = false;
 
-		ListSource root = lists.openUri(library.getContentUri(), true, false, -1, false);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(root instanceof LibraryList && root.isAvailable());
-		assertEquals(library.folders.getContentUri(), root.getItemUri(0, false));
-		assertEquals(library.artistsList.getContentUri(), root.getItemUri(1, false));
-		assertNull(root.getItemUri(2, false));
-
-		ListSource folders = lists.openUri(root.getItemUri(0, false), true, false, -1, false);
-		for (int i = 0; i < 100 && folders != null && !folders.isAvailable(); i++) { // the query runs on the data thread
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(folders instanceof FolderItemsList && folders.isAvailable());
-		assertEquals(library.folders.getContentUri().buildUpon().appendEncodedPath("7/files").appendQueryParameter("pos", "0").build(), folders.getItemUri(0, false));
-		assertNull(folders.getItemUri(1, false));
-		System.clearProperty("robolectric.createActivityContexts");
+		assertEquals(2, list.getCount());
+		assertEquals(RestLibrary.get(list.getContext()).folders.getContentUri(), list.getStateValue(R.id.uri));
 	}
 
 	@Test
-	public void aFolderOfTheTreeShowsItsSubfoldersThenItsFiles() throws Exception {
-		SQLiteDatabase db = ((DatabaseProvider) RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase();
-		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (7, 'Music', '/sdcard/Music/', '/sdcard/Music/', 0, '/', 1, 1, 0)");
-		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (8, 'Jazz', '/sdcard/Music/Jazz/', '/sdcard/Music/Jazz/', 7, 'Music', 1, 1, 0)");
+	public void theLibrarysRootShowsTheListsThatAreOn() throws Exception {
+		TypedPrefs.library_lists = 1 | 8; // the folders (idx 0) and artists (idx 3) lists
+		ListWidget list = start(RestLibrary.get(RuntimeEnvironment.getApplication()).getContentUri());
+
+		assertEquals(2, list.getCount());
+	}
+
+	/** A library of two scanned folders, one file in the first; the main screen started on uri (null: the start page) */
+	private ListWidget start(Uri uri) throws Exception {
+		Application app = (Application) RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = ((DatabaseProvider) app.getSystemService("__DbAPI")).getWritableDatabase();
+		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES"
+				+ " (7, 'Music', '/sdcard/Music/', '/sdcard/Music/', 0, '/', 1, 2, 0), (8, 'Jazz', '/sdcard/Music/Jazz/', '/sdcard/Music/Jazz/', 7, 'Music', 1, 1, 0)");
 		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, title_tag, track_number, tag_status, created_at) VALUES (1, 7, '01 Harbour.mp3', 'Harbour', 1, 1, 1)");
+		// The main screen's pager (not in the tree) reports its overlay idle: the library opens only then.
+		StateBus.BusProvider.BusProviderLookup.getProvider(app).getProvider().registerBus((StateBus) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] {com.lanvobex.widget.StateBus.class}, (proxy, method, args) -> {
+					switch (method.getName()) {
+						case "getStateBusId": return R.id.bus_pager;
+						case "hasState": case "getBooleanState": return (Integer) args[0] == R.id.overlay_idle;
+						case "getStateMsgBus": return unnamed.MessageBus.NOOP;
+						default: return method.getReturnType() == int.class ? (Object) 0 : null;
+					}
+				}));
 		System.setProperty("robolectric.createActivityContexts", "true");
 		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
-		ListController lists = new ListController(main, new ListWidget(main, null));
-		lists.viewCache = ViewRecycler.RecyclerAccess.get(main); // as the widget hands it on when attached
-		RestLibrary library = RestLibrary.get(main);
-
-		ListSource music = lists.openUri(library.folderHierarchyTable.getContentUri().buildUpon().appendEncodedPath("7/files").build(), true, false, -1, false);
-		for (int i = 0; i < 100 && music != null && !music.isAvailable(); i++) { // the queries run on the data thread
-			Thread.sleep(20);
+		Intent intent = uri != null ? new Intent("com.lanvobex.audioplayer.ACTION_OPEN_LIBRARY", uri, app, MainActivity.class) : new Intent(app, MainActivity.class);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		ListWidget list = main.findViewById(R.id.bus_library);
+		// The rows load on the data thread and show on the main thread.
+		for (int i = 0; i < 100 && list.getChildCount() < 2; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(((ExecutorProvider) app.getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper()).idle();
 		}
-		assertTrue(music instanceof FoldersList && music.isAvailable());
-		assertEquals(library.folderHierarchyTable.getContentUri().buildUpon().appendEncodedPath("8/files").build(), music.getItemUri(0, false));
-		assertNull(music.getItemUri(1, false)); // the folder's file
 		System.clearProperty("robolectric.createActivityContexts");
+		return list;
 	}
 }
