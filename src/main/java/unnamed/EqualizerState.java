@@ -1000,7 +1000,7 @@ public final class EqualizerState extends AbstractVolumeControl {
 
     @Override
     public final void resetLevels() {
-        EffectsController.showPlatformFxPanel(context);
+        EffectsController.releaseSession(context);
     }
 
     @Override
