@@ -99,11 +99,19 @@ public class DspStateBusTest {
 	}
 
 	@Test
-	public void stoppingThePlayerSavesTheEqualizerAndTakesItsBusAway() {
+	public void stoppingThePlayerSavesTheEqualizerStopsItsKnobsAndTakesItsBusAway() {
+		android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		com.lanvobex.widget.player.EqKnobsFastLayout knobs = new com.lanvobex.widget.player.EqKnobsFastLayout(activity);
+		activity.setContentView(knobs);
+		idle();
+		assertEquals(10, knobs.getChildCount());
+		assertTrue(knobs.getChildAt(3).isEnabled());
 		MessageBus.MessageBusHelper.getBus(app, DSP_CMD_BUS).postNow(null, 2131558651, 3, Float.floatToRawIntBits(0.75f), null);
 		idle();
 		controller.destroy();
 		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(false, knobs.getChildAt(3).isEnabled());
 
 		assertEquals(StateBus.NULL, StateBus.StateBusLookup.findBus(app, DSP_BUS));
 		// Band 3 of the knobs is the 250 Hz band; level 0.75 is gain 0.5
