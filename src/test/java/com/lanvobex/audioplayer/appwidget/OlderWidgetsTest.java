@@ -106,7 +106,7 @@ public class OlderWidgetsTest extends PlayerServiceHarness {
 		track("Road Trip/2.mp3", 10);
 		startService();
 		play(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "Road Trip")));
-		command(new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 8).putExtra("repeat", 1));
+		command(8, new Intent().putExtra("repeat", 1));
 		View widget = widgets.getViewFor(widgets.createWidget(Widget4x2AAProvider.class, R.layout.appwidget_4x2));
 		assertEquals("1.mp3", text(widget, R.id.title));
 		assertEquals("Road Trip", text(widget, R.id.folder));
@@ -167,6 +167,25 @@ public class OlderWidgetsTest extends PlayerServiceHarness {
 		assertEquals(app.getString(R.string.widget_no_songs_selected), text(widget, R.id.title));
 		assertEquals(app.getString(R.string.widget_tap_to_open_power_amp), text(widget, R.id.line2));
 		assertEquals(R.drawable.matte_play_big_selector, imageRes(widget, R.id.play_button));
+	}
+
+	@Test
+	public void the4x4sShuffleAndRepeatButtonsSendTheCommandsThatChangeThePlayersModes() throws Exception {
+		track("modes/1.mp3", 10);
+		track("modes/2.mp3", 10);
+		startService();
+		play(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "modes")));
+		View widget = widgets.getViewFor(widgets.createWidget(Widget4x4AAProvider.class, R.layout.appwidget_4x4_black));
+
+		Intent shuffle = clicked(widget, R.id.shuffle_button);
+		assertEquals(9, shuffle.getIntExtra("cmd", -1));
+		command(shuffle);
+		assertEquals(1, core.getCrossfadeHelper().queue.getShuffleMode());
+
+		Intent repeat = clicked(widget, R.id.repeat_button);
+		assertEquals(8, repeat.getIntExtra("cmd", -1));
+		command(repeat);
+		assertTrue(core.getCrossfadeHelper().queue.getRepeatMode() != 0);
 	}
 
 	@Test
