@@ -117,10 +117,13 @@ public class EqPresetAssignActivity extends BaseDialogActivity {
         collapseDialog();
     }
 
-    /** The playing track, when it is in the library: the file (and folder) that a preset can be bound to. */
+    /**
+     * The playing track, when the player's state holds it as a library Track: the file (and folder) that a preset
+     * can be bound to.
+     */
     public static Track createAssignInfo(Context context) {
-        Track track = (Track)StateBus.StateBusLookup.requireBus(context, R.id.bus_player).getStateValue(R.id.state_player_track);
-        return track != null && track.isInLibrary() ? track : null;
+        Object track = StateBus.StateBusLookup.requireBus(context, R.id.bus_player).getStateValue(R.id.state_player_track);
+        return track instanceof Track && ((Track)track).isInLibrary() ? (Track)track : null;
     }
 
     /**
