@@ -1,0 +1,93 @@
+package com.lanvobex.audioplayer.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.lanvobex.audioplayer.Application;
+import com.lanvobex.audioplayer.MainActivity;
+import com.lanvobex.audioplayer.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.MessageBus;
+
+/**
+ * The main screen's nav bar: its buttons post on the settings bus (bus_prefs). The more button and the menu key open
+ * and close its panel; a plain button selects itself only where the two-pane setting is on, a long press on folders always.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NavbarTest {
+	private final List<Integer> posted = new ArrayList<>();
+	private Object lastPayload;
+	private MainActivity main;
+
+	private Navbar startMainScreen() {
+		Application app = (Application) RuntimeEnvironment.getApplication();
+		app.getMsgBus(R.id.bus_prefs).subscribe((MessageBus.BusMessageListener) (bus, msg, arg1, arg2, obj) -> {
+			posted.add(msg);
+			lastPayload = obj;
+		});
+		// An activity's context is a display's, as on a device (the main screen reads its display's corners).
+		System.setProperty("robolectric.createActivityContexts", "true");
+		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main.findViewById(R.id.navbar);
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("robolectric.createActivityContexts");
+	}
+
+	@Test
+	public void theMainScreenShowsTheNavBarWhoseMoreButtonAndMenuKeyOpenAndCloseItsPanel() {
+		Navbar navbar = startMainScreen();
+		assertTrue(navbar.isShown() && navbar.getHeight() > 0);
+		View more = navbar.findViewById(R.id.navbutton_more);
+
+		more.performClick();
+		assertTrue(navbar.opened && more.isActivated());
+		assertEquals(Integer.valueOf(R.id.bus_navbar_open), posted.get(posted.size() - 1));
+
+		// The menu key asks for the same panel (cmd_nav_more on the activity's bus).
+		main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		assertFalse(navbar.opened || more.isActivated());
+		assertEquals(Integer.valueOf(R.id.bus_navbar_close), posted.get(posted.size() - 1));
+	}
+
+	@Test
+	public void aPlainButtonSelectsItselfOnlyWithTheTwoPaneSettingALongPressOnFoldersAlways() {
+		Navbar navbar = startMainScreen();
+		View folders = navbar.findViewById(R.id.navbutton_folders);
+		View files = navbar.findViewById(R.id.navbutton_files);
+		files.performClick();
+		assertFalse(files.isActivated() || posted.contains(R.id.navbutton_files));
+
+		// A long press on folders selects it and asks for the library's root.
+		folders.performLongClick();
+		assertTrue(folders.isActivated());
+		assertEquals(Integer.valueOf(R.id.navbutton_folders), posted.get(posted.size() - 1));
+		assertEquals(navbar.appPrefs.rootUri, lastPayload);
+
+		PreferenceManager.getDefaultSharedPreferences(navbar.getContext()).edit().putBoolean("pref_twopane_major", true).commit();
+		files.performClick();
+		assertTrue(files.isActivated() && !folders.isActivated());
+		assertEquals(Integer.valueOf(R.id.navbutton_files), posted.get(posted.size() - 1));
+	}
+}
