@@ -1,17 +1,14 @@
 package com.lanvobex.audioplayer.dialogs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
-import com.lanvobex.widget.player.data.IdAndPath;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -29,10 +26,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import unnamed.AppCacheDirs;
-import unnamed.DataCommandExecutor;
 import unnamed.ImageSearchServer;
 import unnamed.ListItem;
 
@@ -54,12 +49,6 @@ public class SelectAlbumArtActivityTest {
 		return out.toByteArray();
 	}
 
-	private static void frame(ByteArrayOutputStream out, String id, byte[] body) throws Exception {
-		out.write(id.getBytes(StandardCharsets.ISO_8859_1));
-		out.write(new byte[] {0, (byte) (body.length >> 16), (byte) (body.length >> 8), (byte) body.length, 0, 0});
-		out.write(body);
-	}
-
 	private static void idle() throws InterruptedException {
 		Thread.sleep(20);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -78,35 +67,21 @@ public class SelectAlbumArtActivityTest {
 	private File song() throws Exception {
 		File dir = tmp.newFolder("Music");
 		ByteArrayOutputStream frames = new ByteArrayOutputStream();
-		frame(frames, "TIT2", "\0Harbour".getBytes(StandardCharsets.ISO_8859_1));
-		frame(frames, "TPE1", "\0Anna Vale".getBytes(StandardCharsets.ISO_8859_1));
-		frame(frames, "TALB", "\0Lights".getBytes(StandardCharsets.ISO_8859_1));
+		TaggedSongs.text(frames, "TIT2", "Harbour");
+		TaggedSongs.text(frames, "TPE1", "Anna Vale");
+		TaggedSongs.text(frames, "TALB", "Lights");
 		ByteArrayOutputStream apic = new ByteArrayOutputStream();
 		apic.write("\0image/jpeg\0\3\0".getBytes(StandardCharsets.ISO_8859_1));
 		apic.write(jpeg(120));
-		frame(frames, "APIC", apic.toByteArray());
-		int n = frames.size();
-		ByteArrayOutputStream file = new ByteArrayOutputStream();
-		file.write(new byte[] {'I', 'D', '3', 3, 0, 0, (byte) (n >> 21 & 0x7f), (byte) (n >> 14 & 0x7f), (byte) (n >> 7 & 0x7f), (byte) (n & 0x7f)});
-		frames.writeTo(file);
-		file.write(new byte[] {(byte) 0xff, (byte) 0xfb, 0x10, 0x00});
-		File song = new File(dir, "Harbour.mp3");
-		Files.write(song.toPath(), file.toByteArray());
+		TaggedSongs.frame(frames, "APIC", apic.toByteArray());
+		File song = TaggedSongs.mp3(new File(dir, "Harbour.mp3"), frames);
 		Files.write(new File(dir, "Lights.jpg").toPath(), jpeg(200));
 		return song;
 	}
 
 	/** Opened as the data commands open it for a file, once its list holds count items */
 	private static SelectAlbumArtActivity open(File song, int count) throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		DataCommandExecutor commands = (DataCommandExecutor) context.getSystemService("DataCmdExecutor");
-		commands.onBusMsg(commands.bus, 2131558498, 1, 0, new IdAndPath(0, song.getPath()));
-		Intent intent = null;
-		for (int i = 0; i < 100 && intent == null; i++) {
-			idle();
-			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		}
-		assertNotNull(intent);
+		Intent intent = TaggedSongs.started(2131558498, 1, 0, song);
 		SelectAlbumArtActivity activity = Robolectric.buildActivity(SelectAlbumArtActivity.class, intent).setup().get();
 		for (int i = 0; i < 500 && (activity.adapter == null || activity.adapter.count < count); i++) idle();
 		return activity;
