@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.widget.player.data.IdAndPath;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.DataCommandExecutor;
 import unnamed.DatabaseProvider;
 
 /**
@@ -46,14 +44,7 @@ public class EditTagActivityTest {
 		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, title_tag, track_number, tag_status, created_at) VALUES (1, 1, '01 Harbour.mp3', 'Harbour', 1, 1, 1)");
 
 		// As the data commands open it for a file
-		DataCommandExecutor commands = (DataCommandExecutor) RuntimeEnvironment.getApplication().getSystemService("DataCmdExecutor");
-		commands.onBusMsg(commands.bus, 2131558495, 0, 0, new IdAndPath(1, song.getPath()));
-		Intent intent = null;
-		for (int i = 0; i < 100 && intent == null; i++) {
-			Thread.sleep(20);
-			org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
-			intent = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		}
+		Intent intent = TaggedSongs.started(2131558495, 0, 1, song);
 		assertEquals(EditTagActivity.class.getName(), intent.getComponent().getClassName());
 		EditTagActivity activity = Robolectric.buildActivity(EditTagActivity.class, intent).setup().get();
 		((EditText) activity.findViewById(R.id.title_edit_text)).setText("Harbour Lights");
