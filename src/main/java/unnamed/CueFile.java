@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A FILE entry of a cue sheet and its tracks. The scanner marks it matched once it finds the audio
+ * A FILE entry of a cue sheet and its tracks. A scanner marks it matched once it finds the audio
  * file in the library, and keeps the path, the name found and the extension index.
  */
 public final class CueFile {
