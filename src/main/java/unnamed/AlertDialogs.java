@@ -1,13 +1,16 @@
 package unnamed;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
+import com.lanvobex.widget.app.PseudoAlertDialog;
+
+import support.ActivityHost;
+
 /**
- * An alert dialog built from its parameters (params), which the callers may set directly: a
- * title, a message or a view or a single-choice list, and the buttons.
+ * The app's alert dialog (PseudoAlertDialog) built from its parameters (params), which the callers
+ * may set directly: a title, a message or a view or a single-choice list, and the buttons.
  */
 public final class AlertDialogs {
 	private AlertDialogs() {
@@ -53,9 +56,10 @@ public final class AlertDialogs {
 			return this;
 		}
 
-		public AlertDialog show() {
+		public PseudoAlertDialog show() {
 			final Params p = params;
-			AlertDialog.Builder b = new AlertDialog.Builder(p.context).setTitle(p.title).setMessage(p.message);
+			PseudoAlertDialog.Builder b = new PseudoAlertDialog.Builder((ActivityHost)p.context).setTitle(p.title);
+			if (p.message != null) b.setMessage(p.message);
 			if (p.view != null) b.setView(p.view);
 			else if (p.viewLayoutResId != 0) b.setView(p.viewLayoutResId);
 			if (p.items != null) {

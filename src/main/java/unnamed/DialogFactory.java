@@ -1,19 +1,22 @@
 package unnamed;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-/** Builds and shows a plain alert dialog: a title, a message and two buttons. */
+import com.lanvobex.widget.app.PseudoAlertDialog;
+
+import support.ActivityHost;
+
+/** Builds and shows the app's alert dialog (PseudoAlertDialog) with a title, a message and two buttons. */
 public final class DialogFactory {
 	private DialogFactory() {
 	}
 
 	public static final class Builder {
-		private final AlertDialog.Builder builder;
+		private final PseudoAlertDialog.Builder builder;
 
 		public Builder(Context context) {
-			builder = new AlertDialog.Builder(context);
+			builder = new PseudoAlertDialog.Builder((ActivityHost)context);
 		}
 
 		public Builder setTitle(int titleId) {
@@ -36,7 +39,7 @@ public final class DialogFactory {
 			return this;
 		}
 
-		public AlertDialog show() {
+		public PseudoAlertDialog show() {
 			return builder.show();
 		}
 	}

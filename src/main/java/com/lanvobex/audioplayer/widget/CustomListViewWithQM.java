@@ -17,7 +17,6 @@ public abstract class CustomListViewWithQM extends CustomListView implements Ada
 		AdapterView.OnItemLongClickListener, AbsListView.OnScrollListener {
 	/** The row whose quick menu is open. */
 	protected int selectedPosition = -1;
-	protected int headerViewsWithDummiesCount;
 	private PopupMenu quickMenu;
 
 	public CustomListViewWithQM(Context context, AttributeSet attrs) {

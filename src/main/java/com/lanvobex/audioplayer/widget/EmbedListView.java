@@ -94,8 +94,8 @@ public class EmbedListView extends CustomListViewWithQM implements QuickMenuWidg
 	@Override
 	protected final void onQuickMenuItemClick(MenuItem item, int position) {
 		if(quickMenuHandler != null) {
-			// The header count comes from the parent list so the handler can adjust the position.
-			quickMenuHandler.onMenuItemClick(item, position, headerViewsWithDummiesCount);
+			// The row's id goes along, so the handler can check the row is still the one the menu was opened on.
+			quickMenuHandler.onMenuItemClick(item, position, getItemIdAtPosition(position));
 		}
 		// The menu closes after every item click, even without a handler.
 		hideQuickMenu();

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.R;
@@ -18,6 +19,7 @@ import com.lanvobex.audioplayer.player.PlayerService;
 import com.lanvobex.audioplayer.player.PlayerServiceCore;
 import com.lanvobex.audioplayer.plugin.NativePluginManager;
 import com.lanvobex.audioplayer.plugin.reverb.ReverbPluginService;
+import com.lanvobex.widget.app.AlertDialogActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +29,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import unnamed.RestLibrary;
 
 /**
  * The reverb preset list shows the library provider's reverb presets, and a chosen one is loaded
  * into the running player's reverb; its save action stores the reverb's settings under the name
- * the name form returns.
+ * the name form returns, and a row's delete menu asks about that preset.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReverbPresetActivityTest {
@@ -97,5 +100,20 @@ public class ReverbPresetActivityTest {
 			assertTrue(c.getString(0).startsWith("1="));
 		}
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void aRowsDeleteMenuAsksAboutThatPreset() {
+		ReverbPresetActivity activity = open();
+		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+		ListAdapter adapter = list.getAdapter();
+		String name = ((Cursor) adapter.getItem(0)).getString(1);
+		list.getOnItemLongClickListener().onItemLongClick(list, adapter.getView(0, null, list), 0, adapter.getItemId(0));
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete_preset));
+		// the question is the app's alert dialog activity
+		Intent question = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AlertDialogActivity.class.getName(), question.getComponent().getClassName());
+		assertTrue(String.valueOf(question.getCharSequenceExtra("EXTRA_MESSAGE")).contains(name));
 	}
 }
