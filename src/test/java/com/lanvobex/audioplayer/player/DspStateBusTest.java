@@ -59,7 +59,7 @@ public class DspStateBusTest {
 
 	@After
 	public void stopService() {
-		controller.destroy();
+		if(core.getForegroundHelper().getReadyPipeline() != null) controller.destroy();
 	}
 
 	private void idle() {
@@ -99,6 +99,18 @@ public class DspStateBusTest {
 	}
 
 	@Test
+	public void stoppingThePlayerSavesTheEqualizerAndTakesItsBusAway() {
+		MessageBus.MessageBusHelper.getBus(app, DSP_CMD_BUS).postNow(null, 2131558651, 3, Float.floatToRawIntBits(0.75f), null);
+		idle();
+		controller.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(StateBus.NULL, StateBus.StateBusLookup.findBus(app, DSP_BUS));
+		// Band 3 of the knobs is the 250 Hz band; level 0.75 is gain 0.5
+		assertTrue(app.getSharedPreferences("eq", 0).getString("eq_data", "").contains("250=0.5;"));
+	}
+
+	@Test
 	public void balanceLeavingItsMiddleTurnsItsSwitchOnAndBackOff() {
 		StateBus dsp = StateBus.StateBusLookup.requireBus(app, DSP_BUS);
 		MessageBus cmd = MessageBus.MessageBusHelper.getBus(app, DSP_CMD_BUS);
@@ -124,6 +136,37 @@ public class DspStateBusTest {
 	}
 
 	@Test
+	public void aDspCheckBoxTurnsTheTonesOffAndFollowsTheirState() {
+		StateBus dsp = StateBus.StateBusLookup.requireBus(app, DSP_BUS);
+		android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		com.lanvobex.widget.player.DSPCheckBox box = new com.lanvobex.widget.player.DSPCheckBox(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.dsp_checked_id, "@com.lanvobex.audioplayer:id/res_7f0d0109").build());
+		activity.setContentView(box);
+		idle();
+		assertTrue(box.isChecked());
+
+		box.performClick();
+		idle();
+		assertEquals(false, dsp.hasState(2131558665));
+
+		// Turned on from elsewhere: the box follows the switch event
+		MessageBus.MessageBusHelper.getBus(app, DSP_CMD_BUS).postNow(null, 2131558650, 2131558665, 1, null);
+		idle();
+		assertTrue(dsp.hasState(2131558665));
+		assertTrue(box.isChecked());
+	}
+
+	@Test
+	public void aVolumeCommandSetsThePlayersVolumeStep() {
+		StateBus dsp = StateBus.StateBusLookup.requireBus(app, DSP_BUS);
+		// The player's scale is the stream's 15 steps here: 0.4 is step 6
+		MessageBus.MessageBusHelper.getBus(app, DSP_CMD_BUS).postNow(null, 2131558650, 2131558678, Float.floatToRawIntBits(0.4f), null);
+		idle();
+		assertEquals(0.4f, dsp.getStateFloat(2131558678), 1e-6f);
+		assertEquals(0.4f, TypedPrefs.vol_speaker, 1e-6f);
+	}
+
+	@Test
 	public void aPresetPickedInTheListLoadsAndIsKeptAsTheUsersChoice() {
 		StateBus dsp = StateBus.StateBusLookup.requireBus(app, DSP_BUS);
 		List<int[]> events = events();
@@ -143,6 +186,19 @@ public class DspStateBusTest {
 		android.content.SharedPreferences eq = app.getSharedPreferences("eq", 0);
 		assertEquals(42, eq.getLong("eq_user_preset_id", 0));
 		assertEquals("Club", eq.getString("eq_user_preset_name", null));
+	}
+
+	@Test
+	public void aReverbPresetPickedInItsListReachesTheReverb() {
+		StateBus dsp = StateBus.StateBusLookup.requireBus(app, DSP_BUS);
+		// As the reverb preset popup posts it
+		MessageBus.MessageBusHelper.getBus(app, DSP_CMD_BUS).postNow(null, 2131558656, 1, 0,
+				new unnamed.AbstractVolumeControl.Snapshot(7, "Hall", "1=0.8"));
+		idle();
+
+		assertEquals(7, dsp.getStateLong(2131558684));
+		assertEquals("Hall", dsp.getStateName(2131558683));
+		assertEquals(0.8f, dsp.getStateFloat(2131558686), 1e-6f);
 	}
 
 	@Test
