@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import lib.DspiController;
@@ -34,7 +35,7 @@ import lib.DspiController;
  * The EQ preset list, as the player screen opens it with the current preset: it shows the presets
  * of the library provider with the current one marked, and a chosen one is loaded into the running
  * player's equalizer; opened to save, its first row makes a new preset of the equalizer's settings
- * under the name the preset form returns.
+ * under the name the preset form returns; a rename keeps the preset's settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EqPresetActivityTest {
@@ -124,6 +125,30 @@ public class EqPresetActivityTest {
 				assertEquals(1, c.getInt(1));
 			}
 			assertTrue(activity.isFinishing());
+		} finally {
+			service.destroy();
+		}
+	}
+
+	@Test
+	public void aRenamedPresetIsStoredAndTheListStaysOpen() {
+		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
+		try {
+			startPlayer(service);
+			EqPresetActivity activity = open();
+			activity.handleMenuItem(new RoboMenuItem(R.id.rename), rock);
+			Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
+			assertEquals(rock, form.getLongExtra("edit_id", 0));
+			assertFalse(form.getBooleanExtra("just_assign", true));
+
+			shadowOf(activity).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("name", "Hard rock").putExtra("edit_id", rock));
+			try (Cursor c = activity.getContentResolver().query(EqContract.PRESETS_URI, new String[] {"eq_presets.name", "eq_presets._data"},
+					"eq_presets._id=?", new String[] {Long.toString(rock)}, null)) {
+				assertTrue(c.moveToFirst());
+				assertEquals("Hard rock", c.getString(0));
+				assertEquals("preamp=3\n1 kHz=4", c.getString(1));
+			}
+			assertFalse(activity.isFinishing());
 		} finally {
 			service.destroy();
 		}
