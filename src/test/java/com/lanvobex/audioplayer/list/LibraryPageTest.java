@@ -2,19 +2,20 @@ package com.lanvobex.audioplayer.list;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.lanvobex.audioplayer.Application;
 import com.lanvobex.audioplayer.MainActivity;
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
 import com.lanvobex.audioplayer.rest.library.UriAndIds;
+import com.lanvobex.widget.FastTextView;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -35,8 +36,8 @@ import unnamed.StateBus;
 
 /**
  * The main screen opened on the library's files list: its list widget (ListWidget and its
- * ListController, inflated from activity_main) shows one row per file the provider holds, and a
- * tap on a track row posts the player's open-and-play command with that track's uri.
+ * ListController, inflated from activity_main) shows one row per file the provider holds, with its
+ * title, and a tap on a track row posts the player's open-and-play command with that track's uri.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPageTest {
@@ -84,6 +85,8 @@ public class LibraryPageTest {
 	public void aFilesPageShowsTheProvidersRowsAndATapPlaysTheTrack() {
 		assertEquals(3, list.getCount());
 		assertEquals(3, list.getChildCount());
+		String[] titles = {"Harbour", "Lighthouse", "Tide"};
+		for (int i = 0; i < 3; i++) assertEquals(titles[i], ((FastTextView) ((ViewGroup) list.getChildAt(i)).getChildAt(0)).getText().toString());
 
 		list.onChildViewClicked(list.getChildAt(1));
 		assertEquals(1, played.size());
@@ -109,13 +112,14 @@ public class LibraryPageTest {
 		assertArrayEquals(new long[] {3}, ((UriAndIds) queued.get(0)).ids);
 	}
 
-	/** In selection mode a tap checks the row and plays nothing */
+	/** A long press checks its row, starting selection mode; there a tap checks the row and plays nothing */
 	@Test
-	public void aTapInSelectionModeSelectsTheRow() {
-		assertTrue(list.startSelection(null));
+	public void aLongPressSelectsAndATapInSelectionModeSelectsTheRow() {
+		list.onChildViewLongClicked(list.getChildAt(0));
+		assertEquals(1, list.getModalState());
 		list.onChildViewClicked(list.getChildAt(1));
 
 		assertEquals(0, played.size());
-		assertEquals(1, list.getSelectionCount());
+		assertEquals(2, list.getSelectionCount());
 	}
 }
