@@ -12,7 +12,7 @@ import common.AlbumArtProvider as AAProvider
 
 /**
  * The core's handler for what the screens show, on its own thread: 5 posts the DSP's state
- * after a change, 6 refreshes the playing state for a screen that comes on, 7 keeps the last
+ * after a change (and has the public API send EQU_CHANGED), 6 refreshes the playing state for a screen that comes on, 7 keeps the last
  * track (obj) when the service goes.
  */
 class PlayerHandler(
@@ -29,6 +29,7 @@ class PlayerHandler(
         when (msg.what) {
             5 -> core.foregroundHelper.getDsp()?.let { dsp ->
                 core.playerMsgBus.postFrom(dsp, R.id.msg_dsp_eq_changed, 0, 0, dsp)
+                core.crossfadeHelper.externalApi.scheduleEqualizer(0)
             }
             6 -> if (isScreenOn) {
                 core.playerMsgBus.post(R.id.msg_player_playing_state_changed, core.getPlayerState(), msg.arg1, core.crossfadeHelper.track)

@@ -33,6 +33,7 @@ public class ApiBroadcastsTest extends PlayerServiceHarness {
 		IntentFilter filter = new IntentFilter("com.lanvobex.audioplayer.TRACK_CHANGED");
 		filter.addAction("com.lanvobex.audioplayer.STATUS_CHANGED");
 		filter.addAction("com.lanvobex.audioplayer.PLAYING_MODE_CHANGED");
+		filter.addAction("com.lanvobex.audioplayer.EQU_CHANGED");
 		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
 			@Override public void onReceive(Context c, Intent i) { received.add(new Intent(i)); }
 		}, filter);
@@ -66,5 +67,14 @@ public class ApiBroadcastsTest extends PlayerServiceHarness {
 		command(9, new Intent().putExtra("shuffle", 1));
 		waitFor(() -> last("com.lanvobex.audioplayer.PLAYING_MODE_CHANGED") != null);
 		assertEquals(1, last("com.lanvobex.audioplayer.PLAYING_MODE_CHANGED").getIntExtra("shuffle", -1));
+	}
+
+	@Test
+	public void dspStateCommandSendsEquChanged() {
+		listen();
+		startService();
+		command(53, null);
+		waitFor(() -> last("com.lanvobex.audioplayer.EQU_CHANGED") != null);
+		assertTrue(last("com.lanvobex.audioplayer.EQU_CHANGED").hasExtra("equ"));
 	}
 }
