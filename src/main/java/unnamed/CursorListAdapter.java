@@ -17,16 +17,16 @@ import android.widget.TextView;
  * the chosen row shows activated, and a filter text is passed to the provider as "flt".
  */
 public abstract class CursorListAdapter extends CursorAdapter {
-	/** A row's views, kept in its tag. */
-	public static class ViewHolder {
-		public TextView text;
-		public ImageView menuButton;
-	}
-
-	/** A preset row's views, kept in its tag. */
-	public static class PresetCursorViewHolderBase extends ViewHolder {
+	/** A preset row's views, kept in its tag: headerText shows the preset's name. */
+	public static class PresetCursorViewHolderBase {
 		public TextView headerText;
 		public ImageView subIcon;
+	}
+
+	/** A row's views, kept in its tag. */
+	public static class ViewHolder extends PresetCursorViewHolderBase {
+		public TextView text;
+		public ImageView menuButton;
 	}
 
 	protected final Context context;
@@ -63,8 +63,8 @@ public abstract class CursorListAdapter extends CursorAdapter {
 		return (ViewHolder)view.getTag();
 	}
 
-	protected final ViewHolder bindHolder(View view, Cursor cursor) {
-		return getViewHolder(view, cursor);
+	protected final PresetCursorViewHolderBase bindHolder(View view, Cursor cursor) {
+		return (PresetCursorViewHolderBase)view.getTag();
 	}
 
 	/** Loads the rows for the list that shows them. */

@@ -69,7 +69,7 @@ public class ReverbPresetActivity extends BasePresetSelectionDialog implements T
 		@Override public final View newView(final Context context, final Cursor cursor, final android.view.ViewGroup parent) {
 			View view = super.newView(context, cursor, parent);
 			PresetViewHolder holder = new PresetViewHolder();
-			holder.text = (TextView)view.findViewById(R.id.text1);
+			holder.headerText = holder.text = (TextView)view.findViewById(R.id.text1);
 			holder.menuButton = (ImageView)view.findViewById(R.id.menu_btn);
 			view.setTag(holder);
 			return view;

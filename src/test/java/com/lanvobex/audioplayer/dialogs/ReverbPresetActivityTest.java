@@ -36,7 +36,8 @@ import unnamed.RestLibrary;
 /**
  * The reverb preset list shows the library provider's reverb presets, and a chosen one is loaded
  * into the running player's reverb; its save action stores the reverb's settings under the name
- * the name form returns, and a row's delete menu asks about that preset.
+ * the name form returns, and a row's delete menu asks about that preset; opened to save, a chosen row asks
+ * to be overwritten.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReverbPresetActivityTest {
@@ -112,6 +113,20 @@ public class ReverbPresetActivityTest {
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete_preset));
 		// the question is the app's alert dialog activity
+		Intent question = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AlertDialogActivity.class.getName(), question.getComponent().getClassName());
+		assertTrue(String.valueOf(question.getCharSequenceExtra("EXTRA_MESSAGE")).contains(name));
+	}
+
+	@Test
+	public void openedToSaveAChosenRowAsksToOverwriteIt() {
+		ReverbPresetActivity activity = Robolectric.buildActivity(ReverbPresetActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ReverbPresetActivity.class).putExtra("save_mode", true)).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+		ListAdapter adapter = list.getAdapter();
+		String name = ((Cursor) adapter.getItem(0)).getString(1);
+		list.performItemClick(adapter.getView(0, null, list), 0, adapter.getItemId(0));
+		// the question is the app's alert dialog activity, naming the row; the row is not played
 		Intent question = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AlertDialogActivity.class.getName(), question.getComponent().getClassName());
 		assertTrue(String.valueOf(question.getCharSequenceExtra("EXTRA_MESSAGE")).contains(name));
