@@ -111,6 +111,29 @@ class TrackInfo(
 
     fun hasLowRating(): Boolean = rating in 1..2
 
+    /**
+     * The track as the state bus holds it (state_player_track) for the readers of the player's
+     * state: a TrackEntry of the list [pipeline] (the library's files where the track's list is
+     * no library list), with the decoder's facts.
+     */
+    fun toTrackEntry(pipeline: unnamed.LibraryEntity): unnamed.TrackEntry {
+        val listUri = listUri ?: Uri.EMPTY
+        return unnamed.TrackEntry(
+            id, 0L, dirId, albumId, albumArtistId, artistId, 0, 0, listPosition, path, null, category, "",
+            parentCategory, 0, title ?: "", album, artist, null, getDurationMs(), rating, trackNo, 0, 0, genre, null,
+            null, false, waveform, fileType, isCue, cueOffsetMs, 0L, artUri, sourceUri, listUri, listUri, 0, pipeline
+        ).also {
+            it.flags = flags
+            it.trackSampleRate = sampleRate
+            it.trackDurationMs = getDurationMs()
+            it.trackChannels = channels
+            it.bitRate = bitRate
+            it.bitsPerSample = bitsPerSample
+            it.codec = codec
+            it.mimeType = mimeType
+        }
+    }
+
     companion object {
         /** A track of a file outside the library, as an opened uri gives it. */
         @JvmStatic

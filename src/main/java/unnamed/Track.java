@@ -12,7 +12,7 @@ import org.eclipse.jdt.annotation.Nullable;
  * Base of a playable entry; subclasses fill it in parseFromBuffer. Fields set in the constructor
  * are final, while tag and decoder fields stay public and mutable.
  */
-public abstract class Track extends StringHolder {
+public abstract class Track extends StringHolder implements core.TrackState {
 	public int bitsPerSample;
 	public int trackChannels;
 	public int bitRate;
@@ -255,6 +255,16 @@ public abstract class Track extends StringHolder {
 		if( result == null ) result = "";
 
 		return result;
+	}
+
+	@Override
+	public String getTitle(String unknown, core.TrackFormatter.Field field){
+		return getDisplayName(unknown, false);
+	}
+
+	@Override
+	public String getArtistAndAlbum(String unknownArtist, String unknownAlbum){
+		return (TextUtils.isEmpty(artist) ? unknownArtist : artist) + " - " + (TextUtils.isEmpty(album) ? unknownAlbum : album);
 	}
 
 	public final boolean hasFileFlag(){

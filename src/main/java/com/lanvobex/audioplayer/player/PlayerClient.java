@@ -102,7 +102,7 @@ public class PlayerClient {
 
 	public static int getDurationMs() {
 		final Object track = playerState().getObjectState(R.id.state_player_track);
-		return track instanceof lib.TrackInfo ? ((lib.TrackInfo) track).getDurationMs() : 0;
+		return track instanceof Track ? ((Track) track).getDurationMs() : 0;
 	}
 
 	private static StateBus playerState() {
