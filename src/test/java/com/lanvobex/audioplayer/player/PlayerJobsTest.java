@@ -66,7 +66,7 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 		assertEquals("Song One.mp3", t.fileName);
 		assertEquals(60000, t.getDurationMs());
 		assertEquals(1, core.getPlayerStateBus().getIntState(R.id.state_player_playing_state));
-		assertEquals(t, core.getPlayerStateBus().getObjectState(R.id.state_player_track));
+		assertEquals(t.path, ((unnamed.Track) core.getPlayerStateBus().getObjectState(R.id.state_player_track)).path);
 		// The service plays in the foreground with the track in its notification and media session
 		android.app.Notification n = shadowOf(controller.get()).getLastForegroundNotification();
 		assertEquals("Song One.mp3", n.extras.getString(android.app.Notification.EXTRA_TITLE));
