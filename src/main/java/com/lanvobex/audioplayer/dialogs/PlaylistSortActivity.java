@@ -123,14 +123,14 @@ public class PlaylistSortActivity extends BaseDialogActivity implements Compound
 					// Bit 30 marks descending order. For example, mode 3 with descending checked
 					// posts 0x40000003.
 					final int params = desc.isChecked() ? pos | 0x4000_0000 : pos;
-					MessageBus.MessageBusHelper.getBus(getApplication(), R.id.main_handler_id).postNow(this, R.id.msg_storage_library_sort_playlist, params, 0, playlistUri);
+					MessageBus.MessageBusHelper.getBus(getApplication(), R.id.bus_data_cmd).postNow(this, R.id.msg_storage_library_sort_playlist, params, 0, playlistUri);
 				}catch(Exception e){
 					Log.e("PlaylistSortActivity", "", e);
 				}
 			}
 		}else if(buttonView instanceof CheckBox && sortMode != -1){
 			final int params = isChecked ? sortMode | 0x4000_0000 : sortMode;
-			MessageBus.MessageBusHelper.getBus(getApplication(), R.id.main_handler_id).postNow(this, R.id.msg_storage_library_sort_playlist, params, 0, playlistUri);
+			MessageBus.MessageBusHelper.getBus(getApplication(), R.id.bus_data_cmd).postNow(this, R.id.msg_storage_library_sort_playlist, params, 0, playlistUri);
 		}
 	}
 }
