@@ -1,6 +1,7 @@
 package com.lanvobex.audioplayer.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -61,5 +62,15 @@ public class PlaylistSortActivityTest {
 			while (c.moveToNext()) order.append(c.getString(0)).append(';');
 		}
 		assertEquals("Overture;Lighthouse;Harbour;", order.toString());
+	}
+
+	/** A list that isn't a playlist or the queue can't be sorted: the dialog closes */
+	@Test
+	public void aListThatCantBeSortedClosesTheDialog() {
+		final Activity host = Robolectric.setupActivity(Activity.class);
+		PlaylistSortActivity.launch(host, Uri.parse("content://com.lanvobex.audioplayer.data/folders"));
+		final PlaylistSortActivity dialog = Robolectric.buildActivity(PlaylistSortActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(dialog.isFinishing());
 	}
 }
