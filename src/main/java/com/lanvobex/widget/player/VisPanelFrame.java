@@ -31,11 +31,11 @@ import unnamed.ClickActions;
 import unnamed.CursorPowerList;
 import unnamed.CursorQueries;
 import unnamed.GridLayout;
-import unnamed.ItemViews;
+import unnamed.ItemAdapter2;
 import unnamed.LayoutItem;
 import unnamed.ListItem;
 import unnamed.ListItemClick;
-import unnamed.ListTransitions;
+import unnamed.TransitionManager;
 import unnamed.MessageBus;
 import unnamed.MilkRestUris;
 import unnamed.OutlineProviders;
@@ -130,9 +130,9 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 	private int itemHeight;
 	
 	@Nullable
-	private ListTransitions.TransitionTarget itemsPresenter;
+	private TransitionManager.TransitionTarget itemsPresenter;
 	@Nullable
-	private ListTransitions.TransitionTarget presetItemsPresenter;
+	private TransitionManager.TransitionTarget presetItemsPresenter;
 	@Nullable
 	private ViewRecycler recycler;
 	@Nullable
@@ -150,10 +150,10 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 		
 		collapsableHelper = new CollapsableHelper(context, attrs, this, null);
 		
-		dataCmdMsgBus = MessageBus.Companion.getBus(context, R.id.data_cmd_msg_bus);
-		cmdMsgBus = MessageBus.Companion.getBus(context, R.id.cmd_msg_bus);
+		dataCmdMsgBus = MessageBus.Helper.getBus(context, R.id.data_cmd_msg_bus);
+		cmdMsgBus = MessageBus.Helper.getBus(context, R.id.cmd_msg_bus);
 		
-		stateHolder = StateBus.Companion.requireBus(context, R.id.ui_state_prefs);
+		stateHolder = StateBus.StateBusLookup.requireBus(context, R.id.ui_state_prefs);
 		stateMsgBus = stateHolder.getStateMsgBus();
 		
 		// Index 0 is the minimum grid item width and index 1 is the list row height, both
@@ -194,7 +194,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 			if (powerList != null) {
 				ViewRecycler recycler = this.recycler = new ViewRecycler();
 				PresetListPanel presetPanel = this.presetPanel = new PresetListPanel(context, recycler, powerList);
-				ListTransitions.TransitionTarget presenter = getPresetPresenter();
+				TransitionManager.TransitionTarget presenter = getPresetPresenter();
 				powerList.getTransitionManager().applyState(presenter.layout, presenter.provider, presenter.touchHandler);
 				
 				powerList.setItemActionsListener(this);
@@ -205,7 +205,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 				if (currentPreset != null) {
 					// Without a current preset there is nothing to show yet. setCurrentPreset at
 					// the end of attach handles later changes.
-					presetPanel.reload();
+					presetPanel.load();
 				}
 			}
 		}
@@ -224,9 +224,9 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 		
 		stateMsgBus.subscribe(this);
 		
-		sceneParamsHolder = Scene.Companion.requireScene(scenesParent);
+		sceneParamsHolder = Scene.SceneFinder.requireScene(scenesParent);
 		
-		StateBus cmdMsgBusHolder = StateBus.Companion.findBus(context, R.id.cmd_msg_bus);
+		StateBus cmdMsgBusHolder = StateBus.StateBusLookup.findBus(context, R.id.cmd_msg_bus);
 		// If the command bus already holds this state, the panel is shown immediately, not on the
 		// next message.
 		if (cmdMsgBusHolder != null && cmdMsgBusHolder.hasState(2131558535)) {
@@ -264,18 +264,18 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 	 * This is created lazily and cached. It requires presetPanel, which exists only after a
 	 * power_list child was found.
 	 */
-	private ListTransitions.TransitionTarget getPresetPresenter() {
-		ListTransitions.TransitionTarget presenter = itemsPresenter;
+	private TransitionManager.TransitionTarget getPresetPresenter() {
+		TransitionManager.TransitionTarget presenter = itemsPresenter;
 		if (presenter == null) {
 			Context context = UiUtils.assertNonNull(getContext());
 			
 			float density = getResources().getDisplayMetrics().density;
 			SizedItem layoutItem = new SizedItem(minItemWidth);
-			layoutItem.setMode(0);
+			layoutItem.setStyle(0);
 			
 			GridLayout gridLayout = new GridLayout(context, layoutItem);
 			
-			presenter = itemsPresenter = new ListTransitions.TransitionTarget(layoutItem, UiUtils.assertNonNull(presetPanel), 
+			presenter = itemsPresenter = new TransitionManager.TransitionTarget(layoutItem, UiUtils.assertNonNull(presetPanel), 
 					new TouchPager(context, gridLayout));
 		}
 		return presenter;
@@ -290,16 +290,16 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 			// The layout engine type guards the direction: expand only starts from the grid
 			// (SizedItem), and collapse only from the vertical list. A repeated state callback
 			// therefore does not start a second transition.
-			if (stateId == collapsableHelper.config.dragHandler && layoutEngine instanceof SizedItem) {
+			if (stateId == collapsableHelper.config.expandedSceneId && layoutEngine instanceof SizedItem) {
 				// Expanded state
 				PlaylistPanel playlistPanel = UiUtils.assertNonNull(this.playlistPanel);
-				ListTransitions.TransitionTarget presenter = this.presetItemsPresenter;
+				TransitionManager.TransitionTarget presenter = this.presetItemsPresenter;
 				if (presenter == null) {
 					VerticalGridEdgeEffect layoutItem = new VerticalGridEdgeEffect(1,
 							null, itemHeight, 0, getResources().getDisplayMetrics().density);
-					layoutItem.setStyleRes(2131559069);
+					layoutItem.setLayoutId(2131559069);
 					PowerListTouchHandler touchHandler = new PowerListTouchHandler(context, new OverscrollController(context, false));
-					presetItemsPresenter = presenter = new ListTransitions.TransitionTarget(layoutItem, playlistPanel, touchHandler);
+					presetItemsPresenter = presenter = new TransitionManager.TransitionTarget(layoutItem, playlistPanel, touchHandler);
 				}
 				int currentPos = ((LayoutItem.PositionTracker) layoutEngine).getPos();
 				long boundId = UiUtils.assertNonNull(presetPanel).getStableId(currentPos);
@@ -315,7 +315,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 					// The item clicked while collapsed is focused only once the expand transition
 					// has actually started.
 					if (this.powerList != null && pendingItem != null) {
-						this.powerList.focusItem(pendingItem);
+						this.powerList.setActivatedItem(pendingItem);
 						pendingItem = null;
 					}
 					
@@ -342,9 +342,9 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 					// fling or scroll reset.
 					cmdMsgBus.postNow(this, 2131558488, 0, 0, null);
 				}
-			} else if (stateId == collapsableHelper.config.scenes && layoutEngine instanceof VerticalGridEdgeEffect) {
+			} else if (stateId == collapsableHelper.config.collapsedSceneId && layoutEngine instanceof VerticalGridEdgeEffect) {
 				// Collapsed state
-				ListTransitions.TransitionTarget presenter = getPresetPresenter();
+				TransitionManager.TransitionTarget presenter = getPresetPresenter();
 				PlaylistPanel playlistPanel = UiUtils.assertNonNull(this.playlistPanel);
 				
 				// A position clicked while expanded takes priority. Otherwise the current preset
@@ -367,7 +367,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 				}
 				// The collapse animation starts from the grid cell that matches the playlist row.
 				if (preferredPos != -1) {
-					((SizedItem) presenter.layout).sourcePos = preferredPos;
+					((SizedItem) presenter.layout).mPos = preferredPos;
 				}
 				
 				boolean result = powerList.getTransitionManager().beginTransition(SharedElementTransition.class, presenter, pos, preferredPos, false, true, null);
@@ -422,7 +422,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 						UiUtils.nonNull(getContext()), 
 						UiUtils.assertNonNull(recycler), 
 						UiUtils.assertNonNull(powerList));
-				playlistPanel.reload();
+				playlistPanel.load();
 			} else {
 				CursorQueries.NpSerialArgs request = (CursorQueries.NpSerialArgs) playlistPanel.pendingRequest;
 				// The playlist is already loaded for the current preset's serial, so the panel
@@ -431,7 +431,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 				if (request != null && currentPreset != null && request.npSerial == UiUtils.nonNull(currentPreset).npSerial) {
 					collapsableHelper.expand();
 				} else {
-					playlistPanel.reload();
+					playlistPanel.load();
 				}
 			}
 		} else {
@@ -443,7 +443,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 			
 			PowerList powerList = this.powerList;
 			if (powerList != null) {
-				powerList.focusItem(item);
+				powerList.setActivatedItem(item);
 			}
 			if (boundId != 0) {
 				sendItemSelected(boundId, item.position);
@@ -474,7 +474,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 		}
 	}
 	@Override
-	public boolean onPosSelected(int pos, boolean finished, int fling) {
+	public boolean onPosChanged(int pos, boolean finished, int fling) {
 		if (finished) {
 			// Only state 0 maps positions to the preset grid. Every other state, including
 			// transitions, uses the playlist.
@@ -521,12 +521,12 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 	
 	@NonNull
 	protected final MessageBus getDataCmdMsgBus() {
-		return MessageBus.Companion.getBus(getContext(), R.id.data_state_prefs);
+		return MessageBus.Helper.getBus(getContext(), R.id.data_state_prefs);
 	}
 	private void showCollapsable() {
 		Scene sceneParamsHolder = this.sceneParamsHolder;
 		if (sceneParamsHolder != null) {
-			sceneParamsHolder.canScrollView(this, TRUE_IDS);
+			sceneParamsHolder.bindViewOffsets(this, TRUE_IDS);
 		}
 	}
 	private void hidePanel() {
@@ -544,7 +544,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 	 */
 	private void sendItemSelected(long boundId, int index) {
 		if (boundId != 0) {
-			MessageBus bus = MessageBus.Companion.getBus(getContext(), R.id.data_retainer);
+			MessageBus bus = MessageBus.Helper.getBus(getContext(), R.id.data_retainer);
 			bus.postNow(this, 2131558631, index, 0, boundId);
 		}
 	}
@@ -559,10 +559,10 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 			// After the preset is cleared, a list reloads only if it currently shows rows. The
 			// reload then queries the base presets URI with serial -1.
 			if (presetPanel != null) if (presetPanel.releasePending()) {
-				presetPanel.reload();
+				presetPanel.load();
 			}
 			if (playlistPanel != null) if (playlistPanel.releasePending()) {
-				playlistPanel.reload();
+				playlistPanel.load();
 			}
 		} else {
 			currentId = preset.id;
@@ -571,7 +571,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 				// Same serial means the loaded list still matches, so it only scrolls. The scroll
 				// happens only in the grid state.
 				if (request == null || request.npSerial != preset.npSerial) {
-					presetPanel.reload();
+					presetPanel.load();
 				} else {
 					if (powerList != null && collapsableHelper.isCollapsed()) {
 						powerList.setPosSmooth(preset.pos);
@@ -583,10 +583,10 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 			if (playlistPanel != null && playState == 3) {
 				CursorQueries.NpSerialArgs request = (CursorQueries.NpSerialArgs) playlistPanel.pendingRequest;
 				if (request == null || request.npSerial != preset.npSerial) {
-					playlistPanel.reload();
+					playlistPanel.load();
 				} else {
 					if (powerList != null) {
-						powerList.focusItem(powerList.findItemByBoundId(preset.id));
+						powerList.setActivatedItem(powerList.findItemById(preset.id));
 					}
 				}
 			}
@@ -606,7 +606,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 			this.filterText = filterText;
 			PlaylistPanel playlistPanel = this.playlistPanel; 
 			if (playlistPanel != null) {
-				playlistPanel.reload();
+				playlistPanel.load();
 			}
 		}
 	}
@@ -624,7 +624,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 					PlaylistPanel playlistPanel = this.playlistPanel;
 					if (playlistPanel != null) {
 						if (playState == 3) {
-							playlistPanel.reload();
+							playlistPanel.load();
 						}
 					}
 				}
@@ -643,9 +643,9 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 					Scene sceneParams = this.sceneParamsHolder;
 					if (sceneParams != null) {
 						if (getVisibility() != GONE) {
-							sceneParams.tryFlingView(this, null, 0.25F);
+							sceneParams.bindViewOffsets(this, null, 0.25F);
 						} else {
-							sceneParams.canScrollView(this, null);
+							sceneParams.bindViewOffsets(this, null);
 						}
 					}
 				}
@@ -680,7 +680,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 			super(ctx, recycler, powerList, 2130772274);
 		}
 		@Override
-		protected final void reset() {
+		public final void reset() {
 			// empty
 		}
 		/** Whether the cursor has rows */
@@ -689,7 +689,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 			return cursor != null && cursor.getCount() > 0; 
 		}
 		@Override
-		protected final Uri getUri() {
+		public final Uri getContentUri() {
 			// Subclasses supply the URI through createRequest, so this is never expected to be
 			// reached.
 			throw new AssertionError();
@@ -700,11 +700,11 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 			return null;
 		}
 		@Override
-		protected final long computeId() {
+		public final long computeId() {
 			return 0;
 		}
 		@Override
-		protected final void onCursorChanged() {
+		public final void onCursorChanged() {
 			// New cursor data replaces every override, so rows show the loaded rating again.
 			checkedStates.clear();
 		}
@@ -735,12 +735,12 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 				super.getViewType(pos); 
 		}
 		@Override
-		protected final void bindItemView(View view, ListItem item, int type, int pos) {
+		protected final void bindRow(View view, ListItem item, int type, int pos) {
 			if (pos >= count) {
 				throw new RuntimeException();
 			}
-			if (view instanceof ItemViews.PositionOwner) {
-				((ItemViews.PositionOwner) view).setPos(pos);
+			if (view instanceof ItemAdapter2.PositionOwner) {
+				((ItemAdapter2.PositionOwner) view).setPos(pos);
 			}
 			if (pos != -4 && view instanceof VisPanelFrameItemView) {
 				Cursor cursor = this.cursor;
@@ -787,7 +787,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 					int checkedState = checkedStates.get(boundId);
 					boolean checked = checkedState != 0 ? (checkedState & 1) != 0 : (
 							rating == 5);
-					itemView.onPlay(boundId, pos, name, packageName, bindParam);
+					itemView.onPlay(boundId, pos, name, packageName, resId);
 					
 					itemView.checkBox2.setChecked(checked);
 					itemView.setActivated(currentId == boundId);
@@ -804,16 +804,16 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 			super(ctx, recycler, powerList);
 		}
 		@Override
-		protected void setPosition(CursorQueries.QueryArgs request) {
+		public void setPosition(CursorQueries.QueryArgs request) {
 		}
 		@Override
-		protected CursorQueries.QueryArgs createRequest() {
+		public CursorQueries.QueryArgs createRequest() {
 			Uri uri;
 			// The "flt" parameter is added only for a non-empty filter. Serial -1 marks the
 			// no-preset case.
 			uri = UiUtils.isNotEmpty(filterText) ?
-					MilkRestUris.presets.baseUri.buildUpon().clearQuery().appendQueryParameter("flt", filterText).build() :
-					MilkRestUris.presets.baseUri;
+					MilkRestUris.presets.contentUri.buildUpon().clearQuery().appendQueryParameter("flt", filterText).build() :
+					MilkRestUris.presets.contentUri;
 			PresetRecord preset = currentPreset;
 			return new CursorQueries.NpSerialArgs(PROJECTION, UiUtils.nonNull(uri), preset != null ? preset.npSerial : -1);
 		}
@@ -834,19 +834,19 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 			super(ctx, recycler, list);
 		}
 		@Override
-		protected void setPosition(CursorQueries.QueryArgs request) {
+		public void setPosition(CursorQueries.QueryArgs request) {
 			CursorQueries.NpSerialArgs nsrequest = (CursorQueries.NpSerialArgs) request;
 			PresetRecord preset = currentPreset;
 			// The list jumps only when the loaded results belong to the current preset's serial.
 			// Stale loads leave the position alone.
-			if (preset != null && preset.npSerial == nsrequest.npSerial) list.setPos(preset.pos);
+			if (preset != null && preset.npSerial == nsrequest.npSerial) powerList.setPos(preset.pos);
 		}
 		@Override
-		protected CursorQueries.QueryArgs createRequest() {
+		public CursorQueries.QueryArgs createRequest() {
 			PresetRecord preset = currentPreset;
 			return preset != null ? 
 					new CursorQueries.NpSerialArgs(PROJECTION, preset.parsedUri, preset.npSerial) : 
-					new CursorQueries.NpSerialArgs(PROJECTION, MilkRestUris.presets.baseUri, -1);
+					new CursorQueries.NpSerialArgs(PROJECTION, MilkRestUris.presets.contentUri, -1);
 		}
 	}
 	/*- Presets for the current preset's uri */
