@@ -17,7 +17,6 @@ import com.lanvobex.audioplayer.preference.TypedPrefs;
 import com.lanvobex.audioplayer.rest.library.UriAndIds;
 import com.lanvobex.widget.FastTextView;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +31,6 @@ import unnamed.DatabaseProvider;
 import unnamed.ExecutorProvider;
 import unnamed.MessageBus;
 import unnamed.RestLibrary;
-import unnamed.StateBus;
 
 /**
  * The main screen opened on the library's files list: its list widget (ListWidget and its
@@ -56,16 +54,6 @@ public class LibraryPageTest {
 		MessageBus.MessageBusHelper.getBus(app, R.id.bus_player_cmd).subscribe((MessageBus.BusMessageListener) (bus, msg, arg1, arg2, obj) -> {
 			if (msg == 2131558602) played.add(obj);
 		});
-		// The main screen's pager (not in the tree) reports its overlay idle: the library opens only then.
-		StateBus.BusProvider.BusProviderLookup.getProvider(app).getProvider().registerBus((StateBus) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] {com.lanvobex.widget.StateBus.class}, (proxy, method, args) -> {
-					switch (method.getName()) {
-						case "getStateBusId": return R.id.bus_pager;
-						case "hasState": case "getBooleanState": return (Integer) args[0] == R.id.overlay_idle;
-						case "getStateMsgBus": return MessageBus.NOOP;
-						default: return method.getReturnType() == int.class ? (Object) 0 : null;
-					}
-				}));
 		files = RestLibrary.get(app).files.getContentUri();
 
 		System.setProperty("robolectric.createActivityContexts", "true");

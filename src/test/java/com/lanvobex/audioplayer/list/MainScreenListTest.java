@@ -14,7 +14,6 @@ import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
 import com.lanvobex.widget.player.UITypedPrefs;
 
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.DatabaseProvider;
 import unnamed.ExecutorProvider;
 import unnamed.RestLibrary;
-import unnamed.StateBus;
 
 /**
  * The main screen's library list at the start: set to start at the library, it shows the scanned folders (the library
@@ -59,16 +57,6 @@ public class MainScreenListTest {
 		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES"
 				+ " (7, 'Music', '/sdcard/Music/', '/sdcard/Music/', 0, '/', 1, 2, 0), (8, 'Jazz', '/sdcard/Music/Jazz/', '/sdcard/Music/Jazz/', 7, 'Music', 1, 1, 0)");
 		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, title_tag, track_number, tag_status, created_at) VALUES (1, 7, '01 Harbour.mp3', 'Harbour', 1, 1, 1)");
-		// The main screen's pager (not in the tree) reports its overlay idle: the library opens only then.
-		StateBus.BusProvider.BusProviderLookup.getProvider(app).getProvider().registerBus((StateBus) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] {com.lanvobex.widget.StateBus.class}, (proxy, method, args) -> {
-					switch (method.getName()) {
-						case "getStateBusId": return R.id.bus_pager;
-						case "hasState": case "getBooleanState": return (Integer) args[0] == R.id.overlay_idle;
-						case "getStateMsgBus": return unnamed.MessageBus.NOOP;
-						default: return method.getReturnType() == int.class ? (Object) 0 : null;
-					}
-				}));
 		System.setProperty("robolectric.createActivityContexts", "true");
 		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
 		Intent intent = uri != null ? new Intent("com.lanvobex.audioplayer.ACTION_OPEN_LIBRARY", uri, app, MainActivity.class) : new Intent(app, MainActivity.class);
