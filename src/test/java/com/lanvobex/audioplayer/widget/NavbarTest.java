@@ -72,6 +72,22 @@ public class NavbarTest {
 	}
 
 	@Test
+	public void backClosesTheOpenMorePanelAndTheActivityStaysThenLeaves() {
+		Navbar navbar = startMainScreen();
+		navbar.findViewById(R.id.navbutton_more).performClick();
+
+		main.onBackPressed();
+		assertFalse(navbar.opened || main.isFinishing());
+		assertEquals(Integer.valueOf(R.id.bus_navbar_close), posted.get(posted.size() - 1));
+
+		// The first start's help takes the next press; a press that no listener takes is the platform's: it leaves.
+		main.onBackPressed();
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
 	public void aPlainButtonSelectsItselfOnlyWithTheTwoPaneSettingALongPressOnFoldersAlways() {
 		Navbar navbar = startMainScreen();
 		View folders = navbar.findViewById(R.id.navbutton_folders);
