@@ -495,7 +495,7 @@ public class PseudoAlertDialog implements PseudoAlertDialogAPI {
     }
 
     /**
-     * True from create() on, whether or not show() was called. Nothing here clears builder.dialog.
+     * True from create() on, whether or not show() was called, until AlertDialogSupportImpl hears the dialog close.
      */
     @Override
     public boolean isShowing() {
