@@ -15,6 +15,9 @@ import unnamed.ClickActions
  * first). Each call answers whether one of them handled it.
  */
 object ClickHelper {
+	/** Whether a track change's flags say its artwork changed (bit 1). */
+	@JvmStatic fun isArtworkChanged(changeFlags: Int): Boolean = (changeFlags and 1) != 0
+
 	/** Whether RuStore's app is on the device. */
 	@JvmStatic fun isRustoreInstalled(context: Context): Boolean = try {
 		context.packageManager.getPackageInfo("ru.vk.store", 0) != null

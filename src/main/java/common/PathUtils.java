@@ -21,4 +21,14 @@ public final class PathUtils {
 		if (sb.length() > 0 && sb.charAt(sb.length() - 1) == '/') sb.setLength(sb.length() - 1);
 		return sb.toString();
 	}
+
+	/** Throws unless called on the main thread (the cast session and its clients live there). */
+	public static void checkMainThread() {
+		if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) throw new IllegalStateException("Must be called from the main thread.");
+	}
+
+	/** Throws IllegalStateException with message unless state holds. */
+	public static void checkState(String message, boolean state) {
+		if (!state) throw new IllegalStateException(message);
+	}
 }

@@ -90,7 +90,7 @@ class TrackInfo(
     /** The placeholder track of an empty list has no id and no path. */
     fun isEmpty(): Boolean = id == 0L && path.isEmpty()
 
-    fun getDurationMs(): Int = durationSec * 1000
+    override fun getDurationMs(): Int = durationSec * 1000
 
     override fun getTitle(unknown: String, field: core.TrackFormatter.Field): String = title?.takeIf { it.isNotEmpty() } ?: fileName ?: unknown
 

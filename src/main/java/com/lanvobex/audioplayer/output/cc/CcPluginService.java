@@ -2,33 +2,27 @@ package com.lanvobex.audioplayer.output.cc;
 
 import common.CcWsServer;
 import common.CcMessageCallback;
-import common.CastLogger;
-import common.TrackPrefs;
 import common.CcRemoteCallback;
-import common.CastSessionManager;
+import com.google.android.gms.cast.framework.SessionManager;
 import common.CcSessionCallback;
-import common.SeekRequest;
-import common.PlaybackCommand;
+import com.google.android.gms.cast.MediaSeekOptions;
 import common.ErrorLog;
 import common.PipelineNode;
 import common.ArtworkRef;
 import common.CcHttpServer;
-import common.SessionBinderProxy;
-import common.CastClient;
 import common.AbstractPluginService;
-import common.RemoteStub;
-import common.TrackState;
-import common.PcmFormat;
+import core.TrackFormatter;
+import core.TrackState;
+import common.OutputFormat;
+import common.PipelineFormat;
 import common.PathUtils;
 import common.OutputMeta;
 import common.AppPrefKeys;
-import common.CastSessionInterface;
-import common.CastManager;
-import common.CcSession;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
 import common.UsbFormatUtils;
-import common.LoadCommand;
 import common.ClickHelper;
-import common.MediaClient;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import common.VolumeTask;
 import common.FlushTask;
 import common.SessionListener;
@@ -39,8 +33,6 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.RemoteException;
 import android.util.Log;
 
 import com.google.android.gms.cast.CastDevice;
@@ -108,10 +100,10 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 	public NativeRef nativeRef;
 
 	public WifiManager.WifiLock wifiLock;
-	public CastManager castManager;
+	public CastContext castManager;
 	public CcSessionCallback sessionListener;
 
-	public MediaClient remoteMediaClient;
+	public RemoteMediaClient remoteMediaClient;
 	public SessionListener sessionCallback;
 	public CcRemoteCallback remoteListener;
 	/**
@@ -181,7 +173,6 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 		outputCtxPtr = 0L;
 	}
 
-	@Override
 	public final void onReset() {}
 
 	public void onPlay() {}
@@ -191,12 +182,12 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 	public void onStop() {}
 
 	public final void sendOutputMeta(JSONObject msg) {
-		CastManager castManager = this.castManager;
+		CastContext castManager = this.castManager;
 		if(castManager != null) {
 			PathUtils.checkMainThread();
-			CastSessionManager sessionManager = castManager.sessionManager;
+			SessionManager sessionManager = castManager.getSessionManager();
 			if(sessionManager != null) {
-				CcSession castSession = sessionManager.getCurrentCastSession();
+				CastSession castSession = sessionManager.getCurrentCastSession();
 				if(castSession != null) {
 					deviceReady = true;
 
@@ -212,22 +203,22 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 							pipeline2 = this.pipeline;
 						}
 						if(pipeline2 != null) {
-							pipeline2.setIntParam(0, 2, (int)Math.ceil(hw * 1000));
+							pipeline2.setParam(0, 2, (int)Math.ceil(hw * 1000));
 						}
 					}
 
 					Context app = context;
 					PathUtils.checkMainThread();
-					CastDevice castDevice = castSession.castDevice;
+					CastDevice castDevice = castSession.getCastDevice();
 					OutputMeta om;
 					if(castDevice != null) {
-						String deviceAddress = castDevice.X.toString();
+						String deviceAddress = castDevice.getInetAddress().toString();
 						if(deviceAddress.startsWith("/")) {
 							deviceAddress = deviceAddress.substring(1);
 						}
 
 						StringBuilder sb = new StringBuilder();
-						sb.append(castDevice.y).append(' ').append(deviceAddress);
+						sb.append(castDevice.getModelName()).append(' ').append(deviceAddress);
 						sb.append('\n');
 
 						boolean hiRes = msg.optBoolean("hi_res_audio_supported", false);
@@ -251,22 +242,11 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 
 						String sessionId = null;
 						PathUtils.checkMainThread();
-						CastSessionInterface sessionInterface = castSession.sessionInterface;
-						if(sessionInterface != null) {
-							try {
-								RemoteStub stub = (SessionBinderProxy)sessionInterface;
-								Parcel reply = stub.transactAndRead(3, stub.obtainData());
-								String id = reply.readString();
-								reply.recycle();
-								sessionId = id;
-							} catch(RemoteException ex) {
-								CastLogger.instance.logException(ex, "Unable to call %s on %s.", "getSessionId", CastSessionInterface.class.getSimpleName());
-							}
-						}
+						sessionId = castSession.getSessionId();
 						// If the session id call fails, the text "null" is appended.
 						sb.append(sessionId);
 
-						om = new OutputMeta(5, castDevice.x, app.getString(R.string.device_chromecast),
+						om = new OutputMeta(5, castDevice.getFriendlyName(), app.getString(R.string.device_chromecast),
 								sb.toString(), null, sampleRate, sampleFormat, UsbFormatUtils.getFormatBits(sampleFormat), null, null);
 					} else {
 						// With no device, a null output meta is still posted.
@@ -305,17 +285,17 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 			if(ti != null) {
 				// When artwork changed, a timestamp is appended to the artwork URL so the receiver
 				// sees a new URL and fetches it again.
-				sendUpdateMetadata(ti, ClickHelper.isArtworkChanged(ti.changeFlags));
+				sendUpdateMetadata(ti, ClickHelper.isArtworkChanged(ti.getChangeFlags()));
 			}
 		} else if(msg == R.id.msg_player_track_seek) {
-			CastManager castManager = this.castManager;
+			CastContext castManager = this.castManager;
 			if(castManager != null) {
 				PathUtils.checkMainThread();
-				CcSession castSession = castManager.sessionManager.getCurrentCastSession();
+				CastSession castSession = castManager.getSessionManager().getCurrentCastSession();
 				if(castSession != null && castSession.isConnected()) {
-					SeekRequest sri = new SeekRequest(arg1, getBaseMessage());
+					MediaSeekOptions sri = new MediaSeekOptions.Builder().setPosition(arg1).setCustomData(getBaseMessage()).build();
 					PathUtils.checkMainThread();
-					MediaClient remoteClient = castSession.remoteMediaClient;
+					RemoteMediaClient remoteClient = castSession.getRemoteMediaClient();
 					if(remoteClient != null) {
 						remoteClient.seek(sri);
 					}
@@ -330,10 +310,10 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 		} else if(msg == R.id.msg_player_playing_state_changed_alt) {
 			// ignored
 		} else if(msg == R.id.msg_player_shuffle_mode_changed) {
-			CastManager castManager = this.castManager;
+			CastContext castManager = this.castManager;
 			if(castManager != null) {
 				PathUtils.checkMainThread();
-				CcSession castSession = castManager.sessionManager.getCurrentCastSession();
+				CastSession castSession = castManager.getSessionManager().getCurrentCastSession();
 				// Shuffle and repeat changes are dropped while no session is connected; a load
 				// sends the current values in customData.
 				if(castSession != null && castSession.isConnected()) {
@@ -341,23 +321,23 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 					try {
 						json.put("msg", "SHUFFLE");
 						json.put("shuffle", arg1);
-						castSession.sendMessage(json.toString());
+						castSession.sendMessage("urn:x-cast:com.lanvobex.audioplayer", json.toString());
 					} catch(JSONException ex) {
 						Log.e(TAG, "", ex);
 					}
 				}
 			}
 		} else if(msg == R.id.msg_player_repeat_mode_changed) {
-			CastManager castManager = this.castManager;
+			CastContext castManager = this.castManager;
 			if(castManager != null) {
 				PathUtils.checkMainThread();
-				CcSession castSession = castManager.sessionManager.getCurrentCastSession();
+				CastSession castSession = castManager.getSessionManager().getCurrentCastSession();
 				if(castSession != null && castSession.isConnected()) {
 					JSONObject json = new JSONObject();
 					try {
 						json.put("msg", "REPEAT");
 						json.put("repeat", arg1);
-						castSession.sendMessage(json.toString());
+						castSession.sendMessage("urn:x-cast:com.lanvobex.audioplayer", json.toString());
 					} catch(JSONException ex) {
 						Log.e(TAG, "", ex);
 					}
@@ -382,7 +362,7 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 		// Only events from the playback pipeline whose id matches pipelineId are handled.
 		if(sourcePipeNode instanceof Pipeline2) {
 			Pipeline2 pipeline = (Pipeline2)sourcePipeNode;
-			if(pipeline.getInfo().id == pipelineId) { // Playback pipeline?
+			if(pipeline.getOutputId() == id) { // Playback pipeline?
 				switch (event) {
 					case 16:
 					case 19:
@@ -482,9 +462,9 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 			return;
 		}
 
-		PcmFormat af = pipeline.getFormat();
-		sampleRate = af.sampleRate;
-		sampleFormat = af.format;
+		PipelineFormat af = pipeline.format;
+		sampleRate = (int)af.sampleRate;
+		sampleFormat = af.outFormat == OutputFormat.PCM_16 ? 1 : 20;
 
 		// Only these four sample formats are accepted; any other format, or a non-positive rate,
 		// fails the load.
@@ -605,11 +585,11 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 	public static native void native_register(long ptr, CcPluginService output);
 
 	@Override
-	public final int getIconRes32() {
+	public final int getIconRes() {
 		return R.drawable.cc_output_32dp;
 	}
 
-	@Override public final int getIconRes24() {
+	@Override public final int getSmallIconRes() {
 		return R.drawable.cc_output_24dp;
 	}
 
@@ -629,52 +609,51 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 	public final MediaMetadata buildMetadata(TrackState trackState, String nextTrackInfo, boolean appendTS) {
 		MediaMetadata md = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
 
-		int artworkType = trackState.artwork.getType();
+		int artworkType = trackState.getArtwork().getType();
 		// Only artwork types 1 to 12 are read as ArtworkRef; other types send no image.
-		String artId = artworkType > 0 && artworkType <= 12 ? ((ArtworkRef)trackState.artwork).getArtworkId() : null;
+		String artId = artworkType > 0 && artworkType <= 12 ? ((ArtworkRef)trackState.getArtwork()).getArtworkId() : null;
 		if(artId != null) {
-			Uri artUri = Uri.parse("http://" + this.deviceIp + ":" + this.httpPort + "/aa/"+artId+"/"+trackState.id+(appendTS ? "?"+System.currentTimeMillis() : ""));
-			md.B.add(new WebImage(artUri, 0, 0));
+			Uri artUri = Uri.parse("http://" + this.deviceIp + ":" + this.httpPort + "/aa/"+artId+"/"+trackState.getTrackId()+(appendTS ? "?"+System.currentTimeMillis() : ""));
+			md.addImage(new WebImage(artUri, 0, 0));
 		}
 
 		String unknown = context.getString(R.string.unknown);
-		String title = trackState.getTitle(unknown, TrackPrefs.titleFormat.value);
-		md.В("com.google.android.gms.cast.metadata.TITLE", title);
-		title = trackState.getAlbum(context.getString(R.string.unknown_album_name), TrackPrefs.albumFormat.value);
-		md.В(MediaMetadata.KEY_ALBUM_TITLE, title);
+		String title = trackState.getTitle(unknown, TrackFormatter.Field.TITLE);
+		md.putString("com.google.android.gms.cast.metadata.TITLE", title);
+		title = trackState.getAlbum(context.getString(R.string.unknown_album_name), TrackFormatter.Field.TITLE);
+		md.putString(MediaMetadata.KEY_ALBUM_TITLE, title);
 
 		// Extra keys are added only when CC_EXTRA_INFO is on; null decoder and next-track info are
 		// sent as "".
 		if(AppPrefKeys.CC_EXTRA_INFO.value) {
 			String dec = trackState.getDecoderInfo(context.getString(R.string.cue_meta));
-			md.В("_decoderInfo", dec == null ? "" : dec);
-			md.В("_catLabel", trackState.catLabel);
-			md.В("_counter", trackState.getCounter());
-			md.В("_nextTrackInfo", nextTrackInfo == null ? "" : nextTrackInfo);
+			md.putString("_decoderInfo", dec == null ? "" : dec);
+			md.putString("_catLabel", trackState.getCatLabel());
+			md.putString("_counter", trackState.getCounter());
+			md.putString("_nextTrackInfo", nextTrackInfo == null ? "" : nextTrackInfo);
 
-			int catIconId = trackState.catIcon;
-			MediaMetadata.B(2, "_catIcon");
-			md.A.putInt("_catIcon", catIconId);
+			int catIconId = trackState.getCatIcon();
+			md.putInt("_catIcon", catIconId);
 		}
 
 		String artist = trackState.getArtist(context.getString(R.string.unknown_artist_name), false);
-		String artistAlbum = trackState.albumArtist;
+		String artistAlbum = trackState.getAlbumArtist();
 
 		// Category 1000, a null or an empty album artist all send "" as the album artist.
-		if(trackState.category == 1000 || artistAlbum == null || artistAlbum.length() == 0) {
+		if(trackState.getCategory() == 1000 || artistAlbum == null || artistAlbum.length() == 0) {
 			artistAlbum = null;
 		}
-		md.В("com.google.android.gms.cast.metadata.ARTIST", artist);
-		md.В(MediaMetadata.KEY_ALBUM_ARTIST, artistAlbum == null ? "" : artistAlbum);
+		md.putString("com.google.android.gms.cast.metadata.ARTIST", artist);
+		md.putString(MediaMetadata.KEY_ALBUM_ARTIST, artistAlbum == null ? "" : artistAlbum);
 		return md;
 	}
 
 	public final void sendUpdateMetadata(TrackState trackState, boolean appendTS) {
-		CastManager castManager = this.castManager;
+		CastContext castManager = this.castManager;
 		StateBus stateBus = this.stateBus;
 		if(castManager != null && stateBus != null) {
 			PathUtils.checkMainThread();
-			CcSession castSession = castManager.sessionManager.getCurrentCastSession();
+			CastSession castSession = castManager.getSessionManager().getCurrentCastSession();
 			if(castSession != null && castSession.isConnected()) {
 				MediaMetadata md = buildMetadata(trackState, stateBus.getStringState(R.id.state_player_next_track_info), appendTS);
 				// A negative playing position is sent as 0.
@@ -683,18 +662,14 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 				// Durations under one second, including unknown ones, are sent as 1000 ms, so the
 				// check below cannot throw.
 				long duration = Math.max(trackState.getDurationMs(), 1000);
-				if(duration < 0L && duration != -1L) {
-					throw new IllegalArgumentException("Invalid stream duration");
-				}
-				MediaInfo mediaInfo = new MediaInfo("", 1, "audio/wav", md, duration,
-						null, null, null, null, null, null, null, -1L, null, null, null, null);
+				MediaInfo mediaInfo = new MediaInfo.Builder("").setStreamType(1).setContentType("audio/wav").setMetadata(md).setStreamDuration(duration).build();
 
 				JSONObject json = new JSONObject();
 				try {
 					json.put("msg", "UPDATE_METADATA");
-					json.put("mediainfo", mediaInfo.В());
+					json.put("mediainfo", mediaInfo.zza());
 					json.put("pos", pos);
-					castSession.sendMessage(json.toString());
+					castSession.sendMessage("urn:x-cast:com.lanvobex.audioplayer", json.toString());
 				} catch(JSONException ex) {
 					Log.e(TAG, "", ex);
 				}
@@ -703,18 +678,18 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 	}
 
 	public final void setCastVolume(float volume) {
-		CastManager castManager = this.castManager;
+		CastContext castManager = this.castManager;
 		if(castManager != null) {
 			PathUtils.checkMainThread();
-			CcSession castSession = castManager.sessionManager.getCurrentCastSession();
+			CastSession castSession = castManager.getSessionManager().getCurrentCastSession();
 			if(castSession != null && castSession.isConnected()) {
 				try {
 					PathUtils.checkMainThread();
-					CastClient client = castSession.castClient;
+					CastSession client = castSession;
 					double currVolume;
 					if(client != null && client.isConnected()) {
 						PathUtils.checkState("Not connected to device", client.isConnected());
-						currVolume = client.volume;
+						currVolume = client.getVolume();
 					} else {
 						currVolume = 0.0;
 					}
@@ -737,17 +712,17 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 	 * Called on GUI thread to continue session setup
 	 */
 	public final void continueSessionLoad() {
-		CastManager castManager = this.castManager;
+		CastContext castManager = this.castManager;
 		if(castManager != null) {
 			PathUtils.checkMainThread();
-			CastSessionManager sessionManager = castManager.sessionManager;
-			CcSession castSession = sessionManager.getCurrentCastSession();
+			SessionManager sessionManager = castManager.getSessionManager();
+			CastSession castSession = sessionManager.getCurrentCastSession();
 
 			// The one-shot session callback is removed before any check, so it is unregistered
 			// whatever the outcome below.
 			SessionListener callback = this.sessionCallback;
 			if(callback != null) {
-				sessionManager.removeListener(callback);
+				sessionManager.removeSessionManagerListener(callback, CastSession.class);
 				this.sessionCallback = null;
 			}
 
@@ -758,7 +733,7 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 			}
 
 			PathUtils.checkMainThread();
-			MediaClient remoteMediaClient = castSession.remoteMediaClient;
+			RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
 			if(remoteMediaClient == null) {
 				Log.e(TAG, "continueSessionLoadOnGuiThread FAIL !remoteMediaClient");
 				postLoadResult(false);
@@ -802,9 +777,9 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 			try {
 				CcMessageCallback channel = new CcMessageCallback(this);
 				PathUtils.checkMainThread();
-				CastClient client = castSession.castClient;
+				CastSession client = castSession;
 				if(client != null && client.isConnected()) {
-					client.setMessageCallback("urn:x-cast:com.lanvobex.audioplayer", channel);
+					client.setMessageReceivedCallbacks("urn:x-cast:com.lanvobex.audioplayer", channel);
 				}
 			} catch(IOException ex) {
 				Log.e(TAG, "", ex);
@@ -813,7 +788,7 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 			CcSessionCallback sessionListener = new CcSessionCallback(this, castSession);
 			this.sessionListener = sessionListener;
 			PathUtils.checkMainThread();
-			castSession.listeners.add(sessionListener);
+			castSession.addCastListener(sessionListener);
 
 			JSONObject msg = new JSONObject();
 			try {
@@ -834,7 +809,7 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 			} catch(JSONException ex) {}
 
 			String s = msg.toString();
-			castSession.sendMessage(s);
+			castSession.sendMessage("urn:x-cast:com.lanvobex.audioplayer", s);
 
 			CcRemoteCallback remoteListener = this.remoteListener;
 			// The remote listener is added only once for the lifetime of this service.
@@ -848,7 +823,7 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 				TrackState trackState = (TrackState)stateBus.getObjectState(R.id.state_player_track);
 				if(trackState != null) {
 					// Load the current track into the cast device
-					MediaClient client = this.remoteMediaClient;
+					RemoteMediaClient client = this.remoteMediaClient;
 					if(client == null) {
 						Log.e(TAG, "loadTrackIntoCC IGNORE !mRemoteMediaClient");
 					} else if(!TUtils.isEmpty(deviceIp) && httpPort != 0) {
@@ -880,27 +855,13 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 							}
 
 							long duration = durationSec * 1000L;
-							if(duration < 0L && duration != -1L) {
-								throw new IllegalArgumentException("Invalid stream duration");
-							}
-							MediaInfo mediaInfo = new MediaInfo(url, 1, "audio/wav", md, duration, null, null, null, null, null,
-									null, null, -1L, null, null, null, null);
+							MediaInfo mediaInfo = new MediaInfo.Builder(url).setStreamType(1).setContentType("audio/wav").setMetadata(md).setStreamDuration(duration).build();
 							// The track is loaded without autoplay, positioned at the current
 							// playing position.
 							Boolean autoplay = Boolean.FALSE;
-							// This check always passes at the fixed rate of 1.0.
-							if(Double.compare(1.0, 2.0) > 0 || Double.compare(1.0, 0.5) < 0) {
-								throw new IllegalArgumentException("playbackRate must be between PLAYBACK_RATE_MIN and PLAYBACK_RATE_MAX");
-							}
-							MediaLoadRequestData data = new MediaLoadRequestData(mediaInfo, null, autoplay, (long)pos, 1.0, null, customData,
-									null, null, null, null, 0L);
+							MediaLoadRequestData data = new MediaLoadRequestData.Builder().setMediaInfo(mediaInfo).setAutoplay(autoplay).setCurrentTime(pos).setPlaybackRate(1.0).setCustomData(customData).build();
 							PathUtils.checkMainThread();
-							// When the client cannot send, the load is not enqueued.
-							if(!client.canSend()) {
-								MediaClient.failedResult();
-							} else {
-								MediaClient.enqueue(new LoadCommand(client, data, 1));
-							}
+							client.load(data);
 						}
 					} else {
 						ErrorLog.logError(TAG, "loadTrackIntoCC !mIp="+deviceIp+" !mPort="+httpPort);
@@ -915,17 +876,13 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 		// Playing-state changes are ignored until the WebSocket server exists and the device,
 		// remote and connection flags are all set; pauseAtEnd is kept in that case.
 		if(ws != null && remoteReady && deviceReady && connected) {
-			MediaClient remoteClient = this.remoteMediaClient;
+			RemoteMediaClient remoteClient = this.remoteMediaClient;
 			switch(code) {
 				case 1: {
 					if(remoteClient != null) {
 						JSONObject json = getBaseMessage();
 						PathUtils.checkMainThread();
-						if(!remoteClient.canSend()) {
-							MediaClient.failedResult();
-						} else {
-							MediaClient.enqueue(new PlaybackCommand(remoteClient, json, 2));
-						}
+						remoteClient.play(json);
 					}
 					break;
 				}
@@ -939,11 +896,7 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 						} else {
 							JSONObject json = getBaseMessage();
 							PathUtils.checkMainThread();
-							if(!remoteClient.canSend()) {
-								MediaClient.failedResult();
-							} else {
-								MediaClient.enqueue(new PlaybackCommand(remoteClient, json, 0));
-							}
+							remoteClient.pause(json);
 						}
 					}
 					break;
@@ -953,11 +906,7 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 					if(remoteClient != null) {
 						JSONObject json = getBaseMessage();
 						PathUtils.checkMainThread();
-						if(!remoteClient.canSend()) {
-							MediaClient.failedResult();
-						} else {
-							MediaClient.enqueue(new PlaybackCommand(remoteClient, json, 1));
-						}
+						remoteClient.stop(json);
 					}
 					break;
 			}
@@ -966,14 +915,14 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 		}
 	}
 
-	public final void updateCurrentVolume(CcSession castSession) {
+	public final void updateCurrentVolume(CastSession castSession) {
 		double currentVolume;
 		try {
 			PathUtils.checkMainThread();
-			CastClient client = castSession.castClient;
+			CastSession client = castSession;
 			if(client != null && client.isConnected()) {
 				PathUtils.checkState("Not connected to device", client.isConnected());
-				currentVolume = client.volume;
+				currentVolume = client.getVolume();
 			} else {
 				currentVolume = 0.0;
 			}
