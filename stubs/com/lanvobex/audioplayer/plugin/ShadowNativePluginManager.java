@@ -23,6 +23,7 @@ public class ShadowNativePluginManager {
 			new NativePluginInfo(P + "plugin.reverb", 5, 0x80000002, "Reverb"),
 			new NativePluginInfo(P + "plugin.tempo", 6, 0x80000002, "Tempo"),
 			new NativePluginInfo(P + "plugin.resampler3", 7, 0x80000002, "Resampler"),
+			new NativePluginInfo(P + "output.cc", 8, 0x80000003, "Cast output"),
 		};
 	}
 

@@ -47,15 +47,14 @@ public class ShadowPipeline2 {
 	public final ArrayList<int[]> routed = new ArrayList<>();
 
 	/** Calls the pipeline's callback name, as the core's thread does. */
-	private void callback(String name, Object... args) {
+	private Object callback(String name, Object... args) {
 		for(Method m : real.getClass().getMethods()) {
 			if(m.getName().equals(name) && m.getParameterCount() == args.length) {
 				try {
-					m.invoke(real, args);
+					return m.invoke(real, args);
 				} catch(ReflectiveOperationException e) {
 					throw new RuntimeException(name, e);
 				}
-				return;
 			}
 		}
 		throw new IllegalStateException("no callback " + name);
@@ -74,6 +73,8 @@ public class ShadowPipeline2 {
 	protected int native_build(long pipeline, ByteBuffer msgBuffer, ByteBuffer stateBuffer, int flags) {
 		// The core asks for the fades and the output it plays through before it builds
 		callback("callbackOnConfigRequired");
+		// ... and opens that output, which sends its plugin service its first message
+		callback("callbackOnMsg", (Integer)callback("getOutputId"), 0, 0, 0);
 		stateBuffer.clear();
 		stateBuffer.putLong(44100L);
 		stateBuffer.putInt(2); // channels
@@ -208,14 +209,23 @@ public class ShadowPipeline2 {
 		return sessionId == serial ? (int) positionMs() : -1;
 	}
 
+	/** The output's params (module 3): 4099 frames and 4100 bytes of a packet (1024 stereo 16-bit frames), 4101 its buffer in ms. */
 	@Implementation
 	protected int native_get_int_param(long pipeline, int module, int param, int index) {
+		if(module == 3) {
+			switch(param) {
+				case 4099: return 1024;
+				case 4100: return 4096;
+				case 4101: return 500;
+			}
+		}
 		return 0;
 	}
 
+	/** The output's native handles (module 3): 4096 its context, 4097 the reference its stream reads through. */
 	@Implementation
 	protected long native_get_long_param(long pipeline, int module, int param, long index) {
-		return 0L;
+		return module == 3 && (param == 4096 || param == 4097) ? (pipeline << 16) | param : 0L;
 	}
 
 	@Implementation
