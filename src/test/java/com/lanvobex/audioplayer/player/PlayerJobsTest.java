@@ -284,7 +284,7 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 	public void theOutputChosenForTheRouteInTheSettingsIsTheOnePlayedThrough() {
 		com.lanvobex.audioplayer.plugin.NativePluginManager pm = core.getPluginManager();
 		java.util.ArrayList<unnamed.PluginInfo> outputs = new java.util.ArrayList<>();
-		assertEquals(2, pm.collectPluginInfos(outputs, new int[]{0x80000003}));
+		assertEquals(3, pm.collectPluginInfos(outputs, new int[]{0x80000003}));
 		// Nothing chosen: the default output, as the output settings show it
 		assertEquals(pm.getNativePluginByName("com.lanvobex.audioplayer/output.osl").id, core.getForegroundHelper().getReadyPipeline().getOutputId());
 		assertEquals(1, core.getCrashLogger().getOutputType());
