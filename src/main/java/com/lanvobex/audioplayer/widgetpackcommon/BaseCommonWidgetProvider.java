@@ -122,6 +122,11 @@ public abstract class BaseCommonWidgetProvider extends BaseWidgetProvider {
     return layoutId;
   }
 
+  /** The configure screen the widget's settings button opens. */
+  protected Class getConfigureClass() {
+    return activityClass;
+  }
+
   /**
    * Settings are copied pairwise from old ids to new ids. Extra ids in the longer array are
    * ignored, and the old keys are kept. With either array null nothing is copied, but the queue is
@@ -240,14 +245,19 @@ public abstract class BaseCommonWidgetProvider extends BaseWidgetProvider {
     final StyleSettings widgetState = loadWidgetState(context, prefs, widgetId);
     BaseWidgetProvider.WidgetInfo state2 = getWidgetState(widgetId);
 
-    return buildRemoteViews(context, state, widgetState, state2);
+    return buildRemoteViews(wrapContext(context), state, widgetState, state2);
   }
 
   /**
    * Unlike buildViews, this does not record the widget id in the queue.
    */
   public final RemoteViews createRemoteViews(Context context, @NonNull PlayerState state, @NonNull StyleSettings widgetState, @NonNull BaseWidgetProvider.WidgetInfo wstate) {
-    return buildRemoteViews(context, state, widgetState, wstate);
+    return buildRemoteViews(wrapContext(context), state, widgetState, wstate);
+  }
+
+  /** The context the views are built with; the cover variants wrap it in a theme. */
+  public Context wrapContext(Context context) {
+    return context;
   }
 
   @NonNull private RemoteViews buildRemoteViews(final Context context, @NonNull final PlayerState state, @NonNull final StyleSettings widgetState,
@@ -784,7 +794,7 @@ public abstract class BaseCommonWidgetProvider extends BaseWidgetProvider {
 
     {
       Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                          .setClassName(context.getPackageName(), activityClass.getName())
+                          .setClassName(context.getPackageName(), getConfigureClass().getName())
                           .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wstate.widgetId)
                           .putExtra("redirect", true);
       // Adding the widget id to the request code gives each widget its own PendingIntent. A shared

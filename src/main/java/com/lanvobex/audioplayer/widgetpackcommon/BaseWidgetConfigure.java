@@ -243,6 +243,7 @@ public abstract class BaseWidgetConfigure extends FragmentActivity implements Co
   }
 
   @Override protected void onCreate(final Bundle savedInstanceState) {
+    widgetProvider = createProvider();
     final Intent intent = getIntent();
     appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
@@ -2080,6 +2081,11 @@ public abstract class BaseWidgetConfigure extends FragmentActivity implements Co
   private boolean draftPending;
 
   protected BaseCommonWidgetProvider widgetProvider;
+
+  /** The provider this screen configures; the cover screens hand their own. */
+  public BaseCommonWidgetProvider createProvider() {
+    return widgetProvider;
+  }
 
   protected SharedPreferences prefs;
   private ColorSwatchDrawable bgColorSwatch;

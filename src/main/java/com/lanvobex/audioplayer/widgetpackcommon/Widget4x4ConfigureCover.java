@@ -6,7 +6,7 @@ public final class Widget4x4ConfigureCover extends Widget4x4Configure {
    * Pairs this configure screen with the cover variant of the 4x4 provider.
    */
   @Override
-  public WidgetProvider createProvider() {
+  public BaseCommonWidgetProvider createProvider() {
     return new Widget4x4ProviderCover();
   }
 }

@@ -27,7 +27,7 @@ public class Widget4x4Provider extends BaseCommonWidgetProvider {
 	@NonNull
 	private static final IntArraySet queueState = new IntArraySet(false, 2);
 	@Override
-    protected final IntArraySet getQueueState(){ return queueState; }
+    protected IntArraySet getQueueState(){ return queueState; }
 
 	public Widget4x4Provider() {
 		layoutId = R.layout.I;
@@ -142,7 +142,7 @@ public class Widget4x4Provider extends BaseCommonWidgetProvider {
 	}
 
 	@Override
-	protected final int applyFlipperViews(final Context context, final StyleSettings style, final RemoteViews updateViews) {
+	protected int applyFlipperViews(final Context context, final StyleSettings style, final RemoteViews updateViews) {
 		int argb = style.primaryColor;
 		int alpha = Color.alpha(argb);
 		int red = Color.red(argb);

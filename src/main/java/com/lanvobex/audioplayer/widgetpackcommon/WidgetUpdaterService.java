@@ -14,6 +14,8 @@ public class WidgetUpdaterService extends BaseWidgetUpdaterService {
 		providers.add(new Widget4x4Provider());
 		providers.add(new Widget4x2Provider());
 		providers.add(new Widget2x2Provider());
+		providers.add(new Widget4x2ProviderCover());
+		providers.add(new Widget4x4ProviderCover());
 		if (Build.VERSION.SDK_INT >= 17) { // Keyguard is available only in 4.2+
 			providers.add(new WidgetKeyguardProvider());
 			providers.add(new WidgetKg4x1Provider());
