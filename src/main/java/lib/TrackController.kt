@@ -5,6 +5,10 @@ import android.os.HandlerThread
 import android.util.Log
 
 import com.lanvobex.audioplayer.R
+import com.lanvobex.audioplayer.appwidget.Widget4x1AAProvider
+import com.lanvobex.audioplayer.appwidget.Widget4x1Provider
+import com.lanvobex.audioplayer.appwidget.Widget4x2AAProvider
+import com.lanvobex.audioplayer.appwidget.Widget4x4AAProvider
 import com.lanvobex.audioplayer.player.PlayerServiceCore
 import com.lanvobex.widget.MsgBus
 
@@ -97,11 +101,15 @@ class TrackController(
         }
     }
 
-    /** Posts the playing state: arg1 the state, obj the track. */
+    /** Posts the playing state: arg1 the state, obj the track; the placed older widgets redraw with it. */
     fun postState() {
         msgBus.post(R.id.msg_player_playing_state_changed, core.getPlayerState(), 0, track)
         externalApi.scheduleStatus(0, core.getPlayerState(), track?.let { apiTrack(it) }, pipelineManager.getPosition(track))
+        for (w in widgets) w.updateWidgetsForState(core.context, core.service.getCurrentTrack(), core.getPlayerState() != 1, queue?.getRepeatMode() ?: 0, queue?.getShuffleMode() ?: 0)
     }
+
+    /** The older home-screen widgets (appwidget/). */
+    private val widgets = arrayOf(Widget4x1Provider(), Widget4x1AAProvider(), Widget4x2AAProvider(), Widget4x4AAProvider())
 
     /** [t] as the public API's sender reads it: the older track entry, in the library's raw files. */
     fun apiTrack(t: TrackInfo): TrackEntry = TrackEntry(t.id, 0, t.dirId, t.albumId, t.albumArtistId, t.artistId, 0, 1,

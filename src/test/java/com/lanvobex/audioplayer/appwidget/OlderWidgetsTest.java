@@ -51,6 +51,18 @@ public class OlderWidgetsTest extends PlayerServiceHarness {
 	}
 
 	@Test
+	public void aPlacedWidgetRedrawsWhenThePlayerStartsAndPauses() throws Exception {
+		int id = widgets.createWidget(Widget4x1Provider.class, R.layout.appwidget_4x1);
+		startService();
+		play(libraryTrack());
+		assertEquals("Harbour Lights", text(widgets.getViewFor(id), R.id.title));
+		assertEquals(R.drawable.matte_pause_big_selector, imageRes(widgets.getViewFor(id), R.id.play_button));
+		command(2, null);
+		waitFor(() -> core.getPlayerState() == 2);
+		assertEquals(R.drawable.matte_play_big_selector, imageRes(widgets.getViewFor(id), R.id.play_button));
+	}
+
+	@Test
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void placedAlbumArtWidgetShowsTheCoverBesideThePlayingTrack() throws Exception {
 		playLibraryTrackWithCover();
