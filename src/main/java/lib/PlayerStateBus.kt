@@ -37,10 +37,6 @@ class PlayerStateBus(@JvmField val context: Context, @JvmField val msgBus: MsgBu
 
     override fun getStringState(what: Int): String? = getObjectState(what).let { (it as? core.TrackState)?.getTitle("", core.TrackFormatter.Field.TITLE) ?: it?.toString() }
 
-    /** The player posts its [TrackInfo]; the state's readers take it as a TrackEntry. */
-    private fun entryOf(obj: Any?): Any? =
-        if (obj is TrackInfo) obj.toTrackEntry(obj.entity as? unnamed.LibraryEntity ?: unnamed.RestLibrary.get(context).files) else obj
-
     @Synchronized
     override fun getObjectState(what: Int): Any? {
         if (what == R.id.state_player_media_session) return session
@@ -52,9 +48,9 @@ class PlayerStateBus(@JvmField val context: Context, @JvmField val msgBus: MsgBu
         when (what) {
             R.id.msg_player_playing_state_changed -> {
                 ints[R.id.state_player_playing_state] = arg1
-                if (obj != null) objects[R.id.state_player_track] = entryOf(obj)
+                if (obj != null) objects[R.id.state_player_track] = obj
             }
-            R.id.msg_player_track_changed -> objects[R.id.state_player_track] = entryOf(obj)
+            R.id.msg_player_track_changed -> objects[R.id.state_player_track] = obj
             R.id.msg_player_shuffle_mode_changed -> ints[R.id.state_player_shuffle_mode] = arg1
             R.id.msg_player_repeat_mode_changed -> ints[R.id.state_player_repeat_mode] = arg1
             R.id.msg_player_sleep_timer -> {

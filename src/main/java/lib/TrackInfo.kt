@@ -5,44 +5,45 @@ import android.net.Uri
 /**
  * A track as the player plays it: its ids in the library, its tags and file facts, where it
  * stands in the list it was opened from, and its extras. [crop] is the art crop as
- * "mode,left,top,right,bottom", or null for none.
+ * "mode,left,top,right,bottom", or null for none. It is the TrackEntry (of its list's library entity)
+ * that the player's state holds (state_player_track), so the readers of either type take the one value.
  */
 class TrackInfo(
     @JvmField val id: Long,
     @JvmField val parentId: Long,
     @JvmField val dirId: Long,
-    @JvmField val artistId: Long,
-    @JvmField val albumArtistId: Long,
-    @JvmField val albumId: Long,
+    artistId: Long,
+    albumArtistId: Long,
+    albumId: Long,
     @JvmField val trackNo: Int,
     @JvmField val discNo: Int,
     @JvmField val year: Int,
     @JvmField val fileName: String?,
     @JvmField val fileSize: Long,
-    @JvmField val path: String,
-    @JvmField val bitRate: Int,
-    @JvmField val mimeType: String?,
+    path: String,
+    bitRate: Int,
+    mimeType: String?,
     @JvmField val sampleRate: Int,
-    @JvmField val flags: Int,
-    @JvmField val title: String?,
-    @JvmField val album: String?,
-    @JvmField val artist: String?,
+    flags: Int,
+    title: String?,
+    album: String?,
+    artist: String?,
     @JvmField val subtitle: String?,
     @JvmField val composer: String?,
     @JvmField val channels: Int,
-    @JvmField val bitsPerSample: Int,
-    @JvmField val rating: Int,
+    bitsPerSample: Int,
+    rating: Int,
     @JvmField val playCount: Int,
-    @JvmField var durationSec: Int,
-    @JvmField val genre: String?,
+    durationSec: Int,
+    genre: String?,
     @JvmField val comment: String?,
-    @JvmField val codec: String?,
+    codec: String?,
     @JvmField val hasLyrics: Boolean,
     @JvmField val replayGain: String?,
-    @JvmField val fileType: Int,
-    @JvmField val isCue: Boolean,
+    fileType: Int,
+    isCue: Boolean,
     @JvmField val cueIndex: Int,
-    @JvmField val cueOffsetMs: Int,
+    cueOffsetMs: Int,
     @JvmField val artUri: String?,
     @JvmField val sourceUri: String?,
     crop: String?,
@@ -55,8 +56,13 @@ class TrackInfo(
     @JvmField val listUri: Uri?,
     @JvmField val parentCategory: Int,
     @JvmField var extras: ExtrasMap?,
-    @JvmField val waveform: FloatArray?
-) : core.TrackState {
+    waveform: FloatArray?
+) : unnamed.TrackEntry(
+    id, 0L, dirId, albumId, albumArtistId, artistId, 0, 0, listPosition, path, null, category, "", parentCategory, 0,
+    title ?: "", album, artist, null, durationSec * 1000, rating, trackNo, 0, 0, genre, null, null, false, waveform,
+    fileType, isCue, cueOffsetMs, 0L, artUri, sourceUri, listUri ?: Uri.EMPTY, listUri ?: Uri.EMPTY, 0,
+    entity as? unnamed.LibraryEntity ?: (entity as PlayerQueue).library.files
+) {
     @JvmField val cropMode: Int
     @JvmField val cropLeft: Int
     @JvmField val cropTop: Int
@@ -78,7 +84,25 @@ class TrackInfo(
     @JvmField var albumArtOrigH = 0
     @JvmField var albumArtResolved = false
 
+    /** The length in seconds; one the decoder reports after the start is the track's length from then on. */
+    var durationSec = durationSec
+        set(value) {
+            field = value
+            durationMs = value * 1000
+            trackDurationMs = durationMs
+        }
+
     init {
+        this.title = title
+        this.genre = genre
+        this.flags = flags
+        trackSampleRate = sampleRate
+        trackDurationMs = durationMs
+        trackChannels = channels
+        this.bitRate = bitRate
+        this.bitsPerSample = bitsPerSample
+        this.codec = codec
+        this.mimeType = mimeType
         val parts = crop?.split(',')?.map { it.trim().toIntOrNull() ?: 0 }
         cropMode = parts?.getOrNull(0) ?: 0
         cropLeft = parts?.getOrNull(1) ?: 0
@@ -90,12 +114,7 @@ class TrackInfo(
     /** The placeholder track of an empty list has no id and no path. */
     fun isEmpty(): Boolean = id == 0L && path.isEmpty()
 
-    fun getDurationMs(): Int = durationSec * 1000
-
     override fun getTitle(unknown: String, field: core.TrackFormatter.Field): String = title?.takeIf { it.isNotEmpty() } ?: fileName ?: unknown
-
-    /** The track as the state bus's readers show it by name (the main screen's panel): its title. */
-    override fun toString(): String = getTitle("", core.TrackFormatter.Field.TITLE)
 
     override fun getArtistAndAlbum(unknownArtist: String, unknownAlbum: String): String =
         (artist?.takeIf { it.isNotEmpty() } ?: unknownArtist) + " - " + (album?.takeIf { it.isNotEmpty() } ?: unknownAlbum)
@@ -110,29 +129,6 @@ class TrackInfo(
     fun hasHighRating(): Boolean = rating >= 4
 
     fun hasLowRating(): Boolean = rating in 1..2
-
-    /**
-     * The track as the state bus holds it (state_player_track) for the readers of the player's
-     * state: a TrackEntry of the list [pipeline] (the library's files where the track's list is
-     * no library list), with the decoder's facts.
-     */
-    fun toTrackEntry(pipeline: unnamed.LibraryEntity): unnamed.TrackEntry {
-        val listUri = listUri ?: Uri.EMPTY
-        return unnamed.TrackEntry(
-            id, 0L, dirId, albumId, albumArtistId, artistId, 0, 0, listPosition, path, null, category, "",
-            parentCategory, 0, title ?: "", album, artist, null, getDurationMs(), rating, trackNo, 0, 0, genre, null,
-            null, false, waveform, fileType, isCue, cueOffsetMs, 0L, artUri, sourceUri, listUri, listUri, 0, pipeline
-        ).also {
-            it.flags = flags
-            it.trackSampleRate = sampleRate
-            it.trackDurationMs = getDurationMs()
-            it.trackChannels = channels
-            it.bitRate = bitRate
-            it.bitsPerSample = bitsPerSample
-            it.codec = codec
-            it.mimeType = mimeType
-        }
-    }
 
     companion object {
         /** A track of a file outside the library, as an opened uri gives it. */

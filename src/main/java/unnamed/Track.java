@@ -41,7 +41,7 @@ public abstract class Track extends StringHolder implements core.TrackState {
 	public final @Nullable String playlistName;
 	public final boolean isCompilation;
 	public final int rating;
-	public final int durationMs;
+	public int durationMs;
 	public final int fileType;
 	public final boolean isCue;
 	public final int cueOffsetMs;

@@ -9,7 +9,7 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
 /** Track entry used for pipeline. */
-public final class TrackEntry extends Track {
+public class TrackEntry extends Track {
 	@NonNull public final LibraryEntity pipeline;
 
 	public int pipelineSerial;

@@ -82,7 +82,7 @@ public class StartTest {
 
 		// The player panel shows the track the player makes current.
 		((Application) app).getMsgBus(R.id.bus_player).post(R.id.msg_player_track_changed, 0, 0,
-				lib.TrackInfo.ofFile("/sdcard/Music/Morning Tune.mp3", "Morning Tune", 180, () -> false, 0));
+				lib.TrackInfo.ofFile("/sdcard/Music/Morning Tune.mp3", "Morning Tune", 180, unnamed.RestLibrary.get(app).queueEntity, 0));
 		assertEquals("Morning Tune", ((com.lanvobex.widget.FastTextView) main.findViewById(R.id.title)).getText());
 
 		writeScreen(main, new File("target/start-screen.png"));

@@ -74,6 +74,18 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 	}
 
 	@Test
+	public void aServiceCreatedAgainInTheSameProcessStartsFromTheLastTrack() throws Exception {
+		play(libraryTrack());
+		controller.destroy();
+
+		startService();
+		TrackInfo last = core.getCrossfadeHelper().queue.getCurrentTrack();
+		assertNotNull(last);
+		assertEquals(7, last.id);
+		assertEquals("Harbour Lights", last.title);
+	}
+
+	@Test
 	public void quickSettingsTileTogglesPlayThroughTheApiReceiverAndShowsTheTrack() throws Exception {
 		play(track("Tile song.mp3", 60));
 		ServiceController<com.lanvobex.audioplayer.TileService> tile = Robolectric.buildService(com.lanvobex.audioplayer.TileService.class).create();

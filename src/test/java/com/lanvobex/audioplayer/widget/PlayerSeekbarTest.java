@@ -33,7 +33,7 @@ public class PlayerSeekbarTest {
 		seekbar.setPlayerAPIHolder(() -> client);
 		activity.setContentView(seekbar);
 
-		player.post(R.id.msg_player_track_changed, 0, 0, lib.TrackInfo.ofFile("/sdcard/Music/Long Song.mp3", "Long Song", 180, () -> false, 0));
+		player.post(R.id.msg_player_track_changed, 0, 0, lib.TrackInfo.ofFile("/sdcard/Music/Long Song.mp3", "Long Song", 180, unnamed.RestLibrary.get(activity).queueEntity, 0));
 		player.post(R.id.msg_player_playing_state_changed, 1, 0, null);
 		player.post(R.id.msg_player_track_seek, 61000, 0, null);
 		seekbar.updateDuration(); // as its holder does on a track change
