@@ -3,7 +3,7 @@ package unnamed;
 import org.eclipse.jdt.annotation.NonNull;
 
 /**
- * The page of GenreTable (the genres): a cursor list of the entity's rows, laid out by zoom as CursorList does.
+ * The page of GenreTable (the genres), and of ComposerHandler (CacheFolderHeaderList): a cursor list of the entity's rows, laid out by zoom as CursorList does.
  */
 public final class FolderTreeList extends CursorList {
 
@@ -26,7 +26,7 @@ public final class FolderTreeList extends CursorList {
 		return new CursorList.UriEntry(labels, getUri(), env.getDefaultAZChars(), getSelectionMode(labels));
 	}
 
-	public static final class Factory implements ListSource.Factory {
+	public static class Factory implements ListSource.Factory {
 		@Override
 		public final ListSource create(@NonNull ListSource.Environment2 env, @NonNull UriEntity uriEntity, @NonNull ListSource.Listener listener) {
 			return new FolderTreeList(env, uriEntity, listener);

@@ -3,9 +3,9 @@ package unnamed;
 import org.eclipse.jdt.annotation.NonNull;
 
 /**
- * The page of the most played files: a plain files list of its entity's rows, in the entity's order.
+ * The page of the most played files, and of the recently played (RecentlyPlayedListItem): a plain files list of its entity's rows, in the entity's order.
  */
-final class MostPlayedListItem extends BaseMediaListItem.PlainListItem {
+class MostPlayedListItem extends BaseMediaListItem.PlainListItem {
 
 	MostPlayedListItem(@NonNull ListSource.Environment2 env, @NonNull UriEntity entry, @NonNull ListSource.Listener listener, @NonNull LibraryEntity.UriBuilderOps ops) {
 		super(env, entry, listener, ops);

@@ -3,20 +3,11 @@ package unnamed;
 import org.eclipse.jdt.annotation.NonNull;
 
 /**
- * The page of the recently played files: a plain files list of its entity's rows, in the entity's order.
+ * The page of the recently played files: the same plain files list as the most played files' page.
  */
-final class RecentlyPlayedListItem extends BaseMediaListItem.PlainListItem {
+final class RecentlyPlayedListItem extends MostPlayedListItem {
 
 	RecentlyPlayedListItem(@NonNull ListSource.Environment2 env, @NonNull UriEntity entry, @NonNull ListSource.Listener listener, @NonNull LibraryEntity.UriBuilderOps ops) {
 		super(env, entry, listener, ops);
-	}
-
-	private RecentlyPlayedListItem(@NonNull RecentlyPlayedListItem prev, int spanCount, boolean inferSpans) {
-		super(prev, spanCount, inferSpans);
-	}
-
-	@Override
-	public final ListSource derive(int spanCount, boolean inferSpans) {
-		return new RecentlyPlayedListItem(this, spanCount, inferSpans);
 	}
 }

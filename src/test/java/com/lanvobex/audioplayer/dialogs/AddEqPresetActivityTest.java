@@ -14,8 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.player.PlayerService;
-import com.lanvobex.audioplayer.player.PlayerServiceCore;
+import com.lanvobex.audioplayer.player.PlayerServiceHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,7 @@ import unnamed.DatabaseProvider;
  * bands as a preset, bound to the checked outputs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AddEqPresetActivityTest {
+public class AddEqPresetActivityTest extends PlayerServiceHarness {
 	private static void settle() throws InterruptedException {
 		for (int i = 0; i < 30; i++) {
 			Thread.sleep(20);
@@ -43,11 +42,7 @@ public class AddEqPresetActivityTest {
 	public void aNewNameSavesTheCurrentBandsAsAPreset() throws Exception {
 		final Context context = RuntimeEnvironment.getApplication();
 		// The dialog reads the DSP state bus, which the player's pipeline registers
-		final PlayerServiceCore core = Robolectric.buildService(PlayerService.class).create().get().getServiceCore();
-		while (core.getForegroundHelper().getReadyPipeline() == null) {
-			shadowOf(core.getPlayerThread().getLooper()).idle();
-			settle();
-		}
+		startService();
 		final DataCommandExecutor commands = (DataCommandExecutor) context.getSystemService("DataCmdExecutor");
 		commands.onBusMsg(commands.bus, 2131558527, 0, 0, null);
 		final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

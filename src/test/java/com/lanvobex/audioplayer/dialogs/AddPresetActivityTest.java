@@ -13,8 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.player.PlayerService;
-import com.lanvobex.audioplayer.player.PlayerServiceCore;
+import com.lanvobex.audioplayer.player.PlayerServiceHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,7 @@ import unnamed.DatabaseProvider;
  * that a stored preset has turns the dialog into that preset's update.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AddPresetActivityTest {
+public class AddPresetActivityTest extends PlayerServiceHarness {
 	private static void settle() throws InterruptedException {
 		for (int i = 0; i < 30; i++) {
 			Thread.sleep(20);
@@ -42,11 +41,7 @@ public class AddPresetActivityTest {
 	public void blankNameKeepsConfirmOffAndAStoredNameBecomesAnUpdate() throws Exception {
 		final Context context = RuntimeEnvironment.getApplication();
 		// The dialog reads the DSP state bus, which the player's pipeline registers
-		final PlayerServiceCore core = Robolectric.buildService(PlayerService.class).create().get().getServiceCore();
-		while (core.getForegroundHelper().getReadyPipeline() == null) {
-			shadowOf(core.getPlayerThread().getLooper()).idle();
-			settle();
-		}
+		startService();
 		final SQLiteDatabase db = ((DatabaseProvider) context.getSystemService("__DbAPI")).getWritableDatabase();
 		db.execSQL("INSERT INTO reverb_presets (name, _data) VALUES (?, ?)", new Object[] {"Hall", "room=80"});
 

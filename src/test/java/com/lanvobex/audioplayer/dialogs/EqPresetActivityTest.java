@@ -16,8 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.player.PlayerService;
-import com.lanvobex.audioplayer.player.PlayerServiceCore;
+import com.lanvobex.audioplayer.player.PlayerServiceHarness;
 import com.lanvobex.audioplayer.rest.provider.EqContract;
 
 import org.junit.Test;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,7 +36,7 @@ import lib.DspiController;
  * under the name the preset form returns; a rename keeps the preset's settings.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EqPresetActivityTest {
+public class EqPresetActivityTest extends PlayerServiceHarness {
 	private long rock, jazz;
 
 	private static long insert(String name, String data) {
@@ -79,78 +77,58 @@ public class EqPresetActivityTest {
 		assertFalse(adapter.getView(positionOf(adapter, rock), null, list).isActivated());
 	}
 
-	private static DspiController startPlayer(ServiceController<PlayerService> service) {
-		PlayerServiceCore core = service.get().getServiceCore();
-		long end = System.currentTimeMillis() + 5000;
-		while ((core.getForegroundHelper().getDsp() == null || PlayerService.getInstance() == null) && System.currentTimeMillis() < end) ShadowLooper.idleMainLooper();
-		return core.getForegroundHelper().getDsp();
-	}
-
 	@Test
 	public void aChosenPresetIsLoadedIntoThePlayersEqualizer() {
-		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
-		try {
-			DspiController dsp = startPlayer(service);
-			EqPresetActivity activity = open();
-			ListView list = (ListView) activity.findViewById(R.id.list);
-			int pos = positionOf(list.getAdapter(), rock);
-			list.performItemClick(list.getAdapter().getView(pos, null, list), pos, rock);
-			ShadowLooper.idleMainLooper();
-			assertEquals(rock, dsp.presetState.presetId);
-			assertEquals(3f, dsp.preamp, 0f);
-			assertTrue(activity.isFinishing());
-		} finally {
-			service.destroy();
-		}
+		startService();
+		DspiController dsp = core.getForegroundHelper().getDsp();
+		EqPresetActivity activity = open();
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		int pos = positionOf(list.getAdapter(), rock);
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, rock);
+		ShadowLooper.idleMainLooper();
+		assertEquals(rock, dsp.presetState.presetId);
+		assertEquals(3f, dsp.preamp, 0f);
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
 	public void theSaveListStoresANewPresetWithTheEqualizersSettings() {
-		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
-		try {
-			DspiController dsp = startPlayer(service);
-			dsp.preamp = 2f;
-			EqPresetActivity activity = Robolectric.buildActivity(EqPresetActivity.class,
-					new Intent(RuntimeEnvironment.getApplication(), EqPresetActivity.class).putExtra("save_mode", true)).setup().get();
-			ListView list = (ListView) activity.findViewById(R.id.list);
-			list.performItemClick(list.getChildCount() > 0 ? list.getChildAt(0) : null, 0, -1000);
-			Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
-			assertEquals(EqPresetEditActivity.class.getName(), form.getComponent().getClassName());
+		startService();
+		DspiController dsp = core.getForegroundHelper().getDsp();
+		dsp.preamp = 2f;
+		EqPresetActivity activity = Robolectric.buildActivity(EqPresetActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), EqPresetActivity.class).putExtra("save_mode", true)).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		list.performItemClick(list.getChildCount() > 0 ? list.getChildAt(0) : null, 0, -1000);
+		Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(EqPresetEditActivity.class.getName(), form.getComponent().getClassName());
 
-			shadowOf(activity).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("name", "Mine").putExtra("bind_to_bt", true));
-			try (Cursor c = activity.getContentResolver().query(EqContract.PRESETS_URI, new String[] {"eq_presets._data", "bind_to_bt"},
-					"name=?", new String[] {"Mine"}, null)) {
-				assertTrue(c.moveToFirst());
-				assertTrue(c.getString(0).startsWith("preamp=2.0\n"));
-				assertEquals(1, c.getInt(1));
-			}
-			assertTrue(activity.isFinishing());
-		} finally {
-			service.destroy();
+		shadowOf(activity).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("name", "Mine").putExtra("bind_to_bt", true));
+		try (Cursor c = activity.getContentResolver().query(EqContract.PRESETS_URI, new String[] {"eq_presets._data", "bind_to_bt"},
+				"name=?", new String[] {"Mine"}, null)) {
+			assertTrue(c.moveToFirst());
+			assertTrue(c.getString(0).startsWith("preamp=2.0\n"));
+			assertEquals(1, c.getInt(1));
 		}
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
 	public void aRenamedPresetIsStoredAndTheListStaysOpen() {
-		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
-		try {
-			startPlayer(service);
-			EqPresetActivity activity = open();
-			activity.handleMenuItem(new RoboMenuItem(R.id.rename), rock);
-			Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
-			assertEquals(rock, form.getLongExtra("edit_id", 0));
-			assertFalse(form.getBooleanExtra("just_assign", true));
+		startService();
+		EqPresetActivity activity = open();
+		activity.handleMenuItem(new RoboMenuItem(R.id.rename), rock);
+		Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(rock, form.getLongExtra("edit_id", 0));
+		assertFalse(form.getBooleanExtra("just_assign", true));
 
-			shadowOf(activity).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("name", "Hard rock").putExtra("edit_id", rock));
-			try (Cursor c = activity.getContentResolver().query(EqContract.PRESETS_URI, new String[] {"eq_presets.name", "eq_presets._data"},
-					"eq_presets._id=?", new String[] {Long.toString(rock)}, null)) {
-				assertTrue(c.moveToFirst());
-				assertEquals("Hard rock", c.getString(0));
-				assertEquals("preamp=3\n1 kHz=4", c.getString(1));
-			}
-			assertFalse(activity.isFinishing());
-		} finally {
-			service.destroy();
+		shadowOf(activity).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("name", "Hard rock").putExtra("edit_id", rock));
+		try (Cursor c = activity.getContentResolver().query(EqContract.PRESETS_URI, new String[] {"eq_presets.name", "eq_presets._data"},
+				"eq_presets._id=?", new String[] {Long.toString(rock)}, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("Hard rock", c.getString(0));
+			assertEquals("preamp=3\n1 kHz=4", c.getString(1));
 		}
+		assertFalse(activity.isFinishing());
 	}
 }

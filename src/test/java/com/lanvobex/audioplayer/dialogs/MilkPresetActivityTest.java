@@ -11,15 +11,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.player.PlayerService;
-import com.lanvobex.audioplayer.player.PlayerServiceCore;
+import com.lanvobex.audioplayer.player.PlayerServiceHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.PresetScanner;
@@ -30,7 +28,7 @@ import unnamed.SortSettings;
  * a chosen one goes to the running player's visualizer.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MilkPresetActivityTest {
+public class MilkPresetActivityTest extends PlayerServiceHarness {
 
 	private static long insert(SQLiteDatabase db, String table, ContentValues cv) {
 		return db.insert(table, null, cv);
@@ -76,18 +74,11 @@ public class MilkPresetActivityTest {
 
 	@Test
 	public void aChosenPresetGoesToThePlayersVisualizer() {
-		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
-		try {
-			PlayerServiceCore core = service.get().getServiceCore();
-			long end = System.currentTimeMillis() + 5000;
-			while ((core.getMilkHelper() == null || PlayerService.getInstance() == null) && System.currentTimeMillis() < end) ShadowLooper.idleMainLooper();
-			MilkPresetActivity activity = open();
-			ListView list = (ListView) activity.findViewById(R.id.left_drawer);
-			list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
-			ShadowLooper.idleMainLooper();
-			assertEquals(redSky, core.getMilkHelper().nowPlaying.currentId);
-		} finally {
-			service.destroy();
-		}
+		startService();
+		MilkPresetActivity activity = open();
+		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+		ShadowLooper.idleMainLooper();
+		assertEquals(redSky, core.getMilkHelper().nowPlaying.currentId);
 	}
 }

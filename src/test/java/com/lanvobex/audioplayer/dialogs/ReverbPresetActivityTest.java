@@ -15,8 +15,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.player.PlayerService;
-import com.lanvobex.audioplayer.player.PlayerServiceCore;
+import com.lanvobex.audioplayer.player.PlayerServiceHarness;
 import com.lanvobex.audioplayer.plugin.NativePluginManager;
 import com.lanvobex.audioplayer.plugin.reverb.ReverbPluginService;
 import com.lanvobex.widget.app.AlertDialogActivity;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -40,7 +38,7 @@ import unnamed.RestLibrary;
  * to be overwritten.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReverbPresetActivityTest {
+public class ReverbPresetActivityTest extends PlayerServiceHarness {
 
 	private static ReverbPresetActivity open() {
 		ReverbPresetActivity activity = Robolectric.buildActivity(ReverbPresetActivity.class,
@@ -55,34 +53,27 @@ public class ReverbPresetActivityTest {
 
 	@Test
 	public void theListShowsThePresetsAndAChoiceLoadsItIntoThePlayersReverb() {
-		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
-		try {
-			PlayerServiceCore core = service.get().getServiceCore();
-			long end = System.currentTimeMillis() + 5000;
-			while ((core.getForegroundHelper().getReadyPipeline() == null || PlayerService.getInstance() == null) && System.currentTimeMillis() < end) ShadowLooper.idleMainLooper();
-			ReverbPresetActivity activity = open();
-			ListView list = (ListView) activity.findViewById(R.id.left_drawer);
-			ListAdapter adapter = list.getAdapter();
-			long id;
-			String name;
-			try (Cursor c = activity.getContentResolver().query(presets(), new String[] {"reverb_presets._id", "reverb_presets.name"}, null, null, null)) {
-				assertEquals(c.getCount(), adapter.getCount());
-				c.moveToLast();
-				id = c.getLong(0);
-				name = c.getString(1);
-			}
-			int pos = adapter.getCount() - 1;
-			View row = adapter.getView(pos, null, list);
-			assertEquals(name, ((TextView) row.findViewById(R.id.text1)).getText().toString());
-
-			list.performItemClick(row, pos, adapter.getItemId(pos));
-			ShadowLooper.idleMainLooper();
-			ReverbPluginService reverb = (ReverbPluginService) ((NativePluginManager) activity.getApplication()
-					.getSystemService("__NativePluginManager")).getService("com.lanvobex.audioplayer/plugin.reverb");
-			assertEquals(id, reverb.getCurrentPreset().presetId);
-		} finally {
-			service.destroy();
+		startService();
+		ReverbPresetActivity activity = open();
+		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+		ListAdapter adapter = list.getAdapter();
+		long id;
+		String name;
+		try (Cursor c = activity.getContentResolver().query(presets(), new String[] {"reverb_presets._id", "reverb_presets.name"}, null, null, null)) {
+			assertEquals(c.getCount(), adapter.getCount());
+			c.moveToLast();
+			id = c.getLong(0);
+			name = c.getString(1);
 		}
+		int pos = adapter.getCount() - 1;
+		View row = adapter.getView(pos, null, list);
+		assertEquals(name, ((TextView) row.findViewById(R.id.text1)).getText().toString());
+
+		list.performItemClick(row, pos, adapter.getItemId(pos));
+		ShadowLooper.idleMainLooper();
+		ReverbPluginService reverb = (ReverbPluginService) ((NativePluginManager) activity.getApplication()
+				.getSystemService("__NativePluginManager")).getService("com.lanvobex.audioplayer/plugin.reverb");
+		assertEquals(id, reverb.getCurrentPreset().presetId);
 	}
 
 	@Test

@@ -18,14 +18,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.MessageBus;
@@ -37,29 +35,15 @@ import unnamed.StateBus;
  * player's volume panel.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DspStateBusTest {
+public class DspStateBusTest extends PlayerServiceHarness {
 	private static final int DSP_BUS = 2131558453;
 	private static final int DSP_CMD_BUS = 2131558454;
 
-	private ServiceController<PlayerService> controller;
-	private PlayerServiceCore core;
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void startService() {
-		controller = Robolectric.buildService(PlayerService.class).create();
-		core = controller.get().getServiceCore();
-		long end = System.currentTimeMillis() + 5000;
-		while(core.getForegroundHelper().getReadyPipeline() == null) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-		}
-		idle();
-	}
-
-	@After
-	public void stopService() {
-		if(core.getForegroundHelper().getReadyPipeline() != null) controller.destroy();
+	public void startThePlayer() {
+		startService();
 	}
 
 	private void idle() {
@@ -108,7 +92,7 @@ public class DspStateBusTest {
 		assertTrue(knobs.getChildAt(3).isEnabled());
 		MessageBus.MessageBusHelper.getBus(app, DSP_CMD_BUS).postNow(null, 2131558651, 3, Float.floatToRawIntBits(0.75f), null);
 		idle();
-		controller.destroy();
+		stopService();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(false, knobs.getChildAt(3).isEnabled());

@@ -76,7 +76,7 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 	@Test
 	public void aServiceCreatedAgainInTheSameProcessStartsFromTheLastTrack() throws Exception {
 		play(libraryTrack());
-		controller.destroy();
+		stopService();
 
 		startService();
 		TrackInfo last = core.getCrossfadeHelper().queue.getCurrentTrack();

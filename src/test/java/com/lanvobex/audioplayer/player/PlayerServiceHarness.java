@@ -37,6 +37,7 @@ public abstract class PlayerServiceHarness {
 	@After
 	public void stopService() {
 		if(controller != null) controller.destroy();
+		controller = null;
 	}
 
 	/** Runs the player's loopers until condition holds, for at most 5 s. */
