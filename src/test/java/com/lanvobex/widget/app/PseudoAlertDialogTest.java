@@ -7,9 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ComponentName;
 import android.database.Cursor;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
+import com.lanvobex.audioplayer.MainActivity;
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.StartupActivity;
 import com.lanvobex.audioplayer.dialogs.EqPresetActivity;
 import com.lanvobex.audioplayer.rest.provider.EqContract;
 
@@ -19,17 +25,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+
+import common.AppPrefKeys;
+
+import java.time.Duration;
 
 /** The answer of a question dialog (AlertDialogActivity) reaches the listeners its asker set, by the dialog's serial. */
 @RunWith(RobolectricTestRunner.class)
 public class PseudoAlertDialogTest {
-	/** Shows the question the asker started, as the system would, and presses one of its views. */
-	private static void answer(Activity asker, int viewId) {
-		Intent question = shadowOf(asker).getNextStartedActivity();
+	/** Shows the question the asker started, as the system would. */
+	private static AlertDialogActivity show(Intent question) {
 		assertEquals(AlertDialogActivity.class.getName(), question.getComponent().getClassName());
-		AlertDialogActivity dialog = Robolectric.buildActivity(AlertDialogActivity.class, question).setup().get();
-		dialog.findViewById(viewId).performClick();
+		return Robolectric.buildActivity(AlertDialogActivity.class, question).setup().get();
+	}
+
+	/** Shows the question and presses one of its views. */
+	private static void answer(Activity asker, int viewId) {
+		show(shadowOf(asker).getNextStartedActivity()).findViewById(viewId).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -56,5 +70,35 @@ public class PseudoAlertDialogTest {
 		list.handleMenuItem(new RoboMenuItem(R.id.delete), rock);
 		answer(list, R.id.button1);
 		assertEquals(0, count(list, rock));
+	}
+
+	@Test
+	public void startWithPermissionsDeniedTakesDontShowAgainAndGoesOnWhenTheQuestionIsCancelled() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ShadowActivity.PermissionsRequest request = shadowOf(startup).getLastRequestedPermission();
+		startup.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+
+		AlertDialogActivity dialog = show(shadowOf(startup).getNextStartedActivity());
+		assertEquals(startup.getString(R.string.permissions), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+		CheckBox dontShowAgain = null;
+		for (int i = 0; i < dialog.contentLayout.getChildCount(); i++) {
+			if (dialog.contentLayout.getChildAt(i) instanceof CheckBox) dontShowAgain = (CheckBox) dialog.contentLayout.getChildAt(i);
+		}
+		dontShowAgain.performClick();
+		assertTrue(AppPrefKeys.ignorePermissionErrors.value);
+
+		// Back cancels the question: the start goes on to the main screen.
+		dialog.onBackPressed();
+		ComponentName main = new ComponentName(app, MainActivity.class);
+		boolean reached = false;
+		for (int i = 0; i < 100 && !reached; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			for (Intent started; (started = shadowOf(startup).getNextStartedActivity()) != null; ) reached |= main.equals(started.getComponent());
+		}
+		assertTrue(reached);
 	}
 }
