@@ -74,6 +74,18 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 	}
 
 	@Test
+	public void aServiceCreatedAgainInTheSameProcessStartsFromTheLastTrack() throws Exception {
+		play(libraryTrack());
+		stopService();
+
+		startService();
+		TrackInfo last = core.getCrossfadeHelper().queue.getCurrentTrack();
+		assertNotNull(last);
+		assertEquals(7, last.id);
+		assertEquals("Harbour Lights", last.title);
+	}
+
+	@Test
 	public void quickSettingsTileTogglesPlayThroughTheApiReceiverAndShowsTheTrack() throws Exception {
 		play(track("Tile song.mp3", 60));
 		ServiceController<com.lanvobex.audioplayer.TileService> tile = Robolectric.buildService(com.lanvobex.audioplayer.TileService.class).create();
@@ -284,7 +296,7 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 	public void theOutputChosenForTheRouteInTheSettingsIsTheOnePlayedThrough() {
 		com.lanvobex.audioplayer.plugin.NativePluginManager pm = core.getPluginManager();
 		java.util.ArrayList<unnamed.PluginInfo> outputs = new java.util.ArrayList<>();
-		assertEquals(2, pm.collectPluginInfos(outputs, new int[]{0x80000003}));
+		assertEquals(3, pm.collectPluginInfos(outputs, new int[]{0x80000003}));
 		// Nothing chosen: the default output, as the output settings show it
 		assertEquals(pm.getNativePluginByName("com.lanvobex.audioplayer/output.osl").id, core.getForegroundHelper().getReadyPipeline().getOutputId());
 		assertEquals(1, core.getCrashLogger().getOutputType());
