@@ -151,7 +151,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 		collapsableHelper = new CollapsableHelper(context, attrs, this, null);
 		
 		dataCmdMsgBus = MessageBus.Helper.getBus(context, R.id.data_cmd_msg_bus);
-		cmdMsgBus = MessageBus.Helper.getBus(context, R.id.cmd_msg_bus);
+		cmdMsgBus = MessageBus.Helper.getBus(context, R.id.bus_main);
 		
 		stateHolder = StateBus.StateBusLookup.requireBus(context, R.id.ui_state_prefs);
 		stateMsgBus = stateHolder.getStateMsgBus();
@@ -226,7 +226,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 		
 		sceneParamsHolder = Scene.SceneFinder.requireScene(scenesParent);
 		
-		StateBus cmdMsgBusHolder = StateBus.StateBusLookup.findBus(context, R.id.cmd_msg_bus);
+		StateBus cmdMsgBusHolder = StateBus.StateBusLookup.findBus(context, R.id.bus_main);
 		// If the command bus already holds this state, the panel is shown immediately, not on the
 		// next message.
 		if (cmdMsgBusHolder != null && cmdMsgBusHolder.hasState(2131558535)) {
