@@ -57,4 +57,19 @@ public class LibraryStartTest {
 		assertEquals(2, list.getChildCount());
 		System.clearProperty("robolectric.createActivityContexts");
 	}
+
+	/** A search action opens the library's search list filtered by its query */
+	@Test
+	public void aSearchActionOpensTheSearchListWithItsQuery() {
+		System.setProperty("robolectric.createActivityContexts", "true");
+		Application app = (Application) RuntimeEnvironment.getApplication();
+		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
+		ListWidget list = Robolectric.buildActivity(MainActivity.class,
+				new Intent("android.intent.action.SEARCH", null, app, MainActivity.class).putExtra("query", "Tide")).setup().get().findViewById(R.id.bus_library);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(RestLibrary.get(app).searchProvider.getContentUri(), list.getStateValue(R.id.uri));
+		assertEquals("Tide", list.getSearchText());
+		System.clearProperty("robolectric.createActivityContexts");
+	}
 }

@@ -80,7 +80,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 
 		final Intent src = getIntent();
 		// The extras are detached while the query builder copies the intent, then reattached
-		// unchanged to the copy.
+		// unchanged to it and to the copy.
 		final Bundle extras = src.getExtras();
 		src.replaceExtras((Bundle)null);
 
@@ -122,6 +122,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 
 		final Intent dst1 = queryBuilder.build(src);
 		dst1.replaceExtras(extras);
+		src.replaceExtras(extras);
 		final int srcFlags = dst1.getFlags();
 		// A NEW_TASK launch without SINGLE_TOP or CLEAR_TOP, other than ACTION_MAIN, finishes this
 		// instance and relaunches the filtered copy with SINGLE_TOP|CLEAR_TOP. setFlags drops
