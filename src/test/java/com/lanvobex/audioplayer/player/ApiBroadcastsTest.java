@@ -44,7 +44,8 @@ public class ApiBroadcastsTest extends PlayerServiceHarness {
 		listen();
 		startService();
 		play(libraryTrack());
-		waitFor(() -> last("com.lanvobex.audioplayer.TRACK_CHANGED") != null && last("com.lanvobex.audioplayer.STATUS_CHANGED") != null);
+		waitFor(() -> last("com.lanvobex.audioplayer.TRACK_CHANGED") != null && last("com.lanvobex.audioplayer.STATUS_CHANGED") != null
+				&& last("com.lanvobex.audioplayer.STATUS_CHANGED").getIntExtra("state", 0) == 1);
 
 		Bundle track = last("com.lanvobex.audioplayer.TRACK_CHANGED").getBundleExtra("track");
 		assertEquals("Harbour Lights", track.getString("title"));
