@@ -74,6 +74,7 @@ public class StartTest {
 		assertEquals(new ComponentName(app, MainActivity.class), toMain.getComponent());
 		assertTrue(startup.isFinishing());
 
+		com.lanvobex.audioplayer.player.PlayerServiceHarness.bindingPending(); // the main screen binds the player service
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent folders = shadowOf(main).getNextStartedActivity();

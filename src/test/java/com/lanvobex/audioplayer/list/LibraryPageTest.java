@@ -70,6 +70,7 @@ public class LibraryPageTest {
 
 		System.setProperty("robolectric.createActivityContexts", "true");
 		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
+		com.lanvobex.audioplayer.player.PlayerServiceHarness.bindingPending(); // the main screen binds the player service
 		MainActivity main = Robolectric.buildActivity(MainActivity.class,
 				new Intent("com.lanvobex.audioplayer.ACTION_OPEN_LIBRARY", files, app, MainActivity.class)).setup().get();
 		list = main.findViewById(R.id.bus_library);

@@ -72,6 +72,7 @@ public class MainScreenListTest {
 		System.setProperty("robolectric.createActivityContexts", "true");
 		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
 		Intent intent = uri != null ? new Intent("com.lanvobex.audioplayer.ACTION_OPEN_LIBRARY", uri, app, MainActivity.class) : new Intent(app, MainActivity.class);
+		com.lanvobex.audioplayer.player.PlayerServiceHarness.bindingPending(); // the main screen binds the player service
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		ListWidget list = main.findViewById(R.id.bus_library);
 		// The rows load on the data thread and show on the main thread.

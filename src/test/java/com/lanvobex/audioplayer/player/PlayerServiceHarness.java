@@ -63,6 +63,12 @@ public abstract class PlayerServiceHarness {
 		command((extras != null ? extras : new Intent()).setAction(API_COMMAND).putExtra("cmd", cmd));
 	}
 
+	/** The main screen binds PlayerService; under Robolectric no binding is handed on (not a null binder) until a test hands one. */
+	public static void bindingPending() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new android.content.ComponentName(app, PlayerService.class));
+	}
+
 	/** A track of seconds length for the stand-in, in the cache folder. */
 	protected static Uri track(String name, int seconds) throws Exception {
 		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);

@@ -42,6 +42,7 @@ public class ThemeChoiceTest {
 		}
 		assertNotNull(toMain);
 
+		com.lanvobex.audioplayer.player.PlayerServiceHarness.bindingPending(); // the main screen binds the player service
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
 		assertEquals(R.style.Theme_el, main.getThemeResId());
 	}

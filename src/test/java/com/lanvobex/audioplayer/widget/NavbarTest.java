@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -13,6 +15,8 @@ import android.view.View;
 import com.lanvobex.audioplayer.Application;
 import com.lanvobex.audioplayer.MainActivity;
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.player.PlayerService;
+import com.lanvobex.audioplayer.player.PlayerServiceHarness;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +51,7 @@ public class NavbarTest {
 		// An activity's context is a display's, as on a device (the main screen reads its display's corners).
 		System.setProperty("robolectric.createActivityContexts", "true");
 		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
+		PlayerServiceHarness.bindingPending(); // the main screen binds the player service
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main.findViewById(R.id.navbar);
@@ -85,6 +92,24 @@ public class NavbarTest {
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void whenThePlayerServiceBindsTheMainScreensConnectionAsksForThePlayerStateAndTheNavBarTakesIt() {
+		List<Integer> player = new ArrayList<>();
+		Application app = (Application) RuntimeEnvironment.getApplication();
+		app.getMsgBus(R.id.bus_player).subscribe((MessageBus.BusMessageListener) (bus, msg, arg1, arg2, obj) -> player.add(msg));
+		Navbar navbar = startMainScreen();
+		assertFalse(player.contains(R.id.msg_refresh_player_state));
+
+		// The service comes up and the system hands its binder to the main screen's connection.
+		Intent intent = new Intent(app, PlayerService.class);
+		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class, intent).create();
+		for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) c.onServiceConnected(intent.getComponent(), service.get().onBind(intent));
+		assertTrue(player.contains(R.id.msg_refresh_player_state));
+		// The nav bar keeps the update for when its list is shown.
+		assertTrue((Boolean) ReflectionHelpers.getField(navbar, "needsUpdate"));
+		service.destroy();
 	}
 
 	@Test
