@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.MessageBus;
+import unnamed.Scene;
 
 /**
  * The main screen's nav bar: its buttons post on the settings bus (bus_prefs). The more button and the menu key open
@@ -82,8 +83,12 @@ public class NavbarTest {
 	public void backClosesTheOpenMorePanelAndTheActivityStaysThenLeaves() {
 		Navbar navbar = startMainScreen();
 		navbar.findViewById(R.id.navbutton_more).performClick();
+		Scene scene = Scene.SceneFinder.findSceneInGroup(main.findViewById(R.id.view_navbar_extension));
+		assertEquals(2131558735, scene.getSceneMode()); // the more panel's scene
 
 		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals(0, scene.getSceneMode());
 		assertFalse(navbar.opened || main.isFinishing());
 		assertEquals(Integer.valueOf(R.id.bus_navbar_close), posted.get(posted.size() - 1));
 
