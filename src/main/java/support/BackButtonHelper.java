@@ -25,11 +25,17 @@ public final class BackButtonHelper extends com.lanvobex.widget.BackButtonHelper
 		enabled = true;
 	}
 
+	@Override public void removeBackButtonListener(BackButtonListener l) {
+		super.removeBackButtonListener(l);
+		enabled = mBackButtonListeners.size != 0 || callbacks.size > 1;
+	}
+
 	@Override public boolean handleBackPressed() {
 		if(!onBackPressed()) {
+			final boolean on = enabled;
 			enabled = false;
 			activity.onBackPressed();
-			enabled = true;
+			enabled = on;
 		}
 		return true;
 	}
