@@ -35,7 +35,8 @@ import unnamed.Scene;
 
 /**
  * The main screen's nav bar: its buttons post on the settings bus (bus_prefs). The more button and the menu key open
- * and close its panel; a plain button selects itself only where the two-pane setting is on, a long press on folders always.
+ * and close its panel, and back closes it; a plain button selects itself only where the two-pane setting is on, a long
+ * press on folders always. The main screen's player connection asks for the player state the nav bar answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavbarTest {
