@@ -5,29 +5,35 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.player.PlayerService;
 import com.lanvobex.audioplayer.player.PlayerServiceCore;
+import com.lanvobex.widget.app.AlertDialogActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
+import unnamed.MilkRestUris;
 import unnamed.PresetScanner;
 import unnamed.SortSettings;
 
 /**
  * The visualizer preset list shows the milk presets of the milk provider, with their authors, and
- * a chosen one goes to the running player's visualizer.
+ * a chosen one goes to the running player's visualizer; a row's rate question stores the rating set in it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MilkPresetActivityTest {
@@ -88,6 +94,22 @@ public class MilkPresetActivityTest {
 			assertEquals(redSky, core.getMilkHelper().nowPlaying.currentId);
 		} finally {
 			service.destroy();
+		}
+	}
+
+	@Test
+	public void theRateQuestionStoresTheRatingSetInItOnOk() {
+		MilkPresetActivity activity = open();
+		activity.onMenuItemClick(new RoboMenuItem(R.id.rate_item), 1, redSky);
+		Intent question = Shadows.shadowOf(activity).getNextStartedActivity();
+		AlertDialogActivity dialog = Robolectric.buildActivity(AlertDialogActivity.class, question).setup().get();
+		((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(4);
+		dialog.findViewById(R.id.button1).performClick();
+		ShadowLooper.idleMainLooper();
+		try (Cursor c = activity.getContentResolver().query(MilkRestUris.presets.contentUri, new String[] {"milk_presets.rating"},
+				"milk_presets._id=?", new String[] {Long.toString(redSky)}, null)) {
+			c.moveToFirst();
+			assertEquals(4, c.getInt(0));
 		}
 	}
 }
