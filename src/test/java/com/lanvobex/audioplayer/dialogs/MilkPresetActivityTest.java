@@ -13,8 +13,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.player.PlayerService;
-import com.lanvobex.audioplayer.player.PlayerServiceCore;
+import com.lanvobex.audioplayer.player.PlayerServiceHarness;
 import com.lanvobex.widget.app.AlertDialogActivity;
 
 import org.junit.Test;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,7 +34,7 @@ import unnamed.SortSettings;
  * a chosen one goes to the running player's visualizer; a row's rate question stores the rating set in it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MilkPresetActivityTest {
+public class MilkPresetActivityTest extends PlayerServiceHarness {
 
 	private static long insert(SQLiteDatabase db, String table, ContentValues cv) {
 		return db.insert(table, null, cv);
@@ -82,19 +80,12 @@ public class MilkPresetActivityTest {
 
 	@Test
 	public void aChosenPresetGoesToThePlayersVisualizer() {
-		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
-		try {
-			PlayerServiceCore core = service.get().getServiceCore();
-			long end = System.currentTimeMillis() + 5000;
-			while ((core.getMilkHelper() == null || PlayerService.getInstance() == null) && System.currentTimeMillis() < end) ShadowLooper.idleMainLooper();
-			MilkPresetActivity activity = open();
-			ListView list = (ListView) activity.findViewById(R.id.left_drawer);
-			list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
-			ShadowLooper.idleMainLooper();
-			assertEquals(redSky, core.getMilkHelper().nowPlaying.currentId);
-		} finally {
-			service.destroy();
-		}
+		startService();
+		MilkPresetActivity activity = open();
+		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+		ShadowLooper.idleMainLooper();
+		assertEquals(redSky, core.getMilkHelper().nowPlaying.currentId);
 	}
 
 	@Test
