@@ -1,6 +1,8 @@
 package com.lanvobex.widget.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import com.lanvobex.audioplayer.MainActivity;
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.StartupActivity;
+import com.lanvobex.audioplayer.common.BaseStartupActivity;
 import com.lanvobex.audioplayer.dialogs.EqPresetActivity;
 import com.lanvobex.audioplayer.rest.provider.EqContract;
 
@@ -29,7 +32,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import common.AppPrefKeys;
+import core.ScanState;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The answer of a question dialog (AlertDialogActivity) reaches the listeners its asker set, by the dialog's serial. */
@@ -45,6 +51,19 @@ public class PseudoAlertDialogTest {
 	private static void answer(Activity asker, int viewId) {
 		show(shadowOf(asker).getNextStartedActivity()).findViewById(viewId).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Runs the start's work until it starts the given screen; that screen's intent, or null. */
+	private static Intent awaitStart(Activity startup, Class<?> screen) throws InterruptedException {
+		ComponentName wanted = new ComponentName(startup, screen);
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			for (Intent started; (started = shadowOf(startup).getNextStartedActivity()) != null; ) {
+				if (wanted.equals(started.getComponent())) return started;
+			}
+		}
+		return null;
 	}
 
 	private static int count(Activity a, long id) {
@@ -92,13 +111,28 @@ public class PseudoAlertDialogTest {
 
 		// Back cancels the question: the start goes on to the main screen.
 		dialog.onBackPressed();
-		ComponentName main = new ComponentName(app, MainActivity.class);
-		boolean reached = false;
-		for (int i = 0; i < 100 && !reached; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			for (Intent started; (started = shadowOf(startup).getNextStartedActivity()) != null; ) reached |= main.equals(started.getComponent());
-		}
-		assertTrue(reached);
+		assertNotNull(awaitStart(startup, MainActivity.class));
+	}
+
+	@Test
+	public void startWithACrashReportSendsItOnOkAndGoesOnWhenTheQuestionCloses() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(((com.lanvobex.app.base.BaseApplication) app).getDataFileNames(false));
+		Files.write(new File(app.getFilesDir(), "1.stacktrace").toPath(), "java.lang.IllegalStateException: boom".getBytes());
+		File mark = new File(app.getFilesDir(), "has.stacktrace");
+		assertTrue(mark.createNewFile());
+		BaseStartupActivity.errorReportChecked = true;
+		ScanState.status = 2; // a later start in the process: the library is already prepared
+		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+
+		AlertDialogActivity dialog = show(awaitStart(startup, AlertDialogActivity.class));
+		assertEquals(startup.getString(R.string.send_app_error_log_q), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+		dialog.findViewById(R.id.button1).performClick();
+		Intent send = shadowOf(startup).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("boom"));
+		assertFalse(mark.exists());
+		// The question closes after the answer: the start goes on to the main screen.
+		assertNotNull(awaitStart(startup, MainActivity.class));
 	}
 }
