@@ -26,8 +26,13 @@ class PlayerStateBus(@JvmField val context: Context, @JvmField val msgBus: MsgBu
 
     override fun getStateMsgBus(): MsgBus = msgBus
 
+    /** The stream's rate and channels (sr_it, ch_it, as the output's buffer dialog reads them) come from the output's format. */
     @Synchronized
-    override fun getIntState(what: Int): Int = ints[what] ?: 0
+    override fun getIntState(what: Int): Int = when (what) {
+        R.id.sr_it -> (objects[R.id.state_player_format] as? common.PipelineFormat)?.sampleRate?.toInt() ?: 0
+        R.id.ch_it -> (objects[R.id.state_player_format] as? common.PipelineFormat)?.numChannels ?: 0
+        else -> ints[what] ?: 0
+    }
 
     override fun getLongState(what: Int): Long = getIntState(what).toLong()
 

@@ -28,6 +28,7 @@ import unnamed.OutputDevices;
 import unnamed.OutputPrefs;
 import unnamed.PluginInfo;
 import unnamed.StateBus;
+import unnamed.TypedPrefsManager;
 import unnamed.UiUtils;
 
 /**
@@ -62,7 +63,7 @@ public class AudioBufferActivity extends BaseDialogActivity implements View.OnCl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		styles = StateBus.StateBusLookup.requireBus(this, R.id.styles_it);
+		styles = StateBus.StateBusLookup.requireBus(this, R.id.bus_player);
 
 		if(getIntent().getBooleanExtra("__debug", false)) {
 			getIntent().putExtra("uniqName", "com.lanvobex.audioplayer/output.at");
@@ -116,7 +117,7 @@ public class AudioBufferActivity extends BaseDialogActivity implements View.OnCl
 		postFadeSeekBar.setMax(9 - 1);
 		postFadeSeekBar.setOnSeekBarChangeListener(this);
 
-		prefs2 = (SharedPreferences)getApplication().getSystemService("__prefs");
+		prefs2 = TypedPrefsManager.getPrefs(this);
 		// Every key ends in "_<device>_" plus the setting name, so each plugin and device pair has
 		// its own values.
 		prefsKeyPrefix = DataUtils.sanitizeKey(uniqName) + "_" + device + "_";
@@ -192,7 +193,7 @@ public class AudioBufferActivity extends BaseDialogActivity implements View.OnCl
 				// Notify about the newly set up device
 				final OutputDevices.DeviceSelectedEvent deviceSelectedEvent = new OutputDevices.DeviceSelectedEvent(uniqName, device);
 				// We pass info by reference
-				MessageBus.Lookup.getBus(this, R.id.ui_it).postNow(this, R.id.msg_device_selected, 1, 0, deviceSelectedEvent);
+				MessageBus.Lookup.getBus(this, R.id.bus_player_cmd).postNow(this, R.id.msg_device_selected, 1, 0, deviceSelectedEvent);
 			}
 
 			case R.id.btn_no:

@@ -1,0 +1,106 @@
+package com.lanvobex.audioplayer.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.preference.SettingsActivity;
+import com.lanvobex.audioplayer.preference.SettingsFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The buffer dialog as an output's device settings start it: it shows the playing stream, and a saved buffer is stored for that output and device */
+@RunWith(RobolectricTestRunner.class)
+public class AudioBufferActivityTest {
+	private static final String OSL = "com.lanvobex.audioplayer/output.osl";
+
+	/** The process-wide preference files start anew for each test's application, as in a new process */
+	@After
+	public void endTheProcessPreferences() {
+		_u5c5.TypedPrefsManager.prefsFactory = null;
+		((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getField(_u5c5.PrefsRegistry.instance, "files")).clear();
+	}
+
+	/** The output's device options as its device row opens them (the row's fragment and extras, through PreferenceActivity), with the player bound */
+	private static ActivityController<SettingsActivity> openDeviceSettings() {
+		final Application app = RuntimeEnvironment.getApplication();
+		final Intent service = new Intent(app, com.lanvobex.audioplayer.player.PlayerService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
+				Robolectric.buildService(com.lanvobex.audioplayer.player.PlayerService.class, service).create().get().onBind(service));
+		final Bundle args = new Bundle();
+		args.putString("target", "audio_output_device_opts");
+		args.putString("uniqName", OSL);
+		args.putString("device", "headset");
+		final Intent settings = new Intent(app, SettingsActivity.class)
+				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SettingsFragment.class.getName())
+				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, args);
+		return Robolectric.buildActivity(SettingsActivity.class, settings).setup();
+	}
+
+	private static Preference bufferRow(SettingsActivity settings) {
+		for (Fragment f : settings.getFragmentManager().getFragments()) {
+			if (f instanceof PreferenceFragment) return ((PreferenceFragment) f).findPreference("buffer_size");
+		}
+		throw new AssertionError("no settings screen");
+	}
+
+	private static AudioBufferActivity openDialog(SettingsActivity settings) {
+		final Preference buffer = bufferRow(settings);
+		buffer.getOnPreferenceClickListener().onPreferenceClick(buffer);
+		return Robolectric.buildActivity(AudioBufferActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void aSavedBufferIsStoredForTheOutputsDeviceAndShownByItsSettings() {
+		final ActivityController<SettingsActivity> settings = openDeviceSettings();
+		final AudioBufferActivity dialog = openDialog(settings.get());
+		// The player's stream, as the stand-in pipeline builds it
+		assertEquals("Stream rate ch 44100, 2", ((TextView) dialog.findViewById(R.id.status)).getText().toString());
+
+		final SeekBar bufMs = dialog.findViewById(R.id.hw_buf_ms_seekbar);
+		bufMs.setProgress(60);
+		dialog.onProgressChanged(bufMs, 60, true);
+		dialog.findViewById(R.id.btn_yes).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		final SharedPreferences prefs = unnamed.TypedPrefsManager.getPrefs(RuntimeEnvironment.getApplication());
+		assertEquals(80, prefs.getInt("com.lanvobex.audioplayer_output.osl_headset_buf_ms", 0));
+		settings.pause().resume();
+		assertTrue(String.valueOf(bufferRow(settings.get()).getSummary()), bufferRow(settings.get()).getSummary().toString().contains("80"));
+	}
+
+	/** A preset loads its buffer values (the output's Large on a headset), and moving a slider by hand drops it */
+	@Test
+	public void aPresetSetsTheBuffersUntilASliderMoves() {
+		final AudioBufferActivity dialog = openDialog(openDeviceSettings().get());
+		final Spinner presets = dialog.findViewById(R.id.buf_presets_spinner);
+		presets.setSelection(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		final SeekBar bufMs = dialog.findViewById(R.id.hw_buf_ms_seekbar);
+		assertEquals(70 + 10 - 20, bufMs.getProgress());
+
+		dialog.onProgressChanged(bufMs, 10, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, presets.getSelectedItemPosition());
+	}
+}
