@@ -52,8 +52,8 @@ public class EqPresetListView extends CustomListViewWithQM {
 	@Override
 	protected final void onMenuItemClick(MenuItem item, int pos) {
 		if ( activity != null ) {
-			// The list's selectedPosition is passed here, not the pos argument.
-			activity.handleMenuItem(item, selectedPosition);
+			// The id of the row at the list's selectedPosition, not the pos argument.
+			activity.handleMenuItem(item, getItemIdAtPosition(selectedPosition));
 			hideMenu();
 		}
 	}

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import lib.DspiController;
@@ -117,7 +116,12 @@ public class EqPresetActivityTest extends PlayerServiceHarness {
 	public void aRenamedPresetIsStoredAndTheListStaysOpen() {
 		startService();
 		EqPresetActivity activity = open();
-		activity.handleMenuItem(new RoboMenuItem(R.id.rename), rock);
+		// The row's menu (0x7f0f0008, EqPresetListView's number for it), as a long press shows it
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		int row = positionOf(list.getAdapter(), rock);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, rock));
+		android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.rename));
 		Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(rock, form.getLongExtra("edit_id", 0));
 		assertFalse(form.getBooleanExtra("just_assign", true));
