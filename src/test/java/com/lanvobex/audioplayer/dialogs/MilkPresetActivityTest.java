@@ -81,4 +81,17 @@ public class MilkPresetActivityTest extends PlayerServiceHarness {
 		ShadowLooper.idleMainLooper();
 		assertEquals(redSky, core.getMilkHelper().nowPlaying.currentId);
 	}
+
+	/** The list's options menu offers a rescan (0x7f0f040c, as the activity numbers it), which starts the preset scanner */
+	@Test
+	public void theRescanOptionStartsThePresetScanner() {
+		MilkPresetActivity activity = open();
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.findItem(2131690508));
+		Intent scan;
+		do scan = org.robolectric.Shadows.shadowOf(activity).getNextStartedService();
+		while (scan != null && !com.lanvobex.milk.scanner.MilkScanService.class.getName().equals(scan.getComponent().getClassName()));
+		assertEquals("manual menu", scan.getStringExtra("cause"));
+	}
 }
