@@ -77,6 +77,11 @@ public class AudioBufferActivityTest {
 		// The player's stream, as the stand-in pipeline builds it
 		assertEquals("Stream rate ch 44100, 2", ((TextView) dialog.findViewById(R.id.status)).getText().toString());
 
+		// The output's setup is told to the player's command bus, as the device screen's own changes are (0x7f0d00d2)
+		final unnamed.OutputDevices.DeviceSelectedEvent[] told = new unnamed.OutputDevices.DeviceSelectedEvent[1];
+		unnamed.MessageBus.MessageBusHelper.getBus(dialog, R.id.bus_player_cmd).subscribe((bus, msg, arg1, arg2, obj) -> {
+			if (msg == 2131558610) told[0] = (unnamed.OutputDevices.DeviceSelectedEvent) obj;
+		});
 		final SeekBar bufMs = dialog.findViewById(R.id.hw_buf_ms_seekbar);
 		bufMs.setProgress(60);
 		dialog.onProgressChanged(bufMs, 60, true);
@@ -85,6 +90,7 @@ public class AudioBufferActivityTest {
 
 		final SharedPreferences prefs = unnamed.TypedPrefsManager.getPrefs(RuntimeEnvironment.getApplication());
 		assertEquals(80, prefs.getInt("com.lanvobex.audioplayer_output.osl_headset_buf_ms", 0));
+		assertEquals(OSL + " headset", told[0].uniqName + " " + told[0].device);
 		settings.pause().resume();
 		assertTrue(String.valueOf(bufferRow(settings.get()).getSummary()), bufferRow(settings.get()).getSummary().toString().contains("80"));
 	}
