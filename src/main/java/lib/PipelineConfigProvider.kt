@@ -24,8 +24,8 @@ class PipelineConfigProvider(@JvmField val core: PlayerServiceCore) {
             .putInt(if (PlayerPrefs.gapless.value) 1 else 0)
             .putInt(if (PlayerPrefs.crossfade.value) 1 else 0)
             .array()
-        // The output chosen for the current route in the settings ("output_<route>"); the default one when none is, or the chosen one is gone
-        val prefs = core.context.getSystemService("__prefs") as android.content.SharedPreferences
+        // The output chosen for the current route in the main settings file the output screens write ("output_<route>"); the default one when none is, or the chosen one is gone
+        val prefs = unnamed.TypedPrefsManager.getPrefs(core.context)
         val chosen = prefs.getString("output_" + unnamed.AudioRouter.routeToName(core.crashLogger.outputType), null)
         val output = chosen?.let { core.pluginManager.getNativePluginByName(it) }
             ?: core.pluginManager.getNativePluginByName(OUTPUT_PLUGIN) ?: PipelineConfig.DEFAULT.selfInfo

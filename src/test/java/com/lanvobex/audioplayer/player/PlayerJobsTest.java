@@ -300,7 +300,7 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 		// Nothing chosen: the default output, as the output settings show it
 		assertEquals(pm.getNativePluginByName("com.lanvobex.audioplayer/output.osl").id, core.getForegroundHelper().getReadyPipeline().getOutputId());
 		assertEquals(1, core.getCrashLogger().getOutputType());
-		((android.content.SharedPreferences) RuntimeEnvironment.getApplication().getSystemService("__prefs")).edit()
+		unnamed.TypedPrefsManager.getPrefs(RuntimeEnvironment.getApplication()).edit()
 				.putString("output_speaker", "com.lanvobex.audioplayer/output.at").commit();
 		stopService();
 		startService();
@@ -310,7 +310,7 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 
 	@Test
 	public void anOutputChosenButNotInstalledFallsBackToTheDefault() {
-		((android.content.SharedPreferences) RuntimeEnvironment.getApplication().getSystemService("__prefs")).edit()
+		unnamed.TypedPrefsManager.getPrefs(RuntimeEnvironment.getApplication()).edit()
 				.putString("output_speaker", "com.lanvobex.audioplayer/output.gone").commit();
 		stopService();
 		startService();
