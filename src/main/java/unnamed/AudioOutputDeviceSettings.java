@@ -350,7 +350,7 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 			@Override
 			public final boolean onPreferenceClick(Preference preference){
 
-				confirmAndRefresh(2131099654, 2131231291, new Runnable(){
+				confirmAndRefresh(prefsResId, 2131231291, new Runnable(){
 					@Override
 					public final void run(){
 						OutputPrefs outputPrefs = new OutputPrefs(settingsActivity);

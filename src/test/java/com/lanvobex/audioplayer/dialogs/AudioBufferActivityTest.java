@@ -57,11 +57,15 @@ public class AudioBufferActivityTest {
 		return Robolectric.buildActivity(SettingsActivity.class, settings).setup();
 	}
 
-	private static Preference bufferRow(SettingsActivity settings) {
+	private static Preference row(SettingsActivity settings, String key) {
 		for (Fragment f : settings.getFragmentManager().getFragments()) {
-			if (f instanceof PreferenceFragment) return ((PreferenceFragment) f).findPreference("buffer_size");
+			if (f instanceof PreferenceFragment) return ((PreferenceFragment) f).findPreference(key);
 		}
 		throw new AssertionError("no settings screen");
+	}
+
+	private static Preference bufferRow(SettingsActivity settings) {
+		return row(settings, "buffer_size");
 	}
 
 	private static AudioBufferActivity openDialog(SettingsActivity settings) {
@@ -108,5 +112,22 @@ public class AudioBufferActivityTest {
 		dialog.onProgressChanged(bufMs, 10, true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, presets.getSelectedItemPosition());
+	}
+
+	/** Restoring the device's defaults, once confirmed, puts the output's preset buffers back, and the screen stays the device's */
+	@Test
+	public void restoringTheDefaultsPutsTheOutputsPresetBack() {
+		final ActivityController<SettingsActivity> settings = openDeviceSettings();
+		final SharedPreferences prefs = unnamed.TypedPrefsManager.getPrefs(RuntimeEnvironment.getApplication());
+		prefs.edit().putInt("com.lanvobex.audioplayer_output.osl_headset_buf_ms", 80).commit();
+		final Preference restore = row(settings.get(), "restore_defaults");
+		restore.getOnPreferenceClickListener().onPreferenceClick(restore);
+		final Intent confirm = shadowOf(settings.get()).getNextStartedActivity();
+		unnamed.MessageBus.MessageBusHelper.getBus(settings.get(), R.id.msg_bus_dialog).postNow(null, R.id.msg_dialog_activity_result,
+				android.content.DialogInterface.BUTTON_POSITIVE, confirm.getIntExtra("EXTRA_SERIAL", 0), null);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(unnamed.BufferPreset.presetMedium.forOutput(OSL, 0).bufMs, prefs.getInt("com.lanvobex.audioplayer_output.osl_headset_buf_ms", 0));
+		assertTrue(bufferRow(settings.get()).getSummary().toString().contains("Medium"));
 	}
 }
