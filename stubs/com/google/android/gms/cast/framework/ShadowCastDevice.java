@@ -1,7 +1,8 @@
 /*
  * Stand-in for a cast device and the cast framework's session with it (a device that can't be had
- * here): Robolectric shadows of CastContext, SessionManager, Session/CastSession and
- * RemoteMediaClient. A session starts when connect() is called (as a chosen route connects); it
+ * here): Robolectric shadows of CastDevice, CastContext, SessionManager, Session/CastSession and
+ * RemoteMediaClient. The device is "Stand-in speaker" (model "Stand-in") on this machine's loopback
+ * address. A session starts when connect() is called (as a chosen route connects); it
  * keeps the messages sent to the device, its volume and listeners, and its media client reports
  * the media status it was given (the loaded media, the playing state its commands set, the
  * position), telling its listeners. It plays nothing. Registered in robolectric.properties.
@@ -11,24 +12,26 @@ package com.google.android.gms.cast.framework;
 import android.content.Context;
 
 import com.google.android.gms.cast.Cast;
+import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaSeekOptions;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 public class ShadowCastDevice {
 	private static CastContext context;
 	private static SessionManager sessionManager;
 	/** The connected session, null while no device is connected. */
 	static volatile CastSession session;
+	static CastDevice device;
 	/** The session's media client; its shadow holds the status. */
 	static RemoteMediaClient client;
 	private static final List<SessionManagerListener> listeners = new ArrayList<>();
@@ -51,6 +54,7 @@ public class ShadowCastDevice {
 	/** The device accepts a connection: a session starts and the session manager's listeners are told. */
 	@SuppressWarnings("unchecked")
 	public static CastSession connect() {
+		device = shadowApi("newInstanceOf", Class.class, CastDevice.class);
 		session = shadowApi("newInstanceOf", Class.class, CastSession.class);
 		client = shadowApi("newInstanceOf", Class.class, RemoteMediaClient.class);
 		for(SessionManagerListener l : new ArrayList<>(listeners)) {
@@ -59,9 +63,41 @@ public class ShadowCastDevice {
 		return session;
 	}
 
+	/** No device, no session: as before the app first asks for the cast context (the state is static, so a test starts here). */
+	public static void reset() {
+		context = null;
+		sessionManager = null;
+		session = null;
+		device = null;
+		client = null;
+		listeners.clear();
+		messages.clear();
+		castListeners.clear();
+		messageCallback = null;
+		volume = 1.0;
+	}
+
 	/** The status the device reports, null before anything was loaded. */
 	public static MediaStatus mediaStatus() {
 		return client == null ? null : ((ShadowMediaClient)shadowApi("extract", Object.class, client)).status;
+	}
+
+	@Implements(CastDevice.class)
+	public static class ShadowDevice {
+		@Implementation
+		protected String getFriendlyName() {
+			return "Stand-in speaker";
+		}
+
+		@Implementation
+		protected String getModelName() {
+			return "Stand-in";
+		}
+
+		@Implementation
+		protected InetAddress getInetAddress() throws java.net.UnknownHostException {
+			return InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+		}
 	}
 
 	@Implements(CastContext.class)
@@ -78,19 +114,6 @@ public class ShadowCastDevice {
 		@Implementation
 		protected SessionManager getSessionManager() {
 			return sessionManager;
-		}
-
-		@Resetter
-		public static void reset() {
-			context = null;
-			sessionManager = null;
-			session = null;
-			client = null;
-			listeners.clear();
-			messages.clear();
-			castListeners.clear();
-			messageCallback = null;
-			volume = 1.0;
 		}
 	}
 
@@ -127,6 +150,11 @@ public class ShadowCastDevice {
 
 	@Implements(CastSession.class)
 	public static class ShadowSessionWithDevice extends ShadowSession {
+		@Implementation
+		protected CastDevice getCastDevice() {
+			return device;
+		}
+
 		@Implementation
 		protected RemoteMediaClient getRemoteMediaClient() {
 			return client;

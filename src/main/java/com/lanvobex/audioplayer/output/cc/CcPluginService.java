@@ -462,8 +462,9 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 			return;
 		}
 
-		PipelineFormat af = pipeline.format;
+		PipelineFormat af = pipeline.getCachedFormat();
 		sampleRate = (int)af.sampleRate;
+		// The device takes 16-bit PCM (1) or the hi-res format (20), as the cast output's settings hold it
 		sampleFormat = af.outFormat == OutputFormat.PCM_16 ? 1 : 20;
 
 		// Only these four sample formats are accepted; any other format, or a non-positive rate,

@@ -8,7 +8,15 @@ import android.content.SharedPreferences;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.ShadowCastDevice;
+import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.player.PlayerServiceHarness;
+import com.lanvobex.widget.MsgBusSubscriber;
+
+import common.OutputMeta;
+
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,23 +29,60 @@ import unnamed.AudioRouter;
 @RunWith(RobolectricTestRunner.class)
 public class CastOutputTest extends PlayerServiceHarness {
 
-	@Test
-	public void castOutputChosenInTheSettingsLoadsThePlayingTrackIntoTheConnectedDevice() throws Exception {
+	/** Chooses the cast output for every route, starts the player on a library track and connects the device. */
+	private CcPluginService playOnTheDevice() throws Exception {
 		SharedPreferences prefs = (SharedPreferences)RuntimeEnvironment.getApplication().getSystemService("__prefs");
 		for(int route = 0; route < 5; route++) {
 			prefs.edit().putString("output_" + AudioRouter.routeToName(route), "com.lanvobex.audioplayer/output.cc").commit();
 		}
+		ShadowCastDevice.reset();
 		startService();
 		play(libraryTrack());
-
+		waitFor(() -> core.getPlayerStateBus().getObjectState(R.id.state_player_track) != null);
 		// A route to the device is chosen: its session starts and the output goes on in it
 		ShadowCastDevice.connect();
 		waitFor(() -> ShadowCastDevice.mediaStatus() != null);
+		return (CcPluginService)core.getPluginManager().getService("com.lanvobex.audioplayer/output.cc");
+	}
+
+	@Test
+	public void castOutputChosenInTheSettingsLoadsThePlayingTrackIntoTheConnectedDevice() throws Exception {
+		playOnTheDevice();
 
 		assertTrue(ShadowCastDevice.messages.get(0), ShadowCastDevice.messages.get(0).contains("\"msg\":\"INIT\""));
 		MediaStatus status = ShadowCastDevice.mediaStatus();
 		assertEquals("Harbour Lights", status.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
 		assertTrue(status.getMediaInfo().getContentId(), status.getMediaInfo().getContentId().endsWith("/wav"));
 		assertEquals(MediaStatus.PLAYER_STATE_PAUSED, status.getPlayerState());
+	}
+
+	@Test
+	public void onceTheDeviceSaysWhatItTakesAndItsReceiverConnectsThePlayersPauseAndResumeGoToIt() throws Exception {
+		CcPluginService cc = playOnTheDevice();
+		OutputMeta[] meta = new OutputMeta[1];
+		core.getPlayerMsgBus().subscribe((MsgBusSubscriber)(bus, what, arg1, arg2, obj) -> {
+			if(what == R.id.msg_player_output_meta_changed) meta[0] = (OutputMeta)obj;
+		});
+		ShadowCastDevice.messageCallback.onMessageReceived(null, "urn:x-cast:com.lanvobex.audioplayer", "{\"hi_res_audio_supported\":true,\"user_agent\":\"Receiver 1\"}");
+		waitFor(() -> meta[0] != null);
+		assertEquals("Stand-in speaker", meta[0].deviceName);
+		assertTrue(meta[0].subtitle, meta[0].subtitle.startsWith("Stand-in 127.0.0.1\n") && meta[0].subtitle.contains("Receiver 1"));
+
+		// The device's receiver opens the output's WebSocket
+		try(Socket ws = new Socket(cc.deviceIp, cc.wsPort)) {
+			ws.getOutputStream().write(("GET / HTTP/1.1\r\nHost: x\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+					+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			InputStream in = ws.getInputStream();
+			byte[] reply = new byte[512];
+			String handshake = new String(reply, 0, in.read(reply), StandardCharsets.ISO_8859_1);
+			assertTrue(handshake, handshake.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo="));
+			waitFor(() -> cc.connected);
+
+			command(2, null);
+			command(3, null);
+			waitFor(() -> ShadowCastDevice.mediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING);
+			command(2, null);
+			waitFor(() -> ShadowCastDevice.mediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED);
+		}
 	}
 }
