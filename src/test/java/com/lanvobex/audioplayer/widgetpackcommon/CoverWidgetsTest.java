@@ -9,6 +9,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.time.Duration;
+
+import unnamed.PlayerState;
+import unnamed.WidgetNotifier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -93,6 +97,23 @@ public class CoverWidgetsTest {
 			assertEquals(covers[i][0].getName(), opened.getComponent().getClassName());
 			assertEquals(id, opened.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 		}
+	}
+
+	/** The cover keeps its own queue of widget ids: rebuilding its widgets leaves a plain 4x2 beside it as it is. */
+	@Test public void aCoverRebuildsOnlyItsOwnWidgets() {
+		playerHas("Cover Song", "Cover Artist");
+		final int plain = widgets.createWidget(Widget4x2Provider.class, R.layout.G);
+		final int cover = widgets.createWidget(Widget4x2ProviderCover.class, R.layout.G);
+		final SharedPreferences prefs = WidgetNotifier.getPrefs(app);
+		final Widget4x2ProviderCover coverProvider = new Widget4x2ProviderCover();
+		final PlayerState state = coverProvider.getNotifier(app).readState(app);
+		new Widget4x2Provider().updateWidgets(app, prefs, new int[] {plain}, false, state);
+		coverProvider.updateWidgets(app, prefs, new int[] {cover}, false, state);
+
+		coverProvider.updateWidgets(app, prefs, null, false, state);
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, widgets.getViewFor(plain).findViewById(R.id.h).getLayoutParams().width);
+		assertEquals(Math.round(48 * app.getResources().getDisplayMetrics().density),
+				widgets.getViewFor(cover).findViewById(R.id.h).getLayoutParams().width);
 	}
 
 	/** The updater service holds the covers: a placed cover gets the player's track without its screen. */
