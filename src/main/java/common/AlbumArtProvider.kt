@@ -12,15 +12,18 @@ import com.lanvobex.audioplayer.R
 
 import java.io.File
 
+import unnamed.AlbumArtResolver
 import unnamed.BitmapLoader
 import unnamed.BitmapUtils
 import unnamed.RestLibrary
+import unnamed.ResultCallback
 import unnamed.TextureRef
 
 /**
  * The application's album art loader, handed out as the "__AAProvider" service: the art cache of [BitmapLoader]
  * with the default art taken from the theme (defaultLowResAA/defaultHiResAA) and the art decoded from its source,
- * a file path or a content uri. A request with no source gets the not-found entry.
+ * a file path or a content uri. An item the cache doesn't hold yet gets the art that [AlbumArtResolver] finds for it
+ * (a cover in the art folders, its embedded picture, its folder's cover), else the not-found entry.
  */
 class AlbumArtProvider(ctx: Context, theme: Resources.Theme, @JvmField val restLibrary: RestLibrary?) :
 		BitmapLoader(ctx, themeDefault(theme, 0), themeDefault(theme, 1)) {
@@ -73,8 +76,19 @@ class AlbumArtProvider(ctx: Context, theme: Resources.Theme, @JvmField val restL
 		return null
 	}
 
+	/** Looks up the art of a library item on the loader's one worker thread (the resolver is not to be shared). */
+	private val resolver by lazy { AlbumArtResolver(appContext, restLibrary ?: RestLibrary.get(appContext), AlbumArtResolver.SkipCheck.NO_OP) }
+
+	override fun createRequest(callback: ResultCallback?): TextureRef = AlbumArtResolver.ResolveRequest(callback)
+
+	/** The cache holds no source for the request's item ([TextureRef.type], [TextureRef.id]): the resolver looks for its art. */
 	override fun onLoadFailed(request: TextureRef, what: Int) {
-		onBitmapLoaded(null, 0, 0, request, "__://AA_NOT_FOUND")
+		val r = request as AlbumArtResolver.ResolveRequest
+		configureOptions(scaleContext, request.isHiRes())
+		val found = resolver.resolve(request.type, request.id, r, scaleContext)
+		val path = r.outBitmapPath
+		if ((found == 1 || found == 2) && path != null) onBitmapLoaded(r.outBitmap, scaleContext.originalWidth, scaleContext.originalHeight, request, path)
+		else onBitmapLoaded(null, 0, 0, request, "__://AA_NOT_FOUND")
 	}
 
 	companion object {

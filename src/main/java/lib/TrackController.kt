@@ -111,11 +111,11 @@ class TrackController(
     /** The older home-screen widgets (appwidget/). */
     private val widgets = arrayOf(Widget4x1Provider(), Widget4x1AAProvider(), Widget4x2AAProvider(), Widget4x4AAProvider())
 
-    /** [t] as the public API's sender reads it: the older track entry, in the library's raw files. */
+    /** [t] as the public API's sender reads it: the older track entry, in the library's raw files; its art request id is the file's id. */
     fun apiTrack(t: TrackInfo): TrackEntry = TrackEntry(t.id, 0, t.dirId, t.albumId, t.albumArtistId, t.artistId, 0, 1,
         t.listPosition, t.path, null, t.category, "", 0, 0, t.title ?: "", t.album, t.artist, null, t.durationSec * 1000, t.rating,
         t.trackNo, 0, 1, t.genre, null, null, false, t.waveform, t.fileType, t.isCue, t.cueOffsetMs, 0L, t.artUri, t.sourceUri,
-        library.files.contentUri, library.contentUri, 0, library.rawFiles)
+        library.files.contentUri, library.contentUri, t.id.toInt(), library.rawFiles)
 
     /** Posts the current track; true when it changed since the last post. */
     fun notifyTrackChanged(reason: Int): Boolean {

@@ -74,6 +74,47 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void theFolderCoverOfAPlayingLibraryTrackShowsInTheMediaSessionAndAPlacedWidget() throws Exception {
+		android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+		int widget = shadowOf(manager).createWidget(com.lanvobex.audioplayer.widgetpackcommon.Widget4x4Provider.class, R.layout.I);
+		Uri track = libraryTrack();
+		android.graphics.Bitmap cover = android.graphics.Bitmap.createBitmap(120, 120, android.graphics.Bitmap.Config.ARGB_8888);
+		cover.eraseColor(0xFF2060C0);
+		try(java.io.FileOutputStream out = new java.io.FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), "lib/cover.png"))) {
+			cover.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		// As the scanner keeps them: the folder's cover and the track's tags
+		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider)RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase();
+		db.execSQL("UPDATE folders SET thumb='cover.png'");
+		db.execSQL("UPDATE folder_files SET tag_status=1");
+		com.lanvobex.audioplayer.preference.TypedPrefs.ics_ls_aa = true;
+		try {
+			play(track);
+			MediaSession session = controller.get().getMediaSession();
+			waitFor(() -> {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				MediaMetadata m = session.getController().getMetadata();
+				return m != null && m.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART) != null;
+			});
+			MediaMetadata shownInSession = session.getController().getMetadata();
+			assertEquals("Harbour Lights", shownInSession.getString(MediaMetadata.METADATA_KEY_TITLE));
+			assertEquals("Nora Quill", shownInSession.getString(MediaMetadata.METADATA_KEY_ARTIST));
+			android.graphics.Bitmap art = shownInSession.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
+			assertEquals(0xFF2060C0, art.getPixel(art.getWidth() / 2, art.getHeight() / 2));
+			waitFor(() -> {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				return shadowOf(manager).getViewFor(widget).findViewById(R.id.o) != null;
+			});
+			android.widget.ImageView shown = shadowOf(manager).getViewFor(widget).findViewById(R.id.o);
+			android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap();
+			assertEquals(0xFF2060C0, bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+		} finally {
+			com.lanvobex.audioplayer.preference.TypedPrefs.ics_ls_aa = false;
+		}
+	}
+
+	@Test
 	public void quickSettingsTileTogglesPlayThroughTheApiReceiverAndShowsTheTrack() throws Exception {
 		play(track("Tile song.mp3", 60));
 		ServiceController<com.lanvobex.audioplayer.TileService> tile = Robolectric.buildService(com.lanvobex.audioplayer.TileService.class).create();
