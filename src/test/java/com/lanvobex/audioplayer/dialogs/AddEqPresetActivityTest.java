@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -31,13 +30,6 @@ import unnamed.DatabaseProvider;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddEqPresetActivityTest extends PlayerServiceHarness {
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	@Test
 	public void aNewNameSavesTheCurrentBandsAsAPreset() throws Exception {
 		final Context context = RuntimeEnvironment.getApplication();

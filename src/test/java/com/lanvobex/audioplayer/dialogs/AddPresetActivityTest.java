@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,13 +29,6 @@ import unnamed.DatabaseProvider;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddPresetActivityTest extends PlayerServiceHarness {
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	@Test
 	public void blankNameKeepsConfirmOffAndAStoredNameBecomesAnUpdate() throws Exception {
 		final Context context = RuntimeEnvironment.getApplication();

@@ -53,6 +53,14 @@ public abstract class PlayerServiceHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Lets the app's other threads post to the main looper for about 0.6 s, running what they post. */
+	protected static void settle() throws InterruptedException {
+		for(int i = 0; i < 30; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	protected void command(Intent i) {
 		// Commands closer than 200 ms apart are taken as a key's repeat and dropped
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
