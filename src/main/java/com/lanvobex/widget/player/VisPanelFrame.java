@@ -153,7 +153,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 		dataCmdMsgBus = MessageBus.Helper.getBus(context, R.id.data_cmd_msg_bus);
 		cmdMsgBus = MessageBus.Helper.getBus(context, R.id.bus_main);
 		
-		stateHolder = StateBus.StateBusLookup.requireBus(context, R.id.ui_state_prefs);
+		stateHolder = StateBus.StateBusLookup.requireBus(context, R.id.bus_player);
 		stateMsgBus = stateHolder.getStateMsgBus();
 		
 		// Index 0 is the minimum grid item width and index 1 is the list row height, both
@@ -521,7 +521,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 	
 	@NonNull
 	protected final MessageBus getDataCmdMsgBus() {
-		return MessageBus.Helper.getBus(getContext(), R.id.data_state_prefs);
+		return MessageBus.Helper.getBus(getContext(), R.id.bus_data_cmd);
 	}
 	private void showCollapsable() {
 		Scene sceneParamsHolder = this.sceneParamsHolder;
