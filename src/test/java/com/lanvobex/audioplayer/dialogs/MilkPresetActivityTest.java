@@ -5,27 +5,33 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.player.PlayerServiceHarness;
+import com.lanvobex.widget.app.AlertDialogActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
+import unnamed.MilkRestUris;
 import unnamed.PresetScanner;
 import unnamed.SortSettings;
 
 /**
  * The visualizer preset list shows the milk presets of the milk provider, with their authors, and
- * a chosen one goes to the running player's visualizer.
+ * a chosen one goes to the running player's visualizer; a row's rate question stores the rating set in it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MilkPresetActivityTest extends PlayerServiceHarness {
@@ -80,5 +86,34 @@ public class MilkPresetActivityTest extends PlayerServiceHarness {
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
 		ShadowLooper.idleMainLooper();
 		assertEquals(redSky, core.getMilkHelper().nowPlaying.currentId);
+	}
+
+	@Test
+	public void theRateQuestionStoresTheRatingSetInItOnOk() {
+		MilkPresetActivity activity = open();
+		activity.onMenuItemClick(new RoboMenuItem(R.id.rate_item), 1, redSky);
+		Intent question = Shadows.shadowOf(activity).getNextStartedActivity();
+		AlertDialogActivity dialog = Robolectric.buildActivity(AlertDialogActivity.class, question).setup().get();
+		((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(4);
+		dialog.findViewById(R.id.button1).performClick();
+		ShadowLooper.idleMainLooper();
+		try (Cursor c = activity.getContentResolver().query(MilkRestUris.presets.contentUri, new String[] {"milk_presets.rating"},
+				"milk_presets._id=?", new String[] {Long.toString(redSky)}, null)) {
+			c.moveToFirst();
+			assertEquals(4, c.getInt(0));
+		}
+	}
+
+	/** The list's options menu offers a rescan (0x7f0f040c, as the activity numbers it), which starts the preset scanner */
+	@Test
+	public void theRescanOptionStartsThePresetScanner() {
+		MilkPresetActivity activity = open();
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.findItem(2131690508));
+		Intent scan;
+		do scan = org.robolectric.Shadows.shadowOf(activity).getNextStartedService();
+		while (scan != null && !com.lanvobex.milk.scanner.MilkScanService.class.getName().equals(scan.getComponent().getClassName()));
+		assertEquals("manual menu", scan.getStringExtra("cause"));
 	}
 }
