@@ -47,6 +47,7 @@ public class LibraryStartTest {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			toMain = shadowOf(startup).getNextStartedActivity();
 		}
+		com.lanvobex.audioplayer.player.PlayerServiceHarness.bindingPending(); // the main screen binds the player service
 		ListWidget list = Robolectric.buildActivity(MainActivity.class, toMain).setup().get().findViewById(R.id.bus_library);
 		for (int i = 0; i < 100 && list.getChildCount() < 2; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -64,6 +65,7 @@ public class LibraryStartTest {
 		System.setProperty("robolectric.createActivityContexts", "true");
 		Application app = (Application) RuntimeEnvironment.getApplication();
 		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
+		com.lanvobex.audioplayer.player.PlayerServiceHarness.bindingPending(); // the main screen binds the player service
 		ListWidget list = Robolectric.buildActivity(MainActivity.class,
 				new Intent("android.intent.action.SEARCH", null, app, MainActivity.class).putExtra("query", "Tide")).setup().get().findViewById(R.id.bus_library);
 		shadowOf(Looper.getMainLooper()).idle();
