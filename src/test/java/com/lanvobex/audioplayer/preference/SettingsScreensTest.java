@@ -205,4 +205,23 @@ public class SettingsScreensTest {
 		// The screen comes back as itself, not as another screen's rows (the tags screen's).
 		assertNull(screen.findPreference("process_cues"));
 	}
+
+	@Test
+	public void theExportRowTellsWhereSettingsGoAndItsButtonStartsTheExport() {
+		final PreferenceFragment headers = open("singlepane");
+		final SettingsActivity activity = (SettingsActivity) headers.getActivity();
+		final Preference export = headers.findPreference("settings_export");
+		export.getOnPreferenceClickListener().onPreferenceClick(export);
+		final Intent alert = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+		final com.lanvobex.audioplayer.dialogs.TextAlertDialogActivity dialog =
+				Robolectric.buildActivity(com.lanvobex.audioplayer.dialogs.TextAlertDialogActivity.class, alert).setup().get();
+		assertTrue(((android.widget.TextView) dialog.findViewById(R.id.dlg_msg)).getText().toString().contains(SettingsActivity.getSettingsFilePath(activity)));
+		dialog.findViewById(R.id.dlg_close).performClick();
+
+		org.robolectric.Shadows.shadowOf(activity).receiveResult(alert, org.robolectric.Shadows.shadowOf(dialog).getResultCode(),
+				org.robolectric.Shadows.shadowOf(dialog).getResultIntent());
+		final List<String> started = new ArrayList<>();
+		for (Intent i; (i = org.robolectric.Shadows.shadowOf(activity).getNextStartedService()) != null; ) started.add(i.getAction());
+		assertTrue(started.toString(), started.contains("com.lanvobex.audioplayer.ACTION_EXPORT_SETTINGS"));
+	}
 }
