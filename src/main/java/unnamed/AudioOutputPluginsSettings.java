@@ -145,7 +145,7 @@ public final class AudioOutputPluginsSettings extends SettingsHelperBase {
 		reset.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public final boolean onPreferenceClick(Preference preference){
-				confirmAndRefresh(2131099655, 2131231420, new Runnable(){
+				confirmAndRefresh(prefsResId, 2131231420, new Runnable(){
 					@Override
 					public final void run(){
 						// Resets every output's preferences. commit writes them synchronously

@@ -244,7 +244,7 @@ public final class AudioOutputSettingsHelper2 extends SettingsHelperBase {
 		reset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public final boolean onPreferenceClick(Preference preference){
-				confirmAndRefresh(2131099653, 2131231421, new Runnable() {
+				confirmAndRefresh(prefsResId, 2131231421, new Runnable() {
 					@Override
 					public final void run(){
 						OutputPrefs outputPrefs = new OutputPrefs(settingsActivity);
