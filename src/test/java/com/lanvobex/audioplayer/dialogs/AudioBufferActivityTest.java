@@ -77,6 +77,11 @@ public class AudioBufferActivityTest {
 	@Test
 	public void aSavedBufferIsStoredForTheOutputsDeviceAndShownByItsSettings() {
 		final ActivityController<SettingsActivity> settings = openDeviceSettings();
+		// The player's pipeline thread builds the stream's format
+		final com.lanvobex.widget.StateBus player = com.lanvobex.widget.StateBus.StateBusHelper.fromContextMainThOrThrow(settings.get(), R.id.bus_player);
+		for (long end = System.currentTimeMillis() + 10000; player.getObjectState(R.id.state_player_format) == null && System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		final AudioBufferActivity dialog = openDialog(settings.get());
 		// The player's stream, as the stand-in pipeline builds it
 		assertEquals("Stream rate ch 44100, 2", ((TextView) dialog.findViewById(R.id.status)).getText().toString());
