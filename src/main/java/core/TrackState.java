@@ -11,8 +11,8 @@ public interface TrackState {
 	/** @return the track's length in ms */
 	int getDurationMs();
 
-	/** @return the album line of the field, or unknown when the track has none */
-	default String getAlbum(String unknown, TrackFormatter.Field field) {
+	/** @return the album, or unknown when the track has none */
+	default String getAlbum(String unknown) {
 		return unknown;
 	}
 

@@ -122,6 +122,14 @@ class TrackInfo(
     /** The album tag, or [unknown] without one. */
     fun getReadableAlbum(unknown: String): String = album?.takeIf { it.isNotEmpty() } ?: unknown
 
+    override fun getAlbum(unknown: String): String = getReadableAlbum(unknown)
+
+    override fun getArtist(unknown: String, replaceWithTitle: Boolean): String = artist?.takeIf { it.isNotEmpty() } ?: unknown
+
+    override fun getTrackId(): Long = id
+
+    override fun getCategory(): Int = category
+
     /** The name of the folder the track plays from, as the older widgets show the list it plays by. */
     fun getReadableByName(ctx: android.content.Context): String = path.substringBeforeLast('/').substringAfterLast('/')
 

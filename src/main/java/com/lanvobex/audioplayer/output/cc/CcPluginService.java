@@ -621,7 +621,7 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 		String unknown = context.getString(R.string.unknown);
 		String title = trackState.getTitle(unknown, TrackFormatter.Field.TITLE);
 		md.putString("com.google.android.gms.cast.metadata.TITLE", title);
-		title = trackState.getAlbum(context.getString(R.string.unknown_album_name), TrackFormatter.Field.TITLE);
+		title = trackState.getAlbum(context.getString(R.string.unknown_album_name));
 		md.putString(MediaMetadata.KEY_ALBUM_TITLE, title);
 
 		// Extra keys are added only when CC_EXTRA_INFO is on; null decoder and next-track info are

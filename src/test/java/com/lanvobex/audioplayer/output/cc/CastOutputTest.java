@@ -2,6 +2,7 @@ package com.lanvobex.audioplayer.output.cc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.SharedPreferences;
 
@@ -83,6 +84,32 @@ public class CastOutputTest extends PlayerServiceHarness {
 			waitFor(() -> ShadowCastDevice.mediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING);
 			command(2, null);
 			waitFor(() -> ShadowCastDevice.mediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED);
+		}
+	}
+
+	@Test
+	public void whenThePlayerStopsTheOutputStopsItsServersAndLetsTheDeviceGo() throws Exception {
+		CcPluginService cc = playOnTheDevice();
+		assertEquals(1, ShadowCastDevice.castListeners.size());
+		String ip = cc.deviceIp;
+		int port = cc.httpPort;
+
+		controller.destroy();
+		controller = null;
+		waitForMain(() -> ShadowCastDevice.castListeners.isEmpty());
+		assertEquals(null, cc.httpServer);
+		assertEquals(0, cc.wsPort);
+		try(Socket s = new Socket(ip, port)) {
+			fail("the HTTP server still listens");
+		} catch(java.net.ConnectException expected) {
+		}
+	}
+
+	/** Runs the main looper until condition holds, for at most 5 s. */
+	private static void waitForMain(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for(long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		}
 	}
 }
