@@ -32,7 +32,7 @@ public class CastOutputTest extends PlayerServiceHarness {
 
 	/** Chooses the cast output for every route, starts the player on a library track and connects the device. */
 	private CcPluginService playOnTheDevice() throws Exception {
-		SharedPreferences prefs = (SharedPreferences)RuntimeEnvironment.getApplication().getSystemService("__prefs");
+		SharedPreferences prefs = unnamed.TypedPrefsManager.getPrefs(RuntimeEnvironment.getApplication());
 		for(int route = 0; route < 5; route++) {
 			prefs.edit().putString("output_" + AudioRouter.routeToName(route), "com.lanvobex.audioplayer/output.cc").commit();
 		}
