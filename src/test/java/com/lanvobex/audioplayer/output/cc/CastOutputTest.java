@@ -55,6 +55,23 @@ public class CastOutputTest extends PlayerServiceHarness {
 		assertEquals("Harbour Lights", status.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
 		assertTrue(status.getMediaInfo().getContentId(), status.getMediaInfo().getContentId().endsWith("/wav"));
 		assertEquals(MediaStatus.PLAYER_STATE_PAUSED, status.getPlayerState());
+
+		// The device fetches the stream: a WAV of what the core hands the output (stereo 16-bit at 44100 Hz here)
+		java.net.HttpURLConnection http = (java.net.HttpURLConnection)new java.net.URL(status.getMediaInfo().getContentId()).openConnection();
+		try(java.io.DataInputStream in = new java.io.DataInputStream(http.getInputStream())) {
+			assertEquals("audio/wav", http.getContentType());
+			byte[] header = new byte[44];
+			in.readFully(header);
+			java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(header).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+			assertEquals("RIFF", new String(header, 0, 4, StandardCharsets.ISO_8859_1));
+			assertEquals(1, b.getShort(20));
+			assertEquals(2, b.getShort(22));
+			assertEquals(44100, b.getInt(24));
+			assertEquals(16, b.getShort(34));
+			in.readFully(new byte[4096]);
+		} finally {
+			http.disconnect();
+		}
 	}
 
 	@Test
