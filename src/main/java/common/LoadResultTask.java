@@ -10,8 +10,8 @@ import com.lanvobex.audioplayer.output.cc.CcPluginService;
 
 /**
  * The end of a cast load, on the main thread. A failed or unloaded one lets the device go: the
- * session's listeners leave, the Wi-Fi lock is released and the readiness flags drop; a
- * successful one (a reload) keeps the session for the load that follows.
+ * session's listeners leave, the Wi-Fi lock is released, the readiness flags drop and the output
+ * leaves the player's bus; a successful one (a reload) keeps the session for the load that follows.
  */
 public final class LoadResultTask implements Runnable {
 	private final CcPluginService cc;
@@ -49,5 +49,12 @@ public final class LoadResultTask implements Runnable {
 			}
 		}
 		cc.deviceReady = cc.remoteReady = cc.connected = false;
+		// ... and the output stops following the player until a load starts a session again
+		if(cc.msgBus != null) {
+			cc.msgBus.unsubscribe(cc);
+			cc.msgBus = null;
+			cc.stateBus = null;
+			cc.commandBus = com.lanvobex.widget.MsgBus.EMPTY;
+		}
 	}
 }

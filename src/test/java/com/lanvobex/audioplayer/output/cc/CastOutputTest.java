@@ -115,6 +115,7 @@ public class CastOutputTest extends PlayerServiceHarness {
 		controller = null;
 		waitForMain(() -> ShadowCastDevice.castListeners.isEmpty());
 		assertEquals(null, cc.httpServer);
+		assertEquals(null, cc.msgBus);
 		assertEquals(0, cc.wsPort);
 		try(Socket s = new Socket(ip, port)) {
 			fail("the HTTP server still listens");
