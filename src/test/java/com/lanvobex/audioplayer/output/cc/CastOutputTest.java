@@ -2,6 +2,7 @@ package com.lanvobex.audioplayer.output.cc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.SharedPreferences;
 
@@ -31,7 +32,7 @@ public class CastOutputTest extends PlayerServiceHarness {
 
 	/** Chooses the cast output for every route, starts the player on a library track and connects the device. */
 	private CcPluginService playOnTheDevice() throws Exception {
-		SharedPreferences prefs = (SharedPreferences)RuntimeEnvironment.getApplication().getSystemService("__prefs");
+		SharedPreferences prefs = unnamed.TypedPrefsManager.getPrefs(RuntimeEnvironment.getApplication());
 		for(int route = 0; route < 5; route++) {
 			prefs.edit().putString("output_" + AudioRouter.routeToName(route), "com.lanvobex.audioplayer/output.cc").commit();
 		}
@@ -54,6 +55,23 @@ public class CastOutputTest extends PlayerServiceHarness {
 		assertEquals("Harbour Lights", status.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
 		assertTrue(status.getMediaInfo().getContentId(), status.getMediaInfo().getContentId().endsWith("/wav"));
 		assertEquals(MediaStatus.PLAYER_STATE_PAUSED, status.getPlayerState());
+
+		// The device fetches the stream: a WAV of what the core hands the output (stereo 16-bit at 44100 Hz here)
+		java.net.HttpURLConnection http = (java.net.HttpURLConnection)new java.net.URL(status.getMediaInfo().getContentId()).openConnection();
+		try(java.io.DataInputStream in = new java.io.DataInputStream(http.getInputStream())) {
+			assertEquals("audio/wav", http.getContentType());
+			byte[] header = new byte[44];
+			in.readFully(header);
+			java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(header).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+			assertEquals("RIFF", new String(header, 0, 4, StandardCharsets.ISO_8859_1));
+			assertEquals(1, b.getShort(20));
+			assertEquals(2, b.getShort(22));
+			assertEquals(44100, b.getInt(24));
+			assertEquals(16, b.getShort(34));
+			in.readFully(new byte[4096]);
+		} finally {
+			http.disconnect();
+		}
 	}
 
 	@Test
@@ -83,6 +101,33 @@ public class CastOutputTest extends PlayerServiceHarness {
 			waitFor(() -> ShadowCastDevice.mediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING);
 			command(2, null);
 			waitFor(() -> ShadowCastDevice.mediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED);
+		}
+	}
+
+	@Test
+	public void whenThePlayerStopsTheOutputStopsItsServersAndLetsTheDeviceGo() throws Exception {
+		CcPluginService cc = playOnTheDevice();
+		assertEquals(1, ShadowCastDevice.castListeners.size());
+		String ip = cc.deviceIp;
+		int port = cc.httpPort;
+
+		controller.destroy();
+		controller = null;
+		waitForMain(() -> ShadowCastDevice.castListeners.isEmpty());
+		assertEquals(null, cc.httpServer);
+		assertEquals(null, cc.msgBus);
+		assertEquals(0, cc.wsPort);
+		try(Socket s = new Socket(ip, port)) {
+			fail("the HTTP server still listens");
+		} catch(java.net.ConnectException expected) {
+		}
+	}
+
+	/** Runs the main looper until condition holds, for at most 5 s. */
+	private static void waitForMain(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for(long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		}
 	}
 }
