@@ -117,13 +117,14 @@ class TrackController(
         t.trackNo, 0, 1, t.genre, null, null, false, t.waveform, t.fileType, t.isCue, t.cueOffsetMs, 0L, t.artUri, t.sourceUri,
         library.files.contentUri, library.contentUri, t.id.toInt(), library.rawFiles)
 
-    /** Posts the current track; true when it changed since the last post. */
+    /** Posts the current track, saved as the player's state when it changed; true when it changed since the last post. */
     fun notifyTrackChanged(reason: Int): Boolean {
         val current = getCurrentTrack()
         val changed = current !== lastPosted
         lastPosted = current
         msgBus.post(R.id.msg_player_track_changed, reason, 0, current)
         if (changed) core.mediaSessionHelper.updateMetadata(current)
+        if (changed) saveState(reason, false)
         if (changed) externalApi.scheduleTrack(0, current?.let { apiTrack(it) }, false, pipelineManager.getPosition(current))
         return changed
     }
@@ -221,9 +222,20 @@ class TrackController(
         postState()
     }
 
-    /** Keeps the current track and its position as the player's state (state_player_track). */
+    /**
+     * Keeps the current track and its position as the player's state (state_player_track), and
+     * saves it in the service's prefs, where the widgets' PlayerStateLoader reads it.
+     */
     fun saveState(reason: Int, sync: Boolean) {
         lastTrack = getCurrentTrack()
+        val t = lastTrack ?: return
+        val q = queue
+        val edit = core.context.getSharedPreferences("PlayerService", android.content.Context.MODE_PRIVATE).edit()
+            .putString("uri", Uri.fromFile(java.io.File(t.path)).toString()).putString("title", t.title ?: t.fileName)
+            .putString("album", t.album).putString("artist", t.artist).putInt("posHint", t.listPosition)
+            .putBoolean("isCatNav", q?.supportsCategoryNavigation() ?: false).putInt("shuffle", q?.getShuffleMode() ?: 0)
+            .putInt("repeat", q?.getRepeatMode() ?: 0).putLong("fileId", t.id)
+        if (sync) edit.commit() else edit.apply()
     }
 
     fun persist() {
