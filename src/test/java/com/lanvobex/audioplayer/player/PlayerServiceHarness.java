@@ -53,6 +53,14 @@ public abstract class PlayerServiceHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Lets the app's other threads post to the main looper for about 0.6 s, running what they post. */
+	protected static void settle() throws InterruptedException {
+		for(int i = 0; i < 30; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	protected void command(Intent i) {
 		// Commands closer than 200 ms apart are taken as a key's repeat and dropped
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -62,6 +70,12 @@ public abstract class PlayerServiceHarness {
 
 	protected void command(int cmd, Intent extras) {
 		command((extras != null ? extras : new Intent()).setAction(API_COMMAND).putExtra("cmd", cmd));
+	}
+
+	/** The main screen binds PlayerService; under Robolectric no binding is handed on (not a null binder) until a test hands one. */
+	public static void bindingPending() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new android.content.ComponentName(app, PlayerService.class));
 	}
 
 	/** A track of seconds length for the stand-in, in the cache folder. */
