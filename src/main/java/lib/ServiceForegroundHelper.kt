@@ -110,6 +110,7 @@ class ServiceForegroundHelper(
             .setSmallIcon(R.drawable.android_24dp)
             .setContentTitle(track?.title)
             .setContentText(track?.artist)
+            .setLargeIcon(core.service.getCurrentTrack()?.bitmapAlbumArt)
             .setOngoing(playing)
             .build()
     }

@@ -75,7 +75,7 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 
 	@Test
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-	public void theFolderCoverOfAPlayingLibraryTrackShowsInTheMediaSessionAndAPlacedWidget() throws Exception {
+	public void theFolderCoverOfAPlayingLibraryTrackShowsInTheMediaSessionTheNotificationAndAPlacedWidget() throws Exception {
 		android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
 		int widget = shadowOf(manager).createWidget(com.lanvobex.audioplayer.widgetpackcommon.Widget4x4Provider.class, R.layout.I);
 		Uri track = libraryTrack();
@@ -102,6 +102,9 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 			assertEquals("Nora Quill", shownInSession.getString(MediaMetadata.METADATA_KEY_ARTIST));
 			android.graphics.Bitmap art = shownInSession.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
 			assertEquals(0xFF2060C0, art.getPixel(art.getWidth() / 2, art.getHeight() / 2));
+			android.graphics.drawable.Drawable icon = shadowOf(controller.get()).getLastForegroundNotification().getLargeIcon().loadDrawable(RuntimeEnvironment.getApplication());
+			android.graphics.Bitmap large = ((android.graphics.drawable.BitmapDrawable) icon).getBitmap();
+			assertEquals(0xFF2060C0, large.getPixel(large.getWidth() / 2, large.getHeight() / 2));
 			waitFor(() -> {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				return shadowOf(manager).getViewFor(widget).findViewById(R.id.o) != null;
