@@ -31,6 +31,12 @@ object AppConfig : PrefsPlugin("license") {
 		get() = keyValue.value
 		set(value) = keyValue.set(value)
 
+	/** This build's edition: its type is the Application's flavor (Application.FLAVOR_FREE for the free edition). */
+	class Edition {
+		@JvmField val type = com.lanvobex.audioplayer.Application.flavor
+	}
+	@JvmField val edition = Edition()
+
 	/** The supporter edition's level; 0 for none. */
 	@JvmStatic fun getEditionLevel(): Int = editionLevel.value
 }

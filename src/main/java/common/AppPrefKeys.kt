@@ -25,4 +25,7 @@ object AppPrefKeys : PrefsPlugin("app") {
 	@JvmField val delayedPhaseFlag = EnabledSetting(this, "delayed_phase", true)
 	/** The main screen puts the window's own callback back on stop when the lock screen helper is inactive. */
 	@JvmField val windowCallbackFlag = EnabledSetting(this, "window_callback", true)
+	/** The welcome screen's record of a purchase it was told of; nothing reads it to unlock anything. */
+	@JvmField val purchased = BoolSetting(this, "purchased", false)
+	@JvmField val hidePromo = BoolSetting(this, "hide_promo", false)
 }

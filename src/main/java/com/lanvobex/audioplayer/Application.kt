@@ -1256,6 +1256,11 @@ import lib.PrefsStateBus
 		/** Set to have the next tag scan import the playlists; the scan clears it */
 		@JvmField var playlistImportPending = false
 
+		/** The full version welcome is due: FullVersionWelcomeActivity.showIfNeeded shows it while this is set, and clears it with [K]. */
+		@JvmField var O = false
+		/** Cleared with [O] when the full version welcome shows. */
+		@JvmField var K = false
+
 		/** Set when the music folders' auto find starts its folder scan (AutoFindDialogActivity.startAutoFind). */
 		@JvmField var autoFindRequested = false
 

@@ -19,7 +19,7 @@ public class FullVersionWelcomeActivity extends StandardDialogActivity implement
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		_______19();
+		setDialogLayout();
 		super.onCreate(savedInstanceState);
 
 		ViewGroup content = (ViewGroup) findViewById(R.id.content);
@@ -65,7 +65,7 @@ public class FullVersionWelcomeActivity extends StandardDialogActivity implement
 			return; // Welcome activity is not needed
 		}
 
-		Handler handler = Application.getInstance().true_();
+		Handler handler = Application.getInstance().getHandler();
 		if(handler == null) {
 			return; // the application is gone, at least the main looper
 		}
@@ -87,7 +87,7 @@ public class FullVersionWelcomeActivity extends StandardDialogActivity implement
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				context.startActivity(intent);
 
-				Application.getInstance().ll11().edit().putBoolean("paid_welcome_shown", true).commit(); // Saving even if force
+				Application.getInstance().getPreferences().edit().putBoolean("paid_welcome_shown", true).commit(); // Saving even if force
 			}
 		}, 500);
 	}

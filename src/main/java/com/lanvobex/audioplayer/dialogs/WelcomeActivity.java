@@ -29,7 +29,7 @@ public class WelcomeActivity extends BaseDialogActivity implements View.OnClickL
 			MsgBusHelper.fromContextOrThrow( this, R.id.bus_app_cmd ).postFrom( this, R.id.cmd_app_close_settings, 0, 0, null );
 		}
 
-		if( AppConfig.build.sdkLevel >= 229 ) {
+		if( AppConfig.licenseStatus.value >= 229 ) {
 			// Opens the main screen once the welcome dialog is closed
 			Intent i = new Intent( this, MainActivity.class );
 			try {
@@ -87,17 +87,17 @@ public class WelcomeActivity extends BaseDialogActivity implements View.OnClickL
 		FastButton b2 = (FastButton)findViewById( R.id.button2 );
 		b2.setOnClickListener( this );
 		b2.setVisibility( View.VISIBLE );
-		b2.setTextRes( R.string.changelog );
+		b2.setTextResource( R.string.changelog );
 		hideButtonWithSeparator( R.id.button2, R.id.separator2 );
 		
 		FastButton b = (FastButton)findViewById( R.id.button1 );
-		b.setTextRes( R.string.OK );
+		b.setTextResource( R.string.OK );
 		b.setOnClickListener( this );
 		hideButtonWithSeparator( R.id.button1, R.id.separator );
 		
 		FastButton b3 = (FastButton)findViewById( R.id.button3 );
 		b3.setVisibility( View.GONE );
-		b3.setTextRes( R.string.pref_buy );
+		b3.setTextResource( R.string.pref_buy );
 		b3.setOnClickListener( this );
 		hideButtonWithSeparator( R.id.button3, R.id.separator3 );
 		
@@ -105,7 +105,7 @@ public class WelcomeActivity extends BaseDialogActivity implements View.OnClickL
 		boolean update = prevVersionCode != -1;
 		boolean jp = getIntent().getBooleanExtra( "jp", false ) || "true".equals( getIntent().getStringExtra( "jps" ) );
 		
-		final boolean _23 = AppConfig.build.sdkLevel >= 229;
+		final boolean _23 = AppConfig.licenseStatus.value >= 229;
 		
 		closeSettingsOnOk = "true".equals( getIntent().getStringExtra( "closeSettingsOnOK" ) );
 		

@@ -1,0 +1,109 @@
+package com.lanvobex.audioplayer.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanvobex.audioplayer.Application;
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.preference.SettingsActivity;
+import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.MsgBusHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The welcome dialogs. After an update (a previous version code) the welcome shows the update lines of the trial
+ * the licence check left, its changelog button opens the changelog, and its buy button opens the buy settings and
+ * closes it, telling the settings to close when asked to; a fresh install welcomes the trial and OK closes it. The full version
+ * welcome opens through showIfNeeded, once while it is due or whenever forced, and its only button, OK, closes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeActivitiesTest {
+	@Test
+	public void theUpdateWelcomeShowsItsLinesOpensTheChangelogAndBuyOpensTheBuySettingsClosingTheSettings() {
+		Application app = (Application) RuntimeEnvironment.getApplication();
+		app.previousVersionCode = 900;
+		List<Integer> cmds = new ArrayList<>();
+		MsgBusHelper.fromContextOrThrow(app, R.id.bus_app_cmd).subscribe((MsgBus.MsgBusSubscriber) (b, what, arg1, arg2, obj) -> cmds.add(what));
+
+		Intent intent = new Intent(app, WelcomeActivity.class).putExtra("closeSettingsOnOK", "true");
+		WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+		assertEquals(activity.getString(R.string.welcome_title), ((TextView) activity.findViewById(R.id.title)).getText().toString());
+		assertEquals(activity.getString(R.string.paid_update_line1), ((TextView) activity.findViewById(R.id.line1)).getText().toString());
+		assertEquals(activity.getString(R.string.welcome_msg), ((TextView) activity.findViewById(R.id.message)).getText().toString());
+
+		activity.findViewById(R.id.button2).performClick();
+		assertEquals(ChangelogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.button3).getVisibility());
+		activity.findViewById(R.id.button3).performClick();
+		Intent buy = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), buy.getComponent().getClassName());
+		assertEquals("buy", buy.getStringExtra("open"));
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.isFinishing());
+		assertTrue(cmds.contains(R.id.cmd_app_close_settings));
+	}
+
+	@Test
+	public void aFreshInstallWelcomesTheTrialAndOkClosesWithoutClosingTheSettings() {
+		Application app = (Application) RuntimeEnvironment.getApplication();
+		app.previousVersionCode = -1; // no version ran before (the settings objects keep an earlier test's run)
+		List<Integer> cmds = new ArrayList<>();
+		MsgBusHelper.fromContextOrThrow(app, R.id.bus_app_cmd).subscribe((MsgBus.MsgBusSubscriber) (b, what, arg1, arg2, obj) -> cmds.add(what));
+
+		WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class, new Intent(app, WelcomeActivity.class)).setup().get();
+		assertEquals(activity.getString(R.string.welcome_line1), ((TextView) activity.findViewById(R.id.line1)).getText().toString());
+		assertEquals(View.GONE, activity.findViewById(R.id.button3).getVisibility());
+
+		activity.findViewById(R.id.button1).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.isFinishing());
+		assertFalse(cmds.contains(R.id.cmd_app_close_settings));
+	}
+
+	@Test
+	public void theFullVersionWelcomeOpensOnceWhileDueOrWhenForcedAndOkClosesIt() {
+		Application app = (Application) RuntimeEnvironment.getApplication();
+		FullVersionWelcomeActivity.showIfNeeded(app);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		Application.O = true;
+		FullVersionWelcomeActivity.showIfNeeded(app);
+		FullVersionWelcomeActivity.showIfNeeded(app);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertEquals(FullVersionWelcomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(Application.O);
+
+		FullVersionWelcomeActivity.showIfNeeded(app, true);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(FullVersionWelcomeActivity.class.getName(), intent.getComponent().getClassName());
+		assertTrue(app.getPreferences().getBoolean("paid_welcome_shown", false));
+
+		FullVersionWelcomeActivity activity = Robolectric.buildActivity(FullVersionWelcomeActivity.class, intent).setup().get();
+		assertEquals(activity.getString(R.string.message_thanks_full_version), ((TextView) activity.findViewById(R.id.title)).getText().toString());
+		assertEquals(View.GONE, activity.findViewById(R.id.button1).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.button2).getVisibility());
+		activity.findViewById(R.id.button0).performClick();
+		assertTrue(activity.isFinishing());
+	}
+}
