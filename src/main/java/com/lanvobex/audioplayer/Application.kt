@@ -1259,6 +1259,9 @@ import lib.PrefsStateBus
 		/** Set when the music folders' auto find starts its folder scan (AutoFindDialogActivity.startAutoFind). */
 		@JvmField var autoFindRequested = false
 
+		/** Set to offer the add-on package once: App2SdActivity.showFirstRunDialog clears it and records "app2sd_shown" */
+		@JvmField var showApp2SdDialog = false
+
 		init {
 			Log.w(TAG, "Poweramp edition: uni")
 			if (MilkData.authority == null) {

@@ -96,6 +96,9 @@ public abstract class BaseDialogActivity extends BaseActivity implements View.On
 	}
 	@Override public void onDialogBack() {
 	}
+	/** A hook of the dialogs that DialogActivity overrides; the base does nothing in it. */
+	protected void getLockScreen() {
+	}
 
 	/** Collapse/hide dialog. */
 	public final void collapseDialog() {

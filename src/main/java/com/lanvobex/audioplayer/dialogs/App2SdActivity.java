@@ -43,7 +43,7 @@ public class App2SdActivity extends BaseDialogActivity implements View.OnClickLi
                         button.setVisibility(View.VISIBLE);
                 }
                 catch(RuntimeException e) {
-                        handleError(e, true);
+                        showError(e, true);
                 }
         }
 

@@ -27,7 +27,7 @@ public class DialogActivity extends BaseDialogActivity {
 				// is closed.
 				getLayoutInflater().inflate(resId, mainLayout);
 			} catch (RuntimeException e) {
-				handleLayoutFailure(e, true);
+				handleThemeFailure(e, this);
 				finish();
 
 			}

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.lanvobex.audioplayer.Application;
-import com.lanvobex.audioplayer.PlayListActivity;
+import com.lanvobex.audioplayer.MainActivity;
 import com.lanvobex.audioplayer.R;
 
 /**
@@ -90,7 +90,7 @@ public class FilteredPlayingDialogActivity extends BaseDialogActivity
 		}
 	}
 
-	public static void launch(final PlayListActivity activity)
+	public static void launch(final MainActivity activity)
 	{
 		final Intent intent = new Intent(activity, FilteredPlayingDialogActivity.class);
 		// The caller's onActivityResult must match request code 1100; the result code carries the

@@ -83,7 +83,7 @@ public final class ActivityPermissionHelper {
 		final Intent intent = new Intent(Intent.ACTION_VIEW, uri).addFlags(flags);
 		if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
-			context.startActivity(intent);
+			context.startActivity(intent, null);
 			return true;
 		} catch (ActivityNotFoundException | SecurityException e) {
 			Log.e(TAG, "can't open " + uri, e);
