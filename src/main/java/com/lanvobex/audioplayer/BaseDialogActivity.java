@@ -17,12 +17,13 @@ import com.lanvobex.widget.FastTextView;
 import org.eclipse.jdt.annotation.NonNull;
 
 import common.ThemeManager;
+import misc.DialogCallbacks;
 import support.AppState2;
 
 /**
  * Base for activities shown as dialogs. The layout is taken from the theme's dialog layout attribute.
  */
-public abstract class BaseDialogActivity extends BaseActivity implements View.OnClickListener, DialogHelper.ActivityCallbacks {
+public abstract class BaseDialogActivity extends BaseActivity implements View.OnClickListener, DialogHelper.ActivityCallbacks, DialogCallbacks {
 	private boolean dismissed;
 	public boolean debugMode;
 
@@ -99,7 +100,30 @@ public abstract class BaseDialogActivity extends BaseActivity implements View.On
 
 	/** Collapse/hide dialog. */
 	public final void collapseDialog() {
+		// A layout with the newer dialog behavior is dismissed through it (it asks canCollapseDialog).
+		com.lanvobex.widget.base.DialogBehavior b = com.lanvobex.widget.base.DialogBehavior.findBehavior(this);
+		if(b != null) b.dismissDialog(false, true); else
 		DialogBehavior.requireFromContext(this).collapseCollapsable(false);
+	}
+
+	// The newer dialog behavior's callbacks: the dialog collapses unless a subclass holds it.
+	@Override public boolean canCollapseDialog(boolean fromMainDismiss) {
+		return true;
+	}
+	@Override public void onDialogGotLayout() {}
+	@Override public void onDialogCollapsed(boolean byBack) {}
+	@Override public void onBackButtonIntercepted() {}
+
+	public final void showButtonWithSeparator(int buttonId, int separatorId) {
+		findViewById(buttonId).setVisibility(View.VISIBLE);
+		findViewById(separatorId).setVisibility(View.VISIBLE);
+	}
+	public final void hideButtonWithSeparator(int buttonId, int separatorId) {
+		findViewById(buttonId).setVisibility(View.GONE);
+		findViewById(separatorId).setVisibility(View.GONE);
+	}
+	public final void hideButton(int id) {
+		findViewById(id).setVisibility(View.GONE);
 	}
 	@Override
 	public final boolean isDialogInteractive() {

@@ -155,7 +155,7 @@ class HuaweiMigrationActivity : BaseDialogActivity() {
             STATE_INSPECTING, STATE_COPYING -> {
                 cancelled = true
                 // Disabled so Cancel cannot be pressed twice. setButton re-enables it.
-                findViewById<FastButton>(R.id.button2).isEnabled = false
+                findViewById<FastButton>(R.id.button2)!!.isEnabled = false
                 val t = worker
                 if (t == null || !t.isAlive) runReport()
             }
@@ -189,10 +189,10 @@ class HuaweiMigrationActivity : BaseDialogActivity() {
     }
 
     val messageView: TextView
-        get() = findViewById(R.id.text)
+        get() = findViewById(R.id.text)!!
 
     fun setButton(id: Int, textRes: Int, listener: kotlin.jvm.functions.Function0<kotlin.Unit>) {
-        val button = findViewById<FastButton>(id)
+        val button = findViewById<FastButton>(id)!!
         button.setTextResource(textRes)
         button.isEnabled = true
         button.setOnClickListener(FunctionClickListener(listener, 0))
