@@ -64,6 +64,28 @@ public class HuaweiMigrationActivityTest {
 		File target = app.getExternalFilesDir(null);
 		assertArrayEquals("hello".getBytes(), Files.readAllBytes(new File(target, "settings.txt").toPath()));
 		assertArrayEquals("a.mp3".getBytes(), Files.readAllBytes(new File(target, "lists/road.m3u").toPath()));
+
+		// OK ends the flow: the dialog, held while done, closes.
+		activity.findViewById(R.id.button1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void noticeAfterTheSwapShowsOnceAndOffersTheFolderChoice() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File dir = new File(app.getNoBackupFilesDir(), "migration");
+		dir.mkdirs();
+		Files.write(new File(dir, app.getPackageName()).toPath(), new byte[] {1});
+		assertTrue(new File(dir, "swapped").createNewFile());
+		Intent notice = new Intent(app, HuaweiMigrationActivity.class).putExtra("notice", true);
+		HuaweiMigrationActivity activity = Robolectric.buildActivity(HuaweiMigrationActivity.class, notice).setup().get();
+		assertEquals(app.getString(R.string.huawei_migration_notice), activity.getMessageView().getText().toString());
+
+		activity.findViewById(R.id.button2).performClick();
+		assertEquals(MusicFoldersActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		for (int i = 0; i < 200 && new File(dir, "swapped").exists(); i++) Thread.sleep(10);
+		assertTrue(Robolectric.buildActivity(HuaweiMigrationActivity.class, notice).setup().get().isFinishing());
 	}
 
 	@Test
