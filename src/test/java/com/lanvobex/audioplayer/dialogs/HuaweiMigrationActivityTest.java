@@ -72,6 +72,15 @@ public class HuaweiMigrationActivityTest {
 	}
 
 	@Test
+	public void accessStartClosesWithoutShowingAnything() {
+		Application app = RuntimeEnvironment.getApplication();
+		HuaweiMigrationActivity activity = Robolectric.buildActivity(HuaweiMigrationActivity.class,
+				new Intent(app, HuaweiMigrationActivity.class).putExtra("access", true)).setup().get();
+		assertTrue(activity.isFinishing());
+		assertEquals(0, activity.state);
+	}
+
+	@Test
 	public void noticeAfterTheSwapShowsOnceAndOffersTheFolderChoice() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		File dir = new File(app.getNoBackupFilesDir(), "migration");
