@@ -150,6 +150,8 @@ import lib.PrefsStateBus
 	@JvmField val startedBrowsers = ItemArray(true, 4, String::class.java)
 	/** The licence preferences ("license"), which the error report reads. */
 	lateinit var prefs: SharedPreferences
+	/** The app's own preference file, the one the typed preferences (preference.TypedPrefs) are kept in. */
+	fun getPreferences(): SharedPreferences = unnamed.TypedPrefsManager.getPrefs(this)
 
 	/**
 	 * Runtime permissions to request, by API level. Nothing below M. Write storage up to P. Later,

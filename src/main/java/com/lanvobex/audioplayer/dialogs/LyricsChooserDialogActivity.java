@@ -12,7 +12,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.Application;
-import com.lanvobex.audioplayer.LyricsActivity;
+import com.lanvobex.audioplayer.dialogs.LyricsActivity;
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
 
@@ -36,7 +36,7 @@ public class LyricsChooserDialogActivity extends BaseDialogActivity
 			case 2:
 			case 3:
 				final Intent intent = new Intent(ctx, LyricsActivity.class);
-				intent.putExtra("path", path);
+				intent.putExtra("obj", path);
 				intent.putExtra("type", type);
 				ctx.startActivity(intent);
 				break;
@@ -98,7 +98,7 @@ public class LyricsChooserDialogActivity extends BaseDialogActivity
 							// Apply for current track
 							final Intent intent = new Intent(LyricsChooserDialogActivity.this, LyricsActivity.class);
 							// Forwards the path that openLyrics put into this activity's intent.
-							intent.putExtra("path", getIntent().getStringExtra("path"));
+							intent.putExtra("obj", getIntent().getStringExtra("path"));
 							intent.putExtra("type", type);
 							startActivity(intent);
 						}

@@ -1,6 +1,10 @@
 package com.lanvobex.audioplayer.preference;
 
+import android.content.SharedPreferences;
+
 import proguard.annotation.KeepClassMembers;
+
+import unnamed.TypedPrefsManager;
 
 /**
  * Typed static holders for preference values
@@ -139,6 +143,8 @@ public class TypedPrefs {
 	public static boolean send_errors;
 	public static int queue_end;
 	public static boolean resume_on_start;
+	/** How a track's lyrics open: 0 asks (LyricsChooserDialogActivity), 1 to 3 a lookup mode chosen for good */
+	public static int lyrics_type;
 	
 	static {
 		// The guard must be marked before this class gets initialized
@@ -150,6 +156,13 @@ public class TypedPrefs {
 				throw new AssertionError();
 			}
 		}
+	}
+
+	/** Writes every field to the given preferences, as the app's preference manager commits them */
+	public static void save(SharedPreferences prefs) {
+		final TypedPrefsManager manager = new TypedPrefsManager(prefs);
+		manager.register(TypedPrefs.class);
+		manager.commit();
 	}
 
 	/**
