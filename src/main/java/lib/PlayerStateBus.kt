@@ -45,6 +45,7 @@ class PlayerStateBus(@JvmField val context: Context, @JvmField val msgBus: MsgBu
     @Synchronized
     override fun getObjectState(what: Int): Any? {
         if (what == R.id.state_player_media_session) return session
+        if (what == R.id.key_track) return objects[R.id.state_player_track] // the nav bar's name for the track
         return objects[what]
     }
 

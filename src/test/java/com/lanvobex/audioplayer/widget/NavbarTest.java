@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -30,16 +31,18 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.ListItem;
 import unnamed.MessageBus;
 import unnamed.Scene;
 
 /**
  * The main screen's nav bar: its buttons post on the settings bus (bus_prefs). The more button and the menu key open
  * and close its panel, and back closes it; a plain button selects itself only where the two-pane setting is on, a long
- * press on folders always. The main screen's player connection asks for the player state the nav bar answers.
+ * press on folders always. The main screen's player connection asks for the player state the nav bar answers, and the
+ * nav bar reads the playing track from the player's state bus.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NavbarTest {
+public class NavbarTest extends PlayerServiceHarness {
 	private final List<Integer> posted = new ArrayList<>();
 	private Object lastPayload;
 	private MainActivity main;
@@ -53,7 +56,7 @@ public class NavbarTest {
 		// An activity's context is a display's, as on a device (the main screen reads its display's corners).
 		System.setProperty("robolectric.createActivityContexts", "true");
 		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
-		PlayerServiceHarness.bindingPending(); // the main screen binds the player service
+		bindingPending(); // the main screen binds the player service
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main.findViewById(R.id.navbar);
@@ -116,6 +119,22 @@ public class NavbarTest {
 		// The nav bar keeps the update for when its list is shown.
 		assertTrue((Boolean) ReflectionHelpers.getField(navbar, "needsUpdate"));
 		service.destroy();
+	}
+
+	@Test
+	public void withATrackPlayingTheNavBarsListActsOnIt() throws Exception {
+		startService();
+		play(libraryTrack());
+		Navbar navbar = startMainScreen();
+		List<Object> menus = new ArrayList<>();
+		((Application) RuntimeEnvironment.getApplication()).getMsgBus(R.id.bus_default).subscribe((MessageBus.BusMessageListener) (bus, msg, arg1, arg2, obj) -> {
+			if(msg == R.id.msg_open_nav_context_menu) menus.add(obj);
+		});
+
+		// A long press on a row of the nav bar's list opens its menu for the playing track (file 7 of the library).
+		ListItem row = new ListItem();
+		navbar.onItemLongClicked(row);
+		assertEquals("7", ((Uri) menus.get(0)).getLastPathSegment());
 	}
 
 	@Test
