@@ -18,6 +18,8 @@ import unnamed.StateBus;
  * asked for.
  */
 public class ScreenPager extends View implements com.lanvobex.widget.StateBus {
+	/** Every state but overlay_idle is the empty one. */
+	private static final com.lanvobex.widget.StateBus NONE = new common.NoopStateBus();
 
 	public ScreenPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -37,22 +39,22 @@ public class ScreenPager extends View implements com.lanvobex.widget.StateBus {
 	}
 
 	@Override public int getIntState(int what) {
-		return 0;
+		return NONE.getIntState(what);
 	}
 
 	@Override public long getLongState(int what) {
-		return 0L;
+		return NONE.getLongState(what);
 	}
 
 	@Override public String getStringState(int what) {
-		return null;
+		return NONE.getStringState(what);
 	}
 
 	@Override public float getFloatState(int what) {
-		return 0;
+		return NONE.getFloatState(what);
 	}
 
 	@Override public Object getObjectState(int what) {
-		return null;
+		return NONE.getObjectState(what);
 	}
 }
