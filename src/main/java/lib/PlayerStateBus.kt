@@ -31,6 +31,7 @@ class PlayerStateBus(@JvmField val context: Context, @JvmField val msgBus: MsgBu
     override fun getIntState(what: Int): Int = when (what) {
         R.id.sr_it -> (objects[R.id.state_player_format] as? common.PipelineFormat)?.sampleRate?.toInt() ?: 0
         R.id.ch_it -> (objects[R.id.state_player_format] as? common.PipelineFormat)?.numChannels ?: 0
+        R.id.FLAG_PLAYING -> if (ints[R.id.state_player_playing_state] == 1) 1 else 0 // the nav bar's name for playing
         else -> ints[what] ?: 0
     }
 

@@ -122,10 +122,12 @@ public class NavbarTest extends PlayerServiceHarness {
 	}
 
 	@Test
-	public void withATrackPlayingTheNavBarsListActsOnIt() throws Exception {
+	public void withATrackPlayingTheNavBarTakesItOnAttachAndItsListActsOnIt() throws Exception {
 		startService();
 		play(libraryTrack());
 		Navbar navbar = startMainScreen();
+		// Attached while the player plays, the nav bar keeps the track's update for when its list is shown.
+		assertTrue((Boolean) ReflectionHelpers.getField(navbar, "needsUpdate"));
 		List<Object> menus = new ArrayList<>();
 		((Application) RuntimeEnvironment.getApplication()).getMsgBus(R.id.bus_default).subscribe((MessageBus.BusMessageListener) (bus, msg, arg1, arg2, obj) -> {
 			if(msg == R.id.msg_open_nav_context_menu) menus.add(obj);
