@@ -46,7 +46,7 @@ public class MobirooDRMErrorActivity extends BaseDialogActivity {
 		retryButton.setVisibility(View.GONE);
 		closeButton.setText(getString(R.string.close));
 		closeButton.setOnClickListener(new View.OnClickListener() { @Override public final void onClick(final View view) {
-			closeDialog();
+			collapseDialog();
 		}});
 
 		updateButton.setVisibility(View.VISIBLE);
@@ -61,7 +61,7 @@ public class MobirooDRMErrorActivity extends BaseDialogActivity {
 			} catch (Exception e) {
 				Log.e("MobirooDRMErrorActivity", "", e);
 			}
-			closeDialog();
+			collapseDialog();
 		}});
 	}
 
@@ -71,7 +71,7 @@ public class MobirooDRMErrorActivity extends BaseDialogActivity {
 	 */
 	@Keep
 	public static void show(final Context context, final String errorMessage) {
-		AppUtils.uiHandler.postDelayed(new Runnable() {
+		AppUtils.mainHandler.postDelayed(new Runnable() {
 			@Override public final void run() {
 				final Intent i = new Intent(context, MobirooDRMErrorActivity.class);
 				i.addFlags(
