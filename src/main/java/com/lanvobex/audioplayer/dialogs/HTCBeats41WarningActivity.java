@@ -19,6 +19,8 @@ import com.lanvobex.audioplayer.widget.MessageHelper;
 
 import java.lang.reflect.Method;
 
+import unnamed.DeviceQuirks;
+
 /**
  * Offers to turn the device's Beats processing off for this app. htc_41_beats_state: 0 asks, 1
  * disables automatically, 2 leaves Beats alone.
@@ -81,7 +83,7 @@ public class HTCBeats41WarningActivity extends BaseDialogActivity implements Vie
 				break;
 		}
 		// Committed for both buttons, so an unchecked box also resets the state to 0.
-		TypedPrefs.commit();
+		TypedPrefs.save(Application.getInstance().getPreferences());
 		finish();
 	}
 
@@ -113,7 +115,7 @@ public class HTCBeats41WarningActivity extends BaseDialogActivity implements Vie
 	public static void showWarningIfNeeded(final Context app, final Handler handler)
 	{
 		// HTC devices only
-		if(Application.isHtc && Application.apiVersion >= 400)
+		if(DeviceQuirks.isHtc && DeviceQuirks.htcSenseVersion >= 400)
 		{
 			final int htc_41_beats_state = TypedPrefs.htc_41_beats_state;
 			// State 0 asks once per process. State 1 reapplies the disable on every call while
