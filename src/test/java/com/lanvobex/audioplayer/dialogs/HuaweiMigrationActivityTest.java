@@ -72,6 +72,20 @@ public class HuaweiMigrationActivityTest {
 	}
 
 	@Test
+	public void missingSourceShowsItsErrorAndRetryInspectsAgain() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		HuaweiMigrationActivity activity = Robolectric.buildActivity(HuaweiMigrationActivity.class,
+				new Intent(app, HuaweiMigrationActivity.class)).setup().get();
+		waitForState(activity, 6);
+		assertTrue(activity.getMessageView().getText().toString().contains("com.lanvobex.audioplayer.huawei/files"));
+		assertEquals(app.getString(R.string.retry), ((FastButton) activity.findViewById(R.id.button1)).getTextString());
+
+		new File(app.getExternalFilesDir(null).getParentFile().getParentFile(), "com.lanvobex.audioplayer.huawei/files").mkdirs();
+		activity.findViewById(R.id.button1).performClick();
+		waitForState(activity, 2);
+	}
+
+	@Test
 	public void accessStartClosesWithoutShowingAnything() {
 		Application app = RuntimeEnvironment.getApplication();
 		HuaweiMigrationActivity activity = Robolectric.buildActivity(HuaweiMigrationActivity.class,
