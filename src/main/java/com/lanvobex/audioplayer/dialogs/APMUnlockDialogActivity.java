@@ -230,7 +230,7 @@ public class APMUnlockDialogActivity extends BaseDialogActivity implements View.
 					switch (r) {
 						case 0 :
 						case 1 : {
-							finishDialog();
+							collapseDialog();
 
 							break;
 						}
