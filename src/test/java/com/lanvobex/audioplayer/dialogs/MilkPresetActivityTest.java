@@ -116,4 +116,19 @@ public class MilkPresetActivityTest extends PlayerServiceHarness {
 		while (scan != null && !com.lanvobex.milk.scanner.MilkScanService.class.getName().equals(scan.getComponent().getClassName()));
 		assertEquals("manual menu", scan.getStringExtra("cause"));
 	}
+
+	/** The sort option (0x7f0f040b) asks for an order among the choices it reads (0x7f0f004f); the one chosen re-orders the list */
+	@Test
+	public void aChosenSortOrderReordersTheList() {
+		MilkPresetActivity activity = open();
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.findItem(2131690507));
+		AlertDialogActivity dialog = Robolectric.buildActivity(AlertDialogActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+		dialog.multiChoiceView.performItemClick(null, 2, 2); // by author
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, SortSettings.Counter.value);
+		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+		assertEquals("Boris", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.sub_header)).getText().toString());
+	}
 }
