@@ -1,10 +1,18 @@
 package com.lanvobex.audioplayer.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +21,9 @@ import com.lanvobex.audioplayer.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +31,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import unnamed.LyricsClient;
 
 /**
  * The lyrics dialog that the data commands open for a file: lyrics kept in the file's tag are shown; a tag with
@@ -63,5 +78,28 @@ public class LyricsActivityTest {
 		Intent search = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
 		assertEquals("lyrics  Quiet", search.getStringExtra(SearchManager.QUERY));
+	}
+
+	/** With a lyrics app installed, a song without lyrics in its tag is asked of the app's lyrics service, and the dialog closes */
+	@Test
+	public void noLyricsInTheTagAsksTheLyricsApp() throws Exception {
+		List<Bundle> asked = new ArrayList<>();
+		Messenger service = new Messenger(new Handler(Looper.getMainLooper(), m -> asked.add(m.getData())));
+		ComponentName app = new ComponentName("org.example.lyrics", "org.example.lyrics.LyricsService");
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addServiceIfNotPresent(app);
+		pm.addIntentFilterForService(app, new IntentFilter(LyricsClient.ACTION_SERVICE));
+		pm.addResolveInfoForIntent(LyricsClient.createLyricsIntent(), new ResolveInfo());
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(app, service.getBinder());
+
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		TaggedSongs.text(frames, "TIT2", "Harbour");
+		TaggedSongs.text(frames, "TPE1", "Pier Band");
+		LyricsActivity activity = open(TaggedSongs.mp3(new File(tmp.getRoot(), "Harbour.mp3"), frames));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(1, asked.size());
+		assertEquals("Pier Band", asked.get(0).getString("artist"));
+		assertEquals("Harbour", asked.get(0).getString("track"));
+		assertTrue(activity.isFinishing());
 	}
 }
