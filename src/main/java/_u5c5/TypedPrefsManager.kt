@@ -3,9 +3,11 @@ package _u5c5
 import com.lanvobex.audioplayer.preference.TypedPrefs
 
 import unnamed.DefaultPrefsInitializer
+import unnamed.SortSettings
 
 /**
  * The app-wide preferences, handed out as the "TypedPrefsManager" service: the typed static fields of [TypedPrefs],
+ * and the visualizer preset list's sort order ([SortSettings.Counter]),
  * kept in step with the app's default preference file (unnamed.TypedPrefsManager, whose callers commit them), and
  * the aggregated "global" file that [aggregator] opens on first use. At the start the preference screens' defaults
  * are written, then the fields are read.
@@ -17,6 +19,7 @@ class TypedPrefsManager(factory: LazyFactory) : unnamed.TypedPrefsManager(getPre
 		DefaultPrefsInitializer.initDefaults(factory.context)
 		TypedPrefs.InitGuard.markInitialized()
 		register(TypedPrefs::class.java)
+		register(SortSettings.Counter::class.java) // the visualizer preset list's sort order, which its sort option commits
 		loadAll()
 	}
 

@@ -117,7 +117,7 @@ public class MilkPresetActivityTest extends PlayerServiceHarness {
 		assertEquals("manual menu", scan.getStringExtra("cause"));
 	}
 
-	/** The sort option (0x7f0f040b) asks for an order among the choices it reads (0x7f0f004f); the one chosen re-orders the list */
+	/** The sort option (0x7f0f040b) asks for an order among the choices it reads (0x7f0f004f); the one chosen re-orders the list and is kept */
 	@Test
 	public void aChosenSortOrderReordersTheList() {
 		MilkPresetActivity activity = open();
@@ -128,6 +128,7 @@ public class MilkPresetActivityTest extends PlayerServiceHarness {
 		dialog.multiChoiceView.performItemClick(null, 2, 2); // by author
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, SortSettings.Counter.value);
+		assertEquals(2, unnamed.TypedPrefsManager.getPrefs(activity).getInt("value", -1)); // kept for the next start
 		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
 		assertEquals("Boris", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.sub_header)).getText().toString());
 	}
