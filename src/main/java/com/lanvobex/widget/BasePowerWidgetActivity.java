@@ -45,12 +45,11 @@ public abstract class BasePowerWidgetActivity extends Activity implements BackBu
 		super.attachBaseContext(newBase);
 		Context app = newBase.getApplicationContext();
 		// If the application context is not a BasePowerWidgetApplication, the Application is
-		// looked up through the context chain; the cast assumes the result is a
-		// BasePowerWidgetApplication.
+		// looked up through the context chain; another application gives its own resources.
 		if (!(app instanceof BasePowerWidgetApplication)) {
 			app = UiUtils.findContextOfType(app, Application.class);
 		}
-		appResources = ((BasePowerWidgetApplication)app).getAppResources();
+		appResources = app instanceof BasePowerWidgetApplication ? ((BasePowerWidgetApplication)app).getAppResources() : app.getResources();
 	}
 
 	public final void applyDialogTheme(@NonNull ThemeManager tm, @NonNull final Resources.Theme appearance) {

@@ -50,7 +50,7 @@ import com.lanvobex.widget.base.BadSkinException;
  * Activity base that reports each lifecycle step on the gui message bus and serves resources from
  * the application's themed Resources instead of its own.
  */
-public abstract class BasePowerWidgetActivity extends Activity implements ActivityEventHost, ActivityHost, PseudoAlertDialogAPI.AlertDialogBuilderAPIHost, MsgBusHost, ViewCacheHost, unnamed.ViewRecycler.RecyclerProvider {
+public abstract class BasePowerWidgetActivity extends Activity implements ActivityEventHost, ActivityHost, PseudoAlertDialogAPI.AlertDialogBuilderAPIHost, MsgBusHost, ViewCacheHost, unnamed.ViewRecycler.RecyclerProvider, unnamed.AlertDialogWrapper.DialogHostProvider, unnamed.OrientationLock.OrientationLockProvider {
 	public final ActivityHelper activityHelper = new ActivityHelper(this);
 	public final BackButtonHelper backButtonHelper = new BackButtonHelper(this);
 
@@ -232,6 +232,14 @@ public abstract class BasePowerWidgetActivity extends Activity implements Activi
 		if (recycler == null) recycler = new unnamed.ViewRecycler();
 		return recycler;
 	}
+	/** The host of the AlertDialogWrapper dialogs it shows, made on first use; they lock the orientation while up. */
+	@Override public unnamed.AlertDialogWrapper.DialogHost getHost() {
+		if (dialogHost == null) dialogHost = new unnamed.AlertDialogWrapper.AlertDialogDelegate(this);
+		return dialogHost;
+	}
+	@Override public unnamed.OrientationLock getOrientationLock() {
+		return orientationLock;
+	}
 	public Bundle getInOutSaveState() {
 		return savedState;
 	}
@@ -262,6 +270,8 @@ public abstract class BasePowerWidgetActivity extends Activity implements Activi
 	public Resources themedResources;
 	public ViewCache viewCache;
 	private unnamed.ViewRecycler recycler;
+	private unnamed.AlertDialogWrapper.AlertDialogDelegate dialogHost;
+	private final unnamed.OrientationLock orientationLock = new unnamed.OrientationLock(this);
 
 	public MsgBus msgBus = MsgBus.EMPTY;
 	/**
