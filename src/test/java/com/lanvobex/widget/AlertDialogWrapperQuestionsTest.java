@@ -43,6 +43,20 @@ public class AlertDialogWrapperQuestionsTest {
 		return Robolectric.buildActivity(AlertDialogActivity.class, question).setup().get();
 	}
 
+	/** A settings screen as the program opens it: SettingsActivity with the screen's "open_path". */
+	private static PreferenceFragment openSettings(String screen) {
+		final android.app.Application app = RuntimeEnvironment.getApplication();
+		final Intent service = new Intent(app, com.lanvobex.audioplayer.player.PlayerService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
+				Robolectric.buildService(com.lanvobex.audioplayer.player.PlayerService.class, service).create().get().onBind(service));
+		final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+				new Intent(app, SettingsActivity.class).putExtra("open_path", screen)).setup().get();
+		for (Fragment f : settings.getFragmentManager().getFragments()) {
+			if (f instanceof SettingsFragment) return (PreferenceFragment) f;
+		}
+		throw new AssertionError(screen);
+	}
+
 	private static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
@@ -72,16 +86,8 @@ public class AlertDialogWrapperQuestionsTest {
 
 	@Test
 	public void restoreDefaultsCancelledInItsQuestionKeepsTheScreensValues() {
-		final android.app.Application app = RuntimeEnvironment.getApplication();
-		final Intent service = new Intent(app, com.lanvobex.audioplayer.player.PlayerService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
-				Robolectric.buildService(com.lanvobex.audioplayer.player.PlayerService.class, service).create().get().onBind(service));
-		final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-				new Intent(app, SettingsActivity.class).putExtra("open_path", "res_7f060003")).setup().get();
-		PreferenceFragment screen = null;
-		for (Fragment f : settings.getFragmentManager().getFragments()) {
-			if (f instanceof SettingsFragment) screen = (PreferenceFragment) f;
-		}
+		final PreferenceFragment screen = openSettings("res_7f060003");
+		final android.app.Activity settings = screen.getActivity();
 		final SharedPreferences prefs = screen.getPreferenceManager().getSharedPreferences();
 		prefs.edit().putString("restore_defaults", "changed").commit();
 		screen.findPreference("restore_defaults").getOnPreferenceClickListener().onPreferenceClick(screen.findPreference("restore_defaults"));
@@ -92,5 +98,23 @@ public class AlertDialogWrapperQuestionsTest {
 
 		assertEquals("changed", prefs.getString("restore_defaults", null));
 		assertNotEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, settings.getRequestedOrientation());
+	}
+
+	@Test
+	public void playlistsExportAskedAndAcceptedTellsHowManyWereWritten() {
+		final PreferenceFragment library = openSettings("settings_folders_library");
+		library.findPreference("playlists_export").getOnPreferenceClickListener().onPreferenceClick(library.findPreference("playlists_export"));
+
+		final AlertDialogActivity question = openQuestion(library.getActivity());
+		question.findViewById(R.id.positive_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// The export runs on its own thread; its count comes back to the question as its toast.
+		final TextView toast = question.findViewById(R.id.dialog_frame_toast_text);
+		final String exported = question.getString(R.string.playlists_exported, 0);
+		for (int i = 0; i < 100 && !exported.contentEquals(toast.getText()); i++) {
+			android.os.SystemClock.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(exported, toast.getText().toString());
 	}
 }
