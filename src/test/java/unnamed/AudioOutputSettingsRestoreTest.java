@@ -48,7 +48,7 @@ public class AudioOutputSettingsRestoreTest {
 		final Preference restore = screen.findPreference("restore_defaults");
 		restore.getOnPreferenceClickListener().onPreferenceClick(restore);
 		final Intent confirm = shadowOf(settings).getNextStartedActivity();
-		MessageBus.MessageBusHelper.getBus(settings, R.id.msg_bus_dialog).postNow(null, R.id.msg_dialog_activity_result,
+		MessageBus.MessageBusHelper.getBus(settings, R.id.bus_app).postNow(null, R.id.msg_dialog_activity_result,
 				DialogInterface.BUTTON_POSITIVE, confirm.getIntExtra("EXTRA_SERIAL", 0), null);
 		shadowOf(Looper.getMainLooper()).idle();
 		return screen;

@@ -128,7 +128,7 @@ public class AudioBufferActivityTest {
 		final Preference restore = row(settings.get(), "restore_defaults");
 		restore.getOnPreferenceClickListener().onPreferenceClick(restore);
 		final Intent confirm = shadowOf(settings.get()).getNextStartedActivity();
-		unnamed.MessageBus.MessageBusHelper.getBus(settings.get(), R.id.msg_bus_dialog).postNow(null, R.id.msg_dialog_activity_result,
+		unnamed.MessageBus.MessageBusHelper.getBus(settings.get(), R.id.bus_app).postNow(null, R.id.msg_dialog_activity_result,
 				android.content.DialogInterface.BUTTON_POSITIVE, confirm.getIntExtra("EXTRA_SERIAL", 0), null);
 		shadowOf(Looper.getMainLooper()).idle();
 

@@ -198,7 +198,7 @@ public class SettingsScreensTest {
 		final Intent dialog = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
 		assertNotNull(dialog);
 
-		MessageBus.MessageBusHelper.getBus(activity, R.id.msg_bus_dialog).postNow(null, R.id.msg_dialog_activity_result,
+		MessageBus.MessageBusHelper.getBus(activity, R.id.bus_app).postNow(null, R.id.msg_dialog_activity_result,
 				DialogInterface.BUTTON_POSITIVE, dialog.getIntExtra("EXTRA_SERIAL", 0), null);
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNull(prefs.getString("restore_defaults", null));
