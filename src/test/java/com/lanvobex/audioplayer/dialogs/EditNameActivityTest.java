@@ -69,4 +69,55 @@ public class EditNameActivityTest {
 		assertTrue(activity.findViewById(R.id.positiveButton).isEnabled());
 		assertNull(edit.getError());
 	}
+
+	/** The playlist select dialog's create row opens the dialog; OK inserts the playlist under the typed name */
+	@Test
+	public void theCreateRowsDialogInsertsThePlaylistOnOk() throws Exception {
+		final Context context = RuntimeEnvironment.getApplication();
+		context.getSystemService("DataCmdExecutor");
+		final Bundle obj = new Bundle();
+		obj.putParcelable("obj", new UriAndIds(RestLibrary.get(context).files.getContentUri(), new long[] {7}, null, new Bundle()));
+		final PlaylistSelectActivity select = Robolectric.buildActivity(PlaylistSelectActivity.class,
+				new Intent().setClassName(context, PlaylistSelectActivity.class.getName()).putExtra("obj", obj)).setup().get();
+		select.findViewById(R.id.create_button).performClick();
+		final EditNameActivity activity = Robolectric.buildActivity(EditNameActivity.class, shadowOf(select).getNextStartedActivity()).setup().get();
+		finishChecks();
+		((EditText) activity.findViewById(R.id.edit_text)).setText("Road trip");
+		finishChecks();
+		activity.findViewById(R.id.positiveButton).performClick();
+		finishChecks();
+		assertEquals(1, count(context, "Road trip"));
+	}
+
+	/** The playlist list's rename command opens the dialog in edit mode; OK renames the playlist */
+	@Test
+	public void theListsRenameRenamesThePlaylistOnOk() throws Exception {
+		final Context context = RuntimeEnvironment.getApplication();
+		context.getSystemService("DataCmdExecutor");
+		final ContentValues evening = new ContentValues();
+		evening.put("playlist", "Evening");
+		final long id = Long.parseLong(context.getContentResolver().insert(RestLibrary.get(context).playlists.getContentUri(), evening).getLastPathSegment());
+		// as PlaylistItemsBrowser.getEditInfo gives it for the selected row
+		final Bundle extras = new Bundle();
+		extras.putBoolean("dialog_edit_mode", true);
+		extras.putString("dialog_default_text", "Evening");
+		extras.putString("dialog_edit_field", "playlist");
+		final Bundle obj = new Bundle();
+		obj.putParcelable("obj", new UriAndIds(RestLibrary.get(context).playlists.getContentUri(), new long[] {id}, null, extras));
+		final EditNameActivity activity = Robolectric.buildActivity(EditNameActivity.class,
+				new Intent().setClassName(context, EditNameActivity.class.getName()).putExtra("obj", obj)).setup().get();
+		((EditText) activity.findViewById(R.id.edit_text)).setText("Late evening");
+		finishChecks();
+		activity.findViewById(R.id.positiveButton).performClick();
+		finishChecks();
+		assertEquals(1, count(context, "Late evening"));
+		assertEquals(0, count(context, "Evening"));
+	}
+
+	private static int count(Context context, String name) {
+		try (android.database.Cursor c = context.getContentResolver().query(RestLibrary.get(context).playlists.getContentUri(),
+				new String[] {"playlists._id"}, "playlist=?", new String[] {name}, null)) {
+			return c.getCount();
+		}
+	}
 }
