@@ -70,7 +70,7 @@ public class EditNameActivityTest {
 		assertNull(edit.getError());
 	}
 
-	/** The playlist select dialog's create row opens the dialog; OK inserts the playlist under the typed name */
+	/** The playlist select dialog's create row opens the dialog; OK inserts the playlist under the typed name, and the tracks go to it */
 	@Test
 	public void theCreateRowsDialogInsertsThePlaylistOnOk() throws Exception {
 		final Context context = RuntimeEnvironment.getApplication();
@@ -84,9 +84,23 @@ public class EditNameActivityTest {
 		finishChecks();
 		((EditText) activity.findViewById(R.id.edit_text)).setText("Road trip");
 		finishChecks();
+		// the select dialog then asks the service to add its tracks to the new playlist
+		final java.util.List<Object> sent = new java.util.ArrayList<>();
+		final unnamed.MessageBus.BusMessageListener service = (bus, msgId, arg1, arg2, o) -> {
+			if (msgId == R.id.SVC_MSG_UPD_ADD_TO_PLAYLIST) sent.add(o);
+		};
+		unnamed.MessageBus.MessageBusHelper.getBus(select, R.id.bus_service).subscribe(service);
 		activity.findViewById(R.id.positiveButton).performClick();
 		finishChecks();
 		assertEquals(1, count(context, "Road trip"));
+		assertEquals(1, sent.size());
+		final UriAndIds request = (UriAndIds) sent.get(0);
+		assertEquals(7, request.ids[0]);
+		try (android.database.Cursor c = context.getContentResolver().query(RestLibrary.get(context).playlists.getContentUri(),
+				new String[] {"playlists._id"}, "playlist=?", new String[] {"Road trip"}, null)) {
+			c.moveToFirst();
+			assertEquals(c.getLong(0), request.extraParams.getLong("_id"));
+		}
 	}
 
 	/** The playlist list's rename command opens the dialog in edit mode; OK renames the playlist */
