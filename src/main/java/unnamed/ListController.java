@@ -19,7 +19,7 @@ import com.lanvobex.audioplayer.list.ListWidget;
 import com.lanvobex.audioplayer.preference.SettingsActivity;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
 import com.lanvobex.audioplayer.rest.library.UriAndIds;
-import com.lanvobex.widget.BasePowerWidgetActivity;
+import com.lanvobex.widget.app.BasePowerWidgetActivity;
 import com.lanvobex.widget.PowerList;
 import com.lanvobex.widget.player.ListWidgetBase;
 import com.lanvobex.widget.player.UITypedPrefs;
@@ -260,7 +260,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     ListSource.Factory pageFactory = this.libraryFactory;
                     if (pageFactory != null) {
                         ListSource page = bindPage(pageFactory, uriTuple, forceNew, transitionType, currentEntry, -1,
-                                ripple && this.visible && ((BasePowerWidgetActivity) UiUtils.requireActivity(this.context)).isStarted());
+                                ripple && this.visible && ((BasePowerWidgetActivity) UiUtils.requireActivity(this.context)).isActivityStarted());
                         if (page != null) {
                             // A successful bind leaves libraryPage set, which assertNonNull
                             // checks.
@@ -990,7 +990,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
 
     private void refreshLayout(@Nullable TrackEntry currentEntry, boolean fromManualSwitch, int triggerMode, boolean applyState) {
         // When the activity is not started, the request is dropped and not stored as pending.
-        boolean started = ((BasePowerWidgetActivity) UiUtils.requireActivity(this.context)).isStarted();
+        boolean started = ((BasePowerWidgetActivity) UiUtils.requireActivity(this.context)).isActivityStarted();
 
         if (started) {
             if (this.nextPage == null && listWidget.isLayoutEnabled() && started) {
