@@ -247,7 +247,7 @@ public class ScanDispatcherService extends IntentService {
 				scanner.fastScan = intent.getBooleanExtra("fastScan", false);
 				scanner.eraseTags = intent.getBooleanExtra("eraseTags", false);
 
-				MessageBus bus = MessageBus.MessageBusHelper.getBus(scanner.context, R.id.msgbus_db_query);
+				MessageBus bus = MessageBus.MessageBusHelper.getBus(scanner.context, R.id.bus_app);
 				Intent tscanSticky = null;
 				if (!scanner.fastScan) {
 					// full tag scan: announce its start

@@ -1,0 +1,80 @@
+package com.lanvobex.audioplayer.scanner;
+
+import static org.junit.Assert.assertEquals;
+import static com.lanvobex.audioplayer.scanner.ScanFiles.db;
+import static com.lanvobex.audioplayer.scanner.ScanFiles.mp3;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+
+import com.lanvobex.audioplayer.player.PlayerServiceHarness;
+import com.lanvobex.audioplayer.preference.TypedPrefs;
+
+import core.TrackFormatter;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** A finished library scan, as the scan service tells it on the app bus, reaches the player. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanFinishedTest extends PlayerServiceHarness {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The folder scan, then the tag scan it queues */
+	private void scan() {
+		Application app = RuntimeEnvironment.getApplication();
+		ScanDispatcherService service = Robolectric.buildService(ScanDispatcherService.class).create().get();
+		service.onHandleIntent(new Intent(app, ScanDispatcherService.class).setAction("com.lanvobex.audioplayer.ACTION_SCAN_DIRS").putExtra("cause", "test"));
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+			if ("com.lanvobex.audioplayer.ACTION_SCAN_TAGS".equals(started.getAction())) service.onHandleIntent(started);
+		}
+	}
+
+	/** An invented minute-long mp3 titled title */
+	private static void song(File f, String title) throws Exception {
+		mp3(f, "TIT2", title, "TPE1", "Ann", "TLEN", "60000");
+		try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+			raf.setLength(60 * 16000L);
+		}
+	}
+
+	@Test
+	public void aRescanThatChangedThePlayingTracksTagsReloadsThePlayersList() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File music = tmp.newFolder("Music");
+		File file = new File(music, "Song.mp3");
+		song(file, "Before");
+		TypedPrefs.folders = music.getAbsolutePath();
+		TypedPrefs.scan_min_track_duration = 0;
+		startService();
+		scan();
+		String id;
+		try (Cursor c = db(app).rawQuery("SELECT _id FROM folder_files", null)) {
+			c.moveToFirst();
+			id = c.getString(0);
+		}
+		play(core.getCrossfadeHelper().library.files.getContentUri().buildUpon().appendEncodedPath(id).build());
+		assertEquals("Before", core.getCrossfadeHelper().getCurrentTrack().getTitle("", TrackFormatter.Field.TITLE));
+
+		song(file, "After");
+		file.setLastModified(file.lastModified() + 60000);
+		scan();
+		// the player's handler reloads its list: the queue's track comes with the new tags
+		waitFor(() -> "After".equals(core.getCrossfadeHelper().queue.getCurrentTrack().getTitle("", TrackFormatter.Field.TITLE)));
+	}
+}
