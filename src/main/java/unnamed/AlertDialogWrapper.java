@@ -212,7 +212,7 @@ public final class AlertDialogWrapper implements DialogInterface {
 	
 		public AlertDialogDelegate(@NonNull Activity activity) {
 			this.activity = activity;
-			dialog = MessageBus.MessageBusHelper.getBus(this.activity, R.id.bus_app);
+			dialog = MessageBus.MessageBusHelper.getBus(this.activity, R.id.msg_bus_dialog);
 			dialog.subscribe(this);
 		}
 		

@@ -10,18 +10,23 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
 
+import android.preference.PreferenceFragment;
+
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.player.PlayerService;
 import com.lanvobex.audioplayer.player.PlayerServiceHarness;
+import com.lanvobex.audioplayer.preference.SettingsActivity;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
 
 import core.TrackFormatter;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,8 +36,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** A finished library scan, as the scan service tells it on the app bus, reaches the player. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanFinishedTest extends PlayerServiceHarness {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-
 	/** The folder scan, then the tag scan it queues */
 	private void scan() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -51,16 +54,40 @@ public class ScanFinishedTest extends PlayerServiceHarness {
 		}
 	}
 
-	@Test
-	public void aRescanThatChangedThePlayingTracksTagsReloadsThePlayersList() throws Exception {
+	private static File library() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File music = tmp.newFolder("Music");
+		TypedPrefs.scan_min_track_duration = 0;
+		return new File(TypedPrefs.folders = app.getCacheDir() + "/Music");
+	}
+
+	@Test
+	public void theOpenFoldersScreenShowsWhatTheFinishedScanFound() throws Exception {
+		File music = library();
+		music.mkdirs();
+		song(new File(music, "Song.mp3"), "Song");
+		Application app = RuntimeEnvironment.getApplication();
+		Intent service = new Intent(app, PlayerService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
+				Robolectric.buildService(PlayerService.class, service).create().get().onBind(service));
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+				new Intent(app, SettingsActivity.class).putExtra("open_path", "settings_folders_library")).setup().get();
+		PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().getFragments().stream().filter(f -> f instanceof PreferenceFragment).findFirst().get();
+		scan();
+		// the finish refills the row half a second later, from a count query
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		settle();
+		assertEquals("1 tracks, 1 files found", screen.findPreference("rescan_folders").getSummary().toString());
+	}
+
+	@Test
+	public void aRescanThatChangedThePlayingTracksTagsReloadsThePlayersList() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File music = library();
+		music.mkdirs();
 		File file = new File(music, "Song.mp3");
 		song(file, "Before");
-		TypedPrefs.folders = music.getAbsolutePath();
-		TypedPrefs.scan_min_track_duration = 0;
 		startService();
 		scan();
 		String id;
