@@ -53,7 +53,7 @@ public class LyricsActivityTest {
 	}
 
 	private static LyricsActivity open(File song) throws Exception {
-		Intent intent = TaggedSongs.started(2131558496, 0, 1, song);
+		Intent intent = TaggedSongs.started(R.id.cmd_data_lyrics, 0, 1, song);
 		assertEquals(LyricsActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(LyricsActivity.class, intent).setup().get();
 	}
