@@ -33,9 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** A finished library scan, as the scan service tells it on the app bus, reaches the player. */
+/** A finished library scan and a settings change, as the scan service and the settings screens tell them on the app bus, reach their readers. */
 @RunWith(RobolectricTestRunner.class)
-public class ScanFinishedTest extends PlayerServiceHarness {
+public class AppBusMessagesTest extends PlayerServiceHarness {
 	/** The folder scan, then the tag scan it queues */
 	private void scan() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -44,6 +44,17 @@ public class ScanFinishedTest extends PlayerServiceHarness {
 		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
 			if ("com.lanvobex.audioplayer.ACTION_SCAN_TAGS".equals(started.getAction())) service.onHandleIntent(started);
 		}
+	}
+
+	/** The settings screen path, as the settings list opens it */
+	private static PreferenceFragment open(String path) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent service = new Intent(app, PlayerService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
+				Robolectric.buildService(PlayerService.class, service).create().get().onBind(service));
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+				new Intent(app, SettingsActivity.class).putExtra("open_path", path)).setup().get();
+		return (PreferenceFragment) settings.getFragmentManager().getFragments().stream().filter(f -> f instanceof PreferenceFragment).findFirst().get();
 	}
 
 	/** An invented minute-long mp3 titled title */
@@ -67,13 +78,7 @@ public class ScanFinishedTest extends PlayerServiceHarness {
 		File music = library();
 		music.mkdirs();
 		song(new File(music, "Song.mp3"), "Song");
-		Application app = RuntimeEnvironment.getApplication();
-		Intent service = new Intent(app, PlayerService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
-				Robolectric.buildService(PlayerService.class, service).create().get().onBind(service));
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-				new Intent(app, SettingsActivity.class).putExtra("open_path", "settings_folders_library")).setup().get();
-		PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().getFragments().stream().filter(f -> f instanceof PreferenceFragment).findFirst().get();
+		PreferenceFragment screen = open("settings_folders_library");
 		scan();
 		// the finish refills the row half a second later, from a count query
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -103,5 +108,16 @@ public class ScanFinishedTest extends PlayerServiceHarness {
 		scan();
 		// the player's handler reloads its list: the queue's track comes with the new tags
 		waitFor(() -> "After".equals(core.getCrossfadeHelper().queue.getCurrentTrack().getTitle("", TrackFormatter.Field.TITLE)));
+	}
+
+	@Test
+	public void aLibraryOptionChangedInTheSettingsReloadsThePlayersList() throws Exception {
+		startService();
+		play(libraryTrack());
+		db(RuntimeEnvironment.getApplication()).execSQL("UPDATE folder_files SET title_tag='Harbour Lights (Live)'");
+		// the option's screen tells the app bus "settings", as an option that changes the lists does
+		android.preference.Preference option = open("res_7f060025").findPreference("title_filename");
+		option.getOnPreferenceChangeListener().onPreferenceChange(option, true);
+		waitFor(() -> "Harbour Lights (Live)".equals(core.getCrossfadeHelper().queue.getCurrentTrack().getTitle("", TrackFormatter.Field.TITLE)));
 	}
 }
