@@ -258,7 +258,7 @@ public class EditNameActivity extends BaseDialogActivity implements TextWatcher 
 		};
 
 		// Edit mode and plain mode are sent to different handlers on the database bus.
-		MessageBus.Helper.getBus(this, R.id.bus_data_cmd).postNow(this, editMode? R.id.res_7f0d006e : R.id.db_insert, 0, 0, uriAndIds);
+		MessageBus.Helper.getBus(this, R.id.bus_data_cmd).postNow(this, editMode? R.id.edit_and_apply_uri_and_ids : R.id.db_insert, 0, 0, uriAndIds);
 
 		setResult(RESULT_OK);
 		collapseDialog();

@@ -104,13 +104,19 @@ public class MilkPresetActivityTest extends PlayerServiceHarness {
 		}
 	}
 
-	/** The list's options menu offers a rescan (0x7f0f040c, as the activity numbers it), which starts the preset scanner */
-	@Test
-	public void theRescanOptionStartsThePresetScanner() {
+	/** Opens the list and picks the options menu item of the given number, as the activity numbers it */
+	private MilkPresetActivity chooseOption(int itemId) {
 		MilkPresetActivity activity = open();
 		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
-		activity.onOptionsItemSelected(menu.findItem(2131690508));
+		activity.onOptionsItemSelected(menu.findItem(itemId));
+		return activity;
+	}
+
+	/** The list's options menu offers a rescan (0x7f0f040c, as the activity numbers it), which starts the preset scanner */
+	@Test
+	public void theRescanOptionStartsThePresetScanner() {
+		MilkPresetActivity activity = chooseOption(2131690508);
 		Intent scan;
 		do scan = org.robolectric.Shadows.shadowOf(activity).getNextStartedService();
 		while (scan != null && !com.lanvobex.milk.scanner.MilkScanService.class.getName().equals(scan.getComponent().getClassName()));
@@ -120,10 +126,7 @@ public class MilkPresetActivityTest extends PlayerServiceHarness {
 	/** The sort option (0x7f0f040b) asks for an order among the choices it reads (0x7f0f004f); the one chosen re-orders the list and is kept */
 	@Test
 	public void aChosenSortOrderReordersTheList() {
-		MilkPresetActivity activity = open();
-		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onOptionsItemSelected(menu.findItem(2131690507));
+		MilkPresetActivity activity = chooseOption(2131690507);
 		AlertDialogActivity dialog = Robolectric.buildActivity(AlertDialogActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
 		dialog.multiChoiceView.performItemClick(null, 2, 2); // by author
 		ShadowLooper.idleMainLooper();
