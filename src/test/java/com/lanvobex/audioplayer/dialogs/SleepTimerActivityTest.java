@@ -44,6 +44,9 @@ public class SleepTimerActivityTest {
 	@Test
 	public void setSendsTheMinutesAsSecondsAndKeepsTheChoice() {
 		final SleepTimerActivity activity = open();
+		// One form: one set of buttons, the stop button named
+		assertEquals(3, buttonsIn(activity.getWindow().getDecorView()));
+		assertEquals("Stop timer", ((android.widget.TextView) activity.findViewById(R.id.stop)).getText().toString());
 		((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(6);
 		((CheckBox) activity.findViewById(R.id.play_to_end)).setChecked(true);
 
@@ -57,6 +60,14 @@ public class SleepTimerActivityTest {
 		final SharedPreferences prefs = activity.getSharedPreferences("SleepTimerActivity", 0);
 		assertEquals(6, prefs.getInt("sleep_seekbar", -1));
 		assertTrue(prefs.getBoolean("play_to_end", false));
+	}
+
+	private static int buttonsIn(android.view.View v) {
+		int n = v instanceof android.widget.Button && !(v instanceof CheckBox) ? 1 : 0;
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) n += buttonsIn(((android.view.ViewGroup) v).getChildAt(i));
+		}
+		return n;
 	}
 
 	@Test
