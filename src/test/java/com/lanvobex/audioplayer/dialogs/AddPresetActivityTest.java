@@ -25,7 +25,7 @@ import unnamed.DatabaseProvider;
 
 /**
  * The add-preset dialog that the data commands open (reverb): a blank name keeps the confirm button off, and a name
- * that a stored preset has turns the dialog into that preset's update.
+ * that a stored preset has turns the dialog into that preset's update; a new name saves the reverb's settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddPresetActivityTest extends PlayerServiceHarness {
@@ -56,5 +56,30 @@ public class AddPresetActivityTest extends PlayerServiceHarness {
 		settle();
 		assertTrue(confirm.isEnabled());
 		assertEquals(activity.getString(R.string.preset_update_title), title.getText().toString());
+	}
+
+	@Test
+	public void aNewNameSavesThePlayersReverbSettings() throws Exception {
+		final Context context = RuntimeEnvironment.getApplication();
+		startService();
+		final DataCommandExecutor commands = (DataCommandExecutor) context.getSystemService("DataCmdExecutor");
+		commands.onBusMsg(commands.bus, 2131558528, 0, 0, null);
+		final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		final AddReverbPresetActivity activity = Robolectric.buildActivity(AddReverbPresetActivity.class, intent).setup().get();
+		((EditText) activity.findViewById(R.id.input_1)).setText("Night Room");
+		settle();
+		activity.findViewById(R.id.confirm).performClick();
+
+		final SQLiteDatabase db = ((DatabaseProvider) context.getSystemService("__DbAPI")).getWritableDatabase();
+		String data = null;
+		for (int i = 0; i < 50 && data == null; i++) {
+			settle();
+			try (android.database.Cursor c = db.rawQuery("SELECT _data FROM reverb_presets WHERE name = ?", new String[] {"Night Room"})) {
+				if (c.moveToFirst()) data = c.getString(0);
+			}
+		}
+		// The reverb's settings as the DSP state bus serves them
+		assertEquals(activity.stateBus.getStateName(R.id.reverb_preset_unsaved_data), data);
+		assertTrue(data.length() > 0);
 	}
 }
