@@ -172,6 +172,16 @@ public class EditTagActivity extends BaseTagActivity {
 		}
 	}
 
+	/** The edit fields open with the tags shown, so a save keeps what isn't typed over. */
+	@Override protected void showTagInfo(TagAndMeta tag, long fileSize, Track track) {
+		super.showTagInfo(tag, fileSize, track);
+		final int[] shown = {R.id.tag_title_value, R.id.tag_album_value, R.id.tag_artist_value, R.id.tag_album_artist_value, R.id.tag_track_value, R.id.tag_year_value, R.id.tag_genre_value};
+		final int[] edits = {R.id.title_edit_text, R.id.album_edit_text, R.id.artist_edit_text, R.id.album_artist_edit_text, R.id.track_edit_text, R.id.year_edit_text, R.id.genre_edit_text};
+		for( int i = 0; i < edits.length; i++ ) {
+			((EditText) findViewById(edits[i])).setText(((android.widget.TextView) findViewById(shown[i])).getText());
+		}
+	}
+
 	/**
 	 * Caps a text tag at 512 chars; a 600-char title keeps its first 512.
 	 */

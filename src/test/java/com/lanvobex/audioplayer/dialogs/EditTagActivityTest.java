@@ -26,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.DatabaseProvider;
 
 /**
- * Edit tags: the dialog writes the typed title into the file's tag (through the TagWriter
- * stand-in) and marks the library row for a tag rescan (tag_status 0).
+ * Edit tags: the dialog opens with the file's tags, writes the typed title into the file's tag (through the TagWriter
+ * stand-in), keeping the album, and marks the library row for a tag rescan (tag_status 0).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditTagActivityTest {
@@ -36,8 +36,10 @@ public class EditTagActivityTest {
 	@Test
 	public void savedTitleIsWrittenAndTheRowIsRescanned() throws Exception {
 		File dir = tmp.newFolder("Music");
-		File song = new File(dir, "01 Harbour.mp3");
-		Files.write(song.toPath(), new byte[] {(byte) 0xff, (byte) 0xfb, 0x10, 0x00, 1, 2, 3, 4});
+		java.io.ByteArrayOutputStream frames = new java.io.ByteArrayOutputStream();
+		TaggedSongs.text(frames, "TIT2", "Harbour");
+		TaggedSongs.text(frames, "TALB", "Sea Songs");
+		File song = TaggedSongs.mp3(new File(dir, "01 Harbour.mp3"), frames);
 		SQLiteDatabase db = ((DatabaseProvider) RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase();
 		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (1, 'Music', ?, ?, 0, '/', 1, 1, 0)",
 				new Object[] {dir.getPath() + "/", dir.getPath() + "/"});
@@ -47,6 +49,9 @@ public class EditTagActivityTest {
 		Intent intent = TaggedSongs.started(2131558495, 0, 1, song);
 		assertEquals(EditTagActivity.class.getName(), intent.getComponent().getClassName());
 		EditTagActivity activity = Robolectric.buildActivity(EditTagActivity.class, intent).setup().get();
+		org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+		// The fields open with the file's tags
+		assertEquals("Sea Songs", ((EditText) activity.findViewById(R.id.album_edit_text)).getText().toString());
 		((EditText) activity.findViewById(R.id.title_edit_text)).setText("Harbour Lights");
 		activity.findViewById(R.id.positiveButton).performClick();
 
@@ -57,6 +62,8 @@ public class EditTagActivityTest {
 		String written = new String(Files.readAllBytes(song.toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(written.startsWith("ID3"));
 		assertTrue(new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8).contains("Harbour Lights"));
+		// What wasn't typed over stays
+		assertTrue(new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8).contains("Sea Songs"));
 		assertEquals(0, tagStatus(db));
 	}
 
