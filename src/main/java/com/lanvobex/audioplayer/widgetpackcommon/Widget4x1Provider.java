@@ -20,7 +20,7 @@ public class Widget4x1Provider extends Widget4x2Provider {
 	private static final IntArraySet QUEUE_STATE = new IntArraySet(false, 2);
 
 	@Override
-	protected final IntArraySet getQueueState() {
+	protected IntArraySet getQueueState() {
 		return QUEUE_STATE;
 	}
 
