@@ -200,7 +200,7 @@ public abstract class BaseCommonWidgetProvider extends BaseWidgetProvider {
         }
 
         if (stateQueue.size > 0) {
-          widgetIds = stateQueue.values;
+          widgetIds = java.util.Arrays.copyOf(stateQueue.values, stateQueue.size);
         }
       }
     }
