@@ -8,6 +8,10 @@ import com.lanvobex.audioplayer.widgetpackcommon.Widget2x2Provider;
 import com.lanvobex.audioplayer.widgetpackcommon.Widget4x1Provider;
 import com.lanvobex.audioplayer.widgetpackcommon.Widget4x2Provider;
 import com.lanvobex.audioplayer.widgetpackcommon.Widget4x4Provider;
+import com.lanvobex.audioplayer.widgetpackcommon.Widget4x2ProviderCover;
+import com.lanvobex.audioplayer.widgetpackcommon.Widget4x4ProviderCover;
+import com.lanvobex.audioplayer.widgetpackcommon.WidgetKg4x1Provider;
+import com.lanvobex.audioplayer.widgetpackcommon.WidgetKeyguardProvider;
 import com.lanvobex.poweramp.widgetpackcommon.BaseWidgetProvider;
 
 import org.eclipse.jdt.annotation.NonNull;
@@ -20,16 +24,20 @@ import org.eclipse.jdt.annotation.NonNull;
 public final class PlayerStateLoader extends WidgetNotifier {
     /**
      * Default ctor that will populate {@link #widgets} with the 4x1, 4x4, 4x2 and 2x2
-     * widget providers.
+     * widget providers, the 4x2 and 4x4 cover ones and the keyguard ones.
      */
     public PlayerStateLoader(final Context context) {
         super(context);
-        // Providers are added under lock in this order: 4x1, 4x4, 4x2, 2x2.
+        // Providers are added under lock in this order: 4x1, 4x4, 4x2, 2x2, then the covers and keyguards.
         synchronized (lock) {
             widgets.add(new Widget4x1Provider());
             widgets.add(new Widget4x4Provider());
             widgets.add(new Widget4x2Provider());
             widgets.add(new Widget2x2Provider());
+            widgets.add(new Widget4x2ProviderCover());
+            widgets.add(new Widget4x4ProviderCover());
+            widgets.add(new WidgetKg4x1Provider());
+            widgets.add(new WidgetKeyguardProvider());
         }
     }
 

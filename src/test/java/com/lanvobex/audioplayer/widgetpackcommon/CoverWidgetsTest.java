@@ -129,4 +129,23 @@ public class CoverWidgetsTest {
 		assertTrue(textsOf(root), textsOf(root).contains("Placed Song|"));
 		assertEquals(Math.round(32 * app.getResources().getDisplayMetrics().density), root.getPaddingBottom());
 	}
+
+	/** The player's notifier holds the covers: the track's art it is handed shows in both. */
+	@Test public void theTrackArtThePlayersNotifierIsHandedShowsInTheCovers() {
+		playerHas("Cover Song", "Cover Artist");
+		WidgetNotifier.getPrefs(app).edit().clear().commit(); // the widget store is kept statically: no styles of earlier tests
+		final int[] ids = {widgets.createWidget(Widget4x2ProviderCover.class, R.layout.G), widgets.createWidget(Widget4x4ProviderCover.class, R.layout.I)};
+		// placed: the updater service builds them
+		Robolectric.buildService(WidgetUpdaterService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		final unnamed.PlayerStateLoader loader = new unnamed.PlayerStateLoader(app);
+		final PlayerState state = loader.readState(app);
+		state.albumArt = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+		state.timestamp = 1;
+		loader.notifyIfAwake(state, true);
+		for (int id : ids) {
+			final ImageView art = (ImageView) widgets.getViewFor(id).findViewById(R.id.o);
+			assertEquals(64, ((android.graphics.drawable.BitmapDrawable) art.getDrawable()).getBitmap().getWidth());
+		}
+	}
 }
