@@ -133,15 +133,49 @@ public class WidgetsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(app).clearStartedServices();
 
-		final int[][] buttons = {{R.id.B, 1}, {R.id.h, 7}};
+		// play, next folder, next and previous track, each under its icon
+		final int[][] buttons = {{R.id.B, 1, R.drawable.ll11}, {R.id.h, 7, android.R.drawable.ic_media_ff},
+				{R.id.c, 4, android.R.drawable.ic_media_next}, {R.id.F, 5, android.R.drawable.ic_media_previous}};
 		for (int[] button : buttons) {
-			widgets.getViewFor(id).findViewById(button[0]).performClick();
+			final ImageView view = (ImageView) widgets.getViewFor(id).findViewById(button[0]);
+			assertEquals(button[2], shadowOf(view.getDrawable()).getCreatedFromResId());
+			view.performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			final Intent command = shadowOf(app).getNextStartedService();
 			assertEquals("com.lanvobex.audioplayer.API_COMMAND", command.getAction());
 			assertEquals(button[1], command.getIntExtra("cmd", -1));
 			assertEquals(PlayerConstants.PLAYER_SERVICE, command.getComponent());
 		}
+	}
+
+	/** The keyguard widgets keep their own ids: the updater service rebuilds each widget with its own provider's screen. */
+	@Test public void keyguardAndPlainWidgetsEachKeepTheirOwnConfigureScreen() {
+		playerHas("First Song", "Some Artist", false);
+		final int plain = widgets.createWidget(Widget4x4Provider.class, R.layout.I);
+		final int keyguard = widgets.createWidget(WidgetKeyguardProvider.class, R.layout.Y);
+		for (int i = 0; i < 2; i++) {
+			Robolectric.buildService(WidgetUpdaterService.class, new Intent(app, WidgetUpdaterService.class)
+					.setAction("com.lanvobex.audioplayer.TRACK_CHANGED")).create().startCommand(0, 1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		}
+		final Object[][] expected = {{plain, Widget4x4Configure.class}, {keyguard, WidgetKg4x4Configure.class}};
+		for (Object[] widget : expected) {
+			widgets.getViewFor((Integer) widget[0]).findViewById(R.id.IIII).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(((Class<?>) widget[1]).getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	/** A rebuild of the queued widgets hands on only the queued ids, not the queue's empty slots (widget id 0). */
+	@Test public void aRebuildOfTheQueuedWidgetsBuildsNoWidgetZero() {
+		playerHas("First Song", "Some Artist", false);
+		widgets.createWidget(Widget4x2Provider.class, R.layout.G);
+		final Widget4x2Provider provider = new Widget4x2Provider();
+		final PlayerState state = new PlayerStateLoader(app).readState(app);
+		provider.updateWidgets(app, widgetPrefs(), null, false, state);
+		provider.updateWidgets(app, widgetPrefs(), null, false, state);
+		final unnamed.IntArraySet queue = provider.getQueueState();
+		for (int i = 0; i < queue.size; i++) assertTrue(queue.values[i] != 0);
 	}
 
 	@Test public void theTrackArtTheNotifierIsHandedShowsInTheWidget() {
