@@ -7,6 +7,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 
 import unnamed.NullChecks;
 
@@ -20,11 +21,17 @@ public class SettingsFragment extends PreferenceFragment implements SettingsHelp
 		// 0, and then no helper is created.
 		final String res = this.getArguments().getString("target");
 
-		final int id;
+		int id;
 		if(! TextUtils.isEmpty(res)) {
 			id = this.getResources().getIdentifier(res, "xml", "com.lanvobex.audioplayer");
 		} else {
 			id = 0;
+		}
+		// A screen known by another name (res/values/settings26.xml) is its file's screen.
+		if(id != 0) {
+			final TypedValue value = new TypedValue();
+			this.getResources().getValue(id, value, true);
+			if(value.resourceId != 0) id = value.resourceId;
 		}
 		if(id != 0) {
 			final SettingsActivity activity = (SettingsActivity)NullChecks.assertNonNull(getActivity());

@@ -111,7 +111,7 @@ public class SettingsScreensTest {
 
 	@Test
 	public void unpaidTheAboutScreenShowsNoLicenceRow() {
-		final PreferenceFragment about = open("res_7f060001");
+		final PreferenceFragment about = open("general");
 		assertNotNull(about.findPreference("about_version"));
 		assertNull(about.findPreference("license_verified_general"));
 	}
@@ -177,7 +177,7 @@ public class SettingsScreensTest {
 
 	@Test
 	public void aSettingChangedOnItsScreenIsReadByTheProgram() {
-		final PreferenceFragment fade = open("res_7f06001a");
+		final PreferenceFragment fade = open("fade");
 		final Preference pref = fade.findPreference("fade_seek");
 		pref.getSharedPreferences().edit().putBoolean("fade_seek", true).commit();
 		assertTrue(TypedPrefs.fade_seek);
