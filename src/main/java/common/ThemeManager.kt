@@ -72,6 +72,8 @@ class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: Bas
 	@JvmField var skinFileTime = 0L
 	/** The preferences of the skin in use. */
 	@JvmField var skinPrefs: SharedPreferences? = null
+	/** The container the theme list knows the applied skin by: its package, or the app's label for a built-in skin. */
+	@JvmField var skinPackage: String? = null
 
 	/**
 	 * Applies the stored theme: [skinPackage] null is the built-in skin, [themeId] 0 the manifest's theme. The
@@ -91,6 +93,7 @@ class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: Bas
 		configState.baseConfig.language = languageOverride
 		this.themeId = if (themeId != 0) themeId else context.applicationInfo.theme
 		skinInfo = loadBuiltinSkin(res, this.themeId)
+		this.skinPackage = if (skinPackage.isNullOrEmpty()) builtinContainer() else skinPackage
 		if (applyTheme) {
 			val t = res.newTheme()
 			if (this.themeId != 0) t.applyStyle(this.themeId, true)
@@ -118,6 +121,22 @@ class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: Bas
 		if (themeId != 0) UiPrefs.theme.set(themeId)
 		init(skinPackage, themeId, 0, applyLanguage, applyTheme, notify, force)
 	}
+
+	/** Applies the skin chosen in the settings ([themePak] its container, [themeId] its style) with the stored language. */
+	fun initTheme(themePak: String?, themeId: Int) = initThemeAndLang(themePak, themeId, com.lanvobex.audioplayer.preference.TypedPrefs.lang, true)
+
+	/**
+	 * As [initTheme], with the language [langTag]; a built-in skin (named by the app's label or package) is applied as
+	 * no skin package. The choice is kept as [applyTheme] keeps it.
+	 */
+	fun initThemeAndLang(themePak: String?, themeId: Int, langTag: String?, force: Boolean) {
+		val builtin = themePak.isNullOrEmpty() || themePak == builtinContainer() || themePak == context.packageName
+		applyTheme(if (builtin) null else themePak, themeId, false, false, true, force, true)
+		applyLanguage(langTag)
+	}
+
+	/** The container of the app's own skins, as SkinDiscovery names them: the app's label. */
+	private fun builtinContainer() = context.applicationInfo.loadLabel(context.packageManager).toString()
 
 	/** The built-in skin of skins.xml whose style is [styleRes], else its first one: the skin the activities take their theme from. */
 	private fun loadBuiltinSkin(res: Resources, styleRes: Int): SkinInfo? {

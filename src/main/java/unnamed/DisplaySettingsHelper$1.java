@@ -21,7 +21,7 @@ final class DisplaySettingsHelper$1 implements Preference.OnPreferenceChangeList
         // being read from preferences.
         String newLang = (String)newValue;
         // Apply the new language, then restart the activity so its layout is refreshed
-        ((SkinnableThemeManager)helper.settingsActivity.getApplication().getSystemService("__ThemeManager")).initThemeAndLang(TypedPrefs.theme_pak, TypedPrefs.theme_id, newLang, true);
+        ((common.ThemeManager)helper.settingsActivity.getApplication().getSystemService("__ThemeManager")).initThemeAndLang(TypedPrefs.theme_pak, TypedPrefs.theme_id, newLang, true);
         Intent intent = helper.settingsActivity.getIntent();
         // The activity relaunches with its own intent. The (0, 0) transition hides the animation.
         // Returning true lets the new language be stored.

@@ -352,7 +352,7 @@ public final class SettingsRowBinder implements CompoundButton.OnCheckedChangeLi
 		
 		// The theme is rebuilt only when this skin's package and resId are the current theme.
 		if(UiUtils.contentEquals(TypedPrefs.theme_pak, settings.packageName) && TypedPrefs.theme_id == settings.resId){
-			final SkinnableThemeManager themeManager = (SkinnableThemeManager) context.getApplicationContext().getSystemService("__ThemeManager");
+			final common.ThemeManager themeManager = (common.ThemeManager) context.getApplicationContext().getSystemService("__ThemeManager");
 			themeManager.initTheme(settings.packageName, settings.resId);
 		}
 	}

@@ -39,8 +39,9 @@ public final class ThemeListSettingsHelper extends SettingsHelperBase {
 
 		// The current theme is read once. A skin is checked only when both its resId and its
 		// container package match it.
-		final int resId = TypedPrefs.theme_id;
-		final String pak = TypedPrefs.theme_pak;
+		final common.ThemeManager themeManager = (common.ThemeManager)settingsActivity.getApplication().getSystemService("__ThemeManager");
+		final int resId = themeManager.themeId;
+		final String pak = themeManager.skinPackage;
 
 		final ArrayList<SkinInfo> skins = new ArrayList<SkinInfo>(20);
 		final SettingsActivity activity = settingsActivity;
@@ -102,7 +103,7 @@ public final class ThemeListSettingsHelper extends SettingsHelperBase {
 						return true;
 					}
 
-					((SkinnableThemeManager)activity.getApplication().
+					((common.ThemeManager)activity.getApplication().
 								getSystemService("__ThemeManager")).initTheme(pak, resId);
 
 					// Only these two built-in resIds change settings_theme. Any other skin leaves

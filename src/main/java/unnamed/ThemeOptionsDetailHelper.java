@@ -87,7 +87,7 @@ public final class ThemeOptionsDetailHelper extends SettingsHelperBase {
 		pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public final boolean onPreferenceChange(Preference pref, Object newValue) {
-				final SkinnableThemeManager skinManager = (SkinnableThemeManager)settingsActivity.getApplicationContext().getSystemService("__ThemeManager");
+				final common.ThemeManager skinManager = (common.ThemeManager)settingsActivity.getApplicationContext().getSystemService("__ThemeManager");
 
 				if((Boolean)newValue) {  // Enabled
 					skinManager.initTheme(finalSkin.container, finalSkin.resId);

@@ -335,7 +335,7 @@ public abstract class BaseActivity extends BasePowerWidgetActivity implements Me
 			Log.e("BaseActivity", msg, iex);
 
 			// set internal theme
-			SkinnableThemeManager m = (SkinnableThemeManager) getApplication().getSystemService("__ThemeManager");
+			common.ThemeManager m = (common.ThemeManager) getApplication().getSystemService("__ThemeManager");
 
 			m.initThemeAndLang(null, R.style.InternalSkin, TypedPrefs.lang, false);
 
