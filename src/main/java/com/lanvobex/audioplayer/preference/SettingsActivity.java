@@ -92,12 +92,12 @@ public class SettingsActivity extends PreferenceActivity implements SettingsHelp
 		String pane = null;
 		// An "obj" or "open_path" extra takes precedence over "open". Only the first path segment
 		// picks the pane, so "vis/x" gives "vis". A path starting with "/" gives an empty first
-		// segment and no pane.
+		// segment and no pane. A "#key" after the pane names the option to show, not the pane.
 		final String path = getPath();
 		if(! TextUtils.isEmpty(path)) {
 			final String[] splitted = path.split("/");
 			if(splitted.length > 0 && !TextUtils.isEmpty(splitted[0])) {
-				pane = splitted[0].trim();
+				pane = splitted[0].split("#")[0].trim();
 				if(TextUtils.isEmpty(pane)) {
 					pane = null;
 				}

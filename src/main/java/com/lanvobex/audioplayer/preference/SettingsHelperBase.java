@@ -440,6 +440,17 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 					}
 				}
 			}
+			// "name#key" (a search hit, an info link) scrolls to the option and highlights it.
+			final int hash = path.indexOf('#');
+			final Preference shown = hash >= 0 ? preferenceScreen.findPreference(path.substring(hash + 1).trim()) : null;
+			if (shown != null) {
+				mainHandler.post(new Runnable() {
+					@Override
+					public final void run() {
+						scrollToPreference(shown);
+					}
+				});
+			}
 		}
 	}
 	

@@ -24,13 +24,15 @@ public final class ActivityPermissionHelper {
 	}
 
 	/**
-	 * The arguments of a settings link: "open_path" is its path after "settings/", each query parameter is a
+	 * The arguments of a settings link: "open_path" is its path after "settings/" with its "#key", each query parameter is a
 	 * string extra, and the settings are opened without a back stack.
 	 */
 	public static Bundle buildSettingsArgs(Context context, Uri uri) {
 		final Bundle b = new Bundle();
 		String path = uri.getPath();
 		if (path != null && path.startsWith(SETTINGS_PREFIX)) path = path.substring(SETTINGS_PREFIX.length());
+		// "#key" names the option the page shows first ("settings/fade#fade_seek").
+		if (path != null && uri.getFragment() != null) path += "#" + uri.getFragment();
 		b.putString("open_path", path);
 		if (uri.isHierarchical()) {
 			for (String name : uri.getQueryParameterNames()) b.putString(name, uri.getQueryParameter(name));

@@ -150,4 +150,22 @@ public class SettingsRowsTest {
 		final View seek = row.findViewById(R.id.seekbar_seek);
 		assertTrue(seek.getWidth() + " of " + list.getWidth(), seek.getWidth() > list.getWidth() / 2);
 	}
+	@Test
+	public void aSettingsLinkWithAKeyOpensItsPageAtThatOption() {
+		// A search hit and the player's info links open "settings/<page>#<key>" as its settings bundle.
+		final Bundle args = com.lanvobex.widget.app.ActivityPermissionHelper.getSettingsBundle(RuntimeEnvironment.getApplication(),
+				android.net.Uri.parse("settings/vis#milk_strict"));
+		final PreferenceFragment vis = openPage(args.getString("open_path"));
+		org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+		assertNotNull(vis.findPreference("milk_strict"));
+		final ListView list = vis.getView().findViewById(android.R.id.list);
+		// The option's row is brought into view and flashes.
+		View row = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getItemAtPosition(list.getFirstVisiblePosition() + i) == vis.findPreference("milk_strict")) row = list.getChildAt(i);
+		}
+		assertNotNull(row);
+		assertTrue(String.valueOf(row.getBackground()), row.getBackground() instanceof android.graphics.drawable.TransitionDrawable);
+	}
 }
