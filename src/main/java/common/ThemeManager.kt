@@ -127,11 +127,13 @@ class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: Bas
 
 	/**
 	 * As [initTheme], with the language [langTag]; a built-in skin (named by the app's label or package) is applied as
-	 * no skin package. The choice is kept as [applyTheme] keeps it.
+	 * no skin package, and no theme (0: the language alone changed) keeps the skin in use. The choice is kept as
+	 * [applyTheme] keeps it.
 	 */
 	fun initThemeAndLang(themePak: String?, themeId: Int, langTag: String?, force: Boolean) {
-		val builtin = themePak.isNullOrEmpty() || themePak == builtinContainer() || themePak == context.packageName
-		applyTheme(if (builtin) null else themePak, themeId, false, false, true, force, true)
+		val pak = if (themeId != 0) themePak else skinPackage
+		val builtin = pak.isNullOrEmpty() || pak == builtinContainer() || pak == context.packageName
+		applyTheme(if (builtin) null else pak, if (themeId != 0) themeId else this.themeId, false, false, true, force, true)
 		applyLanguage(langTag)
 	}
 
