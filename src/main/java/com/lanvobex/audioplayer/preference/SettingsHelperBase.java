@@ -444,12 +444,12 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 			final int hash = path.indexOf('#');
 			final Preference shown = hash >= 0 ? preferenceScreen.findPreference(path.substring(hash + 1).trim()) : null;
 			if (shown != null) {
-				mainHandler.post(new Runnable() {
+				mainHandler.postDelayed(new Runnable() {
 					@Override
 					public final void run() {
 						scrollToPreference(shown);
 					}
-				});
+				}, 350);
 			}
 		}
 	}

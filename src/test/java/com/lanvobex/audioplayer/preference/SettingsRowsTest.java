@@ -156,7 +156,7 @@ public class SettingsRowsTest {
 		final Bundle args = com.lanvobex.widget.app.ActivityPermissionHelper.getSettingsBundle(RuntimeEnvironment.getApplication(),
 				android.net.Uri.parse("settings/vis#milk_strict"));
 		final PreferenceFragment vis = openPage(args.getString("open_path"));
-		org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 
 		assertNotNull(vis.findPreference("milk_strict"));
 		final ListView list = vis.getView().findViewById(android.R.id.list);
