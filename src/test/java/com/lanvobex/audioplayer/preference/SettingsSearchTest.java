@@ -42,6 +42,13 @@ public class SettingsSearchTest {
 			assertTrue(c.getString(2), c.getString(2).startsWith("Sample"));
 		}
 
+		// The pages the settings helpers fill are the ones indexed: "crossfade" finds the fades page's rows.
+		try (Cursor c = db.rawQuery("SELECT pref_key, pref_uri FROM pref_search_fts JOIN pref_search ON pref_search._id=docid"
+				+ " WHERE pref_search_fts MATCH ?", new String[] {"crossfade"})) {
+			assertTrue(c.moveToFirst());
+			assertEquals("fade", c.getString(1));
+		}
+
 		// Indexing again (a later upgrade) replaces the index rather than adding to it.
 		final long rows = android.database.DatabaseUtils.queryNumEntries(db, "pref_search");
 		assertTrue(rows > 0);
