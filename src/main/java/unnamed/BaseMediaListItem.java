@@ -428,8 +428,8 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 
 		@Override
 		public final void handle(CursorQueries.ListForUriOperation op) {
-			Cursor cursor = this.cursor;
-			// Only the first row matters here. Column 4 holds the playlist file path.
+			Cursor cursor = this.metaCursor;
+			// Only the first row matters here. Column 4 of the playlist's meta row holds its file path.
 			if (cursor != null && cursor.moveToFirst()) {
 				filePath = cursor.getString(4);
 				if (UiUtils.isNotEmpty(filePath)) {

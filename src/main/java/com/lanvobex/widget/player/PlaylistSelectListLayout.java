@@ -168,7 +168,7 @@ public class PlaylistSelectListLayout extends BasePresetPopupLayout implements V
 				extraParams.putLong("_id", playlistId);
 				final DialogBehavior db = DialogBehavior.requireFromContext(context);
 				db.toProgress(R.string.msg_updating);
-				MessageBus.MessageBusHelper.getBus(context, R.id.bus_service).postNow(this, R.id.SVC_MSG_UPD_ADD_TO_PLAYLIST, 0, 0, uriAndIds);
+				MessageBus.MessageBusHelper.getBus(context, R.id.bus_data_cmd).postNow(this, R.id.SVC_MSG_UPD_ADD_TO_PLAYLIST, 0, 0, uriAndIds);
 			}
 		}
 	}
@@ -197,7 +197,7 @@ public class PlaylistSelectListLayout extends BasePresetPopupLayout implements V
 							extraParams.putLong("_id", id);
 							final DialogBehavior db = DialogBehavior.requireFromContext(getContext());
 							db.toProgress(R.string.msg_updating);
-							MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_service).postNow(this, R.id.SVC_MSG_UPD_ADD_TO_PLAYLIST, 0, 0, uriAndIds);
+							MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_data_cmd).postNow(this, R.id.SVC_MSG_UPD_ADD_TO_PLAYLIST, 0, 0, uriAndIds);
 						}
 					}
 				}

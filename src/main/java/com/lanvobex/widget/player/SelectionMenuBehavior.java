@@ -76,7 +76,7 @@ public class SelectionMenuBehavior implements View.OnAttachStateChangeListener, 
 
 	@Override
 	public void onViewAttachedToWindow(View v) {
-		mMsgBus = MessageBus.MessageBusHelper.getBus(v.getContext(), R.id.msgbus_selectionmenu);
+		mMsgBus = MessageBus.MessageBusHelper.getBus(v.getContext(), R.id.bus_main);
 		mMsgBus.subscribe(this);
 
 		// The direct parent must be the SceneFastLayout whose scene the menu flings.
@@ -254,10 +254,10 @@ public class SelectionMenuBehavior implements View.OnAttachStateChangeListener, 
 	@Override
 	public void onBusMsg(MessageBus bus, int what, int arg1, int arg2, Object obj) {
 		switch (what) {
-		case R.id.msg_menu_show:
+		case R.id.msg_enter_selection_mode:
 			openMenu(arg1, arg2);
 			break;
-		case R.id.msg_menu_hide:
+		case R.id.msg_exit_selection_mode:
 			closeMenu(arg1, arg2);
 			break;
 		case 2131558490: // close immediately, without animation

@@ -89,7 +89,7 @@ public class EditNameActivityTest {
 		final unnamed.MessageBus.BusMessageListener service = (bus, msgId, arg1, arg2, o) -> {
 			if (msgId == R.id.SVC_MSG_UPD_ADD_TO_PLAYLIST) sent.add(o);
 		};
-		unnamed.MessageBus.MessageBusHelper.getBus(select, R.id.bus_service).subscribe(service);
+		unnamed.MessageBus.MessageBusHelper.getBus(select, R.id.bus_data_cmd).subscribe(service);
 		activity.findViewById(R.id.positiveButton).performClick();
 		finishChecks();
 		assertEquals(1, count(context, "Road trip"));

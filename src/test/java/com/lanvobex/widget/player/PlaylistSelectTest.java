@@ -58,7 +58,7 @@ public class PlaylistSelectTest {
 		MessageBus.BusMessageListener service = (bus, msgId, arg1, arg2, o) -> {
 			if (msgId == R.id.SVC_MSG_UPD_ADD_TO_PLAYLIST) sent.add(o);
 		};
-		MessageBus bus = MessageBus.MessageBusHelper.getBus(activity, R.id.bus_service);
+		MessageBus bus = MessageBus.MessageBusHelper.getBus(activity, R.id.bus_data_cmd);
 		bus.subscribe(service);
 		try {
 			row.performClick();
