@@ -11,13 +11,23 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.lanvobex.audioplayer.Application;
 import com.lanvobex.audioplayer.MainActivity;
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.dialogs.EditNameActivity;
+import com.lanvobex.audioplayer.dialogs.PlaylistSelectActivity;
+import com.lanvobex.audioplayer.dialogs.PlaylistSortActivity;
+import com.lanvobex.widget.AlertDialogActivity;
 import com.lanvobex.widget.BusActionButton;
+import com.lanvobex.widget.player.PlaylistSelectListLayout;
 
+import java.io.File;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +43,7 @@ import unnamed.RestLibrary;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListMenusTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private Application app;
 	private MainActivity main;
 	private ListWidget list;
@@ -47,6 +58,89 @@ public class ListMenusTest {
 
 		assertEquals(0, list.getModalState());
 		assertEquals("1,3", column("SELECT folder_file_id FROM queue ORDER BY folder_file_id"));
+	}
+
+	/** Add to playlist opens the playlist select dialog with the selected tracks; a chosen playlist gets them */
+	@Test
+	public void addToPlaylistAddsTheSelectedTracksToTheChosenPlaylist() throws Exception {
+		open(RestLibrary.get(RuntimeEnvironment.getApplication()).files.getContentUri(), 3);
+		db().execSQL("INSERT INTO playlists (_id, playlist, created_at) VALUES (5, 'Evening', 1)");
+		list.onChildViewLongClicked(list.getChildAt(0));
+		list.onChildViewClicked(list.getChildAt(1));
+
+		tap("Add to playlist");
+		PlaylistSelectActivity select = Robolectric.buildActivity(PlaylistSelectActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		PlaylistSelectListLayout playlists = select.findViewById(R.id.list);
+		for (int i = 0; i < 200 && playlists.popupList.getChildCount() == 0; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		playlists.popupList.getChildAt(0).performClick();
+		for (int i = 0; i < 5; i++) idle();
+
+		assertEquals("1,2", column("SELECT folder_file_id FROM playlist_entries WHERE playlist_id=5 ORDER BY folder_file_id"));
+	}
+
+	/** On a file playlist's entries page (opened by a tap on the playlists page) the menu's sort opens the sort dialog for it, and remove duplicates, confirmed, drops the repeated entry */
+	@Test
+	public void aPlaylistsEntriesAreSortedAndTheirDuplicatesRemoved() throws Exception {
+		File m3u = tmp.newFile("mix.m3u8");
+		db().execSQL("INSERT INTO playlists (_id, playlist, playlist_path, num_files, created_at) VALUES (5, 'mix', ?, 3, 1)", new Object[] {m3u.getPath()});
+		db().execSQL("INSERT INTO playlist_entries (_id, playlist_id, folder_file_id, sort) VALUES (1, 5, 1, 1), (2, 5, 2, 2), (3, 5, 1, 3)");
+		open(RestLibrary.get(RuntimeEnvironment.getApplication()).playlists.getContentUri(), 1);
+		list.onChildViewClicked(list.getChildAt(0));
+		for (int i = 0; i < 100 && list.getChildCount() < 3; i++) idle();
+		for (int i = 0; i < 20; i++) idle();
+		assertEquals(3, list.getCount());
+		Uri entries = (Uri) list.getStateValue(R.id.uri);
+
+		list.onChildViewLongClicked(list.getChildAt(0));
+		tap("Sort");
+		Intent sort = shadowOf(main).getNextStartedActivity();
+		assertEquals(PlaylistSortActivity.class.getName(), sort.getComponent().getClassName());
+		assertEquals(entries.getPath(), ((Uri) sort.getParcelableExtra("uri")).getPath());
+
+		list.onChildViewLongClicked(list.getChildAt(0));
+		tap("Remove duplicates");
+		AlertDialogActivity question = Robolectric.buildActivity(AlertDialogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		question.findViewById(R.id.positive_button).performClick();
+		for (int i = 0; i < 5; i++) idle();
+		assertEquals("1,2", column("SELECT _id FROM playlist_entries ORDER BY _id"));
+	}
+
+	/** On the playlists page the menu's rename opens the name dialog for the selected playlist; OK renames it */
+	@Test
+	public void aPlaylistIsRenamed() throws Exception {
+		db().execSQL("INSERT INTO playlists (_id, playlist, created_at) VALUES (5, 'Evening', 1)");
+		open(RestLibrary.get(RuntimeEnvironment.getApplication()).playlists.getContentUri(), 1);
+		list.onChildViewLongClicked(list.getChildAt(0));
+
+		tap("Rename");
+		EditNameActivity rename = Robolectric.buildActivity(EditNameActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		((EditText) rename.findViewById(R.id.edit_text)).setText("Late evening");
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		rename.findViewById(R.id.positiveButton).performClick();
+		for (int i = 0; i < 5; i++) idle();
+
+		assertEquals("Late evening", column("SELECT playlist FROM playlists"));
+	}
+
+	/** On the playlists page the menu's delete asks first; confirmed, the selected playlist goes */
+	@Test
+	public void aPlaylistIsDeleted() {
+		db().execSQL("INSERT INTO playlists (_id, playlist, created_at) VALUES (5, 'Evening', 1), (6, 'Morning', 2)");
+		open(RestLibrary.get(RuntimeEnvironment.getApplication()).playlists.getContentUri(), 2);
+		list.onChildViewLongClicked(list.getChildAt(0));
+
+		tap("Delete");
+		AlertDialogActivity question = Robolectric.buildActivity(AlertDialogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		question.findViewById(R.id.positive_button).performClick();
+		for (int i = 0; i < 5; i++) idle();
+
+		assertEquals("Morning", column("SELECT playlist FROM playlists"));
 	}
 
 	/** The library of three tracks, one playlist; the main screen opened on uri until rows rows show */
