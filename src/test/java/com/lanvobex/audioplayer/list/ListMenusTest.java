@@ -17,11 +17,14 @@ import com.lanvobex.audioplayer.Application;
 import com.lanvobex.audioplayer.MainActivity;
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.dialogs.EditNameActivity;
+import com.lanvobex.audioplayer.dialogs.InfoActivity;
 import com.lanvobex.audioplayer.dialogs.PlaylistSelectActivity;
 import com.lanvobex.audioplayer.dialogs.PlaylistSortActivity;
+import com.lanvobex.audioplayer.dialogs.SelectAlbumArtActivity;
 import com.lanvobex.widget.AlertDialogActivity;
 import com.lanvobex.widget.BusActionButton;
 import com.lanvobex.widget.player.PlaylistSelectListLayout;
+import com.lanvobex.widget.player.data.IdAndPath;
 
 import java.io.File;
 
@@ -60,6 +63,19 @@ public class ListMenusTest {
 		assertEquals("1,3", column("SELECT folder_file_id FROM queue ORDER BY folder_file_id"));
 	}
 
+	/** Details of the one selected track open the track's info screen, where its tags are edited and its lyrics shown */
+	@Test
+	public void detailsOpenTheSelectedTracksInfo() {
+		open(RestLibrary.get(RuntimeEnvironment.getApplication()).files.getContentUri(), 3);
+		list.onChildViewLongClicked(list.getChildAt(1));
+
+		tap("Details");
+
+		Intent info = shadowOf(app).getNextStartedActivity();
+		assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
+		assertEquals(2, ((IdAndPath) info.getBundleExtra("obj").getParcelable("obj")).id);
+	}
+
 	/** Add to playlist opens the playlist select dialog with the selected tracks; a chosen playlist gets them */
 	@Test
 	public void addToPlaylistAddsTheSelectedTracksToTheChosenPlaylist() throws Exception {
@@ -84,14 +100,7 @@ public class ListMenusTest {
 	/** On a file playlist's entries page (opened by a tap on the playlists page) the menu's sort opens the sort dialog for it, and remove duplicates, confirmed, drops the repeated entry */
 	@Test
 	public void aPlaylistsEntriesAreSortedAndTheirDuplicatesRemoved() throws Exception {
-		File m3u = tmp.newFile("mix.m3u8");
-		db().execSQL("INSERT INTO playlists (_id, playlist, playlist_path, num_files, created_at) VALUES (5, 'mix', ?, 3, 1)", new Object[] {m3u.getPath()});
-		db().execSQL("INSERT INTO playlist_entries (_id, playlist_id, folder_file_id, sort) VALUES (1, 5, 1, 1), (2, 5, 2, 2), (3, 5, 1, 3)");
-		open(RestLibrary.get(RuntimeEnvironment.getApplication()).playlists.getContentUri(), 1);
-		list.onChildViewClicked(list.getChildAt(0));
-		for (int i = 0; i < 100 && list.getChildCount() < 3; i++) idle();
-		for (int i = 0; i < 20; i++) idle();
-		assertEquals(3, list.getCount());
+		openEntries();
 		Uri entries = (Uri) list.getStateValue(R.id.uri);
 
 		list.onChildViewLongClicked(list.getChildAt(0));
@@ -141,6 +150,31 @@ public class ListMenusTest {
 		for (int i = 0; i < 5; i++) idle();
 
 		assertEquals("Morning", column("SELECT playlist FROM playlists"));
+	}
+
+	/** On a playlist's entries page the menu's album art opens the art picker for the playlist */
+	@Test
+	public void albumArtOpensThePickerForThePlaylist() throws Exception {
+		openEntries();
+		list.onChildViewLongClicked(list.getChildAt(0));
+
+		tap("Album art");
+
+		Intent art = shadowOf(app).getNextStartedActivity();
+		assertEquals(SelectAlbumArtActivity.class.getName(), art.getComponent().getClassName());
+		assertEquals(5L, art.getLongExtra("obj", 0));
+	}
+
+	/** The main screen on the playlists page; a tap opens file playlist 5's entries (tracks 1, 2 and 1 again) */
+	private void openEntries() throws Exception {
+		File m3u = tmp.newFile("mix.m3u8");
+		db().execSQL("INSERT INTO playlists (_id, playlist, playlist_path, num_files, created_at) VALUES (5, 'mix', ?, 3, 1)", new Object[] {m3u.getPath()});
+		db().execSQL("INSERT INTO playlist_entries (_id, playlist_id, folder_file_id, sort) VALUES (1, 5, 1, 1), (2, 5, 2, 2), (3, 5, 1, 3)");
+		open(RestLibrary.get(RuntimeEnvironment.getApplication()).playlists.getContentUri(), 1);
+		list.onChildViewClicked(list.getChildAt(0));
+		for (int i = 0; i < 100 && list.getChildCount() < 3; i++) idle();
+		for (int i = 0; i < 20; i++) idle();
+		assertEquals(3, list.getCount());
 	}
 
 	/** The library of three tracks, one playlist; the main screen opened on uri until rows rows show */
