@@ -1,0 +1,234 @@
+package com.lanvobex.audioplayer.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.lanvobex.audioplayer.Application;
+import com.lanvobex.audioplayer.MainActivity;
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.dialogs.EditNameActivity;
+import com.lanvobex.audioplayer.dialogs.InfoActivity;
+import com.lanvobex.audioplayer.dialogs.PlaylistSelectActivity;
+import com.lanvobex.audioplayer.dialogs.PlaylistSortActivity;
+import com.lanvobex.audioplayer.dialogs.SelectAlbumArtActivity;
+import com.lanvobex.widget.AlertDialogActivity;
+import com.lanvobex.widget.BusActionButton;
+import com.lanvobex.widget.player.PlaylistSelectListLayout;
+import com.lanvobex.widget.player.data.IdAndPath;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.DatabaseProvider;
+import unnamed.ExecutorProvider;
+import unnamed.RestLibrary;
+
+/**
+ * The lists' selection menu on the main screen: a long press and a tap select rows, the menu shows
+ * the page's commands, and a command's button does its job on the selected rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListMenusTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private Application app;
+	private MainActivity main;
+	private ListWidget list;
+
+	@Test
+	public void addToQueueQueuesTheSelectedTracks() {
+		open(RestLibrary.get(RuntimeEnvironment.getApplication()).files.getContentUri(), 3);
+		list.onChildViewLongClicked(list.getChildAt(0));
+		list.onChildViewClicked(list.getChildAt(2));
+
+		tap("Add to queue");
+
+		assertEquals(0, list.getModalState());
+		assertEquals("1,3", column("SELECT folder_file_id FROM queue ORDER BY folder_file_id"));
+	}
+
+	/** Details of the one selected track open the track's info screen, where its tags are edited and its lyrics shown */
+	@Test
+	public void detailsOpenTheSelectedTracksInfo() {
+		open(RestLibrary.get(RuntimeEnvironment.getApplication()).files.getContentUri(), 3);
+		list.onChildViewLongClicked(list.getChildAt(1));
+
+		tap("Details");
+
+		Intent info = shadowOf(app).getNextStartedActivity();
+		assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
+		assertEquals(2, ((IdAndPath) info.getBundleExtra("obj").getParcelable("obj")).id);
+	}
+
+	/** Add to playlist opens the playlist select dialog with the selected tracks; a chosen playlist gets them */
+	@Test
+	public void addToPlaylistAddsTheSelectedTracksToTheChosenPlaylist() throws Exception {
+		open(RestLibrary.get(RuntimeEnvironment.getApplication()).files.getContentUri(), 3);
+		db().execSQL("INSERT INTO playlists (_id, playlist, created_at) VALUES (5, 'Evening', 1)");
+		list.onChildViewLongClicked(list.getChildAt(0));
+		list.onChildViewClicked(list.getChildAt(1));
+
+		tap("Add to playlist");
+		PlaylistSelectActivity select = Robolectric.buildActivity(PlaylistSelectActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		PlaylistSelectListLayout playlists = select.findViewById(R.id.list);
+		for (int i = 0; i < 200 && playlists.popupList.getChildCount() == 0; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		playlists.popupList.getChildAt(0).performClick();
+		for (int i = 0; i < 5; i++) idle();
+
+		assertEquals("1,2", column("SELECT folder_file_id FROM playlist_entries WHERE playlist_id=5 ORDER BY folder_file_id"));
+	}
+
+	/** On a file playlist's entries page (opened by a tap on the playlists page) the menu's sort opens the sort dialog for it, and remove duplicates, confirmed, drops the repeated entry */
+	@Test
+	public void aPlaylistsEntriesAreSortedAndTheirDuplicatesRemoved() throws Exception {
+		openEntries();
+		Uri entries = (Uri) list.getStateValue(R.id.uri);
+
+		list.onChildViewLongClicked(list.getChildAt(0));
+		tap("Sort");
+		Intent sort = shadowOf(main).getNextStartedActivity();
+		assertEquals(PlaylistSortActivity.class.getName(), sort.getComponent().getClassName());
+		assertEquals(entries.getPath(), ((Uri) sort.getParcelableExtra("uri")).getPath());
+
+		list.onChildViewLongClicked(list.getChildAt(0));
+		tap("Remove duplicates");
+		AlertDialogActivity question = Robolectric.buildActivity(AlertDialogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		question.findViewById(R.id.positive_button).performClick();
+		for (int i = 0; i < 5; i++) idle();
+		assertEquals("1,2", column("SELECT _id FROM playlist_entries ORDER BY _id"));
+	}
+
+	/** On the playlists page the menu's rename opens the name dialog for the selected playlist; OK renames it */
+	@Test
+	public void aPlaylistIsRenamed() throws Exception {
+		db().execSQL("INSERT INTO playlists (_id, playlist, created_at) VALUES (5, 'Evening', 1)");
+		open(RestLibrary.get(RuntimeEnvironment.getApplication()).playlists.getContentUri(), 1);
+		list.onChildViewLongClicked(list.getChildAt(0));
+
+		tap("Rename");
+		EditNameActivity rename = Robolectric.buildActivity(EditNameActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		((EditText) rename.findViewById(R.id.edit_text)).setText("Late evening");
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		rename.findViewById(R.id.positiveButton).performClick();
+		for (int i = 0; i < 5; i++) idle();
+
+		assertEquals("Late evening", column("SELECT playlist FROM playlists"));
+	}
+
+	/** On the playlists page the menu's delete asks first; confirmed, the selected playlist goes */
+	@Test
+	public void aPlaylistIsDeleted() {
+		db().execSQL("INSERT INTO playlists (_id, playlist, created_at) VALUES (5, 'Evening', 1), (6, 'Morning', 2)");
+		open(RestLibrary.get(RuntimeEnvironment.getApplication()).playlists.getContentUri(), 2);
+		list.onChildViewLongClicked(list.getChildAt(0));
+
+		tap("Delete");
+		AlertDialogActivity question = Robolectric.buildActivity(AlertDialogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		question.findViewById(R.id.positive_button).performClick();
+		for (int i = 0; i < 5; i++) idle();
+
+		assertEquals("Morning", column("SELECT playlist FROM playlists"));
+	}
+
+	/** On a playlist's entries page the menu's album art opens the art picker for the playlist */
+	@Test
+	public void albumArtOpensThePickerForThePlaylist() throws Exception {
+		openEntries();
+		list.onChildViewLongClicked(list.getChildAt(0));
+
+		tap("Album art");
+
+		Intent art = shadowOf(app).getNextStartedActivity();
+		assertEquals(SelectAlbumArtActivity.class.getName(), art.getComponent().getClassName());
+		assertEquals(5L, art.getLongExtra("obj", 0));
+	}
+
+	/** The main screen on the playlists page; a tap opens file playlist 5's entries (tracks 1, 2 and 1 again) */
+	private void openEntries() throws Exception {
+		File m3u = tmp.newFile("mix.m3u8");
+		db().execSQL("INSERT INTO playlists (_id, playlist, playlist_path, num_files, created_at) VALUES (5, 'mix', ?, 3, 1)", new Object[] {m3u.getPath()});
+		db().execSQL("INSERT INTO playlist_entries (_id, playlist_id, folder_file_id, sort) VALUES (1, 5, 1, 1), (2, 5, 2, 2), (3, 5, 1, 3)");
+		open(RestLibrary.get(RuntimeEnvironment.getApplication()).playlists.getContentUri(), 1);
+		list.onChildViewClicked(list.getChildAt(0));
+		for (int i = 0; i < 100 && list.getChildCount() < 3; i++) idle();
+		for (int i = 0; i < 20; i++) idle();
+		assertEquals(3, list.getCount());
+	}
+
+	/** The library of three tracks, one playlist; the main screen opened on uri until rows rows show */
+	private void open(Uri uri, int rows) {
+		app = (Application) RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = db();
+		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (1, 'Music', '/music/', '/music/', 0, '/', 3, 3, 0)");
+		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number, title_tag, created_at) VALUES"
+				+ " (1, 1, '01 Harbour.mp3', 1, 'Harbour', 1), (2, 1, '02 Lighthouse.mp3', 2, 'Lighthouse', 2), (3, 1, '03 Tide.mp3', 3, 'Tide', 3)");
+		app.getSystemService("DataCmdExecutor");
+		System.setProperty("robolectric.createActivityContexts", "true");
+		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
+		com.lanvobex.audioplayer.player.PlayerServiceHarness.bindingPending(); // the main screen binds the player service
+		main = Robolectric.buildActivity(MainActivity.class, new Intent("com.lanvobex.audioplayer.ACTION_OPEN_LIBRARY", uri, app, MainActivity.class)).setup().get();
+		list = main.findViewById(R.id.bus_library);
+		for (int i = 0; i < 100 && list.getChildCount() < rows; i++) idle();
+		System.clearProperty("robolectric.createActivityContexts");
+	}
+
+	/** Taps the shown selection menu's button that reads label, and lets the commands run */
+	private void tap(String label) {
+		idle();
+		BusActionButton button = find(main.findViewById(R.id.selection_menu_content), label);
+		assertNotNull(label, button);
+		button.performClick();
+		for (int i = 0; i < 5; i++) idle();
+	}
+
+	private static BusActionButton find(View v, String label) {
+		if (v instanceof BusActionButton && label.equals(String.valueOf(((BusActionButton) v).getText()))) return (BusActionButton) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				BusActionButton found = find(((ViewGroup) v).getChildAt(i), label);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(((ExecutorProvider) app.getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper()).idle();
+	}
+
+	private SQLiteDatabase db() {
+		return ((DatabaseProvider) RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase();
+	}
+
+	/** The query's first column, its rows joined by commas */
+	private String column(String sql) {
+		StringBuilder sb = new StringBuilder();
+		try (Cursor c = db().rawQuery(sql, null)) {
+			while (c.moveToNext()) sb.append(sb.length() == 0 ? "" : ",").append(c.getString(0));
+		}
+		return sb.toString();
+	}
+}
