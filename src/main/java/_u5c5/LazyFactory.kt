@@ -6,11 +6,11 @@ import android.content.SharedPreferences
 
 import common.AggregatingSharedPreferences
 
-/** Opens, on first use, the preference file of kind [kind]: 3 is the app-wide "global" file. */
+/** Opens, on first use, the preference file of kind [kind]: 3 is the app-wide file, the one the typed preferences read. */
 class LazyFactory(@JvmField val kind: Int, @JvmField val context: Context) {
 	@JvmField val prefs: Lazy<SharedPreferences> = lazy {
 		val c = context
 		val base = if (c is ContextWrapper && c.baseContext != null) c.baseContext else c
-		AggregatingSharedPreferences(base.getSharedPreferences(if (kind == 3) "global" else "global$kind", Context.MODE_PRIVATE))
+		AggregatingSharedPreferences(if (kind == 3) unnamed.TypedPrefsManager.getPrefs(c) else base.getSharedPreferences("global$kind", Context.MODE_PRIVATE))
 	}
 }

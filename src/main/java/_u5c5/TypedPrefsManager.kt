@@ -8,8 +8,8 @@ import unnamed.SortSettings
 /**
  * The app-wide preferences, handed out as the "TypedPrefsManager" service: the typed static fields of [TypedPrefs],
  * and the visualizer preset list's sort order ([SortSettings.Counter]),
- * kept in step with the app's default preference file (unnamed.TypedPrefsManager, whose callers commit them), and
- * the aggregated "global" file that [aggregator] opens on first use. At the start the preference screens' defaults
+ * kept in step with the app's default preference file (unnamed.TypedPrefsManager, whose callers commit them), which
+ * [aggregator] also opens on first use (the "__prefs" service), so a value written there reaches the fields. At the start the preference screens' defaults
  * are written, then the fields are read.
  */
 class TypedPrefsManager(factory: LazyFactory) : unnamed.TypedPrefsManager(getPrefs(factory.context)) {

@@ -507,9 +507,10 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 } else {
                     pos = -1;
                 }
-                // With no transition running, the new layout state is applied at once and the page
-                // is committed directly. Otherwise a transition class and scale are chosen below.
-                if (!listWidget.getTransitionManager().active) {
+                // Over the empty scene, with no transition running, the new layout state is applied
+                // at once and the page is committed directly (the list swaps no other engine so).
+                // Otherwise a transition class and scale are chosen below.
+                if (!listWidget.getTransitionManager().active && (listWidget.getLayoutEngine() == null || listWidget.getLayoutEngine() instanceof ListScene)) {
                     updateActionBar(nextPage, false);
                     listWidget.getTransitionManager().applyState(targetInfo.layout, targetInfo.provider, targetInfo.touchHandler);
                     // Positions -1 and 0 do not trigger a scroll.

@@ -53,6 +53,9 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 	private MessageBus       mainBus;
 	@NonNull
 	private MessageBus       libraryBus;
+	/** The nav bar's buttons (bus_prefs) and the activity's steps (bus_gui), such as a new intent. */
+	@NonNull
+	private MessageBus       navBus, guiBus;
 	/**
 	 * Durations in seconds. The constructor overwrites all of them from attributes.
 	 */
@@ -138,6 +141,8 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 		mainBus = busProvider.provideBus(R.id.bus_main);
 		libraryBus = busProvider.provideBus(R.id.bus_state_player);
 		controlsBus = busProvider.provideBus(R.id.bus_controls);
+		navBus = MessageBus.MessageBusHelper.getBus(ctx, R.id.bus_prefs);
+		guiBus = MessageBus.MessageBusHelper.getBus(ctx, R.id.bus_gui);
 
 		// rootGroup must implement Scene.SceneHolder and return a non-null scene, or construction
 		// fails.
@@ -184,6 +189,8 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 			}
 			libraryBus.unsubscribe(this);
 			controlsBus.unsubscribe(this);
+			navBus.unsubscribe(this);
+			guiBus.unsubscribe(this);
 			stateHolder.unregisterBus(this);
 			mainBus = MessageBus.NOOP;
 			overlayState = StateBus.NULL;
@@ -212,6 +219,8 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 		mainBus.subscribe(this);
 		libraryBus.subscribe(this);
 		controlsBus.subscribe(this);
+		navBus.subscribe(this);
+		guiBus.subscribe(this);
 		applyChildFades();
 		attached = true;
 
@@ -1206,6 +1215,18 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 				}
 				break;
 			}
+			// A nav bar button opens its library list: folders, or the long press's uri, and files.
+			case R.id.navbutton_folders, R.id.navbutton_files: {
+				RestLibrary lib = RestLibrary.get(activity);
+				Uri uri = obj instanceof Uri ? (Uri)obj : msg == R.id.navbutton_files ? lib.files.getContentUri() : lib.folders.getContentUri();
+				mainBus.postNow(this, R.id.main_button_open_library, 0, flags, uri);
+				break;
+			}
+			case R.id.msg_activity_on_new_intent:
+				if(obj == activity) {
+					handleIntent(activity.getIntent());
+				}
+				break;
 			case R.id.bus_idle_state:
 				clearPending();
 				// Each of these messages adds one to busyCount and locks the orientation tracker.

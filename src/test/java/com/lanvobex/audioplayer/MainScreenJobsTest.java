@@ -1,0 +1,135 @@
+package com.lanvobex.audioplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lanvobex.audioplayer.list.ListWidget;
+import com.lanvobex.audioplayer.preference.TypedPrefs;
+import com.lanvobex.widget.FastTextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import unnamed.DatabaseProvider;
+import unnamed.ExecutorProvider;
+import unnamed.RestLibrary;
+
+/**
+ * The launched main screen's own controls: the nav bar opens the library's pages, the library's root lists the lists
+ * turned on in the list options under their names, and a running main screen takes a new intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenJobsTest {
+	private Application app;
+	private ActivityController<MainActivity> controller;
+	private ListWidget list;
+
+	private MainActivity start() {
+		app = (Application) RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = ((DatabaseProvider) app.getSystemService("__DbAPI")).getWritableDatabase();
+		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES"
+				+ " (7, 'Music', '/sdcard/Music/', '/sdcard/Music/', 0, '/', 2, 2, 0)");
+		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, title_tag, track_number, tag_status, created_at) VALUES"
+				+ " (1, 7, '01 Harbour.mp3', 'Harbour', 1, 1, 1), (2, 7, '02 Tide.mp3', 'Tide', 2, 1, 2)");
+		// An activity's context is a display's, as on a device (the main screen reads its display's corners).
+		System.setProperty("robolectric.createActivityContexts", "true");
+		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
+		com.lanvobex.audioplayer.player.PlayerServiceHarness.bindingPending(); // the main screen binds the player service
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		list = controller.get().findViewById(R.id.bus_library);
+		idle();
+		return controller.get();
+	}
+
+	/** The main thread and the data thread, until the list's rows show */
+	private void idle() {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			shadowOf(((ExecutorProvider) app.getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper()).idle();
+		}
+	}
+
+	private String rowText(int i) {
+		return ((FastTextView) ((ViewGroup) list.getChildAt(i)).getChildAt(0)).getText().toString();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("robolectric.createActivityContexts");
+	}
+
+	@Test
+	public void theNavBarsFoldersAndFilesOpenTheirLibraryPages() {
+		MainActivity main = start();
+		RestLibrary lib = RestLibrary.get(app);
+		View folders = main.findViewById(R.id.navbutton_folders), files = main.findViewById(R.id.navbutton_files);
+
+		// A long press on folders opens the library's root.
+		folders.performLongClick();
+		idle();
+		assertEquals(lib.rootUri, list.getStateValue(R.id.uri));
+
+		// With the two-pane setting a tap selects: files opens the files list, folders the folders list.
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pref_twopane_major", true).commit();
+		files.performClick();
+		idle();
+		assertEquals(lib.files.getContentUri(), list.getStateValue(R.id.uri));
+		assertEquals("Harbour", rowText(0));
+		assertEquals("Tide", rowText(1));
+		folders.performClick();
+		idle();
+		assertEquals(lib.folders.getContentUri(), list.getStateValue(R.id.uri));
+		assertEquals("Music", rowText(0));
+	}
+
+	@Test
+	public void theRootListsTheListsTurnedOnInTheListOptionsUnderTheirNames() {
+		MainActivity main = start();
+		// The list options write the setting through the app-wide preferences.
+		SharedPreferences prefs = (SharedPreferences) app.getSystemService("__prefs");
+		prefs.edit().putInt("library_lists", 1 | 4 | 8).commit(); // folders, albums, artists
+		assertEquals(1 | 4 | 8, TypedPrefs.library_lists);
+
+		main.findViewById(R.id.navbutton_folders).performLongClick();
+		idle();
+		assertEquals(3, list.getChildCount());
+		String[] labels = {"Folders", "Albums", "Artists"};
+		for (int i = 0; i < 3; i++) assertEquals(labels[i], rowText(i));
+
+		// A row opens its list; the nav bar goes back to the root, whose rows open the others.
+		list.onChildViewClicked(list.getChildAt(1));
+		idle();
+		assertEquals(RestLibrary.get(app).albums.getContentUri(), list.getStateValue(R.id.uri));
+		main.findViewById(R.id.navbutton_folders).performLongClick();
+		idle();
+		assertEquals(RestLibrary.get(app).rootUri, list.getStateValue(R.id.uri));
+		assertEquals("Artists", rowText(2));
+		list.onChildViewClicked(list.getChildAt(0));
+		idle();
+		assertEquals(RestLibrary.get(app).folders.getContentUri(), list.getStateValue(R.id.uri));
+		assertEquals("Music", rowText(0));
+	}
+
+	@Test
+	public void aRunningMainScreenTakesANewIntent() {
+		start();
+		Uri files = RestLibrary.get(app).files.getContentUri();
+		controller.newIntent(new Intent("com.lanvobex.audioplayer.ACTION_OPEN_LIBRARY", files, app, MainActivity.class));
+		idle();
+		assertEquals(files, list.getStateValue(R.id.uri));
+	}
+}
