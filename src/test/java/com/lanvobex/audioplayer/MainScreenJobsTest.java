@@ -33,6 +33,7 @@ import unnamed.RestLibrary;
  * turned on in the list options under their names, and a running main screen takes a new intent.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MainScreenJobsTest {
 	private Application app;
 	private ActivityController<MainActivity> controller;
@@ -60,6 +61,17 @@ public class MainScreenJobsTest {
 		for (int i = 0; i < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			shadowOf(((ExecutorProvider) app.getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper()).idle();
+		}
+	}
+
+	private static void draw(MainActivity main, java.io.File file) {
+		View decor = main.getWindow().getDecorView();
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		decor.draw(new android.graphics.Canvas(bitmap));
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
 		}
 	}
 
@@ -109,6 +121,7 @@ public class MainScreenJobsTest {
 		assertEquals(3, list.getChildCount());
 		String[] labels = {"Folders", "Albums", "Artists"};
 		for (int i = 0; i < 3; i++) assertEquals(labels[i], rowText(i));
+		draw(main, new java.io.File("target/main-library-root.png"));
 
 		// A row opens its list; the nav bar goes back to the root, whose rows open the others.
 		list.onChildViewClicked(list.getChildAt(1));
