@@ -53,9 +53,9 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 	private MessageBus       mainBus;
 	@NonNull
 	private MessageBus       libraryBus;
-	/** The nav bar's buttons (bus_prefs) and the activity's steps (bus_gui), such as a new intent. */
+	/** The nav bar's buttons (bus_prefs), the activity's steps (bus_gui), such as a new intent, and the transport's (bus_player_control). */
 	@NonNull
-	private MessageBus       navBus, guiBus;
+	private MessageBus       navBus, guiBus, transportBus;
 	/**
 	 * Durations in seconds. The constructor overwrites all of them from attributes.
 	 */
@@ -143,6 +143,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 		controlsBus = busProvider.provideBus(R.id.bus_controls);
 		navBus = MessageBus.MessageBusHelper.getBus(ctx, R.id.bus_prefs);
 		guiBus = MessageBus.MessageBusHelper.getBus(ctx, R.id.bus_gui);
+		transportBus = MessageBus.MessageBusHelper.getBus(ctx, R.id.bus_player_control);
 
 		// rootGroup must implement Scene.SceneHolder and return a non-null scene, or construction
 		// fails.
@@ -191,6 +192,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 			controlsBus.unsubscribe(this);
 			navBus.unsubscribe(this);
 			guiBus.unsubscribe(this);
+			transportBus.unsubscribe(this);
 			stateHolder.unregisterBus(this);
 			mainBus = MessageBus.NOOP;
 			overlayState = StateBus.NULL;
@@ -221,6 +223,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 		controlsBus.subscribe(this);
 		navBus.subscribe(this);
 		guiBus.subscribe(this);
+		transportBus.subscribe(this);
 		applyChildFades();
 		attached = true;
 
@@ -1222,6 +1225,10 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 				mainBus.postNow(this, R.id.main_button_open_library, 0, flags, uri);
 				break;
 			}
+			// The play/pause button goes to the player through its public API's toggle command.
+			case R.id.CONTROL_MSG_UPD_TOGGLE:
+				activity.startService(new Intent("com.lanvobex.audioplayer.API_COMMAND").setClass(activity, com.lanvobex.audioplayer.player.PlayerService.class).putExtra("cmd", 1));
+				break;
 			case R.id.msg_activity_on_new_intent:
 				if(obj == activity) {
 					handleIntent(activity.getIntent());
