@@ -138,6 +138,21 @@ public class MainScreenJobsTest {
 	}
 
 	@Test
+	public void theMorePanelsSettingsEntryOpensTheSettings() {
+		MainActivity main = start();
+		View settings = main.findViewById(R.id.more_settings);
+		assertEquals(false, settings.isShown());
+		main.findViewById(R.id.navbutton_more).performClick();
+		assertEquals(true, settings.isShown());
+
+		settings.performClick();
+		idle();
+		Intent started = shadowOf(app).getNextStartedActivity();
+		while (started != null && !started.getComponent().getClassName().endsWith("SettingsActivity")) started = shadowOf(app).getNextStartedActivity();
+		assertEquals("com.lanvobex.audioplayer.preference.SettingsActivity", started.getComponent().getClassName());
+	}
+
+	@Test
 	public void aRunningMainScreenTakesANewIntent() {
 		start();
 		Uri files = RestLibrary.get(app).files.getContentUri();

@@ -579,6 +579,7 @@ public abstract class NavbarBase extends FastLayout implements BackButtonHelper.
 			opened = true;
 
 			if(extension != null) {
+				extension.setVisibility(VISIBLE);
 				extension.transitionToScene(opened, expanded, false);
 			}
 
@@ -614,6 +615,7 @@ public abstract class NavbarBase extends FastLayout implements BackButtonHelper.
 			opened = false;
 
 			if(extension != null) {
+				extension.setVisibility(GONE);
 				extension.collapseCollapsable(false);
 			}
 
