@@ -53,6 +53,9 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 	private MessageBus       mainBus;
 	@NonNull
 	private MessageBus       libraryBus;
+	/** The nav bar's buttons (bus_prefs), the activity's steps (bus_gui), such as a new intent, and the transport's (bus_player_control). */
+	@NonNull
+	private MessageBus       navBus, guiBus, transportBus;
 	/**
 	 * Durations in seconds. The constructor overwrites all of them from attributes.
 	 */
@@ -138,6 +141,9 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 		mainBus = busProvider.provideBus(R.id.bus_main);
 		libraryBus = busProvider.provideBus(R.id.bus_state_player);
 		controlsBus = busProvider.provideBus(R.id.bus_controls);
+		navBus = MessageBus.MessageBusHelper.getBus(ctx, R.id.bus_prefs);
+		guiBus = MessageBus.MessageBusHelper.getBus(ctx, R.id.bus_gui);
+		transportBus = MessageBus.MessageBusHelper.getBus(ctx, R.id.bus_player_control);
 
 		// rootGroup must implement Scene.SceneHolder and return a non-null scene, or construction
 		// fails.
@@ -184,6 +190,9 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 			}
 			libraryBus.unsubscribe(this);
 			controlsBus.unsubscribe(this);
+			navBus.unsubscribe(this);
+			guiBus.unsubscribe(this);
+			transportBus.unsubscribe(this);
 			stateHolder.unregisterBus(this);
 			mainBus = MessageBus.NOOP;
 			overlayState = StateBus.NULL;
@@ -212,6 +221,9 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 		mainBus.subscribe(this);
 		libraryBus.subscribe(this);
 		controlsBus.subscribe(this);
+		navBus.subscribe(this);
+		guiBus.subscribe(this);
+		transportBus.subscribe(this);
 		applyChildFades();
 		attached = true;
 
@@ -1206,6 +1218,22 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 				}
 				break;
 			}
+			// A nav bar button opens its library list: folders, or the long press's uri, and files.
+			case R.id.navbutton_folders, R.id.navbutton_files: {
+				RestLibrary lib = RestLibrary.get(activity);
+				Uri uri = obj instanceof Uri ? (Uri)obj : msg == R.id.navbutton_files ? lib.files.getContentUri() : lib.folders.getContentUri();
+				mainBus.postNow(this, R.id.main_button_open_library, 0, flags, uri);
+				break;
+			}
+			// The play/pause button goes to the player through its public API's toggle command.
+			case R.id.CONTROL_MSG_UPD_TOGGLE:
+				activity.startService(new Intent("com.lanvobex.audioplayer.API_COMMAND").setClass(activity, com.lanvobex.audioplayer.player.PlayerService.class).putExtra("cmd", 1));
+				break;
+			case R.id.msg_activity_on_new_intent:
+				if(obj == activity) {
+					handleIntent(activity.getIntent());
+				}
+				break;
 			case R.id.bus_idle_state:
 				clearPending();
 				// Each of these messages adds one to busyCount and locks the orientation tracker.
