@@ -51,6 +51,8 @@ class CoreMsgHandler(looper: Looper, @JvmField val core: PlayerServiceCore) : Ha
             R.id.cmd_player_set_sleep_timer -> core.sleepTimer.start(msg.arg1, msg.arg2 == 1)
             R.id.cmd_player_remove_notif -> core.outputHelper.stopForeground()
             R.id.msg_app_data_changed -> core.onDataChanged(msg.arg1, msg.obj)
+            // The library's data changed outside the player (ACTION_RELOAD_DATA): the list and its track are read again
+            R.id.cmd_player_on_queue_updated -> core.crossfadeHelper.reloadList(true, true, true, "queue updated")
             R.id.msg_app_active_activities_change -> core.updateMilkActive()
             // The player screen's seek bar (2131558611, arg1 the position in ms), as PlayerProgressController posts it
             2131558611 -> core.foregroundHelper.seekTo(msg.arg1, false)

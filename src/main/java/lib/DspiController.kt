@@ -87,12 +87,14 @@ class DspiController(@JvmField val core: PlayerServiceCore, @JvmField val pipeli
     /** Loads the stored preset [presetId] (its eq_presets._data) into the bands. */
     fun loadPreset(presetId: Long) {
         val uri = core.crossfadeHelper.library.rootUri.buildUpon().appendEncodedPath("eq_presets/$presetId").build()
-        val data = try {
-            core.context.contentResolver.query(uri, arrayOf("_data"), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
+        val row = try {
+            core.context.contentResolver.query(uri, arrayOf("_data", "name"), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) to it.getString(1) else null }
         } catch (t: Throwable) {
             null
         } ?: return
-        PresetLoader.apply(presetState, false, presetId, 255, data, 0L, false)
+        PresetLoader.apply(presetState, false, presetId, 255, row.first, 0L, false)
+        // The DSP state bus shows the chosen preset and its bands
+        core.foregroundHelper.eq?.setPreset(true, row.second, presetId, row.first, true)
     }
 
     /** Sets the bands and the preamp that [presetState] names, and sends them on. */

@@ -62,13 +62,13 @@ class PlayerQueue(
             val dir = java.io.File(path)
             if (dir.isDirectory) {
                 // A folder plays its files in name order
-                dir.listFiles { f -> f.isFile }?.sortedBy { it.name }?.forEach { list.add(TrackInfo.ofFile(it.path, null, 0, this, list.size)) }
+                dir.listFiles { f -> f.isFile && unnamed.AudioExtensions.findAudioExtensionIndex(f.path) >= 0 }?.sortedBy { it.name }?.forEach { list.add(TrackInfo.ofFile(it.path, null, 0, this, list.size)) }
             } else {
                 list.add(TrackInfo.ofFile(path, null, 0, this, 0))
             }
         } else {
             try {
-                context.contentResolver.query(uri, null, null, null, null)?.use { c ->
+                context.contentResolver.query(uri, PROJECTION, null, null, null)?.use { c ->
                     while (c.moveToNext()) list.add(readTrack(c, list.size))
                 }
             } catch (t: Throwable) {
@@ -99,7 +99,7 @@ class PlayerQueue(
         val dir = str("folder_path", "path")
         val path = str("_data") ?: if (dir != null) dir.trimEnd('/') + "/" + name else name
         val duration = (str("duration")?.toLongOrNull() ?: 0L)
-        val t = TrackInfo.ofFile(path, str("title_tag", "title") ?: name, (if (duration > 100000) duration / 1000 else duration).toInt(), this, pos)
+        val t = TrackInfo.ofFile(path, str("title_tag", "title") ?: name, (duration / 1000).toInt(), this, pos)
         return if (id == 0L) t else TrackInfo(
             id, t.parentId, t.dirId, t.artistId, t.albumArtistId, t.albumId, t.trackNo, t.discNo, t.year, t.fileName,
             t.fileSize, t.path, t.bitRate, t.mimeType, t.sampleRate, 0, t.title, str("album_tag", "album"),
@@ -144,6 +144,8 @@ class PlayerQueue(
 
     fun supportsCategoryNavigation(): Boolean = tracks.size > 1
 
+    fun size(): Int = tracks.size
+
     fun getShuffleMode(): Int = shuffleMode
 
     fun setShuffleMode(mode: Int) {
@@ -181,5 +183,11 @@ class PlayerQueue(
     /** The list's own data (its name) changed: the list is posted again. */
     fun reloadListMeta() {
         msgBus.post(R.id.msg_player_track_changed, 0, 0, current)
+    }
+
+    companion object {
+        /** A library list's file columns, as readTrack reads them (a files query joins the file's folder). */
+        private val PROJECTION = arrayOf("folder_files._id AS _id", "folder_files.name AS name", "folders.path AS folder_path",
+            "folder_files.title_tag AS title_tag", "folder_files.duration AS duration")
     }
 }

@@ -38,10 +38,10 @@ class SleepTimer(@JvmField val core: PlayerServiceCore, @JvmField val handler: C
         core.pausePlaying(2, 0, "sleep_timer", true, false)
     }
 
-    /** Starts the timer for [seconds]; 0 or less only cancels a running one. */
+    /** Starts the timer for [seconds]; 0 with [playToEnd] pauses at the end of the current track, else 0 or less only cancels. */
     fun start(seconds: Int, playToEnd: Boolean) {
         cancel()
-        if (seconds <= 0) return
+        if (seconds < 0 || seconds == 0 && !playToEnd) return
         this.playToEnd = playToEnd
         isRunning = true
         handler.postAtTime(expire, SystemClock.uptimeMillis() + seconds * 1000L)

@@ -112,7 +112,7 @@ class TrackController(
     private val widgets = arrayOf(Widget4x1Provider(), Widget4x1AAProvider(), Widget4x2AAProvider(), Widget4x4AAProvider())
 
     /** [t] as the public API's sender reads it: the older track entry, in the library's raw files; its art request id is the file's id. */
-    fun apiTrack(t: TrackInfo): TrackEntry = TrackEntry(t.id, 0, t.dirId, t.albumId, t.albumArtistId, t.artistId, 0, 1,
+    fun apiTrack(t: TrackInfo): TrackEntry = TrackEntry(t.id, 0, t.dirId, t.albumId, t.albumArtistId, t.artistId, 0, queue?.size() ?: 1,
         t.listPosition, t.path, null, t.category, "", 0, 0, t.title ?: "", t.album, t.artist, null, t.durationSec * 1000, t.rating,
         t.trackNo, 0, 1, t.genre, null, null, false, t.waveform, t.fileType, t.isCue, t.cueOffsetMs, 0L, t.artUri, t.sourceUri,
         library.files.contentUri, library.contentUri, t.id.toInt(), library.rawFiles)
@@ -203,6 +203,8 @@ class TrackController(
     fun reloadList(force: Boolean, keepPosition: Boolean, notify: Boolean, source: String?) {
         val q = queue ?: return
         q.reloadCurrentTrack()
+        // The playing track takes what was read again (a changed title) while it is still the list's
+        q.getCurrentTrack()?.let { if (it.id != 0L && it.id == track?.id) track = it }
         if (notify) notifyTrackChanged(0)
     }
 
@@ -232,7 +234,7 @@ class TrackController(
         val q = queue
         val edit = core.context.getSharedPreferences("PlayerService", android.content.Context.MODE_PRIVATE).edit()
             .putString("uri", Uri.fromFile(java.io.File(t.path)).toString()).putString("title", t.title ?: t.fileName)
-            .putString("album", t.album).putString("artist", t.artist).putInt("posHint", t.listPosition)
+            .putString("album", t.album).putString("artist", t.artist).putInt("posHint", t.listPosition).putInt("listSize", q?.size() ?: 0)
             .putBoolean("isCatNav", q?.supportsCategoryNavigation() ?: false).putInt("shuffle", q?.getShuffleMode() ?: 0)
             .putInt("repeat", q?.getRepeatMode() ?: 0).putLong("fileId", t.id)
         if (sync) edit.commit() else edit.apply()

@@ -168,7 +168,7 @@ public class SleepTimerActivity extends BaseDialogActivity implements View.OnCli
 					}
 					else
 					{
-						PlayerClient.setSleepTimer(0, playToEnd.isChecked());
+						PlayerClient.setSleepTimer(0, true);
 					}
 				}
 				savePrefs();
@@ -176,7 +176,7 @@ public class SleepTimerActivity extends BaseDialogActivity implements View.OnCli
 			case R.id.stop:
 				if(timer != null)
 				{
-					PlayerClient.setSleepTimer(0, playToEnd.isChecked());
+					PlayerClient.setSleepTimer(0, false);
 				}
 				savePrefs();
 				break;

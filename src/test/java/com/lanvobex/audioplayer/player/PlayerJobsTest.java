@@ -273,6 +273,10 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 		DspiController dsp = core.getForegroundHelper().getDsp();
 		assertEquals(2f, dsp.preamp, 0f);
 		assertEquals(3f, dsp.eqBands.bands[5].gain, 0f);
+		// The DSP state bus shows the chosen preset
+		unnamed.StateBus state = unnamed.StateBus.StateBusLookup.requireBus(RuntimeEnvironment.getApplication(), 2131558453);
+		assertEquals(Long.parseLong(row.getLastPathSegment()), state.getStateLong(2131558681));
+		assertEquals("Test preset", state.getStateName(2131558680));
 	}
 
 	@Test

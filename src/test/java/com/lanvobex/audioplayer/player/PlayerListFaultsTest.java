@@ -1,0 +1,83 @@
+package com.lanvobex.audioplayer.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.SeekBar;
+
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.dialogs.SleepTimerActivity;
+
+import java.io.File;
+import java.time.Duration;
+
+import lib.TrackInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The player's list as the library, a folder and the sleep timer dialog reach it. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerListFaultsTest extends PlayerServiceHarness {
+	@Before
+	public void startThePlayer() {
+		startService();
+	}
+
+	@Test
+	public void sleepTimerByTheEndOfTheCurrentTrackPausesThen() throws Exception {
+		play(track("s.mp3", 20));
+		SleepTimerActivity dialog = Robolectric.buildActivity(SleepTimerActivity.class).setup().get();
+		((SeekBar) dialog.findViewById(R.id.seekbar)).setProgress(0);
+		dialog.findViewById(R.id.ok).performClick();
+		waitFor(() -> core.getSleepTimer().isRunning);
+
+		shadowOf(core.getPlayerThread().getLooper()).idleFor(Duration.ofSeconds(21));
+		waitFor(() -> core.getPlayerState() == 2);
+		assertFalse(core.getSleepTimer().isRunning);
+	}
+
+	@Test
+	public void anAlbumListPlaysItsTrackWithPathTitleAndSeconds() throws Exception {
+		libraryTrack();
+		play(core.getCrossfadeHelper().library.rootUri.buildUpon().appendEncodedPath("albums/1/files").build());
+
+		TrackInfo t = core.getCrossfadeHelper().getCurrentTrack();
+		assertTrue(t.path, t.path.endsWith("/lib/Harbour Lights.mp3"));
+		assertEquals("Harbour Lights", t.title);
+		assertEquals(30000, t.getDurationMs());
+	}
+
+	@Test
+	public void aFolderQueuesItsAudioFilesOnlyAndCountsThem() throws Exception {
+		Uri a = track("album/a.mp3", 10);
+		track("album/b.mp3", 10);
+		new File(new File(a.getPath()).getParent(), "cover.jpg").createNewFile();
+		play(Uri.fromFile(new File(a.getPath()).getParentFile()));
+
+		assertEquals(2, core.getCrossfadeHelper().queue.size());
+		assertEquals(2, core.getCrossfadeHelper().apiTrack(core.getCrossfadeHelper().getCurrentTrack()).trackCount);
+		core.getCrossfadeHelper().saveState(0, true);
+		assertEquals(2, RuntimeEnvironment.getApplication().getSharedPreferences("PlayerService", 0).getInt("listSize", 0));
+	}
+
+	@Test
+	public void reloadDataFromAnotherAppGivesThePlayingTrackItsNewTitle() throws Exception {
+		play(libraryTrack());
+		((unnamed.DatabaseProvider) RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase()
+				.execSQL("UPDATE folder_files SET title_tag='Harbour Nights' WHERE _id=7");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.lanvobex.audioplayer.ACTION_RELOAD_DATA")
+				.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), PowerampAPIReceiver.class))
+				.putExtra("pak", "other.app").putExtra("table", "folder_files"));
+		waitFor(() -> "Harbour Nights".equals(core.getCrossfadeHelper().getCurrentTrack().title));
+	}
+}
