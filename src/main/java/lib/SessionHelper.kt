@@ -2,8 +2,8 @@ package lib
 
 import android.content.Intent
 import android.media.session.MediaSession
-import android.view.KeyEvent
 
+import com.lanvobex.audioplayer.player.PlayerMediaButtonReceiver
 import com.lanvobex.audioplayer.player.PlayerServiceCore
 
 /**
@@ -29,14 +29,10 @@ class SessionHelper(@JvmField @Volatile var target: PlayerServiceCore?) : MediaS
 
     override fun onSeekTo(pos: Long) = command(15, Intent().putExtra("pos", (pos / 1000).toInt()))
 
+    /** Media buttons go through the media button receiver's clicks and long presses, as the broadcast ones do. */
     override fun onMediaButtonEvent(mediaButtonIntent: Intent): Boolean {
-        @Suppress("DEPRECATION")
-        val event = mediaButtonIntent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
-        if (event == null || event.action != KeyEvent.ACTION_DOWN) return super.onMediaButtonEvent(mediaButtonIntent)
-        when (event.keyCode) {
-            KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> command(1)
-            else -> return super.onMediaButtonEvent(mediaButtonIntent)
-        }
+        val core = target ?: return false
+        PlayerMediaButtonReceiver.handleMediaButton(core.service.application, mediaButtonIntent)
         return true
     }
 }

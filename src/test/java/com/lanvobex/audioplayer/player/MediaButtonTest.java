@@ -5,42 +5,85 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+
+import com.lanvobex.audioplayer.preference.TypedPrefs;
+
+import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/** Media buttons reach the player service as the public API's commands, through the manifest's receiver. */
+/** Media buttons reach the player through the manifest's media button receiver: clicks, multi-clicks and the headset settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
-public class MediaButtonTest {
-	private Intent press(int keyCode, int action) {
-		Application app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(app, PSMediaButtonReceiver.class))
-				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+public class MediaButtonTest extends PlayerServiceHarness {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private void key(int keyCode, int action) {
+		long now = SystemClock.uptimeMillis();
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(now, now, action, keyCode, 0)));
 		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(app).getNextStartedService();
+	}
+
+	private void click(int keyCode) {
+		key(keyCode, KeyEvent.ACTION_DOWN);
+		key(keyCode, KeyEvent.ACTION_UP);
+	}
+
+	/** Hands the commands the receiver started the service with to the running service. */
+	private void deliver() {
+		Intent started;
+		while((started = shadowOf(app).getNextStartedService()) != null) {
+			if(PlayerService.class.getName().equals(started.getComponent().getClassName())) controller.withIntent(started).startCommand(0, 1);
+		}
+		shadowOf(core.getPlayerThread().getLooper()).idle();
 	}
 
 	@Test
-	public void keysBecomeCommandsToThePlayerService() {
-		Intent started = press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_DOWN);
-		assertEquals("com.lanvobex.audioplayer.player.PlayerService", started.getComponent().getClassName());
-		assertEquals("com.lanvobex.audioplayer.API_COMMAND", started.getAction());
-		assertEquals(1, started.getIntExtra("cmd", 0));
-		assertEquals(4, press(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.ACTION_DOWN).getIntExtra("cmd", 0));
-		assertEquals(5, press(KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.ACTION_DOWN).getIntExtra("cmd", 0));
+	public void aHeadsetClickPausesThePlayingTrackAndResumesIt() throws Exception {
+		startService();
+		play(track("m.mp3", 60));
+		// The test clock starts at 0: past the receiver's 1 s window after a last command, as a phone's clock is
+		SystemClock.sleep(1100);
+		click(KeyEvent.KEYCODE_HEADSETHOOK);
+		deliver();
+		waitFor(() -> core.getPlayerState() == 2);
+
+		SystemClock.sleep(1100);
+		click(KeyEvent.KEYCODE_HEADSETHOOK);
+		deliver();
+		waitFor(() -> core.getPlayerState() == 1);
 	}
 
 	@Test
-	public void releasesAndOtherKeysSendNothing() {
-		assertNull(press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_UP));
-		assertNull(press(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.ACTION_DOWN));
+	public void aDoubleClickSkipsToTheNextTrack() throws Exception {
+		TypedPrefs.headset_controls = 1;
+		startService();
+		Uri a = track("mb/a.mp3", 60);
+		track("mb/b.mp3", 60);
+		play(Uri.fromFile(new File(a.getPath()).getParentFile()));
+		SystemClock.sleep(1100);
+		click(KeyEvent.KEYCODE_HEADSETHOOK);
+		click(KeyEvent.KEYCODE_HEADSETHOOK);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		deliver();
+		waitFor(() -> "b.mp3".equals(core.getCrossfadeHelper().getCurrentTrack().fileName));
+		assertEquals(1, core.getPlayerState());
+	}
+
+	@Test
+	public void buttonsDoNothingWithHeadsetControlsOff() throws Exception {
+		startService();
+		TypedPrefs.enable_headset_controls = false;
+		click(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 }

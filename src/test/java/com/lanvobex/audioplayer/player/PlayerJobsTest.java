@@ -260,8 +260,13 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 	@Test
 	public void mediaButtonTogglesPlayback() throws Exception {
 		play(track("f.mp3", 60));
-		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
-		assertTrue(core.getMediaSessionHelper().callbackHolder.onMediaButtonEvent(button));
+		SystemClock.sleep(1100); // past the media button receiver's 1 s window after a command, as a phone's clock is
+		for(int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+			assertTrue(core.getMediaSessionHelper().callbackHolder.onMediaButtonEvent(button));
+		}
+		// The receiver's click reaches the service as the public API's toggle
+		command(startedService("com.lanvobex.audioplayer.API_COMMAND"));
 		waitFor(() -> core.getPlayerState() == 2);
 	}
 
