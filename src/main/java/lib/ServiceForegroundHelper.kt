@@ -63,6 +63,7 @@ class ServiceForegroundHelper(
     }
 
     fun onResumed() {
+        core.closeDialogsReceiver.requestFocus()
         synchronized(lock) {
             playingWakeLock?.acquire()
             keepAlive = false

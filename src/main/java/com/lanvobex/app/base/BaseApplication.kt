@@ -130,7 +130,7 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 	var restLibrary: RestLibrary? = null
 
 	/** Whether [pak] may read the library: RestProvider checks no caller, so any package may once the library is up. */
-	fun hasRestFeature(pak: String): Boolean = restLibrary != null
+	fun hasRestFeature(pak: String): Boolean = canHandleRest(pak)
 
 	@JvmField
 	var perfBoost: PerfBoost? = null

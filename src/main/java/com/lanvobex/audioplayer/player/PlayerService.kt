@@ -1,5 +1,6 @@
 package com.lanvobex.audioplayer.player
 
+import com.lanvobex.audioplayer.preference.TypedPrefs
 import common.ActivityUtils
 import common.AggregatingSharedPreferences
 import common.AppPrefKeys
@@ -84,7 +85,8 @@ class PlayerService : Service() {
   /**
    * The output route changed from [oldType]: it is posted, and the DSP settings bound to the new
    * output apply. Leaving headphones, Bluetooth or USB for the speaker (route 1) is a
-   * disconnection: playback pauses, and API commands stamped before it are dropped.
+   * disconnection: playback pauses, and API commands stamped before it are dropped. Coming back to
+   * headphones or Bluetooth resumes it with the "resume on headset" / "resume on Bluetooth" setting.
    */
   fun notifyRouteChanged(oldType: Int) {
     val core = serviceCore ?: return
@@ -93,7 +95,13 @@ class PlayerService : Service() {
     core.tempCache.post {
       if (type == 1 && oldType != 1) {
         core.lastDisconnectTime = SystemClock.uptimeMillis()
-        if (core.getPlayerState() == 1) core.pausePlaying(2, 0, "output disconnected", true, true)
+        if (core.getPlayerState() == 1) {
+          core.pausePlaying(2, 0, "output disconnected", true, true)
+          core.closeDialogsReceiver.pausedByDisconnect = true
+        }
+      } else if (oldType == 1 && core.closeDialogsReceiver.pausedByDisconnect
+          && (type == 0 && TypedPrefs.resume_on_headset || type == 2 && TypedPrefs.resume_on_bt)) {
+        core.resumePlaying(false, true, "output reconnected")
       }
       core.onDataChanged(0, DspChange())
     }

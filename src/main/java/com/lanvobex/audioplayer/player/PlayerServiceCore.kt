@@ -151,6 +151,8 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
     var unmountReceiver: MediaMountReceiver? = null
     var btReceiver: BTReceiver? = null
     var appHandler: SystemDialogsReceiver? = null
+    /** Posts the screen's turning on and off (msg_app_screen_on) on the app bus. */
+    private val screenReceiver = SystemDialogsReceiver(2)
 
     val playerThread: HandlerThread
     val tempCache: CoreHandler
@@ -1491,6 +1493,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
         appHandler?.let {
             ReceiverCompat.register(service, it, IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS"))
         }
+        ReceiverCompat.register(service, screenReceiver, IntentFilter(Intent.ACTION_SCREEN_ON).apply { addAction(Intent.ACTION_SCREEN_OFF) })
 
         val protector = foregroundProtector
         val protectorFilter = IntentFilter()
@@ -1602,6 +1605,10 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
         }
         try {
             service.unregisterReceiver(foregroundProtector)
+        } catch (e: Exception) {
+        }
+        try {
+            service.unregisterReceiver(screenReceiver)
         } catch (e: Exception) {
         }
         unmountReceiver = null
