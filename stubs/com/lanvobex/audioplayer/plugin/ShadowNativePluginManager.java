@@ -27,9 +27,17 @@ public class ShadowNativePluginManager {
 		};
 	}
 
+	/**
+	 * The routes an output plays to, a bit each (1 << the route of AudioRouter: headset 0, speaker 1, Bluetooth 2,
+	 * USB 3, other 4): the device outputs take every route, the cast output only "other"; other plugins none.
+	 */
 	@Implementation
 	protected static int native_output_get_supported_devices(int pluginID) {
-		return 0;
+		switch(pluginID) {
+			case 1: case 2: return 0x1f;
+			case 8: return 1 << 4;
+			default: return 0;
+		}
 	}
 
 	@Implementation
