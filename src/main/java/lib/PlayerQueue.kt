@@ -186,8 +186,8 @@ class PlayerQueue(
     }
 
     companion object {
-        /** A library list's file columns, as readTrack reads them (a files query joins the file's folder). */
+        /** A library list's file columns, as readTrack reads them (a files query joins the file's folder, album and artist). */
         private val PROJECTION = arrayOf("folder_files._id AS _id", "folder_files.name AS name", "folders.path AS folder_path",
-            "folder_files.title_tag AS title_tag", "folder_files.duration AS duration")
+            "folder_files.title_tag AS title_tag", "folder_files.duration AS duration", "albums.album AS album", "artists.artist AS artist")
     }
 }
