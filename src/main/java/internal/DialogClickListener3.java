@@ -1,6 +1,6 @@
 package internal;
 
-import _u5c5.ErrorReporter;
+import unnamed.ErrorReporter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -35,10 +35,10 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
 			BaseActivity.requestStorageAccess(context, (StorageAccessRequest) arg);
 		} else if (kind == 3 && arg != null) {
 			ErrorReporter reporter = (ErrorReporter) arg;
-			String dir = reporter.getStacktraceDir();
+			String dir = reporter.getFilesDirPath();
 			if (dir == null) return;
 			StringBuilder text = new StringBuilder();
-			for (String name : reporter.getReportFiles()) {
+			for (String name : reporter.listReports()) {
 				try {
 					text.append(name).append('\n').append(new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8)).append('\n');
 				} catch (Throwable t) {

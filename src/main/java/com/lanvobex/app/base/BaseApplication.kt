@@ -16,7 +16,7 @@ import unnamed.FoldersDbHelper as DbApi
 import _u5c5.DelayedAction2
 import _u5c5.ErrorHandler
 import common.ErrorLog
-import _u5c5.ErrorReporter
+import unnamed.ErrorReporter
 import _u5c5.ExecutorTask
 import _u5c5.Executors
 import common.FeatureFlags
@@ -237,7 +237,12 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 		// This is cached first so the getFilesDir() override returns it for the fsprefs and fsp
 		// directories below.
 		appFilesDir = super.getFilesDir()
-		errorReporter = ErrorReporter(this)
+		// Crashes are written as reports, which the next start offers to send; the handler found here still runs after
+		errorReporter = ErrorReporter.getInstance().also {
+			it.context = this
+			if (Thread.getDefaultUncaughtExceptionHandler() !== it) it.defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+			Thread.setDefaultUncaughtExceptionHandler(it)
+		}
 		@Suppress("UNUSED_VARIABLE") val buildType = BuildFlags.buildType
 		initPaths()
 		FsPrefs.dir = File(getFilesDir(), "fsprefs")
@@ -874,9 +879,9 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 
 			val reporter = errorReporter
 			if (reporter != null) {
-				val path = reporter.getReportDir()
+				val path = reporter.getFilesDirPath()
 				if (path != null) {
-					for (n in reporter.getReportFiles()) {
+					for (n in reporter.listReports()) {
 						File(path, n).delete()
 					}
 				}

@@ -11,7 +11,7 @@ import core.DelayedAction;
 import internal.DialogClickListener3;
 import core.DialogDismissListener;
 import core.DismissAction;
-import _u5c5.ErrorReporter;
+import unnamed.ErrorReporter;
 import common.FeatureFlags;
 import core.PathUtils;
 import core.PositiveClick;
@@ -182,7 +182,7 @@ public abstract class BaseStartupActivity extends BaseActivity {
 			final ErrorReporter errorReporter = (ErrorReporter)appInstance.getSystemService("ErrorReporter");
 			if (errorReporter != null) {
 				try {
-					final String traceDir = errorReporter.getStacktraceDir();
+					final String traceDir = errorReporter.getFilesDirPath();
 					if (traceDir != null) {
 						final File traceFile = new File(traceDir, "has.stacktrace");
 						errorReport = traceFile.exists();
