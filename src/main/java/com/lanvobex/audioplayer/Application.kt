@@ -156,7 +156,8 @@ import lib.PrefsStateBus
 	/**
 	 * Runtime permissions to request, by API level. Nothing below M. Write storage up to P. Later,
 	 * missing storage access comes first, with Bluetooth connect added on S+ when not pending.
-	 * Otherwise S+ asks for Bluetooth connect only.
+	 * Otherwise S+ asks for Bluetooth connect only, and T+ also for notifications and the music (READ_MEDIA_AUDIO,
+	 * which the main screen and the scans check).
 	 */
 	override fun getDataFileNames(isPendingApp: Boolean): Array<String> {
 		return when {
@@ -186,7 +187,7 @@ import lib.PrefsStateBus
 				// POST_NOTIFICATIONS is a runtime permission only on API 33+ for apps targeting
 				// 33+, hence both checks.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && applicationInfo.targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
-					arrayOf("android.permission.BLUETOOTH_CONNECT", "android.permission.POST_NOTIFICATIONS")
+					arrayOf("android.permission.BLUETOOTH_CONNECT", "android.permission.POST_NOTIFICATIONS", "android.permission.READ_MEDIA_AUDIO")
 				} else {
 					arrayOf("android.permission.BLUETOOTH_CONNECT")
 				}

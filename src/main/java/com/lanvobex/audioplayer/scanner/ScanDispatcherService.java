@@ -190,7 +190,7 @@ public class ScanDispatcherService extends IntentService {
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !_u5c5.PermissionUtils.hasStoragePermission(this)) {
 			int permissionCheck = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 				Log.w(TAG, "skipping scan, no WRITE_EXTERNAL_STORAGE permission");
