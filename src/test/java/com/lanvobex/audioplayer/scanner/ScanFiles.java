@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /** The invented files the scan tests put in a music folder, and the library database the scans fill. */
-final class ScanFiles {
+public final class ScanFiles {
 	/** A sheet of Live.mp3's two tracks: "Opening" from the start, "Encore" with a pregap at 1:59 and INDEX 01 at 2:00 */
 	static final String LIVE_CUE = "PERFORMER \"Bob\"\nTITLE \"On Stage\"\nFILE \"Live.mp3\" MP3\n"
 			+ "  TRACK 01 AUDIO\n    TITLE \"Opening\"\n    INDEX 01 00:00:00\n"
@@ -22,7 +22,7 @@ final class ScanFiles {
 	}
 
 	/** An invented mp3: an ID3v2.3 tag with the given text frames (id, value pairs), then some bytes */
-	static void mp3(File f, String... frames) throws IOException {
+	public static void mp3(File f, String... frames) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (int i = 0; i < frames.length; i += 2) {
 			byte[] text = frames[i + 1].getBytes(StandardCharsets.ISO_8859_1);
@@ -45,7 +45,16 @@ final class ScanFiles {
 		}
 	}
 
-	static SQLiteDatabase db(Context app) {
+	/** Hands a scan request to the scan service, as the system starts it, then the tag scan that the request queues */
+	public static void run(Context app, android.content.Intent request) {
+		ScanDispatcherService service = org.robolectric.Robolectric.buildService(ScanDispatcherService.class).create().get();
+		service.onHandleIntent(request);
+		for (android.content.Intent started; (started = org.robolectric.Shadows.shadowOf((android.app.Application) app).getNextStartedService()) != null; ) {
+			if ("com.lanvobex.audioplayer.ACTION_SCAN_TAGS".equals(started.getAction())) service.onHandleIntent(started);
+		}
+	}
+
+	public static SQLiteDatabase db(Context app) {
 		return ((RestProvider) app.getSystemService("__RestProvider")).getWritableDatabase();
 	}
 }
