@@ -40,8 +40,9 @@ public class MilkScanService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// Before API 23 permissions are granted at install time, so they are treated as held.
-		boolean hasPermission = Build.VERSION.SDK_INT >= 23 ? checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		// Before API 23 permissions are granted at install time, so they are treated as held; so is write storage where
+		// the music may be read (READ_MEDIA_AUDIO from T, where write storage is not granted).
+		boolean hasPermission = Build.VERSION.SDK_INT >= 23 && !_u5c5.PermissionUtils.hasStoragePermission(this) ? checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED : true;
 
 		if (!hasPermission) {

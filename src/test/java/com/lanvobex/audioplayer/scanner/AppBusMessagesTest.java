@@ -67,7 +67,7 @@ public class AppBusMessagesTest extends PlayerServiceHarness {
 
 	private static File library() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TypedPrefs.scan_min_track_duration = 0;
 		return new File(TypedPrefs.folders = app.getCacheDir() + "/Music");

@@ -61,7 +61,7 @@ public class ScanDispatcherServiceTest {
 	@Test
 	public void scanFillsTheLibraryFromTheMusicFolder() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 		File music = tmp.newFolder("Music");
@@ -108,7 +108,7 @@ public class ScanDispatcherServiceTest {
 	@Test
 	public void aRescanDropsADeletedFileAndAnOnlyIfEmptyScanLeavesAFilledLibrary() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File music = tmp.newFolder("Music");
 		mp3(new File(music, "01 First.mp3"), "TIT2", "First", "TLEN", "200000");
@@ -156,7 +156,7 @@ public class ScanDispatcherServiceTest {
 	@Test
 	public void editedTagsAreReadBackIntoTheRow() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File music = tmp.newFolder("Music");
 		File song = new File(music, "01 First.mp3");
