@@ -12,4 +12,9 @@ public final class BehaviorUtils {
 		final Object behavior = view.getTag(tagId);
 		return type.isInstance(behavior) ? behavior : null;
 	}
+
+	/** Whether a skin package is trusted by its signer without the verifier. The trust rules are not in the tree: none is. */
+	public static boolean isTrusted(String pak, common.SignerInfo signer) {
+		return false;
+	}
 }

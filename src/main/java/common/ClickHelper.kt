@@ -1,6 +1,8 @@
 package common
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 
@@ -47,5 +49,20 @@ object ClickHelper {
 	@JvmStatic fun getChildDir(dir: File, name: String): File? {
 		val child = File(dir, name)
 		return if (child.isDirectory) child else null
+	}
+
+	/**
+	 * Verifies skin package [pak] (the API's START_SKIN_VERIFICATION): its signer, read from its signing certificate,
+	 * is put to the verifier, and a trusted one goes to the app's own receiver as SKIN_VERIFIED, which records it.
+	 * Answers the verifier's state (1 trusted), 0 when the package has no signer.
+	 */
+	@JvmStatic fun startSkinVerification(flags: Int, activity: Activity, pak: String?): Int {
+		val signer = SkinVerifier.resolveSigner(activity, pak) ?: return 0
+		val state = SkinVerifier.INSTANCE.verify(pak, true, signer, _u5c5.BehaviorUtils.isTrusted(pak, signer))
+		if (state == 1) {
+			activity.sendBroadcast(Intent("com.lanvobex.audioplayer.SKIN_VERIFIED").setPackage(activity.packageName)
+					.putExtra("target_pak", pak).putExtra("target_signer_key", signer.signerKey))
+		}
+		return state
 	}
 }

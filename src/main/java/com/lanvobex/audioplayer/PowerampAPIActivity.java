@@ -1,9 +1,8 @@
 package com.lanvobex.audioplayer;
 
-import common.ActivityUtils;
+import common.ClickHelper;
+import common.ScanLauncher;
 import core.ApiReceiverHelper;
-import core.ClickHelper;
-import core.ScanServiceHelper;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -13,6 +12,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.lanvobex.audioplayer.player.PlayerService;
 import com.lanvobex.audioplayer.player.PowerampAPIReceiver;
 import com.lanvobex.audioplayer.scanner.ScanDispatcherService;
 import com.lanvobex.milk.scanner.MilkScanService;
@@ -54,7 +54,7 @@ public class PowerampAPIActivity extends Activity {
         case MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH:
             Log.w("PowerampAPIActivity", action + " for pak=" + intent.getStringExtra("pak"));
 
-            intent2.setComponent(ActivityUtils.playerComponent(this));
+            intent2.setComponent(PlayerService.serviceComponent(this));
 
             // startService can throw, for example when background starts are not allowed. The
             // error is logged so finish() still runs.
@@ -68,7 +68,7 @@ public class PowerampAPIActivity extends Activity {
 
         case "com.lanvobex.audioplayer.ACTION_RELOAD_DATA":
         case "com.lanvobex.audioplayer.ACTION_ASK_FOR_DATA_PERMISSION":
-            ComponentName receiverName = PowerampAPIReceiver.componentName;
+            ComponentName receiverName = PowerampAPIReceiver.Companion.getComponent();
             intent2.setComponent(ApiReceiverHelper.receiverComponent(this));
             // Broadcast failures are swallowed without logging.
             try {
@@ -89,8 +89,8 @@ public class PowerampAPIActivity extends Activity {
         case "com.lanvobex.audioplayer.ACTION_SCAN_DIRS":
         case "com.lanvobex.audioplayer.ACTION_SCAN_TAGS":
             Log.w("PowerampAPIActivity", action + " for pak=" + intent.getStringExtra("pak"));
-            boolean shuttingDown = ScanDispatcherService.shuttingDown;
-            intent2.setComponent(ScanServiceHelper.scanServiceComponent(this));
+            boolean shuttingDown = ScanDispatcherService.shutdownRequested;
+            intent2.setComponent(ScanLauncher.scanServiceComponent(this));
             try {
                 startService(intent2);
             } catch (Throwable th) {

@@ -1,6 +1,6 @@
 package com.lanvobex.audioplayer.player;
 
-import common.BehaviorUtils;
+import _u5c5.BehaviorUtils;
 import common.ErrorLog;
 import common.FsEntry;
 import common.FsPrefs;
