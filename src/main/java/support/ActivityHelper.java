@@ -21,6 +21,14 @@ public final class ActivityHelper {
 		return activity instanceof ActivityHost ? ((ActivityHost)activity).getActivityHelper() : null;
 	}
 
+	/** Brings the window flags of an activity that keeps a helper up to date, as its view is set up. */
+	public static void init(Activity activity) {
+		ActivityHelper helper = getHelper(activity);
+		if (helper != null) {
+			helper.updateState();
+		}
+	}
+
 	/** Called when the activity's dialog view attaches to its window: the window flags are brought up to date. */
 	public void attach() {
 		updateState();

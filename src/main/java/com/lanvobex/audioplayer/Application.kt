@@ -1230,6 +1230,9 @@ import lib.PrefsStateBus
 		/** The key of the store page's hidden address. The hidden bytes are not in the tree and nothing is decoded: the address is empty, so opening the store page fails and the caller reports it. */
 		const val storeUrlKey = 0
 		@JvmStatic fun getStoreUrlBytes(key: Int): ByteArray = ByteArray(0)
+		/** The key of the help pages' hidden address. Nothing is decoded: [decode] answers no bytes, so a help address is relative and opens nothing. */
+		const val helpKey = 0
+		@JvmStatic fun decode(key: Int): ByteArray = ByteArray(0)
 
 		/** The mode of the screens' own preference files. */
 		@JvmStatic fun getPrefsMode(): Int = Context.MODE_PRIVATE

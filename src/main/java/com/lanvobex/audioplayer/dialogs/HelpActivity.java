@@ -12,7 +12,8 @@ import android.webkit.WebViewClient;
 
 import com.lanvobex.audioplayer.Application;
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.widget.ActivityHelper;
+import common.PlayerPrefs;
+import support.ActivityHelper;
 
 public class HelpActivity extends BaseDialogActivity {
 	private HelpWebViewClient webViewClient;
@@ -26,7 +27,7 @@ public class HelpActivity extends BaseDialogActivity {
 		super.onCreate(savedInstanceState);
 		ActivityHelper.init(this);
 		setContentView(R.layout.help_dialog);
-		if (!Application.isTablet) {
+		if (!PlayerPrefs.tabletLayout.getValue()) {
 			getWindow().getAttributes().width = LayoutParams.MATCH_PARENT;
 		}
 
