@@ -28,4 +28,13 @@ object AppPrefKeys : PrefsPlugin("app") {
 	/** The welcome screen's record of a purchase it was told of; nothing reads it to unlock anything. */
 	@JvmField val purchased = BoolSetting(this, "purchased", false)
 	@JvmField val hidePromo = BoolSetting(this, "hide_promo", false)
+	/** The media browser: the system UI may browse (Android 11 on); categories show as a grid; the root's categories (RestLibrary types as bits); the shuffle item's icon and its mode */
+	@JvmField val systemUiAllowed = BoolSetting(this, "browse_system_ui", true)
+	@JvmField val browseGridStyle = BoolSetting(this, "browse_grid", false)
+	@JvmField val categoryMask = IntSetting(this, "browse_categories", 0x7ffe)
+	@JvmField val shuffleEnabled = BoolSetting(this, "browse_shuffle_icon", false)
+	@JvmField val shuffleMode = IntSetting(this, "browse_shuffle_mode", 2)
+	/** A car or assistant host has browsed once; then the car settings' automatic setup is off */
+	@JvmField val autoSetupDone = BoolSetting(this, "auto_setup_done", false)
+	@JvmField val autoPrefs = EnabledSetting(this, "auto_prefs", true)
 }

@@ -27,4 +27,24 @@ object AppState {
 		System.load(lib.absolutePath)
 		return true
 	}
+
+	/**
+	 * The browse node of a resolved media id: a list's row (".../albums/5") opens its tracks; a playlist's and a
+	 * folder's tracks get their own node types.
+	 */
+	@JvmStatic fun resolveNode(path: _u5c5.NodePath?): _u5c5.BaseNode? {
+		if (path == null) return null
+		var entity: unnamed.LibraryEntity = path.entity
+		var uri = path.uri
+		val id = unnamed.RestLibrary.parseLastSegmentId(uri)
+		if (entity is unnamed.LibraryEntity.UriBuilderOps && id > 0) {
+			uri = entity.buildFilesUri(id, 0L, -1).build()
+			entity = path.library.library.findEntity(uri) ?: return null
+		}
+		return when (entity) {
+			is unnamed.Playlists.PlaylistEntries -> _u5c5.PlaylistNode(entity, uri)
+			is unnamed.Folders.FolderFiles -> _u5c5.FolderNode(entity, uri)
+			else -> _u5c5.ContentNode(entity, uri)
+		}
+	}
 }

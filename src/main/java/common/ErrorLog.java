@@ -9,6 +9,17 @@ public final class ErrorLog {
 	private ErrorLog() {
 	}
 
+	/** The library node of a media id's path segments: its content uri and the entity that serves it; null for none */
+	public static _u5c5.NodePath resolve(_u5c5.RestLibrary library, java.util.List<String> segments) {
+		android.net.Uri.Builder b = library.root.buildUpon();
+		for (String segment : segments) {
+			b.appendPath(segment);
+		}
+		android.net.Uri uri = b.build();
+		unnamed.LibraryEntity entity = library.library.findEntity(uri);
+		return entity != null ? new _u5c5.NodePath(library, uri, entity) : null;
+	}
+
 	public static void log(String tag, String msg) {
 		Log.e(tag, msg);
 	}

@@ -10,6 +10,11 @@ public final class StorageHelper {
 	/** How many folder grants the user gave while the app runs. */
 	public static int grantCount;
 
+	/** A full uri ("content://..."), not a path below a root */
+	public static boolean isAbsolutePath(String path) {
+		return path != null && path.contains("://");
+	}
+
 	/** A path that names its volume by UUID ("1234-ABCD:Music"), not a file-system path. */
 	public static boolean isUuidPath(String path) {
 		if (path == null || path.startsWith("/")) return false;

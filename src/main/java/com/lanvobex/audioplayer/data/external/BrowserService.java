@@ -1,8 +1,8 @@
 package com.lanvobex.audioplayer.data.external;
 
 import _u5c5.AlbumNode;
-import _u5c5.AppPrefKeys;
-import _u5c5.AppState;
+import common.AppPrefKeys;
+import common.AppState;
 import _u5c5.BaseBrowserService;
 import _u5c5.BaseNode;
 import _u5c5.BrowseNode;
@@ -10,7 +10,6 @@ import _u5c5.BufferUtils;
 import _u5c5.CategoryEntry;
 import _u5c5.CategoryIndex;
 import _u5c5.CategoryNode;
-import _u5c5.CallbackRegistry;
 import _u5c5.ContentNode;
 import _u5c5.CursorQuery;
 import _u5c5.DelayedTagClick;
@@ -22,8 +21,8 @@ import _u5c5.IgnoredNode;
 import _u5c5.ItemLoader;
 import _u5c5.MediaItemBuilder;
 import _u5c5.MediaSessionController;
-import _u5c5.MediaSessionHolder;
-import _u5c5.MediaSessionInfo;
+import common.MediaSessionHolder;
+import lib.MediaSessionImpl;
 import _u5c5.NodePath;
 import _u5c5.PlaybackState;
 import _u5c5.PlaylistNode;
@@ -37,11 +36,11 @@ import _u5c5.SendResultTask;
 import _u5c5.SessionHost;
 import _u5c5.SessionTokenTask;
 import _u5c5.SortableNode;
-import _u5c5.StorageHelper;
+import internal.StorageHelper;
 import common.StyleAttrs;
 import _u5c5.TabsLoader;
-import _u5c5.TrackState;
-import _u5c5.TrackTexts;
+import core.TrackFormatter;
+import unnamed.Track;
 import _u5c5.TrackTypes;
 
 import android.content.res.TypedArray;
@@ -69,6 +68,7 @@ import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.MsgBusHelper;
 import com.lanvobex.widget.MsgBusSubscriber;
 import com.lanvobex.widget.StateBus;
+import com.lanvobex.widget.StateBusHelper;
 
 import java.util.ArrayList;
 
@@ -77,7 +77,7 @@ public class BrowserService extends BaseBrowserService implements MsgBusSubscrib
 	public RestLibrary restLibrary;
 	public RestProvider restProvider;
 	public MsgBus appBus, cmdBus;
-	public StateBus stateBus = StateBus.NONE;
+	public StateBus stateBus = StateBus.NOOP;
 	public MediaSessionController mediaSessionController;
 	public Bitmap shuffleIcon;
 	public final Object iconLock = new Object();
@@ -99,7 +99,7 @@ public class BrowserService extends BaseBrowserService implements MsgBusSubscrib
 		}
 		setTheme(R.style.AutoTheme);
 
-		restLibrary = (RestLibrary)app.getSystemService("RestLibrary");
+		restLibrary = RestLibrary.of(app.getSystemService("RestLibrary"));
 		if (restLibrary == null) {
 			throw new AssertionError();
 		}
@@ -113,7 +113,7 @@ public class BrowserService extends BaseBrowserService implements MsgBusSubscrib
 
 		Uri.parse("android.resource://" + getPackageName() + "/drawable/shuffle_rounded_48dp_colored");
 
-		stateBus = ((CallbackRegistry)app.services.registry).getStateBus(R.id.bus_player);
+		stateBus = StateBusHelper.fromContextOrThrow(app, R.id.bus_player);
 
 		mediaSessionController = new MediaSessionController(this);
 		mediaSessionController.setActive(true);
@@ -124,7 +124,7 @@ public class BrowserService extends BaseBrowserService implements MsgBusSubscrib
 		cmdBus.post(R.id.cmd_app_on_mediabrowser_started, 0, 0, "__unknown__");
 		appBus.post(R.id.msg_app_mediabrowser_started, 0, 0, null);
 
-		MediaSessionCompat.Token token = ((MediaSessionInfo)((MediaSessionHolder)stateBus.getObjectState(R.id.state_player_media_session)).getSession().value).token;
+		MediaSessionCompat.Token token = ((MediaSessionImpl)((MediaSessionHolder)stateBus.getObjectState(R.id.state_player_media_session)).handle.impl).token;
 		if (token == null) {
 			throw new IllegalArgumentException("Session token may not be null");
 		}
@@ -142,7 +142,7 @@ public class BrowserService extends BaseBrowserService implements MsgBusSubscrib
 		if (appBus != null) {
 			appBus.unsubscribe(this);
 		}
-		// stateBus starts as StateBus.NONE rather than null, so unlike appBus this call has no
+		// stateBus starts as StateBus.NOOP rather than null, so unlike appBus this call has no
 		// null guard.
 		stateBus.getStateMsgBus().unsubscribe(this);
 
@@ -167,7 +167,7 @@ public class BrowserService extends BaseBrowserService implements MsgBusSubscrib
 				// Clears pendingResult after sending so a parked result is answered at most once.
 				if (pendingResult != null) {
 					final ResultSink result = pendingResult;
-					sendTrackResult(result, (TrackState)object);
+					sendTrackResult(result, (Track)object);
 					pendingResult = null;
 				}
 				break;
@@ -264,7 +264,7 @@ public class BrowserService extends BaseBrowserService implements MsgBusSubscrib
 				}
 				if (idx == -1) {
 					if (!"com.android.systemui".equals(clientPackageName)) {
-						AppPrefKeys.autoSetupDone.setValue(true);
+						AppPrefKeys.autoSetupDone.set(true);
 						AppPrefKeys.autoPrefs.setEnabled(false);
 					}
 				}
@@ -322,7 +322,7 @@ public class BrowserService extends BaseBrowserService implements MsgBusSubscrib
 		// track-changed message. Only one request is held, so a second one replaces the first.
 		if ("_recents_".equals(parentId)) {
 			try {
-				TrackState track = (TrackState)stateBus.getObjectState(R.id.state_player_track);
+				Track track = (Track)stateBus.getObjectState(R.id.state_player_track);
 				if (track != null) {
 					sendTrackResult(result, track);
 				} else {
@@ -375,7 +375,7 @@ public class BrowserService extends BaseBrowserService implements MsgBusSubscrib
 		}
 	}
 
-	public final void sendTrackResult(final ResultSink result, TrackState track) {
+	public final void sendTrackResult(final ResultSink result, Track track) {
 		ArrayList<MediaBrowserCompat.MediaItem> trackList = new ArrayList<MediaBrowserCompat.MediaItem>();
 		Uri uri;
 		String mediaId;
@@ -385,13 +385,13 @@ public class BrowserService extends BaseBrowserService implements MsgBusSubscrib
 		// Always sends exactly one playable item; a null track gives the "___empty" placeholder
 		// with an empty media uri.
 		if (track != null) {
-			mediaId = stripRootPath(track.uri.toString());
-			title = track.titleOr(getString(R.string.unknown), TrackTexts.defaults.unknown);
-			subTitle = track.artistAlbumOr(getString(R.string.unknown_artist_name), getString(R.string.unknown_album_name));
+			mediaId = stripRootPath(track.fileUri.toString());
+			title = track.getTitle(getString(R.string.unknown), TrackFormatter.Field.TITLE);
+			subTitle = track.getArtistAndAlbum(getString(R.string.unknown_artist_name), getString(R.string.unknown_album_name));
 			FilesNode files = restLibrary.getFiles();
-			long trackId = track.trackId;
+			long trackId = track.fileId;
 			long albumId = track.albumId;
-			boolean favorite = TrackTypes.isTrackFavorite(track.type);
+			boolean favorite = TrackTypes.isTrackFavorite(track.rating);
 			Uri.Builder filesUriBuilder = BufferUtils.buildUri(files, false);
 			if (filesUriBuilder != null) {
 				iconUri = BufferUtils.buildIconUri(filesUriBuilder, trackId, String.valueOf(albumId), favorite);
@@ -434,7 +434,7 @@ public class BrowserService extends BaseBrowserService implements MsgBusSubscrib
 			// Single-element array so every buildMediaItem call in this listing draws down the
 			// same 500000-byte budget.
 			int[] maxSizeA = new int[] {500000};
-			Cursor cursor = restProvider.query(rootUri, projection, null, null, null, false);
+			Cursor cursor = restProvider.query(rootUri, projection, null, null, null);
 			if (cursor != null) {
 				try {
 					while (cursor.moveToNext()) {

@@ -1,0 +1,89 @@
+package com.lanvobex.audioplayer.data.external;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaBrowserCompat.MediaItem;
+
+import com.lanvobex.audioplayer.R;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The media browser service as a host (a car, the assistant) uses it: connect through the declared action, browse the library. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserServiceTest {
+	private List<MediaItem> loaded;
+
+	private List<MediaItem> children(MediaBrowserCompat browser, String parentId) throws InterruptedException {
+		loaded = null;
+		browser.subscribe(parentId, new MediaBrowserCompat.SubscriptionCallback() {
+			@Override public void onChildrenLoaded(String id, List<MediaItem> children) { loaded = children; }
+		});
+		for (int i = 0; i < 250 && loaded == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNotNull("children of " + parentId, loaded);
+		browser.unsubscribe(parentId);
+		return loaded;
+	}
+
+	private static MediaItem named(List<MediaItem> items, CharSequence title) {
+		for (MediaItem item : items) if (title.toString().equals(String.valueOf(item.getDescription().getTitle()))) return item;
+		throw new AssertionError(title + " not in " + items);
+	}
+
+	@Test
+	public void hostBrowsesTheRootAnAlbumAndItsTracks() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = ((unnamed.DatabaseProvider)app.getSystemService("__DbAPI")).getWritableDatabase();
+		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (1, 'lib', '/music/', '/music/', 0, '/', 1, 1, 0)");
+		db.execSQL("INSERT INTO artists (_id, artist, artist_sort) VALUES (1, 'Nora Quill', 'Nora Quill')");
+		db.execSQL("INSERT INTO albums (_id, album, album_sort, album_artist_id, num_files) VALUES (1, 'Paper Boats', 'Paper Boats', 1, 1)");
+		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number, title_tag, album_id, artist_id, duration, created_at) VALUES (7, 1, 'Harbour Lights.mp3', 1, 'Harbour Lights', 1, 1, 30000, 1)");
+
+		ComponentName declared = null;
+		for (ResolveInfo info : app.getPackageManager().queryIntentServices(new Intent("android.media.browse.MediaBrowserService"), 0)) {
+			if (BrowserService.class.getName().equals(info.serviceInfo.name)) declared = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+		}
+		assertNotNull(declared);
+		BrowserService service = Robolectric.buildService(BrowserService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(declared, service.onBind(new Intent("android.media.browse.MediaBrowserService")));
+
+		final boolean[] connected = {false};
+		MediaBrowserCompat browser = new MediaBrowserCompat(app, declared, new MediaBrowserCompat.ConnectionCallback() {
+			@Override public void onConnected() { connected[0] = true; }
+		}, null);
+		browser.connect();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(connected[0]);
+		assertEquals("/", browser.getRoot());
+
+		List<MediaItem> root = children(browser, browser.getRoot());
+		assertTrue(root.get(0).isPlayable());
+		assertEquals(app.getString(R.string.shuffle_all), String.valueOf(root.get(0).getDescription().getTitle()));
+		MediaItem albums = named(root, app.getString(R.string.albumsLabel));
+		assertTrue(albums.isBrowsable());
+
+		MediaItem album = named(children(browser, albums.getMediaId()), "Paper Boats");
+		assertTrue(album.isBrowsable());
+		MediaItem track = named(children(browser, album.getMediaId()), "Harbour Lights");
+		assertTrue(track.isPlayable());
+		browser.disconnect();
+	}
+}
