@@ -48,15 +48,9 @@ public class BrowserServiceTest {
 		throw new AssertionError(title + " not in " + items);
 	}
 
-	@Test
-	public void hostBrowsesTheRootAnAlbumAndItsTracks() throws Exception {
+	/** Connects as a host through the declared action, with its root hints */
+	private static MediaBrowserCompat connect(android.os.Bundle hints) {
 		Application app = RuntimeEnvironment.getApplication();
-		SQLiteDatabase db = ((unnamed.DatabaseProvider)app.getSystemService("__DbAPI")).getWritableDatabase();
-		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (1, 'lib', '/music/', '/music/', 0, '/', 1, 1, 0)");
-		db.execSQL("INSERT INTO artists (_id, artist, artist_sort) VALUES (1, 'Nora Quill', 'Nora Quill')");
-		db.execSQL("INSERT INTO albums (_id, album, album_sort, album_artist_id, num_files) VALUES (1, 'Paper Boats', 'Paper Boats', 1, 1)");
-		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number, title_tag, album_id, artist_id, duration, created_at) VALUES (7, 1, 'Harbour Lights.mp3', 1, 'Harbour Lights', 1, 1, 30000, 1)");
-
 		ComponentName declared = null;
 		for (ResolveInfo info : app.getPackageManager().queryIntentServices(new Intent("android.media.browse.MediaBrowserService"), 0)) {
 			if (BrowserService.class.getName().equals(info.serviceInfo.name)) declared = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
@@ -68,10 +62,43 @@ public class BrowserServiceTest {
 		final boolean[] connected = {false};
 		MediaBrowserCompat browser = new MediaBrowserCompat(app, declared, new MediaBrowserCompat.ConnectionCallback() {
 			@Override public void onConnected() { connected[0] = true; }
-		}, null);
+		}, hints);
 		browser.connect();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(connected[0]);
+
+		return browser;
+	}
+
+	@Test
+	public void recentsWithNoTrackAnswerThePressToPlayItemAfterFiveSeconds() throws Exception {
+		android.os.Bundle hints = new android.os.Bundle();
+		hints.putBoolean("android.service.media.extra.RECENT", true);
+		MediaBrowserCompat browser = connect(hints);
+		assertEquals("_recents_", browser.getRoot());
+
+		loaded = null;
+		browser.subscribe(browser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
+			@Override public void onChildrenLoaded(String id, List<MediaItem> children) { loaded = children; }
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+		assertEquals(null, loaded);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertEquals(1, loaded.size());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.press_to_play_last_song), String.valueOf(loaded.get(0).getDescription().getTitle()));
+		assertTrue(loaded.get(0).isPlayable());
+	}
+
+	@Test
+	public void hostBrowsesTheRootAnAlbumAndItsTracks() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = ((unnamed.DatabaseProvider)app.getSystemService("__DbAPI")).getWritableDatabase();
+		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (1, 'lib', '/music/', '/music/', 0, '/', 1, 1, 0)");
+		db.execSQL("INSERT INTO artists (_id, artist, artist_sort) VALUES (1, 'Nora Quill', 'Nora Quill')");
+		db.execSQL("INSERT INTO albums (_id, album, album_sort, album_artist_id, num_files) VALUES (1, 'Paper Boats', 'Paper Boats', 1, 1)");
+		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number, title_tag, album_id, artist_id, duration, created_at) VALUES (7, 1, 'Harbour Lights.mp3', 1, 'Harbour Lights', 1, 1, 30000, 1)");
+
+		MediaBrowserCompat browser = connect(null);
 		assertEquals("/", browser.getRoot());
 
 		List<MediaItem> root = children(browser, browser.getRoot());
