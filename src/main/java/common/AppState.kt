@@ -29,8 +29,8 @@ object AppState {
 	}
 
 	/**
-	 * The browse node of a resolved media id: a list's row (".../albums/5") opens its tracks; a playlist's and a
-	 * folder's tracks get their own node types.
+	 * The browse node of a resolved media id: a list's row (".../albums/5") opens its tracks; a playlist's tracks, a
+	 * folder's tracks and a list of albums get their own node types.
 	 */
 	@JvmStatic fun resolveNode(path: _u5c5.NodePath?): _u5c5.BaseNode? {
 		if (path == null) return null
@@ -44,6 +44,7 @@ object AppState {
 		return when (entity) {
 			is unnamed.Playlists.PlaylistEntries -> _u5c5.PlaylistNode(entity, uri)
 			is unnamed.Folders.FolderFiles -> _u5c5.FolderNode(entity, uri)
+			is unnamed.AlbumList -> _u5c5.AlbumNode(entity, uri)
 			else -> _u5c5.ContentNode(entity, uri)
 		}
 	}
