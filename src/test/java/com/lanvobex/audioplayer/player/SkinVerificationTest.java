@@ -52,7 +52,7 @@ public class SkinVerificationTest {
 	}
 
 	private static void skinVerified(String pak, String key) {
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.lanvobex.audioplayer.SKIN_VERIFIED")
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.lanvobex.audioplayer.SKIN_VERIFIED").setPackage(RuntimeEnvironment.getApplication().getPackageName())
 				.putExtra("target_pak", pak).putExtra("target_signer_key", key).putExtra("target_skin_style_id", 3));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
