@@ -385,7 +385,7 @@ public class BrowserService extends BaseBrowserService implements MsgBusSubscrib
 		// Always sends exactly one playable item; a null track gives the "___empty" placeholder
 		// with an empty media uri.
 		if (track != null) {
-			mediaId = stripRootPath(track.fileUri.toString());
+			mediaId = stripRootPath(restLibrary.getFiles().getUri().buildUpon().appendEncodedPath(Long.toString(track.fileId)).build().toString());
 			title = track.getTitle(getString(R.string.unknown), TrackFormatter.Field.TITLE);
 			subTitle = track.getArtistAndAlbum(getString(R.string.unknown_artist_name), getString(R.string.unknown_album_name));
 			FilesNode files = restLibrary.getFiles();

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The media browser service as a host (a car, the assistant) uses it: connect through the declared action, browse the library. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowserServiceTest {
+public class BrowserServiceTest extends com.lanvobex.audioplayer.player.PlayerServiceHarness {
 	private List<MediaItem> loaded;
 
 	private List<MediaItem> children(MediaBrowserCompat browser, String parentId) throws InterruptedException {
@@ -68,6 +68,19 @@ public class BrowserServiceTest {
 		assertTrue(connected[0]);
 
 		return browser;
+	}
+
+	@Test
+	public void recentsAnswerThePlayingTrack() throws Exception {
+		startService();
+		play(libraryTrack());
+		android.os.Bundle hints = new android.os.Bundle();
+		hints.putBoolean("android.service.media.extra.RECENT", true);
+		List<MediaItem> recents = children(connect(hints), "_recents_");
+
+		assertEquals(1, recents.size());
+		assertEquals("Harbour Lights", String.valueOf(recents.get(0).getDescription().getTitle()));
+		assertEquals("/files/7", recents.get(0).getMediaId());
 	}
 
 	@Test
