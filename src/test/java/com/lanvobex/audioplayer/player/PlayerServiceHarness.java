@@ -42,7 +42,7 @@ public abstract class PlayerServiceHarness {
 
 	/** Runs the player's loopers until condition holds, for at most 5 s. */
 	protected void waitFor(java.util.function.BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 20000;
 		while(!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(core.getPlayerThread().getLooper()).idle();

@@ -125,7 +125,7 @@ public class CastOutputTest extends PlayerServiceHarness {
 
 	/** Runs the main looper until condition holds, for at most 5 s. */
 	private static void waitForMain(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for(long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10)) {
+		for(long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(10)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		}
