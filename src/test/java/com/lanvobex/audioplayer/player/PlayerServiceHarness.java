@@ -40,7 +40,7 @@ public abstract class PlayerServiceHarness {
 		controller = null;
 	}
 
-	/** Runs the player's loopers until condition holds, for at most 5 s. */
+	/** Runs the player's loopers until condition holds, for at most 20 s. */
 	protected void waitFor(java.util.function.BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while(!condition.getAsBoolean()) {

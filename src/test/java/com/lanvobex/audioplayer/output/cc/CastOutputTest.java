@@ -123,7 +123,7 @@ public class CastOutputTest extends PlayerServiceHarness {
 		}
 	}
 
-	/** Runs the main looper until condition holds, for at most 5 s. */
+	/** Runs the main looper until condition holds, for at most 20 s. */
 	private static void waitForMain(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		for(long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(10)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
