@@ -1,18 +1,14 @@
 package lib
 
-import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.Service
-import android.content.Context
-import android.os.Build
 import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
 
-import com.lanvobex.audioplayer.R
 import com.lanvobex.audioplayer.player.PlayerServiceCore
 import com.lanvobex.widget.StateBus
+
+import unnamed.MediaNotificationHelper
 
 import common.AlbumArtProvider as AAProvider
 
@@ -51,15 +47,18 @@ class ServiceForegroundHelper(
 
     private var keepAlive = false
 
-    private val notificationManager =
-        core.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    /** The player notification: the views, transport buttons and content intent it builds, and its channel. */
+    private var notifications: MediaNotificationHelper? = null
 
-    /** Registers the notification channel of the player notification. */
+    /** Creates the player notification on the player's looper, its art from the album art loader. */
     fun init() {
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(CHANNEL) == null) {
-            val name = core.context.applicationInfo.loadLabel(core.context.packageManager)
-            notificationManager.createNotificationChannel(NotificationChannel(CHANNEL, name, NotificationManager.IMPORTANCE_LOW))
-        }
+        notifications = MediaNotificationHelper(looper ?: Looper.getMainLooper(), core.service, artProvider ?: core.artProvider)
+    }
+
+    /** Hands [what] (1 start foreground, 2 notify) for [track] to the notification, now, on this thread. */
+    private fun post(what: Int, track: TrackInfo, playing: Boolean) {
+        val helper = notifications ?: return
+        helper.handleMessage(helper.obtainMessage(what, if (playing) 1 else 0, 0, track))
     }
 
     fun onResumed() {
@@ -68,8 +67,11 @@ class ServiceForegroundHelper(
             playingWakeLock?.acquire()
             keepAlive = false
             try {
-                core.service.startForeground(NOTIFICATION_ID, buildNotification(true))
-                isForegroundVolatile = true
+                val track = tracks.track
+                if (track != null) {
+                    post(1, track, true)
+                    isForegroundVolatile = true
+                }
             } catch (t: Throwable) {
                 retryCount++
                 Log.e("PSForegroundHelper", "startForeground retry=$retryCount", t)
@@ -83,7 +85,7 @@ class ServiceForegroundHelper(
             keepAlive = nextState == 1
             if (isForegroundVolatile) {
                 stopForegroundNow(false)
-                if (track != null) notificationManager.notify(NOTIFICATION_ID, buildNotification(false))
+                if (track != null) post(2, track, false)
             }
         }
         core.scheduleIdleCheck()
@@ -102,23 +104,5 @@ class ServiceForegroundHelper(
     fun stopForegroundNow(remove: Boolean) {
         core.service.stopForeground(if (remove) Service.STOP_FOREGROUND_REMOVE else Service.STOP_FOREGROUND_DETACH)
         isForegroundVolatile = false
-    }
-
-    private fun buildNotification(playing: Boolean): Notification {
-        val track = tracks.track
-        val builder = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(core.context, CHANNEL) else Notification.Builder(core.context)
-        return builder
-            .setSmallIcon(R.drawable.android_24dp)
-            .setContentTitle(track?.title)
-            .setContentText(track?.artist)
-            .setLargeIcon(core.service.getCurrentTrack()?.bitmapAlbumArt)
-            .setOngoing(playing)
-            .build()
-    }
-
-    companion object {
-        /** The channel and id of the player notification. */
-        private const val CHANNEL = "main-1"
-        private const val NOTIFICATION_ID = 1
     }
 }

@@ -37,6 +37,8 @@ public final class DeviceQuirks {
     public static boolean isCyanogenMod;
     /** Devices whose virtual keyboard sends the media keys of their own screen controls; none is listed. */
     public static final boolean hasVirtualSourceQuirk = false;
+    /** Devices whose notification ground is light; none is listed. */
+    public static final boolean lightNotificationQuirk = false;
 
     public static boolean isLargeLayout;
     public static boolean isLargeScreen;

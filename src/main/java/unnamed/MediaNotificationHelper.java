@@ -27,6 +27,8 @@ public final class MediaNotificationHelper extends NotificationHelperBase {
 	private static int cachedColorMode = -1; // -1 - not set
     /** Preallocated notification. */
 	private Notification notification;
+	/** The cover flipper's shown child, 0 or 1. */
+	private int flipIndex;
 	
 	public MediaNotificationHelper(Looper looper, @NonNull PlayerService service, @NonNull BitmapLoader bitmapLoader) {
 		super(looper, service, bitmapLoader);
@@ -43,7 +45,7 @@ public final class MediaNotificationHelper extends NotificationHelperBase {
 		notification.category = Notification.CATEGORY_TRANSPORT;
 		notification.visibility = Notification.VISIBILITY_PUBLIC;
 	}
-	@Override protected final Notification buildNotification() {
+	@Override public final Notification buildNotification() {
 		return notification;
 	}
 	
@@ -52,7 +54,7 @@ public final class MediaNotificationHelper extends NotificationHelperBase {
 	 * edit the views set here, so anything they set earlier is discarded.
 	 */
 	@Override
-	protected final void bindContent(Track track, boolean isPlayingContent, boolean isMaxVisible) {
+	public final void bindContent(Track track, boolean isPlayingContent, boolean isMaxVisible) {
 		String packageName = this.packageName;
 		RemoteViews contentView = new RemoteViews(packageName, R.layout.ncontent);
 		RemoteViews expandedContentView = new RemoteViews(packageName, R.layout.ncontent_max);
@@ -69,13 +71,13 @@ public final class MediaNotificationHelper extends NotificationHelperBase {
 		// Each PendingIntent has its own request code (1, 3, 5, 7). Intent.filterEquals ignores
 		// extras, so with one shared code these four intents, which differ only by extras, would
 		// resolve to the same PendingIntent.
-		view.setOnClickPendingIntent(R.id.btn_prev, PendingIntent.getService(service, 1, new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 4).setComponent(PlayerConstants.PLAYER_SERVICE).putExtra("fromNotification", true), 2));
-		view.setOnClickPendingIntent(R.id.btn_next, PendingIntent.getService(service, 3, new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 5).setComponent(PlayerConstants.PLAYER_SERVICE).putExtra("fromNotification", true), 4));
-		view.setOnClickPendingIntent(R.id.btn_play_pause, PendingIntent.getService(service, 5, new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 1).putExtra("keepService", true).setComponent(PlayerConstants.PLAYER_SERVICE).putExtra("fromNotification", true), 6));
-		view.setOnClickPendingIntent(R.id.btn_close, PendingIntent.getService(service, 7, new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 100).setComponent(PlayerConstants.PLAYER_SERVICE).putExtra("fromNotification", true), 8));
+		view.setOnClickPendingIntent(R.id.btn_prev, PendingIntent.getService(currentService, 1, new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 4).setComponent(PlayerConstants.PLAYER_SERVICE).putExtra("fromNotification", true), 2));
+		view.setOnClickPendingIntent(R.id.btn_next, PendingIntent.getService(currentService, 3, new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 5).setComponent(PlayerConstants.PLAYER_SERVICE).putExtra("fromNotification", true), 4));
+		view.setOnClickPendingIntent(R.id.btn_play_pause, PendingIntent.getService(currentService, 5, new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 1).putExtra("keepService", true).setComponent(PlayerConstants.PLAYER_SERVICE).putExtra("fromNotification", true), 6));
+		view.setOnClickPendingIntent(R.id.btn_close, PendingIntent.getService(currentService, 7, new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 100).setComponent(PlayerConstants.PLAYER_SERVICE).putExtra("fromNotification", true), 8));
 		// In the light theme the icons keep the layout's own colors.
 		if (isDark) {
-		    Resources res = service.getResources();
+		    Resources res = currentService.getResources();
 		    int textPrimaryColor = res.getColor(R.color.text_primary_dark);
 		    view.setInt(R.id.btn_prev, "setColorFilter", textPrimaryColor);
 		    view.setInt(R.id.btn_next, "setColorFilter", textPrimaryColor);
@@ -89,10 +91,10 @@ public final class MediaNotificationHelper extends NotificationHelperBase {
 	 * update.
 	 */
 	@Override
-	protected final void bindTrack(Track track) {
+	public final void bindTrack(Track track) {
 		boolean isDark = isDarkTheme();
 
-		Resources res = service.getResources();
+		Resources res = currentService.getResources();
 		Notification notification = this.notification;
 		RemoteViews contentView = notification.contentView;
 		int textPrimaryColor, textSecondaryColor;
@@ -119,20 +121,20 @@ public final class MediaNotificationHelper extends NotificationHelperBase {
 		// With status_lib, clicking the notification shows the current list
 		boolean switchToPlaylist = TypedPrefs.status_lib;
 		if (switchToPlaylist) {
-			notification.contentIntent = PendingIntent.getActivity(service, 0, new Intent(service, listActivityClass).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP)
+			notification.contentIntent = PendingIntent.getActivity(currentService, 0, new Intent(currentService, listActivityClass).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP)
 							.setAction("com.lanvobex.audioplayer.ACTION_SHOW_CURRENT"), PendingIntent.FLAG_UPDATE_CURRENT);
 		} else {
-			notification.contentIntent = PendingIntent.getActivity(service, 0, new Intent(service, mainActivityClass).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP),
+			notification.contentIntent = PendingIntent.getActivity(currentService, 0, new Intent(currentService, mainActivityClass).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP),
 							PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
-		service.getResources();
-		String titleStr = track.getDisplayName(service.titleFallback, TypedPrefs.title_filename);
-		String title2Str = track.getAlbumName(LibraryConstants.prefs.use_albumartist, service.albumFallback);
-		String title3Str = track.getArtistName(service.artistFallback, false);
+		currentService.getResources();
+		String titleStr = track.getDisplayName(currentService.unknownTitle, TypedPrefs.title_filename);
+		String title2Str = track.getAlbumName(currentService.unknownAlbum, RestLibrary.LibraryConstants.use_albumartist);
+		String title3Str = track.getArtistName(false, currentService.unknownArtist);
 
 		// trackTitle is a shared builder that is cleared on every call.
-		StringBuilder builder = trackTitle;
+		StringBuilder builder = LB;
 		builder.setLength(0);
 		// The normal view shows album and artist on one line. The expanded view puts them in
 		// title2 and title3.
@@ -173,7 +175,7 @@ public final class MediaNotificationHelper extends NotificationHelperBase {
 	}
 	
 	@Override
-	protected final boolean bindArtwork(BitmapWrapper bmp, boolean showAsHiRes) {
+	public final boolean bindArtwork(BitmapWrapper bmp, boolean showAsHiRes) {
 		// With no bitmap, or if rounding throws, both covers are set to null, which clears the
 		// image.
 		Bitmap bmp2 = (bmp.isNoRef() ? null : bmp.getBitmap());
@@ -217,7 +219,7 @@ public final class MediaNotificationHelper extends NotificationHelperBase {
 	 * Both views must exist, so this runs only after bindContent.
 	 */
 	@Override
-	protected final void bindPlayState(boolean isPlaying) {
+	public final void bindPlayState(boolean isPlaying) {
 		this.notification.contentView.setImageViewResource(R.id.btn_play_pause, isPlaying ? R.drawable.play_btn_pause : R.drawable.play_btn_play);
 		this.notification.bigContentView.setImageViewResource(R.id.btn_play_pause, isPlaying ? R.drawable.play_btn_pause : R.drawable.play_btn_play);
 	}

@@ -156,6 +156,11 @@ public abstract class Track extends StringHolder implements core.TrackState {
 		return !isCue && trackSampleRate != 0 ? trackDurationMs : durationMs;
 	}
 
+	/** The place in the list as shown, one-based: position 4 of 12 reads "5/12". */
+	public final @NonNull String getTrackPosText(){
+		return (position + 1) + "/" + trackCount;
+	}
+
 	public final boolean isCueTrack(){
 
 		// Depends only on fileId, not on the isCue field, so the two can disagree.

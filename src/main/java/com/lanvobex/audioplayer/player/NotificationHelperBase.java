@@ -22,6 +22,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.lanvobex.audioplayer.ListActivity;
+import com.lanvobex.audioplayer.MainActivity;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
 import com.lanvobex.widget.player.list.AAImageView;
 
@@ -276,7 +277,7 @@ public abstract class NotificationHelperBase extends SafePlayerHandler implement
 		if(te != null) {
 			// Results for anything but the current track entry's requestId are dropped and return
 			// false, so late artwork from an earlier track never reaches the notification.
-			final boolean isCurrent = te.fileId == fileId; // Checking to see if artwork was loaded for the current track
+			final boolean isCurrent = te.fileId == bitmapId; // Checking to see if artwork was loaded for the current track
 			if(isCurrent) {
 				try {
 					boolean diskCacheHere = false;
@@ -403,6 +404,7 @@ public abstract class NotificationHelperBase extends SafePlayerHandler implement
 		return 2;
 	}
 
+	public static final Class mainActivityClass = MainActivity.class;
 	public static final Class listActivityClass = ListActivity.class;
 	public static final Class listActivityClassAlt = ListActivity.class;
 

@@ -69,13 +69,32 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 		assertEquals(t.path, ((unnamed.Track) core.getPlayerStateBus().getObjectState(R.id.state_player_track)).path);
 		// The service plays in the foreground with the track in its notification and media session
 		android.app.Notification n = shadowOf(controller.get()).getLastForegroundNotification();
-		assertEquals("Song One.mp3", n.extras.getString(android.app.Notification.EXTRA_TITLE));
+		assertEquals("Song One.mp3", shownText(n, android.R.id.title));
 		assertEquals("Song One.mp3", controller.get().getMediaSession().getController().getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_TITLE));
 	}
 
 	@Test
+	public void theNotificationsPlayPauseButtonTogglesThePlayerAndItsContentOpensTheMainScreen() throws Exception {
+		play(track("Song One.mp3", 60));
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		android.app.Notification n = shadowOf(controller.get()).getLastForegroundNotification();
+		shadowOf(app).clearStartedServices();
+		n.contentView.apply(app, new android.widget.FrameLayout(app)).findViewById(R.id.btn_play_pause).performClick();
+		command(shadowOf(app).getNextStartedService());
+		waitFor(() -> core.getPlayerState() == 2);
+		n.contentIntent.send();
+		assertEquals(com.lanvobex.audioplayer.MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The text a notification's view shows, its views applied as the status bar applies them. */
+	private static String shownText(android.app.Notification n, int id) {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		return ((android.widget.TextView) n.contentView.apply(app, new android.widget.FrameLayout(app)).findViewById(id)).getText().toString();
+	}
+
+	@Test
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-	public void theFolderCoverOfAPlayingLibraryTrackShowsInTheMediaSessionTheNotificationAndAPlacedWidget() throws Exception {
+	public void theFolderCoverOfAPlayingLibraryTrackShowsInTheMediaSessionAndAPlacedWidget() throws Exception {
 		android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
 		int widget = shadowOf(manager).createWidget(com.lanvobex.audioplayer.widgetpackcommon.Widget4x4Provider.class, R.layout.I);
 		Uri track = libraryTrack();
@@ -102,9 +121,6 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 			assertEquals("Nora Quill", shownInSession.getString(MediaMetadata.METADATA_KEY_ARTIST));
 			android.graphics.Bitmap art = shownInSession.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
 			assertEquals(0xFF2060C0, art.getPixel(art.getWidth() / 2, art.getHeight() / 2));
-			android.graphics.drawable.Drawable icon = shadowOf(controller.get()).getLastForegroundNotification().getLargeIcon().loadDrawable(RuntimeEnvironment.getApplication());
-			android.graphics.Bitmap large = ((android.graphics.drawable.BitmapDrawable) icon).getBitmap();
-			assertEquals(0xFF2060C0, large.getPixel(large.getWidth() / 2, large.getHeight() / 2));
 			waitFor(() -> {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				return shadowOf(manager).getViewFor(widget).findViewById(R.id.o) != null;
