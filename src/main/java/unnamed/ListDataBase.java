@@ -175,9 +175,10 @@ public abstract class ListDataBase implements ListSource {
 
     @Override
     public @Nullable Uri getDefaultUri () {
-        // Computed lazily; setFilter clears it so the next call rebuilds it from the new URI.
+        // The page that Back goes to: the entity's parent route of this page's URI. Computed
+        // lazily; setFilter clears it so the next call rebuilds it from the new URI.
         if (mUriDB == null) {
-            mUriDB = mUri.entity.buildUri(mUri.uri, false);
+            mUriDB = mUri.entity.getParentUri(mUri.uri);
         }
         return mUriDB;
     }

@@ -147,6 +147,23 @@ public class MainScreenJobsTest {
 	}
 
 	@Test
+	public void backFromAListPageShowsTheRootAgain() {
+		MainActivity main = start();
+		((SharedPreferences) app.getSystemService("__prefs")).edit().putInt("library_lists", 1 | 4).commit(); // folders, albums
+		main.findViewById(R.id.navbutton_folders).performLongClick();
+		idle();
+		list.onChildViewClicked(list.getChildAt(1));
+		idle();
+		assertEquals(RestLibrary.get(app).albums.getContentUri(), list.getStateValue(R.id.uri));
+
+		main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		idle();
+		assertEquals(RestLibrary.get(app).rootUri, list.getStateValue(R.id.uri));
+		assertEquals("Albums", rowText(1));
+	}
+
+	@Test
 	public void theMorePanelsSettingsEntryOpensTheSettings() {
 		MainActivity main = start();
 		View settings = main.findViewById(R.id.more_settings);
