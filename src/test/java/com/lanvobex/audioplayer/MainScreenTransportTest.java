@@ -23,8 +23,8 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 		System.clearProperty("robolectric.createActivityContexts");
 	}
 
-	@Test
-	public void thePlayPauseButtonPausesAndResumesThePlayingTrack() throws Exception {
+	/** The main screen, launched while a library track plays */
+	private MainActivity launchWhilePlaying() throws Exception {
 		startService();
 		play(libraryTrack());
 		System.setProperty("robolectric.createActivityContexts", "true");
@@ -32,7 +32,21 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 		bindingPending(); // the main screen binds the player service
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
 
+	@Test
+	public void theShuffleAndRepeatButtonsSetThePlayersModes() throws Exception {
+		MainActivity main = launchWhilePlaying();
+		main.findViewById(R.id.shuffle_button).performClick();
+		waitFor(() -> core.getCrossfadeHelper().queue.getShuffleMode() == 1);
+		main.findViewById(R.id.repeat_button).performClick();
+		waitFor(() -> core.getCrossfadeHelper().queue.getRepeatMode() == 1);
+	}
+
+	@Test
+	public void thePlayPauseButtonPausesAndResumesThePlayingTrack() throws Exception {
+		MainActivity main = launchWhilePlaying();
 		MainScreenJobsTest.draw(main, new java.io.File("target/main-playing.png"));
 		main.findViewById(R.id.play_pause).performClick();
 		Intent toggle = startedService(API_COMMAND);
