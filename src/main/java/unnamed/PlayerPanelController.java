@@ -224,6 +224,15 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 		navBus.subscribe(this);
 		guiBus.subscribe(this);
 		transportBus.subscribe(this);
+		// The rating bar's stars rate the playing track through the public API's rating command.
+		View rating = rootGroup.findViewById(R.id.rating_bar);
+		if(rating instanceof android.widget.RatingBar) {
+			((android.widget.RatingBar)rating).setOnRatingBarChangeListener((bar, stars, fromUser) -> {
+				if(fromUser) {
+					activity.startService(new Intent("com.lanvobex.audioplayer.API_COMMAND").setClass(activity, com.lanvobex.audioplayer.player.PlayerService.class).putExtra("cmd", 24).putExtra("rating", Math.round(stars)));
+				}
+			});
+		}
 		applyChildFades();
 		attached = true;
 
@@ -1225,9 +1234,10 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 				mainBus.postNow(this, R.id.main_button_open_library, 0, flags, uri);
 				break;
 			}
-			// The play/pause button goes to the player through its public API's toggle command.
+			// The transport's buttons go to the player through its public API: the play/pause button's
+			// toggle (arg 0 gives command 1), a button's own command in arg (4 next, 5 previous).
 			case R.id.CONTROL_MSG_UPD_TOGGLE:
-				activity.startService(new Intent("com.lanvobex.audioplayer.API_COMMAND").setClass(activity, com.lanvobex.audioplayer.player.PlayerService.class).putExtra("cmd", 1));
+				activity.startService(new Intent("com.lanvobex.audioplayer.API_COMMAND").setClass(activity, com.lanvobex.audioplayer.player.PlayerService.class).putExtra("cmd", arg != 0 ? arg : 1));
 				break;
 			case R.id.msg_activity_on_new_intent:
 				if(obj == activity) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.lanvobex.audioplayer.player.PlayerServiceHarness;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The main screen's transport: its play/pause button toggles the playing track through the player's public API. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +28,12 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 	/** The main screen, launched while a library track plays */
 	private MainActivity launchWhilePlaying() throws Exception {
 		startService();
-		play(libraryTrack());
+		return launch(libraryTrack());
+	}
+
+	/** The main screen, launched while track plays */
+	private MainActivity launch(Uri track) {
+		play(track);
 		System.setProperty("robolectric.createActivityContexts", "true");
 		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
 		bindingPending(); // the main screen binds the player service
@@ -42,6 +49,40 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 		waitFor(() -> core.getCrossfadeHelper().queue.getShuffleMode() == 1);
 		main.findViewById(R.id.repeat_button).performClick();
 		waitFor(() -> core.getCrossfadeHelper().queue.getRepeatMode() == 1);
+	}
+
+	@Test
+	public void theNextAndPreviousButtonsSkipThroughTheFolder() throws Exception {
+		startService();
+		Uri a = track("album/a.mp3", 10);
+		track("album/b.mp3", 10);
+		MainActivity main = launch(Uri.fromFile(new java.io.File(a.getPath()).getParentFile()));
+		main.findViewById(R.id.btn_next).performClick();
+		command(startedService(API_COMMAND));
+		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/b.mp3"));
+		main.findViewById(R.id.btn_prev).performClick();
+		command(startedService(API_COMMAND));
+		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/a.mp3"));
+	}
+
+	@Test
+	public void aTapOnTheRatingBarsFourthStarRatesThePlayingTrack() throws Exception {
+		startService();
+		MainActivity main = launch(libraryTrack());
+		android.view.View bar = main.findViewById(R.id.rating_bar);
+		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.7f, y = bar.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		command(startedService(API_COMMAND));
+		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider) RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase();
+		Looper data = ((unnamed.ExecutorProvider) RuntimeEnvironment.getApplication().getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper();
+		waitFor(() -> {
+			shadowOf(data).idle();
+			try (android.database.Cursor c = db.rawQuery("SELECT rating FROM folder_files WHERE _id = 7", null)) {
+				return c.moveToFirst() && c.getInt(0) == 4;
+			}
+		});
 	}
 
 	@Test
