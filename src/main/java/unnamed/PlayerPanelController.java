@@ -233,6 +233,13 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 				}
 			});
 		}
+		// The seek bar seeks through a player client (the public API's seek command), over the playing track's length.
+		View seek = rootGroup.findViewById(R.id.seekbar);
+		if(seek instanceof com.lanvobex.audioplayer.widget.PlayerSeekbar) {
+			com.lanvobex.audioplayer.player.PlayerClient client = new com.lanvobex.audioplayer.player.PlayerClient(activity, null);
+			((com.lanvobex.audioplayer.widget.PlayerSeekbar)seek).setPlayerAPIHolder(() -> client);
+			((com.lanvobex.audioplayer.widget.PlayerSeekbar)seek).updateDuration();
+		}
 		applyChildFades();
 		attached = true;
 

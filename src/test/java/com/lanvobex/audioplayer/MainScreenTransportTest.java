@@ -86,6 +86,19 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 	}
 
 	@Test
+	public void aTapOnTheSeekBarSeeksThePlayingTrack() throws Exception {
+		MainActivity main = launchWhilePlaying();
+		android.view.ViewGroup seek = main.findViewById(R.id.seekbar);
+		android.view.View bar = seek.getChildAt(0).findViewById(R.id.player_seekbar);
+		float x = bar.getLeft() + bar.getWidth() * 0.5f, y = bar.getTop() + bar.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		seek.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		seek.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		command(startedService(API_COMMAND));
+		waitFor(() -> core.getForegroundHelper().getPosition(null) > 12000); // about half of the 30 s track
+	}
+
+	@Test
 	public void thePlayPauseButtonPausesAndResumesThePlayingTrack() throws Exception {
 		MainActivity main = launchWhilePlaying();
 		MainScreenJobsTest.draw(main, new java.io.File("target/main-playing.png"));
