@@ -46,7 +46,7 @@ public class DSPInfoTextView extends TextView {
 		// Skipped while temporarily detached
 		if(!attachHelper.enabled) {
 			Context context = getContext();
-			attachHelper.dspState = StateBusLookup.requireBus(context, R.id.bus_dsp_panel_messages);
+			attachHelper.dspState = StateBusLookup.requireBus(context, R.id.bus_primary);
 			attachHelper.bus = attachHelper.dspState.getStateMsgBus();
 			attachHelper.bus.subscribe(attachHelper);
 			attachHelper.playerState = StateBusLookup.requireBus(context, R.id.bus_player_state);

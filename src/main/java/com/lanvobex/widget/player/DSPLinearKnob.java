@@ -57,9 +57,9 @@ public class DSPLinearKnob extends LinearKnob implements BusMessageListener {
 		super.onAttachedToWindow();
 
 		Context context = getContext();
-		msgBus = MessageBusHelper.subscribeBus(context, R.id.bus_dsp_panel_messages, this);
-		paramBus = MessageBusHelper.getBus(context, R.id.bus_dsp_params);
-		stateHolder = StateBusLookup.getBus(context, R.id.bus_dsp_panel_messages);
+		msgBus = MessageBusHelper.subscribeBus(context, R.id.bus_primary, this);
+		paramBus = MessageBusHelper.getBus(context, R.id.bus_secondary);
+		stateHolder = StateBusLookup.getBus(context, R.id.bus_primary);
 
 		// Syncs to the current state without animation on every attach, because the value may have
 		// changed while detached.
@@ -88,7 +88,7 @@ public class DSPLinearKnob extends LinearKnob implements BusMessageListener {
 
 		// The float travels as raw int bits in arg2. Receivers decode it with
 		// Float.intBitsToFloat.
-		paramBus.postNow(this, R.id.cmd_dsp_set_param, param, Float.floatToRawIntBits(newValue), null);
+		paramBus.postNow(this, R.id.msg_update_dps_cmd, param, Float.floatToRawIntBits(newValue), null);
 	}
 
 	@Override

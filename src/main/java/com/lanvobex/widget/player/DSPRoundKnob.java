@@ -78,9 +78,9 @@ public class DSPRoundKnob extends RoundKnob implements BusMessageListener {
 		super.onAttachedToWindow();
 
 		Context context = getContext();
-		paramBus = MessageBusHelper.subscribeBus(context, R.id.bus_dsp_panel_messages, this);
-		enablingBus = MessageBusHelper.getBus(context, R.id.bus_dsp_params);
-		stateHolder = StateBusLookup.getBus(context, R.id.bus_dsp_panel_messages);
+		paramBus = MessageBusHelper.subscribeBus(context, R.id.bus_primary, this);
+		enablingBus = MessageBusHelper.getBus(context, R.id.bus_secondary);
+		stateHolder = StateBusLookup.getBus(context, R.id.bus_primary);
 
 		applyState(stateHolder, animate);
 	}
@@ -135,7 +135,7 @@ public class DSPRoundKnob extends RoundKnob implements BusMessageListener {
 		// snapping, the snapped value is sent.
 		if(fromUser && param != 0) {
 			float newVal = hasSnap? snappedValue : newValue;
-			enablingBus.postNow(this, R.id.cmd_dsp_set_param, param, Float.floatToRawIntBits(newVal), null);
+			enablingBus.postNow(this, R.id.msg_update_dps_cmd, param, Float.floatToRawIntBits(newVal), null);
 		}
 	}
 
@@ -162,7 +162,7 @@ public class DSPRoundKnob extends RoundKnob implements BusMessageListener {
 				}
 				break;
 			}
-			case R.id.msg_dsp_enabling: {
+			case R.id.msg_state_changed: {
 				if(enablingParam != 0) {
 					if(arg1 == enablingParam) {
 						// Only arg2 == 1 enables. Any other value disables.
