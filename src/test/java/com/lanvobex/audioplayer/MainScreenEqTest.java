@@ -23,7 +23,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import unnamed.StateBus;
 
-/** The main screen's EQ scene: the EQ intent shows its switches, knobs and preset popups, and they change the DSP state. */
+/**
+ * The main screen's EQ scene: the EQ intent shows its switches, knobs and preset popups, and they change the DSP state;
+ * the nav bar's More panel opens the EQ scene and the help page.
+ */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MainScreenEqTest extends PlayerServiceHarness {
@@ -39,7 +42,7 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private MainActivity launch() {
+	private ActivityController<MainActivity> launched() {
 		startService();
 		System.setProperty("robolectric.createActivityContexts", "true");
 		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
@@ -47,6 +50,11 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		assertEquals(null, controller.get().findViewById(R.id.eq_knobs));
+		return controller;
+	}
+
+	private MainActivity launch() {
+		ActivityController<MainActivity> controller = launched();
 		controller.newIntent(new Intent("com.lanvobex.audioplayer.ACTION_OPEN_EQ").putExtra("eqTab", 1));
 		idle();
 		return controller.get();
@@ -96,5 +104,30 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 		tone.performClick();
 		idle();
 		assertEquals(!wasOn, dsp.hasState(2131558665));
+	}
+
+	/** Opens the nav bar's More panel and taps its entry */
+	private MainActivity tapMoreEntry(int entry) {
+		MainActivity main = launched().get();
+		View button = main.findViewById(entry);
+		main.findViewById(R.id.navbutton_more).performClick();
+		assertTrue(button.isShown());
+		button.performClick();
+		idle();
+		return main;
+	}
+
+	@Test
+	public void theMorePanelsEqualizerEntryOpensTheEqScene() {
+		MainActivity main = tapMoreEntry(R.id.more_eq);
+		assertTrue(main.findViewById(R.id.eq_knobs).isShown());
+	}
+
+	@Test
+	public void theMorePanelsHelpEntryOpensTheHelpPage() {
+		tapMoreEntry(R.id.more_support);
+		Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		while (started != null && !Intent.ACTION_VIEW.equals(started.getAction())) started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue(started.getDataString().endsWith("/faq/"));
 	}
 }
