@@ -24,7 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import unnamed.StateBus;
 
 /**
- * The main screen's EQ scene: the EQ intent shows its switches, knobs and preset popups, and they change the DSP state;
+ * The main screen's EQ scene: the EQ intent shows its switches, knobs and preset popups; the knobs and switches change the DSP state
+ * and the preset popup opens its list;
  * the nav bar's More panel opens the EQ scene and the help page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +105,17 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 		tone.performClick();
 		idle();
 		assertEquals(!wasOn, dsp.hasState(2131558665));
+
+		// The EQ preset popup opens on a tap and lists the presets
+		com.lanvobex.widget.BasePopupListLayout presets = main.findViewById(R.id.eq_presets);
+		presets.performClick();
+		for (int i = 0; i < 200 && (presets.listAdapter == null || presets.listAdapter.getCount() == 0); i++) {
+			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+			idle();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertTrue(presets.listAdapter.getCount() > 1);
+		assertEquals(presets.listAdapter.getCount(), presets.popupList.getChildCount());
 	}
 
 	/** Opens the nav bar's More panel and taps its entry */
