@@ -34,7 +34,7 @@ public class DSPRoundKnobLayoutTest {
 	public void turningTheKnobPostsItsParamAndValueToTheDspParamsBus() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ScreenStates screen = new ScreenStates(activity);
-		screen.state(R.id.bus_dsp_panel_messages).put(R.id.b__bass, 0.5f).put(R.id.dsp_tone_enabled, true);
+		screen.state(R.id.bus_primary).put(R.id.b__bass, 0.5f).put(R.id.dsp_tone_enabled, true);
 		AttributeSet attrs = Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.hParam, "@id/b__bass").addAttribute(R.attr.hEnablingParam, "@id/dsp_tone_enabled")
 				.addAttribute(R.attr.amAttr0, "@android:color/black").addAttribute(R.attr.amIndicatorDrawable2, "@android:color/white")
@@ -49,7 +49,7 @@ public class DSPRoundKnobLayoutTest {
 
 		List<int[]> posted = new ArrayList<>();
 		MessageBus.BusMessageListener listener = (bus, msgId, arg1, arg2, obj) -> posted.add(new int[] {msgId, arg1, arg2});
-		ScreenStates.bus(R.id.bus_dsp_params).subscribe(listener);
+		ScreenStates.bus(R.id.bus_secondary).subscribe(listener);
 		try {
 			knob.layout(0, 0, 200, 200);
 			// from the right edge, 30 degrees clockwise around the centre: a tenth of the 300 degree sweep
@@ -57,10 +57,10 @@ public class DSPRoundKnobLayoutTest {
 			knob.onTouchEvent(event(MotionEvent.ACTION_MOVE, 100 + 100 * (float) Math.cos(Math.PI / 6), 150));
 			knob.onTouchEvent(event(MotionEvent.ACTION_UP, 100 + 100 * (float) Math.cos(Math.PI / 6), 150));
 		} finally {
-			ScreenStates.bus(R.id.bus_dsp_params).unsubscribe(listener);
+			ScreenStates.bus(R.id.bus_secondary).unsubscribe(listener);
 		}
 		int[] last = posted.get(posted.size() - 1);
-		assertEquals(R.id.cmd_dsp_set_param, last[0]);
+		assertEquals(R.id.msg_update_dps_cmd, last[0]);
 		assertEquals(R.id.b__bass, last[1]);
 		assertEquals(0.6f, Float.intBitsToFloat(last[2]), 0.001f);
 	}
