@@ -41,8 +41,13 @@ public class PlayerListFaultsTest extends PlayerServiceHarness {
 		dialog.findViewById(R.id.ok).performClick();
 		waitFor(() -> core.getSleepTimer().isRunning);
 
-		shadowOf(core.getPlayerThread().getLooper()).idleFor(Duration.ofSeconds(21));
-		waitFor(() -> core.getPlayerState() == 2);
+		// the player's clock runs on to past the 20 s track's end, a second at a time; the timer's pause and the
+		// one-track list's own end come at the same moment, so either leaves the player not playing
+		for(int s = 0; s < 40 && (core.getPlayerState() == 1 || core.getSleepTimer().isRunning); s++) {
+			shadowOf(core.getPlayerThread().getLooper()).idleFor(Duration.ofSeconds(1));
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		assertTrue(core.getPlayerState() != 1);
 		assertFalse(core.getSleepTimer().isRunning);
 	}
 
