@@ -66,7 +66,7 @@ public class StartTest {
 	}
 
 	/** Runs the start's work until it starts the given screen; that screen's intent, or null */
-	static Intent awaitStart(Activity startup, Class<?> screen) throws InterruptedException {
+	public static Intent awaitStart(Activity startup, Class<?> screen) throws InterruptedException {
 		ComponentName wanted = new ComponentName(startup, screen);
 		for (int i = 0; i < 100; i++) {
 			Thread.sleep(20);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.ComponentName;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 
 import com.lanvobex.audioplayer.MainActivity;
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.StartTest;
 import com.lanvobex.audioplayer.StartupActivity;
 import com.lanvobex.audioplayer.common.BaseStartupActivity;
 import com.lanvobex.audioplayer.dialogs.EqPresetActivity;
@@ -51,19 +51,6 @@ public class PseudoAlertDialogTest {
 	private static void answer(Activity asker, int viewId) {
 		show(shadowOf(asker).getNextStartedActivity()).findViewById(viewId).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	/** Runs the start's work until it starts the given screen; that screen's intent, or null. */
-	private static Intent awaitStart(Activity startup, Class<?> screen) throws InterruptedException {
-		ComponentName wanted = new ComponentName(startup, screen);
-		for (int i = 0; i < 100; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			for (Intent started; (started = shadowOf(startup).getNextStartedActivity()) != null; ) {
-				if (wanted.equals(started.getComponent())) return started;
-			}
-		}
-		return null;
 	}
 
 	private static int count(Activity a, long id) {
@@ -111,7 +98,7 @@ public class PseudoAlertDialogTest {
 
 		// Back cancels the question: the start goes on to the main screen.
 		dialog.onBackPressed();
-		assertNotNull(awaitStart(startup, MainActivity.class));
+		assertNotNull(StartTest.awaitStart(startup, MainActivity.class));
 	}
 
 	@Test
@@ -126,13 +113,13 @@ public class PseudoAlertDialogTest {
 		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class,
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
 
-		AlertDialogActivity dialog = show(awaitStart(startup, AlertDialogActivity.class));
+		AlertDialogActivity dialog = show(StartTest.awaitStart(startup, AlertDialogActivity.class));
 		assertEquals(startup.getString(R.string.send_app_error_log_q), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
 		dialog.findViewById(R.id.button1).performClick();
 		Intent send = shadowOf(startup).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("boom"));
 		assertFalse(mark.exists());
 		// The question closes after the answer: the start goes on to the main screen.
-		assertNotNull(awaitStart(startup, MainActivity.class));
+		assertNotNull(StartTest.awaitStart(startup, MainActivity.class));
 	}
 }
