@@ -55,10 +55,14 @@ class ServiceForegroundHelper(
         notifications = MediaNotificationHelper(looper ?: Looper.getMainLooper(), core.service, artProvider ?: core.artProvider)
     }
 
-    /** Hands [what] (1 start foreground, 2 notify) for [track] to the notification, now, on this thread. */
+    /**
+     * Hands [what] (1 start foreground, 2 notify) for [track] to the notification, now, on this thread: the
+     * now-playing manager's entry of it, whose serial the art request carries.
+     */
     private fun post(what: Int, track: TrackInfo, playing: Boolean) {
         val helper = notifications ?: return
-        helper.handleMessage(helper.obtainMessage(what, if (playing) 1 else 0, 0, track))
+        val entry = core.service.getCurrentTrackHolder()?.takeIf { it.path == track.path } ?: track
+        helper.handleMessage(helper.obtainMessage(what, if (playing) 1 else 0, 0, entry))
     }
 
     fun onResumed() {

@@ -10,6 +10,7 @@ import com.lanvobex.audioplayer.appwidget.Widget4x1Provider
 import com.lanvobex.audioplayer.appwidget.Widget4x2AAProvider
 import com.lanvobex.audioplayer.appwidget.Widget4x4AAProvider
 import com.lanvobex.audioplayer.player.PlayerServiceCore
+import com.lanvobex.audioplayer.preference.TypedPrefs
 import com.lanvobex.widget.MsgBus
 
 import common.PipelineTrack
@@ -67,6 +68,7 @@ class TrackController(
 
     /** Loads [track] into the pipeline: [state] 1 plays, 2 stays paused; from [position] ms. */
     fun loadTrack(track: TrackInfo, state: Int, position: Int, flags: Int, reserved: Int, force: Boolean, source: String?): Boolean {
+        leave(false)
         this.track = track
         val load = TrackLoad(track, position)
         val pipeline = pipelineManager.getReadyPipeline()
@@ -133,20 +135,40 @@ class TrackController(
 
     private fun playState(): Int = if (core.getPlayerState() == 1 || pendingResume) 1 else 2
 
+    /**
+     * The loaded track is left: its play count, played_at and the position reached (none when it [ended])
+     * go to the library through the queue.
+     */
+    private fun leave(ended: Boolean) {
+        val load = activeLoad ?: return
+        if (load.released) return
+        load.release()
+        load.track.lastKnownPosMS = if (ended) load.track.getDurationMs() else pipelineManager.getPosition(load.track)
+        queue?.updateTrackStats(load.track)
+    }
+
+    /** Where a track opened from the start of it begins: with restore_pos, where it was last left (not on an auto advance). */
+    private fun startPosition(position: Int, flags: Int): Int =
+        if (position == 0 && (flags and 0x1000) == 0 && TypedPrefs.restore_pos) queue?.lastPos() ?: 0 else position
+
     /** Loads the queue's current track after a move that gave [result] > 0; [state] -1 keeps the playing state. */
     fun openQueueEntry(result: Int, state: Int, position: Int, flags: Int, reserved: Int, source: String?): Boolean {
         if (result <= 0) return false
         val t = queue?.getCurrentTrack() ?: return false
-        return loadTrack(t, if (state == -1) playState() else state, position, flags, reserved, true, source)
+        return loadTrack(t, if (state == -1) playState() else state, startPosition(position, flags), flags, reserved, true, source)
     }
 
+    /** The next track; with flag 0x1000 the track ended (the next one plays, or the list's end stops). */
     fun next(flags: Int) {
         val q = queue ?: return
-        if (q.move(1, (flags and 0x1000) != 0) == null) {
-            stopPlayback(false)
+        val auto = (flags and 0x1000) != 0
+        if (auto) leave(true)
+        val result = q.next(auto)
+        if (result <= 0) {
+            if (auto) stopPlayback(false)
             return
         }
-        openQueueEntry(1, -1, 0, flags, 0, "next")
+        openQueueEntry(result, if (auto) 1 else -1, 0, flags, 0, "next")
     }
 
     /** Restarts the track when more than 3 s of it played ([seekFirst]), else goes to the previous one. */
@@ -156,7 +178,7 @@ class TrackController(
             return
         }
         val q = queue ?: return
-        if (q.move(-1, false) != null) openQueueEntry(1, -1, 0, flags, 0, "previous")
+        openQueueEntry(q.prev(), -1, 0, flags, 0, "previous")
     }
 
     fun nextCategory(flags: Int) {
@@ -190,18 +212,19 @@ class TrackController(
      */
     fun openUri(uri: Uri, replaceList: Boolean, openState: Int, position: Int, flags: Int, extras: Any?, source: String?): Int {
         val q = queue ?: return 0
-        val start = uri.getQueryParameter("pos")?.toIntOrNull() ?: 0
-        if (!q.open(uri, start)) {
-            Log.e("PSTrackManager", "openUri no tracks uri=$uri")
+        val result = q.toUri(uri)
+        if (result <= 0) {
+            Log.e("PSTrackManager", "openUri no tracks uri=$uri res=$result")
             return 0
         }
-        openQueueEntry(1, openState, position, flags, 0, source)
+        openQueueEntry(result, openState, position, flags, 0, source)
         return 1
     }
 
     /** The list changed: the queue reads it again and the track is posted. */
     fun reloadList(force: Boolean, keepPosition: Boolean, notify: Boolean, source: String?) {
         val q = queue ?: return
+        q.onQueueUpdated()
         q.reloadCurrentTrack()
         // The playing track takes what was read again (a changed title) while it is still the list's
         q.getCurrentTrack()?.let { if (it.id != 0L && it.id == track?.id) track = it }
@@ -211,7 +234,7 @@ class TrackController(
     /** Loads the queue's current track (the one of the last run) paused, or playing with [play]. */
     fun restoreTrack(play: Boolean): Boolean {
         val t = queue?.getCurrentTrack() ?: return false
-        return loadTrack(t, if (play) 1 else 2, 0, 0, 0, false, "restoreTrack") || pendingLoad != null
+        return loadTrack(t, if (play) 1 else 2, startPosition(0, 0), 0, 0, false, "restoreTrack") || pendingLoad != null
     }
 
     fun stopPlayback() = stopPlayback(false)
@@ -241,10 +264,13 @@ class TrackController(
     }
 
     fun persist() {
+        leave(false)
+        queue?.storeNP()
         common.PlayerPrefs.instance.save(false)
     }
 
     fun release() {
+        queue?.release()
         activeLoad?.release()
         pendingLoad?.release()
         activeLoad = null

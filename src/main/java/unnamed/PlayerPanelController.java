@@ -227,6 +227,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 		// The rating bar's stars rate the playing track through the public API's rating command.
 		View rating = rootGroup.findViewById(R.id.rating_bar);
 		if(rating instanceof android.widget.RatingBar) {
+			if(com.lanvobex.audioplayer.player.PlayerClient.getCurrentTrack() instanceof lib.TrackInfo t) ((android.widget.RatingBar)rating).setRating(t.rating);
 			((android.widget.RatingBar)rating).setOnRatingBarChangeListener((bar, stars, fromUser) -> {
 				if(fromUser) {
 					activity.startService(new Intent("com.lanvobex.audioplayer.API_COMMAND").setClass(activity, com.lanvobex.audioplayer.player.PlayerService.class).putExtra("cmd", 24).putExtra("rating", Math.round(stars)));

@@ -54,15 +54,13 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 	@Test
 	public void theNextAndPreviousButtonsSkipThroughTheFolder() throws Exception {
 		startService();
-		Uri a = track("album/a.mp3", 10);
-		track("album/b.mp3", 10);
-		MainActivity main = launch(Uri.fromFile(new java.io.File(a.getPath()).getParentFile()));
+		MainActivity main = launch(libraryAlbums());
 		main.findViewById(R.id.btn_next).performClick();
 		command(startedService(API_COMMAND));
-		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/b.mp3"));
+		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/Low Tide.mp3"));
 		main.findViewById(R.id.btn_prev).performClick();
 		command(startedService(API_COMMAND));
-		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/a.mp3"));
+		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/Harbour Lights.mp3"));
 	}
 
 	@Test
@@ -83,6 +81,15 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 				return c.moveToFirst() && c.getInt(0) == 4;
 			}
 		});
+	}
+
+	@Test
+	public void theRatingBarShowsThePlayingTracksStoredRating() throws Exception {
+		startService();
+		Uri track = libraryTrack();
+		((unnamed.DatabaseProvider) RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase().execSQL("UPDATE folder_files SET rating=4");
+		android.widget.RatingBar bar = launch(track).findViewById(R.id.rating_bar);
+		assertEquals(4f, bar.getRating(), 0f);
 	}
 
 	@Test

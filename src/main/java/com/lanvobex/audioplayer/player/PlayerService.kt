@@ -41,8 +41,8 @@ class PlayerService : Service() {
   /** The core's playing state: 1 playing, 2 paused, 0 without a core. */
   fun getPlayState(): Int = serviceCore?.getPlayerState() ?: 0
 
-  /** The pipeline entry of the current track; the core keeps its track as a TrackInfo, so there is none. */
-  fun getCurrentTrackHolder(): TrackEntry? = null
+  /** The now-playing manager's entry of the current track (its art request serial is the notification's). */
+  fun getCurrentTrackHolder(): TrackEntry? = serviceCore?.crossfadeHelper?.queue?.manager?.getTrack()
 
   /** The position in ms of the playing track, and the pipeline's equalizer, as the public API sends them. */
   fun getCurrentPosition(): Int = serviceCore?.foregroundHelper?.getPosition(null) ?: 0

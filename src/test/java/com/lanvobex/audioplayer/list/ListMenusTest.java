@@ -203,7 +203,7 @@ public class ListMenusTest {
 		for (int i = 0; i < 5; i++) idle();
 	}
 
-	private static BusActionButton find(View v, String label) {
+	public static BusActionButton find(View v, String label) {
 		if (v instanceof BusActionButton && label.equals(String.valueOf(((BusActionButton) v).getText()))) return (BusActionButton) v;
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
 import com.lanvobex.audioplayer.preference.TypedPrefs;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -67,21 +65,20 @@ public class MediaButtonTest extends PlayerServiceHarness {
 	public void aDoubleClickSkipsToTheNextTrack() throws Exception {
 		TypedPrefs.headset_controls = 1;
 		startService();
-		Uri a = track("mb/a.mp3", 60);
-		track("mb/b.mp3", 60);
-		play(Uri.fromFile(new File(a.getPath()).getParentFile()));
+		play(libraryAlbums());
 		SystemClock.sleep(1100);
 		click(KeyEvent.KEYCODE_HEADSETHOOK);
 		click(KeyEvent.KEYCODE_HEADSETHOOK);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
 		deliver();
-		waitFor(() -> "b.mp3".equals(core.getCrossfadeHelper().getCurrentTrack().fileName));
+		waitFor(() -> "Low Tide.mp3".equals(core.getCrossfadeHelper().getCurrentTrack().fileName));
 		assertEquals(1, core.getPlayerState());
 	}
 
 	@Test
 	public void buttonsDoNothingWithHeadsetControlsOff() throws Exception {
 		startService();
+		shadowOf(app).clearStartedServices(); // the library's first open starts its folder scan
 		TypedPrefs.enable_headset_controls = false;
 		click(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		assertNull(shadowOf(app).getNextStartedService());

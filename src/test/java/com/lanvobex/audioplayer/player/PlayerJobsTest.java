@@ -94,7 +94,7 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 
 	@Test
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-	public void theFolderCoverOfAPlayingLibraryTrackShowsInTheMediaSessionAndAPlacedWidget() throws Exception {
+	public void theFolderCoverOfAPlayingLibraryTrackShowsInTheMediaSessionTheNotificationAndAPlacedWidget() throws Exception {
 		android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
 		int widget = shadowOf(manager).createWidget(com.lanvobex.audioplayer.widgetpackcommon.Widget4x4Provider.class, R.layout.I);
 		Uri track = libraryTrack();
@@ -121,6 +121,12 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 			assertEquals("Nora Quill", shownInSession.getString(MediaMetadata.METADATA_KEY_ARTIST));
 			android.graphics.Bitmap art = shownInSession.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
 			assertEquals(0xFF2060C0, art.getPixel(art.getWidth() / 2, art.getHeight() / 2));
+			waitFor(() -> {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				android.view.View shown = shadowOf(controller.get()).getLastForegroundNotification().contentView.apply(RuntimeEnvironment.getApplication(), new android.widget.FrameLayout(RuntimeEnvironment.getApplication()));
+				android.graphics.drawable.Drawable d = ((android.widget.ImageView) shown.findViewById(R.id.cover_image)).getDrawable();
+				return d instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getPixel(20, 20) == 0xFF2060C0;
+			});
 			waitFor(() -> {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				return shadowOf(manager).getViewFor(widget).findViewById(R.id.o) != null;
@@ -216,20 +222,17 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 
 	@Test
 	public void nextAndPreviousMoveInTheFolder() throws Exception {
-		track("list/1.mp3", 10);
-		track("list/2.mp3", 10);
-		track("list/3.mp3", 10);
-		play(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "list")));
-		assertEquals("1.mp3", core.getCrossfadeHelper().getCurrentTrack().fileName);
+		play(libraryAlbums());
+		assertEquals("Harbour Lights.mp3", core.getCrossfadeHelper().getCurrentTrack().fileName);
 		command(4, null);
-		waitFor(() -> "2.mp3".equals(core.getCrossfadeHelper().getCurrentTrack().fileName) && core.getPlayerState() == 1);
+		waitFor(() -> "Low Tide.mp3".equals(core.getCrossfadeHelper().getCurrentTrack().fileName) && core.getPlayerState() == 1);
 		command(5, null);
-		waitFor(() -> "1.mp3".equals(core.getCrossfadeHelper().getCurrentTrack().fileName));
+		waitFor(() -> "Harbour Lights.mp3".equals(core.getCrossfadeHelper().getCurrentTrack().fileName));
 	}
 
 	@Test
 	public void shuffleAndRepeatCycleAndTakeGivenModes() throws Exception {
-		play(track("b.mp3", 10));
+		play(libraryTrack());
 		command(9, new Intent().putExtra("shuffle", 2));
 		assertEquals(2, core.getCrossfadeHelper().queue.getShuffleMode());
 		command(9, null);

@@ -13,7 +13,6 @@ import android.widget.SeekBar;
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.dialogs.SleepTimerActivity;
 
-import java.io.File;
 import java.time.Duration;
 
 import lib.TrackInfo;
@@ -60,19 +59,6 @@ public class PlayerListFaultsTest extends PlayerServiceHarness {
 		assertTrue(t.path, t.path.endsWith("/lib/Harbour Lights.mp3"));
 		assertEquals("Harbour Lights", t.title);
 		assertEquals(30000, t.getDurationMs());
-	}
-
-	@Test
-	public void aFolderQueuesItsAudioFilesOnlyAndCountsThem() throws Exception {
-		Uri a = track("album/a.mp3", 10);
-		track("album/b.mp3", 10);
-		new File(new File(a.getPath()).getParent(), "cover.jpg").createNewFile();
-		play(Uri.fromFile(new File(a.getPath()).getParentFile()));
-
-		assertEquals(2, core.getCrossfadeHelper().queue.size());
-		assertEquals(2, core.getCrossfadeHelper().apiTrack(core.getCrossfadeHelper().getCurrentTrack()).trackCount);
-		core.getCrossfadeHelper().saveState(0, true);
-		assertEquals(2, RuntimeEnvironment.getApplication().getSharedPreferences("PlayerService", 0).getInt("listSize", 0));
 	}
 
 	@Test

@@ -100,9 +100,36 @@ public abstract class PlayerServiceHarness {
 		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider)RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase();
 		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (1, 'lib', ?, ?, 0, '/', 1, 1, 0)", new Object[]{dir, dir});
 		db.execSQL("INSERT INTO artists (_id, artist, artist_sort) VALUES (1, 'Nora Quill', 'Nora Quill')");
-		db.execSQL("INSERT INTO albums (_id, album, album_sort, album_artist_id) VALUES (1, 'Paper Boats', 'Paper Boats', 1)");
+		db.execSQL("INSERT INTO albums (_id, album, album_sort, album_artist_id, num_files) VALUES (1, 'Paper Boats', 'Paper Boats', 1, 1)");
 		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number, title_tag, album_id, artist_id, duration, created_at) VALUES (7, 1, 'Harbour Lights.mp3', 1, 'Harbour Lights', 1, 1, 30000, 1)");
 		return core.getCrossfadeHelper().library.files.getContentUri().buildUpon().appendEncodedPath("7").build();
+	}
+
+	/**
+	 * Beside libraryTrack's file 7 (30 s), file 8 "Low Tide" (2 s) in its folder and album, and folder 2 "more" with
+	 * album 2 "Night Ferry" of file 9 "Dock Song" (2 s). The uri of folder 1's files.
+	 */
+	protected Uri libraryAlbums() throws Exception {
+		libraryTrack();
+		String more = new File(track("more/Dock Song.mp3", 2).getPath()).getParent() + "/";
+		track("lib/Low Tide.mp3", 2);
+		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider)RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase();
+		db.execSQL("UPDATE folders SET num_files=2, num_all_files=2");
+		db.execSQL("UPDATE albums SET num_files=2");
+		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (2, 'more', ?, ?, 0, '/', 1, 1, 0)", new Object[]{more, more});
+		db.execSQL("INSERT INTO albums (_id, album, album_sort, album_artist_id, num_files) VALUES (2, 'Night Ferry', 'Night Ferry', 1, 1)");
+		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number, title_tag, album_id, artist_id, duration, created_at) VALUES"
+				+ " (8, 1, 'Low Tide.mp3', 2, 'Low Tide', 1, 1, 2000, 2), (9, 2, 'Dock Song.mp3', 1, 'Dock Song', 2, 1, 2000, 3)");
+		return core.getCrossfadeHelper().library.folders.getContentUri().buildUpon().appendEncodedPath("1/files").build();
+	}
+
+	/** Runs the player's clock on past the playing track's end, a second at a time, until condition holds */
+	protected void playOnUntil(java.util.function.BooleanSupplier condition) {
+		for(int s = 0; s < 40 && !condition.getAsBoolean(); s++) {
+			shadowOf(core.getPlayerThread().getLooper()).idleFor(Duration.ofSeconds(1));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitFor(condition);
 	}
 
 	/** The next service start for action, as the app's receivers and widgets hand it on. */
