@@ -114,14 +114,12 @@ public class OlderWidgetsTest extends PlayerServiceHarness {
 
 	@Test
 	public void placed4x2WidgetShowsTheFolderItPlaysByAndTheRepeatMode() throws Exception {
-		track("Road Trip/1.mp3", 10);
-		track("Road Trip/2.mp3", 10);
 		startService();
-		play(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "Road Trip")));
+		play(libraryAlbums());
 		command(8, new Intent().putExtra("repeat", 1));
 		View widget = widgets.getViewFor(widgets.createWidget(Widget4x2AAProvider.class, R.layout.appwidget_4x2));
-		assertEquals("1.mp3", text(widget, R.id.title));
-		assertEquals("Road Trip", text(widget, R.id.folder));
+		assertEquals("Harbour Lights", text(widget, R.id.title));
+		assertEquals("lib", text(widget, R.id.folder));
 		assertEquals(R.drawable.folder_24dp_tinted, imageRes(widget, R.id.type_image));
 		assertEquals(android.R.drawable.ic_menu_rotate, imageRes(widget, R.id.repeat_icon));
 		assertEquals(View.INVISIBLE, widget.findViewById(R.id.album_art_frame).getVisibility());
@@ -152,19 +150,17 @@ public class OlderWidgetsTest extends PlayerServiceHarness {
 
 	@Test
 	public void playAndForwardButtonsSendCommandsThatPauseAndMoveToTheNextTrack() throws Exception {
-		track("list/1.mp3", 10);
-		track("list/2.mp3", 10);
 		startService();
-		play(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "list")));
+		play(libraryAlbums());
 		View widget = widgets.getViewFor(widgets.createWidget(Widget4x1Provider.class, R.layout.appwidget_4x1));
-		// A list read from a folder moves by folder too: its folder buttons show
+		// A library folder's list moves by folder too: its folder buttons show
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.folder_next_button).getVisibility());
 		assertEquals(R.drawable.matte_folder_next_selector, imageRes(widget, R.id.folder_next_button));
 
 		Intent forward = clicked(widget, R.id.ff_button);
 		assertEquals(4, forward.getIntExtra("cmd", -1));
 		command(forward);
-		waitFor(() -> "2.mp3".equals(core.getCrossfadeHelper().getCurrentTrack().fileName));
+		waitFor(() -> "Low Tide.mp3".equals(core.getCrossfadeHelper().getCurrentTrack().fileName));
 
 		Intent play = clicked(widget, R.id.play_button);
 		assertEquals(1, play.getIntExtra("cmd", -1));
@@ -183,10 +179,8 @@ public class OlderWidgetsTest extends PlayerServiceHarness {
 
 	@Test
 	public void the4x4sShuffleAndRepeatButtonsSendTheCommandsThatChangeThePlayersModes() throws Exception {
-		track("modes/1.mp3", 10);
-		track("modes/2.mp3", 10);
 		startService();
-		play(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "modes")));
+		play(libraryAlbums());
 		View widget = widgets.getViewFor(widgets.createWidget(Widget4x4AAProvider.class, R.layout.appwidget_4x4_black));
 
 		Intent shuffle = clicked(widget, R.id.shuffle_button);
@@ -202,10 +196,8 @@ public class OlderWidgetsTest extends PlayerServiceHarness {
 
 	@Test
 	public void aListRepeatingAsAWholeDisablesTheFolderButtons() throws Exception {
-		track("loop/1.mp3", 10);
-		track("loop/2.mp3", 10);
 		startService();
-		play(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "loop")));
+		play(libraryAlbums());
 		command(8, new Intent().putExtra("repeat", 1));
 		View widget = widgets.getViewFor(widgets.createWidget(Widget4x1Provider.class, R.layout.appwidget_4x1));
 		assertFalse(widget.findViewById(R.id.folder_next_button).isEnabled());
