@@ -27,7 +27,7 @@ open class PrefsPlugin(@JvmField val prefsName: String) {
 	}
 
 	/** The backing file, or null while no application context is known. */
-	internal fun prefs(): SharedPreferences? {
+	internal open fun prefs(): SharedPreferences? {
 		var p = prefs
 		if (p == null) {
 			val ctx = WeakAppHolder.appRef?.get() ?: return null

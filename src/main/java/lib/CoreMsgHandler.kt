@@ -58,6 +58,10 @@ class CoreMsgHandler(looper: Looper, @JvmField val core: PlayerServiceCore) : Ha
             2131558611 -> core.foregroundHelper.seekTo(msg.arg1, false)
             // The library's "open and play" (2131558602, obj the uri), as the data commands post it
             2131558602 -> core.crossfadeHelper.openUri(msg.obj as android.net.Uri, true, 1, 0, 0, null, "open uri")
+            // The replay gain screen's rows (ReplayGainSettingsHelper): 2131558612 the type and the source, 2131558613 the default gain and the preamp in mB
+            2131558612, 2131558613 -> core.foregroundHelper.getDsp()?.setReplayGain(msg.what - 2131558608, msg.arg1, msg.arg2)
+            // An output device's settings were stored (its buffer among them): the pipeline takes its config again
+            R.id.msg_device_selected -> core.foregroundHelper.getReadyPipeline()?.postStopAllCommand()
         }
     }
 }

@@ -2,6 +2,7 @@ package lib
 
 import com.lanvobex.audioplayer.R
 import com.lanvobex.audioplayer.player.PlayerServiceCore
+import com.lanvobex.audioplayer.preference.TypedPrefs
 import com.lanvobex.audioplayer.processing.Pipeline2
 import com.lanvobex.widget.MsgBus
 
@@ -107,15 +108,20 @@ class DspiController(@JvmField val core: PlayerServiceCore, @JvmField val pipeli
         }
     }
 
-    /** Sends the equalizer's state to the DSP plugin and posts msg_dsp_eq_changed. */
+    /** Sends the equalizer's state and the replay gain settings to the DSP plugin and posts msg_dsp_eq_changed. */
     fun apply(force: Boolean, silent: Boolean) {
         val flags = (if (eqEnabled) 1 else 0) or (if (toneEnabled) 2 else 0) or (if (force) 4 else 0)
         for ((i, band) in eqBands.bands.withIndex()) {
             pipeline.queuePluginMessage(DSP_PLUGIN, 2, flags, i, java.lang.Float.floatToIntBits(band.gain), 0, 0)
         }
         pipeline.queuePluginMessage(DSP_PLUGIN, 3, flags, java.lang.Float.floatToIntBits(preamp), 0, 0, 0)
+        setReplayGain(4, TypedPrefs.rg_type, TypedPrefs.rg_source)
+        setReplayGain(5, TypedPrefs.rg_default_mb, TypedPrefs.rg_preamp_mb)
         if (!silent) msgBus.postFrom(this, R.id.msg_dsp_eq_changed, flags, 0, this)
     }
+
+    /** The replay gain settings to the DSP plugin: [msg] 4 its type and source, 5 its default gain and preamp in mB. */
+    fun setReplayGain(msg: Int, a: Int, b: Int) = pipeline.queuePluginMessage(DSP_PLUGIN, msg, 0, a, b, 0, 0)
 
     /**
      * A new output, end device or track: the preset bound to the track, else the one bound to

@@ -5,6 +5,10 @@
  */
 package com.lanvobex.audioplayer.plugin;
 
+import android.content.Context;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -29,15 +33,31 @@ public class ShadowNativePluginManager {
 
 	/**
 	 * The routes an output plays to, a bit each (1 << the route of AudioRouter: headset 0, speaker 1, Bluetooth 2,
-	 * USB 3, other 4): the device outputs take every route, the cast output only "other"; other plugins none.
+	 * USB 3, other 4): the device outputs take the routes of the output devices that the host reports, the cast
+	 * output only "other"; other plugins none.
 	 */
 	@Implementation
 	protected static int native_output_get_supported_devices(int pluginID) {
 		switch(pluginID) {
-			case 1: case 2: return 0x1f;
+			case 1: case 2: return hostRoutes();
 			case 8: return 1 << 4;
 			default: return 0;
 		}
+	}
+
+	private static int hostRoutes() {
+		int routes = 0;
+		AudioManager audio = (AudioManager) _u5c5.WeakAppHolder.appRef.get().getSystemService(Context.AUDIO_SERVICE);
+		for(AudioDeviceInfo device : audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+			switch(device.getType()) {
+				case AudioDeviceInfo.TYPE_WIRED_HEADSET: case AudioDeviceInfo.TYPE_WIRED_HEADPHONES: routes |= 1; break;
+				case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER: routes |= 1 << 1; break;
+				case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP: case AudioDeviceInfo.TYPE_BLUETOOTH_SCO: routes |= 1 << 2; break;
+				case AudioDeviceInfo.TYPE_USB_DEVICE: case AudioDeviceInfo.TYPE_USB_HEADSET: routes |= 1 << 3; break;
+				default: routes |= 1 << 4;
+			}
+		}
+		return routes;
 	}
 
 	@Implementation

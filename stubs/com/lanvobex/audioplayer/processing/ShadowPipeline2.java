@@ -3,7 +3,9 @@
  * what Pipeline2 sets, answers its commands through native_sleep_until_java_cmd the way the core's
  * thread does, and reports a track's length and a position that advances while it "plays": an
  * opened file counts as 128 kbit/s audio (16 bytes a millisecond), and the track ends when the
- * position reaches that length. Registered for every test and the start in robolectric.properties.
+ * position reaches that length. Its output takes the buffer that the config gives (read at a build,
+ * and after a reconfigure when the output is next asked). Registered for every test and the start in
+ * robolectric.properties.
  */
 package com.lanvobex.audioplayer.processing;
 
@@ -43,6 +45,19 @@ public class ShadowPipeline2 {
 	private long basePositionMs;
 	private long playingSince;
 
+	/** The output's buffer in ms and DSP buffers, as the last config read gave them (0: the output's own). */
+	public volatile int bufMs, dspBufs;
+	private volatile boolean reconfigured;
+
+	/** Reads the config that the pipeline gives: six ints of fades and modes, then the output's buffer. */
+	private void readConfig() {
+		ByteBuffer config = ByteBuffer.wrap((byte[]) callback("callbackOnConfigRequired")).order(java.nio.ByteOrder.nativeOrder());
+		if(config.remaining() >= 32) {
+			bufMs = config.getInt(24);
+			dspBufs = config.getInt(28);
+		}
+	}
+
 	/** Every plugin message routed, as {module, param, flags, p1...}. */
 	public final ArrayList<int[]> routed = new ArrayList<>();
 
@@ -72,7 +87,7 @@ public class ShadowPipeline2 {
 	@Implementation
 	protected int native_build(long pipeline, ByteBuffer msgBuffer, ByteBuffer stateBuffer, int flags) {
 		// The core asks for the fades and the output it plays through before it builds
-		callback("callbackOnConfigRequired");
+		readConfig();
 		// ... and opens that output, which sends its plugin service its first message
 		callback("callbackOnMsg", (Integer)callback("getOutputId"), 0, 0, 0);
 		stateBuffer.clear();
@@ -196,6 +211,7 @@ public class ShadowPipeline2 {
 
 	@Implementation
 	protected int native_request_reconfigure(long pipeline) {
+		reconfigured = true;
 		return 0;
 	}
 
@@ -213,10 +229,14 @@ public class ShadowPipeline2 {
 	@Implementation
 	protected int native_get_int_param(long pipeline, int module, int param, int index) {
 		if(module == 3) {
+			if(reconfigured) {
+				reconfigured = false;
+				readConfig();
+			}
 			switch(param) {
 				case 4099: return 1024;
 				case 4100: return 4096;
-				case 4101: return 500;
+				case 4101: return bufMs > 0 ? bufMs : 500;
 			}
 		}
 		return 0;

@@ -234,6 +234,7 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 
 	final override fun init() {
 		super.init()
+		msgBusHub.getMsgBus(R.id.bus__ui_main).subscribe(this) // a settings page's buy request (msg_openBuy)
 		// This is cached first so the getFilesDir() override returns it for the fsprefs and fsp
 		// directories below.
 		appFilesDir = super.getFilesDir()
@@ -530,6 +531,8 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 				val a: Context = BaseActivity.getLastStartedNonTempActivity() ?: this
 				ActivityPermissionHelper.startActivity(a, SETTINGS_ACTIVITY_CLASS_NAME, data1, data2, data, null, null)
 			}
+
+			R.id.msg_openBuy -> onBusMsg(bus, R.id.cmd_app_open_settings, 0, 0, Bundle().apply { putString("open", "buy") })
 
 			R.id.cmd_app_open_settings_search -> {
 				val a: Context = BaseActivity.getLastStartedNonTempActivity() ?: this

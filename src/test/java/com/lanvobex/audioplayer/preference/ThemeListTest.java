@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The Theme page: its rows are the app's skins, the one in use checked; a tapped one is the main screen's theme. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ThemeListTest {
 	@After
 	public void endTheProcessPreferences() {
@@ -54,7 +55,12 @@ public class ThemeListTest {
 		org.robolectric.Shadows.shadowOf(app).grantPermissions(((com.lanvobex.app.base.BaseApplication) app).getDataFileNames(false));
 		org.robolectric.Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
 		com.lanvobex.audioplayer.player.PlayerServiceHarness.bindingPending();
+		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
 		assertEquals(R.style.Theme_el, main.getThemeResId());
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+		final android.graphics.Bitmap picture = SettingsJobsTest.draw(main, "skin-el.png");
+		// The skin's own colours, not the default skin's
+		assertEquals(Integer.toHexString(picture.getPixel(4, picture.getHeight() / 2)), 0xFF1A2A44, picture.getPixel(4, picture.getHeight() / 2));
 	}
 }
