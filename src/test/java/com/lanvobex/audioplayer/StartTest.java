@@ -170,7 +170,7 @@ public class StartTest {
 		assertEquals(1, tracks(app, "Morning Tune"));
 	}
 
-	private static void writeScreen(Activity activity, File file) throws Exception {
+	public static void writeScreen(Activity activity, File file) throws Exception {
 		View decor = activity.getWindow().getDecorView();
 		int w = decor.getWidth() > 0 ? decor.getWidth() : 1080, h = decor.getHeight() > 0 ? decor.getHeight() : 1920;
 		decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));

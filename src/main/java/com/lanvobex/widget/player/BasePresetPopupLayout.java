@@ -58,7 +58,7 @@ public abstract class BasePresetPopupLayout extends BasePopupListLayout {
 		super.setupListAsNeeded();
 		// A null presetBus marks "not subscribed", so subscription happens once.
 		if(presetBus == null) {
-			presetBus = MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_presets);
+			presetBus = MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_app);
 			presetBus.subscribe(this);
 		}
 	}
@@ -160,7 +160,7 @@ public abstract class BasePresetPopupLayout extends BasePopupListLayout {
 			break;
 
 			// Reloads the list if needed, then still passes the message to super.
-			case R.id.msg_url_updated: {
+			case R.id.msg_app_data_changed: {
 				handleEntityBusMsg(obj);
 				super.onBusMsg(bus, msg, arg1, arg2, obj);
 				break;

@@ -175,7 +175,7 @@ public class PlaylistSelectListLayout extends BasePresetPopupLayout implements V
 
 	@Override
 	protected final void handleEntityBusMsg(@Nullable Object object) {
-		if(object instanceof Playlists.PlaylistEntries) {
+		if(object instanceof Playlists) {
 			DialogBehavior.requireFromContext(getContext()).toToast(R.string.toast_tracks_added_to_playlist, 0, true);
 		}
 		// The superclass runs for every object, after the toast.

@@ -24,14 +24,14 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLayoutsTest {
-	private static void layOut(Activity activity) {
+	public static void layOut(Activity activity) {
 		View decor = activity.getWindow().getDecorView();
 		decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		decor.layout(0, 0, 1080, 1920);
 	}
 
 	/** Each view starts below the bottom of the one before it */
-	private static void stacked(Activity activity, int... ids) {
+	public static void stacked(Activity activity, int... ids) {
 		int bottom = -1;
 		for (int id : ids) {
 			View v = activity.findViewById(id);

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.DataCommandExecutor;
 
 /** Invented tagged songs for the dialog tests, and the dialog the data commands start for one. */
-final class TaggedSongs {
+public final class TaggedSongs {
 	private TaggedSongs() {
 	}
 
@@ -31,12 +31,12 @@ final class TaggedSongs {
 	}
 
 	/** A Latin-1 text frame */
-	static void text(ByteArrayOutputStream out, String id, String value) throws IOException {
+	public static void text(ByteArrayOutputStream out, String id, String value) throws IOException {
 		frame(out, id, ("\0" + value).getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 	/** Writes f: an ID3v2.3 tag of these frames, then an MPEG frame's header */
-	static File mp3(File f, ByteArrayOutputStream frames) throws IOException {
+	public static File mp3(File f, ByteArrayOutputStream frames) throws IOException {
 		int n = frames.size();
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		file.write(new byte[] {'I', 'D', '3', 3, 0, 0, (byte) (n >> 21 & 0x7f), (byte) (n >> 14 & 0x7f), (byte) (n >> 7 & 0x7f), (byte) (n & 0x7f)});

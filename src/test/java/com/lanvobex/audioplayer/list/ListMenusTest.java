@@ -2,31 +2,42 @@ package com.lanvobex.audioplayer.list;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lanvobex.audioplayer.Application;
 import com.lanvobex.audioplayer.MainActivity;
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.StartTest;
 import com.lanvobex.audioplayer.dialogs.EditNameActivity;
 import com.lanvobex.audioplayer.dialogs.InfoActivity;
 import com.lanvobex.audioplayer.dialogs.PlaylistSelectActivity;
 import com.lanvobex.audioplayer.dialogs.PlaylistSortActivity;
+import com.lanvobex.audioplayer.dialogs.ScreenLayoutsTest;
 import com.lanvobex.audioplayer.dialogs.SelectAlbumArtActivity;
+import com.lanvobex.audioplayer.dialogs.TaggedSongs;
 import com.lanvobex.widget.AlertDialogActivity;
 import com.lanvobex.widget.BusActionButton;
 import com.lanvobex.widget.player.PlaylistSelectListLayout;
 import com.lanvobex.widget.player.data.IdAndPath;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +46,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.DatabaseProvider;
 import unnamed.ExecutorProvider;
@@ -76,6 +89,78 @@ public class ListMenusTest {
 		assertEquals(2, ((IdAndPath) info.getBundleExtra("obj").getParcelable("obj")).id);
 	}
 
+	/** The info screen of a tagged track lays its rows out one under the other, its buttons below them (drawn to target/info.png) */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theInfoScreenLaysOutItsRows() throws Exception {
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		TaggedSongs.text(frames, "TIT2", "Lighthouse");
+		TaggedSongs.text(frames, "TPE1", "Night Ferries");
+		TaggedSongs.text(frames, "TALB", "Coastline");
+		TaggedSongs.mp3(new File(tmp.getRoot(), "02 Lighthouse.mp3"), frames);
+		open(RestLibrary.get(RuntimeEnvironment.getApplication()).files.getContentUri(), 3);
+		db().execSQL("UPDATE folders SET path=?", new Object[] {tmp.getRoot().getPath() + "/"});
+		list.onChildViewLongClicked(list.getChildAt(1));
+		tap("Details");
+
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		ScreenLayoutsTest.layOut(info);
+		ScreenLayoutsTest.stacked(info, R.id.tag_filename_value, R.id.tag_title_value, R.id.tag_artist_value, R.id.tag_album_value, R.id.album_art, R.id.edit_button);
+		StartTest.writeScreen(info, new File("target/info.png"));
+		assertEquals("Coastline", ((TextView) info.findViewById(R.id.tag_album_value)).getText().toString());
+	}
+
+	/** Share hands the selected files to the system as content addresses of the app's file provider, which opens them */
+	@Test
+	public void shareHandsTheSelectedFilesOn() throws Exception {
+		File music = new File(Environment.getExternalStorageDirectory(), "Music");
+		music.mkdirs();
+		Files.write(new File(music, "01 Harbour.mp3").toPath(), new byte[] {7, 8});
+		open(RestLibrary.get(RuntimeEnvironment.getApplication()).files.getContentUri(), 3);
+		db().execSQL("UPDATE folders SET path=?", new Object[] {music.getPath() + "/"});
+		list.onChildViewLongClicked(list.getChildAt(0));
+		list.onChildViewClicked(list.getChildAt(2));
+
+		tap("Share");
+
+		Intent send = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, files.size());
+		try (Cursor c = app.getContentResolver().query(files.get(0), null, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("01 Harbour.mp3", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+			assertEquals(2, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+		}
+	}
+
+	/** The questions say what they ask, their title, message and buttons one under the other: remove duplicates on a playlist's entries (drawn to target/question.png), share on the playlists page */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theQuestionsSayWhatTheyAsk() throws Exception {
+		openPlaylists();
+		db().execSQL("UPDATE folders SET path=?", new Object[] {Environment.getExternalStorageDirectory().getPath() + "/"});
+		list.onChildViewLongClicked(list.getChildAt(0));
+		tap("Share");
+		AlertDialogActivity share = Robolectric.buildActivity(AlertDialogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertEquals("Share", text(share, R.id.title));
+		assertTrue(text(share, R.id.message), text(share, R.id.message).contains("600 files"));
+		share.findViewById(R.id.positive_button).performClick();
+		for (int i = 0; i < 5; i++) idle();
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, shadowOf(app).getNextStartedActivity().getAction());
+
+		openEntries();
+		list.onChildViewLongClicked(list.getChildAt(0));
+		tap("Remove duplicates");
+		AlertDialogActivity question = Robolectric.buildActivity(AlertDialogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertEquals("Remove duplicates", text(question, R.id.title));
+		assertTrue(text(question, R.id.message), text(question, R.id.message).contains("repeated"));
+		assertEquals("OK", text(question, R.id.positive_button));
+		ScreenLayoutsTest.layOut(question);
+		ScreenLayoutsTest.stacked(question, R.id.title, R.id.message, R.id.positive_button);
+		StartTest.writeScreen(question, new File("target/question.png"));
+	}
+
 	/** Add to playlist opens the playlist select dialog with the selected tracks; a chosen playlist gets them */
 	@Test
 	public void addToPlaylistAddsTheSelectedTracksToTheChosenPlaylist() throws Exception {
@@ -85,7 +170,8 @@ public class ListMenusTest {
 		list.onChildViewClicked(list.getChildAt(1));
 
 		tap("Add to playlist");
-		PlaylistSelectActivity select = Robolectric.buildActivity(PlaylistSelectActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		org.robolectric.android.controller.ActivityController<PlaylistSelectActivity> shown = Robolectric.buildActivity(PlaylistSelectActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		PlaylistSelectActivity select = shown.get();
 		PlaylistSelectListLayout playlists = select.findViewById(R.id.list);
 		for (int i = 0; i < 200 && playlists.popupList.getChildCount() == 0; i++) {
 			Thread.sleep(10);
@@ -95,6 +181,25 @@ public class ListMenusTest {
 		for (int i = 0; i < 5; i++) idle();
 
 		assertEquals("1,2", column("SELECT folder_file_id FROM playlist_entries WHERE playlist_id=5 ORDER BY folder_file_id"));
+		// The dialog tells the tracks are added and closes; the system then destroys it
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertTrue(select.isFinishing());
+		shown.pause().stop().destroy();
+
+		// A later add to a new playlist adds the selection once
+		list.onChildViewLongClicked(list.getChildAt(2));
+		tap("Add to playlist");
+		PlaylistSelectActivity second = Robolectric.buildActivity(PlaylistSelectActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		second.findViewById(R.id.create_button).performClick();
+		EditNameActivity name = Robolectric.buildActivity(EditNameActivity.class, shadowOf(second).getNextStartedActivity()).setup().get();
+		((EditText) name.findViewById(R.id.edit_text)).setText("Night");
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		name.findViewById(R.id.positiveButton).performClick();
+		for (int i = 0; i < 10; i++) idle();
+		assertEquals("3", column("SELECT folder_file_id FROM playlist_entries JOIN playlists ON playlists._id=playlist_id WHERE playlist='Night'"));
 	}
 
 	/** On a file playlist's entries page (opened by a tap on the playlists page) the menu's sort opens the sort dialog for it, and remove duplicates, confirmed, drops the repeated entry */
@@ -165,16 +270,21 @@ public class ListMenusTest {
 		assertEquals(5L, art.getLongExtra("obj", 0));
 	}
 
-	/** The main screen on the playlists page; a tap opens file playlist 5's entries (tracks 1, 2 and 1 again) */
+	/** The playlists page (opened unless open); a tap opens file playlist 5's entries (tracks 1, 2 and 1 again) */
 	private void openEntries() throws Exception {
-		File m3u = tmp.newFile("mix.m3u8");
-		db().execSQL("INSERT INTO playlists (_id, playlist, playlist_path, num_files, created_at) VALUES (5, 'mix', ?, 3, 1)", new Object[] {m3u.getPath()});
-		db().execSQL("INSERT INTO playlist_entries (_id, playlist_id, folder_file_id, sort) VALUES (1, 5, 1, 1), (2, 5, 2, 2), (3, 5, 1, 3)");
-		open(RestLibrary.get(RuntimeEnvironment.getApplication()).playlists.getContentUri(), 1);
+		if (list == null) openPlaylists();
 		list.onChildViewClicked(list.getChildAt(0));
 		for (int i = 0; i < 100 && list.getChildCount() < 3; i++) idle();
 		for (int i = 0; i < 20; i++) idle();
 		assertEquals(3, list.getCount());
+	}
+
+	/** The main screen on the playlists page, its one row file playlist 5 */
+	private void openPlaylists() throws Exception {
+		File m3u = tmp.newFile("mix.m3u8");
+		db().execSQL("INSERT INTO playlists (_id, playlist, playlist_path, num_files, created_at) VALUES (5, 'mix', ?, 3, 1)", new Object[] {m3u.getPath()});
+		db().execSQL("INSERT INTO playlist_entries (_id, playlist_id, folder_file_id, sort) VALUES (1, 5, 1, 1), (2, 5, 2, 2), (3, 5, 1, 3)");
+		open(RestLibrary.get(RuntimeEnvironment.getApplication()).playlists.getContentUri(), 1);
 	}
 
 	/** The library of three tracks, one playlist; the main screen opened on uri until rows rows show */
@@ -212,6 +322,11 @@ public class ListMenusTest {
 			}
 		}
 		return null;
+	}
+
+	private static String text(android.app.Activity activity, int id) {
+		View v = activity.findViewById(id);
+		return String.valueOf(v instanceof TextView ? ((TextView) v).getText() : ((com.lanvobex.widget.FastTextView) v).getText());
 	}
 
 	private void idle() {
