@@ -42,7 +42,9 @@ public class StartScanAndCrashTest {
 		assertEquals(1, tracks(app, "Morning Tune"));
 	}
 
+	/** The offer lays out its title, message and buttons one under the other (drawn to target/crash-report.png) */
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void aCrashIsOfferedAsAReportAtTheNextStart() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		main(app, start(app));
@@ -59,6 +61,9 @@ public class StartScanAndCrashTest {
 		assertNotNull(question);
 		AlertDialogActivity dialog = Robolectric.buildActivity(AlertDialogActivity.class, question).setup().get();
 		assertEquals(app.getString(R.string.send_app_error_log_q), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+		com.lanvobex.audioplayer.dialogs.ScreenLayoutsTest.layOut(dialog);
+		com.lanvobex.audioplayer.dialogs.ScreenLayoutsTest.stacked(dialog, R.id.title, R.id.message, R.id.button1);
+		StartTest.writeScreen(dialog, new java.io.File("target/crash-report.png"));
 		dialog.findViewById(R.id.button1).performClick();
 		Intent send = shadowOf(next).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("IllegalStateException: boom after the start"));

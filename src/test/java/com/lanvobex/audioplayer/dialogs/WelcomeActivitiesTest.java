@@ -35,8 +35,10 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivitiesTest {
+	/** Its title, lines, message and buttons one under the other (drawn to target/welcome.png) */
 	@Test
-	public void theUpdateWelcomeShowsItsLinesOpensTheChangelogAndBuyOpensTheBuySettingsClosingTheSettings() {
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void theUpdateWelcomeShowsItsLinesOpensTheChangelogAndBuyOpensTheBuySettingsClosingTheSettings() throws Exception {
 		Application app = (Application) RuntimeEnvironment.getApplication();
 		app.previousVersionCode = 900;
 		List<Integer> cmds = new ArrayList<>();
@@ -47,6 +49,9 @@ public class WelcomeActivitiesTest {
 		assertEquals(activity.getString(R.string.welcome_title), ((TextView) activity.findViewById(R.id.title)).getText().toString());
 		assertEquals(activity.getString(R.string.paid_update_line1), ((TextView) activity.findViewById(R.id.line1)).getText().toString());
 		assertEquals(activity.getString(R.string.welcome_msg), ((TextView) activity.findViewById(R.id.message)).getText().toString());
+		ScreenLayoutsTest.layOut(activity);
+		ScreenLayoutsTest.stacked(activity, R.id.title, R.id.line1, R.id.message, R.id.button3);
+		com.lanvobex.audioplayer.StartTest.writeScreen(activity, new java.io.File("target/welcome.png"));
 
 		activity.findViewById(R.id.button2).performClick();
 		assertEquals(ChangelogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
