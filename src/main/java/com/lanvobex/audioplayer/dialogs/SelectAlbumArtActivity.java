@@ -435,7 +435,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 					// showAA column.
 					if(entityItem instanceof AlbumList) {
 						state.projection = new String[]{"artist", entityItem.getTitleColumn()};
-					} else if(entityItem instanceof LibraryEntity.TableNames){
+					} else if(entityItem instanceof LibraryEntity.QueryProvider){
 						state.projection = new String[]{entityItem.getTitleColumn(), "NULL"};
 					}
 					
@@ -1044,7 +1044,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 	 */
 	private boolean startArtQuery(@NonNull LibraryEntity entity, @Nullable String title, @Nullable String album,
 			@Nullable String artist, @Nullable String path, long id) {
-		final LibraryEntity.TableNames item = (LibraryEntity.TableNames)entity;
+		final LibraryEntity.TableNames item = ((LibraryEntity.QueryProvider)entity).getTableNames();
 		final StringBuilder sb = new StringBuilder(256);
 		sb.setLength(0);
 		

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.database.CharArrayBuffer;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,6 +40,7 @@ import com.lanvobex.widget.player.data.IdAndPath;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -49,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import unnamed.AlbumArtResolver;
 import unnamed.DatabaseProvider;
 import unnamed.ExecutorProvider;
 import unnamed.RestLibrary;
@@ -268,6 +275,37 @@ public class ListMenusTest {
 		Intent art = shadowOf(app).getNextStartedActivity();
 		assertEquals(SelectAlbumArtActivity.class.getName(), art.getComponent().getClassName());
 		assertEquals(5L, art.getLongExtra("obj", 0));
+	}
+
+	/** The art picker's load from disk: a picked JPEG becomes the playlist's album art, where the art lookup reads it */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void albumArtIsLoadedFromDisk() throws Exception {
+		openEntries();
+		list.onChildViewLongClicked(list.getChildAt(0));
+		tap("Album art");
+		SelectAlbumArtActivity picker = Robolectric.buildActivity(SelectAlbumArtActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		for (int i = 0; i < 20; i++) idle();
+		picker.findViewById(R.id.select_ok).performClick();
+		Intent chooser = shadowOf(picker).getNextStartedActivity();
+
+		File jpeg = tmp.newFile("cover.jpg");
+		Bitmap art = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		art.eraseColor(0xFF2040E0);
+		try (FileOutputStream out = new FileOutputStream(jpeg)) {
+			art.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+
+		CharArrayBuffer path = new CharArrayBuffer(512);
+		AlbumArtResolver.buildCoverPath(RestLibrary.get(app).files.getPrimaryTable(), "mix", path);
+		File cover = new File(new String(path.data, 0, path.sizeCopied));
+		for (int i = 0; i < 200 && cover.length() == 0; i++) Thread.sleep(10);
+		byte[] bytes = Files.readAllBytes(cover.toPath());
+		Bitmap saved = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		assertNotNull(cover.getPath(), saved);
+		int blue = saved.getPixel(32, 32);
+		assertTrue(Integer.toHexString(blue), Color.blue(blue) > 200 && Color.red(blue) < 80);
 	}
 
 	/** The playlists page (opened unless open); a tap opens file playlist 5's entries (tracks 1, 2 and 1 again) */
