@@ -308,6 +308,54 @@ public class ListMenusTest {
 		assertTrue(Integer.toHexString(blue), Color.blue(blue) > 200 && Color.red(blue) < 80);
 	}
 
+	/** The queue page's commands, each from a long press on its first row (track 1) there */
+	@Test
+	public void theQueuesCommandsRun() throws Exception {
+		db().execSQL("INSERT INTO playlists (_id, playlist, created_at) VALUES (5, 'Evening', 1)");
+		db().execSQL("INSERT INTO queue (_id, folder_file_id, sort, created_at) VALUES (1, 1, 1, 1), (2, 2, 2, 1), (3, 3, 3, 1)");
+		Uri queue = RestLibrary.get(RuntimeEnvironment.getApplication()).queueEntity.getContentUri();
+		open(queue, 3);
+
+		onQueue("Share");
+		Intent send = shadowOf(app).getNextStartedActivity();
+		assertEquals(1, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+		onQueue("Details");
+		assertEquals(1, ((IdAndPath) shadowOf(app).getNextStartedActivity().getBundleExtra("obj").getParcelable("obj")).id);
+
+		onQueue("Add to playlist");
+		PlaylistSelectActivity select = Robolectric.buildActivity(PlaylistSelectActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		PlaylistSelectListLayout playlists = select.findViewById(R.id.list);
+		for (int i = 0; i < 200 && playlists.popupList.getChildCount() == 0; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		playlists.popupList.getChildAt(0).performClick();
+		for (int i = 0; i < 5; i++) idle();
+		assertEquals("1", column("SELECT folder_file_id FROM playlist_entries WHERE playlist_id=5"));
+
+		onQueue("Delete");
+		AlertDialogActivity question = Robolectric.buildActivity(AlertDialogActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		question.findViewById(R.id.positive_button).performClick();
+		for (int i = 0; i < 5; i++) idle();
+		assertEquals("2,3", column("SELECT folder_file_id FROM queue ORDER BY sort"));
+
+		onQueue("Sort");
+		Intent sort = shadowOf(app).getNextStartedActivity();
+		assertEquals(PlaylistSortActivity.class.getName(), sort.getComponent().getClassName());
+		assertEquals(queue.getPath(), ((Uri) sort.getParcelableExtra("uri")).getPath());
+
+		onQueue("Clear the queue");
+		assertEquals("", column("SELECT folder_file_id FROM queue"));
+	}
+
+	/** A long press on the queue's first row, then the selection menu's command */
+	private void onQueue(String command) {
+		for (int i = 0; i < 20; i++) idle();
+		list.onChildViewLongClicked(list.getChildAt(0));
+		tap(command);
+	}
+
 	/** The playlists page (opened unless open); a tap opens file playlist 5's entries (tracks 1, 2 and 1 again) */
 	private void openEntries() throws Exception {
 		if (list == null) openPlaylists();
