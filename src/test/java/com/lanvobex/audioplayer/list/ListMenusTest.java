@@ -117,7 +117,7 @@ public class ListMenusTest {
 		assertEquals("Coastline", ((TextView) info.findViewById(R.id.tag_album_value)).getText().toString());
 	}
 
-	/** Share hands the selected files to the system as content addresses of the app's file provider, which opens them */
+	/** Share hands the selected files to the system as content addresses of the app's file provider, which tells their names and sizes */
 	@Test
 	public void shareHandsTheSelectedFilesOn() throws Exception {
 		File music = new File(Environment.getExternalStorageDirectory(), "Music");
@@ -168,7 +168,7 @@ public class ListMenusTest {
 		StartTest.writeScreen(question, new File("target/question.png"));
 	}
 
-	/** Add to playlist opens the playlist select dialog with the selected tracks; a chosen playlist gets them */
+	/** Add to playlist opens the playlist select dialog with the selected tracks; a chosen playlist gets them and the dialog closes, so a later new playlist gets its tracks once */
 	@Test
 	public void addToPlaylistAddsTheSelectedTracksToTheChosenPlaylist() throws Exception {
 		open(RestLibrary.get(RuntimeEnvironment.getApplication()).files.getContentUri(), 3);
