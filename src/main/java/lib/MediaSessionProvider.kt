@@ -18,6 +18,8 @@ class MediaSessionProvider(context: Context) : MediaSessionHolder() {
 
     init {
         val session = MediaSession(context, "PlayerService")
+        // Until the player's core takes it (SessionSetupTask), a controller's command starts the player
+        session.setCallback(SessionHelper(null, context.applicationContext), android.os.Handler(android.os.Looper.getMainLooper()))
         val controller = B()
         controller.В = session.controller
         val handle = MediaSessionHandle()

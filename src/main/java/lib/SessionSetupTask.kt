@@ -4,7 +4,7 @@ package lib
 class SessionSetupTask(@JvmField val helper: MediaSessionHelper, @JvmField val session: MediaSessionWrapper) : Runnable {
     override fun run() {
         val platform = (session.impl as? MediaSessionImpl)?.session ?: return
-        val callback = SessionHelper(helper.core)
+        val callback = SessionHelper(helper.core, helper.core.context)
         helper.callbackHolder = callback
         platform.setCallback(callback, helper.handler)
         helper.updatePlaybackState(helper.core.getPlayerState(), null, false, false)

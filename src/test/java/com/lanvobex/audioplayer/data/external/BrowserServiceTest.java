@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
@@ -23,10 +25,45 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The media browser service as a host (a car, the assistant) uses it: connect through the declared action, browse the library. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = {BrowserServiceTest.ShadowSessionCallback.class, BrowserServiceTest.ShadowTransportControls.class})
 public class BrowserServiceTest extends com.lanvobex.audioplayer.player.PlayerServiceHarness {
+	/** Robolectric's session service answers no controller: keep each session's callback by its token, as the platform does */
+	@Implements(MediaSession.class)
+	public static class ShadowSessionCallback extends org.robolectric.shadows.ShadowMediaSession {
+		static final java.util.Map<MediaSession.Token, MediaSession.Callback> callbacks = new java.util.HashMap<>();
+		@RealObject private MediaSession session;
+
+		@Implementation
+		protected void setCallback(MediaSession.Callback callback, android.os.Handler handler) {
+			callbacks.put(session.getSessionToken(), callback);
+		}
+	}
+
+	/** ... and hand a controller's transport to the callback that its token's session holds */
+	@Implements(className = "android.media.session.MediaController$TransportControls")
+	public static class ShadowTransportControls {
+		@RealObject private Object controls;
+
+		private MediaSession.Callback session() {
+			return ShadowSessionCallback.callbacks.get(((MediaController) ReflectionHelpers.getField(controls, "this$0")).getSessionToken());
+		}
+
+		@Implementation protected void play() { session().onPlay(); }
+		@Implementation protected void pause() { session().onPause(); }
+		@Implementation protected void skipToNext() { session().onSkipToNext(); }
+		@Implementation protected void skipToPrevious() { session().onSkipToPrevious(); }
+		@Implementation protected void seekTo(long pos) { session().onSeekTo(pos); }
+		@Implementation protected void playFromMediaId(String id, android.os.Bundle extras) { session().onPlayFromMediaId(id, extras); }
+		@Implementation protected void playFromSearch(String query, android.os.Bundle extras) { session().onPlayFromSearch(query, extras); }
+	}
+
 	private List<MediaItem> loaded;
 
 	private List<MediaItem> children(MediaBrowserCompat browser, String parentId) throws InterruptedException {
@@ -68,6 +105,63 @@ public class BrowserServiceTest extends com.lanvobex.audioplayer.player.PlayerSe
 		assertTrue(connected[0]);
 
 		return browser;
+	}
+
+	/** The transport controls of a controller on the session whose token the connected browser hands out */
+	private static android.support.v4.media.session.MediaControllerCompat.TransportControls controls(MediaBrowserCompat browser) throws android.os.RemoteException {
+		return new android.support.v4.media.session.MediaControllerCompat(RuntimeEnvironment.getApplication(), browser.getSessionToken()).getTransportControls();
+	}
+
+	/** A controller's command, past the player's 200 ms key-repeat window */
+	private static void sent(Runnable command) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+		command.run();
+	}
+
+	@Test
+	public void aConnectedControllersTransportStartsThePlayerAndReachesIt() throws Exception {
+		android.support.v4.media.session.MediaControllerCompat.TransportControls controls = controls(connect(null));
+		controls.play();
+		Intent started = startedService(API_COMMAND);
+		assertEquals(3, started.getIntExtra("cmd", 0));
+		assertEquals(com.lanvobex.audioplayer.player.PlayerService.class.getName(), started.getComponent().getClassName());
+		startService();
+		command(started);
+
+		android.net.Uri a = track("album/a.mp3", 30);
+		track("album/b.mp3", 30);
+		play(android.net.Uri.fromFile(new java.io.File(a.getPath()).getParentFile()));
+		sent(controls::pause);
+		waitFor(() -> core.getPlayerState() == 2);
+		sent(controls::play);
+		waitFor(() -> core.getPlayerState() == 1);
+		sent(controls::skipToNext);
+		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/b.mp3"));
+		sent(controls::skipToPrevious);
+		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/a.mp3"));
+		sent(() -> controls.seekTo(20000));
+		waitFor(() -> core.getForegroundHelper().getPosition(null) >= 20000);
+	}
+
+	@Test
+	public void aMediaIdPlayedWhileThePlayerIsNotRunningStartsItOnThatLibraryEntry() throws Exception {
+		controls(connect(null)).playFromMediaId("/files/7", null);
+		Intent started = startedService(API_COMMAND);
+
+		startService();
+		libraryTrack();
+		command(started);
+		waitFor(() -> core.getPlayerState() == 1);
+		assertEquals("Harbour Lights", core.getCrossfadeHelper().getCurrentTrack().title);
+	}
+
+	@Test
+	public void aSearchPlaysWhatTheLibrarysVoiceSearchFinds() throws Exception {
+		startService();
+		libraryTrack();
+		controls(connect(null)).playFromSearch("Harbour", null);
+		waitFor(() -> core.getPlayerState() == 1);
+		assertEquals("Harbour Lights", core.getCrossfadeHelper().getCurrentTrack().title);
 	}
 
 	@Test
