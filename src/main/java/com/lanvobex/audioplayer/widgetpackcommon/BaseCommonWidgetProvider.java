@@ -887,6 +887,7 @@ public abstract class BaseCommonWidgetProvider extends BaseWidgetProvider {
 
   protected static void bindShowCurrentClick(Context context, RemoteViews views, int viewId) {
     final Intent displayPlaylist = new Intent("com.lanvobex.audioplayer.ACTION_SHOW_CURRENT")
+        .setComponent(new ComponentName(context.getPackageName(), "com.lanvobex.audioplayer.StartupActivity"))
         .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     final PendingIntent displayPIntent = PendingIntent.getActivity(context, 0, displayPlaylist, PendingIntent.FLAG_UPDATE_CURRENT);
     views.setOnClickPendingIntent(viewId, displayPIntent);
