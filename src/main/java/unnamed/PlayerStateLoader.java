@@ -77,7 +77,7 @@ public final class PlayerStateLoader extends WidgetNotifier {
             if (fileId != 0) {
                 final PoolProvider pool = (PoolProvider) context.getApplicationContext().getSystemService("__AAProvider");
                 pool.acquire();
-                pool.enqueue(-1, 36, fileId, fileId == -2 ? 2 : 1, 0, new ResultCallback() {
+                pool.enqueue(-1, 36, fileId, fileId == -2 ? 2 : 1, 1, new ResultCallback() {
                     @Override
                     public final boolean onResult(final boolean fromMemory, final long tag, final int key, final int type, final BitmapWrapper reference, final Object instance) {
                         // Non-recyclable wrappers are ignored, so albumArt is not set and nothing

@@ -2,8 +2,8 @@
 // here). A Robolectric shadow: native_scan_file reads the text frames of a file's ID3v2.3/2.4 tag with
 // java.io (TIT2 title, TPE1 artist, TPE2 album artist, TALB album, TCON genre, TCOM composer, TRCK
 // track, TYER/TDRC year, TLEN length in ms, TXXX "CUESHEET" an embedded cue sheet, USLT lyrics, APIC the picture) into the
-// TagAndMeta, and answers HAS_TAG, plus HAS_PROPERTIES when the tag gives the length. Audio is not
-// decoded: a file without such a tag answers NOT_SCANNED, so the scanner stores it as untagged.
+// TagAndMeta, and answers HAS_TAG, plus HAS_AA with a picture and HAS_PROPERTIES when the tag gives the length.
+// Audio is not decoded: a file without such a tag answers NOT_SCANNED, so the scanner stores it as untagged.
 package com.lanvobex.audioplayer.scanner;
 
 import java.io.DataInputStream;
@@ -80,7 +80,7 @@ public class ShadowTagReader {
 				}
 			}
 			tm.setTags(title, artist, albumArtist, album, genre, null, composer, lyrics, cue, track, year);
-			int res = TagAndMeta.HAS_TAG;
+			int res = tm.hasAA() ? TagAndMeta.HAS_TAG | TagAndMeta.HAS_AA : TagAndMeta.HAS_TAG;
 			if (length > 0) {
 				tm.setAudioProperties(length, 0, 0, 0, 0);
 				res |= TagAndMeta.HAS_PROPERTIES;

@@ -19,12 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.DataCommandExecutor;
 
 /** Invented tagged songs for the dialog tests, and the dialog the data commands start for one. */
-final class TaggedSongs {
+public final class TaggedSongs {
 	private TaggedSongs() {
 	}
 
 	/** An ID3v2.3 frame: its id, its size, no flags, then body */
-	static void frame(ByteArrayOutputStream out, String id, byte[] body) throws IOException {
+	public static void frame(ByteArrayOutputStream out, String id, byte[] body) throws IOException {
 		out.write(id.getBytes(StandardCharsets.ISO_8859_1));
 		out.write(new byte[] {0, 0, (byte) (body.length >> 8), (byte) body.length, 0, 0});
 		out.write(body);
@@ -36,7 +36,7 @@ final class TaggedSongs {
 	}
 
 	/** Writes f: an ID3v2.3 tag of these frames, then an MPEG frame's header */
-	static File mp3(File f, ByteArrayOutputStream frames) throws IOException {
+	public static File mp3(File f, ByteArrayOutputStream frames) throws IOException {
 		int n = frames.size();
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		file.write(new byte[] {'I', 'D', '3', 3, 0, 0, (byte) (n >> 21 & 0x7f), (byte) (n >> 14 & 0x7f), (byte) (n >> 7 & 0x7f), (byte) (n & 0x7f)});

@@ -25,11 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 /** The pack widgets placed on the home screen while a library track plays, built by the widget updater service. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsWhilePlayingTest extends PlayerServiceHarness {
-	private Application app;
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** A placed widget of provider, built by the updater service that its placement starts */
 	private int placed(Class<? extends BaseCommonWidgetProvider> provider, int layout) {
-		app = RuntimeEnvironment.getApplication();
 		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, layout);
 		Intent update;
 		do update = shadowOf(app).getNextStartedService(); while (!WidgetUpdaterService.class.getName().equals(update.getComponent().getClassName()));
@@ -54,5 +53,60 @@ public class WidgetsWhilePlayingTest extends PlayerServiceHarness {
 		StartupActivity startup = (StartupActivity) Robolectric.buildActivity(Class.forName(resolved.activityInfo.name).asSubclass(android.app.Activity.class), tapped).setup().get();
 		Intent toMain = StartTest.awaitStart(startup, MainActivity.class);
 		assertEquals("com.lanvobex.audioplayer.ACTION_SHOW_CURRENT", toMain.getAction());
+	}
+
+	/** The centre pixel of the art that the widget shows, 0 without art */
+	private int artShown(int id) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		android.widget.ImageView art = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.o);
+		if (art == null || !(art.getDrawable() instanceof android.graphics.drawable.BitmapDrawable)) return 0;
+		android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) art.getDrawable()).getBitmap();
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void aPlayingTracksFolderCoverStaysOnTheWidgetAcrossTheUpdatersRebuilds() throws Exception {
+		startService();
+		android.net.Uri track = libraryTrack();
+		android.graphics.Bitmap cover = android.graphics.Bitmap.createBitmap(120, 120, android.graphics.Bitmap.Config.ARGB_8888);
+		cover.eraseColor(0xFF2060C0);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(app.getCacheDir(), "lib/cover.png"))) {
+			cover.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider) app.getSystemService("__DbAPI")).getWritableDatabase();
+		db.execSQL("UPDATE folders SET thumb='cover.png'");
+		db.execSQL("UPDATE folder_files SET tag_status=1");
+		int id = placed(Widget4x4Provider.class, R.layout.I);
+		play(track);
+		waitFor(() -> artShown(id) == 0xFF2060C0);
+
+		Robolectric.buildService(WidgetUpdaterService.class, new Intent(app, WidgetUpdaterService.class).setAction("com.lanvobex.audioplayer.TRACK_CHANGED")).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		settle();
+		assertEquals(0xFF2060C0, artShown(id));
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void aPlayingTracksEmbeddedPictureShowsOnTheWidget() throws Exception {
+		startService();
+		android.net.Uri track = libraryTrack();
+		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(120, 120, android.graphics.Bitmap.Config.ARGB_8888);
+		picture.eraseColor(0xFFC04020);
+		java.io.ByteArrayOutputStream apic = new java.io.ByteArrayOutputStream();
+		apic.write("\0image/png\0\3\0".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+		picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, apic);
+		java.io.ByteArrayOutputStream frames = new java.io.ByteArrayOutputStream();
+		com.lanvobex.audioplayer.dialogs.TaggedSongs.frame(frames, "APIC", apic.toByteArray());
+		java.io.File song = com.lanvobex.audioplayer.dialogs.TaggedSongs.mp3(new java.io.File(app.getCacheDir(), "lib/Harbour Lights.mp3"), frames);
+		try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(song, "rw")) {
+			raf.setLength(30 * 16000L);
+		}
+		// as the scanner keeps a tagged file with a picture
+		((unnamed.DatabaseProvider) app.getSystemService("__DbAPI")).getWritableDatabase().execSQL("UPDATE folder_files SET tag_status=1, aa_status=1");
+		int id = placed(Widget4x4Provider.class, R.layout.I);
+		play(track);
+		waitFor(() -> artShown(id) == 0xFFC04020);
 	}
 }
