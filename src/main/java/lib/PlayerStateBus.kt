@@ -16,7 +16,8 @@ class PlayerStateBus(@JvmField val context: Context, @JvmField val msgBus: MsgBu
 
     private val ints = HashMap<Int, Int>()
     private val objects = HashMap<Int, Any?>()
-    private val session: MediaSessionProvider by lazy { MediaSessionProvider(context) }
+    /** The player's media session; one that the player released on its way out is made anew. */
+    private var session: MediaSessionProvider? = null
 
     init {
         msgBus.subscribe(this)
@@ -47,7 +48,7 @@ class PlayerStateBus(@JvmField val context: Context, @JvmField val msgBus: MsgBu
 
     @Synchronized
     override fun getObjectState(what: Int): Any? {
-        if (what == R.id.state_player_media_session) return session
+        if (what == R.id.state_player_media_session) return session?.takeIf { it.handle != null } ?: MediaSessionProvider(context).also { session = it }
         if (what == R.id.key_track) return objects[R.id.state_player_track] // the nav bar's name for the track
         return objects[what]
     }

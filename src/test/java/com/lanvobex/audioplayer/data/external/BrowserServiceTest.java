@@ -144,6 +144,14 @@ public class BrowserServiceTest extends com.lanvobex.audioplayer.player.PlayerSe
 	}
 
 	@Test
+	public void aControllerConnectedAfterThePlayerStoppedStartsItAgain() throws Exception {
+		startService();
+		stopService();
+		controls(connect(null)).play();
+		assertEquals(3, startedService(API_COMMAND).getIntExtra("cmd", 0));
+	}
+
+	@Test
 	public void aMediaIdPlayedWhileThePlayerIsNotRunningStartsItOnThatLibraryEntry() throws Exception {
 		controls(connect(null)).playFromMediaId("/files/7", null);
 		Intent started = startedService(API_COMMAND);
