@@ -38,7 +38,13 @@ public class BrowserServiceTest extends com.lanvobex.audioplayer.player.PlayerSe
 	@Implements(MediaSession.class)
 	public static class ShadowSessionCallback extends org.robolectric.shadows.ShadowMediaSession {
 		static final java.util.Map<MediaSession.Token, MediaSession.Callback> callbacks = new java.util.HashMap<>();
+		static final java.util.Map<MediaSession.Token, android.media.session.PlaybackState> states = new java.util.HashMap<>();
 		@RealObject private MediaSession session;
+
+		@Implementation
+		protected void setPlaybackState(android.media.session.PlaybackState state) {
+			states.put(session.getSessionToken(), state);
+		}
 
 		@Implementation
 		protected void setCallback(MediaSession.Callback callback, android.os.Handler handler) {
@@ -167,7 +173,12 @@ public class BrowserServiceTest extends com.lanvobex.audioplayer.player.PlayerSe
 	public void aSearchPlaysWhatTheLibrarysVoiceSearchFinds() throws Exception {
 		startService();
 		libraryTrack();
-		controls(connect(null)).playFromSearch("Harbour", null);
+		MediaBrowserCompat browser = connect(null);
+		// the session offers the host its search (and media id) play
+		long actions = ShadowSessionCallback.states.get(core.getMediaSessionHelper().sessionToken).getActions();
+		assertEquals(android.media.session.PlaybackState.ACTION_PLAY_FROM_SEARCH, actions & android.media.session.PlaybackState.ACTION_PLAY_FROM_SEARCH);
+		assertEquals(android.media.session.PlaybackState.ACTION_PLAY_FROM_MEDIA_ID, actions & android.media.session.PlaybackState.ACTION_PLAY_FROM_MEDIA_ID);
+		controls(browser).playFromSearch("Harbour", null);
 		waitFor(() -> core.getPlayerState() == 1);
 		assertEquals("Harbour Lights", core.getCrossfadeHelper().getCurrentTrack().title);
 	}
