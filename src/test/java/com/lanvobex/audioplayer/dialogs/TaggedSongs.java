@@ -24,7 +24,7 @@ public final class TaggedSongs {
 	}
 
 	/** An ID3v2.3 frame: its id, its size, no flags, then body */
-	static void frame(ByteArrayOutputStream out, String id, byte[] body) throws IOException {
+	public static void frame(ByteArrayOutputStream out, String id, byte[] body) throws IOException {
 		out.write(id.getBytes(StandardCharsets.ISO_8859_1));
 		out.write(new byte[] {0, 0, (byte) (body.length >> 8), (byte) body.length, 0, 0});
 		out.write(body);
