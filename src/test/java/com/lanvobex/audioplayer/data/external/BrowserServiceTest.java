@@ -134,17 +134,15 @@ public class BrowserServiceTest extends com.lanvobex.audioplayer.player.PlayerSe
 		startService();
 		command(started);
 
-		android.net.Uri a = track("album/a.mp3", 30);
-		track("album/b.mp3", 30);
-		play(android.net.Uri.fromFile(new java.io.File(a.getPath()).getParentFile()));
+		play(libraryAlbums());
 		sent(controls::pause);
 		waitFor(() -> core.getPlayerState() == 2);
 		sent(controls::play);
 		waitFor(() -> core.getPlayerState() == 1);
 		sent(controls::skipToNext);
-		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/b.mp3"));
+		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/Low Tide.mp3"));
 		sent(controls::skipToPrevious);
-		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/a.mp3"));
+		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/Harbour Lights.mp3"));
 		sent(() -> controls.seekTo(20000));
 		waitFor(() -> core.getForegroundHelper().getPosition(null) >= 20000);
 	}
