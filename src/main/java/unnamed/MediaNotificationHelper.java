@@ -71,8 +71,8 @@ public final class MediaNotificationHelper extends NotificationHelperBase {
 		// Each PendingIntent has its own request code (11, 13, 15, 17: the widgets use 1 to 7 for the same action and service). Intent.filterEquals ignores
 		// extras, so with one shared code these four intents, which differ only by extras, would
 		// resolve to the same PendingIntent.
-		view.setOnClickPendingIntent(R.id.btn_prev, PendingIntent.getService(currentService, 11, new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 4).setComponent(PlayerConstants.PLAYER_SERVICE).putExtra("fromNotification", true), 2));
-		view.setOnClickPendingIntent(R.id.btn_next, PendingIntent.getService(currentService, 13, new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 5).setComponent(PlayerConstants.PLAYER_SERVICE).putExtra("fromNotification", true), 4));
+		view.setOnClickPendingIntent(R.id.btn_prev, PendingIntent.getService(currentService, 11, new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 5).setComponent(PlayerConstants.PLAYER_SERVICE).putExtra("fromNotification", true), 2));
+		view.setOnClickPendingIntent(R.id.btn_next, PendingIntent.getService(currentService, 13, new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 4).setComponent(PlayerConstants.PLAYER_SERVICE).putExtra("fromNotification", true), 4));
 		view.setOnClickPendingIntent(R.id.btn_play_pause, PendingIntent.getService(currentService, 15, new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 1).putExtra("keepService", true).setComponent(PlayerConstants.PLAYER_SERVICE).putExtra("fromNotification", true), 6));
 		view.setOnClickPendingIntent(R.id.btn_close, PendingIntent.getService(currentService, 17, new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 100).setComponent(PlayerConstants.PLAYER_SERVICE).putExtra("fromNotification", true), 8));
 		// In the light theme the icons keep the layout's own colors.

@@ -53,9 +53,9 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 	private MessageBus       mainBus;
 	@NonNull
 	private MessageBus       libraryBus;
-	/** The nav bar's buttons (bus_prefs), the activity's steps (bus_gui), such as a new intent, and the transport's (bus_player_control). */
+	/** The nav bar's buttons (bus_prefs), the activity's steps (bus_gui), such as a new intent, the transport's (bus_player_control) and the player's track (bus_player). */
 	@NonNull
-	private MessageBus       navBus, guiBus, transportBus;
+	private MessageBus       navBus, guiBus, transportBus, playerBus;
 	/**
 	 * Durations in seconds. The constructor overwrites all of them from attributes.
 	 */
@@ -144,6 +144,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 		navBus = MessageBus.MessageBusHelper.getBus(ctx, R.id.bus_prefs);
 		guiBus = MessageBus.MessageBusHelper.getBus(ctx, R.id.bus_gui);
 		transportBus = MessageBus.MessageBusHelper.getBus(ctx, R.id.bus_player_control);
+		playerBus = MessageBus.MessageBusHelper.getBus(ctx, R.id.bus_player);
 
 		// rootGroup must implement Scene.SceneHolder and return a non-null scene, or construction
 		// fails.
@@ -193,6 +194,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 			navBus.unsubscribe(this);
 			guiBus.unsubscribe(this);
 			transportBus.unsubscribe(this);
+			playerBus.unsubscribe(this);
 			stateHolder.unregisterBus(this);
 			mainBus = MessageBus.NOOP;
 			overlayState = StateBus.NULL;
@@ -224,6 +226,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 		navBus.subscribe(this);
 		guiBus.subscribe(this);
 		transportBus.subscribe(this);
+		playerBus.subscribe(this);
 		// The rating bar's stars rate the playing track through the public API's rating command.
 		View rating = rootGroup.findViewById(R.id.rating_bar);
 		if(rating instanceof android.widget.RatingBar) {
@@ -1242,9 +1245,15 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 				break;
 			}
 			// The transport's buttons go to the player through its public API: the play/pause button's
-			// toggle (arg 0 gives command 1), a button's own command in arg (4 next, 5 previous).
+			// toggle (arg 0 gives command 1), a button's own command in arg (4 next, 5 previous, 8 repeat and 9 shuffle step through their modes).
 			case R.id.CONTROL_MSG_UPD_TOGGLE:
 				activity.startService(new Intent("com.lanvobex.audioplayer.API_COMMAND").setClass(activity, com.lanvobex.audioplayer.player.PlayerService.class).putExtra("cmd", arg != 0 ? arg : 1));
+				break;
+			// The seek bar takes the length of each track that starts
+			case R.id.msg_player_track_changed:
+				if(rootGroup.findViewById(R.id.seekbar) instanceof com.lanvobex.audioplayer.widget.PlayerSeekbar seek) {
+					seek.updateDuration();
+				}
 				break;
 			case R.id.msg_activity_on_new_intent:
 				if(obj == activity) {

@@ -31,9 +31,9 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 		return launch(libraryTrack());
 	}
 
-	/** The main screen, launched while track plays */
+	/** The main screen, launched while track plays (or with nothing playing, for null) */
 	private MainActivity launch(Uri track) {
-		play(track);
+		if(track != null) play(track);
 		System.setProperty("robolectric.createActivityContexts", "true");
 		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
 		bindingPending(); // the main screen binds the player service
@@ -43,12 +43,18 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 	}
 
 	@Test
-	public void theShuffleAndRepeatButtonsSetThePlayersModes() throws Exception {
+	public void theShuffleAndRepeatButtonsStepThroughThePlayersModes() throws Exception {
 		MainActivity main = launchWhilePlaying();
-		main.findViewById(R.id.shuffle_button).performClick();
-		waitFor(() -> core.getCrossfadeHelper().queue.getShuffleMode() == 1);
-		main.findViewById(R.id.repeat_button).performClick();
-		waitFor(() -> core.getCrossfadeHelper().queue.getRepeatMode() == 1);
+		for(int mode : new int[] {1, 2}) {
+			main.findViewById(R.id.shuffle_button).performClick();
+			command(startedService(API_COMMAND));
+			waitFor(() -> core.getCrossfadeHelper().queue.getShuffleMode() == mode);
+		}
+		for(int mode : new int[] {5, 3}) {
+			main.findViewById(R.id.repeat_button).performClick();
+			command(startedService(API_COMMAND));
+			waitFor(() -> core.getCrossfadeHelper().queue.getRepeatMode() == mode);
+		}
 	}
 
 	@Test
@@ -86,16 +92,19 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 	}
 
 	@Test
-	public void aTapOnTheSeekBarSeeksThePlayingTrack() throws Exception {
-		MainActivity main = launchWhilePlaying();
+	public void aTapOnTheSeekBarSeeksATrackStartedAfterTheScreenOpened() throws Exception {
+		startService();
+		MainActivity main = launch(null);
+		play(libraryTrack());
+		shadowOf(Looper.getMainLooper()).idle();
 		android.view.ViewGroup seek = main.findViewById(R.id.seekbar);
 		android.view.View bar = seek.getChildAt(0).findViewById(R.id.player_seekbar);
-		float x = bar.getLeft() + bar.getWidth() * 0.5f, y = bar.getTop() + bar.getHeight() / 2f;
+		float x = bar.getLeft() + bar.getWidth() * 0.75f, y = bar.getTop() + bar.getHeight() / 2f;
 		long t = android.os.SystemClock.uptimeMillis();
 		seek.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
 		seek.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
 		command(startedService(API_COMMAND));
-		waitFor(() -> core.getForegroundHelper().getPosition(null) > 12000); // about half of the 30 s track
+		waitFor(() -> core.getForegroundHelper().getPosition(null) > 20000); // about 3/4 of the 30 s track
 	}
 
 	@Test

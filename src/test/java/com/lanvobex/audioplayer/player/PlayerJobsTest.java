@@ -86,6 +86,21 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 		assertEquals(com.lanvobex.audioplayer.MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void theNotificationsNextAndPreviousButtonsSkipThroughTheFolder() throws Exception {
+		Uri a = track("album/a.mp3", 10);
+		track("album/b.mp3", 10);
+		play(Uri.fromFile(new File(a.getPath()).getParentFile()));
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearStartedServices();
+		shadowOf(controller.get()).getLastForegroundNotification().contentView.apply(app, new android.widget.FrameLayout(app)).findViewById(R.id.btn_next).performClick();
+		command(startedService(API_COMMAND));
+		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/b.mp3"));
+		shadowOf(controller.get()).getLastForegroundNotification().contentView.apply(app, new android.widget.FrameLayout(app)).findViewById(R.id.btn_prev).performClick();
+		command(startedService(API_COMMAND));
+		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/a.mp3"));
+	}
+
 	/** The text a notification's view shows, its views applied as the status bar applies them. */
 	private static String shownText(android.app.Notification n, int id) {
 		android.app.Application app = RuntimeEnvironment.getApplication();
