@@ -1314,6 +1314,8 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 reloadPages();
                 break;
             }
+            // A list turned on or off in the list options (msg_refresh_opts): the pages, the root among them, read the library again
+            case R.id.msg_refresh_opts:
             case 2131558473:
                 reloadPages(false, data);
                 break;

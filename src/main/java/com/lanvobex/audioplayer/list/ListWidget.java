@@ -59,6 +59,9 @@ public class ListWidget extends ListWidgetBase{
 		helper.aaProvider.acquire();
 
 		helper.stateBus.subscribe(helper);
+		// The data commands' changes (bus_app) and the list options' (bus_lists) reach the pages as well
+		MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_app).subscribe(helper);
+		MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_lists).subscribe(helper);
 
 		helper.messageBus = this.bus;
 		helper.uiPrefsState = secondaryStateBus;
@@ -86,6 +89,8 @@ public class ListWidget extends ListWidgetBase{
 		// On detach the buses are swapped for the NULL and NOOP placeholders, so later controller
 		// calls no longer reach this view.
 		helper.stateBus.unsubscribe(helper);
+		MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_app).unsubscribe(helper);
+		MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_lists).unsubscribe(helper);
 		helper.uiPrefsState = StateBus.NULL;
 		helper.messageBus = MessageBus.NOOP;
 		helper.fallbackState = StateBus.NULL;

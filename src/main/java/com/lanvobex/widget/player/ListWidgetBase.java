@@ -1037,7 +1037,8 @@ public abstract class ListWidgetBase extends PowerList
 				AlbumArtTransition aat = albumArtTransition;
 				if(aat != null) aat.setTransitionParams(i, j);
 				break;
-			case R.id.msg_list_widget_cancel_selection:
+			// The selection menu, closed by Back, tells its command bus (this list's) msg_animate_unfocus
+			case R.id.msg_list_widget_cancel_selection, R.id.msg_animate_unfocus:
 				if(modalState == 1){
 					selectionManager.finishCheckMode();
 				}

@@ -2,6 +2,7 @@ package com.lanvobex.audioplayer.list;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -135,6 +136,32 @@ public class ListMenusTest {
 		for (int i = 0; i < 5; i++) idle();
 
 		assertEquals("Late evening", column("SELECT playlist FROM playlists"));
+		// the page shows the new name at once
+		for (int i = 0; i < 100 && !shows(list, "Late evening"); i++) idle();
+		assertTrue(shows(list, "Late evening"));
+	}
+
+	/** Back, with the selection menu open, closes the menu and ends the selection */
+	@Test
+	public void backEndsTheSelection() {
+		open(RestLibrary.get(RuntimeEnvironment.getApplication()).files.getContentUri(), 3);
+		list.onChildViewLongClicked(list.getChildAt(0));
+		idle();
+		assertEquals(1, list.getModalState());
+
+		main.onBackPressed();
+		for (int i = 0; i < 5; i++) idle();
+
+		assertEquals(0, list.getModalState());
+	}
+
+	private static boolean shows(View v, String text) {
+		if (v instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) v).getText()))) return true;
+		if (v instanceof com.lanvobex.widget.FastTextView && text.equals(String.valueOf(((com.lanvobex.widget.FastTextView) v).getText()))) return true;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+		}
+		return false;
 	}
 
 	/** On the playlists page the menu's delete asks first; confirmed, the selected playlist goes */

@@ -50,6 +50,27 @@ public class MainScreenListTest {
 		assertEquals(2, list.getCount());
 	}
 
+	@Test
+	public void aListTurnedOnInTheListOptionsShowsOnTheOpenRoot() throws Exception {
+		TypedPrefs.library_lists = 1; // the folders list
+		Uri root = RestLibrary.get(RuntimeEnvironment.getApplication()).getContentUri();
+		ListWidget list = start(root);
+		assertEquals(1, list.getCount());
+
+		// the list options, as the settings' library row opens them: an unchecked list is checked
+		android.view.ViewGroup checks = Robolectric.buildActivity(com.lanvobex.audioplayer.dialogs.ListOptsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), com.lanvobex.audioplayer.dialogs.ListOptsActivity.class).setData(root).putExtra("no_settings_but", true)).setup().get().findViewById(R.id.library_home_section);
+		for (int i = checks.getChildCount() - 1; i >= 0; i--) {
+			if (checks.getChildAt(i) instanceof android.widget.CheckBox && !((android.widget.CheckBox) checks.getChildAt(i)).isChecked()) {
+				checks.getChildAt(i).performClick();
+				break;
+			}
+		}
+		for (int i = 0; i < 100 && list.getCount() < 2; i++) shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(2, list.getCount());
+	}
+
 	/** A library of two scanned folders, one file in the first; the main screen started on uri (null: the start page) */
 	private ListWidget start(Uri uri) throws Exception {
 		Application app = (Application) RuntimeEnvironment.getApplication();
