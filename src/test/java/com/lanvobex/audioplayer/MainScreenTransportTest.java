@@ -9,10 +9,8 @@ import android.os.Looper;
 
 import com.lanvobex.audioplayer.player.PlayerServiceHarness;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,26 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MainScreenTransportTest extends PlayerServiceHarness {
-	@After
-	public void tearDown() {
-		System.clearProperty("robolectric.createActivityContexts");
-	}
-
 	/** The main screen, launched while a library track plays */
 	private MainActivity launchWhilePlaying() throws Exception {
 		startService();
-		return launch(libraryTrack());
-	}
-
-	/** The main screen, launched while track plays (or with nothing playing, for null) */
-	private MainActivity launch(Uri track) {
-		if(track != null) play(track);
-		System.setProperty("robolectric.createActivityContexts", "true");
-		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
-		bindingPending(); // the main screen binds the player service
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return main;
+		return launchMain(libraryTrack());
 	}
 
 	@Test
@@ -62,7 +44,7 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 		startService();
 		Uri a = track("album/a.mp3", 10);
 		track("album/b.mp3", 10);
-		MainActivity main = launch(Uri.fromFile(new java.io.File(a.getPath()).getParentFile()));
+		MainActivity main = launchMain(Uri.fromFile(new java.io.File(a.getPath()).getParentFile()));
 		main.findViewById(R.id.btn_next).performClick();
 		command(startedService(API_COMMAND));
 		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/b.mp3"));
@@ -74,7 +56,7 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 	@Test
 	public void aTapOnTheRatingBarsFourthStarRatesThePlayingTrack() throws Exception {
 		startService();
-		MainActivity main = launch(libraryTrack());
+		MainActivity main = launchMain(libraryTrack());
 		android.view.View bar = main.findViewById(R.id.rating_bar);
 		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.7f, y = bar.getHeight() / 2f;
 		long t = android.os.SystemClock.uptimeMillis();
@@ -94,7 +76,7 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 	@Test
 	public void aTapOnTheSeekBarSeeksATrackStartedAfterTheScreenOpened() throws Exception {
 		startService();
-		MainActivity main = launch(null);
+		MainActivity main = launchMain(null);
 		play(libraryTrack());
 		shadowOf(Looper.getMainLooper()).idle();
 		android.view.ViewGroup seek = main.findViewById(R.id.seekbar);

@@ -95,8 +95,8 @@ public class SleepTimerBehavior implements View.OnAttachStateChangeListener, See
 			handled = true;
 			break;
 		case R.id.cancel_counting:
-			playToEnd = mPlayToEnd.isChecked();
-			MessageBus.MessageBusHelper.getBus(mParent.getContext(), R.id.bus_player_cmd).postNow(this, R.id.cmd_player_set_sleep_timer, 0, playToEnd ? 1 : 0, null);
+			// A plain cancel: 0 with play-to-end would arm the end-of-track timer
+			MessageBus.MessageBusHelper.getBus(mParent.getContext(), R.id.bus_player_cmd).postNow(this, R.id.cmd_player_set_sleep_timer, 0, 0, null);
 			closePopup();
 			handled = true;
 			break;

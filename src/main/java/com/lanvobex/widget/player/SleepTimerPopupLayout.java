@@ -20,7 +20,7 @@ public class SleepTimerPopupLayout extends PopupLayout implements MessageBus.Bus
 
 	public SleepTimerPopupLayout(Context context, AttributeSet attrs) {
 		super(context, attrs, 0, 0);
-		state2 = StateBus.StateBusLookup.requireBus(context, R.id.state2);
+		state2 = StateBus.StateBusLookup.requireBus(context, R.id.bus_player);
 	}	
 
 	@Override
@@ -64,8 +64,8 @@ public class SleepTimerPopupLayout extends PopupLayout implements MessageBus.Bus
 	}
 
 	private void syncActivated() {
-		// The activated state mirrors the sleep_popup_active flag of state2.
-		setActivated(state2.hasState(R.id.sleep_popup_active));
+		// The activated state mirrors the player's running sleep timer.
+		setActivated(state2.hasState(R.id.state_player_sleep_timer));
 	}	
 
 	@Override

@@ -38,6 +38,18 @@ public abstract class PlayerServiceHarness {
 	public void stopService() {
 		if(controller != null) controller.destroy();
 		controller = null;
+		System.clearProperty("robolectric.createActivityContexts");
+	}
+
+	/** The main screen, launched while track plays (or with nothing playing, for null) */
+	protected com.lanvobex.audioplayer.MainActivity launchMain(Uri track) {
+		if(track != null) play(track);
+		System.setProperty("robolectric.createActivityContexts", "true");
+		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
+		bindingPending(); // the main screen binds the player service
+		com.lanvobex.audioplayer.MainActivity main = Robolectric.buildActivity(com.lanvobex.audioplayer.MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
 	}
 
 	/** Runs the player's loopers until condition holds, for at most 20 s. */
