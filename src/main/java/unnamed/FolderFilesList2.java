@@ -123,7 +123,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 			mDirty = true;
 			// With items present the list reloads now; otherwise the load state is reset.
 			if(((VerticalGridEdgeEffect)mLayoutState).hasPosition()) {
-				release();
+				super.release();
 			} else {
 				mState = 0;
 				mLastLoadTime = 0L;

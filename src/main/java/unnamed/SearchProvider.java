@@ -246,7 +246,7 @@ public final class SearchProvider extends RestFilesBase implements LibraryEntity
 				break;
 			case 268435976:
 				proj = entity.buildQuery(entity.getContentUri(), qb, query, where, args, qargs);
-				qargs[1] = AlbumArtistsSource.getSortColumn() + " COLLATE NOCASE";
+				qargs[1] = AlbumArtistsSource.getAlbumArtistSortColumn() + " COLLATE NOCASE";
 				break;
 			case 268436056:
 				proj = entity.buildQuery(entity.getContentUri(), qb, query, where, args, qargs);

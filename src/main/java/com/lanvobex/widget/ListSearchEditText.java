@@ -16,8 +16,9 @@ import unnamed.StateBus;
 import unnamed.UiUtils;
 
 /**
- * Keeps the field in sync with the search state bus. Typed text is posted as msg_setSearchString,
- * and state text is written back without being posted again.
+ * Keeps the field in sync with the library list (its state bus, bus_library). Typed text is posted as
+ * msg_list_widget_set_searchtext, which filters the search page, and the list's search text is written back without
+ * being posted again once the list opens the search page (2131558484 on bus_main).
  */
 public class ListSearchEditText extends EditText implements MessageBus.BusMessageListener {
 
@@ -64,7 +65,7 @@ public class ListSearchEditText extends EditText implements MessageBus.BusMessag
 			// back.
 			if (!UiUtils.contentEquals(lastText, cs)) {
 				lastText = cs;
-				stateMessageBus.postNow(this, R.id.msg_setSearchString, 0, 0, cs);
+				stateMessageBus.postNow(this, R.id.msg_list_widget_set_searchtext, 0, 0, cs);
 			}
 		}
 	}
@@ -75,11 +76,11 @@ public class ListSearchEditText extends EditText implements MessageBus.BusMessag
 
 		// The buses are looked up on every attach and reset to NULL/NOOP on detach, so messages
 		// are handled only while attached.
-		stateBus = StateBus.BusProvider.BusProviderLookup.getProvider(getContext()).getProvider().getBus(R.id.state_search_in_progress);
+		stateBus = StateBus.BusProvider.BusProviderLookup.getProvider(getContext()).getBus(R.id.bus_library);
 		stateMessageBus = stateBus.getStateMsgBus();
 
 		stateMessageBus.subscribe(this);
-		searchMessageBus = MessageBus.MessageBusHelper.getBus(getContext(), R.id.socialKeyboard);
+		searchMessageBus = MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_main);
 		searchMessageBus.subscribe(this);
 	}
 
@@ -165,7 +166,7 @@ public class ListSearchEditText extends EditText implements MessageBus.BusMessag
 	}
 
 	private void applyStateText() {
-		String stateName = stateBus.getStateName(R.id.search_query);
+		String stateName = stateBus.getStateName(R.id.state_current_search_text);
 		// A missing query is treated as empty text.
 		if (stateName == null) {
 			stateName = "";

@@ -1,46 +1,28 @@
 package com.lanvobex.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.lanvobex.audioplayer.R;
-
-import java.util.ArrayList;
-import java.util.List;
+import com.lanvobex.audioplayer.list.ListWidget;
+import com.lanvobex.audioplayer.list.MainScreenListTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import unnamed.MainThreadMessageBus;
-import unnamed.MessageBus;
-import unnamed.StateBus;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * The list search field posts what is typed as msg_setSearchString on the search state's bus;
- * once search is active it shows the state's query without posting it back.
+ * The main screen's list search field, in the nav bar's More panel: on the search page, opened by a tap on the library
+ * root's search row, what is typed becomes the page's filter.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ListSearchEditTextTest {
-	/** The search state: its query and its message bus. */
-	static final class SearchState implements StateBus {
-		String query;
-		final MessageBus msgBus = new MainThreadMessageBus(R.id.state_search_in_progress);
-
-		@Override public int getStateBusId() { return R.id.state_search_in_progress; }
-		@Override public MessageBus getStateMsgBus() { return msgBus; }
-		@Override public boolean hasState(int id) { return false; }
-		@Override public int getStateIndex(int id) { return 0; }
-		@Override public long getStateLong(int id) { return 0; }
-		@Override public float getStateFloat(int id) { return 0; }
-		@Override public String getStateName(int id) { return id == R.id.search_query ? query : null; }
-		@Override public Object getStateValue(int id) { return null; }
-	}
-
 	/** The host both kinds of bus are looked up from. */
 	static final class Host extends BusCheckBoxTest.Host implements common.BusHost {
 		final RatingBarTouchTest.Host buses;
@@ -54,32 +36,25 @@ public class ListSearchEditTextTest {
 	}
 
 	@Test
-	public void typingPostsTheQueryAndTheActiveSearchShowsTheStatesQueryWithoutEcho() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Host host = new Host(activity);
-		SearchState search = new SearchState();
-		host.getProvider().registerBus(search);
-		List<Object> posted = new ArrayList<>();
-		search.msgBus.subscribe((bus, what, arg1, arg2, obj) -> {
-			if (what == R.id.msg_setSearchString) posted.add(obj);
-		});
-		ListSearchEditText field = new ListSearchEditText(host);
-		activity.setContentView(field);
+	public void typingSetsTheSearchPagesFilter() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		com.lanvobex.audioplayer.preference.TypedPrefs.library_lists = 1 | 1 << 10; // the folders and the search
+		ListWidget list = MainScreenListTest.start(unnamed.RestLibrary.get(app).getContentUri());
+		android.net.Uri search = unnamed.RestLibrary.get(app).searchProvider.getContentUri();
+		list.onChildViewClicked(list.getChildAt(1)); // the search row
+		for (int i = 0; i < 100 && !search.equals(list.getStateValue(R.id.uri)); i++) idle(app);
+		list.getRootView().findViewById(R.id.navbutton_more).performClick(); // the More panel holds the field
+		ListSearchEditText field = list.getRootView().findViewById(R.id.list_search);
+		assertTrue(field.isShown());
 
-		field.setText("ro");
-		assertEquals(List.of("ro"), posted);
+		field.setText("Tid");
+		for (int i = 0; i < 20; i++) idle(app);
 
-		search.query = "rock";
-		search.msgBus.postNow(null, R.id.msg_setSearchString, 0, 0, null); // not active yet: ignored
-		assertEquals("ro", field.getText().toString());
+		assertEquals("Tid", list.getSearchText()); // the search page's filter
+	}
 
-		host.getMsgBus(R.id.socialKeyboard).postNow(null, 2131558484, 0, 0, null); // search became active
-		assertEquals("rock", field.getText().toString());
-		assertEquals(java.util.Arrays.asList("ro", null), posted); // only the two posts above, no echo of "rock"
-
-		host.getMsgBus(R.id.socialKeyboard).postNow(null, R.id.msg_quitSearchMode, 0, 0, null);
-		search.query = "jazz";
-		search.msgBus.postNow(null, R.id.msg_setSearchString, 0, 0, null);
-		assertEquals("rock", field.getText().toString());
+	private static void idle(android.app.Application app) {
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(((unnamed.ExecutorProvider) app.getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper()).idle();
 	}
 }

@@ -72,7 +72,7 @@ public class MainScreenListTest {
 	}
 
 	/** A library of two scanned folders, one file in the first; the main screen started on uri (null: the start page) */
-	private ListWidget start(Uri uri) throws Exception {
+	public static ListWidget start(Uri uri) throws Exception {
 		Application app = (Application) RuntimeEnvironment.getApplication();
 		SQLiteDatabase db = ((DatabaseProvider) app.getSystemService("__DbAPI")).getWritableDatabase();
 		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES"
