@@ -75,6 +75,17 @@ public class MainScreenJobsTest {
 		}
 	}
 
+	/** The brightest red of the pixels that view draws (its own, without what lies under it) */
+	public static int brightest(View text) {
+		android.graphics.Bitmap row = android.graphics.Bitmap.createBitmap(text.getWidth(), text.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		text.draw(new android.graphics.Canvas(row));
+		int[] pixels = new int[row.getWidth() * row.getHeight()];
+		row.getPixels(pixels, 0, row.getWidth(), 0, 0, row.getWidth(), row.getHeight());
+		int brightest = 0;
+		for (int p : pixels) brightest = Math.max(brightest, Math.min(android.graphics.Color.red(p), android.graphics.Color.alpha(p)));
+		return brightest;
+	}
+
 	private String rowText(int i) {
 		return ((FastTextView) ((ViewGroup) list.getChildAt(i)).getChildAt(0)).getText().toString();
 	}
@@ -123,14 +134,7 @@ public class MainScreenJobsTest {
 		for (int i = 0; i < 3; i++) assertEquals(labels[i], rowText(i));
 		draw(main, new java.io.File("target/main-library-root.png"));
 		// The rows' text reads light on the dark screen: its brightest drawn pixel is near white.
-		View text = ((ViewGroup) list.getChildAt(0)).getChildAt(0);
-		android.graphics.Bitmap row = android.graphics.Bitmap.createBitmap(text.getWidth(), text.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-		text.draw(new android.graphics.Canvas(row));
-		int[] pixels = new int[row.getWidth() * row.getHeight()];
-		row.getPixels(pixels, 0, row.getWidth(), 0, 0, row.getWidth(), row.getHeight());
-		int brightest = 0;
-		for (int p : pixels) brightest = Math.max(brightest, Math.min(android.graphics.Color.red(p), android.graphics.Color.alpha(p)));
-		assertEquals(true, brightest > 0xC0);
+		assertEquals(true, brightest(((ViewGroup) list.getChildAt(0)).getChildAt(0)) > 0xC0);
 
 		// A row opens its list; the nav bar goes back to the root, whose rows open the others.
 		list.onChildViewClicked(list.getChildAt(1));

@@ -90,9 +90,25 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 	}
 
 	@Test
+	public void thePlayingListsTrackRowsReadLightOnDark() throws Exception {
+		MainActivity main = launchWhilePlaying();
+		// With the two-pane setting the nav bar's files opens the files page, where the playing track is
+		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pref_twopane_major", true).commit();
+		main.findViewById(R.id.navbutton_files).performClick();
+		com.lanvobex.audioplayer.list.ListWidget list = main.findViewById(R.id.bus_library);
+		Looper data = ((unnamed.ExecutorProvider) RuntimeEnvironment.getApplication().getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper();
+		waitFor(() -> {
+			shadowOf(data).idle();
+			return list.getChildCount() > 0;
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		MainScreenJobsTest.draw(main, new java.io.File("target/main-playing.png"));
+		assertEquals(true, MainScreenJobsTest.brightest(((android.view.ViewGroup) list.getChildAt(0)).getChildAt(0)) > 0xC0);
+	}
+
+	@Test
 	public void thePlayPauseButtonPausesAndResumesThePlayingTrack() throws Exception {
 		MainActivity main = launchWhilePlaying();
-		MainScreenJobsTest.draw(main, new java.io.File("target/main-playing.png"));
 		main.findViewById(R.id.play_pause).performClick();
 		Intent toggle = startedService(API_COMMAND);
 		assertEquals(1, toggle.getIntExtra("cmd", 0));
