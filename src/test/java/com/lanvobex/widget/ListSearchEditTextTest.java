@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The main screen's list search field, in the nav bar's More panel: on the search page, opened by a tap on the library
- * root's search row, what is typed becomes the page's filter.
+ * root's search row, what is typed becomes the page's filter and the page finds the matching title.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListSearchEditTextTest {
@@ -36,21 +36,27 @@ public class ListSearchEditTextTest {
 	}
 
 	@Test
-	public void typingSetsTheSearchPagesFilter() throws Exception {
+	public void typingFiltersTheSearchPage() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
+		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider) app.getSystemService("__DbAPI")).getWritableDatabase();
+		db.execSQL("INSERT INTO artists (_id, artist, artist_sort) VALUES (1, 'Nora Quill', 'Nora Quill')");
+		db.execSQL("INSERT INTO albums (_id, album, album_sort, album_artist_id) VALUES (1, 'Paper Boats', 'Paper Boats', 1)");
+		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, title_tag, track_number, album_id, artist_id, tag_status, created_at) VALUES (2, 7, '02 Tide.mp3', 'Tide', 2, 1, 1, 1, 2)");
 		com.lanvobex.audioplayer.preference.TypedPrefs.library_lists = 1 | 1 << 10; // the folders and the search
 		ListWidget list = MainScreenListTest.start(unnamed.RestLibrary.get(app).getContentUri());
 		android.net.Uri search = unnamed.RestLibrary.get(app).searchProvider.getContentUri();
 		list.onChildViewClicked(list.getChildAt(1)); // the search row
 		for (int i = 0; i < 100 && !search.equals(list.getStateValue(R.id.uri)); i++) idle(app);
+		unnamed.RestLibrary.LibraryConstants.search_cats = 0xff; // every category searched
 		list.getRootView().findViewById(R.id.navbutton_more).performClick(); // the More panel holds the field
 		ListSearchEditText field = list.getRootView().findViewById(R.id.list_search);
 		assertTrue(field.isShown());
 
 		field.setText("Tid");
-		for (int i = 0; i < 20; i++) idle(app);
+		for (int i = 0; i < 50 && list.getCount() == 0; i++) idle(app);
 
 		assertEquals("Tid", list.getSearchText()); // the search page's filter
+		assertEquals(2, list.getCount()); // the titles' header and the one title that matches, searched in every category
 	}
 
 	private static void idle(android.app.Application app) {
