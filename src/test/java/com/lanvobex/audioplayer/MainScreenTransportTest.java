@@ -9,10 +9,8 @@ import android.os.Looper;
 
 import com.lanvobex.audioplayer.player.PlayerServiceHarness;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,41 +18,31 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MainScreenTransportTest extends PlayerServiceHarness {
-	@After
-	public void tearDown() {
-		System.clearProperty("robolectric.createActivityContexts");
-	}
-
 	/** The main screen, launched while a library track plays */
 	private MainActivity launchWhilePlaying() throws Exception {
 		startService();
-		return launch(libraryTrack());
-	}
-
-	/** The main screen, launched while track plays */
-	private MainActivity launch(Uri track) {
-		play(track);
-		System.setProperty("robolectric.createActivityContexts", "true");
-		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
-		bindingPending(); // the main screen binds the player service
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return main;
+		return launchMain(libraryTrack());
 	}
 
 	@Test
-	public void theShuffleAndRepeatButtonsSetThePlayersModes() throws Exception {
+	public void theShuffleAndRepeatButtonsStepThroughThePlayersModes() throws Exception {
 		MainActivity main = launchWhilePlaying();
-		main.findViewById(R.id.shuffle_button).performClick();
-		waitFor(() -> core.getCrossfadeHelper().queue.getShuffleMode() == 1);
-		main.findViewById(R.id.repeat_button).performClick();
-		waitFor(() -> core.getCrossfadeHelper().queue.getRepeatMode() == 1);
+		for(int mode : new int[] {1, 2}) {
+			main.findViewById(R.id.shuffle_button).performClick();
+			command(startedService(API_COMMAND));
+			waitFor(() -> core.getCrossfadeHelper().queue.getShuffleMode() == mode);
+		}
+		for(int mode : new int[] {5, 3}) {
+			main.findViewById(R.id.repeat_button).performClick();
+			command(startedService(API_COMMAND));
+			waitFor(() -> core.getCrossfadeHelper().queue.getRepeatMode() == mode);
+		}
 	}
 
 	@Test
 	public void theNextAndPreviousButtonsSkipThroughTheFolder() throws Exception {
 		startService();
-		MainActivity main = launch(libraryAlbums());
+		MainActivity main = launchMain(libraryAlbums());
 		main.findViewById(R.id.btn_next).performClick();
 		command(startedService(API_COMMAND));
 		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/Low Tide.mp3"));
@@ -66,7 +54,7 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 	@Test
 	public void aTapOnTheRatingBarsFourthStarRatesThePlayingTrack() throws Exception {
 		startService();
-		MainActivity main = launch(libraryTrack());
+		MainActivity main = launchMain(libraryTrack());
 		android.view.View bar = main.findViewById(R.id.rating_bar);
 		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.7f, y = bar.getHeight() / 2f;
 		long t = android.os.SystemClock.uptimeMillis();
@@ -88,27 +76,46 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 		startService();
 		Uri track = libraryTrack();
 		((unnamed.DatabaseProvider) RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase().execSQL("UPDATE folder_files SET rating=4");
-		android.widget.RatingBar bar = launch(track).findViewById(R.id.rating_bar);
+		android.widget.RatingBar bar = launchMain(track).findViewById(R.id.rating_bar);
 		assertEquals(4f, bar.getRating(), 0f);
 	}
 
 	@Test
-	public void aTapOnTheSeekBarSeeksThePlayingTrack() throws Exception {
-		MainActivity main = launchWhilePlaying();
+	public void aTapOnTheSeekBarSeeksATrackStartedAfterTheScreenOpened() throws Exception {
+		startService();
+		MainActivity main = launchMain(null);
+		play(libraryTrack());
+		shadowOf(Looper.getMainLooper()).idle();
 		android.view.ViewGroup seek = main.findViewById(R.id.seekbar);
 		android.view.View bar = seek.getChildAt(0).findViewById(R.id.player_seekbar);
-		float x = bar.getLeft() + bar.getWidth() * 0.5f, y = bar.getTop() + bar.getHeight() / 2f;
+		float x = bar.getLeft() + bar.getWidth() * 0.75f, y = bar.getTop() + bar.getHeight() / 2f;
 		long t = android.os.SystemClock.uptimeMillis();
 		seek.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
 		seek.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
 		command(startedService(API_COMMAND));
-		waitFor(() -> core.getForegroundHelper().getPosition(null) > 12000); // about half of the 30 s track
+		waitFor(() -> core.getForegroundHelper().getPosition(null) > 20000); // about 3/4 of the 30 s track
+	}
+
+	@Test
+	public void thePlayingListsTrackRowsReadLightOnDark() throws Exception {
+		MainActivity main = launchWhilePlaying();
+		// With the two-pane setting the nav bar's files opens the files page, where the playing track is
+		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pref_twopane_major", true).commit();
+		main.findViewById(R.id.navbutton_files).performClick();
+		com.lanvobex.audioplayer.list.ListWidget list = main.findViewById(R.id.bus_library);
+		Looper data = ((unnamed.ExecutorProvider) RuntimeEnvironment.getApplication().getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper();
+		waitFor(() -> {
+			shadowOf(data).idle();
+			return list.getChildCount() > 0;
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		MainScreenJobsTest.draw(main, new java.io.File("target/main-playing.png"));
+		assertEquals(true, MainScreenJobsTest.brightest(((android.view.ViewGroup) list.getChildAt(0)).getChildAt(0)) > 0xC0);
 	}
 
 	@Test
 	public void thePlayPauseButtonPausesAndResumesThePlayingTrack() throws Exception {
 		MainActivity main = launchWhilePlaying();
-		MainScreenJobsTest.draw(main, new java.io.File("target/main-playing.png"));
 		main.findViewById(R.id.play_pause).performClick();
 		Intent toggle = startedService(API_COMMAND);
 		assertEquals(1, toggle.getIntExtra("cmd", 0));
