@@ -295,22 +295,22 @@ public final class EqPresets extends LibrarySource implements LibraryEntity.Reve
         // by preset.
         ContentValues v = new ContentValues();
         v.put("preset", 1);
-        v.put("name", context.getString(R.string.lll1));
+        v.put("name", context.getString(R.string.eq_preset_1));
         v.put("_data", "31=0.39;62=0.39;125=0.2;250=0.0;500=-0.1;1K=-0.1;2K=0;4K=0;8K=0;16K=0;preamp=1");
         db.insert("eq_presets", null, v);
 
         v.put("preset", 2);
-        v.put("name", context.getString(R.string.l11l));
+        v.put("name", context.getString(R.string.eq_preset_2));
         v.put("_data", "31=0.92;62=0.84;125=0.42;250=0.0;500=-0.1;1K=-0.1;2K=0;4K=0;8K=0;16K=0;preamp=.8");
         db.insert("eq_presets", null, v);
 
         v.put("preset", 3);
-        v.put("name", context.getString(R.string.ll11));
+        v.put("name", context.getString(R.string.eq_preset_3));
         v.put("_data", "31=0.39;62=0.39;125=0.2;250=0.0;500=-0.1;1K=-0.1;2K=0;4K=0.1;8K=0.39;16K=0.39;preamp=1");
         db.insert("eq_presets", null, v);
 
         v.put("preset", 6);
-        v.put("name", context.getString(R.string.e));
+        v.put("name", context.getString(R.string.eq_preset_6));
         v.put("_data", "31=0;62=0;125=0;250=0;500=0;1K=0;2K=-0.2;4K=-0.2;8K=-0.2;16K=-.3;preamp=1");
         db.insert("eq_presets", null, v);
 

@@ -62,8 +62,12 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 	}
 
 	private static MotionEvent event(int action, float y) {
+		return event(action, 10, y);
+	}
+
+	private static MotionEvent event(int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
-		return MotionEvent.obtain(now, now, action, 10, y, 0);
+		return MotionEvent.obtain(now, now, action, x, y, 0);
 	}
 
 	/** Drags the knob from its thumb (found by touching down along it) by dy */
@@ -86,7 +90,10 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 		MainScreenJobsTest.draw(main, new java.io.File("target/main-eq.png"));
 
 		// A band knob dragged up a quarter of its travel
-		LinearKnob band = (LinearKnob) ((android.view.ViewGroup) knobs).getChildAt(3);
+		// The band knobs sit side by side
+		android.view.ViewGroup row = (android.view.ViewGroup) knobs;
+		for (int i = 1; i < row.getChildCount(); i++) assertTrue(row.getChildAt(i).getLeft() >= row.getChildAt(i - 1).getRight() - 1);
+		LinearKnob band = (LinearKnob) row.getChildAt(3);
 		float before = ((float[]) dsp.getStateValue(2131558675))[3];
 		drag(band, -band.getHeight() / 4f);
 		idle();
@@ -116,6 +123,63 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		assertTrue(presets.listAdapter.getCount() > 1);
 		assertEquals(presets.listAdapter.getCount(), presets.popupList.getChildCount());
+	}
+
+	/** A finger tap on the view's middle */
+	private void tap(View view) {
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	@Test
+	public void thePreampTurnsByTouchAndEachDspSwitchTurnsItsPart() {
+		MainActivity main = launch();
+		StateBus dsp = StateBus.StateBusLookup.requireBus(main, DSP_STATE);
+		assertTrue(((android.widget.TextView) main.findViewById(R.id.eq_dsp_info)).getText().length() > 0);
+
+		// A drag along the preamp knob's rim, from its right edge down and round
+		View preamp = main.findViewById(R.id.eq_preamp).findViewById(R.id.apw_knob);
+		float before = dsp.getStateFloat(2131558661), w = preamp.getWidth(), h = preamp.getHeight();
+		preamp.onTouchEvent(event(MotionEvent.ACTION_DOWN, w - 1, h / 2));
+		preamp.onTouchEvent(event(MotionEvent.ACTION_MOVE, w * 0.85f, h * 0.85f));
+		preamp.onTouchEvent(event(MotionEvent.ACTION_MOVE, w / 2, h - 1));
+		preamp.onTouchEvent(event(MotionEvent.ACTION_UP, w / 2, h - 1));
+		idle();
+		assertTrue(dsp.getStateFloat(2131558661) != before);
+
+		// reverb, limiter, mono and the DSP switch, each tapped
+		int[][] switches = {{R.id.eq_check_reverb, 2131558666}, {R.id.eq_check_limiter, 2131558672}, {R.id.eq_check_mono, 2131558667},
+				{R.id.eq_check_dsp, 2131558669}};
+		for (int[] box : switches) {
+			boolean was = dsp.hasState(box[1]);
+			tap(main.findViewById(box[0]));
+			assertEquals(main.getResources().getResourceEntryName(box[0]), !was, dsp.hasState(box[1]));
+		}
+	}
+
+	@Test
+	public void aFingerTapOpensEachPresetPopup() {
+		MainActivity main = launch();
+		for (int id : new int[] {R.id.eq_presets, R.id.eq_reverb_presets}) {
+			com.lanvobex.widget.BasePopupListLayout popup = main.findViewById(id);
+			tap(popup);
+			assertEquals(1, popup.state);
+			main.onBackPressed();
+			idle();
+		}
+	}
+
+	@Test
+	public void theAddPresetButtonsOpenTheAddPresetScreens() {
+		MainActivity main = launch();
+		org.robolectric.shadows.ShadowApplication app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+		tap(main.findViewById(R.id.eq_add_preset));
+		assertEquals(com.lanvobex.audioplayer.dialogs.AddEqPresetActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+		tap(main.findViewById(R.id.eq_add_reverb_preset));
+		assertEquals(com.lanvobex.audioplayer.dialogs.AddReverbPresetActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Opens the nav bar's More panel and taps its entry */

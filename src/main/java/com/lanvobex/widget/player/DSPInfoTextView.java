@@ -49,7 +49,7 @@ public class DSPInfoTextView extends TextView {
 			attachHelper.dspState = StateBusLookup.requireBus(context, R.id.bus_primary);
 			attachHelper.bus = attachHelper.dspState.getStateMsgBus();
 			attachHelper.bus.subscribe(attachHelper);
-			attachHelper.playerState = StateBusLookup.requireBus(context, R.id.bus_player_state);
+			attachHelper.playerState = StateBusLookup.requireBus(context, R.id.bus_player);
 			attachHelper.statusBus = attachHelper.playerState.getStateMsgBus();
 			attachHelper.statusBus.subscribe(attachHelper);
 			attachHelper.updateText();
