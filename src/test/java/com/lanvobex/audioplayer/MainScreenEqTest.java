@@ -24,8 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import unnamed.StateBus;
 
 /**
- * The main screen's EQ scene: the EQ intent shows its switches, knobs and preset popups; the knobs and switches change the DSP state
- * and the preset popup opens its list;
+ * The main screen's EQ scene: the EQ intent shows its switches, knobs and preset popups; the knobs and switches change the DSP state,
+ * a tapped preset row applies its preset, the add-preset buttons open the add screens;
  * the nav bar's More panel opens the EQ scene and the help page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -112,17 +112,6 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 		tone.performClick();
 		idle();
 		assertEquals(!wasOn, dsp.hasState(2131558665));
-
-		// The EQ preset popup opens on a tap and lists the presets
-		com.lanvobex.widget.BasePopupListLayout presets = main.findViewById(R.id.eq_presets);
-		presets.performClick();
-		for (int i = 0; i < 200 && (presets.listAdapter == null || presets.listAdapter.getCount() == 0); i++) {
-			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-			idle();
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		assertTrue(presets.listAdapter.getCount() > 1);
-		assertEquals(presets.listAdapter.getCount(), presets.popupList.getChildCount());
 	}
 
 	/** A finger tap on the view's middle */
@@ -131,6 +120,18 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** A finger tap on the view's middle, through the scene that holds it (what lies over it takes the tap) */
+	private void tapInScene(View view, View scene) {
+		int[] at = new int[2], origin = new int[2];
+		view.getLocationInWindow(at);
+		scene.getLocationInWindow(origin);
+		float x = at[0] - origin[0] + view.getWidth() / 2f, y = at[1] - origin[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		scene.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		scene.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
 	}
 
@@ -160,16 +161,40 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 		}
 	}
 
-	@Test
-	public void aFingerTapOpensEachPresetPopup() {
-		MainActivity main = launch();
-		for (int id : new int[] {R.id.eq_presets, R.id.eq_reverb_presets}) {
-			com.lanvobex.widget.BasePopupListLayout popup = main.findViewById(id);
-			tap(popup);
-			assertEquals(1, popup.state);
-			main.onBackPressed();
+	/** Taps the popup open; its second row, shown, as tall as a finger and wide */
+	private View openPopup(MainActivity main, int id) {
+		com.lanvobex.widget.BasePopupListLayout popup = main.findViewById(id);
+		tap(popup);
+		for (int i = 0; i < 200 && (popup.popupList == null || popup.popupList.getChildCount() < 2); i++) {
+			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
 			idle();
 		}
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals(1, popup.state);
+		View row = popup.popupList.getChildAt(1);
+		assertTrue(row.isShown());
+		assertTrue(row.getHeight() >= 32 * main.getResources().getDisplayMetrics().density - 1 && row.getWidth() > 100);
+		return row;
+	}
+
+	@Test
+	public void aTappedPresetRowAppliesItsPreset() {
+		MainActivity main = launch();
+		StateBus dsp = StateBus.StateBusLookup.requireBus(main, DSP_STATE);
+		View row = openPopup(main, R.id.eq_presets);
+		MainScreenJobsTest.draw(main, new java.io.File("target/main-eq-presets.png"));
+		float[] bands = ((float[]) dsp.getStateValue(2131558675)).clone();
+		long presetBefore = dsp.getStateLong(2131558681);
+		tapInScene(row, main.findViewById(R.id.res_7f0d0017));
+		assertTrue(dsp.getStateLong(2131558681) != presetBefore);
+		assertTrue(!java.util.Arrays.equals(bands, (float[]) dsp.getStateValue(2131558675)));
+
+		main.onBackPressed();
+		idle();
+		row = openPopup(main, R.id.eq_reverb_presets);
+		long reverbBefore = dsp.getStateLong(2131558684);
+		tapInScene(row, main.findViewById(R.id.res_7f0d0017));
+		assertTrue(dsp.getStateLong(2131558684) != reverbBefore);
 	}
 
 	@Test

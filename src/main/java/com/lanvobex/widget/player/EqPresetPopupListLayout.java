@@ -68,7 +68,6 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 
 		selectedItemId = 2130968720;
 		dismissOnSelect = false;
-		maxListHeight = 1;
 	}
 
 	@Override
