@@ -151,7 +151,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 		sceneController = (Scene)UiUtils.assertNonNull(((Scene.SceneHolder)this.rootGroup).getScene());
 
 		stateHolder = StateBus.BusProvider.BusProviderLookup.getProvider(ctx).getProvider();
-		playerState = stateHolder.getBus(R.id.bus_state_player);
+		playerState = stateHolder.getBus(R.id.bus_player);
 		stateHolder.registerBus(this);
 
 		activity = (BasePowerWidgetActivity)UiUtils.requireActivity(ctx);

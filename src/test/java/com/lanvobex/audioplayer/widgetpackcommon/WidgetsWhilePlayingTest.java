@@ -38,9 +38,10 @@ public class WidgetsWhilePlayingTest extends PlayerServiceHarness {
 	}
 
 	@Test
-	public void theTitleAreaOfA4x2WidgetHandsTheMainScreenItsShowCurrent() throws Exception {
+	public void theTitleAreaOfA4x2WidgetOpensTheMainScreenOnThePlayingTrack() throws Exception {
 		startService();
-		play(libraryTrack());
+		android.net.Uri folder = libraryAlbums();
+		play(folder.buildUpon().appendEncodedPath("8").build());
 		int id = placed(Widget4x2Provider.class, R.layout.G);
 		shadowOf(app).clearNextStartedActivities();
 		shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.D).performClick();
@@ -53,6 +54,18 @@ public class WidgetsWhilePlayingTest extends PlayerServiceHarness {
 		StartupActivity startup = (StartupActivity) Robolectric.buildActivity(Class.forName(resolved.activityInfo.name).asSubclass(android.app.Activity.class), tapped).setup().get();
 		Intent toMain = StartTest.awaitStart(startup, MainActivity.class);
 		assertEquals("com.lanvobex.audioplayer.ACTION_SHOW_CURRENT", toMain.getAction());
+
+		// the main screen opens on the playing track's folder, at the track's row
+		System.setProperty("robolectric.createActivityContexts", "true");
+		bindingPending(); // the main screen binds the player service
+		com.lanvobex.audioplayer.list.ListWidget list = Robolectric.buildActivity(MainActivity.class, toMain).setup().get().findViewById(com.lanvobex.audioplayer.R.id.bus_library);
+		for (int i = 0; i < 100 && list.getChildCount() < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(((unnamed.ExecutorProvider) app.getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper()).idle();
+		}
+		assertEquals(folder.buildUpon().fragment("8").build(), list.getStateValue(com.lanvobex.audioplayer.R.id.uri));
+		assertEquals(2, list.getCount());
+		assertEquals("Low Tide", ((com.lanvobex.widget.FastTextView) ((android.view.ViewGroup) list.getChildAt(1)).getChildAt(0)).getText().toString());
 	}
 
 	/** The centre pixel of the art that the widget shows, 0 without art */
