@@ -56,6 +56,7 @@ public class SettingsScreensTest {
 		// The system hands a binding client the binder PlayerService answers; under Robolectric the test says so.
 		final android.app.Application app = RuntimeEnvironment.getApplication();
 		final Intent service = new Intent(app, com.lanvobex.audioplayer.player.PlayerService.class);
+		app.getSystemService(android.content.Context.MEDIA_ROUTER_SERVICE); // the router's statics, before the player thread's register reads them
 		org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
 				Robolectric.buildService(com.lanvobex.audioplayer.player.PlayerService.class, service).create().get().onBind(service));
 		final ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
