@@ -32,7 +32,7 @@ class PlayerStateBus(@JvmField val context: Context, @JvmField val msgBus: MsgBu
     override fun getIntState(what: Int): Int = when (what) {
         R.id.sr_it -> (objects[R.id.state_player_format] as? common.PipelineFormat)?.sampleRate?.toInt() ?: 0
         R.id.ch_it -> (objects[R.id.state_player_format] as? common.PipelineFormat)?.numChannels ?: 0
-        R.id.FLAG_PLAYING -> if (ints[R.id.state_player_playing_state] == 1) 1 else 0 // the nav bar's name for playing
+        R.id.FLAG_PLAYING, R.id.res_7f0d00a7 -> if (ints[R.id.state_player_playing_state] == 1) 1 else 0 // the nav bar's and the player panel's names for playing
         // The media button receiver's: a play key resumes on its press unless this is 1 (playing), when its click toggles
         R.id.player_shuffle_state -> if (ints[R.id.state_player_playing_state] == 1) 1 else 0
         else -> ints[what] ?: 0

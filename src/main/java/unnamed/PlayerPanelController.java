@@ -151,7 +151,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 		sceneController = (Scene)UiUtils.assertNonNull(((Scene.SceneHolder)this.rootGroup).getScene());
 
 		stateHolder = StateBus.BusProvider.BusProviderLookup.getProvider(ctx).getProvider();
-		playerState = stateHolder.getBus(R.id.bus_state_player);
+		playerState = stateHolder.getBus(R.id.bus_player);
 		stateHolder.registerBus(this);
 
 		activity = (BasePowerWidgetActivity)UiUtils.requireActivity(ctx);
@@ -1245,6 +1245,10 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 				mainBus.postNow(this, R.id.main_button_open_library, 0, flags, uri);
 				break;
 			}
+			// The nav bar's visualizer button turns the visualizer mode on.
+			case R.id.navbutton_waterfall:
+				onBusMsg(busMessageBus, R.id.main_set_track_ui_mode, 2, flags, null);
+				break;
 			// The transport's buttons go to the player through its public API: the play/pause button's
 			// toggle (arg 0 gives command 1), a button's own command in arg (4 next, 5 previous, 8 repeat and 9 shuffle step through their modes).
 			case R.id.CONTROL_MSG_UPD_TOGGLE:

@@ -114,6 +114,19 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 	}
 
 	@Test
+	public void theNavBarsVisualizerButtonShowsTheVisualizerWhileATrackPlays() throws Exception {
+		MainActivity main = launchWhilePlaying();
+		android.view.View vis = main.findViewById(R.id.vis_mode_visualizer_milk);
+		assertEquals(android.view.View.GONE, vis.getVisibility());
+		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pref_twopane_major", true).commit();
+		main.findViewById(R.id.navbutton_waterfall).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		MainScreenJobsTest.draw(main, new java.io.File("target/main-visualizer.png"));
+		assertEquals(android.view.View.VISIBLE, vis.getVisibility());
+		assertEquals(main.getWindow().getDecorView().getHeight() > 0, vis.getHeight() > main.findViewById(R.id.navbar).getHeight());
+	}
+
+	@Test
 	public void thePlayPauseButtonPausesAndResumesThePlayingTrack() throws Exception {
 		MainActivity main = launchWhilePlaying();
 		main.findViewById(R.id.play_pause).performClick();
