@@ -75,6 +75,7 @@ import com.lanvobex.widget.MsgBusHelper
 import java.util.Arrays
 import java.util.Collections
 
+import lib.AppStateBus
 import lib.PlayerStateBus
 import lib.PrefsStateBus
 
@@ -485,6 +486,10 @@ import lib.PrefsStateBus
 		val prefsStateBus = PrefsStateBus(this, msgBusHub.getMsgBus(R.id.bus_prefs))
 		stateBusHub.addStateBus(prefsStateBus)
 		stateBusHub.registry.addStateBus(prefsStateBus)
+		// The visualizer view's (bus_app_state): the player's current preset
+		val appStateBus = AppStateBus(this, msgBusHub.getMsgBus(R.id.bus_app_state), playerStateBus.msgBus)
+		stateBusHub.addStateBus(appStateBus)
+		stateBusHub.registry.addStateBus(appStateBus)
 	}
 
 	/**

@@ -68,9 +68,9 @@ public class MilkWidget extends MilkSurfaceView implements MessageBus.BusMessage
 	}
 
 	@Override
-	protected void onAttachedToWindow() {
+	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		renderer.attach();
+		renderer.resume();
 
 		restoreState();
 	}
@@ -154,7 +154,7 @@ public class MilkWidget extends MilkSurfaceView implements MessageBus.BusMessage
 			// even though the id is unchanged.
 			final boolean force = (preset == null || presetRecord.npSerial != preset.npSerial);
 			if(preset == null || preset.id != presetRecord.id || force) {
-				renderer.setPreset(presetRecord.uri, presetRecord.name, force);
+				renderer.loadPreset(presetRecord.uri, presetRecord.name, !force);
 				preset = presetRecord;
 			}
 		}

@@ -79,13 +79,15 @@ public class MilkPresetActivityTest extends PlayerServiceHarness {
 	}
 
 	@Test
-	public void aChosenPresetGoesToThePlayersVisualizer() {
+	public void aChosenPresetGoesToThePlayersVisualizerAndTheMainScreensRenderer() throws Exception {
 		startService();
+		com.lanvobex.milk.MilkSurfaceView vis = launchMain(libraryTrack()).findViewById(R.id.vis_mode_visualizer_milk);
 		MilkPresetActivity activity = open();
 		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
 		ShadowLooper.idleMainLooper();
 		assertEquals(redSky, core.getMilkHelper().nowPlaying.currentId);
+		assertEquals("dir:///presets/#Red%20Sky", vis.getPresetUri());
 	}
 
 	@Test

@@ -1,0 +1,52 @@
+package lib
+
+import android.net.Uri
+
+import com.lanvobex.app.base.BaseApplication
+import com.lanvobex.audioplayer.R
+import com.lanvobex.widget.MsgBus
+import com.lanvobex.widget.MsgBusSubscriber
+import com.lanvobex.widget.StateBus
+
+import unnamed.PresetRecord
+
+/**
+ * The application's state as the visualizer view (widget/player/MilkWidget) reads it (bus_app_state): the player's
+ * current visualizer preset (milk_preset_record_obj), read from the milk database when the player posts
+ * msg_player_milk_preset_changed, and told to the view as bus_state_changed.
+ */
+class AppStateBus(@JvmField val application: BaseApplication, @JvmField val msgBus: MsgBus, playerBus: MsgBus) : StateBus, MsgBusSubscriber {
+
+    @Volatile
+    private var preset: PresetRecord? = null
+
+    init {
+        playerBus.subscribe(this)
+    }
+
+    override fun getStateBusId(): Int = R.id.bus_app_state
+
+    override fun getStateMsgBus(): MsgBus = msgBus
+
+    override fun getIntState(what: Int): Int = 0
+
+    override fun getLongState(what: Int): Long = 0L
+
+    override fun getBooleanState(what: Int): Boolean = false
+
+    override fun getFloatState(what: Int): Float = 0f
+
+    override fun getStringState(what: Int): String? = null
+
+    override fun getObjectState(what: Int): Any? = if (what == R.id.milk_preset_record_obj) preset else null
+
+    override fun onBusMsg(srcBus: MsgBus?, what: Int, arg1: Int, arg2: Int, obj: Any?) {
+        if (what != R.id.msg_player_milk_preset_changed) return
+        val db = application.milkRestProvider?.writableDatabase ?: return
+        db.rawQuery("SELECT c.uri, c.name, c.type, p.fragment, p.author, p.name, p.rating FROM milk_presets p JOIN milk_preset_containers c ON c._id=p.parent_id WHERE p._id=?", arrayOf(obj.toString())).use {
+            if (!it.moveToFirst()) return
+            preset = PresetRecord(obj as Long, Uri.parse(it.getString(0)), it.getString(0), it.getString(1), it.getInt(2), it.getString(3), it.getString(4), it.getString(5), it.getInt(6), 0, 0, 0, 0, 0)
+        }
+        msgBus.post(R.id.bus_state_changed, 0, 0, null)
+    }
+}
