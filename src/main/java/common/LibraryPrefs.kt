@@ -1,5 +1,9 @@
 package common
 
+import _u5c5.WeakAppHolder
+import unnamed.RestLibrary
+import unnamed.TypedPrefsManager
+
 /** The library lists' preferences (file "library"). */
 class LibraryPrefs private constructor() : PrefsPlugin("library") {
 	companion object {
@@ -44,8 +48,15 @@ class LibraryPrefs private constructor() : PrefsPlugin("library") {
 		@JvmField val tagFormat = IntOption(instance, "tag_format", 0)
 		@JvmField val eqPresetsPending = BoolOption(instance, "eq_presets_pending", true)
 
-		/** Stores what the version steps before it changed; nothing was stored by an install older than the steps. */
+		/**
+		 * Sets the library lists' default sorts, limits and search categories for settings older than prevVer
+		 * (RestLibrary.LibraryConstants) and commits them with the app's typed preferences; then stores what the version
+		 * steps before it changed (nothing was stored by an install older than the steps).
+		 */
 		@JvmStatic fun migrate(prevVer: Int) {
+			if (RestLibrary.LibraryConstants.setDefaultSorts(prevVer)) {
+				(WeakAppHolder.appRef?.get()?.getSystemService("TypedPrefsManager") as TypedPrefsManager?)?.commit()
+			}
 			if (prevVer > 0) instance.save(false)
 		}
 	}

@@ -192,7 +192,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 	protected final void updateLayout(@NonNull final ListWidgetBase.ListConfig config) {
 		layoutId = 0;
 		spanCount = 1;
-		columnCount = config.columnCount;
+		columnCount = config.listColumnCount;
 		extraRes = 2131559050;
 	}
 

@@ -19,9 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The main screen's list search field, in the nav bar's More panel: on the search page, opened by a tap on the library
- * root's search row, what is typed becomes the page's filter and the page finds the matching title.
+ * root's search row, what is typed becomes the page's filter and the page shows the matching title's rows (a new
+ * install searches every category).
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ListSearchEditTextTest {
 	/** The host both kinds of bus are looked up from. */
 	static final class Host extends BusCheckBoxTest.Host implements common.BusHost {
@@ -47,16 +49,22 @@ public class ListSearchEditTextTest {
 		android.net.Uri search = unnamed.RestLibrary.get(app).searchProvider.getContentUri();
 		list.onChildViewClicked(list.getChildAt(1)); // the search row
 		for (int i = 0; i < 100 && !search.equals(list.getStateValue(R.id.uri)); i++) idle(app);
-		unnamed.RestLibrary.LibraryConstants.search_cats = 0xff; // every category searched
 		list.getRootView().findViewById(R.id.navbutton_more).performClick(); // the More panel holds the field
 		ListSearchEditText field = list.getRootView().findViewById(R.id.list_search);
 		assertTrue(field.isShown());
 
 		field.setText("Tid");
-		for (int i = 0; i < 50 && list.getCount() == 0; i++) idle(app);
+		for (int i = 0; i < 50 && list.getChildCount() < 2; i++) idle(app);
+		list.getRootView().findViewById(R.id.navbutton_more).performClick(); // the panel closes over the page
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		android.content.Context main = list.getContext();
+		while (!(main instanceof com.lanvobex.audioplayer.MainActivity)) main = ((android.content.ContextWrapper) main).getBaseContext();
+		com.lanvobex.audioplayer.MainScreenJobsTest.draw((com.lanvobex.audioplayer.MainActivity) main, new java.io.File("target/main-search.png"));
 
 		assertEquals("Tid", list.getSearchText()); // the search page's filter
-		assertEquals(2, list.getCount()); // the titles' header and the one title that matches, searched in every category
+		assertEquals(2, list.getChildCount());
+		assertEquals("Files", ((FastTextView) list.getChildAt(0)).getText().toString()); // the titles' header
+		assertEquals("Tide", ((FastTextView) ((android.view.ViewGroup) list.getChildAt(1)).getChildAt(0)).getText().toString()); // the one title that matches
 	}
 
 	private static void idle(android.app.Application app) {

@@ -25,7 +25,7 @@ import unnamed.RestLibrary;
 
 /**
  * The list options, opened for the library (as its settings row does) or for a list: a list checked for the library
- * shows in it; a sort chosen for a list is the list's order.
+ * shows in it; a sort chosen for a list is the list's order; a search category unchecked is left out of the search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListOptsActivityTest {
@@ -66,5 +66,18 @@ public class ListOptsActivityTest {
 		// the last option is the reverse order, which keeps the chosen sort
 		((CheckBox) options.getChildAt(options.getChildCount() - 1)).performClick();
 		assertEquals(0x40000000 | (Integer) other.getTag(), list.getSortOrder());
+	}
+
+	@Test
+	public void aSearchCategoryUncheckedIsLeftOutOfTheSearch() {
+		FastLayout categories = (FastLayout) open(RestLibrary.get(RuntimeEnvironment.getApplication()).searchProvider.getContentUri()).findViewById(R.id.searchCategories);
+		CheckBox files = null;
+		for (int i = 0; i < categories.getChildCount() && files == null; i++) {
+			if (categories.getChildAt(i) instanceof CheckBox) files = (CheckBox) categories.getChildAt(i);
+		}
+		int bit = (Integer) files.getTag();
+		assertTrue(files.isChecked()); // a new install searches every category
+		files.performClick();
+		assertEquals(0, RestLibrary.LibraryConstants.search_cats & bit); // what the search page's query reads
 	}
 }
