@@ -197,6 +197,38 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 		assertTrue(dsp.getStateLong(2131558684) != reverbBefore);
 	}
 
+	/** Long-presses the EQ popup's second row (selecting it), then taps the selection menu's button that says label; the screen it starts */
+	private String selectionMenuCommand(String label) {
+		MainActivity main = launch();
+		View row = openPopup(main, R.id.eq_presets), scene = main.findViewById(R.id.res_7f0d0017), root = main.getWindow().getDecorView();
+		int[] at = new int[2], origin = new int[2];
+		row.getLocationInWindow(at);
+		scene.getLocationInWindow(origin);
+		float x = at[0] - origin[0] + row.getWidth() / 2f, y = at[1] - origin[1] + row.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		scene.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		scene.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		View button = null;
+		android.view.ViewGroup menu = main.findViewById(R.id.selection_menu_content); // the main screen's selection menu
+		for (int i = 0; i < menu.getChildCount(); i++) if (label.equals(((com.lanvobex.widget.FastTextView) menu.getChildAt(i)).getText())) button = menu.getChildAt(i);
+		assertTrue(button.isShown());
+		tapInScene(button, root);
+		Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return started.getComponent().getClassName();
+	}
+
+	@Test
+	public void aSelectedPresetsAssignOpensTheAssignScreen() {
+		assertEquals(com.lanvobex.audioplayer.dialogs.EqPresetAssignActivity.class.getName(), selectionMenuCommand("Assign"));
+	}
+
+	@Test
+	public void aSelectedPresetsRenameOpensTheNameDialog() {
+		assertEquals(com.lanvobex.audioplayer.dialogs.EditNameActivity.class.getName(), selectionMenuCommand("Rename"));
+	}
+
 	@Test
 	public void theAddPresetButtonsOpenTheAddPresetScreens() {
 		MainActivity main = launch();
