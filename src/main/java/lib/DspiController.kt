@@ -136,6 +136,8 @@ class DspiController(@JvmField val core: PlayerServiceCore, @JvmField val pipeli
         if (bound == null || !PresetLoader.apply(presetState, false, bound.first, 255, bound.second, 0L, false)) {
             synchronized(lock) { apply(force, false) }
         }
+        // The DSP state bus (EqualizerState, as the screens show it) takes the bound preset by its own lookup
+        core.foregroundHelper.eq?.applyBinding(track, outputType, force)
     }
 
     /** The id and data of the first preset that [selection] finds at [uri], or null. */

@@ -30,8 +30,9 @@ class PlayerStateBus(@JvmField val context: Context, @JvmField val msgBus: MsgBu
     /** The stream's rate and channels (sr_it, ch_it, as the output's buffer dialog reads them) come from the output's format. */
     @Synchronized
     override fun getIntState(what: Int): Int = when (what) {
-        R.id.sr_it -> (objects[R.id.state_player_format] as? common.PipelineFormat)?.sampleRate?.toInt() ?: 0
+        R.id.sr_it, R.id.res_7f0d00ae -> (objects[R.id.state_player_format] as? common.PipelineFormat)?.sampleRate?.toInt() ?: 0 // res_7f0d00ae: the DSP info's output rate
         R.id.ch_it -> (objects[R.id.state_player_format] as? common.PipelineFormat)?.numChannels ?: 0
+        R.id.res_7f0d00a0 -> if ((ints[R.id.state_player_playing_state] ?: 0) != 0) 1 else 0 // the DSP info's "a file is open": playing or paused
         R.id.FLAG_PLAYING, R.id.res_7f0d00a7 -> if (ints[R.id.state_player_playing_state] == 1) 1 else 0 // the nav bar's and the player panel's names for playing
         // The media button receiver's: a play key resumes on its press unless this is 1 (playing), when its click toggles
         R.id.player_shuffle_state -> if (ints[R.id.state_player_playing_state] == 1) 1 else 0

@@ -643,11 +643,11 @@ public final class EqualizerState extends AbstractVolumeControl {
                     if (tonesEnabled) {
                         output.append(context.getString(R.string.treble));
                         output.append(" (");
-                        output.append(UiUtils.formatPercent(dspState.bands[0].getGain()));
+                        output.append(UiUtils.formatPercent(dspState.bands[1].getGain()));
                         output.append("%), ");
                         output.append(context.getString(R.string.bass));
                         output.append(" (");
-                        output.append(UiUtils.formatPercent(dspState.bands[1].getGain()));
+                        output.append(UiUtils.formatPercent(dspState.bands[0].getGain()));
                         output.append("%)");
                     } else {
                         output.append(context.getString(R.string.status_tones_off));

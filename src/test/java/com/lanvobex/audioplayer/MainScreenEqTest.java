@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -44,7 +45,7 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 	}
 
 	private ActivityController<MainActivity> launched() {
-		startService();
+		if (core == null) startService();
 		System.setProperty("robolectric.createActivityContexts", "true");
 		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
 		bindingPending(); // the main screen binds the player service
@@ -59,6 +60,15 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 		controller.newIntent(new Intent("com.lanvobex.audioplayer.ACTION_OPEN_EQ").putExtra("eqTab", 1));
 		idle();
 		return controller.get();
+	}
+
+	private Uri playing;
+
+	/** The EQ scene, opened from the launched main screen while the library's track (file 7) plays */
+	private MainActivity launchPlaying() throws Exception {
+		startService();
+		play(playing = libraryTrack());
+		return launch();
 	}
 
 	private static MotionEvent event(int action, float y) {
@@ -99,19 +109,32 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 		idle();
 		assertTrue(((float[]) dsp.getStateValue(2131558675))[3] > before);
 
-		// The bass knob sets its level; the tone switch turns the tones off
-		LinearKnob bass = main.findViewById(R.id.eq_bass);
-		float bassBefore = dsp.getStateFloat(2131558662);
-		drag(bass, -bass.getHeight() / 4f);
-		idle();
-		assertTrue(dsp.getStateFloat(2131558662) > bassBefore);
-		assertEquals(bass.getValue(), dsp.getStateFloat(2131558662), 1e-6f);
+		// The tone switch turns the tones off
 		DSPCheckBox tone = main.findViewById(R.id.eq_check_tone);
 		boolean wasOn = dsp.hasState(2131558665);
 		assertEquals(wasOn, tone.isChecked());
 		tone.performClick();
 		idle();
 		assertEquals(!wasOn, dsp.hasState(2131558665));
+	}
+
+	@Test
+	public void theBassAndTrebleKnobsSetTheirBandsAndShowTheDspsLevels() {
+		MainActivity main = launch();
+		StateBus dsp = StateBus.StateBusLookup.requireBus(main, DSP_STATE);
+		// Each knob by its label: the band of that name in the DSP's stored state (90 Hz bass, 10 kHz treble)
+		Object[][] knobs = {{R.id.eq_bass, 2131558663, "bass="}, {R.id.eq_treble, 2131558662, "treble="}};
+		for (Object[] k : knobs) {
+			LinearKnob knob = main.findViewById((Integer) k[0]);
+			assertTrue(knob.isShown());
+			float before = dsp.getStateFloat((Integer) k[1]);
+			assertEquals(before, knob.getValue(), 1e-6f);
+			drag(knob, -knob.getHeight() / 4f);
+			idle();
+			assertTrue(knob.getValue() > before);
+			assertEquals(knob.getValue(), dsp.getStateFloat((Integer) k[1]), 1e-6f);
+			assertTrue(((unnamed.EqualizerState) dsp).getEqualizerState().contains(k[2] + Float.toString(knob.getValue()) + ";"));
+		}
 	}
 
 	/** A finger tap on the view's middle */
@@ -161,6 +184,35 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 		}
 	}
 
+	@Test
+	public void theDspInfoShowsThePlayingOutputAndTheDspStateInReachOfAFinger() throws Exception {
+		MainActivity main = launchPlaying();
+		StateBus dsp = StateBus.StateBusLookup.requireBus(main, DSP_STATE), player = StateBus.StateBusLookup.requireBus(main, R.id.bus_player);
+		android.widget.TextView info = main.findViewById(R.id.eq_dsp_info);
+		String text = info.getText().toString(), dspLine = dsp.getStateName(2131558696);
+		assertTrue(text, text.startsWith("Output\n"));
+		int rate = player.getStateIndex(R.id.res_7f0d00ae);
+		assertTrue(rate > 0);
+		assertTrue(text, text.contains(unnamed.DataUtils.formatSampleRate(rate) + " kHz"));
+		assertTrue(text, dspLine.length() > 0 && text.contains(dspLine));
+
+		// A finger drags the info up, a little at a time, until the DSP line is in its frame
+		View frame = (View) info.getParent();
+		android.text.Layout layout = info.getLayout();
+		int top = layout.getLineTop(layout.getLineForOffset(text.indexOf(dspLine))), bottom = layout.getLineBottom(layout.getLineForOffset(text.indexOf(dspLine) + dspLine.length() - 1));
+		for (int i = 0; i < 40 && frame.getScrollY() + frame.getHeight() < bottom; i++) {
+			float x = frame.getWidth() / 2f, y = frame.getHeight() - 2;
+			long now = SystemClock.uptimeMillis();
+			frame.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+			for (int j = 1; j <= 6; j++) frame.dispatchTouchEvent(MotionEvent.obtain(now, now + j * 10, MotionEvent.ACTION_MOVE, x, y - j * 5, 0));
+			frame.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_MOVE, x, y - 30, 0)); // held: no fling
+			frame.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y - 30, 0));
+			idle();
+		}
+		assertTrue(frame.getScrollY() <= top && frame.getScrollY() + frame.getHeight() >= bottom);
+		MainScreenJobsTest.draw(main, new java.io.File("target/main-eq-info.png"));
+	}
+
 	/** Taps the popup open; its second row, shown, as tall as a finger and wide */
 	private View openPopup(MainActivity main, int id) {
 		com.lanvobex.widget.BasePopupListLayout popup = main.findViewById(id);
@@ -198,8 +250,7 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 	}
 
 	/** Long-presses the EQ popup's second row (selecting it), then taps the selection menu's button that says label; the screen it starts */
-	private String selectionMenuCommand(String label) {
-		MainActivity main = launch();
+	private Intent selectionMenuCommand(MainActivity main, String label) {
 		View row = openPopup(main, R.id.eq_presets), scene = main.findViewById(R.id.res_7f0d0017), root = main.getWindow().getDecorView();
 		int[] at = new int[2], origin = new int[2];
 		row.getLocationInWindow(at);
@@ -215,18 +266,47 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 		for (int i = 0; i < menu.getChildCount(); i++) if (label.equals(((com.lanvobex.widget.FastTextView) menu.getChildAt(i)).getText())) button = menu.getChildAt(i);
 		assertTrue(button.isShown());
 		tapInScene(button, root);
-		Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return started.getComponent().getClassName();
+		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	@Test
 	public void aSelectedPresetsAssignOpensTheAssignScreen() {
-		assertEquals(com.lanvobex.audioplayer.dialogs.EqPresetAssignActivity.class.getName(), selectionMenuCommand("Assign"));
+		assertEquals(com.lanvobex.audioplayer.dialogs.EqPresetAssignActivity.class.getName(), selectionMenuCommand(launch(), "Assign").getComponent().getClassName());
+	}
+
+	@Test
+	public void aPresetAssignedToThePlayingFileIsAppliedWhenTheFilePlays() throws Exception {
+		MainActivity main = launchPlaying();
+		StateBus dsp = StateBus.StateBusLookup.requireBus(main, DSP_STATE);
+		Intent assign = selectionMenuCommand(main, "Assign");
+		com.lanvobex.audioplayer.dialogs.EqPresetAssignActivity dialog = Robolectric.buildActivity(com.lanvobex.audioplayer.dialogs.EqPresetAssignActivity.class, assign).setup().get();
+		View root = dialog.getWindow().getDecorView();
+		tapInScene(dialog.findViewById(R.id.for_file_only), root); // "This file only"
+		tapInScene(dialog.findViewById(R.id.button1), root); // OK
+		assertTrue(dialog.isFinishing());
+		long preset = 0;
+		for (int i = 0; i < 100 && preset == 0; i++) { // the data commands' thread binds it
+			Thread.sleep(20);
+			idle();
+			try (android.database.Cursor c = ((unnamed.DatabaseProvider) org.robolectric.RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase()
+					.rawQuery("SELECT preset_id FROM eq_preset_songs WHERE file_id=7", null)) {
+				if (c.moveToFirst()) preset = c.getLong(0);
+			}
+		}
+		final long assigned = preset;
+		assertTrue(assigned != 0);
+
+		// A band moved (the DSP leaves the preset), then the file plays again
+		drag((LinearKnob) ((android.view.ViewGroup) main.findViewById(R.id.eq_knobs)).getChildAt(3), -20);
+		idle();
+		assertEquals(0, dsp.getStateLong(2131558681));
+		play(playing);
+		waitFor(() -> dsp.getStateLong(2131558681) == assigned);
 	}
 
 	@Test
 	public void aSelectedPresetsRenameOpensTheNameDialog() {
-		assertEquals(com.lanvobex.audioplayer.dialogs.EditNameActivity.class.getName(), selectionMenuCommand("Rename"));
+		assertEquals(com.lanvobex.audioplayer.dialogs.EditNameActivity.class.getName(), selectionMenuCommand(launch(), "Rename").getComponent().getClassName());
 	}
 
 	@Test
