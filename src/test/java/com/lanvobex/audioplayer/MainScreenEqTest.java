@@ -26,7 +26,8 @@ import unnamed.StateBus;
 
 /**
  * The main screen's EQ scene: the EQ intent shows its switches, knobs and preset popups; the knobs and switches change the DSP state,
- * a tapped preset row applies its preset, the add-preset buttons open the add screens;
+ * the bass and treble knobs set their bands, the DSP info shows the playing output and the DSP line,
+ * a tapped preset row applies its preset, one assigned to the playing file applies when it plays, the add-preset buttons open the add screens;
  * the nav bar's More panel opens the EQ scene and the help page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -119,7 +120,7 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 	}
 
 	@Test
-	public void theBassAndTrebleKnobsSetTheirBandsAndShowTheDspsLevels() {
+	public void theBassAndTrebleKnobsSetTheirBandsAndReadThemBack() {
 		MainActivity main = launch();
 		StateBus dsp = StateBus.StateBusLookup.requireBus(main, DSP_STATE);
 		// Each knob by its label: the band of that name in the DSP's stored state (90 Hz bass, 10 kHz treble)
@@ -270,15 +271,11 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 	}
 
 	@Test
-	public void aSelectedPresetsAssignOpensTheAssignScreen() {
-		assertEquals(com.lanvobex.audioplayer.dialogs.EqPresetAssignActivity.class.getName(), selectionMenuCommand(launch(), "Assign").getComponent().getClassName());
-	}
-
-	@Test
 	public void aPresetAssignedToThePlayingFileIsAppliedWhenTheFilePlays() throws Exception {
 		MainActivity main = launchPlaying();
 		StateBus dsp = StateBus.StateBusLookup.requireBus(main, DSP_STATE);
-		Intent assign = selectionMenuCommand(main, "Assign");
+		Intent assign = selectionMenuCommand(main, "Assign"); // the assign screen
+		assertEquals(com.lanvobex.audioplayer.dialogs.EqPresetAssignActivity.class.getName(), assign.getComponent().getClassName());
 		com.lanvobex.audioplayer.dialogs.EqPresetAssignActivity dialog = Robolectric.buildActivity(com.lanvobex.audioplayer.dialogs.EqPresetAssignActivity.class, assign).setup().get();
 		View root = dialog.getWindow().getDecorView();
 		tapInScene(dialog.findViewById(R.id.for_file_only), root); // "This file only"
