@@ -35,6 +35,8 @@ class PlayerStateBus(@JvmField val context: Context, @JvmField val msgBus: MsgBu
         R.id.FLAG_PLAYING, R.id.res_7f0d00a7 -> if (ints[R.id.state_player_playing_state] == 1) 1 else 0 // the nav bar's and the player panel's names for playing
         // The media button receiver's: a play key resumes on its press unless this is 1 (playing), when its click toggles
         R.id.player_shuffle_state -> if (ints[R.id.state_player_playing_state] == 1) 1 else 0
+        // The position read while the track plays on, past the last seek posted
+        R.id.state_player_current_playing_pos_ms -> com.lanvobex.audioplayer.player.PlayerService.getInstance()?.getCurrentPosition() ?: ints[what] ?: 0
         else -> ints[what] ?: 0
     }
 

@@ -72,6 +72,7 @@ class TrackController(
         this.track = track
         val load = TrackLoad(track, position)
         val pipeline = pipelineManager.getReadyPipeline()
+        core.lastState = if (state == 1) 1 else 2
         if (pipeline == null) {
             pendingLoad = load
             notifyTrackChanged(0)
@@ -82,7 +83,6 @@ class TrackController(
         wasStarted = true
         pipeline.requestOpen(PipelineTrack(track.id, track.path), track.path, null, 0, 0, 0, position, 0, (flags and 0x400) == 0, null, null)
         pipeline.postStateCommand(if (state == 1) 1 else 2)
-        core.lastState = if (state == 1) 1 else 2
         notifyTrackChanged(0)
         postState()
         if (state == 1) core.outputHelper.onResumed()
@@ -241,6 +241,7 @@ class TrackController(
 
     fun stopPlayback(soft: Boolean) {
         activeLoad?.release()
+        pendingLoad = activeLoad // the stopped track waits for a play
         activeLoad = null
         pipelineManager.getReadyPipeline()?.postStateCommand(3)
         core.lastState = 0

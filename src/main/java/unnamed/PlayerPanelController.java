@@ -1254,11 +1254,12 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 			case R.id.CONTROL_MSG_UPD_TOGGLE:
 				activity.startService(new Intent("com.lanvobex.audioplayer.API_COMMAND").setClass(activity, com.lanvobex.audioplayer.player.PlayerService.class).putExtra("cmd", arg != 0 ? arg : 1));
 				break;
-			// The seek bar takes the length of each track that starts
+			// The seek bar takes the length, and the rating bar the stored rating, of each track that starts
 			case R.id.msg_player_track_changed:
 				if(rootGroup.findViewById(R.id.seekbar) instanceof com.lanvobex.audioplayer.widget.PlayerSeekbar seek) {
 					seek.updateDuration();
 				}
+				if(obj instanceof lib.TrackInfo t && rootGroup.findViewById(R.id.rating_bar) instanceof android.widget.RatingBar bar) bar.setRating(t.rating);
 				break;
 			case R.id.msg_activity_on_new_intent:
 				if(obj == activity) {

@@ -72,12 +72,41 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 	}
 
 	@Test
-	public void theRatingBarShowsThePlayingTracksStoredRating() throws Exception {
+	public void theRatingBarShowsEachPlayingTracksStoredRating() throws Exception {
 		startService();
-		Uri track = libraryTrack();
-		((unnamed.DatabaseProvider) RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase().execSQL("UPDATE folder_files SET rating=4");
-		android.widget.RatingBar bar = launchMain(track).findViewById(R.id.rating_bar);
+		Uri tracks = libraryAlbums();
+		((unnamed.DatabaseProvider) RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase().execSQL("UPDATE folder_files SET rating=_id-3");
+		MainActivity main = launchMain(tracks);
+		android.widget.RatingBar bar = main.findViewById(R.id.rating_bar);
 		assertEquals(4f, bar.getRating(), 0f);
+		tapNext(main, "/Low Tide.mp3");
+		assertEquals(5f, bar.getRating(), 0f);
+	}
+
+	/** A finger's tap on the next button, through the window's root at its place; the player takes its command */
+	private void tapNext(MainActivity main, String nextPath) {
+		android.view.View next = main.findViewById(R.id.btn_next);
+		int[] at = new int[2];
+		next.getLocationInWindow(at);
+		float x = at[0] + next.getWidth() / 2f, y = at[1] + next.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		main.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		main.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		command(startedService(API_COMMAND));
+		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith(nextPath));
+	}
+
+	@Test
+	public void theElapsedTimeAdvancesWhileATrackPlaysAndStartsAgainOnTheNext() throws Exception {
+		startService();
+		MainActivity main = launchMain(libraryAlbums());
+		android.widget.TextView elapsed = main.findViewById(R.id.player_current_time);
+		playOnUntil(() -> core.getForegroundHelper().getPosition(null) >= 4800);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+		assertEquals("0:0" + (core.getForegroundHelper().getPosition(null) + 100) / 1000, elapsed.getText().toString());
+		tapNext(main, "/Low Tide.mp3");
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+		assertEquals("0:00", elapsed.getText().toString());
 	}
 
 	@Test

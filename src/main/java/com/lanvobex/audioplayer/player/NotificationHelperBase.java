@@ -142,6 +142,7 @@ public abstract class NotificationHelperBase extends SafePlayerHandler implement
 					if(!channelCreated) { ensureChannel(ps); }
 					bindContent(track, playing, false);
 					bindPlayState(playing);
+					bindTrack(track);
 
 					Notification notification = buildNotification();
 					attachMediaSession(notification);

@@ -60,11 +60,21 @@ class PlayerService : Service() {
 
   private val artResolver by lazy { AlbumArtResolver(this, RestLibrary.get(this), AlbumArtResolver.SkipCheck.NO_OP) }
 
-  /** The cover the resolver finds in the track's folder ("<album>.jpg", else folder/cover images), decoded. */
+  /**
+   * The cover the resolver finds in the track's folder ("<album>.jpg", else folder/cover images), decoded; without
+   * one, the library file's art as the art loader's request resolves it (its embedded picture).
+   */
   @Synchronized private fun loadArt(t: lib.TrackInfo) {
     if (t.albumArtResolved) return
     t.albumArtResolved = true
-    val cover = artResolver.findCoverFile(t.path, t.album) ?: return
+    val cover = artResolver.findCoverFile(t.path, t.album)
+    if (cover == null) {
+      val request = AlbumArtResolver.ResolveRequest(null)
+      val scale = unnamed.BitmapUtils.ScaleContext().also { unnamed.BitmapLoader.get(this).configureOptions(it, true) }
+      if (artResolver.resolve(1, t.id, request, scale) == 1) t.bitmapAlbumArt = request.outBitmap
+      t.albumArtSource = request.outBitmapPath
+      return
+    }
     val opts = BitmapFactory.Options()
     t.bitmapAlbumArt = cover.inputStream().use { BitmapFactory.decodeStream(it, null, opts) } ?: return
     t.albumArtSource = cover.path

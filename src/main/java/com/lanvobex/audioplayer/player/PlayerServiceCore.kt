@@ -2093,7 +2093,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
             if (pending != null) {
                 tracks.loadTrack(pending.track, if (playing) 1 else 2, pending.position, 0, 0, true, "handleOnPipelineCreated")
             } else {
-                tracks.restoreTrack(false)
+                tracks.restoreTrack(playing)
             }
         }
 

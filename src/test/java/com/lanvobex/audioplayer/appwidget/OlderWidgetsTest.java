@@ -92,6 +92,26 @@ public class OlderWidgetsTest extends PlayerServiceHarness {
 
 	@Test
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void placedAlbumArtWidgetShowsThePlayingTracksEmbeddedPicture() throws Exception {
+		startService();
+		Uri track = libraryTrack();
+		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(120, 120, android.graphics.Bitmap.Config.ARGB_8888);
+		picture.eraseColor(0xFF2060C0);
+		java.io.ByteArrayOutputStream apic = new java.io.ByteArrayOutputStream(), frames = new java.io.ByteArrayOutputStream();
+		apic.write("\0image/png\0\3\0".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+		picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, apic);
+		com.lanvobex.audioplayer.dialogs.TaggedSongs.frame(frames, "APIC", apic.toByteArray());
+		try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(com.lanvobex.audioplayer.dialogs.TaggedSongs.mp3(new File(RuntimeEnvironment.getApplication().getCacheDir(), "lib/Harbour Lights.mp3"), frames), "rw")) {
+			raf.setLength(30 * 16000L);
+		}
+		// as the scanner keeps a tagged file with a picture
+		((unnamed.DatabaseProvider) RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase().execSQL("UPDATE folder_files SET tag_status=1, aa_status=1");
+		play(track);
+		assertShowsCover(widgets.getViewFor(widgets.createWidget(Widget4x1AAProvider.class, R.layout.appwidget_4x1_aa)).findViewById(R.id.album_art));
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void placed4x4WidgetTakesTheThemesLayoutAndShowsTheCover() throws Exception {
 		common.UiPrefs.theme.set(R.style.ActivityTheme_White);
 		playLibraryTrackWithCover();

@@ -82,6 +82,12 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 		n.contentView.apply(app, new android.widget.FrameLayout(app)).findViewById(R.id.btn_play_pause).performClick();
 		command(shadowOf(app).getNextStartedService());
 		waitFor(() -> core.getPlayerState() == 2);
+		// The paused notification keeps the track's title and its buttons' intents
+		android.app.Notification paused = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(1);
+		assertEquals("Song One.mp3", shownText(paused, android.R.id.title));
+		paused.contentView.apply(app, new android.widget.FrameLayout(app)).findViewById(R.id.btn_play_pause).performClick();
+		command(startedService(API_COMMAND));
+		waitFor(() -> core.getPlayerState() == 1);
 		n.contentIntent.send();
 		assertEquals(com.lanvobex.audioplayer.MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -272,6 +278,15 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 		SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 3000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		waitFor(() -> core.getPlayerState() != 1);
+	}
+
+	@Test
+	public void playPauseAfterTheListsEndPlaysItsTrackAgain() throws Exception {
+		play(track("d.mp3", 2));
+		playOnUntil(() -> core.getPlayerState() == 0);
+		command(1, null);
+		waitFor(() -> core.getPlayerState() == 1);
+		assertEquals("d.mp3", core.getCrossfadeHelper().getCurrentTrack().fileName);
 	}
 
 	@Test

@@ -106,6 +106,12 @@ public abstract class PlayerServiceHarness {
 		waitFor(() -> core.getPlayerState() == 1);
 	}
 
+	/** PlayerService created and handed start at once, as the system starts it, before its pipeline is ready. */
+	protected void coldStart(Intent start) {
+		controller = Robolectric.buildService(PlayerService.class).create().withIntent(start).startCommand(0, 1);
+		core = controller.get().getServiceCore();
+	}
+
 	/** A track of the library: file 7, "Harbour Lights" by Nora Quill on "Paper Boats", in the cache's lib folder. */
 	protected Uri libraryTrack() throws Exception {
 		String dir = new File(track("lib/Harbour Lights.mp3", 30).getPath()).getParent() + "/";
@@ -114,7 +120,7 @@ public abstract class PlayerServiceHarness {
 		db.execSQL("INSERT INTO artists (_id, artist, artist_sort) VALUES (1, 'Nora Quill', 'Nora Quill')");
 		db.execSQL("INSERT INTO albums (_id, album, album_sort, album_artist_id, num_files) VALUES (1, 'Paper Boats', 'Paper Boats', 1, 1)");
 		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number, title_tag, album_id, artist_id, duration, created_at) VALUES (7, 1, 'Harbour Lights.mp3', 1, 'Harbour Lights', 1, 1, 30000, 1)");
-		return core.getCrossfadeHelper().library.files.getContentUri().buildUpon().appendEncodedPath("7").build();
+		return unnamed.RestLibrary.get(RuntimeEnvironment.getApplication()).files.getContentUri().buildUpon().appendEncodedPath("7").build();
 	}
 
 	/**

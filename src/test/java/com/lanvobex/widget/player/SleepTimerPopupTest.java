@@ -58,8 +58,7 @@ public class SleepTimerPopupTest extends PlayerServiceHarness {
 		SeekBar slider = popup.findViewById(R.id.rsb);
 		assertEquals(8, slider.getMax());
 		slider.setProgress(1);
-		assertEquals(popup.getContext().getString(R.string.sleep_in_label, popup.getContext().getString(R.string.sleep_value_label, 5)),
-				((FastTextView) popup.findViewById(R.id.sleep_in_label)).getText().toString());
+		assertEquals("Sleep timer: 5 minutes", ((FastTextView) popup.findViewById(R.id.sleep_in_label)).getText().toString());
 
 		tap(popup, R.id.start_counting);
 		assertTrue(core.getSleepTimer().isRunning);

@@ -148,21 +148,23 @@ public class BrowserServiceTest extends com.lanvobex.audioplayer.player.PlayerSe
 	}
 
 	@Test
-	public void aControllerConnectedAfterThePlayerStoppedStartsItAgain() throws Exception {
+	public void aControllerConnectedAfterThePlayerStoppedStartsItAgainOnTheLastTrack() throws Exception {
 		startService();
+		play(libraryTrack());
 		stopService();
 		controls(connect(null)).play();
-		assertEquals(3, startedService(API_COMMAND).getIntExtra("cmd", 0));
+		Intent started = startedService(API_COMMAND);
+		assertEquals(3, started.getIntExtra("cmd", 0));
+		coldStart(started);
+		waitFor(() -> core.getPlayerState() == 1);
+		assertEquals("Harbour Lights", core.getCrossfadeHelper().getCurrentTrack().title);
 	}
 
 	@Test
 	public void aMediaIdPlayedWhileThePlayerIsNotRunningStartsItOnThatLibraryEntry() throws Exception {
-		controls(connect(null)).playFromMediaId("/files/7", null);
-		Intent started = startedService(API_COMMAND);
-
-		startService();
 		libraryTrack();
-		command(started);
+		controls(connect(null)).playFromMediaId("/files/7", null);
+		coldStart(startedService(API_COMMAND));
 		waitFor(() -> core.getPlayerState() == 1);
 		assertEquals("Harbour Lights", core.getCrossfadeHelper().getCurrentTrack().title);
 	}
