@@ -18,6 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MainScreenTransportTest extends PlayerServiceHarness {
+	/** The transport shows: no visualizer mode (a static setting) left over it by an earlier test */
+	@org.junit.Before
+	public void leaveTheVisualizerMode() {
+		com.lanvobex.widget.player.UITypedPrefs.vis_mode = 0;
+	}
+
 	/** The main screen, launched while a library track plays */
 	private MainActivity launchWhilePlaying() throws Exception {
 		startService();
