@@ -283,7 +283,7 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 	@Test
 	public void playPauseAfterTheListsEndPlaysItsTrackAgain() throws Exception {
 		play(track("d.mp3", 2));
-		playOnUntil(() -> core.getPlayerState() == 0);
+		playOnUntil(() -> core.getPlayerState() == 0 && core.getCrossfadeHelper().activeLoad == null); // the player took the end
 		command(1, null);
 		waitFor(() -> core.getPlayerState() == 1);
 		assertEquals("d.mp3", core.getCrossfadeHelper().getCurrentTrack().fileName);
