@@ -29,8 +29,9 @@ import unnamed.ExecutorProvider;
 import unnamed.RestLibrary;
 
 /**
- * The launched main screen's own controls: the nav bar opens the library's pages, the library's root lists the lists
- * turned on in the list options under their names, and a running main screen takes a new intent.
+ * The launched main screen's own controls, by finger: the nav bar opens the library's pages, the library's root lists
+ * the lists turned on in the list options under their names, the More panel opens the settings and the shown page's
+ * list options, and a running main screen takes a new intent.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -75,6 +76,28 @@ public class MainScreenJobsTest {
 		}
 	}
 
+	/** A finger's tap on the view's middle: down and up on the window at its place */
+	public static void tap(View view) {
+		press(view, 50);
+	}
+
+	/** A finger's long press on the view's middle */
+	public static void longPress(View view) {
+		press(view, 1000);
+	}
+
+	private static void press(View view, long heldMs) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long down = android.os.SystemClock.uptimeMillis();
+		View window = view.getRootView();
+		assertEquals(true, window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0)));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(heldMs));
+		window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + heldMs, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The brightest red of the pixels that view draws (its own, without what lies under it) */
 	public static int brightest(View text) {
 		android.graphics.Bitmap row = android.graphics.Bitmap.createBitmap(text.getWidth(), text.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
@@ -102,18 +125,18 @@ public class MainScreenJobsTest {
 		View folders = main.findViewById(R.id.navbutton_folders), files = main.findViewById(R.id.navbutton_files);
 
 		// A long press on folders opens the library's root.
-		folders.performLongClick();
+		longPress(folders);
 		idle();
 		assertEquals(lib.rootUri, list.getStateValue(R.id.uri));
 
 		// With the two-pane setting a tap selects: files opens the files list, folders the folders list.
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pref_twopane_major", true).commit();
-		files.performClick();
+		tap(files);
 		idle();
 		assertEquals(lib.files.getContentUri(), list.getStateValue(R.id.uri));
 		assertEquals("Harbour", rowText(0));
 		assertEquals("Tide", rowText(1));
-		folders.performClick();
+		tap(folders);
 		idle();
 		assertEquals(lib.folders.getContentUri(), list.getStateValue(R.id.uri));
 		assertEquals("Music", rowText(0));
@@ -127,7 +150,7 @@ public class MainScreenJobsTest {
 		prefs.edit().putInt("library_lists", 1 | 4 | 8).commit(); // folders, albums, artists
 		assertEquals(1 | 4 | 8, TypedPrefs.library_lists);
 
-		main.findViewById(R.id.navbutton_folders).performLongClick();
+		longPress(main.findViewById(R.id.navbutton_folders));
 		idle();
 		assertEquals(3, list.getChildCount());
 		String[] labels = {"Folders", "Albums", "Artists"};
@@ -140,7 +163,7 @@ public class MainScreenJobsTest {
 		list.onChildViewClicked(list.getChildAt(1));
 		idle();
 		assertEquals(RestLibrary.get(app).albums.getContentUri(), list.getStateValue(R.id.uri));
-		main.findViewById(R.id.navbutton_folders).performLongClick();
+		longPress(main.findViewById(R.id.navbutton_folders));
 		idle();
 		assertEquals(RestLibrary.get(app).rootUri, list.getStateValue(R.id.uri));
 		assertEquals("Artists", rowText(2));
@@ -154,7 +177,7 @@ public class MainScreenJobsTest {
 	public void backFromAListPageShowsTheRootAgain() {
 		MainActivity main = start();
 		((SharedPreferences) app.getSystemService("__prefs")).edit().putInt("library_lists", 1 | 4).commit(); // folders, albums
-		main.findViewById(R.id.navbutton_folders).performLongClick();
+		longPress(main.findViewById(R.id.navbutton_folders));
 		idle();
 		list.onChildViewClicked(list.getChildAt(1));
 		idle();
@@ -172,14 +195,27 @@ public class MainScreenJobsTest {
 		MainActivity main = start();
 		View settings = main.findViewById(R.id.more_settings);
 		assertEquals(false, settings.isShown());
-		main.findViewById(R.id.navbutton_more).performClick();
+		tap(main.findViewById(R.id.navbutton_more));
 		assertEquals(true, settings.isShown());
 
-		settings.performClick();
+		tap(settings);
 		idle();
 		Intent started = shadowOf(app).getNextStartedActivity();
 		while (started != null && !started.getComponent().getClassName().endsWith("SettingsActivity")) started = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.lanvobex.audioplayer.preference.SettingsActivity", started.getComponent().getClassName());
+	}
+
+	@Test
+	public void theMorePanelsListOptionsEntryOpensTheShownPagesOptions() {
+		MainActivity main = start();
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pref_twopane_major", true).commit();
+		tap(main.findViewById(R.id.navbutton_files));
+		idle();
+		tap(main.findViewById(R.id.navbutton_more));
+		tap(main.findViewById(R.id.more_list_opts));
+		Intent started = shadowOf(app).getNextStartedActivity();
+		while (started != null && !started.getComponent().getClassName().endsWith("ListOptsActivity")) started = shadowOf(app).getNextStartedActivity();
+		assertEquals(RestLibrary.get(app).files.getContentUri(), started.getData());
 	}
 
 	@Test

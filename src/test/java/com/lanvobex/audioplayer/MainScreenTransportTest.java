@@ -101,7 +101,7 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 		MainActivity main = launchWhilePlaying();
 		// With the two-pane setting the nav bar's files opens the files page, where the playing track is
 		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pref_twopane_major", true).commit();
-		main.findViewById(R.id.navbutton_files).performClick();
+		MainScreenJobsTest.tap(main.findViewById(R.id.navbutton_files));
 		com.lanvobex.audioplayer.list.ListWidget list = main.findViewById(R.id.bus_library);
 		Looper data = ((unnamed.ExecutorProvider) RuntimeEnvironment.getApplication().getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper();
 		waitFor(() -> {
@@ -119,7 +119,7 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 		android.view.View vis = main.findViewById(R.id.vis_mode_visualizer_milk);
 		assertEquals(android.view.View.GONE, vis.getVisibility());
 		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pref_twopane_major", true).commit();
-		main.findViewById(R.id.navbutton_waterfall).performClick();
+		MainScreenJobsTest.tap(main.findViewById(R.id.navbutton_waterfall));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		MainScreenJobsTest.draw(main, new java.io.File("target/main-visualizer.png"));
 		assertEquals(android.view.View.VISIBLE, vis.getVisibility());

@@ -49,13 +49,13 @@ public class ListSearchEditTextTest {
 		android.net.Uri search = unnamed.RestLibrary.get(app).searchProvider.getContentUri();
 		list.onChildViewClicked(list.getChildAt(1)); // the search row
 		for (int i = 0; i < 100 && !search.equals(list.getStateValue(R.id.uri)); i++) idle(app);
-		list.getRootView().findViewById(R.id.navbutton_more).performClick(); // the More panel holds the field
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(list.getRootView().findViewById(R.id.navbutton_more)); // the More panel holds the field
 		ListSearchEditText field = list.getRootView().findViewById(R.id.list_search);
 		assertTrue(field.isShown());
 
 		field.setText("Tid");
 		for (int i = 0; i < 50 && list.getChildCount() < 2; i++) idle(app);
-		list.getRootView().findViewById(R.id.navbutton_more).performClick(); // the panel closes over the page
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(list.getRootView().findViewById(R.id.navbutton_more)); // the panel closes over the page
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		android.content.Context main = list.getContext();
 		while (!(main instanceof com.lanvobex.audioplayer.MainActivity)) main = ((android.content.ContextWrapper) main).getBaseContext();

@@ -61,8 +61,8 @@ public class SettingsJobsTest extends PlayerServiceHarness {
 		PlayerServiceHarness.bindingPending();
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
-		main.findViewById(R.id.navbutton_more).performClick();
-		main.findViewById(R.id.more_settings).performClick();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(main.findViewById(R.id.navbutton_more));
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(main.findViewById(R.id.more_settings));
 		return page(next(SettingsActivity.class));
 	}
 

@@ -3,6 +3,8 @@ package com.lanvobex.audioplayer.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lanvobex.audioplayer.MainScreenJobsTest.longPress;
+import static com.lanvobex.audioplayer.MainScreenJobsTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -36,9 +38,9 @@ import unnamed.MessageBus;
 import unnamed.Scene;
 
 /**
- * The main screen's nav bar: its buttons post on the settings bus (bus_prefs). The more button and the menu key open
- * and close its panel, and back closes it; a plain button selects itself only where the two-pane setting is on, a long
- * press on folders always. The main screen's player connection asks for the player state the nav bar answers, and the
+ * The main screen's nav bar: its buttons post on the settings bus (bus_prefs). The more button (tapped) and the menu key
+ * open and close its panel, and back closes it; a plain button's tap selects it only where the two-pane setting is on,
+ * a long press on folders always. The main screen's player connection asks for the player state the nav bar answers, and the
  * nav bar reads the playing track from the player's state bus.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +75,7 @@ public class NavbarTest extends PlayerServiceHarness {
 		assertTrue(navbar.isShown() && navbar.getHeight() > 0);
 		View more = navbar.findViewById(R.id.navbutton_more);
 
-		more.performClick();
+		tap(more);
 		assertTrue(navbar.opened && more.isActivated());
 		assertEquals(Integer.valueOf(R.id.bus_navbar_open), posted.get(posted.size() - 1));
 
@@ -86,7 +88,7 @@ public class NavbarTest extends PlayerServiceHarness {
 	@Test
 	public void backClosesTheOpenMorePanelAndTheActivityStaysThenLeaves() {
 		Navbar navbar = startMainScreen();
-		navbar.findViewById(R.id.navbutton_more).performClick();
+		tap(navbar.findViewById(R.id.navbutton_more));
 		Scene scene = Scene.SceneFinder.findSceneInGroup(main.findViewById(R.id.view_navbar_extension));
 		assertEquals(2131558735, scene.getSceneMode()); // the more panel's scene
 
@@ -144,18 +146,20 @@ public class NavbarTest extends PlayerServiceHarness {
 		Navbar navbar = startMainScreen();
 		View folders = navbar.findViewById(R.id.navbutton_folders);
 		View files = navbar.findViewById(R.id.navbutton_files);
-		files.performClick();
+		tap(files);
 		assertFalse(files.isActivated() || posted.contains(R.id.navbutton_files));
 
 		// A long press on folders selects it and asks for the library's root.
-		folders.performLongClick();
+		longPress(folders);
 		assertTrue(folders.isActivated());
 		assertEquals(Integer.valueOf(R.id.navbutton_folders), posted.get(posted.size() - 1));
 		assertEquals(navbar.appPrefs.rootUri, lastPayload);
 
 		PreferenceManager.getDefaultSharedPreferences(navbar.getContext()).edit().putBoolean("pref_twopane_major", true).commit();
-		files.performClick();
+		tap(files);
 		assertTrue(files.isActivated() && !folders.isActivated());
 		assertEquals(Integer.valueOf(R.id.navbutton_files), posted.get(posted.size() - 1));
+		tap(navbar.findViewById(R.id.navbutton_back));
+		assertEquals(Integer.valueOf(R.id.navbutton_back), posted.get(posted.size() - 1));
 	}
 }
