@@ -26,7 +26,7 @@ import unnamed.StateBus;
 /**
  * The main screen's EQ scene: the EQ intent shows its switches, knobs and preset popups; the knobs and switches change the DSP state,
  * a tapped preset row applies its preset, the add-preset buttons open the add screens;
- * the nav bar's More panel opens the EQ scene and the help page.
+ * the nav bar's More panel opens the EQ scene (and closes) and the help page.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -243,17 +243,19 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 	private MainActivity tapMoreEntry(int entry) {
 		MainActivity main = launched().get();
 		View button = main.findViewById(entry);
-		main.findViewById(R.id.navbutton_more).performClick();
+		MainScreenJobsTest.tap(main.findViewById(R.id.navbutton_more));
 		assertTrue(button.isShown());
-		button.performClick();
+		MainScreenJobsTest.tap(button);
 		idle();
 		return main;
 	}
 
 	@Test
-	public void theMorePanelsEqualizerEntryOpensTheEqScene() {
+	public void theMorePanelsEqualizerEntryOpensTheEqSceneAndClosesThePanel() {
 		MainActivity main = tapMoreEntry(R.id.more_eq);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		assertTrue(main.findViewById(R.id.eq_knobs).isShown());
+		assertTrue(!main.findViewById(R.id.view_navbar_extension).isShown() && !main.findViewById(R.id.navbutton_more).isActivated());
 	}
 
 	@Test
