@@ -24,16 +24,22 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 		return launchMain(libraryTrack());
 	}
 
+	/** The visualizer button's mode is a static that outlives a test; in its scene a first tap only shows the controls */
+	@org.junit.After
+	public void backToTheNormalScene() {
+		com.lanvobex.widget.player.UITypedPrefs.vis_mode = 0;
+	}
+
 	@Test
 	public void theShuffleAndRepeatButtonsStepThroughThePlayersModes() throws Exception {
 		MainActivity main = launchWhilePlaying();
 		for(int mode : new int[] {1, 2}) {
-			main.findViewById(R.id.shuffle_button).performClick();
+			MainScreenJobsTest.tap(main.findViewById(R.id.shuffle_button));
 			command(startedService(API_COMMAND));
 			waitFor(() -> core.getCrossfadeHelper().queue.getShuffleMode() == mode);
 		}
 		for(int mode : new int[] {5, 3}) {
-			main.findViewById(R.id.repeat_button).performClick();
+			MainScreenJobsTest.tap(main.findViewById(R.id.repeat_button));
 			command(startedService(API_COMMAND));
 			waitFor(() -> core.getCrossfadeHelper().queue.getRepeatMode() == mode);
 		}
@@ -43,10 +49,10 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 	public void theNextAndPreviousButtonsSkipThroughTheFolder() throws Exception {
 		startService();
 		MainActivity main = launchMain(libraryAlbums());
-		main.findViewById(R.id.btn_next).performClick();
+		MainScreenJobsTest.tap(main.findViewById(R.id.btn_next));
 		command(startedService(API_COMMAND));
 		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/Low Tide.mp3"));
-		main.findViewById(R.id.btn_prev).performClick();
+		MainScreenJobsTest.tap(main.findViewById(R.id.btn_prev));
 		command(startedService(API_COMMAND));
 		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/Harbour Lights.mp3"));
 	}
@@ -129,13 +135,13 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 	@Test
 	public void thePlayPauseButtonPausesAndResumesThePlayingTrack() throws Exception {
 		MainActivity main = launchWhilePlaying();
-		main.findViewById(R.id.play_pause).performClick();
+		MainScreenJobsTest.tap(main.findViewById(R.id.play_pause));
 		Intent toggle = startedService(API_COMMAND);
 		assertEquals(1, toggle.getIntExtra("cmd", 0));
 		command(toggle);
 		waitFor(() -> core.getPlayerState() != 1);
 
-		main.findViewById(R.id.play_pause).performClick();
+		MainScreenJobsTest.tap(main.findViewById(R.id.play_pause));
 		command(startedService(API_COMMAND));
 		waitFor(() -> core.getPlayerState() == 1);
 	}

@@ -36,7 +36,7 @@ public class SleepTimerPopupTest extends PlayerServiceHarness {
 	/** The main screen, while a ten-minute track plays, with its sleep timer popup opened by a tap */
 	private SleepTimerPopupLayout openPopup(MainActivity main) {
 		SleepTimerPopupLayout popup = main.findViewById(R.id.sleep_timer);
-		popup.performClick();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(popup);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		com.lanvobex.audioplayer.MainScreenJobsTest.draw(main, new java.io.File("target/main-sleep-timer.png"));
 		assertEquals(1, popup.state);
@@ -45,7 +45,7 @@ public class SleepTimerPopupTest extends PlayerServiceHarness {
 	}
 
 	private void tap(SleepTimerPopupLayout popup, int button) {
-		popup.findViewById(button).performClick();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(popup.findViewById(button));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		shadowOf(core.getPlayerThread().getLooper()).idle();
 		assertEquals(0, popup.state); // each button closes the popup
@@ -77,7 +77,7 @@ public class SleepTimerPopupTest extends PlayerServiceHarness {
 		startService();
 		MainActivity main = launchMain(track("long.mp3", 600));
 		SleepTimerPopupLayout popup = openPopup(main);
-		popup.findViewById(R.id.play_to_ned_checkbox).performClick();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(popup.findViewById(R.id.play_to_ned_checkbox));
 		((SeekBar) popup.findViewById(R.id.rsb)).setProgress(2);
 		tap(popup, R.id.start_counting);
 		assertTrue(core.getSleepTimer().isRunning);
