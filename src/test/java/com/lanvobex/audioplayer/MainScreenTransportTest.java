@@ -34,12 +34,12 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 	public void theShuffleAndRepeatButtonsStepThroughThePlayersModes() throws Exception {
 		MainActivity main = launchWhilePlaying();
 		for(int mode : new int[] {1, 2}) {
-			main.findViewById(R.id.shuffle_button).performClick();
+			MainScreenJobsTest.tap(main.findViewById(R.id.shuffle_button));
 			command(startedService(API_COMMAND));
 			waitFor(() -> core.getCrossfadeHelper().queue.getShuffleMode() == mode);
 		}
 		for(int mode : new int[] {5, 3}) {
-			main.findViewById(R.id.repeat_button).performClick();
+			MainScreenJobsTest.tap(main.findViewById(R.id.repeat_button));
 			command(startedService(API_COMMAND));
 			waitFor(() -> core.getCrossfadeHelper().queue.getRepeatMode() == mode);
 		}
@@ -49,10 +49,10 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 	public void theNextAndPreviousButtonsSkipThroughTheFolder() throws Exception {
 		startService();
 		MainActivity main = launchMain(libraryAlbums());
-		main.findViewById(R.id.btn_next).performClick();
+		MainScreenJobsTest.tap(main.findViewById(R.id.btn_next));
 		command(startedService(API_COMMAND));
 		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/Low Tide.mp3"));
-		main.findViewById(R.id.btn_prev).performClick();
+		MainScreenJobsTest.tap(main.findViewById(R.id.btn_prev));
 		command(startedService(API_COMMAND));
 		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/Harbour Lights.mp3"));
 	}
@@ -136,7 +136,7 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 		MainActivity main = launchWhilePlaying();
 		// With the two-pane setting the nav bar's files opens the files page, where the playing track is
 		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pref_twopane_major", true).commit();
-		main.findViewById(R.id.navbutton_files).performClick();
+		MainScreenJobsTest.tap(main.findViewById(R.id.navbutton_files));
 		com.lanvobex.audioplayer.list.ListWidget list = main.findViewById(R.id.bus_library);
 		Looper data = ((unnamed.ExecutorProvider) RuntimeEnvironment.getApplication().getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper();
 		waitFor(() -> {
@@ -154,7 +154,7 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 		android.view.View vis = main.findViewById(R.id.vis_mode_visualizer_milk);
 		assertEquals(android.view.View.GONE, vis.getVisibility());
 		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pref_twopane_major", true).commit();
-		main.findViewById(R.id.navbutton_waterfall).performClick();
+		MainScreenJobsTest.tap(main.findViewById(R.id.navbutton_waterfall));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		MainScreenJobsTest.draw(main, new java.io.File("target/main-visualizer.png"));
 		assertEquals(android.view.View.VISIBLE, vis.getVisibility());
@@ -164,13 +164,13 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 	@Test
 	public void thePlayPauseButtonPausesAndResumesThePlayingTrack() throws Exception {
 		MainActivity main = launchWhilePlaying();
-		main.findViewById(R.id.play_pause).performClick();
+		MainScreenJobsTest.tap(main.findViewById(R.id.play_pause));
 		Intent toggle = startedService(API_COMMAND);
 		assertEquals(1, toggle.getIntExtra("cmd", 0));
 		command(toggle);
 		waitFor(() -> core.getPlayerState() != 1);
 
-		main.findViewById(R.id.play_pause).performClick();
+		MainScreenJobsTest.tap(main.findViewById(R.id.play_pause));
 		command(startedService(API_COMMAND));
 		waitFor(() -> core.getPlayerState() == 1);
 	}
