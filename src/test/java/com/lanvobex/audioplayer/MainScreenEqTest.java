@@ -10,6 +10,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.lanvobex.audioplayer.dialogs.AddEqPresetActivity;
+import com.lanvobex.audioplayer.dialogs.AddReverbPresetActivity;
+import com.lanvobex.audioplayer.dialogs.EqPresetAssignActivity;
+import com.lanvobex.audioplayer.dialogs.ScreenLayoutsTest;
 import com.lanvobex.audioplayer.player.PlayerServiceHarness;
 import com.lanvobex.widget.player.DSPCheckBox;
 import com.lanvobex.widget.player.LinearKnob;
@@ -21,11 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import unnamed.RestLibrary;
 import unnamed.StateBus;
 
 /**
  * The main screen's EQ scene: the EQ intent shows its switches, knobs and preset popups; the knobs and switches change the DSP state,
- * a tapped preset row applies its preset, the add-preset buttons open the add screens;
+ * a tapped preset row applies its preset, the add-preset buttons open the add screens, which save a preset set by touch;
  * the nav bar's More panel opens the EQ scene and the help page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -198,7 +203,7 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 	}
 
 	/** Long-presses the EQ popup's second row (selecting it), then taps the selection menu's button that says label; the screen it starts */
-	private String selectionMenuCommand(String label) {
+	private Intent selectionMenuCommand(String label) {
 		MainActivity main = launch();
 		View row = openPopup(main, R.id.eq_presets), scene = main.findViewById(R.id.res_7f0d0017), root = main.getWindow().getDecorView();
 		int[] at = new int[2], origin = new int[2];
@@ -215,28 +220,81 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 		for (int i = 0; i < menu.getChildCount(); i++) if (label.equals(((com.lanvobex.widget.FastTextView) menu.getChildAt(i)).getText())) button = menu.getChildAt(i);
 		assertTrue(button.isShown());
 		tapInScene(button, root);
-		Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return started.getComponent().getClassName();
+		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	/** The assign screen's outputs, OK, Cancel and Unassign in a column, finger-sized (target/eq-preset-assign.png); a tapped output and OK bind the preset to it */
 	@Test
-	public void aSelectedPresetsAssignOpensTheAssignScreen() {
-		assertEquals(com.lanvobex.audioplayer.dialogs.EqPresetAssignActivity.class.getName(), selectionMenuCommand("Assign"));
+	public void aSelectedPresetsAssignOpensTheAssignScreenWhichBindsByTouch() throws Exception {
+		Intent intent = selectionMenuCommand("Assign");
+		assertEquals(EqPresetAssignActivity.class.getName(), intent.getComponent().getClassName());
+		EqPresetAssignActivity assign = dialog(EqPresetAssignActivity.class, intent, "target/eq-preset-assign.png",
+				R.id.title, R.id.label, R.id.bind_to_speaker, R.id.bind_to_bt, R.id.for_folder_only, R.id.button1);
+		View unassign = assign.findViewById(R.id.button3), cancel = assign.findViewById(R.id.button2), ok = assign.findViewById(R.id.button1);
+		assertTrue(unassign.getRight() <= cancel.getLeft() && cancel.getRight() <= ok.getLeft() && unassign.getTop() == ok.getTop());
+		assertTrue(ok.getHeight() >= 48 * assign.getResources().getDisplayMetrics().density - 1 && ok.getWidth() > 100);
+		ScreenLayoutsTest.tap(assign.findViewById(R.id.bind_to_bt));
+		ScreenLayoutsTest.tap(assign.findViewById(R.id.button1));
+		waitFor(() -> "1".equals(column(assign.mTarget.uri, "bind_to_bt", null)));
 	}
 
 	@Test
 	public void aSelectedPresetsRenameOpensTheNameDialog() {
-		assertEquals(com.lanvobex.audioplayer.dialogs.EditNameActivity.class.getName(), selectionMenuCommand("Rename"));
+		assertEquals(com.lanvobex.audioplayer.dialogs.EditNameActivity.class.getName(), selectionMenuCommand("Rename").getComponent().getClassName());
 	}
 
+	/** The EQ add button's screen: its title, name, outputs and buttons in a column (target/add-eq-preset.png); a typed name, a tapped output and Add save the bands as a preset bound to it */
 	@Test
-	public void theAddPresetButtonsOpenTheAddPresetScreens() {
+	public void theAddPresetButtonOpensAScreenThatSavesAPresetByTouch() throws Exception {
 		MainActivity main = launch();
-		org.robolectric.shadows.ShadowApplication app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
 		tap(main.findViewById(R.id.eq_add_preset));
-		assertEquals(com.lanvobex.audioplayer.dialogs.AddEqPresetActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+		AddEqPresetActivity add = named(dialog(AddEqPresetActivity.class, shadowOf(main.getApplication()).getNextStartedActivity(), "target/add-eq-preset.png",
+				R.id.title, R.id.input_1, R.id.bind_to_speaker, R.id.bind_to_wired, R.id.for_folder_only, R.id.confirm), "Evening Tide");
+		assertEquals("Add preset", ((android.widget.TextView) add.findViewById(R.id.title)).getText().toString());
+		ScreenLayoutsTest.tap(add.findViewById(R.id.bind_to_wired));
+		ScreenLayoutsTest.tap(add.findViewById(R.id.confirm));
+		waitFor(() -> "1".equals(column(RestLibrary.get(main).eqPresets.getContentUri(), "bind_to_wired", "Evening Tide")));
+	}
+
+	/** The reverb add button's screen: its title, name and buttons in a column (target/add-reverb-preset.png); a typed name and Add save the reverb's settings */
+	@Test
+	public void theAddReverbPresetButtonOpensAScreenThatSavesAPresetByTouch() throws Exception {
+		MainActivity main = launch();
 		tap(main.findViewById(R.id.eq_add_reverb_preset));
-		assertEquals(com.lanvobex.audioplayer.dialogs.AddReverbPresetActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+		AddReverbPresetActivity add = named(dialog(AddReverbPresetActivity.class, shadowOf(main.getApplication()).getNextStartedActivity(), "target/add-reverb-preset.png",
+				R.id.title, R.id.input_1, R.id.confirm), "Night Room");
+		ScreenLayoutsTest.tap(add.findViewById(R.id.confirm));
+		waitFor(() -> StateBus.StateBusLookup.requireBus(main, DSP_STATE).getStateName(R.id.reverb_preset_unsaved_data).equals(column(RestLibrary.get(main).reverbPresetProvider.getContentUri(), "_data", "Night Room")));
+	}
+
+	/** The screen that intent starts, laid out: the views of ids one under the other, its buttons' words shown, drawn to png */
+	private <T extends android.app.Activity> T dialog(Class<T> type, Intent intent, String png, int... ids) throws Exception {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T dialog = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		ScreenLayoutsTest.layOut(dialog);
+		ScreenLayoutsTest.stacked(dialog, ids);
+		StartTest.writeScreen(dialog, new java.io.File(png));
+		return dialog;
+	}
+
+	/** The name typed into the add screen; its confirm button (beside Cancel) reads Add */
+	private <T extends android.app.Activity> T named(T add, String name) throws Exception {
+		((android.widget.EditText) add.findViewById(R.id.input_1)).setText(name);
+		settle();
+		View confirm = add.findViewById(R.id.confirm), cancel = add.findViewById(R.id.cancel);
+		assertEquals("Add", String.valueOf(((com.lanvobex.widget.FastTextView) confirm).getText()));
+		assertEquals(cancel.getTop(), confirm.getTop());
+		assertTrue(confirm.getLeft() >= cancel.getRight());
+		return add;
+	}
+
+	/** The column of the row at uri (named name, unless null), or null */
+	private static String column(android.net.Uri uri, String column, String name) {
+		try (android.database.Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {column},
+				name == null ? null : "name=?", name == null ? null : new String[] {name}, null)) {
+			return c != null && c.moveToFirst() ? c.getString(0) : null;
+		}
 	}
 
 	/** Opens the nav bar's More panel and taps its entry */

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A single-line FastTextView whose text is wider than it draws what fits and, with ellipsize end
- * (3), an ellipsis after it inside its width; without ellipsize the line is only cut.
+ * (3), an ellipsis after it inside its width; without ellipsize the line is only cut. A text appearance gives its colour.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -43,16 +43,17 @@ public class FastTextViewEllipsisTest {
 		view.measure(View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		view.layout(0, 0, 120, view.getMeasuredHeight());
-		measure.setTextSize(20);
 		List<String> drawn = new ArrayList<>();
 		view.draw(new Canvas(Bitmap.createBitmap(120, Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)) {
 			@Override
 			public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
+				measure.set(paint);
 				drawn.add(new String(text, index, count) + "@" + Math.round(x));
 			}
 
 			@Override
 			public void drawText(String text, int start, int end, float x, float y, Paint paint) {
+				measure.set(paint);
 				drawn.add(text.substring(start, end) + "@" + Math.round(x));
 			}
 		});
@@ -70,6 +71,29 @@ public class FastTextViewEllipsisTest {
 		int at = Integer.parseInt(ellipsis.substring(2));
 		assertTrue(at >= measure.measureText(shown.trim()) - 1);
 		assertTrue(at + measure.measureText("\u2026") <= 121);
+	}
+
+	/** A text appearance (android:textAppearance) gives the view its colour and size, read through styleable aA */
+	@Test
+	public void aTextAppearanceGivesItsColourAndSize() {
+		FastTextView view = new FastTextView(context, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.textAppearance, "@style/AccentedText").addAttribute(R.attr.text, "Accent").build());
+		view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		view.layout(0, 0, 200, view.getMeasuredHeight());
+		List<Paint> drawn = new ArrayList<>();
+		view.draw(new Canvas(Bitmap.createBitmap(200, Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
+				drawn.add(new Paint(paint));
+			}
+
+			@Override
+			public void drawText(String text, int start, int end, float x, float y, Paint paint) {
+				drawn.add(new Paint(paint));
+			}
+		});
+		assertEquals(Integer.toHexString(drawn.get(0).getColor()), 0xFF4FC3F7, drawn.get(0).getColor());
+		assertEquals(14 * context.getResources().getDisplayMetrics().scaledDensity, drawn.get(0).getTextSize(), 0.5f); // Body2's size
 	}
 
 	@Test

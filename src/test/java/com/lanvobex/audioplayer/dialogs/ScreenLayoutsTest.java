@@ -42,6 +42,33 @@ public class ScreenLayoutsTest {
 		}
 	}
 
+	/** A finger's press of ms on the view's middle, sent to its window at the view's place (what lies over it takes it) */
+	public static void press(View view, long ms) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		touch(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, at[0] + view.getWidth() / 2f, ms);
+	}
+
+	public static void tap(View view) {
+		press(view, 50);
+	}
+
+	/** A finger's drag along the seek bar, in its window, from its start to fraction of its width */
+	public static void drag(View bar, float fraction) {
+		int[] at = new int[2];
+		bar.getLocationInWindow(at);
+		touch(bar.getRootView(), at[0] + 1, at[1] + bar.getHeight() / 2f, at[0] + bar.getWidth() * fraction, 100);
+	}
+
+	private static void touch(View window, float x, float y, float toX, long ms) {
+		long now = android.os.SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+		if (toX != x) window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + ms / 2, android.view.MotionEvent.ACTION_MOVE, toX, y, 0));
+		window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + ms, android.view.MotionEvent.ACTION_UP, toX, y, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void theLicenceDialogAndAWidgetsConfigureScreenStackTheirControls() {
 		android.app.Application app = RuntimeEnvironment.getApplication();

@@ -48,6 +48,7 @@ public class WelcomeActivitiesTest {
 		WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
 		assertEquals(activity.getString(R.string.welcome_title), ((TextView) activity.findViewById(R.id.title)).getText().toString());
 		assertEquals(activity.getString(R.string.paid_update_line1), ((TextView) activity.findViewById(R.id.line1)).getText().toString());
+		assertFalse(((TextView) activity.findViewById(R.id.line1)).getText().toString().contains("%")); // no placeholder, which setText(resId) never fills
 		assertEquals(activity.getString(R.string.welcome_msg), ((TextView) activity.findViewById(R.id.message)).getText().toString());
 		ScreenLayoutsTest.layOut(activity);
 		ScreenLayoutsTest.stacked(activity, R.id.title, R.id.line1, R.id.message, R.id.button3);
@@ -75,6 +76,7 @@ public class WelcomeActivitiesTest {
 
 		WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class, new Intent(app, WelcomeActivity.class)).setup().get();
 		assertEquals(activity.getString(R.string.welcome_line1), ((TextView) activity.findViewById(R.id.line1)).getText().toString());
+		assertFalse(((TextView) activity.findViewById(R.id.line1)).getText().toString().contains("%"));
 		assertEquals(View.GONE, activity.findViewById(R.id.button3).getVisibility());
 
 		activity.findViewById(R.id.button1).performClick();

@@ -366,13 +366,20 @@ public class ListMenusTest {
 		for (int i = 0; i < 5; i++) idle();
 		assertEquals("2,3", column("SELECT folder_file_id FROM queue ORDER BY sort"));
 
-		onQueue("Sort");
-		Intent sort = shadowOf(app).getNextStartedActivity();
-		assertEquals(PlaylistSortActivity.class.getName(), sort.getComponent().getClassName());
-		assertEquals(queue.getPath(), ((Uri) sort.getParcelableExtra("uri")).getPath());
-
 		onQueue("Clear the queue");
 		assertEquals("", column("SELECT folder_file_id FROM queue"));
+	}
+
+	/** The queue page's menu, opened by a finger's long press, offers no Sort: the sort dialog's order reaches QueueEntity.canAddFromProvider, which sorts nothing */
+	@Test
+	public void theQueuesMenuOffersNoSort() throws Exception {
+		db().execSQL("INSERT INTO queue (_id, folder_file_id, sort, created_at) VALUES (1, 3, 1, 1), (2, 1, 2, 1)");
+		open(RestLibrary.get(RuntimeEnvironment.getApplication()).queueEntity.getContentUri(), 2);
+		for (int i = 0; i < 20; i++) idle();
+		ScreenLayoutsTest.press(list.getChildAt(0), 1000);
+		idle();
+		assertNotNull(find(main.findViewById(R.id.selection_menu_content), "Delete"));
+		assertEquals(null, find(main.findViewById(R.id.selection_menu_content), "Sort"));
 	}
 
 	/** A long press on the queue's first row, then the selection menu's command */

@@ -181,11 +181,18 @@ public class SettingsJobsTest extends PlayerServiceHarness {
 
 		final PreferenceFragment speaker = open(output, "Speaker");
 		SettingsRowsTest.tap(speaker, "buffer_size");
+		// The buffer screen: its title, text, preset, bars and buttons in a column (target/audio-buffer.png), set and saved by touch
 		final AudioBufferActivity buffer = next(AudioBufferActivity.class);
+		com.lanvobex.audioplayer.dialogs.ScreenLayoutsTest.layOut(buffer);
+		com.lanvobex.audioplayer.dialogs.ScreenLayoutsTest.stacked(buffer, R.id.title, R.id.buf_settings_for, R.id.buf_presets_spinner, R.id.hw_buf_ms_val,
+				R.id.hw_buf_ms_seekbar, R.id.dsp_bufs_seekbar, R.id.post_fade_seekbar, R.id.hw_total, R.id.btn_yes);
+		assertEquals(buffer.findViewById(R.id.btn_no).getTop(), buffer.findViewById(R.id.btn_yes).getTop());
+		draw(buffer, "audio-buffer.png");
 		final SeekBar bufMs = buffer.findViewById(R.id.hw_buf_ms_seekbar);
-		drag(bufMs, 0.5f);
+		com.lanvobex.audioplayer.dialogs.ScreenLayoutsTest.drag(bufMs, 0.5f);
 		final int chosen = bufMs.getProgress() + 20;
-		buffer.findViewById(R.id.btn_yes).performClick();
+		assertTrue(String.valueOf(chosen), chosen > 40 && chosen < 80);
+		com.lanvobex.audioplayer.dialogs.ScreenLayoutsTest.tap(buffer.findViewById(R.id.btn_yes));
 
 		waitFor(() -> core.getForegroundHelper().getReadyPipeline().getIntParam(4101, 0) == chosen);
 	}
