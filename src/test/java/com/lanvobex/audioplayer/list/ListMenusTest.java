@@ -382,6 +382,44 @@ public class ListMenusTest {
 		assertEquals(null, find(main.findViewById(R.id.selection_menu_content), "Sort"));
 	}
 
+	/** Delete and Clear the queue, by a finger's taps on the queue page, show there at once (target/queue-deleted.png) */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theQueuePageShowsADeleteAndAClearAtOnce() throws Exception {
+		db().execSQL("INSERT INTO queue (_id, folder_file_id, sort, created_at) VALUES (1, 1, 1, 1), (2, 2, 2, 1), (3, 3, 3, 1)");
+		open(RestLibrary.get(RuntimeEnvironment.getApplication()).queueEntity.getContentUri(), 3);
+		for (int i = 0; i < 20; i++) idle();
+		ScreenLayoutsTest.press(list.getChildAt(0), 1000);
+		ScreenLayoutsTest.tap(find(main.findViewById(R.id.selection_menu_content), "Delete"));
+		for (int i = 0; i < 5; i++) idle();
+		AlertDialogActivity question = Robolectric.buildActivity(AlertDialogActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		ScreenLayoutsTest.layOut(question);
+		ScreenLayoutsTest.tap(question.findViewById(R.id.positive_button));
+		for (int i = 0; i < 5; i++) idle();
+		assertEquals("2,3", column("SELECT folder_file_id FROM queue ORDER BY sort"));
+		assertEquals("Lighthouse,Tide", shownRows());
+		com.lanvobex.audioplayer.MainScreenJobsTest.draw(main, new File("target/queue-deleted.png"));
+
+		main.onBackPressed(); // out of the selection
+		for (int i = 0; i < 5; i++) idle();
+		ScreenLayoutsTest.press(list.getChildAt(0), 1000);
+		ScreenLayoutsTest.tap(find(main.findViewById(R.id.selection_menu_content), "Clear the queue"));
+		for (int i = 0; i < 5; i++) idle();
+		assertEquals("", column("SELECT folder_file_id FROM queue"));
+		assertEquals("", shownRows());
+	}
+
+	/** The titles of the rows the list shows, top to bottom */
+	private String shownRows() {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			for (String title : new String[] {"Harbour", "Lighthouse", "Tide"}) {
+				if (list.getChildAt(i).isShown() && shows(list.getChildAt(i), title)) sb.append(sb.length() == 0 ? "" : ",").append(title);
+			}
+		}
+		return sb.toString();
+	}
+
 	/** A long press on the queue's first row, then the selection menu's command */
 	private void onQueue(String command) {
 		for (int i = 0; i < 20; i++) idle();
