@@ -38,7 +38,7 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 			ListItemData l = (ListItemData) i;
 			super.onEntryApplying(l);
 
-			Cursor cursor = l.cursor;
+			Cursor cursor = l.metaCursor;
 			if (cursor != null) {
 				// Column 4 supplies the header; an empty or null value falls back to the list
 				// title. Column 3 is the item count used to pick the plural form.

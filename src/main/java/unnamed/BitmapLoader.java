@@ -556,7 +556,7 @@ public abstract class BitmapLoader implements PoolProvider, BitmapUtils.BitmapPo
         // what 0 is reserved for quitting the worker, so it never loads and never delivers.
         if (what == 0) {
             calledAAReady = false;
-        } else if (serial <= 0) {
+        } else if (serial < 0) {
             if (callback != null) {
                 notifyResult(true, callback, id, type, serial, defaultEntry, extra);
             }

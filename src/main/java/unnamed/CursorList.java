@@ -168,7 +168,7 @@ public abstract class CursorList extends ListLayoutBase implements ListSource.Ti
             if (cursor == null) { return null; }
             if (cursor.moveToPosition(pos)) {
                 final long id = cursor.getLong(0);
-                return ((LibraryEntity.UriFactory)mUri.entity).buildItemUri(id, pos).build();
+                return ((LibraryEntity.UriBuilderOps)mUri.entity).buildFilesUri(id, 0L, pos).build();
             }
         }
         return null;

@@ -222,8 +222,15 @@ public final class ListItem {
       boolean onCheckChanged(boolean checkState, boolean animate);
    }
 
-   public interface ItemSceneListener {
+   /** The item view that PowerList applies its scenes to, under the names it calls them by. */
+   public interface ItemSceneListener extends SceneView {
       boolean onSceneTransition(int fromSceneId, int toSceneId, int direction);
+
+      @Override default boolean applyScene(int scene, int width, int height) { return onSceneTransition(scene, width, height); }
+
+      @Override default void setItemScene(int scene, int width, int height) { onSceneChanged(scene, width, height); }
+
+      @Override default void setDataChanging(boolean changing) { setSceneSelected(changing); }
 
       void setItemSceneTransition(float amount);
 
