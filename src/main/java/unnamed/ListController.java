@@ -630,6 +630,8 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     // If the transition manager refuses to begin, the pending page is dropped
                     // through commitPendingPage(true).
                     if (listWidget.getTransitionManager().beginTransition(transitionClass, targetInfo, swapA, swapB, false, animate, null)) {
+                        // Without a position of the caller's, the incoming page's row: its address's item (or the shared one)
+                        if (pos == -1) pos = swapB;
                         if (pos != -1 && pos != 0) {
                             listWidget.scrollToPositionInternal(true, pos, false);
                         }

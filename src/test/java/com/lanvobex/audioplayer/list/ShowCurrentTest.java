@@ -1,0 +1,82 @@
+package com.lanvobex.audioplayer.list;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import com.lanvobex.audioplayer.MainActivity;
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.player.PlayerServiceHarness;
+import com.lanvobex.widget.FastTextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.ExecutorProvider;
+
+/** Show-current (the widget's or the notification's) while the 28th of a folder's 30 tracks plays: the main screen shows its row. */
+@RunWith(RobolectricTestRunner.class)
+public class ShowCurrentTest extends PlayerServiceHarness {
+	/** The folders page shown, show-current opens the playing track's folder at its row */
+	@Test
+	public void showCurrentOverAShownPageShowsThePlayingRow() throws Exception {
+		startService();
+		Uri folder = folderOfThirty();
+		play(folder.buildUpon().appendEncodedPath("28").build());
+		System.setProperty("robolectric.createActivityContexts", "true");
+		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
+		bindingPending(); // the main screen binds the player service
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent("com.lanvobex.audioplayer.ACTION_OPEN_LIBRARY",
+				core.getCrossfadeHelper().library.folders.getContentUri(), RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+		ListWidget list = main.findViewById(R.id.bus_library);
+		settleList();
+		main.onNewIntent(new Intent("com.lanvobex.audioplayer.ACTION_SHOW_CURRENT").setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+		settleList();
+		assertTrue(showsRow(list, "Track 28"));
+	}
+
+	/** Whether the list shows the row titled title within its height */
+	private static boolean showsRow(ListWidget list, String title) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View v = list.getChildAt(i);
+			if (v instanceof android.view.ViewGroup && ((android.view.ViewGroup) v).getChildAt(0) instanceof FastTextView
+					&& title.equals(String.valueOf(((FastTextView) ((android.view.ViewGroup) v).getChildAt(0)).getText()))) {
+				return v.getVisibility() == View.VISIBLE && v.getTranslationY() >= 0 && v.getTranslationY() + v.getHeight() <= list.getHeight();
+			}
+		}
+		return false;
+	}
+
+	private void settleList() throws InterruptedException {
+		for (int i = 0; i < 60; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			shadowOf(((ExecutorProvider) RuntimeEnvironment.getApplication().getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper()).idle();
+		}
+	}
+
+	/** Folder 1 of 30 tracks, "Track 01" to "Track 30" (ids 1 to 30, 30 s each); the uri of its files */
+	private Uri folderOfThirty() throws Exception {
+		String dir = new File(track("thirty/Track 01.mp3", 30).getPath()).getParent() + "/";
+		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider) RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase();
+		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (1, 'thirty', ?, ?, 0, '/', 30, 30, 0)", new Object[] {dir, dir});
+		db.execSQL("INSERT INTO artists (_id, artist, artist_sort) VALUES (1, 'Nora Quill', 'Nora Quill')");
+		db.execSQL("INSERT INTO albums (_id, album, album_sort, album_artist_id, num_files) VALUES (1, 'Thirty', 'Thirty', 1, 30)");
+		for (int i = 1; i <= 30; i++) {
+			String n = String.format("%02d", i);
+			if (i > 1) track("thirty/Track " + n + ".mp3", 30);
+			db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number, title_tag, album_id, artist_id, duration, created_at) VALUES (?, 1, ?, ?, ?, 1, 1, 30000, ?)",
+					new Object[] {i, "Track " + n + ".mp3", i, "Track " + n, i});
+		}
+		return core.getCrossfadeHelper().library.folders.getContentUri().buildUpon().appendEncodedPath("1/files").build();
+	}
+}
