@@ -513,9 +513,13 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 if (!listWidget.getTransitionManager().active && (listWidget.getLayoutEngine() == null || listWidget.getLayoutEngine() instanceof ListScene)) {
                     updateActionBar(nextPage, false);
                     listWidget.getTransitionManager().applyState(targetInfo.layout, targetInfo.provider, targetInfo.touchHandler);
+                    // Without a position of the caller's, the row its address's item names
+                    if (pos == -1) pos = swapB;
                     // Positions -1 and 0 do not trigger a scroll.
                     if (nextPage != this.libraryPage && pos != -1 && pos != 0) {
                         listWidget.scrollToPositionInternal(false, pos, true);
+                        // The scroll sets the range; the next layout pass lays the rows out there
+                        listWidget.requestLayout();
                     }
                     commitPendingPage(false);
                     committed = true;

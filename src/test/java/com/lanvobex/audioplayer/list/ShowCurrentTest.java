@@ -44,6 +44,23 @@ public class ShowCurrentTest extends PlayerServiceHarness {
 		assertTrue(showsRow(list, "Track 28"));
 	}
 
+	/** A fresh launch: the widget's show-current goes through the startup to the main screen, which opens at the playing row */
+	@Test
+	public void showCurrentOnAFreshLaunchShowsThePlayingRow() throws Exception {
+		startService();
+		play(folderOfThirty().buildUpon().appendEncodedPath("28").build());
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(((com.lanvobex.app.base.BaseApplication) app).getDataFileNames(false));
+		Intent tapped = new Intent("com.lanvobex.audioplayer.ACTION_SHOW_CURRENT").setComponent(new android.content.ComponentName(app.getPackageName(),
+				"com.lanvobex.audioplayer.StartupActivity")).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		Intent toMain = com.lanvobex.audioplayer.StartTest.awaitStart(Robolectric.buildActivity(com.lanvobex.audioplayer.StartupActivity.class, tapped).setup().get(), MainActivity.class);
+		System.setProperty("robolectric.createActivityContexts", "true");
+		bindingPending(); // the main screen binds the player service
+		ListWidget list = Robolectric.buildActivity(MainActivity.class, toMain).setup().get().findViewById(R.id.bus_library);
+		settleList();
+		assertTrue(showsRow(list, "Track 28"));
+	}
+
 	/** Whether the list shows the row titled title within its height */
 	private static boolean showsRow(ListWidget list, String title) {
 		for (int i = 0; i < list.getChildCount(); i++) {
