@@ -13,7 +13,8 @@ import unnamed.PresetRecord
 /**
  * The application's state as the visualizer view (widget/player/MilkWidget) reads it (bus_app_state): the player's
  * current visualizer preset (milk_preset_record_obj), read from the milk database when the player posts
- * msg_player_milk_preset_changed, and told to the view as bus_state_changed.
+ * msg_player_milk_preset_changed, and told to the view as bus_state_changed; the activities' pause and resume (bus_gui),
+ * told to the view as its lifecycle messages.
  */
 class AppStateBus(@JvmField val application: BaseApplication, @JvmField val msgBus: MsgBus, playerBus: MsgBus) : StateBus, MsgBusSubscriber {
 
@@ -22,6 +23,7 @@ class AppStateBus(@JvmField val application: BaseApplication, @JvmField val msgB
 
     init {
         playerBus.subscribe(this)
+        application.guiMsgBus.subscribe(this)
     }
 
     override fun getStateBusId(): Int = R.id.bus_app_state
@@ -41,6 +43,8 @@ class AppStateBus(@JvmField val application: BaseApplication, @JvmField val msgB
     override fun getObjectState(what: Int): Any? = if (what == R.id.milk_preset_record_obj) preset else null
 
     override fun onBusMsg(srcBus: MsgBus?, what: Int, arg1: Int, arg2: Int, obj: Any?) {
+        if (what == R.id.msg_activity_on_pause) msgBus.post(R.id.bus_activity_lifecycle_pause, 0, 0, obj)
+        if (what == R.id.msg_activity_on_resume) msgBus.post(R.id.bus_activity_lifecycle_queue_resume, 0, 0, obj)
         if (what != R.id.msg_player_milk_preset_changed) return
         val db = application.milkRestProvider?.writableDatabase ?: return
         db.rawQuery("SELECT c.uri, c.name, c.type, p.fragment, p.author, p.name, p.rating FROM milk_presets p JOIN milk_preset_containers c ON c._id=p.parent_id WHERE p._id=?", arrayOf(obj.toString())).use {

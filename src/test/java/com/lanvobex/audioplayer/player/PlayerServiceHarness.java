@@ -26,6 +26,8 @@ public abstract class PlayerServiceHarness {
 
 	protected ServiceController<PlayerService> controller;
 	protected PlayerServiceCore core;
+	/** The main screen that launchMain launched */
+	protected org.robolectric.android.controller.ActivityController<com.lanvobex.audioplayer.MainActivity> mainScreen;
 
 	public void startService() {
 		controller = Robolectric.buildService(PlayerService.class).create();
@@ -47,7 +49,7 @@ public abstract class PlayerServiceHarness {
 		System.setProperty("robolectric.createActivityContexts", "true");
 		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
 		bindingPending(); // the main screen binds the player service
-		com.lanvobex.audioplayer.MainActivity main = Robolectric.buildActivity(com.lanvobex.audioplayer.MainActivity.class).setup().get();
+		com.lanvobex.audioplayer.MainActivity main = (mainScreen = Robolectric.buildActivity(com.lanvobex.audioplayer.MainActivity.class).setup()).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}
