@@ -6,10 +6,15 @@ import android.os.Looper
 import com.lanvobex.app.base.BaseApplication
 import com.lanvobex.audioplayer.R
 import com.lanvobex.milk.data.MilkRestProvider
+import com.lanvobex.widget.MsgBus
+import com.lanvobex.widget.MsgBusSubscriber
 import com.lanvobex.widget.StateBus
 
-/** The player's side of the visualizer: its current preset, posted as msg_player_milk_preset_changed. */
-class MilkHelper(@JvmField val application: BaseApplication, @JvmField val looper: Looper, @JvmField val stateBus: StateBus) {
+/**
+ * The player's side of the visualizer: its current preset, posted as msg_player_milk_preset_changed; the preset panel's
+ * (widget/player/VisPanelFrame) chosen row, posted on data_retainer, becomes it.
+ */
+class MilkHelper(@JvmField val application: BaseApplication, @JvmField val looper: Looper, @JvmField val stateBus: StateBus) : MsgBusSubscriber {
 
     @JvmField
     val nowPlaying = MilkNowPlaying(application, application.milkRestProvider ?: MilkRestProvider())
@@ -17,6 +22,14 @@ class MilkHelper(@JvmField val application: BaseApplication, @JvmField val loope
     @JvmField
     @Volatile
     var attached = false
+
+    init {
+        application.getMsgBus(R.id.data_retainer).subscribe(this)
+    }
+
+    override fun onBusMsg(srcBus: MsgBus?, what: Int, arg1: Int, arg2: Int, obj: Any?) {
+        if (what == R.id.res_7f0d00e7) selectPreset(-1, obj as Long)
+    }
 
     fun selectPreset(advance: Int, presetId: Long) {
         if (nowPlaying.applyPreset(advance, presetId) > 0) notifyChanged(true)
@@ -38,6 +51,7 @@ class MilkHelper(@JvmField val application: BaseApplication, @JvmField val loope
 
     fun release() {
         attached = false
+        application.getMsgBus(R.id.data_retainer).unsubscribe(this)
         nowPlaying.insertStatement?.close()
         nowPlaying.insertStatement = null
     }

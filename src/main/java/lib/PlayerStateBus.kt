@@ -71,6 +71,7 @@ class PlayerStateBus(@JvmField val context: Context, @JvmField val msgBus: MsgBu
             R.id.msg_player_service_started -> ints[R.id.state_player_service_connected] = 1
             R.id.msg_player_service_stopped -> ints[R.id.state_player_service_connected] = 0
             R.id.msg_player_output_info_changed -> if (obj != null) objects[R.id.state_player_format] = obj
+            R.id.res_7f0d0095 -> objects[R.id.current_preset] = obj // the visualizer's preset record (AppStateBus), as the preset panel reads it
         }
     }
 }
