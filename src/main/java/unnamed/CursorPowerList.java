@@ -189,9 +189,10 @@ public abstract class CursorPowerList extends ListAdapter2 implements ItemProvid
 	}
 
 	public void onDataLoaded(@NonNull CursorQueries.QueryArgs request) {
-		// An inactive adapter ignores the cursor, but the first result can still position the
-		// list.
-		if(!isDetached()) {
+		// The cursor is taken while an owner holds the adapter and while none does (not yet shown: the
+		// preset panel's list of all presets loads before the list shows it). The first result can
+		// position the list.
+		if(!isDetached() || owner == null) {
 			final Cursor c = request.getCursor();
 			count = c != null ? c.getCount() : 0;
 			cursor = c;

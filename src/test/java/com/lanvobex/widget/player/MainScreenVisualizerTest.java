@@ -4,23 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.lanvobex.audioplayer.MainActivity;
+import com.lanvobex.audioplayer.MainScreenJobsTest;
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.player.PlayerServiceHarness;
+import com.lanvobex.widget.FastTextView;
+import com.lanvobex.widget.PowerList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import unnamed.MessageBus;
+import unnamed.PresetScanner;
 
-/** The main screen's visualizer (the nav bar's Waterfall): its frames follow the screen. */
+/**
+ * The main screen's visualizer (the nav bar's Waterfall): its frames follow the screen; its preset panel lists the presets
+ * and a tapped one becomes its preset.
+ */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MainScreenVisualizerTest extends PlayerServiceHarness {
 
 	/** A finger tap on the view's middle, through the window */
@@ -47,11 +59,11 @@ public class MainScreenVisualizerTest extends PlayerServiceHarness {
 	@Test
 	public void theVisualizersFramesStartWhenItShowsAndStopAndStartWithTheScreen() throws Exception {
 		startService();
-		MainActivity main = launchMain(libraryTrack());
 		int[] frames = {-1}; // the visualizer's last ask to the player for its frames' audio: 1 on, 0 off
-		MessageBus.MessageBusHelper.getBus(main, R.id.bus_player).subscribe((bus, msg, arg1, arg2, obj) -> {
+		MessageBus.MessageBusHelper.getBus(RuntimeEnvironment.getApplication(), R.id.bus_player).subscribe((bus, msg, arg1, arg2, obj) -> {
 			if (msg == R.id.bus_state_enable) frames[0] = arg2;
 		});
+		MainActivity main = launchMain(libraryTrack());
 		showVisualizer(main);
 		assertTrue(main.findViewById(R.id.vis_mode_visualizer_milk).isShown());
 		assertEquals(1, frames[0]);
@@ -61,5 +73,68 @@ public class MainScreenVisualizerTest extends PlayerServiceHarness {
 		mainScreen.resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, frames[0]);
+	}
+
+	/** The milk provider's presets: Red Sky and Aurora in the presets folder; their ids */
+	private static long[] presets() {
+		SQLiteDatabase db = new PresetScanner(RuntimeEnvironment.getApplication()).getDatabase();
+		ContentValues dir = new ContentValues();
+		dir.put("uri", "dir:///presets/");
+		dir.put("name", "<default dir>");
+		dir.put("type", 20);
+		long parent = db.insert("milk_preset_containers", null, dir);
+		String[] names = {"Red Sky", "Aurora"};
+		long[] ids = new long[2];
+		for (int i = 0; i < 2; i++) {
+			ContentValues v = new ContentValues();
+			v.put("parent_id", parent);
+			v.put("name", names[i]);
+			v.put("fragment", names[i] + ".milk");
+			ids[i] = db.insert("milk_presets", null, v);
+		}
+		return ids;
+	}
+
+	/** Runs the lists' loads and the screen's next 100 ms */
+	private static void load() {
+		shadowOf(((unnamed.ExecutorProvider) RuntimeEnvironment.getApplication().getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+	}
+
+	/** The row of the panel's list whose title is title, once the list shows it */
+	private View row(PowerList list, String title) {
+		View[] found = {null};
+		waitFor(() -> {
+			load();
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View title1 = list.getChildAt(i).findViewById(R.id.res_7f0d001d);
+				if (title1 instanceof FastTextView && title.equals(String.valueOf(((FastTextView) title1).getText()))) found[0] = list.getChildAt(i);
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	@Test
+	public void thePresetPanelListsThePresetsAndATappedOneBecomesTheVisualizersPreset() throws Exception {
+		startService();
+		long[] ids = presets();
+		command(200, new Intent().putExtra("id", ids[0])); // Red Sky, as the API chooses it
+		MainActivity main = launchMain(libraryTrack());
+		showVisualizer(main);
+		VisPanelFrame panel = main.findViewById(R.id.preset_panel);
+		PowerList list = panel.findViewById(R.id.power_list);
+		assertTrue(panel.isShown());
+		row(list, "Aurora"); // the strip shows the list's presets, one at a time
+		tap(list); // a tap on the strip opens the list of all presets
+		waitFor(() -> {
+			load();
+			return panel.playState == 3;
+		});
+		row(list, "Red Sky");
+		MainScreenJobsTest.draw(main, new java.io.File("target/main-vis-presets.png"));
+		tap(row(list, "Aurora"));
+		waitFor(() -> core.getMilkHelper().nowPlaying.currentId == ids[1]);
+		assertEquals("dir:///presets/#Aurora", ((com.lanvobex.milk.MilkSurfaceView) main.findViewById(R.id.vis_mode_visualizer_milk)).getPresetUri());
 	}
 }
