@@ -46,6 +46,8 @@ public class ResourceValuesTest {
 				if (f.toString().contains("com/lanvobex/milk")) continue; // its own hand-written R
 				final Matcher m = ref.matcher(new String(Files.readAllBytes(f), StandardCharsets.UTF_8));
 				while (m.find()) {
+					// TextStyleLoader's comments name its callers' own indexes aA_*; aA itself holds android's attrs (aA_android_*)
+					if (m.group(2).startsWith("aA_") && f.endsWith("TextStyleLoader.java")) continue;
 					try {
 						Class.forName("com.lanvobex.audioplayer.R$" + m.group(1)).getField(m.group(2));
 					} catch (NoSuchFieldException e) {
