@@ -50,10 +50,17 @@ public class MainScreenVisualizerTest extends PlayerServiceHarness {
 	/** Shows the main screen's visualizer by the nav bar's Waterfall */
 	private static void showVisualizer(MainActivity main) {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pref_twopane_major", true).commit();
-		// The nav bar's buttons are not clickable by touch (FastButton without android:clickable in the nav bar): clicked as
-		// MainScreenTransportTest clicks them
-		main.findViewById(R.id.navbutton_waterfall).performClick();
+		MainScreenJobsTest.tap(main.findViewById(R.id.navbutton_waterfall));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+	}
+
+	/** The view and its ancestors up to the window are opaque and at full size: the screen draws it */
+	private static void assertDrawn(View view) {
+		assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			assertEquals(v + " alpha", 1f, v.getAlpha(), 0.01f);
+			assertEquals(v + " scale", 1f, v.getScaleX(), 0.01f);
+		}
 	}
 
 	@Test
@@ -65,7 +72,7 @@ public class MainScreenVisualizerTest extends PlayerServiceHarness {
 		});
 		MainActivity main = launchMain(libraryTrack());
 		showVisualizer(main);
-		assertTrue(main.findViewById(R.id.vis_mode_visualizer_milk).isShown());
+		assertDrawn(main.findViewById(R.id.vis_mode_visualizer_milk));
 		assertEquals(1, frames[0]);
 		mainScreen.pause();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -124,14 +131,14 @@ public class MainScreenVisualizerTest extends PlayerServiceHarness {
 		showVisualizer(main);
 		VisPanelFrame panel = main.findViewById(R.id.preset_panel);
 		PowerList list = panel.findViewById(R.id.power_list);
-		assertTrue(panel.isShown());
 		row(list, "Aurora"); // the strip shows the list's presets, one at a time
+		assertDrawn(list);
 		tap(list); // a tap on the strip opens the list of all presets
 		waitFor(() -> {
 			load();
 			return panel.playState == 3;
 		});
-		row(list, "Red Sky");
+		assertDrawn(row(list, "Red Sky"));
 		MainScreenJobsTest.draw(main, new java.io.File("target/main-vis-presets.png"));
 		tap(row(list, "Aurora"));
 		waitFor(() -> core.getMilkHelper().nowPlaying.currentId == ids[1]);
