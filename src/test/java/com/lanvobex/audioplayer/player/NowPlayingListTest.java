@@ -109,12 +109,13 @@ public class NowPlayingListTest extends PlayerServiceHarness {
 	public void aPlayedTrackIsCountedAndListedAsMostPlayed() throws Exception {
 		startService();
 		play(libraryAlbums().buildUpon().appendEncodedPath("8").build());
-		playOnUntil(() -> core.getPlayerState() != 1);
-		try(Cursor c = db().rawQuery("SELECT played_times, played_at FROM folder_files WHERE _id=8", null)) {
-			assertTrue(c.moveToFirst());
-			assertEquals(1, c.getInt(0));
-			assertTrue(c.getLong(1) > 0);
-		}
+		// played on to its end (the player's state may leave 1 for a moment while the track opens, so the count is what is waited for)
+		playOnUntil(() -> {
+			try(Cursor c = db().rawQuery("SELECT played_times, played_at FROM folder_files WHERE _id=8", null)) {
+				return c.moveToFirst() && c.getInt(0) == 1 && c.getLong(1) > 0;
+			}
+		});
+		assertTrue(core.getPlayerState() != 1);
 		Uri mostPlayed = core.getCrossfadeHelper().library.rootUri.buildUpon().appendEncodedPath("most_played").build();
 		try(Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(mostPlayed, null, null, null, null)) {
 			assertTrue(c.moveToFirst());
