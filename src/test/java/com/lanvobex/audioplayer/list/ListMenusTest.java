@@ -209,8 +209,10 @@ public class ListMenusTest {
 		assertEquals("3", column("SELECT folder_file_id FROM playlist_entries JOIN playlists ON playlists._id=playlist_id WHERE playlist='Night'"));
 	}
 
-	/** On a file playlist's entries page (opened by a tap on the playlists page) the menu's sort opens the sort dialog for it, and remove duplicates, confirmed, drops the repeated entry */
+	/** On a file playlist's entries page (opened by a tap on the playlists page) the menu's sort opens the sort dialog for it, and remove duplicates, confirmed, drops the repeated entry;
+	 * the sort dialog's title, orders and Close stand in a column (target/playlist-sort.png), and Reverse order and Title, tapped, sort the entries */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aPlaylistsEntriesAreSortedAndTheirDuplicatesRemoved() throws Exception {
 		openEntries();
 		Uri entries = (Uri) list.getStateValue(R.id.uri);
@@ -227,23 +229,46 @@ public class ListMenusTest {
 		question.findViewById(R.id.positive_button).performClick();
 		for (int i = 0; i < 5; i++) idle();
 		assertEquals("1,2", column("SELECT _id FROM playlist_entries ORDER BY _id"));
+
+		PlaylistSortActivity dialog = dialog(PlaylistSortActivity.class, sort, "target/playlist-sort.png", R.id.title, R.id.dlg_sort, R.id.dlg_close);
+		ViewGroup orders = dialog.findViewById(R.id.dlg_sort);
+		View title = orders.findViewWithTag("1"), desc = dialog.findViewById(R.id.opt_desc), close = dialog.findViewById(R.id.dlg_close);
+		assertTrue(title.getTop() >= orders.findViewWithTag("0").getBottom() && desc.getTop() >= orders.findViewWithTag("9").getBottom());
+		assertEquals("Close", text(dialog, R.id.dlg_close));
+		assertTrue(close.getHeight() >= 48 * dialog.getResources().getDisplayMetrics().density - 1);
+		ScreenLayoutsTest.tap(desc);
+		ScreenLayoutsTest.tap(title);
+		for (int i = 0; i < 5; i++) idle();
+		StringBuilder order = new StringBuilder();
+		try (Cursor c = app.getContentResolver().query(entries, new String[] {"title_tag"}, null, null, null)) {
+			while (c.moveToNext()) order.append(c.getString(0)).append(';');
+		}
+		assertEquals("Lighthouse;Harbour;", order.toString());
+		ScreenLayoutsTest.tap(close);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertTrue(dialog.isFinishing());
 	}
 
-	/** On the playlists page the menu's rename opens the name dialog for the selected playlist; OK renames it */
+	/** On the playlists page the menu's rename opens the name dialog for the selected playlist, its title, name and Cancel beside OK in a column (target/edit-name.png); OK, tapped, renames it */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aPlaylistIsRenamed() throws Exception {
 		db().execSQL("INSERT INTO playlists (_id, playlist, created_at) VALUES (5, 'Evening', 1)");
 		open(RestLibrary.get(RuntimeEnvironment.getApplication()).playlists.getContentUri(), 1);
 		list.onChildViewLongClicked(list.getChildAt(0));
 
 		tap("Rename");
-		EditNameActivity rename = Robolectric.buildActivity(EditNameActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		EditNameActivity rename = dialog(EditNameActivity.class, shadowOf(main).getNextStartedActivity(), "target/edit-name.png", R.id.title, R.id.edit_text, R.id.positiveButton);
+		View cancel = rename.findViewById(R.id.negativeButton), ok = rename.findViewById(R.id.positiveButton);
+		assertEquals("Cancel", text(rename, R.id.negativeButton));
+		assertEquals("OK", text(rename, R.id.positiveButton));
+		assertTrue(cancel.getRight() <= ok.getLeft() && cancel.getTop() == ok.getTop() && ok.getHeight() >= 48 * rename.getResources().getDisplayMetrics().density - 1);
 		((EditText) rename.findViewById(R.id.edit_text)).setText("Late evening");
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(20);
 			idle();
 		}
-		rename.findViewById(R.id.positiveButton).performClick();
+		ScreenLayoutsTest.tap(ok);
 		for (int i = 0; i < 5; i++) idle();
 
 		assertEquals("Late evening", column("SELECT playlist FROM playlists"));
@@ -479,6 +504,17 @@ public class ListMenusTest {
 			}
 		}
 		return null;
+	}
+
+	/** The screen that intent starts, laid out: the views of ids one under the other, drawn to png */
+	private <T extends Activity> T dialog(Class<T> type, Intent intent, String png, int... ids) throws Exception {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T dialog = Robolectric.buildActivity(type, intent).setup().get();
+		for (int i = 0; i < 5; i++) idle();
+		ScreenLayoutsTest.layOut(dialog);
+		ScreenLayoutsTest.stacked(dialog, ids);
+		StartTest.writeScreen(dialog, new File(png));
+		return dialog;
 	}
 
 	private static String text(android.app.Activity activity, int id) {
