@@ -47,7 +47,7 @@ public class ListSearchEditText extends EditText implements MessageBus.BusMessag
 	}
 
 	public ListSearchEditText(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		this(context, attrs, android.R.attr.editTextStyle);
 	}
 
 	public ListSearchEditText(Context context, AttributeSet attrs, int defStyleAttr) {

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -129,8 +128,7 @@ public class MainScreenJobsTest {
 		idle();
 		assertEquals(lib.rootUri, list.getStateValue(R.id.uri));
 
-		// With the two-pane setting a tap selects: files opens the files list, folders the folders list.
-		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pref_twopane_major", true).commit();
+		// On the default settings a tap selects: files opens the files list, folders the folders list.
 		tap(files);
 		idle();
 		assertEquals(lib.files.getContentUri(), list.getStateValue(R.id.uri));
@@ -208,7 +206,6 @@ public class MainScreenJobsTest {
 	@Test
 	public void theMorePanelsListOptionsEntryOpensTheShownPagesOptions() {
 		MainActivity main = start();
-		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pref_twopane_major", true).commit();
 		tap(main.findViewById(R.id.navbutton_files));
 		idle();
 		tap(main.findViewById(R.id.navbutton_more));

@@ -134,8 +134,7 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 	@Test
 	public void thePlayingListsTrackRowsReadLightOnDark() throws Exception {
 		MainActivity main = launchWhilePlaying();
-		// With the two-pane setting the nav bar's files opens the files page, where the playing track is
-		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pref_twopane_major", true).commit();
+		// The nav bar's files opens the files page, where the playing track is
 		MainScreenJobsTest.tap(main.findViewById(R.id.navbutton_files));
 		com.lanvobex.audioplayer.list.ListWidget list = main.findViewById(R.id.bus_library);
 		Looper data = ((unnamed.ExecutorProvider) RuntimeEnvironment.getApplication().getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper();
@@ -153,7 +152,6 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 		MainActivity main = launchWhilePlaying();
 		android.view.View vis = main.findViewById(R.id.vis_mode_visualizer_milk);
 		assertEquals(android.view.View.GONE, vis.getVisibility());
-		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pref_twopane_major", true).commit();
 		MainScreenJobsTest.tap(main.findViewById(R.id.navbutton_waterfall));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		MainScreenJobsTest.draw(main, new java.io.File("target/main-visualizer.png"));

@@ -53,7 +53,11 @@ public class ListSearchEditTextTest {
 		ListSearchEditText field = list.getRootView().findViewById(R.id.list_search);
 		assertTrue(field.isShown());
 
-		field.setText("Tid");
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(field); // a finger focuses the field, then keys type into it
+		assertTrue(field.hasFocus());
+		int[][] keys = {{android.view.KeyEvent.KEYCODE_T, android.view.KeyEvent.META_SHIFT_ON}, {android.view.KeyEvent.KEYCODE_I, 0}, {android.view.KeyEvent.KEYCODE_D, 0}};
+		for (int[] key : keys) for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP})
+			field.getRootView().dispatchKeyEvent(new android.view.KeyEvent(0, 0, action, key[0], 0, key[1]));
 		for (int i = 0; i < 50 && list.getChildCount() < 2; i++) idle(app);
 		com.lanvobex.audioplayer.MainScreenJobsTest.tap(list.getRootView().findViewById(R.id.navbutton_more)); // the panel closes over the page
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));

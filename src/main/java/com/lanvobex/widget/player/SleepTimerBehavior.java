@@ -123,6 +123,8 @@ public class SleepTimerBehavior implements View.OnAttachStateChangeListener, See
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		setLabels();		
+		// The open popup's scene drops layout requests: the label measures its new text in place
+		UiUtils.relayoutInPlace(mSleepInLabel);
 	}
 
 	@Override

@@ -146,20 +146,21 @@ public class NavbarTest extends PlayerServiceHarness {
 		Navbar navbar = startMainScreen();
 		View folders = navbar.findViewById(R.id.navbutton_folders);
 		View files = navbar.findViewById(R.id.navbutton_files);
+		// The setting's default selects.
 		tap(files);
-		assertFalse(files.isActivated() || posted.contains(R.id.navbutton_files));
-
-		// A long press on folders selects it and asks for the library's root.
-		longPress(folders);
-		assertTrue(folders.isActivated());
-		assertEquals(Integer.valueOf(R.id.navbutton_folders), posted.get(posted.size() - 1));
-		assertEquals(navbar.appPrefs.rootUri, lastPayload);
-
-		PreferenceManager.getDefaultSharedPreferences(navbar.getContext()).edit().putBoolean("pref_twopane_major", true).commit();
-		tap(files);
-		assertTrue(files.isActivated() && !folders.isActivated());
+		assertTrue(files.isActivated());
 		assertEquals(Integer.valueOf(R.id.navbutton_files), posted.get(posted.size() - 1));
 		tap(navbar.findViewById(R.id.navbutton_back));
 		assertEquals(Integer.valueOf(R.id.navbutton_back), posted.get(posted.size() - 1));
+
+		// Turned off, a tap selects nothing; a long press on folders selects it and asks for the library's root.
+		PreferenceManager.getDefaultSharedPreferences(navbar.getContext()).edit().putBoolean("pref_twopane_major", false).commit();
+		posted.clear();
+		tap(files);
+		assertFalse(posted.contains(R.id.navbutton_files));
+		longPress(folders);
+		assertTrue(folders.isActivated() && !files.isActivated());
+		assertEquals(Integer.valueOf(R.id.navbutton_folders), posted.get(posted.size() - 1));
+		assertEquals(navbar.appPrefs.rootUri, lastPayload);
 	}
 }

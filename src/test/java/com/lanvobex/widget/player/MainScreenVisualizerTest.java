@@ -49,7 +49,6 @@ public class MainScreenVisualizerTest extends PlayerServiceHarness {
 
 	/** Shows the main screen's visualizer by the nav bar's Waterfall */
 	private static void showVisualizer(MainActivity main) {
-		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pref_twopane_major", true).commit();
 		MainScreenJobsTest.tap(main.findViewById(R.id.navbutton_waterfall));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 	}

@@ -71,6 +71,46 @@ public class SleepTimerPopupTest extends PlayerServiceHarness {
 		assertFalse(core.getSleepTimer().isRunning);
 	}
 
+	/** The span of columns where the view draws its light text */
+	private static int drawnWidth(android.view.View label) {
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(label.getWidth(), label.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		label.draw(new android.graphics.Canvas(b));
+		int left = b.getWidth(), right = -1;
+		for (int x = 0; x < b.getWidth(); x++)
+			for (int y = 0; y < b.getHeight(); y++)
+				if (android.graphics.Color.alpha(b.getPixel(x, y)) > 0x80) {
+					left = Math.min(left, x);
+					right = x;
+				}
+		return right - left + 1;
+	}
+
+	@Test
+	public void theLabelsDrawnWidthFollowsItsTextAsTheSliderMoves() throws Exception {
+		startService();
+		MainActivity main = launchMain(track("long.mp3", 600));
+		SleepTimerPopupLayout popup = openPopup(main);
+		SeekBar slider = popup.findViewById(R.id.rsb);
+		FastTextView label = popup.findViewById(R.id.sleep_in_label);
+		android.graphics.Paint paint = new android.graphics.Paint();
+		paint.setTextSize(16 * label.getResources().getDisplayMetrics().scaledDensity);
+		int shortWidth = drawnWidth(label); // "Sleep timer: Off"
+		assertEquals(paint.measureText(label.getText()), shortWidth, shortWidth / 10f);
+
+		// A finger on the slider's 3rd of 8 steps: 15 minutes, a longer text drawn whole
+		float at = slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) * 3 / 8f;
+		int[] xy = new int[2];
+		slider.getLocationInWindow(xy);
+		long t = android.os.SystemClock.uptimeMillis();
+		android.view.View root = slider.getRootView();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, xy[0] + at, xy[1] + slider.getHeight() / 2f, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, xy[0] + at, xy[1] + slider.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("Sleep timer: 15 minutes", label.getText());
+		com.lanvobex.audioplayer.MainScreenJobsTest.draw(main, new java.io.File("target/main-sleep-timer-15.png"));
+		assertEquals(paint.measureText(label.getText()), drawnWidth(label), shortWidth / 10f);
+	}
+
 	@Test
 	public void stopCancelsTheTimerAndCloseKeepsIt() throws Exception {
 		startService();
