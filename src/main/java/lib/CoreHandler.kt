@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 
+import com.lanvobex.audioplayer.R
 import com.lanvobex.audioplayer.player.PlayerServiceCore
 
 /**
@@ -35,8 +36,11 @@ class CoreHandler(looper: Looper, @JvmField val core: PlayerServiceCore) : Handl
             15 -> if (core.getPlayerState() != 1 && !core.serviceBound) core.service.stopSelf()
             // Unbound: the idle check is scheduled
             16 -> core.scheduleIdleCheck()
-            // Bound: a pending idle check is dropped
-            17 -> removeMessages(15)
+            // Bound: a pending idle check is dropped, and the screens hear that a client connected
+            17 -> {
+                removeMessages(15)
+                core.playerMsgBus.post(R.id.msg_player_service_connected, 0, 0, null)
+            }
         }
     }
 }

@@ -61,7 +61,7 @@ class TrackInfo(
     id, 0L, dirId, albumId, albumArtistId, artistId, 0, 0, listPosition, path, null, category, "", parentCategory, 0,
     title ?: "", album, artist, null, durationSec * 1000, rating, trackNo, 0, 0, genre, null, null, false, waveform,
     fileType, isCue, cueOffsetMs, 0L, artUri, sourceUri, listUri ?: Uri.EMPTY, listUri ?: Uri.EMPTY, 0,
-    entity as? unnamed.LibraryEntity ?: (entity as PlayerQueue).library.files
+    entity as? unnamed.LibraryEntity ?: (entity as PlayerQueue).let { it.manager.getTrack()?.pipeline ?: it.library.files } // the played list's entity, as its entry holds it
 ) {
     @JvmField val cropMode: Int
     @JvmField val cropLeft: Int

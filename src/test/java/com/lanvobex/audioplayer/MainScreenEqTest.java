@@ -31,7 +31,7 @@ import unnamed.StateBus;
 
 /**
  * The main screen's EQ scene: the EQ intent shows its switches, knobs and preset popups; the knobs and switches change the DSP state,
- * the bass and treble knobs set their bands, the DSP info shows the playing output and the DSP line,
+ * the bass and treble knobs set their bands, the DSP info shows the playing output and the DSP line, which follows the knobs at a track change or a bind,
  * a tapped preset row applies its preset, one assigned to the playing file applies when it plays, the add-preset buttons open the add screens, which save a preset set by touch;
  * the nav bar's More panel opens the EQ scene (and closes) and the help page.
  */
@@ -217,6 +217,31 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 		}
 		assertTrue(frame.getScrollY() <= top && frame.getScrollY() + frame.getHeight() >= bottom);
 		MainScreenJobsTest.draw(main, new java.io.File("target/main-eq-info.png"));
+	}
+
+	/** A knob moved, then the next track or a screen binding the player: the DSP info line shows the knob's new value */
+	@Test
+	public void theDspInfoLineFollowsAMovedKnobAtTheNextTrackAndAtABind() throws Exception {
+		startService();
+		play(libraryAlbums());
+		MainActivity main = launch();
+		StateBus dsp = StateBus.StateBusLookup.requireBus(main, DSP_STATE);
+		android.widget.TextView info = main.findViewById(R.id.eq_dsp_info);
+		LinearKnob treble = main.findViewById(R.id.eq_treble), bass = main.findViewById(R.id.eq_bass);
+		drag(treble, -treble.getHeight() / 4f);
+		idle();
+		String line = dsp.getStateName(2131558696);
+		command(4, null); // next
+		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/Low Tide.mp3"));
+		settle();
+		assertTrue(info.getText().toString(), info.getText().toString().contains(line));
+
+		drag(bass, -bass.getHeight() / 4f);
+		idle();
+		line = dsp.getStateName(2131558696);
+		controller.get().onBind(new Intent()); // the system hands a screen's binding to the player
+		waitFor(() -> true);
+		assertTrue(info.getText().toString(), info.getText().toString().contains(line));
 	}
 
 	/** Taps the popup open; its second row, shown, as tall as a finger and wide */

@@ -69,6 +69,18 @@ public class NowPlayingListTest extends PlayerServiceHarness {
 		playOnUntil(() -> playing() == 8);
 	}
 
+	/** A row tapped by a finger on a folder's page plays, and that page marks it (and it alone) as the playing row */
+	@Test
+	public void theRowPlayedFromAFoldersPageIsMarkedThere() throws Exception {
+		startService();
+		ListWidget list = openMain(libraryAlbums());
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(list.getChildAt(1));
+		waitFor(() -> playing() == 8);
+		settle();
+		assertTrue(list.getChildAt(1).isActivated());
+		assertTrue(!list.getChildAt(0).isActivated());
+	}
+
 	@Test
 	public void queuedTracksPlayAfterTheCurrentOneAndTheListGoesOnAfterThem() throws Exception {
 		startService();
