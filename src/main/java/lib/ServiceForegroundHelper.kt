@@ -63,6 +63,15 @@ class ServiceForegroundHelper(
         val helper = notifications ?: return
         val entry = core.service.getCurrentTrackHolder()?.takeIf { it.path == track.path } ?: track
         helper.handleMessage(helper.obtainMessage(what, if (playing) 1 else 0, 0, entry))
+        shown = true
+    }
+
+    /** Set while the notification shows: posted, and not removed. */
+    private var shown = false
+
+    /** A track loaded while paused (Next, Previous) takes the old one's place in the notification that stays. */
+    fun onLoadedPaused(track: TrackInfo) {
+        synchronized(lock) { if (shown) post(2, track, false) }
     }
 
     fun onResumed() {
@@ -108,5 +117,6 @@ class ServiceForegroundHelper(
     fun stopForegroundNow(remove: Boolean) {
         core.service.stopForeground(if (remove) Service.STOP_FOREGROUND_REMOVE else Service.STOP_FOREGROUND_DETACH)
         isForegroundVolatile = false
+        if (remove) shown = false
     }
 }

@@ -85,7 +85,7 @@ class TrackController(
         pipeline.postStateCommand(if (state == 1) 1 else 2)
         notifyTrackChanged(0)
         postState()
-        if (state == 1) core.outputHelper.onResumed()
+        if (state == 1) core.outputHelper.onResumed() else core.outputHelper.onLoadedPaused(track)
         return true
     }
 

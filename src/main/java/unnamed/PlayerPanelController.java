@@ -1261,6 +1261,10 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 				}
 				if(obj instanceof lib.TrackInfo t && rootGroup.findViewById(R.id.rating_bar) instanceof android.widget.RatingBar bar) bar.setRating(t.rating);
 				break;
+			// A play from stopped starts the seek bar's tick again, which stops while the player is stopped (as DeckTrackProgress.updateSeekbar)
+			case R.id.msg_player_playing_state_changed:
+				if(rootGroup.findViewById(R.id.seekbar) instanceof com.lanvobex.audioplayer.widget.PlayerSeekbar seek) seek.updateProgress(true);
+				break;
 			case R.id.msg_activity_on_new_intent:
 				if(obj == activity) {
 					handleIntent(activity.getIntent());

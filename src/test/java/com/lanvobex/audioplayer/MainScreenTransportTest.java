@@ -116,6 +116,19 @@ public class MainScreenTransportTest extends PlayerServiceHarness {
 	}
 
 	@Test
+	public void theElapsedTimeRunsWhenPlayStartsTheTrackAgainAtTheListsEnd() throws Exception {
+		startService();
+		MainActivity main = launchMain(libraryAlbums());
+		tapNext(main, "/Low Tide.mp3");
+		playOnUntil(() -> core.getPlayerState() == 0);
+		MainScreenJobsTest.tap(main.findViewById(R.id.play_pause));
+		command(startedService(API_COMMAND));
+		playOnUntil(() -> core.getForegroundHelper().getPosition(null) >= 1000);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+		assertEquals("0:01", ((android.widget.TextView) main.findViewById(R.id.player_current_time)).getText().toString());
+	}
+
+	@Test
 	public void aTapOnTheSeekBarSeeksATrackStartedAfterTheScreenOpened() throws Exception {
 		startService();
 		MainActivity main = launchMain(null);

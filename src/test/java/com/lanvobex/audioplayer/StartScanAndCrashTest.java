@@ -48,11 +48,8 @@ public class StartScanAndCrashTest {
 	public void aCrashIsOfferedAsAReportAtTheNextStart() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		main(app, start(app));
-		Thread crashing = new Thread(() -> {
-			throw new IllegalStateException("boom after the start");
-		});
-		crashing.start();
-		crashing.join();
+		// A crash on the player's thread, handed to the process's handler as the runtime hands it: it throws nothing itself
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("PSPlayerHandler"), new IllegalStateException("boom after the start"));
 
 		// The next start, in a new process: the reports are looked for once in each.
 		BaseStartupActivity.errorReportChecked = true;

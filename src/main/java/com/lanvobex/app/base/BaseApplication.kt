@@ -239,9 +239,11 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 		// directories below.
 		appFilesDir = super.getFilesDir()
 		// Crashes are written as reports, which the next start offers to send; the handler found here still runs after
+		// (a host without one, as a plain JVM, gets one that logs the crash: the reporter hands every crash on)
 		errorReporter = ErrorReporter.getInstance().also {
 			it.context = this
 			if (Thread.getDefaultUncaughtExceptionHandler() !== it) it.defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+				?: Thread.UncaughtExceptionHandler { t, e -> Log.e("AndroidRuntime", "FATAL EXCEPTION: " + t.name, e) }
 			Thread.setDefaultUncaughtExceptionHandler(it)
 		}
 		@Suppress("UNUSED_VARIABLE") val buildType = BuildFlags.buildType

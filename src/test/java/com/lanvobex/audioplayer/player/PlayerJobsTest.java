@@ -105,6 +105,21 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/Harbour Lights.mp3"));
 	}
 
+	@Test
+	public void theNotificationsNextWhilePausedShowsTheNextTrack() throws Exception {
+		play(libraryAlbums());
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
+		shadowOf(app).clearStartedServices();
+		shadowOf(controller.get()).getLastForegroundNotification().contentView.apply(app, new android.widget.FrameLayout(app)).findViewById(R.id.btn_play_pause).performClick();
+		command(startedService(API_COMMAND));
+		waitFor(() -> core.getPlayerState() == 2);
+		shadowOf(notifications).getNotification(1).contentView.apply(app, new android.widget.FrameLayout(app)).findViewById(R.id.btn_next).performClick();
+		command(startedService(API_COMMAND));
+		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.endsWith("/Low Tide.mp3"));
+		assertEquals("Low Tide", shownText(shadowOf(notifications).getNotification(1), android.R.id.title));
+	}
+
 	/** The text a notification's view shows, its views applied as the status bar applies them. */
 	private static String shownText(android.app.Notification n, int id) {
 		android.app.Application app = RuntimeEnvironment.getApplication();
