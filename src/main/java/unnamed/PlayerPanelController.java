@@ -1216,6 +1216,9 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 
 	@Override
 	public void onBusMsg(MessageBus busMessageBus, int msg, int arg, int flags, Object obj) {
+		// A play from stopped starts the seek bar's tick again, which stops while the player is stopped (as
+		// DeckTrackProgress.updateSeekbar); beside the switch, whose playing-state case (2131558551) turns the page
+		if(msg == R.id.msg_player_playing_state_changed && rootGroup.findViewById(R.id.seekbar) instanceof com.lanvobex.audioplayer.widget.PlayerSeekbar seek) seek.updateProgress(true);
 		dispatch:
 		switch(msg){
 			// obj == lock marks a request re-posted by sendOpenPage.
@@ -1260,10 +1263,6 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 					seek.updateDuration();
 				}
 				if(obj instanceof lib.TrackInfo t && rootGroup.findViewById(R.id.rating_bar) instanceof android.widget.RatingBar bar) bar.setRating(t.rating);
-				break;
-			// A play from stopped starts the seek bar's tick again, which stops while the player is stopped (as DeckTrackProgress.updateSeekbar)
-			case R.id.msg_player_playing_state_changed:
-				if(rootGroup.findViewById(R.id.seekbar) instanceof com.lanvobex.audioplayer.widget.PlayerSeekbar seek) seek.updateProgress(true);
 				break;
 			case R.id.msg_activity_on_new_intent:
 				if(obj == activity) {
