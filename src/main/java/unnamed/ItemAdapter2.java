@@ -91,6 +91,12 @@ public abstract class ItemAdapter2 extends ItemProvider {
       return li;
    }
 
+   /** The row at pos is one of this provider's and makes a view of type (the list asks before it binds a moved or dragged row). */
+   @Override
+   public boolean accepts(int type, int pos) {
+      return pos < count && getViewTypeFor(pos) == type;
+   }
+
    @Override
    public void removeView(@NonNull ListItem item, int type, @NonNull View v) {
       // The parent removal and item reset happen first; then the view is pooled under the type

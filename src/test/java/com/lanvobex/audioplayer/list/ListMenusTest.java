@@ -434,6 +434,38 @@ public class ListMenusTest {
 		assertEquals("", shownRows());
 	}
 
+	/** On the queue page a finger's long press shows the rows' drag handles (target/queue-drag.png); the first row dragged by its handle below the third moves there in the queue */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aQueueRowDraggedByItsHandleMovesInTheQueue() throws Exception {
+		db().execSQL("INSERT INTO queue (_id, folder_file_id, sort, created_at) VALUES (1, 1, 1, 1), (2, 2, 2, 1), (3, 3, 3, 1)");
+		open(RestLibrary.get(RuntimeEnvironment.getApplication()).queueEntity.getContentUri(), 3);
+		for (int i = 0; i < 20; i++) idle();
+		View row = list.getChildAt(0);
+		assertTrue(shows(row, "Harbour"));
+		ScreenLayoutsTest.press(row, 1000);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // the handles fade in
+		View handle = row.findViewById(R.id.res_7f0d029a);
+		assertTrue(handle != null && handle.isShown());
+		com.lanvobex.audioplayer.MainScreenJobsTest.draw(main, new File("target/queue-drag.png"));
+		int[] at = new int[2];
+		handle.getLocationInWindow(at);
+		float x = at[0] + handle.getWidth() / 2f, y = at[1] + handle.getHeight() / 2f;
+		View window = handle.getRootView();
+		long down = android.os.SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int step = 1; step <= 10; step++) { // down by two and a half rows
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30));
+			window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + step * 30, android.view.MotionEvent.ACTION_MOVE, x, y + step * row.getHeight() / 4f, 0));
+		}
+		window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 330, android.view.MotionEvent.ACTION_UP, x, y + 2.5f * row.getHeight(), 0));
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			idle();
+		}
+		assertEquals("2,3,1", column("SELECT folder_file_id FROM queue ORDER BY sort"));
+	}
+
 	/** The titles of the rows the list shows, top to bottom */
 	private String shownRows() {
 		StringBuilder sb = new StringBuilder();
