@@ -34,6 +34,37 @@ public class ListOptsActivityTest {
 		return Robolectric.buildActivity(ListOptsActivity.class, intent).setup().get();
 	}
 
+	/** From the launched main screen's root: More, List options; a finger checks a list and OK closes; the root shows it (target/list-opts.png) */
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void aListTurnedOnByAFingerShowsOnTheRootAfterOk() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		com.lanvobex.audioplayer.list.ListWidget list = com.lanvobex.audioplayer.list.MainScreenListTest.start(null);
+		android.app.Activity main = (android.app.Activity) list.getContext();
+		com.lanvobex.audioplayer.MainScreenJobsTest.longPress(main.findViewById(R.id.navbutton_folders));
+		assertEquals(RestLibrary.get(app).rootUri, list.getStateValue(R.id.uri));
+		assertEquals(0, list.getCount()); // a fresh install's root
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(main.findViewById(R.id.navbutton_more));
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(main.findViewById(R.id.more_list_opts));
+		Intent started = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+		while (!started.getComponent().getClassName().equals(ListOptsActivity.class.getName())) started = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+		ListOptsActivity opts = Robolectric.buildActivity(ListOptsActivity.class, started).setup().get();
+		ScreenLayoutsTest.layOut(opts);
+		ScreenLayoutsTest.stacked(opts, R.id.title, R.id.library_home_section, R.id.library_filter_radios, R.id.reset);
+		com.lanvobex.audioplayer.StartTest.writeScreen(opts, new java.io.File("target/list-opts.png"));
+		FastLayout checks = (FastLayout) opts.findViewById(R.id.library_home_section);
+		CheckBox folders = (CheckBox) checks.getChildAt(1);
+		assertTrue(folders.getHeight() >= 48 * opts.getResources().getDisplayMetrics().density - 1);
+		assertEquals("OK", String.valueOf(((com.lanvobex.widget.FastButton) opts.findViewById(R.id.reset)).getText()));
+
+		ScreenLayoutsTest.tap(folders);
+		assertTrue(folders.isChecked());
+		ScreenLayoutsTest.tap(opts.findViewById(R.id.reset));
+		assertTrue(opts.isFinishing());
+		for (int i = 0; i < 100 && list.getCount() < 1; i++) org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, list.getCount());
+	}
+
 	@Test
 	public void checkingAListAddsItToTheLibraryLists() {
 		android.app.Application app = RuntimeEnvironment.getApplication();
