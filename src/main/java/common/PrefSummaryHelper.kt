@@ -39,7 +39,9 @@ class PrefSummaryHelper(context: Context, attrs: AttributeSet?, @JvmField val pr
 	fun bindViews(view: View, summaryView: TextView?, titleView: TextView?, isSelectable: Boolean, isClickable: Boolean): Paddings {
 		if (summaryView != null && hideEmptySummary && TextUtils.isEmpty(summary)) summaryView.visibility = View.GONE
 		titleView?.isSingleLine = false
-		view.isClickable = isClickable || isSelectable
+		// The row view stays unclickable whatever the row does: a clickable row takes a finger's touch from the settings
+		// list, whose item click is what runs the row's click (its listener or its target).
+		view.isClickable = false
 		return view.getTag(com.lanvobex.audioplayer.R.id.insetLeft) as? Paddings
 			?: Paddings(view.paddingStart, view.paddingTop, view.paddingBottom)
 	}

@@ -86,8 +86,9 @@ public class RawTextPreference extends Preference{
 	protected void onBindView(View view){
 		super.onBindView(view);
 		// Make the row non-interactive
+		// setOnClickListener makes the view clickable again, so it goes first and the list keeps the tap.
+		view.setOnClickListener(null);
 		view.setClickable(false);
 		view.setFocusable(false);
-		view.setOnClickListener(null);
 	}
 }

@@ -73,6 +73,20 @@ public class SettingsRowsTest {
 		throw new AssertionError(key);
 	}
 
+	/** A finger's tap on the page's row of {@code key}: down and up on the window at the shown row's middle */
+	static void touch(PreferenceFragment page, String key) {
+		final ListView list = page.getView().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getItemAtPosition(list.getFirstVisiblePosition() + i) == page.findPreference(key)) {
+				com.lanvobex.audioplayer.MainScreenJobsTest.tap(list.getChildAt(i));
+				// the list clicks the row once it has shown it pressed
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getPressedStateDuration()));
+				return;
+			}
+		}
+		throw new AssertionError(key);
+	}
+
 	/** Picks the choice at {@code position} in the question the page's list row asked. */
 	static void choose(PreferenceFragment page, int position) {
 		final Intent question = shadowOf(page.getActivity()).getNextStartedActivity();
@@ -167,5 +181,23 @@ public class SettingsRowsTest {
 		}
 		assertNotNull(row);
 		assertTrue(String.valueOf(row.getBackground()), row.getBackground() instanceof android.graphics.drawable.TransitionDrawable);
+	}
+
+	@Test
+	public void theBuyRowTouchedByAFingerAsksTheStoreWhichRefuses() {
+		final PreferenceFragment buy = openPage("buy_methods");
+		touch(buy, "buy_uber");
+		assertEquals(common.PlayIap.BILLING_UNAVAILABLE, common.PlayIap.instance.lastResponse);
+		assertEquals(0, common.AppConfig.licenseStatus.value);
+	}
+
+	@Test
+	public void theRescanRowTouchedByAFingerStartsTheScanner() {
+		final PreferenceFragment library = openPage("settings_folders_library");
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ; // the player's, at the start
+		touch(library, "rescan_folders");
+		final Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertNotNull(scan);
+		assertEquals(com.lanvobex.audioplayer.scanner.ScanDispatcherService.class.getName(), scan.getComponent().getClassName());
 	}
 }
