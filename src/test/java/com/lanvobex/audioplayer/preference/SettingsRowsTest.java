@@ -76,6 +76,10 @@ public class SettingsRowsTest {
 	/** A finger's tap on the page's row of {@code key}: down and up on the window at the shown row's middle */
 	static void touch(PreferenceFragment page, String key) {
 		final ListView list = page.getView().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) == page.findPreference(key)) list.setSelection(i); // scrolled to, as a finger would
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (list.getItemAtPosition(list.getFirstVisiblePosition() + i) == page.findPreference(key)) {
 				com.lanvobex.audioplayer.MainScreenJobsTest.tap(list.getChildAt(i));

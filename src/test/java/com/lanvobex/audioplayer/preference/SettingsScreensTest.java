@@ -207,17 +207,27 @@ public class SettingsScreensTest {
 		assertNull(screen.findPreference("process_cues"));
 	}
 
+	/** A finger on the export row asks the question, its title, message and Export button in a column (target/export-question.png); Export, touched, starts the export */
 	@Test
-	public void theExportRowTellsWhereSettingsGoAndItsButtonStartsTheExport() {
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void theExportRowTellsWhereSettingsGoAndItsButtonStartsTheExport() throws Exception {
 		final PreferenceFragment headers = open("singlepane");
 		final SettingsActivity activity = (SettingsActivity) headers.getActivity();
-		final Preference export = headers.findPreference("settings_export");
-		export.getOnPreferenceClickListener().onPreferenceClick(export);
+		SettingsRowsTest.touch(headers, "settings_export");
 		final Intent alert = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
 		final com.lanvobex.audioplayer.dialogs.TextAlertDialogActivity dialog =
 				Robolectric.buildActivity(com.lanvobex.audioplayer.dialogs.TextAlertDialogActivity.class, alert).setup().get();
-		assertTrue(((android.widget.TextView) dialog.findViewById(R.id.dlg_msg)).getText().toString().contains(SettingsActivity.getSettingsFilePath(activity)));
-		dialog.findViewById(R.id.dlg_close).performClick();
+		com.lanvobex.audioplayer.dialogs.ScreenLayoutsTest.layOut(dialog);
+		com.lanvobex.audioplayer.dialogs.ScreenLayoutsTest.stacked(dialog, R.id.title, R.id.dlg_msg, R.id.dlg_close);
+		com.lanvobex.audioplayer.StartTest.writeScreen(dialog, new java.io.File("target/export-question.png"));
+		assertEquals("Export settings", ((android.widget.TextView) dialog.findViewById(R.id.title)).getText().toString());
+		assertEquals("Settings will be stored to: " + SettingsActivity.getSettingsFilePath(activity),
+				((android.widget.TextView) dialog.findViewById(R.id.dlg_msg)).getText().toString());
+		final com.lanvobex.widget.FastButton export = dialog.findViewById(R.id.dlg_close);
+		assertEquals("Export", export.getText().toString());
+		assertTrue(export.getHeight() >= 48 * dialog.getResources().getDisplayMetrics().density - 1);
+		com.lanvobex.audioplayer.dialogs.ScreenLayoutsTest.tap(export);
+		assertTrue(dialog.isFinishing());
 
 		org.robolectric.Shadows.shadowOf(activity).receiveResult(alert, org.robolectric.Shadows.shadowOf(dialog).getResultCode(),
 				org.robolectric.Shadows.shadowOf(dialog).getResultIntent());
