@@ -29,7 +29,8 @@ import unnamed.UiUtils;
 
 /**
  * Shows the lyrics embedded in the track tag. When they are missing or very short, it asks an
- * external lyrics app through LyricsClient. The close button is relabelled to start a web search.
+ * external lyrics app through LyricsClient. The close button is relabelled to start a web search, and closes
+ * the dialog as it starts it.
  */
 public class LyricsActivity extends BaseTagActivity {
 	protected int retryCount;
@@ -54,7 +55,7 @@ public class LyricsActivity extends BaseTagActivity {
 		findViewById(R.id.btn_update).setVisibility(View.GONE);
 
 		final FastButton closeButton = (FastButton)findViewById(R.id.btn_close);
-		// From here on, btn_close starts a web search in onClick and no longer closes the dialog.
+		// From here on, btn_close starts a web search in onClick, then closes the dialog.
 		closeButton.setText(R.string.lyrics_google_search);
 		closeButton.setOnClickListener(this);
 	}
@@ -153,6 +154,7 @@ public class LyricsActivity extends BaseTagActivity {
 					search.putExtra(SearchManager.QUERY, query.toString());
 					startActivity(Intent.createChooser(search, query.toString()));
 				}
+				collapseDialog();
 				break;
 			}
 		}

@@ -67,6 +67,42 @@ public class EditTagActivityTest {
 		assertEquals(0, tagStatus(db));
 	}
 
+	/** From the launched main screen: a long press on the files page's row, Details, Edit; a finger puts the cursor in the title's field,
+	 * the keys type on, and Save, tapped, writes the title (the editor's fields, each under its tag, stand in a column: target/edit-tag.png) */
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void aTitleTypedInTheEditorsFieldIsSaved() throws Exception {
+		java.io.ByteArrayOutputStream frames = new java.io.ByteArrayOutputStream();
+		TaggedSongs.text(frames, "TIT2", "Harbour");
+		TaggedSongs.text(frames, "TALB", "Sea Songs");
+		File song = TaggedSongs.mp3(new File(tmp.newFolder("Music"), "01 Harbour.mp3"), frames);
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, TaggedSongs.fromFilesPage(song, "Details")).setup().get();
+		ScreenLayoutsTest.layOut(info);
+		ScreenLayoutsTest.tap(info.findViewById(R.id.edit_button));
+		EditTagActivity editor = Robolectric.buildActivity(EditTagActivity.class, org.robolectric.Shadows.shadowOf(info).getNextStartedActivity()).setup().get();
+		org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+		ScreenLayoutsTest.layOut(editor);
+		ScreenLayoutsTest.stacked(editor, R.id.title, R.id.tag_filename_value, R.id.title_edit_text, R.id.artist_edit_text, R.id.album_artist_edit_text,
+				R.id.album_edit_text, R.id.track_edit_text, R.id.year_edit_text, R.id.genre_edit_text, R.id.positiveButton);
+		com.lanvobex.audioplayer.StartTest.writeScreen(editor, new File("target/edit-tag.png"));
+
+		EditText title = editor.findViewById(R.id.title_edit_text);
+		ScreenLayoutsTest.tap(title);
+		assertTrue(title.hasFocus());
+		for (android.view.KeyEvent key : android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(" Lights".toCharArray())) {
+			editor.dispatchKeyEvent(key);
+		}
+		assertEquals("Harbour Lights", title.getText().toString());
+		com.lanvobex.widget.FastButton cancel = editor.findViewById(R.id.negativeButton), save = editor.findViewById(R.id.positiveButton);
+		assertEquals("Save", String.valueOf(save.getText()));
+		assertTrue(cancel.getRight() <= save.getLeft() && save.getHeight() >= 48 * editor.getResources().getDisplayMetrics().density - 1);
+		ScreenLayoutsTest.tap(save);
+
+		for (int i = 0; i < 100 && !new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8).contains("Harbour Lights"); i++) Thread.sleep(50);
+		assertTrue(new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8).contains("Harbour Lights"));
+		assertTrue(new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8).contains("Sea Songs"));
+	}
+
 	private static int tagStatus(SQLiteDatabase db) {
 		try (Cursor c = db.rawQuery("SELECT tag_status FROM folder_files WHERE _id=?", new String[] {"1"})) {
 			return c.moveToFirst() ? c.getInt(0) : -1;

@@ -66,6 +66,35 @@ public class LyricsActivityTest {
 		assertEquals("Lanterns on the water\nwait for the evening tide", lyrics.getText().toString());
 	}
 
+	/** From the launched main screen: a long press on the files page's row, Details, Lyrics; the lyrics read under the title
+	 * (target/lyrics.png), and the finger-high button, which says that it searches the web, starts the search and closes the screen */
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void lyricsAreReadAndTheScreenCloses() throws Exception {
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		TaggedSongs.text(frames, "TIT2", "Harbour");
+		TaggedSongs.frame(frames, "USLT", "\0eng\0Lanterns on the water\rwait for the evening tide".getBytes(StandardCharsets.ISO_8859_1));
+		File song = TaggedSongs.mp3(new File(tmp.newFolder("Music"), "Harbour.mp3"), frames);
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, TaggedSongs.fromFilesPage(song, "Details")).setup().get();
+		ScreenLayoutsTest.layOut(info);
+		ScreenLayoutsTest.tap(info.findViewById(R.id.lyrics_button));
+		LyricsActivity activity = Robolectric.buildActivity(LyricsActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ScreenLayoutsTest.layOut(activity);
+		ScreenLayoutsTest.stacked(activity, R.id.title, R.id.artist_info, R.id.btn_close);
+		com.lanvobex.audioplayer.StartTest.writeScreen(activity, new File("target/lyrics.png"));
+		assertEquals("Lanterns on the water\nwait for the evening tide", ((TextView) activity.findViewById(R.id.artist_info)).getText().toString());
+
+		com.lanvobex.widget.FastButton button = activity.findViewById(R.id.btn_close);
+		assertEquals("Search the web", String.valueOf(button.getText()));
+		assertTrue(button.getHeight() >= 48 * activity.getResources().getDisplayMetrics().density - 1);
+		ScreenLayoutsTest.tap(button);
+		Intent search = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("lyrics  Harbour", search.getStringExtra(SearchManager.QUERY));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(activity.isFinishing());
+	}
+
 	@Test
 	public void noLyricsAndNoLyricsAppSaysSo() throws Exception {
 		LyricsActivity activity = open(song("Quiet", null));
@@ -73,7 +102,8 @@ public class LyricsActivityTest {
 		assertEquals(View.VISIBLE, message.getVisibility());
 		assertEquals(activity.getString(R.string.lyrics_app_not_available), message.getText().toString());
 
-		activity.findViewById(R.id.btn_close).performClick();
+		ScreenLayoutsTest.layOut(activity);
+		ScreenLayoutsTest.tap(activity.findViewById(R.id.btn_close));
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent search = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.AppCacheDirs;
 import unnamed.ImageSearchServer;
-import unnamed.ListItem;
 
 /**
  * Select album art for a file, as the data commands open it: the list offers the default art, the picture in the
@@ -116,15 +115,25 @@ public class SelectAlbumArtActivityTest {
 			assertEquals("300x300", labels.get(3));
 			assertTrue(web.queries.get(0).contains("Anna Vale"));
 
-			ListItem web1 = new ListItem();
-			web1.position = 3;
-			activity.onItemClicked(web1);
+			// the web's picture, tapped in the list (laid out in the window)
+			for (int i = 0; i < 10; i++) idle();
+			ScreenLayoutsTest.tap(row(activity, "300x300"));
 			byte[] head = Files.readAllBytes(savedCover().toPath());
 			assertEquals((byte) 0xff, head[0]);
 			assertEquals((byte) 0xd8, head[1]);
 		} finally {
 			TypedPrefs.aa_search_url = null;
 		}
+	}
+
+	/** The row of the picker's list that reads label (its picture and label) */
+	private static android.view.View row(SelectAlbumArtActivity picker, String label) {
+		android.view.ViewGroup list = picker.findViewById(R.id.select_coverlist);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			android.view.View title = list.getChildAt(i).findViewById(R.id.item_title);
+			if (title != null && String.valueOf(((com.lanvobex.widget.FastTextView) title).getText()).endsWith(label)) return list.getChildAt(i);
+		}
+		throw new AssertionError(label);
 	}
 
 	@Test
@@ -136,7 +145,8 @@ public class SelectAlbumArtActivityTest {
 			TypedPrefs.aa_search_url = web.searchUrl();
 			SelectAlbumArtActivity activity = open(song, 3);
 
-			activity.findViewById(R.id.select_ok).performClick();
+			ScreenLayoutsTest.layOut(activity);
+			ScreenLayoutsTest.tap(activity.findViewById(R.id.select_ok));
 			Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
 			Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());

@@ -46,6 +46,41 @@ public final class TaggedSongs {
 		return f;
 	}
 
+	/** The main screen launched on the files page, whose one row is song (file 1 of folder 1): a finger's long press on the row,
+	 * then its tap on the selection menu's button that reads label; the activity that the command starts */
+	public static Intent fromFilesPage(File song, String label) {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider) app.getSystemService("__DbAPI")).getWritableDatabase();
+		String dir = song.getParent() + "/";
+		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, parent_id, parent_name, num_files, num_all_files, is_cue) VALUES (1, 'Music', ?, ?, 0, '/', 1, 1, 0)", new Object[] {dir, dir});
+		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, title_tag, track_number, tag_status, created_at) VALUES (1, 1, ?, 'Song', 1, 1, 1)", new Object[] {song.getName()});
+		app.getSystemService("DataCmdExecutor");
+		System.setProperty("robolectric.createActivityContexts", "true");
+		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
+		com.lanvobex.audioplayer.player.PlayerServiceHarness.bindingPending(); // the main screen binds the player service
+		android.net.Uri files = unnamed.RestLibrary.get(app).files.getContentUri();
+		com.lanvobex.audioplayer.MainActivity main = org.robolectric.Robolectric.buildActivity(com.lanvobex.audioplayer.MainActivity.class,
+				new Intent("com.lanvobex.audioplayer.ACTION_OPEN_LIBRARY", files, app, com.lanvobex.audioplayer.MainActivity.class)).setup().get();
+		System.clearProperty("robolectric.createActivityContexts");
+		android.view.ViewGroup list = main.findViewById(com.lanvobex.audioplayer.R.id.bus_library);
+		for (int i = 0; i < 100 && list.getChildCount() < 1; i++) idle(app);
+		com.lanvobex.audioplayer.MainScreenJobsTest.longPress(list.getChildAt(0));
+		idle(app);
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(com.lanvobex.audioplayer.list.ListMenusTest.find(main.findViewById(com.lanvobex.audioplayer.R.id.selection_menu_content), label));
+		Intent intent = null;
+		for (int i = 0; i < 100 && intent == null; i++) {
+			idle(app);
+			intent = shadowOf(app).getNextStartedActivity();
+		}
+		assertNotNull(label, intent);
+		return intent;
+	}
+
+	private static void idle(android.content.Context app) {
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(((unnamed.ExecutorProvider) app.getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper()).idle();
+	}
+
 	/** The activity start that the data command cmd (with arg1, for the file of id) hands to the system */
 	static Intent started(int cmd, int arg1, long id, File song) throws InterruptedException {
 		DataCommandExecutor commands = (DataCommandExecutor) RuntimeEnvironment.getApplication().getSystemService("DataCmdExecutor");

@@ -328,16 +328,16 @@ public class ListMenusTest {
 		assertEquals(5L, art.getLongExtra("obj", 0));
 	}
 
-	/** The art picker's load from disk: a picked JPEG becomes the playlist's album art, where the art lookup reads it */
+	/** The art picker's load from disk, tapped under its list (target/select-album-art.png): a picked JPEG becomes the playlist's album art, where the art lookup reads it */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void albumArtIsLoadedFromDisk() throws Exception {
 		openEntries();
 		list.onChildViewLongClicked(list.getChildAt(0));
 		tap("Album art");
-		SelectAlbumArtActivity picker = Robolectric.buildActivity(SelectAlbumArtActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		for (int i = 0; i < 20; i++) idle();
-		picker.findViewById(R.id.select_ok).performClick();
+		SelectAlbumArtActivity picker = dialog(SelectAlbumArtActivity.class, shadowOf(app).getNextStartedActivity(), "target/select-album-art.png", R.id.title, R.id.select_coverlist, R.id.select_ok);
+		assertEquals("Load from disk", text(picker, R.id.select_ok));
+		ScreenLayoutsTest.tap(picker.findViewById(R.id.select_ok));
 		Intent chooser = shadowOf(picker).getNextStartedActivity();
 
 		File jpeg = tmp.newFile("cover.jpg");
