@@ -29,7 +29,8 @@ public class APMUnlockDialogActivityTest {
 				new Intent(app, APMUnlockDialogActivity.class)).setup().get();
 		((EditText) activity.findViewById(R.id.email)).setText(email);
 		((EditText) activity.findViewById(R.id.pin)).setText(pin);
-		activity.findViewById(R.id.ok).performClick();
+		ScreenLayoutsTest.layOut(activity);
+		ScreenLayoutsTest.tap(activity.findViewById(R.id.ok));
 		return activity;
 	}
 

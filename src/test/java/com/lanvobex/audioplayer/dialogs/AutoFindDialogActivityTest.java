@@ -51,7 +51,8 @@ public class AutoFindDialogActivityTest {
 
 		AutoFindDialogActivity dialog = Robolectric.buildActivity(AutoFindDialogActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), AutoFindDialogActivity.class)).setup().get();
-		dialog.findViewById(R.id.btn_yes).performClick();
+		ScreenLayoutsTest.layOut(dialog);
+		ScreenLayoutsTest.tap(dialog.findViewById(R.id.btn_yes));
 		for (int i = 0; i < 100 && !com.lanvobex.audioplayer.Application.autoFindRequested; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();

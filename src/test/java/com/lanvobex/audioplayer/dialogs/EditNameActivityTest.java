@@ -79,7 +79,8 @@ public class EditNameActivityTest {
 		obj.putParcelable("obj", new UriAndIds(RestLibrary.get(context).files.getContentUri(), new long[] {7}, null, new Bundle()));
 		final PlaylistSelectActivity select = Robolectric.buildActivity(PlaylistSelectActivity.class,
 				new Intent().setClassName(context, PlaylistSelectActivity.class.getName()).putExtra("obj", obj)).setup().get();
-		select.findViewById(R.id.create_button).performClick();
+		ScreenLayoutsTest.layOut(select);
+		ScreenLayoutsTest.tap(select.findViewById(R.id.create_button));
 		final EditNameActivity activity = Robolectric.buildActivity(EditNameActivity.class, shadowOf(select).getNextStartedActivity()).setup().get();
 		finishChecks();
 		((EditText) activity.findViewById(R.id.edit_text)).setText("Road trip");

@@ -58,7 +58,8 @@ public class HuaweiMigrationActivityTest {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		HuaweiMigrationActivity activity = openWithSource(app);
 
-		activity.findViewById(R.id.button1).performClick();
+		ScreenLayoutsTest.layOut(activity);
+		ScreenLayoutsTest.tap(activity.findViewById(R.id.button1));
 		waitForState(activity, 4);
 		assertEquals(app.getString(R.string.done), activity.getMessageView().getText().toString());
 		File target = app.getExternalFilesDir(null);
@@ -66,7 +67,8 @@ public class HuaweiMigrationActivityTest {
 		assertArrayEquals("a.mp3".getBytes(), Files.readAllBytes(new File(target, "lists/road.m3u").toPath()));
 
 		// OK ends the flow: the dialog, held while done, closes.
-		activity.findViewById(R.id.button1).performClick();
+		ScreenLayoutsTest.layOut(activity);
+		ScreenLayoutsTest.tap(activity.findViewById(R.id.button1));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 	}
@@ -81,7 +83,8 @@ public class HuaweiMigrationActivityTest {
 		assertEquals(app.getString(R.string.retry), ((FastButton) activity.findViewById(R.id.button1)).getTextString());
 
 		new File(app.getExternalFilesDir(null).getParentFile().getParentFile(), "com.lanvobex.audioplayer.huawei/files").mkdirs();
-		activity.findViewById(R.id.button1).performClick();
+		ScreenLayoutsTest.layOut(activity);
+		ScreenLayoutsTest.tap(activity.findViewById(R.id.button1));
 		waitForState(activity, 2);
 	}
 
@@ -105,7 +108,8 @@ public class HuaweiMigrationActivityTest {
 		HuaweiMigrationActivity activity = Robolectric.buildActivity(HuaweiMigrationActivity.class, notice).setup().get();
 		assertEquals(app.getString(R.string.huawei_migration_notice), activity.getMessageView().getText().toString());
 
-		activity.findViewById(R.id.button2).performClick();
+		ScreenLayoutsTest.layOut(activity);
+		ScreenLayoutsTest.tap(activity.findViewById(R.id.button2));
 		assertEquals(MusicFoldersActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		for (int i = 0; i < 200 && new File(dir, "swapped").exists(); i++) Thread.sleep(10);
 		assertTrue(Robolectric.buildActivity(HuaweiMigrationActivity.class, notice).setup().get().isFinishing());
@@ -116,7 +120,8 @@ public class HuaweiMigrationActivityTest {
 		Application app = RuntimeEnvironment.getApplication();
 		HuaweiMigrationActivity activity = openWithSource(app);
 
-		activity.findViewById(R.id.button1).performClick();
+		ScreenLayoutsTest.layOut(activity);
+		ScreenLayoutsTest.tap(activity.findViewById(R.id.button1));
 		assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
 		activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				new int[] {PackageManager.PERMISSION_DENIED});

@@ -32,7 +32,8 @@ public class MobirooDRMErrorActivityTest {
 		assertEquals(app.getString(R.string.mobirooon_drm_error_text, "signature mismatch"),
 				((TextView) activity.findViewById(R.id.updates_info)).getText().toString());
 
-		activity.findViewById(R.id.btn_update).performClick();
+		ScreenLayoutsTest.layOut(activity);
+		ScreenLayoutsTest.tap(activity.findViewById(R.id.btn_update));
 		assertEquals("https://updates.mobileplatform.solutions/sprint/", shadowOf(app).getNextStartedActivity().getDataString());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());

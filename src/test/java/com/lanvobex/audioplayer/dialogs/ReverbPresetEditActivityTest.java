@@ -55,7 +55,8 @@ public class ReverbPresetEditActivityTest {
 
 		name.setText("  Hall ");
 		assertTrue(confirm.isEnabled());
-		confirm.performClick();
+		ScreenLayoutsTest.layOut(activity);
+		ScreenLayoutsTest.tap(confirm);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals("Hall", shadowOf(activity).getResultIntent().getStringExtra("name"));

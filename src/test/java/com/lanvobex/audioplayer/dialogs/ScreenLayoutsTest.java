@@ -83,4 +83,32 @@ public class ScreenLayoutsTest {
 		stacked(configure, R.id.b, R.id.z, R.id.y, R.id.l1ll, R.id.Z, R.id.O);
 		assertTrue(configure.findViewById(R.id.O).getHeight() < 100);
 	}
+
+	/** The dialogs that the settings, the folder choice, the reverb presets and add-to-playlist open stand in a column, their buttons
+	 * side by side below (each drawn to target/dialog-NAME.png) */
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void theDialogsStackTheirControls() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		column(Robolectric.buildActivity(ChangelogActivity.class, new Intent(app, ChangelogActivity.class)).setup().get(), "changelog", R.id.title, R.id.text, R.id.accept);
+		column(Robolectric.buildActivity(AutoFindDialogActivity.class, new Intent(app, AutoFindDialogActivity.class)).setup().get(), "confirm",
+				R.id.title, R.id.confirm_dialog_content, R.id.btn_yes);
+		column(Robolectric.buildActivity(APMUnlockDialogActivity.class, new Intent(app, APMUnlockDialogActivity.class)).setup().get(), "unlock",
+				R.id.title, R.id.email, R.id.account_select, R.id.pin, R.id.ok);
+		column(Robolectric.buildActivity(ReverbPresetEditActivity.class, new Intent(app, ReverbPresetEditActivity.class).putExtra("name", "Hall")
+				.putExtra("nameCol", "reverb_presets.name").setData(unnamed.RestLibrary.get(app).reverbPresetProvider.getContentUri())).setup().get(), "reverb-name",
+				R.id.title, R.id.name_edit, R.id.positive_btn);
+		android.os.Bundle obj = new android.os.Bundle();
+		obj.putParcelable("obj", new com.lanvobex.audioplayer.rest.library.UriAndIds(unnamed.RestLibrary.get(app).files.getContentUri(), new long[] {7}, null, new android.os.Bundle()));
+		column(Robolectric.buildActivity(PlaylistSelectActivity.class, new Intent(app, PlaylistSelectActivity.class).putExtra("obj", obj)).setup().get(), "playlist-select",
+				R.id.title, R.id.create_button);
+	}
+
+	private static void column(Activity dialog, String name, int... ids) throws Exception {
+		layOut(dialog);
+		stacked(dialog, ids);
+		View last = dialog.findViewById(ids[ids.length - 1]);
+		assertTrue(name, last.getHeight() >= 48 * dialog.getResources().getDisplayMetrics().density - 1);
+		com.lanvobex.audioplayer.StartTest.writeScreen(dialog, new java.io.File("target/dialog-" + name + ".png"));
+	}
 }

@@ -197,7 +197,8 @@ public class ListMenusTest {
 		list.onChildViewLongClicked(list.getChildAt(2));
 		tap("Add to playlist");
 		PlaylistSelectActivity second = Robolectric.buildActivity(PlaylistSelectActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		second.findViewById(R.id.create_button).performClick();
+		ScreenLayoutsTest.layOut(second);
+		ScreenLayoutsTest.tap(second.findViewById(R.id.create_button));
 		EditNameActivity name = Robolectric.buildActivity(EditNameActivity.class, shadowOf(second).getNextStartedActivity()).setup().get();
 		((EditText) name.findViewById(R.id.edit_text)).setText("Night");
 		for (int i = 0; i < 50; i++) {
