@@ -53,7 +53,8 @@ public class EditTagActivityTest {
 		// The fields open with the file's tags
 		assertEquals("Sea Songs", ((EditText) activity.findViewById(R.id.album_edit_text)).getText().toString());
 		((EditText) activity.findViewById(R.id.title_edit_text)).setText("Harbour Lights");
-		activity.findViewById(R.id.positiveButton).performClick();
+		ScreenLayoutsTest.layOut(activity);
+		ScreenLayoutsTest.tap(activity.findViewById(R.id.positiveButton));
 
 		// The write runs on its own thread; the row update follows it.
 		for (int i = 0; i < 100 && tagStatus(db) != 0; i++) Thread.sleep(50);
