@@ -39,8 +39,8 @@ import java.util.List;
 /**
  * The start, as the system runs it: the manifest's Application, the launcher, the system's permission dialog granting
  * what the launcher asks for and the manifest declares, the main screen bound to the player service. A fresh install
- * offers the music folders, whose choice is scanned. The main screen is drawn to target/start-screen.png. Its helpers
- * serve StartScanAndCrashTest (a class of its own: a fresh install's first start is the first in its process).
+ * offers the music folders, whose choice, made by finger, is scanned. The main screen is drawn to target/start-screen.png. Its helpers
+ * serve StartScanAndCrashTest and MusicFoldersActivityTest (classes of their own: a fresh install's first start is the first in its process).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +52,7 @@ public class StartTest {
 		stopPlayer();
 	}
 
-	static void stopPlayer() {
+	public static void stopPlayer() {
 		if (player != null) player.destroy();
 		player = null;
 		System.clearProperty("robolectric.createActivityContexts");
@@ -82,7 +82,7 @@ public class StartTest {
 	 * The launcher on a fresh install: the system's dialog grants what it asks for, where the manifest declares it (the
 	 * system denies the rest). The main screen's intent that the launcher hands on to.
 	 */
-	static Intent start(android.app.Application app) throws Exception {
+	public static Intent start(android.app.Application app) throws Exception {
 		StartupActivity startup = launcher(app);
 		// The startup dialogs wait for the resumed activity's animation time.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -105,7 +105,7 @@ public class StartTest {
 	}
 
 	/** The main screen, its binding of PlayerService answered with the binder of the service it creates */
-	static MainActivity main(android.app.Application app, Intent toMain) {
+	public static MainActivity main(android.app.Application app, Intent toMain) {
 		ComponentName service = new ComponentName(app, PlayerService.class);
 		player = Robolectric.buildService(PlayerService.class, new Intent().setComponent(service)).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(service), service,
@@ -116,7 +116,7 @@ public class StartTest {
 	}
 
 	/** An invented song in the storage's Music folder, which is mounted */
-	static File song() throws Exception {
+	public static File song() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File music = new File(Environment.getExternalStorageDirectory(), "Music");
 		music.mkdirs();
@@ -125,7 +125,7 @@ public class StartTest {
 	}
 
 	/** The scan request that the app started for cause, as the system hands it to the scan service */
-	static void runScan(android.app.Application app, String cause) {
+	public static void runScan(android.app.Application app, String cause) {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
 			if ("com.lanvobex.audioplayer.ACTION_SCAN_DIRS".equals(started.getAction()) && cause.equals(started.getStringExtra("cause"))) {
@@ -164,8 +164,9 @@ public class StartTest {
 		main.findViewById(R.id.title).getLocationInWindow(at);
 		assertTrue(at[1] >= main.getActionBar().getHeight() && main.getActionBar().getHeight() > 0);
 
-		// The folder choice: Music alone, accepted; its scan fills the library.
+		// The folder choice by finger: Music alone, accepted; its scan fills the library.
 		com.lanvobex.audioplayer.dialogs.FolderChoice.acceptOnly(Robolectric.buildActivity(MusicFoldersActivity.class, folders).setup().get(), "Music");
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "Music").getPath() + "/", com.lanvobex.audioplayer.preference.TypedPrefs.folders);
 		runScan(app, "folders selected");
 		assertEquals(1, tracks(app, "Morning Tune"));
 	}

@@ -18,6 +18,7 @@ import com.lanvobex.audioplayer.data.StorageDirs;
 import com.lanvobex.audioplayer.ScanProgressListener;
 import com.lanvobex.audioplayer.scanner.DirScanner;
 import com.lanvobex.audioplayer.scanner.DirectoryScanService;
+import com.lanvobex.audioplayer.scanner.ScanDispatcherService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -143,7 +144,7 @@ public class FolderListPreference extends DialogPreference {
 			((ScanProgressListener)ctx).onScanStarted(progressDialog);
 		}
 		final IntentFilter filter = new IntentFilter();
-		filter.addAction("com.lanvobex.audioplayer.ACTION_DIRS_SCAN_FINISHED");
+		filter.addAction("com.lanvobex.audioplayer.ACTION_TAGS_SCAN_FINISHED");
 		final BroadcastReceiver doneReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -172,7 +173,8 @@ public class FolderListPreference extends DialogPreference {
 		});
 		progressDialog.show();
 
-		DirectoryScanService.startScan(ctx, false);
+		// The scanner the rest of the program uses: a folder and tag scan, which ends in ACTION_TAGS_SCAN_FINISHED
+		ScanDispatcherService.scanDirs(ctx, "folders selected");
 	}
 
 	@Override

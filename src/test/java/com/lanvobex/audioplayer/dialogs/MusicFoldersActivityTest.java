@@ -1,67 +1,53 @@
 package com.lanvobex.audioplayer.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Environment;
-import android.os.Looper;
-import android.widget.ListView;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.widget.TextView;
 
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.StartTest;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
+import com.lanvobex.widget.app.AlertDialogActivity;
 
-import java.io.File;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-
-import unnamed.FolderTreeAdapter;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The music-folders picker the folders setting opens: it scans the storage's folders into a tree, and the folders
- * checked there become the folders the library scans.
+ * The music folders screen that the first start offers (StartTest's start): a choice of no folder, accepted by a finger,
+ * is refused; the screen stays and asks for a folder, and nothing is stored or scanned.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MusicFoldersActivityTest {
-	private static void finishScans() throws InterruptedException {
-		for (int i = 0; i < 50; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	@After
+	public void stopPlayer() {
+		StartTest.stopPlayer();
 	}
 
 	@Test
-	public void checkedFoldersBecomeTheLibraryFolders() throws Exception {
-		final File storage = Environment.getExternalStorageDirectory();
-		new File(storage, "Music/Albums").mkdirs();
-		new File(storage, "Podcasts").mkdirs();
+	public void anEmptyChoiceIsRefused() throws Exception {
+		final android.app.Application app = RuntimeEnvironment.getApplication();
+		final Intent offered = StartTest.awaitStart(StartTest.main(app, StartTest.start(app)), MusicFoldersActivity.class);
+		final MusicFoldersActivity folders = Robolectric.buildActivity(MusicFoldersActivity.class, offered).setup().get();
 
-		final ActivityController<MusicFoldersActivity> controller = Robolectric.buildActivity(MusicFoldersActivity.class).setup();
-		final MusicFoldersActivity activity = controller.get();
-		finishScans();
+		FolderChoice.acceptOnly(folders);
 
-		// The storage is the top row, its folders the rows below it once it is expanded.
-		final ListView list = activity.findViewById(R.id.tree_list);
-		final FolderTreeAdapter adapter = (FolderTreeAdapter) list.getAdapter();
-		assertTrue(adapter.getCount() >= 1);
-		activity.treeManager.insertNode(adapter.getItem(0));
-		FolderTreeAdapter.FolderInfo music = null;
-		for (int i = 0; i < adapter.getCount(); i++) {
-			final FolderTreeAdapter.FolderInfo f = (FolderTreeAdapter.FolderInfo) adapter.getItem(i);
-			if ("Music".equals(f.label)) music = f;
+		final AlertDialogActivity whoops = Robolectric.buildActivity(AlertDialogActivity.class, shadowOf(folders).getNextStartedActivity()).setup().get();
+		assertEquals(app.getString(R.string.select_a_folder), ((TextView) whoops.findViewById(R.id.message)).getText().toString());
+		assertFalse(folders.isFinishing());
+		assertTrue(TypedPrefs.folders, TextUtils.isEmpty(TypedPrefs.folders));
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+			assertFalse("com.lanvobex.audioplayer.ACTION_SCAN_DIRS".equals(started.getAction()) && "folders selected".equals(started.getStringExtra("cause")));
 		}
-		// The whole storage is the library at first: it is unchecked, then Music alone is checked.
-		activity.setFolderChecked((FolderTreeAdapter.FolderInfo) adapter.getItem(0), false);
-		activity.setFolderChecked(music, true);
-
-		activity.findViewById(R.id.accept).performClick();
-
-		assertEquals(new File(storage, "Music").getAbsolutePath() + "/", TypedPrefs.folders);
-		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 	}
 }

@@ -142,6 +142,41 @@ public class SettingsJobsTest extends PlayerServiceHarness {
 		assertTrue(Integer.toHexString(bg), android.graphics.Color.luminance(bg) > 0.8f);
 	}
 
+	/** The Folders row, tapped, lists the storage's folders; Podcasts checked beside the library's Music and OK are scanned by the library's scanner, each folder once */
+	@Test
+	public void theFoldersRowAddsAFolderWithNoSecondRow() throws Exception {
+		final android.app.Application app = RuntimeEnvironment.getApplication();
+		final java.io.File music = com.lanvobex.audioplayer.StartTest.song(), podcasts = new java.io.File(music.getParentFile(), "Podcasts");
+		assertTrue(podcasts.mkdirs());
+		com.lanvobex.audioplayer.scanner.ScanFiles.mp3(new java.io.File(podcasts, "Talk.mp3"), "TIT2", "Talk", "TLEN", "200000");
+		// The library holds Music, as the first start's choice leaves it
+		TypedPrefs.folders = music.getPath() + "/";
+		((unnamed.TypedPrefsManager) app.getSystemService("TypedPrefsManager")).commit();
+		com.lanvobex.audioplayer.scanner.ScanDispatcherService.scanDirs(app, "folders selected");
+		com.lanvobex.audioplayer.StartTest.runScan(app, "folders selected");
+
+		final PreferenceFragment library = open(settingsFromTheMainScreen(), "Folders and library");
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(rowView(library, "folders"));
+		// A list hands on a tap once the row has shown pressed
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+		final android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		final ListView rows = dialog.getListView();
+		// The list scrolled to Podcasts' row (the rows hold whole paths), which a finger checks
+		int podcastsRow = 0;
+		while (!(podcasts.getPath() + "/").equals(rows.getItemAtPosition(podcastsRow))) podcastsRow++;
+		rows.setSelection(podcastsRow);
+		shadowOf(Looper.getMainLooper()).idle();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(rows.getChildAt(podcastsRow - rows.getFirstVisiblePosition()));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+		com.lanvobex.audioplayer.StartTest.runScan(app, "folders selected");
+
+		final android.database.sqlite.SQLiteDatabase db = com.lanvobex.audioplayer.scanner.ScanFiles.db(app);
+		assertEquals(1, android.database.DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM folders WHERE path=? COLLATE NOCASE", new String[] {music.getPath() + "/"}));
+		assertEquals(1, android.database.DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM folder_files WHERE name='Morning Tune.mp3'", null));
+		assertEquals(1, android.database.DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM folder_files WHERE title_tag='Talk'", null));
+	}
+
 	@Test
 	public void theReplayGainRowsReachThePlayersCore() throws Exception {
 		startService();

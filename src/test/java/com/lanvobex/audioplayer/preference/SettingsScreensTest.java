@@ -155,28 +155,6 @@ public class SettingsScreensTest {
 	}
 
 	@Test
-	public void theFolderListStoresTheCheckedFolderAndScansIt() {
-		final java.io.File storage = android.os.Environment.getExternalStorageDirectory();
-		assertTrue(new java.io.File(storage, "Music").mkdirs() && new java.io.File(storage, "Podcasts").mkdirs());
-		final PreferenceFragment library = open("settings_folders_library");
-		final FolderListPreference folders = (FolderListPreference) library.findPreference("folders");
-
-		folders.openDialog();
-		final android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		int podcasts = 0;
-		while (!(storage.getAbsolutePath() + "/Podcasts/").equals(dialog.getListView().getItemAtPosition(podcasts))) podcasts++;
-		org.robolectric.Shadows.shadowOf(dialog.getListView()).performItemClick(podcasts);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-
-		assertEquals(storage.getAbsolutePath() + "/Podcasts/", folders.getSharedPreferences().getString("folders", null));
-		Intent scan;
-		do scan = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		while (scan != null && !com.lanvobex.audioplayer.scanner.DirectoryScanService.class.getName().equals(scan.getComponent().getClassName()));
-		assertEquals(com.lanvobex.audioplayer.scanner.DirectoryScanService.ACTION_SCAN_DIRS, scan.getAction());
-	}
-
-	@Test
 	public void aSettingChangedOnItsScreenIsReadByTheProgram() {
 		final PreferenceFragment fade = open("fade");
 		final Preference pref = fade.findPreference("fade_seek");
