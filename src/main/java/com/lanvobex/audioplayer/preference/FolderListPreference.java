@@ -144,7 +144,7 @@ public class FolderListPreference extends DialogPreference {
 			((ScanProgressListener)ctx).onScanStarted(progressDialog);
 		}
 		final IntentFilter filter = new IntentFilter();
-		filter.addAction("com.lanvobex.audioplayer.ACTION_TAGS_SCAN_FINISHED");
+		filter.addAction("com.lanvobex.audioplayer.ACTION_DIRS_SCAN_FINISHED");
 		final BroadcastReceiver doneReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -173,7 +173,7 @@ public class FolderListPreference extends DialogPreference {
 		});
 		progressDialog.show();
 
-		// The scanner the rest of the program uses: a folder and tag scan, which ends in ACTION_TAGS_SCAN_FINISHED
+		// The scanner the rest of the program uses (its folder scan ends in ACTION_DIRS_SCAN_FINISHED)
 		ScanDispatcherService.scanDirs(ctx, "folders selected");
 	}
 

@@ -169,7 +169,11 @@ public class SettingsJobsTest extends PlayerServiceHarness {
 		com.lanvobex.audioplayer.MainScreenJobsTest.tap(rows.getChildAt(podcastsRow - rows.getFirstVisiblePosition()));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
 		com.lanvobex.audioplayer.MainScreenJobsTest.tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+		final android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		com.lanvobex.audioplayer.StartTest.runScan(app, "folders selected");
+		// The scan's progress closes at its end
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(progress instanceof android.app.ProgressDialog && !progress.isShowing());
 
 		final android.database.sqlite.SQLiteDatabase db = com.lanvobex.audioplayer.scanner.ScanFiles.db(app);
 		assertEquals(1, android.database.DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM folders WHERE path=? COLLATE NOCASE", new String[] {music.getPath() + "/"}));
