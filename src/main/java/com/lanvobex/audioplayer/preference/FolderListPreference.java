@@ -18,6 +18,7 @@ import com.lanvobex.audioplayer.data.StorageDirs;
 import com.lanvobex.audioplayer.ScanProgressListener;
 import com.lanvobex.audioplayer.scanner.DirScanner;
 import com.lanvobex.audioplayer.scanner.DirectoryScanService;
+import com.lanvobex.audioplayer.scanner.ScanDispatcherService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -172,7 +173,8 @@ public class FolderListPreference extends DialogPreference {
 		});
 		progressDialog.show();
 
-		DirectoryScanService.startScan(ctx, false);
+		// The scanner the rest of the program uses (its folder scan ends in ACTION_DIRS_SCAN_FINISHED)
+		ScanDispatcherService.scanDirs(ctx, "folders selected");
 	}
 
 	@Override
