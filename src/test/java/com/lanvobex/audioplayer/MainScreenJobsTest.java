@@ -65,7 +65,7 @@ public class MainScreenJobsTest {
 		}
 	}
 
-	public static void draw(MainActivity main, java.io.File file) {
+	public static void draw(android.app.Activity main, java.io.File file) {
 		View decor = main.getWindow().getDecorView();
 		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
 		decor.draw(new android.graphics.Canvas(bitmap));

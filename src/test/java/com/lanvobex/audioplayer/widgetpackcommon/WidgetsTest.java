@@ -213,6 +213,15 @@ public class WidgetsTest {
 		assertEquals("Light", second.styles.get(second.styles.size() - 1).name);
 	}
 
+	/** The list view's actions, sent by name (CommonWidgetProvider.setShowListClick, BaseWidgetProvider.bindShowList), open the main screen */
+	@Test public void theListViewsActionsResolveToTheMainScreen() {
+		for (String action : new String[] {"com.lanvobex.audioplayer.ACTION_SHOW_CURRENT", "com.lanvobex.audioplayer.ACTION_SHOW_LIST"}) {
+			final android.content.pm.ResolveInfo to = app.getPackageManager().resolveActivity(new Intent(action).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+			assertNotNull(action, to);
+			assertEquals(action, com.lanvobex.audioplayer.MainActivity.class.getName(), to.activityInfo.name);
+		}
+	}
+
 	/** The resource the play/pause button shows: ll11 while playing, iiii while paused. */
 	private int playIconOf(int widgetId) {
 		final ImageView play = (ImageView) widgets.getViewFor(widgetId).findViewById(R.id.B);

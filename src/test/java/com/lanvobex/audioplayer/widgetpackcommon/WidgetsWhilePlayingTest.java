@@ -2,6 +2,7 @@ package com.lanvobex.audioplayer.widgetpackcommon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -77,11 +78,8 @@ public class WidgetsWhilePlayingTest extends PlayerServiceHarness {
 		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
 
-	@Test
-	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-	public void aPlayingTracksFolderCoverStaysOnTheWidgetAcrossTheUpdatersRebuilds() throws Exception {
-		startService();
-		android.net.Uri track = libraryTrack();
+	/** A cover (a blue square) in the library's folder, as the scanner keeps it */
+	private void folderCover() throws Exception {
 		android.graphics.Bitmap cover = android.graphics.Bitmap.createBitmap(120, 120, android.graphics.Bitmap.Config.ARGB_8888);
 		cover.eraseColor(0xFF2060C0);
 		try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(app.getCacheDir(), "lib/cover.png"))) {
@@ -90,6 +88,70 @@ public class WidgetsWhilePlayingTest extends PlayerServiceHarness {
 		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider) app.getSystemService("__DbAPI")).getWritableDatabase();
 		db.execSQL("UPDATE folders SET thumb='cover.png'");
 		db.execSQL("UPDATE folder_files SET tag_status=1");
+	}
+
+	/**
+	 * Each pack widget set to show the art, on a home screen at the least size that a phone's launcher gives its cells
+	 * (drawn to target/), while a track with art plays: a finger reaches Next and the title area beside the art.
+	 */
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void thePackWidgetsWithArtTakeAFingerOnNextAndOnTheirTitle() throws Exception {
+		startService();
+		android.net.Uri folder = libraryAlbums();
+		track("lib/Low Tide.mp3", 30); // it plays on through the taps
+		folderCover();
+		Object[][] sizes = {{Widget2x2Provider.class, R.layout.C, 110, 110}, {Widget4x1Provider.class, R.layout.D, 250, 56}, {Widget4x2Provider.class, R.layout.G, 250, 110},
+				{Widget4x2ProviderCover.class, R.layout.G, 250, 110}, {WidgetKg4x1Provider.class, R.layout.X, 250, 56}, {Widget4x4Provider.class, R.layout.I, 250, 250},
+				{WidgetKeyguardProvider.class, R.layout.Y, 250, 110}};
+		int[] ids = new int[sizes.length];
+		android.content.SharedPreferences prefs = unnamed.WidgetNotifier.getPrefs(app);
+		for (int i = 0; i < sizes.length; i++) {
+			@SuppressWarnings("unchecked") Class<? extends BaseCommonWidgetProvider> provider = (Class<? extends BaseCommonWidgetProvider>) sizes[i][0];
+			ids[i] = placed(provider, (Integer) sizes[i][1]);
+			// as the art checkbox of the widget's configure screen saves it
+			unnamed.StyleSettings style = provider.newInstance().loadWidgetState(app, prefs, ids[i]);
+			style.flags |= 0x1000;
+			android.content.SharedPreferences.Editor edit = prefs.edit();
+			style.saveTo(edit, ids[i]);
+			edit.commit();
+		}
+		play(folder.buildUpon().appendEncodedPath("8").build());
+		float dp = app.getResources().getDisplayMetrics().density;
+		for (int i = 0; i < sizes.length; i++) {
+			int id = ids[i];
+			String name = ((Class<?>) sizes[i][0]).getSimpleName();
+			waitFor(() -> artShown(id) == 0xFF2060C0);
+			android.app.Activity home = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+			android.widget.FrameLayout screen = new android.widget.FrameLayout(home);
+			android.view.View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+			screen.addView(widget, new android.widget.FrameLayout.LayoutParams(Math.round((Integer) sizes[i][2] * dp), Math.round((Integer) sizes[i][3] * dp)));
+			home.setContentView(screen);
+			shadowOf(Looper.getMainLooper()).idle();
+			com.lanvobex.audioplayer.MainScreenJobsTest.draw(home, new java.io.File("target/widget-" + name + ".png"));
+
+			android.view.View next = widget.findViewById(R.id.c), title = widget.findViewById(R.id.D);
+			for (android.view.View control : new android.view.View[] {next, title}) {
+				assertTrue(name + " " + control.getWidth() + "x" + control.getHeight(), control.getWidth() >= 24 * dp && control.getHeight() >= 24 * dp);
+			}
+			shadowOf(app).clearStartedServices();
+			com.lanvobex.audioplayer.MainScreenJobsTest.tap(next);
+			assertEquals(name, 4, startedService(API_COMMAND).getIntExtra("cmd", -1));
+			shadowOf(app).clearNextStartedActivities();
+			com.lanvobex.audioplayer.MainScreenJobsTest.tap(title);
+			assertEquals(name, "com.lanvobex.audioplayer.ACTION_SHOW_CURRENT", shadowOf(app).getNextStartedActivity().getAction());
+			// taken off the home screen: the providers' queues and states are kept statically, and widget ids come again in the next test
+			((BaseCommonWidgetProvider) ((Class<?>) sizes[i][0]).newInstance()).onDeleted(app, new int[] {id});
+		}
+		BaseCommonWidgetProvider.clearStateCache();
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void aPlayingTracksFolderCoverStaysOnTheWidgetAcrossTheUpdatersRebuilds() throws Exception {
+		startService();
+		android.net.Uri track = libraryTrack();
+		folderCover();
 		int id = placed(Widget4x4Provider.class, R.layout.I);
 		play(track);
 		waitFor(() -> artShown(id) == 0xFF2060C0);
