@@ -50,7 +50,7 @@ public class SleepTimerActivityTest {
 		((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(6);
 		((CheckBox) activity.findViewById(R.id.play_to_end)).setChecked(true);
 
-		activity.findViewById(R.id.ok).performClick();
+		ScreenLayoutsTest.tap(activity.findViewById(R.id.ok));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(1, sent.size());
@@ -75,7 +75,7 @@ public class SleepTimerActivityTest {
 		final SleepTimerActivity activity = open();
 		((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(3);
 
-		activity.findViewById(R.id.cancel).performClick();
+		ScreenLayoutsTest.tap(activity.findViewById(R.id.cancel));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(sent.isEmpty());
