@@ -44,7 +44,7 @@ public class App2SdActivityTest {
 		App2SdActivity.showFirstRunDialog(app, prefs);
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		ScreenLayoutsTest.tap(activity.findViewById(R.id.ok));
+		Finger.tap(activity.findViewById(R.id.ok));
 		Intent store = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.lanvobex.audioplayer.widgetpack1", store.getDataString());
@@ -54,7 +54,7 @@ public class App2SdActivityTest {
 	@Test
 	public void cancelJustCloses() {
 		App2SdActivity activity = offer();
-		ScreenLayoutsTest.tap(activity.findViewById(R.id.cancel));
+		Finger.tap(activity.findViewById(R.id.cancel));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(activity.isFinishing());
 	}

@@ -49,12 +49,12 @@ public class EqPresetEditActivityTest {
 		assertEquals(prefix + "11", name.getText().toString());
 
 		name.setText("   ");
-		ScreenLayoutsTest.tap(activity.findViewById(R.id.btn1));
+		Finger.tap(activity.findViewById(R.id.btn1));
 		assertFalse(activity.isFinishing());
 
 		name.setText("Hall");
 		((CheckBox) activity.findViewById(R.id.bind_to_speaker)).setChecked(true);
-		ScreenLayoutsTest.tap(activity.findViewById(R.id.btn1));
+		Finger.tap(activity.findViewById(R.id.btn1));
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		Intent result = shadowOf(activity).getResultIntent();
@@ -74,7 +74,7 @@ public class EqPresetEditActivityTest {
 		assertTrue(((CheckBox) activity.findViewById(R.id.bind_to_wired)).isChecked());
 		assertFalse(((CheckBox) activity.findViewById(R.id.bind_to_speaker)).isChecked());
 
-		ScreenLayoutsTest.tap(activity.findViewById(R.id.btn1));
+		Finger.tap(activity.findViewById(R.id.btn1));
 		Intent result = shadowOf(activity).getResultIntent();
 		assertEquals(id, result.getLongExtra("edit_id", 0));
 		assertEquals("Rock", result.getStringExtra("name"));

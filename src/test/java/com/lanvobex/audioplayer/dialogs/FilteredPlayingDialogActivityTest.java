@@ -45,7 +45,7 @@ public class FilteredPlayingDialogActivityTest {
 	public void trackedAnswersOne() {
 		FilteredPlayingDialogActivity dialog = ask();
 		int kept = Application.getInstance().getPreferences().getInt("pl_filter_mode", 0);
-		ScreenLayoutsTest.tap(dialog.findViewById(R.id.dialog_apply_button));
+		Finger.tap(dialog.findViewById(R.id.dialog_apply_button));
 		assertEquals(1, shadowOf(dialog).getResultCode());
 		assertTrue(dialog.isFinishing());
 		assertEquals(kept, Application.getInstance().getPreferences().getInt("pl_filter_mode", 0)); // the box unchecked
@@ -55,7 +55,7 @@ public class FilteredPlayingDialogActivityTest {
 	public void filteredAnswersTwoAndTheCheckedBoxKeepsIt() {
 		FilteredPlayingDialogActivity dialog = ask();
 		((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
-		ScreenLayoutsTest.tap(dialog.findViewById(R.id.dialog_save_button));
+		Finger.tap(dialog.findViewById(R.id.dialog_save_button));
 		assertEquals(2, shadowOf(dialog).getResultCode());
 		assertEquals(2, Application.getInstance().getPreferences().getInt("pl_filter_mode", 0));
 	}

@@ -33,7 +33,7 @@ public class HTCBeats41WarningActivityTest {
 		Application app = RuntimeEnvironment.getApplication();
 		HTCBeats41WarningActivity activity = open(app);
 		((CheckBox) activity.findViewById(R.id.disablefuture)).setChecked(true);
-		ScreenLayoutsTest.tap(activity.findViewById(R.id.dialog_discard_button));
+		Finger.tap(activity.findViewById(R.id.dialog_discard_button));
 		assertEquals(2, TypedPrefs.htc_41_beats_state);
 		assertEquals(2, com.lanvobex.audioplayer.Application.getInstance().getPreferences().getInt("htc_41_beats_state", -1));
 		assertTrue(activity.isFinishing());
@@ -43,7 +43,7 @@ public class HTCBeats41WarningActivityTest {
 	public void disableWithoutABeatsSwitchFallsBackToLeaveAlone() {
 		Application app = RuntimeEnvironment.getApplication();
 		HTCBeats41WarningActivity activity = open(app);
-		ScreenLayoutsTest.tap(activity.findViewById(R.id.dialog_apply_button));
+		Finger.tap(activity.findViewById(R.id.dialog_apply_button));
 		assertEquals(2, TypedPrefs.htc_41_beats_state);
 	}
 }

@@ -48,7 +48,7 @@ public class LyricsChooserDialogActivityTest {
 		int[] buttons = {R.id.lyrics_type_tags_then_search, R.id.lyrics_type_search, R.id.lyrics_type_tags_only};
 		((RadioButton) chooser.findViewById(buttons[type - 1])).setChecked(true);
 		((CheckBox) chooser.findViewById(R.id.checkbox)).setChecked(remember);
-		ScreenLayoutsTest.tap(chooser.findViewById(R.id.dialog_apply_button));
+		Finger.tap(chooser.findViewById(R.id.dialog_apply_button));
 		return chooser;
 	}
 

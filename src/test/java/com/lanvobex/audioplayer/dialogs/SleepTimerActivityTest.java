@@ -50,7 +50,7 @@ public class SleepTimerActivityTest {
 		((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(6);
 		((CheckBox) activity.findViewById(R.id.play_to_end)).setChecked(true);
 
-		ScreenLayoutsTest.tap(activity.findViewById(R.id.ok));
+		Finger.tap(activity.findViewById(R.id.ok));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(1, sent.size());
@@ -75,7 +75,7 @@ public class SleepTimerActivityTest {
 		final SleepTimerActivity activity = open();
 		((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(3);
 
-		ScreenLayoutsTest.tap(activity.findViewById(R.id.cancel));
+		Finger.tap(activity.findViewById(R.id.cancel));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(sent.isEmpty());

@@ -34,7 +34,7 @@ public class SupportActivitiesTest {
 	@Test
 	public void sendOpensTheFormAndTheFormMailsTheMessage() {
 		final SupportDialogActivity first = Robolectric.buildActivity(SupportDialogActivity.class).setup().get();
-		ScreenLayoutsTest.tap(first.findViewById(R.id.base_dialog_button1));
+		Finger.tap(first.findViewById(R.id.base_dialog_button1));
 		final Intent formIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(SupportSendMessageActivity.class.getName(), formIntent.getComponent().getClassName());
 		assertTrue(first.isFinishing());
@@ -45,7 +45,7 @@ public class SupportActivitiesTest {
 		assertFalse(form.findViewById(R.id.base_dialog_button1).isEnabled());
 		message.setText("The queue forgets its order");
 		assertTrue(form.findViewById(R.id.base_dialog_button1).isEnabled());
-		ScreenLayoutsTest.tap(form.findViewById(R.id.base_dialog_button1));
+		Finger.tap(form.findViewById(R.id.base_dialog_button1));
 
 		final Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
