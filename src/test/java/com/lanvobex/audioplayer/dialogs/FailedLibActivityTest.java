@@ -44,7 +44,7 @@ public class FailedLibActivityTest {
 		Button exit = activity.findViewById(R.id.btn1);
 		assertEquals(activity.getString(R.string.exit), exit.getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.btn2).getVisibility());
-		ScreenLayoutsTest.tap(exit);
+		Finger.tap(exit);
 		assertTrue(activity.isFinishing());
 	}
 }

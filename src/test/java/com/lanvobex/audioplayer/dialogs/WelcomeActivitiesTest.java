@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The welcome dialogs. After an update (a previous version code) the welcome shows the update lines of the trial
- * the licence check left, its changelog button opens the changelog, and its buy button opens the buy settings and
- * closes it, telling the settings to close when asked to; a fresh install welcomes the trial and OK closes it. The full version
+ * the licence check left, and its one button, buy, opens the buy settings and closes it, telling the settings to close
+ * when asked to (the code hides changelog and OK there); a fresh install welcomes the trial with no button, and back closes it. The full version
  * welcome opens through showIfNeeded, once while it is due or whenever forced, and its only button, OK, closes it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +38,7 @@ public class WelcomeActivitiesTest {
 	/** Its title, lines, message and buttons one under the other (drawn to target/welcome.png) */
 	@Test
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-	public void theUpdateWelcomeShowsItsLinesOpensTheChangelogAndBuyOpensTheBuySettingsClosingTheSettings() throws Exception {
+	public void theUpdateWelcomeShowsItsLinesAndBuyOpensTheBuySettingsClosingTheSettings() throws Exception {
 		Application app = (Application) RuntimeEnvironment.getApplication();
 		app.previousVersionCode = 900;
 		List<Integer> cmds = new ArrayList<>();
@@ -54,11 +54,10 @@ public class WelcomeActivitiesTest {
 		ScreenLayoutsTest.stacked(activity, R.id.title, R.id.line1, R.id.message, R.id.button3);
 		com.lanvobex.audioplayer.StartTest.writeScreen(activity, new java.io.File("target/welcome.png"));
 
-		activity.findViewById(R.id.button2).performClick();
-		assertEquals(ChangelogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
+		assertEquals(View.GONE, activity.findViewById(R.id.button2).getVisibility()); // the changelog and OK buttons are hidden here
+		assertEquals(View.GONE, activity.findViewById(R.id.button1).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.button3).getVisibility());
-		activity.findViewById(R.id.button3).performClick();
+		Finger.tap(activity.findViewById(R.id.button3));
 		Intent buy = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), buy.getComponent().getClassName());
 		assertEquals("buy", buy.getStringExtra("open"));
@@ -68,7 +67,7 @@ public class WelcomeActivitiesTest {
 	}
 
 	@Test
-	public void aFreshInstallWelcomesTheTrialAndOkClosesWithoutClosingTheSettings() {
+	public void aFreshInstallWelcomesTheTrialAndBackClosesWithoutClosingTheSettings() {
 		Application app = (Application) RuntimeEnvironment.getApplication();
 		app.previousVersionCode = -1; // no version ran before (the settings objects keep an earlier test's run)
 		List<Integer> cmds = new ArrayList<>();
@@ -79,7 +78,8 @@ public class WelcomeActivitiesTest {
 		assertFalse(((TextView) activity.findViewById(R.id.line1)).getText().toString().contains("%"));
 		assertEquals(View.GONE, activity.findViewById(R.id.button3).getVisibility());
 
-		activity.findViewById(R.id.button1).performClick();
+		assertEquals(View.GONE, activity.findViewById(R.id.button1).getVisibility()); // no button: back closes it
+		activity.onBackPressed();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
 		assertFalse(cmds.contains(R.id.cmd_app_close_settings));
@@ -110,7 +110,7 @@ public class WelcomeActivitiesTest {
 		assertEquals(activity.getString(R.string.message_thanks_full_version), ((TextView) activity.findViewById(R.id.title)).getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.button1).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.button2).getVisibility());
-		activity.findViewById(R.id.button0).performClick();
+		Finger.tap(activity.findViewById(R.id.button0));
 		assertTrue(activity.isFinishing());
 	}
 }
