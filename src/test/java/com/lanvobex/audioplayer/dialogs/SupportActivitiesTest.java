@@ -41,6 +41,7 @@ public class SupportActivitiesTest {
 
 		final SupportSendMessageActivity form = Robolectric.buildActivity(SupportSendMessageActivity.class, formIntent).setup().get();
 		final EditText message = form.findViewById(R.id.dialog_from);
+		Finger.tap(message); // the message field is on screen, under the finger
 		message.setText("too short");
 		assertFalse(form.findViewById(R.id.base_dialog_button1).isEnabled());
 		message.setText("The queue forgets its order");
