@@ -44,7 +44,7 @@ public class AddEqPresetActivityTest extends PlayerServiceHarness {
 		((EditText) activity.findViewById(R.id.input_1)).setText("Evening Tide");
 		settle();
 		((CheckBox) activity.findViewById(R.id.bind_to_wired)).setChecked(true);
-		activity.findViewById(R.id.confirm).performClick();
+		ScreenLayoutsTest.tap(activity.findViewById(R.id.confirm));
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
 		final SQLiteDatabase db = ((DatabaseProvider) context.getSystemService("__DbAPI")).getWritableDatabase();

@@ -68,7 +68,7 @@ public class AddPresetActivityTest extends PlayerServiceHarness {
 		final AddReverbPresetActivity activity = Robolectric.buildActivity(AddReverbPresetActivity.class, intent).setup().get();
 		((EditText) activity.findViewById(R.id.input_1)).setText("Night Room");
 		settle();
-		activity.findViewById(R.id.confirm).performClick();
+		ScreenLayoutsTest.tap(activity.findViewById(R.id.confirm));
 
 		final SQLiteDatabase db = ((DatabaseProvider) context.getSystemService("__DbAPI")).getWritableDatabase();
 		String data = null;

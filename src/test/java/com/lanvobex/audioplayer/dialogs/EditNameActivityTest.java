@@ -91,7 +91,7 @@ public class EditNameActivityTest {
 			if (msgId == R.id.SVC_MSG_UPD_ADD_TO_PLAYLIST) sent.add(o);
 		};
 		unnamed.MessageBus.MessageBusHelper.getBus(select, R.id.bus_data_cmd).subscribe(service);
-		activity.findViewById(R.id.positiveButton).performClick();
+		ScreenLayoutsTest.tap(activity.findViewById(R.id.positiveButton));
 		finishChecks();
 		assertEquals(1, count(context, "Road trip"));
 		assertEquals(1, sent.size());
@@ -123,7 +123,7 @@ public class EditNameActivityTest {
 				new Intent().setClassName(context, EditNameActivity.class.getName()).putExtra("obj", obj)).setup().get();
 		((EditText) activity.findViewById(R.id.edit_text)).setText("Late evening");
 		finishChecks();
-		activity.findViewById(R.id.positiveButton).performClick();
+		ScreenLayoutsTest.tap(activity.findViewById(R.id.positiveButton));
 		finishChecks();
 		assertEquals(1, count(context, "Late evening"));
 		assertEquals(0, count(context, "Evening"));

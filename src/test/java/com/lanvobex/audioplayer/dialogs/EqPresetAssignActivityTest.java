@@ -55,7 +55,7 @@ public class EqPresetAssignActivityTest {
 		EqPresetAssignActivity activity = Robolectric.buildActivity(EqPresetAssignActivity.class, intent).setup().get();
 		assertTrue(((FastTextView) activity.findViewById(R.id.label)).getTextString().contains("Harbour"));
 		((CheckBox) activity.findViewById(R.id.bind_to_bt)).setChecked(true);
-		activity.findViewById(R.id.button1).performClick();
+		ScreenLayoutsTest.tap(activity.findViewById(R.id.button1));
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
 		// The update runs on the data commands' thread

@@ -37,7 +37,7 @@ public class PlayerListFaultsTest extends PlayerServiceHarness {
 		play(track("s.mp3", 20));
 		SleepTimerActivity dialog = Robolectric.buildActivity(SleepTimerActivity.class).setup().get();
 		((SeekBar) dialog.findViewById(R.id.seekbar)).setProgress(0);
-		dialog.findViewById(R.id.ok).performClick();
+		com.lanvobex.audioplayer.dialogs.ScreenLayoutsTest.tap(dialog.findViewById(R.id.ok));
 		waitFor(() -> core.getSleepTimer().isRunning);
 
 		// the player's clock runs on to past the 20 s track's end, a second at a time; the timer's pause and the
