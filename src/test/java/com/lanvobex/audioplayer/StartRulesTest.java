@@ -84,6 +84,7 @@ public class StartRulesTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void failedCheckDialogOffersSupportAndRetryWhichAsksTheCheckAgain() throws Exception {
 		Application app = (Application) RuntimeEnvironment.getApplication();
 		ExpiredActivity dialog = Robolectric.buildActivity(ExpiredActivity.class, new Intent(app, ExpiredActivity.class).putExtra("ecv", true)).setup().get();
@@ -92,7 +93,8 @@ public class StartRulesTest {
 		assertEquals(app.getString(R.string.retry), retry.getTextString());
 
 		app.appLsHelper.lastResult = null;
-		retry.performClick();
+		StartTest.writeScreen(dialog, new java.io.File("target/dialog-expired.png"));
+		com.lanvobex.audioplayer.dialogs.ScreenLayoutsTest.tap(retry);
 		assertFalse(retry.isEnabled());
 		// The check runs on the app's executor; its answer, "not verified", keeps the trial.
 		for (int i = 0; i < 100 && app.appLsHelper.lastResult == null; i++) {

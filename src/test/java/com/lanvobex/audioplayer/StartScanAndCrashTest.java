@@ -61,8 +61,9 @@ public class StartScanAndCrashTest {
 		com.lanvobex.audioplayer.dialogs.ScreenLayoutsTest.layOut(dialog);
 		com.lanvobex.audioplayer.dialogs.ScreenLayoutsTest.stacked(dialog, R.id.title, R.id.message, R.id.button1);
 		StartTest.writeScreen(dialog, new java.io.File("target/crash-report.png"));
-		dialog.findViewById(R.id.button1).performClick();
-		Intent send = shadowOf(next).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		com.lanvobex.audioplayer.dialogs.ScreenLayoutsTest.tap(dialog.findViewById(R.id.button1));
+		Intent send = null; // the chooser, among the next start's own
+		for (Intent started; send == null && (started = shadowOf(next).getNextStartedActivity()) != null; ) send = started.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("IllegalStateException: boom after the start"));
 	}
 

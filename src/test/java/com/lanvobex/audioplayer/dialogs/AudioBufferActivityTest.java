@@ -75,7 +75,8 @@ public class AudioBufferActivityTest {
 	}
 
 	@Test
-	public void aSavedBufferIsStoredForTheOutputsDeviceAndShownByItsSettings() {
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void aSavedBufferIsStoredForTheOutputsDeviceAndShownByItsSettings() throws Exception {
 		final ActivityController<SettingsActivity> settings = openDeviceSettings();
 		// The player's pipeline thread builds the stream's format
 		final com.lanvobex.widget.StateBus player = com.lanvobex.widget.StateBus.StateBusHelper.fromContextMainThOrThrow(settings.get(), R.id.bus_player);
@@ -94,7 +95,8 @@ public class AudioBufferActivityTest {
 		final SeekBar bufMs = dialog.findViewById(R.id.hw_buf_ms_seekbar);
 		bufMs.setProgress(60);
 		dialog.onProgressChanged(bufMs, 60, true);
-		dialog.findViewById(R.id.btn_yes).performClick();
+		com.lanvobex.audioplayer.StartTest.writeScreen(dialog, new java.io.File("target/dialog-audio-buffer.png"));
+		ScreenLayoutsTest.tap(ListOptsActivityTest.shown(dialog.findViewById(R.id.btn_yes)));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		final SharedPreferences prefs = unnamed.TypedPrefsManager.getPrefs(RuntimeEnvironment.getApplication());

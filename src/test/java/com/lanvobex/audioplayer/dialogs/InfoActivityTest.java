@@ -29,6 +29,7 @@ public class InfoActivityTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void infoCommandShowsTheTracksTags() throws Exception {
 		// An ID3v2.3 tag with a title and an artist (Latin-1 text frames)
 		ByteArrayOutputStream frames = new ByteArrayOutputStream();
@@ -47,7 +48,8 @@ public class InfoActivityTest {
 		// No lyrics in the tag: the lyrics button stays off
 		assertFalse(activity.findViewById(R.id.lyrics_button).isEnabled());
 
-		activity.findViewById(R.id.edit_button).performClick();
+		com.lanvobex.audioplayer.StartTest.writeScreen(activity, new File("target/dialog-info.png"));
+		ScreenLayoutsTest.tap(ListOptsActivityTest.shown(activity.findViewById(R.id.edit_button)));
 		Intent edit = shadowOf(activity).getNextStartedActivity();
 		assertEquals(EditTagActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(song.getPath(), edit.getStringExtra("obj"));

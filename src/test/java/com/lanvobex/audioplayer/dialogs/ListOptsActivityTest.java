@@ -29,6 +29,13 @@ import unnamed.RestLibrary;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListOptsActivityTest {
+	/** Scrolls the dialog's column until the view shows whole, as a finger would, and hands the view back */
+	static android.view.View shown(android.view.View view) {
+		view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		return view;
+	}
+
 	private static ListOptsActivity open(Uri list) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListOptsActivity.class).setData(list).putExtra("no_settings_but", true);
 		return Robolectric.buildActivity(ListOptsActivity.class, intent).setup().get();
@@ -77,9 +84,9 @@ public class ListOptsActivityTest {
 		SharedPreferences prefs = (SharedPreferences) app.getSystemService("__prefs");
 		int bit = ((EntityTable.IndexedEntry) check.getTag()).code;
 		assertEquals(0, prefs.getInt("library_lists", 0) & bit);
-		check.performClick();
+		ScreenLayoutsTest.tap(shown(check));
 		assertTrue((prefs.getInt("library_lists", 0) & bit) != 0);
-		check.performClick();
+		ScreenLayoutsTest.tap(shown(check));
 		assertFalse((prefs.getInt("library_lists", 0) & bit) != 0);
 	}
 
@@ -92,10 +99,10 @@ public class ListOptsActivityTest {
 		for (int i = 0; i < options.getChildCount() && other == null; i++) {
 			if (options.getChildAt(i) instanceof RadioButton && !((RadioButton) options.getChildAt(i)).isChecked()) other = (RadioButton) options.getChildAt(i);
 		}
-		other.performClick();
+		ScreenLayoutsTest.tap(other);
 		assertEquals(((Integer) other.getTag()).intValue(), list.getSortOrder());
 		// the last option is the reverse order, which keeps the chosen sort
-		((CheckBox) options.getChildAt(options.getChildCount() - 1)).performClick();
+		ScreenLayoutsTest.tap(shown(options.getChildAt(options.getChildCount() - 1)));
 		assertEquals(0x40000000 | (Integer) other.getTag(), list.getSortOrder());
 	}
 
@@ -108,7 +115,7 @@ public class ListOptsActivityTest {
 		}
 		int bit = (Integer) files.getTag();
 		assertTrue(files.isChecked()); // a new install searches every category
-		files.performClick();
+		ScreenLayoutsTest.tap(files);
 		assertEquals(0, RestLibrary.LibraryConstants.search_cats & bit); // what the search page's query reads
 	}
 }
