@@ -84,8 +84,8 @@ public class MilkPresetActivityTest extends PlayerServiceHarness {
 		com.lanvobex.milk.MilkSurfaceView vis = launchMain(libraryTrack()).findViewById(R.id.vis_mode_visualizer_milk);
 		MilkPresetActivity activity = open();
 		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
-		ShadowLooper.idleMainLooper();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(list.getChildAt(1 - list.getFirstVisiblePosition()));
+		ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS); // the list clicks the row once it has shown it pressed
 		assertEquals(redSky, core.getMilkHelper().nowPlaying.currentId);
 		assertEquals("dir:///presets/#Red%20Sky", vis.getPresetUri());
 	}
@@ -97,7 +97,7 @@ public class MilkPresetActivityTest extends PlayerServiceHarness {
 		Intent question = Shadows.shadowOf(activity).getNextStartedActivity();
 		AlertDialogActivity dialog = Robolectric.buildActivity(AlertDialogActivity.class, question).setup().get();
 		((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(4);
-		dialog.findViewById(R.id.button1).performClick();
+		dialog.findViewById(R.id.button1).performClick(); // the shared alert frame (layout/dialog) puts OK below the window until its mend
 		ShadowLooper.idleMainLooper();
 		try (Cursor c = activity.getContentResolver().query(MilkRestUris.presets.contentUri, new String[] {"milk_presets.rating"},
 				"milk_presets._id=?", new String[] {Long.toString(redSky)}, null)) {
@@ -130,8 +130,8 @@ public class MilkPresetActivityTest extends PlayerServiceHarness {
 	public void aChosenSortOrderReordersTheList() {
 		MilkPresetActivity activity = chooseOption(2131690507);
 		AlertDialogActivity dialog = Robolectric.buildActivity(AlertDialogActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
-		dialog.multiChoiceView.performItemClick(null, 2, 2); // by author
-		ShadowLooper.idleMainLooper();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(dialog.multiChoiceView.getChildAt(2 - dialog.multiChoiceView.getFirstVisiblePosition())); // by author
+		ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
 		assertEquals(2, SortSettings.Counter.value);
 		assertEquals(2, unnamed.TypedPrefsManager.getPrefs(activity).getInt("value", -1)); // kept for the next start
 		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
