@@ -96,7 +96,7 @@ public class AudioBufferActivityTest {
 		bufMs.setProgress(60);
 		dialog.onProgressChanged(bufMs, 60, true);
 		com.lanvobex.audioplayer.StartTest.writeScreen(dialog, new java.io.File("target/dialog-audio-buffer.png"));
-		ScreenLayoutsTest.tap(ListOptsActivityTest.shown(dialog.findViewById(R.id.btn_yes)));
+		ScreenLayoutsTest.tap(dialog.findViewById(R.id.btn_yes));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		final SharedPreferences prefs = unnamed.TypedPrefsManager.getPrefs(RuntimeEnvironment.getApplication());
