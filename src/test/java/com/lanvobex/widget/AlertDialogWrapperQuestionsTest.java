@@ -73,13 +73,13 @@ public class AlertDialogWrapperQuestionsTest {
 		folders.setFolderChecked((FolderTreeAdapter.FolderInfo) list.getAdapter().getItem(0), false);
 		final int orientation = folders.getRequestedOrientation();
 
-		folders.findViewById(R.id.accept).performClick();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(folders.findViewById(R.id.accept));
 
 		final AlertDialogActivity question = openQuestion(folders);
 		assertEquals(folders.getString(R.string.select_a_folder), ((TextView) question.findViewById(R.id.message)).getText().toString());
 		// The folders screen keeps its orientation while its question is up.
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, folders.getRequestedOrientation());
-		question.findViewById(R.id.positive_button).performClick();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(question.findViewById(R.id.positive_button));
 		settle();
 		assertEquals(orientation, folders.getRequestedOrientation());
 	}
@@ -93,7 +93,7 @@ public class AlertDialogWrapperQuestionsTest {
 		screen.findPreference("restore_defaults").getOnPreferenceClickListener().onPreferenceClick(screen.findPreference("restore_defaults"));
 
 		final AlertDialogActivity question = openQuestion(settings);
-		question.findViewById(R.id.negative_button).performClick();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(question.findViewById(R.id.negative_button));
 		settle();
 
 		assertEquals("changed", prefs.getString("restore_defaults", null));
@@ -106,7 +106,7 @@ public class AlertDialogWrapperQuestionsTest {
 		library.findPreference("playlists_export").getOnPreferenceClickListener().onPreferenceClick(library.findPreference("playlists_export"));
 
 		final AlertDialogActivity question = openQuestion(library.getActivity());
-		question.findViewById(R.id.positive_button).performClick();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(question.findViewById(R.id.positive_button));
 		shadowOf(Looper.getMainLooper()).idle();
 		// The export runs on its own thread; its count comes back to the question as its toast.
 		final TextView toast = question.findViewById(R.id.dialog_frame_toast_text);

@@ -49,7 +49,7 @@ public class PseudoAlertDialogTest {
 
 	/** Shows the question and presses one of its views. */
 	private static void answer(Activity asker, int viewId) {
-		show(shadowOf(asker).getNextStartedActivity()).findViewById(viewId).performClick();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(show(shadowOf(asker).getNextStartedActivity()).findViewById(viewId));
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -93,7 +93,7 @@ public class PseudoAlertDialogTest {
 		for (int i = 0; i < dialog.contentLayout.getChildCount(); i++) {
 			if (dialog.contentLayout.getChildAt(i) instanceof CheckBox) dontShowAgain = (CheckBox) dialog.contentLayout.getChildAt(i);
 		}
-		dontShowAgain.performClick();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(dontShowAgain);
 		assertTrue(AppPrefKeys.ignorePermissionErrors.value);
 
 		// Back cancels the question: the start goes on to the main screen.
@@ -115,7 +115,7 @@ public class PseudoAlertDialogTest {
 
 		AlertDialogActivity dialog = show(StartTest.awaitStart(startup, AlertDialogActivity.class));
 		assertEquals(startup.getString(R.string.send_app_error_log_q), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
-		dialog.findViewById(R.id.button1).performClick();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(dialog.findViewById(R.id.button1));
 		Intent send = shadowOf(startup).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("boom"));
 		assertFalse(mark.exists());
