@@ -54,7 +54,7 @@ public class AlertDialogActivityTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.button2).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.button3).getVisibility());
 
-		a.findViewById(R.id.button1).performClick();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(a.findViewById(R.id.button1));
 		ShadowLooper.idleMainLooper();
 		assertEquals("-1@42", replies.get(0));
 		assertTrue(a.isFinishing());
@@ -86,7 +86,7 @@ public class AlertDialogActivityTest {
 		assertTrue(r.checked);
 
 		// No neutral label: button3 is "select all"; with one item unchecked it checks them all.
-		a.findViewById(R.id.button3).performClick();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(a.findViewById(R.id.button3));
 		assertEquals("14@42", replies.get(1));
 		assertEquals(Boolean.TRUE, args.get(1));
 		assertTrue(list.checkedState[0] && list.checkedState[1] && list.checkedState[2]);
