@@ -152,7 +152,7 @@ public class ListMenusTest {
 		AlertDialogActivity share = Robolectric.buildActivity(AlertDialogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		assertEquals("Share", text(share, R.id.title));
 		assertTrue(text(share, R.id.message), text(share, R.id.message).contains("600 files"));
-		share.findViewById(R.id.positive_button).performClick();
+		ScreenLayoutsTest.tap(share.findViewById(R.id.positive_button));
 		for (int i = 0; i < 5; i++) idle();
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, shadowOf(app).getNextStartedActivity().getAction());
 
@@ -184,7 +184,8 @@ public class ListMenusTest {
 			Thread.sleep(10);
 			idle();
 		}
-		playlists.popupList.getChildAt(0).performClick();
+		ScreenLayoutsTest.tap(playlists.popupList.getChildAt(0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)); // the list clicks the row once it has shown it pressed
 		for (int i = 0; i < 5; i++) idle();
 
 		assertEquals("1,2", column("SELECT folder_file_id FROM playlist_entries WHERE playlist_id=5 ORDER BY folder_file_id"));
@@ -205,7 +206,7 @@ public class ListMenusTest {
 			Thread.sleep(20);
 			idle();
 		}
-		name.findViewById(R.id.positiveButton).performClick();
+		ScreenLayoutsTest.tap(name.findViewById(R.id.positiveButton));
 		for (int i = 0; i < 10; i++) idle();
 		assertEquals("3", column("SELECT folder_file_id FROM playlist_entries JOIN playlists ON playlists._id=playlist_id WHERE playlist='Night'"));
 	}
@@ -227,7 +228,7 @@ public class ListMenusTest {
 		list.onChildViewLongClicked(list.getChildAt(0));
 		tap("Remove duplicates");
 		AlertDialogActivity question = Robolectric.buildActivity(AlertDialogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		question.findViewById(R.id.positive_button).performClick();
+		ScreenLayoutsTest.tap(question.findViewById(R.id.positive_button));
 		for (int i = 0; i < 5; i++) idle();
 		assertEquals("1,2", column("SELECT _id FROM playlist_entries ORDER BY _id"));
 
@@ -310,7 +311,7 @@ public class ListMenusTest {
 
 		tap("Delete");
 		AlertDialogActivity question = Robolectric.buildActivity(AlertDialogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		question.findViewById(R.id.positive_button).performClick();
+		ScreenLayoutsTest.tap(question.findViewById(R.id.positive_button));
 		for (int i = 0; i < 5; i++) idle();
 
 		assertEquals("Morning", column("SELECT playlist FROM playlists"));
@@ -382,13 +383,14 @@ public class ListMenusTest {
 			Thread.sleep(10);
 			idle();
 		}
-		playlists.popupList.getChildAt(0).performClick();
+		ScreenLayoutsTest.tap(playlists.popupList.getChildAt(0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)); // the list clicks the row once it has shown it pressed
 		for (int i = 0; i < 5; i++) idle();
 		assertEquals("1", column("SELECT folder_file_id FROM playlist_entries WHERE playlist_id=5"));
 
 		onQueue("Delete");
 		AlertDialogActivity question = Robolectric.buildActivity(AlertDialogActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		question.findViewById(R.id.positive_button).performClick();
+		ScreenLayoutsTest.tap(question.findViewById(R.id.positive_button));
 		for (int i = 0; i < 5; i++) idle();
 		assertEquals("2,3", column("SELECT folder_file_id FROM queue ORDER BY sort"));
 
@@ -524,7 +526,7 @@ public class ListMenusTest {
 		idle();
 		BusActionButton button = find(main.findViewById(R.id.selection_menu_content), label);
 		assertNotNull(label, button);
-		button.performClick();
+		ScreenLayoutsTest.tap(button);
 		for (int i = 0; i < 5; i++) idle();
 	}
 

@@ -90,7 +90,7 @@ public class NowPlayingListTest extends PlayerServiceHarness {
 		ListWidget list = openMain(core.getCrossfadeHelper().library.folders.getContentUri().buildUpon().appendEncodedPath("2/files").build());
 		list.onChildViewLongClicked(list.getChildAt(0));
 		idleData();
-		com.lanvobex.audioplayer.list.ListMenusTest.find(main.findViewById(R.id.selection_menu_content), "Add to queue").performClick();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(com.lanvobex.audioplayer.list.ListMenusTest.find(main.findViewById(R.id.selection_menu_content), "Add to queue"));
 		waitFor(() -> queued() == 1);
 		command(15, new Intent().putExtra("pos", 29));
 		playOnUntil(() -> playing() == 9);

@@ -143,7 +143,7 @@ public class SettingsRowsTest {
 		choose(equalizer, 2);
 		// A level count other than the platform's is confirmed first.
 		final Intent confirm = shadowOf(equalizer.getActivity()).getNextStartedActivity();
-		Robolectric.buildActivity(AlertDialogActivity.class, confirm).setup().get().findViewById(R.id.positive_button).performClick();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(Robolectric.buildActivity(AlertDialogActivity.class, confirm).setup().get().findViewById(R.id.positive_button));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(31, TypedPrefs.volume_levels);
