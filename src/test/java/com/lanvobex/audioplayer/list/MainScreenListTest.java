@@ -62,7 +62,9 @@ public class MainScreenListTest {
 				new Intent(RuntimeEnvironment.getApplication(), com.lanvobex.audioplayer.dialogs.ListOptsActivity.class).setData(root).putExtra("no_settings_but", true)).setup().get().findViewById(R.id.library_home_section);
 		for (int i = checks.getChildCount() - 1; i >= 0; i--) {
 			if (checks.getChildAt(i) instanceof android.widget.CheckBox && !((android.widget.CheckBox) checks.getChildAt(i)).isChecked()) {
-				checks.getChildAt(i).performClick();
+				checks.getChildAt(i).requestRectangleOnScreen(new android.graphics.Rect(0, 0, checks.getChildAt(i).getWidth(), checks.getChildAt(i).getHeight()), true); // scrolled to, as a finger would
+				shadowOf(Looper.getMainLooper()).idle();
+				com.lanvobex.audioplayer.MainScreenJobsTest.tap(checks.getChildAt(i));
 				break;
 			}
 		}
