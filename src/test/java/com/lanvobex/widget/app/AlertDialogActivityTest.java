@@ -71,15 +71,19 @@ public class AlertDialogActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
+	/** Drawn to target/multi-choice.png: the rows, the checked one light, and the buttons below them */
 	@Test
-	public void multiChoiceItemClickReportsItsCheckAndSelectAllChecksEveryItem() {
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void multiChoiceItemClickReportsItsCheckAndSelectAllChecksEveryItem() throws Exception {
 		final AlertDialogActivity a = start(new Intent().putExtra("EXTRA_TITLE", "Folders")
 				.putExtra("EXTRA_POSITIVE_BUTTON", "OK").putExtra("EXTRA_CHOICE_MODE", 2)
 				.putExtra("EXTRA_ITEMS", new CharSequence[] {"Music", "Podcasts", "Books"})
 				.putExtra("EXTRA_CHECKED_ITEMS", new boolean[] {true, false, false}));
 		final misc.ChoiceList list = a.multiChoiceView;
 
-		list.performItemClick(null, 1, 1);
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(list.getChildAt(1));
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)); // the list clicks the row once it has shown it pressed
+		com.lanvobex.audioplayer.StartTest.writeScreen(a, new java.io.File("target/multi-choice.png"));
 		assertEquals("4@42", replies.get(0));
 		final misc.ItemClickResult r = (misc.ItemClickResult)args.get(0);
 		assertEquals(1, r.position);
