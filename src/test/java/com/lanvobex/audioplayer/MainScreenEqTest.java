@@ -119,7 +119,7 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 		DSPCheckBox tone = main.findViewById(R.id.eq_check_tone);
 		boolean wasOn = dsp.hasState(2131558665);
 		assertEquals(wasOn, tone.isChecked());
-		tone.performClick();
+		MainScreenJobsTest.tap(tone);
 		idle();
 		assertEquals(!wasOn, dsp.hasState(2131558665));
 	}

@@ -38,6 +38,18 @@ public class WidgetsWhilePlayingTest extends PlayerServiceHarness {
 		return id;
 	}
 
+	/** A home screen that shows the placed widget id in a cell of widthDp x heightDp, where a finger can tap it */
+	public static android.app.Activity onHomeScreen(int id, int widthDp, int heightDp) {
+		android.app.Activity home = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		android.widget.FrameLayout screen = new android.widget.FrameLayout(home);
+		android.view.View widget = shadowOf(AppWidgetManager.getInstance(home)).getViewFor(id);
+		float dp = home.getResources().getDisplayMetrics().density;
+		screen.addView(widget, new android.widget.FrameLayout.LayoutParams(Math.round(widthDp * dp), Math.round(heightDp * dp)));
+		home.setContentView(screen);
+		shadowOf(Looper.getMainLooper()).idle();
+		return home;
+	}
+
 	@Test
 	public void theTitleAreaOfA4x2WidgetOpensTheMainScreenOnThePlayingTrack() throws Exception {
 		startService();
@@ -45,7 +57,7 @@ public class WidgetsWhilePlayingTest extends PlayerServiceHarness {
 		play(folder.buildUpon().appendEncodedPath("8").build());
 		int id = placed(Widget4x2Provider.class, R.layout.G);
 		shadowOf(app).clearNextStartedActivities();
-		shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.D).performClick();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(onHomeScreen(id, 250, 110).findViewById(R.id.D));
 		Intent tapped = shadowOf(app).getNextStartedActivity();
 		android.content.pm.ResolveInfo resolved = app.getPackageManager().resolveActivity(tapped, 0);
 		assertNotNull("resolves", resolved);
@@ -122,13 +134,9 @@ public class WidgetsWhilePlayingTest extends PlayerServiceHarness {
 			int id = ids[i];
 			String name = ((Class<?>) sizes[i][0]).getSimpleName();
 			waitFor(() -> artShown(id) == 0xFF2060C0);
-			android.app.Activity home = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-			android.widget.FrameLayout screen = new android.widget.FrameLayout(home);
-			android.view.View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
-			screen.addView(widget, new android.widget.FrameLayout.LayoutParams(Math.round((Integer) sizes[i][2] * dp), Math.round((Integer) sizes[i][3] * dp)));
-			home.setContentView(screen);
-			shadowOf(Looper.getMainLooper()).idle();
+			android.app.Activity home = onHomeScreen(id, (Integer) sizes[i][2], (Integer) sizes[i][3]);
 			com.lanvobex.audioplayer.MainScreenJobsTest.draw(home, new java.io.File("target/widget-" + name + ".png"));
+			android.view.View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
 
 			android.view.View next = widget.findViewById(R.id.c), title = widget.findViewById(R.id.D);
 			for (android.view.View control : new android.view.View[] {next, title}) {

@@ -61,7 +61,9 @@ public class PlaylistSelectTest {
 		MessageBus bus = MessageBus.MessageBusHelper.getBus(activity, R.id.bus_data_cmd);
 		bus.subscribe(service);
 		try {
-			row.performClick();
+			com.lanvobex.audioplayer.MainScreenJobsTest.tap(row);
+			// the list clicks the row once it has shown it pressed
+			ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
 		} finally {
 			bus.unsubscribe(service);
 		}
