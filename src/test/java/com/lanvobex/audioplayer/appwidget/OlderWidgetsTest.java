@@ -160,19 +160,23 @@ public class OlderWidgetsTest extends PlayerServiceHarness {
 		}
 	}
 
-	/** The intent a click on the widget's button hands to the system. */
+	/** The intent a finger's tap on the widget's button, on the home screen, hands to the system. */
 	private static Intent clicked(View widget, int id) {
-		widget.findViewById(id).performClick();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(widget.findViewById(id));
 		Intent started = startedService(API_COMMAND);
 		assertEquals(PlayerService.class.getName(), started.getComponent().getClassName());
 		return started;
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void playAndForwardButtonsSendCommandsThatPauseAndMoveToTheNextTrack() throws Exception {
 		startService();
 		play(libraryAlbums());
-		View widget = widgets.getViewFor(widgets.createWidget(Widget4x1Provider.class, R.layout.appwidget_4x1));
+		int id = widgets.createWidget(Widget4x1Provider.class, R.layout.appwidget_4x1);
+		android.app.Activity home = com.lanvobex.audioplayer.widgetpackcommon.WidgetsWhilePlayingTest.onHomeScreen(id, 250, 56);
+		com.lanvobex.audioplayer.MainScreenJobsTest.draw(home, new java.io.File("target/widget-4x1.png"));
+		View widget = home.getWindow().getDecorView();
 		// A library folder's list moves by folder too: its folder buttons show
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.folder_next_button).getVisibility());
 		assertEquals(R.drawable.matte_folder_next_selector, imageRes(widget, R.id.folder_next_button));
@@ -198,10 +202,14 @@ public class OlderWidgetsTest extends PlayerServiceHarness {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void the4x4sShuffleAndRepeatButtonsSendTheCommandsThatChangeThePlayersModes() throws Exception {
 		startService();
 		play(libraryAlbums());
-		View widget = widgets.getViewFor(widgets.createWidget(Widget4x4AAProvider.class, R.layout.appwidget_4x4_black));
+		int id = widgets.createWidget(Widget4x4AAProvider.class, R.layout.appwidget_4x4_black);
+		android.app.Activity home = com.lanvobex.audioplayer.widgetpackcommon.WidgetsWhilePlayingTest.onHomeScreen(id, 250, 250);
+		com.lanvobex.audioplayer.MainScreenJobsTest.draw(home, new java.io.File("target/widget-4x4.png"));
+		View widget = home.getWindow().getDecorView();
 
 		Intent shuffle = clicked(widget, R.id.shuffle_button);
 		assertEquals(9, shuffle.getIntExtra("cmd", -1));
