@@ -74,6 +74,7 @@ public class CoverWidgetsTest {
 			@SuppressWarnings("unchecked")
 			final Activity activity = Robolectric.buildActivity((Class<Activity>) covers[i][0], configure)
 					.create().start().postCreate(null).resume().get();
+			// Robolectric can't show this screen (its menu's ShareActionProvider asks the package manager for what it lacks): Save is clicked
 			activity.findViewById(R.id.b).performClick();
 			assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
@@ -88,9 +89,10 @@ public class CoverWidgetsTest {
 				assertEquals(Math.round(32 * density), root.getPaddingBottom());
 			}
 
+			final Activity home = WidgetsWhilePlayingTest.onHomeScreen(id, 250, i == 0 ? 110 : 250);
 			shadowOf(app).clearStartedServices();
-			root.findViewById(R.id.B).performClick();
-			root.findViewById(R.id.IIII).performClick();
+			com.lanvobex.audioplayer.MainScreenJobsTest.tap(home.findViewById(R.id.B));
+			com.lanvobex.audioplayer.MainScreenJobsTest.tap(home.findViewById(R.id.IIII));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(1, shadowOf(app).getNextStartedService().getIntExtra("cmd", -1));
 			final Intent opened = shadowOf(app).getNextStartedActivity();

@@ -93,6 +93,7 @@ public class WidgetsTest {
 					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("redirect", true);
 			@SuppressWarnings("unchecked")
 			final Activity activity = Robolectric.buildActivity((Class<? extends Activity>) size[0], configure).create().start().postCreate(null).resume().get();
+			// Robolectric can't show this screen (its menu's ShareActionProvider asks the package manager for what it lacks): Save is clicked
 			activity.findViewById(R.id.b).performClick();
 
 			final String name = ((Class<?>) size[0]).getSimpleName();
@@ -136,10 +137,11 @@ public class WidgetsTest {
 		// play, next folder, next and previous track, each under its icon
 		final int[][] buttons = {{R.id.B, 1, R.drawable.ll11}, {R.id.h, 7, android.R.drawable.ic_media_ff},
 				{R.id.c, 4, android.R.drawable.ic_media_next}, {R.id.F, 5, android.R.drawable.ic_media_previous}};
+		final Activity home = WidgetsWhilePlayingTest.onHomeScreen(id, 250, 250);
 		for (int[] button : buttons) {
-			final ImageView view = (ImageView) widgets.getViewFor(id).findViewById(button[0]);
+			final ImageView view = (ImageView) home.findViewById(button[0]);
 			assertEquals(button[2], shadowOf(view.getDrawable()).getCreatedFromResId());
-			view.performClick();
+			com.lanvobex.audioplayer.MainScreenJobsTest.tap(view);
 			shadowOf(Looper.getMainLooper()).idle();
 			final Intent command = shadowOf(app).getNextStartedService();
 			assertEquals("com.lanvobex.audioplayer.API_COMMAND", command.getAction());
@@ -160,7 +162,7 @@ public class WidgetsTest {
 		}
 		final Object[][] expected = {{plain, Widget4x4Configure.class}, {keyguard, WidgetKg4x4Configure.class}};
 		for (Object[] widget : expected) {
-			widgets.getViewFor((Integer) widget[0]).findViewById(R.id.IIII).performClick();
+			com.lanvobex.audioplayer.MainScreenJobsTest.tap(WidgetsWhilePlayingTest.onHomeScreen((Integer) widget[0], 250, 250).findViewById(R.id.IIII));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(((Class<?>) widget[1]).getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		}
