@@ -3,39 +3,54 @@ package com.lanvobex.widget.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
 
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.dialogs.ChangelogActivity;
+import com.lanvobex.audioplayer.dialogs.EditTagActivity;
+import com.lanvobex.audioplayer.dialogs.InfoActivity;
+import com.lanvobex.audioplayer.dialogs.ScreenLayoutsTest;
+import com.lanvobex.audioplayer.dialogs.TaggedSongs;
 import com.lanvobex.widget.FastTextView;
 import com.lanvobex.widget.player.list.TextItemView;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The tag editor's genres popup: a tap opens the list of genre names, a tap on a row reports that genre and closes the popup. */
+/** The tag editor's genres popup: a finger's tap opens the list of genre names, a tap on a row puts that genre in the genre field and closes the popup. */
 @RunWith(RobolectricTestRunner.class)
 public class GenresPopupTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void theOpenedPopupListsTheGenresAndAChosenRowReportsItsGenre() throws InterruptedException {
-		// a dialog of the program, as the tag editor that shows the popup is
-		Activity activity = Robolectric.buildActivity(ChangelogActivity.class).setup().get();
-		GenresPopupListLayout genres = new GenresPopupListLayout(activity, null);
-		// the dialog window is sized to its content: the screen gets a phone's size
-		PopupScreen.show(activity, genres, R.id.genres_popup_list);
-		List<String> chosen = new ArrayList<>();
-		genres.setOnItemIndexSelectedListener(chosen::add);
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void theOpenedPopupListsTheGenresAndAChosenRowReportsItsGenre() throws Exception {
+		// the tag editor, opened from the files page's row: Details, Edit
+		File song = TaggedSongs.mp3(new File(tmp.newFolder("Music"), "01 Harbour.mp3"), new java.io.ByteArrayOutputStream());
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, TaggedSongs.fromFilesPage(song, "Details")).setup().get();
+		ScreenLayoutsTest.layOut(info);
+		ScreenLayoutsTest.tap(info.findViewById(R.id.edit_button));
+		EditTagActivity editor = Robolectric.buildActivity(EditTagActivity.class, org.robolectric.Shadows.shadowOf(info).getNextStartedActivity()).setup().get();
+		ShadowLooper.idleMainLooper();
+		ScreenLayoutsTest.layOut(editor);
+		GenresPopupListLayout genres = editor.findViewById(R.id.genres_popup_list);
 
-		PopupScreen.open(genres);
-		String[] names = activity.getResources().getStringArray(R.array.__genres);
+		ScreenLayoutsTest.tap(genres);
+		for (int i = 0; i < 200 && genres.listAdapter.getCount() == 0; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		ScreenLayoutsTest.layOut(editor);
+		com.lanvobex.audioplayer.StartTest.writeScreen(editor, new File("target/edit-tag-genres.png"));
+		String[] names = editor.getResources().getStringArray(R.array.__genres);
 		assertEquals(1, genres.state);
 		assertEquals(names.length, genres.listAdapter.getCount());
 		View row = genres.popupList.getChildAt(0);
@@ -43,9 +58,9 @@ public class GenresPopupTest {
 		String title = ((FastTextView) row.findViewById(R.id.res_7f0d001d)).getText().toString();
 		assertEquals(names[0], title);
 
-		row.performClick();
+		ScreenLayoutsTest.tap(row);
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-		assertEquals(List.of(title), chosen);
+		assertEquals(title, ((EditText) editor.findViewById(R.id.genre_edit_text)).getText().toString());
 		assertEquals(0, genres.state);
 	}
 }
