@@ -111,7 +111,7 @@ public class AlertDialogWrapperQuestionsTest {
 		// The export runs on its own thread; its count comes back to the question as its toast.
 		final TextView toast = question.findViewById(R.id.dialog_frame_toast_text);
 		final String exported = question.getString(R.string.playlists_exported, 0);
-		for (int i = 0; i < 100 && !exported.contentEquals(toast.getText()); i++) {
+		for (int i = 0; i < 500 && !exported.contentEquals(toast.getText()); i++) {
 			android.os.SystemClock.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

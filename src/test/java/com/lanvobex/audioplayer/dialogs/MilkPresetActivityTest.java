@@ -97,7 +97,7 @@ public class MilkPresetActivityTest extends PlayerServiceHarness {
 		Intent question = Shadows.shadowOf(activity).getNextStartedActivity();
 		AlertDialogActivity dialog = Robolectric.buildActivity(AlertDialogActivity.class, question).setup().get();
 		((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(4);
-		dialog.findViewById(R.id.button1).performClick(); // the shared alert frame (layout/dialog) puts OK below the window until its mend
+		ScreenLayoutsTest.tap(dialog.findViewById(R.id.button1));
 		ShadowLooper.idleMainLooper();
 		try (Cursor c = activity.getContentResolver().query(MilkRestUris.presets.contentUri, new String[] {"milk_presets.rating"},
 				"milk_presets._id=?", new String[] {Long.toString(redSky)}, null)) {
