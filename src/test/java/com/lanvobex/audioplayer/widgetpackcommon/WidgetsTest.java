@@ -134,8 +134,8 @@ public class WidgetsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(app).clearStartedServices();
 
-		// play, next folder, next and previous track, each under its icon
-		final int[][] buttons = {{R.id.B, 1, R.drawable.ll11}, {R.id.h, 7, android.R.drawable.ic_media_ff},
+		// play, previous folder, next and previous track, each under its icon
+		final int[][] buttons = {{R.id.B, 1, R.drawable.ll11}, {R.id.h, 7, android.R.drawable.ic_media_rew},
 				{R.id.c, 4, android.R.drawable.ic_media_next}, {R.id.F, 5, android.R.drawable.ic_media_previous}};
 		final Activity home = WidgetsWhilePlayingTest.onHomeScreen(id, 250, 250);
 		for (int[] button : buttons) {
