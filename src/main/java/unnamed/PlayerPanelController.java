@@ -915,6 +915,10 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 					case "com.lanvobex.audioplayer.ACTION_SHOW_LIST":
 					case "com.lanvobex.audioplayer.ACTION_OPEN_LIBRARY": {
 						Uri uri = i.getData();
+						if(uri == null && i.getIntExtra("list_type", 0) == 1) { // the older widgets' now playing list
+							Track t = (Track)playerState.getStateValue(2131558562);
+							uri = t != null ? t.buildTrackUri().build() : null;
+						}
 						mainBus.postNow(this, R.id.main_button_open_library, 0, 268435456, uri);
 						if(mode == -1) {
 							mode = -2;

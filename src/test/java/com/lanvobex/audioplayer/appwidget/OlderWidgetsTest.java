@@ -222,6 +222,66 @@ public class OlderWidgetsTest extends PlayerServiceHarness {
 		assertTrue(core.getCrossfadeHelper().queue.getRepeatMode() != 0);
 	}
 
+	/**
+	 * The older art 4x1 and 4x2 on a home screen at their declared least size (the 4x1 also at a phone's cell) while a
+	 * library folder plays: each shown button lies inside the widget at a finger's size, and a finger's tap sends its command.
+	 */
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void theOlderArtWidgetsButtonsTakeAFingerAtTheirLeastSize() throws Exception {
+		startService();
+		play(libraryAlbums());
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		float dp = app.getResources().getDisplayMetrics().density;
+		int[][] commands = {{R.id.rw_button, 5}, {R.id.folder_prev_button, 7}, {R.id.play_button, 1}, {R.id.folder_next_button, 6}, {R.id.ff_button, 4}};
+		Object[][] placed = {{Widget4x1AAProvider.class, R.layout.appwidget_4x1_aa, 40}, {Widget4x1AAProvider.class, R.layout.appwidget_4x1_aa, 56}, {Widget4x2AAProvider.class, R.layout.appwidget_4x2, 110}};
+		for (Object[] p : placed) {
+			@SuppressWarnings("unchecked") int id = widgets.createWidget((Class<? extends android.appwidget.AppWidgetProvider>) p[0], (Integer) p[1]);
+			android.app.Activity home = com.lanvobex.audioplayer.widgetpackcommon.WidgetsWhilePlayingTest.onHomeScreen(id, 250, (Integer) p[2]);
+			com.lanvobex.audioplayer.MainScreenJobsTest.draw(home, new File("target/widget-" + ((Class<?>) p[0]).getSimpleName() + "-" + p[2] + ".png"));
+			View widget = home.getWindow().getDecorView();
+			for (int[] command : commands) {
+				View button = widget.findViewById(command[0]);
+				if (button.getVisibility() == View.GONE) continue; // the 4x1 shows no previous folder
+				String name = ((Class<?>) p[0]).getSimpleName() + " " + p[2] + "dp " + app.getResources().getResourceEntryName(command[0]);
+				android.graphics.Rect shown = new android.graphics.Rect();
+				assertTrue(name + " shows", button.getGlobalVisibleRect(shown));
+				assertTrue(name + " " + shown, shown.width() == button.getWidth() && shown.height() == button.getHeight() && shown.width() >= 24 * dp && shown.height() >= 24 * dp);
+				shadowOf((android.app.Application) app).clearStartedServices();
+				assertEquals(name, command[1], clicked(widget, command[0]).getIntExtra("cmd", -1));
+			}
+		}
+	}
+
+	/** The 4x4 art widget's List button, tapped on the home screen while a library track plays, opens the main screen on the playing track's list */
+	@Test
+	public void the4x4sListButtonOpensThePlayingTracksList() throws Exception {
+		startService();
+		Uri folder = libraryAlbums();
+		play(folder.buildUpon().appendEncodedPath("8").build());
+		int id = widgets.createWidget(Widget4x4AAProvider.class, R.layout.appwidget_4x4_black);
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearNextStartedActivities();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(com.lanvobex.audioplayer.widgetpackcommon.WidgetsWhilePlayingTest.onHomeScreen(id, 250, 250).findViewById(R.id.playing_now));
+		Intent tapped = shadowOf(app).getNextStartedActivity();
+		assertEquals("com.lanvobex.audioplayer.ACTION_SHOW_LIST", tapped.getAction());
+
+		System.setProperty("robolectric.createActivityContexts", "true");
+		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
+		bindingPending(); // the main screen binds the player service
+		try {
+			com.lanvobex.audioplayer.list.ListWidget list = org.robolectric.Robolectric.buildActivity(com.lanvobex.audioplayer.MainActivity.class, tapped).setup().get().findViewById(R.id.bus_library);
+			for (int i = 0; i < 100 && list.getChildCount() < 2; i++) {
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+				shadowOf(((unnamed.ExecutorProvider) app.getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper()).idle();
+			}
+			assertEquals(folder.buildUpon().fragment("8").build(), list.getStateValue(R.id.uri));
+			assertEquals("Low Tide", ((com.lanvobex.widget.FastTextView) ((android.view.ViewGroup) list.getChildAt(1)).getChildAt(0)).getText().toString());
+		} finally {
+			System.clearProperty("robolectric.createActivityContexts");
+		}
+	}
+
 	@Test
 	public void aListRepeatingAsAWholeDisablesTheFolderButtons() throws Exception {
 		startService();
