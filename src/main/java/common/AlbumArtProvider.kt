@@ -15,6 +15,7 @@ import java.io.File
 import unnamed.AlbumArtResolver
 import unnamed.BitmapLoader
 import unnamed.BitmapUtils
+import unnamed.MessageBus
 import unnamed.RestLibrary
 import unnamed.ResultCallback
 import unnamed.TextureRef
@@ -31,6 +32,11 @@ class AlbumArtProvider(ctx: Context, theme: Resources.Theme, @JvmField val restL
 	/** The defaults last applied, low-res (small screens) and hi-res (large screens). */
 	@JvmField var defaultLowRes = reqWidth
 	@JvmField var defaultHiRes = reqHeight
+
+	/** A picked art (the art picker's msg_aa_provider_reset_cache) drops every cached entry, the not-found ones too. */
+	init {
+		MessageBus.MessageBusHelper.subscribeBus(ctx, R.id.msg_bus_audioplayer_aa_provider) { _, msgId, _, _, _ -> if (msgId == R.id.msg_aa_provider_reset_cache) evictAll() }
+	}
 
 	/** Large screens (shorter side of 1024 px or more) use the hi-res default. */
 	val isHiRes: Boolean

@@ -720,7 +720,7 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 
 	@Override
 	public void applyChange(@Nullable TrackEntry track, boolean outOfDate) {
-		updateActiveItem(track, mUri, (BaseCursorAdapter) md, scrollMode, (VerticalGridEdgeEffect) mLayoutState, env, 0, this);
+		updateActiveItem(track, mUri, (BaseCursorAdapter) md, mState, (VerticalGridEdgeEffect) mLayoutState, env, 0, this);
 	}
 
 	protected static boolean updateActiveItem(@Nullable TrackEntry entry, @NonNull UriEntity uriEntry, @NonNull BaseCursorAdapter adapter, int viewMode, VerticalGridEdgeEffect layout, ListSource.Environment2 env, int firstPos, ListDataBase listSource) {
