@@ -103,11 +103,15 @@ class TrackController(
         }
     }
 
-    /** Posts the playing state: arg1 the state, obj the track; the placed older widgets redraw with it. */
+    /**
+     * Posts the playing state: arg1 the state, obj the track; the placed older widgets redraw with it. A track loaded to
+     * stay paused (the one restored at the start), which the pipeline holds unstarted at its position, is paused.
+     */
     fun postState() {
-        msgBus.post(R.id.msg_player_playing_state_changed, core.getPlayerState(), 0, track)
-        externalApi.scheduleStatus(0, core.getPlayerState(), track?.let { apiTrack(it) }, pipelineManager.getPosition(track))
-        for (w in widgets) w.updateWidgetsForState(core.context, core.service.getCurrentTrack(), core.getPlayerState() != 1, queue?.getRepeatMode() ?: 0, queue?.getShuffleMode() ?: 0)
+        val state = core.getPlayerState().let { if (it == 0 && core.lastState == 2 && activeLoad != null) 2 else it }
+        msgBus.post(R.id.msg_player_playing_state_changed, state, 0, track)
+        externalApi.scheduleStatus(0, state, track?.let { apiTrack(it) }, pipelineManager.getPosition(track))
+        for (w in widgets) w.updateWidgetsForState(core.context, core.service.getCurrentTrack(), state != 1, queue?.getRepeatMode() ?: 0, queue?.getShuffleMode() ?: 0)
     }
 
     /** The older home-screen widgets (appwidget/). */

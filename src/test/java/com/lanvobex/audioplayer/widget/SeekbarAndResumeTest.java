@@ -29,6 +29,11 @@ public class SeekbarAndResumeTest extends PlayerServiceHarness {
 		com.lanvobex.widget.player.UITypedPrefs.vis_mode = 0;
 	}
 
+	@org.junit.After
+	public void noRestorePos() {
+		com.lanvobex.audioplayer.preference.TypedPrefs.restore_pos = false;
+	}
+
 	@Test
 	public void theSeekBarDrawsItsProgressAndThumbFollowingPlayback() throws Exception {
 		startService();
@@ -44,6 +49,50 @@ public class SeekbarAndResumeTest extends PlayerServiceHarness {
 		int track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
 		assertEquals(bar.getPaddingLeft() + track * bar.getProgress() / bar.getMax(), late, track / 20);
 		assertTrue(early + " -> " + late, late - early > track / 4);
+	}
+
+	/** With restore_pos, the player started again holds the track where it was left: the panel shows that place, where Play resumes */
+	@Test
+	public void afterARestartThePanelShowsTheResumedPosition() throws Exception {
+		com.lanvobex.audioplayer.preference.TypedPrefs.restore_pos = true;
+		startService();
+		play(libraryTrack()); // 30 s
+		playOnUntil(() -> core.getForegroundHelper().getPosition(null) >= 12700);
+		stopService();
+
+		startService();
+		MainActivity main = launchMain(null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		int held = core.getForegroundHelper().getPosition(null);
+		assertTrue(String.valueOf(held), held >= 12000);
+		assertEquals("0:" + (held + 100) / 200 / 5, ((android.widget.TextView) main.findViewById(R.id.player_current_time)).getText().toString());
+		assertEquals((held + 100) / 200, ((SeekBar) main.findViewById(R.id.player_seekbar)).getProgress());
+	}
+
+	/** A finger's long press on the playlists page's row, then the selection menu's Delete: the question says what goes */
+	@Test
+	public void theDeleteQuestionSaysWhatGoes() throws Exception {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		((unnamed.DatabaseProvider) app.getSystemService("__DbAPI")).getWritableDatabase().execSQL("INSERT INTO playlists (_id, playlist, created_at) VALUES (5, 'Evening', 1)");
+		System.setProperty("robolectric.createActivityContexts", "true");
+		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
+		bindingPending();
+		android.content.Intent open = new android.content.Intent("com.lanvobex.audioplayer.ACTION_OPEN_LIBRARY", unnamed.RestLibrary.get(app).playlists.getContentUri(), app, MainActivity.class);
+		MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class, open).setup().get();
+		android.view.ViewGroup list = main.findViewById(R.id.bus_library);
+		Looper data = ((unnamed.ExecutorProvider) app.getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper();
+		for (int i = 0; i < 20 || list.getChildCount() == 0 && i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(data).idle();
+		}
+		com.lanvobex.audioplayer.dialogs.ScreenLayoutsTest.press(list.getChildAt(0), 1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		com.lanvobex.audioplayer.dialogs.ScreenLayoutsTest.tap(com.lanvobex.audioplayer.list.ListMenusTest.find(main.findViewById(R.id.selection_menu_content), "Delete"));
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.Activity question = org.robolectric.Robolectric.buildActivity(com.lanvobex.widget.AlertDialogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		android.view.View title = question.findViewById(R.id.title);
+		assertEquals("Delete item", String.valueOf(title instanceof android.widget.TextView ? ((android.widget.TextView) title).getText() : ((com.lanvobex.widget.FastTextView) title).getText()));
+		assertEquals("The selected playlist will be deleted.", ((android.widget.TextView) question.findViewById(R.id.message)).getText().toString());
 	}
 
 	/** Where the bar's drawn thumb stands: the column of the most drawn pixels; the played track left of it is drawn unlike the rest */
