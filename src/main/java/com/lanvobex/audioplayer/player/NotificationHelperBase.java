@@ -311,8 +311,9 @@ public abstract class NotificationHelperBase extends SafePlayerHandler implement
 		PlayerService ps = currentService;
 		if(ps != null) {
 			if(!channelCreated) { ensureChannel(ps); }
-			// Only play state 1 counts as not playing here.
-			bindContent(track, ps.getPlayState() != 1, true);
+			// Play state 1 is playing. The fresh views get the play state's picture, as in the other rebuilds.
+			bindContent(track, ps.getPlayState() == 1, true);
+			bindPlayState(ps.getPlayState() == 1);
 			bindTrack(track);
 			bindArtwork(newArtwork, diskCacheHere);
 

@@ -78,4 +78,40 @@ public class ApiBroadcastsTest extends PlayerServiceHarness {
 		waitFor(() -> last("com.lanvobex.audioplayer.EQU_CHANGED") != null);
 		assertTrue(last("com.lanvobex.audioplayer.EQU_CHANGED").hasExtra("equ"));
 	}
+
+	/** Robolectric sends sticky broadcasts unchecked; the system's activity manager refuses one from an app that lacks BROADCAST_STICKY, a normal
+	 * permission an app holds when its manifest asks for it */
+	@org.robolectric.annotation.Implements(className = org.robolectric.shadows.ShadowContextImpl.CLASS_NAME)
+	public static class ShadowStickyNeedsPermission extends org.robolectric.shadows.ShadowContextImpl {
+		@org.robolectric.annotation.Implementation
+		@Override
+		protected void sendStickyBroadcast(Intent intent) {
+			android.app.Application app = RuntimeEnvironment.getApplication();
+			try {
+				String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+				if(asked == null || !java.util.Arrays.asList(asked).contains(android.Manifest.permission.BROADCAST_STICKY)) {
+					throw new SecurityException("Permission Denial: broadcastIntent() requesting a sticky broadcast requires " + android.Manifest.permission.BROADCAST_STICKY);
+				}
+			} catch(android.content.pm.PackageManager.NameNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			super.sendStickyBroadcast(new Intent(intent)); // the system keeps a copy, which the sender's later changes don't touch
+		}
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = ShadowStickyNeedsPermission.class)
+	public void theStatusBroadcastsReachAnotherAppAndStayStickyForOneListeningLater() throws Exception {
+		listen();
+		startService();
+		play(libraryTrack());
+		command(9, new Intent().putExtra("shuffle", 1));
+		waitFor(() -> last("com.lanvobex.audioplayer.PLAYING_MODE_CHANGED") != null);
+		Context other = RuntimeEnvironment.getApplication();
+		Intent track = other.registerReceiver(null, new IntentFilter("com.lanvobex.audioplayer.TRACK_CHANGED"), Context.RECEIVER_EXPORTED);
+		org.junit.Assert.assertNotNull("TRACK_CHANGED kept sticky", track);
+		assertEquals("Harbour Lights", track.getBundleExtra("track").getString("title"));
+		assertEquals(1, other.registerReceiver(null, new IntentFilter("com.lanvobex.audioplayer.STATUS_CHANGED"), Context.RECEIVER_EXPORTED).getIntExtra("state", 0));
+		assertEquals(1, other.registerReceiver(null, new IntentFilter("com.lanvobex.audioplayer.PLAYING_MODE_CHANGED"), Context.RECEIVER_EXPORTED).getIntExtra("shuffle", -1));
+	}
 }
