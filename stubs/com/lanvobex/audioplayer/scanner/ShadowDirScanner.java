@@ -4,7 +4,8 @@
 // endDirectory with the folder path ending in '/', fileFound with the file's path, the index of its
 // extension in the list given to native_init (-2 for every file without a list), the track number and
 // title read from the name when asked for, its size and its time in seconds. Names ".", ".." and "._*"
-// are skipped, and no more than 31 levels are entered.
+// are skipped, and no more than 31 levels are entered. A false from fileFound ends the folder's files (the folder
+// tree's and the art cleaner's scanners answer false to every file); its subfolders are still walked.
 package com.lanvobex.audioplayer.scanner;
 
 import java.io.File;
@@ -43,6 +44,7 @@ public class ShadowDirScanner {
 		File[] files = dir.listFiles();
 		if (files == null) return true;
 		Arrays.sort(files);
+		boolean wanted = true;
 		for (File f : files) {
 			String name = f.getName();
 			if (name.equals(".") || name.equals("..") || name.startsWith("._")) continue;
@@ -55,14 +57,14 @@ public class ShadowDirScanner {
 				continue;
 			}
 			int ext = extensionIndex(name);
-			if (ext == -1) continue;
+			if (ext == -1 || !wanted) continue;
 			int track = 0;
 			String title = null;
 			if (parseTrackNumbers) {
 				track = trackNumber(name);
 				title = title(name);
 			}
-			if (!real.fileFound(path + name, ext, track, f.length(), time, title)) return false;
+			wanted = real.fileFound(path + name, ext, track, f.length(), time, title);
 		}
 		return true;
 	}

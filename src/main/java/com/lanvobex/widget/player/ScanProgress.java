@@ -35,7 +35,7 @@ public class ScanProgress extends ProgressBar implements MessageBus.BusMessageLi
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();	
 
-		state = StateBus.StateBusLookup.requireBus(getContext(), R.id.state);
+		state = StateBus.StateBusLookup.requireBus(getContext(), R.id.bus_app);
 		// A GONE set by the owner is kept as is; any other visibility is recomputed from the
 		// current scanning state before listening for changes.
 		if (getVisibility() != GONE) {
@@ -64,7 +64,7 @@ public class ScanProgress extends ProgressBar implements MessageBus.BusMessageLi
 	}
 
 	private void updateVisibility() {
-		if (state.hasState(R.id.scanning)) {
+		if (state.hasState(R.id.state_app_scanning)) {
 			super.setVisibility(VISIBLE);
 		} else {
 			super.setVisibility(INVISIBLE);
@@ -81,7 +81,7 @@ public class ScanProgress extends ProgressBar implements MessageBus.BusMessageLi
 				super.setVisibility(VISIBLE);
 			}
 			break;
-		case R.id.msg_scan_finished:
+		case R.id.msg_app_tag_scan_finished:
 			if (getVisibility() != GONE) {
 				super.setVisibility(INVISIBLE);
 			}				

@@ -14,7 +14,7 @@ import com.lanvobex.audioplayer.R;
 
 /**
  * The music folders' choice as a user makes it by finger: the screen laid out in a column (drawn to
- * target/music-folders.png), the storage's row expanded and unchecked, the named folders checked, then OK
+ * target/music-folders.png), the storage's row (shown open) unchecked, the named folders checked, then OK
  */
 public final class FolderChoice {
 	private FolderChoice() {
@@ -35,7 +35,6 @@ public final class FolderChoice {
 
 		ListView tree = activity.findViewById(R.id.tree_list);
 		View storage = tree.getChildAt(0);
-		ScreenLayoutsTest.tap(storage.findViewById(R.id.title));
 		ScreenLayoutsTest.tap(storage.findViewById(R.id.checkbox));
 		// The opened rows grow to their height.
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
