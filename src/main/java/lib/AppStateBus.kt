@@ -7,6 +7,7 @@ import com.lanvobex.widget.MsgBusSubscriber
 import com.lanvobex.widget.StateBus
 
 import unnamed.MilkRestUris
+import unnamed.NowPlaying
 import unnamed.PresetRecord
 
 /**
@@ -48,8 +49,9 @@ class AppStateBus(@JvmField val application: BaseApplication, @JvmField val msgB
         val db = application.milkRestProvider?.writableDatabase ?: return
         db.rawQuery("SELECT c.uri, c.name, c.type, p.fragment, p.author, p.name, p.rating FROM milk_presets p JOIN milk_preset_containers c ON c._id=p.parent_id WHERE p._id=?", arrayOf(obj.toString())).use {
             if (!it.moveToFirst()) return
-            // Its list is the presets' list, whose rows the preset panel (widget/player/VisPanelFrame) shows
-            preset = PresetRecord(obj as Long, MilkRestUris.presets.contentUri, it.getString(0), it.getString(1), it.getInt(2), it.getString(3), it.getString(4), it.getString(5), it.getInt(6), 0, 0, 0, 0, 0)
+            // Its list is the presets' list, whose rows the preset panel (widget/player/VisPanelFrame) shows, at its row there
+            val pos = application.contentResolver.query(MilkRestUris.presets.contentUri, arrayOf("milk_presets._id"), null, null, null)?.use { c -> if (NowPlaying.seekToId(c, 0, obj as Long, -1)) c.position else 0 } ?: 0
+            preset = PresetRecord(obj as Long, MilkRestUris.presets.contentUri, it.getString(0), it.getString(1), it.getInt(2), it.getString(3), it.getString(4), it.getString(5), it.getInt(6), 0, pos, 0, 0, 0)
         }
         msgBus.post(R.id.bus_state_changed, 0, 0, null)
         srcBus?.post(R.id.res_7f0d0095, 0, 0, preset) // the player's bus, where the preset panel takes it

@@ -249,8 +249,9 @@ import lib.PrefsStateBus
 		MilkPluginService.loadLibrary()
 		// The album art caches (downloads, chosen covers) under the app's cache folder.
 		AppCacheDirs.init(this)
-		// The visualizer's renderer follows its milk_ settings as they change (UITypedPrefs holds them)
+		// The visualizer's renderer follows its milk_ settings as they change (UITypedPrefs holds them, read here with their defaults)
 		typedPrefsManager!!.register(UITypedPrefs::class.java)
+		typedPrefsManager!!.loadAll()
 		typedPrefsManager!!.addListener(milkPrefsListener)
 
 		// Language and tag buffer size apply to the main process only.

@@ -125,7 +125,7 @@ public class MainScreenVisualizerTest extends PlayerServiceHarness {
 	public void thePresetPanelListsThePresetsAndATappedOneBecomesTheVisualizersPreset() throws Exception {
 		startService();
 		long[] ids = presets();
-		command(200, new Intent().putExtra("id", ids[0])); // Red Sky, as the API chooses it
+		command(200, new Intent().putExtra("id", ids[1])); // Aurora, as the API chooses it: the strip and the opened list show it first
 		MainActivity main = launchMain(libraryTrack());
 		showVisualizer(main);
 		VisPanelFrame panel = main.findViewById(R.id.preset_panel);
@@ -139,8 +139,8 @@ public class MainScreenVisualizerTest extends PlayerServiceHarness {
 		});
 		assertDrawn(row(list, "Red Sky"));
 		MainScreenJobsTest.draw(main, new java.io.File("target/main-vis-presets.png"));
-		tap(row(list, "Aurora"));
-		waitFor(() -> core.getMilkHelper().nowPlaying.currentId == ids[1]);
-		assertEquals("dir:///presets/#Aurora", ((com.lanvobex.milk.MilkSurfaceView) main.findViewById(R.id.vis_mode_visualizer_milk)).getPresetUri());
+		tap(row(list, "Red Sky"));
+		waitFor(() -> core.getMilkHelper().nowPlaying.currentId == ids[0]);
+		assertEquals("dir:///presets/#Red%20Sky", ((com.lanvobex.milk.MilkSurfaceView) main.findViewById(R.id.vis_mode_visualizer_milk)).getPresetUri());
 	}
 }
