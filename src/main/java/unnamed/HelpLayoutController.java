@@ -45,7 +45,7 @@ public final class HelpLayoutController {
 	private boolean busNotified;
 	
 	@Nullable
-	private HelpLayout currentLayout;
+	HelpLayout currentLayout;
 	
 	public HelpLayoutController(@NonNull ViewGroup container) {
 		this.container = container;

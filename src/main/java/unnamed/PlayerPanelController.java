@@ -1184,13 +1184,13 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 	}
 
 	/**
-	 * Help is closed first. Then the equalizer goes back to the library or main depending on
+	 * A shown help is closed first. Then the equalizer goes back to the library or main depending on
 	 * start_at_lib. Otherwise it returns false so other listeners can act.
 	 */
 	@Override
 	public boolean onBackButtonPressed() {
 		boolean result = false;
-		if(helpPopup != null) {
+		if(helpPopup != null && helpPopup.currentLayout != null) {
 			dismissHelp();
 			result = true;
 		} else if(mode == 6 && isIdleVisible()) {
@@ -1241,10 +1241,11 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 				}
 				break;
 			}
-			// A nav bar button opens its library list: folders, or the long press's uri, and files.
+			// A nav bar button opens its library list: folders, or the long press's uri, and files; the EQ scene is left for it.
 			case R.id.navbutton_folders, R.id.navbutton_files: {
 				RestLibrary lib = RestLibrary.get(activity);
 				Uri uri = obj instanceof Uri ? (Uri)obj : msg == R.id.navbutton_files ? lib.files.getContentUri() : lib.folders.getContentUri();
+				if(mode == 6) openPage(R.id.main_button_open_main, 0, flags, false);
 				mainBus.postNow(this, R.id.main_button_open_library, 0, flags, uri);
 				break;
 			}

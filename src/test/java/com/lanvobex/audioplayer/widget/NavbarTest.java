@@ -98,9 +98,7 @@ public class NavbarTest extends PlayerServiceHarness {
 		assertFalse(navbar.opened || main.isFinishing());
 		assertEquals(Integer.valueOf(R.id.bus_navbar_close), posted.get(posted.size() - 1));
 
-		// The first start's help takes the next press; a press that no listener takes is the platform's: it leaves.
-		main.onBackPressed();
-		assertFalse(main.isFinishing());
+		// A press that no listener takes (the first start's help shows nothing) is the platform's: it leaves.
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
 	}
