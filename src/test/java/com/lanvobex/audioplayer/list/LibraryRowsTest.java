@@ -131,7 +131,7 @@ public class LibraryRowsTest {
 		return RestLibrary.get(app);
 	}
 
-	private static String title(View v) {
+	static String title(View v) {
 		if (v instanceof FastTextView) return String.valueOf(((FastTextView) v).getText());
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

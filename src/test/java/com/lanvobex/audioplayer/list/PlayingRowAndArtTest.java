@@ -24,7 +24,6 @@ import com.lanvobex.audioplayer.dialogs.SelectAlbumArtActivity;
 import com.lanvobex.audioplayer.player.PlayerServiceHarness;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
 import com.lanvobex.audioplayer.scanner.ScanFiles;
-import com.lanvobex.widget.FastTextView;
 import com.lanvobex.widget.player.list.AAImageView;
 
 import java.io.File;
@@ -159,19 +158,8 @@ public class PlayingRowAndArtTest extends PlayerServiceHarness {
 		idle();
 	}
 
-	private static String title(View v) {
-		if (v instanceof FastTextView) return String.valueOf(((FastTextView) v).getText());
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				String t = title(((ViewGroup) v).getChildAt(i));
-				if (t != null) return t;
-			}
-		}
-		return null;
-	}
-
 	private View row(String title) {
-		for (int i = 0; i < list.getChildCount(); i++) if (title.equals(title(list.getChildAt(i)))) return list.getChildAt(i);
+		for (int i = 0; i < list.getChildCount(); i++) if (title.equals(LibraryRowsTest.title(list.getChildAt(i)))) return list.getChildAt(i);
 		throw new AssertionError("no row " + title);
 	}
 

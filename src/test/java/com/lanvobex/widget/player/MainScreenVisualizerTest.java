@@ -81,17 +81,16 @@ public class MainScreenVisualizerTest extends PlayerServiceHarness {
 		assertEquals(1, frames[0]);
 	}
 
-	/** The milk provider's presets: Red Sky and Aurora in the presets folder; their ids */
-	private static long[] presets() {
+	/** The milk provider's presets in the presets folder; their ids */
+	static long[] presets(String... names) {
 		SQLiteDatabase db = new PresetScanner(RuntimeEnvironment.getApplication()).getDatabase();
 		ContentValues dir = new ContentValues();
 		dir.put("uri", "dir:///presets/");
 		dir.put("name", "<default dir>");
 		dir.put("type", 20);
 		long parent = db.insert("milk_preset_containers", null, dir);
-		String[] names = {"Red Sky", "Aurora"};
-		long[] ids = new long[2];
-		for (int i = 0; i < 2; i++) {
+		long[] ids = new long[names.length];
+		for (int i = 0; i < names.length; i++) {
 			ContentValues v = new ContentValues();
 			v.put("parent_id", parent);
 			v.put("name", names[i]);
@@ -102,7 +101,7 @@ public class MainScreenVisualizerTest extends PlayerServiceHarness {
 	}
 
 	/** Runs the lists' loads and the screen's next 100 ms */
-	private static void load() {
+	static void load() {
 		shadowOf(((unnamed.ExecutorProvider) RuntimeEnvironment.getApplication().getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 	}
@@ -124,7 +123,7 @@ public class MainScreenVisualizerTest extends PlayerServiceHarness {
 	@Test
 	public void thePresetPanelListsThePresetsAndATappedOneBecomesTheVisualizersPreset() throws Exception {
 		startService();
-		long[] ids = presets();
+		long[] ids = presets("Red Sky", "Aurora");
 		command(200, new Intent().putExtra("id", ids[1])); // Aurora, as the API chooses it: the strip and the opened list show it first
 		MainActivity main = launchMain(libraryTrack());
 		showVisualizer(main);

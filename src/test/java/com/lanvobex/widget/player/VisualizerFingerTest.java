@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,9 +19,6 @@ import com.lanvobex.widget.PowerList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import unnamed.PresetScanner;
 
 /** The main screen's visualizer used by a finger: its controls, shown by a tap, take the next taps. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,32 +43,6 @@ public class VisualizerFingerTest extends PlayerServiceHarness {
 		if (mustReach) assertTrue(view.getResources().getResourceEntryName(view.getId()) + " is not under the finger", reached[0]);
 	}
 
-	/** The milk provider's presets in the presets folder; their ids */
-	private static long[] presets(String... names) {
-		SQLiteDatabase db = new PresetScanner(RuntimeEnvironment.getApplication()).getDatabase();
-		ContentValues dir = new ContentValues();
-		dir.put("uri", "dir:///presets/");
-		dir.put("name", "<default dir>");
-		dir.put("type", 20);
-		long parent = db.insert("milk_preset_containers", null, dir);
-		long[] ids = new long[names.length];
-		for (int i = 0; i < names.length; i++) {
-			ContentValues v = new ContentValues();
-			v.put("parent_id", parent);
-			v.put("name", names[i]);
-			v.put("fragment", names[i] + ".milk");
-			ids[i] = db.insert("milk_presets", null, v);
-		}
-		return ids;
-	}
-
-	/** Runs the lists' loads and the screen's next 100 ms */
-	private static void load() {
-		shadowOf(((unnamed.ExecutorProvider) RuntimeEnvironment.getApplication().getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper()).idle();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-	}
-
-	/** The title of the strip's row at its middle, where the strip shows its one row */
 	private static String shownRow(PowerList strip) {
 		int[] at = new int[2], row = new int[2];
 		strip.getLocationInWindow(at);
@@ -107,7 +76,7 @@ public class VisualizerFingerTest extends PlayerServiceHarness {
 		tap(main.findViewById(R.id.navbutton_folders), true);
 		com.lanvobex.audioplayer.list.ListWidget list = main.findViewById(R.id.bus_library);
 		waitFor(() -> {
-			load();
+			MainScreenVisualizerTest.load();
 			return unnamed.RestLibrary.get(main).folders.getContentUri().equals(list.getStateValue(R.id.uri));
 		});
 	}
@@ -115,7 +84,7 @@ public class VisualizerFingerTest extends PlayerServiceHarness {
 	@Test
 	public void theStripShowsThePresetSetFromOutsideAndItsOpenListLeavesPlayPauseToAFinger() throws Exception {
 		startService();
-		long[] ids = presets("Red Sky", "Aurora", "Nebula", "Comet");
+		long[] ids = MainScreenVisualizerTest.presets("Red Sky", "Aurora", "Nebula", "Comet");
 		command(200, new Intent().putExtra("id", ids[0]));
 		MainActivity main = launchMain(libraryTrack());
 		tap(main.findViewById(R.id.navbutton_waterfall), true);
@@ -123,12 +92,12 @@ public class VisualizerFingerTest extends PlayerServiceHarness {
 		PowerList strip = panel.findViewById(R.id.power_list);
 		command(200, new Intent().putExtra("id", ids[2])); // Nebula, as the API chooses it
 		waitFor(() -> {
-			load();
+			MainScreenVisualizerTest.load();
 			return "Nebula".equals(shownRow(strip));
 		});
 		tap(strip, false); // the list of all presets opens
 		waitFor(() -> {
-			load();
+			MainScreenVisualizerTest.load();
 			return panel.playState == 3;
 		});
 		tap(main.findViewById(R.id.play_pause), true);
