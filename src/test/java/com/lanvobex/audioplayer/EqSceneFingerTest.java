@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EqSceneFingerTest extends PlayerServiceHarness {
 	/** The main thread, for a second at most, and the data thread */
-	private static void idle() {
+	public static void idle() {
 		for (int i = 0; i < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			shadowOf(((unnamed.ExecutorProvider) RuntimeEnvironment.getApplication().getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper()).idle();
@@ -34,7 +34,7 @@ public class EqSceneFingerTest extends PlayerServiceHarness {
 	}
 
 	/** The EQ scene, opened by the nav bar's More and its Equalizer entry */
-	private static MainActivity openEq(MainActivity main) {
+	public static MainActivity openEq(MainActivity main) {
 		MainScreenJobsTest.tap(main.findViewById(R.id.navbutton_more));
 		MainScreenJobsTest.tap(main.findViewById(R.id.more_eq));
 		idle();
@@ -49,7 +49,7 @@ public class EqSceneFingerTest extends PlayerServiceHarness {
 	}
 
 	/** A finger's tap on the window at the control's centre, which the control itself gets */
-	private static void tap(View control) {
+	public static void tap(View control) {
 		boolean[] reached = {false};
 		control.setOnTouchListener((v, e) -> {
 			reached[0] |= e.getActionMasked() == MotionEvent.ACTION_DOWN;
@@ -93,14 +93,14 @@ public class EqSceneFingerTest extends PlayerServiceHarness {
 	}
 
 	/** Whether a row of the open popup's list shows text */
-	private static boolean shows(View v, String text) {
+	public static boolean shows(View v, String text) {
 		if (v instanceof com.lanvobex.widget.FastTextView && text.equals(String.valueOf(((com.lanvobex.widget.FastTextView) v).getText()))) return true;
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
 		return false;
 	}
 
 	/** Taps the popup open by finger; its list, once its rows show */
-	private static ViewGroup open(BasePopupListLayout popup) throws InterruptedException {
+	public static ViewGroup open(BasePopupListLayout popup) throws InterruptedException {
 		tap(popup);
 		for (int i = 0; i < 100 && (popup.popupList == null || popup.popupList.getChildCount() < 2); i++) {
 			Thread.sleep(10);

@@ -45,12 +45,12 @@ public abstract class BasePresetPopupLayout extends BasePopupListLayout {
 	 */
 	@Override
 	protected final void openPopup() {
-		super.openPopup();
-
 		if(presetBus != null) {
 			presetBus.unsubscribe(this);
 			presetBus = null;
 		}
+
+		super.openPopup();
 	}
 
 	@Override
