@@ -80,8 +80,8 @@ public abstract class AlbumList extends MediaLibraryBase
 
 	@Override
 	public final void fillPluralIds(int[] pluralIds, UriAndIds uai) {
-		// pluralIds must have at least two slots: [0] takes the album count plural and [1] the
-		// file count plural.
+		// pluralIds must have at least two slots: [0] takes the delete question's title plural and
+		// [1] its message plural.
 		pluralIds[0] = R.plurals.albumCount;
 		pluralIds[1] = R.plurals.fileCount;
 	}

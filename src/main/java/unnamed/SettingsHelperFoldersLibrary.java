@@ -97,7 +97,7 @@ public final class SettingsHelperFoldersLibrary extends SettingsHelperBase {
 						preferenceRescanfolders.setEnabled(true);
 
 						CursorQueries cursorQueries = (CursorQueries) Utils.assertNonNull(settingsActivity.getApplicationContext().getSystemService("__DataAPI"));
-						// One row comes back: the first column is used as the track count and the
+						// One row comes back: the first column is used as the folder count and the
 						// second as the all-files count.
 						CursorQueries.QueryArgs qa = new CursorQueries.QueryArgs(new String[] { "count(*)", "sum(folders.num_all_files)" }, cacheHelper.folders.getContentUri(), false, null, -1);
 						cursorQueries.createChain().chain(new Operation() { @Override public final boolean process(Object obj) {

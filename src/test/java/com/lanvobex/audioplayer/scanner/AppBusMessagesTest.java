@@ -83,7 +83,7 @@ public class AppBusMessagesTest extends PlayerServiceHarness {
 		// the finish refills the row half a second later, from a count query
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		settle();
-		assertEquals("1 tracks, 1 files found", screen.findPreference("rescan_folders").getSummary().toString());
+		assertEquals("Folders: 1, files: 1", screen.findPreference("rescan_folders").getSummary().toString());
 	}
 
 	@Test
