@@ -1212,6 +1212,7 @@ class Pipeline2(
 
         if (pending != null) endPendingTrack(stateSafe, 327680)
       }
+      (host.service as PlayerServiceCore).handler.obtainMessage(3, 0, 0, this).sendToTarget()
       return
     }
     Log.e(TAG, "failed to stop ret=$ret")
