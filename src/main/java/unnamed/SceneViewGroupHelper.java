@@ -200,13 +200,11 @@ public class SceneViewGroupHelper implements Scene{
 	}
 
 	/**
-	 * @return scale factor for the transition or 1 if no transition
+	 * @return the transition's progress, which setScale drives
 	 */
 	@Override
 	public final float getScale(){
-		final SceneTransitionAnimator animator= transitionAnimator;
-		// Returns 1 only until the first animated transition creates the animator.
-		return animator != null ? animator.duration / 1000f : 1f;
+		return progress;
 	}
 
 	/**

@@ -93,7 +93,7 @@ public class MusicFoldersActivityTest {
 	}
 
 	/** The tree's loads on their own thread and its opened rows' growth, then the screen laid out */
-	private static ListView settle(MusicFoldersActivity folders) throws InterruptedException {
+	static ListView settle(MusicFoldersActivity folders) throws InterruptedException {
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
@@ -102,7 +102,7 @@ public class MusicFoldersActivityTest {
 		return folders.findViewById(R.id.tree_list);
 	}
 
-	private static View row(ListView tree, String label) {
+	static View row(ListView tree, String label) {
 		final StringBuilder rows = new StringBuilder();
 		for (int i = 0; i < tree.getChildCount(); i++) {
 			final CharSequence title = ((TextView) tree.getChildAt(i).findViewById(R.id.title)).getText();
