@@ -226,7 +226,7 @@ public final class ListItem {
    public interface ItemSceneListener extends SceneView {
       boolean onSceneTransition(int fromSceneId, int toSceneId, int direction);
 
-      @Override default boolean applyScene(int scene, int width, int height) { return onSceneTransition(scene, width, height); }
+      @Override default boolean applyScene(int scene, int width, int height) { onSceneChanged(scene, width, height); return false; }
 
       @Override default void setItemScene(int scene, int width, int height) { onSceneChanged(scene, width, height); }
 
