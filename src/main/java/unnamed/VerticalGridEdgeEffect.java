@@ -511,7 +511,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 		this.state = null;
 		// With state cleared, mapPosition answers identity from here on.
 		state.list.clearPositionMapper(this);
-		state.list.commitLayout(true, false);
+		state.list.commitLayout(true, true);
 	}
 
 	/**
