@@ -72,7 +72,8 @@ public final class HelpLayoutController {
 		forceShow = false;
 		
 		switch(state) {
-		case R.id.help_state_library:
+		// The pages' ids, as PlayerPanelController hands them on: the main page (2131558483) shows the library's list.
+		case R.id.help_state_library, 2131558483, R.id.bus_library:
 			showLayout(R.layout.a_movable_help_libraries, R.id.help_layout_libraries);
 			// Posted with arg 1 for the library and playlist help only. busNotified makes
 			// hideLayout post the matching arg 2 exactly once.
@@ -87,7 +88,7 @@ public final class HelpLayoutController {
 			MessageBus.MessageBusHelper.getBus(container.getContext(), 2131558920).post(this, 2131558961, 1, 0, null);
 			busNotified = true;
 			break;
-		case R.id.help_state_equalizer:
+		case R.id.help_state_equalizer, R.id.bus_eq:
 			// Other eq_tab values show nothing.
 			switch(UITypedPrefs.eq_tab) {
 			case 0:
@@ -133,6 +134,8 @@ public final class HelpLayoutController {
 		if(view instanceof HelpLayout) {
 			this.currentLayout = (HelpLayout)view;
 			this.currentLayout.getScene().applyScrollOffsets(transitionId, 0.25f);
+			// Measured before its first layout, at the container's origin: placed, it places its hints at their anchors again.
+			view.requestLayout();
 		}
 	}
 	

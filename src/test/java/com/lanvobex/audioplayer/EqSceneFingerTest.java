@@ -65,6 +65,8 @@ public class EqSceneFingerTest extends PlayerServiceHarness {
 	public void oneBackClosesTheEqOpenedOverALibraryPageAndTheNavBarsFoldersLeavesItForItsPage() throws Exception {
 		startService();
 		MainActivity main = launchMain(libraryTrack());
+		idle();
+		back(main); // the first start's help, closed as a user does
 		tap(main.findViewById(R.id.navbutton_files));
 		com.lanvobex.audioplayer.list.ListWidget list = main.findViewById(R.id.bus_library);
 		String page = String.valueOf(list.getStateValue(R.id.uri));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.dialogs.ChangelogActivity;
@@ -39,7 +38,7 @@ public class LoadableBehaviorTest {
 
 		assertTrue(panel.getScene().canHandleKey(R.id.scene_mode_equalizer));
 		assertEquals(1, panel.getChildCount());
-		assertTrue(panel.getChildAt(0) instanceof LinearLayout);
+		assertTrue(panel.getChildAt(0) instanceof com.lanvobex.widget.player.HelpLayout);
 
 		panel.getScene().canHandleKey(R.id.scene_mode_normal);
 		assertEquals(0, panel.getChildCount());

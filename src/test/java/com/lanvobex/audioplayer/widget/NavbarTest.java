@@ -98,7 +98,9 @@ public class NavbarTest extends PlayerServiceHarness {
 		assertFalse(navbar.opened || main.isFinishing());
 		assertEquals(Integer.valueOf(R.id.bus_navbar_close), posted.get(posted.size() - 1));
 
-		// A press that no listener takes (the first start's help shows nothing) is the platform's: it leaves.
+		// The first start's help, shown by now, takes the next press; one that no listener takes is the platform's: it leaves.
+		main.onBackPressed();
+		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
 	}
