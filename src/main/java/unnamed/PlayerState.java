@@ -43,8 +43,6 @@ public final class PlayerState {
 	public int repeat;
 	public int shuffleMode;
 	public int repeatMode;
-	public int nextLevel;
-	public int prevLevel;
 
 	public boolean artPresent;
 	public boolean artForced;

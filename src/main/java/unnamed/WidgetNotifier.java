@@ -96,6 +96,11 @@ public abstract class WidgetNotifier{
 			result.playing = !is.getBooleanExtra( "paused", true );
 			result.apiLevel = is.getIntExtra( "api", 0 );
 		}
+		final Intent im = context.registerReceiver(null, playingModeFilter);
+		if( im != null ){
+			result.repeatMode = im.getIntExtra( "repeat", 0 );
+			result.shuffleMode = im.getIntExtra( "shuffle", 0 );
+		}
 
 		fillState( context, result );
 

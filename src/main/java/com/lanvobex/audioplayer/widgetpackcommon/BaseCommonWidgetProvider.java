@@ -687,8 +687,8 @@ public abstract class BaseCommonWidgetProvider extends BaseWidgetProvider {
       intent = new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 8);
       views.setOnClickPendingIntent(R.id.E, getCommandIntent(context, 7, intent));
 
-      final int nextLevel = state.nextLevel;
-      final int prevLevel = state.prevLevel;
+      final int nextLevel = state.repeatMode;
+      final int prevLevel = state.shuffleMode;
 
       {
         int resId;
