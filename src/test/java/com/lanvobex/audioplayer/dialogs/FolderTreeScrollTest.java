@@ -35,9 +35,7 @@ import java.time.Duration;
 public class FolderTreeScrollTest {
 	@After
 	public void stopPlayer() {
-		StartTest.stopPlayer();
-		unnamed.TypedPrefsManager.getPrefs(RuntimeEnvironment.getApplication()).edit().remove("folders").commit();
-		TypedPrefs.folders = null;
+		new MusicFoldersActivityTest().stopPlayer();
 	}
 
 	@Test
