@@ -159,7 +159,8 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				android.view.View shown = shadowOf(controller.get()).getLastForegroundNotification().contentView.apply(RuntimeEnvironment.getApplication(), new android.widget.FrameLayout(RuntimeEnvironment.getApplication()));
 				android.graphics.drawable.Drawable d = ((android.widget.ImageView) shown.findViewById(R.id.cover_image)).getDrawable();
-				return d instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getPixel(20, 20) == 0xFF2060C0;
+				android.graphics.Bitmap b = d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap() : null;
+				return b != null && b.getPixel(20, 20) == 0xFF2060C0; // a notification posted before the art is loaded has none
 			});
 			waitFor(() -> {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
