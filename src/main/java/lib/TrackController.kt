@@ -169,7 +169,11 @@ class TrackController(
         if (auto) leave(true)
         val result = q.next(auto)
         if (result <= 0) {
-            if (auto) stopPlayback(false)
+            if (auto) {
+                stopPlayback(false)
+                // The list's end leaves the notification and the service as a pause does
+                core.outputHelper.onPaused(0, track)
+            }
             return
         }
         openQueueEntry(result, if (auto) 1 else -1, 0, flags, 0, "next")
@@ -245,7 +249,7 @@ class TrackController(
 
     fun stopPlayback(soft: Boolean) {
         activeLoad?.release()
-        pendingLoad = activeLoad // the stopped track waits for a play
+        pendingLoad = activeLoad ?: pendingLoad // the stopped track waits for a play, through any further stop
         activeLoad = null
         pipelineManager.getReadyPipeline()?.postStateCommand(3)
         core.lastState = 0
