@@ -149,8 +149,9 @@ public class TrackProgressBar extends SeekBar {
 
 		@Override
 		public final void draw(Canvas canvas) {
-			// drawEnabled starts false, so nothing draws until setDrawEnabled(true).
-			if (drawEnabled) {
+			// drawEnabled starts false, so nothing draws until setDrawEnabled(true). At width 0 nothing
+			// draws either: a wrapped scale drawable keeps its last bounds when sized to 0.
+			if (drawEnabled && gravityRect.width() > 0) {
 				if (clipFraction != 1f) {
 					canvas.save();
 					// With translation 40 and clipFraction 0.5, the content shifts 20 px right and
