@@ -2,7 +2,6 @@ package com.lanvobex.widget.player;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.widget.MsgBus;
@@ -15,9 +14,9 @@ import unnamed.StateBus;
  * id (bus_pager) is its state bus, registered in the activity's state buses when it is inflated,
  * before the controller looks it up on attach. It reports overlay_idle while no page drag holds
  * it; no drag moves it in this build, so it stays idle and the controller opens the pages it is
- * asked for.
+ * asked for. Its page, the library list, lies in it.
  */
-public class ScreenPager extends View implements com.lanvobex.widget.StateBus {
+public class ScreenPager extends android.widget.FrameLayout implements com.lanvobex.widget.StateBus {
 	/** Every state but overlay_idle is the empty one. */
 	private static final com.lanvobex.widget.StateBus NONE = new common.NoopStateBus();
 
