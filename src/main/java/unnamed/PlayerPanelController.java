@@ -1257,6 +1257,10 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 			case R.id.navbutton_waterfall:
 				onBusMsg(busMessageBus, R.id.main_set_track_ui_mode, 2, flags, null);
 				break;
+			// The nav bar's Back does what the Back key does.
+			case R.id.navbutton_back:
+				activity.onBackPressed();
+				break;
 			// The transport's buttons go to the player through its public API: the play/pause button's
 			// toggle (arg 0 gives command 1), a button's own command in arg (4 next, 5 previous, 8 repeat and 9 shuffle step through their modes).
 			case R.id.CONTROL_MSG_UPD_TOGGLE:
