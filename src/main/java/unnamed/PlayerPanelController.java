@@ -28,7 +28,7 @@ import org.eclipse.jdt.annotation.Nullable;
  * fullscreen controls. It also publishes its own state on the bus with id bus_main. All work is
  * expected on the UI thread, since views and posted runnables are touched directly.
  */
-public class PlayerPanelController implements BackButtonHelper.BackButtonListener, LoadableBehavior.LayoutListener, LoadableBehavior.LayoutAware, MessageBus.BusMessageListener, OnInterceptTouchListener, Scene.SceneAnimListener, com.lanvobex.widget.StateBus {
+public class PlayerPanelController implements BackButtonHelper.BackButtonListener, LoadableBehavior.LayoutListener, LoadableBehavior.LayoutAware, MessageBus.BusMessageListener, OnInterceptTouchListener, View.OnTouchListener, Scene.SceneAnimListener, com.lanvobex.widget.StateBus {
 	/**
 	 * Mode values as the code sets them: 0 is scene 0 when player state index is not 1, 1 is
 	 * normal, 2 is visualizer, 3 is compact visualizer, 4 is fullscreen with temporary controls, 5
@@ -526,7 +526,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 
 	/**
 	 * Active only in modes 2, 3 and 4 while player state index 2131558567 is 1. It returns true
-	 * only to swallow the release of a touch that merely revealed the controls.
+	 * only to swallow a touch that merely revealed the controls.
 	 */
 	@Override
 	public boolean onInterceptTouchEvent(ViewGroup rootView, MotionEvent event) {
@@ -556,13 +556,15 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 							inside = false;
 						}
 						// A touch outside the target in visualizer or compact mode switches to
-						// mode 4. The touch itself still reaches the children.
+						// mode 4. In compact mode the touch itself still reaches the children. In
+						// visualizer mode it is taken whole from its down, for onTouch to claim: a
+						// seek bar or a rating bar acts on the down and keeps its release from here.
 						if(!inside) {
 							wasLibOnTouch = mode == 2;
 							mode = 4;
 							setPanelState(true, true);
 							showControls();
-							return false;
+							return wasLibOnTouch;
 						}
 					}
 					// While a finger is down the auto-hide is held off. UP and CANCEL schedule it
@@ -590,12 +592,30 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 		return false;
 	}
 
+	/**
+	 * The root's touch listener: claims the touch that onInterceptTouchEvent took from its down,
+	 * and, as the UP and CANCEL branch there, its release schedules the auto-hide.
+	 */
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		if(!wasLibOnTouch) {
+			return false;
+		}
+		int action = event.getActionMasked();
+		if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+			wasLibOnTouch = false;
+			scheduleAutoHide();
+		}
+		return true;
+	}
+
 	private void showControls() {
 		// Installs this listener only when none is set, so another listener is never replaced
 		// here.
 		if(rootGroup instanceof OnInterceptTouchListener.HasOnInterceptTouchListener && ((OnInterceptTouchListener.HasOnInterceptTouchListener)rootGroup).getOnInterceptTouchListener() == null) {
 			((OnInterceptTouchListener.HasOnInterceptTouchListener)rootGroup).setOnInterceptTouchListener(this);
 		}
+		rootGroup.setOnTouchListener(this);
 		rootGroup.removeCallbacks(autoHideTask);
 		transitionTo(R.id.scene_fullscreen, 2131558483, 0, true);
 	}
