@@ -56,13 +56,13 @@ class ServiceForegroundHelper(
     }
 
     /**
-     * Hands [what] (1 start foreground, 2 notify) for [track] to the notification, now, on this thread: the
+     * Hands [what] (1 start foreground, 2 notify) for [track] to the notification, on its own thread: the
      * now-playing manager's entry of it, whose serial the art request carries.
      */
     private fun post(what: Int, track: TrackInfo, playing: Boolean) {
         val helper = notifications ?: return
         val entry = core.service.getCurrentTrackHolder()?.takeIf { it.path == track.path } ?: track
-        helper.handleMessage(helper.obtainMessage(what, if (playing) 1 else 0, 0, entry))
+        helper.obtainMessage(what, if (playing) 1 else 0, 0, entry).sendToTarget()
         shown = true
     }
 

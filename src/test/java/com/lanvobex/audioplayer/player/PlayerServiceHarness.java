@@ -59,11 +59,17 @@ public abstract class PlayerServiceHarness {
 		long end = System.currentTimeMillis() + 20000;
 		while(!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(core.getPlayerThread().getLooper()).idle();
-			shadowOf(Looper.getMainLooper()).idle();
+			idleLoopers();
 			try { Thread.sleep(10); } catch(InterruptedException e) { throw new RuntimeException(e); }
 		}
+		idleLoopers();
+	}
+
+	/** Runs the player's thread, the notification's own (unless a test holds it) and the main looper until each is idle. */
+	private void idleLoopers() {
 		shadowOf(core.getPlayerThread().getLooper()).idle();
+		lib.PlayerHandler notifications = core.getPlayerHandler();
+		if(notifications != null && !shadowOf(notifications.getLooper()).isPaused()) shadowOf(notifications.getLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
