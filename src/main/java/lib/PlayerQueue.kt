@@ -34,10 +34,14 @@ class PlayerQueue(
     private var lastEntry: TrackEntry? = null
     private var last: TrackInfo? = null
 
-    /** Opens the list of the track the player had when it last stopped, at that track. */
+    /**
+     * Opens the list stored when the player last stopped, at its track and with its shuffle mode; a track the player had
+     * that isn't that one (one of the queue, a file) is then opened in it.
+     */
     fun postCreate() {
         manager.postCreate()
         val t = lastTrack ?: return
+        if (manager.restoreNP(false) > 0 && manager.getTrack()?.fileId == t.fileId) return
         manager.toUri(if (t.isInLibrary()) t.buildTrackUri().build() else Uri.fromFile(java.io.File(t.path)), false, -1)
     }
 

@@ -205,7 +205,7 @@ class TrackController(
     }
 
     /** The public API's PLAYING_MODE_CHANGED, message 4 of [externalApi]: arg1 the repeat mode, arg2 the shuffle mode. */
-    private fun postModes() {
+    fun postModes() {
         val q = queue ?: return
         externalApi.obtainMessage(4, q.getRepeatMode(), q.getShuffleMode()).sendToTarget()
     }

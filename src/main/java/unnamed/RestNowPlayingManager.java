@@ -2327,7 +2327,7 @@ public final class RestNowPlayingManager
         edit.commit();
     }
 
-    private int restoreNP(boolean useQueueMode)
+    public final int restoreNP(boolean useQueueMode)
     {
         int res = loadNP(useQueueMode);
         if (res < 0)

@@ -1427,6 +1427,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
         )
         gg.postCreate()
         crossfade.queue = gg
+        crossfade.postModes() // the modes the restored list has, where the widgets and the API's sticky broadcast read them
 
         crossfade.restApi = ScanDecodeApi(application, crossfade.library, restProvider)
 

@@ -66,7 +66,7 @@ public class ApiBroadcastsTest extends PlayerServiceHarness {
 		startService();
 		play(libraryTrack());
 		command(9, new Intent().putExtra("shuffle", 1));
-		waitFor(() -> last("com.lanvobex.audioplayer.PLAYING_MODE_CHANGED") != null);
+		waitFor(() -> last("com.lanvobex.audioplayer.PLAYING_MODE_CHANGED") != null && last("com.lanvobex.audioplayer.PLAYING_MODE_CHANGED").getIntExtra("shuffle", -1) == 1);
 		assertEquals(1, last("com.lanvobex.audioplayer.PLAYING_MODE_CHANGED").getIntExtra("shuffle", -1));
 	}
 
@@ -106,7 +106,7 @@ public class ApiBroadcastsTest extends PlayerServiceHarness {
 		startService();
 		play(libraryTrack());
 		command(9, new Intent().putExtra("shuffle", 1));
-		waitFor(() -> last("com.lanvobex.audioplayer.PLAYING_MODE_CHANGED") != null);
+		waitFor(() -> last("com.lanvobex.audioplayer.PLAYING_MODE_CHANGED") != null && last("com.lanvobex.audioplayer.PLAYING_MODE_CHANGED").getIntExtra("shuffle", -1) == 1);
 		Context other = RuntimeEnvironment.getApplication();
 		Intent track = other.registerReceiver(null, new IntentFilter("com.lanvobex.audioplayer.TRACK_CHANGED"), Context.RECEIVER_EXPORTED);
 		org.junit.Assert.assertNotNull("TRACK_CHANGED kept sticky", track);
