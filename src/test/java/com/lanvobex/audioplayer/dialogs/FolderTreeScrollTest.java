@@ -55,18 +55,7 @@ public class FolderTreeScrollTest {
 		MusicFoldersActivityTest.settle(folders);
 		assertTrue(tree.getLastVisiblePosition() < tree.getCount() - 2);
 
-		// A finger's drag up the tree: down near its bottom, moves up to near its top, then up
-		final int[] at = new int[2];
-		tree.getLocationInWindow(at);
-		final View window = tree.getRootView();
-		final float x = at[0] + tree.getWidth() / 2f, from = at[1] + tree.getHeight() * 0.9f, to = at[1] + tree.getHeight() * 0.1f;
-		final long down = SystemClock.uptimeMillis();
-		window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
-		for (int i = 1; i <= 10; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-			window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
-		}
-		window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
+		dragUp(tree);
 		MusicFoldersActivityTest.settle(folders);
 
 		final CheckBox box = MusicFoldersActivityTest.row(tree, "Band 8").findViewById(R.id.checkbox);
@@ -74,5 +63,20 @@ public class FolderTreeScrollTest {
 		assertTrue(box.isChecked());
 		ScreenLayoutsTest.tap(folders.findViewById(R.id.accept));
 		assertEquals(new File(music, "Band 8").getPath() + "/", TypedPrefs.folders);
+	}
+
+	/** A finger's drag up a list: down near its bottom, moves up to near its top, then up */
+	public static void dragUp(View list) {
+		final int[] at = new int[2];
+		list.getLocationInWindow(at);
+		final View window = list.getRootView();
+		final float x = at[0] + list.getWidth() / 2f, from = at[1] + list.getHeight() * 0.9f, to = at[1] + list.getHeight() * 0.1f;
+		final long down = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+		for (int i = 1; i <= 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+			window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
+		}
+		window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
 	}
 }

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceFragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -57,18 +55,7 @@ public class ListDialogScrollTest {
 		final int lowest = choices.getCount() - 1;
 		assertTrue(choices.getLastVisiblePosition() < lowest || !whole(choices.getChildAt(lowest - choices.getFirstVisiblePosition())));
 
-		// A finger's drag up the choices: down near their bottom, moves up to near their top, then up
-		final int[] at = new int[2];
-		choices.getLocationInWindow(at);
-		final View window = choices.getRootView();
-		final float x = at[0] + choices.getWidth() / 2f, from = at[1] + choices.getHeight() * 0.9f, to = at[1] + choices.getHeight() * 0.1f;
-		final long down = SystemClock.uptimeMillis();
-		window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
-		for (int i = 1; i <= 10; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-			window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
-		}
-		window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
+		com.lanvobex.audioplayer.dialogs.FolderTreeScrollTest.dragUp(choices);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
 		assertEquals(lowest, choices.getLastVisiblePosition());
