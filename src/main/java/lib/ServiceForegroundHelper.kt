@@ -106,9 +106,10 @@ class ServiceForegroundHelper(
 
     fun isKeepingAlive(): Boolean = keepAlive
 
-    /** Leaves the foreground and removes the notification. */
+    /** Leaves the foreground, releases the playing wake lock and removes the notification. */
     fun stopForeground() {
         synchronized(lock) {
+            playingWakeLock?.release()
             keepAlive = false
             stopForegroundNow(true)
         }
