@@ -1734,7 +1734,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 	}
 
-	public static abstract class FilesSourceBase extends RestFilesBase implements LibraryEntity.QueryByIds, LibraryEntity.PathLookup, LibraryEntity.Positioned {
+	public static abstract class FilesSourceBase extends RestFilesBase implements LibraryEntity.QueryByIds, LibraryEntity.PathLookup, LibraryEntity.Positioned, LibraryEntity.DeleteHook {
 
 		public FilesSourceBase( @NonNull RestLibrary library ){
 			super( library );
