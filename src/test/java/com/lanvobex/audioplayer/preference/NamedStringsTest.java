@@ -24,7 +24,8 @@ import java.time.Duration;
 
 /**
  * The question that a Tag encoding chosen by a finger asks reads words: its title is the app's label, and neither its
- * message, its buttons nor the message shown once it is answered reads a string's name.
+ * message, its buttons nor the message shown once it is answered reads a string's name. A notification type other
+ * than Automatic, chosen on the notification page, shows the page's note in words, also when the page opens again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NamedStringsTest {
@@ -58,5 +59,14 @@ public class NamedStringsTest {
 		// The question stays, telling what the answer started.
 		final String told = String.valueOf(((TextView) question.findViewById(R.id.dialog_frame_toast_text)).getText());
 		assertFalse(told, told.equals("null") || told.startsWith("K "));
+	}
+
+	@Test
+	public void theNotificationTypeNoteReadsWords() {
+		final PreferenceFragment notify = SettingsRowsTest.openPage("ui_notify");
+		SettingsRowsTest.tap(notify, "notification_type");
+		SettingsRowsTest.choose(notify, 1);
+		final PreferenceFragment again = SettingsRowsTest.openPage("ui_notify"); // the page as it opens with that type
+		assertEquals(again.getString(R.string.kNotificationTypeMsg), again.findPreference("notification_type_msg").getSummary());
 	}
 }
