@@ -40,8 +40,9 @@ class PlayerQueue(
      */
     fun postCreate() {
         manager.postCreate()
+        val restored = manager.restoreNP(false) > 0
         val t = lastTrack ?: return
-        if (manager.restoreNP(false) > 0 && manager.getTrack()?.fileId == t.fileId) return
+        if (restored && manager.getTrack()?.fileId == t.fileId) return
         manager.toUri(if (t.isInLibrary()) t.buildTrackUri().build() else Uri.fromFile(java.io.File(t.path)), false, -1)
     }
 
