@@ -2,7 +2,8 @@
 // here). A Robolectric shadow: native_scan_file reads the text frames of a file's ID3v2.3/2.4 tag with
 // java.io (TIT2 title, TPE1 artist, TPE2 album artist, TALB album, TCON genre, TCOM composer, TRCK
 // track, TYER/TDRC year, TLEN length in ms, TXXX "CUESHEET" an embedded cue sheet, USLT lyrics, APIC the picture) into the
-// TagAndMeta, and answers HAS_TAG, plus HAS_AA with a picture and HAS_PROPERTIES when the tag gives the length.
+// TagAndMeta, encoding-0 text in the charset that native_create is given (through TagReader.decodeChars), and answers
+// HAS_TAG, plus HAS_AA with a picture and HAS_PROPERTIES when the tag gives the length.
 // Audio is not decoded: a file without such a tag answers NOT_SCANNED, so the scanner stores it as untagged.
 package com.lanvobex.audioplayer.scanner;
 
@@ -14,11 +15,15 @@ import java.nio.charset.StandardCharsets;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 @Implements(TagReader.class)
 public class ShadowTagReader {
 	private static int maxTag;
 
+	@RealObject private TagReader reader;
+
+	/** charsetName is that of the reader's decoder: decodeChars decodes in it */
 	@Implementation
 	protected int native_create(String charsetName) {
 		return 1;
@@ -95,23 +100,23 @@ public class ShadowTagReader {
 		return ((b[off] & 0x7f) << 21) | ((b[off + 1] & 0x7f) << 14) | ((b[off + 2] & 0x7f) << 7) | (b[off + 3] & 0x7f);
 	}
 
-	/** A text frame: an encoding byte (0 Latin-1, 1 UTF-16 with BOM, 2 UTF-16BE, 3 UTF-8), then the text */
-	private static String text(byte[] b, int off, int size) {
+	/** A text frame: an encoding byte (0 the chosen tag encoding, 1 UTF-16 with BOM, 2 UTF-16BE, 3 UTF-8), then the text */
+	private String text(byte[] b, int off, int size) {
 		Charset cs;
 		switch (b[off]) {
 			case 1: cs = StandardCharsets.UTF_16; break;
 			case 2: cs = StandardCharsets.UTF_16BE; break;
 			case 3: cs = StandardCharsets.UTF_8; break;
-			default: cs = StandardCharsets.ISO_8859_1; break;
+			default: cs = null; break;
 		}
-		String s = new String(b, off + 1, size - 1, cs);
+		String s = cs != null ? new String(b, off + 1, size - 1, cs) : reader.decodeChars(java.util.Arrays.copyOfRange(b, off + 1, off + size), size - 1);
 		int end = s.length();
 		while (end > 0 && s.charAt(end - 1) == '\0') end--;
 		return s.substring(0, end);
 	}
 
 	/** An unsynchronised lyrics frame: an encoding byte, a 3-letter language, a description ended by a zero, then the text */
-	private static String lyrics(byte[] b, int off, int size) {
+	private String lyrics(byte[] b, int off, int size) {
 		byte[] frame = new byte[size - 3];
 		frame[0] = b[off];
 		System.arraycopy(b, off + 4, frame, 1, size - 4);

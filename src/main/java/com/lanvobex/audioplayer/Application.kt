@@ -263,6 +263,7 @@ import lib.PrefsStateBus
 			// MiB.
 			TagReader.setMaxTag((if (DeviceInfo.memoryClass >= 256) 24 else 8)*1048576)
 		}
+		unnamed.Charsets.setDefaultCharset(getPreferences().getString("tag_encoding", null))
 
 		this.scannerSupport = ScannerSupport(this)
 
