@@ -139,7 +139,7 @@ public class EqSceneFingerTest extends PlayerServiceHarness {
 		MainScreenJobsTest.longPress(last);
 		idle();
 		ViewGroup menu = main.findViewById(R.id.selection_menu_content);
-		for (int i = 0; i < menu.getChildCount(); i++) if ("Rename".equals(String.valueOf(((com.lanvobex.widget.FastTextView) menu.getChildAt(i)).getText()))) tap(menu.getChildAt(i));
+		for (int i = 0; i < menu.getChildCount(); i++) if (menu.getChildAt(i) instanceof com.lanvobex.widget.FastTextView && "Rename".equals(String.valueOf(((com.lanvobex.widget.FastTextView) menu.getChildAt(i)).getText()))) tap(menu.getChildAt(i));
 		EditNameActivity name = Robolectric.buildActivity(EditNameActivity.class, shadowOf(main.getApplication()).getNextStartedActivity()).setup().get();
 		((android.widget.EditText) name.findViewById(R.id.edit_text)).setText("Evening Harbour");
 		settle();

@@ -294,7 +294,7 @@ public class MainScreenEqTest extends PlayerServiceHarness {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		View button = null;
 		android.view.ViewGroup menu = main.findViewById(R.id.selection_menu_content); // the main screen's selection menu
-		for (int i = 0; i < menu.getChildCount(); i++) if (label.equals(((com.lanvobex.widget.FastTextView) menu.getChildAt(i)).getText())) button = menu.getChildAt(i);
+		for (int i = 0; i < menu.getChildCount(); i++) if (menu.getChildAt(i) instanceof com.lanvobex.widget.FastTextView && label.equals(((com.lanvobex.widget.FastTextView) menu.getChildAt(i)).getText())) button = menu.getChildAt(i);
 		assertTrue(button.isShown());
 		tapInScene(button, root);
 		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -33,7 +33,7 @@ public class PresetRenameTest extends PlayerServiceHarness {
 		MainScreenJobsTest.longPress(list.getChildAt(0));
 		EqSceneFingerTest.idle();
 		ViewGroup menu = main.findViewById(R.id.selection_menu_content);
-		for (int i = 0; i < menu.getChildCount(); i++) if ("Rename".equals(String.valueOf(((com.lanvobex.widget.FastTextView) menu.getChildAt(i)).getText()))) EqSceneFingerTest.tap(menu.getChildAt(i));
+		for (int i = 0; i < menu.getChildCount(); i++) if (menu.getChildAt(i) instanceof com.lanvobex.widget.FastTextView && "Rename".equals(String.valueOf(((com.lanvobex.widget.FastTextView) menu.getChildAt(i)).getText()))) EqSceneFingerTest.tap(menu.getChildAt(i));
 		EditNameActivity name = Robolectric.buildActivity(EditNameActivity.class, shadowOf(main.getApplication()).getNextStartedActivity()).setup().get();
 		((android.widget.EditText) name.findViewById(R.id.edit_text)).setText("Evening Harbour");
 		settle();
