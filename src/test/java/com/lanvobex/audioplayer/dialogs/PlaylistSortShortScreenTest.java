@@ -73,9 +73,15 @@ public class PlaylistSortShortScreenTest {
 		for (int i = 0; i < 100 && list.getChildCount() < 2; i++) idle(app);
 		MainScreenJobsTest.longPress(list.getChildAt(0));
 		idle(app);
-		MainScreenJobsTest.tap(ListMenusTest.find(main.findViewById(R.id.selection_menu_content), "Sort"));
+		FolderTreeScrollTest.dragUp(main.findViewById(R.id.selection_menu_content)); // the menu's lower commands brought in
 		idle(app);
-		final PlaylistSortActivity dialog = Robolectric.buildActivity(PlaylistSortActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		final View sort = ListMenusTest.find(main.findViewById(R.id.selection_menu_content), "Sort");
+		assertTrue("Sort is not shown whole", whole(sort));
+		MainScreenJobsTest.tap(sort);
+		idle(app);
+		final Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(PlaylistSortActivity.class.getName(), open.getComponent().getClassName());
+		final PlaylistSortActivity dialog = Robolectric.buildActivity(PlaylistSortActivity.class, open).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue("Close lies out of the window", whole(dialog.findViewById(R.id.dlg_close)));
 		final ViewGroup orders = dialog.findViewById(R.id.dlg_sort);

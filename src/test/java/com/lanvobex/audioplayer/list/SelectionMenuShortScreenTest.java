@@ -19,7 +19,6 @@ import com.lanvobex.audioplayer.dialogs.FolderTreeScrollTest;
 import com.lanvobex.audioplayer.dialogs.PlaylistSelectActivity;
 import com.lanvobex.widget.AlertDialogActivity;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,7 +65,6 @@ public class SelectionMenuShortScreenTest {
 
 		MainScreenJobsTest.longPress(list.getChildAt(0));
 		idle();
-		MainScreenJobsTest.draw(main, new File("target/selection-menu-short.png"));
 		tap("Add to playlist");
 		assertEquals(PlaylistSelectActivity.class.getName(), started().getComponent().getClassName());
 
