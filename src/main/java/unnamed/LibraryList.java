@@ -69,6 +69,12 @@ public final class LibraryList extends ListLayoutBase {
 		return ((LibraryEntry) loader.items.items[pos]).entity.getContentUri();
 	}
 
+	/** The rows take no selection: RestLibrary builds no uri for a selection's commands. */
+	@Override
+	public final int getLayoutRes() {
+		return -1;
+	}
+
 	/** One row: position is its EntityTable idx, textRes its code (the stable id), layoutRes its title and labelRes its icon. */
 	public static final class LibraryEntry {
 		public final int position;
