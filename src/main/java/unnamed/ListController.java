@@ -669,6 +669,10 @@ public final class ListController implements ListSource.Listener, ListSource.Env
     public static boolean resolvePosition(@NonNull ListSource from, @NonNull ListSource to, @NonNull int[] positions) {
         boolean resolved;
         if (from.isAvailable() && to.isAvailable()) {
+            // The row that the incoming page's uri names: a page reused from the stack keeps the
+            // target of its last load, which may name another item or none.
+            long named = DataUtils.parseLongOrZero(to.getUri().getEncodedFragment());
+            if (named != 0L) positions[1] = to.findPosition(named, DataUtils.getIntQueryParam(to.getUri(), "pos"), from, false);
             if (from instanceof SongListAdapter) {
                 resolved = resolveLibraryPosition((SongListAdapter) from, to, positions);
             } else if (to instanceof SongListAdapter) {

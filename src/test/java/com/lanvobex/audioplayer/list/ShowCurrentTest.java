@@ -1,5 +1,7 @@
 package com.lanvobex.audioplayer.list;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import unnamed.ExecutorProvider;
 
-/** Show-current (the widget's or the notification's) while the 28th of a folder's 30 tracks plays: the main screen shows its row. */
+/** Show-current (the widget's or the notification's) while a track far down a folder of 30 plays: the main screen shows its row. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowCurrentTest extends PlayerServiceHarness {
 	/** The folders page shown, show-current opens the playing track's folder at its row */
@@ -42,6 +44,32 @@ public class ShowCurrentTest extends PlayerServiceHarness {
 		main.onNewIntent(new Intent("com.lanvobex.audioplayer.ACTION_SHOW_CURRENT").setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
 		settleList();
 		assertTrue(showsRow(list, "Track 28"));
+	}
+
+	/** The playing track's folder page left at its top, Back to the folders page: show-current brings the playing row into view, marked */
+	@Test
+	public void showCurrentOverTheFolderLeftAtItsTopShowsThePlayingRow() throws Exception {
+		startService();
+		Uri folder = folderOfThirty();
+		play(folder.buildUpon().appendEncodedPath("22").build());
+		System.setProperty("robolectric.createActivityContexts", "true");
+		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
+		bindingPending(); // the main screen binds the player service
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent("com.lanvobex.audioplayer.ACTION_OPEN_LIBRARY",
+				folder, RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+		ListWidget list = main.findViewById(R.id.bus_library);
+		settleList();
+		assertFalse(showsRow(list, "Track 22")); // the folder's page at its top
+		main.onBackPressed(); // the folders page
+		settleList();
+		main.onNewIntent(new Intent("com.lanvobex.audioplayer.ACTION_SHOW_CURRENT").setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+		settleList();
+		assertTrue(showsRow(list, "Track 22"));
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View v = list.getChildAt(i);
+			if (v instanceof android.view.ViewGroup && ((android.view.ViewGroup) v).getChildAt(0) instanceof FastTextView)
+				assertEquals("Track 22".equals(String.valueOf(((FastTextView) ((android.view.ViewGroup) v).getChildAt(0)).getText())), v.isActivated());
+		}
 	}
 
 	/** A fresh launch: the widget's show-current goes through the startup to the main screen, which opens at the playing row */
