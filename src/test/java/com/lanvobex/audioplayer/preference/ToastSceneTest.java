@@ -32,7 +32,7 @@ public class ToastSceneTest {
 		new SettingsRowsTest().endTheProcessPreferences();
 	}
 
-	/** Cue sheets turned on, then off by a finger: the question's Yes tells that the library is rescanned (target/toast-scene.png) */
+	/** Cue sheets turned on, then off by a finger: the question's Yes tells that the library is rescanned */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theToldMessageStandsReadableInItsOwnPlace() {
@@ -44,7 +44,6 @@ public class ToastSceneTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		MainScreenJobsTest.tap(question.findViewById(R.id.positive_button));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-		MainScreenJobsTest.draw(question, new java.io.File("target/toast-scene.png"));
 
 		final TextView told = question.findViewById(R.id.dialog_frame_toast_text);
 		assertEquals(question.getString(R.string.kLeave), told.getText().toString());
