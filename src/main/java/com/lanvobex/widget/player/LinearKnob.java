@@ -555,6 +555,8 @@ public class LinearKnob extends NonOverlappingView {
 					}
 					if(onThumb) {
 						drawableHotspotChanged(ev.getX(), ev.getY());
+						// Keeps scrolling parents from taking over the drag.
+						getParent().requestDisallowInterceptTouchEvent(true);
 						setPressed(true);
 						state=1;
 						touchStartY=ev.getY();

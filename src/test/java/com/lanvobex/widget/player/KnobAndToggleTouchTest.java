@@ -37,6 +37,7 @@ public class KnobAndToggleTouchTest {
 		thumb.setSize(40, 40);
 		knob.setThumb(thumb);
 		knob.setOnLinearKnobChangeListener((lk, value) -> reported.add(value));
+		new android.widget.FrameLayout(context).addView(knob); // a knob lies in a layout, whose scrolling it holds off while dragged
 		knob.layout(0, 0, 100, 300);
 		return knob;
 	}
