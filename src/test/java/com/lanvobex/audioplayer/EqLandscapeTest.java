@@ -63,7 +63,6 @@ public class EqLandscapeTest extends PlayerServiceHarness {
 		LinearKnob band = (LinearKnob) ((ViewGroup) main.findViewById(R.id.eq_knobs)).getChildAt(3);
 		for (int i = 0; i < 10 && !whole(band, navbar); i++) dragColumn(main, bottom - 2, top - bottom + 4);
 		assertTrue(whole(band, navbar));
-		MainScreenJobsTest.draw(main, new java.io.File("target/eq-landscape-knobs.png"));
 		float value = band.getValue(), gain = ((float[]) dsp.getStateValue(2131558675))[3];
 		band.getLocationInWindow(at);
 		int knobTop = at[1];
@@ -89,7 +88,6 @@ public class EqLandscapeTest extends PlayerServiceHarness {
 		EqSceneFingerTest.idle();
 		View last = list.getChildAt(0);
 		for (int i = 1; i < list.getChildCount(); i++) if (list.getChildAt(i).getY() > last.getY()) last = list.getChildAt(i);
-		MainScreenJobsTest.draw(main, new java.io.File("target/eq-landscape-presets.png"));
 		assertTrue(EqSceneFingerTest.shows(last, "Preset J"));
 		assertTrue(whole(last, navbar));
 		long before = dsp.getStateLong(2131558681);
