@@ -75,7 +75,7 @@ class PlayerQueue(
         e.path.substringAfterLast('/'), 0L, e.path, e.bitRate, e.mimeType, e.trackSampleRate, e.flags, e.title, e.album,
         e.artist, null, null, e.trackChannels, e.bitsPerSample, e.getMediaFlags(), 0, e.durationMs / 1000, e.genre, null,
         e.codec, false, null, e.fileType, e.isCue, 0, e.cueOffsetMs, null, null, null, false, e.position, e.sourceId != 0,
-        e.catUriMatch, e.pipeline as? TrackEntity ?: this, e.entryId, e.fileUri, 0, null, e.waveform
+        e.catUriMatch, e.pipeline as? TrackEntity ?: this, e.entryId, e.fileUri, 0, null, e.waveform, e.sampleFormat
     )
 
     /** The position in ms stored for the current track when it was last left (folder_files.last_pos). */

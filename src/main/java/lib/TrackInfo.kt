@@ -7,6 +7,8 @@ import android.net.Uri
  * stands in the list it was opened from, and its extras. [crop] is the art crop as
  * "mode,left,top,right,bottom", or null for none. It is the TrackEntry (of its list's library entity)
  * that the player's state holds (state_player_track), so the readers of either type take the one value.
+ * [trackSerial] is the serial of the list's entry it was made of (Track.sampleFormat, a new one for each
+ * track that the list gives): the main screen's playing list follows it.
  */
 class TrackInfo(
     @JvmField val id: Long,
@@ -56,11 +58,12 @@ class TrackInfo(
     @JvmField val listUri: Uri?,
     @JvmField val parentCategory: Int,
     @JvmField var extras: ExtrasMap?,
-    waveform: FloatArray?
+    waveform: FloatArray?,
+    trackSerial: Int = 0
 ) : unnamed.TrackEntry(
     id, 0L, dirId, albumId, albumArtistId, artistId, 0, 0, listPosition, path, null, category, "", parentCategory, 0,
     title ?: "", album, artist, null, durationSec * 1000, rating, trackNo, 0, 0, genre, null, null, false, waveform,
-    fileType, isCue, cueOffsetMs, 0L, artUri, sourceUri, listUri ?: Uri.EMPTY, listUri ?: Uri.EMPTY, 0,
+    fileType, isCue, cueOffsetMs, 0L, artUri, sourceUri, listUri ?: Uri.EMPTY, listUri ?: Uri.EMPTY, trackSerial,
     entity as? unnamed.LibraryEntity ?: (entity as PlayerQueue).let { it.manager.getTrack()?.pipeline ?: it.library.files } // the played list's entity, as its entry holds it
 ) {
     @JvmField val cropMode: Int

@@ -244,7 +244,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         if (currentEntry != null) {
             // Mode 1 forces a new library page. It needs a forced open, a uri that is not skipped,
             // an existing library page, a changed layout key and a selection-based entry.
-            int mode = (forceNew && !skipUri && this.libraryPage != null && this.currentLayoutKey != currentEntry.npSerial && currentEntry.isInLibrary()) ? 1 : 0;
+            int mode = (forceNew && !skipUri && this.libraryPage != null && this.currentLayoutKey != currentEntry.sampleFormat && currentEntry.isInLibrary()) ? 1 : 0;
             // With mode 0 and no skipUri, nothing is opened while a SongListAdapter is already
             // current, and null is returned.
             boolean modeChanged = (mode != 0 || skipUri || !(this.currentPage instanceof SongListAdapter));
@@ -256,7 +256,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 if (uriTuple != null) {
                     // For example, mode 1 gives type 3, a changed layout key gives type 2, and an
                     // unchanged one gives type 1.
-                    int transitionType = mode != 0 ? 3 : this.currentLayoutKey != currentEntry.npSerial ? 2 : 1;
+                    int transitionType = mode != 0 ? 3 : this.currentLayoutKey != currentEntry.sampleFormat ? 2 : 1;
                     ListSource.Factory pageFactory = this.libraryFactory;
                     if (pageFactory != null) {
                         ListSource page = bindPage(pageFactory, uriTuple, forceNew, transitionType, currentEntry, -1,
@@ -266,7 +266,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                             // checks.
                             SongListAdapter sla = (SongListAdapter) UiUtils.assertNonNull(this.libraryPage);
                             sla.currentItem = currentEntry;
-                            this.currentLayoutKey = currentEntry.npSerial;
+                            this.currentLayoutKey = currentEntry.sampleFormat;
                             Uri defaultUri = sla.buildTrackUri(currentEntry.getPlayableId(), currentEntry.position);
                             if (defaultUri == null) {
                                 Track trackInfo = sla.currentItem;
@@ -1005,7 +1005,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 SongListAdapter library = this.libraryPage;
 
                 int flags = 0;
-                if (currentEntry != null) flags = currentEntry.npSerial;
+                if (currentEntry != null) flags = currentEntry.sampleFormat;
 
                 // Parsed as triggerMode == 1 || (no library, current or next page). Either case
                 // forces a new library page.
