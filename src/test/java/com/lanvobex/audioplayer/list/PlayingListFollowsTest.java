@@ -1,10 +1,8 @@
 package com.lanvobex.audioplayer.list;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import com.lanvobex.audioplayer.MainActivity;
@@ -19,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.ExecutorProvider;
-
 /** The main screen's playing list follows the player's track by Next and Prev, after the screen was closed and launched again. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayingListFollowsTest extends PlayerServiceHarness {
@@ -31,10 +27,10 @@ public class PlayingListFollowsTest extends PlayerServiceHarness {
 	public void afterASecondLaunchTheCentreRowFollowsNextAndPrev() throws Exception {
 		startService();
 		launchMain(folderOfFive().buildUpon().appendEncodedPath("1").build());
-		settleList();
+		ShowCurrentTest.settleList();
 		mainScreen.pause().stop().destroy();
 		MainActivity main = launchMain(null);
-		settleList();
+		ShowCurrentTest.settleList();
 		assertEquals("Midnight Grid", centreRow(main));
 
 		tap(main, R.id.btn_next, 2);
@@ -50,7 +46,7 @@ public class PlayingListFollowsTest extends PlayerServiceHarness {
 		MainScreenJobsTest.tap(main.findViewById(button));
 		command(startedService(API_COMMAND));
 		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().id == id);
-		settleList();
+		ShowCurrentTest.settleList();
 	}
 
 	/** The title of the playing list's row that stands whole and opaque in its middle */
@@ -66,14 +62,6 @@ public class PlayingListFollowsTest extends PlayerServiceHarness {
 			}
 		}
 		return title;
-	}
-
-	private void settleList() throws InterruptedException {
-		for (int i = 0; i < 40; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-			shadowOf(((ExecutorProvider) RuntimeEnvironment.getApplication().getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper()).idle();
-		}
 	}
 
 	/** Folder 1 of the five tracks (ids 1 to 5 in TITLES' order, 30 s each); the uri of its files */

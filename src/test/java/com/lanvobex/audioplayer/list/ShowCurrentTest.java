@@ -101,7 +101,7 @@ public class ShowCurrentTest extends PlayerServiceHarness {
 		return false;
 	}
 
-	private void settleList() throws InterruptedException {
+	static void settleList() throws InterruptedException {
 		for (int i = 0; i < 60; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
