@@ -36,6 +36,13 @@ public abstract class PlayerServiceHarness {
 		waitFor(() -> core.getForegroundHelper().getReadyPipeline() != null);
 	}
 
+	/** The test's windows closed while its looper stands: a traversal of theirs left pending would run into the next test's looper */
+	@After
+	public void closeWindows() {
+		android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+		for(android.view.View root : new java.util.ArrayList<>(windows.getWindowViews())) windows.removeView(root, true);
+	}
+
 	@After
 	public void stopService() {
 		if(controller != null) controller.destroy();
