@@ -162,7 +162,7 @@ class TrackController(
         return loadTrack(t, if (state == -1) playState() else state, startPosition(position, flags), flags, reserved, true, source)
     }
 
-    /** The next track; with flag 0x1000 the track ended (the next one plays, or the list's end stops). */
+    /** The next track; with flag 0x1000 the track ended (the next one plays, or stays paused after a pause that the end outran, or the list's end stops). */
     fun next(flags: Int) {
         val q = queue ?: return
         val auto = (flags and 0x1000) != 0
@@ -176,7 +176,7 @@ class TrackController(
             }
             return
         }
-        openQueueEntry(result, if (auto) 1 else -1, 0, flags, 0, "next")
+        openQueueEntry(result, if (auto) core.lastState else -1, 0, flags, 0, "next")
     }
 
     /** Restarts the track when more than 3 s of it played ([seekFirst]), else goes to the previous one. */

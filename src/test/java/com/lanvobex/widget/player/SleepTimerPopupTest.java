@@ -71,6 +71,27 @@ public class SleepTimerPopupTest extends PlayerServiceHarness {
 		assertFalse(core.getSleepTimer().isRunning);
 	}
 
+	/** With the play-to-end box the player pauses at the track's end, also when the pipeline reaches that end before the timer's pause */
+	@Test
+	public void playToEndPausesAtTheTracksEndThoughThePipelineEndsItFirst() throws Exception {
+		startService();
+		SleepTimerPopupLayout popup = openPopup(launchMain(libraryAlbums().buildUpon().appendEncodedPath("7").build()));
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(popup.findViewById(R.id.play_to_ned_checkbox));
+		tap(popup, R.id.start_counting); // the slider at Off: the timer waits for the end of the 30 s track
+		assertTrue(core.getSleepTimer().isRunning);
+
+		// the player's thread held while the clock runs past the track's end, until the pipeline has posted that end
+		Looper player = core.getPlayerThread().getLooper();
+		shadowOf(player).pause();
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+		for (int i = 0; i < 2000 && !core.getHandler().hasMessages(6); i++) Thread.sleep(10);
+		shadowOf(player).unPause();
+		waitFor(() -> core.getCrossfadeHelper().track.id == 8); // the list's next, Low Tide
+		settle();
+		assertEquals(2, core.getPlayerStateBus().getIntState(R.id.state_player_playing_state));
+		assertFalse(core.getSleepTimer().isRunning);
+	}
+
 	/** The span of columns where the view draws its light text */
 	private static int drawnWidth(android.view.View label) {
 		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(label.getWidth(), label.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
