@@ -1656,6 +1656,8 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 }
                 ActivityRouter.routeByClass(this.getContext(), SettingsActivity.class, 0, 0, "folders_library/music_folders_button");
                 break;
+            // The count of started screens changed (bus_app): a track change dropped while this screen was stopped shows as it starts
+            case R.id.msg_app_active_activities_change:
             case 2131558542:
                 this.refresh(false, 0);
                 break;

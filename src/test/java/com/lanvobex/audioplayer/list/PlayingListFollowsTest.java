@@ -1,6 +1,7 @@
 package com.lanvobex.audioplayer.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.view.View;
 import com.lanvobex.audioplayer.MainActivity;
 import com.lanvobex.audioplayer.MainScreenJobsTest;
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.player.NotificationFingerTest;
 import com.lanvobex.audioplayer.player.PlayerServiceHarness;
 
 import java.io.File;
@@ -25,12 +27,7 @@ public class PlayingListFollowsTest extends PlayerServiceHarness {
 
 	@Test
 	public void afterASecondLaunchTheCentreRowFollowsNextAndPrev() throws Exception {
-		startService();
-		launchMain(folderOfFive().buildUpon().appendEncodedPath("1").build());
-		ShowCurrentTest.settleList();
-		mainScreen.pause().stop().destroy();
-		MainActivity main = launchMain(null);
-		ShowCurrentTest.settleList();
+		MainActivity main = playingListOfASecondLaunch();
 		assertEquals("Midnight Grid", centreRow(main));
 
 		tap(main, R.id.btn_next, 2);
@@ -39,6 +36,30 @@ public class PlayingListFollowsTest extends PlayerServiceHarness {
 		assertEquals("Salt Wind", centreRow(main));
 		tap(main, R.id.btn_prev, 2);
 		assertEquals("Pulse Line", centreRow(main));
+	}
+
+	/** The playing list shown, Home, Next by the notification's button: the screen back has the playing track in its centre */
+	@Test
+	public void theScreenBackShowsATrackThatNextChangedWhileItWasAway() throws Exception {
+		MainActivity main = playingListOfASecondLaunch();
+		mainScreen.pause().stop();
+		MainScreenJobsTest.tap(NotificationFingerTest.collapsed(shadowOf(controller.get()).getLastForegroundNotification()).findViewById(R.id.btn_next));
+		command(startedService(API_COMMAND));
+		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().id == 2);
+		mainScreen.restart().resume();
+		ShowCurrentTest.settleList();
+		assertEquals("Pulse Line", centreRow(main));
+	}
+
+	/** The main screen launched while the folder's Midnight Grid plays, closed and launched again: it shows the playing list */
+	private MainActivity playingListOfASecondLaunch() throws Exception {
+		startService();
+		launchMain(folderOfFive().buildUpon().appendEncodedPath("1").build());
+		ShowCurrentTest.settleList();
+		mainScreen.pause().stop().destroy();
+		MainActivity main = launchMain(null);
+		ShowCurrentTest.settleList();
+		return main;
 	}
 
 	/** A finger's tap on the transport's button; the player takes the command and plays track id */

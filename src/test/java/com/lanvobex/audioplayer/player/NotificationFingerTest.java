@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationFingerTest extends PlayerServiceHarness {
 	/** The notification's collapsed views in a status bar row of 300 x 48 dp, the least height a collapsed custom view gets */
-	private static android.app.Activity collapsed(android.app.Notification n) {
+	public static android.app.Activity collapsed(android.app.Notification n) {
 		android.app.Activity bar = Robolectric.buildActivity(android.app.Activity.class).setup().get();
 		android.widget.FrameLayout row = new android.widget.FrameLayout(bar);
 		row.setBackgroundColor(0xFF202020);
