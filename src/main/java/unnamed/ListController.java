@@ -360,6 +360,9 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                         source.applyChange(currentEntry, ripple);
                         return source;
                     } else if (isVisible) {
+                        // Without a position of the caller's, the row that the uri's item names (show current over its own page)
+                        long named = DataUtils.parseLongOrZero(source.getUri().getEncodedFragment());
+                        if (flags == -1 && named != 0L) flags = source.findPosition(named, DataUtils.getIntQueryParam(source.getUri(), "pos"), source, false);
                         source.scrollTo(flags);
                         updateActionBar(source, ripple);
                         return source;

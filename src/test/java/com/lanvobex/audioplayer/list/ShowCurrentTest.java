@@ -64,11 +64,35 @@ public class ShowCurrentTest extends PlayerServiceHarness {
 		settleList();
 		main.onNewIntent(new Intent("com.lanvobex.audioplayer.ACTION_SHOW_CURRENT").setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
 		settleList();
-		assertTrue(showsRow(list, "Track 22"));
+		assertShowsMarked(list, "Track 22");
+	}
+
+	/** The playing track's folder page shown at its top: show-current brings the playing row into view, marked */
+	@Test
+	public void showCurrentOverItsOwnFolderAtItsTopShowsThePlayingRow() throws Exception {
+		startService();
+		Uri folder = folderOfThirty();
+		play(folder.buildUpon().appendEncodedPath("22").build());
+		System.setProperty("robolectric.createActivityContexts", "true");
+		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
+		bindingPending(); // the main screen binds the player service
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent("com.lanvobex.audioplayer.ACTION_OPEN_LIBRARY",
+				folder, RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+		ListWidget list = main.findViewById(R.id.bus_library);
+		settleList();
+		assertFalse(showsRow(list, "Track 22")); // the folder's page at its top
+		main.onNewIntent(new Intent("com.lanvobex.audioplayer.ACTION_SHOW_CURRENT").setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+		settleList();
+		assertShowsMarked(list, "Track 22");
+	}
+
+	/** The list shows the row titled title within its height, and marks it alone */
+	private static void assertShowsMarked(ListWidget list, String title) {
+		assertTrue(showsRow(list, title));
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View v = list.getChildAt(i);
 			if (v instanceof android.view.ViewGroup && ((android.view.ViewGroup) v).getChildAt(0) instanceof FastTextView)
-				assertEquals("Track 22".equals(String.valueOf(((FastTextView) ((android.view.ViewGroup) v).getChildAt(0)).getText())), v.isActivated());
+				assertEquals(title.equals(String.valueOf(((FastTextView) ((android.view.ViewGroup) v).getChildAt(0)).getText())), v.isActivated());
 		}
 	}
 
