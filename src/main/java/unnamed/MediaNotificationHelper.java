@@ -121,7 +121,7 @@ public final class MediaNotificationHelper extends NotificationHelperBase {
 		// With status_lib, clicking the notification shows the current list
 		boolean switchToPlaylist = TypedPrefs.status_lib;
 		if (switchToPlaylist) {
-			notification.contentIntent = PendingIntent.getActivity(currentService, 0, new Intent(currentService, listActivityClass).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP)
+			notification.contentIntent = PendingIntent.getActivity(currentService, 0, new Intent(currentService, mainActivityClass).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP)
 							.setAction("com.lanvobex.audioplayer.ACTION_SHOW_CURRENT"), PendingIntent.FLAG_UPDATE_CURRENT);
 		} else {
 			notification.contentIntent = PendingIntent.getActivity(currentService, 0, new Intent(currentService, mainActivityClass).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP),

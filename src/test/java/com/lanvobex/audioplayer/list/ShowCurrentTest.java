@@ -90,7 +90,7 @@ public class ShowCurrentTest extends PlayerServiceHarness {
 	}
 
 	/** Whether the list shows the row titled title within its height */
-	private static boolean showsRow(ListWidget list, String title) {
+	static boolean showsRow(ListWidget list, String title) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View v = list.getChildAt(i);
 			if (v instanceof android.view.ViewGroup && ((android.view.ViewGroup) v).getChildAt(0) instanceof FastTextView

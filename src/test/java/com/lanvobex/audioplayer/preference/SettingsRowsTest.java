@@ -40,7 +40,7 @@ public class SettingsRowsTest {
 	}
 
 	/** The page that cmd_app_open_settings opens, as the system starts the activity it asks for. */
-	static PreferenceFragment openPage(String path) {
+	public static PreferenceFragment openPage(String path) {
 		final android.app.Application app = RuntimeEnvironment.getApplication();
 		final Intent service = new Intent(app, com.lanvobex.audioplayer.player.PlayerService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
@@ -74,7 +74,7 @@ public class SettingsRowsTest {
 	}
 
 	/** A finger's tap on the page's row of {@code key}: down and up on the window at the shown row's middle */
-	static void touch(PreferenceFragment page, String key) {
+	public static void touch(PreferenceFragment page, String key) {
 		final ListView list = page.getView().findViewById(android.R.id.list);
 		for (int i = 0; i < list.getCount(); i++) {
 			if (list.getItemAtPosition(i) == page.findPreference(key)) list.setSelection(i); // scrolled to, as a finger would
