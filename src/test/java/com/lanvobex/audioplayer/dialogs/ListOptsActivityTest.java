@@ -72,6 +72,36 @@ public class ListOptsActivityTest {
 		assertEquals(1, list.getCount());
 	}
 
+	/** At 300dp high: the root's options opened by a finger, their column dragged to its lowest radio, which a finger sets, and OK, in the window, closes */
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w640dp-h300dp-land")
+	public void onAShortScreenTheLowestOptionIsDraggedInAndSetBeforeOk() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		android.app.Activity main = (android.app.Activity) com.lanvobex.audioplayer.list.MainScreenListTest.start(null).getContext();
+		com.lanvobex.audioplayer.MainScreenJobsTest.longPress(main.findViewById(R.id.navbutton_folders));
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(main.findViewById(R.id.navbutton_more));
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(main.findViewById(R.id.more_list_opts));
+		Intent started = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+		while (!started.getComponent().getClassName().equals(ListOptsActivity.class.getName())) started = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+		ListOptsActivity opts = Robolectric.buildActivity(ListOptsActivity.class, started).setup().get();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		FastLayout radios = (FastLayout) opts.findViewById(R.id.library_filter_radios);
+		RadioButton lowest = (RadioButton) radios.getChildAt(radios.getChildCount() - 1);
+		android.view.View column = lowest;
+		while (!(column instanceof android.widget.ScrollView)) column = (android.view.View) column.getParent();
+		android.graphics.Rect shown = new android.graphics.Rect();
+		for (int i = 0; i < 10 && !(lowest.getGlobalVisibleRect(shown) && shown.height() == lowest.getHeight()); i++) {
+			FolderTreeScrollTest.dragUp(column);
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		}
+		assertTrue("the lowest radio is not shown whole", lowest.getGlobalVisibleRect(shown) && shown.height() == lowest.getHeight());
+		ScreenLayoutsTest.tap(lowest);
+		assertTrue(lowest.isChecked());
+		Finger.tap(opts.findViewById(R.id.reset));
+		assertTrue(opts.isFinishing());
+		assertEquals(5, RestLibrary.get(app).getListZoom());
+	}
+
 	@Test
 	public void checkingAListAddsItToTheLibraryLists() {
 		android.app.Application app = RuntimeEnvironment.getApplication();
