@@ -104,10 +104,12 @@ class PlayerQueue(
 
     fun getShuffleMode(): Int = manager.getShuffleMode()
 
-    fun setShuffleMode(mode: Int) {
-        if (mode == manager.getShuffleMode()) return
-        manager.setShuffleMode(mode, true)
+    /** True when the manager reopened its list at the current track, which then has another entry. */
+    fun setShuffleMode(mode: Int): Boolean {
+        if (mode == manager.getShuffleMode()) return false
+        val changed = manager.setShuffleMode(mode, true)
         msgBus.post(R.id.msg_player_shuffle_mode_changed, mode, 0, null)
+        return changed
     }
 
     fun getRepeatMode(): Int = manager.getRepeatMode()

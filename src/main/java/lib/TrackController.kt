@@ -199,7 +199,11 @@ class TrackController(
     fun stepListBackward() = previous(-1, 0, false)
 
     fun setShuffle(mode: Int) {
-        queue?.setShuffleMode(mode)
+        // The list reopened at the playing track in the new order: the track takes its entry there, and is posted
+        if (queue?.setShuffleMode(mode) == true) {
+            if (track != null) track = queue?.getCurrentTrack()
+            notifyTrackChanged(0)
+        }
         postModes()
     }
 

@@ -41,6 +41,35 @@ public class PlayingListFollowsTest extends PlayerServiceHarness {
 		assertEquals("Pulse Line", centreRow(main));
 	}
 
+	/** Shuffle on by taps, two Nexts in the shuffled order (Midnight Grid its first), shuffle off by taps: after a second launch the list centres the playing track */
+	@Test
+	public void afterShuffleWentOffTheCentreRowIsThePlayingTrack() throws Exception {
+		startService();
+		MainActivity main = launchMain(folderOfFive().buildUpon().appendEncodedPath("1").build());
+		shuffleTaps(main, 1, 2);
+		for (int step = 0; step < 2; step++) {
+			long before = core.getCrossfadeHelper().getCurrentTrack().id;
+			MainScreenJobsTest.tap(main.findViewById(R.id.btn_next));
+			command(startedService(API_COMMAND));
+			waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().id != before);
+		}
+		shuffleTaps(main, 3, 4, 0);
+		String playing = core.getCrossfadeHelper().getCurrentTrack().title;
+		mainScreen.pause().stop().destroy();
+		main = launchMain(null);
+		ShowCurrentTest.settleList();
+		assertEquals(playing, centreRow(main));
+	}
+
+	/** Finger's taps on the panel's shuffle button, the player taking each of modes in turn */
+	private void shuffleTaps(MainActivity main, int... modes) {
+		for (int mode : modes) {
+			MainScreenJobsTest.tap(main.findViewById(R.id.shuffle_button));
+			command(startedService(API_COMMAND));
+			waitFor(() -> core.getCrossfadeHelper().queue.getShuffleMode() == mode);
+		}
+	}
+
 	/** A finger's tap on the transport's button; the player takes the command and plays track id */
 	private void tap(MainActivity main, int button, long id) throws InterruptedException {
 		MainScreenJobsTest.tap(main.findViewById(button));
