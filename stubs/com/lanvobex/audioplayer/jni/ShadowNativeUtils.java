@@ -3,7 +3,7 @@
 // (native_init_ext_context keeps the list, native_get_ext answers the index in it of a name's
 // extension, case-insensitive, or -1; data.Utils' shadow hands its same natives on to these), and the file open the player service uses (it creates the file as
 // open(2) with O_CREAT would and answers a descriptor number; nothing is kept open), and the file checks
-// and reads the art lookup makes: access(2), a file's size, a file opened read-only under its real
+// and reads the art lookup and the tag editor make: access(2) (and whether a file may be written), a file's size, a file opened read-only under its real
 // descriptor number (kept open until native_close_fd) and a FileDescriptor pointed at such a number,
 // which the natives do through JNI and this stand-in through sun.misc.Unsafe on FileDescriptor's int.
 package com.lanvobex.audioplayer.jni;
@@ -116,6 +116,12 @@ public class ShadowNativeUtils {
 	protected static int native_file_access_ar(char[] name, int nameOffset, int nameLen, int mode) {
 		File f = new File(new String(name, nameOffset, nameLen));
 		return f.exists() && ((mode & 4) == 0 || f.canRead()) && ((mode & 2) == 0 || f.canWrite()) && ((mode & 1) == 0 || f.canExecute()) ? 0 : -1;
+	}
+
+	/** Whether the file may be written (access(2) with W_OK), as the tag editor asks before it opens */
+	@Implementation
+	protected static boolean native_file_writeable(String path) {
+		return new File(path).canWrite();
 	}
 
 	/** The file's size in bytes, -1 when there is no such file */

@@ -1,12 +1,14 @@
 package com.lanvobex.audioplayer.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.lanvobex.audioplayer.R;
@@ -102,6 +104,45 @@ public class EditTagActivityTest {
 		for (int i = 0; i < 100 && !new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8).contains("Harbour Lights"); i++) Thread.sleep(50);
 		assertTrue(new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8).contains("Harbour Lights"));
 		assertTrue(new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8).contains("Sea Songs"));
+	}
+
+	/** On a short screen (a phone in landscape), from Info's Edit: Save stands in the window, a finger's drags bring the genre field in
+	 * without closing the editor, and a title typed in its field is saved by a tap on Save, which then tells it and closes */
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w640dp-h300dp-land")
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void onAShortScreenATypedTitleIsSavedBySave() throws Exception {
+		java.io.ByteArrayOutputStream frames = new java.io.ByteArrayOutputStream();
+		TaggedSongs.text(frames, "TIT2", "Harbour");
+		File song = TaggedSongs.mp3(new File(tmp.newFolder("Music"), "01 Harbour.mp3"), frames);
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, TaggedSongs.fromFilesPage(song, "Details")).setup().get();
+		ScreenLayoutsTest.layOut(info); // (Info's own short screen is its layout's business)
+		ScreenLayoutsTest.tap(info.findViewById(R.id.edit_button));
+		EditTagActivity editor = Robolectric.buildActivity(EditTagActivity.class, org.robolectric.Shadows.shadowOf(info).getNextStartedActivity()).setup().get();
+		org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		com.lanvobex.widget.FastButton save = editor.findViewById(R.id.positiveButton);
+		assertTrue("Save lies out of the window", PlaylistSortShortScreenTest.whole(save));
+
+		EditText title = editor.findViewById(R.id.title_edit_text);
+		Finger.tap(title);
+		for (android.view.KeyEvent key : android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(" Lights".toCharArray())) {
+			editor.dispatchKeyEvent(key);
+		}
+		View genre = editor.findViewById(R.id.genre_edit_text);
+		for (int i = 0; i < 8 && !PlaylistSortShortScreenTest.whole(genre); i++) {
+			FolderTreeScrollTest.dragUp((View) genre.getParent().getParent());
+			org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		}
+		assertTrue("the genre field is not brought in", PlaylistSortShortScreenTest.whole(genre));
+		assertFalse("the drags closed the editor", editor.isFinishing());
+		Finger.tap(save);
+
+		for (int i = 0; i < 100 && !new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8).contains("Harbour Lights"); i++) Thread.sleep(50);
+		assertTrue(new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8).contains("Harbour Lights"));
+		org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		assertEquals(editor.getString(R.string.updated), ((android.widget.TextView) editor.findViewById(R.id.dialog_frame_toast_text)).getText().toString());
+		org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertTrue(editor.isFinishing());
 	}
 
 	private static int tagStatus(SQLiteDatabase db) {

@@ -95,6 +95,29 @@ public class LyricsActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	/** Forty lines of lyrics, opened from Details' Lyrics: a finger's drag up the text scrolls it, and the dialog stays */
+	@Test
+	public void longLyricsScrollByAFingersDrag() throws Exception {
+		StringBuilder lines = new StringBuilder();
+		for (int i = 1; i <= 40; i++) lines.append("Lantern ").append(i).append(" on the water\r");
+		File song = song("Harbour", lines.toString());
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, TaggedSongs.fromFilesPage(song, "Details")).setup().get();
+		ScreenLayoutsTest.layOut(info);
+		ScreenLayoutsTest.tap(info.findViewById(R.id.lyrics_button));
+		LyricsActivity activity = Robolectric.buildActivity(LyricsActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		View text = activity.findViewById(R.id.artist_info);
+		int[] before = new int[2], after = new int[2];
+		text.getLocationInWindow(before);
+
+		FolderTreeScrollTest.dragUp((View) text.getParent());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+		text.getLocationInWindow(after);
+		assertTrue("the text stands at " + after[1] + " after the drag", after[1] < before[1]);
+		assertTrue("the drag closed the dialog", !activity.isFinishing());
+	}
+
 	@Test
 	public void noLyricsAndNoLyricsAppSaysSo() throws Exception {
 		LyricsActivity activity = open(song("Quiet", null));

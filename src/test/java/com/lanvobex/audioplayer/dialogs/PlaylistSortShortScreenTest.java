@@ -42,7 +42,7 @@ import unnamed.ExecutorProvider;
 @Config(qualifiers = "w360dp-h300dp")
 public class PlaylistSortShortScreenTest {
 	/** Whether the view is shown whole: no parent, nor the window, cuts any of it off */
-	private static boolean whole(View v) {
+	static boolean whole(View v) {
 		final Rect shown = new Rect();
 		return v.getGlobalVisibleRect(shown) && shown.height() == v.getHeight() && v.getHeight() > 0;
 	}
