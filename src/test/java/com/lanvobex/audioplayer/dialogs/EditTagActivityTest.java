@@ -116,8 +116,8 @@ public class EditTagActivityTest {
 		TaggedSongs.text(frames, "TIT2", "Harbour");
 		File song = TaggedSongs.mp3(new File(tmp.newFolder("Music"), "01 Harbour.mp3"), frames);
 		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, TaggedSongs.fromFilesPage(song, "Details")).setup().get();
-		ScreenLayoutsTest.layOut(info); // (Info's own short screen is its layout's business)
-		ScreenLayoutsTest.tap(info.findViewById(R.id.edit_button));
+		org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		Finger.tap(info.findViewById(R.id.edit_button));
 		EditTagActivity editor = Robolectric.buildActivity(EditTagActivity.class, org.robolectric.Shadows.shadowOf(info).getNextStartedActivity()).setup().get();
 		org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
 		com.lanvobex.widget.FastButton save = editor.findViewById(R.id.positiveButton);
