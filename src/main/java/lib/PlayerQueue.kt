@@ -125,9 +125,10 @@ class PlayerQueue(
         manager.onQueueUpdated(false)
     }
 
-    /** Reads the current track again at its place in the list. */
-    fun reloadCurrentTrack() {
+    /** Reads the current track again at its place in the list; with [force], the list's rows are read again first. */
+    fun reloadCurrentTrack(force: Boolean = false) {
         val e = manager.getTrack() ?: return
+        if (force) manager.close() // no open cursor: toUri reads the list anew instead of going on in the same one
         manager.toUri(e.buildTrackUri().build(), false, -1)
     }
 

@@ -233,7 +233,7 @@ class TrackController(
     fun reloadList(force: Boolean, keepPosition: Boolean, notify: Boolean, source: String?) {
         val q = queue ?: return
         q.onQueueUpdated()
-        q.reloadCurrentTrack()
+        q.reloadCurrentTrack(force)
         // The playing track takes what was read again (a changed title) while it is still the list's
         q.getCurrentTrack()?.let { if (it.id != 0L && it.id == track?.id) track = it }
         if (notify) notifyTrackChanged(0)

@@ -50,6 +50,7 @@ public class SettingsJobsTest extends PlayerServiceHarness {
 	@After
 	public void endTheProcessPreferences() {
 		new SettingsRowsTest().endTheProcessPreferences();
+		if (mainScreen != null) mainScreen.get().finish(); // the next test's settings open from its own screen, not from this one
 	}
 
 	/** The launched main screen's More -> Settings: the settings list */
@@ -179,6 +180,41 @@ public class SettingsJobsTest extends PlayerServiceHarness {
 		assertEquals(1, android.database.DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM folders WHERE path=? COLLATE NOCASE", new String[] {music.getPath() + "/"}));
 		assertEquals(1, android.database.DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM folder_files WHERE name='Morning Tune.mp3'", null));
 		assertEquals(1, android.database.DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM folder_files WHERE title_tag='Talk'", null));
+	}
+
+	/** A file added to the playing folder, then More -> Settings -> Folders and library -> Rescan folders: the folder's page shows its row, and a tap on that row plays it */
+	@Test
+	public void aRowThatARescanAddsToThePlayingFolderPlaysItsTrack() throws Exception {
+		final android.app.Application app = RuntimeEnvironment.getApplication();
+		final java.io.File music = com.lanvobex.audioplayer.StartTest.song(), added = new java.io.File(music, "Afternoon.mp3");
+		com.lanvobex.audioplayer.scanner.ScanFiles.mp3(new java.io.File(music, "Evening Song.mp3"), "TIT2", "Evening Song", "TLEN", "200000");
+		for (java.io.File f : music.listFiles()) try (java.io.RandomAccessFile r = new java.io.RandomAccessFile(f, "rw")) { r.setLength(200 * 16000); } // 200 s for the core's stand-in
+		shadowOf(app).grantPermissions(((com.lanvobex.app.base.BaseApplication) app).getDataFileNames(false));
+		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+		TypedPrefs.folders = music.getPath() + "/";
+		com.lanvobex.audioplayer.scanner.ScanDispatcherService.scanDirs(app, "folders selected");
+		com.lanvobex.audioplayer.StartTest.runScan(app, "folders selected");
+		startService();
+		final long folder = android.database.DatabaseUtils.longForQuery(com.lanvobex.audioplayer.scanner.ScanFiles.db(app), "SELECT folder_id FROM folder_files WHERE title_tag='Evening Song'", null);
+		System.setProperty("robolectric.createActivityContexts", "true");
+		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
+		PlayerServiceHarness.bindingPending();
+		final MainActivity main = (mainScreen = Robolectric.buildActivity(MainActivity.class, new Intent("com.lanvobex.audioplayer.ACTION_OPEN_LIBRARY",
+				unnamed.RestLibrary.get(app).folders.getContentUri().buildUpon().appendEncodedPath(folder + "/files").build(), app, MainActivity.class)).setup()).get();
+		final com.lanvobex.audioplayer.list.ListWidget list = main.findViewById(R.id.bus_library);
+		final android.os.Looper data = ((unnamed.ExecutorProvider) app.getSystemService("__Executors")).getBackgroundExecutor().handler.getLooper();
+		waitFor(() -> { shadowOf(data).idle(); return list.getChildCount() == 2; });
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(list.getChildAt(0));
+		waitFor(() -> core.getPlayerState() == 1);
+
+		com.lanvobex.audioplayer.scanner.ScanFiles.mp3(added, "TIT2", "Afternoon", "TLEN", "200000"); // its row comes first
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(main.findViewById(R.id.navbutton_more));
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(main.findViewById(R.id.more_settings));
+		SettingsRowsTest.touch(open(page(next(SettingsActivity.class)), "Folders and library"), "rescan_folders");
+		com.lanvobex.audioplayer.StartTest.runScan(app, "pref rescan_folders");
+		waitFor(() -> { shadowOf(data).idle(); return list.getChildCount() == 3; });
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(list.getChildAt(0));
+		waitFor(() -> core.getCrossfadeHelper().getCurrentTrack().path.equals(added.getPath()));
 	}
 
 	@Test
