@@ -126,6 +126,18 @@ public class SelectAlbumArtActivityTest {
 		}
 	}
 
+	/** A song whose album's name is too short to search for (two letters, no artist): the dialog tells the search failed */
+	@Test
+	public void anAlbumNameTooShortToSearchIsToldAsFailed() throws Exception {
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		TaggedSongs.text(frames, "TALB", "Up");
+		SelectAlbumArtActivity activity = open(TaggedSongs.mp3(new File(tmp.newFolder("Music"), "Up.mp3"), frames), 1);
+		for (int i = 0; i < 10; i++) idle();
+		android.widget.TextView toast = activity.findViewById(R.id.dialog_frame_toast_text);
+		assertEquals(activity.getString(R.string.aa_search_failed), toast.getText().toString());
+		assertTrue(toast.isShown());
+	}
+
 	/** The row of the picker's list that reads label (its picture and label) */
 	private static android.view.View row(SelectAlbumArtActivity picker, String label) {
 		android.view.ViewGroup list = picker.findViewById(R.id.select_coverlist);
