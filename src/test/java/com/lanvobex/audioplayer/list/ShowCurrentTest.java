@@ -49,17 +49,8 @@ public class ShowCurrentTest extends PlayerServiceHarness {
 	/** The playing track's folder page left at its top, Back to the folders page: show-current brings the playing row into view, marked */
 	@Test
 	public void showCurrentOverTheFolderLeftAtItsTopShowsThePlayingRow() throws Exception {
-		startService();
-		Uri folder = folderOfThirty();
-		play(folder.buildUpon().appendEncodedPath("22").build());
-		System.setProperty("robolectric.createActivityContexts", "true");
-		common.ActivityUtils.lastLaunchTime = System.currentTimeMillis(); // the startup has run
-		bindingPending(); // the main screen binds the player service
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent("com.lanvobex.audioplayer.ACTION_OPEN_LIBRARY",
-				folder, RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+		MainActivity main = folderPageAtItsTop();
 		ListWidget list = main.findViewById(R.id.bus_library);
-		settleList();
-		assertFalse(showsRow(list, "Track 22")); // the folder's page at its top
 		main.onBackPressed(); // the folders page
 		settleList();
 		main.onNewIntent(new Intent("com.lanvobex.audioplayer.ACTION_SHOW_CURRENT").setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
@@ -70,6 +61,15 @@ public class ShowCurrentTest extends PlayerServiceHarness {
 	/** The playing track's folder page shown at its top: show-current brings the playing row into view, marked */
 	@Test
 	public void showCurrentOverItsOwnFolderAtItsTopShowsThePlayingRow() throws Exception {
+		MainActivity main = folderPageAtItsTop();
+		ListWidget list = main.findViewById(R.id.bus_library);
+		main.onNewIntent(new Intent("com.lanvobex.audioplayer.ACTION_SHOW_CURRENT").setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+		settleList();
+		assertShowsMarked(list, "Track 22");
+	}
+
+	/** Track 22 of the thirty playing, the main screen launched on its folder's page, which stands at its top */
+	private MainActivity folderPageAtItsTop() throws Exception {
 		startService();
 		Uri folder = folderOfThirty();
 		play(folder.buildUpon().appendEncodedPath("22").build());
@@ -81,9 +81,7 @@ public class ShowCurrentTest extends PlayerServiceHarness {
 		ListWidget list = main.findViewById(R.id.bus_library);
 		settleList();
 		assertFalse(showsRow(list, "Track 22")); // the folder's page at its top
-		main.onNewIntent(new Intent("com.lanvobex.audioplayer.ACTION_SHOW_CURRENT").setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
-		settleList();
-		assertShowsMarked(list, "Track 22");
+		return main;
 	}
 
 	/** The list shows the row titled title within its height, and marks it alone */
