@@ -145,6 +145,41 @@ public class EditTagActivityTest {
 		assertTrue(editor.isFinishing());
 	}
 
+	/** Portrait and on a short screen, from Info's Edit: a finger opens Genres, drags its list to the last genre and picks it, opens Genres
+	 * again and picks the first, and Save writes that genre into the file */
+	@Test
+	public void aGenrePickedTwiceFromTheDraggedGenresListIsSaved() throws Exception {
+		File song = TaggedSongs.mp3(new File(tmp.newFolder("Music"), "01 Harbour.mp3"), new java.io.ByteArrayOutputStream());
+		Intent details = TaggedSongs.fromFilesPage(song, "Details");
+		for (String screen : new String[] {"w400dp-h700dp-port", "w640dp-h300dp-land"}) {
+			RuntimeEnvironment.setQualifiers(screen);
+			TaggedSongs.mp3(song, new java.io.ByteArrayOutputStream());
+			InfoActivity info = Robolectric.buildActivity(InfoActivity.class, details).setup().get();
+			com.lanvobex.audioplayer.EqSceneFingerTest.idle();
+			Finger.tap(info.findViewById(R.id.edit_button));
+			EditTagActivity editor = Robolectric.buildActivity(EditTagActivity.class, org.robolectric.Shadows.shadowOf(info).getNextStartedActivity()).setup().get();
+			com.lanvobex.audioplayer.EqSceneFingerTest.idle();
+			String[] genres = editor.getResources().getStringArray(R.array.__genres);
+			EditText genre = editor.findViewById(R.id.genre_edit_text);
+			for (String pick : new String[] {genres[genres.length - 1], genres[0]}) {
+				android.view.ViewGroup list = com.lanvobex.audioplayer.EqSceneFingerTest.open(editor.findViewById(R.id.genres_popup_list));
+				View row = null;
+				for (int i = 0; i < 20 && row == null; i++) {
+					for (int j = 0; j < list.getChildCount(); j++) {
+						if (com.lanvobex.audioplayer.EqSceneFingerTest.shows(list.getChildAt(j), pick) && PlaylistSortShortScreenTest.whole(list.getChildAt(j))) row = list.getChildAt(j);
+					}
+					if (row == null) FolderTreeScrollTest.dragUp(list);
+				}
+				assertTrue(screen + ": " + pick + " is not reached", row != null);
+				com.lanvobex.audioplayer.EqSceneFingerTest.tap(row);
+				assertEquals(pick, genre.getText().toString());
+			}
+			Finger.tap(editor.findViewById(R.id.positiveButton));
+			for (int i = 0; i < 100 && !new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8).contains(genres[0]); i++) Thread.sleep(50);
+			assertTrue(screen, new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8).contains(genres[0]));
+		}
+	}
+
 	private static int tagStatus(SQLiteDatabase db) {
 		try (Cursor c = db.rawQuery("SELECT tag_status FROM folder_files WHERE _id=?", new String[] {"1"})) {
 			return c.moveToFirst() ? c.getInt(0) : -1;
