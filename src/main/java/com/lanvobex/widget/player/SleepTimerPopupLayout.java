@@ -80,6 +80,7 @@ public class SleepTimerPopupLayout extends PopupLayout implements MessageBus.Bus
 	@Override
 	public void onBusMsg(MessageBus bus, int what, int arg1, int arg2, Object obj) {
 		switch (what) {
+		case R.id.msg_player_sleep_timer: // the timer started, stopped or ran out
 		case R.id.msg_popup_show:
 			if (!popupShown) {
 				syncActivated();

@@ -71,6 +71,19 @@ public class SleepTimerPopupTest extends PlayerServiceHarness {
 		assertFalse(core.getSleepTimer().isRunning);
 	}
 
+	@Test
+	public void theButtonIsLitWhileTheTimerRunsAndUnlitWhenItRunsOut() throws Exception {
+		startService();
+		SleepTimerPopupLayout popup = openPopup(launchMain(track("long.mp3", 600)));
+		((SeekBar) popup.findViewById(R.id.rsb)).setProgress(1);
+		tap(popup, R.id.start_counting);
+		assertTrue(popup.isActivated());
+
+		shadowOf(core.getPlayerThread().getLooper()).idleFor(Duration.ofMinutes(5));
+		waitFor(() -> !core.getSleepTimer().isRunning);
+		assertFalse(popup.isActivated()); // without the popup opened again
+	}
+
 	/** With the play-to-end box the player pauses at the track's end, also when the pipeline reaches that end before the timer's pause */
 	@Test
 	public void playToEndPausesAtTheTracksEndThoughThePipelineEndsItFirst() throws Exception {
