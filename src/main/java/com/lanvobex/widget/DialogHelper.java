@@ -832,9 +832,11 @@ public class DialogHelper extends BackButtonHelper implements View.OnLayoutChang
 	
 	@Override
 	public boolean onBackPressed() {
-		// BackButtonHelper is asked first. Only if it declines is the activity notified and the
+		// The activity's BackButtonHelper (where the dialog's views, such as an open popup, listen)
+		// and this one are asked first. Only if both decline is the activity notified and the
 		// dialog collapsed as non-manual. Back is always reported as consumed.
-		if (!super.onBackPressed()) {
+		BackButtonHelper viewsHelper = BackButtonHelper.from(mActivity);
+		if ((viewsHelper == null || !viewsHelper.onBackPressed()) && !super.onBackPressed()) {
 			if (mActivity instanceof ActivityCallbacks) {
 				((ActivityCallbacks)mActivity).onDialogBack();
 			}
