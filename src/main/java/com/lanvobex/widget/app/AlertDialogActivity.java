@@ -343,6 +343,8 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
         checkBoxHintView.setText(checkBoxHint);
         contentLayout.addView(checkBoxHintView, new FastLayoutParams(this, null, 0, R.style.AlertDialogCheckboxHint));
       }
+      // Each view of the content moves its row below itself (0x2000000), so the box stands below the message and the hint below the box.
+      for(int i = contentLayout.getChildCount() - 1; i >= 0; i--) ((FastLayoutParams)contentLayout.getChildAt(i).getLayoutParams()).layoutFlags |= 0x2000000;
     }
 
     int toastButtonIcon = intent.getIntExtra("EXTRA_TOAST_BUTTON_ICON", 0);

@@ -3,6 +3,7 @@ package com.lanvobex.widget.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.lanvobex.audioplayer.common.BaseStartupActivity;
 import com.lanvobex.audioplayer.dialogs.EqPresetActivity;
 import com.lanvobex.audioplayer.rest.provider.EqContract;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,12 +80,17 @@ public class PseudoAlertDialogTest {
 		assertEquals(0, count(list, rock));
 	}
 
-	@Test
-	public void startWithPermissionsDeniedTakesDontShowAgainAndGoesOnWhenTheQuestionIsCancelled() throws Exception {
+	/** The launcher, as the system starts it, once it has asked what it asks */
+	private static StartupActivity start() {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class,
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return startup;
+	}
+
+	/** The system's permission dialog denies all: the permissions question, its "Dont show again" box ticked by finger */
+	private static AlertDialogActivity tickDontShowAgain(StartupActivity startup) {
 		ShadowActivity.PermissionsRequest request = shadowOf(startup).getLastRequestedPermission();
 		startup.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
 
@@ -95,10 +102,35 @@ public class PseudoAlertDialogTest {
 		}
 		com.lanvobex.audioplayer.MainScreenJobsTest.tap(dontShowAgain);
 		assertTrue(AppPrefKeys.ignorePermissionErrors.value);
+		return dialog;
+	}
+
+	/** A fresh install: the box was never ticked (the setting outlives a test in this process) */
+	@Before
+	public void nothingTicked() {
+		AppPrefKeys.ignorePermissionErrors.set(false);
+	}
+
+	@Test
+	public void startWithPermissionsDeniedTakesDontShowAgainAndGoesOnWhenTheQuestionIsCancelled() throws Exception {
+		StartupActivity startup = start();
+		AlertDialogActivity dialog = tickDontShowAgain(startup);
 
 		// Back cancels the question: the start goes on to the main screen.
 		dialog.onBackPressed();
 		assertNotNull(StartTest.awaitStart(startup, MainActivity.class));
+	}
+
+	@Test
+	public void dontShowAgainTickedAndContinueLeaveTheQuestionOutOfTheNextStart() throws Exception {
+		StartupActivity startup = start();
+		com.lanvobex.audioplayer.MainScreenJobsTest.tap(tickDontShowAgain(startup).findViewById(R.id.button1));
+		assertNotNull(StartTest.awaitStart(startup, MainActivity.class));
+
+		// The next start asks neither the system nor the question, and goes on to the main screen.
+		StartupActivity next = start();
+		assertNull(shadowOf(next).getLastRequestedPermission());
+		assertNotNull(StartTest.awaitStart(next, MainActivity.class));
 	}
 
 	@Test
