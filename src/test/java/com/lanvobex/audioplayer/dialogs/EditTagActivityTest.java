@@ -180,6 +180,50 @@ public class EditTagActivityTest {
 		}
 	}
 
+	/** Portrait and on a short screen, from Info's Edit: a title typed, Genres opened by finger, a finger's tap in the dialog below its
+	 * list (above it where the list reaches the window's bottom) closes the list only, as the EQ popups' scrim does; the editor keeps the
+	 * typed title, and Save writes it */
+	@Test
+	public void aTapOutsideTheOpenGenresListClosesTheListAndSaveWritesTheTypedTitle() throws Exception {
+		File song = TaggedSongs.mp3(new File(tmp.newFolder("Music"), "01 Harbour.mp3"), new java.io.ByteArrayOutputStream());
+		Intent details = TaggedSongs.fromFilesPage(song, "Details");
+		for (String screen : new String[] {"w400dp-h700dp-port", "w640dp-h300dp-land"}) {
+			RuntimeEnvironment.setQualifiers(screen);
+			TaggedSongs.mp3(song, new java.io.ByteArrayOutputStream());
+			InfoActivity info = Robolectric.buildActivity(InfoActivity.class, details).setup().get();
+			com.lanvobex.audioplayer.EqSceneFingerTest.idle();
+			Finger.tap(info.findViewById(R.id.edit_button));
+			EditTagActivity editor = Robolectric.buildActivity(EditTagActivity.class, org.robolectric.Shadows.shadowOf(info).getNextStartedActivity()).setup().get();
+			com.lanvobex.audioplayer.EqSceneFingerTest.idle();
+			EditText title = editor.findViewById(R.id.title_edit_text);
+			for (int i = 0; i < 4 && !PlaylistSortShortScreenTest.whole(title); i++) {
+				FolderTreeScrollTest.dragUp((View) title.getParent().getParent());
+				com.lanvobex.audioplayer.EqSceneFingerTest.idle();
+			}
+			Finger.tap(title);
+			for (android.view.KeyEvent key : android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("Lights".toCharArray())) {
+				editor.dispatchKeyEvent(key);
+			}
+			String typed = title.getText().toString();
+			com.lanvobex.widget.player.GenresPopupListLayout popup = editor.findViewById(R.id.genres_popup_list);
+			com.lanvobex.audioplayer.EqSceneFingerTest.open(popup);
+			int[] at = new int[2];
+			popup.getLocationInWindow(at);
+			View window = editor.getWindow().getDecorView();
+			float y = at[1] + popup.getHeight() + 24 < window.getHeight() ? at[1] + popup.getHeight() + 24 : at[1] - 24;
+			long now = android.os.SystemClock.uptimeMillis();
+			window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, window.getWidth() / 2f, y, 0));
+			window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, window.getWidth() / 2f, y, 0));
+			com.lanvobex.audioplayer.EqSceneFingerTest.idle();
+			assertFalse(screen + ": the tap closed the editor", editor.isFinishing());
+			assertEquals(screen, 0, popup.state);
+			assertEquals(screen, typed, title.getText().toString());
+			Finger.tap(editor.findViewById(R.id.positiveButton));
+			for (int i = 0; i < 100 && !new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8).contains("Lights"); i++) Thread.sleep(50);
+			assertTrue(screen, new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8).contains("Lights"));
+		}
+	}
+
 	private static int tagStatus(SQLiteDatabase db) {
 		try (Cursor c = db.rawQuery("SELECT tag_status FROM folder_files WHERE _id=?", new String[] {"1"})) {
 			return c.moveToFirst() ? c.getInt(0) : -1;
