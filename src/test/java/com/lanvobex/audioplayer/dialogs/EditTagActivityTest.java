@@ -180,10 +180,11 @@ public class EditTagActivityTest {
 		}
 	}
 
-	/** Portrait and on a short screen, from Info's Edit: a title typed, Genres opened by finger, the window's Back closes the list only,
-	 * the editor stays with the typed title, and Save writes it */
+	/** Portrait and on a short screen, from Info's Edit: a title typed, Genres opened by finger, the window's Back closes the list only;
+	 * Genres opened again, a finger's tap in the dialog below its list (above it where the list reaches the window's bottom) closes the
+	 * list only, as the EQ popups' scrim does; the editor stays with the typed title, and Save writes it */
 	@Test
-	public void backWithTheGenresListOpenClosesTheListAndSaveWritesTheTypedTitle() throws Exception {
+	public void backOrATapOutsideTheOpenGenresListClosesTheListOnlyAndSaveWritesTheTypedTitle() throws Exception {
 		File song = TaggedSongs.mp3(new File(tmp.newFolder("Music"), "01 Harbour.mp3"), new java.io.ByteArrayOutputStream());
 		Intent details = TaggedSongs.fromFilesPage(song, "Details");
 		for (String screen : new String[] {"w400dp-h700dp-port", "w640dp-h300dp-land"}) {
@@ -209,6 +210,17 @@ public class EditTagActivityTest {
 			com.lanvobex.audioplayer.EqSceneFingerTest.idle();
 			assertFalse(screen + ": Back closed the editor", editor.isFinishing());
 			assertEquals(screen + ": Back left the list open", 0, genres.state);
+			assertEquals("Lights", title.getText().toString());
+			com.lanvobex.audioplayer.EqSceneFingerTest.open(genres);
+			int[] at = new int[2];
+			genres.getLocationInWindow(at);
+			float y = at[1] + genres.getHeight() + 24 < window.getHeight() ? at[1] + genres.getHeight() + 24 : at[1] - 24;
+			long now = android.os.SystemClock.uptimeMillis();
+			window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, window.getWidth() / 2f, y, 0));
+			window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, window.getWidth() / 2f, y, 0));
+			com.lanvobex.audioplayer.EqSceneFingerTest.idle();
+			assertFalse(screen + ": the tap closed the editor", editor.isFinishing());
+			assertEquals(screen + ": the tap left the list open", 0, genres.state);
 			assertEquals("Lights", title.getText().toString());
 			Finger.tap(editor.findViewById(R.id.positiveButton));
 			for (int i = 0; i < 100 && !new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8).contains("Lights"); i++) Thread.sleep(50);
