@@ -152,13 +152,7 @@ public class EditTagActivityTest {
 		File song = TaggedSongs.mp3(new File(tmp.newFolder("Music"), "01 Harbour.mp3"), new java.io.ByteArrayOutputStream());
 		Intent details = TaggedSongs.fromFilesPage(song, "Details");
 		for (String screen : new String[] {"w400dp-h700dp-port", "w640dp-h300dp-land"}) {
-			RuntimeEnvironment.setQualifiers(screen);
-			TaggedSongs.mp3(song, new java.io.ByteArrayOutputStream());
-			InfoActivity info = Robolectric.buildActivity(InfoActivity.class, details).setup().get();
-			com.lanvobex.audioplayer.EqSceneFingerTest.idle();
-			Finger.tap(info.findViewById(R.id.edit_button));
-			EditTagActivity editor = Robolectric.buildActivity(EditTagActivity.class, org.robolectric.Shadows.shadowOf(info).getNextStartedActivity()).setup().get();
-			com.lanvobex.audioplayer.EqSceneFingerTest.idle();
+			EditTagActivity editor = editorFromInfo(song, details, screen);
 			String[] genres = editor.getResources().getStringArray(R.array.__genres);
 			EditText genre = editor.findViewById(R.id.genre_edit_text);
 			for (String pick : new String[] {genres[genres.length - 1], genres[0]}) {
@@ -188,13 +182,7 @@ public class EditTagActivityTest {
 		File song = TaggedSongs.mp3(new File(tmp.newFolder("Music"), "01 Harbour.mp3"), new java.io.ByteArrayOutputStream());
 		Intent details = TaggedSongs.fromFilesPage(song, "Details");
 		for (String screen : new String[] {"w400dp-h700dp-port", "w640dp-h300dp-land"}) {
-			RuntimeEnvironment.setQualifiers(screen);
-			TaggedSongs.mp3(song, new java.io.ByteArrayOutputStream());
-			InfoActivity info = Robolectric.buildActivity(InfoActivity.class, details).setup().get();
-			com.lanvobex.audioplayer.EqSceneFingerTest.idle();
-			Finger.tap(info.findViewById(R.id.edit_button));
-			EditTagActivity editor = Robolectric.buildActivity(EditTagActivity.class, org.robolectric.Shadows.shadowOf(info).getNextStartedActivity()).setup().get();
-			com.lanvobex.audioplayer.EqSceneFingerTest.idle();
+			EditTagActivity editor = editorFromInfo(song, details, screen);
 			EditText title = editor.findViewById(R.id.title_edit_text);
 			for (int i = 0; i < 4 && !PlaylistSortShortScreenTest.whole(title); i++) FolderTreeScrollTest.dragUp((View) title.getParent().getParent());
 			com.lanvobex.audioplayer.EqSceneFingerTest.idle();
@@ -226,6 +214,18 @@ public class EditTagActivityTest {
 			for (int i = 0; i < 100 && !new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8).contains("Lights"); i++) Thread.sleep(50);
 			assertTrue(screen, new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8).contains("Lights"));
 		}
+	}
+
+	/** At the given screen, the song's tags written afresh, Info opened by its Details and its Edit tapped by finger: the editor it starts */
+	private static EditTagActivity editorFromInfo(File song, Intent details, String screen) throws Exception {
+		RuntimeEnvironment.setQualifiers(screen);
+		TaggedSongs.mp3(song, new java.io.ByteArrayOutputStream());
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, details).setup().get();
+		com.lanvobex.audioplayer.EqSceneFingerTest.idle();
+		Finger.tap(info.findViewById(R.id.edit_button));
+		EditTagActivity editor = Robolectric.buildActivity(EditTagActivity.class, org.robolectric.Shadows.shadowOf(info).getNextStartedActivity()).setup().get();
+		com.lanvobex.audioplayer.EqSceneFingerTest.idle();
+		return editor;
 	}
 
 	private static int tagStatus(SQLiteDatabase db) {
