@@ -594,13 +594,13 @@ import lib.PrefsStateBus
 			val hi = ta.getResourceId(1, 0)
 			ta.recycle()
 
-			// Updates only when the default for the resolution in use changed. Both low and high
-			// defaults are then written together.
+			// Updates only when the default for the resolution in use changed. The non-zero low and
+			// high defaults are then written together.
 			if ((!aa.isHiRes && low != 0 && aa.defaultLowRes != low)
 					|| (aa.isHiRes && hi != 0 && aa.defaultHiRes != hi)) {
-				aa.defaultLowRes = low
-				aa.defaultHiRes = hi
-				aa.setDefaults(low, hi)
+				if (low != 0) aa.defaultLowRes = low
+				if (hi != 0) aa.defaultHiRes = hi
+				aa.setDefaults(aa.defaultLowRes, aa.defaultHiRes)
 			}
 		}
 	}
