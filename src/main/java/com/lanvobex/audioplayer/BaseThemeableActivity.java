@@ -1379,10 +1379,10 @@ public abstract class BaseThemeableActivity extends BaseActivity implements View
 			mFreqScroller.setPresetName(presetName);
 		}
 		if(mVirtToggle != null) {
-			mVirtToggle.setChecked(eq.isEqEnabled());
+			mVirtToggle.setChecked(eq.isVirtualizerEnabled());
 		}
 		if(mEqToggle != null) {
-			mEqToggle.setChecked(eq.isVirtualizerEnabled());
+			mEqToggle.setChecked(eq.isEqEnabled());
 		}
 	}
 
