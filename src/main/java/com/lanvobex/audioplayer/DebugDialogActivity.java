@@ -38,9 +38,9 @@ public class DebugDialogActivity extends BaseActivity implements View.OnClickLis
 			for(ActivityInfo a : list) {
 				String name = a.name;
 				if(name.startsWith("com.lanvobex.audioplayer.dialogs.")) {
-					// 31 is the length of "com.lanvobex.audioplayer.dialogs.", so
+					// 33 is the length of "com.lanvobex.audioplayer.dialogs.", so
 					// "com.lanvobex.audioplayer.dialogs.FooActivity" gives "FooActivity".
-					String shortName = name.substring(31);
+					String shortName = name.substring(33);
 					Button b = new Button(this);
 					b.setAllCaps(false);
 					b.setText(shortName);
@@ -96,7 +96,7 @@ public class DebugDialogActivity extends BaseActivity implements View.OnClickLis
 				String shortName = null;
 				// Counts activities in the dialogs package or with names ending in "Activity".
 				if(name.startsWith("com.lanvobex.audioplayer.dialogs.")) {
-					shortName = name.substring(31);
+					shortName = name.substring(33);
 				} else {
 					boolean situable = false;
 					for(String variation: variations) {
