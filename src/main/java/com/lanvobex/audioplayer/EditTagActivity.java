@@ -172,9 +172,13 @@ public class EditTagActivity extends BaseTagActivity {
 			}
 		}
 
-		// A failed write is only logged; the database updates and finish still run.
+		// A failed write is logged and the dialog stays open; the databases are not updated.
 		if (!TagWriter.writeTag(filePath, fileType, meta)) {
 			Log.e(TAG2, "failed to write tag to "+filePath+" type="+fileType);			
+			if (resumePlayer && player != null) {
+				player.resumePlayback();
+			}
+			return;
 		}
 		
 		try {
