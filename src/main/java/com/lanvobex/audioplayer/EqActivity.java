@@ -453,12 +453,16 @@ public class EqActivity extends BaseThemeableActivity implements View.OnClickLis
 			lp = effectKnob.getLayoutParams();
 			lp.width = tinySize;
 			lp.height = tinySize;
-			lp = balanceKnob.getLayoutParams();
-			lp.width = tinySize;
-			lp.height = tinySize;
-			lp = volumeKnob.getLayoutParams();
-			int bigSize = getResources().getDimensionPixelSize(R.dimen.big_knob_size);
-			lp.width = lp.height = bigSize;
+			if (balanceKnob != null) {
+				lp = balanceKnob.getLayoutParams();
+				lp.width = tinySize;
+				lp.height = tinySize;
+			}
+			if (volumeKnob != null) {
+				lp = volumeKnob.getLayoutParams();
+				int bigSize = getResources().getDimensionPixelSize(R.dimen.big_knob_size);
+				lp.width = lp.height = bigSize;
+			}
 		}
 		
 		audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
@@ -543,7 +547,9 @@ public class EqActivity extends BaseThemeableActivity implements View.OnClickLis
                 dolbyToggle.jumpDrawablesToCurrentState();
             }
             stereoLinkToggle.jumpDrawablesToCurrentState();
-            balanceToggle.jumpDrawablesToCurrentState();
+            if (balanceToggle != null) {
+                balanceToggle.jumpDrawablesToCurrentState();
+            }
             if (linkedToggle != null) {
                 linkedToggle.jumpDrawablesToCurrentState();
             }
@@ -823,7 +829,7 @@ public class EqActivity extends BaseThemeableActivity implements View.OnClickLis
 		effectKnob.setValue(eq.getEffectLevel() / 12.0f);
 		
 		if (balanceKnob != null) {
-			balanceKnob.setValue(balanceFilter.getBalance());
+			balanceKnob.setValue((balanceFilter.getBalance() + 1) / 2);
 		}
 		
 		if (balanceToggle != null) {
