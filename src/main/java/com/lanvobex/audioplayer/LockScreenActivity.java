@@ -139,6 +139,7 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 			myIntentFilter.addAction("com.htc.intent.action.next_alarm");
 			myIntentFilter.addAction("com.htc.intent.action.alarm_time");
 			myIntentFilter.addAction("android.intent.action.NOTIFICATION_REMOVE");
+			myIntentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 			registerReceiver(systemReceiver, myIntentFilter);
 
 			TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
