@@ -123,13 +123,14 @@ public class LyricsActivity extends BaseTagActivity implements View.OnClickListe
 		findViewById( R.id.lyrics_text ).setVisibility( View.GONE );
 		// The service is already bound, so the request goes out at once with no progress
 		// indicator.
-		if( lyricsService.isReady() ) {
+		if( lyricsService != null && lyricsService.isReady() ) {
 			requestLyrics();
 			return;
 		}
 		findViewById( R.id.progress ).setVisibility( View.VISIBLE );
 		// Each search starts over with the full 20 retries.
 		retryCount= 0;
+		handler.removeCallbacks( pollRunnable );
 		pollRunnable.run();
 	}
 
@@ -202,6 +203,7 @@ public class LyricsActivity extends BaseTagActivity implements View.OnClickListe
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages( null );
 		// Wrapped because lyricsService stays null if its constructor threw in onCreate.
 		try {
 			lyricsService.unbind();
