@@ -32,7 +32,7 @@ public class SleepTimerActivity extends BaseDialogActivity implements View.OnCli
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        prefs = getSharedPreferences(TAG, 3);
+        prefs = getSharedPreferences(TAG, MODE_PRIVATE);
 		
 		setContentView(R.layout.activity_sleep_timer);
 		sleepLabel = (TextView)findViewById(R.id.sleep_in_label);
