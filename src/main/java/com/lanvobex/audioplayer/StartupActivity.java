@@ -267,7 +267,7 @@ public class StartupActivity extends BaseActivity
 									try {
 										String[] reports = reporter.listReports();
 										if( reports.length > 0) {
-											// collect logs (up to 6), delete all logs and send
+											// collect logs (up to 6), send and delete all logs
 											String dirPath = reporter.getFilesDirPath();
 											if(dirPath != null) {
 												StringBuilder report = new StringBuilder( 20480);
@@ -286,7 +286,6 @@ public class StartupActivity extends BaseActivity
 														}
 														input.close();
 													}
-													new File( dirPath + "/" + f).delete();
 												}
 												{
 													Intent intent = new Intent(android.content.Intent.ACTION_SENDTO);
@@ -299,13 +298,16 @@ public class StartupActivity extends BaseActivity
 													// that is not an activity.
 													reporter.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 												}
+												for( String f: reports) {
+													new File( dirPath + "/" + f).delete();
+												}
 											}
 										}
 									} catch ( Exception e) {
-										e.printStackTrace();
+										Log.e(TAG, "", e);
 									}
 									// Finishes whether or not sending worked; failures are only
-									// printed.
+									// logged.
 									finish();
 							  }});
 				
