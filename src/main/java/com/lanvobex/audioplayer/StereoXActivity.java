@@ -52,6 +52,7 @@ public class StereoXActivity extends BaseThemeableActivity implements View.OnCli
 		// The layout comes from the theme, with R.layout.equalizer used when the attribute is
 		// unset.
 		final int layout= ta.getResourceId( 0, R.layout.equalizer );
+		ta.recycle();
 
 		// Stops before any knob lookups if content setup fails.
 		if( !setupContentView( layout ) ) { return; }
