@@ -106,7 +106,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 	public final void updateWidgetsForState(final Context ctx, final TrackInfo track, boolean fadeOut,
 			final int repeatMode, final int shuffleMode) {
 		// A fading-out track is drawn as paused, with the play icon.
-		boolean playing = !fadeOut;
+		PlayerService service = PlayerService.getInstance();
+		boolean playing = !fadeOut && service != null && service.getPlayState() == 1;
 		final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
 		final ComponentName thisWidget = new ComponentName(ctx, getClass());
 		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
