@@ -424,7 +424,7 @@ public abstract class BaseStartupActivity extends BaseActivity {
 			try {
 				startActivity(newIntent);
 			} catch (RuntimeException e1) {
-				Log.e("BaseStartupActivity", "", e);
+				Log.e("BaseStartupActivity", "", e1);
 			}
 		}
 		ActivityUtils.lastLaunchTime = System.currentTimeMillis();
