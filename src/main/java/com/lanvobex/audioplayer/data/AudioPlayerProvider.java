@@ -489,7 +489,7 @@ public class AudioPlayerProvider extends ContentProvider {
 				
 			case EQ_PRESET_BY_ID:
 				qb.setTables("eq_presets");
-				qb.appendWhere("eq_presets_id=?");
+				qb.appendWhere("eq_presets._id=?");
 				selectionArgs = prependSelectionArg(selectionArgs, uri.getPathSegments().get(1));
 				break;
 				
