@@ -150,7 +150,7 @@ public class Utils {
 			if (TextUtils.isEmpty(artist)) {
 				result = album + " - " + title;
 			} else {
-				result = album + " - " + artist;
+				result = TextUtils.isEmpty(album) ? artist : album + " - " + artist;
 			}
 		}
 		return result;
