@@ -73,7 +73,7 @@ public class TrackInfo {
 		switch(idx) {
 		case SAMPLE_FMT_U8: return 8;
 		case SAMPLE_FMT_FLT: return 32;
-		case SAMPLE_FMT_S32: return 24;
+		case SAMPLE_FMT_S32: return 32;
 		case SAMPLE_FMT_DBL: return 64;
 		default: return 16;
 		}
