@@ -156,7 +156,7 @@ public class AddEqPresetActivity extends BaseAddPresetActivity {
 			if(bindToOther) {
 				values.put("bind_to_other", 0);
 			}
-			messageBus.postNow(this, R.id.db_update, 1, 0, new UriAndIds(uri, new long[0], values, null));
+			messageBus.postNow(this, R.id.db_update, 1, 0, new UriAndIds(getContentUri(), new long[0], values, null));
 		}
 
 		ContentValues values = new ContentValues();
