@@ -92,8 +92,8 @@ public class AutoFindDialogActivity extends BaseDialogActivity implements View.O
 							public void run() {
 								final String title = getString(R.string.auto_find_folders);
 								final String subtitle = getString(R.string.new_folders_found, result);
-								// A scan is started only when folders were actually added.
-								if(result > 0) {
+								// A scan is started only when requested and folders were actually added.
+								if(scanAfter && result > 0) {
 									startAutoFind(AutoFindDialogActivity.this);
 								}
 

@@ -52,6 +52,7 @@ public class AutoFindDialogActivityTest {
 		AutoFindDialogActivity dialog = Robolectric.buildActivity(AutoFindDialogActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), AutoFindDialogActivity.class)).setup().get();
 		ScreenLayoutsTest.layOut(dialog);
+		ScreenLayoutsTest.tap(dialog.findViewById(R.id.scan_after));
 		ScreenLayoutsTest.tap(dialog.findViewById(R.id.btn_yes));
 		for (int i = 0; i < 100 && !com.lanvobex.audioplayer.Application.autoFindRequested; i++) {
 			Thread.sleep(20);
