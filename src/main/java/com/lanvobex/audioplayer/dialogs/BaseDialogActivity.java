@@ -137,7 +137,9 @@ public class BaseDialogActivity extends BaseActivity implements View.OnClickList
         setTheme(resId);
         a.recycle();
 
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if(layoutResId == 0 || Build.VERSION.SDK_INT < 14) {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
     }
 
     @Override
