@@ -285,18 +285,20 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
         // Locale.ROOT keeps the lower-casing the same on every device locale.
         final String lowPath = DataUtils.withTrailingSlash(path.toLowerCase(Locale.ROOT));
 
-        // Drop all checked sub-paths of this folder
-        for (final Iterator iter = checkedPaths.iterator(); iter.hasNext(); ) {
-          String checkedPath = (String) iter.next();
-          if (checkedPath.startsWith(lowPath)) {
-            iter.remove();
+        synchronized (checkedPaths) {
+          // Drop all checked sub-paths of this folder
+          for (final Iterator iter = checkedPaths.iterator(); iter.hasNext(); ) {
+            String checkedPath = (String) iter.next();
+            if (checkedPath.startsWith(lowPath)) {
+              iter.remove();
+            }
           }
-        }
-        if (check) {
-          checkedPaths.add(lowPath);
-        }
-        else {
-          checkedPaths.remove(lowPath);
+          if (check) {
+            checkedPaths.add(lowPath);
+          }
+          else {
+            checkedPaths.remove(lowPath);
+          }
         }
       }
     }
@@ -547,7 +549,7 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
 
       // A node is checked if its parent is checked or if its lower-cased path is in checkedPaths.
       // The path has to be in the same form as the stored entries to match.
-      if (parent != null && parent.checked || checkedPaths.contains(path.toLowerCase(Locale.ROOT))) {
+      if (parent != null && parent.checked || containsCheckedPath(path)) {
         node.checked = true;
         checked = true;
       }
@@ -571,6 +573,12 @@ public abstract class BaseFoldersTreeSelectionActivity extends BaseDialogActivit
 
       // Counted in both modes.
       pendingCount++;
+    }
+
+    private boolean containsCheckedPath(String path) {
+      synchronized (checkedPaths) {
+        return checkedPaths.contains(path.toLowerCase(Locale.ROOT));
+      }
     }
 
     /**
