@@ -29,11 +29,12 @@ final class EditNameActivity$4 extends Operation {
 		String name = state.name;
 					
 		int substrPos = name.length() + 1;
-		name = RestLibrary.escapeLike(name + ' ');
+		final String pattern = RestLibrary.escapeLike(name + ' ') + '%';
+		name = name + ' ';
 		state.name = name + "1";
 		String field = state.field;
 		final String[] projection = new String[]{"SUBSTR(" + field + ", " + substrPos + ") AS _name",};
-		final Cursor c = state.cursor = cursorQueries.provider.query(state.uri, projection, field + " LIKE ? ESCAPE '\\' COLLATE NOCASE", new String[]{name + '%'}, "CAST(SUBSTR(" + field + ", " + substrPos + ") AS INTEGER) DESC LIMIT 1" );
+		final Cursor c = state.cursor = cursorQueries.provider.query(state.uri, projection, field + " LIKE ? ESCAPE '\\' COLLATE NOCASE", new String[]{pattern}, "CAST(SUBSTR(" + field + ", " + substrPos + ") AS INTEGER) DESC LIMIT 1" );
 		if( c != null ) {
 			try {
 				if( c.moveToNext() ) {
