@@ -251,7 +251,7 @@ public class EditTagActivity extends BaseTagActivity {
 					// This gives the stop request 300 ms before the file is rewritten.
 					SystemClock.sleep(300);
 				}
-				boolean ok;
+				final boolean ok;
 				// A descriptor from onCreate takes precedence over the path, which may not be
 				// writable directly.
 				if( fileDescriptor != null ) {
@@ -272,13 +272,19 @@ public class EditTagActivity extends BaseTagActivity {
 				guiHandler.post(new Runnable() {
 					@Override public void run() {
 						final MessageBus messageBus = MessageBus.Helper.getBus(getApplicationContext(), R.id.messageBus);
-						messageBus.postNow(this, R.id.msg_file_modified, 0, 0, null);
+						if( ok ) {
+							messageBus.postNow(this, R.id.msg_file_modified, 0, 0, null);
+						}
 						if( slowWrite ) {
 							messageBus.postNow(this, R.id.msg_playback_play, 0, 0, null);
 						}
-						setResult(RESULT_OK);
 						DialogBehavior dialogBehavior = DialogBehavior.requireFromContext(EditTagActivity.this);
-						dialogBehavior.toToast(R.string.updated, 0, true);
+						if( ok ) {
+							setResult(RESULT_OK);
+							dialogBehavior.toToast(R.string.updated, 0, true);
+						} else {
+							dialogBehavior.toToast(R.string.error_file_access, 0, true);
+						}
 					}
 				});
 			}
