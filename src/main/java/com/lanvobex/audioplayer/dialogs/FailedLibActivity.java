@@ -60,6 +60,7 @@ public class FailedLibActivity extends StandardDialogActivity implements View.On
 	public static final void startIfNeeded(Context context) {
 		if (!launched) {
 			if (!AppState.libsLoaded() || AppState.state == -1) {
+				launched = true;
 				start(context);
 			}
 		}
