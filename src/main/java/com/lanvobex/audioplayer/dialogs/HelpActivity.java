@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -97,6 +98,7 @@ public class HelpActivity extends BaseDialogActivity {
 	}
 
 	private class JsHelper {
+		@JavascriptInterface
 		public void closeHelp() {
 			finish();
 		}
