@@ -152,7 +152,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 			SeekBar seek = (SeekBar)root.findViewById(R.id.seek);
 			seek.setMax(119);
 			// Progress is in minutes, starting at 1 minute
-			seek.setProgress(Math.max(1, RestLibrary.LibraryConstants.long_files_min_duration / 60000 - 1));
+			seek.setProgress(Math.max(0, RestLibrary.LibraryConstants.long_files_min_duration / 60000 - 1));
 			seek.setOnSeekBarChangeListener(new LongFilesSeekListener(this, entity, sb, text));
 		}
 		
