@@ -191,6 +191,7 @@ public class LyricsActivity extends BaseTagActivity {
 				} else if (retryCount++ < 20) { // About 2 seconds
 					guiHandler.postDelayed(this, 100);
 				} else {
+					findViewById(R.id.artist_info_progress).setVisibility(View.GONE);
 					showMessage(R.string.lyrics_app_not_available);
 				}
 			} else {
