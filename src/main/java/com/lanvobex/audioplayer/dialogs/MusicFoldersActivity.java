@@ -362,9 +362,8 @@ public class MusicFoldersActivity extends BaseFoldersTreeSelectionActivity {
 				}
 				node.addFolder(folderInfo, parent, path);
 
-				expandLevel--;
-				if (expandLevel >= 0) {
-					scanFoldersCore(task, scanner, path, level + 1, node, expandLevel, animate,
+				if (expandLevel - 1 >= 0) {
+					scanFoldersCore(task, scanner, path, level + 1, node, expandLevel - 1, animate,
 					folderInfo);
 				} else {
 					// Show just a single level of folders and add 'Load more...' node if subfolders
