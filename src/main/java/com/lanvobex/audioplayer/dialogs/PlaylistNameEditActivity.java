@@ -78,21 +78,11 @@ public class PlaylistNameEditActivity extends BaseDialogActivity implements Text
 							{
 								final String extension = IconSource.getExtension(originalPath);
 								final StringBuilder sb = new StringBuilder(name);
-								IconSource.removeRange(sb, 0, sb.length() -1);
 								sb.append(extension);
 								newName = sb.toString();
 							}
 							// The lookup ignores case, so "Rock" also matches an existing "rock".
 							final long existing = findPlaylistId(newName);
-							// Any other playlist with that name is deleted first, so saving
-							// overwrites it. A match equal to renameId is the row being renamed.
-							if(existing != 0 && existing != renameId)
-							{
-								// Remove the existing playlist with the same name
-								getContentResolver().delete(playlistsUri(),
-										"_id = ?",
-										new String[]{String.valueOf(existing)});
-							}
 
 							final ContentValues values = new ContentValues();
 							values.put("name", newName);
@@ -113,6 +103,16 @@ public class PlaylistNameEditActivity extends BaseDialogActivity implements Text
 									MessageHelper.show(getString(R.string.err_unable_to_rename), null, MessageHelper.TYPE_ERROR);
 									return;
 								}
+							}
+
+							// Any other playlist with that name is deleted first, so saving
+							// overwrites it. A match equal to renameId is the row being renamed.
+							if(existing != 0 && existing != renameId)
+							{
+								// Remove the existing playlist with the same name
+								getContentResolver().delete(playlistsUri(),
+										"_id = ?",
+										new String[]{String.valueOf(existing)});
 							}
 
 							final Intent data = new Intent();
