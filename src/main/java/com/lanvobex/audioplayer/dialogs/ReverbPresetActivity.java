@@ -173,9 +173,22 @@ public class ReverbPresetActivity extends BasePresetSelectionDialog implements T
 		switch (requestCode) {
 			case 1: {
 				if (resultCode == RESULT_OK) {
-					// Request code 1 comes from the save_preset action, and id 0 makes
-					// deletePreset insert a new row.
-					deletePreset(0, data.getStringExtra("name"));
+					// Request code 1 comes from the save_preset action. A preset with the same
+					// name is overwritten; otherwise id 0 makes deletePreset insert a new row.
+					final String name = data.getStringExtra("name");
+					long id = 0;
+					if (name != null && presetsProvider != null) {
+						Cursor cursor = getContentResolver().query(presetsProvider.presets.contentUri, new String[] {"reverb_presets._id"},
+							"reverb_presets.name=? COLLATE NOCASE", new String[] {name.trim()}, null);
+						if (cursor != null) {
+							try {
+								if (cursor.moveToFirst()) id = cursor.getLong(0);
+							} finally {
+								cursor.close();
+							}
+						}
+					}
+					deletePreset(id, name);
 				}
 				break;
 			}

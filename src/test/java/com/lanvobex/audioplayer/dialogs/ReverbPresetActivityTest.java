@@ -95,6 +95,24 @@ public class ReverbPresetActivityTest extends PlayerServiceHarness {
 	}
 
 	@Test
+	public void savingUnderAnExistingNameInAnotherCaseOverwritesThatPreset() {
+		ReverbPresetActivity activity = open();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.save_preset));
+		Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
+		String name;
+		int count;
+		try (Cursor c = activity.getContentResolver().query(presets(), new String[] {"reverb_presets.name"}, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			name = c.getString(0);
+			count = c.getCount();
+		}
+		shadowOf(activity).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("name", name.toUpperCase()));
+		try (Cursor c = activity.getContentResolver().query(presets(), new String[] {"reverb_presets._id"}, null, null, null)) {
+			assertEquals(count, c.getCount());
+		}
+	}
+
+	@Test
 	public void aRowsDeleteMenuAsksAboutThatPreset() {
 		ReverbPresetActivity activity = open();
 		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
