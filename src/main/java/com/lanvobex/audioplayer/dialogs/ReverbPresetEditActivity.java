@@ -130,7 +130,7 @@ public class ReverbPresetEditActivity extends BasePSDialogActivity implements Te
 		// The untrimmed text is compared exactly, so in rename mode " Hall" or "hall" still differ
 		// from "Hall" and enable the button.
 		if (newName.trim().length() != 0 && !newName.equals(originalName)) {
-			long foundId = findPresetIdByName(newName);
+			long foundId = findPresetIdByName(newName.trim());
 			// Matching is case-insensitive, so typing "hall" when "Hall" exists shows overwrite.
 			if (foundId > 0) {
 				confirmButton.setText(R.string.overwrite_preset);
