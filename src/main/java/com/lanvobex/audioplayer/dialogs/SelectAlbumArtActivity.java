@@ -739,6 +739,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 			if(owner == null || !owner.onAttach(this)) {
 				pendingItems.add(artItem);
 			} else {
+				if(clearOnNext) { items.clear(); clearOnNext = false; }
 				items.add(artItem);
 				commitItems(owner);
 			}
@@ -749,6 +750,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 			if(pendingItems.size() > 0) {
 				final ItemProvider.AttachOwner owner = this.owner;
 				if(owner != null && inOwner.onAttach(this)) {
+					if(clearOnNext) { items.clear(); clearOnNext = false; }
 					for(int i = 0; i < pendingItems.size(); i++) {
 						items.add(pendingItems.get(i));
 					}
@@ -758,8 +760,9 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 		}
 
 		/**
-		 * When clearOnNext is set, everything in items is dropped, including entries just
-		 * appended. onDetach pairs with the earlier successful onAttach.
+		 * When clearOnNext is still set, everything in items is dropped; additions clear items
+		 * first and reset the flag, so appended entries are kept. onDetach pairs with the
+		 * earlier successful onAttach.
 		 */
 		final void commitItems(ItemProvider.AttachOwner inOwner) {
 			if(clearOnNext) {
@@ -830,11 +833,14 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 	}
 
 	/**
-	 * Cancel and quit run as a task on the loader thread itself. Returns early if there is no
-	 * handler or the thread has already ended.
+	 * The cancel flag is set at once; quit runs as a task on the loader thread itself. Returns
+	 * early if there is no handler or the thread has already ended.
 	 */
 	final synchronized void shutdownLoader() {
 		cancelPending();
+		if(loader != null) {
+			loader.cancelled = true;
+		}
 		
 		Handler handler = loaderHandler;
 		if(handler == null) return;
@@ -1005,11 +1011,14 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
         	String[] m_projection = new String[]{ "_data"};
         	Cursor m_cursor = getContentResolver().query(uri, m_projection, null, null, null);
         	if(m_cursor != null) {
+        		try {
     			int f = m_cursor.getColumnIndexOrThrow("_data");
 				if(m_cursor.moveToFirst()) {
 					path = m_cursor.getString(f);
 				}
+        		} finally {
 				m_cursor.close();
+        		}
         	}
         } catch(Exception e){
         	Log.e(TAG, "", e);
@@ -1068,7 +1077,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 				} else {
 					// For non-album entities only the artist value is used, e.g. "Abc" gives the
 					// search text "Abc".
-					sb.append(artist);
+					if(artist != null) sb.append(artist);
 				}
 				okText = sb.length() >= 3;
 			}
@@ -1182,7 +1191,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 
 	/**
 	 * Writes JPEG at quality 95. The thread priority is restored even if compress throws, and the
-	 * file is deleted if closing the stream fails.
+	 * file is deleted if compressing, writing or closing the stream fails.
 	 */
 	protected static void saveBitmap(@NonNull File destFile, @NonNull Bitmap bitmap) {
 		// save with the lowest thread priority, restored afterwards
@@ -1191,9 +1200,10 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 		Process.setThreadPriority(tid, Process.THREAD_PRIORITY_LOWEST);
 		try{
 			BufferedOutputStream out = null;
+			boolean saved = false;
 			try {
 				out = new BufferedOutputStream(new FileOutputStream(destFile));
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+				saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
 				
 			} catch(Throwable t) { 
 				Log.w(TAG, "", t);
@@ -1206,6 +1216,9 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 							destFile.delete();
 						}
 					}
+				}
+				if(!saved && destFile.exists()) {
+					destFile.delete();
 				}
 			}
 		}finally {
