@@ -93,7 +93,7 @@ public class WelcomeActivity extends BaseDialogActivity implements View.OnClickL
 		FastButton b = (FastButton)findViewById( R.id.button1 );
 		b.setTextResource( R.string.OK );
 		b.setOnClickListener( this );
-		hideButtonWithSeparator( R.id.button1, R.id.separator );
+		showButtonWithSeparator( R.id.button1, R.id.separator );
 		
 		FastButton b3 = (FastButton)findViewById( R.id.button3 );
 		b3.setVisibility( View.GONE );

@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The welcome dialogs. After an update (a previous version code) the welcome shows the update lines of the trial
- * the licence check left, and its one button, buy, opens the buy settings and closes it, telling the settings to close
- * when asked to (the code hides changelog and OK there); a fresh install welcomes the trial with no button, and back closes it. The full version
+ * the licence check left, and its buy button opens the buy settings and closes it, telling the settings to close
+ * when asked to (the code hides changelog there); a fresh install welcomes the trial with OK, and back closes it. The full version
  * welcome opens through showIfNeeded, once while it is due or whenever forced, and its only button, OK, closes it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,8 +54,8 @@ public class WelcomeActivitiesTest {
 		ScreenLayoutsTest.stacked(activity, R.id.title, R.id.line1, R.id.message, R.id.button3);
 		com.lanvobex.audioplayer.StartTest.writeScreen(activity, new java.io.File("target/welcome.png"));
 
-		assertEquals(View.GONE, activity.findViewById(R.id.button2).getVisibility()); // the changelog and OK buttons are hidden here
-		assertEquals(View.GONE, activity.findViewById(R.id.button1).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.button2).getVisibility()); // the changelog button is hidden here
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.button1).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.button3).getVisibility());
 		Finger.tap(activity.findViewById(R.id.button3));
 		Intent buy = shadowOf(activity).getNextStartedActivity();
@@ -78,7 +78,7 @@ public class WelcomeActivitiesTest {
 		assertFalse(((TextView) activity.findViewById(R.id.line1)).getText().toString().contains("%"));
 		assertEquals(View.GONE, activity.findViewById(R.id.button3).getVisibility());
 
-		assertEquals(View.GONE, activity.findViewById(R.id.button1).getVisibility()); // no button: back closes it
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.button1).getVisibility()); // OK closes it, and so does back
 		activity.onBackPressed();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
