@@ -91,7 +91,7 @@ public class MenuImageButton extends View
 			background.setCallback(this);
 		}
 
-		// Only a stateful color list changes textColor. Otherwise the text keeps the initial
+		// A color list, when given, sets textColor. Otherwise the text keeps the initial
 		// BLACK.
 		updateTextColor();
 
@@ -328,7 +328,7 @@ public class MenuImageButton extends View
 	 */
 	private void updateTextColor()
 	{
-		if(textColors != null && textColors.isStateful())
+		if(textColors != null)
 		{
 			// Falls back to 0 (transparent) when no state in the list matches.
 			final int color = textColors.getColorForState(getDrawableState(), 0);
