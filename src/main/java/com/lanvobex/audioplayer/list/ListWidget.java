@@ -425,8 +425,8 @@ public class ListWidget extends ListWidgetBase{
 			helper.updateActionBar(nextList, true);
 		}
 
-		// Runs the queued command only if a page is still pending after the transition.
-		if(helper.nextPage != null){
+		// Runs the queued command only if no page is pending after the transition.
+		if(helper.nextPage == null){
 			helper.ensureNotified();
 		}
 	}
