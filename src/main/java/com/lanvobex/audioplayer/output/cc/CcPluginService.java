@@ -277,6 +277,11 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 	}
 
 
+	private String urlHost() {
+		String ip = this.deviceIp;
+		return ip != null && ip.indexOf(':') >= 0 ? "[" + ip + "]" : ip;
+	}
+
 	// Message processing
 	@Override public final void onBusMsg(MsgBus fromBus, int msg, int arg1, int arg2, Object obj) {
 
@@ -500,34 +505,42 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 		connectionCount = new AtomicInteger();
 		// Create interface servers (http & ws) and start them
 		CcHttpServer hs = new CcHttpServer(context, ref, st, packetBytes, sampleRate, sampleFormat, connectionCount);
-		httpServer = hs;
+		synchronized(this.serverLock) {
+			httpServer = hs;
+		}
 		try {
 			hs.start();
 		} catch(Exception ex) {
 			Log.e(TAG, "Failed to start web server", ex);
 			hs.stop();
-			httpServer = null;
+			synchronized(this.serverLock) {
+				httpServer = null;
+			}
 
 			postLoadResult(false);
 			return;
 		}
 
 		// -1 when the server has no socket.
-		httpPort = hs.serverSocket == null ? -1 : hs.serverSocket.getLocalPort();
-		deviceIp = st;
-		// wsPort stays 0 here, and continueSessionLoad fails while it is 0, so the session cannot
-		// continue until the bound WebSocket port is assigned.
-		wsPort = 0;
+		synchronized(this.serverLock) {
+			httpPort = hs.serverSocket == null ? -1 : hs.serverSocket.getLocalPort();
+			deviceIp = st;
+			// wsPort stays 0 here, and continueSessionLoad fails while it is 0, so the session cannot
+			// continue until the bound WebSocket port is assigned.
+			wsPort = 0;
 
-		// Now that port is known - set the logo url
-		hs.logoUrl = "http://" + deviceIp + ":" + httpPort + "/cc/black_poweramp_logo.png";
+			// Now that port is known - set the logo url
+			hs.logoUrl = "http://" + urlHost() + ":" + httpPort + "/cc/black_poweramp_logo.png";
+		}
 
 		CcWsServer ws = null;
 		try {
 			// The WebSocket server binds the same address one port above HTTP, e.g. HTTP 8080
 			// gives WS 8081.
 			ws = new CcWsServer(this, new InetSocketAddress(st, httpPort+1), packetBytes, connectionCount);
-			wsServer = ws;
+			synchronized(this.serverLock) {
+				wsServer = ws;
+			}
 			// A WebSocket server may only be started once.
 			if(ws.selectorThread != null) {
 				throw new IllegalStateException(CcWsServer.class.getName().concat(" can only be started once."));
@@ -541,7 +554,9 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 				} catch(InterruptedException ie) {Log.e(TAG, "", ie);}
 			}
 
-			wsServer = null;
+			synchronized(this.serverLock) {
+				wsServer = null;
+			}
 			postLoadResult(false);
 			return;
 		}
@@ -614,7 +629,7 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 		// Only artwork types 1 to 12 are read as ArtworkRef; other types send no image.
 		String artId = artworkType > 0 && artworkType <= 12 ? ((ArtworkRef)trackState.getArtwork()).getArtworkId() : null;
 		if(artId != null) {
-			Uri artUri = Uri.parse("http://" + this.deviceIp + ":" + this.httpPort + "/aa/"+artId+"/"+trackState.getTrackId()+(appendTS ? "?"+System.currentTimeMillis() : ""));
+			Uri artUri = Uri.parse("http://" + urlHost() + ":" + this.httpPort + "/aa/"+artId+"/"+trackState.getTrackId()+(appendTS ? "?"+System.currentTimeMillis() : ""));
 			md.addImage(new WebImage(artUri, 0, 0));
 		}
 
@@ -804,9 +819,9 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 				msg.put("sample_rate", this.sampleRate);
 				msg.put("sample_fmt", pcm);
 				msg.put("build", BaseApplication.getBuildNumber((Application)AUtils.getApplicationOfClass(app, Application.class)));
-				msg.put("uri", "http://" + this.deviceIp + ":" + this.httpPort);
+				msg.put("uri", "http://" + urlHost() + ":" + this.httpPort);
 				msg.put("force_cc_aa", forceCcAa);
-				msg.put("ws_uri", "ws://" + this.deviceIp + ":" + this.wsPort + "/");
+				msg.put("ws_uri", "ws://" + urlHost() + ":" + this.wsPort + "/");
 			} catch(JSONException ex) {}
 
 			String s = msg.toString();
@@ -830,7 +845,7 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 					} else if(!TUtils.isEmpty(deviceIp) && httpPort != 0) {
 						StateBus bus = this.stateBus;
 						if(bus != null) {
-							String url = "http://" + this.deviceIp + ":" + this.httpPort + "/wav";
+							String url = "http://" + urlHost() + ":" + this.httpPort + "/wav";
 							int pos = Math.max(0, bus.getIntState(R.id.state_player_current_playing_pos_ms));
 
 							MediaMetadata md = buildMetadata(trackState, bus.getStringState(R.id.state_player_next_track_info), false);
