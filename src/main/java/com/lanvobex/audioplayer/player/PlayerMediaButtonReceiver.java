@@ -563,7 +563,7 @@ public class PlayerMediaButtonReceiver extends BroadcastReceiver {
 	private static int bufferFrames;
 	private static int loopEndFrames;
 	// Runs on a background thread
-	static void playBeep(final Context context, final int beepType) {
+	static synchronized void playBeep(final Context context, final int beepType) {
 		int freq = 48000;
 		System.currentTimeMillis();
 
@@ -591,7 +591,7 @@ public class PlayerMediaButtonReceiver extends BroadcastReceiver {
 				loopEndFrames = Math.min(correctResSize / frameSize + 1536, bufferFrames);
 				
 				final AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, freq, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, buffSize, AudioTrack.MODE_STATIC);
-				track.write(beepBytes, 0, beepBytes.length);
+				track.write(beepBytes, 0, correctResSize);
 
 				trackRef = new SoftReference<>(track);
 				audioTrack = track;
