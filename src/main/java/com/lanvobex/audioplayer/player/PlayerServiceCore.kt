@@ -462,6 +462,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
         arg2: Int,
         obj: Any?
     ) {
+        if (destroyed) return
         when (msg) {
             R.id.msg_app_screen_on -> {
                 val isScreenOn = arg1 == 1
@@ -789,7 +790,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
                                                         "MilkRestNowPlaying",
                                                         "importPresetAndToIt FAIL to rename presetFile=$presetFile tempFile=$tempFile"
                                                     )
-                                                    result = 1
+                                                    result = -6
                                                 }
                                             } else {
                                                 result = -6
@@ -1004,6 +1005,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
                             // rel_pos is in seconds. With "lock" set, the seek stays within the
                             // current track.
                             seekRelative(Math.abs(relative) * 1000, relative > 0, !locked)
+                            return@command
                         } else {
                             val position = intent.getIntExtra("pos", -1)
                             if (position != -1) {
@@ -1194,14 +1196,12 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
                         dsp.apply(false, false)
                         changed = true
                     }
-                    // With neither extra present, only the update is posted, immediately, and the
-                    // command logs as ignored.
-                    if (!changed) {
-                        val handler = playerHandler
-                        if (handler != null) {
-                            handler.removeMessages(5)
-                            handler.sendMessageDelayed(handler.obtainMessage(5), 0)
-                        }
+                    // The update is posted immediately, with or without a change. With neither
+                    // extra present, the command logs as ignored.
+                    val handler = playerHandler
+                    if (handler != null) {
+                        handler.removeMessages(5)
+                        handler.sendMessageDelayed(handler.obtainMessage(5), 0)
                     }
                     handled = changed
                 }
@@ -1269,7 +1269,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
             debugInfo = builder.toString()
         }
 
-        if (debugInfo != null) {
+        if (debugInfo != null && flags == 0) {
             builder.append(debugInfo).append(' ')
         }
         builder.append(cause).append(' ')
@@ -1689,6 +1689,8 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
             // destroyed is set inside lock, and queueBuffer and sendPluginMessage check it under
             // the same lock. After this point they log and return false.
             destroyed = true
+            playerCmdBus.unsubscribe(this)
+            appMsgBus.unsubscribe(this)
             foregroundHelper.release()
             crossfadeHelper.release()
             getTempCache().close()

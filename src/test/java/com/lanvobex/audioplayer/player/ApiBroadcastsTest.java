@@ -79,6 +79,16 @@ public class ApiBroadcastsTest extends PlayerServiceHarness {
 		assertTrue(last("com.lanvobex.audioplayer.EQU_CHANGED").hasExtra("equ"));
 	}
 
+	@Test
+	public void anEqualizerSwitchCommandSendsEquChanged() throws Exception {
+		listen();
+		startService();
+		settle();
+		received.clear();
+		command(53, new Intent().putExtra("equ", false));
+		waitFor(() -> last("com.lanvobex.audioplayer.EQU_CHANGED") != null);
+	}
+
 	/** Robolectric sends sticky broadcasts unchecked; the system's activity manager refuses one from an app that lacks BROADCAST_STICKY, a normal
 	 * permission an app holds when its manifest asks for it */
 	@org.robolectric.annotation.Implements(className = org.robolectric.shadows.ShadowContextImpl.CLASS_NAME)
