@@ -231,7 +231,7 @@ public class PowerampAPIReceiver : BroadcastReceiver(), Runnable {
                 ctx.startService(Intent().setComponent(PlayerService.serviceComponent(ctx)))
             } catch (th: Throwable) {
                 val message = th.message
-                Log.w("PowerampAPIReceiver", message!!)
+                Log.w("PowerampAPIReceiver", message ?: "", th)
             }
         }
 
