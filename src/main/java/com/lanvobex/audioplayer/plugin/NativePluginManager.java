@@ -51,7 +51,7 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 	private Application app;
 
 	/** cache for plugin service classes constructors, updated in getServiceFor() when new plugin service is created */
-	protected static final Map constructorCache = new HashMap();
+	protected static final Map constructorCache = Collections.synchronizedMap(new HashMap());
 	/** Plugin service class constructor params are Context/NativePluginInfo */
 	protected static final Class[] constructorParams = new Class[] { Context.class, NativePluginInfo.class };
 
@@ -108,7 +108,7 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 			}
 
 			infosByName = prefByName;
-			nativePlugins = infos;
+			nativePlugins = infos != null ? infos : new NativePluginInfo[0];
 			// loaded is volatile and written last, so a thread that sees true also sees both
 			// fields assigned above.
 			loaded = true;
@@ -150,6 +150,10 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 
 	/** @return PluginInfo for specified pluginID (index in native_get_plugins() array) */
 	public final PluginInfo getPluginInfo2(int pluginID) {
+		if(!loaded) {
+			Log.e("NativePluginManager", "not loaded yet", new Exception());
+			return null;
+		}
 		// The array is indexed by plugin id, the same index as nativePlugins.
 		PluginInfo[] infos = loadPluginInfos();
 
@@ -204,7 +208,7 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 		NativePluginInfo[] plugins = nativePlugins;
 		for(int i = 0; i < plugins.length; i++) {
 			NativePluginInfo info = plugins[i];
-			if((info.flags & 0x200) != 0) {
+			if(info != null && (info.flags & 0x200) != 0) {
 				if((info.flags & 0x80000000) == 0) {
 					throw new RuntimeException("TODO");
 				}
@@ -249,7 +253,7 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 	 * @return result of the service's onRawMessage(), false if there is no service */
 	public final boolean sendRaw(int pluginID, byte[] msgBuf, @NonNull BufferSink output) {
 		NativePluginInfo plugin = findPluginInfo(pluginID);
-		InternalPluginService s = getServiceFor(plugin);
+		InternalPluginService s = plugin != null ? getServiceFor(plugin) : null;
 		if(s == null) {
 			Log.e("NativePluginManager", "no service for plugin=" + plugin, new Exception());
 			return false;
@@ -268,7 +272,7 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 	 * @return always false */
 	public final boolean sendMessage(int pluginID, int msg, int param) {
 		NativePluginInfo plugin = findPluginInfo(pluginID);
-		InternalPluginService s = getServiceFor(plugin);
+		InternalPluginService s = plugin != null ? getServiceFor(plugin) : null;
 		if(s == null) {
 			Log.e("NativePluginManager", "no service for plugin=" + plugin, new Exception());
 			return false;
@@ -288,7 +292,8 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 	 * @see #getServiceFor(NativePluginInfo) */
 	@Nullable
 	public final InternalPluginService getService(String uniqName) {
-		return getServiceFor(getNativePluginByName(uniqName));
+		NativePluginInfo plugin = getNativePluginByName(uniqName);
+		return plugin != null ? getServiceFor(plugin) : null;
 	}
 
 	/** @return InternalPluginService for specified plugin, null if the service can't be created */
@@ -334,7 +339,7 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 				}
 			}
 			if(ctor != null) {
-				Object[] args = this.ctorArgs;
+				Object[] args = new Object[2];
 				args[0] = app;
 				args[1] = plugin;
 				items = (InternalPluginService)ctor.newInstance(args);
@@ -418,6 +423,7 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 					// first collect unique packages and plugins by uniq_name
 					for(int i = 0; i < nplugins.length; i++) {
 						NativePluginInfo plug = nplugins[i];
+						if(plug == null) continue;
 						String pak = plug.getPackage();
 						// plugins with the high flag bit must be from our own package
 						if((plug.flags & 0x80000000) != 0 && !ourPakName.equals(pak)) {
@@ -442,7 +448,7 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 							int startIx = pis.size();
 							if(PluginDiscovery.parsePluginsXml(pman, ai, R.xml.plugins, null, true, pis)) {
 								int endIx = pis.size() - 1;
-								if(endIx <= startIx) {
+								if(endIx < startIx) {
 									Log.e("NativePluginManager", "bad result from "
 											+ "PluginDiscovery.findAPKPlugins, startIx=" + startIx + " endIx=" + endIx + " app=" + ai.packageName,
 											new Exception());
