@@ -1,6 +1,7 @@
 package com.lanvobex.audioplayer.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import unnamed.BufferSink;
 import unnamed.RestLibrary;
 
 /**
@@ -74,6 +76,21 @@ public class ReverbPresetActivityTest extends PlayerServiceHarness {
 		ReverbPluginService reverb = (ReverbPluginService) ((NativePluginManager) activity.getApplication()
 				.getSystemService("__NativePluginManager")).getService("com.lanvobex.audioplayer/plugin.reverb");
 		assertEquals(id, reverb.getCurrentPreset().presetId);
+	}
+
+	@Test
+	public void aParamChangedAfterAPresetIsNotRestoredAsThatPreset() {
+		startService();
+		NativePluginManager pm = (NativePluginManager) RuntimeEnvironment.getApplication().getSystemService("__NativePluginManager");
+		ReverbPluginService reverb = (ReverbPluginService) pm.getService("com.lanvobex.audioplayer/plugin.reverb");
+		BufferSink bs = core.getForegroundHelper().getReadyPipeline();
+		reverb.applyPreset(bs, false, "Hall", 5, "1=0.5;", true);
+		reverb.save(true);
+		// the changed param detaches the preset, so the next start restores none
+		reverb.setParam(bs, 1, 0.25f);
+		reverb.save(false);
+		assertNull(new ReverbPluginService(RuntimeEnvironment.getApplication(),
+				pm.getNativePluginByName("com.lanvobex.audioplayer/plugin.reverb")).getCurrentPreset());
 	}
 
 	@Test

@@ -46,6 +46,9 @@ public class ReverbPluginService extends BaseFloatParamsPluginService {
 		if(currentPreset != null) {
 			ed.putString("preset_name", currentPreset.presetName);
 			ed.putLong("preset_id", currentPreset.presetId);
+		} else {
+			ed.remove("preset_name");
+			ed.remove("preset_id");
 		}
 	}
 
