@@ -191,12 +191,11 @@ public class NativePluginManager {
 		
 		PluginService service;
 
-		// The map lock is held only for lookup and store, not while the class loads and init runs.
+		// The map lock is held for lookup, load, init and store, so one service is created per cache.
 		synchronized (m) {
 			service = (PluginService)m.get(plugin.uniq_name);
 			if(service == nullService) return null;
 			if(service != null) return service;
-		}
 		
 		boolean loaded = false;		
 		try {
@@ -227,6 +226,7 @@ public class NativePluginManager {
 		}
 
 		return loaded ? service : null;
+		}
 	}
 	
 	/**
@@ -332,7 +332,7 @@ public class NativePluginManager {
 							if(res) {
 								int endIx = buf.size() - 1;
 								
-								if(endIx <= startIx) {
+								if(endIx < startIx) {
 									Log.e("NativePluginManager", "bad result from PluginDiscovery.findAPKPlugins, startIx=" + startIx + " endIx=" + endIx + " app=" + info.packageName, new Exception());
 								}
 								
