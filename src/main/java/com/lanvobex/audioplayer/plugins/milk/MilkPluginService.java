@@ -91,7 +91,7 @@ public class MilkPluginService extends PluginService {
 		if (refCount.decrementAndGet() <= 0) {
 			synchronized (this) {
 
-				if (rendering) {
+				if (rendering && refCount.get() <= 0) {
 					// Value 0 in message 2 stops rendering and 1 starts it. The flag is checked
 					// under the lock so concurrent calls don't send duplicates.
 					renderer.sendMessage(pluginId, 2, 0, 0, 0, 0, 0);
