@@ -177,12 +177,22 @@ public final class ColorPreference extends PseudoAlertDialogPreference {
 	@Override
 	public boolean shouldDisableDependents() { return TUtils.isEmpty(text) || super.shouldDisableDependents(); }
 	
+	private static int parseColorResId(final String text) {
+		final int idx = text.indexOf("|@");
+		if (idx < 0) { return 0; }
+		try {
+			return Integer.parseInt(text.substring(idx + 2).trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+	
 	@Override
 	public final CharSequence getSummaryText() {
 		if (!TUtils.isEmpty(text)) {
 			final int rgb = ColorPrefUtils.resolveColor(getContext(), text);
 			final String hex = "#" + ColorPrefUtils.toHex(rgb);
-			final int colorResId = ColorPrefUtils.parseAlpha(text);
+			final int colorResId = parseColorResId(text);
 			
 			// The resource name is appended only for a nonzero id, e.g. "#ff112233 | name".
 			if (colorResId != 0) {
