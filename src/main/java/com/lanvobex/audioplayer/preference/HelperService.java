@@ -104,7 +104,7 @@ public class HelperService extends IntentService {
 				db = FoldersDbHelper.openOrCreate(this, tempFile.getAbsolutePath());
 				// An in-memory journal keeps a journal file from being created next to the temp
 				// database, so only the single database file needs zipping.
-				db.rawQuery("PRAGMA journal_mode=memory;", null); // return value ignored
+				setJournalModeMemory(db);
 				db.beginTransaction();
 				// The exported file carries the app's database version.
 				db.setVersion(app.dbApi.getReadableDatabase().getVersion());
@@ -160,7 +160,8 @@ public class HelperService extends IntentService {
 					Sync.release(base64);
 					result = Sync.lock();
 				}
-				// A null result writes nothing and sets no errorMessage.
+				// A null result writes nothing and fails the export.
+				if (result == null) throw new IOException("Sync returned no data");
 				if (result != null) {
 					FileWriter writer = null;
 					try {
@@ -193,6 +194,7 @@ public class HelperService extends IntentService {
 				Log.e("HelperService", getString(R.string.settings_media_scanner_in_progress));
 				return;
 			}
+			errorMessage = null;
 			final String settingsPath = SettingsActivity.getSettingsFilePath(this);
 			final File settingsFile = new File(settingsPath);
 			if (!settingsFile.canRead() || !settingsFile.exists()) {
@@ -214,7 +216,7 @@ public class HelperService extends IntentService {
 			try {
 				decodeSettings(settingsFile, tempFile);
 				db = FoldersDbHelper.openOrCreate(app, tempFile.getAbsolutePath());
-				db.rawQuery("PRAGMA journal_mode=memory;", null); // return value ignored
+				setJournalModeMemory(db);
 
 				// Force pending typed prefs commit
 				((TypedPrefsManager)getApplicationContext().getSystemService("TypedPrefsManager")).commit();
@@ -360,6 +362,7 @@ public class HelperService extends IntentService {
 			// A null cursor leaves the table empty but still commits.
 			final Cursor c = getContentResolver().query(settingsHolder.eqPresets.presetsUri, cols, null, null, "_id");
 			if (c != null) {
+				try {
 				while(c.moveToNext()) {
 					st.clearBindings();
 					st.bindLong(1, c.getLong(0));
@@ -386,7 +389,9 @@ public class HelperService extends IntentService {
 					// inserted.
 					if(st.executeInsert() >= 0) count++;
 				}
-				c.close();
+				} finally {
+					c.close();
+				}
 			}
 			db.setTransactionSuccessful();
 			st.close();
@@ -430,6 +435,15 @@ public class HelperService extends IntentService {
 
 	private static String joinStrings(final String... strings) {
 		return StringConcat.concatAll(strings);
+	}
+
+	private static void setJournalModeMemory(final SQLiteDatabase db) {
+		final Cursor c = db.rawQuery("PRAGMA journal_mode=memory;", null);
+		try {
+			c.moveToFirst();
+		} finally {
+			c.close();
+		}
 	}
 
 	/**
@@ -581,12 +595,12 @@ public class HelperService extends IntentService {
 
 		Cursor cursor = null;
 		int count = 0;
+		db.beginTransaction();
 		try {
 			final String query = joinStrings("SELECT ", "_id, preset, _data, name, bind_flags", " FROM ", "eq_presets");
 			cursor = oldDb.rawQuery(query, null);
 
 			if (cursor != null) {
-				db.beginTransaction();
 
 				while(cursor.moveToNext()) {
 					st.clearBindings();

@@ -3,18 +3,24 @@ package com.lanvobex.audioplayer.preference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.lanvobex.audioplayer.R;
 
 import unnamed.TypedPrefsManager;
 
@@ -24,6 +30,11 @@ import unnamed.TypedPrefsManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsExportImportTest {
+	@After
+	public void endTheProcessPreferences() {
+		new SettingsRowsTest().endTheProcessPreferences();
+	}
+
 	private static void run(String action) {
 		Robolectric.buildIntentService(HelperService.class, new Intent(action)).create().handleIntent();
 	}
@@ -54,5 +65,18 @@ public class SettingsExportImportTest {
 		assertTrue(prefs.getBoolean("fade_seek", false));
 		assertEquals(42L, prefs.getLong("sleep_at", 0));
 		assertEquals(0.5f, eq.getFloat("preamp", 0), 0);
+	}
+
+	@Test
+	public void anImportAfterAFailedOneReportsItsOwnSuccess() {
+		final Application app = RuntimeEnvironment.getApplication();
+		final HelperService service = Robolectric.buildIntentService(HelperService.class).create().get();
+		service.onHandleIntent(new Intent("com.lanvobex.audioplayer.ACTION_IMPORT_SETTINGS")); // no file yet: fails
+		run("com.lanvobex.audioplayer.ACTION_EXPORT_SETTINGS");
+
+		service.onHandleIntent(new Intent("com.lanvobex.audioplayer.ACTION_IMPORT_SETTINGS"));
+		shadowOf(Looper.getMainLooper()).idle();
+		final String name = new File(SettingsActivity.getSettingsFilePath(app)).getName();
+		assertEquals(app.getString(R.string.settings_import_ok, name) + "\n" + app.getString(R.string.exiting_message), ShadowToast.getTextOfLatestToast());
 	}
 }
