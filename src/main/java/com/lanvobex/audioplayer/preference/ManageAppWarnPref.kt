@@ -174,7 +174,7 @@ class ManageAppWarnPref(context: Context, attrs: AttributeSet) : RawTextPreferen
                 // Below API 30, the answer comes asynchronously from a backport service bound on
                 // the verifier package, and the connection completes the future.
                 val serviceConnection = BackportServiceConnection(ctx)
-                future.addListener(DelayedPostRunnable(20, serviceConnection), Executors.newSingleThreadExecutor())
+                future.addListener(DelayedPostRunnable(20, serviceConnection), backportExecutor)
                 // Each connection may be bound only once.
                 if (serviceConnection.bound) throw IllegalStateException("Each UnusedAppRestrictionsBackportServiceConnection can only be bound once.")
                 serviceConnection.bound = true
@@ -187,9 +187,11 @@ class ManageAppWarnPref(context: Context, attrs: AttributeSet) : RawTextPreferen
         // that complete at once.
         val executors = getContext().getApplicationContext().getSystemService("__Executors") as AppExecutors
         future.addListener(CallbackRunnable(12, future, this), executors.executor)
+        future.addListener(Runnable { checkingRestrictions = false }, executors.executor)
     }
 
     companion object {
         private val unusedFlags = 0
+        private val backportExecutor by lazy { Executors.newSingleThreadExecutor() }
     }
 }
