@@ -106,7 +106,9 @@ public class NoScanFolderListPreference extends DialogPreference {
 					boolean exists = noMediaFile.exists();
 					if( exists ){						
 						try{
-							noMediaFile.delete();
+							if( ! noMediaFile.delete() ){
+								Log.w( "NoScanFolderListPreference", "failed to delete file=" + noMediaFile );
+							}
 						}catch( Exception ex ){
 							Log.w( "NoScanFolderListPreference", "failed to delete file=" + noMediaFile, ex );
 						}
