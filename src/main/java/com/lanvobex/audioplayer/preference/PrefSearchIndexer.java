@@ -152,11 +152,12 @@ public class PrefSearchIndexer extends BasePref implements BasePref.Listener {
 				database.setTransactionSuccessful();
 			} catch (Throwable e) {
 				Log.e("PrefSearchIndexer", "", e);
+				return;
 			} finally {
 				database.endTransaction();
 			}
 
-			// This runs after endTransaction whether or not the transaction committed.
+			// This runs after endTransaction only when the transaction committed.
 			sp.edit().putInt("_indexed_version", Application.getIndexVersion(app)).putString("_indexed_lang", lang).apply();
 			
 			// The flag is static and not persisted, so each new process refreshes the theme
