@@ -49,8 +49,10 @@ public class PreferenceMilkViewWrapper extends FrameLayout{
 		LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inner content is inflated only on attach, so inflation cost is paid only when the row is
 		// actually shown.
-		inflater.inflate(R.layout.powerampier_preference_inner, this);
-		milkView = (BarsRectSetter)findViewById(R.id.bars);
+		if(milkView == null){
+			inflater.inflate(R.layout.powerampier_preference_inner, this);
+			milkView = (BarsRectSetter)findViewById(R.id.bars);
+		}
 	}
 
 	@Override
