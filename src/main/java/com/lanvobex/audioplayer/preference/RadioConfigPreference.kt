@@ -27,7 +27,7 @@ class RadioConfigPreference @JvmOverloads constructor(context: Context, attrs: A
 		val button = FastButton(context, null, 0, R.style.SettingsRightGearButton)
 		button.id = R.id.button
 		val lp = FastLayoutParams(context, null, 0, R.style.SettingsRightGearButton)
-		button.setOnClickListener(Listeners.noOp)
+		button.setOnClickListener { onClick(it) }
 		// Index 0 puts the gear button before the existing children.
 		v.addView(button, 0, lp)
 
