@@ -153,7 +153,7 @@ class RoundKnobPreference @JvmOverloads constructor(context: Context, attrs: Att
       mappedValue = valueToMapped(value).toFloat()
     } else {
       // The persisted float is multiplied by precision back into integer units.
-      value = (getPersistedFloat(valueToMapped(value).toFloat()) * precision).roundToInt()
+      value = (getPersistedFloat(value / precision) * precision).roundToInt()
       mappedValue = valueToMapped(value).toFloat()
     }
 
