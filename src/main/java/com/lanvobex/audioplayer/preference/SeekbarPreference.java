@@ -174,7 +174,7 @@ public class SeekbarPreference extends Preference implements SeekBar.OnSeekBarCh
 		}
 		updateSummary((ViewGroup)seek.getParent());
 		if (listener != null) {
-			listener.onValueChanged(value);
+			listener.onValueChanged(getCurrentValue());
 		}
 	}
 
