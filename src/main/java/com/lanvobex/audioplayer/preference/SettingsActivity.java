@@ -361,13 +361,14 @@ public class SettingsActivity extends PreferenceActivity implements SettingsHelp
 					activity.startService(intent);
 				} break;
 				case 10: {
-					// This shares the folder that holds the last settings file, not the file
-					// itself. The FileProvider authority is GenericFileProvider's class name.
-					final File lastPath = new File(getSettingsFilePath(resultHandler.settingsActivity)).getParentFile();
+					// This shares the last settings file itself.
+					// The FileProvider authority is GenericFileProvider's class name.
+					final File lastPath = new File(getSettingsFilePath(resultHandler.settingsActivity));
 					final Uri uri = FileProvider.getUriForFile(resultHandler.settingsActivity, GenericFileProvider.class.getName(), lastPath);
 
 					final Intent shareIntent = new Intent(Intent.ACTION_VIEW);
 					shareIntent.setDataAndType(uri, "*/*");
+					shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					resultHandler.settingsActivity.startActivity(Intent.createChooser(shareIntent, resultHandler.settingsActivity.getString(R.string.opt_share_via)));
 
 				} break;
