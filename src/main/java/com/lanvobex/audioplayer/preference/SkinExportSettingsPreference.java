@@ -119,8 +119,8 @@ public final class SkinExportSettingsPreference extends SkinActionPreference imp
                             // Example: title "My Skin!" becomes "My_Skin_" and then "My_Skin" once
                             // underscore runs are collapsed and trimmed. With folder "dark" and
                             // version 12, the file name is "My_Skin-dark-12.json".
-                            title = new Regex(Pattern.compile("[^A-Za-z0-9._-]")).replace("_", title);
-                            title = StringsKt.trim(new Regex(Pattern.compile("_+")).replace("_", title), '_');
+                            title = new Regex(Pattern.compile("[^A-Za-z0-9._-]")).replace(title, "_");
+                            title = StringsKt.trim(new Regex(Pattern.compile("_+")).replace(title, "_"), '_');
                             // A title that cleans down to nothing, including a null title, falls
                             // back to the package name.
                             if (title.length() == 0) {
@@ -139,7 +139,6 @@ public final class SkinExportSettingsPreference extends SkinActionPreference imp
                             sb.append(".json");
                             fileName = sb.toString();
                         }
-                        task.cancel();
                         // The task joins the app bus before the create-file request is made, so it
                         // is already subscribed when the picker is opened.
                         task.msgBus = MsgBusHelper.fromContextOrThrow(sa, R.id.bus_app);
