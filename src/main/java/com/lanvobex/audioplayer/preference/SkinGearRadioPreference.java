@@ -70,6 +70,8 @@ public class SkinGearRadioPreference extends SkinRadioPreference {
             // recycled view does not add a second copy. Skins without sub-options get no button.
             if (skinOptions != null && skinOptions.size() > 0 && layout.getChildCount() == 0) {
                 AUtils.requireActivity(getContext()).getLayoutInflater().inflate(R.layout.preference_skin_config_gear, layout);
+            } else if (skinOptions == null || skinOptions.size() == 0) {
+                layout.removeAllViews();
             }
 
             // The button is absent when nothing was inflated, hence the null check.
