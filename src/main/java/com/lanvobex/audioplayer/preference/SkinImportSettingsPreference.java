@@ -72,7 +72,6 @@ public final class SkinImportSettingsPreference extends SkinActionPreference imp
                 importTask.cancel();
             }
             final SkinImportTask task = new SkinImportTask(sa, sinfo, ph);
-            task.cancel();
             // The task joins the app bus before the open-file request is made.
             task.msgBus = MsgBusHelper.fromContextOrThrow(sa, R.id.bus_app);
             task.msgBus.subscribe(task);
