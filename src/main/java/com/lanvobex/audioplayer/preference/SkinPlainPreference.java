@@ -62,8 +62,8 @@ public class SkinPlainPreference extends SkinRadioPreference implements Compound
 	
 	@Override
 	public void onCheckedChanged(CompoundButton cb, boolean isChecked) {
-		// A rejected value flips the switch back, which calls this method again with the old
-		// value.
+		// A rejected value flips the switch back; the switch does not report that flip while it
+		// is still calling this method.
 		if(!callChangeListener(isChecked)) {
 			cb.setChecked(!isChecked);
 			return;
@@ -75,13 +75,8 @@ public class SkinPlainPreference extends SkinRadioPreference implements Compound
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.sw) {
-			CompoundButton cb = (CompoundButton)v;
-			boolean isChecked = cb.isChecked();
-			if(!callChangeListener(isChecked)) {
-				return;
-			} else{
-				cb.setChecked(isChecked);
-			}
+			// The toggle has already been handled by onCheckedChanged.
+			return;
 		} else{
 			super.onClick(v);
 		}
