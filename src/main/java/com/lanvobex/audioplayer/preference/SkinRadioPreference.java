@@ -43,10 +43,12 @@ public class SkinRadioPreference extends RadioPreference implements PreferenceBu
 		super.onBindView(view);
 
 		FastLayout container = (FastLayout)view.findViewById(R.id.mutable_container);
-		// Skin rows are populated only into an empty container, so a recycled view that already
-		// holds them is not filled twice.
-		if(container.getChildCount() == 0) {
+		// Skin rows are populated into an empty container, or repopulated when a recycled view
+		// holds the rows of another skin, so a view is never filled twice.
+		if(container.getChildCount() == 0 || container.getTag() != skinInfo) {
+			container.removeAllViews();
 			bindSkinLayout(container);
+			container.setTag(skinInfo);
 		}
 	}
 	protected void bindSkinLayout(@NonNull FastLayout container) {
