@@ -72,12 +72,7 @@ public class SkinSwitchPreference extends SkinRadioPreference implements Compoun
 
 	@Override public void onClick(View view) {
 		if (view.getId() == R.id.switch_toggle) {
-			final CompoundButton v = (CompoundButton)view;
-			boolean checked = v.isChecked();
-			final boolean changed = callChangeListener(checked);
-			if (changed) {
-				v.setChecked(checked);
-			}
+			// The toggle itself is handled once in onCheckedChanged.
 		} else {
 			// Clicks anywhere other than the switch keep the base row behaviour.
 			super.onClick(view);
