@@ -274,7 +274,7 @@ public class TagListPreference extends Preference implements TagListHolder, TagC
 			final float density = view.getResources().getDisplayMetrics().density;
 			final int padding2 = Math.round(8 * density); // 8dp
 			content.setPaddingRelative(noIcon ? padding : padding2, content.getPaddingTop(), content.getPaddingEnd(), content.getPaddingBottom());
-			tags.setPaddingRelative(noIcon ? padding : padding2, tags.getPaddingTop(), tags.getPaddingEnd(), content.getPaddingBottom());
+			tags.setPaddingRelative(noIcon ? padding : padding2, tags.getPaddingTop(), tags.getPaddingEnd(), tags.getPaddingBottom());
 		}
 
 	}
