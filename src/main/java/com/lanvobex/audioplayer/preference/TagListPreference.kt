@@ -495,7 +495,7 @@ open class TagListPreference(context: Context, attrs: AttributeSet)
 					val current = intValue
 					val newValue = if (checked) current or mask else current and mask.inv()
 					if (callChangeListener(newValue)) {
-						intValue = newValue
+						setIntValue(newValue)
 					} else {
 						notifyChanged()
 					}
