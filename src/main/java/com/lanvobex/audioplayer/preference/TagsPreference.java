@@ -132,8 +132,8 @@ public final class TagsPreference extends PseudoAlertDialogPreference implements
 			tagsEdit.hintView.setText(tagsEdit.hintText);
 		}
 
-		// Here the row uses the smaller of maxLength and maxCount.
-		tagsEdit.maxCount = Math.min(maxLength, maxCount);
+		// Here the row uses maxCount as its tag count limit.
+		tagsEdit.maxCount = maxCount;
 		tagsEdit.setTagsText(text);
 	}
 
@@ -228,8 +228,8 @@ public final class TagsPreference extends PseudoAlertDialogPreference implements
 		}
 
 		tagsEdit.owner = this;
-		// The dialog editor's limit is maxLength, unlike the row's limit in onBindView().
-		tagsEdit.maxCount = maxLength;
+		// The dialog editor's limit is maxCount, like the row's limit in onBindView().
+		tagsEdit.maxCount = maxCount;
 		tagsEdit.acceptSpaceInSeparator = acceptSpaceInSeparator;
 
 		return content;
@@ -252,9 +252,6 @@ public final class TagsPreference extends PseudoAlertDialogPreference implements
 					// Only children tagged "TAG" are joined. Other children of the editor are
 					// ignored.
 					if("TAG".equals(child.getTag())) {
-						if(sb.length() > 0) {
-							sb.append(tagsEdit.separator);
-						}
 						String tag = BufferUtils.asString(((FastTextView) child).text);
 						if(tag == null) tag = "";
 						if(tag.length() != 0) {
@@ -262,6 +259,9 @@ public final class TagsPreference extends PseudoAlertDialogPreference implements
 							// "Rock" and "rock" count as one tag.
 							final String lowerTag = tag.toLowerCase(locale);
 							if(!seen.contains(lowerTag)) {
+								if(sb.length() > 0) {
+									sb.append(tagsEdit.separator);
+								}
 								sb.append(tag);
 								seen.add(lowerTag);
 							}
