@@ -207,6 +207,10 @@ public final class Pipeline2 implements BufferSink {
 				throw new RuntimeException("native_create() failed");
 			}
 			ret = native_build(nativeHandle, outputOpts.outputPlugin.id, outputOpts.device, outputOpts.bufferFrames, outputOpts.configBytes, msgBuffer);
+			if(ret != 0) {
+				native_release(nativeHandle);
+				nativeHandle = 0;
+			}
 			if(ret == -2) {
 				throw new PipelineException("native_build() failed");
 			}
@@ -223,6 +227,8 @@ public final class Pipeline2 implements BufferSink {
 
 			NativePluginInfo inf = this.pluginManager.getNativePluginByName("com.lanvobex.audioplayer/plugin.dspi");
 			if(inf == null) {
+				native_release(nativeHandle);
+				nativeHandle = 0;
 				throw new RuntimeException("Failed to find DSPI=com.lanvobex.audioplayer/plugin.dspi");
 			}
 			// These parameters are read after native_build, from the built pipeline.
@@ -577,9 +583,9 @@ public final class Pipeline2 implements BufferSink {
 					case 4: 
 					case 5: {
 						if(getState() == STATE_PLAYING) {
-							final boolean pauseFade = this.pauseFade && next != 4;
+							final boolean pauseFade = this.pauseFade && (next & 0xF) != 4;
 							int ret;
-							switch (next) {
+							switch (next & 0xF) {
 							case 5:
 								ret = native_pause_hard(nativeHandle);
 								break;
