@@ -228,13 +228,21 @@ class Pipeline2(
         val buildRes = native_build(nativePipeline, msgBuffer, stateBuffer, buildFlags)
         // -2 is reported as OutputInitException so output failures can be told apart from other
         // build errors.
-        if (buildRes == -2) throw OutputInitException("native_build output failed res=$buildRes")
-        if (buildRes != 0) throw RuntimeException("native_build failed res=$buildRes")
+        if (buildRes != 0) {
+          native_release(nativePipeline)
+          nativePipeline = 0
+          if (buildRes == -2) throw OutputInitException("native_build output failed res=$buildRes")
+          throw RuntimeException("native_build failed res=$buildRes")
+        }
       }
 
       run {
         val plugin = pluginManager.getNativePluginByName("com.lanvobex.audioplayer/plugin.dspi")
-          ?: throw RuntimeException("Failed to find DSPI=com.lanvobex.audioplayer/plugin.dspi")
+          ?: run {
+            native_release(nativePipeline)
+            nativePipeline = 0
+            throw RuntimeException("Failed to find DSPI=com.lanvobex.audioplayer/plugin.dspi")
+          }
         outputSink = DspiSink(context, plugin.id, this, listener, looper, pluginManager, bus)
       }
 
@@ -458,7 +466,7 @@ class Pipeline2(
   fun queueIntArrayMessage(msg: IntArray): Boolean {
     if (msg.size < 8) {
       Log.e(TAG, "bad msg.length=" + msg.size + " expected at least=8")
-      return true
+      return false
     }
     synchronized(innerLock) {
       return if (nativePipeline != 0L) {
@@ -963,7 +971,7 @@ class Pipeline2(
         playerDuration,
         durationMs,
         flags,
-        0,
+        info.endSilenceMs,
         decoderNameStr,
         packageName,
         codecName,
@@ -1016,19 +1024,20 @@ class Pipeline2(
    * The format is read under the lock; the sink and the notifications run outside it.
    */
   fun callbackOnReconfigureDone() {
+    var reconfigured = false
     synchronized(innerLock) {
       val hack = getFormatLocked()
       format = hack
+      reconfigured = reconfigureNeeded
+      reconfigureNeeded = false
       hack
     }.let { hack ->
       outputSink.onFormatChanged(hack)
 
       // Event 19 follows a requested reconfigure, 18 any other; the flag is then cleared.
-      pluginManager.notifyPipelineEvent(if (this.reconfigureNeeded) 19 else 18, this)
+      pluginManager.notifyPipelineEvent(if (reconfigured) 19 else 18, this)
       (host.service as PlayerServiceCore).handler.obtainMessage(7, 0, 0, hack).sendToTarget()
     }
-
-    reconfigureNeeded = false
   }
 
   fun callbackOnMsg(
