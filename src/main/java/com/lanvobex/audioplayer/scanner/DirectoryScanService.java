@@ -225,6 +225,7 @@ public class DirectoryScanService extends IntentService {
 		// which the cast and the direct database access need.
 		RestProvider provider = (RestProvider) client.getLocalContentProvider();
 		SQLiteDatabase db = provider.getWritableDatabase();
+		client.release();
 
 		Application app = (Application) Application.getInstance();
 		SharedPreferences prefs = app.getPrefs();
@@ -487,7 +488,7 @@ public class DirectoryScanService extends IntentService {
 			scannedDirs = scannedFiles = subfolderCount = 0;
 
 			File dir = new File(dirToScan);
-			int lastModified = (int) dir.lastModified();
+			long lastModified = dir.lastModified() / 1000;
 
 			rootPath = dir.getAbsolutePath();
 			// rootOffset is the index of the slash before the root folder's name, ignoring a
