@@ -69,7 +69,7 @@ public class ScanDispatcherService extends IntentService {
 	 * This is static and shared between the worker thread, which writes it, and callers of the
 	 * static start methods, which read it.
 	 */
-	private static int scanState = 0;
+	private static volatile int scanState = 0;
 
 	/** Can be either SCAN_STATE_IDLE or SCAN_STATE_FOLDERS_RUNNING or SCAN_STATE_TAGS_RUNNING
 	 */
