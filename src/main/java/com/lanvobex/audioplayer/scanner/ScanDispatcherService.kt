@@ -230,6 +230,7 @@ class ScanDispatcherService : IntentService("ScanDispatcherService"), MsgBusSubs
   companion object {
     @Volatile
     var pendingScan = false
+    @Volatile
     var scanMode = 0
     @Volatile
     var shuttingDown = false
