@@ -233,6 +233,8 @@ public class DirAndSAFScanner extends DirScanner {
 						Log.e(TAG, "scanSAF FAIL path=" + normalizedPath, e);
 						// A failed scan is only logged; nothing is thrown to the caller.
 						return;
+					} finally {
+						thread.release();
 					}
 					// COMPLETED and ABSENT_BY_POLICY are the expected outcomes; anything else,
 					// null included, is logged.
