@@ -13,6 +13,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.os.CancellationSignal
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
@@ -173,7 +174,8 @@ class AudioAnalysisLayout(ctx: Context, attrs: AttributeSet?) : FastLayout(ctx, 
             // Zero means the icon is not yet resolved; if resolution yields 0, it is retried on
             // each call.
             if (hintIconRes == 0) {
-                hintIconRes = AttrReader.resolveDimensionPixelOffset(this, R.attr.info_16dp)
+                val tv = TypedValue()
+                hintIconRes = if (ctx.theme.resolveAttribute(R.attr.info_16dp, tv, true)) tv.resourceId else 0
                 hintTint = AttrReader.resolveAttrColorStateList(ctx, R.attr.colorIconPrimary)
             }
             val iconRes = hintIconRes
