@@ -1149,7 +1149,7 @@ public class DSPInfoHelper implements MsgBusSubscriber {
 
       // Example: an actual rate of 96000 with a plugin rate of 48000 counts as changed. A resolved
       // rate of 0 never counts.
-      final boolean srChanged = trackActualSr != 0 && (trackActualSr != pluginHz || trackActualSr != metaSr);
+      final boolean srChanged = trackActualSr != 0 && (trackActualSr != pluginHz || (metaSr != 0 && trackActualSr != metaSr));
 
       final boolean hasAndroidResampler = (currentOutCaps & 0x2000000000000000L) != 0;
 
