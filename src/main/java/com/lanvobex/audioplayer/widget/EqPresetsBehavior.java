@@ -440,6 +440,8 @@ public class EqPresetsBehavior implements BehaviorCallbacks, View.OnAttachStateC
 		// Create checkboxes
 		c.getString(R.string.key_colon_value_s_s);
 
+		deviceCheckboxes.clear();
+
 		for(int i = 0; i < presetContainers.length; i++) {
 			final FastLayout container = presetContainers[i];
 
