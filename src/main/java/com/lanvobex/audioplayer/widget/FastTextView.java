@@ -241,7 +241,7 @@ public class FastTextView extends View {
 	 */
 	public void setTextBuffer(CharArrayBuffer textBuffer) {
 		// Null or empty buffers clear the text, so onDraw draws nothing.
-		if (textBuffer.data != null && textBuffer.data.length > 0 && textBuffer.sizeCopied > 0) {
+		if (textBuffer != null && textBuffer.data != null && textBuffer.data.length > 0 && textBuffer.sizeCopied > 0) {
 			this.textBuffer = textBuffer;
 
 			textLength = textBuffer.data.length > textBuffer.sizeCopied ? textBuffer.sizeCopied : textBuffer.data.length;
@@ -327,6 +327,8 @@ public class FastTextView extends View {
 				}
 				// The fade shader is created lazily, the first time text overflows.
 				updateFadeShader(true);
+			} else {
+				textWidth = measuredWidths[0];
 			}
 		}
 	}
