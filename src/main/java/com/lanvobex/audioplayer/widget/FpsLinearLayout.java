@@ -46,6 +46,8 @@ public class FpsLinearLayout extends LinearLayout {
 			drawCount = 0;
 			layoutTotalNanos = 0;
 			drawTotalNanos = 0;
+			measureCount = 0;
+			measureTotalNanos = 0;
 		}
 	}
 
