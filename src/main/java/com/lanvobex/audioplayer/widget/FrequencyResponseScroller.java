@@ -339,6 +339,7 @@ public class FrequencyResponseScroller extends View {
 
 	/** Sets the same value to all scroller points. */
 	public void setAllValues(float value){
+		if(points == null){ return; }
 		for(int i = 0, l = points.length; i < l; i++){
 			points[i] = 1 - value;
 		}
