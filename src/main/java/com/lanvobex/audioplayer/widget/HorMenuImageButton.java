@@ -57,6 +57,11 @@ public class HorMenuImageButton extends MenuImageButton {
 			iconWidth = this.iconWidth >= 0 ? this.iconWidth : image.getIntrinsicWidth();
 			iconHeight = this.iconHeight >= 0 ? this.iconHeight : image.getIntrinsicHeight();
 			
+			if(imageScale != 1f) {
+				iconWidth = (int)(iconWidth * imageScale + 0.5f);
+				iconHeight = (int)(iconHeight * imageScale + 0.5f);
+			}
+			
 			// Padding is added only when there is an image, so text-only buttons have no gap.
 			iconWidth += iconPadding;
 		}
