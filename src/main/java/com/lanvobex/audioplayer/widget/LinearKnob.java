@@ -389,9 +389,9 @@ public class LinearKnob extends View {
                     }
 
                     // Computed from the value at touch-down rather than added step by step, so
-                    // repeated moves do not accumulate rounding. With height 200 and thumb 40,
-                    // dragging up 80 px adds 0.5.
-                    float newValue = startValue - y / (getHeight() - thumb.getIntrinsicHeight());
+                    // repeated moves do not accumulate rounding. With height 200, thumb 40 and
+                    // label 20, dragging up 70 px adds 0.5.
+                    float newValue = startValue - y / (getHeight() - thumb.getIntrinsicHeight() - labelHeight);
 
                     // Haptic feedback fires once on reaching either end. atLimit rearms it after
                     // the value moves back inside.
