@@ -67,7 +67,8 @@ class ListSearchCatsLayout @JvmOverloads constructor(context: Context, attrs: At
 		appMsgBus = MsgBusHelper.fromContextOrNoop(context, R.id.bus_app)
 
 		if (searchActive) {
-			// do nothing, already handled earlier
+			// Search was active before detach, so restore the list and app subscriptions.
+			subscribeAndUpdateVisibility()
 		} else {
 			// Covers a navigation to search that was requested before this view was attached.
 			if (guiBus.getIntState(R.id.state_reqested_next_nav) == R.id.nav_search) {
@@ -131,6 +132,7 @@ class ListSearchCatsLayout @JvmOverloads constructor(context: Context, attrs: At
 
 		listStateBus = StateBus.EMPTY
 
+		appMsgBus.unsubscribe(this)
 		appMsgBus = MsgBus.NOOP
 
 		super.onDetachedFromWindow()
