@@ -188,8 +188,8 @@ public class MarqueeView extends FrameLayout {
 				restartRunnable = new Runnable() {
 					@Override public final void run() {
 						// Reads the field when it runs, so the most recently built animation is
-						// used.
-						textView.startAnimation(scrollAnimation);
+						// used. Text that fits after a relayout waits another pause instead.
+						if(scrollable) textView.startAnimation(scrollAnimation); else scheduleScroll();
 					}
 				};
 			}
