@@ -286,8 +286,6 @@ public class MediaRouteChooserListLayout extends BaseListLayout implements ListL
 			}
 		}
 		
-		super.onAttachedToWindow();
-		
 		// Must be set before refreshRoutes, which returns early while not attached.
 		isAttached = true;
 		
