@@ -114,8 +114,8 @@ public class MenuImageButton extends View {
 	}
 
 	private void updateTextColor() {
-		// Only a stateful list is followed. Otherwise textColor keeps its initial opaque black.
-		if (textColors == null || !textColors.isStateful()) return;
+		// Without a list, textColor keeps its initial opaque black.
+		if (textColors == null) return;
 
 		final int[] state = getDrawableState();
 		final int color = textColors.getColorForState(state, 0);
@@ -341,7 +341,7 @@ public class MenuImageButton extends View {
 				// starting at the image bottom.
 				Gravity.apply(gravity, iw, ih + textSize, contentRect, imageBounds);
 
-				textRect.bottom -= textSize;
+				imageBounds.bottom -= textSize;
 				image.setBounds(imageBounds);
 
 				contentRect.top = imageBounds.bottom;
@@ -410,6 +410,7 @@ public class MenuImageButton extends View {
 		if (imageDrawable != null) {
 			image = image.mutate();	// to avoid color filters setting colors on all instances of this drawable
 			image.setCallback(this);
+			lastTintColor = 0;
 			// Applies the tint or inversion and the current state to the new image right away.
 			drawableStateChanged();
 		}
