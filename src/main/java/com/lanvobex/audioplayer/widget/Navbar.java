@@ -275,7 +275,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 
 
 		if(entry == null) {
-			currentAnim = obtainAnim(null, new UriEntity(appPrefs, appPrefs.getContentUri()), null, false);
+			currentAnim = obtainAnim(currentAnim, new UriEntity(appPrefs, appPrefs.getContentUri()), null, false);
 		} else {
 			int newStateId = entry.npSerial;
 			PlaylistBrowserFragment cur = currentAnim;
@@ -436,7 +436,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 		}
 		pendingRefresh = false;
 		if(currentAnim != null) {
-			currentAnim.onPause();
+			currentAnim.onResume();
 		}
 		list.updateLayoutEnabled();
 	}
