@@ -34,6 +34,8 @@ public class PlayerSeekbar extends RelativeLayout implements View.OnClickListene
             // stops until scheduleUpdates runs again.
             if (isShown()) {
                 updateProgress(false);
+            } else {
+                updateScheduled = false;
             }
         }
     };
@@ -339,6 +341,14 @@ public class PlayerSeekbar extends RelativeLayout implements View.OnClickListene
     }
 
     @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        if (isShown()) {
+            scheduleUpdates();
+        }
+    }
+
+    @Override
     public void dispatchWindowVisibilityChanged(int visibility) {
         if (visibility == View.VISIBLE) {
             scheduleUpdates();
@@ -431,6 +441,7 @@ public class PlayerSeekbar extends RelativeLayout implements View.OnClickListene
 
         // Reset so the first change of the next drag seeks without throttling.
         seekBarChange = -1;
+        userProgress = -1;
         lastSeekTime = -1;
     }
 
