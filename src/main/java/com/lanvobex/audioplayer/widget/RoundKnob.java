@@ -392,26 +392,29 @@ public class RoundKnob extends View {
         boolean handled = false;
         if (knobBackground != null && indicatorDrawable != null && isClickable()) {
             int action = event.getAction();
+            // Touch position in the padded content coordinates that centerX and centerY use.
+            final float touchX = event.getX() - getPaddingLeft();
+            final float touchY = event.getY() - getPaddingTop();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     // Touches near the center do not start a drag, since the angle of a tiny
                     // offset is unreliable.
-                    if (distance(centerX, centerY, event.getX(), event.getY()) >= snapRadius) {
+                    if (distance(centerX, centerY, touchX, touchY) >= snapRadius) {
                         // keep the parent from intercepting the drag
                         getParent().requestDisallowInterceptTouchEvent(true);                        
                         setPressed(true);
                         dragging = true;
                         // Offsets are relative to centerX and centerY.
-                        downOffset.x = event.getX() - centerX;
-                        downOffset.y = event.getY() - centerY;
+                        downOffset.x = touchX - centerX;
+                        downOffset.y = touchY - centerY;
                         invalidate();
                     }
                     break;
 
                 case MotionEvent.ACTION_MOVE:
-                    if (dragging && distance(centerX, centerY, event.getX(), event.getY()) >= snapRadius) {
-                        moveOffset.x = event.getX() - centerX;
-                        moveOffset.y = event.getY() - centerY;
+                    if (dragging && distance(centerX, centerY, touchX, touchY) >= snapRadius) {
+                        moveOffset.x = touchX - centerX;
+                        moveOffset.y = touchY - centerY;
 
                         // signed angle between the previous and the current touch offset
                         final double angle = Math.atan2(downOffset.x * moveOffset.y - downOffset.y * moveOffset.x,
