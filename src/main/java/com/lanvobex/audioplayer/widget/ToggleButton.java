@@ -55,7 +55,7 @@ public class ToggleButton extends Button implements Checkable {
 	}
 
 	public ToggleButton(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		this(context, attrs, android.R.attr.buttonStyle);
 	}
 
 	public ToggleButton(Context context, AttributeSet attrs, int defStyle) {
@@ -103,6 +103,14 @@ public class ToggleButton extends Button implements Checkable {
 			Gravity.apply(gravity, contentRect.width(), h, contentRect, drawableBounds);
 			buttonDrawable.setBounds(drawableBounds);
 			buttonDrawable.draw(canvas);
+		}
+
+		Drawable imageDrawable = this.imageDrawable;
+		if (imageDrawable != null) {
+			// The image is placed by image gravity, offset from the content edge by the spacing.
+			Gravity.apply(imageGravity, imageDrawable.getIntrinsicWidth(), imageDrawable.getIntrinsicHeight(), contentRect, spacing, 0, drawableBounds);
+			imageDrawable.setBounds(drawableBounds);
+			imageDrawable.draw(canvas);
 		}
 	}
 
