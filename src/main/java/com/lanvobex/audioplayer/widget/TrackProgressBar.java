@@ -85,6 +85,7 @@ public class TrackProgressBar extends SeekBar {
 
 	@Override
 	protected void drawableStateChanged() {
+		super.drawableStateChanged();
 		final int[] state = getDrawableState();
 
 		Drawable background = getBackground();
@@ -111,6 +112,7 @@ public class TrackProgressBar extends SeekBar {
 				final ProgressClipDrawable clipDrawable = new ProgressClipDrawable(drawable);
 				progressClip = clipDrawable;
 				syncClip();
+				clipDrawable.setDrawEnabled(isEnabled());
 				layers.setDrawableByLayerId(android.R.id.progress, clipDrawable);
 				// Invalidations from the wrapper travel through the LayerDrawable up to the view.
 				clipDrawable.setCallback(layers);
