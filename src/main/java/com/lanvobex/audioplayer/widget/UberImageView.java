@@ -96,6 +96,10 @@ public class UberImageView extends TextureView implements TextureView.SurfaceTex
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		Log.e("UberImageView", "onSurfaceTextureDestroyed");
+		if (this.surface != null) {
+			this.surface.release();
+			this.surface = null;
+		}
 		// Returning true lets TextureView release the SurfaceTexture itself.
 		return true;
 	}
