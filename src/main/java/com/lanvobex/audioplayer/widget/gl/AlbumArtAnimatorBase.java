@@ -98,6 +98,7 @@ public abstract class AlbumArtAnimatorBase extends GLSurfaceView implements
 				switch (msg.what) {
 				// Messages 1 and 2 carry the page position in arg1 and the request token in arg2.
 				case 1:
+					immediate = false;
 					break;
 				case 2:
 					immediate = true;
@@ -312,8 +313,10 @@ public abstract class AlbumArtAnimatorBase extends GLSurfaceView implements
 			if (this.touchActive && this.adapter != null) {
 				this.setPressed(false);
 				this.touchActive = false;
-				this.velocityTracker.recycle();
-				this.velocityTracker = null;
+				if (this.velocityTracker != null) {
+					this.velocityTracker.recycle();
+					this.velocityTracker = null;
+				}
 			}
 
 			int i = 0;
@@ -905,7 +908,7 @@ public abstract class AlbumArtAnimatorBase extends GLSurfaceView implements
 									}
 								} else if (dst < 0) {
 									this.preloadRange(this.adapter
-											.getCount(), -1);
+											.getCount() - 1, -1);
 								} else if (dst >= this.adapter.getCount()) {
 									this.preloadRange(0, 1);
 								}
@@ -999,7 +1002,7 @@ public abstract class AlbumArtAnimatorBase extends GLSurfaceView implements
 							current.animateOffsetY(0.0F);
 						}
 
-						if (this.totalDeltaX >= this.moveThreshold || this.totalDeltaY >= this.moveThreshold) {
+						if (Math.abs(this.totalDeltaX) >= this.moveThreshold || Math.abs(this.totalDeltaY) >= this.moveThreshold) {
 							this.clickSuppressed = true;
 						}
 
