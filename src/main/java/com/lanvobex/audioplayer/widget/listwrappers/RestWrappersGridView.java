@@ -234,13 +234,12 @@ WrappedListView{
 		ListAdapter adapter = getAdapter();
 		SparseBooleanArray checkedStates = getCheckedItemPositions();
 		// Returns null when no choice mode is set or the adapter is empty.
-		if (checkedStates == null || adapter.getCount() == 0) {
+		if (checkedStates == null || adapter == null || adapter.getCount() == 0) {
 			return null;
 		}
 		
 		final int count = checkedStates.size();
-		// The array is sized by stored entries. Unchecked entries or negative ids leave zeros at
-		// the tail.
+		// The array is sized by stored entries and trimmed to the ids actually found.
 		final long[] ids = new long[count];
 		int position;
 		long id;
@@ -253,7 +252,12 @@ WrappedListView{
 				}
 			}
 		}
-		return ids;
+		if (idsCount == count) {
+			return ids;
+		}
+		final long[] result = new long[idsCount];
+		System.arraycopy(ids, 0, result, 0, idsCount);
+		return result;
 	}
 
 	@Override
