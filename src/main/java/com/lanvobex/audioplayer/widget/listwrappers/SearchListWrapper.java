@@ -166,6 +166,7 @@ public final class SearchListWrapper extends BaseListWrapper implements View.OnC
 	        // delay lets a burst of edits collapse into one search.
 	        hostView.postDelayed(new Runnable() {
 	            @Override public void run() {
+                    updatePending = false;
                     applySearch(searchEdit);
 	            }
 	        }, 500);
