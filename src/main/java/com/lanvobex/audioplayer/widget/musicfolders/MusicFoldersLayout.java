@@ -468,7 +468,7 @@ public class MusicFoldersLayout extends FastLayout implements View.OnClickListen
 
 						for(UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
 							Uri permUri = permission.getUri();
-							if(permUri == null || !StorageHelper.isDocumentUri(treeUri)) {
+							if(permUri == null || !StorageHelper.isDocumentUri(permUri)) {
 								continue;
 							}
 							String oldPermissionPath = StorageHelper.getUriPath(permUri);
