@@ -608,23 +608,22 @@ public abstract class BaseCommonWidgetProvider extends BaseWidgetProvider {
       }
 
       setupPlayPauseButton(state.playing, widgetState, views);
-
-      final boolean hasSongs = state.hasTrack;
-      // The controls g and h follow state.enabled on every build, so a previous disabled state
-      // never lingers.
-      if (!hasSongs) {
-        views.setBoolean(R.id.g, "setEnabled", false);
-        views.setBoolean(R.id.h, "setEnabled", false);
-      } else {
-        views.setBoolean(R.id.g, "setEnabled", true);
-        views.setBoolean(R.id.h, "setEnabled", true);
-      }
     } else {
       if (visibleMain && stackViews != null) {
         stackViews.setTextViewText(R.id.P, context.getString(R.string.iIiI));
-        views.addView(R.id.T, stackViews);
       }
       setupPlayPauseButton(false, widgetState, views);
+    }
+
+    final boolean hasSongs = state.hasTrack;
+    // The controls g and h follow state.hasTrack on every build, so a previous disabled state
+    // never lingers.
+    if (!hasSongs) {
+      views.setBoolean(R.id.g, "setEnabled", false);
+      views.setBoolean(R.id.h, "setEnabled", false);
+    } else {
+      views.setBoolean(R.id.g, "setEnabled", true);
+      views.setBoolean(R.id.h, "setEnabled", true);
     }
 
     setupTrackNumber(state, widgetState, views, positionViews);
@@ -842,7 +841,7 @@ public abstract class BaseCommonWidgetProvider extends BaseWidgetProvider {
     final int pixelGroupSize = scaleTextSize(widgetState.borderStyle);
 
     final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-    final int w = metrics.widthPixels / metrics.densityDpi;
+    final int w = (int)(metrics.widthPixels / metrics.density);
 
     // Sizes are scaled by 0.9 when w is below 360, e.g. a font size of 20 becomes 18 sp.
     final float multi = w < 360? 0.9f : 1f;
@@ -852,11 +851,15 @@ public abstract class BaseCommonWidgetProvider extends BaseWidgetProvider {
     }
 
     if ((widgetState.flags & 0x800) == 0) {
-      if (artistViews != null && titleViews != null) {
+      if (artistViews != null) {
         artistViews.setTextViewTextSize(R.id.P, TypedValue.COMPLEX_UNIT_SP, smallFontSize);
+      }
+      if (titleViews != null) {
         titleViews.setTextViewTextSize(R.id.P, TypedValue.COMPLEX_UNIT_SP, smallFontSize);
       }
-      combinedViews.setTextViewTextSize(R.id.P, TypedValue.COMPLEX_UNIT_SP, smallFontSize);
+      if (combinedViews != null) {
+        combinedViews.setTextViewTextSize(R.id.P, TypedValue.COMPLEX_UNIT_SP, smallFontSize);
+      }
     }
 
     if (positionViews != null) {

@@ -107,6 +107,14 @@ public class WidgetsTest {
 		}
 	}
 
+	@Test public void withNoSavedTrackTheNoTrackTextShowsOnce() {
+		final int id = widgets.createWidget(Widget4x2Provider.class, R.layout.G);
+		Robolectric.buildService(WidgetUpdaterService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		final List<String> texts = textsOf(id);
+		assertEquals(texts.toString(), 1, java.util.Collections.frequency(texts, app.getString(R.string.iIiI)));
+	}
+
 	@Test public void aPlayerStateChangeReachesPlacedWidgetsThroughTheUpdaterService() {
 		playerHas("First Song", "Some Artist", false);
 		final int id = widgets.createWidget(Widget4x2Provider.class, R.layout.G);
