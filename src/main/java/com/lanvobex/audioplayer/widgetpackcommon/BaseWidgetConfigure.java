@@ -286,7 +286,7 @@ public abstract class BaseWidgetConfigure extends FragmentActivity implements Co
     setTitle(R.string.enum__2);
 
     if (screenLayoutSize != Configuration.SCREENLAYOUT_SIZE_XLARGE && (screenLayoutSize != Configuration.SCREENLAYOUT_SIZE_LARGE ||
-            Math.max(metrics.widthPixels, metrics.heightPixels) * metrics.density < 600)) {
+            Math.max(metrics.widthPixels, metrics.heightPixels) / metrics.density < 600)) {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
