@@ -98,6 +98,9 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 		// paused
 		if ( paused ) {
 			state.playing = false;
+			sticky = context.registerReceiver( null, WidgetUpdaterService.STATUS_FILTER );
+			if ( sticky != null )
+				state.apiVersion = sticky.getIntExtra( "api", 0 );
 		} else {
 			sticky = context.registerReceiver( null, WidgetUpdaterService.STATUS_FILTER );
 			if ( sticky != null ) {
