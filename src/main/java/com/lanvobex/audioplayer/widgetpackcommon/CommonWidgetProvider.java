@@ -500,7 +500,6 @@ public abstract class CommonWidgetProvider extends BaseWidgetProvider {
 			}
 		} else {
 			title.setTextViewText(R.id.ah, context.getString(R.string.e));
-			views.addView(R.id.ak, title);
 
 			bindToggleIcon(false, appearance, views);
 		}
@@ -762,15 +761,19 @@ public abstract class CommonWidgetProvider extends BaseWidgetProvider {
 		float meta_size = row1Size * scale;
 		setTextSize(title, R.id.ah, titleSize * scale);		
 
-		if(row1 != null && row2 != null) {
+		if(row2 != null) {
 			setTextSize(row2, R.id.ah, meta_size);
+		}
+		if(row1 != null) {
 			setTextSize(row1, R.id.ah, meta_size);
 		}
 
-		setTextSize(row3, R.id.ah, meta_size);		
+		if(row3 != null) {
+			setTextSize(row3, R.id.ah, meta_size);
+		}
 
 		if (row4 != null) {
-			setTextSize(row4, R.id.ah, (meta_size - mTextSizeOffset) * scale);		
+			setTextSize(row4, R.id.ah, (row1Size - mTextSizeOffset) * scale);		
 		}
 	}
 
@@ -896,9 +899,9 @@ public abstract class CommonWidgetProvider extends BaseWidgetProvider {
 
 	private static void setArtImage(final WidgetAppearance appearance, Bitmap albumArt, String uri,
 			RemoteViews rv) {
-		// A non-null uri takes priority over the bitmap. In that case albumArtAlpha is not
+		// A non-empty uri takes priority over the bitmap. In that case albumArtAlpha is not
 		// applied.
-		if (uri != null) {
+		if (!TextUtils.isEmpty(uri)) {
 			rv.setImageViewUri(R.id.F, Uri.parse(uri));
 		} else {
 			if (albumArt != null) {
