@@ -164,8 +164,8 @@ public final class MilkLoader {
 			if (listType == EffectListType.EFFECT_LIST) {
 				// For lists, e.g. size 256 with sizeScale 0.5 gives 128.
 				size = Math.round(size * sizeScale);
-				offsetY *= offsetXScale;
-				offsetX *= offsetYScale;
+				offsetY *= offsetYScale;
+				offsetX *= offsetXScale;
 			}
 
 			// ///////////////////////////////////////////////////////// Bitmap color manipulations
