@@ -1041,6 +1041,10 @@ public final class MilkRenderer {
 			
 			// blocks until a new surface is set, rendering is stopped or the renderer is released
 			awaitRenderLock();
+		} else {
+			synchronized (finishLock) {
+				finishLock.notifyAll(); // wakes stopRendering()
+			}
 		}
 	}
 	
@@ -1050,10 +1054,10 @@ public final class MilkRenderer {
 	private void awaitRenderLock() {
 		synchronized (renderLock) {
 			// A queued MSG_ON_SURFACE_DETACHED is dropped so that it cannot block the thread a
-			// second time. Once stopped is set, this never waits. It returns after the first
-			// notify; interrupts only retry the wait.
+			// second time. Once stopped is set, or while a surface init is queued, this never
+			// waits. It returns after the first notify; interrupts only retry the wait.
 			renderHandler.removeMessages(MSG_ON_SURFACE_DETACHED);
-			if (!stopped) {
+			if (!stopped && !renderHandler.hasMessages(MSG_INIT_SURFACE)) {
 				do {
 					try {
 						renderLock.wait();

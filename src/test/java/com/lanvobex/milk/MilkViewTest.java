@@ -51,4 +51,16 @@ public class MilkViewTest {
 		((ViewGroup) view.getParent()).removeView(view);
 		assertTrue(view.renderer.released);
 	}
+
+	@Test
+	public void losingTheSurfaceBeforeTheRendererStartedDoesNotHang() throws Exception {
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final MilkSurfaceView view = new MilkSurfaceView(activity);
+		activity.setContentView(view);
+		// The system takes the surface away while no native context could be made.
+		Thread destroyed = new Thread(() -> view.surfaceDestroyed(view.getHolder()));
+		destroyed.start();
+		destroyed.join(5000);
+		assertFalse(destroyed.isAlive());
+	}
 }
