@@ -39,6 +39,12 @@ public class MilkSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	 * The first onResume starts frames with 0, every later one with 30.
 	 */
 	private boolean firstResume = true;
+	/**
+	 * Styled background colors and loader settings, applied again when the renderer is rebuilt.
+	 */
+	private int bgStart, bgEnd;
+	private float loaderScale = 1f, loaderRatio = 1f;
+	private int loaderMode, loaderIndex = 32;
 
 	{
 		if (debugThreadCheck) renderThread = Thread.currentThread();
@@ -56,14 +62,14 @@ public class MilkSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.attributes, defStyle, 0);
 		// Defaults are opaque black to opaque white.
-		int bgStart = a.getColor(R.styleable.bgColorStart, 0xFF000000);
-		int bgEnd = a.getColor(R.styleable.bgColorEnd, 0xFFFFFFFF);
+		bgStart = a.getColor(R.styleable.bgColorStart, 0xFF000000);
+		bgEnd = a.getColor(R.styleable.bgColorEnd, 0xFFFFFFFF);
 		renderer = createRenderer(bgStart, bgEnd, 0);
-		renderer.setLoaderScale(a.getFloat(R.styleable.aaBlurSaturation, 1f));
-		renderer.setLoaderMode(a.getInteger(R.styleable.aaBlurLevel, 0));
+		setAaBlurSaturation(a.getFloat(R.styleable.aaBlurSaturation, 1f));
+		setAaBlurLevel(a.getInteger(R.styleable.aaBlurLevel, 0));
 		// The aaBlurScaleSize attribute goes through setLoaderIndex, 32 by default.
-		renderer.setLoaderIndex(a.getInteger(R.styleable.aaBlurScaleSize, 32));
-		renderer.setLoaderRatio(a.getFloat(R.styleable.aaBlurIntensity, 1f));
+		setAaBlurScaleSize(a.getInteger(R.styleable.aaBlurScaleSize, 32));
+		setAaBlurIntensity(a.getFloat(R.styleable.aaBlurIntensity, 1f));
 		a.recycle();
 		// Registered last, so surface callbacks only ever reach a fully set up renderer.
 		getHolder().addCallback(this);
@@ -90,7 +96,11 @@ public class MilkSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (renderer.released) {
-			renderer = createRenderer(renderer.gridWidth, renderer.gridHeight, renderer.aspectRatio);
+			renderer = createRenderer(bgStart, bgEnd, renderer.aspectRatio);
+			renderer.setLoaderScale(loaderScale);
+			renderer.setLoaderMode(loaderMode);
+			renderer.setLoaderIndex(loaderIndex);
+			renderer.setLoaderRatio(loaderRatio);
 		}
 	}
 
@@ -199,18 +209,22 @@ public class MilkSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	public void setAaBlurIntensity(float ratio) {
+		loaderRatio = ratio;
 		renderer.setLoaderRatio(ratio);
 	}
 
 	public void setAaBlurLevel(int mode) {
+		loaderMode = mode;
 		renderer.setLoaderMode(mode);
 	}
 
 	public void setAaBlurScaleSize(int index) {
+		loaderIndex = index;
 		renderer.setLoaderIndex(index);
 	}
 
 	public void setAaBlurSaturation(float scale) {
+		loaderScale = scale;
 		renderer.setLoaderScale(scale);
 	}
 }
