@@ -42,6 +42,8 @@ public class MilkTextureView extends TextureView implements TextureView.SurfaceT
 	@NonNull
 	protected MilkRenderer renderer;
 	private boolean detachmentManaged;
+	private int bgColorStart;
+	private int bgColorEnd;
 
 
 	public MilkTextureView(Context context) {
@@ -59,6 +61,8 @@ public class MilkTextureView extends TextureView implements TextureView.SurfaceT
 		int bgColorStart = a.getColor(R.styleable.bgColorStart, 0xFF000000);
 		// Both ends default to opaque black. A color of 0 is fully transparent.
 		int bgColorEnd = a.getColor(R.styleable.bgColorEnd, 0xFF000000);
+		this.bgColorStart = bgColorStart;
+		this.bgColorEnd = bgColorEnd;
 		if (bgColorStart == 0 || bgColorEnd == 0) {
 			// A transparent background color needs a non-opaque view
 			setOpaque(false);
@@ -94,7 +98,7 @@ public class MilkTextureView extends TextureView implements TextureView.SurfaceT
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (renderer.released) {
-			renderer = createRenderer(renderer.gridWidth, renderer.gridHeight, renderer.aspectRatio);
+			renderer = createRenderer(bgColorStart, bgColorEnd, renderer.aspectRatio);
 		}
 	}
 
