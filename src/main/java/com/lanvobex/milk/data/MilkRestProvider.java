@@ -239,7 +239,7 @@ public class MilkRestProvider extends ContentProvider implements WritableDbSourc
 			case 10002: {
 				// The id placeholder comes first, so the id must be argument 0. For example,
 				// whereArgs {"x"} becomes {id, "x"}.
-				String newWhere = "milk_presets._id=?" + (whereClause == null ? "" : " AND " + whereClause);
+				String newWhere = "milk_presets._id=?" + (whereClause == null ? "" : " AND (" + whereClause + ")");
 				// The second path segment is taken as the row id.
 				String id = uri.getPathSegments().get(1);
 				String[] newArgs;
