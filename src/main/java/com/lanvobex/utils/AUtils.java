@@ -258,14 +258,18 @@ public final class AUtils {
 
   @Nullable
   public static Context findContextOfClass(Context context, Class<?> clazz) {
-    // Walks base contexts; a non-wrapper context moves on to its application context. Returns null
-    // only when the chain ends in null.
+    // Walks base contexts; the first non-wrapper context moves on to its application context.
+    // Returns null when no match is found.
+    boolean triedApp = false;
     while(context != null) {
       if(clazz.isAssignableFrom(context.getClass())) return context;
       if(context instanceof ContextWrapper) {
         context = ((ContextWrapper)context).getBaseContext();
-      } else {
+      } else if(!triedApp) {
+        triedApp = true;
         context = context.getApplicationContext();
+      } else {
+        break;
       }
     }
     return null;
