@@ -228,6 +228,7 @@ public abstract class ParseUtils {
 		   &&(str.charAt(p+1)=='a'||str.charAt(p+1)=='A')
 		   &&(str.charAt(p+2)=='n'||str.charAt(p+2)=='N')) {
 			result=Double.NaN;
+			p+=3;
 
 		} else if(length>=8
 				  &&(str.charAt(p)=='i'||str.charAt(p)=='I')
@@ -239,12 +240,14 @@ public abstract class ParseUtils {
 				  &&(str.charAt(p+6)=='t'||str.charAt(p+6)=='T')
 				  &&(str.charAt(p+7)=='y'||str.charAt(p+7)=='Y')) {
 			result=Double.POSITIVE_INFINITY;
+			p+=8;
 
 		} else if(length>=3
 				  &&(str.charAt(p)=='i'||str.charAt(p)=='I')
 				  &&(str.charAt(p+1)=='n'||str.charAt(p+1)=='N')
 				  &&(str.charAt(p+2)=='f'||str.charAt(p+2)=='F')) {
 			result=Double.POSITIVE_INFINITY;
+			p+=3;
 
 		} else {
 			// gather up all the digits
