@@ -57,7 +57,7 @@ public final class Utils {
   public static float finiteOrZero(float v) {
     // Positive and negative infinity both exceed Float.MAX_VALUE once made positive, so both
     // become 0.
-    if(Math.abs(v) > Float.MAX_VALUE) { // NaN, Infinity, - Infinity
+    if(!(Math.abs(v) <= Float.MAX_VALUE)) { // NaN, Infinity, - Infinity
       v = 0;
     }
     return v;
