@@ -71,6 +71,10 @@ public class AlphaDisabledView extends NonOverlappingView implements ClickAction
 				animator.cancel();
 			}
 		} else {
+			final FadeAnimator animator = fadeAnimator;
+			if (animator != null) {
+				animator.cancel();
+			}
 			targetAlpha = !enabled ? disabledAlpha : 1f;
 			setAlpha(currentAlpha);
 		}
@@ -89,7 +93,7 @@ public class AlphaDisabledView extends NonOverlappingView implements ClickAction
 		currentAlpha = UiUtils.clampFloat(alpha, 0f, 1f);
 
 		if (alphaInitialized) {
-			super.setAlpha(targetAlpha * alpha);
+			super.setAlpha(targetAlpha * currentAlpha);
 		} else {
 			alphaInitialized = true;
 		}
