@@ -218,7 +218,9 @@ public abstract class BasePopupLayout extends BgAnimFastLayout implements ClickA
 							// set. If onBind never ran, state is still 0 and closePopup returns
 							// without changes.
 							if(!ch.open(this, R.id.POST_popupScene1, R.id.POST_popupScene2, animated, true, enterDuration, exitDuration, state, menuListener)) {
-								closePopup(this, state, true);
+								if(!closePopup(this, state, true) && state.scene != null && transitionsEnabled && !inPlace) {
+									state.scene.endTransition();
+								}
 								return;
 							}
 						}
