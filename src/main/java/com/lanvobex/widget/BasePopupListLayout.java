@@ -272,6 +272,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 	 */
 	public void releaseListeners() {
 		popupMsgBus.unsubscribe(this);
+		removeListView();
 		if(popupList != null) {
 			popupList.resetLayouts();
 			popupList = null;
