@@ -104,7 +104,7 @@ public class BgTransView extends NonOverlappingView implements Scene.ParamsAnimL
 					suppressInvalidate = true;
 					nextDrawable.setAlpha(alpha);
 
-					// Bounds are applied only after a size change, and the flag is cleared so
+					// Bounds are applied only after a size change or a new incoming drawable, and the flag is cleared so
 					// later frames skip it.
 					if (sizeChanged) {
 						sizeChanged = false;
@@ -210,6 +210,7 @@ public class BgTransView extends NonOverlappingView implements Scene.ParamsAnimL
 					// Makes the drawable's invalidations reach this view through
 					// invalidateDrawable.
 					nextDrawable.setCallback(this);
+					sizeChanged = true;
 				}
 			} else {
 				nextDrawable = noBackground;
