@@ -207,7 +207,7 @@ public class BusActionBehavior implements View.OnClickListener, View.OnLongClick
 				};
 				mAlertDialog = builder.show();
 			}
-		} else {
+		} else if (mConfirmTitle == null) {
 			doActionImpl(msgId, overrideArg1, arg1, overrideArg2, arg2, overrideString, obj);
 		}
 		return true;
@@ -246,7 +246,7 @@ public class BusActionBehavior implements View.OnClickListener, View.OnLongClick
 				final Object finalObjFin = finalObj;
 				v.postDelayed(new Runnable() {
 					@Override public final void run() {
-						bus.postNow(this, msgId, finalArg1Fin, finalArg2Fin, finalObjFin);
+						bus.postNow(BusActionBehavior.this, msgId, finalArg1Fin, finalArg2Fin, finalObjFin);
 					}
 				}, mClickDelay);
 			}
