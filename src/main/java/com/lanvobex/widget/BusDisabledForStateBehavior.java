@@ -126,7 +126,7 @@ public class BusDisabledForStateBehavior implements View.OnAttachStateChangeList
 	@Override
 	public void onBusMsg(MessageBus bus, int what, int arg1, int arg2, Object obj) {
 		// A what of -1 is rejected, so an unset id never matches.
-		if (what != -1 && (what == mStateMsgId || what == mStateId2)) {
+		if (what != -1 && (what == mStateMsgId || what == mStateMsgId2)) {
 			update();
 		}
 	}
