@@ -96,9 +96,9 @@ public class BusSelectablePopupButtonLayout extends SelectablePopupButtonLayout 
 			int valueMapResId = a.getResourceId(8, 0);
 			if (valueMapResId != 0) {
 				int map[] = getResources().getIntArray(valueMapResId);
-				// A map longer than the entries is ignored, and buttons then use their index as
-				// the value.
-				if (map != null && map.length <= entries.length) {
+				// A map whose length differs from the entries is ignored, and buttons then use
+				// their index as the value.
+				if (map != null && map.length == entries.length) {
 					valueMap = map;
 				}
 			}
