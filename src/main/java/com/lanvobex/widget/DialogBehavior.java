@@ -22,7 +22,7 @@ public class DialogBehavior extends DialogHelper implements View.OnAttachStateCh
 	public DialogBehavior(Context ctx, AttributeSet attrs, View view) {
 		super(UiUtils.requireActivity(ctx), new CollapsableHelper.CollapsableConfig(ctx, attrs));
 
-		TypedArray a = ctx.obtainStyledAttributes(R.styleable.DialogBehavior);
+		TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.DialogBehavior);
 		mDialogAltOutScene = a.getBoolean(0, false);
 		a.recycle();
 
