@@ -697,8 +697,8 @@ public class DialogHelper extends BackButtonHelper implements View.OnLayoutChang
 
 	private void startDelayedCollapse() {
 		Handler handler = getOrCreateHandler();
-		// Every pending runnable on this handler is removed, so each call restarts the timer.
-		handler.removeCallbacksAndMessages(null);
+		// A pending collapse on this handler is removed, so each call restarts the timer.
+		handler.removeCallbacks(mCollapseCollapsableRunnable);
 		handler.postDelayed(mCollapseCollapsableRunnable, mToastAutoCollapseDelayMs);
 	}
 	Runnable mCollapseCollapsableRunnable = new Runnable() {
@@ -871,7 +871,7 @@ public class DialogHelper extends BackButtonHelper implements View.OnLayoutChang
 	
 				nestedStart.set(2, initialScrollOffset);
 				
-	            MotionEvent fingerStartEvent = MotionEvent.obtain(mNestedStartTime, mNestedStartTime, MotionEvent.ACTION_DOWN, 0, 0, 0);
+	            MotionEvent fingerStartEvent = MotionEvent.obtain(mNestedStartTime, mNestedStartTime, MotionEvent.ACTION_DOWN, 0, initialScrollOffset, 0);
 				
 				touchHandler.onTouchMove(fingerStartEvent);
 				fingerStartEvent.recycle();
@@ -960,6 +960,7 @@ public class DialogHelper extends BackButtonHelper implements View.OnLayoutChang
 				}
 				
 				touchHandler.onTouchMove(stopFingerPosition);
+				stopFingerPosition.recycle();
 				
 				dragger.setReversed(true);
 			}
