@@ -45,9 +45,9 @@ public class EditText extends android.widget.EditText {
 		a.recycle();
 
 		// Drawables set during the super constructor were bounded before the icon size was known, so apply them again
-		if( leftDrawable != null && drawableWidth > 0 && drawableHeight > 0 ){
+		if( leftDrawable != null && (drawableWidth > 0 || drawableHeight > 0) ){
 			// Only the left drawable is resized, so the drawables are reapplied only when one
-			// exists and both sizes are set.
+			// exists and at least one size is set.
 			setCompoundDrawablesWithIntrinsicBounds(leftDrawable, topDrawable, rightDrawable, bottomDrawable);
 		}
 	}
