@@ -158,6 +158,9 @@ public class FastCheckBoxOnly extends View implements Checkable {
 			}
 
 			if( laidOut ){
+				if( d != null ){
+					d.setBounds(getPaddingLeft(), getPaddingTop(), viewWidth - getPaddingRight(), viewHeight - getPaddingBottom());
+				}
 				requestLayout();
 				invalidate();
 			}
