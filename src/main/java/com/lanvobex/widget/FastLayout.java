@@ -609,10 +609,12 @@ public class FastLayout extends ViewGroup implements OnInterceptTouchListener.Ha
 				setMeasuredDimension(measuredWidthCache, measuredHeightCache);
 				return;
 			}
-			// An exact spec equal to the cached size gives the same result even when the previous
-			// spec was AT_MOST, so the whole scan is skipped.
+			// An exact spec equal to the cached size gives the same result only when the previous
+			// specs were exact too, so the whole scan is skipped then.
 			if (widthMode == MeasureSpec.EXACTLY && widthSize == measuredWidthCache
-					&& heightMode == MeasureSpec.EXACTLY && heightSize == measuredHeightCache) {
+					&& heightMode == MeasureSpec.EXACTLY && heightSize == measuredHeightCache
+					&& MeasureSpec.getMode(lastWidthSpec) == MeasureSpec.EXACTLY
+					&& MeasureSpec.getMode(lastHeightSpec) == MeasureSpec.EXACTLY) {
 				setMeasuredDimension(measuredWidthCache, measuredHeightCache);
 				return;
 			}
@@ -1369,7 +1371,7 @@ public class FastLayout extends ViewGroup implements OnInterceptTouchListener.Ha
 			}
 			// With only a right edge, MIN_VALUE makes the left be derived from the right edge and
 			// the measured width below.
-			if (lp.leftAnchorId == -1 && (flags & F_ANCHOR_LEFT) == 0) {
+			if (lp.leftAnchorId == -1 && (flags & F_ANCHOR_LEFT) == 0 && !childHasBaseLeft) {
 				childLeft = Integer.MIN_VALUE;
 			}
 		} else if ((flags & F_ANCHOR_RIGHT) != 0) {
@@ -1438,11 +1440,10 @@ public class FastLayout extends ViewGroup implements OnInterceptTouchListener.Ha
 					childBottom = bb - bottomMargin;
 					childHasBaseBottom = true;
 				} else {
-					// With no bottom bound, a top that already had a base is moved back to the
-					// cursor, and the height comes from measurement.
-					if (childHasBaseTop) {
-						childTop = startY + topMargin;
-					}
+					// With no bottom bound, the top is moved back to the cursor, and the height
+					// comes from measurement.
+					childTop = startY + topMargin;
+					childHasBaseTop = true;
 					childBottom = Integer.MIN_VALUE;
 				}
 			}
@@ -1698,7 +1699,7 @@ public class FastLayout extends ViewGroup implements OnInterceptTouchListener.Ha
 									// not below the tallest child in the row.
 									cursorY = childScrollVBottom;
 								} else {
-									bottomBound = childTop + topMargin;
+									bottomBound = childTop - topMargin;
 								}
 							}
 						} else if (rightBound <= cursorX - 2) {
@@ -1706,7 +1707,7 @@ public class FastLayout extends ViewGroup implements OnInterceptTouchListener.Ha
 							if (alignedTop) {
 								cursorY = childScrollVBottom;
 							} else {
-								bottomBound = childTop + topMargin;
+								bottomBound = childTop - topMargin;
 							}
 						}
 					} else if (alignedTop) {
@@ -1718,7 +1719,7 @@ public class FastLayout extends ViewGroup implements OnInterceptTouchListener.Ha
 							if (alignedLeft) {
 								cursorX = childScrollHRight;
 							} else {
-								rightBound = childLeft + leftMargin;
+								rightBound = childLeft - leftMargin;
 							}
 						}
 					} else if (bottomBound <= cursorY - 2) {
@@ -1726,7 +1727,7 @@ public class FastLayout extends ViewGroup implements OnInterceptTouchListener.Ha
 						if (alignedLeft) {
 							cursorX = childScrollHRight;
 						} else {
-							rightBound = childLeft + leftMargin;
+							rightBound = childLeft - leftMargin;
 						}
 					}
 				}
@@ -2020,7 +2021,12 @@ public class FastLayout extends ViewGroup implements OnInterceptTouchListener.Ha
 
 	@Override
 	public LayoutParams generateLayoutParams(LayoutParams layoutParams) {
-		return new FlexLayoutParams(layoutParams);
+		FlexLayoutParams lp = new FlexLayoutParams(layoutParams);
+		if (layoutParams instanceof MarginLayoutParams) {
+			MarginLayoutParams mlp = (MarginLayoutParams)layoutParams;
+			lp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, mlp.bottomMargin);
+		}
+		return lp;
 	}
 
 	@Override

@@ -53,4 +53,17 @@ public class FastLayoutPlacementTest {
 		assertEquals(new Rect(55, 0, 85, 20), bounds(next));
 		assertEquals(new Rect(90, 45, 110, 55), bounds(centered));
 	}
+
+	@Test
+	public void aChildAddedWithPlainMarginParamsKeepsItsMargins() {
+		FastLayout layout = new FastLayout(context);
+		View v = new View(context);
+		android.view.ViewGroup.MarginLayoutParams lp = new android.view.ViewGroup.MarginLayoutParams(40, 20);
+		lp.setMargins(10, 6, 0, 0);
+		layout.addView(v, lp);
+		layout.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		layout.layout(0, 0, 200, 100);
+		assertEquals(new Rect(10, 6, 50, 26), bounds(v));
+	}
 }
