@@ -204,6 +204,9 @@ public class FastTextView extends NonOverlappingView implements ClickActions.Cli
 		int spacingAdd = a.getDimensionPixelSize(R.styleable.s_lineSpacingExtra, 0);
 
 		if (!a.getBoolean(R.styleable.s_enabled, true)) {
+			if (!alphaInitialized) {
+				alphaValue = 1f;
+			}
 			setEnabled(false);
 		}
 		goneWhenEmpty = a.getBoolean(R.styleable.s_goneWhenEmpty, false);
@@ -292,6 +295,7 @@ public class FastTextView extends NonOverlappingView implements ClickActions.Cli
 
 	public void setTextGravity(int gravity) {
 		textGravity = gravity;
+		layoutValid = false;
 		requestLayout();
 		invalidate();
 	}
@@ -1143,7 +1147,7 @@ public class FastTextView extends NonOverlappingView implements ClickActions.Cli
 			switch (drawableGravity) {
 				case -1:
 					shiftX = 0;
-					shiftY = textY;
+					shiftY = textY - paddingTop;
 					break;
 				case 0: { // drawable left of the text, centered vertically
 					int offsetY = (height - drawableHeight) / 2;
@@ -1629,7 +1633,7 @@ public class FastTextView extends NonOverlappingView implements ClickActions.Cli
 							tinted = (old1 == newTinted) ?
 									newTinted.getConstantState().newDrawable(getResources()).mutate() : newTinted;
 						}
-						tinted.setTintList(viewParams.drawableTint);
+						tinted.setTintList(tint);
 						hash = -1;
 					} else {
 						hash = viewParams.drawableStateHash;

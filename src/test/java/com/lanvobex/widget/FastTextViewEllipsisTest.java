@@ -102,4 +102,10 @@ public class FastTextViewEllipsisTest {
 		assertEquals(1, drawn.size());
 		assertTrue(drawn.get(0), !drawn.get(0).contains("\u2026"));
 	}
+
+	@Test
+	public void aViewDisabledInItsLayoutStaysVisible() {
+		FastTextView view = new FastTextView(context, Robolectric.buildAttributeSet().addAttribute(R.attr.enabled, "false").build());
+		assertTrue(!view.isEnabled() && view.getAlpha() == 1f);
+	}
 }
