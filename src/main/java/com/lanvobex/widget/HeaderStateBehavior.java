@@ -23,7 +23,7 @@ public class HeaderStateBehavior implements View.OnAttachStateChangeListener, Be
 		, Scene.SceneTransitionListener {
 
 	@NonNull
-	private MessageBus mBus;
+	private MessageBus mBus = MessageBus.NOOP;
 	@NonNull
 	private ViewGroup mViewGroup;
 	@Nullable
