@@ -648,7 +648,7 @@ public class ListScrollerView extends View implements PowerList.ListScrollerView
 								indicatorY += dy;
 								lastTouchY = y;
 								float minY = getPaddingTop();
-								float maxY = getHeight() - thumbHeight - minY;
+								float maxY = getHeight() - thumbHeight - getPaddingBottom();
 								// When the thumb hits an end, dy is cut by the overshoot so the
 								// list scrolls only as far as the thumb moved.
 								if (indicatorY < minY) {
@@ -663,10 +663,10 @@ public class ListScrollerView extends View implements PowerList.ListScrollerView
 								if (scrollable != null && m != null) {
 									// Thumb pixels are converted to content pixels: scrollable
 									// distance (range minus extent) over the thumb travel.
-									// Example: range 5000, extent 1000, maxY 900 and no bottom
+									// Example: range 5000, extent 1000, maxY 900 and no top
 									// padding give about 4.44, so a 10 px drag scrolls about 44
 									// px.
-									float correctionFactor = (m.gravity - m.left) / (maxY - getPaddingBottom());
+									float correctionFactor = (m.gravity - m.left) / (maxY - minY);
 									scrollable.scrollBy(0, -dy * correctionFactor, false);
 								}
 
@@ -710,7 +710,9 @@ public class ListScrollerView extends View implements PowerList.ListScrollerView
 									((FlingController.ScrollFinishListener) scroller).onScrollFinished();
 								}
 								getParent().requestDisallowInterceptTouchEvent(true);
-								drawableHotspotChanged(e.getX(), y);
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+									drawableHotspotChanged(e.getX(), y);
+								}
 								setPressed(true);
 
 								invalidate();
@@ -1079,9 +1081,10 @@ public class ListScrollerView extends View implements PowerList.ListScrollerView
 			if (drawable == thumbDrawable) {
 				int intrinsicWidth = drawable.getIntrinsicWidth();
 				int intrinsicHeight = drawable.getIntrinsicHeight();
-				// A thumb whose intrinsic size changes gets its bounds and cached size updated;
-				// skipInvalidate stops the setBounds callback from coming back here.
-				if (intrinsicWidth != thumbWidth || intrinsicHeight != thumbHeight) {
+				// A thumb with an intrinsic size that changes gets its bounds and cached size
+				// updated; skipInvalidate stops the setBounds callback from coming back here.
+				if (intrinsicWidth >= 0 && intrinsicHeight >= 0
+						&& (intrinsicWidth != thumbWidth || intrinsicHeight != thumbHeight)) {
 					thumbWidth = intrinsicWidth;
 					thumbHeight = intrinsicHeight;
 					skipInvalidate = true;
