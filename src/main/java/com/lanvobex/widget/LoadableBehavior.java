@@ -538,18 +538,23 @@ public class LoadableBehavior implements View.OnAttachStateChangeListener,
     int loadedForScene) {
     Object tag;
     View mergedView;
+    boolean removed = false;
     // Iterates backwards because each removal shifts the indices of the following children.
     for(int i = p.getChildCount() - 1; i >= 0; i--) {
       mergedView = p.getChildAt(i);
       tag = mergedView.getTag(R.id.loadableMergeTag);
       if(tag == mTag) {
-        mergedView.setBackgroundColor(0xffff0000);
         // removeViewInLayout does not request a layout pass for each removed view.
         p.removeViewInLayout(mergedView);
+        removed = true;
         if(loadableBehaviorAware != null) {
           loadableBehaviorAware.onMergedViewRemoved(this, mergedView, loadedForScene);
         }
       }
+    }
+    if(removed) {
+      p.requestLayout();
+      p.invalidate();
     }
   }
 
