@@ -165,7 +165,7 @@ public class MarqueeFastTextView extends FastTextView implements HostVisibilityL
 	 */
 	@Override protected final void onMarqueeProgress(float progress){
 		super.onMarqueeProgress(progress);
-		updateMarquee(marqueeActive, progress);
+		updateMarquee(isShown(), progress);
 	}
 
 	private void updateMarquee(boolean active, float progress){
