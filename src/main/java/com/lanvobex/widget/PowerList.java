@@ -1891,7 +1891,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					for (int pos = nextStart <= end ? end + 1 : nextStart; pos <= nextEnd; pos++) {
 						applyItemAt(nextState, secondary, pos, false, false);
 					}
-					for (int pos = end + 1; pos < start; pos++) {
+					for (int pos = end + 1; pos < nextStart; pos++) {
 						final ListItem item = ring.getItem(pos);
 						if (item != null) {
 							item.setCached(true);
