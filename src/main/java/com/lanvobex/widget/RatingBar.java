@@ -819,12 +819,13 @@ public class RatingBar extends BgTransView implements RatingSink {
 		if (a.hasValue(R.styleable.ah_overlayDrawable /* 2 */)) {
 			p.overlayDrawable = drawable = a.getDrawable(R.styleable.ah_overlayDrawable /* 2 */);
 			if (drawable != null) {
+				final Drawable.ConstantState constantState = drawable.getConstantState();
 				drawable.mutate();
 
 				if (drawable instanceof RippleDrawable) {
 					UiUtils.setRippleForceSoftware((RippleDrawable) drawable);
 				}
-				p.overlayStateHash = drawable.hashCode();
+				p.overlayStateHash = constantState != null ? constantState.hashCode() : 0;
 			}
 		}
 
@@ -939,7 +940,7 @@ public class RatingBar extends BgTransView implements RatingSink {
 						}
 					}
 
-					go_drawable.setTintList(p.tintList);
+					go_drawable.setTintList(csl);
 					// Forcing the hash to -1 makes the tinted drawable count as changed even when
 					// the source hashes match.
 					go_drawableHash = -1;
