@@ -87,6 +87,7 @@ public class SceneParams {
 					else if(forId == -1){ // rootView is what is returned by View#getRootView
 						view = v.getRootView();
 					}else {
+						a.recycle();
 						throw new InflateException("bad forId value=" + forId + " parent=" + v);
 					}
 				}
@@ -96,8 +97,9 @@ public class SceneParams {
 				view = SceneViewGroupHelper.findSceneView(parent, forId, defStyle);
 			}
 			if(view == null){
+				final String forName = forId != -1 ? a.getResources().getResourceEntryName(forId) : "-1";
 				a.recycle();
-				throw new InflateException("failed to attach SceneParams - no children view above this tag in parent=" + parent + " or bad forId=" + a.getResources().getResourceEntryName(forId) + " " + (attrs != null? attrs.getPositionDescription(): ""));
+				throw new InflateException("failed to attach SceneParams - no children view above this tag in parent=" + parent + " or bad forId=" + forName + " " + (attrs != null? attrs.getPositionDescription(): ""));
 			}
 			this.view = view;
 			int flags = 0;
@@ -109,7 +111,7 @@ public class SceneParams {
 					sceneId = a.getInteger(6, -1);
 				}
 				if (sceneId != -1) {
-					int[] sceneIds = unsetSceneIds;
+					int[] sceneIds = unsetSceneIds.clone();
 					tempSceneIds = sceneIds;
 
 					sceneIds[0] = sceneId;
@@ -344,7 +346,7 @@ public class SceneParams {
 		 * case in the constructor.
 		 */
 		public void setRecalcChildren(int mode, float ratio) {
-			flags = flags & ~7 | 0x800 | mode & 7;
+			flags = flags & ~7 | 0x200 | mode & 7;
 			if(mode == 3) {
 				this.recalcRatio = ratio;
 			}
