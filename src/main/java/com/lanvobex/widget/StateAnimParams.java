@@ -122,7 +122,7 @@ public class StateAnimParams {
 			// Every path needs a resolved target. Without one, inflation fails.
 			if(target == null) {
 				a.recycle();
-				throw new InflateException( "failed to attach StateAnimParams - no children view above this tag in parent=" + container + " or bad forId=" + a.getResources().getResourceEntryName(id) + " " + (attrs != null ? attrs.getPositionDescription() : "") );
+				throw new InflateException( "failed to attach StateAnimParams - no children view above this tag in parent=" + container + " or bad forId=" + describeStates(c, new int[] { id != -1 ? id : forId }) + " " + (attrs != null ? attrs.getPositionDescription() : "") );
 			}
 
 			// Peeked values are checked directly instead of a.hasValue
