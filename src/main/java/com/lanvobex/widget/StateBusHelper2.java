@@ -46,6 +46,10 @@ public final class StateBusHelper2 {
   }
 
   public static StateBus fromContextOrThrow(Context ctx, int id) {
-    return StateBusRegistry.INSTANCE.getBus(id);
+    final StateBus bus = StateBusRegistry.INSTANCE.getBus(id);
+    if (bus == null || bus == StateBus.NOOP) {
+      throw new AssertionError("bus=" + bus + " busId=" + id);
+    }
+    return bus;
   }
 }
