@@ -766,7 +766,7 @@ public class Waveseek extends ViewGroup implements FlingController.OvershootStat
 			barContainerShift = pl;
 		}
 		if (pl != 0 || pr != 0 || pt != 0 || pb != 0) {
-			canvas.clipRect(pl, pt, width - pr, height - pb, Region.Op.REPLACE);
+			canvas.clipRect(pl, pt, width - pr, height - pb);
 		}
 		// In MODE_SCROLLING the bar at the scroll position lines up with the divider, at
 		// dividerFraction * w + dividerOffset from the left padding. In MODE_AUTOFILL the bars
@@ -1268,11 +1268,11 @@ public class Waveseek extends ViewGroup implements FlingController.OvershootStat
 				drawMode = DRAW_MODE_SCROLL_WHIFF;
 			}
 			// Before retargeting, the blend reached so far is folded into displayData so the new
-			// animation starts where the bars are now. targetData is non-null here because the
-			// runnable clears it only once the animator has finished.
+			// animation starts where the bars are now. Nothing is folded when no blend is in
+			// progress.
 			if (displayData == null) {
 				displayData = new float[numBars];
-			} else if (dataAnimator != null && !dataAnimator.finished) {
+			} else if (dataAnimator != null && !dataAnimator.finished && targetData != null) {
 				for (int i = 0; i < numBars; i++) { // display current animation state
 					displayData[i] = displayData[i] * (1 - progress) + targetData[i] * progress;
 				}
@@ -1291,6 +1291,7 @@ public class Waveseek extends ViewGroup implements FlingController.OvershootStat
 		} else {
 			// Without an animation the new data replaces the old at once, and any running blend is
 			// dropped.
+			removeCallbacks(updateRunnable);
 			targetData = null;
 			displayData = nextTargetData;
 			if (drawMode != DRAW_MODE_HORIZONTAL_CHOP) { // drawables mode stays
@@ -1339,7 +1340,7 @@ public class Waveseek extends ViewGroup implements FlingController.OvershootStat
 				if (gapIsFraction) {
 					float barW = width / (float) numBars;
 					barWidth = (1 - gapFraction) * barW;
-					barGap = barW * (1 - gapFraction);
+					barGap = barW * gapFraction;
 				} else {
 					// n bars have only n - 1 gaps, so one gap is added before dividing. For
 					// example, width 398, gap 2 and 100 bars give barW 4, so barWidth is 2. If the
