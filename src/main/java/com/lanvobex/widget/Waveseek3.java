@@ -1103,7 +1103,7 @@ public class Waveseek3 extends ViewGroup implements FlingController.OvershootSta
 			if (fractionalGap) {
 				float x = contentW / (float)numBars;
 				barWidth = x * (1 - barFraction);
-				barGap = x * (1 - barFraction);
+				barGap = x * barFraction;
 			} else {
 				// Bars fill the content width with one gap fewer than bars. For contentW 598, gap
 				// 2 and 100 bars, x = 6 and barWidth = 4. If this leaves bars narrower than 1 px,
@@ -1181,12 +1181,12 @@ public class Waveseek3 extends ViewGroup implements FlingController.OvershootSta
 					if (displayData.length < numBars) {
 						final float[] arr = new float[numBars];
 						System.arraycopy(displayData, 0, arr, 0, displayData.length);
-						this.displayData = arr;
+						this.displayData = displayData = arr;
 					}
 
 					final float[] target = targetData;
 					if (target != null) {
-						for (int i = 0, length = numBars; i < length; i++) {
+						for (int i = 0, length = Math.min(numBars, target.length); i < length; i++) {
 							// Bakes the heights currently on screen into displayData, so a new
 							// animation starts from what is drawn rather than jumping.
 							displayData[i] = displayData[i] * (1f - animProgress) + target[i] * (animProgress);
