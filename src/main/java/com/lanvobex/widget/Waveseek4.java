@@ -644,7 +644,7 @@ public class Waveseek4 extends ViewGroup implements FlingController.OvershootSta
 		}
 
 		if (pl != 0 || pr != 0 || pt != 0 || pb != 0) {
-			canvas.clipRect(pl, pt, width - pr, globalHeight - pb, Region.Op.REPLACE);
+			canvas.clipRect(pl, pt, width - pr, globalHeight - pb);
 		}
 
 		// Shifts content x = xx onto thumbX, so in slider mode the bars scroll under a fixed
@@ -705,7 +705,7 @@ public class Waveseek4 extends ViewGroup implements FlingController.OvershootSta
 		// draw left part - fg
 		if (fgCount > 0) {
 			canvas.save();
-			canvas.clipRect(0, 0, xx, splitPosition, Region.Op.INTERSECT);
+			canvas.clipRect(0, 0, xx, splitMode ? splitPosition : contentHeight, Region.Op.INTERSECT);
 			final int lastFgBar = startBar + fgCount - 1;
 			// A faded first bar is drawn on its own with alphaL, so the loop starts one bar later.
 			final boolean fadeL = alphaL != 255 && startBar < numBars;
@@ -739,7 +739,7 @@ public class Waveseek4 extends ViewGroup implements FlingController.OvershootSta
 		final int firstBgBar = startBar + fgCount - 1;
 		if (firstBgBar < numBars) {
 			canvas.save();
-			canvas.clipRect(xx, 0, xx + w, splitPosition, Region.Op.INTERSECT);
+			canvas.clipRect(xx, 0, xx + w, splitMode ? splitPosition : contentHeight, Region.Op.INTERSECT);
 
 			if (!splitMode || splitRatio > 0) {
 				final float x = drawBars(canvas, barDrawable, null, stackX, firstBgBar, lastBgBar);
@@ -897,6 +897,7 @@ public class Waveseek4 extends ViewGroup implements FlingController.OvershootSta
 
 		if (visibility == VISIBLE && pendingData != null) {
 			removeCallbacks(dataFrameRunnable);
+			dataFrameQueued = false;
 			queueDataAnimFrame();
 		}
 	}
@@ -955,7 +956,7 @@ public class Waveseek4 extends ViewGroup implements FlingController.OvershootSta
 			if (useBarRatio) {
 				float f = (float)width / numBars;
 				barWidth = (1f - barRatio) * f;
-				barSpacing = f * (1f - barRatio);
+				barSpacing = f * barRatio;
 			} else {
 				// Solves n * f - spacing = width, so the last bar has no trailing gap. Width 598,
 				// spacing 2 and 100 bars give f 6 and barWidth 4. Below 1px the bar width is
