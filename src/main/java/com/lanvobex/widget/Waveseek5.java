@@ -1032,6 +1032,7 @@ public class Waveseek5 extends ViewGroup implements FlingController.OvershootSta
       // here.
       if (targetData != null) {
         removeCallbacks(dataAnimFrame);
+        dataAnimQueued = false;
         queueDataAnim();
       }
     }
@@ -1086,6 +1087,9 @@ public class Waveseek5 extends ViewGroup implements FlingController.OvershootSta
         topBarBottom = barHeight * splitFraction;
         topBarHalfHeight = topBarBottom - strokeHalf;
         bottomBarHalfHeight = barHeight - topBarBottom - strokeHalf;
+      }
+      else {
+        topBarBottom = barHeight;
       }
 
 
