@@ -358,7 +358,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements Activi
 			if (intent.hasExtra("EXTRA_PARENT_SYSTEMUI_NAVBAR_COLOR")) {
 				try {
 					getWindow().setNavigationBarColor(intent.getIntExtra("EXTRA_PARENT_SYSTEMUI_NAVBAR_COLOR", 0));
-					if (Build.VERSION.SDK_INT >= 29) {
+					if (Build.VERSION.SDK_INT >= 28) {
 						getWindow().setNavigationBarDividerColor(intent.getIntExtra("EXTRA_PARENT_SYSTEMUI_NAVBAR_DIVIDER_COLOR", 0));
 					}
 				} catch (Throwable e) {
@@ -423,12 +423,10 @@ public abstract class BasePowerWidgetActivity extends Activity implements Activi
 			}
 		}
 		TypedValue tv = DefaultPrefValues.sharedValue;
-		t.resolveAttribute(R.attr.TopPoweruiStyles, tv, true);
-		if (tv.resourceId == 0) throw new BadSkinException("bad TopPoweruiStyles attr for me=" + this);
+		if (!t.resolveAttribute(R.attr.TopPoweruiStyles, tv, true) || tv.resourceId == 0) throw new BadSkinException("bad TopPoweruiStyles attr for me=" + this);
 		t.applyStyle(tv.resourceId, false);
 
-		t.resolveAttribute(R.attr.BasePoweruiStyles, tv, true);
-		if (tv.resourceId == 0) throw new BadSkinException("bad BasePoweruiStyles attr for me=" + this);
+		if (!t.resolveAttribute(R.attr.BasePoweruiStyles, tv, true) || tv.resourceId == 0) throw new BadSkinException("bad BasePoweruiStyles attr for me=" + this);
 		t.applyStyle(tv.resourceId, false);
 	}
 
