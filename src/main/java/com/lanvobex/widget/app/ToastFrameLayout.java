@@ -69,6 +69,7 @@ public class ToastFrameLayout extends MsgBusFrameLayout {
                 tarray.recycle();
             } else { // no icon
                 iconId = 0;
+                tarray.recycle();
             }
         } else {
             iconId = 0;
