@@ -125,7 +125,7 @@ public class AlphaDisabledView extends NonOverlappingView implements ExtendedEna
 
 		if( initialized )
 		{
-			super.setAlpha( alpha * targetAlpha );
+			super.setAlpha( this.alpha * targetAlpha );
 		}
 		else
 		{ // first setAlpha call in the ctor (from View ctor), skip
