@@ -422,7 +422,8 @@ public class BusActionBehavior implements ViewBehavior, View.OnClickListener,
 			boolean disableOnAfter = isLongClick ? (disableOnLongClick && touchMsgId == -1)
 					: disableOnClick;
 
-			final String confirmTitle = this.confirmTitle;
+			final String confirmTitle = isLongClick ? longClickConfirmTitle
+					: this.confirmTitle;
 			// No dialog when there is no title, or while a dialog is already held.
 			if (confirmTitle == null || alertDialog != null) {
 				// end of story, just do click
