@@ -109,7 +109,7 @@ public class BusSelectablePopupButtonLayout extends BaseSelectableLayout impleme
       int itemIdsId = a.getResourceId(10, 0);
       if(itemIdsId != 0) {
         int[] ids = getResources().getIntArray(itemIdsId);
-        if(ids != null && ids.length <= items.length) { //more ids than items are rejected
+        if(ids != null && ids.length == items.length) { //ids whose count differs from the item count are rejected
           itemIds = ids;
         }
       }
@@ -352,6 +352,7 @@ public class BusSelectablePopupButtonLayout extends BaseSelectableLayout impleme
         disabledBehavior.unbindFromBus();
       }
 
+      stateMsgBus = MsgBus.NOOP;
       this.stateBusId = stateBusId;
       if(disabledBehavior != null) {
         disabledBehavior.setStateBusId(stateBusId);
