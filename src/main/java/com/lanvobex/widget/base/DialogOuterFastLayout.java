@@ -115,7 +115,7 @@ public class DialogOuterFastLayout extends FastLayout implements HeaderLayout {
 						
 						behavior.childScrollable = childScrollable;
 						scrollPoint.set(2/*pretty close to the edge*/, centerY);
-						final MotionEvent e = MotionEvent.obtain(behavior.downTime, behavior.downTime, MotionEvent.ACTION_DOWN, 0, 0, 0);
+						final MotionEvent e = MotionEvent.obtain(behavior.downTime, behavior.downTime, MotionEvent.ACTION_DOWN, 0, scrollPoint.y, 0);
 						touchHandler.dispatchTouch(e);
 						e.recycle();
 					}
@@ -149,6 +149,7 @@ public class DialogOuterFastLayout extends FastLayout implements HeaderLayout {
 					}
 					touchHandler.dispatchTouch(e);
 					layoutHelper.skipTouch = false;
+					e.recycle();
 				}
 			}
 			// Cleared so that the next gesture starts with a fresh lookup.
