@@ -124,7 +124,7 @@ public class EditText extends android.widget.EditText {
 
 		// Re-applies the bounds now that the configured size is known. Any earlier call ran while
 		// both sizes were still 0.
-		if( leftDrawable != null && drawableWidth > 0 && drawableHeight > 0 )
+		if( leftDrawable != null && (drawableWidth > 0 || drawableHeight > 0) )
 			setCompoundDrawablesWithIntrinsicBounds(leftDrawable, topDrawable, rightDrawable, bottomDrawable);
 		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.O ) TextStyleUtils.applyLegacyTextStyle(this, context, attrs, defStyle, defStyleRes);
 		else TextStyleUtils.applyTextStyle(this, context, attrs, defStyle, defStyleRes);
