@@ -339,7 +339,7 @@ public class FastLayout extends ViewGroup implements StateBusAware, TouchAware, 
 					lp.right = lp.left + width;
 				} else {
 					contentRight = layoutRight;
-					lp.right = contentRight + lp.resolvedRight;
+					lp.right = contentRight - lp.resolvedRight;
 					lp.left = lp.right - width;
 				}
 				final int newRowTop = maxRowBottom;
@@ -1683,7 +1683,7 @@ public class FastLayout extends ViewGroup implements StateBusAware, TouchAware, 
 			if((childFlagsi & 0x1000) == 0) continue;
 			
 			final float weighti = lpi.weight; 
-			if((childFlagsi & 0x8000) != 0) {
+			if((childFlagsi & 0x8000) == 0) {
 				lpi.resolvedLeft = resolveMargin(lpi.leftMargin);
 				lpi.resolvedTop = resolveMargin(lpi.topMargin);
 				lpi.resolvedBottom = resolveMargin(lpi.bottomMargin);
