@@ -232,6 +232,7 @@ public class FastTextView extends NonOverlappingView implements SceneStyleable, 
         int extra = styled.getDimensionPixelSize(17, 0);
         
         boolean enabled = styled.getBoolean(0, true);
+        if(!enabled && !alphaInitialized) viewAlpha = 1;
         if(!enabled) this.setEnabled(false);//false == default
         this.collapseEmpty = styled.getBoolean(28, false);
         
@@ -451,7 +452,7 @@ public class FastTextView extends NonOverlappingView implements SceneStyleable, 
 						} else if(icon2==icon) {
 							icon2 = icon2.getConstantState().newDrawable(getResources()).mutate();
 						}
-						icon2.setTintList(state.iconTint);
+						icon2.setTintList(tint);
 						if(mode != null) {
 							icon2.setTintMode(mode);
 						}
@@ -1036,7 +1037,7 @@ public class FastTextView extends NonOverlappingView implements SceneStyleable, 
 		    // where the text block begins.
 		    switch (iconGravity) {
 			case -1://positioned by text gravity
-				offs_y = textY;
+				offs_y = textY - padding_top;
 				offs_x = 0;
 				break;
 				
