@@ -305,6 +305,7 @@ open class FastTextView : NonOverlappingView, SceneParamsAware, StateAware, Scen
 			setBaseAlpha(requestedAlpha * enabledAlpha)
 		} else {
 			requestedAlpha = 1f
+			if (enabledAlpha != 1f) setBaseAlpha(enabledAlpha)
 		}
 		alphaInitState = 10
 	}
@@ -2168,7 +2169,8 @@ open class FastTextView : NonOverlappingView, SceneParamsAware, StateAware, Scen
 			alphaAnimation.start(250L, true)
 		} else {
 			this.enabledAlpha = newEnabledAlpha
-			setAlpha(requestedAlpha) // recalculate to apply enabled state
+			// During construction the alpha is applied at the end of the constructor.
+			if (alphaInitState == 10) setAlpha(requestedAlpha) // recalculate to apply enabled state
 		}
 		super.setEnabled(enabled)
 	}
@@ -2204,7 +2206,7 @@ open class FastTextView : NonOverlappingView, SceneParamsAware, StateAware, Scen
 		if (oldDrawable != null) {
 			oldDrawable.callback = null
 			this.unscheduleDrawable(oldDrawable)
-			if (drawable is Animatable) drawable.stop()
+			if (oldDrawable is Animatable) oldDrawable.stop()
 		}
 
 		if (isApi31OrLater && drawable != null && tintEnabled) AUtils.replaceRipplesInDrawable(drawable)
