@@ -140,7 +140,7 @@ public class LoadableBehavior implements BehaviorCallbacks, ViewInflateListener,
 			this.insertIndex = group.getChildCount();
 		}
 
-		if (tagId != -1) {
+		if (tagId != -1 && tagId != 0) {
 			view.setTag(tagId, this);
 		}
 
