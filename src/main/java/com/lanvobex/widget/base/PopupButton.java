@@ -11,9 +11,9 @@ public class PopupButton extends BusActionButton implements PopupHost {
 
     public PopupButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only this constructor starts with popupShowing true; the five-argument one leaves it
+        // Like the five-argument one, this constructor starts with popupShowing
         // false.
-        popupShowing = true;
+        popupShowing = false;
     }
 
     @Override public final void dismiss() {
