@@ -305,7 +305,7 @@ public class RatingBar extends StatefulView implements RatingView {
     }
 
     rs.gravity = (a.getInteger(0, gravity) & 7);
-    rs.fractional = a.getBoolean(8, true);
+    rs.fractional = a.getBoolean(8, fractional);
 
     rs.pivotX = a.getFraction(5, 1, 1, -1f);
     rs.pivotY = a.getFraction(6, 1, 1, -1f);
@@ -430,7 +430,7 @@ public class RatingBar extends StatefulView implements RatingView {
             drawableToTint = drawableToTint.getConstantState().newDrawable(getResources()).mutate();
           }
 
-          drawableToTint.setTintList(ns.tintList);
+          drawableToTint.setTintList(sl);
           // Forcing -1 makes the check below differ from drawableStateHash, so a tinted drawable
           // is always returned.
           stateHash = -1;
@@ -804,7 +804,7 @@ public class RatingBar extends StatefulView implements RatingView {
         // The mode is still STARTED only for a tap without a drag. In that case the release
         // position sets the rating. After a drag the rating is already set, and after a long press
         // the toggled value is kept.
-        if (touchMode == TOUCH_STARTED) {
+        if (touchMode == TOUCH_STARTED && action == MotionEvent.ACTION_UP) {
           setRatingFromTouch(event.getX(), false);
         }
 
@@ -989,6 +989,8 @@ public class RatingBar extends StatefulView implements RatingView {
           break;
         }
         case Gravity.RIGHT:
+          // Position relative to the left edge of the five right-aligned stars.
+          x = (int)(posX - (getWidth() - getPaddingRight() - starWidth * 5) + 0.5f);
           newRating = 5 - (x / starWidth);
           atBorderX = x > (starWidth * 5) - (starWidth / 2);
           break;
