@@ -314,7 +314,6 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 			} else if(items != null) {
 				return items;
 			}
-		}
 
 		try {
 			String ext = DataUtils.getExtensionWithDot(plugin.uniq_name);
@@ -354,6 +353,7 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 		}
 
 		return items == nullService ? null : items;
+		}
 	}
 
 	/** Tells every service made so far of a pipeline event of node (16 built, 17 ending, 18/19 reconfigured, 20 released, 22 unducked). */
