@@ -34,10 +34,13 @@ public class ReverbPluginService extends BaseFloatParamsPluginService {
 	@Override
 	protected final void writeParams(SharedPreferences.Editor editor) {
 		super.writeParams(editor);
-		// With no preset, the preset keys are not written here.
+		// With no preset, the preset keys are removed.
 		if (preset != null) {
 			editor.putString("preset_name", preset.presetName);
 			editor.putLong("preset_id", preset.presetId);
+		} else {
+			editor.remove("preset_name");
+			editor.remove("preset_id");
 		}
 	}
 
