@@ -98,7 +98,13 @@ public class MilkTextureView extends TextureView implements TextureView.SurfaceT
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (renderer.released) {
+			// The styled loader settings go on to the new renderer.
+			Loader old = renderer.loader;
 			renderer = createRenderer(bgColorStart, bgColorEnd, renderer.aspectRatio);
+			renderer.setLoaderScale(old.aaBlurSaturation);
+			renderer.setLoaderMode(old.aaBlurLevel);
+			renderer.setLoaderIndex(old.aaBlurScaleSize);
+			renderer.setLoaderRatio(old.aaBlurIntensity);
 		}
 	}
 
