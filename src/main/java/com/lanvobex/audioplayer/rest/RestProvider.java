@@ -269,7 +269,7 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 						break;
 					}
 					case 268435558: {
-						sql = new StringBuilder("playlist_entries.playlist_id=?").append(selection == null ? "" : (" AND " + selection)).toString();
+						sql = new StringBuilder("playlist_entries.playlist_id=?").append(selection == null ? "" : (" AND (" + selection + ")")).toString();
 						count = db.update("playlist_entries", values, sql, prependArg(selectionArgs, uri.getPathSegments().get(1)));
 						break;
 					}
@@ -324,7 +324,7 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 						break;
 					}
 					case 805307269: {
-						sql = new StringBuilder("reverb_presets._id=?").append(selection == null ? "" : (" AND " + selection)).toString();
+						sql = new StringBuilder("reverb_presets._id=?").append(selection == null ? "" : (" AND (" + selection + ")")).toString();
 						count = db.update("reverb_presets", values, sql, prependArg(selectionArgs, uri.getPathSegments().get(1)));
 						break;
 					}
@@ -404,7 +404,7 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 								break;
 							}
 							case 805307269: {
-								String sql = new StringBuilder("reverb_presets._id=?").append(selection == null ? "" : (" AND " + selection)).toString();
+								String sql = new StringBuilder("reverb_presets._id=?").append(selection == null ? "" : (" AND (" + selection + ")")).toString();
 								count = db.delete("reverb_presets", sql, prependArg(selectionArgs, uri.getPathSegments().get(1)));
 								break;
 							}
