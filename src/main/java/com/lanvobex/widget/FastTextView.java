@@ -1856,7 +1856,7 @@ public class FastTextView extends NonOverlappingView implements ClickActions.Cli
 		if (alphaInitialized) {
 			// The effective alpha is the enabled/disabled factor times the caller's value. For
 			// example, disabledAlpha 0.7 with setAlpha(0.5) gives 0.35.
-			super.setAlpha(this.alpha * alpha);
+			super.setAlpha(this.alpha * alphaValue);
 		} else {
 			alphaInitialized = true;
 		}
