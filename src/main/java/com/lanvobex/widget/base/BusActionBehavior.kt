@@ -151,10 +151,10 @@ class BusActionBehavior(
             // click it applies only when altCmdId is -1.
             val confirm = if (longClick) longConfirm && altCmdId == -1 else clickConfirm
 
-            // dialogTitle enables the dialog for both click kinds; a long click takes its texts
-            // from the long* fields. While dialog is non-null, later actions skip this block and
-            // dispatch directly.
-            if (dialogTitle != null && dialog == null) {
+            // Each click kind has its own dialog title, and a long click takes its texts from the
+            // long* fields. While dialog is non-null, later actions skip this block and dispatch
+            // directly.
+            if ((if (longClick) longDialogTitle else dialogTitle) != null && dialog == null) {
                 val activity = AUtils.getActivity(ctx)
                 if (activity is PseudoAlertDialogAPI.AlertDialogBuilderAPIHost) {
                     var message: CharSequence? =
