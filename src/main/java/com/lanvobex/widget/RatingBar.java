@@ -247,7 +247,7 @@ public class RatingBar extends BgTransView implements RatingSink {
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				if (touchState != 0) {
-					if (touchState == 1) {
+					if (touchState == 1 && event.getActionMasked() == MotionEvent.ACTION_UP) {
 						updateRatingFromX(event.getX(), /*fromDrag=*/false);
 					}
 					drawableHotspotChanged(event.getX(), event.getY());

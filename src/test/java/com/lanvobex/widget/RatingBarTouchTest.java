@@ -105,6 +105,15 @@ public class RatingBarTouchTest {
 	}
 
 	@Test
+	public void aCancelBeforeAnyDragIsNoTapAndRatesNothing() {
+		RatingBar bar = barInRow();
+		bar.onTouchEvent(event(MotionEvent.ACTION_DOWN, 100));
+		bar.onTouchEvent(event(MotionEvent.ACTION_CANCEL, 100));
+		assertEquals(0, bar.getSelectedStars());
+		assertTrue(posted.isEmpty());
+	}
+
+	@Test
 	public void tapOnTheOnlyStarClearsItAndTapOnAnUnratedFirstStarSetsIt() {
 		RatingBar bar = barInRow();
 		bar.setRating(1);
