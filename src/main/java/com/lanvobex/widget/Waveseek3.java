@@ -1210,6 +1210,8 @@ public class Waveseek3 extends ViewGroup implements FlingController.OvershootSta
 				}
 
 			} else {
+				removeCallbacks(frameCallback);
+				animFrameQueued = false;
 				targetData = null;
 				displayData = data;
 				invalidate();
