@@ -885,6 +885,8 @@ public class Waveseek4 extends ViewGroup implements FlingController.OvershootSta
 				queueDataAnimFrame();
 			}
 		} else {
+			removeCallbacks(dataFrameRunnable);
+			dataFrameQueued = false;
 			pendingData = null;
 			currentData = data;
 			invalidate();
