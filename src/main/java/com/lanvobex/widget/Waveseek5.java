@@ -1018,6 +1018,8 @@ public class Waveseek5 extends ViewGroup implements FlingController.OvershootSta
       }
     }
     else {
+      removeCallbacks(dataAnimFrame);
+      dataAnimQueued = false;
       targetData = null;
       prevData = data;
       invalidate();
