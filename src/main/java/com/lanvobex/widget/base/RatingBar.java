@@ -295,12 +295,11 @@ public class RatingBar extends StatefulView implements RatingView {
       d = a.getDrawable(3);
       rs.background = d;
       if (d != null) {
+        rs.backgroundHash = d.getConstantState().hashCode();
         d.mutate();
         if (d instanceof RippleDrawable) {
           AUtils.forceSoftwareRipple((RippleDrawable)d);
         }
-
-        rs.backgroundHash = d.hashCode();
       }
     }
 
