@@ -645,7 +645,7 @@ class ListScrollerView : NonOverlappingView, ListScroller {
         if (drawable === thumbDrawable) {
             val w = drawable.intrinsicWidth
             val h = drawable.intrinsicHeight
-            if (w != thumbWidth || h != thumbHeight) {
+            if (w >= 0 && h >= 0 && (w != thumbWidth || h != thumbHeight)) {
                 thumbWidth = w
                 thumbHeight = h
                 ignoreDrawableChanges = true
@@ -1034,7 +1034,7 @@ class ListScrollerView : NonOverlappingView, ListScroller {
                         thumbY += dy
                         lastTouchY = y
                         val paddingTop = paddingTop.toFloat()
-                        val maxY = height - thumbHeight - paddingTop
+                        val maxY = height - thumbHeight - paddingBottom.toFloat()
                         val current = thumbY
                         // Clamp the thumb to the track and drop the overshoot from the scroll delta
                         if (current < paddingTop) {
@@ -1050,7 +1050,7 @@ class ListScrollerView : NonOverlappingView, ListScroller {
                             // 10000, extent 1000 and a 436 px track, 10 px down sends about -206.
                             // Moving the thumb down passes a negative delta.
                             val thumbRange = info.verticalRange - info.verticalExtent
-                            val track = maxY - paddingBottom
+                            val track = maxY - paddingTop
                             val adjusted = -dy * (thumbRange / track)
                             targetCaught.scrollByDelta(0f, adjusted, true)
                         }
