@@ -324,6 +324,9 @@ public class LoadableBehavior implements BehaviorCallbacks, ViewInflateListener,
 				if (callback != null) callback.onViewRemoved(childAt);
 			}
 		}
+		// removeViewInLayout requests nothing, so one layout and redraw follow the removals.
+		parent.requestLayout();
+		parent.invalidate();
 
 		state = STATE_UNLOADED;
 
