@@ -249,10 +249,12 @@ public class MusicFoldersActivity extends BaseFoldersTreeSelectionActivity {
 				// Skip the emulated legacy storage unless some known path lies under it
 				if ("/storage/emulated/legacy".equalsIgnoreCase(selectedPath)) {
 					boolean has = false;
-					for (String path : (HashSet<String>) checkedPaths) {
-						if (path.startsWith("/storage/emulated/legacy")) {
-							has = true;
-							break;
+					synchronized (checkedPaths) {
+						for (String path : (HashSet<String>) checkedPaths) {
+							if (path.startsWith("/storage/emulated/legacy")) {
+								has = true;
+								break;
+							}
 						}
 					}
 					if (!has) continue;
@@ -396,10 +398,12 @@ public class MusicFoldersActivity extends BaseFoldersTreeSelectionActivity {
 
 		// The trailing slash on lcPath keeps "/music/" from matching "/musicx/". A checked path
 		// underneath marks the placeholder.
-		for (String knownPath : (HashSet<String>) checkedPaths) {
-			if (knownPath.startsWith(lcPath)) {
-				nodeInfo.checkedSubChildren = 1;
-				break;
+		synchronized (checkedPaths) {
+			for (String knownPath : (HashSet<String>) checkedPaths) {
+				if (knownPath.startsWith(lcPath)) {
+					nodeInfo.checkedSubChildren = 1;
+					break;
+				}
 			}
 		}
 		node.addFolder(nodeInfo, folderNode, path);
