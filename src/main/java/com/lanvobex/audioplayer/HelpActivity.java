@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -94,6 +95,7 @@ public class HelpActivity extends Activity
 	
 	private class JsHelper
 		{
+		@JavascriptInterface
 		public void closeHelp()
 			{
 			finish();
