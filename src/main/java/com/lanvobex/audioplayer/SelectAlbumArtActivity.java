@@ -310,10 +310,11 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements Adapte
 				// restores the old priority even if saving throws.
 				Process.setThreadPriority(tid, Process.THREAD_PRIORITY_LOWEST);
 				BufferedOutputStream out = null;
+				boolean saved = false;
 				try {
 					try {
 						out = new BufferedOutputStream(new FileOutputStream(file));
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+						saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 						// Thumbs are written inside the same try, so a thumb failure is logged as
 						// a failed bitmap save.
 						saveAlbumArt(bitmap);
@@ -330,6 +331,9 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements Adapte
 									file.delete();
 								}
 							}
+						}
+						if(!saved && file.exists()) {
+							file.delete();
 						}
 					}
 				} finally {
