@@ -600,6 +600,9 @@ public class RoundKnob extends View {
 
 		final float x = e.getX();
 		final float y = e.getY();
+		// centerX and centerY are in the padded content coordinates that onDraw uses.
+		final float centerX = this.centerX + getPaddingLeft();
+		final float centerY = this.centerY + getPaddingTop();
 
 		switch(e.getAction()) {
 			case MotionEvent.ACTION_DOWN:
