@@ -614,9 +614,9 @@ public class LinearKnob extends NonOverlappingView {
 							if(h == 0) {
 								h=thumb.getIntrinsicHeight();
 							}
-							// Dragging the full height minus the thumb covers the whole range.
-							// With height 300 and thumb 40, moving 52 px up adds 0.2.
-							float value=(-dy / (getHeight() - h)) + touchStartValue; // screen->dial value, up->incr
+							// Dragging the thumb's travel covers the whole range. With height 300,
+							// thumb 40, text 26, inset 10 and no padding, moving 44.8 px up adds 0.2.
+							float value=(-dy / (getHeight() - h - textHeight - verticalInset - getPaddingTop() - getPaddingBottom())) + touchStartValue; // screen->dial value, up->incr
 							if((value <= 0) || (value >= 1)) {
 								// Haptic feedback fires once on reaching an end and re-arms only
 								// after the value moves back inside.
