@@ -54,7 +54,7 @@ public class ToggleButton extends Button implements Checkable {
 	}
     
     public ToggleButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.buttonStyle);
 	}
     
     public ToggleButton(Context context, AttributeSet attrs, int defStyle) {
