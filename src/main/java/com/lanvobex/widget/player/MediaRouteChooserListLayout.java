@@ -108,8 +108,6 @@ public class MediaRouteChooserListLayout extends BaseListLayout {
             }
         }
 
-        super.onAttachedToWindow();
-
         attached = true;
 
         // From here on, any route being added, removed or changed refreshes the list through
