@@ -143,15 +143,12 @@ public class LabelledImageButton extends View {
 	}
 	
 	private void updateTextColor() {
+		// A color list, when given, sets textColor. Without one the text keeps the initial BLACK.
 		if(textColors != null) {
-			// Only a stateful list updates textColor. A non-stateful list leaves the initial
-			// BLACK.
-			if(textColors.isStateful()) {
-				final int color = textColors.getColorForState(getDrawableState()/*state*/, 0/*default*/);
-				if(color != textColor) {
-					textColor = color;
-					invalidate();
-				}
+			final int color = textColors.getColorForState(getDrawableState()/*state*/, 0/*default*/);
+			if(color != textColor) {
+				textColor = color;
+				invalidate();
 			}
 		}
 	}
