@@ -625,7 +625,7 @@ public class AudioPlayerProvider extends ContentProvider {
 				
 			case FOLDER_PLAYLIST_ENTRIES:
 				count = db.update("folder_playlist_entries", values, 
-						"folder_playlist_entries.playlist_id=?" + (selection == null ? "" : (" AND " + selection)), 
+						"folder_playlist_entries.playlist_id=?" + (selection == null ? "" : (" AND (" + selection + ")")), 
 						prependSelectionArg(selectionArgs, uri.getPathSegments().get(1)));
 				break;
 				
