@@ -29,17 +29,7 @@ public class PlayerSeekbarTest {
 	@Test
 	public void followsThePlayingPosition() {
 		MsgBus player = ((Application) RuntimeEnvironment.getApplication()).getMsgBus(R.id.bus_player);
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		PlayerClient client = new PlayerClient(activity, null);
-		PlayerSeekbar seekbar = new PlayerSeekbar(activity);
-		seekbar.setPlayerAPIHolder(() -> client);
-		activity.setContentView(seekbar);
-
-		player.post(R.id.msg_player_track_changed, 0, 0, lib.TrackInfo.ofFile("/sdcard/Music/Long Song.mp3", "Long Song", 180, unnamed.RestLibrary.get(activity).queueEntity, 0));
-		player.post(R.id.msg_player_playing_state_changed, 1, 0, null);
-		player.post(R.id.msg_player_track_seek, 61000, 0, null);
-		seekbar.updateDuration(); // as its holder does on a track change
-		shadowOf(Looper.getMainLooper()).idle();
+		PlayerSeekbar seekbar = playingALongSong(player, 61000);
 
 		SeekBar bar = seekbar.findViewById(R.id.player_seekbar);
 		assertEquals(900, bar.getMax());
@@ -52,10 +42,8 @@ public class PlayerSeekbarTest {
 		assertEquals(450, bar.getProgress());
 	}
 
-	/** After a drag, a finger that rests on the thumb and lifts leaves playback where it is */
-	@Test
-	public void aTapOnTheThumbAfterADragSeeksNowhere() {
-		MsgBus player = ((Application) RuntimeEnvironment.getApplication()).getMsgBus(R.id.bus_player);
+	/** A seek bar on a screen while a 3:00 song plays at the given position */
+	private static PlayerSeekbar playingALongSong(MsgBus player, int positionMs) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		PlayerClient client = new PlayerClient(activity, null);
 		PlayerSeekbar seekbar = new PlayerSeekbar(activity);
@@ -63,8 +51,17 @@ public class PlayerSeekbarTest {
 		activity.setContentView(seekbar);
 		player.post(R.id.msg_player_track_changed, 0, 0, lib.TrackInfo.ofFile("/sdcard/Music/Long Song.mp3", "Long Song", 180, unnamed.RestLibrary.get(activity).queueEntity, 0));
 		player.post(R.id.msg_player_playing_state_changed, 1, 0, null);
-		seekbar.updateDuration();
+		player.post(R.id.msg_player_track_seek, positionMs, 0, null);
+		seekbar.updateDuration(); // as its holder does on a track change
 		shadowOf(Looper.getMainLooper()).idle();
+		return seekbar;
+	}
+
+	/** After a drag, a finger that rests on the thumb and lifts leaves playback where it is */
+	@Test
+	public void aTapOnTheThumbAfterADragSeeksNowhere() {
+		MsgBus player = ((Application) RuntimeEnvironment.getApplication()).getMsgBus(R.id.bus_player);
+		PlayerSeekbar seekbar = playingALongSong(player, 0);
 		SeekBar bar = seekbar.findViewById(R.id.player_seekbar);
 		int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight(), thumb = Math.round(900f * (width * 3 / 4) / width);
 
