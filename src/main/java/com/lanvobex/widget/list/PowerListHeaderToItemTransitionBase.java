@@ -196,7 +196,7 @@ public abstract class PowerListHeaderToItemTransitionBase extends PowerListTrans
 						clipRect = new Rect();
 						scrollableFrom.clipRect = clipRect;
 					}
-					clipRect.set(itemLeft, itemTop, itemLeft + itemWidth + itemLeft, itemTop + itemHeight + itemTop);
+					clipRect.set(itemLeft, itemTop, itemLeft + itemWidth, itemTop + itemHeight);
 					scrollableFrom.clipMode = 2;
 				}
 				if (pending instanceof ScrollableItemState) {
