@@ -186,8 +186,8 @@ class PowerListItemToHeaderTransition : PowerListTransitionBase(), TransType.Tra
                     val toState = targetState
                     val x0 = transitionX
                     val y0 = transitionY
-                    val x1 = transitionX + transitionWidth + transitionX
-                    val y1 = transitionY + transitionHeight + transitionY
+                    val x1 = transitionX + transitionWidth
+                    val y1 = transitionY + transitionHeight
                     var boundsRect = toState.boundsRect
                     if (boundsRect == null) {
                         boundsRect = Rect()
