@@ -237,6 +237,7 @@ public class ColorCircleSelector extends NonOverlappingView {
 
 		switch(event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
+				getParent().requestDisallowInterceptTouchEvent(true);
 				selectAtPoint(x, y);
 				dragging = true;
 				break;
