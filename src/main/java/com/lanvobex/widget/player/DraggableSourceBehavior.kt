@@ -69,7 +69,7 @@ class DraggableSourceBehavior(context: Context, attrs: AttributeSet?, defStyleAt
     @JvmStatic
     fun finishDrag(behavior: DraggableSourceBehavior) {
       val ds = behavior.dragState
-      val host = behavior.host
+      val host = behavior.draggingContainer ?: behavior.host
       host.dragOwner = null
       host.setOnTouchListener(null)
 
@@ -255,7 +255,7 @@ class DraggableSourceBehavior(context: Context, attrs: AttributeSet?, defStyleAt
     containerStyle = a.getResourceId(0, -1)
     buttonStyle = a.getResourceId(1, -1)
     val draggableIdsId = a.getResourceId(2, -1)
-    if (draggableIdsId != 0) {
+    if (draggableIdsId != -1 && draggableIdsId != 0) {
       val typedArray = a.resources.obtainTypedArray(draggableIdsId)
       if (typedArray != null) {
         val theme = this.host.context.theme
@@ -656,16 +656,16 @@ class DraggableSourceBehavior(context: Context, attrs: AttributeSet?, defStyleAt
     lds.animation = anim
 
     // Cancel existing touch tracking on parent
-    draggingContainer.dispatchTouchEvent(
-      MotionEvent.obtain(
-        SystemClock.uptimeMillis(),
-        SystemClock.uptimeMillis(),
-        MotionEvent.ACTION_CANCEL,
-        0f,
-        0f,
-        0
-      )
+    val cancelEvent = MotionEvent.obtain(
+      SystemClock.uptimeMillis(),
+      SystemClock.uptimeMillis(),
+      MotionEvent.ACTION_CANCEL,
+      0f,
+      0f,
+      0
     )
+    draggingContainer.dispatchTouchEvent(cancelEvent)
+    cancelEvent.recycle()
     // Ask the parent of us and up the tree to not intercept events
     draggingContainer.requestDisallowInterceptTouchEvent(true)
     draggingContainer.dragOwner = this
