@@ -109,10 +109,10 @@ class EqKnobsList @JvmOverloads constructor(
           val lastVisIdx = range[1]
           val listWidth = width - paddingLeft - paddingRight
           val itemSize = preferredItemSize
-          val lastX = lastVisIdx - firstVisIdx + itemSize
-          // Worked example: lastX 500, off.x 0, listWidth 400 and itemSize 200 give 500 + 0 - 400
-          // - 40 = 60, so the end is pulled in by 60 px and a fifth of an item stays past the
-          // right edge.
+          val lastX = (lastVisIdx - firstVisIdx + 1) * itemSize
+          // Worked example: three visible items of 200 px give lastX 600; off.x 0 and listWidth 400
+          // give 600 + 0 - 400 - 40 = 160, so the end is pulled in by 160 px and a fifth of an item
+          // stays past the right edge.
           val toScroll = lastX + off.x - listWidth - (itemSize * 0.2f).toInt()
           if (toScroll > 0) {
             // The outgoing layout is shifted left by toScroll, while the incoming one starts with
@@ -178,6 +178,7 @@ class EqKnobsList @JvmOverloads constructor(
 
   protected fun applyPendingSelectionUpdate() {
     if (pendingSelectionUpdate) {
+      pendingSelectionUpdate = false
       val sia = itemStore.current
       if (sia is SelectableItem && sia.isBound) sia.selectionHandler.applyPendingSelection()
       clearPendingRefresh()
@@ -203,7 +204,7 @@ class EqKnobsList @JvmOverloads constructor(
     val sb = dspStateBus
     // Before attach the bus is still NONE, so this does nothing.
     if (sb === StateBus.NONE) return
-    val bands = sb.getObjectState(R.id.dsp_eq_live_bands_snapshot) as Array<Band>?
+    bands = sb.getObjectState(R.id.dsp_eq_live_bands_snapshot) as Array<Band>?
     val dspEnabled = sb.getBooleanState(R.id.dsp_enabled)
     // EQ counts as enabled only while the DSP itself is enabled.
     val enabled = dspEnabled && sb.getBooleanState(R.id.dsp_eq_enabled)
