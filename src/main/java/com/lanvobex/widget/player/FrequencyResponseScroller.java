@@ -543,6 +543,8 @@ public class FrequencyResponseScroller extends View implements View.OnLayoutChan
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
 
+    curveDirty = true;
+    toneDirty = true;
     updateThumbBounds();
   }
 
@@ -714,11 +716,13 @@ public class FrequencyResponseScroller extends View implements View.OnLayoutChan
 
       canvas.drawPath(toneFillPath, toneFillPaint);
       if (toneGlowColor != 0 && toneStrokeWidth > 0) {
-        // This overwrites the width set from the glow radius in the constructor. The equalizer
-        // glow below reuses whatever width is left in the shared paint.
+        // The tone glow uses the tone stroke width, and the width set from the glow radius in the
+        // constructor is put back afterwards for the equalizer glow below.
+        float glowWidth = glowPaint.getStrokeWidth();
         glowPaint.setStrokeWidth(toneStrokeWidth);
         glowPaint.setColor(toneGlowColor);
         canvas.drawPath(toneCurvePath, glowPaint);
+        glowPaint.setStrokeWidth(glowWidth);
       }
       if (toneLinePaint.getColor() != 0) {
         canvas.drawPath(toneCurvePath, toneLinePaint);
@@ -819,13 +823,13 @@ public class FrequencyResponseScroller extends View implements View.OnLayoutChan
         if (isPressed()) {
           drawableHotspotChanged(event.getX(), event.getY());
           float dx = event.getX() - touchDownX;
-          updateThumbBounds();
 
           // Maps a finger move in view pixels back to content pixels. With scaleFactor 1/3, a 50px
           // drag scrolls 150.
           int delta = (int) (dx / scaleFactor);
 
           setScrollValue(scrollStartValue + delta);
+          updateThumbBounds();
 
           invalidate();
         }
