@@ -140,7 +140,7 @@ public class Help extends TextView {
 			x = getWidth() / 2f;
 			y = getHeight() / 2f;
 
-			float sx = anchorX + anchorWidth / 2;
+			float sx = anchorX + anchorWidth / 2f;
 			float sy = anchorY + anchorHeight / 2f;
 			float len = UiUtils.distance(x, y, sx, sy);
 
