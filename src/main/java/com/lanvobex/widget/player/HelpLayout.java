@@ -185,7 +185,7 @@ public class HelpLayout extends SceneFastLayout implements FastLayout.WindowInse
 					if (anchorView == null) {
 						// Anchor id not found: empty rect at the origin for this pass.
 						lp.setBounds(0, 0, 0, 0);
-						lp.anchorView = this;
+						lp.anchorView = null;
 						continue;
 					}
 
