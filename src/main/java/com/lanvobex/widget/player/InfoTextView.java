@@ -134,10 +134,11 @@ public class InfoTextView extends TextView implements OnLinkClickListener {
 		// Lazily sets up the background drawable on the view with the configured id, looked up once
 		if(helper.backgroundDrawable == null && helper.backgroundViewId != -1){
 			final View view = ((ViewGroup) helper.textView.getParent()).findViewById(helper.backgroundViewId);
-			// The id is cleared before the null check, so a view that is not found is never looked
-			// up again.
-			helper.backgroundViewId = -1;
-			if(view != null){
+			// The id is cleared when the view is not found, so a missing view is never looked up
+			// again.
+			if(view == null){
+				helper.backgroundViewId = -1;
+			}else{
 				final TextBackgroundDrawable drawable = new TextBackgroundDrawable(helper.backgroundConfig);
 				helper.backgroundDrawable = drawable;
 				drawable.cornerRadius = helper.backgroundCornerRadius;
