@@ -252,6 +252,7 @@ public class KnobLabelAndValue extends BaseKnobView {
 	}
 
 	public final void setLabelResId(int labelResId) {
+		this.labelResId = labelResId;
 		if (labelResId != 0) {
 			final CharSequence text = getContext().getText(labelResId);
 			setLabelText(text);
