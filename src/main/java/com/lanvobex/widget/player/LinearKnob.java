@@ -412,9 +412,9 @@ public class LinearKnob extends NonOverlappingView {
 		//calc the width and height based on the text size
 		textPaint.getTextBounds(text, 0, text.length(), r);
 		dw=r.right;
-		// Height starts as the text bottom plus the inset. The taller of the hole and the padded
+		// Height starts as the text line height plus the inset. The taller of the hole and the padded
 		// thumb is added below.
-		dh=r.bottom + verticalInset;
+		dh=textHeight + verticalInset;
 
 		// The hole width doesn't take part in the measured width
 		int holeH=0;
