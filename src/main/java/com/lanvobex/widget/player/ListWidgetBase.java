@@ -476,6 +476,7 @@ public abstract class ListWidgetBase extends PowerList
 			clearTouchInteractivity();
 
 		}else{
+			modalPopup = state;
 			releaseModalItem(child, state, true);
 		}
 	}
