@@ -451,7 +451,10 @@ public class MediaRouteButton extends FastButton implements MsgBus.Listener {
 						setIcon(icon);
 					}
 				}
-			} // else keep default drawable
+			} else if(changed && currentDrawable != null) {
+				// else restore default drawable
+				setIcon(currentDrawable);
+			}
 		}
 	}
 
