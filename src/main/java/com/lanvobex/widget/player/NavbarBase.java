@@ -215,6 +215,10 @@ public abstract class NavbarBase extends FastLayout implements BackButtonHelper.
 
 		buttonContainer = findViewById(R.id.buttons_container);
 
+		if(opened && backButtonHelper != null) {
+			backButtonHelper.addBackButtonListener(this);
+		}
+
 		settingsBus.subscribe(this);
 		stateBus.subscribe(this);
 		playerBus.subscribe(this);
@@ -227,6 +231,10 @@ public abstract class NavbarBase extends FastLayout implements BackButtonHelper.
 		stateBus.unsubscribe(this);
 		playerBus.unsubscribe(this);
 		guiBus.unsubscribe(this);
+
+		if(backButtonHelper != null) {
+			backButtonHelper.removeBackButtonListener(this);
+		}
 
 		// The arena lives only while the view is attached.
 		if(arena != null) {
@@ -293,7 +301,7 @@ public abstract class NavbarBase extends FastLayout implements BackButtonHelper.
 				if(newDrawable != null) {
 					suppressDrawableInvalidate = true;
 					newDrawable.setAlpha(newAlpha);
-					if(sizeChanged) {
+					if(sizeChanged || newDrawable.getBounds().right != width || newDrawable.getBounds().bottom != height) {
 						sizeChanged = false;
 						newDrawable.setBounds(0, 0, width, height);
 					}
