@@ -49,7 +49,7 @@ public class PlayerToastFrameLayout extends ToastFrameLayout {
 		int resId = 0;
 		if(cache.arrayResId != 0) {
 			final TypedArray arr = getResources().obtainTypedArray(cache.arrayResId);
-			if(item < arr.length()) {
+			if(item >= 0 && item < arr.length()) {
 				TypedValue value = arr.peekValue(item);
 				// Icon entries may be theme attributes; they are resolved through the current
 				// theme.
@@ -59,8 +59,8 @@ public class PlayerToastFrameLayout extends ToastFrameLayout {
 				} else {
 					resId = arr.getResourceId(item, 0);
 				}
-				arr.recycle();
 			}
+			arr.recycle();
 		}
 
 		// Out-of-range items show nothing.
