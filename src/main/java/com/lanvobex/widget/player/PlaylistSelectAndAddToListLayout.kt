@@ -92,10 +92,10 @@ class PlaylistSelectAndAddToListLayout @JvmOverloads constructor(context: Contex
 
   override fun onItemsLoaded(withScrollToItems: Boolean) {
     if (selectType == 0) {
-      switchToAddMode(withScrollToItems, true)
+      applySelectType(false, false)
     }
-    // This reads selectType again on purpose. switchToAddMode has just changed type 0 into 1, so
-    // the cursor-based selection is applied after every load, including the first one.
+    // Type 0 keeps every row selected, so the cursor-based selection is applied after a load only
+    // for types 1 and 2.
     if (selectType != 0) {
       updateSelectionFromCursor()
     }
