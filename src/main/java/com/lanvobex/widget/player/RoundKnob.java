@@ -413,8 +413,8 @@ public class RoundKnob extends View {
 					value2 = rangeMin + value2 * (rangeMax - rangeMin);
 
 				} else {
-					if(value2 >= rangeMid) {
-						value2 = (value2 - rangeRatio) / rangeRatio * (rangeMax - rangeMid) + rangeMid;
+					if(value2 >= rangeRatio) {
+						value2 = (value2 - rangeRatio) / (1 - rangeRatio) * (rangeMax - rangeMid) + rangeMid;
 					} else {
 						value2 = value2 / rangeRatio * (rangeMid - rangeMin) + rangeMin;
 					}
