@@ -798,6 +798,8 @@ open class RoundKnob : BaseKnobView, KnobValueMapper, ValueDialogHost {
       offsetY = 0f
       return
     }
+    offsetX = 0f
+    offsetY = 0f
     if (knobWidth != knobHeight) {
       if (knobWidth > knobHeight) {
         offsetY = 0f
@@ -960,7 +962,8 @@ open class RoundKnob : BaseKnobView, KnobValueMapper, ValueDialogHost {
   }
 
   final override fun performAccessibilityAction(action: Int, arguments: Bundle?): Boolean {
-    if (!super.performAccessibilityAction(action, arguments) && isEnabled && !canStartDrag()) {
+    if (super.performAccessibilityAction(action, arguments)) return true
+    if (isEnabled && !canStartDrag()) {
       if (action == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
         // One accessibility scroll moves 0.05, i.e. 5 of the 100 reported items.
         setValueAnimated(value + 0.05, true)
@@ -1022,10 +1025,12 @@ open class RoundKnob : BaseKnobView, KnobValueMapper, ValueDialogHost {
       if (clickMode) {
         // In click mode the touch goes to super. An UP that super left unhandled is turned into a
         // click.
-        if (!super.onTouchEvent(event) && event.action == MotionEvent.ACTION_UP) {
+        val handled = super.onTouchEvent(event)
+        if (!handled && event.action == MotionEvent.ACTION_UP) {
           performClick()
           return false
         }
+        if (handled) return true
       } else {
         val x = event.x
         val y = event.y
