@@ -79,6 +79,10 @@ public class SelectionMenuBehavior implements View.OnAttachStateChangeListener, 
 		mMsgBus = MessageBus.MessageBusHelper.getBus(v.getContext(), R.id.bus_main);
 		mMsgBus.subscribe(this);
 
+		if (mState != STATE_IDLE) {
+			addBackButtonListener();
+		}
+
 		// The direct parent must be the SceneFastLayout whose scene the menu flings.
 		mSelectionMenuContainer = (SceneFastLayout)UiUtils.assertNonNullWithMessage(mView.getParent(), "bad parent != selectionMenuContainer=" + mView.getParent());
 	}
@@ -90,6 +94,7 @@ public class SelectionMenuBehavior implements View.OnAttachStateChangeListener, 
 			mMsgBus.unsubscribe(this);
 			mMsgBus = MessageBus.NOOP;
 		}
+		removeBackButtonListener();
 	}
 
 	private void setTopLineViewsBusId(final int busId) {
