@@ -23,11 +23,13 @@ public final class AASmallTransition extends PowerListTransitionBase {
 	public final boolean startTransition(PowerList powerList, TransitionRequest request, int firstShownPosition, int bottomShownPosition, boolean isLegacy,
 	                               boolean hasHeader, TransitionCallback callback) {
 
-		// Cleared on every call. If the scroller refuses the transition, the new value stays, but
-		// the saved position is left untouched.
-		previousPosition = -1;
-
 		ListScroller scroller = powerList.scroller;
+		// Cleared on every call with an idle scroller. If the scroller refuses the transition, the new value stays, but
+		// the saved position is left untouched.
+		if (!scroller.busy) {
+			previousPosition = -1;
+		}
+
 		ListItemState current = powerList.itemStore.getCurrent();
 		int newPosition = originalPosition;
 		// Runs only with an idle scroller, a TransitionItemState and a position that differs from
