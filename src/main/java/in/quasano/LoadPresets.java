@@ -37,8 +37,11 @@ public class LoadPresets {
 						baseDir.open("milk_presets/" + fileName)));}
 
 		private static void write(OutputStream o, InputStream i) throws IOException {
-			byte[] buffer = new byte[i.available()];
+			try {
+			byte[] buffer = new byte[Math.max(i.available(), 1)];
 			// Copies until read reports end of stream.
 			for (int n; (n = i.read(buffer)) != -1; ) o.write(buffer, 0, n);
-			o.close();
+			} finally {
+			try { i.close(); } finally { o.close(); }
+			}
 		}}
