@@ -71,8 +71,8 @@ public final class ApiRegistry {
 
         Class<?>[] interfaces2 = c.getInterfaces();
         ZH.H(interfaces2, "interfaces");
-        // Without interfaces there is nothing that can lead to Api
-        if (interfaces2.length == 0) {
+        // Without interfaces or a superclass there is nothing that can lead to Api
+        if (interfaces2.length == 0 && c.getSuperclass() == null) {
             return null;
         }
         Class<?>[] interfaces3 = c.getInterfaces();
@@ -83,7 +83,7 @@ public final class ApiRegistry {
                 return it2;
             }
         }
-        // The superclass is tried only when c has interfaces but none of them leads to Api.
+        // The superclass is tried when none of the interfaces of c leads to Api.
         Class<?> superClass = c.getSuperclass();
         ZH.H(superClass, "superclass");
         return getDirectApiDescendantInternal(superClass);
@@ -110,9 +110,9 @@ public final class ApiRegistry {
     public final Api getApi(Class<?> cls) {
         Api api;
         ZH.Р(cls, "cls");
-        // The lookup key is cls as passed in; registerApi stores entries under the direct Api
-        // descendant.
-        vG entry = ZH.у(apis, cls);
+        // The lookup key is the direct Api descendant of cls, the same key registerApi stores
+        // entries under.
+        vG entry = ZH.у(apis, getDirectApiDescendant(cls));
         Api api2 = (Api) (entry == null ? null : entry.B);
         if (api2 == null) {
             ApiResolver apiResolver2 = apiResolver;
