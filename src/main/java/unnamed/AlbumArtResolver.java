@@ -96,11 +96,15 @@ public final class AlbumArtResolver {
 					if(cursor2.requery() && !cursor2.isClosed()){
 						cursor2.getCount(); // to fill the window
 					}else{
+						cursor2.close();
 						cursor2 = null;
 					}
 					cursor = cursor2;
 				}catch(IllegalStateException e){
 					Log.e("AAResolver", e.getMessage());
+					if(cursor2 != null){
+						cursor2.close();
+					}
 				}
 			}
 			if(cursor == null){
@@ -300,7 +304,7 @@ public final class AlbumArtResolver {
 							CharArrayBuffer coverPathBuffer = null;
 							if(query.length() != 0){
 								coverPathBuffer = pathBuffer;
-								if(buildCoverPath(tables.getPrimaryTable(), query, coverPathBuffer) && !NativeUtils.fileAccessible(coverPathBuffer)){
+								if(!buildCoverPath(tables.getPrimaryTable(), query, coverPathBuffer) || !NativeUtils.fileAccessible(coverPathBuffer)){
 									coverPathBuffer = null;
 								}
 							}
