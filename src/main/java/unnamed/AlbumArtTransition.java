@@ -213,7 +213,7 @@ public final class AlbumArtTransition implements ResultCallback {
 					setSecondary(itemInfoA.id, itemInfoA.aaType, condition ? durationBounds.minDuration : 0);
 				}
 				artView.setAARatio(itemInfoB.ratio);
-			} else if (itemInfoB.aaType == secondaryArtKey && itemInfoB.aaType == secondaryArtKind) {
+			} else if (itemInfoB.id == secondaryArtKey && itemInfoB.aaType == secondaryArtKind) {
 				state = stateB;
 
 				if (itemInfoA.id != primaryArtKey || itemInfoA.aaType != primaryArtKind) {
