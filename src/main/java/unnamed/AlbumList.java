@@ -777,7 +777,7 @@ public abstract class AlbumList extends MediaLibraryBase
 
 		@Override
 		public int getPluralsRes() {
-			return R.string.composerAlbumsLabel;
+			return R.plurals.albumsCount;
 		}
 
 		public int getSectionFor() {
@@ -1363,6 +1363,7 @@ public abstract class AlbumList extends MediaLibraryBase
 				String selection, StringBuilder whereClause, ArrayList<String> args, String[] columns) {
 			qb.setTables("albums" +
 					" INNER JOIN folder_files ON folder_files.album_id=albums._id" +
+					" INNER JOIN artists ON artists._id =folder_files.artist_id" +
 					" INNER JOIN album_artists ON album_artists._id =folder_files.album_artist_id");
 			qb.appendWhere("album_artists._id=?");
 			args.add(uri.getPathSegments().get(1));
