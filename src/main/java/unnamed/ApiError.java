@@ -32,6 +32,9 @@ public final class ApiError {
 
     public final String getErrorType() {
         // Any JSONException, such as a missing errors object or type key, yields null.
+        if (json == null) {
+            return null;
+        }
         try {
             return json.getJSONObject("errors")
                     .getString("type");
