@@ -18,7 +18,11 @@ public class Arena {
      * Ids come from a static counter starting at 1. Each arena tags its requests with its id.
      */
     public Arena(BitmapLoader provider) {
-        this(provider, nextArenaId++);
+        this(provider, takeNextArenaId());
+    }
+
+    private static synchronized int takeNextArenaId() {
+        return nextArenaId++;
     }
 
 
