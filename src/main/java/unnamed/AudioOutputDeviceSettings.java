@@ -253,7 +253,7 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 			}
 			if ((options & 0x400000L) != 0){
 				frList.add(88200);
-				frStringsList.add(settingsActivity.getString(2131231389, "88"));
+				frStringsList.add(settingsActivity.getString(2131231389, "88.2"));
 			}
 			if ((options & 0x200000L) != 0){
 				frList.add(48000);
