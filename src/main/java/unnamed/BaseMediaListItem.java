@@ -123,7 +123,7 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 			// Search results get no header text here.
 			if (!fromSearch) {
 				boolean m3uPlaylist = source instanceof LibraryEntity.SortedLookup;
-				Cursor cursor = l.cursor;
+				Cursor cursor = l.metaCursor;
 				if (cursor != null) {
 					String subHeader;
 					if (m3uPlaylist) {
