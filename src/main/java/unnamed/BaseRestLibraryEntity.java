@@ -184,8 +184,11 @@ public abstract class BaseRestLibraryEntity extends LibrarySource implements Lib
 					 " WHERE _id=" + id;
 		try {
 			SQLiteStatement stat = db.compileStatement(sql);
-			stat.executeUpdateDelete();
-			stat.close();
+			try {
+				stat.executeUpdateDelete();
+			} finally {
+				stat.close();
+			}
 		} catch (Exception e) {
 			Log.e(BaseRestLibraryEntity.class.getSimpleName(), "", e);
 		}
