@@ -101,14 +101,20 @@ public final class BitmapBlur {
 				}
 
 				final Allocation inAllocation = Allocation.createFromBitmap(rs, tmpBmp, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT | Allocation.USAGE_GRAPHICS_TEXTURE | Allocation.USAGE_SHARED);
-				final Allocation outAllocation = Allocation.createTyped(rs, inAllocation.getType());
-				final ScriptIntrinsicBlur blurScript = this.blurScript;
-				blurScript.setInput(inAllocation);
-				blurScript.setRadius(8);
-				blurScript.forEach(outAllocation);
-				outAllocation.copyTo(tmpBmp);
-				inAllocation.destroy();
-				outAllocation.destroy();
+				Allocation outAllocation = null;
+				try {
+					outAllocation = Allocation.createTyped(rs, inAllocation.getType());
+					final ScriptIntrinsicBlur blurScript = this.blurScript;
+					blurScript.setInput(inAllocation);
+					blurScript.setRadius(8);
+					blurScript.forEach(outAllocation);
+					outAllocation.copyTo(tmpBmp);
+				} finally {
+					inAllocation.destroy();
+					if(outAllocation != null) {
+						outAllocation.destroy();
+					}
+				}
 				// The source is replaced only after the blur succeeds. On RSRuntimeException the
 				// downscaled copy is dropped and the original is returned.
 				bitmap = tmpBmp;
