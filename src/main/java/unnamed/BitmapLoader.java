@@ -64,6 +64,7 @@ public abstract class BitmapLoader implements PoolProvider, BitmapUtils.BitmapPo
     private int pendingCount;
     protected boolean isTaskRunning;
     protected final Object lock = new Object();
+    private final Object workerLock = new Object();
     public boolean paused;
 
     protected int reqWidth, reqHeight;
@@ -114,7 +115,11 @@ public abstract class BitmapLoader implements PoolProvider, BitmapUtils.BitmapPo
                     return;
                 default:
                     final TextureRef ref = (TextureRef)msg.obj;
-                    loadRequest(ref, msg.what);
+                    // A restarted worker may overlap with the previous one finishing its last
+                    // request, and both use the shared scale context.
+                    synchronized (workerLock) {
+                        loadRequest(ref, msg.what);
+                    }
                     break;
             }
         }
@@ -531,10 +536,13 @@ public abstract class BitmapLoader implements PoolProvider, BitmapUtils.BitmapPo
 
     protected final void deliverResult(@NonNull final TextureRef ref) {
         final BitmapWrapper entry = ref.bitmapWrapper;
-        // The callback may already be gone, in which case nothing is delivered.
+        // The callback may already be gone, in which case nothing is delivered and the
+        // reference taken in deliver is dropped.
         final ResultCallback callback = (ResultCallback) ref.get();
         if (callback != null && entry != null) {
             notifyResult(false, callback, ref.id, ref.type, ref.serial, entry, ref.extra);
+        } else if (entry != null) {
+            releaseEntry(entry);
         }
     }
 
