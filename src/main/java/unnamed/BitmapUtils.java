@@ -193,7 +193,7 @@ public final class BitmapUtils
                 outWidth >>= 1;
                 outHeight >>= 1;
 
-                while (outWidth >= ctxScaleW && outHeight >= ctxScaleH)
+                while ((ctxScaleW > 0 || ctxScaleH > 0) && outWidth >= ctxScaleW && outHeight >= ctxScaleH)
                 {
                     // Down-scales by 2
                     decodeOptions.inSampleSize <<= 1; // *= 2
@@ -634,7 +634,7 @@ public final class BitmapUtils
         }
 
         matrix.setScale(factor, factor);
-        matrix.preTranslate(Math.round(dx), Math.round(dy));
+        matrix.postTranslate(Math.round(dx), Math.round(dy));
         canvas.setBitmap(ret);
         canvas.drawBitmap(src, matrix, buCtx.paint);
         canvas.setBitmap(null);
