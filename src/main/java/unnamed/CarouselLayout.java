@@ -124,7 +124,7 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 		// Align item by horizontal
 		switch (mGravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
 			case Gravity.LEFT:
-				mX = mHalfSize + contentRect.left + mLeftOffset + mLeftMargin;
+				mX = bounds.left + mHalfSize + contentRect.left + mLeftOffset + mLeftMargin;
 				break;
 			case Gravity.RIGHT:
 				mX = bounds.right - contentRect.right - mRightOffset - mRightMargin - mHalfSize;
