@@ -156,7 +156,7 @@ public final class CheckableList {
 		}
 
 		if (layout instanceof PositionListener) {
-			((PositionListener) layout).onPositionChanged(list.moveableAbWidth);
+			((PositionListener) layout).onPositionChanged(list.moveableAbHeight);
 		}
 
 		selectionFilter = filter;
@@ -446,6 +446,10 @@ public final class CheckableList {
 
 			return true;
 		}
+
+		// Transition not prepared: undo the mapper and end check mode
+		animationState = ANIMATION_STATE_COLLAPSED;
+		animationListener.onEnd(list, true);
 
 		return false;
 	}
