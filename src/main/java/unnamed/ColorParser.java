@@ -47,7 +47,7 @@ final class ColorParser {
 
 		color = -1;
 
-		if (colorString == null) {
+		if (colorString == null || colorString.isEmpty()) {
 			return color;
 		}
 
