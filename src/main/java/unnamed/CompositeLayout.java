@@ -21,6 +21,14 @@ public final class CompositeLayout extends ItemProvider implements ItemProvider.
 	public int activeIndex = -1;
 	private int childCount, totalSize;
 
+	private int countChildren() {
+		int n = 0;
+		while(n < children.length && children[n] != null) {
+			n++;
+		}
+		return n;
+	}
+
 	{
 		// Grow the children array and allocate the matching range ends
 		int capacity = children.length * 2;
@@ -61,7 +69,7 @@ public final class CompositeLayout extends ItemProvider implements ItemProvider.
 	@Override public final void attach(ItemProvider.AttachOwner target) {
 		super.attach(target);
 
-		for(int i = 0, size = childCount; i < size; i++) {
+		for(int i = 0, size = childCount = countChildren(); i < size; i++) {
 			children[i].attach(this);
 		}
 	}
@@ -99,7 +107,7 @@ public final class CompositeLayout extends ItemProvider implements ItemProvider.
 	 */
 	@Override public final void detachFromOwner() {
 		int totalSize = 0;
-		for(int i = 0, pos = 0, size = childCount; i < size; i++) {
+		for(int i = 0, pos = 0, size = childCount = countChildren(); i < size; i++) {
 			int count = children[i].getCount(), last = (pos + count - 1);
 			cumulativeEnds[i] = last;
 			pos = last + 1;
