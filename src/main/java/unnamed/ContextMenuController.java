@@ -218,6 +218,8 @@ public final class ContextMenuController implements BackButtonHelper.BackButtonL
 			{
 				placeholderLayout.addView(sceneView);
 			}
+			this.savedScaleX = sceneView.getScaleX();
+			this.savedScaleY = sceneView.getScaleY();
 			ViewGroup.LayoutParams dummy = sceneView.getLayoutParams();
 
 			SceneParams.CapturedSceneParams cs = new SceneParams.CapturedSceneParams(sceneView, false);
@@ -255,9 +257,12 @@ public final class ContextMenuController implements BackButtonHelper.BackButtonL
 			throw new RuntimeException("bad SceneParams (need FastLayout params) layout params=" + lp + " for scene=" + resources.getResourceEntryName(sceneId) + " for itemView=" + sceneView);
 		}
 
-		// If the scene can't move to the menu scene, open fails and the listener is dropped.
+		// If the scene can't move to the menu scene, open fails: the scrim and the loaded layout go,
+		// the listener is dropped, and the caller takes its view back.
 		if(!scene.tryScrollTo(sceneId, false))
 		{
+			placeholderLayout.removeViewInLayout(scrim);
+			if(lb != null) lb.unloadLayout();
 			this.listener = null;
 			return false;
 		}
