@@ -35,11 +35,11 @@ public final class CoverFileScanner extends DirScanner {
 		// an int.
 		if (size <= MAX_COVER_SIZE) {
 			final String fileName = DataUtils.getFileName(location);
-			// Files named folder*, cover* or albamart* take priority 10, other images of at least 4096 bytes priority 1
+			// Files named folder*, cover* or albumart* take priority 10, other images of at least 4096 bytes priority 1
 			if (((coverPriority < 10) || ((coverPriority == 10) && (size > coverSize)))
 					&& ((fileName.regionMatches(true, 0, "folder", 0, 6))
 							|| (fileName.regionMatches(true, 0, "cover", 0, 5))
-							|| (fileName.regionMatches(true, 0, "albamart", 0, 8)))) {
+							|| (fileName.regionMatches(true, 0, "albumart", 0, 8)))) {
 				coverSize = (int)size;
 				coverPriority = 10;
 				coverPath = location;
