@@ -193,6 +193,9 @@ public abstract class CursorPowerList extends ListAdapter2 implements ItemProvid
 		// preset panel's list of all presets loads before the list shows it). The first result can
 		// position the list.
 		if(!isDetached() || owner == null) {
+			if(pendingRequest != null && pendingRequest != request) {
+				pendingRequest.release();
+			}
 			final Cursor c = request.getCursor();
 			count = c != null ? c.getCount() : 0;
 			cursor = c;
