@@ -293,13 +293,14 @@ public final class CursorQueries extends _u5c5.DataApi {
 			while(position < end){
 				cursor.moveToPosition(position);
 				String s = cursor.getString(azColumn);
-				// A null value steps back one row and retries; at row 0 the search stops with
-				// position 0.
+				// A null value sorts before every letter, so the search continues after it.
 				if(s == null){
-					if(position == 0){
+					start = position + 1;
+					if(start >= count){
+						position = count;
 						break;
 					}
-					position--;
+					position = (start + end) / 2;
 					continue;
 				}
 
