@@ -212,7 +212,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
    */
   protected final void resetAlbumArtStatus(){
     final ContentValues values = new ContentValues();
-    values.put("aa_status", "aa_status=0");
+    values.put("aa_status", Integer.valueOf(0));
 
     final String selection = "aa_status=2";
     restProvider.update(library.files.getContentUri(), values, selection, null);
