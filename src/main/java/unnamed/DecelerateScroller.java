@@ -32,7 +32,7 @@ final /*package*/ class DecelerateScroller implements Scroller {
 
     @Override public final PointF getDelta() {
         final float time = 1.0f;
-        float linearTime = Math.min(time, ((float) (AnimationUtils.currentAnimationTimeMillis() - startTime)) / 1000 / duration);
+        float linearTime = duration > 0 ? Math.min(time, ((float) (AnimationUtils.currentAnimationTimeMillis() - startTime)) / 1000 / duration) : time;
         float interpolated;
         if(quadratic) {
             float remaining = time - linearTime;
