@@ -116,13 +116,13 @@ public final class EqBackgroundDrawable extends Drawable {
 		topPath.reset();
 		topPath.moveTo(l, y);
 		topPath.lineTo(r, y);
-		y = bounds.bottom + paddingBottom;
+		y = bounds.bottom - paddingBottom;
 		topPath.moveTo(l, y);
 		topPath.lineTo(r, y);
 		
 		// Midpoint between the top and bottom lines plus middleOffset, using integer division. For
 		// example, top 0+10 and bottom 100-10 give (90-10)/2+10 = 50.
-		y = (bounds.bottom + paddingBottom - (bounds.top + paddingTop)) / 2 + bounds.top + paddingTop + middleOffset;
+		y = (bounds.bottom - paddingBottom - (bounds.top + paddingTop)) / 2 + bounds.top + paddingTop + middleOffset;
 		middlePath.reset();
 		middlePath.moveTo(l, y);
 		middlePath.lineTo(r, y);
