@@ -876,6 +876,7 @@ public final class EqualizerState extends AbstractVolumeControl {
         for (int i = 0, bandCount = dspState.bands.length; i < bandCount; i++) {
             dspState.bands[i].setGain(0f);
         }
+        commitUpdates(0x40000000);
         setBandsFromData(data);
     }
 
