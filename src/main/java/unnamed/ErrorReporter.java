@@ -163,6 +163,7 @@ public final class ErrorReporter implements Thread.UncaughtExceptionHandler{
 						Throwable cause = e.getCause();
 						while(cause != null){
 							report.append("\nCause : \n======= \n");
+							result.getBuffer().setLength(0);
 							cause.printStackTrace(printWriter);
 							report.append(result.toString());
 							cause = cause.getCause();
@@ -177,8 +178,11 @@ public final class ErrorReporter implements Thread.UncaughtExceptionHandler{
 						// earlier report, since openFileOutput truncates.
 						String fname = "stack-"+new Random().nextInt(9999999)+".stacktrace";
 						FileOutputStream out = context.openFileOutput(fname, Context.MODE_PRIVATE);
-						out.write(report.toString().getBytes("UTF-8"));
-						out.close();
+						try{
+							out.write(report.toString().getBytes("UTF-8"));
+						}finally{
+							out.close();
+						}
 						// The empty marker is written only after the report succeeds.
 						out = context.openFileOutput("has.stacktrace", Context.MODE_PRIVATE);
 						out.close();
