@@ -409,9 +409,12 @@ public class ExtendedLayoutInflater extends LayoutInflater {
 						if (parser.getDepth() == 0) {
 							throw new InflateException("<include /> cannot be the root element");
 						}
-						// This does not advance attachIndex, so the next sibling reuses the same
-						// index.
+						// attachIndex advances by the number of views the include added.
+						final int includeCountBefore = (parent instanceof ViewGroup) ? ((ViewGroup) parent).getChildCount() : 0;
 						parseInclude(parser, context, parent, attachIndex, attrs, tag, adapter, listener);
+						if (attachIndex != -1) {
+							attachIndex += ((ViewGroup) parent).getChildCount() - includeCountBefore;
+						}
 						break;
 					case "merge":
 						throw new InflateException("<merge /> must be the root element");
@@ -559,9 +562,9 @@ public class ExtendedLayoutInflater extends LayoutInflater {
                                          break;
                                  }
 
-                                 // Appended at the end of the group; index is not used on this
-                                 // path.
-                                 group.addView(view);
+                                 // Added at index, or appended at the end of the group when
+                                 // index is -1.
+                                 group.addView(view, index);
                                  if (listener!=null)
                                      listener.onInflateView(view, group);
                              }
