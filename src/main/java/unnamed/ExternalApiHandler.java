@@ -292,7 +292,7 @@ public final class ExternalApiHandler extends PlayerHandler implements ResultCal
 								final String prevPath = prevTrack.getString("path");
 								final Uri prevCatUri = (Uri) prevTrack.get("catUri");
 								final long prevId = prevTrack.getLong("id");
-								final Uri catUri = song.cueUri;
+								final Uri catUri = catalog.getContentUri();
 								alreadySent = prevId == song.getPlayableId() && TextUtils.equals(song.path, prevPath)
 										&& catUri.equals(prevCatUri);
 							}
