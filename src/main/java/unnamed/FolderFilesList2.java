@@ -64,8 +64,8 @@ public final class FolderFilesList2 extends ListLayoutBase {
 	public FolderFilesList2(@NonNull ListSource.Environment2 env2, @NonNull UriEntity uriEntity, @NonNull ListSource.Listener listener) {
 		super(env2, uriEntity, listener);
 
-		// A missing flt parameter becomes "", which lets the saved search string take over below.
-		this.filter = Utils.emptyIfNull(this.mUri.uri.getQueryParameter("flt"));
+		// A missing flt parameter leaves filter null, which lets the saved search string take over below.
+		this.filter = this.mUri.uri.getQueryParameter("flt");
 		if(Utils.isNullOrEmpty(this.filter) && Utils.isNotEmpty(TypedPrefs.search_string)) {
 			filter = TypedPrefs.search_string;
 			Uri uri = buildFilterUri(Utils.emptyIfNull(TypedPrefs.search_string));
