@@ -257,7 +257,7 @@ public final class FolderHierarchyTable extends Folders {
         .append(" LEFT JOIN albums ON albums._id=folder_files.album_id") //
         .append(" LEFT JOIN artists ON artists._id=folder_files.artist_id") //
         .append(" WHERE ").append('(').append(
-            "folders._id IN (SELECT _id FROM folders WHERE sort_path LIKE (SELECT sort_path FROM folders WHERE _id=?)||'%' ORDER BY sort_path LIMIT 100)")
+            "folders._id IN (SELECT _id FROM folders WHERE sort_path GLOB (SELECT REPLACE(REPLACE(REPLACE(sort_path, '[','[[]'),'*','[*]'),'?','[?]') FROM folders WHERE _id=?)||'*' ORDER BY sort_path LIMIT 100)")
         .append(')').append(" AND ( folders.thumb IS NOT NULL OR folder_files.aa_status!=2")
         .append(" OR folder_files.aa_status IS NULL AND folder_files.cue_folder_id IS NULL AND folder_files.artist_id!=1000)")
         .append(" ORDER BY folders.thumb IS NULL, folders.path, folder_files.aa_status DESC LIMIT 1");
