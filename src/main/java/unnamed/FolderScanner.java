@@ -143,7 +143,10 @@ public final class FolderScanner {
 			long time = System.currentTimeMillis() / 1000;
 			this.scanStartSeconds = time;
 
-			if (ScanDispatcherService.shutdownRequested) return;
+			if (ScanDispatcherService.shutdownRequested) {
+				walker.closeStatements();
+				return;
+			}
 
 			int maxTries = 5;
 			// This polls up to five times, one second apart, then gives up without scanning.
@@ -153,6 +156,7 @@ public final class FolderScanner {
 			}
 			if (db.inTransaction()) {
 				Log.e(TAG, "failed to lock db");
+				walker.closeStatements();
 				return;
 			}
 			String[] storages = StorageProvider.getStorages(service.getApplicationContext(), true);
