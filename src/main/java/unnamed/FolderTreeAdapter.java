@@ -256,7 +256,7 @@ public final class FolderTreeAdapter extends BaseFolderAdapter {
 
         if (folder.loadingPlaceholder) {
             if (vh.animator != null) {
-                vh.animator.start();
+                vh.animator.cancel();
             }
             // Placeholder rows are collapsed; setAnimatedHeight keeps them at 1 px.
             setAnimatedHeight(layout, 0);
