@@ -60,7 +60,7 @@ public final class GoogleArtDownloader {
 	 * Matchers carry state. These are static and shared by all instances, so each use resets them
 	 * first and they must not be used from two threads at once. Only lowercase hex digits match.
 	 */
-	static final Matcher hexEscapeMatcher = Pattern.compile("\\\\x([\\dabcdef]{2,4})").matcher("");
+	static final Matcher hexEscapeMatcher = Pattern.compile("\\\\x([\\dabcdef]{2})").matcher("");
 	static final Matcher unicodeEscapeMatcher = Pattern.compile("\\\\u([\\dabcdef]{2,4})").matcher("");
 	static final Matcher jsonUrlMatcher = Pattern.compile("\\[\"(http.*?)\"\\,\\d+,\\d+]").matcher("");
 
@@ -492,10 +492,11 @@ public final class GoogleArtDownloader {
 								contentType.startsWith("image")
 								&& (contentType.endsWith("jpeg") || contentType.endsWith("jpg") || contentType.endsWith("png") || contentType.endsWith("gif"))
 								) {
-							// peekBody buffers at most MAX_DOWNLOAD_SIZE bytes. Bodies shorter
-							// than 4096 bytes are dropped, and only an HTTP 200 whose Content-Type
-							// starts with "image" and ends in jpeg, jpg, png or gif is read.
-							body = response.peekBody(MAX_DOWNLOAD_SIZE);
+							// peekBody buffers one byte past MAX_DOWNLOAD_SIZE, so a longer body
+							// fails the check. Bodies shorter than 4096 bytes are dropped, and only
+							// an HTTP 200 whose Content-Type starts with "image" and ends in jpeg,
+							// jpg, png or gif is read.
+							body = response.peekBody(MAX_DOWNLOAD_SIZE + 1);
 							if (body.contentLength() <= MAX_DOWNLOAD_SIZE && body.contentLength() >= MIN_DOWNLOAD_SIZE) {
 								imgBytes = body.bytes();
 							}
@@ -551,7 +552,7 @@ public final class GoogleArtDownloader {
 								contentType.startsWith("image")
 								&& (contentType.endsWith("jpeg") || contentType.endsWith("jpg") || contentType.endsWith("png") || contentType.endsWith("gif"))
 								) {
-							body = response.peekBody(MAX_DOWNLOAD_SIZE);
+							body = response.peekBody(MAX_DOWNLOAD_SIZE + 1);
 							if (body.contentLength() <= MAX_DOWNLOAD_SIZE && body.contentLength() >= MIN_DOWNLOAD_SIZE) {
 								byte[] imgBytes = body.bytes();
 								if (imgBytes != null && imgBytes.length != 0) {
