@@ -25,7 +25,7 @@ public final class GroupLayout extends GridListLayout implements LayoutItem.Posi
      * Re-usable scratch array
      */
     @NonNull
-    private int[] scratch;
+    private int[] scratch = new int[1];
     @NonNull
     OuterCallbacks outerCallbacks;
     @NonNull
@@ -326,7 +326,7 @@ public final class GroupLayout extends GridListLayout implements LayoutItem.Posi
                         res += singleIndex[0];
                     }
                     originRes -= slot.requestedCount;
-                    if (originRes < 0) {
+                    if (slot.requestedCount == -1 || originRes < 0) {
                         break;
                     }
                 }
