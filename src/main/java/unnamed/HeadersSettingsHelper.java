@@ -124,6 +124,7 @@ public final class HeadersSettingsHelper extends PurchaseSettingsHelper
 					// A hidden header is skipped together with all of its child elements.
 					if(sa.getBoolean(R.styleable.af_hidden_on_free, false))
 					{
+						sa.recycle();
 						skipElement(parser);
 						continue;
 					}
