@@ -142,10 +142,10 @@ public final class ItemTable {
                         // 0 below. Example: old first 10, new first 7 puts the item for 10 at
                         // index 3.
                         int offset = this.firstPosition - first;
-                        copyRing(this.items, this.firstVisibleIndex, newItems, offset);
+                        copyRing(this.items, this.firstVisibleIndex, newItems, offset % newItems.length);
                     } else if (first > this.firstPosition) {
                         int offset = first - this.firstPosition;
-                        copyRing(this.items, offset, newItems, 0);
+                        copyRing(this.items, (this.firstVisibleIndex + offset) % this.items.length, newItems, 0);
                     }
                     this.items = newItems;
                 } else
