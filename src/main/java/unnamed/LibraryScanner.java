@@ -194,9 +194,9 @@ public final class LibraryScanner {
 			}
 			
 			// Delete abandoned cue tracks and cue tracks with duplicate track numbers
-			removedFileCount = (eraseTags ? db.delete("folder_files", ("updated_at<" + scanTimeSec + " AND folder_id=(SELECT _id FROM folders WHERE is_cue>=1)"), null) : 0)
+			removedFileCount = (eraseTags ? db.delete("folder_files", ("updated_at<" + scanTimeSec + " AND folder_id IN (SELECT _id FROM folders WHERE is_cue>=1)"), null) : 0)
 			                 +
-			                 db.delete("folder_files", ("folder_id=(SELECT _id FROM folders WHERE is_cue>=1) AND "
+			                 db.delete("folder_files", ("folder_id IN (SELECT _id FROM folders WHERE is_cue>=1) AND "
 					                 + "EXISTS(SELECT 1 FROM folder_files AS t2 WHERE t2.folder_id=folder_files.folder_id AND "
 					                 + "t2.track_number=folder_files.track_number AND folder_files._id > t2._id)")
 			                 , null);
@@ -438,8 +438,12 @@ public final class LibraryScanner {
 		CueSheet res = null;
 		try {
 			InputStream in = new FileInputStream(path);
-			UnicodeBomReader bom = new UnicodeBomReader(in, Charsets.getDefaultCharset());
-			res = getCueParser().parse(bom);
+			try {
+				UnicodeBomReader bom = new UnicodeBomReader(in, Charsets.getDefaultCharset());
+				res = getCueParser().parse(bom);
+			} finally {
+				in.close();
+			}
 		} catch(Throwable ex) {
 			Log.e(TAG, "Failed to parse cue=" + path, ex);
 		}
@@ -616,7 +620,7 @@ public final class LibraryScanner {
 				break; // consider the rest of the files not present too
 			}
 
-			String embedlessCueFileName = cueFile.fullName.toLowerCase(Locale.ROOT);
+			String embedlessCueFileName = (isEmbed ? cueFile.fullName : dirPath + cueFile.resolvedName).toLowerCase(Locale.ROOT);
 			FileRecord cue = (FileRecord)embedCues.get(embedlessCueFileName);
 			int durationOfFile = 0;
 			if(!isEmbed) {
@@ -764,7 +768,7 @@ public final class LibraryScanner {
 		}
 
 		// Flushes per sheet so its tracks are written before the next sheet is handled.
-		cueTrackWriter.flush(true);
+		savedCueTracks += cueTrackWriter.flush(true);
 
 		cueSaveTimeNanos += System.nanoTime() - start;
 		return fileCount;
