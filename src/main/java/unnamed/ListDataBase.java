@@ -137,9 +137,13 @@ public abstract class ListDataBase implements ListSource {
                 loadTask.cancelAll();
             }
             mArtProvider.clearArena();
-            // The last list sharing the adapter releases it.
+            // The last list sharing the adapter releases it, and with it the entry it shows; a list
+            // that leaves it to another gives back the reference to its entry that the copy acquired.
             if (--md.spanCount == 0) {
                 md.requestRelease();
+            } else if (currentEntry != null) {
+                currentEntry.release();
+                currentEntry = null;
             }
             mDirty = true;
 
@@ -317,7 +321,9 @@ public abstract class ListDataBase implements ListSource {
         // finished.
         if (mState == 2 && mPendingEntry != null) {
             applyEntry(mPendingEntry);
-            mPendingEntry = null;
+            if (currentEntry == mPendingEntry) {
+                mPendingEntry = null;
+            }
         }
     }
     protected void onEntryApplying(final @NonNull CursorQueries.QueryArgs args) {
@@ -349,8 +355,10 @@ public abstract class ListDataBase implements ListSource {
 
         @Override
         public final boolean isStopped () {
-            // Returning to idle lets the next onResume start a fresh load.
-            mState = 0;
+            // Returning to idle lets the next onResume start a fresh load; a disposed list stays disposed.
+            if (mState != -1) {
+                mState = 0;
+            }
             mLastLoadTime = 0;
             return true;
         }
