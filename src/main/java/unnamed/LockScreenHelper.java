@@ -229,6 +229,7 @@ public final class LockScreenHelper implements ViewTreeObserver.OnWindowAttachLi
         if (lockActive) {
             setLocked(false);
             lockActive = false;
+            detach();
             lockLayer.postNow(this, R.id.show_view, 0, 0, null);
             // Later posts go nowhere until setupLockScreen() fetches the layer again.
             lockLayer = MessageBus.NOOP;
