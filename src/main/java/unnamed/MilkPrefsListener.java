@@ -8,7 +8,7 @@ public final class MilkPrefsListener implements SharedPreferences.OnSharedPrefer
 
 	@Override public final void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		// Only "milk_" keys re-apply the renderer settings; other changes are ignored.
-		if(key.startsWith("milk_")){
+		if(key != null && key.startsWith("milk_")){
 			MilkPluginService.applyRendererSettings();
 		}
 	}
