@@ -49,7 +49,7 @@ public final class OkHttpRequestAdapter implements HttpRequest {
     public final InputStream getBodyStream() throws EOFException, FileNotFoundException,
             InterruptedIOException, ProtocolException, RequestBodyException {
         // Allocated but never used
-        new ByteArrayOutputStream((int) this.request.body().contentLength());
+        new ByteArrayOutputStream((int) Math.max(0, this.request.body().contentLength()));
         // The body is written into a buffer and read back as a stream, so a body must be present.
         BufferedBytes bytes = new BufferedBytes();
         this.request.body().writeTo(bytes);
@@ -60,7 +60,7 @@ public final class OkHttpRequestAdapter implements HttpRequest {
     @Override
     public final String getContentType() {
         // Null when the request has no body.
-        return request.body() != null
+        return request.body() != null && request.body().contentType() != null
                 ? request.body().contentType().toString() : null;
     }
 
