@@ -98,7 +98,7 @@ public abstract class Operation implements Runnable{
 	public final void cancelAll(){
 		// Every sequence up to sequence - 1 is dropped. Later enqueues get larger numbers and
 		// still run.
-		int seq = sequence - 1;
+		int seq = head.sequence - 1;
 		// mark every op of the chain as cancelled up to the last issued sequence
 		Operation me = head;
 		while(true){
