@@ -287,6 +287,7 @@ public final class OverscrollController implements FlingController, FlingControl
 				}
 				// Crossed into the top overshoot while the spring started from the bottom
 				if ( !OverscrollController.this.overshootAtStart && overshoot > 0 ) {
+					OverscrollController. this . overshootAtStart = true;
 					OverscrollController. this . startOvershootSpring ( 0, status, OverscrollController. this . springBackScroller.lastVelocity);
 				} else if ( OverscrollController. this . springBackScroller.finished ) {
 					if (overshoot > 0 ) {
