@@ -92,7 +92,7 @@ public class OverscrollHelper
 
     @Override
     public void scrollBy(float dx, float dy, boolean animated) {
-        scrollBy(dx, dy, 1);
+        scrollBy(dx, dy, animated ? 1 : 0);
     }
 
     /**
