@@ -213,6 +213,16 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 	 * marking attached.
 	 */
 	private void attachViews() {
+		if(stateHolder == StateBus.BusProvider.NULL_PROVIDER) {
+			Context ctx = rootGroup.getContext();
+			MessageBus.BusProvider busProvider = MessageBus.BusProvider.BusProviderHelper.getProvider(ctx);
+			mainBus = busProvider.provideBus(R.id.bus_main);
+			libraryBus = busProvider.provideBus(R.id.bus_state_player);
+			controlsBus = busProvider.provideBus(R.id.bus_controls);
+			stateHolder = StateBus.BusProvider.BusProviderLookup.getProvider(ctx).getProvider();
+			playerState = stateHolder.getBus(R.id.bus_player);
+			stateHolder.registerBus(this);
+		}
 		milkView = (RendererControl)rootGroup.findViewById(R.id.vis_mode_visualizer_milk);
 		barsAnchor = rootGroup.findViewById(R.id.vis_mode_visualizer_milk_anchor);
 		overlayState = stateHolder.getBus(R.id.bus_pager);
