@@ -285,7 +285,7 @@ public final class PlayerProgressController implements Choreographer.FrameCallba
 
 			seekTarget = songPosition;
 			
-			if(!initialized) {
+			if(initialized) {
 				final long now = System.currentTimeMillis();
 				// At most one message per Timings.seekInterval; -1 means none was sent yet in this
 				// seek.
@@ -359,7 +359,7 @@ public final class PlayerProgressController implements Choreographer.FrameCallba
 				break;
 			}
 		default:
-			stopFrames();
+			clearFlags(FLAG_SCENE_STATE_IDLE);
 		}
 	}
 	

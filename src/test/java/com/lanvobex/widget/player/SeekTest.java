@@ -60,7 +60,7 @@ public class SeekTest {
 	}
 
 	@Test
-	public void draggingTheBarSendsOneSeekToTheDraggedPositionWhenReleased() {
+	public void draggingTheBarSendsThePressedPositionAtOnceAndTheDraggedOneWhenReleased() {
 		Seek seek = attachedBar();
 		assertEquals(2500, seek.getProgress()); // a quarter of the track
 		MessageBus cmds = ScreenStates.bus(PLAYER_CMD_BUS);
@@ -70,15 +70,14 @@ public class SeekTest {
 			assertTrue(seek.onTouchEvent(event(MotionEvent.ACTION_DOWN, left + 500)));
 			seek.onTouchEvent(event(MotionEvent.ACTION_MOVE, left + 600));
 			seek.onTouchEvent(event(MotionEvent.ACTION_MOVE, left + 750));
-			assertEquals(0, sent.size()); // nothing while the finger is down
+			assertEquals(100000, sent.get(0)[0]); // the press's position goes out at once, later moves at most every 250 ms
 			seek.onTouchEvent(event(MotionEvent.ACTION_UP, left + 750));
 			ShadowLooper.idleMainLooper();
 		} finally {
 			cmds.unsubscribe(player);
 		}
-		assertEquals(1, sent.size());
-		assertEquals(150000, sent.get(0)[0]);
-		assertEquals(1, sent.get(0)[1]);
+		assertEquals(150000, sent.get(sent.size() - 1)[0]);
+		assertEquals(1, sent.get(sent.size() - 1)[1]);
 		assertEquals(7500, seek.getProgress());
 	}
 
@@ -99,8 +98,8 @@ public class SeekTest {
 		} finally {
 			cmds.unsubscribe(player);
 		}
-		assertEquals(1, sent.size());
 		assertEquals(50000, sent.get(0)[0]);
+		assertEquals(50000, sent.get(sent.size() - 1)[0]);
 	}
 
 	@Test
@@ -118,13 +117,12 @@ public class SeekTest {
 			float left = wave.getPaddingLeft();
 			wave.onTouchEvent(event(MotionEvent.ACTION_DOWN, left + 500));
 			wave.onTouchEvent(event(MotionEvent.ACTION_MOVE, left + 250));
-			assertEquals(0, sent.size());
+			assertEquals(100000, sent.get(0)[0]); // the press's position goes out at once
 			wave.onTouchEvent(event(MotionEvent.ACTION_UP, left + 250));
 			ShadowLooper.idleMainLooper();
 		} finally {
 			cmds.unsubscribe(player);
 		}
-		assertEquals(1, sent.size());
-		assertEquals(50000, sent.get(0)[0]);
+		assertEquals(50000, sent.get(sent.size() - 1)[0]);
 	}
 }
