@@ -243,7 +243,7 @@ public final class PlaylistSavingHelper {
 	            out.write("Title");
 	            out.write(idx);
 	            out.write("=");
-	            out.write(c.getString(1));
+	            out.write(c.isNull(1) ? "" : c.getString(1));
 	            out.write("\r\n");
 	            out.write("Length");
 	            out.write(idx);
