@@ -464,6 +464,7 @@ public final class Playlists extends MediaLibraryBase
 		// so numbering starts at 1. Example: a max of 7 gives 8, 9, ...
 		long higherOrder = (bmaxOrder < 0 ? 0 : bmaxOrder) + 1;
 		select_order.close();
+		numItems = 0;
 		// The inserts and the mtime bump commit together; endTransaction without
 		// setTransactionSuccessful rolls everything back.
 		db.beginTransactionNonExclusive();
@@ -868,14 +869,14 @@ public final class Playlists extends MediaLibraryBase
 					}
 					maxOrder = mor;
 				}
-				// Fallback: the row at cursor position i gets sort value order[i], so every entry
+				// Fallback: the row at cursor position order[i] gets sort value i, so every entry
 				// ends up with a plain index.
 				if(dups) {
 					for(int i = 0; i < length; i++) {
-						if(!cursor.moveToPosition(i)) {
+						if(!cursor.moveToPosition(order[i])) {
 							return false;
 						}
-						int ix = order[i];
+						int ix = i;
 						long entryId = cursor.getLong(0);
 						statement.bindLong(1, ix);
 						statement.bindLong(2, entryId);
@@ -900,20 +901,20 @@ public final class Playlists extends MediaLibraryBase
 			}
 
 			if(limit==0) {
+				SQLiteDatabase db = UiUtils.assertNonNull(provider.getWritableDatabase());
+				db.execSQL("UPDATE playlists"
+								+ " SET mtime=?"
+								+ " WHERE playlist_path IS NOT NULL"
+								+ " AND _id IN (SELECT DISTINCT playlist_id"
+										+ " FROM playlist_entries"
+										+ " WHERE " + sb
+								+ ")"
+						, new String[]{Long.toString(System.currentTimeMillis() / 1000L)}
+				);
 				int numItems = provider.delete(uri, sb.toString(), null);
 				if(numItems > 0) {
-					SQLiteDatabase db = UiUtils.assertNonNull(provider.getWritableDatabase());
 					// Deleted ids may belong to several playlists, so all counts are recomputed.
 					refreshAllCounts(db);
-					db.execSQL("UPDATE playlists"
-									+ " SET mtime=?"
-									+ " WHERE playlist_path IS NOT NULL"
-									+ " AND _id IN (SELECT DISTINCT playlist_id"
-											+ " FROM playlist_entries"
-											+ " WHERE " + sb
-									+ ")"
-							, new String[]{Long.toString(System.currentTimeMillis() / 1000L)}
-					);
 				}
 				// The result lists every id in start..end, however many rows the delete removed.
 				IdList result = new IdList(end);

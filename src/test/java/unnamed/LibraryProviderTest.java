@@ -144,7 +144,7 @@ public class LibraryProviderTest {
 		UriAndIds selection = new UriAndIds(uri("files"), new long[] {1, 3}, null, null);
 		assertTrue(Playlists.addEntries(provider(), RestLibrary.get(app).files, selection, id, true));
 		// The same selection again adds nothing: both files are already in the playlist.
-		Playlists.addEntries(provider(), RestLibrary.get(app).files, selection, id, true);
+		assertEquals(false, Playlists.addEntries(provider(), RestLibrary.get(app).files, selection, id, true));
 		assertEquals(List.of("Harbour", "Overture"), column(uri("playlists/" + id + "/files"), "title_tag"));
 	}
 
@@ -168,12 +168,12 @@ public class LibraryProviderTest {
 			resolver.insert(uri("playlists/" + id + "/files"), entry);
 		}
 		Playlists.PlaylistEntries entries = RestLibrary.get(app).playlistEntries;
-		// The row now at position i moves to position order[i].
+		// Position i takes the row now at order[i], as a drag's position map gives it.
 		assertTrue(entries.reorderEntries(provider(), uri("playlists/" + id + "/files"), new int[] {2, 0, 1}));
-		assertEquals(List.of("Lighthouse", "Overture", "Harbour"), column(uri("playlists/" + id + "/files"), "title_tag"));
+		assertEquals(List.of("Overture", "Harbour", "Lighthouse"), column(uri("playlists/" + id + "/files"), "title_tag"));
 		// An order that doesn't name every row writes nothing.
 		assertEquals(false, entries.reorderEntries(provider(), uri("playlists/" + id + "/files"), new int[] {1, 0}));
-		assertEquals(List.of("Lighthouse", "Overture", "Harbour"), column(uri("playlists/" + id + "/files"), "title_tag"));
+		assertEquals(List.of("Overture", "Harbour", "Lighthouse"), column(uri("playlists/" + id + "/files"), "title_tag"));
 	}
 
 	@Test
