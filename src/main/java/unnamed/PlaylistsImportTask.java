@@ -59,6 +59,7 @@ public final class PlaylistsImportTask {
 			final Cursor c = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[] { "_id", "name" },
 					null, null, "name");
 			if (c != null) {
+				try {
 				String name;
 				long fileId;
 				while (c.moveToNext()) {
@@ -86,6 +87,7 @@ public final class PlaylistsImportTask {
 					final Cursor c2 = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", id),
 							new String[] { "_data" }, null, null, "play_order");
 					if (c2 != null) {
+						try {
 						// MediaStore playlists with no members are not created.
 						if (c2.getCount() > 0) {
 							final ContentValues cv = new ContentValues();
@@ -123,16 +125,21 @@ public final class PlaylistsImportTask {
 								idx++;
 							}
 						}
-						c2.close();
+						} finally {
+							c2.close();
+						}
 					}
 				}
-				c.close();
+				} finally {
+					c.close();
+				}
 			}
 			// Runs inside the same transaction, so a cleanup failure also rolls back the import.
 			RestLibrary.fixDatabaseCounts(database);
 			database.setTransactionSuccessful();
 		} catch (final Exception ex) {
 			Log.e("PlaylistsImportTask", "", ex);
+			playlistCount = addedCount = missingCount = 0;
 		} finally {
 			database.endTransaction();
 		}
