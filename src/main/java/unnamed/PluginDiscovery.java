@@ -126,7 +126,6 @@ public final class PluginDiscovery {
 							}else if( "uniqName".equals(name) ){
 								pi.uniqueName = parser.getAttributeValue(i);
 								if( pi.uniqueName != null ) pi.uniqueName = pi.uniqueName.trim();
-								pi.uniqueName = pi.uniqueName.trim();
 								if( !TextUtils.isEmpty(pi.uniqueName) ){
 								}else{
 									Log.e("PluginDiscovery", "bad attribute=" + name + " at " + parser.getPositionDescription() + " app=" + packageName);
@@ -190,7 +189,7 @@ public final class PluginDiscovery {
 						}
 
 						File file = null;
-						if( !skipChecks || !TextUtils.isEmpty(pi.libName) || (pi.pluginType & 0x80000000) == 0 ){
+						if( !TextUtils.isEmpty(pi.libName) || (pi.pluginType & 0x80000000) == 0 ){
 							// Bare names are mapped, e.g. "foo" becomes "libfoo.so". "libfoo.so"
 							// is kept as it is, but "foo.so" becomes "libfoo.so.so".
 							if( !pi.libName.startsWith("lib") || !pi.libName.endsWith(".so") ){
