@@ -78,6 +78,12 @@ public final class PresetRecord {
 	}
 
 	@Override public final int hashCode() {
-		return super.hashCode();
+		int h = (int)(id ^ (id >>> 32));
+		h = 31 * h + (uri == null ? 0 : uri.hashCode());
+		h = 31 * h + (name == null ? 0 : name.hashCode());
+		h = 31 * h + pos;
+		h = 31 * h + order;
+		h = 31 * h + version;
+		return h;
 	}
 }
