@@ -167,6 +167,7 @@ public final class PresetScanner {
 
 			// Opens the batch transaction that the following writes join; later calls commit it
 			// every 1,000 operations.
+			try {
 			commitBatchIfNeeded();
 
 			if (!toScan.contains("builtin:")) {
@@ -185,7 +186,9 @@ public final class PresetScanner {
 				scanApk(apk.path, apk.packageName, 10, toScan);
 			}
 			
+			} finally {
 			endTransaction();  // outer transaction is no longer needed
+			}
 			{					
 				String[] args = new String[] {Long.toString(scanTime)};
 				int before = (int)totalChangesStmt.simpleQueryForLong();
@@ -224,7 +227,7 @@ public final class PresetScanner {
 			if (sel == null && selType == null) return count;
 			ArrayList<String> args = new ArrayList<>(2);
 			// updatedBefore only switches the age condition on; its bound is always scanTime.
-			if (updatedBefore != 0) {
+			if (updatedBefore > 0) {
 				args.add(Long.toString(scanTime));
 			}
 			if (sel != null) {
