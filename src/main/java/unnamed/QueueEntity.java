@@ -314,7 +314,7 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 		// checks compare against.
 		long createdAt = System.currentTimeMillis() / 1000;
 
-		int cnt = total;
+		int cnt = 0;
 		// All inserts share one transaction; without setTransactionSuccessful, endTransaction
 		// rolls them back.
 		db.beginTransactionNonExclusive();
