@@ -71,7 +71,7 @@ public final class RepeatClickListener implements View.OnLongClickListener, View
 
 	@Override
 	public final boolean onTouch(View v, MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			targetView.removeCallbacks(this);
 
 			if (startTime != 0) {
