@@ -1023,7 +1023,7 @@ public class RestLibrary implements UriHandler.UriRegistry, LibraryEntity.Search
 			composers_albums_sort = albums_sort;
 			composers_albums_files_sort = album_files_sort;
 			// albums by artist
-			albums_by_artist_sort = album_files_sort;
+			albums_by_artist_sort = albums_sort;
 			albums_by_artist_files_sort = files_sort;
 			// artist albums
 			artists_albums_sort = albums_sort;
