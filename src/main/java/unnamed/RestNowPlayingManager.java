@@ -949,6 +949,10 @@ public final class RestNowPlayingManager
                 mCatCursor = catCursor;
                 mCatUriMatch = catListUriMatch;
             }
+            else if (catCursor != null)
+            {
+                catCursor.close();
+            }
         }
 
 
