@@ -103,8 +103,8 @@ public final class SafUtils {
 
     /**
      * Writes root, rest and the document id "root:rest" into strArr, which needs length >= 3.
-     * Returns the first persisted permission whose path is a plain string prefix of
-     * "/tree/root:rest", or null. For example, root R and rest P give the id "R:P" and the target
+     * Returns the first persisted permission whose path is "/tree/root:rest" or a folder above it,
+     * or null. For example, root R and rest P give the id "R:P" and the target
      * "/tree/R:P".
      */
     public static Uri resolveTreeUri(Context context, String str, String[] strArr) {
@@ -120,7 +120,9 @@ public final class SafUtils {
         while (it.hasNext()) {
             UriPermission uriPermission = (UriPermission) it.next();
             Uri uri2 = uriPermission.getUri();
-            if (str2.startsWith(uri2.getPath())) {
+            String treePath = uri2.getPath();
+            if (str2.startsWith(treePath) && (str2.length() == treePath.length() || treePath.endsWith(":")
+                    || treePath.endsWith("/") || str2.charAt(treePath.length()) == '/')) {
                 return uri2;
             }
         }
