@@ -653,7 +653,14 @@ public class SceneViewGroupHelper implements Scene{
 			inSceneChange= false;
 			return 1;
 		}else{
-			if(!parent.isLaidOut() && parent.getWidth() < 0 && parent.getHeight() < 0){
+			if(!parent.isLaidOut() && parent.getWidth() == 0 && parent.getHeight() == 0){
+				if(sceneChange){
+					finishSceneChange(newParams, scene, true);
+					resetState(false);
+				}else{
+					finishTransition(true, false);
+				}
+				inSceneChange= false;
 				return 0;
 			}
 
@@ -2059,7 +2066,8 @@ public final boolean isScrolling(){
 				pendingParams= newParams= new ChildList(true, 16, CapturedSceneParams.class);
 			}
 			newParams= collectSceneParams(scene, newParams, viewGroup);
-			result= incrementScene(currentScene, viewGroup, newParams);
+			result= incrementScene(scene, viewGroup, newParams);
+			currentScene= scene;
 		}
 
 		// State anims are reapplied to the whole group from the stored state bits, so newly added
