@@ -45,6 +45,7 @@ public class ScrollingPager extends OverscrollHelper implements SwipeController.
         // setSettleTransitionRaw only scroll once laid out.
         if (!mInitialScrollSet) {
             mInitialScrollSet = true;
+            mScrollOffsetF.x = getSettleSize() * mTransitionRatio;
             updateScrollFromTransitionAndPos();
         }
     }
