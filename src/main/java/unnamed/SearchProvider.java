@@ -361,8 +361,10 @@ public final class SearchProvider extends RestFilesBase implements LibraryEntity
 					// ids[2..4].
 					cursor = ((LibraryEntity.QueryByIds)eSource).queryIds(provider, eUri, ids, offset, len, type, limit2);
 				} else {
+					offset += len;
 					continue;
 				}
+				offset += len;
 				if (cursor != null) {
 					final int count = cursor.getCount();
 					if (limit2 > 0) {
@@ -375,7 +377,6 @@ public final class SearchProvider extends RestFilesBase implements LibraryEntity
 					} else {
 						cursor.close();
 					}
-					offset += len;
 					if (limit2 <= 0) { break; }
 				}
 			}
