@@ -682,7 +682,7 @@ public abstract class SectionLayout extends LayoutItem implements LayoutItem.Mea
 	 * a width of 1000 and pos 0.5 give 125 px.
 	 */
 	@Override public void setAlpha(final float pos, final boolean stateAware) {
-		offsetPx = (int)(pos * DEFAULT_SCALE_FACTOR * (bounds.right - bounds.left - contentRect.left - contentRect.left - contentRect.right));
+		offsetPx = (int)(pos * DEFAULT_SCALE_FACTOR * (bounds.right - bounds.left - contentRect.left - contentRect.right));
 	}
 
 	@Override public final float getOffset() {
@@ -806,7 +806,7 @@ public abstract class SectionLayout extends LayoutItem implements LayoutItem.Mea
 		final int _vis;
 		int os1 = output[0];
 		int os2 = output[1];
-		if (os1 >= os2) {
+		if (os1 <= os2) {
 			_vis = os2 - os1;
 		} else {
 			_vis = 0;
