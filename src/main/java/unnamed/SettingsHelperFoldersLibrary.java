@@ -154,6 +154,7 @@ public final class SettingsHelperFoldersLibrary extends SettingsHelperBase {
 				final Cursor cursor = restProvider.query(cacheHelper.playlists.getContentUri(), new String[] { "playlists._id", "playlists.playlist" }, "playlists.playlist_path IS NULL", null, null);
 
 				if( cursor != null ) {
+					try {
 					final PlaylistSavingHelper savingHelper = new PlaylistSavingHelper();
 					while( cursor.moveToNext() ) {
 						final long id = cursor.getLong(0);
@@ -173,7 +174,9 @@ public final class SettingsHelperFoldersLibrary extends SettingsHelperBase {
 							count++;
 						}
 					}
-					cursor.close();
+					} finally {
+						cursor.close();
+					}
 				}
 			} catch (Exception e) {
 				Log.e("SettingsHelperFoldersLibrary", "", e);
