@@ -34,7 +34,7 @@ public final class SkinDiscovery {
 			List<ApplicationInfo> list = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 			for( ApplicationInfo ai : list){
 				if( ai == null ) continue;
-				if( ai == thisAI ) continue;
+				if( thisAI.packageName.equals(ai.packageName) ) continue;
 				try{
 					findSkinsInApp(context, pm, ai, skins, 1);
 				}catch( Exception e ){
