@@ -263,6 +263,10 @@ public final class SkinnableThemeManager extends ThemeManager {
 		// Any missing part means no usable skin. The listed ids are kept, any other id becomes
 		// AppThemeNormal via fall-through, and path and pak are always cleared.
 		if ((requestedThemePath == null || requestedThemePak == null || requestedSkinInfo == null)) {
+			// options of a pak skin name styles from that pak, so they are dropped with it
+			if (requestedSkinInfo != null && !requestedSkinInfo.builtin) {
+				requestedSkinInfo = null;
+			}
 			// built-in themes keep their id, any other id falls back to the default theme
 			switch (requestedThemeId) {
 				default:
