@@ -40,23 +40,28 @@ public final class SoLoaderInit {
 			if (state != STATE_NOT_LOADED) {
 				return state == STATE_LOADED;
 			}
-			// If a load throws, the state stays LOADING, so later calls return false and do not
+			// If a load throws, the state becomes FAILED, so later calls return false and do not
 			// retry.
 			state = STATE_LOADING;
+			try {
+				NativeLibLoader loader = new NativeLibLoader();
+				loader.loadLibrary(context, "ffmpeg_neon");
 
-			NativeLibLoader loader = new NativeLibLoader();
-			loader.loadLibrary(context, "ffmpeg_neon");
+				// On devices flagged brokenOpenGlDriverLoad, EGL is queried once before powerampcore
+				// is loaded.
+				if (DeviceQuirks.brokenOpenGlDriverLoad) {
+					Log.w("SoLoader", "tryToLoadLibs BROKEN_OPENGL_DRIVER_LOAD");
+					EGL14.eglQueryAPI();
+				}
 
-			// On devices flagged brokenOpenGlDriverLoad, EGL is queried once before powerampcore
-			// is loaded.
-			if (DeviceQuirks.brokenOpenGlDriverLoad) {
-				Log.w("SoLoader", "tryToLoadLibs BROKEN_OPENGL_DRIVER_LOAD");
-				EGL14.eglQueryAPI();
+				loader.loadLibrary(context, "powerampcore");
+
+				state = STATE_LOADED;
+			} finally {
+				if (state == STATE_LOADING) {
+					state = STATE_FAILED;
+				}
 			}
-
-			loader.loadLibrary(context, "powerampcore");
-
-			state = STATE_LOADED;
 		}
 		return true;
 	}
