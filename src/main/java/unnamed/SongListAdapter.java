@@ -336,7 +336,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		} else if (list instanceof BaseMediaListItem) {
 			final LibraryEntity dataSource = list.getDataSource();
 			if (dataSource instanceof RestFilesBase) {
-				if ((this.mUri.entity instanceof LibraryEntity.ExtendedOps) && (this.mUri.entity != mUri.entity)) {
+				if ((this.mUri.entity instanceof LibraryEntity.ExtendedOps) && (this.mUri.entity != dataSource)) {
 					playable = false;
 				} else {
 					playable = true;
