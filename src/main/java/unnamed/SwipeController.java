@@ -156,10 +156,9 @@ public class SwipeController implements FlingController, FlingController.ItemReq
             float ab = Math.abs(transition + v);
             if (ab >= settleThreshold) {
                 if (transition > 0) {
-                    tPos--;
                     // Status bit 1 or a negative target keeps the fraction, so the source springs
                     // back instead of crossing.
-                    if ((status & 1) == 0 && tPos >= 0) {
+                    if ((status & 1) == 0 && --tPos >= 0) {
                         transition--;
                     }
                 } else {
@@ -359,6 +358,7 @@ public class SwipeController implements FlingController, FlingController.ItemReq
                 } else {
                     l.scrollBy(d.x, d.y, false);
                 }
+                state = 0;
             } else {
                 l.scrollBy(d.x, d.y, false);
                 postOvershoot(false);
