@@ -129,7 +129,7 @@ public class SwipeTransitionController extends TouchHandlerBase implements Touch
 		list.getTransitionManager().runTransition(forward, true, false, true, list.getManualCancelAnimTimeS(), v);
 		// Parsed as (A && B) || (C && D). It snaps when the ratio already sits at an end but the
 		// target lies beyond it.
-		if((list.layoutTransitionRatio == 1) && (list.transitionTarget > 1) || (list.layoutTransitionRatio == 0) && (list.transitionTarget < 1)) {
+		if((list.layoutTransitionRatio == 1) && (list.transitionTarget > 1) || (list.layoutTransitionRatio == 0) && (list.transitionTarget < 0)) {
 			snapToNearest();
 		}
 
