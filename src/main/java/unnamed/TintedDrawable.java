@@ -92,7 +92,7 @@ class TintedDrawable extends Drawable implements Drawable.Callback, TintableDraw
 	
 	@Override
 	public boolean setVisible(boolean visible, boolean restart){
-		return super.setVisible(visible, restart) || drawable.setVisible(visible, restart);
+		return super.setVisible(visible, restart) | drawable.setVisible(visible, restart);
 	}
 	
 	@Override
