@@ -81,7 +81,7 @@ public abstract class TouchGestureController implements TouchEventHandler, Touch
 
 	@Override
 	public final boolean isReady() {
-		return state != 0;
+		return state == 0;
 	}
 
 	/**
@@ -415,7 +415,7 @@ public abstract class TouchGestureController implements TouchEventHandler, Touch
 			default: {
 				onTouchMove(event);
 				switch (event.getActionMasked()) {
-					case MotionEvent.ACTION_DOWN:
+					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_CANCEL: {
 						if (touchHandler instanceof Scrollable.NestedScrollCallback) {
 							((Scrollable.NestedScrollCallback)touchHandler).stopNestedScroll();
