@@ -216,7 +216,7 @@ public abstract class Track extends StringHolder implements core.TrackState {
 
 	public final @NonNull String getArtistName(final boolean replaceArtistWithTitle,
 		@Nullable final String nullInput){
-		return resolveAlbumName( albumId, artist, albumArtistId, albumArtistName,
+		return resolveAlbumName( artistId, artist, albumArtistId, albumArtistName,
 			replaceArtistWithTitle, nullInput );
 	}
 
@@ -241,7 +241,7 @@ public abstract class Track extends StringHolder implements core.TrackState {
 
 	public final @NonNull String getAlbumName(@Nullable final String nullInput,
 		final boolean replaceArtistWithTitle){
-		return resolveArtistName( artistId, album, nullInput, replaceArtistWithTitle );
+		return resolveArtistName( albumId, album, nullInput, replaceArtistWithTitle );
 	}
 
 	public static final @NonNull String resolveArtistName(final long artistId,
