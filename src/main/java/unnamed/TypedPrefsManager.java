@@ -219,8 +219,8 @@ public class TypedPrefsManager implements OnSharedPreferenceChangeListener {
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        // Fields are re-read and listeners called while the class-wide lock is held.
-        synchronized (TypedPrefsManager.class) {
+        // Fields are re-read and listeners called while this instance's lock is held.
+        synchronized (this) {
             Map prefFields = this.prefFields;
             // Keys with no registered field still reach the listeners below.
             Object o = prefFields != null ? prefFields.get(key) : null;
