@@ -201,7 +201,7 @@ public final class VisualizerSettingsHelper extends SettingsHelperBase {
 			editor.apply();
 		}
 
-		if(list3rdParty.getPreferenceCount() == 0) {
+		if(list3rdParty.getPreferenceCount() == 1) {
 			RawTextPreference pref = new RawTextPreference(activity);
 			pref.setSummary(2131231698);
 			list3rdParty.addPreference(pref);
@@ -344,7 +344,7 @@ public final class VisualizerSettingsHelper extends SettingsHelperBase {
 			SharedPreferences p = presetPrefs;
 			if(p != null) {
 				// newValue is the switch's new checked state, stored negated: switching on stores
-				// false and starts a scan with enable true.
+				// false and scans the source; switching off erases its presets (eraseAll true).
 				boolean old = (Boolean)newValue;
 				p.edit().putBoolean(pref.getKey(), !old).apply();
 				boolean enable = !old;
