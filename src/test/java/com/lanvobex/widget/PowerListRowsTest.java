@@ -2,6 +2,7 @@ package com.lanvobex.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.ItemAdapter2;
+import unnamed.ItemTable;
 import unnamed.ListItem;
 import unnamed.VerticalGridEdgeEffect;
 import unnamed.ViewRecycler;
@@ -123,5 +125,24 @@ public class PowerListRowsTest {
 
 		assertTrue(shownRows(list).toString(), shownRows(list).contains("Row 30"));
 		assertFalse(shownRows(list).contains("Row 0"));
+	}
+
+	/** The list's ring of row items (PowerList.itemRing) keeps each row at its position when a scroll also grows the range. */
+	@Test
+	public void theRowRingKeepsRowsAtTheirPositionsAsTheRangeGrows() {
+		ItemTable ring = new ItemTable();
+		ring.setRange(0, 3);
+		ring.setRange(2, 7); // the ring now starts at slot 2
+		ListItem[] rows = new ListItem[8];
+		for (int pos = 2; pos <= 7; pos++) ring.setItem(pos, rows[pos] = new ListItem());
+
+		ring.setRange(5, 13); // more rows than the ring holds
+		assertSame(rows[5], ring.getItem(5));
+		assertSame(rows[7], ring.getItem(7));
+
+		ring.setRange(100, 103);
+		ring.setRange(0, 20); // back to the top, with more rows still
+		ring.setItem(0, rows[0] = new ListItem());
+		assertSame(rows[0], ring.getItem(0));
 	}
 }
