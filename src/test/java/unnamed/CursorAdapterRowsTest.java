@@ -79,4 +79,15 @@ public class CursorAdapterRowsTest {
 		assertArrayEquals(new int[] {1, 0, 1}, states);
 		assertEquals(0, adapter.fetchIds(new long[] {99}, states));
 	}
+
+	/** The list's letter index: rows without a sort name sort first, and a letter is found after them */
+	@Test
+	public void aLetterIsFoundPastTheRowsWithoutASortName() {
+		MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "az"});
+		cursor.addRow(new Object[] {1, null});
+		cursor.addRow(new Object[] {2, null});
+		cursor.addRow(new Object[] {3, "Beta"});
+		cursor.addRow(new Object[] {4, "Gamma"});
+		assertEquals(2, CursorQueries.findSectionIndex(new android.util.SparseIntArray(), cursor, 'B', 1));
+	}
 }
