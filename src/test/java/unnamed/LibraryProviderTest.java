@@ -111,6 +111,7 @@ public class LibraryProviderTest {
 	@Test
 	public void searchFilterNarrowsTheFiles() {
 		assertEquals(List.of("Lighthouse"), column(uri("files").buildUpon().appendQueryParameter("flt", "light").build(), "title_tag"));
+		assertEquals(List.of("Night Ferry"), column(uri("album_artists/1001/albums").buildUpon().appendQueryParameter("flt", "ferry").build(), "album"));
 	}
 
 	@Test
