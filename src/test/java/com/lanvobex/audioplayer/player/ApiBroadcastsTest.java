@@ -60,6 +60,26 @@ public class ApiBroadcastsTest extends PlayerServiceHarness {
 		assertTrue(last("com.lanvobex.audioplayer.STATUS_CHANGED").getBooleanExtra("paused", false));
 	}
 
+	/** The unknown album (id 1000) hides only the album, the unknown artist only the artist */
+	@Test
+	public void anUnknownAlbumOrArtistLeavesTheOtherName() throws Exception {
+		listen();
+		startService();
+		libraryAlbums();
+		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider)RuntimeEnvironment.getApplication().getSystemService("__DbAPI")).getWritableDatabase();
+		db.execSQL("UPDATE folder_files SET album_id=1000 WHERE _id=7");
+		db.execSQL("UPDATE folder_files SET artist_id=1000 WHERE _id=9");
+		android.net.Uri files = unnamed.RestLibrary.get(RuntimeEnvironment.getApplication()).files.getContentUri();
+
+		play(files.buildUpon().appendEncodedPath("7").build());
+		waitFor(() -> last("com.lanvobex.audioplayer.TRACK_CHANGED") != null && "Harbour Lights".equals(last("com.lanvobex.audioplayer.TRACK_CHANGED").getBundleExtra("track").getString("title")));
+		assertEquals("Nora Quill", last("com.lanvobex.audioplayer.TRACK_CHANGED").getBundleExtra("track").getString("artist"));
+
+		play(files.buildUpon().appendEncodedPath("9").build());
+		waitFor(() -> "Dock Song".equals(last("com.lanvobex.audioplayer.TRACK_CHANGED").getBundleExtra("track").getString("title")));
+		assertEquals("Night Ferry", last("com.lanvobex.audioplayer.TRACK_CHANGED").getBundleExtra("track").getString("album"));
+	}
+
 	@Test
 	public void shuffleCommandSendsPlayingModeChanged() throws Exception {
 		listen();
