@@ -138,6 +138,26 @@ public class SelectAlbumArtActivityTest {
 		assertTrue(toast.isShown());
 	}
 
+	/** A folder's AlbumArt*.jpg is its album's cover, even one too small for an image of another name */
+	@Test
+	public void theFoldersAlbumArtImageIsListedAsItsCover() throws Exception {
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		TaggedSongs.text(frames, "TALB", "Lights");
+		File dir = tmp.newFolder("Music");
+		File song = TaggedSongs.mp3(new File(dir, "Harbour.mp3"), frames);
+		byte[] small = jpeg(8);
+		assertTrue(small.length < 4096);
+		Files.write(new File(dir, "AlbumArtSmall.jpg").toPath(), small);
+		try (ImageSearchServer web = new ImageSearchServer()) {
+			TypedPrefs.aa_search_url = web.searchUrl();
+			SelectAlbumArtActivity activity = open(song, 2);
+			assertEquals(2, activity.adapter.count);
+			assertTrue(((SelectAlbumArtActivity.ArtItem) activity.adapter.items.get(1)).label.endsWith("\n" + activity.getString(R.string.folder_aa)));
+		} finally {
+			TypedPrefs.aa_search_url = null;
+		}
+	}
+
 	/** The row of the picker's list that reads label (its picture and label) */
 	private static android.view.View row(SelectAlbumArtActivity picker, String label) {
 		android.view.ViewGroup list = picker.findViewById(R.id.select_coverlist);
