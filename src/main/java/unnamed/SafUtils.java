@@ -130,8 +130,8 @@ public final class SafUtils {
     }
 
     /**
-     * Returns the first permission whose path, from its seventh char on, matches the start of str
-     * case-sensitively, or null.
+     * Returns the first permission whose path, from its seventh char on, is str or a folder above
+     * it, case-sensitively, or null.
      */
     public static Uri findPersistedUri(Context context, String str) {
         Iterator it = context.getContentResolver().getPersistedUriPermissions().iterator();
@@ -141,7 +141,9 @@ public final class SafUtils {
             String path = uri.getPath();
             // compares against the permission path without its "/tree/" prefix
             int i2 = 6;
-            if (str.regionMatches(0, path, i2, path.length() - i2)) {
+            int len = path.length() - i2;
+            if (str.regionMatches(0, path, i2, len) && (str.length() == len || path.endsWith(":")
+                    || path.endsWith("/") || str.charAt(len) == '/')) {
                 return uri;
             }
         }
