@@ -99,6 +99,15 @@ public class DataCommandsTest {
 		assertEquals("01 Harbour.mp3\r\n03 Tide.mp3\r\n", new String(Files.readAllBytes(m3u.toPath()), StandardCharsets.UTF_8));
 	}
 
+	/** Settings' reset of failed album art lookups: status 2 becomes 0, so the art is looked up again */
+	@Test
+	public void resetAlbumArtStatusClearsTheFailedLookups() {
+		db.execSQL("UPDATE folder_files SET aa_status=2 WHERE _id=2");
+		dataBus.postAsync(2131558500, 0, 0, null);
+		runCommands();
+		assertEquals("0;", column("SELECT aa_status FROM folder_files WHERE _id=2"));
+	}
+
 	@Test
 	public void aPlaylistsDuplicatesGoAndItsFirstEntriesStay() {
 		db.execSQL("INSERT INTO playlists (_id, playlist, created_at) VALUES (1, 'Evening', 1)");
