@@ -48,6 +48,17 @@ public class PlaylistExportTest {
 	}
 
 	@Test
+	public void plsWritesAnUntaggedEntryWithAnEmptyTitle() throws Exception {
+		db.execSQL("UPDATE folder_files SET title_tag=NULL WHERE _id=2");
+		File out = new File(dir, "Evening.pls");
+		assertTrue(PlaylistSavingHelper.writePlaylist(db, 7, out.getPath(), out, null));
+		assertEquals("[playlist]\r\nFile1=Road Trip/02 Lighthouse.mp3\r\nTitle1=Lighthouse\r\nLength1=200\r\n"
+				+ "File2=/other/place/Overture.flac\r\nTitle2=\r\nLength2=240\r\n"
+				+ "File3=Road Trip/01 Harbour.mp3\r\nTitle3=Harbour\r\nLength3=180\r\nNumberOfEntries=3\r\nVersion=2\r\n",
+				new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
 	public void unknownExtensionWritesNothing() {
 		File out = new File(dir, "Evening.txt");
 		assertFalse(PlaylistSavingHelper.writePlaylist(db, 7, out.getPath(), out, null));
