@@ -195,6 +195,7 @@ public class MilkScanService extends IntentService {
 						}
 					} finally {
 						// Statements are closed even on early return or exception.
+						dbWriter.endTransaction();
 						dbWriter.closeStatements();
 					}
 				} catch (Exception e) {
