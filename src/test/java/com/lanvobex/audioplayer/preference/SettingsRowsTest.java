@@ -121,6 +121,23 @@ public class SettingsRowsTest {
 		assertTrue(fades.getPreferenceManager().getSharedPreferences().getBoolean("fade_seek", false));
 	}
 
+	/** The visualizer page's preset sources: with no preset app installed the third-party group says so; a source switched off erases its presets, on again scans them */
+	@Test
+	public void aPresetSourceSwitchedOffErasesItsPresetsAndOnScansThem() {
+		final PreferenceFragment vis = openPage("vis");
+		final android.preference.PreferenceGroup thirdParty = (android.preference.PreferenceGroup) vis.findPreference("list_3rdparty");
+		assertEquals(2, thirdParty.getPreferenceCount()); // the presets folder's switch, then the text
+		assertEquals(vis.getString(2131231698), thirdParty.getPreference(1).getSummary());
+		final android.app.Application app = RuntimeEnvironment.getApplication();
+		while (shadowOf(app).getNextStartedService() != null) ;
+		tap(vis, "builtin:");
+		final Intent erase = shadowOf(app).getNextStartedService();
+		assertEquals("builtin:", erase.getStringExtra("container"));
+		assertTrue(erase.getBooleanExtra("erase", false));
+		tap(vis, "builtin:");
+		assertTrue(!shadowOf(app).getNextStartedService().getBooleanExtra("erase", false));
+	}
+
 	@Test
 	public void aChosenSettingsThemeIsStoredAndTheScreenComesBackInIt() {
 		final PreferenceFragment display = openPage("ui");
