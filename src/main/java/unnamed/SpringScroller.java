@@ -38,7 +38,7 @@ final /*package*/ class SpringScroller implements Scroller {
 
     @Override public final PointF getDelta() {
         final float time = 1.0f;
-        float linearTime = Math.min(time, (AnimationUtils.currentAnimationTimeMillis() - startTime) / 1000f / duration);
+        float linearTime = duration > 0 ? Math.min(time, (AnimationUtils.currentAnimationTimeMillis() - startTime) / 1000f / duration) : time;
 
         float interpolated = interpolator.evaluate(linearTime, invDuration);
         // Finished once the friction model reaches 1. That call still returns the remaining delta.
