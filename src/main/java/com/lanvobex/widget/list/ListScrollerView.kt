@@ -525,6 +525,7 @@ class ListScrollerView : NonOverlappingView, ListScroller {
             target?.onScrollerDragEnd()
             return true
         }
+        dragState = 0
         return false
     }
 
