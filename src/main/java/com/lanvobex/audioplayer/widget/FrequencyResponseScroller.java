@@ -419,6 +419,7 @@ public class FrequencyResponseScroller extends View {
 	protected void onSizeChanged( int w, int h, int oldw, int oldh ) {
 		super.onSizeChanged(w, h, oldw, oldh);
 
+		pathDirty = true;
 		updateScale();
 	}
 
