@@ -284,6 +284,8 @@ open class MediaRouteButton : FastButton, RouteHost, MsgBusSubscriber {
             mediaRouter.iconUri?.let { uri ->
                 loadIcon(uri)?.let { setIcon(it, 0) }
             }
+        } else if (changed) {
+            iconDrawable?.let { setIcon(it, 0) }
         }
     }
 
