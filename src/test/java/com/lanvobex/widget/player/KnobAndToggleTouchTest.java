@@ -67,6 +67,20 @@ public class KnobAndToggleTouchTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // real font metrics
+	public void aWrapContentKnobKeepsItsWholeHoleAboveItsLabel() {
+		LinearKnob knob = new LinearKnob(context, Robolectric.buildAttributeSet().build());
+		GradientDrawable hole = new GradientDrawable();
+		hole.setSize(20, 200);
+		knob.setHole(hole);
+		knob.setText("Bass");
+		int unspecified = android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED);
+		knob.measure(unspecified, unspecified);
+		knob.layout(0, 0, knob.getMeasuredWidth(), knob.getMeasuredHeight());
+		assertEquals(200, hole.getBounds().height()); // the label's whole line lies below the hole
+	}
+
+	@Test
 	public void disabledKnobIgnoresTouches() {
 		List<Float> reported = new ArrayList<>();
 		LinearKnob knob = knob(reported);
