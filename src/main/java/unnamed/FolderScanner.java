@@ -775,14 +775,14 @@ public final class FolderScanner {
 					if (length > 4 * 1024 * 1024) {
 						break; // don't scan, too large
 					}
-					// Images whose names start with "folder", "cover" or "albamart" get priority
+					// Images whose names start with "folder", "cover" or "albumart" get priority
 					// 10, and the largest of those wins. Any other image of at least 4 KiB gets
 					// priority 1, and the largest of those wins. Once priority is 10, other names
 					// cannot replace it. Files over 4 MiB are ignored, so the int cast cannot
 					// overflow.
 					if (dir.coverPriority < 10 || (dir.coverPriority == 10 && length > dir.coverSize)) {
 						if (fileName.regionMatches(true, 0, "folder", 0, 6) || fileName.regionMatches(true, 0, "cover", 0, 5)
-								|| fileName.regionMatches(true, 0, "albamart", 0, 8)) {
+								|| fileName.regionMatches(true, 0, "albumart", 0, 8)) {
 							dir.coverSize = (int) length;
 							dir.coverPriority = 10;
 							dir.coverName = fileName;
