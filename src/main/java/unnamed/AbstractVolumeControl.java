@@ -30,8 +30,8 @@ public abstract class AbstractVolumeControl implements MessageBus.BusMessageList
 		this.config  = config;
 		this.context = context;
 		// The subscription starts here and stays until release() is called.
-		this.subscribedBus = MessageBus.MessageBusHelper.subscribeBus(context, 2131558454, this);
-		this.msgBus        = MessageBus.MessageBusHelper.getBus(context, 2131558453);
+		this.subscribedBus = MessageBus.MessageBusHelper.subscribeBus(context, R.id.bus_secondary, this);
+		this.msgBus        = MessageBus.MessageBusHelper.getBus(context, R.id.bus_primary);
 	}
 	
 	/**
@@ -63,7 +63,7 @@ public abstract class AbstractVolumeControl implements MessageBus.BusMessageList
 	@Override
 	public int getStateBusId() {
 		// The same id that msgBus is obtained with in the constructor.
-		return 2131558453;
+		return R.id.bus_primary;
 	}
 
 	@Override
@@ -164,11 +164,11 @@ public abstract class AbstractVolumeControl implements MessageBus.BusMessageList
 	public final long getStateLong(int stateId) {
 		long res;
 		switch (stateId) {
-		case 2131558681:
+		case R.id.eq_preset_unsaved_id:
 			res = getTimestamp();
 			break;
 			
-		case 2131558684:
+		case R.id.reverb_preset_unsaved_id:
 			res = getSampleCount();
 			break;
 
@@ -251,19 +251,19 @@ public abstract class AbstractVolumeControl implements MessageBus.BusMessageList
 	public final String getStateName(int stateId) {
 		String res;
 		switch (stateId) {
-		case 2131558680:
+		case R.id.eq_preset_unsaved_name:
 			res = formatGainText();
 			break;
 			
-		case 2131558682:
+		case R.id.eq_preset_unsaved_data:
 			res = formatDeviceText();
 			break;
 			
-		case 2131558683:
+		case R.id.data_cmd_msg_bus:
 			res = formatRateText();
 			break;
 			
-		case 2131558685:
+		case R.id.reverb_preset_unsaved_data:
 			res = formatPeakText();
 			break;
 
@@ -331,7 +331,7 @@ public abstract class AbstractVolumeControl implements MessageBus.BusMessageList
 	public void onBusMsg(MessageBus bus, int msg, int arg1, int arg2, Object extra) {
 		switch (msg) {
 		// set state command, arg1 is the state id, arg2 the float bits or 1/0 for switches
-		case 2131558650 : {
+		case R.id.msg_update_dps_cmd : {
 			// Switches below test arg2 == 1 rather than val. Sending float bits, e.g. 1.0F =
 			// 0x3F800000, therefore turns a switch off.
 			float val = Float.intBitsToFloat(arg2);
@@ -339,53 +339,53 @@ public abstract class AbstractVolumeControl implements MessageBus.BusMessageList
 			case 2131558661:
 				setPreamp(val);
 				// The echo carries the incoming bits, not a value read back. Levels post
-				// 2131558646 and switches post 2131558647.
-				msgBus.post(this, 2131558646, arg1, arg2, this);
+				// R.id.msg_dsp_param_value and switches post 2131558647.
+				msgBus.post(this, R.id.msg_dsp_param_value, arg1, arg2, this);
 				break;
 
 			case 2131558662:
 				setBassLevel(val);
-				msgBus.post(this, 2131558646, arg1, arg2, this);
+				msgBus.post(this, R.id.msg_dsp_param_value, arg1, arg2, this);
 				break;
 
 			case 2131558663:
 				setVolume(val);
-				msgBus.post(this, 2131558646, arg1, arg2, this);
+				msgBus.post(this, R.id.msg_dsp_param_value, arg1, arg2, this);
 				break;
 
 			case 2131558664:
 				setEqOn(arg2 == 1);
-				msgBus.post(this, 2131558647, arg1, arg2, this);
+				msgBus.post(this, R.id.msg_state_changed, arg1, arg2, this);
 				break;
 			
 			case 2131558665:
 				setSpatialOn(arg2 == 1);
-				msgBus.post(this, 2131558647, arg1, arg2, this);
+				msgBus.post(this, R.id.msg_state_changed, arg1, arg2, this);
 				break;
 			
 			case 2131558666:
 				setReverbOn(arg2 == 1);
-				msgBus.post(this, 2131558647, arg1, arg2, this);
+				msgBus.post(this, R.id.msg_state_changed, arg1, arg2, this);
 				break;
 				
 			case 2131558667:
 				setBassBoostOn(arg2 == 1);
-				msgBus.post(this, 2131558647, arg1, arg2, this);
+				msgBus.post(this, R.id.msg_state_changed, arg1, arg2, this);
 				break;
 
 			case 2131558668:
 				setMuted(arg2 == 1);
-				msgBus.post(this, 2131558647, arg1, arg2, this);
+				msgBus.post(this, R.id.msg_state_changed, arg1, arg2, this);
 				break;
 
 			case 2131558669:
 				setDspEnabled(arg2 == 1);
-				msgBus.post(this, 2131558647, arg1, arg2, this);
+				msgBus.post(this, R.id.msg_state_changed, arg1, arg2, this);
 				break;
 
 			case 2131558672:
 				setLoudnessOn(arg2 == 1);
-				msgBus.post(this, 2131558647, arg1, arg2, this);
+				msgBus.post(this, R.id.msg_state_changed, arg1, arg2, this);
 				break;
 				
 			case 2131558676: {
@@ -394,12 +394,12 @@ public abstract class AbstractVolumeControl implements MessageBus.BusMessageList
 				// rejected set posts nothing.
 				float fval = getBalance();
 				if (setBalance(val)) {
-					msgBus.post(this, 2131558646, arg1, arg2, this);
+					msgBus.post(this, R.id.msg_dsp_param_value, arg1, arg2, this);
 					// 0.5 is the neutral position, report the switch state change
 					if (val == 0.5F) {
-						msgBus.post(this, 2131558647, 2131558670, 0, this);
+						msgBus.post(this, R.id.msg_state_changed, 2131558670, 0, this);
 					} else if (fval == 0.5F) {
-						msgBus.post(this, 2131558647, 2131558670, 1, this);
+						msgBus.post(this, R.id.msg_state_changed, 2131558670, 1, this);
 					}
 				}
 				break;
@@ -409,12 +409,12 @@ public abstract class AbstractVolumeControl implements MessageBus.BusMessageList
 				// Same pattern as balance, with 0 as the off point.
 				float fval = getPostGain();
 				if (setPostGain(val)) {
-					msgBus.post(this, 2131558646, arg1, arg2, this);
+					msgBus.post(this, R.id.msg_dsp_param_value, arg1, arg2, this);
 					// 0 means off, report the switch state change
 					if (val == 0.0F) {
-						msgBus.post(this, 2131558647, 2131558671, 0, this);
+						msgBus.post(this, R.id.msg_state_changed, 2131558671, 0, this);
 					} else if (fval == 0.0F) {
-						msgBus.post(this, 2131558647, 2131558671, 1, this);
+						msgBus.post(this, R.id.msg_state_changed, 2131558671, 1, this);
 					}
 				}
 				break;
@@ -422,47 +422,47 @@ public abstract class AbstractVolumeControl implements MessageBus.BusMessageList
 
 			case 2131558678:
 				setReverbLevel(val);
-				msgBus.post(this, 2131558646, arg1, arg2, this);
+				msgBus.post(this, R.id.msg_dsp_param_value, arg1, arg2, this);
 				break;
 
 			case 2131558679:
 				setSpatialLevel(val);
-				msgBus.post(this, 2131558646, arg1, arg2, this);
+				msgBus.post(this, R.id.msg_dsp_param_value, arg1, arg2, this);
 				break;
 				
 			case 2131558686:
 				setBandGain(1, val);
-				msgBus.post(this, 2131558646, arg1, arg2, this);
+				msgBus.post(this, R.id.msg_dsp_param_value, arg1, arg2, this);
 				break;
 
 			case 2131558687:
 				setBandGain(2, val);
-				msgBus.post(this, 2131558646, arg1, arg2, this);
+				msgBus.post(this, R.id.msg_dsp_param_value, arg1, arg2, this);
 				break;
 
 			case 2131558688:
 				setBandGain(3, val);
-				msgBus.post(this, 2131558646, arg1, arg2, this);
+				msgBus.post(this, R.id.msg_dsp_param_value, arg1, arg2, this);
 				break;
 
 			case 2131558689:
 				setBandGain(4, val);
-				msgBus.post(this, 2131558646, arg1, arg2, this);
+				msgBus.post(this, R.id.msg_dsp_param_value, arg1, arg2, this);
 				break;
 
 			case 2131558690:
 				setBandGain(5, val);
-				msgBus.post(this, 2131558646, arg1, arg2, this);
+				msgBus.post(this, R.id.msg_dsp_param_value, arg1, arg2, this);
 				break;
 
 			case 2131558691:
 				setBandGain(6, val);
-				msgBus.post(this, 2131558646, arg1, arg2, this);
+				msgBus.post(this, R.id.msg_dsp_param_value, arg1, arg2, this);
 				break;
 
 			case 2131558692:
 				setBandGain(7, val);
-				msgBus.post(this, 2131558646, arg1, arg2, this);
+				msgBus.post(this, R.id.msg_dsp_param_value, arg1, arg2, this);
 				break;
 			}
 			break;

@@ -188,7 +188,7 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 			int dspBuffers = prefs.getInt(prefsPrefix + "dsp_bufs", 0);
 			int preset = prefs.getInt(prefsPrefix + "buf_preset", 0);
 			StringBuilder sb = new StringBuilder();
-			String[] array = settingsActivity.getResources().getStringArray(2131689500);
+			String[] array = settingsActivity.getResources().getStringArray(R.array.buf_presets);
 			// A stored preset outside the array is left out of the summary. For example, preset 1,
 			// 100 ms and 4 buffers give "<array[1]>, <100 formatted> x 4".
 			if (preset >= 0 && preset < array.length){
@@ -221,7 +221,7 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 			@Override
 			public final boolean onPreferenceChange(Preference preference, Object newValue){
 				OutputDevices.DeviceSelectedEvent e = new OutputDevices.DeviceSelectedEvent(uniqName, deviceStr);
-				MessageBus.MessageBusHelper.getBus(settingsActivity, 2131558452).postAsync(2131558610, 1, 0, e);
+				MessageBus.MessageBusHelper.getBus(settingsActivity, R.id.bus_player_cmd).postAsync(R.id.msg_device_selected, 1, 0, e);
 				return true;
 			}
 		};
@@ -509,7 +509,7 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 					TextAlertDialogActivity.showAlert(appCtx, appCtx.getString(descId), msg);
 				}
 				OutputDevices.DeviceSelectedEvent e = new OutputDevices.DeviceSelectedEvent(null, deviceStr);
-				MessageBus.MessageBusHelper.getBus(appCtx, 2131558452).postAsync(2131558610, 1, 0, e);
+				MessageBus.MessageBusHelper.getBus(appCtx, R.id.bus_player_cmd).postAsync(R.id.msg_device_selected, 1, 0, e);
 				return true;
 			}
 		};
@@ -537,7 +537,7 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 		switch (what){
 			// The pending retry is cancelled and rescheduled, so repeated messages leave a single
 			// run of three refreshes.
-			case 2131558546:{
+			case R.id.msg_player_service_started:{
 				tickCount = 0;
 				mainHandler.removeCallbacks(retryRunnable);
 				mainHandler.postDelayed(retryRunnable, 500l);

@@ -164,7 +164,7 @@ public final class AudioOutputPluginsSettings extends SettingsHelperBase {
 	public final void onBusMsg(MessageBus bus, int what, int arg1, int arg2, Object obj){
 		switch (what){
 			// The message that starts retries on the device screen rebuilds this list once.
-			case 2131558546:{
+			case R.id.msg_player_service_started:{
 				populatePluginList();
 				break;
 			}

@@ -277,7 +277,7 @@ public final class AudioOutputSettingsHelper2 extends SettingsHelperBase {
 		// message.
 		switch(msg){
 			// Messages that require the output preferences to be rebuilt
-			case 2131558546:
+			case R.id.msg_player_service_started:
 			case 2131559112:
 				setupOutputPreferences();
 				break;

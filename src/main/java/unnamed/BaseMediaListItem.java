@@ -247,7 +247,7 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 				if (mUri.entity instanceof Playlists.PlaylistEntries) {
 					CursorQueries.QueryArgs i = currentEntry;
 					if (i instanceof LocalFileListItem && UiUtils.isNotEmpty(((LocalFileListItem) i).filePath)) {
-						MessageBus.Helper.getBus(ctx, 2131558455).postNow(this, 2131558503, 0, 0, mUri.uri);
+						MessageBus.Helper.getBus(ctx, R.id.bus_data_cmd).postNow(this, 2131558503, 0, 0, mUri.uri);
 					}
 				}
 				pendingRefresh = false;
@@ -637,10 +637,10 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 			case 3: {
 				Uri dataUri = a.getDataSource().buildUri(uri, false);
 				UriAndIds s = new UriAndIds(dataUri, new long[]{id});
-				MessageBus.Helper.getBus(a.ctx, 2131558455).postNow(a, 2131558526, 0, 0, s);
+				MessageBus.Helper.getBus(a.ctx, R.id.bus_data_cmd).postNow(a, 2131558526, 0, 0, s);
 				res = UiUtils.nonNull(Uri.EMPTY);
 				String messageBody = a.ctx.getString(2131231576, name);
-				MessageBus.Helper.getBus(a.ctx, 2131558749).postNow(a, 2131558486, 0, 0, messageBody);
+				MessageBus.Helper.getBus(a.ctx, R.id.bus_main).postNow(a, 2131558486, 0, 0, messageBody);
 				// Returning here skips the generic post at the end.
 				return res;
 			}
@@ -648,7 +648,7 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 				res = null;
 				break;
 		}
-		MessageBus.Helper.getBus(a.ctx, 2131558452).postNow(a, 2131558602, 0, action, uri);
+		MessageBus.Helper.getBus(a.ctx, R.id.bus_player_cmd).postNow(a, 2131558602, 0, action, uri);
 		return res;
 	}
 
@@ -703,7 +703,7 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 		Bundle bundle = new Bundle();
 		bundle.putIntArray("poses", poses);
 		UriAndIds ids = new UriAndIds(uri, new long[0], null, bundle);
-		MessageBus.Helper.getBus(ctx, 2131558455).postNow(this, 2131558502, 0, 0, ids);
+		MessageBus.Helper.getBus(ctx, R.id.bus_data_cmd).postNow(this, 2131558502, 0, 0, ids);
 		return true;
 	}
 

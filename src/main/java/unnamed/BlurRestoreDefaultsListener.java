@@ -12,7 +12,7 @@ final class BlurRestoreDefaultsListener implements Preference.OnPreferenceClickL
 	@Override
 	public final boolean onPreferenceClick(Preference preference) {
 		// Resets the blur values. BlurRestoreDefaultsRunnable then notifies the blur bus.
-		this.helper.resetToDefaults(2131099649, null, new BlurRestoreDefaultsRunnable(this));
+		this.helper.resetToDefaults(R.xml.general, null, new BlurRestoreDefaultsRunnable(this));
 		return true;
 	}
 }

@@ -12,6 +12,6 @@ final class BlurRestoreDefaultsRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		MessageBus.MessageBusHelper.getBus(this.listener.helper.settingsActivity, 2131558749).postAsync(2131558492, 0, 0, null);
+		MessageBus.MessageBusHelper.getBus(this.listener.helper.settingsActivity, R.id.bus_main).postAsync(2131558492, 0, 0, null);
 	}
 }

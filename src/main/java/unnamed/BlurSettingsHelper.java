@@ -24,7 +24,7 @@ public final class BlurSettingsHelper extends SettingsHelperBase {
 	private Preference.OnPreferenceChangeListener blurChangeListener = new Preference.OnPreferenceChangeListener() {
 		@Override
 		public final boolean onPreferenceChange(Preference preference, Object o) {
-			MessageBus.MessageBusHelper.getBus(BlurSettingsHelper.this.settingsActivity, 2131558749).postAsync(2131558492, 0, 0, null);
+			MessageBus.MessageBusHelper.getBus(BlurSettingsHelper.this.settingsActivity, R.id.bus_main).postAsync(2131558492, 0, 0, null);
 			return true;
 		}
 	};

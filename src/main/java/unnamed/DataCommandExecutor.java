@@ -51,7 +51,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
         // posted on the bus. Boolean flags arrive in arg1 and only the value 1 means true; 0, 2 or
         // -1 all read as false.
         switch(msg.what){
-          case 2131558434:
+          case R.id.cmd_data_track_rating:
             setRating(msg.arg1, msg.obj);
             break;
 
@@ -63,7 +63,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
             showEditTagDialog(msg.obj);
             break;
 
-          case 2131558496:
+          case R.id.cmd_data_lyrics:
             showLyricsDialog(msg.obj);
             break;
 
@@ -95,11 +95,11 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
             shareItems(msg.obj);
             break;
 
-          case 2131558509:
+          case R.id.db_update:
             updateItems(msg.obj, msg.arg1 == 1? true : false);
             break;
 
-          case 2131558510:
+          case R.id.edit_and_apply_uri_and_ids:
             renameItem(msg.obj);
             break;
 
@@ -107,11 +107,11 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
             removeFromQueue(msg.obj);
             break;
 
-          case 2131558516:
+          case R.id.msg_storage_library_sort_playlist:
             setItemPosition(msg.arg1, msg.obj);
             break;
 
-          case 2131558518:
+          case R.id.SVC_MSG_UPD_ADD_TO_PLAYLIST:
             addToPlaylist(msg.obj);
             break;
 
@@ -123,11 +123,11 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
             playItems(msg.arg1 == 1? true : false, msg.arg2, msg.obj);
             break;
 
-          case 2131558530:
+          case R.id.db_insert:
             insertItems(msg.obj);
             break;
 
-          case 2131558531:
+          case R.id.cmd_data_search_and_play:
             openItemByPath(msg.obj);
             break;
 
@@ -145,14 +145,14 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
 
           // An unknown command id is reported on another bus; it is not thrown.
           default:
-            MessageBus.MessageBusHelper.getBus(DataCommandExecutor.this.context, 2131558749).postAsync(2131558486, 0, 0, "Not implemented yet");
+            MessageBus.MessageBusHelper.getBus(DataCommandExecutor.this.context, R.id.bus_main).postAsync(2131558486, 0, 0, "Not implemented yet");
             break;
         }
       }
     };
 
     // The subscription comes last so that onBusMsg can only run once the handler exists.
-    bus = MessageBus.MessageBusHelper.getBus(context, 2131558455);
+    bus = MessageBus.MessageBusHelper.getBus(context, R.id.bus_data_cmd);
     bus.subscribe(this);
   }
 
@@ -168,8 +168,8 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
         values.put("rating", Integer.valueOf(rating));
 
         if(restProvider.update(library.files.getContentUri().buildUpon().appendEncodedPath(file.toString()).build(), values, null, null) > 0){
-          MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558959, rating, 0, file);
-          MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, library.files);
+          MessageBus.MessageBusHelper.getBus(context, R.id.bus_app).postAsync(2131558959, rating, 0, file);
+          MessageBus.MessageBusHelper.getBus(context, R.id.bus_app).postAsync(R.id.msg_app_data_changed, 0, 0, library.files);
         }
       }
     }
@@ -186,7 +186,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
 
       if(restProvider.update(MilkRestUris.presets.contentUri.buildUpon().appendQueryParameter("ncu", "1").build(), values, "_id=?", new String[]{query.toString()}) > 0){
         if(Counters.Counter.value == 4){
-          MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558474, 0, 0, MilkRestUris.presets);
+          MessageBus.MessageBusHelper.getBus(context, R.id.bus_app).postAsync(2131558474, 0, 0, MilkRestUris.presets);
         }
       }
     }
@@ -255,7 +255,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
     Object retVal = null;
     // NOTE: we're assuming that if param == null, it means that user is trying to get info on a track being currently played.
     if(anyIdOrPathSource == null){
-      final Track t = (Track)StateBus.StateBusLookup.getBus(context, 2131558451).getStateValue(2131558562);
+      final Track t = (Track)StateBus.StateBusLookup.getBus(context, R.id.bus_player).getStateValue(R.id.state_player_track);
       if(t != null){
         retVal = new IdAndPath(t.fileId, t.path);
       }
@@ -347,7 +347,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
         if(l != null){
           l.onInsert(context, uriAndIds, numDeleted);
         }
-        MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, handler);
+        MessageBus.MessageBusHelper.getBus(context, R.id.bus_app).postAsync(R.id.msg_app_data_changed, 0, 0, handler);
       }
     }
   }
@@ -370,7 +370,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
             l.onDelete(context, uriAndIds, updated);
           }
           if(!noRefresh){
-            MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, handler);
+            MessageBus.MessageBusHelper.getBus(context, R.id.bus_app).postAsync(R.id.msg_app_data_changed, 0, 0, handler);
           }
         }
       }
@@ -417,7 +417,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
             if(l != null){
               l.onDelete(context, uriAndIds, updated);
             }
-            MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, handler);
+            MessageBus.MessageBusHelper.getBus(context, R.id.bus_app).postAsync(R.id.msg_app_data_changed, 0, 0, handler);
           }
         }
       }
@@ -438,7 +438,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
         if(l != null && inserted != null){
           l.onItemUpdate(context, handler, ids, inserted);
         }
-        MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, handler);
+        MessageBus.MessageBusHelper.getBus(context, R.id.bus_app).postAsync(R.id.msg_app_data_changed, 0, 0, handler);
       }
     }
   }
@@ -458,7 +458,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
           if(cursor != null){
             if(cursor.moveToFirst()){
               final Uri uri = library.files.getContentUri().buildUpon().appendPath(Long.toString(cursor.getLong(0))).build();
-              MessageBus.MessageBusHelper.getBus(context, 2131558452).postAsync(2131558602, 0, 0, uri);
+              MessageBus.MessageBusHelper.getBus(context, R.id.bus_player_cmd).postAsync(2131558602, 0, 0, uri);
             }
             cursor.close();
           }
@@ -485,7 +485,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
             // The queue URI is needed only when justPlay is false. If no track is playing it stays
             // null and the empty-queue check below is skipped.
             if(!justPlay){
-              final Track t = (Track)StateBus.StateBusLookup.getBus(context, 2131558451).getStateValue(2131558562);
+              final Track t = (Track)StateBus.StateBusLookup.getBus(context, R.id.bus_player).getStateValue(R.id.state_player_track);
               if(t != null){
                 queueUri = t.buildTrackUri().build();
               }
@@ -502,7 +502,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
             }
 
             // This refresh is posted whether or not any items were found.
-            MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, null);
+            MessageBus.MessageBusHelper.getBus(context, R.id.bus_app).postAsync(R.id.msg_app_data_changed, 0, 0, null);
 
             if(listOfItems != null && listOfItems.len > 0){
               uiBus.postAsync(2131558461, entity.getMinDepth(), 0, listOfItems);
@@ -513,7 +513,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
                     // the queue is empty
                     if(cursor.moveToFirst()){
                       if(cursor.getLong(0) == 0){
-                        final MessageBus qb = MessageBus.MessageBusHelper.getBus(context, 2131558452);
+                        final MessageBus qb = MessageBus.MessageBusHelper.getBus(context, R.id.bus_player_cmd);
                         qb.postAsync(2131558607, 0, 0, null);
                       }
                     }
@@ -527,8 +527,8 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
               int[] stats = new int[2];
               QueueEntity.countQueue(restProvider, stats);
 
-              final MessageBus qb = MessageBus.MessageBusHelper.getBus(context, 2131558452);
-              qb.postAsync(2131558609, 0, 0, false);
+              final MessageBus qb = MessageBus.MessageBusHelper.getBus(context, R.id.bus_player_cmd);
+              qb.postAsync(R.id.cmd_player_on_queue_updated, 0, 0, false);
             }
           }
         }
@@ -641,7 +641,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
                 new PlaylistSavingHelper();
                 PlaylistSavingHelper.savePlaylist(context, db, playlistId);
               }
-              MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, library.playlists);
+              MessageBus.MessageBusHelper.getBus(context, R.id.bus_app).postAsync(R.id.msg_app_data_changed, 0, 0, library.playlists);
             }
           }
         }
@@ -664,7 +664,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
           final LibraryEntity uriHandler = (LibraryEntity)v.getValue();
 
           if(uriHandler instanceof LibraryEntity.CursorByIds){
-            final Track t = (Track)StateBus.StateBusLookup.getBus(context, 2131558451).getStateValue(2131558562);
+            final Track t = (Track)StateBus.StateBusLookup.getBus(context, R.id.bus_player).getStateValue(R.id.state_player_track);
             long playedQueuedItemRemovedIfNotFound = 0;
             boolean playAfterOperation = true;
             // While the current track's catUriMatch equals 268436256, no autoplay is requested.
@@ -690,9 +690,9 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
                 }
               }
 
-              final MessageBus QUEUE_BUS = MessageBus.MessageBusHelper.getBus(context, 2131558452);
-              QUEUE_BUS.postAsync(2131558609, 0, 0, Boolean.TRUE);
-              MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, library.queueEntity);
+              final MessageBus QUEUE_BUS = MessageBus.MessageBusHelper.getBus(context, R.id.bus_player_cmd);
+              QUEUE_BUS.postAsync(R.id.cmd_player_on_queue_updated, 0, 0, Boolean.TRUE);
+              MessageBus.MessageBusHelper.getBus(context, R.id.bus_app).postAsync(R.id.msg_app_data_changed, 0, 0, library.queueEntity);
               if(enqueue){
                 // The shuffle mode goes into the "shf" query parameter of the queue URI that is
                 // posted.
@@ -708,9 +708,9 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
   protected final void stopPlayback(){
     // Notifications are posted only when clearQueue reports a change.
     if(QueueEntity.clearQueue(restProvider)){
-      final MessageBus QUEUE_BUS = MessageBus.MessageBusHelper.getBus(context, 2131558452);
-      QUEUE_BUS.postAsync(2131558609, 0, 0, Boolean.FALSE);
-      MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, library.queueEntity);
+      final MessageBus QUEUE_BUS = MessageBus.MessageBusHelper.getBus(context, R.id.bus_player_cmd);
+      QUEUE_BUS.postAsync(R.id.cmd_player_on_queue_updated, 0, 0, Boolean.FALSE);
+      MessageBus.MessageBusHelper.getBus(context, R.id.bus_app).postAsync(R.id.msg_app_data_changed, 0, 0, library.queueEntity);
     }
   }
 
@@ -723,7 +723,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
         final SQLiteDatabase db = Utils.assertNonNull(restProvider.getWritableDatabase());
         final boolean deleted = ((LibraryEntity.DbPredicate)ue.entity).resetState(db);
         if(deleted){
-          MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, ue.entity);
+          MessageBus.MessageBusHelper.getBus(context, R.id.bus_app).postAsync(R.id.msg_app_data_changed, 0, 0, ue.entity);
         }
       }
     }
@@ -735,7 +735,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
       // An id of 0 is ignored, and the refresh is posted only when at least one row was removed.
       if(playlistId != 0){
         if(Playlists.removeDuplicateEntries(restProvider, playlistId) > 0){
-          MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, null);
+          MessageBus.MessageBusHelper.getBus(context, R.id.bus_app).postAsync(R.id.msg_app_data_changed, 0, 0, null);
         }
       }
     }
@@ -749,7 +749,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
         final LibraryEntity.ExtendedOps eo = (LibraryEntity.ExtendedOps)uh;
         // The refresh is posted only when canAddFromProvider returns true for the target position.
         if(eo.canAddFromProvider(restProvider, uri, toPosition)){
-          MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, null);
+          MessageBus.MessageBusHelper.getBus(context, R.id.bus_app).postAsync(R.id.msg_app_data_changed, 0, 0, null);
         }
       }
     }
@@ -771,7 +771,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
 
             if(entity instanceof LibraryEntity.ExtendedOps){
               ((LibraryEntity.ExtendedOps)entity).reorderEntries(restProvider, ids.uri, poses);
-              MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, null);
+              MessageBus.MessageBusHelper.getBus(context, R.id.bus_app).postAsync(R.id.msg_app_data_changed, 0, 0, null);
             }
           }
         }
@@ -809,14 +809,14 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
       final LibraryEntity le = library.findEntity(uri);
 
       if(le != null && le instanceof RestFilesBase){
-        final Track t = (Track)StateBus.StateBusLookup.getBus(context, 2131558451).getStateValue(2131558562);
+        final Track t = (Track)StateBus.StateBusLookup.getBus(context, R.id.bus_player).getStateValue(R.id.state_player_track);
         // With nothing playing, source id 0 is passed. A result of -1 means no position was found,
         // and then nothing is posted.
         final int sourceId = t != null ? t.sourceId : 0;
 
         final int pos = ((RestFilesBase)le).resolveFolderId(restProvider, uri, trackDBSourceId, sourceId);
         if(pos != -1){
-          MessageBus.MessageBusHelper.getBus(context, 2131558749).postAsync(2131558477, pos, 536870912, uri); // called in background
+          MessageBus.MessageBusHelper.getBus(context, R.id.bus_main).postAsync(R.id.main_button_open_library, pos, 536870912, uri); // called in background
         }
       }
     }

@@ -8,10 +8,10 @@ public final class DefaultPrefsInitializer {
 	public static void initDefaults(Context context){
 		String prefsName = TypedPrefsManager.getPrefsName(context);
 		// Preference XML resources whose default values are applied
-		final int PREF_RESOURCES[] = { 2131099648, 2131099649, 2131099652, 2131099657, 2131099651, 2131099659, 2131099660,
-		        2131099661, 2131099663, 2131099664, 2131099665, 2131099666, 2131099667, 2131099668, 2131099669, 2131099673,
-		        2131099674, 2131099675, 2131099658, 2131099650, 2131099678, 2131099679, 2131099684, 2131099680, 2131099683,
-		        2131099656, 2131099685, 2131099655, 2131099681, 2131099682 };
+		final int PREF_RESOURCES[] = { 2131099648, R.xml.general, R.xml.local_res_for_tags_settings, R.xml.ui_notify, 2131099651, 2131099659, R.xml.singlepane,
+		        R.xml.translations, R.xml.aa, R.xml.aa_bg, R.xml.audio, 2131099666, R.xml.audio_resampler, 2131099668, 2131099669, R.xml.audio_equ,
+		        R.xml.fade, R.xml.rg, R.xml.vis, 2131099650, R.xml.headset, R.xml.audio_output_device_opts, R.xml.ui_theme_opts, R.xml.audio_output, R.xml.ui_theme,
+		        R.xml.ui, 2131099685, R.xml.library_lists, R.xml.library_queue, R.xml.lockscreen };
 
 		Context c = context;
 		for( int id : PREF_RESOURCES){

@@ -401,7 +401,7 @@ public final class EqualizerState extends AbstractVolumeControl {
             }
             // Posted outside the lock, and sent even when nothing changed.
             if (notifyPstn) {
-                msgBus.post(this, 2131558646, 2131558678, Float.floatToRawIntBits(volumeController.getVolumeFraction()), this);
+                msgBus.post(this, R.id.msg_dsp_param_value, 2131558678, Float.floatToRawIntBits(volumeController.getVolumeFraction()), this);
             }
         } else {
             changed = false;

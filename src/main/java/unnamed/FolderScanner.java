@@ -86,8 +86,8 @@ public final class FolderScanner {
 			return;
 		}
 
-		MessageBus mb = MessageBus.MessageBusHelper.getBus(context, 2131558747);
-		mb.postAsync(2131558469, 0, 0, null);
+		MessageBus mb = MessageBus.MessageBusHelper.getBus(context, R.id.bus_app);
+		mb.postAsync(R.id.msg_indefinite_progress_show, 0, 0, null);
 
 		Intent scanStartedIntent = new Intent("com.lanvobex.audioplayer.ACTION_DIRS_SCAN_STARTED");
 		service.sendStickyBroadcast(scanStartedIntent);
@@ -109,7 +109,7 @@ public final class FolderScanner {
 			// broadcast is removed in every case.
 			if (!ScanDispatcherService.shutdownRequested) {
 				ScanDispatcherService.resetScanState();
-				mb.postAsync(2131558470, 0, 0, null);
+				mb.postAsync(R.id.msg_app_dir_scan_finished, 0, 0, null);
 				Intent intent2 = new Intent("com.lanvobex.audioplayer.ACTION_DIRS_SCAN_FINISHED");
 				service.sendBroadcast(intent2);
 			}

@@ -12,7 +12,7 @@ final class HiResForApisListener implements Preference.OnPreferenceChangeListene
 	@Override
 	public final boolean onPreferenceChange(Preference preference, Object o) {
 		// Posts on every change, whatever the new value; returning true keeps the change.
-		MessageBus.MessageBusHelper.getBus(this.helper.settingsActivity, 2131558452).postAsync(2131558918, 0, 0, null);
+		MessageBus.MessageBusHelper.getBus(this.helper.settingsActivity, R.id.bus_player_cmd).postAsync(2131558918, 0, 0, null);
 		return true;
 	}
 }

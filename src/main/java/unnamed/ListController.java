@@ -130,8 +130,8 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         this.context = context;
         this.aaProvider = aaProvider;
         this.listWidget = listWidget;
-        this.pageBuilder = MessageBus.BusProvider.BusProviderHelper.getProvider(context).provideBus(2131558452);
-        this.playerState = StateBus.StateBusLookup.requireBus(context, 2131558451);
+        this.pageBuilder = MessageBus.BusProvider.BusProviderHelper.getProvider(context).provideBus(R.id.bus_player_cmd);
+        this.playerState = StateBus.StateBusLookup.requireBus(context, R.id.bus_player);
         this.stateBus = this.playerState.getStateMsgBus();
 
         TypedArray a = this.context.obtainStyledAttributes(new int[]{2130772596});
@@ -210,7 +210,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             if (uriTuple != null) {
                 ListSource.Factory pageFactory = (ListSource.Factory) this.viewTypeRegistry.get(uriTuple.entity.getEntityClass());
                 if (pageFactory != null) {
-                    result = bindPage(pageFactory, uriTuple, forceNew, 0, (TrackEntry) this.playerState.getStateValue(2131558562), flags, ripple);
+                    result = bindPage(pageFactory, uriTuple, forceNew, 0, (TrackEntry) this.playerState.getStateValue(R.id.state_player_track), flags, ripple);
                 }
             }
         }
@@ -228,7 +228,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         this.pendingAction = 0;
         if (forceNew || this.nextPage == null) {
             if (this.nextPage == null && (fromTransition || this.listWidget.isLayoutEnabled())) {
-                result = openLibraryPage(forceNew, (TrackEntry) this.playerState.getStateValue(2131558562), false, fromPending);
+                result = openLibraryPage(forceNew, (TrackEntry) this.playerState.getStateValue(R.id.state_player_track), false, fromPending);
             } else if (forceNew) {
                 this.pendingAction = 1;
                 this.pendingSilent = fromPending;
@@ -307,7 +307,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 // The filter text goes into the "flt" query parameter. A null text opens the
                 // unfiltered root uri.
                 Uri filterUri = text != null ? (Uri) UiUtils.assertNonNull(uri.buildUpon().appendQueryParameter("flt", text).build()) : uri;
-                TrackEntry currentEntry = (TrackEntry) this.playerState.getStateValue(2131558562);
+                TrackEntry currentEntry = (TrackEntry) this.playerState.getStateValue(R.id.state_player_track);
                 bindPage(this.playlistFactory, new UriEntity(this.library.searchProvider, filterUri), true, 0, currentEntry, -1, ripple);
             }
         }
@@ -999,7 +999,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
     }
 
     public final void refresh(boolean mode, int triggerMode) {
-        refreshLayout((TrackEntry) this.playerState.getStateValue(2131558562), mode, triggerMode, false);
+        refreshLayout((TrackEntry) this.playerState.getStateValue(R.id.state_player_track), mode, triggerMode, false);
     }
 
     private void refreshLayout(@Nullable TrackEntry currentEntry, boolean fromManualSwitch, int triggerMode, boolean applyState) {
@@ -1205,7 +1205,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             if (source.isAvailable()) {
                 UriAndIds selection = source.buildSelectionUris();
                 if (selection != null) {
-                    MessageBus.MessageBusHelper.getBus(this.context, 2131558455).postNow(this, 2131558526, 1, messageId, selection);
+                    MessageBus.MessageBusHelper.getBus(this.context, R.id.bus_data_cmd).postNow(this, 2131558526, 1, messageId, selection);
                     // messageId 0 and 4 select different confirmation messages. The fallback
                     // string is used in both.
                     String fallbackMessage = this.context.getString(2131231685);
@@ -1309,7 +1309,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             case 2131558468:
                 performPendingLayout();
                 break;
-            case 2131558470: {
+            case R.id.msg_app_dir_scan_finished: {
                 source = this.libraryPage;
                 if (source != null && source.isEmpty()) {
                     break;
@@ -1317,7 +1317,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 reloadPages();
                 break;
             }
-            case 2131558472: {
+            case R.id.msg_app_tag_scan_finished: {
                 // Skipped only when both args are 0 and a page is already shown.
                 boolean commitPending = arg1 == 1;
                 boolean notifyOnly = arg2 == 1;
@@ -1329,10 +1329,10 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             }
             // A list turned on or off in the list options (msg_refresh_opts): the pages, the root among them, read the library again
             case R.id.msg_refresh_opts:
-            case 2131558473:
+            case R.id.msg_app_data_changed:
                 reloadPages(false, data);
                 break;
-            case 2131558477:
+            case R.id.main_button_open_library:
                 if (this.uiPrefsState.hasState(2131558537)) {
                     // Bit 0x10000000 in arg2 turns ripple off. Bit 0x20000000 marks arg1 as a
                     // position to open at.
@@ -1370,7 +1370,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     this.openUri(indexedEntry.entity.getContentUri(), true, false, -1, activity);
                 }
                 break;
-            case 2131558479:
+            case R.id.main_button_router:
                 if (this.uiPrefsState.hasState(2131558537)) {
                     String filter = null;
 
@@ -1398,7 +1398,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 if (source instanceof SongListAdapter) {
                     long id = ((SongListAdapter) source).getCurrentFileId();
                     if (id != 0L) {
-                        MessageBus.MessageBusHelper.getBus(this.context, 2131558455).postNow(this, 2131558498, 1, 0, id);
+                        MessageBus.MessageBusHelper.getBus(this.context, R.id.bus_data_cmd).postNow(this, 2131558498, 1, 0, id);
                     }
                     break;
                 }
@@ -1407,7 +1407,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     long id = ((ListSource.PositionFinder) source).loadItemId(result);
                     if (id != 0L) {
                         int position = result[0];
-                        MessageBus.MessageBusHelper.getBus(this.context, 2131558455).postNow(this, 2131558498, position, 0, id);
+                        MessageBus.MessageBusHelper.getBus(this.context, R.id.bus_data_cmd).postNow(this, 2131558498, position, 0, id);
                     }
                 }
                 break;
@@ -1460,27 +1460,27 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                             // -1 is DialogInterface.BUTTON_POSITIVE.
                                             if (which == -1) {
                                                 if (!finalSelected) {
-                                                    MessageBus.MessageBusHelper.getBus(getContext(), 2131558452).postNow(this, 2131558607, 0, 0, null);
+                                                    MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_player_cmd).postNow(this, 2131558607, 0, 0, null);
                                                     // The delay is delaySeconds in milliseconds. For
                                                     // example, 0.3 gives 300 ms.
                                                     mainHandler.postDelayed(new Runnable() {
                                                         @Override
                                                         public final void run() {
-                                                            MessageBus.MessageBusHelper.getBus(getContext(), 2131558455).postAsync(2131558505, 1, 0, finalSpecs);
+                                                            MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_data_cmd).postAsync(2131558505, 1, 0, finalSpecs);
                                                         }
                                                     }, (int) (listWidget.getListConfig().delaySeconds * 1000.0F));
                                                     ((AlertDialogWrapper) dlg).setMessage(2131231519);
 
                                                 } else if (listWidget.isAttachedToWindow()) {
-                                                    MessageBus.MessageBusHelper.getBus(getContext(), 2131558455).postNow(this, 2131558505, 0, 0, finalSpecs);
+                                                    MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_data_cmd).postNow(this, 2131558505, 0, 0, finalSpecs);
                                                     ((AlertDialogWrapper) dlg).setTitle(2131230854);
-                                                    final MessageBus progressBus = MessageBus.MessageBusHelper.getBus(context, 2131558747);
+                                                    final MessageBus progressBus = MessageBus.MessageBusHelper.getBus(context, R.id.bus_app);
                                                     // A one-shot listener that unsubscribes itself on
                                                     // the first matching message.
                                                     progressBus.subscribe(new MessageBus.BusMessageListener() {
                                                         @Override
                                                         public final void onBusMsg(MessageBus bus, int what, int arg1, int arg2, Object data) {
-                                                            if (what == 2131558473) {
+                                                            if (what == R.id.msg_app_data_changed) {
                                                                 ((AlertDialogWrapper) dlg).setMessage(2131231519);
                                                                 progressBus.unsubscribe(this);
                                                             }
@@ -1508,7 +1508,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                             // asking. For example, 600 ids always get the confirmation dialog.
                             if (selectedIds.length < 600 && source.getDataSource() instanceof RestFilesBase) {
                                 listWidget.selectionManager.finishCheckMode();
-                                MessageBus.MessageBusHelper.getBus(getContext(), 2131558455).postAsync(2131558507, 0, 0, removeSelection);
+                                MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_data_cmd).postAsync(2131558507, 0, 0, removeSelection);
                                 break;
                             }
                             new AlertDialogWrapper.Builder((BasePowerWidgetActivity) UiUtils.requireActivity(context))
@@ -1519,7 +1519,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                         public final void onClick(DialogInterface d, int which) {
                                             if (which == -1) {
                                                 listWidget.selectionManager.finishCheckMode();
-                                                MessageBus.MessageBusHelper.getBus(getContext(), 2131558455).postAsync(2131558507, 0, 0, removeSelection);
+                                                MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_data_cmd).postAsync(2131558507, 0, 0, removeSelection);
                                             }
                                         }
                                     })
@@ -1561,7 +1561,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                 .setPositiveButton(2131230785, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface d, int which) {
-                                        MessageBus.MessageBusHelper.getBus(getContext(), 2131558455).postNow(this, 2131558514, 0, 0, removeId);
+                                        MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_data_cmd).postNow(this, 2131558514, 0, 0, removeId);
                                         ((AlertDialogWrapper) d).setMessage(2131231519);
                                     }
                                 }).setNegativeButton(17039360, null)
@@ -1605,7 +1605,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             case 2131558519:
                 if (this.currentPage != null && this.listWidget.getModalState() == 1) {
                     this.listWidget.selectionManager.finishCheckMode();
-                    MessageBus.MessageBusHelper.getBus(this.context, 2131558455).postNow(this, 2131558520, arg1, arg2, data);
+                    MessageBus.MessageBusHelper.getBus(this.context, R.id.bus_data_cmd).postNow(this, 2131558520, arg1, arg2, data);
                 }
                 break;
             case 2131558521:
@@ -1661,10 +1661,10 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 break;
             // The count of started screens changed (bus_app): a track change dropped while this screen was stopped shows as it starts
             case R.id.msg_app_active_activities_change:
-            case 2131558542:
+            case R.id.msg_player_service_connected:
                 this.refresh(false, 0);
                 break;
-            case 2131558550: {
+            case R.id.msg_player_track_changed: {
                 boolean commitAfter = arg1 == 1;
                 this.refreshLayout((TrackEntry) data, commitAfter, arg2, true);
                 break;
@@ -1684,7 +1684,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                             listWidget.selectionManager.finishCheckMode();
                         }
                         if (selection != null) {
-                            MessageBus.MessageBusHelper.getBus(this.context, 2131558455).postNow(this, 2131558526, 0, 0, selection);
+                            MessageBus.MessageBusHelper.getBus(this.context, R.id.bus_data_cmd).postNow(this, 2131558526, 0, 0, selection);
                         }
                     }
                 }
@@ -1700,7 +1700,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                         UriAndIds detailSelection = source.getUriAndIdsFor(selectedIds, false);
                         if (detailSelection != null) {
                             listWidget.selectionManager.finishCheckMode();
-                            MessageBus.MessageBusHelper.getBus(this.getContext(), 2131558455).postAsync(2131558494, 0, 0, detailSelection);
+                            MessageBus.MessageBusHelper.getBus(this.getContext(), R.id.bus_data_cmd).postAsync(2131558494, 0, 0, detailSelection);
                         }
                     }
                 }
@@ -1717,7 +1717,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 if (source != null) {
                     LibraryEntity entity = source.getDataSource();
                     if (this.listWidget.getModalState() != 1 && entity instanceof LibraryEntity.DbPredicate) {
-                        MessageBus.MessageBusHelper.getBus(this.context, 2131558455).postNow(this, 2131558953, 0, 0, source.getFilterState());
+                        MessageBus.MessageBusHelper.getBus(this.context, R.id.bus_data_cmd).postNow(this, 2131558953, 0, 0, source.getFilterState());
                     }
                 }
                 break;
@@ -1746,7 +1746,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     }
                 }
                 break;
-            case 2131559175:
+            case R.id.msg_app_screen_on:
                 // arg1 of 1 means visible. Any other value means hidden.
                 this.visible = arg1 == 1;
                 break;

@@ -113,9 +113,9 @@ public interface MessageBus {
 			final MessageBus bus;
 			if (context instanceof BusProvider) {
 				// A fixed default bus id is used.
-				bus = ((BusProvider) context).provideBus(2131558749);
+				bus = ((BusProvider) context).provideBus(R.id.bus_main);
 			} else {
-				bus = findBus(context, 2131558749);
+				bus = findBus(context, R.id.bus_main);
 			}
 			if (bus == null || bus == NOOP) {
 				// A missing bus is only logged with a stack trace; callers then get NOOP and their

@@ -27,7 +27,7 @@ final class PlatformFxChangeListener implements android.preference.Preference.On
         // confirm path. A true value while already allowed changes nothing else.
         if (!(Boolean) newValue) {
             EffectsController.setPlatformFxEnabled(this.owner.settingsActivity, false);
-            MessageBus.MessageBusHelper.getBus(this.owner.settingsActivity, 2131558453)
+            MessageBus.MessageBusHelper.getBus(this.owner.settingsActivity, R.id.bus_primary)
                     .postNow(this.owner, 2131558644, 0, 0, null);
         }
         return true;

@@ -18,7 +18,7 @@ final class PlatformFxConfirmTask implements Runnable {
         // found on the host.
         if (preferenceFindPreference != null) {
             ((TwoStatePreference) preferenceFindPreference).setChecked(true);
-            MessageBus.MessageBusHelper.getBus(this.parent.owner.settingsActivity, 2131558453)
+            MessageBus.MessageBusHelper.getBus(this.parent.owner.settingsActivity, R.id.bus_primary)
                     .postNow(this.parent.owner, 2131558644, 0, 0, null);
         }
     }

@@ -50,9 +50,9 @@ public final class PlayerInfoPresenter implements MessageBus.BusMessageListener,
 	public PlayerInfoPresenter(Context context) {
     this.context = context;
     // The presenter listens on both buses. State changes are announced on mainBus only.
-    mainBus = MessageBus.MessageBusHelper.getBus(context, 2131558451);
+    mainBus = MessageBus.MessageBusHelper.getBus(context, R.id.bus_player);
     mainBus.subscribe(this);
-    secondBus = MessageBus.MessageBusHelper.getBus(context, 2131558452);
+    secondBus = MessageBus.MessageBusHelper.getBus(context, R.id.bus_player_cmd);
     secondBus.subscribe(this);
     defaultText = Utils.emptyIfNull(this.context.getString(2131230874));
 	}
@@ -60,7 +60,7 @@ public final class PlayerInfoPresenter implements MessageBus.BusMessageListener,
  	@Override
 	public int getStateBusId() {
 		// This must match the id of mainBus used in the constructor.
-		return 2131558451;
+		return R.id.bus_player;
 	}
  	
  	@MainThread
@@ -153,10 +153,10 @@ public final class PlayerInfoPresenter implements MessageBus.BusMessageListener,
     case 2131558575:
       result = currentInfo.blockSize;
       break;
-    case 2131558576:
+    case R.id.sr_it:
       result = currentInfo.sampleRate;
       break;
-    case 2131558577:
+    case R.id.ch_it:
       result = currentInfo.channels;
       break;
     case 2131558578:
@@ -368,10 +368,10 @@ public final class PlayerInfoPresenter implements MessageBus.BusMessageListener,
   public @Nullable Object getStateValue(int stateId) {
   	@Nullable Object result;
   	switch (stateId) {
-    case 2131558562:
+    case R.id.state_player_track:
       result = currentTrack;
       break;
-    case 2131558596:
+    case R.id.current_preset:
       result = playbackStats;
       break;
     default:
@@ -385,7 +385,7 @@ public final class PlayerInfoPresenter implements MessageBus.BusMessageListener,
 	@Override
 	public void onBusMsg(MessageBus bus, int type, int arg1, int arg2, Object obj) {
     switch (type) {
-    case 2131558542:
+    case R.id.msg_player_service_connected:
       playing = true;
       break;
     case 2131558544:
@@ -396,7 +396,7 @@ public final class PlayerInfoPresenter implements MessageBus.BusMessageListener,
       // A stop clears both flags and the elapsed time together.
       playing = paused = false;
       break;
-    case 2131558546:
+    case R.id.msg_player_service_started:
       if (obj instanceof DataBlock) {
         DataBlock block = (DataBlock) obj;
         // A buffer smaller than 8 bytes is ignored and the previous waveform is kept. The header
@@ -427,7 +427,7 @@ public final class PlayerInfoPresenter implements MessageBus.BusMessageListener,
         playbackStats = (PresetRecord) obj;
       }
     	break;
-    case 2131558550:
+    case R.id.msg_player_track_changed:
       if (obj instanceof Track) {
         currentTrack = (Track) obj;
         title = currentTrack.title;
@@ -435,10 +435,10 @@ public final class PlayerInfoPresenter implements MessageBus.BusMessageListener,
         trackLength = currentTrack.npSerial;
       }
       break;
-    case 2131558551:
+    case R.id.msg_player_playing_state_changed:
       trackNumber = arg1;
       break;
-    case 2131558552:
+    case R.id.msg_player_playing_state_changed_alt:
       trackNumber = arg1;
       break;
     case 2131558554:

@@ -910,7 +910,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 					case "android.media.action.MEDIA_PLAY_FROM_SEARCH": {
 						String query = i.getStringExtra("query");
 						if(!TextUtils.isEmpty(query)) {
-							MessageBus.MessageBusHelper.getBus(activity, 2131558455).postNow(this, 2131558531, 0, 0, query);
+							MessageBus.MessageBusHelper.getBus(activity, R.id.bus_data_cmd).postNow(this, R.id.cmd_data_search_and_play, 0, 0, query);
 							handled = true;
 							startAtLib = false;
 							break;
@@ -919,7 +919,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 						break;
 					}
 					case "com.lanvobex.audioplayer.ACTION_SHOW_CURRENT": {
-						Track t = (Track)playerState.getStateValue(2131558562);
+						Track t = (Track)playerState.getStateValue(R.id.state_player_track);
 						Uri trackUri = t != null ? t.buildTrackUri().build() : null;
 						mainBus.postNow(this, R.id.main_button_open_library, 0, 268435456, trackUri);
 						if(mode == -1) {
@@ -946,7 +946,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 					case "com.lanvobex.audioplayer.ACTION_OPEN_LIBRARY": {
 						Uri uri = i.getData();
 						if(uri == null && i.getIntExtra("list_type", 0) == 1) { // the older widgets' now playing list
-							Track t = (Track)playerState.getStateValue(2131558562);
+							Track t = (Track)playerState.getStateValue(R.id.state_player_track);
 							uri = t != null ? t.buildTrackUri().build() : null;
 						}
 						mainBus.postNow(this, R.id.main_button_open_library, 0, 268435456, uri);
@@ -1251,7 +1251,7 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 	@Override
 	public void onBusMsg(MessageBus busMessageBus, int msg, int arg, int flags, Object obj) {
 		// A play from stopped starts the seek bar's tick again, which stops while the player is stopped (as
-		// DeckTrackProgress.updateSeekbar); beside the switch, whose playing-state case (2131558551) turns the page
+		// DeckTrackProgress.updateSeekbar); beside the switch, whose playing-state case (R.id.msg_player_playing_state_changed) turns the page
 		if(msg == R.id.msg_player_playing_state_changed && rootGroup.findViewById(R.id.seekbar) instanceof com.lanvobex.audioplayer.widget.PlayerSeekbar seek) seek.updateProgress(true);
 		dispatch:
 		switch(msg){
@@ -1396,10 +1396,10 @@ public class PlayerPanelController implements BackButtonHelper.BackButtonListene
 			case R.id.main_resume:
 				openStartPage();
 				break;
-			case 2131558551:
+			case R.id.msg_player_playing_state_changed:
 				requestPage(arg, isReady());
 				break;
-			case 2131558552:
+			case R.id.msg_player_playing_state_changed_alt:
 				requestPage(arg, isReady());
 				break;
 			case 2131558604:

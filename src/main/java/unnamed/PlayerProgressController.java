@@ -106,7 +106,7 @@ public final class PlayerProgressController implements Choreographer.FrameCallba
 		this.progressView = progressView;
 		
 		progressBar = StateBus.StateBusLookup.requireBus(context, R.id.ui_state_bus_progress);
-		progressBus = MessageBus.MessageBusHelper.getBus(context, 2131558452);
+		progressBus = MessageBus.MessageBusHelper.getBus(context, R.id.bus_player_cmd);
 		sceneBus = MessageBus.MessageBusHelper.getBus(context, R.id.ui_state_toolbar_button);
 		
 		toolbarButton = StateBus.StateBusLookup.findBus(context, R.id.ui_state_toolbar_button);
@@ -412,14 +412,14 @@ public final class PlayerProgressController implements Choreographer.FrameCallba
 		case 2131558483:
 			addFlags(FLAG_PLAYER_READY);
 			break;
-		case 2131558542:
+		case R.id.msg_player_service_connected:
 			applyTrack((Track) progressBar.getStateValue(R.id.ui_state_progress_track));
 			addFlags(FLAG_TRACK);
 			break;
-		case 2131558550:
+		case R.id.msg_player_track_changed:
 			applyTrack((Track) obj);
 			break;
-		case 2131558551: {
+		case R.id.msg_player_playing_state_changed: {
 			progressView.setStateFlag(arg1);
 			// nanoTime shares the Choreographer frame time base. The counter forces a reread on
 			// the next frame.

@@ -151,7 +151,7 @@ public final class PlaylistBrowserFragment extends ListDataBase {
         // With play set, the URI is posted for opening and the caller gets null even though the
         // item was handled.
         if(play) {
-          MessageBus.MessageBusHelper.getBus(ctx, 2131558452).postNow(this, R.id.msg__path_open, 0, 1, uri);
+          MessageBus.MessageBusHelper.getBus(ctx, R.id.bus_player_cmd).postNow(this, R.id.msg__path_open, 0, 1, uri);
           uri = null;
         }
       }

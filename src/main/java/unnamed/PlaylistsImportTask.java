@@ -154,7 +154,7 @@ public final class PlaylistsImportTask {
 		result[2] = missingCount;
 		// Notifies only when at least one playlist was created.
 		if (playlistCount > 0) {
-			MessageBus.MessageBusHelper.getBus(context, 2131558747).postAsync(2131558473, 0, 0, lm.playlists);
+			MessageBus.MessageBusHelper.getBus(context, R.id.bus_app).postAsync(R.id.msg_app_data_changed, 0, 0, lm.playlists);
 		}
 		return result;
 	}

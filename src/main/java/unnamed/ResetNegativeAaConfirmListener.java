@@ -15,7 +15,7 @@ final class ResetNegativeAaConfirmListener implements DialogInterface.OnClickLis
 
 	@Override
 	public final void onClick(DialogInterface di, int which) {
-		MessageBus.MessageBusHelper.getBus(this.listener.helper.settingsActivity, 2131558455).postAsync(2131558500, 0, 0, null);
+		MessageBus.MessageBusHelper.getBus(this.listener.helper.settingsActivity, R.id.bus_data_cmd).postAsync(2131558500, 0, 0, null);
 		// This cast holds because the dialog is built by AlertDialogWrapper.Builder.
 		AlertDialogWrapper dialog = (AlertDialogWrapper)di;
 		dialog.setMessage(this.listener.helper.getString2(2131231519));

@@ -44,7 +44,7 @@ final class RestoreDefaultsClickListener implements Preference.OnPreferenceClick
         } else {
             // The rescan runnable goes in the third argument. The landscape and wakelock screens pass
             // theirs second.
-            this.outer.resetToDefaults(2131099665, null, new RestoreDefaultsRunnable(this));
+            this.outer.resetToDefaults(R.xml.audio, null, new RestoreDefaultsRunnable(this));
         }
         return true;
     }

@@ -11,7 +11,7 @@ final class SendMetaChangedListener implements Preference.OnPreferenceChangeList
 	 * Any change posts an async bus message. The new value itself is not passed along.
 	 */
 	@Override public final boolean onPreferenceChange(Preference preference, Object newValue) {
-		MessageBus bus = MessageBus.MessageBusHelper.getBus(settingsHelper.settingsActivity, 2131558452);
+		MessageBus bus = MessageBus.MessageBusHelper.getBus(settingsHelper.settingsActivity, R.id.bus_player_cmd);
 		bus.postAsync(2131558946, 0, 0, null);
 		return true;
 	}

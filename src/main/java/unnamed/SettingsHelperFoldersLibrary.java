@@ -192,10 +192,10 @@ public final class SettingsHelperFoldersLibrary extends SettingsHelperBase {
 	@Override public final void onBusMsg(MessageBus bus, int msgCode, int msgArg, int extraInt, Object msgObjExtra) {
 		switch( msgCode ) {
 			// scan started/finished messages
-			case 2131558469:
-			case 2131558470:
-			case 2131558471:
-			case 2131558472:
+			case R.id.msg_indefinite_progress_show:
+			case R.id.msg_app_dir_scan_finished:
+			case R.id.msg_scan_progress:
+			case R.id.msg_app_tag_scan_finished:
 				// Only when this helper hosts the folders/library screen.
 				if( prefsResId == R.xml.settings_folders_library ) {
 					updateRescanState(true);

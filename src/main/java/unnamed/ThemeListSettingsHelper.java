@@ -50,7 +50,7 @@ public final class ThemeListSettingsHelper extends SettingsHelperBase {
 		System.nanoTime();
 		final ApplicationInfo info = UiUtils.assertNonNull(activity.getApplicationInfo());
 
-		SkinDiscovery.parseSkinsXml(activity, pm, info, skins, 2131099671, 1);
+		SkinDiscovery.parseSkinsXml(activity, pm, info, skins, R.xml.skins, 1);
 		SkinDiscovery.loadInstalledSkins(activity, skins);
 
 		final String name3rdPartySettingsFragment = SettingsFragment.class.getCanonicalName();

@@ -78,10 +78,10 @@ public final class ThemeOptionsSettingsHelper extends SettingsHelperBase {
 		restoreDefaults.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public final boolean onPreferenceClick(Preference preference) {
-				resetToDefaults(2131099684, null, new Runnable() {
+				resetToDefaults(R.xml.ui_theme_opts, null, new Runnable() {
 					@Override
 					public final void run() {
-						MessageBus.MessageBusHelper.getBus(settingsActivity, 2131558747).postAsync(2131558473, 0, 0, "settings");
+						MessageBus.MessageBusHelper.getBus(settingsActivity, R.id.bus_app).postAsync(R.id.msg_app_data_changed, 0, 0, "settings");
 					}
 				});
 				return true;

@@ -330,7 +330,7 @@ public final class VisualizerSettingsHelper extends SettingsHelperBase {
 	protected Preference.OnPreferenceChangeListener openSettingsListener2 = new Preference.OnPreferenceChangeListener() {
 		@Override
 		public final boolean onPreferenceChange(Preference pref, Object newValue) {
-			MessageBus.MessageBusHelper.getBus(settingsActivity, 2131558749).postAsync(2131558701, 0, 0, "settings");
+			MessageBus.MessageBusHelper.getBus(settingsActivity, R.id.bus_main).postAsync(2131558701, 0, 0, "settings");
 
 			return true;
 		}

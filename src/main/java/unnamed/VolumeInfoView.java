@@ -73,7 +73,7 @@ public final class VolumeInfoView implements MessageBus.BusMessageListener {
 		int systemFlags = playerState.getStateIndex(2131558578);
 		// The track may be null. Its genre falls back to "?", and its format and DSP rows are
 		// skipped entirely.
-		Track track = (Track) playerState.getStateValue(2131558562);
+		Track track = (Track) playerState.getStateValue(R.id.state_player_track);
 
 		appendHeader(context, sb, R.string.si_output_title);
 		if (track != null) {
@@ -176,8 +176,8 @@ public final class VolumeInfoView implements MessageBus.BusMessageListener {
 		// Read here but printed after the volume row.
 		int peakOut = playerState.getStateIndex(2131558575);
 		appendLabel(context, sb, context.getString(R.string.si_volume_s));
-		int internalLevel = playerState.getStateIndex(2131558576);
-		appendText(context, sb, Integer.toString(playerState.getStateIndex(2131558577)));
+		int internalLevel = playerState.getStateIndex(R.id.sr_it);
+		appendText(context, sb, Integer.toString(playerState.getStateIndex(R.id.ch_it)));
 		appendText(context, sb, "x (");
 		appendText(context, sb, UiUtils.formatOne(context.getString(R.string.si_db_s),
 				(int) ((float) internalLevel / systemSampleRate * 1000.0F + 0.5F)));
@@ -409,9 +409,9 @@ public final class VolumeInfoView implements MessageBus.BusMessageListener {
 	public final void onBusMsg(MessageBus bus, int msg, int arg1, int arg2, Object extra) {
 		// The bus and arguments are ignored. Each of these messages triggers a full rebuild.
 		switch (msg) {
-			case 2131558542 :
-			case 2131558546 :
-			case 2131558550 :
+			case R.id.msg_player_service_connected :
+			case R.id.msg_player_service_started :
+			case R.id.msg_player_track_changed :
 			case 2131559112 :
 				updateText();
 			break;

@@ -12,7 +12,7 @@ final class WakelockRestoreClickListener implements Preference.OnPreferenceClick
   @Override
   public final boolean onPreferenceClick(Preference p1) {
     // The runnable goes in the second argument, the same slot the landscape screen uses.
-    outer.resetToDefaults(2131099667, new WakelockRestoreRunnable(this), null);
+    outer.resetToDefaults(R.xml.audio_resampler, new WakelockRestoreRunnable(this), null);
     return true;
   }
 }

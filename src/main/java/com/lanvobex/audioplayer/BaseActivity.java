@@ -389,8 +389,8 @@ public abstract class BaseActivity extends BasePowerWidgetActivity implements Me
 	}
 	@Override public void onBusMsg( MessageBus bus, int msg, int arg1, int arg2, Object obj) {
 		switch(msg) {
-			case 2131558542:
-			case 2131558546: {
+			case R.id.msg_player_service_connected:
+			case R.id.msg_player_service_started: {
 				// Both messages mean the service's controller may have changed.
 				syncMediaController(this);
 			}

@@ -134,7 +134,7 @@ public class SettingsActivity extends PreferenceActivity implements DialogHost {
 			public final boolean onPreferenceClick( final Preference preference) { showTextDialog(2131231095, readRawText(SettingsActivity.this, 2131099651)); return true; }
 		});
 		findPreference("about_libflac").setOnPreferenceClickListener(new OnPreferenceClickListener() {
-			public final boolean onPreferenceClick( final Preference preference) { showTextDialog(2131231091, readRawText(SettingsActivity.this, 2131099656)); return true; }
+			public final boolean onPreferenceClick( final Preference preference) { showTextDialog(2131231091, readRawText(SettingsActivity.this, R.xml.ui)); return true; }
 		});
 		findPreference("about_taglib_license").setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public final boolean onPreferenceClick( final Preference preference) { showTextDialog(2131231099, readRawText(SettingsActivity.this, 2131099653)); return true; }
@@ -143,13 +143,13 @@ public class SettingsActivity extends PreferenceActivity implements DialogHost {
 			public final boolean onPreferenceClick( final Preference preference) { showTextDialog(2131231088, readRawText(SettingsActivity.this, 2131099648)); return true; }
 		});
 		findPreference("about_wv").setOnPreferenceClickListener(new OnPreferenceClickListener() {
-			public final boolean onPreferenceClick( final Preference preference) { showTextDialog(2131231103, readRawText(SettingsActivity.this, 2131099655)); return true; }
+			public final boolean onPreferenceClick( final Preference preference) { showTextDialog(2131231103, readRawText(SettingsActivity.this, R.xml.library_lists)); return true; }
 		});
 		findPreference("about_tta_license").setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public final boolean onPreferenceClick( final Preference preference) { showTextDialog(2131231105, readRawText(SettingsActivity.this, 2131099651)); return true; }
 		});
 		findPreference("about_mpc").setOnPreferenceClickListener(new OnPreferenceClickListener() {
-			public final boolean onPreferenceClick( final Preference preference) { showTextDialog(2131231108, readRawText(SettingsActivity.this, 2131099652)); return true; }
+			public final boolean onPreferenceClick( final Preference preference) { showTextDialog(2131231108, readRawText(SettingsActivity.this, R.xml.local_res_for_tags_settings)); return true; }
 		});
 		findPreference("about_treeview").setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public final boolean onPreferenceClick( final Preference preference) { showTextDialog(2131231110, readRawText(SettingsActivity.this, 2131099650)); return true; }

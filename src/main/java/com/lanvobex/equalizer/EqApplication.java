@@ -1,5 +1,6 @@
 package com.lanvobex.equalizer;
 
+import com.lanvobex.audioplayer.R;
 import core.DataPermissions;
 import core.DataHostUtils;
 import core.ConfigLauncher;
@@ -171,14 +172,14 @@ public class EqApplication extends BusApplication implements SkinnableThemeManag
 						if (entity instanceof ListEntity) {
 							MsgBus.Helper.fromContextOrThrow(
 									EqApplication.this.getApplicationContext(),
-									2131558452)
-									.post(2131558609, 0, 0, true);
+									R.id.bus_player_cmd)
+									.post(R.id.cmd_player_on_queue_updated, 0, 0, true);
 						}
 
 						MsgBus.Helper.fromContextOrThrow(
 								EqApplication.this.getApplicationContext(),
-								2131558747).post(
-								2131558473, 0, 0, entity);
+								R.id.bus_app).post(
+								R.id.msg_app_data_changed, 0, 0, entity);
 					}
 				}
 			}
@@ -193,12 +194,12 @@ public class EqApplication extends BusApplication implements SkinnableThemeManag
 					case Intent.ACTION_SCREEN_ON:
 						screenOn = true;
 						EqApplication.this.msgBus.post(
-								2131559175, 1, 0, null);
+								R.id.msg_app_screen_on, 1, 0, null);
 						return;
 					case Intent.ACTION_SCREEN_OFF:
 						screenOn = false;
 						EqApplication.this.msgBus.post(
-								2131559175, 0, 0, null);
+								R.id.msg_app_screen_on, 0, 0, null);
 						return;
 					case "com.microntek.bootcheck":
 						final String cls = intent.getStringExtra("class");

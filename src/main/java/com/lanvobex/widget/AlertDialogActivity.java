@@ -180,14 +180,14 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements
 
 		// The bus stays NOOP until this point. onDestroy resets it to NOOP, so the field is never
 		// null.
-		bus = MessageBus.Helper.getBus(this, 2131558747);
+		bus = MessageBus.Helper.getBus(this, R.id.bus_app);
 		bus.subscribe(this);
 	}
 
 	@Override
 	public void onItemClick(final AdapterView parent, final View view, final int position, final long id) {
 		// Posts message 4 with the serial and the clicked position as the object.
-		bus.postNow(this, 2131558785, 4, serial, position);
+		bus.postNow(this, R.id.msg_dialog_activity_result, 4, serial, position);
 	}
 
 
@@ -218,21 +218,21 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements
 		// EXTRA_DISMISS_ON_ extra is false, and a missing extra counts as true.
 		switch (view.getId()) {
 			case R.id.positive_button:
-				bus.postNow(this, 2131558785, -1, serial, null);
+				bus.postNow(this, R.id.msg_dialog_activity_result, -1, serial, null);
 				if (getIntent().getBooleanExtra("EXTRA_DISMISS_ON_POSITIVE", true)) {
 					final DialogBehavior b = DialogBehavior.requireFromContext(this);
 					b.collapseCollapsable(false);
 				}
 				break;
 			case R.id.negative_button:
-				bus.postNow(this, 2131558785, -2, serial, null);
+				bus.postNow(this, R.id.msg_dialog_activity_result, -2, serial, null);
 				if (getIntent().getBooleanExtra("EXTRA_DISMISS_ON_NEGATIVE", true)) {
 					final DialogBehavior b = DialogBehavior.requireFromContext(this);
 					b.collapseCollapsable(false);
 				}
 				break;
 			case R.id.neutral_button:
-				bus.postNow(this, 2131558785, -3, serial, null);
+				bus.postNow(this, R.id.msg_dialog_activity_result, -3, serial, null);
 				if (getIntent().getBooleanExtra("EXTRA_DISMISS_ON_NEUTRAL", true)) {
 					final DialogBehavior b = DialogBehavior.requireFromContext(this);
 					b.collapseCollapsable(false);
@@ -271,9 +271,9 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements
 		// This is read as (cancelable && external) || interactionMode == 1. Every other finish
 		// posts 2.
 		if (cancelable && external || interactionMode == 1) {
-			bus.postNow(this, 2131558785, 1, serial, null);
+			bus.postNow(this, R.id.msg_dialog_activity_result, 1, serial, null);
 		} else {
-			bus.postNow(this, 2131558785, 2, serial, null);
+			bus.postNow(this, R.id.msg_dialog_activity_result, 2, serial, null);
 		}
 	}
 
@@ -295,7 +295,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements
 	public void onBusMsg(final MessageBus bus, final int category, final int message, final int argument, final Object obj) {
 		// Only this category addressed to this dialog's serial is handled. Other messages are
 		// ignored.
-		if (category == 2131558784 && argument == serial) {
+		if (category == R.id.msg_dialog_item_action && argument == serial) {
 			switch (message) {
 				case 1:
 				case 2:

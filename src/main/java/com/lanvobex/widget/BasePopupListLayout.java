@@ -61,7 +61,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 			if(BasePopupListLayout.this.state == 1 && forwardItemClicks) {
 				result = super.startSelection(filter);
 				if(result) {
-					popupMsgBus.postNow(this, 2131558782, selectedItemId, BasePopupListLayout.this.getId(), null);
+					popupMsgBus.postNow(this, R.id.msg_enter_selection_mode, selectedItemId, BasePopupListLayout.this.getId(), null);
 				}
 			}
 			return result;
@@ -226,7 +226,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 		a.recycle();
 
 		// Obtained here so the field is never null. Subscribing happens on attach.
-		popupMsgBus = MessageBus.MessageBusHelper.getBus(context, 2131558749);
+		popupMsgBus = MessageBus.MessageBusHelper.getBus(context, R.id.bus_main);
 	}
 
 	public BasePopupListLayout(Context context, AttributeSet attrs) {

@@ -1,5 +1,6 @@
 package com.lanvobex.widget;
 
+import com.lanvobex.audioplayer.R;
 import common.Skin;
 
 import android.content.Context;
@@ -30,7 +31,7 @@ public class ListSearchTargetButton extends BusActionButton implements MsgBus.Re
 		// The skin is resolved on each attach and dropped on detach.
 		skin = Skin.Loader.Holder.skin(getContext()).load().resolve(2131558920);
 
-		(helperBus = MsgBus.Helper.get(getContext(), 2131558749)).register(this);
+		(helperBus = MsgBus.Helper.get(getContext(), R.id.bus_main)).register(this);
 	}
 	
 	@Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.lanvobex.audioplayer.R;
 import unnamed.ClickActions;
 import unnamed.ContextMenuController;
 import unnamed.MessageBus;
@@ -46,7 +47,7 @@ public class MenuPlaceholderLayout extends SceneFastLayout implements ClickActio
     if(helper != null) {
       helper.addBackButtonListener(popupMenuHelper);
     }
-    popupMenuHelper.bus = MessageBus.Lookup.get(popupMenuHelper.placeholderLayout.getContext(), 2131558749);
+    popupMenuHelper.bus = MessageBus.Lookup.get(popupMenuHelper.placeholderLayout.getContext(), R.id.bus_main);
   }
 
   @Override

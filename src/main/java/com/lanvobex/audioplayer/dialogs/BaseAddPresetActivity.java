@@ -54,7 +54,7 @@ public abstract class BaseAddPresetActivity extends BaseDialogActivity implement
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		StateBus bus = stateBus = StateBus.StateBusLookup.getBus(this, 2131558453);
+		StateBus bus = stateBus = StateBus.StateBusLookup.getBus(this, R.id.bus_primary);
 		
 		final FastButton confirmButton = (FastButton)findViewById(R.id.confirm);
 		confirmButton.setText(2131230783);
@@ -276,7 +276,7 @@ public abstract class BaseAddPresetActivity extends BaseDialogActivity implement
 			Object obj = payload;
 			if(obj != null) {
  				MessageBus messageBus = MessageBus.MessageBusHelper.getBus(app, R.id.msg_bus_main);
-				messageBus.postAsync(2131558473, 0, 0, obj);
+				messageBus.postAsync(R.id.msg_app_data_changed, 0, 0, obj);
 			}
 		}
 		

@@ -294,7 +294,7 @@ public class MilkPresetActivity extends BasePresetSelectionDialog implements Tex
 					}
 				};
 				// Single-choice list of the options
-				builder.params.items = builder.params.context.getResources().getTextArray(2131689551);
+				builder.params.items = builder.params.context.getResources().getTextArray(R.array.milk_preset_sort_orders);
 				builder.params.onClickListener = listener;
 				// The dialog opens with the current mode checked.
 				builder.params.checkedItem = checkedItem;

@@ -7,6 +7,7 @@ import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.lanvobex.audioplayer.R;
 import unnamed.AlertDialogWrapper;
 import unnamed.MessageBus;
 import unnamed.UiUtils;
@@ -52,7 +53,7 @@ public abstract class PseudoAlertDialogPreference extends DialogPreference imple
 		// The context must resolve to a SettingsActivity; it is kept to match incoming bus
 		// messages.
 		SettingsActivity activity = this.activity = (SettingsActivity)UiUtils.requireContextOfType(context, SettingsActivity.class);
-		MessageBus.MessageBusHelper.subscribeBus(context, 2131558749, this);	// listen for activity messages to dismiss the dialog
+		MessageBus.MessageBusHelper.subscribeBus(context, R.id.bus_main, this);	// listen for activity messages to dismiss the dialog
 
 		// Starts as negative, so a dismissal without a button press reports a cancel.
 		clickedButton = DialogInterface.BUTTON_NEGATIVE;
@@ -97,7 +98,7 @@ public abstract class PseudoAlertDialogPreference extends DialogPreference imple
 	public void onDismiss(DialogInterface dialog){
 		// Matches the subscribe in showDialog; the dialog reference is cleared before subclasses
 		// see the result.
-		MessageBus.MessageBusHelper.getBus(getContext(), 2131558749).unsubscribe(this);
+		MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_main).unsubscribe(this);
 		this.dialog = null;
 		onDialogClosed(clickedButton == DialogInterface.BUTTON_POSITIVE);
 	}

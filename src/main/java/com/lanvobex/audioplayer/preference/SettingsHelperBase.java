@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.lanvobex.audioplayer.BaseActivity;
 
+import com.lanvobex.audioplayer.R;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
@@ -133,7 +134,7 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 	public final Runnable restartPromptRunnable = new Runnable() {
 		@Override
 		public final void run() {
-			final MessageBus bus = MessageBusHelper.getBus(settingsActivity, 2131558452);
+			final MessageBus bus = MessageBusHelper.getBus(settingsActivity, R.id.bus_player_cmd);
 			bus.postAsync(2131558614, 0, 0, null);
 		}
 		
@@ -143,7 +144,7 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 
 		@Override
 		public final boolean onPreferenceChange(final Preference p, final Object v) {
-			final MessageBus bus = MessageBusHelper.getBus(settingsActivity, 2131558452);
+			final MessageBus bus = MessageBusHelper.getBus(settingsActivity, R.id.bus_player_cmd);
 			bus.postAsync(2131558614, 0, 0, null);
 
 			return true;
@@ -171,7 +172,7 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 	public final Runnable exitRunnable = new Runnable() {
 		@Override
 		public final void run() {
-			final MessageBus bus = MessageBusHelper.getBus(settingsActivity, 2131558452);
+			final MessageBus bus = MessageBusHelper.getBus(settingsActivity, R.id.bus_player_cmd);
 			bus.postAsync(2131558615, 0, 0, null);
 		}	
 	};
@@ -180,7 +181,7 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 
 		@Override
 		public final boolean onPreferenceChange(final Preference p, final Object v) {
-			final MessageBus bus = MessageBusHelper.getBus(settingsActivity, 2131558452);
+			final MessageBus bus = MessageBusHelper.getBus(settingsActivity, R.id.bus_player_cmd);
 			bus.postAsync(2131558615, 0, 0, null);
 
 			return true;
@@ -257,7 +258,7 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 			case com.lanvobex.audioplayer.R.xml.already_purchased:
 				helper = new SettingsHelperEmpty(owner, host, prefsResId, savedArgs);
 				break;
-			case 2131099649:
+			case R.xml.general:
 				helper = new SettingsHelperGeneral(owner, host, prefsResId, savedArgs);
 				break;
 			case 2131099650:
@@ -266,7 +267,7 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 			case 2131099651:
 				helper = new RestoreDefaultsSettingsHelper(owner, host, prefsResId, savedArgs);
 				break;
-			case 2131099652:
+			case R.xml.local_res_for_tags_settings:
 				helper = new TagsSettingsHelper(owner, host, prefsResId, savedArgs);
 				break;
 
@@ -274,76 +275,76 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 				helper = new BuySettings(owner, host, prefsResId, savedArgs);
 				break;
 
-			case 2131099654:
+			case R.xml.settings_folders_library:
 				helper = new SettingsHelperFoldersLibrary(owner, host, prefsResId, savedArgs);
 				break;
 
-			case 2131099655:
+			case R.xml.library_lists:
 				helper = new LibraryOptsPrefs(owner, host, prefsResId, savedArgs);
 				break;
-			case 2131099656:
+			case R.xml.ui:
 				helper = new DisplaySettingsHelper(owner, host, prefsResId, savedArgs);
 				break;
-			case 2131099657:
+			case R.xml.ui_notify:
 				helper = new NotificationSettingsHelper(owner, host, prefsResId, savedArgs);
 				break;
-			case 2131099658:
+			case R.xml.vis:
 				helper = new VisualizerSettingsHelper(owner, host, prefsResId, savedArgs);
 				break;
 			case 2131099659:
 				helper = new WakelockPrefs(owner, host, prefsResId, savedArgs);
 				break;
-			case 2131099660:
+			case R.xml.singlepane:
 				helper = new HeadersSettingsHelper(owner, host, prefsResId, savedArgs);
 				break;
-			case 2131099661:
+			case R.xml.translations:
 				helper = new TranslationSettingsHelper(owner, host, prefsResId, savedArgs);
 				break;
-			case 2131099663:
+			case R.xml.aa:
 				helper = new AlbumArtSettingsHelper(owner, host, prefsResId, savedArgs);
 				break;
-			case 2131099664:
+			case R.xml.aa_bg:
 				helper = new BlurSettingsHelper(owner, host, prefsResId, savedArgs);
 				break;
-			case 2131099665:
+			case R.xml.audio:
 				helper = new AudioOutputSettingsHelper(owner, host, prefsResId, savedArgs);
 				break;
 			case 2131099666:
 				helper = new AudioOutputPluginsSettings(owner, host, prefsResId, savedArgs);
 				break;
-			case 2131099667:
+			case R.xml.audio_resampler:
 				helper = new ResamplerSettingsHelper(owner, host, prefsResId, savedArgs);
 				break;
 
-			case 2131099673:
+			case R.xml.audio_equ:
 				helper = new EqualizerSettings(owner, host, prefsResId, savedArgs);
 				break;
-			case 2131099674:
+			case R.xml.fade:
 				helper = new FadeSettings(owner, host, prefsResId, savedArgs);
 				break;
-			case 2131099675:
+			case R.xml.rg:
 				helper = new ReplayGainSettingsHelper(owner, host, prefsResId, savedArgs);
 				break;
-			case 2131099678:
+			case R.xml.headset:
 				helper = new SettingsHelperHeadset(owner, host, prefsResId, savedArgs);
 				break;
 			
-			case 2131099679:
+			case R.xml.audio_output_device_opts:
 				helper = new AudioOutputDeviceSettings(owner, host, prefsResId, savedArgs);
 				break;
-			case 2131099680:
+			case R.xml.audio_output:
 				helper = new AudioOutputSettingsHelper2(owner, host, prefsResId, savedArgs);
 				break;
-			case 2131099681:
+			case R.xml.library_queue:
 				helper = new QueueSettingsHelper(owner, host, prefsResId, savedArgs);
 				break;
-			case 2131099682:
+			case R.xml.lockscreen:
 				helper = new LandscapePrefs(owner, host, prefsResId, savedArgs);
 				break;
-			case 2131099683:
+			case R.xml.ui_theme:
 				helper = new ThemeListSettingsHelper(owner, host, prefsResId, savedArgs);
 				break;
-			case 2131099684:
+			case R.xml.ui_theme_opts:
 				helper = new ThemeOptionsDetailHelper(owner, host, prefsResId, savedArgs);
 				break;
 			case 2131099685:
@@ -371,7 +372,7 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 		this.savedArgs = savedArgs;
 		
 		this.cacheHelper = RestLibrary.get(settingsActivity);
-		this.settingsBus = MessageBusHelper.getBus(settingsActivity, 2131558747);
+		this.settingsBus = MessageBusHelper.getBus(settingsActivity, R.id.bus_app);
 		this.settingsBus.subscribe(this);
 		this.otherBus = MessageBusHelper.getBus(settingsActivity, 2131558748);
 		this.otherBus.subscribe(this);
@@ -383,10 +384,10 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 			}
 		};
 
-		stateManager = StateBusLookup.requireBus(settingsActivity, 2131558451);
+		stateManager = StateBusLookup.requireBus(settingsActivity, R.id.bus_player);
 		stateMsgBus = stateManager.getStateMsgBus();
 		stateMsgBus.subscribe(this);
-		msgSender = MessageBusHelper.getBus(settingsActivity, 2131558452);
+		msgSender = MessageBusHelper.getBus(settingsActivity, R.id.bus_player_cmd);
 
 		connection.connect();
 
@@ -487,7 +488,7 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 	}
 	
 	public final void showRestartNotice() {
-		MessageBus.MessageBusHelper.getBus(settingsActivity, 2131558452).postAsync(2131558610, 1, 0, null);
+		MessageBus.MessageBusHelper.getBus(settingsActivity, R.id.bus_player_cmd).postAsync(R.id.msg_device_selected, 1, 0, null);
 	}
 	
 	/**
@@ -621,7 +622,7 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 	@Override
 	public void onBusMsg(MessageBus bus, int msg, int arg1, int arg2, Object obj) {
 		switch (msg) {
-			case 2131558546:
+			case R.id.msg_player_service_started:
 				BaseActivity.syncMediaController(settingsActivity);
 				break;
 			case 2131559151:
@@ -637,7 +638,7 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 	}
 
 	public final void openSettingsScreen() {
-		MessageBusHelper.getBus(settingsActivity, 2131558747).postAsync(2131558473, 0, 0, "settings");
+		MessageBusHelper.getBus(settingsActivity, R.id.bus_app).postAsync(R.id.msg_app_data_changed, 0, 0, "settings");
 	}
 
 	/**
@@ -650,7 +651,7 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 	}
 
 	public final void setFlag(boolean enabled) {
-		MessageBusHelper.getBus(settingsActivity, 2131558452).postAsync(2131558624, enabled ? 1 : 0, 0, null);
+		MessageBusHelper.getBus(settingsActivity, R.id.bus_player_cmd).postAsync(2131558624, enabled ? 1 : 0, 0, null);
 	}
 	
 	/**
@@ -802,7 +803,7 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 	 * instead of a dialog.
 	 */
 	public final void exitApp() {
-		MessageBusHelper.getBus(settingsActivity, 2131558452).postAsync(2131558629, 0, 0, null);
+		MessageBusHelper.getBus(settingsActivity, R.id.bus_player_cmd).postAsync(2131558629, 0, 0, null);
 		Toast.makeText(owner, 2131231205, Toast.LENGTH_LONG).show();
 		mainHandler.postDelayed(new Runnable() {
 			@Override

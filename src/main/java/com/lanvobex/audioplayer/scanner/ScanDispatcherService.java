@@ -251,7 +251,7 @@ public class ScanDispatcherService extends IntentService {
 				Intent tscanSticky = null;
 				if (!scanner.fastScan) {
 					// full tag scan: announce its start
-					bus.postAsync(2131558471, 0, 0, null);
+					bus.postAsync(R.id.msg_scan_progress, 0, 0, null);
 
 					tscanSticky = new Intent("com.lanvobex.audioplayer.ACTION_TAGS_SCAN_STARTED");
 					// This sticky broadcast is sent only for a full scan and is removed in the
@@ -343,7 +343,7 @@ public class ScanDispatcherService extends IntentService {
 					}
 
 					// UI notifications
-					bus.postAsync(2131558472, contentChanged ? 1 : 0, contentChangedDetectedInFolderScan ? 1 : 0, null);
+					bus.postAsync(R.id.msg_app_tag_scan_finished, contentChanged ? 1 : 0, contentChangedDetectedInFolderScan ? 1 : 0, null);
 
 					if (contentChanged) finished.putExtra("trackContentChanged", true);
 					scanner.service.sendBroadcast(finished);

@@ -65,10 +65,10 @@ public class EqKnobsFastLayout extends FastLayout implements LinearKnob.OnLinear
 		super.onAttachedToWindow();
 		Context ctx = getContext();
 
-		knobBus = MessageBus.MessageBusHelper.subscribeBus(ctx, 2131558453, this);
-		eqBus = MessageBus.MessageBusHelper.getBus(ctx, 2131558454);
+		knobBus = MessageBus.MessageBusHelper.subscribeBus(ctx, R.id.bus_primary, this);
+		eqBus = MessageBus.MessageBusHelper.getBus(ctx, R.id.bus_secondary);
 
-		eqState = StateBus.StateBusLookup.getBus(ctx, 2131558453);
+		eqState = StateBus.StateBusLookup.getBus(ctx, R.id.bus_primary);
 		// createKnobs must run first because updateKnobs depends on the firstKnobIndex it sets.
 		createKnobs(eqState);
 		updateKnobs(eqState, false); ///TIP: initially there should be NO anim!
@@ -278,7 +278,7 @@ public class EqKnobsFastLayout extends FastLayout implements LinearKnob.OnLinear
 			case 2131558643:
 				updateKnobs(eqState, true);
 				break;
-			case 2131558647:
+			case R.id.msg_state_changed:
 				switch (arg1) {
 					case 2131558664:
 						setKnobsEnabled(arg2 == 1);

@@ -77,12 +77,12 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 		// The NULL and NOOP sentinels stop a second subscription on repeated prepares. removePopup
 		// resets them so the next prepare subscribes again.
 		if (presetState == StateBus.NULL) {
-			presetState = StateBus.StateBusLookup.requireBus(ctx, 2131558451);
+			presetState = StateBus.StateBusLookup.requireBus(ctx, R.id.bus_player);
 			presetState.getStateMsgBus().subscribe(this);
 		}
 		super.preparePopup(view, param);
 		if (presetBus2 == MessageBus.NOOP) {
-			presetBus2 = MessageBus.MessageBusHelper.getBus(ctx, 2131558453);
+			presetBus2 = MessageBus.MessageBusHelper.getBus(ctx, R.id.bus_primary);
 			presetBus2.subscribe(this);
 		}
 	}
@@ -105,7 +105,7 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 	public final ListAdapter2 createListAdapter(Context ctx, ViewRecycler vr, @NonNull PowerList list) {
 		if (bindState == StateBus.NULL) {
 			// This is obtained once and kept, and removePopup does not reset it.
-			bindState = StateBus.StateBusLookup.requireBus(getContext(), 2131558453);
+			bindState = StateBus.StateBusLookup.requireBus(getContext(), R.id.bus_primary);
 		}
 		return new PresetAdapter(ctx, vr, list, bindState);
 	}
@@ -131,7 +131,7 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 					// The clicked row is marked current at once, before any state update comes
 					// back over the bus.
 					adapter.currentId = p.timeMillis;
-					MessageBus actionBus = MessageBus.MessageBusHelper.getBus(getContext(), 2131558454);
+					MessageBus actionBus = MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_secondary);
 					actionBus.postNow(this, 2131558655, 1, 0, p);
 				}
 			}
@@ -152,7 +152,7 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 	@Override
 	public void onBusMsg(MessageBus bus, int msgId, int arg1, int arg2, Object obj) {
 		switch (msgId) {
-			case 2131558550: {
+			case R.id.msg_player_track_changed: {
 				PresetAdapter adapter = (PresetAdapter)listAdapter;
 				if (adapter != null) {
 					handleEntityBusMsg(adapter.cache.eqPresets);
@@ -165,7 +165,7 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 				if (state == 1) {
 					ListAdapter2 adapter = this.listAdapter;
 					BasePopupListLayout.PopupList list = this.popupList;
-					long id = bindState.getStateLong(2131558681);
+					long id = bindState.getStateLong(R.id.eq_preset_unsaved_id);
 					if (list != null && adapter != null) {
 						final boolean updateChecked = (((CursorPowerList)adapter).currentId != id);
 						if (updateChecked) {
@@ -227,7 +227,7 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 
 		public PresetAdapter(@NonNull Context context, @NonNull ViewRecycler recycler, @NonNull PowerList cache, @NonNull StateBus presetState) {
 			super(context, recycler, cache, 0);
-			presetNames = context.getResources().getTextArray(2131689489);
+			presetNames = context.getResources().getTextArray(R.array.eq_preset_names);
 			this.presetState = presetState;
 			// The fields are assigned before load so anything it triggers sees them.
 			load();
@@ -235,7 +235,7 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 
 		@Override
 		public final CursorQueries.QueryArgs createRequest() {
-			TrackEntry ps = (TrackEntry)StateBus.StateBusLookup.requireBus(context, 2131558451).getStateValue(2131558562);
+			TrackEntry ps = (TrackEntry)StateBus.StateBusLookup.requireBus(context, R.id.bus_player).getStateValue(R.id.state_player_track);
 
 			String[] p = projection;
 			Uri uri = getContentUri();
@@ -252,7 +252,7 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 
 		@Override
 		public final long computeId() {
-			return presetState.getStateLong(2131558681);
+			return presetState.getStateLong(R.id.eq_preset_unsaved_id);
 		}
 
 		@NonNull

@@ -64,7 +64,7 @@ public class MilkFRS extends MilkSmallTextureView implements MessageBus.BusMessa
 		activity=UiUtils.requireActivity(context);
 
 		secondaryBus=MessageBus.MessageBusHelper.getBus(context, R.id.bus_secondary);
-		stateBus=StateBus.StateBusLookup.requireBus(context, 2131558451);
+		stateBus=StateBus.StateBusLookup.requireBus(context, R.id.bus_player);
 		stateMsgBus=stateBus.getStateMsgBus();
 	}
 

@@ -61,7 +61,7 @@ public class ReverbPresetPopupListLayout extends BasePresetPopupLayout {
 		// StateBus.NULL means the bus is not resolved yet. It is looked up once, when the first
 		// adapter is created, and then reused.
 		if(presetSource == StateBus.NULL) {
-			presetSource = StateBus.StateBusLookup.requireBus(getContext(), 2131558453);
+			presetSource = StateBus.StateBusLookup.requireBus(getContext(), R.id.bus_primary);
 		}
 		return new ReverbPresetAdapter(context, source, list);
 	}
@@ -77,7 +77,7 @@ public class ReverbPresetPopupListLayout extends BasePresetPopupLayout {
 				// Rows with no settings column give no snapshot, so clicking them posts nothing.
 				if(preset != null) {
 					adapter.currentId = preset.timeMillis;
-					MessageBus.MessageBusHelper.getBus(getContext(), 2131558454).postNow(
+					MessageBus.MessageBusHelper.getBus(getContext(), R.id.bus_secondary).postNow(
 							this, 2131558656, 1, 0, preset
 					);
 				}
@@ -100,7 +100,7 @@ public class ReverbPresetPopupListLayout extends BasePresetPopupLayout {
 		@Override
 		public final long computeId() {
 			// The selected preset id comes from the reverb state bus.
-			return presetSource.getStateLong(2131558684);
+			return presetSource.getStateLong(R.id.reverb_preset_unsaved_id);
 		}
 
 		@Override

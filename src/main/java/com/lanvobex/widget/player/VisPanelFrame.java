@@ -657,14 +657,14 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 					}
 				}
 				break;
-			case 2131558542: 
+			case R.id.msg_player_service_connected: 
 				setCurrentPreset((PresetRecord) stateHolder.getStateValue(R.id.current_preset));
 				break;
 			case 2131558549: 
 				setCurrentPreset((PresetRecord) data);
 				break;
-			case 2131558551: 
-			case 2131558552: 
+			case R.id.msg_player_playing_state_changed: 
+			case R.id.msg_player_playing_state_changed_alt: 
 				// Only arg0 == 1 keeps the panel open.
 				if (arg0 != 1 && !collapsableHelper.isCollapsed()) {
 					collapsableHelper.collapseCollapsable(false);

@@ -143,7 +143,7 @@ public class Waveseek extends Waveseek3 implements PlayerProgressController.Prog
 			} else {
 				setEnabled(true);
 				if (getData() == null) {
-					setTrack((Track) helper.progressBar.getStateValue(2131558562));
+					setTrack((Track) helper.progressBar.getStateValue(R.id.state_player_track));
 				}
 			}
 		}
