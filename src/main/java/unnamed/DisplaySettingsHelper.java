@@ -22,13 +22,13 @@ public final class DisplaySettingsHelper extends SettingsHelperBase
     @Override
     protected final void populatePreferences()
     {
-        preferenceScreen.findPreference("lang").setOnPreferenceChangeListener(new DisplaySettingsHelper$1(this));
+        preferenceScreen.findPreference("lang").setOnPreferenceChangeListener(new DisplayLanguageChangeListener(this));
         // These three keys share the inherited clearCacheListener.
         preferenceScreen.findPreference("orientation").setOnPreferenceChangeListener(clearCacheListener);
         preferenceScreen.findPreference("hide_status_bar").setOnPreferenceChangeListener(clearCacheListener);
         preferenceScreen.findPreference("keep_screen_on").setOnPreferenceChangeListener(clearCacheListener);
-        preferenceScreen.findPreference("settings_theme").setOnPreferenceChangeListener(new DisplaySettingsHelper$2(this));
+        preferenceScreen.findPreference("settings_theme").setOnPreferenceChangeListener(new SettingsThemeChangeListener(this));
         // Resetting defaults also clears the cache through the callback.
-        preferenceScreen.findPreference("restore_defaults").setOnPreferenceClickListener(new DisplaySettingsHelper$3(this));
+        preferenceScreen.findPreference("restore_defaults").setOnPreferenceClickListener(new DisplayRestoreDefaultsListener(this));
     }
 }

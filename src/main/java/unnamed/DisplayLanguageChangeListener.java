@@ -5,11 +5,11 @@ import android.preference.Preference;
 
 import com.lanvobex.audioplayer.preference.TypedPrefs;
 
-final class DisplaySettingsHelper$1 implements Preference.OnPreferenceChangeListener 
+final class DisplayLanguageChangeListener implements Preference.OnPreferenceChangeListener 
 {
     final DisplaySettingsHelper helper;
 
-    DisplaySettingsHelper$1(DisplaySettingsHelper helper) 
+    DisplayLanguageChangeListener(DisplaySettingsHelper helper) 
     {
         this.helper = helper;
     }

@@ -4,11 +4,11 @@ import android.preference.Preference;
 
 import com.lanvobex.audioplayer.R;
 
-final class DisplaySettingsHelper$3 implements Preference.OnPreferenceClickListener 
+final class DisplayRestoreDefaultsListener implements Preference.OnPreferenceClickListener 
 {
     final DisplaySettingsHelper helper;
 
-    DisplaySettingsHelper$3(DisplaySettingsHelper helper) 
+    DisplayRestoreDefaultsListener(DisplaySettingsHelper helper) 
     {
         this.helper = helper;
     }
@@ -18,7 +18,7 @@ final class DisplaySettingsHelper$3 implements Preference.OnPreferenceClickListe
     {
         // Defaults come from the display settings XML, and the cache is cleared through the
         // callback.
-        helper.resetToDefaults(R.xml.local_res_for_display_settings, null, new DisplaySettingsHelper$3$1(this));
+        helper.resetToDefaults(R.xml.local_res_for_display_settings, null, new DisplayRestoreDefaultsRunnable(this));
         // True marks the click as handled.
         return true;
     }

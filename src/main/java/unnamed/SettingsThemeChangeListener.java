@@ -3,11 +3,11 @@ package unnamed;
 import android.content.Intent;
 import android.preference.Preference;
 
-final class DisplaySettingsHelper$2 implements Preference.OnPreferenceChangeListener 
+final class SettingsThemeChangeListener implements Preference.OnPreferenceChangeListener 
 {
     final DisplaySettingsHelper helper;
 
-    DisplaySettingsHelper$2(DisplaySettingsHelper helper) 
+    SettingsThemeChangeListener(DisplaySettingsHelper helper) 
     {
         this.helper = helper;
     }
