@@ -88,7 +88,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
             break;
 
           case 2131558505:
-            runItemAction(msg.arg1 == 1? true : false, msg.obj);
+            runItemAction(msg.arg1 == 1, msg.obj);
             break;
 
           case 2131558507:
@@ -96,7 +96,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
             break;
 
           case R.id.db_update:
-            updateItems(msg.obj, msg.arg1 == 1? true : false);
+            updateItems(msg.obj, msg.arg1 == 1);
             break;
 
           case R.id.edit_and_apply_uri_and_ids:
@@ -120,7 +120,7 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
             break;
 
           case 2131558526:
-            playItems(msg.arg1 == 1? true : false, msg.arg2, msg.obj);
+            playItems(msg.arg1 == 1, msg.arg2, msg.obj);
             break;
 
           case R.id.db_insert:
@@ -266,18 +266,18 @@ public final class DataCommandExecutor implements MessageBus.BusMessageListener 
       // Only the first id is resolved, and only for entities derived from RestFilesBase. An empty
       // id array yields null.
       if(uri.ids.length > 0){
-        Uri uri2 = uri.uri;
-        final LibraryEntity en = library.findEntity(uri2);
+        Uri queryUri = uri.uri;
+        final LibraryEntity en = library.findEntity(queryUri);
         if(en != null && en instanceof RestFilesBase){
           // A SearchProvider entity is queried through the files URI, still filtered by that
           // entity's id column.
           if(en instanceof SearchProvider){
-            uri2 = library.files.getContentUri();
+            queryUri = library.files.getContentUri();
           }
 
           // In SQLite, "path||folder_files.name" concatenates the folder path and the file name,
           // so column 1 holds the full file path.
-          Cursor cursor = restProvider.query(uri2, new String[]{"folder_files._id", "path||folder_files.name"}, en.getIdColumn() + "=?", new String[]{Long.toString(uri.ids[0])}, null);
+          Cursor cursor = restProvider.query(queryUri, new String[]{"folder_files._id", "path||folder_files.name"}, en.getIdColumn() + "=?", new String[]{Long.toString(uri.ids[0])}, null);
           if(cursor != null){
             if(cursor.moveToFirst()){
               retVal = new IdAndPath(cursor.getLong(0), cursor.getString(1));
