@@ -52,7 +52,7 @@ public final class AppScannerSupport {
             }
         };
         this.contentObserver = new ContentObserver(this.handler) {
-            public final void onChange(boolean b, Uri uri) {
+            public final void onChange(boolean selfChange, Uri uri) {
                 long currentTimeMillis = System.currentTimeMillis();
                 // Schedules a scan only when at least 15 s have passed since the last scan and
                 // more than 15 s since the previous change event. The timestamp below is always
@@ -93,19 +93,19 @@ public final class AppScannerSupport {
         this.context.registerReceiver(this.scanFinishedReceiver, intentFilter);
     }
 
-    public final void onDbLoaderScanRequest(boolean z) {
+    public final void onDbLoaderScanRequest(boolean rescanTags) {
         // An empty database while the scan state is 0 starts a fast scan at once and drops any
-        // pending request. Otherwise z queues an immediate request with flag 4.
+        // pending request. Otherwise rescanTags queues an immediate request with flag 4.
         if (ScanDispatcherService.getScanState() == 0 && ScanDispatcherService.isDbEmpty(this.context)) {
             Log.w("AppScannerSupport", "dbLoaderScanRequest empty db, requesting scan");
             this.handler.removeMessages(1);
             ScanDispatcherService.scanDirsFast(this.context, "db loader - empty db", true, false);
-        } else if (z) {
+        } else if (rescanTags) {
             Log.w("AppScannerSupport", "dbLoaderScanRequest requesting tags re-scan");
             this.handler.removeMessages(1);
-            Message obtainMessage = this.handler.obtainMessage(1, 4, 0, "db loader - initial rescan");
-            obtainMessage.setAsynchronous(true);
-            this.handler.sendMessage(obtainMessage);
+            Message message = this.handler.obtainMessage(1, 4, 0, "db loader - initial rescan");
+            message.setAsynchronous(true);
+            this.handler.sendMessage(message);
         }
         checkMilkScan();
     }
@@ -118,16 +118,16 @@ public final class AppScannerSupport {
         } else if (TypedPrefs.initial_scan && TypedPrefs.auto_scan) {
             Log.w("AppScannerSupport", "Performing initial scan");
             this.handler.removeMessages(1);
-            int i;
+            int delay;
             // Waits 10 s within the first minute of uptime and 2 s after that.
             if (SystemClock.uptimeMillis() > 60000) {
-                i = 2000;
+                delay = 2000;
             } else {
-                i = 10000;
+                delay = 10000;
             }
-            Message obtainMessage = this.handler.obtainMessage(1, 0, 0, "initial scan");
-            obtainMessage.setAsynchronous(true);
-            this.handler.sendMessageDelayed(obtainMessage, (long) i);
+            Message message = this.handler.obtainMessage(1, 0, 0, "initial scan");
+            message.setAsynchronous(true);
+            this.handler.sendMessageDelayed(message, delay);
         }
         checkMilkScan();
     }
@@ -135,16 +135,16 @@ public final class AppScannerSupport {
     private void checkMilkScan() {
         Application application = (Application) this.context.getApplicationContext();
         if (application.getPreviousVersionCode() != Application.getBuildNumber(application)) {
-            boolean z;
+            boolean full;
             // Any version change requests a milk scan, and the scan is full when the previous
             // version code is below 795.
             if (application.getPreviousVersionCode() < 795) {
-                z = true;
+                full = true;
             } else {
-                z = false;
+                full = false;
             }
-            Log.w("AppScannerSupport", "Version change, requesting milk scan, full=" + z);
-            MilkScanService.startScan(this.context, "version change", z);
+            Log.w("AppScannerSupport", "Version change, requesting milk scan, full=" + full);
+            MilkScanService.startScan(this.context, "version change", full);
         } else if (MilkScanService.isDatabaseEmpty(this.context)) {
             Log.w("AppScannerSupport", "Empty db, requesting milk scan");
             MilkScanService.startScan(this.context, "empty db", false);
@@ -155,50 +155,50 @@ public final class AppScannerSupport {
      * Only when the scan state is 0 and both prefs are on. For example, a 2000 ms request at 30 s
      * of uptime waits 12000 ms, and at 90 s it waits 2000 ms.
      */
-    public final void scheduleScan(int i, String str) {
-        int i2 = 0;
+    public final void scheduleScan(int delay, String cause) {
+        int startupDelay = 0;
         if (ScanDispatcherService.getScanState() == 0 && TypedPrefs.auto_scan && TypedPrefs.scan_post_system) {
             this.handler.removeMessages(1);
             if (SystemClock.uptimeMillis() <= 60000) {
-                i2 = 10000;
+                startupDelay = 10000;
             }
             Handler handler = this.handler;
-            Message obtainMessage = this.handler.obtainMessage(1, 1, 0, str);
-            obtainMessage.setAsynchronous(true);
-            handler.sendMessageDelayed(obtainMessage, (long) (i + i2));
+            Message message = this.handler.obtainMessage(1, 1, 0, cause);
+            message.setAsynchronous(true);
+            handler.sendMessageDelayed(message, delay + startupDelay);
         }
     }
 
     /**
      * Ignored while disableScanRequestCount > 0 or within 5 s of lastScanRequestTime.
      */
-    final void runScanRequest(int i, String str) {
-        boolean z = false;
-        long currentTimeMillis = System.currentTimeMillis() - this.lastScanRequestTime;
+    final void runScanRequest(int flags, String cause) {
+        boolean eraseTags = false;
+        long deltaTime = System.currentTimeMillis() - this.lastScanRequestTime;
         if (this.disableScanRequestCount > 0) {
-            Log.w("AppScannerSupport", "ignoring scan request as mDisableScanRequestCount=" + this.disableScanRequestCount + " cause=" + str);
-        } else if (currentTimeMillis < 5000) {
-            Log.w("AppScannerSupport", "ignoring scan request as deltaTime=" + currentTimeMillis + " cause=" + str);
+            Log.w("AppScannerSupport", "ignoring scan request as mDisableScanRequestCount=" + this.disableScanRequestCount + " cause=" + cause);
+        } else if (deltaTime < 5000) {
+            Log.w("AppScannerSupport", "ignoring scan request as deltaTime=" + deltaTime + " cause=" + cause);
         } else {
-            boolean obj;
-            boolean obj2;
-            if ((i & 1) != 0) {
-                obj = true;
+            boolean fastTagScan;
+            boolean onlyIfEmptyDb;
+            if ((flags & 1) != 0) {
+                fastTagScan = true;
             } else {
-                obj = false;
+                fastTagScan = false;
             }
-            if ((i & 2) != 0) {
-                obj2 = true;
+            if ((flags & 2) != 0) {
+                onlyIfEmptyDb = true;
             } else {
-                obj2 = false;
+                onlyIfEmptyDb = false;
             }
-            if ((i & 4) != 0) {
-                z = true;
+            if ((flags & 4) != 0) {
+                eraseTags = true;
             }
             this.lastScanTime = System.currentTimeMillis();
-            // Bits 1, 2 and 4 of i become obj, obj2 and z. Note that obj2 is passed before obj.
+            // Bits 1, 2 and 4 of flags become fastTagScan, onlyIfEmptyDb and eraseTags.
             // lastScanTime, set just above, feeds the observer's 15 s throttle.
-            ScanDispatcherService.startDirScan(this.context, str, obj2, obj, z, false);
+            ScanDispatcherService.startDirScan(this.context, cause, onlyIfEmptyDb, fastTagScan, eraseTags, false);
         }
     }
 }
