@@ -268,7 +268,7 @@ public final class ContextMenuController implements BackButtonHelper.BackButtonL
 		}
 
 		// Offset is progress in thousandths, rounded: 0.25 gives 250.
-		if(sceneView instanceof Animatable2) ((Animatable2) sceneView).setOffset((int) (progress * 1000 + 0.5f));
+		if(sceneView instanceof ContextMenuAnimatable) ((ContextMenuAnimatable) sceneView).setOffset((int) (progress * 1000 + 0.5f));
 
 		if(listener != null) listener.onOpened(sceneView, token);
 
@@ -336,7 +336,7 @@ public final class ContextMenuController implements BackButtonHelper.BackButtonL
 			this.state = 3;
 
 			// Velocity is passed in thousandths, rounded: 0.3 gives 300.
-			if(sceneView instanceof Animatable2) ((Animatable2) sceneView).setProgress((int) (velocity * 1000 + 0.5f));
+			if(sceneView instanceof ContextMenuAnimatable) ((ContextMenuAnimatable) sceneView).setProgress((int) (velocity * 1000 + 0.5f));
 
 			if(listener != null) listener.onClose();
 
@@ -363,7 +363,7 @@ public final class ContextMenuController implements BackButtonHelper.BackButtonL
 		root.removeViewInLayout(scrimView);
 
 		if(loadableBehavior != null) loadableBehavior.unloadLayout();
-		if(sceneView instanceof Animatable2) ((Animatable2) sceneView).reset();
+		if(sceneView instanceof ContextMenuAnimatable) ((ContextMenuAnimatable) sceneView).reset();
 
 		if(listener != null) listener.onRelease(sceneView, token);
 

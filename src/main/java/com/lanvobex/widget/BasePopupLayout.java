@@ -16,7 +16,7 @@ import com.lanvobex.audioplayer.R;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
-import unnamed.Animatable2;
+import unnamed.ContextMenuAnimatable;
 import unnamed.ClickActions;
 import unnamed.ColoredEdgeEffect;
 import unnamed.ContextMenuController;
@@ -29,7 +29,7 @@ import unnamed.UiUtils;
  * closePopup. Subclasses decide when it may open and supply the popup content through preparePopup
  * and removePopup.
  */
-public abstract class BasePopupLayout extends BgAnimFastLayout implements ClickActions, ClickActions.ItemClickListener, Flingable, Animatable2 {
+public abstract class BasePopupLayout extends BgAnimFastLayout implements ClickActions, ClickActions.ItemClickListener, Flingable, ContextMenuAnimatable {
 	/**
 	 * Records where the view lived before opening (parent, child index, layout params) and the
 	 * scene mode at that time, so closePopup can restore them.

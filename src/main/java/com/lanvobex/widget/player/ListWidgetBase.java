@@ -22,7 +22,7 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
 import unnamed.AlbumArtTransition;
-import unnamed.Animatable2;
+import unnamed.ContextMenuAnimatable;
 import unnamed.UiUtils;
 import unnamed.BaseTransition;
 import unnamed.BitmapLoader;
@@ -557,8 +557,8 @@ public abstract class ListWidgetBase extends PowerList
 		final LayoutRes2 metrics = new LayoutRes2();
 
 		final View v = modalState.view;
-		if(animateOut && v instanceof Animatable2){
-			((Animatable2)v).setProgress(0);
+		if(animateOut && v instanceof ContextMenuAnimatable){
+			((ContextMenuAnimatable)v).setProgress(0);
 		}
 
 		ViewCompat.dispatchStartTemporaryDetach(v);

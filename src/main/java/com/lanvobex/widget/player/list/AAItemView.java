@@ -24,7 +24,7 @@ import com.lanvobex.widget.SceneParams;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
-import unnamed.Animatable2;
+import unnamed.ContextMenuAnimatable;
 import unnamed.Arena;
 import unnamed.ClickActions;
 import unnamed.ColoredEdgeEffect;
@@ -43,7 +43,7 @@ import unnamed.StateBus;
  * It also switches the background level, scroll support and hardware layer as item scenes change.
  */
 public class AAItemView extends SceneFastLayout implements LoadableBehavior.LayoutAware, LayoutItem.ItemInfoReceiver,
-		Animatable2, ListItem.Checkable2, ItemAdapter2.ItemDelegate, ItemAdapter2.ItemListener,
+		ContextMenuAnimatable, ListItem.Checkable2, ItemAdapter2.ItemDelegate, ItemAdapter2.ItemListener,
 		Scene.ParamsAnimListener, ListItem.ItemSceneListener {
 
 	protected int pos;

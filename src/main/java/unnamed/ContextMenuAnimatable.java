@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface Animatable2
+public interface ContextMenuAnimatable
 {
 	/**
 	 * Callers pass progress and offset in thousandths, rounded, so 0.25 becomes 250.
