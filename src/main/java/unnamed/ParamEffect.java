@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ParamEffect extends AudioEffect2{
+public final class ParamEffect extends DspEffect{
 	
 	public int channel, slot;
 	public float ratio, gain;

@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Base for effects that write their parameters into a BufferSink buffer.
  */
-public abstract class AudioEffect2{
+public abstract class DspEffect{
 	
 	public final String name;
 	public final int index;
 	
-	public AudioEffect2(String name, int index){
+	public DspEffect(String name, int index){
 		this.name = name;
 		this.index = index;
 	}
