@@ -12,9 +12,9 @@ public final class EqBand {
 	protected int revision = 0;
 	protected boolean adjustable;
 	protected boolean active = true;
-	private EqualizerState2 owner;
+	private DspState owner;
 	
-	public EqBand(EqualizerState2 owner, int type,
+	public EqBand(DspState owner, int type,
 			int centerFrequency, float q, String label, boolean adjustable) {
 		this.owner = owner;
 		this.type = type;
@@ -39,7 +39,7 @@ public final class EqBand {
 	
 	public final void bumpRevision (){
 		// Taken from the owner's shared counter, so revisions are unique and ordered across all
-		// bands of one EqualizerState2.
+		// bands of one DspState.
 		revision = owner.revisionCounter.incrementAndGet();
 	}
 	

@@ -28,7 +28,7 @@ public final class EqualizerState extends AbstractVolumeControl {
     @NonNull
     protected final Object lock = new Object();
     @NonNull
-    protected final EqualizerState2 dspState;
+    protected final DspState dspState;
     @NonNull
     private final VolumeHandler volumeController;
     @NonNull
@@ -86,7 +86,7 @@ public final class EqualizerState extends AbstractVolumeControl {
             sessionId = audioSessionId;
             volumeController = volumeControllerIn;
             mediaContext = RestLibrary.get(context);
-            dspState = new EqualizerState2();
+            dspState = new DspState();
             prefs = UiUtils.assertNonNull(this.context.getSharedPreferences("eq", 0));
             this.streamType = streamType;
 
@@ -777,7 +777,7 @@ public final class EqualizerState extends AbstractVolumeControl {
             // Bit i selects effects[i]. A null effect at index 0 is expected and skipped silently,
             // while others are logged.
             if ((paramMask & (1 << paramKey)) != 0) {
-                AudioEffect2 effect = dspState.effects[paramKey];
+                DspEffect effect = dspState.effects[paramKey];
                 if (effect != null) {
                     effect.apply(dspPipe, sessionId);
                 } else if (paramKey != 0) {

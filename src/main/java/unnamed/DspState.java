@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.jdt.annotation.NonNull;
 
-public final class EqualizerState2 {
+public final class DspState {
 
 	/** Revision counter, incremented when a band changes. */
 	@NonNull
