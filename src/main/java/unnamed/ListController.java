@@ -90,7 +90,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
     @Nullable
     private ListSource.Factory libraryFactory;
     @Nullable
-    private FolderFilesList2.FolderFilesListFactory playlistFactory;
+    private FolderFilesList.FolderFilesListFactory playlistFactory;
     @Nullable
     private int[] ratingCatIcons;
     private boolean pendingLayout;
@@ -140,7 +140,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         a.recycle();
 
         this.libraryFactory = new SongListAdapter.SongListFactory();
-        this.playlistFactory = new FolderFilesList2.FolderFilesListFactory();
+        this.playlistFactory = new FolderFilesList.FolderFilesListFactory();
 
         viewTypeRegistry.put(RestLibrary.class, new LibraryList.Factory());
         viewTypeRegistry.put(RestFilesBase.class, new BaseMediaListItem.ListItemFactory());
@@ -296,7 +296,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
 
         // While a filter page is current this does nothing. onBusMsg applies the filter to that
         // page directly.
-        if (!(this.currentPage instanceof FolderFilesList2)) {
+        if (!(this.currentPage instanceof FolderFilesList)) {
             if (this.nextPage != null || !this.listWidget.isLayoutEnabled()) {
                 this.pendingAction = 3;
                 this.pendingFilter = text;
@@ -550,7 +550,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                             } else {
                                 if (this.uiPrefsState.getStateIndex(2131558456) == 2131558485) {
                                     scale[0] = listConfig.fadeScale;
-                                } else if (nextPage instanceof FolderFilesList2) {
+                                } else if (nextPage instanceof FolderFilesList) {
                                     // With no shared item, a filter page gets its own scale. With
                                     // a shared item, the current scale is kept for the
                                     // shared-element transition.
@@ -571,7 +571,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                             }
                         } else {
                             if (nextPage instanceof SongListAdapter) {
-                                if (currentPage instanceof FolderFilesList2) {
+                                if (currentPage instanceof FolderFilesList) {
                                     scale[0] = listConfig.albumScale;
                                 } else if (!overlapped) {
                                     if (this.uiPrefsState.getStateIndex(2131558457) == 2131558485) {
@@ -582,8 +582,8 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                     transitionClass = ReversibleTransition.BackwardTransition.class;
                                     break chooseTransition;
                                 }
-                            } else if ((nextPage instanceof FolderFilesList2 && currentPage instanceof LibraryList)
-                                    || (nextPage instanceof LibraryList && currentPage instanceof FolderFilesList2)) {
+                            } else if ((nextPage instanceof FolderFilesList && currentPage instanceof LibraryList)
+                                    || (nextPage instanceof LibraryList && currentPage instanceof FolderFilesList)) {
                                 scale[0] = listConfig.fadeScale;
                             }
                             // When the pages share an item, the parent and child relation decides
@@ -603,11 +603,11 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                     transitionClass = ItemTransition.SlideTransition.SlideOutTransition.class;
                                     break chooseTransition;
                                 }
-                                if (currentPage instanceof FolderFilesList2) {
+                                if (currentPage instanceof FolderFilesList) {
                                     scale[0] = listConfig.fadeScale;
                                 }
                             } else {
-                                if (nextPage instanceof FolderFilesList2 && currentPage instanceof BaseMediaListItem && ((BaseMediaListItem) currentPage).isFromSearch()) {
+                                if (nextPage instanceof FolderFilesList && currentPage instanceof BaseMediaListItem && ((BaseMediaListItem) currentPage).isFromSearch()) {
                                     transitionClass = ReversibleTransition.ForwardTransition.class;
                                     break chooseTransition;
                                 }
@@ -727,7 +727,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                         positions[0] = -1;
                         return found != -1;
                     }
-                } else if (from instanceof FolderFilesList2) {
+                } else if (from instanceof FolderFilesList) {
                     // Returns true without touching the slots, so the caller keeps its preset
                     // values: -1 and the incoming sort order.
                     return true;
@@ -1158,7 +1158,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
         // When hideOverlay is true, 0 is sent.
         int targetMode = 268435456;
 
-        if (page instanceof FolderFilesList2) {
+        if (page instanceof FolderFilesList) {
             // A message is posted only when the UI state is not already the target state.
             if (this.uiPrefsState.getStateIndex(2131558456) != 2131558484) {
                 this.messageBus.postNow(this, 2131558484, 0, hideOverlay ? 0 : targetMode, null);
@@ -1200,8 +1200,8 @@ public final class ListController implements ListSource.Listener, ListSource.Env
 
     private void showAddResult(int messageId) {
         ListSource current = this.currentPage;
-        if (current instanceof FolderFilesList2) {
-            FolderFilesList2 source = (FolderFilesList2) UiUtils.assertNonNull(this.currentPage);
+        if (current instanceof FolderFilesList) {
+            FolderFilesList source = (FolderFilesList) UiUtils.assertNonNull(this.currentPage);
             if (source.isAvailable()) {
                 UriAndIds selection = source.buildSelectionUris();
                 if (selection != null) {
@@ -1379,9 +1379,9 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                     }
                     source = this.currentPage;
                     boolean activity = (arg2 & 0x10000000) == 0;
-                    if (source instanceof FolderFilesList2) {
+                    if (source instanceof FolderFilesList) {
                         if (filter != null) {
-                            ((FolderFilesList2) source).applyFilter(filter);
+                            ((FolderFilesList) source).applyFilter(filter);
                         }
                         this.updateActionBar(source, activity);
                         break;

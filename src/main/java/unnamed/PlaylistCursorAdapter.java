@@ -22,7 +22,7 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements It
 
 	@Override
 	protected final void bindCursor(final CursorQueries.QueryArgs cur) {
-		final FolderFilesList2.FolderFilesData sectionCur = (FolderFilesList2.FolderFilesData) cur;
+		final FolderFilesList.FolderFilesData sectionCur = (FolderFilesList.FolderFilesData) cur;
 		rowStyle = RestLibrary.LibraryConstants.queue_no_shuffle ? 1 : 0;
 		
 		super.bindCursor(sectionCur);
@@ -125,7 +125,7 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements It
 
 	@Override
 	public final int getIndexFor(final int position) {
-		final FolderFilesList2.FolderFilesData data = (FolderFilesList2.FolderFilesData) currentItem;
+		final FolderFilesList.FolderFilesData data = (FolderFilesList.FolderFilesData) currentItem;
 		if (data != null && data.separatorPoses != null) {
 			// Hidden positions come before indexed ones. For example, with 3 hidden positions,
 			// list position 5 gives index 2.
@@ -140,7 +140,7 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements It
 		// Marks every slot 1, then clears the in-range positions and returns the count of ones.
 		// For example, 10 slots with positions {2, 4, 12} returns 8.
 		if (invertValues) {
-			final FolderFilesList2.FolderFilesData data = (FolderFilesList2.FolderFilesData) currentItem;
+			final FolderFilesList.FolderFilesData data = (FolderFilesList.FolderFilesData) currentItem;
 			if (data != null && data.separatorPoses != null) {
 				final int[] positions = data.separatorPoses;
 				final int oldSize = indices.length;

@@ -329,7 +329,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 		}
 
 		boolean playable = false;
-		if (list instanceof FolderFilesList2) {
+		if (list instanceof FolderFilesList) {
 			playable = true;
 		} else if (list instanceof FoldersList) {
 			playable = true;

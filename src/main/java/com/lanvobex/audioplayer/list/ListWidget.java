@@ -16,7 +16,7 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
 import unnamed.ExtendedLayoutInflater;
-import unnamed.FolderFilesList2;
+import unnamed.FolderFilesList;
 import unnamed.LayoutItem;
 import unnamed.LibraryList;
 import unnamed.ListItem;
@@ -373,8 +373,8 @@ public class ListWidget extends ListWidgetBase{
 
 	@Override public final void setSearchText(@NonNull String text){
 		final ListController helper = listHelper;
-		if(helper.currentPage instanceof FolderFilesList2){
-			((FolderFilesList2)helper.currentPage).applyFilter(text);
+		if(helper.currentPage instanceof FolderFilesList){
+			((FolderFilesList)helper.currentPage).applyFilter(text);
 		}
 	}
 
@@ -382,14 +382,14 @@ public class ListWidget extends ListWidgetBase{
 		final ListController helper = listHelper;
 		final ListSource curr = helper.currentPage;
 		String query = null;
-		if(curr instanceof FolderFilesList2){
+		if(curr instanceof FolderFilesList){
 			// A null filter reads as "". The result is null only when neither page is a
-			// FolderFilesList2, and the current page is checked first.
-			query = UiUtils.emptyIfNull(((FolderFilesList2)curr).filter);
+			// FolderFilesList, and the current page is checked first.
+			query = UiUtils.emptyIfNull(((FolderFilesList)curr).filter);
 		}else{
 			final ListSource next = helper.nextPage;
-			if(next instanceof FolderFilesList2){
-				query = UiUtils.emptyIfNull(((FolderFilesList2)next).filter);
+			if(next instanceof FolderFilesList){
+				query = UiUtils.emptyIfNull(((FolderFilesList)next).filter);
 			}
 		}
 
@@ -408,7 +408,7 @@ public class ListWidget extends ListWidgetBase{
 			return 0;
 		}
 
-		return list instanceof FolderFilesList2 ? 2131558450 : 2131558449;
+		return list instanceof FolderFilesList ? 2131558450 : 2131558449;
 	}
 
 	@Override public final void refreshContent(){

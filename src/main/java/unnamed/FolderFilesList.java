@@ -15,13 +15,13 @@ import com.lanvobex.widget.player.ListWidgetBase;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
-public final class FolderFilesList2 extends ListLayoutBase {
+public final class FolderFilesList extends ListLayoutBase {
 
 
 	public static final class FolderFilesListFactory implements ListSource.Factory {
 		@Override
 		public final @Nullable ListSource create(@NonNull ListSource.Environment2 env2, @NonNull UriEntity uriEntity, @NonNull ListSource.Listener listener) {
-			return new FolderFilesList2(env2, uriEntity, listener);
+			return new FolderFilesList(env2, uriEntity, listener);
 		}
 	}
 
@@ -61,7 +61,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 
 	private @Nullable int[] attrs;
 
-	public FolderFilesList2(@NonNull ListSource.Environment2 env2, @NonNull UriEntity uriEntity, @NonNull ListSource.Listener listener) {
+	public FolderFilesList(@NonNull ListSource.Environment2 env2, @NonNull UriEntity uriEntity, @NonNull ListSource.Listener listener) {
 		super(env2, uriEntity, listener);
 
 		// A missing flt parameter leaves filter null, which lets the saved search string take over below.
@@ -139,7 +139,7 @@ public final class FolderFilesList2 extends ListLayoutBase {
 	public final boolean isSameItem(ListSource item) {
 		return(item instanceof BaseMediaListItem) ?
 				((BaseMediaListItem)item).isFromSearch()
-				: !(item instanceof FolderFilesList2) && !(item instanceof FolderItemsList);
+				: !(item instanceof FolderFilesList) && !(item instanceof FolderItemsList);
 	}
 
 	@Override
