@@ -38,7 +38,7 @@ import unnamed.AppUtils;
 import unnamed.AudioOutputDeviceSettings;
 import unnamed.AudioOutputPluginsSettings;
 import unnamed.AudioOutputSettingsHelper;
-import unnamed.AudioOutputSettingsHelper2;
+import unnamed.OutputPluginSettingsHelper;
 import unnamed.BlurSettingsHelper;
 import unnamed.BuySettings;
 import unnamed.BuySettingsHelper;
@@ -333,7 +333,7 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 				helper = new AudioOutputDeviceSettings(owner, host, prefsResId, savedArgs);
 				break;
 			case R.xml.audio_output:
-				helper = new AudioOutputSettingsHelper2(owner, host, prefsResId, savedArgs);
+				helper = new OutputPluginSettingsHelper(owner, host, prefsResId, savedArgs);
 				break;
 			case R.xml.library_queue:
 				helper = new QueueSettingsHelper(owner, host, prefsResId, savedArgs);

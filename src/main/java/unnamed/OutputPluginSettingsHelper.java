@@ -22,9 +22,9 @@ import org.eclipse.jdt.annotation.Nullable;
 /**
  * Settings helper for a single audio output plugin and its devices.
  */
-public final class AudioOutputSettingsHelper2 extends SettingsHelperBase {
+public final class OutputPluginSettingsHelper extends SettingsHelperBase {
 
-	public AudioOutputSettingsHelper2(@NonNull SettingsActivity activity, @NonNull SettingsHelperBase.PreferenceHost prefHost, int prefsResId, @Nullable Bundle savedInstanceState){
+	public OutputPluginSettingsHelper(@NonNull SettingsActivity activity, @NonNull SettingsHelperBase.PreferenceHost prefHost, int prefsResId, @Nullable Bundle savedInstanceState){
 		super(activity, prefHost, prefsResId, savedInstanceState);
 	}
 
