@@ -46,7 +46,7 @@ public final class AuthChecker {
 
             if (tokenless) {
                 // Request a token with the configured consumer credentials
-                OAuthTokenRequest.requestToken(context, new AuthChecker$2(this, context));
+                OAuthTokenRequest.requestToken(context, new RequestTokenCallback(this, context));
             }
             else {
                 // Use the user's access token, if there is one
@@ -104,44 +104,44 @@ public final class AuthChecker {
  * Stores the request token as the site, then exchanges it with the consumer credentials for an
  * access token.
  */
-final class AuthChecker$2 extends ApiCallback {
+final class RequestTokenCallback extends ApiCallback {
 
     final AuthChecker checker;
 
-    AuthChecker$2(AuthChecker authchecker, Context context) {
+    RequestTokenCallback(AuthChecker checker, Context context) {
         super(context);
-        checker = authchecker;
+        this.checker = checker;
     }
 
     @Override
     public final void onSuccess(Object obj) {
-        OAuthTokenRequest oauthtokenrequest = (OAuthTokenRequest)obj;
+        OAuthTokenRequest tokenRequest = (OAuthTokenRequest)obj;
         // Once cancelled, the response is dropped and the callback never runs.
         if (!checker.cancelled) {
-            SessionManager.getInstance().site = oauthtokenrequest;
-            ConfigStore configstore = SessionManager.getInstance().getConfig(checker.context);
-            ApiClient.exchangeToken(checker.context, configstore.consumerKey, configstore.consumerSecret, configstore.callbackUrl, new AuthChecker$2$1(this, checker.context));
+            SessionManager.getInstance().site = tokenRequest;
+            ConfigStore config = SessionManager.getInstance().getConfig(checker.context);
+            ApiClient.exchangeToken(checker.context, config.consumerKey, config.consumerSecret, config.callbackUrl, new ExchangeTokenCallback(this, checker.context));
         }
     }
 }
 
-final class AuthChecker$2$1 extends ApiCallback
+final class ExchangeTokenCallback extends ApiCallback
 {
 
-    final AuthChecker$2 parent;
+    final RequestTokenCallback parent;
 
     @Override
-    public final void onError(ApiError apierror)
+    public final void onError(ApiError error)
     {
         // An unauthorized exchange still finishes the flow, only without a token. Other errors use
         // the default handling and do not finish.
-        if (apierror.getErrorType().equals("unauthorized"))
+        if (error.getErrorType().equals("unauthorized"))
         {
             parent.checker.finish();
             return;
         } else
         {
-            super.onError(apierror);
+            super.onError(error);
             return;
         }
     }
@@ -159,7 +159,7 @@ final class AuthChecker$2$1 extends ApiCallback
         }
     }
 
-    AuthChecker$2$1(AuthChecker$2 parentCallback, Context context)
+    ExchangeTokenCallback(RequestTokenCallback parentCallback, Context context)
     {
         super(context);
         parent = parentCallback;
