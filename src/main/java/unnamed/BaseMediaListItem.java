@@ -62,8 +62,8 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 		}
 
 		@Override
-		public final ListSource derive(int i, boolean b) {
-			return new BaseMediaListItem.DefaultListItem(this, i, b);
+		public final ListSource derive(int spanCount, boolean inferSpans) {
+			return new BaseMediaListItem.DefaultListItem(this, spanCount, inferSpans);
 		}
 
 		@Override
@@ -148,8 +148,8 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 		}
 
 		@Override
-		public final ListSource derive(int i, boolean b) {
-			return new BaseMediaListItem.PlaylistListItem(this, i, b);
+		public final ListSource derive(int spanCount, boolean inferSpans) {
+			return new BaseMediaListItem.PlaylistListItem(this, spanCount, inferSpans);
 		}
 
 		@Override
@@ -359,8 +359,8 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 		}
 
 		@Override
-		public ListSource derive(int i, boolean b) {
-			return new BaseMediaListItem.PlainListItem(this, i, b);
+		public ListSource derive(int spanCount, boolean inferSpans) {
+			return new BaseMediaListItem.PlainListItem(this, spanCount, inferSpans);
 		}
 
 		public BaseMediaListItem.ListItemData createSearchItemData() {
