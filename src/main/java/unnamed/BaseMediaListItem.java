@@ -93,8 +93,7 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 
 		@Override
 		public final int getCount() {
-			int spans = mUri.entity.getParentEntity().getMinDepth();
-			return spans;
+			return mUri.entity.getParentEntity().getMinDepth();
 		}
 
 		@Override
@@ -198,8 +197,7 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 
 		@Override
 		public final int getCount() {
-			int spans = mUri.entity.getParentEntity().getMinDepth();
-			return spans;
+			return mUri.entity.getParentEntity().getMinDepth();
 		}
 
 		@Override
@@ -473,8 +471,7 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 	@Override
 	protected int getItemWidth(ListWidgetBase.ListConfig lc) {
 		// Placeholder entities use their own width; everything else uses the default width.
-		final int width = mUri.entity instanceof LibraryEntity.Placeholder ? lc.placeholderWidth : lc.defaultWidth;
-		return width;
+		return mUri.entity instanceof LibraryEntity.Placeholder ? lc.placeholderWidth : lc.defaultWidth;
 	}
 
 	public final boolean hasFixedHeight() {
@@ -515,8 +512,7 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 
 		final boolean fromQueue = this.mUri.entity instanceof QueueEntity;
 		final int checkIcon = UiUtils.resolveContextResourceId(ctx, 2130772310);
-		final BaseItemAdapter adapter = new BaseItemAdapter(ctx, env.getViewCache(), mArtProvider, entry.entity.getMinDepth(), 0, env.getRatingCatIcons(), getItemLayoutId(), getCount(), checkIcon, getFooterPos(), 2130968686, entry, getTitle(), getListType(), fromQueue);
-		return adapter;
+		return new BaseItemAdapter(ctx, env.getViewCache(), mArtProvider, entry.entity.getMinDepth(), 0, env.getRatingCatIcons(), getItemLayoutId(), getCount(), checkIcon, getFooterPos(), 2130968686, entry, getTitle(), getListType(), fromQueue);
 	}
 
 	@Override
