@@ -73,11 +73,11 @@ public abstract class BaseCursorAdapter extends BaseListAdapter implements ItemP
 	}
 
 	@Override
-	public int match(long id, int p, int f, int l, boolean asc) {
+	public int match(long id, int curPos, int startPos, int endPos, boolean fullScan) {
 		// Id 0 is the "no id" value, so it never matches.
 		if(id == 0) return -1;
 		Cursor cursor = this.cursor;
-		return cursor != null && cursor.getCount() != 0 ? DataUtils.findPositionById(cursor, 0, id, p, f, l, asc) : -1;
+		return cursor != null && cursor.getCount() != 0 ? DataUtils.findPositionById(cursor, 0, id, curPos, startPos, endPos, fullScan) : -1;
 	}
 
 	@Nullable
