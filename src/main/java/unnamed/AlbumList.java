@@ -1656,8 +1656,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			try {
 				// simpleQueryForLong throws SQLiteDoneException when no row matches. That case
 				// becomes 0, which resolveUri treats as not found.
-				long id = stmt.simpleQueryForLong();
-				return id;
+				return stmt.simpleQueryForLong();
 			} catch (SQLiteDoneException sdne) {
 				return 0;
 			} finally {
