@@ -528,8 +528,7 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 		SpannableString ss2 = new SpannableString(s2);
 		ss2.setSpan(new StyleSpan(Typeface.BOLD), 0, ss2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
-		CharSequence summary = TextUtils.replace(ssb, new String[]{"%1$s", "%2$s"}, new SpannableString[]{ss1, ss2});
-		return summary;
+		return TextUtils.replace(ssb, new String[]{"%1$s", "%2$s"}, new SpannableString[]{ss1, ss2});
 	}
 
 	@Override
