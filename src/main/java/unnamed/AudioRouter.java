@@ -350,8 +350,7 @@ public class AudioRouter extends MediaRouter.SimpleCallback {
 		// Looks up the string resource "device_" + name, e.g. "device_bt". An id of 0 means none
 		// exists.
 		int id = context.getResources().getIdentifier("device_" + safeDeviceName, "string", pkg);
-		String device = id != 0 ? context.getString(id) : safeDeviceName;
-		return device;
+		return id != 0 ? context.getString(id) : safeDeviceName;
 	}
 	
 	public static final class RouterHandler extends PlayerHandler {
