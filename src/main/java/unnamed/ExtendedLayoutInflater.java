@@ -195,8 +195,7 @@ public class ExtendedLayoutInflater extends LayoutInflater {
         }
 
 		try {
-            View view = tryCreateView(parent, index, name, viewContext, parser, attrs, tag, extra);
-            return view;
+            return tryCreateView(parent, index, name, viewContext, parser, attrs, tag, extra);
         } catch (InflateException e) {
             throw e;
 
