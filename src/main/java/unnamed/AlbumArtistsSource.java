@@ -422,7 +422,7 @@ public final class AlbumArtistsSource extends ArtistsSource {
 			// There is no id filter here, so files of every album artist are selected.
 			qb.setTables("folder_files INNER JOIN folders ON folders._id=folder_files.folder_id  INNER JOIN artists ON artists._id=folder_files.artist_id INNER JOIN album_artists ON album_artists._id=folder_files.album_artist_id INNER JOIN albums ON albums._id=folder_files.album_id");
 
-			final LibraryEntity.SortSpec albumArtistsSrc = (LibraryEntity.SortSpec) library.albumArtistsSource;
+			final LibraryEntity.SortSpec albumArtistsSrc = library.albumArtistsSource;
 			// Sorts by the album artist list's current order first, then by file order. This keeps
 			// files grouped the same way the album artist list is ordered.
 			projectionType[1] = albumArtistsSrc.getSortClause(albumArtistsSrc.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.list_zoom_album_artists_files);

@@ -442,7 +442,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		@Override
 		public String[] buildQueryArgs(Uri uri, SQLiteQueryBuilder qb, ArrayList<String> args, String[] columns) {
 			qb.setTables("folder_files INNER JOIN folders ON folders._id=folder_id INNER JOIN albums ON albums._id=folder_files.album_id INNER JOIN artists ON artists._id=folder_files.artist_id");
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.albums;
+			final LibraryEntity.SortSpec sl = library.albums;
 			// The ORDER BY puts the parent list's order first and this list's order second, so
 			// files follow the order of the parent rows they belong to.
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.album_files_sort);
@@ -609,7 +609,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere("albums.num_files"); qb.appendWhere("!=0 ");
 			}
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.genreTable;
+			final LibraryEntity.SortSpec sl = library.genreTable;
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.genres_albums_sort);
 			// The key is the pair of genre id and album id, so an album that appears in several
 			// genres forms one row per genre.
@@ -713,7 +713,7 @@ public abstract class AlbumList extends MediaLibraryBase
 					" INNER JOIN albums ON albums._id=folder_files.album_id INNER JOIN artists ON artists._id=folder_files.artist_id");
 			qb.appendWhere("genre_id=?");
 			args.add(uri.getPathSegments().get(1));
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.genreAlbums;
+			final LibraryEntity.SortSpec sl = library.genreAlbums;
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.genres_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
@@ -855,7 +855,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere("albums.num_files"); qb.appendWhere("!=0 ");
 			}
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.composerHandler;
+			final LibraryEntity.SortSpec sl = library.composerHandler;
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.composers_albums_sort);
 			// The key is the pair of composer id and album id, so an album by several composers
 			// forms one row per composer.
@@ -959,7 +959,7 @@ public abstract class AlbumList extends MediaLibraryBase
 					" INNER JOIN composers ON composers._id=folder_files.composer_id");
 			qb.appendWhere("composers._id=?");
 			args.add(uri.getPathSegments().get(1));
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.composerAlbums;
+			final LibraryEntity.SortSpec sl = library.composerAlbums;
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.composers_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
@@ -1096,7 +1096,7 @@ public abstract class AlbumList extends MediaLibraryBase
 				qb.appendWhere("albums.num_files");
 				qb.appendWhere("!=0 ");
 			}
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.artistsList;
+			final LibraryEntity.SortSpec sl = library.artistsList;
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.artists_albums_sort);
 			// The key is the pair of artist id and album id, so an album shared by several artists
 			// is listed once under each.
@@ -1199,7 +1199,7 @@ public abstract class AlbumList extends MediaLibraryBase
 					" INNER JOIN artists ON artists._id=folder_files.artist_id");
 			qb.appendWhere("artists._id=?");
 			args.add(uri.getPathSegments().get(1));
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.artistAlbums;
+			final LibraryEntity.SortSpec sl = library.artistAlbums;
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.artists_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
@@ -1383,7 +1383,7 @@ public abstract class AlbumList extends MediaLibraryBase
 			if (!RestLibrary.LibraryConstants.show_cue_source) {
 				qb.appendWhere("albums.num_files"); qb.appendWhere("!=0 ");
 			}
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.albumArtistsSource;
+			final LibraryEntity.SortSpec sl = library.albumArtistsSource;
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.album_artists_albums_sort);
 			// The key is the pair of album artist id and album id, ordered by the album artist
 			// list's sort and then this list's sort.
@@ -1512,7 +1512,7 @@ public abstract class AlbumList extends MediaLibraryBase
 					" INNER JOIN album_artists ON album_artists._id=folder_files.album_artist_id");
 			qb.appendWhere("album_artists._id=?");
 			args.add(uri.getPathSegments().get(1));
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.albumArtistAlbums;
+			final LibraryEntity.SortSpec sl = library.albumArtistAlbums;
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.album_artists_albums_files_sort);
 			return RestFilesBase.idProjection;
 		}
@@ -1832,7 +1832,7 @@ public abstract class AlbumList extends MediaLibraryBase
 		public String[] buildQueryArgs(Uri uri, SQLiteQueryBuilder qb, ArrayList<String> args, String[] columns) {
 			qb.setTables("folder_files INNER JOIN artist_albums ON artist_albums.artist_id=folder_files.artist_id AND artist_albums.album_id=folder_files.album_id" +
 					" INNER JOIN folders ON folders._id=folder_id INNER JOIN albums ON albums._id=folder_files.album_id INNER JOIN artists ON artists._id=folder_files.artist_id");
-			final LibraryEntity.SortSpec sl = (LibraryEntity.SortSpec)library.albumsByArtist;
+			final LibraryEntity.SortSpec sl = library.albumsByArtist;
 			// The ORDER BY puts the parent list's order first and this list's own files order
 			// second.
 			columns[1] = sl.getSortClause(sl.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.albums_by_artist_files_sort);

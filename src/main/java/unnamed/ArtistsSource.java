@@ -343,7 +343,7 @@ public abstract class ArtistsSource extends MediaLibraryBase implements LibraryE
 			// buildQuery, these INNER JOINs drop files that have no album or artist row.
 			qb.setTables("folder_files INNER JOIN folders ON folders._id=folder_id INNER JOIN albums ON albums._id=folder_files.album_id INNER JOIN artists ON artists._id=folder_files.artist_id");
 
-			final LibraryEntity.SortSpec artistSource = (LibraryEntity.SortSpec) library.artistsList;
+			final LibraryEntity.SortSpec artistSource = library.artistsList;
 			// Sorts by the artist list's current order first, then by file order, so files stay
 			// grouped by artist.
 			projectionType[1] = artistSource.getSortClause(artistSource.getSortOrder()) + ", " + getSortClause(RestLibrary.LibraryConstants.artists_files_sort);

@@ -390,7 +390,7 @@ final public class ComposerHandler extends MediaLibraryBase implements LibraryEn
 
 			// The cast requires composerEntity to implement LibraryEntity.SortSpec, as
 			// ComposerHandler does.
-			final LibraryEntity.SortSpec composers = (LibraryEntity.SortSpec) library.composerHandler;
+			final LibraryEntity.SortSpec composers = library.composerHandler;
 			_outOvr[1] = composers.getSortClause(composers.getSortOrder()) + ", " //
 					+ getSortClause(RestLibrary.LibraryConstants.composers_files_sort);
 
