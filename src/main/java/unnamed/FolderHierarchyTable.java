@@ -366,7 +366,7 @@ public final class FolderHierarchyTable extends Folders {
       } else if(sb.length() > 4){
         sb.setLength(sb.length() - 4); // cut the " OR "
       }
-      FolderHierarchyTable folderHierarchyTable = (FolderHierarchyTable) library.folderHierarchyTable;
+      FolderHierarchyTable folderHierarchyTable = library.folderHierarchyTable;
       // Rows are ordered by folder first and then by the files' own sort, so each folder's files
       // stay together.
       order.append(folderHierarchyTable.getSortClause(-1))
