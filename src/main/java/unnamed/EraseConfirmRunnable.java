@@ -7,8 +7,8 @@ import com.lanvobex.audioplayer.scanner.ScanDispatcherService;
  */
 final class EraseConfirmRunnable implements Runnable {
 	final EraseAndRescanClickListener listener;
-	EraseConfirmRunnable(EraseAndRescanClickListener erase_and_rescanClickListener) {
-		listener = erase_and_rescanClickListener;
+	EraseConfirmRunnable(EraseAndRescanClickListener listener) {
+		this.listener = listener;
 	}
 
 	@Override public final void run() {

@@ -6,8 +6,8 @@ import com.lanvobex.audioplayer.scanner.ScanDispatcherService;
 
 final class ExportDialogClickListener implements DialogInterface.OnClickListener {
 	final PlaylistsExportClickListener clickListener;
-	ExportDialogClickListener(PlaylistsExportClickListener clickListenerz) {
-		clickListener = clickListenerz;
+	ExportDialogClickListener(PlaylistsExportClickListener clickListener) {
+		this.clickListener = clickListener;
 	}
 
 	/**

@@ -9,9 +9,9 @@ import com.lanvobex.audioplayer.R;
 final class ExportResultRunnable implements Runnable {
 	final ExportWorkerRunnable worker;
 	final int count;
-	ExportResultRunnable(ExportWorkerRunnable wrkr, int countz) {
-		worker = wrkr;
-		count = countz;
+	ExportResultRunnable(ExportWorkerRunnable worker, int count) {
+		this.worker = worker;
+		this.count = count;
 	}
 	@Override public final void run() {
 		String msg = worker.dialogListener.clickListener.settingsHelper.settingsActivity.getString(R.string.playlists_exported, count);

@@ -5,9 +5,9 @@ import android.os.SystemClock;
 final class ExportWorkerRunnable implements Runnable {
 	final ExportDialogClickListener dialogListener;
 	final AlertDialogWrapper dialog;
-	ExportWorkerRunnable(ExportDialogClickListener dialogListenerz, AlertDialogWrapper dialogz) {
-		dialogListener = dialogListenerz;
-		dialog = dialogz;
+	ExportWorkerRunnable(ExportDialogClickListener dialogListener, AlertDialogWrapper dialog) {
+		this.dialogListener = dialogListener;
+		this.dialog = dialog;
 	}
 	/**
 	 * Runs off the main thread. It pauses 500 ms, writes the files, then posts the count back
