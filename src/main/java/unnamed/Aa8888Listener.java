@@ -5,8 +5,8 @@ import android.preference.Preference;
 final class Aa8888Listener implements Preference.OnPreferenceChangeListener {
 	final AlbumArtSettingsHelper helper;
 
-	Aa8888Listener(AlbumArtSettingsHelper s) {
-		this.helper = s;
+	Aa8888Listener(AlbumArtSettingsHelper helper) {
+		this.helper = helper;
 	}
 
 	@Override

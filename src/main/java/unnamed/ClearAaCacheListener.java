@@ -5,8 +5,8 @@ import android.preference.Preference;
 final class ClearAaCacheListener implements Preference.OnPreferenceClickListener {
 	final AlbumArtSettingsHelper helper;
 
-	ClearAaCacheListener(AlbumArtSettingsHelper s) {
-		this.helper = s;
+	ClearAaCacheListener(AlbumArtSettingsHelper helper) {
+		this.helper = helper;
 	}
 
 	@Override

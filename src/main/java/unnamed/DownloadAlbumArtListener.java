@@ -5,8 +5,8 @@ import android.preference.Preference;
 final class DownloadAlbumArtListener implements Preference.OnPreferenceChangeListener {
 	final AlbumArtSettingsHelper helper;
 
-	DownloadAlbumArtListener(AlbumArtSettingsHelper s) {
-		this.helper = s;
+	DownloadAlbumArtListener(AlbumArtSettingsHelper helper) {
+		this.helper = helper;
 	}
 
 	@Override

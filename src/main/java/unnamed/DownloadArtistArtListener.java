@@ -5,8 +5,8 @@ import android.preference.Preference;
 final class DownloadArtistArtListener implements Preference.OnPreferenceChangeListener {
 	final AlbumArtSettingsHelper helper;
 
-	DownloadArtistArtListener(AlbumArtSettingsHelper s) {
-		this.helper = s;
+	DownloadArtistArtListener(AlbumArtSettingsHelper helper) {
+		this.helper = helper;
 	}
 
 	@Override

@@ -10,8 +10,8 @@ import android.preference.TwoStatePreference;
 final class DownloadHdListener implements Preference.OnPreferenceClickListener {
 	final AlbumArtSettingsHelper helper;
 
-	DownloadHdListener(AlbumArtSettingsHelper s) {
-		this.helper = s;
+	DownloadHdListener(AlbumArtSettingsHelper helper) {
+		this.helper = helper;
 	}
 
 	@Override

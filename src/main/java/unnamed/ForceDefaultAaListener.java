@@ -5,8 +5,8 @@ import android.preference.Preference;
 final class ForceDefaultAaListener implements Preference.OnPreferenceChangeListener {
 	final AlbumArtSettingsHelper helper;
 
-	ForceDefaultAaListener(AlbumArtSettingsHelper s) {
-		this.helper = s;
+	ForceDefaultAaListener(AlbumArtSettingsHelper helper) {
+		this.helper = helper;
 	}
 
 	@Override
