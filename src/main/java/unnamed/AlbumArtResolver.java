@@ -89,21 +89,21 @@ public final class AlbumArtResolver {
 			// One cursor is cached per type, so type must be below 12; a larger value throws, is
 			// caught below and gives 3. A cursor that fails to requery, is closed or throws
 			// IllegalStateException is dropped, and a fresh query is built.
-			SQLiteCursor cursor2 = cursors[type];
-			if(cursor2 != null){
-				cursor2.setSelectionArguments(selectArgs);
+			SQLiteCursor cachedCursor = cursors[type];
+			if(cachedCursor != null){
+				cachedCursor.setSelectionArguments(selectArgs);
 				try {
-					if(cursor2.requery() && !cursor2.isClosed()){
-						cursor2.getCount(); // to fill the window
+					if(cachedCursor.requery() && !cachedCursor.isClosed()){
+						cachedCursor.getCount(); // to fill the window
 					}else{
-						cursor2.close();
-						cursor2 = null;
+						cachedCursor.close();
+						cachedCursor = null;
 					}
-					cursor = cursor2;
+					cursor = cachedCursor;
 				}catch(IllegalStateException e){
 					Log.e("AAResolver", e.getMessage());
-					if(cursor2 != null){
-						cursor2.close();
+					if(cachedCursor != null){
+						cachedCursor.close();
 					}
 				}
 			}
@@ -122,7 +122,7 @@ public final class AlbumArtResolver {
 					projection[9] = "artist";
 					projection[8] = "artists._id";
 				}
-				cursor = lookupInfo.queryFiles((SQLiteDatabase)UiUtils.nonNull(restProvider.getReadableDatabase()), projection, selectArgs, type);
+				cursor = lookupInfo.queryFiles(UiUtils.nonNull(restProvider.getReadableDatabase()), projection, selectArgs, type);
 				if(cursor instanceof SQLiteCursor){
 					cursors[type] = (SQLiteCursor)cursor;
 				}
@@ -636,7 +636,7 @@ public final class AlbumArtResolver {
 		if(outcome == 1){
 			LibraryEntity.QueryProvider lookupInfo = request.lookupInfo;
 			if(lookupInfo != null){
-				lookupInfo.markAaStatusPending((SQLiteDatabase)UiUtils.nonNull(restProvider.getReadableDatabase()), request.id);
+				lookupInfo.markAaStatusPending(UiUtils.nonNull(restProvider.getReadableDatabase()), request.id);
 			}
 		}
 		return tryStoredArt(request, secondaryScaleContext);
@@ -709,9 +709,9 @@ public final class AlbumArtResolver {
 				ok = true;
 			}
 		}else if(!UiUtils.isNullOrEmpty(title) || !UiUtils.isNullOrEmpty(filePathForEllipsize)){
-			CharSequence title2 = DataUtils.getTitleFromPath(filePathForEllipsize);
-			if(title2 != null && title2.length() > 10) {
-				coverName.append(title2);
+			CharSequence pathTitle = DataUtils.getTitleFromPath(filePathForEllipsize);
+			if(pathTitle != null && pathTitle.length() > 10) {
+				coverName.append(pathTitle);
 				ok = true;
 			}
 		}
@@ -828,7 +828,7 @@ public final class AlbumArtResolver {
 
 	public static class ResolveRequest extends TextureRef {
 		@Nullable protected String folderPath;
-		int queueSerial2;
+		int downloadQueueSerial;
 		@Nullable public String title;
 		@Nullable public Bitmap outBitmap;
 		@Nullable public String album;
@@ -844,7 +844,7 @@ public final class AlbumArtResolver {
 
 		@Override
 		public String toString() {
-			return super.toString() + " downloadQueueSerial=" + queueSerial2 + " album=" + album + ", nameOrArtist=" + artist + " title=" + title + " outBitmap=" + outBitmap
+			return super.toString() + " downloadQueueSerial=" + downloadQueueSerial + " album=" + album + ", nameOrArtist=" + artist + " title=" + title + " outBitmap=" + outBitmap
 					+ (outBitmap == BitmapUtils.fallbackAlpha8? " EMPTY_BITMAP" : "") + " outBitmapPath=" + outBitmapPath;
 		}
 	}
