@@ -62,14 +62,14 @@ public final class AudioOutputPluginsSettings extends SettingsHelperBase {
 			if (NullChecks.isNullOrEmpty(output)){
 				output = "com.lanvobex.audioplayer/output.osl";
 			}
-			ArrayList<String> list2 = devices.get(output);
-			if (list2 == null){
-				list2 = new ArrayList<>();
-				devices.put(output, list2);
+			ArrayList<String> deviceNames = devices.get(output);
+			if (deviceNames == null){
+				deviceNames = new ArrayList<>();
+				devices.put(output, deviceNames);
 			}
 			int deviceId = settingsActivity.getResources().getIdentifier("device_" + name, "string", packageName);
 			// Uses the raw route name when there is no "device_<name>" string.
-			list2.add(deviceId != 0 ? settingsActivity.getString(deviceId) : name);
+			deviceNames.add(deviceId != 0 ? settingsActivity.getString(deviceId) : name);
 		}
 
 		int inputId = ResourceHelper.getInt(2131558580);
