@@ -199,14 +199,12 @@ public final class AudioOutputDeviceSettings extends SettingsHelperBase {
 			sb.append(" x ").append(dspBuffers);
 
 			p = findPreference2("buffer_size");
-			final String uniqName1 = uniqName;
-			final String deviceStr1 = deviceStr;
 			p.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 				@Override
 				public final boolean onPreferenceClick(Preference preference){
 					Intent i = new Intent(settingsActivity, AudioBufferActivity.class);
-					i.putExtra("uniqName", uniqName1);
-					i.putExtra("device", deviceStr1);
+					i.putExtra("uniqName", uniqName);
+					i.putExtra("device", deviceStr);
 					host.startActivityForResult(i, 1000);
 					// Returning false leaves the default click handling in place.
 					return false;
