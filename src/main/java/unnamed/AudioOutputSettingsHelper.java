@@ -24,9 +24,9 @@ public final class AudioOutputSettingsHelper extends SettingsHelperBase {
 		Preference op = this.findPreference2("audio_output");
 		// The plugin name is the package prefix joined to "output.athd".
 		NativePluginInfo pi = pm.getNativePluginByName("com.lanvobex.audioplayer/" + "output.athd");
-		// pi2 is null when the plugin is missing or has no info. The summary shows one of two
+		// info is null when the plugin is missing or has no info. The summary shows one of two
 		// strings depending on this.
-		Object pi2 = (pi == null ? null : pm.getPluginInfo2(pi.id));
-		op.setSummary(pi2 == null ? 2131231626 : 2131231625);
+		Object info = (pi == null ? null : pm.getPluginInfo2(pi.id));
+		op.setSummary(info == null ? 2131231626 : 2131231625);
 	}
 }
