@@ -24,8 +24,8 @@ final class FolderRecord {
     /*package*/ long virtualFolderId;
     /*package*/ int state = FOLDER_RECORD_STATE_NEW_EMPTY;
 
-    public FolderRecord(boolean isCue2) {
-        this.isCue = isCue2;
+    public FolderRecord(boolean isCue) {
+        this.isCue = isCue;
     }
 
     @Override
