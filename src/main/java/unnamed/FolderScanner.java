@@ -110,8 +110,8 @@ public final class FolderScanner {
 			if (!ScanDispatcherService.shutdownRequested) {
 				ScanDispatcherService.resetScanState();
 				mb.postAsync(R.id.msg_app_dir_scan_finished, 0, 0, null);
-				Intent intent2 = new Intent("com.lanvobex.audioplayer.ACTION_DIRS_SCAN_FINISHED");
-				service.sendBroadcast(intent2);
+				Intent finishedIntent = new Intent("com.lanvobex.audioplayer.ACTION_DIRS_SCAN_FINISHED");
+				service.sendBroadcast(finishedIntent);
 			}
 			service.wakeLock.release();
 		}
