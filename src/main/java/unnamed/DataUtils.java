@@ -374,11 +374,11 @@ public final class DataUtils {
      * before its own prefixes, so the longest match is returned.
      */
     @Nullable
-    public static String findMatchingPrefix(String name0, SortedMap<String, ?> prefixes) {
-        name0 = name0.toLowerCase(Locale.ROOT);
+    public static String findMatchingPrefix(String name, SortedMap<String, ?> prefixes) {
+        name = name.toLowerCase(Locale.ROOT);
 
         for (String item : prefixes.keySet()) {
-            if (name0.startsWith(item)) {
+            if (name.startsWith(item)) {
                 return item;
             }
         }
