@@ -21,10 +21,10 @@ public final class EdgeGlow {
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(glowColor);
-		interpolator2 = new DecelerateInterpolator();
+		interpolator = new DecelerateInterpolator();
 	}
 
-	private final Interpolator interpolator2;
+	private final Interpolator interpolator;
 
 	// Time it will take the effect to fully recede in ms
 	private static final int RECEDE_TIME = 600;
@@ -192,7 +192,7 @@ public final class EdgeGlow {
 		long time = AnimationUtils.currentAnimationTimeMillis();
 		float quad = Math.min((time - startTime) / duration, 1f);
 		
-		float interpol = interpolator2.getInterpolation(quad);
+		float interpol = interpolator.getInterpolation(quad);
 		distance = pullDistance + (targetDistance - pullDistance) * interpol;
 		displacement = startDistance + (targetDisplacement - startDistance) * interpol;
 		// Moves halfway to the target each frame, e.g. 0.5 toward 1 gives 0.75 and then 0.875.
