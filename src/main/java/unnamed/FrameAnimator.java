@@ -103,7 +103,6 @@ public abstract class FrameAnimator implements Choreographer.FrameCallback, Runn
 			unscheduleFrame();
 		}
 
-		long duration1 = duration * 1L;
 		boolean increasing = endValue >= startValue;
 		// With calculateDuration, the duration is scaled by the distance left. A 300 ms run from
 		// 0.4 to 1 takes 180 ms. The result is clamped to minDuration and to at least 1 ms. A full
@@ -111,7 +110,7 @@ public abstract class FrameAnimator implements Choreographer.FrameCallback, Runn
 		if (calculateDuration) {
 			if (increasing && (startValue != 0.0D || endValue != 1.0D)) {
 				double distance = endValue - startValue;
-				this.duration = Math.round(duration1 * distance);
+				this.duration = Math.round(duration * distance);
 				if (this.duration < minDuration) {
 					this.duration = minDuration;
 				}
@@ -120,7 +119,7 @@ public abstract class FrameAnimator implements Choreographer.FrameCallback, Runn
 				}
 			} else if (!increasing && (startValue != 1.0D || endValue != 0.0D)) {
 				double distance = startValue - endValue;
-				this.duration = Math.round(duration1 * distance);
+				this.duration = Math.round(duration * distance);
 				if (this.duration < minDuration) {
 					this.duration = minDuration;
 				}
@@ -128,10 +127,10 @@ public abstract class FrameAnimator implements Choreographer.FrameCallback, Runn
 					this.duration = 1L;
 				}
 			} else {
-				this.duration = duration1;
+				this.duration = duration;
 			}
 		} else {
-			this.duration = duration1;
+			this.duration = duration;
 		}
 		this.startValue = startValue;
 		this.endValue = endValue;
