@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.preference.Preference;
 
 import com.lanvobex.audioplayer.preference.SettingsActivity;
 import com.lanvobex.audioplayer.preference.SettingsHelperBase;
@@ -23,6 +24,24 @@ public final class TranslationSettingsHelper extends SettingsHelperBase
     {
         // The key visit_crowdin must exist; findPreference returns null for a missing key and the
         // call would throw.
-        preferenceScreen.findPreference("visit_crowdin").setOnPreferenceClickListener(new TranslationSettingsHelper$1(this));
+        preferenceScreen.findPreference("visit_crowdin").setOnPreferenceClickListener(new TranslationPageClickListener(this));
+    }
+
+    static final class TranslationPageClickListener implements Preference.OnPreferenceClickListener 
+    {
+        final TranslationSettingsHelper helper;
+
+        TranslationPageClickListener(TranslationSettingsHelper helper) 
+        {
+            this.helper = helper;
+        }
+
+        @Override
+        public final boolean onPreferenceClick(Preference preference) 
+        {
+            // Opens the translation project page. True marks the click as handled.
+            this.helper.settingsActivity.openUrl("http://crowdin.net/project/example-app");
+            return true;
+        }
     }
 }
