@@ -41,7 +41,7 @@ import unnamed.StateBus;
 import unnamed.TouchEventHandler;
 import unnamed.TransitionManager;
 import unnamed.ViewBatcher;
-import unnamed.ViewBatcher$1;
+import unnamed.ViewBatcher.PrewarmRunnable;
 import unnamed.ViewRecycler;
 
 /**
@@ -196,7 +196,7 @@ public abstract class ListWidgetBase extends PowerList
 					// A weak reference, so the posted runnable does not keep this view alive if it
 					// is detached before the frame runs.
 					final WeakReference<ViewGroup> ref = new WeakReference<>(this);
-					postOnAnimation(new ViewBatcher$1(itemPrewarmer, ref, itemTypesAndNums));
+					postOnAnimation(new PrewarmRunnable(itemPrewarmer, ref, itemTypesAndNums));
 				}
 			}
 		}
