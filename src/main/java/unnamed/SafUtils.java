@@ -37,62 +37,61 @@ public final class SafUtils {
 
     /**
      * Uses the hidden StorageManager.findVolumeByUuid through reflection. Returns null below API
-     * 23, when no volume or disk is found for str, or when any reflective step fails.
+     * 23, when no volume or disk is found for uuid, or when any reflective step fails.
      */
-    public static String getVolumeDescription(Context context, String str) {
-        String str2 = null;
+    public static String getVolumeDescription(Context context, String uuid) {
         if (Build.VERSION.SDK_INT >= 23) {
             StorageManager storageManager = (StorageManager) context.getSystemService("storage");
             try {
-                Method method = StorageManager.class.getMethod("findVolumeByUuid", String.class);
-                Class<?> cls = Class.forName("android.os.storage.VolumeInfo");
-                Class<?> cls2 = Class.forName("android.os.storage.DiskInfo");
-                Method method2 = cls.getMethod("getDisk", new Class[0]);
-                Method method3 = cls2.getMethod("getDescription", new Class[0]);
-                Object invoke = method.invoke(storageManager, new Object[]{str});
-                if (invoke != null) {
-                    Object invoke2 = method2.invoke(invoke, new Object[0]);
-                    if (invoke2 != null) {
-                        return (String) method3.invoke(invoke2, new Object[0]);
+                Method findVolumeByUuid = StorageManager.class.getMethod("findVolumeByUuid", String.class);
+                Class<?> volumeInfoClass = Class.forName("android.os.storage.VolumeInfo");
+                Class<?> diskInfoClass = Class.forName("android.os.storage.DiskInfo");
+                Method getDisk = volumeInfoClass.getMethod("getDisk", new Class[0]);
+                Method getDescription = diskInfoClass.getMethod("getDescription", new Class[0]);
+                Object volume = findVolumeByUuid.invoke(storageManager, new Object[]{uuid});
+                if (volume != null) {
+                    Object disk = getDisk.invoke(volume, new Object[0]);
+                    if (disk != null) {
+                        return (String) getDescription.invoke(disk, new Object[0]);
                     }
                 }
             } catch (Throwable th) {
                 Log.e("SAFUtils", "", th);
             }
         }
-        return str2;
+        return null;
     }
 
-    public static boolean isRelativePath(String str) {
-        return (str == null || str.length() <= 0 || str.charAt(0) == '/' || isContentUri(str)) ? false : true;
+    public static boolean isRelativePath(String path) {
+        return !(path == null || path.length() <= 0 || path.charAt(0) == '/' || isContentUri(path));
     }
 
-    public static boolean isContentUri(String str) {
+    public static boolean isContentUri(String path) {
         // Case-sensitive check for the "content:" prefix. It needs more than 8 chars, so
-        // "content:" alone is rejected. str must not be null.
-        return str.length() > 8 && str.charAt(0) == 'c' && str.charAt(1) == 'o' && str.charAt(2) == 'n' && str.charAt(3) == 't' && str.charAt(4) == 'e' && str.charAt(5) == 'n' && str.charAt(6) == 't' && str.charAt(7) == ':';
+        // "content:" alone is rejected. path must not be null.
+        return path.length() > 8 && path.charAt(0) == 'c' && path.charAt(1) == 'o' && path.charAt(2) == 'n' && path.charAt(3) == 't' && path.charAt(4) == 'e' && path.charAt(5) == 'n' && path.charAt(6) == 't' && path.charAt(7) == ':';
     }
 
     /**
      * Returns the provider's last_modified for a path under a persisted tree. Returns -1 when no
      * tree covers the path, the cursor is null or has no row, or the query throws.
      */
-    public static long getDocumentLastModified(Context context, @NonNull String str) {
-        Cursor query;
+    public static long getDocumentLastModified(Context context, @NonNull String path) {
+        Cursor cursor;
         // Out array for resolveTreeUri. Only index 2, the document id, is used here.
-        String[] strArr = new String[3];
-        Uri resolveTreeUri = resolveTreeUri(context, str, strArr);
+        String[] parts = new String[3];
+        Uri resolveTreeUri = resolveTreeUri(context, path, parts);
         if (resolveTreeUri != null) {
             try {
-                resolveTreeUri = DocumentsContract.buildDocumentUriUsingTree(resolveTreeUri, strArr[2]);
-                query = context.getContentResolver().query(resolveTreeUri, queryColumns, null, null, null);
-                if (query != null) {
-                    long j = -1;
-                    if (query.moveToNext()) {
-                        j = query.getLong(0);
+                resolveTreeUri = DocumentsContract.buildDocumentUriUsingTree(resolveTreeUri, parts[2]);
+                cursor = context.getContentResolver().query(resolveTreeUri, queryColumns, null, null, null);
+                if (cursor != null) {
+                    long lastModified = -1;
+                    if (cursor.moveToNext()) {
+                        lastModified = cursor.getLong(0);
                     }
-                    query.close();
-                    return j;
+                    cursor.close();
+                    return lastModified;
                 }
             } catch (Throwable th) {
                 Log.e("SAFUtils", "", th);
@@ -102,48 +101,47 @@ public final class SafUtils {
     }
 
     /**
-     * Writes root, rest and the document id "root:rest" into strArr, which needs length >= 3.
+     * Writes root, rest and the document id "root:rest" into parts, which needs length >= 3.
      * Returns the first persisted permission whose path is "/tree/root:rest" or a folder above it,
      * or null. For example, root R and rest P give the id "R:P" and the target
      * "/tree/R:P".
      */
-    public static Uri resolveTreeUri(Context context, String str, String[] strArr) {
-        Uri uri = null;
-        String rootSegment = DataUtils.getRootSegment(str);
-        String pathAfterRoot = DataUtils.getPathAfterRoot(str);
-        str = rootSegment + ":" + pathAfterRoot;
-        String str2 = "/tree/" + str;
-        strArr[0] = rootSegment;
-        strArr[1] = pathAfterRoot;
-        strArr[2] = str;
+    public static Uri resolveTreeUri(Context context, String path, String[] parts) {
+        String rootSegment = DataUtils.getRootSegment(path);
+        String pathAfterRoot = DataUtils.getPathAfterRoot(path);
+        String documentId = rootSegment + ":" + pathAfterRoot;
+        String targetPath = "/tree/" + documentId;
+        parts[0] = rootSegment;
+        parts[1] = pathAfterRoot;
+        parts[2] = documentId;
         Iterator it = context.getContentResolver().getPersistedUriPermissions().iterator();
         while (it.hasNext()) {
             UriPermission uriPermission = (UriPermission) it.next();
-            Uri uri2 = uriPermission.getUri();
-            String treePath = uri2.getPath();
-            if (str2.startsWith(treePath) && (str2.length() == treePath.length() || treePath.endsWith(":")
-                    || treePath.endsWith("/") || str2.charAt(treePath.length()) == '/')) {
-                return uri2;
+            Uri permissionUri = uriPermission.getUri();
+            String treePath = permissionUri.getPath();
+            if (targetPath.startsWith(treePath) && (targetPath.length() == treePath.length() || treePath.endsWith(":")
+                    || treePath.endsWith("/") || targetPath.charAt(treePath.length()) == '/')) {
+                return permissionUri;
             }
         }
-        return uri;
+        return null;
     }
 
     /**
-     * Returns the first permission whose path, from its seventh char on, is str or a folder above
+     * Returns the first permission whose path, from its seventh char on, is documentId or a folder above
      * it, case-sensitively, or null.
      */
-    public static Uri findPersistedUri(Context context, String str) {
+    public static Uri findPersistedUri(Context context, String documentId) {
         Iterator it = context.getContentResolver().getPersistedUriPermissions().iterator();
         while (it.hasNext()) {
             UriPermission uriPermission = (UriPermission) it.next();
             Uri uri = uriPermission.getUri();
             String path = uri.getPath();
             // compares against the permission path without its "/tree/" prefix
-            int i2 = 6;
-            int len = path.length() - i2;
-            if (str.regionMatches(0, path, i2, len) && (str.length() == len || path.endsWith(":")
-                    || path.endsWith("/") || str.charAt(len) == '/')) {
+            int treePrefixLength = 6;
+            int len = path.length() - treePrefixLength;
+            if (documentId.regionMatches(0, path, treePrefixLength, len) && (documentId.length() == len || path.endsWith(":")
+                    || path.endsWith("/") || documentId.charAt(len) == '/')) {
                 return uri;
             }
         }
@@ -151,30 +149,30 @@ public final class SafUtils {
     }
 
     @Nullable
-    public static ParcelFileDescriptor openDescriptor(Context context, @NonNull String str, String str2) {
-        char charAt = str.charAt(0);
+    public static ParcelFileDescriptor openDescriptor(Context context, @NonNull String path, String mode) {
+        char charAt = path.charAt(0);
         if (charAt != '/') {
-            if (isContentUri(str)) {
-                return openContentDescriptor(context, str, str2);
+            if (isContentUri(path)) {
+                return openContentDescriptor(context, path, mode);
             }
-            if (isRelativePath(str)) {
-                return openTreeDescriptor(context, str, str2);
+            if (isRelativePath(path)) {
+                return openTreeDescriptor(context, path, mode);
             }
         }
         return null;
     }
 
     /**
-     * Returns null when no persisted tree covers str or the open throws.
+     * Returns null when no persisted tree covers path or the open throws.
      */
-    public static ParcelFileDescriptor openTreeDescriptor(Context context, String str, String str2) {
+    public static ParcelFileDescriptor openTreeDescriptor(Context context, String path, String mode) {
         ParcelFileDescriptor parcelFileDescriptor = null;
-        String[] strArr = new String[3];
-        Uri resolveTreeUri = resolveTreeUri(context, str, strArr);
+        String[] parts = new String[3];
+        Uri resolveTreeUri = resolveTreeUri(context, path, parts);
         if (resolveTreeUri != null) {
             try {
-                resolveTreeUri = DocumentsContract.buildDocumentUriUsingTree(resolveTreeUri, strArr[2]);
-                parcelFileDescriptor = context.getContentResolver().openFileDescriptor(resolveTreeUri, str2);
+                resolveTreeUri = DocumentsContract.buildDocumentUriUsingTree(resolveTreeUri, parts[2]);
+                parcelFileDescriptor = context.getContentResolver().openFileDescriptor(resolveTreeUri, mode);
             } catch (Throwable th) {
                 Log.e("SAFUtils", "", th);
             }
@@ -182,20 +180,20 @@ public final class SafUtils {
         return parcelFileDescriptor;
     }
 
-    private static ParcelFileDescriptor openContentDescriptor(Context context, String str, String str2) {
+    private static ParcelFileDescriptor openContentDescriptor(Context context, String uriString, String mode) {
         ParcelFileDescriptor parcelFileDescriptor = null;
         try {
-            parcelFileDescriptor = openUriDescriptor(context, Uri.parse(str), str2);
+            parcelFileDescriptor = openUriDescriptor(context, Uri.parse(uriString), mode);
         } catch (Throwable th) {
             Log.e("SAFUtils", "", th);
         }
         return parcelFileDescriptor;
     }
 
-    private static ParcelFileDescriptor openUriDescriptor(Context context, Uri uri, String str) {
+    private static ParcelFileDescriptor openUriDescriptor(Context context, Uri uri, String mode) {
         ParcelFileDescriptor parcelFileDescriptor = null;
         try {
-            parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, str);
+            parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, mode);
         } catch (Throwable th) {
             Log.e("SAFUtils", "", th);
         }
@@ -203,61 +201,61 @@ public final class SafUtils {
     }
 
     @Nullable
-    public static Uri getUriForPath(Context context, @NonNull String str, @NonNull String str2, @NonNull SortedMap sortedMap) {
-        if (str2.charAt(0) != '/') {
-            if (isContentUri(str2)) {
-                return Uri.parse(str2);
+    public static Uri getUriForPath(Context context, @NonNull String authority, @NonNull String path, @NonNull SortedMap allowedRoots) {
+        if (path.charAt(0) != '/') {
+            if (isContentUri(path)) {
+                return Uri.parse(path);
             }
-            if (isRelativePath(str2)) {
+            if (isRelativePath(path)) {
                 context.getContentResolver();
-                String findMatchingPrefix = DataUtils.findMatchingPrefix(str2, sortedMap);
-                if (findMatchingPrefix != null) {
-                    RootInfo rootInfo = (RootInfo) sortedMap.get(findMatchingPrefix);
+                String allowedPath = DataUtils.findMatchingPrefix(path, allowedRoots);
+                if (allowedPath != null) {
+                    RootInfo rootInfo = (RootInfo) allowedRoots.get(allowedPath);
                     if (rootInfo != null) {
-                        return buildDocumentUri(rootInfo, str2);
+                        return buildDocumentUri(rootInfo, path);
                     }
-                    Log.e("SAFUtils", "no info for allowedPath=" + findMatchingPrefix, new Exception());
+                    Log.e("SAFUtils", "no info for allowedPath=" + allowedPath, new Exception());
                 }
                 return null;
             }
         }
-        return FileProvider.getUriForFile(context, str, new File(str2));
+        return FileProvider.getUriForFile(context, authority, new File(path));
     }
 
     @TargetApi(23)
-    public static HashMap getVolumeInfos(Context context, boolean z) {
+    public static HashMap getVolumeInfos(Context context, boolean invisibleOnly) {
         if (Build.VERSION.SDK_INT >= 23) {
             System.currentTimeMillis();
             HashMap hashMap = new HashMap();
             StorageManager storageManager = (StorageManager) context.getSystemService("storage");
             try {
                 List<Object> list = (List<Object>) StorageManager.class.getMethod("getVolumes", new Class[0]).invoke(storageManager, new Object[0]);
-                Class<?> cls = Class.forName("android.os.storage.VolumeInfo");
-                Method method = cls.getMethod("getType", new Class[0]);
-                Method method2 = cls.getMethod("getState", new Class[0]);
-                Method method3 = cls.getMethod("getFsUuid", new Class[0]);
-                Method method4 = cls.getMethod("isPrimary", new Class[0]);
-                Method method5 = cls.getMethod("isVisible", new Class[0]);
-                Method method6 = cls.getMethod("getPath", new Class[0]);
+                Class<?> volumeInfoClass = Class.forName("android.os.storage.VolumeInfo");
+                Method getType = volumeInfoClass.getMethod("getType", new Class[0]);
+                Method getState = volumeInfoClass.getMethod("getState", new Class[0]);
+                Method getFsUuid = volumeInfoClass.getMethod("getFsUuid", new Class[0]);
+                Method isPrimary = volumeInfoClass.getMethod("isPrimary", new Class[0]);
+                Method isVisible = volumeInfoClass.getMethod("isVisible", new Class[0]);
+                Method getPath = volumeInfoClass.getMethod("getPath", new Class[0]);
                 if (list != null) {
-                    for (Object obj : list) {
-                        if (obj != null) {
-                            boolean booleanValue = ((Boolean) method5.invoke(obj, new Object[0])).booleanValue();
-                            boolean booleanValue2 = ((Boolean) method4.invoke(obj, new Object[0])).booleanValue();
+                    for (Object volume : list) {
+                        if (volume != null) {
+                            boolean visible = ((Boolean) isVisible.invoke(volume, new Object[0])).booleanValue();
+                            boolean primary = ((Boolean) isPrimary.invoke(volume, new Object[0])).booleanValue();
                             // Skips primary volumes, volumes whose type is not 0 or state is not
-                            // 2, and, when z is set, visible volumes.
-                            if ((z && booleanValue) || booleanValue2
-                                    || ((Integer) method.invoke(obj, new Object[0])).intValue() != 0
-                                    || ((Integer) method2.invoke(obj, new Object[0])).intValue() != 2) {
+                            // 2, and, when invisibleOnly is set, visible volumes.
+                            if ((invisibleOnly && visible) || primary
+                                    || ((Integer) getType.invoke(volume, new Object[0])).intValue() != 0
+                                    || ((Integer) getState.invoke(volume, new Object[0])).intValue() != 2) {
                                 continue;
                             }
-                            File file = (File) method6.invoke(obj, new Object[0]);
-                            String str = (String) method3.invoke(obj, new Object[0]);
+                            File file = (File) getPath.invoke(volume, new Object[0]);
+                            String uuid = (String) getFsUuid.invoke(volume, new Object[0]);
                             // Only volumes with a non-empty uuid and a non-null path are kept.
-                            if (!TextUtils.isEmpty(str) && file != null) {
+                            if (!TextUtils.isEmpty(uuid) && file != null) {
                                 // Visible volumes map to their absolute mount path and invisible
-                                // ones to the uuid itself. So with z true, every value is a uuid.
-                                hashMap.put(str, DataUtils.withTrailingSlash(booleanValue ? file.getAbsolutePath() : str));
+                                // ones to the uuid itself. So with invisibleOnly true, every value is a uuid.
+                                hashMap.put(uuid, DataUtils.withTrailingSlash(visible ? file.getAbsolutePath() : uuid));
                             }
                         }
                     }
@@ -280,28 +278,28 @@ public final class SafUtils {
         HashMap hashMap = new HashMap();
         StorageManager storageManager = (StorageManager) context.getSystemService("storage");
         try {
-            Object[] objArr = (Object[]) StorageManager.class.getMethod("getVolumeList", new Class[0]).invoke(storageManager, new Object[0]);
-            Class<?> cls = Class.forName("android.os.storage.StorageVolume");
-            Method method = cls.getMethod("getPath", new Class[0]);
-            Method method2 = cls.getMethod("isPrimary", new Class[0]);
-            Method method3 = cls.getMethod("isRemovable", new Class[0]);
-            Method method4 = cls.getMethod("getUuid", new Class[0]);
-            Method method5 = cls.getMethod("getState", new Class[0]);
-            Method method6 = cls.getMethod("getDescription", new Class[]{Context.class});
-            if (objArr != null) {
-                for (Object obj : objArr) {
-                    if (obj != null) {
-                        String str = (String) method.invoke(obj, new Object[0]);
-                        boolean booleanValue = ((Boolean) method2.invoke(obj, new Object[0])).booleanValue();
-                        ((Boolean) method3.invoke(obj, new Object[0])).booleanValue();
-                        String str2 = (String) method4.invoke(obj, new Object[0]);
-                        String str3 = (String) method5.invoke(obj, new Object[0]);
-                        method6.invoke(obj, new Object[]{context});
-                        if (TextUtils.isEmpty(str2)) {
-                            str2 = DataUtils.getFileName(str);
+            Object[] volumes = (Object[]) StorageManager.class.getMethod("getVolumeList", new Class[0]).invoke(storageManager, new Object[0]);
+            Class<?> storageVolumeClass = Class.forName("android.os.storage.StorageVolume");
+            Method getPath = storageVolumeClass.getMethod("getPath", new Class[0]);
+            Method isPrimary = storageVolumeClass.getMethod("isPrimary", new Class[0]);
+            Method isRemovable = storageVolumeClass.getMethod("isRemovable", new Class[0]);
+            Method getUuid = storageVolumeClass.getMethod("getUuid", new Class[0]);
+            Method getState = storageVolumeClass.getMethod("getState", new Class[0]);
+            Method getDescription = storageVolumeClass.getMethod("getDescription", new Class[]{Context.class});
+            if (volumes != null) {
+                for (Object volume : volumes) {
+                    if (volume != null) {
+                        String path = (String) getPath.invoke(volume, new Object[0]);
+                        boolean primary = ((Boolean) isPrimary.invoke(volume, new Object[0])).booleanValue();
+                        ((Boolean) isRemovable.invoke(volume, new Object[0])).booleanValue();
+                        String uuid = (String) getUuid.invoke(volume, new Object[0]);
+                        String state = (String) getState.invoke(volume, new Object[0]);
+                        getDescription.invoke(volume, new Object[]{context});
+                        if (TextUtils.isEmpty(uuid)) {
+                            uuid = DataUtils.getFileName(path);
                         }
-                        if (str != null && str.length() > 0 && !booleanValue && "mounted".equals(str3) && !TextUtils.isEmpty(str2)) {
-                            hashMap.put(str2, DataUtils.withTrailingSlash(str));
+                        if (path != null && path.length() > 0 && !primary && "mounted".equals(state) && !TextUtils.isEmpty(uuid)) {
+                            hashMap.put(uuid, DataUtils.withTrailingSlash(path));
                         }
                     }
                 }
@@ -317,7 +315,7 @@ public final class SafUtils {
     public static SortedMap getAllowedRoots(Context context) {
         System.currentTimeMillis();
         HashMap volumeInfos = Build.VERSION.SDK_INT >= 23 ? getVolumeInfos(context, false) : getLegacyVolumes(context);
-        SortedMap treeMap = new TreeMap(new DataUtils.ReverseCaseInsensitiveComparator());
+        SortedMap allowedRoots = new TreeMap(new DataUtils.ReverseCaseInsensitiveComparator());
         Iterator it;
         try {
             it = context.getContentResolver().getPersistedUriPermissions().iterator();
@@ -332,20 +330,20 @@ public final class SafUtils {
                                 // Searching from index 1 keeps a leading ':' from counting as the
                                 // separator. For example "ABCD-1234:Music" splits into the uuid
                                 // "ABCD-1234" and the path "Music".
-                                int indexOf = treeDocumentId.indexOf(':', 1);
-                                if (indexOf > 0) {
-                                    String substring = treeDocumentId.substring(0, indexOf);
-                                    String substring2 = treeDocumentId.substring(indexOf + 1);
-                                    String str = (String) volumeInfos.get(substring);
-                                    if (!TextUtils.isEmpty(str)) {
+                                int colon = treeDocumentId.indexOf(':', 1);
+                                if (colon > 0) {
+                                    String uuid = treeDocumentId.substring(0, colon);
+                                    String relativePath = treeDocumentId.substring(colon + 1);
+                                    String rootPath = (String) volumeInfos.get(uuid);
+                                    if (!TextUtils.isEmpty(rootPath)) {
                                         // Lowercased because buildDocumentUri compares it against
                                         // a lowercased path.
-                                        str = str.toLowerCase(Locale.ROOT);
+                                        rootPath = rootPath.toLowerCase(Locale.ROOT);
                                         RootInfo rootInfo = new RootInfo();
                                         rootInfo.permissionUri = uri;
-                                        rootInfo.rootPath = str;
-                                        rootInfo.uuid = substring;
-                                        treeMap.put((DataUtils.withTrailingSlash(str) + DataUtils.withTrailingSlash(substring2)).toLowerCase(Locale.ROOT), rootInfo);
+                                        rootInfo.rootPath = rootPath;
+                                        rootInfo.uuid = uuid;
+                                        allowedRoots.put((DataUtils.withTrailingSlash(rootPath) + DataUtils.withTrailingSlash(relativePath)).toLowerCase(Locale.ROOT), rootInfo);
                                     }
                                 }
                             }
@@ -355,108 +353,106 @@ public final class SafUtils {
                     }
                 }
             }
-        } catch (Throwable th2) {
-            Log.e("SAFUtils", "", th2);
+        } catch (Throwable th) {
+            Log.e("SAFUtils", "", th);
         }
-        return treeMap;
+        return allowedRoots;
     }
 
     @Nullable
-    public static Uri getUriForAllowedPath(@NonNull SortedMap sortedMap, @NonNull String str) {
-        Uri buildDocumentUri;
-        String findMatchingPrefix = DataUtils.findMatchingPrefix(str, sortedMap);
-        if (findMatchingPrefix == null) {
-            Log.e("SAFUtils", "not allowed, path=" + str);
-            buildDocumentUri = null;
+    public static Uri getUriForAllowedPath(@NonNull SortedMap allowedRoots, @NonNull String path) {
+        Uri documentUri;
+        String allowedPath = DataUtils.findMatchingPrefix(path, allowedRoots);
+        if (allowedPath == null) {
+            Log.e("SAFUtils", "not allowed, path=" + path);
+            documentUri = null;
         } else {
-            buildDocumentUri = buildDocumentUri((RootInfo) sortedMap.get(findMatchingPrefix), str);
+            documentUri = buildDocumentUri((RootInfo) allowedRoots.get(allowedPath), path);
         }
-        return buildDocumentUri;
+        return documentUri;
     }
 
     @Nullable
-    private static Uri buildDocumentUri(RootInfo rootInfo, String str) {
-        Uri uri = null;
-        String lowerCase = str.toLowerCase(Locale.ROOT);
-        if (rootInfo.permissionUri != null && !TextUtils.isEmpty(rootInfo.rootPath) && lowerCase.startsWith(rootInfo.rootPath) && !TextUtils.isEmpty(rootInfo.uuid)) {
-            String substring = str.substring(rootInfo.rootPath.length());
-            // The remainder is empty when str is the root itself, and no document URI is made for
+    private static Uri buildDocumentUri(RootInfo rootInfo, String path) {
+        String lowerPath = path.toLowerCase(Locale.ROOT);
+        if (rootInfo.permissionUri != null && !TextUtils.isEmpty(rootInfo.rootPath) && lowerPath.startsWith(rootInfo.rootPath) && !TextUtils.isEmpty(rootInfo.uuid)) {
+            String docPath = path.substring(rootInfo.rootPath.length());
+            // The remainder is empty when path is the root itself, and no document URI is made for
             // it.
-            if (TextUtils.isEmpty(substring)) {
-                Log.e("SAFUtils", "bad docPath=" + substring + " path=" + str + " info.rootPath=" + rootInfo.rootPath, new Exception());
+            if (TextUtils.isEmpty(docPath)) {
+                Log.e("SAFUtils", "bad docPath=" + docPath + " path=" + path + " info.rootPath=" + rootInfo.rootPath, new Exception());
             } else {
-                Uri documentUriUsingTree = DocumentsContract.buildDocumentUriUsingTree(rootInfo.permissionUri, rootInfo.uuid + ":" + substring);
+                Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(rootInfo.permissionUri, rootInfo.uuid + ":" + docPath);
                 // Round-trip check. The id must split back at its first ':' after index 0 into
                 // exactly info.uuid, so a uuid containing ':' is rejected.
-                String documentId = DocumentsContract.getDocumentId(documentUriUsingTree);
-                int indexOf = documentId.indexOf(':', 1);
-                if (indexOf < 0) {
-                    Log.e("SAFUtils", "bad docId=" + documentId + " docUri=" + documentUriUsingTree, new Exception());
+                String documentId = DocumentsContract.getDocumentId(documentUri);
+                int colon = documentId.indexOf(':', 1);
+                if (colon < 0) {
+                    Log.e("SAFUtils", "bad docId=" + documentId + " docUri=" + documentUri, new Exception());
                 } else {
-                    String substring2 = documentId.substring(0, indexOf);
-                    String substring3 = documentId.substring(indexOf + 1);
-                    if (substring2 == null || !substring2.equals(rootInfo.uuid) || substring3 == null) {
-                        Log.e("SAFUtils", "bad docId=" + documentId + " docUri=" + documentUriUsingTree, new Exception());
+                    String uuid = documentId.substring(0, colon);
+                    String rest = documentId.substring(colon + 1);
+                    if (uuid == null || !uuid.equals(rootInfo.uuid) || rest == null) {
+                        Log.e("SAFUtils", "bad docId=" + documentId + " docUri=" + documentUri, new Exception());
                     } else {
-                        uri = documentUriUsingTree;
-                        return uri;
+                        return documentUri;
                     }
                 }
             }
         } else {
-            Log.e("SAFUtils", "bad info=" + rootInfo + " for path=" + str, new Exception());
+            Log.e("SAFUtils", "bad info=" + rootInfo + " for path=" + path, new Exception());
         }
         return null;
     }
 
     /**
-     * Returns false when sortedMap is null, no allowed root matches, the URI can't be built, or
+     * Returns false when allowedRoots is null, no allowed root matches, the URI can't be built, or
      * the provider refuses or throws.
      */
-    public static boolean deleteFile(String str, ContentResolver contentResolver, SortedMap sortedMap) {
-        if (sortedMap != null) {
-            String allowedPath = DataUtils.findMatchingPrefix(str, sortedMap);
-            if (allowedPath != null && deleteDocument(str, allowedPath, contentResolver, sortedMap)) {
+    public static boolean deleteFile(String path, ContentResolver contentResolver, SortedMap allowedRoots) {
+        if (allowedRoots != null) {
+            String allowedPath = DataUtils.findMatchingPrefix(path, allowedRoots);
+            if (allowedPath != null && deleteDocument(path, allowedPath, contentResolver, allowedRoots)) {
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean deleteDocument(String str, String str2, ContentResolver contentResolver, SortedMap sortedMap) {
-        RootInfo rootInfo = (RootInfo) sortedMap.get(str2);
+    private static boolean deleteDocument(String path, String allowedPath, ContentResolver contentResolver, SortedMap allowedRoots) {
+        RootInfo rootInfo = (RootInfo) allowedRoots.get(allowedPath);
         if (rootInfo == null) {
-            Log.e("SAFUtils", "no info for allowedPath=" + str2, new Exception());
+            Log.e("SAFUtils", "no info for allowedPath=" + allowedPath, new Exception());
             return false;
         }
-        Uri buildDocumentUri = buildDocumentUri(rootInfo, str);
-        if (buildDocumentUri == null) {
-            Log.e("SAFUtils", "bad docUri for path=" + str);
+        Uri documentUri = buildDocumentUri(rootInfo, path);
+        if (documentUri == null) {
+            Log.e("SAFUtils", "bad docUri for path=" + path);
             return false;
         }
         try {
-            if (DocumentsContract.deleteDocument(contentResolver, buildDocumentUri)) {
+            if (DocumentsContract.deleteDocument(contentResolver, documentUri)) {
                 return true;
             }
         } catch (Throwable th) {
-            Log.e("SAFUtils", "docUri=" + buildDocumentUri, th);
+            Log.e("SAFUtils", "docUri=" + documentUri, th);
         }
         return false;
     }
 
     @Nullable
-    public static ParcelFileDescriptor openFileForWrite(Context context, @NonNull String str, @NonNull String str2, @Nullable long[] jArr) {
-        Uri uriForAllowedPath = getUriForAllowedPath(getAllowedRoots(context), str);
+    public static ParcelFileDescriptor openFileForWrite(Context context, @NonNull String path, @NonNull String mode, @Nullable long[] modifiedAt) {
+        Uri documentUri = getUriForAllowedPath(getAllowedRoots(context), path);
         try {
-            if (uriForAllowedPath != null) {
+            if (documentUri != null) {
                 ContentResolver contentResolver = context.getContentResolver();
-                if (jArr != null) {
-                    jArr[0] = -1;
+                if (modifiedAt != null) {
+                    modifiedAt[0] = -1;
                     try {
-                        Cursor query = contentResolver.query(uriForAllowedPath, queryColumns, null, null, null);
+                        Cursor query = contentResolver.query(documentUri, queryColumns, null, null, null);
                         if (query != null) {
                             if (query.moveToNext()) {
-                                jArr[0] = query.getLong(0);
+                                modifiedAt[0] = query.getLong(0);
                             }
                             query.close();
                         }
@@ -464,10 +460,10 @@ public final class SafUtils {
                         Log.e("SAFUtils", "", th);
                     }
                 }
-                return contentResolver.openFileDescriptor(uriForAllowedPath, str2);
+                return contentResolver.openFileDescriptor(documentUri, mode);
             }
-        } catch (Throwable th2) {
-            Log.e("SAFUtils", "", th2);
+        } catch (Throwable th) {
+            Log.e("SAFUtils", "", th);
         }
         return null;
     }
@@ -484,33 +480,33 @@ public final class SafUtils {
      * below API 19 all give null.
      */
     public static String getPathFromUri(Context context, Uri uri) {
-        String str;
+        String path;
         try {
             String documentId = DocumentsContract.getDocumentId(uri);
-            int indexOf = documentId.indexOf(':');
-            if (indexOf == -1) {
-                str = null;
+            int colon = documentId.indexOf(':');
+            if (colon == -1) {
+                path = null;
             } else {
-                String substring = documentId.substring(0, indexOf);
-                String substring2 = documentId.substring(indexOf + 1);
-                if (TextUtils.isEmpty(substring)) {
-                    str = null;
-                } else if ("primary".equals(substring)) {
-                    str = DataUtils.withTrailingSlash(Environment.getExternalStorageDirectory().getAbsolutePath()) + substring2;
+                String volume = documentId.substring(0, colon);
+                String rest = documentId.substring(colon + 1);
+                if (TextUtils.isEmpty(volume)) {
+                    path = null;
+                } else if ("primary".equals(volume)) {
+                    path = DataUtils.withTrailingSlash(Environment.getExternalStorageDirectory().getAbsolutePath()) + rest;
                 } else {
-                    String volumePath = (String) (Build.VERSION.SDK_INT >= 23 ? getVolumeInfos(context, false) : getLegacyVolumes(context)).get(substring);
+                    String volumePath = (String) (Build.VERSION.SDK_INT >= 23 ? getVolumeInfos(context, false) : getLegacyVolumes(context)).get(volume);
                     if (volumePath != null) {
-                        str = DataUtils.withTrailingSlash(volumePath) + substring2;
+                        path = DataUtils.withTrailingSlash(volumePath) + rest;
                     } else {
-                        str = substring + "/" + substring2;
+                        path = volume + "/" + rest;
                     }
                 }
             }
         } catch (Throwable th) {
             Log.w("SAFUtils", "uri=" + uri, th);
-            str = null;
+            path = null;
         }
-        return str;
+        return path;
     }
 
     /**
@@ -535,12 +531,12 @@ public final class SafUtils {
     }
 
     /**
-     * Tries File.renameTo first. The document fallback passes only file2.getName(), so it renames
-     * within the same directory and ignores file2's parent.
+     * Tries File.renameTo first. The document fallback passes only newFile.getName(), so it renames
+     * within the same directory and ignores newFile's parent.
      */
-    public static boolean renameFile(Context context, @NonNull File file, @NonNull File file2) {
+    public static boolean renameFile(Context context, @NonNull File file, @NonNull File newFile) {
         try {
-            if (file.renameTo(file2)) {
+            if (file.renameTo(newFile)) {
                 return true;
             }
             String absolutePath = file.getAbsolutePath();
@@ -551,7 +547,7 @@ public final class SafUtils {
                 if (!(rootInfo == null)) {
                     Uri documentUri = buildDocumentUri(rootInfo, absolutePath);
                     if (!(documentUri == null)) {
-                        return DocumentsContract.renameDocument(context.getContentResolver(), documentUri, file2.getName()) != null;
+                        return DocumentsContract.renameDocument(context.getContentResolver(), documentUri, newFile.getName()) != null;
                     }
                 }
             }
