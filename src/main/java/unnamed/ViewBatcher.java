@@ -18,9 +18,9 @@ public class ViewBatcher {
 		this.viewFactory = viewFactory;
 	}
 	
-	/** Creates the view for a position */
+	/** Creates the view for a view type */
 	public interface ViewFactory {
-		@NonNull View createView(int pos);
+		@NonNull View createView(int type);
 	}
 
 	/** Creates and queues the pending views in small batches, one batch per animation frame */
@@ -30,7 +30,7 @@ public class ViewBatcher {
 
 		final WeakReference viewRef;
 		/**
-		 * Pairs of position and count. index points at the pair being processed.
+		 * Pairs of view type and count. index points at the pair being processed.
 		 */
 		final int[] pending;
 		final ViewBatcher batcher;
@@ -44,12 +44,12 @@ public class ViewBatcher {
 		}
 
 		@Override public final void run() {
-			View a;
+			View view;
 			// Stops without rescheduling once the view is collected or detached from its window.
-			if((a = (View) viewRef.get()) != null && a.getWindowToken() != null) {
+			if((view = (View) viewRef.get()) != null && view.getWindowToken() != null) {
 				final int[] pending = this.pending;
 				int index = this.index;
-				int pos = pending[index], count = pending[index + 1];
+				int type = pending[index], count = pending[index + 1];
 				int bs = Math.min(batchSize, count);
 				int fc = count - bs;
 				// The remaining count is stored before creating, so a refused view still leaves the
@@ -60,13 +60,13 @@ public class ViewBatcher {
 					final ViewBatcher batcher = this.batcher;
 					boolean success = true;
 					for(int i = 0; i < bs; i++) {
-						View n = batcher.viewFactory.createView(pos);
+						View n = batcher.viewFactory.createView(type);
 						// Created views start INVISIBLE.
 						n.setVisibility(View.INVISIBLE);
-						if(!batcher.adapter.queueView(pos, n)) { success = false; break; } // the recycler refused the view, stop this entry
+						if(!batcher.adapter.queueView(type, n)) { success = false; break; } // the recycler refused the view, stop this entry
 					}
 					if(success && fc > 0) {
-						a.postOnAnimation(this);
+						view.postOnAnimation(this);
 						return;
 					}
 				}
@@ -75,7 +75,7 @@ public class ViewBatcher {
 				pending[index + 1] = 0;
 				if((index += 2) < pending.length) {
 					this.index = index;
-					a.postOnAnimation(this);
+					view.postOnAnimation(this);
 				}
 			}
 		}
