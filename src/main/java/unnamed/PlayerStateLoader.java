@@ -79,13 +79,13 @@ public final class PlayerStateLoader extends WidgetNotifier {
                 pool.acquire();
                 pool.enqueue(-1, 36, fileId, fileId == -2 ? 2 : 1, 1, new ResultCallback() {
                     @Override
-                    public final boolean onResult(final boolean fromMemory, final long tag, final int key, final int type, final BitmapWrapper reference, final Object instance) {
+                    public final boolean onResult(final boolean fromMemory, final long key, final int id, final int length, final BitmapWrapper bitmap, final Object payload) {
                         // Non-recyclable wrappers are ignored, so albumArt is not set and nothing
                         // is notified.
-                        if (!(reference instanceof BitmapWrapper.NonRecyclableWrapper)) {
-                            state.albumArt = reference.getBitmap();
+                        if (!(bitmap instanceof BitmapWrapper.NonRecyclableWrapper)) {
+                            state.albumArt = bitmap.getBitmap();
                             state.timestamp = System.currentTimeMillis();
-                            pool.setMemoryLimit(key, tag);
+                            pool.setMemoryLimit(id, key);
                             // Only results not served from memory trigger a notify.
                             if (!fromMemory)
                                 PlayerStateLoader.this.notifyIfAwake(state, true);
