@@ -84,12 +84,12 @@ public final class PlaylistsImportTask {
 						name = AppUtils.nextNumberedName(provider, name, "playlists.playlist", "playlists");
 					} catch (final SQLiteDoneException e) {
 					}
-					final Cursor c2 = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", id),
+					final Cursor members = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", id),
 							new String[] { "_data" }, null, null, "play_order");
-					if (c2 != null) {
+					if (members != null) {
 						try {
 						// MediaStore playlists with no members are not created.
-						if (c2.getCount() > 0) {
+						if (members.getCount() > 0) {
 							final ContentValues cv = new ContentValues();
 							cv.put("playlist", name);
 							cv.put("created_at", System.currentTimeMillis() / 1000);
@@ -106,8 +106,8 @@ public final class PlaylistsImportTask {
 							int idx = 0;
 							// Unlike PlaylistProcessor, idx advances for missing files too, so
 							// sort keeps play_order positions with gaps.
-							while (c2.moveToNext()) {
-								location = c2.getString(0).replace('\\', '/');
+							while (members.moveToNext()) {
+								location = members.getString(0).replace('\\', '/');
 								fileName = DataUtils.getFileName(location);
 								path = DataUtils.getDirectoryPart(location);
 								findFileStatement.bindString(1, fileName);
@@ -126,7 +126,7 @@ public final class PlaylistsImportTask {
 							}
 						}
 						} finally {
-							c2.close();
+							members.close();
 						}
 					}
 				}

@@ -77,14 +77,14 @@ public final class ResourceStateBus implements MessageBus.BusMessageListener, St
     }
 
     @Override
-    public final void onBusMsg(final MessageBus msgBus, final int id, final int a1, final int a2, final Object a3) {
+    public final void onBusMsg(final MessageBus msgBus, final int id, final int arg1, final int arg2, final Object obj) {
         // Attach takes any StateBus payload and replaces the current bus. Detach clears the bus
         // only when the payload is the current bus, so a detach for a bus that was already
         // replaced is ignored.
         if (id == attachMsgId) {
-            if (a3 instanceof StateBus) setBus((StateBus) a3);
+            if (obj instanceof StateBus) setBus((StateBus) obj);
         } else if (id == detachMsgId) {
-            if (a3 instanceof StateBus && a3 == bus) setBus(StateBus.NULL);
+            if (obj instanceof StateBus && obj == bus) setBus(StateBus.NULL);
         }
     }
 }

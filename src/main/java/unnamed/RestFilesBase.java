@@ -1609,8 +1609,8 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final void resetShuffleOrder(SQLiteDatabase db, Uri orig2, long id) {
-			super.resetShuffleOrder(db, orig2, id);
+		public final void resetShuffleOrder(SQLiteDatabase db, Uri uri, long id) {
+			super.resetShuffleOrder(db, uri, id);
 		}
 
 		@Override
@@ -1644,7 +1644,7 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final String[] buildQueryArgs(Uri orig2, SQLiteQueryBuilder builder, ArrayList selArgs, String[] urlParams) {
+		public final String[] buildQueryArgs(Uri uri, SQLiteQueryBuilder builder, ArrayList selArgs, String[] urlParams) {
 			return buildFilesQuery(builder, null, null, selArgs, urlParams, RestLibrary.LibraryConstants.files_sort);
 		}
 	}
@@ -1760,8 +1760,8 @@ public abstract class RestFilesBase extends BaseRestLibraryEntity implements
 		}
 
 		@Override
-		public final void resetShuffleOrder( @NonNull SQLiteDatabase db, Uri orig2, long id ){
-			resetShuffleOrderForQuery( this, db, orig2, id );
+		public final void resetShuffleOrder( @NonNull SQLiteDatabase db, Uri uri, long id ){
+			resetShuffleOrderForQuery( this, db, uri, id );
 		}
 	}
 }

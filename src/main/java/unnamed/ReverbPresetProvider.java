@@ -40,10 +40,10 @@ public final class ReverbPresetProvider extends LibrarySource implements Library
 	}
 
 	@Override
-	public Uri getParentUri(final Uri arg0) { throw new AssertionError(); }
+	public Uri getParentUri(final Uri uri) { throw new AssertionError(); }
 
 	@Override
-	public Uri getRootUri(final Uri arg0) { throw new AssertionError(); }
+	public Uri getRootUri(final Uri uri) { throw new AssertionError(); }
 
 	@Override
 	public int getTitleRes() { throw new AssertionError(); }

@@ -77,10 +77,10 @@ public final class SearchProvider extends RestFilesBase implements LibraryEntity
 	public LibraryEntity getSource() { return this; }
 
 	@Override
-	public Uri getParentUri(final Uri arg0) { return library.getContentUri(); }
+	public Uri getParentUri(final Uri uri) { return library.getContentUri(); }
 
 	@Override
-	public Uri getRootUri(final Uri arg0) { return library.getContentUri(); }
+	public Uri getRootUri(final Uri uri) { return library.getContentUri(); }
 
 	@Override
 	public Uri getContentUri() { return contentUri; }

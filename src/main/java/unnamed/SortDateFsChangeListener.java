@@ -10,7 +10,7 @@ final class SortDateFsChangeListener implements Preference.OnPreferenceChangeLis
   }
 
   @Override
-  public final boolean onPreferenceChange(Preference p1, Object newValue) {
+  public final boolean onPreferenceChange(Preference preference, Object newValue) {
     // Only switching this on shows the notice, and the change is accepted either way. The button
     // has no listener of its own.
     if((boolean)newValue) {

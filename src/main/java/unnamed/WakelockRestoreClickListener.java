@@ -10,7 +10,7 @@ final class WakelockRestoreClickListener implements Preference.OnPreferenceClick
   }
 
   @Override
-  public final boolean onPreferenceClick(Preference p1) {
+  public final boolean onPreferenceClick(Preference preference) {
     // The runnable goes in the second argument, the same slot the landscape screen uses.
     outer.resetToDefaults(R.xml.audio_resampler, new WakelockRestoreRunnable(this), null);
     return true;
