@@ -32,7 +32,7 @@ public final class ReplayGainSettingsHelper extends SettingsHelperBase {
 				if("rg_type".equals(preference.getKey())) { // rg_type
 					msgSender.post(ReplayGainSettingsHelper.this, 2131558612, val, TypedPrefs.rg_source, null);
 					// rg_type 0 disables the source, preamp and default entries.
-					dependentEnabled = ((Integer) newValue != 0) ? true : false;
+					dependentEnabled = (Integer) newValue != 0;
 					setReplayGainEnabled(dependentEnabled);
 					
 				} else if("rg_source".equals(preference.getKey())) { // rg_source

@@ -1102,8 +1102,7 @@ public final class RestNowPlayingManager
         // A last segment id of 0 names no track, so the first row is used: 1, or -6 for an empty
         // cursor. Otherwise the id is searched in the last column starting at the "pos" hint, and
         // -5 means it wasn't found.
-        int res = currentId != 0 ? (DataUtils.findPositionById(filesCursor, filesCursor.getColumnCount() - 1, currentId, getPosHint(uri), -1, -1, false) != -1 ? 1 : -5) : (filesCursor.moveToFirst() ? 1 : -6);
-        return res;
+        return currentId != 0 ? (DataUtils.findPositionById(filesCursor, filesCursor.getColumnCount() - 1, currentId, getPosHint(uri), -1, -1, false) != -1 ? 1 : -5) : (filesCursor.moveToFirst() ? 1 : -6);
     }
     // endregion
 
@@ -1550,8 +1549,7 @@ public final class RestNowPlayingManager
 
     private boolean shouldMoveToQueueAfterSong()
     {
-        boolean res = this.mHasPendingQueue && !isQueueMode();
-        return res;
+        return this.mHasPendingQueue && !isQueueMode();
     }
 
     private boolean shouldMoveToQueueImmediately()
@@ -2566,8 +2564,7 @@ public final class RestNowPlayingManager
             s.append(" - ").append(album);
         }
 
-        String result = s.toString();
-        return result;
+        return s.toString();
     }
 
     @Nullable

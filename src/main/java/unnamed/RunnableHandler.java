@@ -40,8 +40,7 @@ public class RunnableHandler {
 
     public final Message obtainMessage(Runnable r) {
         // Takes a pooled Message targeted at this handler, with r as its callback.
-        Message m = Message.obtain(handler, r);
-        return m;
+        return Message.obtain(handler, r);
     }
 
     @Override
