@@ -45,7 +45,7 @@ public abstract class Track extends StringHolder implements core.TrackState {
 	public final int fileType;
 	public final boolean isCue;
 	public final int cueOffsetMs;
-	public final long genreId2;
+	public final long genreId;
 	public final @Nullable String artworkPath;
 	public @Nullable float[] waveform;
 	public @Nullable String genre;
@@ -140,7 +140,7 @@ public abstract class Track extends StringHolder implements core.TrackState {
 		this.isCue = isCue;
 		this.cueOffsetMs = cueOffsetMs;
 		this.playbackOrder = playbackOrder;
-		this.genreId2 = genreId;
+		this.genreId = genreId;
 		this.artworkPath = artworkPath;
 		this.sourceUrl = sourceUrl;
 		this.mediaFlags = mediaFlags;
