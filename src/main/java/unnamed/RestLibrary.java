@@ -482,7 +482,7 @@ public class RestLibrary implements UriHandler.UriRegistry, LibraryEntity.Search
 		int pos = fullFilename.indexOf('.');
 		// Example: "a.b.c" gives "b.c", "abc." gives "", and "abc" with no dot is returned
 		// unchanged.
-		return pos >= 0 && pos + 1 <= fullFilename.length() ? (String)Utils.nonNull(fullFilename.substring(pos + 1)) : fullFilename;
+		return pos >= 0 && pos + 1 <= fullFilename.length() ? Utils.nonNull(fullFilename.substring(pos + 1)) : fullFilename;
 	}
 
 	public static final long parseSegmentId(@Nullable Uri uri) {

@@ -625,7 +625,7 @@ public final class RestNowPlayingManager
         final int fileId = -2;
         int folderId = 0;
         int uriCode = 268435517;
-        final String entityName = (String) UiUtils.nonNull(mContext.getString(R.string.rawfiles));
+        final String entityName = UiUtils.nonNull(mContext.getString(R.string.rawfiles));
         final int colorResId = UiUtils.resolveContextResourceId(mContext, R.attr.itemColorRawFile);
         final int rating = 0;
 
@@ -707,9 +707,9 @@ public final class RestNowPlayingManager
         final String artist = tags.artist == null ? "" : tags.artist;
         st.bindString(7, artist);
         st.bindString(8, artist);
-        st.bindLong(9, (long) tags.durationMS);
-        st.bindLong(10, (long) fileType);
-        st.bindLong(11, (long) aaStatus);
+        st.bindLong(9, tags.durationMS);
+        st.bindLong(10, fileType);
+        st.bindLong(11, aaStatus);
         st.execute();
     }
 
@@ -2105,22 +2105,22 @@ public final class RestNowPlayingManager
                 String fileDetails;
                 StringBuilder sb = mStringBuilder;
                 sb.setLength(0);
-                RestFilesBase.Files.appendDetailsLong(sb, (String) UiUtils.assertNonNull(mContext.getString(R.string.format)), (String) UiUtils.assertNonNull(mContext.getString(R.string.samplerate)), track.fileType, AudioExtensions.AUDIO_EXTENSIONS[track.fileType], track.getDurationMs(), track.trackSampleRate, track.bitsPerSample);
+                RestFilesBase.Files.appendDetailsLong(sb, UiUtils.assertNonNull(mContext.getString(R.string.format)), UiUtils.assertNonNull(mContext.getString(R.string.samplerate)), track.fileType, AudioExtensions.AUDIO_EXTENSIONS[track.fileType], track.getDurationMs(), track.trackSampleRate, track.bitsPerSample);
                 fileDetails = sb.toString();
 
                 if (track.isCue)
                 {
                     sb.setLength(0);
-                    RestFilesBase.Files.appendDetailsShort(sb, fileDetails, (String) UiUtils.assertNonNull(mContext.getString(R.string.cue_segment)), track.getDurationMs());
+                    RestFilesBase.Files.appendDetailsShort(sb, fileDetails, UiUtils.assertNonNull(mContext.getString(R.string.cue_segment)), track.getDurationMs());
                     fileDetails = sb.toString();
                 }
 
                 // Bind order follows the placeholders: duration, meta, last_pos, then _id.
-                st.bindLong(1, (long) track.trackDurationMs);
+                st.bindLong(1, track.trackDurationMs);
                 st.bindString(2, fileDetails);
                 // E.g. with a 200000 ms duration, position 198500 is within 2000 ms of the end and
                 // stores 0, while 100000 stores 100000.
-                st.bindLong(3, (long) lastPos);
+                st.bindLong(3, lastPos);
                 st.bindLong(4, track.fileId); // where
             }
             else
@@ -2135,7 +2135,7 @@ public final class RestNowPlayingManager
                     st = (SQLiteStatement) UiUtils.assertNonNull(mUpdateFileStatsSt);
                 }
 
-                st.bindLong(1, (long) lastPos);
+                st.bindLong(1, lastPos);
                 st.bindLong(2, track.fileId); // where
             }
 
@@ -2753,7 +2753,7 @@ public final class RestNowPlayingManager
                 {
 
                     // A null path fails here, and the catch below logs it and returns null.
-                    String path = (String) UiUtils.assertNonNull(cursor.getString(0));
+                    String path = UiUtils.assertNonNull(cursor.getString(0));
 
                     String title = cursor.getString(1);
                     title = UiUtils.emptyIfNull(title);
@@ -2868,7 +2868,7 @@ public final class RestNowPlayingManager
                     TrackEntry newTrackEntry = new TrackEntry(
                             id, virtualId, folderId, artistId, albumArtistId, albumId, mNPSerialId, totalCount, position, path, null,
                             newTrackEntityFilesEntityUriCode,
-                            (String) UiUtils.nonNull(mContext.getString(catEntity.getTitleRes())),
+                            UiUtils.nonNull(mContext.getString(catEntity.getTitleRes())),
                             UiUtils.resolveContextResourceId(mContext, catEntity.getColorRes()),
                             mShuffle,
                             title, album, artist, albumArtist, duration,
