@@ -9,10 +9,10 @@ import android.content.Context;
  * Buses come from the global MsgBusRegistry; the Context arguments are used only in the error
  * message.
  */
-public final class MsgBusHelper2 {
-  public static final MsgBusHelper2 INSTANCE = new MsgBusHelper2();
+public final class RegistryMsgBusHelper {
+  public static final RegistryMsgBusHelper INSTANCE = new RegistryMsgBusHelper();
 
-  private MsgBusHelper2() {
+  private RegistryMsgBusHelper() {
   }
 
   public final MsgBus subscribe(final Context ctx, final int busId, final MsgBusSubscriber subscriber) {
@@ -39,7 +39,7 @@ public final class MsgBusHelper2 {
   public static MsgBus fromContextOrNoop(Context ctx, int busId) {
     MsgBus bus = MsgBusRegistry.INSTANCE.getMsgBus(busId);
     if (bus == MsgBus.NOOP) {
-      LogUtils.warn("MsgBusHelper2", LogUtils.formatId(busId, "busId="));
+      LogUtils.warn("RegistryMsgBusHelper", LogUtils.formatId(busId, "busId="));
     }
     return bus;
   }
