@@ -10,10 +10,10 @@ import android.content.Context;
  * Reads the global StateBusRegistry; Context is used only in the error message of
  * fromContextMainThOrThrow.
  */
-public final class StateBusHelper2 {
-  public static final StateBusHelper2 INSTANCE = new StateBusHelper2();
+public final class RegistryStateBusHelper {
+  public static final RegistryStateBusHelper INSTANCE = new RegistryStateBusHelper();
 
-  private StateBusHelper2() {
+  private RegistryStateBusHelper() {
   }
 
   public final StateBus fromContext(Context ctx, int id) {
