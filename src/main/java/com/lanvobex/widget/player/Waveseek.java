@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.lanvobex.widget.Waveseek3;
+import com.lanvobex.widget.BitmapWaveseek;
 
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
@@ -16,7 +16,7 @@ import unnamed.Track;
  * Seek bar that takes playback progress and the track waveform from a PlayerProgressController. If
  * the view is disabled at construction, no controller exists and every hook below does nothing.
  */
-public class Waveseek extends Waveseek3 implements PlayerProgressController.ProgressView {
+public class Waveseek extends BitmapWaveseek implements PlayerProgressController.ProgressView {
 	/**
 	 * Initial wave data state
 	 */

@@ -35,8 +35,8 @@ import unnamed.FlingController;
 import unnamed.Scrollable;
 import unnamed.SimpleScroller;
 
-public class Waveseek3 extends ViewGroup implements FlingController.OvershootStatusProvider, Scrollable {
-	static final String T = "Waveseek3";
+public class BitmapWaveseek extends ViewGroup implements FlingController.OvershootStatusProvider, Scrollable {
+	static final String T = "BitmapWaveseek";
 
 	public static final int MODE_SCROLLBAR = 0;
 	public static final int MODE_SEEKBAR = 1;
@@ -130,7 +130,7 @@ public class Waveseek3 extends ViewGroup implements FlingController.OvershootSta
 	public void onSeek(float ratio, boolean animate) {}
 
 	@SuppressLint("NewApi")
-	public Waveseek3(Context context, AttributeSet attrs) {
+	public BitmapWaveseek(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.aP, 0, 0);
