@@ -38,7 +38,7 @@ import unnamed.PowerListTouchHandler;
 import unnamed.Scrollable;
 import unnamed.SimpleScroller;
 
-public class Waveseek4 extends ViewGroup implements FlingController.OvershootStatusProvider, Scrollable {
+public class DrawableWaveseek extends ViewGroup implements FlingController.OvershootStatusProvider, Scrollable {
 	private OnSeekListener seekListener;
 
 	protected PerfBoost scrollCallback;
@@ -121,7 +121,7 @@ public class Waveseek4 extends ViewGroup implements FlingController.OvershootSta
 	public interface OnSeekListener {}
 
 	@SuppressLint("NewApi")
-	public Waveseek4(final Context context, final AttributeSet attrs) {
+	public DrawableWaveseek(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.aP, 0, 0);
@@ -908,7 +908,7 @@ public class Waveseek4 extends ViewGroup implements FlingController.OvershootSta
 		// Keeps at most one dataFrameRunnable posted. setData and onVisibilityChanged remove it
 		// before posting again.
 		if (dataFrameQueued) {
-			Log.e("Waveseek4", "queueDataAnimFrame already queued!");
+			Log.e("DrawableWaveseek", "queueDataAnimFrame already queued!");
 			return;
 		}
 		dataFrameQueued = true;
