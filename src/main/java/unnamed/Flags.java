@@ -6,7 +6,7 @@ package unnamed;
 public final class Flags {
 	/** Waveseek draws its data animation on a hardware layer. */
 	public static final boolean DATA_ANIM_LAYER = true;
-	/** The same switch under the name Waveseek5 reads. */
+	/** The same switch under the name BitmapCapWaveseek reads. */
 	public static final boolean hardwareLayer = DATA_ANIM_LAYER;
 	/** Album art items flip with a camera distance set. */
 	public static final boolean USE_CAMERA_DISTANCE = true;

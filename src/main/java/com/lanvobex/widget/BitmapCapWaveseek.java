@@ -36,7 +36,7 @@ import unnamed.PowerListTouchHandler;
 import unnamed.Scrollable;
 import unnamed.SimpleScroller;
 
-public class Waveseek5 extends ViewGroup implements FlingController.OvershootStatusProvider, Scrollable {
+public class BitmapCapWaveseek extends ViewGroup implements FlingController.OvershootStatusProvider, Scrollable {
 
   protected PointF position = new PointF();
 
@@ -162,7 +162,7 @@ public class Waveseek5 extends ViewGroup implements FlingController.OvershootSta
   protected final boolean hardwareLayer;
 
   @SuppressLint("NewApi")
-  public Waveseek5(Context context, AttributeSet attrs) {
+  public BitmapCapWaveseek(Context context, AttributeSet attrs) {
     super(context, attrs);
 
     final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.aP, 0, 0);
