@@ -263,7 +263,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements
 		final DialogBehavior behavior = DialogBehavior.requireFromContext(this);
 		// In state 2 a non-cancelable dialog refuses. Otherwise a caller request gets cancelable,
 		// and anything else gets true. Example: non-cancelable, state 5, caller false gives true.
-		return behavior.getState() == 2 && !cancelable ? false : caller ? cancelable : true;
+		return behavior.getState() == DialogHelper.STATE_PROGRESS && !cancelable ? false : caller ? cancelable : true;
 	}
 
 	@Override
@@ -288,7 +288,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements
 
 	@Override
 	public final boolean isDialogInteractive() {
-		return isFinishing() || DialogBehavior.requireFromContext(this).getState() == 5;
+		return isFinishing() || DialogBehavior.requireFromContext(this).getState() == DialogHelper.STATE_FINISHING;
 	}
 
 	@Override

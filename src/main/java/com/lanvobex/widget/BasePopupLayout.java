@@ -354,7 +354,7 @@ public abstract class BasePopupLayout extends BgAnimFastLayout implements ClickA
 		// original parent so the returned view matches it.
 		if(scene != null && scene.getSceneMode() != sceneMode) {
 			final int newSceneMode = scene.getSceneMode();
-			scene.dispatchTouch((ViewGroup) UiUtils.assertNonNull(stateObject.parent), newSceneMode, true, null);
+			scene.dispatchTouch(UiUtils.assertNonNull(stateObject.parent), newSceneMode, true, null);
 		}
 
 		// The parent is relaid out and redrawn after the view is reinserted.

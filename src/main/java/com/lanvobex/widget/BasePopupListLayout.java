@@ -316,7 +316,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 
 		if(pl == null) {
 			System.nanoTime();
-			final Context ctx = (Context) UiUtils.assertNonNull(getContext());
+			final Context ctx = UiUtils.assertNonNull(getContext());
 			pl = new PopupList(ctx, listLayoutRes);
 			final FastLayout.FlexLayoutParams lp = new FastLayout.FlexLayoutParams(ctx, null, 0, listLayoutRes);
 			// addViewInLayout adds the list without requesting a layout pass.
@@ -336,7 +336,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 			final VerticalGridEdgeEffect que = new VerticalGridEdgeEffect(1, null, maxListHeight, 0, density);
 
 			final PowerListTouchHandler decLayout;
-			final Context lctx = (Context) UiUtils.assertNonNull(getContext());
+			final Context lctx = UiUtils.assertNonNull(getContext());
 			decLayout = new PowerListTouchHandler(lctx, new OverscrollController(lctx, false));
 			final TransitionManager.TransitionTarget newState = new TransitionManager.TransitionTarget(que, (ItemProvider) UiUtils.assertNonNull(listAdapter), decLayout);
 

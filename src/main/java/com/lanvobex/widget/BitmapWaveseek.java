@@ -216,7 +216,7 @@ public class BitmapWaveseek extends ViewGroup implements FlingController.Oversho
 		if (barBitmapRes == 0) {
 			throw new RuntimeException("barBitmap attribute is required");
 		}
-		barBitmap = (Bitmap)NullChecks.assertNonNullWithMessage(BitmapFactory.decodeResource(getResources(), barBitmapRes), "barBitmap is required");
+		barBitmap = NullChecks.assertNonNullWithMessage(BitmapFactory.decodeResource(getResources(), barBitmapRes), "barBitmap is required");
 		int w = barBitmap.getWidth(), h = barBitmap.getHeight();
 		if (h < w) {
 			throw new RuntimeException("barBitmap height should be >= width");
@@ -232,7 +232,7 @@ public class BitmapWaveseek extends ViewGroup implements FlingController.Oversho
 
 		final int barBitmap2Res = a.getResourceId(22, 0);
 		if (barBitmap2Res != 0) {
-			secondBarBitmap = (Bitmap)NullChecks.assertNonNullWithMessage(BitmapFactory.decodeResource(getResources(), barBitmap2Res), "barBitmap2 is required");
+			secondBarBitmap = NullChecks.assertNonNullWithMessage(BitmapFactory.decodeResource(getResources(), barBitmap2Res), "barBitmap2 is required");
 			w = secondBarBitmap.getWidth();
 			h = secondBarBitmap.getHeight();
 			if (h < w) {
@@ -250,7 +250,7 @@ public class BitmapWaveseek extends ViewGroup implements FlingController.Oversho
 
 		final int elapsedBarBitmapRes = a.getResourceId(21, 0);
 		if (elapsedBarBitmapRes != 0) {
-			elapsedBarBitmap = (Bitmap)NullChecks.assertNonNullWithMessage(BitmapFactory.decodeResource(getResources(), elapsedBarBitmapRes), "elapsedBarBitmap is required");
+			elapsedBarBitmap = NullChecks.assertNonNullWithMessage(BitmapFactory.decodeResource(getResources(), elapsedBarBitmapRes), "elapsedBarBitmap is required");
 			w = elapsedBarBitmap.getWidth();
 			h = elapsedBarBitmap.getHeight();
 			if (h < w) {
@@ -266,7 +266,7 @@ public class BitmapWaveseek extends ViewGroup implements FlingController.Oversho
 
 		final int elapsedBarBitmap2Res = a.getResourceId(23, 0);
 		if (elapsedBarBitmap2Res != 0) {
-			elapsedBarBitmap2 = (Bitmap)NullChecks.assertNonNullWithMessage(BitmapFactory.decodeResource(getResources(), elapsedBarBitmap2Res), "elapsedBarBitmap2 is required");
+			elapsedBarBitmap2 = NullChecks.assertNonNullWithMessage(BitmapFactory.decodeResource(getResources(), elapsedBarBitmap2Res), "elapsedBarBitmap2 is required");
 			w = elapsedBarBitmap2.getWidth();
 			h = elapsedBarBitmap2.getHeight();
 			if (h < w) {

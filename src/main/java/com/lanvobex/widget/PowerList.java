@@ -1181,7 +1181,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		if (transitionState == 1) {
 			// Synced transitions share the ring, so keep the other layout's range too
 			final int otherIndex = state.index != 0 ? 0 : 1;
-			final LayoutItem other = (LayoutItem)UiUtils.nonNull(layoutStates[otherIndex].engine);
+			final LayoutItem other = UiUtils.nonNull(layoutStates[otherIndex].engine);
 			if (other.startIndex < start) {
 				start = other.startIndex;
 			}
@@ -1232,7 +1232,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			item = null;
 		}
 		else {
-			final LayoutState state = (LayoutState)UiUtils.assertNonNull(layoutStates[le.position]);
+			final LayoutState state = UiUtils.assertNonNull(layoutStates[le.position]);
 			if (position < 0) {
 				final ListItem[] children = le.getChildren();
 				for (int i = 0; i < children.length; i++) {
@@ -1268,7 +1268,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			}
 			ensureCached(state, start, end);
 		}
-		return (ListItem)UiUtils.nonNull(obtainItem(state, position));
+		return UiUtils.nonNull(obtainItem(state, position));
 	}
 
 	/**
@@ -1334,7 +1334,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						if (existing == null) {
 							throw new RuntimeException();
 						}
-						final LayoutParams lp = (LayoutParams)((View)UiUtils.nonNull(existing.getView())).getLayoutParams();
+						final LayoutParams lp = (LayoutParams)UiUtils.nonNull(existing.getView()).getLayoutParams();
 						if (lp != null) {
 							final View view = existing.getView();
 							// The same item whose view was detached is reattached; otherwise only
@@ -1686,7 +1686,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	public final void setPos(int pos) {
 		final LayoutItem layoutEngine = getLayoutEngine();
 		if (layoutEngine.position != -1) {
-			final LayoutState state = (LayoutState)UiUtils.nonNull(layoutStates[layoutEngine.position]);
+			final LayoutState state = UiUtils.nonNull(layoutStates[layoutEngine.position]);
 			if ((interactivityState & 0x18) == 0) {
 				beginLayoutLock();
 				final int count = countItems(state);
@@ -2556,7 +2556,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				}
 			}
 			if (transitionState == 3 && commit) {
-				final LayoutItem le = (LayoutItem)UiUtils.nonNull(nextState.engine);
+				final LayoutItem le = UiUtils.nonNull(nextState.engine);
 				final LayoutState layoutState = this.layoutState;
 				layoutState.items = nextState.items;
 				layoutState.provider = nextState.provider;
@@ -2863,7 +2863,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						else if (childIndex != -1) {
 							moveChildView(view, childIndex);
 						}
-						item.attach(view, viewType, (ItemProvider)UiUtils.nonNull(provider));
+						item.attach(view, viewType, UiUtils.nonNull(provider));
 						if (notify && provider instanceof ItemProvider.ViewListener) {
 							((ItemProvider.ViewListener)provider).onViewBound(item, view);
 						}
@@ -3827,7 +3827,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 						origin.position = item.position;
 						origin.adapterPosition = item.getViewPoolPos();
 						origin.childIndex = list.indexOfChild(view);
-						final PowerListCallback header = (PowerListCallback)UiUtils.nonNull(((LayoutItem.LayoutHost)le).getHeader());
+						final PowerListCallback header = UiUtils.nonNull(((LayoutItem.LayoutHost)le).getHeader());
 						ItemProvider itemProvider;
 						if (provider instanceof CompositeLayout) {
 							final CompositeLayout composite = (CompositeLayout)provider;

@@ -258,7 +258,7 @@ public class RatingBar extends BgTransView implements RatingSink {
 					if (initialRating != selectedStars) { // There is an actual change
 						final ItemAdapter2.ItemListener listener = UiUtils.findAncestor(this, ItemAdapter2.ItemListener.class, null);
 						if (listener instanceof ItemAdapter2.ItemListener) {
-							final long aaId = ((ItemAdapter2.ItemListener) listener).getBoundAAId();
+							final long aaId = listener.getBoundAAId();
 							if (aaId != 0) {
 								final MessageBus bus = MessageBus.MessageBusHelper.getBus(getContext(), R.bus.bus_core);
 								bus.postNow(this, R.bus_msg.update_data, selectedStars, 0, aaId);

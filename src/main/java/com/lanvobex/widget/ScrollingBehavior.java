@@ -19,7 +19,7 @@ import unnamed.UiUtils;
 public class ScrollingBehavior extends OverscrollHelper implements Behavior {
 
 	public ScrollingBehavior(Context ctx, AttributeSet attrs, View view) {
-		super((FastLayout)view, view.isHorizontalScrollBarEnabled(), new PowerListTouchHandler((Context)UiUtils.assertNonNull(ctx), new OverscrollController(ctx, view.isHorizontalScrollBarEnabled())));
+		super((FastLayout)view, view.isHorizontalScrollBarEnabled(), new PowerListTouchHandler(UiUtils.assertNonNull(ctx), new OverscrollController(ctx, view.isHorizontalScrollBarEnabled())));
 		TypedArray ta = ctx.obtainStyledAttributes(attrs, R.styleable.aq);
 		// When an attribute is absent, overshoot defaults to 50 px and the edge effect color to
 		// black.

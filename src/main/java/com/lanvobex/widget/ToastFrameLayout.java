@@ -125,7 +125,7 @@ public class ToastFrameLayout extends FastLayout
 
 		updating = true;
 
-		FastTextView iconView = (FastTextView)UiUtils.assertNonNull(this.iconView);
+		FastTextView iconView = UiUtils.assertNonNull(this.iconView);
 		if(iconResId != 0) {
 			// iconResId may be a theme attribute. If it resolves, the referenced drawable is used;
 			// otherwise the id is used as a drawable directly.
@@ -149,10 +149,10 @@ public class ToastFrameLayout extends FastLayout
 			hasDrawable = false;
 		}
 
-		FastTextView titleView = (FastTextView)UiUtils.assertNonNull(this.titleView);
+		FastTextView titleView = UiUtils.assertNonNull(this.titleView);
 		titleView.setText(text);
 
-		FastTextView subTitle = (FastTextView)UiUtils.assertNonNull(this.subtitleView);
+		FastTextView subTitle = UiUtils.assertNonNull(this.subtitleView);
 		updating = false;
 
 		if(subText != null && subText.length() != 0) {
@@ -170,7 +170,7 @@ public class ToastFrameLayout extends FastLayout
 			params.toVisibility = View.INVISIBLE;
 		}
 
-		Scene scene = (Scene)UiUtils.assertNonNull(collapsableHelper.scenes);
+		Scene scene = UiUtils.assertNonNull(collapsableHelper.scenes);
 		// Scene modes 0 and toast_collapsed go to the else branch. Any other mode switches to the
 		// expanded scene, or relays out in place if already there.
 		if(!isSceneExpanded(scene.getSceneMode())) {

@@ -435,7 +435,7 @@ public class Waveseek extends ViewGroup implements FlingController.OvershootStat
 		// A set is reversed by reversing each child ValueAnimator. Other animator types are left
 		// as they are.
 		if (animator instanceof AnimatorSet) {
-			for (Animator a : ((AnimatorSet) (AnimatorSet) animator).getChildAnimations()) {
+			for (Animator a : ((AnimatorSet) animator).getChildAnimations()) {
 				reverseAnimator(a);
 			}
 		} else if (animator instanceof ValueAnimator) {
