@@ -53,7 +53,7 @@ import java.util.Arrays;
 public class AlertDialogActivity extends BasePowerWidgetActivity implements View.OnClickListener, DialogCallbacks,
     MsgBus.MsgBusSubscriber, CompoundButton.OnCheckedChangeListener, ItemClickListener {
   
-  public MsgBus msgBus4 = MsgBus.NONE;
+  public MsgBus appBus = MsgBus.NONE;
   
   public int serial;
   
@@ -365,8 +365,8 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
 
     // A missing bus throws. Subscribing comes after view setup, so commands never reach a
     // half-built dialog.
-    msgBus4 = MsgBus.MsgBusHelper.fromContextOrThrow(this, R.id.bus_app);
-    msgBus4.subscribe(this);
+    appBus = MsgBus.MsgBusHelper.fromContextOrThrow(this, R.id.bus_app);
+    appBus.subscribe(this);
     
     int autoDismissDelay = intent.getIntExtra("EXTRA_AUTODISMISS_DELAY", 0);
     // Zero or a negative delay disables auto-dismiss.
@@ -381,10 +381,10 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
     DelayedHandler handler = (DelayedHandler)AppDelayer.instance.handler;
     handler.removeCallbacks(autoDismissTask);
     
-    msgBus4.unsubscribe(this);
+    appBus.unsubscribe(this);
     // Resetting to NONE sends late callbacks such as onCheckedChanged to NONE instead of a bus
     // this activity has left.
-    msgBus4 = MsgBus.NONE;
+    appBus = MsgBus.NONE;
     super.onDestroy();
   }
   
@@ -427,13 +427,13 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
   public void onClick(View v) {
     int vid = v.getId();
     if(vid == R.id.button1) {
-      msgBus4.send(this, R.id.msg_alert_dialog, -1, serial, null);
+      appBus.send(this, R.id.msg_alert_dialog, -1, serial, null);
       // Dismissal defaults to true. Case 21 in onBusMsg can change it while the dialog is open.
       if(getIntent().getBooleanExtra("EXTRA_DISMISS_ON_POSITIVE", true)) {
         DialogBehavior.requireBehavior(this).dismissDialog(false, true);
       }
     } else if(vid == R.id.button2) {
-      msgBus4.send(this, R.id.msg_alert_dialog, -2, serial, null);
+      appBus.send(this, R.id.msg_alert_dialog, -2, serial, null);
       if(getIntent().getBooleanExtra("EXTRA_DISMISS_ON_NEGATIVE", true)) {
         DialogBehavior.requireBehavior(this).dismissDialog(false, true);
       }
@@ -464,21 +464,21 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
               SelectionHelper.setAllChecked(stateManager.getSelection(), newValue, true);
             }
             
-            msgBus4.send(this, R.id.msg_alert_dialog, 14, serial, newValue? Boolean.TRUE : Boolean.FALSE);
+            appBus.send(this, R.id.msg_alert_dialog, 14, serial, newValue? Boolean.TRUE : Boolean.FALSE);
           }
         }
       } else {
-        msgBus4.send(this, R.id.msg_alert_dialog, -3, serial, null);
+        appBus.send(this, R.id.msg_alert_dialog, -3, serial, null);
         if(getIntent().getBooleanExtra("EXTRA_DISMISS_ON_NEUTRAL", true)) {
           DialogBehavior.requireBehavior(this).dismissDialog(false, true);
         }
       }
     } else if(vid == R.id.dialog_toast_button) {
-      msgBus4.send(this, R.id.msg_alert_dialog, -4, serial, null);
+      appBus.send(this, R.id.msg_alert_dialog, -4, serial, null);
       DialogBehavior.requireBehavior(this).dismissDialog(false, true);
     } else if(vid == R.id.dialog_progress_button) {
       // The progress button only notifies; unlike the other buttons it never dismiss the dialog.
-      msgBus4.send(this, R.id.msg_alert_dialog, -5, serial, null);
+      appBus.send(this, R.id.msg_alert_dialog, -5, serial, null);
     }
   }
   
@@ -509,7 +509,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
     boolean[] checkedState = listView.checkedState;
     // A position outside checkedState reports unchecked rather than throwing.
     icr.checked = checkedState != null? (icr.position >= 0 && icr.position < checkedState.length && checkedState[icr.position]) : icr.position == listView.checkedIndex;
-    msgBus4.send(this, R.id.msg_alert_dialog, 4, serial, icr);
+    appBus.send(this, R.id.msg_alert_dialog, 4, serial, icr);
   }
   
   @Override
@@ -534,9 +534,9 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
     // Message 1 is sent for a back-cancel of a cancelable dialog, or after command 1 set
     // collapseMode. Every other collapse sends 2, which is also the default.
     if(cancelable && byBack || collapseMode == 1) {
-      msgBus4.send(this, R.id.msg_alert_dialog, 1, serial, null);
+      appBus.send(this, R.id.msg_alert_dialog, 1, serial, null);
     } else {
-      msgBus4.send(this, R.id.msg_alert_dialog, 2, serial, null);
+      appBus.send(this, R.id.msg_alert_dialog, 2, serial, null);
     }
   }
 
@@ -719,7 +719,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
 
   @Override
   public void onCheckedChanged(CompoundButton vp, boolean newValue) {
-    msgBus4.send(this, R.id.msg_alert_dialog, 9, serial, newValue? Boolean.TRUE : Boolean.FALSE);
+    appBus.send(this, R.id.msg_alert_dialog, 9, serial, newValue? Boolean.TRUE : Boolean.FALSE);
   }
   
   public final void setMultiChoiceItems(int listHeight, CharSequence[] items, CharSequence[] hintItems, int[] hintIcons, int[] itemIds, boolean[] checkedItems) {
@@ -776,19 +776,19 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
   public final void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // Results are forwarded with the serial so the sender can match them to its dialog.
-    msgBus4.send(this, R.id.msg_alert_dialog, 11, serial, new ActivityResult(this, requestCode, resultCode, data));
+    appBus.send(this, R.id.msg_alert_dialog, 11, serial, new ActivityResult(this, requestCode, resultCode, data));
   }
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    msgBus4.send(this, R.id.msg_alert_dialog, 13, serial, new PermissionResult(permissions, grantResults));
+    appBus.send(this, R.id.msg_alert_dialog, 13, serial, new PermissionResult(permissions, grantResults));
   }
 
   @Override
   public void onAttachedToWindow() {
     super.onAttachedToWindow();
     // Message 15 tells the sender that the window now exists.
-    msgBus4.send(this, R.id.msg_alert_dialog, 15, serial, null);
+    appBus.send(this, R.id.msg_alert_dialog, 15, serial, null);
   }
 
   @Override
