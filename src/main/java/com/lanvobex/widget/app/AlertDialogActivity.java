@@ -36,6 +36,7 @@ import android.view.ViewParent;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.R;
@@ -239,9 +240,8 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
       }
       
       if(dialogType == DT.LIST) {
-        int choiceModeR = intent.getIntExtra("EXTRA_CHOICE_MODE", 0);
-        choiceMode = choiceModeR;
-        if(choiceMode == 1) {
+        choiceMode = intent.getIntExtra("EXTRA_CHOICE_MODE", 0);
+        if(choiceMode == ListView.CHOICE_MODE_SINGLE) {
           int listHeight = intent.getIntExtra("EXTRA_LIST_HEIGHT", -1);
           ChoiceList listView = createChoiceList(R.layout.alertdialog_singlechoice2, listHeight);
 
@@ -257,7 +257,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
           listView.checkedState = null;
           listView.checkedIndex = checkedItem;
           listView.addOnLayoutChangeListener(new InitialCheckedListener(listView, checkedItem));
-        } else if(choiceMode == 2) {
+        } else if(choiceMode == ListView.CHOICE_MODE_MULTIPLE) {
           int listHeight = intent.getIntExtra("EXTRA_LIST_HEIGHT", -1);
           CharSequence[] items = intent.getCharSequenceArrayExtra("EXTRA_ITEMS");
           CharSequence[] hintItems = intent.getCharSequenceArrayExtra("EXTRA_HINT_ITEMS");
@@ -322,7 +322,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
       // If there is no neutral label in a multi-choice list, button3 becomes "select all".
       // selectAllMode changes what onClick does for button3.
       if(!setupButton(buttonsLayout, R.id.button3, R.id.separator3, text3)) {
-        if(dialogType == DT.LIST && choiceMode == 2) {
+        if(dialogType == DT.LIST && choiceMode == ListView.CHOICE_MODE_MULTIPLE) {
           setupButton(buttonsLayout, R.id.button3, R.id.separator3, getString(R.string.select_all));
           selectAllMode = true;
         }
@@ -439,7 +439,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
       }
     } else if(vid == R.id.button3) {
       if(selectAllMode) {
-        if(choiceMode == 2) {
+        if(choiceMode == ListView.CHOICE_MODE_MULTIPLE) {
           ChoiceList listView = multiChoiceView;
           if(listView != null) {
             ListStateManager stateManager = listView.stateManager;
