@@ -59,11 +59,11 @@ public class BgAnimFastLayout extends FastLayout implements Flingable, Scene.Par
 		this(context, attrs, 0, 0);
 	}
 
-	public BgAnimFastLayout(Context context, AttributeSet attrs, int defStyle, int defStyle2) {
-		super(context, attrs, defStyle, defStyle2);
+	public BgAnimFastLayout(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+		super(context, attrs, defStyle, defStyleRes);
 
         // Index 0 is the drawable, 1 the animate flag, and 2 the duration in ms (default 150).
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LineBackground, defStyle, defStyle2);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LineBackground, defStyle, defStyleRes);
         
         animDuration = a.getInteger(2, 150); 
 

@@ -45,15 +45,15 @@ public class IntentActionButton extends FastButton {
 					intent.setAction(action);
 				}
 				if (classname != null) {
-					String pkg2 = pkg;
+					String targetPkg = pkg;
 					// Falls back to the app's own package. A class name starting with '.' is
 					// appended to the package, e.g. package a.b with ".Foo" gives a.b.Foo. A lone
 					// "." is used as is.
-					if (pkg == null) pkg2 = context.getPackageName();
+					if (pkg == null) targetPkg = context.getPackageName();
 					if (classname.length() > 1 && classname.charAt(0) == '.') {
-						intent.setClassName(pkg2, pkg2 + classname); // relative class name
+						intent.setClassName(targetPkg, targetPkg + classname); // relative class name
 					} else {
-						intent.setClassName(pkg2, classname);
+						intent.setClassName(targetPkg, classname);
 					}
 				}
 			}

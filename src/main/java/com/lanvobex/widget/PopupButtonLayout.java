@@ -307,11 +307,11 @@ public class PopupButtonLayout extends BasePopupLayout {
 		if(firstOpen && showTitle && popupTitle != null && popupTitle.length() > 0){
 			if(button instanceof FastTextView){
 				FastTextView btnView = (FastTextView) button;
-				CharSequence msg0 = btnView.getText();
+				CharSequence buttonText = btnView.getText();
 				int iconId = btnView.getDrawableResId();
 				// The toast gets {text, title} when the button has text, else just the title.
-				Object msg2 = UiUtils.isNotEmpty(msg0) ? new CharSequence[] { msg0, popupTitle } : popupTitle;
-				MessageBus.MessageBusHelper.getBus(getContext(), R.id.group_common).postNow(this, R.id.common_message_toast, iconId, 0, msg2);
+				Object toastMessage = UiUtils.isNotEmpty(buttonText) ? new CharSequence[] { buttonText, popupTitle } : popupTitle;
+				MessageBus.MessageBusHelper.getBus(getContext(), R.id.group_common).postNow(this, R.id.common_message_toast, iconId, 0, toastMessage);
 			}
 		}
 	}
