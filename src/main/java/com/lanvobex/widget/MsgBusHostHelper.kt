@@ -15,6 +15,6 @@ object MsgBusHostHelper {
   }
 
   fun fromContext(context: Context): MsgBusHost? {
-    return UiUtils.findContextOfType(context, MsgBusHost::class.java) as MsgBusHost?
+    return UiUtils.findContextOfType(context, MsgBusHost::class.java)
   }
 }

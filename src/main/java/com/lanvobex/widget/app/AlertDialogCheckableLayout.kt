@@ -60,7 +60,7 @@ open class AlertDialogCheckableLayout @JvmOverloads constructor(context: Context
     val res = super.performClick()
     val handled: Boolean = ClickHelper.handleClick(this)
     // Reports the click as handled if either the superclass or ClickHelper handled it.
-    return if (handled) true else res
+    return handled || res
   }
 
   override fun bind(position: Int, text: CharSequence?, info: ItemTextInfo?, listAnimated: Boolean, checked: Boolean) {
