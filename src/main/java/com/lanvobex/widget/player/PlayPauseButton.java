@@ -51,14 +51,14 @@ public class PlayPauseButton extends PlayPauseToggle implements MessageBus.BusMe
 	}
 
 	@Override
-	public void onBusMsg(MessageBus bus, int msg, int param1, int param2, Object object) {
+	public void onBusMsg(MessageBus bus, int msg, int playing, int arg2, Object object) {
 		switch(msg) {
 			case R.id.MSG_STATE_UPDATED: {
-				updateActivated(param1);
+				updateActivated(playing);
 				break;
 			}
 			case R.id.MSG_STATE_ALL_UPDATED: {
-				updateActivated(param1);
+				updateActivated(playing);
 				break;
 			}
 		}
