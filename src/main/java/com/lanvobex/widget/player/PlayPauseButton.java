@@ -33,12 +33,7 @@ public class PlayPauseButton extends PlayPauseToggle implements MessageBus.BusMe
 		if(getDrawable() != null) {
 			// Only the value 1 counts as playing. Without a drawable there is nothing to show, so
 			// the state is left as it is.
-			final boolean activated = playing == 1;
-			if(activated) {
-				setActivated(true);
-			} else {
-				setActivated(false);
-			}
+			setActivated(playing == 1);
 		}
 	}
 
