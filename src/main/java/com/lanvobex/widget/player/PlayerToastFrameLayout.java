@@ -65,14 +65,14 @@ public class PlayerToastFrameLayout extends ToastFrameLayout {
 
 		// Out-of-range items show nothing.
 		if(item >= 0 && item < cache.messages.length) {
-			final CharSequence icon2;
+			final CharSequence shownIcon;
 			if(forceIcon) {
 				// forceIcon replaces the given icon with the mute icon.
-				icon2 = getContext().getString(R.string.toast_icon_mute);
+				shownIcon = getContext().getString(R.string.toast_icon_mute);
 			} else {
-				icon2 = icon;
+				shownIcon = icon;
 			}
-			showToast(resId, -1, cache.messages[item], icon2, 0);
+			showToast(resId, -1, cache.messages[item], shownIcon, 0);
 		}
 	}
 
@@ -85,36 +85,36 @@ public class PlayerToastFrameLayout extends ToastFrameLayout {
 	}
 
 	@Override
-	public void onBusMsg(MessageBus bus, int msg, int param1, int param2, Object object) {
+	public void onBusMsg(MessageBus bus, int msg, int arg1, int arg2, Object object) {
 		switch(msg) {
 			case 2131558487: {
-				showLocalizedToast(param1, 1, R.array.string_toasts, R.array.string_toast_icons, false, (CharSequence)object);
+				showLocalizedToast(arg1, 1, R.array.string_toasts, R.array.string_toast_icons, false, (CharSequence)object);
 				break;
 			}
 			case 2131558491: {
-				// These toasts appear only when param2 is 1; the other values are ignored.
-				final boolean disabled = param2 == 1;
+				// These toasts appear only when arg2 is 1; the other values are ignored.
+				final boolean disabled = arg2 == 1;
 				if(disabled) {
-					showLocalizedToast(param1, 2, R.array.scroll_disabled_toasts, R.array.scroll_disabled_toast_icons, true, null);
+					showLocalizedToast(arg1, 2, R.array.scroll_disabled_toasts, R.array.scroll_disabled_toast_icons, true, null);
 				}
 				break;
 			}
 			case 2131558616: {
-				final boolean disabled = param2 == 1;
+				final boolean disabled = arg2 == 1;
 				if(disabled) {
-					showLocalizedToast(param1, 0, R.array.main_menu_toasts, R.array.main_menu_toast_icons, true, null);
+					showLocalizedToast(arg1, 0, R.array.main_menu_toasts, R.array.main_menu_toast_icons, true, null);
 				}
 				break;
 			}
 			case 2131558617: {
-				final boolean disabled = param2 == 1;
+				final boolean disabled = arg2 == 1;
 				if(disabled) {
-					showLocalizedToast(param1, 1, R.array.string_toasts, R.array.string_toast_icons, true, null);
+					showLocalizedToast(arg1, 1, R.array.string_toasts, R.array.string_toast_icons, true, null);
 				}
 				break;
 			}
 			default: {
-				super.onBusMsg(bus, msg, param1, param2, object);
+				super.onBusMsg(bus, msg, arg1, arg2, object);
 			}
 		}
 	}
