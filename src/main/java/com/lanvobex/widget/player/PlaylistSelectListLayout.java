@@ -183,7 +183,7 @@ public class PlaylistSelectListLayout extends BasePresetPopupLayout implements V
 	}
 
 	@Override
-	public void onBusMsg(MessageBus bus, int msg, int param1, int param2, Object object) {
+	public void onBusMsg(MessageBus bus, int msg, int arg1, int arg2, Object object) {
 		switch(msg) {
 			case R.id.MSG_LIBRARY_ENTITY_INSERTED: {
 				if(object instanceof UriAndIds.Request2) {
@@ -205,7 +205,7 @@ public class PlaylistSelectListLayout extends BasePresetPopupLayout implements V
 			}
 		}
 		// Called for every message, including the one handled above.
-		super.onBusMsg(bus, msg, param1, param2, object);
+		super.onBusMsg(bus, msg, arg1, arg2, object);
 	}
 
 	public final class PlaylistAdapter extends CursorPowerList {
