@@ -540,7 +540,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 		cmdMsgBus.postNow(this, 2131558489, 0, 0, null);
 	}
 	/**
-	 * Zero ids are ignored. The index goes in arg0 and the id goes as data.
+	 * Zero ids are ignored. The index goes in arg1 and the id goes as data.
 	 */
 	private void sendItemSelected(long boundId, int index) {
 		if (boundId != 0) {
@@ -618,7 +618,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 	
 	/* BusMessageListener */
 	@Override
-	public void onBusMsg(MessageBus bus, int msg, int arg0, int arg1, Object data) {
+	public void onBusMsg(MessageBus bus, int msg, int arg1, int arg2, Object data) {
 		switch (msg) {
 			case 2131558474: {
 					PlaylistPanel playlistPanel = this.playlistPanel;
@@ -651,7 +651,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 				}
 				break;
 			case 2131558539: 
-				if (arg0 == 0) {
+				if (arg1 == 0) {
 					if (!collapsableHelper.isCollapsed()) {
 						collapsableHelper.collapseCollapsable(false);
 					}
@@ -665,8 +665,8 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 				break;
 			case R.id.msg_player_playing_state_changed: 
 			case R.id.msg_player_playing_state_changed_alt: 
-				// Only arg0 == 1 keeps the panel open.
-				if (arg0 != 1 && !collapsableHelper.isCollapsed()) {
+				// Only arg1 == 1 keeps the panel open.
+				if (arg1 != 1 && !collapsableHelper.isCollapsed()) {
 					collapsableHelper.collapseCollapsable(false);
 				}
 				break;
