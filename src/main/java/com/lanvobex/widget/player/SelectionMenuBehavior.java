@@ -184,7 +184,7 @@ public class SelectionMenuBehavior implements View.OnAttachStateChangeListener, 
 		}
 
 		if (doTransition) {
-			mSelectionMenuContainer.getScene().startFling(R.id.selectionmenu, transitionAnimated ? mAnimTimeS : 0f, transitionAnimated ? false : true, this);
+			mSelectionMenuContainer.getScene().startFling(R.id.selectionmenu, transitionAnimated ? mAnimTimeS : 0f, !transitionAnimated, this);
 		}
 
 		// The back listener and the opened message happen only on leaving IDLE; switching menus

@@ -271,7 +271,7 @@ public class ToggleButton extends Button implements Checkable {
      */
     @Override
 	public void toggle() {
-        setChecked(checked ? false : true);
+        setChecked(!checked);
     }
 
     @Override

@@ -118,7 +118,7 @@ public class Waveseek extends BitmapWaveseek implements PlayerProgressController
 		if(track != null) {
 			setData(track.waveform, !initialData, true);
 		} else {
-			setData(null, !initialData ? true : false);
+			setData(null, !initialData);
 		}
 
 		initialData = false;
@@ -137,7 +137,7 @@ public class Waveseek extends BitmapWaveseek implements PlayerProgressController
 			// Flag 0 clears the waveform and disables the view. Any other flag enables it and, if
 			// no waveform is loaded yet, loads the track held in the controller's state.
 			if (flag == 0) {
-				setData(null, !initialData ? true : false);
+				setData(null, !initialData);
 				initialData = false;
 				setEnabled(false);
 			} else {
