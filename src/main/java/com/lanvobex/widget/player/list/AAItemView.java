@@ -69,7 +69,7 @@ public class AAItemView extends SceneFastLayout implements LoadableBehavior.Layo
 	@Nullable protected FastCheckBoxOnly checkBox;
 
 	public boolean animOnClick = true;
-	@Nullable protected SceneHelper sceneHelper2;
+	@Nullable protected SceneHelper secondarySceneHelper;
 	private boolean dragEnabled;
 	@Nullable private DragHandler dragHandle;
 
@@ -267,41 +267,41 @@ public class AAItemView extends SceneFastLayout implements LoadableBehavior.Layo
 			case 2131559049:
 			case 2131559050:
 			case 2131559051: {
-				if (sceneHelper2 == null) {
-					sceneHelper2 = new SceneHelper(this);
-					onSceneHelperCreated(sceneHelper2);
+				if (secondarySceneHelper == null) {
+					secondarySceneHelper = new SceneHelper(this);
+					onSceneHelperCreated(secondarySceneHelper);
 
 					// First time, fill up
-					AAItemView theScene = sceneHelper2.scene;
+					AAItemView theScene = secondarySceneHelper.scene;
 					// The child with the progress id becomes progressView. Children carrying the
 					// given tag key join colorViews.
 					for (int i = theScene.getChildCount() - 1; i >= 0; i--) {
 						final View v = theScene.getChildAt(i);
 						int vId = v.getId();
 						if (vId == 2131559114) {
-							sceneHelper2.progressView = v;
+							secondarySceneHelper.progressView = v;
 						} else if (v.getTag(2131559052) != null) {
-							sceneHelper2.colorViews.add(v);
+							secondarySceneHelper.colorViews.add(v);
 						}
 					}
 
 					// The helper subscribes to the list's state bus only when the enclosing
 					// PowerList is a StateBus.
-					PowerList powerList = PowerList.findPowerList(sceneHelper2.scene, true);
+					PowerList powerList = PowerList.findPowerList(secondarySceneHelper.scene, true);
 					if (powerList instanceof StateBus) {
-						sceneHelper2.list = (StateBus) powerList;
-						sceneHelper2.update(false);
-						sceneHelper2.msgBus = sceneHelper2.list.getStateMsgBus();
-						sceneHelper2.msgBus.subscribe(sceneHelper2);
+						secondarySceneHelper.list = (StateBus) powerList;
+						secondarySceneHelper.update(false);
+						secondarySceneHelper.msgBus = secondarySceneHelper.list.getStateMsgBus();
+						secondarySceneHelper.msgBus.subscribe(secondarySceneHelper);
 					}
 				}
 				break;
 			}
 
 			default: {
-				if (sceneHelper2 != null) {
-					sceneHelper2.release();
-					sceneHelper2 = null;
+				if (secondarySceneHelper != null) {
+					secondarySceneHelper.release();
+					secondarySceneHelper = null;
 				}
 				break;
 			}
@@ -661,9 +661,9 @@ public class AAItemView extends SceneFastLayout implements LoadableBehavior.Layo
 	 * the background level before the superclass detach.
 	 */
 	@Override public void onDetachedFromWindow() {
-		if (sceneHelper2 != null) {
-			sceneHelper2.release();
-			sceneHelper2 = null;
+		if (secondarySceneHelper != null) {
+			secondarySceneHelper.release();
+			secondarySceneHelper = null;
 		}
 		Drawable bg = getBackground();
 		if (bg != null) {

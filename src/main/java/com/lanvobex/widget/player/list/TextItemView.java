@@ -69,10 +69,10 @@ public class TextItemView extends AAItemView implements TrackItemListener {
 
 	@Override
 	public final void onPositionChanged( int position ){
-		// Kept both here and in sceneHelper2, when present, so the two stay in step.
+		// Kept both here and in secondarySceneHelper, when present, so the two stay in step.
 		state = position;
-		if( sceneHelper2 != null ){
-			sceneHelper2.state = position;
+		if( secondarySceneHelper != null ){
+			secondarySceneHelper.state = position;
 		}
 	}
 
