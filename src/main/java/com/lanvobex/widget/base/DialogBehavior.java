@@ -785,21 +785,21 @@ public class DialogBehavior extends BaseBehavior implements View.OnAttachStateCh
 		cancelPendingHide();
 		
 		final int state = this.state;
-		final boolean focusOrShow2;
+		final boolean toastShown;
 		
-		// focusOrShow2 is true only when a toast is already up (HIDING or HIDING_TOAST). The
+		// toastShown is true only when a toast is already up (HIDING or HIDING_TOAST). The
 		// content is then replaced without re-animating.
 		switch(state) {
 		case NONE:
-			focusOrShow2 = false;
+			toastShown = false;
 			break;
 			
 		case OPENING:
-			focusOrShow2 = false;
+			toastShown = false;
 			break;
 			
 		case OPENED:
-			focusOrShow2 = false;
+			toastShown = false;
 			setLoading(false);
 			break;
 			
@@ -808,11 +808,11 @@ public class DialogBehavior extends BaseBehavior implements View.OnAttachStateCh
 			if(handler != null) {
 				handler.removeCallbacksAndMessages(null);
 			}
-			focusOrShow2 = true;
+			toastShown = true;
 			break;
 			
 		case HIDING:
-			focusOrShow2 = true;
+			toastShown = true;
 			break;
 			
 		default: return;
@@ -855,7 +855,7 @@ public class DialogBehavior extends BaseBehavior implements View.OnAttachStateCh
 			one.setText(null);
 		}
 		
-		finishHide(focusOrShow2, focusOrShow);
+		finishHide(toastShown, focusOrShow);
 	}
 
 	public final void setProgressButton(int iconResourceId, String text, View.OnClickListener listener) {
