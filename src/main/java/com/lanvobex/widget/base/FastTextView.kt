@@ -2237,12 +2237,10 @@ open class FastTextView : NonOverlappingView, SceneParamsAware, StateAware, Scen
 
 		val compoundDrawable = compoundDrawable
 		if (compoundDrawable != null) {
-			val attr1 = drawableWidthAttr
 			// -1 falls back to the intrinsic size, which is itself -1 for drawables with no size,
 			// such as ColorDrawable.
-			drawableWidth = if (attr1 == -1) compoundDrawable.intrinsicWidth else attr1
-			val attr2 = drawableHeightAttr
-			drawableHeight = if (attr2 == -1) compoundDrawable.intrinsicHeight else attr2
+			drawableWidth = if (drawableWidthAttr == -1) compoundDrawable.intrinsicWidth else drawableWidthAttr
+			drawableHeight = if (drawableHeightAttr == -1) compoundDrawable.intrinsicHeight else drawableHeightAttr
 		} else {
 			drawableHeight = 0
 			drawableWidth = 0
