@@ -24,7 +24,7 @@ import unnamed.UiUtils;
  */
 public class Duration extends FastTextView implements BusMessageListener {
 
-	private final CharArrayBuffer textBuffer2 = new CharArrayBuffer(16);
+	private final CharArrayBuffer durationBuffer = new CharArrayBuffer(16);
 
 	@NonNull private StateBus stateHolder;
 	@NonNull private MessageBus msgBus;
@@ -67,8 +67,8 @@ public class Duration extends FastTextView implements BusMessageListener {
 		StringBuilder sb = UiUtils.sharedBuilder;
 		sb.setLength(0);
 		DataUtils.appendTimeMillis(sb, max, false);
-		BufferUtils.copyToBuffer(sb, textBuffer2);
-		setTextBuffer(textBuffer2, true);
+		BufferUtils.copyToBuffer(sb, durationBuffer);
+		setTextBuffer(durationBuffer, true);
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class Elapsed extends FastTextView implements Runnable, BusMessageListene
 	 */
 	private int lastElapsed = Integer.MIN_VALUE;
 
-	private final CharArrayBuffer textBuffer3 = new CharArrayBuffer(16);
+	private final CharArrayBuffer elapsedBuffer = new CharArrayBuffer(16);
 
 	@NonNull private StateBus stateHolder;
 	@NonNull private MessageBus msgBus;
@@ -221,14 +221,14 @@ public class Elapsed extends FastTextView implements Runnable, BusMessageListene
 		if(lastElapsed == elapsedMs) {
 			return;
 		}
-		int len = textBuffer3.sizeCopied;
+		int len = elapsedBuffer.sizeCopied;
 		StringBuilder sb = UiUtils.sharedBuilder;
 		sb.setLength(0);
 		DataUtils.appendTimeMillis(sb, elapsedMs, false);
-		BufferUtils.copyToBuffer(sb, textBuffer3);
+		BufferUtils.copyToBuffer(sb, elapsedBuffer);
 		// The second argument is true only when the formatted length differs from the previous
 		// text.
-		setTextBuffer(textBuffer3, textBuffer3.sizeCopied != len);
+		setTextBuffer(elapsedBuffer, elapsedBuffer.sizeCopied != len);
 
 		lastElapsed = elapsedMs;
 	}
