@@ -45,7 +45,7 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 	@NonNull
 	protected StateBus bindState = StateBus.NULL;
 	@NonNull
-	protected MessageBus presetBus2 = MessageBus.NOOP;
+	protected MessageBus primaryBus = MessageBus.NOOP;
 
 	/**
 	 * Code reads these columns by index: 0 id, 1 preset number, 2 eq data, 3 name, 4-8 bind flags,
@@ -81,9 +81,9 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 			presetState.getStateMsgBus().subscribe(this);
 		}
 		super.preparePopup(view, param);
-		if (presetBus2 == MessageBus.NOOP) {
-			presetBus2 = MessageBus.MessageBusHelper.getBus(ctx, R.id.bus_primary);
-			presetBus2.subscribe(this);
+		if (primaryBus == MessageBus.NOOP) {
+			primaryBus = MessageBus.MessageBusHelper.getBus(ctx, R.id.bus_primary);
+			primaryBus.subscribe(this);
 		}
 	}
 
@@ -91,9 +91,9 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 	public final void removePopup() {
 		super.removePopup();
 
-		if (presetBus2 != MessageBus.NOOP) {
-			presetBus2.unsubscribe(this);
-			presetBus2 = MessageBus.NOOP;
+		if (primaryBus != MessageBus.NOOP) {
+			primaryBus.unsubscribe(this);
+			primaryBus = MessageBus.NOOP;
 		}
 		if (presetState != StateBus.NULL) {
 			presetState.getStateMsgBus().unsubscribe(this);
