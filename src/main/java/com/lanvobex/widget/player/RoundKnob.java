@@ -94,16 +94,16 @@ public class RoundKnob extends View {
 
 		setKnobBG(a.getDrawable(0));
 
-		final Drawable indicatorDrawable2 = a.getDrawable(1);
+		final Drawable newIndicatorDrawable = a.getDrawable(1);
 		// Same swap steps as setKnobBG, applied to the indicator drawable.
-		if(indicatorDrawable2 != indicatorDrawable) {
+		if(newIndicatorDrawable != indicatorDrawable) {
 			final Drawable old = indicatorDrawable;
 			if(old != null) {
 				if(isAttachedToWindow()) old.setVisible(false, false);
 				old.setCallback(null);
 				unscheduleDrawable(old);
 			}
-			indicatorDrawable = indicatorDrawable2;
+			indicatorDrawable = newIndicatorDrawable;
 			if(indicatorDrawable != null) {
 				indicatorDrawable.setCallback(this);
 				if(indicatorDrawable.isStateful()) indicatorDrawable.setState(getDrawableState());
@@ -402,7 +402,7 @@ public class RoundKnob extends View {
 	private void updateValueLabel() {
 		View valueLabel = this.valueLabel;
 		if(valueLabel instanceof FastTextView) {
-			float value2 = snappedValue;
+			float shownValue = snappedValue;
 
 			// Float.MAX_VALUE marks an unset range, and in that case the plain 0 to 1 value is
 			// shown.
@@ -410,17 +410,17 @@ public class RoundKnob extends View {
 				if(rangeRatio == 0 || rangeMid >= rangeMax || rangeMid <= rangeMin) {
 					// Linear mapping. For example, with min 0, max 100 and a snapped value of
 					// 0.25, the label shows 25.
-					value2 = rangeMin + value2 * (rangeMax - rangeMin);
+					shownValue = rangeMin + shownValue * (rangeMax - rangeMin);
 
 				} else {
-					if(value2 >= rangeRatio) {
-						value2 = (value2 - rangeRatio) / (1 - rangeRatio) * (rangeMax - rangeMid) + rangeMid;
+					if(shownValue >= rangeRatio) {
+						shownValue = (shownValue - rangeRatio) / (1 - rangeRatio) * (rangeMax - rangeMid) + rangeMid;
 					} else {
-						value2 = value2 / rangeRatio * (rangeMid - rangeMin) + rangeMin;
+						shownValue = shownValue / rangeRatio * (rangeMid - rangeMin) + rangeMin;
 					}
 				}
 			}
-			String valueStr = valueFormat != null? UiUtils.formatOne(valueFormat, value2) : Float.toString(value2);
+			String valueStr = valueFormat != null? UiUtils.formatOne(valueFormat, shownValue) : Float.toString(shownValue);
 			((FastTextView) valueLabel).setText(valueStr, false);
 		}
 	}
@@ -461,21 +461,21 @@ public class RoundKnob extends View {
 		if(drawable != null) {
 			final float wh = drawable.getIntrinsicWidth() / (float) drawable.getIntrinsicHeight();
 
-			int w2;
-			int h2;
+			int knobWidth;
+			int knobHeight;
 			int xOffset = 0, yOffset = 0;
 			// Fits the knob while keeping its aspect ratio, centered on the longer side. For
 			// example, a 300x200 area with a square knob gives 200x200 bounds at x offset 50.
 			if(sw > sh) {
-				w2 = (int) (wh * sh);
-				h2 = sh;
-				xOffset = (sw - w2) / 2;
+				knobWidth = (int) (wh * sh);
+				knobHeight = sh;
+				xOffset = (sw - knobWidth) / 2;
 			} else {
-				w2 = sw;
-				h2 = (int) (sw / wh);
-				yOffset = (sh - h2) / 2;
+				knobWidth = sw;
+				knobHeight = (int) (sw / wh);
+				yOffset = (sh - knobHeight) / 2;
 			}
-			final Rect bounds = new Rect(xOffset, yOffset, xOffset + w2, yOffset + h2);
+			final Rect bounds = new Rect(xOffset, yOffset, xOffset + knobWidth, yOffset + knobHeight);
 			drawable.setBounds(bounds);
 
 			final Drawable indicator = indicatorDrawable;
@@ -483,16 +483,16 @@ public class RoundKnob extends View {
 				final Rect pad = UiUtils.sTmpRect;
 
 				indicator.getPadding(pad);
-				final int w4 = (int) (indicator.getIntrinsicWidth() * indicatorScale + 0.5f);
-				final int h3 = (int) (indicator.getIntrinsicHeight() * indicatorScale + 0.5f);
+				final int indicatorWidth = (int) (indicator.getIntrinsicWidth() * indicatorScale + 0.5f);
+				final int indicatorHeight = (int) (indicator.getIntrinsicHeight() * indicatorScale + 0.5f);
 				final int paddingTop = (int) (pad.top * indicatorScale + 0.5f);
 
 				// The indicator is centered horizontally and sits at the knob's bottom edge,
 				// raised by its scaled top padding. Rotation in onDraw then moves it around the
 				// center.
-				final int l = bounds.centerX() - w4 / 2;
-				final int t = bounds.bottom - h3 - paddingTop;
-				indicator.setBounds(l, t, l + w4, t + h3);
+				final int l = bounds.centerX() - indicatorWidth / 2;
+				final int t = bounds.bottom - indicatorHeight - paddingTop;
+				indicator.setBounds(l, t, l + indicatorWidth, t + indicatorHeight);
 			}
 		}
 	}
