@@ -16,11 +16,11 @@ import unnamed.StateBus;
 public class SleepTimerPopupLayout extends PopupLayout implements MessageBus.BusMessageListener {
 
 	private boolean popupShown;
-	@NonNull private final StateBus state2;
+	@NonNull private final StateBus playerState;
 
 	public SleepTimerPopupLayout(Context context, AttributeSet attrs) {
 		super(context, attrs, 0, 0);
-		state2 = StateBus.StateBusLookup.requireBus(context, R.id.bus_player);
+		playerState = StateBus.StateBusLookup.requireBus(context, R.id.bus_player);
 	}	
 
 	@Override
@@ -42,7 +42,7 @@ public class SleepTimerPopupLayout extends PopupLayout implements MessageBus.Bus
 		super.onAttachedToWindow();
 
 		if (!temporarilyDetached) {
-			state2.getStateMsgBus().subscribe(this);
+			playerState.getStateMsgBus().subscribe(this);
 
 			syncActivated();
 		}
@@ -65,7 +65,7 @@ public class SleepTimerPopupLayout extends PopupLayout implements MessageBus.Bus
 
 	private void syncActivated() {
 		// The activated state mirrors the player's running sleep timer.
-		setActivated(state2.hasState(R.id.state_player_sleep_timer));
+		setActivated(playerState.hasState(R.id.state_player_sleep_timer));
 	}	
 
 	@Override
@@ -73,7 +73,7 @@ public class SleepTimerPopupLayout extends PopupLayout implements MessageBus.Bus
 		super.onDetachedFromWindow();
 
 		if (!temporarilyDetached) {
-			state2.getStateMsgBus().unsubscribe(this);
+			playerState.getStateMsgBus().unsubscribe(this);
 		}
 	}
 
