@@ -751,7 +751,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 					String name = cursor.getString(1);
 					String author = cursor.getString(2);
 					String packageName = cursor.getString(3);
-					int type2 = cursor.getInt(4);
+					int containerType = cursor.getInt(4);
 					int rating = cursor.getInt(5);
 					
 					// After this, author is never null or empty, so type 8 always gets " |
@@ -762,17 +762,17 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 					// Type 10 shows the app label plus author, and type 15 the container name plus
 					// author. Other types show their label from ratingsNames, or "unknown", with
 					// no author.
-					if (type2 == 8) {
-						packageName = (String) ratingsNames.get(type2) + " | " + author;
+					if (containerType == 8) {
+						packageName = (String) ratingsNames.get(containerType) + " | " + author;
 					} else {
-						if (type2 == 10) {
+						if (containerType == 10) {
 							packageName = getAppLabel(packageName);
-						} else if (type2 != 15) {
-							String packageName2 = (String) ratingsNames.get(type2);
-							if (packageName2 == null) {
-								packageName2 = VisPanelFrame.this.getContext().getString(R.string.unknown);
+						} else if (containerType != 15) {
+							String typeLabel = (String) ratingsNames.get(containerType);
+							if (typeLabel == null) {
+								typeLabel = VisPanelFrame.this.getContext().getString(R.string.unknown);
 							}
-							packageName = packageName2;
+							packageName = typeLabel;
 							author = null;
 						}
 						if (author != null && author.length() != 0) {
@@ -789,7 +789,7 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 							rating == 5);
 					itemView.onPlay(boundId, pos, name, packageName, resId);
 					
-					itemView.checkBox2.setChecked(checked);
+					itemView.ratingCheckBox.setChecked(checked);
 					itemView.setActivated(currentId == boundId);
 					itemView.jumpDrawablesToCurrentState();
 				}

@@ -10,7 +10,7 @@ import com.lanvobex.widget.player.list.TextItemView;
 
 public class VisPanelFrameItemView extends TextItemView {
 	
-	FastCheckBoxOnly checkBox2;
+	FastCheckBoxOnly ratingCheckBox;
 	
 	public VisPanelFrameItemView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -19,9 +19,9 @@ public class VisPanelFrameItemView extends TextItemView {
 	@Override
 	public final void setupChild(int id, View child) {
 		switch (id) {
-			// checkBox2 stays null until a check_box child is set up. bindItemView calls it
+			// ratingCheckBox stays null until a check_box child is set up. bindItemView calls it
 			// unconditionally, so the layout must contain one.
-			case R.id.check_box: checkBox2 = (FastCheckBoxOnly) child; break;
+			case R.id.check_box: ratingCheckBox = (FastCheckBoxOnly) child; break;
 		}
 	}
 }
