@@ -575,7 +575,7 @@ public abstract class ListWidgetBase extends PowerList
 					lr.copyFrom(metrics);
 					// The copied metrics are marked dirty before commitLayout below lays the view
 					// out again.
-					lr.dirtyBits = 1048575;
+					lr.dirtyBits = 0xfffff;
 				}
 
 			}else{
