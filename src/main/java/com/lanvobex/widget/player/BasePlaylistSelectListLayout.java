@@ -108,48 +108,48 @@ public abstract class BasePlaylistSelectListLayout extends BasePresetPopupLayout
 		}
 
 		@Override
-		public final int getItemLayoutId(int i1) {
+		public final int getItemLayoutId(int pos) {
 			// Negative positions keep the base layout. Every real row shares one fixed layout.
-			return i1 < 0 ? super.getItemLayoutId(i1) : 0x7f040075;
+			return pos < 0 ? super.getItemLayoutId(pos) : 0x7f040075;
 		}
 
 		@Override
 		@Nullable
-		public final String getItemTitle(int i1) {
+		public final String getItemTitle(int pos) {
 			Cursor cursor = this.cursor;
 			// Returns null when there is no cursor or moveToPosition fails, for example on an
 			// out-of-range position.
-			return cursor != null && cursor.moveToPosition(i1) ? cursor.getString(1) : null;
+			return cursor != null && cursor.moveToPosition(pos) ? cursor.getString(1) : null;
 		}
 
 		@Nullable
-		public final String getPlaylistPath(int i1) {
+		public final String getPlaylistPath(int pos) {
 			Cursor cursor = this.cursor;
-			return cursor != null && cursor.moveToPosition(i1) ? cursor.getString(2) : null;
+			return cursor != null && cursor.moveToPosition(pos) ? cursor.getString(2) : null;
 		}
 
 		@Override
-		public final long getItemIdAt(int i1) {
+		public final long getItemIdAt(int pos) {
 			Cursor cursor = this.cursor;
 			// Returns 0 as "no id" when the cursor is missing or the position is invalid.
-			return cursor != null && cursor.moveToPosition(i1) ? cursor.getLong(0) : 0L;
+			return cursor != null && cursor.moveToPosition(pos) ? cursor.getLong(0) : 0L;
 		}
 
 		@Override
-		protected final void bindItemView(View view, ItemBindInfo info, int i1, int j1) {
+		protected final void bindItemView(View view, ItemBindInfo info, int i1, int pos) {
 			// Position -4 is the audio tweaks entry
-			if (j1 == -4)
+			if (pos == -4)
 				bindSpecialItem(view, "audio_tweaks");
 			else {
 				Cursor cursor = this.cursor;
 				// Binds only count-item views at non-negative positions. Negative positions other
 				// than -4 are left unbound.
-				if ((view instanceof ItemViews.ICountItemView) && j1 >= 0 && cursor != null) {
-					if (cursor.moveToPosition(j1)) {
-						ItemViews.ICountItemView icountitemview = (ItemViews.ICountItemView)view;
+				if ((view instanceof ItemViews.ICountItemView) && pos >= 0 && cursor != null) {
+					if (cursor.moveToPosition(pos)) {
+						ItemViews.ICountItemView countItemView = (ItemViews.ICountItemView)view;
 						if (view instanceof AAItemView)
 							((AAItemView)view).playlistStyle = true;
-						icountitemview.bind(cursor.getLong(0), j1, cursor.getString(1), null, bindOptions);
+						countItemView.bind(cursor.getLong(0), pos, cursor.getString(1), null, bindOptions);
 						// Skips drawable state-change animations so a rebound row shows its final
 						// state at once.
 						view.jumpDrawablesToCurrentState();
