@@ -408,7 +408,7 @@ public class BusActionBehavior implements ViewBehavior, View.OnClickListener,
 			// A message id that is not positive, or a bus id of -1 or 0, logs the failure and does
 			// nothing.
 			if (msgId <= 0
-					|| ((busId == -1 || busId == 0) ? false : true) == false) {
+					|| busId == -1 || busId == 0) {
 
 				Log.e(
 						"BusActionBehavior",
