@@ -394,13 +394,13 @@ public class FastTextView extends NonOverlappingView implements SceneStyleable, 
 			styled = fromColor!=newColor;
 		} else styled = false;
 		
-		Drawable z = this.textBackground;
+		Drawable textBg = this.textBackground;
 		// Drawables are mutated before their alpha is animated, so shared constant state in other
 		// views is not affected.
-		if(z!=null) z.mutate();
+		if(textBg!=null) textBg.mutate();
 
-        z = state.textBackground;
-        if(z!=null) z.mutate();
+        textBg = state.textBackground;
+        if(textBg!=null) textBg.mutate();
 
         if(textBackgroundState!=state.textBackgroundState) {
 			styled = true;
@@ -702,10 +702,10 @@ public class FastTextView extends NonOverlappingView implements SceneStyleable, 
 			if(state_ellipse!=-1 && this.ellipsize!=state_ellipse) {
 				this.ellipsize = state_ellipse;
 			}
-			Drawable z = style.textBackground;
-			this.textBackground = z;
+			Drawable textBg = style.textBackground;
+			this.textBackground = textBg;
 			textBackgroundState = style.textBackgroundState;
-			if(z!=null) z.setAlpha(255);
+			if(textBg!=null) textBg.setAlpha(255);
 			ColorStateList colors = style.textColor;
 			if(colors!=null) {
 				textColors = colors;
@@ -748,8 +748,8 @@ public class FastTextView extends NonOverlappingView implements SceneStyleable, 
 			Drawable bg = background;
 			if(bg!=null) bg.setAlpha(255);
 			if(icon!=null) icon.setAlpha(255);
-			Drawable z = this.textBackground;
-			if(z!=null) z.setAlpha(255);
+			Drawable textBg = this.textBackground;
+			if(textBg!=null) textBg.setAlpha(255);
 			if(stateBg!=null && stateBg!=unchanged) stateBg.setCallback(null);
 			if(style.textColor!=null) paint.setColor(textColor);
 		}
