@@ -22,6 +22,7 @@ import org.eclipse.jdt.annotation.Nullable;
 import unnamed.CursorQueries;
 import unnamed.MessageBus;
 import unnamed.Operation;
+import unnamed.RestLibrary;
 import unnamed.UiUtils;
 import unnamed.UriHandler;
 
@@ -132,8 +133,8 @@ public class EditNameActivity extends BaseDialogActivity implements TextWatcher 
 				state.uri = uriAndIds.uri;
 				state.field = (String) UiUtils.assertNonNull(this.fieldName);
 				// The lookup and the step that fills the field are chained on separate executors.
-				new EditNameActivity$4(this, cursorQueries).setExecutor(cursorQueries.executor.getExecutor())
-						.chain(new EditNameActivity$3(this))
+				new FindNextNameOperation(this, cursorQueries).setExecutor(cursorQueries.executor.getExecutor())
+						.chain(new FillNameOperation(this))
 						.setExecutor(cursorQueries.executor.mainExecutor).enqueue(state);
 
 			}
@@ -180,8 +181,8 @@ public class EditNameActivity extends BaseDialogActivity implements TextWatcher 
 				Operation task = existsCheckTask;
 				if( task == null ) {
 					// Checks whether an item with the same name already exists
-					task = new EditNameActivity$6(this, cursorQueries).setExecutor(cursorQueries.executor.getExecutor())
-							.chain(new EditNameActivity$5(this)).setExecutor(cursorQueries.executor.mainExecutor);
+					task = new ExistsQueryOperation(this, cursorQueries).setExecutor(cursorQueries.executor.getExecutor())
+							.chain(new ExistsResultOperation(this)).setExecutor(cursorQueries.executor.mainExecutor);
 
 					existsCheckTask = task;
 				} else {
@@ -279,5 +280,121 @@ public class EditNameActivity extends BaseDialogActivity implements TextWatcher 
 		}
 
 		protected EditState() { }
+	}
+
+	static final class FillNameOperation extends Operation {
+
+		final EditNameActivity activity;
+
+		FillNameOperation(EditNameActivity activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * Shows the found name and selects all of it, so typing replaces it.
+		 */
+		@Override public final boolean process(Object o) {
+			EditNameActivity.EditState state = (EditNameActivity.EditState) o;
+			String text = state.name;
+			EditText editText = activity.editText;
+			if( editText != null ) {
+				editText.setText(text);
+				editText.selectAll();
+			}
+
+			return true;
+		}
+
+	}
+
+	static final class FindNextNameOperation extends Operation {
+
+		final CursorQueries cursorQueries;
+		final EditNameActivity activity;
+
+		FindNextNameOperation(EditNameActivity activity, CursorQueries cursorQueries) {
+			this.activity = activity;
+			this.cursorQueries = cursorQueries;
+		}
+
+		@Override public final boolean process(Object o) {
+			return findNextName((EditNameActivity.EditState) o);
+		}
+
+		/**
+		 * Finds the highest number after "name " and adds one. For "Mix", substrPos is 4 and the
+		 * pattern is "Mix %". With no match the result is "Mix 1"; if "Mix 3" is the highest, it is
+		 * "Mix 4".
+		 */
+		private boolean findNextName(EditNameActivity.EditState state) {
+			String name = state.name;
+					
+			int substrPos = name.length() + 1;
+			final String pattern = RestLibrary.escapeLike(name + ' ') + '%';
+			name = name + ' ';
+			state.name = name + "1";
+			String field = state.field;
+			final String[] projection = new String[]{"SUBSTR(" + field + ", " + substrPos + ") AS _name",};
+			final Cursor c = state.cursor = cursorQueries.provider.query(state.uri, projection, field + " LIKE ? ESCAPE '\\' COLLATE NOCASE", new String[]{pattern}, "CAST(SUBSTR(" + field + ", " + substrPos + ") AS INTEGER) DESC LIMIT 1" );
+			if( c != null ) {
+				try {
+					if( c.moveToNext() ) {
+						state.name = name + (c.getInt(0) + 1);
+					}
+				} finally {
+					c.close();
+				}
+			}
+			return true;
+		}
+
+	}
+
+	static final class ExistsResultOperation extends Operation {
+
+		final EditNameActivity activity;
+
+		ExistsResultOperation(EditNameActivity activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * Reads the count from the previous step and closes its cursor. A missing cursor or empty
+		 * result counts as no clash.
+		 */
+		@Override public final boolean process(Object o) {
+			boolean alreadyExists = false;
+			final Cursor c = ((EditNameActivity.EditState) o).cursor;
+			if( c != null ) {
+				alreadyExists = c.moveToFirst() && c.getInt(0) > 0;
+				c.close();
+			}
+			activity.updateOkState(alreadyExists);
+
+			return true;
+		}
+
+	}
+
+	static final class ExistsQueryOperation extends Operation {
+		final CursorQueries cursorQueries;
+		final EditNameActivity activity;
+
+		ExistsQueryOperation(EditNameActivity activity, CursorQueries cursorQueries) {
+			this.activity = activity;
+			this.cursorQueries = cursorQueries;
+		}
+
+		/**
+		 * Exact match on the field. The cursor stays open in state for the chained step, which closes
+		 * it.
+		 */
+		@Override public final boolean process(Object o) {
+			EditNameActivity.EditState state = (EditNameActivity.EditState) o;
+			state.cursor = cursorQueries.provider.query(state.uri, activity.projection, state.field + "=?", new String[]{state.name}, null);
+
+			return true;
+		}
+
 	}
 }
