@@ -18,8 +18,8 @@ import kotlin.text.StringsKt;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class SettingsHelperAudioOutputs2$SearchIndexer extends BaseSearchIndexer {
-   public SettingsHelperAudioOutputs2$SearchIndexer(Context context) {
+public final class AudioOutputsSearchIndexer extends BaseSearchIndexer {
+   public AudioOutputsSearchIndexer(Context context) {
       super(context);
    }
 
