@@ -68,7 +68,7 @@ public abstract class BaseTagActivity extends BaseDialogActivity {
         }
         else if (o instanceof CharSequence) {
           debugData = ((CharSequence) o).toString();
-          debugData = (String) UiUtils.assertNonNull(debugData);
+          debugData = UiUtils.assertNonNull(debugData);
         }
       }
 

@@ -124,14 +124,14 @@ public class EditNameActivity extends BaseDialogActivity implements TextWatcher 
 			editText.setText(defName);
 			editText.selectAll();
 		} else if( UiUtils.isNotEmpty(defName) ) {
-			final String name = (String) UiUtils.nonNull(defName);
+			final String name = UiUtils.nonNull(defName);
 			// Look up the next free numbered variant of the default name
 			final CursorQueries cursorQueries = (CursorQueries) UiUtils.assertNonNull(getApplication().getSystemService("__DataAPI"));
 			final EditState state = new EditState();
 			state.name = name;
 			if( uriAndIds != null ) {
 				state.uri = uriAndIds.uri;
-				state.field = (String) UiUtils.assertNonNull(this.fieldName);
+				state.field = UiUtils.assertNonNull(this.fieldName);
 				// The lookup and the step that fills the field are chained on separate executors.
 				new FindNextNameOperation(this, cursorQueries).setExecutor(cursorQueries.executor.getExecutor())
 						.chain(new FillNameOperation(this))
@@ -174,7 +174,7 @@ public class EditNameActivity extends BaseDialogActivity implements TextWatcher 
 			state.name = name;
 			if( uriAndIds != null ) {
 				state.uri = uriAndIds.uri;
-				state.field = (String) UiUtils.assertNonNull(fieldName);
+				state.field = UiUtils.assertNonNull(fieldName);
 
 				// One check task is reused. Pending checks are cancelled so only the latest name
 				// updates the OK state.
@@ -235,7 +235,7 @@ public class EditNameActivity extends BaseDialogActivity implements TextWatcher 
 		}
 		// In edit mode the new name also travels in the extra params as "new_name".
 		if( editMode ) {
-			((Bundle) UiUtils.assertNonNull(uriAndIds.extraParams)).putString("new_name", newValue);
+			UiUtils.assertNonNull(uriAndIds.extraParams).putString("new_name", newValue);
 		}
 
 		// This replaces any listener already on uriAndIds. Updated items go on to scanner

@@ -314,7 +314,7 @@ public class EditTagActivity extends BaseTagActivity {
 			final ContentValues values = new ContentValues();
 			values.put("tag_status", 0);
 			RestLibrary rl = RestLibrary.get(this);
-			rl = (RestLibrary) UiUtils.assertNonNull(rl);
+			rl = UiUtils.assertNonNull(rl);
 			int rows = getContentResolver().update(rl.files.getContentUri(), values, "name=? COLLATE NOCASE AND folder_id=(SELECT _id FROM folders WHERE path=? COLLATE NOCASE)", new String[]{file.getName(), file.getParent() + File.separator} );
 
 			if( rows > 0 ) {

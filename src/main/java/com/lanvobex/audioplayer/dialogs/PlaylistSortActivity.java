@@ -102,7 +102,7 @@ public class PlaylistSortActivity extends BaseDialogActivity implements Compound
 	@Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if(buttonView instanceof RadioButton){
 			if(isChecked){
-				ViewGroup rg = (ViewGroup)UiUtils.assertNonNull(optionsGroup);
+				ViewGroup rg = UiUtils.assertNonNull(optionsGroup);
 
 				// The group is handled as a plain ViewGroup, so radio exclusivity is enforced here
 				// by hand. The resulting unchecks come back with isChecked false and are ignored.

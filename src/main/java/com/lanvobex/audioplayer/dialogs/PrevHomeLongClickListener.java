@@ -18,7 +18,7 @@ final class PrevHomeLongClickListener implements View.OnLongClickListener {
 
 	@Override
 	public final boolean onLongClick(View v) {
-		activity.selectPrevHomeButton((View)UiUtils.assertNonNull(v));
+		activity.selectPrevHomeButton(UiUtils.assertNonNull(v));
 		((CompoundButton)v).setChecked(true);
 		// Returning true consumes the long press, so no click follows.
 		return true;

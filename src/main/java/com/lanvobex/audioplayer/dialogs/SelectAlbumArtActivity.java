@@ -307,7 +307,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 		} else if(obj instanceof Long) {
 			id = ((Long)obj).longValue();
 		} else if(obj instanceof CharSequence) {
-			path = (String)UiUtils.assertNonNull(((CharSequence)obj).toString());
+			path = UiUtils.assertNonNull(((CharSequence)obj).toString());
 		}
 		
 		final boolean debug = extras.getBoolean("__debug");
@@ -521,7 +521,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 
 		prepareList();
 		
-		path = (String)UiUtils.assertNonNull(path);
+		path = UiUtils.assertNonNull(path);
 		
 		TagAndMeta tagAndMeta = readTagArt(path);
 		// Tag values fill only the fields the library left empty, and only when bit 0 of scanRes
@@ -560,7 +560,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 		AlbumArtAdapter adapter;
 
 		if(list == null || (adapter = this.adapter) == null) {
-			PowerList list = this.list = (PowerList)UiUtils.assertNonNull((PowerList)findViewById(R.id.select_coverlist));
+			PowerList list = this.list = UiUtils.assertNonNull((PowerList)findViewById(R.id.select_coverlist));
 
 			adapter = this.adapter = new AlbumArtAdapter(this, new ViewRecycler(), list);
 
@@ -725,7 +725,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 		public final void onAttached() {
 			super.onAttached();
 
-			attachTo((ItemProvider.AttachOwner)UiUtils.assertNonNull(owner));
+			attachTo(UiUtils.assertNonNull(owner));
 		}
 		
 
@@ -1166,7 +1166,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 		final AlbumArtAdapter adapter = this.adapter;
 		// Position 0 is the placeholder, handled below; positions at or past count are ignored.
 		if(pos > 0 && adapter != null && pos < adapter.count) {
-			final Bitmap bitmap = ((ArtItem)UiUtils.assertNonNull(pos >= 0 && pos < adapter.count ? (ArtItem)adapter.items.get(pos) : null)).bitmap;
+			final Bitmap bitmap = UiUtils.assertNonNull(pos >= 0 && pos < adapter.count ? (ArtItem)adapter.items.get(pos) : null).bitmap;
 
 			// save in a background
 			new Thread(new Runnable() {

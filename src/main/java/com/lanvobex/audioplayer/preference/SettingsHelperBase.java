@@ -391,7 +391,7 @@ public abstract class SettingsHelperBase implements BusMessageListener {
 
 		connection.connect();
 
-		preferenceScreen = (PreferenceScreen) NullChecks.assertNonNull(addPreferences(prefsResId));
+		preferenceScreen = NullChecks.assertNonNull(addPreferences(prefsResId));
 		int titleRes = preferenceScreen.getTitleRes();
 		// 0 means the screen declares no title, so the current title is kept.
 		if (titleRes != 0) {
