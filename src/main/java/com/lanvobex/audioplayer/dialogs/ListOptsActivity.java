@@ -81,7 +81,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 			}
 		}
 		
-		library = (RestLibrary)UiUtils.assertNonNull(RestLibrary.get(this));
+		library = UiUtils.assertNonNull(RestLibrary.get(this));
 		LibraryEntity entity = this.entity = library.findEntity(uri);
 		if(entity == null) {
 			collapseDialog();
@@ -89,7 +89,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 		}
 		final int titleRes = entity.getTitleRes();
 		if(entity instanceof RestLibrary) {
-			EntityTable.IndexedEntry[] entries = ((RestLibrary)UiUtils.assertNonNull(library)).entityTable.entries;
+			EntityTable.IndexedEntry[] entries = UiUtils.assertNonNull(library).entityTable.entries;
 			SharedPreferences prefs = (SharedPreferences)getApplication().getSystemService("__prefs");
 			int libs = prefs.getInt("library_lists", 0);
 			FastLayout checks = (FastLayout)findViewById(R.id.library_home_section);
@@ -194,7 +194,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 	 * turns home off through selectPrevHomeButton.
 	 */
 	protected final void onLibraryListChecked(CompoundButton buttonView, boolean isChecked) {
-		RestLibrary l = (RestLibrary)UiUtils.assertNonNull(library);
+		RestLibrary l = UiUtils.assertNonNull(library);
 		SharedPreferences prefs = (SharedPreferences)getApplication().getSystemService("__prefs");
 		final Object tag = buttonView.getTag();
 		if(!(tag instanceof IndexedEntry)) {
@@ -300,14 +300,14 @@ public class ListOptsActivity extends BaseDialogActivity {
 				ed.putInt("search_cats", flags);
 				ed.commit();
 
-				refreshOptions(((RestLibrary)UiUtils.assertNonNull(library)).searchProvider);
+				refreshOptions(UiUtils.assertNonNull(library).searchProvider);
 			}
 		};
-		RestLibrary library = (RestLibrary)UiUtils.assertNonNull(this.library);
+		RestLibrary library = UiUtils.assertNonNull(this.library);
 		int categoryFlags = prefs.getInt("search_cats", 0);
 		// Eight categories, each tied to bit 1 << i of "search_cats", e.g. i = 3 uses bit 8.
 		for(int i = 0; i < 8; i++) {
-			LibraryEntity entity = (LibraryEntity)UiUtils.assertNonNull(library.searchProvider.entityAt(i));
+			LibraryEntity entity = UiUtils.assertNonNull(library.searchProvider.entityAt(i));
 			int category = 1 << i;
 			CheckBox c = new CheckBox(this);
 			c.setText(entity.getTitleRes());
@@ -419,7 +419,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 				if(updatingRadios) {
 					return;
 				}
-				uncheckSiblingsExcept((ViewGroup)UiUtils.assertNonNull(buttonView.getParent()), buttonView);
+				uncheckSiblingsExcept(UiUtils.assertNonNull(buttonView.getParent()), buttonView);
 				int zoomLevel;
 				try {
 					zoomLevel = Integer.parseInt((String)buttonView.getTag(), 10);
@@ -460,7 +460,7 @@ public class ListOptsActivity extends BaseDialogActivity {
 				if(updatingRadios) {
 					return;
 				}
-				uncheckSiblingsExcept((ViewGroup)UiUtils.assertNonNull(buttonView.getParent()), buttonView);
+				uncheckSiblingsExcept(UiUtils.assertNonNull(buttonView.getParent()), buttonView);
 				int p;
 				try {
 					p = Integer.parseInt((String)buttonView.getTag(), 10);
