@@ -488,10 +488,10 @@ public class ListOptsActivity extends BaseDialogActivity {
 			ViewGroup g = (ViewGroup)parent;
 			updatingRadios = true;
 			for(int i = 0; i < g.getChildCount(); i++) {
-				View v2 = g.getChildAt(i);
-				if(v2 instanceof RadioButton) {
-					if(v2 != except) {
-						((RadioButton)v2).setChecked(false);
+				View child = g.getChildAt(i);
+				if(child instanceof RadioButton) {
+					if(child != except) {
+						((RadioButton)child).setChecked(false);
 					}
 				}
 			}
