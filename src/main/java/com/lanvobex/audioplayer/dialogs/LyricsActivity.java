@@ -78,13 +78,13 @@ public class LyricsActivity extends BaseTagActivity {
 			if ((tagInfo.lyrics == null) || (tagInfo.lyrics.length() < 25) ) {
 				boolean fetch = false;
 				if (lyricsClient != null) {
-					Intent intent = LyricsClient.createLyricsIntent();
-					Intent intent2 = LyricsClient.createSearchIntent();
-					List<ResolveInfo> result = lyricsClient.context.getPackageManager()
-					.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-					List<ResolveInfo> result2 =lyricsClient.context.getPackageManager()
-					.queryIntentActivities(intent2, PackageManager.MATCH_DEFAULT_ONLY);
-					if (result.size() > 0 || result2.size() > 0) {
+					Intent lyricsIntent = LyricsClient.createLyricsIntent();
+					Intent searchIntent = LyricsClient.createSearchIntent();
+					List<ResolveInfo> lyricsResult = lyricsClient.context.getPackageManager()
+					.queryIntentActivities(lyricsIntent, PackageManager.MATCH_DEFAULT_ONLY);
+					List<ResolveInfo> searchResult =lyricsClient.context.getPackageManager()
+					.queryIntentActivities(searchIntent, PackageManager.MATCH_DEFAULT_ONLY);
+					if (lyricsResult.size() > 0 || searchResult.size() > 0) {
 						fetch = true;
 					}
 				}
