@@ -65,8 +65,8 @@ public abstract class BaseSkinsPreferenceCategory extends PreferenceCategory {
 			collectSkins(skins);
 			
 			SkinInfo skinInfo;
-			for (int i1 = 0; i1 < skins.size(); i1++) {
-				skinInfo = (SkinInfo)skins.get(i1);
+			for (int i = 0; i < skins.size(); i++) {
+				skinInfo = (SkinInfo)skins.get(i);
 				// A row is checked only when both its style and its package match the applied
 				// skin.
 				boolean checked = themeStyleRes == skinInfo.styleRes && TUtils.equal(currentSkinPackage, skinInfo.packageName);
@@ -75,7 +75,7 @@ public abstract class BaseSkinsPreferenceCategory extends PreferenceCategory {
 				pref.setChecked(checked);
 				pref.setSkinInfo(skinInfo);
 				// Every row except the first draws its own divider.
-				if (i1 != 0) pref.setShowOwnDivider(true);
+				if (i != 0) pref.setShowOwnDivider(true);
 				addPreference(pref);
 
 				// A currentSkinId of 0 never matches, so no row becomes the fragment's
