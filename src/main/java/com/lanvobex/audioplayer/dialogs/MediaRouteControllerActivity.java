@@ -16,7 +16,7 @@ import shared.VolumeSeekListener;
 
 import android.media.MediaRouter;
 import android.os.Bundle;
-import android.support.v4.media.session.MediaSessionCompat$Token;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -33,9 +33,8 @@ import com.lanvobex.widget.base.DialogBehavior;
 import com.lanvobex.widget.base.FastButton;
 import com.lanvobex.widget.base.FastLayout;
 
-import j$.util.DesugarCollections;
-
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -172,7 +171,7 @@ public class MediaRouteControllerActivity extends BaseDialogActivity {
 				if(route instanceof MediaRouteGroupState) group = (MediaRouteGroupState)route;
 				else group = null;
 				// Only group routes have members. A plain route leaves the member list empty.
-				members = group == null ? null : DesugarCollections.unmodifiableList(group.members);
+				members = group == null ? null : Collections.unmodifiableList(group.members);
 			}
 
 			final ArrayList<MediaRouteState> volumeRoutes = this.volumeRoutes;
@@ -264,7 +263,7 @@ public class MediaRouteControllerActivity extends BaseDialogActivity {
 		// The token comes from the compat handle chain when that exists, else from the fallback
 		// handle. It stays null when neither is there.
 		MediaSessionState sessionState = MediaRouterHelper.sessionState;
-		MediaSessionCompat$Token token = null;
+		MediaSessionCompat.Token token = null;
 		if(sessionState != null) {
 			MediaSessionHandle compatHandle = sessionState.compatHandle;
 			if(compatHandle != null) {
@@ -296,7 +295,7 @@ public class MediaRouteControllerActivity extends BaseDialogActivity {
 	 * Any previous controller is dropped first. A new one is made only while attached and given a
 	 * token. Creation errors are logged and leave it null.
 	 */
-	public final void setMediaSession(MediaSessionCompat$Token token) {
+	public final void setMediaSession(MediaSessionCompat.Token token) {
 		if(mediaController != null) {
 			mediaController = null;
 		}
