@@ -40,7 +40,7 @@ public class AudioBufferActivity extends BaseDialogActivity implements View.OnCl
 	private String device;
 
 	private String prefsKeyPrefix;
-	private SharedPreferences prefs2;
+	private SharedPreferences prefs;
 
 	private SeekBar bufMsSeekBar;
 	private SeekBar dspBufsSeekBar;
@@ -117,16 +117,16 @@ public class AudioBufferActivity extends BaseDialogActivity implements View.OnCl
 		postFadeSeekBar.setMax(9 - 1);
 		postFadeSeekBar.setOnSeekBarChangeListener(this);
 
-		prefs2 = TypedPrefsManager.getPrefs(this);
+		prefs = TypedPrefsManager.getPrefs(this);
 		// Every key ends in "_<device>_" plus the setting name, so each plugin and device pair has
 		// its own values.
 		prefsKeyPrefix = DataUtils.sanitizeKey(uniqName) + "_" + device + "_";
 		// A missing value reads as 0. Progress -20 is then clamped by SeekBar to 0, and
 		// updateAllLabels turns that into 20 ms.
-		bufMs = prefs2.getInt(prefsKeyPrefix + "buf_ms", 0);
-		dspBufs = prefs2.getInt(prefsKeyPrefix + "dsp_bufs", 0);
-		bufPreset = prefs2.getInt(prefsKeyPrefix + "buf_preset", 0);
-		postFadeBlocks = prefs2.getInt(prefsKeyPrefix + "post_fade_blocks", 0);
+		bufMs = prefs.getInt(prefsKeyPrefix + "buf_ms", 0);
+		dspBufs = prefs.getInt(prefsKeyPrefix + "dsp_bufs", 0);
+		bufPreset = prefs.getInt(prefsKeyPrefix + "buf_preset", 0);
+		postFadeBlocks = prefs.getInt(prefsKeyPrefix + "post_fade_blocks", 0);
 
 		bufMsSeekBar.setProgress(bufMs - 20);
 		dspBufsSeekBar.setProgress(dspBufs - 1);
@@ -181,7 +181,7 @@ public class AudioBufferActivity extends BaseDialogActivity implements View.OnCl
 		// btn_yes deliberately falls through to btn_no, so saving also closes the dialog.
 		switch(v.getId()) {
 			case R.id.btn_yes: {
-				final SharedPreferences.Editor edit = prefs2.edit();
+				final SharedPreferences.Editor edit = prefs.edit();
 				edit.putInt(prefsKeyPrefix + "buf_ms", bufMs);
 				edit.putInt(prefsKeyPrefix + "dsp_bufs", dspBufs);
 				edit.putInt(prefsKeyPrefix + "buf_preset", bufPreset);
