@@ -37,8 +37,8 @@ public class Widget4x2Configure extends BaseWidgetConfigure {
 
 		final CheckBox leftAlign = (CheckBox)pageView.findViewById(R.id.llll);
 		leftAlign.setOnCheckedChangeListener(this);
-		CheckBox frunk73 = (CheckBox)pageView.findViewById(R.id.enum__2);
-		frunk73.setOnCheckedChangeListener(this);
+		CheckBox showAlbumArt = (CheckBox)pageView.findViewById(R.id.enum__2);
+		showAlbumArt.setOnCheckedChangeListener(this);
 	}
 
 	@Override
