@@ -19,7 +19,7 @@ public class Widget4x1Configure extends Widget4x2Configure {
 		// Base setup runs first, and then this checkbox is hidden, so the 4x1 page never shows it.
 		super.setupAdvancedPage(pageView);
 
-		final CheckBox frunk73 = (CheckBox)pageView.findViewById(R.id.C);
-		frunk73.setVisibility(View.GONE);
+		final CheckBox shuffleRepeatButtons = (CheckBox)pageView.findViewById(R.id.C);
+		shuffleRepeatButtons.setVisibility(View.GONE);
 	}
 }
