@@ -243,9 +243,9 @@ public abstract class BaseCommonWidgetProvider extends BaseWidgetProvider {
     }
 
     final StyleSettings widgetState = loadWidgetState(context, prefs, widgetId);
-    BaseWidgetProvider.WidgetInfo state2 = getWidgetState(widgetId);
+    BaseWidgetProvider.WidgetInfo wstate = getWidgetState(widgetId);
 
-    return buildRemoteViews(wrapContext(context), state, widgetState, state2);
+    return buildRemoteViews(wrapContext(context), state, widgetState, wstate);
   }
 
   /**
