@@ -6,19 +6,19 @@ package com.lanvobex.equalizer.eq;
  */
 public class PeqNativeUtils {
 
-  public static native int command(Object p0, int p1, byte[] p2, byte[] p3);
+  public static native int command(Object effect, int cmdCode, byte[] cmdData, byte[] replyData);
   
-  public static native int getParameter(Object p0, byte[] p1, byte[] p2);
+  public static native int getParameter(Object effect, byte[] param, byte[] value);
   
-  public static native int setParameter(Object p0, byte[] p1);
+  public static native int setParameter(Object effect, byte[] param);
   
-  public static native int setParameterDeferred(Object p0, byte[] p1);
+  public static native int setParameterDeferred(Object effect, byte[] param);
   
-  public static native int setParameterCommit(Object p0);
+  public static native int setParameterCommit(Object effect);
   
-  public static native int poke_fx(Object p0);
+  public static native int poke_fx(Object effect);
   
-  public static native int getConfigSampleRate(Object p0);
+  public static native int getConfigSampleRate(Object effect);
   
-  public static native int setEnabled(Object p0, boolean p1);
+  public static native int setEnabled(Object effect, boolean enable);
 }
