@@ -5,10 +5,10 @@ import android.view.animation.Animation;
 
 final class AnimationEndListener extends FragmentManagerImpl.AnimationListenerWrapper {
 
-	AnimationEndListener(FragmentManagerImpl impl, Animation.AnimationListener animationlistener, ViewGroup viewgroup, Fragment fragment) {
-		super(animationlistener);
-		manager = impl;
-		container = viewgroup;
+	AnimationEndListener(FragmentManagerImpl manager, Animation.AnimationListener listener, ViewGroup container, Fragment fragment) {
+		super(listener);
+		this.manager = manager;
+		this.container = container;
 		this.fragment = fragment;
 	}
 

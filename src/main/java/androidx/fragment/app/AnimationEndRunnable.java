@@ -2,8 +2,8 @@ package androidx.fragment.app;
 
 final class AnimationEndRunnable implements Runnable {
 
-	AnimationEndRunnable(AnimationEndListener animationendlistener) {
-		owner = animationendlistener;
+	AnimationEndRunnable(AnimationEndListener owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 final class ViewHidingAnimatorListener extends AnimatorListenerAdapter {
-	ViewHidingAnimatorListener(FragmentManagerImpl impl, ViewGroup viewgroup, View view, Fragment fragment) {
-		manager = impl;
-		container = viewgroup;
+	ViewHidingAnimatorListener(FragmentManagerImpl manager, ViewGroup container, View view, Fragment fragment) {
+		this.manager = manager;
+		this.container = container;
 		this.view = view;
 		this.fragment = fragment;
 	}
@@ -17,9 +17,9 @@ final class ViewHidingAnimatorListener extends AnimatorListenerAdapter {
 		container.endViewTransition(view);
 		// Detaches itself so a reused animator does not hide the view again.
 		animator.removeListener(this);
-		// 8 is View.GONE. mView may already be null by the time the animation ends.
+		// mView may already be null by the time the animation ends.
 		if (fragment.mView != null)
-			fragment.mView.setVisibility(8);
+			fragment.mView.setVisibility(View.GONE);
 	}
 	final ViewGroup container;
 	final View view;

@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 final class ViewRemovingAnimatorListener extends AnimatorListenerAdapter {
-	ViewRemovingAnimatorListener(FragmentManagerImpl impl, ViewGroup viewgroup, View view, Fragment fragment) {
-		manager = impl;
-		container = viewgroup;
+	ViewRemovingAnimatorListener(FragmentManagerImpl manager, ViewGroup container, View view, Fragment fragment) {
+		this.manager = manager;
+		this.container = container;
 		this.view = view;
 		this.fragment = fragment;
 	}
