@@ -816,33 +816,33 @@ public class EqApplication extends BusApplication implements SkinnableThemeManag
 			break;
 		case 2131559399:
 			if (obj instanceof NavigateRequest) {
-				final Activity act2 = BaseActivity
+				final Activity topActivity = BaseActivity
 						.getTopActivity();
-				if (act2 != null) {
+				if (topActivity != null) {
 					BaseActivity
-							.navigate(act2, (NavigateRequest) obj);
+							.navigate(topActivity, (NavigateRequest) obj);
 				}
 			}
 			break;
 		case 2131559401:
 			if (obj instanceof OpenRequest) {
-				final Activity act2 = BaseActivity
+				final Activity topActivity = BaseActivity
 						.getTopActivity();
-				if (act2 != null) {
+				if (topActivity != null) {
 					BaseActivity
-							.open(act2, (OpenRequest) obj);
+							.open(topActivity, (OpenRequest) obj);
 				}
 			}
 			break;
 		case 2131558466:
 			if (obj instanceof ActionRequest) {
-				final Activity act2 = BaseActivity
+				final Activity topActivity = BaseActivity
 						.getTopActivity();
-				if (act2 instanceof BaseActivity) {
-					BaseActivity.handleAction((BaseActivity) act2,
+				if (topActivity instanceof BaseActivity) {
+					BaseActivity.handleAction((BaseActivity) topActivity,
 							(ActionRequest) obj);
-				} else if (act2 instanceof SettingsActivity) {
-					BaseActivity.handleSettingsAction((SettingsActivity) act2,
+				} else if (topActivity instanceof SettingsActivity) {
+					BaseActivity.handleSettingsAction((SettingsActivity) topActivity,
 							(ActionRequest) obj);
 				}
 			}
