@@ -278,7 +278,7 @@ public class EqPresetsBehavior implements BehaviorCallbacks, View.OnAttachStateC
 		return false;
 	}
 
-	@Override public final void onBusMsg(MsgBus b, int msg, int p1, int p2, Object obj) {
+	@Override public final void onBusMsg(MsgBus bus, int msg, int arg1, int arg2, Object obj) {
 		if(msg != R.id.msg_pipeline_started && msg != R.id.msg_player_output_meta_changed) {
 			return;
 		}
