@@ -255,7 +255,7 @@ public class RestWrappersListView extends CustomListViewWithQM implements Wrappe
 				v.setPadding(0, 0, 0, 0);
 				v.setScaleType(ImageView.ScaleType.FIT_XY);
 				v.setImageResource(indicatorResId);
-				windowManager = (WindowManager)context.getSystemService("window");
+				windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 				windowManager.addView(v, indicatorLayoutParams);
 				indicatorView = v;
 
@@ -274,14 +274,14 @@ public class RestWrappersListView extends CustomListViewWithQM implements Wrappe
 				dragLayoutParams.format = PixelFormat.TRANSLUCENT;
 				dragLayoutParams.windowAnimations = 0;
 
-				ImageView v1 = new ImageView(context);
-				v1.setBackgroundColor(0xaa080808);
-				v1.setPadding(0, 0, 0, 0);
-				v1.setImageBitmap(bitmap);
+				ImageView dragImageView = new ImageView(context);
+				dragImageView.setBackgroundColor(0xaa080808);
+				dragImageView.setPadding(0, 0, 0, 0);
+				dragImageView.setImageBitmap(bitmap);
 				dragBitmap = bitmap;
-				windowManager = (WindowManager)context.getSystemService("window");
-				windowManager.addView(v1, dragLayoutParams);
-				dragView = v1;
+				windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+				windowManager.addView(dragImageView, dragLayoutParams);
+				dragView = dragImageView;
 
 				dragPosition = startPosition = position;
 				listHeight = getHeight();
