@@ -126,8 +126,7 @@ public final class Utils {
   public static double signedSqrtScale(double dy, double viewportHeight, double k) {
     double signum = Math.signum(dy);
     dy = Math.max(0, Math.min(1, Math.abs(dy)));
-    double res = Math.sqrt(viewportHeight*dy)*k*signum;
-    return res;
+    return Math.sqrt(viewportHeight*dy)*k*signum;
   }
 
   public static int lerpRounded(float y, int vMin, int vMax) {
