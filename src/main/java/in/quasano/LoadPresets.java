@@ -20,21 +20,21 @@ public class LoadPresets {
 		try {
 			// A null from getExternalFilesDir (storage unavailable) throws here; the catch below
 			// turns it into a toast.
-			File externalStorageDir = new File(context.getExternalFilesDir(null).getParentFile(), "milk_presets");
+			File presetsDir = new File(context.getExternalFilesDir(null).getParentFile(), "milk_presets");
 			// When the folder already exists, the copy runs only until the "Loaded" preference has
 			// been stored as true.
-			if (externalStorageDir.exists()) {SharedPreferences preferences= context.getSharedPreferences("Presets", 0);
-			if (!preferences.getBoolean("Loaded", false)){load(externalStorageDir, context);preferences.edit().putBoolean("Loaded", true).apply();}}
-			else {externalStorageDir.mkdirs();load(externalStorageDir,context);}
+			if (presetsDir.exists()) {SharedPreferences preferences= context.getSharedPreferences("Presets", 0);
+			if (!preferences.getBoolean("Loaded", false)){load(presetsDir, context);preferences.edit().putBoolean("Loaded", true).apply();}}
+			else {presetsDir.mkdirs();load(presetsDir,context);}
 		}catch (Exception e){Toast.makeText(context, "Failed to load presets", Toast.LENGTH_LONG).show();}}
 
-		private static void load(File externalStorageDir, Context context) throws Exception {
-			AssetManager baseDir = context.getAssets();
+		private static void load(File presetsDir, Context context) throws Exception {
+			AssetManager assets = context.getAssets();
 			// Each asset replaces any file of the same name, since FileOutputStream truncates it.
-			for (String fileName : baseDir.list("milk_presets"))
+			for (String fileName : assets.list("milk_presets"))
 				write(new BufferedOutputStream(new FileOutputStream(new File(
-						externalStorageDir, fileName))), new BufferedInputStream(
-						baseDir.open("milk_presets/" + fileName)));}
+						presetsDir, fileName))), new BufferedInputStream(
+						assets.open("milk_presets/" + fileName)));}
 
 		private static void write(OutputStream o, InputStream i) throws IOException {
 			try {
