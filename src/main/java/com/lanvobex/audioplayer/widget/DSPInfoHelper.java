@@ -541,7 +541,7 @@ public class DSPInfoHelper implements MsgBusSubscriber {
         final SampleFormat format = SampleRates.findFormat(safeDecodeFormat);
         final int formatIcon = format != null ? format.iconRes : 0;
         final SampleFormat format2 = SampleRates.findFormat(safeDecodeFormat);
-        addIcon(prevLength, formatIcon, format2 != null ? format2.skipTint : false);
+        addIcon(prevLength, formatIcon, format2 != null && format2.skipTint);
 
         appendSpan(b, resources.getString(R.string.track), AUtils.safeNewTextAppearanceSpan(dCtx, headTextStyle), null);
         b.append('\n');
@@ -601,13 +601,13 @@ public class DSPInfoHelper implements MsgBusSubscriber {
         appendText(b, AUtils.formatValue(track.channels, resources.getString(R.string.d_channels)), null);
         b.append(' ');
 
-        final int bitrate8 = track.getBitrate();
+        final int bitrate = track.getBitrate();
         // Rounded to the nearest kbps: 320499 gives 320 and 320500 gives 321. Negative values pass
         // through unchanged and are shown as VBR; 0 shows nothing.
-        final int bitrate1 = bitrate8 > 0 ? ((bitrate8 + 500) / 1000) : bitrate8;
-        if (bitrate1 > 0) {
-          appendText(b, bitrate1 + " " + resources.getString(R.string.kbps), null);
-        } else if (bitrate1 < 0) {
+        final int bitrateKbps = bitrate > 0 ? ((bitrate + 500) / 1000) : bitrate;
+        if (bitrateKbps > 0) {
+          appendText(b, bitrateKbps + " " + resources.getString(R.string.kbps), null);
+        } else if (bitrateKbps < 0) {
           appendText(b, resources.getString(R.string.vbr), null);
         }
 
@@ -649,8 +649,8 @@ public class DSPInfoHelper implements MsgBusSubscriber {
         final boolean hasTrackSr = track.sampleRate != 0;
         // A track rate of 0 means unknown and is never reported as resampling.
         if (hasTrackSr && track.sampleRate != pipelineHZ) {
-          final int val1 = Math.abs(pipelineHZ);
-          final int val2 = Math.abs(track.sampleRate);
+          final int pipelineRate = Math.abs(pipelineHZ);
+          final int trackRate = Math.abs(track.sampleRate);
           final int iconPos = b.length();
           final Bundle bundle = new Bundle();
           bundle.putString("open_path", "audio_resampler");
@@ -658,7 +658,7 @@ public class DSPInfoHelper implements MsgBusSubscriber {
           // The absolute rates are compared: 44100 to 88200 is an exact multiple and counts as
           // synchronous upsampling, 44100 to 48000 is plain upsampling, and any lower target gets
           // the generic resampler heading.
-          appendHeadingRes(b, val1 > val2 ? val1 % val2 == 0 ? R.string.synchronous_upsampling : R.string.upsampling
+          appendHeadingRes(b, pipelineRate > trackRate ? pipelineRate % trackRate == 0 ? R.string.synchronous_upsampling : R.string.upsampling
                                           : R.string.pref_resampler, bundle);
           final Resampler3PluginService resampler3 = (Resampler3PluginService)pimgr.getPluginService("com.lanvobex.audioplayer/plugin.resampler3");
           final int type = resampler3.resamplerType;
@@ -868,13 +868,13 @@ public class DSPInfoHelper implements MsgBusSubscriber {
         b.append(" / ");
 
         sb.setLength(0);
-        final String[] items2 = dCtx.getResources().getStringArray(R.array.pref_fading_entries);
+        final String[] fadingEntries = dCtx.getResources().getStringArray(R.array.pref_fading_entries);
         mode = AppPrefKeys.FADE_MANUAL_ADVANCE.value;
-        if (mode >= 0 && mode < items2.length) {
+        if (mode >= 0 && mode < fadingEntries.length) {
           final Bundle bundle = new Bundle();
           bundle.putString("open_path", "fade#fade_manual_advance");
           bundle.putBoolean("no_backstack", true);
-          appendText(b, items2[mode], bundle);
+          appendText(b, fadingEntries[mode], bundle);
         }
         b.append("\n");
 
@@ -1210,7 +1210,7 @@ public class DSPInfoHelper implements MsgBusSubscriber {
    * flags and latency. trackFmt here is the output format, pi.outFormat.
    */
   public final void appendOutputInfo(SpannableStringBuilder b, NativePluginManager pimgr, String curPlugin, String deviceName, String curProfile,
-                                long outCaps1, boolean canDSDRemaster, PipelineInfo pi, int pluginHz, String bitSuff, String bitSuffix, String tmpl) {
+                                long outCaps, boolean canDSDRemaster, PipelineInfo pi, int pluginHz, String bitSuff, String bitSuffix, String tmpl) {
     final int trackFmt = pi.outFormat;
     final Context dCtx = context;
     final int prevLength = b.length();
@@ -1274,11 +1274,11 @@ public class DSPInfoHelper implements MsgBusSubscriber {
         break;
       default:
         {
-          final int trackFmtBits1 = UsbFormatUtils.getBitDepth(pi.trackFormat);
+          final int sourceFmtBits = UsbFormatUtils.getBitDepth(pi.trackFormat);
           final int pipelineFmtBits = UsbFormatUtils.getBitDepth(trackFmt);
           // The source depth is not shown while DSD remaster is possible.
-          if (PathUtils.needsResample(trackFmtBits1, pipelineFmtBits) && !canDSDRemaster) {
-            appendPrefixed(b, bitSuffix, trackFmtBits1);
+          if (PathUtils.needsResample(sourceFmtBits, pipelineFmtBits) && !canDSDRemaster) {
+            appendPrefixed(b, bitSuffix, sourceFmtBits);
             b.append(" ➔ ");
           }
           appendPrefixed(b, bitSuffix, pipelineFmtBits);
@@ -1286,7 +1286,7 @@ public class DSPInfoHelper implements MsgBusSubscriber {
 
           // Dither applies only when reducing depth; mode 0 and modes beyond the entries array are
           // not shown.
-          if (trackFmtBits1 > pipelineFmtBits) {
+          if (sourceFmtBits > pipelineFmtBits) {
             final int ditherMode = dspStateBus.getIntState(R.id.dsp_resampler_dither);
             if (ditherMode > 0) {
               final String[] items = dCtx.getResources().getStringArray(R.array.pref_dither_entries);
@@ -1300,7 +1300,7 @@ public class DSPInfoHelper implements MsgBusSubscriber {
         }
     }
 
-    if ((outCaps1 & 0x1000000L) != 0) {
+    if ((outCaps & 0x1000000L) != 0) {
       final Bundle open = makeTrackOpenBundle("audio_output_device_opts#set_codec_sr", pi);
       appendText(b, resources.getString(R.string.set_codec_sr), open);
       b.append("\n");
@@ -1310,129 +1310,129 @@ public class DSPInfoHelper implements MsgBusSubscriber {
     appendSectionTitle(b, resources.getString(R.string.flags));
     final StringBuilder sb = new StringBuilder();
     boolean s = false;
-    if ((outCaps1 & 0x10L) != 0) {
+    if ((outCaps & 0x10L) != 0) {
       sb.append("ALWAYS_UNITY_GAIN");
       s = true;
     }
-    if ((outCaps1 & 0x800000L) != 0) {
+    if ((outCaps & 0x800000L) != 0) {
       if (s) sb.append(" ");
       sb.append("FOLLOW_SR");
       s = true;
     }
-    if ((outCaps1 & 0x1000000L) != 0) {
+    if ((outCaps & 0x1000000L) != 0) {
       if (s) sb.append(" ");
       sb.append("SET_CODEC_SR");
       s = true;
     }
-    if ((outCaps1 & 0x20L) != 0) {
+    if ((outCaps & 0x20L) != 0) {
       if (s) sb.append(" ");
       sb.append("NO_HEADROOM_GAIN");
       s = true;
     }
-    if ((outCaps1 & 0x40L) != 0) {
+    if ((outCaps & 0x40L) != 0) {
       if (s) sb.append(" ");
       sb.append("NO_EQU");
       s = true;
     }
-    if ((outCaps1 & 0x80L) != 0) {
+    if ((outCaps & 0x80L) != 0) {
       if (s) sb.append(" ");
       sb.append("FLT_EXTENDED_DYN_RANGE");
       s = true;
     }
-    if ((outCaps1 & 0x100L) != 0) {
+    if ((outCaps & 0x100L) != 0) {
       if (s) sb.append(" ");
       sb.append("PAUSE_FAST_VOLUME");
       s = true;
     }
-    if ((outCaps1 & 0x200L) != 0) {
+    if ((outCaps & 0x200L) != 0) {
       if (s) sb.append(" ");
       sb.append("SEEK_FAST_VOLUME");
       s = true;
     }
-    if ((outCaps1 & 0x400L) != 0) {
+    if ((outCaps & 0x400L) != 0) {
       if (s) sb.append(" ");
       sb.append("TRACK_CHANGE_FAST_VOLUME");
       s = true;
     }
-    if ((outCaps1 & 0x8L) != 0) {
+    if ((outCaps & 0x8L) != 0) {
       if (s) sb.append(" ");
       sb.append("RAW");
       s = true;
     }
-    if ((outCaps1 & 0x4L) != 0) {
+    if ((outCaps & 0x4L) != 0) {
       if (s) sb.append(" ");
       sb.append("PREFER_NO_FLUSH");
       s = true;
     }
-    if ((outCaps1 & 0x800L) != 0) {
+    if ((outCaps & 0x800L) != 0) {
       if (s) sb.append(" ");
       sb.append("NEEDS_VOLUME_PROVIDER");
       s = true;
     }
-    if ((outCaps1 & 0x4000L) != 0) {
+    if ((outCaps & 0x4000L) != 0) {
       if (s) sb.append(" ");
       sb.append("TRACK_PLAYBACK");
       s = true;
     }
-    if ((outCaps1 & 0x200000L) != 0) {
+    if ((outCaps & 0x200000L) != 0) {
       if (s) sb.append(" ");
       sb.append("USE_STREAM3");
       s = true;
     }
-    if ((outCaps1 & 0x100000L) != 0) {
+    if ((outCaps & 0x100000L) != 0) {
       if (s) sb.append(" ");
       sb.append("NO_AUDIO_FOCUS");
       s = true;
     }
-    if ((outCaps1 & 0x8000L) != 0) {
+    if ((outCaps & 0x8000L) != 0) {
       if (s) sb.append(" ");
       sb.append("NEEDS_VOL_UI");
       s = true;
     }
-    if ((outCaps1 & 0x2000000L) != 0) {
+    if ((outCaps & 0x2000000L) != 0) {
       if (s) sb.append(" ");
       sb.append("PIPELINE64");
       s = true;
     }
-    if ((outCaps1 & 0x8000000L) != 0) {
+    if ((outCaps & 0x8000000L) != 0) {
       if (s) sb.append(" ");
       sb.append("PERFECTBITPERFECT");
       s = true;
     }
-    if ((outCaps1 & 0x4000000L) != 0) {
+    if ((outCaps & 0x4000000L) != 0) {
       if (s) sb.append(" ");
       sb.append("DSD_REMASTER");
       s = true;
     }
-    if ((outCaps1 & 0x20000000L) != 0) {
+    if ((outCaps & 0x20000000L) != 0) {
       if (s) sb.append(" ");
       sb.append("PREFER_BASE_RATE");
       s = true;
     }
-    if ((outCaps1 & 0x10000L) != 0) {
+    if ((outCaps & 0x10000L) != 0) {
       if (s) sb.append(" ");
       sb.append("ALLOW_DSD_DOP");
       s = true;
     }
-    if ((outCaps1 & 0x20000L) != 0) {
+    if ((outCaps & 0x20000L) != 0) {
       if (s) sb.append(" ");
       sb.append("PREFER_DSD_RAW");
       s = true;
     }
 
-    if ((outCaps1 & 0x2L) != 0) {
+    if ((outCaps & 0x2L) != 0) {
       if (s) sb.append(" ");
       sb.append("WARMUP");
       s = true;
     }
 
-    if ((outCaps1 & 0x40000000L) != 0) {
+    if ((outCaps & 0x40000000L) != 0) {
       if (s) sb.append(" ");
       sb.append("PCM_DSD_EXTRA_WARMUP");
       s = true;
     }
 
-    if ((outCaps1 & 0x10000000L) != 0) {
+    if ((outCaps & 0x10000000L) != 0) {
       if (s) sb.append(" ");
       // The last flag leaves s unchanged because nothing follows it.
       sb.append("TARGET_ALT_SR_QUIRK");
