@@ -153,11 +153,11 @@ public class EqPresetsBehavior implements BehaviorCallbacks, View.OnAttachStateC
 			}
 			hideTrackElems = false;
 
-			Context c1 = view.getContext();
+			Context viewContext = view.getContext();
 
-			bindTrack.setText(AUtils.formatWithArg(uboundTrackState.getText("", TrackTextFields.Column.TITLE), c1.getString(R.string.song_s)));
+			bindTrack.setText(AUtils.formatWithArg(uboundTrackState.getText("", TrackTextFields.Column.TITLE), viewContext.getString(R.string.song_s)));
 
-			final CharSequence text = kind instanceof SpecialObject ? c1.getString(kind.getNameResId()) :
+			final CharSequence text = kind instanceof SpecialObject ? viewContext.getString(kind.getNameResId()) :
 					view.getResources().getQuantityText(kind.getQuantityInfo().getPluralResId(), 1);
 
 			if(kind instanceof CategoryObject) {
@@ -372,26 +372,26 @@ public class EqPresetsBehavior implements BehaviorCallbacks, View.OnAttachStateC
 			if(cursor != null) {
 				while(cursor.moveToNext()) {
 					final long id = cursor.getLong(0);
-					final int deviceType1 = cursor.getInt(1);
+					final int storedDeviceType = cursor.getInt(1);
 					final String deviceName = cursor.getString(2);
 					final String deviceAddress = cursor.getString(3);
 
 					// A stored row for the current device's type and address is merged into the
 					// current binding and marks it checked, instead of adding a duplicate.
-					if(currentDeviceBinding != null && currentDeviceBinding.deviceType == deviceType1 && currentDeviceBinding.deviceAddress.equals(deviceAddress)) {
+					if(currentDeviceBinding != null && currentDeviceBinding.deviceType == storedDeviceType && currentDeviceBinding.deviceAddress.equals(deviceAddress)) {
 						currentDeviceBinding.id = id;
 						currentDeviceBinding.checked = true;
 						continue;
 					}
 
-					WeakRefStack stack = (WeakRefStack) devices.get(deviceType1);
+					WeakRefStack stack = (WeakRefStack) devices.get(storedDeviceType);
 					if(stack == null) {
 						stack = new WeakRefStack(DeviceBinding.class);
-						devices.put(deviceType1, stack);
+						devices.put(storedDeviceType, stack);
 					}
 
 					// Every stored row other than the current device is shown checked.
-					final DeviceBinding binding = new DeviceBinding(id, deviceAddress, deviceName, deviceType1, true);
+					final DeviceBinding binding = new DeviceBinding(id, deviceAddress, deviceName, storedDeviceType, true);
 					stack.push(binding);
 				}
 				cursor.close();
@@ -400,10 +400,10 @@ public class EqPresetsBehavior implements BehaviorCallbacks, View.OnAttachStateC
 			// Preset checkboxes are set from storage only on the first load. Later reloads leave
 			// their state as it is.
 			if(!initialized) {
-				Cursor c1 = args.presetCursor;
+				Cursor presetCursor = args.presetCursor;
 
-				if(c1 != null) {
-					if(c1.moveToFirst()) {
+				if(presetCursor != null) {
+					if(presetCursor.moveToFirst()) {
 						// Presets with hasColumn take the leading columns in order; __bind_to_track is the last column
 						int presetCursorIdx = 0;
 						for(int i = 0; i < presets.length; i++) {
@@ -414,9 +414,9 @@ public class EqPresetsBehavior implements BehaviorCallbacks, View.OnAttachStateC
 							if(preset.hasColumn) {
 								// The column index advances only for hasColumn presets. Slots
 								// [col, col, none, col] read columns 0, 1 and 2.
-								checked = c1.getLong(presetCursorIdx++) != 0;
+								checked = presetCursor.getLong(presetCursorIdx++) != 0;
 							} else if(preset.key.equals("__bind_to_track")) {
-								bindToTrack = checked = c1.getLong(c1.getColumnCount() - 1) != 0;
+								bindToTrack = checked = presetCursor.getLong(presetCursor.getColumnCount() - 1) != 0;
 							} else {
 								continue;
 							}
@@ -430,7 +430,7 @@ public class EqPresetsBehavior implements BehaviorCallbacks, View.OnAttachStateC
 							}
 						}
 					}
-					c1.close();
+					presetCursor.close();
 				}
 
 				initialized = true;
@@ -456,7 +456,7 @@ public class EqPresetsBehavior implements BehaviorCallbacks, View.OnAttachStateC
 			final int deviceIconResId = DeviceIcons.getIconRes(c, preset.deviceType);
 
 			if(stack != null) {
-				final Context c1 = view.getContext();
+				final Context viewContext = view.getContext();
 				for(int j = 0; j < stack.size; j++) {
 					final DeviceBinding device = ((DeviceBinding[]) stack.items)[j];
 					CheckBox checkBox = (CheckBox) container.findViewWithTag(device);
@@ -466,18 +466,18 @@ public class EqPresetsBehavior implements BehaviorCallbacks, View.OnAttachStateC
 						continue;
 					}
 
-					final FastTextView icon = new FastTextView(c1, null, R.attr.EqPresetDeviceAssignIcon, 0);
+					final FastTextView icon = new FastTextView(viewContext, null, R.attr.EqPresetDeviceAssignIcon, 0);
 					icon.setDrawableResource(deviceIconResId);
 
-					container.addView(icon, new FastLayoutParams(c1, null, R.attr.EqPresetDeviceAssignIcon, 0));
+					container.addView(icon, new FastLayoutParams(viewContext, null, R.attr.EqPresetDeviceAssignIcon, 0));
 
-					checkBox = new CheckBox(c1, null, R.attr.EqPresetDeviceAssignCheckbox, 0);
+					checkBox = new CheckBox(viewContext, null, R.attr.EqPresetDeviceAssignCheckbox, 0);
 
 					// Before API 26 the legacy text styling path is used.
 					if(Build.VERSION.SDK_INT < 26) {
-						TextStyleUtils.applyLegacy(checkBox, c1, null, R.attr.EqPresetDeviceAssignCheckbox, 0);
+						TextStyleUtils.applyLegacy(checkBox, viewContext, null, R.attr.EqPresetDeviceAssignCheckbox, 0);
 					} else {
-						TextStyleUtils.apply(checkBox, c1, null, R.attr.EqPresetDeviceAssignCheckbox, 0);
+						TextStyleUtils.apply(checkBox, viewContext, null, R.attr.EqPresetDeviceAssignCheckbox, 0);
 					}
 
 					checkBox.setChecked(device.checked);
@@ -485,7 +485,7 @@ public class EqPresetsBehavior implements BehaviorCallbacks, View.OnAttachStateC
 					checkBox.setTag(device);
 					checkBox.setText(device.deviceName);
 
-					container.addView(checkBox, new FastLayoutParams(c1, null, R.attr.EqPresetDeviceAssignCheckbox, 0));
+					container.addView(checkBox, new FastLayoutParams(viewContext, null, R.attr.EqPresetDeviceAssignCheckbox, 0));
 					// Registered for saveBindings, which writes every non-null entry.
 					deviceCheckboxes.push(checkBox);
 				}
