@@ -141,31 +141,31 @@ public class MediaRouteChooserListLayout extends BaseListLayout implements ListL
 					finalRoutes.addAll( routes );
 				} else {
 					routeStates:
-					for( MediaRouteState r3 : routes ){
-						if( r3 == null ) {
+					for( MediaRouteState route : routes ){
+						if( route == null ) {
 							continue;
 						}
-						for( MediaRouteState r2 : finalRoutes ){
-							if( r2 == null || r2 == r3 ){
+						for( MediaRouteState kept : finalRoutes ){
+							if( kept == null || kept == route ){
 								continue routeStates;
-							} else if( TUtils.equal( r2.name, r3.name )
-									&& TUtils.equal( ((ComponentName)r2.info.descriptor.component).getPackageName(), ((ComponentName)r3.info.descriptor.component).getPackageName() )
-									&& r2.enabled == r3.enabled
-									&& r2.getType() == r3.getType()
-									&& r2.getVolume() == r3.getVolume()
-									&& r2.volumeMax == r3.volumeMax
-									&& r2.volumeCur == r3.volumeCur
+							} else if( TUtils.equal( kept.name, route.name )
+									&& TUtils.equal( ((ComponentName)kept.info.descriptor.component).getPackageName(), ((ComponentName)route.info.descriptor.component).getPackageName() )
+									&& kept.enabled == route.enabled
+									&& kept.getType() == route.getType()
+									&& kept.getVolume() == route.getVolume()
+									&& kept.volumeMax == route.volumeMax
+									&& kept.volumeCur == route.volumeCur
 							) {
 								MediaRouterHelper.ensureInit();
-								final boolean r2Selected = MediaRouterHelper.getState().selectedRoute == r2;
+								final boolean keptSelected = MediaRouterHelper.getState().selectedRoute == kept;
 								MediaRouterHelper.ensureInit();
-								if( r2Selected == ( MediaRouterHelper.getState().selectedRoute == r3 ) // selected?
-										&& r2.id == r3.id ){
+								if( keptSelected == ( MediaRouterHelper.getState().selectedRoute == route ) // selected?
+										&& kept.id == route.id ){
 									continue routeStates;
 								}
 							}
 						}
-						finalRoutes.add( r3 );
+						finalRoutes.add( route );
 					}
 				}
 			}
@@ -215,10 +215,10 @@ public class MediaRouteChooserListLayout extends BaseListLayout implements ListL
 		a.setItemCount( count );
 		final List<MediaRouteState> list = a.routes;
 		if( list == null ){
-			final ArrayList<MediaRouteState> l2 = new ArrayList<>( a.capacity );
-			a.routes = l2;
+			final ArrayList<MediaRouteState> newRoutes = new ArrayList<>( a.capacity );
+			a.routes = newRoutes;
 			if( routes != null ){
-				l2.addAll( routes );
+				newRoutes.addAll( routes );
 			}
 		} else {
 			list.clear();
