@@ -70,11 +70,11 @@ public abstract class AlbumArtAnimatorBase extends GLSurfaceView implements
 				// An evicted texture that still has a texture id is wrapped in a throwaway entry
 				// and queued in the recycle bin shared with the renderer, under the pages lock
 				// like every other recycle bin write.
-				TextureEntry oldest1 = (TextureEntry) eldest.getValue();
-				if (oldest1 != null && oldest1.textureId != -1) {
+				TextureEntry oldest = (TextureEntry) eldest.getValue();
+				if (oldest != null && oldest.textureId != -1) {
 					AlbumArtEntry item = new AlbumArtEntry(0.0F,
 							AlbumArtAnimatorBase.this);
-					item.setTexture(oldest1);
+					item.setTexture(oldest);
 					SparseArray pages = AlbumArtAnimatorBase.this.pages;
 					ArrayList recycleBin = AlbumArtAnimatorBase.this.recycleBin;
 					if (pages != null && recycleBin != null) {
@@ -122,12 +122,8 @@ public abstract class AlbumArtAnimatorBase extends GLSurfaceView implements
 					return;
 				}
 
-				boolean immediate1 = immediate;
-				int i = msg.arg1;
-				int j = msg.arg2;
-
-				adapter.loadArt(i, j, AlbumArtAnimatorBase.this,
-						AlbumArtAnimatorBase.this.bitmapCache, immediate1);
+				adapter.loadArt(msg.arg1, msg.arg2, AlbumArtAnimatorBase.this,
+						AlbumArtAnimatorBase.this.bitmapCache, immediate);
 			}
 		}
 	};
