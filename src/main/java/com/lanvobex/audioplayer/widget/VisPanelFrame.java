@@ -360,8 +360,8 @@ public final class VisPanelFrame extends FastLayout implements PowerListCallback
 
 		int index;
 		long id;
-		int pos1;
-		int pos2;
+		int viewportStart;
+		int viewportEnd;
 		int targetIndex;
 
 		// Expand only when the strip's layout is current.
@@ -386,11 +386,11 @@ public final class VisPanelFrame extends FastLayout implements PowerListCallback
 			index = ((IndexedListItem)contentItem).getIndex();
 			id = mainAdapter.idAt(index);
 			if (id != -1) {
-				pos1 = contentItem.viewport.start();
-				pos2 = contentItem.viewport.end();
+				viewportStart = contentItem.viewport.start();
+				viewportEnd = contentItem.viewport.end();
 				targetIndex = EdgeToEdgeHelper.computeIndex(adapter.cursor, id, index,
-						pos1,
-						pos2,
+						viewportStart,
+						viewportEnd,
 						false
 				);
 			} else {
@@ -443,11 +443,11 @@ public final class VisPanelFrame extends FastLayout implements PowerListCallback
 			// search cursor.
 			if (index == -1 && currentPreset != null) {
 				id = currentPreset.rowId;
-				pos1 = contentItem.viewport.start();
-				pos2 = contentItem.viewport.end();
+				viewportStart = contentItem.viewport.start();
+				viewportEnd = contentItem.viewport.end();
 				index = EdgeToEdgeHelper.computeIndex(adapter.cursor, id, index,
-						pos1,
-						pos2,
+						viewportStart,
+						viewportEnd,
 						false
 				);
 			}
@@ -456,11 +456,11 @@ public final class VisPanelFrame extends FastLayout implements PowerListCallback
 			// Maps the source row's id into the main cursor, so the strip lands on the same
 			// preset.
 			if (index != -1 && (id = adapter.idAt(index)) != -1) {
-				pos1 = contentItem.viewport.start();
-				pos2 = contentItem.viewport.end();
+				viewportStart = contentItem.viewport.start();
+				viewportEnd = contentItem.viewport.end();
 				targetIndex = EdgeToEdgeHelper.computeIndex(mainAdapter.cursor, id, index,
-						pos1,
-						pos2,
+						viewportStart,
+						viewportEnd,
 						false
 					);
 
