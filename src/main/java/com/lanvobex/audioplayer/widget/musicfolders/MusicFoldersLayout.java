@@ -366,7 +366,7 @@ public class MusicFoldersLayout extends FastLayout implements View.OnClickListen
 	}
 
 	@Override
-	public final void onBusMsg(MsgBus bus, int msg, int arg1, int arg2, Object arg3) {
+	public final void onBusMsg(MsgBus bus, int msg, int arg1, int arg2, Object obj) {
 		if(msg == R.id.msg_app_storage_perm_failed) {
 			if(BuildFlags2.enabled && !AppState.current.legacyPermissionsAllowed) {
 				BaseDialogActivity a = getBaseActivity();
@@ -381,8 +381,8 @@ public class MusicFoldersLayout extends FastLayout implements View.OnClickListen
 			}
 			return;
 		}
-		if(msg == R.id.msg_activity_on_result && arg3 instanceof ActivityResult) {
-			ActivityResult result = (ActivityResult)arg3;
+		if(msg == R.id.msg_activity_on_result && obj instanceof ActivityResult) {
+			ActivityResult result = (ActivityResult)obj;
 			// Results delivered to any other activity are ignored.
 			if(result.activity == AUtils.findActivityOrNull(getContext())) {
 				Intent data = result.data;
