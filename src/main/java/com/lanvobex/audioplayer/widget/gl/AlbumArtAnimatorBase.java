@@ -805,7 +805,7 @@ public abstract class AlbumArtAnimatorBase extends GLSurfaceView implements
 	public boolean onTouchEvent(MotionEvent e) {
 		boolean result = true;
 		switch (e.getAction()) {
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			this.clickSuppressed = false;
 			this.firstMove = true;
 			this.removeCallbacks(this.longPressRunnable);
@@ -826,8 +826,8 @@ public abstract class AlbumArtAnimatorBase extends GLSurfaceView implements
 
 			result = super.onTouchEvent(e);
 			break;
-		case 1:
-		case 3:
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			this.removeCallbacks(this.longPressRunnable);
 			if (this.touchActive && this.adapter != null) {
 				this.touchActive = false;
@@ -1010,7 +1010,7 @@ public abstract class AlbumArtAnimatorBase extends GLSurfaceView implements
 
 			result = super.onTouchEvent(e);
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 			if (this.touchActive && this.adapter != null) {
 				if (this.swipeX) {
 					// Deltas are measured from the previous event, since downX and downY are moved
