@@ -23,7 +23,7 @@ public class LoadPresets {
 			File presetsDir = new File(context.getExternalFilesDir(null).getParentFile(), "milk_presets");
 			// When the folder already exists, the copy runs only until the "Loaded" preference has
 			// been stored as true.
-			if (presetsDir.exists()) {SharedPreferences preferences= context.getSharedPreferences("Presets", 0);
+			if (presetsDir.exists()) {SharedPreferences preferences= context.getSharedPreferences("Presets", Context.MODE_PRIVATE);
 			if (!preferences.getBoolean("Loaded", false)){load(presetsDir, context);preferences.edit().putBoolean("Loaded", true).apply();}}
 			else {presetsDir.mkdirs();load(presetsDir,context);}
 		}catch (Exception e){Toast.makeText(context, "Failed to load presets", Toast.LENGTH_LONG).show();}}
