@@ -74,7 +74,7 @@ public abstract class TUtils {
 	}
 
 	public static boolean isMultiline(CharSequence str) {
-		return indexOf2(str, 0, '\n')!=-1;
+		return indexOf(str, 0, '\n')!=-1;
 	}
 
 	/**
@@ -91,7 +91,7 @@ public abstract class TUtils {
 		final char c;
 
 		// Only the first '%' is examined, so "50% off %s" returns false.
-		if((offset=indexOf2(str, 0, '%'))!=-1&&offset!=length-1) {
+		if((offset=indexOf(str, 0, '%'))!=-1&&offset!=length-1) {
 			c=str.charAt(offset+1);
 			return Character.isDigit(c)||c=='s'||c=='d'||c=='f'||c=='.';
 		}
@@ -125,7 +125,7 @@ public abstract class TUtils {
 	public static boolean hasTagSequence(CharSequence str) {
 		if(str==null||str.length()==0) return false;
 		int p1;
-		return ((p1=indexOf2(str, 0, '<'))!=-1)&&(indexOf2(str, p1, '>')>p1);
+		return ((p1=indexOf(str, 0, '<'))!=-1)&&(indexOf(str, p1, '>')>p1);
 	}
 
 	public static String capitalize(final String s) {
@@ -198,7 +198,7 @@ public abstract class TUtils {
 		return -1;
 	}
 
-	public static int indexOf2(CharSequence cs, int i, final char c) {
+	public static int indexOf(CharSequence cs, int i, final char c) {
 		if(cs instanceof String) {
 			return ((String)cs).indexOf(c, i);
 		} else if(cs instanceof StringBuilder) {
