@@ -639,7 +639,7 @@ public class DSPInfoHelper implements MsgBusSubscriber {
       } else {
         b.append("?");
       }
-      addIcon(prevLength, decoderService != null ? decoderService.getIconRes() : 0, decoderService != null ? decoderService.shouldSkipTint() : false);
+      addIcon(prevLength, decoderService != null ? decoderService.getIconRes() : 0, decoderService != null && decoderService.shouldSkipTint());
       b.append("\n");
       b.append("\n");
 
