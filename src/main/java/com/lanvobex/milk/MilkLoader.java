@@ -515,11 +515,10 @@ public final class MilkLoader {
 			// Bitmaps lower than 32px are rescaled to 32px
 			if (bitmap.getHeight() < 32) {
 				boolean filter = false;
-				BitmapScaleParams bitmapScaler2 = this.bitmapScaler;
-				bitmapScaler2.paint.setFilterBitmap(filter);
-				bitmapScaler2.maxWidth = 32;
-				bitmapScaler2.maxHeight = 32;
-				bitmap = BitmapUtils.scale(bitmap, bitmapScaler2);
+				bitmapScaler.paint.setFilterBitmap(filter);
+				bitmapScaler.maxWidth = 32;
+				bitmapScaler.maxHeight = 32;
+				bitmap = BitmapUtils.scale(bitmap, bitmapScaler);
 			}
 
 			canvas.setBitmap(bitmap);
