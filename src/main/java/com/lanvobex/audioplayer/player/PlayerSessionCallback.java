@@ -7,10 +7,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-	final class PlayerService$2 extends MediaSession.Callback {
+	final class PlayerSessionCallback extends MediaSession.Callback {
 		final PlayerService playerService;
-		PlayerService$2(PlayerService ps){
-			playerService=ps;
+		PlayerSessionCallback(PlayerService service){
+			playerService=service;
 		}
 
 
