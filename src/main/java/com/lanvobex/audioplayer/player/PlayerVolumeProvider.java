@@ -2,12 +2,12 @@ package com.lanvobex.audioplayer.player;
 
 import android.media.VolumeProvider;
 
-	final class PlayerService$3 extends VolumeProvider {
+	final class PlayerVolumeProvider extends VolumeProvider {
 		
 		
-		PlayerService$3(PlayerService thisservice, int maxVolume, int initialVolume) {
+		PlayerVolumeProvider(PlayerService service, int maxVolume, int initialVolume) {
 			super(VolumeProvider.VOLUME_CONTROL_ABSOLUTE, maxVolume, initialVolume);
-			playerService=thisservice;
+			playerService=service;
 		}
 		final PlayerService playerService;
 
