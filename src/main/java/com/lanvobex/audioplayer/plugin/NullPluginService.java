@@ -8,9 +8,9 @@ import android.content.Context;
  * Service with no behavior of its own; NativePluginManager caches it to mark a plugin whose
  * service could not be created.
  */
-public class InternalPluginService$NullPluginService extends AbstractPluginService {
+public class NullPluginService extends AbstractPluginService {
 
-	public InternalPluginService$NullPluginService( Context context, NativePluginInfo pluginInfo ) {
+	public NullPluginService( Context context, NativePluginInfo pluginInfo ) {
 		super( context, pluginInfo );
 	}
 
