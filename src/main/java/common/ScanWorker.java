@@ -1,6 +1,6 @@
 package common;
 
-import com.lanvobex.audioplayer.scanner.DirScannerAPI$Callbacks;
+import com.lanvobex.audioplayer.scanner.DirScannerAPI;
 import com.lanvobex.audioplayer.scanner.folder.Dirent;
 
 /**
@@ -8,7 +8,7 @@ import com.lanvobex.audioplayer.scanner.folder.Dirent;
  * directory and file to it, and it reads directories through the native directory stream of its
  * Companion.
  */
-public abstract class ScanWorker implements DirScannerAPI$Callbacks {
+public abstract class ScanWorker implements DirScannerAPI.Callbacks {
    public static final Companion Companion = new Companion();
 
    /**

@@ -8,7 +8,7 @@
 // callback ends the walk. No more than 31 levels are entered.
 package com.lanvobex.audioplayer.scanner.folder;
 
-import com.lanvobex.audioplayer.scanner.DirScannerAPI$Callbacks;
+import com.lanvobex.audioplayer.scanner.DirScannerAPI;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,12 +32,12 @@ public class ShadowDirScanner {
 	}
 
 	@Implementation
-	protected int native_scan(long handle, String path, Object callbackCtx, DirScannerAPI$Callbacks callbacks) {
+	protected int native_scan(long handle, String path, Object callbackCtx, DirScannerAPI.Callbacks callbacks) {
 		return native_scan_dir(handle, path, 31, callbackCtx, callbacks);
 	}
 
 	@Implementation
-	protected int native_scan_dir(long handle, String path, int maxScanDepth, Object callbackCtx, DirScannerAPI$Callbacks callbacks) {
+	protected int native_scan_dir(long handle, String path, int maxScanDepth, Object callbackCtx, DirScannerAPI.Callbacks callbacks) {
 		File dir = new File(path);
 		if (!dir.isDirectory()) return -1;
 		try {
@@ -49,7 +49,7 @@ public class ShadowDirScanner {
 	}
 
 	/** false once a callback asked to stop */
-	private boolean walk(DirScannerAPI$Callbacks cb, File dir, String path, String parentPath, int depth, int maxDepth, Object parentToken) throws IOException {
+	private boolean walk(DirScannerAPI.Callbacks cb, File dir, String path, String parentPath, int depth, int maxDepth, Object parentToken) throws IOException {
 		Object token = cb.startDirectory(path, dir.getName(), parentPath, dir.lastModified() / 1000, depth, parentToken);
 		if (token == null) return true;
 		File[] files = dir.listFiles();

@@ -3,7 +3,7 @@ package com.lanvobex.audioplayer.scanner.folder;
 import common.ScanSink;
 import common.ScanWorker;
 
-import com.lanvobex.audioplayer.scanner.DirScannerAPI$Callbacks;
+import com.lanvobex.audioplayer.scanner.DirScannerAPI;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ import java.io.IOException;
  * Java side of the native directory scanner. It owns nativeHandle, and a value of 0 means the
  * handle has been released.
  */
-public abstract class DirScanner implements DirScannerAPI$Callbacks, AutoCloseable {
+public abstract class DirScanner implements DirScannerAPI.Callbacks, AutoCloseable {
 	public long nativeHandle;
 
 	public final String[] rootPaths;
@@ -85,8 +85,8 @@ public abstract class DirScanner implements DirScannerAPI$Callbacks, AutoCloseab
 	private final native void native_release(long handle);
 
 	private final native int native_scan(long handle, String path, Object callbackCtx,
-			DirScannerAPI$Callbacks callbacks);
+			DirScannerAPI.Callbacks callbacks);
 
 	private final native int native_scan_dir(long handle, String path, int maxScanDepth, Object callbackCtx,
-			DirScannerAPI$Callbacks callbacks);
+			DirScannerAPI.Callbacks callbacks);
 }
