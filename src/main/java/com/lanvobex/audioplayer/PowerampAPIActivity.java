@@ -48,18 +48,18 @@ public class PowerampAPIActivity extends Activity {
 
         // The copy keeps the action, data and extras. Only its component is replaced below, so the
         // incoming intent stays untouched.
-        Intent intent2 = new Intent(intent);
+        Intent forwardIntent = new Intent(intent);
         switch (action) {
         case "com.lanvobex.audioplayer.API_COMMAND":
         case MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH:
             Log.w("PowerampAPIActivity", action + " for pak=" + intent.getStringExtra("pak"));
 
-            intent2.setComponent(PlayerService.serviceComponent(this));
+            forwardIntent.setComponent(PlayerService.serviceComponent(this));
 
             // startService can throw, for example when background starts are not allowed. The
             // error is logged so finish() still runs.
             try {
-                startService(intent2);
+                startService(forwardIntent);
             } catch (Throwable th) {
                 Log.e("PowerampAPIActivity", "", th);
             }
@@ -69,16 +69,16 @@ public class PowerampAPIActivity extends Activity {
         case "com.lanvobex.audioplayer.ACTION_RELOAD_DATA":
         case "com.lanvobex.audioplayer.ACTION_ASK_FOR_DATA_PERMISSION":
             ComponentName receiverName = PowerampAPIReceiver.Companion.getComponent();
-            intent2.setComponent(ApiReceiverHelper.receiverComponent(this));
+            forwardIntent.setComponent(ApiReceiverHelper.receiverComponent(this));
             // Broadcast failures are swallowed without logging.
             try {
-                sendBroadcast(intent2);
+                sendBroadcast(forwardIntent);
             } catch (Throwable th) {
             }
             break;
 
         case "com.lanvobex.audioplayer.START_SKIN_VERIFICATION":
-            String pak = intent2.getStringExtra("pak");
+            String pak = forwardIntent.getStringExtra("pak");
 
             Log.w("PowerampAPIActivity", action + " for pak=" + pak);
 
@@ -90,9 +90,9 @@ public class PowerampAPIActivity extends Activity {
         case "com.lanvobex.audioplayer.ACTION_SCAN_TAGS":
             Log.w("PowerampAPIActivity", action + " for pak=" + intent.getStringExtra("pak"));
             boolean shuttingDown = ScanDispatcherService.shutdownRequested;
-            intent2.setComponent(ScanLauncher.scanServiceComponent(this));
+            forwardIntent.setComponent(ScanLauncher.scanServiceComponent(this));
             try {
-                startService(intent2);
+                startService(forwardIntent);
             } catch (Throwable th) {
                 Log.e("PowerampAPIActivity", "", th);
             }
@@ -107,9 +107,9 @@ public class PowerampAPIActivity extends Activity {
                 name = new ComponentName(getPackageName(), MilkScanService.class.getName());
                 MilkScanService.componentName = name;
             }
-            intent2.setComponent(name);
+            forwardIntent.setComponent(name);
             try {
-                startService(intent2);
+                startService(forwardIntent);
             } catch (Throwable th) {
                 Log.e("PowerampAPIActivity", "", th);
             }
