@@ -448,10 +448,10 @@ public class AudioPlayerProvider extends ContentProvider {
 					// Returns a one-row cursor with column "_id" holding the current storage id.
 					// Any failure is logged and null is returned. No notification URI is set on
 					// it.
-					int id2 = ((Application) getContext().getApplicationContext()).getStorageInfo().getCurrentStorageId();
-					MatrixCursor cursor2 = new MatrixCursor(new String[] { "_id" });
-					cursor2.addRow(new Object[] { Integer.valueOf(id2) });
-					return cursor2;
+					int storageId = ((Application) getContext().getApplicationContext()).getStorageInfo().getCurrentStorageId();
+					MatrixCursor storageCursor = new MatrixCursor(new String[] { "_id" });
+					storageCursor.addRow(new Object[] { Integer.valueOf(storageId) });
+					return storageCursor;
 				} catch (Throwable ex) {
 					Log.e(TAG, "Failed to get storages", ex);
 				}
