@@ -95,8 +95,8 @@ class ListWidget @JvmOverloads constructor(
             // skipped.
             val elements = pages.elements as Array<Page?>
             val size = pages.count
-            for (i2 in 0 until size) {
-                val page = elements[i2] ?: continue
+            for (i in 0 until size) {
+                val page = elements[i] ?: continue
 
                 // Only pages in state 3 have their saved state put back. Clearing tempState
                 // afterwards means a page is restored at most once.
@@ -127,14 +127,14 @@ class ListWidget @JvmOverloads constructor(
         if (pendingPos != -1) {
             pendingPos = -1
             // Flags: 1 - finished, 2 - reversed, 4 - current changed
-            var arg3 = if (finishTransition) 1 else 0
+            var flags = if (finishTransition) 1 else 0
             if (reversed) {
-                arg3 = arg3 or 2
+                flags = flags or 2
             }
             if (currentChanged) {
-                arg3 = arg3 or 4
+                flags = flags or 4
             }
-            postBus.post(R.id.state_list_transition, -1, arg3, newState)
+            postBus.post(R.id.state_list_transition, -1, flags, newState)
         }
 
         val pageController = listController.currentPage
@@ -746,15 +746,15 @@ class ListWidget @JvmOverloads constructor(
         listController.cancelRequests()
 
         val pages = listController.pages
-        var i2 = 0
+        var i = 0
         val size = pages.count
         // Each page is released before the list is cleared and the page references are dropped.
-        while (i2 < size) {
-            val page = (pages.elements as Array<Page?>)[i2]
+        while (i < size) {
+            val page = (pages.elements as Array<Page?>)[i]
             if (page != null) {
                 page.release()
             }
-            ++i2
+            ++i
         }
         pages.clear()
 
