@@ -492,14 +492,14 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
                         return
                     }
                     val intent = Intent(service, MainActivity::class.java)
-                    intent.setFlags(872415232)
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     intent.putExtra("ls", true)
                     intent.putExtra("screen_on", isScreenOn)
                     val activity = PendingIntent.getActivity(
                         service,
                         10000,
                         intent,
-                        0x8000000 or (if (sdk >= 31) 33554432 else 0),
+                        PendingIntent.FLAG_UPDATE_CURRENT or (if (sdk >= 31) PendingIntent.FLAG_MUTABLE else 0),
                         AndroidCompat.activityOptions()
                     )
                     try {
