@@ -1145,7 +1145,7 @@ import lib.PrefsStateBus
 				val outType = Outputs.outputIdOf(prefix, true)
 				val options = pref.options()
 				for (prefKey in prefs) {
-					val option = options[prefKey] as PrefOption?
+					val option = options[prefKey]
 					option?.reset()
 				}
 				// hwVolume follows the stored level: on only when the level is above 0.

@@ -65,7 +65,7 @@ class MainActivity : BaseMainActivity(), LockScreenHost {
         // again.
         if (!initialScanDone) {
             initialScanDone = true
-            (AUtils.getActivityApplicationOfClass(this, com.lanvobex.audioplayer.Application::class.java) as com.lanvobex.audioplayer.Application?)
+            AUtils.getActivityApplicationOfClass(this, com.lanvobex.audioplayer.Application::class.java)
                 ?.scheduleDelayedTask(false)
         }
     }

@@ -1464,12 +1464,12 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
             })
 
             val analyzeHelper = BtAnalyzeHelper(service)
-            (analyzeHelper.context as Context?)?.let { context ->
+            analyzeHelper.context?.let { context ->
                 try {
                     // The A2DP profile proxy is requested only when an adapter exists and is
                     // enabled.
                     BluetoothAdapter.getDefaultAdapter()?.takeIf { it.isEnabled }?.let { adapter ->
-                        adapter.getProfileProxy(context, analyzeHelper.listener as BtProfileListener, BluetoothProfile.A2DP)
+                        adapter.getProfileProxy(context, analyzeHelper.listener, BluetoothProfile.A2DP)
                     }
                 } catch (t: Throwable) {
                     Log.e("BTAnalyzeHelper", "", t)
@@ -1500,7 +1500,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
         val protectorFilter = IntentFilter()
         protectorFilter.addAction("com.lanvobex.audioplayer.ACTION_FOREGROUND_PROTECTOR")
         try {
-            ReceiverCompat.registerWithHandler(service, protector, protectorFilter, protector.handler as CoreHandler, 4)
+            ReceiverCompat.registerWithHandler(service, protector, protectorFilter, protector.handler, 4)
         } catch (t: Throwable) {
             Log.e("PSForegroundProtectorReceiver", "", t)
         }
@@ -1540,7 +1540,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
         sleepTimer.let {
             // A sleep timer stored in player state is restarted with its saved seconds and
             // play-to-end flag.
-            val bus = it.stateBus as StateBus
+            val bus = it.stateBus
             val seconds = bus.getIntState(R.id.state_player_sleep_timer)
             if (seconds > 0) {
                 it.start(seconds, bus.getBooleanState(R.id.state_player_sleep_timer_play_to_end))
@@ -1558,7 +1558,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
 
     fun destroy() {
         // A running sleep timer posts its remaining seconds before teardown.
-        val timerBus = sleepTimer.stateBus as StateBus
+        val timerBus = sleepTimer.stateBus
         if (timerBus.getLongState(R.id.state_player_sleep_timer) > 0L) {
             val seconds = timerBus.getIntState(R.id.state_player_sleep_timer)
             timerBus.getStateMsgBus().post(R.id.msg_player_sleep_timer, seconds, 0, null)
@@ -1672,10 +1672,10 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
             uiHandler.removeCallbacksAndMessages(null)
 
             scanDecodeApi?.let { api ->
-                val scanHandler = api.handler as WaveScanner.WaveHandler
+                val scanHandler = api.handler
                 scanHandler.removeCallbacksAndMessages(null)
                 scanHandler.sendEmptyMessage(-1)
-                val thread = api.thread as HandlerThread
+                val thread = api.thread
                 // The scan thread gets quitSafely and then at most one second to finish. The -1
                 // message is queued before that.
                 thread.quitSafely()
@@ -1845,7 +1845,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
             }
             pipeline.postStateCommand(if (fromDuck) 6 else 1)
             closeDialogsReceiver.onPlaybackResumed()
-            val outputHandler = foregroundHelper.outputWatcher.handler as OutputHandler
+            val outputHandler = foregroundHelper.outputWatcher.handler
             if (outputHandler.isActive()) {
                 outputHandler.sendEmptyMessage(2)
             }
