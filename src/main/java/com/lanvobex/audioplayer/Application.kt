@@ -447,14 +447,12 @@ import lib.PrefsStateBus
 			"__AppScannerSupport" -> return this.scannerSupport
 			"DataCmdExecutor" -> {
 				synchronized(lock) {
-					val srvc = this.dataCmdExecutor ?: DataCmdExecutor(this).also { this.dataCmdExecutor =  it }
-					return srvc
+					return this.dataCmdExecutor ?: DataCmdExecutor(this).also { this.dataCmdExecutor =  it }
 				}
 			}
 			"__AAProvider" -> {
 				synchronized(lock) {
-					val srvc = this.albumArtProvider ?: AlbumArtProvider(this, theme, restLibrary).also { this.albumArtProvider =  it }
-					return srvc
+					return this.albumArtProvider ?: AlbumArtProvider(this, theme, restLibrary).also { this.albumArtProvider =  it }
 				}
 			}
 			"__NativePluginManager" -> return this.nativePluginManager

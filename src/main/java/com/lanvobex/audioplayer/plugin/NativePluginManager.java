@@ -120,8 +120,7 @@ public class NativePluginManager implements MessageBus.BusMessageListener {
 	 */
 	public final NativePluginInfo getNativePluginByName(String uniqName) {
 		if(loaded) {
-			NativePluginInfo np = (NativePluginInfo)infosByName.get(uniqName);
-			return np;
+			return (NativePluginInfo)infosByName.get(uniqName);
 		} else {
 			Log.e("NativePluginManager", "not loaded yet", new Exception());
 			return null;

@@ -23,8 +23,7 @@ public final class OutputInternalHelper {
 	 */
 	public final static int getSupportedDevices(int pluginId ) {
 		try {
-			int r = INSTANCE.native_output_get_supported_devices( pluginId );
-			return r;
+			return INSTANCE.native_output_get_supported_devices( pluginId );
 		} catch( Throwable t ) {
 			Log.e("OutputInternalHelper", "", t );
 			return ~0;

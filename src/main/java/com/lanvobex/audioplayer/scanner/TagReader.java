@@ -258,8 +258,7 @@ public class TagReader {
         cb.flip();
         // Empty output yields "" rather than null.
         if (cb.length() > 0) {
-	        String result = cb.toString();
-	        return result;
+	        return cb.toString();
         }
         return "";
 	}
