@@ -138,7 +138,7 @@ public abstract class NotificationHelperBase extends SafePlayerHandler implement
 
 					// don't call startForeground for no reason
 
-					PlayerService ps = (PlayerService)UiUtils.assertNonNull(currentService);
+					PlayerService ps = UiUtils.assertNonNull(currentService);
 					if(!channelCreated) { ensureChannel(ps); }
 					bindContent(track, playing, false);
 					bindPlayState(playing);
@@ -172,7 +172,7 @@ public abstract class NotificationHelperBase extends SafePlayerHandler implement
 	 * @param playing if track is currently playing
 	 */
 	private void startForegroundNotification(@NonNull Track track, boolean playing) {
-		PlayerService ps = (PlayerService)UiUtils.assertNonNull(currentService);
+		PlayerService ps = UiUtils.assertNonNull(currentService);
 		if(!channelCreated) { ensureChannel(ps); }
 
 		// resets previous artwork loading
@@ -197,7 +197,7 @@ public abstract class NotificationHelperBase extends SafePlayerHandler implement
 	 * @param playing service state playing flag
 	 */
 	public void refreshNotification(@NonNull Track track, boolean playing) {
-		PlayerService ps = (PlayerService)UiUtils.assertNonNull(currentService);
+		PlayerService ps = UiUtils.assertNonNull(currentService);
 
 		// Leave foreground mode before the notification is rebuilt
 		try {

@@ -89,9 +89,9 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 
 	@Override@SuppressWarnings("null")
 	public Cursor query(Uri uri, final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
-		uri = (Uri)UiUtils.assertNonNull(uri);
+		uri = UiUtils.assertNonNull(uri);
 		Cursor cursor = null;
-		RestLibrary.UriResult uriResult = restLibrary.findResult((Uri)UiUtils.assertNonNull(uri));
+		RestLibrary.UriResult uriResult = restLibrary.findResult(UiUtils.assertNonNull(uri));
 		if(uriResult == null) {
 			if(milkProvider != null) {
 				cursor = milkProvider.query(uri, projection, selection, selectionArgs, sortOrder);
@@ -355,7 +355,7 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		uri = (Uri)UiUtils.assertNonNull(uri);
+		uri = UiUtils.assertNonNull(uri);
 
 		int count = 0;
 		RestLibrary.UriResult uriResult = restLibrary.findResult(uri);
@@ -428,8 +428,8 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		uri = (Uri)UiUtils.assertNonNull(uri);
-		values = (ContentValues)UiUtils.assertNonNull(values);
+		uri = UiUtils.assertNonNull(uri);
+		values = UiUtils.assertNonNull(values);
 		Uri resultUri = null;
 		RestLibrary.UriResult uriResult = restLibrary.findResult(uri);
 		if(uriResult == null) {

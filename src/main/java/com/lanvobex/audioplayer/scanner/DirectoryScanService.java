@@ -227,7 +227,7 @@ public class DirectoryScanService extends IntentService {
 		SQLiteDatabase db = provider.getWritableDatabase();
 		client.release();
 
-		Application app = (Application) Application.getInstance();
+		Application app = Application.getInstance();
 		SharedPreferences prefs = app.getPrefs();
 
 		final String scanFolders = TypedPrefs.folders != null ? TypedPrefs.folders : DEFAULT_MUSIC_DIR;
@@ -1169,7 +1169,7 @@ public class DirectoryScanService extends IntentService {
 			}
 
 			// 3. now fill the real tracks
-			for(CueFile file : (List<CueFile>) cue.getFiles()) {
+			for(CueFile file : cue.getFiles()) {
 				if(file.isResolved()) { // file is resolved
 
 					List tracks = file.getTracks();
@@ -1306,7 +1306,7 @@ public class DirectoryScanService extends IntentService {
 
 		private void writeCueTracks(int lastModified, CueSheet cue, DirContext cueDirContext) {
 			// 3. now fill the real tracks
-			for(CueFile file : (List<CueFile>) cue.getFiles()) {
+			for(CueFile file : cue.getFiles()) {
 				if(file.isResolved()) { // file is resolved
 
 					List tracks = file.getTracks();

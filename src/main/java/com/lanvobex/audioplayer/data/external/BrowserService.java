@@ -134,7 +134,7 @@ public class BrowserService extends BaseBrowserService implements MsgBusSubscrib
 		}
 		mediaSession = token;
 		SessionHost host = sessionHost;
-		((BaseBrowserService)host.service).serviceHandler.post(new SessionTokenTask(host, token, 11, false));
+		host.service.serviceHandler.post(new SessionTokenTask(host, token, 11, false));
 	}
 
 	@Override
@@ -495,7 +495,7 @@ public class BrowserService extends BaseBrowserService implements MsgBusSubscrib
 		boolean isAuto = clientType == 2;
 		Canvas canvas = new Canvas();
 		int categoryMask = AppPrefKeys.categoryMask.value;
-		CategoryIndex categories = (CategoryIndex)restLibrary.categories.getValue();
+		CategoryIndex categories = restLibrary.categories.getValue();
 		CategoryEntry[] categoryEntries = categories.entries;
 		TypedArray array = obtainStyledAttributes(StyleAttrs.BROWSER_ATTRS);
 		ArrayList<MediaBrowserCompat.MediaItem> list = new ArrayList<MediaBrowserCompat.MediaItem>();
@@ -533,7 +533,7 @@ public class BrowserService extends BaseBrowserService implements MsgBusSubscrib
 			}
 			// An entry is shown if any of its flag bits is set in the mask.
 			if ((catEntry.flags & categoryMask) != 0) {
-				CategoryNode catNode = (CategoryNode)catEntry.ref.get();
+				CategoryNode catNode = catEntry.ref.get();
 				itemBuilder.mediaId = stripRootPath(catNode.getUri().toString());
 				itemBuilder.title = getString(catNode.getTitleRes());
 				itemBuilder.extras = typeExtras;

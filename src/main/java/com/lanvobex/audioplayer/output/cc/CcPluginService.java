@@ -8,7 +8,6 @@ import common.CcSessionCallback;
 import com.google.android.gms.cast.MediaSeekOptions;
 import common.ErrorLog;
 import common.PipelineNode;
-import common.ArtworkRef;
 import common.CcHttpServer;
 import common.AbstractPluginService;
 import core.TrackFormatter;
@@ -627,7 +626,7 @@ public class CcPluginService extends AbstractPluginService implements MsgBusSubs
 
 		int artworkType = trackState.getArtwork().getType();
 		// Only artwork types 1 to 12 are read as ArtworkRef; other types send no image.
-		String artId = artworkType > 0 && artworkType <= 12 ? ((ArtworkRef)trackState.getArtwork()).getArtworkId() : null;
+		String artId = artworkType > 0 && artworkType <= 12 ? trackState.getArtwork().getArtworkId() : null;
 		if(artId != null) {
 			Uri artUri = Uri.parse("http://" + urlHost() + ":" + this.httpPort + "/aa/"+artId+"/"+trackState.getTrackId()+(appendTS ? "?"+System.currentTimeMillis() : ""));
 			md.addImage(new WebImage(artUri, 0, 0));

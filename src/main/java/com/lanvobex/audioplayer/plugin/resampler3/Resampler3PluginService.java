@@ -30,7 +30,7 @@ public class Resampler3PluginService extends InternalPluginService {
     super(context, info);
     prefs = (SharedPreferences) UiUtils.assertNonNull(((Application)this.context.getApplicationContext()).getSystemService("__prefs"));
 
-    loadPrefs((SharedPreferences) UiUtils.assertNonNull(prefs));
+    loadPrefs(UiUtils.assertNonNull(prefs));
   }
 
   @Override
@@ -50,7 +50,7 @@ public class Resampler3PluginService extends InternalPluginService {
 	
 	public final void sendParams(BufferSink bufferSink, boolean apply) {
     // Prefs are reloaded on every send, so edits made since construction are picked up.
-    loadPrefs((SharedPreferences) UiUtils.assertNonNull(prefs));
+    loadPrefs(UiUtils.assertNonNull(prefs));
 
 		// The 8-byte payload is an int of flags followed by a float cutoff.
 		ByteBuffer msg = AudioMath.newMessage(id, 1, AudioMath.PARAM_OFFSET, 8);
