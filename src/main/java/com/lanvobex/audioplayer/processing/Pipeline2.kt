@@ -1069,7 +1069,7 @@ class Pipeline2(
   fun callbackOnMsg(
     pluginID: Int,
     msg: Int,
-    p2: ByteArray,
+    data: ByteArray,
   ): Boolean {
     val manager = pluginManager
     val core = host.core as PlayerServiceCore
@@ -1090,7 +1090,7 @@ class Pipeline2(
       throw RuntimeException("TODO")
     }
     // Handlers run under the service's own monitor.
-    synchronized(service) { return service.handleDataMsg(msg, p2, core) }
+    synchronized(service) { return service.handleDataMsg(msg, data, core) }
   }
 
   fun callbackOnMsg(
