@@ -242,7 +242,7 @@ public class EditNameActivity extends BaseDialogActivity implements TextWatcher 
 		// processing; on delete, an optional "dialog_msg_on_update" text is shown.
 		uriAndIds.listener = new UriAndIds.EmptyListener() {
 			@Override public void onItemUpdate(Context c, UriHandler uriHandler, UriAndIds uriAndIds, Uri uri) {
-				UriAndIds.Request2 msg = new UriAndIds.Request2(uriAndIds, uri, uriHandler);
+				UriAndIds.ItemUpdate msg = new UriAndIds.ItemUpdate(uriAndIds, uri, uriHandler);
 				MessageBus.Helper.getBus(EditNameActivity.this, R.id.bus_app).postAsync(R.id.MSG_LIBRARY_ENTITY_INSERTED, 0, 0, msg);
 			}
 

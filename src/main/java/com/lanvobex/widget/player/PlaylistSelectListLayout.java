@@ -186,8 +186,8 @@ public class PlaylistSelectListLayout extends BasePresetPopupLayout implements V
 	public void onBusMsg(MessageBus bus, int msg, int arg1, int arg2, Object object) {
 		switch(msg) {
 			case R.id.MSG_LIBRARY_ENTITY_INSERTED: {
-				if(object instanceof UriAndIds.Request2) {
-					final UriAndIds.Request2 req2 = (UriAndIds.Request2)object;
+				if(object instanceof UriAndIds.ItemUpdate) {
+					final UriAndIds.ItemUpdate req2 = (UriAndIds.ItemUpdate)object;
 					if(req2.item instanceof Playlists) {
 						final UriAndIds uriAndIds = this.uriAndIds;
 						if(uriAndIds != null) {

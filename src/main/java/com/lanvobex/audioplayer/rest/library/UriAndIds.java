@@ -115,7 +115,7 @@ public class UriAndIds implements Parcelable {
     void onInsert(Context context, @NonNull UriAndIds uriAndIds, int rows);
   }
 
-  public static final class Request2 {
+  public static final class ItemUpdate {
     @NonNull
     public final UriAndIds uriAndIds;
 
@@ -125,7 +125,7 @@ public class UriAndIds implements Parcelable {
     @NonNull
     public final UriHandler item;
 
-    public Request2(@NonNull UriAndIds uriAndIds, @NonNull Uri uri, @NonNull UriHandler item) {
+    public ItemUpdate(@NonNull UriAndIds uriAndIds, @NonNull Uri uri, @NonNull UriHandler item) {
       super();
       this.uriAndIds = uriAndIds;
       this.uri = uri;
