@@ -7,11 +7,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-public class QuickMenuContent2 extends FrameLayout
+public class QuickMenuContent extends FrameLayout
 {
 	private QuickMenu menu;
 
-	public QuickMenuContent2(final Context context, final QuickMenu menu)
+	public QuickMenuContent(final Context context, final QuickMenu menu)
 	{
 		super(context);
 		this.menu = menu;
@@ -38,7 +38,7 @@ public class QuickMenuContent2 extends FrameLayout
 	{
 		// The menu's key listener sees every key first. If it consumes one, this returns true
 		// without further handling.
-		if(menu.keyListener == null || !menu.keyListener.onKey(QuickMenuContent2.this, event.getKeyCode(), event))
+		if(menu.keyListener == null || !menu.keyListener.onKey(QuickMenuContent.this, event.getKeyCode(), event))
 		{
 			int keyCode = event.getKeyCode();
 			if(keyCode == KeyEvent.KEYCODE_BACK)
@@ -90,7 +90,7 @@ public class QuickMenuContent2 extends FrameLayout
 	@Override
 	public boolean dispatchTouchEvent(final MotionEvent ev)
 	{
-		if(menu.touchListener != null && menu.touchListener.onTouch(QuickMenuContent2.this, ev))
+		if(menu.touchListener != null && menu.touchListener.onTouch(QuickMenuContent.this, ev))
 		{
 			return true;  // Intercepted by this listener
 		}
