@@ -923,7 +923,7 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 		// onVersionUpgrade() ran.
 		this.onVersionChanged(previousVersionCode != getBuildNumber(this))
 
-		initialized2 = true
+		prefsReady = true
 
 		// These are created before super.onCreate(), so they are already set while it runs.
 		this.perfBoost = PerfBoost(this)
@@ -1083,11 +1083,11 @@ abstract class BaseApplication : BasePowerWidgetApplication() {
 		var instance: BaseApplication? = null
 
 		@JvmField
-		var initialized2 = false
+		var prefsReady = false
 
-		/** The start has read the preferences (onCreate reached [initialized2]). */
+		/** The start has read the preferences (onCreate reached [prefsReady]). */
 		@JvmStatic
-		fun isPrefsReady(): Boolean = initialized2
+		fun isPrefsReady(): Boolean = prefsReady
 
 		@JvmField
 		var cachedBuildNumber: Int = 0
