@@ -17,6 +17,7 @@ import android.util.Xml;
 
 import com.lanvobex.audioplayer.Application;
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.dialogs.TextAlertDialogActivity;
 import com.lanvobex.audioplayer.preference.RedirectPreference;
 import com.lanvobex.audioplayer.preference.SettingsActivity;
 import com.lanvobex.audioplayer.preference.SettingsHelperBase;
@@ -75,14 +76,14 @@ public final class HeadersSettingsHelper extends PurchaseSettingsHelper
         Preference getSupportPref = preferenceScreen.findPreference("get_support");
         if(getSupportPref != null)
         {
-            getSupportPref.setOnPreferenceClickListener(new HeadersSettingsHelper$1(this));
+            getSupportPref.setOnPreferenceClickListener(new GetSupportClickListener(this));
         }
         // Unlike get_support, export and import are used without a null check, so both keys must
         // exist.
         Preference exportPref = findPreference2("settings_export");
-        exportPref.setOnPreferenceClickListener(new HeadersSettingsHelper$2(this));
+        exportPref.setOnPreferenceClickListener(new ExportSettingsClickListener(this));
         Preference importPref = findPreference2("settings_import");
-        importPref.setOnPreferenceClickListener(new HeadersSettingsHelper$3(this));
+        importPref.setOnPreferenceClickListener(new ImportSettingsClickListener(this));
     }
 
     /**
@@ -219,6 +220,78 @@ public final class HeadersSettingsHelper extends PurchaseSettingsHelper
         int type;
         while ((type = parser.next()) != XmlPullParser.END_DOCUMENT && (type != XmlPullParser.END_TAG || parser.getDepth() > outerDepth)) {
             
+        }
+    }
+
+    static final class GetSupportClickListener implements Preference.OnPreferenceClickListener
+    {
+        final HeadersSettingsHelper helper;
+
+        GetSupportClickListener(HeadersSettingsHelper helper)
+        {
+            this.helper = helper;
+        }
+
+        @Override
+        public final boolean onPreferenceClick(Preference preference)
+        {
+            // Hands the activity to UserVoiceHelper.init. True marks the click as handled.
+            UserVoiceHelper.init(helper.settingsActivity);
+            return true;
+        }
+    }
+
+    static final class ExportSettingsClickListener implements Preference.OnPreferenceClickListener
+    {
+        final HeadersSettingsHelper helper;
+
+        ExportSettingsClickListener(HeadersSettingsHelper helper)
+        {
+            this.helper = helper;
+        }
+
+        @Override
+        public final boolean onPreferenceClick(Preference preference)
+        {
+            SettingsActivityHolder holder = helper.activityState;
+            Bundle bundle = new Bundle();
+            // This button uses id 8 and the import dialog uses 9. The ids must stay distinct between
+            // the two dialogs.
+            TextAlertDialogActivity.putButton(bundle, holder.settingsActivity.getString(R.string.kCopyPath), 8);
+            // The message embeds the settings file path.
+            TextAlertDialogActivity.showAlertForResult(holder.settingsActivity, holder.settingsActivity.getString(R.string.kExportSettings), holder.settingsActivity.getString(R.string.kSettingsWillBeStoredTo, new Object[]{SettingsActivity.getSettingsFilePath(holder.settingsActivity)}), bundle);
+            // False leaves the click unhandled, so the framework continues with its default handling.
+            return false;
+        }
+    }
+
+    static final class ImportSettingsClickListener implements Preference.OnPreferenceClickListener
+    {
+        final HeadersSettingsHelper helper;
+
+        ImportSettingsClickListener(HeadersSettingsHelper helper)
+        {
+            this.helper = helper;
+        }
+
+        @Override
+        public final boolean onPreferenceClick(Preference preference)
+        {
+            SettingsActivityHolder holder = helper.activityState;
+            Bundle bundle = new Bundle();
+            // Button id 9 keeps this dialog apart from the export dialog's 8.
+            TextAlertDialogActivity.putButton(bundle, holder.settingsActivity.getString(R.string.kAppImportSettingsTitle), 9);
+            StringBuilder builder = new StringBuilder();
+            if(Application.flavor == Application.FLAVOR_FREE)
+            {
+                builder.append(holder.settingsActivity.getString(R.string.kFreeImportSettings)).append("\n\n");
+            }
+            // In the free flavor the text becomes the free notice, a blank line, then the message with
+            // the file path. Other flavors show only the message with the path.
+            StringBuilder builder1 = builder.append(holder.settingsActivity.getString(R.string.kImportSettingsDoesntClear, new Object[]{SettingsActivity.getSettingsFilePath(holder.settingsActivity)}));
+            TextAlertDialogActivity.showAlertForResult(holder.settingsActivity, holder.settingsActivity.getString(R.string.kAppImportSettings), builder1.toString(), bundle);
+            // False leaves the click unhandled, so the framework continues with its default handling.
+            return false;
         }
     }
 }

@@ -27,7 +27,7 @@ public final class NotificationSettingsHelper extends SettingsHelperBase
     @Override
     protected final void populatePreferences()
     {
-        preferenceScreen.findPreference("notification_type").setOnPreferenceChangeListener(new NotificationSettingsHelper$1(this));
+        preferenceScreen.findPreference("notification_type").setOnPreferenceChangeListener(new NotificationTypeChangeListener(this));
         // Sets the initial states. It runs again after each notification_type change.
         updateNotificationPrefs();
         preferenceScreen.findPreference("status_lib").setOnPreferenceChangeListener(disableFlagListener);
@@ -42,7 +42,7 @@ public final class NotificationSettingsHelper extends SettingsHelperBase
         {
             notificationPriority.setOnPreferenceChangeListener(disableFlagListener);
         }
-        preferenceScreen.findPreference("restore_defaults").setOnPreferenceClickListener(new NotificationSettingsHelper$2(this));
+        preferenceScreen.findPreference("restore_defaults").setOnPreferenceClickListener(new RestoreDefaultsClickListener(this));
     }
 
     final void updateNotificationPrefs()
@@ -111,6 +111,82 @@ public final class NotificationSettingsHelper extends SettingsHelperBase
         else if(mPrefNotificationTypeMsg != null)
         {
             preferenceScreen.removePreference(mPrefNotificationTypeMsg);
+        }
+    }
+
+    static final class NotificationTypeChangeListener implements Preference.OnPreferenceChangeListener
+    {
+        final NotificationSettingsHelper helper;
+
+        NotificationTypeChangeListener(NotificationSettingsHelper helper)
+        {
+            this.helper = helper;
+        }
+
+        @Override
+        public final boolean onPreferenceChange(Preference preference, Object newValue)
+        {
+            // This is posted rather than run directly. The new value is stored only after this returns
+            // true, so the refresh runs after the store.
+            helper.mainHandler.post(new RefreshAfterTypeChangeRunnable(this));
+            return true;
+        }
+    }
+
+    /**
+     * Sets the flag, then refreshes the enabled states using the stored type.
+     */
+    static final class RefreshAfterTypeChangeRunnable implements Runnable
+    {
+        final NotificationTypeChangeListener parent;
+
+        RefreshAfterTypeChangeRunnable(NotificationTypeChangeListener listener)
+        {
+            parent = listener;
+        }
+
+        @Override
+        public final void run()
+        {
+            parent.helper.setFlag(true);
+            parent.helper.updateNotificationPrefs();
+        }
+    }
+
+    static final class RestoreDefaultsClickListener implements Preference.OnPreferenceClickListener
+    {
+        final NotificationSettingsHelper helper;
+
+        RestoreDefaultsClickListener(NotificationSettingsHelper helper)
+        {
+            this.helper = helper;
+        }
+
+        @Override
+        public final boolean onPreferenceClick(Preference preference)
+        {
+            // Defaults come from the notification settings XML, and the flag is set through the
+            // callback.
+            this.helper.resetToDefaults(R.xml.local_res_for_notification_settings, null, new RestoreDefaultsDoneRunnable(this));
+            // True marks the click as handled.
+            return true;
+        }
+    }
+
+    static final class RestoreDefaultsDoneRunnable implements Runnable
+    {
+        final RestoreDefaultsClickListener parent;
+
+        RestoreDefaultsDoneRunnable(RestoreDefaultsClickListener listener)
+        {
+            parent = listener;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Reset callback. It only sets the flag and does not refresh enabled states.
+            parent.helper.setFlag(true);
         }
     }
 }
