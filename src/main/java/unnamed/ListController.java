@@ -1074,9 +1074,9 @@ public final class ListController implements ListSource.Listener, ListSource.Env
 
     private void reloadPages() {
         boolean shouldRelease;
-        // The library page is also released unless it exists and is empty. For example, with no
+        // The library page is also released unless it exists and has rows. For example, with no
         // library page shouldRelease is true.
-        if (this.libraryPage == null || !this.libraryPage.isEmpty()) {
+        if (this.libraryPage == null || !this.libraryPage.hasRows()) {
             shouldRelease = true;
         } else {
             shouldRelease = false;
@@ -1311,7 +1311,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 break;
             case R.id.msg_app_dir_scan_finished: {
                 source = this.libraryPage;
-                if (source != null && source.isEmpty()) {
+                if (source != null && source.hasRows()) {
                     break;
                 }
                 reloadPages();

@@ -253,7 +253,7 @@ public abstract class ListDataBase implements ListSource {
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean hasRows() {
         final CursorQueries.QueryArgs current = currentEntry;
         return current != null && current.getCount() > 0;
     }

@@ -41,7 +41,7 @@ public interface ListSource {
   int getSortOrder();
 
   long getSelectedId();
-  boolean isEmpty();
+  boolean hasRows();
 
   /**
    * Implementations return -1 when there is no such position.

@@ -204,7 +204,7 @@ public final class PlaylistBrowserFragment extends ListDataBase {
   }
 
   private void scrollToPos(int pos, boolean animate) {
-    if(((CarouselLayout)mLayoutState).hasPosition() && isEmpty()) {
+    if(((CarouselLayout)mLayoutState).hasPosition() && hasRows()) {
       // Smooth scrolling also needs the aa_anim preference.
       if(TypedPrefs.aa_anim && animate) {
         env.getList().setPosSmooth(pos);

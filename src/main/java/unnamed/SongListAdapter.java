@@ -307,7 +307,7 @@ public final class SongListAdapter extends CachedListBase implements ListSource.
 	private void scrollToPos(final int pos, boolean notify) {
 		// In any other state the position is only stored in scrollPos; smooth scrolling also needs
 		// the aa_anim preference and notify.
-		if (((CarouselLayout) mLayoutState).hasPosition() && isEmpty()) {
+		if (((CarouselLayout) mLayoutState).hasPosition() && hasRows()) {
 			if (TypedPrefs.aa_anim && notify) {
 				((ListWidget) env.getList()).setPosSmooth(pos);
 			} else {

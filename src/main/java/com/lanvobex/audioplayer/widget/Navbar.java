@@ -291,7 +291,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 			// Rebind or transition when there is no browser, it holds content, a transition or
 			// sort change applies, or the state id changed without force; otherwise the entry is
 			// applied in place.
-			if(cur == null || !cur.isEmpty() || entryNeedsTransition || sortInsteadOfReSource || currentStateId != 0 && newStateId != currentStateId && !force) {
+			if(cur == null || !cur.hasRows() || entryNeedsTransition || sortInsteadOfReSource || currentStateId != 0 && newStateId != currentStateId && !force) {
 				// Entity, sort or state changed: transition to the resolved entity or rebind the current browser
 
 				Uri entryUri = entry.fileUri;
@@ -455,7 +455,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 			PlaylistBrowserFragment cur = currentAnim;
 			if(newSegments || newStateId || cur == null) {
 				if(cur != null) {
-					onSettingsChanged(!cur.isEmpty(), null);
+					onSettingsChanged(!cur.hasRows(), null);
 				}
 			}
 			break;
