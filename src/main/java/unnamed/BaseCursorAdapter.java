@@ -139,7 +139,7 @@ public abstract class BaseCursorAdapter extends BaseListAdapter implements ItemP
 		// otherwise an IllegalStateException with diagnostics is thrown.
 		Cursor cursor = UiUtils.nonNull(this.cursor);
 		if(position >= 0) { // normal position
-			if(view instanceof ItemAdapter2.ItemListener) {
+			if(view instanceof PooledItemAdapter.ItemListener) {
 				if(!cursor.moveToPosition(position))
 						throw new IllegalStateException("bad cursor pos="+position+" c="+cursor+" c.getCount()="+cursor.getCount());
 
@@ -148,7 +148,7 @@ public abstract class BaseCursorAdapter extends BaseListAdapter implements ItemP
 
 				int aaid = getRowAaId(cursor, icon);
 
-				((ItemAdapter2.ItemListener)view).onItemClick(	itemHelper, this.viewType,
+				((PooledItemAdapter.ItemListener)view).onItemClick(	itemHelper, this.viewType,
 						icon, entityId,
 						position,
 						cursor.getString(1), cursor.getString(2), cursor.getString(3),
@@ -186,7 +186,7 @@ public abstract class BaseCursorAdapter extends BaseListAdapter implements ItemP
 		CursorQueries.QueryArgs ql = this.currentItem;
 		// The header text comes from the meta cursor. titleText and subtitleText, when set,
 		// replace columns 1 and 3. TrackItemListener views use the base binding.
-		if((ql instanceof ListLayoutBase.EntryInfo) && !(view instanceof ItemAdapter2.TrackItemListener)) {
+		if((ql instanceof ListLayoutBase.EntryInfo) && !(view instanceof PooledItemAdapter.TrackItemListener)) {
 			ListLayoutBase.EntryInfo info = (ListLayoutBase.EntryInfo)ql;
 			Cursor metaCursor = ql.metaCursor;
 			if(metaCursor != null) {
@@ -196,13 +196,13 @@ public abstract class BaseCursorAdapter extends BaseListAdapter implements ItemP
 				String text3 = info.subtitleText != null ? info.subtitleText : metaCursor.getString(3);
 
 				long icon = metaCursor.getLong(((ListLayoutBase.EntryInfo)ql).extraCount);
-				((ItemAdapter2.ItemListener)view).onItemClick(	itemHelper, this.itemType,
+				((PooledItemAdapter.ItemListener)view).onItemClick(	itemHelper, this.itemType,
 						icon, itemid,
 						-1,
 						text1, text2, text3,
 						this.itemFlags, this.flags, false, 0, this.extraValue,
 						null);
-				if(view instanceof ItemAdapter2.ItemDelegate) ((ItemAdapter2.ItemDelegate)view).onPositionChanged(rowStyle);
+				if(view instanceof PooledItemAdapter.ItemDelegate) ((PooledItemAdapter.ItemDelegate)view).onPositionChanged(rowStyle);
 				view.setActivated(false);
 				view.jumpDrawablesToCurrentState();
 			}
@@ -229,7 +229,7 @@ public abstract class BaseCursorAdapter extends BaseListAdapter implements ItemP
 		return cb;
 	}
 
-	protected void bindItemAaId(int pos, ItemAdapter2.ItemListener il) {
+	protected void bindItemAaId(int pos, PooledItemAdapter.ItemListener il) {
 		Cursor c = this.cursor;
 		// Rows the cursor cannot move to are left unchanged.
 		if(c != null && c.moveToPosition(pos)) {

@@ -114,7 +114,7 @@ public abstract class BaseListAdapter extends ListAdapter2 implements ItemProvid
 	@Override
 	public void onViewBound(@NonNull ListItem li, @NonNull View view) {
 		if(view instanceof AAItemView) ((AAItemView)view).bindSceneData(itemHelper, li.position, flags);
-		if(view instanceof ItemAdapter2.ItemDelegate) ((ItemAdapter2.ItemDelegate)view).onPositionChanged(rowStyle);
+		if(view instanceof PooledItemAdapter.ItemDelegate) ((PooledItemAdapter.ItemDelegate)view).onPositionChanged(rowStyle);
 	}
 
 	@Override
@@ -132,8 +132,8 @@ public abstract class BaseListAdapter extends ListAdapter2 implements ItemProvid
 		// -5 is the label row and -1 the header row. Other special positions bind nothing here.
 		switch(position) {
 		case -5:
-			if(view instanceof ItemAdapter2.PositionOwner) {
-				((ItemAdapter2.PositionOwner)view).onTextChanged(position, labelText);
+			if(view instanceof PooledItemAdapter.PositionOwner) {
+				((PooledItemAdapter.PositionOwner)view).onTextChanged(position, labelText);
 			}
 
 			break;
@@ -145,7 +145,7 @@ public abstract class BaseListAdapter extends ListAdapter2 implements ItemProvid
 	}
 
 	protected void bindRowText(@NonNull View view, @NonNull ListItem li, int viewType, int position) {
-		if(view instanceof ItemAdapter2.TrackItemListener) {
+		if(view instanceof PooledItemAdapter.TrackItemListener) {
 			LibraryEntity entity = textStyle.entity;
 			int icon = 0;
 			String text1 = context.getString(entity.getTitleRes());
@@ -154,10 +154,10 @@ public abstract class BaseListAdapter extends ListAdapter2 implements ItemProvid
 			if(iconId != 0) icon = UiUtils.resolveContextResourceId(context, iconId);
 			CursorQueries.QueryArgs args = currentItem;
 			String text2 = args == null || args.metaCursor == null ? null : args.metaCursor.getString(2);
-			((ItemAdapter2.TrackItemListener)view).onPlay(0, -1, text1, text2, icon);
+			((PooledItemAdapter.TrackItemListener)view).onPlay(0, -1, text1, text2, icon);
 		}
 
-		if(view instanceof ItemAdapter2.ItemDelegate) ((ItemAdapter2.ItemDelegate)view).onPositionChanged(rowStyle);
+		if(view instanceof PooledItemAdapter.ItemDelegate) ((PooledItemAdapter.ItemDelegate)view).onPositionChanged(rowStyle);
 	}
 
 	protected abstract void bindCursor(@NonNull CursorQueries.QueryArgs args);

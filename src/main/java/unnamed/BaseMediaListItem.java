@@ -733,8 +733,8 @@ public abstract class BaseMediaListItem extends ListSelectionBase implements Lis
 					ListItem item = slots[i];
 					if (item != null && !item.cached) {
 						View child = item.getView();
-						if (child instanceof ItemAdapter2.BoundIdListener) {
-							boolean active = item.position >= firstPos && ((ItemAdapter2.BoundIdListener) child).getBoundId() == activeId;
+						if (child instanceof PooledItemAdapter.BoundIdListener) {
+							boolean active = item.position >= firstPos && ((PooledItemAdapter.BoundIdListener) child).getBoundId() == activeId;
 							child.setActivated(active);
 						}
 					}

@@ -38,8 +38,8 @@ public final class HeaderListItem extends IndexedCursorAdapter {
 	}
 
 	public final void updateViewAt(@NonNull View child, int pos) {
-		if (child instanceof ItemAdapter2.ItemListener) {
-			bindItemAaId(pos, (ItemAdapter2.ItemListener) child);
+		if (child instanceof PooledItemAdapter.ItemListener) {
+			bindItemAaId(pos, (PooledItemAdapter.ItemListener) child);
 		}
 	}
 

@@ -14,7 +14,7 @@ import org.eclipse.jdt.annotation.Nullable;
  * position (rows at negative positions are the list's special rows), inflated once per type
  * and bound by bindRow.
  */
-public abstract class ListAdapter2 extends ItemAdapter2 {
+public abstract class ListAdapter2 extends PooledItemAdapter {
 
 	public ListAdapter2(@NonNull Context context, @NonNull ViewRecycler pool) {
 		super(context, pool);

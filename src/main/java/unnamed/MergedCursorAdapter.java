@@ -185,7 +185,7 @@ public final class MergedCursorAdapter extends BaseCursorAdapter implements Base
 
 			if(!cur2.moveToPosition(pos))
 					throw new IllegalStateException("bad cursorPos="+pos+" c="+cur2+" c.getCount()="+cur2.getCount());
-			if(view instanceof ItemAdapter2.ItemListener) {
+			if(view instanceof PooledItemAdapter.ItemListener) {
 				long entityId = cur2.getLong(0);
 				long aaid = cur2.getLong(aaColumn);
 				int aaType;
@@ -195,7 +195,7 @@ public final class MergedCursorAdapter extends BaseCursorAdapter implements Base
 						ListController.extractMode(aaType);
 				else aaType = cur2.getInt(4);
 
-				((ItemAdapter2.ItemListener)view).onItemClick(
+				((PooledItemAdapter.ItemListener)view).onItemClick(
 						itemHelper, typeFlag,
 						aaid, entityId,
 						pos+primaryCount,
@@ -210,7 +210,7 @@ public final class MergedCursorAdapter extends BaseCursorAdapter implements Base
 	}
 
 	@Override
-	protected final void bindItemAaId(int pos, ItemAdapter2.ItemListener il) {
+	protected final void bindItemAaId(int pos, PooledItemAdapter.ItemListener il) {
 		// Primary rows are left unchanged. Only secondary rows get a mode from the cursor.
 		if(pos < primaryCount) return;
 		Cursor c2 = this.secondaryCursor;

@@ -84,7 +84,7 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements It
     		// position.
     		if (curRealPos == 2131558721) { 
     			if (cursor.getLong(0) == -2L) {
-   					((ItemAdapter2.PositionOwner) row).onTextChanged(pos, cursor.getString(1));
+   					((PooledItemAdapter.PositionOwner) row).onTextChanged(pos, cursor.getString(1));
     			}
     		} else if (curRealPos == 2131558720) {
     			final long itemId = cursor.getLong(0);
@@ -97,7 +97,7 @@ public final class PlaylistCursorAdapter extends BaseCursorAdapter implements It
    				// viewType.
    				final int listId = ((LibraryEntity) UiUtils.assertNonNull(typeList.entityAt(entityType))).getMinDepth();
 
-   				((ItemAdapter2.ItemListener) row).onItemClick(itemHelper, listId,
+   				((PooledItemAdapter.ItemListener) row).onItemClick(itemHelper, listId,
    						cursor.getLong(0),
    						itemId,
    						pos,

@@ -61,13 +61,13 @@ public final class PresetAdapter extends BaseCursorAdapter {
     		// pos is expected to be below presets.size here, because the array is indexed without
     		// a bounds check.
     		final ObjectList presets = (ObjectList) UiUtils.nonNull(this.presets);
-			if (row instanceof ItemAdapter2.TrackItemListener) {
+			if (row instanceof PooledItemAdapter.TrackItemListener) {
 				final LibraryList.LibraryEntry data = ((LibraryList.LibraryEntry[]) presets.items)[pos];
 				final String layout = context.getResources().getString(data.layoutRes);
 				// Only entries whose textRes equals this constant get their layout loaded. Other
 				// rows are left unchanged.
 				setLayoutLoaded(row, data.textRes == 268436256);
-				((ItemAdapter2.TrackItemListener) row).onPlay(data.position, pos, layout, null, data.labelRes);
+				((PooledItemAdapter.TrackItemListener) row).onPlay(data.position, pos, layout, null, data.labelRes);
 			}
 
     	} else {
@@ -112,9 +112,9 @@ public final class PresetAdapter extends BaseCursorAdapter {
 	
 	@Override
 	public final void bindRowText(@NonNull final View row, @NonNull final ListItem view, final int curRealPos, final int pos) {
-		if (row instanceof ItemAdapter2.TrackItemListener) {
+		if (row instanceof PooledItemAdapter.TrackItemListener) {
             final String text = context.getString(2131230729);
-    		((ItemAdapter2.TrackItemListener) row).onPlay(0, -1, text, null, 0);
+    		((PooledItemAdapter.TrackItemListener) row).onPlay(0, -1, text, null, 0);
 		}
 	}
 

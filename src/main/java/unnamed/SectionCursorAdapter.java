@@ -74,11 +74,11 @@ public final class SectionCursorAdapter extends BaseListAdapter {
 			if (!cursor.moveToPosition(pos))
 				throw new IllegalStateException( "bad cursor pos=" + pos + " c=" + cursor + " c.getCount()=" + cursor.getCount());
 			
-    		if (row instanceof ItemAdapter2.ItemListener) {
+    		if (row instanceof PooledItemAdapter.ItemListener) {
     			final long itemId = cursor.getLong(0);
     			final long id = cursor.getLong(idColumnIndex);
 
-    			((ItemAdapter2.ItemListener) row).onItemClick(itemHelper, viewType,
+    			((PooledItemAdapter.ItemListener) row).onItemClick(itemHelper, viewType,
    						id,
 
    						itemId,

@@ -80,14 +80,14 @@ public final class SelectableCursorAdapter extends BaseItemAdapter{
 			if (!cursor.moveToPosition(pos))
 				throw new IllegalStateException( "bad cursor pos=" + pos + " c=" + cursor + " c.getCount()=" + cursor.getCount());
 			
-    		if (row instanceof ItemAdapter2.ItemListener) {
+    		if (row instanceof PooledItemAdapter.ItemListener) {
     			final long itemId = cursor.getLong(0);
     			final long id = cursor.getLong(aaColumn);
    				// extraFlags go only to a row that is not selected now, was not selected since the
    				// bind, and has column 5 equal to 1.
    				final int aaId = getRowAaId(cursor, id);
 
-   				((ItemAdapter2.ItemListener) row).onItemClick(itemHelper,
+   				((PooledItemAdapter.ItemListener) row).onItemClick(itemHelper,
    						viewType,
    						id,
 

@@ -43,12 +43,12 @@ public final class TrackCursorAdapter extends BaseItemAdapter implements ItemPro
 			if (!cursor.moveToPosition(pos))
 				throw new IllegalStateException( "bad cursor pos=" + pos + " c=" + cursor + " c.getCount()=" + cursor.getCount());
 			
-    		if (row instanceof ItemAdapter2.ItemListener) {
+    		if (row instanceof PooledItemAdapter.ItemListener) {
     			final long itemId = cursor.getLong(0);
     			final long id = cursor.getLong(aaColumn);
    				final int aaId = getRowAaId(cursor, id);
 
-   				((ItemAdapter2.ItemListener) row).onItemClick(itemHelper,
+   				((PooledItemAdapter.ItemListener) row).onItemClick(itemHelper,
    						viewType,
    						id,
    						itemId, pos,

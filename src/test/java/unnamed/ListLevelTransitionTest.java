@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(application = android.app.Application.class)
 public class ListLevelTransitionTest {
 	/** One row per title, the title as the row's description. */
-	static final class Rows extends ItemAdapter2 {
+	static final class Rows extends PooledItemAdapter {
 		final String[] titles;
 
 		Rows(Context context, String... titles) {

@@ -40,7 +40,7 @@ import unnamed.ScrollPositionable;
 import unnamed.PositionList;
 import unnamed.ListItem;
 import unnamed.ItemProvider;
-import unnamed.ItemAdapter2;
+import unnamed.PooledItemAdapter;
 import unnamed.CheckableList;
 import unnamed.OverscrollController2;
 import unnamed.ScrollTransition;
@@ -2489,8 +2489,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				final ListItem item = items[i];
 				if (item != null) {
 					final View view = item.getView();
-					if (view instanceof ItemAdapter2.TransitionResettable) {
-						((ItemAdapter2.TransitionResettable)view).resetTransition();
+					if (view instanceof PooledItemAdapter.TransitionResettable) {
+						((PooledItemAdapter.TransitionResettable)view).resetTransition();
 					}
 				}
 			}
@@ -3942,7 +3942,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 			final ListItem item = items[i];
 			if (item != null && !item.cached) {
 				final View view = item.getView();
-				if (view instanceof ItemAdapter2.BoundIdListener && ((ItemAdapter2.BoundIdListener)view).getBoundId() == id) {
+				if (view instanceof PooledItemAdapter.BoundIdListener && ((PooledItemAdapter.BoundIdListener)view).getBoundId() == id) {
 					return item;
 				}
 			}

@@ -24,7 +24,7 @@ import org.eclipse.jdt.annotation.Nullable;
 
 import unnamed.ColorStateLists;
 import unnamed.FrameAnimator;
-import unnamed.ItemAdapter2;
+import unnamed.PooledItemAdapter;
 import unnamed.MessageBus;
 import unnamed.RatingSink;
 import unnamed.Scene;
@@ -256,8 +256,8 @@ public class RatingBar extends BgTransView implements RatingSink {
 					// The change is posted only when the rating differs from the value at press
 					// time and the ancestor listener is bound to a non-zero id.
 					if (initialRating != selectedStars) { // There is an actual change
-						final ItemAdapter2.ItemListener listener = UiUtils.findAncestor(this, ItemAdapter2.ItemListener.class, null);
-						if (listener instanceof ItemAdapter2.ItemListener) {
+						final PooledItemAdapter.ItemListener listener = UiUtils.findAncestor(this, PooledItemAdapter.ItemListener.class, null);
+						if (listener instanceof PooledItemAdapter.ItemListener) {
 							final long aaId = listener.getBoundAAId();
 							if (aaId != 0) {
 								final MessageBus bus = MessageBus.MessageBusHelper.getBus(getContext(), R.bus.bus_core);

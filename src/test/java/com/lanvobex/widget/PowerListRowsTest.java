@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import unnamed.ItemAdapter2;
+import unnamed.PooledItemAdapter;
 import unnamed.ItemTable;
 import unnamed.ListItem;
 import unnamed.VerticalGridEdgeEffect;
@@ -37,7 +37,7 @@ import unnamed.ViewRecycler;
 @Config(application = android.app.Application.class)
 public class PowerListRowsTest {
 	/** The rows of a cursor: column 1 becomes the row's description. */
-	static final class CursorRows extends ItemAdapter2 {
+	static final class CursorRows extends PooledItemAdapter {
 		final Cursor cursor;
 
 		CursorRows(Context context, ViewRecycler pool, Cursor cursor) {

@@ -57,7 +57,7 @@ import unnamed.BitmapUtils;
 import unnamed.CursorQueries;
 import unnamed.DataUtils;
 import unnamed.GoogleArtDownloader;
-import unnamed.ItemAdapter2;
+import unnamed.PooledItemAdapter;
 import unnamed.ItemProvider;
 import unnamed.LibraryEntity;
 import unnamed.ListAdapter2;
@@ -696,7 +696,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 			// pos must stay below the committed count, not merely below items.size().
 			if(pos >= count) throw new AssertionError("pos=" + pos + " count=" + count);
 			
-			if(v instanceof ItemAdapter2.PositionOwner) ((ItemAdapter2.PositionOwner)v).setPos(pos);
+			if(v instanceof PooledItemAdapter.PositionOwner) ((PooledItemAdapter.PositionOwner)v).setPos(pos);
 			
 			if(pos != -4 && pos >= 0) {
 				final ArtItem item = (ArtItem)items.get(pos);

@@ -24,7 +24,7 @@ import unnamed.CursorPowerList;
 import unnamed.CursorQueries;
 import unnamed.AbstractVolumeControl;
 import unnamed.EqPresets;
-import unnamed.ItemAdapter2;
+import unnamed.PooledItemAdapter;
 import unnamed.ListAdapter2;
 import unnamed.ListItem;
 import unnamed.MessageBus;
@@ -299,16 +299,16 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 				throw new AssertionError("pos=" + pos + " count=" + count);
 			}
 
-			if (view instanceof ItemAdapter2.PositionOwner) {
-				((ItemAdapter2.PositionOwner)view).setPos(pos);
+			if (view instanceof PooledItemAdapter.PositionOwner) {
+				((PooledItemAdapter.PositionOwner)view).setPos(pos);
 			}
 			// Position -4 is the audio tweaks button and has no cursor row.
 			if (pos == -4) {
 				bindButton(view, "audio_tweaks");
 			} else {
 				Cursor cursor = this.cursor;
-				if (view instanceof ItemAdapter2.TrackItemListener && pos >= 0 && cursor != null && cursor.moveToPosition(pos)) {
-					ItemAdapter2.TrackItemListener taa = (ItemAdapter2.TrackItemListener)view;
+				if (view instanceof PooledItemAdapter.TrackItemListener && pos >= 0 && cursor != null && cursor.moveToPosition(pos)) {
+					PooledItemAdapter.TrackItemListener taa = (PooledItemAdapter.TrackItemListener)view;
 					if (view instanceof AAItemView) {
 						((AAItemView)view).setAnimOnClick(true);
 					}

@@ -12,7 +12,7 @@ import com.lanvobex.widget.player.list.AAItemView;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
-import unnamed.ItemAdapter2;
+import unnamed.PooledItemAdapter;
 import unnamed.ListItem;
 import unnamed.ListAdapter2;
 import unnamed.ViewRecycler;
@@ -78,10 +78,10 @@ public class GenresPopupListLayout extends BasePopupListLayout {
 
 		@Override
 		protected final void bindRow(View view, ListItem itemView, int flags, int position) {
-			if ((view instanceof ItemAdapter2.TrackItemListener) == false) return;
+			if ((view instanceof PooledItemAdapter.TrackItemListener) == false) return;
 			if (position < 0) return;
 
-			ItemAdapter2.TrackItemListener listener = (ItemAdapter2.TrackItemListener) view;
+			PooledItemAdapter.TrackItemListener listener = (PooledItemAdapter.TrackItemListener) view;
 
 			if (view instanceof AAItemView) ((AAItemView) view).setAnimOnClick(true);
 			listener.onPlay(position, position, genres[position], null, 0);

@@ -25,7 +25,7 @@ import org.eclipse.jdt.annotation.Nullable;
 import unnamed.ActivityRouter;
 import unnamed.CursorPowerList;
 import unnamed.CursorQueries;
-import unnamed.ItemAdapter2;
+import unnamed.PooledItemAdapter;
 import unnamed.ListAdapter2;
 import unnamed.ListItem;
 import unnamed.MessageBus;
@@ -270,8 +270,8 @@ public class PlaylistSelectListLayout extends BasePresetPopupLayout implements V
 				}
 				default: {
 					final Cursor cursor = this.cursor;
-					if(itemView instanceof ItemAdapter2.TrackItemListener && pos >= 0 && cursor != null && cursor.moveToPosition(pos)) {
-						final ItemAdapter2.TrackItemListener trackItemView = (ItemAdapter2.TrackItemListener)itemView;
+					if(itemView instanceof PooledItemAdapter.TrackItemListener && pos >= 0 && cursor != null && cursor.moveToPosition(pos)) {
+						final PooledItemAdapter.TrackItemListener trackItemView = (PooledItemAdapter.TrackItemListener)itemView;
 						if(itemView instanceof AAItemView) {
 							((AAItemView)itemView).setAnimOnClick(true);
 						}

@@ -17,7 +17,7 @@ import unnamed.CursorPowerList;
 import unnamed.CursorQueries;
 import unnamed.ListAdapter2;
 import unnamed.ListItem;
-import unnamed.ItemAdapter2;
+import unnamed.PooledItemAdapter;
 import unnamed.ViewRecycler;
 import unnamed.MessageBus;
 import unnamed.AbstractVolumeControl;
@@ -134,9 +134,9 @@ public class ReverbPresetPopupListLayout extends BasePresetPopupLayout {
 
 			Cursor c = cursor;
 			// Rows that have no matching cursor row or a view of the wrong type are left unbound.
-			if(!(view instanceof ItemAdapter2.TrackItemListener) || position < 0 || c == null || !c.moveToPosition(position)) return;
+			if(!(view instanceof PooledItemAdapter.TrackItemListener) || position < 0 || c == null || !c.moveToPosition(position)) return;
 
-			ItemAdapter2.TrackItemListener tli = (ItemAdapter2.TrackItemListener) view;
+			PooledItemAdapter.TrackItemListener tli = (PooledItemAdapter.TrackItemListener) view;
 			if(view instanceof AAItemView) {
 				((AAItemView) view).setAnimOnClick(true);
 			}

@@ -31,7 +31,7 @@ import unnamed.ClickActions;
 import unnamed.CursorPowerList;
 import unnamed.CursorQueries;
 import unnamed.GridLayout;
-import unnamed.ItemAdapter2;
+import unnamed.PooledItemAdapter;
 import unnamed.LayoutItem;
 import unnamed.ListItem;
 import unnamed.ListItemClick;
@@ -739,8 +739,8 @@ public final class VisPanelFrame extends FastLayout implements TextWatcher,
 			if (pos >= count) {
 				throw new RuntimeException();
 			}
-			if (view instanceof ItemAdapter2.PositionOwner) {
-				((ItemAdapter2.PositionOwner) view).setPos(pos);
+			if (view instanceof PooledItemAdapter.PositionOwner) {
+				((PooledItemAdapter.PositionOwner) view).setPos(pos);
 			}
 			if (pos != -4 && view instanceof VisPanelFrameItemView) {
 				Cursor cursor = this.cursor;

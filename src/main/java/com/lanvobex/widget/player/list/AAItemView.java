@@ -30,7 +30,7 @@ import unnamed.ClickActions;
 import unnamed.ColoredEdgeEffect;
 import unnamed.Flags;
 import unnamed.ImageTarget;
-import unnamed.ItemAdapter2;
+import unnamed.PooledItemAdapter;
 import unnamed.LayoutItem;
 import unnamed.ListItem;
 import unnamed.RatingSink;
@@ -43,7 +43,7 @@ import unnamed.StateBus;
  * It also switches the background level, scroll support and hardware layer as item scenes change.
  */
 public class AAItemView extends SceneFastLayout implements LoadableBehavior.LayoutAware, LayoutItem.ItemInfoReceiver,
-		ContextMenuAnimatable, ListItem.Checkable2, ItemAdapter2.ItemDelegate, ItemAdapter2.ItemListener,
+		ContextMenuAnimatable, ListItem.Checkable2, PooledItemAdapter.ItemDelegate, PooledItemAdapter.ItemListener,
 		Scene.ParamsAnimListener, ListItem.ItemSceneListener {
 
 	protected int pos;

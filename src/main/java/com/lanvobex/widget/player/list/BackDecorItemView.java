@@ -11,14 +11,14 @@ import com.lanvobex.widget.ItemSceneFastLayout;
 
 import org.eclipse.jdt.annotation.Nullable;
 
-import unnamed.ItemAdapter2;
+import unnamed.PooledItemAdapter;
 
 /**
  * Item view showing one button whose text comes from onTextChanged. It passes window insets
  * through from its parent.
  */
 public class BackDecorItemView extends ItemSceneFastLayout implements FastLayout.WindowInsetsProvider,
-		ItemAdapter2.PositionOwner {
+		PooledItemAdapter.PositionOwner {
 	private int pos;
 	@Nullable private FastButton button;
 

@@ -13,8 +13,8 @@ import com.lanvobex.widget.SceneParams;
 import org.eclipse.jdt.annotation.Nullable;
 
 import unnamed.ClickActions;
-import unnamed.ItemAdapter2.BoundIdListener;
-import unnamed.ItemAdapter2.ItemListener;
+import unnamed.PooledItemAdapter.BoundIdListener;
+import unnamed.PooledItemAdapter.ItemListener;
 import unnamed.MessageBus.MessageBusHelper;
 import unnamed.RatingSink;
 import unnamed.Scene.InflateListener;

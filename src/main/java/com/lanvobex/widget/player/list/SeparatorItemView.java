@@ -11,7 +11,7 @@ import com.lanvobex.widget.FastTextView;
 
 import org.eclipse.jdt.annotation.Nullable;
 
-import unnamed.ItemAdapter2.TrackItemListener;
+import unnamed.PooledItemAdapter.TrackItemListener;
 
 /**
  * Separator row with a title and an optional subtitle. Position -101 gets a top padding from its

@@ -12,7 +12,7 @@ import com.lanvobex.widget.FastTextView;
 
 import org.eclipse.jdt.annotation.Nullable;
 
-import unnamed.ItemAdapter2.TrackItemListener;
+import unnamed.PooledItemAdapter.TrackItemListener;
 
 public class SeparatorWithButtonItemView extends FastLayout implements TrackItemListener {
 	private int pos;

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import com.lanvobex.widget.FastTextView;
 
-import unnamed.ItemAdapter2.PositionOwner;
+import unnamed.PooledItemAdapter.PositionOwner;
 
 // simpler variant of SeparatorItemView, view is just the TextView
 public class SimpleSeparatorItemView extends FastTextView implements PositionOwner{

@@ -10,7 +10,7 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
 import unnamed.Arena;
-import unnamed.ItemAdapter2.TrackItemListener;
+import unnamed.PooledItemAdapter.TrackItemListener;
 import unnamed.SceneHelper;
 
 /**

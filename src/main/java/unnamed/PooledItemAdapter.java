@@ -11,7 +11,7 @@ import org.eclipse.jdt.annotation.Nullable;
 /**
  * Item provider that inflates, pools and binds views by type.
  */
-public abstract class ItemAdapter2 extends ItemProvider {
+public abstract class PooledItemAdapter extends ItemProvider {
    @NonNull public final Context context;
    @NonNull public final LayoutInflater inflater;
    @NonNull protected final ViewRecycler viewPool;
@@ -24,7 +24,7 @@ public abstract class ItemAdapter2 extends ItemProvider {
    @NonNull public int[] itemIds = EMPTY_INTS;
 
 
-   public ItemAdapter2(@NonNull Context context, @NonNull ViewRecycler pool) {
+   public PooledItemAdapter(@NonNull Context context, @NonNull ViewRecycler pool) {
       // An Activity's own inflater is used when available. A null inflater fails here rather than
       // at the first createView.
       final LayoutInflater inflater = context instanceof Activity ? ((Activity)context).getLayoutInflater() : LayoutInflater.from(context);
