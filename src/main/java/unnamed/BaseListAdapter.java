@@ -11,7 +11,7 @@ import org.eclipse.jdt.annotation.Nullable;
 /**
  * Base cursor adapter used for displaying items
  */
-public abstract class BaseListAdapter extends ListAdapter2 implements ItemProvider.ViewListener, ItemProvider.ViewCreatedListener {
+public abstract class BaseListAdapter extends LayoutTypeAdapter implements ItemProvider.ViewListener, ItemProvider.ViewCreatedListener {
 	@Nullable
 	protected CursorQueries.QueryArgs currentItem;
 

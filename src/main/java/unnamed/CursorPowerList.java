@@ -15,7 +15,7 @@ import org.eclipse.jdt.annotation.Nullable;
 /**
  * List adapter over a cursor that is loaded asynchronously. Column 0 is read as the row id.
  */
-public abstract class CursorPowerList extends ListAdapter2 implements ItemProvider.SearchMatcher, ItemProvider.IdSource, ItemProvider.OwnerAttacher, ItemProvider.StableIdProvider {
+public abstract class CursorPowerList extends LayoutTypeAdapter implements ItemProvider.SearchMatcher, ItemProvider.IdSource, ItemProvider.OwnerAttacher, ItemProvider.StableIdProvider {
 	@NonNull
 	public PowerList powerList;
 

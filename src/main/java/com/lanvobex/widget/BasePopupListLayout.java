@@ -13,7 +13,7 @@ import org.eclipse.jdt.annotation.Nullable;
 
 import unnamed.ItemProvider;
 import unnamed.LayoutItem;
-import unnamed.ListAdapter2;
+import unnamed.LayoutTypeAdapter;
 import unnamed.ListItem;
 import unnamed.MessageBus;
 import unnamed.OverscrollController;
@@ -166,7 +166,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 	/**
 	 * An adapter of the {@link #popupList}
 	 */
-	public @Nullable ListAdapter2 listAdapter;
+	public @Nullable LayoutTypeAdapter listAdapter;
 	@NonNull
 	protected StateBus listState = StateBus.NULL;
 
@@ -384,7 +384,7 @@ public abstract class BasePopupListLayout extends BasePopupLayout implements Pow
 		return canClose;
 	}
 
-	public abstract ListAdapter2 createListAdapter(@NonNull Context ctx, @NonNull ViewRecycler sceneFactory, @NonNull PowerList powerList);
+	public abstract LayoutTypeAdapter createListAdapter(@NonNull Context ctx, @NonNull ViewRecycler sceneFactory, @NonNull PowerList powerList);
 
 	@Override
 	public void removePopup() {

@@ -60,7 +60,7 @@ import unnamed.GoogleArtDownloader;
 import unnamed.PooledItemAdapter;
 import unnamed.ItemProvider;
 import unnamed.LibraryEntity;
-import unnamed.ListAdapter2;
+import unnamed.LayoutTypeAdapter;
 import unnamed.ListItem;
 import unnamed.MessageBus;
 import unnamed.Operation;
@@ -666,7 +666,7 @@ public class SelectAlbumArtActivity extends BaseDialogActivity implements PowerL
 	 * items is what the list shows, and count only changes in commitItems. pendingItems buffers
 	 * additions while the owner refuses attach, and attachTo flushes them.
 	 */
-	public static final class AlbumArtAdapter extends ListAdapter2 implements ItemProvider.OwnerAttacher {
+	public static final class AlbumArtAdapter extends LayoutTypeAdapter implements ItemProvider.OwnerAttacher {
 		@NonNull
 		ArrayList items = new ArrayList(10);
 

@@ -25,7 +25,7 @@ import unnamed.CursorQueries;
 import unnamed.AbstractVolumeControl;
 import unnamed.EqPresets;
 import unnamed.PooledItemAdapter;
-import unnamed.ListAdapter2;
+import unnamed.LayoutTypeAdapter;
 import unnamed.ListItem;
 import unnamed.MessageBus;
 import unnamed.RestLibrary;
@@ -102,7 +102,7 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 	}
 
 	@Override
-	public final ListAdapter2 createListAdapter(Context ctx, ViewRecycler vr, @NonNull PowerList list) {
+	public final LayoutTypeAdapter createListAdapter(Context ctx, ViewRecycler vr, @NonNull PowerList list) {
 		if (bindState == StateBus.NULL) {
 			// This is obtained once and kept, and removePopup does not reset it.
 			bindState = StateBus.StateBusLookup.requireBus(getContext(), R.id.bus_primary);
@@ -163,7 +163,7 @@ public class EqPresetPopupListLayout extends BasePresetPopupLayout {
 				// The adapter and selection change only when the bound id differs, so an unchanged
 				// id leaves the list position alone.
 				if (state == 1) {
-					ListAdapter2 adapter = this.listAdapter;
+					LayoutTypeAdapter adapter = this.listAdapter;
 					BasePopupListLayout.PopupList list = this.popupList;
 					long id = bindState.getStateLong(R.id.eq_preset_unsaved_id);
 					if (list != null && adapter != null) {

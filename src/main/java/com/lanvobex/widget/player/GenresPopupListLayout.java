@@ -14,7 +14,7 @@ import org.eclipse.jdt.annotation.Nullable;
 
 import unnamed.PooledItemAdapter;
 import unnamed.ListItem;
-import unnamed.ListAdapter2;
+import unnamed.LayoutTypeAdapter;
 import unnamed.ViewRecycler;
 import unnamed.UiUtils;
 
@@ -41,7 +41,7 @@ public class GenresPopupListLayout extends BasePopupListLayout {
 	}
 
 	@Override
-	public final ListAdapter2 createListAdapter(Context context, ViewRecycler listSource, @NonNull PowerList list) {
+	public final LayoutTypeAdapter createListAdapter(Context context, ViewRecycler listSource, @NonNull PowerList list) {
 		return new GenresAdapter(context, listSource);
 	}
 
@@ -56,7 +56,7 @@ public class GenresPopupListLayout extends BasePopupListLayout {
 	@Nullable
 	private OnItemIndexSelectedListener itemSelectedListener;
 
-	public final class GenresAdapter extends ListAdapter2 {
+	public final class GenresAdapter extends LayoutTypeAdapter {
 
 		@NonNull
 		final String[] genres;

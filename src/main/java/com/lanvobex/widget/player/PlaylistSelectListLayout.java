@@ -26,7 +26,7 @@ import unnamed.ActivityRouter;
 import unnamed.CursorPowerList;
 import unnamed.CursorQueries;
 import unnamed.PooledItemAdapter;
-import unnamed.ListAdapter2;
+import unnamed.LayoutTypeAdapter;
 import unnamed.ListItem;
 import unnamed.MessageBus;
 import unnamed.Playlists;
@@ -107,7 +107,7 @@ public class PlaylistSelectListLayout extends BasePresetPopupLayout implements V
 	}
 
 	@Override
-	public final ListAdapter2 createListAdapter(Context context, ViewRecycler viewRecycler, @NonNull PowerList list) {
+	public final LayoutTypeAdapter createListAdapter(Context context, ViewRecycler viewRecycler, @NonNull PowerList list) {
 		return new PlaylistAdapter(context, viewRecycler, list);
 	}
 

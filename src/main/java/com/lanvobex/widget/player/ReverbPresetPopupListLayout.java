@@ -15,7 +15,7 @@ import org.eclipse.jdt.annotation.Nullable;
 
 import unnamed.CursorPowerList;
 import unnamed.CursorQueries;
-import unnamed.ListAdapter2;
+import unnamed.LayoutTypeAdapter;
 import unnamed.ListItem;
 import unnamed.PooledItemAdapter;
 import unnamed.ViewRecycler;
@@ -57,7 +57,7 @@ public class ReverbPresetPopupListLayout extends BasePresetPopupLayout {
 	}
 
 	@Override
-	public final ListAdapter2 createListAdapter(Context context, ViewRecycler source, @NonNull PowerList list) {
+	public final LayoutTypeAdapter createListAdapter(Context context, ViewRecycler source, @NonNull PowerList list) {
 		// StateBus.NULL means the bus is not resolved yet. It is looked up once, when the first
 		// adapter is created, and then reused.
 		if(presetSource == StateBus.NULL) {

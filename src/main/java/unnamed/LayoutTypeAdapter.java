@@ -14,9 +14,9 @@ import org.eclipse.jdt.annotation.Nullable;
  * position (rows at negative positions are the list's special rows), inflated once per type
  * and bound by bindRow.
  */
-public abstract class ListAdapter2 extends PooledItemAdapter {
+public abstract class LayoutTypeAdapter extends PooledItemAdapter {
 
-	public ListAdapter2(@NonNull Context context, @NonNull ViewRecycler pool) {
+	public LayoutTypeAdapter(@NonNull Context context, @NonNull ViewRecycler pool) {
 		super(context, pool);
 	}
 
