@@ -101,7 +101,7 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 	}
 
 	@Override
-	public final float measureItem(LayoutRes2 lr2, int pos) {
+	public final float measureItem(LayoutResult lr2, int pos) {
 		return lr2.left;
 	}
 
@@ -342,7 +342,7 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 
 		ListItem slot = callbacks.getChild(this, pos);
 		if (slot != null) {
-			LayoutRes2 metrics = slot.getOrCreateMetrics(position);
+			LayoutResult metrics = slot.getOrCreateMetrics(position);
 			float z = applyItemLayout(pos, i, metrics);
 
 			// At most two candidates are kept, and only items with z inside (-0.967, 0.967). The
@@ -360,7 +360,7 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 		}
 	}
 
-	protected float applyItemLayout(int pos, int i, LayoutRes2 metrics) {
+	protected float applyItemLayout(int pos, int i, LayoutResult metrics) {
 		// z is the item's fractional distance from the current position. For example, i 1 with
 		// transition -0.3 gives z 0.7.
 		float z = i + mSettleTransition;
@@ -533,7 +533,7 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 	private float mZoom = 1f;
 
 	@Override
-	public final void applyAlpha(@NonNull LayoutRes2 lr, float ratio, boolean last) {
+	public final void applyAlpha(@NonNull LayoutResult lr, float ratio, boolean last) {
 		// State 1 shrinks by 1 - ratio, state 2 only fades, and state 4 interpolates the scale
 		// toward mS. Any other state leaves the item untouched.
 		switch (mState) {
@@ -714,7 +714,7 @@ public class CarouselLayout extends LayoutItem implements SwipeController.Scroll
 
 	private void settleItem(@NonNull ListItem item, int offset, int pos, LayoutCallbacks callbacks) {
 		callbacks.onChildUpdate(position, item, pos);
-		LayoutRes2 metrics = item.getOrCreateMetrics(position);
+		LayoutResult metrics = item.getOrCreateMetrics(position);
 		float r = applyItemLayout(pos, offset, metrics);
 		// Alpha is 0 below 0.35 and 1 above 0.6, linear in between. For example, 0.475 gives 0.5.
 		float a = 1 - Math.abs(r);

@@ -330,12 +330,12 @@ public final class CheckableList {
 
 		// Metrics are snapshotted before the mapper swap, indexed by position minus
 		// layoutStartIndex, so items can be moved onto the slots they will occupy.
-		final LayoutRes2[] finalMetrics = new LayoutRes2[layout.endIndex - layout.startIndex + 1];
+		final LayoutResult[] finalMetrics = new LayoutResult[layout.endIndex - layout.startIndex + 1];
 		for (int a = layout.startIndex, b = 0; a <= layout.endIndex; a++, b++) {
 			final ListItem item = itemCache.getItem(a);
 			if (item != null) {
-				final LayoutRes2 itemRes = item.getMetrics(layoutIndex);
-				finalMetrics[b] = new LayoutRes2(itemRes);
+				final LayoutResult itemRes = item.getMetrics(layoutIndex);
+				finalMetrics[b] = new LayoutResult(itemRes);
 			}
 		}
 
@@ -358,7 +358,7 @@ public final class CheckableList {
 				item2.position = -1000; // Fake removed item
 				item2.attach(view, item.getType(), provider);
 
-				final LayoutRes2 itemRes = item.getMetrics(layoutIndex);
+				final LayoutResult itemRes = item.getMetrics(layoutIndex);
 				item2.getOrCreateMetrics(layoutIndex).copyFrom(itemRes);
 
 				itemLifecycle.onDetach(item2);
@@ -387,10 +387,10 @@ public final class CheckableList {
 			if (item != null) {
 				final int layoutPos2 = position - layoutStartIndex;
 
-				final LayoutRes2 itemRes = item.getMetrics(layoutIndex);
+				final LayoutResult itemRes = item.getMetrics(layoutIndex);
 				if (itemRes != null) {
 					if ((layoutPos2 >= 0) && (layoutPos2 < finalMetrics.length)) {
-						final LayoutRes2 finalRes = finalMetrics[layoutPos2];
+						final LayoutResult finalRes = finalMetrics[layoutPos2];
 						if (finalRes != null) {
 							itemRes.copyFrom(finalRes);
 							itemRes.dirtyBits = 0xFFFFF; // All dirty bits
@@ -422,7 +422,7 @@ public final class CheckableList {
 				for (ListItem item : UiUtils.assertNonNull(animItems)) {
 					if (item == null) continue;
 
-					final LayoutRes2 itemRes = item.getMetrics(layoutIndex);
+					final LayoutResult itemRes = item.getMetrics(layoutIndex);
 					// Target metrics go to slot 1 when layoutIndex is 0 and to slot 0 otherwise.
 					// Without an ItemConsumer, fake items fade to alpha 0.
 					item.getOrCreateMetrics(animationDisabled ? 1 : 0).copyFrom(itemRes);
@@ -430,7 +430,7 @@ public final class CheckableList {
 					if (itemConsumer != null) {
 						itemConsumer.accept(item, animationDisabled ? 1 : 0);
 					} else {
-						final LayoutRes2 itemRes2 = item.getMetrics(animationDisabled ? 1 : 0);
+						final LayoutResult itemRes2 = item.getMetrics(animationDisabled ? 1 : 0);
 						if (itemRes2 != null) {
 							itemRes2.setAlpha(0);
 						}

@@ -74,7 +74,7 @@ public abstract class GridListLayout extends SectionLayout implements LayoutItem
     }
     
     @Override
-    public final void layoutSectionItem(@NonNull LayoutRes2 lr, int offset, int height, int groupOffset) {
+    public final void layoutSectionItem(@NonNull LayoutResult lr, int offset, int height, int groupOffset) {
         lr.top = offset;
         lr.bottom = offset + height;
         
@@ -84,7 +84,7 @@ public abstract class GridListLayout extends SectionLayout implements LayoutItem
     }
 
     @Override
-    protected void layoutItemView(@NonNull ListItem li, @NonNull LayoutRes2 dst, int index, int column, int row, int offset, int offset2, int groupOffset) {
+    protected void layoutItemView(@NonNull ListItem li, @NonNull LayoutResult dst, int index, int column, int row, int offset, int offset2, int groupOffset) {
         // Example: bounds.left 0, padding 20, column 2 of width 260, no group offset gives left
         // 540.
         int left = bounds.left + columnWidth * column + groupOffset + contentRect.left;

@@ -173,7 +173,7 @@ public final class GroupLayout extends GridListLayout implements LayoutItem.Posi
     }
 
     @Override
-    protected final void layoutItemView(@NonNull final ListItem vh, @NonNull final LayoutRes2 res, final int l, final int t, final int parentWidth, final int parentHeight,
+    protected final void layoutItemView(@NonNull final ListItem vh, @NonNull final LayoutResult res, final int l, final int t, final int parentWidth, final int parentHeight,
                                   final int vg, final int hg) {
         super.layoutItemView(vh, res, l, t, parentWidth, parentHeight, vg, hg);
     }

@@ -194,13 +194,13 @@ public abstract class ItemTransition extends BaseTransition implements Transitio
 
             final LayoutItem fromLayout = list.getLayoutEngine();
 
-            LayoutRes2 res = null;
+            LayoutResult res = null;
             if (list.canBindView(toLayoutPos, itemInfo.itemType, index)) {
                final LayoutHost toLayoutHost = (LayoutHost)fromLayout;
                // The current engine is cast to LayoutHost without a check. Reaching this point
                // requires it to be one.
                if (toLayoutHost.isReady()) {
-                  res = new LayoutRes2();
+                  res = new LayoutResult();
                   if (!list.copyItemMetrics(toLayoutPos, itemInfo.itemType, index, res)) {
                      res = null;
                   } else {
@@ -215,7 +215,7 @@ public abstract class ItemTransition extends BaseTransition implements Transitio
                         final ListItem li = ((PowerList.LayoutParams)list.getLayoutParams()).item;
                         if (li != null) {
                            // Container offset support
-                           final LayoutRes2 containerRes = li.getMetrics(toLayout.position);
+                           final LayoutResult containerRes = li.getMetrics(toLayout.position);
                            if (containerRes != null) {
                               res.offset(containerRes.left, containerRes.top);
                            }
@@ -247,16 +247,16 @@ public abstract class ItemTransition extends BaseTransition implements Transitio
             final ListItem header2Li = header2.getLastItem();
             final ListItem header1Li = header1.getTopItem();
 
-            final LayoutRes2 header2Res = header2Li.getMetrics(header2LayoutIndex);
+            final LayoutResult header2Res = header2Li.getMetrics(header2LayoutIndex);
 
             if (header1Li != null && !header1Li.cached) {
                final ViewGroup header1Container = (ViewGroup)header1Li.getView();
                final ViewGroup header2Container = (ViewGroup)header2Li.getView();
-               final LayoutRes2 header1Res = header1Li.getOrCreateMetrics(engine.position);
+               final LayoutResult header1Res = header1Li.getOrCreateMetrics(engine.position);
 
                if (header1Container != null && header2Container != null && header2Res != null && !header2Res.isInvalid() && !header1Res.isInvalid()) {
                   // Setting dest header metrics into other layout pos:
-                  LayoutRes2 dest = header1Li.getOrCreateMetrics(header2LayoutIndex);
+                  LayoutResult dest = header1Li.getOrCreateMetrics(header2LayoutIndex);
                   // The target header's metrics are written into the current header item under the
                   // other layout index. Only paddedScene survives; any other scene becomes 0.
                   dest.copyFrom(header2Res);

@@ -142,7 +142,7 @@ public abstract class LayoutItem {
     public void notifyLayout(final int start, final int end, @NonNull final LayoutCallbacks cb, final boolean onLayout) {
     }
 
-    public void applyAlpha(@NonNull final LayoutRes2 res, final float alpha, final boolean mayAnimate) {
+    public void applyAlpha(@NonNull final LayoutResult res, final float alpha, final boolean mayAnimate) {
         res.setAlpha(PowerList.lerpFloat(alpha, 1f, 0f));
     }
 
@@ -204,7 +204,7 @@ public abstract class LayoutItem {
         int t = rect.top;
 
         v.measure(measuredWidth, measuredHeight);
-        LayoutRes2 res = vh.getOrCreateMetrics(position);
+        LayoutResult res = vh.getOrCreateMetrics(position);
         int width = v.getMeasuredWidth();
         int height = v.getMeasuredHeight();
         // Resets scene to 0, alpha and both scales to 1, and rotations to 0 before the rect is
@@ -346,7 +346,7 @@ public abstract class LayoutItem {
 
 
     public interface Measurer {
-        float measureItem(@NonNull LayoutRes2 out, int position);
+        float measureItem(@NonNull LayoutResult out, int position);
 
 
         void setTransition(float value1, float value2, float value3);
@@ -386,12 +386,12 @@ public abstract class LayoutItem {
 
     public interface LayoutHost {
         @Nullable
-        View getView(final int pos, @Nullable final LayoutRes2 layoutRes);
+        View getView(final int pos, @Nullable final LayoutResult layoutRes);
 
         @SuppressWarnings("null")
-        LayoutRes2 getLayout(final int pos);
+        LayoutResult getLayout(final int pos);
 
-        void setLayout(final int pos, @NonNull final LayoutRes2 res);
+        void setLayout(final int pos, @NonNull final LayoutResult res);
 
         boolean isAnimating();
 

@@ -23,8 +23,8 @@ public final class ListItem {
 
    protected int type;
 
-   @Nullable public LayoutRes2 primaryMetrics; // for layout index 0
-   @Nullable public LayoutRes2 secondaryMetrics; // for other layout indexes
+   @Nullable public LayoutResult primaryMetrics; // for layout index 0
+   @Nullable public LayoutResult secondaryMetrics; // for other layout indexes
 
    /**
     * A stub item starts cached, so setView and bind leave its view's visibility alone.
@@ -55,28 +55,28 @@ public final class ListItem {
    }
 
    @Nullable
-   public final LayoutRes2 getMetrics(int layoutIndex) {
+   public final LayoutResult getMetrics(int layoutIndex) {
       // Index 0 selects the primary slot. Every other index, including negative ones, shares the
       // secondary slot.
       return layoutIndex == 0? primaryMetrics : secondaryMetrics;
    }
 
    @NonNull
-   public final LayoutRes2 getOrCreateMetrics(int layoutIndex) {
-      LayoutRes2 res;
+   public final LayoutResult getOrCreateMetrics(int layoutIndex) {
+      LayoutResult res;
       if (layoutIndex == 0) {
          if ((res = primaryMetrics) == null) {
-            res = primaryMetrics = new LayoutRes2();
+            res = primaryMetrics = new LayoutResult();
          }
       } else {
          if ((res = secondaryMetrics) == null) {
-            res = secondaryMetrics = new LayoutRes2();
+            res = secondaryMetrics = new LayoutResult();
          }
       }
       return res;
    }
 
-   public final void setMetrics(int layoutIndex, LayoutRes2 res) {
+   public final void setMetrics(int layoutIndex, LayoutResult res) {
       if (layoutIndex == 0) {
          primaryMetrics = res;
       } else {

@@ -34,15 +34,15 @@ final class ListItemRow implements PowerListCallback {
 		item.position = -1;
 	}
 
-	@Override public final @Nullable View getView(int pos, @Nullable LayoutRes2 layoutRes) {
+	@Override public final @Nullable View getView(int pos, @Nullable LayoutResult layoutRes) {
 		return item.getView();
 	}
 
-	@Override public final LayoutRes2 getLayout(int pos) {
+	@Override public final LayoutResult getLayout(int pos) {
 		return item.getMetrics(pos);
 	}
 
-	@Override public final void setLayout(int pos, @NonNull LayoutRes2 res) {
+	@Override public final void setLayout(int pos, @NonNull LayoutResult res) {
 		item.setMetrics(pos, res);
 	}
 
@@ -92,7 +92,7 @@ final class ListItemRow implements PowerListCallback {
 		return item;
 	}
 
-	@Override public final void bindView(@NonNull View view, int position, @NonNull ItemProvider provider, @Nullable LayoutRes2 cachedItemInfo, int maskFlags, @Nullable Object data) {
+	@Override public final void bindView(@NonNull View view, int position, @NonNull ItemProvider provider, @Nullable LayoutResult cachedItemInfo, int maskFlags, @Nullable Object data) {
 		item.bind(view, itemLayoutId, position, provider);
 		if (data != null) {
 			setData(data);
@@ -136,7 +136,7 @@ final class ListItemRow implements PowerListCallback {
 		setSelectionState(false, 0);
 	}
 
-	@Override public final @NonNull LayoutRes2 getItemInfo(int position) {
+	@Override public final @NonNull LayoutResult getItemInfo(int position) {
 		return item.getOrCreateMetrics(position);
 	}
 
@@ -149,7 +149,7 @@ final class ListItemRow implements PowerListCallback {
 		return items;
 	}
 
-	@Override public final void takeItemView(@NonNull View view, int adapterPosition, @Nullable ItemProvider provider, @NonNull LayoutRes2 metrics, int layoutIndex, @NonNull PowerList.ItemOrigin origin) {
+	@Override public final void takeItemView(@NonNull View view, int adapterPosition, @Nullable ItemProvider provider, @NonNull LayoutResult metrics, int layoutIndex, @NonNull PowerList.ItemOrigin origin) {
 		item.attach(view, itemLayoutId, provider != null ? provider : adapter);
 		item.setMetrics(layoutIndex, metrics);
 	}

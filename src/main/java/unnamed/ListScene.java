@@ -54,7 +54,7 @@ public final class ListScene extends LayoutItem
 
 			state.setView(sceneView);
 		}
-		LayoutRes2 m = state.getOrCreateMetrics(position);
+		LayoutResult m = state.getOrCreateMetrics(position);
 
 		m.setRect(bounds.left, bounds.top, bounds.right, bounds.bottom);
 	}

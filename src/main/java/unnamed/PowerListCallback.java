@@ -29,7 +29,7 @@ public interface PowerListCallback extends LayoutItem.LayoutHost, LayoutItem.Ite
 	/**
 	 * cachedItemInfo and data may be null. Implementations must bind without them.
 	 */
-	void bindView(@NonNull View view, int position, @NonNull ItemProvider provider, @Nullable LayoutRes2 cachedItemInfo, int maskFlags, @Nullable Object data);
+	void bindView(@NonNull View view, int position, @NonNull ItemProvider provider, @Nullable LayoutResult cachedItemInfo, int maskFlags, @Nullable Object data);
 	
 	void setData(@Nullable Object initData);
 
@@ -46,14 +46,14 @@ public interface PowerListCallback extends LayoutItem.LayoutHost, LayoutItem.Ite
 	/**
 	 * Declared non-null for every position passed in.
 	 */
-	@NonNull LayoutRes2 getItemInfo(int position);
+	@NonNull LayoutResult getItemInfo(int position);
 	
 	void refreshLayout();
 
 	@NonNull ListItem[] getItems();
 
 	/** Takes over a list item's view as this header's item. */
-	void takeItemView(@NonNull View view, int adapterPosition, @Nullable ItemProvider provider, @NonNull LayoutRes2 metrics, int layoutIndex, @NonNull PowerList.ItemOrigin origin);
+	void takeItemView(@NonNull View view, int adapterPosition, @Nullable ItemProvider provider, @NonNull LayoutResult metrics, int layoutIndex, @NonNull PowerList.ItemOrigin origin);
 	
 	boolean isAnimating2();
 	

@@ -151,7 +151,7 @@ public abstract class SectionLayout extends LayoutItem implements LayoutItem.Mea
 		// Lay out rows downwards until the viewport end is reached
 		loop:
 		while (idx < count) {
-			LayoutRes2 info = null;
+			LayoutResult info = null;
 			int theMax = 0;
 			int k = 0;
 			while (true) {
@@ -286,7 +286,7 @@ public abstract class SectionLayout extends LayoutItem implements LayoutItem.Mea
 									if (item == null) {
 										break upLoop;
 									}
-									final LayoutRes2 info = item.getOrCreateMetrics(region);
+									final LayoutResult info = item.getOrCreateMetrics(region);
 
 									applyItemScale(info, cellSpacing);
 
@@ -454,7 +454,7 @@ public abstract class SectionLayout extends LayoutItem implements LayoutItem.Mea
 		if (section == null)
 			return false;
 
-		final LayoutRes2 headerInfo = section.getItemInfo(position);
+		final LayoutResult headerInfo = section.getItemInfo(position);
 		layoutSectionItem(headerInfo, doneY, headerSize, offsetPx);
 		applyItemScale(headerInfo, headerInfo.scene);
 		return true;
@@ -462,7 +462,7 @@ public abstract class SectionLayout extends LayoutItem implements LayoutItem.Mea
 
 	protected abstract void setLeadingOffset(int _y);
 
-	final public void applyItemScale(@NonNull final LayoutRes2 info, final int scene) {
+	final public void applyItemScale(@NonNull final LayoutResult info, final int scene) {
 		info.setAll(scene, 1, scale);
 	}
 
@@ -486,7 +486,7 @@ public abstract class SectionLayout extends LayoutItem implements LayoutItem.Mea
 
 	protected abstract void setBoundsRange(@NonNull Rect output, int startIndex, int endIndex);
 
-	protected abstract void layoutSectionItem(@NonNull LayoutRes2 headerInfo, int doneY, int headerSize, int paddX);
+	protected abstract void layoutSectionItem(@NonNull LayoutResult headerInfo, int doneY, int headerSize, int paddX);
 
 	@Override final public void setTransition(final float pivotX, final float pivotY, final float pivotScale) {
 		animationMode = MODE_TRANZIT;
@@ -495,7 +495,7 @@ public abstract class SectionLayout extends LayoutItem implements LayoutItem.Mea
 		this.pivotScale = pivotScale;
 	}
 
-	protected abstract void layoutItemView(@NonNull ListItem sStubItem, @NonNull LayoutRes2 info, int firstX, int k, int idx, int y, int size, int paddX);
+	protected abstract void layoutItemView(@NonNull ListItem sStubItem, @NonNull LayoutResult info, int firstX, int k, int idx, int y, int size, int paddX);
 
 	protected abstract int getPaddingTop2();
 
@@ -505,7 +505,7 @@ public abstract class SectionLayout extends LayoutItem implements LayoutItem.Mea
 	 * With several columns, the first column is measured at the left edge, the last at the right
 	 * edge, and the others at the centre.
 	 */
-	@Override public final float measureItem(final LayoutRes2 position, final int index) {
+	@Override public final float measureItem(final LayoutResult position, final int index) {
 		final int columns = this.columns;
 		float pos;
 		if (columns <= 1) {
@@ -542,7 +542,7 @@ public abstract class SectionLayout extends LayoutItem implements LayoutItem.Mea
 	}
 
 	@Override public final void accept(@NonNull final ListItem item, final int animType) {
-		final LayoutRes2 child = item.getMetrics(animType);
+		final LayoutResult child = item.getMetrics(animType);
 		if (child != null) {
 			child.setAlpha(0);
 			child.setScaleX(0.001f);
@@ -554,7 +554,7 @@ public abstract class SectionLayout extends LayoutItem implements LayoutItem.Mea
 	 * f is the transition fraction, and what it drives depends on animationMode. In alpha mode the
 	 * item slides horizontally by f times the width, to the left when disappearing.
 	 */
-	@Override public final void applyAlpha(@NonNull final LayoutRes2 guide, final float f, final boolean disappear) {
+	@Override public final void applyAlpha(@NonNull final LayoutResult guide, final float f, final boolean disappear) {
 		float target = f;
 		switch (animationMode) {
 			case MODE_ALPHA:
@@ -716,7 +716,7 @@ public abstract class SectionLayout extends LayoutItem implements LayoutItem.Mea
 		children.removeValue(item);
 	}
 
-	@Override public final LayoutRes2 getLayout(final int idx) {
+	@Override public final LayoutResult getLayout(final int idx) {
 		return section != null ? section.getLayout(idx) : null;
 	}
 
@@ -724,13 +724,13 @@ public abstract class SectionLayout extends LayoutItem implements LayoutItem.Mea
 		return section != null ? section.isReady() : false;
 	}
 
-	@Override public final void setLayout(final int idx, @NonNull final LayoutRes2 info) {
+	@Override public final void setLayout(final int idx, @NonNull final LayoutResult info) {
 		if (section != null) {
 			section.setLayout(idx, info);
 		}
 	}
 
-	@Override public final View getView(final int idx, @Nullable final LayoutRes2 pos) {
+	@Override public final View getView(final int idx, @Nullable final LayoutResult pos) {
 		return section != null ? section.getView(idx, pos) : null;
 	}
 

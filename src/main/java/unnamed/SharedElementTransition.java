@@ -114,7 +114,7 @@ public class SharedElementTransition extends BaseTransition implements ListClick
 										((ItemProvider.ViewCreatedListener) nextProvider).onViewCreated(nextHolder, coreView);
 									}
 								}
-								LayoutRes2 nextMetrics = nextHolder.getMetrics(toEngine.position);
+								LayoutResult nextMetrics = nextHolder.getMetrics(toEngine.position);
 								// Copies the target bounds into the holder's other metrics slot:
 								// slot 1 when the current layout is at position 0, else slot 0.
 								holder.getOrCreateMetrics(fromEngine.position == 0 ? 1 : 0).copyFrom(nextMetrics);
@@ -172,8 +172,8 @@ public class SharedElementTransition extends BaseTransition implements ListClick
 			if((id >= nextEngine.startIndex) && (id <= nextEngine.endIndex)) {
 				final ListItem holder = list.findItem(layoutEngine, clicked);
 
-				LayoutRes2 transitionRect = (LayoutRes2) UiUtils.assertNonNull(list.findItem(nextEngine, id).getMetrics(nextEngine.position));
-				LayoutRes2 fromMetrics = (LayoutRes2) UiUtils.assertNonNull(holder.getMetrics(layoutEngine.position));
+				LayoutResult transitionRect = (LayoutResult) UiUtils.assertNonNull(list.findItem(nextEngine, id).getMetrics(nextEngine.position));
+				LayoutResult fromMetrics = (LayoutResult) UiUtils.assertNonNull(holder.getMetrics(layoutEngine.position));
 
 				// Example: clicked height 100 and target height 200 give 0.5. If the target center
 				// is 300 and the clicked center is 150, then p is 150 and the start center is 300

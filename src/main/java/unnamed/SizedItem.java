@@ -34,7 +34,7 @@ public final class SizedItem extends CarouselLayout implements BaseTransition.Ma
 	}
 
 	@Override
-	protected final float applyItemLayout(final int position, final int indexDelta, final LayoutRes2 out) {
+	protected final float applyItemLayout(final int position, final int indexDelta, final LayoutResult out) {
 		// For example, indexDelta 2, settle 0, itemSize 100, alignedX 50 and halfSize 50 give x =
 		// 200.
 		final float idx = indexDelta + mSettleTransition;

@@ -76,7 +76,7 @@ public class TextSceneTransition extends BaseTransition implements TextTransitio
             final View fromHeaderView = (View)UiUtils.nonNull(fromHeaderItem.getView());
             final int toLayoutIndex = PowerList.getOtherLayoutIndex(fromLayout.position);
 
-            final LayoutRes2 fromRes = fromHeaderItem.getOrCreateMetrics(fromLayout.position);
+            final LayoutResult fromRes = fromHeaderItem.getOrCreateMetrics(fromLayout.position);
 
             final FastTextView t1 = (FastTextView)fromHeaderView.findViewById(R.id.listHeaderTitle);
             final ListItem toListItem = toHeader.getTopItem();
@@ -106,7 +106,7 @@ public class TextSceneTransition extends BaseTransition implements TextTransitio
 
                   // The same source metrics go into two slots: the source layout index with the
                   // chosen scene, and the other layout index with noPaddedScene.
-                  LayoutRes2 toRes = toListItem.getOrCreateMetrics(fromLayout.position);
+                  LayoutResult toRes = toListItem.getOrCreateMetrics(fromLayout.position);
                   toRes.copyFrom(fromRes);
                   toRes.setScene(scene);
 

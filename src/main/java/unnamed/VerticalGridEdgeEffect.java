@@ -40,7 +40,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 	 * ghost; while settling, the ghost stays at the finger position in both layouts.
 	 */
 	@Override
-	protected final void layoutItemView(@NonNull ListItem item, @NonNull LayoutRes2 layout, int adapterPos, int logicalIndex,
+	protected final void layoutItemView(@NonNull ListItem item, @NonNull LayoutResult layout, int adapterPos, int logicalIndex,
 			int effectiveIndex, int top, int height, int offset) {
 		final Rect b = bounds;
 		final int x = b.left + columnWidth * logicalIndex + offset;
@@ -52,7 +52,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 			state.startY = layout.top;
 
 			final ListItem ghostItem = state.ghostItem;
-			final LayoutRes2 ghostMetrics = ghostItem.getOrCreateMetrics(position);
+			final LayoutResult ghostMetrics = ghostItem.getOrCreateMetrics(position);
 			ghostMetrics.copyFrom(layout);
 
 			if (state.settling) {
@@ -60,7 +60,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 
 				// There are only two layouts, 0 and 1.
 				final int otherIndex = position == 0 ? 1 : 0;
-				final LayoutRes2 otherLayout = ghostItem.getMetrics(otherIndex);
+				final LayoutResult otherLayout = ghostItem.getMetrics(otherIndex);
 				if (otherLayout != null) {
 					otherLayout.copyFrom(layout);
 					otherLayout.setLocation(state.targetX, state.offsetY);
@@ -96,7 +96,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 			return false;
 		}
 
-		final LayoutRes2 draggedMetrics = item.getMetrics(position);
+		final LayoutResult draggedMetrics = item.getMetrics(position);
 		if (draggedMetrics == null || draggedMetrics.isInvalid()) {
 			return false;
 		}
@@ -108,8 +108,8 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 		// A negative position so the ghost matches no adapter index.
 		ghostItem.position = -10000;
 		// Copies, so moving the ghost leaves the dragged item's metrics untouched.
-		ghostItem.setMetrics(0, new LayoutRes2(item.getMetrics(0)));
-		ghostItem.setMetrics(1, new LayoutRes2(item.getMetrics(1)));
+		ghostItem.setMetrics(0, new LayoutResult(item.getMetrics(0)));
+		ghostItem.setMetrics(1, new LayoutResult(item.getMetrics(1)));
 		ghostItem.attach(itemView, item.getType(), provider);
 
 		final ViewGroup parent = ((ViewGroup) itemView.getParent());
@@ -209,7 +209,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 
 		final TransitionManager transition = list.getTransitionManager();
 		final int layoutIndex = this.position;
-		final LayoutRes2 layout = ghostItem.getMetrics(layoutIndex);
+		final LayoutResult layout = ghostItem.getMetrics(layoutIndex);
 		if (layout == null || layout.isInvalid()) {
 			return;
 		}
@@ -242,7 +242,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 				if (candidate.getProvider() != state.provider) {
 					continue;
 				}
-				final LayoutRes2 hoveredMetrics = candidate.getMetrics(dragLayoutIdx);
+				final LayoutResult hoveredMetrics = candidate.getMetrics(dragLayoutIdx);
 				if (hoveredMetrics == null || hoveredMetrics.isInvalid()) {
 					continue;
 				}
@@ -278,7 +278,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 
 			// Found a swap target — compute threshold, swap items, animate
 			final int draggingPos = indexHolder[0];
-			final LayoutRes2 hoveredLayout = dragHover.getMetrics(layoutIndex);
+			final LayoutResult hoveredLayout = dragHover.getMetrics(layoutIndex);
 			if (hoveredLayout == null || hoveredLayout.isInvalid()) {
 				return;
 			}
@@ -412,9 +412,9 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 			final ListItem currentItem = state.hoveredItem;
 			if (currentItem != null) {
 				final int otherIndex = layoutIndex == 0 ? 1 : 0;
-				final LayoutRes2 mappedMetrics = currentItem.getMetrics(otherIndex);
+				final LayoutResult mappedMetrics = currentItem.getMetrics(otherIndex);
 				final ListItem animationItem = state.ghostItem;
-				final LayoutRes2 ghostMetrics = animationItem.getMetrics(layoutIndex);
+				final LayoutResult ghostMetrics = animationItem.getMetrics(layoutIndex);
 
 				if (ghostMetrics != null && mappedMetrics != null && !mappedMetrics.isInvalid()) {
 					ghostMetrics.copyFrom(mappedMetrics);
@@ -427,7 +427,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 						// least 0.1.
 						final int baseX = Math.round((state.targetX - origX * ratio) / (1f - ratio));
 						final int baseY = Math.round((state.offsetY - origY * ratio) / (1f - ratio));
-						final LayoutRes2 otherMetrics = animationItem.getMetrics(otherIndex);
+						final LayoutResult otherMetrics = animationItem.getMetrics(otherIndex);
 						if (otherMetrics != null) {
 							otherMetrics.setLocation(baseX, baseY);
 						}
@@ -536,7 +536,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 		// The bottom band also excludes bottomInset.
 		final int right = bounds.bottom - scrollZone - contentRect.bottom;
 
-		final LayoutRes2 ghostMetrics = state.ghostItem.getMetrics(position);
+		final LayoutResult ghostMetrics = state.ghostItem.getMetrics(position);
 		if (ghostMetrics == null || ghostMetrics.isInvalid()) {
 			return;
 		}
@@ -590,7 +590,7 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 				if (section != null) {
 					for (var currentItem : section.getItems()) {
 						if (currentItem != null) {
-							final LayoutRes2 m = currentItem.getMetrics(otherIndex);
+							final LayoutResult m = currentItem.getMetrics(otherIndex);
 							if (m != null && !m.isInvalid()) {
 								m.offset(0, pixelDy);
 							}
@@ -601,11 +601,11 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 				final int endIdx = this.endIndex;
 				for (int i = startIdx; i <= endIdx; i++) {
 					final ListItem item = state.list.findItem(this, i);
-					LayoutRes2 m = item.getMetrics(otherIndex);
+					LayoutResult m = item.getMetrics(otherIndex);
 					if (m == null || m.isInvalid()) {
 						// Items lacking other-layout metrics get a copy of the current ones before
 						// shifting.
-						final LayoutRes2 orig = item.getMetrics(layoutIndex);
+						final LayoutResult orig = item.getMetrics(layoutIndex);
 						m = item.getOrCreateMetrics(otherIndex);
 						m.copyFrom(orig);
 					}
@@ -712,8 +712,8 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 			final DragState state = VerticalGridEdgeEffect.this.state;
 			if (state != null) {
 				final ListItem item = state.ghostItem;
-				final LayoutRes2 layout = item.getMetrics(position);
-				final LayoutRes2 layout2 = item.getMetrics(PowerList.otherLayoutIndex(position));
+				final LayoutResult layout = item.getMetrics(position);
+				final LayoutResult layout2 = item.getMetrics(PowerList.otherLayoutIndex(position));
 				if (layout2 != null && layout != null) {
 					// Both layouts agree before reset().
 					layout2.copyFrom(layout);

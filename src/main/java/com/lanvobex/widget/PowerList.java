@@ -30,7 +30,7 @@ import unnamed.PowerListCallback;
 import unnamed.EdgeGlow;
 import unnamed.LayoutItem;
 import unnamed.GroupLayout;
-import unnamed.LayoutRes2;
+import unnamed.LayoutResult;
 import unnamed.TouchHandlerBase;
 import unnamed.ListScene;
 import unnamed.EmptyScene;
@@ -1082,8 +1082,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		for (int i = items.length - 1; i >= 0; i--) {
 			ListItem item = items[i];
 			if (item == null) continue;
-			LayoutRes2 a = item.getMetrics(nextIndex);
-			LayoutRes2 b = item.getOrCreateMetrics(newIndex);
+			LayoutResult a = item.getMetrics(nextIndex);
+			LayoutResult b = item.getOrCreateMetrics(newIndex);
 			if (a != null && !a.isInvalid()) {
 				b.copyFrom(a);
 			}
@@ -1391,7 +1391,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		lp.item = item;
 		addViewInLayout(item.getView(), -1, lp, true);
 		notifyItemAction(item);
-		final LayoutRes2 metrics = item.getMetrics(layoutIndex);
+		final LayoutResult metrics = item.getMetrics(layoutIndex);
 		if (metrics != null) {
 			metrics.dirtyBits |= 0x40;
 		}
@@ -1462,11 +1462,11 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					for (int i = 0, n = its1.length; i < n; i++) {
 						ListItem it1 = its1[i];
 						if (it1 != null) {
-							LayoutRes2 p = it1.primaryMetrics;
+							LayoutResult p = it1.primaryMetrics;
 							if (p != null) {
 								p.dirtyBits |= 0xc0;
 							}
-							LayoutRes2 s = it1.secondaryMetrics;
+							LayoutResult s = it1.secondaryMetrics;
 							if (s != null) {
 								s.dirtyBits |= 0xc0;
 							}
@@ -1572,8 +1572,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 					for (int i = items.length - 1; i >= 0; i--) {
 						final ListItem item = items[i];
 						if (item != null) {
-							final LayoutRes2 nextMetrics = item.getMetrics(nextIndex);
-							final LayoutRes2 metrics = item.getMetrics(index);
+							final LayoutResult nextMetrics = item.getMetrics(nextIndex);
+							final LayoutResult metrics = item.getMetrics(index);
 							if (nextMetrics != null && !nextMetrics.isInvalid() && metrics != null) {
 								final float alpha = metrics.alpha;
 								final int sceneId = metrics.scene;
@@ -1940,7 +1940,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		if (item.cached) {
 			throw new RuntimeException("cached item=" + item);
 		}
-		final LayoutRes2 metrics = item.getMetrics(state.index);
+		final LayoutResult metrics = item.getMetrics(state.index);
 		if (metrics != null && !metrics.isInvalid()) {
 			final View view = item.getView();
 			if (view != null) {
@@ -1996,9 +1996,9 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	 */
 	private void applyItemTransition(int layoutIndex, @NonNull LayoutItem le, @NonNull ListItem item, boolean primary, boolean interpolate) {
 		boolean forward = true;
-		final LayoutRes2 metrics = item.getMetrics(layoutIndex);
+		final LayoutResult metrics = item.getMetrics(layoutIndex);
 		final int otherIndex = layoutIndex == 0 ? 1 : 0;
-		final LayoutRes2 otherMetrics;
+		final LayoutResult otherMetrics;
 		if (interpolate) {
 			otherMetrics = item.getMetrics(otherIndex);
 		}
@@ -2544,11 +2544,11 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				for (int i = 0; i < items.length; i++) {
 					final ListItem item = items[i];
 					if (item != null && !item.cached) {
-						final LayoutRes2 metrics0 = item.getMetrics(0);
+						final LayoutResult metrics0 = item.getMetrics(0);
 						if (metrics0 != null) {
 							metrics0.dirtyBits &= ~0x80;
 						}
-						final LayoutRes2 metrics1 = item.getMetrics(1);
+						final LayoutResult metrics1 = item.getMetrics(1);
 						if (metrics1 != null) {
 							metrics1.dirtyBits &= ~0x80;
 						}
@@ -2877,7 +2877,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	/**
 	 * Same lookup as bindExternalView. After copying, an item with content is recycled.
 	 */
-	public final boolean copyItemMetrics(int layoutIndex, int viewType, int position, @NonNull LayoutRes2 outMetrics) {
+	public final boolean copyItemMetrics(int layoutIndex, int viewType, int position, @NonNull LayoutResult outMetrics) {
 		boolean copied;
 		if (layoutIndex == -1) {
 			copied = false;
@@ -3808,10 +3808,10 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 				final PowerList list = (PowerList)parent;
 				final boolean nested = list != this;
 				final int layoutIndex = list.getLayoutIndex();
-				final LayoutRes2 metrics = item.getMetrics(layoutIndex);
+				final LayoutResult metrics = item.getMetrics(layoutIndex);
 				if (metrics != null && !metrics.isInvalid()) {
 					final int targetIndex = le.position;
-					final LayoutRes2 headerMetrics = ((LayoutItem.LayoutHost)le).getLayout(targetIndex);
+					final LayoutResult headerMetrics = ((LayoutItem.LayoutHost)le).getLayout(targetIndex);
 					if (headerMetrics != null && !headerMetrics.isInvalid()
 							&& headerMetrics.right >= 0 && headerMetrics.bottom >= 0
 							&& headerMetrics.left <= getWidth() && headerMetrics.top <= getHeight()) {

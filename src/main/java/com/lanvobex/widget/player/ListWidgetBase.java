@@ -30,7 +30,7 @@ import unnamed.CarouselLayout;
 import unnamed.ClickActions;
 import unnamed.ContextMenuController;
 import unnamed.LayoutItem;
-import unnamed.LayoutRes2;
+import unnamed.LayoutResult;
 import unnamed.ListClickHandler;
 import unnamed.ListItem;
 import unnamed.MessageBus;
@@ -439,7 +439,7 @@ public abstract class ListWidgetBase extends PowerList
 
 		final PowerList list = (PowerList)v.getParent();
 
-		final LayoutRes2 metrics = item.getMetrics(list.getLayoutEngine().position);
+		final LayoutResult metrics = item.getMetrics(list.getLayoutEngine().position);
 		if(metrics == null) return;
 
 		// From here on the item's view is out of its list. Every exit after a successful detach
@@ -554,7 +554,7 @@ public abstract class ListWidgetBase extends PowerList
 
 		ListItem restored = null;
 
-		final LayoutRes2 metrics = new LayoutRes2();
+		final LayoutResult metrics = new LayoutResult();
 
 		final View v = modalState.view;
 		if(animateOut && v instanceof ContextMenuAnimatable){
@@ -571,7 +571,7 @@ public abstract class ListWidgetBase extends PowerList
 			if(!metrics.isInvalid()){
 				restored = list.bindExternalView(position, modalState.itemType, v, modalState.position, modalState.childIndex, false);
 				if(restored != null){
-					LayoutRes2 lr = restored.getOrCreateMetrics(position);
+					LayoutResult lr = restored.getOrCreateMetrics(position);
 					lr.copyFrom(metrics);
 					// The copied metrics are marked dirty before commitLayout below lays the view
 					// out again.

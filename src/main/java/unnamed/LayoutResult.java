@@ -5,7 +5,7 @@ import android.os.Build;
 /**
  * Result of measurement/transform/layout information.
  */
-public final class LayoutRes2 {
+public final class LayoutResult {
 
     /**
      * Checked once, when the class loads.
@@ -23,11 +23,11 @@ public final class LayoutRes2 {
      */
     public int dirtyBits;
 
-    public LayoutRes2() {
+    public LayoutResult() {
         reset();
     }
 
-    public LayoutRes2(final LayoutRes2 from) {
+    public LayoutResult(final LayoutResult from) {
         // A null source yields the defaults.
         if (from != null) {
             copyFrom(from);
@@ -69,7 +69,7 @@ public final class LayoutRes2 {
         return left == Integer.MIN_VALUE && right == Integer.MIN_VALUE;
     }
 
-    public final void copyFrom(final LayoutRes2 from) {
+    public final void copyFrom(final LayoutResult from) {
         left = from.left;
         top = from.top;
         right = from.right;
