@@ -24,7 +24,7 @@ import unnamed.BufferSink;
 import unnamed.DataBlock;
 import unnamed.DataUtils;
 import unnamed.EqualizerState;
-import unnamed.ObjectPool2;
+import unnamed.FreeListPool;
 import unnamed.PipelineController;
 import unnamed.PipelineException;
 import unnamed.UiUtils;
@@ -51,7 +51,7 @@ public final class Pipeline2 implements BufferSink {
 	/**
 	 * Instances come from trackPool and are recycled back into it.
 	 */
-	public final static class PipelineTrack extends ObjectPool2.PoolItem {
+	public final static class PipelineTrack extends FreeListPool.PoolItem {
 		public String path;
 		public ParcelFileDescriptor pfd;
 		public int serial;
@@ -154,7 +154,7 @@ public final class Pipeline2 implements BufferSink {
 	@Nullable private PipelineTrack nextTrack;
 
 	@NonNull	
-	protected final ObjectPool2 trackPool = new ObjectPool2(PipelineTrack.class);
+	protected final FreeListPool trackPool = new FreeListPool(PipelineTrack.class);
 
 	@NonNull
 	protected final Context context;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Simple free-list pool of {@link PoolItem} instances. */
-public final class ObjectPool2 {
+public final class FreeListPool {
     /**
      * At most 3 items are kept free; further recycled items are dropped for garbage collection.
      */
@@ -14,7 +14,7 @@ public final class ObjectPool2 {
     private PoolItem freeHead;
     private Class itemClass;
 
-    public ObjectPool2(final Class itemClass_) {
+    public FreeListPool(final Class itemClass_) {
         itemClass = itemClass_;
     }
 
