@@ -434,7 +434,7 @@ public class SwipeController implements FlingController, FlingController.ItemReq
                     if (scrollSource instanceof LayoutItem.Animator2) {
                         TouchEventHandler.ViewResolver r = (TouchEventHandler.ViewResolver) l;
                         boolean isForward = dy > 0;
-                        TouchEventHandler.ScrollDelegate g = r.resolve(OverscrollController2.class, isForward);
+                        TouchEventHandler.ScrollDelegate g = r.resolve(TransitionOverscrollHandler.class, isForward);
                         if (g != null) {
                             activeTouch = g;
                             return true;

@@ -42,7 +42,7 @@ import unnamed.ListItem;
 import unnamed.ItemProvider;
 import unnamed.PooledItemAdapter;
 import unnamed.CheckableList;
-import unnamed.OverscrollController2;
+import unnamed.TransitionOverscrollHandler;
 import unnamed.ScrollTransition;
 import unnamed.TransitionManager;
 import unnamed.SwipeTransitionController;
@@ -2662,7 +2662,7 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 	/**
 	 * Refused while 0x84 is set, that is, touch blocked (4) or a self-transition (128). type is
 	 * matched with isAssignableFrom in a fixed order, so a shared supertype picks
-	 * OverscrollController2 first. The handler is kept only if start(force) succeeds.
+	 * TransitionOverscrollHandler first. The handler is kept only if start(force) succeeds.
 	 */
 	@Override
 	@Nullable
@@ -2679,8 +2679,8 @@ public class PowerList extends ViewGroup implements BackButtonHelper.BackButtonL
 		}
 		else {
 			TouchHandlerBase handler;
-			if (type.isAssignableFrom(OverscrollController2.class)) {
-				handler = new OverscrollController2(this);
+			if (type.isAssignableFrom(TransitionOverscrollHandler.class)) {
+				handler = new TransitionOverscrollHandler(this);
 			}
 			else if (type.isAssignableFrom(SwipeTransitionController.class)) {
 				handler = new SwipeTransitionController(this);

@@ -7,8 +7,8 @@ import org.eclipse.jdt.annotation.NonNull;
 import unnamed.TouchEventHandler.ScrollableHost;
 import unnamed.LayoutItem.Animator2;
 
-public class OverscrollController2 extends TouchHandlerBase implements ScrollableHost {
-	public OverscrollController2(@NonNull PowerList list) {
+public class TransitionOverscrollHandler extends TouchHandlerBase implements ScrollableHost {
+	public TransitionOverscrollHandler(@NonNull PowerList list) {
 		super(list);
 	}
 
