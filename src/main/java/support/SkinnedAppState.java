@@ -7,7 +7,7 @@ import com.lanvobex.audioplayer.plugin.SkinInfo;
 /**
  * Theme state that knows the skin in use; the activities take their theme id from skinInfo.
  */
-public abstract class SkinnedAppState extends AppState2 {
+public abstract class SkinnedAppState extends ThemeState {
 	public SkinInfo skinInfo;
 
 	public SkinnedAppState(Context context) {

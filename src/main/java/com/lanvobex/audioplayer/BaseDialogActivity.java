@@ -18,7 +18,7 @@ import org.eclipse.jdt.annotation.NonNull;
 
 import common.ThemeManager;
 import misc.DialogCallbacks;
-import support.AppState2;
+import support.ThemeState;
 
 /**
  * Base for activities shown as dialogs. The layout is taken from the theme's dialog layout attribute.
@@ -31,7 +31,7 @@ public abstract class BaseDialogActivity extends BaseActivity implements View.On
 	 * Final, so subclasses cannot skip applyDialogStyle after the base theme setup.
 	 */
 	@Override
-	public final void applySkinTheme( @NonNull AppState2 tm, @NonNull Resources.Theme theme) {
+	public final void applySkinTheme( @NonNull ThemeState tm, @NonNull Resources.Theme theme) {
 		themedResources = ((ThemeManager)tm).resources;
 		theme.setTo(((ThemeManager)tm).theme);
 

@@ -4,7 +4,7 @@ import internal.AccessibilityActions;
 import support.ActivityHelper;
 import support.ActivityHost;
 import internal.ActivityRunnable;
-import support.AppState2;
+import support.ThemeState;
 import support.BuildFlags2;
 import internal.CreateFileRequest;
 import internal.DialogClickListener3;
@@ -356,7 +356,7 @@ public abstract class BaseActivity extends BasePowerWidgetActivity implements Ms
 		this.msgBus2 = msgBus2;
 		msgBus2.subscribe(this);
 		
-		final ThemeManager themeManager = (ThemeManager) AppState2.get(ctx);
+		final ThemeManager themeManager = (ThemeManager) ThemeState.get(ctx);
 		skinVersion = themeManager.version;
 		
 		if (FeatureFlags.keepScreenOn.value) {
@@ -503,7 +503,7 @@ public abstract class BaseActivity extends BasePowerWidgetActivity implements Ms
 		super.onStop();
 		
 		if (FeatureFlags.reloadSkin.value) {
-			final AppState2 t = this.themeManager;
+			final ThemeState t = this.themeManager;
 			if (t != null) {
 				final ThemeManager manager = (ThemeManager) t;
 				final SkinInfo info = manager.skinInfo;
@@ -574,7 +574,7 @@ public abstract class BaseActivity extends BasePowerWidgetActivity implements Ms
 	 * onConfigurationChanged() run this side effect.
 	 */
 	public final boolean isSkinChanged() {
-		final AppState2 t = this.themeManager;
+		final ThemeState t = this.themeManager;
 		if (t != null) {
 			final ThemeManager manager = (ThemeManager) t;
 			if ((skinVersion != manager.version) || (themedResources != manager.themeKey)) {

@@ -1,7 +1,7 @@
 package com.lanvobex.audioplayer.common;
 
 import common.ActivityUtils;
-import support.AppState2;
+import support.ThemeState;
 import _u5c5.BuildFlags;
 import core.QueryBuilder;
 import unnamed.RestLibrary;
@@ -35,7 +35,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 	 * Stores the theme version so onCreate can tell whether the theme is stale. builtForPortrait
 	 * is reset to null and gets a value only when a blended theme is built.
 	 */
-	@Override public final void applySkinTheme(AppState2 appState, Resources.Theme theme) {
+	@Override public final void applySkinTheme(ThemeState appState, Resources.Theme theme) {
 		final ThemeManager themeManger = (ThemeManager)appState;
 		skinVersion = themeManger.version;
 		theme.setTo(themeManger.baseTheme);

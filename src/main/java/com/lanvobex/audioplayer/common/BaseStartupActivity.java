@@ -3,7 +3,7 @@ package com.lanvobex.audioplayer.common;
 import common.ActivityUtils;
 import core.AppInitState;
 import common.AppPrefKeys;
-import support.AppState2;
+import support.ThemeState;
 import core.ButtonClick;
 import core.CancelAction;
 import core.CheckboxChange;
@@ -95,7 +95,7 @@ public abstract class BaseStartupActivity extends BaseActivity {
 	// Start time of the progress animation, used to enforce its min duration
 	public long progressStartTime;
 
-	@Override public final void applySkinTheme(final AppState2 appState, final Resources.Theme theme) {
+	@Override public final void applySkinTheme(final ThemeState appState, final Resources.Theme theme) {
 		// A skin can supply its own startup style through the attribute. 0 means it resolved to
 		// nothing, so the default style is used.
 		final int styleId = AUtils.resolveAttrResourceId(getApplicationContext(), R.attr.StartupActivity);

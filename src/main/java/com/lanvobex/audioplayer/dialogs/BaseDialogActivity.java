@@ -21,7 +21,7 @@ import com.lanvobex.audioplayer.Themable;
 import com.lanvobex.audioplayer.widget.ActivityThemer;
 
 import common.ThemeManager;
-import support.AppState2;
+import support.ThemeState;
 
 /**
  * Base for dialog-styled activities: applies the theme, sets up an optional custom title and
@@ -65,7 +65,7 @@ public class BaseDialogActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void applySkinTheme(AppState2 tm, Resources.Theme theme) {
+    public void applySkinTheme(ThemeState tm, Resources.Theme theme) {
         theme.setTo(((ThemeManager)tm).theme);
         applyDialogStyle(tm, null, theme);
     }

@@ -17,7 +17,7 @@ import internal.ProgressButtonParams;
 import misc.SelectionHelper;
 import common.ThemeManager;
 import internal.WeakSerialMap;
-import support.AppState2;
+import support.ThemeState;
 import internal.ToastParams;
 import misc.DisplayModeUtils;
 
@@ -81,7 +81,7 @@ public class AlertDialogActivity extends BasePowerWidgetActivity implements View
   }
 
   @Override
-  public final void applySkinTheme(AppState2 tm, Resources.Theme theme) {
+  public final void applySkinTheme(ThemeState tm, Resources.Theme theme) {
     ThemeManager st = (ThemeManager)tm;
     themedResources = st.resources;
     theme.setTo(st.theme);

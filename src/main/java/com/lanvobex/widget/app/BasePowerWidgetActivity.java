@@ -3,7 +3,7 @@ package com.lanvobex.widget.app;
 import support.AlertDialogSupport;
 import support.ActivityHelper;
 import support.ActivityHost;
-import support.AppState2;
+import support.ThemeState;
 import support.BackButtonHelper;
 import support.BackCallback;
 import support.CallbackList;
@@ -263,7 +263,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements Activi
 	}
 
 	public SettingsLayoutInflater layoutInflater;
-	public AppState2 themeManager;
+	public ThemeState themeManager;
 	public AlertDialogSupportImpl alertDialogSupport;
 	public boolean started, resumed;
 	public Bundle savedState;
@@ -292,7 +292,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements Activi
 		}
 	}
 
-	public final void applyDialogStyle(AppState2 tm, String suffix, Resources.Theme t) {
+	public final void applyDialogStyle(ThemeState tm, String suffix, Resources.Theme t) {
 		// Indices 0, 1, 3 and 4 of ATTRS_DIALOG. A missing dialog or base style throws
 		// BadSkinException.
 		TypedArray ar = t.obtainStyledAttributes(StyleableAttrs.ATTRS_DIALOG);
@@ -405,7 +405,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements Activi
 	}
 
 	//// S K I N
-	public abstract void applySkinTheme(AppState2 tm, Resources.Theme t);
+	public abstract void applySkinTheme(ThemeState tm, Resources.Theme t);
 
 	/**
 	 * The rounded-corner option is forced before the Top and Base styles, which are applied
@@ -435,7 +435,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements Activi
 	 * themeManager.
 	 */
 	@Override public final void onApplyThemeResource(Resources.Theme theme, int resid, boolean first) {
-		AppState2 tm = themeManager;
+		ThemeState tm = themeManager;
 		if (tm != null) {
 			applySkinTheme(tm, theme);
 		}
@@ -443,7 +443,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements Activi
 
 	public final void handleThemeFailure(Throwable t, BasePowerWidgetActivity a) {
 		// With no theme manager the process is killed.
-		AppState2 tm = (AppState2) getApplication().getSystemService("__ThemeManager");
+		ThemeState tm = (ThemeState) getApplication().getSystemService("__ThemeManager");
 		if (tm != null) tm.handleThemeFailure(t, a);
 		else {
 			Log.e("BasePowerWidgetActivity", "Killing process due to critical resource failure !themeManager");
@@ -483,7 +483,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements Activi
 	// This method is important to be final
 	@Override public final void setTheme(int resId) {
 		try {
-			SkinInfo skinInfo = ((SkinnedAppState) (themeManager = AppState2.get(getApplication()))).skinInfo;
+			SkinInfo skinInfo = ((SkinnedAppState) (themeManager = ThemeState.get(getApplication()))).skinInfo;
 
 			int id = skinInfo != null ? skinInfo.styleRes : 0;
 			// A missing skin theme ends the process even after handleThemeFailure.

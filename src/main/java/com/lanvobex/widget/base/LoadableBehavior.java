@@ -11,7 +11,7 @@ import shared.ViewAnimatorHolder;
 import shared.ViewInflateListener;
 import shared.RippleStateHandler;
 import shared.UsbFormatUtils;
-import shared.AppState2;
+import shared.ThemeState;
 import common.WeakRefStack;
 
 import android.content.Context;
@@ -271,7 +271,7 @@ public class LoadableBehavior implements BehaviorCallbacks, ViewInflateListener,
 		try {
 			inflater.inflateInto(loadForSceneId, parent, insertingIndex, this);
 		} catch (InflateException e) {
-			((AppState2)context.getApplicationContext().getSystemService("__ThemeManager")).reportError(e, AUtils.describeContext(context));
+			((ThemeState)context.getApplicationContext().getSystemService("__ThemeManager")).reportError(e, AUtils.describeContext(context));
 		}
 		// The remeasure happens only when dispatchScene returns false and the caller asked for it.
 		// Scene selection and direct load ask for it; attach does not.

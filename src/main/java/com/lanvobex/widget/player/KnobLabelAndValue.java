@@ -1,7 +1,7 @@
 package com.lanvobex.widget.player;
 
 import shared.AnimCancelable;
-import shared.AppState2;
+import shared.ThemeState;
 import shared.AttrReader;
 import shared.BaseKnobView;
 import shared.Cache;
@@ -187,7 +187,7 @@ public class KnobLabelAndValue extends BaseKnobView {
 			// size is kept.
 			if (valueFontSizeValueRes != 0 ) {
 				try {
-					final float scale = AppState2.fromContext(context).getScale(valueFontSizeValueRes, 0f);
+					final float scale = ThemeState.fromContext(context).getScale(valueFontSizeValueRes, 0f);
 					valueTextSize *= scale;
 				} catch (Throwable t) {
 					Log.e("TextWidgetUtils", "", t);

@@ -7,15 +7,15 @@ import android.util.Log;
 /**
  * The theme state of the application, answered by the application as its "__ThemeManager" system service.
  */
-public abstract class AppState2 {
+public abstract class ThemeState {
 	public final Context context;
 
-	public AppState2(Context context) {
+	public ThemeState(Context context) {
 		this.context = context;
 	}
 
-	public static AppState2 get(Context context) {
-		return (AppState2) context.getApplicationContext().getSystemService("__ThemeManager");
+	public static ThemeState get(Context context) {
+		return (ThemeState) context.getApplicationContext().getSystemService("__ThemeManager");
 	}
 
 	/**
