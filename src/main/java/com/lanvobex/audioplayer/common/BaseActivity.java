@@ -7,7 +7,7 @@ import internal.ActivityRunnable;
 import support.ThemeState;
 import support.BuildFlags2;
 import internal.CreateFileRequest;
-import internal.DialogClickListener3;
+import internal.StartupDialogClickListener;
 import internal.EdgeToEdgeHelper;
 import common.FeatureFlags;
 import internal.KeyEventHandler;
@@ -721,7 +721,7 @@ public abstract class BaseActivity extends BasePowerWidgetActivity implements Ms
 		final String dialogText = TUtils.isEmpty(req.positiveLabel)? ac.getString(R.string.grant_write_access) : req.positiveLabel;
 		new PseudoAlertDialog.Builder((ActivityHost)ac).setTitle(dialogTitle)
 				.setMessage(sb).setPreferVerticalButtons(true)
-				.setPositiveButton(dialogText, new DialogClickListener3(context, 2, req)).show();
+				.setPositiveButton(dialogText, new StartupDialogClickListener(context, 2, req)).show();
 	}
 	
 

@@ -8,7 +8,7 @@ import core.ButtonClick;
 import core.CancelAction;
 import core.CheckboxChange;
 import core.DelayedAction;
-import internal.DialogClickListener3;
+import internal.StartupDialogClickListener;
 import core.DialogDismissListener;
 import core.DismissAction;
 import unnamed.ErrorReporter;
@@ -359,7 +359,7 @@ public abstract class BaseStartupActivity extends BaseActivity {
 					.setTitle(R.string.send_app_error_log_q)
 					.setMessage(getString(R.string.send_error_log_message) + "\n\n" +
 						getString(R.string.preview_information))
-					.setPositiveButton(R.string.send, new DialogClickListener3(this, 3, er))
+					.setPositiveButton(R.string.send, new StartupDialogClickListener(this, 3, er))
 					.setNeutralButton(R.string.not_now, new ButtonClick(this, 2))
 					.setNegativeButton(R.string.never, new ButtonClick(this, 3))
 					.setOnDismissListener(new DialogDismissListener(1, this))

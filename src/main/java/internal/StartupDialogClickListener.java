@@ -19,12 +19,12 @@ import java.nio.file.Files;
  * access; kind 3 (arg: the ErrorReporter) hands the crash reports to an app that sends text, and clears the
  * "has.stacktrace" mark so the report is offered once.
  */
-public final class DialogClickListener3 implements DialogInterface.OnClickListener {
+public final class StartupDialogClickListener implements DialogInterface.OnClickListener {
 	private final Context context;
 	private final int kind;
 	private final Object arg;
 
-	public DialogClickListener3(Context context, int kind, Object arg) {
+	public StartupDialogClickListener(Context context, int kind, Object arg) {
 		this.context = context;
 		this.kind = kind;
 		this.arg = arg;
