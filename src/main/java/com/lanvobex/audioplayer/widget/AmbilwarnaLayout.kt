@@ -4,7 +4,7 @@ import _u5c5.Cache
 import _u5c5.ColorFormat
 import _u5c5.ColorTouchListener
 import _u5c5.FocusListener
-import _u5c5.SelectionListener2
+import _u5c5.ColorSelectionListener
 
 import android.content.Context
 import android.graphics.Color
@@ -29,7 +29,7 @@ class AmbilwarnaLayout @JvmOverloads constructor(
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0,
         defStyleRes: Int = 0
-) : FastLayout(context, attrs, defStyleAttr, defStyleRes), SelectionListener2, TextWatcher {
+) : FastLayout(context, attrs, defStyleAttr, defStyleRes), ColorSelectionListener, TextWatcher {
 
 	private var colorCircleSelector: ColorCircleSelector? = null
 

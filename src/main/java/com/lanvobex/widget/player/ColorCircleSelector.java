@@ -1,6 +1,6 @@
 package com.lanvobex.widget.player;
 
-import common.SelectionListener2;
+import common.ColorSelectionListener;
 import common.StyleableAttrs;
 
 import android.content.Context;
@@ -23,7 +23,7 @@ public class ColorCircleSelector extends NonOverlappingView {
 	public final int[] colors;
 	public final TypedArray colorArrayRes;
 
-	public SelectionListener2 listener;
+	public ColorSelectionListener listener;
 
 	public final int padding;
 	public float gap;
@@ -95,8 +95,8 @@ public class ColorCircleSelector extends NonOverlappingView {
 
 		if(listener == null) {
 			final ViewParent parent = getParent();
-			if(parent instanceof SelectionListener2) {
-				listener = (SelectionListener2)parent;
+			if(parent instanceof ColorSelectionListener) {
+				listener = (ColorSelectionListener)parent;
 			}
 		}
 		if(listener != null) {

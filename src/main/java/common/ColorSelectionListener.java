@@ -6,7 +6,7 @@ import com.lanvobex.widget.player.ColorCircleSelector;
  * What a ColorCircleSelector reports to (its listener, else a parent that is one): the color and color
  * resource shown as selected, and the user's pick.
  */
-public interface SelectionListener2 {
+public interface ColorSelectionListener {
 	/** @return the selected ARGB color, 0 for none */
 	int getSelectedColor();
 
