@@ -1,7 +1,7 @@
 package com.lanvobex.audioplayer;
 
 import core.BaseTileService;
-import support.BuildFlags2;
+import support.PlatformFlags;
 import core.TrackFormatter;
 import core.TrackState;
 
@@ -77,7 +77,7 @@ public final class TileService extends BaseTileService {
 				final String album = track.getArtistAndAlbum(getString(R.string.unknown_artist_name), getString(R.string.unknown_album_name));
 				// A separate subtitle needs API 29 and all three flags off. Otherwise title and
 				// artist/album are joined into one label as "title - artist/album".
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !BuildFlags2.compactLabel && !BuildFlags2.simpleTitle && !BuildFlags2.oldTileApi) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !PlatformFlags.compactLabel && !PlatformFlags.simpleTitle && !PlatformFlags.oldTileApi) {
 					tile.setLabel(title);
 					tile.setSubtitle(album);
 				} else {

@@ -5,7 +5,7 @@ import support.ActivityHelper;
 import support.ActivityHost;
 import internal.ActivityRunnable;
 import support.ThemeState;
-import support.BuildFlags2;
+import support.PlatformFlags;
 import internal.CreateFileRequest;
 import internal.StartupDialogClickListener;
 import internal.EdgeToEdgeHelper;
@@ -471,7 +471,7 @@ public abstract class BaseActivity extends BasePowerWidgetActivity implements Ms
 		if (!isFinishing() && isSkinChanged()) {
 			long delay = 0;
 			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-				if (BuildFlags2.needsResumeDelay) {
+				if (PlatformFlags.needsResumeDelay) {
 				   delay = 500;
 				}
 			}
@@ -626,7 +626,7 @@ public abstract class BaseActivity extends BasePowerWidgetActivity implements Ms
 			// forceDocumentTree skips the volume-specific intents and goes straight to the generic
 			// tree picker below.
 			if (!req.forceDocumentTree) {
-				if (BuildFlags2.scopedStorage && TUtils.isEmpty(fsPath)) {
+				if (PlatformFlags.scopedStorage && TUtils.isEmpty(fsPath)) {
 					StorageManager stm = (StorageManager)ac.getSystemService(Context.STORAGE_SERVICE);
 					StorageVolume vol = stm.getPrimaryStorageVolume();
 					ac.startActivityForResult(vol.createOpenDocumentTreeIntent(), acCode);
@@ -656,7 +656,7 @@ public abstract class BaseActivity extends BasePowerWidgetActivity implements Ms
 					}
 					if (vol != null) {
 						Intent intent = null;
-						if (BuildFlags2.scopedStorage) {
+						if (PlatformFlags.scopedStorage) {
 							intent = vol.createOpenDocumentTreeIntent();
 						} else if (!PermissionUtils.hasAllFilesAccess(context)) {
 							intent = vol.createAccessIntent(null);

@@ -6,7 +6,7 @@ import shared.RouterConfigWrapper
 import shared.DrawableLoadTask
 import shared.IoExecutors
 import shared.RouteSelector
-import shared.BuildFlags2
+import shared.PlatformFlags
 import shared.RouteHost
 import shared.MediaRouterHelper
 import shared.DeferredAction
@@ -444,7 +444,7 @@ open class MediaRouteButton : FastButton, RouteHost, MsgBusSubscriber {
             val args = ActivityPermissionHelper.buildSettingsArgs(context, uri)
 
             MsgBusHelper.fromContextOrThrow(context, R.id.bus_app_cmd).post(this, R.id.cmd_app_open_settings, 0, 0, args)
-            if (BuildFlags2.isHapticsEnabled(context)) performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
+            if (PlatformFlags.isHapticsEnabled(context)) performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
             result = true
         }
         return result

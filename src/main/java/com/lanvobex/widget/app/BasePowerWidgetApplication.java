@@ -5,7 +5,7 @@ import support.StateBusHub;
 import support.MsgBusHub;
 import support.MsgBusHost;
 import support.StateBusProvider;
-import support.BuildFlags2;
+import support.PlatformFlags;
 import support.StateAccessHost;
 import support.StateBusSource;
 
@@ -65,17 +65,17 @@ public abstract class BasePowerWidgetApplication extends Application implements 
 			}
 		}
 
-		boolean debug = BuildFlags2.DEBUG;
+		boolean debug = PlatformFlags.DEBUG;
 		final Resources res = getResources();
 		try {
 			DisplayMetrics dm = res.getDisplayMetrics();
 			int screenSize = res.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-			BuildFlags2.isLargeScreen = screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE || (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE && (Math.max(dm.widthPixels, dm.heightPixels) > 1000));
+			PlatformFlags.isLargeScreen = screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE || (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE && (Math.max(dm.widthPixels, dm.heightPixels) > 1000));
 			// Integer division: 2400/1080 gives 2, which is tall, and 1920/1080 gives 1, which is
 			// not. A zero width throws and is caught below.
-			BuildFlags2.isTallScreen = dm.heightPixels / dm.widthPixels >= 2;
-			BuildFlags2.isBigScreen = dm.heightPixels > 1000 || dm.widthPixels > 1000;
-			BuildFlags2.isHugeScreen = dm.heightPixels > 1000 && dm.widthPixels > 1000;
+			PlatformFlags.isTallScreen = dm.heightPixels / dm.widthPixels >= 2;
+			PlatformFlags.isBigScreen = dm.heightPixels > 1000 || dm.widthPixels > 1000;
+			PlatformFlags.isHugeScreen = dm.heightPixels > 1000 && dm.widthPixels > 1000;
 		} catch (Throwable t) {
 			Log.e("Platform", "", t);
 		}

@@ -3,7 +3,7 @@ package com.lanvobex.widget.player
 import _u5c5.AccessibilityActions
 import _u5c5.ArcMath
 import _u5c5.BaseKnobView
-import _u5c5.BuildFlags2
+import _u5c5.PlatformFlags
 import common.ClickHelper
 import _u5c5.ColorResolver
 import _u5c5.ColorStateHolder
@@ -1170,7 +1170,7 @@ open class RoundKnob : BaseKnobView, KnobValueMapper, ValueDialogHost {
   companion object {
     /** Whether the shadow ring may be created */
     @JvmField
-    val HAS_NATIVE_RIPPLE = Build.VERSION.SDK_INT >= 29 && BuildFlags2.isShadowSupported()
+    val HAS_NATIVE_RIPPLE = Build.VERSION.SDK_INT >= 29 && PlatformFlags.isShadowSupported()
 
     @JvmField
     val OUTLINE_PROVIDER = KnobOutlineProvider()

@@ -1,7 +1,7 @@
 package com.lanvobex.audioplayer.widget.musicfolders;
 
 import common.AppState;
-import common.BuildFlags2;
+import common.PlatformFlags;
 import common.ActivityUtils;
 import common.ErrorLog;
 import common.FolderCache;
@@ -368,7 +368,7 @@ public class MusicFoldersLayout extends FastLayout implements View.OnClickListen
 	@Override
 	public final void onBusMsg(MsgBus bus, int msg, int arg1, int arg2, Object obj) {
 		if(msg == R.id.msg_app_storage_perm_failed) {
-			if(BuildFlags2.enabled && !AppState.current.legacyPermissionsAllowed) {
+			if(PlatformFlags.enabled && !AppState.current.legacyPermissionsAllowed) {
 				BaseDialogActivity a = getBaseActivity();
 				new PseudoAlertDialog.Builder(a)
 						.setTitle(R.string.failed)

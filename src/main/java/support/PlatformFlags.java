@@ -5,8 +5,8 @@ import android.os.Build;
 /**
  * Flags of the build and of the screen the app runs on; the screen flags are set once by the application at start.
  */
-public final class BuildFlags2 {
-	private BuildFlags2() {
+public final class PlatformFlags {
+	private PlatformFlags() {
 	}
 
 	/** A debug build; the app is built for release. */
