@@ -10,7 +10,7 @@ final class JoinAlbumsChangeListener implements Preference.OnPreferenceChangeLis
   }
 
   @Override
-  public final boolean onPreferenceChange(Preference p1, Object newValue) {
+  public final boolean onPreferenceChange(Preference preference, Object newValue) {
     // Only turning joining off triggers a rescan, posted to the main handler. The new value is
     // stored regardless.
     if(!(boolean)newValue) {

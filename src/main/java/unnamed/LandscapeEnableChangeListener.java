@@ -10,7 +10,7 @@ final class LandscapeEnableChangeListener implements Preference.OnPreferenceChan
   }
 
   @Override
-  public final boolean onPreferenceChange(Preference p1, Object newValue) {
+  public final boolean onPreferenceChange(Preference preference, Object newValue) {
     // Only enabling shows the explanation dialog; disabling is accepted silently. The text matches
     // the ls_app_settings summary.
     if((boolean)newValue) {

@@ -10,7 +10,7 @@ final class LandscapeRestoreClickListener implements Preference.OnPreferenceClic
   }
 
   @Override
-  public final boolean onPreferenceClick(Preference p1) {
+  public final boolean onPreferenceClick(Preference preference) {
     // The runnable goes in the second argument. The library screen passes its rescan third.
     outer.resetToDefaults(2131099666, new LandscapeRestoreRunnable(this), null);
     return true;

@@ -12,7 +12,7 @@ final class ListOptsClickListener implements Preference.OnPreferenceClickListene
   }
 
   @Override
-  public final boolean onPreferenceClick(Preference p1) {
+  public final boolean onPreferenceClick(Preference preference) {
     // Opens the list options screen for the cache helper's base URI. Returning true marks the
     // click as handled.
     ListOptsActivity.start(UiUtils.requireActivity(outer.settingsActivity), outer.cacheHelper.rootUri, false);

@@ -14,7 +14,7 @@ final class NoSortFieldChangeListener implements Preference.OnPreferenceChangeLi
    * the new value.
    */
   @Override
-  public final boolean onPreferenceChange(Preference p1, Object p2) {
+  public final boolean onPreferenceChange(Preference preference, Object newValue) {
     // ask the library list to reset
     MessageBus.MessageBusHelper.getBus(outer.settingsActivity, R.id.library_list_bus).postAsync(R.id.reset, 0, 0, null);
     return true;
