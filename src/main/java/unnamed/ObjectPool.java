@@ -10,10 +10,10 @@ public final class ObjectPool {
     private final int capacity;
     private Class itemClass;
 
-    public ObjectPool(int i, Class cls) {
-        this.capacity = i;
-        this.items = new Object[i];
-        this.itemClass = cls;
+    public ObjectPool(int capacity, Class itemClass) {
+        this.capacity = capacity;
+        this.items = new Object[capacity];
+        this.itemClass = itemClass;
     }
 
     /**
@@ -27,13 +27,12 @@ public final class ObjectPool {
         Object obj = this.items[this.index];
         if (obj == null) {
             try {
-                int i = this.index;
-                this.items[i] = this.itemClass.newInstance();
+                this.items[this.index] = this.itemClass.newInstance();
                 obj = this.items[this.index];
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
-            } catch (InstantiationException e2) {
-                e2.printStackTrace();
+            } catch (InstantiationException e) {
+                e.printStackTrace();
             }
         }
         this.index++;
