@@ -23,8 +23,7 @@ public final class MetaLoader {
 		
 		// A non-zero scanFile() result means success. What is returned is the reader's own
 		// tagAndMeta field.
-		TagAndMeta tagResult = tagReader.scanFile(path, descriptor, getArt, fileType, 279) != 0 ? tagReader.tagAndMeta : null;
-		return tagResult;
+		return tagReader.scanFile(path, descriptor, getArt, fileType, 279) != 0 ? tagReader.tagAndMeta : null;
 	}
 	
 }

@@ -38,8 +38,7 @@ public final class OutputPrefs {
 
 	public static String devicePrefix( String output, String deviceTypeName) {
 		// Keys are built as prefix + name, e.g. prefix + "buf_ms".
-		String prefix = DataUtils.sanitizeKey( output) + "_" + deviceTypeName + "_";
-		return prefix;
+		return DataUtils.sanitizeKey( output) + "_" + deviceTypeName + "_";
 	}
 
 	/**
