@@ -50,49 +50,28 @@ public final class NotificationSettingsHelper extends SettingsHelperBase
         // Type 1 enables notify_colorize and notify_prefer_nav and disables notification_colors.
         // Any other type does the reverse.
         final int type = NotificationHelperBase.getNotificationType();
-        Preference notificationType = preferenceScreen.findPreference("notify_colorize");
+        Preference colorizePref = preferenceScreen.findPreference("notify_colorize");
         // notify_colorize is kept only on Android 8.0 and later and is removed below that.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            if(notificationType != null)
+            if(colorizePref != null)
             {
-                if(type != 1)
-                {
-                    notificationType.setEnabled(false);
-                }
-                else
-                {
-                    notificationType.setEnabled(true);
-                }
-                notificationType.setOnPreferenceChangeListener(disableFlagListener);
+                colorizePref.setEnabled(type == 1);
+                colorizePref.setOnPreferenceChangeListener(disableFlagListener);
             }
         }
-        else if(notificationType != null)
+        else if(colorizePref != null)
         {
-            preferenceScreen.removePreference(notificationType);
+            preferenceScreen.removePreference(colorizePref);
         }
 
         // notify_prefer_nav and notification_colors are used without null checks, so both keys
         // must exist.
         Preference preference = preferenceScreen.findPreference("notify_prefer_nav");
-        if(type != 1)
-        {
-            preference.setEnabled(false);
-        }
-        else
-        {
-            preference.setEnabled(true);
-        }
+        preference.setEnabled(type == 1);
         preference.setOnPreferenceChangeListener(disableFlagListener);
         preference = preferenceScreen.findPreference("notification_colors");
-        if(type == 1)
-        {
-            preference.setEnabled(false);
-        }
-        else
-        {
-            preference.setEnabled(true);
-        }
+        preference.setEnabled(type != 1);
         preference.setOnPreferenceChangeListener(disableFlagListener);
         Preference mPrefNotificationTypeMsg = preferenceScreen.findPreference("notification_type_msg");
         // The message item is shown only while TypedPrefs.notification_type is nonzero. Order 0
