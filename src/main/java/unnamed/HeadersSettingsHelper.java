@@ -53,7 +53,7 @@ public final class HeadersSettingsHelper extends PurchaseSettingsHelper
     protected final void populatePreferences()
     {
         host.addPreferencesFromResource(R.xml.h_local_res_for_headers_settings);
-        preferenceScreen = (PreferenceScreen)UiUtils.assertNonNull(host.getPreferenceScreen());
+        preferenceScreen = UiUtils.assertNonNull(host.getPreferenceScreen());
         refreshPreferences();
         Preference marketingPref = preferenceScreen.findPreference("marketing_pref");
         if(marketingPref != null)
@@ -288,8 +288,8 @@ public final class HeadersSettingsHelper extends PurchaseSettingsHelper
             }
             // In the free flavor the text becomes the free notice, a blank line, then the message with
             // the file path. Other flavors show only the message with the path.
-            StringBuilder builder1 = builder.append(holder.settingsActivity.getString(R.string.kImportSettingsDoesntClear, new Object[]{SettingsActivity.getSettingsFilePath(holder.settingsActivity)}));
-            TextAlertDialogActivity.showAlertForResult(holder.settingsActivity, holder.settingsActivity.getString(R.string.kAppImportSettings), builder1.toString(), bundle);
+            builder.append(holder.settingsActivity.getString(R.string.kImportSettingsDoesntClear, new Object[]{SettingsActivity.getSettingsFilePath(holder.settingsActivity)}));
+            TextAlertDialogActivity.showAlertForResult(holder.settingsActivity, holder.settingsActivity.getString(R.string.kAppImportSettings), builder.toString(), bundle);
             // False leaves the click unhandled, so the framework continues with its default handling.
             return false;
         }
