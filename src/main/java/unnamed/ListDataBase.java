@@ -67,7 +67,7 @@ public abstract class ListDataBase implements ListSource {
         md = prev.md;
         this.md.spanCount++;
         final ListWidgetBase.ListConfig config = env.getListConfig();
-        final DisplayMetrics metrics = (DisplayMetrics) UiUtils.assertNonNull(ctx.getResources().getDisplayMetrics());
+        final DisplayMetrics metrics = UiUtils.assertNonNull(ctx.getResources().getDisplayMetrics());
         mLayoutState = createLayoutState(metrics, prev.mLayoutState, config);
         touch = createRowFactory(config);
         mDirty = prev.mDirty;
@@ -89,7 +89,7 @@ public abstract class ListDataBase implements ListSource {
         mZoom = getFirstPos();
 
         mArtProvider = new Arena(env.getAAProvider());
-        final DisplayMetrics metrics = (DisplayMetrics) UiUtils.assertNonNull(ctx.getResources().getDisplayMetrics());
+        final DisplayMetrics metrics = UiUtils.assertNonNull(ctx.getResources().getDisplayMetrics());
         final ListWidgetBase.ListConfig config = env.getListConfig();
         // md must exist before createLayoutState, because createItemRow hands md to the row.
         md = createViewCache();
@@ -387,8 +387,8 @@ public abstract class ListDataBase implements ListSource {
         mLastLoadTime = 0;
         // The load task is created once and reused by later loads.
         if (task == null) {
-            final ExecutorProvider executors = (ExecutorProvider) UiUtils.assertNonNull((ExecutorProvider)ctx.getApplicationContext().getSystemService("__Executors"));
-            final CursorQueries api = (CursorQueries) UiUtils.assertNonNull((CursorQueries)ctx.getApplicationContext().getSystemService("__DataAPI"));
+            final ExecutorProvider executors = UiUtils.assertNonNull((ExecutorProvider)ctx.getApplicationContext().getSystemService("__Executors"));
+            final CursorQueries api = UiUtils.assertNonNull((CursorQueries)ctx.getApplicationContext().getSystemService("__DataAPI"));
             loadTask = task = createLoadTask(api, executors);
         }
         if (task != null) {
@@ -439,7 +439,7 @@ public abstract class ListDataBase implements ListSource {
             mUri.entity.fillPluralIds(idHolder, res);
 
             final Resources rc = ctx.getResources();
-            final Bundle bundle = (Bundle) UiUtils.assertNonNull(res.extraParams);
+            final Bundle bundle = UiUtils.assertNonNull(res.extraParams);
             bundle.putString("dialog_title", rc.getQuantityString(idHolder[0], res.ids.length));
             bundle.putString("dialog_message", rc.getQuantityString(idHolder[1], res.ids.length));
             bundle.putString("dialog_ok_button", rc.getString(2131230785));
