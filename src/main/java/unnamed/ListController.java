@@ -264,7 +264,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                         if (page != null) {
                             // A successful bind leaves libraryPage set, which assertNonNull
                             // checks.
-                            SongListAdapter sla = (SongListAdapter) UiUtils.assertNonNull(this.libraryPage);
+                            SongListAdapter sla = UiUtils.assertNonNull(this.libraryPage);
                             sla.currentItem = currentEntry;
                             this.currentLayoutKey = currentEntry.sampleFormat;
                             Uri defaultUri = sla.buildTrackUri(currentEntry.getPlayableId(), currentEntry.position);
@@ -275,7 +275,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                                 defaultUri = trackInfo != null ? trackInfo.fileUri.buildUpon().fragment("").clearQuery().build() : null;
                             }
                             if (defaultUri != null) {
-                                openUri((Uri) UiUtils.assertNonNull(defaultUri), false, true, -1, true);
+                                openUri(UiUtils.assertNonNull(defaultUri), false, true, -1, true);
                             }
                             result = page;
                         }
@@ -306,7 +306,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                 Uri uri = this.library.searchProvider.getContentUri();
                 // The filter text goes into the "flt" query parameter. A null text opens the
                 // unfiltered root uri.
-                Uri filterUri = text != null ? (Uri) UiUtils.assertNonNull(uri.buildUpon().appendQueryParameter("flt", text).build()) : uri;
+                Uri filterUri = text != null ? UiUtils.assertNonNull(uri.buildUpon().appendQueryParameter("flt", text).build()) : uri;
                 TrackEntry currentEntry = (TrackEntry) this.playerState.getStateValue(R.id.state_player_track);
                 bindPage(this.playlistFactory, new UriEntity(this.library.searchProvider, filterUri), true, 0, currentEntry, -1, ripple);
             }
@@ -743,22 +743,16 @@ public final class ListController implements ListSource.Listener, ListSource.Env
     }
 
     /**
-     * The parameter works in reverse. Passing false makes nextPage the current page. Passing true
-     * clears nextPage without showing it: its selection is cleared and it may be recycled. In both
-     * cases nextPage ends up null and deferred work runs through ensureNotified.
+     * Passing false makes nextPage the current page. Passing true discards nextPage without
+     * showing it: its selection is cleared and it may be recycled. In both cases nextPage ends up
+     * null and deferred work runs through ensureNotified.
      */
-    public final void commitPendingPage(boolean animate) {
+    public final void commitPendingPage(boolean discard) {
         if (this.nextPage != null) {
-            if (!animate) {
-                animate = true;
-            } else {
-                animate = false;
-            }
-
-            ListSource pageToCommit = (ListSource) UiUtils.assertNonNull(this.nextPage);
+            ListSource pageToCommit = UiUtils.assertNonNull(this.nextPage);
             this.nextPage = null;
 
-            if (animate) {
+            if (!discard) {
                 ListSource oldSource = this.currentPage;
                 this.currentPage = pageToCommit;
 
@@ -1073,15 +1067,10 @@ public final class ListController implements ListSource.Listener, ListSource.Env
     }
 
     private void reloadPages() {
-        boolean shouldRelease;
         // The library page is also released unless it exists and has rows. For example, with no
         // library page shouldRelease is true.
-        if (this.libraryPage == null || !this.libraryPage.hasRows()) {
-            shouldRelease = true;
-        } else {
-            shouldRelease = false;
-        }
-        reloadPages(shouldRelease, (Object) null);
+        boolean shouldRelease = this.libraryPage == null || !this.libraryPage.hasRows();
+        reloadPages(shouldRelease, null);
     }
 
     private void reloadPages(boolean release, Object entity) {
@@ -1724,7 +1713,7 @@ public final class ListController implements ListSource.Listener, ListSource.Env
             }
             case 2131558959:
                 if (data instanceof Long) {
-                    long longValue = (Long) data;
+                    long fileId = (Long) data;
                     // -1 leaves the stored flags alone.
                     if (arg1 != -1) {
                         // Keeps every bit of the stored value except the low three, puts the low
@@ -1732,8 +1721,8 @@ public final class ListController implements ListSource.Listener, ListSource.Env
                         // operators bind before |. For example, stored 0x30 with arg1 5 gives 0x30
                         // | 5 | 8 = 0x3D, and extractMode(0x3D) returns 5. An arg1 of -1 leaves
                         // the flags alone but still refreshes the visible pages below.
-                        int flags = this.flagStore.get(longValue) & ~7 | arg1 & 7 | 8;
-                        this.flagStore.put(longValue, flags);
+                        int flags = this.flagStore.get(fileId) & ~7 | arg1 & 7 | 8;
+                        this.flagStore.put(fileId, flags);
                         this.lastTouchTime = System.currentTimeMillis();
                     }
                     ListSource[] pages = (ListSource[]) this.pageStack.items;
