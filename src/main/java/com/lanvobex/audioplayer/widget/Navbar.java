@@ -288,7 +288,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 			// Read later by onPosChanged to swap drag directions.
 			reverseNav = entry.reversed;
 
-			// Rebind or transition when there is no browser, it holds content, a transition or
+			// Rebind or transition when there is no browser, it has no rows, a transition or
 			// sort change applies, or the state id changed without force; otherwise the entry is
 			// applied in place.
 			if(cur == null || !cur.hasRows() || entryNeedsTransition || sortInsteadOfReSource || currentStateId != 0 && newStateId != currentStateId && !force) {
@@ -449,7 +449,7 @@ public class Navbar extends NavbarBase implements PowerList.ItemActionsListener,
 			break;
 		case R.id.msg_nav_list_source_changed:
 			// arg1 == 1 means segments changed, arg2 == 1 the state id changed. The browser is
-			// released only when it holds content.
+			// released only when it has no rows.
 			boolean newSegments = arg1 == 1;
 			boolean newStateId = (arg2 == 1);
 			PlaylistBrowserFragment cur = currentAnim;
