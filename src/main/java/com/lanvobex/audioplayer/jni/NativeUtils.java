@@ -95,9 +95,9 @@ public class NativeUtils{
 		return native_file_size_ar(ca.data, 0, ca.sizeCopied);
 	}
 
-	public static boolean renameFile(CharArrayBuffer fileTo, CharArrayBuffer fileFrom){
-		return native_file_rename_ar(fileTo.data, 0, fileTo.sizeCopied, fileFrom.data, 0,
-				fileFrom.sizeCopied);
+	public static boolean renameFile(CharArrayBuffer fileFrom, CharArrayBuffer fileTo){
+		return native_file_rename_ar(fileFrom.data, 0, fileFrom.sizeCopied, fileTo.data, 0,
+				fileTo.sizeCopied);
 	}
 
 	/**
