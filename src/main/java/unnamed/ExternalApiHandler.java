@@ -626,7 +626,7 @@ public final class ExternalApiHandler extends PlayerHandler implements ResultCal
 	}
 	
 	@Override
-	public final boolean onResult(boolean isError, long fileId, int fileType, int catUriMatch, @NonNull BitmapWrapper bw,
+	public final boolean onResult(boolean immediate, long fileId, int fileType, int catUriMatch, @NonNull BitmapWrapper bw,
 									@Nullable Object token)
 	{
 		// Returns false without keeping bw when there is no service.

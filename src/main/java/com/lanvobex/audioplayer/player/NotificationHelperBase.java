@@ -273,7 +273,7 @@ public abstract class NotificationHelperBase extends SafePlayerHandler implement
 
 	}
 
-	@Override public final boolean onResult(boolean imageFound, long bitmapId, int scaleFlags, int fileId, @NonNull BitmapWrapper newArtwork, @Nullable Object extra) {
+	@Override public final boolean onResult(boolean immediate, long bitmapId, int scaleFlags, int fileId, @NonNull BitmapWrapper newArtwork, @Nullable Object extra) {
 		TrackEntry te = currentService.getCurrentTrackHolder();
 		if(te != null) {
 			// Results for anything but the current track entry's requestId are dropped and return
@@ -291,9 +291,9 @@ public abstract class NotificationHelperBase extends SafePlayerHandler implement
 						}
 						te.setMaskedFlags(0, 32);
 					}
-					// When an image was found only bindArtwork runs. Otherwise the whole
+					// When the result comes at once only bindArtwork runs. Otherwise the whole
 					// notification is rebuilt and posted.
-					return imageFound
+					return immediate
 							? bindArtwork(newArtwork, diskCacheHere)
 							: notifyNow(te, newArtwork, diskCacheHere);
 				} catch(OutOfMemoryError ex) {

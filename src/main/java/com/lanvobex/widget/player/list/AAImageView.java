@@ -852,17 +852,17 @@ public final class AAImageView extends View implements ImageTarget, Scene.Params
 	 * @return true if the image was applied
 	 */
 	@Override
-	public final boolean onResult(boolean cancelled, long reqId, int reqType, int flags, @NonNull BitmapWrapper bmp, @Nullable Object cookie) {
+	public final boolean onResult(boolean immediate, long reqId, int reqType, int flags, @NonNull BitmapWrapper bmp, @Nullable Object cookie) {
 		boolean result;
 		// Results are dropped when the view is fully detached or rebound to another item. While
 		// temporarily detached they are still applied.
 		if (!(temporarilyDetached || isAttachedToWindow()) || boundId != reqId || boundType != reqType) {
 			result = false; // Not bound anymore
 		} else {
-			// A fade is used only when the result is not cancelled and the current image is absent
+			// A fade is used only for a later result when the current image is absent
 			// or a SourcedBitmapWrapper.
 			boolean diff = currentImage != null && !(currentImage instanceof BitmapWrapper.SourcedBitmapWrapper);
-			result = setImage(bmp, cancelled || diff ? FadeNone : FadeWithFallback);
+			result = setImage(bmp, immediate || diff ? FadeNone : FadeWithFallback);
 		}
 		return result;
 	}
