@@ -441,12 +441,11 @@ public class EqApplication extends BusApplication implements SkinnableThemeManag
 			cpc.release();
 		} catch (Exception ex) {
 			Log.e("EqApplication", "Failed to acquire MilkProvider", ex);
-
-			if (result == null) {
-				result = new MilkRestProvider();
-				Utils.attachProvider(this, result,
-						MilkRest.getUri());
-			}
+		}
+		if (result == null) {
+			result = new MilkRestProvider();
+			Utils.attachProvider(this, result,
+					MilkRest.getUri());
 		}
 
 		return result;
