@@ -112,6 +112,7 @@ public class LibraryProviderTest {
 	public void searchFilterNarrowsTheFiles() {
 		assertEquals(List.of("Lighthouse"), column(uri("files").buildUpon().appendQueryParameter("flt", "light").build(), "title_tag"));
 		assertEquals(List.of("Night Ferry"), column(uri("album_artists/1001/albums").buildUpon().appendQueryParameter("flt", "ferry").build(), "album"));
+		assertEquals(List.of("Road Trip"), column(uri("folders_hier/1/subfolders").buildUpon().appendQueryParameter("flt", "road").build(), "folders.name"));
 	}
 
 	@Test

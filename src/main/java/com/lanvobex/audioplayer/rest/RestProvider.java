@@ -174,7 +174,7 @@ public class RestProvider extends ContentProvider implements DatabaseProvider {
 						qb.setTables("folders");
 						RestLibrary.appendLikeClauses(filter, FolderHierarchyTable.NAME_PROJECTION, defaultFilterSb, filterValues);
 						qb.appendWhere("folders.parent_id=? AND ");
-						filterValues.add(uri.getPathSegments().get(1)); // add requested parent_id
+						filterValues.add(0, uri.getPathSegments().get(1)); // add requested parent_id, whose ? precedes the filter's
 						FolderHierarchyTable.appendNonEmptyFilter(qb, true);
 						defaults[1] = "sort_path COLLATE NOCASE";
 						defaultColumn = FolderHierarchyTable.ID_PROJECTION;
