@@ -112,14 +112,12 @@ public abstract class PlayerConnection {
 	
 	protected final void unbind(@NonNull Context context) {
 		if(state != DISCONNECTED_STATE) {
-			// unbindService() is called only when a service is attached. Its
-			// IllegalArgumentException for an unregistered connection is logged.
-			if(playerService != null) {
-				try {
-					context.unbindService(serviceConnection);
-				} catch(IllegalArgumentException e) {
-					Log.e("PlayerConnection", "", e);
-				}
+			// bind() called bindService() in both BINDING and BINDED, so unbindService() undoes it
+			// in both. Its IllegalArgumentException for an unregistered connection is logged.
+			try {
+				context.unbindService(serviceConnection);
+			} catch(IllegalArgumentException e) {
+				Log.e("PlayerConnection", "", e);
 			}
 			// The state is reset unconditionally so bind() can run again.
 			playerService = null;
