@@ -131,9 +131,9 @@ public abstract class ParseUtils {
 		// Long.MAX_VALUE marks a failed parse. A negative count lets parsing stop at the first
 		// non-hex character.
 		long rgb=parseLongAt(rgbStr, offset, -1, 16, Long.MAX_VALUE, null);
-		// Zero returns before the length checks, so "#000" and "#00000000" both give 0, with alpha
-		// 0.
-		if(rgb==0) return 0;
+		// Zero returns before the length checks, except with 3 or 6 digits, which give opaque black
+		// like any other RGB value.
+		if(rgb==0&&rgbStr.length()!=4&&rgbStr.length()!=7) return 0;
 		if(rgb==Long.MAX_VALUE||rgb>0xffff_ffffl||rgb<0) {// out of range
 			return parseFailReturnValue;
 		}

@@ -12,6 +12,9 @@ public class ParseUtilsTest {
 		assertEquals(0x88FF1100, ParseUtils.parseColor(-2, "#8F10"));
 		assertEquals(0xFF102030, ParseUtils.parseColor(-2, "#102030"));
 		assertEquals(0x80102030, ParseUtils.parseColor(-2, "#80102030"));
+		assertEquals(0xFF000000, ParseUtils.parseColor(-2, "#000"));
+		assertEquals(0xFF000000, ParseUtils.parseColor(-2, "#000000"));
+		assertEquals(0, ParseUtils.parseColor(-2, "#00000000"));
 	}
 
 	@Test
