@@ -221,7 +221,7 @@ public class LabelledImageButton extends View {
 			/*
 			 * Text: below the background image. 
 			 */
-			canvas.drawText(text, textCenterX, getHeight()/*bottom*/, textPaint);			
+			canvas.drawText(text, textCenterX, getHeight() - getPaddingTop() - getPaddingBottom() - textPaint.descent()/*bottom*/, textPaint);			
 		}
 		
 		canvas.restore();
