@@ -177,8 +177,8 @@ class PlaylistSelectAndAddToListLayout @JvmOverloads constructor(context: Contex
     title = uriAndIds.extras.getString("title")
 
     // This decides which flag, multiple or single, stores selectType for the rest of this view's
-    // life.
-    multiple = !isAlreadyInPlaylist()
+    // life. Only exactly one id is a single item.
+    multiple = uriAndIds.ids.size != 1
 
     val selectionPane: FastLayout = activity.findViewById(R.id.buttons_layout)
 
