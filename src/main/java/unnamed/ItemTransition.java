@@ -53,10 +53,10 @@ public abstract class ItemTransition extends BaseTransition implements Transitio
       }
 
       /**
-       * The arguments are (forward, slide) in that order. When slide is false the transition moves
+       * The arguments are (slide, forward) in that order. When slide is false the transition moves
        * nothing horizontally.
        */
-      public SlideTransition(boolean forward, boolean slide) {
+      public SlideTransition(boolean slide, boolean forward) {
          this.forward = forward;
          this.slide = slide;
       }

@@ -76,4 +76,31 @@ public class ListLevelTransitionTest {
 		assertSame(tracks, list.getProvider());
 		assertEquals(List.of("Track 1", "Track 2", "Track 3"), shownRows(list));
 	}
+
+	/** Where the next level's first row stands halfway through the given transition. */
+	private static float firstNextRowXHalfway(Class<?> transition) {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		PowerList list = new PowerList(activity, (AttributeSet)null);
+		float density = activity.getResources().getDisplayMetrics().density;
+		list.getTransitionManager().applyState(new VerticalGridEdgeEffect(1, null, 60, 0, density),
+				new Rows(activity, "Album A"), PowerList.NULL_TOUCH_HANDLER);
+		activity.setContentView(list);
+		ShadowLooper.idleMainLooper();
+		TransitionManager.TransitionTarget next = new TransitionManager.TransitionTarget(
+				new VerticalGridEdgeEffect(1, null, 60, 0, density), new Rows(activity, "Track 1"), PowerList.NULL_TOUCH_HANDLER);
+		assertTrue(list.getTransitionManager().beginTransition(transition, next, -1, -1, false, true, null));
+		list.setTransitionRatio(0.5f);
+		list.commitLayout(true, true);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if ("Track 1".contentEquals(list.getChildAt(i).getContentDescription())) return list.getChildAt(i).getX();
+		}
+		throw new AssertionError("no row of the next level");
+	}
+
+	@Test
+	public void aSlideOutSlidesOppositeToASlideInAndAFadeDoesNotSlide() {
+		assertTrue(firstNextRowXHalfway(ItemTransition.SlideTransition.SlideInTransition.class) > 0);
+		assertTrue(firstNextRowXHalfway(ItemTransition.SlideTransition.SlideOutTransition.class) < 0);
+		assertEquals(0f, firstNextRowXHalfway(ItemTransition.SlideTransition.FadeTransition.class), 0f);
+	}
 }
