@@ -22,12 +22,11 @@ public final class ScaledDrawable extends Drawable {
 	@Override
     protected final void onBoundsChange(Rect bounds) {
 		Rect insetBounds = this.insetBounds;
-		// Square of the scaled width, centered inside the bounds
+		// Scaled width and height, centered inside the bounds
 		int newInitialW = (int) (bounds.width() * scale + 0.5f);
-		int newInitialH = (int) (bounds.width() * scale + 0.5f);
-		bounds.height();
+		int newInitialH = (int) (bounds.height() * scale + 0.5f);
 		int flags = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
-		// Example: bounds 100 wide give a 70x70 box centered in the bounds.
+		// Example: bounds 200x100 give a 140x70 box centered in the bounds.
 		Gravity.apply(flags, newInitialW, newInitialH, bounds, insetBounds);
 		// A scaled size of 0 or less falls back to the full bounds.
 		if( newInitialW > 0 && newInitialH > 0){

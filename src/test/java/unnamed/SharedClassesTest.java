@@ -22,4 +22,11 @@ public class SharedClassesTest {
 		assertEquals(5, all.len);
 		assertArrayEquals(new long[]{9, 5, 6, 2, 3}, java.util.Arrays.copyOf(all.ids, all.len));
 	}
+
+	@Test
+	public void scaledDrawableTakesSeventyPercentOfEachSideCentered() {
+		final android.graphics.drawable.ColorDrawable icon = new android.graphics.drawable.ColorDrawable(0xff00ff00);
+		new ScaledDrawable(icon).setBounds(0, 0, 200, 100);
+		assertEquals(new android.graphics.Rect(30, 15, 170, 85), icon.getBounds());
+	}
 }
