@@ -23,9 +23,9 @@ public final class ResourceStateBus implements MessageBus.BusMessageListener, St
      */
     public ResourceStateBus(@NonNull MessageBus.BusProvider provider) {
         msgBus = provider.provideBus(R.id.ID_MSG_BUS_ID_PLAYER);
-        msgBus.subscribe(this);
         attachMsgId = R.id.ID_MSG_PLAYER_STATE_BUS_ATTACHED;
         detachMsgId = R.id.ID_MSG_PLAYER_STATE_BUS_DETACHED;
+        msgBus.subscribe(this);
     }
 
     private void setBus(@NonNull StateBus bus) {
