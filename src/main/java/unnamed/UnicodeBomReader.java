@@ -42,7 +42,7 @@ public final class UnicodeBomReader extends Reader {
 		} else if ((bom[0] == (byte)0xfe) && (bom[1] == (byte)0xff)) {
 			charset = UTF16BE;
 			unread = read - 2;
-		} else if ((bom[0] == (byte)0xff) && (bom[1] == (byte)0xfe)) {
+		} else if ((bom[0] == (byte)0xff) && (bom[1] == (byte)0xfe) && ((bom[2] != 0) || (bom[3] != 0))) {
 			charset = UTF16LE;
 			unread = read - 2;
 		} else if ((bom[0] == 0) && (bom[1] == 0) && (bom[2] == (byte)0xfe) && (bom[3] == (byte)0xff)) {

@@ -133,6 +133,26 @@ public class ScanDispatcherServiceTest {
 		assertEquals(1, count(db, "SELECT COUNT(*) FROM folder_files"));
 	}
 
+	/** A playlist saved as UTF-32LE: its byte order mark, not UTF-16LE's first two bytes, picks the charset */
+	@Test
+	public void aUtf32LittleEndianPlaylistIsReadByItsMark() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File music = tmp.newFolder("Music");
+		mp3(new File(music, "01 First.mp3"), "TIT2", "First", "TLEN", "200000");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(music, "mix.m3u"))) {
+			out.write(new byte[] {(byte) 0xff, (byte) 0xfe, 0, 0});
+			out.write("#EXTM3U\n01 First.mp3\n".getBytes("UTF-32LE"));
+		}
+		TypedPrefs.folders = music.getAbsolutePath();
+		TypedPrefs.scan_min_track_duration = 0;
+
+		scan(app, false);
+
+		assertEquals(1, count(db(app), "SELECT COUNT(*) FROM playlist_entries"));
+	}
+
 	@Test
 	public void scanWithoutStoragePermissionChangesNothing() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
