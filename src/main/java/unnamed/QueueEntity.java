@@ -502,7 +502,7 @@ public final class QueueEntity extends RestFilesBase implements QueryByIds, Posi
 		StringBuilder sb = new StringBuilder("SELECT ");
 		SQLiteQueryBuilder.appendColumns(sb, projectionQueueSource);
 		sb.append(" FROM ").append("queue").append(" INNER JOIN folder_files ON queue.folder_file_id = folder_files._id INNER JOIN folders ON folders._id=folder_files.folder_id LEFT JOIN albums ON albums._id=folder_files.album_id LEFT JOIN artists ON artists._id=folder_files.artist_id");
-		sb.append(" WHERE ").append("genres._id=?");
+		sb.append(" WHERE ").append("queue._id=?");
 		sb.append(" AND (folder_files.aa_status IS NULL OR ").append("folder_files.aa_status!=2)");
 		sb.append(" ORDER BY folder_files.aa_status DESC LIMIT 1");
 		return db.rawQueryWithFactory(null, sb.toString(), selectionArgs, null, null);

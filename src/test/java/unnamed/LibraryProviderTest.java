@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
@@ -91,6 +92,15 @@ public class LibraryProviderTest {
 	@Test
 	public void browsesQueueInItsOrder() {
 		assertEquals(List.of("Overture", "Harbour"), column(uri("queue"), "title_tag"));
+	}
+
+	@Test
+	public void queueEntryGivesItsFileForArt() {
+		String id = DatabaseUtils.stringForQuery(db, "SELECT _id FROM queue WHERE folder_file_id=1", null);
+		try (Cursor c = RestLibrary.get(app).queueEntity.queryFiles(db, new String[] {"title_tag"}, new String[] {id}, 0)) {
+			assertTrue(c.moveToNext());
+			assertEquals("Harbour", c.getString(0));
+		}
 	}
 
 	@Test
