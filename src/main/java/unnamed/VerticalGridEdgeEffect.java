@@ -141,9 +141,9 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 		//noinspection ConstantConditions
 		final DisplayMetrics metrics = state.list.getResources().getDisplayMetrics();
 		state.density = metrics.density;
-		// 0 in scrollMode 1, else 4dp rounded, e.g. density 2.625 gives 11 px. The ghost center
+		// 0 with one column, else 4dp rounded, e.g. density 2.625 gives 11 px. The ghost center
 		// must be this far inside a candidate to hover it.
-		state.edgeMargin = (int) ((orientation == 1 ? 0f : 4f) * metrics.density + 0.5f);
+		state.edgeMargin = (int) ((columns == 1 ? 0f : 4f) * metrics.density + 0.5f);
 		state.dropPosition = item.position;
 		state.dropIndex = list.getItemRelativePosition(item);
 		children.add(ghostItem);
@@ -183,9 +183,9 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 			return;
 		}
 		final ListItem ghostItem = state.ghostItem;
-		// In scrollMode 1 movement is kept to one axis: with the 0x1000 bit set only vertical,
+		// With one column movement is kept to one axis: with the 0x1000 bit set only vertical,
 		// otherwise only horizontal.
-		if (orientation == 1) {
+		if (columns == 1) {
 			if ((orientation & 0x1000) != 0) {
 				dx = 0f;
 			} else {

@@ -81,12 +81,14 @@ public class QueueDropTest {
 		handle.getLocationInWindow(at);
 		float x = at[0] + handle.getWidth() / 2f, y = at[1] + handle.getHeight() / 2f;
 		View window = main.getWindow().getDecorView();
+		float rowX = row.getX(); // the one column's left, which the dragged row keeps though the finger drifts sideways
 		long down = android.os.SystemClock.uptimeMillis();
 		window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int step = 1; step <= 5; step++) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30));
-			window.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 30, MotionEvent.ACTION_MOVE, x, y + step * row.getHeight() / 4f, 0));
+			window.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 30, MotionEvent.ACTION_MOVE, x + step * 8, y + step * row.getHeight() / 4f, 0));
 		}
+		assertEquals(rowX, row.getX(), 0f);
 		window.dispatchTouchEvent(MotionEvent.obtain(down, down + 180, MotionEvent.ACTION_UP, x, y + 1.25f * row.getHeight(), 0));
 		idle(20);
 		MainScreenJobsTest.draw(main, new File("target/queue-dropped.png"));
