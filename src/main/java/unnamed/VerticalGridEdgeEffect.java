@@ -91,13 +91,13 @@ public class VerticalGridEdgeEffect extends GridListLayout implements PowerList.
 			return false;
 		}
 
-		final View itemView = item.detachView(true);
-		if (itemView == null) {
+		final LayoutResult draggedMetrics = item.getMetrics(position);
+		if (draggedMetrics == null || draggedMetrics.isInvalid()) {
 			return false;
 		}
 
-		final LayoutResult draggedMetrics = item.getMetrics(position);
-		if (draggedMetrics == null || draggedMetrics.isInvalid()) {
+		final View itemView = item.detachView(true);
+		if (itemView == null) {
 			return false;
 		}
 

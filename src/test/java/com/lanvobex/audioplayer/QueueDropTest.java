@@ -1,6 +1,8 @@
 package com.lanvobex.audioplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import unnamed.ExecutorProvider;
+import unnamed.ListItem;
+import unnamed.ScrollTargetListener;
+import unnamed.VerticalGridEdgeEffect;
 
 /** The queue page, opened from the library's root by a finger, after a row is dragged by its handle and dropped. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +99,13 @@ public class QueueDropTest {
 		MainScreenJobsTest.draw(main, new File("target/queue-dropped.png"));
 
 		assertEquals("Lighthouse,Harbour,Tide", rows(list, drawn));
+
+		// A drag asked for on a row not laid out yet does not start, and the row keeps its view
+		ListItem unplaced = new ListItem();
+		View view = new View(main);
+		unplaced.attach(view, 0, list.getProvider());
+		assertFalse(((VerticalGridEdgeEffect) list.getLayoutEngine()).run2(list, unplaced, (ScrollTargetListener) list.getTouchHandler(), 0, null));
+		assertSame(view, unplaced.getView());
 	}
 
 	/** The rows' titles top to bottom, each row below the one before and its title laid out, drawing as wide as it drew first (drawn) */
