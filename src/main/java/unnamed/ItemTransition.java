@@ -210,7 +210,7 @@ public abstract class ItemTransition extends BaseTransition implements Transitio
                      this.transitionState = itemInfo;
                      this.layoutEngine = toLayoutHost;
 
-                     if (list != this.list) {
+                     if (list != PowerList.findPowerList(list, true)) {
                         //noinspection ConstantConditions
                         final ListItem li = ((PowerList.LayoutParams)list.getLayoutParams()).item;
                         if (li != null) {

@@ -41,7 +41,7 @@ public class ListLevelTransitionTest {
 		}
 
 		@Override public View createView(int type) { return new ClickableFastLayout(context); }
-		@Override public void bindView(View view, ListItem info, int viewType, int pos) { view.setContentDescription(titles[pos]); }
+		@Override public void bindView(View view, ListItem info, int viewType, int pos) { view.setContentDescription(pos < 0 ? "Header" : titles[pos]); }
 		@Override public int getViewTypeFor(int pos) { return 1; }
 	}
 
@@ -102,5 +102,36 @@ public class ListLevelTransitionTest {
 		assertTrue(firstNextRowXHalfway(ItemTransition.SlideTransition.SlideInTransition.class) > 0);
 		assertTrue(firstNextRowXHalfway(ItemTransition.SlideTransition.SlideOutTransition.class) < 0);
 		assertEquals(0f, firstNextRowXHalfway(ItemTransition.SlideTransition.FadeTransition.class), 0f);
+	}
+
+	/** A list that is a row of another list hands its header row to the clicked row's place, offset by its own row's place. */
+	@Test
+	public void aTransitionFromAListInsideAnotherListsRowIsPlacedByThatRow() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		float density = activity.getResources().getDisplayMetrics().density;
+		PowerList outer = new PowerList(activity, (AttributeSet)null);
+		PowerList inner = new PowerList(activity, (AttributeSet)null);
+		Rows albums = new Rows(activity, "Album A", "Album B");
+		ListItemRow header = new ListItemRow(inner, 0, 1, 1, 0, 0, albums);
+		PowerList.ItemInfo shown = new PowerList.ItemInfo();
+		shown.itemType = 1;
+		shown.position = -1;
+		header.setData(shown);
+		inner.getTransitionManager().applyState(new VerticalGridEdgeEffect(1, header, 60, 0, density), albums, PowerList.NULL_TOUCH_HANDLER);
+		outer.getTransitionManager().applyState(new VerticalGridEdgeEffect(1, null, 60, 0, density), new Rows(activity), PowerList.NULL_TOUCH_HANDLER);
+		PowerList.LayoutParams row = new PowerList.LayoutParams();
+		row.item = new ListItem();
+		row.item.getOrCreateMetrics(1).setRect(0, 500, 1080, 2500);
+		outer.addView(inner, row);
+		activity.setContentView(outer);
+		inner.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		inner.layout(0, 500, 1080, 2500);
+		ShadowLooper.idleMainLooper();
+
+		TransitionManager.TransitionTarget next = new TransitionManager.TransitionTarget(
+				new VerticalGridEdgeEffect(1, null, 60, 0, density), new Rows(activity, "Track 1", "Track 2"), PowerList.NULL_TOUCH_HANDLER);
+		assertTrue(inner.getTransitionManager().beginTransition(ItemTransition.SlideTransition.SlideInTransition.class, next, 0, 1, false, true, null));
+		// "Track 2" stands 60 (the spacing of empty rows) down the next level; the list's row 500 down.
+		assertEquals(560, header.getLayout(next.layout.position).top);
 	}
 }
