@@ -164,7 +164,7 @@ public class LabelledImageButton extends View {
 		}
 
 		// With no background, the requested size is padding only.
-		setMeasuredDimension(getDefaultSize(w, widthMeasureSpec), getDefaultSize(h, heightMeasureSpec));
+		setMeasuredDimension(resolveSize(w, widthMeasureSpec), resolveSize(h, heightMeasureSpec));
 	}
 	
 	@Override
