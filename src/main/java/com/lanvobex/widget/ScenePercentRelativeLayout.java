@@ -54,8 +54,8 @@ public class ScenePercentRelativeLayout extends PercentRelativeLayout implements
 		try {
 			// Skipped when the shared field handle is null; any reflection error is only logged,
 			// so attaching never throws.
-			if (SceneRelativeLayout.attachedField != null) {
-				SceneRelativeLayout.attachedField.setBoolean(this, true);
+			if (SceneRelativeLayout.dirtyHierarchyField != null) {
+				SceneRelativeLayout.dirtyHierarchyField.setBoolean(this, true);
 			}
 		} catch (Throwable th) {
 			Log.e("ScenePercentRelativeLayout", "", th);
