@@ -139,8 +139,9 @@ public class EditTagActivityTest {
 
 		for (int i = 0; i < 100 && !new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8).contains("Harbour Lights"); i++) Thread.sleep(50);
 		assertTrue(new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8).contains("Harbour Lights"));
-		org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		assertEquals(editor.getString(R.string.updated), ((android.widget.TextView) editor.findViewById(R.id.dialog_frame_toast_text)).getText().toString());
+		android.widget.TextView toast = editor.findViewById(R.id.dialog_frame_toast_text);
+		for (int i = 0; i < 100 && toast.getText().length() == 0; i++) { Thread.sleep(20); org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1)); }
+		assertEquals(editor.getString(R.string.updated), toast.getText().toString());
 		org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		assertTrue(editor.isFinishing());
 	}
