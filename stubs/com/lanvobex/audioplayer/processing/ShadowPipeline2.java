@@ -16,7 +16,6 @@ import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,7 +34,9 @@ public class ShadowPipeline2 {
 	/** The Pipeline2 this stands under; named by class name, so stubs/ builds while Pipeline2 waits outside the build. */
 	@RealObject private Object real;
 
-	private final LinkedBlockingQueue<Integer> commands = new LinkedBlockingQueue<>();
+	/** The commands posted and not yet taken, one word as the core keeps them: posts OR their bits in, a mask's bits are replaced */
+	private final Object commandLock = new Object();
+	private int commands;
 	private final LinkedBlockingQueue<Runnable> callbacks = new LinkedBlockingQueue<>();
 
 	public volatile int state = STOPPED;
@@ -125,20 +126,29 @@ public class ShadowPipeline2 {
 				callback("callbackOnEnded", 4);
 				continue;
 			}
-			try {
-				Integer cmd = commands.poll(20, TimeUnit.MILLISECONDS);
-				if(cmd != null) {
+			synchronized(commandLock) {
+				try {
+					if(commands == 0) {
+						commandLock.wait(20);
+					}
+				} catch(InterruptedException e) {
+					return Integer.MIN_VALUE;
+				}
+				int cmd = commands;
+				commands = 0;
+				if(cmd != 0) {
 					return cmd;
 				}
-			} catch(InterruptedException e) {
-				return Integer.MIN_VALUE;
 			}
 		}
 	}
 
 	@Implementation
 	protected void native_post_cmd(long pipeline, int cmd, int mask) {
-		commands.add(cmd);
+		synchronized(commandLock) {
+			commands = (commands & ~mask) | cmd;
+			commandLock.notify();
+		}
 	}
 
 	private synchronized long positionMs() {
