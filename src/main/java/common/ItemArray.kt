@@ -34,7 +34,7 @@ class ItemArray(@JvmField val ordered: Boolean, capacity: Int, type: Class<*>) {
 		if (end >= size || start > end) throw IndexOutOfBoundsException("start=$start end=$end size=$size")
 		val count = end - start + 1
 		if (ordered) System.arraycopy(items, end + 1, items, start, size - end - 1)
-		else for (i in 0 until count) if (start + i < size - count) items[start + i] = items[size - count + i]
+		else Math.max(size - count, end + 1).let { System.arraycopy(items, it, items, start, size - it) }
 		for (i in size - count until size) items[i] = null
 		size -= count
 	}
