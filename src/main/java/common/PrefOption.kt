@@ -88,14 +88,14 @@ class StringOption(owner: PrefsPlugin, key: String, @JvmField val def: String?) 
 	}
 }
 
-/** An array of strings, stored as one string with the entries separated by U+001E. */
+/** An array of strings, stored as one string with the entries separated by U+001E; an empty array as "". */
 class StringArrayOption(owner: PrefsPlugin, key: String) : PrefOption(owner, key) {
 	private var loaded = false
 	private var v: Array<String?>? = null
 	val value: Array<String?>?
 		get() {
 			if (!loaded) {
-				v = owner.prefs()?.getString(key, null)?.split('\u001E')?.toTypedArray<String?>()
+				v = owner.prefs()?.getString(key, null)?.let { if (it.isEmpty()) arrayOfNulls<String>(0) else it.split('\u001E').toTypedArray<String?>() }
 				loaded = true
 			}
 			return v
