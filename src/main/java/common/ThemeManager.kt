@@ -77,7 +77,7 @@ class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: Bas
 
 	/**
 	 * Applies the stored theme: [skinPackage] null is the built-in skin, [themeId] 0 the manifest's theme. The
-	 * language the user chose (PlayerPrefs.language) overrides the system's.
+	 * language the user chose in the settings (TypedPrefs.lang) overrides the system's.
 	 */
 	fun init(skinPackage: String?, themeId: Int, variant: Int, applyLanguage: Boolean, applyTheme: Boolean, notify: Boolean, force: Boolean) {
 		val res = context.baseContext.resources
@@ -89,7 +89,7 @@ class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: Bas
 		configState.skinResources = res
 		resources = res
 		themeKey = res
-		if (applyLanguage) applyLanguage(PlayerPrefs.language.value)
+		if (applyLanguage) applyLanguage(com.lanvobex.audioplayer.preference.TypedPrefs.lang)
 		configState.baseConfig.language = languageOverride
 		this.themeId = if (themeId != 0) themeId else context.applicationInfo.theme
 		skinInfo = loadBuiltinSkin(res, this.themeId)
@@ -164,12 +164,15 @@ class ThemeManager(@JvmField val context: ContextWrapper, @JvmField val app: Bas
 		if (changes != 0) version++
 	}
 
-	/** Makes [language] the app's locale; true when the locale changed. Empty or "_default_" keeps the system's. */
+	/** Makes [language] the app's locale; true when the locale changed. Empty or "_default_" is the system's, brought back after a chosen one. */
 	fun applyLanguage(language: String?): Boolean {
 		if (language.isNullOrEmpty() || language == "_default_") {
 			languageOverride = null
+			if (overrideLocale == null) return false
 			overrideLocale = null
-			return false
+			Locale.setDefault(Resources.getSystem().configuration.locales[0])
+			ResourceRefresher.refresh()
+			return true
 		}
 		languageOverride = language
 		val locale = Locale.forLanguageTag(language.replace('_', '-'))

@@ -153,6 +153,23 @@ public class SettingsRowsTest {
 		assertEquals(SettingsActivity.class.getName(), again.getComponent().getClassName());
 	}
 
+	/** A language chosen on the Display page is the app's; System, chosen after it on the restarted screen, is the system's again. */
+	@Test
+	public void aChosenLanguageIsTheAppsAndSystemChosenAfterItBringsTheSystemsBack() {
+		final android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+		final java.util.Locale system = res.getConfiguration().getLocales().get(0);
+		PreferenceFragment display = openPage("ui");
+		tap(display, "lang");
+		choose(display, 2);
+		assertEquals("de", res.getConfiguration().getLocales().get(0).getLanguage());
+
+		display = SettingsJobsTest.page(SettingsJobsTest.next(SettingsActivity.class));
+		tap(display, "lang");
+		choose(display, 0);
+		assertEquals(system, res.getConfiguration().getLocales().get(0));
+		assertEquals(system, java.util.Locale.getDefault());
+	}
+
 	@Test
 	public void volumeLevelsOfferTheirChoicesAndTheChosenOneSetsThePlayersSteps() {
 		final PreferenceFragment equalizer = openPage("audio_equ");
