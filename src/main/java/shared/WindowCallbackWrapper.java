@@ -37,7 +37,6 @@ public class WindowCallbackWrapper implements Window.Callback {
 		final BackPressHandler owner = this.owner;
 		if(owner != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			if(event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled() && owner.onBackButtonIntercepted2()) return true;
-			if(event.getAction() == KeyEvent.ACTION_DOWN) return true;
 		}
 		return wrapped.dispatchKeyEvent(event);
 	}
