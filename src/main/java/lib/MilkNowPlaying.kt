@@ -6,6 +6,8 @@ import android.net.Uri
 
 import com.lanvobex.milk.data.MilkRestProvider
 
+import unnamed.MilkRestUris
+
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -14,9 +16,9 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class MilkNowPlaying(@JvmField val context: Context, @JvmField val provider: MilkRestProvider) {
 
-    /** The list the presets are played from; null until one is loaded. */
-    @JvmField var source: Uri? = null
-    @JvmField var listUri: Uri? = null
+    /** The list the presets are played from: the presets' list, whose rows the preset panel (widget/player/VisPanelFrame) shows. */
+    @JvmField var source: Uri? = MilkRestUris.presets.contentUri
+    @JvmField var listUri: Uri? = source
     /** The "dir" uri of the presets folder, as its container row names it. */
     @JvmField var dirUri: String? = null
     @JvmField var insertStatement: SQLiteStatement? = null

@@ -694,7 +694,7 @@ class PlayerServiceCore(service: PlayerService) : PluginMessageQueue, MsgBusSubs
                                                 val uriBuilder = Uri.Builder()
                                                 uriBuilder.scheme("dir")
                                                 uriBuilder.authority("")
-                                                uriBuilder.path(presetsDir.toString())
+                                                uriBuilder.path(presetsDir.toString() + "/") // as the scanner names the folder's container row
                                                 nowPlaying.dirUri = uriBuilder.build().toString()
                                             }
                                             val parts = arrayOfNulls<String>(2)

@@ -142,4 +142,21 @@ public class MainScreenVisualizerTest extends PlayerServiceHarness {
 		waitFor(() -> core.getMilkHelper().nowPlaying.currentId == ids[0]);
 		assertEquals("dir:///presets/#Red%20Sky", ((com.lanvobex.milk.MilkSurfaceView) main.findViewById(R.id.vis_mode_visualizer_milk)).getPresetUri());
 	}
+
+	@Test
+	public void aPresetTheApiChoosesByItsFileNameBecomesTheVisualizersPreset() throws Exception {
+		startService();
+		long[] ids = presets("Red Sky", "Aurora");
+		com.lanvobex.milk.MilkSurfaceView vis = launchMain(libraryTrack()).findViewById(R.id.vis_mode_visualizer_milk);
+		command(200, new Intent().putExtra("name", "Aurora.milk"));
+		waitFor(() -> core.getMilkHelper().nowPlaying.currentId == ids[1]);
+		assertEquals("dir:///presets/#Aurora", vis.getPresetUri());
+		java.io.File folder = PresetScanner.getPresetsDir(vis.getContext());
+		ContentValues dir = new ContentValues(); // the presets folder's row, as the scanner names it
+		dir.put("uri", "dir://" + folder.getPath() + "/");
+		new PresetScanner(vis.getContext()).getDatabase().insert("milk_preset_containers", null, dir);
+		command(200, new Intent().putExtra("name", "Comet").putExtra("data", "[preset00]\n")); // a new preset, its file sent along
+		waitFor(() -> core.getMilkHelper().nowPlaying.currentId == core.getMilkHelper().nowPlaying.findPresetId("Comet.milk"));
+		assertEquals("[preset00]\n", new String(java.nio.file.Files.readAllBytes(new java.io.File(folder, "Comet.milk").toPath())));
+	}
 }
