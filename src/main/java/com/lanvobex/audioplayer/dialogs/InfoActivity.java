@@ -179,12 +179,12 @@ public class InfoActivity extends BaseTagActivity implements OnClickListener {
 			projArgs = new String[] { "folder_files.name" };
 			whereArgs = new String[] { String.valueOf(id) };
 			
-			where = "_id=(SELECT folder_id FROM folder_playlist_entries INNER JOIN folder_files" +
-					" ON folder_files._id = folder_file_id WHERE folder_playlist_entries._id = ?)";
+			where = "_id=(SELECT folder_id FROM playlist_entries INNER JOIN folder_files" +
+					" ON folder_files._id = folder_file_id WHERE playlist_entries._id = ?)";
 
 			// Folder playlist rows give only the file name, so the folder path is looked up first
 			// through the entry's folder file and is prepended at the end.
-			Cursor folderCursor = ctx.getContentResolver().query(MediaUris.FOLDER_PLAYLIST_URI, new String[] { "folders.path" }, where, whereArgs, null);
+			Cursor folderCursor = ctx.getContentResolver().query(MediaUris.FOLDERS, new String[] { "folders.path" }, where, whereArgs, null);
 			if( folderCursor != null ) {
 				if( folderCursor.moveToNext() ) {
 					path = folderCursor.getString(0);
@@ -199,7 +199,7 @@ public class InfoActivity extends BaseTagActivity implements OnClickListener {
 				return;
 			}
 
-			where = "folder_playlist_entries._id = ?";
+			where = "playlist_entries._id = ?";
 			break;
 
 		default:

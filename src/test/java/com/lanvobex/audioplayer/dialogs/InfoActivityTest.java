@@ -55,4 +55,21 @@ public class InfoActivityTest {
 		assertEquals(song.getPath(), edit.getStringExtra("obj"));
 		assertTrue(activity.isFinishing());
 	}
+
+	/** Info for an entry of a file playlist opens the dialog for that entry's file: its folder's path, then its name */
+	@Test
+	public void infoForPlaylistEntryOpensItsFile() throws Exception {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider) app.getSystemService("__DbAPI")).getWritableDatabase();
+		db.execSQL("INSERT INTO folders (_id, name, path, parent_id, num_files, num_all_files, is_cue) VALUES (3, 'Music', '/music/', 0, 1, 1, 0)");
+		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number) VALUES (4, 3, 'harbour.mp3', 1)");
+		db.execSQL("INSERT INTO playlists (_id, playlist) VALUES (5, 'mix')");
+		db.execSQL("INSERT INTO playlist_entries (_id, playlist_id, folder_file_id, sort) VALUES (7, 5, 4, 1)");
+
+		android.app.Activity list = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		InfoActivity.openForItem(list, com.lanvobex.audioplayer.player.Player.BrowseMode.FOLDER_PLAYLIST, new com.lanvobex.audioplayer.data.ItemRef(5), 7);
+		Intent info = shadowOf(list).getNextStartedActivity();
+		assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
+		assertEquals("/music/harbour.mp3", info.getStringExtra("obj"));
+	}
 }
