@@ -165,9 +165,9 @@ public class InfoActivity extends BaseTagActivity implements OnClickListener {
 		case QUEUE:
 			u = QueueUris.forId(id);
 
-			// A queue entry backed by a folder file uses the folder path plus the file name.
-			// Otherwise || yields null and coalesce falls back to the path stored in the queue.
-			projArgs = new String[] { "coalesce(folders.path||folder_files.name, queue.path)" };
+			// A queue entry is backed by a folder file (the queue table holds no path of its own), so
+			// its path is the folder path plus the file name.
+			projArgs = new String[] { "folders.path||folder_files.name" };
 			break;
 		case FOLDER:
 			if( itemRef instanceof FolderItemRef ) u = DbUris.uriFor(by, new ItemRef(itemRef.byId));

@@ -72,4 +72,20 @@ public class InfoActivityTest {
 		assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
 		assertEquals("/music/harbour.mp3", info.getStringExtra("obj"));
 	}
+
+	/** Info for a queue entry opens the dialog for the queued file: its folder's path, then its name */
+	@Test
+	public void infoForQueueEntryOpensItsFile() throws Exception {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider) app.getSystemService("__DbAPI")).getWritableDatabase();
+		db.execSQL("INSERT INTO folders (_id, name, path, parent_id, num_files, num_all_files, is_cue) VALUES (3, 'Music', '/music/', 0, 1, 1, 0)");
+		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number) VALUES (4, 3, 'harbour.mp3', 1)");
+		db.execSQL("INSERT INTO queue (_id, folder_file_id, sort) VALUES (9, 4, 1)");
+
+		android.app.Activity list = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		InfoActivity.openForItem(list, com.lanvobex.audioplayer.player.Player.BrowseMode.QUEUE, new com.lanvobex.audioplayer.data.ItemRef(0), 9);
+		Intent info = shadowOf(list).getNextStartedActivity();
+		assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
+		assertEquals("/music/harbour.mp3", info.getStringExtra("obj"));
+	}
 }
