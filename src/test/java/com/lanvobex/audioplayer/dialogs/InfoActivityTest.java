@@ -88,4 +88,44 @@ public class InfoActivityTest {
 		assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
 		assertEquals("/music/harbour.mp3", info.getStringExtra("obj"));
 	}
+
+	/** Info for an entry of a system playlist opens the dialog for that entry's file, as the media store lists it */
+	@Test
+	public void infoForSystemPlaylistEntryOpensItsFile() throws Exception {
+		MediaStoreMembers media = Robolectric.buildContentProvider(MediaStoreMembers.class).create("media").get();
+		media.db.execSQL("INSERT INTO files (_id, _data) VALUES (4, '/music/harbour.mp3')");
+		media.db.execSQL("INSERT INTO audio_playlists_map (_id, playlist_id, audio_id) VALUES (7, 5, 4)");
+
+		android.app.Activity list = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		InfoActivity.openForItem(list, com.lanvobex.audioplayer.player.Player.BrowseMode.PLAYLIST, new com.lanvobex.audioplayer.data.ItemRef(5), 7);
+		Intent info = shadowOf(list).getNextStartedActivity();
+		assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
+		assertEquals("/music/harbour.mp3", info.getStringExtra("obj"));
+	}
+
+	/** The system media store's playlist members: external/audio/playlists/&lt;id&gt;/members, the map's rows with their files' _data */
+	public static class MediaStoreMembers extends android.content.ContentProvider {
+		android.database.sqlite.SQLiteDatabase db;
+
+		@Override public boolean onCreate() {
+			db = android.database.sqlite.SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT)");
+			db.execSQL("CREATE TABLE audio_playlists_map (_id INTEGER PRIMARY KEY, playlist_id INTEGER, audio_id INTEGER)");
+			return true;
+		}
+
+		@Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			android.database.sqlite.SQLiteQueryBuilder qb = new android.database.sqlite.SQLiteQueryBuilder();
+			qb.setTables("audio_playlists_map INNER JOIN files ON files._id = audio_id");
+			java.util.List<String> args = new java.util.ArrayList<String>(java.util.Arrays.asList(uri.getPathSegments().get(3)));
+			if (selectionArgs != null) args.addAll(java.util.Arrays.asList(selectionArgs));
+			qb.appendWhere("playlist_id = ?");
+			return qb.query(db, projection, selection, args.toArray(new String[0]), null, null, sortOrder);
+		}
+
+		@Override public String getType(android.net.Uri uri) { return null; }
+		@Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+		@Override public int delete(android.net.Uri uri, String selection, String[] selectionArgs) { return 0; }
+		@Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] selectionArgs) { return 0; }
+	}
 }
