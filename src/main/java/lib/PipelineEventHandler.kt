@@ -31,6 +31,7 @@ class PipelineEventHandler(looper: Looper, @JvmField val core: PlayerServiceCore
             // An open that failed (262144) skips to the next track
             5 -> if ((msg.arg1 and 0x70000) == 262144) {
                 Log.e("PSTrackManager", "open failed track=${msg.obj}")
+                tracks.next(0)
             }
             // The track played to its end: the queue advances as an auto advance
             6 -> tracks.next(0x1000 or 1)

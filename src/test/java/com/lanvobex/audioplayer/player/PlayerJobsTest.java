@@ -266,6 +266,14 @@ public class PlayerJobsTest extends PlayerServiceHarness {
 	}
 
 	@Test
+	public void aTrackWhoseFileIsGoneIsSkippedAndTheNextOnePlays() throws Exception {
+		Uri folder = libraryAlbums();
+		assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "lib/Harbour Lights.mp3").delete());
+		command(20, new Intent().setData(folder));
+		waitFor(() -> "Low Tide.mp3".equals(core.getCrossfadeHelper().getCurrentTrack().fileName) && core.getPlayerState() == 1);
+	}
+
+	@Test
 	public void shuffleAndRepeatCycleAndTakeGivenModes() throws Exception {
 		play(libraryTrack());
 		command(9, new Intent().putExtra("shuffle", 2));
