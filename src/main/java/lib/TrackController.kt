@@ -252,7 +252,7 @@ class TrackController(
     fun stopPlayback() = stopPlayback(false)
 
     fun stopPlayback(soft: Boolean) {
-        activeLoad?.release()
+        leave(false)
         pendingLoad = activeLoad ?: pendingLoad // the stopped track waits for a play, through any further stop
         activeLoad = null
         pipelineManager.getReadyPipeline()?.postStateCommand(3)

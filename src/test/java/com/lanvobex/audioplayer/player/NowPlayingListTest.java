@@ -136,6 +136,22 @@ public class NowPlayingListTest extends PlayerServiceHarness {
 	}
 
 	@Test
+	public void aStoppedTrackIsCountedWithThePositionItReached() throws Exception {
+		startService();
+		play(libraryTrack());
+		command(15, new Intent().putExtra("pos", 12));
+		waitFor(() -> core.getForegroundHelper().getPosition(null) >= 12000);
+		command(14, null);
+		waitFor(() -> core.getPlayerState() == 0);
+		stopService();
+		try(Cursor c = db().rawQuery("SELECT played_times, last_pos FROM folder_files WHERE _id=7", null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(1, c.getInt(0));
+			assertTrue(c.getInt(1) >= 12000);
+		}
+	}
+
+	@Test
 	public void withRestorePosTheStartedAgainPlayerResumesWhereTheTrackWasLeft() throws Exception {
 		TypedPrefs.restore_pos = true;
 		startService();
