@@ -101,7 +101,7 @@ public class AlertDialogWrapperQuestionsTest {
 	}
 
 	@Test
-	public void playlistsExportAskedAndAcceptedTellsHowManyWereWritten() {
+	public void playlistsExportAskedAndAcceptedTellsHowManyWereWritten() throws InterruptedException {
 		final PreferenceFragment library = openSettings("settings_folders_library");
 		library.findPreference("playlists_export").getOnPreferenceClickListener().onPreferenceClick(library.findPreference("playlists_export"));
 
@@ -112,7 +112,7 @@ public class AlertDialogWrapperQuestionsTest {
 		final TextView toast = question.findViewById(R.id.dialog_frame_toast_text);
 		final String exported = question.getString(R.string.playlists_exported, 0);
 		for (int i = 0; i < 500 && !exported.contentEquals(toast.getText()); i++) {
-			android.os.SystemClock.sleep(20);
+			Thread.sleep(20); // real time: the export's thread runs on the machine's clock, which SystemClock.sleep doesn't move
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(exported, toast.getText().toString());
