@@ -59,34 +59,20 @@ public class InfoActivityTest {
 	/** Info for an entry of a file playlist opens the dialog for that entry's file: its folder's path, then its name */
 	@Test
 	public void infoForPlaylistEntryOpensItsFile() throws Exception {
-		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider) app.getSystemService("__DbAPI")).getWritableDatabase();
-		db.execSQL("INSERT INTO folders (_id, name, path, parent_id, num_files, num_all_files, is_cue) VALUES (3, 'Music', '/music/', 0, 1, 1, 0)");
-		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number) VALUES (4, 3, 'harbour.mp3', 1)");
+		android.database.sqlite.SQLiteDatabase db = libraryWithOneFile();
 		db.execSQL("INSERT INTO playlists (_id, playlist) VALUES (5, 'mix')");
 		db.execSQL("INSERT INTO playlist_entries (_id, playlist_id, folder_file_id, sort) VALUES (7, 5, 4, 1)");
 
-		android.app.Activity list = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-		InfoActivity.openForItem(list, com.lanvobex.audioplayer.player.Player.BrowseMode.FOLDER_PLAYLIST, new com.lanvobex.audioplayer.data.ItemRef(5), 7);
-		Intent info = shadowOf(list).getNextStartedActivity();
-		assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
-		assertEquals("/music/harbour.mp3", info.getStringExtra("obj"));
+		assertEquals("/music/harbour.mp3", openedFile(com.lanvobex.audioplayer.player.Player.BrowseMode.FOLDER_PLAYLIST, new com.lanvobex.audioplayer.data.ItemRef(5), 7));
 	}
 
 	/** Info for a queue entry opens the dialog for the queued file: its folder's path, then its name */
 	@Test
 	public void infoForQueueEntryOpensItsFile() throws Exception {
-		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider) app.getSystemService("__DbAPI")).getWritableDatabase();
-		db.execSQL("INSERT INTO folders (_id, name, path, parent_id, num_files, num_all_files, is_cue) VALUES (3, 'Music', '/music/', 0, 1, 1, 0)");
-		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number) VALUES (4, 3, 'harbour.mp3', 1)");
+		android.database.sqlite.SQLiteDatabase db = libraryWithOneFile();
 		db.execSQL("INSERT INTO queue (_id, folder_file_id, sort) VALUES (9, 4, 1)");
 
-		android.app.Activity list = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-		InfoActivity.openForItem(list, com.lanvobex.audioplayer.player.Player.BrowseMode.QUEUE, new com.lanvobex.audioplayer.data.ItemRef(0), 9);
-		Intent info = shadowOf(list).getNextStartedActivity();
-		assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
-		assertEquals("/music/harbour.mp3", info.getStringExtra("obj"));
+		assertEquals("/music/harbour.mp3", openedFile(com.lanvobex.audioplayer.player.Player.BrowseMode.QUEUE, new com.lanvobex.audioplayer.data.ItemRef(0), 9));
 	}
 
 	/** Info for an entry of a system playlist opens the dialog for that entry's file, as the media store lists it */
@@ -96,11 +82,25 @@ public class InfoActivityTest {
 		media.db.execSQL("INSERT INTO files (_id, _data) VALUES (4, '/music/harbour.mp3')");
 		media.db.execSQL("INSERT INTO audio_playlists_map (_id, playlist_id, audio_id) VALUES (7, 5, 4)");
 
+		assertEquals("/music/harbour.mp3", openedFile(com.lanvobex.audioplayer.player.Player.BrowseMode.PLAYLIST, new com.lanvobex.audioplayer.data.ItemRef(5), 7));
+	}
+
+	/** The app's library with one folder, /music/ (id 3), holding one file, harbour.mp3 (id 4) */
+	private static android.database.sqlite.SQLiteDatabase libraryWithOneFile() {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		android.database.sqlite.SQLiteDatabase db = ((unnamed.DatabaseProvider) app.getSystemService("__DbAPI")).getWritableDatabase();
+		db.execSQL("INSERT INTO folders (_id, name, path, parent_id, num_files, num_all_files, is_cue) VALUES (3, 'Music', '/music/', 0, 1, 1, 0)");
+		db.execSQL("INSERT INTO folder_files (_id, folder_id, name, track_number) VALUES (4, 3, 'harbour.mp3', 1)");
+		return db;
+	}
+
+	/** Opens info for row id of a list in the given mode, from an activity; the file the info dialog is started for */
+	private static String openedFile(com.lanvobex.audioplayer.player.Player.BrowseMode by, com.lanvobex.audioplayer.data.ItemRef ref, long id) {
 		android.app.Activity list = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-		InfoActivity.openForItem(list, com.lanvobex.audioplayer.player.Player.BrowseMode.PLAYLIST, new com.lanvobex.audioplayer.data.ItemRef(5), 7);
+		InfoActivity.openForItem(list, by, ref, id);
 		Intent info = shadowOf(list).getNextStartedActivity();
 		assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
-		assertEquals("/music/harbour.mp3", info.getStringExtra("obj"));
+		return info.getStringExtra("obj");
 	}
 
 	/** The system media store's playlist members: external/audio/playlists/&lt;id&gt;/members, the map's rows with their files' _data */
